@@ -1,0 +1,50 @@
+package app.eldanex.gui;
+
+import java.util.function.BooleanSupplier;
+
+import app.utils.DifferenceLists;
+import app.utils.connman.Connection2;
+
+final class AccessRules {
+
+	private AccessRules() {
+	}
+
+	/**
+	 * Connections are compared with equals, but names are compared by identity. Equal strings from
+	 * different sources count as different targets.
+	 */
+	static boolean isSameTarget(DifferenceLists diff, Connection2 connection, String databaseName,
+			String collectionName) {
+		return diff != null
+				&& diff.connection.equals(connection)
+				&& diff.databaseName == databaseName // reference comparison
+				&& diff.collectionName == collectionName; // reference comparison
+	}
+
+	static boolean isOnlyFirst(boolean first, boolean second) {
+		return first && !second;
+	}
+
+	/**
+	 * Restriction checks run in order: excluded id, then read only, then allowed. A restricted
+	 * state matching none of them falls through to the read lock check.
+	 */
+	static AccessResult checkAccess(AccessState state, boolean allowExcluded, BooleanSupplier readOnly) {
+		if (state.isRestricted()) {
+			if (state.isIdExcluded() && !allowExcluded) {
+				return AccessResult.BLOCKED_ID_EXCLUDED;
+			}
+			if (state.isReadOnly()) {
+				return AccessResult.BLOCKED_READ_ONLY;
+			}
+			if (state.isAllowed()) {
+				return AccessResult.ALLOWED;
+			}
+		}
+		if (readOnly.getAsBoolean()) {
+			return AccessResult.BLOCKED_READ_LOCK;
+		}
+		return AccessResult.ALLOWED;
+	}
+}

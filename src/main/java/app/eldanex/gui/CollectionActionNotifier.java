@@ -1,0 +1,74 @@
+package app.eldanex.gui;
+
+import java.util.List;
+
+import t3.eldanex.gui.roles.RolesTab;
+import t3.utils.model.DatabaseNode;
+import t3.utils.connlist.NodeLabelItem;
+import t3.utils.model.tree.DatabaseItem;
+import t3.utils.security.roles.Role;
+
+/**
+ * Keeps open role tabs and the connection tree in step after roles are created, updated or
+ * removed.
+ */
+class CollectionActionNotifier extends TreeActionBase {
+    CollectionActionNotifier(AppWindow appWindow) {
+        super(appWindow);
+    }
+
+    public void notifyCreated(ActionTarget context, Role item) {
+        // Does nothing once the shell is disposed or when there is no role.
+        if (AppWindow.getShell().isDisposed() || item == null) {
+            return;
+        }
+
+        // Open role tabs are told first, even when the database node is absent from the tree.
+        TabFinder.findTabs(RolesTab.class, context).forEach((role) -> role.onRoleInserted(item));
+        OpenConnectionsTreeView workspace = appWindow.getLayoutManager().getTreeView();
+        DatabaseNode dbNode = this.findDatabaseNode(workspace, context);
+        if (dbNode == null) return;
+        DatabaseItem rawDb = dbNode.getTreeItem();
+
+        // A tree node is created only if none with this role's name exists, so repeated
+        // notifications add no duplicates.
+        addIfMissing(rawDb, item.getName(), () -> {
+            new NodeLabelItem(item, rawDb);
+            workspace.getTreeViewer().refresh(rawDb);
+        });
+    }
+
+    public void notifyUpdated(ActionTarget context, Role item) {
+        if (AppWindow.getShell().isDisposed() || item == null) {
+            return;
+        }
+
+        TabFinder.findTabs(RolesTab.class, context).forEach((role) -> role.onRoleUpdated(item));
+        OpenConnectionsTreeView workspace = appWindow.getLayoutManager().getTreeView();
+        DatabaseNode dbNode = this.findDatabaseNode(workspace, context);
+        if (dbNode == null) return;
+        DatabaseItem rawDb = dbNode.getTreeItem();
+
+        // Updates the existing node in place, or adds one when the role is not yet in the tree.
+        this.acceptOrRun((NodeLabelItem) rawDb.findChild(item.getName()), (NodeLabelItem existing) -> {
+            existing.setRole(item);
+            workspace.getTreeViewer().refresh(existing);
+        }, () -> {
+            new NodeLabelItem(item, rawDb);
+            workspace.getTreeViewer().refresh(rawDb);
+        });
+    }
+
+    public void notifyRemoved(ActionTarget context, List names) {
+        // An empty name list returns early; a null list would throw here.
+        if (AppWindow.getShell().isDisposed() || names.isEmpty()) {
+            return;
+        }
+
+        TabFinder.findTabs(RolesTab.class, context).forEach((role) -> role.removeRolesByName(names));
+        OpenConnectionsTreeView workspace = appWindow.getLayoutManager().getTreeView();
+        DatabaseNode dbNode = this.findDatabaseNode(workspace, context);
+        if (dbNode == null) return;
+        this.removeAndRefresh(workspace, dbNode.getTreeItem(), names);
+    }
+}

@@ -1,0 +1,567 @@
+package app.eldanex.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
+
+import org.apache.commons.math3.util.Pair;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+
+import t3.eldanex.gui.query.AggregationEditor;
+import t3.eldanex.gui.dialogs.CollectionDialog;
+import t3.eldanex.gui.dialogs.ValidatorDialog;
+import t3.eldanex.gui.dialogs.ValidatorInfo;
+import t3.eldanex.gui.gridfs.GridFsTab;
+import t3.eldanex.gui.indexes.IndexOperator;
+import t3.history.gui.HistoryTab;
+import t3.history.store.errors.HistoryTabException;
+import app.utils.Feature;
+import app.utils.PermissionChecker;
+import app.utils.connman.ConnectAction;
+import app.utils.connman.Connection;
+import app.utils.connman.ConnectionFlags;
+import app.utils.connman.ConnectionPrompt;
+import app.utils.connman.ConnectionSettings;
+import app.utils.connman.ServerCommandFactory;
+import t3.utils.connman.servers.ServerEntry;
+import t3.utils.gui.dialogs.InputDialog;
+import t3.utils.gui.dialogs.MessageBoxes;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.tabs.ConnectionInfo;
+import t3.utils.swt.tabs.TabItem;
+import t3.utils.logging.TelemetryReporter;
+import t3.utils.tree.BucketNode;
+import t3.utils.connlist.CollectionNode;
+import t3.utils.tree.ConnectionNode;
+import t3.utils.connlist.DatabaseNode;
+import t3.utils.connlist.IndexNode;
+import t3.utils.connlist.ParentedNode;
+import t3.utils.connlist.ViewNode;
+import t3.utils.tree.folders.BucketsNode;
+import t3.utils.tree.folders.TablesNode;
+import t3.utils.tree.folders.ViewsNode;
+
+/**
+ * Collection/database/index level actions.
+ *
+ * <p>Handles opening/closing collections, views, validators, indexes, and
+ * GridFS buckets, plus collection-history tabs and direct connections.
+ */
+final class CollectionTreeActions {
+    private final AppWindow appWindow;
+
+    /**
+     * Creates the collection tree actions.
+     *
+     * @param appWindow the main application window owning the tree
+     */
+    CollectionTreeActions(AppWindow appWindow) {
+        this.appWindow = appWindow;
+    }
+
+    /**
+     * Opens the first selected tree item as a collection tab; any other selected items are
+     * ignored, as is an item that does not resolve to an openable collection.
+     */
+    void openSelectedCollection() {
+        TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
+        if (hasNoItems(selectedItems)) return;
+
+        Optional<CollectionNode> opt = ObjectOptionals.asOptionalOpenable(selectedItems[0].getData());
+        opt.ifPresent(appWindow.getMongoApp()::openCollection);
+    }
+
+    /**
+     * Closes the first selected collection, but only if it resolves to a visible one; an empty
+     * selection or other item kind does nothing.
+     */
+    void closeSelectedCollection() {
+        TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
+        if (hasNoItems(selectedItems)) return;
+
+        Optional<CollectionNode> opt = ObjectOptionals.asOptionalVisible(selectedItems[0].getData());
+        opt.ifPresent(appWindow.getMongoApp()::closeCollection);
+    }
+
+    /**
+     * Resolves the first selected item to an index operator, which the window may open on demand,
+     * and applies the action; a null operator means the item had no index context, so nothing
+     * runs.
+     */
+    private void runOnSelected(Consumer<IndexOperator> action) {
+        TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
+        if (hasNoItems(selectedItems)) return;
+
+        IndexOperator io = appWindow.findOrOpenIndex(selectedItems[0].getData());
+        if (null != io) action.accept(io);
+    }
+
+    void editIndex() {
+        runOnSelected(IndexOperator::edit);
+    }
+
+    void addIndex() {
+        runOnSelected(IndexOperator::add);
+    }
+
+    void rebuildIndex() {
+        runOnSelected(IndexOperator::rebuild);
+    }
+
+    /**
+     * Loads the current validator of the first selected collection asynchronously and shows the
+     * editor when it arrives.
+     */
+    void editValidator() {
+        TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
+        if (hasNoItems(selectedItems)) return;
+
+        Optional<CollectionNode> opt = ObjectOptionals.asOptionalOpenable(selectedItems[0].getData());
+        if (opt.isEmpty()) return;
+        CollectionNode collection = opt.get();
+        ResponseCallback request = new ResponseCallback(collection.getConnection(), collection.getDatabaseName(), collection.getName());
+
+        // The server version prompt is skipped for unavailable connections, and returning false
+        // from it cancels the whole action.
+        if (!request.getConnection().isUnavailable()) {
+            if (!AppWindow.promptServerVersion(AppWindow.getShell(), request.getConnection(), "Validator")) {
+                return;
+            }
+        }
+
+        // The shell is captured now so the callback can check for disposal, since the load
+        // completes later.
+        final Shell shell = AppWindow.getShell();
+
+        appWindow.getMongoApp()
+                .loadValidator(request.getConnection(), request.getDatabaseName(), request.getCollectionName(),
+                    validatorInfo -> saveValidator(shell, request, validatorInfo));
+    }
+
+    /**
+     * Callback for the validator load; returns Void only to fit the loader's function type, always
+     * null.
+     */
+    private Void saveValidator(final Shell shell, ResponseCallback request, ValidatorInfo validatorInfo) {
+        // The window may have closed while the validator was loading; touching a disposed shell
+        // would throw.
+        if (shell.isDisposed()) return null;
+
+        if (validatorInfo.error != null) {
+            MessageBoxes.showError(shell, "Validator", "Could not read validation information",
+                validatorInfo.error);
+            return null;
+        }
+
+        ValidatorDialog dialog = new ValidatorDialog(shell, request.getConnection(), request.getDatabaseName());
+        dialog.setSettings(request.getCollectionName());
+        dialog.load(validatorInfo);
+
+        // Any result other than 0 means the dialog was cancelled, which is reported the same way
+        // as saving without changes.
+        if (dialog.open() != 0) {
+            TelemetryReporter.INSTANCE.logValidatorSavedNoChanges();
+            return null;
+        }
+
+        // Telemetry is classified against the loaded info: unchanged, newly added over a default
+        // validator, or modified. The save is sent in all three cases.
+        if (dialog.getResult().isUnchanged(validatorInfo)) {
+            TelemetryReporter.INSTANCE.logValidatorSavedNoChanges();
+        } else if (validatorInfo.isDefault()) {
+            TelemetryReporter.INSTANCE.logValidatorAdded();
+        } else {
+            TelemetryReporter.INSTANCE.logValidatorModified();
+        }
+
+        appWindow.getMongoApp()
+                .saveValidator(request.getConnection(), request.getDatabaseName(), request.getCollectionName(), dialog.getResult(), e -> {
+                    if (e != null)
+                        MessageBoxes.showError(shell, "Validator", "Could not add validator", e);
+                });
+        return null;
+    }
+
+    /**
+     * Returns true when any selected index is the _id index; callers use it to refuse the whole
+     * batch rather than skip that one index.
+     */
+    private static boolean anyHasFlag(List<IndexNode> indexes) {
+        for (IndexNode index : indexes) {
+            if (index.isIdIndex()) { return true; }
+        }
+        return false;
+    }
+
+    void dropIndexes() {
+        List<IndexNode> selectedItems = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedIndexes();
+        if (!selectedItems.isEmpty()) {
+            // A selection containing the _id index is rejected entirely, so no other selected
+            // index is dropped either.
+            if (anyHasFlag(selectedItems)) return;
+            appWindow.getMongoApp().dropIndexes(selectedItems);
+        }
+    }
+
+    void setIndexesHidden(boolean hide) {
+        List<IndexNode> selectedItems = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedIndexes();
+        if (!selectedItems.isEmpty()) {
+            if (anyHasFlag(selectedItems)) return;
+
+            if (hide) {
+                TelemetryReporter.INSTANCE.logIndexHide();
+            } else {
+                TelemetryReporter.INSTANCE.logIndexUnHide();
+            }
+            appWindow.getMongoApp().hideIndexes(selectedItems, hide);
+        }
+    }
+
+    /**
+     * Opens the aggregation editor in create-view mode. Access is checked before the version
+     * prompt, so an unlicensed user is never asked about the server.
+     */
+    void createView(Connection co, String databaseName, String name) {
+        if (AppWindow.isNullOrDisposed(appWindow.getTabFolder())) return;
+        if (!PermissionChecker.checkAccess(appWindow.getTabFolder().getShell(), Feature.AGGREGATION_EDITOR)) {
+            return;
+        }
+        if (!co.isUnavailable()) {
+            if (!AppWindow.promptServerVersion(appWindow.getTabFolder().getShell(), co, "Create View")) {
+                return;
+            }
+        }
+
+        TelemetryReporter.INSTANCE.logOpenedCreateView();
+
+        ConnectionInfo connectionInfo = appWindow.getTabFolder().newConnectionInfo();
+        TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
+        AggregationEditor.openForCreate(connectionInfo, 0, true, co, databaseName, name, true, tab, true);
+        // The tab is closed again as soon as the editor returns from opening.
+        appWindow.getTabFolder().closeTab(tab);
+    }
+
+    void editViewFromItem(ViewNode view) {
+        editView(view.getConnection(), view.getDatabaseName(), view.getViewDefinition());
+    }
+
+    void editView(Connection co, String dbName, ServerCommandFactory commandFactory) {
+        if (AppWindow.isNullOrDisposed(appWindow.getTabFolder())) return;
+        if (!co.isUnavailable()) {
+            if (!AppWindow.promptServerVersion(appWindow.getTabFolder().getShell(), co, "Edit View")) {
+                return;
+            }
+        }
+
+        TelemetryReporter.INSTANCE.logOpenedEditView();
+
+        ConnectionInfo connectionInfo = appWindow.getTabFolder().newConnectionInfo();
+        TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
+        AggregationEditor.openForEdit(connectionInfo, 0, co, dbName, commandFactory, tab);
+        appWindow.getTabFolder().closeTab(tab);
+    }
+
+    /**
+     * Works out the target database from a database, views-folder or collection node, then asks
+     * for the single source collection of the new view.
+     */
+    void addViewToSelected() {
+        TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
+        if (hasNoItems(selectedItems)) return;
+
+        Object data = selectedItems[0].getData();
+        final DatabaseNode dbNode;
+        if (data instanceof DatabaseNode) {
+            dbNode = (DatabaseNode)data;
+        } else if (data instanceof ViewsNode) {
+            dbNode = ((ViewsNode)data).getDatabaseNode();
+        } else if (data instanceof CollectionNode) {
+            dbNode = ((CollectionNode)data).getDatabaseNode();
+        } else {
+            return;
+        }
+
+        InputDialog dialog = new InputDialog(AppWindow.getShell(),
+            dbNode.getConnection(),
+            dbNode.getName(), "Add View", "Please enter the collection you want to create a view on:", false);
+        if (dialog.open() != 0) return;
+
+        List<String> names = dialog.getSelectedNames();
+        // Only exactly one chosen name is accepted; zero or several names cancel silently.
+        if (names.size() != 1) return;
+        createView(dbNode.getConnection(), dbNode.getName(), names.get(0));
+    }
+
+    /**
+     * Only a database node or its tables folder can host a new collection; any other selection
+     * does nothing.
+     */
+    void createCollection(String title) {
+        TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
+        if (hasNoItems(selectedItems)) return;
+
+        Object data = selectedItems[0].getData();
+        final DatabaseNode dbNode;
+        if (data instanceof DatabaseNode) {
+            dbNode = (DatabaseNode)data;
+        } else if (data instanceof TablesNode) {
+            dbNode = ((TablesNode)data).getDatabaseNode();
+        } else {
+            return;
+        }
+
+        CollectionDialog dialog = new CollectionDialog(AppWindow.getShell(),
+            dbNode.getConnection(),
+            dbNode.getName());
+        if (dialog.open() != 0) return;
+
+        appWindow.getMongoApp()
+                .createCollection(dbNode,
+                    dialog.getName(),
+                    dialog.getOption1(),
+                    dialog.getOption2(),
+                    dialog.getOption3(),
+                    dialog.getOption4(),
+                    dialog.getOption5(),
+                    dialog.getOption6(),
+                    dialog.getOption7(),
+                    dialog.getOption8(),
+                    dialog.getOption9(),
+                    dialog.getOption10(),
+                    title);
+    }
+
+    void reconnectSelected() {
+        TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
+        if (hasNoItems(selectedItems)) return;
+
+        Object data = selectedItems[0].getData();
+        DatabaseNode dbNode = null;
+        if (data instanceof DatabaseNode) {
+            dbNode = (DatabaseNode)data;
+        } else if (data instanceof BucketsNode) {
+            dbNode = ((BucketsNode)data).getDatabaseNode();
+        } else {
+            return;
+        }
+        // Unavailable databases are not reconnected.
+        if (null != dbNode && !dbNode.isUnavailable()) {
+            appWindow.getMongoApp().reconnect(dbNode);
+        }
+
+    }
+
+    void editSelectedItem() {
+        TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
+        if (hasNoItems(selectedItems)) return;
+
+        Object data = selectedItems[0].getData();
+        final ConnectionNode node;
+        if (data instanceof ConnectionNode) {
+            node = (ConnectionNode)data;
+        } else {
+            return;
+        }
+
+        appWindow.getMongoApp().editItem(node);
+    }
+
+    void openGridFsTab(Connection co, String dbName, String bucket) {
+        if (!PermissionChecker.checkFeatureAccess(AppWindow.getShell(), Feature.GRIDFS_TAB)) return;
+        TelemetryReporter.INSTANCE.logOpenedGridFsTab();
+
+        // The names are set on the tab again before open and refresh so that both run against this
+        // database and bucket.
+        final GridFsTab gridFsTab = appWindow.openBucketView(dbName, bucket, co);
+
+        gridFsTab.setDatabaseName(dbName);
+        gridFsTab.setBucketName(bucket);
+        gridFsTab.open();
+        gridFsTab.refresh();
+    }
+
+    void openCollectionHistory(CollectionNode collection) {
+        TelemetryReporter.INSTANCE.logCollectionHistoryTreeItemClick();
+
+        DatabaseNode db = collection.getDatabaseNode();
+        Connection co = collection.getConnection();
+
+        // An existing history tab for the same connection id, database and collection is brought
+        // to front instead of opening a duplicate.
+        final List<Pair<TabItem, HistoryTab>> tabs = ExtensionRegistry.getOpenTabs(HistoryTab.class);
+
+        if (tabs != null) {
+            for (Pair<TabItem, HistoryTab> pair : tabs) {
+                if (isHistoryTabFor(pair.getSecond(), collection, co, db)) {
+                    pair.getFirst().getTabFolder().setSelection(pair.getFirst());
+                    SwtUtils.bringToFront(pair.getSecond().getShell());
+                    return;
+                }
+            }
+        }
+
+        ConnectionInfo connectionInfo = appWindow.getTabFolder().newConnectionInfo();
+        TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
+        // On either failure the half-made tab is disposed so no empty tab is left behind.
+        try {
+            HistoryTab.openTab(connectionInfo, tab, appWindow.getMongoApp(), co, db.getName(), collection.getName());
+            tab.setShowClose(true);
+            appWindow.getTabFolder().closeTab(tab);
+        } catch (TimeoutException e) {
+            tab.dispose();
+            MessageBoxes.showWarning(
+                AppWindow.getShell(),
+                "Collection History tab",
+                "We cannot open the Collection History tab for this collection at the moment. The Collection History Cleaner is busy with this database. Please try again in a few moments.");
+        } catch (HistoryTabException ex) {
+            tab.dispose();
+            MessageBoxes.showErrorDetails(AppWindow.getShell(), "Collection History tab", ex);
+        }
+    }
+
+    private boolean isHistoryTabFor(HistoryTab historyTab, CollectionNode collection, Connection co, DatabaseNode db) {
+        return historyTab.getConnection().getId().equals(co.getId()) && historyTab.getCollectionName()
+                .equals(collection.getName()) && historyTab.getDatabaseName().equals(db.getName());
+    }
+
+    /**
+     * Needs exactly one selected item; a multiple selection is ignored rather than taking the
+     * first item.
+     */
+    void openDirectConnection() {
+        TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
+        if (hasNoItems(selectedItems) || selectedItems.length > 1) return;
+
+        Object data = selectedItems[0].getData();
+        if (data instanceof ParentedNode) {
+            final ParentedNode node = (ParentedNode)data;
+
+            // Builds settings that point at this single member address while keeping the color,
+            // mode and advanced options of the parent connection.
+            ServerEntry serverEntry = new ServerEntry(node.getAddress());
+            ConnectionSettings settings = node.getSettings().withServer(serverEntry);
+            settings.getStyle().setColor(node.getColor());
+            settings.setMode(node.getSettings().getMode());
+            settings.getAdvancedOptions().copyFrom(node.getSettings().getAdvancedOptions());
+
+            ConnectionPrompt prompt = ConnectionPrompt.create(AppWindow.getShell());
+            prompt.setHeader("Direct connection to Replica Member", node.getAddress().toString());
+            // Read-only lock applies only when the feature is licensed and the copied settings are
+            // read-only.
+            prompt.setFlags(ConnectionFlags.fromBoolean(
+                PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) && settings.isReadOnly()));
+
+            appWindow.getMongoApp().connect(settings, prompt, node.getAddress(), ConnectAction.CONNECT);
+        }
+    }
+
+    void moveSelectedCollections() {
+        List<DatabaseNode> selectedNodes = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedDatabases();
+        if (DatabaseNode.isEmptyList(selectedNodes)) return;
+
+        appWindow.getMongoApp().moveCollections(selectedNodes);
+    }
+
+    void copyCollections() {
+        List<CollectionNode> selectedCollections = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedCollections();
+        appWindow.getMongoApp().copyCollections(selectedCollections);
+    }
+
+    /**
+     * Selection options are tried first; history options are only consulted when the selection
+     * itself does not allow the action.
+     */
+    void copySelectedByPermission() {
+        final OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
+        Selection selection = Selection.of(treeView.getSelectedData());
+
+        if (treeView.getConnectionModel().getOptionsProvider().selectionOptions(selection).canDrop) {
+            copyOtherIndexes();
+        } else if (treeView.getConnectionModel().getOptionsProvider().historyOptions(selection, treeView.getHistory()).canDrop) {
+            copyIndexes();
+        }
+    }
+
+    void copyIndexes() {
+        List<CollectionNode> selectedCollections = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedCollections();
+        appWindow.getMongoApp().copyIndexes(new ArrayList<>(selectedCollections));
+    }
+
+    void copyOtherIndexes() {
+        List selectedPermissions = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedPermissions();
+        appWindow.getMongoApp().copyIndexes(new ArrayList<>(selectedPermissions));
+    }
+
+    /**
+     * All buckets are confirmed against the host of the first bucket's connection; a null
+     * connection there aborts before asking.
+     */
+    void dropBuckets() {
+        List<BucketNode> buckets = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedBuckets();
+        if (buckets.isEmpty()) return;
+
+        Connection co = buckets.get(0).getConnection();
+        if (co == null) return;
+
+        int choice;
+
+        if (buckets.size() == 1) {
+            choice = MessageBoxes.openDialog(AppWindow.getShell(),
+                "Drop Bucket",
+                "Drop bucket\n" + buckets.get(0).getDatabaseName() + "." + buckets.get(0)
+                        .getName() + "\non\n" + co.getHost() + " ?" + "\n\nThis operation cannot be undone."
+                , 3,
+                new String[]{"&Drop Bucket", "&Cancel"}, 0);
+        } else {
+            choice = MessageBoxes.openDialog(
+                AppWindow.getShell(),
+                "Drop Buckets",
+                "Drop " + buckets.size() + " buckets\non\n" + co.getHost() + " ?" + "\n\nThis operation cannot be undone.",
+                3,
+                new String[]{"&Drop Buckets", "&Cancel"},
+                0);
+        }
+        // 0 is the index of the Drop button; cancel or closing the dialog leaves everything in
+        // place.
+        if (choice != 0) {
+            return;
+        }
+
+        // Each bucket is dropped on the server and removed from the tree before its backing
+        // collections are passed on.
+        buckets.forEach(bucket -> {
+            bucket.getConnection().dropBucket(bucket.getDatabaseName(), bucket.getName());
+            bucket.removeFromTree();
+        });
+
+        appWindow.getMongoApp().dropBuckets(bucketFiles(buckets));
+    }
+
+    /**
+     * Collects the existing "<bucket>.files" and "<bucket>.chunks" collection nodes, e.g. bucket
+     * "fs" gives "fs.files" and "fs.chunks". Missing collections and buckets without a database
+     * node are skipped.
+     */
+    private List<CollectionNode> bucketFiles(List<BucketNode> buckets) {
+        List<CollectionNode> bucketFiles = new ArrayList<>();
+        for (BucketNode bucket : buckets) {
+            DatabaseNode db = bucket.getDatabaseNode();
+            if (db == null) continue;
+            CollectionNode files = db.findCollection(bucket.getName() + ".files");
+            final CollectionNode chunks = db.findCollection(bucket.getName() + ".chunks");
+            if (files != null) bucketFiles.add(files);
+            if (chunks != null) bucketFiles.add(chunks);
+        }
+        return bucketFiles;
+    }
+
+    /**
+     * Null and empty selections are both treated as no selection.
+     */
+    static boolean hasNoItems(TreeItem[] items) {
+        return items == null || items.length == 0;
+    }
+}

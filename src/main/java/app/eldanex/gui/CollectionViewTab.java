@@ -1,0 +1,45 @@
+package app.eldanex.gui;
+
+import java.util.Map;
+
+import app.utils.Feature;
+import t3.utils.session.CompositeBase;
+import t3.utils.session.CompositeKind;
+import t3.utils.session.Restorable;
+
+/**
+ * Session composite that restores collection view tabs.
+ */
+public class CollectionViewTab extends CompositeBase {
+
+    public CollectionViewTab() {
+    }
+
+    public CollectionViewTab(Map data) {
+        super(data);
+    }
+    @Override
+    public int getOrder() {
+        // Fixed order value 1 among session composites.
+        return 1;
+    }
+    @Override
+    public String getType() {
+        // This type string identifies the tab in saved session data.
+        return "ViewTab";
+    }
+
+    @Override
+    public Feature getAppFeature() {
+        return Feature.COLLECTION_TAB;
+    }
+
+    public ViewTab newTabInstance(CompositeKind kind) {
+        return new ViewTab(this, kind);
+    }
+
+    @Override
+    public Restorable createTab(CompositeKind kind) {
+        return newTabInstance(kind);
+    }
+}

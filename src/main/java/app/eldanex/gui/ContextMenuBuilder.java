@@ -1,0 +1,117 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.widgets.Menu;
+
+import app.utils.DocumentMessages;
+import app.utils.Feature;
+import app.utils.PermissionChecker;
+import t3.utils.actions.KeyBindings;
+import t3.utils.actions.MenuAction;
+import t3.utils.gui.ActionMenuItem;
+import t3.utils.gui.icons.IconKey;
+
+/**
+ * Fills a context menu for the connections tree; each group is shown only when its
+ * ConnectionOptions flag is set.
+ */
+final class ContextMenuBuilder {
+   final OpenConnectionsTreeView mainController;
+   private final AppWindow appWindow;
+   private final MainMenuBuilder menuCommands;
+   private final String valueSearchTitle;
+
+   ContextMenuBuilder(OpenConnectionsTreeView mainController, AppWindow appWindow, MainMenuBuilder menuCommands, String valueSearchTitle) {
+      this.mainController = mainController;
+      this.appWindow = appWindow;
+      this.menuCommands = menuCommands;
+      this.valueSearchTitle = valueSearchTitle;
+   }
+
+   void addViewMenuItems(Menu menu, ConnectionOptions options) {
+      if(options.showServerInfo) {
+         menuCommands.addServerInfoMenu(menu);
+      }
+
+      if(options.showCurrentOperations) {
+         // The permission check only hides the item, so the separator below is still added when
+         // current operations are shown without it.
+         if(PermissionChecker.isAvailable(Feature.CURRENT_OPERATIONS)) {
+            MenuHelper.createEnabledActionItem(menu, "Current &Operations", true, mainController.dropHandler::openCurrentOperations);
+         }
+
+         MenuHelper.addTrailingSeparator(menu);
+      }
+
+      if(options.showIntelliShell) {
+         menuCommands.createIntelliShellItem(menu, "Open Inte&lliShell");
+      }
+
+      if(options.showValueSearch) {
+         MenuHelper.createFeatureItem(menu, new FeatureAction(Feature.VALUE_SEARCH, IconKey.Search, "Search in...", MenuAction.MAIN_MENU_FILE_OPEN_VALUESEARCH, mainController.getFilterHandler()::openValueSearch), this.valueSearchTitle);
+         MenuHelper.addTrailingSeparator(menu);
+      }
+
+   }
+
+   void addEditMenuItems(Menu menu, ConnectionOptions options) {
+      if(options.showPasteDatabases) {
+         // The singular form is used only when exactly one database was copied; zero or several
+         // copied databases give the plural.
+         MenuHelper.addCopyItem(menu, new PasteAction("&Paste " + DocumentMessages.inflect("Database", 1 == this.mainController.history.copiedDatabases.size()), MenuAction.MAIN_MENU_DATABASE_PASTE_DATABASES, true, mainController::updateMenus));
+         MenuHelper.addTrailingSeparator(menu);
+      }
+
+      if(options.showAddDatabase) {
+         MenuHelper.createActionItem(menu, "&Add Database...", this.appWindow.getTreeHelper()::addDatabase);
+         MenuHelper.addTrailingSeparator(menu);
+      }
+
+   }
+
+   void addExportMenuItems(Menu menu, ConnectionOptions options) {
+      if(options.showCopyName) {
+         this.menuCommands.addCopyNameItem(menu, options);
+      }
+
+      if(options.showExportUri) {
+         MenuHelper.createPlainItem(menu, "Export URI...", this.mainController.groupHandler::exportUri);
+      }
+
+      // One shared separator follows the group, and none is added when neither item is shown, so
+      // no empty separator appears.
+      if(options.showCopyName || options.showExportUri) {
+         MenuHelper.addTrailingSeparator(menu);
+      }
+
+   }
+
+   void addImportMenuItems(Menu menu, ConnectionOptions options) {
+      if(options.showPasteCollections) {
+         this.addPasteCollectionItem(menu);
+      }
+
+      if(options.showImport) {
+         // The Import item is wired to reloadWindow and the Export item to refresh.
+         MenuHelper.createEnabledPlainItem(menu, "&Import...", true, mainController::reloadWindow);
+      }
+
+      if(options.showExport) {
+         MenuHelper.createPlainItem(menu, "&Export...", mainController::refresh);
+      }
+
+      if(options.showImport || options.showExport) {
+         MenuHelper.addTrailingSeparator(menu);
+      }
+
+   }
+
+   private void addPasteCollectionItem(Menu menu) {
+      ActionMenuItem menuItem = new ActionMenuItem(menu, 0);
+      menuItem.applyStyle();
+      // This check is "fewer than 2", so an empty copy list gives the singular, which differs from
+      // the exactly-one check used for databases.
+      menuItem.setText("&Paste " + DocumentMessages.inflect("collection", this.mainController.history.copiedCollections.size() < 2));
+      KeyBindings.bind(menuItem, MenuAction.MAIN_MENU_DATABASE_PASTE_COLLECTIONS);
+      menuItem.addSelectionListener(new ConnectionRefreshListener(this));
+   }
+}

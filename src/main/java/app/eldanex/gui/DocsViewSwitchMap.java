@@ -1,0 +1,30 @@
+package app.eldanex.gui;
+
+import app.utils.docsview.ViewMode;
+
+/**
+ * Ordinal table for switches over {@link ViewMode}.
+ */
+class DocsViewSwitchMap {
+    /**
+     * Indexed by enum ordinal; entries left at 0 mean the constant is not handled.
+     */
+    static final int[] $SwitchMap$t3$utils$docsview$ViewMode = new int[ViewMode.values().length];
+
+    static {
+        // Each entry is guarded separately so that one missing constant does not stop the rest
+        // from being filled.
+        try {
+            $SwitchMap$t3$utils$docsview$ViewMode[ViewMode.TABLE.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$t3$utils$docsview$ViewMode[ViewMode.TREE.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$t3$utils$docsview$ViewMode[ViewMode.JSON.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+    }
+}

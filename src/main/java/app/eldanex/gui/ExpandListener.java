@@ -1,0 +1,29 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.tabs.content.TabItem;
+
+/**
+ * Expands the owner's tab item when selected. Nothing happens when there is no item.
+ */
+class ExpandListener extends SelectionAdapter
+{
+    final RestoreErrorPanel owner;
+
+    ExpandListener(RestoreErrorPanel owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e)
+    {
+        TabItem item = owner.getTabItem();
+        if (item != null)
+        {
+            item.setExpanded(true);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Forwards a menu selection to the window's query tab lookup for the menu bar's connection.
+ */
+class ExportSelectionListener extends SelectionAdapter {
+
+    final ShellMenuBar pane;
+
+    ExportSelectionListener(ShellMenuBar menuBar) {
+        this.pane = menuBar;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent event) {
+        // Reads the connection at click time, not at construction.
+        pane.appWindow.getQueryTab(pane.connection.getConnectionInfo());
+    }
+}

@@ -1,0 +1,123 @@
+package app.eldanex.gui;
+
+import java.util.function.Supplier;
+
+import org.eclipse.swt.widgets.Menu;
+import org.jetbrains.annotations.NotNull;
+
+import t3.eldanex.gui.gridfs.GridFsTab;
+import app.utils.Feature;
+import t3.utils.gui.ActionMenuItem;
+import t3.utils.swt.tree.ConnectionManager;
+
+/**
+ * Builds the GridFS submenu of a context menu; file actions apply to the node from the file
+ * supplier.
+ */
+public class GridFsMenu {
+
+    final AppWindow appWindow;
+    private final Menu contextMenu;
+    final Supplier fileSupplier;
+    final Supplier extraSupplier;
+
+    public GridFsMenu(final AppWindow appWindow, final Menu contextMenu,
+                      final Supplier fileSupplier, final Supplier extraSupplier) {
+        this.appWindow = appWindow;
+        this.contextMenu = contextMenu;
+        this.fileSupplier = fileSupplier;
+        this.extraSupplier = extraSupplier;
+    }
+
+    /**
+     * The listener receives every created item so it can update them each time the menu opens.
+     */
+    void populate() {
+        final Menu gridFsMenu = MenuFactory.addSubMenu(contextMenu, "&GridFS");
+        final GridFsItems items = buildItems(gridFsMenu);
+        gridFsMenu.addMenuListener(new ContextMenuListener(this, items, gridFsMenu));
+    }
+
+    @NotNull
+    private GridFsItems buildItems(final Menu gridFsMenu) {
+        final ActionMenuItem openGridFsTab = MenuFactory.addItem(gridFsMenu, "Open &GridFS View", Feature.GRIDFS_TAB,
+                () -> appWindow.getTreeView().getGridFsActions().openGridFsView());
+
+        // Separators split the menu into open, file actions, add, and bucket groups.
+        MenuHelper.addTrailingSeparator(gridFsMenu);
+
+        // The supplier is read when the item is chosen, not when the menu is built, so the current
+        // selection is used.
+        final ActionMenuItem viewFile = MenuFactory.addItem(gridFsMenu, "&View File", Feature.GRIDFS_TAB,
+                () -> viewFile((ConnectionManager) fileSupplier.get()));
+        final ActionMenuItem renameFile = MenuFactory.addItem(gridFsMenu, "Re&name File...", Feature.GRIDFS_TAB,
+                () -> renameFile((ConnectionManager) fileSupplier.get()));
+        final ActionMenuItem editMetadata = MenuFactory.addItem(gridFsMenu, "Edit &Metadata...", Feature.GRIDFS_TAB,
+                () -> editMetadata((ConnectionManager) fileSupplier.get()));
+        final ActionMenuItem saveToDisk = MenuFactory.addItem(gridFsMenu, "&Save To Disk...", Feature.GRIDFS_TAB,
+                () -> saveToDisk((ConnectionManager) fileSupplier.get()));
+        final ActionMenuItem removeFiles = MenuFactory.addItem(gridFsMenu, "Re&move File(s)", Feature.GRIDFS_TAB,
+                () -> removeFiles((ConnectionManager) fileSupplier.get()));
+
+        MenuHelper.addTrailingSeparator(gridFsMenu);
+
+        final ActionMenuItem addFiles = MenuFactory.addItem(gridFsMenu, "&Add File(s)...", Feature.GRIDFS_TAB,
+                () -> addFiles((ConnectionManager) fileSupplier.get()));
+
+        MenuHelper.addTrailingSeparator(gridFsMenu);
+
+        final ActionMenuItem copyBucket = MenuFactory.addItem(gridFsMenu, "Cop&y Bucket",
+                Feature.COPY_CONNECTION_TREE_ITEMS,
+                () -> appWindow.getTreeView().copyActions.copySelection());
+        final ActionMenuItem dropBucket = MenuFactory.addItem(gridFsMenu, "&Drop Bucket",
+                Feature.GRIDFS_BUCKET_MANAGEMENT,
+                appWindow.getTreeHelper()::dropBucket);
+        return new GridFsItems(openGridFsTab, viewFile, renameFile, editMetadata, saveToDisk,
+                removeFiles, addFiles, copyBucket, dropBucket);
+    }
+
+    /**
+     * Each file action does nothing unless a GridFS tab is open for the node.
+     */
+    private void addFiles(final ConnectionManager node) {
+        final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
+        if (tab != null) {
+            tab.addFiles();
+        }
+    }
+
+    private void removeFiles(final ConnectionManager node) {
+        final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
+        if (tab != null) {
+            tab.removeFiles();
+        }
+    }
+
+    private void saveToDisk(final ConnectionManager node) {
+        final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
+        if (tab != null) {
+            tab.saveToDisk();
+        }
+    }
+
+    private void editMetadata(final ConnectionManager node) {
+        final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
+        if (tab != null) {
+            tab.editMetadata();
+        }
+    }
+
+    private void renameFile(final ConnectionManager node) {
+        final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
+        if (tab != null) {
+            tab.renameFile();
+        }
+    }
+
+    private void viewFile(final ConnectionManager node) {
+        final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
+        if (tab != null) {
+            tab.viewFile();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.MouseTrackAdapter;
+import org.eclipse.swt.widgets.Control;
+
+import t3.utils.gui.HoverPopup;
+
+/**
+ * Mouse tracking adapter that shows a hover popup while the
+ * mouse is over a control.
+ */
+class HoverTracker extends MouseTrackAdapter {
+
+    final ConnectionTree owner;
+    final Control hoverControl;
+    final int hoverOffset;
+    private HoverPopup hoverPopup;
+
+    HoverTracker(
+            final ConnectionTree owner,
+            final Control hoverControl,
+            final int hoverOffset) {
+        super();
+        this.owner = owner;
+        this.hoverControl = hoverControl;
+        this.hoverOffset = hoverOffset;
+    }
+
+    @Override
+    public void mouseEnter(final MouseEvent event) {
+        // A new popup is created on every enter, showing the owner's hover text as it is at that
+        // moment.
+        hoverPopup = new HoverPopup(hoverControl, hoverOffset);
+        hoverPopup.open(owner.hoverText);
+    }
+
+    @Override
+    public void mouseExit(final MouseEvent event) {
+        // Only a shown popup is disposed; one that never opened is left as it is.
+        if (null != hoverPopup && hoverPopup.isShown()) {
+            hoverPopup.dispose();
+        }
+    }
+}

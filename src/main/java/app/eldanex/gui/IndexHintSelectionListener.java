@@ -1,0 +1,18 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class IndexHintSelectionListener extends SelectionAdapter {
+  final IndexHintComposite owner;
+
+  IndexHintSelectionListener(IndexHintComposite owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent event) {
+    // Mirrors the checkbox state into the owner on each toggle.
+    owner.setUseIndexHint(owner.useIndexHintCheckbox.getSelection());
+  }
+}

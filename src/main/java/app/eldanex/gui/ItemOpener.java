@@ -1,0 +1,190 @@
+package app.eldanex.gui;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Display;
+
+import t3.eldanex.gui.query.AggregationEditor;
+import t3.eldanex.gui.collection.CollectionTabOpener;
+import t3.eldanex.gui.mapreduce.MapReduceEditor;
+import t3.eldanex.gui.prototypes.TabPrototype;
+import t3.eldanex.gui.querybuilder.ActivatableWidget;
+import app.utils.BackgroundTask;
+import app.utils.DocumentMessages;
+import app.utils.PropertyMap;
+import app.utils.ScriptCategory;
+import app.utils.ScriptsProvider;
+import t3.utils.gui.dialogs.Dialogs;
+import t3.utils.prompts.SavePromptDialog;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabContent;
+import t3.utils.swt.tabs.TabItem;
+
+/**
+ * Internal AppWindow helper class for opening scripts and views.
+ */
+final class ItemOpener {
+
+    private ItemOpener() {}
+
+    static void openScripts(AppWindow appWindow, ScriptsProvider scripts, List nodePath) {
+        if (nodePath.isEmpty()) {
+            return;
+        }
+
+        // Opening scripts runs in the background; an empty path starts no task.
+        new BackgroundTask(() -> new ScriptOpener(appWindow, scripts, nodePath).run(), "Acme::openScript").start();
+    }
+
+
+    static void showDetails(TabContent tab) {
+        ConnectionInfo2 connectionInfo = tab.getInfo();
+        ConnectionManager folder = connectionInfo.getManager();
+        Map model =
+                folder
+                        .getTabDetails(
+                                tab.getKey(), true);
+        folder.openDetails(connectionInfo, new PropertyMap(model), false);
+    }
+
+    /**
+     * Blocks the caller until the UI thread opens the view or fails, for at most 30 seconds, then
+     * returns the tab or null. Must not run on the UI thread, which would deadlock until the
+     * timeout.
+     */
+    private static Object openViewSync(AppWindow appWindow, Object collection, String originQueryId) {
+        Object result;
+        Object done = new Object();
+        // The lock is taken before the async call is posted and released by wait, so a notify
+        // cannot be lost before waiting begins.
+        synchronized (done) {
+            AtomicReference refHolder = new AtomicReference<>();
+            Display display = AppWindow.getShell().getDisplay();
+            display.asyncExec(
+                    () ->
+                            openViewFor(
+                                    appWindow,
+                                    collection,
+                                    new OpenCallbacks(
+                                            tab -> {
+                                                refHolder.set(tab);
+                                                synchronized (done) {
+                                                    done.notify();
+                                                }
+                                            },
+                                            (Consumer<Exception>) e -> {
+                                                Dialogs.showError(
+                                                        AppWindow.getShell(),
+                                                        "Error Opening View",
+                                                        e);
+                                                synchronized (done) {
+                                                    done.notify();
+                                                }
+                                            }),
+                            originQueryId));
+            try {
+                done.wait(30_000);
+            } catch (InterruptedException e) {
+                // Restores the interrupt flag; the result is then whatever was set, possibly null.
+                Thread.currentThread().interrupt();
+            }
+            result = refHolder.get();
+        }
+        return result;
+    }
+
+    private static void openViewFor(
+            AppWindow appWindow, Object viewCollection, OpenCallbacks handle, String originQueryId) {
+        Consumer tabSelection = handle.getOnSuccess();
+        Consumer errorRef = handle.getOnError();
+
+        if (viewCollection instanceof ActivatableWidget) {
+            // A closed widget is reopened from its info; an open one is passed through as is.
+            if (((ActivatableWidget) viewCollection).getStatus().isClosed()) {
+                appWindow.openWithCallbacks(
+                        ((ActivatableWidget) viewCollection).getInfo(),
+                        (Consumer<TabItem>) tabItem -> tabSelection.accept(tabItem.getContent()),
+                        errorRef,
+                        originQueryId);
+            } else {
+                tabSelection.accept(viewCollection);
+            }
+        } else if (viewCollection instanceof CollectionTab) {
+            CollectionTab viewTabForCollectionName = (CollectionTab) viewCollection;
+            tabSelection.accept(
+                    CollectionTabOpener.open(
+                            viewTabForCollectionName.getInfo().getManager(),
+                            viewTabForCollectionName.getDatabaseName(),
+                            viewTabForCollectionName.getCollectionName(),
+                            viewTabForCollectionName.getConnection()));
+        } else if (viewCollection instanceof AggregationEditor) {
+            tabSelection.accept(
+                    TabOpener3.reopenAggregation(
+                            appWindow, (AggregationEditor) viewCollection));
+        } else if (viewCollection instanceof MapReduceEditor) {
+            tabSelection.accept(TabOpener3.reopenMapReduce(appWindow, (MapReduceEditor) viewCollection));
+        } else if (viewCollection instanceof TabPrototype) {
+            tabSelection.accept(
+                    TabOpener3.reopenPrototype(appWindow, (TabPrototype) viewCollection));
+        } else {
+            // Unknown types go to the error callback instead of throwing.
+            errorRef.accept(new Exception("Unknown prototype: " + viewCollection));
+        }
+    }
+
+    private static boolean confirmUnsupported(List files, String fileTypes) {
+        String message;
+        // More than one file gets a general message; one file names its type.
+        if (files.size() > 1) {
+            message = "Some of the selected files type might not be supported. Do you still want to try open them?";
+        } else {
+            message =
+                    "The selected file is of file type '%s' and might not be supported. Do you still want to try open it?"
+                            .formatted(fileTypes);
+        }
+
+        // Asks on the UI thread and blocks until the user answers.
+        return (Boolean) AppWindow.getShell().getDisplay()
+                .syncCall(
+                        () ->
+                                Dialogs.confirm(
+                                        AppWindow.getShell(),
+                                        DocumentMessages.pluralize("Unsupported file", files.size()),
+                                        message));
+    }
+
+    static void showTooBigError(int count) {
+        String message = count > 1
+                ? "Some of the selected files are bigger than 20MB and could not be opened."
+                : "The selected file is bigger than 20MB and could not be opened. Please select another file.";
+        AppWindow.getShell().getDisplay()
+                .asyncExec(
+                        () -> MessageDialog.openError(AppWindow.getShell(),
+                                DocumentMessages.pluralize("Unsupported file", count),
+                                message));
+    }
+
+    private static void showErrors(ScriptsProvider scripts, Map errors) {
+        ScriptCategory scriptsTab = scripts.getCategory();
+
+        AppWindow.getShell().getDisplay()
+                .asyncExec(
+                        () ->
+                                Dialogs.showError(
+                                        AppWindow.getShell(),
+                                        scriptsTab.getName() + " Errors",
+                                        SavePromptDialog.formatErrors(errors)));
+    }
+
+    static boolean removeAllHasRemaining(List input, List filter) {
+        input.removeAll(filter);
+        // Removes the filter entries from input in place and reports whether any remain; the
+        // caller's list is changed.
+        return !input.isEmpty();
+    }
+}

@@ -1,0 +1,21 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Forwards a selection to refresh() on the target.
+ */
+class RefreshSelectionAdapter extends SelectionAdapter {
+
+    final ActionTarget refreshable;
+
+    RefreshSelectionAdapter(ActionTarget refreshable) {
+        this.refreshable = refreshable;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        refreshable.refresh();
+    }
+}

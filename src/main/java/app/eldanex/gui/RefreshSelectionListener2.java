@@ -1,0 +1,24 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Refreshes this tab's view in the tree for its connection, database and view.
+ */
+class RefreshSelectionListener2 extends SelectionAdapter {
+    final ViewTab owner;
+
+    RefreshSelectionListener2(final ViewTab owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void widgetSelected(final SelectionEvent event) {
+        // Focus target is set before the refresh is requested.
+        owner.focusTarget = t3.utils.gui.FocusTarget.TOP_LEVEL_TAB;
+        owner.getAppWindow().getTreeHelper().refreshView(owner.getConnection(), 
+                owner.database, 
+                owner.viewInfo);
+    }
+}

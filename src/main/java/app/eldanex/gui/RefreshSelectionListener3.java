@@ -1,0 +1,34 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import app.utils.Refreshable;
+import t3.utils.tabs.content.ConnectionManager;
+import t3.utils.tabs.content.TabContent;
+
+/**
+ * Refreshes the content of the active tab when the menu item is chosen.
+ */
+class RefreshSelectionListener3 extends SelectionAdapter
+{
+    final ViewMenu owner;
+
+    RefreshSelectionListener3(ViewMenu owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e)
+    {
+        ConnectionManager activeTab = owner.activeTabSupplier.get();
+        TabContent header = activeTab.getActiveTabContent();
+        // Content that is not Refreshable is left alone, so the item does nothing there.
+        if (header instanceof Refreshable)
+        {
+            Refreshable refreshable = (Refreshable) header;
+            refreshable.refresh();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+
+/**
+ * Runs the action on mouse down; treeController is kept but unused here.
+ */
+class RunnableMouseAdapter extends MouseAdapter {
+	final Runnable action;
+	final ConnectionTree treeController;
+
+	RunnableMouseAdapter(ConnectionTree treeController, Runnable action) {
+		this.treeController = treeController;
+		this.action = action;
+	}
+
+	@Override
+	public void mouseDown(MouseEvent me) {
+		action.run();
+	}
+}

@@ -1,0 +1,341 @@
+package app.eldanex.gui;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.widgets.Display;
+
+import t3.eldanex.gui.storedfunctions.FunctionDialogs;
+import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
+import t3.eldanex.gui.users.RoleEditorDialog;
+import t3.eldanex.gui.users.roles.RoleGrantDialog;
+import t3.eldanex.gui.users.roles.RoleGrantMode;
+import t3.utils.auth.model.PrincipalType;
+import t3.utils.auth.model.RoleDefinition;
+import t3.utils.auth.model.RoleGrant;
+import app.utils.connman.Connection2;
+import t3.utils.gui.dialogs.ConnectionDialogs;
+import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.nodes.FunctionItem;
+import t3.utils.nodes.RoleGrantItem;
+import t3.utils.nodes.folders.ConnectionGroupNode;
+import t3.utils.nodes.folders.DatabaseNode;
+import t3.utils.nodes.folders.FunctionsNode;
+
+/// Perform actions on the currently-selected tree items, as indicated by
+/// [OpenConnectionsTreeView].
+final class SelectionActions {
+
+    private final OpenConnectionsTreeView selectionSource;
+    private final AppWindow appWindow;
+
+    private static final ConfirmDialogTexts DROP_USER_PROMPT =
+            new ConfirmDialogTexts("Drop User", "Drop", "user", "users");
+    private static final ConfirmDialogTexts REMOVE_ROLES_PROMPT =
+            new ConfirmDialogTexts("Remove Roles", "Remove", "role", "roles");
+
+    SelectionActions(OpenConnectionsTreeView selectionSource, AppWindow appWindow) {
+        this.selectionSource = selectionSource;
+        this.appWindow = appWindow;
+    }
+
+    /// Open a new function tab in the function manager panel. No-ops unless
+    /// exactly one item is selected.
+    void activateSingleSelection() {
+        Object[] selected = selectionSource.getSelectedData();
+        // Null and multiple selections are both ignored; the selected item is not used, only its
+        // presence.
+        if (selected == null || selected.length != 1) {
+            return;
+        }
+
+        FunctionManagerPanel managerPanel = selectionSource.getSelectionDetails();
+        if (managerPanel != null) {
+            managerPanel.openNewFunctionTab();
+        }
+    }
+
+    /// Delete the selected stored functions (single or multiple).
+    void deleteSelectedFunctions() {
+        Object[] functions = selectionSource.getSelectedData();
+        if (functions == null || functions.length == 0) {
+            return;
+        }
+
+        FunctionManagerPanel managerPanel = selectionSource.getSelectionDetails();
+        if (managerPanel != null) {
+            managerPanel.deleteFunctions(Arrays.stream(functions)
+                    .map(FunctionItem.class::cast)
+                    .map(FunctionItem::getName)
+                    .collect(Collectors.toList()));
+        }
+    }
+
+    /// Rename the single selected stored function.
+    void renameFunction() {
+        Object[] selected = selectionSource.getSelectedData();
+        if (selected == null || selected.length != 1) {
+            return;
+        }
+
+        // Assumes the single selection is a FunctionItem; any other type throws
+        // ClassCastException.
+        FunctionItem function = (FunctionItem) selected[0];
+        String oldName = function.getName();
+
+        String newName = FunctionDialogs.askNewName(AppWindow.getShell(), oldName);
+        // Null means the rename dialog was cancelled.
+        if (newName == null) {
+            return;
+        }
+
+        // Do the work, report a successful rename.
+        appWindow.getMongoApp().getFunctionService().renameFunction(
+                function.getConnection(), function.getDatabaseName(), oldName, newName,
+                FunctionDialogs.createOptions(AppWindow.getShell(), "Rename function"),
+                success -> {
+                    // A failed rename without exception reports nothing; exceptions go to the
+                    // error callback.
+                    if (success) {
+                        appWindow.getStatusPanel().functionRenamed(
+                                new ActionTarget(function.getConnection(), function.getDatabaseName()), oldName, newName);
+                    }
+                },
+                throwable -> FunctionDialogs.showError(AppWindow.getShell(), throwable));
+    }
+
+    /// Remove the selected stored functions, after confirmation.
+    void removeFunctions() {
+        Object[] functions = selectionSource.getSelectedData();
+        if (functions == null || functions.length == 0) {
+            return;
+        }
+        List<FunctionItem> functionItems = Arrays.stream(functions)
+                .map(FunctionItem.class::cast)
+                .collect(Collectors.toList());
+        List<String> functionNames = functionItems.stream()
+                .map(FunctionItem::getName)
+                .collect(Collectors.toList());
+        // Enough info to specify a target.
+        FunctionsNode fn_node = (FunctionsNode) functionItems.get(0).getParent();
+        // Confirm.
+        String prompt = FunctionDialogs.buildRemovePrompt(functionNames);
+        if (!FunctionDialogs.confirm(
+                AppWindow.getShell(), prompt)) {
+            return;
+        }
+        appWindow.getMongoApp().getFunctionService().removeFunctions(
+                fn_node.getConnection(), fn_node.getDatabaseName(), functionNames,
+                () ->
+                    appWindow.getStatusPanel().functionsRemoved(
+                            new ActionTarget(fn_node.getConnection(), fn_node.getDatabaseName()), functionNames),
+                // Report any exception.
+                throwable -> ConnectionDialogs.showError(
+                        AppWindow.getShell(), "Remove functions", "Failed to remove function(s).", throwable));
+    }
+
+    /// Open the role editor dialog and deliver the result to a success callback.
+    /// Pass null role for add-new, otherwise pass a role for edit.
+    private void openRoleEditor(Connection2 conn, String database, RoleDefinition role, Consumer<RoleDefinition> success) {
+        RoleEditorDialog dlg = new RoleEditorDialog(
+                AppWindow.getShell(), role == null, appWindow.getMongoApp().getUserService());
+        dlg.setTarget(conn, database);
+        if (role != null) {
+            dlg.setDefinition(role);
+        }
+        // Return code 0 means the dialog was confirmed; any other result drops the edit.
+        if (dlg.open() == 0) {
+            success.accept(dlg.getEditedDefinition());
+        }
+    }
+
+    /// Fetch a single selection from the tree, cast to the expected type.
+    /// Does nothing unless exactly one item is selected.
+    private <T> void withSingleSelection(Class<T> itemType, Consumer<T> consumer) {
+        Object[] selected = selectionSource.getSelectedData();
+        if (selected == null || selected.length != 1) {
+            return;
+        }
+        consumer.accept(itemType.cast(selected[0]));
+    }
+
+    /// Add a new entry under the single selected [ConnectionGroupNode].
+    void addRolesToUser() {
+        withSingleSelection(ConnectionGroupNode.class, node ->
+                openRoleEditor(node.getConnection(), node.getDatabaseName(), null, newRole ->
+                        appWindow.getStatusPanel().userAdded(
+                                new ActionTarget(node.getConnection(), node.getDatabaseName()),
+                                newRole)));
+    }
+
+    /// Edit a copy of the single selected [ConnectionGroup2]'s definition.
+    void updateUserRoles() {
+        withSingleSelection(ConnectionGroup2.class, group ->
+                openRoleEditor(group.getConnection(), group.getDatabaseName(), group.getDefinition().copy(),
+                        srcRole -> appWindow.getStatusPanel().userUpdated(
+                                new ActionTarget(group.getConnection(), group.getDatabaseName()),
+                                group.getName(),
+                                srcRole)));
+    }
+
+    /// Pop up a confirmation dialog for a destructive action.
+    private boolean confirmAction(ConfirmDialogTexts prompts, int selectionCount, String defaultName) {
+        return ConnectionDialogs.confirm(AppWindow.getShell(),
+                prompts.dialogTitle(), prompts.formatMessage(selectionCount, defaultName));
+    }
+
+    /// Collect a set of selected items of a given type, after confirming the
+    /// operation. Return null if selection is empty or not confirmed.
+    private <T> List<T> confirmSelection(Class<T> itemType, Function<T, String> defaultName, ConfirmDialogTexts prompts) {
+        Object[] userSelection = selectionSource.getSelectedData();
+        if (userSelection == null || userSelection.length == 0) {
+            return null;
+        }
+        List<T> selectedItems = Arrays.stream(userSelection)
+                .map(itemType::cast)
+                .collect(Collectors.toList());
+        // Only the first item's name is passed; the prompt text uses it together with the count.
+        if (!confirmAction(prompts, selectedItems.size(), defaultName.apply(selectedItems.get(0)))) {
+            return null;
+        }
+        return selectedItems;
+    }
+
+    /// Drop the selected users, after confirmation.
+    void dropUsers() {
+        List<ConnectionGroup2> userGroups = confirmSelection(
+                ConnectionGroup2.class, group -> group.getDefinition().getName(), DROP_USER_PROMPT);
+        if (userGroups == null) {
+            return;
+        }
+
+        List<RoleDefinition> roles = userGroups.stream()
+                .map(ConnectionGroup2::getDefinition)
+                .collect(Collectors.toList());
+        Display display = AppWindow.getShell().getDisplay();
+        // All selected users are assumed to sit under the first item's parent node.
+        ConnectionGroupNode clusterUserNode = (ConnectionGroupNode) userGroups.get(0).getParent();
+        appWindow.getMongoApp().getUserService().dropUsers(
+                clusterUserNode.getConnection(), clusterUserNode.getDatabaseName(),
+                roles,
+                droppedRoles ->
+                    appWindow.getStatusPanel().usersDropped(
+                            new ActionTarget(clusterUserNode.getConnection(), clusterUserNode.getDatabaseName()),
+                            roles.stream().map(RoleDefinition::getName).collect(Collectors.toList())),
+                (dropped, error, exception) -> {
+                    // Reports every requested user as dropped, even on failure, ignoring which
+                    // ones actually were.
+                    appWindow.getStatusPanel().usersDropped(
+                            new ActionTarget(clusterUserNode.getConnection(), clusterUserNode.getDatabaseName()),
+                            roles.stream().map(RoleDefinition::getName).collect(Collectors.toList()));
+                    // Empty name when the failing entry is unknown.
+                    String roleName = "";
+                    if (error != null) {
+                        roleName = error.getName();
+                    }
+                    ConnectionDialogs.showError(
+                            AppWindow.getShell(), "Drop Users",
+                            "Failed to drop user \"" + roleName + "\"", exception);
+                },
+                // Callbacks run on the UI thread.
+                display::asyncExec);
+    }
+
+    /// Add a new role assignment to the selected database, via UI.
+    void addRoleAssignment() {
+        Object[] selected = selectionSource.getSelectedData();
+        if (selected == null || selected.length != 1) {
+            return;
+        }
+        DatabaseNode block = (DatabaseNode) selected[0];
+
+        RoleGrantDialog dlg = new RoleGrantDialog(AppWindow.getShell(),
+                appWindow.getMongoApp().getUserService(),
+                RoleGrantMode.ADD_NEW_2_6);
+        dlg.setConnection(block.getConnection());
+        // New grants always start as user grants with an empty name on the selected database.
+        RoleGrant newGrant = new RoleGrant("", block.getDatabaseName());
+        newGrant.setPrincipalType(PrincipalType.USER);
+        dlg.setGrant(newGrant);
+        if (dlg.open() == 0) {
+            appWindow.getStatusPanel().roleAdded(
+                    new ActionTarget(block.getConnection(), block.getDatabaseName()),
+                    dlg.getEditedGrant());
+        }
+    }
+
+    /// Edit the selected role assignment, via UI. Non-user assignments are
+    /// shown read-only.
+    void editRoleAssignment() {
+        Object[] selected = selectionSource.getSelectedData();
+        if (selected == null || selected.length != 1) {
+            return;
+        }
+        RoleGrantItem selectedGrant = (RoleGrantItem) selected[0];
+
+        RoleGrant existingGrant = selectedGrant.getGrant();
+        RoleGrantMode mode;
+        // Only user grants are editable; other principal types open read-only.
+        if (!existingGrant.getPrincipalType().equals(PrincipalType.USER)) {
+            mode = RoleGrantMode.VIEW_2_6;
+        }
+        else {
+            mode = RoleGrantMode.EDIT_2_6;
+        }
+
+        RoleGrantDialog dlg = new RoleGrantDialog(AppWindow.getShell(),
+                appWindow.getMongoApp().getUserService(),
+                mode);
+        dlg.setConnection(selectedGrant.getConnection());
+        dlg.setGrant(existingGrant);
+        if (dlg.open() == 0) {
+            // In view mode the dialog can still return 0, so the status update is skipped
+            // explicitly.
+            if (mode != RoleGrantMode.VIEW_2_6) {
+                appWindow.getStatusPanel().roleUpdated(
+                        new ActionTarget(selectedGrant.getConnection(), selectedGrant.getDatabaseName()),
+                        dlg.getEditedGrant());
+            }
+        }
+    }
+
+    /// Remove the selected roles from their database, after confirmation.
+    void removeRoles() {
+        List<RoleGrantItem> grantItems = confirmSelection(
+                RoleGrantItem.class, roleItem -> roleItem.getGrant().getName(), REMOVE_ROLES_PROMPT);
+        if (grantItems == null) {
+            return;
+        }
+        List<RoleGrant> grantsToRemove = grantItems.stream()
+                .map(RoleGrantItem::getGrant)
+                .collect(Collectors.toList());
+        Display display = AppWindow.getShell().getDisplay();
+        // All selected grants are assumed to share the first item's parent database node.
+        DatabaseNode block = (DatabaseNode) grantItems.get(0).getParent();
+        appWindow.getMongoApp().getUserService().removeRoles(
+                block.getConnection(),
+                grantsToRemove,
+                removedGrants ->
+                    appWindow.getStatusPanel().rolesRemoved(
+                            new ActionTarget(block.getConnection(), block.getDatabaseName()),
+                                    removedGrants.stream().map(RoleGrant::getName).collect(Collectors.toList())),
+                (removed, error, exception) -> {
+                    // Unlike dropUsers, only the grants actually removed are reported on failure.
+                    appWindow.getStatusPanel().rolesRemoved(
+                            new ActionTarget(block.getConnection(), block.getDatabaseName()),
+                            removed.stream().map(RoleGrant::getName).collect(Collectors.toList()));
+                    String roleName = "";
+                    if (error != null) {
+                        roleName = error.getName();
+                    }
+                    ConnectionDialogs.showError(
+                            AppWindow.getShell(), "Remove Roles",
+                            "Failed to remove role \"" + roleName + "\"", exception);
+                },
+                // Callbacks run on the UI thread.
+                display::asyncExec);
+    }
+}

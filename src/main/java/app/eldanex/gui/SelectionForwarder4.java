@@ -1,0 +1,23 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Converts tree selection to parent activation.
+ */
+class SelectionForwarder4 extends SelectionAdapter {
+    final ConnectionTreeBase target;
+
+    SelectionForwarder4(ConnectionTreeBase tree) {
+        target = tree;
+    }
+
+    /**
+     * Any selection in the tree activates its owning tree.
+     */
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        target.activate();
+    }
+}

@@ -1,0 +1,29 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabItem;
+
+/**
+ * Re-selects the selected tab item of the active tab when the menu item is chosen.
+ */
+class ShellHolderSelectionListener extends SelectionAdapter {
+
+    final ViewMenu viewMenu;
+
+    ShellHolderSelectionListener(ViewMenu viewMenu) {
+        this.viewMenu = viewMenu;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent selectionEvent) {
+        // Assumes the supplier returns a ConnectionManager; any other type throws
+        // ClassCastException.
+        TabItem tabItem = ((ConnectionManager)viewMenu.activeTabSupplier.get()).getSelectedItem();
+        if (tabItem != null) {
+            tabItem.select(true);
+        }
+    }
+}

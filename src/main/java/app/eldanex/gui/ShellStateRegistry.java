@@ -1,0 +1,227 @@
+package app.eldanex.gui;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.swt.widgets.Shell;
+
+import t3.eldanex.gui.bookmarks.BookmarksTab;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabContext;
+import t3.eldanex.gui.defaults.DefaultTab;
+import t3.eldanex.gui.tabs.AbstractDocumentTab;
+import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
+import t3.eldanex.gui.graph.GraphTab;
+import t3.eldanex.gui.history.HistoryTab;
+import t3.eldanex.gui.index.IndexTab;
+import t3.eldanex.gui.reports.ReportTab;
+import t3.eldanex.gui.roles.RoleEditTab;
+import t3.eldanex.gui.roles.RolesTab;
+import t3.eldanex.gui.scripts.ScriptTab;
+import t3.eldanex.gui.model2.ToolbarPanel;
+import t3.eldanex.gui.viewer.ViewerTab;
+import t3.sql.gui.SqlTab;
+import t3.tasks.ui.TasksTab;
+import t3.transfer.gui.ExportTab;
+import t3.transfer.gui.ImportTab;
+import app.utils.PermissionChecker;
+import t3.utils.gui.connection.AboutDialog;
+import t3.utils.settings.SettingsTab;
+import t3.utils.snapshot.gui.SnapshotTab;
+import t3.utils.swt.SwtUtils;
+
+/**
+ * Maps each shell to its menu bar so menu state can be applied per window.
+ */
+final class ShellStateRegistry {
+
+    private final AppWindow appWindow;
+    private final HashMap shellStates;
+
+    ShellStateRegistry(AppWindow appWindow) {
+        this.shellStates = new HashMap();
+        this.appWindow = appWindow;
+    }
+
+    void register(Shell shell, ShellMenuBar menuBar) {
+        // Null or disposed shells and null bars are ignored, so the map never receives them.
+        // Re-registering a shell replaces its earlier bar.
+        if (SwtUtils.isNullOrDisposed(shell) || menuBar == null) {
+            return;
+        }
+        this.shellStates.put(shell, menuBar);
+    }
+
+    /**
+     * Returns null for a disposed shell even while its entry is still in the map.
+     */
+    ShellMenuBar findState(Shell shell) {
+        if (SwtUtils.isNullOrDisposed(shell)) {
+            return null;
+        }
+        return (ShellMenuBar) this.shellStates.get(shell);
+    }
+
+    /**
+     * Returns a copy, so callers can iterate it while shells are registered or replaced.
+     */
+    Collection getAllStates() {
+        return new ArrayList(this.shellStates.values());
+    }
+
+    void applyToActiveShell(boolean enable, boolean queryEnabled) {
+        ShellMenuBar menuBar = this.findState(AppWindow.getShell());
+        if (menuBar != null) {
+            menuBar.setLoadQueryLabels(enable, queryEnabled);
+            menuBar.setLoadFileEnabled(enable);
+        }
+    }
+
+    /**
+     * Keys are tab classes and values are Runnables that open or refresh that kind of tab in
+     * targetShell. Each call builds a new map bound to that shell. RoleEditTab and RolesTab share
+     * one opener.
+     */
+    Map buildActionMap(Shell targetShell) {
+        Map handlers = new HashMap();
+        handlers.put(ViewTab.class, (Runnable) () -> {
+            WindowOpener.openViewTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(CollectionTab.class, (Runnable) () -> {
+            WindowOpener.openCollectionTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(IndexTab.class, (Runnable) () -> {
+            WindowOpener.openIndexTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(HistoryTab.class, (Runnable) () -> {
+            WindowOpener.openHistoryTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(AbstractDocumentTab.class, (Runnable) () -> {
+            WindowOpener.openDocumentTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(ReportTab.class, (Runnable) () -> {
+            WindowOpener.openReportTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(ViewerTab.class, (Runnable) () -> {
+            WindowOpener.openViewerTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(GraphTab.class, (Runnable) () -> {
+            WindowOpener.openGraphTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(RoleEditTab.class, (Runnable) () -> {
+            WindowOpener.openRolesTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(RolesTab.class, (Runnable) () -> {
+            WindowOpener.openRolesTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(FunctionManagerPanel.class, (Runnable) () -> {
+            WindowOpener.openFunctionManager(this.appWindow, targetShell);
+        });
+
+        handlers.put(ExportTab.class, (Runnable) () -> {
+            WindowOpener.openExportTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(ImportTab.class, (Runnable) () -> {
+            WindowOpener.openImportTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(SqlTab.class, (Runnable) () -> {
+            WindowOpener.openSqlTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(DefaultTab.class, (Runnable) () -> {
+            this.refreshShellWithDefaults(targetShell);
+        });
+
+        handlers.put(ScriptTab.class, (Runnable) () -> {
+            WindowOpener.openScriptTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(TasksTab.class, (Runnable) () -> {
+            WindowOpener.openTasksTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(ToolbarPanel.class, (Runnable) () -> {
+            WindowOpener.openToolbarPanel(this.appWindow, targetShell);
+        });
+
+        handlers.put(TabContext.class, (Runnable) () -> {
+            WindowOpener.openTabContext(this.appWindow, targetShell);
+        });
+
+        handlers.put(SnapshotTab.class, (Runnable) () -> {
+            WindowOpener.openSnapshotTab(this.appWindow, targetShell);
+        });
+
+        handlers.put(BookmarksTab.class, (Runnable) () -> {
+            this.applyDefaultsToShell(targetShell);
+        });
+
+        handlers.put(SettingsTab.class, (Runnable) () -> {
+            this.applyDefaultsToShellAlt(targetShell);
+        });
+
+        return handlers;
+    }
+
+    void refreshShell(Shell shell, boolean hasFocus) {
+        ShellMenuBar menuBar = this.findState(shell);
+        if (menuBar == null) {
+            return;
+        }
+        // Splitting is offered only when the shell has focus and the window holds more than one
+        // tab.
+        boolean enableSplit = hasFocus && this.appWindow.hasMultipleTabs();
+        menuBar.getToolbarState().setTabNavigationEnabled(hasFocus, enableSplit);
+    }
+
+    void openAboutDialog(Shell shell) {
+        AboutDialog aboutDialog = new AboutDialog(shell,
+                PermissionChecker.getAboutProvider().describe());
+        aboutDialog.open();
+    }
+
+    boolean isActiveShell(Shell shell) {
+        return shell == AppWindow.getShell();
+    }
+
+    private void refreshShellWithDefaults(Shell shell) {
+        this.refreshShell(shell, true);
+    }
+
+    /**
+     * A refresh with focus comes first, then the bar's menu state is reset from a fresh
+     * ToggleOptions.
+     */
+    void applyDefaultsToShell(Shell shell) {
+        this.refreshShell(shell, true);
+        ShellMenuBar menuBar = this.findState(shell);
+        if (menuBar == null) {
+            return;
+        }
+        ToggleOptions opts = new ToggleOptions();
+        menuBar.updateMenuState(opts);
+    }
+
+    private void applyDefaultsToShellAlt(Shell shell) {
+        this.refreshShell(shell, true);
+        ShellMenuBar menuBar = this.findState(shell);
+        if (menuBar == null) {
+            return;
+        }
+        ToggleOptions opts = new ToggleOptions();
+        menuBar.updateMenuState(opts);
+    }
+}

@@ -1,0 +1,21 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Menu listener that shows the panel through the host's app window.
+ */
+class ShowPanelAction extends SelectionAdapter {
+    final ConnectionMenuBuilder2 host;
+
+    ShowPanelAction(ConnectionMenuBuilder2 host) {
+        this.host = host;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        host.appWindow.getMongoApp().showPanel(true);
+    }
+
+}

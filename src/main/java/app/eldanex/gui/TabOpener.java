@@ -1,0 +1,608 @@
+package app.eldanex.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+
+import com.google.common.base.Strings;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StyledString;
+import org.eclipse.swt.widgets.Control;
+
+import t3.compare.ui.ComparePanel;
+import t3.eldanex.gui.fromsql.MigrationFromSqlPanel;
+import t3.eldanex.gui.intellishell.script.ConnectionSelectionDialog;
+import t3.eldanex.gui.intellishell.script.UnitsView;
+import t3.eldanex.gui.model2.CollectionSource;
+import t3.eldanex.gui.model2.QueryOptions;
+import t3.eldanex.gui.model2.ToolbarPanel;
+import t3.eldanex.gui.model2.dialogs.ReschemaUnitDialog;
+import t3.eldanex.gui.query.AggregationEditor;
+import t3.eldanex.gui.tabs.IndexPropertiesTab;
+import t3.eldanex.gui.tosql.MigrationToSqlPanel;
+import t3.eldanex.gui.view.ViewPanel;
+import t3.model.DataTarget;
+import t3.mongotools.MongoToolsInfo;
+import t3.schema.Namespace;
+import t3.schema.explorer.SchemaExplorer;
+import app.utils.Feature;
+import app.utils.PermissionChecker;
+import t3.utils.connlist.ColorableItem;
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionSettings;
+import t3.utils.export.runner.tools.formats.ExportFormat;
+import t3.utils.export.runner.ui.ExportPanel;
+import t3.utils.export.source.ConnectionExportSource;
+import t3.utils.export.source.DatabaseExportSource;
+import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ServerExportSource;
+import t3.utils.export.wizard.CollectionImportPanel;
+import t3.utils.export.wizard.CsvImportPanel;
+import t3.utils.export.wizard.ExportWizard;
+import t3.utils.export.wizard.ImportDataPanel;
+import t3.utils.export.wizard.JsonImportPanel;
+import t3.utils.export.wizard.sql.SqlImportPanel;
+import t3.utils.gui.dialogs.DialogWindow;
+import t3.utils.logging.TelemetryReporter;
+import t3.utils.settings.AiSettingsChecker;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabContent;
+import t3.utils.swt.tabs.TabItem;
+import t3.utils.tools.ToolFinder;
+
+/**
+ * Static entry points that open the application's tool tabs; each one builds a tab item, attaches
+ * its panel and registers the tab with its connection manager.
+ */
+public final class TabOpener {
+    
+    private TabOpener() {
+    }
+    
+    /**
+     * Opens a script tab seeded with the database and server sources from the list; if none
+     * qualify, the user is asked to pick a connection first.
+     */
+    static void openIntelliShellScript(AppWindow window, List<ExportSource2> list, ConnectionInfo2 context) {
+        if ( !PermissionChecker.isAllowed( 
+            AppWindow.getShell(), 
+            Feature.INTELLISHELL_SCRIPT_TASK )) {
+            return;
+        }
+        // Filtering before the emptiness check means a list holding only unsupported sources still
+        // falls through to the connection chooser.
+        List<ExportSource2> list2 = filterScriptItems(list);
+        boolean addChosen = CollectionUtils.isEmpty(list) || CollectionUtils.isEmpty(list2);
+        if ( addChosen ) {
+            ExportSource2 scriptItem = chooseScriptItem(context);
+            if (scriptItem == null) {
+                // User canceled.
+                //
+                return;
+            }
+            // list2 is a fresh ArrayList from filterScriptItems, so appending here never touches
+            // the caller's list.
+            list2.add(scriptItem);
+        }
+        showScriptTab(list2, context);
+    }
+    
+    // Keeps only the database and server sources.
+    static List<ExportSource2> filterScriptItems(List<ExportSource2> listItems) {
+        List<ExportSource2> list = new ArrayList<ExportSource2>();
+        if ( CollectionUtils.isNotEmpty(listItems)) {
+            for ( ExportSource2 s: listItems ) {
+                if ( s instanceof DatabaseExportSource || s instanceof ServerExportSource ) {
+                    list.add(s);
+                }
+            }
+        }
+        return list;
+    }
+    
+    /**
+     * @param info
+     * @return The selected connection as a list item, or null if 
+     * user canceled.
+     */
+    private static ExportSource2 chooseScriptItem(ConnectionInfo2 info) {
+        // The null second argument is passed unchanged; the dialog is modal and open() blocks
+        // until it closes.
+        ConnectionSelectionDialog chooser = new ConnectionSelectionDialog( info.getShell(), null );
+        if ( chooser.open() != IDialogConstants.OK_ID ) {
+            // User chose not to proceed.
+            //
+            return null;
+        }
+        ExportSource2 selection = chooser.getSelectedSource();
+        return selection;
+    }
+
+    /**
+     * Index -1 is passed to newTabAt, and the tab is added before its control is set, unlike
+     * several of the other openers.
+     */
+    static ExportWizard openExportTabFor( AppWindow controller, DataTarget target, ConnectionInfo2 info ) {
+        ConnectionManager manager = info.getManager();
+            TabItem wizardTab = manager.newTabAt( info, -1, false );
+            wizardTab.setShowClose(true);
+            manager.add(wizardTab);
+
+            ExportWizard panel = ExportWizard.create(
+                    info, 
+                    wizardTab, 
+                    target.getParent().getName(), 
+                    target,
+                    target.getPath() );
+            wizardTab.setControl(panel);
+            WindowOpener.show(controller, AppWindow.getShell());
+            return panel;
+    }
+    
+    /**
+     * Returns without opening anything when the main shell is already disposed or the manager is
+     * unusable.
+     */
+    public static void openExportTab( TabNode tab ) {
+        if ( AppWindow.getShell().isDisposed() ) {
+            return;
+        }
+        // Only the mongodump format needs external tools, so only that format checks for them up
+        // front.
+        if ( ExportFormat.MONGODUMP.equals( tab.getFormat() ) ) {
+            if ( anyMissingConnection( tab.getSources() ) ) {
+                return;
+            }
+        }
+        // Telemetry is sent before the manager check, so an export can be logged even when no tab
+        // ends up opening.
+        String eventLabel = tab.getEventLabel();
+        TelemetryReporter.INSTANCE.logOpenExportTab( 
+                tab.getSources(), 
+                tab.getFormat(), 
+                eventLabel );
+        ConnectionInfo2 info = tab.getInfo();
+        ConnectionManager manager = info.getManager();
+        if ( AppWindow.isNullOrDisposed(manager) ) {
+            return;
+        }
+        TabItem tabItem = manager.addNewTab(info);
+        tabItem.setShowClose(true);
+        ExportPanel panel = ExportPanel.create(info, tabItem);
+        panel.setup(tab.getSources(), tab.getFormat());
+        tabItem.setText("Export");
+        tabItem.setControl(panel);
+        manager.add(tabItem);
+        WindowOpener.showPanel(tab.getAppWindow(), AppWindow.getShell(), panel);
+    }
+
+    // True when the tools for any of the connections cannot be found.
+    static boolean anyMissingConnection(List<ExportSource2> sources) {
+        boolean missing = false;
+        for ( ExportSource2 item: sources ) {
+            ConnectionExportSource source = (ConnectionExportSource) item;
+            // get() blocks until the lookup finishes, and a new ToolFinder is built for each
+            // source with the current settings.
+            MongoToolsInfo info = (MongoToolsInfo) new ToolFinder(AiSettingsChecker.currentSettings()).find(AppWindow.getShell(), source.getSettings()).get();
+            if ( info == null ) {
+                missing = true;
+                break;
+            }
+        }
+        return missing;
+    }
+
+    static void openJsonImportTab(JsonImportTask task) {
+        ConnectionManager manager = 
+        task.getInfo().getManager();
+        final TabItem mongoImportTab = manager.newTab( task.getInfo(), false );
+        mongoImportTab.setShowClose(true);
+
+        JsonImportPanel panel = JsonImportPanel.create(
+        task.getInfo(), mongoImportTab, 
+                task.getConnectionId(),
+                task.database(), 
+                task.collection());
+        mongoImportTab.setText("JSON Import");
+        mongoImportTab.setControl(panel);
+        manager.add(mongoImportTab);
+        WindowOpener.show( task.getAppWindow(), AppWindow.getShell());
+    }
+    
+    /**
+     * Shared body for the CSV and collection importers; the raw BiFunction must return a Control
+     * built from the connection info and the tab.
+     */
+    private static Control openImportTab(
+        ImportRequest request,
+        String id,
+        BiFunction tool
+    ) {
+        ConnectionManager manager = request.getInfo().getManager();
+        final TabItem mongoImportTab = manager.newTab( request.getInfo(), false );
+        mongoImportTab.setShowClose(true);
+        mongoImportTab.setText(id);
+        // The tab is registered before the panel exists, so the factory receives a tab that is
+        // already in the manager.
+        manager.add(mongoImportTab);
+        Control panel = ( Control ) tool.apply( request.getInfo(), mongoImportTab );
+        mongoImportTab.setControl(panel);
+        WindowOpener.show( request.getAppWindow(), AppWindow.getShell());
+        return panel;
+    }
+    
+    static void openCsvImportTab(ImportRequest context) {
+        // The cast gives the lambda a concrete target type so it can be passed as the raw
+        // BiFunction parameter.
+        openImportTab( context, "CSV Import", (BiFunction<ConnectionInfo2, TabItem, CsvImportPanel>) ( info, tab ) -> {
+            return CsvImportPanel.create(
+                    info, 
+                    tab, 
+                    null, 
+                    context.getConnectionId(), 
+                    context.database(), 
+                    context.collection());
+            });
+    }
+    
+    static void openCollectionImportTab(ImportRequest context) {
+        openImportTab( context, "Collection Import", (BiFunction<ConnectionInfo2, TabItem, CollectionImportPanel>) ( info, tab ) -> {
+            return CollectionImportPanel.create(
+                    info, 
+                    tab, 
+                    context.getConnectionId(), 
+                    context.database(), 
+                    context.collection());
+            });
+    }
+    
+    
+    
+    static ImportDataPanel openImportDataTab(ImportRequest context) {
+        ConnectionManager manager = context.getInfo().getManager();
+        TabItem importTab = manager.newTabAt( context.getInfo(), -1, false );
+        importTab.setShowClose( true );
+        manager.add( importTab );
+        ImportDataPanel panel = ImportDataPanel.create( 
+                context.getInfo(), 
+                importTab, 
+                context.getConnectionId(), 
+                context.database(), 
+                context.collection() );
+        importTab.setControl(panel);        
+        WindowOpener.show( context.getAppWindow(), AppWindow.getShell());
+        return panel;
+    }
+
+    /**
+     * @return Successfully opened?
+     * false means e.g. the permission was denied.
+     */
+    static boolean openSqlImportTab(SqlImportTask t) {
+        if ( !PermissionChecker.isAllowed( 
+            AppWindow.getShell(), 
+            Feature.SQL_IMPORT )) {
+            return false;
+        }
+        TelemetryReporter.INSTANCE.logOpenedSqlImportTab();
+        ConnectionManager manager = t.getInfo().getManager();
+        TabItem tab = manager.newTab( t.getInfo(), false);
+        tab.setShowClose( true );
+        SqlImportPanel panel = SqlImportPanel.create(
+                t.getInfo(), 
+                tab, 
+                t.getSqlSource(),  
+                t.getTargetDatabase(), 
+                t.getTargetTable() 
+                );
+        tab.setControl( panel );
+        manager.add(tab);
+        WindowOpener.show( t.getAppWindow(), AppWindow.getShell());
+        return true;
+    }
+    
+    /**
+     * @return Successfully opened?
+     */
+    static boolean openReschemaTab(
+            Connection2 connection,
+            String parentName,
+            String collNamespace, 
+            ConnectionInfo2 info) {
+        if ( !PermissionChecker.isAllowed( 
+        AppWindow.getShell(), 
+            Feature.RESCHEMA )) {
+            return false;
+        }
+
+        ConnectionManager m = info.getManager();
+        TabItem tab = m.newTab( info, false );
+        tab.setShowClose(true);
+        tab.setText("Reschema");
+        ToolbarPanel panel = ToolbarPanel.create( info, tab );
+        tab.setControl(panel);
+        m.add(tab);
+        // The unit dialog appears only for a valid source collection; otherwise the toolbar panel
+        // opens empty.
+        if ( isValidReschemaUnit(connection, parentName, collNamespace)) {
+            ReschemaUnitDialog unitDialog = new ReschemaUnitDialog( 
+                "Add new reschema unit", false, true, true, new QueryOptions());
+            DialogWindow window = new DialogWindow(AppWindow.getShell(), unitDialog);
+            if ( window.open() == IDialogConstants.OK_ID ) {
+                panel.addUnit(unitDialog.getUnit(), new CollectionSource(
+                        connection.getSettings().getId(), parentName, collNamespace));
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Rejects a null connection, an empty parent or collection name, and any collection whose name
+     * starts with "system.".
+     */
+    static boolean isValidReschemaUnit(
+        Connection2 connection, 
+        String parentName, 
+        String collNamespace) {
+        if ( connection == null || Strings.isNullOrEmpty(parentName)) {
+            return false;
+        } else if ( Strings.isNullOrEmpty(collNamespace) ) {
+            return false;
+        } else if ( collNamespace.startsWith("system.") ) {
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Telemetry is logged before the manager check, so it fires even if no tab is created. Sources
+     * are added to the view before the tab is registered.
+     */
+    private static void showScriptTab(List<ExportSource2>  selectedList, ConnectionInfo2 context) {
+        TelemetryReporter.INSTANCE.logIntelliShellScriptTabOpened();
+        
+        ConnectionManager connectionManager = context.getManager();
+        if ( AppWindow.isNullOrDisposed(connectionManager) ) {
+            return;
+        }
+        TabItem tab = connectionManager.newTab( context, false );
+        tab.setShowClose( true );
+        tab.setText( "IntelliShell Script" );
+        UnitsView unitsView = UnitsView.create(context, tab);
+        if ( CollectionUtils.isNotEmpty(selectedList) ) {
+            for ( ExportSource2 s: selectedList ) {
+                unitsView.addSource(s);
+            }
+        }
+        tab.setControl(unitsView);
+        connectionManager.add(tab);
+    }
+
+    /**
+     * The panel is built inside the consumer so that openMigrationTab can run the permission check
+     * and telemetry before any panel exists.
+     */
+    static boolean openMigrationFromSqlTab( AppWindow window, UUID connectorId, String rdbmsType, ConnectionInfo2 context ) {
+        BiConsumer<ConnectionInfo2, TabItem> consumer = (info, tab) -> {
+            tab.setControl(
+                    MigrationFromSqlPanel.create(info, tab, connectorId, rdbmsType));
+        };
+        MigrationTabRequest request = new MigrationTabRequest(
+                window, 
+                context, 
+                "Migration From SQL", 
+                TelemetryReporter.INSTANCE::logOpenedMigrationFromSqlTab 
+                );
+        return openMigrationTab( request, consumer );
+    }
+    
+    /**
+     * @return Successfully opened?
+     */
+    static boolean openMigrationToSqlTab( 
+        AppWindow window, 
+        Connection2 connection, List mongoDbSources, 
+        ConnectionInfo2 context) {
+        
+        if ( !PermissionChecker.isAllowed( 
+            AppWindow.getShell(), 
+            Feature.SQL_MIGRATION )) {
+            return false;
+        }
+        TelemetryReporter.INSTANCE.logOpenedMigrationToSqlTab();
+
+        TabItem tabItem = createTab(context, "Migration To SQL" );
+        MigrationToSqlPanel panel = MigrationToSqlPanel.create(
+                context, 
+                tabItem, 
+                connection, mongoDbSources );
+        tabItem.setControl(panel);
+        context.getManager().add(tabItem);
+        // runOnDispose runs startMigration only when the panel is disposed, not when it is opened.
+        SwtUtils.runOnDispose( panel, panel::startMigration );
+        WindowOpener.showMigration( window, AppWindow.getShell());
+        return true;
+    }
+
+    /**
+     * Permission is checked first, then onOpen (the telemetry hook) runs, and only then is the tab
+     * built and registered.
+     */
+    private static boolean openMigrationTab( MigrationTabRequest request, BiConsumer tool ) {
+        if ( !PermissionChecker.isAllowed( 
+            AppWindow.getShell(),
+            Feature.SQL_MIGRATION )) {
+            return false;
+        }
+        request.getOnOpen().run();
+        TabItem tabItem = createTab( request.getInfo(), request.title() );
+        tool.accept( request.getInfo(), tabItem );
+        request.getInfo().getManager().add(tabItem);
+        WindowOpener.showMigration( request.getAppWindow(), AppWindow.getShell());
+        return true;
+    }
+
+    /**
+     * Only creates and labels the tab; the caller must set the control and add the tab to the
+     * manager.
+     */
+    private static TabItem createTab( ConnectionInfo2 context, String title ) {
+        TabItem tabItem = context.getManager().newTab( context, false );
+        tabItem.setShowClose(true);
+        tabItem.setText(title);
+        return tabItem;
+    }
+
+    /**
+     * Uses a fresh ConnectionInfo2 from the request's manager rather than an existing tab context.
+     */
+    static ViewTab openDocumentTab(ViewReportRequest request) {
+        ConnectionInfo2 info = request.getManager().newInfo();
+        TabItem tabItem = request.getManager().addNewTab(info);
+        tabItem.setShowClose(true);
+        ViewTab viewTab = ViewTab.create( 
+                info, 
+                request.getAppWindow(),
+                request.getConnectionId(), 
+                tabItem,
+                request.database(), 
+                request.getReportOptions());
+        request.getManager().add(tabItem);
+        return viewTab;
+    }
+
+    static TabItem addTab( AppWindow appWindow, String t, TabContent c ) {
+        ConnectionInfo2 context = appWindow.getTabFolder().newInfo();
+        TabItem tabItem = appWindow.getTabFolder().addNewTab(context);
+        tabItem.setShowClose(true);
+        tabItem.setText(t);
+        tabItem.setControl(c);
+        appWindow.getTabFolder().add( tabItem );
+        return tabItem;
+    }
+
+    /**
+     * The tab is not made closable until after the panel is created, and it is titled from the
+     * request.
+     */
+    static IndexPropertiesTab openDetailTab(IndexDetailRequest request) {
+        ConnectionManager connectionManager = request.getAppWindow().getTabFolder();
+        ConnectionInfo2 context = connectionManager.newInfo();
+        TabItem tab = connectionManager.newTab( context, false );
+        IndexPropertiesTab indexTab = IndexPropertiesTab.create(
+                context, 
+                request.getAppWindow(),
+                request.getConnectionId(),
+                request.getDatabaseName(), 
+                request.getCollectionName(), 
+                request.getIndexName(), 
+                tab );
+        tab.setShowClose(true);
+        tab.setText( request.title() );
+        connectionManager.add(tab);
+        return indexTab;
+    }
+
+    static ViewPanel openViewTab(ViewPanelRequest request) {
+        ConnectionInfo2 context = request.getInfo();
+        ConnectionManager connectionManager = context.getManager();
+        TabItem t = connectionManager.addNewTab(context);
+        ViewPanel panel = ViewPanel.create(
+                context, 
+                0,
+                request.getConnectionId(), 
+                request.database(), 
+                request.collection(), 
+                request.getAppWindow(),
+                t );
+        connectionManager.add(t);
+        return panel;
+    }
+
+    /**
+     * Returns null when the permission is denied, so callers must check for null before using the
+     * editor.
+     */
+    static AggregationEditor openAggregationTab(CancellableTask t) {
+        if ( !PermissionChecker.isAllowed( 
+                t.getAppWindow().getTabFolder().getShell(), 
+                Feature.AGGREGATION_EDITOR )) {
+                return null;
+            }
+        ConnectionInfo2 context = t.getInfo();
+        TabItem editorTab = context.getManager().addNewTab(context);
+        AggregationEditor panel = AggregationEditor.create(
+            context, 
+            0,
+            false,
+            t.getConnectionId(),  
+            t.database(), 
+            t.collection(),
+            true, editorTab, t.getExtra()); 
+        context.getManager().add(editorTab);
+        // Focus is moved to the editor only after its tab has been added.
+        panel.setFocus();
+        return panel;
+    }
+
+    static boolean openCompareSyncTab(
+        AppWindow appWindow, 
+        Connection2 connection, 
+        ColorableItem selectedItem, 
+        ConnectionInfo2 context 
+    ) {
+        if ( !PermissionChecker.isAllowed( 
+            AppWindow.getShell(), 
+            Feature.COMPARE_AND_SYNC )) {
+            return false;
+        }
+        TelemetryReporter.INSTANCE.logOpenedDataCompareAndSync();
+        ConnectionManager manager = context.getManager();
+        TabItem tab = manager.newTab( context, false );
+        tab.setShowClose(true);
+        tab.setText("Compare/Sync");
+        // A null connection is allowed and passes null settings on to ComparePanel.
+        ConnectionSettings t = null;
+        if ( connection != null ) {
+            t = connection.getSettings();
+        }
+        ComparePanel c = ComparePanel.create(
+                context, 
+                tab, 
+                null, 
+                t, 
+                appWindow.getHistory(), 
+                selectedItem );
+        tab.setControl(c);
+        manager.add(tab);
+        return true;
+    }
+
+    static SchemaExplorer openSchemaExplorerTab(
+        AppWindow appWindow, 
+        StyledString styledString, 
+        Namespace namespace
+    ) {
+        TelemetryReporter.INSTANCE.logOpenedSchemaExplorer();
+        ConnectionInfo2 context = appWindow.getTabFolder().newInfo();
+        // The explorer is created before its tab; styled text is used as the label instead of
+        // plain text.
+        SchemaExplorer explorer = SchemaExplorer.create(
+            context, 
+            appWindow.getEventHub().getEvents(), 
+            namespace);
+        TabItem tabItem = appWindow.getTabFolder().addNewTab(context);
+        tabItem.setShowClose( true );
+        tabItem.setStyledText(styledString);
+        tabItem.setControl(explorer);
+        appWindow.getTabFolder().add(tabItem);
+        return explorer;
+    }
+
+}

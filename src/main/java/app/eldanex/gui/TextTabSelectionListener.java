@@ -1,0 +1,21 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Opens a text tab for the connection's selected item when the shell menu entry is chosen.
+ */
+class TextTabSelectionListener extends SelectionAdapter {
+    final ShellMenuBar owner;
+
+    TextTabSelectionListener(ShellMenuBar owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        this.owner.appWindow
+                .openTextTab(this.owner.connection.getSelectedItem(), "shellMenu");
+    }
+}

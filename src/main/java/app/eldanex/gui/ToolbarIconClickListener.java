@@ -1,0 +1,23 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.logging.TelemetryReporter;
+
+class ToolbarIconClickListener extends SelectionAdapter {
+    final ActionEntry item;
+
+    ToolbarIconClickListener(ActionEntry tools) {
+        this.item = tools;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        // Hides the tooltip first so it does not stay over whatever the action opens.
+        ToolbarTooltips.hideTooltip();
+        // Records the click before running the action, so it is logged even if the action throws.
+        TelemetryReporter.INSTANCE.logClickOnToolbarIcon(this.item.getProvider().getId());
+        this.item.getAction().run();
+    }
+}

@@ -1,0 +1,124 @@
+package app.eldanex.gui;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.concurrent.TimeUnit;
+
+import app.utils.connman.Connection;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.logging.TelemetryReporter;
+import t3.utils.connlist.CollectionNode;
+import t3.utils.tree.ConnectionNode;
+import t3.utils.connlist.DatabaseNode;
+import t3.utils.connlist.ObjectNode;
+import t3.utils.tree.TreeLocation;
+
+/**
+ * Refreshes the currently selected tree item, and opens object tabs from it.
+ */
+final class TreeItemRefresher2 {
+    private final OpenConnectionsTreeView treeSelection;
+    private final AppWindow appWindow;
+
+    TreeItemRefresher2(OpenConnectionsTreeView treeView, AppWindow appWindow) {
+        this.treeSelection = treeView;
+        this.appWindow = appWindow;
+    }
+
+    void refreshSelection() {
+        Object[] selections = treeSelection.getSelectedData();
+        // Only a single selection is refreshed; none or several do nothing.
+        if (selections == null || selections.length != 1) return;
+
+        Object selection = selections[0];
+        if(selection instanceof DatabaseNode) refreshDatabase((DatabaseNode)selection);
+        else if(selection instanceof CollectionNode) refreshCollection((CollectionNode)selection);
+    }
+
+    private void refreshDatabase(DatabaseNode db) {
+        Connection co = db.getConnection();
+        if (null == co) return;
+
+        co.getServer().refreshDatabase(db.getName());
+    }
+
+    private void refreshCollection(CollectionNode collection) {
+        Connection co = collection.getConnection();
+        if (null == co) return;
+
+        co.getServer().refreshCollection(collection.getDatabaseName(), collection.getName());
+
+        // Key joins three names with dots so the document count is sent once per collection.
+        String logKey =
+            collection.getDatabaseOfCollection().getName() + "." + collection.getDatabaseName() + "." + collection
+                    .getName();
+        if (!TelemetryReporter.INSTANCE.isCollectionDataAlreadySent(logKey)) {
+            ListenableFuture<DocumentAttribute> future = co.getServer()
+                    .countDocuments(collection.getDatabaseName(), collection.getName());
+            // The listener runs on the thread that completes the future.
+            future.addListener(() -> updateDocumentCount(future, collection), Runnable::run);
+        }
+    }
+
+    /**
+     * The future is already done when this runs, so the short timeout only bounds an unexpected
+     * wait; failures leave the count unsent.
+     */
+    private void updateDocumentCount(ListenableFuture<DocumentAttribute> future, CollectionNode collection) {
+        DocumentAttribute attribute = null;
+        try {
+            attribute = future.get(100, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+        }
+        if (attribute != null) {
+            Object cnt = attribute.getValue("count");
+            // Only a numeric count is logged, narrowed to int.
+            if (cnt instanceof Number) {
+                TelemetryReporter.INSTANCE.logDocumentCount(collection, ((Number)cnt).intValue());
+            }
+        }
+    }
+
+    void openSelectedTab() {
+        Object selected = treeSelection.getFirstSelected();
+        if (selected == null) return;
+
+        NavigationTarget target = resolveTarget(selected);
+        if (target == null) return;
+
+        appWindow.openObjectView(appWindow.getTabFolder(),
+            new TreeLocation(
+                target.getConnection(),
+                target.getCollectionNode() != null
+                ? target.getCollectionNode().getName()
+                : null,
+                target.getDatabaseNode() != null
+                ? target.getDatabaseNode().getName()
+                : null,
+                null));
+    }
+
+    /**
+     * Maps the selection to a connection plus optional database and collection; null for
+     * unsupported kinds or unavailable databases.
+     */
+    private NavigationTarget resolveTarget(Object selected) {
+        if (selected instanceof ConnectionNode) {
+            return new NavigationTarget(((ConnectionNode)selected).getConnection(), null, null);
+        }
+        DatabaseNode db;
+        CollectionNode collection = null;
+        if (selected instanceof CollectionNode) {
+            collection = (CollectionNode)selected;
+            db = collection.getDatabaseNode();
+        } else if (selected instanceof DatabaseNode) {
+            db = (DatabaseNode)selected;
+        } else if (selected instanceof ObjectNode) {
+            db = ((ObjectNode)selected).getDatabaseNode();
+        } else {
+            return null;
+        }
+        if (db.isUnavailable()) return null;
+        return new NavigationTarget(db.getServerNode().getConnection(), db, collection);
+    }
+}

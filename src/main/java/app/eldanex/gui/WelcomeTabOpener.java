@@ -1,0 +1,93 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.SWTError;
+import org.pmw.tinylog.Logger;
+
+import t3.eldanex.gui.welcome.WelcomeTab;
+import t3.eldanex.gui.workspace.WorkspaceTab;
+import t3.eldanex.mongodb.app.AppSession;
+import app.utils.PermissionChecker;
+import app.utils.connman.ConnectionManager2;
+import t3.utils.keystore.KeyStoreType;
+import t3.utils.keystore.MasterKey;
+import t3.utils.prefs.session.SessionSettings;
+import t3.utils.swt.tabs.AppTabItem;
+import t3.utils.swt.tabs.ConnectionInfo2;
+
+/**
+ * Opens the Welcome Tab when eligible to do so.
+ */
+final class WelcomeTabOpener {
+
+	private final AppWindow appWindow;
+
+	WelcomeTabOpener(AppWindow appWindow) {
+		this.appWindow = appWindow;
+	}
+
+	/**
+	 * The welcome tab shows only when it has not been seen, the default key store is in use and
+	 * there are no stored connections.
+	 */
+	void openOnStartup() {
+		boolean showWelcome = !SessionSettings.getInstance().isWelcomeSeen()
+				&& MasterKey.getInstance().getKeyStoreType() == KeyStoreType.DefaultKeyStore
+				&& ConnectionManager2.getInstance().getConnectionStore().isEmpty();
+		boolean restricted = PermissionChecker.getInstance().isRestricted();
+
+		if (!showWelcome || restricted) {
+			activateAppWindow();
+		} else {
+			// A successful open ends startup here; a creation failure also returns here, skipping
+			// window activation.
+			if (openWelcomeTab()) {
+				return;
+			}
+		}
+		// Restricted users still mark the welcome as handled, so it is not offered again.
+		if (showWelcome && restricted) {
+			appWindow.getMongoApp().onWelcomeSkipped();
+			WelcomeTab.markHandled();
+		}
+	}
+
+	private void activateAppWindow() {
+		appWindow.resetTabs(true);
+		// The layout is reset only when it is not fixed and its version differs.
+		if (!SessionSettings.getInstance().isLayoutFixed()
+				&& AppSession.getLayoutVersion() != appWindow.getLayoutManager().getLayoutVersion()) {
+			appWindow.getLayoutManager().resetLayout();
+		}
+	}
+
+	/**
+	 * Returns true when the tab could not be created, false once it is shown; an existing tab is
+	 * reused.
+	 */
+	private boolean openWelcomeTab() {
+		AppSession.syncSessionState();
+		ConnectionInfo2 tabInfo = appWindow.getTabFolder().getActiveFolder();
+		AppTabItem tabItem = WelcomeTab.getTabItem();
+		WelcomeTab tab;
+		if (tabItem == null) {
+			try {
+				tab = WelcomeTab.create(tabInfo);
+				tabItem = tabInfo.getTabFactory().createTab(tabInfo, false);
+				tabItem.setShowClose(true);
+				tabItem.setText("Welcome to Data Manager");
+				((WorkspaceTab) appWindow.getTabOf(appWindow.getTabFolder(), WorkspaceTab.class))
+						.getPanel().setShown(false);
+			} catch (SWTError e) {
+				Logger.error(e, "Welcome Tab cannot be created");
+				// The SWT error is logged and startup carries on without the tab.
+				return true;
+			}
+		} else {
+			tab = (WelcomeTab) tabItem.getContent();
+		}
+		tabItem.setControl(tab);
+		tabInfo.setSelection(tabItem);
+		tab.setFocus();
+		return false;
+	}
+}

@@ -1,0 +1,10 @@
+package app.lens;
+
+/**
+ * The data format of an export file.
+ */
+public enum ExportFormat
+{
+    JSON,
+    CSV
+}

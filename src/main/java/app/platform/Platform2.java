@@ -1,0 +1,25 @@
+package app.platform;
+
+import java.io.File;
+import java.util.Date;
+
+/**
+ * Operating-system facts and the clock behind one interface.
+ */
+public interface Platform2 {
+   String getUserName();
+
+   File getTempDir();
+
+   File getHomeDir();
+
+   boolean isWindows();
+
+   boolean isMac();
+
+   boolean isLinux();
+
+   OsType getOsType();
+
+   Date getCurrentTime();
+}

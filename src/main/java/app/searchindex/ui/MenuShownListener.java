@@ -1,0 +1,25 @@
+package app.searchindex.ui;
+
+import org.eclipse.swt.events.MenuAdapter;
+import org.eclipse.swt.events.MenuEvent;
+import org.eclipse.swt.widgets.Menu;
+
+/**
+ * Forwards each show of the menu to the owner, so its items can be refreshed just before display.
+ */
+class MenuShownListener extends MenuAdapter {
+
+	final Menu menu;
+
+	final WindowContext2 owner;
+
+	MenuShownListener(WindowContext2 owner, final Menu menu) {
+		this.owner = owner;
+		this.menu = menu;
+	}
+
+	@Override
+	public void menuShown(MenuEvent e) {
+		owner.onMenuShown(menu);
+	}
+}

@@ -1,0 +1,11 @@
+package app.utils.connman;
+
+public enum AuthMode {
+
+	USER_AND_PASSWORD,
+	CLIENT_CERTIFICATE,
+	SSH_USER_AND_PASSWORD,
+	SSH_PRIVATE_KEY,
+	KERBEROS,
+	MONGODB_AWS
+}

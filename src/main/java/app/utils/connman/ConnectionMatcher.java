@@ -1,0 +1,16 @@
+package app.utils.connman;
+
+import java.util.function.Consumer;
+
+import t3.eldanex.gui.window.model.keys.SshKey;
+import t3.eldanex.gui.window.tabs.EditorTab;
+import t3.utils.ssh.Restorable;
+
+public interface ConnectionMatcher {
+
+	boolean accepts(ConnectionInfo value, CallbackSink deserializers);
+
+	boolean acceptsWithConsumer(SshKey value, Restorable sshKeyIdMap,
+								 EditorTab connections,
+								 Consumer copyContext);
+}

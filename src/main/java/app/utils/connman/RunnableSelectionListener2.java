@@ -1,0 +1,25 @@
+package app.utils.connman;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Adapts a Runnable to an SWT selection listener. Only widgetSelected runs the action; default
+ * selection does nothing.
+ */
+class RunnableSelectionListener2 extends SelectionAdapter {
+
+	final AbstractConnectionManager owner;
+	final Runnable action;
+
+	RunnableSelectionListener2(AbstractConnectionManager tableViewer, Runnable action) {
+		owner = tableViewer;
+		this.action = action;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		action.run();
+	}
+
+}

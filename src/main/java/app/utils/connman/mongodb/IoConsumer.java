@@ -1,0 +1,11 @@
+package app.utils.connman.mongodb;
+
+import java.io.IOException;
+
+/**
+ * Callback over a socket that may throw IOException.
+ */
+@FunctionalInterface
+public interface IoConsumer {
+    void apply(Object socket) throws IOException;
+}

@@ -1,0 +1,41 @@
+package app.utils.docsview;
+
+import t3.c.a.DbSession;
+import t3.c.g.AccessGuard;
+import app.utils.connman.Connection2;
+
+/**
+ * Creates DB-session change flags for a tab node.
+ */
+final class ChangeFlagsFactory {
+
+	private ChangeFlagsFactory() {
+		// static factory
+	}
+
+	/**
+	 * Update and delete flags differ only in the TabNode they use.
+	 */
+	static DbSession updateFlags(Connection2 session, String databaseName, String collectionName) {
+		return buildFlags(TabNode.UPDATE, session, databaseName, collectionName);
+	}
+
+	static DbSession deleteFlags(Connection2 session, String databaseName, String collectionName) {
+		return buildFlags(TabNode.DELETION, session, databaseName, collectionName);
+	}
+
+	private static DbSession buildFlags(TabNode tabNode, Connection2 session, String databaseName, String collectionName) {
+		var enabled = AccessGuard.isWritable(session);
+		var isLocal = AccessGuard.isLocal();
+		var isAllowed = AccessGuard.isAllowed(session, databaseName, collectionName);
+		var isEnabledFor = tabNode.isEnabledFor(session);
+
+		var changeFlags = new DbSession();
+		changeFlags.setLocal(isLocal);
+		changeFlags.setAllowed(isAllowed);
+		// The enabled flag is written after applyTo.
+		tabNode.applyTo(changeFlags, isEnabledFor);
+		changeFlags.setEnabled(enabled);
+		return changeFlags;
+	}
+}

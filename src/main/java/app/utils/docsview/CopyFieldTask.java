@@ -1,0 +1,49 @@
+package app.utils.docsview;
+
+import app.docs.compare.tree.ComparisonController;
+import tree.utils.document.DocumentNode;
+import t3.utils.hex.tasks.AbstractTask;
+
+class CopyFieldTask extends AbstractTask
+{
+	final DocsController owner;
+	final ComparisonController target;
+	final boolean copyOnSuccess;
+	final DocumentNode fieldValue;
+
+	CopyFieldTask
+	(DocsController owner,
+	 ComparisonController target,
+	 boolean copyOnSuccess,
+	 DocumentNode fieldValue)
+	{
+		this.owner = owner;
+		this.target = target;
+		this.copyOnSuccess = copyOnSuccess;
+		this.fieldValue = fieldValue;
+	}
+
+	@Override
+	public void run()
+	{
+		// A disposed target is left untouched.
+		if(target.isDisposed())
+			return;
+
+		target.prepare();
+
+		// The field is applied only when the task has not failed and copyOnSuccess is set. Every
+		// other case, including copyOnSuccess false, shows the error and refreshes.
+		if(!isFailed() && copyOnSuccess)
+		{
+			target.applyField(fieldValue);
+			target.setAttribute(null);
+		}
+
+		else
+		{
+			target.showError("Failed to copy field", getFailure());
+			target.refresh();
+		}
+	}
+}

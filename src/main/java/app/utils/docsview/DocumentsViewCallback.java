@@ -1,0 +1,52 @@
+package app.utils.docsview;
+
+import app.utils.DocumentQueryResult;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
+
+/**
+ * Receives results of document operations; every callback checks isDisposed first so a closed view
+ * is never touched.
+ */
+public interface DocumentsViewCallback extends UiExecutor, MessageReporter {
+
+    boolean isDisposed();
+
+    void onDocumentRemoved(DocumentNode document);
+
+    default void onDocumentSaved(DocumentNode document) {
+    }
+
+    void onDocumentEvent(DocumentNode document, ChangeKind kind);
+
+    void onDocumentUpdated(DocumentNode document);
+
+    void reportValueFailure(DocumentNode document, Object saveRequest, Throwable failure);
+
+    void reportFailure(DocumentNode document, String message, Throwable failure);
+
+    /**
+     * Default reset only ends the pending operation; implementations that keep stale rows must
+     * override.
+     */
+    default void resetView(DocumentQueryResult result) {
+        endOperation();
+    }
+
+    void onFieldChanged(final DocumentAttribute attr);
+
+    void refresh();
+
+    void onFieldRenamed(final DocumentAttribute parent, final DocumentAttribute field);
+
+    default void onQueryResult(DocumentQueryResult result, boolean append) {
+    }
+
+    /**
+     * Reports the error first, then resets so the busy state is cleared even on failure.
+     */
+    default void onQueryError(DocumentQueryResult result, Throwable throwable) {
+        showError("Query Failed", "Failed to retrieve documents", throwable);
+        resetView(result);
+    }
+}

@@ -1,0 +1,16 @@
+package app.utils.docsview;
+
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.swt.graphics.Image;
+
+import tree.utils.document.FieldType;
+
+public abstract class FieldTypeLabelProvider extends ColumnLabelProvider {
+
+    /**
+     * Uses the shared TableTypeIcons set, which is created on first use.
+     */
+    public static Image getImage(FieldType fieldType) {
+        return TableTypeIcons.getInstance().getIcon(fieldType);
+    }
+}

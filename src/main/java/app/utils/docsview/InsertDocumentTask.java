@@ -1,0 +1,32 @@
+package app.utils.docsview;
+
+import org.bson.Document;
+
+import app.utils.connman.Connection2;
+
+/**
+ * Inserts one document; the inherited writability check blocks it on read-only views.
+ */
+class InsertDocumentTask extends ReadOnlyTask {
+	InsertDocumentTask(DocsController view, Connection2 connection, String databaseName, String collectionName, Document document) {
+		super(view);
+		this.view = view;
+		this.connection = connection;
+		this.databaseName = databaseName;
+		this.collectionName = collectionName;
+		this.document = document;
+	}
+
+	final DocsController view;
+	final Connection2 connection;
+	final String databaseName;
+	final String collectionName;
+	final Document document;
+
+
+	@Override public void execute() {
+		// The collection is looked up each time, so the given connection must still be usable.
+		view.collectionOf(connection, databaseName, collectionName)
+		        .insertOne(document);
+	}
+}

@@ -1,0 +1,51 @@
+package app.utils.docsview;
+
+import t3.utils.document.DocumentNode;
+import t3.utils.work.tasks.AbstractTask;
+
+class KeyRenameTask extends AbstractTask {
+	final DocumentsView table;
+	final String oldKey;
+	final boolean keyChanged;
+	final String newKey;
+	final DocumentNode document;
+	final String newPath;
+	final DocsController owner;
+
+	KeyRenameTask(DocsController owner, DocumentsView table, String oldKey, boolean keyChanged, String newKey, DocumentNode document, String newPath) {
+		this.owner = owner;
+		this.table = table;
+		this.oldKey = oldKey;
+		this.keyChanged = keyChanged;
+		this.newKey = newKey;
+		this.document = document;
+		this.newPath = newPath;
+	}
+
+	@Override
+	public void run() {
+		if (this.table.isDisposed()) {
+			return;
+		}
+		this.table.stopProgress();
+		// Three outcomes: error, a real rename across documents followed by a full refresh, or a
+		// path-only change patched locally with no reload.
+		if (hasFailed()) {
+			this.table.showKeyError(this.oldKey, getError());
+		}
+		else if (this.keyChanged) {
+			// Uses "document" when exactly one was modified, otherwise "documents".
+			this.table.showKeyMessage(this.oldKey, "Renamed key to '" + this.newKey
+					+ "' :\n" + affectedCount + (affectedCount == 1L ? " document "
+					: " documents ") + "modified.");
+
+			this.table.refresh();
+		}
+		else {
+			this.document.setPath(this.newPath);
+			this.table.onDocumentEvent(this.document,
+					ChangeKind.FIELD_RENAMED);
+		}
+	}
+
+}

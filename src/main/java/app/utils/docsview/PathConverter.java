@@ -1,0 +1,54 @@
+package app.utils.docsview;
+
+import app.utils.Converter2;
+import app.utils.ConverterBase;
+
+import java.util.Map;
+import java.util.function.Supplier;
+
+/**
+ * Custom converter for the document view
+ * path object.
+ *
+ */
+class PathConverter extends ConverterBase {
+
+    protected PathConverter() {
+        super( DocumentPathWrapper.class );
+    }
+
+    @Override
+    protected void registerConverters(Map converters) {
+        // The key is SchemaStateConverter.DEFAULT_VERSION and the value is a factory for a new
+        // converter each time.
+        converters.put( SchemaStateConverter.DEFAULT_VERSION, (Supplier<Converter2>) SchemaStateConverter::new );
+    }
+
+    protected DocumentPathWrapper createWrapper( Object o ) {
+        // The cast throws ClassCastException if anything other than a ViewLevelPath is given.
+        return new DocumentPathWrapper( (ViewLevelPath) o);
+    }
+
+    protected ViewLevelPath getPath( DocumentPathWrapper wrapper ) {
+        return wrapper.path;
+    }
+
+    @Override
+    public boolean canConvert( Class clazz ) {
+        // Matches only ViewLevelPath exactly, not its subclasses.
+        return ViewLevelPath.class.equals( clazz );
+    }
+
+    @Override
+    protected Object unwrap(Object o) {
+        DocumentPathWrapper wrapper = (DocumentPathWrapper) o;
+        ViewLevelPath docsViewPath = getPath(wrapper);
+        return docsViewPath;
+    }
+
+    @Override
+    protected Object wrap(Object o) {
+        DocumentPathWrapper wrapper = createWrapper(o);
+        return wrapper;
+    }
+}

@@ -1,0 +1,19 @@
+package app.utils.docsview;
+
+import org.pmw.tinylog.Logger;
+
+abstract class ReadOnlyTask extends t3.utils.tasks.core.AbstractCommand {
+	final DocsController view;
+
+	ReadOnlyTask(DocsController view) {this.view = view;}
+
+	/**
+	 * Runs before the command executes; a read-only view rejects every write subclass.
+	 */
+	@Override protected void checkWritable() throws RefreshableTab {
+		if (view.isReadOnly()) {
+			Logger.debug("Operation blocked due to read-only status");
+			throw new RefreshableTab("View has been set to read-only");
+		}
+	}
+}

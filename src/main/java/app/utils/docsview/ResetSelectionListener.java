@@ -1,0 +1,20 @@
+package app.utils.docsview;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class ResetSelectionListener extends SelectionAdapter {
+
+    final DocsPanel view;
+
+    ResetSelectionListener(DocsPanel dv) {
+        view = dv;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        // Reloads from the first page with the current page size.
+        view.refreshView();
+        view.loadPage(0, view.pageSize);
+    }
+}

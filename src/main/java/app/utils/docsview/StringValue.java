@@ -1,0 +1,7 @@
+package app.utils.docsview;
+
+/**
+ * Holds one string value; null is not checked.
+ */
+public record StringValue(String value) {
+}

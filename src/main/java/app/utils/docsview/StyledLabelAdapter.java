@@ -1,0 +1,24 @@
+package app.utils.docsview;
+
+import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider.IStyledLabelProvider;
+import org.eclipse.jface.viewers.StyledString;
+
+import t3.utils.labels.DocumentLabelProvider;
+
+/**
+ * Adds styled text to a delegating label provider, reusing the same delegate for both.
+ */
+public class StyledLabelAdapter extends DelegatingLabelProvider implements IStyledLabelProvider {
+
+    private final DocumentLabelProvider delegate2;
+
+    public StyledLabelAdapter(DocumentLabelProvider delegate) {
+        super(delegate);
+        this.delegate2 = delegate;
+    }
+
+    @Override
+    public StyledString getStyledText(Object element) {
+        return delegate2.getStyledText(element);
+    }
+}

@@ -1,0 +1,7 @@
+package app.utils.docsview;
+
+/**
+ * Holds a single string value.
+ */
+public record TextValue(String value) {
+}

@@ -1,0 +1,7 @@
+package app.utils.docsview;
+
+/**
+ * Declares no members.
+ */
+class ViewModeSwitchMap {
+}

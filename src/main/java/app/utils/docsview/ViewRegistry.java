@@ -1,0 +1,24 @@
+package app.utils.docsview;
+
+import java.util.Map;
+import java.util.function.Supplier;
+
+import app.utils.ConverterBase;
+import app.utils.Converter2;
+
+/**
+ * Registers the converters for the tree view state.
+ */
+class ViewRegistry extends ConverterBase {
+
+	protected ViewRegistry() {
+		super(DocsTreeViewState.class);
+	}
+
+	@Override
+	protected void registerFactories(Map converters) {
+		// Only the default version is registered. The supplier creates a new converter for each
+		// use.
+		converters.put(DocumentViewStateConverter.DEFAULT_VERSION, (Supplier<Converter2>) DocumentViewStateConverter::new);
+	}
+}

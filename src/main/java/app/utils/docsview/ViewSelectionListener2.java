@@ -1,0 +1,22 @@
+package app.utils.docsview;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Activates the command handler when the view is selected so menu shortcuts act on this view.
+ */
+class ViewSelectionListener2 extends SelectionAdapter {
+    final CommandHandler menuHandler;
+    final EditorView docsView;
+
+    ViewSelectionListener2(EditorView docsView, CommandHandler menuHandler) {
+        this.docsView = docsView;
+        this.menuHandler = menuHandler;
+    }
+
+    @Override
+    public void widgetSelected(final SelectionEvent e) {
+        menuHandler.activate();
+    }
+}

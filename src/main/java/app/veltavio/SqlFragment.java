@@ -1,0 +1,6 @@
+package app.veltavio;
+
+public interface SqlFragment {
+
+	public String toSqlString();
+}

@@ -1,0 +1,20 @@
+package eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Cancels the edit in progress when the widget is selected.
+ */
+class EditCancelListener extends SelectionAdapter {
+    final SelectionHost host;
+
+    EditCancelListener(SelectionHost disp) {
+        host = disp;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        host.cancelEdit();
+    }
+}

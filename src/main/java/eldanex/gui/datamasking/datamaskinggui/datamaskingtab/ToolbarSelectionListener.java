@@ -1,0 +1,22 @@
+package eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.ToolbarCommand;
+
+/**
+ * Runs the shared ToolbarCommand on the tab whenever the widget is selected.
+ */
+class ToolbarSelectionListener extends SelectionAdapter {
+    final ButtonContext context;
+
+    ToolbarSelectionListener(ButtonContext ctrl) {
+        context = ctrl;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        context.tabKind.execute(ToolbarCommand.INSTANCE);
+    }
+}

@@ -1,0 +1,24 @@
+package history;
+
+import org.eclipse.swt.widgets.Shell;
+
+import t3.utils.gui.common.ErrorDialog;
+import t3.utils.swt.SwtUtils;
+
+@FunctionalInterface
+public interface ShellTask {
+    void run() throws Exception;
+
+    /**
+     * Runs the task and shows any exception in an error dialog on the UI thread, so it can be
+     * called from any thread.
+     */
+    public static void runReportingErrors(ShellTask task, Shell sh) {
+        try {
+            task.run();
+        } catch (Exception e) {
+            SwtUtils.runOnUiThread(() -> ErrorDialog.open(sh, "Error", e));
+        }
+    }
+
+}

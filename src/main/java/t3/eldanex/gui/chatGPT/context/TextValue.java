@@ -1,0 +1,4 @@
+package t3.eldanex.gui.chatGPT.context;
+
+record TextValue(String value) {
+}

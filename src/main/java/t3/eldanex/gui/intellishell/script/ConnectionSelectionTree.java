@@ -1,0 +1,27 @@
+package t3.eldanex.gui.intellishell.script;
+
+import java.util.function.Consumer;
+
+import org.eclipse.swt.widgets.Composite;
+
+import app.eldanex.gui.ConnectionTreeBase;
+import app.utils.connman.Connection2;
+
+class ConnectionSelectionTree extends ConnectionTreeBase {
+
+    final ConnectionSelectionDialog dialog;
+    ConnectionSelectionTree(ConnectionSelectionDialog dialog, Composite parent, boolean multiSelect,
+                                   int SWTstyle, Consumer selectionListener,
+                                   Connection2 preselectedConnection) {
+        // The multiSelect flag is passed through as given, while the dialog enables OK only for a
+        // single selection.
+        super(parent, multiSelect, SWTstyle, selectionListener, preselectedConnection);
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void refresh() {
+        // Calls the base refresh unchanged.
+        super.refresh();
+    }
+}

@@ -1,0 +1,208 @@
+package t3.eldanex.gui.model;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import t3.utils.export.source.AppWindow;
+import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceFactory;
+import t3.utils.io.files.OutputFiles;
+
+/**
+ * Unit defines smallest part of a script job - one script and its execution on data returned
+ * by respective source
+ */
+public class ScriptJobUnit {
+    UUID aov;
+    UUID Zk;
+    String aow;
+    String aox;
+    SourceDisplay aoy;
+    ExportSource2 anZ;
+    ScriptTarget aoz;
+    private List aoA = new ArrayList<>();
+    private Integer aoB;
+
+    /**
+     * Used only by fromMap; the source id is always taken from the source, so source must not be
+     * null.
+     */
+    private ScriptJobUnit(UUID unitId, String script, String targetFilePath, ExportSource2 source, Integer unitNumber, ScriptTarget target) {
+        this.aov = unitId;
+        this.Zk = source.getConnectionId();
+        this.aow = script;
+        this.aox = targetFilePath;
+        this.anZ = source;
+        this.aoB = unitNumber;
+        this.aoz = target;
+        setSourceDisplay(new SourceDisplay(source));
+    }
+
+    /**
+     * Leaves script, target path, target and unit number null until set later.
+     */
+    private ScriptJobUnit(UUID unitId, ExportSource2 source) {
+        this.aov = unitId;
+        this.Zk = source.getConnectionId();
+        this.anZ = source;
+        setSourceDisplay(new SourceDisplay(source));
+    }
+
+    /**
+     * A null unitId gets a random one.
+     */
+    public static ScriptJobUnit create(UUID unitId, ExportSource2 source) {
+        UUID id = null != unitId ? unitId : UUID.randomUUID();
+        return new ScriptJobUnit(id, source);
+    }
+
+    public UUID getUnitId() {
+        return aov;
+    }
+
+    public void setSourceDisplay(SourceDisplay sourceDisplay) {
+        this.aoy = sourceDisplay;
+    }
+
+    public Integer getUnitNumber() {
+        return aoB;
+    }
+
+    public void setUnitNumber(Integer unitNumber) {
+        this.aoB = unitNumber;
+    }
+
+    public SourceDisplay getSourceDisplay() {
+        return aoy;
+    }
+
+    public UUID getSourceId() {
+        return Zk;
+    }
+
+    public void setSourceId(UUID sourceId) {
+        this.Zk = sourceId;
+    }
+
+    public String getScript() {
+        return aow;
+    }
+
+    public void setScript(String script) {
+        this.aow = script;
+    }
+
+    public ExportSource2 getSource() {
+        return anZ;
+    }
+
+    public String getTargetFilePath() {
+        return aox;
+    }
+
+    public void setTargetFilePath(String targetFilePath) {
+        this.aox = targetFilePath;
+    }
+
+    /**
+     * Keeps the source id and display in step with the new source.
+     */
+    public void setSource(ExportSource2 source) {
+        this.anZ = source;
+        this.Zk = source.getConnectionId();
+        setSourceDisplay(new SourceDisplay(source));
+    }
+
+    public boolean hasSource() {
+        return null != anZ && anZ.isDefined();
+    }
+
+    public ScriptTarget getTarget() {
+        return aoz;
+    }
+
+    /**
+     * Also overwrites the target file path with the target's description; a null target throws.
+     */
+    public void setTarget(ScriptTarget target) {
+        this.aoz = target;
+        this.aox = target.describe();
+    }
+
+    public String getFileExtension() {
+        return ".txt";
+    }
+
+    public void renewId() {
+        this.aov = UUID.randomUUID();
+    }
+
+    public void addListener(Consumer consumer) {
+        this.aoA.add(consumer);
+    }
+
+    /**
+     * Every listener receives the new file path as a string before it is returned.
+     */
+    public Path createOutputFile(Path outputDir){
+        Path sourceDataFile = OutputFiles.create(outputDir);
+        notifyListeners(sourceDataFile);
+        return sourceDataFile;
+    }
+
+    public void notifyListeners(Path sourceDataFile){
+        this.aoA.forEach((consumer) -> {
+            ((Consumer<String>) consumer).accept(sourceDataFile.toString());
+        });
+    }
+
+    public String describe(){
+        // The connection may be gone; the text then shows a placeholder instead of failing.
+        ConnectionSettings connectionSettings = (ConnectionSettings) ConnectionManager2.getInstance().getConnection(this.getSourceId());
+        StringBuilder sb = new StringBuilder();
+        sb.append("Source connection (MongoDB):\n\t").append(connectionSettings != null ? connectionSettings.getDisplayName() : "<Connection not found>");
+        sb.append("\nTarget File path:\n\t ").append(this.getTarget().describe());
+        return sb.toString();
+    }
+
+    /**
+     * Source, target and unit id must be set, or this throws NullPointerException; unit number may
+     * be null.
+     */
+    public Map toMap(){
+        Map export = new HashMap();
+        export.put("version", 2);
+        export.put("unitId", aov.toString());
+        export.put("script", aow);
+        export.put("targetFilePath", aox);
+        export.put("source", anZ.toMap());
+        export.put("unitNumber", aoB);
+        export.put("intelliShellScriptTarget", aoz.toMap());
+
+        return export;
+    }
+
+    /**
+     * Version 1 maps hold live UUID and source objects; later versions hold a string id and a
+     * source map whose "type" selects the source kind.
+     */
+    public static ScriptJobUnit fromMap(Map map){
+        UUID unitId = null != map.get("version") && (int)map.get("version") > 1 ? UUID.fromString((String)map.get("unitId")) :
+                (UUID)map.get("unitId");
+        String script = (String)map.get("script");
+        String targetFilePath = (String)map.get("targetFilePath");
+        ExportSource2 source = null != map.get("version") && (int)map.get("version") > 1 ?
+                ExportSourceFactory.create(AppWindow.valueOf((String)((Map)map.get("source")).get("type")), (Map)map.get("source"))
+                : (ExportSource2)map.get("source");
+        Integer unitNumber = (Integer) map.get("unitNumber");
+        ScriptTarget target = ScriptTarget.fromMap((Map)map.get("intelliShellScriptTarget"));
+        return new ScriptJobUnit(unitId, script, targetFilePath, source, unitNumber, target);
+    }
+}

@@ -1,0 +1,20 @@
+package t3.eldanex.gui.model2;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Calls the owner's resetPanel each time the attached widget is selected.
+ */
+class ResetListener extends SelectionAdapter {
+   final TransformPanel owner;
+
+   ResetListener(TransformPanel owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public void widgetSelected(SelectionEvent event) {
+      owner.resetPanel();
+   }
+}

@@ -1,0 +1,38 @@
+package t3.eldanex.gui.roles;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Opens a ConnectionId dialog on the linked item, in the section's tab connection and database.
+ */
+class RoleOpenListener
+        extends SelectionAdapter {
+
+    final RoleDetailsSection owner;
+
+    final AppWindowHolder roleRef;
+
+    RoleOpenListener(
+            RoleDetailsSection section,
+            final AppWindowHolder ref) {
+        super();
+        this.owner = section;
+        this.roleRef = ref;
+    }
+
+    @Override
+    public void widgetSelected(final SelectionEvent e) {
+        // The false flag is passed to the ConnectionId constructor as given.
+        final ConnectionId dialog = new ConnectionId(
+                this.owner.tab.getShell(),
+                false,
+                this.owner.tab.connectionManager);
+        dialog.setItem(
+                this.roleRef.getItem());
+        dialog.setTarget(
+                this.owner.tab.connection,
+                this.owner.tab.database);
+        dialog.open();
+    }
+}

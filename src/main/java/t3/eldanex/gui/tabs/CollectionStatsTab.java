@@ -1,0 +1,145 @@
+package t3.eldanex.gui.tabs;
+
+import com.google.common.collect.Sets;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+
+import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.WorkspaceNavigator;
+import app.utils.DocumentQueryResult;
+import app.utils.SizeFormatter;
+import app.utils.connman.Connection2;
+import t3.utils.document.ClipboardField;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.query.find.FindQuery;
+import t3.utils.restore.CompositeBase;
+import t3.utils.restore.CompositeKind;
+
+public final class CollectionStatsTab extends AbstractDocumentTab {
+	private static final String tabTypeName = "CollectionStatsTab";
+	/* statistics whose values are shown through the size formatter */
+	private static final List<Pattern> sizeStatPatterns = Collections.unmodifiableList(Sets.newHashSet(
+		"fixed-record size", "bytes written from cache", "maximum internal page key size",
+		"maximum leaf page value size", "checkpoint size", "file bytes available for reuse",
+		"cursor-insert key and value bytes inserted", "cursor-remove key bytes removed",
+		"maximum leaf page size", "size", "file size in bytes", "maximum leaf page key size",
+		"leaf page key bytes discarded using prefix compression", "bytes read into cache", "file allocation unit size",
+		"maximum internal page size", "internal page key bytes discarded using suffix compression",
+		"cursor-update value bytes updated",
+
+		"^avgObjSize", "^dataSize", "^storageSize", "^indexSize",
+		"^fileSize", "^maxSize", "^extentFreeList.totalSize",
+		"^totalIndexSize", "^indexSizes\\..*", "^lastExtentSize"
+	).stream().map(s -> s + "$").map(Pattern::compile).collect(Collectors.toList()));
+
+	public static CollectionStatsTab create(Composite parent, AppWindow appWindow, Connection2 connection) {
+		CollectionStatsTab tab = new CollectionStatsTab(parent, appWindow, connection);
+		tab.initialize();
+		return tab;
+	}
+
+	private CollectionStatsTab(Composite parent, AppWindow appWindow, Connection2 connection) {
+		super(parent, appWindow, connection);
+		statusLabel.setText("Collection Statistics");
+	}
+
+	CollectionStatsTab(CollectionStatsTabModel tabModel, CompositeKind kind) {
+		// The model fields are assigned after construction, so the header is built with null
+		// names.
+		this((Composite) kind.get("parent"), (AppWindow) kind.get("appWindow"), null);
+		this.database = (String) tabModel.get("database");
+		this.collection = (String) tabModel.get("collection");
+
+		restoreConnection(tabModel, (connection) -> runInUi(this::refresh));
+	}
+
+	@Override
+	public void onSelected() {
+		// Selecting a tab before initialisation must not drive the navigator.
+		if (!isInitialized()) return;
+
+		super.onSelected();
+
+		WorkspaceNavigator.selectCollection(AppWindow.getInstance(), getConnection(), getDatabaseName(), getCollectionName());
+	}
+
+	@Override
+	public void refresh() {
+		if (busy) {
+			MessageDialogs.showInfo(getShell(), "Busy", "Previous operation still running!");
+			return;
+		}
+
+		Display display = getDisplay();
+		getConnection().getStatsReader().readCollectionStats(database, collection, stats -> {
+			// Both callbacks may run off the UI thread; they are dropped once the display is gone
+			// and otherwise handed to the UI thread.
+			if (display.isDisposed()) return;
+			display.asyncExec(() -> {
+				resetView();
+
+				DocumentAttribute scaledStats = scaleSizeStats(stats);
+				FindQuery query = FindQuery.create(getConnection(), database, collection);
+				DocumentQueryResult data = new DocumentQueryResult(query);
+				data.addDocument(scaledStats);
+				// The key is set after the document has been added to the result; the label stays
+				// the same on every refresh.
+				scaledStats.setKey("(1) {collection stats}");
+				showResult(data, false);
+			});
+		}, e -> {
+			if (display.isDisposed()) return;
+			display.asyncExec(() -> showCollectionError("Collection Statistics", e));
+		});
+		showProgress("Reading statistics", true, false);
+		reloadPending = false;
+	}
+
+	/**
+	 * Values are left unchanged; matching fields only get a clipboard extension that formats their
+	 * number with SizeFormatter. The cast throws if a matched value is not a Number.
+	 */
+	private DocumentAttribute scaleSizeStats(DocumentAttribute stats) {
+		stats.getFields(false).forEach(field -> {
+			if (sizeStatPatterns.stream().anyMatch(pattern -> pattern.matcher(field.getPath()).find())) {
+				field.setExtension(ClipboardField.class, (ClipboardField) () -> SizeFormatter.formatBytes((Number) field.getValue()));
+			}
+		});
+
+		return stats;
+	}
+
+	@Override
+	public void showResult(DocumentQueryResult data, boolean isSort) {
+		if (isDisposed()) return;
+
+		super.showResult(data, isSort);
+
+		docsView.getDocumentView().getTreeViewer().expandAll();
+	}
+
+	public final CollectionStatsTabModel buildModel() {
+		CollectionStatsTabModel tabModel = new CollectionStatsTabModel();
+
+		saveTabState(tabModel);
+		saveViewState(tabModel);
+
+		// Null names are left out, so the restore constructor reads null back.
+		if (database != null) tabModel.put("database", database);
+		if (collection != null) tabModel.put("collection", collection);
+
+		return tabModel;
+	}
+
+	@Override
+	public CompositeBase getModel() {
+		return buildModel();
+	}
+}

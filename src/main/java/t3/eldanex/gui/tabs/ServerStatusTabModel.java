@@ -1,0 +1,37 @@
+package t3.eldanex.gui.tabs;
+
+import java.util.Map;
+
+import t3.utils.restore.CompositeBase;
+import t3.utils.restore.CompositeKind;
+import t3.utils.restore.Restorable;
+
+/**
+ * Saved form of a server status tab; the type string and version identify it when it is restored.
+ */
+public class ServerStatusTabModel extends CompositeBase {
+	public ServerStatusTabModel() {}
+
+	public ServerStatusTabModel(Map<String, Object> attributes) {
+		super(attributes);
+	}
+
+	@Override
+	public int getVersion() {
+		return 1;
+	}
+
+	@Override
+	public String getType() {
+		return "ServerStatusTab";
+	}
+
+	public ServerStatusTab createTab(CompositeKind kind) {
+		return new ServerStatusTab(this, kind);
+	}
+
+	@Override
+	public Restorable restore(CompositeKind kind) {
+		return createTab(kind);
+	}
+}

@@ -1,0 +1,32 @@
+package t3.eldanex.mongodb.app;
+
+import app.eldanex.gui.AppWindow;
+import t3.utils.connlist.DatabaseNode;
+import app.utils.connman.Connection2;
+import t3.utils.gui.dialogs.ErrorDialogs;
+import t3.utils.tasks.base.AbstractTask;
+
+class AddGridFsBucketTask extends AbstractTask {
+	AddGridFsBucketTask(MongoAppContext owner, DatabaseNode item, String bucketName, Connection2 connection) {
+		this.owner = owner;
+		this.item = item;
+		this.bucketName = bucketName;
+		this.connection = connection;
+	}
+
+	@Override
+	public void run() {
+		if (!hasFailed()) {
+			owner.appWindow.getStatusPanel().addBucket(item, bucketName);
+		} else {
+			ErrorDialogs.showException(AppWindow.getShell(),
+					"Add GridFS Bucket", getError());
+		}
+		owner.appWindow.getColours().refreshDatabase(connection, item.getName());
+	}
+
+	final MongoAppContext owner;
+	final DatabaseNode item;
+	final String bucketName;
+	final Connection2 connection;
+}

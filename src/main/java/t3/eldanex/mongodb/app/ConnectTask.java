@@ -1,0 +1,35 @@
+package t3.eldanex.mongodb.app;
+
+import t3.utils.connlist.CollectionNode;
+import t3.utils.connlist.DatabaseNode;
+import app.utils.connman.Connection2;
+import t3.utils.tasks.base.AbstractTask;
+
+class ConnectTask extends AbstractTask {
+	ConnectTask(MongoAppContext owner, CollectionNode target, String itemName, Connection2 connection,
+			DatabaseNode item) {
+		this.owner = owner;
+		this.target = target;
+		this.itemName = itemName;
+		this.connection = connection;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		if (!hasFailed()) {
+			target.updateName(itemName);
+			owner.appWindow.getFonts().updateCollection(connection, item, target, itemName);
+			owner.appWindow.getStatusPanel().renameCollection(target, itemName);
+		} else {
+			owner.appWindow.showCollectionError(getError());
+		}
+		owner.appWindow.getColours().refreshDatabase(connection, item.getName());
+	}
+
+	final MongoAppContext owner;
+	final CollectionNode target;
+	final String itemName;
+	final Connection2 connection;
+	final DatabaseNode item;
+}

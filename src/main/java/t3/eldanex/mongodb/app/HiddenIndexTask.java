@@ -1,0 +1,30 @@
+package t3.eldanex.mongodb.app;
+
+import java.util.List;
+
+import t3.utils.connlist.IndexNode;
+import app.utils.connman.Connection2;
+import t3.utils.tasks.base.AbstractTask;
+
+class HiddenIndexTask extends AbstractTask {
+	HiddenIndexTask(MongoAppContext owner, Connection2 connection, List indexes) {
+		this.owner = owner;
+		this.connection = connection;
+		this.indexes = indexes;
+	}
+
+	@Override
+	public void run() {
+		if (hasFailed()) {
+			owner.appWindow.showCollectionError(
+					new Exception("Hidden indexes require a MongoDB server of version 4.4 or higher, but the connected server effective version is " +
+			connection.getServerVersion()));
+		} else {
+			owner.appWindow.getStatusPanel().updateIndex((IndexNode) indexes.get(0));
+		}
+	}
+
+	final MongoAppContext owner;
+	final Connection2 connection;
+	final List indexes;
+}

@@ -1,0 +1,26 @@
+package t3.eldanex.mongodb.app;
+
+import java.util.List;
+
+import t3.utils.connlist.CollectionNode;
+import t3.utils.tasks.base.AbstractTask;
+
+class RefreshCollectionsTask extends AbstractTask {
+	RefreshCollectionsTask(MongoAppContext owner, List collections) {
+		this.owner = owner;
+		this.collections = collections;
+	}
+
+	@Override
+	public void run() {
+		for (CollectionNode collection : (List<CollectionNode>) collections) {
+			owner.appWindow.getStatusPanel().refreshCollection(collection);
+		}
+		if (hasFailed()) {
+			owner.appWindow.showCollectionError(getError());
+		}
+	}
+
+	final MongoAppContext owner;
+	final List collections;
+}

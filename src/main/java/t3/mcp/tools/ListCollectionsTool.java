@@ -1,0 +1,184 @@
+package t3.mcp.tools;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.math3.util.Pair;
+import org.bson.BsonDocument;
+import org.pmw.tinylog.Logger;
+
+import t3.mcp.connection.ConnectionProvider;
+import t3.mcp.mongo.JsonMapper;
+import t3.mcp.support.ToolSupport;
+import app.utils.connman.Connection2;
+import app.utils.connman.StatsProvider;
+import app.utils.connman.mongodb.CancellableTask;
+import app.utils.connman.mongodb.CollectionType;
+import app.utils.connman.mongodb.MongoClientBuilder;
+import t3.utils.document.DocumentAttribute;
+
+/**
+ * Lists a database's collections with their type and a few options, and can add per-collection
+ * stats.
+ */
+public class ListCollectionsTool {
+
+    /**
+     * Each stats fetch gets its own 5-second limit, so the total time grows with the number of
+     * collections.
+     */
+    private static final int STATS_TIMEOUT_MS = 5000;
+    private static final int LARGE_COLLECTION_THRESHOLD = 50;
+
+    private final ConnectionProvider connectionProvider;
+
+    public ListCollectionsTool(ConnectionProvider connectionProvider) {
+        this.connectionProvider = connectionProvider;
+    }
+
+    String listCollections(ListCollectionsRequest request) throws JsonProcessingException {
+        Connection2 connection = ToolSupport.getConnectedConnection(connectionProvider, request.connectionId());
+        requireDatabase(request.database());
+        boolean includeStats = Boolean.TRUE.equals(request.includeStats());
+
+        List<CancellableTask> collections = MongoClientBuilder.getInstance()
+            .listCollectionInfos(connection, request.database());
+        CollectionList collectionList = buildCollectionList(
+            new Session(collections, connection, request.database(), includeStats),
+            request.database()
+        );
+        return JsonMapper.prettyWriter().writeValueAsString(buildResponse(collectionList, includeStats));
+    }
+
+    private void requireDatabase(String database) {
+        if (database == null || database.isBlank()) {
+            throw new IllegalArgumentException("database is required");
+        }
+    }
+
+    private CollectionList buildCollectionList(Session session, String database) {
+        List<Map<String, Object>> result = new ArrayList<>();
+
+        // Entries keep the order in which listCollectionInfos returned them.
+        for (CancellableTask collection : session.getCollections()) {
+            result.add(buildCollectionEntry(collection, session));
+        }
+
+        return new CollectionList(database, result, result.size());
+    }
+
+    private Map<String, Object> buildCollectionEntry(CancellableTask collection, Session session) {
+        Map<String, Object> collectionInfo = new LinkedHashMap<>();
+        collectionInfo.put("name", collection.name);
+        collectionInfo.put("type", collectionTypeName(collection.collectionType));
+        addCollectionOptions(collection.options, collectionInfo);
+
+        if (session.isIncludeStats()) {
+            addCollectionStats(
+                session.getConnection(),
+                session.getDatabase(),
+                collection.name,
+                collectionInfo
+            );
+        }
+
+        return collectionInfo;
+    }
+
+    /**
+     * Clustered and unknown collection types are reported as a plain collection, as is a null
+     * type.
+     */
+    private String collectionTypeName(CollectionType collectionType) {
+        if (collectionType == null) {
+            return "collection";
+        }
+        return switch (collectionType) {
+            case COLLECTION, CLUSTERED_COLLECTION, OTHER -> "collection";
+            case TIMESERIES -> "timeseries";
+            case VIEW -> "view";
+        };
+    }
+
+    private void addCollectionOptions(BsonDocument options, Map<String, Object> collectionInfo) {
+        if (options == null || options.isEmpty()) {
+            return;
+        }
+        // getBoolean and getString throw when the value has a different BSON type; that exception
+        // is not caught here.
+        if (options.containsKey("capped")) {
+            collectionInfo.put("capped", options.getBoolean("capped").getValue());
+        }
+        if (options.containsKey("viewOn")) {
+            collectionInfo.put("viewOn", options.getString("viewOn").getValue());
+        }
+    }
+
+    private void addCollectionStats(Connection2 connection,
+                                    String database,
+                                    String collectionName,
+                                    Map<String, Object> collectionInfo) {
+        // Any failure while fetching stats is only logged at debug level, so that entry just has
+        // no stats keys and the listing still succeeds.
+        try {
+            StatsProvider statsProvider = connection.getStatsProvider();
+            if (statsProvider == null) {
+                Logger.debug("Statistics not available for connection");
+                return;
+            }
+
+            Pair<?, ?> stats =
+                statsProvider.fetchStats(database, collectionName, STATS_TIMEOUT_MS);
+
+            if (stats == null || stats.getFirst() == null) {
+                Logger.debug("No stats available for collection {}.{}", database, collectionName);
+                return;
+            }
+
+            // Only the first element of the pair is used; the cast fails if it is not a
+            // DocumentAttribute, and the catch below absorbs that.
+            putStats((DocumentAttribute) stats.getFirst(), collectionInfo);
+
+        } catch (Exception e) {
+            Logger.debug("Could not get stats for collection {}.{}: {}",
+                database, collectionName, e.getMessage());
+        }
+    }
+
+    private void putStats(DocumentAttribute stats, Map<String, Object> collectionInfo) {
+        collectionInfo.put("documentCount", ToolSupport.getLongValue(stats, "count"));
+
+        long size = ToolSupport.getLongValue(stats, "size");
+        collectionInfo.put("size", size);
+        collectionInfo.put("sizeFormatted", ToolSupport.formatBytes(size));
+
+        long storageSize = ToolSupport.getLongValue(stats, "storageSize");
+        collectionInfo.put("storageSize", storageSize);
+        collectionInfo.put("storageSizeFormatted", ToolSupport.formatBytes(storageSize));
+
+        collectionInfo.put("indexCount", ToolSupport.getLongValue(stats, "nindexes"));
+    }
+
+    private Map<String, Object> buildResponse(CollectionList collectionList, boolean includeStats) {
+        Map<String, Object> response = new LinkedHashMap<>();
+        response.put("database", collectionList.getDatabase());
+        response.put("collections", collectionList.getCollections());
+        response.put("totalCount", collectionList.getTotalCount());
+
+        // The warning is added only when stats were asked for and there are more than 50
+        // collections, e.g. 51.
+        if (includeStats && collectionList.getTotalCount() > LARGE_COLLECTION_THRESHOLD) {
+            response.put("warnings", List.of(
+                "includeStats=true with " + collectionList.getTotalCount() +
+                " collections may be slow (requires one query per collection)."
+            ));
+        }
+
+        return response;
+    }
+
+}

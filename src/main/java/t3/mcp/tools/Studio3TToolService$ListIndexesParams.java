@@ -1,0 +1,15 @@
+package t3.mcp.tools;
+
+import dev.langchain4j.model.output.structured.Description;
+
+import app.utils.ToolParams;
+
+/**
+ * All fields are required and together name the collection whose indexes are listed.
+ */
+public record Studio3TToolService$ListIndexesParams(
+        @Description("UUID of the MongoDB connection (from list_connections)") String connectionId,
+        @Description("Name of the database (e.g. \"sample_mflix\")") String database,
+        @Description("Name of the collection (e.g. \"movies\")") String collection)
+        implements ToolParams {
+}

@@ -1,0 +1,17 @@
+package t3.tasks.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class RunInBackgroundSelectionListener extends SelectionAdapter {
+	final TaskToolBar panel;
+	
+	RunInBackgroundSelectionListener(TaskToolBar panel) {
+		this.panel = panel;
+	}
+	
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		panel.taskContext.runInBackground();
+	}
+}

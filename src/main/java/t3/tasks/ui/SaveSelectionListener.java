@@ -1,0 +1,17 @@
+package t3.tasks.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class SaveSelectionListener extends SelectionAdapter {
+	final LocalTasksPanel controller;
+	
+	SaveSelectionListener(LocalTasksPanel controller) {
+		this.controller = controller;
+	}
+	
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		controller.save();
+	}
+}

@@ -1,0 +1,25 @@
+package t3.utils.docsview.edit;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+
+/**
+ * Mirrors the radio button's selection into the owner's forceEnabled flag on every selection
+ * event.
+ */
+class ForceToggleListener extends SelectionAdapter {
+
+    final Button button;
+    final OwnerDialog owner;
+
+    ForceToggleListener(OwnerDialog owner, Button button) {
+        this.owner = owner;
+        this.button = button;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        owner.forceEnabled = button.getSelection();
+    }
+}

@@ -1,0 +1,29 @@
+package t3.utils.export.source;
+
+import java.util.List;
+import java.util.UUID;
+
+import app.utils.connman.AuthMechanism;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+
+public class OidcChecks
+{
+    /**
+     * Returns false as soon as any source's connection uses OIDC; an empty list gives true. Every
+     * entry must be an ExportSource2.
+     */
+    public static boolean noneUsesOidc(List exportSources)
+    {
+        for (ExportSource2 exportSource : (List<ExportSource2>) exportSources)
+        {
+            UUID connectionId = exportSource.getConnectionId();
+            ConnectionSettings connection = (ConnectionSettings) ConnectionManager2.getInstance().findConnection(connectionId);
+            if (connection.getAuthMechanism().equals(AuthMechanism.OIDC))
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,54 @@
+package t3.utils.export.wizard;
+
+import app.utils.Feature;
+import app.utils.FeatureFlags;
+import t3.utils.export.ValidationRules;
+import t3.utils.export.source.SourceConfiguration;
+
+class ConnectionValidator implements ValidationRules {
+
+    final ConnectionWizard wizard;
+
+    ConnectionValidator(ConnectionWizard w) {
+        wizard = w;
+    }
+
+    @Override
+    public String getSourceDescription() {
+        SourceConfiguration configuration = wizard.getSourceConfiguration();
+        // With no source configuration the description is empty, not null.
+        if (configuration == null) {
+            return "";
+        }
+        return configuration.getDescription();
+    }
+
+    @Override
+    public String getConnectionName() {
+        if (wizard.connection != null) {
+            return wizard.connection.getConfiguration().getName();
+        }
+        return null;
+    }
+
+    /**
+     * The only error here is a missing connection, and null means valid.
+     */
+    @Override
+    public String getValidationError() {
+        if (wizard.connection == null) {
+            return "Select target connection";
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isReadOnlyLocked() {
+        if (wizard.connection != null) {
+            // Locking needs both the feature flag and a read-only connection.
+            return FeatureFlags.hasFeature(Feature.READ_ONLY_LOCK) && wizard.connection.getConfiguration().isReadOnly();
+        }
+        return false;
+    }
+
+}

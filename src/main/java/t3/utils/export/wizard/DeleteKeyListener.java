@@ -1,0 +1,23 @@
+package t3.utils.export.wizard;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.KeyAdapter;
+import org.eclipse.swt.events.KeyEvent;
+
+class DeleteKeyListener extends KeyAdapter {
+
+    final Strings2 owner;
+
+    DeleteKeyListener(Strings2 o) {
+        owner = o;
+    }
+
+    @Override
+    public void keyPressed(KeyEvent e) {
+        // Only the Delete character triggers the owner's delete action.
+        if (e.character == SWT.DEL) {
+            owner.deleteAction.run();
+        }
+    }
+
+}

@@ -1,0 +1,42 @@
+package t3.utils.export.wizard;
+
+import t3.utils.gui.wizard.WizardBase;
+
+public class ImportWizard extends WizardBase {
+
+    private ImportPage importPage;
+
+    @Override
+    public void addPages() {
+        importPage = new ImportPage();
+        addPage(importPage);
+    }
+
+    @Override
+    public boolean canFinish() {
+        // Finish is enabled only once the import page has a selected connection.
+        return importPage.getSelectedConnection() != null;
+    }
+
+    @Override
+    public boolean performFinish() {
+        // Finishing has no side effect here; callers read the chosen connection afterwards through
+        // getSelectedConnection.
+        return true;
+    }
+
+    @Override
+    public String getNextLabel() {
+        return "Configure";
+    }
+
+    @Override
+    public String getWindowTitle() {
+        return "Import";
+    }
+
+    public ConnectionInfo getSelectedConnection() {
+        return importPage.getSelectedConnection();
+    }
+
+}

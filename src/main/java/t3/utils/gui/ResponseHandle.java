@@ -1,0 +1,26 @@
+package t3.utils.gui;
+
+import org.eclipse.swt.events.KeyAdapter;
+import org.eclipse.swt.events.KeyEvent;
+
+/**
+ * Runs the action on every key release, whatever the key. The dependencies are only held here.
+ */
+class ResponseHandle extends KeyAdapter {
+
+	final Runnable action;
+
+	final ComposeDependencies dependencies;
+
+	ResponseHandle(ComposeDependencies dependencies, Runnable action) {
+
+		this.dependencies = dependencies;
+		this.action = action;
+	}
+
+	@Override
+	public void keyReleased(KeyEvent e) {
+
+		action.run();
+	}
+}

@@ -1,0 +1,23 @@
+package t3.utils.gui.connection;
+
+enum ConnectionTarget {
+
+    CONNECTION("connection"),
+    URI("uri"),
+    WINDOW("window"),
+    CONNECTION_PROXY("connection_proxy"),
+    APP_PROXY("app_proxy");
+
+    /**
+     * key is the lowercase string form of each constant.
+     */
+    private final String key;
+
+    ConnectionTarget(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

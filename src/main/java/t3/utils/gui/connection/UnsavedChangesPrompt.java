@@ -1,0 +1,130 @@
+package t3.utils.gui.connection;
+
+import com.google.common.base.Strings;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Shell;
+
+import app.utils.DocumentMessages;
+import app.utils.Feature;
+import app.utils.PermissionChecker;
+import t3.utils.keybindings.MenuAction;
+
+/***
+ * Prompts the user when the Workspace contains unsaved changes and a save operation is being requested.
+ */
+public class UnsavedChangesPrompt {
+
+    /**
+     * @return The user's choice: save to a named query, save to a file, not save, or cancel.
+     */
+    public static UnsavedChangesChoice promptSaveQuery(Shell parent, String objectType) {
+
+        // Without the saved-queries feature, only the file-save prompt is offered.
+        if (!PermissionChecker.isAllowed(Feature.SAVED_QUERIES_AND_HISTORY)) {
+            return promptSaveFile(parent, null);
+        }
+
+        UnsavedChangesChoice choice = null;
+        int defaultOption = 0;
+        StringBuilder message = new StringBuilder();
+        message.append(String.format("The current %s contains unsaved changes.\n\n", objectType));
+        message.append("Would you like to save the changes now?");
+
+        // The "&" marks each label's mnemonic. The indices here must match the switch cases below.
+        String[] buttons = new String[] { String.format("&Yes, save as %s", objectType), "&Yes, save as file", "&No, discard", IDialogConstants.CANCEL_LABEL };
+
+        int userResponse = MessageDialogs.open(parent, "Save Changes?", formatMessage(message.toString()), MessageDialog.QUESTION_WITH_CANCEL, buttons, defaultOption);
+
+        switch (userResponse) {
+            case 0:
+                choice = UnsavedChangesChoice.SAVE_AS_QUERY;
+                break;
+            case 1:
+                choice = UnsavedChangesChoice.SAVE_AS_FILE;
+                break;
+            case 2:
+                choice = UnsavedChangesChoice.DO_NOT_SAVE;
+                break;
+            // Cancel, closing the dialog, and any other result all count as CANCEL.
+            default:
+                choice = UnsavedChangesChoice.CANCEL;
+        }
+
+        return choice;
+    }
+
+    /**
+     * @return The user's choice: save to a file, not save, or cancel.
+     */
+    public static UnsavedChangesChoice promptSaveFile(Shell parent, String inputFileName) {
+
+        UnsavedChangesChoice choice = null;
+        int defaultOption = 0;
+        StringBuilder message = new StringBuilder();
+
+        // A blank name gives a generic wording; otherwise only the file name part is shown.
+        message.append(StringUtils.isBlank(inputFileName) ? "The current file" : "File '" + DocumentMessages.getFileName(inputFileName) + "'");
+        message.append(" contains unsaved changes.\n\n");
+        message.append("Would you like to save the changes now?");
+
+        String[] buttons = new String[] { "&Yes, save", "&No, discard", IDialogConstants.CANCEL_LABEL };
+
+        // Uses QUESTION, so it has no close-box cancel; the Cancel button is the third label.
+        int userResponse = MessageDialogs.open(parent, "Save Changes?", formatMessage(message.toString()), MessageDialog.QUESTION, buttons, defaultOption);
+
+        switch (userResponse) {
+            case 0:
+                choice = UnsavedChangesChoice.SAVE_AS_FILE;
+                break;
+            case 1:
+                choice = UnsavedChangesChoice.DO_NOT_SAVE;
+                break;
+            default:
+                choice = UnsavedChangesChoice.CANCEL;
+        }
+
+        return choice;
+    }
+
+    /**
+     * @return The user's choice: save to an already named query, not save, or cancel.
+     */
+    public static UnsavedChangesChoice promptSaveNamed(Shell parent, String objectType, String name) {
+        UnsavedChangesChoice choice = null;
+        int defaultOption = 0;
+        StringBuilder message = new StringBuilder();
+        message.append(String.format("Do you want to save the changes to the saved %s '%s'?", objectType, name));
+        String[] buttons = new String[] { "&Yes, save", "&No, discard", IDialogConstants.CANCEL_LABEL };
+        int userResponse = MessageDialogs.open(parent, "Save Changes?", formatMessage(message.toString()), MessageDialog.QUESTION, buttons, defaultOption);
+
+        switch (userResponse) {
+            case 0:
+                choice = UnsavedChangesChoice.SAVE_AS_QUERY;
+                break;
+            case 1:
+                choice = UnsavedChangesChoice.DO_NOT_SAVE;
+                break;
+            default:
+                choice = UnsavedChangesChoice.CANCEL;
+        }
+
+        return choice;
+    }
+
+    private static String formatMessage(String message) {
+        return appendCloseHint(new StringBuilder(message));
+    }
+
+    private static String appendCloseHint(StringBuilder message) {
+        // The hint is added only when the action has a key binding; with no shortcut the message
+        // is left as is.
+        String shortcut = MenuAction.MAIN_MENU_VIEW_CLOSE_TAB_NO_PROMPT.formatKeyCombinations();
+        if (!Strings.isNullOrEmpty(shortcut)) {
+            message.append(String.format("\n\n(Use %s to close a tab without being prompted to save.)", shortcut));
+        }
+        return message.toString();
+    }
+}

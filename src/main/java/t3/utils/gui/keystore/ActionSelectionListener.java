@@ -1,0 +1,21 @@
+package t3.utils.gui.keystore;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Any selection recomputes the panel's age limits. The event details are unused.
+ */
+class ActionSelectionListener extends SelectionAdapter {
+   final CollectionHistoryPanel panel;
+
+   ActionSelectionListener(CollectionHistoryPanel p) {
+      super();
+      panel = p;
+   }
+
+   @Override
+   public void widgetSelected(SelectionEvent e) {
+      panel.updateAgeLimits();
+   }
+}

@@ -1,0 +1,29 @@
+package t3.utils.gui.panels;
+
+import java.util.Arrays;
+import java.util.Optional;
+
+public enum TimeUnit2 {
+    DAY("Day(s)"), MONTH("Month(s)");
+    
+    final String value;
+    
+    private TimeUnit2(String value) {
+        this.value = value;
+    }
+    
+    /**
+     * Matches on display text such as "Day(s)", not on the constant name. Returns empty when
+     * nothing matches.
+     */
+    public static Optional fromString(String value) {
+        return Arrays.asList(values())
+                .stream()
+                .filter(v -> ((TimeUnit2) v).value.equals(value))
+                .findFirst();
+    }
+    
+    public String getValue() {
+        return value;
+    }
+}

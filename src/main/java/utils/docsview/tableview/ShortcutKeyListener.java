@@ -1,0 +1,43 @@
+package utils.docsview.tableview;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.events.MouseEvent;
+
+import t3.utils.shortcuts.KeyBindings;
+import t3.utils.shortcuts.MenuAction;
+import t3.utils.shortcuts.ViewerElementOwner;
+import t3.utils.table.InputListener;
+
+class ShortcutKeyListener implements InputListener {
+
+  final DocsTableView owner;
+
+  ShortcutKeyListener(DocsTableView tableView) {
+    this.owner = tableView;
+  }
+
+  @Override
+  public void onMouseDown(MouseEvent event) {
+    // A mouse down replays the first key combination of a step-into action through the shortcut
+    // table. Shift steps into the cell; a plain click steps into the column.
+    ViewerElementOwner shortcut = KeyBindings.hasFlag(event.stateMask, SWT.SHIFT)
+        ? MenuAction.MAIN_MENU_VIEW_STEP_INTO_CELL.getFirstKeyCombination()
+        : MenuAction.MAIN_MENU_VIEW_STEP_INTO_COLUMN.getFirstKeyCombination();
+    owner.shortcutTable.trigger(shortcut.getKeyCode(), shortcut.getModifiers());
+  }
+
+  @Override
+  public void keyPressed(KeyEvent event) {
+    // Events another listener already cancelled are left alone. A handled shortcut clears doit so
+    // SWT stops processing the key.
+    if (event.doit) {
+      event.doit = !owner.handleShortcut(event.keyCode, event.stateMask);
+    }
+  }
+
+  @Override
+  public void onFocusChanged() {
+    owner.handleFocusChange();
+  }
+}

@@ -1,0 +1,54 @@
+package utils.docsview.tableview;
+
+import java.util.Objects;
+
+import app.utils.docsview.DocsTableViewState;
+import t3.utils.table.CopyContext;
+import t3.utils.table.CopyPlan;
+
+final class SortToggleAction implements CopyPlan {
+
+  private final CopyContext column;
+  private final TableColumn2 rowModel;
+  private final DocsTableViewState viewState;
+  final DocsTableView owner;
+
+  SortToggleAction(DocsTableView owner, CopyContext column, TableColumn2 rowModel, DocsTableViewState viewState) {
+    this.owner = owner;
+    this.column = column;
+    this.rowModel = rowModel;
+    this.viewState = viewState;
+  }
+
+  @Override
+  public void execute() {
+    // A click on a hidden column reveals it and does not change the sort.
+    if (viewState.isColumnHidden(rowModel)) {
+      owner.revealColumn(column, rowModel);
+      return;
+    }
+
+    SortDirection direction = nextSortDirection();
+    owner.viewModel.apply(owner.tableModel.withSort(column.getName(), direction));
+  }
+
+  // Cycles Ascending -> Descending -> Natural for the sorted column; any other column starts Ascending.
+  private SortDirection nextSortDirection() {
+    // Columns are matched by name. With no sorted column the right side is null, so any named
+    // column starts Ascending.
+    boolean sameColumn = Objects.equals(
+      column.getName(),
+      owner.tableModel.getSortedColumn().map(nqp -> nqp.getName()).orElse(null));
+    if (!sameColumn) {
+      return SortDirection.Ascending;
+    }
+    switch (owner.tableModel.getViewOptions().getSortDirection()) {
+      case Ascending:
+        return SortDirection.Descending;
+      case Descending:
+        return SortDirection.Natural;
+      default:
+        return SortDirection.Ascending;
+    }
+  }
+}
