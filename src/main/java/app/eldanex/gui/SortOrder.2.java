@@ -1,9 +1,0 @@
-package app.eldanex.gui;
-
-/**
- * Sort order for listed items.
- */
-public enum SortOrder {
-	BY_LABEL,
-	INSERTION_ORDER,
-}

@@ -1,0 +1,274 @@
+package app.utils.docsview;
+
+import com.google.common.base.Strings;
+
+import java.util.List;
+
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.ToolItem;
+
+import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.ImportWizardTask;
+import app.eldanex.gui.TabOpener;
+import app.utils.connman.ConnectionUtils;
+import t3.utils.export.source.ArraySource;
+import t3.utils.export.wizard.steps.config.ExportSpec;
+import t3.utils.export.wizard.steps.config.ExportSpecFactory;
+import t3.utils.export.wizard.steps.config.ImportFormat;
+import t3.utils.gui.ActionMenuItem;
+import t3.utils.gui.dialogs.ExportDialog;
+import t3.utils.gui.icons.IconKey;
+import t3.utils.gui.icons.IconRegistry;
+import t3.utils.keys.KeyBindings;
+import t3.utils.keys.MenuAction;
+import t3.utils.layout.GridDataBuilder;
+import t3.utils.layout.GridLayoutBuilder;
+import t3.utils.layout.ToolItemFactory;
+
+/**
+ * Read-only panel that shows one wrapped document or array. Its editing and refresh callbacks are
+ * deliberately empty overrides.
+ */
+public class ActionHandler extends DocsPanel implements ToolbarController
+{
+	protected Control pendingFocus = null;
+	protected String filterText;
+	private tree.utils.document.DocumentWrapper document = null;
+	private boolean expandable = false;
+	private ToolItem lastPageItem;
+	private static final String VIEW_NAME = "StaticArrayView";
+
+	public void setExpandable(boolean yes)
+	{
+		expandable = yes;
+	}
+
+	public void setFilterText(String aText) 
+	{
+		filterText = aText;
+	}
+
+
+	/**
+	 * Controls are created before the view pane, so GridLayout places the pane after them. The
+	 * bottom bar is built last.
+	 */
+	protected ActionHandler
+	(Composite parent,
+	 DocsQueryType queryType,
+	 t3.utils.connection.MongoConnection cp,
+	 t3.utils.settings.view.ViewType viewType,
+	 app.utils.DocsOptions dispOptions)
+	{
+		super(parent, SWT.NONE, cp, dispOptions);
+
+		taskProgress = cp.getTaskProgress();
+		setLayout(GridLayoutBuilder.create().build());
+		createControls(this);
+
+		viewPane = new DocsView(this, queryType, this, dispOptions);
+		viewPane.setLayoutData(GridDataBuilder.create().setSpan(4, 4).setGrab(true, true).build());
+
+		viewPane.showResults
+		(false, true, false, viewType,
+		 t3.utils.settings.AiSettingsChecker.getInstance().getJsonMode());
+
+		viewPane.setFocusListener(focusListener);
+		addLayoutListener(this);
+
+		// The field bar is attached only in views other than the tree view.
+		if(viewType != t3.utils.settings.view.ViewType.TREE_VIEW)
+			attachFieldBar(this);
+
+		applyViewType(viewType);
+		attachViewListeners();
+		buildBottomBar(this);
+	}
+
+	@Override
+	protected void createPagingItems()
+	{
+		super.createPagingItems();
+
+		// This item is added before the last-page button, so it sits ahead of that button on the
+		// paging toolbar.
+		pagingItems.add(ToolItemFactory.createItem(thePagingToolBar, 4));
+
+		lastPageItem = new ToolItem(thePagingToolBar, SWT.PUSH);
+		lastPageItem.setImage(IconRegistry.getImage(IconKey.LastPage));
+		lastPageItem.setToolTipText("Skip to last page");
+		lastPageItem.addSelectionListener(new LastPageSelectionListener(this));
+		// The last-page button starts disabled.
+		lastPageItem.setEnabled(false);
+	}
+
+	/**
+	 * Wraps the element as the result root and shows it. A root with a null or empty name is
+	 * labelled "Values".
+	 */
+	public void showDocument(tree.utils.document.DocumentElement element)
+	{
+		if(element != null)
+			if(Strings.isNullOrEmpty(element.getName()))
+				element.setName("Values");
+
+		document = new tree.utils.document.DocumentWrapper(element);
+
+		app.utils.DocumentQueryResult queryResult = new app.utils.DocumentQueryResult();
+		queryResult.setDuration(queryDuration);
+		queryResult.setRoot(document);
+
+		showResultSet(queryResult, false);
+
+		// Auto-expand is switched off for array roots only after the results are shown.
+		if(element.isArrayRoot())
+			viewPane.getTableView().setAutoExpand(false);
+	}
+
+	@Override
+	protected void fillContextMenu(Menu menu, CollectionFeatures collectionFeatures)
+	{
+		MenuItem item;
+		boolean addSeparator;
+
+		// addSeparator records whether any items exist yet, so a separator goes only between
+		// groups.
+		addSeparator = DocsMenuBuilder.buildDocumentMenu(this, menu, collectionFeatures, false);
+
+		// Single-document copy and multi-document copy are exclusive; single copy wins when both
+		// are available.
+		if(collectionFeatures.isCopyDocument())
+		{
+			DocsMenuBuilder.addSeparatorIf(menu, addSeparator);
+			addSeparator = true;
+
+			item = new ActionMenuItem(menu, SWT.PUSH);
+			item.setText("Copy Document");
+			KeyBindings.bind(item, MenuAction.MAIN_MENU_EDIT_COPY_DOCUMENT);
+			item.setImage(duplicateIcon);
+
+			item.addSelectionListener(new ActionSelectionListener(this));
+		}
+		else if(collectionFeatures.isCopyMultipleDocuments())
+		{
+			DocsMenuBuilder.addSeparatorIf(menu, addSeparator);
+			addSeparator = true;
+
+			item = new ActionMenuItem(menu, SWT.PUSH);
+			item.setText("Copy Selected Documents");
+			KeyBindings.bind(item, MenuAction.MAIN_MENU_EDIT_COPY_DOCUMENT);
+			item.setImage(duplicateIcon);
+
+			item.addSelectionListener(new ViewSelectionListener3(this));
+		}
+
+		// Text copy is offered only while JSON is shown on a connection type that ConnectionUtils
+		// does not report as supported. It is enabled only when the editor has a selection.
+		if(viewPane.isJsonShowing() && !ConnectionUtils.isSupported(getConnection().getType()))
+		{
+			DocsMenuBuilder.addSeparatorIf(menu, addSeparator);
+			addSeparator = true;
+
+			item = new ActionMenuItem(menu, SWT.PUSH);
+			item.setText("&Copy Text Selection");
+			KeyBindings.bind(item, MenuAction.CODE_EDITORS_COPY);
+			item.setImage(copyIcon);
+
+			item.addSelectionListener(new ValueSelectionListener(this));
+			item.setEnabled(viewPane.getJsonView().getEditor().hasSelection());
+		}
+
+		DocsMenuBuilder.addExportItem(menu, this, expandable, addSeparator);
+	}
+
+	public void setPendingFocus(Control c)
+	{
+		pendingFocus = c;
+	}
+
+	@Override
+	public void showResultSet(app.utils.DocumentQueryResult queryResult, boolean clearSelection)
+	{
+		// Old results and the document pair are cleared on both the panel and the result before
+		// the base class shows the new set.
+		clearResults();
+
+		setDocumentPair(null);
+		queryResult.setDocumentPair(null);
+
+		super.showResultSet(queryResult, clearSelection);
+
+		// A result holding exactly one document opens with that document expanded in the tree.
+		if(queryResult != null)
+			if(queryResult.getDocuments().size() == 1)
+			{
+				TreeResultsView treeModel = viewPane.getTreeView();
+				treeModel.getViewer().setExpandedState
+				(queryResult.getDocuments().getFirst(), true);
+			}
+
+		// Pending focus is applied once, after the results are shown, and then dropped. A disposed
+		// control is skipped.
+		if(pendingFocus != null && !pendingFocus.isDisposed())
+		{
+			pendingFocus.setFocus();
+			pendingFocus = null;
+		}
+	}
+
+	@Override
+	public void exportDocuments()
+	{
+		ExportSpec spec = ExportSpecFactory.create();
+		// The export source is the wrapped document's array, so showDocument must have run first.
+		spec.source = new ArraySource(document.getArray(), getNamespace(), database, collection);
+
+		t3.utils.export.wizard.steps.ExportWizard wizard = new t3.utils.export.wizard.steps.ExportWizard(spec);
+		ExportDialog dialog = new ExportDialog(getShell(), wizard);
+
+		// The export tab opens only when the dialog closes with OK.
+		if(dialog.open() == Window.OK)
+		{
+			AppWindow window = AppWindow.getInstance();
+			List exportItems = wizard.getItems();
+			ImportFormat format = wizard.getFormat();
+
+			TabOpener.openExportTab(new ImportWizardTask
+			(window, exportItems, format, "T3WizardDialog", window.getTabFolder().getTabContainer()));
+		}
+	}
+
+	/**
+	 * The following overrides do nothing.
+	 */
+	@Override public void setReadOnly(boolean readOnly) {}
+	@Override public void setEditable(boolean yes) {}
+	@Override public void onUpdate(UpdateEvent updateInfo) {}
+	@Override public void onValueEdited(tree.utils.document.DocumentNode node, String newValue) {}
+	@Override public void onClear() {}
+	@Override public void onReset() {}
+	@Override public void onRefresh() {}
+	@Override public void onSort() {}
+	@Override public void onCollapse() {}
+	@Override public void onExpand() {}
+	@Override public void onSelectAll() {}
+	@Override public void onDeselect() {}
+	@Override public void pasteJson() {}
+	@Override public void onRowsChanged() {}
+	@Override public void onFocusLost() {}
+	@Override public void onColumnsChanged() {}
+	@Override public void onDataLoaded() {}
+	@Override public void onDataCleared() {}
+	@Override public void onDispose() {}
+
+	@Override
+	public final t3.utils.values.CompositeBase createValueResolver()
+	{
+		return new StaticArrayViewInfo(this);
+	}
+}
