@@ -2,7 +2,7 @@ package history;
 
 import org.eclipse.swt.widgets.Shell;
 
-import t3.utils.gui.common.ErrorDialog;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
 
 @FunctionalInterface
@@ -17,7 +17,7 @@ public interface ShellTask {
         try {
             task.run();
         } catch (Exception e) {
-            SwtUtils.runOnUiThread(() -> ErrorDialog.open(sh, "Error", e));
+            SwtUtils.runOnUiThread(() -> MessageDialogs.showException(sh, "Error", e));
         }
     }
 

@@ -274,9 +274,9 @@ public final class AggregationTaskConverter {
 		// The stage body is parsed as the value of a wrapping document.
 		final String spec = "{spec:\n" + stage.body() + "\n}";
 		final Pair result =
-				new t3.utils.hex.grammar.parser.ProjectionParser().parse(spec, false, false);
+				new t3.utils.mongo.json.parse.ProjectionParser().parse(spec, false, false);
 		final Document parsed =
-				app.utils.hex.JsonDocumentReader.toDocument((tree.utils.document.DocumentNode) result.getSecond());
+				app.utils.hex.JsonDocumentReader.toDocument((t3.utils.document.DocumentNode) result.getSecond());
 		final Object body = parsed.get("spec");
 		// A body that parses to no value under "spec" is reported as an empty stage.
 		if (body == null) {

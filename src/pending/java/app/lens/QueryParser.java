@@ -5,8 +5,8 @@ import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.common.DocumentConverter;
-import t3.utils.common.parser.shell.ProjectionParser;
-import t3.utils.exceptions.ConversionException;
+import t3.utils.mongo.json.parse.ProjectionParser;
+import t3.utils.conversion.ConversionException;
 
 /**
  * Turns query text into a result for saving on 3T Lens; every failure becomes a message rather

@@ -18,7 +18,7 @@ import app.query.masking.Masker;
 import app.query.masking.MaskingMode;
 import app.query.masking.MaskingUtils;
 import app.utils.connman.Connection2;
-import app.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 
 /**
  * Decides per connection whether results are masked and falls back to hiding data when a helper

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import app.utils.connman.ConnectionKeyConverter;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.security.secret.SecureValue;
+import t3.utils.crypto.secret.SecureValue;
 import t3.utils.ssh.SshCredentialContainer.AUTH_MODE;
 import t3.utils.ssh.SshTunnelConfig;
 

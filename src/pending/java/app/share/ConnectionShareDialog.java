@@ -5,8 +5,8 @@ import static app.share.credentials.ui.ConnectionCopyMode.COPY_USERNAME_AND_PASS
 import static app.share.credentials.ui.ConnectionCopyMode.DO_NOT_COPY;
 import static app.utils.FeatureFlag.TEAM_SHARING;
 import static app.utils.FeatureFlag.TEAM_SHARING_COPY_CONNECTION_PASSWORD;
-import static app.utils.layout.GridDataBuilder.gridData;
-import static app.utils.layout.GridLayoutBuilder.gridLayout;
+import static t3.utils.swt.GridDataBuilder.gridData;
+import static t3.utils.swt.GridLayoutBuilder.gridLayout;
 
 import com.google.common.base.Predicates;
 
@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.share.credentials.ui.ConnectionChooser;
 import app.utils.connman.ConnectionDescriptor;
-import t3.utils.gui.Feature;
+import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
 import t3.utils.gui.connection.BaseDialog;
 
@@ -66,7 +66,7 @@ public class ConnectionShareDialog extends BaseDialog
 
     Label label = new Label( composite, SWT.WRAP );
     label.setLayoutData( gridData().grab( true, false ).build() );
-    label.setFont( FontUtil.getFont( Feature.RADIO_BUTTON_MAIN_FONT, Display.getDefault() ) );
+    label.setFont( FontUtil.getFont( AppFont.RADIO_BUTTON_MAIN_FONT, Display.getDefault() ) );
 
     Composite buttonAreaComposite = new Composite( composite, SWT.NONE );
     buttonAreaComposite.setLayout( gridLayout().margins( 0, 0, 10, 0 ).build() );

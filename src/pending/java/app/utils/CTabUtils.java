@@ -12,7 +12,7 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Control;
 
-import t3.utils.swt.tooltip.TooltipTarget;
+import t3.utils.swt.tabs.TabItem;
 
 public final class CTabUtils {
 
@@ -116,11 +116,11 @@ public final class CTabUtils {
 		}
 	}
 
-	public static void setTabTooltip(TooltipTarget tabElement, TabType tabType, StyledString database, StyledString collection) {
+	public static void setTabTooltip(TabItem tabElement, TabType tabType, StyledString database, StyledString collection) {
 		setTabTooltipFull(tabElement, tabType, database, collection, null);
 	}
 
-	public static void setTabTooltipFull(TooltipTarget tabElement, TabType tabType, StyledString database, StyledString collection, StyledString view) {
+	public static void setTabTooltipFull(TabItem tabElement, TabType tabType, StyledString database, StyledString collection, StyledString view) {
 		if (tabElement == null || database == null || collection == null) {
 			return;
 		}

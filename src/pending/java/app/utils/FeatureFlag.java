@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 
 import t3.common.license.LicenseStorage;
 import t3.common.license.StoredLicense;
-import t3.utils.ai.AiSettingsChecker;
+import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.FeatureSettings;
 
 public enum FeatureFlag {

@@ -9,9 +9,9 @@ import org.pmw.tinylog.Logger;
 import t3.common.oidc.Either;
 import t3.common.oidc.Left;
 import t3.common.oidc.Right;
-import app.utils.conversion.ConversionException;
+import t3.utils.conversion.ConversionException;
 import app.utils.hex.JsonDocumentReader;
-import app.utils.hex.json.parser.ProjectionParser;
+import t3.utils.mongo.json.parse.ProjectionParser;
 
 /**
  * Parses an index definition pasted by the user and validates its structure.

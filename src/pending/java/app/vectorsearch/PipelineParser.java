@@ -12,7 +12,7 @@ import t3.common.oidc.Left;
 import t3.common.oidc.Right;
 import t3.utils.conversion.ConversionException;
 import app.utils.hex.JsonDocumentReader;
-import t3.utils.json.text.reader.ProjectionParser;
+import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.json.text.writer.JsonTextWriter;
 
 /**

@@ -11,7 +11,7 @@ import app.query.remembered.RememberedFields;
 import app.query.remembered.RememberedFieldsRegistry;
 import app.query.remembered.RememberedSnapshot;
 import app.query.remembered.ScanOptions;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 
 /** Scoped masking factory that carries one collection's memory across later pages. */
 public final class DerivedViewPages implements MaskerSource {

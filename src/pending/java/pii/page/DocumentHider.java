@@ -3,10 +3,10 @@ package pii.page;
 import app.query.masking.FieldCategory;
 import app.query.masking.MaskingCancelledException;
 import app.query.masking.MaskingUtils;
-import tree.utils.document.ContainerNode;
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentElement;
-import tree.utils.document.DocumentNode;
+import t3.utils.document.ContainerNode;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentElement;
+import t3.utils.document.DocumentNode;
 
 import java.util.function.BooleanSupplier;
 

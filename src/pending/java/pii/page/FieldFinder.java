@@ -13,7 +13,7 @@ import app.scan.engine.ScanException;
 import app.scan.engine.Scanner;
 import app.scan.engine.ScannerState;
 import app.scan.engine.Scanners;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 
 /** Waits for the scanner to load and runs bounded key scans around the PII page/masker API. */
 public final class FieldFinder {

@@ -8,7 +8,7 @@ import app.query.masking.MaskingCancelledException;
 import app.query.remembered.RememberedFieldsRegistry;
 import app.scan.engine.ScanException;
 import app.scan.engine.Scanners;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 
 import java.time.Duration;
 import java.util.List;

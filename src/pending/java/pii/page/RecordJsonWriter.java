@@ -8,9 +8,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import tree.utils.document.DocumentElement;
-import tree.utils.document.DocumentNode;
-import tree.utils.document.MessageNode;
+import t3.utils.document.DocumentElement;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.MessageNode;
 
 /** Writes a document tree as one JSON record, tracking paths and deferred nodes. */
 final class RecordJsonWriter {

@@ -2,7 +2,7 @@ package pii.page;
 
 import app.query.masking.MaskingCancelledException;
 import app.scan.engine.ScanException;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 
 import com.studio3t.pii.scanner.ScanReport;
 

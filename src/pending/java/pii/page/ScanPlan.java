@@ -8,7 +8,7 @@ import java.util.function.BooleanSupplier;
 import app.query.masking.MaskingCancelledException;
 import app.scan.engine.ScanException;
 import app.scan.engine.Scanner;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 
 /** Settings for one PII scan of a page. */
 final class ScanPlan {

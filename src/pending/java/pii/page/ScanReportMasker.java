@@ -7,9 +7,9 @@ import app.query.masking.MaskResult;
 import t3.pii.mask.MaskSummary;
 import app.query.masking.MaskingCancelledException;
 import app.query.masking.MaskingUtils;
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentElement;
-import tree.utils.document.DocumentNode;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentElement;
+import t3.utils.document.DocumentNode;
 
 /** Converts one finished PII page into the per-attribute masking report. */
 final class ScanReportMasker {

@@ -4,6 +4,7 @@ public class TreeEntry
 {
 	private final String name;
 	private boolean hidden, expandable;
+	private boolean clustered;
 	
 
 	public String getName()
@@ -51,6 +52,17 @@ public class TreeEntry
 	public boolean isHidden()
 	{
 		return this.hidden;
+	}
+
+	/** For an index: the clustered index of a clustered collection. */
+	public boolean isClustered()
+	{
+		return this.clustered;
+	}
+
+	public void setClustered(boolean clustered)
+	{
+		this.clustered = clustered;
 	}
 
 }

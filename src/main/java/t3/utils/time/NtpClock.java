@@ -16,6 +16,9 @@ public class NtpClock {
 
 	private static final byte[] NTP_ADDRESS =  {(byte) 216, (byte) 239, 0x23, 0x0 };
 
+	/** System property naming another NTP host (tests and local runs name this machine). */
+	public static final String NTP_HOST_PROPERTY = "3t.ntpHost";
+
 	/**
 	 * Directly access the NTP server to get the current time.
 	 *
@@ -26,8 +29,10 @@ public class NtpClock {
 	public static Instant fetchNetworkTime(int timeoutMillis) throws IOException {
 
 		NTPUDPClient timeClient = new NTPUDPClient();
-		// getByAddress performs no name lookup; the request goes straight to the fixed address.
-		InetAddress inetAddress = InetAddress.getByAddress(NTP_ADDRESS);
+		// Without the property, getByAddress performs no name lookup; the request goes straight to
+		// the fixed address.
+		String host = System.getProperty(NTP_HOST_PROPERTY);
+		InetAddress inetAddress = host != null ? InetAddress.getByName(host) : InetAddress.getByAddress(NTP_ADDRESS);
 		// The timeout must be set before getTime for it to apply to that request.
 		timeClient.setDefaultTimeout(timeoutMillis);
 

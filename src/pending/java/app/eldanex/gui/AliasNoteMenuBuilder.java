@@ -40,7 +40,7 @@ final class AliasNoteMenuBuilder {
 
             // Style 64 creates a cascade item; the submenu is attached below.
             ActionMenuItem menuItem = new ActionMenuItem(menu, 64);
-            menuItem.applyStyle();
+            menuItem.reserveImageSpace();
             menuItem.setText("Aliases / Notes");
             Menu subMenu = new Menu(menu);
             menuItem.setMenu(subMenu);
@@ -65,7 +65,7 @@ final class AliasNoteMenuBuilder {
       if(FeatureFlag.ITEM_LABELS.isEnabled()) {
          ActionMenuItem labelItem = new ActionMenuItem(menu, 8);
          labelItem.setText("Add Labels");
-         labelItem.applyStyle();
+         labelItem.reserveImageSpace();
          labelItem.addSelectionListener(new RefreshTreeListener(this));
       }
 
@@ -75,7 +75,7 @@ final class AliasNoteMenuBuilder {
       // Style 8 creates a push item.
       ActionMenuItem starredItem = new ActionMenuItem(menu, 8);
       starredItem.setText(this.isUnstarred(node)?"Add to Starred":"Remove from Starred");
-      starredItem.applyStyle();
+      starredItem.reserveImageSpace();
       starredItem.addSelectionListener(new SelectionForwarder2(this, node));
    }
 
@@ -104,7 +104,7 @@ final class AliasNoteMenuBuilder {
          boolean exists = annotation.valueGetter().apply(node) != null;
          ActionMenuItem editItem = new ActionMenuItem(menu, 8);
          editItem.setText(exists?"Edit " + annotation.label():"Add " + annotation.label());
-         editItem.applyStyle();
+         editItem.reserveImageSpace();
          editItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(selectionEvent -> {
             // The editor is told whether a value exists as of the click, which may differ from
             // when the menu was built.
@@ -113,7 +113,7 @@ final class AliasNoteMenuBuilder {
          if(exists) {
             ActionMenuItem removeItem = new ActionMenuItem(menu, 8);
             removeItem.setText("Remove " + annotation.label());
-            removeItem.applyStyle();
+            removeItem.reserveImageSpace();
             removeItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(selectionEvent -> {
                annotation.removeAction().run();
             }));

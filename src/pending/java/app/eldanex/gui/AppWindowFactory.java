@@ -2,9 +2,9 @@ package app.eldanex.gui;
 
 import java.util.Map;
 
-import t3.utils.restore.CompositeKind;
-import t3.utils.restore.Restorable;
-import t3.utils.restore.RestorableFactory;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
+import t3.utils.state.RestorableFactory;
 
 /**
  * A factory to create (or restore) new {@link AppWindow} objects and their graphical UI.

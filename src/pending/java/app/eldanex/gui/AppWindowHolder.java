@@ -15,7 +15,7 @@ import t3.searchindex.ui.IndexGroupNode;
 import app.searchindex.ui.IndexMenuBuilder;
 import app.searchindex.ui.ItemWrapper;
 import app.utils.Feature;
-import t3.utils.actions.KeyBindings;
+import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.connlist.CollectionDetailNode;
 import t3.utils.connlist.CollectionNode;
@@ -95,7 +95,7 @@ final class AppWindowHolder {
   private ActionMenuItem createMenuItem(final Menu menu, final String text) {
     final ActionMenuItem item = new ActionMenuItem(menu, SWT.NONE);
     item.setText(text);
-    item.applyStyle();
+    item.reserveImageSpace();
     KeyBindings.bind(item, MenuAction.MAIN_MENU_FILE_CONNECT);
     item.addSelectionListener(new ShowPanelAction(this));
     return item;
@@ -269,7 +269,7 @@ final class AppWindowHolder {
     // Refresh all items
     final ActionMenuItem refreshAll = new ActionMenuItem(menu, SWT.NONE);
     refreshAll.setText("&Refresh All");
-    refreshAll.applyStyle();
+    refreshAll.reserveImageSpace();
     refreshAll.setEnabled(!connections.isEmpty());
     KeyBindings.bind(refreshAll, MenuAction.CONNECTION_TREE_REFRESH_ALL);
     refreshAll.addSelectionListener(new ResponseHandle(this));
@@ -282,7 +282,7 @@ final class AppWindowHolder {
     final ActionMenuItem closeItem = new ActionMenuItem(menu, SWT.NONE);
     // With exactly one distinct connection selected the label is singular, otherwise plural.
     closeItem.setText(selectedConns.size() == 1 ? "Disconnect" : "Disconnect Selected");
-    closeItem.applyStyle();
+    closeItem.reserveImageSpace();
     closeItem.setEnabled(!selectedConns.isEmpty());
     KeyBindings.bind(closeItem, MenuAction.CONNECTION_TREE_DISCONNECT);
     closeItem.addSelectionListener(new OwnerSelectionListener(this));
@@ -290,7 +290,7 @@ final class AppWindowHolder {
     // Disconnect all others
     final ActionMenuItem closeOthersItem = new ActionMenuItem(menu, SWT.NONE);
     closeOthersItem.setText("Disconnect Others");
-    closeOthersItem.applyStyle();
+    closeOthersItem.reserveImageSpace();
     // Enabled only if at least one connection is selected and some are left unselected; for 2
     // selected of 5 it is on, for 5 of 5 it is off.
     closeOthersItem.setEnabled((selectedConns.size() > 0) && (selectedConns.size() < connections.size()));
@@ -299,7 +299,7 @@ final class AppWindowHolder {
     // Disconnect all
     final ActionMenuItem closeAllItem = new ActionMenuItem(menu, SWT.NONE);
     closeAllItem.setText("Disconnect All");
-    closeAllItem.applyStyle();
+    closeAllItem.reserveImageSpace();
     closeAllItem.setEnabled(!connections.isEmpty());
     // The listener keeps the list captured while this menu was built, not the list current when
     // the item is clicked.

@@ -23,13 +23,13 @@ import t3.mcp.registry.TabRegistry;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionMode;
-import t3.utils.menu.MenuAction;
+import t3.utils.actions.MenuAction;
 import t3.utils.menu.MenuRegistry;
-import t3.utils.menu.ShortcutTable;
+import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.SashContainer;
+import t3.utils.swt.DetailsSash;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabBinder;
@@ -128,7 +128,7 @@ public class AppWindowInitializer {
         appWindow.indexPanel = new IndexPanel(AppWindow.getShell(), SWT.NONE);
 
         // configure splitter and the connections view.
-        appWindow.splitter = new SashContainer(AppWindow.getShell(), SWT.NONE);
+        appWindow.splitter = new DetailsSash(AppWindow.getShell(), SWT.NONE);
         appWindow.mainLayout = new ConnectionsView(appWindow.splitter, appWindow);
         appWindow.mainLayout.addListener(SWT.Resize, event -> appWindow.refresh());
         // These starting weights are overwritten by configureSash with the splitter's actual

@@ -19,7 +19,7 @@ import t3.utils.export.ExportDialog;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.ExportMode;
 import t3.utils.export.ExportTargetMode;
-import t3.utils.gui.connection.MessageBoxes;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.progress.ExportJob;
 import t3.utils.progress.ProgressOption;
 import t3.utils.swt.SwtUtils;
@@ -58,7 +58,7 @@ final class CollectionCopier2 {
     private static boolean isSourceConnected(List copyNodes) {
         for (CollectionNode collNode : (List<CollectionNode>) copyNodes) {
             if ((collNode.getConnection() == null) || ! collNode.getConnection().isConnected()) {
-                MessageBoxes.showInfo(AppWindow.getShell(), "Copy Collections",
+                MessageDialogs.showInfo(AppWindow.getShell(), "Copy Collections",
                         "Source connection has been closed");
                 return false;
             }
@@ -76,7 +76,7 @@ final class CollectionCopier2 {
                 ValidatorSupport.callOrDefault(() -> ! ValidatorSupport.hasValidatorFor(targetNode.getConnection(),
                                 targetNode.getDatabase().getName(), targetNode.getName()), false)) {
             // Document validators are not copied; ask the user to confirm.
-            return MessageBoxes.confirm(AppWindow.getShell(), "Copy Collection",
+            return MessageDialogs.confirmCustomYes(AppWindow.getShell(), "Copy Collection",
                     "Please note that document validator will not be copied.",
                     "CopyCollectionsWithoutDocumentValidator");
         }
@@ -172,7 +172,7 @@ final class CollectionCopier2 {
     private boolean validateCopy(List copyNodes, DatabaseNode targetDatabase) {
         for (CollectionNode collNode : (List<CollectionNode>) copyNodes) {
             if ((collNode.getConnection() == null) || ! collNode.getConnection().isConnected()) {
-                MessageBoxes.showInfo(AppWindow.getShell(), "Copy Collections",
+                MessageDialogs.showInfo(AppWindow.getShell(), "Copy Collections",
                         "Source connection has been closed");
                 return false;
             }
@@ -181,7 +181,7 @@ final class CollectionCopier2 {
         try {
             anyHasValidator = ((List<CollectionNode>) copyNodes).stream().anyMatch(CopySupport::hasValidator);
         } catch (Exception e) {
-            MessageBoxes.showError(AppWindow.getShell(), "Copy Collections / Views",
+            MessageDialogs.showThrowableError(AppWindow.getShell(), "Copy Collections / Views",
                     "Failed to access source collections", e);
             return false;
         }
@@ -189,7 +189,7 @@ final class CollectionCopier2 {
                 && ValidatorSupport.callOrDefault(() -> ! ValidatorSupport.hasValidatorsIn(targetDatabase.getConnection(),
                         targetDatabase.getName()), false)) {
             // Document validators are not copied; ask the user to confirm.
-            return MessageBoxes.confirm(AppWindow.getShell(), "Copy Collection",
+            return MessageDialogs.confirmCustomYes(AppWindow.getShell(), "Copy Collection",
                     "Please note that document validator will not be copied.",
                     "CopyCollectionsWithoutDocumentValidator");
         }
@@ -206,7 +206,7 @@ final class CollectionCopier2 {
         }
         if (lastNamesError != null) {
             AppWindow.getShell().getDisplay().asyncExec(() ->
-                    MessageBoxes.showError(AppWindow.getShell(), "Copy Collections / Views",
+                    MessageDialogs.showThrowableError(AppWindow.getShell(), "Copy Collections / Views",
                     "Failed to read target collection/view names", lastNamesError));
             return ;
         }

@@ -19,7 +19,7 @@ final class CollectionHistoryMenu {
     void addHistoryItem(Menu menu, CollectionDetailNode cdn) {
         ActionMenuItem historyMenu = new ActionMenuItem(menu, SWT.NONE);
         historyMenu.setText("Open Collection History");
-        historyMenu.applyDefaultStyle();
+        historyMenu.reserveImageSpace();
         historyMenu.addSelectionListener(new ItemSelectListener(this, cdn));
     }
 }

@@ -8,7 +8,7 @@ import app.utils.DocumentMessages;
 import app.utils.Feature;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconKey;
-import t3.utils.shortcuts.ShortcutAction;
+import t3.utils.actions.MenuAction;
 import t3.utils.logging.TelemetryReporter;
 
 /**
@@ -49,7 +49,7 @@ final class CollectionMenuBuilder {
         if (opts.canCopy) {
             groupStarted = true;
             String label = DocumentMessages.pluralize("Collection", !opts.singleSelection);
-            PasteAction copyAction = new PasteAction("&Copy " + label, ShortcutAction.MAIN_MENU_COLLECTION_COPY, true, workspace.selectionHandler::copySelection);
+            PasteAction copyAction = new PasteAction("&Copy " + label, MenuAction.MAIN_MENU_COLLECTION_COPY, true, workspace.selectionHandler::copySelection);
             MenuHelper.addCopyItem(menu, copyAction);
         }
 
@@ -63,7 +63,7 @@ final class CollectionMenuBuilder {
             String label = workspace.history.toString();
             // Paste is shown but disabled while the history is empty; its label is the history's
             // own text.
-            PasteAction pasteAction = new PasteAction("&Paste " + label, ShortcutAction.MAIN_MENU_DATABASE_PASTE_COLLECTIONS, !workspace.history.isEmpty(), workspace::updateMenus);
+            PasteAction pasteAction = new PasteAction("&Paste " + label, MenuAction.MAIN_MENU_DATABASE_PASTE_COLLECTIONS, !workspace.history.isEmpty(), workspace::updateMenus);
             MenuHelper.addCopyItem(menu, pasteAction);
         }
 
@@ -95,13 +95,13 @@ final class CollectionMenuBuilder {
         if (opts.canClear) {
             String label = DocumentMessages.pluralize("Collection", !opts.singleSelection);
             MenuHelper.addConfiguredItem(menu, new DestructiveAction(
-                    "C&lear " + label, ShortcutAction.MAIN_MENU_COLLECTION_CLEAR, true, appWindow.getTreeHelper()::clearCollection));
+                    "C&lear " + label, MenuAction.MAIN_MENU_COLLECTION_CLEAR, true, appWindow.getTreeHelper()::clearCollection));
         }
 
         if (opts.canDrop) {
             String label = DocumentMessages.pluralize("Collection", !opts.singleSelection);
             MenuHelper.addConfiguredItem(menu, new DestructiveAction(
-                    "D&rop " + label, ShortcutAction.MAIN_MENU_COLLECTION_DROP, true, appWindow.getTreeHelper()::dropCollection));
+                    "D&rop " + label, MenuAction.MAIN_MENU_COLLECTION_DROP, true, appWindow.getTreeHelper()::dropCollection));
             // Drop closes the edit group with its own separator, so nothing is added when drop is
             // unavailable.
             MenuHelper.addTrailingSeparator(menu);
@@ -125,14 +125,14 @@ final class CollectionMenuBuilder {
     private void addDuplicateItem(Menu menu) {
         ActionMenuItem item = new ActionMenuItem(menu, SWT.PUSH);
         item.setText("D&uplicate Collection");
-        item.applyDefaults();
+        item.reserveImageSpace();
         item.addSelectionListener(new ShowPanelListener(this));
     }
 
     private void addValidatorItem(Menu menu) {
         ActionMenuItem item = new ActionMenuItem(menu, SWT.PUSH);
         item.setText("Add / Edit &Validator...");
-        item.applyDefaults();
+        item.reserveImageSpace();
         item.addSelectionListener(new OpenValidatorAction(this));
     }
 

@@ -20,9 +20,9 @@ import app.utils.docsview.UpdateMode;
 import t3.utils.editing.AliasResolver;
 import t3.utils.editing.UnsavedEditor;
 import t3.utils.gui.CloseableScriptTab;
-import t3.utils.gui.dialogs.DialogReturnCode;
-import t3.utils.gui.dialogs.MessageDialog;
-import t3.utils.gui.dialogs.UnsavedPrompt;
+import t3.utils.gui.connection.SaveChoice;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.gui.connection.UnsavedChangesPrompt2;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.settings.AiSettingsChecker;
@@ -226,7 +226,7 @@ public final class CollectionTab extends ActivatableTool
             // "editor has", 3 give "editors have".
             String dbs = count == 1 ? "editor has" : "editors have";
             String btnText = count == 1 ? "Discard Unsaved Changes" : "Discard All Unsaved Changes";
-            int i = MessageDialog.open(editor.getShell(), "JSON",
+            int i = MessageDialogs.showChoice(editor.getShell(), "JSON",
                     count + " JSON " + dbs + " unsaved changes.",
                     3, new String[] { btnText, "Cancel Closing" }, 0);
             // Button 0 is the discard button; any other choice marks the close as not proceeding.
@@ -234,7 +234,7 @@ public final class CollectionTab extends ActivatableTool
         }
 
         if (this.hasQuery()) {
-            DialogReturnCode result2 = DialogReturnCode.DISCARD;
+            SaveChoice result2 = SaveChoice.DISCARD;
 
             String qName = this.getQueryHolder().getQuery().getName();
             String qText = StringUtils.isBlank(qName) ? "Current query" : "Query '" + qName + "'";
@@ -261,7 +261,7 @@ public final class CollectionTab extends ActivatableTool
                         .formatted(qText, discardShortcut);
                 title = options.multipleTabs ? "Close " + options.tabCount + " tabs" : "Close tab";
             }
-            result2 = UnsavedPrompt.show(this.getShell(), title, text,
+            result2 = UnsavedChangesPrompt2.promptSave(this.getShell(), title, text,
                     options.multipleTabs);
 
             // Every choice except SAVE is folded into DISCARD here, so only SAVE reaches
@@ -270,18 +270,18 @@ public final class CollectionTab extends ActivatableTool
             case SAVE:
                 break;
             case DISCARD:
-                result2 = DialogReturnCode.DISCARD;
+                result2 = SaveChoice.DISCARD;
                 break;
             case DISCARD_ALL:
-                result2 = DialogReturnCode.DISCARD;
+                result2 = SaveChoice.DISCARD;
                 options.discardAll = true;
                 break;
             case CANCEL:
-                result2 = DialogReturnCode.DISCARD;
+                result2 = SaveChoice.DISCARD;
                 options.proceed = true;
                 break;
             }
-            if (result2 == DialogReturnCode.SAVE) {
+            if (result2 == SaveChoice.SAVE) {
                 persistQuery(this.getQueryHolder().getQuery(), suggestName(this.getQueryHolder().getQuery()));
             }
 
@@ -399,7 +399,7 @@ public final class CollectionTab extends ActivatableTool
     }
 
     @Override
-    public CompositeBase getSavedState() {
+    public CompositeBase getState() {
         return saveState();
     }
 }

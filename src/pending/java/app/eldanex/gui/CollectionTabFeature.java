@@ -3,9 +3,9 @@ package app.eldanex.gui;
 import java.util.Map;
 
 import app.utils.Feature;
-import t3.utils.restore.CompositeBase;
-import t3.utils.restore.CompositeKind;
-import t3.utils.restore.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 public class CollectionTabFeature extends CompositeBase {
     public CollectionTabFeature() {

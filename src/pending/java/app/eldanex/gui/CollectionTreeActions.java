@@ -26,9 +26,9 @@ import app.utils.connman.ConnectionFlags;
 import app.utils.connman.ConnectionPrompt;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ServerCommandFactory;
-import t3.utils.connman.servers.ServerEntry;
+import t3.utils.connman.model.ServerEntry;
 import t3.utils.gui.dialogs.InputDialog;
-import t3.utils.gui.dialogs.MessageBoxes;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.TabItem;
@@ -151,7 +151,7 @@ final class CollectionTreeActions {
         if (shell.isDisposed()) return null;
 
         if (validatorInfo.error != null) {
-            MessageBoxes.showError(shell, "Validator", "Could not read validation information",
+            MessageDialogs.showThrowableError(shell, "Validator", "Could not read validation information",
                 validatorInfo.error);
             return null;
         }
@@ -180,7 +180,7 @@ final class CollectionTreeActions {
         appWindow.getMongoApp()
                 .saveValidator(request.getConnection(), request.getDatabaseName(), request.getCollectionName(), dialog.getResult(), e -> {
                     if (e != null)
-                        MessageBoxes.showError(shell, "Validator", "Could not add validator", e);
+                        MessageDialogs.showThrowableError(shell, "Validator", "Could not add validator", e);
                 });
         return null;
     }
@@ -412,13 +412,13 @@ final class CollectionTreeActions {
             appWindow.getTabFolder().closeTab(tab);
         } catch (TimeoutException e) {
             tab.dispose();
-            MessageBoxes.showWarning(
+            MessageDialogs.showWarning(
                 AppWindow.getShell(),
                 "Collection History tab",
                 "We cannot open the Collection History tab for this collection at the moment. The Collection History Cleaner is busy with this database. Please try again in a few moments.");
         } catch (HistoryTabException ex) {
             tab.dispose();
-            MessageBoxes.showErrorDetails(AppWindow.getShell(), "Collection History tab", ex);
+            MessageDialogs.showException(AppWindow.getShell(), "Collection History tab", ex);
         }
     }
 
@@ -509,14 +509,14 @@ final class CollectionTreeActions {
         int choice;
 
         if (buckets.size() == 1) {
-            choice = MessageBoxes.openDialog(AppWindow.getShell(),
+            choice = MessageDialogs.showChoice(AppWindow.getShell(),
                 "Drop Bucket",
                 "Drop bucket\n" + buckets.get(0).getDatabaseName() + "." + buckets.get(0)
                         .getName() + "\non\n" + co.getHost() + " ?" + "\n\nThis operation cannot be undone."
                 , 3,
                 new String[]{"&Drop Bucket", "&Cancel"}, 0);
         } else {
-            choice = MessageBoxes.openDialog(
+            choice = MessageDialogs.showChoice(
                 AppWindow.getShell(),
                 "Drop Buckets",
                 "Drop " + buckets.size() + " buckets\non\n" + co.getHost() + " ?" + "\n\nThis operation cannot be undone.",

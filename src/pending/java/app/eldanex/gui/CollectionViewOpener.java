@@ -17,9 +17,9 @@ import t3.utils.query.model.CollectionRef;
 import t3.utils.query.model.FindQuery;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.swt.SwtUtils;
-import t3.utils.widgets.tabs.ConnectionInfo;
-import t3.utils.widgets.tabs.ConnectionManager;
-import t3.utils.widgets.tabs.TabItem;
+import t3.utils.swt.tabs.ConnectionInfo;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabItem;
 import t3.utils.logging.TelemetryReporter;
 
 /**

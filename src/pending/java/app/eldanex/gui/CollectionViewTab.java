@@ -3,9 +3,9 @@ package app.eldanex.gui;
 import java.util.Map;
 
 import app.utils.Feature;
-import t3.utils.session.CompositeBase;
-import t3.utils.session.CompositeKind;
-import t3.utils.session.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 /**
  * Session composite that restores collection view tabs.
@@ -19,7 +19,7 @@ public class CollectionViewTab extends CompositeBase {
         super(data);
     }
     @Override
-    public int getOrder() {
+    public int getVersion() {
         // Fixed order value 1 among session composites.
         return 1;
     }
@@ -39,7 +39,7 @@ public class CollectionViewTab extends CompositeBase {
     }
 
     @Override
-    public Restorable createTab(CompositeKind kind) {
+    public Restorable createRestorable(CompositeKind kind) {
         return newTabInstance(kind);
     }
 }

@@ -35,7 +35,7 @@ final class ComboSettingRow {
         this.label.setText(labelText);
         // The combo is not created here; it is looked up in the parent, and the cast fails if
         // something else is found.
-        this.combo = (Combo) ToolBarFinder.finder.findIn(parent);
+        this.combo = (Combo) ToolBarFinder.COMBO.create(parent);
         GridData data = GridDataBuilder.createFill().grab(true, false).build();
         this.combo.setLayoutData(data);
         // Items are added in map iteration order, which sets the combo indexes.

@@ -11,7 +11,7 @@ import t3.datacompare.gui.DataCompareJob;
 import t3.datacompare.model.CompareRowBase;
 import t3.utils.analytics.UsageTracker;
 import app.utils.connman.SavedConnection;
-import t3.utils.gui.dialogs.ErrorDialog;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
@@ -84,7 +84,7 @@ class ComparisonRunner extends ActionHandler {
          }
       } catch ( Exception ex ) {
          Logger.error( ex );
-         ErrorDialog.showError( AppWindow.getShell(), "Couldn't run comparison", ex );
+         MessageDialogs.showException( AppWindow.getShell(), "Couldn't run comparison", ex );
       }
    }
 

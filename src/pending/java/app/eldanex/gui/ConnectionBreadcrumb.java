@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import static t3.utils.gui.icons.Icons.getImage;
+import static t3.utils.gui.icons.IconRegistry.getImage;
 
 import com.google.common.base.Strings;
 
@@ -31,7 +31,7 @@ import t3.utils.query.QueryDefinition;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.TextLabel;
+import t3.utils.swt.StyledLabel;
 
 /**
  * Breadcrumb row of connection name, server, database, collection type, then either an index or a
@@ -64,7 +64,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
 
     private Composite filePanel;
 
-    private TextLabel filePathText;
+    private StyledLabel filePathText;
 
     private Label fileSeparator;
 
@@ -289,7 +289,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
 
         // Container for filename
         Composite nameContainer = new Composite(filePanelContainer, SWT.NONE);
-        filePathText = new TextLabel(nameContainer, SWT.NONE);
+        filePathText = new StyledLabel(nameContainer, SWT.NONE);
         filePathText.setLayoutData(GridDataBuilder.fillDefaults().align(4, SWT.CENTER).create());
         nameContainer.setLayout(GridLayoutBuilder.fillDefaults().create());
         SwtUtils.createContextMenu(filePathText);

@@ -9,7 +9,7 @@ import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.connlist.ColorableItem;
-import t3.utils.widgets.ColorMenuBuilder;
+import t3.utils.swt.ColorMenus;
 
 public class ConnectionColorMenu
 {
@@ -34,7 +34,7 @@ public class ConnectionColorMenu
 	void addColorMenu(Menu menu, Set selection, Object[] connections) {
 		if(PermissionChecker.isEnabled(Feature.CONNECTION_COLORING)) {
 			if(!selection.isEmpty()) {
-				ColorMenuBuilder.addColorItems(menu,
+				ColorMenus.addColorItems(menu,
 						(cc) -> applyColor(menu, connections, cc),
 						() -> getCurrentColor(connections),
 						"Same as parent");

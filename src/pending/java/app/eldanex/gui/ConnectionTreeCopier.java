@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Tree;
 
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.gui.dialogs.MessageDialog;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.tree.CollectionItemNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.tree.DocumentNode;
@@ -188,7 +188,7 @@ final class ConnectionTreeCopier {
                     this.treeContext.history.pending = true;
                 });
         String dialogText = "How to copy databases between servers:\n\nRight-click your target server, then choose \"Paste Database\".";
-        MessageDialog.show(AppWindow.getShell(), "Copy Databases",
+        MessageDialogs.showChoiceWithLabel(AppWindow.getShell(), "Copy Databases",
                 dialogText, 2, "CopyDataBasesBetweenServers",
                 new String[]{IDialogConstants.OK_LABEL}, 0, -1);
     }
@@ -211,7 +211,7 @@ final class ConnectionTreeCopier {
         this.treeContext.history = new IndexCollection();
         this.treeContext.history.items.add(database);
         String dialogText = "How to copy collections between databases:\n\nRight-click your target database, then choose \"Paste Collections\".";
-        MessageDialog.show(AppWindow.getShell(), "Copy Collections",
+        MessageDialogs.showChoiceWithLabel(AppWindow.getShell(), "Copy Collections",
                 dialogText, 2, "copy_collections",
                 new String[]{IDialogConstants.OK_LABEL}, 0, -1);
     }
@@ -238,7 +238,7 @@ final class ConnectionTreeCopier {
         // The history is replaced before the consumer fills in the field for this container kind.
         this.treeContext.history = new IndexCollection();
         consumer.accept(this.treeContext.history, container.getItems());
-        MessageDialog.show(AppWindow.getShell(), dialogTitle, dialogMessage, 2, 
+        MessageDialogs.showChoiceWithLabel(AppWindow.getShell(), dialogTitle, dialogMessage, 2, 
                 "copy_collections",
                 new String[]{IDialogConstants.OK_LABEL}, 0, -1);
     }

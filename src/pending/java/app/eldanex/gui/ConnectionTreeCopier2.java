@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import static app.utils.FeatureAccess.isAllowed;
+import static app.utils.PermissionChecker.isAllowed;
 
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;

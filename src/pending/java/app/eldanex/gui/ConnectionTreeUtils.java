@@ -21,11 +21,11 @@ import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
 import app.utils.connman.DbConnection;
 import t3.utils.settings.ConnectionSettings;
-import t3.utils.tabs.model.BaseTabItem;
-import t3.utils.tabs.model.ConnectionInfo;
-import t3.utils.tabs.model.ConnectionManager;
-import t3.utils.tabs.model.TabContent;
-import t3.utils.tabs.model.TabItem;
+import t3.utils.swt.tabs.TabItem;
+import t3.utils.swt.tabs.ConnectionInfo;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabContent;
+import t3.utils.swt.tabs.TabItem;
 import t3.workspace.tab.ManagedTab;
 
 /**
@@ -46,7 +46,7 @@ final class ConnectionTreeUtils {
         .filter(f -> !AppWindow.isNullOrDisposed(f))
         .flatMap(f -> Arrays.stream(f.getItems()))
         .filter(item -> isRemovableItem(item, target, collNode))
-        .forEach(BaseTabItem::dispose);
+        .forEach(TabItem::dispose);
   }
 
   private static boolean isRemovableItem(TabItem item, ActionTarget target, RevealTarget collNode) {

@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Menu;
 import app.utils.DocumentMessages;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.actions.KeyBindings;
+import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconKey;
@@ -107,7 +107,7 @@ final class ContextMenuBuilder {
 
    private void addPasteCollectionItem(Menu menu) {
       ActionMenuItem menuItem = new ActionMenuItem(menu, 0);
-      menuItem.applyStyle();
+      menuItem.reserveImageSpace();
       // This check is "fewer than 2", so an empty copy list gives the singular, which differs from
       // the exactly-one check used for databases.
       menuItem.setText("&Paste " + DocumentMessages.inflect("collection", this.mainController.history.copiedCollections.size() < 2));

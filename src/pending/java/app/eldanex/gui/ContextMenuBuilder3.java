@@ -1,15 +1,15 @@
 package app.eldanex.gui;
 
-import static app.eldanex.gui.MenuItemFactory.addCopyItem;
-import static app.eldanex.gui.MenuItemFactory.addRefreshItem;
-import static app.eldanex.gui.MenuItemFactory.addTrailingSeparator;
-import static app.eldanex.gui.MenuItemFactory.createActionItem;
-import static app.eldanex.gui.MenuItemFactory.createEnabledActionItem;
-import static app.eldanex.gui.MenuItemFactory.createEnabledPlainItem;
-import static app.eldanex.gui.MenuItemFactory.createPlainItem;
-import static app.utils.FeatureAccess.isAllowed;
-import static t3.utils.keys.ActionKey.MAIN_MENU_COLLECTION_COPY;
-import static t3.utils.keys.ActionKey.MAIN_MENU_GRIDFS_COPY;
+import static app.eldanex.gui.MenuHelper.addCopyItem;
+import static app.eldanex.gui.MenuHelper.addRefreshItem;
+import static app.eldanex.gui.MenuHelper.addTrailingSeparator;
+import static app.eldanex.gui.MenuHelper.createActionItem;
+import static app.eldanex.gui.MenuHelper.createEnabledActionItem;
+import static app.eldanex.gui.MenuHelper.createEnabledPlainItem;
+import static app.eldanex.gui.MenuHelper.createPlainItem;
+import static app.utils.PermissionChecker.isAllowed;
+import static t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_COPY;
+import static t3.utils.actions.MenuAction.MAIN_MENU_GRIDFS_COPY;
 
 import org.eclipse.swt.widgets.Menu;
 

@@ -8,7 +8,7 @@ import t3.eldanex.gui.gridfs.GridFsTabContent;
 import t3.eldanex.gui.gridfs.GridFsToolState;
 import app.utils.DocumentMessages;
 import t3.utils.keys.KeyBindings;
-import t3.utils.keys.MenuAction;
+import t3.utils.actions.MenuAction;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionManager;
 
@@ -115,7 +115,7 @@ class ContextMenuListener extends MenuAdapter {
     
     @Override
     public void menuHidden(MenuEvent e) {
-        MenuFactory.clear( menu );
+        MenuItems.restoreItems( menu );
     }
     
 }

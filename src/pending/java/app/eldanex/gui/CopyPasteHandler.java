@@ -100,7 +100,7 @@ final class CopyPasteHandler {
             if (hasConflictingUsers(target, this.treeSelection.history.databases)) {
                 // Shown when users exist on either side, since users and roles are not copied;
                 // confirmOnce may skip asking again under its key.
-                boolean result = t3.utils.gui.connection.MessageDialogs.confirmOnce(AppWindow.getShell(),
+                boolean result = t3.utils.gui.connection.MessageDialogs.confirmWithLabel(AppWindow.getShell(),
                         "Copy Databases", "Please note that users and roles will not be copied.",
                         "CopyDataBasesBetweenServersWithoutUsersAndRoles");
                 if (!result) {

@@ -40,13 +40,13 @@ public interface DataBrowserView extends t3.utils.resolver.AttributeResolver {
 
    app.utils.connman.Connection2 addConnection(app.utils.connman.ConnectionSettings config);
 
-   app.utils.connman.Connection2 createConnection(app.utils.connman.ConnectionSettings settings, t3.utils.connman.servers.ServerEntry server);
+   app.utils.connman.Connection2 createConnection(app.utils.connman.ConnectionSettings settings, t3.utils.connman.model.ServerEntry server);
 
    ListenableFuture disconnectAsync(UUID connectionId);
 
-   ListenableFuture connectAsync(app.utils.connman.ConnectionSettings connectOptions, t3.utils.connman.servers.ServerEntry server);
+   ListenableFuture connectAsync(app.utils.connman.ConnectionSettings connectOptions, t3.utils.connman.model.ServerEntry server);
 
-   void applyConnection(app.utils.connman.ConnectionSettings connection, app.utils.connman.ConnectionStatus status, t3.utils.connman.servers.ServerEntry server, app.utils.connman.ConnectionMode mode);
+   void applyConnection(app.utils.connman.ConnectionSettings connection, app.utils.connman.ConnectionStatus status, t3.utils.connman.model.ServerEntry server, app.utils.connman.ConnectionMode mode);
 
    boolean isConnectionActive(app.utils.connman.Connection2 connection);
 

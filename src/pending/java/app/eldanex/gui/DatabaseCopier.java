@@ -19,7 +19,7 @@ import app.utils.OperationInterruptedException;
 import app.utils.connman.Connection2;
 import t3.utils.export.ConflictDialog;
 import t3.utils.export.ExportTargetMode;
-import t3.utils.gui.dialogs.MessageBoxes;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.jobs.ExportJob;
 import t3.utils.jobs.ExportProgressMode;
 import t3.utils.swt.SwtUtils;
@@ -63,7 +63,7 @@ final class DatabaseCopier {
 		} catch (OperationInterruptedException ex) {
 			// interrupted by user, not a failure - exit quietly
 		} catch (Exception e) {
-			MessageBoxes.showError(AppWindow.getShell(), "Process failed.", e);
+			MessageDialogs.showException(AppWindow.getShell(), "Process failed.", e);
 		}
 	}
 
@@ -84,7 +84,7 @@ final class DatabaseCopier {
 		boolean targetDisconnected = targets.stream().anyMatch(node -> !node.getConnection().isConnected());
 		if (sourceDisconnected || targetDisconnected) {
 			String side = sourceDisconnected ? "target" : "source";
-			MessageBoxes.showError(AppWindow.getShell(), "Copy Database", "Failed to read from " + side + " server.");
+			MessageDialogs.showErrorDialog(AppWindow.getShell(), "Copy Database", "Failed to read from " + side + " server.");
 			// Clearing the connections view history follows a failed read, so nothing stale from
 			// the unreachable server stays there.
 			appWindow.getConnectionsView().getHistory().clear();
@@ -96,7 +96,7 @@ final class DatabaseCopier {
 		if (!missingTargets.isEmpty()) {
 			String names = missingTargets.stream().map(node -> node.getName())
 					.collect(Collectors.joining(", ", "[", "]"));
-			MessageBoxes.showError(AppWindow.getShell(), "Copy Database",
+			MessageDialogs.showErrorDialog(AppWindow.getShell(), "Copy Database",
 					"Database(s) not found on the source server:\n" + names);
 			return false;
 		}
@@ -163,8 +163,8 @@ final class DatabaseCopier {
 		String names = nodes.stream().map(node -> node.getName())
 				.collect(Collectors.joining("]\n[", "[", "]"));
 		String verb = nodes.size() == 1 ? " is" : " are";
-		String noun = DocumentMessages.pluralize("database", nodes.size() == 1);
-		MessageBoxes.showWarning(AppWindow.getShell(), "Copy/Paste operation",
+		String noun = DocumentMessages.pluralize("database", nodes.size() != 1);
+		MessageDialogs.showWarning(AppWindow.getShell(), "Copy/Paste operation",
 				"Operation can't be executed, as " + noun + verb + " empty: \n" + names);
 	}
 
@@ -255,7 +255,7 @@ final class DatabaseCopier {
 		// Copying is refused only when both the name and the server match. The same name on
 		// another server is allowed.
 		if (source.getName().equals(target.getName()) && source.getConnection().isSameServer(target.getConnection())) {
-			MessageBoxes.showError(AppWindow.getShell(), "Copy Collections", "Cannot copy database '" + source.getName()
+			MessageDialogs.showErrorDialog(AppWindow.getShell(), "Copy Collections", "Cannot copy database '" + source.getName()
 					+ "' onto itself.");
 			return;
 		}
@@ -268,7 +268,7 @@ final class DatabaseCopier {
 			}
 			if (error != null) {
 				AppWindow.getShell().getDisplay()
-						.asyncExec(() -> MessageBoxes.showErrorWithDetails(AppWindow.getShell(), "Copy Database",
+						.asyncExec(() -> MessageDialogs.showThrowableError(AppWindow.getShell(), "Copy Database",
 								"Failed to read source collection names", error));
 				return;
 			}

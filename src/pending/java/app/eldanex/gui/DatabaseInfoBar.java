@@ -26,7 +26,7 @@ import t3.utils.state.CompositeKind;
 import t3.utils.state.Restorable;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.InfoLabel;
+import t3.utils.swt.StyledLabel;
 import t3.utils.swt.StyledStringUtils;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
@@ -145,7 +145,7 @@ implements Restorable {
     @Override
     protected Composite createServerPanel() {
         final Composite p = new Composite(this, SWT.NONE);
-        final InfoLabel serverLabel = new InfoLabel(p, SWT.NONE);
+        final StyledLabel serverLabel = new StyledLabel(p, SWT.NONE);
         serverLabel.setLayoutData(GridDataBuilder.defaults()
                 .align(SWT.FILL, SWT.CENTER)
                 .grab(false, false)
@@ -167,7 +167,7 @@ implements Restorable {
     @Override
     protected Composite createDatabasePanel() {
         final Composite databaseComposite = new Composite(this, SWT.NONE);
-        InfoLabel serverLabel = new InfoLabel(databaseComposite, SWT.NONE);
+        StyledLabel serverLabel = new StyledLabel(databaseComposite, SWT.NONE);
 
         serverLabel.setLayoutData(GridDataBuilder.defaults()
             .align(SWT.FILL, SWT.CENTER)
@@ -203,7 +203,7 @@ implements Restorable {
                     .build());
             typeComposite.setLayout(GridLayoutBuilder.defaults().build());
         } else {
-            InfoLabel collectionLabel = new InfoLabel(typeComposite, SWT.NONE);
+            StyledLabel collectionLabel = new StyledLabel(typeComposite, SWT.NONE);
             collectionLabel.setLayoutData(GridDataBuilder.defaults()
                     .align(SWT.FILL, SWT.CENTER)
                     .span(1, 1)
@@ -396,16 +396,16 @@ implements Restorable {
      * These accessors rely on the field being the first child of its panel. collectionText fits
      * only editable mode and collectionField only the other modes, as createTypePanel shows.
      */
-    private InfoLabel hostField() {
-        return (InfoLabel) getServerPanel().getChildren()[0];
+    private StyledLabel hostField() {
+        return (StyledLabel) getServerPanel().getChildren()[0];
     }
 
-    private InfoLabel databaseField() {
-        return (InfoLabel) getDatabasePanel().getChildren()[0];
+    private StyledLabel databaseField() {
+        return (StyledLabel) getDatabasePanel().getChildren()[0];
     }
 
-    private InfoLabel collectionField() {
-        return (InfoLabel) getTypePanel().getChildren()[0];
+    private StyledLabel collectionField() {
+        return (StyledLabel) getTypePanel().getChildren()[0];
     }
 
     private Text collectionText() {
@@ -536,7 +536,7 @@ implements Restorable {
     }
 
     @Override
-    public CompositeBase getSavedState() {
+    public CompositeBase getState() {
         return saveState();
     }
 }

@@ -2,9 +2,9 @@ package app.eldanex.gui;
 
 import java.util.Map;
 
-import t3.utils.composites.CompositeBase;
-import t3.utils.composites.CompositeItem;
-import t3.utils.composites.CompositeKind;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.Restorable;
+import t3.utils.state.CompositeKind;
 
 /**
  * Registers the database info bar as a composite item of type "DatabaseInfoBar".
@@ -20,7 +20,7 @@ public class DatabaseInfoBarDescriptor extends CompositeBase  {
     }
 
     @Override
-    public int getRank() {
+    public int getVersion() {
         return 1;
     }
 
@@ -30,7 +30,7 @@ public class DatabaseInfoBarDescriptor extends CompositeBase  {
     }
 
     @Override
-    public CompositeItem createItem(CompositeKind parent) {
+    public Restorable createRestorable(CompositeKind parent) {
         return createInfoBar(parent);
     }
 

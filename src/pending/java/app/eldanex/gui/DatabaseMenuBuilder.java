@@ -12,7 +12,7 @@ import app.utils.DocumentMessages;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.keys.KeyBindings;
-import t3.utils.keys.MenuAction;
+import t3.utils.actions.MenuAction;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.context.ConnectionManager;
 import t3.utils.logging.TelemetryReporter;
@@ -35,12 +35,12 @@ public class DatabaseMenuBuilder {
 
    void buildDatabaseMenu() {
       // Items are created in display order; each separator groups the items above it.
-      Menu dbMenu = MenuFactory.createMenu(this.menu, "&Database");
-      t3.utils.gui.ActionMenuItem addDatabase = MenuFactory.createItem(dbMenu, "&Add Database...", this.appWindow.getTreeHelper()::addDatabase, 8);
+      Menu dbMenu = MenuItems.createSubmenu(this.menu, "&Database");
+      t3.utils.gui.ActionMenuItem addDatabase = MenuItems.createRunnableItem(dbMenu, "&Add Database...", this.appWindow.getTreeHelper()::addDatabase, 8);
       MenuHelper.addTrailingSeparator(dbMenu);
       CopyPasteItems copyPaste = this.createCopyPasteMenu(dbMenu);
       MenuHelper.addTrailingSeparator(dbMenu);
-      t3.utils.gui.ActionMenuItem drop = MenuFactory.createItem(dbMenu, "&Drop Database", this.appWindow.getTreeHelper()::dropDatabase, 8);
+      t3.utils.gui.ActionMenuItem drop = MenuItems.createRunnableItem(dbMenu, "&Drop Database", this.appWindow.getTreeHelper()::dropDatabase, 8);
       MenuHelper.addTrailingSeparator(dbMenu);
       CollectionItems collection = this.createCollectionMenu(dbMenu);
       MenuHelper.addTrailingSeparator(dbMenu);
@@ -92,26 +92,26 @@ public class DatabaseMenuBuilder {
 
    @NotNull
    private StatisticsItems createStatisticsMenu(Menu dbMenu) {
-      t3.utils.gui.ActionMenuItem statsItem = MenuFactory.createItem(dbMenu, "Database &Statistics", this.appWindow::openStats, 8);
+      t3.utils.gui.ActionMenuItem statsItem = MenuItems.createRunnableItem(dbMenu, "Database &Statistics", this.appWindow::openStats, 8);
       // Created without a label here; only its telemetry callback is attached.
-      t3.utils.gui.ActionMenuItem profilerItem = MenuFactory.createSimpleItem(dbMenu, TelemetryReporter.INSTANCE::logQueryProfilerFromShellMenuDatabase);
-      t3.utils.gui.ActionMenuItem collStatsItem = MenuFactory.createItem(dbMenu, "Collection S&tatistics", this.appWindow::openAllStats, 8);
+      t3.utils.gui.ActionMenuItem profilerItem = MenuItems.createQueryProfilerItem(dbMenu, TelemetryReporter.INSTANCE::logQueryProfilerFromShellMenuDatabase);
+      t3.utils.gui.ActionMenuItem collStatsItem = MenuItems.createRunnableItem(dbMenu, "Collection S&tatistics", this.appWindow::openAllStats, 8);
       return new StatisticsItems(statsItem, profilerItem, collStatsItem);
    }
 
    @NotNull
    private UsersRolesItems createUsersRolesMenu(Menu dbMenu) {
-      t3.utils.gui.ActionMenuItem usersItem = MenuFactory.createItem(dbMenu, "Manage &Users", Feature.USERS_TAB, this.appWindow::getDocPanel);
-      t3.utils.gui.ActionMenuItem rolesItem = MenuFactory.createItem(dbMenu, "Manage &Roles", Feature.ROLES_TAB, this.appWindow::getIndexPanel);
+      t3.utils.gui.ActionMenuItem usersItem = MenuItems.createItemIfAllowed(dbMenu, "Manage &Users", Feature.USERS_TAB, this.appWindow::getDocPanel);
+      t3.utils.gui.ActionMenuItem rolesItem = MenuItems.createItemIfAllowed(dbMenu, "Manage &Roles", Feature.ROLES_TAB, this.appWindow::getIndexPanel);
       return new UsersRolesItems(usersItem, rolesItem);
    }
 
    private CollectionItems createCollectionMenu(Menu dbMenu) {
-      t3.utils.gui.ActionMenuItem addColl = MenuFactory.createItem(
+      t3.utils.gui.ActionMenuItem addColl = MenuItems.createRunnableItem(
          dbMenu, "Add C&ollection...", () -> this.appWindow.getTreeHelper().addCollection("shellMenu"), 8
       );
-      t3.utils.gui.ActionMenuItem addView = MenuFactory.createItem(dbMenu, "Add &View...", Feature.AGGREGATION_EDITOR, this.appWindow.getTreeHelper()::addView);
-      t3.utils.gui.ActionMenuItem addBucket = MenuFactory.createItem(dbMenu, "Add GridFS &Bucket...", this.appWindow.getTreeHelper()::addBucket, 8);
+      t3.utils.gui.ActionMenuItem addView = MenuItems.createItemIfAllowed(dbMenu, "Add &View...", Feature.AGGREGATION_EDITOR, this.appWindow.getTreeHelper()::addView);
+      t3.utils.gui.ActionMenuItem addBucket = MenuItems.createRunnableItem(dbMenu, "Add GridFS &Bucket...", this.appWindow.getTreeHelper()::addBucket, 8);
       return new CollectionItems(addColl, addView, addBucket);
    }
 
@@ -119,22 +119,22 @@ public class DatabaseMenuBuilder {
    private CopyPasteItems createCopyPasteMenu(Menu dbMenu) {
       // Null when copying tree items is not permitted; later updates pass it on as is.
       t3.utils.gui.ActionMenuItem copyTree = this.createCopyTreeItem(dbMenu);
-      t3.utils.gui.ActionMenuItem copyAll = MenuFactory.createItem(
+      t3.utils.gui.ActionMenuItem copyAll = MenuItems.createItemIfAllowed(
          dbMenu,
          "&Copy All Collections/Views/Buckets",
          Feature.COPY_CONNECTION_TREE_ITEMS,
          () -> AppWindow.getInstance().getTreeView().dragHandler.copyAll()
       );
-      t3.utils.gui.ActionMenuItem paste = MenuFactory.createItem(
+      t3.utils.gui.ActionMenuItem paste = MenuItems.createItemIfAllowed(
          dbMenu, "&Paste Collection", Feature.COPY_CONNECTION_TREE_ITEMS, () -> AppWindow.getInstance().getTreeView().updateMenus()
       );
-      t3.utils.gui.ActionMenuItem pasteColl = MenuFactory.createItem(
+      t3.utils.gui.ActionMenuItem pasteColl = MenuItems.createItemIfAllowed(
          dbMenu, "&Paste Collection", Feature.COPY_CONNECTION_TREE_ITEMS, () -> AppWindow.getInstance().getTreeView().updateMenus()
       );
-      t3.utils.gui.ActionMenuItem exportColl = MenuFactory.createItem(
+      t3.utils.gui.ActionMenuItem exportColl = MenuItems.createRunnableItem(
          dbMenu, "&Export Collections...", () -> AppWindow.getInstance().getTreeView().refresh(), 8
       );
-      t3.utils.gui.ActionMenuItem importColl = MenuFactory.createItem(
+      t3.utils.gui.ActionMenuItem importColl = MenuItems.createRunnableItem(
          dbMenu, "&Import Collections...", () -> AppWindow.getInstance().getTreeStats(((ConnectionManager)this.connectionSupplier.get()).getSelectedServer()), 8
       );
       return new CopyPasteItems(copyTree, copyAll, paste, pasteColl, exportColl, importColl);
@@ -191,7 +191,7 @@ public class DatabaseMenuBuilder {
       KeyBindings.bind(copyPaste.getCopyTreeItem(), MenuAction.MAIN_MENU_DATABASE_COPY_DATABASES);
       SwtUtils.setText(
          copyPaste.getPasteItem(),
-         "Paste " + DocumentMessages.pluralize("Database", AppWindow.getInstance().getTreeView().getHistory().items.size() < 2)
+         "Paste " + DocumentMessages.pluralize("Database", AppWindow.getInstance().getTreeView().getHistory().items.size() >= 2)
       );
       SwtUtils.setEnabled(copyPaste.getPasteItem(), canModifyDbList && directConnection.option15);
       KeyBindings.bind(copyPaste.getPasteItem(), MenuAction.MAIN_MENU_DATABASE_PASTE_DATABASES);

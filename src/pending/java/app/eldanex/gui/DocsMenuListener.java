@@ -28,7 +28,7 @@ class DocsMenuListener extends MenuAdapter {
 	public void menuShown(MenuEvent event) {
 		// The menu is reset before the items are updated, so state left from the last showing is
 		// not kept.
-		MenuFactory.prepareMenu(menu, true, new MenuItem[0]);
+		MenuItems.setItemsEnabled(menu, true, new MenuItem[0]);
 
 		DocsPanel document = docsOwner.getCurrentDocument();
 		// With no open document, the defaults are used and _id support is off.
@@ -45,6 +45,6 @@ class DocsMenuListener extends MenuAdapter {
 	@Override
 	public void menuHidden(MenuEvent event) {
 		// Undoes the preparation done in menuShown when the menu closes.
-		MenuFactory.cleanupMenu(menu);
+		MenuItems.restoreItems(menu);
 	}
 }

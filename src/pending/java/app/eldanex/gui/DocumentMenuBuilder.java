@@ -11,7 +11,7 @@ import app.utils.docsview.CollectionFeatures;
 import app.utils.docsview.DocsPanel;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.keys.KeyBindings;
-import t3.utils.keys.MenuAction;
+import t3.utils.actions.MenuAction;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionManager;
 
@@ -35,7 +35,7 @@ public class DocumentMenuBuilder {
     /// separator, then document operations.
     /// Registers a [DocsMenuListener] on the new menu.
     void buildDocumentMenu() {
-        org.eclipse.swt.widgets.Menu documentMenu = MenuFactory.createCascade(menu, "Docu&ment");
+        org.eclipse.swt.widgets.Menu documentMenu = MenuItems.createSubmenu(menu, "Docu&ment");
         FieldMenuItems fieldItems = createFieldMenuItems(documentMenu);
         MenuHelper.addTrailingSeparator(documentMenu);
         DocumentMenuItems documentItems = createDocumentMenuItems(documentMenu);
@@ -47,10 +47,10 @@ public class DocumentMenuBuilder {
 
     @NotNull
     private DocumentMenuItems createDocumentMenuItems(Menu menu) {
-        ActionMenuItem documentJsonItem = MenuFactory.createItem(menu, "Vie&w Document (JSON)...", this::viewDocumentJson, 8);
-        ActionMenuItem editDocumentJsonItem = MenuFactory.createItem(menu, "Edit Document (&JSON)...", this::editDocumentJson, 8);
+        ActionMenuItem documentJsonItem = MenuItems.createRunnableItem(menu, "Vie&w Document (JSON)...", this::viewDocumentJson, 8);
+        ActionMenuItem editDocumentJsonItem = MenuItems.createRunnableItem(menu, "Edit Document (&JSON)...", this::editDocumentJson, 8);
         MenuHelper.addTrailingSeparator(menu);
-        ActionMenuItem deleteDocumentItem = MenuFactory.createItem(menu,
+        ActionMenuItem deleteDocumentItem = MenuItems.createRunnableItem(menu,
                 "&Delete Document", () -> {
                     DocsPanel docsPanel = getCurrentDocument();
                     if (docsPanel != null) {
@@ -83,13 +83,13 @@ public class DocumentMenuBuilder {
 
     @NotNull
     private FieldMenuItems createFieldMenuItems(Menu menu) {
-        ActionMenuItem editValueItem = MenuFactory.createFeatureItem(menu, "&Edit Value / Type...", Feature.EDIT_VALUE_TYPE,
+        ActionMenuItem editValueItem = MenuItems.createItemIfAllowed(menu, "&Edit Value / Type...", Feature.EDIT_VALUE_TYPE,
                 () -> editValueOrType(getCurrentDocument()));
-        ActionMenuItem removeFieldItem = MenuFactory.createFeatureItem(menu, "Re&move Field", Feature.REMOVE_FIELD,
+        ActionMenuItem removeFieldItem = MenuItems.createItemIfAllowed(menu, "Re&move Field", Feature.REMOVE_FIELD,
                 this::removeField);
-        ActionMenuItem renameFieldItem = MenuFactory.createFeatureItem(menu, "Re&name Field...", Feature.RENAME_FIELD,
+        ActionMenuItem renameFieldItem = MenuItems.createItemIfAllowed(menu, "Re&name Field...", Feature.RENAME_FIELD,
                 this::renameField);
-        ActionMenuItem addFieldItem = MenuFactory.createFeatureItem(menu, "&Add Field/Value...", Feature.ADD_FIELD,
+        ActionMenuItem addFieldItem = MenuItems.createItemIfAllowed(menu, "&Add Field/Value...", Feature.ADD_FIELD,
                 this::addField);
         return new FieldMenuItems(editValueItem, removeFieldItem, renameFieldItem, addFieldItem);
     }

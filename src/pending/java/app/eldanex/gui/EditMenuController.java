@@ -14,10 +14,10 @@ import app.utils.docsview.CollectionFeatures;
 import app.utils.docsview.CopyMode;
 import app.utils.docsview.DocsPanel;
 import t3.utils.gui.ActionMenuItem;
-import t3.utils.shortcuts.KeyBindings;
-import t3.utils.shortcuts.MenuAction;
+import t3.utils.keys.KeyBindings;
+import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
-import t3.utils.ui.context.ConnectionManager;
+import t3.utils.swt.tabs.ConnectionManager;
 
 /**
  * Builds the Edit submenu of the main menu. Item labels and enabled states are set each time the
@@ -41,7 +41,7 @@ public class EditMenuController {
      * Call once per menu bar: each call adds another Edit submenu and listener.
      */
     void populateEditMenu() {
-        Menu menu = MenuFactory.addSubMenu(editMenu, "&Edit");
+        Menu menu = MenuItems.createSubmenu(editMenu, "&Edit");
         CopyMenuItems items = createCopyActions(menu);
         ActionMenuItem preferencesItem = null;
         // Preferences is added here only off macOS, so preferencesItem stays null on macOS and the
@@ -57,7 +57,7 @@ public class EditMenuController {
     private CopyMenuItems createCopyActions(Menu menu) {
         // Copy as text prefers the document panel of the current context and falls back to a
         // result tab's selection only when there is no panel.
-        ActionMenuItem copyText = MenuFactory.addActionItem(menu, "&Copy Value As Text", () -> {
+        ActionMenuItem copyText = MenuItems.createActionItem(menu, "&Copy Value As Text", () -> {
             DocsPanel docsPanel = AppWindow.getInstance().getDocs(getContext());
             if (docsPanel!=null) {
                 docsPanel.copy(CopyMode.VALUE_AS_TEXT);
@@ -70,17 +70,17 @@ public class EditMenuController {
             }
         }, 8);
 
-        ActionMenuItem copyValue = MenuFactory.addActionItem(menu, "Copy Val&ue", () -> copyValue(getContext(), CopyMode.VALUE), 8);
-        ActionMenuItem copyField = MenuFactory.addActionItem(menu, "Copy &Field", () -> copyValue(getContext(), CopyMode.FIELD), 8);
-        ActionMenuItem copyFieldPath = MenuFactory.addActionItem(menu, "Copy Field &Path", () -> copyValue(getContext(), CopyMode.FIELD_PATH), 8);
-        ActionMenuItem copyObjectIdDate = MenuFactory.addActionItem(menu, "Copy ObjectId Date", () -> copyValue(getContext(), CopyMode.OBJECT_ID_DATE), 8);
-        ActionMenuItem copyDocument = MenuFactory.addActionItem(menu, "Copy &Document", () -> {
+        ActionMenuItem copyValue = MenuItems.createActionItem(menu, "Copy Val&ue", () -> copyValue(getContext(), CopyMode.VALUE), 8);
+        ActionMenuItem copyField = MenuItems.createActionItem(menu, "Copy &Field", () -> copyValue(getContext(), CopyMode.FIELD), 8);
+        ActionMenuItem copyFieldPath = MenuItems.createActionItem(menu, "Copy Field &Path", () -> copyValue(getContext(), CopyMode.FIELD_PATH), 8);
+        ActionMenuItem copyObjectIdDate = MenuItems.createActionItem(menu, "Copy ObjectId Date", () -> copyValue(getContext(), CopyMode.OBJECT_ID_DATE), 8);
+        ActionMenuItem copyDocument = MenuItems.createActionItem(menu, "Copy &Document", () -> {
             DocsPanel docsPanel = AppWindow.getInstance().getDocs(getContext());
             if (docsPanel!=null) {
                 docsPanel.copyDocuments();
             }
         }, 8);
-        ActionMenuItem pasteDocument = MenuFactory.addActionItem(menu, "&Paste Document(s)", () -> {
+        ActionMenuItem pasteDocument = MenuItems.createActionItem(menu, "&Paste Document(s)", () -> {
             DocsPanel docsPanel = AppWindow.getInstance().getDocs(getContext());
             if (docsPanel!=null) {
                 docsPanel.pasteDocuments();
@@ -100,7 +100,7 @@ public class EditMenuController {
     }
 
     protected ActionMenuItem addPreferencesItem(Menu menu) {
-        ActionMenuItem item = MenuFactory.addItem(menu, "&Preferences...");
+        ActionMenuItem item = MenuItems.createLabelItem(menu, "&Preferences...");
         KeyBindings.bind(item, MenuAction.MAIN_MENU_EDIT_PREFERENCES, shortcutTable);
         item.addSelectionListener(new ActivateShellListener(this));
         return item;

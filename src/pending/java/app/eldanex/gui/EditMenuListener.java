@@ -5,7 +5,7 @@ import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
-import t3.utils.keys.MenuAction;
+import t3.utils.actions.MenuAction;
 
 /**
  * Updates the Edit menu each time it opens, then restores it when it closes.
@@ -30,10 +30,10 @@ class EditMenuListener extends MenuAdapter {
         // With the tree focused, only the given item is handled and no copy or paste state is
         // computed.
         if (owner.appWindow.getTreeView().hasFocus()) {
-            MenuFactory.updateItems(this.menu, false, new MenuItem[] { menuItem });
+            MenuItems.setItemsEnabled(this.menu, false, new MenuItem[] { menuItem });
             return;
         } else {
-            MenuFactory.updateItems(this.menu, true, new MenuItem[0]);
+            MenuItems.setItemsEnabled(this.menu, true, new MenuItem[0]);
         }
 
         // With no open tab, default features built with true are used and hasId stays false.
@@ -75,7 +75,7 @@ class EditMenuListener extends MenuAdapter {
     @Override
     public void menuHidden(MenuEvent event) {
         // Undoes what menuShown changed, for the same single item.
-        MenuFactory.restoreItems(menu, new MenuItem[] { this.menuItem });
+        MenuItems.restoreItems(menu, new MenuItem[] { this.menuItem });
     }
 
 }

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.tabs.content.TabItem;
+import t3.utils.swt.tabs.TabItem;
 
 /**
  * Expands the owner's tab item when selected. Nothing happens when there is no item.

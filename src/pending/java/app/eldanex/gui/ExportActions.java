@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.TreeItem;
 
 import t3.utils.connlist.LazyLoader;
 import t3.utils.connlist.ObjectFolderNode;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 
 /**
  * Exports the items selected in the {@link OpenConnectionsTreeView}. Uses the
@@ -34,7 +34,7 @@ final class ExportActions {
 			// Any lazy loader or object folder in the selection stops the whole export, even when
 			// other selected items are valid.
 			if (item.getData() instanceof LazyLoader || item.getData() instanceof ObjectFolderNode) {
-				MessageDialogs.showError(tree.getParent().getShell(),
+				MessageDialogs.showErrorDialog(tree.getParent().getShell(),
 						"Invalid export source",
 						"Exporting replica set members is not possible.\n\nPlease export the entire replica set instead. ");
 				return;
@@ -43,7 +43,7 @@ final class ExportActions {
 				// A single unsaved connection aborts the whole export, with nothing exported.
 				if (app.utils.connman.ConnectionManager.getInstance().getConnection(
 					tree.getNodeInfo(item.getData()).getConnectionId()) == null) {
-					MessageDialogs.showError(tree.getParent().getShell(),
+					MessageDialogs.showErrorDialog(tree.getParent().getShell(),
 							"Failed to retrieve connection",
 							"This connection is not saved in the connection manager.");
 					return;
@@ -109,7 +109,7 @@ final class ExportActions {
 
 			if (app.utils.connman.ConnectionManager.getInstance().getConnection(
 					tree.getNodeInfo(item.getData()).getConnectionId()) == null) {
-				MessageDialogs.showError(tree.getParent().getShell(),
+				MessageDialogs.showErrorDialog(tree.getParent().getShell(),
 						"Failed to retrieve connection",
 						"This connection is not saved in the connection manager.");
 				return null;

@@ -34,7 +34,7 @@ import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import app.utils.ToolId;
-import t3.utils.actions.KeyBindings;
+import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.feedback.MessageBuilder;
@@ -43,8 +43,8 @@ import t3.utils.gui.ColorUtils;
 import t3.utils.gui.ImageUtils;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
-import t3.utils.gui.notifications.popup.MessageSeverity;
-import t3.utils.gui.notifications.popup.NotificationLevel;
+import t3.utils.gui.dialogs.notifications.MessageSeverity;
+import t3.utils.gui.panels.NotificationStyle;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeSettings;
 import t3.utils.settings.AiSettingsChecker;
@@ -495,7 +495,7 @@ public class GlobalToolBar {
 				bookmarkItem.setText(recentConnection.getDisplayName(true));
 				Color color = recentConnection.getAppearance().getColor();
 				if (color == null) {
-					bookmarkItem.setEmptyImage();
+					bookmarkItem.reserveImageSpace();
 				}
 				else {
 					bookmarkItem.setImage(ImageUtils.createColorImage(color, 16, 16));
@@ -765,7 +765,7 @@ public class GlobalToolBar {
 
 		boolean isToolbarVisible = toolBar.isVisible();
 		if (!isToolbarVisible) {
-			MessageSeverity.INSTANCE.show(AppWindow.getShell(), NotificationLevel.INFO,
+			MessageSeverity.INSTANCE.show(AppWindow.getShell(), NotificationStyle.INFO,
 					"The global toolbar has been hidden and can be re-enabled through the View menu, or using the shortcut "
 							+ MenuAction.MAIN_MENU_VIEW_TOGGLE_GLOBAL_TOOLBAR.formatFirstKeyCombination());
 		}

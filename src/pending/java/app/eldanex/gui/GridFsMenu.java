@@ -33,14 +33,14 @@ public class GridFsMenu {
      * The listener receives every created item so it can update them each time the menu opens.
      */
     void populate() {
-        final Menu gridFsMenu = MenuFactory.addSubMenu(contextMenu, "&GridFS");
+        final Menu gridFsMenu = MenuItems.createSubmenu(contextMenu, "&GridFS");
         final GridFsItems items = buildItems(gridFsMenu);
         gridFsMenu.addMenuListener(new ContextMenuListener(this, items, gridFsMenu));
     }
 
     @NotNull
     private GridFsItems buildItems(final Menu gridFsMenu) {
-        final ActionMenuItem openGridFsTab = MenuFactory.addItem(gridFsMenu, "Open &GridFS View", Feature.GRIDFS_TAB,
+        final ActionMenuItem openGridFsTab = MenuItems.createItemIfAllowed(gridFsMenu, "Open &GridFS View", Feature.GRIDFS_TAB,
                 () -> appWindow.getTreeView().getGridFsActions().openGridFsView());
 
         // Separators split the menu into open, file actions, add, and bucket groups.
@@ -48,28 +48,28 @@ public class GridFsMenu {
 
         // The supplier is read when the item is chosen, not when the menu is built, so the current
         // selection is used.
-        final ActionMenuItem viewFile = MenuFactory.addItem(gridFsMenu, "&View File", Feature.GRIDFS_TAB,
+        final ActionMenuItem viewFile = MenuItems.createItemIfAllowed(gridFsMenu, "&View File", Feature.GRIDFS_TAB,
                 () -> viewFile((ConnectionManager) fileSupplier.get()));
-        final ActionMenuItem renameFile = MenuFactory.addItem(gridFsMenu, "Re&name File...", Feature.GRIDFS_TAB,
+        final ActionMenuItem renameFile = MenuItems.createItemIfAllowed(gridFsMenu, "Re&name File...", Feature.GRIDFS_TAB,
                 () -> renameFile((ConnectionManager) fileSupplier.get()));
-        final ActionMenuItem editMetadata = MenuFactory.addItem(gridFsMenu, "Edit &Metadata...", Feature.GRIDFS_TAB,
+        final ActionMenuItem editMetadata = MenuItems.createItemIfAllowed(gridFsMenu, "Edit &Metadata...", Feature.GRIDFS_TAB,
                 () -> editMetadata((ConnectionManager) fileSupplier.get()));
-        final ActionMenuItem saveToDisk = MenuFactory.addItem(gridFsMenu, "&Save To Disk...", Feature.GRIDFS_TAB,
+        final ActionMenuItem saveToDisk = MenuItems.createItemIfAllowed(gridFsMenu, "&Save To Disk...", Feature.GRIDFS_TAB,
                 () -> saveToDisk((ConnectionManager) fileSupplier.get()));
-        final ActionMenuItem removeFiles = MenuFactory.addItem(gridFsMenu, "Re&move File(s)", Feature.GRIDFS_TAB,
+        final ActionMenuItem removeFiles = MenuItems.createItemIfAllowed(gridFsMenu, "Re&move File(s)", Feature.GRIDFS_TAB,
                 () -> removeFiles((ConnectionManager) fileSupplier.get()));
 
         MenuHelper.addTrailingSeparator(gridFsMenu);
 
-        final ActionMenuItem addFiles = MenuFactory.addItem(gridFsMenu, "&Add File(s)...", Feature.GRIDFS_TAB,
+        final ActionMenuItem addFiles = MenuItems.createItemIfAllowed(gridFsMenu, "&Add File(s)...", Feature.GRIDFS_TAB,
                 () -> addFiles((ConnectionManager) fileSupplier.get()));
 
         MenuHelper.addTrailingSeparator(gridFsMenu);
 
-        final ActionMenuItem copyBucket = MenuFactory.addItem(gridFsMenu, "Cop&y Bucket",
+        final ActionMenuItem copyBucket = MenuItems.createItemIfAllowed(gridFsMenu, "Cop&y Bucket",
                 Feature.COPY_CONNECTION_TREE_ITEMS,
                 () -> appWindow.getTreeView().copyActions.copySelection());
-        final ActionMenuItem dropBucket = MenuFactory.addItem(gridFsMenu, "&Drop Bucket",
+        final ActionMenuItem dropBucket = MenuItems.createItemIfAllowed(gridFsMenu, "&Drop Bucket",
                 Feature.GRIDFS_BUCKET_MANAGEMENT,
                 appWindow.getTreeHelper()::dropBucket);
         return new GridFsItems(openGridFsTab, viewFile, renameFile, editMetadata, saveToDisk,

@@ -35,7 +35,7 @@ class HighlightingDropTarget extends ConsumerDropTarget {
 		super.dragLeave(event);
 		target.setBackground(originalBackground);
 		// The link colour is reset on leave because highlighting may have changed it.
-		target.linkLabel.setForeground(Theme.color("links", ColorUtils.rgb(68, 128, 234)));
+		target.linkLabel.setForeground(Theme.getColor("links", ColorUtils.getColor(68, 128, 234)));
 		target.highlighted = false;
 	}
 }

@@ -29,12 +29,12 @@ import t3.utils.export.imports.ImportSelection;
 import t3.utils.export.wizard.ImportWizard;
 import t3.utils.export.wizard.pages.ExportOptionsPage;
 import t3.utils.export.wizard.pages.dialog.ExportDialog;
-import t3.utils.gui.dialogs.Dialogs;
-import t3.utils.ui.SwtUtils;
-import t3.utils.ui.tabs.ConnectionInfo;
-import t3.utils.ui.tabs.ConnectionInfo2;
-import t3.utils.ui.tabs.ConnectionManager;
-import t3.utils.ui.tabs.TabContent;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.tabs.ConnectionInfo;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabContent;
 
 /**
  * Static entry points that route import, export, migration, masking and task requests from menus
@@ -74,7 +74,7 @@ final class ImportExportActions {
      * true without opening anything.
      */
     static boolean runOperation(AppWindow appWindow, TaskType taskType, DifferenceLists data,
-            t3.utils.ui.tabs.ConnectionInfo2 connInfo) {
+            t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
         // Once the main shell is disposed, no dialog or tab may be created, so this check comes
         // before any other work.
         if (AppWindow.getShell().isDisposed()) {
@@ -260,7 +260,7 @@ final class ImportExportActions {
     /**
      * Builds the operation data from the tree or the active tab, then calls runOperation.
      */
-    static boolean runForOperation(AppWindow appWindow, TaskType taskType, t3.utils.ui.tabs.ConnectionInfo2 connInfo) {
+    static boolean runForOperation(AppWindow appWindow, TaskType taskType, t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
         if (AppWindow.getShell().isDisposed()) {
             return false;
         }
@@ -309,7 +309,7 @@ final class ImportExportActions {
      * multi-select or collapsed tree only refreshes the tree, and a toolbar-controlled tab is only
      * reset; neither shows the dialog.
      */
-    static void runExportFlow(AppWindow appWindow, t3.utils.ui.tabs.ConnectionInfo2 connInfo) {
+    static void runExportFlow(AppWindow appWindow, t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
         ConnectionManager manager = connInfo.getManager();
         TabContent content = manager.getCurrentContent();
         ConnectionSettings settings = connectionOf(content);
@@ -342,7 +342,7 @@ final class ImportExportActions {
         }
     }
 
-    static void runImportFlow(AppWindow appWindow, t3.utils.ui.tabs.ConnectionInfo2 connInfo) {
+    static void runImportFlow(AppWindow appWindow, t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
         OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
         ImportWizard wizard = new ImportWizard();
         ExportDialog dialog;
@@ -371,12 +371,12 @@ final class ImportExportActions {
      * Returns false without logging or opening anything when the masking feature is not allowed.
      */
     static boolean openDataMaskingTab(AppWindow appWindow, Connection2 connection, List<Pair<String, String>> list,
-            t3.utils.ui.tabs.ConnectionInfo2 connInfo) {
+            t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
         if (!PermissionChecker.checkAllowed(AppWindow.getShell(), Feature.DATA_MASKING)) {
             return false;
         }
         UsageTracker.INSTANCE.logDataMaskingOpened();
-        t3.utils.ui.tabs.ConnectionManager connMgr;
+        t3.utils.swt.tabs.ConnectionManager connMgr;
         connMgr = connInfo.getManager();
         t3.utils.ui.tabs.TabItem tabItem;
         tabItem = connMgr.newTabItem(connInfo);
@@ -394,11 +394,11 @@ final class ImportExportActions {
      * Returns null if the feature is not allowed or the manager is null or disposed. An existing
      * Tasks tab is selected and its shell activated instead of creating a second one.
      */
-    static TasksTab openTasksTab(AppWindow appWindow, t3.utils.ui.tabs.ConnectionInfo2 connInfo) {
+    static TasksTab openTasksTab(AppWindow appWindow, t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
         if (!PermissionChecker.checkAllowed(AppWindow.getShell(), Feature.TASKS)) {
             return null;
         }
-        t3.utils.ui.tabs.ConnectionManager manager;
+        t3.utils.swt.tabs.ConnectionManager manager;
         manager = connInfo.getManager();
         if (AppWindow.isNullOrDisposed(manager)) {
             return null;
@@ -445,7 +445,7 @@ final class ImportExportActions {
                 // When the id field is projected out, the tab is locked read-only before the
                 // warning is shown.
                 activatable.lockReadOnly();
-                Dialogs.showWarning(AppWindow.getShell(), "Read-Only Lock",
+                MessageDialogs.showWarning(AppWindow.getShell(), "Read-Only Lock",
                                     String.format("This collection is set to read-only by default as document id is projected out, %s is not allowed.", taskType.getDescription()));
                 return false;
             case BLOCKED_READ_ONLY:

@@ -21,7 +21,7 @@ import t3.utils.connlist.DatabaseNode;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.jobs.sink.index.IndexSink;
 import t3.utils.export.task.sink.IndexValidator;
-import t3.utils.gui.connection.Dialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.jobs.runner.CommandRunner;
 
 /**
@@ -94,7 +94,7 @@ final class IndexCopier {
             }
             return indexes;
         } catch (Exception e) {
-            Dialogs.showErrorWithException(AppWindow.getShell(), "Failed to acquire index info.", e);
+            MessageDialogs.showException(AppWindow.getShell(), "Failed to acquire index info.", e);
             return null;
         }
     }
@@ -109,7 +109,7 @@ final class IndexCopier {
     }
 
     private static void showFailure(String s) {
-        Dialogs.showErrorMessage(AppWindow.getShell(), "Process failed.", s);
+        MessageDialogs.showErrorDialog(AppWindow.getShell(), "Process failed.", s);
     }
 
     /**

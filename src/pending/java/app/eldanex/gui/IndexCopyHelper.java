@@ -7,7 +7,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import app.utils.connman.Connection2;
 import t3.utils.gui.connection.MessageDialogIcon;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.connlist.ConnectionIdentity;
 
 final class IndexCopyHelper
@@ -32,7 +32,7 @@ final class IndexCopyHelper
 	}
 
 	static void showCopyIndexesHelp() {
-		MessageDialogs.showDismissible(
+		MessageDialogs.showChoiceWithLabel(
 				AppWindow.getShell(), "Copy indexes",
 				"How to copy indexes between databases:\n\nRight-click your target collection, then choose \"Paste Index\".",
 				MessageDialogIcon.INFORMATION.imageID, "OpenConnectionsTree::notificationAfterCopyingIndexes",

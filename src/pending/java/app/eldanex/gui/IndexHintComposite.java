@@ -2,9 +2,9 @@ package app.eldanex.gui;
 
 import java.util.Map;
 
-import t3.utils.persist.CompositeBase;
-import t3.utils.persist.CompositeKind;
-import t3.utils.persist.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 /**
  * A persisted composite with type id 3. Its children are IndexHintComposite2 nodes.
@@ -21,7 +21,7 @@ public class IndexHintComposite extends CompositeBase
   }
 
   @Override
-  public int getTypeId()
+  public int getVersion()
   {
     // This id and the type name returned below identify the stored kind, so changing either one
     // affects data that was saved earlier.
@@ -40,7 +40,7 @@ public class IndexHintComposite extends CompositeBase
   }
 
   @Override
-  public Restorable create(CompositeKind kind)
+  public Restorable createRestorable(CompositeKind kind)
   {
     return createNode(kind);
   }

@@ -572,7 +572,7 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
     }
 
     @Override
-    public CompositeBase saveState() {
+    public CompositeBase getState() {
         return captureState();
     }
 

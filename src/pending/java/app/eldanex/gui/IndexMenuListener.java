@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
 
-import t3.utils.actions.KeyBindings;
+import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.swt.SwtUtils;

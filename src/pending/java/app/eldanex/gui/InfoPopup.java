@@ -17,15 +17,15 @@ import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeSettings;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.TextLabel;
+import t3.utils.swt.StyledLabel;
 
 /**
  * Small borderless tool shell placed next to an anchor point, with an optional "Learn more" link.
  */
 public class InfoPopup {
     final Shell shell;
-    final TextLabel nameLabel;
-    TextLabel learnMoreLabel;
+    final StyledLabel nameLabel;
+    StyledLabel learnMoreLabel;
     /**
      * The hand cursor belongs to this popup and is disposed with the shell in dispose().
      */
@@ -35,7 +35,7 @@ public class InfoPopup {
      * Resolved when the class loads, which needs a current Display. Loading it off the UI thread
      * would fail there.
      */
-    private static final Color borderColor = Theme.color("smooth-border", Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
+    private static final Color borderColor = Theme.getColor("smooth-border", Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 
     public InfoPopup(Point anchor, Shell parent, String text, boolean learnMore){
         shell = new Shell(parent, SWT.NO_TRIM | SWT.TOOL);
@@ -45,7 +45,7 @@ public class InfoPopup {
 
         shell.addMouseListener(new PopupDismissListener(this, parent));
         // draw a border on Windows when the theme asks for it
-        if (PlatformUtils.isWindows() && ThemeSettings.current.isSmoothBorderEnabled()) {
+        if (PlatformUtils.isWindows() && ThemeSettings.INSTANCE.drawsCustomBorder()) {
             shell.addPaintListener(event -> {
                 final GC gc = event.gc;
                 gc.setLineWidth(2);
@@ -62,7 +62,7 @@ public class InfoPopup {
         // describes.
         shell.setLocation(anchor.x + SwtUtils.scale(10), anchor.y);
 
-        nameLabel = new TextLabel(shell, SWT.NONE);
+        nameLabel = new StyledLabel(shell, SWT.NONE);
         nameLabel.setText(text);
         nameLabel.setBackground(shell.getBackground());
         nameLabel.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
@@ -70,10 +70,10 @@ public class InfoPopup {
 
         if (learnMore) {
             LearnMoreComposite learnMoreComposite = new LearnMoreComposite(this, shell, SWT.NONE);
-            learnMoreComposite.setLayout(LayoutFactory.gridLayout(1));
-            learnMoreLabel = new TextLabel(learnMoreComposite, SWT.NONE);
+            learnMoreComposite.setLayout(LayoutFactory.columns(1));
+            learnMoreLabel = new StyledLabel(learnMoreComposite, SWT.NONE);
             learnMoreLabel.setText("Learn more");
-            learnMoreLabel.setForeground(Theme.color("links", ColorUtils.rgb(68, 128, 234)));
+            learnMoreLabel.setForeground(Theme.getColor("links", ColorUtils.getColor(68, 128, 234)));
             learnMoreLabel.setBackground(shell.getBackground());
             learnMoreLabel.addListener(SWT.MouseEnter, event -> learnMoreLabel.setCursor(handCursor));
             learnMoreLabel.addMouseListener(new LearnMoreClickListener(this));

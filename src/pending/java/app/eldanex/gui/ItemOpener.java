@@ -18,7 +18,7 @@ import app.utils.DocumentMessages;
 import app.utils.PropertyMap;
 import app.utils.ScriptCategory;
 import app.utils.ScriptsProvider;
-import t3.utils.gui.dialogs.Dialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.prompts.SavePromptDialog;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
@@ -78,7 +78,7 @@ final class ItemOpener {
                                                 }
                                             },
                                             (Consumer<Exception>) e -> {
-                                                Dialogs.showError(
+                                                MessageDialogs.showException(
                                                         AppWindow.getShell(),
                                                         "Error Opening View",
                                                         e);
@@ -152,7 +152,7 @@ final class ItemOpener {
         return (Boolean) AppWindow.getShell().getDisplay()
                 .syncCall(
                         () ->
-                                Dialogs.confirm(
+                                MessageDialogs.confirmYesNo(
                                         AppWindow.getShell(),
                                         DocumentMessages.pluralize("Unsupported file", files.size()),
                                         message));
@@ -175,7 +175,7 @@ final class ItemOpener {
         AppWindow.getShell().getDisplay()
                 .asyncExec(
                         () ->
-                                Dialogs.showError(
+                                MessageDialogs.showErrorDialog(
                                         AppWindow.getShell(),
                                         scriptsTab.getName() + " Errors",
                                         SavePromptDialog.formatErrors(errors)));

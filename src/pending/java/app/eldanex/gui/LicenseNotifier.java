@@ -9,7 +9,7 @@ import org.pmw.tinylog.Logger;
 import t3.common.license.NotificationUpdater;
 import t3.common.license.model.LicenseService;
 import t3.common.license.LicenseStatus;
-import t3.common.license.model.LicenseStore;
+import t3.common.license.LicenseStorage;
 import t3.common.license.StoredLicense;
 import t3.eldanex.gui.notifications.NotificationFactory;
 import t3.eldanex.gui.notifications.NotificationType;
@@ -75,7 +75,7 @@ final class LicenseNotifier {
         if (!AppSettings.getInstance().getDismissedNotifications()
                 .containsKey(NotificationType.TEAM_SHARING_EMAIL_VERIFICATION)) {
             StoredLicense license =
-                    LicenseStore.getInstance().acquireLicense();
+                    LicenseStorage.getInstance().loadLicense();
             if (license == null || license.getStatus() == LicenseStatus.VERIFIED) {
                 return;
             }

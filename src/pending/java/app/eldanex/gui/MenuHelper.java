@@ -12,8 +12,8 @@ import org.eclipse.swt.widgets.MenuItem;
 
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.keymap.KeyBindings;
-import t3.utils.keymap.MenuAction;
+import t3.utils.keys.KeyBindings;
+import t3.utils.actions.MenuAction;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconRegistry;
 
@@ -76,7 +76,7 @@ public class MenuHelper {
     public static ActionMenuItem createActionItem(Menu menu, String text, Runnable onSelect) {
         ActionMenuItem item = new ActionMenuItem(menu, SWT.PUSH);
         item.setText(text);
-        item.applyDefaults();
+        item.reserveImageSpace();
         item.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> onSelect.run()));
         return item;
     }
@@ -94,7 +94,7 @@ public class MenuHelper {
     public static void addRefreshItem(Menu menu, Runnable refreshTask) {
         ActionMenuItem refresh = new ActionMenuItem(menu, SWT.NONE);
         refresh.setText("Refres&h Selected Item");
-        refresh.applyDefaults();
+        refresh.reserveImageSpace();
         KeyBindings.bindAction(refresh, MenuAction.CONNECTION_TREE_REFRESH_SELECTED_ITEM);
         refresh.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> refreshTask.run()));
     }
@@ -122,7 +122,7 @@ public class MenuHelper {
      */
     public static ActionMenuItem createPlainItem(Menu menu, String text, Runnable onSelect) {
         ActionMenuItem item = new ActionMenuItem(menu, SWT.NONE);
-        item.applyDefaults();
+        item.reserveImageSpace();
         item.setText(text);
         item.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> onSelect.run()));
         return item;
@@ -143,7 +143,7 @@ public class MenuHelper {
             return;
         }
         ActionMenuItem item = new ActionMenuItem(menu, SWT.NONE);
-        item.applyDefaults();
+        item.reserveImageSpace();
         item.setText(copyAction.text());
         if (copyAction.menuAction() != null) {
             KeyBindings.bindAction(item, copyAction.menuAction());
@@ -158,7 +158,7 @@ public class MenuHelper {
     public static void addConfiguredItem(Menu menu, ConfiguredMenuItem definition) {
         ActionMenuItem item = new ActionMenuItem(menu, SWT.PUSH);
         item.setText(definition.text());
-        item.applyDefaults();
+        item.reserveImageSpace();
         item.setEnabled(definition.isEnabled());
         KeyBindings.bindAction(item, definition.menuAction());
         item.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> definition.onSelect().run()));

@@ -13,14 +13,14 @@ import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keys.KeyBindings;
-import t3.utils.keys.MenuAction;
+import t3.utils.actions.MenuAction;
 
 public class MenuItems {
 
     /**
      * Created disabled, so enabling is up to the caller. Its shortcut comes from the given table.
      */
-    protected static ActionMenuItem createActionItem(Menu menu, String text, MenuAction menuAction, t3.utils.keys.ShortcutTable shortcutTable) {
+    protected static ActionMenuItem createActionItem(Menu menu, String text, MenuAction menuAction, t3.utils.shortcuts.ShortcutTable shortcutTable) {
         ActionMenuItem item = new ActionMenuItem(menu, 16);
         item.setText(text);
         item.setEnabled(false);
@@ -82,6 +82,18 @@ public class MenuItems {
     }
 
     /**
+     * Enables the given items again once the menu is hidden, so that their shortcuts work while the
+     * menu is closed; with no items given, every direct item of the menu.
+     */
+    protected static void restoreItems(Menu menu, MenuItem ... items) {
+        for (MenuItem item : items.length == 0 ? menu.getItems() : items) {
+            if (item != null && !item.isDisposed()) {
+                item.setEnabled(true);
+            }
+        }
+    }
+
+    /**
      * An accelerator of 0 removes the shortcut. Items in exceptions keep theirs.
      */
     protected static void clearAccelerators(Menu menu, MenuItem ... exceptions) {
@@ -117,6 +129,10 @@ public class MenuItems {
 
     protected static boolean anyEnabledFlag(boolean showAllFeatures, ConnectionOptions opts1, ConnectionOptions opts2, ConnectionOptions opts3) {
         return showAllFeatures && (opts1.enabledFlag || opts2.enabledFlag || opts3.enabledFlag);
+    }
+
+    protected static boolean canOpenTab(boolean showAllFeatures, ConnectionOptions opts1, ConnectionOptions opts2, ConnectionOptions opts3) {
+        return showAllFeatures && (opts1.canOpen || opts2.canOpen || opts3.canOpen);
     }
 
     protected static boolean anyVisibleFlag(boolean showAllFeatures, ConnectionOptions opts1, ConnectionOptions opts2, ConnectionOptions opts3) {

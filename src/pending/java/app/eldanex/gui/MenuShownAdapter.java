@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Menu;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.gui.ActionMenuItem;
-import t3.utils.ui.SwtUtils;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Recomputes enablement every time the menu opens, so states follow the current tree selection.

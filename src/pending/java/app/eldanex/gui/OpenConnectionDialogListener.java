@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.widgets.connections.ConnectionManager;
+import t3.utils.swt.tabs.ConnectionManager;
 
 /**
  * Opens the connection manager dialog for the tab's shell, then closes tabs using the dialog's

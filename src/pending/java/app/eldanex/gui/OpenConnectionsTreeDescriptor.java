@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Layout descriptor that saves and restores the open connections tree.
  */
-public final class OpenConnectionsTreeDescriptor extends t3.utils.layout.CompositeBase {
+public final class OpenConnectionsTreeDescriptor extends t3.utils.state.CompositeBase {
 
     public OpenConnectionsTreeDescriptor() {
     }
@@ -14,7 +14,7 @@ public final class OpenConnectionsTreeDescriptor extends t3.utils.layout.Composi
         super(map);
     }
 
-    public OpenConnectionsTreeView createNode(final t3.utils.layout.CompositeKind kind) {
+    public OpenConnectionsTreeView createNode(final t3.utils.state.CompositeKind kind) {
         return new OpenConnectionsTreeView(this, kind);
     }
 
@@ -33,7 +33,7 @@ public final class OpenConnectionsTreeDescriptor extends t3.utils.layout.Composi
     }
 
     @Override
-    public t3.utils.layout.Restorable createRestorable(final t3.utils.layout.CompositeKind kind) {
+    public t3.utils.state.Restorable createRestorable(final t3.utils.state.CompositeKind kind) {
         return this.createNode(kind);
     }
 }

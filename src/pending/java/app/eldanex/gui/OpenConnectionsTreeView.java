@@ -45,13 +45,13 @@ import app.utils.connman.Connection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
-import t3.utils.gui.theming.ThemeManager;
+import t3.utils.gui.theming.ThemeSettings;
 import t3.utils.shortcuts.ShortcutInstaller;
 import t3.utils.shortcuts.Shortcuts;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.Restorable;
-import t3.utils.state.StateRegistry;
+import t3.utils.state.CompositeRegistry;
 import t3.utils.support.TreeSupport;
 import t3.utils.swt.SwtUtils;
 import t3.utils.toolbar.ToolbarPreferences;
@@ -88,7 +88,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 
     private final String toolbarTitle = ToolbarPreferences.getInstance().getViewToolbarTitle(ToolbarKey.GlobalToolbar);
 
-    Image annotationImage = IconRegistry.getImage(ThemeManager.CURRENT.usesCommonIcons() ? IconKey.ElementAnnotation : isMac() ? IconKey.ElementAnnotationMac : IconKey.ElementAnnotationWin);
+    Image annotationImage = IconRegistry.getImage(ThemeSettings.INSTANCE.isCustomTheme() ? IconKey.ElementAnnotation : isMac() ? IconKey.ElementAnnotationMac : IconKey.ElementAnnotationWin);
     Rectangle annotationBounds = annotationImage.getBounds();
     private final String treeId = "connectionTree";
 
@@ -97,7 +97,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
      * for later state saving only when nothing could be restored.
      */
     public static OpenConnectionsTreeView open(Composite parent, AppWindow appWindow) {
-        CompositeBase state = StateRegistry.getInstance().getSavedState(treeKey);
+        CompositeBase state = CompositeRegistry.getInstance().getSavedState(treeKey);
         OpenConnectionsTreeView tendencyTree = (OpenConnectionsTreeView) Restorable.restore(OpenConnectionsTreeView.class, state, new CompositeKind("parent", parent, "appWindow", appWindow));
         if (tendencyTree == null) {
             tendencyTree = new OpenConnectionsTreeView(parent, appWindow);
@@ -290,7 +290,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
             t3.utils.connlist.ViewNode collectionView = (t3.utils.connlist.ViewNode) selected;
             openView(collectionView);
 		} else {
-            MessageDialogs.showMessage(tree.getShell(), "Open Collection", "Please select a collection or view in the connection tree in the left-hand pane.");
+            MessageDialogs.showInfo(tree.getShell(), "Open Collection", "Please select a collection or view in the connection tree in the left-hand pane.");
 			tree.setFocus();
 		}
 	}
@@ -642,7 +642,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
     }
 
     @Override
-    public String getTreeId() {
+    public String getStateId() {
         // The same key is used to look up saved state in open, so restoring finds what was saved.
         return treeKey;
     }

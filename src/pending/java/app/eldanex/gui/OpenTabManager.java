@@ -47,10 +47,10 @@ import t3.utils.export.importing.JsonImportView;
 import t3.utils.export.importing.sql.SqlImportView;
 import t3.utils.export.output.view.ExportMain;
 import t3.utils.logging.TelemetryReporter;
-import t3.utils.widgets.tabs.ConnectionInfo2;
-import t3.utils.widgets.tabs.ConnectionManager;
-import t3.utils.widgets.tabs.TabContent;
-import t3.utils.widgets.tabs.TabItem;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabContent;
+import t3.utils.swt.tabs.TabItem;
 
 /**
  * Keeps one tab per data item, keyed by the item's UUID, so opening an item that is already shown

@@ -73,7 +73,7 @@ final class ProcedureMenuBuilder {
   								     target, new FeatureMenuEntry(app.utils.Feature.MAP_REDUCE,
   									t3.utils.gui.icons.IconKey.MapReduceColor,
   									"Open &Map-Reduce",
-  									t3.utils.am.MenuAction.MAIN_MENU_COLLECTION_OPEN_MAP_REDUCE,
+  									t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_OPEN_MAP_REDUCE,
   									tree.getFilterHandler()::openMapReduce),
                                             docuHelpURL)),
             ConditionalMenuItem.of((final ConnectionOptions o) -> o.option43,
@@ -82,7 +82,7 @@ final class ProcedureMenuBuilder {
                                 target, new FeatureMenuEntry(app.utils.Feature.VALUE_SEARCH,
                                 t3.utils.gui.icons.IconKey.Search,
                                 "Search in...",
-                                t3.utils.am.MenuAction.MAIN_MENU_FILE_OPEN_VALUESEARCH,
+                                t3.utils.actions.MenuAction.MAIN_MENU_FILE_OPEN_VALUESEARCH,
                                 tree.getFilterHandler()::openValueSearch),
                                 docuHelpURL);
                         MenuHelper.addTrailingSeparator(target);
@@ -104,7 +104,7 @@ final class ProcedureMenuBuilder {
                     (final Menu target, final ConnectionOptions o) ->
                         MenuHelper.addCopyItem(target, new PasteAction(
                                 "&Copy " + app.utils.DocumentMessages.pluralize("Collection", !o.option19),
-                                t3.utils.am.MenuAction.MAIN_MENU_COLLECTION_COPY, true,
+                                t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_COPY, true,
                                 tree.selectionHandler::copySelection))),
             ConditionalMenuItem.of((final ConnectionOptions o) -> o.option16,
                     (final Menu target, final ConnectionOptions o) -> {

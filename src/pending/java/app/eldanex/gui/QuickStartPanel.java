@@ -17,7 +17,7 @@ import org.pmw.tinylog.Logger;
 import app.utils.BrowserFactory;
 import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
-import t3.utils.ai.AiSettingsChecker;
+import t3.utils.settings.AiSettingsChecker;
 import t3.utils.gui.TabCallbacks;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeSettings;
@@ -96,7 +96,7 @@ public abstract class QuickStartPanel extends TabContent implements TabCallbacks
                browser.evaluate( script );
                // The browser is shown only after a script has run, and only when the theme
                // settings say it is shown.
-               if( ThemeSettings.current.isShown() ) {
+               if( ThemeSettings.INSTANCE.isCustomTheme() ) {
                   browser.setVisible(true);
                }
                AiSettingsChecker.getInstance().setUser(PermissionChecker.getCurrentUser());

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
 import app.share.SavedQuery;
-import app.utils.connections.registry.ConnectionManager;
+import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;

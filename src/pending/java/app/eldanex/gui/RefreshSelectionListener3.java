@@ -3,9 +3,9 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import app.utils.Refreshable;
-import t3.utils.tabs.content.ConnectionManager;
-import t3.utils.tabs.content.TabContent;
+import t3.tasks.ui.Refreshable;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabContent;
 
 /**
  * Refreshes the content of the active tab when the menu item is chosen.

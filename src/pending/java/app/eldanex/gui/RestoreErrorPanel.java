@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
-import t3.utils.gui.Colors;
+import t3.utils.gui.ColorUtils;
 import t3.utils.gui.InfoPanel;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -41,8 +41,7 @@ public final class RestoreErrorPanel extends TabContent {
         GridLayout layout = GridLayoutBuilder.create()
                 .columns(3)
                 .equalWidth(false)
-                .horizontalSpacing(0, 0)
-                .verticalSpacing(0, 0)
+                .spacing(0, 0)
                 .margins(0, 0, 0, 0)
                 .build();
 
@@ -66,9 +65,9 @@ public final class RestoreErrorPanel extends TabContent {
                                     + " a new instance.");
                     // Uses the theme colour when theming is on, otherwise a fixed dark grey.
                     label.setForeground(
-                            ThemeSettings.INSTANCE.isThemed()
+                            ThemeSettings.INSTANCE.isCustomTheme()
                                     ? Theme.getColor("text-alternate")
-                                    : Colors.rgb(66, 66, 66));
+                                    : ColorUtils.getColor(66, 66, 66));
 
                     // button
                     Button closeTabButton = new Button(content, SWT.PUSH);

@@ -37,7 +37,7 @@ import t3.utils.connlist.ParentedNode;
 import t3.utils.connlist.RevealTarget;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionMode;
-import t3.utils.gui.Feature;
+import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
 import t3.utils.gui.theming.ThemeSettings;
 import t3.utils.swt.SwtUtils;
@@ -250,7 +250,7 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
         final int y = event.y + (event.height - height) / 2;
 
         final ColorRegistry colorRegistry = JFaceResources.getColorRegistry();
-        final boolean isDark = ThemeSettings.current.isDark();
+        final boolean isDark = ThemeSettings.INSTANCE.isDarkTheme();
         gc.setBackground(
                 colorRegistry.get(
                         isDark ? RESTRICTION_BADGE_BG_DARK : RESTRICTION_BADGE_BG_LIGHT));
@@ -353,7 +353,7 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
     private Font labelFont(final TreeItem treeItem, final Tree tree) {
         if (treeItem.getData() instanceof ConnectionTreeNode) {
             return FontUtil.getFont(
-                    Feature.DIALOG_TITLE_MAIN_FONT,
+                    AppFont.DIALOG_TITLE_MAIN_FONT,
                     tree.getDisplay());
         }
         return null == treeItem.getFont() ? tree.getFont() : treeItem.getFont();
@@ -408,7 +408,7 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
         final Color originalColor = gc.getForeground();
         // These color keys are not registered in this class; they are read from the shared
         // registry.
-        final String lineColorKey = ThemeSettings.current.isDark()
+        final String lineColorKey = ThemeSettings.INSTANCE.isDarkTheme()
                 ? "__workspace_header_line_dark"
                 : "__workspace_header_line_light";
         gc.setForeground(JFaceResources.getColorRegistry().get(lineColorKey));

@@ -23,7 +23,7 @@ class ResultsTabSelectionListener extends SelectionAdapter {
     @Override
     public void widgetSelected(final SelectionEvent e) {
         // The active tab is set before refresh so the refresh sees the new tab.
-        owner.activeTab = t3.utils.gui.TabTypes.RESULTS_TAB;
+        owner.activeTab = t3.utils.gui.FocusTarget.RESULTS_TAB;
         owner.refresh();
     }
 }

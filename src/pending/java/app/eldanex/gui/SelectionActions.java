@@ -17,7 +17,7 @@ import t3.utils.auth.model.PrincipalType;
 import t3.utils.auth.model.RoleDefinition;
 import t3.utils.auth.model.RoleGrant;
 import app.utils.connman.Connection2;
-import t3.utils.gui.dialogs.ConnectionDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.connlist.ConnectionGroup2;
 import t3.utils.nodes.FunctionItem;
 import t3.utils.nodes.RoleGrantItem;
@@ -133,7 +133,7 @@ final class SelectionActions {
                     appWindow.getStatusPanel().functionsRemoved(
                             new ActionTarget(fn_node.getConnection(), fn_node.getDatabaseName()), functionNames),
                 // Report any exception.
-                throwable -> ConnectionDialogs.showError(
+                throwable -> MessageDialogs.showThrowableError(
                         AppWindow.getShell(), "Remove functions", "Failed to remove function(s).", throwable));
     }
 
@@ -183,7 +183,7 @@ final class SelectionActions {
 
     /// Pop up a confirmation dialog for a destructive action.
     private boolean confirmAction(ConfirmDialogTexts prompts, int selectionCount, String defaultName) {
-        return ConnectionDialogs.confirm(AppWindow.getShell(),
+        return MessageDialogs.confirmYesNo(AppWindow.getShell(),
                 prompts.dialogTitle(), prompts.formatMessage(selectionCount, defaultName));
     }
 
@@ -236,7 +236,7 @@ final class SelectionActions {
                     if (error != null) {
                         roleName = error.getName();
                     }
-                    ConnectionDialogs.showError(
+                    MessageDialogs.showThrowableError(
                             AppWindow.getShell(), "Drop Users",
                             "Failed to drop user \"" + roleName + "\"", exception);
                 },
@@ -331,7 +331,7 @@ final class SelectionActions {
                     if (error != null) {
                         roleName = error.getName();
                     }
-                    ConnectionDialogs.showError(
+                    MessageDialogs.showThrowableError(
                             AppWindow.getShell(), "Remove Roles",
                             "Failed to remove role \"" + roleName + "\"", exception);
                 },

@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import static t3.utils.shortcuts.MenuAction.*;
+import static t3.utils.actions.MenuAction.*;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -34,20 +34,20 @@ import t3.utils.connman.model.ServerNodeType;
 import app.utils.docsview.DocsPanel;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
-import t3.utils.gui.dialogs.prefs.pages.PreferencePage;
+import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.osx.CocoaUIEnhancer;
 import t3.utils.policy.AdminPolicy;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.keys.SettingKey;
-import t3.utils.settings.session.SessionSettings;
-import t3.utils.shortcuts.KeyBindings;
-import t3.utils.shortcuts.MenuAction;
+import t3.utils.settings.SessionSettings;
+import t3.utils.keys.KeyBindings;
+import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.window.ConnectionManager;
-import t3.utils.swt.window.TabContent;
+import t3.utils.swt.tabs.TabContent;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.tutorials.InAppTutorial;
@@ -190,13 +190,13 @@ public class ShellMenuBar {
 
     // File
     void buildFileMenu() {
-        Menu fileMenu = MenuFactory.createMenu(menuBar, "&File");
+        Menu fileMenu = MenuItems.createSubmenu(menuBar, "&File");
         createConnectItem(fileMenu);
         MenuHelper.addTrailingSeparator(fileMenu);
 
         // addDbItem and sqlConnectionsItem (null when SQL_IMPORT is missing) are handed to the
         // shown-listener so it can update them each time the menu opens.
-        ActionMenuItem addDbItem = MenuFactory.createItem(fileMenu, "&Add Database...", appWindow.getTreeHelper()::addDatabase, SWT.PUSH);
+        ActionMenuItem addDbItem = MenuItems.createRunnableItem(fileMenu, "&Add Database...", appWindow.getTreeHelper()::addDatabase, SWT.PUSH);
 
         MenuHelper.addTrailingSeparator(fileMenu);
         intelliShellItem = createIntelliShellItem(fileMenu);
@@ -363,7 +363,7 @@ public class ShellMenuBar {
         // Menu order: open-tab items, document dialogs, builder and AI helper, export/import, add
         // items, stats and tools, then edit operations. Each group ends with a separator, and
         // removeEmptyMenus trims the last one.
-        Menu collectionMenu = MenuFactory.createMenu(menuBar, "Co&llection");
+        Menu collectionMenu = MenuItems.createSubmenu(menuBar, "Co&llection");
 
         openCollectionTabItem = createCollectionTabItem(collectionMenu);
         openAggregationItem = createAggregationItem(collectionMenu);
@@ -421,18 +421,18 @@ public class ShellMenuBar {
         } else {
             SwtUtils.setText(openCollectionTabItem, "&Open Collection Tab");
         }
-        SwtUtils.setEnabled(openCollectionTabItem, MenuFactory.canOpenTab(watching, selectedCo, singleSelectedView, maybeVis));
+        SwtUtils.setEnabled(openCollectionTabItem, MenuItems.canOpenTab(watching, selectedCo, singleSelectedView, maybeVis));
     }
 
     @NotNull
     private CollectionEditItems createCollectionEditItems(Menu collectionMenu) {
-        ActionMenuItem renameCollectionItem = MenuFactory.createItem(collectionMenu,
+        ActionMenuItem renameCollectionItem = MenuItems.createRunnableItem(collectionMenu,
                 "Rena&me Collection...", appWindow.getTreeHelper()::renameCollection, SWT.PUSH);
-        ActionMenuItem duplicateCollectionItem = MenuFactory.createItem(collectionMenu,
+        ActionMenuItem duplicateCollectionItem = MenuItems.createRunnableItem(collectionMenu,
                 "D&uplicate Collection", () -> appWindow.getLayoutHelper().duplicateCollection(), SWT.PUSH);
-        ActionMenuItem clearCollectionItem = MenuFactory.createItem(collectionMenu,
+        ActionMenuItem clearCollectionItem = MenuItems.createRunnableItem(collectionMenu,
                 "C&lear Collection", appWindow.getTreeHelper()::clearCollection, SWT.PUSH);
-        ActionMenuItem dropCollectionItem = MenuFactory.createItem(collectionMenu,
+        ActionMenuItem dropCollectionItem = MenuItems.createRunnableItem(collectionMenu,
                 "D&rop Collection", appWindow.getTreeHelper()::dropCollection, SWT.PUSH);
         return new CollectionEditItems(renameCollectionItem, duplicateCollectionItem,
                 clearCollectionItem, dropCollectionItem);
@@ -442,8 +442,8 @@ public class ShellMenuBar {
     private CollectionStatsItems createCollectionStatsItems(Menu collectionMenu) {
         // Some creators here return null when their feature is missing. CollectionStatsItems can
         // therefore hold null entries.
-        ActionMenuItem queryProfilerItem = MenuFactory.createQueryProfilerItem(collectionMenu, TelemetryReporter.INSTANCE::logQueryProfilerFromShellMenuCollection);
-        ActionMenuItem showStatsItem = MenuFactory.createItem(collectionMenu, "S&how Collection Statistics", appWindow::openDatabaseStats, SWT.PUSH);
+        ActionMenuItem queryProfilerItem = MenuItems.createQueryProfilerItem(collectionMenu, TelemetryReporter.INSTANCE::logQueryProfilerFromShellMenuCollection);
+        ActionMenuItem showStatsItem = MenuItems.createRunnableItem(collectionMenu, "S&how Collection Statistics", appWindow::openDatabaseStats, SWT.PUSH);
         ActionMenuItem maskItem = createFeatureItem(collectionMenu, "&Mask Collection/View", IconKey.DataMasking, TaskType.DATA_MASKING);
         ActionMenuItem schemaItem = createSchemaItem(collectionMenu);
         ActionMenuItem reschemaItem = createFeatureItem(collectionMenu, "Reschema...", IconKey.Reschema, TaskType.RESCHEMA);
@@ -454,7 +454,7 @@ public class ShellMenuBar {
     @NotNull
     private DocumentItems createDocumentItems(Menu collectionMenu) {
         ActionMenuItem insertDocumentItem = createInsertDocumentItem(collectionMenu);
-        ActionMenuItem updateItem = MenuFactory.createItem(collectionMenu, "Update Dialog...",
+        ActionMenuItem updateItem = MenuItems.createRunnableItem(collectionMenu, "Update Dialog...",
                 () -> {
                     // getDocs may return null when the connection has no document panel open; the
                     // action then does nothing.
@@ -463,7 +463,7 @@ public class ShellMenuBar {
                         docs.openUpdateDialog(false);
                     }
                 }, SWT.PUSH);
-        ActionMenuItem deleteItem = MenuFactory.createItem(collectionMenu, "Delete Dialog...",
+        ActionMenuItem deleteItem = MenuItems.createRunnableItem(collectionMenu, "Delete Dialog...",
                 () -> {
                     DocsPanel docs = appWindow.getDocs(connection);
                     if (docs != null) {
@@ -474,45 +474,45 @@ public class ShellMenuBar {
     }
 
     private void createAddItems(Menu collectionMenu) {
-        addIndexItem = MenuFactory.createItem(collectionMenu, "Add &Index...",
+        addIndexItem = MenuItems.createRunnableItem(collectionMenu, "Add &Index...",
                 appWindow.getTreeHelper()::addIndex, SWT.PUSH);
         // createGatedItem takes a feature and, like the other gated creators, may give null, which
         // is why callers go through the null-tolerant SwtUtils setters.
-        addValidatorItem = MenuFactory.createGatedItem(collectionMenu, "Add / Edit &Validator...",
+        addValidatorItem = MenuItems.createItemIfAllowed(collectionMenu, "Add / Edit &Validator...",
                 Feature.ADD_EDIT_VALIDATORS,
                 () -> {
                     TelemetryReporter.INSTANCE.logValidatorOpen(SHELL_MENU_ID);
                     appWindow.getTreeHelper().editValidator();
                 });
-        addViewItem = MenuFactory.createGatedItem(collectionMenu, "Add Vie&w Here...",
+        addViewItem = MenuItems.createItemIfAllowed(collectionMenu, "Add Vie&w Here...",
                 Feature.AGGREGATION_EDITOR,
                 () -> appWindow.getTreeView().sortHandler.addViewHere());
     }
 
     private void createExportItems(Menu collectionMenu) {
-        exportItem = MenuFactory.createItem(collectionMenu, "&Export...",
+        exportItem = MenuItems.createRunnableItem(collectionMenu, "&Export...",
                 () -> appWindow.getTreeView().refresh(), SWT.PUSH);
-        importItem = MenuFactory.createItem(collectionMenu, "&Import...",
+        importItem = MenuItems.createRunnableItem(collectionMenu, "&Import...",
                 () -> appWindow.openImport(connection.getWorkbench()), SWT.PUSH);
-        copyCollectionItem = MenuFactory.createGatedItem(collectionMenu, "Cop&y Collection",
+        copyCollectionItem = MenuItems.createItemIfAllowed(collectionMenu, "Cop&y Collection",
                 Feature.COPY_CONNECTION_TREE_ITEMS,
                 () -> appWindow.getTreeView().dragHandler.copyCollection());
     }
 
     void buildIndexMenu() {
-        Menu indexMenu = MenuFactory.createMenu(menuBar, "&Index");
+        Menu indexMenu = MenuItems.createSubmenu(menuBar, "&Index");
 
-        final ActionMenuItem editIndexItem = MenuFactory.createItem(indexMenu, "&Edit Index...",
+        final ActionMenuItem editIndexItem = MenuItems.createRunnableItem(indexMenu, "&Edit Index...",
                 appWindow.getTreeHelper()::editIndex, SWT.PUSH);
-        final ActionMenuItem viewDetailsItem = MenuFactory.createItem(indexMenu, "&View details",
+        final ActionMenuItem viewDetailsItem = MenuItems.createRunnableItem(indexMenu, "&View details",
                 appWindow.getTreeHelper()::showIndexDetails, SWT.PUSH);
-        final ActionMenuItem copyIndexItem = MenuFactory.createGatedItem(indexMenu, "Cop&y Index",
+        final ActionMenuItem copyIndexItem = MenuItems.createItemIfAllowed(indexMenu, "Cop&y Index",
                 Feature.COPY_CONNECTION_TREE_ITEMS, () -> appWindow.getTreeView().searchHandler.copyIndex());
-        final ActionMenuItem dropIndexItem = MenuFactory.createItem(indexMenu, "&Drop Index",
+        final ActionMenuItem dropIndexItem = MenuItems.createRunnableItem(indexMenu, "&Drop Index",
                 () -> appWindow.getTreeHelper().dropIndex(), SWT.PUSH);
-        final ActionMenuItem hideIndexItem = MenuFactory.createItem(indexMenu, "&Hide Index",
+        final ActionMenuItem hideIndexItem = MenuItems.createRunnableItem(indexMenu, "&Hide Index",
                 () -> appWindow.getTreeHelper().setIndexHidden(true), SWT.PUSH);
-        final ActionMenuItem unhideIndexItem = MenuFactory.createItem(indexMenu, "&UnHide Index",
+        final ActionMenuItem unhideIndexItem = MenuItems.createRunnableItem(indexMenu, "&UnHide Index",
                 () -> appWindow.getTreeHelper().setIndexHidden(false), SWT.PUSH);
         // The index items are kept only by the listener, which updates them each time the menu
         // opens.
@@ -522,12 +522,12 @@ public class ShellMenuBar {
 
     void buildHelpMenu() {
         // Help
-        Menu helpMenu = MenuFactory.createMenu(menuBar, "&Help");
+        Menu helpMenu = MenuItems.createSubmenu(menuBar, "&Help");
 
         // The ROBO flag hides license, What's New, tutorials and documentation links.
         if (!FeatureFlag.ROBO.isEnabled()) {
-            MenuFactory.createItem(helpMenu, "My &License", () -> PreferencesDialogLauncher.open(connection.getShell(),
-                    PreferencePage.PROFILE_AND_LICENSE), SWT.PUSH);
+            MenuItems.createRunnableItem(helpMenu, "My &License", () -> PreferencesDialogLauncher.open(connection.getShell(),
+                    ConfiguredPreferenceDialog.PROFILE_AND_LICENSE), SWT.PUSH);
         }
 
         if (PermissionChecker.getLicense().isExtendedEdition()) {
@@ -536,22 +536,22 @@ public class ShellMenuBar {
         // On the Mac the About entry is not added to Help.
         if (!PlatformUtils.isMac()) {
             MenuHelper.addTrailingSeparator(helpMenu);
-            MenuFactory.createItem(helpMenu, "&About...",
+            MenuItems.createRunnableItem(helpMenu, "&About...",
                     () -> appWindow.getPanelManager().showAbout(connection.getShell()), SWT.PUSH);
         }
         MenuHelper.addTrailingSeparator(helpMenu);
-        quickstartItem = MenuFactory.createItem(helpMenu, "Quickstart", () ->
+        quickstartItem = MenuItems.createRunnableItem(helpMenu, "Quickstart", () ->
                 AppWindow.getInstance().showQuickstart(true), SWT.PUSH);
         // This sets the initial enabled state. It is called again from outside when the preference
         // changes.
         updateQuickstartItem();
         if (!FeatureFlag.ROBO.isEnabled()) {
-            MenuFactory.createItem(helpMenu, "What's New",
+            MenuItems.createRunnableItem(helpMenu, "What's New",
                     () -> WhatsNew.show(connection.getWorkbench()), SWT.PUSH);
         }
         addUpdateItem(helpMenu);
         if (FeatureFlag.ACCESS_MANAGER.isEnabled()) {
-            MenuFactory.createItem(helpMenu, "Import Settings from DataForge Desktop",
+            MenuItems.createRunnableItem(helpMenu, "Import Settings from DataForge Desktop",
                     () -> new ImportSettingsDialog().open(AppWindow.getShell()), SWT.PUSH);
         }
 
@@ -742,7 +742,7 @@ public class ShellMenuBar {
 
     /** Create the Connect... file menu item. */
     protected ActionMenuItem createConnectItem(final Menu menu) {
-        ActionMenuItem connectItem = MenuFactory.createPushItem(menu, "Co&nnect...");
+        ActionMenuItem connectItem = MenuItems.createLabelItem(menu, "Co&nnect...");
         KeyBindings.bindShortcut(connectItem, MAIN_MENU_FILE_CONNECT, shortcutTable);
         connectItem.addSelectionListener(new ActivateTabSelectionAdapter(this));
         // Connect is only active in windows built with allowConnect. The two-argument constructor
@@ -756,7 +756,7 @@ public class ShellMenuBar {
         Menu submenu = new Menu(menu);
         // The variable is named saveItem, but it is the Load cascade.
         ActionMenuItem saveItem = new ActionMenuItem(menu, SWT.CASCADE);
-        saveItem.setImage(IconRegistry.get(IconKey.Open));
+        saveItem.setImage(IconRegistry.getImage(IconKey.Open));
         saveItem.setText("&Load");
         saveItem.setMenu(submenu);
 
@@ -771,7 +771,7 @@ public class ShellMenuBar {
     protected ActionMenuItem createSaveMenu(final Menu menu) {
         Menu submenu = new Menu(menu);
         ActionMenuItem saveItem = new ActionMenuItem(menu, SWT.CASCADE);
-        saveItem.setImage(IconRegistry.get(IconKey.Save));
+        saveItem.setImage(IconRegistry.getImage(IconKey.Save));
         saveItem.setText("&Save");
         saveItem.setMenu(submenu);
 
@@ -788,8 +788,8 @@ public class ShellMenuBar {
     }
 
     protected ActionMenuItem createLoadFileItem(final Menu menu) {
-        ActionMenuItem openFileItem = MenuFactory.createPushItem(menu, "&Load file");
-        openFileItem.setImage(IconRegistry.get(IconKey.OpenFile));
+        ActionMenuItem openFileItem = MenuItems.createLabelItem(menu, "&Load file");
+        openFileItem.setImage(IconRegistry.getImage(IconKey.OpenFile));
         openFileItem.addSelectionListener(new LaunchSelectionAdapter(this));
         KeyBindings.bindShortcut(openFileItem, MAIN_MENU_FILE_OPEN_FILE, shortcutTable);
         return openFileItem;
@@ -801,8 +801,8 @@ public class ShellMenuBar {
         if (!PermissionChecker.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
             return null;
         }
-        ActionMenuItem openItem = MenuFactory.createPushItem(menu, "&Load query");
-        openItem.setImage(IconRegistry.get(IconKey.Open));
+        ActionMenuItem openItem = MenuItems.createLabelItem(menu, "&Load query");
+        openItem.setImage(IconRegistry.getImage(IconKey.Open));
         openItem.addListener(SWT.Selection, event -> {
             // Reads the connection at click time, so a later setConnection affects the click.
             TabContent currentTab = connection.getTabManager().getActiveContent();
@@ -823,8 +823,8 @@ public class ShellMenuBar {
         if (!PermissionChecker.hasFeature(Feature.TASKS)) {
             return null;
         }
-        ActionMenuItem openItem = MenuFactory.createPushItem(menu, "&Load task");
-        openItem.setImage(IconRegistry.get(IconKey.OpenTask));
+        ActionMenuItem openItem = MenuItems.createLabelItem(menu, "&Load task");
+        openItem.setImage(IconRegistry.getImage(IconKey.OpenTask));
         openItem.addListener(SWT.Selection, event -> {
             TabContent currentTab = connection.getTabManager().getActiveContent();
             if (currentTab instanceof VisualQueryTaskPanel) {
@@ -836,16 +836,16 @@ public class ShellMenuBar {
     }
 
     protected ActionMenuItem createSaveFileItem(final Menu menu) {
-        ActionMenuItem saveFileItem = MenuFactory.createPushItem(menu, "&Save file");
-        saveFileItem.setImage(IconRegistry.get(IconKey.SaveAsFile));
+        ActionMenuItem saveFileItem = MenuItems.createLabelItem(menu, "&Save file");
+        saveFileItem.setImage(IconRegistry.getImage(IconKey.SaveAsFile));
         saveFileItem.addSelectionListener(new FieldSelectionAdapter(this));
         KeyBindings.bindShortcut(saveFileItem, MAIN_MENU_FILE_SAVE_FILE, shortcutTable);
         return saveFileItem;
     }
 
     protected ActionMenuItem createSaveFileAsItem(final Menu menu) {
-        ActionMenuItem saveFileAsItem = MenuFactory.createPushItem(menu, "Save file &as");
-        saveFileAsItem.setImage(IconRegistry.get(IconKey.SaveAsFile));
+        ActionMenuItem saveFileAsItem = MenuItems.createLabelItem(menu, "Save file &as");
+        saveFileAsItem.setImage(IconRegistry.getImage(IconKey.SaveAsFile));
         saveFileAsItem.addSelectionListener(new ItemActionListener(this));
         KeyBindings.bindShortcut(saveFileAsItem, MAIN_MENU_FILE_SAVE_FILE_AS, shortcutTable);
         return saveFileAsItem;
@@ -855,8 +855,8 @@ public class ShellMenuBar {
         if (!PermissionChecker.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
             return null;
         }
-        final ActionMenuItem queryMenuItem = MenuFactory.createPushItem(menu, "&Save query");
-        queryMenuItem.setImage(IconRegistry.get(IconKey.Save));
+        final ActionMenuItem queryMenuItem = MenuItems.createLabelItem(menu, "&Save query");
+        queryMenuItem.setImage(IconRegistry.getImage(IconKey.Save));
         queryMenuItem.addListener(SWT.Selection, event -> {
             TabContent tab = connection.getTabManager().getActiveContent();
             if (tab instanceof QueryEditorTab) {
@@ -871,8 +871,8 @@ public class ShellMenuBar {
         if (!PermissionChecker.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
             return null;
         }
-        final ActionMenuItem queryMenuItem = MenuFactory.createPushItem(menu, "Save query &as");
-        queryMenuItem.setImage(IconRegistry.get(IconKey.Save));
+        final ActionMenuItem queryMenuItem = MenuItems.createLabelItem(menu, "Save query &as");
+        queryMenuItem.setImage(IconRegistry.getImage(IconKey.Save));
         queryMenuItem.addListener(SWT.Selection, event -> {
             TabContent tab = connection.getTabManager().getActiveContent();
             if (tab instanceof QueryEditorTab) {
@@ -887,8 +887,8 @@ public class ShellMenuBar {
         if (!PermissionChecker.hasFeature(Feature.TASKS)) {
             return null;
         }
-        ActionMenuItem saveTaskItem = MenuFactory.createPushItem(menu, "&Save task");
-        saveTaskItem.setImage(IconRegistry.get(IconKey.SaveAsTask));
+        ActionMenuItem saveTaskItem = MenuItems.createLabelItem(menu, "&Save task");
+        saveTaskItem.setImage(IconRegistry.getImage(IconKey.SaveAsTask));
         saveTaskItem.addListener(SWT.Selection, event -> {
             TabContent tab = connection.getTabManager().getActiveContent();
             if (tab instanceof VisualQueryTaskPanel)
@@ -902,8 +902,8 @@ public class ShellMenuBar {
         if (!PermissionChecker.hasFeature(Feature.TASKS)) {
             return null;
         }
-        ActionMenuItem runTaskItem = MenuFactory.createPushItem(menu, "Save task &as");
-        runTaskItem.setImage(IconRegistry.get(IconKey.SaveAsTask));
+        ActionMenuItem runTaskItem = MenuItems.createLabelItem(menu, "Save task &as");
+        runTaskItem.setImage(IconRegistry.getImage(IconKey.SaveAsTask));
         runTaskItem.addListener(SWT.Selection, event -> {
             TabContent tab = connection.getTabManager().getActiveContent();
             if (tab instanceof VisualQueryTaskPanel)
@@ -921,7 +921,7 @@ public class ShellMenuBar {
         ActionMenuItem wSearch = new ActionMenuItem(menu, SWT.PUSH);
         wSearch.setText("Search in...");
         KeyBindings.bindShortcut(wSearch, MAIN_MENU_FILE_OPEN_VALUESEARCH, shortcutTable);
-        wSearch.setImage(IconRegistry.get(IconKey.Search));
+        wSearch.setImage(IconRegistry.getImage(IconKey.Search));
         wSearch.addSelectionListener(new ConnectionMenuListener(this));
         return wSearch;
     }
@@ -968,7 +968,7 @@ public class ShellMenuBar {
             }, shellActivateListener, mongoChefActivateListener);
         } else {
             MenuHelper.addTrailingSeparator(menu);
-            ActionMenuItem wExit = MenuFactory.createPushItem(menu, "E&xit");
+            ActionMenuItem wExit = MenuItems.createLabelItem(menu, "E&xit");
 
             KeyBindings.bindShortcut(wExit, MenuAction.MAIN_MENU_FILE_EXIT, shortcutTable);
             wExit.addSelectionListener(new CloseShellListener(this));
@@ -1017,12 +1017,12 @@ public class ShellMenuBar {
      * Create the Compare To... menu item.
      */
     protected ActionMenuItem createCompareItem(final Menu menu) {
-        final ActionMenuItem compareItem = MenuFactory.createGatedItem(menu,
+        final ActionMenuItem compareItem = MenuItems.createItemIfAllowed(menu,
                 "&Compare To...",
                 Feature.COMPARE_AND_SYNC,
                 appWindow.getEventHub()::openCompare);
         if (compareItem != null) {
-            compareItem.setImage(IconRegistry.get(IconKey.DCS));
+            compareItem.setImage(IconRegistry.getImage(IconKey.DCS));
         }
         return compareItem;
     }
@@ -1033,13 +1033,13 @@ public class ShellMenuBar {
      * @return new menu item
      */
     protected ActionMenuItem createSchemaItem(final Menu menu) {
-        final ActionMenuItem schemaItem = MenuFactory.createGatedItem(menu,
+        final ActionMenuItem schemaItem = MenuItems.createItemIfAllowed(menu,
                 "&Analyze Schema...",
                 Feature.SCHEMA_EXPLORER,
                 appWindow.getEventHub()::openSchemaAnalysis);
 
         if (schemaItem != null) {
-            schemaItem.setImage(IconRegistry.get(IconKey.SchemaExplorer));
+            schemaItem.setImage(IconRegistry.getImage(IconKey.SchemaExplorer));
         }
         return schemaItem;
     }
@@ -1055,8 +1055,8 @@ public class ShellMenuBar {
             return null;
         }
 
-        final ActionMenuItem featureItem = MenuFactory.createPushItem(menu, title);
-        featureItem.setImage(IconRegistry.get(icon));
+        final ActionMenuItem featureItem = MenuItems.createLabelItem(menu, title);
+        featureItem.setImage(IconRegistry.getImage(icon));
         featureItem.addSelectionListener(new OpenItemListener(this, taskType));
 
         return featureItem;
@@ -1066,7 +1066,7 @@ public class ShellMenuBar {
         if (!PermissionChecker.hasFeature(Feature.VISUAL_QUERY_BUILDER)) {
             return null;
         }
-        final ActionMenuItem wVQB = MenuFactory.createPushItem(menu, "&Show Visual Query Builder");
+        final ActionMenuItem wVQB = MenuItems.createLabelItem(menu, "&Show Visual Query Builder");
         KeyBindings.bindShortcut(wVQB, MenuAction.MAIN_MENU_COLLECTION_TOGGLE_VQB, shortcutTable);
         // Starts disabled; updateMenuState enables it based on the selection.
         wVQB.setEnabled(false);
@@ -1094,7 +1094,7 @@ public class ShellMenuBar {
         if (!FeatureFlag.AI_HELPER_LEGACY.isEnabled()) {
             return null;
         }
-        final ActionMenuItem wAIH = MenuFactory.createPushItem(menu, "&Show AI Helper");
+        final ActionMenuItem wAIH = MenuItems.createLabelItem(menu, "&Show AI Helper");
         KeyBindings.bindShortcut(wAIH, MenuAction.MAIN_MENU_COLLECTION_TOGGLE_AI_HELPER, shortcutTable);
         wAIH.setEnabled(false);
         wAIH.addSelectionListener(new ShowDialogAction(this));
@@ -1102,7 +1102,7 @@ public class ShellMenuBar {
     }
 
     protected ActionMenuItem createInsertDocumentItem(Menu menu) {
-        ActionMenuItem docMenuItem = MenuFactory.createItem(menu, "Insert &Document...",
+        ActionMenuItem docMenuItem = MenuItems.createRunnableItem(menu, "Insert &Document...",
                 () -> {
                     DocsPanel docs = appWindow.getDocs(connection);
                     if (docs != null) {
@@ -1138,23 +1138,23 @@ public class ShellMenuBar {
         if (!PermissionChecker.hasFeature(Feature.COLLECTION_TAB)) {
             return null;
         }
-        ActionMenuItem wOpen = MenuFactory.createPushItem(menu, "&Open Collection Tab");
+        ActionMenuItem wOpen = MenuItems.createLabelItem(menu, "&Open Collection Tab");
         KeyBindings.bindShortcut(wOpen, MAIN_MENU_COLLECTION_OPEN_COLLECTION_TAB, shortcutTable);
         // The same shortcut is bound twice.
         KeyBindings.bindShortcut(wOpen, MAIN_MENU_COLLECTION_OPEN_COLLECTION_TAB, shortcutTable);
         wOpen.addSelectionListener(new ShellMenuSelectionListener(this));
-        wOpen.setImage(IconRegistry.get(IconKey.Collection));
+        wOpen.setImage(IconRegistry.getImage(IconKey.Collection));
         return wOpen;
     }
 
     protected MenuItem addLinkItem(Menu menu, String title, DocLinks link) {
-        ActionMenuItem wLink = MenuFactory.createPushItem(menu, title);
+        ActionMenuItem wLink = MenuItems.createLabelItem(menu, title);
         wLink.addSelectionListener(new LinkOpenListener(this, link));
         return wLink;
     }
 
     protected ActionMenuItem addUpdateItem(Menu menu) {
-        ActionMenuItem wCheck = MenuFactory.createPushItem(menu, "Check for Updates...");
+        ActionMenuItem wCheck = MenuItems.createLabelItem(menu, "Check for Updates...");
         wCheck.addSelectionListener(new ManualUpdateCheckAction(this, wCheck));
         // Distribution exclusion takes precedence over the admin policy. Only one suffix is ever
         // added to the label.
@@ -1201,8 +1201,8 @@ public class ShellMenuBar {
      */
     @NotNull
     private ActionMenuItem addShortcutItem(Menu menu, String name, IconKey image, MenuAction action) {
-        ActionMenuItem wConn = MenuFactory.createPushItem(menu, name);
-        wConn.setImage(IconRegistry.get(image));
+        ActionMenuItem wConn = MenuItems.createLabelItem(menu, name);
+        wConn.setImage(IconRegistry.getImage(image));
         KeyBindings.bindShortcut(wConn, action, shortcutTable);
         return wConn;
     }

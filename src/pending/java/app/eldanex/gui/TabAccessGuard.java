@@ -4,7 +4,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.gui.dialogs.ChoiceDialog;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.connlist.ProcedureNode;
 
 /**
@@ -44,7 +44,7 @@ final class TabAccessGuard {
     }
 
     private static boolean promptUsersTab(AppWindow appWindow, ProcedureNode treeNode) {
-        int open = ChoiceDialog.open(AppWindow.getShell(), "User Management",
+        int open = MessageDialogs.showChoiceWithLabel(AppWindow.getShell(), "User Management",
                 "MongoDB discourages / disallows directly manipulating 'system.users'. "
                         + "Instead, it is highly recommended to use "
                         + PermissionChecker.getProductName() + "'s dedicated Users Tab to manage your users.",
@@ -68,7 +68,7 @@ final class TabAccessGuard {
     }
 
     private static boolean promptRolesTab(AppWindow appWindow, ProcedureNode treeNode) {
-        int open = ChoiceDialog.open(AppWindow.getShell(), "Role Management",
+        int open = MessageDialogs.showChoiceWithLabel(AppWindow.getShell(), "Role Management",
                 "MongoDB discourages / disallows directly manipulating 'system.roles'. "
                         + "Instead, it is highly recommended to use "
                         + PermissionChecker.getProductName() + "'s dedicated Roles Tab to manage your roles.",

@@ -20,9 +20,9 @@ import t3.eldanex.gui.script.ScriptEditor;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import app.utils.connman.Connection;
 import app.utils.docsview.DocsPanel;
-import t3.utils.widgets.tabs.ConnectionInfo;
-import t3.utils.widgets.tabs.TabContent;
-import t3.utils.widgets.tabs.TabItem;
+import t3.utils.swt.tabs.ConnectionInfo;
+import t3.utils.swt.tabs.TabContent;
+import t3.utils.swt.tabs.TabItem;
 
 /**
  * Static helpers that find tab items and their contents across every open tab folder.
@@ -37,7 +37,7 @@ final class TabLookup {
      * folders are skipped.
      */
     static Stream allItems() {
-        return t3.utils.widgets.tabs.ConnectionManager.openTabFolders().stream()
+        return t3.utils.swt.tabs.ConnectionManager.openTabFolders().stream()
                 .filter(tabFolder -> null != tabFolder && !tabFolder.isDisposed())
                 .flatMap(tabFolder -> Arrays.stream(tabFolder.getTabItems()))
                 .map(TabItem::getTabControl);
@@ -58,7 +58,7 @@ final class TabLookup {
      * A missing connection or missing info on either side counts as no match rather than throwing.
      * Database names are compared with Objects.equals, so two nulls match.
      */
-    static boolean matchesConnection(t3.utils.widgets.tabs.ConnectionInfo connectionInfo, ActionTarget actionTarget) {
+    static boolean matchesConnection(t3.utils.swt.tabs.ConnectionInfo connectionInfo, ActionTarget actionTarget) {
         if (null == connectionInfo.getConnection() || null == connectionInfo.getConnection().getInfo()) {
             return false;
         }
@@ -117,7 +117,7 @@ final class TabLookup {
     }
 
     private static Stream<TabItem> allOpenItems() {
-        return t3.utils.widgets.tabs.ConnectionManager.openTabFolders().stream()
+        return t3.utils.swt.tabs.ConnectionManager.openTabFolders().stream()
                 .filter(f -> !AppWindow.isNullOrDisposed(f))
                 .flatMap(f -> Arrays.stream(f.getTabItems()));
     }
@@ -149,12 +149,12 @@ final class TabLookup {
     /**
      * Null when the manager has no content.
      */
-    static Class contentClass(t3.utils.widgets.tabs.ConnectionManager manager) {
+    static Class contentClass(t3.utils.swt.tabs.ConnectionManager manager) {
         TabContent content = manager.getContent();
         return content != null ? content.getClass() : null;
     }
 
-    static Object contentOf(t3.utils.widgets.tabs.ConnectionManager manager, Class type) {
+    static Object contentOf(t3.utils.swt.tabs.ConnectionManager manager, Class type) {
         return manager.findContent(type);
     }
 
@@ -162,7 +162,7 @@ final class TabLookup {
      * Precedence is an active ActivatableTool, then a documents view or document tab, then an
      * editor's active docs view. An inactive ActivatableTool falls through to the later checks.
      */
-    static DocsPanel pageOf(t3.utils.widgets.tabs.ConnectionManager manager) {
+    static DocsPanel pageOf(t3.utils.swt.tabs.ConnectionManager manager) {
         ActivatableTool activatable = (ActivatableTool)TabLookup.contentOf(manager, ActivatableTool.class);
         if (activatable != null && activatable.isActive()) {
             return activatable;
@@ -174,7 +174,7 @@ final class TabLookup {
         return TabLookup.findPageOfKind(manager);
     }
 
-    private static DocsPanel findViewPage(t3.utils.widgets.tabs.ConnectionManager manager) {
+    private static DocsPanel findViewPage(t3.utils.swt.tabs.ConnectionManager manager) {
         // DocumentsView is preferred over AbstractDocumentTab when both are present.
         DocumentsView dv = (DocumentsView)TabLookup.contentOf(manager, DocumentsView.class);
         if (dv != null) {
@@ -187,7 +187,7 @@ final class TabLookup {
      * The first editor type found decides the result, even if its active docs view is null. Later
      * types are not tried.
      */
-    private static DocsPanel findPageOfKind(t3.utils.widgets.tabs.ConnectionManager manager) {
+    private static DocsPanel findPageOfKind(t3.utils.swt.tabs.ConnectionManager manager) {
         AggregationEditor ae = (AggregationEditor)TabLookup.contentOf(manager, AggregationEditor.class);
         if (ae != null) {
             return ae.getActiveDocsView();
@@ -209,7 +209,7 @@ final class TabLookup {
      * check whether the shell is disposed.
      */
     static List listConnectionItems() {
-        return t3.utils.widgets.tabs.ConnectionManager.openTabFolders().stream()
+        return t3.utils.swt.tabs.ConnectionManager.openTabFolders().stream()
                 .filter(t -> null != t && !t.isDisposed())
                 .flatMap(tabItems -> Arrays.stream(tabItems.getTabItems()))
                 .filter(tabItem -> tabItem.getTabControl() instanceof ConnectionInfo)

@@ -46,7 +46,7 @@ import t3.utils.export.wizard.ExportWizard;
 import t3.utils.export.wizard.ImportDataPanel;
 import t3.utils.export.wizard.JsonImportPanel;
 import t3.utils.export.wizard.sql.SqlImportPanel;
-import t3.utils.gui.dialogs.DialogWindow;
+import t3.utils.gui.wizard.AppWizardDialog;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.swt.SwtUtils;
@@ -333,7 +333,7 @@ public final class TabOpener {
         if ( isValidReschemaUnit(connection, parentName, collNamespace)) {
             ReschemaUnitDialog unitDialog = new ReschemaUnitDialog( 
                 "Add new reschema unit", false, true, true, new QueryOptions());
-            DialogWindow window = new DialogWindow(AppWindow.getShell(), unitDialog);
+            AppWizardDialog window = new AppWizardDialog(AppWindow.getShell(), unitDialog);
             if ( window.open() == IDialogConstants.OK_ID ) {
                 panel.addUnit(unitDialog.getUnit(), new CollectionSource(
                         connection.getSettings().getId(), parentName, collNamespace));

@@ -13,7 +13,7 @@ import app.utils.AskQuestionFactory;
 import app.utils.PermissionChecker;
 import app.utils.connman.Connection2;
 import t3.utils.connman.version.ServerVersion;
-import t3.utils.gui.connection.MessageBoxes;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabFolder;
@@ -156,7 +156,7 @@ final class TabOpener2 {
     }
 
     private static void showSidebarError(OpenConnectionsTreeView sidebar, ObjectKind kind, String errorMessage) {
-        MessageBoxes.showWarning(sidebar.getControl().getShell(), kind.sidebarDialogTitle(), errorMessage);
+        MessageDialogs.showWarning(sidebar.getControl().getShell(), kind.sidebarDialogTitle(), errorMessage);
         // Focus goes back to the tree so the user can fix the selection.
         sidebar.getControl().setFocus();
     }

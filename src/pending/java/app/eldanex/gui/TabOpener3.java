@@ -12,11 +12,11 @@ import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
-import t3.utils.prefs.AiSettingsChecker;
-import t3.utils.prefs.ViewType;
+import t3.utils.settings.AiSettingsChecker;
+import t3.utils.settings.ViewType;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.collection.ConnectionSettings;
-import t3.utils.gui.connection.Dialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.logging.TelemetryReporter;
 
 final class TabOpener3 {
@@ -104,7 +104,7 @@ final class TabOpener3 {
         } else if (info instanceof ConnectionSettings settings) {
             // Views are reported as unsupported for Map-Reduce instead of opening a tab.
             if (info instanceof ViewTab) {
-                Dialogs.showInfo(AppWindow.getShell(), "Map-Reduce Tab", "Views do not support Map-Reduce operations");
+                MessageDialogs.showInfo(AppWindow.getShell(), "Map-Reduce Tab", "Views do not support Map-Reduce operations");
             } else {
                 ConnectionGroup ctx = new ConnectionGroup(info.getConnection(), info.getDatabaseName(), info.getCollectionName(), null);
                 // The settings' query and sort carry over, and the scope passes as its string
@@ -160,7 +160,7 @@ final class TabOpener3 {
                 AiSettingsChecker.getInstance().setDefaultView(ViewType.COLLECTION_VIEW);
                 AiSettingsChecker.getInstance().save();
 
-                Dialogs.showInfo(
+                MessageDialogs.showInfo(
                         AppWindow.getShell(),
                         "Default View",
                         "You currently have the SQL tab configured as your default collection view.\n\nUnfortunately, the SQL tab is not available in your current edition of "

@@ -3,8 +3,8 @@ package app.eldanex.gui;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.Feature;
-import app.utils.FeatureGate;
-import t3.utils.swt.data.ConnectionInfo2;
+import app.utils.PermissionChecker;
+import t3.utils.swt.tabs.ConnectionInfo2;
 
 /**
  * Checks access to the task feature.
@@ -20,7 +20,7 @@ public class TaskPermissionChecker {
      */
     public static void checkTaskAccess(ConnectionInfo2 cio, Shell shell) {
         // Neither check changes anything; a failure only makes the method return early.
-        if (!FeatureGate.isAvailable(shell, Feature.TASKS)) {
+        if (!PermissionChecker.isAvailable(shell, Feature.TASKS)) {
 			return;
 		}
 

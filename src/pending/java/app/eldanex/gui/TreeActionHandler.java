@@ -7,7 +7,7 @@ import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.search.SearchDialog;
 import t3.utils.aggregation.script.AggregationScript;
 import app.utils.connman.Connection2;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
@@ -53,7 +53,7 @@ public final class TreeActionHandler {
         // Only a collection or view is accepted; anything else shows a message and returns focus
         // to the tree.
         if (!(ti instanceof CollectionNode) && !(ti instanceof ViewNode)) {
-            MessageDialogs.showMessage(treeWidget.getShell(), "Aggregation Editor",
+            MessageDialogs.showInfo(treeWidget.getShell(), "Aggregation Editor",
                     "Please select a collection or view in the connection tree in the left-hand pane.");
             treeWidget.setFocus();
             return;
@@ -101,7 +101,7 @@ public final class TreeActionHandler {
             dbCollName = ((CollectionNode) selected).getName();
             dbNode = ((CollectionNode) selected).getDatabaseNode();
         } else {
-            MessageDialogs.showMessage(treeWidget.getShell(), "Map-Reduce Tab",
+            MessageDialogs.showInfo(treeWidget.getShell(), "Map-Reduce Tab",
                     "Please select a database or collection in the connection tree in the left-hand pane.");
             treeWidget.setFocus();
             return;
@@ -116,7 +116,7 @@ public final class TreeActionHandler {
     public void openIntelliShell(final ConnectionInfo2 ikg, final String initialQueue) {
         final Object selected = connectionTree.getFirstSelected();
         if (selected == null) {
-            MessageDialogs.showMessage(treeWidget.getShell(), "IntelliShell",
+            MessageDialogs.showInfo(treeWidget.getShell(), "IntelliShell",
                     "Please select a server, database, collection, or view in the connection tree in the left-hand pane.");
             treeWidget.setFocus();
             return;
@@ -160,7 +160,7 @@ public final class TreeActionHandler {
             appWindow.openDesign(ikg, new ConnectionGroup(dbNode.getConnection(),
                     dbNode.getName(), null, null), initialQuery);
         } else {
-            MessageDialogs.showMessage(treeWidget.getShell(), "SQL Tab",
+            MessageDialogs.showInfo(treeWidget.getShell(), "SQL Tab",
                     "Please select a database, collection, or view in the connection tree in the left-hand pane.");
             treeWidget.setFocus();
             return;
@@ -197,7 +197,7 @@ public final class TreeActionHandler {
                     ((CollectionNode) selected).getDatabaseName(),
                     ((CollectionNode) selected).getName());
         } else {
-            MessageDialogs.showMessage(treeWidget.getShell(), "Search in...",
+            MessageDialogs.showInfo(treeWidget.getShell(), "Search in...",
                     "Please select a connection/database/collection in the connection tree in the left-hand pane.");
             treeWidget.setFocus();
             return;

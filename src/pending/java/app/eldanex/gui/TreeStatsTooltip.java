@@ -120,7 +120,7 @@ final class TreeStatsTooltip {
                 }
 
                 if (this.tooltip != null && !this.tooltip.isDisposed()) {
-                    this.tooltip.setContent(msg);
+                    this.tooltip.setText(msg);
                 }
             });
         }, loadNow);

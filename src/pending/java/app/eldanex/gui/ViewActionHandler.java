@@ -4,8 +4,8 @@ import java.util.function.Consumer;
 
 import app.utils.connman.Connection2;
 import app.utils.connman.ServerCommandFactory;
-import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.swt.WidgetUtils;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.swt.SwtUtils;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.ViewNode;
 import t3.utils.tree.nodes.ContainerNode;
@@ -122,7 +122,7 @@ class ViewActionHandler {
         };
 
         Consumer<Throwable> handleRefreshError = ce -> {
-            MessageDialogs.showError(AppWindow.getShell()
+            MessageDialogs.showErrorDialog(AppWindow.getShell()
                     , "Update Operation Failed", "Failed to retrieve the view");
         };
 
@@ -150,7 +150,7 @@ class ViewActionHandler {
         dbNode.forEachContainer((ContainerNode cn) -> {
             // Checked for each container because the tree may be disposed by the time an
             // asynchronous load finishes.
-            if (!WidgetUtils.isDisposed(ocp.getTreeViewer().getTree())) {
+            if (!SwtUtils.isDisposed(ocp.getTreeViewer().getTree())) {
                 ocp.getTreeViewer().refresh(cn, true);
             }
         });

@@ -203,7 +203,7 @@ final class ViewContextMenu {
         }
 
         ActionMenuItem mi = new ActionMenuItem(menu, SWT.NONE);
-        mi.initialize();
+        mi.reserveImageSpace();
         mi.setText("&Edit View");
         mi.addSelectionListener(new EditViewSelectionListener(this));
     }

@@ -29,12 +29,12 @@ import app.utils.connman.ConnectionError;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.connman.mongodb.MongoClientBuilder;
-import t3.utils.connman.servers.ServerEntry;
-import t3.utils.context.model.ConnectionInfo;
-import t3.utils.context.model.ConnectionInfo2;
-import t3.utils.context.model.ConnectionManager;
-import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.preferences.AiSettingsChecker;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.swt.tabs.ConnectionInfo;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.settings.AiSettingsChecker;
 import t3.utils.query.QueryConnectionInfo;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
@@ -569,7 +569,7 @@ public final class ViewLauncher
                 {
                     if (error != null) /*then*/
                     {
-                        MessageDialogs.showException(
+                        MessageDialogs.showThrowableError(
                             AppWindow.getShell(),
                             "Load Failed",
                             "Failed to load the collections and views of " + 
@@ -644,7 +644,7 @@ public final class ViewLauncher
         
         if (sourceViewDef == null)
         {
-            MessageDialogs.showError(
+            MessageDialogs.showErrorDialog(
                 AppWindow.getShell(),
                 "View could not be found.",
                 "The view '" +
@@ -702,7 +702,7 @@ public final class ViewLauncher
                 .findFirst()
                 .isPresent())
         {
-            MessageDialogs.showError(
+            MessageDialogs.showErrorDialog(
                 AppWindow.getShell(),
                 "Collection could not be found.",
                 "The collection '" +

@@ -16,12 +16,12 @@ import app.utils.docsview.DocsPanel;
 import app.utils.docsview.DocumentsViewType;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.SplitControl;
-import t3.utils.shortcuts.KeyBindings;
-import t3.utils.shortcuts.MenuAction;
+import t3.utils.keys.KeyBindings;
+import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.connections.ConnectionInfo2;
-import t3.utils.swt.connections.ConnectionManager;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.ConnectionManager;
 
 /**
  * Holds the View menu items and keeps their enabled and checked state in line with the docs panel
@@ -67,9 +67,9 @@ public class ViewMenu {
      * null, and updateMenuState would throw NullPointerException on them.
      */
     void createMenuItems() {
-        viewMenu = MenuFactory.createSubmenu(parentMenu, "&View");
+        viewMenu = MenuItems.createSubmenu(parentMenu, "&View");
         refreshViewItem = createRefreshViewItem(viewMenu);
-        refreshDocumentItem = MenuFactory.addItem(viewMenu, "Refres&h Document",
+        refreshDocumentItem = MenuItems.createRunnableItem(viewMenu, "Refres&h Document",
                 () -> {
                     final DocsPanel docs = appWindow.getDocs((ConnectionManager) activeTabSupplier.get());
                     if (docs != null)
@@ -88,10 +88,10 @@ public class ViewMenu {
         // The labels look crossed on purpose: "Split Vertically" passes SWT.HORIZONTAL and "Split
         // Horizontally" passes SWT.VERTICAL. The constant is read as the direction of the dividing
         // line's layout as dispatchSplit takes it, not as the menu label.
-        splitVerticalItem = MenuFactory.addRunItem(viewMenu, "Split Vertically",
+        splitVerticalItem = MenuItems.createDisabledItem(viewMenu, "Split Vertically",
                 () -> ((ConnectionManager) activeTabSupplier.get()).dispatchSplit(((ConnectionManager) activeTabSupplier.get())
                         .getFocusedSplit(), SWT.HORIZONTAL));
-        splitHorizontalItem = MenuFactory.addRunItem(viewMenu, "Split Horizontally",
+        splitHorizontalItem = MenuItems.createDisabledItem(viewMenu, "Split Horizontally",
                 () ->((ConnectionManager) activeTabSupplier.get()).dispatchSplit(
                         ((ConnectionManager) activeTabSupplier.get()).getFocusedSplit(), SWT.VERTICAL));
         MenuHelper.addTrailingSeparator(viewMenu);
@@ -110,7 +110,7 @@ public class ViewMenu {
      * view-mode, refresh-document and step items all end up disabled and unchecked.
      */
     final void updateMenuState() {
-        MenuFactory.setItemsEnabled(this.viewMenu, true, new MenuItem[]{this.refreshViewItem, 
+        MenuItems.setItemsEnabled(this.viewMenu, true, new MenuItem[]{this.refreshViewItem, 
         this.treeViewItem, this.tableViewItem, this.jsonViewItem, 
         this.nextTabItem, this.previousTabItem, this.closeTabItem, 
         this.closeTabNoPromptItem, this.splitHorizontalItem, 
@@ -218,11 +218,11 @@ public class ViewMenu {
 
 
     private void createViewModeItems(final Menu viewMenu) {
-        this.treeViewItem = MenuFactory.addActionItem(viewMenu, "&Tree View",
+        this.treeViewItem = MenuItems.createActionItem(viewMenu, "&Tree View",
                 MenuAction.MAIN_MENU_VIEW_ENABLE_TREE_VIEW, shortcutTable);
-        this.tableViewItem = MenuFactory.addActionItem(viewMenu, "Ta&ble View",
+        this.tableViewItem = MenuItems.createActionItem(viewMenu, "Ta&ble View",
                 MenuAction.MAIN_MENU_VIEW_ENABLE_TABLE_VIEW, shortcutTable);
-        this.jsonViewItem = MenuFactory.addActionItem(viewMenu, "&JSON View",
+        this.jsonViewItem = MenuItems.createActionItem(viewMenu, "&JSON View",
                 MenuAction.MAIN_MENU_VIEW_ENABLE_JSON_VIEW, shortcutTable);
     }
 
@@ -232,19 +232,19 @@ public class ViewMenu {
      */
     @NotNull
     private StepMenuItems createStepItems(final Menu viewMenu) {
-        ActionMenuItem stepIntoColumnItem = MenuFactory.addItem(viewMenu, "&Step Into Column", () -> {
+        ActionMenuItem stepIntoColumnItem = MenuItems.createRunnableItem(viewMenu, "&Step Into Column", () -> {
             DocsPanel docs = this.appWindow.getDocs((ConnectionManager)this.activeTabSupplier.get());
             if (docs != null) {
                 docs.hideTableColumns();
             }
         }, SWT.NONE);
-        ActionMenuItem stepIntoCellItem = MenuFactory.addItem(viewMenu, "Step Into &Cell", () -> {
+        ActionMenuItem stepIntoCellItem = MenuItems.createRunnableItem(viewMenu, "Step Into &Cell", () -> {
             DocsPanel docs = this.appWindow.getDocs((ConnectionManager)this.activeTabSupplier.get());
             if (docs != null) {
                 docs.showTableColumns();
             }
         }, SWT.NONE);
-        ActionMenuItem stepOutItem = MenuFactory.addItem(viewMenu, "Step &Out", () -> {
+        ActionMenuItem stepOutItem = MenuItems.createRunnableItem(viewMenu, "Step &Out", () -> {
             DocsPanel docs = this.appWindow.getDocs((ConnectionManager)this.activeTabSupplier.get());
             if (docs != null) {
                 docs.expandAllRows();
@@ -257,7 +257,7 @@ public class ViewMenu {
      * Starts disabled; setRefreshViewEnabled turns it on later.
      */
     protected ActionMenuItem createRefreshViewItem(final Menu viewMenu) {
-        final ActionMenuItem fRefreshViewItem = MenuFactory.addSimpleItem(viewMenu, "&Refresh View");
+        final ActionMenuItem fRefreshViewItem = MenuItems.createLabelItem(viewMenu, "&Refresh View");
         KeyBindings.applyShortcut(fRefreshViewItem, MenuAction.MAIN_MENU_VIEW_REFRESH_VIEW, this.shortcutTable);
         fRefreshViewItem.setEnabled(false);
         fRefreshViewItem.addSelectionListener(new RefreshSelectionListener3(this));
@@ -272,7 +272,7 @@ public class ViewMenu {
         if (PermissionChecker.getChecker().isRestricted()) {
             return null;
         }
-        final ActionMenuItem toggleGlobalToolbarItem = MenuFactory.addSimpleItem(viewMenu, "Show Global Toolbar");
+        final ActionMenuItem toggleGlobalToolbarItem = MenuItems.createLabelItem(viewMenu, "Show Global Toolbar");
         KeyBindings.applyShortcut(toggleGlobalToolbarItem, MenuAction.MAIN_MENU_VIEW_TOGGLE_GLOBAL_TOOLBAR, this.shortcutTable);
         toggleGlobalToolbarItem.addSelectionListener(new ToolbarSelectionListener(this));
         return toggleGlobalToolbarItem;
@@ -287,14 +287,14 @@ public class ViewMenu {
         if (!PermissionChecker.isAvailable(Feature.SAVED_QUERIES_AND_HISTORY)) {
             return null;
         }
-        final ActionMenuItem historyManagerItem = MenuFactory.addSimpleItem(viewMenu, "History Manager...");
+        final ActionMenuItem historyManagerItem = MenuItems.createLabelItem(viewMenu, "History Manager...");
         historyManagerItem.setEnabled(false);
         historyManagerItem.addSelectionListener(new FocusTabSelectionListener(this));
         return historyManagerItem;
     }
 
     protected ActionMenuItem createCloseTabItem(final Menu viewMenu) {
-        final ActionMenuItem fCloseTabItem = MenuFactory.addSimpleItem(viewMenu, "C&lose Tab");
+        final ActionMenuItem fCloseTabItem = MenuItems.createLabelItem(viewMenu, "C&lose Tab");
         KeyBindings.applyShortcut(fCloseTabItem, MenuAction.MAIN_MENU_VIEW_CLOSE_TAB, this.shortcutTable);
         fCloseTabItem.setEnabled(false);
         fCloseTabItem.addSelectionListener(new ClearFilterListener(this));
@@ -302,7 +302,7 @@ public class ViewMenu {
     }
 
     protected ActionMenuItem createCloseTabNoPromptItem(final Menu viewMenu) {
-        final ActionMenuItem fCloseTabNoPromptItem = MenuFactory.addSimpleItem(viewMenu, "C&lose Tab (No Pro&mpt)");
+        final ActionMenuItem fCloseTabNoPromptItem = MenuItems.createLabelItem(viewMenu, "C&lose Tab (No Pro&mpt)");
         KeyBindings.applyShortcut(fCloseTabNoPromptItem, MenuAction.MAIN_MENU_VIEW_CLOSE_TAB_NO_PROMPT, this.shortcutTable);
         fCloseTabNoPromptItem.setEnabled(false);
         fCloseTabNoPromptItem.addSelectionListener(new ShellHolderSelectionListener(this));
@@ -310,14 +310,14 @@ public class ViewMenu {
     }
 
     protected ActionMenuItem createNextTabItem(final Menu viewMenu, final Runnable nextTabListener) {
-        final ActionMenuItem fNextTabItem = MenuFactory.addItem(viewMenu, "Ne&xt Tab", nextTabListener, SWT.PUSH);
+        final ActionMenuItem fNextTabItem = MenuItems.createRunnableItem(viewMenu, "Ne&xt Tab", nextTabListener, SWT.PUSH);
         fNextTabItem.setEnabled(false);
         KeyBindings.applyShortcut(fNextTabItem, MenuAction.MAIN_MENU_VIEW_NEXT_TAB, this.shortcutTable);
         return fNextTabItem;
     }
 
     protected ActionMenuItem createPreviousTabItem(final Menu viewMenu, final Runnable previousTabListener) {
-        final ActionMenuItem fPreviousTabItem = MenuFactory.addItem(viewMenu, "&Previous Tab", previousTabListener, SWT.PUSH);
+        final ActionMenuItem fPreviousTabItem = MenuItems.createRunnableItem(viewMenu, "&Previous Tab", previousTabListener, SWT.PUSH);
         fPreviousTabItem.setEnabled(false);
         KeyBindings.applyShortcut(fPreviousTabItem, MenuAction.MAIN_MENU_VIEW_PREVIOUS_TAB, this.shortcutTable);
         return fPreviousTabItem;

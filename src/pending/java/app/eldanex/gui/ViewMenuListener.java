@@ -23,7 +23,7 @@ class ViewMenuListener extends MenuAdapter {
     public void menuHidden(MenuEvent event) {
         // This list must name every item that updateMenuState may change, or that item stays
         // changed after the menu closes.
-        MenuFactory.restoreItems(owner.viewMenu, new MenuItem[] {
+        MenuItems.restoreItems(owner.viewMenu, new MenuItem[] {
                 owner.refreshViewItem, 
                 owner.treeViewItem,
                 owner.tableViewItem, 

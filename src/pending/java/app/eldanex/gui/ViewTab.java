@@ -27,8 +27,8 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.model.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.settings.AiSettingsChecker;
-import t3.utils.shortcuts.KeyBindings;
-import t3.utils.shortcuts.ShortcutAction;
+import t3.utils.keys.KeyBindings;
+import t3.utils.actions.MenuAction;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.TabState;
 import t3.utils.swt.CompositeBase;
@@ -195,7 +195,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
 
     @Override
     protected void createToolbar() {
-        this.headerComposite.setLayout(LayoutFactory.gridColumns(2));
+        this.headerComposite.setLayout(LayoutFactory.columns(2));
         SwtUtils.applyLayoutData(this.headerComposite, GridDataBuilder.create()
                 .indent(8, 16)
                 .align(4, 16777216)
@@ -208,7 +208,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
                 .build());
         ToolItem viewOn = new ToolItem(toolBar, SWT.PUSH);
         viewOn.setImage(IconRegistry.getImage(IconKey.DocumentView));
-        KeyBindings.bind(viewOn, "View Document", ShortcutAction.MAIN_MENU_DOCUMENT_VIEW_DOCUMENT);
+        KeyBindings.bind(viewOn, "View Document", MenuAction.MAIN_MENU_DOCUMENT_VIEW_DOCUMENT);
         viewOn.addSelectionListener(new ViewSelectionListener(this));
         this.viewModeItem = this.addViewModeItem(toolBar);
         DocsToolbarButtons.registerViewButton(toolBar, viewOn);

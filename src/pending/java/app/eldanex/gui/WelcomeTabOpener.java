@@ -9,9 +9,9 @@ import t3.eldanex.mongodb.app.AppSession;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionManager2;
 import t3.utils.keystore.KeyStoreType;
-import t3.utils.keystore.MasterKey;
-import t3.utils.prefs.session.SessionSettings;
-import t3.utils.swt.tabs.AppTabItem;
+import t3.utils.crypto.MasterKey;
+import t3.utils.settings.SessionSettings;
+import t3.utils.swt.tabs.TabItem;
 import t3.utils.swt.tabs.ConnectionInfo2;
 
 /**
@@ -67,7 +67,7 @@ final class WelcomeTabOpener {
 	private boolean openWelcomeTab() {
 		AppSession.syncSessionState();
 		ConnectionInfo2 tabInfo = appWindow.getTabFolder().getActiveFolder();
-		AppTabItem tabItem = WelcomeTab.getTabItem();
+		TabItem tabItem = WelcomeTab.getTabItem();
 		WelcomeTab tab;
 		if (tabItem == null) {
 			try {

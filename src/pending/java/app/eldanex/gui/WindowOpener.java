@@ -14,7 +14,7 @@ import t3.eldanex.gui.transfer.TransferTab;
 import t3.history.entry.HistoryEntry;
 import t3.utils.export.ui.panels.ExportPanel;
 import t3.utils.swt.SwtUtils;
-import t3.utils.widgets.tabs.ConnectionManager;
+import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.system.SystemInfo;
 
 /**

@@ -18,7 +18,7 @@ import app.utils.PathOption;
 import app.utils.connman.AuthMechanism;
 import app.utils.connman.ClusterType;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.connman.address.ServerEntry;
+import t3.utils.connman.model.ServerEntry;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import t3.utils.ssh.SshTunnel;
 import t3.utils.ssh.TunnelException;

@@ -54,7 +54,7 @@ import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.lookup.ConnectionLookup;
 import t3.utils.gui.connection.InputDialog2;
-import t3.utils.gui.connection.MessageBoxes;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.theming.Theme;
 import t3.utils.queries.bookmarks.manager.BookmarkEditOutcome;
 import t3.utils.queries.bookmarks.manager.BookmarkItem;
@@ -327,7 +327,7 @@ public class ResourceTreeView extends SharingTreeBase {
 			try {
 				TaskService.getInstance().delete(e.getTask());
 			} catch (Exception e2) {
-				MessageBoxes.showError(AppWindow.getShell(), errorMessage, e2);
+				MessageDialogs.showException(AppWindow.getShell(), errorMessage, e2);
 			}
 
 		});
@@ -660,7 +660,7 @@ public class ResourceTreeView extends SharingTreeBase {
 		addItem(menu, "&Leave folder",
 				evt -> {
 
-					if (MessageBoxes.confirm(AppWindow.getShell(), "Leave folder",
+					if (MessageDialogs.confirmYesNo(AppWindow.getShell(), "Leave folder",
 							"Are you sure you want to leave the folder \"" + y.getName() + "\"?")) {
 						// The leave call runs off the UI thread, and a false result shows a
 						// warning synchronously on the UI thread. Exceptions in the future are not
@@ -669,7 +669,7 @@ public class ResourceTreeView extends SharingTreeBase {
 								.thenAccept((b) -> {
 									if (!b) {
 										SwtUtils.runOnUiThreadSync(AppWindow.getShell(),
-												() -> MessageBoxes.showWarning(AppWindow.getShell(),
+												() -> MessageDialogs.showWarning(AppWindow.getShell(),
 														"Leaving failed",
 														"Folder could not be left. Are you the only administrator of this folder?"));
 
@@ -688,13 +688,13 @@ public class ResourceTreeView extends SharingTreeBase {
 		addItem(menu, "&Delete folder for everyone", evt -> {
 
 
-			if (MessageBoxes.confirm(AppWindow.getShell(), "Delete folder",
+			if (MessageDialogs.confirmYesNo(AppWindow.getShell(), "Delete folder",
 					"Are you sure you want to permanently delete the folder \"" + y.getName() + "\" for everyone?")) {
 				CompletableFuture.supplyAsync(() -> ShareService.deleteFolder(y.getSharedFolder().getId().toHexString()))
 						.thenAccept((b) -> {
 							if (!b) {
 								SwtUtils.runOnUiThreadSync(AppWindow.getShell(),
-										() -> MessageBoxes.showWarning(AppWindow.getShell(),
+										() -> MessageDialogs.showWarning(AppWindow.getShell(),
 												"Deletion failed",
 												"Folder could not be deleted. Are you not an administrator of this folder?"));
 
@@ -786,7 +786,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 		if(!LicenseGate.check(shell, "Quick Share " + resourceTypeName, "Quick Share a " + resourceTypeName, "quick share resource")){
 			if(!ShareService.isAuthenticated()){
-				MessageBoxes.showError(shell, "Team Sharing not available", "Team Sharing is currently only available to users of account-based licenses. Please sign in to a Contoso Account which has a license associated with it.", false);
+				MessageDialogs.showThrowableError(shell, "Team Sharing not available", "Team Sharing is currently only available to users of account-based licenses. Please sign in to a Contoso Account which has a license associated with it.", false);
 			}
 			return;
 		}
@@ -820,7 +820,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 			if(!result.get()){
 				// The old name still appears here, because the rename did not take effect.
-				MessageBoxes.showError(AppWindow.getShell(), "Renaming Folder Failed", "The folder \"" + y.getSharedFolder().getName() + "\" could not be renamed.");
+				MessageDialogs.showErrorDialog(AppWindow.getShell(), "Renaming Folder Failed", "The folder \"" + y.getSharedFolder().getName() + "\" could not be renamed.");
 
 			}
 		}
@@ -878,10 +878,10 @@ public class ResourceTreeView extends SharingTreeBase {
 						if (result.isSuccess()) {
 							// The message names the remote 'origin' whatever name GitRemote gives
 							// it.
-							MessageBoxes.showInfo(AppWindow.getShell(), "Remote Added",
+							MessageDialogs.showInfo(AppWindow.getShell(), "Remote Added",
 									"Git remote 'origin' has been added successfully.");
 						} else {
-							MessageBoxes.showError(AppWindow.getShell(), "Failed to Add Remote",
+							MessageDialogs.showErrorDialog(AppWindow.getShell(), "Failed to Add Remote",
 									result.getMessage());
 						}
 					}));
@@ -902,12 +902,12 @@ public class ResourceTreeView extends SharingTreeBase {
 		CompletableFuture.supplyAsync(opCall)
 				.thenAccept(result -> SwtUtils.runOnUiThreadAsync(shell, () -> {
 					if (result.isSuccess()) {
-						MessageBoxes.showInfo(shell, opName + " succeeded", result.getMessage());
+						MessageDialogs.showInfo(shell, opName + " succeeded", result.getMessage());
 						if (onSuccess != null) {
 							onSuccess.run();
 						}
 					} else {
-						MessageBoxes.showError(shell, opName + " failed", result.getMessage());
+						MessageDialogs.showErrorDialog(shell, opName + " failed", result.getMessage());
 					}
 					onFinish.run();
 				}))

@@ -105,7 +105,7 @@ final class TreeItemCountPainter {
         int y = textBounds.y + (textBounds.height - textSize.y) / 2;
 
         gc.setForeground(highlighted ? tree.getDisplay().getSystemColor(SWT.COLOR_WHITE)
-                : (ThemeSettings.current.isDarkTheme() ? lightColor : darkColor));
+                : (ThemeSettings.INSTANCE.isDarkTheme() ? lightColor : darkColor));
         // Transparent drawing keeps the selection background behind the digits.
         gc.drawText(text, x, y, true);
 

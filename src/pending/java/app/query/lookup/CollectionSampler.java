@@ -20,7 +20,7 @@ import app.scan.engine.ScannerState;
 import app.utils.connman.Connection2;
 import app.utils.hex.JsonDocumentReader;
 import pii.page.FieldFinder;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 
 /**
  * Feeds batches of documents from one collection to the scanner and stores the results in fields.

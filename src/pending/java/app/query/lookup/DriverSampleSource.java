@@ -9,7 +9,6 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import app.utils.connman.Connection2;
-import t3.utils.connman.version.VersionNumber;
 
 /**
  * Opens a cursor on one collection. SampleOptions picks the method, size, time limit, batch size
@@ -54,10 +53,10 @@ public final class DriverSampleSource implements SampleSource {
         if (!connection.isVersionKnown()) {
             return ServerVersion.UNKNOWN;
         }
-        if (connection.isAtLeast(VersionNumber.of(3, 6))) {
+        if (connection.isAtLeast(t3.utils.connman.version.ServerVersion.of(3, 6))) {
             return ServerVersion.FROM_3_6;
         }
-        if (connection.isAtLeast(VersionNumber.of(3, 2))) {
+        if (connection.isAtLeast(t3.utils.connman.version.ServerVersion.of(3, 2))) {
             return ServerVersion.FROM_3_2;
         }
         return ServerVersion.BEFORE_3_2;

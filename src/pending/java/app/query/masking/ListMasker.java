@@ -3,7 +3,7 @@ package app.query.masking;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 
 /**
  * Stateless masker that hides every leaf of every attribute with the generic placeholder.

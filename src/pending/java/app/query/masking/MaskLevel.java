@@ -4,8 +4,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 
-import app.utils.document.DocumentContainer;
-import app.utils.document.DocumentNode;
+import t3.utils.document.DocumentContainer;
+import t3.utils.document.DocumentNode;
 
 public enum MaskLevel {
 	NONE,SOME,ALL

@@ -5,10 +5,10 @@ import java.util.Deque;
 import java.util.List;
 import java.util.function.Predicate;
 
-import app.utils.document.DocumentAttribute;
-import app.utils.document.DocumentContainer;
-import app.utils.document.DocumentNode;
-import app.utils.document.FieldType;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentContainer;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.FieldType;
 
 /**
  * Helpers that replace leaf values with category placeholders and find placeholders inside

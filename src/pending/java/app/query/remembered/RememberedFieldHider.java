@@ -4,10 +4,10 @@ import java.util.List;
 
 import app.query.masking.FieldCategory;
 import app.query.masking.MaskingUtils;
-import app.utils.document.DocumentAttribute;
-import app.utils.document.DocumentContainer;
-import app.utils.document.DocumentElement;
-import app.utils.document.DocumentNode;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentContainer;
+import t3.utils.document.DocumentElement;
+import t3.utils.document.DocumentNode;
 
 /**
  * Hides fields in attributes according to a snapshot; not thread-safe, because counters are per

@@ -8,10 +8,10 @@ import app.eldanex.gui.AppWindow;
 import t3.utils.connlist.CollectionNode;
 import app.utils.connman.Connection2;
 import t3.utils.swt.SwtUtils;
-import t3.utils.widgets.tabs.ConnectionInfo2;
-import t3.utils.widgets.tabs.ConnectionManager;
-import t3.utils.widgets.tabs.TabContent;
-import t3.utils.widgets.tabs.TabItem;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabContent;
+import t3.utils.swt.tabs.TabItem;
 
 /**
  * Navigation between the tree (which routes clicks here) and the

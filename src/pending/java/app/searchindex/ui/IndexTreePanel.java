@@ -47,7 +47,7 @@ final class IndexTreePanel extends Composite {
 
 		// The tree is looked up among this composite's children rather than created here; the cast
 		// fails if the first match is not a Tree.
-		Tree tree = (Tree) ToolBarFinder.DEFAULT.find(this);
+		Tree tree = (Tree) ToolBarFinder.TREE.create(this);
 		if (PlatformUtils.isWindows()) {
 			tree.setLinesVisible(false);
 		}

@@ -21,7 +21,7 @@ import t3.searchindex.core.model.IndexSpec;
 import app.utils.connman.Connection2;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
-import t3.utils.gui.connection.Dialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.schema.sampling.FieldSampler;
 import t3.utils.swt.SwtUtils;
 
@@ -177,7 +177,7 @@ final class SearchIndexController {
         "Drop search index '" + name + "' from " + namespace.getFullName() + "?\n\n" +
             "This cannot be undone.";
 
-    if (!Dialogs.confirm(parent.getShell(),
+    if (!MessageDialogs.confirmCustomYes(parent.getShell(),
                          "Drop Search Index",
                          message,
                          "Drop")) {

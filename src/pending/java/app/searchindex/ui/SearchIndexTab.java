@@ -25,9 +25,9 @@ import t3.searchindex.core.model.IndexEntry2;
 import t3.searchindex.core.model.IndexSpec;
 import t3.utils.actions.MenuAction;
 import t3.utils.actions.ShortcutBinder;
-import t3.utils.actions.ShortcutTable;
+import t3.utils.shortcuts.ShortcutTable;
 import app.utils.connman.Connection2;
-import t3.utils.gui.common.ConnectionDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.panels.MessageComposite;
 import t3.utils.gui.panels.NotificationStyle;
 import t3.utils.state.CompositeBase;
@@ -35,7 +35,7 @@ import t3.utils.state.CompositeKind;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.base.ConnectionInfo;
+import t3.utils.swt.tabs.ConnectionInfo;
 
 public final class SearchIndexTab extends ConnectionInfo {
 
@@ -192,7 +192,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 	}
 
 	private void showErrorDialog(String title, CommandFailure error) {
-		ConnectionDialogs.show(getShell(), title, error.getUnwrappedError());
+		MessageDialogs.showException(getShell(), title, error.getUnwrappedError());
 	}
 
 	private MessageComposite createLabel(Composite parent, String message, NotificationStyle style) {
@@ -390,7 +390,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 	}
 
 	@Override
-	public CompositeBase getSavedState() {
+	public CompositeBase getState() {
 		return saveState();
 	}
 

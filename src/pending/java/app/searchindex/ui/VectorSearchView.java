@@ -9,14 +9,14 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 import app.eldanex.gui.AppWindow;
-import t3.utils.ai.AiSettingsChecker;
+import t3.utils.settings.AiSettingsChecker;
 import app.utils.docsview.ActionHandler;
 import app.utils.docsview.DocsQueryType;
-import t3.utils.gui.Layouts;
+import t3.utils.gui.LayoutFactory;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keys.KeyBindings;
-import t3.utils.keys.MenuAction;
+import t3.utils.actions.MenuAction;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.SwtUtils;
 
@@ -62,7 +62,7 @@ final class VectorSearchView extends ActionHandler {
 	protected void createToolbarArea()
 	{
 		super.createToolbarArea();
-		toolbarArea.setLayout(Layouts.grid(3));
+		toolbarArea.setLayout(LayoutFactory.columns(3));
 		SwtUtils.setLayoutData(toolbarArea, GridDataBuilder.create().hint(8, 16).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
 	}
 

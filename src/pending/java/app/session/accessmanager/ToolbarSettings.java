@@ -5,9 +5,9 @@ import java.util.Set;
 
 import lombok.Getter;
 import app.eldanex.gui.GlobalToolBarController;
-import t3.utils.prefs.section.SettingsSection;
-import t3.utils.prefs.section.SettingsStore;
-import t3.utils.prefs.section.events.PropertyChangeSource;
+import t3.utils.settings.SettingsStore;
+import t3.utils.settings.SettingsBackend;
+import t3.utils.config.settings.observe.ObservableManager;
 
 /**
  * Persists global toolbar preferences.
@@ -15,7 +15,7 @@ import t3.utils.prefs.section.events.PropertyChangeSource;
  * <p>Stores the set of enabled global toolbar item IDs. All items are
  * enabled by default. Singleton backed by a {@code SettingsSection}.
  */
-public class ToolbarSettings implements PropertyChangeSource {
+public class ToolbarSettings implements ObservableManager {
 	/**
 	 * Key used to persist the set of enabled toolbar feature IDs.
 	 */
@@ -26,7 +26,7 @@ public class ToolbarSettings implements PropertyChangeSource {
 	 */
 	static final String SETTINGS_KEY = "globalToolbarSettings";
 
-	private final SettingsSection store;
+	private final SettingsStore store;
 	@Getter
 	private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 	/**
@@ -37,11 +37,11 @@ public class ToolbarSettings implements PropertyChangeSource {
 	private static final Object lock = new Object();
 
 	private ToolbarSettings() {
-		store = new SettingsSection(SETTINGS_KEY);
+		store = new SettingsStore(SETTINGS_KEY);
 	}
 
-	private ToolbarSettings(SettingsStore settings) {
-		store = new SettingsSection(settings, SETTINGS_KEY);
+	private ToolbarSettings(SettingsBackend settings) {
+		store = new SettingsStore(settings, SETTINGS_KEY);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class ToolbarSettings implements PropertyChangeSource {
 	 * Passing {@code null} resets to lazy-init mode where the next call to
 	 * {@link #getInstance()} creates a new instance using a fresh default store.
 	 */
-	public static void initialize(SettingsStore settings) {
+	public static void initialize(SettingsBackend settings) {
 		synchronized (lock) {
 			if (settings == null) {
 				instance = null;
@@ -82,7 +82,7 @@ public class ToolbarSettings implements PropertyChangeSource {
 	public Set<String> getEnabledToolItems() {
 		// When nothing is stored, every feature id from GlobalToolBarController is returned, so
 		// all items start enabled.
-		return store.getValue(ENABLED_ITEMS_KEY, Set.class,
+		return store.getOrCompute(ENABLED_ITEMS_KEY, Set.class,
 				s -> GlobalToolBarController.getFeatureIds());
 	}
 
@@ -95,7 +95,7 @@ public class ToolbarSettings implements PropertyChangeSource {
 		// The old value is read before writing so listeners get the real previous set; with
 		// nothing saved that is all feature ids.
 		var old = getEnabledToolItems();
-		store.setValue(ENABLED_ITEMS_KEY, ids);
+		store.put(ENABLED_ITEMS_KEY, ids);
 		firePropertyChange(ENABLED_ITEMS_KEY, old, ids);
 	}
 }

@@ -5,7 +5,7 @@ import java.util.Optional;
 
 import t3.common.net.proxy.ProxyConfiguration;
 import t3.common.net.proxy.ProxyManager;
-import t3.utils.ui.window.AppWindow;
+import app.eldanex.gui.AppWindow;
 
 /**
  * Describes the proxy the running jar would use for an outgoing connection.

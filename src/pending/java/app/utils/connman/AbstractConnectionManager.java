@@ -64,13 +64,13 @@ import t3.utils.analytics.AnalyticsSettings;
 import t3.utils.connman.ids.IdGenerator;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.connection.BaseDialog2;
-import t3.utils.gui.connection.ErrorDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keys.KeyBindings;
-import t3.utils.keys.MenuAction;
+import t3.utils.actions.MenuAction;
 import t3.utils.keys.ShortcutRegistry;
-import t3.utils.keys.ShortcutTable;
+import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.SettingsStore;
@@ -295,7 +295,7 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
         toolBarComposite = new Composite(dialogComposite, SWT.NONE);
         toolBarComposite.setLayout(GridLayoutBuilder.create()
                 .margins(0,0)
-                .columns(10,1,8, 0)
+                .extendedMargins(10,1,8, 0)
                 .numColumns(1)
                 .build());
         toolBarComposite.setLayoutData(GridDataBuilder.create().fill(true, false).build());
@@ -598,7 +598,7 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
         shell.addShellListener(new ErrorClassifier(this, shell));
     }
     static boolean offerClipboardConnection(final Shell parent) {
-        int sel = ErrorDialogs.showCustomChoiceWithLabel(parent, "New connection was detected",
+        int sel = MessageDialogs.showCustomChoiceWithLabel(parent, "New connection was detected",
                 clipboardPromptArea(),
                 5, "create_new_connection_from_clipboard",  new String[]{IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL}, 0, 1);
 
@@ -709,7 +709,7 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
     private ActionMenuItem addLinkMenuItem(final Menu menu, final String text, final Runnable action) {
         final ActionMenuItem menuItem = new ActionMenuItem(menu, SWT.PUSH);
         menuItem.setText(text);
-        menuItem.applyStyle();
+        menuItem.reserveImageSpace();
         menuItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> action.run()));
         return menuItem;
     }

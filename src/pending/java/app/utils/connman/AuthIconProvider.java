@@ -7,7 +7,7 @@ import org.eclipse.swt.graphics.Image;
 
 import app.queries.tree.ConnectionNode;
 import app.queries.tree.SharedConnectionNode;
-import t3.utils.security.secrets.SecureValue;
+import t3.utils.crypto.secret.SecureValue;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 

@@ -1,7 +1,7 @@
 package app.utils.connman;
 
 import app.utils.ActiveMode;
-import t3.utils.layout.GridDataBuilder;
+import t3.utils.swt.GridDataBuilder;
 
 /**
  * Shared constants and helpers for the connection dialog.

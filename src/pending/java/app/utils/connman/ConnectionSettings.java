@@ -20,24 +20,24 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import t3.utils.connman.connection.ServerEntry;
+import t3.utils.connman.model.ServerEntry;
 import t3.utils.crypto.MasterKey;
 import t3.utils.crypto.secret.PasswordReencryptor;
 import t3.utils.crypto.secret.SecureValue;
-import t3.utils.vault.MenuAction;
-import t3.utils.tools.DumpTool;
-import t3.utils.tools.ToolSpec;
-import t3.utils.shelltools.Tool;
-import t3.utils.shelltools.RestoreTool;
+import t3.utils.actions.MenuAction;
+import t3.utils.tools.ToolVersion;
+import t3.utils.tools.ToolBinary;
+import t3.utils.shell.ShellBinary;
+import t3.utils.shell.ShellVersion;
 import t3.utils.settings.AiSettingsChecker;
 import app.utils.FeatureFlag;
 import t3.utils.ssh.SshTool;
-import t3.utils.secrets.ConnectionSecret;
+import t3.utils.ssl.CertificateTrust;
 import app.utils.connman.mongodb.TlsVersion;
 import app.utils.connman.mongodb.MongoClientBuilder;
-import t3.tools.ToolKind;
+import t3.mongo.MongoToolsSearch;
 import app.share.QuickShareRecipient;
-import t3.share.ShareConnection;
+import app.utils.connman.ConnectionDescriptor;
 import t3.eldanex.gui.widgets.filter.EldaNexFilter;
 import t3.utils.connman.id.ConnectionIdFactory;
 
@@ -92,6 +92,27 @@ public final class ConnectionSettings extends ConnectionDescriptor {
 
   private final ReadSettings readSettings = new ReadSettings();
   private final ConnectionFlags sshSettings = new ConnectionFlags();
+
+  // Values that the connection dialog, the store and the shell use under their own names.
+  private String ci6Value = "";
+  boolean bundledToolVersionReset;
+  private String srvReplicaSetName = "";
+  private String srvServiceName = "mongodb";
+  private int socketTimeoutMs;
+  private String kerberosKdc = "";
+  private String kerberosRealm = "";
+  private String kerberosServiceName = "mongodb";
+  private boolean kerberosHostnameCanonicalization;
+  private boolean useMongoRcFile;
+  private String mongoRcFilePath = "";
+  private boolean useGlobalInitDocNum = true;
+  private int initDocNum = 50;
+  private Boolean autoRunQueries;
+  private boolean enableQueryAssist = true;
+  private HistorySetting historySetting = new HistorySetting();
+  private final OidcSettings oidcSettings = new OidcSettings();
+  private boolean targetEndpointTrusted;
+  private boolean useIdTokenForOidc;
 
   public ConnectionSettings() {
     username = "admin";
@@ -176,6 +197,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
       copySslFields(other);
       copySshFields(other);
       copyReadFields(other);
+      copyCallerFields(other);
     } else {
       throw new IllegalArgumentException("Can only copy from a MongoConnectionInfo");
     }
@@ -271,6 +293,27 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     sslContextHolder = other.sslContextHolder;
   }
 
+  private void copyCallerFields(final ConnectionSettings other) {
+    ci6Value = other.ci6Value;
+    srvReplicaSetName = other.srvReplicaSetName;
+    srvServiceName = other.srvServiceName;
+    socketTimeoutMs = other.socketTimeoutMs;
+    kerberosKdc = other.kerberosKdc;
+    kerberosRealm = other.kerberosRealm;
+    kerberosServiceName = other.kerberosServiceName;
+    kerberosHostnameCanonicalization = other.kerberosHostnameCanonicalization;
+    useMongoRcFile = other.useMongoRcFile;
+    mongoRcFilePath = other.mongoRcFilePath;
+    useGlobalInitDocNum = other.useGlobalInitDocNum;
+    initDocNum = other.initDocNum;
+    autoRunQueries = other.autoRunQueries;
+    enableQueryAssist = other.enableQueryAssist;
+    historySetting = new HistorySetting(other.historySetting);
+    oidcSettings.copyFrom(other.oidcSettings);
+    targetEndpointTrusted = other.targetEndpointTrusted;
+    useIdTokenForOidc = other.useIdTokenForOidc;
+  }
+
   private void copyReadFields(final ConnectionSettings other) {
     setTunnelled(other.isTunnelled());
     readSettings.setReadSettingFlag(other.isReadSettingFlag());
@@ -283,7 +326,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     sharedFlagR = originalConnection.sharedFlagR;
     sshSettings.setEnabled(originalConnection.getSshSettings().isEnabled());
     sshSettings.setReadOnly(originalConnection.getSshSettings().isReadOnly());
-    sshSettings.setTunnelEnabled(originalConnection.getSshSettings().isTunnelEnabled());
+    sshSettings.setTunnelled(originalConnection.getSshSettings().isTunnelled());
   }
 
   /**
@@ -565,7 +608,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
   }
 
   @Override
-  public ConnectionClient createClient() throws ConnectionError {
+  public DatabaseConnection createClient() throws ConnectionError {
     return MongoClientBuilder.getInstance().build(this);
   }
 
@@ -714,27 +757,27 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     this.replicaSetName = replicaSetName;
   }
 
-  public ReadPreferenceMode getProxyType() {
+  public ReadPreferenceMode getReplicaSetReadPreference() {
     return proxyType;
   }
 
-  public void setProxyType(final ReadPreferenceMode readPreference) {
+  public void setReplicaSetReadPreference(final ReadPreferenceMode readPreference) {
     this.proxyType = readPreference;
   }
 
-  public ReadPreferenceMode getTlsMode() {
+  public ReadPreferenceMode getShardedClusterReadPreference() {
     return tlsMode;
   }
 
-  public void setTlsMode(final ReadPreferenceMode tlsMode) {
+  public void setShardedClusterReadPreference(final ReadPreferenceMode tlsMode) {
     this.tlsMode = tlsMode;
   }
 
-  public ReadPreferenceMode getSecondaryTlsMode() {
+  public ReadPreferenceMode getSrvReplicaSetReadPreference() {
     return secondaryTlsMode;
   }
 
-  public void setSecondaryTlsMode(final ReadPreferenceMode secondaryReadPreference) {
+  public void setSrvReplicaSetReadPreference(final ReadPreferenceMode secondaryReadPreference) {
     this.secondaryTlsMode = secondaryReadPreference;
   }
 
@@ -868,66 +911,66 @@ public final class ConnectionSettings extends ConnectionDescriptor {
   }
 
   public boolean isSslEnabled() {
-    return sslSettings.isSslEnabled();
+    return credentials.isSslEnabled();
   }
 
   public void setSslEnabled(final boolean sslEnabled) {
-    sslSettings.setSslEnabled(sslEnabled);
+    credentials.setCompressionEnabled(sslEnabled);
   }
 
   public boolean isSslInvalidHostAllowed() {
-    return sslSettings.isSslInvalidHostAllowed();
+    return credentials.isCredentialsFlag();
   }
 
   public void setSslInvalidHostAllowed(final boolean sslInvalidHostAllowed) {
-    sslSettings.setSslInvalidHostAllowed(sslInvalidHostAllowed);
+    credentials.setCredentialsFlag(sslInvalidHostAllowed);
   }
 
-  public DumpTool getCustomDumpTool() {
+  public ToolVersion getCustomDumpTool() {
     return sslSettings.getCustomDumpTool();
   }
 
-  public void setCustomDumpTool(final DumpTool customDumpTool) {
+  public void setCustomDumpTool(final ToolVersion customDumpTool) {
     sslSettings.setCustomDumpTool(customDumpTool);
   }
 
-  public RestoreTool getCustomRestoreTool() {
+  public ShellVersion getCustomRestoreTool() {
     return sslSettings.getCustomRestoreTool();
   }
 
-  public void setCustomRestoreTool(final RestoreTool customRestoreTool) {
+  public void setCustomRestoreTool(final ShellVersion customRestoreTool) {
     sslSettings.setCustomRestoreTool(customRestoreTool);
   }
 
-  public Tool getShellTool() {
+  public ShellBinary getShellTool() {
     return sslSettings.getShellTool();
   }
 
-  public void setShellTool(final Tool shellTool) {
+  public void setShellTool(final ShellBinary shellTool) {
     sslSettings.setShellTool(shellTool);
   }
 
-  public @Deprecated ToolSpec getDefaultDumpTool() {
+  public @Deprecated ToolBinary getDefaultDumpTool() {
     return findDumpTool(AiSettingsChecker.getDefaults());
   }
 
-  public void setDumpTool(final ToolSpec noDockerImage) {
+  public void setDumpTool(final ToolBinary noDockerImage) {
     sslSettings.setDumpTool(noDockerImage);
   }
 
-  public ToolSpec findDumpTool(ToolKind toolKind) {
+  public ToolBinary findDumpTool(MongoToolsSearch toolKind) {
     return sslSettings.findDumpTool(toolKind);
   }
 
-  public @Deprecated ToolSpec getDefaultRestoreTool() {
+  public @Deprecated ToolBinary getDefaultRestoreTool() {
     return findRestoreTool(AiSettingsChecker.getDefaults());
   }
 
-  public void setRestoreTool(final ToolSpec noDockerImage) {
+  public void setRestoreTool(final ToolBinary noDockerImage) {
     sslSettings.setRestoreTool(noDockerImage);
   }
 
-  public ToolSpec findRestoreTool(ToolKind toolKind) {
+  public ToolBinary findRestoreTool(MongoToolsSearch toolKind) {
     return sslSettings.findRestoreTool(toolKind);
   }
 
@@ -1024,11 +1067,11 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     return ConnectionUtils.describeFull(this);
   }
 
-  public ConnectionSecret getCredentialsPassword() {
+  public CertificateTrust getCredentialsPassword() {
     return credentials.getCredentialsPassword();
   }
 
-  public void setConnectionSecret(final ConnectionSecret credentialsPassword) {
+  public void setConnectionSecret(final CertificateTrust credentialsPassword) {
     credentials.setConnectionSecret(credentialsPassword);
   }
 
@@ -1248,7 +1291,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
   }
 
   @Override
-  public ShareConnection getConnectionCopy() {
+  public ConnectionDescriptor getConnectionCopy() {
     return duplicate();
   }
 
@@ -1319,22 +1362,724 @@ public final class ConnectionSettings extends ConnectionDescriptor {
   String getExtraArgsRaw() { return sslSettings.getExtraArgsRaw(); }
   Boolean getEnforceOverrideRaw() { return sslSettings.getEnforceOverrideRaw(); }
   boolean getUseCompressionRaw() { return sslSettings.getUseCompressionRaw(); }
-  Tool getShellToolRaw() { return sslSettings.getShellToolRaw(); }
-  ToolSpec getDumpToolRaw() { return sslSettings.getDumpToolRaw(); }
-  ToolSpec getRestoreToolRaw() { return sslSettings.getRestoreToolRaw(); }
-  DumpTool getCustomDumpToolRaw() { return sslSettings.getCustomDumpToolRaw(); }
-  RestoreTool getCustomRestoreToolRaw() { return sslSettings.getCustomRestoreToolRaw(); }
-  DumpTool getBundledDumpTool() { return sslSettings.getBundledDumpTool(); }
-  void setBundledDumpTool(final DumpTool value) { sslSettings.setBundledDumpTool(value); }
-  RestoreTool getRestoreToolCache() { return sslSettings.getRestoreToolCache(); }
-  void setRestoreToolCache(final RestoreTool value) { sslSettings.setRestoreToolCache(value); }
-  Tool getPrimaryTool() { return sslSettings.getPrimaryTool(); }
-  void setPrimaryTool(final Tool value) { sslSettings.setPrimaryTool(value); }
-  ToolSpec getSecondaryTool() { return sslSettings.getSecondaryTool(); }
-  void setSecondaryTool(final ToolSpec value) { sslSettings.setSecondaryTool(value); }
-  ToolSpec getTertiaryTool() { return sslSettings.getTertiaryTool(); }
-  void setTertiaryTool(final ToolSpec value) { sslSettings.setTertiaryTool(value); }
+  ShellBinary getShellToolRaw() { return sslSettings.getShellToolRaw(); }
+  ToolBinary getDumpToolRaw() { return sslSettings.getDumpToolRaw(); }
+  ToolBinary getRestoreToolRaw() { return sslSettings.getRestoreToolRaw(); }
+  ToolVersion getCustomDumpToolRaw() { return sslSettings.getCustomDumpToolRaw(); }
+  ShellVersion getCustomRestoreToolRaw() { return sslSettings.getCustomRestoreToolRaw(); }
+  ToolVersion getBundledDumpTool() { return sslSettings.getBundledDumpTool(); }
+  void setBundledDumpTool(final ToolVersion value) { sslSettings.setBundledDumpTool(value); }
+  ShellVersion getRestoreToolCache() { return sslSettings.getRestoreToolCache(); }
+  void setRestoreToolCache(final ShellVersion value) { sslSettings.setRestoreToolCache(value); }
+  ShellBinary getPrimaryTool() { return sslSettings.getPrimaryTool(); }
+  void setPrimaryTool(final ShellBinary value) { sslSettings.setPrimaryTool(value); }
+  ToolBinary getSecondaryTool() { return sslSettings.getSecondaryTool(); }
+  void setSecondaryTool(final ToolBinary value) { sslSettings.setSecondaryTool(value); }
+  ToolBinary getTertiaryTool() { return sslSettings.getTertiaryTool(); }
+  void setTertiaryTool(final ToolBinary value) { sslSettings.setTertiaryTool(value); }
   boolean isCopyFlag() { return copyFlag; }
   void setCopyFlag(boolean value) { this.copyFlag = value; }
   Strings2 getPoolSettings() { return poolSettings; }
+
+  // ---- members callers use under their own names ----
+
+  @Override
+  public String getUserName() {
+    return getUsername();
+  }
+
+  @Override
+  public void setUserName(final String userName) {
+    setUsername(userName);
+  }
+
+  /** A user is only used when an authentication mechanism is chosen. */
+  @Override
+  public boolean hasUser() {
+    return hasAuthMechanism() && StringUtils.isNotEmpty(getUsername());
+  }
+
+  public AuthMechanism getAuthenticationMode() {
+    return getAuthMechanism();
+  }
+
+  public void setAuthenticationMode(final AuthMechanism authMechanism) {
+    setAuthMechanism(authMechanism);
+  }
+
+  public AuthMechanism getAuthMode() {
+    return getAuthMechanism();
+  }
+
+  /** The database the user is defined in ("userDB"). */
+  public String getAuthDatabase() {
+    return getDatabaseName();
+  }
+
+  public String getUserDb() {
+    return getAuthDatabase();
+  }
+
+  public String getAuthDb() {
+    return getAuthDatabase();
+  }
+
+  public void setAuthenticationDatabase(final String database) {
+    setDatabaseName(database);
+  }
+
+  public boolean hasDatabase() {
+    return StringUtils.isNotEmpty(getDatabaseName());
+  }
+
+  public String getDatabase() {
+    return getDatabaseName();
+  }
+
+  public String getCi6Value() {
+    return ci6Value;
+  }
+
+  public void setCi6Value(final String ci6Value) {
+    this.ci6Value = StringUtils.defaultString(ci6Value);
+  }
+
+  public UriScheme getConnectionStringFormat() {
+    return getConnectionScheme();
+  }
+
+  public UriScheme getHostSpec() {
+    return getConnectionScheme();
+  }
+
+  public ClusterType getTopology() {
+    return getClusterType();
+  }
+
+  public ClusterConnectionMode getClusterConnectionMode() {
+    return resolveConnectionMode();
+  }
+
+  // servers
+
+  public ServerEntry getStandaloneServer() {
+    return getStandaloneAddress();
+  }
+
+  public ServerEntry getStandalone() {
+    return getStandaloneAddress();
+  }
+
+  /** The replica set members ("host:port" entries of the host list). */
+  public List<ServerEntry> getHostList() {
+    return Arrays.stream(getReplicaSetHostArray()).map(ServerEntry::parse).collect(Collectors.toList());
+  }
+
+  public List<ServerEntry> getHostAddresses() {
+    return getHostList();
+  }
+
+  public List<ServerEntry> getReplicaSetMembers() {
+    return getHostList();
+  }
+
+  public List<ServerEntry> getReplicaMembers() {
+    return getHostList();
+  }
+
+  public void setHostAddresses(final List<ServerEntry> hosts) {
+    setReplicaSetHosts(hosts.stream().filter(Objects::nonNull).map(ServerEntry::getAddress).toArray(String[]::new));
+  }
+
+  public void clearHostList() {
+    setReplicaSetHosts(new String[0]);
+  }
+
+  /** Seed list of a connection stored before version 14. */
+  public void setSeedAddresses(final List<ServerEntry> seeds) {
+    setHostAddresses(seeds);
+  }
+
+  public void setSeedAddress(final String host, final int port) {
+    setHostAddresses(Collections.singletonList(new ServerEntry(host, port)));
+  }
+
+  /** A single server of a connection stored before version 14; the name may be null. */
+  public void setSingleServer(final String hostAndPort, final String replicaSetName) {
+    if (hostAndPort != null) {
+      setStandaloneAddress(ServerEntry.parse(hostAndPort));
+    }
+    setReplicaSetName(StringUtils.defaultString(replicaSetName));
+  }
+
+  public List<ServerEntry> getShardedClusterHosts() {
+    return getShardAddresses();
+  }
+
+  public List<ServerEntry> getShardRouters() {
+    return getShardAddresses();
+  }
+
+  public String getSrvServer() {
+    return getSrvHost();
+  }
+
+  public String getSeedlistHost() {
+    return getSrvHost();
+  }
+
+  public void setSrvServer(final String srvServer) {
+    setSrvHost(StringUtils.defaultString(srvServer));
+  }
+
+  public String getSrvServiceName() {
+    return srvServiceName;
+  }
+
+  public void setSrvServiceName(final String srvServiceName) {
+    this.srvServiceName = srvServiceName;
+  }
+
+  public String getReplicaSet() {
+    return getReplicaSetName();
+  }
+
+  public String getSrvReplicaSetName() {
+    return srvReplicaSetName;
+  }
+
+  public String getSeedlistName() {
+    return srvReplicaSetName;
+  }
+
+  public void setSrvReplicaSetName(final String srvReplicaSetName) {
+    this.srvReplicaSetName = StringUtils.defaultString(srvReplicaSetName);
+  }
+
+  public ReadPreferenceMode getReplicaSetEndpoint() {
+    return getReplicaSetReadPreference();
+  }
+
+  public ReadPreferenceMode getShardedEndpoint() {
+    return getShardedClusterReadPreference();
+  }
+
+  public ReadPreferenceMode getSeedlistEndpoint() {
+    return getSrvReplicaSetReadPreference();
+  }
+
+  public List getReadPreferenceTagSets() {
+    return getExtraOptions();
+  }
+
+  public void setReadPreferenceTagSets(final List tagSets) {
+    setExtraOptions(tagSets == null ? Collections.emptyList() : tagSets);
+  }
+
+  /** Read preference tag sets of a connection stored before version 24. */
+  public void setDefaultOptions(final List tagSets) {
+    setReadPreferenceTagSets(tagSets);
+  }
+
+  public String getApplicationName() {
+    return getAppName();
+  }
+
+  public void setApplicationName(final String applicationName) {
+    setAppName(applicationName);
+  }
+
+  // timeouts and pool
+
+  public Integer getConnectTimeout() {
+    return getConnectTimeoutMs();
+  }
+
+  public void setConnectTimeout(final Integer ms) {
+    setConnectTimeoutMs(ms == null ? 0 : ms);
+  }
+
+  public Integer getServerSelectionTimeout() {
+    return getServerSelectionTimeoutMs();
+  }
+
+  public void setServerSelectionTimeout(final Integer ms) {
+    setServerSelectionTimeoutMs(ms == null ? 0 : ms);
+  }
+
+  public Integer getSocketTimeout() {
+    return socketTimeoutMs;
+  }
+
+  public void setSocketTimeout(final Integer ms) {
+    this.socketTimeoutMs = ms == null ? 0 : ms;
+  }
+
+  public Integer getMaxConnectionIdleTime() {
+    return getMaxWaitTimeMs();
+  }
+
+  public void setMaxConnectionIdleTime(final Integer ms) {
+    setMaxWaitTimeMs(ms == null ? 0 : ms);
+  }
+
+  public Strings2 getConnectionPoolSettings() {
+    return poolSettings;
+  }
+
+  // TLS
+
+  public boolean isUseSsl() {
+    return isSslEnabled();
+  }
+
+  public void setUseSsl(final Boolean useSsl) {
+    setSslEnabled(Boolean.TRUE.equals(useSsl));
+  }
+
+  public boolean usesTls() {
+    return isSslEnabled();
+  }
+
+  public CertificateTrust getCertPreference() {
+    return getCredentialsPassword();
+  }
+
+  public void setCertPreference(final CertificateTrust trust) {
+    setConnectionSecret(trust);
+  }
+
+  public String getRootCaCertPath() {
+    return getRootCaPath();
+  }
+
+  public String getCaFile() {
+    return getRootCaPath();
+  }
+
+  public void setRootCaCertPath(final String path) {
+    setRootCaPath(path);
+  }
+
+  public boolean isSslAllowInvalidHostnames() {
+    return isSslInvalidHostAllowed();
+  }
+
+  public void setSslAllowInvalidHostnames(final Boolean allow) {
+    setSslInvalidHostAllowed(Boolean.TRUE.equals(allow));
+  }
+
+  /** Invalid host names are allowed when asked for, and always through an SSH tunnel. */
+  public boolean allowsInvalidHostnames() {
+    return needsCredentials();
+  }
+
+  public boolean isAllowInvalidHostnames() {
+    return allowsInvalidHostnames();
+  }
+
+  public void setAllowInvalidHostnames(final boolean allow) {
+    setSslInvalidHostAllowed(allow);
+  }
+
+  /** True when the TLS layer must be told the logical host name (TLS through a tunnel). */
+  public boolean requiresPeerHostname() {
+    return isSslEnabled() && isTunnelled();
+  }
+
+  public String getSniHostName() {
+    return getSocketTimeoutString();
+  }
+
+  public void setSniHostName(final String sniHostName) {
+    setSocketTimeoutString(sniHostName);
+  }
+
+  public TlsVersion getSslTlsVersion() {
+    return getProtocol();
+  }
+
+  public void setSslTlsVersion(final String protocol) {
+    setProtocolFromString(protocol);
+  }
+
+  public SecureValue getClientCertPassword() {
+    return getPassword();
+  }
+
+  public String getKeyFile() {
+    return getClientCertPath();
+  }
+
+  public SecureValue getKeyPassword() {
+    return getPassword();
+  }
+
+  public boolean hasKeyPassword() {
+    return isCredentialsSet() && getPassword().isSet();
+  }
+
+  public void setClientCertPassword(final SecureValue password) {
+    storePassword(password);
+  }
+
+  public boolean isUseClientCertPassword() {
+    return isCredentialsSet();
+  }
+
+  public void setUseClientCertPassword(final Boolean use) {
+    setCredentialsSet(Boolean.TRUE.equals(use));
+  }
+
+  /** Writes the certificate picked from the OS store to a PEM file and returns its path. */
+  public String extractOsCertificate() throws IOException {
+    return getCredentialsText();
+  }
+
+  public boolean isPasswordStorageEnabled() {
+    return isPasswordFlag();
+  }
+
+  // Kerberos
+
+  public String getKerberosKdc() {
+    return kerberosKdc;
+  }
+
+  public String getKdc() {
+    return kerberosKdc;
+  }
+
+  public void setKerberosKdc(final String kdc) {
+    this.kerberosKdc = StringUtils.defaultString(kdc);
+  }
+
+  public String getKerberosRealm() {
+    return kerberosRealm;
+  }
+
+  public String getRealm() {
+    return kerberosRealm;
+  }
+
+  public void setKerberosRealm(final String realm) {
+    this.kerberosRealm = StringUtils.defaultString(realm);
+  }
+
+  public String getKerberosServiceName() {
+    return kerberosServiceName;
+  }
+
+  public String getServiceName() {
+    return kerberosServiceName;
+  }
+
+  public void setKerberosServiceName(final String serviceName) {
+    this.kerberosServiceName = StringUtils.defaultString(serviceName);
+  }
+
+  public boolean isKerberosHostnameCanonicalization() {
+    return kerberosHostnameCanonicalization;
+  }
+
+  public boolean getKerberosHostnameCanonicalization() {
+    return kerberosHostnameCanonicalization;
+  }
+
+  public boolean getCanonicalizeHostName() {
+    return kerberosHostnameCanonicalization;
+  }
+
+  public void setKerberosHostnameCanonicalization(final boolean canonicalize) {
+    this.kerberosHostnameCanonicalization = canonicalize;
+  }
+
+  // AWS and OIDC
+
+  public String getAwsSessionToken() {
+    return getSessionTokenField();
+  }
+
+  public void setAwsSessionToken(final String token) {
+    setSessionTokenField(token);
+  }
+
+  public OidcSettings getOidcSettings() {
+    return oidcSettings;
+  }
+
+  public OidcSettings getOidcContext() {
+    return oidcSettings;
+  }
+
+  public boolean isTargetEndpointTrusted() {
+    return targetEndpointTrusted;
+  }
+
+  public void setTargetEndpointTrusted(final boolean trusted) {
+    this.targetEndpointTrusted = trusted;
+  }
+
+  /** The OIDC ALLOWED_HOSTS check applies unless the target endpoint is trusted. */
+  public boolean isAllowedHostsEnabled() {
+    return !targetEndpointTrusted;
+  }
+
+  public boolean isUseIdTokenForOidc() {
+    return useIdTokenForOidc;
+  }
+
+  public boolean isUseIdToken() {
+    return useIdTokenForOidc;
+  }
+
+  public void setUseIdTokenForOidc(final boolean useIdToken) {
+    this.useIdTokenForOidc = useIdToken;
+  }
+
+  // databases shown in the tree
+
+  public String[] getVisibleDbs() {
+    return getFilterSettings().getDatabaseNames();
+  }
+
+  public void setVisibleDbs(final String[] databaseNames) {
+    setFilterSettings(new EldaNexFilter(databaseNames));
+  }
+
+  public Boolean isShowAuthDb() {
+    return isReadSettingFlag();
+  }
+
+  public void setShowAuthDb(final Boolean show) {
+    setReadSettingFlag(Boolean.TRUE.equals(show));
+  }
+
+  public Boolean isShowDbsFromUserRoles() {
+    return isReadSettingFlag2();
+  }
+
+  public void setShowDbsFromUserRoles(final Boolean show) {
+    setReadSettingFlag2(Boolean.TRUE.equals(show));
+  }
+
+  // queries
+
+  public boolean isUseGlobalInitDocNum() {
+    return useGlobalInitDocNum;
+  }
+
+  public void setUseGlobalInitDocNum(final Boolean useGlobal) {
+    this.useGlobalInitDocNum = !Boolean.FALSE.equals(useGlobal);
+  }
+
+  public Integer getInitDocNum() {
+    return initDocNum;
+  }
+
+  public void setInitDocNum(final Integer initDocNum) {
+    this.initDocNum = initDocNum == null ? 50 : initDocNum;
+  }
+
+  public Boolean getAutoRunQueries() {
+    return autoRunQueries;
+  }
+
+  public void setAutoRunQueries(final Boolean autoRunQueries) {
+    this.autoRunQueries = autoRunQueries;
+  }
+
+  public boolean isEnableQueryAssist() {
+    return enableQueryAssist;
+  }
+
+  public void setEnableQueryAssist(final boolean enable) {
+    this.enableQueryAssist = enable;
+  }
+
+  public HistorySetting getHistorySetting() {
+    return historySetting;
+  }
+
+  public HistorySetting getHistoryConfig() {
+    return historySetting;
+  }
+
+  public void setHistorySetting(final HistorySetting historySetting) {
+    this.historySetting = historySetting == null ? new HistorySetting() : historySetting;
+  }
+
+  public MenuAction getQuickConnectShortcut() {
+    return getVaultSettings();
+  }
+
+  public void setQuickConnectShortcut(final MenuAction shortcut) {
+    setVaultSettings(shortcut);
+  }
+
+  // shell and tools
+
+  public boolean isUseGlobalMongoToolSettings() {
+    return sslSettings.getUseDefaultSettings();
+  }
+
+  public void setUseGlobalMongoToolSettings(final boolean useGlobal) {
+    sslSettings.setUseDefaultSettings(useGlobal);
+  }
+
+  public boolean isUseGlobalMongoShellSettings() {
+    return sslSettings.getUseBundledTools();
+  }
+
+  public void setUseGlobalMongoShellSettings(final boolean useGlobal) {
+    sslSettings.setUseBundledTools(useGlobal);
+  }
+
+  public ShellBinary getMongoTool() {
+    return getPrimaryTool();
+  }
+
+  public void setMongoTool(final ShellBinary tool) {
+    setPrimaryTool(tool);
+  }
+
+  public ShellBinary getMongoShell() {
+    return getShellToolRaw();
+  }
+
+  public void setMongoShell(final ShellBinary shell) {
+    setShellTool(shell);
+  }
+
+  public ToolBinary getMongodumpTool() {
+    return getSecondaryTool();
+  }
+
+  public void setMongodumpTool(final ToolBinary tool) {
+    setSecondaryTool(tool);
+  }
+
+  public ToolBinary getMongorestoreTool() {
+    return getTertiaryTool();
+  }
+
+  public void setMongorestoreTool(final ToolBinary tool) {
+    setTertiaryTool(tool);
+  }
+
+  public ToolBinary getMongodumpToolV2() {
+    return getDumpToolRaw();
+  }
+
+  public void setMongodumpToolV2(final ToolBinary tool) {
+    setDumpTool(tool);
+  }
+
+  public ToolBinary getMongorestoreToolV2() {
+    return getRestoreToolRaw();
+  }
+
+  public void setMongorestoreToolV2(final ToolBinary tool) {
+    setRestoreTool(tool);
+  }
+
+  public ToolVersion getDefaultBundledToolVersion() {
+    return getBundledDumpTool();
+  }
+
+  public void setDefaultBundledToolVersion(final ToolVersion version) {
+    setBundledDumpTool(version);
+  }
+
+  public ToolVersion getDefaultBundledToolVersionV2() {
+    return getCustomDumpToolRaw();
+  }
+
+  public void setDefaultBundledToolVersionV2(final ToolVersion version) {
+    setCustomDumpTool(version);
+  }
+
+  public ShellVersion getDefaultBundledShellVersion() {
+    return getRestoreToolCache();
+  }
+
+  public void setDefaultBundledShellVersion(final ShellVersion version) {
+    setRestoreToolCache(version);
+  }
+
+  public ShellVersion getDefaultBundledShellVersionV2() {
+    return getCustomRestoreToolRaw();
+  }
+
+  public void setDefaultBundledShellVersionV2(final ShellVersion version) {
+    setCustomRestoreTool(version);
+  }
+
+  public boolean isUseMongoRcFile() {
+    return useMongoRcFile;
+  }
+
+  public void setUseMongoRcFile(final boolean use) {
+    this.useMongoRcFile = use;
+  }
+
+  public String getMongoRcFilePath() {
+    return mongoRcFilePath;
+  }
+
+  public void setMongoRcFilePath(final String path) {
+    this.mongoRcFilePath = StringUtils.defaultString(path);
+  }
+
+  /**
+   * The OIDC sign-in options of a connection.
+   */
+  public static final class OidcSettings {
+    private boolean deviceAuthFlow;
+    private boolean restrictedInternet;
+    private boolean useNonce = true;
+
+    void copyFrom(final OidcSettings other) {
+      deviceAuthFlow = other.deviceAuthFlow;
+      restrictedInternet = other.restrictedInternet;
+      useNonce = other.useNonce;
+    }
+
+    public boolean isDeviceAuthFlow() {
+      return deviceAuthFlow;
+    }
+
+    public boolean isDeviceFlow() {
+      return deviceAuthFlow;
+    }
+
+    public void setDeviceAuthFlow(final boolean deviceAuthFlow) {
+      this.deviceAuthFlow = deviceAuthFlow;
+    }
+
+    public boolean isRestrictedInternet() {
+      return restrictedInternet;
+    }
+
+    public boolean isInteractive() {
+      return restrictedInternet;
+    }
+
+    public void setRestrictedInternet(final boolean restrictedInternet) {
+      this.restrictedInternet = restrictedInternet;
+    }
+
+    public boolean isUseNonce() {
+      return useNonce;
+    }
+
+    public boolean isEndSessionEnabled() {
+      return useNonce;
+    }
+
+    public void setUseNonce(final boolean useNonce) {
+      this.useNonce = useNonce;
+    }
+  }
 }
+

@@ -10,7 +10,7 @@ import java.util.Objects;
 import org.pmw.tinylog.Logger;
 
 import app.utils.PermissionChecker;
-import t3.utils.connman.address.ProxyEndpoint;
+import t3.utils.connman.model.ServerEntry;
 import app.utils.connman.mongodb.TlsVersion;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.ssl.CertificateTrust;
@@ -37,7 +37,7 @@ public class ConnectionSettingsHolder extends SettingsHolder {
     protected String seedHost = null;
     protected Integer seedPort = null;
 
-    protected ProxyEndpoint[] seedAddresses = null;
+    protected ServerEntry[] seedAddresses = null;
 
     public ConnectionSettingsHolder(final SettingsContainer parent, final String name) {
 
@@ -84,12 +84,12 @@ public class ConnectionSettingsHolder extends SettingsHolder {
             final List list = new ArrayList<>();
             for (final String str : hostNames) {
                 try {
-                    list.add(new ProxyEndpoint(str));
+                    list.add(new ServerEntry(str));
                 } catch (final Exception e) {
                     Logger.error(e);
                 }
             }
-            seedAddresses = (ProxyEndpoint[]) list.toArray(new ProxyEndpoint[list.size()]);
+            seedAddresses = (ServerEntry[]) list.toArray(new ServerEntry[list.size()]);
         }
     }
 
@@ -160,11 +160,11 @@ public class ConnectionSettingsHolder extends SettingsHolder {
 
     private void applyReadPreference() {
         if (hasPrimaryPreference()) {
-            settings.setProxyType(primaryReadPreference);
+            settings.setReplicaSetReadPreference(primaryReadPreference);
         } else if (hasSecondaryPreference()) {
-            settings.setProxyType(secondaryReadPreference);
+            settings.setReplicaSetReadPreference(secondaryReadPreference);
         } else {
-            settings.setProxyType(ReadPreferenceMode.DEFAULT);
+            settings.setReplicaSetReadPreference(ReadPreferenceMode.DEFAULT);
         }
     }
 

@@ -2,6 +2,7 @@ package app.utils.connman;
 
 import com.mongodb.Tag;
 import com.mongodb.TagSet;
+import com.mongodb.WriteConcern;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.converters.MarshallingContext;
@@ -17,8 +18,8 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 
 import app.utils.Serializer;
-import t3.utils.connman.server.ServerEntry;
-import t3.utils.shortcuts.MenuAction;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.actions.MenuAction;
 import t3.utils.ssl.StringEscaper;
 
 public class ConnectionUtils {
@@ -227,12 +228,14 @@ public class ConnectionUtils {
 
 		x.aliasType("CI", ConnectionSettings.class);
 
-		x.registerConverter(new ActionHandler(x.getMapper()));
+		x.registerConverter(new TagSetConverter(x.getMapper()));
 
 		x.alias("CIReadPreferenceTagSet", TagSet.class);
 		x.registerConverter(new ReadPreferenceTagConverter());
 
 		x.alias("CIReadPreferenceTag", Tag.class);
+
+		x.allowTypes(new Class[] { WriteConcern.class, TagSet.class, Tag.class });
 	}
 
 	static void writeHistorySetting(HierarchicalStreamWriter writer,

@@ -10,7 +10,7 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.connman.model.HostPort;
 import t3.utils.connman.model.ServerEntry;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.connection.ProgressDialogFactory;
 
 /**

@@ -8,8 +8,8 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.ClipboardUtil;
-import t3.utils.gui.connection.messages.MessageSeverity;
-import t3.utils.gui.connection.messages.MessageType;
+import t3.utils.gui.dialogs.notifications.MessageSeverity;
+import t3.utils.gui.panels.NotificationStyle;
 import t3.utils.prefs.Preferences;
 
 class CopyUriSelectionListener extends SelectionAdapter {
@@ -29,7 +29,7 @@ class CopyUriSelectionListener extends SelectionAdapter {
 			ClipboardUtil.copyToClipboard(owner.uriText.getText());
 			copied = true;
 
-			MessageSeverity.INSTANCE.show(AppWindow.getShell(), MessageType.INFO,
+			MessageSeverity.INSTANCE.show(AppWindow.getShell(), NotificationStyle.INFO,
 					"The selected URI has been copied to clipboard.");
 
 		} catch (Exception error) {

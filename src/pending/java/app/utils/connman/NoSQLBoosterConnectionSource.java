@@ -10,7 +10,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import app.utils.DocumentMessages;
 import app.utils.PlatformUtils;
-import t3.utils.ssl.CertVerification;
+import t3.utils.ssl.CertificateTrust;
 import t3.utils.ssh.SshCredentialContainer$AUTH_MODE;
 
 /**
@@ -108,7 +108,7 @@ public class NoSQLBoosterConnectionSource extends ConnectionSourceBase {
 		}
 
 		//ssl connection
-		connection.setCertPreference(StringUtils.isBlank(sslCaPath) ? CertVerification.ACCEPT_ANY : CertVerification.FROM_FILE);
+		connection.setCertPreference(StringUtils.isBlank(sslCaPath) ? CertificateTrust.ACCEPT_ANY : CertificateTrust.FROM_FILE);
 		connection.setRootCaCertPath(sslCaPath);
 		connection.setAllowInvalidHostnames(acceptInvalidCertificates);
 

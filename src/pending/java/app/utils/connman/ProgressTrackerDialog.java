@@ -48,9 +48,9 @@ import app.utils.FeatureFlag;
 import app.utils.PlatformUtils;
 import app.utils.ThrowableUtils;
 import t3.utils.accessibility.AccessibilityUtil;
-import t3.utils.gui.SpinnerFactory;
+import t3.utils.gui.LoadingSpinner;
 import t3.utils.gui.SpinnerKind;
-import t3.utils.gui.SpinnerWidget;
+import t3.utils.gui.LoadingSpinner;
 import t3.utils.gui.connection.BaseDialog2;
 import t3.utils.gui.connection.ConnectionInfoBuilder;
 import t3.utils.gui.connection.ErrorContext;
@@ -62,11 +62,11 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeSettings;
 import t3.utils.logging.TelemetryReporter;
-import t3.utils.ui.DetailsSash;
-import t3.utils.ui.GridDataBuilder;
-import t3.utils.ui.GridLayoutBuilder;
-import t3.utils.ui.SwtUtils;
-import t3.utils.ui.ToolBarFinder;
+import t3.utils.swt.DetailsSash;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.ToolBarFinder;
 
 public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonitor
 {
@@ -125,7 +125,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 	private Label connectingLabel;
 	private Label errorSummaryLabel;
 	private Composite stepComposite;
-	private SpinnerWidget spinner;
+	private LoadingSpinner spinner;
 	private Button copyOrEditButton;
 
 	public ProgressTrackerDialog(Shell shell, boolean showDetails)
@@ -512,7 +512,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 
 	private GridDataBuilder createConnectingLayoutData()
 	{
-		GridDataBuilder connectingLayoutData = GridDataBuilder.fillDefaults().grab(true, false);
+		GridDataBuilder connectingLayoutData = GridDataBuilder.create().grab(true, false);
 		if(connectMode)
 		{
 			connectingLayoutData.hint(CONNECT_DIALOG_WIDTH, -1);
@@ -557,7 +557,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 		Label currentStepTitleLabel = new Label(stepComposite, SWT.NONE);
 		currentStepTitleLabel.setText("Current step:");
 		currentStepTitleLabel.setLayoutData(GridDataBuilder.fillDefaults().span(2, 1).grab(true, false).build());
-		spinner = SpinnerFactory.create(stepComposite, SWT.NONE, SpinnerKind.Spinner16x16);
+		spinner = LoadingSpinner.create(stepComposite, SWT.NONE, SpinnerKind.Spinner16x16);
 		spinner.start();
 		currentStepLabel = new Label(stepComposite, SWT.NONE);
 		currentStepLabel.setLayoutData(GridDataBuilder.fillDefaults().align(1, SWT.CENTER).grab(true, false).build());
@@ -577,7 +577,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 		detailsSash.setLayoutData(GridDataBuilder.fillDefaults().grab(true, true).hint(getTableWidth(), getTableHeight()).build());
 
 		TableLayoutHost tableArea = new TableLayoutHost(detailsSash, SWT.NONE);
-		operationTable = (Table) ToolBarFinder.INSTANCE.find(tableArea);
+		operationTable = (Table) ToolBarFinder.TABLE.create(tableArea);
 
 		if(PlatformUtils.isWindows() && ThemeSettings.INSTANCE.isCustomTheme())
 		{
@@ -807,7 +807,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 		{
 			if(progress.ignored)
 			{
-				item.setForeground(1, ThemeSettings.INSTANCE.isDark() ? getShell().getDisplay().getSystemColor(SWT.COLOR_GRAY) : getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
+				item.setForeground(1, ThemeSettings.INSTANCE.isDarkTheme() ? getShell().getDisplay().getSystemColor(SWT.COLOR_GRAY) : getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
 				item.setText(1, "n/a");
 			}
 			else
@@ -820,7 +820,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 		{
 			if(progress.ignored)
 			{
-				item.setForeground(1, ThemeSettings.INSTANCE.isDark() ? getShell().getDisplay().getSystemColor(SWT.COLOR_GRAY) : getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
+				item.setForeground(1, ThemeSettings.INSTANCE.isDarkTheme() ? getShell().getDisplay().getSystemColor(SWT.COLOR_GRAY) : getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY));
 				item.setText(1, "n/a");
 			}
 			else

@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
-import t3.utils.connman.address.ServerEntry;
+import t3.utils.connman.model.ServerEntry;
 import app.utils.connman.mongodb.MongoClientBuilder;
 
 /**

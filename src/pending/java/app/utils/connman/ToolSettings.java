@@ -4,9 +4,9 @@ import t3.mongo.MongoToolsSearch;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.tools.ToolDefaults;
 import t3.utils.shell.ShellBinary;
-import t3.utils.shell.ShellLocation;
+import t3.utils.shell.ShellVersion;
 import t3.utils.tools.ToolBinary;
-import t3.utils.tools.ToolsLocation;
+import t3.utils.tools.ToolVersion;
 
 /**
  * Tool settings for one connection. Most getters return the global defaults while
@@ -20,22 +20,22 @@ public final class ToolSettings {
    * These defaults are read from AiSettingsChecker when the object is created, not when they are
    * used.
    */
-  private ToolsLocation bundledDumpTool = AiSettingsChecker.getInstance().getToolsLocation();
+  private ToolVersion bundledDumpTool = AiSettingsChecker.getInstance().getToolsLocation();
   private ShellBinary primaryTool = null;
   private ToolBinary secondaryTool = null;
   private ToolBinary tertiaryTool = null;
 
-  private ShellLocation restoreToolCache = null;
+  private ShellVersion restoreToolCache = null;
   private boolean verbose = false;
   private String extraArgs = "";
   private Boolean enforceOverride;
   private boolean useCompression = true;
   private boolean useDefaultSettings = true;
   private ShellBinary shellTool = null;
-  private ToolsLocation customDumpTool = AiSettingsChecker.getInstance().getToolsLocation();
+  private ToolVersion customDumpTool = AiSettingsChecker.getInstance().getToolsLocation();
   private ToolBinary dumpTool = null;
   private ToolBinary restoreTool = null;
-  private ShellLocation customRestoreTool = AiSettingsChecker.getInstance().getShellLocation();
+  private ShellVersion customRestoreTool = AiSettingsChecker.getInstance().getShellLocation();
 
   public boolean getUseBundledTools() {
     return useBundledTools;
@@ -53,20 +53,20 @@ public final class ToolSettings {
     this.useDefaultSettings = useDefaultSettings;
   }
 
-  public ToolsLocation getCustomDumpTool() {
+  public ToolVersion getCustomDumpTool() {
     // This follows useBundledTools, unlike the other getters, which follow useDefaultSettings.
     return useBundledTools ? AiSettingsChecker.getInstance().getToolsLocation() : customDumpTool;
   }
 
-  public void setCustomDumpTool(ToolsLocation customDumpTool) {
+  public void setCustomDumpTool(ToolVersion customDumpTool) {
     this.customDumpTool = customDumpTool;
   }
 
-  public ShellLocation getCustomRestoreTool() {
+  public ShellVersion getCustomRestoreTool() {
     return useDefaultSettings ? AiSettingsChecker.getInstance().getShellLocation() : this.customRestoreTool;
   }
 
-  public void setCustomRestoreTool(ShellLocation restoreTool) {
+  public void setCustomRestoreTool(ShellVersion restoreTool) {
     this.customRestoreTool = restoreTool;
   }
 
@@ -171,7 +171,7 @@ public final class ToolSettings {
     return restoreTool;
   }
 
-  ToolsLocation getCustomDumpToolRaw() {
+  ToolVersion getCustomDumpToolRaw() {
     return this.customDumpTool;
   }
 
@@ -191,23 +191,23 @@ public final class ToolSettings {
     this.tertiaryTool = tertiaryTool;
   }
 
-  ShellLocation getCustomRestoreToolRaw() {
+  ShellVersion getCustomRestoreToolRaw() {
     return customRestoreTool;
   }
 
-  ToolsLocation getBundledDumpTool() {
+  ToolVersion getBundledDumpTool() {
     return bundledDumpTool;
   }
 
-  void setBundledDumpTool(ToolsLocation bundledDumpTool) {
+  void setBundledDumpTool(ToolVersion bundledDumpTool) {
     this.bundledDumpTool = bundledDumpTool;
   }
 
-  ShellLocation getRestoreToolCache() {
+  ShellVersion getRestoreToolCache() {
     return restoreToolCache;
   }
 
-  void setRestoreToolCache(ShellLocation restoreToolCache) {
+  void setRestoreToolCache(ShellVersion restoreToolCache) {
     this.restoreToolCache = restoreToolCache;
   }
 
@@ -217,5 +217,54 @@ public final class ToolSettings {
 
   void setPrimaryTool(ShellBinary primaryTool) {
     this.primaryTool = primaryTool;
+  }
+
+  // The connection settings read and write these values under the names below.
+  boolean isSslEnabled() {
+    return getUseBundledTools();
+  }
+
+  void setSslEnabled(boolean value) {
+    setUseBundledTools(value);
+  }
+
+  boolean isSslInvalidHostAllowed() {
+    return getUseDefaultSettings();
+  }
+
+  void setSslInvalidHostAllowed(boolean value) {
+    setUseDefaultSettings(value);
+  }
+
+  boolean isSslOcspEnabled() {
+    return getVerbose();
+  }
+
+  void setSslOcspEnabled(boolean value) {
+    setVerbose(value);
+  }
+
+  boolean isSslEnabledFlag() {
+    return getUseCompression();
+  }
+
+  void setSslEnabledFlag(boolean value) {
+    setUseCompression(value);
+  }
+
+  String getSslKeyStorePassword() {
+    return getExtraArgs();
+  }
+
+  void setSslKeyStorePassword(String value) {
+    setExtraArgs(value);
+  }
+
+  Boolean getSslSocketTimeout() {
+    return getEnforceOverride();
+  }
+
+  void setSslSocketTimeout(Boolean value) {
+    setEnforceOverride(value);
   }
 }

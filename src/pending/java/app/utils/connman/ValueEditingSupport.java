@@ -2,12 +2,12 @@ package app.utils.connman;
 
 import org.eclipse.jface.viewers.TableViewer;
 
-import t3.utils.swt.TextCellEditingSupport;
+import t3.utils.swt.TextEditingSupport;
 
     /**
      * Only EditableRow elements are editable. Other rows show an empty value and ignore edits.
      */
-    class ValueEditingSupport extends TextCellEditingSupport {
+    class ValueEditingSupport extends TextEditingSupport {
         final ConnectionTableModel owner;
 
         ValueEditingSupport(final ConnectionTableModel owner, final TableViewer viewer) {

@@ -21,14 +21,14 @@ import t3.utils.export.wizard.steps.config.ExportSpec;
 import t3.utils.export.wizard.steps.config.ExportSpecFactory;
 import t3.utils.export.wizard.steps.config.ImportFormat;
 import t3.utils.gui.ActionMenuItem;
-import t3.utils.gui.dialogs.ExportDialog;
+import t3.utils.gui.wizard.AppWizardDialog;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keys.KeyBindings;
-import t3.utils.keys.MenuAction;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
-import t3.utils.layout.ToolItemFactory;
+import t3.utils.actions.MenuAction;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Read-only panel that shows one wrapped document or array. Its editing and refresh callbacks are
@@ -38,7 +38,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 {
 	protected Control pendingFocus = null;
 	protected String filterText;
-	private tree.utils.document.DocumentWrapper document = null;
+	private t3.utils.document.DocumentWrapper document = null;
 	private boolean expandable = false;
 	private ToolItem lastPageItem;
 	private static final String VIEW_NAME = "StaticArrayView";
@@ -97,7 +97,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 
 		// This item is added before the last-page button, so it sits ahead of that button on the
 		// paging toolbar.
-		pagingItems.add(ToolItemFactory.createItem(thePagingToolBar, 4));
+		pagingItems.add(SwtUtils.createSpacerItem(thePagingToolBar, 4));
 
 		lastPageItem = new ToolItem(thePagingToolBar, SWT.PUSH);
 		lastPageItem.setImage(IconRegistry.getImage(IconKey.LastPage));
@@ -111,13 +111,13 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 	 * Wraps the element as the result root and shows it. A root with a null or empty name is
 	 * labelled "Values".
 	 */
-	public void showDocument(tree.utils.document.DocumentElement element)
+	public void showDocument(t3.utils.document.DocumentElement element)
 	{
 		if(element != null)
 			if(Strings.isNullOrEmpty(element.getName()))
 				element.setName("Values");
 
-		document = new tree.utils.document.DocumentWrapper(element);
+		document = new t3.utils.document.DocumentWrapper(element);
 
 		app.utils.DocumentQueryResult queryResult = new app.utils.DocumentQueryResult();
 		queryResult.setDuration(queryDuration);
@@ -229,7 +229,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 		spec.source = new ArraySource(document.getArray(), getNamespace(), database, collection);
 
 		t3.utils.export.wizard.steps.ExportWizard wizard = new t3.utils.export.wizard.steps.ExportWizard(spec);
-		ExportDialog dialog = new ExportDialog(getShell(), wizard);
+		AppWizardDialog dialog = new AppWizardDialog(getShell(), wizard);
 
 		// The export tab opens only when the dialog closes with OK.
 		if(dialog.open() == Window.OK)
@@ -249,7 +249,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 	@Override public void setReadOnly(boolean readOnly) {}
 	@Override public void setEditable(boolean yes) {}
 	@Override public void onUpdate(UpdateEvent updateInfo) {}
-	@Override public void onValueEdited(tree.utils.document.DocumentNode node, String newValue) {}
+	@Override public void onValueEdited(t3.utils.document.DocumentNode node, String newValue) {}
 	@Override public void onClear() {}
 	@Override public void onReset() {}
 	@Override public void onRefresh() {}

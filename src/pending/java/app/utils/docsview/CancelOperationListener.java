@@ -3,7 +3,7 @@ package app.utils.docsview;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.gui.dialogs.Dialogs;
+import t3.utils.gui.connection.MessageDialogs;
 
 /**
  * Cancels only while an operation is pending; otherwise it says the server-side operation cannot
@@ -22,7 +22,7 @@ class CancelOperationListener extends SelectionAdapter {
     if (panel.statusPending) {
       panel.onOk();
     } else {
-      Dialogs.showMessage(panel.getShell(), "Cancel operation",
+      MessageDialogs.showInfo(panel.getShell(), "Cancel operation",
           "The current server-side operation cannot be cancelled.");
     }
   }

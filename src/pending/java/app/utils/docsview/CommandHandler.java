@@ -5,11 +5,11 @@ import java.util.function.Function;
 import org.eclipse.jface.viewers.TreeViewer;
 
 import t3.core.docs.DisplayContext;
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentElement;
-import tree.utils.document.DocumentNode;
-import tree.utils.document.FieldType;
-import tree.utils.document.MessageNode;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentElement;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.FieldType;
+import t3.utils.document.MessageNode;
 
 /**
  * Commands for a documents view. The default methods do nothing, so an implementation supports

@@ -1,7 +1,7 @@
 package app.utils.docsview;
 
 import app.docs.compare.tree.ComparisonController;
-import tree.utils.document.DocumentNode;
+import t3.utils.document.DocumentNode;
 import t3.utils.hex.tasks.AbstractTask;
 
 class CopyFieldTask extends AbstractTask

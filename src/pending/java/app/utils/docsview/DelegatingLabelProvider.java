@@ -7,13 +7,13 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 
-import t3.utils.ui.LabelSource;
+import org.eclipse.jface.viewers.ColumnLabelProvider;
 
 public class DelegatingLabelProvider extends ColumnLabelProvider {
 
-	private LabelSource delegate;
+	private ColumnLabelProvider delegate;
 
-	public DelegatingLabelProvider(LabelSource delegate) {
+	public DelegatingLabelProvider(ColumnLabelProvider delegate) {
 		this.delegate = delegate;
 	}
 

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.history.options.DeleteOptions;
-import t3.utils.layout.GridDataBuilder;
+import t3.utils.swt.GridDataBuilder;
 
 /**
  * Delete confirmation that can add a history checkbox and a filler label before the standard

@@ -59,7 +59,7 @@ import t3.history.model.HistoryRecordBuilder;
 import t3.history.model.HistoryRecorder;
 import t3.history.model.QueryScope;
 import app.utils.BackgroundTask;
-import app.utils.ClipboardUtils;
+import app.utils.ClipboardUtil;
 import app.utils.ConnectionListener;
 import app.utils.CountCallback;
 import app.utils.DbRefParts;
@@ -67,7 +67,7 @@ import app.utils.DocumentQueryResult;
 import app.utils.Enums;
 import app.utils.ErrorText;
 import app.utils.Feature;
-import app.utils.FileFilters;
+import app.utils.FileTypeFilter;
 import app.utils.JsonText;
 import app.utils.Percent;
 import app.utils.PermissionChecker;
@@ -75,7 +75,7 @@ import app.utils.PlatformUtils;
 import app.utils.Plurals;
 import app.utils.ProgressFormatter;
 import app.utils.RelayoutTarget;
-import app.utils.ValueFormat;
+import app.utils.BlobMode;
 import app.utils.ValueFormatter;
 import t3.utils.componentid.ComponentIds;
 import app.utils.connman.Connection2;
@@ -83,7 +83,7 @@ import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import t3.utils.connman.version.ServerVersion;
 import app.utils.hex.MongoConverter;
-import t3.utils.conversion.parse.json.JsonDocumentParser;
+import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.conversion.transfer.ClipboardImports;
 import t3.utils.conversion.transfer.ExportTarget;
 import t3.utils.export.task.sink.GuardedSink;
@@ -110,15 +110,16 @@ import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.formatoptions.JsonFormatOptions;
 import t3.utils.gui.CountLabel;
 import t3.utils.gui.ElapsedTimeLabel;
-import t3.utils.gui.GridLayouts;
+import t3.utils.gui.LayoutFactory;
 import t3.utils.gui.SearchBar;
-import t3.utils.gui.dialogs.DialogKind;
+import t3.utils.gui.connection.DetailsDialog;
+import t3.utils.gui.connection.MessageDialogIcon;
+import t3.utils.gui.connection.ErrorDescriptor;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.connection.ErrorContext;
-import t3.utils.gui.dialogs.ErrorDialogs;
-import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.MessageSeverity;
-import t3.utils.gui.dialogs.notify.NotificationKind;
-import t3.utils.gui.dialogs.notify.Notifications;
+import t3.utils.gui.panels.NotificationStyle;
+import t3.utils.gui.dialogs.notifications.MessageSeverity;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.icons.LightIconTheme;
@@ -127,12 +128,12 @@ import t3.utils.jobs.ProgressJob;
 import t3.utils.jobs.ProgressPlacement;
 import t3.utils.json.ChildDialog;
 import t3.utils.json.ChildWindow;
-import t3.utils.json.ConversionException;
+import t3.utils.conversion.ConversionException;
 import t3.utils.json.JsonParser;
 import t3.utils.keys.KeyBindingBuilder;
 import t3.utils.keys.KeyBindings;
 import t3.utils.keys.KeyListeners;
-import t3.utils.keys.MenuAction;
+import t3.utils.actions.MenuAction;
 import t3.utils.query.state.FindQueryState;
 import t3.utils.query.state.QueryState;
 import t3.utils.service.MongoConnection;
@@ -143,13 +144,13 @@ import t3.utils.settings.view.AiViewType;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.LayoutRoot;
+import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.OpenFileDialog;
 import t3.utils.swt.SaveFileDialog;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
-import t3.utils.swt.panel.ConnectionInfo;
-import t3.utils.swt.panel.TabItem;
+import t3.utils.swt.tabs.ConnectionInfo;
+import t3.utils.swt.tabs.TabItem;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.time.TimerScheduler;
@@ -277,7 +278,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
   protected DocsPanel(Composite parent, int style, MongoConnection host, ValueFormatter jsonFormatter) {
     super(parent, style, null);
-    this.cancelIcon = IconRegistry.get(IconKey.Cancel);
+    this.cancelIcon = IconRegistry.getImage(IconKey.Cancel);
     this.host = host;
     this.jsonFormatter = jsonFormatter;
     this.controller = host.getControllerFactory().create(this);
@@ -413,7 +414,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public CompositeBase getSavedState() {
+  public CompositeBase getState() {
     return null;
   }
 
@@ -504,7 +505,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
   protected ToolItem createFindItem(ToolBar bar) {
     this.findItem = new ToolItem(bar, SWT.PUSH);
-    this.findItem.setImage(IconRegistry.get(IconKey.InTableSearch));
+    this.findItem.setImage(IconRegistry.getImage(IconKey.InTableSearch));
     KeyBindings.register(this.findItem, "Find Value", MenuAction.FIND_REPLACE_OPEN_FIND);
     this.findItem.addSelectionListener(new ReloadSelectionListener(this));
     this.findItem.setEnabled(false);
@@ -537,7 +538,7 @@ public abstract class DocsPanel extends ConnectionInfo
       return;
     }
     final boolean selection = lockItem.getSelection();
-    this.lockItem.setImage(IconRegistry.get(selection ? IconKey.LockLocked
+    this.lockItem.setImage(IconRegistry.getImage(selection ? IconKey.LockLocked
                                                             : IconKey.LockUnlocked));
     this.lockItem.setToolTipText(ReadOnlyNotices.lockToolTip(selection, ConnectionRules.isReadOnly(getConnection())));
   }
@@ -614,7 +615,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
     this.leftPanel = new Composite(this.pagingPanel, SWT.NONE);
     this.leftPanel.setLayoutData(GridDataBuilder.create().align(SWT.LEFT, SWT.CENTER).grab(false, false).build());
-    this.leftPanel.setLayout(GridLayouts.columns(1));
+    this.leftPanel.setLayout(LayoutFactory.columns(1));
 
     this.rightPanel = new Composite(this.pagingPanel, SWT.NONE);
     this.rightPanel.setLayoutData(GridDataBuilder.createDefault().grab(true, false).build());
@@ -641,10 +642,10 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   private void loadIcons() {
-    this.blankIcon = IconRegistry.get(IconKey.Blank);
-    this.copyIcon = IconRegistry.get(IconKey.Copy);
-    this.duplicateIcon = IconRegistry.get(IconKey.Duplicate);
-    this.pasteIcon = IconRegistry.get(IconKey.Paste);
+    this.blankIcon = IconRegistry.getImage(IconKey.Blank);
+    this.copyIcon = IconRegistry.getImage(IconKey.Copy);
+    this.duplicateIcon = IconRegistry.getImage(IconKey.Duplicate);
+    this.pasteIcon = IconRegistry.getImage(IconKey.Paste);
   }
 
   protected void attachFieldBar(Composite bottomPanel) {
@@ -675,17 +676,17 @@ public abstract class DocsPanel extends ConnectionInfo
 
   protected void createPagingItems() {
     this.firstPageItem = new ToolItem(this.pagingToolBar, SWT.PUSH);
-    this.firstPageItem.setImage(IconRegistry.get(IconKey.FirstPage));
+    this.firstPageItem.setImage(IconRegistry.getImage(IconKey.FirstPage));
     this.firstPageItem.setToolTipText("Show first page of results");
     this.firstPageItem.setEnabled(false);
     this.pagingToolItems.add(SwtUtils.createSpacerItem(this.pagingToolBar, 4));
     this.prevPageItem = new ToolItem(this.pagingToolBar, SWT.PUSH);
-    this.prevPageItem.setImage(IconRegistry.get(IconKey.PrevPage));
+    this.prevPageItem.setImage(IconRegistry.getImage(IconKey.PrevPage));
     this.prevPageItem.setToolTipText("Show previous page of results");
     this.prevPageItem.setEnabled(false);
     this.pagingToolItems.add(SwtUtils.createSpacerItem(this.pagingToolBar, 4));
     this.nextPageItem = new ToolItem(this.pagingToolBar, SWT.PUSH);
-    this.nextPageItem.setImage(IconRegistry.get(IconKey.NextPage));
+    this.nextPageItem.setImage(IconRegistry.getImage(IconKey.NextPage));
     this.nextPageItem.setToolTipText("Show next page of results");
     this.nextPageItem.setEnabled(false);
   }
@@ -762,7 +763,7 @@ public abstract class DocsPanel extends ConnectionInfo
       .span(1, 1).grab(false, true)
       .build());
     this.viewOptionsItem = new ToolItem(this.viewOptionsToolBar, SWT.PUSH);
-    this.viewOptionsItem.setImage(IconRegistry.get(IconKey.CogWheel));
+    this.viewOptionsItem.setImage(IconRegistry.getImage(IconKey.CogWheel));
     ComponentIds.tag(
       this.viewOptionsToolBar,
       Map.of(this.viewOptionsItem, "DV_TOOLBAR_BUTTON_VIEW_OPTIONS"));
@@ -1009,7 +1010,7 @@ public abstract class DocsPanel extends ConnectionInfo
     this.countLabel.setLayoutData(GridDataBuilder.createDefault().align(SWT.FILL, SWT.CENTER)
       .grab(false, false)
       .build());
-    this.countLabel.setLayout(GridLayouts.columns(1));
+    this.countLabel.setLayout(LayoutFactory.columns(1));
     this.countLabel.setEnabled(false);
     SwtUtils.createSpacerLabel(this.bottomPanel,
       GridDataBuilder.createDefault().hint(8, 16)
@@ -1348,12 +1349,12 @@ public abstract class DocsPanel extends ConnectionInfo
 
   private void copyToClipboard(final ClipboardText text) {
     try {
-      ClipboardUtils.setContents(text.value());
+      ClipboardUtil.setContents(text.value());
     } catch (final Exception e) {
       final String s = "Failed to copy selection to clipboard:\n\n"
           + e.getMessage();
       Logger.error(s);
-      MessageDialogs.ask(getShell(), "Copy Selection", s);
+      MessageDialogs.confirmYesNo(getShell(), "Copy Selection", s);
     }
   }
 
@@ -1403,7 +1404,7 @@ public abstract class DocsPanel extends ConnectionInfo
         try {
           format.copy(tableViewSelectionResult.get(), inline);
         } catch (final Exception e) {
-          MessageDialogs.showError(getShell(), format.errorTitle(),
+          MessageDialogs.showThrowableError(getShell(), format.errorTitle(),
             "Copying operation failed", e);
           Logger.error(e);
         }
@@ -1484,7 +1485,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (isBusy()) {
       return;
     }
-    if (!MessageDialogs.ask(getShell(), "Paste Documents",
+    if (!MessageDialogs.confirmYesNo(getShell(), "Paste Documents",
       "Import documents from clipboard?")) {
       return;
     }
@@ -1500,8 +1501,8 @@ public abstract class DocsPanel extends ConnectionInfo
     Function<String, Void> cancelFunction = (String s) -> {
       SwtUtils.runAsyncDeferred(() -> {
         final String cancelText = s;
-        Notifications.DEFAULT.show(
-          getShell(), NotificationKind.INFO, cancelText
+        MessageSeverity.INSTANCE.show(
+          getShell(), NotificationStyle.INFO, cancelText
             + " Please refresh to update the view.");
       });
       return null;
@@ -1863,7 +1864,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (!this.addedDocuments2.isEmpty()) {
       // Leaving the page drops the added documents from view. Choosing "Stay On Page" cancels the
       // move.
-      final int result = MessageDialogs.open(getShell(), "Added Documents",
+      final int result = MessageDialogs.showChoice(getShell(), "Added Documents",
         "You have manually added documents on this page. These documents "
           + "have been written to your collection.\n\n"
           + "Note that these newly added documents were not part of your "
@@ -1966,18 +1967,18 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   /**
-   * On macOS the nearest LayoutRoot ancestor is laid out again after a tree result arrives.
+   * On macOS the nearest TabContent ancestor is laid out again after a tree result arrives.
    */
   private void layoutMacTree() {
     final DocumentsViewType viewType = this.viewPane.getViewType();
     if (!PlatformUtils.isMac() || !DocumentsViewType.TREE.equals(viewType)) {
       return;
     }
-    LayoutRoot root = null;
+    TabContent root = null;
     Control parent = this.viewPane.getParent();
     while (parent != null) {
-      if (parent instanceof LayoutRoot) {
-        root = (LayoutRoot) parent;
+      if (parent instanceof TabContent) {
+        root = (TabContent) parent;
         break;
       }
       parent = parent.getParent();
@@ -2124,7 +2125,7 @@ public abstract class DocsPanel extends ConnectionInfo
 	return;
       }
       if (mustRefresh) {
-	int result = MessageDialogs.open(getShell(), title, message + "\n\nWould you like to refresh your view?",
+	int result = MessageDialogs.showChoice(getShell(), title, message + "\n\nWould you like to refresh your view?",
 				      2, new String[] {"Refresh View", IDialogConstants.CLOSE_LABEL}, 0);
 	if (result == 0) refresh();
       }
@@ -2143,14 +2144,13 @@ public abstract class DocsPanel extends ConnectionInfo
         return;
       }
       final int result =
-        ErrorDialogs.open(
+        DetailsDialog.showMessage(
           getShell(),
           Strings.isNullOrEmpty(title) ? "Operation Failed" : title,
           ErrorText.describe("", e),
-          ErrorDialogs.options()
-            .kind(DialogKind.ERROR)
-            .buttons("Refresh View", IDialogConstants.CLOSE_LABEL)
-            .resizable(false));
+          DetailsDialog.builder()
+            .setSeverity(MessageDialogIcon.ERROR)
+            .setButtons("Refresh View", IDialogConstants.CLOSE_LABEL));
       if (result == 0) {
         refresh();
       }
@@ -2239,18 +2239,18 @@ public abstract class DocsPanel extends ConnectionInfo
   @Override
   public void showErrorDialog(final String title, final String message,
                               final Throwable e) {
-    this.showErrorDialog(title, message, e, MessageSeverity.defaults());
+    this.showErrorDialog(title, message, e, ErrorContext.empty());
   }
 
   public void showErrorDialog(final String title, final String message,
-                              final Throwable e, final MessageSeverity severity) {
+                              final Throwable e, final ErrorContext severity) {
     SwtUtils.runAsync(() -> {
       if (isDisposed()) {
         return;
       }
-      final MessageSeverity effectiveSeverity = severity == null ? MessageSeverity.defaults() : severity;
+      final ErrorContext effectiveSeverity = severity == null ? ErrorContext.empty() : severity;
       MessageDialogs
-        .showErrorDetails(getShell(), title, new ErrorContext(message, e, () -> effectiveSeverity));
+        .showErrorInfo(getShell(), title, new ErrorDescriptor(message, e, () -> effectiveSeverity));
     });
   }
 
@@ -2275,11 +2275,11 @@ public abstract class DocsPanel extends ConnectionInfo
       + ' ' + Plurals.noun("document", count)
       + " found matching your search criteria";
 
-    final int result = MessageDialogs.open(getShell(), "Document Count", message,
+    final int result = MessageDialogs.showChoice(getShell(), "Document Count", message,
       2, new String[]{"&OK", "&Copy Value To Clipboard"}, 0);
     // Button index 1 is "Copy Value To Clipboard".
     if (result == 1) {
-      ClipboardUtils.copyText(Long.toString(count));
+      ClipboardUtil.copyText(Long.toString(count));
     }
     // else, just close the dialog.
   }
@@ -2309,7 +2309,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (isDisposed()) {
       return false;
     }
-    MessageDialogs.showError(getShell(), spec.title(), String.format(spec
+    MessageDialogs.showThrowableError(getShell(), spec.title(), String.format(spec
       .getFormat(), node.getPath()), error);
     spec.getRollback().run();
     this.viewPane.refreshNode(node);
@@ -2364,7 +2364,7 @@ public abstract class DocsPanel extends ConnectionInfo
     final InsertDocumentDialog dialog = new InsertDocumentDialog(getShell(), this::validateJson, true);
     dialog.onSubmit((Consumer<String>) jsonFromDialog -> {
       disableActions();
-      var parser = new JsonDocumentParser();
+      var parser = new ProjectionParser();
       try {
         // A JSON array inserts each non-null element as its own document.
         if (parser.isArray(jsonFromDialog)) {
@@ -2656,7 +2656,7 @@ public abstract class DocsPanel extends ConnectionInfo
     });
 
     BiConsumer<String, Throwable> errorCallback = (msg, e) -> runAfterRefresh(() ->
-          MessageDialogs.showError(getShell(), "Update Documents",
+          MessageDialogs.showThrowableError(getShell(), "Update Documents",
             msg, e));
 
     boolean upsert = dialog.isUpsert();
@@ -2728,7 +2728,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (!JsonText.isEmpty(text.value())) {
       return true;
     }
-    return MessageDialogs.confirm(getShell(), spec.title(),
+    return MessageDialogs.confirmCustomYes(getShell(), spec.title(),
       spec.getMessage(), spec.getConfirmLabel());
   }
 
@@ -3028,7 +3028,7 @@ public abstract class DocsPanel extends ConnectionInfo
     final ChildDialog viewer = new ChildDialog(getShell(),
       (Function<ExportFormat, String>) format -> new MongoConverter()
         .withFormat(format)
-        .convert(document, ValueFormat.NONE)
+        .convert(document, BlobMode.NONE)
         .text,
       () -> this.treeViewers.remove(document));
     this.treeViewers.put(document, viewer);
@@ -3083,7 +3083,7 @@ public abstract class DocsPanel extends ConnectionInfo
           Logger.error("Couldn't retrieve document to edit");
           return;
         }
-        MessageDialogs.showError(shell, "Document JSON Editor",
+        MessageDialogs.showThrowableError(shell, "Document JSON Editor",
           "Couldn't retrieve document to edit", e);
         return;
       }
@@ -3108,7 +3108,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
     final Shell shell = getShell();
     String fileName = ((SaveFileDialog) ((SaveFileDialog) new SaveFileDialog(shell, "Select target")
-      .filter(FileFilters.ALL_FILES))
+      .filter(FileTypeFilter.ALL_FILES))
       .fileName(node.getName()))
       .open();
     if (fileName == null) {
@@ -3208,7 +3208,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
   private Optional<File> chooseImportFile(Shell shell) {
     File selection = ((OpenFileDialog) new OpenFileDialog(shell, "Select file to import")
-      .filter(FileFilters.ALL_FILES))
+      .filter(FileTypeFilter.ALL_FILES))
       .open();
     if (selection == null) {
       return Optional.empty();
@@ -3217,14 +3217,14 @@ public abstract class DocsPanel extends ConnectionInfo
       final long size = Files.size(selection.toPath());
       // Files larger than 100,000 bytes need confirmation before they are loaded.
       if (size > 100_000
-        && !MessageDialogs.ask(getShell(), "Import File",
+        && !MessageDialogs.confirmYesNo(getShell(), "Import File",
         String.format("The selected file has size of %d bytes.%n%n"
             + "Are you sure you want to load this file?",
           size))) {
         return Optional.empty();
       }
     } catch (IOException e) {
-      MessageDialogs.showError(getShell(), "Execution Error",
+      MessageDialogs.showThrowableError(getShell(), "Execution Error",
         "Could not compute size of file. Please try again.", e);
       Logger.error(e, "Could not compute size of file.");
       return Optional.empty();
@@ -3351,10 +3351,10 @@ public abstract class DocsPanel extends ConnectionInfo
    * Returns the icon lookup, using the light icon theme when light mode is forced.
    */
   protected Function themeFunction(ThemeMode mode) {
-    Function toUse = (Function<IconKey, Image>) IconRegistry::get;
+    Function toUse = (Function<IconKey, Image>) IconRegistry::getImage;
     if (mode.forcesLightMode()) {
       LightIconTheme theme = new LightIconTheme();
-      toUse = (Function<IconKey, Image>) k -> theme.get(k);
+      toUse = (Function<IconKey, Image>) k -> theme.getImage(k);
     }
     return toUse;
   }

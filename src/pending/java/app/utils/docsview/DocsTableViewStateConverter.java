@@ -15,7 +15,7 @@ class DocsTableViewStateConverter extends ConverterBase {
 	}
 
 	@Override
-	protected void registerVersions(Map map) {
+	protected void registerConverters(Map map) {
 		map.put(DocsTableViewStateFieldConverter.DEFAULT_VERSION,
 				(Supplier<Converter2>) DocsTableViewStateFieldConverter::new);
 	}

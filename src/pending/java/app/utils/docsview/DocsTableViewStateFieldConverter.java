@@ -160,7 +160,7 @@ public class DocsTableViewStateFieldConverter implements Converter2 {
     }
 
     @Override
-    public boolean unmarshal(Object o, String name, HierarchicalStreamReader reader, UnmarshallingContext context) {
+    public boolean unmarshalField(Object o, String name, HierarchicalStreamReader reader, UnmarshallingContext context) {
         return unmarshalState( (DocsTableViewState) o, name, reader, context );
     }
 }

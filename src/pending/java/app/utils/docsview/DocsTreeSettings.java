@@ -2,7 +2,7 @@ package app.utils.docsview;
 
 import java.util.Optional;
 
-import tree.utils.document.DocumentContainer;
+import t3.utils.document.DocumentContainer;
 
 /**
  * Tree view settings store.

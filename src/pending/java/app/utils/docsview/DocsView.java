@@ -20,10 +20,10 @@ import t3.utils.swt.SwtUtils;
 import t3.utils.views.mode.ViewKind;
 import t3.utils.export.ExportJsonMode;
 import t3.utils.gui.ActiveView;
-import t3.utils.gui.connection.ErrorDialogs;
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentContainer;
-import tree.utils.document.DocumentNode;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentContainer;
+import t3.utils.document.DocumentNode;
 import app.utils.docsview.ReadOnlyStatus;
 
 /**
@@ -352,7 +352,7 @@ public class DocsView extends Composite {
 		// An unknown document only produces a warning, and the container and all views are left
 		// unchanged.
 		if (toReplace < 0) {
-			ErrorDialogs.showWarning(
+			MessageDialogs.showWarning(
 					getShell(),
 					"Refresh View",
 					"Couldn't find previously read document to refresh.\nConsider manually refreshing the current view to see updates."

@@ -28,7 +28,7 @@ import t3.utils.document.DocumentElement;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 import t3.utils.document.MessageNode;
-import t3.utils.gui.dialogs.ConnectionDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.hex.DocumentConverter;
 import app.utils.hex.MongoConverter;
 
@@ -56,13 +56,13 @@ public final class DocumentFieldEditor {
         final DocumentNode root = field.getParent();
         // Renaming needs an object parent; fields in arrays or at the top cannot be renamed here.
         if (!(root != null && root instanceof MessageNode)) {
-            ConnectionDialogs.showError(shell, label, "Field has no Object parent");
+            MessageDialogs.showErrorDialog(shell, label, "Field has no Object parent");
             return false;
         }
         
         // Without _id in the view the document cannot be addressed for the update.
         if (root.getIdField() == null) {
-            ConnectionDialogs.showError(shell, label, "_id field is currently excluded.");
+            MessageDialogs.showErrorDialog(shell, label, "_id field is currently excluded.");
             return false;
         }
         
@@ -115,12 +115,12 @@ public final class DocumentFieldEditor {
     private static boolean confirmOverwrite(Shell shell, String warning) {
         if (warning == null)
             return true;
-        if (!ConnectionDialogs.showConfirm(shell, "Warning",
+        if (!MessageDialogs.confirmCustomOk(shell, "Warning",
 				warning, IDialogConstants.OK_LABEL))
 			return false;
         // After confirming an overwrite the user is told to refresh, since the view is not updated
         // here.
-        ConnectionDialogs.showInfo(shell, "Refresh View", "Please refresh the view to see the change.");
+        MessageDialogs.showInfo(shell, "Refresh View", "Please refresh the view to see the change.");
         return true;
     }
     
@@ -301,7 +301,7 @@ public final class DocumentFieldEditor {
 
     	final String label = "Edit Value";
         if (node == null) {
-            ConnectionDialogs.showError(shell, label, "No field found to edit");
+            MessageDialogs.showErrorDialog(shell, label, "No field found to edit");
             Logger.error("No field found to edit");
             return false;
         }
@@ -336,13 +336,13 @@ public final class DocumentFieldEditor {
 	private static boolean validateEdit(Shell shell, DocumentNode node, DocumentNode parent) {
 		final String label = "Edit Value";
 		if (parent == null) {
-		    ConnectionDialogs.showError(shell, label, "Field has no parent");
+		    MessageDialogs.showErrorDialog(shell, label, "Field has no parent");
 		    Logger.error("edit value: field has no parent");
 		    return false;
 		}
 		// Only a field that is both the id field and named "_id" is blocked.
 		if (node.isIdField() && node.getName().equals("_id")) {
-		    ConnectionDialogs.showError(shell, label, "_id field cannot be changed");
+		    MessageDialogs.showErrorDialog(shell, label, "_id field cannot be changed");
 		    return false;
 		}
 		return true;
@@ -372,7 +372,7 @@ public final class DocumentFieldEditor {
             		+ n.getKey() + "' of type "
             		+ n.getFieldType().toString() + ":\n"
             		+ TextUtils.abbreviate(new MongoConverter().convert(n), 50) + "\n?";
-            int change = ConnectionDialogs.showChoice(shell, "Set Value",
+            int change = MessageDialogs.showChoice(shell, "Set Value",
             		message, MessageDialog.QUESTION, options, 0);
             // index 0 is the "Overwrite" button
             if (change != 0)

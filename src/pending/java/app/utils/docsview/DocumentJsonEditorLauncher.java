@@ -11,7 +11,7 @@ import app.utils.FeatureFlag;
 import app.utils.MoveHelper;
 import app.utils.connman.Connection2;
 import t3.utils.document.DocumentAttribute;
-import t3.utils.editor.ConversionException;
+import t3.utils.conversion.ConversionException;
 import t3.utils.editor.EditorWindow;
 import t3.utils.editor.JsonEditorDialog;
 import t3.utils.gui.connection.ConnectionInfoBuilder;
@@ -93,7 +93,7 @@ final class DocumentJsonEditorLauncher {
 					doc_path_holder, helper);
 		}
 		catch (ConversionException e) {
-			MessageDialogs.showError(this.view.getShell(), 
+			MessageDialogs.showErrorDialog(this.view.getShell(), 
                         "JSON Parse Error",
                         e.getMessage() + " at line " + e.getLine() + ", col " + e.getColumn());
         }

@@ -24,19 +24,19 @@ import t3.core.operations.OperationBuilder;
 import t3.core.operations.OperationRunner;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.concurrent.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import t3.utils.conversion.ConversionException;
 import t3.utils.docsview.edit.EditScope;
 import t3.utils.docsview.edit.JsonQueryDialog;
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentContainer;
-import tree.utils.document.DocumentElement;
-import tree.utils.document.DocumentNode;
-import tree.utils.document.MessageNode;
-import t3.utils.gui.messages.MessageDialogs;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentContainer;
+import t3.utils.document.DocumentElement;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.MessageNode;
+import t3.utils.gui.connection.MessageDialogs;
 import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
-import t3.utils.json.parser.projection.ProjectionParser;
+import t3.utils.mongo.json.parse.ProjectionParser;
 
 /** Deleting documents and fields/elements from the documents view — single, multi-selection and query-based. */
 final class DocumentRemover {

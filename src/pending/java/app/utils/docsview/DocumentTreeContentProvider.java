@@ -9,12 +9,12 @@ import java.util.stream.Collectors;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentContainer;
-import tree.utils.document.DocumentElement;
-import tree.utils.document.DocumentNode;
-import tree.utils.document.MessageNode;
-import tree.utils.document.RootNode;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentContainer;
+import t3.utils.document.DocumentElement;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.MessageNode;
+import t3.utils.document.RootNode;
 
 /**
  * Supplies tree rows. Children are filtered first and then paged, and a trailing MoreItem row

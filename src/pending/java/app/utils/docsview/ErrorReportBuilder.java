@@ -8,8 +8,8 @@ import org.bson.BsonDocument;
 
 import app.utils.DocsOptions;
 import app.utils.ThrowableUtils;
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentNode;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
 import t3.utils.gui.connection.ConnectionInfoBuilder;
 import t3.utils.gui.connection.ErrorContext;
 

@@ -3,7 +3,7 @@ package app.utils.docsview;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.swt.graphics.Image;
 
-import tree.utils.document.FieldType;
+import t3.utils.document.FieldType;
 
 public abstract class FieldTypeLabelProvider extends ColumnLabelProvider {
 

@@ -1,10 +1,10 @@
 package app.utils.docsview;
 
-import static t3.utils.am.MenuAction.*;
+import static t3.utils.actions.MenuAction.*;
 
 import java.util.function.Predicate;
 
-import t3.utils.am.ShortcutTable;
+import t3.utils.shortcuts.ShortcutTable;
 
 /**
  * Builds one shortcut table that maps menu actions to handlers, each enabled only when the

@@ -8,7 +8,7 @@ import app.query.masking.MaskLevel;
 import app.utils.DocumentQueryResult;
 import app.utils.connman.Connection2;
 import t3.utils.hex.paging.ProtectionFactory;
-import tree.utils.document.DocumentContainer;
+import t3.utils.document.DocumentContainer;
 
 /**
  * Masking helpers. The short overloads use the default MaskingService and ScannerStatus, and the

@@ -3,7 +3,7 @@ package app.utils.docsview;
 import com.google.common.base.Preconditions;
 
 import t3.utils.settings.ViewModel;
-import tree.utils.document.DocumentNode;
+import t3.utils.document.DocumentNode;
 
 /**
  * DTO + page size calculation for more item handling in {@link DocsTreeView}.

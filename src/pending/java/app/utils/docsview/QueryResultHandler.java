@@ -3,7 +3,7 @@ package app.utils.docsview;
 import java.util.function.BiConsumer;
 
 import app.utils.DocumentQueryResult;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 import t3.utils.hex.paging.PageResultListener;
 
 /**

@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import app.utils.FieldFormat;
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentNode;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
 
 final class QueryStringBuilder
 {

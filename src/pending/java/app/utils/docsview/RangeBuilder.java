@@ -9,9 +9,9 @@ import org.eclipse.jface.text.IRegion;
 
 import app.query.masking.MaskingUtils;
 import app.utils.OffsetMaps;
-import tree.utils.document.ContainerNode;
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentNode;
+import t3.utils.document.ContainerNode;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
 
 /**
  * Collects offsets and builds up a valid {@link RegionSet}.

@@ -8,7 +8,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import app.utils.OffsetMaps;
-import tree.utils.document.DocumentNode;
+import t3.utils.document.DocumentNode;
 
 /**
  * Index over the offsets of a converted document, answering position queries

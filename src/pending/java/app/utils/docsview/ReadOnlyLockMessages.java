@@ -6,7 +6,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.utils.gui.dialogs.Dialogs;
+import t3.utils.gui.connection.MessageDialogs;
 
 /**
  * Helper class for contents of the read-only lock status and notices in the Docs panel
@@ -80,7 +80,7 @@ final class ReadOnlyLockMessages {
 
   static void showNotice(Shell shell, NoticeMessage info) {
     // The notice key is passed with the dialog, and OK is the only button and the default.
-    Dialogs.showDialog(shell, "Attention", info.getMessage(), MessageDialog.INFORMATION,
+    MessageDialogs.showChoiceWithLabel(shell, "Attention", info.getMessage(), MessageDialog.INFORMATION,
         info.getKey(), new String[]{IDialogConstants.OK_LABEL}, 0, -1);
   }
 }

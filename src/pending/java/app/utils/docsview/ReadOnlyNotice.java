@@ -2,7 +2,7 @@ package app.utils.docsview;
 
 import org.eclipse.swt.widgets.Shell;
 
-import t3.utils.gui.messages.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 
 /**
  * The user-facing message shown when an action is refused because the read-only lock is enabled,

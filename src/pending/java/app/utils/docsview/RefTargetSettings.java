@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import app.utils.ConfigPaths;
+import app.utils.AppPaths;
 import app.utils.Serializer;
 import t3.utils.prefs.PropertyStore;
 import app.utils.connman.Connection2;
@@ -24,7 +24,7 @@ public class RefTargetSettings {
 	private PropertyStore store;
 	
 	RefTargetSettings() {
-		store = loadStore(ConfigPaths.resolve("default-ref-targets.settings").toFile());
+		store = loadStore(AppPaths.resolve("default-ref-targets.settings").toFile());
 	}
 	
 	private static PropertyStore loadStore(File file) {

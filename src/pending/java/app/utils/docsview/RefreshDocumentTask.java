@@ -10,7 +10,7 @@ import org.pmw.tinylog.Logger;
 import t3.core.docs.DisplayContext;
 import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 
 /**
  * Applies a document update, then reads the stored document back so the tree can show its new

@@ -32,8 +32,8 @@ class SelectionPainter implements Listener {
 		event.detail &= ~SWT.HOT;
 		if ((event.detail & SWT.SELECTED) == 0) return;
 		GC gc = event.gc;
-		gc.setForeground(ColorUtils.selectionForeground());
-		gc.setBackground(ColorUtils.selectionBackground());
+		gc.setForeground(ColorUtils.getSelectionForeground());
+		gc.setBackground(ColorUtils.getSelectionBackground());
 		Rectangle rect = event.getBounds();
 
 		// The fill starts one pixel above the item bounds.

@@ -31,16 +31,16 @@ import t3.utils.export.ui.wizard.model.ExportFormat;
 import t3.utils.export.ui.wizard.model.ExportSettings;
 import t3.utils.export.ui.wizard.model.ExportSettingsFactory;
 import t3.utils.gui.ActionMenuItem;
-import t3.utils.gui.GuiLayouts;
-import t3.utils.gui.images.ImageKey;
-import t3.utils.gui.images.Images;
-import t3.utils.gui.wizard.ExportWizardDialog;
+import t3.utils.gui.LayoutFactory;
+import t3.utils.gui.icons.IconKey;
+import t3.utils.gui.icons.IconRegistry;
+import t3.utils.gui.wizard.AppWizardDialog;
 import t3.utils.keys.KeyBindings;
-import t3.utils.keys.ShortcutId;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
-import t3.utils.layout.ToolBarKind;
-import t3.utils.layout.WidgetUtils;
+import t3.utils.actions.MenuAction;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.ToolBarFinder;
+import t3.utils.swt.SwtUtils;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.view.ViewMode;
 import t3.utils.viewstate.CompositeBase;
@@ -130,9 +130,9 @@ public class StaticDocumentsView
         super.createPagingItems();
         // A separator is added first, then the last-page button, which stays disabled until the
         // controls are updated.
-        pagingToolItems.add(WidgetUtils.createToolItem(pagingToolBar, 4));
+        pagingToolItems.add(SwtUtils.createToolItem(pagingToolBar, 4));
         skipToLastButton = new ToolItem(pagingToolBar, 8);
-        skipToLastButton.setImage(Images.get(ImageKey.LastPage));
+        skipToLastButton.setImage(IconRegistry.getImage(IconKey.LastPage));
         skipToLastButton.setToolTipText(
                 "Skip to last page");
         skipToLastButton.addSelectionListener(
@@ -144,7 +144,7 @@ public class StaticDocumentsView
     public void updateToolItems(
             boolean container) {
         super.updateToolItems(container);
-        if (!WidgetUtils.isDisposed(skipToLastButton)) {
+        if (!SwtUtils.isDisposed(skipToLastButton)) {
             // Enabled only when there is a container to page through and this is not the last
             // page.
             skipToLastButton.setEnabled(
@@ -153,12 +153,12 @@ public class StaticDocumentsView
     }
 
     protected void createLeftPanel() {
-        leftPanel.setLayout(GuiLayouts.columns(2));
-        WidgetUtils.applyLayoutData(leftPanel, GridDataBuilder.swtDefaults()
+        leftPanel.setLayout(LayoutFactory.columns(2));
+        SwtUtils.applyLayoutData(leftPanel, GridDataBuilder.swtDefaults()
                 .hint(8, 16)
                 .align(4, 16777216)
                 .grab(false, false).create());
-        ToolBar searchButtonBar = (ToolBar) ToolBarKind.SEARCH.create(leftPanel);
+        ToolBar searchButtonBar = (ToolBar) ToolBarFinder.SEARCH.create(leftPanel);
         searchButtonBar.setLayoutData(GridDataBuilder.fillDefaults()
                 .align(4, 16777216)
                 .grab(false, false).create());
@@ -199,7 +199,7 @@ public class StaticDocumentsView
                     8);
             item.setText("Copy Document");
             KeyBindings.bind(item,
-                    ShortcutId.MAIN_MENU_EDIT_COPY_DOCUMENT);
+                    MenuAction.MAIN_MENU_EDIT_COPY_DOCUMENT);
             item.setImage(duplicateIcon);
             item.addSelectionListener(new NotifyingSelectionAdapter(this));
         } else if (description.isCopyMultipleDocuments()) {
@@ -209,7 +209,7 @@ public class StaticDocumentsView
                     8);
             item.setText("Copy Selected Documents");
             KeyBindings.bind(item,
-                    ShortcutId.MAIN_MENU_EDIT_COPY_DOCUMENT);
+                    MenuAction.MAIN_MENU_EDIT_COPY_DOCUMENT);
             item.setImage(duplicateIcon);
             item.addSelectionListener(new ViewSelectionAdapter(this));
         }
@@ -223,7 +223,7 @@ public class StaticDocumentsView
                     8);
             item.setText("&Copy Text Selection");
             KeyBindings.bind(item,
-                    ShortcutId.CODE_EDITORS_COPY);
+                    MenuAction.CODE_EDITORS_COPY);
             item.setImage(copyIcon);
             item.addSelectionListener(new CopyTextSelectionListener(this));
             item.setEnabled(viewPane.getJsonView().getEditor().hasTextSelection());
@@ -252,7 +252,7 @@ public class StaticDocumentsView
 
         ExportWizard ir = new ExportWizard(config);
         // Export tasks run only when the wizard is confirmed with OK.
-        if (new ExportWizardDialog(getShell(), ir).open() == Window.OK) {
+        if (new AppWizardDialog(getShell(), ir).open() == Window.OK) {
 
             AppWindow window = AppWindow.getInstance();
             List exportTasks = ir.getExportTasks();
@@ -359,11 +359,11 @@ public class StaticDocumentsView
     public void updateControls() {
         super.updateControls();
         // Unlike updateToolItems, this depends only on the last-page state.
-        if (!WidgetUtils.isDisposed(skipToLastButton)) {
+        if (!SwtUtils.isDisposed(skipToLastButton)) {
             skipToLastButton.setEnabled(
                     !this.isLastPage());
         }
-        if (!WidgetUtils.isDisposed(searchItem)) {
+        if (!SwtUtils.isDisposed(searchItem)) {
             if (viewPane.isTreeView()) {
                 searchItem.setEnabled(PermissionChecker.hasFeature(Feature.TREE_VIEW_SEARCH));
             } else if (viewPane.isTableView()) {

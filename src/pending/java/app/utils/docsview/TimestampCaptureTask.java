@@ -1,6 +1,6 @@
 package app.utils.docsview;
 
-import t3.utils.tasks.base.BackgroundTask;
+import app.utils.BackgroundTask;
 import t3.utils.time.source.TimeSource;
 
 class TimestampCaptureTask extends BackgroundTask {

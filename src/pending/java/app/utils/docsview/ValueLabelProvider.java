@@ -12,10 +12,10 @@ import org.eclipse.swt.widgets.Display;
 
 import app.utils.DocsOptions;
 import app.utils.TextUtils;
-import tree.utils.document.ColorProperty;
-import tree.utils.document.DocumentContainer;
-import tree.utils.document.DocumentNode;
-import tree.utils.document.FieldType;
+import t3.utils.document.ColorProperty;
+import t3.utils.document.DocumentContainer;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.FieldType;
 import t3.utils.gui.ColorUtils;
 import t3.utils.gui.StatusStyler;
 
@@ -39,7 +39,7 @@ public class ValueLabelProvider extends ColumnLabelProvider implements IStyledLa
         this.colorEnabled = colorEnabled;
         this.hiddenFont = hiddenFont;
         this.formatter = options;
-        this.highlightStyle = new StatusStyler(null, ColorUtils.highlightBackground(), ColorUtils.highlightForeground());
+        this.highlightStyle = new StatusStyler(null, ColorUtils.getHighlightBackground(), ColorUtils.getHighlightForeground());
     }
 
     @Override

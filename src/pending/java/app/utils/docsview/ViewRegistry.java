@@ -16,7 +16,7 @@ class ViewRegistry extends ConverterBase {
 	}
 
 	@Override
-	protected void registerFactories(Map converters) {
+	protected void registerConverters(Map converters) {
 		// Only the default version is registered. The supplier creates a new converter for each
 		// use.
 		converters.put(DocumentViewStateConverter.DEFAULT_VERSION, (Supplier<Converter2>) DocumentViewStateConverter::new);

@@ -176,7 +176,7 @@ public class TreeCompareRow extends CompareRowBase
     Display display = Display.getCurrent();
     if (SwtUtils.isAlive(display))
     {
-      backgroundColor = ThemeSettings.INSTANCE.isEnabled() ? Theme.getColor("primary-background") : display.getSystemColor(SWT.COLOR_WHITE);
+      backgroundColor = ThemeSettings.INSTANCE.isCustomTheme() ? Theme.getColor("primary-background") : display.getSystemColor(SWT.COLOR_WHITE);
     }
     return backgroundColor;
   }

@@ -42,16 +42,16 @@ import t3.utils.connman.ai.OpenAiSettings;
 import t3.utils.export.source.CollectionRef;
 import t3.utils.gui.ColorUtils;
 import t3.utils.gui.theming.Theme;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
-import t3.utils.layout.tabs.TabContent;
-import t3.utils.preferences.AiSettingsChecker;
-import t3.utils.preferences.PropertyStore;
-import t3.utils.preferences.config.AiConfig;
-import t3.utils.preferences.config.AppSettings;
-import t3.utils.security.MasterKey;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.tabs.TabContent;
+import t3.utils.settings.AiSettingsChecker;
+import t3.utils.prefs.PropertyStore;
+import t3.utils.settings.ai.AiConfig;
+import t3.utils.settings.AppSettings;
+import t3.utils.crypto.MasterKey;
 import t3.utils.security.crypto.PasswordReencryptor;
-import t3.utils.security.crypto.SecureValue;
+import t3.utils.crypto.secret.SecureValue;
 import app.utils.completion.NameValidator;
 
 public class AiHelperUtils {

@@ -12,7 +12,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.PermissionChecker;
-import t3.utils.ui.SwtUtils;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Singleton that runs the periodic license check on one daemon thread; start() schedules it and

@@ -2,7 +2,7 @@ package t3.common.oidc;
 
 import org.eclipse.jface.dialogs.Dialog;
 
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.SwtUtils;
 
 public class DeviceCodePrompt {
 

@@ -98,7 +98,7 @@ import t3.utils.export.formats.IndexExport;
 import t3.utils.export.formats.SqlResultExport;
 import t3.utils.export.formats.views.ViewExport;
 import t3.utils.gui.dialogs.CrashDialog;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.dialogs.ServerVersionDialog;
 import t3.utils.gui.dialogs.StartupChecks;
 import t3.utils.gui.dialogs.UpgradeDialog;
@@ -110,14 +110,14 @@ import t3.utils.gui.icons.IconTheme;
 import t3.utils.gui.icons.LightIconTheme;
 import t3.utils.gui.theming.ThemeSettings;
 import t3.utils.lines.LineExport;
-import t3.utils.persistence.CompositeBase;
-import t3.utils.persistence.CompositeKind;
-import t3.utils.persistence.CompositeRegistry;
-import t3.utils.persistence.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.CompositeRegistry;
+import t3.utils.state.Restorable;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.sources.items.SourceItem;
 import t3.utils.sqlexport.SqlExport;
-import t3.utils.swt.SashGroup;
+import t3.utils.swt.DetailsSash;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.EditorFolder;
@@ -204,7 +204,7 @@ public final class AppWindow implements Restorable {
     private GlobalToolBar dialogState;
     IndexManager indexPanel;
     TabFolderHolder tabFolder;
-    SashGroup splitter;
+    DetailsSash splitter;
     ConnectionsView mainLayout;
     int[] expandedWeights;
 
@@ -234,7 +234,7 @@ public final class AppWindow implements Restorable {
 
         // The icon theme is chosen before the window is built so its widgets pick up the right
         // icons from the start.
-        IconTheme theme = ThemeSettings.current.isDark() ? new DarkIconTheme() : new LightIconTheme();
+        IconTheme theme = ThemeSettings.INSTANCE.isDarkTheme() ? new DarkIconTheme() : new LightIconTheme();
         IconRegistry.INSTANCE.setTheme(theme);
         if (PermissionChecker.isDarkThemeForced()) theme.applyTweaks();
 
@@ -283,7 +283,7 @@ public final class AppWindow implements Restorable {
             expandedWeights = Ints.toArray((List) settings.get("window.openConnectionsTree.expandedWeights")); // to restore the tree pane when it is collapsed then expanded
             List treeViewWeights = (List) settings.get("window.openConnectionsTree.treeViewWeights");
 
-            SashGroup sash = mainLayout.getTreeSash();
+            DetailsSash sash = mainLayout.getTreeSash();
             // Saved tree view weights are applied only when their count matches the current sash
             // children, since setWeights needs one weight per child.
             if (treeViewWeights.size() == sash.getChildren().length) {
@@ -376,12 +376,12 @@ public final class AppWindow implements Restorable {
     }
 
     @Override
-    public String getWindowName() {
+    public String getStateId() {
         return WINDOW_NAME;
     }
 
     @Override
-    public CompositeBase getSavedState() {
+    public CompositeBase getState() {
         return captureLayoutState();
     }
 
@@ -563,7 +563,7 @@ public final class AppWindow implements Restorable {
                 : String.format("There are still %d operations running in the background.", count);
         String question = "\n\nClosing " + PermissionChecker.getAppName() + " will abort the operations. " + "Do you want to exit anyway?";
         String statusMsg2 = statusMsg + question;
-        return MessageDialogs.confirm(shell, "Running operations", statusMsg2, "Exit");
+        return MessageDialogs.confirmCustomYes(shell, "Running operations", statusMsg2, "Exit");
     }
 
     public void requestClose() {
@@ -1123,7 +1123,7 @@ public final class AppWindow implements Restorable {
     public void showCollectionError(Throwable t) {
         // No dialog once the shell is disposed.
         if (shell.isDisposed()) return;
-        MessageDialogs.showError(shell, "Collection operation failed", t);
+        MessageDialogs.showException(shell, "Collection operation failed", t);
     }
 
     public void openFilteredTab(String code) {

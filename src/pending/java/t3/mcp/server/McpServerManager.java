@@ -11,7 +11,7 @@ import eldanex.gui.chatGPT.AiHelperUtils;
 import app.utils.BackgroundTask;
 import app.utils.PermissionChecker;
 import t3.utils.settings.AppSettings;
-import t3.utils.settings.observable.ObservableManager;
+import t3.utils.config.settings.observe.ObservableManager;
 
 /**
  * A process-wide singleton owning at most one McpHttpServer. State and error changes are published

@@ -13,8 +13,8 @@ import java.util.function.Consumer;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.internal.UnlistedTab;
-import t3.utils.widgets.tabs.ConnectionInfo;
-import t3.utils.widgets.tabs.TabContent;
+import t3.utils.swt.tabs.ConnectionInfo;
+import t3.utils.swt.tabs.TabContent;
 import app.utils.connman.Connection2;
 
 /**

@@ -8,7 +8,7 @@ import app.eldanex.gui.ViewTab;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.intellishell.script.UnitsView;
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.utils.widgets.tabs.TabContent;
+import t3.utils.swt.tabs.TabContent;
 
 /**
  * Resolves the {@link TabKind} of a {@link TabContent} using an internal class-map registry instead of per-call instanceof chains

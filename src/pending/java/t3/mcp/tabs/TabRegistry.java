@@ -8,10 +8,10 @@ import java.util.function.Consumer;
 
 import org.pmw.tinylog.Logger;
 
-import t3.utils.widgets.tabs.ConnectionManager;
-import t3.utils.as.tab.SelectionListenerFunction;
-import t3.utils.widgets.tabs.TabContent;
-import t3.utils.widgets.tabs.TabListenerFunction;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFunction;
+import t3.utils.swt.tabs.TabContent;
+import t3.utils.swt.tabs.TabListenerFunction;
 
 public final class TabRegistry
 {
@@ -53,7 +53,7 @@ public final class TabRegistry
       tabSource = connectionManager;
       // Each factory call creates a new listener bound to this registry. The context argument is
       // not used.
-      connectionManager.addSelectionListenerFactory( ( SelectionListenerFunction ) ctx -> new SelectionTabListener( this ) );
+      connectionManager.addSelectionListenerFactory( ( TabFunction ) ctx -> new SelectionTabListener( this ) );
       connectionManager.addFocusListenerFactory( ( TabListenerFunction ) ctx -> new FocusTabListener( this ) );
    }
 

@@ -74,7 +74,7 @@ public class ListCollectionsTool {
     private Map<String, Object> buildCollectionEntry(CancellableTask collection, Session session) {
         Map<String, Object> collectionInfo = new LinkedHashMap<>();
         collectionInfo.put("name", collection.name);
-        collectionInfo.put("type", collectionTypeName(collection.collectionType));
+        collectionInfo.put("type", collectionTypeName(collection.type));
         addCollectionOptions(collection.options, collectionInfo);
 
         if (session.isIncludeStats()) {

@@ -2,7 +2,7 @@ package t3.tasks.ui;
 
 import org.eclipse.swt.widgets.Control;
 
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 
 /**
  * Shows remote-save outcomes in dialogs parented on the control's shell, all titled "Save on

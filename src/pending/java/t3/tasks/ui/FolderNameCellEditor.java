@@ -8,10 +8,10 @@ import app.eldanex.gui.AppWindow;
 import t3.tasks.DataItem;
 import t3.tasks.DataItemStore;
 import t3.tasks.DocsView;
-import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.swt.DocumentsView;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.swt.TextEditingSupport;
 
-class FolderNameCellEditor extends DocumentsView {
+class FolderNameCellEditor extends TextEditingSupport {
 	
 	final TaskEditor parentPanel;
 	

@@ -2,9 +2,9 @@ package t3.tasks.ui;
 
 import java.util.Map;
 
-import t3.utils.panels.CompositeBase;
-import t3.utils.panels.CompositeKind;
-import t3.utils.panels.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 /**
  * The tab model for the local tasks tab
@@ -36,7 +36,7 @@ public class LocalTasksTab extends CompositeBase {
     /**
      * The view is always a new LocalTasksPanel built from this model.
      */
-    @Override public Restorable createView(CompositeKind parent) {
+    @Override public Restorable createRestorable(CompositeKind parent) {
         return createPanel(parent);
     }
 

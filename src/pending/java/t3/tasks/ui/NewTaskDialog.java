@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.prefs.PropertyStore;
-import t3.utils.prefs.PropertyStoreProvider;
+import t3.utils.settings.PropertyStoreProvider;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.gui.TypeComboBox;

@@ -40,7 +40,7 @@ public class PatternButtonBar extends Composite {
         setLayout(GridLayoutBuilder.create().margins(4, 4).columns(7).spacing(7, 2).build());
         // On Linux with system colors enabled the bar keeps the platform background; otherwise it
         // takes the theme color, falling back to white.
-        if(!PlatformUtils.isLinux() || !ThemeSettings.settings.useSystemColors()) {
+        if(!PlatformUtils.isLinux() || !ThemeSettings.INSTANCE.useSystemColors()) {
             setBackground(Theme.getColor("tertiary-background", Display.getCurrent().getSystemColor(SWT.COLOR_WHITE)));
         }
 

@@ -42,7 +42,7 @@ public class TabState extends CompositeBase
   }
 
   @Override
-  public Restorable createTaskNode( CompositeKind kind )
+  public Restorable createRestorable( CompositeKind kind )
   {
     // Restoring this state always yields a TasksTab built from this state.
     return createTasksTab( kind );

@@ -9,7 +9,7 @@ import java.util.function.Supplier;
 
 import org.eclipse.swt.widgets.Shell;
 
-import t3.utils.swt.events.TaskListener;
+import t3.utils.swt.tabs.TabHost;
 
 /**
  * Fluent builder that produces a {@link TaskController} with sensible defaults.
@@ -52,7 +52,7 @@ public class TaskBuilder
   private Supplier canSave = () -> true;
   private Supplier canDelete = () -> true;
   private Supplier isBusy = () -> false;
-  private TaskListener listener = null;
+  private TabHost listener = null;
   /**
    * Accepts every value by default; the cast only gives the lambda a type for the raw field.
    */
@@ -185,7 +185,7 @@ public class TaskBuilder
     return this;
   }
 
-  public TaskBuilder setListener( TaskListener listener )
+  public TaskBuilder setListener( TabHost listener )
   {
     this.listener = listener;
     return this;

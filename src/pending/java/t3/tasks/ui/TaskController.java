@@ -190,7 +190,7 @@ public final class TaskController {
             if (!errors.isEmpty()) {
                 // All errors are listed one per line in a single dialog; option.string fills the
                 // title, for example "Failed to save".
-                MessageDialogs.showError(shell, "Failed to " + option.string,
+                MessageDialogs.showErrorDialog(shell, "Failed to " + option.string,
                         "You must correct the following issues before proceeding:\n\n" + String.join("\n", errors));
                 return false;
             }
@@ -290,7 +290,7 @@ public final class TaskController {
         // Reloading the task that is already in this tab is allowed; any other task already open
         // is rejected.
         if(openTabManager.isOpen(task) && !task.getId().equals(taskId))
-            MessageDialogs.showError(connectedShell, "Failed to Load Task",
+            MessageDialogs.showErrorDialog(connectedShell, "Failed to Load Task",
                     "The selected task is already open.");
         else if (task.isLoadable()) {
             if ((boolean) hasUnsavedChanges.get()) {
@@ -365,7 +365,7 @@ public final class TaskController {
                 } catch (Exception ex) {
                     // After a failure the repository may be partly updated, for example saved but
                     // the old item not yet deleted; only taskId is rolled back.
-                    MessageDialogs.showException(shell, "Failed to save task",
+                    MessageDialogs.showThrowableError(shell, "Failed to save task",
                             "The task was not saved. Please try saving it using " +
                             "the \"Save task as\" button.", ex);
                     taskId = revisedOpId;
@@ -414,7 +414,7 @@ public final class TaskController {
         // Defined the onError consumer
         Consumer onError = new Consumer<Exception>() {
             @Override public void accept(Exception ex) {
-                MessageDialogs.showException(shell, "Failed to Save Task", "The task was not saved.", ex);
+                MessageDialogs.showThrowableError(shell, "Failed to Save Task", "The task was not saved.", ex);
             }
         };
 
@@ -455,7 +455,7 @@ public final class TaskController {
         // Scheduling needs a saved, up-to-date task; answering anything but "Yes" (index 0)
         // cancels.
         if(Strings.isNullOrEmpty(taskName) || (boolean)hasUnsavedChanges.get()) {
-            int response = MessageDialogs.ask(shell, "", "In order to schedule the " +
+            int response = MessageDialogs.showChoice(shell, "", "In order to schedule the " +
                     "task's execution it must first be saved. Do you want to continue?", 5,
                     new String[] { "Yes", "No" }, 0);
             if(response != 0) {

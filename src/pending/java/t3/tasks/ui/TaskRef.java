@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import t3.tasks.TaskSummaries;
 import app.utils.DocumentMessages;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 
 /**
  * Static helpers that show confirmation dialogs before a job runs or is scheduled. Each JobKind

@@ -17,7 +17,7 @@ import app.utils.PermissionChecker;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
-import t3.utils.keys.KeyBindingId;
+import t3.utils.actions.MenuAction;
 import t3.utils.keys.KeyBindings;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -107,7 +107,7 @@ public class TaskToolBar extends Composite {
                 loadTaskItem.setImage(IconRegistry.getImage(IconKey.OpenTask));
                 loadTaskItem.setText("Load task");
                 loadTaskItem.addSelectionListener(new LoadTaskListener(this));
-                KeyBindings.bind(loadTaskItem, "Load a previously saved Task", KeyBindingId.MAIN_MENU_TASK_LOAD_TASK);
+                KeyBindings.bind(loadTaskItem, "Load a previously saved Task", MenuAction.MAIN_MENU_TASK_LOAD_TASK);
             }
 
 
@@ -115,14 +115,14 @@ public class TaskToolBar extends Composite {
             saveTaskItem.setImage(IconRegistry.getImage(IconKey.SaveAsTask));
             saveTaskItem.setText("Save task");
             saveTaskItem.addSelectionListener(new SaveTaskListener(this));
-            KeyBindings.bind(saveTaskItem, "Save the current configuration as a Task to be executed later", KeyBindingId.MAIN_MENU_TASK_SAVE_TASK);
+            KeyBindings.bind(saveTaskItem, "Save the current configuration as a Task to be executed later", MenuAction.MAIN_MENU_TASK_SAVE_TASK);
 
 
             saveTaskAsItem = new ToolItem(toolBar, SWT.PUSH);
             saveTaskAsItem.setImage(IconRegistry.getImage(IconKey.SaveAsTask));
             saveTaskAsItem.setText("Save task as");
             saveTaskAsItem.addSelectionListener(new SaveTaskAsListener(this));
-            KeyBindings.bind(saveTaskAsItem, "Save the current configuration as...", KeyBindingId.MAIN_MENU_TASK_SAVE_TASK_AS);
+            KeyBindings.bind(saveTaskAsItem, "Save the current configuration as...", MenuAction.MAIN_MENU_TASK_SAVE_TASK_AS);
 
             SwtUtils.addSeparator(toolBar);
         }

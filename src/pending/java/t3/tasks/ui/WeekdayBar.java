@@ -29,7 +29,7 @@ public class WeekdayBar extends Composite {
         this.setLayout(GridLayoutBuilder.swtDefaults().spacing(4, 4).numColumns(7).margins(7, 2).build());
 
         // On Linux in dark mode the default background is kept as is.
-        if (PlatformUtils.isLinux() && ThemeSettings.INSTANCE.isDarkMode()) {
+        if (PlatformUtils.isLinux() && ThemeSettings.INSTANCE.isDarkTheme()) {
             // do nothing
         } else {
             this.setBackground(Theme.getColor("tertiary-background", Display.getCurrent().getSystemColor(SWT.COLOR_WHITE)));

@@ -8,7 +8,7 @@ import java.util.List;
 import org.eclipse.swt.graphics.Image;
 
 import app.utils.connman.CollectionAccessHolder;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 

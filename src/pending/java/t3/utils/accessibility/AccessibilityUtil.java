@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
 import org.pmw.tinylog.Logger;
 
 import app.utils.FeatureFlag;
-import t3.utils.swt.CustomTabFolder;
+import t3.utils.swt.BaseTabFolder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.connlist.CollectionDetailNode;
 import t3.utils.connlist.CollectionNode;
@@ -87,7 +87,7 @@ public class AccessibilityUtil {
     /**
      * Tabs are keyed by their text, so the names map must use tab titles as keys.
      */
-    public static void addItemNames(CustomTabFolder tabs, Map names) {
+    public static void addItemNames(BaseTabFolder tabs, Map names) {
         addChildNames(tabs, names, tabs::getItemCount, (Function<Integer, String>) i -> {
             CTabItem item = tabs.getItem(i);
             return (item != null) ? item.getText() : null;

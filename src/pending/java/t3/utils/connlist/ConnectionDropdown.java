@@ -30,7 +30,7 @@ import app.session.ConnectionTree;
 import app.utils.PlatformUtils;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeSettings;
-import t3.utils.layout.GridLayoutBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 
 /**
  * Popup with a single-selection table of the connection tree's connections, opened under a toolbar

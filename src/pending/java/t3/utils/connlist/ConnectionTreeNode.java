@@ -13,13 +13,13 @@ import org.eclipse.swt.graphics.Color;
 import app.eldanex.gui.StyledStrings;
 import t3.model.RestrictionLevel;
 import app.utils.BackgroundTask;
-import t3.utils.composite.CompositeBase;
-import t3.utils.composite.CompositeKind;
-import t3.utils.composite.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ReadPreferenceMode;
-import t3.utils.connman.address.ServerEntry;
+import t3.utils.connman.model.ServerEntry;
 import app.utils.connman.mongodb.MongoUtils;
 
 /**
@@ -293,7 +293,7 @@ public final class ConnectionTreeNode extends ColorableItem implements Restorabl
 	
 
 	@Override
-	public CompositeBase toComposite()
+	public CompositeBase getState()
 	{
 		return this.toPropertyMap();
 	}

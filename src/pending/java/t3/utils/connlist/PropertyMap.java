@@ -8,11 +8,11 @@ import t3.eldanex.mongodb.app.MongoAppContext;
 import t3.eldanex.mongodb.app.TaskRunner;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.connman.address.ProxyEndpoint;
-import t3.utils.connman.address.ServerEntry;
-import t3.utils.model.CompositeBase;
-import t3.utils.model.CompositeKind;
-import t3.utils.model.Restorable;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 /**
  * Persisted connection tree node, stored with type "ConnectionNode" at version 4.
@@ -44,7 +44,7 @@ public class PropertyMap extends CompositeBase {
         UUID connectionId = UUID.fromString((String) getProperty("connectionId"));
         MongoAppContext mongoApp = AppWindow.getInstance().getMongoApp();
         ConnectionSettings connection = (ConnectionSettings) mongoApp.getConnectionManager().findConnection(connectionId);
-        ProxyEndpoint proxy = null;
+        ServerEntry proxy = null;
         if (getLoadedVersion() >= 4) {
             String parentId = (String) getProperty("parentConnectionID");
             // An empty parent ID means no parent. The field itself must be non-null in version 4
@@ -58,7 +58,7 @@ public class PropertyMap extends CompositeBase {
                 connection = (ConnectionSettings) mongoApp.getConnectionManager().findConnection(parentConnectionId);
                 // The parent connection must still exist here; a null result fails on this call.
                 connection = connection.cloneWithServer(new ServerEntry(host, port));
-                proxy = new ProxyEndpoint(host, port);
+                proxy = new ServerEntry(host, port);
                 connection.setConnectionId(connectionId);
                 connection.setParentConnectionId(parentConnectionId);
             }
@@ -71,7 +71,7 @@ public class PropertyMap extends CompositeBase {
             // after the call, so this relies on the task having finished.
             Connection2[] result = new Connection2[1];
             ConnectionSettings finalConnection = connection;
-            ProxyEndpoint finalProxy = proxy;
+            ServerEntry finalProxy = proxy;
             TaskRunner.runOffloadedDefault(() ->
                 result[0] = mongoApp.connect(finalConnection, finalProxy));
 
@@ -86,7 +86,7 @@ public class PropertyMap extends CompositeBase {
     }
 
     @Override
-    public Restorable createNode(CompositeKind compositeKind) {
+    public Restorable createRestorable(CompositeKind compositeKind) {
         return createView(compositeKind);
     }
 

@@ -34,9 +34,9 @@ import app.utils.connlist.folders.UsersNode;
 import app.utils.connlist.folders.ViewsNode;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
-import app.utils.connman.version.ServerVersion;
+import t3.utils.connman.version.ServerVersion;
 import t3.utils.logging.TelemetryReporter;
-import app.utils.ui.SwtUtils;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Supplies the connection tree for a JFace TreeViewer: connections, databases, their object

@@ -49,12 +49,12 @@ import app.utils.PlatformUtils;
 import app.utils.UpdateNotifier;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.PropertyStoreProvider;
-import t3.utils.settings.SettingsListener;
-import t3.utils.settings.keys.SettingKeys;
+import t3.utils.settings.AiSettingsListener;
+import t3.utils.settings.keys.SettingKey;
 import t3.utils.settings.ViewModel;
-import t3.utils.shortcuts.KeyBindings;
-import t3.utils.shortcuts.MenuAction;
-import t3.utils.shortcuts.ShortcutBinder;
+import t3.utils.keys.KeyBindings;
+import t3.utils.actions.MenuAction;
+import t3.utils.actions.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.search.FuzzyMatcher;
 import t3.utils.search.SearchNormalizer;
@@ -72,7 +72,7 @@ import t3.utils.viewers.SelectionHelper;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.tasks.TaskExecutor;
-import t3.utils.gui.SearchField;
+import t3.utils.gui.PlaceholderText;
 import t3.utils.gui.theming.ThemeSettings;
 import t3.utils.connlist.containers.ContainerNode;
 import t3.utils.gui.icons.IconKey;
@@ -102,7 +102,7 @@ public abstract class TreeViewerHolder {
 	 */
 	private volatile boolean searchStopped = false;
 	private UpdateNotifier updateNotifier = new UpdateNotifier();
-	SearchField searchField;
+	PlaceholderText searchField;
 	private boolean matchCase = false;
 	SearchViewer filteredViewer;
 	private AtomicLong updateCounter = new AtomicLong(0);
@@ -177,7 +177,7 @@ public abstract class TreeViewerHolder {
 		contentProvider.setShowTriggers(viewModel.isShowTriggers());
 		// Only with toolbar setting "A" do the events and sequences settings apply; otherwise both
 		// categories are always shown.
-		if (AiSettingsChecker.getInstance().getValue(SettingKeys.GlobalToolbar).equals("A")) {
+		if (AiSettingsChecker.getInstance().getValue(SettingKey.GlobalToolbar).equals("A")) {
 			contentProvider.setShowEvents(viewModel.isShowEvents());
 			contentProvider.setShowSequences(viewModel.isShowSequences());
 		} else {
@@ -185,12 +185,12 @@ public abstract class TreeViewerHolder {
 			contentProvider.setShowSequences(true);
 		}
 
-		SettingsListener listener = changedSettings -> {
+		AiSettingsListener listener = changedSettings -> {
 			if (changedSettings.contains("showFunctionsInConnectionTree")
 			|| changedSettings.contains("showUsersInConnectionTree")
 			|| changedSettings.contains("showRolesInConnectionTree")) {
 				contentProvider.setShowTriggers(viewModel.isShowTriggers());
-				if (AiSettingsChecker.getInstance().getValue(SettingKeys.GlobalToolbar).equals("A")) {
+				if (AiSettingsChecker.getInstance().getValue(SettingKey.GlobalToolbar).equals("A")) {
 					contentProvider.setShowEvents(viewModel.isShowEvents());
 					contentProvider.setShowSequences(viewModel.isShowSequences());
 				} else {
@@ -448,28 +448,28 @@ public abstract class TreeViewerHolder {
 			String combo = MenuAction.FIND_REPLACE_OPEN_FIND.formatFirstKeyCombination();
 			return "Search open connections" + (combo.isEmpty() ? "" : " (" + combo + ")");
 		};
-		searchField = new SearchField(searchBar, labelSupplier.get(), SWT.SEARCH | SWT.ICON_SEARCH | SWT.BORDER);
+		searchField = new PlaceholderText(searchBar, labelSupplier.get(), SWT.SEARCH | SWT.ICON_SEARCH | SWT.BORDER);
 		searchField.setToolTipText("Filter open connections, databases, collections and views.");
 		searchField.setLayoutData(GridDataBuilder.fillHorizontal().align(SWT.FILL, SWT.CENTER).grab(true, false)
 				.indent(3, PlatformUtils.isMac() ? 4 : 0).build());
 		searchField.setBackground(outerContainer.getBackground());
 		// Any edit reschedules the search. Only a non-empty filter re-enables queued database
 		// loads.
-		searchField.addChangeListener(() -> {
-			if (searchField.getFilter().isPresent()) {
+		searchField.addTextChangeListener(() -> {
+			if (searchField.getTextValue().isPresent()) {
 				searchStopped = false;
 			}
 
 			scheduleSearchUpdate();
 		});
 		// The hint shows the find shortcut, so it is rebuilt when shortcut settings change.
-		SettingsListener updateListener = changedSettings -> SwtUtils.runIfAlive(searchField, () -> {
+		AiSettingsListener updateListener = changedSettings -> SwtUtils.runIfAlive(searchField, () -> {
 			if (!changedSettings.contains("shortcutManager")) {
 				return;
 			}
 
-			searchField.setHint(labelSupplier.get());
-			Optional filterOpt = searchField.getFilter();
+			searchField.setPlaceholder(labelSupplier.get());
+			Optional filterOpt = searchField.getTextValue();
 			if (!searchField.isFocusControl() && filterOpt.isEmpty()) {
 				searchField.clear();
 			}
@@ -524,7 +524,7 @@ public abstract class TreeViewerHolder {
 	 * 130 matches show 100 rows plus a "(at least 30 more matches …)" row.
 	 */
 	private void runSearch() {
-		String query = (String) searchField.getFilter().orElse("");
+		String query = (String) searchField.getTextValue().orElse("");
 		if (!matchCase) {
 			query = query.toLowerCase();
 		}
@@ -918,7 +918,7 @@ public abstract class TreeViewerHolder {
 		treeViewer.refresh(true);
 	}
 
-	public SearchField getSearchField() {
+	public PlaceholderText getSearchField() {
 		return searchField;
 	}
 }

@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Shell;
 import app.utils.PlatformUtils;
 import t3.utils.gui.theming.Theme;
 import t3.utils.swt.StyledStringUtils;
-import t3.utils.swt.StyledTextControl;
+import t3.utils.swt.StyledLabel;
 import t3.utils.swt.SwtUtils;
 
 /**
@@ -35,7 +35,7 @@ public class CallbackSink {
 
 	final Shell shell;
 	
-	private final StyledTextControl textControl;
+	private final StyledLabel textControl;
 	
 	/** 
 	 * Optional area that a point must lie within
@@ -265,8 +265,8 @@ public class CallbackSink {
 
 	// These static fields call Display.getCurrent(), which is null off the UI thread. The class
 	// must first be loaded on the UI thread.
-	private static final Color backgroundColor = Theme.color("primary-background", Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
-	private static final Color foregroundColor = Theme.color("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+	private static final Color backgroundColor = Theme.getColor("primary-background", Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
+	private static final Color foregroundColor = Theme.getColor("text", Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 
 	// Runs at most once in effect: a second call finds the shell disposed. It is also triggered
 	// when the owner is disposed.

@@ -69,8 +69,8 @@ import t3.utils.export.source.ExportSource2;
 import t3.utils.export.unit.ExportUnit;
 import t3.utils.process.ProcessRunner;
 import t3.utils.settings.AiSettingsChecker;
-import t3.utils.settings.store.OnlineSettingsStore;
-import t3.utils.settings.store.SessionSettings;
+import t3.utils.settings.OnlineSettingsStore;
+import t3.utils.settings.SessionSettings;
 import t3.utils.swt.SwtUtils;
 
 public enum TelemetryReporter {

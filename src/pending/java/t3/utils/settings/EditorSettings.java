@@ -4,7 +4,7 @@ import java.beans.PropertyChangeSupport;
 import java.util.HashMap;
 import java.util.Map;
 
-import t3.utils.config.AiSettingsChecker;
+import t3.utils.settings.AiSettingsChecker;
 import t3.utils.config.settings.observe.ObservableManager;
 import t3.utils.gui.components.editor.colors.model.DataTypeView;
 

@@ -52,16 +52,16 @@ import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
 import app.utils.connman.ReadPreferenceMode;
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentNode;
-import tree.utils.document.MessageNode;
-import t3.utils.gui.connection.ChoiceDialog;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.MessageNode;
+import t3.utils.gui.connection.MessageDialogs;
 import app.utils.hex.JsonDocumentReader;
-import t3.utils.shell.parse.json.ProjectionParser;
+import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.ssh.SshTunnel;
 import t3.utils.ssh.TunnelException;
 import t3.utils.ssl.PemFiles;
-import t3.utils.text.ConversionException;
+import t3.utils.conversion.ConversionException;
 
 /**
  * Base for a session that drives a shell process over stdin and stdout. Each command is followed
@@ -789,7 +789,7 @@ abstract public class ShellSession2 {
         List addresses = null;
 
         if (this.serverSupplier != null) {
-            t3.utils.connman.connection.ServerEntry serverEntry = (t3.utils.connman.connection.ServerEntry) this.serverSupplier.get();
+            t3.utils.connman.model.ServerEntry serverEntry = (t3.utils.connman.model.ServerEntry) this.serverSupplier.get();
             if (serverEntry != null) {
                 addresses = Collections.singletonList(new ServerAddress(serverEntry.getHost(), serverEntry.getPort()));
             }
@@ -911,7 +911,7 @@ abstract public class ShellSession2 {
         // and anything other than 0 (Yes) aborts.
         int[] result = new int[]{-1};
         // syncExec shows the dialog on the UI thread and blocks until it closes.
-        Display.getDefault().syncExec(() -> result[0] = ChoiceDialog.showChoiceWithLabel(Display.getDefault().getActiveShell(), "Client certificate private key is passphrase encrypted", this.getEncryptedKeyPrompt(), 4, "intellishell.decrypt_private_key", new String[]{"Yes", "Cancel"}, 0, 1));
+        Display.getDefault().syncExec(() -> result[0] = MessageDialogs.showChoiceWithLabel(Display.getDefault().getActiveShell(), "Client certificate private key is passphrase encrypted", this.getEncryptedKeyPrompt(), 4, "intellishell.decrypt_private_key", new String[]{"Yes", "Cancel"}, 0, 1));
         if (result[0] != 0) {
             throw new Exception("Client certificate private key is passphrase encrypted.");
         }

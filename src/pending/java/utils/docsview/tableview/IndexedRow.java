@@ -1,6 +1,6 @@
 package utils.docsview.tableview;
 
-import tree.utils.document.DocumentNode;
+import t3.utils.document.DocumentNode;
 
 /**
  * A ColumnRef that also carries a row position. The index is stored as given, with no range check.

@@ -5,7 +5,7 @@ import com.google.common.base.Strings;
 import org.eclipse.jface.viewers.StyledString;
 
 import app.utils.docsview.PathElement;
-import tree.utils.document.FieldType;
+import t3.utils.document.FieldType;
 import t3.utils.gui.LabelledItem;
 
 /**

@@ -4,8 +4,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
 
-import t3.utils.shortcuts.KeyBindings;
-import t3.utils.shortcuts.MenuAction;
+import t3.utils.keys.KeyBindings;
+import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ViewerElementOwner;
 import t3.utils.table.InputListener;
 

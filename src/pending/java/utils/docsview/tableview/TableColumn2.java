@@ -7,8 +7,8 @@ import com.google.common.collect.Multisets;
 import java.util.Optional;
 
 import app.utils.docsview.ViewLevelPath;
-import tree.utils.document.DocumentNode;
-import tree.utils.document.FieldType;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.FieldType;
 
 public interface TableColumn2 {
 

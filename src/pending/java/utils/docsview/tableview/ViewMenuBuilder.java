@@ -3,7 +3,7 @@ package utils.docsview.tableview;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import app.utils.docsview.CopyMode;
-import t3.utils.shortcuts.MenuAction;
+import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
 
 public class ViewMenuBuilder {

@@ -9,7 +9,7 @@ import org.bson.BsonDocument;
  */
 public class CollectionInfo {
     public String name;
-    public CollectionType collectionType;
+    public CollectionType type;
     public BsonDocument options;
     public UUID uuid;
 }

@@ -12,7 +12,7 @@ import app.utils.docsview.DocsQueryType;
 import app.utils.docsview.DocsView;
 import app.utils.docsview.DragHost;
 import t3.utils.document.DocumentNode;
-import t3.utils.query.parser.projection.ProjectionParser;
+import t3.utils.mongo.json.parse.ProjectionParser;
 
 /**
  * Document view that passes its field filters to its filter target, label provider

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.docs.model.CompareRowBase;
 import t3.docs.model.MatchResult;
 import app.utils.connman.Connection2;
-import t3.utils.gui.GridLayouts;
+import t3.utils.gui.LayoutFactory;
 import t3.utils.gui.connection.BaseDialog2;
 import t3.utils.swt.GridDataBuilder;
 
@@ -62,7 +62,7 @@ public class MultipleMatchDialog extends BaseDialog2 {
 		Composite panel = new Composite(parent, SWT.NONE);
 		// Preferred size 900 by 400, growing with the dialog.
 		panel.setLayoutData(GridDataBuilder.gridData().grab(true, true).size(900, 400).build());
-		panel.setLayout(GridLayouts.columns(1));
+		panel.setLayout(LayoutFactory.columns(1));
 
 		// The panel with the details
 		this.detailsPanel = new ComparisonDetailsPanel(panel);

@@ -112,7 +112,7 @@ class TreeConnectorPainter implements PaintListener {
             e.gc.setAntialias( SWT.ON );
             e.gc.setLineWidth( 1 );
             // Lines are white on a dark theme and black otherwise.
-            boolean dark = ThemeSettings.current.isDark();
+            boolean dark = ThemeSettings.INSTANCE.isDarkTheme();
             e.gc.setForeground( panel.getDisplay().getSystemColor(
                     (dark ? SWT.COLOR_WHITE : SWT.COLOR_BLACK) ) );
             e.gc.setBackground( panel.getDisplay().getSystemColor(

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Widget;
 import org.pmw.tinylog.Logger;
 
 import t3.common.license.LicenseEntry;
-import t3.common.license.trial.TrialLicense;
+import t3.common.license.trial.TrialEdition;
 import app.utils.DocLinks;
 import app.utils.PermissionChecker;
 import t3.utils.gui.icons.IconKey;
@@ -113,8 +113,8 @@ public class EditorView
       if (license.isLicensed()) {
         hideTrialDetails();
       } else if (trialLicense.isTrial()) {
-        // Cast relies on isTrial being true only for a TrialLicense instance.
-        int days = ((TrialLicense) trialLicense).getTrialDays();
+        // Cast relies on isTrial being true only for a TrialEdition instance.
+        int days = ((TrialEdition) trialLicense).getTrialDays();
         trialLabel.setText("Your " + days + " day full product trial is now active.");
       } else {
         Logger.error("Couldn't update success login page correctly.");

@@ -18,16 +18,16 @@ import t3.common.license.LicenseEntry;
 import t3.common.license.AccessManagerLicense;
 import t3.common.license.LicenseEdition;
 import t3.common.license.account.LicenseRegistry;
-import t3.common.license.edition.TrialEdition;
+import t3.common.license.trial.TrialEdition;
 import t3.eldanex.gui.activation.ActivationWizard;
 import app.session.SessionManager;
 import app.utils.FeatureFlag;
 import app.utils.FutureCallbacks;
 import app.utils.PermissionChecker;
-import t3.utils.gui.KeyConverterListener;
+import t3.utils.gui.SpinnerKind;
 import t3.utils.gui.LayoutFactory;
 import t3.utils.gui.LoadingSpinner;
-import t3.utils.gui.PrivateKeyListener;
+import t3.utils.gui.LoadingSpinner;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -81,7 +81,7 @@ public class LoginPage
     spinnerRow.setLayout(LayoutFactory.columns(2));
     spinnerRow.setLayoutData(GridDataBuilder.create().grab(true, false).build());
 
-    spinner = PrivateKeyListener.createSpinner(spinnerRow, 0, KeyConverterListener.Spinner16x16);
+    spinner = LoadingSpinner.create(spinnerRow, 0, SpinnerKind.Spinner16x16);
     spinner.start();
 
     Label pendingLabel = (Label) SwtUtils.createTextControl(spinnerRow, false);

@@ -8,9 +8,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
-import t3.utils.gui.Feature;
+import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
-import t3.utils.gui.ImageUtil;
+import t3.utils.gui.ImageUtils;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -34,7 +34,7 @@ public abstract class TelemetryPage extends ActivationBasePage {
             {
                 StyledText infoText = createStyledText(panel, "Please help us to improve Studio 3T \n");
                 StyleRange styleRange = new StyleRange();
-                styleRange.font = FontUtil.getFont(Feature.IN_APP_REGISTRATION_DIALOG_TITLE_FONT, SwtUtils.getDisplay());
+                styleRange.font = FontUtil.getFont(AppFont.IN_APP_REGISTRATION_DIALOG_TITLE_FONT, SwtUtils.getDisplay());
                 styleRange.start = 0;
                 // The style covers the whole text, including the trailing newline, so the entire
                 // heading is bold.
@@ -70,7 +70,7 @@ public abstract class TelemetryPage extends ActivationBasePage {
                     {
                         Label programLogoLabel = new Label(infoComposite, SWT.NONE);
                         programLogoLabel.setLayoutData(GridDataBuilder.create().build());
-                        programLogoLabel.setImage(ImageUtil.loadImage("t3/utils/setup/customer-improvement-program.png"));
+                        programLogoLabel.setImage(ImageUtils.getImage("t3/utils/setup/customer-improvement-program.png"));
                     }
                 }
 

@@ -31,7 +31,7 @@ class BookmarkDropdownListener extends SelectionAdapter
 				folder = (TreeNode) owner.bookmarkTree.getFolders().get(owner.folderCombo.getSelectionIndex() - 1);
 			} catch (IndexOutOfBoundsException x) {
 				Logger.debug("Bookmark dropdown filter out of bound");
-				MessageDialogs.show(owner.getShell(), "Not Available", "The folder selected in the dropdown is not available.");
+				MessageDialogs.showWarning(owner.getShell(), "Not Available", "The folder selected in the dropdown is not available.");
 				return;
 			}
 			owner.folderViewer.setFilters(new ViewerFilter[] { new BookmarkFolderFilter(this, folder) });

@@ -34,7 +34,7 @@ import t3.utils.connlist.special.ContainerNode;
 import app.utils.connman.Connection2;
 import app.utils.connman.ServerCommandFactory;
 import t3.utils.connman.servers.ReplicaMember;
-import t3.utils.connman.servers.ServerEntry;
+import t3.utils.connman.model.ServerEntry;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.query.QueryDefinition;
 import t3.utils.swt.window.ToolWindow;
@@ -81,17 +81,17 @@ public class OpenBookmarkDialog extends BaseDialog
 	@Override
 	protected void showOpenError() {
 		if (item instanceof DatabaseItem) {
-			MessageDialogs.show(getShell(),
+			MessageDialogs.showWarning(getShell(),
 				String.format("Error opening %s", item.getTypeName()),
 				String.format("This %s cannot be opened on the selected target. Please select a database, "
 					+ "collection, or view in the connection tree and try again.", item.getTypeName()));
 		} else if (item instanceof ChatPanel) {
-			MessageDialogs.show(getShell(),
+			MessageDialogs.showWarning(getShell(),
 				String.format("Error opening %s", item.getTypeName()),
 				String.format("This %s cannot be opened on the selected target. Please select a server, database, "
 					+ "collection, or view in the connection tree and try again.", item.getTypeName()));
 		} else if (item instanceof QueryDefinition || item instanceof AggregationItem) {
-			MessageDialogs.show(getShell(),
+			MessageDialogs.showWarning(getShell(),
 				String.format("Error opening %s", item.getTypeName()),
 				String.format("This %s cannot be opened on the selected target. Please select a collection or view "
 					+ "in the connection tree and try again.", item.getTypeName()));

@@ -127,7 +127,7 @@ public class QueryTargetSelector
 			// connection with a server.
 			setTarget(new ApplyAction(conn.getServer().getId(), collectionName, path));
 		} else {
-			MessageDialogs.show(targetPanel.getShell(), "Invalid Import Source",
+			MessageDialogs.showWarning(targetPanel.getShell(), "Invalid Import Source",
 				"Selected source must be a collection node");
 		}
 	}

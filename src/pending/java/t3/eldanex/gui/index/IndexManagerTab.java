@@ -50,16 +50,16 @@ import app.utils.PlatformUtils;
 import app.utils.RelayoutTarget;
 import app.utils.TabType;
 import t3.utils.actions.ActionBinder;
-import t3.utils.actions.ActionId;
-import t3.utils.actions.KeyBindings;
-import t3.utils.actions.ShortcutTable;
+import t3.utils.actions.MenuAction;
+import t3.utils.keys.KeyBindings;
+import t3.utils.shortcuts.ShortcutTable;
 import app.utils.connman.Connection2;
 import t3.utils.connman.version.ServerVersion;
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentNode;
-import tree.utils.document.FieldType;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.FieldType;
 import t3.utils.gui.ActionMenuItem;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.connlist.CollectionNode;
@@ -75,18 +75,18 @@ import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.widgets.CollectionContext;
-import t3.utils.widgets.GridDataBuilder;
-import t3.utils.widgets.GridLayoutBuilder;
-import t3.utils.widgets.SwtUtils;
-import t3.utils.widgets.ToolBarFinder;
-import t3.utils.widgets.tabs.DocumentTabBase;
-import t3.utils.widgets.tabs.TabContainer;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.ToolBarFinder;
+import t3.utils.swt.tabs.ConnectionInfo;
+import t3.utils.swt.tabs.TabContainer;
 
 /**
  * Tab listing the indexes of one collection in a tree, with toolbar and context-menu actions. It
  * listens for schema scans so the index dialogs can offer sampled field names.
  */
-public final class IndexManagerTab extends DocumentTabBase implements RelayoutTarget, SchemaScanListener, CollectionContext {
+public final class IndexManagerTab extends ConnectionInfo implements RelayoutTarget, SchemaScanListener, CollectionContext {
 
 	/**
 	 * Appended to every scanned schema as an extra field entry, so the dialogs can offer the
@@ -372,7 +372,7 @@ public final class IndexManagerTab extends DocumentTabBase implements RelayoutTa
 		// Refresh
 		refreshItem = new ToolItem(toolbar, SWT.PUSH);
 		refreshItem.setImage(IconRegistry.getImage(IconKey.Refresh));
-		KeyBindings.bindToolItem(refreshItem, "Refresh", ActionId.INDEX_REFRESH, "");
+		KeyBindings.bindToolItem(refreshItem, "Refresh", MenuAction.INDEX_REFRESH, "");
 		refreshItem.addSelectionListener(new RefreshListener(this));
 		
 		// Separator
@@ -389,7 +389,7 @@ public final class IndexManagerTab extends DocumentTabBase implements RelayoutTa
 		dropItem  = new ToolItem(toolbar, 524296);
 		dropItem.setImage(IconRegistry.getImage(IconKey.Delete));
 		dropItem.setText("Drop index");
-		KeyBindings.bindToolItem(dropItem, "Drop the selected index", ActionId.INDEX_DROP, "");
+		KeyBindings.bindToolItem(dropItem, "Drop the selected index", MenuAction.INDEX_DROP, "");
 		dropItem.setEnabled(false);
 		dropItem.addSelectionListener(new DropIndexListener(this));
 		
@@ -398,7 +398,7 @@ public final class IndexManagerTab extends DocumentTabBase implements RelayoutTa
 		editItem.setImage(IconRegistry.getImage(IconKey.Edit));
 		editItem.setText("Edit index");
 		editItem.setEnabled(false);
-		KeyBindings.bindToolItem(editItem, "Edit the selected index", ActionId.INDEX_EDIT, "");
+		KeyBindings.bindToolItem(editItem, "Edit the selected index", MenuAction.INDEX_EDIT, "");
 		editItem.addSelectionListener(new EditIndexListener(this));
 		
 		// View details
@@ -406,7 +406,7 @@ public final class IndexManagerTab extends DocumentTabBase implements RelayoutTa
 		detailsItem.setImage(IconRegistry.getImage(IconKey.ViewDetails));
 		detailsItem.setText("View details");
 		detailsItem.setEnabled(false);
-		KeyBindings.bindToolItem(detailsItem, "View the selected index details", ActionId.INDEX_VIEW_DETAILS, "");
+		KeyBindings.bindToolItem(detailsItem, "View the selected index details", MenuAction.INDEX_VIEW_DETAILS, "");
 		detailsItem.addSelectionListener(new ViewDetailsListener(this));
 		
 		// Hide
@@ -434,7 +434,7 @@ public final class IndexManagerTab extends DocumentTabBase implements RelayoutTa
 			copyItem  = new ToolItem(toolbar, 524296);
 			copyItem.setImage(IconRegistry.getImage(IconKey.Copy));
 			copyItem.setText("Copy");
-			KeyBindings.bindToolItem(copyItem, "Copy index", ActionId.INDEX_COPY, "");
+			KeyBindings.bindToolItem(copyItem, "Copy index", MenuAction.INDEX_COPY, "");
 			copyItem.addSelectionListener(new CopyIndexListener(this));
 			
 			// Paste
@@ -442,7 +442,7 @@ public final class IndexManagerTab extends DocumentTabBase implements RelayoutTa
 			pasteItem.setImage(IconRegistry.getImage(IconKey.Paste));
 			pasteItem.setText("Paste");
 			pasteItem.setEnabled(false);
-			KeyBindings.bindToolItem(pasteItem, "Paste index", ActionId.INDEX_PASTE, "");
+			KeyBindings.bindToolItem(pasteItem, "Paste index", MenuAction.INDEX_PASTE, "");
 			pasteItem.addSelectionListener(new PasteIndexListener(this));
 		}
 	}
@@ -597,7 +597,7 @@ public final class IndexManagerTab extends DocumentTabBase implements RelayoutTa
 			IndexItem draft = IndexStore.getInstance().getDraft(connection, database, collection);
 			
 			if ( null != draft ) {
-				int continueAnswer = MessageDialogs.open(
+				int continueAnswer = MessageDialogs.showChoice(
 						getShell(),
 						"Unsuccessful index creation was detected", 
 						"MongoDB did not create the last index you were working on. "
@@ -710,21 +710,21 @@ public final class IndexManagerTab extends DocumentTabBase implements RelayoutTa
 
 		ShortcutTable table = new ShortcutTable();
 
-		table.add(ActionId.INDEX_EDIT)
+		table.add(MenuAction.INDEX_EDIT)
 				.enabledWhen(() -> !isReadOnly())
 				.execute(this::onEditIndex);
-		table.add(ActionId.INDEX_DROP)
+		table.add(MenuAction.INDEX_DROP)
 				.enabledWhen(() -> !isReadOnly())
 				.execute(this::onDropIndex);
-		table.add(ActionId.INDEX_VIEW_DETAILS)
+		table.add(MenuAction.INDEX_VIEW_DETAILS)
 				.execute(this::onViewDetails);
 
 		if (PermissionChecker.isAllowed(getShell(), Feature.COPY_INDEX)) {
-			table.add(ActionId.INDEX_COPY).execute(this::onCopyIndex);
-			table.add(ActionId.INDEX_PASTE).enabledWhen(() -> !isReadOnly()).execute(this::onPasteIndex);
+			table.add(MenuAction.INDEX_COPY).execute(this::onCopyIndex);
+			table.add(MenuAction.INDEX_PASTE).enabledWhen(() -> !isReadOnly()).execute(this::onPasteIndex);
 		}
 
-		table.add(ActionId.INDEX_REFRESH).execute(() -> 
+		table.add(MenuAction.INDEX_REFRESH).execute(() -> 
 			{
 				// An empty name, unlike null, skips the fallback to the current selection in
 				// refreshIndexes.
@@ -930,7 +930,7 @@ public final class IndexManagerTab extends DocumentTabBase implements RelayoutTa
 		statusBar.clear();
 
 		SwtUtils.asyncExec(() -> {
-			int buttonId = MessageDialogs.open(
+			int buttonId = MessageDialogs.showChoice(
 					parentWindow.getShell(), 
 					"Drop Index", 
 					"Drop index " + selectedIndex.getName() + " ?" + 
@@ -972,7 +972,7 @@ public final class IndexManagerTab extends DocumentTabBase implements RelayoutTa
 		CollectionNode parent = appWindow.getExplorer().findCollectionNode(connection, database, collection);
 		indexService.refreshCollectionNode(parent);
 		IndexStore.getInstance().saveDraft(idx, connection, database, collection);
-		MessageDialogs.showError(getShell(), "Index creation error", t);
+		MessageDialogs.showException(getShell(), "Index creation error", t);
 
 	}
 

@@ -9,7 +9,7 @@ import org.eclipse.jface.viewers.StyledString;
 import t3.common.config.flags.Flags;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.exception.ConversionException;
+import t3.utils.conversion.ConversionException;
 import t3.utils.query.builder.AggregateQuery;
 import t3.utils.query.builder.FindQuery;
 import t3.utils.query.builder.SearchQuery;

@@ -110,7 +110,7 @@ class AggregationRunner implements Runnable {
                     return;
                 }
                 if (hasPending != null && hasPending.booleanValue()) {
-                    t3.utils.gui.connection.ErrorDialog.showThrowableError(ownerComposite.getShell(), "Unable to run aggregate",
+                    t3.utils.gui.connection.MessageDialogs.showThrowableError(ownerComposite.getShell(), "Unable to run aggregate",
                             "The following error occurred while attempting to run the aggregate query", e);
                     owner.onRunFailed(ownerComposite.getConnection(), operationMode);
                     if (operationMode == Session.FullPipeline) {

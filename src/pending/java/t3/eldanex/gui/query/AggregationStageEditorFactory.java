@@ -2,9 +2,9 @@ package t3.eldanex.gui.query;
 
 import java.util.Map;
 
-import t3.utils.persistence.CompositeBase;
-import t3.utils.persistence.CompositeKind;
-import t3.utils.persistence.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 public class AggregationStageEditorFactory extends CompositeBase {
 
@@ -37,7 +37,7 @@ public class AggregationStageEditorFactory extends CompositeBase {
 	 * Restoring goes through createEditor, so both paths build editors the same way.
 	 */
 	@Override
-	public Restorable instantiate(final CompositeKind kind) {
+	public Restorable createRestorable(final CompositeKind kind) {
 		return createEditor(kind);
 	}
 }

@@ -2,9 +2,9 @@ package t3.eldanex.gui.query;
 
 import java.util.Map;
 
-import t3.utils.persistence.CompositeBase;
-import t3.utils.persistence.CompositeKind;
-import t3.utils.persistence.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 /**
  * Persisted tab state for the aggregation editor. It holds one slot and reports its type as
@@ -33,7 +33,7 @@ public class AggregationTab extends CompositeBase {
     }
 
     @Override
-    public int getSlotCount() {
+    public int getVersion() {
         return 1;
     }
 
@@ -51,7 +51,7 @@ public class AggregationTab extends CompositeBase {
      * kind.
      */
     @Override
-    public Restorable createInstance(CompositeKind kind) {
+    public Restorable createRestorable(CompositeKind kind) {
         return newStageController(kind);
     }
 

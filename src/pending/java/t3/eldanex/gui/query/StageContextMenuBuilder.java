@@ -6,7 +6,7 @@ import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
-import t3.utils.actions.KeyBindings;
+import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconKey;
@@ -75,7 +75,7 @@ class StageContextMenuBuilder extends MenuAdapter {
 
 		{
 			final ActionMenuItem addBeforeItem = new ActionMenuItem(menu, SWT.NONE);
-			addBeforeItem.setBlankImage();
+			addBeforeItem.reserveImageSpace();
 			addBeforeItem.setText("Add New Stage &Before Selected Stage");
 			addBeforeItem.setEnabled(selectedStage != null);
 			addBeforeItem.addSelectionListener(new AddStageBeforeListener(this, selectedStage));
@@ -84,7 +84,7 @@ class StageContextMenuBuilder extends MenuAdapter {
 
 		{
 			final ActionMenuItem addAfterItem = new ActionMenuItem(menu, SWT.NONE);
-			addAfterItem.setBlankImage();
+			addAfterItem.reserveImageSpace();
 			addAfterItem.setText("Add New Stage A&fter Selected Stage");
 			addAfterItem.setEnabled(selectedStage != null);
 			addAfterItem.addSelectionListener(new PageSelectionListener(this, selectedStage));
@@ -133,7 +133,7 @@ class StageContextMenuBuilder extends MenuAdapter {
 		if (selectedStage != null) {
 			{
 				final ActionMenuItem toggleItem = new ActionMenuItem(menu, SWT.NONE);
-				toggleItem.setBlankImage();
+				toggleItem.reserveImageSpace();
 				if (!selectedStage.isEnabled())
 					toggleItem.setText("Include Stage In Pipeline");
 				else

@@ -3,10 +3,10 @@ package t3.eldanex.gui.query;
 import org.eclipse.swt.widgets.Composite;
 
 import t3.utils.actions.MenuAction;
-import t3.utils.actions.ShortcutTable;
+import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.widgets.tabs.TabItem;
+import t3.utils.swt.tabs.TabItem;
 
 /**
  * A stage panel that records its position among sibling panels. Position 0 gets its own margins

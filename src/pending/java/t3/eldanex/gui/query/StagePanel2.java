@@ -3,10 +3,10 @@ package t3.eldanex.gui.query;
 import org.eclipse.swt.widgets.Composite;
 
 import t3.utils.actions.MenuAction;
-import t3.utils.actions.ShortcutTable;
+import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.widgets.ParentTab;
+import t3.utils.swt.tabs.TabItem;
 
 /**
  * Stage panel whose name and layout mode are fixed at construction and pushed into the shared
@@ -28,7 +28,7 @@ class StagePanel2 extends AbstractStagePanel {
 			final int indexInParent,
 			final Runnable selectCallback,
 			final Runnable relayoutCallback,
-			final ParentTab parentTabItem,
+			final TabItem parentTabItem,
 			final String stageName,
 			final int layoutMode
 			) {

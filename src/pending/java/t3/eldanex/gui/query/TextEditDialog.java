@@ -12,8 +12,8 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.editor.EditorLanguage;
 import t3.utils.editor.widgets.CodeEditor;
 import t3.utils.gui.dialogs.DetailsDialog;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 
 /**
  * Dialog with an optional editable code area above the inherited read-only details text.

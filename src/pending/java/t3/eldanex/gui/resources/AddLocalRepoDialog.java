@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Text;
 
 import app.utils.PlatformUtils;
 import t3.utils.accessibility.AccessibilityUtil;
-import t3.utils.gui.ErrorTooltip;
+import t3.utils.gui.HoverPopup;
 import t3.utils.gui.connection.BaseDialog2;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -37,8 +37,8 @@ AddLocalRepoDialog
     Set<String> localRepoPaths;
     private Text nameText;
     private Text pathText;
-    private ErrorTooltip nameErrorTip = null;
-    private ErrorTooltip pathErrorTip = null;
+    private HoverPopup nameErrorTip = null;
+    private HoverPopup pathErrorTip = null;
     Button addButton;
 
     private String repoName;
@@ -259,7 +259,7 @@ AddLocalRepoDialog
     {
         // Each field keeps at most one tooltip. A missing or disposed tip is rebuilt, and a live
         // one just gets new text, so repeated errors don't stack tooltips.
-        ErrorTooltip tip = getErrorTip(isName);
+        HoverPopup tip = getErrorTip(isName);
 
         if (tip == null || tip.isDisposed())
         {
@@ -273,14 +273,14 @@ AddLocalRepoDialog
         markError(control);
     }
 
-    private ErrorTooltip
+    private HoverPopup
     getErrorTip(boolean isName)
     {
         return isName ? nameErrorTip : pathErrorTip;
     }
 
     private void
-    setErrorTip(boolean isName, ErrorTooltip tip)
+    setErrorTip(boolean isName, HoverPopup tip)
     {
         if (isName)
         {
@@ -292,10 +292,10 @@ AddLocalRepoDialog
         }
     }
 
-    private ErrorTooltip
+    private HoverPopup
     createErrorTip(Text input, String title, boolean isName)
     {
-        ErrorTooltip tip = new ErrorTooltip(
+        HoverPopup tip = new HoverPopup(
                 getTipLocation(input),
                 input.getShell(),
                 input,
@@ -312,7 +312,7 @@ AddLocalRepoDialog
     private void
     clearErrorTip(boolean isName)
     {
-        ErrorTooltip tip = getErrorTip(isName);
+        HoverPopup tip = getErrorTip(isName);
 
         if (tip != null && !tip.isDisposed())
         {
@@ -327,7 +327,7 @@ AddLocalRepoDialog
     private void
     clearError(Text input, boolean isName)
     {
-        ErrorTooltip tip = isName
+        HoverPopup tip = isName
                 ? nameErrorTip
                 : pathErrorTip;
 

@@ -38,8 +38,8 @@ import t3.utils.swt.DetailsSash;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.widgets.tabs.ConnectionInfo2;
-import t3.utils.widgets.tabs.TabItem;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.TabItem;
 
 /**
  * Sidebar view. The two-column sidebarContainer holds the toggle strip on the left and a vertical
@@ -417,7 +417,7 @@ public class ConnectionsView extends Composite {
                 () -> { if ( collapsed ) expandSidebar(); else collapseSidebar(); } );
         this.collapseButton.addPaintListener( ( PaintEvent e ) ->
             SwtUtils.drawBorder( e.gc, this.collapseButton,
-                    Theme.b( "smooth-border", Display.getDefault().getSystemColor( SWT.COLOR_GRAY ) ),
+                    Theme.getColor( "smooth-border", Display.getDefault().getSystemColor( SWT.COLOR_GRAY ) ),
                     false, this.collapsed, false, true ) );
     }
 
@@ -462,7 +462,7 @@ public class ConnectionsView extends Composite {
         tabsContainer.setLayoutData( GridDataBuilder.create().build() );
         tabsContainer.addPaintListener( (PaintEvent e) ->
             SwtUtils.drawBorder( e.gc, this.tabsContainer,
-                Theme.b( "smooth-border", Display.getDefault().getSystemColor( SWT.COLOR_GRAY ) ),
+                Theme.getColor( "smooth-border", Display.getDefault().getSystemColor( SWT.COLOR_GRAY ) ),
                 false, false, false, true ) );
     }
 
@@ -473,7 +473,7 @@ public class ConnectionsView extends Composite {
         this.iconBar.addPaintListener( (PaintEvent e) -> {
             if ( !collapsed ) {
                 SwtUtils.drawBorder( e.gc, this.iconBar,
-                        Theme.b( "smooth-border", Display.getDefault().getSystemColor( SWT.COLOR_GRAY ) ),
+                        Theme.getColor( "smooth-border", Display.getDefault().getSystemColor( SWT.COLOR_GRAY ) ),
                         false, false, false, true );
             }
         } );
@@ -498,7 +498,7 @@ public class ConnectionsView extends Composite {
         this.sidebarContainer.addPaintListener( (PaintEvent e) -> {
             if ( !collapsed ) {
                 SwtUtils.drawBorder( e.gc, this.sidebarContainer,
-                        Theme.b( "smooth-border", Display.getDefault().getSystemColor( SWT.COLOR_GRAY ) ),
+                        Theme.getColor( "smooth-border", Display.getDefault().getSystemColor( SWT.COLOR_GRAY ) ),
                         true, true, false, true );
             }
         } );

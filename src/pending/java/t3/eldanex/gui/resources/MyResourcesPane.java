@@ -23,9 +23,9 @@ import t3.sharing.folders.SharedFoldersService;
 import app.utils.BackgroundTask;
 import app.utils.FeatureFlag;
 import t3.utils.accessibility.AccessibilityUtil;
-import t3.utils.gui.AnimatedImage;
-import t3.utils.gui.AnimationFactory;
-import t3.utils.gui.AnimationKind;
+import t3.utils.gui.LoadingSpinner;
+import t3.utils.gui.LoadingSpinner;
+import t3.utils.gui.SpinnerKind;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme;
@@ -52,7 +52,7 @@ MyResourcesPane
     private ToolItem addFolderItem;
     private ToolItem addRepoItem;
 
-    private AnimatedImage spinner;
+    private LoadingSpinner spinner;
     private Composite updatingPanel;
     /**
      * The same listener instance is kept in a field so the dispose listener can remove exactly
@@ -312,7 +312,7 @@ MyResourcesPane
         spinnerPanel.setLayout(GridLayoutBuilder.create().margins(0, 0).build());
         spinnerPanel.setLayoutData(GridDataBuilder.swtDefaults().grab(true, false).align(SWT.CENTER, SWT.CENTER).build());
 
-        this.spinner = AnimationFactory.create(spinnerPanel, SWT.NONE, AnimationKind.Spinner16x16);
+        this.spinner = LoadingSpinner.create(spinnerPanel, SWT.NONE, SpinnerKind.Spinner16x16);
 
         Composite labelPanel = new Composite(container, SWT.NONE);
         labelPanel.setLayout(GridLayoutBuilder.create().margins(0, 0).spacing(0, 0).build());

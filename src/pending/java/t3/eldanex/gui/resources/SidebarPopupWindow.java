@@ -14,9 +14,9 @@ import org.eclipse.swt.widgets.Widget;
 import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
-import t3.utils.as.GridDataBuilder;
-import t3.utils.as.GridLayoutBuilder;
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 import t3.utils.gui.theming.Theme;
 
 /**

@@ -10,10 +10,10 @@ import org.eclipse.swt.widgets.ToolBar;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.PlatformUtils;
-import t3.utils.as.GridDataBuilder;
-import t3.utils.as.GridLayoutBuilder;
-import t3.utils.as.SwtUtils;
-import t3.utils.as.ToolBarFinder;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.ToolBarFinder;
 import t3.utils.gui.theming.Theme;
 
 /**

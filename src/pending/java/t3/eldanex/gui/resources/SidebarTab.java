@@ -6,10 +6,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Composite;
 
-import t3.utils.as.GridDataBuilder;
-import t3.utils.as.GridLayoutBuilder;
-import t3.utils.as.SwtUtils;
-import t3.utils.gui.Feature;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
+import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
 import t3.utils.gui.RotatedLabel;
 
@@ -21,7 +21,7 @@ public class SidebarTab extends SidebarItemBase {
 
         // Text is rotated -90 degrees for a vertical tab.
         RotatedLabel lbl = new RotatedLabel(this, text, -90F);
-        lbl.setFont(FontUtil.getFont(Feature.SIDEBAR_TAB_FONT, SwtUtils.getDisplay()));
+        lbl.setFont(FontUtil.getFont(AppFont.SIDEBAR_TAB_FONT, SwtUtils.getDisplay()));
         lbl.setLayout(GridLayoutBuilder.fillDefaults().create());
 
         // Measures the text in the label's font to set the height hint: text length plus 20

@@ -7,8 +7,8 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 import t3.utils.accessibility.ToolItemNames;
-import t3.utils.as.GridDataBuilder;
-import t3.utils.as.ToolBarFinder;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.ToolBarFinder;
 
 /**
  * A full-width clickable strip 36 pixels high holding one push tool item. The supplier always

@@ -48,12 +48,12 @@ import app.utils.RelayoutTarget;
 import app.utils.ThrowableUtils;
 import t3.utils.actions.MenuAction;
 import t3.utils.actions.ShortcutBinder;
-import t3.utils.actions.ShortcutTable;
+import t3.utils.shortcuts.ShortcutTable;
 import app.utils.connman.Connection2;
 import t3.utils.data.ConnectionManager;
 import t3.utils.data.model.Role;
 import t3.utils.data.model.RoleType;
-import t3.utils.gui.GridLayouts;
+import t3.utils.gui.LayoutFactory;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
@@ -257,7 +257,7 @@ public final class RolesTab
                 .grab(true, false)
                 .build());
         filterCombo.setLayout(
-                GridLayouts.columns(2));
+                LayoutFactory.columns(2));
 
         final Label filterLabel = new Label(
                 filterCombo,
@@ -521,7 +521,7 @@ public final class RolesTab
                     if (this.isDisposed()) {
                         return;
                     }
-                    MessageDialogs.showException(
+                    MessageDialogs.showThrowableError(
                             this.getShell(),
                             "Roles",
                             "Could not read roles",
@@ -675,7 +675,7 @@ public final class RolesTab
                     .collect(
                             Collectors.joining("\n"));
 
-            MessageDialogs.showError(
+            MessageDialogs.showErrorDialog(
                     this.getShell(),
                     "Operation status",
                     message);
@@ -880,7 +880,7 @@ public final class RolesTab
             return;
         }
 
-        final boolean doIt = MessageDialogs.confirm(
+        final boolean doIt = MessageDialogs.confirmYesNo(
                 this.getShell(),
                 "Remove Roles",
                 selectedRoles.size() == 1 ? "Remove selected user-defined role?"
@@ -923,7 +923,7 @@ public final class RolesTab
                     if (role != null) {
                         name = role.getName();
                     }
-                    MessageDialogs.showException(
+                    MessageDialogs.showThrowableError(
                             this.getShell(),
                             "Remove Roles",
                             "Failed to remove role " + name,
@@ -1098,7 +1098,7 @@ public final class RolesTab
     }
 
     @Override
-    public CompositeBase getSettings() {
+    public CompositeBase getState() {
         return this.toSettings();
     }
 }

@@ -57,7 +57,7 @@ public class FunctionDialogs {
             // still empty before it is read below.
             Display.getDefault().syncExec(() ->
                 decision.add(
-                    MessageDialogs.openDialog(
+                    MessageDialogs.showChoice(
                         shell,
                         functionName,
                         String.format(
@@ -90,7 +90,7 @@ public class FunctionDialogs {
      * exception may be null, as showError passes it.
      */
     public static void showErrorDetails(Shell shell, String functionName, Throwable exception) {
-        MessageDialogs.showErrorDialog(shell, "JS Function Error", functionName, exception);
+        MessageDialogs.showThrowableError(shell, "JS Function Error", functionName, exception);
     }
 
     /**
@@ -98,7 +98,7 @@ public class FunctionDialogs {
      * from formatFunctionList.
      */
     public static boolean confirmRemove(Shell shell, String namesForMessage) {
-        return MessageDialogs.openDialog(
+        return MessageDialogs.showChoice(
             shell,
             "Remove function(s)",
             String.format(

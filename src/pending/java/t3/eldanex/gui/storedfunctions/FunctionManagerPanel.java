@@ -47,15 +47,15 @@ import t3.utils.gui.ConnectionId;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
-import t3.utils.persist.CompositeBase;
-import t3.utils.persist.CompositeKind;
-import t3.utils.persist.CompositeRegistry;
-import t3.utils.persist.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.CompositeRegistry;
+import t3.utils.state.Restorable;
 import t3.utils.query.FunctionDataService;
-import t3.utils.swt.EditorTabFolder;
+import t3.utils.swt.BaseTabFolder;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.ShellResolver;
+import t3.utils.swt.DetailsSash;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
 import t3.utils.swt.ViewerState;
@@ -71,13 +71,13 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	protected final FunctionDataService dataService;
 	protected final String database;
 
-	protected ShellResolver splitPane;
+	protected DetailsSash splitPane;
 	private DatabaseInfoBar collectionManager;
 	protected Date lastUpdated = new Date();
 	protected List functionNames = new ArrayList<>();
 	protected org.eclipse.swt.widgets.List functionList;
 
-	protected EditorTabFolder tabFolder;
+	protected BaseTabFolder tabFolder;
 	protected Label statusLabel;
 
 	private final DisposeListener tabDisposeListener;
@@ -179,7 +179,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 			// Returns true when the caller must abort because another command is running, and
 			// false once this call has claimed the busy flag, so callers bail out on a true
 			// result.
-			MessageDialogs.showMessage(getShell(), "In progress",
+			MessageDialogs.showInfo(getShell(), "In progress",
 					"Another operation (" + progressMessage + ") is still in progress");
 			return true;
 		} else {
@@ -373,7 +373,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	}
 
 	protected void createListPane() {
-		splitPane = new ShellResolver(this, 256);
+		splitPane = new DetailsSash(this, 256);
 		splitPane.setLayoutData(GridDataBuilder.builder().fill(true, true).build());
 
 		createFunctionListPane(splitPane);
@@ -400,7 +400,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	}
 
 	protected void createTabFolder(Composite composite) {
-		tabFolder = new EditorTabFolder(composite, true);
+		tabFolder = new BaseTabFolder(composite, true);
 		tabFolder.setLayoutData(GridDataBuilder.builder().fill(true, true).build());
 		tabFolder.addFocusListener(focusListener);
 		tabFolder.addSelectionListener(new TabSelectionListener(this));
@@ -577,7 +577,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 					tab.tabItem.dispose();
 					appWindow.getStatusPanel().notifyRemoved(new ActionTarget(getConnection(), database),
 							Collections.singletonList(tab.functionName));
-					MessageDialogs.showDialog(getShell(), "Success", String.format(
+					MessageDialogs.showChoiceWithLabel(getShell(), "Success", String.format(
 							"The following function has been successfully removed from the database:%n%n%s",
 							tab.functionName), 2,
 							this.getClass() + "success_delete", new String[]{IDialogConstants.OK_LABEL}, 0, -1);
@@ -809,7 +809,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	}
 
 	@Override
-	public CompositeBase getPersistentState() {
+	public CompositeBase getState() {
 		return captureState();
 	}
 }

@@ -2,9 +2,9 @@ package t3.eldanex.gui.storedfunctions;
 
 import java.util.Map;
 
-import t3.utils.persist.CompositeBase;
-import t3.utils.persist.CompositeKind;
-import t3.utils.persist.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 /**
  * Persistence descriptor that recreates a FunctionEditorTab from saved state. Its type id and type
@@ -19,7 +19,7 @@ public class FunctionTabDescriptor extends CompositeBase {
 	}
 
 	@Override
-	public int getTypeId() {
+	public int getVersion() {
 		return 1;
 	}
 
@@ -33,7 +33,7 @@ public class FunctionTabDescriptor extends CompositeBase {
 	}
 
 	@Override
-	public Restorable create(CompositeKind kind) {
+	public Restorable createRestorable(CompositeKind kind) {
 		return createTab(kind);
 	}
 }

@@ -22,7 +22,7 @@ class RenameFunctionListener extends SelectionAdapter {
         // While the function list is disabled, nothing happens and no message is shown.
         if (panel.functionList.isEnabled()) {
             if (panel.functionList.getSelectionCount() > 1) {
-                MessageDialogs.showMessage(
+                MessageDialogs.showInfo(
                     panel.getShell(),
                     "Rename function",
                     "Please select only one function to rename."
@@ -31,7 +31,7 @@ class RenameFunctionListener extends SelectionAdapter {
                 // Exactly one entry is selected here, so index 0 is that function.
                 panel.renameFunction(panel.functionList.getSelection()[0]);
             } else {
-                MessageDialogs.showMessage(
+                MessageDialogs.showInfo(
                     panel.getShell(),
                     "Rename function",
                     "Please select the function you would like to rename."

@@ -17,9 +17,9 @@ import org.pmw.tinylog.Logger;
 import eldanex.gui.chatGPT.PanelStyle;
 import t3.utils.accessibility.AccessibilityUtil;
 import app.utils.BackgroundTask;
-import t3.utils.as.GridDataBuilder;
-import t3.utils.as.GridLayoutBuilder;
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 import t3.utils.gui.theming.Theme;
 
 /**

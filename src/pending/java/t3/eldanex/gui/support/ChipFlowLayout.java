@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Layout;
 
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.SwtUtils;
 
 /**
  * A {@link Layout} that places attachment chips at the positions computed by {@link FlowLayoutBuilder}

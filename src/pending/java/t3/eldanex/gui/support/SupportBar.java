@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 import eldanex.gui.chatGPT.ChatColors;
-import t3.utils.gui.ImageFiles;
+import t3.utils.gui.ImageUtils;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme;
@@ -56,7 +56,7 @@ class SupportBar {
         Label label = new Label(container, SWT.NONE);
         label.setText("Acme Support");
         label.setBackground(barColor);
-        label.setForeground(Theme.getThemeColor("text", Display.getDefault().getSystemColor(SWT.COLOR_BLACK)));
+        label.setForeground(Theme.getColor("text", Display.getDefault().getSystemColor(SWT.COLOR_BLACK)));
         label.setLayoutData(
             GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build()
         );
@@ -111,7 +111,7 @@ class SupportBar {
     private void addCloseItem() {
         closeItem = new ToolItem(toolBar, SWT.PUSH);
         closeItem.setImage(
-            ImageFiles.load(ThemeSettings.ACTIVE.iconPath() + "Close.png")
+            ImageUtils.getImage(ThemeSettings.INSTANCE.getIconPath() + "Close.png")
         );
         closeItem.setToolTipText("Close");
         closeItem.addListener(

@@ -6,9 +6,9 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.chatGPT.context.UndockableTab;
 import t3.eldanex.gui.chatGPT.context.WindowConfig;
-import t3.utils.as.GridDataBuilder;
-import t3.utils.as.GridLayoutBuilder;
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 
 /**
  * The "Studio 3T Support" panel: a bar at the top with a pop-out button and the support ticket form

@@ -7,9 +7,9 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 import t3.utils.accessibility.AccessibilityUtil;
-import t3.utils.as.GridDataBuilder;
-import t3.utils.as.GridLayoutBuilder;
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 
 /**
  * The "Raise Support Ticket" form shown in the support panel, below its {@link SupportBar}.

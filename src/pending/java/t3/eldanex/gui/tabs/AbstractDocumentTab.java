@@ -22,7 +22,7 @@ import app.utils.docsview.DocumentPair;
 import app.utils.docsview.NewItemRequest;
 import t3.utils.document.DocumentNode;
 import t3.utils.gui.ActionMenuItem;
-import t3.utils.keys.KeyAction;
+import t3.utils.actions.MenuAction;
 import t3.utils.keys.KeyBindings;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -92,7 +92,7 @@ public abstract class AbstractDocumentTab extends DocumentTabBase {
 	protected void buildMenu(Menu menu, CollectionFeatures features) {
 		MenuItem item = new ActionMenuItem(menu, SWT.PUSH);
 		item.setText("Refresh View");
-		KeyBindings.bind(item, KeyAction.MAIN_MENU_VIEW_REFRESH_VIEW);
+		KeyBindings.bind(item, MenuAction.MAIN_MENU_VIEW_REFRESH_VIEW);
 		item.setImage(refreshIcon);
 		item.setEnabled(features.isRefresh());
 		item.addSelectionListener(new RefreshSelectionListener(this));
@@ -108,7 +108,7 @@ public abstract class AbstractDocumentTab extends DocumentTabBase {
 
 			item = new ActionMenuItem(menu, SWT.PUSH);
 			item.setText("Copy Document");
-			KeyBindings.bind(item, KeyAction.MAIN_MENU_EDIT_COPY_DOCUMENT);
+			KeyBindings.bind(item, MenuAction.MAIN_MENU_EDIT_COPY_DOCUMENT);
 			item.setImage(copyIcon);
 			item.addSelectionListener(new CopyDocumentListener(this));
 		} else if (features.isCopyMultipleDocuments()) {
@@ -116,7 +116,7 @@ public abstract class AbstractDocumentTab extends DocumentTabBase {
 
 			item = new ActionMenuItem(menu, SWT.PUSH);
 			item.setText("Copy Selected Documents");
-			KeyBindings.bind(item, KeyAction.MAIN_MENU_EDIT_COPY_DOCUMENT);
+			KeyBindings.bind(item, MenuAction.MAIN_MENU_EDIT_COPY_DOCUMENT);
 			item.setImage(copyIcon);
 			item.addSelectionListener(new CopySelectedDocumentsListener(this));
 		}

@@ -19,8 +19,8 @@ import t3.utils.document.ClipboardField;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.query.find.FindQuery;
-import t3.utils.restore.CompositeBase;
-import t3.utils.restore.CompositeKind;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
 
 public final class CollectionStatsTab extends AbstractDocumentTab {
 	private static final String tabTypeName = "CollectionStatsTab";
@@ -139,7 +139,7 @@ public final class CollectionStatsTab extends AbstractDocumentTab {
 	}
 
 	@Override
-	public CompositeBase getModel() {
+	public CompositeBase getState() {
 		return buildModel();
 	}
 }

@@ -2,9 +2,9 @@ package t3.eldanex.gui.tabs;
 
 import java.util.Map;
 
-import t3.utils.restore.CompositeBase;
-import t3.utils.restore.CompositeKind;
-import t3.utils.restore.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 /**
  * Saved form of a database statistics tab; the type string and version identify it when it is
@@ -32,7 +32,7 @@ public class DatabaseStatsTabModel extends CompositeBase {
 	}
 
 	@Override
-	public Restorable restore(CompositeKind kind) {
+	public Restorable createRestorable(CompositeKind kind) {
 		return createTab(kind);
 	}
 }

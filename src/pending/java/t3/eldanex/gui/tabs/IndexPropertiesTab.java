@@ -11,9 +11,9 @@ import app.eldanex.gui.AppWindow;
 import app.utils.DocumentQueryResult;
 import app.utils.connman.Connection2;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.restore.CompositeBase;
-import t3.utils.restore.CompositeKind;
-import t3.utils.swt.Refreshable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.tasks.ui.Refreshable;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -112,7 +112,7 @@ public final class IndexPropertiesTab extends AbstractDocumentTab implements Ref
 	}
 
 	@Override
-	public CompositeBase getModel() {
+	public CompositeBase getState() {
 		return buildModel();
 	}
 }

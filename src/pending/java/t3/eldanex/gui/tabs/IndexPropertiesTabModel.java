@@ -2,9 +2,9 @@ package t3.eldanex.gui.tabs;
 
 import java.util.Map;
 
-import t3.utils.restore.CompositeBase;
-import t3.utils.restore.CompositeKind;
-import t3.utils.restore.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 /**
  * Saved form of an index properties tab; keys are database, collectionOrView and indexName, read
@@ -32,7 +32,7 @@ public class IndexPropertiesTabModel extends CompositeBase {
 	}
 
 	@Override
-	public Restorable restore(CompositeKind kind) {
+	public Restorable createRestorable(CompositeKind kind) {
 		return createTab(kind);
 	}
 }

@@ -110,7 +110,7 @@ class ServerStatusChartsDialog extends BaseDialog2 {
 	protected void okPressed() {
 		// An empty selection is refused and the dialog stays open.
 		if (selectedCharts.cardinality() == 0) {
-			MessageDialogs.showError(getShell(), "Invalid Selection", "At least one chart must be selected.");
+			MessageDialogs.showErrorDialog(getShell(), "Invalid Selection", "At least one chart must be selected.");
 			return;
 		}
 

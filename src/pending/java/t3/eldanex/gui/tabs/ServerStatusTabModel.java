@@ -2,9 +2,9 @@ package t3.eldanex.gui.tabs;
 
 import java.util.Map;
 
-import t3.utils.restore.CompositeBase;
-import t3.utils.restore.CompositeKind;
-import t3.utils.restore.Restorable;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 /**
  * Saved form of a server status tab; the type string and version identify it when it is restored.
@@ -31,7 +31,7 @@ public class ServerStatusTabModel extends CompositeBase {
 	}
 
 	@Override
-	public Restorable restore(CompositeKind kind) {
+	public Restorable createRestorable(CompositeKind kind) {
 		return createTab(kind);
 	}
 }

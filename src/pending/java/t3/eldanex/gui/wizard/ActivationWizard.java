@@ -31,12 +31,12 @@ import t3.eldanex.gui.wizard.activation.LoginPage;
 import t3.eldanex.gui.activation.PageType;
 import app.utils.PathUtils;
 import app.utils.FeatureFlag;
-import t3.utils.gui.eula.ChatTab;
+import t3.utils.gui.eula.EulaRegistry;
 import t3.utils.gui.eula.EulaVersion;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.SessionSettings;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.wizard.BaseWizard;
 import app.utils.PermissionChecker;
@@ -183,7 +183,7 @@ public class ActivationWizard extends BaseWizard {
    * accepted.
    */
   private void recordEulaAcceptance() {
-    EulaVersion eulaVersion = ChatTab.getInstance().getCurrentVersion();
+    EulaVersion eulaVersion = EulaRegistry.getInstance().getCurrentVersion();
     if (eulaVersion.isRecognized()) {
       SessionSettings.getInstance().acceptEula(eulaVersion);
       AiSettingsChecker.getInstance().acceptEula(eulaVersion);
@@ -216,7 +216,7 @@ public class ActivationWizard extends BaseWizard {
    */
   public boolean importLicense() {
     if (this.lockState.isLocked()) {
-      MessageDialogs.showError(
+      MessageDialogs.showErrorDialog(
           this.getShell(),
           "Cannot Import a New License",
           "Cannot import a new license! This setting is managed by your organization administrator. Please contact your administrator if your license has expired.");
@@ -258,7 +258,7 @@ public class ActivationWizard extends BaseWizard {
    * True only when the user confirms leaving.
    */
   public boolean confirmLeave() {
-    return MessageDialogs.confirm(
+    return MessageDialogs.confirmCustomYes(
         this.getShell(),
         "Leave product activation",
         "Closing this window will abort the product activation process and close the application. Do you want to leave anyway?",

@@ -32,8 +32,8 @@ import app.utils.connman.LinkHelper;
 import t3.utils.connman.tree.CancellableTask;
 import t3.utils.connman.tree.ConnectionFolders;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.gui.connection.notification.MessageLevel;
-import t3.utils.gui.connection.notification.MessageSeverity;
+import t3.utils.gui.panels.NotificationStyle;
+import t3.utils.gui.dialogs.notifications.MessageSeverity;
 import t3.utils.query.QueryHistory;
 import t3.utils.appdata.RegularEditionContents;
 
@@ -127,7 +127,7 @@ public class SettingsImporter {
       }
     } catch (RuntimeException | IOException e) {
       Logger.error(e, "Failed to import settings");
-      MessageDialogs.showError(shell, "Import Settings", "Settings could not be imported. See the log file for details.");
+      MessageDialogs.showErrorDialog(shell, "Import Settings", "Settings could not be imported. See the log file for details.");
     }
   }
 
@@ -233,7 +233,7 @@ public class SettingsImporter {
       parts.add(queries + (queries == 1 ? " query" : " queries"));
     }
 
-    MessageSeverity.INSTANCE.showNotification(null, MessageLevel.INFO, "Imported " + joinSummary(parts) + ".");
+    MessageSeverity.INSTANCE.show(null, NotificationStyle.INFO, "Imported " + joinSummary(parts) + ".");
   }
 
   /**

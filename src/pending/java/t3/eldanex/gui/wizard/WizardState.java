@@ -2,7 +2,7 @@ package t3.eldanex.gui.wizard;
 
 import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
-import t3.utils.gui.eula.ChatTab;
+import t3.utils.gui.eula.EulaRegistry;
 import t3.utils.gui.eula.EulaVersion;
 import t3.utils.settings.SessionSettings;
 
@@ -24,7 +24,7 @@ class WizardState {
     if (FeatureFlag.AUTOMATION_ACCESSIBILITY.isEnabled()) {
       return true;
     }
-    EulaVersion eulaVersion = ChatTab.getInstance().getCurrentVersion();
+    EulaVersion eulaVersion = EulaRegistry.getInstance().getCurrentVersion();
     // An unrecognized EULA version always counts as not accepted.
     return eulaVersion.isRecognized() && SessionSettings.getInstance().isEulaAccepted(eulaVersion);
   }

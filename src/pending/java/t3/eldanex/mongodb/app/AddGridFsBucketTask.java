@@ -3,7 +3,7 @@ package t3.eldanex.mongodb.app;
 import app.eldanex.gui.AppWindow;
 import t3.utils.connlist.DatabaseNode;
 import app.utils.connman.Connection2;
-import t3.utils.gui.dialogs.ErrorDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.tasks.base.AbstractTask;
 
 class AddGridFsBucketTask extends AbstractTask {
@@ -19,7 +19,7 @@ class AddGridFsBucketTask extends AbstractTask {
 		if (!hasFailed()) {
 			owner.appWindow.getStatusPanel().addBucket(item, bucketName);
 		} else {
-			ErrorDialogs.showException(AppWindow.getShell(),
+			MessageDialogs.showException(AppWindow.getShell(),
 					"Add GridFS Bucket", getError());
 		}
 		owner.appWindow.getColours().refreshDatabase(connection, item.getName());

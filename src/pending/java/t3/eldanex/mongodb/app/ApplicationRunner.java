@@ -35,7 +35,7 @@ import t3.common.error.handler.CrashHandler;
 import t3.common.license.LicenseEntry;
 import t3.common.license.TrialStatus;
 import t3.common.license.impl.LicenseValidator;
-import t3.common.license.impl.TrialLicenseEntry;
+import t3.common.license.trial.TrialEdition;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.WindowOpener;
 import t3.eldanex.gui.activation.ActivationWizard;
@@ -71,13 +71,13 @@ import t3.utils.cleanup.OldBundleCleaner;
 import app.utils.connman.ConnectionBinder;
 import app.utils.connman.ConnectionKeyConverter;
 import app.utils.connman.ConnectionManager;
-import t3.utils.connman.version.VersionNumber;
+import t3.utils.connman.version.ServerVersion;
 import t3.utils.crash.CrashReporter;
 import t3.utils.gui.FontUtil;
-import t3.utils.gui.dialogs.DialogHelper;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.dialogs.notifications.MessageSeverity;
 import t3.utils.gui.dialogs.notifications.Notification;
-import t3.utils.gui.dialogs.notifications.NotificationType;
+import t3.utils.gui.panels.NotificationStyle;
 import t3.utils.gui.dialogs.notifications.ProgressIndicator;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
 import t3.utils.gui.dialogs.preferences.core.AppServices;
@@ -85,20 +85,20 @@ import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
 import t3.utils.gui.keystore.EncryptionPreferencePage;
 import t3.utils.gui.license.LicenseManager;
 import t3.utils.gui.license.LicenseStatus;
-import t3.utils.gui.modal.DialogStyle;
-import t3.utils.gui.modal.ModalDialog;
+import t3.utils.gui.wizard.DialogBounds;
+import t3.utils.gui.wizard.AppWizardDialog;
 import t3.utils.gui.theming.ThemeSettings;
-import t3.utils.lifecycle.StateManager;
+import t3.utils.state.StateManager;
 import t3.utils.lifecycle.UpdateScheduler;
 import t3.utils.online.updates.UpdateManager;
 import t3.utils.security.EncryptionAlgorithm;
 import t3.utils.security.windows.WindowManager;
 import t3.utils.settings.AiSettingsChecker;
-import t3.utils.settings.session.AiConfig;
-import t3.utils.settings.session.SessionSettings;
+import t3.utils.settings.ai.AiConfig;
+import t3.utils.settings.SessionSettings;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.monitor.NativeResourceMonitor;
-import t3.utils.swt.widgets.TabItem;
+import t3.utils.swt.tabs.TabItem;
 import t3.utils.telemetry.FileTelemetry;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.telemetry.UsageStats;
@@ -143,10 +143,10 @@ public class ApplicationRunner {
 		warmUpTypeScriptEngine();
 		PermissionChecker.addShutdownTask(ApplicationRunner::shutDownTypeScriptEngine);
 		configureAppName();
-		ThemeSettings.instance.apply(AiSettingsChecker.getInstance().getThemeName());
+		ThemeSettings.INSTANCE.apply(AiSettingsChecker.getInstance().getThemeName());
 
 		final NativeResourceMonitor monitor = createDisplay();
-		ThemeSettings.instance.attach(display);
+		ThemeSettings.INSTANCE.attach(display);
 		logDpi(display);
 		forceCrashIfRequested();
 		FontUtil.initialize();
@@ -210,7 +210,7 @@ public class ApplicationRunner {
 			monitor = new NativeResourceMonitor();
 			display = monitor.getDisplay();
 		} else display = new Display();
-		ThemeSettings.instance.attach(display);
+		ThemeSettings.INSTANCE.attach(display);
 		return monitor;
 	}
 
@@ -254,7 +254,7 @@ public class ApplicationRunner {
 	private static void enableBusyIndicatorIfNeeded() {
 		// The spinner stays on while a license activation is still needed.
 		if (isLicenseActivationNeeded()) {
-			ProgressIndicator.instance.setSpinning(true);
+			ProgressIndicator.INSTANCE.setSpinning(true);
 		}
 	}
 
@@ -506,7 +506,7 @@ public class ApplicationRunner {
 		// Only settings still on AES_CBC are asked to migrate. Choosing the first button (index 0)
 		// switches to AES_GCM; any other choice exits with -1.
 		if (AiSettingsChecker.getInstance().getEncryptionAlgorithm().equals(EncryptionAlgorithm.AES_CBC)) {
-			if (DialogHelper.showMessage(display.getActiveShell(), "Encryption", "To ensure your passwords and incremental execution states are securely stored, we have updated our encryption algorithm. Once updated, you will not be able to use them if you install version 2023.2 of Acme Workbench or older.\n\n" +
+			if (MessageDialogs.showChoice(display.getActiveShell(), "Encryption", "To ensure your passwords and incremental execution states are securely stored, we have updated our encryption algorithm. Once updated, you will not be able to use them if you install version 2023.2 of Acme Workbench or older.\n\n" +
 					"So that your data will be protected with our newest security encryption, you must update now to use Acme Workbench.", 2, new String[] { " Update encryption and continue ", "Exit Acme Workbench" }, 0) == 0) {
 				AiSettingsChecker.getInstance().setEncryptionAlgorithm(EncryptionAlgorithm.AES_GCM);
 			} else
@@ -521,7 +521,7 @@ public class ApplicationRunner {
 				final String size = DocumentMessages.formatSize(sizeInBytes);
 				final String message = "Size of Collection History is " + size + ". " +
 						"We recommend clearing this data or adjusting the clearing options in the Collection History preferences.";
-				if (DialogHelper.showMessage(getMainShell(), "Collection History", message, 2, "CollectionHistoryInformationSizeOfFolderIsHuge", new String[] { "Open Preferences", IDialogConstants.OK_LABEL }, 0, 0) == 0) {
+				if (MessageDialogs.showChoiceWithLabel(getMainShell(), "Collection History", message, 2, "CollectionHistoryInformationSizeOfFolderIsHuge", new String[] { "Open Preferences", IDialogConstants.OK_LABEL }, 0, 0) == 0) {
 					PreferencesDialogLauncher.openPreferences(getMainShell(), ConfiguredPreferenceDialog.COLLECTION_HISTORY);
 				}
 			}
@@ -565,8 +565,8 @@ public class ApplicationRunner {
 		if (isLicenseActivationNeeded()) {
 			showLicenseDialog();
 		} else {
-			ProgressIndicator.instance.setSpinning(false);
-			ProgressIndicator.instance.setFadeDelay(250);
+			ProgressIndicator.INSTANCE.setSpinning(false);
+			ProgressIndicator.INSTANCE.setFadeDelay(250);
 		}
 		handleAuthPrompt();
 	}
@@ -577,10 +577,10 @@ public class ApplicationRunner {
 	 */
 	public static void showLicenseDialog() {
 		modalOpen = true;
-		ProgressIndicator.instance.setSpinning(true);
+		ProgressIndicator.INSTANCE.setSpinning(true);
 		syncSessionState();
 		ActivationWizard activationWizard = new ActivationWizard();
-		ModalDialog dlg = new MoveHelper(mainShell, activationWizard, DialogStyle.NONE, PlatformUtils.isWindows(), false, false, activationWizard);
+		AppWizardDialog dlg = new ExitOnCloseDialog(mainShell, activationWizard, DialogBounds.NONE, PlatformUtils.isWindows(), false, false, activationWizard);
 		// The sizes are given at 100% scaling and are scaled for the current display.
 		int width = SwtUtils.scaleWidth(646);
 		int height = SwtUtils.scaleHeight(394);
@@ -602,8 +602,8 @@ public class ApplicationRunner {
 			// This resets the open flag and the spinner whether the dialog closed normally or
 			// threw.
 			modalOpen = false;
-			ProgressIndicator.instance.setSpinning(false);
-			ProgressIndicator.instance.setFadeDelay(250);
+			ProgressIndicator.INSTANCE.setSpinning(false);
+			ProgressIndicator.INSTANCE.setFadeDelay(250);
 		}
 		PermissionChecker.refresh();
 	}
@@ -665,8 +665,8 @@ public class ApplicationRunner {
 		AiSettingsChecker aiSettings = AiSettingsChecker.getInstance();
 		LocalDate today = LocalDate.now();
 		LicenseEntry entry = trialStatus.getEntry();
-		if (entry instanceof TrialLicenseEntry) {
-			LocalDate expiryDate = ((TrialLicenseEntry) entry).getExpiryDate();
+		if (entry instanceof TrialEdition) {
+			LocalDate expiryDate = ((TrialEdition) entry).getExpiryDate();
 			if (PermissionChecker.getLicenseInfo().isActivated() && Strings.isNullOrEmpty(aiSettings.getCustomerId()) && expiryDate.isBefore(today)) {
 			}
 		}
@@ -674,7 +674,7 @@ public class ApplicationRunner {
 
 	private static boolean isUpgradeRequired() {
 		// True when the saved settings version is below 2023.4.0.
-		return ! AiSettingsChecker.getInstance().getSettingsVersion().isAtLeast(VersionNumber.of(2023, 4, 0));
+		return ! AiSettingsChecker.getInstance().getSettingsVersion().isAtLeast(ServerVersion.of(2023, 4, 0));
 	}
 
 	/**
@@ -682,7 +682,7 @@ public class ApplicationRunner {
 	 */
 	public static void showFreeEditionSurvey() {
 		LocalDate today = LocalDate.now();
-		MessageSeverity.instance.show(new Notification(NotificationType.INFO,
+		MessageSeverity.INSTANCE.show(new Notification(NotificationStyle.INFO,
 			"Welcome to Acme Workbench Free!",
 			"You have chosen the Free edition of Acme Workbench! Could you please complete this short form? It would really help us improve Acme Workbench. It will only take 1 minute.",
 			"Go to Form",

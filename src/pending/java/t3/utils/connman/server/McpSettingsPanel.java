@@ -19,7 +19,7 @@ import app.utils.ClipboardUtil;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.panels.SearchablePanel;
-import t3.utils.prefs.model.AppSettings;
+import t3.utils.settings.AppSettings;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;

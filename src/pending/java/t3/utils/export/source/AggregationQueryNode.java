@@ -24,7 +24,7 @@ import t3.eldanex.gui.model2.QueryOptions;
 import t3.eldanex.gui.query.parser.AggregationQueryParser;
 import app.utils.connman.Connection2;
 import t3.utils.conversion.ConversionException;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.mongo.data.options.SourceOptions;
 import t3.utils.mongo.data.source.DocumentSource;

@@ -20,8 +20,8 @@ import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.data.scan.tasks.DocumentListTask;
 import t3.utils.data.scan.tasks.ScanTask;
-import tree.utils.document.DocumentElement;
-import tree.utils.document.ElementWrapper;
+import t3.utils.document.DocumentElement;
+import t3.utils.document.ElementWrapper;
 
 /**
  * Exports one array element of a document tree as a single file. It cannot be queried or expanded.

@@ -28,7 +28,7 @@ import app.utils.connman.ConnectionSettings;
 import app.utils.connman.Connection2;
 import t3.utils.conversion.ConversionException;
 import t3.utils.conversion.QueryConverter;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.mongo.data.options.SourceOptions;
 import t3.utils.mongo.data.source.DocumentSource;

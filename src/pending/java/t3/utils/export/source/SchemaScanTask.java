@@ -10,7 +10,7 @@ import app.utils.ElementCallback;
 import app.utils.Strings2;
 import t3.utils.data.scan.tasks.ScanCursor;
 import t3.utils.data.scan.tasks.ScanTask;
-import tree.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentAttribute;
 import t3.utils.schema.SchemaMerger;
 import t3.utils.sqlexport.result.SqlExportResult;
 

@@ -1,7 +1,7 @@
 package t3.utils.export.wizard;
 
 import app.utils.Feature;
-import app.utils.FeatureFlags;
+import app.utils.PermissionChecker;
 import t3.utils.export.ValidationRules;
 
 class CollectionValidator implements ValidationRules {
@@ -67,7 +67,7 @@ class CollectionValidator implements ValidationRules {
             return false;
         }
         // Locking needs both the feature flag and a read-only connection.
-        return FeatureFlags.hasFeature(Feature.READ_ONLY_LOCK) && page.connection.getConfiguration().isReadOnly();
+        return PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) && page.connection.getConfiguration().isReadOnly();
     }
 
     /**

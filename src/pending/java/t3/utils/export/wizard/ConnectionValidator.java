@@ -1,7 +1,7 @@
 package t3.utils.export.wizard;
 
 import app.utils.Feature;
-import app.utils.FeatureFlags;
+import app.utils.PermissionChecker;
 import t3.utils.export.ValidationRules;
 import t3.utils.export.source.SourceConfiguration;
 
@@ -46,7 +46,7 @@ class ConnectionValidator implements ValidationRules {
     public boolean isReadOnlyLocked() {
         if (wizard.connection != null) {
             // Locking needs both the feature flag and a read-only connection.
-            return FeatureFlags.hasFeature(Feature.READ_ONLY_LOCK) && wizard.connection.getConfiguration().isReadOnly();
+            return PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) && wizard.connection.getConfiguration().isReadOnly();
         }
         return false;
     }

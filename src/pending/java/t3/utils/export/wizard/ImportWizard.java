@@ -1,8 +1,8 @@
 package t3.utils.export.wizard;
 
-import t3.utils.gui.wizard.WizardBase;
+import t3.utils.gui.wizard.BaseWizard;
 
-public class ImportWizard extends WizardBase {
+public class ImportWizard extends BaseWizard {
 
     private ImportPage importPage;
 

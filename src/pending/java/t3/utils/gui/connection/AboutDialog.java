@@ -17,7 +17,7 @@ import app.utils.DocLinks;
 import app.utils.FeatureFlag;
 import app.utils.PlatformUtils;
 import app.utils.ProductInfo;
-import t3.utils.gui.ImageLoader;
+import t3.utils.gui.ImageUtils;
 import t3.utils.gui.panels.ChatTab;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -53,7 +53,7 @@ public class AboutDialog extends Dialog {
 		// depends on whether the platform is Mac.
 		String path = "/256" + (isCE ? "-ce" : "") + ".png";
 
-		return ImageLoader.load("t3/eldanex/icons/" + (PlatformUtils.isMac() ? "mac" : "windows") + path);
+		return ImageUtils.getImage("t3/eldanex/icons/" + (PlatformUtils.isMac() ? "mac" : "windows") + path);
 	}
 	
 	@Override

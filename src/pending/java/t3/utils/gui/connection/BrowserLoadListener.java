@@ -26,7 +26,7 @@ class BrowserLoadListener implements ProgressListener {
      * holds non-empty text.
      */
     @Override public void completed(final ProgressEvent event) {
-        if (!ThemeSettings.DEFAULT.isEnabled()) {
+        if (!ThemeSettings.INSTANCE.isCustomTheme()) {
             return;
         }
         final Display display = Display.getDefault();

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Text;
 
 import app.utils.connman.AuthMode;
 import app.utils.connman.ConnectionDescriptor;
-import t3.utils.gui.UserNameField;
+import t3.utils.gui.PlaceholderText;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -30,7 +30,7 @@ public class CredentialsDialog extends BaseDialog2 {
 
     private final AuthMode authType;
 
-    private UserNameField userField;
+    private PlaceholderText userField;
     private Text passwordField;
 
     /**
@@ -91,7 +91,7 @@ public class CredentialsDialog extends BaseDialog2 {
         if (authType != AuthMode.CLIENT_CERTIFICATE) {
             new Label(mainPanel, SWT.NONE).setText("User name (it will not be stored):");
 
-            userField = new UserNameField(mainPanel, "");
+            userField = new PlaceholderText(mainPanel, "");
             userField.setLayoutData(GridDataBuilder.newBuilder().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         }
 
@@ -136,7 +136,7 @@ public class CredentialsDialog extends BaseDialog2 {
         if (SwtUtils.isPresent(userField)) {
             // The user name is read only when the field exists. Otherwise the constructor value is
             // kept.
-            userInput = userField.getTextField().getText();
+            userInput = userField.getTextControl().getText();
         }
 
         super.okPressed();

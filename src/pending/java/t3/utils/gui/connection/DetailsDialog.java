@@ -175,7 +175,7 @@ public class DetailsDialog extends BaseDialog2 {
         // Create input message label (when showing details, give it a width hint to specify max wrap
         // width)
         summaryLabel = new Label(container, SWT.WRAP);
-        GridDataBuilder labelGridData = GridDataBuilder.swtDefaults()
+        GridDataBuilder.Defaults labelGridData = GridDataBuilder.swtDefaults()
                 .grab(true, false)
                 .align(SWT.BEGINNING, SWT.CENTER);
         if (details != null) {

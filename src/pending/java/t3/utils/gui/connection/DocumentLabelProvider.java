@@ -1,7 +1,7 @@
 package t3.utils.gui.connection;
 
 import app.utils.docsview.BaseLabelProvider;
-import tree.utils.document.DocumentNode;
+import t3.utils.document.DocumentNode;
 import t3.utils.text.Escapers;
 
 /**

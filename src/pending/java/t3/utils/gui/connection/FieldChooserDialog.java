@@ -22,9 +22,9 @@ import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
 
 import t3.utils.keybindings.KeyBindingSupport;
-import t3.utils.keybindings.KeyBindings;
-import t3.utils.keybindings.MenuAction;
-import t3.utils.keybindings.ShortcutTable;
+import t3.utils.keys.KeyBindings;
+import t3.utils.actions.MenuAction;
+import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.ToolBarFinder;
@@ -32,7 +32,7 @@ import app.utils.docsview.DocumentTreeContentProvider;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
-import t3.utils.gui.GuiUtils;
+import t3.utils.gui.LayoutFactory;
 
 /**
  * Dialog with a tree of discovered fields on the left and an ordered list of chosen fields on the
@@ -106,7 +106,7 @@ public class FieldChooserDialog extends BaseDialog2 {
             .align(SWT.FILL, SWT.FILL)
             .grab(true, true)
             .build());
-        composite.setLayout(GuiUtils.gridLayout(2));
+        composite.setLayout(LayoutFactory.columns(2));
 
         Composite discoveredPane = new Composite(composite, SWT.NONE);
         discoveredPane.setLayoutData(GridDataBuilder.create()
@@ -149,7 +149,7 @@ public class FieldChooserDialog extends BaseDialog2 {
             .align(SWT.FILL, SWT.CENTER)
             .grab(false, true)
             .build());
-        fieldButtons.setLayout(GuiUtils.gridLayout(1));
+        fieldButtons.setLayout(LayoutFactory.columns(1));
 
         Button moveRight = new Button(fieldButtons, SWT.PUSH);
         moveRight.setText(" > ");

@@ -226,8 +226,8 @@ public class MessageDialogs {
         // With an exception, the message is split into a main text and a context text. Otherwise
         // the detailed message is shown as is.
         if (errorInfo.exception() != null) {
-            app.utils.ErrorMessageParts info = ThrowableUtils.splitErrorMessage(errorInfo.message(), errorInfo.exception());
-            options.setContextText(info.getContext());
+            app.utils.ErrorInfo info = ThrowableUtils.splitErrorMessage(errorInfo.message(), errorInfo.exception());
+            options.setContextText(info.getDetails());
             result = DetailsDialog.showMessage(errorInfo.parentShell(), errorInfo.title(), info.getMessage(), options);
         } else {
             result = DetailsDialog.showMessage(errorInfo.parentShell(), errorInfo.title(), errorInfo.detailedMessage(), options);

@@ -55,7 +55,7 @@ public class MongoVersionDialog extends BaseDialog2 {
                 .grab(true, false)
                 .create();
         versionComposite.setLayoutData(compositeGridDataApp);
-        versionComposite.setLayout(LayoutFactory.gridLayout(2));
+        versionComposite.setLayout(LayoutFactory.columns(2));
 
         Label versionLabel = new Label(versionComposite, SWT.NONE);
         versionLabel.setText("MongoDB Version:");

@@ -16,7 +16,7 @@ import app.eldanex.gui.InfoMessagePanel;
 import app.utils.PlatformUtils;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.StyledTextView;
+import t3.utils.swt.StyledLabel;
 
 /**
  * Dialog for entering a note.
@@ -29,7 +29,7 @@ public class NoteDialog extends Dialog {
      */
     private static final int MAX_NOTE_LENGTH = 2000;
 
-    private StyledTextView styledView;
+    private StyledLabel styledView;
     private Text noteText;
     private Label counterLabel;
     private String title;
@@ -51,7 +51,7 @@ public class NoteDialog extends Dialog {
         contents.setLayoutData(GridDataBuilder.newBuilder().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         contents.setLayout(GridLayoutBuilder.newTightLayoutBuilder().numColumns(1).spacing(10, 10).build());
 
-        styledView = new StyledTextView(contents, SWT.NONE);
+        styledView = new StyledLabel(contents, SWT.NONE);
         styledView.setStyledText(styledText);
         styledView.setLayoutData(GridDataBuilder.newFillBuilder().grab(true, false).align(SWT.BEGINNING, SWT.CENTER).build());
 

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 import app.utils.DocumentMessages;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.keybindings.MenuAction;
+import t3.utils.actions.MenuAction;
 
 /***
  * Prompts the user when the Workspace contains unsaved changes and a save operation is being requested.
@@ -36,7 +36,7 @@ public class UnsavedChangesPrompt {
         // The "&" marks each label's mnemonic. The indices here must match the switch cases below.
         String[] buttons = new String[] { String.format("&Yes, save as %s", objectType), "&Yes, save as file", "&No, discard", IDialogConstants.CANCEL_LABEL };
 
-        int userResponse = MessageDialogs.open(parent, "Save Changes?", formatMessage(message.toString()), MessageDialog.QUESTION_WITH_CANCEL, buttons, defaultOption);
+        int userResponse = MessageDialogs.showChoice(parent, "Save Changes?", formatMessage(message.toString()), MessageDialog.QUESTION_WITH_CANCEL, buttons, defaultOption);
 
         switch (userResponse) {
             case 0:
@@ -73,7 +73,7 @@ public class UnsavedChangesPrompt {
         String[] buttons = new String[] { "&Yes, save", "&No, discard", IDialogConstants.CANCEL_LABEL };
 
         // Uses QUESTION, so it has no close-box cancel; the Cancel button is the third label.
-        int userResponse = MessageDialogs.open(parent, "Save Changes?", formatMessage(message.toString()), MessageDialog.QUESTION, buttons, defaultOption);
+        int userResponse = MessageDialogs.showChoice(parent, "Save Changes?", formatMessage(message.toString()), MessageDialog.QUESTION, buttons, defaultOption);
 
         switch (userResponse) {
             case 0:
@@ -98,7 +98,7 @@ public class UnsavedChangesPrompt {
         StringBuilder message = new StringBuilder();
         message.append(String.format("Do you want to save the changes to the saved %s '%s'?", objectType, name));
         String[] buttons = new String[] { "&Yes, save", "&No, discard", IDialogConstants.CANCEL_LABEL };
-        int userResponse = MessageDialogs.open(parent, "Save Changes?", formatMessage(message.toString()), MessageDialog.QUESTION, buttons, defaultOption);
+        int userResponse = MessageDialogs.showChoice(parent, "Save Changes?", formatMessage(message.toString()), MessageDialog.QUESTION, buttons, defaultOption);
 
         switch (userResponse) {
             case 0:

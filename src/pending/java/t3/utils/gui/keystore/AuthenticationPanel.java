@@ -42,7 +42,7 @@ import t3.utils.gui.preferences.panels.session.SessionManager;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.WidgetFactory;
+import t3.utils.swt.ToolBarFinder;
 
 /**
  * Preference panel that chooses License Manager or Access Manager and edits the endpoint. When the
@@ -191,7 +191,7 @@ public class AuthenticationPanel extends SearchablePanel {
 
       Composite tableComposite = new Composite(urlComposite, SWT.NONE);
       tableComposite.setLayoutData(GridDataBuilder.fillDefaults().grab(true, true).span(3, 1).hint(-1, 160).build());
-      Table table = (Table) WidgetFactory.TABLE.create(tableComposite);
+      Table table = (Table) ToolBarFinder.TABLE.create(tableComposite);
 
       TableColumn nameColumn = new TableColumn(table, SWT.NONE);
       nameColumn.setText("Remote 3T Lens Tools URLs");
@@ -218,7 +218,7 @@ public class AuthenticationPanel extends SearchablePanel {
    private void createUrlControls(Composite parent) {
       new Label(parent, SWT.NONE).setText("URL:");
 
-      urlText = (Text) WidgetFactory.TEXT.create(parent);
+      urlText = (Text) ToolBarFinder.TEXT.create(parent);
       urlText.setLayoutData(GridDataBuilder.fillDefaults().grab(true, false).build());
       // Only non-blank text enables Add, and whitespace-only counts as blank. The URL format is
       // not checked.
@@ -228,7 +228,7 @@ public class AuthenticationPanel extends SearchablePanel {
          addUrlItem.setEnabled(validUrl);
       });
 
-      urlToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(parent);
+      urlToolBar = (ToolBar) ToolBarFinder.TOOLBAR.create(parent);
       urlToolBar.setLayout(GridLayoutBuilder.create().build());
       urlToolBar.setLayoutData(GridDataBuilder.fillDefaults().build());
 
@@ -281,7 +281,7 @@ public class AuthenticationPanel extends SearchablePanel {
 
       new Label(endpointComposite, SWT.NONE).setText("Endpoint:");
 
-      endpointText = (Text) WidgetFactory.TEXT.create(endpointComposite);
+      endpointText = (Text) ToolBarFinder.TEXT.create(endpointComposite);
       endpointText.setLayoutData(GridDataBuilder.fillDefaults().grab(true, false).build());
       endpointText.setText(endpoint);
 

@@ -29,7 +29,7 @@ import t3.utils.connman.storage.ConnectionStore;
 import t3.utils.crypto.KeyStoreType;
 import t3.utils.crypto.MasterKey;
 import t3.utils.gui.connection.DialogErrorReporter;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.panels.SearchOptions;
 
 /**
@@ -273,7 +273,7 @@ public class ChatPanel extends t3.utils.gui.panels.SearchablePanel {
             return new Pair<>(labelText, (Control) passwordLebel);
         });
 
-        masterPasswordText = (Text) t3.utils.swt.WidgetFactory.PASSWORD_TEXT.create(textComposite);
+        masterPasswordText = (Text) t3.utils.swt.ToolBarFinder.PASSWORD_TEXT.create(textComposite);
         masterPasswordText.setLayoutData(t3.utils.swt.GridDataBuilder.create()
                 .grab(true, false).build());
 
@@ -286,7 +286,7 @@ public class ChatPanel extends t3.utils.gui.panels.SearchablePanel {
             return new Pair<>(labelText, (Control) confirmPasswordLabel);
         });
 
-        confirmPasswordText = (Text) t3.utils.swt.WidgetFactory.PASSWORD_TEXT.create(textComposite);
+        confirmPasswordText = (Text) t3.utils.swt.ToolBarFinder.PASSWORD_TEXT.create(textComposite);
         confirmPasswordText.setLayoutData(t3.utils.swt.GridDataBuilder.create()
                 .grab(true, false).build());
 
@@ -300,7 +300,7 @@ public class ChatPanel extends t3.utils.gui.panels.SearchablePanel {
     }
 
     private ToolItem createShowPasswordItem(Composite container, Text passwordText) {
-        ToolBar toolbar = (ToolBar) t3.utils.swt.WidgetFactory.TOOL_BAR
+        ToolBar toolbar = (ToolBar) t3.utils.swt.ToolBarFinder.TOOL_BAR
                 .create(container);
 
         final ToolItem showItem = new ToolItem(toolbar, SWT.PUSH);
@@ -375,7 +375,7 @@ public class ChatPanel extends t3.utils.gui.panels.SearchablePanel {
             ConnectionStore connectionStore = new ConnectionStore();
             // Warn that switching to the key store deletes old connection files
             if (connectionFiles.hasFiles() || connectionStore.hasFiles()) {
-                if (!MessageDialogs.confirm(rootComposite.getShell(), "Switch to Cryptographic Key Store", "Please note that to secure your data, " + PermissionChecker.getProductName() + " will delete all old connection files when you switch to the new cryptographic key store. All saved connections will remain in the Connection Manager. However, once you have switched to the new cryptographic key store, if you downgrade to an older " + PermissionChecker.getProductName() + " version that does not support this feature, " + PermissionChecker.getProductName() + " will lose all of your connections.", "Switch")) {
+                if (!MessageDialogs.confirmCustomYes(rootComposite.getShell(), "Switch to Cryptographic Key Store", "Please note that to secure your data, " + PermissionChecker.getProductName() + " will delete all old connection files when you switch to the new cryptographic key store. All saved connections will remain in the Connection Manager. However, once you have switched to the new cryptographic key store, if you downgrade to an older " + PermissionChecker.getProductName() + " version that does not support this feature, " + PermissionChecker.getProductName() + " will lose all of your connections.", "Switch")) {
                     privateKeyStoreButton.setSelection(false);
                     defaultKeyStoreButton.setSelection(true);
                     this.updatePasswordFieldsEnabled();

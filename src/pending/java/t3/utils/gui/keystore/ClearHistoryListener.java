@@ -15,7 +15,7 @@ import t3.core.history.store.local.CancellableTask;
 import t3.core.history.store.local.HistoryPaths;
 import t3.core.tabs.AccessGuard;
 import t3.core.tabs.HistoryTab;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 
 // Closes the open history tabs and deletes all stored Collection History files after confirmation
 class ClearHistoryListener extends SelectionAdapter

@@ -22,16 +22,16 @@ import org.pmw.tinylog.Logger;
 import t3.core.history.store.local.HistoryPaths;
 import t3.core.tabs.AccessGuard;
 import app.utils.DocumentMessages;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.panels.DataSize;
 import t3.utils.gui.panels.Period;
 import t3.utils.gui.panels.SearchOptions;
 import t3.utils.gui.panels.SearchablePanel;
 import t3.utils.gui.panels.SizeUnit;
 import t3.utils.gui.panels.TimeUnit2;
-import t3.utils.layout.GridDataBuilder;
-import t3.utils.layout.GridLayoutBuilder;
-import t3.utils.layout.WidgetUtils;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 import t3.utils.settings.AiSettingsChecker;
 
 /**
@@ -126,7 +126,7 @@ public class CollectionHistoryPanel extends SearchablePanel
             return new Pair<>( label, comment );
         });
                 
-        WidgetUtils.addSeparator( contentComposite );
+        SwtUtils.addSeparator( contentComposite );
         
         optionsComposite = new Composite( historyControl, SWT.NONE );
         optionsComposite.setLayout( GridLayoutBuilder.create().extendedMargins( 0, 0, 0, 0 ).build() );
@@ -146,7 +146,7 @@ public class CollectionHistoryPanel extends SearchablePanel
         updateCheck.addSelectionListener( new RecordUpdateListener( this ) );
         
         // The recording options can only be edited while history is enabled.
-        WidgetUtils.setEnabledRecursive( optionsComposite, enableCheck.getSelection() );
+        SwtUtils.setEnabledRecursive( optionsComposite, enableCheck.getSelection() );
         
         /**
          * Collection History space and purge options sections
@@ -275,7 +275,7 @@ public class CollectionHistoryPanel extends SearchablePanel
      */
     final void setHistoryEnabled( final boolean e ) {
         this.historyEnabled  = e;
-        WidgetUtils.setEnabledRecursive( optionsComposite, historyEnabled );
+        SwtUtils.setEnabledRecursive( optionsComposite, historyEnabled );
         deleteCheck.setSelection( historyEnabled );
         updateCheck.setSelection( historyEnabled );
         recordUpdate = historyEnabled;
@@ -301,7 +301,7 @@ public class CollectionHistoryPanel extends SearchablePanel
         if ( !recordUpdate && !recordDeletion ) {
             enableCheck.setSelection( false );
             historyEnabled = false;
-            WidgetUtils.setEnabledRecursive( optionsComposite, false );
+            SwtUtils.setEnabledRecursive( optionsComposite, false );
         }
     }
 
@@ -313,7 +313,7 @@ public class CollectionHistoryPanel extends SearchablePanel
         if ( !recordUpdate && !recordDeletion ) {
             enableCheck.setSelection( false );
             historyEnabled = false;
-            WidgetUtils.setEnabledRecursive( optionsComposite, false );
+            SwtUtils.setEnabledRecursive( optionsComposite, false );
         }
     }
 

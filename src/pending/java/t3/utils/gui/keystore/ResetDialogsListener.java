@@ -3,9 +3,9 @@ package t3.utils.gui.keystore;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.settings.AiSettingsChecker;
-import t3.utils.settings.PropertyStore;
+import t3.utils.prefs.PropertyStore;
 import t3.utils.settings.PropertyStoreProvider;
 
 class ResetDialogsListener extends SelectionAdapter

@@ -9,7 +9,7 @@ import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import t3.eldanex.mongodb.app.MainApp;
 import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
 

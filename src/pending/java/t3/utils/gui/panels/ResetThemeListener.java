@@ -21,7 +21,7 @@ class ResetThemeListener extends MouseAdapter {
     public void mouseDown(MouseEvent e) {
         // On Windows with a dark theme, the system list-selection colors are used instead of the
         // default colors.
-        if (PlatformUtils.isWindows() && ThemeSettings.current.isDark()) {
+        if (PlatformUtils.isWindows() && ThemeSettings.INSTANCE.isDarkTheme()) {
             owner.themeSelector.select(Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION), 
                     Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT));
         } else {

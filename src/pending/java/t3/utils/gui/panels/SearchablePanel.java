@@ -324,8 +324,8 @@ public abstract class SearchablePanel {
         
         labelLabel.setText("Requires restart");
         
-        Color bg = Theme.getColor("requires-restart-background", ColorUtils.rgb(225, 225, 225));
-        Color fg = Theme.getColor("requires-restart-foreground", ColorUtils.rgb(36, 36, 36));
+        Color bg = Theme.getColor("requires-restart-background", ColorUtils.getColor(225, 225, 225));
+        Color fg = Theme.getColor("requires-restart-foreground", ColorUtils.getColor(36, 36, 36));
         restartComposite.addPaintListener(e -> {
             var bounds = labelLabel.getBounds();
             e.gc.setAntialias(SWT.ON);

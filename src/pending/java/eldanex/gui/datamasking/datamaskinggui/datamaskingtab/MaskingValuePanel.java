@@ -18,8 +18,8 @@ import t3.utils.sqlexport.types.SqlType;
 import t3.utils.sqlexport.types.SqlTypes;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.WidgetFactory;
-import t3.utils.swt.WidgetUtils;
+import t3.utils.swt.ToolBarFinder;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Shows a sample input next to its masked output, with an arrow between them, so the effect of the
@@ -45,7 +45,7 @@ public class MaskingValuePanel extends Composite {
         this.controller = controller;
         setLayout(GridLayoutBuilder.create().numColumns(3).margins(5,5).equalWidth(false).build());
         setLayoutData(GridDataBuilder.defaults().align(SWT.CENTER,SWT.CENTER).grab(true,false).build());
-        inputText = (Text)WidgetFactory.TEXT.create(this);
+        inputText = (Text)ToolBarFinder.TEXT.create(this);
         inputText.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL,SWT.CENTER).grab(true,false).build());
         // Caps the sample input at 40 characters.
         inputText.setTextLimit(40);
@@ -57,7 +57,7 @@ public class MaskingValuePanel extends Composite {
         arrowLabel = new Label(this, SWT.NONE);
         arrowLabel.setLayoutData(GridDataBuilder.defaults().grab(false,false).align(SWT.CENTER,SWT.CENTER).build());
         arrowLabel.setText("\u2192");
-        outputText = (Text) WidgetFactory.TEXT.create(this);
+        outputText = (Text) ToolBarFinder.TEXT.create(this);
         outputText.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL,SWT.CENTER).grab(true,false).build());
         outputText.setEditable(false);
 
@@ -80,13 +80,13 @@ public class MaskingValuePanel extends Composite {
     private void scheduleFit() {
         // Runs later on the UI thread, after the layout has settled, so the widths read by the fit
         // are current.
-        WidgetUtils.asyncExec(this::fitOutputText);
+        SwtUtils.asyncExec(this::fitOutputText);
     }
 
     // shortens the shown value until it fits into the space left for the output field
     private void fitOutputText() {
         // The panel may be closed before the deferred call runs.
-        if (WidgetUtils.isDisposed(outputText)) {
+        if (SwtUtils.isDisposed(outputText)) {
             return;
         }
 

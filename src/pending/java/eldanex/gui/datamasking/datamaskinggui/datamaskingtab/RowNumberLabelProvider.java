@@ -4,12 +4,12 @@ import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.graphics.Color;
 
 import t3.utils.gui.ColorUtils;
-import t3.utils.swt.StyledLabelProvider;
+import t3.utils.swt.StyledTextLabelProvider;
 
 /**
  * Shows each unit's 1-based position in the unit list.
  */
-class RowNumberLabelProvider extends StyledLabelProvider {
+class RowNumberLabelProvider extends StyledTextLabelProvider {
     final DataMaskingTab tab;
 
     RowNumberLabelProvider(DataMaskingTab tab) {
@@ -22,7 +22,7 @@ class RowNumberLabelProvider extends StyledLabelProvider {
         if (object instanceof DataMaskingUnit ) {
             return ((DataMaskingUnit)object).isIncluded() ?
                     null
-                    : ColorUtils.adjust(tab.context.viewer.getTable().getForeground(),100);
+                    : ColorUtils.withAlpha(tab.context.viewer.getTable().getForeground(),100);
         }
         return null;
     }

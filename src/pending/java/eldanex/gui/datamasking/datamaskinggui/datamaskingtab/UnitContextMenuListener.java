@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Menu;
 import app.eldanex.gui.ActionGroupBuilder;
 import app.eldanex.gui.MenuHelper;
 import app.utils.Plurals;
-import t3.utils.swt.WidgetUtils;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Rebuilds the unit context menu each time it opens, based on the current selection.
@@ -25,7 +25,7 @@ class UnitContextMenuListener extends MenuAdapter {
 
     @Override
     public void menuShown(MenuEvent e) {
-        if (WidgetUtils.isDisposed(menu)) {
+        if (SwtUtils.isDisposed(menu)) {
             return;
         }
         // Removes the items from the last showing before new ones are added.

@@ -4,12 +4,12 @@ import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.graphics.Color;
 
 import t3.utils.gui.ColorUtils;
-import t3.utils.swt.StyledLabelProvider;
+import t3.utils.swt.StyledTextLabelProvider;
 
 /**
  * Labels each unit by its source collection and draws excluded units in the shifted color.
  */
-class UnitLabelProvider extends StyledLabelProvider {
+class UnitLabelProvider extends StyledTextLabelProvider {
     final DataMaskingTab tab;
 
     UnitLabelProvider(DataMaskingTab tab) {
@@ -30,7 +30,7 @@ class UnitLabelProvider extends StyledLabelProvider {
         if (object instanceof DataMaskingUnit) {
             return ((DataMaskingUnit)object).isIncluded() ?
                     null
-                    : ColorUtils.adjust(tab.context.viewer.getTable().getForeground(),100);
+                    : ColorUtils.withAlpha(tab.context.viewer.getTable().getForeground(),100);
         }
         return null;
     }

@@ -54,7 +54,7 @@ import t3.mcp.config.McpClientConfig;
 import t3.mcp.config.McpRegistry;
 import t3.mcp.tools.Studio3TToolService;
 import app.utils.connman.Connection2;
-import t3.utils.prefs.ai.AiConfig;
+import t3.utils.settings.ai.AiConfig;
 
 /**
  * Chat client over the configured provider with tool calling, a per-session memory window and

@@ -5,7 +5,7 @@ import t3.eldanex.gui.chatGPT.model.AzureConfig;
 import t3.eldanex.gui.chatGPT.model.ChatConfigImpl;
 import t3.eldanex.gui.chatGPT.model.OpenAiConfig;
 import t3.utils.connman.ai.AiProvider;
-import t3.utils.prefs.ai.AiConfig;
+import t3.utils.settings.ai.AiConfig;
 
 public class ProviderSelector {
 

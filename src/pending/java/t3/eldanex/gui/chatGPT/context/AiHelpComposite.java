@@ -55,8 +55,8 @@ import t3.utils.export.SourceInfo;
 import t3.utils.export.source.CollectionRef;
 import t3.utils.export.collections.SchemaScanner;
 import t3.utils.gui.ColorUtils;
-import t3.utils.gui.ImageLoader;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.ImageUtils;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
 import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
 import t3.utils.gui.icons.IconKey;
@@ -70,7 +70,7 @@ import t3.utils.state.CompositeKind;
 import t3.utils.state.Restorable;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.StyledStrings;
+import t3.utils.swt.StyledStringUtils;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
 import t3.utils.swt.tabs.ConnectionManager;
@@ -416,7 +416,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 
 	private void addCloseItem(final ToolBar tb) {
 		closeItem = new ToolItem(tb, SWT.PUSH);
-		closeItem.setImage(ImageLoader.load(ThemeSettings.INSTANCE.getIconPath() + "Close.png"));
+		closeItem.setImage(ImageUtils.getImage(ThemeSettings.INSTANCE.getIconPath() + "Close.png"));
 		closeItem.addListener(SWT.Selection, evt -> onClose.run());
 	}
 
@@ -796,7 +796,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 		styleRange.length = "Source :".length();
 		styleRange.fontStyle = SWT.BOLD;
 
-		StyledStrings.applyStyle(styledString, styleRange);
+		StyledStringUtils.applyStyle(styledString, styleRange);
 		chatPanel.addStyledMessage(styledString);
 	}
 
@@ -846,7 +846,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 				// The error path posts another async step, so the dialog and message appear after
 				// the refresh below.
 				SwtUtils.asyncExec(AiHelpComposite.this, (Runnable) () -> {
-					MessageDialogs.showError(getShell(), "Something went wrong", error);
+					MessageDialogs.showErrorDialog(getShell(), "Something went wrong", error);
 					chatPanel.setGenerating(false);
 					clearLoadingMessage();
 					chatPanel.addMessage(new ChatMessage(error, false));
@@ -992,7 +992,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 					.anyMatch(
 							cd -> AiHelperUtils.isSameCollection(cd.getContext(), c));
 			if (!found) {
-				MessageDialogs.showError(getShell(), "Collection Scanning in progress",
+				MessageDialogs.showErrorDialog(getShell(), "Collection Scanning in progress",
 						"The collection " + c.getCollection() + " has still not been scanned.");
 				questionInput.refreshState(false);
 				return true;

@@ -7,7 +7,7 @@ import app.eldanex.gui.LuaSpec;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.querybuilder.ScriptEditor;
 import t3.mcp.core.McpManager;
-import t3.utils.swt.model.ConnectionInfo2;
+import t3.utils.swt.tabs.ConnectionInfo2;
 
 /**
  * Registers the Global AI Helper tab with the application window under the fixed key

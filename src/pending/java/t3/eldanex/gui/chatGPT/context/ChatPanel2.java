@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import eldanex.gui.chatGPT.AiHelperUtils;
 import app.utils.PlatformUtils;
-import t3.utils.as.GridLayoutBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 
 /** Panel widget for composing and submitting prompts inside the chatGPT tabs. */
 class ChatPanel2 extends PromptComposite

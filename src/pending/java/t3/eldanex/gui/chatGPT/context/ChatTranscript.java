@@ -41,11 +41,11 @@ import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
-import t3.utils.ai.config.AiConfig;
+import t3.utils.settings.ai.AiConfig;
 import t3.utils.gui.ColorUtils;
-import t3.utils.gui.PrivateKeyListener;
-import t3.utils.gui.SpinnerFactory;
-import t3.utils.gui.Spinners;
+import t3.utils.gui.LoadingSpinner;
+import t3.utils.gui.LoadingSpinner;
+import t3.utils.gui.SpinnerKind;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
@@ -401,7 +401,7 @@ public class ChatTranscript extends Composite {
         if (!SwtUtils.isDisposed(this.stepsComposite)) {
             final Label completedLabel = new Label(this.stepsComposite, SWT.NONE);
             completedLabel.setText(line);
-            completedLabel.setForeground(ColorUtils.tint(this.stepsComposite.getForeground(), 100));
+            completedLabel.setForeground(ColorUtils.withAlpha(this.stepsComposite.getForeground(), 100));
             completedLabel.setLayoutData(GridDataBuilder.fill().grab(true, false).build());
         }
 
@@ -413,12 +413,12 @@ public class ChatTranscript extends Composite {
         row.setLayout(GridLayoutBuilder.layout().columns(2).build());
         row.setLayoutData(GridDataBuilder.fill().grab(true, false).build());
 
-        final PrivateKeyListener spinner = SpinnerFactory.createSpinner(row, SWT.NONE, Spinners.Spinner16x16);
-        spinner.startAnimation();
+        final LoadingSpinner spinner = LoadingSpinner.create(row, SWT.NONE, SpinnerKind.Spinner16x16);
+        spinner.start();
 
         final Label label = new Label(row, SWT.NONE);
         label.setText(labelText);
-        final Color subtleColor = ColorUtils.tint(this.stepsComposite.getForeground(), 100);
+        final Color subtleColor = ColorUtils.withAlpha(this.stepsComposite.getForeground(), 100);
         spinner.setForeground(subtleColor);
         label.setForeground(subtleColor);
         return row;
@@ -640,8 +640,8 @@ public class ChatTranscript extends Composite {
 
         StyledLabel styledLabel = new StyledLabel(msg, SWT.WRAP);
         styledLabel.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.CENTER).grab(true, true).build());
-        styledLabel.setForeground(ColorUtils.tint(msg.getForeground(), 100));
-        styledLabel.setStyled(message);
+        styledLabel.setForeground(ColorUtils.withAlpha(msg.getForeground(), 100));
+        styledLabel.setStyledText(message);
         refreshScroll(true);
 
         if(this.stackLayout.topControl != this.scrollComposite) {

@@ -251,7 +251,7 @@ class CodeChangeApplier {
 			Logger.error(e, "GlobalAiHelper: failed to parse find query code");
 		}
 		if (query == null) {
-			MessageDialogs.showError(collectionTab.getShell(),
+			MessageDialogs.showErrorDialog(collectionTab.getShell(),
 					"Query Error", "Script does not contain a valid find query");
 			return null;
 		}
@@ -333,7 +333,7 @@ class CodeChangeApplier {
 		if (appWindow != null && !SwtUtils.isDisposed(AppWindow.getShell())) {
 			// Explain why the target tab cannot take the generated type before opening a new tab.
 			String message = ScriptErrorMessages.describeMismatch(target, type);
-			return MessageDialogs.confirm(AppWindow.getShell(), INCOMPATIBLE_TITLE, message);
+			return MessageDialogs.confirmYesNo(AppWindow.getShell(), INCOMPATIBLE_TITLE, message);
 		}
 		// Without a live main window there is no confirmation, so no new tab is opened.
 		return false;
@@ -344,7 +344,7 @@ class CodeChangeApplier {
 		if (appWindow != null && !SwtUtils.isDisposed(AppWindow.getShell())) {
 			String details = "Failed to apply generated code to the attached tab."
 					+ (message == null || message.isBlank() ? "" : "\n\n" + message);
-			MessageDialogs.showError(AppWindow.getShell(), "Apply Generated Code Failed", details);
+			MessageDialogs.showErrorDialog(AppWindow.getShell(), "Apply Generated Code Failed", details);
 		}
 	}
 

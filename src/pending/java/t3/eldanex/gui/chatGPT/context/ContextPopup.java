@@ -1,6 +1,6 @@
 package t3.eldanex.gui.chatGPT.context;
 
-import static t3.utils.as.WidgetChecks.isNullOrDisposed;
+import static t3.utils.swt.SwtUtils.isNullOrDisposed;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -38,12 +38,12 @@ import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
 
 import app.utils.PlatformUtils;
-import t3.utils.as.GridDataBuilder;
-import t3.utils.as.GridLayoutBuilder;
-import t3.utils.gui.AnimatedIcon;
-import t3.utils.gui.AnimatedSpinner;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.gui.SpinnerKind;
+import t3.utils.gui.LoadingSpinner;
 import t3.utils.gui.ColorUtils;
-import t3.utils.gui.SpinnerFactory;
+import t3.utils.gui.LoadingSpinner;
 
 public class ContextPopup {
 
@@ -63,7 +63,7 @@ public class ContextPopup {
 	private Composite stackPanel;
 	private StackLayout stackLayout;
 	private Composite loadingPanel;
-	private AnimatedSpinner spinner;
+	private LoadingSpinner spinner;
 	private Composite treePanel;
 	private Tree tree;
 	private TreeViewer treeViewer;
@@ -353,7 +353,7 @@ public class ContextPopup {
 	private Composite createLoadingPanel(Composite parent) {
 		Composite panel = new Composite(parent, SWT.NONE);
 		panel.setLayout(new GridLayout(1, false));
-		spinner = SpinnerFactory.create(panel, SWT.NONE, AnimatedIcon.Spinner24x24);
+		spinner = LoadingSpinner.create(panel, SWT.NONE, SpinnerKind.Spinner24x24);
 		GridData spinnerData = new GridData(SWT.CENTER, SWT.END, true,
 				true);
 		spinnerData.widthHint = 24;
@@ -851,7 +851,7 @@ public class ContextPopup {
 		GC gc = event.gc;
 		boolean selected = (event.detail & SWT.SELECTED) != 0;
 		Color original = gc.getBackground();
-		gc.setBackground(selected ? ColorUtils.selectionBackground()
+		gc.setBackground(selected ? ColorUtils.getSelectionBackground()
 				: tree.getBackground());
 		// Fills the whole client width, not just the cell, so the selection band spans the row
 		// under the overlaid controls.

@@ -23,11 +23,11 @@ import t3.eldanex.gui.chatGPT.response.rendering.BlockRenderer;
 import t3.eldanex.gui.chatGPT.response.rendering.ChartRenderer;
 import t3.mcp.service.AiHelperService;
 import app.utils.FeatureFlag;
-import t3.utils.gui.dialogs.ConfirmDialog;
-import t3.utils.persistence.CompositeBase;
-import t3.utils.persistence.CompositeKind;
-import t3.utils.persistence.CompositeRegistry;
-import t3.utils.persistence.Restorable;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.state.CompositeBase;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.CompositeRegistry;
+import t3.utils.state.Restorable;
 import t3.utils.settings.ai.AiConfig;
 import t3.utils.settings.ai.AiSettingsStore;
 import t3.utils.swt.GridDataBuilder;
@@ -641,7 +641,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
             "Creating a new conversation will remove \"%s\" because the %d-conversation limit is reached. Continue?",
             shortTitle, 10);
     boolean confirmed =
-        ConfirmDialog.confirm(getShell(), CREATE_CONVERSATION_TITLE, message);
+        MessageDialogs.confirmYesNo(getShell(), CREATE_CONVERSATION_TITLE, message);
     TelemetryReporter.INSTANCE.logAiHelperGlobalEvictionPromptDecision(
         confirmed ? "CONFIRMED" : "CANCELLED",
         conversationStore.size(),
@@ -941,7 +941,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
         TitleFormatter.abbreviateTitle(
             resolveTitle(aConversationId, PromptText.of(status)));
     String message = String.format("Delete conversation \"%s\"?", shortTitle);
-    return ConfirmDialog.confirm(getShell(), DELETE_CONVERSATION_TITLE, message);
+    return MessageDialogs.confirmYesNo(getShell(), DELETE_CONVERSATION_TITLE, message);
   }
 
   private String resolveTitle(final CollectionName aConversationId, final PromptText title) {
@@ -1063,7 +1063,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
   }
 
   @Override
-  public CompositeBase getStateRecord() {
+  public CompositeBase getState() {
     return getPersistentState();
   }
 }

@@ -513,7 +513,7 @@ class GlobalAiHelpComposite2 {
 		appendStepsNote();
 		Shell shell = getShell();
 		if (!SwtUtils.isDisposed(shell)) {
-			MessageDialogs.showError(shell, "Something went wrong", rawMessage);
+			MessageDialogs.showErrorDialog(shell, "Something went wrong", rawMessage);
 		}
 	}
 

@@ -8,7 +8,7 @@ import org.pmw.tinylog.Logger;
 
 import eldanex.gui.chatGPT.AiHelperUtils;
 import app.utils.FeatureFlag;
-import t3.utils.ai.config.AiConfig;
+import t3.utils.settings.ai.AiConfig;
 import t3.utils.gui.ColorUtils;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
 import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
@@ -72,7 +72,7 @@ static void styleContainer(Composite container) {
 	container.addPaintListener(paintEvent -> SwtUtils.drawBorder(paintEvent.gc, container,
 			Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY))));
 	container.setBackground(
-			Theme.getColor("primary-background", ColorUtils.rgb(227, 227, 227)));
+			Theme.getColor("primary-background", ColorUtils.getColor(227, 227, 227)));
 	container.setLayoutData(
 			GridDataBuilder.create().grab(true, true).build());
 }

@@ -5,7 +5,7 @@ import java.util.Optional;
 import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
 
 public class GlobalAiHelper {
@@ -108,7 +108,7 @@ public class GlobalAiHelper {
 		if (AppWindow.getInstance() == null
 				|| SwtUtils.isDisposed(AppWindow.getShell())) return;
 
-		MessageDialogs.show(AppWindow.getShell(), "Collection Not Found",
+		MessageDialogs.showWarning(AppWindow.getShell(), "Collection Not Found",
 				"The collection '" + name + "' was not found in any active connection.\n"
 						+ "Please connect to the appropriate database or verify the collection name.");
 	}
@@ -117,7 +117,7 @@ public class GlobalAiHelper {
 		if (AppWindow.getInstance() == null
 				|| SwtUtils.isDisposed(AppWindow.getShell())) return;
 
-		MessageDialogs.show(AppWindow.getShell(), "No Active Connection",
+		MessageDialogs.showWarning(AppWindow.getShell(), "No Active Connection",
 				"Please connect to a MongoDB server before opening a query tab.");
 	}
 }

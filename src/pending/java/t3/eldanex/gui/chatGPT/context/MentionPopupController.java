@@ -15,14 +15,14 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.SwtUtils;
 import t3.mcp.tabs.AiHelperService;
 import t3.mcp.tabs.ConnectionKind;
 import t3.mcp.tabs.GeneratedTarget;
 import t3.mcp.tabs.TabKind;
 import t3.mcp.tabs.TabRegistry;
-import t3.utils.gui.connection.notify.MessageSeverity;
-import t3.utils.gui.connection.notify.Severity;
+import t3.utils.gui.dialogs.notifications.MessageSeverity;
+import t3.utils.gui.panels.NotificationStyle;
 import t3.utils.gui.icons.IconKey;
 
 /**
@@ -913,7 +913,7 @@ public class MentionPopupController {
 	}
 
 	private void showMissingTabWarning() {
-		MessageSeverity.notifier.show(host.getShell(), Severity.WARNING, ATTACHMENT_MISSING_MESSAGE);
+		MessageSeverity.INSTANCE.show(host.getShell(), NotificationStyle.WARNING, ATTACHMENT_MISSING_MESSAGE);
 	}
 
 	/**

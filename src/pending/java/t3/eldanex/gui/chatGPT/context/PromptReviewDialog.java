@@ -11,8 +11,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 import eldanex.gui.chatGPT.ModelSettings;
-import t3.utils.as.GridDataBuilder;
-import t3.utils.as.GridLayoutBuilder;
+import t3.utils.swt.GridDataBuilder;
+import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.gui.connection.BaseDialog2;
 
 /**

@@ -36,7 +36,7 @@ import t3.eldanex.gui.model2.QueryOptions;
 import t3.mcp.context.AiHelperService;
 import t3.mcp.context.GeneratedTarget;
 import t3.mcp.context.TabKind;
-import t3.utils.ai.config.AiConfig;
+import t3.utils.settings.ai.AiConfig;
 import app.utils.connman.Connection2;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.source.CollectionRef;
@@ -357,7 +357,7 @@ class SchemaScanner {
 					SwtUtils.asyncExec(this.composite, () -> {
 						this.scanInProgress = false;
 						setBusy(false);
-						MessageDialogs.showError(this.composite.getShell(), "Error", e.getMessage());
+						MessageDialogs.showErrorDialog(this.composite.getShell(), "Error", e.getMessage());
 
 						this.chatPanel.enablePrompt();
 						this.chatPanel.enableSend();

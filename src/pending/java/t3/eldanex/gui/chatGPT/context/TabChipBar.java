@@ -104,7 +104,7 @@ final class TabChipBar {
         }
         boolean isDark = ThemeSettings.INSTANCE.isDarkTheme();
         int lightBg = isDark ? 49 : 217;
-        Color bg = ColorUtils.rgb(lightBg, lightBg, lightBg);
+        Color bg = ColorUtils.getColor(lightBg, lightBg, lightBg);
         new BadgeCanvas(parent, label, tab.icon(), bg);
     }
 }

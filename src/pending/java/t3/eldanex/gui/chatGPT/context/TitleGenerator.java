@@ -7,7 +7,7 @@ import t3.eldanex.gui.chatGPT.client.AiAssistant;
 import t3.eldanex.gui.chatGPT.client.ChatMemoryRegistry;
 import t3.eldanex.gui.chatGPT.client.ChatService;
 import t3.eldanex.gui.chatGPT.model.ChatRequest;
-import t3.utils.ai.config.AiConfig;
+import t3.utils.settings.ai.AiConfig;
 
 /**
  * Each call uses a fresh random conversation id, so title requests never share chat memory with a

@@ -16,8 +16,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
-import t3.utils.as.GridLayoutBuilder;
-import t3.utils.as.SwtUtils;
+import t3.utils.swt.GridLayoutBuilder;
+import t3.utils.swt.SwtUtils;
 import t3.utils.gui.icons.IconRegistry;
 
 /**

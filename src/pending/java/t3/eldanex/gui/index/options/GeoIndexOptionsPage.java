@@ -15,7 +15,7 @@ import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
 import t3.utils.connman.version.ServerVersion;
-import t3.utils.gui.Feature;
+import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
 
 /**
@@ -50,14 +50,14 @@ public class GeoIndexOptionsPage {
         Label heading = new Label(this.container, 0);
         heading.setLayoutData(GridDataBuilder.fill().span(3, 1).build());
         heading.setText("Geo options");
-        heading.setFont(FontUtil.getFont(Feature.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
+        heading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
         Composite geo2dSection = new Composite(this.container, 0);
         geo2dSection.setLayout(GridLayoutBuilder.create().columns(3).margins(5, 8).build());
         geo2dSection.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
         Label section2dHeading = new Label(geo2dSection, 0);
         section2dHeading.setLayoutData(GridDataBuilder.fill().span(3, 1).build());
         section2dHeading.setText("2D");
-        section2dHeading.setFont(FontUtil.getFont(Feature.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
+        section2dHeading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
         Label lowerBoundLabel = new Label(geo2dSection, 0);
         lowerBoundLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
         lowerBoundLabel.setText("Lower bound:");
@@ -94,7 +94,7 @@ public class GeoIndexOptionsPage {
         Label sphereHeading = new Label(geoSphereSection, 0);
         sphereHeading.setLayoutData(GridDataBuilder.fill().span(3, 1).build());
         sphereHeading.setText("2D sphere");
-        sphereHeading.setFont(FontUtil.getFont(Feature.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
+        sphereHeading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
         Label sphereVersionLabel = new Label(geoSphereSection, 0);
         sphereVersionLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
         sphereVersionLabel.setText("Sphere version:");
@@ -118,7 +118,7 @@ public class GeoIndexOptionsPage {
             Label geoHayHeading = new Label(geoHaySection, 0);
             geoHayHeading.setLayoutData(GridDataBuilder.fill().span(3, 1).build());
             geoHayHeading.setText("Geo haystack");
-            geoHayHeading.setFont(FontUtil.getFont(Feature.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
+            geoHayHeading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
             Label bucketSizeLabel = new Label(geoHaySection, 0);
             bucketSizeLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
             bucketSizeLabel.setText("Bucket size:");

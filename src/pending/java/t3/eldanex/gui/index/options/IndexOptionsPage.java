@@ -20,7 +20,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
-import t3.utils.gui.Feature;
+import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
@@ -65,7 +65,7 @@ public class IndexOptionsPage {
         Label label = new Label(container, 0);
         label.setLayoutData(GridDataBuilder.fill().build());
         label.setText("Index options");
-        label.setFont(FontUtil.getFont(Feature.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
+        label.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
         // The read-only notice appears only when no option at all is set. It uses the same five
         // checks that populate uses to select rows.
         if (indexDefinition.isReadOnly() && !this.options.isHidden() && !this.options.isSparse() && !this.options.isUnique() && null == this.options.getExpireAfterSeconds() && null == this.options.getPartialFilter()) {
@@ -237,7 +237,7 @@ public class IndexOptionsPage {
         if (this.ttlButton.getSelection()) {
             Long expire = getExpireAfter();
             if (expire == null || expire.longValue() < 0) {
-                MessageDialogs.showError(this.expireAfterText.getShell(), "Invalid Expire After", IndexMessages.invalidExpireAfter());
+                MessageDialogs.showErrorDialog(this.expireAfterText.getShell(), "Invalid Expire After", IndexMessages.invalidExpireAfter());
                 return false;
             }
         }

@@ -24,7 +24,7 @@ import t3.utils.export.source.ExportSource;
 import t3.utils.export.source.ExportSource2;
 import t3.utils.export.source.ServerExportSource;
 import t3.utils.gui.connection.BaseDialog;
-import t3.utils.gui.Feature;
+import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
 
 public class ConnectionSelectionDialog extends BaseDialog {
@@ -153,11 +153,11 @@ public class ConnectionSelectionDialog extends BaseDialog {
         header.setLayout(GridLayoutBuilder.fillDefaults().numColumns(1).extendedMargins(14, 14, 16, 15).spacing(0, 3).create());
         header.setLayoutData(GridDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).create());
         Label focusLabel = new Label(header, SWT.LEFT);
-        focusLabel.setFont(FontUtil.getFont(Feature.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
+        focusLabel.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
         focusLabel.setText(label);
         focusLabel.setLayoutData(GridDataBuilder.swtDefaults().grab(true, false).create());
         CLabel focusMessage = new CLabel(header, 0);
-        focusMessage.setFont(FontUtil.getFont(Feature.DIALOG_TITLE_DESCRIPTION_FONT, Display.getDefault()));
+        focusMessage.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_DESCRIPTION_FONT, Display.getDefault()));
         focusMessage.setText(message);
         focusMessage.setLayoutData(GridDataBuilder.swtDefaults().grab(true, false).create());
 

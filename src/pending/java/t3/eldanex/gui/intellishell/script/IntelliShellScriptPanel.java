@@ -45,7 +45,7 @@ import t3.utils.export.source.ExportSource2;
 import t3.utils.export.source.ServerExportSource;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.gui.NewTabOpener;
-import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.CloseableScriptTab;
 import app.utils.ClipboardUtil;
 import app.utils.DocsController;
@@ -161,7 +161,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
                         isSourceSelection = true;
                     }
                     if (!isSourceSelection) {
-                        MessageDialogs.showError(this.getShell(), "Invalid source", "Invalid source selected, please select a valid one.");
+                        MessageDialogs.showErrorDialog(this.getShell(), "Invalid source", "Invalid source selected, please select a valid one.");
                         return;
                     }
 
@@ -207,7 +207,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
                 connectionHandle = SessionFactory.open(sourceConnectionSettings);
                 connection = connectionHandle.getConnection();
             } catch (Exception e) {
-                MessageDialogs.showError(this.getShell(), "Error Opening File", "Could not connect to the Source: " + model.getSourceInfo().getName());
+                MessageDialogs.showErrorDialog(this.getShell(), "Error Opening File", "Could not connect to the Source: " + model.getSourceInfo().getName());
                 if (null != connection) {
                     connectionHandle.close();
                 }

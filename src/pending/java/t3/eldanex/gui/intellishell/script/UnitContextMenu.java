@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keys.KeyBindings;
-import t3.utils.keys.MenuAction;
+import t3.utils.actions.MenuAction;
 
 class UnitContextMenu extends MenuAdapter
     {

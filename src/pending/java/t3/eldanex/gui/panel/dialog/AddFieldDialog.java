@@ -24,12 +24,12 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 
-import tree.utils.document.DocumentAttribute;
-import tree.utils.document.DocumentNode;
-import tree.utils.document.FieldType;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.FieldType;
 import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
-import t3.utils.gui.HintText;
+import t3.utils.gui.PlaceholderText;
 import t3.utils.gui.TypeComboBox;
 import t3.utils.gui.connection.BaseDialog2;
 import t3.utils.gui.icons.IconKey;
@@ -69,7 +69,7 @@ public class AddFieldDialog extends BaseDialog2 {
     */
    private final List existingFields;
    private CLabel errorLabel;
-   private HintText fieldNameInput;
+   private PlaceholderText fieldNameInput;
 
    public AddFieldDialog(Shell parentShell, DocumentAttribute root, List existingFields) {
       super(parentShell);
@@ -97,13 +97,13 @@ public class AddFieldDialog extends BaseDialog2 {
       Label label = new Label(container, SWT.NONE);
       label.setText("Select field name:");
 
-      fieldNameInput = new HintText(container, "Type here the field name");
+      fieldNameInput = new PlaceholderText(container, "Type here the field name");
       fieldNameInput.setLayoutData(GridDataBuilder.fillDefaults()
               .align(4, 4)
               .grab(true, false)
               .create());
       // Every edit of the name runs the duplicate check again and updates the OK button.
-      fieldNameInput.addModifyCallback(this::updateOkButton);
+      fieldNameInput.addTextChangeListener(this::updateOkButton);
 
       SwtUtils.addSpacer(container);
 
@@ -178,14 +178,14 @@ public class AddFieldDialog extends BaseDialog2 {
               .equalWidth(false)
               .create());
 
-      final HintText filterInput = new HintText(containerCollectionField, "Click here to filter fields", 640);
+      final PlaceholderText filterInput = new PlaceholderText(containerCollectionField, "Click here to filter fields", 640);
       filterInput.setToolTipText("Filter fields by name.");
       filterInput.setLayoutData(GridDataBuilder.swtDefaults()
               .span(2, 1)
               .grab(true, false)
               .create());
 
-      filterInput.addModifyCallback(() -> {
+      filterInput.addTextChangeListener(() -> {
          // Empty filter text turns filtering off, which shows every node again.
          filtering = !filterInput.getTextControl().getText().isEmpty();
          String filterText = filterInput.getTextControl().getText();
@@ -254,7 +254,7 @@ public class AddFieldDialog extends BaseDialog2 {
    private TreeViewer createTreeSection(Composite parent) {
 
       Composite treeContainer = new Composite(parent, SWT.NONE);
-      tree = (Tree) ToolBarFinder.INSTANCE.createControl(treeContainer);
+      tree = (Tree) ToolBarFinder.TREE.create(treeContainer);
       tree.setHeaderVisible(false);
       treeViewer = new TreeViewer(tree);
 
@@ -371,12 +371,12 @@ public class AddFieldDialog extends BaseDialog2 {
          // validate input based on source
          if (createBlankButton.getSelection()) {
             // enabled if there is a field name
-            okButton.setEnabled(!((String) fieldNameInput.getValue().orElse("")).isEmpty());
+            okButton.setEnabled(!((String) fieldNameInput.getTextValue().orElse("")).isEmpty());
          }
          else {
             // enabled if there is a selected document attribute and not empty field name
             IStructuredSelection structuredSelection = treeViewer.getStructuredSelection();
-            okButton.setEnabled(!structuredSelection.isEmpty() && !((String) fieldNameInput.getValue().orElse("")).isEmpty());
+            okButton.setEnabled(!structuredSelection.isEmpty() && !((String) fieldNameInput.getTextValue().orElse("")).isEmpty());
          }
       }
    }

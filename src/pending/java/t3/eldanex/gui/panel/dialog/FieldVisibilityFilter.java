@@ -3,7 +3,7 @@ package t3.eldanex.gui.panel.dialog;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 
-import tree.utils.document.DocumentNode;
+import t3.utils.document.DocumentNode;
 
 class FieldVisibilityFilter extends ViewerFilter {
    final AddFieldDialog dialog;

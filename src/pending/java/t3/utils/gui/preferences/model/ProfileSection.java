@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Label;
 import t3.common.license.LicenseEntry;
 import app.utils.DocumentMessages;
 import t3.utils.accessibility.AccessibilityUtil;
-import t3.utils.gui.Feature;
+import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -121,7 +121,7 @@ public class ProfileSection {
 
   private Label createSubtitleLabel(Composite parent) {
     Label subtitleLabel = new Label(parent, SWT.NONE);
-    subtitleLabel.setFont(FontUtil.getFont(Feature.PREFERENCES_USER_PROFILE_SUBTITLE, Display.getDefault()));
+    subtitleLabel.setFont(FontUtil.getFont(AppFont.PREFERENCES_USER_PROFILE_SUBTITLE, Display.getDefault()));
     subtitleLabel.setLayoutData(fillWidthData());
     return subtitleLabel;
   }
@@ -129,7 +129,7 @@ public class ProfileSection {
   private Label createLicenseLabel(Composite parent) {
     Label label = new Label(parent, SWT.NONE);
     label.setLayoutData(fillWidthData());
-    label.setFont(FontUtil.getFont(Feature.PREFERENCES_USER_PROFILE_SUBTITLE, Display.getDefault()));
+    label.setFont(FontUtil.getFont(AppFont.PREFERENCES_USER_PROFILE_SUBTITLE, Display.getDefault()));
     return label;
   }
 

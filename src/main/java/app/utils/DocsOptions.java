@@ -1,0 +1,40 @@
+package app.utils;
+
+import t3.utils.document.DocumentNode;
+import t3.utils.export.ExportJsonMode;
+import t3.utils.mongo.json.LayoutContainer;
+
+/**
+ * Turns document tree nodes into values and text: the BSON value a node stands for (as a visitor
+ * of DocumentNode.accept), its one-line shell JSON, the texts of the tree and table columns, and
+ * writers for whole documents in each JSON form.
+ */
+public interface DocsOptions {
+
+	/**
+	 * The BSON value the node stands for: a Document for an object, a List for an array.
+	 */
+	Object visit(DocumentNode node);
+
+	/**
+	 * The node's value as one line of shell JSON.
+	 */
+	String convert(DocumentNode node);
+
+	/**
+	 * The text of the value column.
+	 */
+	String format(DocumentNode node);
+
+	/**
+	 * The text of the key column.
+	 */
+	String formatLabel(DocumentNode node);
+
+	/**
+	 * Extra information on a value, such as the creation time of an ObjectId.
+	 */
+	String tooltip(Object value);
+
+	LayoutContainer withFormat(ExportJsonMode mode);
+}

@@ -1,0 +1,132 @@
+package app.utils.hex;
+
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Date;
+import java.util.EnumMap;
+import java.util.Map;
+
+import org.bson.types.ObjectId;
+
+import app.utils.DocsOptions;
+import t3.utils.conversion.ConversionException;
+import t3.utils.document.ClipboardField;
+import t3.utils.document.ContainerNode;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.FieldType;
+import t3.utils.export.ExportJsonMode;
+import t3.utils.mongo.json.LayoutContainer;
+import t3.utils.mongo.json.parse.ProjectionParser;
+
+/**
+ * The converter between document tree nodes, BSON values and shell JSON that the views, the
+ * paging and the exports use. Values are written as one line in the legacy shell form, so that
+ * the text reads back through the shell parser.
+ */
+public class MongoConverter implements DocsOptions {
+
+	private static final DateTimeFormatter DATE_TEXT =
+			DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+
+	private final LayoutContainer oneLine = new LayoutContainer(ExportJsonMode.JSON_MONGO_SHELL, false);
+	private final Map<ExportJsonMode, LayoutContainer> formats = new EnumMap<>(ExportJsonMode.class);
+
+	@Override
+	public Object visit(DocumentNode node) {
+		return JsonDocumentReader.readValue(node);
+	}
+
+	@Override
+	public String convert(DocumentNode node) {
+		return oneLine.convert(node).text;
+	}
+
+	/**
+	 * Strings and symbols as they are and dates as ISO-8601 text; every other value as its shell
+	 * JSON.
+	 */
+	public String toText(DocumentNode node) {
+		Object value = node.getValue();
+		if (value instanceof Date date) {
+			return DATE_TEXT.format(date.toInstant());
+		}
+		if (node.getType() == FieldType.STRING || node.getType() == FieldType.SYMBOL) {
+			return value == null ? "" : value.toString();
+		}
+		return convert(node);
+	}
+
+	/**
+	 * Objects and arrays show their summary ("{ 3 fields }"), strings their plain text, and other
+	 * values their shell JSON; a node carrying a ClipboardField extension shows its text instead.
+	 */
+	@Override
+	public String format(DocumentNode node) {
+		var text = node.findExtension(ClipboardField.class);
+		if (text.isPresent()) {
+			return ((ClipboardField) text.get()).getText();
+		}
+		if (node instanceof ContainerNode) {
+			return node.toString();
+		}
+		if (node.getType() == FieldType.STRING) {
+			return node.getValue() == null ? "" : node.getValue().toString();
+		}
+		return convert(node);
+	}
+
+	@Override
+	public String formatLabel(DocumentNode node) {
+		return node.getName();
+	}
+
+	/**
+	 * An ObjectId tells when it was created.
+	 */
+	@Override
+	public String tooltip(Object value) {
+		if (value instanceof ObjectId id) {
+			return "Created " + DATE_TEXT.format(Instant.ofEpochSecond(id.getTimestamp()));
+		}
+		return value == null ? null : value.toString();
+	}
+
+	@Override
+	public synchronized LayoutContainer withFormat(ExportJsonMode mode) {
+		return formats.computeIfAbsent(mode, LayoutContainer::new);
+	}
+
+	/**
+	 * The writer of the default form, legacy mongo shell.
+	 */
+	public LayoutContainer getFormatter() {
+		return withFormat(ExportJsonMode.JSON_MONGO_SHELL);
+	}
+
+	/**
+	 * One line of shell JSON for a plain value, such as a document id.
+	 */
+	public static String toJson(Object value) {
+		return new MongoConverter().convert(JsonDocumentReader.toNode("", value));
+	}
+
+	/**
+	 * Reads shell JSON text: a document gives its tree, any other value a node holding it.
+	 *
+	 * @param lenient also accept text that is not a document, such as a bare id value
+	 */
+	public static DocumentNode parseNode(String text, boolean lenient) throws ConversionException {
+		String trimmed = text.trim();
+		if (trimmed.startsWith("{") || !lenient) {
+			return new ProjectionParser().parse(trimmed, false);
+		}
+		DocumentAttribute wrapper = new ProjectionParser().parse("{ v : " + trimmed + " }", false);
+		DocumentNode node = wrapper.getChild("v");
+		if (node == null) {
+			throw new ConversionException("No value in '" + text + "'", 0);
+		}
+		return node;
+	}
+}

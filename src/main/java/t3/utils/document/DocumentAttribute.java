@@ -1,0 +1,176 @@
+package t3.utils.document;
+
+import com.thoughtworks.xstream.XStream;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.pmw.tinylog.Logger;
+
+import app.utils.DocsOptions;
+
+/**
+ * A document whose root entry is the child named by cpn. It refers to itself as its own reference
+ * and always has type DOCUMENT.
+ */
+public class DocumentAttribute extends MessageNode {
+
+	// Field names are looked up by name in registerConverters
+	private String cpn;
+	private int cBt;
+
+	/**
+	 * Set by every addChild call and reported by isDirty. The constructor clears it, and nothing
+	 * shown here clears it again.
+	 */
+	protected volatile boolean cBu;
+	public boolean cBv;
+
+	public DocumentAttribute(){
+		this("", "");
+	}
+
+	public DocumentAttribute(String name, String rootName){
+		super(name);
+		this.cBu = false;
+		this.cBv = false;
+		this.cpn = rootName;
+		this.cBy = this;
+		this.type = FieldType.DOCUMENT;
+		this.cBt = 0;
+	}
+
+	public DocumentNode findRootEntry(){
+		return getChild(cpn);
+	}
+
+	@SuppressWarnings("rawtypes")
+	public Object getRootValue(){
+		DocumentNode md = findRootEntry();
+		// Null when no child carries the root name.
+		if(md == null) return null;
+		return md.getValue();
+	}
+
+	public Object resolve(DocsOptions options){
+		DocumentNode md = findRootEntry();
+		if(md == null) return null;
+		return md.accept(options);
+	}
+
+	public String getRootName(){
+		return cpn;
+	}
+
+	/**
+	 * The root entry, the node of the document's id.
+	 */
+	public DocumentNode getNode(){
+		return findRootEntry();
+	}
+
+	/**
+	 * The value of the root entry, the document's id; null when the document has none.
+	 */
+	public Object getId(){
+		return getRootValue();
+	}
+
+	/**
+	 * Direct children of the given type come first. When deep is set, the findByType matches of
+	 * each container child follow them.
+	 */
+	public List collectByType(FieldType type, boolean deep){
+		List list = getChildren().stream().filter(md -> md.getType() == type).collect(Collectors.toList());
+		if(deep){
+			for(DocumentNode md : (List<DocumentNode>) getChildren().stream().filter(md -> md instanceof ContainerNode).collect(Collectors.toList()))
+				list.addAll(((ContainerNode)md).findByType(type));
+		}
+		return list;
+	}
+
+	@Override
+	protected void sortChildren() {
+		// Expects value to hold an ArrayList of children. A fresh array is built on every call.
+		ArrayList<DocumentNode> list = (ArrayList<DocumentNode>) value;
+		cBQ = new DocumentNode[]{};
+		cBQ = list.toArray(cBQ);
+		int size = list.size();
+		int start = 0;
+		// The root entry stays in front, the rest gets sorted
+		if(!list.isEmpty() && list.get(start).name.equals(cpn)) start ++;
+		// Only index 0 is checked, so a root entry further down is sorted like any other child.
+		Arrays.sort(cBQ, start, size, cBR);
+	}
+
+	@Override
+	public void addChild(DocumentNode md) {
+		cBu = true;
+		super.addChild(md);
+	}
+
+	public void setRootName(String rootName) {
+		this.cpn = rootName;
+	}
+
+	public int getOrder() {
+		return cBt;
+	}
+
+	public void setOrder(int order) {
+		this.cBt = order;
+	}
+
+	public boolean isDirty() {
+		return cBu;
+	}
+
+	@Override
+	public String getLabelPrefix(){
+		return "";
+	}
+
+	public DocumentAttribute copyNode(){
+		// Children are added through addChild, so the copy is marked dirty as soon as one child is
+		// copied. Its order starts at 0 and is not taken from this node.
+		DocumentAttribute copy = new DocumentAttribute();
+		copy.cpn = this.cpn;
+		copy.cBy = copy;
+		copy.name = this.name;
+		for(DocumentNode md : getChildren())
+			copy.addChild(md.copy());
+		return copy;
+	}
+
+	// Registers the serialized aliases of this class and its fields
+	public static void registerConverters(XStream xStream){
+		// Each field gets three aliases, so serialized data that uses any of them maps onto the
+		// same field.
+		xStream.aliasType("t3.utils.document.g", DocumentAttribute.class);
+		try{
+			// getDeclaredField fails at run time if a field is renamed. The aliases after the
+			// failing one are then not registered, and only a log entry shows it.
+			xStream.aliasField("aWq",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cpn").getName());
+			xStream.aliasField("bge",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBt").getName());
+			xStream.aliasField("bgf",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBu").getName());
+			xStream.aliasField("bgg",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBv").getName());
+			xStream.aliasField("aXs",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cpn").getName());
+			xStream.aliasField("bhg",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBt").getName());
+			xStream.aliasField("bhh",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBu").getName());
+			xStream.aliasField("bhi",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBv").getName());
+			xStream.aliasField("aXO",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cpn").getName());
+			xStream.aliasField("bhI",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBt").getName());
+			xStream.aliasField("bhJ",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBu").getName());
+			xStream.aliasField("bhK",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBv").getName());
+		}catch(NoSuchFieldException ex){
+			Logger.error(ex,"Field not found");
+		}
+	}
+
+	@Override
+	public DocumentNode copy() {
+		return this.copyNode();
+	}
+}

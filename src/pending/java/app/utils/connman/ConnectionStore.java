@@ -1,0 +1,368 @@
+package app.utils.connman;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.thoughtworks.xstream.XStream;
+
+import org.pmw.tinylog.Logger;
+
+import app.utils.AppPaths;
+import app.utils.Serializer;
+
+/**
+ * The saved connection list (connections and the folders they are sorted into), kept in a file
+ * of the settings folder and saved after each change, and the connections opened from it.
+ */
+public abstract class ConnectionStore {
+
+	private final String fileName;
+	private final Supplier<? extends ConnectionDescriptor> connectionFactory;
+	private final List<ConnectionDescriptor> nodes = new CopyOnWriteArrayList<>();
+	private final Map<UUID, DatabaseConnection> openConnections = new ConcurrentHashMap<>();
+	private final Hierarchy hierarchy = new Hierarchy();
+	private final ListeningExecutorService connector = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "ConnectionStore-connect");
+		t.setDaemon(true);
+		return t;
+	}));
+	private volatile boolean loaded;
+	private volatile ListenableFuture<DatabaseConnection> connecting;
+
+	/**
+	 * @param fileName          the file in the settings folder the list is kept in
+	 * @param connectionFactory makes the connections this store holds
+	 */
+	protected ConnectionStore(String fileName, Supplier<? extends ConnectionDescriptor> connectionFactory) {
+		this.fileName = fileName;
+		this.connectionFactory = connectionFactory;
+	}
+
+	// ---- the list ----
+
+	private List<ConnectionDescriptor> nodes() {
+		if (!loaded) {
+			synchronized (this) {
+				if (!loaded) {
+					load();
+					loaded = true;
+				}
+			}
+		}
+		return nodes;
+	}
+
+	/** Every saved entry, folders and connections. */
+	public List<ConnectionDescriptor> getAllNodes() {
+		return new ArrayList<>(nodes());
+	}
+
+	public List<ConnectionDescriptor> getTopLevelNodes() {
+		return nodes().stream().filter(n -> n.getParentId() == null).collect(Collectors.toList());
+	}
+
+	public List<ConnectionDescriptor> getAllFolders() {
+		return nodes().stream().filter(ConnectionDescriptor::isFolder).collect(Collectors.toList());
+	}
+
+	/** The saved connections (no folders). */
+	public List<ConnectionDescriptor> getConnectionDescriptors() {
+		return nodes().stream().filter(n -> !n.isFolder()).collect(Collectors.toList());
+	}
+
+	public boolean isEmpty() {
+		return getConnectionDescriptors().isEmpty();
+	}
+
+	public ConnectionDescriptor findNode(UUID id) {
+		if (id == null) {
+			return null;
+		}
+		return nodes().stream().filter(n -> id.equals(n.getId())).findFirst().orElse(null);
+	}
+
+	public ConnectionDescriptor findById(UUID id) {
+		return findNode(id);
+	}
+
+	public ConnectionDescriptor findDescriptor(UUID id) {
+		return findNode(id);
+	}
+
+	/** The folder holding the entry; null for an entry at the top. */
+	public ConnectionDescriptor getParent(ConnectionDescriptor node) {
+		return node == null ? null : findNode(node.getParentId());
+	}
+
+	public Hierarchy getHierarchy() {
+		return hierarchy;
+	}
+
+	/** Adds an entry (or replaces the one with its id) and saves. */
+	public void add(ConnectionDescriptor node) {
+		List<ConnectionDescriptor> list = nodes();
+		ConnectionDescriptor old = findNode(node.getId());
+		if (old != null) {
+			list.set(list.indexOf(old), node);
+		} else {
+			list.add(node);
+		}
+		save();
+	}
+
+	/** Inserts entries at a position of the list (for imports) and saves. */
+	public void insertConnections(int index, List<? extends ConnectionDescriptor> connections) {
+		List<ConnectionDescriptor> list = nodes();
+		int at = Math.max(0, Math.min(index, list.size()));
+		list.addAll(at, connections);
+		save();
+	}
+
+	/** A new connection in the given folder (null: at the top); not saved until added. */
+	public ConnectionDescriptor createConnection(UUID parentId) {
+		ConnectionDescriptor connection = connectionFactory.get();
+		connection.setParentId(parentId);
+		connection.setName("New Connection");
+		return connection;
+	}
+
+	public ConnectionDescriptor createFolder(String name, UUID parentId) {
+		ConnectionDescriptor folder = ConnectionDescriptor.folder(name, parentId);
+		add(folder);
+		return folder;
+	}
+
+	/** Whether a folder of that name (ignoring case) is already in the given folder. */
+	public boolean folderExists(UUID parentId, String name, Collection<ConnectionDescriptor> folders) {
+		return folders.stream().anyMatch(f -> f.isFolder() && Objects.equals(parentId, f.getParentId())
+				&& f.getName().equalsIgnoreCase(name));
+	}
+
+	public void rename(ConnectionDescriptor node, String newName) {
+		node.setName(newName);
+		save();
+	}
+
+	/** Moves an entry into a folder (the root: to the top); false for a folder into itself or below. */
+	public boolean moveNode(ConnectionDescriptor node, ConnectionDescriptor newParent) {
+		if (newParent != null && newParent != hierarchy.getRoot()) {
+			if (!newParent.isFolder() || hierarchy.getDescendants(node, true).contains(newParent)) {
+				return false;
+			}
+			node.setParentId(newParent.getId());
+		} else {
+			node.setParentId(null);
+		}
+		save();
+		return true;
+	}
+
+	/** Deletes entries; a folder is deleted with everything in it. Open connections are closed. */
+	public void delete(List<ConnectionDescriptor> selection) {
+		List<ConnectionDescriptor> doomed = new ArrayList<>();
+		for (ConnectionDescriptor node : selection) {
+			doomed.addAll(hierarchy.getDescendants(node, true));
+		}
+		for (ConnectionDescriptor node : doomed) {
+			nodes().remove(node);
+			disconnect(node.getId());
+			if (!node.isFolder()) {
+				node.clearSecrets();
+			}
+		}
+		save();
+	}
+
+	public void removeItems(List<ConnectionDescriptor> selection) {
+		delete(selection);
+	}
+
+	/** Saves a copy of a connection (without its secrets, with a new id) beside it. */
+	public ConnectionDescriptor duplicate(UUID id) {
+		ConnectionDescriptor original = findNode(id);
+		if (original == null || original.isFolder()) {
+			return null;
+		}
+		ConnectionDescriptor copy = original instanceof ConnectionSettings settings ? settings.duplicate() : original.getConnectionCopy();
+		if (!(original instanceof ConnectionSettings)) {
+			copy.setId(UUID.randomUUID());
+		}
+		copy.setName(original.getName() + " (copy)");
+		List<ConnectionDescriptor> list = nodes();
+		list.add(list.indexOf(original) + 1, copy);
+		save();
+		return copy;
+	}
+
+	// ---- storage ----
+
+	private Path file() {
+		return AppPaths.resolve(fileName);
+	}
+
+	protected XStream createXStream() {
+		XStream xstream = Serializer.createXStream();
+		xstream.registerConverter(new BaseSettingsConverter());
+		xstream.alias("CIfolder", ConnectionDescriptor.class);
+		return xstream;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void load() {
+		Path file = file();
+		if (!Files.exists(file)) {
+			return;
+		}
+		try (InputStream in = Files.newInputStream(file)) {
+			List<ConnectionDescriptor> stored = (List<ConnectionDescriptor>) createXStream().fromXML(in);
+			nodes.addAll(stored);
+			Logger.info("Loaded {} saved connection entries from {}", stored.size(), file);
+		} catch (IOException | RuntimeException e) {
+			Logger.error(e, "Cannot read the saved connections from {}", file);
+		}
+		if (nodes.stream().anyMatch(ConnectionDescriptor::isNeedsSave)) {
+			nodes.forEach(n -> n.setNeedsSave(false));
+			save();
+		}
+	}
+
+	/** Writes the list to its file (through a temporary file, so a failure keeps the old one). */
+	public synchronized void save() {
+		Path file = file();
+		Path temp = file.resolveSibling(file.getFileName() + ".tmp");
+		try (OutputStream out = Files.newOutputStream(temp)) {
+			createXStream().toXML(new ArrayList<>(nodes), out);
+		} catch (IOException | RuntimeException e) {
+			Logger.error(e, "Cannot save the connections to {}", file);
+			return;
+		}
+		try {
+			Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		} catch (IOException e) {
+			Logger.error(e, "Cannot save the connections to {}", file);
+		}
+	}
+
+	// ---- open connections ----
+
+	/**
+	 * Opens a saved connection in the background. An open connection with that id is handed out
+	 * again. Progress goes to the monitor, which is finished either way.
+	 */
+	public ListenableFuture<DatabaseConnection> connect(ConnectionDescriptor descriptor, ConnectionMode mode, ProgressMonitor monitor) {
+		if (descriptor.isFolder()) {
+			return Futures.immediateFailedFuture(new ConnectionError("\"" + descriptor.getName() + "\" is a folder"));
+		}
+		DatabaseConnection open = openConnections.get(descriptor.getId());
+		if (open != null && open.isConnected()) {
+			monitor.finish();
+			return Futures.immediateFuture(open);
+		}
+		ListenableFuture<DatabaseConnection> future = connector.submit(() -> {
+			try {
+				DatabaseConnection connection = openConnection(descriptor, monitor);
+				openConnections.put(descriptor.getId(), connection);
+				descriptor.setLastAccessed(Instant.now());
+				Logger.info("Opened {} ({})", descriptor.getName(), mode);
+				return connection;
+			} finally {
+				monitor.finish();
+			}
+		});
+		connecting = future;
+		return future;
+	}
+
+	/** Opens the connection; subclasses report the steps to the monitor. */
+	protected DatabaseConnection openConnection(ConnectionDescriptor descriptor, ProgressMonitor monitor) throws ConnectionError {
+		return descriptor.createClient();
+	}
+
+	public boolean isConnecting() {
+		ListenableFuture<DatabaseConnection> f = connecting;
+		return f != null && !f.isDone();
+	}
+
+	/** Stops the connect under way, if any. */
+	public void cancelConnect() {
+		ListenableFuture<DatabaseConnection> f = connecting;
+		if (f != null) {
+			f.cancel(true);
+		}
+	}
+
+	/** The open connection of a saved connection, or null. */
+	public DatabaseConnection getOpenConnection(UUID id) {
+		DatabaseConnection connection = id == null ? null : openConnections.get(id);
+		return connection != null && connection.isConnected() ? connection : null;
+	}
+
+	public List<DatabaseConnection> getOpenConnections() {
+		return openConnections.values().stream().filter(DatabaseConnection::isConnected).collect(Collectors.toList());
+	}
+
+	/** Closes the open connection of a saved connection, if there is one. */
+	public void disconnect(UUID id) {
+		DatabaseConnection connection = id == null ? null : openConnections.remove(id);
+		if (connection != null) {
+			connection.close();
+		}
+	}
+
+	public void disconnectAll() {
+		new ArrayList<>(openConnections.keySet()).forEach(this::disconnect);
+	}
+
+	/**
+	 * The folders of the connection list: the root holds the top-level entries.
+	 */
+	public final class Hierarchy {
+
+		private final ConnectionDescriptor root = ConnectionDescriptor.defaultFolder();
+
+		/** The folder above the top-level entries; it is not saved. */
+		public ConnectionDescriptor getRoot() {
+			return root;
+		}
+
+		/** Where entries go when no folder is chosen: the top. */
+		public ConnectionDescriptor getDefaultFolder() {
+			return root;
+		}
+
+		/** The entry (when asked) and every entry below it, parents before children. */
+		public List<ConnectionDescriptor> getDescendants(ConnectionDescriptor node, boolean includeSelf) {
+			List<ConnectionDescriptor> result = new ArrayList<>();
+			if (includeSelf && node != root) {
+				result.add(node);
+			}
+			UUID id = node == root ? null : node.getId();
+			for (ConnectionDescriptor child : nodes()) {
+				if (Objects.equals(id, child.getParentId()) && child != node && (node == root || node.isFolder())) {
+					result.addAll(getDescendants(child, true));
+				}
+			}
+			return result;
+		}
+	}
+}
