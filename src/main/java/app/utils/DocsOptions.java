@@ -37,4 +37,16 @@ public interface DocsOptions {
 	String tooltip(Object value);
 
 	LayoutContainer withFormat(ExportJsonMode mode);
+
+	default LayoutContainer converterFor(ExportJsonMode mode) {
+		return withFormat(mode);
+	}
+
+	default String formatValue(Object value) {
+		return tooltip(value);
+	}
+
+	default String toDisplayString(DocumentNode node) {
+		return convert(node);
+	}
 }

@@ -67,6 +67,20 @@ public final class DocumentMessages {
 		return inflect(noun, singular);
 	}
 
+	/** "1 item", "3 items". */
+	public static String count(long count, String noun) {
+		return describeCount(count, noun);
+	}
+
+	/** The noun in the form that goes with {@code count}. */
+	public static String noun(String noun, long count) {
+		return pluralize(noun, count != 1);
+	}
+
+	public static String suffix(String noun, long count) {
+		return noun(noun, count);
+	}
+
 	/** "1 document", "3 documents". */
 	public static String describeCount(long count, String noun) {
 		return count + " " + pluralize(noun, count != 1);
@@ -102,6 +116,10 @@ public final class DocumentMessages {
 			unit++;
 		}
 		return String.format(Locale.ROOT, "%.1f %s", value, units[unit]);
+	}
+
+	public static String formatBytes(Number bytes) {
+		return formatSize(bytes.longValue());
 	}
 
 	public static String formatByteCount(long bytes) {
@@ -145,6 +163,14 @@ public final class DocumentMessages {
 			sb.append(sb.length() == 0 ? StringUtils.capitalize(word) : (StringUtils.isAllUpperCase(word) ? word : word.toLowerCase(Locale.ROOT)));
 		}
 		return sb.toString();
+	}
+
+	public static String abbreviate(String text, int maxLength) {
+		return truncate(text, maxLength);
+	}
+
+	public static String stripQuotes(String text) {
+		return normalizeName(text);
 	}
 
 	/** The text cut to {@code maxLength} characters, ending in "..." when cut. */

@@ -70,6 +70,10 @@ public class JsonDocumentReader {
 		return attribute;
 	}
 
+	public static DocumentAttribute fromDocument(Document document) {
+		return readDocument(document);
+	}
+
 	/**
 	 * A copy of the document made through its tree, so that it holds the values the tree holds.
 	 */
@@ -180,6 +184,10 @@ public class JsonDocumentReader {
 			return document;
 		}
 		throw new IllegalArgumentException("Not a document: " + (node == null ? null : node.getName()));
+	}
+
+	public static Document read(DocumentNode node) {
+		return toDocument(node);
 	}
 
 	/**

@@ -43,6 +43,10 @@ public class MongoConverter implements DocsOptions {
 		return oneLine.convert(node).text;
 	}
 
+	public String stringify(DocumentNode node) {
+		return convert(node);
+	}
+
 	/**
 	 * Strings and symbols as they are and dates as ISO-8601 text; every other value as its shell
 	 * JSON.

@@ -1,7 +1,7 @@
 package t3.utils.document;
 
 /**
- * Node extension that supplies the text shown for a value in place of its formatted value, for
+ * Node extension that supplies the text of a value, shown and copied in place of its JSON, for
  * example a byte count shown as "1.2 MB".
  */
 @FunctionalInterface

@@ -80,6 +80,10 @@ public class DocumentElement extends ContainerNode {
 		return elements();
 	}
 
+	public List<DocumentNode> getElements() {
+		return elements();
+	}
+
 	@Override
 	public List<DocumentNode> getChildren() {
 		return elements();

@@ -103,19 +103,19 @@ public class DocumentNode {
 	 * Looks only at this node. The exact Class passed is the key, so a subclass or interface key
 	 * finds nothing.
 	 */
-	public Optional findExtension(Class extensionType) {
-		return Optional.ofNullable(this.cBx != null ? this.cBx.get(extensionType) : null);
+	public <T> Optional<T> findExtension(Class<T> extensionType) {
+		return Optional.ofNullable(this.cBx != null ? extensionType.cast(this.cBx.get(extensionType)) : null);
 	}
 
 	/**
 	 * Returns the nearest extension walking up through getParent. Ancestors are consulted only
 	 * when this node has none.
 	 */
-	public Optional findExtensionInTree(Class extensionType) {
+	public <T> Optional<T> findExtensionInTree(Class<T> extensionType) {
 		DocumentNode documentNode = this;
 
 		while (documentNode != null) {
-			Optional extension = documentNode.findExtension(extensionType);
+			Optional<T> extension = documentNode.findExtension(extensionType);
 			if (extension.isPresent()) {
 				return extension;
 			}
@@ -158,6 +158,14 @@ public class DocumentNode {
 	}
 
 	public void setType(FieldType type) {
+		this.type = type;
+	}
+
+	public FieldType getFieldType() {
+		return this.type;
+	}
+
+	public void setFieldType(FieldType type) {
 		this.type = type;
 	}
 
@@ -269,6 +277,17 @@ public class DocumentNode {
 		return this.cBy;
 	}
 
+	/**
+	 * The document this node belongs to.
+	 */
+	public DocumentAttribute getDocument() {
+		return this.cBy;
+	}
+
+	public DocumentAttribute getAttribute() {
+		return this.cBy;
+	}
+
 	public Object getReferenceValue() {
 		return this.cBy != null ? this.cBy.findRootEntry() : null;
 	}
@@ -344,6 +363,13 @@ public class DocumentNode {
 		return nodes;
 	}
 
+	/**
+	 * The dotted path, as shown in labels and messages.
+	 */
+	public String getLabel() {
+		return this.getPath();
+	}
+
 	public boolean isChildOfDocument() {
 		return this.cBz != null && this.cBz.getType() == FieldType.DOCUMENT;
 	}
@@ -369,7 +395,7 @@ public class DocumentNode {
 		return this.cBB;
 	}
 
-	public DiffType getDiffState() {
+	public DiffType getDiffType() {
 		return this.cBC;
 	}
 
@@ -389,8 +415,12 @@ public class DocumentNode {
 		this.cBC = diffState;
 	}
 
-	public DocumentNode getMirror() {
+	public DocumentNode getLinkedNode() {
 		return this.cBF;
+	}
+
+	public boolean isLinked() {
+		return this.cBF != null;
 	}
 
 	public void setMirror(DocumentNode mirror) {

@@ -16,8 +16,6 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class HoverPopup {
 
-	private static final int OFFSET = 12;
-
 	private final Shell shell;
 	private final Label text;
 	private final Runnable onClose;
@@ -63,26 +61,6 @@ public class HoverPopup {
 				}
 			});
 		}
-	}
-
-	/**
-	 * A popup that shows the text below the control at once.
-	 */
-	public HoverPopup(Control anchor, String info) {
-		this(anchor, OFFSET);
-		open(info);
-	}
-
-	/**
-	 * A popup shown (by {@link #open(String)}) the given offset below the control.
-	 */
-	public HoverPopup(Control anchor, int offset) {
-		this(anchor.toDisplay(0, anchor.getSize().y + offset), anchor.getShell(), anchor, null, null, false, false, null);
-	}
-
-	public void open(String info) {
-		setText(info);
-		setVisible(true);
 	}
 
 	public void setText(String value) {

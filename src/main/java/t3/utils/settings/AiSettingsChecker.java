@@ -23,6 +23,8 @@ import app.utils.docsview.ValueDisplayMode;
 import t3.utils.config.ScanOrder;
 import t3.utils.config.model.DocumentIdType;
 import t3.utils.connman.version.ServerVersion;
+import t3.utils.export.ExportJsonMode;
+import t3.utils.gui.eula.EulaVersion;
 import t3.utils.settings.keys.SettingKey;
 import t3.utils.settings.view.AiViewType;
 
@@ -349,6 +351,11 @@ public class AiSettingsChecker {
 		set("licenseKey", licenseKey);
 	}
 
+	/** Records that the user accepted this version of the EULA. */
+	public void acceptEula(EulaVersion version) {
+		set("acceptedEulaVersion", version.id());
+	}
+
 	public String getCustomerId() {
 		return get("customerId", null);
 	}
@@ -512,6 +519,15 @@ public class AiSettingsChecker {
 
 	public void setValueDisplayMode(ValueDisplayMode mode) {
 		set("valueDisplayMode", mode);
+	}
+
+	/** How documents are written as JSON in the JSON view and when copied. */
+	public ExportJsonMode getJsonMode() {
+		return get("jsonMode", ExportJsonMode.JSON_MONGOSH);
+	}
+
+	public void setJsonMode(ExportJsonMode jsonMode) {
+		set("jsonMode", jsonMode);
 	}
 
 	public boolean isAutoRunDefaultCollectionQuery() {

@@ -18,10 +18,12 @@ public abstract class CompositeBase {
 	static final String CLASS_KEY = "@class";
 	static final String VERSION_KEY = "@version";
 	static final String KEY_KEY = "@key";
+	static final String RESTORABLE_KEY = "@restorable";
 
 	private final Map<String, Object> data = new LinkedHashMap<>();
 	private final int loadedVersion;
 	private String key;
+	private String restorableClass;
 
 	protected CompositeBase() {
 		loadedVersion = -1;
@@ -34,6 +36,8 @@ public abstract class CompositeBase {
 		stored.remove(CLASS_KEY);
 		Object version = stored.remove(VERSION_KEY);
 		Object storedKey = stored.remove(KEY_KEY);
+		Object restorable = stored.remove(RESTORABLE_KEY);
+		restorableClass = restorable == null ? null : restorable.toString();
 		loadedVersion = version instanceof Number n ? n.intValue() : -1;
 		key = storedKey == null ? null : storedKey.toString();
 		data.putAll(stored);
@@ -47,6 +51,20 @@ public abstract class CompositeBase {
 	/** The version the state was saved with; the current version for a new state. */
 	public int getLoadedVersion() {
 		return loadedVersion < 0 ? getVersion() : loadedVersion;
+	}
+
+	/** True for a state read back from its stored form. */
+	protected boolean isLoaded() {
+		return loadedVersion >= 0;
+	}
+
+	/** The class of the restorable the state was saved from, if known. */
+	protected String getRestorableClass() {
+		return restorableClass;
+	}
+
+	void setRestorableClass(String restorableClass) {
+		this.restorableClass = restorableClass;
 	}
 
 	/** The name of the kind of state. */
@@ -117,6 +135,7 @@ public abstract class CompositeBase {
 		map.put(CLASS_KEY, getClass().getName());
 		map.put(VERSION_KEY, getVersion());
 		map.put(KEY_KEY, getKey());
+		if (restorableClass != null) map.put(RESTORABLE_KEY, restorableClass);
 		return map;
 	}
 

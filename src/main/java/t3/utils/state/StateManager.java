@@ -37,7 +37,7 @@ import app.utils.Serializer;
  */
 public final class StateManager {
 
-	static final String RESTORABLE_KEY = "@restorable";
+	static final String RESTORABLE_KEY = CompositeBase.RESTORABLE_KEY;
 	static final String CONTROL_PREFIX = "control.";
 	private static final ThreadLocal<CompositeBase> RESTORING = new ThreadLocal<>();
 	private static final long AUTOSAVE_SECONDS = 60;
@@ -152,10 +152,8 @@ public final class StateManager {
 	}
 
 	private CompositeBase toState(Map<String, Object> entry) {
-		Map<String, Object> map = new LinkedHashMap<>(entry);
-		map.remove(RESTORABLE_KEY);
 		try {
-			return CompositeBase.fromMap(map);
+			return CompositeBase.fromMap(entry);
 		} catch (RuntimeException e) {
 			Logger.error(e, "Could not read a saved state");
 			restoreError = true;
@@ -278,9 +276,8 @@ public final class StateManager {
 	}
 
 	private synchronized void record(Restorable restorable, String key, CompositeBase state) {
-		Map<String, Object> map = state.toMap();
-		map.put(RESTORABLE_KEY, restorable.getClass().getName());
-		recorded.put(key, map);
+		state.setRestorableClass(restorable.getClass().getName());
+		recorded.put(key, state.toMap());
 		dirty = true;
 	}
 
@@ -309,7 +306,10 @@ public final class StateManager {
 			display.syncExec(task);
 		else
 			task.run();
-		if (result[0] != null) result[0].setKey(key);
+		if (result[0] != null) {
+			result[0].setKey(key);
+			result[0].setRestorableClass(restorable.getClass().getName());
+		}
 		return result[0];
 	}
 

@@ -56,8 +56,9 @@ public final class ColorMenus {
 			RGB rgb = COLORS[i];
 			MenuItem item = new MenuItem(menu, SWT.CHECK);
 			item.setText(NAMES[i]);
-			item.setImage(swatch(menu, rgb));
-			item.addDisposeListener(e -> item.getImage().dispose());
+			Image swatch = swatch(menu, rgb);
+			item.setImage(swatch);
+			item.addDisposeListener(e -> swatch.dispose());
 			boolean selected = rgb.equals(currentRgb);
 			item.setSelection(selected);
 			matched |= selected;

@@ -1,32 +1,35 @@
 package t3.utils.swt;
 
-import org.eclipse.jface.viewers.StyledCellLabelProvider;
+import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
+import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider.IStyledLabelProvider;
+import org.eclipse.jface.viewers.IColorProvider;
+import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.StyledString;
-import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.graphics.Color;
 
 /**
- * Label provider of a viewer column whose cells show styled text. Subclasses give the styled text
- * of each element and may give a foreground colour (null keeps the viewer's).
+ * Label provider of a viewer column whose cells show styled text, to be wrapped in a
+ * {@link DelegatingStyledCellLabelProvider}. Subclasses give the styled text of each element and
+ * may give a foreground colour (null keeps the viewer's).
  */
-public abstract class StyledTextLabelProvider extends StyledCellLabelProvider {
+public abstract class StyledTextLabelProvider extends LabelProvider implements IStyledLabelProvider, IColorProvider {
 
+	@Override
 	public abstract StyledString getStyledText(Object element);
 
+	@Override
+	public String getText(Object element) {
+		StyledString text = getStyledText(element);
+		return text == null ? "" : text.getString();
+	}
+
+	@Override
 	public Color getForeground(Object element) {
 		return null;
 	}
 
 	@Override
-	public void update(ViewerCell cell) {
-		Object element = cell.getElement();
-		StyledString text = getStyledText(element);
-		if (text == null) {
-			text = new StyledString();
-		}
-		cell.setText(text.getString());
-		cell.setStyleRanges(text.getStyleRanges());
-		cell.setForeground(getForeground(element));
-		super.update(cell);
+	public Color getBackground(Object element) {
+		return null;
 	}
 }

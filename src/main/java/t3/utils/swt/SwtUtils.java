@@ -238,8 +238,18 @@ public final class SwtUtils {
 		asyncExec(runnable);
 	}
 
-	public static void runInUiThread(Display display, Runnable runnable) {
-		post(display, runnable);
+	/**
+	 * Runs later on the UI thread of the owner: a display, a widget (skipped once it is gone) or any
+	 * other object shown on the default display.
+	 */
+	public static void runInUiThread(Object owner, Runnable runnable) {
+		if (owner instanceof Display display) {
+			post(display, runnable);
+		} else if (owner instanceof Widget widget) {
+			asyncExec(widget, runnable);
+		} else {
+			asyncExec(runnable);
+		}
 	}
 
 	/** Runs on the UI thread: at once when called from it, else later. */

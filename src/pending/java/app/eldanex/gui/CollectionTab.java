@@ -259,10 +259,10 @@ public final class CollectionTab extends ActivatableTool
 
                         (Use %s to close a tab without being prompted to save.)"""
                         .formatted(qText, discardShortcut);
-                title = options.multipleTabs ? "Close " + options.tabCount + " tabs" : "Close tab";
+                title = options.multiple ? "Close " + options.count + " tabs" : "Close tab";
             }
             result2 = UnsavedChangesPrompt2.promptSave(this.getShell(), title, text,
-                    options.multipleTabs);
+                    options.multiple);
 
             // Every choice except SAVE is folded into DISCARD here, so only SAVE reaches
             // persistQuery below; DISCARD_ALL also sets discardAll, and CANCEL also sets proceed.

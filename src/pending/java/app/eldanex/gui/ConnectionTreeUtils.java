@@ -44,7 +44,7 @@ final class ConnectionTreeUtils {
     // Tab folders that are null or already disposed are skipped before their items are read.
     ConnectionManager.openTabFolders().stream()
         .filter(f -> !AppWindow.isNullOrDisposed(f))
-        .flatMap(f -> Arrays.stream(f.getItems()))
+        .flatMap(f -> Arrays.stream(f.getTabItems()))
         .filter(item -> isRemovableItem(item, target, collNode))
         .forEach(TabItem::dispose);
   }
@@ -193,7 +193,7 @@ final class ConnectionTreeUtils {
         .resetConnectionState();
 
     for (TabItem tab : TabRegistry.getTabItems()) {
-      if (tab.getContent().hasConnectionInfo()) {
+      if (tab.getContent() instanceof ConnectionInfo) {
         ConnectionInfo ci = (ConnectionInfo) tab.getContent();
         if (belongsTo(ci, connection.getUuid())) {
           ci.restoreConnection();

@@ -15,10 +15,10 @@ import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexGroupNode;
 import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.ProgressTracker;
-import t3.utils.connlist.nodes.BucketsNode;
-import t3.utils.connlist.nodes.SystemCollectionsNode;
-import t3.utils.connlist.nodes.TablesNode;
-import t3.utils.connlist.nodes.ViewsNode;
+import t3.utils.connlist.folders.BucketsNode;
+import t3.utils.connlist.folders.SystemCollectionsNode;
+import t3.utils.connlist.folders.TablesNode;
+import t3.utils.connlist.folders.ViewsNode;
 import t3.utils.views.ProgressSupport;
 
 /**

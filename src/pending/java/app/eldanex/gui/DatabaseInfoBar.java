@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
-import app.utils.TextUtils;
+import app.utils.DocumentMessages;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager2;
@@ -282,7 +282,7 @@ implements Restorable {
     }
 
     public void setHostLabel(final String value, final int charLimit) {
-        setHostText(TextUtils.abbreviate(value, charLimit));
+        setHostText(DocumentMessages.abbreviate(value, charLimit));
         fireStateChanged();
     }
 

@@ -14,7 +14,7 @@ import app.utils.PermissionChecker;
 import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.context.ConnectionManager;
+import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.logging.TelemetryReporter;
 
 /**

@@ -57,7 +57,7 @@ public class EditMenuController {
     private CopyMenuItems createCopyActions(Menu menu) {
         // Copy as text prefers the document panel of the current context and falls back to a
         // result tab's selection only when there is no panel.
-        ActionMenuItem copyText = MenuItems.createActionItem(menu, "&Copy Value As Text", () -> {
+        ActionMenuItem copyText = MenuItems.createRunnableItem(menu, "&Copy Value As Text", () -> {
             DocsPanel docsPanel = AppWindow.getInstance().getDocs(getContext());
             if (docsPanel!=null) {
                 docsPanel.copy(CopyMode.VALUE_AS_TEXT);
@@ -70,17 +70,17 @@ public class EditMenuController {
             }
         }, 8);
 
-        ActionMenuItem copyValue = MenuItems.createActionItem(menu, "Copy Val&ue", () -> copyValue(getContext(), CopyMode.VALUE), 8);
-        ActionMenuItem copyField = MenuItems.createActionItem(menu, "Copy &Field", () -> copyValue(getContext(), CopyMode.FIELD), 8);
-        ActionMenuItem copyFieldPath = MenuItems.createActionItem(menu, "Copy Field &Path", () -> copyValue(getContext(), CopyMode.FIELD_PATH), 8);
-        ActionMenuItem copyObjectIdDate = MenuItems.createActionItem(menu, "Copy ObjectId Date", () -> copyValue(getContext(), CopyMode.OBJECT_ID_DATE), 8);
-        ActionMenuItem copyDocument = MenuItems.createActionItem(menu, "Copy &Document", () -> {
+        ActionMenuItem copyValue = MenuItems.createRunnableItem(menu, "Copy Val&ue", () -> copyValue(getContext(), CopyMode.VALUE), 8);
+        ActionMenuItem copyField = MenuItems.createRunnableItem(menu, "Copy &Field", () -> copyValue(getContext(), CopyMode.FIELD), 8);
+        ActionMenuItem copyFieldPath = MenuItems.createRunnableItem(menu, "Copy Field &Path", () -> copyValue(getContext(), CopyMode.FIELD_PATH), 8);
+        ActionMenuItem copyObjectIdDate = MenuItems.createRunnableItem(menu, "Copy ObjectId Date", () -> copyValue(getContext(), CopyMode.OBJECT_ID_DATE), 8);
+        ActionMenuItem copyDocument = MenuItems.createRunnableItem(menu, "Copy &Document", () -> {
             DocsPanel docsPanel = AppWindow.getInstance().getDocs(getContext());
             if (docsPanel!=null) {
                 docsPanel.copyDocuments();
             }
         }, 8);
-        ActionMenuItem pasteDocument = MenuItems.createActionItem(menu, "&Paste Document(s)", () -> {
+        ActionMenuItem pasteDocument = MenuItems.createRunnableItem(menu, "&Paste Document(s)", () -> {
             DocsPanel docsPanel = AppWindow.getInstance().getDocs(getContext());
             if (docsPanel!=null) {
                 docsPanel.pasteDocuments();

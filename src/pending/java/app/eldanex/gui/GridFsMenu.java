@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import t3.eldanex.gui.gridfs.GridFsTab;
 import app.utils.Feature;
 import t3.utils.gui.ActionMenuItem;
-import t3.utils.swt.tree.ConnectionManager;
+import t3.utils.swt.tabs.ConnectionManager;
 
 /**
  * Builds the GridFS submenu of a context menu; file actions apply to the node from the file

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.widgets.Control;
 
-import t3.utils.gui.HoverPopup;
+import t3.utils.gui.CallbackSink;
 
 /**
  * Mouse tracking adapter that shows a hover popup while the
@@ -15,7 +15,7 @@ class HoverTracker extends MouseTrackAdapter {
     final ConnectionTree owner;
     final Control hoverControl;
     final int hoverOffset;
-    private HoverPopup hoverPopup;
+    private CallbackSink hoverPopup;
 
     HoverTracker(
             final ConnectionTree owner,
@@ -31,8 +31,8 @@ class HoverTracker extends MouseTrackAdapter {
     public void mouseEnter(final MouseEvent event) {
         // A new popup is created on every enter, showing the owner's hover text as it is at that
         // moment.
-        hoverPopup = new HoverPopup(hoverControl, hoverOffset);
-        hoverPopup.open(owner.hoverText);
+        hoverPopup = new CallbackSink(hoverControl, hoverOffset);
+        hoverPopup.setText(owner.hoverText);
     }
 
     @Override

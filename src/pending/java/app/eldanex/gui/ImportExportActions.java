@@ -378,14 +378,14 @@ final class ImportExportActions {
         UsageTracker.INSTANCE.logDataMaskingOpened();
         t3.utils.swt.tabs.ConnectionManager connMgr;
         connMgr = connInfo.getManager();
-        t3.utils.ui.tabs.TabItem tabItem;
-        tabItem = connMgr.newTabItem(connInfo);
+        t3.utils.swt.tabs.TabItem tabItem;
+        tabItem = connMgr.createTab(connInfo);
         tabItem.setShowClose(true);
         tabItem.setText("Data Masking");
         TabContext tabContext = TabContext.create(connInfo, tabItem, connection, list);
         tabItem.setControl(tabContext);
         // The tab item must be fully set up before it is added to the manager.
-        connMgr.addTabItem(tabItem);
+        connMgr.showTab(tabItem);
         WindowOpener.openWindow(appWindow, AppWindow.getShell());
         return true;
     }
@@ -403,20 +403,20 @@ final class ImportExportActions {
         if (AppWindow.isNullOrDisposed(manager)) {
             return null;
         }
-        Pair<t3.utils.ui.tabs.TabItem, TasksTab> pair = AppWindow.findExtension(TasksTab.class);
+        Pair<t3.utils.swt.tabs.TabItem, TasksTab> pair = AppWindow.findExtension(TasksTab.class);
         if (pair != null) {
-            t3.utils.ui.tabs.TabItem tabItem = pair.getFirst();
+            t3.utils.swt.tabs.TabItem tabItem = pair.getFirst();
             tabItem.getFolder().setSelection(tabItem);
             SwtUtils.activateShell(pair.getSecond().getShell());
             return pair.getSecond();
         }
-        t3.utils.ui.tabs.TabItem tabItem;
+        t3.utils.swt.tabs.TabItem tabItem;
         tabItem = manager.createTab(connInfo, false);
         tabItem.setShowClose(true);
         tabItem.setText("Tasks");
         TasksTab tasksTab = TasksTab.create(connInfo);
         tabItem.setControl(tasksTab);
-        manager.addTabItem(tabItem);
+        manager.showTab(tabItem);
         return tasksTab;
     }
 

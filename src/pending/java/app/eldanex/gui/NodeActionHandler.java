@@ -18,7 +18,7 @@ import t3.utils.connlist.PlaceholderNode;
 import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.TreeExpander;
 import t3.utils.connlist.ViewNode;
-import t3.utils.connlist.nodes.ContainerNode;
+import t3.utils.connlist.folders.ContainerNode;
 import t3.utils.settings.AiSettingsChecker;
 
 /**

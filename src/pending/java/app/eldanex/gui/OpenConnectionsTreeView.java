@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import static app.utils.OsUtils.isMac;
+import static app.utils.PlatformUtils.isMac;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ import t3.eldanex.gui.connobj.ConnectionObject;
 import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
 import app.utils.DifferenceLists;
 import app.utils.ObjectTransfer;
-import app.utils.OsUtils;
+import app.utils.PlatformUtils;
 import app.utils.SelectionUtils;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
@@ -40,7 +40,7 @@ import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.LazyLoader;
 import t3.utils.connlist.StoredFunctionNode;
 import t3.utils.connlist.TreeViewerHolder;
-import t3.utils.connlist.functions.FunctionsNode;
+import t3.utils.connlist.folders.FunctionsNode;
 import app.utils.connman.Connection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
@@ -182,7 +182,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
                 if (((ColorableItem)data).getAnnotation() != null) {
                     // Linux needs an extra 15 pixels before the marker; other platforms draw it
                     // flush against the item's right edge, which is event.x + event.width.
-                    int col1Width = event.x + event.width + (OsUtils.isLinux() ? 15 : 0);
+                    int col1Width = event.x + event.width + (PlatformUtils.isLinux() ? 15 : 0);
                     // Centres the marker vertically in the row. Math.max keeps it from being drawn
                     // above the row when the image is taller than the row, so a negative offset
                     // becomes 0.

@@ -93,8 +93,8 @@ public class OpenTabManager {
    */
   private void focusExistingTab(TabContent existingControl) {
     for (ConnectionManager m : (Collection<ConnectionManager>) ConnectionManager.openTabFolders()) {
-      if (m.findTab(existingControl) != null) {
-        m.showControl(existingControl);
+      if (m.findItemFor(existingControl) != null) {
+        m.showTab(m.findItemFor(existingControl));
         existingControl.setFocus();
         return;
       }

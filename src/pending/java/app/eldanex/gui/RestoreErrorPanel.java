@@ -14,17 +14,17 @@ import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeSettings;
-import t3.utils.state.TabContext;
-import t3.utils.state.TabModel;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.CompositeBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.tabs.TabContent;
 
 public final class RestoreErrorPanel extends TabContent {
-    private final TabModel tabModel;
-    private final TabContext promptNotifier;
+    private final CompositeBase tabModel;
+    private final CompositeKind promptNotifier;
 
-    public static RestoreErrorPanel create(Composite parent, TabModel tabModel, TabContext promptNotifier) {
+    public static RestoreErrorPanel create(Composite parent, CompositeBase tabModel, CompositeKind promptNotifier) {
         // The panel must be fully built before it is handed out, so construction goes only through
         // this factory.
         RestoreErrorPanel panel = new RestoreErrorPanel(parent, tabModel, promptNotifier);
@@ -32,7 +32,7 @@ public final class RestoreErrorPanel extends TabContent {
         return panel;
     }
 
-    private RestoreErrorPanel(Composite parent, TabModel tabModel, TabContext promptNotifier) {
+    private RestoreErrorPanel(Composite parent, CompositeBase tabModel, CompositeKind promptNotifier) {
         super(parent, 0);
         this.tabModel = tabModel;
         this.promptNotifier = promptNotifier;
@@ -87,7 +87,7 @@ public final class RestoreErrorPanel extends TabContent {
     }
 
     @Override
-    public final TabModel getState() {
+    public final CompositeBase getState() {
         return tabModel;
     }
 }

@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Widget;
 import org.pmw.tinylog.Logger;
 
 import t3.model.RestrictionLevel;
-import app.utils.FutureUtils;
+import app.utils.FutureHelper;
 import t3.utils.connlist.BaseConnectionTreeViewer;
 import t3.utils.connlist.CollectionDetailNode;
 import t3.utils.connlist.ColorableItem;
@@ -149,7 +149,7 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
             // With a null future no callback is registered and the placeholder stays marked as
             // connecting.
             if (null != connFuture) {
-                FutureUtils.addCallback(
+                FutureHelper.addCallback(
                         connFuture,
                         (Consumer<Connection2>) conn -> {
                             if (null == conn) {

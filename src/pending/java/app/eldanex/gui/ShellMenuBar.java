@@ -46,7 +46,7 @@ import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.window.ConnectionManager;
+import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.connlist.ColorableItem;

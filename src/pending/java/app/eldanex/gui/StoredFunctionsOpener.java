@@ -6,8 +6,8 @@ import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.DatabaseItemNode;
 import t3.utils.connlist.DatabaseNode;
-import t3.utils.connlist.nodes.FunctionsNode;
-import t3.utils.connlist.nodes.SystemCollectionsNode;
+import t3.utils.connlist.folders.FunctionsNode;
+import t3.utils.connlist.folders.SystemCollectionsNode;
 import app.utils.connman.Connection2;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
@@ -75,7 +75,7 @@ final class StoredFunctionsOpener
 
         Connection2 conn = databaseNode.getConnectionNode().getConnection();
         ConnectionManager tf = appWindow.getTabFolder();
-        ConnectionInfo2 info = tf.getContentParent();
+        ConnectionInfo2 info = tf.getActiveFolder();
         // The tab is created in the tab folder's current content parent and then shown.
         final TabItem tabItem = tf.createTab(info);
         tabItem.setShowClose(true);

@@ -16,7 +16,7 @@ import t3.utils.connman.version.ServerVersion;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionInfo2;
-import t3.utils.swt.tabs.TabFolder;
+import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -73,16 +73,16 @@ final class TabOpener2 {
         if (! checkConnectionSupported(kind, target.getConnection())) {
             return null;
         }
-        TabFolder tabFolder = appWindow.getTabFolder();
-        ConnectionInfo2 info = tabFolder.createConnectionInfo();
-        TabItem tabItem = tabFolder.createTabItem(info);
+        ConnectionManager tabFolder = appWindow.getTabFolder();
+        ConnectionInfo2 info = tabFolder.getActiveFolder();
+        TabItem tabItem = tabFolder.createTab(info);
         tabItem.setShowClose(true);
         tabItem.setText(kind.tabTitlePrefix() + target.database());
         Control control = (Control) createTab.apply(info, tabItem);
         tabItem.setControl(control);
         // refresh runs only after the tab is added, and assumes the control implements
         // AskQuestionFactory.
-        tabFolder.addTab(tabItem);
+        tabFolder.showTab(tabItem);
         ((AskQuestionFactory) control).refresh();
         return control;
     }
@@ -114,7 +114,7 @@ final class TabOpener2 {
      * connected.
      */
     private static Optional currentTarget(AppWindow appWindow) {
-        TabFolder tabFolder = appWindow.getTabFolder();
+        ConnectionManager tabFolder = appWindow.getTabFolder();
         ConnectionInfo info = appWindow.getActiveInfo(tabFolder);
         if ((info == null) || appWindow.isTreeCollapsed()) {
             return Optional.empty();

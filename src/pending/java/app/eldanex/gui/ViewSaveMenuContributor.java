@@ -10,7 +10,7 @@ import t3.menu.ServerMenus;
 import t3.lens.LensRequest;
 import t3.tasks.menu.MenuItemFactory;
 import t3.tasks.ui.TaskNameField;
-import app.utils.TextUtil;
+import app.utils.DocumentMessages;
 
 /**
  * Contributes the "Save as View on Remote Server" menu item to a menu.
@@ -70,7 +70,7 @@ final class ViewSaveMenuContributor {
                 context.getConnection(), context.getDatabaseName(),
                 context.getCollectionName(), context.getQuery(), (String)nameSupplier.get(),
                 context.getSort(), context.getProjection(),
-                context.getSkip(), LensRequest.parseOptions(TextUtil.normalize(context.getQueryOptions())),
+                context.getSkip(), LensRequest.parseOptions(DocumentMessages.normalize(context.getQueryOptions())),
                 false
         );
     }

@@ -786,7 +786,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 		if(!LicenseGate.check(shell, "Quick Share " + resourceTypeName, "Quick Share a " + resourceTypeName, "quick share resource")){
 			if(!ShareService.isAuthenticated()){
-				MessageDialogs.showThrowableError(shell, "Team Sharing not available", "Team Sharing is currently only available to users of account-based licenses. Please sign in to a Contoso Account which has a license associated with it.", false);
+				MessageDialogs.showWarningOptional(shell, "Team Sharing not available", "Team Sharing is currently only available to users of account-based licenses. Please sign in to a Contoso Account which has a license associated with it.", false);
 			}
 			return;
 		}

@@ -68,7 +68,7 @@ public final class IndexNavigator {
         // The search for an existing tab covers every open folder, but a new tab always goes into
         // the main window's folder with its current connection info.
         ConnectionManager folder = AppWindow.getInstance().getTabFolder();
-        ConnectionInfo2 connectionInfo = folder.currentConnectionInfo();
+        ConnectionInfo2 connectionInfo = folder.getActiveFolder();
         TabItem tabItem = folder.createTab(connectionInfo);
         tabItem.setShowClose(true);
         tabItem.setText("Search Indexes - " + collectionName);

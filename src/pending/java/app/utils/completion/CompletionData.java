@@ -14,10 +14,8 @@ import com.google.common.collect.ImmutableSet;
 import app.utils.DocLinks;
 import app.utils.ServerProduct;
 import static t3.utils.connman.version.ServerVersion2.ofVersion;
-import static t3.utils.docs.content.DocElementType.DESCRIPTION;
-import static t3.utils.docs.content.DocElementType.EXAMPLE;
-import static t3.utils.docs.help.HelpDocs.DocElementType.DESCRIPTION;
-import static t3.utils.docs.help.HelpDocs.DocElementType.EXAMPLE;
+import static t3.utils.doc.elements.DocElementType.DESCRIPTION;
+import static t3.utils.doc.elements.DocElementType.EXAMPLE;
 
 
 public class CompletionData {

@@ -31,10 +31,9 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.pmw.tinylog.Logger;
 
-import app.utils.AppDataPaths;
+import app.utils.AppPaths;
 import app.utils.Serializer;
 import t3.utils.gui.ColorCache;
-import t3.utils.connlist.CollectionNode;
 
 /**
  * A store for color preferences.
@@ -80,12 +79,12 @@ public class ColorPreferenceStore implements Serializable, Cloneable {
      * neither file exists or reading fails, an empty map is returned, so callers always get a map.
      */
     private static Map loadColorStore() {
-        Path path = AppDataPaths.resolve(V2_FILE_NAME);
+        Path path = AppPaths.resolve(V2_FILE_NAME);
         boolean flag = false;
 
         if ((path != null) && Files.exists(path)) {
         } else {
-            path = AppDataPaths.resolve(V1_FILE_NAME);
+            path = AppPaths.resolve(V1_FILE_NAME);
             flag = true;
         }
         if ((path == null) || !Files.exists(path)) {
@@ -137,7 +136,7 @@ public class ColorPreferenceStore implements Serializable, Cloneable {
             return false;
         }
 
-        Path path = AppDataPaths.resolve(V2_FILE_NAME);
+        Path path = AppPaths.resolve(V2_FILE_NAME);
         if (path == null) {
             Logger.error("Unable to save color preferences. Failed to create path.");
             return false;
@@ -308,9 +307,9 @@ public class ColorPreferenceStore implements Serializable, Cloneable {
                         key += KEY_SEPARATOR + parts[2];
                     }
                     else {
-                        if (CollectionNode.isBucket(name)) {
+                        if (Connection2.extractBucketName(name) != null) {
                             String bucketKey = prefix + KEY_SEPARATOR + "$Buckets" + KEY_SEPARATOR
-                                    + CollectionNode.getBucketPrefix(name);
+                                    + Connection2.extractBucketName(name);
                             Logger.debug("Storing bucket color for " + bucketKey);
                             migratedColorMap.put(bucketKey, rgb);
                         }
@@ -348,6 +347,17 @@ public class ColorPreferenceStore implements Serializable, Cloneable {
     public Color getColor(String... keys)
     {
         return toSwtColor(findRgb(keys));
+    }
+
+    /** The colour of the connection itself (its default colour). */
+    public Color get()
+    {
+        return getDefaultColor();
+    }
+
+    public void set(Color swtColor)
+    {
+        setColor(swtColor);
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,6 +92,29 @@ public class Connection2 implements DatabaseConnection {
 
 	public String getDisplayName() {
 		return settings.getDisplayName();
+	}
+
+	public ConnectionSettings getConfig() {
+		return settings;
+	}
+
+	public ConnectionSettings getConnectionInfo() {
+		return settings;
+	}
+
+	/**
+	 * Whether the other connection reaches the same server or cluster (the same servers, or the
+	 * same seed-list host), whatever the user.
+	 */
+	public boolean isSameServer(Connection2 other) {
+		if (other == null) {
+			return false;
+		}
+		if (settings.isSrv() || other.settings.isSrv()) {
+			return settings.isSrv() && other.settings.isSrv()
+					&& settings.getSrvServer().equalsIgnoreCase(other.settings.getSrvServer());
+		}
+		return new TreeSet<>(getServers()).equals(new TreeSet<>(other.getServers()));
 	}
 
 	public MongoClient getClient() {
@@ -487,11 +511,31 @@ public class Connection2 implements DatabaseConnection {
 		indexes.remove(databaseName + "." + collectionName);
 	}
 
-	// ---- roles ----
+	// ---- colours ----
 
-	/** Called when the roles of the server change (the roles folder then refreshes). */
+	/** The colours of this connection's tree items, kept with the colour preferences. */
+	public ColorPreferenceStore getColorManager() {
+		return ColorPreferenceStore.forUuid(getId());
+	}
+
+	/** The colour of the connection itself (get and set). */
+	public ColorPreferenceStore getColorSetting() {
+		return getColorManager();
+	}
+
+	// ---- member roles ----
+
+	/**
+	 * Called whenever the driver sees the cluster change, for example a member becoming primary
+	 * (the replica set members item then refreshes).
+	 */
 	public void addRolesListener(Runnable listener) {
 		rolesListeners.add(listener);
+	}
+
+	/** Told by the driver's cluster listener of each change of the cluster. */
+	public void clusterChanged() {
+		rolesListeners.forEach(Runnable::run);
 	}
 
 	@Override

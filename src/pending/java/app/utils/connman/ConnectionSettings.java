@@ -35,7 +35,6 @@ import t3.utils.ssh.SshTool;
 import t3.utils.ssl.CertificateTrust;
 import app.utils.connman.mongodb.TlsVersion;
 import app.utils.connman.mongodb.MongoClientBuilder;
-import t3.mongo.MongoToolsSearch;
 import app.share.QuickShareRecipient;
 import app.utils.connman.ConnectionDescriptor;
 import t3.eldanex.gui.widgets.filter.EldaNexFilter;
@@ -958,7 +957,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     sslSettings.setDumpTool(noDockerImage);
   }
 
-  public ToolBinary findDumpTool(MongoToolsSearch toolKind) {
+  public ToolBinary findDumpTool(AiSettingsChecker toolKind) {
     return sslSettings.findDumpTool(toolKind);
   }
 
@@ -970,7 +969,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     sslSettings.setRestoreTool(noDockerImage);
   }
 
-  public ToolBinary findRestoreTool(MongoToolsSearch toolKind) {
+  public ToolBinary findRestoreTool(AiSettingsChecker toolKind) {
     return sslSettings.findRestoreTool(toolKind);
   }
 

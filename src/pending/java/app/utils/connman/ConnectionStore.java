@@ -142,7 +142,6 @@ public abstract class ConnectionStore {
 	public ConnectionDescriptor createConnection(UUID parentId) {
 		ConnectionDescriptor connection = connectionFactory.get();
 		connection.setParentId(parentId);
-		connection.setName("New Connection");
 		return connection;
 	}
 
@@ -207,7 +206,6 @@ public abstract class ConnectionStore {
 		if (!(original instanceof ConnectionSettings)) {
 			copy.setId(UUID.randomUUID());
 		}
-		copy.setName(original.getName() + " (copy)");
 		List<ConnectionDescriptor> list = nodes();
 		list.add(list.indexOf(original) + 1, copy);
 		save();

@@ -50,7 +50,6 @@ import app.utils.ThrowableUtils;
 import t3.utils.accessibility.AccessibilityUtil;
 import t3.utils.gui.LoadingSpinner;
 import t3.utils.gui.SpinnerKind;
-import t3.utils.gui.LoadingSpinner;
 import t3.utils.gui.connection.BaseDialog2;
 import t3.utils.gui.connection.ConnectionInfoBuilder;
 import t3.utils.gui.connection.ErrorContext;

@@ -1,6 +1,5 @@
 package app.utils.connman;
 
-import t3.mongo.MongoToolsSearch;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.tools.ToolDefaults;
 import t3.utils.shell.ShellBinary;
@@ -74,7 +73,7 @@ public final class ToolSettings {
    * With bundled tools enabled, the tool is searched for by name. Otherwise only "mongodump" and
    * "mongorestore" map to the stored binaries, and any other name gives null.
    */
-  private ToolBinary findTool(String toolName, MongoToolsSearch mongoToolsSearch) {
+  private ToolBinary findTool(String toolName, AiSettingsChecker mongoToolsSearch) {
     return (useBundledTools
         ? mongoToolsSearch.findTool(toolName)
         : ("mongodump".equals(toolName) ? dumpTool
@@ -94,7 +93,7 @@ public final class ToolSettings {
     this.dumpTool = dumpTool;
   }
 
-  public ToolBinary findDumpTool(MongoToolsSearch mongoToolsSearch) {
+  public ToolBinary findDumpTool(AiSettingsChecker mongoToolsSearch) {
     return findTool("mongodump", mongoToolsSearch);
   }
 
@@ -102,7 +101,7 @@ public final class ToolSettings {
     this.restoreTool = restoreTool;
   }
 
-  public ToolBinary findRestoreTool(MongoToolsSearch mongoToolsSearch) {
+  public ToolBinary findRestoreTool(AiSettingsChecker mongoToolsSearch) {
     return findTool("mongorestore", mongoToolsSearch);
   }
 

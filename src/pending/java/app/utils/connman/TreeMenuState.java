@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Widget;
 
 import t3.queries.tree.nodes.KeyValue;
 import app.queries.tree.TreeNode;
-import app.utils.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.utils.FeatureFlag;
 
 class TreeMenuState {

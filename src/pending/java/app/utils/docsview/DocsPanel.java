@@ -72,7 +72,7 @@ import app.utils.JsonText;
 import app.utils.Percent;
 import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
-import app.utils.Plurals;
+import app.utils.DocumentMessages;
 import app.utils.ProgressFormatter;
 import app.utils.RelayoutTarget;
 import app.utils.BlobMode;
@@ -115,7 +115,6 @@ import t3.utils.gui.SearchBar;
 import t3.utils.gui.connection.DetailsDialog;
 import t3.utils.gui.connection.MessageDialogIcon;
 import t3.utils.gui.connection.ErrorDescriptor;
-import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.connection.ErrorContext;
 import t3.utils.gui.panels.NotificationStyle;
@@ -1753,9 +1752,9 @@ public abstract class DocsPanel extends ConnectionInfo
       this.infoLabel.setText("");
     }
     if (isTreeView()) {
-      this.infoLabel.setText(Plurals.count(selCount, "item") + " selected");
+      this.infoLabel.setText(DocumentMessages.count(selCount, "item") + " selected");
     } else {
-      this.infoLabel.setText(Plurals.count(selCount, "document") + " selected");
+      this.infoLabel.setText(DocumentMessages.count(selCount, "document") + " selected");
     }
   }
 
@@ -1783,7 +1782,7 @@ public abstract class DocsPanel extends ConnectionInfo
     final NumberFormat nf = NumberFormat.getIntegerInstance();
     nf.setGroupingUsed(true);
     this.infoLabel.setText("Displaying " + nf.format(docList.size())
-      + Plurals.suffix(" document", docList.size()));
+      + DocumentMessages.suffix(" document", docList.size()));
     this.resultShown = true;
     return docList.size();
   }
@@ -2272,7 +2271,7 @@ public abstract class DocsPanel extends ConnectionInfo
     final String title = "Document Count";
     final String message =
       NumberFormat.getNumberInstance(Locale.US).format(count)
-      + ' ' + Plurals.noun("document", count)
+      + ' ' + DocumentMessages.noun("document", count)
       + " found matching your search criteria";
 
     final int result = MessageDialogs.showChoice(getShell(), "Document Count", message,
@@ -2868,7 +2867,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   private Optional<String> removeFor(final DocumentNode node) {
-    if (node.isArrayElement()) {
+    if (node.isArrayItem()) {
       final DocumentNode parent = node.getParent();
       if (parent instanceof DocumentElement) {
         final DocumentElement element = (DocumentElement) parent;

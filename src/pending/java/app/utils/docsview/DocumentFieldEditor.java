@@ -15,7 +15,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.history.context.ExecutionContext;
 import app.utils.DocsOptions;
-import app.utils.TextUtils;
+import app.utils.DocumentMessages;
 import app.utils.connman.Connection2;
 import t3.utils.docsview.dialogs.AddElementDialog;
 import t3.utils.docsview.dialogs.AddFieldDialog;
@@ -371,7 +371,7 @@ public final class DocumentFieldEditor {
         	String message = "Do you want to overwrite parent key\n'"
             		+ n.getKey() + "' of type "
             		+ n.getFieldType().toString() + ":\n"
-            		+ TextUtils.abbreviate(new MongoConverter().convert(n), 50) + "\n?";
+            		+ DocumentMessages.abbreviate(new MongoConverter().convert(n), 50) + "\n?";
             int change = MessageDialogs.showChoice(shell, "Set Value",
             		message, MessageDialog.QUESTION, options, 0);
             // index 0 is the "Overwrite" button

@@ -19,7 +19,7 @@ class ErrorDialogTask implements Runnable {
 
 	@Override public void run() {
 		if (shell.isDisposed()) return;
-		t3.utils.gui.widgets.CHECK_CONNECTION.showError(shell, error.title(), error.getMessage(), cause);
+		t3.utils.gui.connection.MessageDialogs.showThrowableError(shell, error.title(), error.getMessage(), cause);
 	}
 	
 }

@@ -11,7 +11,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Display;
 
 import app.utils.DocsOptions;
-import app.utils.TextUtils;
+import app.utils.DocumentMessages;
 import t3.utils.document.ColorProperty;
 import t3.utils.document.DocumentContainer;
 import t3.utils.document.DocumentNode;
@@ -86,7 +86,7 @@ public class ValueLabelProvider extends ColumnLabelProvider implements IStyledLa
         if (obj instanceof DocumentNode node) {
             String text = formatter.format(node);
             // Text is cut to maxTextLength, which is 256 characters.
-            return TextUtils.truncate(text, maxTextLength);
+            return DocumentMessages.truncate(text, maxTextLength);
         } else if (obj instanceof DocumentContainer container) {
             // A container is labelled with its size, for example "3 documents".
             return container.size() + " documents";

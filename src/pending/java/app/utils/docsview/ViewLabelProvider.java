@@ -64,7 +64,7 @@ public class ViewLabelProvider extends BaseLabelProvider {
 		// Nodes without a color property fall back to the default foreground.
 		if (! (element instanceof DocumentNode)) return super.getForeground(element);
 
-		return ((DocumentNode) element).getProperty(ColorProperty.class)
+		return ((DocumentNode) element).findExtension(ColorProperty.class)
 		                               .map(ColorProperty::getColor)
 		                               .orElse(super.getForeground(element));
 	}

@@ -99,7 +99,7 @@ import t3.utils.export.formats.SqlResultExport;
 import t3.utils.export.formats.views.ViewExport;
 import t3.utils.gui.dialogs.CrashDialog;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.gui.dialogs.ServerVersionDialog;
+import t3.utils.gui.connection.MongoVersionDialog;
 import t3.utils.gui.dialogs.StartupChecks;
 import t3.utils.gui.dialogs.UpgradeDialog;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
@@ -120,11 +120,9 @@ import t3.utils.sqlexport.SqlExport;
 import t3.utils.swt.DetailsSash;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.EditorFolder;
+import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabContent;
-import t3.utils.swt.tabs.TabFolderHolder;
 import t3.utils.swt.tabs.TabItem;
-import t3.utils.swt.tabs.TabManager;
 import t3.utils.tasks.OperationStatus;
 import t3.utils.tasks.TaskProgress;
 import t3.utils.tasks.log.OperationLog;
@@ -203,7 +201,7 @@ public final class AppWindow implements Restorable {
     private MongoApp mongoApp;
     private GlobalToolBar dialogState;
     IndexManager indexPanel;
-    TabFolderHolder tabFolder;
+    t3.utils.swt.tabs.ConnectionManager tabFolder;
     DetailsSash splitter;
     ConnectionsView mainLayout;
     int[] expandedWeights;
@@ -330,7 +328,7 @@ public final class AppWindow implements Restorable {
         return mainLayout.getActionFacade();
     }
 
-    public static boolean isNullOrDisposed(TabManager tabManager) {
+    public static boolean isNullOrDisposed(t3.utils.swt.tabs.ConnectionManager tabManager) {
         return tabManager == null || tabManager.isDisposed();
     }
 
@@ -346,7 +344,7 @@ public final class AppWindow implements Restorable {
         return ShellConnectionService.forShell(getShell());
     }
 
-    public TabFolderHolder getTabFolder() {
+    public t3.utils.swt.tabs.ConnectionManager getTabFolder() {
         return tabFolder;
     }
 
@@ -528,7 +526,7 @@ public final class AppWindow implements Restorable {
         return false;
     }
 
-    boolean hasExportDialog(TabManager manager) {
+    boolean hasExportDialog(t3.utils.swt.tabs.ConnectionManager manager) {
         return null != getTabOf(manager, DocumentExport.class)
                 || null != getTabOf(manager, CollectionExport.class)
                 || null != getTabOf(manager, ViewExport.class)
@@ -600,7 +598,7 @@ public final class AppWindow implements Restorable {
         ViewCleanup.refreshOpenTabs();
     }
 
-    public void openItem(EditorFolder folder) {
+    public void openItem(ConnectionInfo2 folder) {
         ScriptEditors.openEditor(this, folder);
     }
 
@@ -608,7 +606,7 @@ public final class AppWindow implements Restorable {
         closeTab(tabFolder.getActiveFolder());
     }
 
-    public void closeTab(EditorFolder item) {
+    public void closeTab(ConnectionInfo2 item) {
         TabActions.closeTab(this, item);
     }
 
@@ -618,7 +616,7 @@ public final class AppWindow implements Restorable {
 
     public boolean runOperation(TaskType operationType,
                                 DifferenceLists diffLists,
-                                EditorFolder item) {
+                                ConnectionInfo2 item) {
         return TabActions.runOperation(this, operationType, diffLists, item);
     }
 
@@ -626,7 +624,7 @@ public final class AppWindow implements Restorable {
         return runOperationOn(operationType, tabFolder.getActiveFolder());
     }
 
-    public boolean runOperationOn(TaskType type, EditorFolder item) {
+    public boolean runOperationOn(TaskType type, ConnectionInfo2 item) {
         return TabActions.runOperationIn(this, type, item);
     }
 
@@ -634,14 +632,14 @@ public final class AppWindow implements Restorable {
         closeTabs(tabFolder.getActiveFolder());
     }
 
-    void closeTabs(EditorFolder item) {
+    void closeTabs(ConnectionInfo2 item) {
         TabActions.closeTabs(this, item);
     }
 
     boolean hasMultipleTabs() {
-        TabManager manager = TabManager.forShell(shell);
+        t3.utils.swt.tabs.ConnectionManager manager = t3.utils.swt.tabs.ConnectionManager.forShell(shell);
         if (manager == null) return false;
-        EditorFolder tabFolder2 = manager.getActiveFolder();
+        ConnectionInfo2 tabFolder2 = manager.getActiveFolder();
         // A disposed or missing active folder counts as not having several tabs.
         if (SwtUtils.isDisposed(tabFolder2)) return false;
         return tabFolder2.getItemCount() > 1;
@@ -661,25 +659,25 @@ public final class AppWindow implements Restorable {
 
     ShellMenuBar rootPanel;
 
-    ConnectionInfo getTreeStats(TabManager manager) {
+    ConnectionInfo getTreeStats(t3.utils.swt.tabs.ConnectionManager manager) {
         // Returns null while the tree view is hidden.
         return mainLayout.getTreeView().isHidden() ? null : (ConnectionInfo) getTabOf(manager, ConnectionInfo.class);
     }
 
     public void openQueryTab(String tree) {
-        EditorFolder path = getTabFolder().getActiveFolder();
+        ConnectionInfo2 path = getTabFolder().getActiveFolder();
         openConnectionTab(path, tree);
     }
 
-    void openConnectionTab(EditorFolder folder, String info) {
+    void openConnectionTab(ConnectionInfo2 folder, String info) {
         QueryTabs.openQueryTab(this, folder, info);
     }
 
-    public AggregationEditor openDataTab(EditorFolder folder, ConnectionGroup connectionItem, String tabName) {
+    public AggregationEditor openDataTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
         return QueryTabs.openAggregation(this, folder, connectionItem, tabName);
     }
 
-    public AggregationEditor openDataTabMode(EditorFolder folder, ConnectionGroup connectionItem, boolean finder, String tabName) {
+    public AggregationEditor openDataTabMode(ConnectionInfo2 folder, ConnectionGroup connectionItem, boolean finder, String tabName) {
         return finder ? QueryTabs.openAggregationFinder(this, folder, connectionItem, tabName)
                 : QueryTabs.openAggregation(this, folder, connectionItem, tabName);
     }
@@ -708,7 +706,7 @@ public final class AppWindow implements Restorable {
         return ViewOpeners.openServerView(this, info, commandType);
     }
 
-    ServerViewTab openConnectionViewIn(TabManager manager, ActionTarget info,
+    ServerViewTab openConnectionViewIn(t3.utils.swt.tabs.ConnectionManager manager, ActionTarget info,
                                        ServerCommandFactory commandType) {
         return ViewOpeners.openServerViewIn(this, manager, info, commandType);
     }
@@ -769,7 +767,7 @@ public final class AppWindow implements Restorable {
             ((IndexTab) found.getSecond()).selectIndex(indexName);
             return (IndexTab) found.getSecond();
         } else {
-            EditorFolder folder = tabFolder.getActiveFolder();
+            ConnectionInfo2 folder = tabFolder.getActiveFolder();
             TabItem tabItem = tabFolder.createTab(folder);
             tabItem.setShowClose(true);
 
@@ -787,7 +785,7 @@ public final class AppWindow implements Restorable {
 
     public boolean bindConnection(ServerConnection serverConn,
                                   List sessions,
-                                  EditorFolder topFolder) {
+                                  ConnectionInfo2 topFolder) {
         return TabActions.bindConnection(this, serverConn, sessions, topFolder);
     }
 
@@ -798,7 +796,7 @@ public final class AppWindow implements Restorable {
             return false;
         }
 
-        ServerVersionDialog versionDialog = new ServerVersionDialog(parentShell, versionText);
+        MongoVersionDialog versionDialog = new MongoVersionDialog(parentShell, versionText);
         // Any result other than OK, including closing the dialog, leaves the version unset.
         if (versionDialog.open() != Window.OK) {
             return false;
@@ -820,7 +818,7 @@ public final class AppWindow implements Restorable {
         return getTasksTabIn(tabFolder.getActiveFolder());
     }
 
-    public TasksTab getTasksTabIn(EditorFolder folder) {
+    public TasksTab getTasksTabIn(ConnectionInfo2 folder) {
         return TabActions.getTasksTab(this, folder);
     }
 
@@ -883,7 +881,7 @@ public final class AppWindow implements Restorable {
         if (dbItem.isUnavailable())
             return null;
         ServerConnection serverConn = dbItem.getServerNode().getConnection();
-        EditorFolder connFolder = tabFolder.getActiveFolder();
+        ConnectionInfo2 connFolder = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(connFolder);
         tabItem.setShowClose(true);
 
@@ -951,8 +949,8 @@ public final class AppWindow implements Restorable {
         return null;
     }
 
-    CurrentOpsTab openCurrentOperations(TabManager manager, ConnectionGroup connectionItem) {
-        EditorFolder connFolder = manager.getActiveFolder();
+    CurrentOpsTab openCurrentOperations(t3.utils.swt.tabs.ConnectionManager manager, ConnectionGroup connectionItem) {
+        ConnectionInfo2 connFolder = manager.getActiveFolder();
         // Returns null when the manager has no active folder.
         if (connFolder == null) return null;
         CurrentOpsTab ret = CurrentOpsTab.create(connFolder, this, connectionItem.getConnection(), connectionItem.getDatabaseName(), connectionItem.getCollectionName());
@@ -989,15 +987,15 @@ public final class AppWindow implements Restorable {
         return CollectionTreeActions.isEmptySelection(selectionHost);
     }
 
-    public Class getActiveTabType(TabManager manager) {
+    public Class getActiveTabType(t3.utils.swt.tabs.ConnectionManager manager) {
         return TabLookup.getTabType(manager);
     }
 
-    Object getTabOf(TabManager manager, Class clazz) {
+    Object getTabOf(t3.utils.swt.tabs.ConnectionManager manager, Class clazz) {
         return TabLookup.findTabOf(manager, clazz);
     }
 
-    DocsPanel getDocs(TabManager manager) {
+    DocsPanel getDocs(t3.utils.swt.tabs.ConnectionManager manager) {
         return TabLookup.getDocsPanel(manager);
     }
 
@@ -1093,16 +1091,16 @@ public final class AppWindow implements Restorable {
         openTabIn(tabFolder.getActiveFolder());
     }
 
-    public void openTabIn(EditorFolder path) {
+    public void openTabIn(ConnectionInfo2 path) {
         QueryTabs.openDefaultTab(this, path);
     }
 
-    public MapReduceTab openMapReduce(EditorFolder folder, ConnectionGroup connectionItem, MapReduceOptions reduceRequest) {
+    public MapReduceTab openMapReduce(ConnectionInfo2 folder, ConnectionGroup connectionItem, MapReduceOptions reduceRequest) {
         return QueryTabs.openMapReduce(this, folder, connectionItem, reduceRequest);
     }
 
     BucketTab openBucketView(String optionsViewName, String localDb, ServerConnection connection) {
-        EditorFolder connFolder = tabFolder.getActiveFolder();
+        ConnectionInfo2 connFolder = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(connFolder);
         tabItem.setShowClose(true);
         tabItem.setItemImage(TabIcons.forItem(connection, optionsViewName, localDb, ItemKind.BUCKET));
@@ -1130,11 +1128,11 @@ public final class AppWindow implements Restorable {
         openTabWithText(tabFolder.getActiveFolder(), code);
     }
 
-    void openTabWithText(EditorFolder folder, String filterText) {
+    void openTabWithText(ConnectionInfo2 folder, String filterText) {
         QueryTabs.openFilteredTab(this, folder, filterText);
     }
 
-    public SqlTab openSqlTab(EditorFolder folder, ConnectionGroup connectionItem, String tabName) {
+    public SqlTab openSqlTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
         return QueryTabs.openSqlTab(this, folder, connectionItem, tabName);
     }
 
@@ -1142,15 +1140,15 @@ public final class AppWindow implements Restorable {
         openSqlEditor(tabFolder.getActiveFolder(), sql);
     }
 
-    public void openSqlEditor(EditorFolder folder, String sql) {
+    public void openSqlEditor(ConnectionInfo2 folder, String sql) {
         ScriptEditors.openSqlEditor(this, folder, sql);
     }
 
-    public boolean openTextTab(EditorFolder folder, Consumer success, Consumer openFailure, String sql) {
+    public boolean openTextTab(ConnectionInfo2 folder, Consumer success, Consumer openFailure, String sql) {
         return ScriptEditors.openTextTab(this, folder, ActionCallbacks.of(success, openFailure), sql);
     }
 
-    public void openIntelliShell(EditorFolder folder, ActionCallbacks callbacks, String viewName) {
+    public void openIntelliShell(ConnectionInfo2 folder, ActionCallbacks callbacks, String viewName) {
         ScriptEditors.openIntelliShell(folder, callbacks, viewName);
     }
 

@@ -44,14 +44,14 @@ import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.StarredItemsNode;
 import t3.utils.connlist.ViewNode;
 import t3.utils.tree.TreeContainer;
-import t3.utils.connlist.meta.BucketsNode;
+import t3.utils.connlist.folders.BucketsNode;
 import t3.utils.connlist.meta.ConnectionGroupNode;
-import t3.utils.connlist.meta.ContainerNode;
-import t3.utils.connlist.meta.FunctionsNode;
-import t3.utils.connlist.meta.RolesNode;
-import t3.utils.connlist.meta.SystemCollectionsNode;
-import t3.utils.connlist.meta.TablesNode;
-import t3.utils.connlist.meta.ViewsNode;
+import t3.utils.connlist.folders.ContainerNode;
+import t3.utils.connlist.folders.FunctionsNode;
+import t3.utils.connlist.folders.RolesNode;
+import t3.utils.connlist.folders.SystemCollectionsNode;
+import t3.utils.connlist.folders.TablesNode;
+import t3.utils.connlist.folders.ViewsNode;
 
 public class AccessibilityUtil {
     private static Optional<Accessible> accessibleOf(Control control) {

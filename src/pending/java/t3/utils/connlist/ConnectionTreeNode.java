@@ -29,7 +29,7 @@ public final class ConnectionTreeNode extends ColorableItem implements Restorabl
 {	
 	private Connection2 connection;
 	private ObjectFolderNode folderNode = null;
-	private final List children = new ArrayList();
+	private final List<DatabaseNode> children = new ArrayList<>();
 	
 	private static final String NODE_TYPE_NAME = "ConnectionNode";
 	
@@ -61,7 +61,7 @@ public final class ConnectionTreeNode extends ColorableItem implements Restorabl
 	
     ConnectionTreeNode(PropertyMap inMap, CompositeKind kind)
 	{
-		this(inMap.resolveConnection());
+		this(inMap.getConnection());
 	}
 	
 	
@@ -86,13 +86,19 @@ public final class ConnectionTreeNode extends ColorableItem implements Restorabl
 	}
 	
 	
-	public ObjectFolderNode getFolderNode()
+	/** Registers the new node, so that it is saved with the session. */
+	private void initializeNode()
+	{
+		initState();
+	}
+
+	public ObjectFolderNode getRolesFolder()
 	{
 		return folderNode;
 	}
 	
 	
-	public List getChildren()
+	public List<DatabaseNode> getDatabases()
 	{
 		return this.children;
 	}
@@ -223,7 +229,7 @@ public final class ConnectionTreeNode extends ColorableItem implements Restorabl
 			// Server version and SSH tunnel lines are only added while connected.
 			if(this.connection.isConnected())
 			{
-				StyledStrings.appendLine(text, StyledStrings.styledPair("Server version:", getConnection().getServerVersion()));
+				StyledStrings.appendLine(text, StyledStrings.styledPair("Server version:", String.valueOf(getConnection().getServerVersion())));
 				
 				if(settings.isSshTunnelEnabled())
 				{

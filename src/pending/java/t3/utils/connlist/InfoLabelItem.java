@@ -4,7 +4,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.jface.viewers.StyledString;
 
-import t3.utils.connlist.nodes.ContainerNode;
+import t3.utils.connlist.folders.ContainerNode;
 
 public class InfoLabelItem extends RevealTarget
 {

@@ -1,5 +1,6 @@
 package t3.utils.connlist;
 
+import t3.utils.connlist.folders.FunctionsNode;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.Lists;
@@ -42,7 +43,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
 import app.session.AccessManager;
-import app.utils.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import app.utils.BackgroundTask;
 import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
@@ -74,7 +75,7 @@ import app.utils.connman.ConnectionSettings;
 import t3.utils.tasks.TaskExecutor;
 import t3.utils.gui.PlaceholderText;
 import t3.utils.gui.theming.ThemeSettings;
-import t3.utils.connlist.containers.ContainerNode;
+import t3.utils.connlist.folders.ContainerNode;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import app.eldanex.gui.RestrictedTreeViewer;

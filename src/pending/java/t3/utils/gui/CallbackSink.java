@@ -92,6 +92,11 @@ public class CallbackSink {
 		 */
 		owner.addDisposeListener(e -> dispose());
 
+		// Shown where the pointer rests over the owner (within the bounds, if any) while the sink
+		// holds styled text; hidden when the pointer leaves the owner.
+		owner.addListener(SWT.MouseHover, e -> showAt(new Point(e.x, e.y)));
+		owner.addListener(SWT.MouseExit, e -> hide());
+
 		// Must run after the shell and text control exist, because it colors both.
 		applyWindowsColors();
 		
@@ -222,6 +227,16 @@ public class CallbackSink {
 		return !Strings.isNullOrEmpty(string);
 	}
 
+
+	private void showAt(Point point) {
+
+		if (!isShown() || emptyState.getState() != MatchState.MATCH || !isInBounds(point)) {
+			return;
+		}
+		relayout();
+		shell.setLocation(owner.toDisplay(point.x, point.y + padding));
+		shell.setVisible(true);
+	}
 
 	final void hide() {
 		

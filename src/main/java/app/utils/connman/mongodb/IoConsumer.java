@@ -6,6 +6,6 @@ import java.io.IOException;
  * Callback over a socket that may throw IOException.
  */
 @FunctionalInterface
-public interface IoConsumer {
-    void apply(Object socket) throws IOException;
+public interface IoConsumer<T> {
+    void apply(T socket) throws IOException;
 }

@@ -112,6 +112,10 @@ public class LayoutContainer {
         return convert(node, BlobMode.NONE);
     }
 
+    public OffsetMaps format(DocumentNode node) {
+        return convert(node, BlobMode.NONE);
+    }
+
     /**
      * Writes the node's value (a document without its label name) and returns the text with the
      * offsets of all nodes written.
@@ -487,7 +491,7 @@ public class LayoutContainer {
      * The Extended JSON of a single value, as the driver writes it.
      */
     private static String extendedJson(Object value, JsonWriterSettings settings) {
-        String json = new Document("v", JsonDocumentReader.toBsonValue(value)).toJson(settings);
+        String json = new Document("v", JsonDocumentReader.readValue(JsonDocumentReader.toNode("", value))).toJson(settings);
         int colon = json.indexOf(':');
         return json.substring(colon + 1, json.length() - 1).trim();
     }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import com.mongodb.ConnectionString;
 import com.mongodb.MongoClientSettings;
@@ -14,6 +15,8 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.connection.ClusterConnectionMode;
+import com.mongodb.event.ClusterDescriptionChangedEvent;
+import com.mongodb.event.ClusterListener;
 import com.mongodb.spi.dns.DnsClient;
 
 import org.apache.commons.lang3.StringUtils;
@@ -64,14 +67,28 @@ public class MongoClientBuilder {
 		monitor.startStep(step);
 		MongoClient client = null;
 		try {
-			MongoClientSettings clientSettings = createClientSettings(settings, server, monitor);
+			// The connection does not exist yet when the driver starts watching the cluster.
+			AtomicReference<Connection2> opened = new AtomicReference<>();
+			MongoClientSettings clientSettings = MongoClientSettings.builder(createClientSettings(settings, server, monitor))
+					.applyToClusterSettings(c -> c.addClusterListener(new ClusterListener() {
+						@Override
+						public void clusterDescriptionChanged(ClusterDescriptionChangedEvent event) {
+							Connection2 connection = opened.get();
+							if (connection != null) {
+								connection.clusterChanged();
+							}
+						}
+					}))
+					.build();
 			client = MongoClients.create(clientSettings);
 			Document buildInfo = client.getDatabase("admin").runCommand(new Document("buildInfo", 1));
 			ServerVersion version = ServerVersion.parse(buildInfo.getString("version"));
 			MongoUtils.applyDiscoveredSettings(settings, client, clientSettings);
 			monitor.endStep(step, true, null, false);
 			Logger.info("Connected to {} (server version {})", settings.getDisplayHost(), version);
-			return new Connection2(settings, client, version);
+			Connection2 connection = new Connection2(settings, client, version);
+			opened.set(connection);
+			return connection;
 		} catch (ConnectionError e) {
 			monitor.endStep(step, false, e, false);
 			throw e;

@@ -22,11 +22,10 @@ import t3.common.license.trial.TrialEdition;
 import t3.eldanex.gui.activation.ActivationWizard;
 import app.session.SessionManager;
 import app.utils.FeatureFlag;
-import app.utils.FutureCallbacks;
+import app.utils.FutureHelper;
 import app.utils.PermissionChecker;
 import t3.utils.gui.SpinnerKind;
 import t3.utils.gui.LayoutFactory;
-import t3.utils.gui.LoadingSpinner;
 import t3.utils.gui.LoadingSpinner;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -113,7 +112,7 @@ public class LoginPage
       spinner.stop();
 
       // wait for pending future and then check for status.
-      FutureCallbacks.attach(getActivationWizard().choicePage.pendingCheck, v -> scheduleStatusCheck(), e -> {
+      FutureHelper.addCallback(getActivationWizard().choicePage.pendingCheck, v -> scheduleStatusCheck(), e -> {
         Logger.error(e);
         SwtUtils.runOnUiThreadAsync(() -> {
           if (isActivePage()) {

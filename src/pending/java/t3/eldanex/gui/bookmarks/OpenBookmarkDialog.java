@@ -30,15 +30,15 @@ import t3.utils.connlist.NodeLabelItem;
 import t3.utils.connlist.ObjectNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
-import t3.utils.connlist.special.ContainerNode;
+import t3.utils.connlist.folders.ContainerNode;
 import app.utils.connman.Connection2;
 import app.utils.connman.ServerCommandFactory;
 import t3.utils.connman.servers.ReplicaMember;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.query.QueryDefinition;
-import t3.utils.swt.window.ToolWindow;
-import t3.utils.swt.window.WindowContent;
+import t3.utils.swt.tabs.TabItem;
+import t3.utils.swt.tabs.TabContent;
 
 /**
  * Dialog for opening a bookmark on a target selected in the connection tree.
@@ -207,8 +207,8 @@ public class OpenBookmarkDialog extends BaseDialog
 			.withNames(null, "")
 			.withServer(replica)
 			.withColor(getSelectedItem()::getColor)
-			.onShown((Consumer<ToolWindow>) di -> {
-				WindowContent content = di.getContent();
+			.onShown((Consumer<TabItem>) di -> {
+				TabContent content = di.getContent();
 				if (content instanceof ActivatableWidget) {
 					((ActivatableWidget) content).setItem(item, true);
 				}

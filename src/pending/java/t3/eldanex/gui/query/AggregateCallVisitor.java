@@ -19,7 +19,7 @@ import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.pmw.tinylog.Logger;
 
-import app.eldanex.gui.TextUtils;
+import app.utils.DocumentMessages;
 import t3.eldanex.gui.options.collation.CaseFirstOption;
 import t3.eldanex.gui.options.collation.CollationLocales;
 import app.utils.DifferenceLists;
@@ -336,7 +336,7 @@ public class AggregateCallVisitor extends ScriptTreeVisitor {
                     });
 
             if (collation.containsKey("locale")) {
-                final String localeValue = TextUtils.stripQuotes(collation.get("locale").toString());
+                final String localeValue = DocumentMessages.stripQuotes(collation.get("locale").toString());
 
                 if (!CollationLocales.LOCALES.containsValue(localeValue)) {
                     context.onError(new AggregateParseError(context, collectionName,

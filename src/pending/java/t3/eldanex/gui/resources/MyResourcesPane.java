@@ -24,7 +24,6 @@ import app.utils.BackgroundTask;
 import app.utils.FeatureFlag;
 import t3.utils.accessibility.AccessibilityUtil;
 import t3.utils.gui.LoadingSpinner;
-import t3.utils.gui.LoadingSpinner;
 import t3.utils.gui.SpinnerKind;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;

@@ -409,7 +409,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 
 	@Override
 	public void performFind(SavePromptOptions options) {
-		if (options.handled) {
+		if (options.discardAll) {
 			return;
 		}
 
@@ -423,11 +423,11 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		}
 
 		if (tabs.size() > 1) {
-			options.bulkPrompt = true;
+			options.multiple = true;
 		}
 
 		for (FunctionEditorTab item : tabs) {
-			if (options.stopRequested) {
+			if (options.cancelled) {
 				break;
 			}
 

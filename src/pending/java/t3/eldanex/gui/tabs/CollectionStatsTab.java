@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Display;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.WorkspaceNavigator;
 import app.utils.DocumentQueryResult;
-import app.utils.SizeFormatter;
+import app.utils.DocumentMessages;
 import app.utils.connman.Connection2;
 import t3.utils.document.ClipboardField;
 import t3.utils.document.DocumentAttribute;
@@ -109,7 +109,7 @@ public final class CollectionStatsTab extends AbstractDocumentTab {
 	private DocumentAttribute scaleSizeStats(DocumentAttribute stats) {
 		stats.getFields(false).forEach(field -> {
 			if (sizeStatPatterns.stream().anyMatch(pattern -> pattern.matcher(field.getPath()).find())) {
-				field.setExtension(ClipboardField.class, (ClipboardField) () -> SizeFormatter.formatBytes((Number) field.getValue()));
+				field.putExtension(ClipboardField.class, (ClipboardField) () -> DocumentMessages.formatBytes((Number) field.getValue()));
 			}
 		});
 

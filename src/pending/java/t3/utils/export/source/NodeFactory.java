@@ -5,20 +5,20 @@ import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionGroup2;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
-import t3.utils.connlist.FunctionsNode;
+import t3.utils.connlist.folders.FunctionsNode;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.NodeLabelItem;
 import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
-import t3.utils.connlist.folder.BucketsNode;
-import t3.utils.connlist.folder.CollectionsFolderNode;
+import t3.utils.connlist.folders.BucketsNode;
+import t3.utils.connlist.folders.TablesNode;
 import t3.utils.connlist.folder.ConnectionGroupNode;
-import t3.utils.connlist.folder.FunctionsFolderNode;
+import t3.utils.connlist.folders.FunctionsNode;
 import t3.utils.connlist.folder.LabelFolderNode;
-import t3.utils.connlist.folder.SystemCollectionsNode;
-import t3.utils.connlist.folder.ViewsNode;
+import t3.utils.connlist.folders.SystemCollectionsNode;
+import t3.utils.connlist.folders.ViewsNode;
 
 /**
  * Maps items of the connection tree to serializable export sources.
@@ -50,8 +50,8 @@ public class NodeFactory {
         } else if (in instanceof DatabaseNode) {
             DatabaseNode dq = (DatabaseNode) in;
             esn = new DatabaseExportSource(dq.getConnection().getId(), dq.getName());
-        } else if (in instanceof CollectionsFolderNode) {
-            CollectionsFolderNode cq = (CollectionsFolderNode) in;
+        } else if (in instanceof TablesNode) {
+            TablesNode cq = (TablesNode) in;
             esn = new CollectionsNode(cq.getConnection().getId(), cq.getDatabaseName());
         } else if (in instanceof ViewsNode) {
             ViewsNode dq = (ViewsNode) in;
@@ -91,7 +91,7 @@ public class NodeFactory {
     }
     
     public static boolean isFunctionNode(Object in) {
-        return in instanceof FunctionsFolderNode || in instanceof FunctionsNode;
+        return in instanceof FunctionsNode || in instanceof FunctionsNode;
     }
     
     public static boolean isConnectionGroup(Object in) {

@@ -185,6 +185,10 @@ public final class ConnectionInfo2 extends BaseTabFolder implements LayoutContai
 		return controller;
 	}
 
+	public ConnectionManager getManager() {
+		return controller;
+	}
+
 	public boolean allItemsClosable() {
 		for(TabItem item: getTabItems()) {
 			if(! app.utils.CTabUtils.canCloseTab(item)) {

@@ -75,6 +75,10 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 		return (TabContent) super.getControl();
 	}
 
+	public TabContent getContent() {
+		return getTabControl();
+	}
+
 	@Override
 	public void setControl(Control control) {
 		// Null is allowed; moveTo uses it to detach the content.
@@ -99,7 +103,7 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 		if(disposeOnDispose) {
 			// Each handler is applied to this item to obtain its listener. The content is disposed
 			// together with the item.
-			disposeListeners.forEach(e0 -> ((DisposeListener) ((ProgressJob) e0).apply(this)).widgetDisposed(e));
+			disposeListeners.forEach(e0 -> ((DisposeListener) ((TabFunction) e0).apply(this)).widgetDisposed(e));
 			TabContent tc = getTabControl();
 			if(tc != null && ! tc.isDisposed()) {
 				tc.dispose();
@@ -127,10 +131,10 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 		TabItem richTabItem = new TabItem(folder, index < 0 ? folder.getItemCount() : index, showClose);
 		// Handlers are copied before setControl. addListenerHandler registers each listener with
 		// SWT on the new item again.
-		disposeListeners.forEach((Consumer<ProgressJob>) richTabItem::addDisposeHandler);
-		listeners.forEach((Consumer<CopyProgressRunner>) richTabItem::addListenerHandler);
-		moveListeners.forEach((Consumer<ChatTranscript>) richTabItem::addMoveHandler);
-		namedListeners.forEach((BiConsumer<String, NamedHandler>) richTabItem::addNamedListener);
+		disposeListeners.forEach((Consumer<TabFunction>) richTabItem::addDisposeHandler);
+		listeners.forEach((Consumer<TabListenerFunction>) richTabItem::addListenerHandler);
+		moveListeners.forEach((Consumer<BiConsumer<TabItem, TabItem>>) richTabItem::addMoveHandler);
+		namedListeners.forEach((BiConsumer<String, TabFunction>) richTabItem::addNamedListener);
 		richTabItem.setControl(control);
 		richTabItem.setShowClose(getShowClose());
 		richTabItem.setStyledText(getStyledText());
@@ -144,7 +148,7 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 		control.setVisible(true);
 
 		// Move handlers get the old and the new item while the old one is still undisposed.
-		moveListeners.forEach((Consumer<ChatTranscript>) h -> h.accept(this, richTabItem));
+		moveListeners.forEach((Consumer<BiConsumer<TabItem, TabItem>>) h -> h.accept(this, richTabItem));
 
 
 		disposeOnDispose = false;
@@ -182,13 +186,17 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 		return (ConnectionInfo2) super.getParent();
 	}
 
+	public ConnectionInfo2 getTabFolder() {
+		return getFolder();
+	}
+
 	@Override
 	public void addDisposeListener(DisposeListener listener) {
 		// Wrapped as a handler so that moveTo can carry it over.
 		addDisposeHandler(item -> listener);
 	}
 
-	public void addDisposeHandler(ProgressJob op) {
+	public void addDisposeHandler(TabFunction op) {
 		disposeListeners.add(op);
 	}
 
@@ -197,18 +205,18 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 		addListenerHandler(item -> new Pair<>(eventType, listener));
 	}
 
-	public void addListenerHandler(CopyProgressRunner op) {
+	public void addListenerHandler(TabListenerFunction op) {
 		listeners.add(op);
 		// The handler is applied at once and must yield a Pair of event type and listener.
 		Pair<Integer, Listener> apply = (Pair<Integer, Listener>)op.apply(this);
 		super.addListener(apply.getFirst(), apply.getSecond());
 	}
 
-	public void addMoveHandler(ChatTranscript op) {
+	public void addMoveHandler(BiConsumer<TabItem, TabItem> op) {
 		moveListeners.add(op);
 	}
 
-	public void addNamedListener(String name, NamedHandler op) {
+	public void addNamedListener(String name, TabFunction op) {
 		// The first handler registered under a name is kept; later ones are ignored.
 		namedListeners.putIfAbsent(name, op);
 	}

@@ -67,11 +67,12 @@ public class ProjectionParser {
     }
 
     /**
-     * Returns the hashtags met together with the document.
+     * Returns the hashtags met together with the document, so that a caller writing the document
+     * out again can restore them.
      */
-    public Pair<Set<String>, DocumentAttribute> parse(String text, boolean lenient, boolean hashtags)
+    public Pair<Set<String>, DocumentAttribute> parse(String text, boolean lenient, boolean uniqueKeys)
             throws ConversionException {
-        DocumentAttribute document = parse(text, lenient, hashtags, false);
+        DocumentAttribute document = parse(text, lenient, true, uniqueKeys);
         return new Pair<>(parseInfo, document);
     }
 
@@ -103,22 +104,42 @@ public class ProjectionParser {
 
     /**
      * Reads the document that starts at the given offset of a text holding several documents,
-     * separated by white space or commas. The first of the pair is the offset just after the
-     * document; error positions count from the start of the text.
+     * separated by white space, commas or comments. The first of the pair is the offset of what
+     * follows the document and its separators (the text length after the last document); error
+     * positions count from the start of the text.
      */
     public Pair<Integer, DocumentAttribute> parse(String text, int position, boolean hashtags)
             throws ConversionException {
-        int start = position;
-        while (start < text.length() && (Character.isWhitespace(text.charAt(start)) || text.charAt(start) == ',')) {
-            start++;
-        }
+        int start = skipSeparators(text, position);
         Scan scan = scan(text.substring(start), hashtags);
         if (!scan.complete) {
             throw ConversionException.at("The document is not complete", text, text.length());
         }
         DocumentAttribute document = read(scan, text, start, false);
         parseInfo = scan.hashtags;
-        return new Pair<>(start + scan.end, document);
+        return new Pair<>(skipSeparators(text, start + scan.end), document);
+    }
+
+    /**
+     * Skips white space, commas and comments between documents.
+     */
+    private static int skipSeparators(String text, int position) {
+        int i = position;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            if (Character.isWhitespace(c) || c == ',') {
+                i++;
+            } else if (text.startsWith("//", i)) {
+                int end = text.indexOf('\n', i);
+                i = end < 0 ? text.length() : end + 1;
+            } else if (text.startsWith("/*", i)) {
+                int end = text.indexOf("*/", i + 2);
+                i = end < 0 ? text.length() : end + 2;
+            } else {
+                break;
+            }
+        }
+        return i;
     }
 
     /**

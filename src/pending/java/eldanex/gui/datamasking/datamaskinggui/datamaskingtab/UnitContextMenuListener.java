@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Menu;
 
 import app.eldanex.gui.ActionGroupBuilder;
 import app.eldanex.gui.MenuHelper;
-import app.utils.Plurals;
+import app.utils.DocumentMessages;
 import t3.utils.swt.SwtUtils;
 
 /**
@@ -45,10 +45,10 @@ class UnitContextMenuListener extends MenuAdapter {
 
 
         if (!list.isEmpty()) {
-            String x = "Edit selected " + Plurals.pluralize("unit", size);
+            String x = "Edit selected " + DocumentMessages.pluralize("unit", size);
             groupBuilder.addSimpleAction(x, () -> tabContext.editSelectedUnits());
 
-            String y = "&Remove data masking " + Plurals.pluralize("unit", size);
+            String y = "&Remove data masking " + DocumentMessages.pluralize("unit", size);
             groupBuilder.addSimpleAction(y, () ->  tabContext.removeSelectedUnits());
         }
         groupBuilder.reset();
@@ -56,18 +56,18 @@ class UnitContextMenuListener extends MenuAdapter {
         // Enable is offered when any selected unit is excluded, and Disable when any is included;
         // a mixed selection gets both.
         if (!list.stream().allMatch(DataMaskingUnit::isIncluded)) {
-            String x = "&Enable " + Plurals.pluralize("unit", size);
+            String x = "&Enable " + DocumentMessages.pluralize("unit", size);
             // The lambda captures the list as it was when the menu opened.
             groupBuilder.addSimpleAction(x, () -> list.forEach(r -> r.setIncluded(true)));
         }
         if (list.stream().anyMatch(DataMaskingUnit::isIncluded)) {
-            String x = "&Disable " + Plurals.pluralize("unit", size);
+            String x = "&Disable " + DocumentMessages.pluralize("unit", size);
             groupBuilder.addSimpleAction(x, () -> list.forEach(r -> r.setIncluded(false)));
         }
         groupBuilder.reset();
 
         if (size > 0) {
-            String x = "Run selected " + Plurals.pluralize("unit", size);
+            String x = "Run selected " + DocumentMessages.pluralize("unit", size);
             groupBuilder.addSimpleAction(x, () -> tabContext.runSelectedUnits());
         }
         MenuHelper.populate(menu, groupBuilder);

@@ -74,10 +74,10 @@ import t3.utils.swt.StyledStringUtils;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
 import t3.utils.swt.tabs.ConnectionManager;
-import t3.utils.swt.tabs.TabArea;
+import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
-import t3.utils.swt.tabs.TabStack;
+import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.logging.TelemetryReporter;
 
 public class AiHelpComposite extends Composite implements Restorable {
@@ -925,11 +925,11 @@ public class AiHelpComposite extends Composite implements Restorable {
 		if (null == connectionManager)
 			return;
 
-		final TabArea tabFolder = AppWindow.getInstance().getTabFolder();
+		final ConnectionManager tabFolder = AppWindow.getInstance().getTabFolder();
 		if (null == tabFolder)
 			return;
 
-		final TabStack xItem = tabFolder.getActiveFolder();
+		final ConnectionInfo2 xItem = tabFolder.getActiveFolder();
 		if (null == xItem || xItem.isDisposed())
 			return;
 		try {

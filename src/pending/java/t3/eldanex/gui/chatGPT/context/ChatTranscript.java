@@ -44,7 +44,6 @@ import app.utils.PermissionChecker;
 import t3.utils.settings.ai.AiConfig;
 import t3.utils.gui.ColorUtils;
 import t3.utils.gui.LoadingSpinner;
-import t3.utils.gui.LoadingSpinner;
 import t3.utils.gui.SpinnerKind;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;

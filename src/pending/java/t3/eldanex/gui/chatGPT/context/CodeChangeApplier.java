@@ -204,7 +204,7 @@ class CodeChangeApplier {
 			options.title = "Save Changes";
 			SavePromptDialog.show(scriptableTab, options);
 			// The dialog reports Cancel through the options object rather than a return value.
-			return !options.canceled;
+			return !options.cancelled;
 		}
 		return true;
 	}

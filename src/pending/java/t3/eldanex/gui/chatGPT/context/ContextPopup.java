@@ -43,7 +43,6 @@ import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.gui.SpinnerKind;
 import t3.utils.gui.LoadingSpinner;
 import t3.utils.gui.ColorUtils;
-import t3.utils.gui.LoadingSpinner;
 
 public class ContextPopup {
 

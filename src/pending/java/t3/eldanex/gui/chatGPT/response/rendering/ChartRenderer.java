@@ -128,7 +128,7 @@ public final class ChartRenderer {
    }
 
    private static String buildChartCss(String bgCss, String textColor) {
-      var gridColor = Theme.getColor("tertiary-background");
+      var gridColor = Theme.getColorOrDefault("tertiary-background", "#f0f0f0");
       return ".chart-plot-background { -fx-background-color: " + bgCss + "; }\n" +
               ".chart { -fx-background-color: " + bgCss + "; }\n" +
               ".chart-title { -fx-text-fill: " + textColor + "; }\n" +

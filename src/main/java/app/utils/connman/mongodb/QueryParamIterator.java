@@ -16,7 +16,7 @@ class QueryParamIterator implements Iterator {
 
     @Override
     public boolean hasNext() {
-        return this.position < this.iterable.connectionString.uri.length();
+        return this.position < this.iterable.connectionString.query.length();
     }
 
     /**
@@ -27,11 +27,11 @@ class QueryParamIterator implements Iterator {
     public String nextParam() {
         StringBuilder param = new StringBuilder();
 
-        while(this.position < iterable.connectionString.uri.length()) {
+        while(this.position < iterable.connectionString.query.length()) {
             // An escaped "&amp;" stands for a literal '&' inside the parameter.
-            if (!this.iterable.connectionString.uri.substring(this.position).startsWith("&amp;")) {
-                if (this.iterable.connectionString.uri.charAt(this.position) != '&' && this.iterable.connectionString.uri.charAt(this.position) != ';') {
-                    param.append(this.iterable.connectionString.uri.charAt(this.position));
+            if (!this.iterable.connectionString.query.substring(this.position).startsWith("&amp;")) {
+                if (this.iterable.connectionString.query.charAt(this.position) != '&' && this.iterable.connectionString.query.charAt(this.position) != ';') {
+                    param.append(this.iterable.connectionString.query.charAt(this.position));
                     ++this.position;
                 } else {
                     ++this.position;

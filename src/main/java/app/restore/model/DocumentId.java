@@ -92,7 +92,7 @@ public class DocumentId {
         try {
             DocumentNode node = MongoConverter.parseNode(text, true);
             if (node instanceof MessageNode) {
-                return new DocumentId(node.convert(MONGO_CONVERTER));
+                return new DocumentId(node.accept(MONGO_CONVERTER));
             }
             else {
                 return new DocumentId(node.getValue());

@@ -4,7 +4,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.utils.NamedThread;
+import app.utils.BackgroundTask;
 
 /*
  * Implements a watchdog timer that runs the given task 
@@ -24,7 +24,7 @@ final class Watchdog {
 		if (!started.compareAndSet(false, true)) {
 			return;
 		}
-		new NamedThread(this::awaitAndFire, "shutdown-watchdog").start();
+		new BackgroundTask(this::awaitAndFire, "shutdown-watchdog").start();
 	}
 
 	private void awaitAndFire() {

@@ -5,7 +5,7 @@ import java.util.List;
 import app.query.masking.FieldCategory;
 import app.query.masking.MaskingUtils;
 import t3.utils.document.DocumentAttribute;
-import t3.utils.document.DocumentContainer;
+import t3.utils.document.ContainerNode;
 import t3.utils.document.DocumentElement;
 import t3.utils.document.DocumentNode;
 
@@ -51,7 +51,7 @@ public final class RememberedFieldHider {
 		}
 	}
 
-	private void hideChildren(DocumentContainer container, RememberedNode n) {
+	private void hideChildren(ContainerNode container, RememberedNode n) {
 		// Children of a top-level element are matched against the same node, so each array element
 		// is treated like the whole.
 		boolean top = container instanceof DocumentElement;
@@ -69,14 +69,14 @@ public final class RememberedFieldHider {
 	private void hideNode(DocumentNode child, RememberedNode node) {
 		if (node.getCategory() != null) {
 			hiddenCount += countHidden(child, node.getCategory());
-		} else if (child instanceof DocumentContainer container) {
+		} else if (child instanceof ContainerNode container) {
 			hideChildren(container, node);
 		}
 	}
 
 	private static int countHidden(DocumentNode child, FieldCategory category) {
 		// A category on a container hides every leaf below it.
-		if (child instanceof DocumentContainer)return MaskingUtils.hideCounted(child, category);
+		if (child instanceof ContainerNode)return MaskingUtils.hideCounted(child, category);
 		return MaskingUtils.hideIfVisible(child, category) ? 1 : 0;
 	}
 

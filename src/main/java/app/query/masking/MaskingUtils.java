@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import t3.utils.document.DocumentAttribute;
-import t3.utils.document.DocumentContainer;
+import t3.utils.document.ContainerNode;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 
@@ -29,7 +29,7 @@ public final class MaskingUtils {
 	 * string, so the field type is set to STRING first.
 	 */
 	public static void hide(DocumentNode node, FieldCategory category) {
-		if (node == null || node instanceof DocumentContainer) throw new IllegalArgumentException(
+		if (node == null || node instanceof ContainerNode) throw new IllegalArgumentException(
 			"Only a leaf field can be hidden");
 		node.setFieldType(FieldType.STRING);
 		node.setValue(category.placeholder());
@@ -73,7 +73,7 @@ public final class MaskingUtils {
 	private static int countMatching(DocumentNode root, Predicate hide) {
 		int[] count = { 0 };
 		anyMatch(root, (Predicate<DocumentNode>) child -> {
-			if (!(child instanceof DocumentContainer) && hide.test(child)) {
+			if (!(child instanceof ContainerNode) && hide.test(child)) {
 				count[0]++;
 			}
 			return false;
@@ -102,7 +102,7 @@ public final class MaskingUtils {
 	}
 
 	private static void pushChildren(Deque stack, DocumentNode node) {
-		if (!(node instanceof DocumentContainer)) {
+		if (!(node instanceof ContainerNode)) {
 			return;
 		}
 		for (DocumentNode child : (List<DocumentNode>) node.getChildren()) {

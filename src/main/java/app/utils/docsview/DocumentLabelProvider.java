@@ -41,7 +41,7 @@ public class DocumentLabelProvider extends ColumnLabelProvider {
             return super.getBackground(element);
         }
         Optional<ColorProperty> opt_color =
-                ((DocumentNode) element).findProperty(ColorProperty.class);
+                ((DocumentNode) element).findExtension(ColorProperty.class);
         // Null means the default foreground when the node has no color property.
         return (Color) opt_color.map(ColorProperty::getColor).orElse(null);
     }

@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 
-import t3.utils.document.DocumentContainer;
+import t3.utils.document.ContainerNode;
 import t3.utils.document.DocumentNode;
 
 public enum MaskLevel {
@@ -22,7 +22,7 @@ public enum MaskLevel {
 		boolean anyVisible = false;
 		while (!stack.isEmpty()) {
 			DocumentNode node = (DocumentNode) stack.pop();
-			if (node instanceof DocumentContainer) {
+			if (node instanceof ContainerNode) {
 				pushAll(stack, node.getChildren());
 				continue;
 			}

@@ -1,0 +1,94 @@
+package t3.utils.connlist;
+
+import java.util.function.Consumer;
+
+import org.eclipse.jface.viewers.StyledString;
+import org.eclipse.swt.graphics.Color;
+
+import app.utils.connman.Connection2;
+import t3.model.RestrictionLevel;
+
+/**
+ * An item of the connection tree (connection, database, folder, collection, ...). Unless an item
+ * says otherwise it belongs to the connection of its parent, takes its parent's colour and lock,
+ * and shows no tooltip.
+ */
+public abstract class ColorableItem {
+
+	private Color color;
+
+	public abstract String getName();
+
+	/** The item above this one; null for a top-level item. */
+	public ColorableItem getParentItem() {
+		return null;
+	}
+
+	public ColorableItem getParentNode() {
+		return getParentItem();
+	}
+
+	public ColorableItem getParent() {
+		return getParentNode();
+	}
+
+	public Connection2 getConnection() {
+		ColorableItem parent = getParentNode();
+		return parent == null ? null : parent.getConnection();
+	}
+
+	/** The connection item this item is shown under. */
+	public ConnectionTreeNode getConnectionTreeNode() {
+		ColorableItem parent = getParentNode();
+		return parent == null ? null : parent.getConnectionTreeNode();
+	}
+
+	public ConnectionTreeNode getView() {
+		return getConnectionTreeNode();
+	}
+
+	public StyledString getStyledName() {
+		return new StyledString(getName());
+	}
+
+	/** The item's own colour, else its parent's; null for none. */
+	public Color getColor() {
+		if (color != null) {
+			return color;
+		}
+		ColorableItem parent = getParentNode();
+		return parent == null ? null : parent.getColor();
+	}
+
+	public void setColor(Color color) {
+		this.color = color;
+	}
+
+	/** Locked because the connection (or an item above) is. */
+	public boolean isIndirectlyLocked() {
+		ColorableItem parent = getParentNode();
+		return parent != null && (parent.isIndirectlyLocked() || parent.getRestrictionLevel() != RestrictionLevel.NONE);
+	}
+
+	public RestrictionLevel getRestrictionLevel() {
+		ColorableItem parent = getParentNode();
+		return parent == null ? RestrictionLevel.NONE : parent.getRestrictionLevel();
+	}
+
+	public boolean isReadOnly() {
+		return getRestrictionLevel() != RestrictionLevel.NONE;
+	}
+
+	public boolean hasToolTip() {
+		return false;
+	}
+
+	/** Hands the tooltip text (a StyledString) to the consumer, possibly later. */
+	public void fetchAsyncToolTipText(Consumer consumer, boolean isTreeHover) {
+	}
+
+	@Override
+	public String toString() {
+		return getName();
+	}
+}

@@ -1,0 +1,18 @@
+package t3.utils.connlist;
+
+/**
+ * A text-only leaf of the tree, such as "Connecting…" below a connection that is opening.
+ */
+public class CopyContext extends ColorableItem {
+
+	private final String text;
+
+	public CopyContext(String text) {
+		this.text = text;
+	}
+
+	@Override
+	public String getName() {
+		return text;
+	}
+}

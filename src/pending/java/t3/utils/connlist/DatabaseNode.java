@@ -1,0 +1,207 @@
+package t3.utils.connlist;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import app.utils.connman.Connection2;
+import t3.utils.connlist.folders.BucketsNode;
+import t3.utils.connlist.folders.ContainerNode;
+import t3.utils.connlist.folders.FunctionsNode;
+import t3.utils.connlist.folders.RolesNode;
+import t3.utils.connlist.folders.SystemCollectionsNode;
+import t3.utils.connlist.folders.TablesNode;
+import t3.utils.connlist.folders.UsersNode;
+import t3.utils.connlist.folders.ViewsNode;
+
+/**
+ * A database of a connection in the tree, with its folders (collections, views, GridFS buckets,
+ * system collections, functions, users, roles). Building it adds it to its connection item.
+ */
+public class DatabaseNode extends ColorableItem {
+
+	private final String name;
+	private final ConnectionTreeNode parent;
+	private final TablesNode tablesNode = new TablesNode(this);
+	private final ViewsNode viewsNode = new ViewsNode(this);
+	private final BucketsNode bucketsNode = new BucketsNode(this);
+	private final SystemCollectionsNode systemCollectionsNode = new SystemCollectionsNode(this);
+	private final FunctionsNode functionsNode = new FunctionsNode(this);
+	private final UsersNode usersNode = new UsersNode(this);
+	private final RolesNode rolesNode = new RolesNode(this);
+	// Relational folders; a MongoDB database has none of these objects, so they stay empty.
+	private final ContainerNode<ColorableItem> triggersNode = new ContainerNode<>("Triggers", this);
+	private final ContainerNode<ColorableItem> eventsNode = new ContainerNode<>("Events", this);
+	private final ContainerNode<ColorableItem> sequencesNode = new ContainerNode<>("Sequences", this);
+
+	public DatabaseNode(String name, ConnectionTreeNode parent) {
+		this.name = name;
+		this.parent = parent;
+		parent.addDatabase(this);
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	public String getDatabaseName() {
+		return name;
+	}
+
+	@Override
+	public ColorableItem getParentItem() {
+		return parent;
+	}
+
+	@Override
+	public Connection2 getConnection() {
+		return parent.getConnection();
+	}
+
+	@Override
+	public ConnectionTreeNode getConnectionTreeNode() {
+		return parent;
+	}
+
+	/** A database always has its folders. */
+	public boolean isLeaf() {
+		return false;
+	}
+
+	/** Fills the folders from what the connection has cached; nothing is read from the server. */
+	public void loadChildren() {
+		if (getConnection().isLoaded(name)) {
+			reloadFolders();
+		}
+	}
+
+	private void reloadFolders() {
+		tablesNode.reload();
+		viewsNode.reload();
+		bucketsNode.reload();
+		systemCollectionsNode.reload();
+	}
+
+	/**
+	 * Fills the folders once the connection has the collections cached and gives each folder to
+	 * the refresher.
+	 */
+	public void load(Consumer refresher) {
+		reloadFolders();
+		refresher.accept(tablesNode);
+		refresher.accept(viewsNode);
+		refresher.accept(bucketsNode);
+		refresher.accept(systemCollectionsNode);
+	}
+
+	public boolean isTablesLoaded() {
+		return tablesNode.isLoaded();
+	}
+
+	public boolean isViewsLoaded() {
+		return viewsNode.isLoaded();
+	}
+
+	public boolean isProceduresLoaded() {
+		return functionsNode.isLoaded();
+	}
+
+	public TablesNode getTablesNode() {
+		return tablesNode;
+	}
+
+	public ViewsNode getViewsNode() {
+		return viewsNode;
+	}
+
+	public BucketsNode getBucketsNode() {
+		return bucketsNode;
+	}
+
+	public SystemCollectionsNode getSystemCollectionsNode() {
+		return systemCollectionsNode;
+	}
+
+	public FunctionsNode getProceduresNode() {
+		return functionsNode;
+	}
+
+	public FunctionsNode getFunctionsNode() {
+		return functionsNode;
+	}
+
+	public UsersNode getUsersNode() {
+		return usersNode;
+	}
+
+	public RolesNode getRolesNode() {
+		return rolesNode;
+	}
+
+	public ContainerNode<ColorableItem> getTriggersNode() {
+		return triggersNode;
+	}
+
+	public ContainerNode<ColorableItem> getEventsNode() {
+		return eventsNode;
+	}
+
+	public ContainerNode<ColorableItem> getSequencesNode() {
+		return sequencesNode;
+	}
+
+	public List<CollectionNode> getCollections() {
+		return tablesNode.getItems();
+	}
+
+	public List<ViewNode> getViews() {
+		return viewsNode.getItems();
+	}
+
+	public List<ProcedureNode> getProcedures() {
+		return functionsNode.getItems();
+	}
+
+	public List<CollectionNode> getTables() {
+		return getCollections();
+	}
+
+	public List<ProcedureNode> getFunctions() {
+		return getProcedures();
+	}
+
+	public List<ColorableItem> getTriggers() {
+		return triggersNode.getItems();
+	}
+
+	public List<ColorableItem> getEvents() {
+		return eventsNode.getItems();
+	}
+
+	public List<ColorableItem> getSequences() {
+		return sequencesNode.getItems();
+	}
+
+	public boolean isLoaded() {
+		return isTablesLoaded();
+	}
+
+	/** The connection item of the database's server. */
+	public ConnectionTreeNode getServerNode() {
+		return parent;
+	}
+
+	/** True once the connection is closed. */
+	public boolean isUnavailable() {
+		Connection2 connection = getConnection();
+		return connection == null || connection.isClosed();
+	}
+
+	public CollectionNode findCollection(String collectionName) {
+		return getCollections().stream().filter(c -> c.getName().equals(collectionName)).findFirst().orElse(null);
+	}
+
+	public ViewNode findView(String viewName) {
+		return getViews().stream().filter(v -> v.getName().equals(viewName)).findFirst().orElse(null);
+	}
+}

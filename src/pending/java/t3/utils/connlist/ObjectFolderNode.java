@@ -1,0 +1,47 @@
+package t3.utils.connlist;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import com.mongodb.connection.ServerDescription;
+
+import app.utils.connman.Connection2;
+
+/**
+ * The members of a replica set below its connection item, each shown with its current role
+ * (PRIMARY, SECONDARY, ...); the connection tells when the roles change.
+ */
+public class ObjectFolderNode extends ColorableItem {
+
+	private final ConnectionTreeNode parent;
+
+	public ObjectFolderNode(ConnectionTreeNode parent) {
+		this.parent = parent;
+	}
+
+	@Override
+	public String getName() {
+		return "Replica Set Members";
+	}
+
+	@Override
+	public ColorableItem getParentItem() {
+		return parent;
+	}
+
+	/** One item per member the driver knows of, "host:port (ROLE)". */
+	public List<RevealTarget> getItems() {
+		Connection2 connection = getConnection();
+		return connection.getClient().getClusterDescription().getServerDescriptions().stream()
+				.map(ObjectFolderNode::label)
+				.sorted()
+				.map(label -> new RevealTarget(label, this))
+				.collect(Collectors.toList());
+	}
+
+	private static String label(ServerDescription server) {
+		String role = server.isPrimary() ? "PRIMARY" : server.isSecondary() ? "SECONDARY"
+				: server.getType().name();
+		return server.getAddress() + " (" + role + ")";
+	}
+}

@@ -1,0 +1,88 @@
+package t3.utils.swt.tabs;
+
+import java.util.UUID;
+
+import org.eclipse.swt.widgets.Composite;
+
+import app.utils.connman.Connection2;
+
+/**
+ * Tab content that works on one connection (and, in subclasses, one database or collection of it).
+ * The connection's id is kept after the connection closes, so a tab can find its connection again
+ * when it is reopened.
+ */
+public abstract class ConnectionInfo extends TabContent {
+
+	private Connection2 connection;
+	private UUID connectionUuid;
+	private boolean readOnly;
+
+	public ConnectionInfo(Composite parent, int style, Connection2 connection) {
+		super(parent, style);
+		setConnection(connection);
+	}
+
+	public Connection2 getConnection() {
+		return connection;
+	}
+
+	/** Switches the tab to the connection (null when it closed); the id of the last one is kept. */
+	public void setConnection(Connection2 connection) {
+		this.connection = connection;
+		if (connection != null) {
+			connectionUuid = connection.getUuid();
+		}
+	}
+
+	/** The id of the tab's connection, also while the connection is closed. */
+	public UUID getConnectionUuid() {
+		return connectionUuid;
+	}
+
+	/** The database the tab works on, or null. */
+	public String getDatabaseName() {
+		return null;
+	}
+
+	/** The collection the tab works on, or null. */
+	public String getCollectionName() {
+		return null;
+	}
+
+	public String getDatabase() {
+		return getDatabaseName();
+	}
+
+	public String getCollection() {
+		return getCollectionName();
+	}
+
+	/** The name the tab is matched by when its target is renamed or dropped: its collection, else its database. */
+	public String getTargetName() {
+		return getCollectionName() != null ? getCollectionName() : getDatabaseName();
+	}
+
+	/** True when the tab's connection is open. */
+	public boolean isAvailable() {
+		return connection != null && connection.isConnected();
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	/** Whether the tab closes when its connection closes (else it waits for the connection). */
+	public boolean closesWithConnection() {
+		return true;
+	}
+
+	/** The tab area the tab is in, or null while it is not in a folder. */
+	public ConnectionManager getManager() {
+		ConnectionInfo2 folder = getFolder();
+		return folder == null ? null : folder.getController();
+	}
+}
