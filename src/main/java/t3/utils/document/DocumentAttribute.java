@@ -72,10 +72,10 @@ public class DocumentAttribute extends MessageNode {
 	}
 
 	/**
-	 * The value of the root entry, the document's id; null when the document has none.
+	 * The node of the document's id, as getNode; null when the document has none.
 	 */
-	public Object getId(){
-		return getRootValue();
+	public DocumentNode getId(){
+		return findRootEntry();
 	}
 
 	/**

@@ -84,8 +84,18 @@ public enum FieldType {
 		return SELECTABLE.clone();
 	}
 
-	public boolean isContainer() {
-		return this == OBJECT || this == DOCUMENT || this == ARRAY;
+	/**
+	 * Whether a value of this type can be typed straight into a table cell: the types whose value
+	 * is one short text.
+	 */
+	public boolean isInPlaceEditable() {
+		switch (this) {
+			case STRING: case NUMBER: case NUMBER_INT: case NUMBER_LONG: case NUMBER_DECIMAL: case BOOLEAN:
+			case DATE: case OBJECT_ID: case NULL:
+				return true;
+			default:
+				return false;
+		}
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class ViewLabelProvider extends BaseLabelProvider {
 		if (obj == null) return "";
 		// Node names are escaped before display, container names are shown as they are.
 		if (obj instanceof DocumentNode) return t3.utils.text.Escapers.escaper.escape(((DocumentNode) obj).getName());
-		if (obj instanceof DocumentContainer) return ((DocumentContainer) obj).getName();
+		if (obj instanceof DocumentContainer) return ((DocumentContainer) obj).getName().orElse("");
 		if (obj instanceof String) return (String) obj;
 		// Example: a MoreItem hiding 25 entries shows "(25 more...)".
 		if (obj instanceof MoreItem) return "(" +((MoreItem) obj).getHiddenCount() + " more...)";

@@ -15,7 +15,7 @@ public class DocumentContainer {
 
 	private final String database;
 	private final String collection;
-	private List<Object> items = new ArrayList<>();
+	private List items = new ArrayList();
 	private boolean visible = true;
 
 	private DocumentContainer(String database, String collection) {
@@ -42,23 +42,23 @@ public class DocumentContainer {
 		this.visible = visible;
 	}
 
-	public void setDocuments(List<?> documents) {
-		this.items = new ArrayList<>(documents);
+	public void setDocuments(List documents) {
+		this.items = new ArrayList(documents);
 	}
 
-	public List<Object> getDocuments() {
+	public List getDocuments() {
 		return items;
 	}
 
-	public List<Object> getAttributes() {
+	public List getAttributes() {
 		return items;
 	}
 
-	public List<Object> getFields() {
+	public List getFields() {
 		return items;
 	}
 
-	public List<Object> getNodes() {
+	public List getNodes() {
 		return items;
 	}
 
