@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import t3.eldanex.base.CompareRowBase;
+import t3.compare.row.CompareRowBase;
 import eldanex.compare.row.DiffRow;
 import app.restore.model.DocumentId;
 import app.restore.model.IdSet;

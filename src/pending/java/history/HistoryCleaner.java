@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 
 import org.pmw.tinylog.Logger;
 
-import t3.history.restore.RestoreOptions;
+import t3.history.action.RestoreOptions;
 import t3.history.store.dao.HistoryComparisonDAO;
 import t3.history.store.dao.HistoryDbDAO;
 import t3.history.store.dao.HistoryDiffsDAO;

@@ -1,6 +1,7 @@
 package app.utils;
 
 import t3.utils.document.DocumentNode;
+import t3.utils.document.FieldType;
 import t3.utils.export.ExportJsonMode;
 import t3.utils.mongo.json.LayoutContainer;
 
@@ -37,6 +38,18 @@ public interface DocsOptions {
 	String tooltip(Object value);
 
 	LayoutContainer withFormat(ExportJsonMode mode);
+
+	/**
+	 * The value a new field of the type starts with.
+	 */
+	Object defaultValue(FieldType type);
+
+	/**
+	 * The writer of the legacy mongo shell form, for single values such as an id.
+	 */
+	default LayoutContainer getJsonWriter() {
+		return withFormat(ExportJsonMode.JSON_MONGO_SHELL);
+	}
 
 	default LayoutContainer converterFor(ExportJsonMode mode) {
 		return withFormat(mode);

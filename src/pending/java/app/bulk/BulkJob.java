@@ -10,12 +10,8 @@ import app.bulk.ops.BaseOperation;
 import app.bulk.ops.DeleteOperation;
 import app.bulk.ops.UpdateOperation;
 import app.bulk.ops.UpsertOperation;
-import t3.history.bulk.write.DeleteWrite;
-import t3.history.bulk.write.InsertWrite;
-import t3.history.bulk.write.UpdateWrite;
-import t3.history.bulk.write.WriteOperation;
 import t3.history.query.factory.CollectionFactory;
-import t3.history.query.factory.QueryException;
+import t3.restore.source.query.QueryException;
 import t3.history.query.store.impl.DatabaseStore;
 import app.utils.BackgroundTask;
 import app.utils.connman.Connection2;
@@ -58,17 +54,17 @@ public class BulkJob {
         boolean upsert = ctx.isUpsert();
         
         try {                        
-            WriteOperation operation;
+            BaseOperation operation;
 
             if (action == ActionType.Delete) {
-                operation = new DeleteWrite(ctx);
+                operation = new DeleteOperation(ctx);
             }
             else if (action == ActionType.Update) {
                 if (upsert) {
-                    operation = new InsertWrite(ctx);
+                    operation = new UpsertOperation(ctx);
                 }
                 else {
-                    operation = new UpdateWrite(ctx);
+                    operation = new UpdateOperation(ctx);
                 }
             }
             else {
@@ -77,7 +73,7 @@ public class BulkJob {
                 throw new RuntimeException("Not supported action type: " + action);
             }
 
-            this.worker = new BackgroundTask(operation, WriteOperation.class.getSimpleName());
+            this.worker = new BackgroundTask(operation, BaseOperation.class.getSimpleName());
             this.worker.start();
         }
         catch (Exception e) {

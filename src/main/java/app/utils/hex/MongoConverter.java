@@ -3,11 +3,22 @@ package app.utils.hex;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Pattern;
 
+import org.bson.BsonTimestamp;
+import org.bson.Document;
+import org.bson.types.Binary;
+import org.bson.types.Code;
+import org.bson.types.Decimal128;
+import org.bson.types.MaxKey;
+import org.bson.types.MinKey;
 import org.bson.types.ObjectId;
+import org.bson.types.Symbol;
 
 import app.utils.DocsOptions;
 import t3.utils.conversion.ConversionException;
@@ -100,6 +111,35 @@ public class MongoConverter implements DocsOptions {
 	@Override
 	public synchronized LayoutContainer withFormat(ExportJsonMode mode) {
 		return formats.computeIfAbsent(mode, LayoutContainer::new);
+	}
+
+	/**
+	 * Empty text, zero, false and empty containers; a new ObjectId, UUID and the current time for
+	 * the types that identify or date something; null for null and undefined.
+	 */
+	@Override
+	public Object defaultValue(FieldType type) {
+		switch (type) {
+			case STRING: return "";
+			case NUMBER: return 0.0;
+			case NUMBER_INT: return 0;
+			case NUMBER_LONG: return 0L;
+			case NUMBER_DECIMAL: return Decimal128.parse("0");
+			case BOOLEAN: return Boolean.FALSE;
+			case DATE: return new Date();
+			case TIMESTAMP: return new BsonTimestamp((int) (System.currentTimeMillis() / 1000), 1);
+			case OBJECT_ID: return new ObjectId();
+			case BINARY: return new Binary(new byte[0]);
+			case UUID: return UUID.randomUUID();
+			case REGEX: return Pattern.compile("");
+			case CODE: return new Code("");
+			case SYMBOL: return new Symbol("");
+			case MIN_KEY: return new MinKey();
+			case MAX_KEY: return new MaxKey();
+			case OBJECT: case DOCUMENT: return new Document();
+			case ARRAY: return new ArrayList<>();
+			default: return null;
+		}
 	}
 
 	/**

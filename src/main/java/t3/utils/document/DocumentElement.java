@@ -36,8 +36,12 @@ public class DocumentElement extends ContainerNode {
 		element.cBz = this;
 		element.cBy = this.cBy;
 		element.cBB = this.cBB;
-		elements().add(index, element);
-		normalize();
+		List<DocumentNode> elements = elements();
+		elements.add(index, element);
+		// Only the elements from the insertion point on change their index.
+		for (int i = index; i < elements.size(); i++) {
+			elements.get(i).setName(String.valueOf(i));
+		}
 	}
 
 	@Override

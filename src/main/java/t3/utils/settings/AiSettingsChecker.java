@@ -737,4 +737,17 @@ public class AiSettingsChecker {
 	public boolean isCollectionHistoryWarningSuppressed() {
 		return get("collectionHistoryWarningSuppressed", false);
 	}
+
+	/** The encryption of stored secrets; new settings start with the current one. */
+	public t3.utils.security.EncryptionAlgorithm getEncryptionAlgorithm() {
+		try {
+			return t3.utils.security.EncryptionAlgorithm.valueOf(get("encryptionAlgorithm", t3.utils.security.EncryptionAlgorithm.AES_GCM.name()));
+		} catch (IllegalArgumentException e) {
+			return t3.utils.security.EncryptionAlgorithm.AES_GCM;
+		}
+	}
+
+	public void setEncryptionAlgorithm(t3.utils.security.EncryptionAlgorithm algorithm) {
+		set("encryptionAlgorithm", algorithm.name());
+	}
 }

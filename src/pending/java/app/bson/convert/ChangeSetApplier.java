@@ -15,8 +15,8 @@ import org.bson.json.JsonWriterSettings;
 import org.pmw.tinylog.Logger;
 
 import app.restore.model.DocumentId;
-import t3.restore.source.record.change.ChangeEntry;
-import t3.restore.source.record.change.ChangeRequest;
+import t3.history.query.entry.change.ChangeEntry;
+import t3.history.query.entry.change.ChangeRequest;
 import app.utils.DocumentUtils;
 
 /**

@@ -24,8 +24,8 @@ import app.restore.model.DocumentId;
 import app.restore.model.DocumentPairCache;
 import app.restore.model.IdSet;
 import t3.history.query.SourceCursor;
-import t3.history.query.entry.WriteKind;
-import t3.history.query.entry.source.SourceRecord;
+import t3.history.store.model.PurgeInfo;
+import t3.restore.source.record.plain.SourceRecord;
 import t3.history.query.factory.CollectionFactory;
 import app.utils.OperationInterruptedException;
 
@@ -49,7 +49,7 @@ public class DeleteOperation extends BaseOperation {
         IdSet recordsCache = IdSet.create();
         DocumentPairCache stats = DocumentPairCache.create();
         
-        historyCache.setPurger(WriteKind.Delete);
+        historyCache.setPurger(PurgeInfo.Delete);
         
         int limit = 1000;
         

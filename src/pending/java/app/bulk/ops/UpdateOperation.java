@@ -24,7 +24,7 @@ import app.restore.model.DocumentId;
 import app.restore.model.DocumentPairCache;
 import app.restore.model.IdSet;
 import t3.history.query.ChangeCursor;
-import t3.history.query.entry.WriteKind;
+import t3.history.store.model.PurgeInfo;
 import t3.history.query.entry.change.ChangeEntry;
 import t3.history.query.factory.CollectionFactory;
 import app.utils.OperationInterruptedException;
@@ -47,7 +47,7 @@ public class UpdateOperation extends BaseOperation {
         IdSet recordsCache = IdSet.create();
         DocumentPairCache stats = DocumentPairCache.create();
                         
-        historyCache.setPurger(WriteKind.Update);
+        historyCache.setPurger(PurgeInfo.Update);
         
         // At most 1000 change entries are read per round.
         int limit = 1000;

@@ -21,7 +21,7 @@ import app.restore.model.DocumentId;
 import app.restore.model.DocumentPairCache;
 import app.restore.model.IdSet;
 import t3.history.query.ChangeCursor;
-import t3.history.query.entry.WriteKind;
+import t3.history.store.model.PurgeInfo;
 import t3.history.query.entry.change.ChangeEntry;
 import t3.history.query.factory.CollectionFactory;
 import app.utils.OperationInterruptedException;
@@ -44,7 +44,7 @@ public class UpsertOperation extends BaseOperation {
         IdSet recordsCache = IdSet.create();
         DocumentPairCache stats = DocumentPairCache.create();
                 
-        historyCache.setPurger(WriteKind.Update);
+        historyCache.setPurger(PurgeInfo.Update);
         
         int limit = 1000;
         

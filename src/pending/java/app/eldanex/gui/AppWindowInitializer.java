@@ -19,7 +19,7 @@ import org.pmw.tinylog.Logger;
 import t3.eldanex.gui.resources.ConnectionsView;
 import t3.eldanex.gui.index.IndexPanel;
 import t3.eldanex.gui.tabs.TabKind;
-import t3.mcp.registry.TabRegistry;
+import t3.mcp.tabs.TabRegistry;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionMode;

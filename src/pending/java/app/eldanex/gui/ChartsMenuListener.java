@@ -19,6 +19,6 @@ class ChartsMenuListener extends SelectionAdapter
   @Override
   public void widgetSelected(final SelectionEvent e)
   {
-    this.window.appWindow.getEventHub().openCharts();
+    this.window.appWindow.getEventHub().openStatusCharts();
   }
 }

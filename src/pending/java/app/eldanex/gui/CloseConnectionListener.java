@@ -19,6 +19,6 @@ class CloseConnectionListener extends SelectionAdapter {
 
    @Override
    public void widgetSelected(SelectionEvent event) {
-      this.owner.appWindow.getEventHub().closeConnection(this.connection);
+      this.owner.appWindow.getEventHub().openServerStatus(this.connection);
    }
 }

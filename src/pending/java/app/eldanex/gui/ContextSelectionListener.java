@@ -16,6 +16,6 @@ class ContextSelectionListener extends SelectionAdapter {
 
    @Override
    public void widgetSelected(SelectionEvent event) {
-      this.context.view.getController().openCollection(this.context.collectionName);
+      this.context.view.getFilterHandler().openAggregationEditor(this.context.collectionName);
    }
 }

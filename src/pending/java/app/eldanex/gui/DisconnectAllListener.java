@@ -12,9 +12,9 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class DisconnectAllListener extends SelectionAdapter {
   final List connections;
-  final AppWindowHolder owner;
+  final ConnectionMenuBuilder2 owner;
 
-  DisconnectAllListener(AppWindowHolder owner, List connections) {
+  DisconnectAllListener(ConnectionMenuBuilder2 owner, List connections) {
     this.owner = owner;
     this.connections = connections;
   }

@@ -17,6 +17,6 @@ class ExportSelectionListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
         // Reads the connection at click time, not at construction.
-        pane.appWindow.getQueryTab(pane.connection.getConnectionInfo());
+        pane.appWindow.openTasks();
     }
 }

@@ -321,7 +321,7 @@ public class GlobalToolBar {
 							ToolId.TASKS,
 							Feature.TASKS,
 							IconKey.GlobalToolBarTasks,
-							() -> appWindow.getQueryPanel()));
+							() -> appWindow.openTasks()));
 			addSeparator(tb);
 			addExportImportItems(tb);
 			addActionItem(
@@ -330,7 +330,7 @@ public class GlobalToolBar {
 							ToolId.DATAMASKING,
 							Feature.DATA_MASKING,
 							IconKey.GlobalToolBarDataMasking,
-							() -> appWindow.runOperationOnActive(TaskType.DATA_MASKING)));
+							() -> appWindow.openTask(TaskType.DATA_MASKING)));
 			addSeparator(tb);
 			addSqlMigrationItem(tb);
 			addUserItems(tb);
@@ -358,14 +358,14 @@ public class GlobalToolBar {
 						ToolId.USERS,
 						Feature.USERS_TAB,
 						IconKey.GlobalToolBarUsers,
-						() -> appWindow.getDocPanel()));
+						() -> appWindow.openUserManagement()));
 		addAction(
 				tb,
 				new ToolbarItem(
 						ToolId.ROLES,
 						Feature.ROLES_TAB,
 						IconKey.GlobalToolBarRoles,
-						() -> appWindow.getIndexPanel()), true);
+						() -> appWindow.openRoleManagement()), true);
 	}
 
 	private static void addCompareItems(final ToolBar tb) {
@@ -375,7 +375,7 @@ public class GlobalToolBar {
 						ToolId.COMPARE,
 						Feature.COMPARE_AND_SYNC,
 						IconKey.GlobalToolBarDCS,
-						() -> appWindow.getEventHub().openDataCompare()));
+						() -> appWindow.getToolLauncher().openCompareAndSync()));
 		addSeparator(tb);
 		addActionItem(
 				tb,
@@ -383,7 +383,7 @@ public class GlobalToolBar {
 						ToolId.SCHEMA,
 						Feature.SCHEMA_EXPLORER,
 						IconKey.GlobalToolBarSchema,
-						() -> appWindow.getEventHub().openSchemaExplorer()));
+						() -> appWindow.getToolLauncher().openSchemaExplorer()));
 		addSeparator(tb);
 		addActionItem(
 				tb, 
@@ -391,7 +391,7 @@ public class GlobalToolBar {
 						ToolId.RESCHEMA,
 						Feature.RESCHEMA,
 						IconKey.GlobalToolBarReschema,
-						() -> appWindow.runOperationOnActive(TaskType.RESCHEMA)));
+						() -> appWindow.openTask(TaskType.RESCHEMA)));
 	}
 
 	private static void addQueryItems(final ToolBar tb) {
@@ -401,7 +401,7 @@ public class GlobalToolBar {
 						ToolId.SQL,
 						Feature.SQL_QUERY,
 						IconKey.GlobalToolBarSQL,
-						() -> appWindow.openTabWithText(GLOBAL_TOOLBAR_ID)));
+						() -> appWindow.openSqlQuery(GLOBAL_TOOLBAR_ID)));
 		addSeparator(tb);
 		addActionItem(
 				tb,
@@ -409,7 +409,7 @@ public class GlobalToolBar {
 						ToolId.AGGREGATE,
 						Feature.AGGREGATION_EDITOR,
 						IconKey.GlobalToolBarAggregation,
-						() -> appWindow.openScript(GLOBAL_TOOLBAR_ID)));
+						() -> appWindow.openAggregationEditor(GLOBAL_TOOLBAR_ID)));
 		addSeparator(tb);
 	}
 
@@ -420,7 +420,7 @@ public class GlobalToolBar {
 						ToolId.COLLECTION,
 						Feature.COLLECTION_TAB,
 						IconKey.GlobalToolBarCollection,
-						() -> appWindow.showNotice(GLOBAL_TOOLBAR_ID)));
+						() -> appWindow.openCollectionViewer(GLOBAL_TOOLBAR_ID)));
 		addSeparator(tb);
 		addActionItem(
 				tb,
@@ -428,7 +428,7 @@ public class GlobalToolBar {
 						ToolId.INTELLISHELL,
 						Feature.INTELLISHELL,
 						FeatureFlag.ROBO.isEnabled() ? IconKey.IntelliShell : IconKey.GlobalToolBarIntelliShell,
-						() -> appWindow.openSqlEditor(GLOBAL_TOOLBAR_ID)));
+						() -> appWindow.openIntelliShell(GLOBAL_TOOLBAR_ID)));
 		addSeparator(tb);
 	}
 
@@ -439,7 +439,7 @@ public class GlobalToolBar {
 						ToolId.EXPORT,
 						null,
 						FeatureFlag.ROBO.isEnabled() ? IconKey.RoboGlobalToolBarExport : IconKey.GlobalToolBarExport,
-						() -> appWindow.closeActiveTab()), true);
+						() -> appWindow.openExport()), true);
 		addSeparator(tb);
 		addAction(
 				tb,
@@ -447,7 +447,7 @@ public class GlobalToolBar {
 						ToolId.IMPORT,
 						null,
 						FeatureFlag.ROBO.isEnabled() ? IconKey.RoboGlobalToolBarImport : IconKey.GlobalToolBarImport,
-						() -> appWindow.closeActiveTabs()), true);
+						() -> appWindow.openImport()), true);
 		addSeparator(tb);
 	}
 
@@ -477,7 +477,7 @@ public class GlobalToolBar {
 		return toolItem;
 	}
 
-	private static void showRecentConnections(ToolItem toolItem) {
+	static void showRecentConnections(ToolItem toolItem) {
 		Menu bookmarksMenu = new Menu(AppWindow.getShell(), SWT.POP_UP);
 
 		List<ConnectionSettings> recentConnections = appWindow
@@ -543,7 +543,7 @@ public class GlobalToolBar {
 	static void refreshPanel() {
 		ConnectionsView  lvp = appWindow.getLayoutManager();
 		if (lvp != null) {
-			lvp.refreshPanel();
+			lvp.activateSupportChat();
 		}
 	}
 
@@ -563,10 +563,10 @@ public class GlobalToolBar {
 		if (action.getAppFeature() != null && !PermissionChecker.isFeatureEnabled(action.getAppFeature())) {
 			return null; // do not allow this tool if feature not enabled
 		}
-		ToolItem toolItem = addItem(tb, SWT.PUSH, action.getToolId().getName(), decorate);
+		ToolItem toolItem = addItem(tb, SWT.PUSH, action.getProvider().getName(), decorate);
 		toolItem.setImage(loadIcon(action.getIcon()));
 		itemActions.put(toolItem, action);
-		actionItems.put(action.getToolId(), toolItem);
+		actionItems.put(action.getProvider(), toolItem);
 		toolItem.addSelectionListener(new ToolbarIconClickListener(action));
 		return toolItem;
 	}
@@ -694,7 +694,7 @@ public class GlobalToolBar {
 		if (IconSettings.isNoIcons()) {
 			return null;
 		}
-		String path = IconPathResolver.replaceIconSizeChecked(IconRegistry.getImagePath(iconKey), IconSettings.iconSize.getSize(), ImageUtils::resourceExists);
+		String path = IconSizeUtils.replaceIconSizeChecked(IconRegistry.getImagePath(iconKey), IconSettings.iconSize.getSize(), ImageUtils::resourceExists);
 		return IconRegistry.getImageByName(path);
 	}
 
@@ -812,7 +812,7 @@ public class GlobalToolBar {
 		}
 	}
 
-	private static void showTooltip(MouseEvent event) {
+	static void showTooltip(MouseEvent event) {
 		hideTooltip(); // hide if any
 		ToolItem toolItem = toolBar.getItem(new Point(event.x, event.y));
 		if (toolItem != null) {
@@ -828,7 +828,7 @@ public class GlobalToolBar {
 	private static String tooltipText(ToolItem toolItem) {
 		String tooltip = null;
 		if (itemActions.get(toolItem) != null) {
-			ToolId toolId = itemActions.get(toolItem).getToolId();
+			ToolId toolId = itemActions.get(toolItem).getProvider();
 			Feature appFeature = itemActions.get(toolItem).getAppFeature();
 			tooltip = toolId.getToolTipText() + (toolItem.isEnabled() ? "" :
 					".\n\nThis tool is available from Acme Workbench "

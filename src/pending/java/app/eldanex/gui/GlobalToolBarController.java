@@ -24,9 +24,9 @@ import app.session.accessmanager.ToolbarSettings;
 import t3.menu.ServerMenus;
 import t3.tasks.ui.TaskType;
 import app.utils.Feature;
-import app.utils.ToolbarTool;
+import app.utils.ToolId;
 import t3.utils.gui.icons.IconKey;
-import app.utils.support.MessageBuilder;
+import t3.utils.feedback.MessageBuilder;
 
 /**
  * Builds the global toolbar from a fixed list of tools, lets the user toggle each one through a
@@ -34,7 +34,7 @@ import app.utils.support.MessageBuilder;
  * is resized.
  */
 public class GlobalToolBarController
-    extends CallbackSink
+    extends GlobalToolBar
 {
     private final Image dataTransferImage;
     private final Image manageAccessImage;
@@ -96,20 +96,20 @@ public class GlobalToolBarController
     public static Set getFeatureIds()
     {
         Set set = new HashSet();
-        set.add(ToolbarTool.CONNECT.getId());
-        set.add(ToolbarTool.VIEWER.getId());
-        set.add(ToolbarTool.INTELLISHELL.getId());
-        set.add(ToolbarTool.SQL.getId());
-        set.add(ToolbarTool.AGGREGATE.getId());
-        set.add(ToolbarTool.QUERY_PROFILER.getId());
-        set.add(ToolbarTool.COMPARE.getId());
-        set.add(ToolbarTool.SCHEMA.getId());
-        set.add(ToolbarTool.RESCHEMA.getId());
-        set.add(ToolbarTool.TASKS.getId());
-        set.add(ToolbarTool.DATAMASKING.getId());
-        set.add(ToolbarTool.DATATRANSFER.getId());
-        set.add(ToolbarTool.MANAGEACCESS.getId());
-        set.add(ToolbarTool.FEEDBACK.getId());
+        set.add(ToolId.CONNECT.getId());
+        set.add(ToolId.VIEWER.getId());
+        set.add(ToolId.INTELLISHELL.getId());
+        set.add(ToolId.SQL.getId());
+        set.add(ToolId.AGGREGATE.getId());
+        set.add(ToolId.QUERY_PROFILER.getId());
+        set.add(ToolId.COMPARE.getId());
+        set.add(ToolId.SCHEMA.getId());
+        set.add(ToolId.RESCHEMA.getId());
+        set.add(ToolId.TASKS.getId());
+        set.add(ToolId.DATAMASKING.getId());
+        set.add(ToolId.DATATRANSFER.getId());
+        set.add(ToolId.MANAGEACCESS.getId());
+        set.add(ToolId.FEEDBACK.getId());
         return set;
     }
 
@@ -121,77 +121,77 @@ public class GlobalToolBarController
     {
         createSeparator(toolBar);
 
-        addFeature(ToolbarTool.CONNECT,        () -> addConnectItem(toolBar, connectImage), true);
+        addFeature(ToolId.CONNECT,        () -> addConnectItem(toolBar, connectImage), true);
 
-        addFeature(ToolbarTool.VIEWER,
+        addFeature(ToolId.VIEWER,
                    () -> addActionItem(toolBar,
-                                        new ToolbarItem(ToolbarTool.VIEWER,
+                                        new ToolbarItem(ToolId.VIEWER,
                                                         Feature.COLLECTION_TAB,
                                                         IconKey.Collection,
                                                         () -> appWindow.openCollectionViewer("globalToolbar"))), true);
         
-        addFeature(ToolbarTool.INTELLISHELL,
+        addFeature(ToolId.INTELLISHELL,
                    () -> addActionItem(toolBar,
-                                        new ToolbarItem(ToolbarTool.INTELLISHELL,
+                                        new ToolbarItem(ToolId.INTELLISHELL,
                                                         Feature.INTELLISHELL,
                                                         IconKey.IntelliShell,
                                                         () -> appWindow.openIntelliShell("globalToolbar"))), false);
 
-        addFeature(ToolbarTool.SQL,
+        addFeature(ToolId.SQL,
                     () -> addActionItem(toolBar,
-                                        new ToolbarItem(ToolbarTool.SQL,
+                                        new ToolbarItem(ToolId.SQL,
                                                         Feature.SQL_QUERY,
                                                         IconKey.SQL,
                                                         () -> appWindow.openSqlQuery("globalToolbar"))), true);
 
-        addFeature(ToolbarTool.AGGREGATE,
+        addFeature(ToolId.AGGREGATE,
                     () -> addActionItem(toolBar,
-                                        new ToolbarItem(ToolbarTool.AGGREGATE,
+                                        new ToolbarItem(ToolId.AGGREGATE,
                                                         Feature.AGGREGATION_EDITOR,
                                                         IconKey.Aggregation,
                                                         () -> appWindow.openAggregationEditor("globalToolbar"))), false);
 
-        addFeature(ToolbarTool.QUERY_PROFILER,
+        addFeature(ToolId.QUERY_PROFILER,
                     () -> addActionItem(toolBar,
-                                        new ToolbarItem(ToolbarTool.QUERY_PROFILER,
+                                        new ToolbarItem(ToolId.QUERY_PROFILER,
                                                         Feature.QUERY_PROFILER,
                                                         IconKey.QueryProfiler,
                                                         () -> appWindow.openQueryProfiler())), true);
 
-        addFeature(ToolbarTool.COMPARE,
+        addFeature(ToolId.COMPARE,
                     () -> addActionItem(toolBar,
-                                        new ToolbarItem(ToolbarTool.COMPARE,
+                                        new ToolbarItem(ToolId.COMPARE,
                                                         Feature.COMPARE_AND_SYNC,
                                                         IconKey.DCS,
                                                         () -> appWindow.getToolLauncher().openCompareAndSync())), false);
 
-        addFeature(ToolbarTool.SCHEMA,
+        addFeature(ToolId.SCHEMA,
                     () -> addActionItem(toolBar,
-                                        new ToolbarItem(ToolbarTool.SCHEMA,
+                                        new ToolbarItem(ToolId.SCHEMA,
                                                         Feature.SCHEMA_EXPLORER,
                                                         IconKey.SchemaExplorer,
                                                         () -> appWindow.getToolLauncher().openSchemaExplorer())), true);
 
-        addFeature(ToolbarTool.RESCHEMA,
+        addFeature(ToolId.RESCHEMA,
                     () -> addActionItem(toolBar,
-                                        new ToolbarItem(ToolbarTool.RESCHEMA,
+                                        new ToolbarItem(ToolId.RESCHEMA,
                                                         Feature.RESCHEMA,
                                                         IconKey.Reschema,
                                                         () -> appWindow.openTask(TaskType.RESCHEMA))), false);
 
-        addFeature(ToolbarTool.TASKS,           this::createTasksItem, true);
-        addFeature(ToolbarTool.DATAMASKING,
+        addFeature(ToolId.TASKS,           this::createTasksItem, true);
+        addFeature(ToolId.DATAMASKING,
                     () -> addActionItem(toolBar,
-                                        new ToolbarItem(ToolbarTool.DATAMASKING,
+                                        new ToolbarItem(ToolId.DATAMASKING,
                                                         Feature.DATA_MASKING,
                                                         IconKey.DataMasking,
                                                         () -> appWindow.openTask(TaskType.DATA_MASKING))), false);
 
-        addFeature(ToolbarTool.DATATRANSFER,    this::createDataTransferItem, false);
-        addFeature(ToolbarTool.MANAGEACCESS,    this::createManageAccessItem, false);
-        addFeature(ToolbarTool.FEEDBACK,
+        addFeature(ToolId.DATATRANSFER,    this::createDataTransferItem, false);
+        addFeature(ToolId.MANAGEACCESS,    this::createManageAccessItem, false);
+        addFeature(ToolId.FEEDBACK,
                     () -> addActionItem(toolBar,
-                                        new ToolbarItem(ToolbarTool.FEEDBACK,
+                                        new ToolbarItem(ToolId.FEEDBACK,
                                                         null,
                                                         IconKey.GlobalToolBarFeedbackMinimized,
                                                         () -> Program.launch(MessageBuilder.getInstance().getFeedbackUrl()))), false);
@@ -247,13 +247,13 @@ public class GlobalToolBarController
         if (!ServerMenus.canUseRemoteTools())
         {
             return addActionItem(toolBar,
-                                 new ToolbarItem(ToolbarTool.TASKS,
+                                 new ToolbarItem(ToolId.TASKS,
                                                  Feature.TASKS,
                                                  IconKey.Tasks,
                                                  () -> appWindow.openTasks()));
         }
 
-        ToolItem toolItem = addItem(toolBar, SWT.DROP_DOWN, ToolbarTool.TASKS.getName(), false);
+        ToolItem toolItem = addItem(toolBar, SWT.DROP_DOWN, ToolId.TASKS.getName(), false);
         toolItem.setImage(tasksImage);
         toolItem.addSelectionListener(new LocalTasksMenuAdapter(this, toolItem));
         return toolItem;
@@ -261,7 +261,7 @@ public class GlobalToolBarController
 
     private ToolItem createDataTransferItem()
     {
-        ToolItem toolItem = addItem(toolBar, SWT.DROP_DOWN, ToolbarTool.DATATRANSFER.getName(), false);
+        ToolItem toolItem = addItem(toolBar, SWT.DROP_DOWN, ToolId.DATATRANSFER.getName(), false);
         toolItem.setImage(dataTransferImage);
         toolItem.addSelectionListener(new ImportExportMenuListener(this, toolItem));
         return toolItem;
@@ -269,7 +269,7 @@ public class GlobalToolBarController
 
     private ToolItem createManageAccessItem()
     {
-        ToolItem toolItem = addItem(toolBar, SWT.DROP_DOWN, ToolbarTool.MANAGEACCESS.getName(), false);
+        ToolItem toolItem = addItem(toolBar, SWT.DROP_DOWN, ToolId.MANAGEACCESS.getName(), false);
         toolItem.setImage(manageAccessImage);
         toolItem.addSelectionListener(new UsersRolesMenuListener(this, toolItem));
         return toolItem;
@@ -280,7 +280,7 @@ public class GlobalToolBarController
      * also adds a check item to the context menu. The supplier is kept so the item can be rebuilt
      * on every refresh.
      */
-    private void addFeature( ToolbarTool feature, Supplier supplier, boolean isSeparatorRequired )
+    private void addFeature( ToolId feature, Supplier supplier, boolean isSeparatorRequired )
     {
         boolean     isEnabled    = featureStore.getEnabledToolItems().contains(feature.getId());
         ToolbarEntry   toolbarItem  = new ToolbarEntry(feature.getId(), supplier, isSeparatorRequired, isEnabled);
@@ -461,66 +461,66 @@ public class GlobalToolBarController
         {
             if (toolbarItem.hidden == false) continue;
 
-            if      (ToolbarTool.MANAGEACCESS  .getId().equals(toolbarItem.id))
+            if      (ToolId.MANAGEACCESS  .getId().equals(toolbarItem.id))
             {
                 addMenuItem(menu, "Manage Access - Users", () -> appWindow.openUserManagement());
                 addMenuItem(menu, "Manage Access - Roles", () -> appWindow.openRoleManagement());
             }
-            else if (ToolbarTool.DATATRANSFER   .getId().equals(toolbarItem.id))
+            else if (ToolId.DATATRANSFER   .getId().equals(toolbarItem.id))
             {
                 addMenuItem(menu, "Data Transfer - Export",     () -> appWindow.openExport());
                 addMenuItem(menu, "Data Transfer - Import",     () -> appWindow.openImport());
                 addMenuItem(menu, "Data Transfer - SQL > MongoDB Migration", () -> appWindow.openTask(TaskType.MIGRATION_FROM_SQL));
                 addMenuItem(menu, "Data Transfer - MongoDB > SQL Migration", () -> appWindow.openTask(TaskType.MIGRATION_TO_SQL));
             }
-            else if (ToolbarTool.DATAMASKING    .getId().equals(toolbarItem.id))
+            else if (ToolId.DATAMASKING    .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.DATAMASKING.getName(),  () -> appWindow.openTask(TaskType.DATA_MASKING));
+                addMenuItem(menu, ToolId.DATAMASKING.getName(),  () -> appWindow.openTask(TaskType.DATA_MASKING));
             }
-            else if (ToolbarTool.TASKS          .getId().equals(toolbarItem.id))
+            else if (ToolId.TASKS          .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.TASKS      .getName(),  () -> appWindow.openTasks());
+                addMenuItem(menu, ToolId.TASKS      .getName(),  () -> appWindow.openTasks());
             }
-            else if (ToolbarTool.RESCHEMA       .getId().equals(toolbarItem.id))
+            else if (ToolId.RESCHEMA       .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.RESCHEMA   .getName(),  () -> appWindow.openTask(TaskType.RESCHEMA));
+                addMenuItem(menu, ToolId.RESCHEMA   .getName(),  () -> appWindow.openTask(TaskType.RESCHEMA));
             }
-            else if (ToolbarTool.SCHEMA         .getId().equals(toolbarItem.id))
+            else if (ToolId.SCHEMA         .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.SCHEMA     .getName(),  () -> appWindow.getToolLauncher().openSchemaExplorer());
+                addMenuItem(menu, ToolId.SCHEMA     .getName(),  () -> appWindow.getToolLauncher().openSchemaExplorer());
             }
-            else if (ToolbarTool.COMPARE        .getId().equals(toolbarItem.id))
+            else if (ToolId.COMPARE        .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.COMPARE    .getName(),  () -> appWindow.getToolLauncher().openCompareAndSync());
+                addMenuItem(menu, ToolId.COMPARE    .getName(),  () -> appWindow.getToolLauncher().openCompareAndSync());
             }
-            else if (ToolbarTool.QUERY_PROFILER .getId().equals(toolbarItem.id))
+            else if (ToolId.QUERY_PROFILER .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.QUERY_PROFILER.getName(),
+                addMenuItem(menu, ToolId.QUERY_PROFILER.getName(),
                                                                () -> appWindow.openQueryProfiler());
             }
-            else if (ToolbarTool.AGGREGATE      .getId().equals(toolbarItem.id))
+            else if (ToolId.AGGREGATE      .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.AGGREGATE  .getName(),  () -> appWindow.openAggregationEditor("globalToolbar"));
+                addMenuItem(menu, ToolId.AGGREGATE  .getName(),  () -> appWindow.openAggregationEditor("globalToolbar"));
             }
-            else if (ToolbarTool.SQL            .getId().equals(toolbarItem.id))
+            else if (ToolId.SQL            .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.SQL        .getName(),  () -> appWindow.openSqlQuery("globalToolbar"));
+                addMenuItem(menu, ToolId.SQL        .getName(),  () -> appWindow.openSqlQuery("globalToolbar"));
             }
-            else if (ToolbarTool.INTELLISHELL   .getId().equals(toolbarItem.id))
+            else if (ToolId.INTELLISHELL   .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.INTELLISHELL.getName(), () -> appWindow.openIntelliShell("globalToolbar"));
+                addMenuItem(menu, ToolId.INTELLISHELL.getName(), () -> appWindow.openIntelliShell("globalToolbar"));
             }
-            else if (ToolbarTool.VIEWER         .getId().equals(toolbarItem.id))
+            else if (ToolId.VIEWER         .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.VIEWER     .getName(),  () -> appWindow.openCollectionViewer("globalToolbar"));
+                addMenuItem(menu, ToolId.VIEWER     .getName(),  () -> appWindow.openCollectionViewer("globalToolbar"));
             }
-            else if (ToolbarTool.CONNECT        .getId().equals(toolbarItem.id))
+            else if (ToolId.CONNECT        .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.CONNECT    .getName(),  () -> addConnectItem(toolBar, connectImage));
+                addMenuItem(menu, ToolId.CONNECT    .getName(),  () -> addConnectItem(toolBar, connectImage));
             }
-            else if (ToolbarTool.FEEDBACK       .getId().equals(toolbarItem.id))
+            else if (ToolId.FEEDBACK       .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolbarTool.FEEDBACK   .getName(),  () -> { Program.launch(MessageBuilder.getInstance().getFeedbackUrl()); });
+                addMenuItem(menu, ToolId.FEEDBACK   .getName(),  () -> { Program.launch(MessageBuilder.getInstance().getFeedbackUrl()); });
             }
         }
     }

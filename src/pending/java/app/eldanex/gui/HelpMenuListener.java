@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Opens help through the window's event hub when the menu item is chosen.
+ * Opens the server build info through the window's view launcher when the menu item is chosen.
  */
 class HelpMenuListener extends SelectionAdapter
 {
@@ -19,7 +19,7 @@ class HelpMenuListener extends SelectionAdapter
     public void widgetSelected(SelectionEvent e)
     {
         AppWindow win = parentPanel.appWindow;
-        EventHub ctrl = win.getEventHub();
-        ctrl.showHelp();
+        ViewLauncher ctrl = win.getEventHub();
+        ctrl.openServerInfo();
     }
 }

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Opens help through the window's event hub when chosen from the main menu builder.
+ * Opens the server build info through the window's view launcher when chosen from the main menu builder.
  */
 class HelpToolListener extends SelectionAdapter
 {
@@ -19,7 +19,7 @@ class HelpToolListener extends SelectionAdapter
     public void widgetSelected(SelectionEvent e)
     {
         AppWindow win = owner.appWindow;
-        EventHub ctrl = win.getEventHub();
-        ctrl.showHelp();
+        ViewLauncher ctrl = win.getEventHub();
+        ctrl.openServerInfo();
     }
 }

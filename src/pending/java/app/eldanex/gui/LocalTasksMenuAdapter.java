@@ -23,7 +23,7 @@ class LocalTasksMenuAdapter extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         Menu menu = new Menu(builder.toolBar);
-        builder.addMenuItem(menu, "Local Tasks", () -> GlobalToolBar.appWindow.getQueryPanel());
+        builder.addMenuItem(menu, "Local Tasks", () -> GlobalToolBar.appWindow.openTasks());
         builder.addTasksMenuItem(menu);
         Rectangle bounds = toolItem.getBounds();
         // bounds.x and height are relative to the toolbar and are converted to display coordinates

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import t3.tasks.ui.TaskType;
-import app.utils.PanelType;
+import app.utils.ToolId;
 import t3.utils.logging.TelemetryReporter;
 
 /**
@@ -12,9 +12,9 @@ import t3.utils.logging.TelemetryReporter;
  */
 class MigrationToolbarListener extends SelectionAdapter {
 
-    final ToolbarOwner owner;
+    final SqlMigrationSelectionListener owner;
 
-    MigrationToolbarListener(final ToolbarOwner owner) {
+    MigrationToolbarListener(final SqlMigrationSelectionListener owner) {
         super();
         this.owner = owner;
     }
@@ -22,7 +22,7 @@ class MigrationToolbarListener extends SelectionAdapter {
     @Override
     public void widgetSelected(final SelectionEvent e) {
         GlobalToolBar.hideTooltip();
-        final PanelType openedPanel = PanelType.MONGOTOSQL;
+        final ToolId openedPanel = ToolId.MONGOTOSQL;
         TelemetryReporter.INSTANCE.logClickOnToolbarIcon(openedPanel.getId());
         // Runs the migration against the active target through the shared application window.
         GlobalToolBar.appWindow.runOperationOnActive(TaskType.MIGRATION_TO_SQL);

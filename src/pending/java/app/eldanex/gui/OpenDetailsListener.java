@@ -26,11 +26,11 @@ class OpenDetailsListener extends SelectionAdapter {
 	
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		// The current tab and collection name are read when the item is selected, not when the
+		// The current tab folder and origin are read when the item is selected, not when the
 		// listener is built.
-		owner.view.getFilterHandler().openDetails(
+		owner.view.getFilterHandler().openIntelliShell(
 				
-				owner.appWindow.getTabFolder().getCurrentTab(),
+				owner.appWindow.getTabFolder().getCurrentInfo(),
 				owner.collectionName);
 	}
 }

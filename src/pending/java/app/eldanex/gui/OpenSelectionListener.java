@@ -13,6 +13,6 @@ class OpenSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        owner.appWindow.openTabIn(owner.connection.getTarget());
+        owner.appWindow.getTreeView().getFilterHandler().openMapReduce();
     }
 }

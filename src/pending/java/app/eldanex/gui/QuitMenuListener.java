@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Quits the application through the event hub.
+ * Opens the server status through the view launcher.
  */
 class QuitMenuListener extends SelectionAdapter {
     final MainMenuBuilder owner;
@@ -17,6 +17,6 @@ class QuitMenuListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(final SelectionEvent e) {
-        owner.appWindow.getEventHub().quit();
+        owner.appWindow.getEventHub().openServerStatus();
     }
 }

@@ -17,6 +17,6 @@ class RemoveConnectionAction extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        owner.appWindow.getEventHub().removeConnection(connection);
+        owner.appWindow.getEventHub().openStatusCharts(connection);
     }
 }

@@ -15,7 +15,6 @@ class ShellActionSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        this.owner.appWindow
-                .openScriptIn(this.owner.connection.getSelectedItem(), "shellMenu");
+        this.owner.appWindow.openAggregationEditor("shellMenu");
     }
 }

@@ -443,7 +443,7 @@ public class ShellMenuBar {
         // Some creators here return null when their feature is missing. CollectionStatsItems can
         // therefore hold null entries.
         ActionMenuItem queryProfilerItem = MenuItems.createQueryProfilerItem(collectionMenu, TelemetryReporter.INSTANCE::logQueryProfilerFromShellMenuCollection);
-        ActionMenuItem showStatsItem = MenuItems.createRunnableItem(collectionMenu, "S&how Collection Statistics", appWindow::openDatabaseStats, SWT.PUSH);
+        ActionMenuItem showStatsItem = MenuItems.createRunnableItem(collectionMenu, "S&how Collection Statistics", appWindow::openCollectionStats, SWT.PUSH);
         ActionMenuItem maskItem = createFeatureItem(collectionMenu, "&Mask Collection/View", IconKey.DataMasking, TaskType.DATA_MASKING);
         ActionMenuItem schemaItem = createSchemaItem(collectionMenu);
         ActionMenuItem reschemaItem = createFeatureItem(collectionMenu, "Reschema...", IconKey.Reschema, TaskType.RESCHEMA);
@@ -491,9 +491,9 @@ public class ShellMenuBar {
 
     private void createExportItems(Menu collectionMenu) {
         exportItem = MenuItems.createRunnableItem(collectionMenu, "&Export...",
-                () -> appWindow.getTreeView().refresh(), SWT.PUSH);
+                () -> appWindow.openExport(), SWT.PUSH);
         importItem = MenuItems.createRunnableItem(collectionMenu, "&Import...",
-                () -> appWindow.openImport(connection.getWorkbench()), SWT.PUSH);
+                () -> appWindow.openImport(), SWT.PUSH);
         copyCollectionItem = MenuItems.createItemIfAllowed(collectionMenu, "Cop&y Collection",
                 Feature.COPY_CONNECTION_TREE_ITEMS,
                 () -> appWindow.getTreeView().dragHandler.copyCollection());
@@ -1020,7 +1020,7 @@ public class ShellMenuBar {
         final ActionMenuItem compareItem = MenuItems.createItemIfAllowed(menu,
                 "&Compare To...",
                 Feature.COMPARE_AND_SYNC,
-                appWindow.getEventHub()::openCompare);
+                appWindow.getToolLauncher()::openCompareAndSync);
         if (compareItem != null) {
             compareItem.setImage(IconRegistry.getImage(IconKey.DCS));
         }
@@ -1036,7 +1036,7 @@ public class ShellMenuBar {
         final ActionMenuItem schemaItem = MenuItems.createItemIfAllowed(menu,
                 "&Analyze Schema...",
                 Feature.SCHEMA_EXPLORER,
-                appWindow.getEventHub()::openSchemaAnalysis);
+                appWindow.getToolLauncher()::openSchemaExplorer);
 
         if (schemaItem != null) {
             schemaItem.setImage(IconRegistry.getImage(IconKey.SchemaExplorer));

@@ -16,6 +16,6 @@ class ShellMenuListener extends SelectionAdapter {
 
    @Override
    public void widgetSelected( SelectionEvent e ) {
-       owner.appWindow.openInTab( owner.connection.getCurrentInfo(), "shellMenu" );
+       owner.appWindow.openSqlQuery( "shellMenu" );
    }
 }

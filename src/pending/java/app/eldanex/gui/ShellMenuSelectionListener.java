@@ -17,6 +17,6 @@ class ShellMenuSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(final SelectionEvent e) {
-        shellMenu.appWindow.showNotice("shellMenu");
+        shellMenu.appWindow.openCollectionViewer("shellMenu");
     }
 }

@@ -17,7 +17,7 @@ class ShowConnectionAction extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        owner.appWindow.getEventHub().showConnection(connection);
+        owner.appWindow.getEventHub().openServerInfo(connection);
     }
 
 }

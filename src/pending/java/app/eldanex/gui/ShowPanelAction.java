@@ -15,7 +15,7 @@ class ShowPanelAction extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        host.appWindow.getMongoApp().showPanel(true);
+        host.appWindow.getMongoApp().setActive(true);
     }
 
 }

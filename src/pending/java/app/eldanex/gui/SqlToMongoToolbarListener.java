@@ -5,13 +5,13 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.tasks.ui.TaskType;
 import t3.utils.logging.TelemetryReporter;
-import t3.utils.toolbar.ToolbarIdentifier;
+import app.utils.ToolId;
 
 class SqlToMongoToolbarListener extends SelectionAdapter {
 
-    final ToolbarWindow window;
+    final SqlMigrationSelectionListener window;
 
-    SqlToMongoToolbarListener(ToolbarWindow window) {
+    SqlToMongoToolbarListener(SqlMigrationSelectionListener window) {
         this.window = window;
     }
 
@@ -20,7 +20,7 @@ class SqlToMongoToolbarListener extends SelectionAdapter {
         // Hides the toolbar tooltip first, logs the click under the SQL-to-Mongo toolbar id, then
         // starts the migration on the active window.
         GlobalToolBar.hideTooltip();
-        TelemetryReporter.INSTANCE.logClickOnToolbarIcon(ToolbarIdentifier.SQLTOMONGO.getId());
+        TelemetryReporter.INSTANCE.logClickOnToolbarIcon(ToolId.SQLTOMONGO.getId());
         GlobalToolBar.appWindow.runOperationOnActive(TaskType.MIGRATION_FROM_SQL);
     }
 }

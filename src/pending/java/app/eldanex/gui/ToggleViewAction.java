@@ -16,6 +16,6 @@ class ToggleViewAction extends SelectionAdapter
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        owner.appWindow.getEventHub().toggleQuickstart();
+        owner.appWindow.getEventHub().openServerStatus();
     }
 }

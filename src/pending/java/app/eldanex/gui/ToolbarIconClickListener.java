@@ -6,16 +6,16 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.logging.TelemetryReporter;
 
 class ToolbarIconClickListener extends SelectionAdapter {
-    final ActionEntry item;
+    final ToolbarItem item;
 
-    ToolbarIconClickListener(ActionEntry tools) {
+    ToolbarIconClickListener(ToolbarItem tools) {
         this.item = tools;
     }
 
     @Override
     public void widgetSelected(SelectionEvent e) {
         // Hides the tooltip first so it does not stay over whatever the action opens.
-        ToolbarTooltips.hideTooltip();
+        GlobalToolBar.hideTooltip();
         // Records the click before running the action, so it is logged even if the action throws.
         TelemetryReporter.INSTANCE.logClickOnToolbarIcon(this.item.getProvider().getId());
         this.item.getAction().run();

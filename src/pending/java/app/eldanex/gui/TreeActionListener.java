@@ -17,6 +17,6 @@ class TreeActionListener extends SelectionAdapter
 	@Override
 	public void widgetSelected(SelectionEvent event)
 	{
-		treeView.appWindow.getEventHub().refresh();
+		treeView.appWindow.getEventHub().openStatusCharts();
 	}
 }

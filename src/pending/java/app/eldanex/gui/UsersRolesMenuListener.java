@@ -28,11 +28,11 @@ class UsersRolesMenuListener extends SelectionAdapter {
         host.addMenuItem(
             menu,
             "Users",
-            () -> GlobalToolBar.appWindow.getDocPanel() );
+            () -> GlobalToolBar.appWindow.openUserManagement() );
         host.addMenuItem(
             menu,
             "Roles",
-            () -> GlobalToolBar.appWindow.getIndexPanel() );
+            () -> GlobalToolBar.appWindow.openRoleManagement() );
         Rectangle bounds = toolItem.getBounds();
         menu.setLocation( host.toolBar.toDisplay(
             bounds.x,

@@ -14,6 +14,6 @@ class WidgetSelectionListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 		// Shows the owner's current collection in the filter.
-		owner.view.getFilterHandler().showCollection(owner.collectionName);
+		owner.view.getFilterHandler().openSqlTabInCurrent(owner.collectionName);
 	}
 }

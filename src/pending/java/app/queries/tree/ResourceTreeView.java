@@ -28,11 +28,11 @@ import t3.eldanex.gui.bookmarks.NewBookmarkDialog;
 import t3.eldanex.gui.bookmarks.OpenBookmarkDialog;
 import t3.eldanex.gui.queries.QueryLibrary;
 import t3.eldanex.mongodb.app.DesktopApp;
-import t3.git.GitItem;
-import t3.git.GitRemote;
-import t3.git.GitRemotes;
-import t3.git.GitRepository;
-import t3.git.GitResult;
+import t3.git.LocalGitRepo;
+import t3.git.RemoteUrl;
+import t3.git.GitCommands;
+import t3.git.RepoDirectory;
+import t3.git.CommandResult;
 import t3.share.ShareResource;
 import t3.share.SharedResource;
 import t3.share.api.ShareService;
@@ -399,7 +399,7 @@ public class ResourceTreeView extends SharingTreeBase {
 	}
 
 	private boolean isGitItem(TreeNode w){
-		return w.getTarget() instanceof GitItem;
+		return w.getTarget() instanceof LocalGitRepo;
 	}
 
 	private void addGitDeleteAction(ConnectionNode f, Menu menu) {
@@ -414,7 +414,7 @@ public class ResourceTreeView extends SharingTreeBase {
 					.thenAccept((gm) -> SwtUtils.runOnUiThread(() -> {
 						// In stacked layout the main window shell is the dialog parent; otherwise
 						// this view's shell is. Removal telemetry is logged only when removeItems
-						// reports true and the node targets a GitItem.
+						// reports true and the node targets a LocalGitRepo.
 						if(ConnectionManager.getInstance().removeItems(new ArrayList<>(List.of(gm)), AppWindow.getInstance().getLayoutManager().isStacked() ? AppWindow.getShell() : getShell())){
 						    if(isGitItem(f)) {
 								TelemetryReporter.INSTANCE.logGitRemoveItemFromRepo();
@@ -600,8 +600,8 @@ public class ResourceTreeView extends SharingTreeBase {
 				return lookup.findByFolder(((ConnectionNode2) source).getSharedFolder());
 			}
 			TreeNode gitSource = oz.getSource();
-			if (gitSource instanceof GitItem) {
-				return lookup.findByGitItem((GitItem) gitSource);
+			if (gitSource instanceof LocalGitRepo) {
+				return lookup.findByGitItem((LocalGitRepo) gitSource);
 			} else {
 				return lookup.findDefault();
 			}
@@ -626,7 +626,7 @@ public class ResourceTreeView extends SharingTreeBase {
 			addItem(menu, "&Create new connection",
 					evt -> {
                         createAction.accept(descriptor);
-                        if(oz.getSource() instanceof GitItem) {
+                        if(oz.getSource() instanceof LocalGitRepo) {
 							TelemetryReporter.INSTANCE.logGitAddItemToRepo();
                         }
                     });
@@ -858,7 +858,7 @@ public class ResourceTreeView extends SharingTreeBase {
 	}
 
 
-	final void addGitRemote(GitRepository repo) {
+	final void addGitRemote(RepoDirectory repo) {
 		InputDialog2 dlg = new InputDialog2(
 				AppWindow.getShell(),
 				"Add Git Remote",
@@ -872,11 +872,11 @@ public class ResourceTreeView extends SharingTreeBase {
 				true);
 
 		if (dlg.open() == Dialog.OK) {
-			GitRemote remote = new GitRemote(dlg.getValue());
-			CompletableFuture.supplyAsync(() -> GitRemotes.addRemote(repo, remote))
+			RemoteUrl remote = new RemoteUrl(dlg.getValue());
+			CompletableFuture.supplyAsync(() -> GitCommands.addRemote(repo, remote))
 					.thenAccept(result -> SwtUtils.runOnUiThreadAsync(AppWindow.getShell(), () -> {
 						if (result.isSuccess()) {
-							// The message names the remote 'origin' whatever name GitRemote gives
+							// The message names the remote 'origin' whatever name RemoteUrl gives
 							// it.
 							MessageDialogs.showInfo(AppWindow.getShell(), "Remote Added",
 									"Git remote 'origin' has been added successfully.");
@@ -888,7 +888,7 @@ public class ResourceTreeView extends SharingTreeBase {
 		}
 	}
 
-	private void runAndReport(String opName, Supplier<GitResult> opCall, Runnable onFinish) {
+	private void runAndReport(String opName, Supplier<CommandResult> opCall, Runnable onFinish) {
 		runAndReport(opName, opCall, onFinish, null);
 	}
 
@@ -896,7 +896,7 @@ public class ResourceTreeView extends SharingTreeBase {
 	 * Runs a Git operation off the UI thread and reports the result in a dialog. onSuccess runs
 	 * only after a successful result; onFinish always runs after any result is shown.
 	 */
-	private void runAndReport(String opName, Supplier<GitResult> opCall, Runnable onFinish,
+	private void runAndReport(String opName, Supplier<CommandResult> opCall, Runnable onFinish,
 			Runnable onSuccess) {
 		Shell shell = AppWindow.getShell();
 		CompletableFuture.supplyAsync(opCall)

@@ -15,12 +15,12 @@ import org.bson.Document;
 import app.bson.convert.ChangeSetApplier;
 import app.bson.convert.DocumentPair;
 import app.restore.model.DocumentId;
-import t3.restore.options.RestoreOptions;
-import t3.restore.source.BatchCursor;
-import t3.restore.source.query.CollectionFactory;
+import t3.history.action.RestoreOptions;
+import t3.history.query.ChangeCursor;
+import t3.history.query.factory.CollectionFactory;
 import t3.restore.source.query.CursorException;
 import t3.restore.source.query.QueryException;
-import t3.restore.source.record.change.ChangeEntry;
+import t3.history.query.entry.change.ChangeEntry;
 import app.utils.connman.Connection2;
 
 /**
@@ -31,7 +31,7 @@ import app.utils.connman.Connection2;
  */
 public class CollectionBatchReader implements BatchReader {
 
-    private BatchCursor batchCursor;
+    private ChangeCursor batchCursor;
     private final CollectionFactory cursorFactory;
     private final Connection2 connection;
     private final String database;

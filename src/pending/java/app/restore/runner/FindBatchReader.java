@@ -7,9 +7,9 @@ import java.util.List;
 import org.bson.Document;
 
 import app.bson.convert.DocumentConverter;
-import t3.restore.options.RestoreOptions;
-import t3.restore.source.ChatTab;
-import t3.restore.source.query.CollectionFactory;
+import t3.history.action.RestoreOptions;
+import t3.history.query.SourceCursor;
+import t3.history.query.factory.CollectionFactory;
 import t3.restore.source.query.CursorException;
 import t3.restore.source.query.QueryException;
 import t3.restore.source.record.plain.SourceRecord;
@@ -22,7 +22,7 @@ import t3.restore.source.record.plain.SourceRecord;
  */
 public class FindBatchReader implements BatchReader {
 
-    private ChatTab cursor;
+    private SourceCursor cursor;
     private final CollectionFactory cursorFactory;
     private final String collection;
     private final RestoreOptions options;

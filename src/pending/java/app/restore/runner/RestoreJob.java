@@ -3,10 +3,10 @@ package app.restore.runner;
 import java.util.concurrent.CompletableFuture;
 
 import app.restore.model.IdSet;
-import t3.restore.options.ActionType;
-import t3.restore.options.RestoreOptions;
-import t3.restore.source.access.mongo.WriteKind;
-import t3.restore.source.query.CollectionFactory;
+import t3.history.action.ActionType;
+import t3.history.action.RestoreOptions;
+import t3.history.query.store.impl.DatabaseStore;
+import t3.history.query.factory.CollectionFactory;
 import t3.restore.source.query.QueryException;
 import app.utils.BackgroundTask;
 import app.utils.connman.Connection2;
@@ -46,14 +46,14 @@ public class RestoreJob {
             // documents.
             if (actionType == ActionType.Delete) {
                 reader = new FindBatchReader(
-                        new CollectionFactory(new WriteKind(connection, database)),
+                        new CollectionFactory(new DatabaseStore(connection, database)),
                         collection,
                         options
                 );
             }
             else if (actionType == ActionType.Update) {
                 reader = new CollectionBatchReader(
-                        new CollectionFactory(new WriteKind(connection, database)),
+                        new CollectionFactory(new DatabaseStore(connection, database)),
                         connection,
                         database,
                         collection,

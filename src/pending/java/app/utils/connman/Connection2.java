@@ -30,6 +30,7 @@ import app.utils.connman.mongodb.MongoClientBuilder;
 import t3.utils.connlist.TreeEntry;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.connman.version.ServerVersion;
+import t3.mcp.mongo.DatabaseCache;
 
 /**
  * An open connection to a MongoDB server or cluster: the driver client together with the
@@ -59,6 +60,7 @@ public class Connection2 implements DatabaseConnection {
 	private final Map<String, List<CollectionInfo>> collections = new ConcurrentHashMap<>();
 	private final Map<String, List<TreeEntry>> indexes = new ConcurrentHashMap<>();
 	private final List<Runnable> rolesListeners = new CopyOnWriteArrayList<>();
+	private final DatabaseCache databaseCache = new DatabaseCache(this);
 
 	public Connection2(ConnectionSettings settings, MongoClient client, ServerVersion serverVersion) {
 		this.settings = Objects.requireNonNull(settings);
@@ -207,6 +209,11 @@ public class Connection2 implements DatabaseConnection {
 	}
 
 	// ---- databases ----
+
+	/** Database sizes and collection statistics of this connection, read on demand. */
+	public DatabaseCache getDatabaseCache() {
+		return databaseCache;
+	}
 
 	public MongoDatabase getDatabase(String name) {
 		return client.getDatabase(name);

@@ -1,7 +1,7 @@
 package app.utils.docsview;
 
 import t3.utils.document.DocumentNode;
-import t3.utils.hex.task.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 
 /**
  * Task that finishes a view update; it does nothing once the view is disposed.

@@ -2,7 +2,7 @@ package app.utils.docsview;
 
 import java.util.function.BiConsumer;
 
-import t3.utils.hex.tasks.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 import t3.utils.result.ResultValue;
 
 /**

@@ -5,7 +5,7 @@ import java.util.List;
 import app.docs.compare.tree.ComparisonController;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
-import t3.utils.work.tasks.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 
 /**
  * Finishes an array-element copy on the comparison table: disposed tables are skipped, progress is

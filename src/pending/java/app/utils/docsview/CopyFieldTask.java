@@ -2,7 +2,7 @@ package app.utils.docsview;
 
 import app.docs.compare.tree.ComparisonController;
 import t3.utils.document.DocumentNode;
-import t3.utils.hex.tasks.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 
 class CopyFieldTask extends AbstractTask
 {

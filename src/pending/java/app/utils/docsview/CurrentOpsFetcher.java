@@ -15,7 +15,7 @@ import app.utils.connman.Connection2;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.hex.DocumentConverter;
-import t3.utils.hex.task.AbstractCommand;
+import t3.utils.tasks.base.AbstractCommand;
 import t3.utils.logging.TelemetryReporter;
 
 /**

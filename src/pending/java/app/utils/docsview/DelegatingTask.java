@@ -1,6 +1,6 @@
 package app.utils.docsview;
 
-import t3.utils.work.tasks.AbstractCommand;
+import t3.utils.tasks.base.AbstractCommand;
 
 /**
  * Adapts an AbstractCommand to the read-only task type: execution and duration both come from the

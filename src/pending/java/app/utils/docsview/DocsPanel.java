@@ -76,7 +76,7 @@ import app.utils.DocumentMessages;
 import app.utils.ProgressFormatter;
 import app.utils.RelayoutTarget;
 import app.utils.BlobMode;
-import app.utils.ValueFormatter;
+import app.utils.DocsOptions;
 import t3.utils.componentid.ComponentIds;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
@@ -243,7 +243,7 @@ public abstract class DocsPanel extends ConnectionInfo
   SelectionPanel viewMenu;
   private final DocumentContextMenuBuilder menuHelper = new DocumentContextMenuBuilder(this);
   private final DeleteOwner pageActions = new DeleteOwner(this);
-  protected ValueFormatter jsonFormatter;
+  protected DocsOptions jsonFormatter;
   /**
    * Holds the fetched documents of the result set. Pages that are already held here are shown
    * without a new request.
@@ -275,7 +275,7 @@ public abstract class DocsPanel extends ConnectionInfo
     this(parent, style, host, host.getValueFormatter());
   }
 
-  protected DocsPanel(Composite parent, int style, MongoConnection host, ValueFormatter jsonFormatter) {
+  protected DocsPanel(Composite parent, int style, MongoConnection host, DocsOptions jsonFormatter) {
     super(parent, style, null);
     this.cancelIcon = IconRegistry.getImage(IconKey.Cancel);
     this.host = host;

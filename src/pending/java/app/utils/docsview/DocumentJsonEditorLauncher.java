@@ -22,7 +22,7 @@ import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.query.model.FindQuery;
 import t3.utils.query.model.Query;
 import t3.utils.settings.feedback.TemplateEngine;
-import t3.utils.work.tasks.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 
 final class DocumentJsonEditorLauncher {
 

@@ -5,7 +5,7 @@ import t3.utils.document.DocumentNode;
 /**
  * Completion step after removing a field; reports failure or updates the view.
  */
-class DocumentRemovedTask extends t3.utils.tasks.core.AbstractTask {
+class DocumentRemovedTask extends t3.utils.tasks.base.AbstractTask {
 	final DocsController view;
 	final String title;
 	final boolean showOnly;

@@ -2,7 +2,7 @@ package app.utils.docsview;
 
 import t3.utils.document.DocumentElement;
 import t3.utils.document.DocumentNode;
-import t3.utils.hex.tasks.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 
 /**
  * Task that adds a document to an element when the

@@ -3,7 +3,7 @@ package app.utils.docsview;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.db.engine.QueryEngine;
-import t3.utils.jobs.core.AbstractCommand;
+import t3.utils.tasks.base.AbstractCommand;
 import t3.utils.query.ExplainResult;
 import t3.utils.query.ExplainVerbosity;
 

@@ -1,7 +1,7 @@
 package app.utils.docsview;
 
 import t3.utils.document.DocumentNode;
-import t3.utils.jobs.core.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 
 /**
  * Runs after a field update: shows the error and refreshes on failure, otherwise reloads the

@@ -3,7 +3,7 @@ package app.utils.docsview;
 /**
  * Completion of an index properties request; it only acts on failure.
  */
-class IndexPropertiesTask extends t3.utils.tasks.core.AbstractTask {
+class IndexPropertiesTask extends t3.utils.tasks.base.AbstractTask {
 	IndexPropertiesTask(DocsController view, DocumentsViewCallback panel) {
 		this.view = view;
 		this.panel = panel;

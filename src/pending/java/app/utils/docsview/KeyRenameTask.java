@@ -1,7 +1,7 @@
 package app.utils.docsview;
 
 import t3.utils.document.DocumentNode;
-import t3.utils.work.tasks.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 
 class KeyRenameTask extends AbstractTask {
 	final DocumentsView table;

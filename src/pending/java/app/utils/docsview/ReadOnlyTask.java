@@ -2,7 +2,7 @@ package app.utils.docsview;
 
 import org.pmw.tinylog.Logger;
 
-abstract class ReadOnlyTask extends t3.utils.tasks.core.AbstractCommand {
+abstract class ReadOnlyTask extends t3.utils.tasks.base.AbstractCommand {
 	final DocsController view;
 
 	ReadOnlyTask(DocsController view) {this.view = view;}

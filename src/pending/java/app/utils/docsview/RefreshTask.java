@@ -3,7 +3,7 @@ package app.utils.docsview;
 /**
  * Completion step of a refresh that only acts if the panel is still alive and still owns the node.
  */
-class RefreshTask extends t3.utils.tasks.core.AbstractTask {
+class RefreshTask extends t3.utils.tasks.base.AbstractTask {
 	RefreshTask(DocsController view, DocumentsViewCallback panel, DocumentPair node, String[] messages, boolean showError, app.utils.DocumentQueryResult listener, Runnable onDone) {
 		this.view = view;
 		this.panel = panel;

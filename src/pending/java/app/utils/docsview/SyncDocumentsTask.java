@@ -6,7 +6,7 @@ import app.docs.compare.tree.ComparisonController;
 import app.utils.DocumentMessages;
 import t3.utils.sync.Side;
 import t3.utils.sync.SyncPair;
-import t3.utils.hex.tasks.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 import t3.utils.hex.changes.SyncChanges;
 
 /**

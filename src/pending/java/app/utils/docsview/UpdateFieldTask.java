@@ -1,7 +1,7 @@
 package app.utils.docsview;
 
 import t3.utils.document.DocumentNode;
-import t3.utils.hex.tasks.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 
 /**
  * valueUpdate picks the result: a count message and a reload, or a field-change notice without a

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.concurrent.Flow;
 
 import t3.core.docs.ResultMerger;
-import t3.utils.convert.tasks.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 
 /**
  * Receives UpdateResult items, keeps a running total of modified documents for progress, and on

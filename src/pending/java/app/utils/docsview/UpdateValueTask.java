@@ -1,6 +1,6 @@
 package app.utils.docsview;
 
-import t3.utils.hex.tasks.AbstractTask;
+import t3.utils.tasks.base.AbstractTask;
 
 /**
  * Reports how many documents an update touched, then reloads the view either way.

@@ -9,9 +9,9 @@ import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 
 /**
- * {@link AnalyzeSchemaTool} that waits up to a fixed three seconds for the UI on each call.
+ * {@link ConnectionProvider} that waits up to a fixed three seconds for the UI on each call.
  */
-public class McpClientConfig implements AnalyzeSchemaTool
+public class McpClientConfig implements ConnectionProvider
 {
   /**
    * Three seconds instead of the registry's 500 ms default, for every UI-thread read made through

@@ -36,7 +36,7 @@ import t3.utils.gui.connection.ConnectionStringMasker;
  * connection attempt to finish, up to the timeout. The connection itself may
  * still complete after that.
  */
-public class McpRegistry implements AnalyzeSchemaTool
+public class McpRegistry implements ConnectionProvider
 {
   /**
    * Volatile so the double-checked lock below never publishes a half-built instance to another
@@ -449,7 +449,7 @@ public class McpRegistry implements AnalyzeSchemaTool
    */
   private String displayNameOf( ConnectionSettings connection )
   {
-    String name = ConnectionStringMasker.toDisplayName( connection );
+    String name = ConnectionStringMasker.hostList( connection );
     return name.isEmpty() ? "unknown" : name;
   }
 

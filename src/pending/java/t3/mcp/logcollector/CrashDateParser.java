@@ -79,14 +79,14 @@ final class CrashDateParser {
 	 * Reads the file through the log reader, with the lines filtered by the selector
 	 *
 	 * @param path the file to read
-	 * @param selector the line filter
+	 * @param selector the entry filter
 	 * @param cancelSignal the scan's stop signal
 	 * @return the log reader's result
 	 * @throws java.io.IOException when the file cannot be read
 	 * @throws InterruptedException when the thread is interrupted
 	 */
-	boolean readFiltered(Path path, Predicate<String> selector, BooleanSupplier cancelSignal) throws IOException, InterruptedException {
-		return logReader.read(path, new LogFileVisitor(this, selector), cancelSignal);
+	boolean readFiltered(Path path, Predicate<TimedEntry> selector, BooleanSupplier cancelSignal) throws IOException, InterruptedException {
+		return logReader.readLines(path, new LogFileVisitor(this, selector), cancelSignal);
 	}
 
 	/**

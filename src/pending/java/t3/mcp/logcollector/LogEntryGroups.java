@@ -77,7 +77,7 @@ final class LogEntryGroups {
 		return overflowed;
 	}
 
-	List<LogEntryRenderer.GroupedEntry> topGroups(int limit) {
+	List<LogGroup> topGroups(int limit) {
 		Comparator<ReportGroup> comparator = Comparator.comparing(ReportGroup::latestTime);
 		return groups.values().stream()
 				.sorted(newestFirst ? comparator.reversed() : comparator)

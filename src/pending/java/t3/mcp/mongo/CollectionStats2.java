@@ -110,7 +110,7 @@ public final class CollectionStats2 {
     public static List listCollectionSizes(final Connection2 conn) {
         Objects.requireNonNull(conn, "connection must not be null");
 
-        final List names = conn.getCollectionNames();
+        final List names = conn.getDatabaseNames();
         if (names == null) {
             return Collections.emptyList();
         }
@@ -140,11 +140,11 @@ public final class CollectionStats2 {
                 return -1L;
             }
             // Prefer sizeOnDisk; fall back to storageSize
-            final Object sizeOnDisk = stats.getFieldValue("sizeOnDisk");
+            final Object sizeOnDisk = stats.getChildValue("sizeOnDisk");
             if (sizeOnDisk instanceof Number) {
                 return ((Number) sizeOnDisk).longValue();
             }
-            final Object storageSize = stats.getFieldValue("storageSize");
+            final Object storageSize = stats.getChildValue("storageSize");
             if (storageSize instanceof Number) {
                 return ((Number) storageSize).longValue();
             }
@@ -380,7 +380,7 @@ public final class CollectionStats2 {
     }
 
     private static long getStatLong(final DocumentAttribute doc, final String key) {
-        Object value = doc.getFieldValue(key);
+        Object value = doc.getChildValue(key);
         return (value instanceof Number) ? ((Number) value).longValue() : 0L;
     }
 

@@ -128,7 +128,7 @@ public class ExplainSummarizer {
 
         acc.stages.add(new ExplainStage(
                 stage, docs, keys, time,
-                node.getDetails(), index));
+                node.getReturned(), index));
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.UUID;
 
 import org.bson.Document;
 
-import t3.mcp.tools.AnalyzeSchemaTool;
+import t3.mcp.connection.ConnectionProvider;
 import app.utils.connman.Connection2;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
@@ -77,7 +77,7 @@ public class ToolArgs {
         return false;
     }
 
-    public static Connection2 getConnectedConnection(AnalyzeSchemaTool schemaTool,
+    public static Connection2 getConnectedConnection(ConnectionProvider schemaTool,
                                                       String connectionId) {
         UUID id = parseConnectionId(connectionId);
         Optional<Connection2> connOpt = schemaTool.getConnection(id);
@@ -115,7 +115,7 @@ public class ToolArgs {
     }
 
     public static long getLongValue(DocumentAttribute stats, String key) {
-        DocumentNode node = stats.getNode(key);
+        DocumentNode node = stats.getChild(key);
         if (node == null) {
             return 0;
         }

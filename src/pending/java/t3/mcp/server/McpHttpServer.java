@@ -3,6 +3,7 @@ package t3.mcp.server;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.modelcontextprotocol.json.jackson.JacksonMcpJsonMapper;
 import io.modelcontextprotocol.server.transport.HttpServletStreamableServerTransportProvider;
 
 import jakarta.servlet.DispatcherType;
@@ -64,7 +65,7 @@ public class McpHttpServer {
 
             HttpServletStreamableServerTransportProvider transportProvider =
                     HttpServletStreamableServerTransportProvider.builder()
-                            .objectMapper(jsonMapper)
+                            .jsonMapper(new JacksonMcpJsonMapper(jsonMapper))
                             .mcpEndpoint(config.getMcpEndpoint())
                             .keepAliveInterval(Duration.ofSeconds(15))
                             .build();

@@ -7,7 +7,7 @@ import io.modelcontextprotocol.spec.McpStreamableServerTransportProvider;
 
 import org.pmw.tinylog.Logger;
 
-import t3.mcp.connection.AnalyzeSchemaTool;
+import t3.mcp.connection.ConnectionProvider;
 import t3.mcp.connection.McpRegistry;
 import t3.mcp.tools.Studio3TToolService;
 import app.utils.PermissionChecker;
@@ -23,14 +23,14 @@ public class McpProtocolServer implements AutoCloseable {
     private final McpSyncServer syncServer;
 
     /**
-     * Uses the McpRegistry singleton as the AnalyzeSchemaTool.
+     * Uses the McpRegistry singleton as the ConnectionProvider.
      */
     public McpProtocolServer(McpStreamableServerTransportProvider transportProvider) {
         this(transportProvider, McpRegistry.getInstance());
     }
 
     public McpProtocolServer(McpStreamableServerTransportProvider transportProvider,
-                              AnalyzeSchemaTool analyzeSchemaTool) {
+                              ConnectionProvider analyzeSchemaTool) {
         Studio3TToolService toolService = new Studio3TToolService(analyzeSchemaTool);
         // This version string is reported in serverInfo and in the startup log line.
         String serverVersion = PermissionChecker.getInstance().getVersion();

@@ -13,7 +13,7 @@ import t3.mcp.mongo.CollectionRef;
 import t3.mcp.mongo.CollectionReport;
 import t3.mcp.mongo.CollectionStats2;
 import t3.mcp.mongo.JsonMapper;
-import t3.mcp.support.ToolSupport;
+import t3.mcp.mongo.ToolArgs;
 import t3.mcp.tools.health.CollectionData;
 import t3.mcp.tools.health.ComponentScore;
 import t3.mcp.tools.health.HealthAnalyzer;
@@ -46,7 +46,7 @@ public class CollectionHealthTool {
      * first even when database or collection is also blank.
      */
     String assessHealth(CollectionHealthRequest request) throws JsonProcessingException {
-        Connection2 connection = ToolSupport.getConnectedConnection(connectionProvider, request.connectionId());
+        Connection2 connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
         requireNamespace(request.database(), request.collection());
         CollectionReport report = CollectionStats2.collectionReport(
             connection,

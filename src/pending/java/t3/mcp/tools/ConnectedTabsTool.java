@@ -11,7 +11,7 @@ import org.pmw.tinylog.Logger;
 import t3.mcp.mongo.JsonMapper;
 import t3.mcp.tabs.AiHelperService;
 import t3.mcp.tabs.TabFilter;
-import t3.mcp.tabs.TabSnapshot;
+import t3.mcp.tabs.GeneratedTarget;
 
 /**
  * Lists connected tabs that expose database context and formats them
@@ -26,7 +26,7 @@ public class ConnectedTabsTool {
     public String execute() {
         try {
             // Only tabs that pass TabFilter are listed; others stay hidden from the response.
-            List<TabSnapshot> snapshots = TabFilter.filterSupported(AiHelperService.getInstance().listSnapshots());
+            List<GeneratedTarget> snapshots = TabFilter.filterSupported(AiHelperService.getInstance().listSnapshots());
             // With no tabs, a message object is returned instead of an empty tabs list.
             if (snapshots.isEmpty()) {
                 return JsonMapper.prettyWriter().writeValueAsString(Map.of("message",

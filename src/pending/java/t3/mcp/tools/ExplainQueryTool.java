@@ -23,14 +23,14 @@ import t3.utils.explain.ExplainVerbosity;
  * JSON-serializable summary.
  */
 public class ExplainQueryTool {
-    private final t3.mcp.connection.AnalyzeSchemaTool connectionManager;
+    private final t3.mcp.connection.ConnectionProvider connectionManager;
 
     /**
      * Creates the explain tool.
      *
      * @param connectionManager shared MCP connection manager
      */
-    public ExplainQueryTool(t3.mcp.connection.AnalyzeSchemaTool connectionManager) {
+    public ExplainQueryTool(t3.mcp.connection.ConnectionProvider connectionManager) {
         this.connectionManager = connectionManager;
     }
 

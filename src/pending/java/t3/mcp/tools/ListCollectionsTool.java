@@ -13,10 +13,10 @@ import org.pmw.tinylog.Logger;
 
 import t3.mcp.connection.ConnectionProvider;
 import t3.mcp.mongo.JsonMapper;
-import t3.mcp.support.ToolSupport;
+import t3.mcp.mongo.ToolArgs;
 import app.utils.connman.Connection2;
-import app.utils.connman.StatsProvider;
-import app.utils.connman.mongodb.CancellableTask;
+import t3.mcp.mongo.DatabaseCache;
+import app.utils.connman.mongodb.CollectionInfo;
 import app.utils.connman.mongodb.CollectionType;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import t3.utils.document.DocumentAttribute;
@@ -41,11 +41,11 @@ public class ListCollectionsTool {
     }
 
     String listCollections(ListCollectionsRequest request) throws JsonProcessingException {
-        Connection2 connection = ToolSupport.getConnectedConnection(connectionProvider, request.connectionId());
+        Connection2 connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
         requireDatabase(request.database());
         boolean includeStats = Boolean.TRUE.equals(request.includeStats());
 
-        List<CancellableTask> collections = MongoClientBuilder.getInstance()
+        List<CollectionInfo> collections = MongoClientBuilder.getInstance()
             .listCollectionInfos(connection, request.database());
         CollectionList collectionList = buildCollectionList(
             new Session(collections, connection, request.database(), includeStats),
@@ -64,14 +64,14 @@ public class ListCollectionsTool {
         List<Map<String, Object>> result = new ArrayList<>();
 
         // Entries keep the order in which listCollectionInfos returned them.
-        for (CancellableTask collection : session.getCollections()) {
+        for (CollectionInfo collection : session.getCollections()) {
             result.add(buildCollectionEntry(collection, session));
         }
 
         return new CollectionList(database, result, result.size());
     }
 
-    private Map<String, Object> buildCollectionEntry(CancellableTask collection, Session session) {
+    private Map<String, Object> buildCollectionEntry(CollectionInfo collection, Session session) {
         Map<String, Object> collectionInfo = new LinkedHashMap<>();
         collectionInfo.put("name", collection.name);
         collectionInfo.put("type", collectionTypeName(collection.type));
@@ -125,14 +125,14 @@ public class ListCollectionsTool {
         // Any failure while fetching stats is only logged at debug level, so that entry just has
         // no stats keys and the listing still succeeds.
         try {
-            StatsProvider statsProvider = connection.getStatsProvider();
+            DatabaseCache statsProvider = connection.getDatabaseCache();
             if (statsProvider == null) {
                 Logger.debug("Statistics not available for connection");
                 return;
             }
 
             Pair<?, ?> stats =
-                statsProvider.fetchStats(database, collectionName, STATS_TIMEOUT_MS);
+                statsProvider.getCollectionStats(database, collectionName, STATS_TIMEOUT_MS);
 
             if (stats == null || stats.getFirst() == null) {
                 Logger.debug("No stats available for collection {}.{}", database, collectionName);
@@ -150,17 +150,17 @@ public class ListCollectionsTool {
     }
 
     private void putStats(DocumentAttribute stats, Map<String, Object> collectionInfo) {
-        collectionInfo.put("documentCount", ToolSupport.getLongValue(stats, "count"));
+        collectionInfo.put("documentCount", ToolArgs.getLongValue(stats, "count"));
 
-        long size = ToolSupport.getLongValue(stats, "size");
+        long size = ToolArgs.getLongValue(stats, "size");
         collectionInfo.put("size", size);
-        collectionInfo.put("sizeFormatted", ToolSupport.formatBytes(size));
+        collectionInfo.put("sizeFormatted", ToolArgs.formatBytes(size));
 
-        long storageSize = ToolSupport.getLongValue(stats, "storageSize");
+        long storageSize = ToolArgs.getLongValue(stats, "storageSize");
         collectionInfo.put("storageSize", storageSize);
-        collectionInfo.put("storageSizeFormatted", ToolSupport.formatBytes(storageSize));
+        collectionInfo.put("storageSizeFormatted", ToolArgs.formatBytes(storageSize));
 
-        collectionInfo.put("indexCount", ToolSupport.getLongValue(stats, "nindexes"));
+        collectionInfo.put("indexCount", ToolArgs.getLongValue(stats, "nindexes"));
     }
 
     private Map<String, Object> buildResponse(CollectionList collectionList, boolean includeStats) {

@@ -22,14 +22,14 @@ public class ListIndexesTool {
     /**
      * Held for the tool's lifetime and used on every call to look up a connected connection by id.
      */
-    private final t3.mcp.connection.AnalyzeSchemaTool connectionManager;
+    private final t3.mcp.connection.ConnectionProvider connectionManager;
 
     /**
      * Creates the index listing tool.
      *
      * @param connectionManager shared MCP connection manager
      */
-    public ListIndexesTool(t3.mcp.connection.AnalyzeSchemaTool connectionManager) {
+    public ListIndexesTool(t3.mcp.connection.ConnectionProvider connectionManager) {
         this.connectionManager = connectionManager;
     }
 

@@ -5,16 +5,16 @@ import java.util.concurrent.CompletableFuture;
 import org.pmw.tinylog.Logger;
 
 import t3.schema.analysis.listener.AnalysisListener;
-import t3.schema.result.ViewTarget;
+import t3.schema.model.ViewTarget;
 
 /**
  * Connects the analysis listener to a future, so the caller can block until the analysis ends.
  */
 class SchemaAnalysisCallback implements AnalysisListener {
     final CompletableFuture future;
-    final AnalyzeSchemaTool owner;
+    final SchemaAnalysisTool owner;
 
-    SchemaAnalysisCallback(AnalyzeSchemaTool owner, CompletableFuture future) {
+    SchemaAnalysisCallback(SchemaAnalysisTool owner, CompletableFuture future) {
         this.owner = owner;
         this.future = future;
     }

@@ -14,7 +14,7 @@ import org.pmw.tinylog.Logger;
 import t3.schema.Namespace;
 import t3.schema.SamplingMode;
 import t3.schema.jobs.analysis.AnalysisJob;
-import t3.schema.result.ViewTarget;
+import t3.schema.model.ViewTarget;
 import app.utils.BackgroundTask;
 import app.utils.connman.Connection2;
 
@@ -30,7 +30,7 @@ public class SchemaAnalysisTool {
     private static final long SLOT_WAIT_SECONDS = 30;
     private static final int MAX_CONCURRENT_ANALYSES = 2;
 
-    private final t3.mcp.connection.AnalyzeSchemaTool connectionManager;
+    private final t3.mcp.connection.ConnectionProvider connectionManager;
     private final t3.mcp.mongo.SchemaSummarizer resultFormatter;
     /**
      * Static, so the limit of two running analyses applies across all instances in the process
@@ -43,7 +43,7 @@ public class SchemaAnalysisTool {
      *
      * @param connectionManager shared MCP connection manager
      */
-    public SchemaAnalysisTool(t3.mcp.connection.AnalyzeSchemaTool connectionManager) {
+    public SchemaAnalysisTool(t3.mcp.connection.ConnectionProvider connectionManager) {
         this.connectionManager = connectionManager;
         this.resultFormatter = new t3.mcp.mongo.SchemaSummarizer();
     }

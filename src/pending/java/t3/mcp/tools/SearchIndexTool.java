@@ -11,13 +11,13 @@ import t3.common.oidc.Either;
 import t3.mcp.connection.ConnectionProvider;
 import t3.mcp.mongo.CollectionRef;
 import t3.mcp.mongo.JsonMapper;
-import t3.mcp.support.ToolSupport;
+import t3.mcp.mongo.ToolArgs;
 import t3.searchindex.CommandFailure;
 import t3.searchindex.NotSupportedError;
 import t3.searchindex.SearchIndexService;
 import t3.searchindex.SearchIndexSupport;
-import t3.search.indexes.model.IndexEntry2;
-import t3.search.indexes.model.SearchField;
+import t3.searchindex.core.model.IndexEntry2;
+import t3.searchindex.core.model.SearchField;
 import app.utils.FeatureFlag;
 import app.utils.connman.Connection2;
 
@@ -59,7 +59,7 @@ public final class SearchIndexTool {
             return SEARCH_NOT_ENABLED_MESSAGE;
         }
 
-        Connection2 connection = ToolSupport.getConnectedConnection(connectionProvider, params.connectionId());
+        Connection2 connection = ToolArgs.getConnectedConnection(connectionProvider, params.connectionId());
         requireField(params.database(), "database");
         requireField(params.collection(), "collection");
         CollectionRef ref = new CollectionRef(params.database(), params.collection());

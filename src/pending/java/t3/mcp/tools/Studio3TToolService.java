@@ -3,7 +3,6 @@ package t3.mcp.tools;
 import dev.langchain4j.agent.tool.P;
 import dev.langchain4j.agent.tool.Tool;
 import dev.langchain4j.agent.tool.ToolSpecification;
-import dev.langchain4j.agent.tool.ToolSpecification$Builder;
 import dev.langchain4j.agent.tool.ToolSpecifications;
 import dev.langchain4j.internal.Json;
 import dev.langchain4j.model.chat.request.json.JsonBooleanSchema;
@@ -15,12 +14,9 @@ import dev.langchain4j.model.chat.request.json.JsonSchemaElement;
 import dev.langchain4j.model.chat.request.json.JsonStringSchema;
 import dev.langchain4j.service.tool.ToolExecutor;
 
-import io.modelcontextprotocol.server.McpServerFeatures$SyncToolSpecification;
+import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.server.McpSyncServerExchange;
-import io.modelcontextprotocol.spec.McpSchema$CallToolRequest;
-import io.modelcontextprotocol.spec.McpSchema$CallToolResult;
-import io.modelcontextprotocol.spec.McpSchema$JsonSchema;
-import io.modelcontextprotocol.spec.McpSchema$Tool;
+import io.modelcontextprotocol.spec.McpSchema;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -33,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import org.pmw.tinylog.Logger;
 
-import t3.mcp.context.ToolContext;
+import t3.mcp.connection.ConnectionProvider;
 import t3.mcp.mongo.ToolArgs;
 import t3.searchindex.SearchHelpText;
 import app.utils.FeatureFlag;
@@ -41,20 +37,20 @@ import app.utils.ToolProvider;
 import t3.utils.logging.TelemetryReporter;
 
 public class Studio3TToolService implements ToolProvider {
-  private final DocsView listConnectedTabsTool;
+  private final ConnectedTabsTool listConnectedTabsTool;
   private final ListConnectionsTool listConnectionsTool;
   private final ConnectTool connectTool;
   private final ListDatabasesTool listDatabasesTool;
   private final ListCollectionsTool listCollectionsTool;
   private final ListIndexesTool listIndexesTool;
   private final SearchIndexTool listSearchIndexesTool;
-  private final CopyContext queryTool;
+  private final FindDocumentsTool queryTool;
   private final ExplainQueryTool explainQueryTool;
-  private final AnalyzeSchemaTool analyzeSchemaTool;
+  private final SchemaAnalysisTool analyzeSchemaTool;
   private final CollectionStatsTool getCollectionStatsTool;
   private final CollectionHealthTool assessCollectionHealthTool;
   private final Set exposedToolNames;
-  private final ChatTranscript supportChatToolFilter;
+  private final SupportChatToolFilter supportChatToolFilter;
   private final List mcpToolSpecifications;
   private final Map featureGatedTools;
   private volatile boolean cancelRequested;
@@ -165,7 +161,7 @@ public class Studio3TToolService implements ToolProvider {
           + "providing scores and actionable recommendations. "
           + "Use list_connections to get a valid connectionId.";
 
-  public Studio3TToolService(ToolContext context) {
+  public Studio3TToolService(ConnectionProvider context) {
     this(
         context,
         Map.of(
@@ -177,25 +173,25 @@ public class Studio3TToolService implements ToolProvider {
    * The map takes a tool name to a BooleanSupplier that decides whether that tool is offered to
    * the assistant. The public constructor gates both search index tools on a single feature flag.
    */
-  Studio3TToolService(ToolContext context, Map featureGatedTools) {
+  Studio3TToolService(ConnectionProvider context, Map featureGatedTools) {
     this.featureGatedTools = featureGatedTools;
-    listConnectedTabsTool = new DocsView();
+    listConnectedTabsTool = new ConnectedTabsTool();
     listConnectionsTool = new ListConnectionsTool(context);
     connectTool = new ConnectTool(context);
     listDatabasesTool = new ListDatabasesTool(context);
     listCollectionsTool = new ListCollectionsTool(context);
     listIndexesTool = new ListIndexesTool(context);
     listSearchIndexesTool = new SearchIndexTool(context);
-    queryTool = new CopyContext(context);
+    queryTool = new FindDocumentsTool(context);
     explainQueryTool = new ExplainQueryTool(context);
-    analyzeSchemaTool = new AnalyzeSchemaTool(context);
+    analyzeSchemaTool = new SchemaAnalysisTool(context);
     getCollectionStatsTool = new CollectionStatsTool(context);
     assessCollectionHealthTool = new CollectionHealthTool(context);
     // Exposed names are collected from @McpTool annotations on this class. This must happen before
     // buildMcpToolSpecifications runs, which needs it through isMcpExposed.
-    exposedToolNames = ToolNameCollector.collect(getClass(), McpTool.class);
+    exposedToolNames = ToolNames.collectToolNames(getClass(), McpTool.class);
     // The filter receives this service while construction is still in progress.
-    supportChatToolFilter = new ChatTranscript(this, FeatureFlag.SUPPORT_CHAT_TOOLS::isEnabled);
+    supportChatToolFilter = new SupportChatToolFilter(this, FeatureFlag.SUPPORT_CHAT_TOOLS::isEnabled);
     // Built once, last, because it needs the tools, the exposed names and the gating map to be set
     // already; a missing handler makes this constructor throw.
     mcpToolSpecifications = buildMcpToolSpecifications();
@@ -304,7 +300,7 @@ public class Studio3TToolService implements ToolProvider {
     return trackExecution(
         "explain_query",
         () ->
-            explainQueryTool.explain(
+            explainQueryTool.explainQuery(
                 new ExplainQueryRequest(
                     params.connectionId(),
                     params.database(),
@@ -322,7 +318,7 @@ public class Studio3TToolService implements ToolProvider {
     return trackExecution(
         "analyze_schema",
         () ->
-            analyzeSchemaTool.analyze(
+            analyzeSchemaTool.runAnalysis(
                 new SchemaAnalysisRequest(
                     params.connectionId(),
                     params.database(),
@@ -364,7 +360,7 @@ public class Studio3TToolService implements ToolProvider {
    * Telemetry records success or failure together with the elapsed milliseconds, and the exception
    * is rethrown unchanged so the caller's wrapper decides what the client sees.
    */
-  private String trackExecution(String toolName, CopyTaskContext task) throws Exception {
+  private String trackExecution(String toolName, ToolAction task) throws Exception {
     long startTime = System.currentTimeMillis();
     try {
       String result = task.execute();
@@ -451,7 +447,7 @@ public class Studio3TToolService implements ToolProvider {
       if (handler == null) {
         throw new IllegalStateException("No handler registered for tool: " + spec.name());
       }
-      ToolSpecification$Builder builder =
+      ToolSpecification.Builder builder =
           ToolSpecification.builder().name(spec.name()).description(spec.description());
       // Parameters are set only when the tool has some, and in the same unwrapped shape that MCP
       // uses.
@@ -632,25 +628,25 @@ public class Studio3TToolService implements ToolProvider {
     return handlers;
   }
 
-  private McpServerFeatures$SyncToolSpecification createMcpToolSpec(
+  private McpServerFeatures.SyncToolSpecification createMcpToolSpec(
       ToolSpecification spec, ToolHandler handler) {
-    McpSchema$Tool mcpTool =
-        McpSchema$Tool.builder()
+    McpSchema.Tool mcpTool =
+        McpSchema.Tool.builder()
             .name(spec.name())
             .description(spec.description())
             .inputSchema(convertSchema(spec.parameters()))
             .build();
     // The second constructor argument is passed as null; only the tool definition and the wrapped
     // handler are supplied.
-    return new McpServerFeatures$SyncToolSpecification(
+    return new McpServerFeatures.SyncToolSpecification(
         mcpTool, null, wrapHandler(spec.name(), handler));
   }
 
-  private static McpSchema$JsonSchema convertSchema(JsonObjectSchema schema) {
+  private static McpSchema.JsonSchema convertSchema(JsonObjectSchema schema) {
     // A tool without parameters gets an explicit empty object schema, so that a null or empty
     // parameter object still yields valid input.
     if (hasNoProperties(schema)) {
-      return new McpSchema$JsonSchema(
+      return new McpSchema.JsonSchema(
           "object", Collections.emptyMap(), Collections.emptyList(), false, null, null);
     }
 
@@ -672,14 +668,14 @@ public class Studio3TToolService implements ToolProvider {
     return schema;
   }
 
-  private static McpSchema$JsonSchema convertFlatSchema(JsonObjectSchema schema) {
+  private static McpSchema.JsonSchema convertFlatSchema(JsonObjectSchema schema) {
     Map properties = new LinkedHashMap<>();
     for (Map.Entry<String, JsonSchemaElement> entry : schema.properties().entrySet()) {
       properties.put(entry.getKey(), convertProperty(entry.getValue()));
     }
     // A null required list becomes an empty one, so every property counts as optional.
     List required = schema.required() != null ? schema.required() : Collections.emptyList();
-    return new McpSchema$JsonSchema("object", properties, required, false, null, null);
+    return new McpSchema.JsonSchema("object", properties, required, false, null, null);
   }
 
   private static Map convertProperty(JsonSchemaElement prop) {
@@ -717,7 +713,7 @@ public class Studio3TToolService implements ToolProvider {
     return map;
   }
 
-  private static BiFunction<McpSyncServerExchange, McpSchema$CallToolRequest, McpSchema$CallToolResult>
+  private static BiFunction<McpSyncServerExchange, McpSchema.CallToolRequest, McpSchema.CallToolResult>
       wrapHandler(String toolName, ToolHandler handler) {
     return (exchange, request) -> {
       try {
@@ -725,16 +721,16 @@ public class Studio3TToolService implements ToolProvider {
         // arguments at all.
         Map args = request.arguments() != null ? request.arguments() : Collections.emptyMap();
         String result = handler.execute(args);
-        return new McpSchema$CallToolResult(result, false);
+        return new McpSchema.CallToolResult(result, false);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         Logger.error(e, "Tool execution interrupted: {}", toolName);
-        return new McpSchema$CallToolResult("Tool interrupted: " + toolName, true);
+        return new McpSchema.CallToolResult("Tool interrupted: " + toolName, true);
       } catch (Exception e) {
         Logger.error(e, "Tool execution failed: {}", toolName);
         String message =
             e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
-        return new McpSchema$CallToolResult("Error: " + message, true);
+        return new McpSchema.CallToolResult("Error: " + message, true);
       }
     };
   }

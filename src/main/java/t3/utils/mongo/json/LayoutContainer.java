@@ -117,6 +117,13 @@ public class LayoutContainer {
     }
 
     /**
+     * Writes a plain Java or BSON value, such as an ObjectId.
+     */
+    public OffsetMaps write(Object value) {
+        return convert(JsonDocumentReader.toNode("", value), BlobMode.NONE);
+    }
+
+    /**
      * Writes the node's value (a document without its label name) and returns the text with the
      * offsets of all nodes written.
      */

@@ -180,7 +180,7 @@ public class ApplicationRunner {
 		startUpdateChecks();
 		System.setProperty("org.eclipse.swt.display.useSystemTheme", "false");
 		startOldBundleCleaner();
-		Logger.info("Application startup took " + (System.currentTimeMillis() - Studio3TApp.startTimeMillis) + "ms");
+		Logger.info("Application startup took " + (System.currentTimeMillis() - WorkbenchApp.startTimeMillis) + "ms");
 		Scanners.preload(FeatureFlag.VIEWER_PII_MASKING::isEnabled);
 		startOptionalFeatures();
 		if (FeatureFlag.PUSH_NOTIFICATIONS.isEnabled()) PushNotificationService.start();
@@ -301,7 +301,7 @@ public class ApplicationRunner {
 
 	private static void shutdown(NativeResourceMonitor monitor) {
 		// Halts the JVM if the graceful shutdown takes too long
-		new CopyPlan(shutdownTimeoutMs, () -> {
+		new Watchdog(shutdownTimeoutMs, () -> {
 			Logger.warn("Graceful shutdown exceeded {} ms; forcing JVM termination.", shutdownTimeoutMs);
 			Runtime.getRuntime().halt(exitCodeOk);
 		}).start();

@@ -11,7 +11,7 @@ import java.util.Set;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 
-import t3.mcp.mongo.CollectionStats;
+import t3.mcp.mongo.StorageStats;
 
 /**
  * Analyzes collection health and generates a score.
@@ -232,7 +232,7 @@ public class HealthAnalyzer {
         return target.subList(0, prefix.size()).equals(prefix);
     }
 
-    private int checkIndexRatio(ReportBuilder report, CollectionStats stats) {
+    private int checkIndexRatio(ReportBuilder report, StorageStats stats) {
         if (stats == null) return 0;
         long dataSize = stats.dataSize();
         long indexSize = stats.indexSize();
@@ -264,7 +264,7 @@ public class HealthAnalyzer {
 
     // --- Schema Health ---
 
-    private int scoreSchemaHealth(ReportBuilder report, List sampleDocs, CollectionStats stats) {
+    private int scoreSchemaHealth(ReportBuilder report, List sampleDocs, StorageStats stats) {
         if (sampleDocs == null || sampleDocs.isEmpty()) {
             report.addNote("Schema health: no sample documents available");
             return 100;
@@ -319,7 +319,7 @@ public class HealthAnalyzer {
         return 15;
     }
 
-    private int checkDocumentSize(ReportBuilder report, CollectionStats stats) {
+    private int checkDocumentSize(ReportBuilder report, StorageStats stats) {
         if (stats == null) return 0;
         long avgSize = stats.avgObjSize();
         // Both document size tiers share the code LARGE_DOCUMENTS; the larger threshold is checked
@@ -414,7 +414,7 @@ public class HealthAnalyzer {
 
     // --- Storage Health ---
 
-    private int scoreStorageHealth(ReportBuilder report, CollectionStats stats) {
+    private int scoreStorageHealth(ReportBuilder report, StorageStats stats) {
         if (stats == null) {
             report.addNote("Storage health: collStats not available");
             return 100;
@@ -424,7 +424,7 @@ public class HealthAnalyzer {
         return Math.max(0, 100 - fragPenalty - sizePenalty);
     }
 
-    private int checkFragmentation(ReportBuilder report, CollectionStats stats) {
+    private int checkFragmentation(ReportBuilder report, StorageStats stats) {
         long dataSize = stats.dataSize();
         // With zero data size, fragmentation is skipped, avoiding division by zero.
         if (dataSize == MIN_COUNT) return 0;
@@ -452,7 +452,7 @@ public class HealthAnalyzer {
         return 0;
     }
 
-    private int checkAvgDocSize(ReportBuilder report, CollectionStats stats) {
+    private int checkAvgDocSize(ReportBuilder report, StorageStats stats) {
         long avgSize = stats.avgObjSize();
         // MODERATE_DOC_SIZE / 8 is 1 MiB (1,048,576 bytes), so larger averages here also stack
         // with the schema size penalty.

@@ -11,9 +11,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
-import t3.mcp.runtime.McpServerConfig;
-import t3.mcp.runtime.McpServerManager;
-import t3.mcp.runtime.McpServerState;
+import t3.mcp.server.McpServerConfig;
+import t3.mcp.server.McpServerManager;
+import t3.mcp.server.McpServerState;
 import app.utils.BackgroundTask;
 import app.utils.ClipboardUtil;
 import t3.utils.gui.icons.IconKey;
@@ -30,7 +30,7 @@ import t3.utils.swt.SwtUtils;
  * Displays runtime status (status, URL, start/stop/restart controls) and configuration
  * options (autoStart, port) mirrored from {@link AppSettings}.
  * <p>
- * {@link t3.mcp.runtime.McpServerManager} is the source of truth for runtime state and provides
+ * {@link t3.mcp.server.McpServerManager} is the source of truth for runtime state and provides
  * event notifications; this panel mirrors persisted values into the UI and subscribes
  * to live status updates.
  */

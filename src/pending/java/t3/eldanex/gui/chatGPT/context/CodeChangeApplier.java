@@ -20,8 +20,8 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CollectionTab;
 import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
-import t3.mcp.context.AiHelperService;
-import t3.mcp.context.GeneratedTarget;
+import t3.mcp.tabs.AiHelperService;
+import t3.mcp.tabs.GeneratedTarget;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.logging.TelemetryReporter;
 

@@ -21,7 +21,7 @@ import eldanex.gui.chatGPT.ModelSettings;
 import t3.eldanex.gui.chatGPT.client.ChatMemoryRegistry;
 import t3.eldanex.gui.chatGPT.response.rendering.BlockRenderer;
 import t3.eldanex.gui.chatGPT.response.rendering.ChartRenderer;
-import t3.mcp.service.AiHelperService;
+import t3.mcp.tabs.AiHelperService;
 import app.utils.FeatureFlag;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.state.CompositeBase;

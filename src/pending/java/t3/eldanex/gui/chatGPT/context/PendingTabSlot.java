@@ -3,7 +3,7 @@ package t3.eldanex.gui.chatGPT.context;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import t3.mcp.context.GeneratedTarget;
+import t3.mcp.tabs.GeneratedTarget;
 
 /**
  * Holds one pending request to open the generated-result tab.

@@ -1,9 +1,9 @@
 package t3.eldanex.gui.chatGPT.context;
 
-import t3.mcp.core.LuaType;
+import t3.mcp.tabs.TabKind;
 
 /**
- * Maps a LUA's {@link LuaType} to a {@link ClosePromptKind} for the close-with-unsaved-work
+ * Maps a LUA's {@link TabKind} to a {@link ClosePromptKind} for the close-with-unsaved-work
  * guard. Pure mapping, no SWT.
  */
 final class SaveKindMapper {
@@ -14,7 +14,7 @@ final class SaveKindMapper {
     /**
      * A null kind and unlisted kinds give NONE, so no prompt is shown.
      */
-    static ClosePromptKind mapKind(LuaType kind) {
+    static ClosePromptKind mapKind(TabKind kind) {
         if (kind == null) {
             return ClosePromptKind.NONE;
         }

@@ -1,7 +1,7 @@
 package t3.eldanex.gui.chatGPT.context;
 
-import t3.mcp.context.GeneratedTarget;
-import t3.mcp.context.TabKind;
+import t3.mcp.tabs.GeneratedTarget;
+import t3.mcp.tabs.TabKind;
 
 /** Builds the message shown when a generated result does not fit the current tab. */
 final class ScriptErrorMessages {

@@ -12,7 +12,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
 import t3.eldanex.gui.chatGPT.model.ChatMessage;
-import t3.mcp.core.TabInfo;
+import t3.mcp.tabs.GeneratedTarget;
 import app.utils.FeatureFlag;
 
 /**
@@ -285,7 +285,7 @@ class SessionStateManager {
                     "attachedTab",
                     TabStateCodec::mapToTab,
                     "Failed to restore legacy attached tab"),
-                    (Function<TabInfo, ContextItem>) tab -> tab != null ? ContextItem.fromTab(tab) : null)
+                    (Function<GeneratedTarget, ContextItem>) tab -> tab != null ? ContextItem.fromTab(tab) : null)
                     .orElse(activeTab);
         }
         // An explicit activeTabSelection wins over both the legacy tab and the current tab.

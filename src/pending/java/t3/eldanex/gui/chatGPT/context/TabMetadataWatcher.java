@@ -6,8 +6,8 @@ import java.util.function.Supplier;
 
 import org.pmw.tinylog.Logger;
 
-import t3.mcp.context.AiHelperService;
-import t3.mcp.context.GeneratedTarget;
+import t3.mcp.tabs.AiHelperService;
+import t3.mcp.tabs.GeneratedTarget;
 import t3.utils.swt.SwtUtils;
 
 /**

@@ -1,7 +1,7 @@
 package t3.eldanex.gui.chatGPT.context;
 
 import t3.mcp.tabs.GeneratedTarget;
-import t3.mcp.tabs.TabType;
+import t3.mcp.tabs.TabKind;
 
 /** Pure policy helpers that decide tab-open outcomes based on apply intent and compatibility. */
 final class TabOpenPolicy {
@@ -30,7 +30,7 @@ final class TabOpenPolicy {
 	 * Find queries match collection viewers and views, aggregations match aggregation tabs,
 	 * scripts match INTELLISHELL; null input or any other tab type never matches.
 	 */
-	static boolean matchesQueryKind(TabType tabType, QueryMode detectedType) {
+	static boolean matchesQueryKind(TabKind tabType, QueryMode detectedType) {
 		if (tabType == null || detectedType == null) {
 			return false;
 		}

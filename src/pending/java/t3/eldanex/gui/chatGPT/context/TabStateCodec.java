@@ -19,7 +19,7 @@ final class TabStateCodec {
     private TabStateCodec() {
     }
 
-    static Map<String, Object> tabToMap(t3.mcp.workspace.GeneratedTarget target) {
+    static Map<String, Object> tabToMap(t3.mcp.tabs.GeneratedTarget target) {
         return itemToMap(ContextItem.fromTarget(target));
     }
 
@@ -27,11 +27,11 @@ final class TabStateCodec {
      * A missing or unknown tab type comes back as OTHER, so the rebuilt target never has a null
      * type.
      */
-    static t3.mcp.workspace.GeneratedTarget mapToTab(Map<String, Object> map) {
+    static t3.mcp.tabs.GeneratedTarget mapToTab(Map<String, Object> map) {
         final ContextItem item = mapToItem(map);
-        return new t3.mcp.workspace.GeneratedTarget(item.itemId(),
+        return new t3.mcp.tabs.GeneratedTarget(item.itemId(),
                 item.displayName(),
-                item.tabType() != null ? item.tabType() : t3.mcp.workspace.TabType.OTHER,
+                item.tabType() != null ? item.tabType() : t3.mcp.tabs.TabKind.OTHER,
                 item.connectionAvailable(),
                 item.connectionId(),
                 item.connectionName(),
@@ -71,7 +71,7 @@ final class TabStateCodec {
         }
         final UUID itemId = parsedUuid.orElseGet(UUID::randomUUID);
         final String displayName = (String) StringUtils.firstNonBlank((String) map.get("displayName"), (String) map.get("tabName"));
-        final t3.mcp.workspace.TabType tabType = parseTabType((String) map.get("tabType")).orElse(t3.mcp.workspace.TabType.OTHER);
+        final t3.mcp.tabs.TabKind tabType = parseTabType((String) map.get("tabType")).orElse(t3.mcp.tabs.TabKind.OTHER);
         // Only a stored Boolean true counts; a missing value or the string "true" gives false.
         final boolean connectionAvailable = Boolean.TRUE.equals(map.get("connectionAvailable"));
         return new ContextItem(kind,
@@ -109,8 +109,8 @@ final class TabStateCodec {
         return parseOrEmpty(value, UUID::fromString);
     }
 
-    static Optional<t3.mcp.workspace.TabType> parseTabType(String value) {
-        return parseOrEmpty(value, t3.mcp.workspace.TabType::valueOf);
+    static Optional<t3.mcp.tabs.TabKind> parseTabType(String value) {
+        return parseOrEmpty(value, t3.mcp.tabs.TabKind::valueOf);
     }
 
     private static ViewMode parseKind(String value) {

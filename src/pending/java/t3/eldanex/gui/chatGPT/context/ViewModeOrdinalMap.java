@@ -1,6 +1,6 @@
 package t3.eldanex.gui.chatGPT.context;
 
-import t3.mcp.context.TabKind;
+import t3.mcp.tabs.TabKind;
 
 class ViewModeOrdinalMap  {
 

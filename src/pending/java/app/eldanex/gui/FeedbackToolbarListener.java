@@ -1,0 +1,18 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.program.Program;
+
+import t3.utils.feedback.MessageBuilder;
+
+/**
+ * Opens the feedback page from the toolbar's Help drop-down.
+ */
+class FeedbackToolbarListener extends SelectionAdapter {
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		Program.launch(MessageBuilder.getInstance().getFeedbackUrl());
+	}
+}

@@ -1,0 +1,7 @@
+package t3.mcp.connection;
+
+/**
+ * Outcome of an open-connection request, with the message shown to the MCP client.
+ */
+public record ConnectResult(boolean success, String message) {
+}

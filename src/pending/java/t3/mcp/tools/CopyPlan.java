@@ -1,0 +1,9 @@
+package t3.mcp.tools;
+
+import t3.schema.SamplingMode;
+
+/**
+ * How many documents a schema analysis samples, and how it picks them.
+ */
+record CopyPlan(int size, SamplingMode sampleMethod) {
+}

@@ -1,0 +1,39 @@
+package t3.mcp.tools;
+
+import java.util.List;
+
+import app.utils.connman.Connection2;
+import app.utils.connman.mongodb.CollectionInfo;
+
+/**
+ * State of one list_collections call: the collections found and whether stats are wanted.
+ */
+final class Session {
+    private final List<CollectionInfo> collections;
+    private final Connection2 connection;
+    private final String database;
+    private final boolean includeStats;
+
+    Session(List<CollectionInfo> collections, Connection2 connection, String database, boolean includeStats) {
+        this.collections = collections;
+        this.connection = connection;
+        this.database = database;
+        this.includeStats = includeStats;
+    }
+
+    List<CollectionInfo> getCollections() {
+        return collections;
+    }
+
+    Connection2 getConnection() {
+        return connection;
+    }
+
+    String getDatabase() {
+        return database;
+    }
+
+    boolean isIncludeStats() {
+        return includeStats;
+    }
+}

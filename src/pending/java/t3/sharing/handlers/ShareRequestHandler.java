@@ -1,0 +1,22 @@
+package t3.sharing.handlers;
+
+import org.bson.Document;
+
+import t3.sharing.service.ShareService;
+import t3.utils.gui.dialogs.notifications.MessageSeverity;
+import t3.utils.gui.dialogs.notifications.Notification;
+import t3.utils.gui.panels.NotificationStyle;
+
+/** Tells the user when someone asks for access to one of the user's shared folders. */
+public enum ShareRequestHandler {
+	INSTANCE;
+
+	public void setupEventHandler() {
+		ShareService.INSTANCE.on("request", this::onRequest);
+	}
+
+	private void onRequest(Document event) {
+		MessageSeverity.INSTANCE.show(new Notification(NotificationStyle.INFO, "Access request",
+				event.getString("from") + " asked for access to the shared folder \"" + event.getString("folder") + "\".", null, null, true));
+	}
+}

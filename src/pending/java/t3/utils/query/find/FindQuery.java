@@ -1,0 +1,158 @@
+package t3.utils.query.find;
+
+import com.mongodb.client.FindIterable;
+import com.mongodb.client.MongoCursor;
+
+import java.util.NoSuchElementException;
+import java.util.concurrent.TimeUnit;
+
+import org.bson.Document;
+
+import app.utils.connman.Connection2;
+import t3.utils.explain.ExplainResult;
+import t3.utils.explain.ExplainVerbosity;
+
+/**
+ * A find query on one collection: filter, sort, projection, skip, limit, batch size and server
+ * time limit. On a connection it can be run, read as a cursor, and explained.
+ */
+public class FindQuery {
+
+    private final Connection2 connection;
+    private final String database;
+    private final String collection;
+    private Document filter = new Document();
+    private Document sort;
+    private Document projection;
+    private int skip;
+    private int limit;
+    private int batchSize;
+    private long maxTimeSeconds;
+    private MongoCursor<Document> cursor;
+
+    private FindQuery(Connection2 connection, String database, String collection) {
+        this.connection = connection;
+        this.database = database;
+        this.collection = collection;
+    }
+
+    /** A query to run on the given connection. */
+    public static FindQuery create(Connection2 connection, String database, String collection) {
+        return new FindQuery(connection, database, collection);
+    }
+
+    /** A query that names its collection only; it runs on the connection of whoever reads it. */
+    public static FindQuery forCollection(String database, String collection) {
+        return new FindQuery(null, database, collection);
+    }
+
+    public FindQuery withFilterAndSort(Document filter, Document sort) {
+        this.filter = filter != null ? filter : new Document();
+        this.sort = sort;
+        return this;
+    }
+
+    public FindQuery withFilter(Document filter) {
+        this.filter = filter != null ? filter : new Document();
+        return this;
+    }
+
+    public FindQuery withProjection(Document projection) {
+        this.projection = projection;
+        return this;
+    }
+
+    public FindQuery skip(int skip) {
+        this.skip = skip;
+        return this;
+    }
+
+    public FindQuery limit(int limit) {
+        this.limit = limit;
+        return this;
+    }
+
+    public FindQuery batchSize(int batchSize) {
+        this.batchSize = batchSize;
+        return this;
+    }
+
+    public FindQuery maxTime(long seconds) {
+        this.maxTimeSeconds = seconds;
+        return this;
+    }
+
+    public String getDatabase() {
+        return database;
+    }
+
+    public String getCollection() {
+        return collection;
+    }
+
+    public Document getFilter() {
+        return filter;
+    }
+
+    public Document getSort() {
+        return sort;
+    }
+
+    public Document getProjection() {
+        return projection;
+    }
+
+    public int getSkip() {
+        return skip;
+    }
+
+    public int getLimit() {
+        return limit;
+    }
+
+    private FindIterable<Document> iterable() {
+        if (connection == null) {
+            throw new IllegalStateException("The query has no connection");
+        }
+        FindIterable<Document> find = connection.getDatabase(database).getCollection(collection).find(filter);
+        if (sort != null) find.sort(sort);
+        if (projection != null) find.projection(projection);
+        if (skip > 0) find.skip(skip);
+        if (limit > 0) find.limit(limit);
+        if (batchSize > 0) find.batchSize(batchSize);
+        if (maxTimeSeconds > 0) find.maxTime(maxTimeSeconds, TimeUnit.SECONDS);
+        return find;
+    }
+
+    public boolean hasNext() {
+        if (cursor == null) {
+            cursor = iterable().iterator();
+        }
+        return cursor.hasNext();
+    }
+
+    public Document next() {
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
+        return cursor.next();
+    }
+
+    /** Closes the cursor; a later read starts the query again. */
+    public void close() {
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+    }
+
+    public ExplainResult explain(ExplainVerbosity verbosity) {
+        Document find = new Document("find", collection).append("filter", filter);
+        if (sort != null) find.append("sort", sort);
+        if (projection != null) find.append("projection", projection);
+        if (skip > 0) find.append("skip", skip);
+        if (limit > 0) find.append("limit", limit);
+        Document command = new Document("explain", find).append("verbosity", verbosity.getServerName());
+        return new ExplainResult(connection.getDatabase(database).runCommand(command));
+    }
+}
