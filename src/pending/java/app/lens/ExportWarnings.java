@@ -23,7 +23,7 @@ final class ExportWarnings
      */
     static List jsonNotes(t3.utils.export.units.JsonExportUnit unit)
     {
-        t3.utils.export.JsonExportFormat jsonFormat = unit == null ? null : unit.getJsonFormat();
+        t3.utils.export.ExportJsonMode jsonFormat = unit == null ? null : unit.getJsonFormat();
         return Stream.concat(
             Stream.concat(Stream.of(jsonFormatNote(jsonFormat)),
                           indentNote(unit).stream()),
@@ -31,7 +31,7 @@ final class ExportWarnings
         ).toList();
     }
 
-    private static String jsonFormatNote(t3.utils.export.JsonExportFormat jsonFormat)
+    private static String jsonFormatNote(t3.utils.export.ExportJsonMode jsonFormat)
     {
         // Only formats closest to canonical keep every type; all others are written as relaxed
         // Extended JSON and get the loss note.
@@ -69,7 +69,7 @@ final class ExportWarnings
         return Stream.concat(csvFixedNotes().stream(), csvOptionNotes(options).stream()).toList();
     }
 
-    private static String formatLabel(t3.utils.export.JsonExportFormat jsonFormat)
+    private static String formatLabel(t3.utils.export.ExportJsonMode jsonFormat)
     {
         return jsonFormat == null
                ? "The selected JSON format"

@@ -3,7 +3,7 @@ package t3.common.oidc;
 /**
  * Holds either a left value (the failure or unfinished side) or a right value (the successful result).
  */
-public abstract class Either {
+public abstract class Either<L, R> {
     /**
      * Package-private so that only this package can add variants.
      */
@@ -21,14 +21,14 @@ public abstract class Either {
     /**
      * Throws ClassCastException when called on a Right; check isLeft first.
      */
-    public Object getLeft() {
-        return ((Left)this).getLeftValue();
+    public L getLeft() {
+        return ((Left<L, R>)this).getLeftValue();
     }
 
     /**
      * Throws ClassCastException when called on a Left; check isRight first.
      */
-    public Object getRight() {
-        return ((Right)this).getValue();
+    public R getRight() {
+        return ((Right<L, R>)this).getValue();
     }
 }

@@ -3,15 +3,15 @@ package t3.common.oidc;
 /**
  * Failure side of Either; the value can be any object.
  */
-public final class Left extends Either {
+public final class Left<L, R> extends Either<L, R> {
 
-    private final Object left;
+    private final L left;
 
-    public Left(Object left) {
+    public Left(L left) {
         this.left = left;
     }
 
-    public Object getLeftValue() {
+    public L getLeftValue() {
         return left;
     }
 

@@ -3,15 +3,15 @@ package t3.common.oidc;
 /**
  * Success side of Either; the value can be any object.
  */
-public final class Right extends Either {
+public final class Right<L, R> extends Either<L, R> {
 
-    private final Object value;
+    private final R value;
 
-    public Right(Object value) {
+    public Right(R value) {
         this.value = value;
     }
 
-    public Object getValue() {
+    public R getValue() {
         return value;
     }
 

@@ -28,6 +28,12 @@ public class DocumentAttribute extends MessageNode {
 	protected volatile boolean cBu;
 	public boolean cBv;
 
+	/**
+	 * Set on a document the user inserted into the shown page; it is not part of the result and is
+	 * not numbered with it.
+	 */
+	public transient boolean added;
+
 	public DocumentAttribute(){
 		this("", "");
 	}

@@ -288,6 +288,15 @@ public class DocumentNode {
 		return this.cBy;
 	}
 
+	/**
+	 * Marks the document this node belongs to as changed.
+	 */
+	public void markChanged() {
+		if (this.cBy != null) {
+			this.cBy.cBu = true;
+		}
+	}
+
 	public Object getReferenceValue() {
 		return this.cBy != null ? this.cBy.findRootEntry() : null;
 	}

@@ -570,6 +570,44 @@ public class AiSettingsChecker {
 		return get("toolsExtraArgs", "");
 	}
 
+	public Boolean getEnforceOverride() {
+		return get("toolsEnforceOverride", false);
+	}
+
+	public boolean isUseCompression() {
+		return get("toolsUseCompression", true);
+	}
+
+	/** The version of the bundled tools that connections use by default. */
+	public t3.utils.tools.ToolVersion getToolsLocation() {
+		return t3.utils.tools.ToolVersion.getFromValueOrDefault(get("bundledToolVersion", t3.utils.tools.ToolVersion.DEFAULT.name()));
+	}
+
+	/** The bundled shell that connections use by default. */
+	public t3.utils.shell.ShellVersion getShellLocation() {
+		return t3.utils.shell.ShellVersion.getFromValueOrDefault(get("bundledShellVersion", t3.utils.shell.ShellVersion.DEFAULT.name()));
+	}
+
+	/** The mongosh executable: the one set in the settings, else the bundled one. */
+	public t3.utils.shell.ShellBinary getShellBinary() {
+		return new t3.utils.shell.ShellBinary(get("mongoShellPath", AppPaths.getBundledMongoshPath().toString()));
+	}
+
+	/** The read preference tag sets new connections start with. */
+	public List getDefaultOptions() {
+		return get("defaultReadPreferenceTagSets", List.of());
+	}
+
+	/**
+	 * A MongoDB tool ("mongodump") in the tools folder of the settings (by default "mongodb-tools/bin"
+	 * in the installation folder); null when it is not there.
+	 */
+	public t3.utils.tools.ToolBinary findTool(String name) {
+		Path folder = Path.of(get("mongoToolsFolder", AppPaths.getInstallDirectory().resolve("mongodb-tools").resolve("bin").toString()));
+		Path file = folder.resolve(org.apache.commons.lang3.SystemUtils.IS_OS_WINDOWS ? name + ".exe" : name);
+		return Files.isExecutable(file) ? new t3.utils.tools.ToolBinary(file.toString()) : null;
+	}
+
 	// ---- editor ----
 
 	public int getEditorFontHeight() {

@@ -23,7 +23,7 @@ import t3.utils.settings.AiSettingsChecker;
 public final class TelemetryClient {
 
 	public static final String SERVER_PROPERTY = "3t.telemetryServer";
-	public static final String DEFAULT_SERVER = "http://127.0.0.1:8746";
+	public static final String DEFAULT_SERVER = "http://127.0.0.1:8745/telemetry";
 
 	private static final Duration TIMEOUT = Duration.ofSeconds(10);
 	private static final HttpClient http = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();

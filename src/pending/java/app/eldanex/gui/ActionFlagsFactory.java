@@ -3,15 +3,15 @@ package app.eldanex.gui;
 import java.util.List;
 import java.util.function.Predicate;
 
-import app.utils.connman.ServerConnection;
+import app.utils.connman.Connection2;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.RevealTarget;
-import t3.utils.tree.nodes.BucketsNode;
-import t3.utils.tree.nodes.ContainerNode;
-import t3.utils.tree.nodes.SystemCollectionsNode;
-import t3.utils.tree.nodes.TablesNode;
-import t3.utils.tree.nodes.ViewsNode;
+import t3.utils.connlist.folders.BucketsNode;
+import t3.utils.connlist.folders.ContainerNode;
+import t3.utils.connlist.folders.SystemCollectionsNode;
+import t3.utils.connlist.folders.TablesNode;
+import t3.utils.connlist.folders.ViewsNode;
 
 /**
  * Фабрика создания boolean-флагов в зависимости от текущего состояния выделения.
@@ -177,7 +177,7 @@ public final class ActionFlagsFactory {
     if (currentSelection.isEmpty()) {
       return false;
     }
-    ServerConnection lastConnection = null;
+    Connection2 lastConnection = null;
 
     for (Object obj : currentSelection.items()) {
       if (!(obj instanceof ColorableItem)) {
@@ -186,11 +186,11 @@ public final class ActionFlagsFactory {
 
       ColorableItem node = (ColorableItem) obj;
       if (lastConnection == null) {
-        lastConnection = node.getServerConnection();
+        lastConnection = node.getConnection();
       }
       // Connections are compared by identity, so two equal but separate connection objects count
       // as different.
-      if (lastConnection != node.getServerConnection()) {
+      if (lastConnection != node.getConnection()) {
         return false;
       }
 

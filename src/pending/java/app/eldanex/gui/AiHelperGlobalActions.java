@@ -44,7 +44,7 @@ final class AiHelperGlobalActions {
             contentPanel.showPanel();
          }
          TelemetryReporter.INSTANCE.logAiHelperGlobalOpened(message.getSource());
-         appWindow.getListenerHub().showMessage(message);
+         appWindow.getListenerHub().notifyListeners(message);
       });
    }
 

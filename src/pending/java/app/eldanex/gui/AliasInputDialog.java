@@ -13,7 +13,7 @@ import t3.utils.gui.connection.MessageLevel;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.tree.ConnectionTreeViewer;
 import t3.utils.connlist.TreeContentProvider;
-import t3.utils.tree.nodes.ContainerNode;
+import t3.utils.connlist.folders.ContainerNode;
 
 final class AliasInputDialog extends InputDialog2 {
 

@@ -31,15 +31,16 @@ import org.eclipse.swt.widgets.Sash;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.program.Program;
 import org.pmw.tinylog.Logger;
 
-import t3.actions.handlers.ActionHandler;
+import t3.actions.handler.ActionHandler;
 import t3.common.account.AccountManager;
 import t3.common.diagnostics.crash.CrashFileManager;
 import t3.common.license.LicenseEntry;
 import t3.common.license.dialogs.LicenseDialog;
 import t3.common.license.LicenseEdition;
-import t3.core.history.HistoryManager;
+import history.HistoryManager;
 import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.appearance.ColourScheme;
 import t3.eldanex.gui.appearance.FontSet;
@@ -50,12 +51,12 @@ import t3.eldanex.gui.currentops.CurrentOpsTab;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingRequest;
 import t3.eldanex.gui.datamodel.DataModel;
 import t3.eldanex.gui.gridfs.BucketTab;
-import t3.eldanex.gui.indexes.IndexManager;
+import t3.eldanex.gui.index.IndexPanel;
 import t3.eldanex.gui.indexmanager.IndexTab;
 import t3.eldanex.gui.mapreduce.MapReduceTab;
 import t3.eldanex.gui.profiler.QueryProfiler;
 import t3.eldanex.gui.model.ScriptJob;
-import t3.eldanex.gui.sql.SqlTab;
+import t3.eldanex.gui.sql.SqlEditor;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.tabs.CollectionStatsTab;
 import t3.eldanex.gui.tabs.DatabaseStatsTab;
@@ -64,17 +65,18 @@ import t3.eldanex.gui.stats.ServerStatsTab;
 import t3.eldanex.gui.roles.RolesTab;
 import t3.eldanex.gui.usermanager.UsersTab;
 import t3.eldanex.mongodb.app.MongoApp;
-import t3.sessions.model.Session;
+import t3.datasession.api.DataSession;
 import t3.sharing.invites.InviteManager;
 import t3.sharing.session.ShareSession;
-import t3.veltavio.connections.SqlConnection;
+import t3.veltavio.model.SqlConnection;
 import t3.tasks.ui.TaskType;
 import t3.tasks.ui.TasksTab;
 import app.utils.DifferenceLists;
+import app.utils.DocLinks;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.FutureHelper;
-import app.utils.ItemContext;
+import app.utils.ScriptsProvider;
 import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import app.utils.SettingsMap;
@@ -85,7 +87,8 @@ import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionService;
 import app.utils.connman.ServerCommandFactory;
-import app.utils.connman.ServerConnection;
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ShellConnectionService;
 import app.utils.docsview.DocsPanel;
 import t3.utils.document.DiffType;
@@ -105,6 +108,7 @@ import t3.utils.gui.dialogs.UpgradeDialog;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
 import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
 import t3.utils.gui.icons.DarkIconTheme;
+import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.icons.IconTheme;
 import t3.utils.gui.icons.LightIconTheme;
@@ -115,7 +119,7 @@ import t3.utils.state.CompositeKind;
 import t3.utils.state.CompositeRegistry;
 import t3.utils.state.Restorable;
 import t3.utils.settings.AiSettingsChecker;
-import t3.utils.sources.items.SourceItem;
+import t3.utils.query.model.CollectionRef;
 import t3.utils.sqlexport.SqlExport;
 import t3.utils.swt.DetailsSash;
 import t3.utils.swt.SwtUtils;
@@ -131,7 +135,7 @@ import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexNode;
-import t3.utils.tree.schema.TablesNode;
+import t3.utils.connlist.folders.TablesNode;
 
 public final class AppWindow implements Restorable {
 
@@ -200,13 +204,13 @@ public final class AppWindow implements Restorable {
     private boolean busy = false;
     private MongoApp mongoApp;
     private GlobalToolBar dialogState;
-    IndexManager indexPanel;
+    IndexPanel indexPanel;
     t3.utils.swt.tabs.ConnectionManager tabFolder;
     DetailsSash splitter;
     ConnectionsView mainLayout;
     int[] expandedWeights;
 
-    Listener resizeListener;
+    Listener minimizeListener;
     Sash sash;
     Listener sashListener;
 
@@ -238,7 +242,7 @@ public final class AppWindow implements Restorable {
 
         // Builds the widgets, including the splitter and main layout that the rest of this class
         // uses; everything below relies on them.
-        WindowBuilder.build(this);
+        AppWindowInitializer.setUp(this);
         SwtUtils.applyShellPrefix(shell, SHELL_PREFIX);
         DiffType.initColours();
         menuManager.scheduleNotifications();
@@ -270,7 +274,7 @@ public final class AppWindow implements Restorable {
 
         // The tree and task bar state is applied after restore finishes, once the tree layout and
         // its sash exist.
-        runAfterRestore(() -> {
+        scheduleAfterSetup(() -> {
             if ((Boolean) settings.get("window.openConnectionsTree.collapsed")) {
                 mainLayout.collapseTree();
             } else
@@ -311,7 +315,7 @@ public final class AppWindow implements Restorable {
         AppWindow appWindow = (AppWindow) Restorable.restore(AppWindow.class, config, source);
         if (appWindow == null) {
             appWindow = new AppWindow(shell);
-            appWindow.restoreState();
+            appWindow.initState();
         }
 
         // The static instance is set only here and through setInstance, so getInstance returns
@@ -444,11 +448,11 @@ public final class AppWindow implements Restorable {
     }
 
     public void syncPreferences() {
-        ViewCleanup.flushRoutines();
+        ConnectionManager2.getInstance().save();
     }
 
     void refreshSession() {
-        sessionHelper.refreshSession();
+        sessionHelper.openOnStartup();
     }
 
     void setToolbarVisible(boolean visible) {
@@ -465,11 +469,11 @@ public final class AppWindow implements Restorable {
         // the sash listener returns. If collapseConnections never ran in this session,
         // expandedWeights holds whatever the restored settings gave.
         splitter.setWeights(expandedWeights);
-        shell.removeListener(SWT.Resize, resizeListener);
+        shell.removeListener(SWT.Resize, minimizeListener);
         if (null != sash)
             sash.addListener(SWT.Selection, sashListener);
         // Flags the layout as changed so the new split is kept with the saved state.
-        markChanged();
+        stateChanged();
     }
 
     public void collapseConnections() {
@@ -479,22 +483,22 @@ public final class AppWindow implements Restorable {
         splitter.setWeights(computeWeights());
         // While collapsed, the resize listener keeps the narrow pane width in step with the window
         // width, and the sash listener is removed so a drag on the sash has no effect.
-        shell.addListener(SWT.Resize, resizeListener);
+        shell.addListener(SWT.Resize, minimizeListener);
         if (null != sash)
             sash.removeListener(SWT.Selection, sashListener);
-        markChanged();
+        stateChanged();
     }
 
     public void openTab(String content) {
-        AssistantTabs.openPrompt(this, content);
+        AiHelperGlobalActions.openAiHelper(this, content);
     }
 
     public void openChat(AiHelperMessage msg) {
-        AssistantTabs.openChat(this, msg);
+        AiHelperGlobalActions.openAiHelperWithMessage(this, msg);
     }
 
     public void openConnection(UUID id) {
-        AssistantTabs.openConnection(this, id);
+        AiHelperGlobalActions.selectDocumentById(this, id);
     }
 
     int[] computeWeights() {
@@ -577,12 +581,12 @@ public final class AppWindow implements Restorable {
         }
     }
 
-    public void openItems(ItemContext context, List selection) {
-        ItemOpener.openAll(this, context, selection);
+    public void openItems(ScriptsProvider context, List selection) {
+        ItemOpener.openScripts(this, context, selection);
     }
 
     public void openContent(TabContent content) {
-        ItemOpener.open(content);
+        ItemOpener.showDetails(content);
     }
 
     public void applyPanelState(boolean isQueryEditor, boolean isDocEditor) {
@@ -617,7 +621,7 @@ public final class AppWindow implements Restorable {
     public boolean runOperation(TaskType operationType,
                                 DifferenceLists diffLists,
                                 ConnectionInfo2 item) {
-        return TabActions.runOperation(this, operationType, diffLists, item);
+        return ImportExportActions.runOperation(this, operationType, diffLists, item);
     }
 
     public boolean runOperationOnActive(TaskType operationType) {
@@ -625,7 +629,7 @@ public final class AppWindow implements Restorable {
     }
 
     public boolean runOperationOn(TaskType type, ConnectionInfo2 item) {
-        return TabActions.runOperationIn(this, type, item);
+        return ImportExportActions.runForOperation(this, type, item);
     }
 
     void closeActiveTabs() {
@@ -649,8 +653,8 @@ public final class AppWindow implements Restorable {
         return mainLayout.getSelectedItem();
     }
 
-    public void registerSession(Session session) {
-        eventHub.registerSession(session);
+    public void attachDataSession(DataSession session) {
+        eventHub.attachSession(session);
     }
 
     ShellMenuBar getRootPanel() {
@@ -670,57 +674,57 @@ public final class AppWindow implements Restorable {
     }
 
     void openConnectionTab(ConnectionInfo2 folder, String info) {
-        QueryTabs.openQueryTab(this, folder, info);
+        TabOpener3.openConnectionTab(this, folder, info);
     }
 
     public AggregationEditor openDataTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
-        return QueryTabs.openAggregation(this, folder, connectionItem, tabName);
+        return TabOpener3.createAggregationTab(this, folder, connectionItem, tabName);
     }
 
     public AggregationEditor openDataTabMode(ConnectionInfo2 folder, ConnectionGroup connectionItem, boolean finder, String tabName) {
-        return finder ? QueryTabs.openAggregationFinder(this, folder, connectionItem, tabName)
-                : QueryTabs.openAggregation(this, folder, connectionItem, tabName);
+        return finder ? TabOpener3.createAggregationTabForced(this, folder, connectionItem, tabName)
+                : TabOpener3.createAggregationTab(this, folder, connectionItem, tabName);
     }
 
     public static Pair findExtension(Class clazz) {
-        return TabLookup.findTab(clazz);
+        return TabLookup.findPairOfType(clazz);
     }
 
     public static TabItem createTabFor(Function itemFactory) {
-        return TabLookup.createTab(itemFactory);
+        return TabLookup.findFirstMatching(itemFactory);
     }
 
     void openScript(String content) {
-        ViewOpeners.openScript(this, content);
+        TabOpener3.openConnectionTab(this, tabFolder.getActiveFolder(), content);
     }
 
     public CollectionTab openView(ConnectionGroup info, String viewName) {
-        return ViewOpeners.openView(this, info, viewName);
+        return CollectionViewOpener.openCollectionTab(this, info, viewName);
     }
 
-    public CollectionTab openViewFrom(SourceItem viewInfo) {
-        return ViewOpeners.openViewFrom(this, viewInfo);
+    public CollectionTab openViewFrom(CollectionRef viewInfo) {
+        return CollectionViewOpener.openCollectionFromRequest(this, viewInfo);
     }
 
-    public ServerViewTab openConnectionView(ActionTarget info, ServerCommandFactory commandType) {
-        return ViewOpeners.openServerView(this, info, commandType);
+    public ViewTab openConnectionView(ActionTarget info, ServerCommandFactory commandType) {
+        return CollectionViewOpener.openView(this, info, commandType);
     }
 
-    ServerViewTab openConnectionViewIn(t3.utils.swt.tabs.ConnectionManager manager, ActionTarget info,
+    ViewTab openConnectionViewIn(t3.utils.swt.tabs.ConnectionManager manager, ActionTarget info,
                                        ServerCommandFactory commandType) {
-        return ViewOpeners.openServerViewIn(this, manager, info, commandType);
+        return CollectionViewOpener.openViewIn(this, manager, info, commandType);
     }
 
     public CollectionTab openObjectView(ConnectionGroup info, Object userKey) {
-        return ViewOpeners.openObjectView(this, info, userKey);
+        return CollectionViewOpener.openReferenceView(this, info, userKey);
     }
 
     CollectionTab openCollectionFor(ConnectionGroup id) {
-        return ViewOpeners.openCollection(this, id);
+        return CollectionViewOpener.openCollectionWithPageSize(this, id);
     }
 
-    ServerViewTab openConnectionViewFor(ActionTarget info, ServerCommandFactory type) {
-        return ViewOpeners.openServerViewFor(this, info, type);
+    ViewTab openConnectionViewFor(ActionTarget info, ServerCommandFactory type) {
+        return CollectionViewOpener.openViewWithPageSize(this, info, type);
     }
 
     /**
@@ -740,7 +744,7 @@ public final class AppWindow implements Restorable {
     }
 
     IndexTab findOrOpenIndex(Object actionInfo) {
-        Optional kv = IndexActions.parse(actionInfo);
+        Optional kv = IndexAction.parse(actionInfo);
         // Returns null when the action information cannot be parsed into an index action.
         if (kv.isEmpty()) return null;
 
@@ -749,7 +753,7 @@ public final class AppWindow implements Restorable {
         boolean isNew = ((IndexAction) kv.get()).isNew();
         String dbName = collNode.getDatabaseName();
         String collName = collNode.getName();
-        ServerConnection serverConn = collNode.getConnection();
+        Connection2 serverConn = collNode.getConnection();
 
         // With an unknown server version the user must pick one first; cancelling the dialog opens
         // no tab.
@@ -757,7 +761,7 @@ public final class AppWindow implements Restorable {
             if (!promptServerVersion(getShell(), serverConn, "Index Management"))
                 return null;
         }
-        Pair found = TabLookup.findIndexTab(serverConn, dbName, collName);
+        Pair found = TabLookup.findTabByConnection(serverConn, dbName, collName);
         // Reuses an index tab already open for the same connection, database and collection: it is
         // selected, brought to front, reloaded and the requested index selected.
         if (null != found) { // an index tab is already open for this item
@@ -783,13 +787,13 @@ public final class AppWindow implements Restorable {
         }
     }
 
-    public boolean bindConnection(ServerConnection serverConn,
+    public boolean bindConnection(Connection2 serverConn,
                                   List sessions,
                                   ConnectionInfo2 topFolder) {
-        return TabActions.bindConnection(this, serverConn, sessions, topFolder);
+        return ImportExportActions.openDataMaskingTab(this, serverConn, sessions, topFolder);
     }
 
-    public static boolean promptServerVersion(Shell parentShell, ServerConnection serverConnection, String versionText) {
+    public static boolean promptServerVersion(Shell parentShell, Connection2 serverConnection, String versionText) {
 
         // A disposed parent shell cannot host the dialog, so the version is left unset.
         if (SwtUtils.isDisposed(parentShell)) {
@@ -807,11 +811,11 @@ public final class AppWindow implements Restorable {
     }
 
     UsersTab openUsersTab() {
-        return UserAdminTabs.openUsers(this);
+        return TabOpener2.usersTab(this);
     }
 
     RolesTab openRolesTab() {
-        return UserAdminTabs.openRoles(this);
+        return TabOpener2.rolesTab(this);
     }
 
     public TasksTab getTasksTab() {
@@ -819,11 +823,11 @@ public final class AppWindow implements Restorable {
     }
 
     public TasksTab getTasksTabIn(ConnectionInfo2 folder) {
-        return TabActions.getTasksTab(this, folder);
+        return ImportExportActions.openTasksTab(this, folder);
     }
 
     public void openHelp() {
-        HelpActions.open(this);
+        Program.launch(DocLinks.HELP.getUrl());
     }
 
     AbstractDocumentTab openCollectionStats() {
@@ -838,9 +842,9 @@ public final class AppWindow implements Restorable {
             // Virtual collections have no stats, so no tab is opened.
             if (collItem.isVirtual()) return null;
             DatabaseNode dbItem = collItem.getDatabase();
-            ServerConnection serverConn = collItem.getConnection();
+            Connection2 serverConn = collItem.getConnection();
             AbstractDocumentTab tab = CollectionStatsTab.create(tabFolder.getActiveFolder(), this, serverConn);
-            StatsTabs.show(this, "Stats: " + dbItem.getName() + "." + collItem.getName(), tab);
+            TabOpener.addTab(this, "Stats: " + dbItem.getName() + "." + collItem.getName(), tab);
             tab.setDatabaseName(dbItem.getName());
             tab.setCollectionName(collItem.getName());
             tab.refresh();
@@ -880,7 +884,7 @@ public final class AppWindow implements Restorable {
 
         if (dbItem.isUnavailable())
             return null;
-        ServerConnection serverConn = dbItem.getServerNode().getConnection();
+        Connection2 serverConn = dbItem.getServerNode().getConnection();
         ConnectionInfo2 connFolder = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(connFolder);
         tabItem.setShowClose(true);
@@ -920,9 +924,9 @@ public final class AppWindow implements Restorable {
 
         if (dbNode.isUnavailable())
             return null;
-        ServerConnection serverConn = dbNode.getServerNode().getConnection();
+        Connection2 serverConn = dbNode.getServerNode().getConnection();
         AbstractDocumentTab tab = DatabaseStatsTab.create(tabFolder.getActiveFolder(), this, serverConn);
-        StatsTabs.show(this, "Stats: " + dbNode.getName(), tab);
+        TabOpener.addTab(this, "Stats: " + dbNode.getName(), tab);
         tab.setDatabaseName(dbNode.getName());
         tab.refresh();
         return tab;
@@ -939,9 +943,9 @@ public final class AppWindow implements Restorable {
             DatabaseNode dbNode = (DatabaseNode) data;
             if (dbNode.isUnavailable())
                 return null;
-            ServerConnection serverConn = dbNode.getServerNode().getConnection();
+            Connection2 serverConn = dbNode.getServerNode().getConnection();
             AbstractDocumentTab tab = ServerStatsTab.create(tabFolder.getActiveFolder(), this, serverConn);
-            StatsTabs.show(this, "All Stats: " + dbNode.getName(), tab);
+            TabOpener.addTab(this, "All Stats: " + dbNode.getName(), tab);
             tab.setDatabaseName(dbNode.getName());
             tab.refresh();
             return tab;
@@ -969,8 +973,8 @@ public final class AppWindow implements Restorable {
         // Only index nodes open a properties tab; any other object returns null.
         if (actionInfo instanceof IndexNode) {
             IndexNode indexNode = (IndexNode) actionInfo;
-            CollectionNode collNode = indexNode.getIndexesNode().getCollection();
-            tab = StatsTabs.openIndexProperties(new IndexPropertiesRequest(this, "Index Properties: " + indexNode.getIndexName(), collNode.getConnection(), indexNode.getDatabaseName(), indexNode.getCollectionName(), indexNode.getIndexName()));
+            CollectionNode collNode = indexNode.getOwner().getCollectionNode();
+            tab = TabOpener.openDetailTab(new IndexDetailRequest(this, "Index Properties: " + indexNode.getIndexName(), collNode.getConnection(), indexNode.getDatabaseName(), indexNode.getCollectionName(), indexNode.getIndexName()));
             tab.setDatabaseName(collNode.getDatabaseName());
             tab.setCollectionName(collNode.getName());
             tab.refresh();
@@ -984,19 +988,19 @@ public final class AppWindow implements Restorable {
     }
 
     static boolean hasNoSelection(TreeItem[] selectionHost) {
-        return CollectionTreeActions.isEmptySelection(selectionHost);
+        return CollectionTreeActions.hasNoItems(selectionHost);
     }
 
     public Class getActiveTabType(t3.utils.swt.tabs.ConnectionManager manager) {
-        return TabLookup.getTabType(manager);
+        return TabLookup.contentClass(manager);
     }
 
     Object getTabOf(t3.utils.swt.tabs.ConnectionManager manager, Class clazz) {
-        return TabLookup.findTabOf(manager, clazz);
+        return TabLookup.contentOf(manager, clazz);
     }
 
     DocsPanel getDocs(t3.utils.swt.tabs.ConnectionManager manager) {
-        return TabLookup.getDocsPanel(manager);
+        return TabLookup.pageOf(manager);
     }
 
     public FontSet getFonts() {
@@ -1083,7 +1087,7 @@ public final class AppWindow implements Restorable {
         FutureHelper.addCallback(f, callback, exceptionCallback);
     }
 
-    public IndexManager getIndexManager() {
+    public IndexPanel getIndexManager() {
         return indexPanel;
     }
 
@@ -1092,18 +1096,18 @@ public final class AppWindow implements Restorable {
     }
 
     public void openTabIn(ConnectionInfo2 path) {
-        QueryTabs.openDefaultTab(this, path);
+        TabOpener3.openDefaultTab(this, path);
     }
 
-    public MapReduceTab openMapReduce(ConnectionInfo2 folder, ConnectionGroup connectionItem, MapReduceOptions reduceRequest) {
-        return QueryTabs.openMapReduce(this, folder, connectionItem, reduceRequest);
+    public MapReduceTab openMapReduce(ConnectionInfo2 folder, ConnectionGroup connectionItem, MapReduceSpec reduceRequest) {
+        return TabOpener3.openMapReduce(this, folder, connectionItem, reduceRequest);
     }
 
-    BucketTab openBucketView(String optionsViewName, String localDb, ServerConnection connection) {
+    BucketTab openBucketView(String optionsViewName, String localDb, Connection2 connection) {
         ConnectionInfo2 connFolder = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(connFolder);
         tabItem.setShowClose(true);
-        tabItem.setItemImage(TabIcons.forItem(connection, optionsViewName, localDb, ItemKind.BUCKET));
+        tabItem.setItemImage(IconRegistry.getImage(IconKey.GridFsBucket));
 
         BucketTab ret = BucketTab.create(connFolder, this, connection, optionsViewName, localDb, tabItem);
         tabFolder.showTab(tabItem);
@@ -1111,7 +1115,7 @@ public final class AppWindow implements Restorable {
     }
 
     public Stream streamTabs() {
-        return TabLookup.streamTabs();
+        return TabLookup.allItems();
     }
 
     /**
@@ -1129,11 +1133,11 @@ public final class AppWindow implements Restorable {
     }
 
     void openTabWithText(ConnectionInfo2 folder, String filterText) {
-        QueryTabs.openFilteredTab(this, folder, filterText);
+        TabOpener3.openDefaultWithQuery(this, folder, filterText);
     }
 
-    public SqlTab openSqlTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
-        return QueryTabs.openSqlTab(this, folder, connectionItem, tabName);
+    public SqlEditor openSqlTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
+        return TabOpener3.openSqlTab(this, folder, connectionItem, tabName);
     }
 
     public void openSql(String sql) {
@@ -1144,7 +1148,7 @@ public final class AppWindow implements Restorable {
         ScriptEditors.openSqlEditor(this, folder, sql);
     }
 
-    public boolean openTextTab(ConnectionInfo2 folder, Consumer success, Consumer openFailure, String sql) {
+    public boolean openWithCallbacks(ConnectionInfo2 folder, Consumer success, Consumer openFailure, String sql) {
         return ScriptEditors.openTextTab(this, folder, ActionCallbacks.of(success, openFailure), sql);
     }
 
@@ -1172,11 +1176,11 @@ public final class AppWindow implements Restorable {
         return true;
     }
 
-    public boolean isConnectionActive(ServerConnection connection) {
+    public boolean isConnectionActive(Connection2 connection) {
         return ViewCleanup.isConnectionInUse(connection);
     }
 
-    public void disconnectConnection(ServerConnection connection) {
+    public void disconnectConnection(Connection2 connection) {
         ViewCleanup.closeViewsFor(connection);
     }
 
@@ -1217,7 +1221,7 @@ public final class AppWindow implements Restorable {
         tabFolder.refreshTabs();
     }
 
-    public void updateTabLayout() {
+    public void updateLayout() {
         tabFolder.updateLayout();
     }
 
@@ -1291,6 +1295,74 @@ public final class AppWindow implements Restorable {
         settings.put("window.taskBar.minimized", mainLayout.isTaskBarMinimized());
         settings.put("window.taskBar.poppedOut", mainLayout.isTaskBarPoppedOut());
         return factory;
+    }
+
+    /** Runs the task once the window is built, after the events already queued; not once the window is gone. */
+    void scheduleAfterSetup(Runnable task) {
+        shell.getDisplay().asyncExec(() -> {
+            if (!shell.isDisposed()) task.run();
+        });
+    }
+
+    /** Whether the window is built: its sidebar and tab area exist and it is not closing. */
+    public boolean isReady() {
+        return mainLayout != null && tabFolder != null && !closing;
+    }
+
+    // The tools of the global toolbar and the menus, by their labels; the origin names the
+    // caller for telemetry ("globalToolbar", "shellMenu").
+
+    public void openCollectionViewer(String origin) {
+        CollectionViewOpener.openCollection(this, origin);
+    }
+
+    public void openIntelliShell(String origin) {
+        getTreeView().getFilterHandler().openIntelliShell(tabFolder.getCurrentInfo(), origin);
+    }
+
+    public void openSqlQuery(String origin) {
+        getTreeView().getFilterHandler().openSqlTabInCurrent(origin);
+    }
+
+    public void openAggregationEditor(String origin) {
+        getTreeView().getFilterHandler().openAggregationEditor(origin);
+    }
+
+    /** Compare and Sync, Schema Explorer and the server views. */
+    public ViewLauncher getToolLauncher() {
+        return eventHub;
+    }
+
+    public void openTask(TaskType type) {
+        runOperationOnActive(type);
+    }
+
+    public void openTasks() {
+        getTasksTab();
+    }
+
+    public void openUserManagement() {
+        openUsersTab();
+    }
+
+    public void openRoleManagement() {
+        openRolesTab();
+    }
+
+    public void openExport() {
+        ImportExportActions.runExportFlow(this, tabFolder.getActiveFolder());
+    }
+
+    public void openImport() {
+        ImportExportActions.runImportFlow(this, tabFolder.getActiveFolder());
+    }
+
+    public void openQueryManager() {
+        QueryManagerOpener.openQueryManager(this);
+    }
+
+    public void showAiHelperMessage(AiHelperMessage message) {
+        AiHelperGlobalActions.openAiHelperWithMessage(this, message);
     }
 
 }

@@ -130,7 +130,7 @@ public class AppWindowInitializer {
         // configure splitter and the connections view.
         appWindow.splitter = new DetailsSash(AppWindow.getShell(), SWT.NONE);
         appWindow.mainLayout = new ConnectionsView(appWindow.splitter, appWindow);
-        appWindow.mainLayout.addListener(SWT.Resize, event -> appWindow.refresh());
+        appWindow.mainLayout.addListener(SWT.Resize, event -> appWindow.updateLayout());
         // These starting weights are overwritten by configureSash with the splitter's actual
         // weights.
         appWindow.expandedWeights = new int[] {

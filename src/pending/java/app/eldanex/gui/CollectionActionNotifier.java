@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import java.util.List;
 
 import t3.eldanex.gui.roles.RolesTab;
-import t3.utils.model.DatabaseNode;
+import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.NodeLabelItem;
 import t3.utils.model.tree.DatabaseItem;
 import t3.utils.security.roles.Role;

@@ -11,7 +11,7 @@ import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.eldanex.gui.checks.CollectionChecks;
-import t3.eldanex.mongodb.app.MongoContext;
+import t3.eldanex.mongodb.app.MongoApp;
 import app.utils.ThrowableUtils;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionManager2;
@@ -36,13 +36,13 @@ import t3.utils.transfer.copy.tasks.CopyTaskHandle;
  */
 public class CollectionCopier {
 	private final Shell shell;
-	private final MongoContext mongoContext;
+	private final MongoApp mongoContext;
 	private final JobBuilder jobBuilder;
 	private final JobQueue jobQueue;
 	private final OpenConnectionsTreeView appContext;
 	private final CopyDispatcher copyDispatcher;
 
-	public CollectionCopier(JobBuilder jobBuilder, OpenConnectionsTreeView appContext, MongoContext mongoContext, Shell shell, JobQueue jobQueue) {
+	public CollectionCopier(JobBuilder jobBuilder, OpenConnectionsTreeView appContext, MongoApp mongoContext, Shell shell, JobQueue jobQueue) {
 		this.shell = shell;
 		this.jobBuilder = jobBuilder;
 		this.jobQueue = jobQueue;

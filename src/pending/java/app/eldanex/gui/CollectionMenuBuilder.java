@@ -34,36 +34,36 @@ final class CollectionMenuBuilder {
         // Tracks whether any item was added, so an empty group gets no stray separator.
         boolean groupStarted = false;
 
-        if (opts.canExport) {
+        if (opts.option10) {
             groupStarted = true;
             // Plural label unless exactly one collection is selected.
-            String label = DocumentMessages.pluralize("Collection", !opts.singleSelection);
+            String label = DocumentMessages.pluralize("Collection", opts.option19);
             MenuHelper.createPlainItem(menu, "&Export " + label + "...", workspace::refresh);
         }
 
-        if (opts.canImport) {
+        if (opts.option09) {
             groupStarted = true;
             MenuHelper.createEnabledPlainItem(menu, "&Import Data...", true, workspace::reloadWindow);
         }
 
-        if (opts.canCopy) {
+        if (opts.option11) {
             groupStarted = true;
-            String label = DocumentMessages.pluralize("Collection", !opts.singleSelection);
-            PasteAction copyAction = new PasteAction("&Copy " + label, MenuAction.MAIN_MENU_COLLECTION_COPY, true, workspace.selectionHandler::copySelection);
+            String label = DocumentMessages.pluralize("Collection", opts.option19);
+            ConfiguredMenuItem copyAction = new ConfiguredMenuItem("&Copy " + label, MenuAction.MAIN_MENU_COLLECTION_COPY, true, workspace.selectionHandler::copySelection);
             MenuHelper.addCopyItem(menu, copyAction);
         }
 
-        if (opts.showCopyName) {
+        if (opts.option16) {
             groupStarted = true;
             menuActions.addCopyNameItem(menu, opts);
         }
 
-        if (opts.canPaste) {
+        if (opts.option13) {
             groupStarted = true;
             String label = workspace.history.toString();
             // Paste is shown but disabled while the history is empty; its label is the history's
             // own text.
-            PasteAction pasteAction = new PasteAction("&Paste " + label, MenuAction.MAIN_MENU_DATABASE_PASTE_COLLECTIONS, !workspace.history.isEmpty(), workspace::updateMenus);
+            ConfiguredMenuItem pasteAction = new ConfiguredMenuItem("&Paste " + label, MenuAction.MAIN_MENU_DATABASE_PASTE_COLLECTIONS, !workspace.history.isEmpty(), workspace::updateMenus);
             MenuHelper.addCopyItem(menu, pasteAction);
         }
 
@@ -80,27 +80,27 @@ final class CollectionMenuBuilder {
     }
 
     private void addCollectionEditItems(Menu menu, ConnectionOptions opts) {
-        if (opts.showExtraItems) {
+        if (opts.option44) {
             menuActions.addExtraItems(menu, opts, false, true);
         }
 
-        if (opts.canRename) {
+        if (opts.option38) {
             MenuHelper.createActionItem(menu, "Rena&me Collection...", appWindow.getTreeHelper()::renameCollection);
         }
 
-        if (opts.canDuplicate) {
+        if (opts.option39) {
             addDuplicateItem(menu);
         }
 
-        if (opts.canClear) {
-            String label = DocumentMessages.pluralize("Collection", !opts.singleSelection);
-            MenuHelper.addConfiguredItem(menu, new DestructiveAction(
+        if (opts.option17) {
+            String label = DocumentMessages.pluralize("Collection", opts.option19);
+            MenuHelper.addConfiguredItem(menu, new ConfiguredMenuItem(
                     "C&lear " + label, MenuAction.MAIN_MENU_COLLECTION_CLEAR, true, appWindow.getTreeHelper()::clearCollection));
         }
 
-        if (opts.canDrop) {
-            String label = DocumentMessages.pluralize("Collection", !opts.singleSelection);
-            MenuHelper.addConfiguredItem(menu, new DestructiveAction(
+        if (opts.option40) {
+            String label = DocumentMessages.pluralize("Collection", opts.option19);
+            MenuHelper.addConfiguredItem(menu, new ConfiguredMenuItem(
                     "D&rop " + label, MenuAction.MAIN_MENU_COLLECTION_DROP, true, appWindow.getTreeHelper()::dropCollection));
             // Drop closes the edit group with its own separator, so nothing is added when drop is
             // unavailable.
@@ -109,15 +109,15 @@ final class CollectionMenuBuilder {
     }
 
     private void addIndexItems(Menu menu, ConnectionOptions opts) {
-        if (opts.canAddIndex) {
+        if (opts.option21) {
             MenuHelper.createActionItem(menu, "Add Inde&x...", appWindow.getTreeHelper()::addIndex);
         }
 
-        if (opts.canEditValidator) {
+        if (opts.option37) {
             addValidatorItem(menu);
         }
 
-        if (opts.canAddView) {
+        if (opts.option23) {
             menuActions.addAggregationEditorItem(menu, "Add Vie&w Here...", true);
         }
     }
@@ -144,44 +144,44 @@ final class CollectionMenuBuilder {
     }
 
     private void addSchemaItems(Menu menu, ConnectionOptions opts) {
-        if (opts.showMaskItem) {
+        if (opts.option14) {
             menuActions.addMaskItem(menu, opts, "Collection");
         }
 
-        if (opts.canAnalyzeSchema) {
-            FeatureMenuAction feature = new FeatureMenuAction(Feature.SCHEMA_EXPLORER, IconKey.SchemaExplorer, "&Analyze Schema...", null, () -> appWindow.getEventHub().analyzeSchema());
+        if (opts.option30) {
+            FeatureMenuItem feature = new FeatureMenuItem(Feature.SCHEMA_EXPLORER, IconKey.SchemaExplorer, "&Analyze Schema...", null, () -> appWindow.getEventHub().openSchemaExplorer());
             MenuHelper.createFeatureItem(menu, feature, accelerator);
         }
 
-        if (opts.canReschema) {
-            FeatureMenuAction feature = new FeatureMenuAction(Feature.RESCHEMA, IconKey.Reschema, "Reschema...", null, () -> appWindow.runOperationOnActive(TaskType.RESCHEMA));
+        if (opts.option31) {
+            FeatureMenuItem feature = new FeatureMenuItem(Feature.RESCHEMA, IconKey.Reschema, "Reschema...", null, () -> appWindow.runOperationOnActive(TaskType.RESCHEMA));
             MenuHelper.createFeatureItem(menu, feature, accelerator);
         }
 
-        if (opts.canCompare) {
-            FeatureMenuAction feature = new FeatureMenuAction(Feature.COMPARE_AND_SYNC, IconKey.DCS, "Co&mpare To...", null, () -> appWindow.getEventHub().compareCollections());
+        if (opts.option29) {
+            FeatureMenuItem feature = new FeatureMenuItem(Feature.COMPARE_AND_SYNC, IconKey.DCS, "Co&mpare To...", null, () -> appWindow.getEventHub().openCompareAndSync());
             MenuHelper.createFeatureItem(menu, feature, accelerator);
             MenuHelper.addTrailingSeparator(menu);
         }
     }
 
     private void addProfilerItems(Menu menu, ConnectionOptions opts) {
-        if (opts.canProfileQueries) {
+        if (opts.option27) {
             menuActions.addQueryProfilerItem(menu, () -> TelemetryReporter.INSTANCE.logQueryProfilerFromConnectionTreeCollection());
         }
 
-        if (opts.canShowCurrentOperations) {
+        if (opts.option01) {
             // Added only when the feature is available, even if the option flag is set.
             MenuHelper.runIfFeatureAvailable(Feature.CURRENT_OPERATIONS,
                     () -> MenuHelper.createEnabledActionItem(menu, "Current &Operations", true, workspace.dropHandler::showCurrentOperations));
         }
 
-        if (opts.canShowCollectionStatistics) {
+        if (opts.option28) {
             MenuHelper.runIfFeatureAvailable(Feature.COLLECTION_STATISTICS,
-                    () -> MenuHelper.createActionItem(menu, "Collection S&tatistics", appWindow::openDatabaseStats));
+                    () -> MenuHelper.createActionItem(menu, "Collection S&tatistics", appWindow::openCollectionStats));
         }
 
-        if (opts.showServerInfo) {
+        if (opts.option02) {
             menuActions.addServerInfoMenu(menu);
             MenuHelper.addTrailingSeparator(menu);
         }

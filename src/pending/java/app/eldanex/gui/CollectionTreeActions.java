@@ -21,7 +21,7 @@ import t3.history.store.errors.HistoryTabException;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectAction;
-import app.utils.connman.Connection;
+import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionFlags;
 import app.utils.connman.ConnectionPrompt;
 import app.utils.connman.ConnectionSettings;
@@ -33,16 +33,16 @@ import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.logging.TelemetryReporter;
-import t3.utils.tree.BucketNode;
+import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.CollectionNode;
-import t3.utils.tree.ConnectionNode;
+import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.ParentedNode;
 import t3.utils.connlist.ViewNode;
-import t3.utils.tree.folders.BucketsNode;
-import t3.utils.tree.folders.TablesNode;
-import t3.utils.tree.folders.ViewsNode;
+import t3.utils.connlist.folders.BucketsNode;
+import t3.utils.connlist.folders.TablesNode;
+import t3.utils.connlist.folders.ViewsNode;
 
 /**
  * Collection/database/index level actions.
@@ -197,7 +197,7 @@ final class CollectionTreeActions {
     }
 
     void dropIndexes() {
-        List<IndexNode> selectedItems = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedIndexes();
+        List<IndexNode> selectedItems = appWindow.getLayoutManager().getTreeView().createActionHandler().getSelectedIndexes();
         if (!selectedItems.isEmpty()) {
             // A selection containing the _id index is rejected entirely, so no other selected
             // index is dropped either.
@@ -207,7 +207,7 @@ final class CollectionTreeActions {
     }
 
     void setIndexesHidden(boolean hide) {
-        List<IndexNode> selectedItems = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedIndexes();
+        List<IndexNode> selectedItems = appWindow.getLayoutManager().getTreeView().createActionHandler().getSelectedIndexes();
         if (!selectedItems.isEmpty()) {
             if (anyHasFlag(selectedItems)) return;
 
@@ -224,7 +224,7 @@ final class CollectionTreeActions {
      * Opens the aggregation editor in create-view mode. Access is checked before the version
      * prompt, so an unlicensed user is never asked about the server.
      */
-    void createView(Connection co, String databaseName, String name) {
+    void createView(Connection2 co, String databaseName, String name) {
         if (AppWindow.isNullOrDisposed(appWindow.getTabFolder())) return;
         if (!PermissionChecker.checkAccess(appWindow.getTabFolder().getShell(), Feature.AGGREGATION_EDITOR)) {
             return;
@@ -248,7 +248,7 @@ final class CollectionTreeActions {
         editView(view.getConnection(), view.getDatabaseName(), view.getViewDefinition());
     }
 
-    void editView(Connection co, String dbName, ServerCommandFactory commandFactory) {
+    void editView(Connection2 co, String dbName, ServerCommandFactory commandFactory) {
         if (AppWindow.isNullOrDisposed(appWindow.getTabFolder())) return;
         if (!co.isUnavailable()) {
             if (!AppWindow.promptServerVersion(appWindow.getTabFolder().getShell(), co, "Edit View")) {
@@ -359,9 +359,9 @@ final class CollectionTreeActions {
         if (hasNoItems(selectedItems)) return;
 
         Object data = selectedItems[0].getData();
-        final ConnectionNode node;
-        if (data instanceof ConnectionNode) {
-            node = (ConnectionNode)data;
+        final ConnectionTreeNode node;
+        if (data instanceof ConnectionTreeNode) {
+            node = (ConnectionTreeNode)data;
         } else {
             return;
         }
@@ -369,7 +369,7 @@ final class CollectionTreeActions {
         appWindow.getMongoApp().editItem(node);
     }
 
-    void openGridFsTab(Connection co, String dbName, String bucket) {
+    void openGridFsTab(Connection2 co, String dbName, String bucket) {
         if (!PermissionChecker.checkFeatureAccess(AppWindow.getShell(), Feature.GRIDFS_TAB)) return;
         TelemetryReporter.INSTANCE.logOpenedGridFsTab();
 
@@ -387,7 +387,7 @@ final class CollectionTreeActions {
         TelemetryReporter.INSTANCE.logCollectionHistoryTreeItemClick();
 
         DatabaseNode db = collection.getDatabaseNode();
-        Connection co = collection.getConnection();
+        Connection2 co = collection.getConnection();
 
         // An existing history tab for the same connection id, database and collection is brought
         // to front instead of opening a duplicate.
@@ -422,7 +422,7 @@ final class CollectionTreeActions {
         }
     }
 
-    private boolean isHistoryTabFor(HistoryTab historyTab, CollectionNode collection, Connection co, DatabaseNode db) {
+    private boolean isHistoryTabFor(HistoryTab historyTab, CollectionNode collection, Connection2 co, DatabaseNode db) {
         return historyTab.getConnection().getId().equals(co.getId()) && historyTab.getCollectionName()
                 .equals(collection.getName()) && historyTab.getDatabaseName().equals(db.getName());
     }
@@ -459,14 +459,14 @@ final class CollectionTreeActions {
     }
 
     void moveSelectedCollections() {
-        List<DatabaseNode> selectedNodes = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedDatabases();
+        List<DatabaseNode> selectedNodes = appWindow.getLayoutManager().getTreeView().createActionHandler().getSelectedDatabases();
         if (DatabaseNode.isEmptyList(selectedNodes)) return;
 
         appWindow.getMongoApp().moveCollections(selectedNodes);
     }
 
     void copyCollections() {
-        List<CollectionNode> selectedCollections = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedCollections();
+        List<CollectionNode> selectedCollections = appWindow.getLayoutManager().getTreeView().createActionHandler().getSelectedCollections();
         appWindow.getMongoApp().copyCollections(selectedCollections);
     }
 
@@ -478,20 +478,20 @@ final class CollectionTreeActions {
         final OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
         Selection selection = Selection.of(treeView.getSelectedData());
 
-        if (treeView.getConnectionModel().getOptionsProvider().selectionOptions(selection).canDrop) {
+        if (treeView.getConnectionModel().getIndexStates().buildStateForList(selection).showIndexHint) {
             copyOtherIndexes();
-        } else if (treeView.getConnectionModel().getOptionsProvider().historyOptions(selection, treeView.getHistory()).canDrop) {
+        } else if (treeView.getConnectionModel().getIndexStates().buildStateForSelection(selection, treeView.getHistory()).showTaskScheduler) {
             copyIndexes();
         }
     }
 
     void copyIndexes() {
-        List<CollectionNode> selectedCollections = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedCollections();
+        List<CollectionNode> selectedCollections = appWindow.getLayoutManager().getTreeView().createActionHandler().getSelectedCollections();
         appWindow.getMongoApp().copyIndexes(new ArrayList<>(selectedCollections));
     }
 
     void copyOtherIndexes() {
-        List selectedPermissions = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedPermissions();
+        List selectedPermissions = appWindow.getLayoutManager().getTreeView().createActionHandler().getSelectedPermissions();
         appWindow.getMongoApp().copyIndexes(new ArrayList<>(selectedPermissions));
     }
 
@@ -500,10 +500,10 @@ final class CollectionTreeActions {
      * connection there aborts before asking.
      */
     void dropBuckets() {
-        List<BucketNode> buckets = appWindow.getLayoutManager().getTreeView().getActionHandler().getSelectedBuckets();
+        List<InfoLabelItem> buckets = appWindow.getLayoutManager().getTreeView().createActionHandler().getSelectedBuckets();
         if (buckets.isEmpty()) return;
 
-        Connection co = buckets.get(0).getConnection();
+        Connection2 co = buckets.get(0).getConnection();
         if (co == null) return;
 
         int choice;
@@ -545,9 +545,9 @@ final class CollectionTreeActions {
      * "fs" gives "fs.files" and "fs.chunks". Missing collections and buckets without a database
      * node are skipped.
      */
-    private List<CollectionNode> bucketFiles(List<BucketNode> buckets) {
+    private List<CollectionNode> bucketFiles(List<InfoLabelItem> buckets) {
         List<CollectionNode> bucketFiles = new ArrayList<>();
-        for (BucketNode bucket : buckets) {
+        for (InfoLabelItem bucket : buckets) {
             DatabaseNode db = bucket.getDatabaseNode();
             if (db == null) continue;
             CollectionNode files = db.findCollection(bucket.getName() + ".files");

@@ -10,7 +10,7 @@ import t3.eldanex.gui.tabs.TabCreator;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
-import app.utils.connman.Connection;
+import app.utils.connman.Connection2;
 import app.utils.connman.ServerCommandFactory;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.query.model.CollectionRef;
@@ -32,8 +32,8 @@ public final class CollectionViewOpener {
     }
 
     static void openCollection(AppWindow appWindow, String origin) {
-        ConnectionInfo connectionInfo = appWindow.getConnectionInfo(appWindow.getTabFolder());
-        Connection connection = null;
+        ConnectionInfo connectionInfo = appWindow.getTreeStats(appWindow.getTabFolder());
+        Connection2 connection = null;
         String databaseName = null;
         String collectionName = null;
         // The selection is only used while the tree is expanded. Otherwise all three values stay
@@ -58,7 +58,7 @@ public final class CollectionViewOpener {
     }
 
     public static CollectionTab openCollectionTab(AppWindow appWindow, ConnectionGroup connectionGroup, String origin) {
-        Connection connection = connectionGroup.getConnection();
+        Connection2 connection = connectionGroup.getConnection();
         String database = connectionGroup.getDatabaseName();
         String collection = connectionGroup.getCollectionName();
         CollectionTab newTab;
@@ -128,7 +128,7 @@ public final class CollectionViewOpener {
     }
 
     static ViewTab openViewTab(ViewReportRequest request, OpenOrigin origin) {
-        Connection connection = request.getConnection();
+        Connection2 connection = request.getConnection();
         // Read once, before the permission check. The same value drives both the refresh decision
         // and the initial load.
         boolean isAiEnabled = AiSettingsChecker.getInstance().isAiEnabled();
@@ -161,7 +161,7 @@ public final class CollectionViewOpener {
         if (!PermissionChecker.checkFeature(AppWindow.getShell(), Feature.COLLECTION_TAB)) {
             return null;
         }
-        Connection connection = connectionGroup.getConnection();
+        Connection2 connection = connectionGroup.getConnection();
         int defaultColPageSize = CollectionViewOpener.defaultPageSize(connection);
         InputDialog dialog = new InputDialog(AppWindow.getShell(), "Collection View Page Size", "Initial Page Size:", String.valueOf(defaultColPageSize), DocCountValidator::validateDocCount);
         // InputDialog.open returns 0 only for OK. Any other value means the dialog was cancelled
@@ -198,7 +198,7 @@ public final class CollectionViewOpener {
     }
 
     public static ViewTab openViewWithPageSize(AppWindow appWindow, ActionTarget actionTarget, ServerCommandFactory factory) {
-        Connection connection = actionTarget.getConnection();
+        Connection2 connection = actionTarget.getConnection();
         String database = actionTarget.database();
         if (!PermissionChecker.checkFeature(AppWindow.getShell(), Feature.COLLECTION_TAB)) {
             return null;
@@ -229,7 +229,7 @@ public final class CollectionViewOpener {
     /**
      * Assumes a non-null connection always has non-null info.
      */
-    private static int defaultPageSize(Connection connection) {
+    private static int defaultPageSize(Connection2 connection) {
         return null == connection ? AiSettingsChecker.getInstance().getDefaultPageSize() : connection.getInfo().getDefaultPageSize();
     }
 }

@@ -24,23 +24,23 @@ final class ConnectionMenuBuilder {
         Selection selection = Selection.of(sidebar.getSelectedData());
         ConnectionOptions opts =
                 connectionContext
-                        .getKHolder()
-                        .forSelection(selection);
+                        .getConnectionStates()
+                        .createFeatureState(selection);
 
         // IntelliShell becomes the default menu item only when it was created.
-        if (opts.directIntelliShell) {
+        if (opts.option03) {
             MenuItem item = menuActions.createIntelliShellItem(menu, "Open Direct Inte&lliShell");
             if (item != null) {
                 menu.setDefaultItem(item);
             }
         }
-        if (opts.openDirectConnection) {
+        if (opts.expandEnabled) {
             MenuHelper.createActionItem(menu, "Open Direct Connection",
                     appWindow.getTreeHelper()::openDirectConnection);
             MenuHelper.addTrailingSeparator(menu);
         }
 
-        if (opts.copyName) {
+        if (opts.option16) {
             menuActions.addCopyNameItem(menu, opts);
             MenuHelper.addTrailingSeparator(menu);
         }

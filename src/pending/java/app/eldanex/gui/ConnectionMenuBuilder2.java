@@ -11,7 +11,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
-import t3.searchindex.ui.IndexGroupNode;
+import app.searchindex.ui.IndexGroupNode;
 import app.searchindex.ui.IndexMenuBuilder;
 import app.searchindex.ui.ItemWrapper;
 import app.utils.Feature;
@@ -136,20 +136,18 @@ final class ConnectionMenuBuilder2 {
     // Order matters: DatabaseNode is tested before ConnectionTreeNode, so if one type extends the
     // other the more specific menu must stay first.
     if (treeNode instanceof DatabaseNode) {
-      ConnectionOptions ctx = treeContext.databaseOptions()
-          .forSelection(Selection.of(context.getSelectedData()), context.getHistory());
+      ConnectionOptions ctx = treeContext.getDatabaseStates().buildValueState(Selection.of(context.getSelectedData()), context.getHistory());
       MenuHelper.addMatchingItems(menu, ctx, List.of(
           MenuContribution.of(tableMenus::addToolMenuItems),
           MenuContribution.of(tableMenus::addDatabaseMenuItems),
           MenuContribution.of(tableMenus::addCollectionMenuItems),
           MenuContribution.of(tableMenus::addUserMenuItems),
           MenuContribution.of(tableMenus::addStatisticsMenuItems),
-          MenuContribution.when(options -> options.databaseRefreshable,
+          MenuContribution.when(options -> options.option06,
               (menu1, options) -> MenuHelper.addRefreshItem(menu1, context::refreshSelectedDatabase))
       ));
     } else if (treeNode instanceof ConnectionTreeNode) {
-      MenuHelper.addMatchingItems(menu, treeContext.connectionOptions()
-              .forSelection(Selection.of(context.getSelectedData()), context.getHistory()),
+      MenuHelper.addMatchingItems(menu, treeContext.getConnectionStates().computeState(Selection.of(context.getSelectedData()), context.getHistory()),
           List.of(
               MenuContribution.of(schemaMenus::addViewMenuItems),
               MenuContribution.of(schemaMenus::addEditMenuItems),
@@ -182,34 +180,33 @@ final class ConnectionMenuBuilder2 {
         menu, treeNode, List.of(
             new NodeTypeMenu(ProcedureNode.class, folderMenus::buildMenu),
             new NodeTypeMenu(CollectionNode.class, groupMenu ->
-                MenuHelper.addMatchingItems(groupMenu, treeContext.collectionOptions()
-                        .forSelection(Selection.of(context.getSelectedData()), context.getHistory()),
+                MenuHelper.addMatchingItems(groupMenu, treeContext.getCollectionStates().buildCollectionState(Selection.of(context.getSelectedData()), context.getHistory()),
                     List.of(
                         MenuContribution.of((menu4, options) -> {
                           // Nested contributions are filtered by the same options object that the
                           // outer collection contribution received.
                           MenuHelper.addMatchingItems(menu4, options, List.of(
-                              MenuContribution.when(options1 -> options1.collectionTabEnabled, (menu1,
+                              MenuContribution.when(options1 -> options1.option33, (menu1,
                                                                      ctx) -> nodeMenus.addCollectionTabItem(menu1)),
-                              MenuContribution.when(options1 -> options1.shellEnabled, (menu1,
+                              MenuContribution.when(options1 -> options1.option03, (menu1,
                                                                      ctx) -> nodeMenus.addShellItem(menu1)),
-                              MenuContribution.when(options1 -> options1.sqlEnabled, (menu2,
+                              MenuContribution.when(options1 -> options1.option04, (menu2,
                                                                      ctx) -> nodeMenus.addSqlItem(menu2)),
-                              MenuContribution.when(options1 -> options1.aggregationEnabled, (menu3,
+                              MenuContribution.when(options1 -> options1.option35, (menu3,
                                                                      ctx) -> nodeMenus.addAggregationItem(menu3)),
                               MenuContribution.when(options1 -> options1.schemaEnabled, (menu1,
                                                                      ctx) -> nodeMenus.addSchemaItem(menu1)),
                               MenuContribution.of((menu3, ctx) -> routineMenus.addCollectionIndexItems(menu3)),
-                              MenuContribution.when(options1 -> options1.mapReduceEnabled, (menu2, ctx) ->
+                              MenuContribution.when(options1 -> options1.option36, (menu2, ctx) ->
                                   MenuHelper.createFeatureItem(menu2,
-                                      new FeatureMenuEntry(Feature.MAP_REDUCE,
+                                      new FeatureMenuItem(Feature.MAP_REDUCE,
                                           IconKey.MapReduceColor,
                                           "Open &Map-Reduce",
                                           MenuAction.MAIN_MENU_COLLECTION_OPEN_MAP_REDUCE,
                                           context.getFilterHandler()::openMapReduce
                                       ), workspaceName)),
-                              MenuContribution.when(options1 -> options1.valueSearchEnabled, (menu2, ctx) -> {
-                                MenuHelper.createFeatureItem(menu2, new FeatureMenuEntry(Feature.VALUE_SEARCH,
+                              MenuContribution.when(options1 -> options1.option43, (menu2, ctx) -> {
+                                MenuHelper.createFeatureItem(menu2, new FeatureMenuItem(Feature.VALUE_SEARCH,
                                     IconKey.Search,
                                     "Search in...",
                                     MenuAction.MAIN_MENU_FILE_OPEN_VALUESEARCH,
@@ -224,7 +221,7 @@ final class ConnectionMenuBuilder2 {
                         MenuContribution.of(viewMenus::buildCollectionMenu),
                         MenuContribution.of(viewMenus::buildContextMenu),
                         MenuContribution.of(viewMenus::buildToolsMenu),
-                        MenuContribution.when(options -> options.collectionRefreshable,
+                        MenuContribution.when(options -> options.option07,
                             (menu3, options) -> MenuHelper.addRefreshItem(menu3, context::refreshSelectedCollection))
                     ))
             ),

@@ -16,7 +16,7 @@ public class ConnectionSelectionChecks {
         return false;
     }
 
-    static public boolean anyFlaggedConnection(final List<ColorableItem> items) {
+    static public boolean anyFlaggedConnection(final List<? extends ColorableItem> items) {
         return items.stream().anyMatch(ConnectionSelectionChecks::hasFlaggedConnection);
     }
 
@@ -31,7 +31,7 @@ public class ConnectionSelectionChecks {
 
     }
 
-    static public boolean anyRemoteConnection(final List<ColorableItem> items) {
+    static public boolean anyRemoteConnection(final List<? extends ColorableItem> items) {
         return items.stream().anyMatch(ConnectionSelectionChecks::isRemoteConnection);
     }
 
@@ -43,7 +43,7 @@ public class ConnectionSelectionChecks {
         }
     }
 
-    static public boolean allLocalConnections(final List<ColorableItem> items) {
+    static public boolean allLocalConnections(final List<? extends ColorableItem> items) {
         // An empty list is false here, though allMatch alone would give true.
         return !items.isEmpty() && items.stream().allMatch(ConnectionSelectionChecks::isLocalConnectionItem);
     }

@@ -9,17 +9,17 @@ import org.eclipse.swt.widgets.Tree;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.tree.CollectionItemNode;
+import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.DatabaseNode;
-import t3.utils.tree.DocumentNode;
+import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.ProcedureNode;
-import t3.utils.tree.SchemaNode;
-import t3.utils.tree.TableItemNode;
+import t3.utils.connlist.ViewNode;
+import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.TreeContentProvider;
-import t3.utils.tree.containers.BucketsNode;
-import t3.utils.tree.containers.ContainerNode;
-import t3.utils.tree.containers.TablesNode;
-import t3.utils.tree.containers.ViewsNode;
+import t3.utils.connlist.folders.BucketsNode;
+import t3.utils.connlist.folders.ContainerNode;
+import t3.utils.connlist.folders.TablesNode;
+import t3.utils.connlist.folders.ViewsNode;
 
 /**
  * Handles copy requests from the connection tree. Each path is gated on the
@@ -68,39 +68,28 @@ final class ConnectionTreeCopier {
     private void checkCollectionCopy() {
         // The policy's verdict decides whether the copy happens. A refusal ends it silently here.
         Selection sel = Selection.of(this.treeContext.getSelectedData());
-        AuthorizeResult result = this.dataProvider.getConnectionCopyPolicy()
-                .canCopyCollections(sel, this.treeContext.history);
-        if (result.allowed) {
+        if (this.dataProvider.getDatabaseStates().buildValueState(sel, this.treeContext.history).option11) {
             copyCollections();
         }
     }
 
     private void checkDatabaseCopy() {
         Selection sel = Selection.of(this.treeContext.getSelectedData());
-        AuthorizeResult result = 
-            this.dataProvider.getContainerCopyPolicy().canCopyDatabase(sel, 
-                    this.treeContext.history);
-        if (result.allowed) {
+        if (this.dataProvider.getCollectionFolderStates().forStandardTab(sel, this.treeContext.history).option11) {
             copyCollectionsFromDatabase();
         }
     }
 
     private void checkBucketCopy() {
         Selection sel = Selection.of(this.treeContext.getSelectedData());
-        AuthorizeResult result = 
-            this.dataProvider.getContainerCopyPolicy().canCopyBucket(sel, 
-                    this.treeContext.history);
-        if (result.allowed) {
+        if (this.dataProvider.getCollectionFolderStates().forQueryTab(sel, this.treeContext.history).option11) {
             this.copyBuckets();
         }
     }
 
     private void checkViewCopy() {
         Selection sel = Selection.of(this.treeContext.getSelectedData());
-        AuthorizeResult result = 
-            this.dataProvider.getContainerCopyPolicy().canCopyView(sel, 
-                    this.treeContext.history);
-        if (result.allowed) {
+        if (this.dataProvider.getCollectionFolderStates().forTableTab(sel, this.treeContext.history).option11) {
             this.copyViews();
         }
     }
@@ -108,60 +97,50 @@ final class ConnectionTreeCopier {
     private void checkItemLike(Object selected) {
         if (selected instanceof ProcedureNode) {
             this.checkServerCopy();
-        } else if (selected instanceof CollectionItemNode) {
+        } else if (selected instanceof CollectionNode) {
             this.checkDatabaseItemCopy();
-        } else if (selected instanceof SchemaNode) {
+        } else if (selected instanceof ViewNode) {
             this.checkSchemaCopy();
-        } else if (selected instanceof TableItemNode) {
+        } else if (selected instanceof InfoLabelItem) {
             this.checkTableCopy();
-        } else if (selected instanceof DocumentNode) {
+        } else if (selected instanceof IndexNode) {
             this.checkDocumentCopy();
         }
     }
 
     private void checkServerCopy() {
         Selection sel =Selection.of(this.treeContext.getSelectedData());
-        AuthorizeResult result = 
-            this.dataProvider.getItemCopyPolicy().canCopyProcedure(sel);
-        if (result.allowed) {
+        if (this.dataProvider.getCollectionStates().buildImportState(sel).option11) {
             this.treeContext.selectionHandler.copyProcedures();
         }
     }
 
     private void checkDatabaseItemCopy() {
         Selection sel = Selection.of(this.treeContext.getSelectedData());
-        AuthorizeResult result = this.dataProvider.getItemCopyPolicy()
-                .canCopyCollectionItem(sel, this.treeContext.history);
-        if (result.allowed) {
-            this.treeContext.selectionHandler.copyCollectionItems();
+        if (this.dataProvider.getCollectionStates().buildCollectionState(sel, this.treeContext.history).option11) {
+            this.treeContext.selectionHandler.copyCollections();
         }
     }
 
     private void checkSchemaCopy() {
         Selection sel = Selection.of(this.treeContext.getSelectedData());
-        AuthorizeResult result = this.dataProvider.getItemCopyPolicy()
-                .canCopySchema(sel);
-        if (result.allowed) {
-            this.treeContext.selectionHandler.copySchemas();
+        if (this.dataProvider.getCollectionStates().buildDocumentState(sel).option11) {
+            this.treeContext.selectionHandler.copyViews();
         }
     }
 
     private void checkTableCopy() {
         Selection sel = Selection.of(this.treeContext.getSelectedData());
-        AuthorizeResult result = this.dataProvider.getItemCopyPolicy()
-                .canCopyTable(sel, this.treeContext.history);
-        if (result.allowed) {
-            this.treeContext.selectionHandler.copyTables();
+        if (this.dataProvider.getCollectionStates().buildEditState(sel, this.treeContext.history).option11) {
+            this.treeContext.selectionHandler.copyBuckets();
         }
     }
 
     private void checkDocumentCopy() {
         Selection sel = Selection.of(this.treeContext.getSelectedData());
-        AuthorizeResult result = 
-            this.dataProvider.getDocumentCopyPolicy().canCopyDocument(sel);
-        if (result.allowed) {
-            // A document copy that is allowed only reloads the search; no history is recorded.
-            this.treeContext.searchHandler.reloadSearch();
+        if (this.dataProvider.getIndexStates().buildStateForList(sel).showIndexHint) {
+            // Selected indexes go to the index copier, which records them for a later paste.
+            this.treeContext.searchHandler.copySelected();
         }
     }
 
@@ -184,7 +163,7 @@ final class ConnectionTreeCopier {
                         ((TreeContentProvider) this.treeContext.getTreeViewer()
                                 .getContentProvider()).getChildren(collection);
                     }
-                    this.treeContext.history.items.add(collection);
+                    this.treeContext.history.databases.add(collection);
                     this.treeContext.history.pending = true;
                 });
         String dialogText = "How to copy databases between servers:\n\nRight-click your target server, then choose \"Paste Database\".";
@@ -209,7 +188,7 @@ final class ConnectionTreeCopier {
             return;
         }
         this.treeContext.history = new IndexCollection();
-        this.treeContext.history.items.add(database);
+        this.treeContext.history.databases.add(database);
         String dialogText = "How to copy collections between databases:\n\nRight-click your target database, then choose \"Paste Collections\".";
         MessageDialogs.showChoiceWithLabel(AppWindow.getShell(), "Copy Collections",
                 dialogText, 2, "copy_collections",

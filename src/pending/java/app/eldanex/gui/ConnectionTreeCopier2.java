@@ -100,6 +100,6 @@ public final class ConnectionTreeCopier2
             target.getDatabaseName(), target.getIndexName()))
             return;
         TelemetryReporter.INSTANCE.logIndexPaste();
-        appWindow.getLayoutHelper().pasteIndexes(controller.history.indexes, target);
+        appWindow.getLayoutHelper().copyItems(controller.history.indexes, target);
     }
 }

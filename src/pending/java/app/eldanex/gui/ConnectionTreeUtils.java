@@ -25,7 +25,6 @@ import t3.utils.swt.tabs.TabItem;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
-import t3.utils.swt.tabs.TabItem;
 import t3.workspace.tab.ManagedTab;
 
 /**

@@ -28,11 +28,11 @@ final class ContextMenuBuilder {
    }
 
    void addViewMenuItems(Menu menu, ConnectionOptions options) {
-      if(options.showServerInfo) {
+      if(options.option02) {
          menuCommands.addServerInfoMenu(menu);
       }
 
-      if(options.showCurrentOperations) {
+      if(options.option01) {
          // The permission check only hides the item, so the separator below is still added when
          // current operations are shown without it.
          if(PermissionChecker.isAvailable(Feature.CURRENT_OPERATIONS)) {
@@ -42,26 +42,26 @@ final class ContextMenuBuilder {
          MenuHelper.addTrailingSeparator(menu);
       }
 
-      if(options.showIntelliShell) {
+      if(options.option03) {
          menuCommands.createIntelliShellItem(menu, "Open Inte&lliShell");
       }
 
-      if(options.showValueSearch) {
-         MenuHelper.createFeatureItem(menu, new FeatureAction(Feature.VALUE_SEARCH, IconKey.Search, "Search in...", MenuAction.MAIN_MENU_FILE_OPEN_VALUESEARCH, mainController.getFilterHandler()::openValueSearch), this.valueSearchTitle);
+      if(options.option43) {
+         MenuHelper.createFeatureItem(menu, new FeatureMenuItem(Feature.VALUE_SEARCH, IconKey.Search, "Search in...", MenuAction.MAIN_MENU_FILE_OPEN_VALUESEARCH, mainController.getFilterHandler()::openSearchDialog), this.valueSearchTitle);
          MenuHelper.addTrailingSeparator(menu);
       }
 
    }
 
    void addEditMenuItems(Menu menu, ConnectionOptions options) {
-      if(options.showPasteDatabases) {
+      if(options.option15) {
          // The singular form is used only when exactly one database was copied; zero or several
          // copied databases give the plural.
-         MenuHelper.addCopyItem(menu, new PasteAction("&Paste " + DocumentMessages.inflect("Database", 1 == this.mainController.history.copiedDatabases.size()), MenuAction.MAIN_MENU_DATABASE_PASTE_DATABASES, true, mainController::updateMenus));
+         MenuHelper.addCopyItem(menu, new ConfiguredMenuItem("&Paste " + DocumentMessages.inflect("Database", 1 == this.mainController.history.databases.size()), MenuAction.MAIN_MENU_DATABASE_PASTE_DATABASES, true, mainController::updateMenus));
          MenuHelper.addTrailingSeparator(menu);
       }
 
-      if(options.showAddDatabase) {
+      if(options.option20) {
          MenuHelper.createActionItem(menu, "&Add Database...", this.appWindow.getTreeHelper()::addDatabase);
          MenuHelper.addTrailingSeparator(menu);
       }
@@ -69,7 +69,7 @@ final class ContextMenuBuilder {
    }
 
    void addExportMenuItems(Menu menu, ConnectionOptions options) {
-      if(options.showCopyName) {
+      if(options.option16) {
          this.menuCommands.addCopyNameItem(menu, options);
       }
 
@@ -79,7 +79,7 @@ final class ContextMenuBuilder {
 
       // One shared separator follows the group, and none is added when neither item is shown, so
       // no empty separator appears.
-      if(options.showCopyName || options.showExportUri) {
+      if(options.option16 || options.showExportUri) {
          MenuHelper.addTrailingSeparator(menu);
       }
 
@@ -90,16 +90,16 @@ final class ContextMenuBuilder {
          this.addPasteCollectionItem(menu);
       }
 
-      if(options.showImport) {
+      if(options.option09) {
          // The Import item is wired to reloadWindow and the Export item to refresh.
          MenuHelper.createEnabledPlainItem(menu, "&Import...", true, mainController::reloadWindow);
       }
 
-      if(options.showExport) {
+      if(options.option10) {
          MenuHelper.createPlainItem(menu, "&Export...", mainController::refresh);
       }
 
-      if(options.showImport || options.showExport) {
+      if(options.option09 || options.option10) {
          MenuHelper.addTrailingSeparator(menu);
       }
 
@@ -110,7 +110,7 @@ final class ContextMenuBuilder {
       menuItem.reserveImageSpace();
       // This check is "fewer than 2", so an empty copy list gives the singular, which differs from
       // the exactly-one check used for databases.
-      menuItem.setText("&Paste " + DocumentMessages.inflect("collection", this.mainController.history.copiedCollections.size() < 2));
+      menuItem.setText("&Paste " + DocumentMessages.inflect("collection", this.mainController.history.collections.size() < 2));
       KeyBindings.bind(menuItem, MenuAction.MAIN_MENU_DATABASE_PASTE_COLLECTIONS);
       menuItem.addSelectionListener(new ConnectionRefreshListener(this));
    }

@@ -18,13 +18,13 @@ import t3.utils.swt.tabs.ConnectionManager;
  */
 class ContextMenuListener extends MenuAdapter {
   
-    final GridFsMenuItems menuItems;
+    final GridFsItems menuItems;
     final Menu menu;
     final GridFsMenu view;
     
     ContextMenuListener(
         final GridFsMenu view,
-        final GridFsMenuItems menuItems,
+        final GridFsItems menuItems,
         Menu menu
     ) {
         this.view = view;
@@ -38,7 +38,7 @@ class ContextMenuListener extends MenuAdapter {
     @Override
     public void menuShown(MenuEvent me) {
         OpenConnectionsTreeView treeView = view.appWindow.getTreeView();
-        ConnectionOptions o = treeView.getConnectionModel().getOptions().getOptionsFor(
+        ConnectionOptions o = treeView.getConnectionModel().getCollectionStates().buildEditState(
             Selection.of( treeView.getSelectedData() ),
             treeView.getHistory()
         );
@@ -52,7 +52,7 @@ class ContextMenuListener extends MenuAdapter {
         }
         SwtUtils.setEnabled(
             menuItems.getOpenItem(),
-            o.canOpenGridFs && view.appWindow.getTreeView().isGridFsSupported() );
+            o.option04 && view.appWindow.getTreeView().isGridFsSupported() );
 
         SwtUtils.setEnabled(
             menuItems.getViewFileItem(),
@@ -99,15 +99,15 @@ class ContextMenuListener extends MenuAdapter {
         boolean available = ((Boolean) view.extraSupplier.get()).booleanValue()
             && treeView.isGridFsSupported();
         SwtUtils.setText( menuItems.getCopyItem(),
-            "Cop&y " + DocumentMessages.pluralize( "Bucket", o.singleSelection == false ) );
-        SwtUtils.setEnabled( menuItems.getCopyItem(), available && o.canCopy );
+            "Cop&y " + DocumentMessages.pluralize( "Bucket", o.option19 ) );
+        SwtUtils.setEnabled( menuItems.getCopyItem(), available && o.option11 );
         KeyBindings.bind(
             menuItems.getCopyItem(),
             MenuAction.MAIN_MENU_GRIDFS_COPY );
 
         SwtUtils.setText( menuItems.getDropItem(),
-            "&Drop " + DocumentMessages.pluralize( "Bucket", o.singleSelection == false ) );
-        SwtUtils.setEnabled( menuItems.getDropItem(), available && o.canDrop );
+            "&Drop " + DocumentMessages.pluralize( "Bucket", o.option19 ) );
+        SwtUtils.setEnabled( menuItems.getDropItem(), available && o.option40 );
         KeyBindings.bind(
             menuItems.getDropItem(),
             MenuAction.MAIN_MENU_GRIDFS_DROP );

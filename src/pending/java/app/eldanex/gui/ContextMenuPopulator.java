@@ -46,15 +46,15 @@ final class ContextMenuPopulator {
                         final ConnectionOptions connectionOptions) {
     // Each item shows only if its option is set, and the trailing separator is added only when at
     // least one item was shown.
-    if (connectionOptions.showIntelliShell) {
+    if (connectionOptions.option03) {
       this.menuFactory.createIntelliShellItem(parent, "Open Inte&lliShell");
     }
-    if (connectionOptions.showSqlQuery) {
+    if (connectionOptions.option04) {
       this.menuFactory.createOpenSqlItem(parent);
     }
-    if (connectionOptions.showValueSearch) {
-      MenuHelper.createFeatureItem(parent, new FeatureItem(Feature.VALUE_SEARCH, IconKey.Search,
-          "Search in...", MenuAction.MAIN_MENU_FILE_OPEN_VALUESEARCH, this.controller.getFilterHandler()::openSearch), this.menuGroup);
+    if (connectionOptions.option43) {
+      MenuHelper.createFeatureItem(parent, new FeatureMenuItem(Feature.VALUE_SEARCH, IconKey.Search,
+          "Search in...", MenuAction.MAIN_MENU_FILE_OPEN_VALUESEARCH, this.controller.getFilterHandler()::openSearchDialog), this.menuGroup);
     }
     if (hasAnyToolItems(connectionOptions)) {
       MenuHelper.addTrailingSeparator(parent);
@@ -66,9 +66,9 @@ final class ContextMenuPopulator {
    * or goes missing.
    */
   private boolean hasAnyToolItems(final ConnectionOptions connectionOptions) {
-    return connectionOptions.showIntelliShell
-        || connectionOptions.showSqlQuery
-        || connectionOptions.showValueSearch;
+    return connectionOptions.option03
+        || connectionOptions.option04
+        || connectionOptions.option43;
   }
 
   /**
@@ -77,30 +77,30 @@ final class ContextMenuPopulator {
    */
   void addDatabaseMenuItems(final Menu parent,
                             final ConnectionOptions connectionOptions) {
-    if (connectionOptions.showCopyDatabases) {
+    if (connectionOptions.option12) {
       // Reads "Database" or its plural, depending on singleDatabase, and is disabled in read-only
       // connections.
-      MenuHelper.createFeatureItem(parent,
-          new PasteAction("Copy " + DocumentMessages.pluralize("Database", !connectionOptions.singleDatabase),
-              MenuAction.MAIN_MENU_DATABASE_COPY_DATABASES, !connectionOptions.readOnly,
-          this.controller.dragHandler::copyDatabases));
+      MenuHelper.addCopyItem(parent,
+          new ConfiguredMenuItem("Copy " + DocumentMessages.pluralize("Database", connectionOptions.option19),
+              MenuAction.MAIN_MENU_DATABASE_COPY_DATABASES, !connectionOptions.option32,
+          this.controller.dragHandler::copyDatabasesWithDialog));
     }
-    if (connectionOptions.showCopyCollections) {
-      MenuHelper.createFeatureItem(parent,
-          new PasteAction("&Copy All Collections/Views/Buckets", null,
-          !connectionOptions.readOnly,
+    if (connectionOptions.option11) {
+      MenuHelper.addCopyItem(parent,
+          new ConfiguredMenuItem("&Copy All Collections/Views/Buckets", null,
+          !connectionOptions.option32,
           this.controller.dragHandler::copyCollections));
     }
-    if (connectionOptions.showPaste) {
+    if (connectionOptions.option13) {
       this.menuFactory.addPasteItem(parent, connectionOptions);
     }
     this.menuFactory.addDatabaseItems(parent, connectionOptions);
 
-    if (connectionOptions.showExportCollections) {
+    if (connectionOptions.option10) {
       MenuHelper.createPlainItem(parent, "&Export Collections...", this.controller::refresh);
     }
-    if (connectionOptions.showImportCollections) {
-      MenuHelper.createEnabledPlainItem(parent, "&Import Collections...", !connectionOptions.readOnly, this.controller::reloadWindow);
+    if (connectionOptions.option09) {
+      MenuHelper.createEnabledPlainItem(parent, "&Import Collections...", !connectionOptions.option32, this.controller::reloadWindow);
     }
   }
 
@@ -112,30 +112,30 @@ final class ContextMenuPopulator {
                               final ConnectionOptions connectionOptions) {
     // The SQL migration items are always added, whatever the options say.
     this.menuFactory.addSqlMigrationMenu(parent, connectionOptions, true, false);
-    if (connectionOptions.showExtraItems) {
+    if (connectionOptions.option44) {
       this.menuFactory.addExtraItems(parent, connectionOptions, true, false);
     }
     // A separator is added before the drop item, keeping it apart from the items above.
-    if (connectionOptions.showDropDatabase) {
+    if (connectionOptions.option17) {
       MenuHelper.addTrailingSeparator(parent);
-      MenuHelper.createFeatureItem(parent,
-          new ConfiguredItem("&Drop " + DocumentMessages.pluralize("Database", !connectionOptions.singleDatabase),
-              MenuAction.MAIN_MENU_DATABASE_DROP, !connectionOptions.readOnly, this.appWindow.getTreeHelper()::dropDatabase));
+      MenuHelper.addConfiguredItem(parent,
+          new ConfiguredMenuItem("&Drop " + DocumentMessages.pluralize("Database", connectionOptions.option19),
+              MenuAction.MAIN_MENU_DATABASE_DROP, !connectionOptions.option32, this.appWindow.getTreeHelper()::dropDatabase));
     }
 
     // The view and GridFS bucket items are shown only together with Add Collection, and the group
     // is enclosed in separators.
-    if (connectionOptions.showAddCollection) {
+    if (connectionOptions.option20) {
       MenuHelper.addTrailingSeparator(parent);
-      MenuHelper.createEnabledActionItem(parent, "Add &Collection...", !connectionOptions.readOnly,
+      MenuHelper.createEnabledActionItem(parent, "Add &Collection...", !connectionOptions.option32,
           () -> this.appWindow.getTreeHelper().addCollection(this.databaseName));
-      if (connectionOptions.showAddView) {
-        this.menuFactory.createAggregationEditorItem(parent, "Add &View...", !connectionOptions.readOnly);
+      if (connectionOptions.option23) {
+        this.menuFactory.createAggregationEditorItem(parent, "Add &View...", !connectionOptions.option32);
       }
       // The GridFS item depends on the permission check, not on an option.
       if (PermissionChecker.isAllowed(Feature.GRIDFS_BUCKET_MANAGEMENT)) {
         MenuHelper.createEnabledActionItem(parent, "Add GridFS &Bucket...",
-            !connectionOptions.readOnly, this.appWindow.getTreeHelper()::addGridFsBucket);
+            !connectionOptions.option32, this.appWindow.getTreeHelper()::addGridFsBucket);
       }
       MenuHelper.addTrailingSeparator(parent);
     }
@@ -147,20 +147,20 @@ final class ContextMenuPopulator {
    */
   void addUserMenuItems(final Menu parent,
       final ConnectionOptions connectionOptions) {
-    if (connectionOptions.showManageUsers) {
+    if (connectionOptions.option24) {
       // Users and roles items are created only if their feature is available, as well as their
       // option being set.
       MenuHelper.runIfFeatureAvailable(Feature.USERS_TAB,
-          () -> MenuHelper.createActionItem(parent, "Manage &Users", this.appWindow::getDocPanel));
+          () -> MenuHelper.createActionItem(parent, "Manage &Users", this.appWindow::openUserManagement));
     }
-    if (connectionOptions.showManageRoles) {
+    if (connectionOptions.option25) {
       MenuHelper.runIfFeatureAvailable(Feature.ROLES_TAB,
           () -> MenuHelper.createEnabledActionItem(parent, "Ma&nage Roles",
-          !connectionOptions.readOnly, this.appWindow::getIndexPanel));
+          !connectionOptions.option32, this.appWindow::openRoleManagement));
     }
-    if (connectionOptions.showStoredFunctions) {
+    if (connectionOptions.option41) {
       MenuHelper.createEnabledActionItem(parent, "Add / Edit Stored Functions",
-          !connectionOptions.readOnly,
+          !connectionOptions.option32,
           () -> StoredFunctionsOpener.openSelectedFunctions(this.appWindow));
       // The separator follows only the stored functions item, so the users and roles items have
       // none unless it is shown.
@@ -175,33 +175,33 @@ final class ContextMenuPopulator {
   void addStatisticsMenuItems(final Menu parent,
       final ConnectionOptions connectionOptions) {
     // Statistics and current operations items are disabled in read-only connections.
-    if (connectionOptions.showDatabaseStatistics) {
+    if (connectionOptions.option26) {
       MenuHelper.runIfFeatureAvailable(Feature.DATABASE_STATISTICS, () ->
           MenuHelper.createEnabledActionItem(parent, "D&B Statistics",
-          !connectionOptions.readOnly, this.appWindow::openStats));
+          !connectionOptions.option32, this.appWindow::openStats));
     }
-    if (connectionOptions.showQueryProfiler) {
+    if (connectionOptions.option27) {
       this.menuFactory.addQueryProfilerItem(parent,
           () -> TelemetryReporter.INSTANCE.logQueryProfilerFromConnectionTreeDatabase());
     }
-    if (connectionOptions.showCollectionStatistics) {
+    if (connectionOptions.option28) {
       MenuHelper.runIfFeatureAvailable(Feature.COLLECTION_STATISTICS, () ->
           MenuHelper.createEnabledActionItem(parent, "Collection S&tatistics",
-          !connectionOptions.readOnly, this.appWindow::openAllStats));
+          !connectionOptions.option32, this.appWindow::openAllStats));
     }
-    if (connectionOptions.showCurrentOperations) {
+    if (connectionOptions.option01) {
       MenuHelper.runIfFeatureAvailable(Feature.CURRENT_OPERATIONS, () ->
           MenuHelper.createEnabledActionItem(parent, "Current &Operations",
-          !connectionOptions.readOnly, this.controller.dropHandler::showCurrentOperations));
+          !connectionOptions.option32, this.controller.dropHandler::showCurrentOperations));
     }
     // Each of server info and compare ends with its own separator.
-    if (connectionOptions.showServerInfo) {
+    if (connectionOptions.option02) {
       this.menuFactory.addServerInfoMenu(parent);
       MenuHelper.addTrailingSeparator(parent);
     }
-    if (connectionOptions.showCompare) {
-      MenuHelper.createFeatureItem(parent, new FeatureItem(Feature.COMPARE_AND_SYNC, IconKey.DCS, "Co&mpare To...", null, () ->
-          this.appWindow.getEventHub().openDefaultView()), this.menuGroup);
+    if (connectionOptions.option29) {
+      MenuHelper.createFeatureItem(parent, new FeatureMenuItem(Feature.COMPARE_AND_SYNC, IconKey.DCS, "Co&mpare To...", null, () ->
+          this.appWindow.getToolLauncher().openCompareAndSync()), this.menuGroup);
       MenuHelper.addTrailingSeparator(parent);
     }
   }

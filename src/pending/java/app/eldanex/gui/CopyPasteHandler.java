@@ -90,8 +90,9 @@ final class CopyPasteHandler {
 
         // Each paste method first asks its rule for this target type and does nothing if it is not
         // allowed.
-        if (!this.pasteChecker.getConnectionPasteRules().checkConnectionPaste(
-                Selection.of(this.treeSelection.getSelectedData()), this.treeSelection.history).allowed) {
+        final ConnectionOptions paste = this.pasteChecker.getConnectionStates().computeState(
+                Selection.of(this.treeSelection.getSelectedData()), this.treeSelection.history);
+        if (!paste.option15 && !paste.showPasteCollections) {
             return;
         }
 
@@ -130,8 +131,8 @@ final class CopyPasteHandler {
     private void pasteDatabaseTarget(final DatabaseNode target,
             final ItemOperations layoutHelper) {
 
-        if (!this.pasteChecker.getDatabasePasteRules().checkDatabasePaste(
-                Selection.of(this.treeSelection.getSelectedData()), this.treeSelection.history).allowed) {
+        if (!this.pasteChecker.getDatabaseStates().buildValueState(
+                Selection.of(this.treeSelection.getSelectedData()), this.treeSelection.history).option13) {
             return;
         }
 
@@ -171,7 +172,7 @@ final class CopyPasteHandler {
 
         final DatabaseNode targetDatabase = target.getDatabase();
 
-        boolean isPaste = pasteChecker.getFolderPasteRules().checkTablesPaste(Selection.of(treeSelection.getSelectedData()),treeSelection.history).allowed;
+        boolean isPaste = pasteChecker.getCollectionFolderStates().forStandardTab(Selection.of(treeSelection.getSelectedData()),treeSelection.history).option13;
         runIf(isPaste, this.treeSelection.history.hasCollections(), () -> layoutHelper.moveBetween(this.treeSelection.history.collections, null, targetDatabase));
          
     }
@@ -179,7 +180,7 @@ final class CopyPasteHandler {
     private void pasteAsCollectionItem(final BucketsNode target) {
 
         final DatabaseNode targetDatabase = target.getDatabase();
-        boolean isPaste = pasteChecker.getFolderPasteRules().checkBucketsPaste(Selection.of(treeSelection.getSelectedData()),treeSelection.history).allowed;
+        boolean isPaste = pasteChecker.getCollectionFolderStates().forQueryTab(Selection.of(treeSelection.getSelectedData()),treeSelection.history).option13;
         runIf(isPaste, this.treeSelection.history.hasBuckets(), () -> this.copyDatabaseFiles(targetDatabase));    
     }
 
@@ -187,7 +188,7 @@ final class CopyPasteHandler {
             final ItemOperations layoutHelper) {
 
         final DatabaseNode targetDatabase = target.getDatabase();
-        boolean isPaste = pasteChecker.getFolderPasteRules().checkViewsPaste(Selection.of(treeSelection.getSelectedData()),treeSelection.history).allowed;
+        boolean isPaste = pasteChecker.getCollectionFolderStates().forTableTab(Selection.of(treeSelection.getSelectedData()),treeSelection.history).option13;
         runIf(isPaste, this.treeSelection.history.hasViews(), () -> layoutHelper.moveBetween(null, this.treeSelection.history.views, targetDatabase));
     }
 
@@ -195,14 +196,14 @@ final class CopyPasteHandler {
             final ItemOperations layoutHelper) {
 
         final DatabaseNode targetDatabase = target.getDatabase();
-        boolean isPaste = pasteChecker.getFolderPasteRules().checkSystemCollectionsPaste(Selection.of(treeSelection.getSelectedData()),treeSelection.history).allowed;
+        boolean isPaste = pasteChecker.getCollectionFolderStates().forImportTab(Selection.of(treeSelection.getSelectedData()),treeSelection.history).option13;
         runIf(isPaste, this.treeSelection.history.hasSystemCollections(), () -> layoutHelper.moveBetween(this.treeSelection.history.systemCollections, null, targetDatabase));
     }
 
     private void pasteAsFileItem(final CollectionNode target,
             final ItemOperations layoutHelper) {
-        if (!this.pasteChecker.getCollectionPasteRules().checkCollectionPaste(
-                Selection.of(this.treeSelection.getSelectedData()), this.treeSelection.history).allowed) {
+        if (!this.pasteChecker.getCollectionStates().buildCollectionState(
+                Selection.of(this.treeSelection.getSelectedData()), this.treeSelection.history).option13) {
             return;
         }
 
@@ -229,8 +230,8 @@ final class CopyPasteHandler {
 
         // An index group pastes into its parent collection.
         final CollectionNode targetCollection = target.getCollection();
-        if (!this.pasteChecker.getIndexPasteRules().checkIndexGroupPaste(
-                Selection.of(this.treeSelection.getSelectedData()), this.treeSelection.history).allowed) {
+        if (!this.pasteChecker.getIndexStates().buildStateForSelection(
+                Selection.of(this.treeSelection.getSelectedData()), this.treeSelection.history).showCompareCollections) {
             return;
         }
 

@@ -329,7 +329,7 @@ class DatabaseActions {
         }
 
         if (PermissionChecker.isEnabled(Feature.GRIDFS_TAB)) {
-            this.appWindow.getTreeHelper().openGridFs(database.getConnection(), database.getName(), bucketName);
+            this.appWindow.getTreeHelper().openGridFsTab(database.getConnection(), database.getName(), bucketName);
         }
     }
 }

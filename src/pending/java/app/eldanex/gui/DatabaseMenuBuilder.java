@@ -78,7 +78,7 @@ public class DatabaseMenuBuilder {
       return item;
    }
 
-   private void updateFunctionsItemState(MenuItem storedFunctions, ConnectionOptions options) {
+   void updateFunctionsItemState(MenuItem storedFunctions, ConnectionOptions options) {
       // Enabled when any of the three tool tabs is open for the current connection, or the tree
       // has items and option01 is set.
       SwtUtils.setEnabled(
@@ -101,8 +101,8 @@ public class DatabaseMenuBuilder {
 
    @NotNull
    private UsersRolesItems createUsersRolesMenu(Menu dbMenu) {
-      t3.utils.gui.ActionMenuItem usersItem = MenuItems.createItemIfAllowed(dbMenu, "Manage &Users", Feature.USERS_TAB, this.appWindow::getDocPanel);
-      t3.utils.gui.ActionMenuItem rolesItem = MenuItems.createItemIfAllowed(dbMenu, "Manage &Roles", Feature.ROLES_TAB, this.appWindow::getIndexPanel);
+      t3.utils.gui.ActionMenuItem usersItem = MenuItems.createItemIfAllowed(dbMenu, "Manage &Users", Feature.USERS_TAB, this.appWindow::openUserManagement);
+      t3.utils.gui.ActionMenuItem rolesItem = MenuItems.createItemIfAllowed(dbMenu, "Manage &Roles", Feature.ROLES_TAB, this.appWindow::openRoleManagement);
       return new UsersRolesItems(usersItem, rolesItem);
    }
 
@@ -123,7 +123,7 @@ public class DatabaseMenuBuilder {
          dbMenu,
          "&Copy All Collections/Views/Buckets",
          Feature.COPY_CONNECTION_TREE_ITEMS,
-         () -> AppWindow.getInstance().getTreeView().dragHandler.copyAll()
+         () -> AppWindow.getInstance().getTreeView().dragHandler.copyCollections()
       );
       t3.utils.gui.ActionMenuItem paste = MenuItems.createItemIfAllowed(
          dbMenu, "&Paste Collection", Feature.COPY_CONNECTION_TREE_ITEMS, () -> AppWindow.getInstance().getTreeView().updateMenus()
@@ -135,7 +135,7 @@ public class DatabaseMenuBuilder {
          dbMenu, "&Export Collections...", () -> AppWindow.getInstance().getTreeView().refresh(), 8
       );
       t3.utils.gui.ActionMenuItem importColl = MenuItems.createRunnableItem(
-         dbMenu, "&Import Collections...", () -> AppWindow.getInstance().getTreeStats(((ConnectionManager)this.connectionSupplier.get()).getSelectedServer()), 8
+         dbMenu, "&Import Collections...", () -> AppWindow.getInstance().openImport(), 8
       );
       return new CopyPasteItems(copyTree, copyAll, paste, pasteColl, exportColl, importColl);
    }
@@ -169,8 +169,8 @@ public class DatabaseMenuBuilder {
    }
 
    protected static void updateDropItem(t3.utils.gui.ActionMenuItem drop, ConnectionOptions options, boolean canModifyDbList) {
-      // option19 selects the singular "Database" label; otherwise the plural is used.
-      String dbatabaseText = DocumentMessages.pluralize("Database", !options.option19);
+      // option19 (several databases selected) selects the plural "Databases" label.
+      String dbatabaseText = DocumentMessages.pluralize("Database", options.option19);
       SwtUtils.setText(drop, "&Drop " + dbatabaseText);
       // The binding is applied on each update, after the text has been set.
       KeyBindings.bind(drop, MenuAction.MAIN_MENU_DATABASE_DROP);
@@ -186,12 +186,12 @@ public class DatabaseMenuBuilder {
       SwtUtils.setText(copyPaste.getPasteCollectionItem(), "&Paste " + AppWindow.getInstance().getTreeView().getHistory().toString());
       SwtUtils.setEnabled(copyPaste.getExportItem(), canModifyDbList && database.option10);
       SwtUtils.setEnabled(copyPaste.getImportItem(), canModifyDbList && database.option09);
-      SwtUtils.setText(copyPaste.getCopyTreeItem(), "Copy " + DocumentMessages.pluralize("Database", !database.option19));
+      SwtUtils.setText(copyPaste.getCopyTreeItem(), "Copy " + DocumentMessages.pluralize("Database", database.option19));
       SwtUtils.setEnabled(copyPaste.getCopyTreeItem(), canModifyDbList && database.option12);
       KeyBindings.bind(copyPaste.getCopyTreeItem(), MenuAction.MAIN_MENU_DATABASE_COPY_DATABASES);
       SwtUtils.setText(
          copyPaste.getPasteItem(),
-         "Paste " + DocumentMessages.pluralize("Database", AppWindow.getInstance().getTreeView().getHistory().items.size() >= 2)
+         "Paste " + DocumentMessages.pluralize("Database", AppWindow.getInstance().getTreeView().getHistory().databases.size() >= 2)
       );
       SwtUtils.setEnabled(copyPaste.getPasteItem(), canModifyDbList && directConnection.option15);
       KeyBindings.bind(copyPaste.getPasteItem(), MenuAction.MAIN_MENU_DATABASE_PASTE_DATABASES);
@@ -210,8 +210,8 @@ public class DatabaseMenuBuilder {
    }
 
    protected void updateStatisticsMenu(StatisticsItems statistics, boolean canRun, ConnectionOptions database) {
-      SwtUtils.setEnabled(statistics.getStatsItem(), canRun && database.option27);
-      SwtUtils.setEnabled(statistics.getProfilerItem(), canRun && database.option26);
+      SwtUtils.setEnabled(statistics.getStatsItem(), canRun && database.option26);
+      SwtUtils.setEnabled(statistics.getProfilerItem(), canRun && database.option27);
       SwtUtils.setEnabled(statistics.getCollectionStatsItem(), canRun && database.option28);
    }
 }

@@ -9,7 +9,7 @@ import t3.eldanex.gui.listeners.RoleListener;
 import t3.utils.objects.model.Document;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.DatabaseNode;
-import t3.utils.tree.folders.ConnectionGroupNode;
+import t3.utils.connlist.folders.UsersNode;
 
 /**
  * Updates the tree view in reaction of backend results.
@@ -34,7 +34,7 @@ class DocumentActions extends TreeActionBase {
         final DatabaseNode db = findDatabaseNode(treeView, target);
         if (db == null) return;
 
-        final ConnectionGroupNode groupNode = db.getGroupNode();
+        final UsersNode groupNode = db.getGroupNode();
 
         // A group node is only created if no child with the document's name exists, so a repeated
         // insert adds no duplicate.
@@ -55,7 +55,7 @@ class DocumentActions extends TreeActionBase {
         final DatabaseNode db = findDatabaseNode(treeView, target);
         if (db == null) return;
 
-        final ConnectionGroupNode groupNode = db.getGroupNode();
+        final UsersNode groupNode = db.getGroupNode();
         // Updates the group in place if a child with this key exists, otherwise creates it, so an
         // update for an unseen key still appears in the tree.
         acceptOrRun((ConnectionGroup)groupNode.findChild(objectKey),
@@ -86,7 +86,7 @@ class DocumentActions extends TreeActionBase {
         final DatabaseNode db = findDatabaseNode(treeView, target);
         if (db == null) return;
 
-        final ConnectionGroupNode groupNode = db.getGroupNode();
+        final UsersNode groupNode = db.getGroupNode();
         removeAndRefresh(treeView, groupNode, documentPositions);
     }
 }

@@ -14,11 +14,11 @@ class EditMenuListener extends MenuAdapter {
 
     final Menu menu;
     final t3.utils.gui.ActionMenuItem menuItem;
-    final EditMenuItems copyItems;
+    final CopyMenuItems copyItems;
     final EditMenuController owner;
 
     EditMenuListener(final EditMenuController owner, final Menu menu, final t3.utils.gui.ActionMenuItem menuItem,
-            final EditMenuItems copyItems) {
+            final CopyMenuItems copyItems) {
         this.owner = owner;
         this.menu = menu;
         this.menuItem = menuItem;
@@ -29,7 +29,7 @@ class EditMenuListener extends MenuAdapter {
     public void menuShown(MenuEvent event) {
         // With the tree focused, only the given item is handled and no copy or paste state is
         // computed.
-        if (owner.appWindow.getTreeView().hasFocus()) {
+        if (owner.appWindow.getTreeView().hasTreeFocus()) {
             MenuItems.setItemsEnabled(this.menu, false, new MenuItem[] { menuItem });
             return;
         } else {
@@ -55,7 +55,7 @@ class EditMenuListener extends MenuAdapter {
 
         t3.utils.keys.KeyBindings.applyShortcut(this.copyItems.getCopyValueItem(), MenuAction.MAIN_MENU_EDIT_COPY_VALUE);
         t3.utils.keys.KeyBindings.applyShortcut(this.copyItems.getCopyFieldItem(), MenuAction.MAIN_MENU_EDIT_COPY_FIELD);
-        t3.utils.keys.KeyBindings.applyShortcut(this.copyItems.getCopyPathItem(), MenuAction.MAIN_MENU_EDIT_COPY_PATH);
+        t3.utils.keys.KeyBindings.applyShortcut(this.copyItems.getCopyFieldPathItem(), MenuAction.MAIN_MENU_EDIT_COPY_PATH);
         t3.utils.keys.KeyBindings.applyShortcut(this.copyItems.getCopyObjectIdDateItem(), MenuAction.MAIN_MENU_EDIT_COPY_OBJECT_ID_DATE);
         owner.updateFieldItems(this.copyItems, panel, features);
 

@@ -3,19 +3,24 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
+import t3.utils.connlist.InfoLabelItem;
+
 /**
- * Selection listener that runs the filter handler of the menu actions' view.
+ * "Open GridFS View": opens the GridFS tab of the bucket selected in the connection tree.
  */
 class ExecuteSelectionAdapter extends SelectionAdapter {
-    final MenuActions host;
+    final MainMenuBuilder host;
 
-    ExecuteSelectionAdapter(MenuActions menuActions) {
+    ExecuteSelectionAdapter(MainMenuBuilder menuActions) {
         this.host = menuActions;
     }
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        // Resolves the filter handler on each click, so the view's current handler is used.
-        this.host.view.getFilterHandler().execute();
+        // Resolves the selection on each click, so the bucket selected now is opened.
+        if (this.host.view.getFirstSelected() instanceof InfoLabelItem bucket) {
+            this.host.appWindow.getTreeHelper().openGridFsTab(bucket.getConnection(), bucket.getDatabaseName(),
+                    bucket.getName());
+        }
     }
 }

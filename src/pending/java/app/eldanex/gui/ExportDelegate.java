@@ -7,7 +7,7 @@ import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingJob;
 import t3.eldanex.gui.features.FeatureTask;
 import t3.eldanex.gui.model.ScriptJob;
 import t3.eldanex.gui.resources.ConnectionsView;
-import t3.eldanex.mongodb.app.AppController;
+import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.config.export.DefaultExportOptions;
 import t3.utils.config.export.ExportOptions;
 import t3.utils.export.ExportJob;
@@ -22,11 +22,11 @@ import t3.utils.swt.SwtUtils;
  */
 final class ExportDelegate {
 
-    private final AppController appContext;
+    private final MongoApp appContext;
 
     private final ConnectionsView refresher;
 
-    ExportDelegate(AppController appContext, ConnectionsView refresher) {
+    ExportDelegate(MongoApp appContext, ConnectionsView refresher) {
         this.appContext = appContext;
         this.refresher = refresher;
     }

@@ -45,7 +45,7 @@ final class FolderMenuBuilder
         Selection selection = Selection.of(controller.getSelectedData());
         // Options depend on both the selection and the copy buffer, which decides whether paste
         // shows.
-        ConnectionOptions options = menuProvider.getMenuOptionsResolver().getCollectionOptions(selection, controller.history);
+        ConnectionOptions options = menuProvider.getCollectionFolderStates().forStandardTab(selection, controller.history);
 
         addCollectionItems(mnuEdit, options);
 
@@ -58,28 +58,28 @@ final class FolderMenuBuilder
 
     private void addCollectionItems(Menu mnuEdit, ConnectionOptions options)
     {
-        if (options.canAdd)
+        if (options.option20)
         {
             createEnabledActionItem(mnuEdit, "&Add Collection...", true,
                 () -> appWindow.getTreeHelper().addCollection(name));
         }
 
-        if (options.canCopy)
+        if (options.option11)
         {
-            addCopyItem(mnuEdit, new PasteAction("&Copy Collections",
+            addCopyItem(mnuEdit, new ConfiguredMenuItem("&Copy Collections",
                 MAIN_MENU_COLLECTION_COPY, true,
-                controller.copyHandler::copyCollections));
+                controller.dragHandler::copyCollections));
         }
         // Paste is always offered through menuBuilder; whether it appears is decided from the
         // options.
         menuBuilder.addPasteItem(mnuEdit, options);
 
-        if (options.canExport)
+        if (options.option10)
         {
             createPlainItem(mnuEdit, "&Export Collections...", controller::refresh);
         }
 
-        if (options.canImport)
+        if (options.option09)
         {
             createEnabledPlainItem(mnuEdit, "&Import Collections...", true,
                 controller::reloadWindow);
@@ -92,19 +92,19 @@ final class FolderMenuBuilder
      */
     private void addCommonItems(Menu mnuEdit, ConnectionOptions options)
     {
-        if (options.canOpenIntelliShell)
+        if (options.option03)
         {
             addTrailingSeparator(mnuEdit);
             menuBuilder.createIntelliShellItem(mnuEdit, "Open Inte&lliShell");
         }
 
-        if (options.canShowServerInfo)
+        if (options.option02)
         {
             addTrailingSeparator(mnuEdit);
             menuBuilder.addServerInfoMenu(mnuEdit);
         }
 
-        if (options.canRefresh)
+        if (options.option06)
         {
             addTrailingSeparator(mnuEdit);
             addRefreshItem(mnuEdit, controller::refreshContent);
@@ -114,22 +114,22 @@ final class FolderMenuBuilder
     void createViewMenu(Menu mnuEdit)
     {
         Selection selection = Selection.of(controller.getSelectedData());
-        ConnectionOptions options = menuProvider.getMenuOptionsResolver().getViewOptions(selection, controller.history);
+        ConnectionOptions options = menuProvider.getCollectionFolderStates().forTableTab(selection, controller.history);
 
-        if (options.canAddView)
+        if (options.option23)
         {
             menuBuilder.addAggregationEditorItem(mnuEdit, "&Add View...", true);
         }
 
-        if (options.canCopy)
+        if (options.option11)
         {
-            addCopyItem(mnuEdit, new PasteAction("&Copy Views",
+            addCopyItem(mnuEdit, new ConfiguredMenuItem("&Copy Views",
                 MAIN_MENU_COLLECTION_COPY, true,
-                controller.copyHandler::copyViews));
+                controller.dragHandler::copyViews));
         }
         menuBuilder.addPasteItem(mnuEdit, options);
 
-        if (options.canExport)
+        if (options.option10)
         {
             createPlainItem(mnuEdit, "&Export Views...", controller::refresh);
         }
@@ -140,23 +140,23 @@ final class FolderMenuBuilder
     void createBucketMenu(Menu mnuEdit)
     {
         Selection selection = Selection.of(controller.getSelectedData());
-        ConnectionOptions options = menuProvider.getMenuOptionsResolver().getBucketOptions(selection, controller.history);
+        ConnectionOptions options = menuProvider.getCollectionFolderStates().forQueryTab(selection, controller.history);
 
         // Adding a bucket needs both the option flag and the bucket-management feature.
-        if (options.canAdd && isAllowed(Feature.GRIDFS_BUCKET_MANAGEMENT))
+        if (options.option20 && isAllowed(Feature.GRIDFS_BUCKET_MANAGEMENT))
         {
             createActionItem(mnuEdit, "&Add Bucket...",
                 appWindow.getTreeHelper()::addBucket);
         }
 
-        if (options.canCopy)
+        if (options.option11)
         {
-            addCopyItem(mnuEdit, new PasteAction("&Copy Bucket(s)",
-                MAIN_MENU_GRIDFS_COPY, true, controller.copyHandler::copyBuckets));
+            addCopyItem(mnuEdit, new ConfiguredMenuItem("&Copy Bucket(s)",
+                MAIN_MENU_GRIDFS_COPY, true, controller.dragHandler::copyBuckets));
         }
         menuBuilder.addPasteItem(mnuEdit, options);
 
-        if (options.canExport)
+        if (options.option10)
         {
             createPlainItem(mnuEdit, "&Export Buckets...", controller::refresh);
         }
@@ -170,16 +170,16 @@ final class FolderMenuBuilder
     void createCollectionExportMenu(Menu mnuEdit)
     {
         Selection selection = Selection.of(controller.getSelectedData());
-        ConnectionOptions options = menuProvider.getMenuOptionsResolver().getCollectionExportOptions(selection, controller.history);
+        ConnectionOptions options = menuProvider.getCollectionFolderStates().forImportTab(selection, controller.history);
 
         menuBuilder.addPasteItem(mnuEdit, options);
 
-        if (options.canExport)
+        if (options.option10)
         {
             createPlainItem(mnuEdit, "&Export Collections...", controller::refresh);
         }
 
-        if (options.canImport)
+        if (options.option09)
         {
             createEnabledPlainItem(mnuEdit, "&Import Collections...", true,
                 controller::reloadWindow);

@@ -68,7 +68,7 @@ public class GridFsMenu {
 
         final ActionMenuItem copyBucket = MenuItems.createItemIfAllowed(gridFsMenu, "Cop&y Bucket",
                 Feature.COPY_CONNECTION_TREE_ITEMS,
-                () -> appWindow.getTreeView().copyActions.copySelection());
+                () -> appWindow.getTreeView().selectionHandler.copySelection());
         final ActionMenuItem dropBucket = MenuItems.createItemIfAllowed(gridFsMenu, "&Drop Bucket",
                 Feature.GRIDFS_BUCKET_MANAGEMENT,
                 appWindow.getTreeHelper()::dropBucket);

@@ -20,14 +20,14 @@ final class IndexCopyHelper
 	 * whole list, not just the clashing entry.
 	 */
 	static void addIndexIfUnique(IndexCollection indexes, ConnectionIdentity toCopy) {
-		if(indexes.getCopiedIndexes().stream().noneMatch(i -> i.getIndexName().equals(toCopy.getIndexName()))) {
-			indexes.getCopiedIndexes().add(toCopy);
+		if(indexes.indexes.stream().noneMatch(i -> i.getIndexName().equals(toCopy.getIndexName()))) {
+			indexes.indexes.add(toCopy);
 		} else {
 			MessageDialogs.showWarning(AppWindow.getShell(), 
 					"Operation not allowed",
 				String.format("You are trying to copy indexes with same name [%s]",
 						toCopy.getIndexName()));
-			indexes.getCopiedIndexes().clear();
+			indexes.indexes.clear();
 		}
 	}
 

@@ -32,25 +32,25 @@ class IndexMenuListener extends MenuAdapter {
 	@Override
 	public void menuShown(MenuEvent event) {
 		OpenConnectionsTreeView tree = owner.appWindow.getTreeView();
-		ConnectionOptions options = tree.getConnectionModel().getIndexMenuOptions().resolveFor(Selection.of(tree.getSelectedData()));
+		ConnectionOptions options = tree.getConnectionModel().getIndexStates().buildStateForList(Selection.of(tree.getSelectedData()));
 		// Each item is enabled only with a live connection and a selection.
-		boolean valid = owner.hasActiveConnection() && tree.hasSelection();
+		boolean valid = owner.hasActiveConnection() && tree.getSelectedItems().length > 0;
 		
-		newItem.setEnabled(valid && options.canEdit);
-		deleteItem.setEnabled(valid && options.canDelete);
-		SwtUtils.setText(copyItem, "Cop&y " + (options.multipleSelected ? "Indexes" : "Index"));
-		SwtUtils.setEnabled(copyItem, valid && options.canCopy);
-		dropItem.setText("Drop " + (options.multipleSelected ? "Indexes" : "Index"));
-		dropItem.setEnabled(valid && options.canDrop);
+		newItem.setEnabled(valid && options.mutableExtended);
+		deleteItem.setEnabled(valid && options.showIndexDocAction);
+		SwtUtils.setText(copyItem, "Cop&y " + (options.showReview ? "Indexes" : "Index"));
+		SwtUtils.setEnabled(copyItem, valid && options.showIndexHint);
+		dropItem.setText("Drop " + (options.showReview ? "Indexes" : "Index"));
+		dropItem.setEnabled(valid && options.showDocumentAction);
 		KeyBindings.applyAccelerator(dropItem, MenuAction.MAIN_MENU_INDEX_DROP);
 		
 		hideItem.setText("Hide Index");
 		// Hide and unhide need exactly one editable index, and they exclude each other by
 		// visibility.
-		hideItem.setEnabled(valid && !options.multipleSelected && options.canEdit && options.visible);
+		hideItem.setEnabled(valid && !options.showReview && options.mutableExtended && options.ocultable);
 
 		unhideItem.setText("Unhide Index");
-		unhideItem.setEnabled(valid && !options.multipleSelected && options.canEdit && !options.visible);
+		unhideItem.setEnabled(valid && !options.showReview && options.mutableExtended && !options.ocultable);
 	}
 	
 	@Override

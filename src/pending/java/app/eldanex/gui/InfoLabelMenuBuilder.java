@@ -34,30 +34,30 @@ final class InfoLabelMenuBuilder {
      * then integrations.
      */
     void populate(Menu menu) {
-        ConnectionOptions options = toolbarSource.getBucketMenuOptions()
-                .resolve(Selection.of(context.getSelectedData()), context.history);
+        ConnectionOptions options = toolbarSource.getCollectionStates()
+                .buildEditState(Selection.of(context.getSelectedData()), context.history);
 
         addDefaultItem(menu, options);
 
         // Each entry is added only when its predicate holds for the resolved options.
         MenuHelper.addMatchingItems(menu, options, List.of(
-                ConditionalItem.of(
-                        o -> o.canExport,
+                MenuContribution.of(
+                        o -> o.option10,
                         (m, o) -> MenuHelper.createPlainItem(
                                 m,
-                                "&Export " + DocumentMessages.inflect("Bucket", !o.multipleSelected) + "...",
-                                context::exportSelection)),
-                ConditionalItem.of(
-                        o -> o.canCopy,
+                                "&Export " + DocumentMessages.inflect("Bucket", !o.option19) + "...",
+                                context::refresh)),
+                MenuContribution.of(
+                        o -> o.option11,
                         (m, o) -> MenuHelper.addCopyItem(
                                 m,
-                                new PasteAction(
-                                        "&Copy " + DocumentMessages.inflect("Bucket", !o.multipleSelected),
+                                new ConfiguredMenuItem(
+                                        "&Copy " + DocumentMessages.inflect("Bucket", !o.option19),
                                         MenuAction.MAIN_MENU_GRIDFS_COPY,
                                         true,
                                         context.selectionHandler::copySelection))),
-                ConditionalItem.of(
-                        o -> o.canCopyName,
+                MenuContribution.of(
+                        o -> o.option16,
                         (m, o) -> {
                             actions.addCopyNameItem(m, o);
                             MenuHelper.addTrailingSeparator(m);
@@ -68,7 +68,7 @@ final class InfoLabelMenuBuilder {
     }
 
     private void addDefaultItem(Menu menu, ConnectionOptions options) {
-        if (options.canOpen) {
+        if (options.option04) {
             ActionMenuItem item = actions.createGridFsItem(menu);
             if (item != null) {
                 item.setAccelerator(SWT.CR);
@@ -79,17 +79,17 @@ final class InfoLabelMenuBuilder {
     }
 
     private void addDropItems(Menu menu, ConnectionOptions options) {
-        if (options.hasExtraItems) {
+        if (options.option17) {
             actions.addExtraItems(menu, options, false, true);
         }
-        if (options.canDrop) {
+        if (options.option40) {
             // The separator is added even when permission hides the drop item, so grouping stays
             // the same.
             if (PermissionChecker.isAllowed(Feature.GRIDFS_BUCKET_MANAGEMENT)) {
                 MenuHelper.addConfiguredItem(
                         menu,
-                        new ConfiguredItem(
-                                "D&rop " + DocumentMessages.inflect("Bucket", !options.multipleSelected),
+                        new ConfiguredMenuItem(
+                                "D&rop " + DocumentMessages.inflect("Bucket", !options.option19),
                                 MenuAction.MAIN_MENU_GRIDFS_DROP,
                                 true,
                                 appWindow.getTreeHelper()::dropSelection));
@@ -99,11 +99,11 @@ final class InfoLabelMenuBuilder {
     }
 
     private void addIntegrationItems(Menu menu, ConnectionOptions options) {
-        if (options.canOpenShell) {
+        if (options.option03) {
             actions.createIntelliShellItem(menu, "Open Inte&lliShell");
             MenuHelper.addTrailingSeparator(menu);
         }
-        if (options.canShowServerInfo) {
+        if (options.option02) {
             actions.addServerInfoMenu(menu);
             MenuHelper.addTrailingSeparator(menu);
         }

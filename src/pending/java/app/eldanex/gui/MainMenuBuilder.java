@@ -70,8 +70,8 @@ final class MainMenuBuilder
   {
     ActionMenuItem menuItem = new ActionMenuItem(menu, SWT.NONE);
     menuItem.reserveImageSpace();
-    // option19 false gives the plural form of the label, and true gives the singular.
-    menuItem.setText("Cop&y " + DocumentMessages.plural("Name", !configuration.option19));
+    // option19 (several items selected) gives the plural form of the label.
+    menuItem.setText("Cop&y " + DocumentMessages.plural("Name", configuration.option19));
     KeyBindings.bind(menuItem, MenuAction.CONNECTION_TREE_COPY_NAME);
     menuItem.addSelectionListener(new CopyNameListener(this));
   }
@@ -102,7 +102,7 @@ final class MainMenuBuilder
     if (configuration.option13)
     {
       MenuHelper.addCopyItem(menu,
-        new PasteAction("&Paste " + view.history.toString(),
+        new ConfiguredMenuItem("&Paste " + view.history.toString(),
           MenuAction.MAIN_MENU_DATABASE_PASTE_COLLECTIONS, !view.history.isEmpty(), view::updateMenus)
       );
     }
@@ -256,7 +256,7 @@ final class MainMenuBuilder
     if (!PermissionChecker.isEnabled(Feature.DATA_MASKING))
       return;
     ActionMenuItem menuItem = new ActionMenuItem(menu, SWT.NONE);
-    menuItem.setText("Mask " + DocumentMessages.plural(maskParamText, !configuration.option19));
+    menuItem.setText("Mask " + DocumentMessages.plural(maskParamText, configuration.option19));
     menuItem.setImage(IconRegistry.getImage(IconKey.DataMasking));
     menuItem.addSelectionListener(new DataMaskingListener(this));
     MenuHelper.disableWithoutFeature(menuItem, Feature.DATA_MASKING, connectionId);

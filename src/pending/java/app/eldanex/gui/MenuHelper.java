@@ -138,7 +138,7 @@ public class MenuHelper {
      * Nothing is added unless copying tree items is available; the shortcut is bound only when the
      * copy action names one.
      */
-    public static void addCopyItem(Menu menu, PasteAction copyAction) {
+    public static void addCopyItem(Menu menu, ConfiguredMenuItem copyAction) {
         if (!PermissionChecker.isAvailable(Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }

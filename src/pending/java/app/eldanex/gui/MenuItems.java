@@ -110,7 +110,7 @@ public class MenuItems {
      * Each item needs both the feature flag and showAllFeatures to be enabled. Shortcuts are
      * rebound on every update.
      */
-    protected static void updateCollectionMenus(CollectionMenuHolder holder, CollectionFeatures features, boolean showAllFeatures) {
+    protected static void updateCollectionMenus(DocumentItems holder, CollectionFeatures features, boolean showAllFeatures) {
         holder.insertDocumentItem().setEnabled(features.isAddDocument() && showAllFeatures);
         KeyBindings.bind(holder.insertDocumentItem(), MenuAction.MAIN_MENU_COLLECTION_INSERT_DOCUMENT);
         holder.updateDialogItem().setEnabled(features.isUpdateRemoveDialog() && showAllFeatures);
@@ -124,19 +124,19 @@ public class MenuItems {
      * must be non-null.
      */
     protected static boolean anyAccessFlag(boolean showAllFeatures, ConnectionOptions opts1, ConnectionOptions opts2, ConnectionOptions opts3) {
-        return showAllFeatures && (opts1.accessFlag || opts2.accessFlag || opts3.accessFlag);
+        return showAllFeatures && (opts1.option35 || opts2.option35 || opts3.option35);
     }
 
     protected static boolean anyEnabledFlag(boolean showAllFeatures, ConnectionOptions opts1, ConnectionOptions opts2, ConnectionOptions opts3) {
-        return showAllFeatures && (opts1.enabledFlag || opts2.enabledFlag || opts3.enabledFlag);
+        return showAllFeatures && (opts1.option36 || opts2.option36 || opts3.option36);
     }
 
     protected static boolean canOpenTab(boolean showAllFeatures, ConnectionOptions opts1, ConnectionOptions opts2, ConnectionOptions opts3) {
-        return showAllFeatures && (opts1.canOpen || opts2.canOpen || opts3.canOpen);
+        return showAllFeatures && (opts1.option33 || opts2.option33 || opts3.option33);
     }
 
     protected static boolean anyVisibleFlag(boolean showAllFeatures, ConnectionOptions opts1, ConnectionOptions opts2, ConnectionOptions opts3) {
-        return showAllFeatures && (opts1.visibleFlag || opts2.visibleFlag || opts3.visibleFlag);
+        return showAllFeatures && (opts1.option10 || opts2.option10 || opts3.option10);
     }
 
     protected static ActionMenuItem createQueryProfilerItem(Menu menu, Runnable refreshMenuBar) {

@@ -30,20 +30,20 @@ class MenuShownAdapter extends MenuAdapter {
         OpenConnectionsTreeView view = owner.appWindow.getTreeView();
         Selection selection = Selection.of(view.getSelectedData());
         IndexCollection indexes = view.getHistory();
-        ConnectionOptions options = view.getConnectionModel().colours().computeState(selection, indexes);
+        ConnectionOptions options = view.getConnectionModel().getConnectionStates().computeState(selection, indexes);
         ConnectionOptions treeOptions = view.getLeftModel();
         boolean hasActive = owner.hasActiveConnection();
         // Every item here also needs an active connection, besides the option that applies to it.
-        copyValueItem.setEnabled(hasActive && options.copyValueEnabled);
+        copyValueItem.setEnabled(hasActive && options.option20);
         // Connection menus are only updated when the tree has items and some node is selected.
-        if (view.getTree().getItems().length > 0 && view.getSelectedNodes().length > 0) {
+        if (view.getTree().getItems().length > 0 && view.getSelectedItems().length > 0) {
             owner.updateConnectionMenus(menu, view);
         }
         SwtUtils.setEnabled(importItem, hasActive && PermissionChecker.hasFeature(Feature.SQL_IMPORT));
         // The three server items share serverInfoEnabled from the tree's left model, not from the
         // computed selection state.
-        SwtUtils.setEnabled(owner.serverChartsItem, hasActive && treeOptions.serverInfoEnabled);
-        SwtUtils.setEnabled(owner.serverStatusItem, hasActive && treeOptions.serverInfoEnabled);
-        SwtUtils.setEnabled(owner.serverBuildInfoItem, hasActive && treeOptions.serverInfoEnabled);
+        SwtUtils.setEnabled(owner.serverChartsItem, hasActive && treeOptions.option02);
+        SwtUtils.setEnabled(owner.serverStatusItem, hasActive && treeOptions.option02);
+        SwtUtils.setEnabled(owner.serverBuildInfoItem, hasActive && treeOptions.option02);
     }
 }

@@ -72,7 +72,7 @@ public final class MenuStateBuilder {
      */
     private static NodeSelectionState summarize(
             final Selection selection,
-            final Class<?> filterType) {
+            final Class<? extends ColorableItem> filterType) {
         // Items that are not ColorableItem are ignored by this test, so a selection with none
         // still counts as a single connection.
         final boolean single1db   = selection.hasSingleConnection();
@@ -186,7 +186,7 @@ public final class MenuStateBuilder {
         s.option16 = st.noneRemote() && st.allOfType();
         // Also needs the index collection to hold info items, so a lone edit item enables option13
         // only when ac has them.
-        s.option13 = st.noneFlagged() && st.singleNode() && ac.hasInfoItems();
+        s.option13 = st.noneFlagged() && st.singleNode() && ac.hasBuckets();
         s.option10 = st.noneRemote() && isSingleEditable(selection); // EXPORT
     }
 
@@ -429,12 +429,12 @@ public final class MenuStateBuilder {
     private static void applyAnalysisFlags(final ConnectionOptions s,
                                            final boolean hasproc, final boolean unflat,
                                            final IndexCollection ac) {
-        // True only when ac holds collections or views and no connections, databases, procedures
-        // or info items.
-        final boolean hasindexratio = !ac.hasConnections()
-                && !ac.hasDatabases()
-                && !ac.hasProcedures()
-                && !ac.hasInfoItems()
+        // True only when ac holds collections or views and no databases, system collections, indexes
+        // or buckets.
+        final boolean hasindexratio = !ac.hasDatabases()
+                && !ac.hasSystemCollections()
+                && !ac.hasIndexes()
+                && !ac.hasBuckets()
                 && (ac.hasCollections() || ac.hasViews());
         s.option13 = unflat
                 && !s.option19 // single selection only

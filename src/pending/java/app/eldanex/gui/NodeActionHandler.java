@@ -165,14 +165,14 @@ final class NodeActionHandler
         if (o instanceof t3.utils.connlist.ConnectionGroup2
             && isAllowed(Feature.USERS_TAB))
         {
-            appWindow.getDocPanel();
+            appWindow.openUsersTab();
             return true;
         }
 
         if (o instanceof t3.utils.connlist.NodeLabelItem
             && isAllowed(Feature.ROLES_TAB))
         {
-            appWindow.getIndexPanel();
+            appWindow.openRolesTab();
             return true;
         }
 

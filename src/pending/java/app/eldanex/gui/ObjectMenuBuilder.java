@@ -10,12 +10,12 @@ import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.connlist.ColorableItem;
-import t3.utils.nodes.FunctionNode;
-import t3.utils.nodes.RoleNode;
-import t3.utils.nodes.UserNode;
-import t3.utils.nodes.folders.FunctionsNode;
-import t3.utils.nodes.folders.RolesNode;
-import t3.utils.nodes.folders.UsersNode;
+import t3.utils.connlist.ProcedureNode;
+import t3.utils.connlist.NodeLabelItem;
+import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.folders.FunctionsNode;
+import t3.utils.connlist.folders.RolesNode;
+import t3.utils.connlist.folders.UsersNode;
 
 /**
  * Builds the context menu for the selected tree node by matching its class against a fixed list of
@@ -44,117 +44,117 @@ final class ObjectMenuBuilder {
     * moment the menu is populated.
     */
    void populate( Menu parent, ColorableItem selected ) {
-      List<ObjectMenuEntry> entries = List.of(
-            new ObjectMenuEntry(
+      List<NodeTypeMenu> entries = List.of(
+            new NodeTypeMenu(
                   FunctionsNode.class,
-                  (m)-> MenuUtils.addMatchingItems( m,
-                        menuSource.getQHolder().getFunctionsOptions(Selection.of(selection.getSelectedData())),
+                  (m)-> MenuHelper.addMatchingItems( m,
+                        menuSource.getOtherNodeStates().flagsForDatabase(Selection.of(selection.getSelectedData())),
                         List.of(
-                              MenuRule.of( o->o.canManageFunctions,
-                                    (menu, o)->MenuUtils.createPlainItem( menu, "Edit Stored &Functions",
+                              MenuContribution.of( o->o.canManageFunctions,
+                                    (menu, o)->MenuHelper.createPlainItem( menu, "Edit Stored &Functions",
                                           selection::editStoredFunctions) ),
-                              MenuRule.of( o->o.canAdd,
-                                    (menu,o)-> MenuUtils.createActionItem( menu, "&Add Stored Function",
+                              MenuContribution.of( o->o.canAdd,
+                                    (menu,o)-> MenuHelper.createActionItem( menu, "&Add Stored Function",
                                           selection.actions::addFunction ) ),
-                              MenuRule.of( this::addViewItems ),
-                              MenuRule.of( this::addExtraItems )
+                              MenuContribution.of( this::addViewItems ),
+                              MenuContribution.of( this::addExtraItems )
                         ))),
-            new ObjectMenuEntry(
-                  FunctionNode.class,
-                  (m)-> MenuUtils.addMatchingItems( m,
-                        menuSource.getQHolder().getFunctionOptions( Selection.of(selection.getSelectedData())),
+            new NodeTypeMenu(
+                  ProcedureNode.class,
+                  (m)-> MenuHelper.addMatchingItems( m,
+                        menuSource.getOtherNodeStates().flagsForCollection( Selection.of(selection.getSelectedData())),
                         List.of(
-                              MenuRule.of( o->o.canEdit,
+                              MenuContribution.of( o->o.canEdit,
                                     (menu,o)-> {
                                        // The label switches to its plural form when more than one
                                        // item is selected.
-                                       final String label = DocumentMessages.label( "Function", !o.singleSelection );
-                                       ActionMenuItem item = MenuUtils.createActionItem( menu, "&Edit " + label,
+                                       final String label = DocumentMessages.label( "Function", !o.canEdit );
+                                       ActionMenuItem item = MenuHelper.createActionItem( menu, "&Edit " + label,
                                              selection.actions::editFunction );
                                        // Enter triggers Edit, and it is made the default item, so
                                        // it appears emphasised.
                                        item.setAccelerator(SWT.CR);
                                        menu.setDefaultItem( item );
                                     }),
-                              MenuRule.of( o->o.canRename,
-                                    (menu,o)-> MenuUtils.createActionItem( menu, "Re&name Function",
+                              MenuContribution.of( o->o.canRename,
+                                    (menu,o)-> MenuHelper.createActionItem( menu, "Re&name Function",
                                           selection.actions::renameFunction ) ),
-                              MenuRule.of( o->o.canRemove,
+                              MenuContribution.of( o->o.canRemove,
                                     (menu,o)-> {
-                                       final String label = DocumentMessages.label( "Function", !o.singleSelection );
-                                       MenuUtils.createActionItem( menu, "&Remove " + label + "...",
+                                       final String label = DocumentMessages.label( "Function", !o.canEdit );
+                                       MenuHelper.createActionItem( menu, "&Remove " + label + "...",
                                              selection.actions::removeFunction );
                                     } ),
-                              MenuRule.of( this::addViewItems )
+                              MenuContribution.of( this::addViewItems )
                         ))),
-            new ObjectMenuEntry(
+            new NodeTypeMenu(
                   UsersNode.class,
-                  (m)-> MenuUtils.addMatchingItems( m,
-                        menuSource.getQHolder().getUsersOptions( Selection.of(selection.getSelectedData())),
+                  (m)-> MenuHelper.addMatchingItems( m,
+                        menuSource.getOtherNodeStates().flagsForView( Selection.of(selection.getSelectedData())),
                         List.of(
-                              MenuRule.of( o-> o.canShowUsers && PermissionChecker.isEnabled( Feature.USERS_TAB ),
-                                    (menu,o)-> MenuUtils.createActionItem( menu, "Manage &Users",
+                              MenuContribution.of( o-> o.canShowUsers && PermissionChecker.isEnabled( Feature.USERS_TAB ),
+                                    (menu,o)-> MenuHelper.createActionItem( menu, "Manage &Users",
                                           appWindow::openUsersTab ) ),
-                              MenuRule.of( o->o.canAdd,
-                                    (menu,o)-> MenuUtils.createActionItem( menu, "&Add User...",
+                              MenuContribution.of( o->o.canAdd,
+                                    (menu,o)-> MenuHelper.createActionItem( menu, "&Add User...",
                                           selection.actions::addUser ) ),
-                              MenuRule.of( this::addViewItems ),
-                              MenuRule.of( this::addExtraItems )
+                              MenuContribution.of( this::addViewItems ),
+                              MenuContribution.of( this::addExtraItems )
                         ))),
-            new ObjectMenuEntry(
-                  UserNode.class,
-                  (m)-> MenuUtils.addMatchingItems( m,
-                        menuSource.getQHolder().getUserOptions(Selection.of(selection.getSelectedData())),
+            new NodeTypeMenu(
+                  ConnectionGroup2.class,
+                  (m)-> MenuHelper.addMatchingItems( m,
+                        menuSource.getOtherNodeStates().flagsForIndex(Selection.of(selection.getSelectedData())),
                         List.of(
-                              MenuRule.of( o->o.canShowUsers,
-                                    (menu,o)-> addShowItem( menu, "User", o.singleSelection ) ),
-                              MenuRule.of( o->o.canEdit,
-                                    (menu,o) -> MenuUtils.createActionItem( menu, "&Edit User...",
+                              MenuContribution.of( o->o.canShowUsers,
+                                    (menu,o)-> addShowItem( menu, "User", o.canEdit ) ),
+                              MenuContribution.of( o->o.canEdit,
+                                    (menu,o) -> MenuHelper.createActionItem( menu, "&Edit User...",
                                           selection.actions::editUser ) ),
-                              MenuRule.of( o->o.canRemove,
+                              MenuContribution.of( o->o.canRemove,
                                     (menu,o) -> {
-                                       final String label = DocumentMessages.label( "User", !o.singleSelection );
-                                       MenuUtils.createActionItem( menu, "&Drop " + label + "...",
+                                       final String label = DocumentMessages.label( "User", !o.canEdit );
+                                       MenuHelper.createActionItem( menu, "&Drop " + label + "...",
                                              selection.actions::dropUser );
                                     } ),
-                              MenuRule.of( this::addViewItems )
+                              MenuContribution.of( this::addViewItems )
                         ))),
-            new ObjectMenuEntry(
+            new NodeTypeMenu(
                   RolesNode.class,
-                  (m)-> MenuUtils.addMatchingItems( m,
-                        menuSource.getQHolder().getRolesOptions( Selection.of(selection.getSelectedData())),
+                  (m)-> MenuHelper.addMatchingItems( m,
+                        menuSource.getOtherNodeStates().flagsForStream( Selection.of(selection.getSelectedData())),
                         List.of(
-                              MenuRule.of( o -> o.canShowRoles && PermissionChecker.isEnabled( Feature.ROLES_TAB ),
-                                    (menu,o)-> MenuUtils.createEnabledActionItem( menu, "&Manage Roles", true,
+                              MenuContribution.of( o -> o.canShowRoles && PermissionChecker.isEnabled( Feature.ROLES_TAB ),
+                                    (menu,o)-> MenuHelper.createEnabledActionItem( menu, "&Manage Roles", true,
                                           appWindow::openRolesTab ) ),
-                              MenuRule.of( o->o.canAdd,
-                                    (menu,o)-> MenuUtils.createActionItem( menu, "&Add Role...",
+                              MenuContribution.of( o->o.canAdd,
+                                    (menu,o)-> MenuHelper.createActionItem( menu, "&Add Role...",
                                           selection.actions::addRole ) ),
-                              MenuRule.of( this::addViewItems ),
-                              MenuRule.of( this::addExtraItems )
+                              MenuContribution.of( this::addViewItems ),
+                              MenuContribution.of( this::addExtraItems )
                         ))),
-            new ObjectMenuEntry(
-                  RoleNode.class,
-                  (m)-> MenuUtils.addMatchingItems( m,
-                        menuSource.getQHolder().getRoleOptions(Selection.of(selection.getSelectedData())),
+            new NodeTypeMenu(
+                  NodeLabelItem.class,
+                  (m)-> MenuHelper.addMatchingItems( m,
+                        menuSource.getOtherNodeStates().flagsForDocument(Selection.of(selection.getSelectedData())),
                         List.of(
-                              MenuRule.of( o->o.canShowRoles,
-                                    (menu,o)-> addShowItem( menu, "Role", o.singleSelection ) ),
-                              MenuRule.of( o->o.canEdit,
-                                    (menu,o)-> MenuUtils.createActionItem( menu, "&Edit/View Role...",
+                              MenuContribution.of( o->o.canShowRoles,
+                                    (menu,o)-> addShowItem( menu, "Role", o.canEdit ) ),
+                              MenuContribution.of( o->o.canEdit,
+                                    (menu,o)-> MenuHelper.createActionItem( menu, "&Edit/View Role...",
                                           selection.actions::editRole ) ),
-                              MenuRule.of( o->o.canRemove,
+                              MenuContribution.of( o->o.canRemove,
                                     (menu,o)-> {
-                                       final String label = DocumentMessages.label( "Role", !o.singleSelection );
-                                       MenuUtils.createActionItem( menu, "&Remove " + label + "...",
+                                       final String label = DocumentMessages.label( "Role", !o.canEdit );
+                                       MenuHelper.createActionItem( menu, "&Remove " + label + "...",
                                              selection.actions::removeRole );
                                     } ),
-                              MenuRule.of( this::addViewItems )
+                              MenuContribution.of( this::addViewItems )
                         )))
       );
 
       // Only the entry whose node class matches the selected item contributes items.
-      ObjectMenuEntry.populateFor( parent, selected, entries );
+      NodeTypeMenu.populate( parent, selected, entries );
    }
 
    /**
@@ -163,7 +163,7 @@ final class ObjectMenuBuilder {
     */
    private void addShowItem( Menu menu , String objName, boolean singleSelection ){
       final String label = DocumentMessages.label( objName, !singleSelection );
-      ActionMenuItem item = MenuUtils.createActionItem( menu, "Show &" + label,
+      ActionMenuItem item = MenuHelper.createActionItem( menu, "Show &" + label,
             selection::activateSelection );
       if( item != null ) {
          item.setAccelerator(SWT.CR);
@@ -176,7 +176,7 @@ final class ObjectMenuBuilder {
     */
    private void addViewItems( Menu menu, ConnectionOptions o ){
       if( o.hasViewItems ){
-         MenuUtils.addTrailingSeparator(menu);
+         MenuHelper.addTrailingSeparator(menu);
          viewer.addServerInfoMenu( menu );
       }
    }
@@ -186,8 +186,8 @@ final class ObjectMenuBuilder {
     */
    private void addExtraItems( Menu menu, ConnectionOptions o ){
       if( o.canRefresh ){
-         MenuUtils.addTrailingSeparator(menu);
-         MenuUtils.addRefreshItem( menu, selection::refresh );
+         MenuHelper.addTrailingSeparator(menu);
+         MenuHelper.addRefreshItem( menu, selection::refresh );
       }
    }
 }

@@ -7,21 +7,20 @@ import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionGroup2;
 import t3.utils.connlist.ConnectionTreeNode;
-import t3.utils.tree.DatabaseNode;
+import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.LazyLoader;
 import t3.utils.connlist.NodeLabelItem;
 import t3.utils.connlist.ProcedureNode;
-import t3.utils.tree.StorageNode;
 import t3.utils.connlist.ViewNode;
-import t3.utils.tree.nodes.BucketsNode;
-import t3.utils.tree.nodes.ConnectionGroupNode;
-import t3.utils.tree.nodes.DatabasesNode;
-import t3.utils.tree.nodes.FunctionsNode;
-import t3.utils.tree.nodes.SystemCollectionsNode;
-import t3.utils.tree.nodes.TablesNode;
-import t3.utils.tree.nodes.ViewsNode;
+import t3.utils.connlist.folders.BucketsNode;
+import t3.utils.connlist.folders.UsersNode;
+import t3.utils.connlist.folders.RolesNode;
+import t3.utils.connlist.folders.FunctionsNode;
+import t3.utils.connlist.folders.SystemCollectionsNode;
+import t3.utils.connlist.folders.TablesNode;
+import t3.utils.connlist.folders.ViewsNode;
 
 /**
  * Works out which menu options apply to the current tree selection.
@@ -50,13 +49,13 @@ final class ObjectMenuStateResolver {
         // Order matters: the first matching type wins, so a node matching several types gets the
         // earliest state.
         if (firstSelected instanceof ConnectionTreeNode) 
-            return resolver.getConnectionStates().stateForConnectionNode(selection, context.history);
+            return resolver.getConnectionStates().computeState(selection, context.history);
         if (firstSelected instanceof DatabaseNode) 
-            return resolver.getDatabaseStates().stateForDatabaseNode(selection, context.history);
+            return resolver.getDatabaseStates().buildValueState(selection, context.history);
         if (firstSelected instanceof IndexNode)
-            return resolver.getIndexStates().stateForIndexNode(selection);
+            return resolver.getIndexStates().buildStateForList(selection);
         if (firstSelected instanceof LazyLoader) 
-            return resolver.getConnectionStates().stateForLazyLoader(selection);
+            return resolver.getConnectionStates().createFeatureState(selection);
 
         ConnectionOptions stateForObject = findStateForObject(firstSelected, selection);
         if (stateForObject != null) 
@@ -84,14 +83,14 @@ final class ObjectMenuStateResolver {
     private ConnectionOptions findStateForObject(Object node, Selection sel) {
         // List order sets priority when a node matches more than one class.
         List<HandlerEntry> list = List.of(
-            new HandlerEntry(SystemCollectionsNode.class, () -> resolver.getCollectionFolderStates().stateForSystemCollections(sel, context.history)),
-            new HandlerEntry(TablesNode.class, () -> resolver.getCollectionFolderStates().stateForTables(sel, context.history)),
-            new HandlerEntry(BucketsNode.class, () -> resolver.getCollectionFolderStates().stateForBuckets(sel, context.history)),
-            new HandlerEntry(ViewsNode.class, () -> resolver.getCollectionFolderStates().stateForViews(sel, context.history)),
-            new HandlerEntry(ProcedureNode.class, () -> resolver.getCollectionStates().stateForProcedure(sel)),
-            new HandlerEntry(CollectionNode.class, () -> resolver.getCollectionStates().stateForCollection(sel, context.history)),
-            new HandlerEntry(InfoLabelItem.class, () -> resolver.getCollectionStates().stateForInfoLabel(sel, context.history)),
-            new HandlerEntry(ViewNode.class, () -> resolver.getCollectionStates().stateForView(sel))
+            new HandlerEntry(SystemCollectionsNode.class, () -> resolver.getCollectionFolderStates().forImportTab(sel, context.history)),
+            new HandlerEntry(TablesNode.class, () -> resolver.getCollectionFolderStates().forStandardTab(sel, context.history)),
+            new HandlerEntry(BucketsNode.class, () -> resolver.getCollectionFolderStates().forQueryTab(sel, context.history)),
+            new HandlerEntry(ViewsNode.class, () -> resolver.getCollectionFolderStates().forTableTab(sel, context.history)),
+            new HandlerEntry(ProcedureNode.class, () -> resolver.getCollectionStates().buildImportState(sel)),
+            new HandlerEntry(CollectionNode.class, () -> resolver.getCollectionStates().buildCollectionState(sel, context.history)),
+            new HandlerEntry(InfoLabelItem.class, () -> resolver.getCollectionStates().buildEditState(sel, context.history)),
+            new HandlerEntry(ViewNode.class, () -> resolver.getCollectionStates().buildDocumentState(sel))
         );
         // Rebuilt on each call; the lambdas run only for a matching handler.
         return checkHandlers(node, list);
@@ -99,17 +98,17 @@ final class ObjectMenuStateResolver {
 
     private ConnectionOptions findDatabaseStateForObject(Object node, Selection sel) {
         if (node instanceof FunctionsNode) 
-            return resolver.getOtherNodeStates().stateForFunctions(sel);
-        if (node instanceof StorageNode)
-            return resolver.getOtherNodeStates().stateForStorage(sel);
-        if (node instanceof ConnectionGroupNode)
-            return resolver.getOtherNodeStates().stateForConnectionGroup(sel);
+            return resolver.getOtherNodeStates().flagsForDatabase(sel);
+        if (node instanceof ProcedureNode)
+            return resolver.getOtherNodeStates().flagsForCollection(sel);
+        if (node instanceof UsersNode)
+            return resolver.getOtherNodeStates().flagsForView(sel);
         if (node instanceof ConnectionGroup2)
-            return resolver.getOtherNodeStates().stateForGroup(sel);
-        if (node instanceof DatabasesNode)
-            return resolver.getOtherNodeStates().stateForDatabase(sel);
+            return resolver.getOtherNodeStates().flagsForIndex(sel);
+        if (node instanceof RolesNode)
+            return resolver.getOtherNodeStates().flagsForStream(sel);
         if (node instanceof NodeLabelItem)
-            return resolver.getOtherNodeStates().stateForNodeLabel(sel);
+            return resolver.getOtherNodeStates().flagsForDocument(sel);
         return null;
     }
 

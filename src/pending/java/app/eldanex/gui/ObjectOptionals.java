@@ -12,9 +12,9 @@ import t3.utils.tree.NodeItem;
 import t3.utils.connlist.NodeLabelItem;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
-import t3.utils.tree.nodes.ConnectionGroupNode;
-import t3.utils.tree.nodes.ContainerNode;
-import t3.utils.tree.nodes.DatabaseNode;
+import t3.utils.connlist.folders.UsersNode;
+import t3.utils.connlist.folders.ContainerNode;
+import t3.utils.connlist.DatabaseNode;
 
 final class ObjectOptionals
 {
@@ -26,8 +26,8 @@ final class ObjectOptionals
 	 * is kept as a title only when label is true.
 	 */
 	static Optional<SidebarTarget> asOptionalNode(Object object, boolean label) {
-		if (object instanceof ConnectionGroupNode) {
-			return Optional.of(toNode((ConnectionGroupNode) object));
+		if (object instanceof UsersNode) {
+			return Optional.of(toNode((UsersNode) object));
 		}
 		if (object instanceof ConnectionGroup2) {
 			return Optional.of(toNodeWithTitle((ConnectionGroup2) object, label));

@@ -9,15 +9,15 @@ import t3.utils.connman.replica.ReplicaMember;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionTreeNode;
-import t3.utils.nodes.DatabaseNode;
-import t3.utils.nodes.FunctionNode;
+import t3.utils.connlist.DatabaseNode;
+import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.LazyLoader;
-import t3.utils.nodes.RoleNode;
-import t3.utils.nodes.UserNode;
+import t3.utils.connlist.NodeLabelItem;
+import t3.utils.connlist.ConnectionGroup2;
 import t3.utils.connlist.ViewNode;
-import t3.utils.nodes.folders.ContainerNode;
+import t3.utils.connlist.folders.ContainerNode;
 
 /**
  * Works out the database, query template and replica member to use for the selected tree node.
@@ -81,18 +81,18 @@ final class ObjectTargetResolver {
      * Functions map to their database with no template; users and roles get lookup templates.
      */
     private static final List<TargetMatcher> userRoleMatchers = List.of (
-          new TargetMatcher(FunctionNode.class,
+          new TargetMatcher(ProcedureNode.class,
                     node -> new MatchResult(
                           null, node.getDatabaseName(),
                           null, ""
                     )
           ),
-          new TargetMatcher(UserNode.class,
+          new TargetMatcher(ConnectionGroup2.class,
                      node -> new MatchResult( null, node.getDatabaseName(),
                            QueryTemplates.GET_USER,
                            node.getName() )
           ),
-          new TargetMatcher(RoleNode.class,
+          new TargetMatcher(NodeLabelItem.class,
                      node -> new MatchResult( null, node.getDatabaseName(),
                            QueryTemplates.GET_ROLE,
                            node.getName() )

@@ -35,19 +35,20 @@ import app.utils.PlatformUtils;
 import app.utils.SelectionUtils;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
+import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.LazyLoader;
 import t3.utils.connlist.StoredFunctionNode;
 import t3.utils.connlist.TreeViewerHolder;
 import t3.utils.connlist.folders.FunctionsNode;
-import app.utils.connman.Connection;
+import app.utils.connman.Connection2;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.ThemeSettings;
-import t3.utils.shortcuts.ShortcutInstaller;
-import t3.utils.shortcuts.Shortcuts;
+import t3.utils.actions.ShortcutBinder;
+import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.Restorable;
@@ -62,7 +63,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
     private final AppWindow appWindow;
     private final ServiceLocator model = new ServiceLocator();
     private final SelectionValueFormatter valueFormatter = new SelectionValueFormatter();
-    private final ItemListFilter labelProvider = new ItemListFilter(model);
+    final ItemListFilter labelProvider = new ItemListFilter(model);
 
     private final TreeEventRouter treeSupport;
     private final ExportActions dataLoader;
@@ -136,8 +137,8 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         stateManager = new TreeStateStore(this, appWindow, treeViewer);
         refresher = new TreeStatsTooltip(tree);
 		// Shortcuts are built after every handler exists, so actions bound to keys can reach them.
-		Shortcuts shortcuts = new ShortcutsBuilder(this, appWindow, model, treeViewer).buildMenu();
-		ShortcutInstaller.install(tree, shortcuts);
+		ShortcutTable shortcuts = new ShortcutsBuilder(this, appWindow, model, treeViewer).buildMenu();
+		ShortcutBinder.install(tree, shortcuts);
 		registerTreeListener();
 		registerMouseListener();
 		registerFocusListeners();
@@ -266,18 +267,17 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		return null;
 	}
 
-	@Override
 	public void activateSelection() {
         Object selected = getFirstSelected();
 		// Does nothing when nothing is selected.
 		if (selected == null) {
 			return;
 		}
-		activateItem(selected);
+		onItemActivated(selected);
 	}
 
     @Override
-    protected void activateItem(Object selected) {
+    protected void onItemActivated(Object selected) {
 		actionHandler.handleAction(selected);
 	}
 
@@ -299,7 +299,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		// Missing or unavailable collections are ignored silently.
 		if (collection == null || collection.isUnavailable()) return;
 
-		Connection connection = collection.getConnection();
+		Connection2 connection = collection.getConnection();
         ConnectionGroup connGroup = new ConnectionGroup(connection, collection.getDatabaseName(), collection.getName(), null);
 		appWindow.openView(connGroup, view);
 	}
@@ -348,11 +348,11 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
     }
 
 	public void reloadWindow() {
-        appWindow.closeActiveTabs();
+        appWindow.openImport();
     }
 
 	public void refresh() {
-        dataLoader.refresh();
+        dataLoader.exportSelected();
 	}
 
 	public List getCollections() {
@@ -415,7 +415,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 
 	public List getConnections() {
         // Only top-level items are examined, since connections sit at the tree's root.
-        TreeItem[] nodes = getTreeControl().getItems();
+        TreeItem[] nodes = getTree().getItems();
 		List connections = new ArrayList();
         for (TreeItem node : nodes) {
             Object item = node.getData();
@@ -426,8 +426,8 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		return connections;
 	}
 
-    public Connection findConnection(UUID id) {
-        TreeItem[] nodes = getTreeControl().getItems();
+    public Connection2 findConnection(UUID id) {
+        TreeItem[] nodes = getTree().getItems();
 		List dbs = new ArrayList();
         for (TreeItem node : nodes) {
             Object item = node.getData();
@@ -453,6 +453,11 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		}
 	}
 
+	@Override
+	public void updateContent() {
+		treeViewer.refresh();
+	}
+
 	public ConnectionOptions getLeftModel() {
 		return statusProvider.resolveMenuState();
 	}
@@ -462,7 +467,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 	}
 
 	@Override
-    protected void populateMenu(Menu parent) {
+    protected void populateContextMenu(Menu parent) {
 		menuBuilder.populateMenu(parent);
 	}
 
@@ -477,7 +482,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		appWindow.getColours().refresh(this::getConnections);
 	}
 
-	private List filterNewItems(Set connobjects, Connection connection, String databaseName) {
+	private List filterNewItems(Set connobjects, Connection2 connection, String databaseName) {
 		List newConnObjs = new ArrayList();
         for (ConnectionObject conObj : (Set<ConnectionObject>) connobjects) {
             int findBest = conObj.matchIndex(connection, databaseName);
@@ -508,7 +513,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 
 	void syncConnections(List oldConnections, Set newConnObjs) {
 		for (Object value : oldConnections) {
-            Connection conn = (Connection) value;
+            Connection2 conn = (Connection2) value;
             // Any connection in the old list that is missing from the new set is unregistered. The
             // colours are then refreshed from the connections still in the tree.
             if (!newConnObjs.contains(conn)) {
@@ -521,7 +526,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 	public void addSelected() {
         Object selected = getFirstSelected();
         if (selected instanceof ColorableItem) {
-            Connection value = ((ColorableItem) selected).getConnection();
+            Connection2 value = ((ColorableItem) selected).getConnection();
     		appWindow.getMongoApp().add(value, selected);
         }
     }
@@ -531,7 +536,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         // Casts without checking the type, so selecting something that is not a ColorableItem
         // throws ClassCastException. With nothing selected, both the connection and the item
         // passed on are null.
-        Connection connection = selected != null ? ((ColorableItem) selected).getConnection() : null;
+        Connection2 connection = selected != null ? ((ColorableItem) selected).getConnection() : null;
         appWindow.getMongoApp().delete(connection, selected);
     }
 
@@ -587,6 +592,11 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         return result;
     }
 
+	/** The tree items selected now; empty when nothing is selected. */
+	public TreeItem[] getSelectedItems() {
+		return getSelection();
+	}
+
 	Object getFirstSelected() {
 		Object[] selected = getSelectedData();
 		// getSelectedData returns null once the tree is disposed, so this throws
@@ -607,7 +617,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		return selected[0];
 	}
 
-    public Connection getConnectionById(UUID id) {
+    public Connection2 getConnectionById(UUID id) {
         TreeItem existing = findTreeItem(id);
         if (existing != null) {
             Object data = existing.getData();
@@ -619,7 +629,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
     }
 
     private TreeItem findTreeItem(UUID id) {
-        Tree tree = getTreeControl();
+        Tree tree = getTree();
         if (SwtUtils.isNullOrDisposed(tree)) {
             return null;
         }
@@ -636,7 +646,15 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         return null;
     }
 
-    @Override
+    /** Whether the first selected item is a GridFS bucket, whose files the GridFS menu works on. */
+    boolean isGridFsSupported() {
+        return getFirstSelected() instanceof InfoLabelItem;
+    }
+
+    boolean hasTreeItems() {
+        return getTree().getItemCount() > 0;
+    }
+
     public boolean supportsSelection() {
         return true;
     }

@@ -4,11 +4,11 @@ import java.util.List;
 
 import t3.utils.access.model.AccessType;
 import t3.utils.connlist.ConnectionGroup2;
-import t3.utils.tree.FunctionNode;
+import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.NodeLabelItem;
-import t3.utils.tree.folders.ConnectionGroupNode;
-import t3.utils.tree.folders.DatabasesNode;
-import t3.utils.tree.folders.FunctionsNode;
+import t3.utils.connlist.folders.UsersNode;
+import t3.utils.connlist.folders.RolesNode;
+import t3.utils.connlist.folders.FunctionsNode;
 
 /**
  * Computes {@link ConnectionOptions} flags for each node type from the current
@@ -25,48 +25,48 @@ public final class PrivilegeFlags {
         ConnectionOptions p = new ConnectionOptions();
         // All four flags depend only on whether the selection holds nothing but FunctionsNode
         // folders.
-        boolean ok = selection.isOnly(FunctionsNode.class);
-        p.addEnabled      = ok;
-        p.addFunctionEnabled     = ok;
-        p.pasteEnabled = ok;
-        p.openEnabled = ok;
+        boolean ok = selection.allOfType(FunctionsNode.class);
+        p.canAdd      = ok;
+        p.canManageFunctions     = ok;
+        p.canRefresh = ok;
+        p.hasViewItems = ok;
         return p;
     }
 
     /**
-     * Returns flags for a selection of {@link FunctionNode} items.
+     * Returns flags for a selection of {@link ProcedureNode} items.
      */
     public ConnectionOptions flagsForCollection(Selection selection) {
         ConnectionOptions p = new ConnectionOptions();
         SelectionCounts counts =
-                countsFor(selection, FunctionNode.class);
+                countsFor(selection, ProcedureNode.class);
         // Every flag stays at the ConnectionOptions default when nothing of this type is selected.
         if (counts.isEmpty()) return p;          // skip all computation for empty selection
 
         boolean sameParent = counts.hasSameParent();
-        boolean single     = selection.isSingle();
+        boolean single     = selection.size() == 1;
         boolean readOnly   = counts.isReadOnly();
 
         p.protectedSelected       = counts.hasProtected();
-        p.deleteEnabled    = sameParent;
+        p.canRemove    = sameParent;
         // Copying and opening need a read-only selection whose items share one parent.
-        p.copyEnabled    = readOnly && sameParent;
-        p.editEnabled = single && sameParent;
-        p.openEnabled = readOnly && sameParent;
+        p.canRename    = readOnly && sameParent;
+        p.canEdit = single && sameParent;
+        p.hasViewItems = readOnly && sameParent;
         return p;
     }
 
     /**
-     * Returns flags for a selection of {@link ConnectionGroupNode} folders.
+     * Returns flags for a selection of {@link UsersNode} folders.
      */
     public ConnectionOptions flagsForView(Selection selection) {
         ConnectionOptions p = new ConnectionOptions();
-        // Same pattern as the other folder methods, here for ConnectionGroupNode folders only.
-        boolean ok = selection.isOnly(ConnectionGroupNode.class);
-        p.addEnabled               = ok;
-        p.addConnectionGroupEnabled            = ok;
-        p.pasteEnabled       = ok;
-        p.openEnabled = ok;
+        // Same pattern as the other folder methods, here for UsersNode folders only.
+        boolean ok = selection.allOfType(UsersNode.class);
+        p.canAdd               = ok;
+        p.canShowUsers            = ok;
+        p.canRefresh       = ok;
+        p.hasViewItems = ok;
         return p;
     }
 
@@ -80,29 +80,29 @@ public final class PrivilegeFlags {
         if (counts.isEmpty()) return p;
 
         boolean sameParent = counts.hasSameParent();
-        boolean single     = selection.isSingle();
+        boolean single     = selection.size() == 1;
 
         // Flagged before deleteEnabled is computed, which reads it.
         p.protectedSelected            = counts.hasProtected();
-        p.addConnectionGroupEnabled = single && sameParent;
+        p.canShowUsers = single && sameParent;
         // A protected item in the selection blocks deleting all of it.
-        p.deleteEnabled         = !p.protectedSelected && sameParent;
-        p.editEnabled      = single && sameParent;
-        p.openEnabled       = counts.isReadOnly() && sameParent;
+        p.canRemove         = !p.protectedSelected && sameParent;
+        p.canEdit      = single && sameParent;
+        p.hasViewItems       = counts.isReadOnly() && sameParent;
         return p;
     }
 
     /**
-     * Returns flags for a selection of {@link DatabasesNode} folders.
+     * Returns flags for a selection of {@link RolesNode} folders.
      */
     public ConnectionOptions flagsForStream(Selection selection) {
         ConnectionOptions p = new ConnectionOptions();
-        // All flags depend only on whether the selection holds nothing but DatabasesNode folders.
-        boolean ok = selection.isOnly(DatabasesNode.class);
-        p.addEnabled     = ok;
-        p.addDatabaseEnabled     = ok;
-        p.pasteEnabled = ok;
-        p.openEnabled  = ok;
+        // All flags depend only on whether the selection holds nothing but RolesNode folders.
+        boolean ok = selection.allOfType(RolesNode.class);
+        p.canAdd     = ok;
+        p.canShowRoles     = ok;
+        p.canRefresh = ok;
+        p.hasViewItems  = ok;
         return p;
     }
 
@@ -116,17 +116,17 @@ public final class PrivilegeFlags {
         if (counts.isEmpty()) return p;
 
         boolean sameParent = counts.hasSameParent();
-        boolean single     = selection.isSingle();
+        boolean single     = selection.size() == 1;
         // Despite its name, this is true when items share a parent and none are built-in; editing
         // needs it.
         boolean hasBuiltin = sameParent && !hasBuiltinEntry(counts.getItems());
 
         p.protectedSelected      = counts.hasProtected();
-        p.addDatabaseEnabled = single && sameParent;
-        p.deleteEnabled    = !p.protectedSelected && sameParent;
+        p.canShowRoles = single && sameParent;
+        p.canRemove    = !p.protectedSelected && sameParent;
         // Editing needs one item, a shared parent and no built-in entry.
-        p.editEnabled = single && hasBuiltin;
-        p.openEnabled = counts.isReadOnly() && sameParent;
+        p.canEdit = single && hasBuiltin;
+        p.hasViewItems = counts.isReadOnly() && sameParent;
         return p;
     }
 
@@ -138,7 +138,7 @@ public final class PrivilegeFlags {
     private static SelectionCounts countsFor(Selection selection,
                                               Class       cls) {
         // Items and their parents are collected separately for the same node class.
-        return new SelectionCounts(selection.itemsOf(cls), selection.parentsOf(cls));
+        return new SelectionCounts(selection.filterByType(cls), selection.parentsOf(cls));
     }
 
     /**

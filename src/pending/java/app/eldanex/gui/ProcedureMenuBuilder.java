@@ -39,7 +39,7 @@ final class ProcedureMenuBuilder {
      */
     void buildMenu(final Menu m) {
         // Always uses the import state, whatever kind of node is selected.
-        final var s = controller.getTHolder()
+        final var s = controller.getCollectionStates()
                 .buildImportState(Selection.of(tree.getSelectedData()));
 
         // Shown as the default item with Enter as accelerator, so Enter on the tree runs the
@@ -54,59 +54,59 @@ final class ProcedureMenuBuilder {
         }
 
         // ---- CREATE items ----
-        MenuHelper.addConditionalItems(m, s, List.of(
-            ConditionalMenuItem.of((final ConnectionOptions o) -> o.option33,
+        MenuHelper.addMatchingItems(m, s, List.of(
+            MenuContribution.of((final ConnectionOptions o) -> o.option33,
                     (final Menu target, final ConnectionOptions o) ->
                         col.addCollectionItems(target)),
-            ConditionalMenuItem.of((final ConnectionOptions o) -> o.option03,
+            MenuContribution.of((final ConnectionOptions o) -> o.option03,
                     (final Menu target, final ConnectionOptions o) ->
                         col.addIntelliShellItem(target)),
-            ConditionalMenuItem.of((final ConnectionOptions o) -> o.option04,
+            MenuContribution.of((final ConnectionOptions o) -> o.option04,
                     (final Menu target, final ConnectionOptions o) ->
                         col.addOpenSqlItem(target)),
-            ConditionalMenuItem.of((final ConnectionOptions o) -> o.option35,
+            MenuContribution.of((final ConnectionOptions o) -> o.option35,
                     (final Menu target, final ConnectionOptions o) ->
                         col.addAggregationItem(target)),
-            ConditionalMenuItem.of((final ConnectionOptions o) -> o.option36,
+            MenuContribution.of((final ConnectionOptions o) -> o.option36,
   							(final Menu target, final ConnectionOptions o) ->
                             MenuHelper.createFeatureItem(
-  								     target, new FeatureMenuEntry(app.utils.Feature.MAP_REDUCE,
+  								     target, new FeatureMenuItem(app.utils.Feature.MAP_REDUCE,
   									t3.utils.gui.icons.IconKey.MapReduceColor,
   									"Open &Map-Reduce",
   									t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_OPEN_MAP_REDUCE,
   									tree.getFilterHandler()::openMapReduce),
                                             docuHelpURL)),
-            ConditionalMenuItem.of((final ConnectionOptions o) -> o.option43,
+            MenuContribution.of((final ConnectionOptions o) -> o.option43,
                     (final Menu target, final ConnectionOptions o) -> {
                         MenuHelper.createFeatureItem(
-                                target, new FeatureMenuEntry(app.utils.Feature.VALUE_SEARCH,
+                                target, new FeatureMenuItem(app.utils.Feature.VALUE_SEARCH,
                                 t3.utils.gui.icons.IconKey.Search,
                                 "Search in...",
                                 t3.utils.actions.MenuAction.MAIN_MENU_FILE_OPEN_VALUESEARCH,
-                                tree.getFilterHandler()::openValueSearch),
+                                tree.getFilterHandler()::openSearchDialog),
                                 docuHelpURL);
                         MenuHelper.addTrailingSeparator(target);
                     })));
 
         // ---- ACTION items ----
-        MenuHelper.addConditionalItems(m, s, List.of(
-            ConditionalMenuItem.of((final ConnectionOptions o) -> o.option10,
+        MenuHelper.addMatchingItems(m, s, List.of(
+            MenuContribution.of((final ConnectionOptions o) -> o.option10,
                     (final Menu target, final ConnectionOptions o) ->
                         MenuHelper.createPlainItem(target,
                                 "&Export " + app.utils.DocumentMessages.pluralize("Collection",
-                                        !o.option19) + "...",
+                                        o.option19) + "...",
                                 tree::refresh)),
-            ConditionalMenuItem.of((final ConnectionOptions o) -> o.option09,
+            MenuContribution.of((final ConnectionOptions o) -> o.option09,
                     (final Menu target, final ConnectionOptions o) ->
                         MenuHelper.createEnabledPlainItem(target,
                                 "&Import Data...", true, tree::reloadWindow)),
-            ConditionalMenuItem.of((final ConnectionOptions o) -> o.option11,
+            MenuContribution.of((final ConnectionOptions o) -> o.option11,
                     (final Menu target, final ConnectionOptions o) ->
-                        MenuHelper.addCopyItem(target, new PasteAction(
-                                "&Copy " + app.utils.DocumentMessages.pluralize("Collection", !o.option19),
+                        MenuHelper.addCopyItem(target, new ConfiguredMenuItem(
+                                "&Copy " + app.utils.DocumentMessages.pluralize("Collection", o.option19),
                                 t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_COPY, true,
                                 tree.selectionHandler::copySelection))),
-            ConditionalMenuItem.of((final ConnectionOptions o) -> o.option16,
+            MenuContribution.of((final ConnectionOptions o) -> o.option16,
                     (final Menu target, final ConnectionOptions o) -> {
                         col.addCopyNameItem(target, o);
                         MenuHelper.addTrailingSeparator(target);
@@ -144,7 +144,7 @@ final class ProcedureMenuBuilder {
         if (sop.option30) {
             // No menu action key is passed, unlike the map-reduce and search entries.
             MenuHelper.createFeatureItem(m,
-                    new FeatureMenuEntry(app.utils.Feature.SCHEMA_EXPLORER,
+                    new FeatureMenuItem(app.utils.Feature.SCHEMA_EXPLORER,
                     t3.utils.gui.icons.IconKey.SchemaExplorer,
                     "&Analyze Schema...",
                     null, () -> appWindow.getEventHub().openSchemaExplorer()),
@@ -153,10 +153,10 @@ final class ProcedureMenuBuilder {
 
         if (sop.option29) {
             MenuHelper.createFeatureItem(m,
-                    new FeatureMenuEntry(app.utils.Feature.COMPARE_AND_SYNC,
+                    new FeatureMenuItem(app.utils.Feature.COMPARE_AND_SYNC,
                     t3.utils.gui.icons.IconKey.DCS,
                     "Co&mpare To...",
-                    null, () -> appWindow.getEventHub().openCompare()),
+                    null, () -> appWindow.getEventHub().openCompareAndSync()),
                     docuHelpURL);
             MenuHelper.addTrailingSeparator(m);
         }
@@ -175,7 +175,7 @@ final class ProcedureMenuBuilder {
                     app.utils.Feature.COLLECTION_STATISTICS,
                     () -> MenuHelper.createActionItem(m,
 								"Collection S&tatistics",
-								appWindow::openDatabaseStats));
+								appWindow::openCollectionStats));
         }
 
         if (sop.option02) {

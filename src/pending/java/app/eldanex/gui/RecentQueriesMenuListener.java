@@ -51,7 +51,7 @@ class RecentQueriesMenuListener
                                                .limit(10)
                                                .toList();
 
-        MenuUtils.addTrailingSeparator(menu);
+        MenuHelper.addTrailingSeparator(menu);
         list.forEach((Consumer<SavedQuery>) entry ->
                             {
 
@@ -64,7 +64,7 @@ class RecentQueriesMenuListener
         // The Query Manager entry is added only when the shell has a connection.
         if (ConnectionManager.findForShell(shell) != null)
         {
-            MenuUtils.addTrailingSeparator(menu);
+            MenuHelper.addTrailingSeparator(menu);
             ActionMenuItem item = new ActionMenuItem(menu, SWT.NONE);
             item.setText("Open Query Manager");
             item.setImage(IconRegistry.getImage(IconKey.OpenQueryManager));

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Reapplies the window colours when selected; the owner reference is kept but not used here.
+ * Opens the Query Manager when selected; the owner reference is kept but not used here.
  */
 class RefreshSelectionListener extends SelectionAdapter {
     final RecentQueriesMenuListener owner;
@@ -16,6 +16,6 @@ class RefreshSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent event) {
-        AppWindow.getInstance().applyColours();
+        AppWindow.getInstance().openQueryManager();
     }
 }

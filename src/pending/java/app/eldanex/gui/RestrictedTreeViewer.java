@@ -130,11 +130,11 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
      * A placeholder already marked as connecting is skipped, so repeated expansion opens only one
      * connection per attempt.
      */
-    private void connectWorkspace(final ConnectingPlaceholder placeholder) {
+    void connectWorkspace(final ConnectingPlaceholder placeholder) {
         if (placeholder.isConnecting()) {
             return;
         }
-        placeholder.markConnecting();
+        placeholder.startConnecting();
         try {
             // The raw future is cast to a Connection2 consumer in the callback below; a null
             // connection counts as a failure.
@@ -142,7 +142,7 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
                     AppWindow.getInstance()
                             .getMongoApp()
                             .openConnection(
-                                    placeholder.getConnectionConfig(),
+                                    placeholder.getSettings(),
                                     false,
                                     false,
                                     ConnectionMode.CONNECT);

@@ -59,6 +59,12 @@ public final class Selection {
         return items.stream().allMatch(type::isInstance);
     }
 
+    /** The parents of the selected items of {@code type}, in selection order. */
+    public java.util.List<Object> parentsOf(final Class<?> type) {
+        return items.stream().filter(type::isInstance)
+                .map(x -> (Object) ((t3.utils.connlist.ColorableItem) x).getParent()).toList();
+    }
+
     /** Exactly one item, an instance of {@code type}? */
     public boolean isSingleOfType(final Class<?> type) {
         return items.size() == 1 && type.isInstance(items.get(0));

@@ -21,9 +21,9 @@ import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.connlist.ConnectionGroup2;
 import t3.utils.nodes.FunctionItem;
 import t3.utils.nodes.RoleGrantItem;
-import t3.utils.nodes.folders.ConnectionGroupNode;
-import t3.utils.nodes.folders.DatabaseNode;
-import t3.utils.nodes.folders.FunctionsNode;
+import t3.utils.connlist.folders.UsersNode;
+import t3.utils.connlist.DatabaseNode;
+import t3.utils.connlist.folders.FunctionsNode;
 
 /// Perform actions on the currently-selected tree items, as indicated by
 /// [OpenConnectionsTreeView].
@@ -162,9 +162,9 @@ final class SelectionActions {
         consumer.accept(itemType.cast(selected[0]));
     }
 
-    /// Add a new entry under the single selected [ConnectionGroupNode].
+    /// Add a new entry under the single selected [UsersNode].
     void addRolesToUser() {
-        withSingleSelection(ConnectionGroupNode.class, node ->
+        withSingleSelection(UsersNode.class, node ->
                 openRoleEditor(node.getConnection(), node.getDatabaseName(), null, newRole ->
                         appWindow.getStatusPanel().userAdded(
                                 new ActionTarget(node.getConnection(), node.getDatabaseName()),
@@ -217,7 +217,7 @@ final class SelectionActions {
                 .collect(Collectors.toList());
         Display display = AppWindow.getShell().getDisplay();
         // All selected users are assumed to sit under the first item's parent node.
-        ConnectionGroupNode clusterUserNode = (ConnectionGroupNode) userGroups.get(0).getParent();
+        UsersNode clusterUserNode = (UsersNode) userGroups.get(0).getParent();
         appWindow.getMongoApp().getUserService().dropUsers(
                 clusterUserNode.getConnection(), clusterUserNode.getDatabaseName(),
                 roles,

@@ -19,7 +19,7 @@ public final class SelectionStateFactory {
      */
     public ConnectionOptions createFeatureState(Selection selection) {
         ConnectionOptions options = new ConnectionOptions();
-        options.openEnabled = options.expandEnabled = options.browseEnabled = selection.isSingleOfType(LazyLoader.class);
+        options.option03 = options.expandEnabled = options.option16 = selection.isSingleOfType(LazyLoader.class);
         return options;
     }
 
@@ -46,12 +46,12 @@ public final class SelectionStateFactory {
         boolean oneSelected = n == 1;
 
         Set<ConnectionSettings> settingsIntersection =
-            indexes.connections.stream().
+            indexes.databases.stream().
                 map(entry -> entry.getConnection().getSettings()).
                 collect(Collectors.toSet());
         // Only the first element decides settings-based flags. In a multi-selection the rest are
         // not checked.
-        ConnectionTreeNode node = (ConnectionTreeNode) selection.getElements().get(0);
+        ConnectionTreeNode node = (ConnectionTreeNode) selection.items().get(0);
         ConnectionSettings settings = node.getConnection().getSettings();
 
         boolean nonSystemNS    = !settings.isSystemNamespace();
@@ -59,25 +59,25 @@ public final class SelectionStateFactory {
         // A new connection needs exactly one selected node whose settings are in none of the
         // collection's connections.
         boolean newConnection  = n == 1 && !settingsIntersection.contains(settings);
-        boolean collectionMode = oneSelected && isNotDuplicate(selection, indexes) && !indexes.items.isEmpty() && indexes.active;
+        boolean collectionMode = oneSelected && isNotDuplicate(selection, indexes) && !indexes.databases.isEmpty() && indexes.pending;
         // For example, one selected node on a non-system namespace in an active, non-empty, open
         // collection with no duplicate enables rename/delete through collectionMode.
         boolean databaseMode   = indexes.isOpen() && newConnection;
 
-        options.collectionActionsEnabled = collectionMode;
-        options.serverInfoEnabled = oneSelected;
-        options.connectionInfoEnabled = oneSelected;
-        options.copyValueEnabled = connection && oneSelected;
-        options.openEnabled = oneSelected;
-        options.authenticateEnabled = oneSelected;
-        options.detailsEnabled = oneSelected;
-        options.editEnabled = connection && oneSelected;
-        options.statusEnabled = nonSystemNS && oneSelected;
+        options.option15 = collectionMode;
+        options.option02 = oneSelected;
+        options.showExportUri = oneSelected;
+        options.option20 = connection && oneSelected;
+        options.option03 = oneSelected;
+        options.option10 = oneSelected;
+        options.option09 = oneSelected;
+        options.option16 = connection && oneSelected;
+        options.option01 = nonSystemNS && oneSelected;
         // Browse is the only flag here that stays on for a multi-selection.
-        options.browseEnabled = nonSystemNS;
-        options.multiSelection = !oneSelected;
-        options.agentInfoEnabled = FeatureAvailability.isEnabledFor(connection, oneSelected, settings);
-        options.renameDeleteEnabled = (nonSystemNS && collectionMode) || databaseMode;
+        options.option43 = nonSystemNS;
+        options.option19 = !oneSelected;
+        options.connectionRefreshable = ConnectionSelectionChecks.isEnabledFor(connection, oneSelected, settings);
+        options.showPasteCollections = (nonSystemNS && collectionMode) || databaseMode;
 
         return options;
     }
@@ -90,12 +90,12 @@ public final class SelectionStateFactory {
         // Items that are not ColorableItem are skipped, so a selection with none of them counts as
         // not duplicate.
         Set<?> settings =
-                indexes.items.
+                indexes.databases.
                         stream().
                         map(item -> item.getConnection().getConnectionId()).
                         collect(Collectors.toSet());
 
-        List<?> refSelectedScope = selection.getElements();
+        List<?> refSelectedScope = selection.items();
         return
             refSelectedScope.
                 stream().

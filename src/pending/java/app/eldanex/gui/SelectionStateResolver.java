@@ -121,10 +121,9 @@ public final class SelectionStateResolver {
     }
 
     /**
-     * Compare is allowed only on a plain indexed collection: any join, filter, transform,
-     * aggregation or sort rules it out.
+     * Pasting into an index folder needs copied indexes and nothing else in the copy history.
      */
     private static boolean isSimpleSelection(IndexCollection idx) {
-        return !idx.isJoined() && !idx.isFiltered() && !idx.isTransformed() && !idx.isAggregated() && !idx.isSorted() && idx.isIndexed();
+        return idx.hasIndexes() && !idx.hasCollections() && !idx.hasViews() && !idx.hasDatabases() && !idx.hasBuckets() && !idx.hasSystemCollections();
     }
 }

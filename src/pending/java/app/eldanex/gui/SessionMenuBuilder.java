@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import org.eclipse.swt.widgets.Menu;
 
-import t3.utils.commands.MenuCommandId;
+import t3.utils.actions.MenuAction;
 
 /**
  * Populates the context menu.
@@ -24,58 +24,58 @@ final class SessionMenuBuilder {
     }
 
     void fillIndexMenu(Menu menu) {
-        ConnectionOptions options = permissions.getOptionsProvider()
-                .optionsOf(Selection.of(treeSelection.getSelectedData()));
+        ConnectionOptions options = permissions.getIndexStates()
+                .buildStateForList(Selection.of(treeSelection.getSelectedData()));
 
-        if (options.canCopyName) {
+        if (options.showDocumentManager) {
             menuBuilder.addCopyNameItem(menu, options);
         }
-        if (options.canCopy) {
+        if (options.showIndexHint) {
             MenuHelper.addCopyItem(menu,
-                new PasteAction("Copy " + (options.multiple ? "&Indexes" : "&Index"), MenuCommandId.MAIN_MENU_INDEX_COPY, true,
-                    treeSelection.searchHandler::copySelection));
+                new ConfiguredMenuItem("Copy " + (options.showReview ? "&Indexes" : "&Index"), MenuAction.MAIN_MENU_INDEX_COPY, true,
+                    treeSelection.searchHandler::copySelected));
             MenuHelper.addTrailingSeparator(menu);
         }
-        if (options.canDrop) {
+        if (options.showDocumentAction) {
             MenuHelper.addConfiguredItem(menu,
-                new MenuEntry("&Drop " + (options.multiple ? "Indexes" : "Index"), MenuCommandId.MAIN_MENU_INDEX_DROP, true,
+                new ConfiguredMenuItem("&Drop " + (options.showReview ? "Indexes" : "Index"), MenuAction.MAIN_MENU_INDEX_DROP, true,
                     appWindow.getTreeHelper()::dropIndexes));
         }
-        if (options.canEditIndex) {
+        if (options.mutableExtended) {
             MenuHelper.addConfiguredItem(menu,
-                new MenuEntry("&Edit Index", MenuCommandId.MAIN_MENU_INDEX_EDIT, true,
+                new ConfiguredMenuItem("&Edit Index", MenuAction.MAIN_MENU_INDEX_EDIT, true,
                     appWindow.getTreeHelper()::editIndex));
             // Shows "Hide" when the selection can be hidden, otherwise "Unhide"; the same flag is
             // passed to choose the direction.
             MenuHelper.createActionItem(menu,
-                options.canHide ? "&Hide Index" : "&Unhide Index",
-                () -> appWindow.getTreeHelper().setIndexesHidden(options.canHide));
+                options.ocultable ? "&Hide Index" : "&Unhide Index",
+                () -> appWindow.getTreeHelper().setIndexesHidden(options.ocultable));
         }
 
         MenuHelper.addTrailingSeparator(menu);
     }
 
     void fillDatabaseMenu(Menu menu) {
-        ConnectionOptions options = permissions.getOptionsProvider()
-                .optionsOfWith(Selection.of(treeSelection.getSelectedData()),
-                    treeSelection.clipboard);
+        ConnectionOptions options = permissions.getIndexStates()
+                .buildStateForSelection(Selection.of(treeSelection.getSelectedData()),
+                    treeSelection.history);
 
-        if (options.canAddIndex) {
+        if (options.showDiscover) {
             MenuHelper.createActionItem(menu, "Add Inde&x...", appWindow.getTreeHelper()::addIndex);
         }
 
-        if (options.canPaste) {
+        if (options.showCompareCollections) {
             MenuHelper.addTrailingSeparator(menu);
             // The paste entry is shown whenever paste is allowed, but is enabled only while the
             // clipboard holds something.
             MenuHelper.addCopyItem(menu,
-                new PasteAction("&Paste " + treeSelection.clipboard.toString(),
-                    MenuCommandId.MAIN_MENU_DATABASE_PASTE_COLLECTIONS,
-                    !treeSelection.clipboard.isEmpty(),
+                new ConfiguredMenuItem("&Paste " + treeSelection.history.toString(),
+                    MenuAction.MAIN_MENU_DATABASE_PASTE_COLLECTIONS,
+                    !treeSelection.history.isEmpty(),
                     treeSelection::pasteCollections));
         }
 
-        if (options.canRefresh) {
+        if (options.showTaskScheduler) {
             MenuHelper.addTrailingSeparator(menu);
             MenuHelper.addRefreshItem(menu, treeSelection::refreshSelected);
         }

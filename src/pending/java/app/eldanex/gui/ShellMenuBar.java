@@ -18,14 +18,14 @@ import org.jetbrains.annotations.NotNull;
 import t3.eldanex.gui.intellishell.script.UnitsView;
 import t3.eldanex.gui.query.QueryEditorTab;
 import t3.eldanex.gui.query.SavedQueriesTab;
-import t3.eldanex.gui.settingsimport.ImportSettingsDialog;
+import t3.eldanex.gui.activation.ImportSettingsDialog;
 import t3.eldanex.gui.whatsnew.WhatsNew;
 import t3.tasks.ui.TaskType;
 import app.utils.DocLinks;
 import app.utils.Edition;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
-import app.utils.Inflector;
+import app.utils.DocumentMessages;
 import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import app.utils.VisualQueryTaskPanel;
@@ -244,7 +244,7 @@ public class ShellMenuBar {
         // Only ServerNodeType children count. Later each one is cast to ServerEntry, so every
         // server child must also be a ServerEntry.
         List servers =
-                rootItem.getConnectionNode().getChildren().stream()
+                rootItem.getConnectionTreeNode().getChildren().stream()
                         .filter(it -> it instanceof ServerNodeType)
                         .collect(Collectors.toList());
         final int num = servers.size();
@@ -395,11 +395,11 @@ public class ShellMenuBar {
             ConnectionOptions singleSelectedView, boolean viewVisible, ConnectionOptions singleSelectedVisibleView) {
         // "Collection" and "Collections" depend on the single flag of selectedCo, even when the
         // copy permission comes from singleSelectedView.
-        if (selectedCo.canCopy || singleSelectedView.canCopy) {
-            SwtUtils.setText(copyCollectionItem, "Cop&y " + Inflector.pluralize("Collection", !selectedCo.single));
+        if (selectedCo.option11 || singleSelectedView.option11) {
+            SwtUtils.setText(copyCollectionItem, "Cop&y " + DocumentMessages.pluralize("Collection", selectedCo.option19));
             SwtUtils.setEnabled(copyCollectionItem, viewVisible);
-        } else if (singleSelectedVisibleView.canCopy) {
-            SwtUtils.setText(copyCollectionItem, "Cop&y " + Inflector.pluralize("View", !singleSelectedVisibleView.single));
+        } else if (singleSelectedVisibleView.option11) {
+            SwtUtils.setText(copyCollectionItem, "Cop&y " + DocumentMessages.pluralize("View", singleSelectedVisibleView.option19));
             SwtUtils.setEnabled(copyCollectionItem, viewVisible);
         } else {
             SwtUtils.setText(copyCollectionItem, "Cop&y Collection");
@@ -410,13 +410,13 @@ public class ShellMenuBar {
         KeyBindings.applyAccelerator(copyCollectionItem, MenuAction.MAIN_MENU_COLLECTION_COPY);
     }
 
-    private void updateOpenCollectionItem(ConnectionOptions selectedCo, ConnectionOptions singleSelectedView,
+    void updateOpenCollectionItem(ConnectionOptions selectedCo, ConnectionOptions singleSelectedView,
             ConnectionOptions maybeVis, boolean watching) {
-        // When selectedCo.canOpen is true the label reads "View Tab". Both other branches give the
+        // When selectedCo.option33 is true the label reads "View Tab". Both other branches give the
         // same "Collection Tab" text, and the enabled state is decided separately.
-        if (selectedCo.canOpen) {
+        if (selectedCo.option33) {
             SwtUtils.setText(openCollectionTabItem, "&Open View Tab");
-        } else if (singleSelectedView.canOpen || maybeVis.canOpen) {
+        } else if (singleSelectedView.option33 || maybeVis.option33) {
             SwtUtils.setText(openCollectionTabItem, "&Open Collection Tab");
         } else {
             SwtUtils.setText(openCollectionTabItem, "&Open Collection Tab");
@@ -496,7 +496,7 @@ public class ShellMenuBar {
                 () -> appWindow.openImport(), SWT.PUSH);
         copyCollectionItem = MenuItems.createItemIfAllowed(collectionMenu, "Cop&y Collection",
                 Feature.COPY_CONNECTION_TREE_ITEMS,
-                () -> appWindow.getTreeView().dragHandler.copyCollection());
+                () -> appWindow.getTreeView().dragHandler.onCopyRequested());
     }
 
     void buildIndexMenu() {
@@ -507,7 +507,7 @@ public class ShellMenuBar {
         final ActionMenuItem viewDetailsItem = MenuItems.createRunnableItem(indexMenu, "&View details",
                 appWindow.getTreeHelper()::showIndexDetails, SWT.PUSH);
         final ActionMenuItem copyIndexItem = MenuItems.createItemIfAllowed(indexMenu, "Cop&y Index",
-                Feature.COPY_CONNECTION_TREE_ITEMS, () -> appWindow.getTreeView().searchHandler.copyIndex());
+                Feature.COPY_CONNECTION_TREE_ITEMS, () -> appWindow.getTreeView().searchHandler.copySelected());
         final ActionMenuItem dropIndexItem = MenuItems.createRunnableItem(indexMenu, "&Drop Index",
                 () -> appWindow.getTreeHelper().dropIndex(), SWT.PUSH);
         final ActionMenuItem hideIndexItem = MenuItems.createRunnableItem(indexMenu, "&Hide Index",
@@ -547,7 +547,7 @@ public class ShellMenuBar {
         updateQuickstartItem();
         if (!FeatureFlag.ROBO.isEnabled()) {
             MenuItems.createRunnableItem(helpMenu, "What's New",
-                    () -> WhatsNew.show(connection.getWorkbench()), SWT.PUSH);
+                    () -> WhatsNew.show(connection.getConnectionInfo()), SWT.PUSH);
         }
         addUpdateItem(helpMenu);
         if (FeatureFlag.ACCESS_MANAGER.isEnabled()) {
@@ -733,7 +733,7 @@ public class ShellMenuBar {
     }
 
     public boolean hasActiveConnection() {
-        return connection != null && connection.isConnected();
+        return connection != null && !connection.isDisposed();
     }
 
     public ShortcutTable getShortcutTable() {
@@ -805,7 +805,7 @@ public class ShellMenuBar {
         openItem.setImage(IconRegistry.getImage(IconKey.Open));
         openItem.addListener(SWT.Selection, event -> {
             // Reads the connection at click time, so a later setConnection affects the click.
-            TabContent currentTab = connection.getTabManager().getActiveContent();
+            TabContent currentTab = connection.getActiveTabContent();
             // An IntelliShell-style container forwards to its inner query tab, so loading works
             // from either place.
             if (currentTab instanceof UnitsView) {
@@ -826,7 +826,7 @@ public class ShellMenuBar {
         ActionMenuItem openItem = MenuItems.createLabelItem(menu, "&Load task");
         openItem.setImage(IconRegistry.getImage(IconKey.OpenTask));
         openItem.addListener(SWT.Selection, event -> {
-            TabContent currentTab = connection.getTabManager().getActiveContent();
+            TabContent currentTab = connection.getActiveTabContent();
             if (currentTab instanceof VisualQueryTaskPanel) {
                 ((VisualQueryTaskPanel)currentTab).loadTask();
             }
@@ -858,7 +858,7 @@ public class ShellMenuBar {
         final ActionMenuItem queryMenuItem = MenuItems.createLabelItem(menu, "&Save query");
         queryMenuItem.setImage(IconRegistry.getImage(IconKey.Save));
         queryMenuItem.addListener(SWT.Selection, event -> {
-            TabContent tab = connection.getTabManager().getActiveContent();
+            TabContent tab = connection.getActiveTabContent();
             if (tab instanceof QueryEditorTab) {
                 ((QueryEditorTab)tab).saveQuery();
             }
@@ -874,7 +874,7 @@ public class ShellMenuBar {
         final ActionMenuItem queryMenuItem = MenuItems.createLabelItem(menu, "Save query &as");
         queryMenuItem.setImage(IconRegistry.getImage(IconKey.Save));
         queryMenuItem.addListener(SWT.Selection, event -> {
-            TabContent tab = connection.getTabManager().getActiveContent();
+            TabContent tab = connection.getActiveTabContent();
             if (tab instanceof QueryEditorTab) {
                 ((QueryEditorTab)tab).saveQueryAs();
             }
@@ -890,7 +890,7 @@ public class ShellMenuBar {
         ActionMenuItem saveTaskItem = MenuItems.createLabelItem(menu, "&Save task");
         saveTaskItem.setImage(IconRegistry.getImage(IconKey.SaveAsTask));
         saveTaskItem.addListener(SWT.Selection, event -> {
-            TabContent tab = connection.getTabManager().getActiveContent();
+            TabContent tab = connection.getActiveTabContent();
             if (tab instanceof VisualQueryTaskPanel)
                 ((VisualQueryTaskPanel)tab).saveTask();
         });
@@ -905,7 +905,7 @@ public class ShellMenuBar {
         ActionMenuItem runTaskItem = MenuItems.createLabelItem(menu, "Save task &as");
         runTaskItem.setImage(IconRegistry.getImage(IconKey.SaveAsTask));
         runTaskItem.addListener(SWT.Selection, event -> {
-            TabContent tab = connection.getTabManager().getActiveContent();
+            TabContent tab = connection.getActiveTabContent();
             if (tab instanceof VisualQueryTaskPanel)
                 ((VisualQueryTaskPanel)tab).saveTaskAs();
         });
@@ -1189,11 +1189,11 @@ public class ShellMenuBar {
         migrationFromSqlMenuItem.setText("Migration from SQL");
         reschemaMenuItem.setText("Reschema");
 
-        aggregationMenuItem.addListener(SWT.Selection, event -> InAppTutorial.AGGREGATION.createInAppTutorialTab(connection.getWorkbench()));
-        dataMaskingMenuItem.addListener(SWT.Selection, event -> InAppTutorial.DATA_MASKING.createInAppTutorialTab(connection.getWorkbench()));
-        migrationToSqlMenuItem.addListener(SWT.Selection, event -> InAppTutorial.MIGRATION_TO_SQL.createInAppTutorialTab(connection.getWorkbench()));
-        migrationFromSqlMenuItem.addListener(SWT.Selection, event -> InAppTutorial.MIGRATION_FROM_SQL.createInAppTutorialTab(connection.getWorkbench()));
-        reschemaMenuItem.addListener(SWT.Selection, event -> InAppTutorial.RESCHEMA.createInAppTutorialTab(connection.getWorkbench()));
+        aggregationMenuItem.addListener(SWT.Selection, event -> InAppTutorial.AGGREGATION.createInAppTutorialTab(connection.getConnectionInfo()));
+        dataMaskingMenuItem.addListener(SWT.Selection, event -> InAppTutorial.DATA_MASKING.createInAppTutorialTab(connection.getConnectionInfo()));
+        migrationToSqlMenuItem.addListener(SWT.Selection, event -> InAppTutorial.MIGRATION_TO_SQL.createInAppTutorialTab(connection.getConnectionInfo()));
+        migrationFromSqlMenuItem.addListener(SWT.Selection, event -> InAppTutorial.MIGRATION_FROM_SQL.createInAppTutorialTab(connection.getConnectionInfo()));
+        reschemaMenuItem.addListener(SWT.Selection, event -> InAppTutorial.RESCHEMA.createInAppTutorialTab(connection.getConnectionInfo()));
     }
 
     /**

@@ -9,9 +9,9 @@ final class ShortcutsBuilder {
     private final OpenConnectionsTreeView model;
     private final AppWindow appWindow;
     private final ServiceLocator services;
-    private final t3.utils.connlist.TreeState treeState;
+    private final org.eclipse.jface.viewers.TreeViewer treeState;
 
-    ShortcutsBuilder(OpenConnectionsTreeView model, AppWindow appWindow, ServiceLocator services, t3.utils.connlist.TreeState treeState) {
+    ShortcutsBuilder(OpenConnectionsTreeView model, AppWindow appWindow, ServiceLocator services, org.eclipse.jface.viewers.TreeViewer treeState) {
         this.model = model;
         this.appWindow = appWindow;
         this.services = services;
@@ -47,22 +47,22 @@ final class ShortcutsBuilder {
         // The same drop action is bound for collection and view nodes; the node type check
         // separates them.
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_DROP, t3.utils.connlist.CollectionNode.class,
-                                           () -> services.getCollectionRules().getCollectionOptions(Selection.of(model.getSelectedData()), model.history)
-                                               .canDrop,
+                                           () -> services.getCollectionStates().buildCollectionState(Selection.of(model.getSelectedData()), model.history)
+                                               .option40,
                                            appWindow.getTreeHelper()::dropOnCollection));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_DROP, t3.utils.connlist.ViewNode.class,
-                                           () -> services.getCollectionRules().getViewOptions(Selection.of(model.getSelectedData())).canDrop,
+                                           () -> services.getCollectionStates().buildDocumentState(Selection.of(model.getSelectedData())).option40,
                                            appWindow.getTreeHelper()::dropOnView));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_DATABASE_DROP, t3.utils.connlist.DatabaseNode.class,
-                                           () -> services.getDatabaseRules().getDatabaseOptions(Selection.of(model.getSelectedData()), model.history)
-                                               .canDrop,
+                                           () -> services.getDatabaseStates().buildValueState(Selection.of(model.getSelectedData()), model.history)
+                                               .option17,
                                            appWindow.getTreeHelper()::dropOnDatabase));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_INDEX_DROP, t3.utils.connlist.IndexNode.class,
-                                           () -> services.getIndexRules().getIndexOptions(Selection.of(model.getSelectedData())).canDrop,
+                                           () -> services.getIndexStates().buildStateForList(Selection.of(model.getSelectedData())).showDocumentAction,
                                            appWindow.getTreeHelper()::dropOnIndex));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_GRIDFS_DROP, t3.utils.connlist.InfoLabelItem.class,
-                                           () -> services.getCollectionRules().getGridFsOptions(Selection.of(model.getSelectedData()), model.history)
-                                               .canDrop,
+                                           () -> services.getCollectionStates().buildEditState(Selection.of(model.getSelectedData()), model.history)
+                                               .option40,
                                            appWindow.getTreeHelper()::dropOnGridFs));
     }
 
@@ -73,13 +73,13 @@ final class ShortcutsBuilder {
         // handled.
         table.bind(t3.utils.actions.MenuAction.CONNECTION_TREE_REFRESH_SELECTED_ITEM).handle(() -> {
             ConnectionOptions options = model.getLeftModel();
-            if (options.connectionSelected) {
+            if (options.connectionRefreshable) {
                 model.addSelected();
-            } else if (options.databaseSelected) {
+            } else if (options.option06) {
                 model.refreshSelectedDatabase();
-            } else if (options.collectionSelected) {
+            } else if (options.option07) {
                 model.refreshSelectedCollection();
-            } else if (options.viewSelected) {
+            } else if (options.option28) {
                 model.refreshSelectedView();
             }
         });
@@ -91,40 +91,40 @@ final class ShortcutsBuilder {
     private void bindCopyActions(t3.utils.shortcuts.ShortcutTable table) {
         table.bind(t3.utils.actions.MenuAction.MAIN_MENU_DATABASE_COPY_DATABASES)
             .enabledWhen(() -> model.getFirstSelected() instanceof t3.utils.connlist.DatabaseNode
-                               && services.getDatabaseRules().getDatabaseOptions(Selection.of(model.getSelectedData()), model.history).canCopyAll)
-            .handle(model.dragHandler::copyDatabases);
+                               && services.getDatabaseStates().buildValueState(Selection.of(model.getSelectedData()), model.history).option12)
+            .handle(model.dragHandler::copyDatabasesWithDialog);
         table.bind(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_COPY)
-            .enabledWhen(() -> model.getFirstSelected() instanceof t3.utils.connlist.groups.TablesNode
-                               && services.getFolderRules().getCollectionCopyOptions(Selection.of(model.getSelectedData()), model.history).canCopy)
-            .handle(model.dragHandler::copyTables);
+            .enabledWhen(() -> model.getFirstSelected() instanceof t3.utils.connlist.folders.TablesNode
+                               && services.getCollectionFolderStates().forStandardTab(Selection.of(model.getSelectedData()), model.history).option11)
+            .handle(model.dragHandler::copyCollectionsFromDatabase);
         table.bind(t3.utils.actions.MenuAction.MAIN_MENU_GRIDFS_COPY)
-            .enabledWhen(() -> model.getFirstSelected() instanceof t3.utils.connlist.groups.BucketsNode
-                               && services.getFolderRules().getGridFsCopyOptions(Selection.of(model.getSelectedData()), model.history).canCopy)
+            .enabledWhen(() -> model.getFirstSelected() instanceof t3.utils.connlist.folders.BucketsNode
+                               && services.getCollectionFolderStates().forQueryTab(Selection.of(model.getSelectedData()), model.history).option11)
             .handle(model.dragHandler::copyBuckets);
         table.bind(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_COPY)
-            .enabledWhen(() -> model.getFirstSelected() instanceof t3.utils.connlist.groups.ViewsNode
-                               && services.getFolderRules().getViewCopyOptions(Selection.of(model.getSelectedData()), model.history).canCopy)
+            .enabledWhen(() -> model.getFirstSelected() instanceof t3.utils.connlist.folders.ViewsNode
+                               && services.getCollectionFolderStates().forTableTab(Selection.of(model.getSelectedData()), model.history).option11)
             .handle(model.dragHandler::copyViews);
     }
 
     private void bindCopyEntries(t3.utils.shortcuts.ShortcutTable table) {
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_COPY, t3.utils.connlist.ProcedureNode.class,
-                                           () -> services.getCollectionRules().getProcedureOptions(Selection.of(model.getSelectedData())).canCopy,
-                                           model.selectionHandler::copyProcedure));
+                                           () -> services.getCollectionStates().buildImportState(Selection.of(model.getSelectedData())).option11,
+                                           model.selectionHandler::copyProcedures));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_COPY, t3.utils.connlist.CollectionNode.class,
-                                           () -> services.getCollectionRules().getCollectionOptions(Selection.of(model.getSelectedData()), model.history)
-                                               .canCopy,
-                                           model.selectionHandler::copyCollection));
+                                           () -> services.getCollectionStates().buildCollectionState(Selection.of(model.getSelectedData()), model.history)
+                                               .option11,
+                                           model.selectionHandler::copyCollections));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_COPY, t3.utils.connlist.ViewNode.class,
-                                           () -> services.getCollectionRules().getViewOptions(Selection.of(model.getSelectedData())).canCopy,
-                                           model.selectionHandler::copyView));
+                                           () -> services.getCollectionStates().buildDocumentState(Selection.of(model.getSelectedData())).option11,
+                                           model.selectionHandler::copyViews));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_INDEX_COPY, t3.utils.connlist.IndexNode.class,
-                                           () -> services.getIndexRules().getIndexOptions(Selection.of(model.getSelectedData())).canCopy,
-                                           model.searchHandler::copyIndex));
+                                           () -> services.getIndexStates().buildStateForList(Selection.of(model.getSelectedData())).showIndexHint,
+                                           model.searchHandler::copySelected));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_GRIDFS_COPY, t3.utils.connlist.InfoLabelItem.class,
-                                           () -> services.getCollectionRules().getGridFsOptions(Selection.of(model.getSelectedData()), model.history)
-                                               .canCopy,
-                                           model.selectionHandler::copyGridFs));
+                                           () -> services.getCollectionStates().buildEditState(Selection.of(model.getSelectedData()), model.history)
+                                               .option11,
+                                           model.selectionHandler::copyBuckets));
     }
 
     private void bindPasteActions(t3.utils.shortcuts.ShortcutTable table) {
@@ -144,7 +144,7 @@ final class ShortcutsBuilder {
         table.bind(t3.utils.actions.MenuAction.GENERAL_COLLAPSE_RECURSIVELY).handle(() -> t3.utils.ui.TreeExpansion.collapse(treeState, true));
         table.bind(t3.utils.actions.MenuAction.MAIN_MENU_INDEX_EDIT)
             .enabledWhen(() -> model.getFirstSelected() instanceof t3.utils.connlist.IndexNode
-                               && services.getIndexRules().getIndexOptions(Selection.of(model.getSelectedData())).canEdit)
+                               && services.getIndexStates().buildStateForList(Selection.of(model.getSelectedData())).mutableExtended)
             .handle(appWindow.getTreeHelper()::editIndex);
     }
 }

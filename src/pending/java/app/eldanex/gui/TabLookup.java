@@ -18,7 +18,7 @@ import t3.eldanex.gui.editor.DocsEditor;
 import t3.eldanex.gui.index.IndexManagerTab;
 import t3.eldanex.gui.script.ScriptEditor;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
-import app.utils.connman.Connection;
+import app.utils.connman.Connection2;
 import app.utils.docsview.DocsPanel;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.TabContent;
@@ -97,7 +97,7 @@ final class TabLookup {
      * Only IndexManagerTab contents are considered, and the first match in folder order wins.
      * Returns null if the shell is disposed or the target connection has no id.
      */
-    static Pair findTabByConnection(Connection targetConnection, String targetDatabaseName, String targetCollectionName) {
+    static Pair findTabByConnection(Connection2 targetConnection, String targetDatabaseName, String targetCollectionName) {
         if (AppWindow.getShell().isDisposed()) {
             return null;
         }
@@ -135,7 +135,7 @@ final class TabLookup {
      * A null connection yields null silently. A connection with null info is logged first. Either
      * way, callers treat null as no match.
      */
-    private static UUID connectionId(Connection connection) {
+    private static UUID connectionId(Connection2 connection) {
         if (null == connection) {
             return null;
         }

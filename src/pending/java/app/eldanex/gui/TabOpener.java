@@ -595,7 +595,7 @@ public final class TabOpener {
         // plain text.
         SchemaExplorer explorer = SchemaExplorer.create(
             context, 
-            appWindow.getEventHub().getEvents(), 
+            appWindow.getEventHub().getSession(), 
             namespace);
         TabItem tabItem = appWindow.getTabFolder().addNewTab(context);
         tabItem.setShowClose( true );

@@ -106,7 +106,7 @@ final class TabOpener2 {
 
     // Prefers the active tab's database, then falls back to the sidebar selection.
     private static Optional findTarget(AppWindow appWindow, ObjectKind kind) {
-        return currentTarget(appWindow).or(() -> findSidebarTarget(appWindow.layoutRoot.getSidebar(), kind));
+        return currentTarget(appWindow).or(() -> findSidebarTarget(appWindow.getTreeView(), kind));
     }
 
     /**
@@ -115,7 +115,7 @@ final class TabOpener2 {
      */
     private static Optional currentTarget(AppWindow appWindow) {
         ConnectionManager tabFolder = appWindow.getTabFolder();
-        ConnectionInfo info = appWindow.getActiveInfo(tabFolder);
+        ConnectionInfo info = appWindow.getTreeStats(tabFolder);
         if ((info == null) || appWindow.isTreeCollapsed()) {
             return Optional.empty();
         }

@@ -9,7 +9,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
-import t3.utils.tree.container.ContainerNode;
+import t3.utils.connlist.folders.ContainerNode;
 
 /**
  * Shared helpers for connection-tree actions; subclasses reach the main window through the

@@ -16,7 +16,7 @@ import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
-import t3.utils.tree.container.ContainerNode;
+import t3.utils.connlist.folders.ContainerNode;
 
 /**
  * A manager for events triggered on the connection tree view.

@@ -7,7 +7,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 import t3.utils.connlist.DatabaseNode;
-import t3.utils.connlist.FunctionNode;
+import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.folders.FunctionsNode;
 
 class TreeItemActions extends TreeActionBase {
@@ -46,7 +46,7 @@ class TreeItemActions extends TreeActionBase {
       // exists.
       createIfMissing(fnNode, name,
           () -> {
-            new FunctionNode(name, fnNode);
+            new ProcedureNode(name, fnNode);
             connsView.getTreeViewer().refresh(fnNode);
           });
 
@@ -78,8 +78,8 @@ class TreeItemActions extends TreeActionBase {
       }
       FunctionsNode fnNode = dbNode.getFunctionsNode();
 
-      // The cast assumes every child of the functions folder is a FunctionNode.
-      FunctionNode node = (FunctionNode) fnNode.findChild(oldName);
+      // The cast assumes every child of the functions folder is a ProcedureNode.
+      ProcedureNode node = (ProcedureNode) fnNode.findChild(oldName);
 
       // An existing node is renamed in place; otherwise a node with the new name is added under
       // the folder.
@@ -88,7 +88,7 @@ class TreeItemActions extends TreeActionBase {
             connsView.getTreeViewer().refresh(oldFn);
           },
           () -> {
-            new FunctionNode(newName, fnNode);
+            new ProcedureNode(newName, fnNode);
             connsView.getTreeViewer().refresh(fnNode);
           });
     }

@@ -4,11 +4,11 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.TimeUnit;
 
-import app.utils.connman.Connection;
+import app.utils.connman.Connection2;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.connlist.CollectionNode;
-import t3.utils.tree.ConnectionNode;
+import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.ObjectNode;
 import t3.utils.tree.TreeLocation;
@@ -36,14 +36,14 @@ final class TreeItemRefresher2 {
     }
 
     private void refreshDatabase(DatabaseNode db) {
-        Connection co = db.getConnection();
+        Connection2 co = db.getConnection();
         if (null == co) return;
 
         co.getServer().refreshDatabase(db.getName());
     }
 
     private void refreshCollection(CollectionNode collection) {
-        Connection co = collection.getConnection();
+        Connection2 co = collection.getConnection();
         if (null == co) return;
 
         co.getServer().refreshCollection(collection.getDatabaseName(), collection.getName());
@@ -103,8 +103,8 @@ final class TreeItemRefresher2 {
      * unsupported kinds or unavailable databases.
      */
     private NavigationTarget resolveTarget(Object selected) {
-        if (selected instanceof ConnectionNode) {
-            return new NavigationTarget(((ConnectionNode)selected).getConnection(), null, null);
+        if (selected instanceof ConnectionTreeNode) {
+            return new NavigationTarget(((ConnectionTreeNode)selected).getConnection(), null, null);
         }
         DatabaseNode db;
         CollectionNode collection = null;

@@ -1,9 +1,9 @@
 package app.eldanex.gui;
 
-import t3.utils.tree.DatabaseNode;
+import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
-import t3.utils.tree.folders.ViewsNode;
+import t3.utils.connlist.folders.ViewsNode;
 
 /**
  * Executes context-menu actions against the node of the {@link OpenConnectionsTreeView}

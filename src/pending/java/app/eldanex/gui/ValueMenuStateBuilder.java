@@ -130,7 +130,7 @@ public final class ValueMenuStateBuilder {
         s.option13 = lostconn
                 && apply1docs
                 && !ac.isEmpty()
-                && ac.otherItems.isEmpty()
+                && ac.indexes.isEmpty()
                 && !ac.readOnly;
     }
 

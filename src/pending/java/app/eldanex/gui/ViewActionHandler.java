@@ -8,7 +8,7 @@ import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.ViewNode;
-import t3.utils.tree.nodes.ContainerNode;
+import t3.utils.connlist.folders.ContainerNode;
 
 /**
  * Handles the creation, update, and refresh of remote views in the connection tree.

@@ -21,7 +21,7 @@ import t3.utils.settings.ViewType;
 final class ViewContextMenu {
 
     final OpenConnectionsTreeView tab;
-    private final AppWindow appWindow;
+    final AppWindow appWindow;
     private final ServiceLocator selector;
     private final MainMenuBuilder menuActions;
     private final String title;
@@ -42,7 +42,7 @@ final class ViewContextMenu {
     void buildMenu(Menu menu) {
         // Options are computed once per menu build from the current tree selection, so every item
         // below reflects the same selection snapshot.
-        ConnectionOptions options = this.selector.getTHolder().resolve(Selection.of(this.tab.getSelectedData()));
+        ConnectionOptions options = this.selector.getCollectionStates().buildDocumentState(Selection.of(this.tab.getSelectedData()));
 
         addOpenItems(menu, options);
 
@@ -50,19 +50,19 @@ final class ViewContextMenu {
         // switch to the plural form when more than one node is selected.
         MenuHelper.addMatchingItems(menu, options, List.of(
             MenuContribution.when(
-                options1 -> options1.canExport,
+                options1 -> options1.option10,
                 (menu1, options1) -> MenuHelper.createPlainItem(menu1,
-                    "&Export " + DocumentMessages.pluralize("View", !options1.singleSelection) + "...",
+                    "&Export " + DocumentMessages.pluralize("View", options1.option19) + "...",
                     this.tab::refresh)),
             MenuContribution.when(
-                options1 -> options1.canCopy,
+                options1 -> options1.option11,
                 (menu1, options1) -> MenuHelper.addCopyItem(menu1,
-                    new PasteAction(
-                        "&Copy " + DocumentMessages.pluralize("View", !options1.singleSelection),
+                    new ConfiguredMenuItem(
+                        "&Copy " + DocumentMessages.pluralize("View", options1.option19),
                         MenuAction.MAIN_MENU_COLLECTION_COPY,
                         true, this.tab.selectionHandler::copySelection))),
             MenuContribution.when(
-                options1 -> options1.canCopyName,
+                options1 -> options1.option16,
                 (menu1, options1) -> {
                     this.menuActions.addCopyNameItem(menu1, options1);
                     // The separator follows the copy-name item only, so it appears only when
@@ -73,7 +73,7 @@ final class ViewContextMenu {
         this.menuActions
                 .addSqlMigrationMenu(menu, options, false, true);
         // Extra items are optional and appended only when the options request them.
-        if (options.showExtraItems) {
+        if (options.option44) {
             this.menuActions
                     .addExtraItems(menu, options, false, true);
         }
@@ -83,43 +83,43 @@ final class ViewContextMenu {
     }
 
     private void addOpenItems(Menu menu, ConnectionOptions options) {
-        if (options.canOpenTab) {
+        if (options.option33) {
             addOpenTabItems(menu);
         }
-        if (options.canOpenIntelliShell) {
+        if (options.option03) {
             this.menuActions
                     .addIntelliShellItem(menu);
         }
-        if (options.canOpenSql) {
+        if (options.option04) {
             this.menuActions
                     .addOpenSqlItem(menu);
         }
-        if (options.canOpenAggregation) {
+        if (options.option35) {
             addAggregationItems(menu);
         }
     }
 
     private void addEditItems(Menu menu, ConnectionOptions options) {
-        if (options.canEditView) {
+        if (options.option34) {
             addEditViewItem(menu);
         }
-        if (options.canRename) {
+        if (options.option38) {
             MenuHelper.createActionItem(menu, "Rena&me View...",
                     this.appWindow.getTreeHelper()::rename);
         }
         // The drop label is pluralized from singleSelection, so a multi-selection reads "Drop
         // Views".
-        if (options.canDrop) {
+        if (options.option40) {
             MenuHelper.addConfiguredItem(menu,
-                    new DropAction("D&rop "
-                            + DocumentMessages.pluralize("View", !options.singleSelection),
+                    new ConfiguredMenuItem("D&rop "
+                            + DocumentMessages.pluralize("View", options.option19),
                             MenuAction.MAIN_MENU_COLLECTION_DROP, true,
                             this.appWindow.getTreeHelper()::drop));
             // Separators are added only inside their guarded branches, so a disabled group leaves
             // no empty divider behind.
             MenuHelper.addTrailingSeparator(menu);
         }
-        if (options.canAddView) {
+        if (options.option23) {
             this.menuActions.addAggregationEditorItem(menu,
                     "Add Vie&w Here...", true);
             MenuHelper.addTrailingSeparator(menu);
@@ -127,19 +127,19 @@ final class ViewContextMenu {
     }
 
     private void addAnalysisItems(Menu menu, ConnectionOptions options) {
-        if (options.canMask) {
+        if (options.option14) {
             this.menuActions.addMaskItem(menu, options, "View");
         }
-        if (options.canAnalyzeSchema) {
+        if (options.option30) {
             MenuHelper.createFeatureItem(menu,
-                    new FeatureAction(Feature.SCHEMA_EXPLORER,
+                    new FeatureMenuItem(Feature.SCHEMA_EXPLORER,
                             IconKey.SchemaExplorer, "&Analyze Schema...", null,
-                            () -> this.appWindow.getEventHub().showAnalyzer()),
+                            () -> this.appWindow.getEventHub().openSchemaExplorer()),
                     this.title);
         }
-        if (options.canReschema) {
+        if (options.option31) {
             MenuHelper.createFeatureItem(menu,
-                    new FeatureAction(Feature.RESCHEMA, IconKey.Reschema,
+                    new FeatureMenuItem(Feature.RESCHEMA, IconKey.Reschema,
                             "Reschema...", null,
                             () -> this.appWindow.runOperationOnActive(TaskType.RESCHEMA)),
                     this.title);
@@ -148,12 +148,12 @@ final class ViewContextMenu {
     }
 
     private void addOperationItems(Menu menu, ConnectionOptions options) {
-        if (options.canShowCurrentOperations
+        if (options.option01
                 && PermissionChecker.isAvailable(Feature.CURRENT_OPERATIONS)) {
             MenuHelper.createEnabledActionItem(menu,
                     "Current &Operations", true, this.tab.dropHandler::showCurrentOperations);
         }
-        if (options.canShowServerInfo) {
+        if (options.option02) {
             this.menuActions.addServerInfoMenu(menu);
             MenuHelper.addTrailingSeparator(menu);
         }

@@ -19,7 +19,7 @@ import t3.eldanex.gui.tabs.ServerInfoWindow;
 import t3.eldanex.gui.tabs.ServerStatusPanel;
 import t3.eldanex.gui.tabs.ServerStatusTab;
 import t3.reports.Namespace;
-import t3.reports.session.DataSession;
+import t3.datasession.api.DataSession;
 import t3.reports.target.ViewTarget;
 import app.utils.DocumentUtils;
 import app.utils.Feature;
@@ -291,13 +291,13 @@ public final class ViewLauncher
      * Open an appropriate view depending on the current connection or the
      * tree selection.
      */
-    void openDefaultView()
+    void openCompareAndSync()
     {
         // The tree selection is used only when no tab holds an active connection; if the tab has
         // one, or the selection cannot be opened, a compare/sync tab with no source connection or
         // item is opened instead.
         if (!hasActiveSession(
-                appWindow.getConnectionInfo(
+                appWindow.getTreeStats(
                     appWindow.getTabFolder()))  &&
             openSelectedItem()) /*then*/
         {
@@ -316,7 +316,7 @@ public final class ViewLauncher
     private boolean hasActiveSession(ConnectionInfo conn)
     {
         // A connection counts as active only while the tree is expanded; with the tree collapsed,
-        // openDefaultView tries the selected tree item instead.
+        // openCompareAndSync tries the selected tree item instead.
         return ((conn != null)  &&
                 !appWindow.isTreeCollapsed());
     }
@@ -382,7 +382,7 @@ public final class ViewLauncher
         // end if
 
         ConnectionInfo conn =
-            appWindow.getConnectionInfo(appWindow.getTabFolder());
+            appWindow.getTreeStats(appWindow.getTabFolder());
 
         TreeItem[]  selection =
             appWindow.getLayoutManager().getConnectionTree().getSelectedItems();

@@ -24,7 +24,7 @@ import t3.utils.document.DocumentNode;
 import t3.utils.gui.LayoutFactory;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
-import t3.utils.model.DatabaseNode;
+import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.keys.KeyBindings;

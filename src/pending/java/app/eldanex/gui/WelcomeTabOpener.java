@@ -5,7 +5,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.welcome.WelcomeTab;
 import t3.eldanex.gui.workspace.WorkspaceTab;
-import t3.eldanex.mongodb.app.AppSession;
+import t3.eldanex.mongodb.app.ApplicationRunner;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionManager2;
 import t3.utils.keystore.KeyStoreType;
@@ -55,7 +55,7 @@ final class WelcomeTabOpener {
 		appWindow.resetTabs(true);
 		// The layout is reset only when it is not fixed and its version differs.
 		if (!SessionSettings.getInstance().isLayoutFixed()
-				&& AppSession.getLayoutVersion() != appWindow.getLayoutManager().getLayoutVersion()) {
+				&& ApplicationRunner.getLayoutVersion() != appWindow.getLayoutManager().getLayoutVersion()) {
 			appWindow.getLayoutManager().resetLayout();
 		}
 	}
@@ -65,7 +65,7 @@ final class WelcomeTabOpener {
 	 * reused.
 	 */
 	private boolean openWelcomeTab() {
-		AppSession.syncSessionState();
+		ApplicationRunner.syncSessionState();
 		ConnectionInfo2 tabInfo = appWindow.getTabFolder().getActiveFolder();
 		TabItem tabItem = WelcomeTab.getTabItem();
 		WelcomeTab tab;

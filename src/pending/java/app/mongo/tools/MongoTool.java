@@ -197,12 +197,20 @@ public abstract class MongoTool implements ToolExecutable {
         return argument;
     }
 
-    public PathOption argFor(ToolFlag arg, String value) {
+    public PathOption argFor(OptionName arg, String value) {
         return this.createArg(arg.getFlag(), value);
     }
 
-    public PathOption flagFor(ToolFlag arg) {
+    public PathOption flagFor(OptionName arg) {
         return this.argFor(arg, null);
+    }
+
+    public PathOption createOption(OptionName option, String value) {
+        return argFor(option, value);
+    }
+
+    public PathOption createFlag(OptionName option) {
+        return flagFor(option);
     }
 
     PathOption validateArg(PathOption arg) {
@@ -307,7 +315,7 @@ public abstract class MongoTool implements ToolExecutable {
     public ServerVersion2 detectVersion() {
         // The process is killed as soon as a line parses; it is not waited on otherwise.
         try {
-            PathOption versionOption = new PathOption(ToolFlag.VERSION.getFlag(), null);
+            PathOption versionOption = new PathOption(OptionName.VERSION.getFlag(), null);
 
             ToolProcess process = new ToolProcess(
                     this,

@@ -27,7 +27,7 @@ import t3.eldanex.gui.account.CurrentUser;
 import t3.eldanex.gui.bookmarks.NewBookmarkDialog;
 import t3.eldanex.gui.bookmarks.OpenBookmarkDialog;
 import t3.eldanex.gui.queries.QueryLibrary;
-import t3.eldanex.mongodb.app.DesktopApp;
+import t3.eldanex.mongodb.app.ApplicationRunner;
 import t3.git.LocalGitRepo;
 import t3.git.RemoteUrl;
 import t3.git.GitCommands;
@@ -184,7 +184,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 		if (FeatureFlag.BOOKMARK_MANAGER_TAB.isEnabled()) {
 			MenuHelper.addTrailingSeparator(menu);
-			addItem(menu, "&Open Query Manager", evt -> appWindow.applyColours());
+			addItem(menu, "&Open Query Manager", evt -> appWindow.openQueryManager());
 
 		}
 
@@ -563,7 +563,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 		if (FeatureFlag.BOOKMARK_MANAGER_TAB.isEnabled()) {
 
-			addItem(menu, "&Open Query Manager", evt -> appWindow.applyColours());
+			addItem(menu, "&Open Query Manager", evt -> appWindow.openQueryManager());
 
 		}
 
@@ -808,7 +808,7 @@ public class ResourceTreeView extends SharingTreeBase {
 			// from renameFolder means failure.
 			AtomicBoolean result = new AtomicBoolean(true);
 			BusyIndicator.showWhile(AppWindow.getShell().getDisplay(),
-					() -> DesktopApp.runOffloadedDefault(() -> {
+					() -> ApplicationRunner.runOffloadedDefault(() -> {
 
 						if(ShareService.renameFolder(y.getSharedFolder().getId().toHexString(), dialog.getValue()) == null){
 							result.set(false);

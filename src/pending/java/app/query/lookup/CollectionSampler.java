@@ -65,7 +65,7 @@ public final class CollectionSampler implements Sampler {
     @Override
     public void sample() throws FirstLookException {
         // An already complete snapshot returns at once, before even checking the connection.
-        if (fields.getSnapshot().isComplete()) {
+        if (fields.getSnapshot().isEverything()) {
             return;
         }
         checkNotClosed();
@@ -196,7 +196,7 @@ public final class CollectionSampler implements Sampler {
         }
         batch.clear();
         // True tells drainCursor to stop reading.
-        return fields.getSnapshot().isComplete();
+        return fields.getSnapshot().isEverything();
     }
 
     private void checkNotCapped(long startedAtNanos) {

@@ -12,11 +12,11 @@ public final class FirstLookGuard {
 
 	/**
 	 * Entry point for find requests, wired to the default tracker, the default registry and
-	 * ShellFactory.
+	 * CollectionSampler.
 	 */
 	public static FirstLookHandle guardFind(QueryRequest request) {
 		return guardWith(request,
-			LookupTracker::defaultTracker, RememberedFieldsRegistry.defaultRegistry(), ShellFactory::create);
+			FirstLookRegistry::getInstance, RememberedFieldsRegistry.defaultRegistry(), CollectionSampler::create);
 	}
 
 	/**
@@ -24,7 +24,7 @@ public final class FirstLookGuard {
 	 * callers never wait on a lookup that cannot run.
 	 */
 	static FirstLookHandle guardWith(QueryRequest request, Supplier trackerSource,
-			RememberedFieldsRegistry registry, ShellResolver shellSource) {
+			RememberedFieldsRegistry registry, SamplerFactory shellSource) {
 		var collectionKey = RememberedFieldsRegistry.collectionKeyFor(request);
 		if(collectionKey.isEmpty() || !isUsable(request.connection()))return FirstLookHandle.NONE;
 		var connection = request.connection();
@@ -35,11 +35,11 @@ public final class FirstLookGuard {
 		var fields = registry.fieldsFor(collectionKey.get()).orElseThrow();
 		// The shell is only built lazily by the tracker, and the tracker decides per collection
 		// key whether to run it.
-		return ((LookupTracker) trackerSource.get()).lookup(collectionKey.get(), () -> shellSource.create(connection,
+		return ((FirstLookRegistry) trackerSource.get()).getResult(collectionKey.get(), () -> shellSource.create(connection,
 				database, collection, fields));
 	}
 
 	private static boolean isUsable(Connection2 connection) {
-		return !connection.isClosed() && connection.sessionHandle() != null;
+		return !connection.isClosed() && connection.getClient() != null;
 	}
 }

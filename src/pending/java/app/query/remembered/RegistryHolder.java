@@ -6,5 +6,5 @@ final class RegistryHolder {
 	/**
 	 * Shared registry used by defaultRegistry, built with the default policy.
 	 */
-	static final RememberedFieldsRegistry DEFAULT_REGISTRY = new RememberedFieldsRegistry(CancellableTask.DEFAULT);
+	static final RememberedFieldsRegistry DEFAULT_REGISTRY = new RememberedFieldsRegistry(ScanOptions.DEFAULT);
 }

@@ -13,11 +13,11 @@ import app.masking.ViewKind;
  */
 public final class RememberedFieldsRegistry {
 
-	private final CancellableTask policy;
+	private final ScanOptions policy;
 
 	private final ConcurrentMap<CollectionKey, RememberedFields> fieldsByCollection = new ConcurrentHashMap<>();
 
-	RememberedFieldsRegistry(CancellableTask policy) {
+	RememberedFieldsRegistry(ScanOptions policy) {
 		this.policy = Objects.requireNonNull(policy);
 	}
 
@@ -52,7 +52,7 @@ public final class RememberedFieldsRegistry {
 
 	public static Optional<CollectionKey> keyFor(QueryRequest request) {
 		if (!isKeyable(request)) return Optional.empty();
-		return CollectionKey.of(request.connection().server(), request.database(), request.collection());
+		return CollectionKey.of(request.connection().getId(), request.database(), request.collection());
 	}
 
 	private static boolean isKeyable(QueryRequest request) {

@@ -26,9 +26,9 @@ import t3.common.oidc.Left;
 import t3.common.oidc.Right;
 import t3.searchindex.CommandFailure;
 import t3.searchindex.SearchIndexService;
-import app.vectorsearch.IndexEntry2;
+import app.vectorsearch.VectorSearchIndexEntry;
+import app.vectorsearch.IndexEntry;
 import app.vectorsearch.PipelineParser;
-import t3.searchindex.service.model.PipelineTemplate;
 import app.vectorsearch.SearchQuery;
 import app.vectorsearch.VectorQueryTextExtractor;
 import app.vectorsearch.VectorSearchQuery;
@@ -85,7 +85,7 @@ public final class IndexDetailsDialog extends BaseDialog {
 
 	private boolean searching;
 
-	public IndexDetailsDialog(Shell parentShell, Connection2 connection, MongoNamespace namespace, IndexEntry2 index)
+	public IndexDetailsDialog(Shell parentShell, Connection2 connection, MongoNamespace namespace, VectorSearchIndexEntry index)
 	{
 		super(parentShell);
 		this.connection = connection;
@@ -291,7 +291,7 @@ public final class IndexDetailsDialog extends BaseDialog {
 			VectorSearchQuery query = currentRequest();
 			return new Right<>(SearchQuery.of(query));
 		}
-		Either<String, List<Bson>> parse = PipelineParser.parse(docsSelector.getText());
+		Either<String, List<Document>> parse = PipelineParser.parse(docsSelector.getText());
 		if (parse.isLeft()) {
 			return new Left<>(parse.getLeft());
 		}
@@ -307,7 +307,7 @@ public final class IndexDetailsDialog extends BaseDialog {
 		VectorSearchQuery request = new VectorSearchQuery(displayName, vectorPath,
 			VectorQueryTextExtractor.extractQueryText(text));
 		TemplatePickerDialog dialog = new TemplatePickerDialog(getShell(),
-			(Function<PipelineTemplate, String>) service -> PipelineParser.toJsonString(service.build(request, fieldNames, searchPaths)));
+			(Function<IndexEntry, String>) service -> PipelineParser.toJsonString(service.build(request, fieldNames, searchPaths)));
 		dialog.open();
 		// The pipeline text changes only if a template was chosen.
 		dialog.getChosenText().ifPresent(docsSelector::setText);

@@ -24,7 +24,7 @@ import app.vectorsearch.IndexValidator;
 import app.vectorsearch.ValidationError;
 import app.vectorsearch.VectorIndexSpec;
 import app.utils.PlatformUtils;
-import t3.utils.export.MessageBanner;
+import t3.utils.gui.panels.NotificationStyle;
 import t3.utils.gui.connection.BaseDialog;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -133,7 +133,7 @@ public final class IndexDialogState extends BaseDialog {
         Composite messageComposite = new Composite(parent, SWT.NONE);
         messageComposite.setLayout(GridLayoutBuilder.create().margins(16, 4).build());
         messageComposite.setLayoutData(GridDataBuilder.create().grab(true, false).build());
-        messageArea = new MessageBanner(messageComposite, SWT.NONE);
+        messageArea = new MessageBanner(messageComposite, NotificationStyle.ERROR);
     }
 
     /**
@@ -224,7 +224,7 @@ public final class IndexDialogState extends BaseDialog {
         // The mode must be JSON before syncJsonInput runs, since it ignores changes in any other
         // mode. This also keeps the setText change above from being validated early.
         showModePanel(IndexEditorKind.JSON, jsonPanel);
-        messageArea.clear();
+        messageArea.setMessage(null);
         syncJsonInput();
         jsonPanel.formatJson();
     }
@@ -287,8 +287,8 @@ public final class IndexDialogState extends BaseDialog {
         boolean bannerError = error != null
                 && error.getKind() == IndexErrorCode.OTHER
                 && (userEdited || force);
-        if (bannerError) messageArea.showMessage(error.getMessage());
-        else messageArea.clear();
+        if (bannerError) messageArea.setMessage(error.getMessage());
+        else messageArea.setMessage(null);
     }
 
     private void setOkEnabled(boolean enabled) {
@@ -312,7 +312,7 @@ public final class IndexDialogState extends BaseDialog {
         // Listeners are called in registration order, then the dialog closes.
         definitionModel.setEditable(false);
         setOkEnabled(false);
-        messageArea.clear();
+        messageArea.setMessage(null);
         for (Consumer<IndexSpec> listener : listeners) {
             listener.accept(spec);
         }

@@ -11,7 +11,7 @@ import t3.common.oidc.Left;
 import t3.searchindex.NotSupportedError;
 import t3.searchindex.SearchIndexService;
 import t3.searchindex.SearchIndexSupport;
-import app.vectorsearch.IndexEntry2;
+import app.vectorsearch.VectorSearchIndexEntry;
 import app.utils.FeatureFlag;
 import t3.utils.connlist.ChildrenProvider;
 import t3.utils.connlist.CollectionNode;
@@ -135,15 +135,20 @@ public class IndexGroupNode
         return getIndexes();
     }
 
+    @Override
+    public List getChildItems() {
+        return getChildren();
+    }
+
     /**
      * The list is replaced and marked LOADED in one write-locked step, so readers never see a
      * partial list. An empty list gives "Search Indexes (0)".
      */
-    public void setIndexes(List<IndexEntry2> items) {
+    public void setIndexes(List<VectorSearchIndexEntry> items) {
         writeLock.lock();
         try {
             indexes.clear();
-            for (IndexEntry2 item : items) {
+            for (VectorSearchIndexEntry item : items) {
                 ItemWrapper wrapper = new ItemWrapper(item, this);
                 indexes.add(wrapper);
             }

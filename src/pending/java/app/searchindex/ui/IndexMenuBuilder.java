@@ -34,7 +34,7 @@ public final class IndexMenuBuilder {
 
     // The entry is offered only for exactly one selected collection that supports search indexes.
     if (collections.size() != 1
-        || !IndexGroupNode.supportsSearchIndexes(collections.get(0))) {
+        || !IndexGroupNode.isAvailableFor(collections.get(0))) {
       return;
     }
 
@@ -42,7 +42,7 @@ public final class IndexMenuBuilder {
 
     MenuHelper.createActionItem(menu,
                                 "Open Search Indexes",
-                                () -> IndexNavigator.open(collection));
+                                () -> IndexNavigator.openIndexEditor(collection));
   }
 
 
@@ -61,12 +61,12 @@ public final class IndexMenuBuilder {
 
     MenuHelper.createActionItem(menu,
                                 "Open Search Indexes",
-                                () -> IndexNavigator.open(node.getCollection()));
+                                () -> IndexNavigator.openIndexEditor(node.getTarget()));
     MenuHelper.addTrailingSeparator(menu);
     // The tree is refreshed once the reload finishes, whether it succeeded or failed, back on the
     // UI thread.
     MenuHelper.createActionItem(menu, "Refresh", () ->
-        node.reload().whenComplete(
+        node.loadIndexes().whenComplete(
             (_, _) -> SwtUtils.asyncExec(host.getControl(),
                                          () -> refresh(node))
         )
@@ -89,7 +89,7 @@ public final class IndexMenuBuilder {
 
     MenuHelper.createActionItem(menu,
                                 "Open Search Indexes",
-                                () -> IndexNavigator.open(wrapper.getOwner().getCollection()));
+                                () -> IndexNavigator.openIndexEditor(wrapper.getOwner().getTarget()));
     MenuHelper.addTrailingSeparator(menu);
 
     // Read-only connections get no drop entry; the open entry is still offered.
@@ -108,7 +108,7 @@ public final class IndexMenuBuilder {
   ///
   private void withIndex(IndexGroupNode owner, Consumer<SearchIndexTab> action) {
     // The action runs only when opening yields a tab.
-    IndexNavigator.open(owner.getCollection()).ifPresent(action);
+    IndexNavigator.openIndexEditor(owner.getTarget()).ifPresent(action);
   }
 
 

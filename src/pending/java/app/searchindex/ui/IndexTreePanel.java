@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 
 import t3.searchindex.IndexStatus;
-import t3.searchindex.core.model.IndexEntry2;
+import app.vectorsearch.VectorSearchIndexEntry;
 import app.utils.DocumentMessages;
 import app.utils.PlatformUtils;
 import t3.utils.gui.StatusStyler;
@@ -52,7 +52,7 @@ final class IndexTreePanel extends Composite {
 			tree.setLinesVisible(false);
 		}
 		viewer = new TreeViewer(tree);
-		viewer.setContentProvider(new ExportTarget());
+		viewer.setContentProvider(new IndexTreeContentProvider());
 
 		addColumn(layout, dispatchByType(this::nameText, this::nodeText)).setText("Index Name");
 		addColumn(layout, withDefaultText(this::statusText)).setText("Status");
@@ -78,7 +78,7 @@ final class IndexTreePanel extends Composite {
 		return viewer.getTree();
 	}
 
-	Optional<IndexEntry2> getSelectedIndex() {
+	Optional<VectorSearchIndexEntry> getSelectedIndex() {
 		if (SwtUtils.isDisposed(viewer.getTree())) {
 			return Optional.empty();
 		}
@@ -92,8 +92,8 @@ final class IndexTreePanel extends Composite {
 
 		Object first = selection.getFirstElement();
 		// Child rows are IndexTreeNode objects, which are not indexes and give empty here.
-		if (first instanceof IndexEntry2) {
-			return Optional.of((IndexEntry2) first);
+		if (first instanceof VectorSearchIndexEntry) {
+			return Optional.of((VectorSearchIndexEntry) first);
 		}
 		return Optional.empty();
 	}
@@ -102,7 +102,7 @@ final class IndexTreePanel extends Composite {
 		viewer.addSelectionChangedListener(event -> listener.run());
 	}
 
-	private StyledString nameText(IndexEntry2 index) {
+	private StyledString nameText(VectorSearchIndexEntry index) {
 		return new StyledString(DocumentMessages.toText(index.getName()), boldStyler);
 	}
 
@@ -115,8 +115,8 @@ final class IndexTreePanel extends Composite {
 		};
 	}
 
-	private StyledString statusText(IndexEntry2 index) {
-		return new StyledString(index.getStatusText(), statusStyler(index.getStatus()));
+	private StyledString statusText(VectorSearchIndexEntry index) {
+		return new StyledString(index.getStatusDisplayName(), statusStyler(index.getStatus()));
 	}
 
 	private StyledString.Styler statusStyler(IndexStatus status) {
@@ -132,7 +132,7 @@ final class IndexTreePanel extends Composite {
 		return new StatusStyler(null, tone.getColor(), null);
 	}
 
-	private StyledString queryableText(IndexEntry2 index) {
+	private StyledString queryableText(VectorSearchIndexEntry index) {
 		return index.isQueryable()
 				? new StyledString("Yes")
 				: new StyledString("No", errorStyler);
@@ -142,11 +142,11 @@ final class IndexTreePanel extends Composite {
 	 * Applies {@code index} to index elements and {@code node} to {@link IndexTreeNode} elements; any other
 	 * element gets an empty label.
 	 */
-	private static Function<Object, StyledString> dispatchByType(Function<IndexEntry2, StyledString> index,
+	private static Function<Object, StyledString> dispatchByType(Function<VectorSearchIndexEntry, StyledString> index,
 			Function<IndexTreeNode, StyledString> node) {
 		return item -> {
-			if (item instanceof IndexEntry2) {
-				return index.apply((IndexEntry2) item);
+			if (item instanceof VectorSearchIndexEntry) {
+				return index.apply((VectorSearchIndexEntry) item);
 			}
 			if (item instanceof IndexTreeNode) {
 				return node.apply((IndexTreeNode) item);
@@ -156,7 +156,7 @@ final class IndexTreePanel extends Composite {
 	}
 
 	/** Like {@link #dispatchByType}, with an empty label for {@link IndexTreeNode} rows. */
-	private static Function<Object, StyledString> withDefaultText(Function<IndexEntry2, StyledString> index) {
+	private static Function<Object, StyledString> withDefaultText(Function<VectorSearchIndexEntry, StyledString> index) {
 		// Only the name column labels child nodes; every other column is blank on them.
 		return dispatchByType(index, node -> new StyledString());
 	}

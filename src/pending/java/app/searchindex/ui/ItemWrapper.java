@@ -2,7 +2,7 @@ package app.searchindex.ui;
 
 import java.util.Objects;
 
-import t3.searchindex.model.index.IndexEntry2;
+import app.vectorsearch.VectorSearchIndexEntry;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.ListItem;
@@ -10,10 +10,10 @@ import t3.utils.connlist.ObjectNode;
 
 public class ItemWrapper extends ObjectNode implements ListItem {
 
-	private final IndexEntry2 item;
+	private final VectorSearchIndexEntry item;
 	private final IndexGroupNode owner;
 
-	public ItemWrapper(IndexEntry2 item, IndexGroupNode owner) {
+	public ItemWrapper(VectorSearchIndexEntry item, IndexGroupNode owner) {
 		this.item = item;
 		this.owner = owner;
 	}
@@ -27,7 +27,7 @@ public class ItemWrapper extends ObjectNode implements ListItem {
 		return item.getName();
 	}
 
-	public IndexEntry2 getItem() {
+	public VectorSearchIndexEntry getItem() {
 		return item;
 	}
 

@@ -11,15 +11,15 @@ class MenuShownListener extends MenuAdapter {
 
 	final Menu menu;
 
-	final WindowContext2 owner;
+	final IndexTreeContextMenu owner;
 
-	MenuShownListener(WindowContext2 owner, final Menu menu) {
+	MenuShownListener(IndexTreeContextMenu owner, final Menu menu) {
 		this.owner = owner;
 		this.menu = menu;
 	}
 
 	@Override
 	public void menuShown(MenuEvent e) {
-		owner.onMenuShown(menu);
+		owner.fillMenu(menu);
 	}
 }

@@ -16,8 +16,8 @@ import t3.common.oidc.Left;
 import t3.searchindex.CommandFailure;
 import t3.searchindex.IndexNameRegistry;
 import t3.searchindex.SearchIndexService;
-import t3.searchindex.core.model.IndexEntry2;
-import t3.searchindex.core.model.IndexSpec;
+import app.vectorsearch.VectorSearchIndexEntry;
+import app.vectorsearch.IndexSpec;
 import app.utils.connman.Connection2;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
@@ -41,9 +41,9 @@ final class SearchIndexController {
    * Defaults are no-ops, so every flow can report a result before any handler is registered.
    */
   private Consumer<IndexSpec> beforeCreateHandler = _ -> {};
-  private Consumer<Either<CommandFailure, List<IndexEntry2>>> createdHandler = _ -> {};
-  private Consumer<Either<CommandFailure, List<IndexEntry2>>> droppedHandler = _ -> {};
-  private Consumer<Either<CommandFailure, List<IndexEntry2>>> updatedHandler = _ -> {};
+  private Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>> createdHandler = _ -> {};
+  private Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>> droppedHandler = _ -> {};
+  private Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>> updatedHandler = _ -> {};
 
 
   SearchIndexController(Composite parent,
@@ -71,7 +71,7 @@ final class SearchIndexController {
     }
 
     final var dialog = new IndexDialogState(parent.getShell(), registry);
-    dialog.setCreateHandler(this::createIndex);
+    dialog.addCloseListener(this::createIndex);
 
     // Sampling starts before the dialog opens, because opening may block until the dialog closes;
     // suggestions arrive later on the UI thread.
@@ -85,9 +85,9 @@ final class SearchIndexController {
   ///
   /// @param entry the index to edit
   ///
-  public void openIndexEditor(IndexEntry2 entry) {
+  public void openIndexEditor(VectorSearchIndexEntry entry) {
     final var conn = connectionSupplier.get();
-    final Optional<Document> definition = entry.getDefinition();
+    final Optional<Document> definition = entry.getLatestDefinition();
 
     // Without a stored definition there is nothing to seed the editor with, so the editor is not
     // opened.
@@ -95,13 +95,13 @@ final class SearchIndexController {
       return;
     }
 
-    final var dialog = IndexPreviewDialog.create(
+    final var dialog = IndexPreviewDialog.create2(
         parent.getShell(),
         entry.getName(),
         definition.get()
     );
 
-    dialog.setSaveHandler(this::updateIndex);
+    dialog.addResultListener(this::updateIndex);
     dialog.open();
   }
 
@@ -110,7 +110,7 @@ final class SearchIndexController {
   ///
   /// @param entry the index shown in the details
   ///
-  public void openIndexDetails(IndexEntry2 entry) {
+  public void openIndexDetails(VectorSearchIndexEntry entry) {
     final var conn = connectionSupplier.get();
 
     if (conn == null) {
@@ -132,30 +132,30 @@ final class SearchIndexController {
 
   /// Registers a handler to run with the result of creating an index.
   ///
-  /// @param handler a `Consumer<Either<CommandFailure, List<IndexEntry2>>>`
+  /// @param handler a `Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>>`
   ///                receiving the result or the failure
   ///
-  public void setCreatedHandler(Consumer<Either<CommandFailure, List<IndexEntry2>>> handler) {
+  public void setCreatedHandler(Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>> handler) {
     createdHandler = handler;
   }
 
 
   /// Registers a handler to run with the result of updating an index.
   ///
-  /// @param handler a `Consumer<Either<CommandFailure, List<IndexEntry2>>>`
+  /// @param handler a `Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>>`
   ///                receiving the result or the failure
   ///
-  public void setUpdatedHandler(Consumer<Either<CommandFailure, List<IndexEntry2>>> handler) {
+  public void setUpdatedHandler(Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>> handler) {
     updatedHandler = handler;
   }
 
 
   /// Registers a handler to run with the result of dropping an index.
   ///
-  /// @param handler a `Consumer<Either<CommandFailure, List<IndexEntry2>>>`
+  /// @param handler a `Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>>`
   ///                receiving the result or the failure
   ///
-  public void setDroppedHandler(Consumer<Either<CommandFailure, List<IndexEntry2>>> handler) {
+  public void setDroppedHandler(Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>> handler) {
     droppedHandler = handler;
   }
 
@@ -165,7 +165,7 @@ final class SearchIndexController {
   /// @param entry the index to drop
   /// @param namespace the collection the index belongs to
   ///
-  public void dropIndex(IndexEntry2 entry, MongoNamespace namespace) {
+  public void dropIndex(VectorSearchIndexEntry entry, MongoNamespace namespace) {
     final var conn = connectionSupplier.get();
 
     if (conn == null) {

@@ -21,8 +21,8 @@ import t3.searchindex.IndexNameRegistry;
 import t3.searchindex.NotSupportedError;
 import t3.searchindex.SearchIndexMessages;
 import t3.searchindex.SearchIndexService;
-import t3.searchindex.core.model.IndexEntry2;
-import t3.searchindex.core.model.IndexSpec;
+import app.vectorsearch.VectorSearchIndexEntry;
+import app.vectorsearch.IndexSpec;
 import t3.utils.actions.MenuAction;
 import t3.utils.actions.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutTable;
@@ -48,7 +48,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 	private final SearchIndexService indexService;
 	private final DatabaseInfoBar namespaceView;
 	private final SearchIndexController indexActions;
-	private final ActionToolbar toolbar;
+	private final IndexToolbar toolbar;
 	private final MessageComposite warningLabel;
 	private final MessageBanner errorLabel;
 	// Informational status, such as a pending-operation notice. Not a warning or
@@ -73,7 +73,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 		return tab;
 	}
 
-	public SearchIndexTab(SavedState savedState, CompositeKind parent) {
+	public SearchIndexTab(SearchIndexTabDescriptor savedState, CompositeKind parent) {
 		this((Composite) parent.get("parent"), null, (String) savedState.get("database"),
 				(String) savedState.get("collection"), new SearchIndexService());
 		// A restored tab starts without a connection; when one arrives, the view, buttons and list
@@ -105,7 +105,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 
 		indexActions = new SearchIndexController(this, this::getConnection, new MongoNamespace(database, collection),
 				indexService);
-		toolbar = new ActionToolbar(this);
+		toolbar = new IndexToolbar(this);
 
 		Composite listPanel = new Composite(this, SWT.NONE);
 		listPanel.setLayout(GridLayoutBuilder.create().margins(8, 8, 0, 8).spacing(0, 5).build());
@@ -119,7 +119,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 		indexTree.addSelectionListener(this::updateButtons);
 		ShortcutBinder.bind(indexTree.getTree(), createActions());
 		// Registered for its side effects on the tree; the instance is not kept.
-		new WindowContext2(indexTree.getTree(), this);
+		new IndexTreeContextMenu(indexTree.getTree(), this);
 		updateButtons();
 	}
 
@@ -161,7 +161,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 	private void onIndexesLoaded(Connection2 connection, Either result) {
 		loaded = true;
 		// The result is registered before it is shown, whether it succeeded or failed.
-		LoadedIndexes.register(connection, database, collection, result);
+		IndexActions.applyAction(connection, database, collection, result);
 		if (result.isRight()) {
 			queryable = true;
 			showIndexes((List) result.getRight());
@@ -213,11 +213,11 @@ public final class SearchIndexTab extends ConnectionInfo {
 	}
 
 	private void updateButtons() {
-		Optional<IndexEntry2> selected = indexTree.getSelectedIndex();
+		Optional<VectorSearchIndexEntry> selected = indexTree.getSelectedIndex();
 		toolbar.setSelectionState(selected.isPresent(), isReadOnly(), canRunSelectedAction());
 
 		Optional<String> createHint = validateCreate();
-		toolbar.setCreateState(createHint.isEmpty(), createHint.orElse(""));
+		toolbar.setAddState(createHint.isEmpty(), createHint.orElse(""));
 
 		Optional<String> editHint = getEditHint();
 		toolbar.setEditState(editHint.isEmpty(), editHint.orElse(""));
@@ -250,7 +250,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 		// Handlers are set again on each call, replacing those of an earlier create on the shared
 		// controller.
 		indexActions.setBeforeCreateHandler((Consumer<IndexSpec>) this::showCreatingIndex);
-		indexActions.setCreatedHandler((Consumer<Either>) result -> SwtUtils.runInUi(this, (Runnable) () -> {
+		indexActions.setCreatedHandler((Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>>) result -> SwtUtils.runInUi(this, (Runnable) () -> {
 			setLabelVisible(infoLabel, false);
 			creating = false;
 			updateButtons();
@@ -290,12 +290,12 @@ public final class SearchIndexTab extends ConnectionInfo {
 		}
 	}
 
-	public void dropIndex(IndexEntry2 index) {
+	public void dropIndex(VectorSearchIndexEntry index) {
 		// Silently ignored on read-only connections, including through the shortcut.
 		if (isReadOnly()) {
 			return;
 		}
-		indexActions.setDroppedHandler((Consumer<Either>) result -> SwtUtils.runInUi(this, (Runnable) () -> {
+		indexActions.setDroppedHandler((Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>>) result -> SwtUtils.runInUi(this, (Runnable) () -> {
 			if (result.isLeft()) {
 				showErrorDialog("Unable to drop search index", (CommandFailure) result.getLeft());
 			} else {
@@ -305,8 +305,8 @@ public final class SearchIndexTab extends ConnectionInfo {
 		indexActions.dropIndex(index, new MongoNamespace(database, collection));
 	}
 
-	private void showIndexDetails(IndexEntry2 index) {
-		new IndexDetailsDialog(getShell(), index).open();
+	private void showIndexDetails(VectorSearchIndexEntry index) {
+		new IndexDetailsDialog2(getShell(), index).open();
 	}
 
 	void openSelectedIndex() {
@@ -316,16 +316,16 @@ public final class SearchIndexTab extends ConnectionInfo {
 	/** Runs the Open action of the selection, if it has one. */
 	void runSelectedAction() {
 		// Only an index marked openable runs the action; otherwise nothing happens.
-		indexTree.getSelectedIndex().filter(IndexEntry2::isOpenable).ifPresent(indexActions::openIndexDetails);
+		indexTree.getSelectedIndex().filter(VectorSearchIndexEntry::isEmbeddingReady).ifPresent(indexActions::openIndexDetails);
 	}
 
 	boolean canRunSelectedAction() {
-		return indexTree.getSelectedIndex().filter(IndexEntry2::isOpenable).isPresent();
+		return indexTree.getSelectedIndex().filter(VectorSearchIndexEntry::isEmbeddingReady).isPresent();
 	}
 
 	void updateSelectedIndex() {
 		indexTree.getSelectedIndex().filter(this::isEditable).ifPresent(index -> {
-			indexActions.setUpdatedHandler((Consumer<Either>) result -> SwtUtils.runInUi(this, (Runnable) () -> {
+			indexActions.setUpdatedHandler((Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>>) result -> SwtUtils.runInUi(this, (Runnable) () -> {
 				if (result.isLeft()) {
 					showErrorDialog("Unable to update search index", (CommandFailure) result.getLeft());
 				} else {
@@ -350,7 +350,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 				.orElse(Optional.of(SELECT_INDEX_MESSAGE));
 	}
 
-	private boolean isEditable(IndexEntry2 index) {
+	private boolean isEditable(VectorSearchIndexEntry index) {
 		return SearchIndexMessages.describeEditUnavailability(index, isReadOnly()).isEmpty();
 	}
 
@@ -378,8 +378,8 @@ public final class SearchIndexTab extends ConnectionInfo {
 		return actions;
 	}
 
-	public final SavedState saveState() {
-		SavedState initialState = new SavedState();
+	public final SearchIndexTabDescriptor saveState() {
+		SearchIndexTabDescriptor initialState = new SearchIndexTabDescriptor();
 		// Base state is written first, then database and collection, which the restoring
 		// constructor reads by these keys.
 		writeTo(initialState);

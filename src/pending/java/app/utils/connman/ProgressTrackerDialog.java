@@ -41,7 +41,7 @@ import org.pmw.tinylog.Logger;
 import app.session.AccessManager;
 import app.eldanex.gui.AppWindow;
 import eldanex.gui.chatGPT.AiHelperMessage;
-import t3.veltavio.sql.SqlConnection;
+import t3.veltavio.model.SqlConnection;
 import app.utils.ClipboardUtil;
 import app.utils.ErrorInfo;
 import app.utils.FeatureFlag;

@@ -1,7 +1,6 @@
 package app.utils.connman;
 
 import t3.utils.settings.AiSettingsChecker;
-import t3.utils.settings.tools.ToolDefaults;
 import t3.utils.shell.ShellBinary;
 import t3.utils.shell.ShellVersion;
 import t3.utils.tools.ToolBinary;
@@ -122,9 +121,9 @@ public final class ToolSettings {
   }
 
   public Boolean getEnforceOverride() {
-    // A null stored override also falls back to the default from ToolDefaults. As a result, the
+    // A null stored override also falls back to the default from AiSettingsChecker. As a result, the
     // stored value is used only when it is set and defaults are off.
-    return useDefaultSettings || enforceOverride == null ? ToolDefaults.getInstance().getEnforceOverride() : enforceOverride;
+    return useDefaultSettings || enforceOverride == null ? AiSettingsChecker.getInstance().getEnforceOverride() : enforceOverride;
   }
 
   public void setEnforceOverride(Boolean enforceOverride) {
@@ -132,7 +131,7 @@ public final class ToolSettings {
   }
 
   public boolean getUseCompression() {
-    return useDefaultSettings ? ToolDefaults.getInstance().isUseCompression() : useCompression;
+    return useDefaultSettings ? AiSettingsChecker.getInstance().isUseCompression() : useCompression;
   }
 
   public void setUseCompression(boolean useCompression) {

@@ -61,7 +61,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 	protected ActionHandler
 	(Composite parent,
 	 DocsQueryType queryType,
-	 t3.utils.connection.MongoConnection cp,
+	 t3.eldanex.mongodb.app.MongoApp cp,
 	 t3.utils.settings.view.ViewType viewType,
 	 app.utils.DocsOptions dispOptions)
 	{
@@ -131,7 +131,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 	}
 
 	@Override
-	protected void fillContextMenu(Menu menu, CollectionFeatures collectionFeatures)
+	protected void showMenu(Menu menu, CollectionFeatures collectionFeatures)
 	{
 		MenuItem item;
 		boolean addSeparator;
@@ -246,25 +246,25 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 	/**
 	 * The following overrides do nothing.
 	 */
-	@Override public void setReadOnly(boolean readOnly) {}
-	@Override public void setEditable(boolean yes) {}
-	@Override public void onUpdate(UpdateEvent updateInfo) {}
-	@Override public void onValueEdited(t3.utils.document.DocumentNode node, String newValue) {}
-	@Override public void onClear() {}
-	@Override public void onReset() {}
-	@Override public void onRefresh() {}
-	@Override public void onSort() {}
-	@Override public void onCollapse() {}
-	@Override public void onExpand() {}
-	@Override public void onSelectAll() {}
-	@Override public void onDeselect() {}
+	@Override public void openRemoveDialog(boolean readOnly) {}
+	@Override public void openUpdateDialog(boolean yes) {}
+	@Override public void registerButton(ActionButton updateInfo) {}
+	@Override public void renameField(t3.utils.document.DocumentNode node, String newValue) {}
+	@Override public void editValue() {}
+	@Override public void refreshDocument() {}
+	@Override public void addField() {}
+	@Override public void renameField() {}
+	@Override public void addElement() {}
+	@Override public void addNewValue() {}
+	@Override public void insertDocument() {}
+	@Override public void addColumn() {}
 	@Override public void pasteJson() {}
-	@Override public void onRowsChanged() {}
-	@Override public void onFocusLost() {}
-	@Override public void onColumnsChanged() {}
-	@Override public void onDataLoaded() {}
-	@Override public void onDataCleared() {}
-	@Override public void onDispose() {}
+	@Override public void removeField() {}
+	@Override public void editDocument() {}
+	@Override public void deleteDocument() {}
+	@Override public void deleteSelectedItems() {}
+	@Override public void removeMultipleDocuments() {}
+	@Override public void openJsonEditorWith(java.util.function.Function range) {}
 
 	@Override
 	public final t3.utils.values.CompositeBase createValueResolver()

@@ -26,10 +26,10 @@ class ApplyAction extends AbstractTask {
 		// With a value, the error is reported and the field change is announced after
 		// finishUpdate; otherwise only the update is finished.
 		if (hasValue()) {
-			view.reportError(key, currentValue());
-			view.finishUpdate();
+			view.reportError(key, (Throwable) currentValue());
+			view.clearStatus();
 			view.onFieldChanged(node.getAttribute());
 		} else
-			view.finishUpdate();
+			view.clearStatus();
 	}
 }

@@ -29,7 +29,7 @@ class CopyArrayElementsTask extends AbstractTask {
 		if (this.table.isDisposed()) {
 			return;
 		}
-		this.table.stopProgress();
+		this.table.clearStatus();
 		// A successful task with addElements false also takes the error branch and shows
 		// getError().
 		if (!hasFailed() && this.addElements) {

@@ -9,12 +9,12 @@ import java.util.List;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
-import app.utils.QueryFilter;
+import app.utils.CurrentOpQuery;
 import app.utils.DocumentQueryResult;
 import app.utils.connman.Connection2;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.document.DocumentAttribute;
-import t3.utils.hex.DocumentConverter;
+import app.utils.hex.JsonDocumentReader;
 import t3.utils.tasks.base.AbstractCommand;
 import t3.utils.logging.TelemetryReporter;
 
@@ -30,9 +30,9 @@ class CurrentOpsFetcher extends AbstractCommand {
 	final DocumentPair query;
 	final Connection2 connection;
 	final DocsController owner;
-	final QueryFilter filter;
+	final CurrentOpQuery filter;
 
-	CurrentOpsFetcher(DocsController controller, Connection2 connection, QueryFilter filter, boolean includeOwnOps, String databaseName, String[] errorHolder, DocumentQueryResult listener, DocumentPair query) {
+	CurrentOpsFetcher(DocsController controller, Connection2 connection, CurrentOpQuery filter, boolean includeOwnOps, String databaseName, String[] errorHolder, DocumentQueryResult listener, DocumentPair query) {
 		this.owner = controller;
 		this.connection = connection;
 		this.filter = filter;
@@ -88,17 +88,17 @@ class CurrentOpsFetcher extends AbstractCommand {
 			return;
 		int index = 0;
 		for (Document s : inProgress) {
-			DocumentAttribute attr = DocumentConverter.fromDocument(s);
+			DocumentAttribute attr = JsonDocumentReader.fromDocument(s);
 			// opid is removed before the label reads it, so the label takes whatever get("opid")
 			// returns after removal.
-			attr.remove("opid");
+			attr.removeChildByName("opid");
 			StringBuilder label = new StringBuilder();
 			// Labels number entries from 1, e.g. the third entry starts with "(3) {".
-			label.append("(").append(++index).append(") {").append(attr.get("opid"));
-			if (attr.has("desc"))
-				label.append(" ").append(attr.get("desc").getValue().toString());
+			label.append("(").append(++index).append(") {").append(attr.getChild("opid"));
+			if (attr.hasChild("desc"))
+				label.append(" ").append(attr.getChild("desc").getValue().toString());
 			label.append("}");
-			attr.setLabel(label.toString());
+			attr.setName(label.toString());
 			listener.add(attr);
 		}
 		// errmsg wins over err, and either overwrites an error stored by the catch above.

@@ -61,10 +61,10 @@ import t3.history.model.QueryScope;
 import app.utils.BackgroundTask;
 import app.utils.ClipboardUtil;
 import app.utils.ConnectionListener;
-import app.utils.CountCallback;
+import app.utils.ElementCallback;
 import app.utils.DbRefParts;
 import app.utils.DocumentQueryResult;
-import app.utils.Enums;
+import app.utils.EnumLookup;
 import app.utils.ErrorText;
 import app.utils.Feature;
 import app.utils.FileTypeFilter;
@@ -96,8 +96,6 @@ import t3.utils.docsview.edit.EditValueDialog;
 import t3.utils.docsview.dialogs.InsertDocumentDialog;
 import t3.utils.docsview.dialogs.QueryDialog;
 import t3.utils.docsview.dialogs.QueryFocus;
-import t3.utils.docsview.tableview.TableColumn2;
-import t3.utils.docsview.tableview.TableSelection;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentContainer;
 import t3.utils.document.DocumentElement;
@@ -135,10 +133,10 @@ import t3.utils.keys.KeyListeners;
 import t3.utils.actions.MenuAction;
 import t3.utils.query.state.FindQueryState;
 import t3.utils.query.state.QueryState;
-import t3.utils.service.MongoConnection;
+import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.AiSettingsListener;
-import t3.utils.settings.colors.ViewModel;
+import t3.utils.settings.ViewModel;
 import t3.utils.settings.view.AiViewType;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.GridDataBuilder;
@@ -161,8 +159,8 @@ import t3.utils.verify.NumericVerifyListener;
  * request, the limits and the default query.
  */
 public abstract class DocsPanel extends ConnectionInfo
-  implements RelayoutTarget, ReadOnlyStatus, CommandHandler, DocumentsViewCallback, ConnectionListener {
-  protected final MongoConnection host;
+  implements RelayoutTarget, ReadOnlyStatus, CommandHandler, DocumentsViewCallback, ConnectionListener, JobTask {
+  protected final MongoApp host;
   public String database;
   public String collection;
   protected DocumentQueryResult resultSet = null;
@@ -206,7 +204,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * Volatile because result and count callbacks read it from other threads. Results whose request
    * no longer matches this field are discarded as cancelled.
    */
-  private volatile DocumentRequest currentRequest = null;
+  private volatile DocumentPair currentRequest = null;
   protected QueryState lastQuery = null;
   protected JobRunner jobRunner = null;
 
@@ -242,7 +240,7 @@ public abstract class DocsPanel extends ConnectionInfo
   protected FocusAdapter focusListener = new FocusRefreshListener(this);
   SelectionPanel viewMenu;
   private final DocumentContextMenuBuilder menuHelper = new DocumentContextMenuBuilder(this);
-  private final DeleteOwner pageActions = new DeleteOwner(this);
+  private final DocumentRemover pageActions = new DocumentRemover(this);
   protected DocsOptions jsonFormatter;
   /**
    * Holds the fetched documents of the result set. Pages that are already held here are shown
@@ -266,22 +264,22 @@ public abstract class DocsPanel extends ConnectionInfo
   protected final Map<DocumentAttribute, ChildWindow> tableViewers = new HashMap<>();
   protected final Map<DocumentAttribute, ChildDialog> treeViewers = new HashMap<>();
   private boolean readOnlyOverride = false;
-  private final DocumentFieldEditor jsonEditorHelper = new DocumentFieldEditor(this);
+  private final DocumentJsonEditorLauncher jsonEditorHelper = new DocumentJsonEditorLauncher(this);
   private final List<Runnable> refreshListeners = new ArrayList<>();
   private boolean insertFailed;
   private boolean clipboardListenerAdded = false;
 
-  protected DocsPanel(Composite parent, int style, MongoConnection host) {
-    this(parent, style, host, host.getValueFormatter());
+  protected DocsPanel(Composite parent, int style, MongoApp host) {
+    this(parent, style, host, new MongoConverter());
   }
 
-  protected DocsPanel(Composite parent, int style, MongoConnection host, DocsOptions jsonFormatter) {
+  protected DocsPanel(Composite parent, int style, MongoApp host, DocsOptions jsonFormatter) {
     super(parent, style, null);
     this.cancelIcon = IconRegistry.getImage(IconKey.Cancel);
     this.host = host;
     this.jsonFormatter = jsonFormatter;
-    this.controller = host.getControllerFactory().create(this);
-    this.exportTarget = host.getExportTarget();
+    this.controller = new DocsController(this);
+    this.exportTarget = new ExportTarget();
     // editorColorDefinitions is also in viewPreferenceKeys, so the first branch catches it and the
     // else branch is never taken for it.
     AiSettingsListener settingsListener = changedSettings -> {
@@ -343,7 +341,7 @@ public abstract class DocsPanel extends ConnectionInfo
     // A request is cancelled only while its status is pending, because a finished request has
     // nothing left to stop.
     if (getCurrentRequest() != null && this.statusPending) {
-      this.host.cancel(getCurrentRequest());
+      getCurrentRequest().cancel();
     }
   }
 
@@ -393,7 +391,20 @@ public abstract class DocsPanel extends ConnectionInfo
     // Read-only when any one source says so: the base state, the connection, a read-only query, or
     // the connection rules.
     return super.isReadOnly() || isConnectionReadOnly() ||
-      this.readOnlyOverride || ConnectionRules.isReadOnly(getConnection());
+      this.readOnlyOverride || MessageBuilder.isConnected(getConnection());
+  }
+
+  /** The connection is locked read-only and cannot be unlocked from the view. */
+  private boolean isConnectionReadOnly() {
+    return getConnection() != null && getConnection().getSettings().isForceLock();
+  }
+
+  /** Shows the collection the view works on as the title of its tab. */
+  protected void refreshTitle() {
+    final TabItem item = getTabItem();
+    if (!SwtUtils.isNullOrDisposed(item) && this.collection != null) {
+      item.setText(this.collection);
+    }
   }
 
   @Override
@@ -443,17 +454,17 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   public void showReadOnlyWarning() {
-    ReadOnlyNotices.show(getShell(), ReadOnlyNotices.READ_ONLY_NOTICE);
+    ReadOnlyLockMessages.showNotice(getShell(), ReadOnlyLockMessages.readOnlyByDefaultNotice);
   }
 
   public void showEditWarning() {
-    ReadOnlyNotices.show(getShell(), ReadOnlyNotices.EDIT_NOTICE);
+    ReadOnlyLockMessages.showNotice(getShell(), ReadOnlyLockMessages.piiMaskingNotice);
   }
 
   /**
    * Does nothing unless the READ_ONLY_LOCK feature is licensed.
    */
-  protected void onReadOnlyChanged(final ReadOnlyMode mode, final EventOptions options) {
+  protected void onReadOnlyChanged(final ReadOnlyMode mode, final NotificationMode options) {
     if (!PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK)) {
       return;
     }
@@ -461,7 +472,7 @@ public abstract class DocsPanel extends ConnectionInfo
     // Warn when a modification is started while read-only mode is on.
     final boolean showWarning = !options.isSilent()
         && getConnection() != null
-        && getConnection().getSettings().warnsOnReadOnlyEdit()
+        && getConnection().getSettings().isReadOnly()
         && isReadOnly();
     if (showWarning) {
       showReadOnlyWarning();
@@ -539,7 +550,7 @@ public abstract class DocsPanel extends ConnectionInfo
     final boolean selection = lockItem.getSelection();
     this.lockItem.setImage(IconRegistry.getImage(selection ? IconKey.LockLocked
                                                             : IconKey.LockUnlocked));
-    this.lockItem.setToolTipText(ReadOnlyNotices.lockToolTip(selection, ConnectionRules.isReadOnly(getConnection())));
+    this.lockItem.setToolTipText(ReadOnlyLockMessages.lockStatusText(selection, MessageBuilder.isConnected(getConnection())));
   }
 
   protected void createControls(Composite parent) {
@@ -730,7 +741,7 @@ public abstract class DocsPanel extends ConnectionInfo
       newSize = Integer.parseInt(this.pageSizeCombo.getText());
     } catch (final NumberFormatException e) {
       if (getConnection() != null) {
-        newSize = getConnection().getSettings().getPageSize();
+        newSize = AiSettingsChecker.getInstance().getPageSize();
       } else {
         newSize = AiSettingsChecker.getInstance().getPageSize();
       }
@@ -775,7 +786,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
     SwtUtils.attachMenu(pagingPanel, menu);
     this.viewMenu = new SelectionPanel(this);
-    this.viewMenu.fillMenu(menu);
+    this.viewMenu.buildMenu(menu);
     menu.addMenuListener(new MenuShownListener(this));
     this.viewOptionsItem.addSelectionListener(new MenuDropdownListener(this, menu));
     this.viewOptionsItem.setEnabled(false);
@@ -811,16 +822,28 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
+  public void enableTreeView() {
+    switchToTreeView(true);
+  }
+
+  @Override
+  public void enableTableView() {
+    switchToTableView(true);
+  }
+
+  @Override
+  public void enableJsonView() {
+    switchToJsonView(true);
+  }
+
   public boolean switchToTreeView(boolean persist) {
     return this.switchView(ChatPanel.TREE, DefaultPersistence.of(persist));
   }
 
-  @Override
   public boolean switchToTableView(boolean persist) {
     return switchView(ChatPanel.TABLE, DefaultPersistence.of(persist));
   }
 
-  @Override
   public boolean switchToJsonView(boolean persist) {
     return switchView(ChatPanel.JSON, DefaultPersistence.of(persist));
   }
@@ -1031,7 +1054,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * @return the started request, or null
    * @throws Exception if the request can't be created
    */
-  protected DocumentRequest createCountRequest(boolean isCountDialog, CountCallback sink)
+  protected DocumentPair createCountRequest(boolean isCountDialog, ElementCallback sink)
     throws Exception {
     return null;
   }
@@ -1042,8 +1065,8 @@ public abstract class DocsPanel extends ConnectionInfo
       return;
     }
     try {
-      final CountCallback callback = (request, count, error) -> {
-        final DocumentRequest countRequest = (DocumentRequest) request;
+      final ElementCallback callback = (request, count, error) -> {
+        final DocumentPair countRequest = (DocumentPair) request;
         final Long countResult = (Long) count;
         final Throwable countError = (Throwable) error;
         if (isDisposed()) {
@@ -1145,15 +1168,15 @@ public abstract class DocsPanel extends ConnectionInfo
     // until real steps arrive.
     if (event.getCurrent() == 0L) {
       this.infoLabel.setText("Waiting for database...");
-      setProgressMode(StatusMode.INDETERMINATE);
+      setProgressMode(ProgressMode.INDETERMINATE);
       return;
     }
-    setProgressMode(StatusMode.DETERMINATE);
+    setProgressMode(ProgressMode.DETERMINATE);
     this.infoLabel.setText(String.format("%s %s", this.statusText,
       this.durationFormatter.format(event.getCurrent(), event.getTotal())));
   }
 
-  private void setProgressMode(final StatusMode mode) {
+  private void setProgressMode(final ProgressMode mode) {
     // The style of a ProgressBar is fixed when it is created, so a mode change rebuilds the bar.
     // The bar is left alone when the mode is the same.
     if ((this.progressBar.getStyle() & SWT.INDETERMINATE) != 0 == mode
@@ -1218,18 +1241,18 @@ public abstract class DocsPanel extends ConnectionInfo
           return;
         }
         display.asyncExec(() -> presentStatus(new StatusToken(sequence),
-          StatusMode.of(indeterminate)));
+          ProgressMode.of(indeterminate)));
       };
       statusThread = new BackgroundTask(r,
         "DelayedStatusPresenter " + sequence);
       this.statusThread.start();
     } else {
       this.statusThread = null;
-      presentStatus(new StatusToken(sequence), StatusMode.of(indeterminate));
+      presentStatus(new StatusToken(sequence), ProgressMode.of(indeterminate));
     }
   }
 
-  protected void presentStatus(final StatusToken token, final StatusMode mode) {
+  protected void presentStatus(final StatusToken token, final ProgressMode mode) {
     if (isDisposed()) {
       return;
     }
@@ -1305,7 +1328,7 @@ public abstract class DocsPanel extends ConnectionInfo
     showMenu(menu, features);
   }
 
-  public CollectionFeatures createFeatures() {
+  public CollectionFeatures getFeatures() {
     CollectionFeatures features = new CollectionFeatures(this);
     if (!this.busy)
       features = this.viewPane.getFeatures();
@@ -1313,11 +1336,11 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public void onCopy(final ClipboardField field) {
+  public void copy(final ClipboardField field) {
     if (isBusy()) {
       return;
     }
-    final CollectionFeatures features = createFeatures();
+    final CollectionFeatures features = getFeatures();
     if (isJsonView()) {
       this.viewPane.getJsonView().getEditor().copy();
     } else {
@@ -1329,13 +1352,13 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   private String copyTextFor(final CollectionFeatures features, final ClipboardField field) {
-    if (features.hasFieldSelection()) {
+    if ((features.isCopyValue() || features.isCopyMultipleValues())) {
       final DocumentNode node = this.viewPane.getSelectedNode();
       // A field selection takes precedence over a document selection.
       return this.controller.copyText(node, field);
     }
 
-    if (features.hasDocumentSelection()) {
+    if ((features.isCopyDocument() || features.isCopyMultipleDocuments())) {
       final List<DocumentAttribute> list = this.viewPane.getSelectedDocuments();
       if (list == null || list.size() < 1) {
         return null;
@@ -1358,12 +1381,16 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
+  public void copyDocument() {
+    copyDocuments();
+  }
+
   public void copyDocuments() {
     if (isBusy()) {
       return;
     }
-    final CollectionFeatures features = createFeatures();
-    if (features.hasTreeDocuments() || features.hasJsonDocuments()) {
+    final CollectionFeatures features = getFeatures();
+    if (features.isCopyDocument() || features.isCopyMultipleDocuments()) {
       final List<DocumentAttribute> list = this.viewPane.getSelectedDocuments();
       if (list == null || list.size() < 1) {
         return;
@@ -1392,11 +1419,11 @@ public abstract class DocsPanel extends ConnectionInfo
     if (isBusy()) {
       return;
     }
-    final CollectionFeatures features = createFeatures();
-    if (features.hasTableRows() || features.hasTableCells()) {
-      final TableView table = this.viewPane.getTableView();
+    final CollectionFeatures features = getFeatures();
+    if (features.isCopyDocumentCsv() || features.isCopyMultipleDocumentsCsv()) {
+      final TableResultsView table = this.viewPane.getTableView();
       if (!SwtUtils.isNullOrDisposed(table)) {
-        final Optional<TableSelection> tableViewSelectionResult = table.getSelection();
+        final Optional<TableResultsView.Selection> tableViewSelectionResult = table.getSelection();
         if (tableViewSelectionResult.isEmpty()) {
           return;
         }
@@ -1417,7 +1444,7 @@ public abstract class DocsPanel extends ConnectionInfo
    */
   public boolean checkWritable(String context) {
     if (isReadOnly()) {
-      ReadOnlyMessage.create(ConnectionRules.isReadOnly(getConnection()), context)
+      ReadOnlyNotice.readOnlyForAction(MessageBuilder.isConnected(getConnection()), context)
           .show(getShell());
       return true;
     }
@@ -1492,7 +1519,7 @@ public abstract class DocsPanel extends ConnectionInfo
     // Only JSON is supported at the moment.
     if ((content.getText() == null) || !format.isJson) {
       final Exception e = new Exception("Clipboard doesn't contain JSON text");
-      displayError("Import Documents", e);
+      showErrorDialog("Import Documents", ErrorText.describe("", e), e);
       return;
     }
     // On cancel the view is not reloaded. The user is told to refresh it, because part of the
@@ -1514,7 +1541,7 @@ public abstract class DocsPanel extends ConnectionInfo
         "Source: clipboard")));
     TransferTask task = ClipboardImports
       .create(content, getConnection(), this.database, this.collection, policy);
-    DocumentRequest request = this.exportTarget.runJob(task, jobTask);
+    DocumentPair request = this.exportTarget.runJob(task, jobTask);
     setCurrentRequest(request);
     // The job is told about the request only after it exists, so a cancel can reach the request.
     jobTask.setRequest(request);
@@ -1580,14 +1607,14 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   public void hideTableColumns() {
-    final TableView table = this.viewPane.getTableView();
+    final TableResultsView table = this.viewPane.getTableView();
     if (table != null) {
       table.setColumnsVisible(false);
     }
   }
 
   public void showTableColumns() {
-    final TableView table = this.viewPane.getTableView();
+    final TableResultsView table = this.viewPane.getTableView();
     if (table != null) {
       table.setColumnsVisible(true);
     }
@@ -1597,7 +1624,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (!PermissionChecker.checkFeature(getShell(), Feature.TOGGLE_EMBEDDED_FIELDS)) {
       return;
     }
-    final TableView table = this.viewPane.getTableView();
+    final TableResultsView table = this.viewPane.getTableView();
     if (table != null) {
       table.toggleEmbeddedFields();
     }
@@ -1607,7 +1634,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (!PermissionChecker.checkFeature(getShell(), Feature.TOGGLE_EMBEDDED_FIELDS)) {
       return;
     }
-    final TableView table = this.viewPane.getTableView();
+    final TableResultsView table = this.viewPane.getTableView();
     if (table != null) {
       table.collapseEmbeddedFields();
     }
@@ -1617,7 +1644,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (!PermissionChecker.verifyFeature(getShell(), Feature.TOGGLE_EMBEDDED_FIELDS)) {
       return;
     }
-    final TableView table = this.viewPane.getTableView();
+    final TableResultsView table = this.viewPane.getTableView();
     if (table != null) {
       table.expandAllFields();
     }
@@ -1627,21 +1654,21 @@ public abstract class DocsPanel extends ConnectionInfo
     if (!PermissionChecker.verifyFeature(getShell(), Feature.TOGGLE_EMBEDDED_FIELDS)) {
       return;
     }
-    final TableView table = this.viewPane.getTableView();
+    final TableResultsView table = this.viewPane.getTableView();
     if (table != null) {
       table.collapseAllFields();
     }
   }
 
   public void expandAllRows() {
-    final TableView table = this.viewPane.getTableView();
+    final TableResultsView table = this.viewPane.getTableView();
     if (table != null) {
       table.expandAllRows();
     }
   }
 
   public void collapseAllRows() {
-    final TableView table = this.viewPane.getTableView();
+    final TableResultsView table = this.viewPane.getTableView();
     if (table != null) {
       table.collapseAllRows();
     }
@@ -1706,7 +1733,7 @@ public abstract class DocsPanel extends ConnectionInfo
     disableActions();
     if (this.controller.addValue(getConnection(), this.database, this.collection, this,
       edit.getTarget(), edit.getPath(), edit.getIndex(), parent, edit.getOptions(), getDefaultQuery(),
-      FieldEditor.confirmations(getShell()), Optional.ofNullable(entry))) {
+      DocumentFieldEditor.overwriteConfirmer(getShell()), Optional.ofNullable(entry))) {
       // After the field is added, the column chosen for it is removed from the table selection
       // model.
       removeFromTable(new FieldName(edit.getName()));
@@ -1717,11 +1744,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   private void removeFromTable(final FieldName fieldName) {
-    this.viewPane.getTableView()
-      .getSelection()
-      .ifPresent(selection ->
-        selection.getResult().getColumnModel().getColumns().removeIf(s -> s.getName().equals(fieldName.value()))
-      );
+    this.viewPane.getTableView().removeAddedColumn(fieldName.value());
   }
 
   @Override
@@ -1759,7 +1782,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   protected int validateLimit(final List<DocumentAttribute> docList) {
-    return ConnectionRules.applyLimits(getConnection(), resultSet, docList);
+    return MessageBuilder.executeQuery(getConnection(), resultSet, docList);
   }
 
   /**
@@ -1796,7 +1819,7 @@ public abstract class DocsPanel extends ConnectionInfo
     final Connection2 connection = getConnection();
     if (null != connection) {
       final ConnectionSettings settings = connection.getSettings();
-      SwtUtils.setEnabled(this.lockItem, !ConnectionUtils.isReadOnlyForced(settings));
+      SwtUtils.setEnabled(this.lockItem, !settings.isForceLock());
     } else {
       SwtUtils.setEnabled(this.lockItem, true);
     }
@@ -1818,7 +1841,7 @@ public abstract class DocsPanel extends ConnectionInfo
       }
       number++;
       document.setName('(' + String.valueOf(number) + ')'
-          + (document.hasField("_id") ? " {_id : "
+          + (document.hasChild("_id") ? " {_id : "
           + this.jsonFormatter.format(document.getId()) + '}' : ""));
     }
   }
@@ -2000,7 +2023,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
   @Override
   public void onQueryError(final DocumentQueryResult result, final Throwable e) {
-    TimerScheduler.cancel(this.timerTask);
+    TimerScheduler.cancelCountdown(this.timerTask);
     DocumentsViewCallback.super.onQueryError(result, e);
     notifyQueryDone();
   }
@@ -2047,15 +2070,15 @@ public abstract class DocsPanel extends ConnectionInfo
     if (parentNode != null && parentNode instanceof MessageNode) {
       final MessageNode parent = (MessageNode) parentNode;
       if (this.viewPane.isTreeView()) {
-        if (this.viewPane.getTreeView().getFieldOrder() == FieldOrder.Alphabetical) {
-          neighbour = parent.getSortedNeighbour(node);
+        if (this.viewPane.getTreeView().getFieldOrder() == SortOrder.Alphabetical) {
+          neighbour = parent.getNextSortedSibling(node);
         } else {
-          neighbour = parent.getNeighbour(node);
+          neighbour = parent.getNextSibling(node);
         }
       } else {
-        neighbour = parent.getNeighbour(node);
+        neighbour = parent.getNextSibling(node);
       }
-      parent.remove(node);
+      parent.removeChild(node);
       onDocumentEvent(parent, ChangeKind.FIELD_REMOVED);
       this.viewPane.selectNode(neighbour);
     }
@@ -2074,7 +2097,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (isDisposed()) {
       return;
     }
-    final DocumentRequest request = this.controller.reload(getConnection(), this.database, this.collection, doc, this);
+    final DocumentPair request = this.controller.reload(getConnection(), this.database, this.collection, doc, this);
     if (request == null) {
       return;
     }
@@ -2187,7 +2210,7 @@ public abstract class DocsPanel extends ConnectionInfo
           this.progressBar = null;
         }
         if (this.timerTask != null) {
-          TimerScheduler.cancel(this.timerTask);
+          TimerScheduler.cancelCountdown(this.timerTask);
         }
         final GridData pgd = (GridData) this.progressPanel.getLayoutData();
         pgd.widthHint = 0;
@@ -2202,17 +2225,17 @@ public abstract class DocsPanel extends ConnectionInfo
         restoreActions();
         // Clearing the request last lets setCurrentRequest save its query while enableUi is still
         // true.
-        setCurrentRequest((DocumentRequest) null);
+        setCurrentRequest((DocumentPair) null);
     });
   }
 
   @Override
-  public DocumentRequest getCurrentRequest() {
+  public DocumentPair getCurrentRequest() {
     return this.currentRequest;
   }
 
   @Override
-  public void setCurrentRequest(final DocumentRequest request) {
+  public void setCurrentRequest(final DocumentPair request) {
     // when the request is cleared, remember the query of the last placed request
     if (request == null && this.currentRequest != null) {
       if (this.enableUi) {
@@ -2352,7 +2375,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public void addDocument() {
+  public void insertDocument() {
     final String context = "adding a new document";
     if (checkWritable(context)) {
       return;
@@ -2421,7 +2444,7 @@ public abstract class DocsPanel extends ConnectionInfo
         } else if (!this.insertFailed) {
           this.insertFailed = true;
           jsonInputDlg.setResult(null, "Failed to insert document");
-          displayError("Failed to insert document", e);
+          showErrorDialog("Failed to insert document", ErrorText.describe("", e), e);
           jsonInputDlg.setJson(jsonInputDlg.getJson());
           jsonInputDlg.open();
         }
@@ -2430,7 +2453,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public void editSelectedDocument() {
+  public void refreshDocument() {
     if (isBusy()) {
       return;
     }
@@ -2442,14 +2465,14 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public void deleteSelected() {
-    this.pageActions.deleteSelected();
+  public void deleteDocument() {
+    this.pageActions.deleteDocument();
   }
 
   @Override
-  public void editValueType() {
+  public void editValue() {
     applyToField(Feature.EDIT_VALUE_TYPE, new StringValue("Editing value of"),
-      node -> FieldEditor.editValue(newEditorContext(), node, getDefaultQuery()));
+      node -> DocumentFieldEditor.editValue(newEditorContext(), node, getDefaultQuery()));
   }
 
   @Override
@@ -2464,7 +2487,7 @@ public abstract class DocsPanel extends ConnectionInfo
     // For an ObjectId, the user first confirms or changes the target collection. The choice is
     // stored for this field path.
     if (node.getType() == FieldType.OBJECT_ID) {
-      final CollectionRef ref = referenceResolver.lookup(getConnection(),
+      final CollectionRef ref = referenceResolver.loadTarget(getConnection(),
         this.database, this.collection, node.getPath());
       final String db = ref.database();
       final String coll = ref.collection();
@@ -2482,7 +2505,7 @@ public abstract class DocsPanel extends ConnectionInfo
         return;
       }
       // update the reference target
-      referenceResolver.store(getConnection(), this.database,
+      referenceResolver.saveTarget(getConnection(), this.database,
         this.collection, node.getPath(), selDbName, selCollName);
 
     }
@@ -2498,7 +2521,7 @@ public abstract class DocsPanel extends ConnectionInfo
     String targetCollection;
     // If the value is a DBRef, the target is taken from the reference itself
     if (node.getType() == FieldType.DBREF) {
-      final DbRefParts parts = AppWindow.getInstance().getDbRefResolver().resolve(node);
+      final DbRefParts parts = DbRefParts.resolve(node);
       jsonVal = parts.id;
       targetDatabase = (String) parts.database;
       targetCollection = (String) parts.collection;
@@ -2507,7 +2530,7 @@ public abstract class DocsPanel extends ConnectionInfo
         targetDatabase = this.database;
       }
     } else {
-      final CollectionRef ref = referenceResolver.lookup(getConnection(),
+      final CollectionRef ref = referenceResolver.loadTarget(getConnection(),
         this.database, this.collection, node.getPath());
       jsonVal = node.getValue();
       targetDatabase = ref.database();
@@ -2546,15 +2569,15 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public void updateDocuments(final boolean isSearch) {
+  public void openUpdateDialog(final boolean isSearch) {
     if (checkWritable("document modification")) {
       return;
     }
     recordEdit();
     // Records the edit in history before the dialog opens, even if the dialog is then cancelled.
-    final String selection = UpdateBuilder.selectionText(this.viewPane.getSelection(), this.controller);
-    HistoryEntry entry = QueryFactory
-      .historyEntry(getConnection(), this.database, this.collection);
+    final String selection = QueryStringBuilder.buildIdFilter(this.viewPane.getSelectedDocuments(), this.controller);
+    HistoryEntry entry = ExecutorFactory
+      .forCollection(getConnection(), this.database, this.collection).historyEntry();
     final QueryDialog dialog = createQueryDialog(SearchMode.of(isSearch),
       new OptionalText(selection), entry);
     if (dialog.open() != 0) {
@@ -2604,7 +2627,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (list2.isEmpty()) {
       dialog.setUpdate("{ $set: {} }");
     }
-    dialog.setUpdate(UpdateBuilder.updateTemplate(list2,
+    dialog.setUpdate(QueryStringBuilder.buildSetUpdate(list2,
       this.viewPane::getSelectedNode, this.controller));
     return dialog;
   }
@@ -2732,8 +2755,8 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public void setPageActions(boolean hasId) {
-    this.pageActions.delete(hasId);
+  public void openRemoveDialog(boolean hasId) {
+    this.pageActions.deleteByQuery(hasId);
   }
 
   @Override
@@ -2755,9 +2778,9 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public void renameSelectedField() {
+  public void renameField() {
     applyToField(Feature.RENAME_FIELD, new StringValue("Renaming field"),
-      node -> FieldEditor.renameField(newEditorContext(), (DocumentNode) node,
+      node -> DocumentFieldEditor.renameField(newEditorContext(), (DocumentNode) node,
         getDefaultQuery()));
   }
 
@@ -2778,15 +2801,15 @@ public abstract class DocsPanel extends ConnectionInfo
     }
   }
 
-  private EditorContext newEditorContext() {
-    return EditorContext.builder()
-      .connection(getConnection())
-      .database(this.database)
-      .collection(this.collection)
-      .callback(this)
-      .shell(getShell())
-      .controller(this.controller)
-      .formatter(this.jsonFormatter)
+  private DocsViewConfig newEditorContext() {
+    return DocsViewConfig.builder()
+      .setConnection(getConnection())
+      .setDatabase(this.database)
+      .setCollection(this.collection)
+      .setView(this)
+      .setShell(getShell())
+      .setController(this.controller)
+      .setOptions(this.jsonFormatter)
       .build();
   }
 
@@ -2813,13 +2836,13 @@ public abstract class DocsPanel extends ConnectionInfo
   private Optional<String> addFieldFor(final DocumentNode node) {
     if (node instanceof MessageNode) {
       final MessageNode objectNode = (MessageNode) node;
-      return Optional.ofNullable(FieldEditor.addField(newEditorContext(),
+      return Optional.ofNullable(DocumentFieldEditor.editDocumentField(newEditorContext(),
               objectNode, getDefaultQuery()))
               .map(name -> "Adding field '" + name + '\'');
     }
     if (node instanceof DocumentElement) {
       final DocumentElement element = (DocumentElement) node;
-      if (FieldEditor.addElement(newEditorContext(), element)) {
+      if (DocumentFieldEditor.addElement(newEditorContext(), element)) {
         return Optional.of("Adding element to '" + element.getPath() + '\'');
       }
     }
@@ -2833,14 +2856,14 @@ public abstract class DocsPanel extends ConnectionInfo
     }
     recordEdit();
 
-    final TableView table = this.viewPane.getTableView();
+    final TableResultsView table = this.viewPane.getTableView();
     if (table.getSelectedArray() != null) {
       final DocumentElement element = table.getSelectedArray();
       if (element == null) {
         return;
       }
 
-      if (FieldEditor.addElement(newEditorContext(), element)) {
+      if (DocumentFieldEditor.addElement(newEditorContext(), element)) {
         showStatus("Adding element to '" + element.getPath() + '\'');
       }
     }
@@ -2857,7 +2880,7 @@ public abstract class DocsPanel extends ConnectionInfo
     }
     // Removing a whole document goes through the delete action instead.
     if (node instanceof DocumentAttribute) {
-      deleteSelected();
+      deleteDocument();
       return;
     }
     recordEdit();
@@ -2871,17 +2894,17 @@ public abstract class DocsPanel extends ConnectionInfo
       final DocumentNode parent = node.getParent();
       if (parent instanceof DocumentElement) {
         final DocumentElement element = (DocumentElement) parent;
-        if (FieldEditor.removeElement(newEditorContext(), element, node)) {
+        if (DocumentFieldEditor.removeElement(newEditorContext(), element, node)) {
           return Optional.of("Removing element " + node.getName() + " from '" + element
             .getPath() + '\'');
         }
       }
       return Optional.empty();
     }
-    final RemoveOptions opts = new RemoveOptions(
+    final ReplaceOptions opts = new ReplaceOptions(
       getDefaultProjection(), getFieldLimit(),
       getDocumentLimit());
-    if (FieldEditor.removeField(newEditorContext(), node, opts)) {
+    if (DocumentFieldEditor.queryFieldWithOptions(newEditorContext(), node, opts)) {
       return Optional.of("Removing field '" + node.getPath() + '\'');
     }
     return Optional.empty();
@@ -2892,38 +2915,39 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public void runFieldActionNow() {
-    this.pageActions.runActionNow();
-  }
-
-  void runFieldAction() {
-    this.pageActions.runAction();
+  public void deleteSelectedItems() {
+    this.pageActions.deleteSelectedItems();
   }
 
   @Override
-  public void editTableValue() {
+  public void removeMultipleDocuments() {
+    this.pageActions.deleteSelectedDocuments();
+  }
+
+  @Override
+  public void addNewValue() {
     if (!checkFeature(Feature.EDIT_VALUE_TYPE)) {
       return;
     }
-    final TableView table = this.viewPane.getTableView();
+    final TableResultsView table = this.viewPane.getTableView();
     final DocumentNode node = table.getSelectedNode();
     final DocumentNode selection = table.getSelectedDocumentNode();
     if (!table.getSelectedColumn().isPresent()) {
       return;
     }
-    final TableColumn2 column = (TableColumn2) table.getSelectedColumn().get();
+    final TableResultsView.Column column = table.getSelectedColumn().get();
     // Handles an empty cell: a document row is selected but has no field in this column. The value
     // is then added as a new field.
     if ((node == null) && (selection != null)) {
       final FieldType type = column.getFieldType();
       final FieldPath path = buildFieldPath(column);
-      final HistoryEntry entry = QueryFactory
-        .historyEntry(getConnection(), this.database, this.collection);
+      final HistoryEntry entry = ExecutorFactory
+        .forCollection(getConnection(), this.database, this.collection).historyEntry();
       final EditValueDialog dialog = new EditValueDialog(getShell(),
         this.jsonFormatter);
       dialog.setHistoryEntry(entry);
       // No source document means several rows are selected.
-      final boolean multiple = selection.getSourceDocument() == null;
+      final boolean multiple = selection.getDocument() == null;
       if (dialog.edit(selection, path.getPath(),
         this.jsonFormatter.defaultValue(type), type,
         multiple && (getDefaultQuery() != null),
@@ -2940,7 +2964,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * Joins the column path with dots. For example, a.b.c gives path "a.b.c", parents [a, b] and
    * name "c".
    */
-  private static FieldPath buildFieldPath(final TableColumn2 column) {
+  private static FieldPath buildFieldPath(final TableResultsView.Column column) {
     final StrBuilder path = new StrBuilder();
     final List<DocumentNode> docpath = new ArrayList<>();
     String lastName = "";
@@ -2958,7 +2982,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public void addTableColumn() {
+  public void addColumn() {
     if (!checkFeature(Feature.ADD_FIELD)) {
       return;
     }
@@ -2982,7 +3006,6 @@ public abstract class DocsPanel extends ConnectionInfo
     }
   }
 
-  @Override
   public void onNoOp() {
   }
 
@@ -3008,7 +3031,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * Opens a JSON viewer for the currently selected document.
    */
   @Override
-  public void openDocumentViewer() {
+  public void viewDocument() {
     final DocumentNode selection = this.viewPane.getSelectedDocumentNode();
 
     if ((selection == null) || (selection.getDocument() == null)) {
@@ -3025,7 +3048,7 @@ public abstract class DocsPanel extends ConnectionInfo
     }
 
     final ChildDialog viewer = new ChildDialog(getShell(),
-      (Function<ExportFormat, String>) format -> new MongoConverter()
+      (Function<ExportJsonMode, String>) format -> new MongoConverter()
         .withFormat(format)
         .convert(document, BlobMode.NONE)
         .text,
@@ -3038,11 +3061,11 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   @Override
-  public void openJsonEditor() {
+  public void editDocument() {
     if (checkWritable("document modification"))
       return;
     openJsonEditorWith(
-      (Function<JsonEditorInput, IndexRange>) input -> new IndexRange(0, 0)
+      (Function<SelectionMode, IndexRange>) input -> new IndexRange(0, 0)
     );
   }
 
@@ -3063,8 +3086,8 @@ public abstract class DocsPanel extends ConnectionInfo
     }
 
 
-    final Object idValue = document.getIdValue(this.jsonFormatter);
-    if (document.getField(document.getIdFieldName()) == null) {
+    final Object idValue = document.resolve(this.jsonFormatter);
+    if (document.getChild(document.getRootName()) == null) {
       MessageDialogs.showWarning(getShell(), "Document JSON Editor", "No document _id available.");
       return;
     }
@@ -3089,7 +3112,7 @@ public abstract class DocsPanel extends ConnectionInfo
       this.jsonEditorHelper.open(retrievedDocument, document, range);
     };
 
-    final DocumentRequest request = this.controller.fetch(getConnection(), this.database, this.collection, idValue, this, onRetrieved);
+    final DocumentPair request = this.controller.fetch(getConnection(), this.database, this.collection, idValue, this, onRetrieved);
     // enableUi false keeps this fetch from replacing lastQuery when it is cleared.
     this.enableUi = false;
     setCurrentRequest(request);
@@ -3190,15 +3213,14 @@ public abstract class DocsPanel extends ConnectionInfo
       MessageDialogs.showWarning(getShell(), title, "Field has no parent");
       Logger.error("edit value: field has no parent");
       return Optional.empty();
-    } else if (node.isTopLevel() && node
+    } else if (node.getParent() instanceof DocumentAttribute && node
         .getName().equals("_id")) {
       MessageDialogs.showWarning(getShell(), title,
         "_id field cannot be changed");
       return Optional.empty();
     }
-    if (parentNode.getDocumentId() == null) {
-      displayError(title,
-        new Exception("_id field is currently excluded."));
+    if (parentNode.getReferenceValue() == null) {
+      showErrorDialog(title, "_id field is currently excluded.", null);
       Logger.error("edit value: document has no ID");
       return Optional.empty();
     }
@@ -3320,8 +3342,8 @@ public abstract class DocsPanel extends ConnectionInfo
     }
     // The combo's selection index is taken as the ordinal. An index of -1, or one out of range,
     // gives TREE.
-    return (DocumentsViewType) Enums
-      .byOrdinal(DocumentsViewType.class, this.viewTypeCombo.getSelectionIndex())
+    return (DocumentsViewType) EnumLookup
+      .getEnumAt(DocumentsViewType.class, this.viewTypeCombo.getSelectionIndex())
       .orElse(DocumentsViewType.TREE);
   }
 
@@ -3338,7 +3360,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   public void updateIcons(boolean forceLightMode) {
-    Function toUse = themeFunction(ThemeMode.of(forceLightMode));
+    Function toUse = themeFunction(LightModeOverride.of(forceLightMode));
     this.findItem.setImage((Image) toUse.apply(IconKey.InTableSearch));
     this.firstPageItem.setImage((Image) toUse.apply(IconKey.FirstPage));
     this.prevPageItem.setImage((Image) toUse.apply(IconKey.PrevPage));
@@ -3349,7 +3371,7 @@ public abstract class DocsPanel extends ConnectionInfo
   /**
    * Returns the icon lookup, using the light icon theme when light mode is forced.
    */
-  protected Function themeFunction(ThemeMode mode) {
+  protected Function themeFunction(LightModeOverride mode) {
     Function toUse = (Function<IconKey, Image>) IconRegistry::getImage;
     if (mode.forcesLightMode()) {
       LightIconTheme theme = new LightIconTheme();
@@ -3381,7 +3403,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
     // The timer is cancelled when the panel is disposed, so it does not run after the panel is
     // gone.
-    addDisposeListener(event -> TimerScheduler.cancel(timerTask));
+    addDisposeListener(event -> TimerScheduler.cancelCountdown(timerTask));
   }
 
   public ElapsedTimeLabel getElapsedTimer() {

@@ -12,12 +12,12 @@ import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.widgets.Composite;
 import org.pmw.tinylog.Logger;
 
-import t3.eldanex.gui.json.JsonFormat;
 import app.utils.DocsOptions;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.views.mode.ViewKind;
+import t3.eldanex.gui.json.JsonFormat;
+import t3.utils.settings.view.AiViewType;
 import t3.utils.export.ExportJsonMode;
 import t3.utils.gui.ActiveView;
 import t3.utils.gui.connection.MessageDialogs;
@@ -66,7 +66,7 @@ public class DocsView extends Composite {
 	 * Creates all three views eagerly under one container. Calling this again builds a second
 	 * container in this composite.
 	 */
-	private void buildViews(boolean codeTypes, boolean includeRowId, boolean useClasses, boolean codePathed, ViewKind viewMode) {
+	private void buildViews(boolean codeTypes, boolean includeRowId, boolean useClasses, boolean codePathed, AiViewType viewMode) {
 		setLayout( GridLayoutBuilder.create().build());
 		viewContainer = new Composite(this, SWT.NONE);
 
@@ -93,7 +93,7 @@ public class DocsView extends Composite {
 		}
 	}
 	
-	public void showResults(boolean codeTypes, boolean includeRowId, boolean codePathed, ViewKind viewMode, ExportJsonMode jsonViewMode) {
+	public void showResults(boolean codeTypes, boolean includeRowId, boolean codePathed, AiViewType viewMode, ExportJsonMode jsonViewMode) {
 		buildViews(codeTypes, includeRowId, true, codePathed, viewMode);
 		jsonView.setExportFormat(jsonViewMode);
 		// The pure multiline format gets its extra format entry only after the export format has
@@ -121,14 +121,14 @@ public class DocsView extends Composite {
 	}
 
 	public void initTreeView(boolean codeTypes, boolean includeRowId, boolean codePathed) {
-		buildViews(codeTypes, includeRowId, true, codePathed, ViewKind.TREE_VIEW);
+		buildViews(codeTypes, includeRowId, true, codePathed, AiViewType.TREE_VIEW);
 	}
 
 	/**
 	 * Unlike initTreeView, this lets the caller choose useClasses for the table view.
 	 */
 	public void initWithFlags(boolean codeTypes, boolean includeRowId, boolean codePathed, boolean useClasses) {
-		buildViews(codeTypes, includeRowId, useClasses, codePathed, ViewKind.TREE_VIEW);
+		buildViews(codeTypes, includeRowId, useClasses, codePathed, AiViewType.TREE_VIEW);
 	}
 
 	public DocsView(Composite parent, DocsQueryType viewContext, CommandHandler controller, DocsOptions connectionInfo) {
@@ -263,8 +263,8 @@ public class DocsView extends Composite {
 		treeView.getControl().setFocus();
 		viewContainer.layout(true);
 		
-		controller.prepare();
-		controller.refreshState();
+		controller.updateToolbarState();
+		controller.updateSelectionInfo();
 
 		runSwitchListeners();	
 	}
@@ -275,8 +275,8 @@ public class DocsView extends Composite {
 		viewStack.topControl = tableView;
 		viewContainer.layout(true);
 
-		controller.prepare();
-		controller.refreshState();
+		controller.updateToolbarState();
+		controller.updateSelectionInfo();
 
 		runSwitchListeners();
 
@@ -293,8 +293,8 @@ public class DocsView extends Composite {
 		viewStack.topControl = jsonView;
 		viewContainer.layout(true);
 
-		controller.prepare();
-		controller.refreshState();
+		controller.updateToolbarState();
+		controller.updateSelectionInfo();
 		runSwitchListeners();
 	}
 
@@ -598,5 +598,162 @@ public class DocsView extends Composite {
 	
 	public void setJsonFormat(JsonFormat format) {
 		jsonView.removeItem(format);
+	}
+
+	// ---- the panel's view of the views ----
+
+	public DocumentsViewType getViewType() {
+		return getActiveViewType();
+	}
+
+	public boolean isTreeView() {
+		return isTreeShowing();
+	}
+
+	public boolean isTableView() {
+		return isTableShowing();
+	}
+
+	public boolean isJsonView() {
+		return isJsonShowing();
+	}
+
+	/** True while the tree is shown, and while no view is shown yet. */
+	public boolean isDefaultTreeView() {
+		return getActiveViewType() == null || isTreeShowing();
+	}
+
+	public CollectionFeatures getFeatures() {
+		return getSelectionState();
+	}
+
+	public DocumentNode getSelectedNode() {
+		return getSelectedItem();
+	}
+
+	/** The node the selection starts from, in any view. */
+	public DocumentNode getSelectedDocumentNode() {
+		return getFocusedItem();
+	}
+
+	public DocumentNode getCurrentNode() {
+		return getFocusedItem();
+	}
+
+	/** The documents the selection belongs to, each once, in selection order. */
+	public List getSelectedDocuments() {
+		if (isJsonShowing()) {
+			return jsonView.getSelectedDocuments();
+		}
+		List result = new ArrayList();
+		for (Object item : getSelectedItems()) {
+			if (item instanceof DocumentNode) {
+				DocumentAttribute document = ((DocumentNode) item).getDocument();
+				if (document != null && !result.contains(document)) {
+					result.add(document);
+				}
+			}
+		}
+		return result;
+	}
+
+	/** Everything selected: documents, fields and array elements. */
+	public List copySelectedDocuments() {
+		if (isJsonShowing()) {
+			return jsonView.copySelectedDocuments();
+		}
+		return getSelectedItems();
+	}
+
+	public List getSelection() {
+		return getSelectedItems();
+	}
+
+	public int getSelectionCount() {
+		return getItemCount();
+	}
+
+	public void showNode(DocumentNode node) {
+		selectItem(node);
+	}
+
+	public void selectNode(DocumentNode node) {
+		selectItem(node);
+	}
+
+	public void refreshNode(DocumentNode node) {
+		refreshItem(node);
+	}
+
+	public void nodeChanged(DocumentNode node, ChangeKind kind) {
+		applyItemUpdate(node, kind);
+	}
+
+	/** Shows the views again with a document the container got, and selects it. */
+	public void addDocument(DocumentAttribute document) {
+		if (documents != null) {
+			setDocuments(documents);
+		}
+		selectItem(document);
+	}
+
+	public DocumentContainer getContainer() {
+		return getDocuments();
+	}
+
+	public void setInput(DocumentContainer container) {
+		setDocuments(container);
+	}
+
+	/** The root a wrapped document or array is shown under, or null. */
+	public t3.utils.document.RootNode getRoot() {
+		if (documents == null || !(documents.getNode(0) instanceof t3.utils.document.RootNode)) {
+			return null;
+		}
+		return (t3.utils.document.RootNode) documents.getNode(0);
+	}
+
+	/** Puts back the expanded nodes of the tree and the column layout of the table. */
+	public void restoreViewState() {
+		treeView.restoreState();
+		tableView.restoreState();
+	}
+
+	public void addViewChangeListener(Runnable listener) {
+		addSwitchListener(listener);
+	}
+
+	public void setActionsEnabled(boolean enabled) {
+		setEnabled(enabled);
+	}
+
+	/** The find bar of the shown view; null for the JSON view. */
+	public t3.utils.gui.SearchBar getSearchBar() {
+		if (isTreeShowing()) {
+			return treeView.getSearchBar();
+		}
+		if (isTableShowing()) {
+			return tableView.getSearchBar();
+		}
+		return null;
+	}
+
+	/** Highlights the values that match the marker in the tree and the table. */
+	public void applyMarker(t3.eldanex.gui.markers.ViewMarker marker, String previousSearch) {
+		if (documents == null) {
+			return;
+		}
+		marker.apply(documents, previousSearch);
+		treeView.refreshColors();
+		tableView.refreshColors();
+	}
+
+	public void clearMarker(t3.eldanex.gui.markers.ViewMarker marker) {
+		if (documents == null) {
+			return;
+		}
+		marker.clear(documents);
+		treeView.refreshColors();
+		tableView.refreshColors();
 	}
 }

@@ -16,7 +16,7 @@ public final class DocsViewBuilder {
     Connection2 connection;
     String database;
     String collection;
-    DocumentsView view;
+    DocumentsViewCallback view;
     Shell shell;
     DocsController controller;
     DocsOptions options;
@@ -55,9 +55,9 @@ public final class DocsViewBuilder {
 
     /**
      * Return a DocsViewBuilder object configured with
-     * the specified DocumentsView.
+     * the specified DocumentsViewCallback.
      */
-    public DocsViewBuilder setView( DocumentsView docsView ) {
+    public DocsViewBuilder setView( DocumentsViewCallback docsView ) {
         this.view = docsView;
         return this;
     }

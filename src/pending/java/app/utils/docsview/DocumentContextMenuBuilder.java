@@ -82,7 +82,7 @@ final class DocumentContextMenuBuilder {
         if (model.isEditValue())
             callback = context::editValue;
         else if (model.isAddNewValue())
-            callback = context::editValueType;
+            callback = context::addNewValue;
         else
             return false;
         MenuItemBuilder.createPushItem(contextMenu).setText("Edit Value / Type...").setEnabled(isEditable)
@@ -102,7 +102,7 @@ final class DocumentContextMenuBuilder {
         }
         if (result.isRemoveMultiple()) {
             MenuItemBuilder.createPushItem(contextMenu).setText("Remove Fields...").setEnabled(isEditable)
-                .withImage(context.blankIcon).onSelect(context::removeFields);
+                .withImage(context.blankIcon).onSelect(context::deleteSelectedItems);
             return true;
         }
         // The element removal item is added but false is returned, so it alone does not enable the
@@ -134,7 +134,7 @@ final class DocumentContextMenuBuilder {
         }
         else if (model.isAddKey()) {
             text = "Add Field/Value...";
-            callback = context::addKeyValue;
+            callback = context::addField;
         }
         else if (model.isAddColumn()) {
             text = "Add Field (Column)...";
@@ -183,7 +183,7 @@ final class DocumentContextMenuBuilder {
         else if (model.isRemoveMultiple()) {
             text = "Delete Selected Documents...";
             action = MenuAction.MAIN_MENU_DOCUMENT_REMOVE_MULTIPLE_DOCUMENTS;
-            callback = context::runFieldAction;
+            callback = context::removeMultipleDocuments;
         }
         else
             return false;

@@ -29,7 +29,7 @@ class DocumentFetchCallback implements PageResultListener {
     /**
      * Document view querying the document.
      */
-    final DocumentsView documentsView;
+    final DocumentsViewCallback documentsView;
 
      /**
       * Docs controller
@@ -43,7 +43,7 @@ class DocumentFetchCallback implements PageResultListener {
      * @param documentId    Id of the document.
      * @param callback  Reference to the field to update with the query result.
      */
-    DocumentFetchCallback( DocsController owner, DocumentsView documentView,
+    DocumentFetchCallback( DocsController owner, DocumentsViewCallback documentView,
                             DocumentPair request, Object documentId, DocumentAttribute callback ) {
         this.owner = owner;
         this.documentsView = documentView;
@@ -57,10 +57,10 @@ class DocumentFetchCallback implements PageResultListener {
     public void onComplete( DocumentQueryResult result) {
 
         // Marshal to UI thread
-        DocumentsView view = documentsView;
+        DocumentsViewCallback view = documentsView;
         // The lambda runs later on the UI thread, so the fields it needs are copied into locals
         // before it is queued.
-        DocumentsView v = documentsView;
+        DocumentsViewCallback v = documentsView;
         DocumentPair req = this.request;
         Object id = this.documentId;
         DocumentAttribute at = this.callback;
@@ -84,12 +84,12 @@ class DocumentFetchCallback implements PageResultListener {
                 // Only the first item of the result is used; any further items are ignored.
                 result.attachRequest(req);
                 // Notify document view
-                view.onFieldRenamed(at, (DocumentAttribute) result.getResults().getItems().get(0));
+                view.onFieldRenamed(at, (DocumentAttribute) result.getResults().getAt(0));
             }
 
             // Loading ends on both the error and the success path; the early returns above skip
             // it.
-            view.endLoading();
+            view.clearStatus();
         });
     }
 
@@ -97,7 +97,7 @@ class DocumentFetchCallback implements PageResultListener {
     @Override
     public void onAbort(DocumentQueryResult result) {
         // Marshal to UI thread
-        DocumentsView view = documentsView;
+        DocumentsViewCallback view = documentsView;
         DocumentPair req = this.request;
         documentsView.asyncExecOnUiThread( ()-> {
             // Unlike the other callbacks, abort does not check for disposal first, only whether
@@ -106,7 +106,7 @@ class DocumentFetchCallback implements PageResultListener {
                 return;
             }
 
-            view.endLoading();
+            view.clearStatus();
         });
     }
 
@@ -114,8 +114,8 @@ class DocumentFetchCallback implements PageResultListener {
     @Override
     public void onFailure(DocumentQueryResult result, Throwable e ) {
         // Marshal to UI thread
-        DocumentsView view = documentsView;
-        DocumentsView v = documentsView;
+        DocumentsViewCallback view = documentsView;
+        DocumentsViewCallback v = documentsView;
         DocumentPair req = this.request;
         documentsView.asyncExecOnUiThread( ()-> {
             if( view.isDisposed() ) {
@@ -126,7 +126,7 @@ class DocumentFetchCallback implements PageResultListener {
 
             // The error is reported before loading ends, matching the order used in onComplete.
             view.reportError( "Failed to retrieve documents", e );
-            view.endLoading();
+            view.clearStatus();
         });
     }
 

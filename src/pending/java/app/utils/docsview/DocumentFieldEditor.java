@@ -13,7 +13,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
-import t3.history.context.ExecutionContext;
+import t3.collection.history.HistoryOptions;
 import app.utils.DocsOptions;
 import app.utils.DocumentMessages;
 import app.utils.connman.Connection2;
@@ -61,12 +61,12 @@ public final class DocumentFieldEditor {
         }
         
         // Without _id in the view the document cannot be addressed for the update.
-        if (root.getIdField() == null) {
+        if (root.getReferenceValue() == null) {
             MessageDialogs.showErrorDialog(shell, label, "_id field is currently excluded.");
             return false;
         }
         
-        ExecutionContext ctx = ExecutorFactory.forCollection(connection, database, collection);
+        HistoryOptions ctx = ExecutorFactory.forCollection(connection, database, collection);
         boolean isDocument = field.getDocument() != null;
         CopyContext ctxDlg = new CopyContext(shell, textFormatter);
         ctxDlg.setExecutionContext(ctx);
@@ -157,7 +157,7 @@ public final class DocumentFieldEditor {
 			return false;
 
 		final String label = "Failed to add element";
-		if (root.getIdField() == null) {
+		if (root.getReferenceValue() == null) {
 			view.reportError(label, new Exception("_id field is currently excluded."));
 			return false;
 		}
@@ -169,9 +169,9 @@ public final class DocumentFieldEditor {
         	DocumentNode lastChild = children.get(children.size() - 1);
         	valueType = lastChild.getFieldType();
         }
-        ExecutionContext ctx = ExecutorFactory.forCollection(connection, database, collection);
+        HistoryOptions ctx = ExecutorFactory.forCollection(connection, database, collection);
         AddElementDialog dialog = new AddElementDialog( shell, textFormatter, valueType, ctx );
-        int open = dialog.openWithName(root.getKey());
+        int open = dialog.openWithName(root.getName());
         if (open != Window.OK)
         	return false;
         
@@ -197,7 +197,7 @@ public final class DocumentFieldEditor {
 		if (!canRemoveField(view, field))
 			return false;
 		
-        ExecutionContext ctx = ExecutorFactory.forCollection(connection, database, collection);
+        HistoryOptions ctx = ExecutorFactory.forCollection(connection, database, collection);
 		Optional<ReplaceResult> queryOption = chooseQueryOption(shell, field, options, ctx);
 		if (queryOption.isPresent()) {
 		    ReplaceResult result = queryOption.get();
@@ -207,7 +207,7 @@ public final class DocumentFieldEditor {
 		return false;
 	}
 	
-	private static Optional<ReplaceResult> chooseQueryOption(Shell shell, DocumentNode field, ReplaceOptions options, ExecutionContext ctx) {
+	private static Optional<ReplaceResult> chooseQueryOption(Shell shell, DocumentNode field, ReplaceOptions options, HistoryOptions ctx) {
 	    String query = options.query();
 	    int limit = options.getLimit();
 	    int skip = options.getSkip();
@@ -254,7 +254,7 @@ public final class DocumentFieldEditor {
 		    view.reportError(label, new Exception("Removed field has no object parent"));
 			return false;
 		}
-		if (field.getIdField() == null) {
+		if (field.getReferenceValue() == null) {
 			view.reportError(label, new Exception("_id field is currently excluded."));
 			return false;
 		}
@@ -265,7 +265,7 @@ public final class DocumentFieldEditor {
 		Connection2 connection = bd.connectionManager();
 		String database = bd.database();
 		String collection = bd.collection();
-		ExecutionContext ctx = ExecutorFactory.forCollection(connection, database, collection);
+		HistoryOptions ctx = ExecutorFactory.forCollection(connection, database, collection);
 		DocumentsViewCallback view = bd.listener();
 		Shell shell = bd.shell();
 		DocsController controller = bd.host();
@@ -285,7 +285,7 @@ public final class DocumentFieldEditor {
 		return controller.removeElement(connection, database, collection, view, root, child.getName(), ctx);
 	}
 
-	private static boolean confirm(Shell shell, String message, int style, ExecutionContext ctx) {
+	private static boolean confirm(Shell shell, String message, int style, HistoryOptions ctx) {
 		RemoveElementDialog confirm = new RemoveElementDialog(shell, message, style, ctx);
 		return confirm.open() == Window.OK;
 	}
@@ -310,7 +310,7 @@ public final class DocumentFieldEditor {
         if (!validateEdit(shell, node, parent))
         	return false;
         
-        ExecutionContext ctx = ExecutorFactory.forCollection(connection, database, collection);
+        HistoryOptions ctx = ExecutorFactory.forCollection(connection, database, collection);
         
         EditValueDialog dialog = new EditValueDialog(shell, textFormatter);
         dialog.setHistoryOptions(ctx);
@@ -322,7 +322,7 @@ public final class DocumentFieldEditor {
         	return false;
 
         // _id is checked after the dialog, so the user may edit and then get an error.
-        if (parent.getIdField() == null) {
+        if (parent.getReferenceValue() == null) {
             view.reportError(label, new Exception("_id field is currently excluded."));
             Logger.error("edit value: document has no ID");
             return false;
@@ -341,7 +341,7 @@ public final class DocumentFieldEditor {
 		    return false;
 		}
 		// Only a field that is both the id field and named "_id" is blocked.
-		if (node.isIdField() && node.getName().equals("_id")) {
+		if (node.isSelfReference() && node.getName().equals("_id")) {
 		    MessageDialogs.showErrorDialog(shell, label, "_id field cannot be changed");
 		    return false;
 		}
@@ -369,7 +369,7 @@ public final class DocumentFieldEditor {
         return (n -> {
         	String[] options = {"&Overwrite", "&Cancel"};
         	String message = "Do you want to overwrite parent key\n'"
-            		+ n.getKey() + "' of type "
+            		+ n.getName() + "' of type "
             		+ n.getFieldType().toString() + ":\n"
             		+ DocumentMessages.abbreviate(new MongoConverter().convert(n), 50) + "\n?";
             int change = MessageDialogs.showChoice(shell, "Set Value",

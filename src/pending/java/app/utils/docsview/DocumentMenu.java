@@ -3,13 +3,13 @@ package app.utils.docsview;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 
-import t3.utils.menu.MenuStyle;
-import t3.utils.menu.popup.MenuBase;
+import t3.utils.editor.EditorLanguage;
+import t3.utils.editor.widgets.CodeEditor;
 
-class DocumentMenu extends MenuBase {
+class DocumentMenu extends CodeEditor {
     final JsonDocsView owner;
 
-    DocumentMenu(JsonDocsView view, Composite parent, int style, MenuStyle mstyle, int flags) {
+    DocumentMenu(JsonDocsView view, Composite parent, int style, EditorLanguage mstyle, int flags) {
         super(parent, style, mstyle, flags);
         owner = view;
     }

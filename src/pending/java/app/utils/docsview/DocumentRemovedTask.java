@@ -25,10 +25,10 @@ class DocumentRemovedTask extends t3.utils.tasks.base.AbstractTask {
 	@Override public void run() {
 		if (panel.isDisposed()) return;
 		// The operation ends before reporting, whether it failed or not.
-		panel.endOperation();
+		panel.clearStatus();
 
 		if (hasFailed()) {
-			panel.reportTaskError(title, failure());
+			panel.reportError(title, failure());
 		} else {
 			if (! showOnly) {
 				panel.onDocumentRemoved(document);
@@ -36,7 +36,7 @@ class DocumentRemovedTask extends t3.utils.tasks.base.AbstractTask {
 				// Example: with affectedCount 1 the status ends "1 document.", otherwise
 				// "documents.".
 				String message = "'" + document.getLabel() + "' removed from " + affectedCount + ((affectedCount == 1)? " document." : " documents.");
-				panel.showStatus(title, message);
+				panel.showMessage(title, message);
 				panel.refresh();
 			}
 		}

@@ -142,12 +142,12 @@ final class DocumentRemover {
     private void removeLocally(DocumentAttribute document) {
         // Expanded documents are tracked in addedDocuments. All others belong to the page model,
         // whose result set view must be refreshed after removal.
-        if (document.expanded) {
-            view.addedDocuments.remove(document);
+        if (document.added) {
+            view.addedDocuments2.remove(document);
         } else {
-            view.pageModel.removeItem(document);
+            view.addedDocuments.removeItem(document);
             if (view.resultSet != null) {
-                view.resultSet.refreshView();
+                view.resultSet.documents().remove(document);
             }
         }
     }
@@ -401,7 +401,7 @@ final class DocumentRemover {
             var docIds = new ArrayList<>();
             var jsonConverter = new MongoConverter();
             for (var doc : docs) {
-                Object id = doc.extractId(jsonConverter);
+                Object id = doc.resolve(jsonConverter);
                 if (id == null) {
                     Logger.error("Unexpected issue. Doc id is null in the given document: " + doc);
                     return Optional.empty();

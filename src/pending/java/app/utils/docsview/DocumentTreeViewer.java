@@ -37,13 +37,13 @@ class DocumentTreeViewer extends TreeViewer {
             // Attribute, message and element nodes are each reported through their own overload;
             // any other data is passed only to the superclass.
             if(item.getData() instanceof DocumentAttribute){
-                listener.on(((DocumentAttribute)item.getData()),this);
+                listener.onNodeExpanded(((DocumentAttribute)item.getData()),this);
                 host.nodeExpanded(((DocumentNode)item.getData()));
             } else if(item.getData() instanceof MessageNode) {
-                listener.on(((MessageNode)item.getData()),this);
+                listener.onNodeExpanded(((MessageNode)item.getData()),this);
                 host.nodeExpanded(((DocumentNode)item.getData()));
             } else if(item.getData() instanceof DocumentElement) {
-                listener.on(((DocumentElement)item.getData()),this);
+                listener.onNodeExpanded(((DocumentElement)item.getData()),this);
                 host.nodeExpanded(((DocumentNode)item.getData()));
             }
         }
@@ -79,19 +79,19 @@ class DocumentTreeViewer extends TreeViewer {
         if(event.item instanceof TreeItem){
             TreeItem item = (TreeItem) event.item;
             if(item.getData() instanceof DocumentAttribute){
-                listener.onCollapse(((DocumentAttribute)item.getData()),this);
+                listener.onNodeCollapsed(((DocumentAttribute)item.getData()),this);
                 // Only nodes with a parent are marked collapsed on the host; a root node keeps its
                 // recorded state.
                 if(((DocumentAttribute) item.getData()).getParent()!=null) {
                     host.setNodeExpanded((DocumentNode) item.getData(), false);
                 }
             } else if(item.getData() instanceof MessageNode) {
-                listener.onCollapse(((MessageNode)item.getData()),this);
+                listener.onNodeCollapsed(((MessageNode)item.getData()),this);
                 if(((MessageNode) item.getData()).getParent()!=null) {
                     host.setNodeExpanded(((DocumentNode) item.getData()), false);
                 }
             } else if(item.getData() instanceof DocumentElement) {
-                listener.onCollapse(((DocumentElement)item.getData()),this);
+                listener.onNodeCollapsed(((DocumentElement)item.getData()),this);
                 if(((DocumentElement) item.getData()).getParent()!=null) {
                     host.setNodeExpanded(((DocumentNode) item.getData()), false);
                 }

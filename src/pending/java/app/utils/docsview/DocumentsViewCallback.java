@@ -12,6 +12,19 @@ public interface DocumentsViewCallback extends UiExecutor, MessageReporter {
 
     boolean isDisposed();
 
+    /** The request whose results the view waits for; null when none runs. */
+    DocumentPair getCurrentRequest();
+
+    void setCurrentRequest(DocumentPair request);
+
+    /** True when the request is the view's current one; results of other requests are dropped. */
+    default boolean isCurrent(DocumentPair request) {
+        return request != null && request == getCurrentRequest();
+    }
+
+    /** Ends the running operation: the busy state, the status and progress bar. */
+    void clearStatus();
+
     void onDocumentRemoved(DocumentNode document);
 
     default void onDocumentSaved(DocumentNode document) {
@@ -30,7 +43,7 @@ public interface DocumentsViewCallback extends UiExecutor, MessageReporter {
      * override.
      */
     default void resetView(DocumentQueryResult result) {
-        endOperation();
+        clearStatus();
     }
 
     void onFieldChanged(final DocumentAttribute attr);
@@ -46,7 +59,7 @@ public interface DocumentsViewCallback extends UiExecutor, MessageReporter {
      * Reports the error first, then resets so the busy state is cleared even on failure.
      */
     default void onQueryError(DocumentQueryResult result, Throwable throwable) {
-        showError("Query Failed", "Failed to retrieve documents", throwable);
+        showErrorDialog("Query Failed", "Failed to retrieve documents", throwable);
         resetView(result);
     }
 }

@@ -18,7 +18,7 @@ class ElementAddTask extends AbstractTask {
     /**
      * Source documents view.
      */
-     final DocumentsView documentsView;
+     final DocumentsViewCallback documentsView;
 
     /**
      * Error message if the document insertion fails.
@@ -38,7 +38,7 @@ class ElementAddTask extends AbstractTask {
     /**
      * The task runs after the insert finishes; isFailed and getError report that outcome.
      */
-    ElementAddTask(DocsController owner, DocumentsView documentsView,
+    ElementAddTask(DocsController owner, DocumentsViewCallback documentsView,
                String failureTitle, DocumentElement element, DocumentNode document ) {
         this.owner = owner;
         this.documentsView = documentsView;
@@ -60,11 +60,11 @@ class ElementAddTask extends AbstractTask {
         else {
             // The document is added to the element before the view is notified, so listeners see
             // the updated element.
-            element.addDocument( document );
-            documentsView.onElementEvent(element, ChangeKind.ELEMENT_ADDED);
+            element.addElement( document );
+            documentsView.onDocumentEvent(element, ChangeKind.ELEMENT_ADDED);
             documentsView.onDocumentSaved(document);
         }
         // Loading ends on both the failure and the success path.
-        documentsView.endLoading();
+        documentsView.clearStatus();
     }
 }

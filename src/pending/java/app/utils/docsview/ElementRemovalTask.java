@@ -31,12 +31,12 @@ class ElementRemovalTask extends AbstractTask {
 			// indexText must be a decimal integer, or parseInt throws before the element is
 			// changed. For example, "2" removes the third element.
 			int index = Integer.parseInt(indexText);
-			element.removeElementAt(index);
+			element.removeAt(index);
 			element.markChanged();
 			view.onDocumentEvent(element, ChangeKind.ELEMENT_REMOVED);
 		}
 		// This runs on both the success and the failure path so the view can end its pending
 		// operation.
-		view.operationFinished();
+		view.clearStatus();
 	}
 }

@@ -49,28 +49,28 @@ public class ExpandedStateTracker {
 
 	public void track(DocumentNode node) {
 		if (! ((node instanceof DocumentAttribute) || (node instanceof MessageNode) || (node instanceof DocumentElement))) return;
-		if (node.getDocumentKey() == null) return;
+		if (node.getReferenceSource() == null) return;
 		// Distinct keys with equal string hashes share one entry.
-		addExpandedPath(String.valueOf(node.getDocumentKey()).hashCode(), node.getLabel());
+		addExpandedPath(String.valueOf(node.getReferenceSource()).hashCode(), node.getLabel());
 	}
 
 
 	public void updateTracking(DocumentNode node, boolean expanded) {
-		if (node.getDocumentKey() == null) return;
+		if (node.getReferenceSource() == null) return;
 
 		if (! ((node instanceof DocumentElement) || (node instanceof MessageNode) || (node instanceof DocumentAttribute))) return;
 
-		if (node.getDocumentKey() != null) {
+		if (node.getReferenceSource() != null) {
 			if (expanded) {
-				addExpandedPath(String.valueOf(node.getDocumentKey()).hashCode(), node.getLabel());
+				addExpandedPath(String.valueOf(node.getReferenceSource()).hashCode(), node.getLabel());
 			} else {
-				if (expandedNodes.containsKey(String.valueOf(node.getDocumentKey()).hashCode())) {
+				if (expandedNodes.containsKey(String.valueOf(node.getReferenceSource()).hashCode())) {
 					// Collapsing an attribute drops its whole entry; collapsing a deeper node only
 					// removes its label.
 					if (node instanceof DocumentAttribute) {
-						expandedNodes.remove(String.valueOf(node.getDocumentKey()).hashCode());
+						expandedNodes.remove(String.valueOf(node.getReferenceSource()).hashCode());
 					} else {
-						((LinkedHashSet) expandedNodes.get(String.valueOf(node.getDocumentKey()).hashCode())).remove(node.getLabel());
+						((LinkedHashSet) expandedNodes.get(String.valueOf(node.getReferenceSource()).hashCode())).remove(node.getLabel());
 					}
 				}
 			}
@@ -78,7 +78,7 @@ public class ExpandedStateTracker {
 
 		// Recurses into expandable children so the whole subtree records the same state.
 		for (int i = 0; i < node.getChildren().size(); ++i) {
-			if (((DocumentNode) node.getChildren().get(i)).isExpandable()) {
+			if (((DocumentNode) node.getChildren().get(i)).hasChildren()) {
 				updateTracking((DocumentNode) node.getChildren().get(i), expanded);
 			}
 		}
@@ -90,14 +90,14 @@ public class ExpandedStateTracker {
 
 		for (DocumentAttribute a : (List<DocumentAttribute>) updated.getAttributes()) {
 
-			if (a.getDocumentKey() != null && expandedNodes.containsKey(String.valueOf(a.getDocumentKey()).hashCode())) {
+			if (a.getReferenceSource() != null && expandedNodes.containsKey(String.valueOf(a.getReferenceSource()).hashCode())) {
 				viewer.setExpandedState(a, true);
-				LinkedHashSet set = (LinkedHashSet) expandedNodes.get(String.valueOf(a.getDocumentKey()).hashCode());
+				LinkedHashSet set = (LinkedHashSet) expandedNodes.get(String.valueOf(a.getReferenceSource()).hashCode());
 				// An attribute with no recorded children is only expanded itself.
 				if (set.isEmpty()) continue;
 				for (String key : (LinkedHashSet<String>) set) {
 					// Children whose names no longer exist after the refresh are skipped.
-					if (a.childNamed(key) != null) viewer.setExpandedState(a.childNamed(key), true);
+					if (a.resolvePathString(key) != null) viewer.setExpandedState(a.resolvePathString(key), true);
 				}
 			}
 		}

@@ -2,10 +2,10 @@ package app.utils.docsview;
 
 import org.pmw.tinylog.Logger;
 
-import t3.utils.db.engine.QueryEngine;
+import t3.utils.query.find.FindQuery;
 import t3.utils.tasks.base.AbstractCommand;
-import t3.utils.query.ExplainResult;
-import t3.utils.query.ExplainVerbosity;
+import t3.utils.explain.ExplainResult;
+import t3.utils.explain.ExplainVerbosity;
 
 /**
  * Runs explain for the query and hands the result back through the first slot of the caller's
@@ -14,11 +14,11 @@ import t3.utils.query.ExplainVerbosity;
 class ExplainTask extends AbstractCommand {
 
   final ExplainVerbosity query;
-  final QueryEngine engine;
+  final FindQuery engine;
   final ExplainResult[] result;
   final DocsController controller;
 
-  ExplainTask(DocsController controller, ExplainVerbosity query, QueryEngine engine,
+  ExplainTask(DocsController controller, ExplainVerbosity query, FindQuery engine,
       ExplainResult[] result) {
     this.controller = controller;
     this.query = query;
@@ -32,6 +32,6 @@ class ExplainTask extends AbstractCommand {
 
     // The result array must have at least one slot.
     result[0] = engine.explain(query);
-    Logger.debug("<<< returned explain\n" + result[0].toDisplayString());
+    Logger.debug("<<< returned explain\n" + result[0].document().toJson());
   }
 }

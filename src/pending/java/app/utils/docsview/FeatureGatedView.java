@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Composite;
 import app.utils.DocsOptions;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.connection.MongoConnection;
+import t3.eldanex.mongodb.app.MongoApp;
 
 /**
  * A DocsPanel subclass that gates operations behind a feature check via PermissionChecker.
@@ -28,7 +28,7 @@ public abstract class FeatureGatedView extends DocsPanel {
      * @param appFeature the feature required to use this view
      */
     protected FeatureGatedView(Composite parent, int style,
-                                MongoConnection connection, Feature appFeature) {
+                                MongoApp connection, Feature appFeature) {
         super(parent, style, connection);
         this.appFeature = appFeature;
     }
@@ -43,7 +43,7 @@ public abstract class FeatureGatedView extends DocsPanel {
      * @param appFeature the feature required to use this view
      */
     protected FeatureGatedView(Composite parent, int style,
-                                MongoConnection connection,
+                                MongoApp connection,
                                 DocsOptions docsOpts, Feature appFeature) {
         super(parent, style, connection, docsOpts);
         this.appFeature = appFeature;
@@ -94,9 +94,9 @@ public abstract class FeatureGatedView extends DocsPanel {
     }
 
     @Override
-    protected void openDialog(DialogMode mode) {
+    protected void countDocuments(DialogMode mode) {
         if (checkFeatureAccess()) {
-            super.openDialog(mode);
+            super.countDocuments(mode);
         }
     }
 
@@ -108,9 +108,9 @@ public abstract class FeatureGatedView extends DocsPanel {
     }
 
     @Override
-    public void addKey() {
+    public void addField() {
         if (checkFeatureAccess()) {
-            super.addKey();
+            super.addField();
         }
     }
 
@@ -143,30 +143,30 @@ public abstract class FeatureGatedView extends DocsPanel {
     }
 
     @Override
-    public void deleteDocuments(boolean singleDocument) {
+    public void openRemoveDialog(boolean singleDocument) {
         if (checkFeatureAccess()) {
-            super.deleteDocuments(singleDocument);
+            super.openRemoveDialog(singleDocument);
         }
     }
 
     @Override
-    public void updateDocuments(boolean singleDocument) {
+    public void openUpdateDialog(boolean singleDocument) {
         if (checkFeatureAccess()) {
-            super.updateDocuments(singleDocument);
+            super.openUpdateDialog(singleDocument);
         }
     }
 
     @Override
-    public void viewDocument(boolean json) {
+    public void viewDocument() {
         if (checkFeatureAccess()) {
-            super.viewDocument(json);
+            super.viewDocument();
         }
     }
 
     @Override
-    public void addValue() {
+    public void addNewValue() {
         if (checkFeatureAccess()) {
-            super.addValue();
+            super.addNewValue();
         }
     }
 
@@ -178,9 +178,9 @@ public abstract class FeatureGatedView extends DocsPanel {
     }
 
     @Override
-    public void removeElement() {
+    public void deleteSelectedItems() {
         if (checkFeatureAccess()) {
-            super.removeElement();
+            super.deleteSelectedItems();
         }
     }
 
@@ -192,37 +192,37 @@ public abstract class FeatureGatedView extends DocsPanel {
     }
 
     @Override
-    public void cloneDocument() {
+    public void addColumn() {
         if (checkFeatureAccess()) {
-            super.cloneDocument();
+            super.addColumn();
         }
     }
 
     @Override
-    public void clearValue() {
+    public void deleteDocument() {
         if (checkFeatureAccess()) {
-            super.clearValue();
+            super.deleteDocument();
         }
     }
 
     @Override
-    public void changeType() {
+    public void removeMultipleDocuments() {
         if (checkFeatureAccess()) {
-            super.changeType();
+            super.removeMultipleDocuments();
         }
     }
 
     @Override
-    public void duplicateDocument() {
+    public void refreshDocument() {
         if (checkFeatureAccess()) {
-            super.duplicateDocument();
+            super.refreshDocument();
         }
     }
 
     @Override
-    public void applyToSelection(Function clickReader) {
+    public void openJsonEditorWith(Function clickReader) {
         if (checkFeatureAccess()) {
-            super.applyToSelection(clickReader);
+            super.openJsonEditorWith(clickReader);
         }
     }
 

@@ -31,12 +31,12 @@ class FieldValueUpdateTask extends AbstractTask {
 
     // Progress is stopped on both paths so the indicator never stays on.
     if (hasFailed()) {
-      view.showError(title, getError());
-      view.stopProgress();
+      view.reportError(title, getError());
+      view.clearStatus();
       view.refresh();
     } else {
-      view.stopProgress();
-      view.reloadDocument(field.getDocument());
+      view.clearStatus();
+      view.onFieldChanged(field.getDocument());
     }
 
   }

@@ -17,9 +17,9 @@ class IndexPropertiesTask extends t3.utils.tasks.base.AbstractTask {
 		if (panel.isDisposed()) return;
 
 		if (hasFailed()) {
-			panel.reportTaskError("Index Properties", failure());
+			panel.reportError("Index Properties", failure());
 			// The operation is only ended here when the task failed.
-			panel.endOperation();
+			panel.clearStatus();
 		}
 	}
 }

@@ -35,8 +35,8 @@ import t3.utils.document.DocumentContainer;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 import t3.utils.export.ExportJsonMode;
-import t3.utils.o.MenuStyle;
-import t3.utils.o.c.MenuBase;
+import t3.utils.editor.EditorLanguage;
+import t3.utils.editor.widgets.CodeEditor;
 
 /**
  * Visualization component for the JSON result views. Creates a menu to be used
@@ -53,7 +53,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 	 */
 	private static final String NEW_DOCUMENT_MARKER = "// Newly added document\n";
 
-	final MenuBase textView;
+	final CodeEditor textView;
 
 	/**
 	 * The text that was set as document to the text view. Used to determine if
@@ -147,8 +147,8 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 	/**
 	 * Creates the JSON text view.
 	 */
-	private MenuBase createTextView() {
-		var docsview = new DocumentMenu(this, this, 0, MenuStyle.JAVA_JSON, 1029);
+	private CodeEditor createTextView() {
+		var docsview = new DocumentMenu(this, this, 0, EditorLanguage.JAVA_JSON, 1029);
 		docsview.setLayoutData(GridDataBuilder.create().span(4, 4).grab(true, true).build());
 
 		return docsview;
@@ -223,7 +223,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 		textArea.addFocusListener(listener);
 	}
 
-	public MenuBase getTextView() {
+	public CodeEditor getTextView() {
 		return textView;
 	}
 

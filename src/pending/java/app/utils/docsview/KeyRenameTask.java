@@ -4,7 +4,7 @@ import t3.utils.document.DocumentNode;
 import t3.utils.tasks.base.AbstractTask;
 
 class KeyRenameTask extends AbstractTask {
-	final DocumentsView table;
+	final DocumentsViewCallback table;
 	final String oldKey;
 	final boolean keyChanged;
 	final String newKey;
@@ -12,7 +12,7 @@ class KeyRenameTask extends AbstractTask {
 	final String newPath;
 	final DocsController owner;
 
-	KeyRenameTask(DocsController owner, DocumentsView table, String oldKey, boolean keyChanged, String newKey, DocumentNode document, String newPath) {
+	KeyRenameTask(DocsController owner, DocumentsViewCallback table, String oldKey, boolean keyChanged, String newKey, DocumentNode document, String newPath) {
 		this.owner = owner;
 		this.table = table;
 		this.oldKey = oldKey;
@@ -27,22 +27,22 @@ class KeyRenameTask extends AbstractTask {
 		if (this.table.isDisposed()) {
 			return;
 		}
-		this.table.stopProgress();
+		this.table.clearStatus();
 		// Three outcomes: error, a real rename across documents followed by a full refresh, or a
 		// path-only change patched locally with no reload.
 		if (hasFailed()) {
-			this.table.showKeyError(this.oldKey, getError());
+			this.table.reportError(this.oldKey, getError());
 		}
 		else if (this.keyChanged) {
 			// Uses "document" when exactly one was modified, otherwise "documents".
-			this.table.showKeyMessage(this.oldKey, "Renamed key to '" + this.newKey
+			this.table.showMessage(this.oldKey, "Renamed key to '" + this.newKey
 					+ "' :\n" + affectedCount + (affectedCount == 1L ? " document "
 					: " documents ") + "modified.");
 
 			this.table.refresh();
 		}
 		else {
-			this.document.setPath(this.newPath);
+			this.document.setName(this.newKey);
 			this.table.onDocumentEvent(this.document,
 					ChangeKind.FIELD_RENAMED);
 		}

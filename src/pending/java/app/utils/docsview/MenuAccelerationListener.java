@@ -17,17 +17,17 @@ class MenuAccelerationListener extends MenuAdapter {
 
 	@Override
 	public void menuShown(MenuEvent e) {
-		final Menu menu = owner.viewPane.getMenuSource().getMenu();
+		final Menu menu = owner.viewPane.getTreeView().getMenu();
     	MenuItem[] items = menu.getItems();
     	// Old items are disposed first so populateMenu does not append duplicates.
     	for (MenuItem item : items)
     		item.dispose();
-    	owner.populateMenu(menu);
+    	owner.showContextMenu(menu);
 	}
 
 	@Override
 	public void menuHidden(MenuEvent e) {
-    	MenuItem[] items = owner.viewPane.getMenuSource().getMenu().getItems();
+    	MenuItem[] items = owner.viewPane.getTreeView().getMenu().getItems();
     	// Accelerators are cleared while the menu is hidden, so they only apply while it is shown.
     	for (MenuItem item : items)
     		item.setAccelerator(0);

@@ -66,7 +66,7 @@ public class MenuActions {
         addPathActions(handler, t);
         t.bind(MAIN_MENU_DOCUMENT_REMOVE_DOCUMENT)
                 .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isDeleteDocument)
-                .handle(handler::removeDocument);
+                .handle(handler::deleteDocument);
         // REMOVE_FIELD is bound twice, once for array elements and once for fields, with the same
         // handler.
         t.bind(MAIN_MENU_DOCUMENT_REMOVE_FIELD).enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isRemoveElement)

@@ -16,7 +16,7 @@ class MenuRebuildListener extends MenuAdapter {
 
 	@Override
 	public void menuShown(MenuEvent e) {
-		final Menu menu = owner.viewPane.getContextSource().getContextMenu();
-		owner.populateMenu(menu);
+		final Menu menu = owner.viewPane.getJsonView().getContextMenu();
+		owner.showContextMenu(menu);
 	}
 }

@@ -37,7 +37,7 @@ class QueryCallback implements PageResultListener {
 			currentView.onQueryResult(result, isRefreshing);
 			// finishUpdate runs only for current results; stale ones leave the update to the newer
 			// query.
-			currentView.finishUpdate();
+			currentView.clearStatus();
 		});
 	}
 

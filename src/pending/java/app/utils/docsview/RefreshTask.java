@@ -27,14 +27,14 @@ class RefreshTask extends t3.utils.tasks.base.AbstractTask {
 		if (panel.isDisposed()) return;
 
 		// A newer refresh may have claimed the panel; a stale result must not overwrite it.
-		if (! panel.claim(node)) return;
+		if (! panel.isCurrent(node)) return;
 
-		if (hasFailed()) panel.reportTaskError("Task Monitor", failure());
+		if (hasFailed()) panel.reportError("Task Monitor", failure());
 		// Only the first message is shown, and only when errors are requested; messages must have
 		// at least one slot.
-		if ((messages[0] != null) && showError) panel.showStatus("Task Monitor", messages[0]);
+		if ((messages[0] != null) && showError) panel.showMessage("Task Monitor", messages[0]);
 		panel.onQueryResult(listener, true);
-		panel.endOperation();
+		panel.clearStatus();
 		// onDone runs last, after the operation is ended, and may be null.
 		if (onDone != null) onDone.run();
 	}

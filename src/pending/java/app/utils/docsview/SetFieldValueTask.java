@@ -41,6 +41,6 @@ class SetFieldValueTask extends AbstractTask {
             }
         }
         // Always reached when the view is open, so the busy state clears after success or failure.
-        this.view.endOperation();
+        this.view.clearStatus();
     }
 }

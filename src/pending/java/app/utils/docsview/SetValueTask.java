@@ -32,7 +32,7 @@ class SetValueTask extends AbstractTask {
             return;
         }
         if (hasFailed()) {
-            this.view.showError("Failed to set value", null,
+            this.view.showErrorDialog("Failed to set value", null,
                     getError());
             this.model.applyTo(document);
             this.view.onDocumentUpdated(document);
@@ -44,6 +44,6 @@ class SetValueTask extends AbstractTask {
             }
         }
         // Runs on both paths so the operation indicator is always cleared.
-        this.view.endOperation();
+        this.view.clearStatus();
     }
 }

@@ -21,7 +21,7 @@ import app.eldanex.gui.TabOpener;
 import app.utils.DocumentQueryResult;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.connection.MongoConnection;
+import t3.eldanex.mongodb.app.MongoApp;
 import app.utils.connman.ConnectionChecks;
 import t3.utils.document.DocumentNode;
 import t3.utils.export.source.CursorExportSource;
@@ -89,7 +89,7 @@ public class StaticDocumentsView
 
     public StaticDocumentsView(Composite parent,
                                DocsQueryType query,
-                               MongoConnection conn, ViewMode mode,
+                               MongoApp conn, AiViewType mode,
                                int size) {
         super(parent, 0, conn);
         serverInfo = conn.getServerInfo();
@@ -187,7 +187,7 @@ public class StaticDocumentsView
     }
 
     @Override
-    protected void fillContextMenu(Menu visitor, CollectionFeatures description) {
+    protected void showMenu(Menu visitor, CollectionFeatures description) {
         int i = 0;
         boolean itemAdded = DocsMenuBuilder.buildDocumentMenu(this, visitor, description, false);
         // Copy Document and Copy Selected Documents are mutually exclusive; the single-document
@@ -299,25 +299,25 @@ public class StaticDocumentsView
      * These edit actions are empty: this view is read only.
      */
     @Override
-    public void deleteDocuments(boolean b) { }
+    public void openRemoveDialog(boolean b) { }
 
     @Override
-    public void updateDocuments(boolean b) { }
+    public void openUpdateDialog(boolean b) { }
 
     @Override
     public void registerButton(ActionButton button) { }
 
     @Override
-    public void editField(DocumentNode docNodes, String fieldName) { }
+    public void renameField(DocumentNode docNodes, String fieldName) { }
 
     @Override
     public void editValue() { }
 
     @Override
-    public void openInEditor() { }
+    public void refreshDocument() { }
 
     @Override
-    public void addKey() { }
+    public void addField() { }
 
     @Override
     public void renameField() { }
@@ -326,13 +326,13 @@ public class StaticDocumentsView
     public void addElement() { }
 
     @Override
-    public void addValue() { }
+    public void addNewValue() { }
 
     @Override
     public void insertDocument() { }
 
     @Override
-    public void cloneDocument() { }
+    public void addColumn() { }
 
     @Override
     public void pasteJson() { }
@@ -344,20 +344,20 @@ public class StaticDocumentsView
     public void editDocument() { }
 
     @Override
-    public void applyToSelection(Function var) { }
+    public void openJsonEditorWith(Function var) { }
 
     @Override
-    public void clearValue() { }
+    public void deleteDocument() { }
 
     @Override
-    public void removeElement() { }
+    public void deleteSelectedItems() { }
 
     @Override
-    public void changeType() { }
+    public void removeMultipleDocuments() { }
 
     @Override
-    public void updateControls() {
-        super.updateControls();
+    public void updateToolbarState() {
+        super.updateToolbarState();
         // Unlike updateToolItems, this depends only on the last-page state.
         if (!SwtUtils.isDisposed(skipToLastButton)) {
             skipToLastButton.setEnabled(

@@ -175,13 +175,13 @@ class SyncDocumentsTask extends AbstractTask {
         }
         else {
             // Loading ends only on the success path here; on failure, reportError runs instead.
-            documentView.endLoading();
+            documentView.clearStatus();
             if(refresh)
                 documentView.refresh();
             // The dialog appears only with summary text, and only when notifications are forced or
             // conflicts occurred.
             if( showSummary && false == summary.isEmpty() && (alwaysNotify || changes.getConflictCount() > 0) ){
-                documentView.showInfo( "Synchronized Documents", summary  );
+                documentView.showMessage( "Synchronized Documents", summary  );
             }
         }
     }

@@ -54,7 +54,7 @@ class TreeDoubleClickListener implements IDoubleClickListener {
             /**
              * Flush pending state changes.
              */
-            if(treeController.state.isDirty()) {
+            if(treeController.isStateDirty()) {
                 // Pending expansion state is flushed after the toggle, so the recorded state
                 // matches the tree.
                 treeController.flush();
@@ -68,10 +68,10 @@ class TreeDoubleClickListener implements IDoubleClickListener {
               MoreItem mi = (MoreItem) selection.getFirstElement();
               // The node is read before loadMore so it can be selected again after the parent
               // refreshes.
-              DocumentNode model = mi.getNode();
-              mi.loadMore();
+              DocumentNode model = mi.getResumeAt();
+              mi.growPageSize();
               // Refreshing the parent replaces the MoreItem with the newly loaded children.
-              treeController.viewer.refresh(mi.getParent());
+              treeController.viewer.refresh(mi.getDocument());
               if( model != null ) {
                   treeController.viewer.setSelection(new StructuredSelection(model),true);
               }

@@ -39,7 +39,7 @@ class UpdateFieldTask extends AbstractTask {
                     key, getError());
             // Ending the operation before the refresh lets the reload start outside the busy
             // state.
-            this.view.endOperation();
+            this.view.clearStatus();
             this.view.refresh();
         } else {
             if (this.valueUpdate) {
@@ -47,13 +47,13 @@ class UpdateFieldTask extends AbstractTask {
                 final String message =
                         "Value updated for " + this.fieldName + " in " + affectedCount
                                 + (affectedCount == 1L ? " document." : " documents.");
-                this.view.showSuccess(key, message);
-                this.view.endOperation();
+                this.view.showMessage(key, message);
+                this.view.clearStatus();
                 this.view.refresh();
             } else {
                 // Ends the operation first, then reports the changed attribute of the document so
                 // only that field is redrawn.
-                this.view.endOperation();
+                this.view.clearStatus();
                 this.view.onFieldChanged(this.document.getAttribute());
             }
         }

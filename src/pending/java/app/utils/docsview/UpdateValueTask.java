@@ -29,7 +29,7 @@ class UpdateValueTask extends AbstractTask {
         if (hasFailed()) {
             view.showFailure(key, getError());
             // Ends the operation before refreshing so the reload is not treated as still busy.
-            view.endOperation();
+            view.clearStatus();
             view.refresh();
         } else {
             // Singular only when exactly one document changed, e.g. 1 gives "1 document.", 0 or 3
@@ -37,8 +37,8 @@ class UpdateValueTask extends AbstractTask {
             final String message =
                     "Value updated for " + this.fieldName + " in " + affectedCount
                             + (affectedCount == 1L ? " document." : " documents.");
-            view.showSuccess(key, message);
-            view.endOperation();
+            view.showMessage(key, message);
+            view.clearStatus();
             view.refresh();
         }
     }

@@ -40,7 +40,7 @@ public class ViewLabelProvider extends BaseLabelProvider {
 		if (obj instanceof DocumentContainer) return ((DocumentContainer) obj).getName().orElse("");
 		if (obj instanceof String) return (String) obj;
 		// Example: a MoreItem hiding 25 entries shows "(25 more...)".
-		if (obj instanceof MoreItem) return "(" +((MoreItem) obj).getHiddenCount() + " more...)";
+		if (obj instanceof MoreItem) return "(" +((MoreItem) obj).getRemaining() + " more...)";
 
 		return "";
 	}

@@ -16,8 +16,8 @@ import t3.searchindex.CommandFailure;
 import t3.searchindex.NotSupportedError;
 import t3.searchindex.SearchIndexService;
 import t3.searchindex.SearchIndexSupport;
-import t3.searchindex.core.model.IndexEntry2;
-import t3.searchindex.core.model.SearchField;
+import app.vectorsearch.VectorSearchIndexEntry;
+import app.vectorsearch.SearchField;
 import app.utils.FeatureFlag;
 import app.utils.connman.Connection2;
 
@@ -70,7 +70,7 @@ public final class SearchIndexTool {
             return SEARCH_NOT_AVAILABLE_MESSAGE;
         }
 
-        Either<CommandFailure, List<IndexEntry2>> result = searchIndexService
+        Either<CommandFailure, List<VectorSearchIndexEntry>> result = searchIndexService
             .listSearchIndexes(connection, ref.getDatabase(), ref.getCollection());
 
         // A NotSupportedError becomes the same friendly message as the earlier check, while any
@@ -91,7 +91,7 @@ public final class SearchIndexTool {
         }
     }
 
-    private static Map<String, Object> buildIndexListResponse(CollectionRef ref, List<IndexEntry2> indexes) {
+    private static Map<String, Object> buildIndexListResponse(CollectionRef ref, List<VectorSearchIndexEntry> indexes) {
         List<Map<String, Object>> entries = indexes.stream()
             .map(SearchIndexTool::buildIndexEntry)
             .toList();
@@ -105,7 +105,7 @@ public final class SearchIndexTool {
         return response;
     }
 
-    private static Map<String, Object> buildIndexEntry(IndexEntry2 index) {
+    private static Map<String, Object> buildIndexEntry(VectorSearchIndexEntry index) {
         Map<String, Object> entry = new LinkedHashMap<>();
         entry.put("name", index.getName());
         entry.put("status", index.getStatus());

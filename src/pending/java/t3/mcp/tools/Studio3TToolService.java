@@ -30,6 +30,8 @@ import java.util.function.BooleanSupplier;
 import org.pmw.tinylog.Logger;
 
 import t3.mcp.connection.ConnectionProvider;
+import t3.mcp.logcollector.LogCollectorParams;
+import t3.mcp.logcollector.LogCollectorTool;
 import t3.mcp.mongo.ToolArgs;
 import t3.searchindex.SearchHelpText;
 import app.utils.FeatureFlag;
@@ -49,6 +51,7 @@ public class Studio3TToolService implements ToolProvider {
   private final SchemaAnalysisTool analyzeSchemaTool;
   private final CollectionStatsTool getCollectionStatsTool;
   private final CollectionHealthTool assessCollectionHealthTool;
+  private final LogCollectorTool logCollectorTool;
   private final Set exposedToolNames;
   private final SupportChatToolFilter supportChatToolFilter;
   private final List mcpToolSpecifications;
@@ -166,7 +169,8 @@ public class Studio3TToolService implements ToolProvider {
         context,
         Map.of(
             "list_search_indexes", (BooleanSupplier) FeatureFlag.SEARCH_INDEXES::isEnabled,
-            "get_search_indexes_help", (BooleanSupplier) FeatureFlag.SEARCH_INDEXES::isEnabled));
+            "get_search_indexes_help", (BooleanSupplier) FeatureFlag.SEARCH_INDEXES::isEnabled,
+            LogCollectorTool.TOOL_NAME, (BooleanSupplier) FeatureFlag.SUPPORT_CHAT_TOOLS::isEnabled));
   }
 
   /**
@@ -187,6 +191,7 @@ public class Studio3TToolService implements ToolProvider {
     analyzeSchemaTool = new SchemaAnalysisTool(context);
     getCollectionStatsTool = new CollectionStatsTool(context);
     assessCollectionHealthTool = new CollectionHealthTool(context);
+    logCollectorTool = new LogCollectorTool();
     // Exposed names are collected from @McpTool annotations on this class. This must happen before
     // buildMcpToolSpecifications runs, which needs it through isMcpExposed.
     exposedToolNames = ToolNames.collectToolNames(getClass(), McpTool.class);
@@ -354,6 +359,12 @@ public class Studio3TToolService implements ToolProvider {
                     params.database(),
                     params.collection(),
                     params.sampleSize())));
+  }
+
+  @AiHelperTool
+  @Tool(name = LogCollectorTool.TOOL_NAME, value = LogCollectorTool.DESCRIPTION)
+  public String collectLogs(@P("Log search parameters") LogCollectorParams params) throws Exception {
+    return trackExecution(LogCollectorTool.TOOL_NAME, () -> logCollectorTool.execute(params));
   }
 
   /**
@@ -624,6 +635,10 @@ public class Studio3TToolService implements ToolProvider {
                         stringArg(args, "database"),
                         stringArg(args, "collection"),
                         ToolArgs.toInteger(args.get("sampleSize")))));
+
+    handlers.put(
+        LogCollectorTool.TOOL_NAME,
+        (ToolHandler) args -> collectLogs(LogCollectorParams.fromMap(args)));
 
     return handlers;
   }

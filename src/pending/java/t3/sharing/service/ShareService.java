@@ -25,7 +25,7 @@ public enum ShareService {
 	INSTANCE;
 
 	public static final String SERVER_PROPERTY = "3t.shareServer";
-	public static final String DEFAULT_SERVER = "http://127.0.0.1:8744/share";
+	public static final String DEFAULT_SERVER = "http://127.0.0.1:8745/share";
 
 	private final Map<String, List<Consumer<Document>>> handlers = new ConcurrentHashMap<>();
 

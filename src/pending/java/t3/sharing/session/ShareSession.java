@@ -29,7 +29,7 @@ public enum ShareSession {
 	static final long POLL_SECONDS = 60;
 	private static final Duration TIMEOUT = Duration.ofSeconds(10);
 
-	private final HttpClient http = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
+	private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 	private ScheduledExecutorService executor;
 	private ScheduledFuture<?> polling;
 	private long lastSequence;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.eclipse.jface.viewers.TreeViewer;
 
 import app.eldanex.gui.AppWindow;
-import t3.tasks.DataItem;
+import t3.model.DataItem;
 import t3.tasks.DataItemStore;
 import t3.tasks.DocsView;
 import t3.utils.gui.connection.MessageDialogs;

@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Shell;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.OpenTabManager;
 import app.eldanex.gui.WindowOpener;
-import t3.tasks.DataItem;
+import t3.model.DataItem;
 import t3.tasks.TaskRepository;
 import t3.tasks.TaskScheduler;
 import t3.utils.export.gui.dialogs.LoadTaskDialog;
@@ -402,7 +402,7 @@ public final class TaskController {
                         ConnectionInfo2 cw = tabHost.getActiveTab().getConnectionInfo();
                         // The tasks tab may be missing for this connection; then the saved item is
                         // not shown.
-                        TasksTab tasksTab = AppWindow.getInstance().getQueryTab(cw);
+                        TasksTab tasksTab = AppWindow.getInstance().getTasksTabIn(cw);
                         if(tasksTab != null) {
                             tasksTab.showTask(dataItem);
                         }

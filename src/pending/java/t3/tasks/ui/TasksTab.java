@@ -4,7 +4,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 import app.eldanex.gui.AppWindow;
-import t3.tasks.DataItem;
+import t3.model.DataItem;
 import app.utils.AskQuestionFactory;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;

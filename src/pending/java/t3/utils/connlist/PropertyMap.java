@@ -4,8 +4,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.eldanex.gui.AppWindow;
-import t3.eldanex.mongodb.app.MongoAppContext;
-import t3.eldanex.mongodb.app.TaskRunner;
+import t3.eldanex.mongodb.app.MongoApp;
+import t3.eldanex.mongodb.app.ApplicationRunner;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.model.ServerEntry;
@@ -42,7 +42,7 @@ public class PropertyMap extends CompositeBase {
 
     public Connection2 getConnection() {
         UUID connectionId = UUID.fromString((String) getProperty("connectionId"));
-        MongoAppContext mongoApp = AppWindow.getInstance().getMongoApp();
+        MongoApp mongoApp = AppWindow.getInstance().getMongoApp();
         ConnectionSettings connection = (ConnectionSettings) mongoApp.getConnectionManager().findConnection(connectionId);
         ServerEntry proxy = null;
         if (getLoadedVersion() >= 4) {
@@ -72,7 +72,7 @@ public class PropertyMap extends CompositeBase {
             Connection2[] result = new Connection2[1];
             ConnectionSettings finalConnection = connection;
             ServerEntry finalProxy = proxy;
-            TaskRunner.runOffloadedDefault(() ->
+            ApplicationRunner.runOffloadedDefault(() ->
                 result[0] = mongoApp.connect(finalConnection, finalProxy));
 
             // A failed connect is undone by disconnecting this ID before the error is thrown.

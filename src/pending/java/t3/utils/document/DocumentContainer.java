@@ -74,6 +74,11 @@ public class DocumentContainer {
 		return (DocumentAttribute) getNode(index);
 	}
 
+	/** Adds a document after the others, as a view shows one the user inserted. */
+	public void addDocument(Object document) {
+		items.add(document);
+	}
+
 	public int size() {
 		return items.size();
 	}

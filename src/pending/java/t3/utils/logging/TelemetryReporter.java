@@ -41,7 +41,7 @@ import t3.eldanex.gui.ssh.credentials.model.SshCredentialMode;
 import t3.eldanex.gui.tours.FeatureTourId;
 import app.share.QuickShareRecipient;
 import app.veltavio.SqlFormat;
-import t3.veltavio.connection.SqlConnection;
+import t3.veltavio.model.SqlConnection;
 import t3.tasks.DataMaskingUtil;
 import t3.tasks.ui.TaskType;
 import app.utils.DocumentMessages;

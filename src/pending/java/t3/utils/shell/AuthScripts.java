@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.escape.Escapers;
+import t3.utils.text.Escapers;
 
 /**
  * Builds the shell JavaScript that authenticates the session and turns a failed reply into a user

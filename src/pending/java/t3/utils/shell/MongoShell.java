@@ -16,13 +16,13 @@ import java.util.stream.Collectors;
 
 import org.pmw.tinylog.Logger;
 
-import t3.tasks.ShellTask;
+import t3.tools.ShellProcessFactory;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
 import app.utils.connman.ReadPreferenceMode;
 import app.utils.connman.mongodb.MongoUtils;
-import t3.utils.format.js.ChatTab;
+import t3.utils.text.Escapers;
 import t3.utils.ssh.SshTunnelFactory;
 import t3.utils.ssh.TunnelException;
 
@@ -40,7 +40,7 @@ public class MongoShell extends ShellSession2 {
             "WARNING: No implicit session: Logical Sessions are only supported on server versions 3.6 and greater."
     );
 
-    public MongoShell(Connection2 connection, String database, Runnable onExit, ShellTask shellTask,
+    public MongoShell(Connection2 connection, String database, Runnable onExit, ShellProcessFactory shellTask,
                       Supplier codecSupplier) {
         super(connection, database, onExit, shellTask, codecSupplier);
     }
@@ -64,7 +64,7 @@ public class MongoShell extends ShellSession2 {
      * the shell is then also sent exit.
      */
     @Override
-    protected void executeConnect(Connection2 connection, String database, List<ServerAddress> servers,
+    protected void connectShell(Connection2 connection, String database, List<ServerAddress> servers,
                                   OutputBuilder outputBuilder, ProgressMonitor progressMonitor) throws TunnelException {
         String shellTask = "Connecting shell to \"" + connection.getName() + "\"";
         progressMonitor.beginTask(shellTask);
@@ -124,9 +124,9 @@ public class MongoShell extends ShellSession2 {
             }
         }
         cmd.append("\").getDB(\"");
-        cmd.append(ChatTab.escape(db));
+        cmd.append(Escapers.JAVASCRIPT.escape(db));
         cmd.append("\")");
-        ShellOutput out = execute(new ShellCommand(cmd.toString(), true));
+        ShellOutput out = run(new ShellCommand(cmd.toString(), true));
 
         final String outputText = out.getText();
         // Success means the shell echoed the database name on a line of its own. With db "sales",
@@ -158,7 +158,7 @@ public class MongoShell extends ShellSession2 {
                     }
                     readPref.append(")");
 
-                    ShellOutput setReadPrefOutput = execute(new ShellCommand(readPref.toString(), false));
+                    ShellOutput setReadPrefOutput = run(new ShellCommand(readPref.toString(), false));
                     outputBuilder.appendOutput(setReadPrefOutput);
                 });
             }
@@ -190,7 +190,7 @@ public class MongoShell extends ShellSession2 {
                 }
                 writeConcern.append("})");
 
-                ShellOutput setWriteConcernOutput = execute(new ShellCommand(writeConcern.toString(), false));
+                ShellOutput setWriteConcernOutput = run(new ShellCommand(writeConcern.toString(), false));
                 outputBuilder.appendOutput(setWriteConcernOutput);
             }
 
@@ -214,14 +214,14 @@ public class MongoShell extends ShellSession2 {
 
                     progressMonitor.endTask(authTask, authSuccess, false);
                     if (authSuccess) {
-                        outputBuilder.appendOutput(new ShellOutput("authenticated\n", shellStatus));
+                        outputBuilder.appendOutput(new ShellOutput("authenticated\n", status));
 
                         switchDatabase(db, false);
-                        completeConnect(outputBuilder, progressMonitor);
+                        initializeShell(outputBuilder, progressMonitor);
                     } else {
                         String description = AuthScripts.describeAuthFailure(ci, authResult);
-                        outputBuilder.appendOutput(new ShellOutput(description, shellStatus));
-                        completeConnect(outputBuilder, progressMonitor);
+                        outputBuilder.appendOutput(new ShellOutput(description, status));
+                        initializeShell(outputBuilder, progressMonitor);
                         // exit is sent only after the failure message has been recorded.
                         runCommandRaw("exit");
                     }
@@ -239,18 +239,18 @@ public class MongoShell extends ShellSession2 {
                     ShellStatus status = authOut.getShellStatus();
                     if (authSuccess) {
                         outputBuilder.appendOutput(new ShellOutput("authenticated\n", status));
-                        completeConnect(outputBuilder, progressMonitor);
+                        initializeShell(outputBuilder, progressMonitor);
                     } else {
                         outputBuilder.appendOutput(new ShellOutput("authentication failed, please review connection settings.\n", status));
-                        completeConnect(outputBuilder, progressMonitor);
+                        initializeShell(outputBuilder, progressMonitor);
                         runCommandRaw("exit");
                     }
                 }
             } else {
-                completeConnect(outputBuilder, progressMonitor);
+                initializeShell(outputBuilder, progressMonitor);
             }
         } else {
-            completeConnect(outputBuilder, progressMonitor);
+            initializeShell(outputBuilder, progressMonitor);
             runCommandRaw("exit");
         }
     }
@@ -262,7 +262,7 @@ public class MongoShell extends ShellSession2 {
      * end.
      */
     @Override
-    protected ShellOutput readUntilBoundary(String boundary, Consumer<String> dataConsumer, BooleanSupplier cancelSupplier) {
+    protected ShellOutput readOutput(String boundary, Consumer<String> dataConsumer, BooleanSupplier cancelSupplier) {
         StringBuilder sb = new StringBuilder();
         long start = System.currentTimeMillis();
 
@@ -270,8 +270,8 @@ public class MongoShell extends ShellSession2 {
             String line;
             try {
                 line = null;
-                if (process.getReader().ready()) {
-                    line = process.getReader().readLine();
+                if (process.getStdoutReader().ready()) {
+                    line = process.getStdoutReader().readLine();
                 }
                 if (cancelSupplier != null && cancelSupplier.getAsBoolean()) {
                     break;
@@ -306,6 +306,6 @@ public class MongoShell extends ShellSession2 {
 
         // Covers the whole wait, polling included.
         Duration duration = Duration.ofMillis(System.currentTimeMillis() - start);
-        return new ShellOutput(sb.toString(), duration, shellStatus);
+        return new ShellOutput(sb.toString(), duration, status);
     }
 }

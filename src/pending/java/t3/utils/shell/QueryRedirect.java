@@ -66,7 +66,7 @@ public abstract class QueryRedirect {
         } else if (element.get("type").equals("aggregate")) {
             Document data = (Document) element.get("data");
 
-            command = new AggregateRedirect(
+            command = new ShellQueryInfo(
                     (String) data.get("database"),
                     (String) data.get("collection"),
                     (List) getOrThrow(() -> data.getList("pipeline", Document.class),

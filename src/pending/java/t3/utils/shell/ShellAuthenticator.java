@@ -11,7 +11,7 @@ import t3.common.auth.oidc.callback.CallbackServer;
 import app.utils.ElementCallback;
 import app.utils.connman.AuthMechanism;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.format.js.ChatTab;
+import t3.utils.text.Escapers;
 
 /**
  * Runs authentication scripts against a ShellSession. The browser handler is registered for idle
@@ -29,7 +29,7 @@ public class ShellAuthenticator {
     }
 
     public static String buildUseCommand(String database) {
-        return "use " + ChatTab.escape(database);
+        return "use " + Escapers.JAVASCRIPT.escape(database);
     }
 
     /**
@@ -45,15 +45,23 @@ public class ShellAuthenticator {
     }
 
     /**
+     * Whether the shell takes its credentials from the connection it starts with: OIDC, whose
+     * sign-in the shell runs itself, so the shell is started with the server's URI.
+     */
+    public static boolean hasCredentials(ConnectionSettings config) {
+        return isOidc(config);
+    }
+
+    /**
      * A failure comes back as output text with the current status instead of being thrown.
      */
     public ShellOutput pingShell() {
         try {
             ShellCommand command = new ShellCommand("db.runCommand(\"ping\")", true, false);
-            return shellHost.execute(command);
+            return shellHost.run(command);
         } catch (Exception e) {
             Logger.error(e);
-            return new ShellOutput(e.getMessage(), shellHost.getShellStatus());
+            return new ShellOutput(e.getMessage(), shellHost.getStatus());
         }
     }
 
@@ -71,13 +79,13 @@ public class ShellAuthenticator {
             } else {
                 result = new ShellOutput("Unable to run authentication - port " +
                         OidcRedirectSettings.getInstance().getPort() + " is currently locked.",
-                        shellHost.getShellStatus());
+                        shellHost.getStatus());
             }
 
             return result;
         } catch (Exception e) {
             Logger.error(e);
-            ShellOutput shellOutput = new ShellOutput(e.getMessage(), shellHost.getShellStatus());
+            ShellOutput shellOutput = new ShellOutput(e.getMessage(), shellHost.getStatus());
             CallbackServer.LOCK.unlock();
             return shellOutput;
         }
@@ -98,14 +106,14 @@ public class ShellAuthenticator {
             return shellHost.execute(command, dataConsumer, cancelSupplier, errorCallback);
         } catch (Exception e) {
             Logger.error(e);
-            return new ShellOutput(e.getMessage(), shellHost.getShellStatus());
+            return new ShellOutput(e.getMessage(), shellHost.getStatus());
         }
     }
 
     /**
      * SSH sessions use the callback path. Others run the script raw, with no callbacks.
      */
-    private ShellOutput authenticate(ConnectionSettings connectionSettings) {
+    ShellOutput authenticate(ConnectionSettings connectionSettings) {
         if (connectionSettings.getSshSettings().isEnabled()) {
             return authenticateWithCallbacks(connectionSettings);
         } else {

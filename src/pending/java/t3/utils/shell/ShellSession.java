@@ -20,16 +20,15 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
 
-import t3.tools.ShellCallbacks;
+import t3.tools.ShellProcessFactory;
 import app.utils.DocsController;
 import app.utils.PathOption;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionProgress;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ReadPreferenceMode;
 import app.utils.connman.mongodb.MongoUtils;
 import t3.utils.document.DocumentAttribute;
-import t3.utils.format.quote.ChatTab;
+import t3.utils.text.Escapers;
 import t3.utils.proxy.ProxyType;
 import t3.utils.ssh.LocalForward;
 import t3.utils.ssh.SshTunnelFactory;
@@ -39,7 +38,7 @@ import t3.utils.ssh.TunnelException;
  * Runs mongosh, connects it (through an SSH tunnel or proxy if set), authenticates, and reads
  * output line by line up to the prompt.
  */
-public class ShellSession extends ShellProcess {
+public class ShellSession extends ShellSession2 {
 
     /**
      * SSH tunnel used when the connection goes through SSH.
@@ -102,7 +101,7 @@ public class ShellSession extends ShellProcess {
     private Consumer onFinish = v -> {
     };
 
-    public ShellSession(Connection2 connection, String quotedJs, Runnable readyFunc, ShellCallbacks shellCallbacks, Supplier progressSupplier) {
+    public ShellSession(Connection2 connection, String quotedJs, Runnable readyFunc, ShellProcessFactory shellCallbacks, Supplier progressSupplier) {
         super(connection, quotedJs, readyFunc, shellCallbacks, progressSupplier);
     }
 
@@ -114,7 +113,7 @@ public class ShellSession extends ShellProcess {
      * @return the MongoDB shell name ("mongosh")
      */
     @Override
-    protected String getExecutableName() {
+    protected String getShellExecutableName() {
         // The process base class runs this executable name.
         return "mongosh";
     }
@@ -125,7 +124,7 @@ public class ShellSession extends ShellProcess {
      * @return the resource path ("mega_mongosh_utils.min.js")
      */
     @Override
-    protected String getScriptResourceName() {
+    protected String getShellUtilsResource() {
             // Script resource loaded by the process base class.
             return "mega_mongosh_utils.min.js";
     }
@@ -138,12 +137,12 @@ public class ShellSession extends ShellProcess {
      * </p>
      */
     @Override
-    protected void close() {
+    protected void closeTunnels() {
         // The tunnel is closed first, then the process is shut down by the parent close.
         if (sshTunnel != null) {
             sshTunnel.close(lock);
         }
-        super.close();
+        super.closeTunnels();
     }
 
     /**
@@ -155,10 +154,10 @@ public class ShellSession extends ShellProcess {
      * </p>
      */
     @Override
-    protected void initSession() {
+    protected void loadShellExtensions() {
         // Unlimited inspect depth and lengths keep mongosh from shortening nested documents, long
         // arrays or long strings in the output that is read back.
-        executeText(
+        runCommandRaw(
                 "(function(){\n" +
                         "  util.inspect.defaultOptions.depth = Infinity;\n" +
                         "  util.inspect.defaultOptions.maxArrayLength = Infinity;\n" +
@@ -167,7 +166,7 @@ public class ShellSession extends ShellProcess {
                         "})()\n"
         );
         // Sent as a separate command after the inspect settings.
-        executeText(
+        runCommandRaw(
                 "(function(){\n" +
                         "  config.set('enableTelemetry', false);\n" +
                         "})()\n"
@@ -197,15 +196,15 @@ public class ShellSession extends ShellProcess {
      * @throws TunnelException if SSH tunnel establishment fails
      */
     @Override
-    protected void connect(Connection2 connection, String quotedDb, List<ServerAddress> hosts, OutputSink sink, ConnectionProgress progress) throws TunnelException {
+    protected void connectShell(Connection2 connection, String quotedDb, List hosts, OutputBuilder sink, ProgressMonitor progress) throws TunnelException {
         String taskName = "Connecting shell to \"" + connection.getDisplayName() + "\"";
-        progress.begin(taskName);
+        progress.beginTask(taskName);
         ConnectionSettings settings = connection.getSettings();
         // close() ends any running shell and tunnel before a new tunnel opens, so only one forward
         // is held; localForward has to be set before buildUriOptions reads its port.
         if (settings.usesSshTunnel()) {
             // This may terminate an open shell while creating a new ssh tunnel
-            close();
+            closeTunnels();
             sshTunnel = SshTunnelFactory.open(settings);
             localForward = sshTunnel.openForward(lock);
         }
@@ -220,8 +219,8 @@ public class ShellSession extends ShellProcess {
 
         // The executeCommand variable is already a String, so toString here gives back the same
         // text.
-        ClipboardField executeCommandField = new ClipboardField(executeCommand.toString(), true);
-        ShellResult result = execute(executeCommandField);
+        ShellCommand executeCommandField = new ShellCommand(executeCommand.toString(), true);
+        ShellOutput result = run(executeCommandField);
         String output = result.getText();
         // Success means the output ends with the database name and a newline, which is the echo of
         // getDB(...); any other tail counts as failure.
@@ -229,12 +228,12 @@ public class ShellSession extends ShellProcess {
         if (success) {
             // On success the text and status go to accept; on failure the whole result goes to
             // emit.
-            sink.accept(output, result.getStatus());
+            sink.appendLine(output, result.getShellStatus());
         } else {
-            sink.emit(result);
+            sink.appendOutput(result);
         }
 
-        progress.finish(taskName, success, false);
+        progress.endTask(taskName, success, false);
 
         if (success) {
             // Read preference is only set for multi-host connections, and only when
@@ -252,8 +251,8 @@ public class ShellSession extends ShellProcess {
                         sb.append(settings.getReadPrefTags());
                     }
                     sb.append(")");
-                    ClipboardField cf = new ClipboardField(sb.toString(), false);
-                    sink.emit(execute(cf));
+                    ShellCommand cf = new ShellCommand(sb.toString(), false);
+                    sink.appendOutput(run(cf));
                 });
             }
 
@@ -266,69 +265,69 @@ public class ShellSession extends ShellProcess {
             if (settings.isAuthenticationEnabled()) {
                 authenticate(sink, progress, settings, db);
             } else {
-                completeConnection(sink, progress);
+                initializeShell(sink, progress);
             }
         }
         else {
             // On failure the UI is told the connection is done before exit ends the shell.
-            completeConnection(sink, progress);
-            executeText("exit");
+            initializeShell(sink, progress);
+            runCommandRaw("exit");
         }
     }
 
-    private void authenticate(OutputSink outputSink, ConnectionProgress consumer, ConnectionSettings settings, String db) {
+    private void authenticate(OutputBuilder outputSink, ProgressMonitor consumer, ConnectionSettings settings, String db) {
         String taskName = "Authenticating shell";
-        consumer.begin(taskName);
+        consumer.beginTask(taskName);
         boolean success;
         // An auth database that differs from the connect database is selected first, then db is
         // selected again after authentication succeeds.
         boolean authDbNeeded = settings.getAuthDb() != null && !settings.getAuthDb().equals(db);
         if (authDbNeeded) {
-            selectDatabase(settings.getAuthDb(), false);
+            switchDatabase(settings.getAuthDb(), false);
             // Authenticate against the auth database
-            ShellResult result = null;
-            if (AuthHelper.needsAuthentication(settings)) {
-                if (AuthHelper.usesLegacyAuth(settings)) {
+            ShellOutput result = null;
+            if (ShellAuthenticator.needsOidcInteraction(settings)) {
+                if (ShellAuthenticator.hasCredentials(settings)) {
                     // The legacy path and the settings path both build the auth command through
                     // AuthHelper.
-                    result = new AuthHelper(this).buildAuthCommand();
+                    result = new ShellAuthenticator(this).authenticateLocked(settings);
                 } else {
-                    AuthHelper authHelper = new AuthHelper(this);
-                    result = authHelper.buildAuthCommandFor(settings);
+                    ShellAuthenticator authHelper = new ShellAuthenticator(this);
+                    result = authHelper.authenticateWithCallbacks(settings);
                 }
             } else {
-                result = executeText(AuthCommands.buildAuthCommand(settings));
+                result = runCommandRaw(AuthScripts.buildAuthScript(settings));
             }
             success = isOk(result);
-            consumer.finish(taskName, success, false);
+            consumer.endTask(taskName, success, false);
             if (success) {
                 // The status field from the process base class is used here, not a local result
                 // status.
-                outputSink.emit(new ShellResult("authenticated\n", status));
-                selectDatabase(db, false);
-                completeConnection(outputSink, consumer);
+                outputSink.appendOutput(new ShellOutput("authenticated\n", status));
+                switchDatabase(db, false);
+                initializeShell(outputSink, consumer);
             } else {
                 // result.getText() is run through nullToEmpty and stripped before it is put into
                 // the failure message.
-                String msg = AuthCommands.formatAuthFailure(settings, com.google.common.base.Strings.nullToEmpty(result.getText()).strip());
-                outputSink.emit(new ShellResult(msg, status));
-                completeConnection(outputSink, consumer);
-                executeText("exit");
+                String msg = AuthScripts.describeAuthFailure(settings, com.google.common.base.Strings.nullToEmpty(result.getText()).strip());
+                outputSink.appendOutput(new ShellOutput(msg, status));
+                initializeShell(outputSink, consumer);
+                runCommandRaw("exit");
                 return;
             }
         } else {
             // Same database, so no switch is needed; the status comes from this result.
-            ShellResult result = executeText(AuthCommands.buildAuthCommand(settings));
+            ShellOutput result = runCommandRaw(AuthScripts.buildAuthScript(settings));
             success = isOk(result);
-            consumer.finish(taskName, success, false);
-            ShellStatus status = result.getStatus();
+            consumer.endTask(taskName, success, false);
+            ShellStatus status = result.getShellStatus();
             if (success) {
-                outputSink.emit(new ShellResult("authenticated\n", status));
-                completeConnection(outputSink, consumer);
+                outputSink.appendOutput(new ShellOutput("authenticated\n", status));
+                initializeShell(outputSink, consumer);
             } else {
-                outputSink.emit(new ShellResult("authentication failed, please review connection settings.\n", status));
-                completeConnection(outputSink, consumer);
-                executeText("exit");
+                outputSink.appendOutput(new ShellOutput("authentication failed, please review connection settings.\n", status));
+                initializeShell(outputSink, consumer);
+                runCommandRaw("exit");
                 return;
             }
         }
@@ -339,8 +338,8 @@ public class ShellSession extends ShellProcess {
      */
     private String buildShellScript(List<ServerAddress> hosts, ConnectionSettings settings, String db) {
         String executeCommand;
-        if (AuthHelper.usesLegacyAuth(settings)) {
-            executeCommand = AuthHelper.buildLegacyScript(db);
+        if (ShellAuthenticator.hasCredentials(settings)) {
+            executeCommand = ShellAuthenticator.buildUseCommand(db);
         } else {
             executeCommand = buildConnectCommand(hosts, settings, db);
         }
@@ -366,19 +365,19 @@ public class ShellSession extends ShellProcess {
         List<PathOption> options = buildUriOptions(settings, hosts.size() > 1);
         StringBuilder connectCommand = new StringBuilder();
         connectCommand.append("db = new Mongo(\"mongodb://");
-        connectCommand.append(hosts.stream().map(ShellAddresses::formatAddress).collect(Collectors.joining(",")));
+        connectCommand.append(hosts.stream().map(ServerAddressFormatter::formatServerAddress).collect(Collectors.joining(",")));
         connectCommand.append(buildQueryString(options));
         connectCommand.append("\").getDB(");
         connectCommand.append("\"");
         // The name goes through quoteIdentifier and is wrapped in double quotes for the JavaScript
         // string.
-        connectCommand.append(ChatTab.quoteIdentifier(quotedDb));
+        connectCommand.append(Escapers.JAVASCRIPT.escape(quotedDb));
         connectCommand.append("\"");
         connectCommand.append(")");
         return connectCommand.toString();
     }
 
-    private void sendWriteConcern(OutputSink sink, ConnectionSettings settings) {
+    private void sendWriteConcern(OutputBuilder sink, ConnectionSettings settings) {
         StringBuilder builder = new StringBuilder();
         builder.append("db.getMongo().setWriteConcern({");
         // w is always quoted as a string. For w=2, wtimeout=500 and j=true this builds
@@ -401,8 +400,8 @@ public class ShellSession extends ShellProcess {
             builder.append(settings.getWriteConcern().getJournal());
         }
         builder.append("})");
-        ClipboardField cf = new ClipboardField(builder.toString(), false);
-        sink.emit(execute(cf));
+        ShellCommand cf = new ShellCommand(builder.toString(), false);
+        sink.appendOutput(run(cf));
     }
 
     private static boolean hasWriteConcern(ConnectionSettings settings) {
@@ -521,13 +520,13 @@ public class ShellSession extends ShellProcess {
      * @param result the shell command result to validate
      * @return true if the result indicates success (ok: 1), false otherwise
      */
-    private boolean isOk(ShellResult result) {
+    private boolean isOk(ShellOutput result) {
         if (result == null) {
             return false;
         }
         // The text is normalized, then parsed; an ok value of 1.0 also passes, since intValue is
         // compared.
-        DocumentAttribute doc = parseDocument(normalizeOutput(result.getText()));
+        DocumentAttribute doc = parseState(extractJson(result.getText()));
         if (doc != null && doc.getAttribute("ok") != null && doc.getAttribute("ok").getValue() instanceof Number) {
             return ((Number) doc.getAttribute("ok").getValue()).intValue() == 1;
         }
@@ -535,7 +534,7 @@ public class ShellSession extends ShellProcess {
     }
 
     @Override
-    protected String getSetupCommand() {
+    protected String getRedirectPrelude() {
         // Sent by the process base class when the session is set up.
         return "__t3_setRedirectFindQuery();\n";
     }
@@ -568,23 +567,23 @@ public class ShellSession extends ShellProcess {
      * @param promptText the text expected after "> " at the end of the final line
      * @param onNext     callback to receive output chunks as they are read (may be null)
      * @param terminate  supplier that returns true if reading should be terminated early (may be null)
-     * @return a {@link ShellResult} containing all captured output and execution duration
+     * @return a {@link ShellOutput} containing all captured output and execution duration
      * @throws IllegalStateException if an unexpected boundary sequence is detected
      */
     @Override
-    protected ShellResult readUntil(String promptText, Consumer<String> onNext, BooleanSupplier terminate) {
+    protected ShellOutput readOutput(String promptText, Consumer<String> onNext, BooleanSupplier terminate) {
         // The loop runs until the line ending "> " + promptText arrives, terminate returns true,
         // or running becomes false; the prompt line itself is never added to the result.
         StringBuilder sb = new StringBuilder();
         long start = System.currentTimeMillis();
         String line;
-        while (running) {
+        while (started) {
             try {
                 line = null;
                 // ready() is checked so the loop never blocks in readLine, and terminate and
                 // onIdle keep being checked while the shell is silent.
-                if (shellProcess.getReader().ready()) {
-                    line = shellProcess.getReader().readLine();
+                if (process.getStdoutReader().ready()) {
+                    line = process.getStdoutReader().readLine();
                 }
                 // terminate is checked after a line is read, so a line read in that pass is
                 // dropped.
@@ -594,7 +593,7 @@ public class ShellSession extends ShellProcess {
                 if (line != null) {
                     if (line.endsWith("> " + promptText)) {
                         break;
-                    } else if (line.startsWith(boundary)) {
+                    } else if (line.startsWith(sessionPrefix)) {
                         throw new IllegalStateException("Unexpected boundary: '" + line + "', expected '" + promptText + "'");
                     } else {
                         // Remove prompt
@@ -626,7 +625,7 @@ public class ShellSession extends ShellProcess {
 
         // The duration covers the whole wait, idle polling included.
         Duration duration = Duration.ofMillis(System.currentTimeMillis() - start);
-        return new ShellResult(sb.toString(), duration, status);
+        return new ShellOutput(sb.toString(), duration, status);
     }
 
     private String stripPrompt(String line) {

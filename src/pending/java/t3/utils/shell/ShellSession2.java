@@ -176,7 +176,7 @@ abstract public class ShellSession2 {
 
     private String buildUseDatabaseCommand(String db) {
         // Escaping keeps a quote in the database name from ending the JS string literal.
-        return String.format("db = db.getSiblingDB(\"%s\")",  t3.utils.script.escape.JsStringEscaper.escape(db));
+        return String.format("db = db.getSiblingDB(\"%s\")",  t3.utils.text.Escapers.JAVASCRIPT.escape(db));
     }
 
     public ShellOutput switchDatabase(String db, boolean fetchStatus) {
@@ -681,8 +681,8 @@ abstract public class ShellSession2 {
         process.initStreams();
         // When the process exits the session is stopped, which closes tunnels, and then onClose
         // runs.
-        process.addExitListener(() -> this.stop(false));
-        process.addExitListener(onClose);
+        process.onExit(() -> this.stop(false));
+        process.onExit(onClose);
 
         OutputBuilder output = new OutputBuilder();
         boolean isCredentialsSet = ShellAuthenticator.hasCredentials(settings);

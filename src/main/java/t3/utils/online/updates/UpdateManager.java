@@ -16,6 +16,7 @@ import t3.utils.install4j.Install4jHelper;
 import t3.utils.install4j.UpdateDescriptorEntry;
 import t3.utils.install4j.UserCanceledException;
 import t3.utils.settings.AiSettingsChecker;
+import t3.utils.settings.OnlineSettingsStore;
 
 /**
  * <p>Asks the update server, through install4j, whether a newer version than the installed one is
@@ -28,7 +29,7 @@ import t3.utils.settings.AiSettingsChecker;
 public final class UpdateManager {
 
 	public static final String UPDATE_URL_PROPERTY = "3t.updateUrl";
-	public static final String DEFAULT_UPDATE_URL = "http://127.0.0.1:8744/updates.xml";
+	public static final String DEFAULT_UPDATE_URL = "http://127.0.0.1:8745/updates.xml";
 
 	private static final String TITLE = "Check for Updates";
 	private static final UpdateManager instance = new UpdateManager();
@@ -50,7 +51,7 @@ public final class UpdateManager {
 	 */
 	public void checkForUpdates() {
 		AiSettingsChecker settings = AiSettingsChecker.getInstance();
-		if (!settings.isCheckForUpdates() || PermissionChecker.getInstance().isUpdateCheckExcluded()) return;
+		if (!OnlineSettingsStore.getInstance().isCheckForUpdates() || PermissionChecker.getInstance().isUpdateCheckExcluded()) return;
 		try {
 			UpdateDescriptorEntry entry = Install4jHelper.getPossibleUpdateEntry(getUpdateUrl());
 			if (entry == null) {

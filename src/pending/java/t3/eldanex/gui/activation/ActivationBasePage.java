@@ -79,7 +79,7 @@ public abstract class ActivationBasePage extends WizardPage {
   }
 
   Font getTitleFont() {
-    return FontUtil.getFont(AppFont.IN_APP_REGISTRATION_DIALOG_TITLE_FONT, getShell().getDisplay());
+    return FontUtil.getFont(AppFont.IN_APP_REGISTRATION_DIALOG_TITLE_FONT, SwtUtils.getDisplay());
   }
 
   /**

@@ -92,9 +92,9 @@ public class ActivationSuccessPage
     SwtUtils.enableLinkHandling(contactLink);
 
     // Import Settings
-    if (getActivationWizard().hasImportOptions()) {
+    if (getActivationWizard().canImportSettings()) {
       // Only built when the wizard has import options, so instanceList stays null otherwise.
-      instanceList = new ImportOptionsPanel(contentComposite, getActivationWizard().getSelectionSource());
+      instanceList = new ImportOptionsPanel(contentComposite, getActivationWizard().getImportableFeatures());
     }
   }
 

@@ -6,29 +6,19 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.PageChangingEvent;
 import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.pmw.tinylog.Logger;
 
+import t3.common.license.TabKind;
 import t3.common.license.TrialStatus;
 import t3.common.license.dialogs.ImportLicenseDialog;
-import t3.common.session.AppWindow;
-import t3.eldanex.gui.wizard.activation.AccessManagerPage;
-import t3.eldanex.gui.wizard.activation.ActivationConfirmPage;
-import t3.eldanex.gui.activation.ActivationSuccessPage;
-import t3.eldanex.gui.wizard.activation.ConnectionCapabilities;
-import t3.eldanex.gui.wizard.activation.DocsView;
-import t3.eldanex.gui.wizard.activation.EditorView;
-import t3.eldanex.gui.activation.EulaPage;
-import t3.eldanex.gui.wizard.activation.FinishActionPage;
-import t3.eldanex.gui.activation.FinishWarningPage;
-import t3.eldanex.gui.activation.ImportSelectionSource;
-import t3.eldanex.gui.activation.LicenseMessagePanel;
-import t3.eldanex.gui.wizard.activation.LoginInfoPage;
-import t3.eldanex.gui.wizard.activation.LoginPage;
-import t3.eldanex.gui.activation.PageType;
+import t3.common.session.SignInSession;
+import t3.eldanex.gui.wizard.SettingsImporter;
 import app.utils.PathUtils;
 import app.utils.FeatureFlag;
 import t3.utils.gui.eula.EulaRegistry;
@@ -45,18 +35,20 @@ public class ActivationWizard extends BaseWizard {
   private final WizardState state = new WizardState();
   private final TrialStatus lockState = new TrialStatus();
   public EulaPage eulaPage;
-  public ConnectionCapabilities activationPage;
-  public ActivationConfirmPage activationConfirmPage;
-  public LoginInfoPage loginInfoPage;
+  public ActivationChoicePage choicePage;
   public LoginPage loginPage;
   public AccessManagerPage accessManagerPage;
+  public ActivationCodePage activationCodePage;
+  public TroubleshootingPage fallbackPage;
   public FinishWarningPage settingsPage;
   public EditorView completePage;
   public FinishActionPage finishActionPage;
+  public FinishActionPage expiredPage;
+  public FinishActionPage renewPage;
   public ActivationSuccessPage successPage;
-  public LicenseMessagePanel finishPage;
+  public LicenseMessagePanel licensePage;
   private DocsView postInstallFinishPage;
-  private AppWindow licenseSession;
+  private SignInSession licenseSession;
   private Button exitButton;
   private final SettingsImporter importer = new SettingsImporter();
 
@@ -72,11 +64,21 @@ public class ActivationWizard extends BaseWizard {
         e.doit = false;
       }
     });
+    // Pages are brought up to date when shown, hand on their input on Next and may refuse to be
+    // left.
+    if (getContainer() instanceof WizardDialog dialog) {
+      dialog.addPageChangingListener(this::pageChanging);
+      dialog.addPageChangedListener(event -> {
+        if (event.getSelectedPage() instanceof ActivationBasePage page) {
+          page.refresh();
+        }
+      });
+    }
     // The EULA page comes first, and only when the EULA is not yet accepted.
     EulaPage eula = null;
     if (!state.eulaAccepted) {
       eula = new EulaPage(PageType.Eula.getText());
-      addWizardPage(eula);
+      addPage(eula);
     }
     // This only logs; the full activation sequence below is still added.
     if (state.eulaAccepted && state.licensed) {
@@ -84,25 +86,25 @@ public class ActivationWizard extends BaseWizard {
     } else if (state.licensed) {
       if (canImportSettings()) {
         this.postInstallFinishPage = new DocsView(PageType.Finish.getText());
-        addWizardPage(this.postInstallFinishPage);
+        addPage(this.postInstallFinishPage);
       }
       return;
     }
     eulaPage = eula;
-    activationPage = new ConnectionCapabilities(PageType.ProductActivation.getText());
-    addWizardPage(activationPage);
-    activationConfirmPage = new ActivationConfirmPage(PageType.ProductActivation.getText());
-    addWizardPage(activationConfirmPage);
+    choicePage = new ActivationChoicePage(PageType.ProductActivation.getText());
+    addPage(choicePage);
     // Always constructed, so the field is never null on this path, but the page joins the wizard
     // only when the flag is on.
     accessManagerPage = new AccessManagerPage(PageType.AuthenticationManager.getText());
     if (FeatureFlag.ACCESS_MANAGER.isEnabled()) {
-      addWizardPage(accessManagerPage);
+      addPage(accessManagerPage);
     }
     loginPage = new LoginPage(PageType.LoginPage.getText());
-    addWizardPage(loginPage);
-    loginInfoPage = new LoginInfoPage(PageType.LoginPage.getText());
-    addWizardPage(loginInfoPage);
+    addPage(loginPage);
+    activationCodePage = new ActivationCodePage(PageType.LoginPage.getText());
+    addPage(activationCodePage);
+    fallbackPage = new TroubleshootingPage(PageType.ProductActivation.getText());
+    addPage(fallbackPage);
 
     this.addFinishPages();
   }
@@ -111,16 +113,46 @@ public class ActivationWizard extends BaseWizard {
    * Pages are shown in the order they are added here.
    */
   private void addFinishPages() {
-    finishPage = new LicenseMessagePanel(PageType.Finish.getText());
-    addWizardPage(finishPage);
+    licensePage = new LicenseMessagePanel(PageType.Finish.getText());
+    addPage(licensePage);
+    // One page tells of an expired licence and of one due for renewal.
     finishActionPage = new FinishActionPage(PageType.Finish.getText());
-    addWizardPage(finishActionPage);
+    addPage(finishActionPage);
+    expiredPage = finishActionPage;
+    renewPage = finishActionPage;
     settingsPage = new FinishWarningPage(PageType.Finish.getText());
-    addWizardPage(settingsPage);
+    addPage(settingsPage);
     completePage = new EditorView(PageType.Finish.getText());
-    addWizardPage(completePage);
+    addPage(completePage);
     successPage = new ActivationSuccessPage(PageType.Finish.getText());
-    addWizardPage(successPage);
+    addPage(successPage);
+  }
+
+  /**
+   * Next hands on the current page's input first; a page that refuses stays.
+   */
+  private void pageChanging(PageChangingEvent event) {
+    if (event.getCurrentPage() instanceof ActivationBasePage page) {
+      boolean forward = event.getTargetPage() == page.getNextPage();
+      event.doit = (!forward || page.submitCode()) && page.onLeave();
+    }
+  }
+
+  /**
+   * The licence server client that trades an activation code for a licence.
+   */
+  public TabKind getActivationService() {
+    return TabKind.getInstance();
+  }
+
+  /**
+   * Called when the wizard was closed without finishing, just before the program ends.
+   */
+  public void onCancel() {
+    if (loginPage != null) {
+      loginPage.onLeave();
+    }
+    deleteLicenseFile();
   }
 
   public boolean canImportSettings() {
@@ -202,11 +234,11 @@ public class ActivationWizard extends BaseWizard {
    * Relies on loginPage, which is created only on the activation path of addPages.
    */
   public void beginLicenseImport() {
-    this.licenseSession = new AppWindow();
+    this.licenseSession = new SignInSession();
     this.loginPage.startSession();
   }
 
-  public AppWindow getLicenseSession() {
+  public SignInSession getLicenseSession() {
     return this.licenseSession;
   }
 

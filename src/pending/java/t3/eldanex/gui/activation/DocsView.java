@@ -27,7 +27,7 @@ public class DocsView
     optionsComposite.setLayout(GridLayoutBuilder.create().margins(30, 30, 30, 0).spacing(0, 15).build());
     optionsComposite.setLayoutData(GridDataBuilder.create().grab(true, false).build());
 
-    instanceList = new ImportOptionsPanel(optionsComposite, getActivationWizard().getSelectionSource());
+    instanceList = new ImportOptionsPanel(optionsComposite, getActivationWizard().getImportableFeatures());
   }
 
   @Override

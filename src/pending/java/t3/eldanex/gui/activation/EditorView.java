@@ -83,8 +83,8 @@ public class EditorView
     SwtUtils.enableLinkHandling(nextStepsLink);
 
     // Instance Config Options
-    if (getActivationWizard().hasImportOptions()) {
-      instanceList = new ImportOptionsPanel(contentComposite, getActivationWizard().getSelectionSource());
+    if (getActivationWizard().canImportSettings()) {
+      instanceList = new ImportOptionsPanel(contentComposite, getActivationWizard().getImportableFeatures());
     }
   }
 

@@ -144,6 +144,14 @@ public class LoginPage
   }
 
   /**
+   * Starts the browser sign-in of the wizard's sign-in session; leaving the page cancels it.
+   */
+  public void startSession() {
+    resetLoginFlags();
+    loginFuture = getActivationWizard().getLicenseSession().start();
+  }
+
+  /**
    * Reset the login status flags and get ready for a new round of login (and the following validation).
    */
   public void resetLoginFlags() {

@@ -3,7 +3,7 @@ package t3.eldanex.gui.activation;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.export.ClipboardAccess;
+import app.utils.ClipboardUtil;
 
 /**
  * Paste button handler that copies clipboard text into the activation code field of its owner
@@ -20,7 +20,7 @@ class PasteListener
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    String toPaste = ClipboardAccess.instance().getText();
+    String toPaste = (String) ClipboardUtil.getContents();
     // An empty or non-text clipboard leaves the current field content untouched.
     if (toPaste != null) {
       owner.activationCodeText.setText(toPaste);

@@ -51,10 +51,9 @@ public class TroubleshootingPage
 
     createOption(optionsComposite, IconKey.CogWheel, "Configure my network proxy settings",
                  () -> PreferencesDialogLauncher.openDefaultPreferences(getShell()));
-    // Does nothing when the wizard does not support legacy licenses, so the click is silently
-    // ignored.
+    // Moves on only when a legacy license was imported; otherwise the page stays.
     createOption(optionsComposite, IconKey.CogWheel, "Activate Studio 3T using a legacy license", () -> {
-      if (getActivationWizard().supportsLegacyLicense()) {
+      if (getActivationWizard().importLicense()) {
         getContainer().showPage(getActivationWizard().successPage);
       }
     });

@@ -19,18 +19,16 @@ import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.pmw.tinylog.Logger;
 
-import app.utils.DocumentMessages;
-import t3.eldanex.gui.options.collation.CaseFirstOption;
+import t3.eldanex.gui.options.collation.CollationCaseFirst;
 import t3.eldanex.gui.options.collation.CollationLocales;
-import app.utils.DifferenceLists;
 import app.utils.DocumentMessages;
-import t3.utils.script.parser.tree.ArgumentsContext;
-import t3.utils.script.parser.tree.ArrayLiteralExpressionContext;
-import t3.utils.script.parser.tree.CallExpressionContext;
-import t3.utils.script.parser.tree.LiteralExpressionContext;
-import t3.utils.script.parser.tree.ObjectLiteralContext;
+import t3.utils.script.parser.tree.ScriptParser.ArgumentsContext;
+import t3.utils.script.parser.tree.ScriptParser.ArrayLiteralExpressionContext;
+import t3.utils.script.parser.tree.ScriptParser.CallExpressionContext;
+import t3.utils.script.parser.tree.ScriptParser.LiteralExpressionContext;
+import t3.utils.script.parser.tree.ScriptParser.ObjectLiteralContext;
 import t3.utils.script.parser.tree.ParseTreeUtils;
-import t3.utils.script.parser.tree.PropertyAssignmentContext;
+import t3.utils.script.parser.tree.ScriptParser.PropertyAssignmentContext;
 import t3.utils.script.parser.tree.ScriptTreeVisitor;
 
 /**
@@ -149,7 +147,7 @@ public class AggregateCallVisitor extends ScriptTreeVisitor {
      * Same stage parsing as the array form of visitCallExpression, but it logs failures and
      * returns null rather than reporting them.
      */
-    protected List<DifferenceLists> parseAggregateStages(ArrayLiteralExpressionContext aggregateArray) {
+    protected List<AggregationStage> parseAggregateStages(ArrayLiteralExpressionContext aggregateArray) {
         List<ObjectLiteralContext> stages = null;
 
         try {
@@ -247,7 +245,7 @@ public class AggregateCallVisitor extends ScriptTreeVisitor {
         return escaped;
     }
 
-    protected DifferenceLists toStage(ObjectLiteralContext stageObject, boolean enabled) {
+    protected AggregationStage toStage(ObjectLiteralContext stageObject, boolean enabled) {
         final List<PropertyAssignmentContext> pairs = ParseTreeUtils.getProperties(stageObject, tokens);
         
         // Each stage object has exactly one operator key, for example {$match: {...}}; zero or two
@@ -257,10 +255,10 @@ public class AggregateCallVisitor extends ScriptTreeVisitor {
         }
 
         PropertyAssignmentContext keyVal = pairs.get(0);
-        return new DifferenceLists(unquote(keyVal.key), AggregateQueryReader.convertValue(keyVal.value), enabled);
+        return new AggregationStage(unquote(keyVal.key), AggregateQueryReader.convertValue(keyVal.value), enabled);
     }
 
-    protected void appendDisabledStages(final List<DifferenceLists> stages) {
+    protected void appendDisabledStages(final List<AggregationStage> stages) {
 
         // The first of the listed variable names that is defined is used; any others are ignored.
         Optional<?> disabledStages = AggregateQueryReader.DISABLED_STAGES_VARIABLES.stream()
@@ -355,7 +353,7 @@ public class AggregateCallVisitor extends ScriptTreeVisitor {
 
             if (collation.containsKey("caseFirst")) {
                 if (collation.get("caseFirst") instanceof String) {
-                    if (!CaseFirstOption.hasCaseFirst((String) collation.get("caseFirst"))) {
+                    if (!CollationCaseFirst.hasCaseFirst((String) collation.get("caseFirst"))) {
                         context.onError(new AggregateParseError(context, collectionName,
                                 new IllegalArgumentException(
                                         "Illegal argument"

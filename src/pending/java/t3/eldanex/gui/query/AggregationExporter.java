@@ -96,7 +96,7 @@ public class AggregationExporter {
     }
 
     /**
-     * Returns one InputWriter per recognised option, in the fixed order allowDiskUse, collation,
+     * Returns one PrintableElement per recognised option, in the fixed order allowDiskUse, collation,
      * hint. Other keys in the options map are ignored.
      */
     @SuppressWarnings("rawtypes")
@@ -109,14 +109,14 @@ public class AggregationExporter {
             return result;
         }
         if (definition.getOptions().containsKey("allowDiskUse")) {
-            result.add((InputWriter) w -> {
+            result.add((PrintableElement) w -> {
                 w.append("allowDiskUse")
                         .append(": ")
                         .append(definition.getOptions().get("allowDiskUse"));
             });
         }
         if (definition.getOptions().containsKey("collation")) {
-            result.add((InputWriter) w -> {
+            result.add((PrintableElement) w -> {
                 w.append("collation").append(": ").printBlock("{", iX -> {
                     Collation collation = null;
                     try {
@@ -179,7 +179,7 @@ public class AggregationExporter {
                     // Collation entries are joined by a comma and a single newline. Top-level
                     // options get a blank line between them.
                     iX.printSeparated(printableOptions.stream()
-                            .map(InputWriter::fromText)
+                            .map(PrintableElement::fromText)
                             .collect(Collectors.toList()),
                             x -> x.append(",").newline());
                 }, "}");
@@ -203,7 +203,7 @@ public class AggregationExporter {
             if (hintText != null) {
                 // Effectively final copy, so the lambda can capture it.
                 String finalHintText = hintText;
-                result.add((InputWriter) w -> {
+                result.add((PrintableElement) w -> {
                     w.append("hint: ")
                             .append(finalHintText);
                 });
@@ -216,13 +216,13 @@ public class AggregationExporter {
      * A disabled stage becomes an object of the form {stage: n, source: {operator: body}},
      * preceded by a comment marking it as excluded.
      */
-    private static InputWriter disabledStageEntry(AggregationStage s) {
+    private static PrintableElement disabledStageEntry(AggregationStage s) {
         return w -> {
             w.printBlock("{", ww -> {
                 ww.append("// Stage ")
-                        .append(s.stageNumber).append(" - excluded").newline()
+                        .append(s.number).append(" - excluded").newline()
                         .append("stage")
-                        .append(": ").append(s.stageNumber).append(",  ")
+                        .append(": ").append(s.number).append(",  ")
                         .append("source")
                         .append(": ").printBlock("{", www -> {
                             www.append(s.getOperatorName()).append(": ");
@@ -232,9 +232,9 @@ public class AggregationExporter {
         };
     }
 
-    private static InputWriter pipelineStageEntry(AggregationStage s) {
+    private static PrintableElement pipelineStageEntry(AggregationStage s) {
         return w -> {
-            w.append("// Stage ").append(s.stageNumber).newline();
+            w.append("// Stage ").append(s.number).newline();
             w.printBlock("{", ww -> {
                 ww.append(s.getOperatorName()).append(": ");
                 writeStageDocument(ww, s);
@@ -255,7 +255,7 @@ public class AggregationExporter {
         }
         w.printSeparated(
                 lines.stream()
-                        .map(InputWriter::fromText)
+                        .map(PrintableElement::fromText)
                         .collect(Collectors.toList()),
                 IndentedWriter::newline);
     }

@@ -20,7 +20,7 @@ import t3.eldanex.gui.querybuilder.QueryBuilderStore;
 import t3.eldanex.gui.sqlquery.SqlQueryStore;
 import t3.eldanex.gui.activation.FeatureArea;
 import t3.eldanex.gui.activation.ImportSettingsDialog;
-import t3.tasks.DataItem;
+import t3.model.DataItem;
 import t3.tasks.TaskManager;
 import app.utils.FeatureFlag;
 import t3.utils.audit.AuditLog;

@@ -7,7 +7,7 @@ import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.tasks.base.AbstractTask;
 
 class AddGridFsBucketTask extends AbstractTask {
-	AddGridFsBucketTask(MongoAppContext owner, DatabaseNode item, String bucketName, Connection2 connection) {
+	AddGridFsBucketTask(MongoApp owner, DatabaseNode item, String bucketName, Connection2 connection) {
 		this.owner = owner;
 		this.item = item;
 		this.bucketName = bucketName;
@@ -25,7 +25,7 @@ class AddGridFsBucketTask extends AbstractTask {
 		owner.appWindow.getColours().refreshDatabase(connection, item.getName());
 	}
 
-	final MongoAppContext owner;
+	final MongoApp owner;
 	final DatabaseNode item;
 	final String bucketName;
 	final Connection2 connection;

@@ -46,7 +46,7 @@ import t3.datasession.api.DataSession;
 import t3.datasession.impl.DataSessionImpl;
 import history.HistoryManager;
 import history.HistoryPurger;
-import t3.history.data.local.files.HistoryStorage;
+import t3.history.store.db.pool.HistoryDatabase;
 import t3.history.feature.HistoryFeature;
 import t3.mcp.server.McpServerManager;
 import t3.mongomcp.McpInstaller;
@@ -120,6 +120,8 @@ public class ApplicationRunner {
 	private static boolean stateFlagDone;
 
 	private static final int exitCodeOk = 0;
+	/** The version of the main window's layout; a saved layout of another version is reset. */
+	private static final int layoutVersion = 1;
 	/**
 	 * 15 seconds, expressed in milliseconds (15,000).
 	 */
@@ -346,7 +348,7 @@ public class ApplicationRunner {
 		ConnectionManager connectionManager = serviceHub.getConnectionManager();
 		ConnectionBinder.bind(connectionManager);
 		DataSession dataSession = new DataSessionImpl(connectionManager);
-		dataSession.setCallback(() -> WindowOpener.open(mainWindow, AppWindow.getShell()));
+		dataSession.setCallback(() -> WindowOpener.applyOpenSettings(mainWindow, AppWindow.getShell()));
 		mainWindow.attachDataSession(dataSession);
 		Logger.info("DPI resolution:  " + Display.getDefault().getDPI().y);
 		// Only WARNING and ERROR statuses from JFace are logged. All other severities are dropped.
@@ -517,7 +519,7 @@ public class ApplicationRunner {
 	private static void showCollectionHistoryWarning() {
 		try {
 			if (isCollectionHistoryTooLarge()) {
-				final long sizeInBytes = FileUtils.sizeOfDirectory(HistoryStorage.directory.toFile());
+				final long sizeInBytes = FileUtils.sizeOfDirectory(HistoryDatabase.HISTORY_DIR.toFile());
 				final String size = DocumentMessages.formatSize(sizeInBytes);
 				final String message = "Size of Collection History is " + size + ". " +
 						"We recommend clearing this data or adjusting the clearing options in the Collection History preferences.";
@@ -532,8 +534,8 @@ public class ApplicationRunner {
 
 	private static boolean isCollectionHistoryTooLarge() {
 		// A missing history directory counts as "not too large" and is not measured.
-		if (!HistoryFeature.isEnabled() || !Files.exists(HistoryStorage.directory)) return false;
-		final long sizeInBytes = FileUtils.sizeOfDirectory(HistoryStorage.directory.toFile());
+		if (!HistoryFeature.isEnabled() || !Files.exists(HistoryDatabase.HISTORY_DIR)) return false;
+		final long sizeInBytes = FileUtils.sizeOfDirectory(HistoryDatabase.HISTORY_DIR.toFile());
 		return !AiSettingsChecker.getInstance().isCollectionHistoryCleanupEnabled()
 				&& !AiSettingsChecker.getInstance().isCollectionHistoryWarningSuppressed()
 				&& sizeInBytes > 1024 * 1024 * 1024;
@@ -644,7 +646,7 @@ public class ApplicationRunner {
 			initialStateFlag = mainWindow.getLayoutManager().hasSavedLayout();
 		}
 
-		mainWindow.restoreTabs();
+		mainWindow.runPendingTasks();
 
 		// Without a saved layout, the layout is saved exactly once, and stateFlagDone stops both
 		// this step and the re-check above.
@@ -652,6 +654,10 @@ public class ApplicationRunner {
 			stateFlagDone = true;
 			mainWindow.getLayoutManager().saveLayout();
 		}
+	}
+
+	public static int getLayoutVersion() {
+		return layoutVersion;
 	}
 
 	public static boolean isStateFlagSet() {
@@ -745,7 +751,7 @@ public class ApplicationRunner {
 	}
 
 	private static void initializeTelemetry() {
-		String licenseType = PermissionChecker.getEdition().accept(new ExportTarget());
+		String licenseType = PermissionChecker.getEdition().accept(new LicenseTypeVisitor());
 		TelemetryReporter.INSTANCE.setAppVersion(PermissionChecker.getVersionInfo().getVersion());
 		TelemetryReporter.INSTANCE.setLicenseType(licenseType);
 		UsageStats.INSTANCE.initialize();

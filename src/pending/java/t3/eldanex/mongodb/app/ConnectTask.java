@@ -6,7 +6,7 @@ import app.utils.connman.Connection2;
 import t3.utils.tasks.base.AbstractTask;
 
 class ConnectTask extends AbstractTask {
-	ConnectTask(MongoAppContext owner, CollectionNode target, String itemName, Connection2 connection,
+	ConnectTask(MongoApp owner, CollectionNode target, String itemName, Connection2 connection,
 			DatabaseNode item) {
 		this.owner = owner;
 		this.target = target;
@@ -27,7 +27,7 @@ class ConnectTask extends AbstractTask {
 		owner.appWindow.getColours().refreshDatabase(connection, item.getName());
 	}
 
-	final MongoAppContext owner;
+	final MongoApp owner;
 	final CollectionNode target;
 	final String itemName;
 	final Connection2 connection;

@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 import t3.utils.tasks.base.AbstractTask;
 
 class ConsumerTask extends AbstractTask {
-	ConsumerTask(MongoAppContext owner, Consumer callback) {
+	ConsumerTask(MongoApp owner, Consumer callback) {
 		this.owner = owner;
 		this.callback = callback;
 	}
@@ -15,6 +15,6 @@ class ConsumerTask extends AbstractTask {
 		callback.accept(getError());
 	}
 	
-	final MongoAppContext owner;
+	final MongoApp owner;
 	final Consumer callback;
 }

@@ -7,7 +7,7 @@ import app.utils.connman.Connection2;
 import t3.utils.tasks.base.AbstractCommand;
 
 class DropDatabasesTask extends AbstractCommand {
-	DropDatabasesTask(MongoAppContext owner, List databases, List dropped) {
+	DropDatabasesTask(MongoApp owner, List databases, List dropped) {
 		this.owner = owner;
 		this.databases = databases;
 		this.dropped = dropped;
@@ -26,7 +26,7 @@ class DropDatabasesTask extends AbstractCommand {
 		}
 	}
 
-	final MongoAppContext owner;
+	final MongoApp owner;
 	final List databases;
 	final List dropped;
 

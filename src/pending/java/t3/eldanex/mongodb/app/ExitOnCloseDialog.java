@@ -3,7 +3,7 @@ package t3.eldanex.mongodb.app;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.eldanex.gui.wizard.ActivationWizard;
+import t3.eldanex.gui.activation.ActivationWizard;
 import t3.utils.gui.wizard.AppWizardDialog;
 import t3.utils.gui.wizard.DialogBounds;
 

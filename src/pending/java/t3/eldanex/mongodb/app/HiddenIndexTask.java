@@ -7,7 +7,7 @@ import app.utils.connman.Connection2;
 import t3.utils.tasks.base.AbstractTask;
 
 class HiddenIndexTask extends AbstractTask {
-	HiddenIndexTask(MongoAppContext owner, Connection2 connection, List indexes) {
+	HiddenIndexTask(MongoApp owner, Connection2 connection, List indexes) {
 		this.owner = owner;
 		this.connection = connection;
 		this.indexes = indexes;
@@ -24,7 +24,7 @@ class HiddenIndexTask extends AbstractTask {
 		}
 	}
 
-	final MongoAppContext owner;
+	final MongoApp owner;
 	final Connection2 connection;
 	final List indexes;
 }

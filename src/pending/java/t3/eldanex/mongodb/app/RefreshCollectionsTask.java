@@ -6,7 +6,7 @@ import t3.utils.connlist.CollectionNode;
 import t3.utils.tasks.base.AbstractTask;
 
 class RefreshCollectionsTask extends AbstractTask {
-	RefreshCollectionsTask(MongoAppContext owner, List collections) {
+	RefreshCollectionsTask(MongoApp owner, List collections) {
 		this.owner = owner;
 		this.collections = collections;
 	}
@@ -21,6 +21,6 @@ class RefreshCollectionsTask extends AbstractTask {
 		}
 	}
 
-	final MongoAppContext owner;
+	final MongoApp owner;
 	final List collections;
 }

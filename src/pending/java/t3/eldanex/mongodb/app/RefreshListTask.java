@@ -5,7 +5,7 @@ import java.util.List;
 import t3.utils.tasks.base.AbstractTask;
 
 class RefreshListTask extends AbstractTask {
-	RefreshListTask(MongoAppContext owner, List items) {
+	RefreshListTask(MongoApp owner, List items) {
 		this.owner = owner;
 		this.items = items;
 	}
@@ -18,6 +18,6 @@ class RefreshListTask extends AbstractTask {
 		}
 	}
 
-	final MongoAppContext owner;
+	final MongoApp owner;
 	final List items;
 }

@@ -81,7 +81,7 @@ public class CursorExportSource extends ExportSource {
     public Map toMap() {
         Map map = super.toMap();
 
-        map.put("type", ExportSourceType.CURSOR.name());
+        map.put("type", NodeType.CURSOR.name());
 
         return map;
     }
@@ -263,8 +263,8 @@ public class CursorExportSource extends ExportSource {
     }
 
     @Override
-    public ExportSourceType getType() {
-        return ExportSourceType.CURSOR;
+    public NodeType getType() {
+        return NodeType.CURSOR;
     }
 
     @Override

@@ -151,7 +151,7 @@ public class DatabaseExportSource extends SerializableExportSource {
 
         // The "type" key picks the class when the map is read back, so subclasses overwrite it
         // with their own type.
-        map.put("type", ExportSourceType.DATABASE.name());
+        map.put("type", NodeType.DATABASE.name());
         map.put("databaseName", databaseName);
 
         return map;
@@ -220,8 +220,8 @@ public class DatabaseExportSource extends SerializableExportSource {
     }
 
     @Override
-    public ExportSourceType getType() {
-        return ExportSourceType.DATABASE;
+    public NodeType getType() {
+        return NodeType.DATABASE;
     }
 
     @Override

@@ -129,14 +129,14 @@ public abstract class ExportSource implements DocsView, ExportSource2 {
     /**
      * Only cursor, documents and array types are rebuilt here; any other type throws.
      */
-    public static ExportSource2 createFromMap(ExportSourceType type, Map map) {
+    public static ExportSource2 createFromMap(NodeType type, Map map) {
         switch (type) {
             case CURSOR:
                 return CursorExportSource.fromMap(map);
             case DOCUMENTS:
-                return ClipboardField.fromMap(map);
+                return SelectedDocumentsSource.fromMap(map);
             case ARRAY:
-                return ChatTab.fromMap(map);
+                return ArraySource.fromMap(map);
         }
 
         throw new IllegalStateException("Not supported Export source type: " + type.name());

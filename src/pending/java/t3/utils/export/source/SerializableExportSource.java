@@ -64,7 +64,7 @@ public abstract class SerializableExportSource implements ExportSource2 {
             case DATABASE:
                 return DatabaseExportSource.fromMap(connectionId, map);
             case COLLECTIONS_NODE:
-                return CollectionsNode.fromMap3(connectionId, map);
+                return CollectionsNode.fromMap(connectionId, map);
             case COLLECTION:
                 return CollectionRef.fromMap(connectionId, map);
             case FIND_QUERY:
@@ -74,13 +74,13 @@ public abstract class SerializableExportSource implements ExportSource2 {
             case GRID_FS_BUCKET:
                 return GridFsBucketSource.fromMap(connectionId, map);
             case VIEWS_NODE:
-                return ViewsNodeSource.fromMap4(connectionId, map);
+                return ViewsNodeSource.fromMap(connectionId, map);
             case GRID_FS_NODE:
-                return GridFsBucketsNodeSource.fromMap5(connectionId, map);
+                return GridFsBucketsNodeSource.fromMap(connectionId, map);
             case SERVER:
                 return ServerExportSource.fromMap(connectionId, map);
             case SYSTEM_COLLECTIONS_NODE:
-                return SystemCollectionsExportSource.fromMap2(connectionId, map);
+                return SystemCollectionsExportSource.fromMap(connectionId, map);
         }
         // Reached for node types that have no case above.
         throw new IllegalStateException();

@@ -143,7 +143,7 @@ public class ServerExportSource extends SerializableExportSource {
     public Map toMap() {
         Map map = super.toMap();
 
-        map.put("type", ExportSourceType.SERVER.name());
+        map.put("type", NodeType.SERVER.name());
 
         return map;
     }
@@ -193,8 +193,8 @@ public class ServerExportSource extends SerializableExportSource {
     }
 
     @Override
-    public ExportSourceType getType() {
-        return ExportSourceType.SERVER;
+    public NodeType getType() {
+        return NodeType.SERVER;
     }
 
     @Override

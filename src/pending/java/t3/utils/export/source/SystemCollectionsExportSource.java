@@ -65,7 +65,7 @@ public class SystemCollectionsExportSource extends DatabaseExportSource {
         Map map = super.toMap();
 
         // Overwrites the parent's database type so reading back picks this class.
-        map.put("type", ExportSourceType.SYSTEM_COLLECTIONS_NODE.name());
+        map.put("type", NodeType.SYSTEM_COLLECTIONS_NODE.name());
 
         return map;
     }
@@ -73,7 +73,7 @@ public class SystemCollectionsExportSource extends DatabaseExportSource {
     /**
      * Named differently from the parent's fromMap, so both static readers exist side by side.
      */
-    public static SystemCollectionsExportSource fromMap2(UUID connectionId, Map map) {
+    public static SystemCollectionsExportSource fromMap(UUID connectionId, Map map) {
         SystemCollectionsExportSource source = new SystemCollectionsExportSource(connectionId,
                 (String) map.get("databaseName"));
 
@@ -86,7 +86,7 @@ public class SystemCollectionsExportSource extends DatabaseExportSource {
     }
     
     @Override
-    public ExportSourceType getType() {
-        return ExportSourceType.SYSTEM_COLLECTIONS_NODE;
+    public NodeType getType() {
+        return NodeType.SYSTEM_COLLECTIONS_NODE;
     }
 }

@@ -81,7 +81,7 @@ public class ViewsNodeSource extends DatabaseExportSource
 	/**
 	 * Only databaseName is read; if the key is missing, the database name is null.
 	 */
-	public static ViewsNodeSource fromMap4(UUID connectionId, Map map)
+	public static ViewsNodeSource fromMap(UUID connectionId, Map map)
 	{
 		String databaseName = (String) map.get("databaseName");
 

@@ -25,7 +25,7 @@ public class CollectionTarget extends SelectionTarget {
      * Prefers "collectionName" when that key exists. Otherwise it reads "selectionName", the key
      * SelectionTarget.toMap writes.
      */
-    public static CollectionTarget fromMap6(Map map) {
+    public static CollectionTarget fromMap(Map map) {
         UUID connectionId = UUID.fromString((String) map.get("connectionId"));
         String databaseName = (String) map.get("databaseName");
         String selectionName = null;

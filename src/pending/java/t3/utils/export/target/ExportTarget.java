@@ -75,7 +75,7 @@ public class ExportTarget implements DisplayItem  {
             Object container = map.get("container");
             return fromContainerMap(container instanceof Map ? (Map) container : null);
         } else {
-            return new ExportTarget(CollectionTarget.fromMap6((Map) collection));
+            return new ExportTarget(CollectionTarget.fromMap((Map) collection));
          }
     }
 

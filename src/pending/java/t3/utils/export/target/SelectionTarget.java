@@ -76,7 +76,7 @@ public class SelectionTarget {
 
     /**
      * connectionId must be non-null. The name is written under "selectionName", and
-     * CollectionTarget.fromMap6 also accepts "collectionName".
+     * CollectionTarget.fromMap also accepts "collectionName".
      */
     public Map toMap() {
         Map map = new HashMap();

@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import app.session.AccessManager;
 import app.session.accessmanager.AccessSettings;
 import app.eldanex.gui.AppWindow;
-import t3.eldanex.mongodb.app.DesktopApp;
+import t3.eldanex.mongodb.app.ApplicationRunner;
 import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
 import app.utils.docsview.FocusCellTableViewer;
@@ -425,7 +425,7 @@ public class AuthenticationPanel extends SearchablePanel {
                appWindow.getTreeView().setAccessManagerEnabled(enableAccessManager);
             }
 
-            DesktopApp.refreshLicenseStatus();
+            ApplicationRunner.refreshLicenseStatus();
          });
       }
    }

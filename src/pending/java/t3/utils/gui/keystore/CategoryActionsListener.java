@@ -8,6 +8,7 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.actions.DisplayNamed;
 import t3.utils.actions.MenuAction;
+import t3.utils.keys.KeyBindings;
 
 class CategoryActionsListener extends SelectionAdapter
 {
@@ -20,7 +21,7 @@ class CategoryActionsListener extends SelectionAdapter
         // ClassCastException.
         final List<MenuAction> actions = MenuAction.actionsInCategory( (DisplayNamed) category );
         for ( final MenuAction a : actions ) {
-            owner.keymap.restoreDefault( a );
+            KeyBindings.restoreDefault( a );
         }
         // The viewer is refreshed once after all of the category's actions are restored, not once
         // per action.

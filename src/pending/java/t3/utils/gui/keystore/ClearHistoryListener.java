@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Button;
 import org.pmw.tinylog.Logger;
 
 import t3.core.history.store.local.CancellableTask;
-import t3.core.history.store.local.HistoryPaths;
+import t3.history.store.db.pool.HistoryDatabase;
 import t3.core.tabs.AccessGuard;
 import t3.core.tabs.HistoryTab;
 import t3.utils.gui.connection.MessageDialogs;
@@ -39,7 +39,7 @@ class ClearHistoryListener extends SelectionAdapter
         
         // With no history directory there is nothing to delete, so the open tabs are left open as
         // well.
-        if ( !Files.exists( HistoryPaths.directory ) ) {
+        if ( !Files.exists( HistoryDatabase.HISTORY_DIR ) ) {
             return;
         }
         try {
@@ -51,7 +51,7 @@ class ClearHistoryListener extends SelectionAdapter
             CancellableTask.cancelAll();
             // Only regular files are deleted, and the directory tree itself is kept. The walk is
             // collected into a list first and closed by try-with-resources.
-            try ( Stream<Path> paths = Files.walk( HistoryPaths.directory ) ) {
+            try ( Stream<Path> paths = Files.walk( HistoryDatabase.HISTORY_DIR ) ) {
                 final List<Path> files = paths.toList();
                 for ( final Path path : files ) { 
                     if ( Files.isRegularFile( path ) ) {

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Spinner;
 import org.pmw.tinylog.Logger;
 
-import t3.core.history.store.local.HistoryPaths;
+import t3.history.store.db.pool.HistoryDatabase;
 import t3.core.tabs.AccessGuard;
 import app.utils.DocumentMessages;
 import t3.utils.gui.connection.MessageDialogs;
@@ -425,8 +425,8 @@ public class CollectionHistoryPanel extends SearchablePanel
      */
     final String computeHistorySize() {
         long folderSize = 0;
-        if ( Files.exists( HistoryPaths.directory ) ) {
-            folderSize = FileUtils.sizeOfDirectory( HistoryPaths.directory.toFile() );
+        if ( Files.exists( HistoryDatabase.HISTORY_DIR ) ) {
+            folderSize = FileUtils.sizeOfDirectory( HistoryDatabase.HISTORY_DIR.toFile() );
         }
         return DocumentMessages.formatByteCount( folderSize );
     }
@@ -435,9 +435,9 @@ public class CollectionHistoryPanel extends SearchablePanel
      * A failure to create the directory is only logged, and callers carry on.
      */
     private void ensureDirectory() {
-        if ( !Files.exists( HistoryPaths.directory ) ) {
+        if ( !Files.exists( HistoryDatabase.HISTORY_DIR ) ) {
             try {
-                Files.createDirectories( HistoryPaths.directory );
+                Files.createDirectories( HistoryDatabase.HISTORY_DIR );
             } catch ( final IOException e ) { 
                 Logger.error( e );
             }

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.swt.SwtUtils;
-import t3.eldanex.mongodb.app.MainApp;
+import t3.eldanex.mongodb.app.ApplicationRunner;
 import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
 
 /**
@@ -29,7 +29,7 @@ public class PreferencesDialogLauncher {
 
 
     public static void openPreferences(final Shell sh) {
-        if (MainApp.isLicenseDialogOpen()) {
+        if (ApplicationRunner.isLicenseDialogOpen()) {
             openDefaultPreferences(sh);
         } else {
             openPreferences(sh, null);
@@ -138,11 +138,11 @@ public class PreferencesDialogLauncher {
      * @param parentShell     parent Shell
      */
     public static void openDefaultPreferences(final Shell parentShell) {
-        openForShell(parentShell, CopyPlan::new);
+        openForShell(parentShell, DefaultPreferenceDialog::new);
     }
 
     private static void openForShell(final Shell parentShell, final Function<Shell, PreferenceDialog> dialogFactory) {
-        final Shell main = MainApp.getMainShell();
+        final Shell main = ApplicationRunner.getMainShell();
         final Shell targetShell = chooseShell(parentShell, main);
         if (targetShell == null) {
             return;
@@ -151,7 +151,7 @@ public class PreferencesDialogLauncher {
         // shell, one retry is made on the main shell.
         final boolean requestedOpened = openOrActivate(targetShell, dialogFactory);
         // Re-read because the main shell may have changed during the first attempt.
-        final Shell currentMain = MainApp.getMainShell();
+        final Shell currentMain = ApplicationRunner.getMainShell();
         final boolean sameShell = targetShell == currentMain;
         final boolean mainAlive = isShellAlive(currentMain);
         final ReopenState context = new ReopenState(requestedOpened, sameShell, mainAlive);

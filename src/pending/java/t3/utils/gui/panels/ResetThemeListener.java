@@ -22,10 +22,10 @@ class ResetThemeListener extends MouseAdapter {
         // On Windows with a dark theme, the system list-selection colors are used instead of the
         // default colors.
         if (PlatformUtils.isWindows() && ThemeSettings.INSTANCE.isDarkTheme()) {
-            owner.themeSelector.select(Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION), 
+            owner.themeSelector.setColors(Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION), 
                     Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT));
         } else {
-            owner.themeSelector.select(ColorUtils.defaultBackground(), ColorUtils.defaultForeground());
+            owner.themeSelector.setColors(ColorUtils.defaultBackground(), ColorUtils.defaultForeground());
         }
         // Clears the tree selection and shows the owner's default page.
         owner.selector.setSelection(null);

@@ -169,7 +169,7 @@ public abstract class SearchablePanel {
         return false;
     }
     
-    public PanelOptions getOptions() {
+    public SearchOptions getOptions() {
         return null;
     }
 

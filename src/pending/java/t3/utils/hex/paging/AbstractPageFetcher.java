@@ -17,7 +17,7 @@ import app.utils.DocumentQueryResult;
 import app.utils.connman.Connection2;
 import app.utils.docsview.CancellableTask;
 import t3.utils.document.DocumentAttribute;
-import t3.utils.hex.ChatTab;
+import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
 import t3.utils.query.spec.QuerySpec;
 
@@ -92,7 +92,7 @@ public abstract class AbstractPageFetcher implements CancellableTask {
             final QuerySpec request,
             final PageResultListener resultListener) {
         this(connection, request, resultListener,
-                new ServicePageProtection(MaskingService.getInstance(), connection, request));
+                new ServicePageProtection(MaskingService.getDefault(), connection, request));
     }
 
     /**
@@ -141,7 +141,7 @@ public abstract class AbstractPageFetcher implements CancellableTask {
      * Returns {@code database.collection@address} for this fetcher's request.
      */
     private String locationName() {
-        return this.request.database() + "." + this.request.collection() + "@" + this.connection.address();
+        return this.request.database() + "." + this.request.collection() + "@" + this.connection.getSettings().getDisplayHost();
     }
 
     /**
@@ -265,10 +265,10 @@ public abstract class AbstractPageFetcher implements CancellableTask {
     }
 
     private DocumentAttribute toPageDocument(final Document mongoDoc) {
-        final DocumentAttribute docAttr = ChatTab.toNode(mongoDoc);
-        docAttr.setAnnotation("(" + this.documentNumber + ")"
+        final DocumentAttribute docAttr = JsonDocumentReader.readDocument(mongoDoc);
+        docAttr.setName("(" + this.documentNumber + ")"
                 + (docAttr.hasChild("_id")
-                ? " {_id : " + this.idFormatter.stringify(docAttr.idNode()) + "}"
+                ? " {_id : " + this.idFormatter.stringify(docAttr.getId()) + "}"
                 : ""));
         return docAttr;
     }

@@ -3,7 +3,6 @@ package t3.utils.hex.paging;
 import org.apache.commons.math3.util.Pair;
 import org.pmw.tinylog.Logger;
 
-import app.utils.DifferenceLists;
 import app.utils.connman.Connection2;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.query.spec.QuerySpec;
@@ -52,7 +51,7 @@ public class AdaptiveBatchFetcher extends AbstractPageFetcher {
     @Override
     protected int computeBatchSize() {
         final Pair<DocumentAttribute, Integer> collectionStats =
-                this.connection.statistics().collectionStats(this.request.database(), this.request.collection(), 3000);
+                PageStatistics.collectionStats(this.connection, this.request.database(), this.request.collection(), 3000);
         return estimateBatchSize(this.request.database(), this.request.collection(),
                 collectionStats, this.batchSize);
     }
@@ -62,7 +61,7 @@ public class AdaptiveBatchFetcher extends AbstractPageFetcher {
      *
      * <p>Algorithm:</p>
      * <ol>
-     *   <li>Extract a {@link DifferenceLists} (count, avgObjSize, latencyMs)
+     *   <li>Extract a {@link CollectionStatistics} (count, avgObjSize, latencyMs)
      *       from the collection statistics pair using {@link PageStatistics#statisticsOf}.
      *       If the result is {@code null} (invalid/incomplete stats), or the latency is
      *       {@value #TARGET_LATENCY_MS} ms or more, return {@code suggestedPageSize}
@@ -85,7 +84,7 @@ public class AdaptiveBatchFetcher extends AbstractPageFetcher {
                                         int suggestedPageSize) {
         assert suggestedPageSize > 0;
 
-        final DifferenceLists stats = PageStatistics.statisticsOf(collectionStats);
+        final CollectionStatistics stats = PageStatistics.statisticsOf(collectionStats);
         if (stats == null) {
             return suggestedPageSize;
         }

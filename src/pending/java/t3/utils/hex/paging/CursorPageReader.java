@@ -13,8 +13,8 @@ import app.masking.QueryRequest;
 import app.query.masking.MaskerProvider;
 import app.utils.DocumentQueryResult;
 import app.utils.connman.Connection2;
+import app.utils.hex.JsonDocumentReader;
 import t3.utils.document.DocumentAttribute;
-import t3.utils.hex.ChatTab;
 import t3.utils.query.spec.QueryContext;
 
 public class CursorPageReader {
@@ -149,7 +149,7 @@ public class CursorPageReader {
 			if (request.cancellation().getAsBoolean()) {
 				return PageOutcome.aborted();
 			}
-			final DocumentAttribute document = ChatTab.toNode(cursor.next());
+			final DocumentAttribute document = JsonDocumentReader.readDocument(cursor.next());
 			result.addDocument(document);
 			// Reports the running count for this page, starting at 1.
 			request.progress().accept(read + 1);

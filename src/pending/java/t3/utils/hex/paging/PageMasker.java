@@ -1,15 +1,16 @@
 package t3.utils.hex.paging;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.pmw.tinylog.Logger;
 
 import app.query.masking.FirstLookHandle;
-import t3.masking.page.MaskResult;
 import app.query.masking.Masker;
 import app.query.masking.MaskerProvider;
 import app.query.masking.MaskingCancelledException;
+import app.query.masking.MaskSummary;
 import app.query.masking.MaskingMode;
 import app.utils.DocumentQueryResult;
 import t3.utils.document.DocumentAttribute;
@@ -106,18 +107,18 @@ final class PageMasker {
             final DocumentQueryResult result,
             final int firstNumber,
             final BooleanSupplier cancellation) throws MaskingCancelledException {
-        final List<DocumentAttribute> built = result.documents().toList();
+        final List<DocumentAttribute> built = new ArrayList<>(result.documents());
         // Waits before masking so the masker sees the first look's decisions; only complete,
         // non-empty pages wait.
         awaitFirstLook(outcome, built, cancellation);
         final Masker provider = pageProtectionFor(outcome);
-        final MaskResult masked = provider.mask(built, supplierFor(outcome, cancellation));
+        final MaskSummary masked = provider.mask(built, supplierFor(outcome, cancellation));
         // Renumbering from firstNumber only happens when the masker changed the documents; the
         // fetcher numbers the unmasked ones itself.
         if (this.annotateIds && masked.isChanged()) {
             annotatePageIds(built, firstNumber);
         }
-        result.applyMask(masked);
+        result.setMasked(masked.isChanged());
         // A cut mask counts as a cancellation only if the caller also asked to stop; an already
         // aborted or failed outcome keeps its status.
         final boolean cancelledByMasking = masked.isCut() && cancellation.getAsBoolean();
@@ -151,12 +152,12 @@ final class PageMasker {
         for (int j = 0; j < built.size(); j++) {
             final DocumentAttribute attr = built.get(j);
             // For example firstNumber 11 labels the third document "(13)".
-            attr.setAnnotation(idLabel(idFormatter, firstNumber + j, attr));
+            attr.setName(idLabel(idFormatter, firstNumber + j, attr));
         }
     }
 
     private static String idLabel(final MongoConverter idFormatter, final int number, final DocumentAttribute attr) {
-        final DocumentNode idNode = attr.child("_id");
+        final DocumentNode idNode = attr.getChild("_id");
         return "(" + number + ")" + (idNode == null ? "" : " {_id : " + idFormatter.stringify(idNode) + "}");
     }
 

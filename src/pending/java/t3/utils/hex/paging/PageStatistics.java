@@ -1,9 +1,13 @@
 package t3.utils.hex.paging;
 
+import java.util.concurrent.TimeUnit;
+
 import org.apache.commons.math3.util.Pair;
+import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
-import app.utils.DifferenceLists;
+import app.utils.connman.Connection2;
+import app.utils.hex.JsonDocumentReader;
 import t3.utils.document.DocumentAttribute;
 
 /**
@@ -39,7 +43,7 @@ public final class PageStatistics {
     }
 
     /**
-     * Extracts a {@link DifferenceLists} from the raw collection statistics pair.
+     * Extracts a {@link CollectionStatistics} from the raw collection statistics pair.
      *
      * <p>Returns {@code null} for any invalid or incomplete statistics input:</p>
      * <ul>
@@ -51,7 +55,7 @@ public final class PageStatistics {
      *   <li>negative roundtrip latency</li>
      * </ul>
      */
-    public static DifferenceLists statisticsOf(final Pair<DocumentAttribute, Integer> pair) {
+    public static CollectionStatistics statisticsOf(final Pair<DocumentAttribute, Integer> pair) {
         // Every rejection returns null so the caller falls back to the requested page size.
         if (pair == null) {
             return null;
@@ -63,10 +67,10 @@ public final class PageStatistics {
         }
 
         // ---- count ------------------------------------------------------
-        if (node.child("count") == null || !(node.child("count").getValue() instanceof Number)) {
+        if (node.getChild("count") == null || !(node.getChild("count").getValue() instanceof Number)) {
             return null;
         }
-        final long count = ((Number) node.child("count").getValue()).longValue();
+        final long count = ((Number) node.getChild("count").getValue()).longValue();
         if (count <= 0) {
             // No documents: pagination is meaningless; return null so callers
             // know no statistics-based sizing is possible.
@@ -74,10 +78,10 @@ public final class PageStatistics {
         }
 
         // ---- avgObjSize -------------------------------------------------
-        if (node.child("avgObjSize") == null || !(node.child("avgObjSize").getValue() instanceof Number)) {
+        if (node.getChild("avgObjSize") == null || !(node.getChild("avgObjSize").getValue() instanceof Number)) {
             return null;
         }
-        final long avgObjSize = ((Number) node.child("avgObjSize").getValue()).longValue();
+        final long avgObjSize = ((Number) node.getChild("avgObjSize").getValue()).longValue();
         // 16 MiB is the MongoDB document size limit.
         if (avgObjSize <= 0 || avgObjSize > 16L * 1024 * 1024) {
             return null;
@@ -90,9 +94,27 @@ public final class PageStatistics {
             return null;
         }
 
-        return new DifferenceLists(
+        return new CollectionStatistics(
                 Long.valueOf(count),
                 Integer.valueOf((int) avgObjSize),
                 Integer.valueOf(roundtripTime));
+    }
+
+    /**
+     * Reads the collection's statistics (collStats) together with the round trip it took in ms;
+     * null when the server gives none within the time limit.
+     */
+    public static Pair<DocumentAttribute, Integer> collectionStats(final Connection2 connection,
+            final String database, final String collection, final int timeoutMs) {
+        try {
+            final long start = System.nanoTime();
+            final Document stats = connection.getDatabase(database)
+                    .runCommand(new Document("collStats", collection).append("maxTimeMS", timeoutMs));
+            final int latency = (int) TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+            return new Pair<>(JsonDocumentReader.readDocument(stats), latency);
+        } catch (final RuntimeException e) {
+            Logger.debug("No statistics for {}.{}: {}", database, collection, e.getMessage());
+            return null;
+        }
     }
 }

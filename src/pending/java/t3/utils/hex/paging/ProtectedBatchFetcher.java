@@ -15,6 +15,7 @@ public class ProtectedBatchFetcher extends AdaptiveBatchFetcher {
         // Documents are numbered on from limitPosition, so the first document read is
         // limitPosition + 1.
         this.documentNumber = limitPosition;
+        this.pageResult.setOffset(limitPosition);
         // Both limits are the same value, so the result has no warning range before its hard stop.
         this.pageResult.setSoftLimit(documentLimit);
         this.pageResult.setHardLimit(documentLimit);

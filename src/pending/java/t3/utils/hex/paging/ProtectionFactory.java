@@ -5,7 +5,7 @@ import org.pmw.tinylog.Logger;
 
 import app.masking.QueryRequest;
 import app.utils.connman.Connection2;
-import t3.utils.query.spec.FindQuery;
+import t3.utils.query.find.FindQuery;
 import t3.utils.query.spec.QueryArguments;
 import t3.utils.query.spec.QuerySpec;
 

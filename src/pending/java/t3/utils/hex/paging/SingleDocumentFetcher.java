@@ -1,7 +1,7 @@
 package t3.utils.hex.paging;
 
 import app.utils.connman.Connection2;
-import t3.utils.query.spec.FindQuery;
+import t3.utils.query.find.FindQuery;
 
 /**
  * A specialised fetcher for a find query with {@code limit(1)}; it requests

@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit;
 import org.bson.Document;
 
 import app.utils.connman.Connection2;
+import t3.utils.query.spec.QueryArguments;
+import t3.utils.query.spec.QuerySpec;
 import t3.utils.explain.ExplainResult;
 import t3.utils.explain.ExplainVerbosity;
 
@@ -16,9 +18,9 @@ import t3.utils.explain.ExplainVerbosity;
  * A find query on one collection: filter, sort, projection, skip, limit, batch size and server
  * time limit. On a connection it can be run, read as a cursor, and explained.
  */
-public class FindQuery {
+public class FindQuery implements QuerySpec {
 
-    private final Connection2 connection;
+    private Connection2 connection;
     private final String database;
     private final String collection;
     private Document filter = new Document();
@@ -144,6 +146,49 @@ public class FindQuery {
             cursor.close();
             cursor = null;
         }
+    }
+
+    @Override
+    public Connection2 connection() {
+        return connection;
+    }
+
+    @Override
+    public String database() {
+        return database;
+    }
+
+    @Override
+    public String collection() {
+        return collection;
+    }
+
+    /** Reads the query from this connection from now on. */
+    @Override
+    public void attach(Connection2 connection) {
+        if (connection != null && connection != this.connection) {
+            close();
+            this.connection = connection;
+        }
+    }
+
+    @Override
+    public void setBatchSize(int batchSize) {
+        this.batchSize = batchSize;
+    }
+
+    @Override
+    public Document nextDocument() {
+        return next();
+    }
+
+    public int limit() {
+        return limit;
+    }
+
+    @Override
+    public QueryArguments argsOf(String method) {
+        return "find".equals(method) ? new QueryArguments(filter, projection) : null;
     }
 
     public ExplainResult explain(ExplainVerbosity verbosity) {

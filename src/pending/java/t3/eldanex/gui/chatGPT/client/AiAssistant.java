@@ -136,6 +136,8 @@ public class AiAssistant implements ChatService {
      * Read once into a local before use, so a concurrent reset to null cannot fail mid-notify.
      */
     private volatile BiConsumer toolCallListener;
+    /** Set when the licence or the caller allows no tools; the model is then offered none. */
+    private volatile boolean restricted;
 
     /**
      * Creates an independent AI Helper instance for the given configuration with its own
@@ -178,6 +180,11 @@ public class AiAssistant implements ChatService {
     @Override
     public void setToolCallListener(BiConsumer consumer) {
         this.toolCallListener = consumer;
+    }
+
+    @Override
+    public void setRestricted(boolean restricted) {
+        this.restricted = restricted;
     }
 
     @Override
@@ -253,7 +260,7 @@ public class AiAssistant implements ChatService {
     private AiServices configureServices(AiServices builder) {
         return builder
                 .systemMessageProvider(memoryId -> systemPrompt)
-                .tools(getToolService().getAiServicesTools())
+                .tools(restricted ? Map.of() : getToolService().getAiServicesTools())
                 .toolExecutionErrorHandler((e, req) -> {
                     // Some exceptions carry no message; the class name keeps the tool result from
                     // being "Tool failed: null".
@@ -467,6 +474,7 @@ public class AiAssistant implements ChatService {
 
         if (config instanceof OpenAiConfig) {
             OpenAiChatModel.OpenAiChatModelBuilder builder = OpenAiChatModel.builder()
+                    .baseUrl(config.getBaseUrl())
                     .apiKey(apiKey)
                     .modelName(modelName)
                     .listeners(listeners)
@@ -490,6 +498,7 @@ public class AiAssistant implements ChatService {
 
         } else {
             AnthropicChatModel.AnthropicChatModelBuilder builder = AnthropicChatModel.builder()
+                    .baseUrl(config.getBaseUrl())
                     .apiKey(apiKey)
                     .modelName(modelName)
                     .httpClientBuilder(httpClientBuilder)
@@ -515,6 +524,7 @@ public class AiAssistant implements ChatService {
 
         if (config instanceof OpenAiConfig) {
             OpenAiStreamingChatModel.OpenAiStreamingChatModelBuilder builder = OpenAiStreamingChatModel.builder()
+                    .baseUrl(config.getBaseUrl())
                     .apiKey(apiKey)
                     .modelName(modelName)
                     .listeners(listeners)
@@ -535,6 +545,7 @@ public class AiAssistant implements ChatService {
 
         } else {
             AnthropicStreamingChatModel.AnthropicStreamingChatModelBuilder builder = AnthropicStreamingChatModel.builder()
+                    .baseUrl(config.getBaseUrl())
                     .apiKey(apiKey)
                     .modelName(modelName)
                     .httpClientBuilder(httpClientBuilder)
@@ -560,7 +571,7 @@ public class AiAssistant implements ChatService {
      * Reports each tool call the model asked for as name and raw argument text; responses with no
      * tool calls send nothing.
      */
-    private void notifyToolCalls(ChatModelResponseContext responseContext) {
+    void notifyToolCalls(ChatModelResponseContext responseContext) {
         BiConsumer listener = this.toolCallListener;
         if (null == listener) {
             return;

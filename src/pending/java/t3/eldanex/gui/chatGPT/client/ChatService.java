@@ -65,4 +65,28 @@ public interface ChatService {
 
     default void cancel() {
     }
+
+    /** Sends the request and waits for the whole answer; the same as {@link #chat}. */
+    default String send(ChatRequest chatRequest) {
+        return chat(chatRequest);
+    }
+
+    /** Whether the service can answer now: by default, whether its provider is configured. */
+    default boolean isReady() {
+        return isConfigured();
+    }
+
+    /** Reports each tool step as name and arguments; the same as {@link #setToolCallListener}. */
+    default void setStepListener(BiConsumer listener) {
+        setToolCallListener(listener);
+    }
+
+    /** When restricted, the service answers without using tools. Default: no tools anyway. */
+    default void setRestricted(boolean restricted) {
+    }
+
+    /** Plain question and answer, without tools. Default: no tools anyway. */
+    default void setSimpleMode(boolean simpleMode) {
+        setRestricted(simpleMode);
+    }
 }

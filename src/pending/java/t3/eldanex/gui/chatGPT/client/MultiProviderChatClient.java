@@ -39,7 +39,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.pmw.tinylog.Logger;
 
-import t3.common.network.proxy.ProxySettingsProvider;
+import t3.common.net.proxy.ProxySettingsProvider;
 import eldanex.gui.chatGPT.TlsSupport;
 import t3.eldanex.gui.chatGPT.model.ChatConfigImpl;
 import t3.eldanex.gui.chatGPT.model.ChatRequest;
@@ -104,6 +104,10 @@ public class MultiProviderChatClient implements ChatService {
 			applyProxy(builder, proxyOptions);
 			if (this.settings.isAzure() && this.settings.getEndpoint() != null) {
 				builder.endpoint(this.settings.getEndpoint());
+			} else if (!this.settings.isAzure() && this.settings.getBaseUrl() != null) {
+				// The OpenAI mode of this client has a fixed address; a configured base URL
+				// replaces it on every request.
+				builder.addPolicy(new BaseUrlPolicy(this.settings.getBaseUrl()));
 			}
 			this.openAiClient = builder.buildClient();
 		});
@@ -191,7 +195,7 @@ public class MultiProviderChatClient implements ChatService {
 			}
 			// The proxy and trust manager come from the same factory as the socket factory, so the
 			// socket and the trust check agree.
-			this.anthropicClient = AnthropicOkHttpClient.builder().sslSocketFactory(sslContext.getSocketFactory()).proxy(null != proxyOptions ? Optional.of(new Proxy(proxyOptions.getType().toProxyType(), proxyOptions.getAddress())) : Optional.empty()).proxyAuth(TlsSupport.proxyCredentials(proxyOptions)).trustManager((X509TrustManager) tmFactory.getTrustManagers()[0]).apiKey(key).build();
+			this.anthropicClient = AnthropicOkHttpClient.builder().sslSocketFactory(sslContext.getSocketFactory()).proxy(null != proxyOptions ? Optional.of(new Proxy(proxyOptions.getType().toProxyType(), proxyOptions.getAddress())) : Optional.empty()).trustManager((X509TrustManager) tmFactory.getTrustManagers()[0]).baseUrl(Optional.ofNullable(this.settings.getBaseUrl())).apiKey(key).build();
 		});
 	}
 

@@ -264,7 +264,7 @@ public class AttachedTabSelection {
             return null;
         }
         // Only TAB items can become the working selection.
-        if (item.kind() != TabKind.TAB) {
+        if (item.kind() != ViewMode.TAB) {
             return null;
         }
         return item;
@@ -487,7 +487,7 @@ public class AttachedTabSelection {
 
     private static boolean matchesTabId(ContextItem item, UUID tabId) {
         return item != null
-                && item.kind() == TabKind.TAB
+                && item.kind() == ViewMode.TAB
                 && Objects.equals(item.tabId(), tabId);
     }
 
@@ -527,7 +527,7 @@ public class AttachedTabSelection {
 
     private static boolean isTrackable(ContextItem item) {
         return item != null
-                && item.kind() == TabKind.TAB
+                && item.kind() == ViewMode.TAB
                 && item.tabId() != null;
     }
 
@@ -565,10 +565,10 @@ public class AttachedTabSelection {
 
     /** Returns true when the selection or any non-working entry is a tab. */
     private boolean hasTabs() {
-        if (this.selectedTab != null && this.selectedTab.kind() == TabKind.TAB) {
+        if (this.selectedTab != null && this.selectedTab.kind() == ViewMode.TAB) {
             return true;
         }
-        return tabs.stream().anyMatch(x -> x.kind() == TabKind.TAB);
+        return tabs.stream().anyMatch(x -> x.kind() == ViewMode.TAB);
     }
 
     private void refreshWithRetries(int remainingAttempts, BooleanSupplier allowRetries) {
@@ -615,7 +615,7 @@ public class AttachedTabSelection {
 
     /** Rebinds stale attachments and returns whether anything changed or is still unresolved. */
     private ResolutionState resolveAttachments() {
-        List<GeneratedTarget> descriptors = AiHelperService.getInstance().getTargets();
+        List<GeneratedTarget> descriptors = AiHelperService.getInstance().listSnapshots();
         Set<UUID> liveTabIds = collectIds(descriptors);
         // Descriptors already owned by live entries are taken out first so a stale entry cannot
         // rebind onto a tab that is still attached.
@@ -650,7 +650,7 @@ public class AttachedTabSelection {
         boolean hasUnresolved = false;
         for (int i = 0; i < tabs.size(); i++) {
             ContextItem item = tabs.get(i);
-            if (item.kind() != TabKind.TAB || isTabInSet(item, liveTabIds)) {
+            if (item.kind() != ViewMode.TAB || isTabInSet(item, liveTabIds)) {
                 continue;
             }
 
@@ -686,7 +686,7 @@ public class AttachedTabSelection {
 
     /** Returns count of pruned items when rebind retries are exhausted. */
     private int pruneUnresolvedTabs() {
-        List<GeneratedTarget> descriptors = AiHelperService.getInstance().getTargets();
+        List<GeneratedTarget> descriptors = AiHelperService.getInstance().listSnapshots();
         Set<UUID> liveTabIds = collectIds(descriptors);
 
         int removed = 0;
@@ -698,7 +698,7 @@ public class AttachedTabSelection {
 
         int initial = tabs.size();
         tabs.removeIf(item -> {
-            if (item.kind() != TabKind.TAB) {
+            if (item.kind() != ViewMode.TAB) {
                 return false;
             }
             return !isTabInSet(item, liveTabIds);
@@ -710,7 +710,7 @@ public class AttachedTabSelection {
 
     private boolean isSelectedStale(Set<UUID> liveTabIds) {
         return this.selectedTab != null
-                && this.selectedTab.kind() == TabKind.TAB
+                && this.selectedTab.kind() == ViewMode.TAB
                 && !isTabInSet(this.selectedTab, liveTabIds);
     }
 
@@ -744,7 +744,7 @@ public class AttachedTabSelection {
     }
 
     private static boolean isTabInSet(ContextItem item, Set<UUID> liveTabIds) {
-        if (null == item || item.kind() != TabKind.TAB) {
+        if (null == item || item.kind() != ViewMode.TAB) {
             return false;
         }
         return liveTabIds.contains(item.tabId());

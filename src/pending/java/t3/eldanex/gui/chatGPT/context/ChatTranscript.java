@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import t3.eldanex.gui.query.AggregationEditor;
 import eldanex.gui.chatGPT.AiHelperUtils;
 import eldanex.gui.chatGPT.ModelSettings;
-import t3.eldanex.gui.chatGPT.model.ChatMessage2;
+import t3.eldanex.gui.chatGPT.model.ChatMessage;
 import t3.eldanex.gui.chatGPT.response.rendering.BlockRenderer;
 import t3.eldanex.gui.chatGPT.response.rendering.ChartRenderer;
 import t3.eldanex.gui.chatGPT.response.rendering.MarkdownRenderer;
@@ -64,7 +64,7 @@ public class ChatTranscript extends Composite {
 
     // -- Core UI widgets --
 
-    private final List<ChatMessage2> messages = new ArrayList<>();
+    private final List<ChatMessage> messages = new ArrayList<>();
     StackLayout stackLayout = new StackLayout();
     Composite container;                    // StackLayout parent that switches between the scroll view and the status panels
     Composite chatHintPanel;               // Hint shown when AI Helper is ready but there are no messages yet
@@ -461,8 +461,8 @@ public class ChatTranscript extends Composite {
     // Public API: messages
     // ---------------------------------------------------------------------------------------------
 
-    public void addMessages(final List<ChatMessage2> messages) {
-        for (final ChatMessage2 message : messages) {
+    public void addMessages(final List<ChatMessage> messages) {
+        for (final ChatMessage message : messages) {
             addMessageItem(message);
         }
         refreshScroll(false);
@@ -470,7 +470,7 @@ public class ChatTranscript extends Composite {
         layout(true, true);
     }
 
-    private void addMessageItem(final ChatMessage2 message) {
+    private void addMessageItem(final ChatMessage message) {
         if (SwtUtils.isDisposed(this.container))
             return;
         this.messages.add(message);
@@ -486,14 +486,14 @@ public class ChatTranscript extends Composite {
             addAssistantMessage(message);
     }
 
-    public void addMessage(final ChatMessage2 message) {
+    public void addMessage(final ChatMessage message) {
         addMessageItem(message);
         this.onChange.run();
         refreshScroll(false);
         layout(true, true);
     }
 
-    public List<ChatMessage2> getMessages() {
+    public List<ChatMessage> getMessages() {
         return this.messages;
     }
 
@@ -686,7 +686,7 @@ public class ChatTranscript extends Composite {
         return isGlobalOwner() ? 30 : 300;
     }
 
-    private void addUserMessage(final ChatMessage2 message) {
+    private void addUserMessage(final ChatMessage message) {
         final Composite composite = new Composite(this.contentComposite, SWT.NONE);
         composite.setLayout(GridLayoutBuilder.layout().margins(0, 0).spacing(0, 0).build());
         composite.setLayoutData(
@@ -756,7 +756,7 @@ public class ChatTranscript extends Composite {
         }
     }
 
-    private void addAssistantMessage(final ChatMessage2 message) {
+    private void addAssistantMessage(final ChatMessage message) {
         if (isAiHelperEnabled()) {
             final Composite messageContainer = new Composite(this.contentComposite, SWT.NONE);
             messageContainer.setLayout(GridLayoutBuilder.equalWidth().margins(0, 0).build());
@@ -845,7 +845,7 @@ public class ChatTranscript extends Composite {
         });
     }
 
-    private void addMessageToolbars(final Composite container, final Text widget, final ChatMessage2 message) {
+    private void addMessageToolbars(final Composite container, final Text widget, final ChatMessage message) {
         final Composite footerBar = new Composite(container, SWT.BORDER);
         footerBar.setLayout(GridLayoutBuilder.layout().columns(2).spacing(5, 2).build());
         footerBar.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
@@ -882,7 +882,7 @@ public class ChatTranscript extends Composite {
         insertItem.addSelectionListener(new InsertCodeListener(this, widget));
     }
 
-    private void addHeaderItem(final ToolBar bar, final ChatMessage2 message) {
+    private void addHeaderItem(final ToolBar bar, final ChatMessage message) {
         final ToolItem headerItem = new ToolItem(bar, SWT.PUSH);
         headerItem.setText(message.getHeaderText());
         headerItem.setEnabled(false);
@@ -894,7 +894,7 @@ public class ChatTranscript extends Composite {
     /**
      * Updates a header toolbar item if it is still alive.
      */
-    private static void refreshHeader(final ToolItem headerItem, final ChatMessage2 message) {
+    private static void refreshHeader(final ToolItem headerItem, final ChatMessage message) {
         if (SwtUtils.isDisposed(headerItem))
             return;
         headerItem.setText(message.getHeaderText());

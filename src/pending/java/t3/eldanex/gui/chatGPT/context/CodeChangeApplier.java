@@ -123,7 +123,7 @@ class CodeChangeApplier {
 	 */
 	private TabContent findTab(GeneratedTarget target) {
 		return target != null && target.getTabId() != null
-				? AiHelperService.getInstance().findTab(target.getTabId())
+				? AiHelperService.getInstance().findTabByUuid(target.getTabId())
 				: null;
 	}
 

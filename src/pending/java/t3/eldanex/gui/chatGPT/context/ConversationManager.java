@@ -41,7 +41,24 @@ final class ConversationManager
 		// Only a summary that is already in the sidebar gets its last-used time; an unknown id
 		// changes only the store.
 		context.summaries().find(id.value()).ifPresent(summary ->
-			context.summaries().put(summary.withLastUsed(now)));
+			context.summaries().add(summary.withLastUsed(now)));
+	}
+
+	/** Marks the active conversation as just used. */
+	void markUsed()
+	{
+		context.summaries().getSelectedKey().map(CollectionName::ofNonBlank).ifPresent(this::markUsed);
+	}
+
+	/** Makes the conversation the active one without capturing the current state into it. */
+	void selectConversation(CollectionName id)
+	{
+		if (id == null)
+		{
+			return;
+		}
+		context.summaries().select(id.value());
+		context.store().touch(id);
 	}
 
 	/** Saves one conversation prompt in both persistence layers. */
@@ -71,7 +88,7 @@ final class ConversationManager
 	{
 		// Each row id is checked against the store, and rows whose conversation is gone are
 		// removed from the sidebar.
-		for (ConversationEntry item : (List<ConversationEntry>) context.summaries().list())
+		for (ConversationEntry item : context.summaries().listPrompts())
 		{
 			CollectionName id = CollectionName.ofNonBlank(item.id());
 			if (!context.store().exists(id))
@@ -85,7 +102,7 @@ final class ConversationManager
 	List getMessages(CollectionName id)
 	{
 		activate(id);
-		return context.summaries().list();
+		return context.summaries().listPrompts();
 	}
 
 	/** Synchronizes backend summaries into the store and returns a valid active identifier. */
@@ -114,7 +131,7 @@ final class ConversationManager
 		// Stale rows are removed only after the store holds the new summaries, otherwise live
 		// conversations would look missing.
 		removeStale();
-		String active = context.summaries().getActiveId().orElse(fallbackId);
+		String active = context.summaries().getSelectedKey().orElse(fallbackId);
 		// The active id is returned only when the store has it; otherwise the first stored id, or
 		// the fallback, is made active.
 		if (context.store().exists(CollectionName.ofNonBlank(active)))
@@ -124,7 +141,7 @@ final class ConversationManager
 		String first = context.store().listIds().stream().findFirst().orElse(fallbackId);
 		if (StringUtils.isNotBlank(first))
 		{
-			context.summaries().setActiveId(first);
+			context.summaries().select(first);
 		}
 		return first;
 	}
@@ -137,8 +154,8 @@ final class ConversationManager
 			return;
 		}
 		ConversationEntry conversation = createConversation(id);
-		context.summaries().put(conversation);
-		context.summaries().setActiveId(id.value());
+		context.summaries().add(conversation);
+		context.summaries().select(id.value());
 	}
 
 	/** Saves the current conversation, then selects the target conversation tab. */
@@ -152,7 +169,7 @@ final class ConversationManager
 		// under its own id.
 		activate(current);
 		markUsed(target);
-		context.summaries().setActiveId(target.value());
+		context.summaries().select(target.value());
 		return getOrCreate(target);
 	}
 
@@ -166,7 +183,7 @@ final class ConversationManager
 		return context.summaries().find(id.value()).orElseGet(() ->
 		{
 			ConversationEntry fresh = createDefault(id);
-			context.summaries().put(fresh);
+			context.summaries().add(fresh);
 			return fresh;
 		});
 	}
@@ -190,8 +207,8 @@ final class ConversationManager
 		return new ConversationEntry(
 			id.value(),
 			title,
-			List.copyOf((Collection) context.contextItems().get()),
 			context.messages().get(),
+			List.copyOf((Collection) context.contextItems().get()),
 			context.selectedContext().get(),
 			context.settings().get(),
 			context.pinned().get(),

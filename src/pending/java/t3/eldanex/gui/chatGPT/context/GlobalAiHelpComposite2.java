@@ -19,7 +19,7 @@ import app.utils.BackgroundTask;
 import t3.utils.settings.ai.AiConfig;
 import t3.utils.swt.SwtUtils;
 import eldanex.gui.chatGPT.AiHelperUtils;
-import t3.eldanex.gui.chatGPT.model.ChatMessage2;
+import t3.eldanex.gui.chatGPT.model.ChatMessage;
 import t3.eldanex.gui.chatGPT.model.ChatRequest;
 import t3.eldanex.gui.chatGPT.model.RequestToken;
 import t3.eldanex.gui.chatGPT.client.AiAssistant;
@@ -162,7 +162,7 @@ class GlobalAiHelpComposite2 {
 		activeHandle = null;
 		transcript.endStream();
 		transcript.setGenerating(false);
-		transcript.addMessage(new ChatMessage2(appendCanceledNote(partial), false));
+		transcript.addMessage(new ChatMessage(appendCanceledNote(partial), false));
 		inputPanel.onStreamStop();
 		setControlsEnabled.accept(true);
 	}
@@ -386,7 +386,7 @@ class GlobalAiHelpComposite2 {
 				.withUserMessage(text);
 
 		// Show the sent message and clear the input if it still holds that text
-		transcript.addMessage(new ChatMessage2(text, true));
+		transcript.addMessage(new ChatMessage(text, true));
 		onMessageSent.accept(text);
 		// The input is cleared only if the user has not typed something new since the request was
 		// captured.
@@ -509,7 +509,7 @@ class GlobalAiHelpComposite2 {
 		TelemetryReporter.INSTANCE.logAiHelperGlobalError(error.category(), error.type(), error.detail());
 		transcript.endStream();
 		transcript.setGenerating(false);
-		transcript.addMessage(new ChatMessage2(rawMessage, false));
+		transcript.addMessage(new ChatMessage(rawMessage, false));
 		appendStepsNote();
 		Shell shell = getShell();
 		if (!SwtUtils.isDisposed(shell)) {
@@ -526,14 +526,14 @@ class GlobalAiHelpComposite2 {
 		transcript.endStream();
 		transcript.setGenerating(false);
 		String body = message != null ? message.trim() : "";
-		transcript.addMessage(new ChatMessage2(body, false));
+		transcript.addMessage(new ChatMessage(body, false));
 		appendStepsNote();
 	}
 
 	private void appendStepsNote() {
 		String steps = transcript.getStepsText();
 		if (steps != null) {
-			transcript.addMessage(new ChatMessage2(steps, false));
+			transcript.addMessage(new ChatMessage(steps, false));
 		}
 	}
 }

@@ -17,8 +17,9 @@ import org.eclipse.swt.widgets.Text;
 
 import t3.utils.swt.SwtUtils;
 import t3.mcp.tabs.AiHelperService;
-import t3.mcp.tabs.ConnectionKind;
+
 import t3.mcp.tabs.GeneratedTarget;
+import t3.mcp.tabs.TabFilter;
 import t3.mcp.tabs.TabKind;
 import t3.mcp.tabs.TabRegistry;
 import t3.utils.gui.dialogs.notifications.MessageSeverity;
@@ -188,7 +189,7 @@ public class MentionPopupController {
 	 */
 	private List<ContextItem> collectItems(UUID activeUuid, String query) {
 		if (openTabs == null) {
-			openTabs = TabKind.getAll().stream().map(ContextItem::of).toList();
+			openTabs = TabFilter.listSupportedTabs().stream().map(ContextItem::of).toList();
 		}
 		if (collections == null) {
 			collections = ContextItemCollector.collectContexts();
@@ -515,7 +516,7 @@ public class MentionPopupController {
 			return null;
 		}
 
-		ConnectionKind kind = target.getConnectionKind();
+		TabKind kind = target.getConnectionKind();
 		if (kind == null) {
 			return null;
 		}
@@ -546,7 +547,7 @@ public class MentionPopupController {
 				continue;
 			}
 
-			ConnectionKind connectionKind = open.getConnectionKind();
+			TabKind connectionKind = open.getConnectionKind();
 			if (!isSupported(connectionKind)) {
 				continue;
 			}
@@ -583,7 +584,7 @@ public class MentionPopupController {
 	 * 
 	 * @return {@code true} when the kind represents a supported context source
 	 */
-	private static boolean isSupported(ConnectionKind kind) {
+	private static boolean isSupported(TabKind kind) {
 		return ConnectionRegistry.isSupported(kind);
 	}
 
@@ -594,7 +595,7 @@ public class MentionPopupController {
 	 * 
 	 * @return icon key for the connection kind
 	 */
-	private static IconKey iconFor(ConnectionKind kind) {
+	private static IconKey iconFor(TabKind kind) {
 		if (kind == null) {
 			return IconKey.OpenConnectionsTreeCollection;
 		}
@@ -735,7 +736,7 @@ public class MentionPopupController {
 		return text.toString();
 	}
 
-	private static String connectionLabel(ConnectionKind kind) {
+	private static String connectionLabel(TabKind kind) {
 		if (kind == null) {
 			return "";
 		}

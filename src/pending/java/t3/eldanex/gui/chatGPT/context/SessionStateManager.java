@@ -226,8 +226,8 @@ class SessionStateManager {
                 active ? ctx.selections() : List.of(),
                 active ? ctx.activeTab() : null,
                 active ? ctx.promptDataInfo() : Map.of(),
-                active ? ctx.question() : null,
                 active ? ctx.lockContextEnabled() : null,
+                active ? ctx.question() : null,
                 summary.updatedAt() > 0 ? (long) summary.updatedAt() : null);
     }
 

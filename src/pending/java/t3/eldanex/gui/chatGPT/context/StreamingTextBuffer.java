@@ -14,10 +14,10 @@ final class StreamingTextBuffer {
     private final AtomicReference<String> pendingText;
     private final AtomicBoolean flushScheduled;
     private final AtomicBoolean finished;
-    private final t3.eldanex.gui.chatGPT.request.RequestToken gate;
+    private final t3.eldanex.gui.chatGPT.model.RequestToken gate;
     final GlobalAiHelpComposite2 panel;
 
-    StreamingTextBuffer(GlobalAiHelpComposite2 panel, t3.eldanex.gui.chatGPT.request.RequestToken token) {
+    StreamingTextBuffer(GlobalAiHelpComposite2 panel, t3.eldanex.gui.chatGPT.model.RequestToken token) {
         this.panel = panel;
         this.buffer = new StringBuffer();
         this.pendingText = new AtomicReference<>();

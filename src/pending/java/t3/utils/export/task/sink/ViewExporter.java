@@ -20,7 +20,7 @@ import org.pmw.tinylog.Logger;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.StyledLabels;
 import t3.tools.AppSettings;
-import t3.tools.ExportOption;
+import app.mongo.tools.OptionName;
 import t3.tools.MongoSession;
 import app.utils.BackgroundTask;
 import app.utils.PathOption;
@@ -69,7 +69,7 @@ public class ViewExporter {
             // an archive is written as a single file, otherwise each collection gets its own file
             Path outputPath = Paths.get(exportOptions.isArchive()
                     ? basepath
-                    : basepath + File.separator + text + ".bson" + (exportOptions.getOption(ExportOption.GZIP).isPresent() ? ".gz" : ""));
+                    : basepath + File.separator + text + ".bson" + (exportOptions.getOption(OptionName.GZIP).isPresent() ? ".gz" : ""));
             child.setOutputPath(outputPath);
         } catch (InvalidPathException e) {
             Logger.error(e);
@@ -186,7 +186,7 @@ public class ViewExporter {
                         connection -> {
                             // The matching ARCHIVE or OUT option must be present; calling get on
                             // an empty Optional throws here.
-                            String outputPath = exportOptions.isArchive() ? ((PathOption) exportOptions.getOption(ExportOption.ARCHIVE).get()).getPath() : ((PathOption) exportOptions.getOption(ExportOption.OUT).get()).getPath();
+                            String outputPath = exportOptions.isArchive() ? ((PathOption) exportOptions.getOption(OptionName.ARCHIVE).get()).getPath() : ((PathOption) exportOptions.getOption(OptionName.OUT).get()).getPath();
                             ExportContext context = new ExportContext(runner, factory, job, connection, session, outputPath);
                             if(exportOptions.isFullExport()){
                                 exportFullDatabase(context);
@@ -246,7 +246,7 @@ public class ViewExporter {
                         context.jobFactory(),
                         context.job(),
                         collectionMap,
-                        context.options().isEnabled(ExportOption.OPLOG),
+                        context.options().isEnabled(OptionName.OPLOG),
                         context.outputPath()
                 )
         );
@@ -268,7 +268,7 @@ public class ViewExporter {
                         context.job(),
                         databaseName,
                         collectionMap.get(databaseName),
-                        context.options().isEnabled(ExportOption.DUMP_DB_USERS_AND_ROLES),
+                        context.options().isEnabled(OptionName.DUMP_DB_USERS_AND_ROLES),
                         context.outputPath()
                 )
         );
@@ -323,14 +323,14 @@ public class ViewExporter {
      * A failed delete is only logged, because the export outcome has already been decided.
      */
     private void deleteQueryFile(){
-        if(exportOptions.getOption(ExportOption.QUERY_FILE).isPresent()){
-            String filePath = ((PathOption) exportOptions.getOption(ExportOption.QUERY_FILE).get()).getPath();
+        if(exportOptions.getOption(OptionName.QUERY_FILE).isPresent()){
+            String filePath = ((PathOption) exportOptions.getOption(OptionName.QUERY_FILE).get()).getPath();
 
             try {
                 Files.delete(Paths.get(filePath));
-                Logger.debug("Deleted temporary {0}: {1}", ExportOption.QUERY_FILE.getFlag(), filePath);
+                Logger.debug("Deleted temporary {0}: {1}", OptionName.QUERY_FILE.getFlag(), filePath);
             } catch (IOException e) {
-                Logger.warn(e, "Failed to delete temporary {0}: {1}", ExportOption.QUERY_FILE.getFlag(), filePath);
+                Logger.warn(e, "Failed to delete temporary {0}: {1}", OptionName.QUERY_FILE.getFlag(), filePath);
             }
         }
     }

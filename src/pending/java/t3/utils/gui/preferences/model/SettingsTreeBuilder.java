@@ -24,9 +24,9 @@ import t3.utils.gui.keystore.AppearancePanel;
 import t3.utils.gui.keystore.AuthenticationPanel;
 import t3.utils.gui.keystore.BackgroundOperationsPanel;
 import t3.utils.gui.keystore.BehaviorPanel;
+import t3.utils.gui.keystore.ChatPanel;
 import t3.utils.gui.keystore.CollectionHistoryPanel;
 import t3.utils.gui.keystore.DataViewPanel;
-import t3.utils.gui.keystore.EncryptionPreferencePage;
 import t3.utils.gui.keystore.IntelliShellPanel;
 import t3.utils.gui.keystore.JdbcDriversPanel;
 import t3.utils.gui.keystore.KeyStoreOwner;
@@ -96,7 +96,7 @@ public class SettingsTreeBuilder {
                                     .toLowerCase());
                         }
                         value.getPanel()
-                                .initialize();
+                                .getRootComposite();
 
                         // Children are pushed onto the front of the deque, so the walk goes
                         // depth-first.
@@ -148,7 +148,7 @@ public class SettingsTreeBuilder {
     private static PathNode createAdvancedSettings(Composite composite, Consumer consumer) {
         PathNode network = new PathNode(ConfiguredPreferenceDialog.NETWORK, new KeyStoreOwner(composite));
 
-        PathNode security = new PathNode(ConfiguredPreferenceDialog.SECURITY, new EncryptionPreferencePage(composite));
+        PathNode security = new PathNode(ConfiguredPreferenceDialog.SECURITY, new ChatPanel(composite));
 
         PathNode ssh = null;
 

@@ -6,7 +6,6 @@ import java.util.List;
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.TokenStream;
 import org.antlr.v4.runtime.misc.Interval;
-import org.antlr.v4.runtime.tree.ParseTree;
 
 import t3.utils.script.parser.tree.ScriptParser.ArgumentsContext;
 import t3.utils.script.parser.tree.ScriptParser.CallExpressionContext;
@@ -55,13 +54,16 @@ public final class ParseTreeUtils {
 
 	/**
 	 * The properties of an object literal in their order, each with its key (as written, quotes
-	 * included) and the text of its value filled in.
+	 * included) and its value's text filled in: everything written after the colon, comments
+	 * included, without surrounding white space.
 	 */
 	public static List<PropertyAssignmentContext> getProperties(ObjectLiteralContext object, TokenStream tokens) {
 		List<PropertyAssignmentContext> properties = new ArrayList<>(object.propertyAssignment());
 		for (PropertyAssignmentContext property : properties) {
 			property.key = property.propertyName().getText();
-			property.value = getText(property.valueContext, tokens);
+			int colon = property.Colon().getSymbol().getTokenIndex();
+			int stop = property.valueContext.getStop().getTokenIndex();
+			property.value = tokens.getText(Interval.of(colon + 1, stop)).trim();
 		}
 		return properties;
 	}
@@ -138,17 +140,5 @@ public final class ParseTreeUtils {
 			}
 		}
 		return false;
-	}
-
-	/** The children of a node that are parse rules, in order. */
-	static List<ParserRuleContext> ruleChildren(ParserRuleContext node) {
-		List<ParserRuleContext> result = new ArrayList<>();
-		for (int i = 0; i < node.getChildCount(); i++) {
-			ParseTree child = node.getChild(i);
-			if (child instanceof ParserRuleContext) {
-				result.add((ParserRuleContext) child);
-			}
-		}
-		return result;
 	}
 }

@@ -19,17 +19,17 @@ public class MarkdownRendererBuilder {
       this.composite = composite;
    }
 
-   public MarkdownRendererBuilder setHeadingRenderer(HeadingRenderer headingRenderer) {
+   public MarkdownRendererBuilder withHeadingRenderer(HeadingRenderer headingRenderer) {
       this.headingRenderer = headingRenderer;
       return this;
    }
 
-   public MarkdownRendererBuilder setTextFactory(TextFactory textFactory) {
+   public MarkdownRendererBuilder withTextFactory(TextFactory textFactory) {
       this.textFactory = textFactory;
       return this;
    }
 
-   public MarkdownRendererBuilder setBlockRenderer(BlockRenderer blockRenderer) {
+   public MarkdownRendererBuilder withBlockRenderer(BlockRenderer blockRenderer) {
       this.blockRenderer = blockRenderer;
       return this;
    }

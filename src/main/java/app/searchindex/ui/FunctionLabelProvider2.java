@@ -1,0 +1,21 @@
+package app.searchindex.ui;
+
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+
+class FunctionLabelProvider2 extends ColumnLabelProvider {
+    final ColumnSpec column;
+
+    FunctionLabelProvider2(ColumnSpec column) {
+        this.column = column;
+    }
+
+    @Override
+    public String getText(Object element) {
+        // Elements other than IndexStatusRow render as empty text and never reach the formatter.
+        if (element instanceof IndexStatusRow) {
+            IndexStatusRow row = (IndexStatusRow) element;
+            return (String) column.formatter.apply(row);
+        }
+        return "";
+    }
+}

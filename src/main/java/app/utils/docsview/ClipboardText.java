@@ -1,0 +1,7 @@
+package app.utils.docsview;
+
+/**
+ * Text to put on the clipboard.
+ */
+record ClipboardText(String value) {
+}

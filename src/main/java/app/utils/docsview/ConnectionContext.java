@@ -1,0 +1,17 @@
+package app.utils.docsview;
+
+import org.bson.Document;
+
+/**
+ * A parsed update: the query selecting the documents and the update applied to them.
+ */
+record ConnectionContext(Document query, Document update) {
+
+	Document getQuery() {
+		return query;
+	}
+
+	Document getUpdate() {
+		return update;
+	}
+}

@@ -1,0 +1,12 @@
+package app.utils.docsview;
+
+/**
+ * Refuses a write of a view that was set to read-only; the view stays as it is and can be
+ * refreshed.
+ */
+public class RefreshableTab extends Exception {
+
+	public RefreshableTab(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package t3.utils.hex.paging;
+
+/**
+ * A page as it came off the cursor, before masking: how reading ended and whether the cursor was
+ * drained.
+ */
+record TabKind(PageOutcome outcome, boolean exhausted) {
+}

@@ -1,0 +1,37 @@
+package app.eldanex.gui;
+
+import java.util.ArrayList;
+
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Shell;
+
+import app.utils.CTabUtils;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.ConnectionManager;
+
+/** Closes tabs of the main window: the active tab of a folder, all tabs of a folder, or of a window. */
+final class TabActions {
+
+	private TabActions() {
+	}
+
+	/** Closes all tabs of the window's folders; stops when the user keeps a tab with unsaved work. */
+	static void closeShell(Shell shell) {
+		ConnectionManager tabs = ConnectionManager.forShell(shell);
+		if (tabs == null) return;
+		for (ConnectionInfo2 folder : new ArrayList<>(tabs.getFolderRegistry())) {
+			if (!folder.isDisposed() && folder.getShell() == shell && !CTabUtils.closeAllTabs(folder)) return;
+		}
+	}
+
+	static void closeTab(AppWindow appWindow, ConnectionInfo2 folder) {
+		if (folder == null || folder.isDisposed()) return;
+		CTabItem selected = folder.getSelection();
+		if (selected != null) CTabUtils.closeTab(selected);
+	}
+
+	static void closeTabs(AppWindow appWindow, ConnectionInfo2 folder) {
+		if (folder == null || folder.isDisposed()) return;
+		CTabUtils.closeAllTabs(folder);
+	}
+}

@@ -1,0 +1,18 @@
+package app.utils.docsview;
+
+import app.utils.connman.Connection2;
+import t3.collection.history.HistoryOptions;
+
+/**
+ * Builds the collection-history options the edit dialogs and operations of one collection use.
+ */
+final class ExecutorFactory {
+
+	private ExecutorFactory() {
+	}
+
+	static HistoryOptions forCollection(Connection2 connection, String database, String collection) {
+		boolean writable = connection != null && !ConnectionRules.isReadOnly(connection);
+		return new HistoryOptions(connection, database, collection, writable);
+	}
+}

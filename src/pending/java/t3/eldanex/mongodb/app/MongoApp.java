@@ -1,0 +1,254 @@
+package t3.eldanex.mongodb.app;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.stream.Collectors;
+
+import org.pmw.tinylog.Logger;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionMode;
+import app.utils.connman.ConnectionSettings;
+import app.utils.connman.ProgressMonitor;
+import t3.utils.actions.MenuAction;
+import t3.utils.connlist.ConnectionTreeNode;
+import t3.utils.connlist.DatabaseNode;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.swt.SwtUtils;
+
+/**
+ * <p>The model behind the main window: the saved MongoDB connections, the connections opened from
+ * them, and the connection tree that shows the open ones. Connecting opens the connection through
+ * the connection manager, adds its node to the tree and records when it was last used (which
+ * orders the recent connections); closing a connection removes its node and closes it.
+ */
+public class MongoApp {
+
+	/** How many connections the Connect drop-down offers. */
+	static final int RECENT_COUNT = 10;
+
+	final AppWindow appWindow;
+	private final ConnectionManager2 connectionManager = ConnectionManager2.getInstance();
+	/** The tree's top-level nodes, one per open connection, in the order they were opened. */
+	private final List<ConnectionTreeNode> connectionNodes = new CopyOnWriteArrayList<>();
+
+	public MongoApp(AppWindow appWindow) {
+		this.appWindow = appWindow;
+	}
+
+	/** Shows the open connections in the tree. */
+	void start() {
+		appWindow.setTreeInput(connectionNodes);
+	}
+
+	public ConnectionManager2 getConnectionManager() {
+		return connectionManager;
+	}
+
+	/** The tree's connection nodes; a node restored with the session is added here. */
+	public List<ConnectionTreeNode> getConnections() {
+		return connectionNodes;
+	}
+
+	public List<ConnectionTreeNode> getConnectionNodes() {
+		return connectionNodes;
+	}
+
+	public int getNumOpenConnections() {
+		return connectionManager.getOpenConnections().size();
+	}
+
+	/** The saved connections used most recently first, at most {@value #RECENT_COUNT}. */
+	public List<ConnectionSettings> getRecentConnections() {
+		return connectionManager.getConnections().stream()
+				.filter(c -> c.getLastAccessed() != null)
+				.sorted(Comparator.comparing(ConnectionSettings::getLastAccessed).reversed())
+				.limit(RECENT_COUNT)
+				.collect(Collectors.toList());
+	}
+
+	/** The saved connections that the quick-connect shortcut opens. */
+	public List<ConnectionSettings> findConnections(MenuAction shortcut) {
+		return connectionManager.getConnections().stream()
+				.filter(c -> c.getQuickConnectShortcut() == shortcut)
+				.collect(Collectors.toList());
+	}
+
+	public boolean canConnect(MenuAction shortcut) {
+		return !findConnections(shortcut).isEmpty();
+	}
+
+	/** The open connection with that id, or null. */
+	public Connection2 findConnection(UUID id) {
+		return connectionManager.getConnection(id);
+	}
+
+	/** The open connection with that id; when it is not open, it is opened if asked to. */
+	public Connection2 findConnection(UUID id, boolean open) {
+		Connection2 connection = findConnection(id);
+		return connection == null && open ? openConnection(id) : connection;
+	}
+
+	public Connection2 openConnection(UUID id) {
+		return openConnection(id, true);
+	}
+
+	/** Opens the saved connection with that id (or hands out the open one); null when that fails. */
+	public Connection2 openConnection(UUID id, boolean showInTree) {
+		ConnectionSettings settings = connectionManager.findConnection(id);
+		if (settings == null) {
+			Logger.warn("No saved connection with id {}", id);
+			return null;
+		}
+		return connect(settings, showInTree, ConnectionMode.CONNECT);
+	}
+
+	public Connection2 openConnection(UUID id, boolean showInTree, boolean reportErrors) {
+		ConnectionSettings settings = connectionManager.findConnection(id);
+		return settings == null ? null : connect(settings, showInTree, ConnectionMode.CONNECT, reportErrors);
+	}
+
+	public Connection2 openConnection(ConnectionSettings settings, boolean showInTree, ConnectionMode mode) {
+		return connect(settings, showInTree, mode);
+	}
+
+	public Connection2 connect(ConnectionSettings settings, boolean showInTree) {
+		return connect(settings, showInTree, ConnectionMode.CONNECT);
+	}
+
+	public Connection2 connect(ConnectionSettings settings, boolean showInTree, ConnectionMode mode) {
+		return connect(settings, showInTree, mode, true);
+	}
+
+	/** Opens a connection to one member of the connection's servers (or to all, with none given). */
+	public Connection2 connect(ConnectionSettings settings, ServerEntry server) {
+		if (server == null) return connect(settings, true);
+		ConnectionSettings member = settings.cloneWithServer(server);
+		member.setParentConnectionId(settings.getId());
+		return connect(member, true);
+	}
+
+	/**
+	 * Opens the connection and, when asked, shows it in the tree. On the UI thread the window keeps
+	 * handling events while the connection is being opened.
+	 */
+	Connection2 connect(ConnectionSettings settings, boolean showInTree, ConnectionMode mode, boolean reportErrors) {
+		Connection2[] result = new Connection2[1];
+		Throwable[] failure = new Throwable[1];
+		ApplicationRunner.runOffloadedDefault(() -> {
+			try {
+				result[0] = (Connection2) connectionManager.connect(settings, mode, new LoggingMonitor()).get();
+			} catch (ExecutionException e) {
+				failure[0] = e.getCause();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				failure[0] = e;
+			}
+		});
+		if (result[0] == null) {
+			Logger.error(failure[0], "Could not connect to {}", settings.getName());
+			if (reportErrors && failure[0] != null) {
+				SwtUtils.runOnUiThread(() -> MessageDialogs.showException(AppWindow.getShell(), "Connection failed", failure[0]));
+			}
+			return null;
+		}
+		settings.setLastAccessed(Instant.now());
+		connectionManager.save();
+		if (showInTree) SwtUtils.runOnUiThread(() -> showInTree(result[0]));
+		return result[0];
+	}
+
+	private void showInTree(Connection2 connection) {
+		boolean shown = connectionNodes.stream().anyMatch(n -> Objects.equals(n.getConnection().getId(), connection.getId()));
+		if (!shown) connectionNodes.add(ConnectionTreeNode.create(connection));
+		appWindow.getTreeView().refreshTree(false);
+	}
+
+	/** Closes the connection of a database's server and opens it again. */
+	public void reconnect(DatabaseNode database) {
+		Connection2 connection = database.getConnection();
+		if (connection == null) return;
+		ConnectionSettings settings = connection.getSettings();
+		closeConnection(connection);
+		connect(settings, true);
+	}
+
+	/** Removes the connection's node from the tree and closes the connection. */
+	public void closeConnection(Connection2 connection) {
+		if (connection == null) return;
+		unregister(connection);
+		connectionManager.disconnect(connection.getId());
+	}
+
+	public void disconnect(UUID id) {
+		Connection2 connection = connectionManager.getConnection(id);
+		if (connection != null) closeConnection(connection);
+		else connectionManager.disconnect(id);
+	}
+
+	/** Takes the connection's node out of the tree (the connection stays open). */
+	public void unregister(Connection2 connection) {
+		connectionNodes.removeIf(n -> Objects.equals(n.getConnection().getId(), connection.getId()));
+		SwtUtils.runOnUiThread(() -> appWindow.getTreeView().refreshTree(false));
+	}
+
+	/** Called for each connection node restored with the last session; it counts as used now. */
+	public void onConnectionRestored(UUID id) {
+		ConnectionSettings settings = connectionManager.findConnection(id);
+		if (settings != null) settings.setLastAccessed(Instant.now());
+	}
+
+	/** Shows the open connections again, for instance after the date display settings changed. */
+	public void refreshDisplay() {
+		SwtUtils.runOnUiThread(() -> appWindow.getTreeView().refreshTree(false));
+	}
+
+	/** Another account signed in: the connections of the old one are closed. */
+	public void onAccountReset() {
+		for (ConnectionTreeNode node : new ArrayList<>(connectionNodes)) {
+			closeConnection(node.getConnection());
+		}
+	}
+
+	/** Closes every open connection and writes the saved connections. */
+	public void shutdown() {
+		connectionNodes.clear();
+		connectionManager.disconnectAll();
+		connectionManager.save();
+	}
+
+	/** Progress of a connect goes to the log. */
+	private static final class LoggingMonitor implements ProgressMonitor {
+		private volatile String current;
+
+		@Override
+		public void startStep(String name) {
+			current = name;
+			Logger.debug("Connect: {}", name);
+		}
+
+		@Override
+		public void endStep(String name, boolean success, Throwable failure, boolean ignoreFailure) {
+			if (!success) Logger.debug(failure, "Connect step failed: {}", name);
+		}
+
+		@Override
+		public String getCurrentStep() {
+			return current;
+		}
+
+		@Override
+		public void finish() {
+			current = null;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package t3.eldanex.mongodb.app;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.ConnectionManager;
+import app.utils.connman.ConnectionManager2;
+
+/**
+ * The services of a running program around its main window: it builds the window's model
+ * ({@link MongoApp}), starts it and takes it down again at shutdown.
+ */
+class ServiceHub {
+
+	private final MongoApp mongoApp;
+
+	ServiceHub(AppWindow window) {
+		mongoApp = new MongoApp(window);
+		window.setMongoApp(mongoApp);
+	}
+
+	void start() {
+		mongoApp.start();
+	}
+
+	/** The saved SQL connections and those opened from them. */
+	ConnectionManager getConnectionManager() {
+		return ConnectionManager.getInstance();
+	}
+
+	/** Closes the open connections of both kinds. */
+	void dispose() {
+		mongoApp.shutdown();
+		ConnectionManager.getInstance().disconnectAll();
+		ConnectionManager2.getInstance().save();
+	}
+}
