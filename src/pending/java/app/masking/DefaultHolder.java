@@ -9,5 +9,5 @@ final class DefaultHolder {
    private DefaultHolder() {
    }
 
-   static final ScannerStatus DEFAULT = new ScannerStatus(() -> Scanners.defaultScanner().getState());
+   static final ScannerStatus DEFAULT = new ScannerStatus(() -> Scanners.defaultScanner().state());
 }

@@ -2,7 +2,7 @@ package pii.page;
 
 import app.masking.QueryRequest;
 import app.query.masking.ListMasker;
-import app.query.masking.MaskResult2;
+import app.query.masking.MaskSummary;
 import app.query.masking.Masker;
 import app.query.masking.MaskingCancelledException;
 import app.query.remembered.RememberedFieldsRegistry;
@@ -221,12 +221,12 @@ public final class PiiPageMasker implements Masker {
 	}
 
 	@Override
-	public MaskResult2 mask(final List<DocumentAttribute> documents, final BooleanSupplier abort)
+	public MaskSummary mask(final List<DocumentAttribute> documents, final BooleanSupplier abort)
 			throws MaskingCancelledException {
 
 		// A null list yields NONE without calling the failure masker.
 		if (documents == null)
-			return MaskResult2.NONE;
+			return MaskSummary.NONE;
 
 		final var masked = maskInternal(documents, abort);
 
@@ -244,7 +244,7 @@ public final class PiiPageMasker implements Masker {
 	 *
 	 * @throws MaskingCancelledException when cancelled.
 	 */
-	private MaskResult2 maskInternal(
+	private MaskSummary maskInternal(
 			final List<DocumentAttribute> documents, final BooleanSupplier abort)
 			throws MaskingCancelledException {
 
@@ -290,7 +290,7 @@ public final class PiiPageMasker implements Masker {
 	 * @param nanos duration of the scan, in ns.
 	 */
 	private static void logScan(final List<DocumentAttribute> documents,
-			final ScanPage scanResult, final MaskResult2 mask, final long nanos) {
+			final ScanPage scanResult, final MaskSummary mask, final long nanos) {
 		// tinylog levels rise from TRACE to OFF. Any level above DEBUG skips the two trie walks
 		// below.
 		if (Logger.getLevel(PiiPageMasker.class).compareTo(Level.DEBUG) > 0)

@@ -97,7 +97,7 @@ final class RecordJsonWriter {
         }
     }
 
-    private void writeNode(DocumentNode node, ScanCursor cursor) throws IOException {
+    void writeNode(DocumentNode node, ScanCursor cursor) throws IOException {
         if (node instanceof MessageNode message) {
             writeObject(message, cursor);
         } else if (node instanceof DocumentElement element) {

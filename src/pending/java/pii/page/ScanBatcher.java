@@ -87,7 +87,7 @@ final class ScanBatcher {
 	 * @throws ScanException when a chunk scan fails.
 	 * @throws MaskingCancelledException when cancellation interrupts the scanning.
 	 */
-	final ScanPage scanAll(final List<DocumentAttribute> documents)
+	final ScanPage scanAll(final List<? extends DocumentAttribute> documents)
 			throws ScanException, MaskingCancelledException {
 		for (int index = 0, size = documents.size(); index < size; index++) {
 			checkCancelled();
@@ -152,7 +152,7 @@ final class ScanBatcher {
 		final var body = chunk.toBytes();
 		final ScanReport report;
 		try {
-			report = config.gateway.send(body, remainingTime());
+			report = config.gateway.scanJson(body, remainingTime());
 		} catch (final InterruptedException exc) {
 			// Restores the interrupt status that the catch swallowed before reporting
 			// cancellation.

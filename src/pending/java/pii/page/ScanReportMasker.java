@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.query.masking.MaskResult;
-import t3.pii.mask.MaskSummary;
+import app.query.masking.MaskSummary;
 import app.query.masking.MaskingCancelledException;
 import app.query.masking.MaskingUtils;
 import t3.utils.document.DocumentAttribute;

@@ -64,7 +64,7 @@ final class VerdictTrees {
             }
             return count;
         }
-        for (Map.Entry<String, RememberedNode> entry : node.getChildren().entrySet()) {
+        for (Map.Entry<String, RememberedNode> entry : ((Map<String, RememberedNode>) node.getChildren()).entrySet()) {
             ScanPath child = path.findChild(entry.getKey());
             // Remembered keys that are missing from this page are skipped and add nothing to the
             // count.

@@ -25,7 +25,7 @@ final class IconSizeUtils {
      * Returns the resized path only if it exists, otherwise the original; a path with no size
      * segment is returned unchanged without testing.
      */
-    static String replaceIconSizeChecked(String path, int size, Predicate exists) {
+    static String replaceIconSizeChecked(String path, int size, Predicate<String> exists) {
         String candidate = replaceIconSize(path, size);
         if (candidate.equals(path) || exists.test(candidate)) return candidate;
         return path;

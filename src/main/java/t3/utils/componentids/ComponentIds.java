@@ -90,4 +90,16 @@ public final class ComponentIds {
 	 */
 	public static final String IMPORT_CSV_TARGET_DB_TEXT = "IMPORT_CSV_TARGET_DB_TEXT";
 	
+
+	/**
+	 * Tags items of a control (for example the tool items of a toolbar) with their component IDs.
+	 * The items keep the ID under COMPONENT_ID_KEY.
+	 */
+	public static void tag(org.eclipse.swt.widgets.Control control, java.util.Map<? extends org.eclipse.swt.widgets.Widget, String> ids) {
+		ids.forEach((widget, id) -> {
+			if (widget != null && !widget.isDisposed()) {
+				widget.setData(COMPONENT_ID_KEY, id);
+			}
+		});
+	}
 }

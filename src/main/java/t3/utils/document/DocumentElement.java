@@ -84,6 +84,18 @@ public class DocumentElement extends ContainerNode {
 		return elements();
 	}
 
+	/** The first element, or null for an empty array. */
+	public DocumentNode getFirstElement() {
+		List<DocumentNode> elements = getElements();
+		return elements.isEmpty() ? null : elements.get(0);
+	}
+
+	/** The last element, or null for an empty array. */
+	public DocumentNode getLastElement() {
+		List<DocumentNode> elements = getElements();
+		return elements.isEmpty() ? null : elements.get(elements.size() - 1);
+	}
+
 	public List<DocumentNode> getElements() {
 		return elements();
 	}

@@ -173,7 +173,7 @@ final class CollectionMenuBuilder {
         if (opts.option01) {
             // Added only when the feature is available, even if the option flag is set.
             MenuHelper.runIfFeatureAvailable(Feature.CURRENT_OPERATIONS,
-                    () -> MenuHelper.createEnabledActionItem(menu, "Current &Operations", true, workspace.dropHandler::showCurrentOperations));
+                    () -> MenuHelper.createEnabledActionItem(menu, "Current &Operations", true, workspace.dropHandler::openSelectedTab));
         }
 
         if (opts.option28) {

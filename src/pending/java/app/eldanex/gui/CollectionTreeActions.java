@@ -564,4 +564,103 @@ final class CollectionTreeActions {
     static boolean hasNoItems(TreeItem[] items) {
         return items == null || items.length == 0;
     }
+
+    // Add, rename, clear and drop of the Database, Collection and GridFS menus and of the tree's
+    // context menus, for the items selected in the connection tree.
+
+    void addDatabase() {
+        if (!(appWindow.getTreeView().getFirstSelected() instanceof t3.utils.connlist.ColorableItem item)
+                || item.getConnection() == null) return;
+        // A database exists on the server only once it holds a collection, so both names are asked.
+        String database = askName("Add Database", "Database name:", "");
+        if (database == null) return;
+        String collection = askName("Add Database", "Name of the first collection in '" + database + "':", "");
+        if (collection == null) return;
+        runOnServer("Add Database", () -> item.getConnection().getDatabase(database).createCollection(collection));
+        appWindow.getTreeView().refreshAll();
+    }
+
+    void renameCollection() {
+        if (!(appWindow.getTreeView().getSingleSelected() instanceof CollectionNode collection)) return;
+        String newName = askName("Rename Collection", "New name of '" + collection.getName() + "':", collection.getName());
+        if (newName == null || newName.equals(collection.getName())) return;
+        if (runOnServer("Rename Collection", () -> collection.getConnection().renameCollection(
+                collection.getDatabaseName(), collection.getName(), newName))) {
+            new DatabaseActions(appWindow).rename(collection);
+        }
+        appWindow.getTreeView().refreshNodeNow(collection.getDatabaseNode());
+    }
+
+    void clearCollection() {
+        List<CollectionNode> collections = appWindow.getTreeView().createActionHandler().getSelectedCollections();
+        if (collections.isEmpty() || !confirm("Clear Collection", "Remove all documents from", collections)) return;
+        for (CollectionNode collection : collections) {
+            runOnServer("Clear Collection", () -> collection.getConnection().getDatabase(collection.getDatabaseName())
+                    .getCollection(collection.getName()).deleteMany(new org.bson.Document()));
+        }
+    }
+
+    /** Drops the selected collections, or the selected views. */
+    void dropCollection() {
+        ChatTab selection = appWindow.getTreeView().createActionHandler();
+        List<? extends t3.utils.connlist.RevealTarget> items = selection.getSelectedCollections().isEmpty()
+                ? selection.getSelectedPermissions() : selection.getSelectedCollections();
+        if (items.isEmpty() || !confirm("Drop", "Drop", items)) return;
+        for (t3.utils.connlist.RevealTarget item : items) {
+            runOnServer("Drop", () -> item.getConnection().getDatabase(item.getDatabaseName())
+                    .getCollection(item.getName()).drop());
+        }
+        appWindow.getTreeView().refreshNodeNow(items.get(0).getDatabaseNode());
+    }
+
+    void dropDatabase() {
+        List<DatabaseNode> databases = appWindow.getTreeView().createActionHandler().getSelectedDatabases();
+        if (databases.isEmpty() || !confirm("Drop Database", "Drop", databases)) return;
+        for (DatabaseNode database : databases) {
+            runOnServer("Drop Database", () -> database.getConnection().getDatabase(database.getName()).drop());
+        }
+        appWindow.getTreeView().refreshAll();
+    }
+
+    void addBucket() {
+        Object selected = appWindow.getTreeView().getFirstSelected();
+        final DatabaseNode database;
+        if (selected instanceof DatabaseNode db) {
+            database = db;
+        } else if (selected instanceof BucketsNode buckets) {
+            database = buckets.getDatabaseNode();
+        } else {
+            return;
+        }
+        String bucket = askName("Add GridFS Bucket", "Bucket name:", "fs");
+        if (bucket == null) return;
+        // A bucket is the pair of collections that hold its files and their chunks.
+        runOnServer("Add GridFS Bucket", () -> {
+            database.getConnection().getDatabase(database.getName()).createCollection(bucket + ".files");
+            database.getConnection().getDatabase(database.getName()).createCollection(bucket + ".chunks");
+        });
+        appWindow.getTreeView().refreshNodeNow(database);
+    }
+
+    private static String askName(String title, String message, String initial) {
+        org.eclipse.jface.dialogs.InputDialog dialog = new org.eclipse.jface.dialogs.InputDialog(AppWindow.getShell(),
+                title, message, initial, text -> text == null || text.isBlank() ? "Please enter a name." : null);
+        return dialog.open() == org.eclipse.jface.window.Window.OK ? dialog.getValue().trim() : null;
+    }
+
+    private static boolean confirm(String title, String verb, List<? extends t3.utils.connlist.ColorableItem> items) {
+        String names = items.size() == 1 ? "'" + items.get(0).getName() + "'" : items.size() + " items";
+        return org.eclipse.jface.dialogs.MessageDialog.openConfirm(AppWindow.getShell(), title, verb + " " + names + "?");
+    }
+
+    /** Runs a server command and shows its failure; tells whether it succeeded. */
+    private static boolean runOnServer(String title, Runnable command) {
+        try {
+            command.run();
+            return true;
+        } catch (RuntimeException e) {
+            MessageDialogs.showException(AppWindow.getShell(), title + " failed", e);
+            return false;
+        }
+    }
 }

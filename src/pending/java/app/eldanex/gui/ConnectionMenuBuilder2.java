@@ -32,7 +32,7 @@ import t3.utils.connlist.folders.BucketsNode;
 import t3.utils.connlist.folders.SystemCollectionsNode;
 import t3.utils.connlist.folders.TablesNode;
 import t3.utils.connlist.folders.ViewsNode;
-import app.utils.connman.DbConnection;
+import app.utils.connman.Connection2;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconKey;
 
@@ -167,7 +167,7 @@ final class ConnectionMenuBuilder2 {
       appMenuItems.addHistoryItem(menu, (CollectionDetailNode) treeNode);
     } else if (!addTreeNodeItems(menu, treeNode)) {
       if (!addServerItems(menu, treeNode)) {
-        defaultMenus.addDefaultItems(menu, treeNode);
+        defaultMenus.populate(menu, treeNode);
       }
     }
   }
@@ -187,11 +187,11 @@ final class ConnectionMenuBuilder2 {
                           // outer collection contribution received.
                           MenuHelper.addMatchingItems(menu4, options, List.of(
                               MenuContribution.when(options1 -> options1.option33, (menu1,
-                                                                     ctx) -> nodeMenus.addCollectionTabItem(menu1)),
+                                                                     ctx) -> nodeMenus.addCollectionItems(menu1)),
                               MenuContribution.when(options1 -> options1.option03, (menu1,
-                                                                     ctx) -> nodeMenus.addShellItem(menu1)),
+                                                                     ctx) -> nodeMenus.addIntelliShellItem(menu1)),
                               MenuContribution.when(options1 -> options1.option04, (menu2,
-                                                                     ctx) -> nodeMenus.addSqlItem(menu2)),
+                                                                     ctx) -> nodeMenus.addOpenSqlItem(menu2)),
                               MenuContribution.when(options1 -> options1.option35, (menu3,
                                                                      ctx) -> nodeMenus.addAggregationItem(menu3)),
                               MenuContribution.when(options1 -> options1.schemaEnabled, (menu1,
@@ -222,7 +222,7 @@ final class ConnectionMenuBuilder2 {
                         MenuContribution.of(viewMenus::buildContextMenu),
                         MenuContribution.of(viewMenus::buildToolsMenu),
                         MenuContribution.when(options -> options.option07,
-                            (menu3, options) -> MenuHelper.addRefreshItem(menu3, context::refreshSelectedCollection))
+                            (menu3, options) -> MenuHelper.addRefreshItem(menu3, context::refreshSelectedNode))
                     ))
             ),
             new NodeTypeMenu(ViewNode.class, (Consumer<Menu>) serverMenus::buildMenu),
@@ -253,10 +253,10 @@ final class ConnectionMenuBuilder2 {
    * @param selectedData the selected tree items
    */
   private void addConnectionItems(Menu menu, Object[] selectedData) {
-    List<DbConnection> connections = context.getConnections();
+    List<Connection2> connections = context.getConnections();
     // Lazy loader rows and items without a connection are skipped, and the set drops duplicates,
     // so three selected nodes of one connection count as one.
-    Set<DbConnection> selectedConns = Arrays.stream(selectedData)
+    Set<Connection2> selectedConns = Arrays.stream(selectedData)
         .filter(ColorableItem.class::isInstance)
         .map(ColorableItem.class::cast)
         .filter(node -> !(node instanceof LazyLoader))

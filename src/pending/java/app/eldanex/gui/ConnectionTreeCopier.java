@@ -153,7 +153,7 @@ final class ConnectionTreeCopier {
                 Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
-        List selectedItems = this.treeContext.getSelectedConnections();
+        List<?> selectedItems = this.treeContext.getSelectedConnections();
         this.treeContext.history = new IndexCollection();
         selectedItems.stream().filter(item -> item instanceof DatabaseNode)
                 .map(item -> (DatabaseNode) item)

@@ -36,7 +36,7 @@ final class ContextMenuBuilder {
          // The permission check only hides the item, so the separator below is still added when
          // current operations are shown without it.
          if(PermissionChecker.isAvailable(Feature.CURRENT_OPERATIONS)) {
-            MenuHelper.createEnabledActionItem(menu, "Current &Operations", true, mainController.dropHandler::openCurrentOperations);
+            MenuHelper.createEnabledActionItem(menu, "Current &Operations", true, mainController.dropHandler::openSelectedTab);
          }
 
          MenuHelper.addTrailingSeparator(menu);

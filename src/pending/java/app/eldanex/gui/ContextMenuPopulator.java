@@ -128,14 +128,14 @@ final class ContextMenuPopulator {
     if (connectionOptions.option20) {
       MenuHelper.addTrailingSeparator(parent);
       MenuHelper.createEnabledActionItem(parent, "Add &Collection...", !connectionOptions.option32,
-          () -> this.appWindow.getTreeHelper().addCollection(this.databaseName));
+          () -> this.appWindow.getTreeHelper().createCollection(this.databaseName));
       if (connectionOptions.option23) {
-        this.menuFactory.createAggregationEditorItem(parent, "Add &View...", !connectionOptions.option32);
+        this.menuFactory.addAggregationEditorItem(parent, "Add &View...", !connectionOptions.option32);
       }
       // The GridFS item depends on the permission check, not on an option.
       if (PermissionChecker.isAllowed(Feature.GRIDFS_BUCKET_MANAGEMENT)) {
         MenuHelper.createEnabledActionItem(parent, "Add GridFS &Bucket...",
-            !connectionOptions.option32, this.appWindow.getTreeHelper()::addGridFsBucket);
+            !connectionOptions.option32, this.appWindow.getTreeHelper()::addBucket);
       }
       MenuHelper.addTrailingSeparator(parent);
     }
@@ -192,7 +192,7 @@ final class ContextMenuPopulator {
     if (connectionOptions.option01) {
       MenuHelper.runIfFeatureAvailable(Feature.CURRENT_OPERATIONS, () ->
           MenuHelper.createEnabledActionItem(parent, "Current &Operations",
-          !connectionOptions.option32, this.controller.dropHandler::showCurrentOperations));
+          !connectionOptions.option32, this.controller.dropHandler::openSelectedTab));
     }
     // Each of server info and compare ends with its own separator.
     if (connectionOptions.option02) {

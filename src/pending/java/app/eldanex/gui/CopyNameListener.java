@@ -15,6 +15,6 @@ class CopyNameListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        this.view.view.names.copyName();
+        this.view.view.groupHandler.copyNames();
     }
 }

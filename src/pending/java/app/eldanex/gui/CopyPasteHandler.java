@@ -170,7 +170,7 @@ final class CopyPasteHandler {
     private void pasteAsTableItem(final TablesNode target,
             final ItemOperations layoutHelper) {
 
-        final DatabaseNode targetDatabase = target.getDatabase();
+        final DatabaseNode targetDatabase = target.getDatabaseNode();
 
         boolean isPaste = pasteChecker.getCollectionFolderStates().forStandardTab(Selection.of(treeSelection.getSelectedData()),treeSelection.history).option13;
         runIf(isPaste, this.treeSelection.history.hasCollections(), () -> layoutHelper.moveBetween(this.treeSelection.history.collections, null, targetDatabase));
@@ -179,7 +179,7 @@ final class CopyPasteHandler {
 
     private void pasteAsCollectionItem(final BucketsNode target) {
 
-        final DatabaseNode targetDatabase = target.getDatabase();
+        final DatabaseNode targetDatabase = target.getDatabaseNode();
         boolean isPaste = pasteChecker.getCollectionFolderStates().forQueryTab(Selection.of(treeSelection.getSelectedData()),treeSelection.history).option13;
         runIf(isPaste, this.treeSelection.history.hasBuckets(), () -> this.copyDatabaseFiles(targetDatabase));    
     }
@@ -187,7 +187,7 @@ final class CopyPasteHandler {
     private void pasteAsViewItem(final ViewsNode target,
             final ItemOperations layoutHelper) {
 
-        final DatabaseNode targetDatabase = target.getDatabase();
+        final DatabaseNode targetDatabase = target.getDatabaseNode();
         boolean isPaste = pasteChecker.getCollectionFolderStates().forTableTab(Selection.of(treeSelection.getSelectedData()),treeSelection.history).option13;
         runIf(isPaste, this.treeSelection.history.hasViews(), () -> layoutHelper.moveBetween(null, this.treeSelection.history.views, targetDatabase));
     }
@@ -195,7 +195,7 @@ final class CopyPasteHandler {
     private void pasteAsIndexItem(final SystemCollectionsNode target,
             final ItemOperations layoutHelper) {
 
-        final DatabaseNode targetDatabase = target.getDatabase();
+        final DatabaseNode targetDatabase = target.getDatabaseNode();
         boolean isPaste = pasteChecker.getCollectionFolderStates().forImportTab(Selection.of(treeSelection.getSelectedData()),treeSelection.history).option13;
         runIf(isPaste, this.treeSelection.history.hasSystemCollections(), () -> layoutHelper.moveBetween(this.treeSelection.history.systemCollections, null, targetDatabase));
     }
@@ -274,8 +274,8 @@ final class CopyPasteHandler {
         // A bucket named "fs" maps to the collections "fs.files" and "fs.chunks"; it is skipped
         // unless both exist.
         for (InfoLabelItem dbNode : (List<InfoLabelItem>) treeSelection.history.buckets) {
-            final CollectionNode filesCollection = dbNode.getDatabase().getCollection(dbNode.getName() + ".files");
-            final CollectionNode chunksCollection = dbNode.getDatabase().getCollection(
+            final CollectionNode filesCollection = dbNode.getDatabaseNode().getCollection(dbNode.getName() + ".files");
+            final CollectionNode chunksCollection = dbNode.getDatabaseNode().getCollection(
                     dbNode.getName() + ".chunks");
 
             if (null != filesCollection && null != chunksCollection) {

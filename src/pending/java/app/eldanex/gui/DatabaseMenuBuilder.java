@@ -108,9 +108,9 @@ public class DatabaseMenuBuilder {
 
    private CollectionItems createCollectionMenu(Menu dbMenu) {
       t3.utils.gui.ActionMenuItem addColl = MenuItems.createRunnableItem(
-         dbMenu, "Add C&ollection...", () -> this.appWindow.getTreeHelper().addCollection("shellMenu"), 8
+         dbMenu, "Add C&ollection...", () -> this.appWindow.getTreeHelper().createCollection("shellMenu"), 8
       );
-      t3.utils.gui.ActionMenuItem addView = MenuItems.createItemIfAllowed(dbMenu, "Add &View...", Feature.AGGREGATION_EDITOR, this.appWindow.getTreeHelper()::addView);
+      t3.utils.gui.ActionMenuItem addView = MenuItems.createItemIfAllowed(dbMenu, "Add &View...", Feature.AGGREGATION_EDITOR, this.appWindow.getTreeHelper()::addViewToSelected);
       t3.utils.gui.ActionMenuItem addBucket = MenuItems.createRunnableItem(dbMenu, "Add GridFS &Bucket...", this.appWindow.getTreeHelper()::addBucket, 8);
       return new CollectionItems(addColl, addView, addBucket);
    }

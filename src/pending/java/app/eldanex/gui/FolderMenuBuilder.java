@@ -61,7 +61,7 @@ final class FolderMenuBuilder
         if (options.option20)
         {
             createEnabledActionItem(mnuEdit, "&Add Collection...", true,
-                () -> appWindow.getTreeHelper().addCollection(name));
+                () -> appWindow.getTreeHelper().createCollection(name));
         }
 
         if (options.option11)
@@ -107,7 +107,7 @@ final class FolderMenuBuilder
         if (options.option06)
         {
             addTrailingSeparator(mnuEdit);
-            addRefreshItem(mnuEdit, controller::refreshContent);
+            addRefreshItem(mnuEdit, controller::refreshSelectedNode);
         }
     }
 

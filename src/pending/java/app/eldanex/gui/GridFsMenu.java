@@ -71,7 +71,7 @@ public class GridFsMenu {
                 () -> appWindow.getTreeView().selectionHandler.copySelection());
         final ActionMenuItem dropBucket = MenuItems.createItemIfAllowed(gridFsMenu, "&Drop Bucket",
                 Feature.GRIDFS_BUCKET_MANAGEMENT,
-                appWindow.getTreeHelper()::dropBucket);
+                appWindow.getTreeHelper()::dropBuckets);
         return new GridFsItems(openGridFsTab, viewFile, renameFile, editMetadata, saveToDisk,
                 removeFiles, addFiles, copyBucket, dropBucket);
     }

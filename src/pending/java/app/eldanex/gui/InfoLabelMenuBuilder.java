@@ -92,7 +92,7 @@ final class InfoLabelMenuBuilder {
                                 "D&rop " + DocumentMessages.inflect("Bucket", !options.option19),
                                 MenuAction.MAIN_MENU_GRIDFS_DROP,
                                 true,
-                                appWindow.getTreeHelper()::dropSelection));
+                                appWindow.getTreeHelper()::dropBuckets));
             }
             MenuHelper.addTrailingSeparator(menu);
         }

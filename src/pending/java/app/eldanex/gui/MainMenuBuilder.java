@@ -380,4 +380,20 @@ final class MainMenuBuilder
   {
     extraMenus.addAliasNoteMenu(menu, configuration, separator1, separator2);
   }
+
+  /** Analyze Schema in the group of open items of a collection. */
+  void addSchemaItem(Menu menu)
+  {
+    MenuHelper.createFeatureItem(menu, new FeatureMenuItem(Feature.SCHEMA_EXPLORER, IconKey.SchemaExplorer,
+      "&Analyze Schema...", null, () -> appWindow.getToolLauncher().openSchemaExplorer()), connectionId);
+  }
+
+  /** Copy Name and Mask of a database. */
+  void addDatabaseItems(Menu menu, ConnectionOptions configuration)
+  {
+    if (configuration.option16)
+      addCopyNameItem(menu, configuration);
+    if (configuration.option14)
+      addMaskItem(menu, configuration, "Database");
+  }
 }

@@ -31,7 +31,7 @@ final class ObjectActions {
       if( items == null || items.length == 0 )
          return;
 
-      if( !selection.getOptions().canCopyName ){
+      if( !selection.getLeftModel().option16 ){
          return;
       }
       StringBuilder sb = new StringBuilder();

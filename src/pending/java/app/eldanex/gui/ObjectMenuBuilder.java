@@ -52,10 +52,10 @@ final class ObjectMenuBuilder {
                         List.of(
                               MenuContribution.of( o->o.canManageFunctions,
                                     (menu, o)->MenuHelper.createPlainItem( menu, "Edit Stored &Functions",
-                                          selection::editStoredFunctions) ),
+                                          selection::getSelectionDetails) ),
                               MenuContribution.of( o->o.canAdd,
                                     (menu,o)-> MenuHelper.createActionItem( menu, "&Add Stored Function",
-                                          selection.actions::addFunction ) ),
+                                          selection::getSelectionDetails ) ),
                               MenuContribution.of( this::addViewItems ),
                               MenuContribution.of( this::addExtraItems )
                         ))),
@@ -70,7 +70,7 @@ final class ObjectMenuBuilder {
                                        // item is selected.
                                        final String label = DocumentMessages.label( "Function", !o.canEdit );
                                        ActionMenuItem item = MenuHelper.createActionItem( menu, "&Edit " + label,
-                                             selection.actions::editFunction );
+                                             selection::getSelectionDetails );
                                        // Enter triggers Edit, and it is made the default item, so
                                        // it appears emphasised.
                                        item.setAccelerator(SWT.CR);
@@ -78,12 +78,12 @@ final class ObjectMenuBuilder {
                                     }),
                               MenuContribution.of( o->o.canRename,
                                     (menu,o)-> MenuHelper.createActionItem( menu, "Re&name Function",
-                                          selection.actions::renameFunction ) ),
+                                          selection.keyHandler::renameFunction ) ),
                               MenuContribution.of( o->o.canRemove,
                                     (menu,o)-> {
                                        final String label = DocumentMessages.label( "Function", !o.canEdit );
                                        MenuHelper.createActionItem( menu, "&Remove " + label + "...",
-                                             selection.actions::removeFunction );
+                                             selection.keyHandler::removeFunctions );
                                     } ),
                               MenuContribution.of( this::addViewItems )
                         ))),
@@ -97,7 +97,7 @@ final class ObjectMenuBuilder {
                                           appWindow::openUsersTab ) ),
                               MenuContribution.of( o->o.canAdd,
                                     (menu,o)-> MenuHelper.createActionItem( menu, "&Add User...",
-                                          selection.actions::addUser ) ),
+                                          appWindow::openUsersTab ) ),
                               MenuContribution.of( this::addViewItems ),
                               MenuContribution.of( this::addExtraItems )
                         ))),
@@ -110,12 +110,12 @@ final class ObjectMenuBuilder {
                                     (menu,o)-> addShowItem( menu, "User", o.canEdit ) ),
                               MenuContribution.of( o->o.canEdit,
                                     (menu,o) -> MenuHelper.createActionItem( menu, "&Edit User...",
-                                          selection.actions::editUser ) ),
+                                          selection.keyHandler::updateUserRoles ) ),
                               MenuContribution.of( o->o.canRemove,
                                     (menu,o) -> {
                                        final String label = DocumentMessages.label( "User", !o.canEdit );
                                        MenuHelper.createActionItem( menu, "&Drop " + label + "...",
-                                             selection.actions::dropUser );
+                                             selection.keyHandler::dropUsers );
                                     } ),
                               MenuContribution.of( this::addViewItems )
                         ))),
@@ -129,7 +129,7 @@ final class ObjectMenuBuilder {
                                           appWindow::openRolesTab ) ),
                               MenuContribution.of( o->o.canAdd,
                                     (menu,o)-> MenuHelper.createActionItem( menu, "&Add Role...",
-                                          selection.actions::addRole ) ),
+                                          appWindow::openRolesTab ) ),
                               MenuContribution.of( this::addViewItems ),
                               MenuContribution.of( this::addExtraItems )
                         ))),
@@ -142,12 +142,12 @@ final class ObjectMenuBuilder {
                                     (menu,o)-> addShowItem( menu, "Role", o.canEdit ) ),
                               MenuContribution.of( o->o.canEdit,
                                     (menu,o)-> MenuHelper.createActionItem( menu, "&Edit/View Role...",
-                                          selection.actions::editRole ) ),
+                                          selection.keyHandler::editRoleAssignment ) ),
                               MenuContribution.of( o->o.canRemove,
                                     (menu,o)-> {
                                        final String label = DocumentMessages.label( "Role", !o.canEdit );
                                        MenuHelper.createActionItem( menu, "&Remove " + label + "...",
-                                             selection.actions::removeRole );
+                                             selection.keyHandler::removeRoles );
                                     } ),
                               MenuContribution.of( this::addViewItems )
                         )))

@@ -241,14 +241,14 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 	}
 
     public void updateMenus() {
-		contextMenuController.updateMenus();
+		contextMenuController.handleCopyPaste();
 	}
 
     void refreshConnection() {
         Object selected = getFirstSelected();
         // Only collection nodes trigger a refresh; any other selection does nothing.
         if (selected instanceof CollectionNode) {
-            appWindow.getTreeHelper().refresh();
+            refreshDatabase((CollectionNode) selected);
         }
     }
 

@@ -20,6 +20,6 @@ class OpenValidatorAction extends SelectionAdapter {
     public void widgetSelected(SelectionEvent e) {
         // Telemetry is logged before opening, so it is recorded even if opening throws.
         TelemetryReporter.INSTANCE.logValidatorOpen(window.sourceLabel);
-        window.appWindow.getTreeHelper().openValidator();
+        window.appWindow.getTreeHelper().editValidator();
     }
 }

@@ -132,7 +132,7 @@ final class ProcedureMenuBuilder {
 
         // Added last, after the view-specific items.
         if (s.option07) {
-            MenuHelper.addRefreshItem(m, tree::refreshSelection);
+            MenuHelper.addRefreshItem(m, tree::refreshSelectedNode);
         }
     }
 
@@ -167,7 +167,7 @@ final class ProcedureMenuBuilder {
                     app.utils.Feature.CURRENT_OPERATIONS,
                     () -> MenuHelper.createEnabledActionItem(m,
                             "Current &Operations",
-                            true, tree.dropHandler::showCurrentOperations));
+                            true, tree.dropHandler::openSelectedTab));
         }
 
         if (sop.option28) {

@@ -72,12 +72,12 @@ final class SessionMenuBuilder {
                 new ConfiguredMenuItem("&Paste " + treeSelection.history.toString(),
                     MenuAction.MAIN_MENU_DATABASE_PASTE_COLLECTIONS,
                     !treeSelection.history.isEmpty(),
-                    treeSelection::pasteCollections));
+                    treeSelection::updateMenus));
         }
 
         if (options.showTaskScheduler) {
             MenuHelper.addTrailingSeparator(menu);
-            MenuHelper.addRefreshItem(menu, treeSelection::refreshSelected);
+            MenuHelper.addRefreshItem(menu, treeSelection::refreshSelectedNode);
         }
     }
 }

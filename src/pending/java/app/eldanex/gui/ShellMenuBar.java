@@ -429,7 +429,7 @@ public class ShellMenuBar {
         ActionMenuItem renameCollectionItem = MenuItems.createRunnableItem(collectionMenu,
                 "Rena&me Collection...", appWindow.getTreeHelper()::renameCollection, SWT.PUSH);
         ActionMenuItem duplicateCollectionItem = MenuItems.createRunnableItem(collectionMenu,
-                "D&uplicate Collection", () -> appWindow.getLayoutHelper().duplicateCollection(), SWT.PUSH);
+                "D&uplicate Collection", () -> appWindow.getLayoutHelper().reset(), SWT.PUSH);
         ActionMenuItem clearCollectionItem = MenuItems.createRunnableItem(collectionMenu,
                 "C&lear Collection", appWindow.getTreeHelper()::clearCollection, SWT.PUSH);
         ActionMenuItem dropCollectionItem = MenuItems.createRunnableItem(collectionMenu,
@@ -486,7 +486,7 @@ public class ShellMenuBar {
                 });
         addViewItem = MenuItems.createItemIfAllowed(collectionMenu, "Add Vie&w Here...",
                 Feature.AGGREGATION_EDITOR,
-                () -> appWindow.getTreeView().sortHandler.addViewHere());
+                () -> appWindow.getTreeHelper().addViewToSelected());
     }
 
     private void createExportItems(Menu collectionMenu) {
@@ -505,15 +505,15 @@ public class ShellMenuBar {
         final ActionMenuItem editIndexItem = MenuItems.createRunnableItem(indexMenu, "&Edit Index...",
                 appWindow.getTreeHelper()::editIndex, SWT.PUSH);
         final ActionMenuItem viewDetailsItem = MenuItems.createRunnableItem(indexMenu, "&View details",
-                appWindow.getTreeHelper()::showIndexDetails, SWT.PUSH);
+                appWindow::openSelectedIndexProperties, SWT.PUSH);
         final ActionMenuItem copyIndexItem = MenuItems.createItemIfAllowed(indexMenu, "Cop&y Index",
                 Feature.COPY_CONNECTION_TREE_ITEMS, () -> appWindow.getTreeView().searchHandler.copySelected());
         final ActionMenuItem dropIndexItem = MenuItems.createRunnableItem(indexMenu, "&Drop Index",
-                () -> appWindow.getTreeHelper().dropIndex(), SWT.PUSH);
+                () -> appWindow.getTreeHelper().dropIndexes(), SWT.PUSH);
         final ActionMenuItem hideIndexItem = MenuItems.createRunnableItem(indexMenu, "&Hide Index",
-                () -> appWindow.getTreeHelper().setIndexHidden(true), SWT.PUSH);
+                () -> appWindow.getTreeHelper().setIndexesHidden(true), SWT.PUSH);
         final ActionMenuItem unhideIndexItem = MenuItems.createRunnableItem(indexMenu, "&UnHide Index",
-                () -> appWindow.getTreeHelper().setIndexHidden(false), SWT.PUSH);
+                () -> appWindow.getTreeHelper().setIndexesHidden(false), SWT.PUSH);
         // The index items are kept only by the listener, which updates them each time the menu
         // opens.
         indexMenu.addMenuListener(new IndexMenuListener(this, editIndexItem, viewDetailsItem, copyIndexItem,
@@ -537,7 +537,7 @@ public class ShellMenuBar {
         if (!PlatformUtils.isMac()) {
             MenuHelper.addTrailingSeparator(helpMenu);
             MenuItems.createRunnableItem(helpMenu, "&About...",
-                    () -> appWindow.getPanelManager().showAbout(connection.getShell()), SWT.PUSH);
+                    () -> appWindow.getPanelManager().openAboutDialog(connection.getShell()), SWT.PUSH);
         }
         MenuHelper.addTrailingSeparator(helpMenu);
         quickstartItem = MenuItems.createRunnableItem(helpMenu, "Quickstart", () ->

@@ -49,26 +49,26 @@ final class ShortcutsBuilder {
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_DROP, t3.utils.connlist.CollectionNode.class,
                                            () -> services.getCollectionStates().buildCollectionState(Selection.of(model.getSelectedData()), model.history)
                                                .option40,
-                                           appWindow.getTreeHelper()::dropOnCollection));
+                                           appWindow.getTreeHelper()::dropCollection));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_DROP, t3.utils.connlist.ViewNode.class,
                                            () -> services.getCollectionStates().buildDocumentState(Selection.of(model.getSelectedData())).option40,
-                                           appWindow.getTreeHelper()::dropOnView));
+                                           appWindow.getTreeHelper()::dropCollection));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_DATABASE_DROP, t3.utils.connlist.DatabaseNode.class,
                                            () -> services.getDatabaseStates().buildValueState(Selection.of(model.getSelectedData()), model.history)
                                                .option17,
-                                           appWindow.getTreeHelper()::dropOnDatabase));
+                                           appWindow.getTreeHelper()::dropDatabase));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_INDEX_DROP, t3.utils.connlist.IndexNode.class,
                                            () -> services.getIndexStates().buildStateForList(Selection.of(model.getSelectedData())).showDocumentAction,
-                                           appWindow.getTreeHelper()::dropOnIndex));
+                                           appWindow.getTreeHelper()::dropIndexes));
         bindMenuEntry(table, new MenuEntry(t3.utils.actions.MenuAction.MAIN_MENU_GRIDFS_DROP, t3.utils.connlist.InfoLabelItem.class,
                                            () -> services.getCollectionStates().buildEditState(Selection.of(model.getSelectedData()), model.history)
                                                .option40,
-                                           appWindow.getTreeHelper()::dropOnGridFs));
+                                           appWindow.getTreeHelper()::dropBuckets));
     }
 
     private void bindTreeActions(t3.utils.shortcuts.ShortcutTable table) {
-        table.bind(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_CLEAR).handle(model::refreshConnection);
-        table.bind(t3.utils.actions.MenuAction.CONNECTION_TREE_REFRESH_ALL).handle(model::deleteSelected);
+        table.bind(t3.utils.actions.MenuAction.MAIN_MENU_COLLECTION_CLEAR).handle(() -> appWindow.getTreeHelper().clearCollection());
+        table.bind(t3.utils.actions.MenuAction.CONNECTION_TREE_REFRESH_ALL).handle(model::refreshAll);
         // Checks run from connection to view, so only the first matching selection kind is
         // handled.
         table.bind(t3.utils.actions.MenuAction.CONNECTION_TREE_REFRESH_SELECTED_ITEM).handle(() -> {
@@ -78,9 +78,9 @@ final class ShortcutsBuilder {
             } else if (options.option06) {
                 model.refreshSelectedDatabase();
             } else if (options.option07) {
-                model.refreshSelectedCollection();
+                model.refreshSelectedNode();
             } else if (options.option28) {
-                model.refreshSelectedView();
+                model.refreshSelectedNode();
             }
         });
     }
@@ -128,7 +128,7 @@ final class ShortcutsBuilder {
     }
 
     private void bindPasteActions(t3.utils.shortcuts.ShortcutTable table) {
-        table.bind(t3.utils.actions.MenuAction.CONNECTION_TREE_COPY_NAME).handle(model.groupHandler::copyName);
+        table.bind(t3.utils.actions.MenuAction.CONNECTION_TREE_COPY_NAME).handle(model.groupHandler::copyNames);
         table.bind(t3.utils.actions.MenuAction.MAIN_MENU_DATABASE_PASTE_DATABASES).handle(model::updateMenus);
         table.bind(t3.utils.actions.MenuAction.CONNECTION_TREE_DISCONNECT).handle(model::refreshConnections);
     }

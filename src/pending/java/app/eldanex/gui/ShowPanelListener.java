@@ -31,6 +31,6 @@ class ShowPanelListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		// The app window is reached through the owning builder each time the item is selected.
-		owner.appWindow.getLayoutHelper().restoreLayout();
+		owner.appWindow.getLayoutHelper().reset();
 	}
 }

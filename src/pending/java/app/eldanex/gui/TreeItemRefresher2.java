@@ -11,7 +11,7 @@ import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.ObjectNode;
-import t3.utils.tree.TreeLocation;
+import t3.utils.connlist.ConnectionGroup;
 
 /**
  * Refreshes the currently selected tree item, and opens object tabs from it.
@@ -86,14 +86,14 @@ final class TreeItemRefresher2 {
         NavigationTarget target = resolveTarget(selected);
         if (target == null) return;
 
-        appWindow.openObjectView(appWindow.getTabFolder(),
-            new TreeLocation(
+        appWindow.openCurrentOperations(appWindow.getTabFolder(),
+            new ConnectionGroup(
                 target.getConnection(),
-                target.getCollectionNode() != null
-                ? target.getCollectionNode().getName()
-                : null,
                 target.getDatabaseNode() != null
                 ? target.getDatabaseNode().getName()
+                : null,
+                target.getCollectionNode() != null
+                ? target.getCollectionNode().getName()
                 : null,
                 null));
     }

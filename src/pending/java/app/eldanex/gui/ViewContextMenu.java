@@ -105,7 +105,7 @@ final class ViewContextMenu {
         }
         if (options.option38) {
             MenuHelper.createActionItem(menu, "Rena&me View...",
-                    this.appWindow.getTreeHelper()::rename);
+                    this.appWindow.getTreeHelper()::renameCollection);
         }
         // The drop label is pluralized from singleSelection, so a multi-selection reads "Drop
         // Views".
@@ -114,7 +114,7 @@ final class ViewContextMenu {
                     new ConfiguredMenuItem("D&rop "
                             + DocumentMessages.pluralize("View", options.option19),
                             MenuAction.MAIN_MENU_COLLECTION_DROP, true,
-                            this.appWindow.getTreeHelper()::drop));
+                            this.appWindow.getTreeHelper()::dropCollection));
             // Separators are added only inside their guarded branches, so a disabled group leaves
             // no empty divider behind.
             MenuHelper.addTrailingSeparator(menu);
@@ -151,7 +151,7 @@ final class ViewContextMenu {
         if (options.option01
                 && PermissionChecker.isAvailable(Feature.CURRENT_OPERATIONS)) {
             MenuHelper.createEnabledActionItem(menu,
-                    "Current &Operations", true, this.tab.dropHandler::showCurrentOperations);
+                    "Current &Operations", true, this.tab.dropHandler::openSelectedTab);
         }
         if (options.option02) {
             this.menuActions.addServerInfoMenu(menu);

@@ -3,6 +3,8 @@ package app.query.masking;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import t3.utils.document.DocumentAttribute;
+
 /**
  * Strategy for hiding field values in a batch of attributes.
  */
@@ -17,5 +19,5 @@ public interface Masker{
 	 * Mask the field values in each attribute.
 	 * @throws MaskingCancelledException If {@code isCancelled} reports that masking should stop.
 	 */
-	MaskSummary mask(List attributes,BooleanSupplier isCancelled) throws MaskingCancelledException;
+	MaskSummary mask(List<DocumentAttribute> attributes,BooleanSupplier isCancelled) throws MaskingCancelledException;
 }

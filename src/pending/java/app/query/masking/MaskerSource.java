@@ -2,6 +2,8 @@ package app.query.masking;
 
 import java.util.List;
 
+import t3.utils.document.DocumentAttribute;
+
 /**
  * Supplies a masker and counts masked fields across attributes.
  */
@@ -9,5 +11,5 @@ public interface MaskerSource {
 
 	Masker masker();
 
-	int countMasked(List attributes);
+	int countMasked(List<DocumentAttribute> attributes);
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import t3.utils.concurrent.ChatTab;
+import t3.utils.concurrent.AppExecutors;
 
 /**
  * Factory and access point for the application-wide PII scanner.
@@ -53,9 +53,9 @@ public final class Scanners {
     }
   }
 
-  /** The default scanner, loading on the shared {@link ChatTab} executor. */
+  /** The default scanner, loading on the shared {@link AppExecutors#BACKGROUND} executor. */
   static Scanner createDefault() {
-    return createOn(ChatTab.EXECUTOR);
+    return createOn(AppExecutors.BACKGROUND);
   }
 
   static Scanner createOn(Executor executor) {

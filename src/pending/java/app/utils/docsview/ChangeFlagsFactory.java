@@ -1,7 +1,7 @@
 package app.utils.docsview;
 
-import t3.c.a.DbSession;
-import t3.c.g.AccessGuard;
+import t3.core.operations.DbSession;
+import t3.core.access.AccessGuard;
 import app.utils.connman.Connection2;
 
 /**

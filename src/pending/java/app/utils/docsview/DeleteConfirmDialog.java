@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.history.options.DeleteOptions;
+import t3.core.operations.DbSession;
 import t3.utils.swt.GridDataBuilder;
 
 /**
@@ -16,10 +16,10 @@ import t3.utils.swt.GridDataBuilder;
  * buttons.
  */
 public class DeleteConfirmDialog extends MessageDialog {
-  DeleteOptions dialogOptions;
+  DbSession dialogOptions;
 
   public DeleteConfirmDialog(Shell parentShell, String dialogTitle, String dialogMessage,
-      String[] dialogButtonLabels, DeleteOptions dialogOptions) {
+      String[] dialogButtonLabels, DbSession dialogOptions) {
     // Default button index 0 makes the first label the default choice.
     super(parentShell, dialogTitle, null, dialogMessage, MessageDialog.QUESTION,
         dialogButtonLabels, 0);
@@ -44,7 +44,7 @@ public class DeleteConfirmDialog extends MessageDialog {
 
       button.setText("Add documents deleted through this operation to Collection History.");
       button.setLayoutData(GridDataBuilder.newBuilder().build());
-      button.addSelectionListener(new ConnectionCapabilities(this, button));
+      button.addSelectionListener(new CheckboxSelectionListener(this, button));
 
 
     }

@@ -11,14 +11,14 @@ import org.bson.Document;
 /**
  * Initiates document deletion
  */
-class DeleteDocumentsCallback implements CallbackSink<DeleteResult> {
+class DeleteDocumentsCallback implements ResultHandler {
 
     final Document documentFilter;
     final BiConsumer errorConsumer;
     final Consumer successConsumer;
-    final DeleteOwner owner;
+    final DocumentRemover owner;
 
-    DeleteDocumentsCallback(DeleteOwner owner, Document documentFilter, BiConsumer errorConsumer, Consumer successConsumer) {
+    DeleteDocumentsCallback(DocumentRemover owner, Document documentFilter, BiConsumer errorConsumer, Consumer successConsumer) {
         this.owner = owner;
         this.documentFilter = documentFilter;
         this.errorConsumer = errorConsumer;
@@ -27,17 +27,17 @@ class DeleteDocumentsCallback implements CallbackSink<DeleteResult> {
 
     @Override
     public CompletableFuture startDelete() {
-        return owner.context.documentService.deleteDocuments(owner.context.getConnection(), owner.context.database, owner.context.collection, documentFilter);
+        return owner.view.controller.deleteDocuments(owner.view.getConnection(), owner.view.database, owner.view.collection, documentFilter);
     }
 
     @Override
-    public boolean accepts(DeleteResult result) {
+    public boolean accepts(Object result) {
         return true;
     }
 
     @Override
-    public com.mongodb.client.result.DeleteResult unwrapResult(com.mongodb.client.result.DeleteResult result) {
-        return result;
+    public com.mongodb.client.result.DeleteResult unwrapResult(Object result) {
+        return (com.mongodb.client.result.DeleteResult) result;
     }
 
     /**
@@ -45,7 +45,8 @@ class DeleteDocumentsCallback implements CallbackSink<DeleteResult> {
      * goes to successConsumer.
      */
     @Override
-    public void notifyDeleted(com.mongodb.client.result.DeleteResult result, Throwable e) {
+    public void notifyDeleted(Object deleted, Throwable e) {
+        com.mongodb.client.result.DeleteResult result = (com.mongodb.client.result.DeleteResult) deleted;
         if (e != null) {
             // The message states zero deletions whenever an exception is passed, whatever the
             // server did.

@@ -694,15 +694,43 @@ public class DocsController {
 	 * target; returns the number of documents replaced.
 	 */
 	public long updateDocument(Connection2 connection, String database, String collection, DocumentAttribute source,
-			DocumentAttribute target, BiConsumer<DocumentAttribute, DocumentAttribute> callback, Object context) {
+			DocumentAttribute target, BiConsumer<DocumentAttribute, DocumentAttribute> callback,
+			com.mongodb.client.ClientSession session) {
 		final Object id = idOf(source);
 		final Document replacement = JsonDocumentReader.toDocument(target);
-		final UpdateResult result = getCollection(connection, database, collection)
-				.replaceOne(new Document("_id", id), replacement);
+		final MongoCollection<Document> coll = getCollection(connection, database, collection);
+		final UpdateResult result = session == null ? coll.replaceOne(new Document("_id", id), replacement)
+				: coll.replaceOne(session, new Document("_id", id), replacement);
 		if (callback != null) {
 			callback.accept(source, target);
 		}
-		return result.getModifiedCount() + (result.getMatchedCount() > result.getModifiedCount() ? 0 : 0);
+		return result.getMatchedCount();
+	}
+
+	/** The document's JSON as the editor shows it, with the positions of its fields. */
+	public app.utils.OffsetMaps formatForEditor(DocumentAttribute document, app.utils.BlobMode blobMode) {
+		return converter.withFormat(t3.utils.export.ExportJsonMode.JSON_MONGO_SHELL).convert(document, blobMode);
+	}
+
+	/**
+	 * Replaces a document with one edited as JSON text and reads it back into stored[0]; the task
+	 * completes the save. Returns false when nothing was started.
+	 *
+	 * @param query the view's query, kept for the collection history
+	 */
+	public boolean updateDocument(Connection2 connection, String database, String collection,
+			DocumentsViewCallback view, DocumentAttribute document, String json, Document query, AbstractTask done,
+			DocumentAttribute[] stored, t3.collection.history.HistoryOptions history) throws ConversionException {
+		final DocumentAttribute edited = new ProjectionParser().parse(json, true);
+		final Object id = document.resolve(converter);
+		final Object editedId = edited.resolve(converter);
+		if (id != null && editedId != null && !id.equals(editedId)) {
+			throw new ConversionException("The _id of a document cannot be changed", 0, 0, 0);
+		}
+		final RefreshDocumentTask command = new RefreshDocumentTask(this, connection, database, collection, document,
+				edited, null, null, null, stored);
+		run(command, done, view);
+		return true;
 	}
 
 	// ---- binary values ----

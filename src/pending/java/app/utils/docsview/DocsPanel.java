@@ -77,7 +77,7 @@ import app.utils.ProgressFormatter;
 import app.utils.RelayoutTarget;
 import app.utils.BlobMode;
 import app.utils.DocsOptions;
-import t3.utils.componentid.ComponentIds;
+import t3.utils.componentids.ComponentIds;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
@@ -86,7 +86,6 @@ import app.utils.hex.MongoConverter;
 import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.conversion.transfer.ClipboardImports;
 import t3.utils.conversion.transfer.ExportTarget;
-import t3.utils.export.task.sink.GuardedSink;
 import t3.utils.conversion.transfer.sink.clipboard.ClipboardSink;
 import t3.utils.conversion.transfer.sink.format.JsonSinkFormat;
 import t3.utils.conversion.transfer.source.ListSource;
@@ -102,10 +101,10 @@ import t3.utils.document.DocumentElement;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 import t3.utils.document.MessageNode;
-import t3.utils.export.ClipboardContent;
+import t3.utils.conversion.transfer.ClipboardContent;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.ExportIdPolicy;
-import t3.utils.export.formatoptions.JsonFormatOptions;
+import t3.utils.conversion.transfer.JsonFormatOptions;
 import t3.utils.gui.CountLabel;
 import t3.utils.gui.ElapsedTimeLabel;
 import t3.utils.gui.LayoutFactory;
@@ -1395,9 +1394,8 @@ public abstract class DocsPanel extends ConnectionInfo
       if (list == null || list.size() < 1) {
         return;
       }
-      GuardedSink sink = new GuardedSink(
-        new JsonSinkFormat(new JsonFormatOptions()),
-        new ClipboardSink(getShell()));
+      ClipboardSink sink = new ClipboardSink(getShell(),
+        new JsonSinkFormat(new JsonFormatOptions()));
       ListSource source = new ListSource(new ArrayList(
         DocsController.toDocuments(list)));
 
@@ -1503,7 +1501,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (checkWritable("pasting documents")) {
       return;
     }
-    importClipboard(ExportFormat.JSON_MONGO_SHELL,
+    importClipboard(ExportFormat.JSON,
       ExportIdPolicy.INSERT_WITH_NEW_ID_ON_CLASH);
   }
 
@@ -1517,7 +1515,7 @@ public abstract class DocsPanel extends ConnectionInfo
     }
     final ClipboardContent content = ClipboardContent.read(getDisplay());
     // Only JSON is supported at the moment.
-    if ((content.getText() == null) || !format.isJson) {
+    if ((content.getText() == null) || format != ExportFormat.JSON) {
       final Exception e = new Exception("Clipboard doesn't contain JSON text");
       showErrorDialog("Import Documents", ErrorText.describe("", e), e);
       return;
@@ -2492,8 +2490,7 @@ public abstract class DocsPanel extends ConnectionInfo
       final String db = ref.database();
       final String coll = ref.collection();
       final ReferenceTargetDialog dialog = new ReferenceTargetDialog(getShell(),
-        getConnection(), this.jsonFormatter.getJsonWriter()
-          .write(node.getValue()).text, db, coll);
+        getConnection(), this.jsonFormatter.formatValue(node.getValue()), db, coll);
       final int result = dialog.open();
       if (result != 0) {
         return;
@@ -2945,17 +2942,17 @@ public abstract class DocsPanel extends ConnectionInfo
         .forCollection(getConnection(), this.database, this.collection).historyEntry();
       final EditValueDialog dialog = new EditValueDialog(getShell(),
         this.jsonFormatter);
-      dialog.setHistoryEntry(entry);
+      dialog.setHistoryOptions(ExecutorFactory.forCollection(getConnection(), this.database, this.collection));
       // No source document means several rows are selected.
       final boolean multiple = selection.getDocument() == null;
-      if (dialog.edit(selection, path.getPath(),
+      if (dialog.showEditor(selection, path.getPath(),
         this.jsonFormatter.defaultValue(type), type,
         multiple && (getDefaultQuery() != null),
         multiple) != 0) {
         return;
       }
       final ValueEdit edit = new ValueEdit(selection, path.getParents(), 0,
-        path.getName(), dialog.getFieldType(), dialog.getValue(), dialog.getOptions());
+        path.getName(), dialog.getFieldType(), dialog.getValue(), dialog.getScope());
       addDocumentEntry(edit, entry);
     }
   }

@@ -29,7 +29,7 @@ import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 import t3.utils.document.MessageNode;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.hex.DocumentConverter;
+import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
 
 /**
@@ -355,9 +355,9 @@ public final class DocumentFieldEditor {
 	private static Object toEditableValue(DocumentNode node) {
 		Object oldValue = node.getValue();
 		if (node.getFieldType() == FieldType.ARRAY)
-			oldValue = DocumentConverter.toList( (DocumentElement) node);
+			oldValue = JsonDocumentReader.readValue(node);
 		else if (node.getFieldType() == FieldType.OBJECT)
-			oldValue = DocumentConverter.toMap( (MessageNode) node);
+			oldValue = JsonDocumentReader.readValue(node);
 		return oldValue;
 	}
 
@@ -386,8 +386,7 @@ public final class DocumentFieldEditor {
 	 */
 	private static boolean ensureWritable(DocsViewConfig bd) {
 		if (bd.host().isReadOnly()) {
-			ReadOnlyNotifier.forMessage(MessageBuilder.forConnection(
-					bd.connectionManager())).show(bd.shell());
+			ReadOnlyNotice.readOnlyGeneric(MessageBuilder.isConnected(bd.connectionManager())).show(bd.shell());
 			return true;
 		}
 		return false;

@@ -6,22 +6,20 @@ import java.util.function.Function;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
-import t3.client.editor.EditorContext;
 import app.utils.FeatureFlag;
-import app.utils.MoveHelper;
+import app.utils.BlobMode;
+import app.utils.OffsetMaps;
 import app.utils.connman.Connection2;
+import t3.collection.history.HistoryOptions;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.conversion.ConversionException;
-import t3.utils.editor.EditorWindow;
 import t3.utils.editor.JsonEditorDialog;
 import t3.utils.gui.connection.ConnectionInfoBuilder;
 import t3.utils.gui.connection.ConnectionStringMasker;
 import t3.utils.gui.connection.ErrorContext;
-import t3.utils.gui.connection.FeedbackMessage;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.query.model.FindQuery;
-import t3.utils.query.model.Query;
-import t3.utils.settings.feedback.TemplateEngine;
+import t3.utils.query.find.FindQuery;
+import t3.utils.query.spec.QuerySpec;
 import t3.utils.tasks.base.AbstractTask;
 
 final class DocumentJsonEditorLauncher {
@@ -34,20 +32,20 @@ final class DocumentJsonEditorLauncher {
 	}
 
 	// the client controls selection for the editor
-	void openEditor(DocumentAttribute field, DocumentAttribute view_path, Function selectionCalculator) {
+	void open(DocumentAttribute field, DocumentAttribute view_path, Function selectionCalculator) {
 		if (view.tableViewers.containsKey(view_path)) {
-			((EditorWindow) this.view.tableViewers.get(view_path)).getShell().setActive();
+			this.view.tableViewers.get(view_path).getShell().setActive();
 		} else {
 			// The edit is recorded before the editor opens, and only when a new editor is created.
 			this.view.recordEdit();
-			MoveHelper value_and_editor_text = this.view.documentOperations.formatForEditor(field,
-					app.utils.FormatOption.NONE);
+			OffsetMaps value_and_editor_text = this.view.controller.formatForEditor(field,
+					BlobMode.NONE);
 			SelectionMode selectionMode = new SelectionMode(field, value_and_editor_text);
 			IndexRange selection_by_field = selectionOf(selectionMode, selectionCalculator);
-			EditorContext helper = EditorContextFactory.create(this.view.getConnection(),
+			HistoryOptions helper = ExecutorFactory.forCollection(this.view.getConnection(),
 					this.view.database, this.view.collection);
 			this.editor = new JsonEditorDialog(this.view.getShell(), this.view.getConnection(),
-					this.view.getDisplayOptions(), this.view.getEditOptions(),
+					this.view.jsonFormatter,
 					(Consumer<String>) text -> saveDocument(view_path,
 					new TextValue(text), helper), () -> this.view.busy,
 					() -> this.view.tableViewers.remove(view_path), selection_by_field.getStart(),
@@ -77,7 +75,7 @@ final class DocumentJsonEditorLauncher {
 		}
 	}
 
-	private void saveDocument(DocumentAttribute path, TextValue cell_value, EditorContext helper) {
+	private void saveDocument(DocumentAttribute path, TextValue cell_value, HistoryOptions helper) {
 		boolean update_view = false;
 		// The current query's filter is passed along as the loggable document; non-find queries
 		// pass an empty document.
@@ -87,7 +85,7 @@ final class DocumentJsonEditorLauncher {
 			// updateDocument can fill.
 			DocumentAttribute[] doc_path_holder = new DocumentAttribute[1];
 			AbstractTask update_task   = createUpdater(path, cell_value, doc_path_holder);
-			update_view                = this.view.documentOperations.updateDocument(this.view.getConnection(),
+			update_view                = this.view.controller.updateDocument(this.view.getConnection(),
 					this.view.database, this.view.collection,
 					this.view, path, cell_value.value(), loggable_document, update_task,
 					doc_path_holder, helper);
@@ -98,12 +96,12 @@ final class DocumentJsonEditorLauncher {
                         e.getMessage() + " at line " + e.getLine() + ", col " + e.getColumn());
         }
 		if(update_view){
-            this.view.startProgress("Update document...");
+            this.view.showStatus("Update document...");
         }
 	}
 
 	private Document currentDocument() {
-		Query result_set = ((DocsPanel) this.view).resultSet.getQuery();
+		QuerySpec result_set = this.view.resultSet == null ? null : this.view.resultSet.getRequest();
 		Document loggable_document = (result_set instanceof FindQuery )
 				? ((FindQuery) result_set ).getFilter() : new Document();
 		return loggable_document;
@@ -118,11 +116,18 @@ final class DocumentJsonEditorLauncher {
 	 * After the error dialog, the rejected text goes back into the editor and the editor is
 	 * reopened, so the user's edit is not lost.
 	 */
-	private void handleError(DocumentAttribute path, TextValue cell_value, Throwable e) {
+	void handleError(DocumentAttribute path, TextValue cell_value, Throwable e) {
 		ErrorContext dialogDTO = buildErrorDialog(path, cell_value, e);
-		this.view.showError("Updating Document", e==null ? null : e.getMessage(), 
+		this.view.showErrorDialog("Updating Document", e==null ? null : e.getMessage(), 
 				e, dialogDTO);
 		refreshEditor(cell_value);
+	}
+
+	/** Closes the editor of the document once its save went through. */
+	void closeEditor(DocumentAttribute path) {
+		if (this.view.tableViewers.get(path) == this.editor && this.editor != null) {
+			this.editor.close();
+		}
 	}
 
 	private void refreshEditor(TextValue cell_value) {
@@ -133,12 +138,12 @@ final class DocumentJsonEditorLauncher {
 	}
     
 	private ErrorContext buildErrorDialog(DocumentAttribute path, TextValue cell_value, Throwable e) {
-		ConnectionInfoBuilder builder = new UpdateErrorReportFactory(
+		ConnectionInfoBuilder builder = new ErrorReportBuilder(
 				this.view.database,
 				this.view.collection,
 				this.view.jsonFormatter,
 				FeatureFlag.ACCESS_MANAGER.isEnabled())
-				.createBuilder(path, cell_value.value(), e);
+				.buildReport(path, cell_value.value(), e);
 		ErrorContext dialogDTO = buildFeedbackDialog();
 		addDialogActions(builder, dialogDTO);
 		return builder.build();
@@ -151,11 +156,7 @@ final class DocumentJsonEditorLauncher {
 		if (c == null || c.getConfig() == null) {
 			return ErrorContext.empty();
 		}
-		String location = "Documents tab";
-		String intro = "User works in the “Documents” tab inside Nimbus Desk’s Collection Viewer and was updating a document via the Add/Update dialog.";
-
-		return ConnectionStringMasker.buildContext(c.getConfig(), FeedbackMessage.of(intro, location),
-				TemplateEngine.getDefault());
+		return ConnectionStringMasker.describe(c.getConfig(), null, null);
 	}
 
 	private static void addDialogActions(ConnectionInfoBuilder builder, ErrorContext dialogDTO) {

@@ -54,7 +54,7 @@ final class DocumentRemover {
         if (checkNotBusy("document deletion")) {
             return;
         }
-        AccessGuard.ensureAccess(shell(), view.getClient(), view.getDatabaseName(), view.getCollectionName());
+        AccessGuard.ensureAccess(shell(), view.getConnection(), view.getDatabaseName(), view.getCollectionName());
         DocumentNode documentNode = view.viewPane.getCurrentNode();
         if (documentNode == null) {
             return;
@@ -63,10 +63,10 @@ final class DocumentRemover {
         // Without a reference value no _id filter can be built, so this is reported before the
         // confirmation dialog is shown.
         if (document.getReferenceValue() == null) {
-            view.showError("Failed to delete document", new Exception("_id field is currently excluded."));
+            view.reportError("Failed to delete document", new Exception("_id field is currently excluded."));
             return;
         }
-        DbSession dbSession = ChangeFlagsFactory.deleteFlags(view.getClient(), view.database, view.collection);
+        DbSession dbSession = ChangeFlagsFactory.deleteFlags(view.getConnection(), view.database, view.collection);
         if (!confirmDocumentDeletion(document, dbSession)) {
             return;
         }
@@ -84,14 +84,14 @@ final class DocumentRemover {
         // same message as a missing _id.
         Optional<Document> docId = buildIdFilter(document);
         if (docId.isEmpty()) {
-            view.showError("Failed to delete document", new Exception("_id field is currently excluded."));
+            view.reportError("Failed to delete document", new Exception("_id field is currently excluded."));
             return;
         }
         // Progress starts only after every early return. onDocumentDeleted calls endBusy on both
         // the success and the failure path.
-        view.showProgress("Deleting document");
+        view.showStatus("Deleting document");
         Document filter = docId.get();
-        Operation operationOpts = new OperationBuilder().client(view.getClient())
+        Operation operationOpts = new OperationBuilder().client(view.getConnection())
                 .database(view.getDatabaseName())
                 .collection(view.collection)
                 .action(ActionType.Delete)
@@ -101,7 +101,7 @@ final class DocumentRemover {
         // The controller delete runs only when executeAndHandle reaches its delete step. The
         // callback then receives the exception, or null on success.
         DeferredAction delete = new DeferredAction(
-                () -> view.controller.deleteDocument(view.getClient(),
+                () -> view.controller.deleteDocument(view.getConnection(),
                         view.getDatabaseName(),
                         view.collection,
                         filter),
@@ -112,7 +112,7 @@ final class DocumentRemover {
 
     private boolean confirmDocumentDeletion(DocumentAttribute document, DbSession dbSession) {
         Object id = document.resolve(view.jsonFormatter);
-        String idText = view.jsonFormatter.formatId(id);
+        String idText = view.jsonFormatter.formatValue(id);
         var dialog = new DeleteConfirmDialog(shell(),
                 "Delete document",
                 "Delete document with _id '" + idText + "' ?",
@@ -124,19 +124,19 @@ final class DocumentRemover {
 
     private void onDocumentDeleted(DocumentAttribute document, Throwable exception) {
         if (exception != null) {
-            view.showError("Failed to delete document", exception);
+            view.reportError("Failed to delete document", exception);
         } else {
             // The local model changes only on success. On error the document stays in the view.
             removeLocally(document);
             var container = view.viewPane.getContainer();
             if (container != null) {
                 container.removeAttribute(document);
-                view.setContainer(container);
+                view.viewPane.setInput(container);
             }
             // The selection is cleared because the selected node may no longer exist.
-            view.select(null);
+            view.viewPane.selectNode(null);
         }
-        view.endBusy();
+        view.clearStatus();
     }
 
     private void removeLocally(DocumentAttribute document) {
@@ -185,9 +185,9 @@ final class DocumentRemover {
         // The access check applies only to whole-document deletion. Field and element removal goes
         // straight to confirmation.
         if (checkStatus) {
-            AccessGuard.ensureAccess(shell(), view.getClient(), view.getDatabaseName(), view.getCollectionName());
+            AccessGuard.ensureAccess(shell(), view.getConnection(), view.getDatabaseName(), view.getCollectionName());
         }
-        DbSession dbSession = ChangeFlagsFactory.deleteFlags(view.getClient(), view.database, view.collection);
+        DbSession dbSession = ChangeFlagsFactory.deleteFlags(view.getConnection(), view.database, view.collection);
         if (!confirmSelectedDeletion(counts, checkStatus, dbSession)) {
             return;
         }
@@ -200,13 +200,13 @@ final class DocumentRemover {
         if (checkStatus) {
             deleteCollected(docs, fields, dbSession, callback);
         } else {
-            view.controller.removeFields(view.getClient(), view.database, view.collection, docs, fields).handle((v, e) -> {
+            view.controller.removeFields(view.getConnection(), view.database, view.collection, docs, fields).handle((v, e) -> {
                 callback.accept(e);
                 return null;
             });
             // Progress is shown after the removal starts. This still works because
             // onSelectedDeleted defers endBusy through asyncExec.
-            view.showProgress("Removing selected items");
+            view.showStatus("Removing selected items");
         }
     }
 
@@ -241,16 +241,16 @@ final class DocumentRemover {
             Logger.error("Given documents don't have an id, skipping for deletion. \n" + docs);
             return;
         }
-        view.showProgress("Removing selected items");
+        view.showStatus("Removing selected items");
         Document filter = docIds.get();
-        Operation operationOpts = new OperationBuilder().client(view.getClient())
+        Operation operationOpts = new OperationBuilder().client(view.getConnection())
                 .database(view.getDatabaseName())
                 .collection(view.getCollectionName())
                 .action(ActionType.Delete)
                 .readOnly(view.isReadOnly())
                 .filter(filter)
                 .build();
-        DeferredAction delete = new DeferredAction(() -> view.controller.removeFields(view.getClient(),
+        DeferredAction delete = new DeferredAction(() -> view.controller.removeFields(view.getConnection(),
                 view.database,
                 view.collection,
                 docs,
@@ -271,9 +271,9 @@ final class DocumentRemover {
             if (view.isDisposed()) {  // double-check
                 return;
             }
-            view.endBusy();
+            view.clearStatus();
             if (exception != null) {
-                view.showError("Failed to delete selected items", exception);
+                view.reportError("Failed to delete selected items", exception);
                 // On failure the view is refreshed instead of being edited locally.
                 view.refresh();
             } else {
@@ -292,8 +292,8 @@ final class DocumentRemover {
                 container.removeAttribute(document);
             }
         }
-        view.setContainer(container);
-        view.select(null);
+        view.viewPane.setInput(container);
+        view.viewPane.selectNode(null);
     }
 
     private void removeCollectedFields(Map<DocumentAttribute, Pair<List<DocumentNode>, Map<DocumentElement, List<Integer>>>> fields) {
@@ -305,7 +305,7 @@ final class DocumentRemover {
                 // place.
                 if (parent instanceof MessageNode msg) {
                     msg.removeChild(node);
-                    view.notifyChange(parent, ChangeKind.FIELD_REMOVED);
+                    view.onDocumentEvent(parent, ChangeKind.FIELD_REMOVED);
                 }
             }
             for (DocumentElement element : pair.getSecond().keySet()) {
@@ -322,34 +322,34 @@ final class DocumentRemover {
         }
         // normalize runs once, after all removals for this element.
         element.normalize();
-        view.notifyChange(element, ChangeKind.ELEMENT_REMOVED);
+        view.onDocumentEvent(element, ChangeKind.ELEMENT_REMOVED);
     }
 
     void deleteByQuery(boolean documents) {
         // Only isBusyFor is consulted here, so the generic "Previous operation still running"
         // dialog is never shown for query deletion.
-        if (view.isBusyFor("document removal")) {
+        if (view.checkWritable("document removal")) {
             return;
         }
-        AccessGuard.ensureAccess(shell(), view.getClient(), view.getDatabaseName(), view.getCollectionName());
+        AccessGuard.ensureAccess(shell(), view.getConnection(), view.getDatabaseName(), view.getCollectionName());
         // The selected documents prefill the query text of the dialog.
         String jsonDocs = QueryStringBuilder.buildQuery(view.viewPane.getSelectedDocuments(), view.viewPane.copySelectedDocuments(), view.viewPane.getRoot(), view.controller);
 
-        DbSession dbSession = ChangeFlagsFactory.deleteFlags(view.getClient(), view.database, view.collection);
+        DbSession dbSession = ChangeFlagsFactory.deleteFlags(view.getConnection(), view.database, view.collection);
         JsonQueryDialog dlg = createRemoveQueryDialog(documents, jsonDocs, dbSession);
 
         if (dlg.open() != 0) {
             return;
         }
         // The handlers may run off the UI thread, so both route their dialogs through runOnUi.
-        Consumer<String> successHandler = msg -> view.runOnUi(() ->
+        Consumer<String> successHandler = msg -> view.asyncExecOnUiThread(() ->
                 MessageDialogs.showInfo(shell(), "Delete Documents", msg));
 
-        BiConsumer<String, Throwable> errorHandler = (msg, ex) -> view.runOnUi(() ->
+        BiConsumer<String, Throwable> errorHandler = (msg, ex) -> view.asyncExecOnUiThread(() ->
                 MessageDialogs.showThrowableError(shell(), "Delete Documents", msg, ex));
         // The confirmation wording covers an empty query, which matches every document in the
         // collection.
-        if (!view.confirm(new TextValue(dlg.getQuery()), new ConfirmationRequest("Delete Documents", "You have specified an empty remove query. This will delete all documents in your collection!", "Delete all documents"))) {
+        if (!view.confirmEmpty(new TextValue(dlg.getQuery()), new ConfirmSpec("Delete Documents", "You have specified an empty remove query. This will delete all documents in your collection!", "Delete all documents"))) {
             return;
         }
         Document filter;
@@ -385,7 +385,7 @@ final class DocumentRemover {
     }
 
     private void runRemoveQuery(Document query, DbSession dbSession, Consumer<String> successHandler, BiConsumer<String, Throwable> errorHandler) {
-        Operation operationOpts = new OperationBuilder().client(view.getClient())
+        Operation operationOpts = new OperationBuilder().client(view.getConnection())
                 .database(view.getDatabaseName())
                 .collection(view.getCollectionName())
                 .action(ActionType.Delete)
@@ -456,7 +456,7 @@ final class DocumentRemover {
     private boolean checkNotBusy(String operation) {
         // isBusyFor is consulted first. The generic Busy dialog appears only when it returns false
         // and view.busy is set.
-        if (view.isBusyFor(operation)) {
+        if (view.checkWritable(operation)) {
             return true;
         }
         if (view.busy) {

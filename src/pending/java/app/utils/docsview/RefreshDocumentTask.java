@@ -7,7 +7,7 @@ import java.util.function.BiConsumer;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
-import t3.core.docs.DisplayContext;
+import com.mongodb.client.ClientSession;
 import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
 import t3.utils.document.DocumentAttribute;
@@ -24,7 +24,7 @@ extends ReadOnlyTask {
     final DocumentAttribute sourceField;
     final DocumentAttribute targetField;
     final BiConsumer refreshCallback;
-    final DisplayContext session;
+    final ClientSession session;
     final Document projection;
     /**
      * One-element array used as an out value; it needs length of at least 1 and is written only on
@@ -33,7 +33,7 @@ extends ReadOnlyTask {
     final DocumentAttribute[] resultHolder;
     final DocsController owner;
 
-    RefreshDocumentTask(DocsController docsController, app.utils.connman.Connection2 connection, String databaseName, String collectionName, DocumentAttribute sourceField, DocumentAttribute targetField, BiConsumer refreshCallback, DisplayContext displayContext, Document projection, DocumentAttribute[] resultHolder) {
+    RefreshDocumentTask(DocsController docsController, app.utils.connman.Connection2 connection, String databaseName, String collectionName, DocumentAttribute sourceField, DocumentAttribute targetField, BiConsumer refreshCallback, ClientSession displayContext, Document projection, DocumentAttribute[] resultHolder) {
         super(docsController);
         this.owner = docsController;
         this.connection = connection;

@@ -83,8 +83,8 @@ public class BrowserAuthHandler {
                             "Complete authentication in the browser",
                             output,
                             DetailsDialog.builder()
-                                    .icon(MessageDialogIcon.INFORMATION)
-                                    .message("Browser authentication needed"));
+                                    .setSeverity(MessageDialogIcon.INFORMATION)
+                                    .setContextText("Browser authentication needed"));
                     authDialog.open();
                 });
             } else {
@@ -126,6 +126,6 @@ public class BrowserAuthHandler {
     }
 
     public ElementCallback errorHandler() {
-        return (shellId, line, ex) -> Logger.error(ex, shellId, line);
+        return (shellId, line, ex) -> Logger.error((Throwable) ex, "{}: {}", shellId, line);
     }
 }

@@ -25,6 +25,7 @@ import app.utils.DocsController;
 import app.utils.PathOption;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
+import app.utils.connman.ProgressMonitor;
 import app.utils.connman.ReadPreferenceMode;
 import app.utils.connman.mongodb.MongoUtils;
 import t3.utils.document.DocumentAttribute;
@@ -196,7 +197,7 @@ public class ShellSession extends ShellSession2 {
      * @throws TunnelException if SSH tunnel establishment fails
      */
     @Override
-    protected void connectShell(Connection2 connection, String quotedDb, List hosts, OutputBuilder sink, ProgressMonitor progress) throws TunnelException {
+    protected void connectShell(Connection2 connection, String quotedDb, List<ServerAddress> hosts, OutputBuilder sink, ProgressMonitor progress) throws TunnelException {
         String taskName = "Connecting shell to \"" + connection.getDisplayName() + "\"";
         progress.beginTask(taskName);
         ConnectionSettings settings = connection.getSettings();
@@ -527,8 +528,8 @@ public class ShellSession extends ShellSession2 {
         // The text is normalized, then parsed; an ok value of 1.0 also passes, since intValue is
         // compared.
         DocumentAttribute doc = parseState(extractJson(result.getText()));
-        if (doc != null && doc.getAttribute("ok") != null && doc.getAttribute("ok").getValue() instanceof Number) {
-            return ((Number) doc.getAttribute("ok").getValue()).intValue() == 1;
+        if (doc != null && doc.getChild("ok") != null && doc.getChild("ok").getValue() instanceof Number) {
+            return ((Number) doc.getChild("ok").getValue()).intValue() == 1;
         }
         return false;
     }

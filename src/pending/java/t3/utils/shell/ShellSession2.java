@@ -227,7 +227,7 @@ abstract public class ShellSession2 {
         return commandId;
     }
 
-    abstract protected ShellOutput readOutput(String command, Consumer lineCallback, BooleanSupplier cancelled);
+    abstract protected ShellOutput readOutput(String command, Consumer<String> lineCallback, BooleanSupplier cancelled);
 
     protected String getRedirectPrelude() {
         return "__t3_redirect_queries = true;\n";
@@ -835,7 +835,7 @@ abstract public class ShellSession2 {
 
     abstract  protected void loadShellExtensions();
 
-    abstract protected void connectShell(Connection2 connection, String session, List addresses, OutputBuilder output, ProgressMonitor monitor) throws TunnelException;
+    abstract protected void connectShell(Connection2 connection, String session, List<ServerAddress> addresses, OutputBuilder output, ProgressMonitor monitor) throws TunnelException;
 
     private String readShellUtils() {
         String shellUtils = null;

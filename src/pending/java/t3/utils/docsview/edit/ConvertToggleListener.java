@@ -11,9 +11,9 @@ import org.eclipse.swt.widgets.Button;
 class ConvertToggleListener extends SelectionAdapter {
 
     final Button button;
-    final OwnerDialog owner;
+    final EditValueDialog owner;
 
-    ConvertToggleListener(OwnerDialog owner, Button button) {
+    ConvertToggleListener(EditValueDialog owner, Button button) {
         this.owner = owner;
         this.button = button;
     }

@@ -13,7 +13,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 import t3.collection.history.HistoryOptions;
-import app.utils.DifferenceLists;
 import app.utils.DocsOptions;
 import t3.utils.accessibility.AccessibilityUtil;
 import app.utils.docsview.DocumentScope;
@@ -32,7 +31,7 @@ import t3.utils.swt.ToolBarFinder;
  * entered value, "Convert" changes the type and falls back to a per-type editor value when
  * conversion fails.
  */
-public class EditValueDialog extends ShellResolver {
+public class EditValueDialog extends ValueDialog {
 
     protected boolean documentScoped = false;
     protected boolean queryScoped = false;
@@ -65,6 +64,10 @@ public class EditValueDialog extends ShellResolver {
             + "the fields' values will be set to the Value entry.";
 
     HistoryOptions historyOptions;
+
+    /** Whether the Force and the Convert mode may be chosen. */
+    boolean forceEnabled = true;
+    boolean convertEnabled = true;
 
     public EditValueDialog(Shell parentShell, DocsOptions options) {
         super(parentShell, options);
@@ -133,9 +136,9 @@ public class EditValueDialog extends ShellResolver {
      * list holds one entry.
      */
     private void buildScopeOptions() {
-        DifferenceLists scopeOption;
+        ScopeOption scopeOption;
 
-        scopeOption = new DifferenceLists();
+        scopeOption = new ScopeOption();
         scopeOption.title = "Current document only";
 
         // When whole-collection edits are not allowed, the text explains that the field can only
@@ -152,7 +155,7 @@ public class EditValueDialog extends ShellResolver {
         scopeOptions.add(scopeOption);
 
         if (queryScoped) {
-            scopeOption = new DifferenceLists();
+            scopeOption = new ScopeOption();
             scopeOption.title = "Documents matching query criteria";
             scopeOption.description = "Select this option if you want to set"
                     + " this field in all documents that match your current"
@@ -160,7 +163,7 @@ public class EditValueDialog extends ShellResolver {
             scopeOption.scope = DocumentScope.RESULT_SET;
             scopeOptions.add(scopeOption);
 
-            scopeOption = new DifferenceLists();
+            scopeOption = new ScopeOption();
             scopeOption.title = "Documents matching query criteria "
                     + "that have this field";
             scopeOption.description = "Select this option if you want to "
@@ -170,7 +173,7 @@ public class EditValueDialog extends ShellResolver {
             scopeOption.scope = DocumentScope.RESULT_SET_WITH_FIELD_PRESENT;
             scopeOptions.add(scopeOption);
 
-            scopeOption = new DifferenceLists();
+            scopeOption = new ScopeOption();
             scopeOption.title = "Documents matching query criteria that "
                     + "do not have this field";
             scopeOption.description = "Select this option if you want to add "
@@ -182,14 +185,14 @@ public class EditValueDialog extends ShellResolver {
         }
 
         if (documentScoped) {
-            scopeOption = new DifferenceLists();
+            scopeOption = new ScopeOption();
             scopeOption.title = "All documents in collection";
             scopeOption.description = "Select this option if you want to set"
                     + " this field in all documents in the collection.";
             scopeOption.scope = DocumentScope.ALL_DOCUMENTS;
             scopeOptions.add(scopeOption);
 
-            scopeOption = new DifferenceLists();
+            scopeOption = new ScopeOption();
             scopeOption.title = "All documents in collection that have "
                     + "this field";
             scopeOption.description = "Select this option if you want to "
@@ -198,7 +201,7 @@ public class EditValueDialog extends ShellResolver {
             scopeOption.scope = DocumentScope.ALL_DOCUMENTS_WITH_FIELD_PRESENT;
             scopeOptions.add(scopeOption);
 
-            scopeOption = new DifferenceLists();
+            scopeOption = new ScopeOption();
             scopeOption.title = "All documents in collection that do "
                     + "not have this field";
             scopeOption.description = "Select this option if you want to add "
@@ -224,7 +227,7 @@ public class EditValueDialog extends ShellResolver {
         // listener is added.
         Shell theShell = getShell();
         if (theShell != null) {
-            theShell.addShellListener(new ClipboardField(this));
+            theShell.addShellListener(new ShellActivationListener(this));
         }
     }
 
@@ -247,7 +250,7 @@ public class EditValueDialog extends ShellResolver {
         forceButton = new Button(container, SWT.RADIO);
         forceButton.setSelection(true);
         forceButton.setText("Always change value (\"Force\")");
-        forceButton.addSelectionListener(new ForceSelectionListener(this));
+        forceButton.addSelectionListener(new ModeSelectionListener(this, false));
 
         SwtUtils.addHelpText(container, forceHelp);
 
@@ -266,7 +269,7 @@ public class EditValueDialog extends ShellResolver {
         AccessibilityUtil.addName(convertButton,
                 "EDIT_VALUE_CONVERT_BUTTON");
         convertButton.addSelectionListener(
-                new AppWindow(this));
+                new ModeSelectionListener(this, true));
 
         SwtUtils.addHelpText(modeComp, convertHelp);
 
@@ -559,6 +562,21 @@ public class EditValueDialog extends ShellResolver {
         applied = true;
 
         return true;
+    }
+
+    /** Uses the fallback editor (Convert) or the value editor (Force). */
+    final void setConvertMode(boolean convert) {
+        if (convertEditor != null) {
+            convertEditor.getText().setEnabled(convert);
+        }
+        if (valueEditor != null) {
+            valueEditor.getText().setEnabled(!convert);
+        }
+        updateState();
+    }
+
+    void setAddToHistory(boolean addToHistory) {
+        this.addToHistory = addToHistory;
     }
 
     public Boolean getAddToHistory() {

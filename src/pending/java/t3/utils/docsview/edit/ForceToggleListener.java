@@ -11,9 +11,9 @@ import org.eclipse.swt.widgets.Button;
 class ForceToggleListener extends SelectionAdapter {
 
     final Button button;
-    final OwnerDialog owner;
+    final EditValueDialog owner;
 
-    ForceToggleListener(OwnerDialog owner, Button button) {
+    ForceToggleListener(EditValueDialog owner, Button button) {
         this.owner = owner;
         this.button = button;
     }

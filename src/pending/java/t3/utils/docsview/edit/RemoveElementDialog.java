@@ -72,7 +72,7 @@ public class RemoveElementDialog extends Dialog {
                             && historyOptions.isHistorySelected());
             addHistoryButton.setSelection(historyOptions.isHistorySelected());
             addHistoryButton.addSelectionListener(
-                    new HandlerEntry(this, addHistoryButton));
+                    new HistoryToggleListener(this, addHistoryButton));
 
             Text msg = new Text(labelComp, SWT.WRAP);
             msg.setLayoutData(GridDataBuilder.defaults()

@@ -36,13 +36,15 @@ public class HistoryDatabase {
     }
 
     /**
-     * A new JDBC connection to the file; the caller closes it. Waits up to 5 s for another writer.
+     * A new JDBC connection to the file, in a transaction: the caller commits its changes and
+     * closes it. Waits up to 5 s for another writer.
      */
     public Connection getConnection() throws SQLException {
         Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path);
         try (Statement statement = connection.createStatement()) {
             statement.execute("PRAGMA busy_timeout = 5000");
         }
+        connection.setAutoCommit(false);
         return connection;
     }
 }

@@ -37,6 +37,7 @@ public final class HistoryStore {
                 }
                 try (Connection con = db.get().getConnection()) {
                     new HistoryKeysDAO(() -> con).removeDatabase(databaseName);
+                    con.commit();
                 } finally {
                     HistoryDatabasePool.close(file.toString());
                 }

@@ -1,0 +1,31 @@
+package app.utils.docsview;
+
+import app.utils.connman.Connection2;
+import t3.core.operations.DbSession;
+import t3.history.model.HistoryOperation;
+import t3.history.model.HistoryRecorder;
+
+/**
+ * The kinds of write a confirmation asks about, and what each offers for the collection history.
+ */
+enum TabNode {
+	UPDATE(HistoryOperation.Update),
+	DELETION(HistoryOperation.Delete);
+
+	private final HistoryOperation operation;
+
+	TabNode(HistoryOperation operation) {
+		this.operation = operation;
+	}
+
+	/** Whether writes of this kind to the connection are recorded in the collection history. */
+	boolean isEnabledFor(Connection2 connection) {
+		return connection != null && HistoryRecorder.isRecorded(operation);
+	}
+
+	void applyTo(DbSession flags, boolean recorded) {
+		flags.setCollectionKnown(true);
+		flags.setRecordable(recorded);
+		flags.setChecked(recorded);
+	}
+}
