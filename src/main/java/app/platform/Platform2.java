@@ -13,6 +13,9 @@ public interface Platform2 {
 
    File getHomeDir();
 
+   /** The per-user folder the program keeps its data folder in. */
+   File getUserDataDir();
+
    boolean isWindows();
 
    boolean isMac();

@@ -27,6 +27,12 @@ public class SystemInfo implements Platform2 {
    }
 
    @Override
+   public File getUserDataDir() {
+      // The data folder sits in the home folder on every system, like the settings folder.
+      return getHomeDir();
+   }
+
+   @Override
    public boolean isWindows() {
       return SystemUtils.IS_OS_WINDOWS;
    }

@@ -22,6 +22,10 @@ final class MenuItemBuilder {
 		return new MenuItemBuilder(parent, SWT.PUSH);
 	}
 
+	static MenuItemBuilder createCheckItem(Menu parent) {
+		return new MenuItemBuilder(parent, SWT.CHECK);
+	}
+
 	static MenuItemBuilder createRadioItem(Menu parent) {
 		return new MenuItemBuilder(parent, SWT.RADIO);
 	}

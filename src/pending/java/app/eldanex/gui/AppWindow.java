@@ -63,7 +63,7 @@ import t3.eldanex.gui.tabs.DatabaseStatsTab;
 import t3.eldanex.gui.tabs.IndexPropertiesTab;
 import t3.eldanex.gui.stats.ServerStatsTab;
 import t3.eldanex.gui.roles.RolesTab;
-import t3.eldanex.gui.usermanager.UsersTab;
+import t3.eldanex.gui.roles.UsersTab;
 import t3.eldanex.mongodb.app.MongoApp;
 import t3.datasession.api.DataSession;
 import t3.sharing.invites.InviteManager;
@@ -135,6 +135,7 @@ import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexNode;
+import t3.utils.connman.version.ServerVersion;
 import t3.utils.connlist.folders.TablesNode;
 
 public final class AppWindow implements Restorable {
@@ -805,7 +806,7 @@ public final class AppWindow implements Restorable {
         if (versionDialog.open() != Window.OK) {
             return false;
         }
-        serverConnection.setServerVersion(versionDialog.getSelectedVersion());
+        serverConnection.setServerVersion(ServerVersion.parse(versionDialog.getSelectedVersion()));
         Logger.debug("Server version set to: " + serverConnection.getServerVersion());
         return true;
     }
@@ -873,7 +874,7 @@ public final class AppWindow implements Restorable {
         if (data instanceof DatabaseNode) {
             dbItem = (DatabaseNode) data;
         } else if (data instanceof TablesNode) {
-            dbItem = ((TablesNode) data).getDatabase();
+            dbItem = ((TablesNode) data).getDatabaseNode();
         } else if (data instanceof CollectionNode) {
             dbItem = ((CollectionNode) data).getDatabase();
         } else {
@@ -915,7 +916,7 @@ public final class AppWindow implements Restorable {
         if (data instanceof DatabaseNode) {
             dbNode = (DatabaseNode) data;
         } else if (data instanceof TablesNode) {
-            dbNode = ((TablesNode) data).getDatabase();
+            dbNode = ((TablesNode) data).getDatabaseNode();
         } else if (data instanceof CollectionNode) {
             dbNode = ((CollectionNode) data).getDatabase();
         } else {

@@ -108,8 +108,8 @@ public final class TreeActionHandler {
         }
         // The database node is assumed non-null here; a container with no database node would
         // throw.
-        appWindow.openTableView(appWindow.getTabFolder().getCurrentInfo(), new ConnectionGroup(dbNode.getConnection(),
-                dbNode.getName(), dbCollName, null), MapReduceDefaults.defaultOptions());
+        appWindow.openMapReduce(appWindow.getTabFolder().getCurrentInfo(), new ConnectionGroup(dbNode.getConnection(),
+                dbNode.getName(), dbCollName, null), MapReduceSpec.empty());
     }
 
     // open an IntelliShell
@@ -149,15 +149,15 @@ public final class TreeActionHandler {
                 return;
             }
             final RevealTarget target = (RevealTarget) selected;
-            appWindow.openDesign(ikg, new ConnectionGroup(target.getConnection(), target.getDatabaseName(),
+            appWindow.openSqlTab(ikg, new ConnectionGroup(target.getConnection(), target.getDatabaseName(),
                     target.getName(), null), initialQuery);
         } else if (selected instanceof ContainerNode) {
             final ContainerNode containerNode = (ContainerNode) selected;
-            appWindow.openDesign(ikg, new ConnectionGroup(containerNode.getConnection(),
+            appWindow.openSqlTab(ikg, new ConnectionGroup(containerNode.getConnection(),
                     containerNode.getDatabaseName(), null, null), initialQuery);
         } else if (selected instanceof DatabaseNode) {
             final DatabaseNode dbNode = (DatabaseNode) selected;
-            appWindow.openDesign(ikg, new ConnectionGroup(dbNode.getConnection(),
+            appWindow.openSqlTab(ikg, new ConnectionGroup(dbNode.getConnection(),
                     dbNode.getName(), null, null), initialQuery);
         } else {
             MessageDialogs.showInfo(treeWidget.getShell(), "SQL Tab",

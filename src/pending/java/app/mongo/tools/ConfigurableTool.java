@@ -34,6 +34,12 @@ public abstract class ConfigurableTool extends MongoTool {
         return args;
     }
 
+    /** The tool's own executable followed by the options. */
+    @Override
+    protected ProcessBuilder buildCommand(List deviceArgs) {
+        return buildProcessWithPath(new ArrayList<>(), deviceArgs);
+    }
+
     /** Each option as "--name=value", or "--name" alone for a switch. */
     @Override
     protected List convertArgs(List deviceArgs) {

@@ -84,7 +84,7 @@ public class MongoArgs {
 		}
 		String prefix = "";
 		if (settings.getClusterType().isReplicaSet()) {
-			prefix = settings.getAppName();
+			prefix = settings.getReplicaSetName();
 		} else if (settings.getClusterType().isDNSSeedlist()) {
 			prefix = settings.getAuthSource();
 		}
@@ -93,7 +93,7 @@ public class MongoArgs {
 			args.add(tool.createArg("--uri", "mongodb+srv://" + settings.getSrvHost()));
 		} else {
 			String hostList = (prefix.isEmpty() ? "" : prefix + "/")
-					+ String.join(",", hosts.stream().map(ServerEntry::toHostString).collect(Collectors.toList()));
+					+ String.join(",", hosts.stream().map(ServerEntry::getAddress).collect(Collectors.toList()));
 			args.add(tool.createOption(OptionName.HOST, hostList));
 		}
 

@@ -7,8 +7,8 @@ final class BudgetTruncator {
 
     private int remaining;
 
-    BudgetTruncator(HandlerEntry handler) {
-        this.remaining = handler.budget();
+    BudgetTruncator(LengthBudget handler) {
+        this.remaining = handler.getLimit();
     }
 
     /** 스니펫을 남은 예산만큼만 돌려주고 예산에서 그 글자 수를 뺀다. 남는 것이 없으면 null. */

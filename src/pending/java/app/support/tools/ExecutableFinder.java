@@ -20,16 +20,16 @@ public final class ExecutableFinder {
     private static final Pattern PATH_SEGMENT_PATTERN = Pattern.compile("[^/\\\\\\s][^/\\\\]*");
 
     private final Map<String, String> environment;
-    private final AppWindow platform;
+    private final PathSyntax platform;
     private final Predicate validator;
 
-    public ExecutableFinder(Map environment, Platform nativePlatform) {
+    public ExecutableFinder(Map environment, OperatingSystem nativePlatform) {
         this(environment, nativePlatform, (Predicate<String>) ExecutableFinder::isExecutableFile);
     }
 
-    public ExecutableFinder(Map environment, Platform nativePlatform, Predicate validator) {
+    public ExecutableFinder(Map environment, OperatingSystem nativePlatform, Predicate validator) {
         this.environment = environment == null ? Map.of() : environment;
-        this.platform = AppWindow.of(nativePlatform);
+        this.platform = PathSyntax.of(nativePlatform);
         this.validator = validator;
     }
 
@@ -51,7 +51,7 @@ public final class ExecutableFinder {
 
     // 윈도우면 PATHEXT 확장자를 붙인 이름 후보들을 PATHEXT 순서대로 만든다. 이름이 이미 .com이나 .exe로 끝나면 그대로의 이름을 먼저 넣는다.
     private List<String> candidateNames(String name) {
-        if (platform == AppWindow.POSIX) {
+        if (platform == PathSyntax.POSIX) {
             return List.of(name);
         }
         List<String> candidates = new ArrayList<>();
@@ -86,7 +86,7 @@ public final class ExecutableFinder {
         String value = environment.get(key);
         // Case-insensitive fallback only on Windows, where environment keys are case-insensitive;
         // any exact-case match wins.
-        if (value == null && platform == AppWindow.WINDOWS) {
+        if (value == null && platform == PathSyntax.WINDOWS) {
             return environment.entrySet().stream()
                     .filter(entry -> key.equalsIgnoreCase(entry.getKey()) && entry.getValue() != null)
                     .map(Map.Entry::getValue)

@@ -22,7 +22,7 @@ class CustomFilterListener extends SelectionAdapter {
                 (ActionMenuItem) e.getSource();
         if (but.getSelection()) {
             panel
-                    .getDocsView()
+                    .getTable()
                     .getTableView().setFilterMode(SortOrder.Custom);
         }
     }

@@ -231,6 +231,12 @@ public class DocsController {
 		}
 	}
 
+	/** A field as text for a query: its value, or "full.path" : value. */
+	public String formatValue(DocumentNode node, app.utils.FieldFormat format) {
+		String value = converter.convert(node);
+		return format == app.utils.FieldFormat.FIELD_WITH_FULL_PATHNAME ? '"' + node.getPath() + "\" : " + value : value;
+	}
+
 	/** Checks that the text parses as (shell) JSON; throws with the position of the error. */
 	public boolean validateJson(String source, boolean allowMongoSyntax) throws ConversionException {
 		new ProjectionParser().parse(source, allowMongoSyntax);

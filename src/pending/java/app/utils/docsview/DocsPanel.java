@@ -82,6 +82,7 @@ import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import t3.utils.connman.version.ServerVersion;
+import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
 import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.conversion.transfer.ClipboardImports;
@@ -104,6 +105,7 @@ import t3.utils.document.MessageNode;
 import t3.utils.conversion.transfer.ClipboardContent;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.ExportIdPolicy;
+import t3.utils.export.ExportJsonMode;
 import t3.utils.conversion.transfer.JsonFormatOptions;
 import t3.utils.gui.CountLabel;
 import t3.utils.gui.ElapsedTimeLabel;
@@ -125,7 +127,6 @@ import t3.utils.jobs.ProgressPlacement;
 import t3.utils.json.ChildDialog;
 import t3.utils.json.ChildWindow;
 import t3.utils.conversion.ConversionException;
-import t3.utils.json.JsonParser;
 import t3.utils.keys.KeyBindingBuilder;
 import t3.utils.keys.KeyBindings;
 import t3.utils.keys.KeyListeners;
@@ -302,7 +303,7 @@ public abstract class DocsPanel extends ConnectionInfo
     }
     ViewModel colors = ViewModel.getInstance();
     this.viewPane.getTreeView().setColorDefinitions(colors.getTreeViewColors().getDefinitions());
-    this.viewPane.getTableView().setColorDefinitions(AiSettingsChecker.getInstance().getTableViewColors().getDefinitions());
+    this.viewPane.getTableView().setColorDefinitions(colors.getTableViewColors().getDefinitions());
     this.viewPane.getTreeView().refreshColors();
     this.viewPane.getTableView().refreshColors();
     refreshSelectionPanel();
@@ -635,8 +636,8 @@ public abstract class DocsPanel extends ConnectionInfo
     this.firstPageItem.addSelectionListener(new ResetSelectionListener(this));
     this.prevPageItem.addSelectionListener(new ViewRefreshListener(this));
     this.nextPageItem.addSelectionListener(new ReloadSelectionListener2(this));
-    this.pageSizeCombo.addSelectionListener(new SchemaFormatter(this));
-    this.pageSizeCombo.addFocusListener(new ComboFocusListener(this));
+    this.pageSizeCombo.addSelectionListener(new PageSizeListener(this));
+    this.pageSizeCombo.addFocusListener(new PageSizeListener(this));
     KeyBindingBuilder binding = new KeyBindingBuilder();
     binding.on(KeyBindings.enterKey())
       .run(() -> {
@@ -660,7 +661,7 @@ public abstract class DocsPanel extends ConnectionInfo
   protected void attachFieldBar(Composite bottomPanel) {
     this.fieldBarLabel = SwtUtils.createMessageLabel(bottomPanel);
     // Places the field bar above the message anchor of the view pane.
-    this.fieldBarLabel.moveAbove(this.messageManager.anchorFor(this.viewPane));
+    this.fieldBarLabel.moveAbove(this.messageManager.labelBefore(this.viewPane));
   }
 
   protected void addLayoutListener(final Composite bottomPanel) {
@@ -734,7 +735,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * Text that does not parse falls back to the page size of the connection, or to the global
    * setting when there is no connection. Values below 1 become 1.
    */
-  private void applyPageSizeText(WriteBackMode mode) {
+  void applyPageSizeText(WriteBackMode mode) {
     int newSize;
     try {
       newSize = Integer.parseInt(this.pageSizeCombo.getText());
@@ -799,7 +800,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   private void refreshSelectionPanel() {
-    this.viewMenu.refresh();
+    this.viewMenu.updateLabels();
   }
 
   protected void selectViewType(final AiViewType viewType) {
@@ -985,8 +986,8 @@ public abstract class DocsPanel extends ConnectionInfo
     if (this.bottomPanel != null) {
       this.bottomPanel.dispose();
     }
-    this.bottomPanel = SwtUtils.createGridComposite(parent, 5, request.getLeft(),
-      request.getRight(), request.getTop(), request.getBottom());
+    this.bottomPanel = SwtUtils.createGridComposite(parent, 5, request.getLeft() ? 5 : 0,
+      request.getRight() ? 5 : 0, request.getTop() ? 5 : 0, request.getBottom() ? 5 : 0);
     this.progressToolBar = (ToolBar) ToolBarFinder.FLAT_TOOLBAR.create(this.bottomPanel);
     this.progressToolBar.setLayoutData(GridDataBuilder.create()
       .align(SWT.BEGINNING, SWT.CENTER).grab(false, false)
@@ -1582,7 +1583,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   protected void showMenu(final Menu menu, final CollectionFeatures features) {
-    this.menuHelper.build(menu, features);
+    this.menuHelper.buildMenu(menu, features);
   }
 
   private void disableActions() {
@@ -2624,7 +2625,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (list2.isEmpty()) {
       dialog.setUpdate("{ $set: {} }");
     }
-    dialog.setUpdate(QueryStringBuilder.buildSetUpdate(list2,
+    dialog.setUpdate(QueryStringBuilder.buildSetUpdate(new ArrayList<DocumentNode>(list2),
       this.viewPane::getSelectedNode, this.controller));
     return dialog;
   }
@@ -2648,8 +2649,9 @@ public abstract class DocsPanel extends ConnectionInfo
 
   private Optional<ConnectionContext> parseUpdate(final UpdateQuery updateQuery) {
     try {
-      return Optional.of(new ConnectionContext(JsonParser.parseDocument(updateQuery.getQuery().value()),
-        JsonParser.parse(updateQuery.getUpdate().value(), true)));
+      return Optional.of(new ConnectionContext(
+        JsonDocumentReader.toDocument(new ProjectionParser().parse(updateQuery.getQuery().value(), true)),
+        JsonDocumentReader.toDocument(new ProjectionParser().parse(updateQuery.getUpdate().value(), true))));
     } catch (final ConversionException e) {
       MessageDialogs.showInfo(getShell(), "Parse Error",
         "Invalid update JSON: " + e.getMessage() + " at line "

@@ -52,6 +52,8 @@ public class DragHost extends Composite implements ActiveView, DocsViewModel {
 
 	final FindBar searchBar;
 	final TreeViewer treeViewer;
+	/** The tree widget. */
+	final Tree control;
 	/** The viewer, as the listeners of this view call it. */
 	final TreeViewer viewer;
 	final DocumentTreeContentProvider contentProvider = new DocumentTreeContentProvider();
@@ -99,6 +101,7 @@ public class DragHost extends Composite implements ActiveView, DocsViewModel {
 		treeControl.setLinesVisible(true);
 		treeControl.setLayoutData(GridDataBuilder.create().fill(true, true).build());
 		treeViewer = new DocumentTreeViewer(this, treeControl, controller);
+		control = treeControl;
 		viewer = treeViewer;
 		treeViewer.setUseHashlookup(true);
 		treeViewer.setContentProvider(contentProvider);

@@ -12,7 +12,7 @@ final class ExecutorFactory {
 	}
 
 	static HistoryOptions forCollection(Connection2 connection, String database, String collection) {
-		boolean writable = connection != null && !ConnectionRules.isReadOnly(connection);
+		boolean writable = connection != null && !MessageBuilder.isConnected(connection);
 		return new HistoryOptions(connection, database, collection, writable);
 	}
 }

@@ -25,12 +25,12 @@ class FilterToggleListener extends SelectionAdapter {
                 (ActionMenuItem) e.getSource();
         // Radio-style items also fire when deselected; that event is ignored.
         if (but.getSelection()) {
-            if (view.docsView.isTreeView()) {
-                view.getDocsView()
+            if (view.getTable().isTreeView()) {
+                view.getTable()
                         .getTreeView().setFilterMode(filter);
             }
-            if (view.docsView.isTableView()) {
-                view.getDocsView().getTableView().setFilterMode(filter);
+            if (view.getTable().isTableView()) {
+                view.getTable().getTableView().setFilterMode(filter);
             }
         }
     }

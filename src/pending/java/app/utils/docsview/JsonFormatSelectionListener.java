@@ -1,7 +1,8 @@
 package app.utils.docsview;
 
-import static t3.eldanex.gui.prefs.PreferenceKey.PURE_JSON_FORMAT_SELECTED;
-import static t3.utils.export.ExportFormat.JSON_PURE_MULTILINE;
+import t3.eldanex.gui.json.JsonFormat;
+import t3.utils.export.ExportJsonMode;
+import t3.utils.settings.AiSettingsChecker;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -19,11 +20,11 @@ class JsonFormatSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        if (panel.pureJsonButton.getSelection()) {
-            panel.preferences.set(PURE_JSON_FORMAT_SELECTED, EditorView.ENABLED_VALUE);
-            panel.selectFormat(panel.pureJsonButton, JSON_PURE_MULTILINE);
+        if (panel.pureMultilineItem.getSelection()) {
+            AiSettingsChecker.getInstance().putBoolean(JsonFormat.PURE_JSON_FORMAT_SELECTED.key(), true);
+            panel.setFormat(panel.pureMultilineItem, ExportJsonMode.JSON_PURE_MULTILINE);
         } else {
-            panel.preferences.remove(PURE_JSON_FORMAT_SELECTED);
+            AiSettingsChecker.getInstance().putBoolean(JsonFormat.PURE_JSON_FORMAT_SELECTED.key(), false);
         }
     }
 }

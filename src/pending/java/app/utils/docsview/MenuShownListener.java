@@ -15,6 +15,6 @@ class MenuShownListener extends MenuAdapter {
 
     @Override
     public void menuShown(MenuEvent e) {
-        panel.viewMenu.updateMenuItems();
+        panel.viewMenu.updateEnabled();
     }
 }

@@ -16,6 +16,6 @@ class ReloadSelectionListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         panel.refreshView();
-        panel.updateControls(true);
+        panel.toggleSearch(false);
     }
 }

@@ -15,6 +15,6 @@ class ResetSelectionListener extends SelectionAdapter {
     public void widgetSelected(SelectionEvent e) {
         // Reloads from the first page with the current page size.
         view.refreshView();
-        view.loadPage(0, view.pageSize);
+        view.showPage(0, view.pageSize);
     }
 }

@@ -20,7 +20,6 @@ import t3.utils.gui.panels.PreferencesDialogLauncher;
 import t3.utils.gui.prefs.dialog.colors.model.DataTypeView;
 import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
 import t3.utils.settings.AiSettingsChecker;
-import t3.utils.settings.EditorSettings;
 import t3.utils.settings.ViewModel;
 
 /**
@@ -200,7 +199,7 @@ final class SelectionPanel
 	private void addFormatListener
 	(final ActionMenuItem lm, final ExportJsonMode jMode)
 	{
-		lm.addSelectionListener(new FormatSelectionListener(this, lm, jMode));
+		lm.addSelectionListener(new ExportSelectionListener(this, lm, jMode));
 	}
 
 	/**
@@ -216,8 +215,8 @@ final class SelectionPanel
 		pureMultilineItem.setSelection(lm == pureMultilineItem);
 		mongoExportItem.setSelection(lm == mongoExportItem);
 
-		getTable().getJsonView().setJsonMode(jMode);
-		getTable().getJsonView().applyDocuments(getTable().getDocuments(), true);
+		getTable().getJsonView().setExportFormat(jMode);
+		getTable().getJsonView().render(getTable().getDocuments(), true);
 
 		AiSettingsChecker.getInstance().setJsonMode(jMode);
 		AiSettingsChecker.getInstance().save();
@@ -228,11 +227,11 @@ final class SelectionPanel
 		new MenuItem(menu, SWT.SEPARATOR);
 
 		dataTypeIconsItem = MenuItemBuilder.createPushItem(menu)
-			.setImage(IconRegistry.getImage(IconKey.DataType))
+			.withImage(IconRegistry.getImage(IconKey.DataType))
 			.onSelect(this::toggleTypeIcons);
 
 		colorsItem = MenuItemBuilder.createPushItem(menu)
-			.setImage(IconRegistry.getImage(IconKey.ColorPicker))
+			.withImage(IconRegistry.getImage(IconKey.ColorPicker))
 			.onSelect(this::toggleTypeColors);
 
 		MenuItemBuilder.createPushItem(menu)
@@ -284,12 +283,11 @@ final class SelectionPanel
 
 		if(view.isTableView())
 		{
-			cs = AiSettingsChecker.getInstance().getColorSettings();
+			cs = ViewModel.getInstance().getTableColorSettings();
 			boolean showing = cs.isColorsEnabled();
 			cs.setColorsEnabled(!showing);
 
-			AiSettingsChecker.getInstance()
-				.setColorSettings(cs);
+			ViewModel.getInstance().setTableColorSettings(cs);
 
 			getTable().getTableView().setTypeColors(!showing);
 			getTable().getTableView().refreshView();
@@ -301,8 +299,6 @@ final class SelectionPanel
 			boolean showing = cs.isColorsEnabled();
 			cs.setColorsEnabled(!showing);
 
-			AiSettingsChecker.getInstance()
-				.setTreeColorSettings(cs);
 
 			ViewModel.getInstance().setColorSettings(cs);
 			getTable().getTreeView().setTypeColors(!showing);
@@ -311,16 +307,12 @@ final class SelectionPanel
 
 		else if(view.isJsonView())
 		{
-			EditorSettings egs = EditorSettings.getInstance();
-			cs = egs.getEditorColorDefinitions();
+			cs = ViewModel.getInstance().getEditorColorSettings();
 
 			boolean showing = cs.isColorsEnabled();
 			cs.setColorsEnabled(!showing);
 
-			AiSettingsChecker.getInstance()
-				.setEditorColorDefinitions(cs);
-
-			egs.setEditorColorDefinitions(cs);
+			ViewModel.getInstance().setEditorColorSettings(cs);
 		}
 
 		settings.save();
@@ -360,7 +352,7 @@ final class SelectionPanel
 		if(view.isTableView())
 		{
 			showIcons = AiSettingsChecker.getInstance().isTypeIconsEnabled();
-			showColors = AiSettingsChecker.getInstance().getColorSettings().isColorsEnabled();
+			showColors = ViewModel.getInstance().getTableColorSettings().isColorsEnabled();
 		}
 
 		else if(view.isTreeView())
@@ -372,8 +364,7 @@ final class SelectionPanel
 
 		else if(view.isJsonView())
 		{
-			showColors = EditorSettings.getInstance()
-				.getEditorColorDefinitions().isColorsEnabled();
+			showColors = ViewModel.getInstance().getEditorColorSettings().isColorsEnabled();
 		}
 
 		dataTypeIconsItem.setText((showIcons ? "Hide" : "Show")+" data type icons");
@@ -423,7 +414,7 @@ final class SelectionPanel
 		naturalOrderItem.setEnabled(!jsonView);
 		// Custom order needs the table view with at least one column.
 		customOrderItem.setEnabled(
-			tableView && !getTable().getTableView().getModel().getColumns().isEmpty());
+			tableView && !getTable().getTableView().getColumns().isEmpty());
 
 		if(tableView)
 			updateTableOrder();

@@ -283,6 +283,10 @@ public class TableResultsView extends Composite implements ActiveView, DocsViewM
 		viewer.setInput(rows);
 	}
 
+	public List<Column> getColumns() {
+		return columns;
+	}
+
 	/** Adds an empty column for a field no shown document has yet. */
 	public void addColumn(String name, FieldType type) {
 		Column column = new Column(ViewLevelPath.child(ViewLevelPath.root(), name), type);

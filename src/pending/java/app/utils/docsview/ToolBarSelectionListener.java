@@ -25,17 +25,17 @@ class ToolBarSelectionListener extends SelectionAdapter {
 			// When a notice was shown, the lock item is only re-synced with the view's current
 			// mode and the mode is not changed.
 			boolean handled = ReadOnlyLockMessages.showNoticeIfNeeded(this.view.getShell(), 
-					MessageBuilder.forConnection(this.view.getConnection()),
-					this.view.isReadOnly() && this.view.isLockForced());
+					MessageBuilder.isConnected(this.view.getConnection()),
+					this.view.isReadOnly() && this.view.isReadOnlyOverride());
 			if(handled){
 				this.view.syncReadOnlyItem();
 			}else{
 				// The new mode comes from the lock item's selection state after the click.
-				this.view.setReadOnlyMode(
+				this.view.onReadOnlyChanged(
 						ReadOnlyMode.of(this.view.lockItem.getSelection()), 
-						NotifyMode.NOTIFY_USER);
+						NotificationMode.NOTIFY_USER);
 				this.view.refresh();
-				this.view.updateToolBar();
+				this.view.updateToolbarState();
 			}
 		}
 	}

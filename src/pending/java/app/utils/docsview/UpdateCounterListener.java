@@ -17,6 +17,6 @@ class UpdateCounterListener extends SelectionAdapter {
   @Override
   public void widgetSelected(SelectionEvent e) {
     panel.refreshView();
-    panel.setDialogMode(DialogMode.UPDATE_COUNTER);
+    panel.countDocuments(DialogMode.UPDATE_COUNTER);
   }
 }

@@ -23,13 +23,13 @@ class ViewModeListener extends SelectionAdapter {
     // Any view type other than TREE, TABLE and JSON does nothing here.
     switch (viewType) {
       case TREE:
-        panel.showTreeView();
+        panel.switchToTreeView(true);
         break;
       case TABLE:
-        panel.showTableView();
+        panel.switchToTableView(true);
         break;
       case JSON:
-        panel.showJsonView();
+        panel.switchToJsonView(true);
         break;
     }
   }

@@ -12,10 +12,10 @@ import t3.utils.gui.ActionMenuItem;
 class ViewSelectionListener extends SelectionAdapter {
 
   final ActionMenuItem target;
-  final SelectionKind kind;
+  final ValueDisplayMode kind;
   final SelectionPanel owner;
 
-  ViewSelectionListener(SelectionPanel owner, ActionMenuItem target, SelectionKind kind) {
+  ViewSelectionListener(SelectionPanel owner, ActionMenuItem target, ValueDisplayMode kind) {
     this.owner = owner;
     this.target = target;
     this.kind = kind;
@@ -23,10 +23,10 @@ class ViewSelectionListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    owner.firstChoice.setSelection(target == owner.firstChoice);
-    owner.secondChoice.setSelection(target == owner.secondChoice);
-    owner.thirdChoice.setSelection(target == owner.thirdChoice);
-    owner.selectKind(kind);
+    owner.noAutoSizeItem.setSelection(target == owner.noAutoSizeItem);
+    owner.compactSizeItem.setSelection(target == owner.compactSizeItem);
+    owner.fullSizeItem.setSelection(target == owner.fullSizeItem);
+    owner.setSizeMode(kind);
   }
 
 }

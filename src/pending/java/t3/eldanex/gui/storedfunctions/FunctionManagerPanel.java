@@ -86,7 +86,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	protected String progressMessage = null;
 
 	protected final FocusListener focusListener = new PanelFocusListener(this);
-	protected final SelectionListener removeListener = new ClipboardField(this);
+	protected final SelectionListener removeListener = new RemoveFunctionListener(this);
 
 	private static final String VIEW_ID = "StoredJSManager";
 
@@ -138,7 +138,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		// deferred run.
 		restoreTabs(memento);
 		restoreConnection(memento, (Consumer<Connection2>) connection2 -> {
-			collectionManager.setConnection(connection2);
+			collectionManager.updateConnection(connection2);
 			getParent().redraw();
 			runLater(this::refresh);
 		});
@@ -189,7 +189,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	}
 
 	public void renameFunction(String selectedFunc) {
-		String newFuncName = FunctionDialogs.promptNewName(getShell(), selectedFunc);
+		String newFuncName = FunctionDialogs.askNewName(getShell(), selectedFunc);
 
 		if (newFuncName == null) {
 			return;
@@ -204,7 +204,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		}
 
 		dataService.renameFunction(getConnection(), database, selectedFunc, newFuncName,
-				FunctionDialogs.createConfirmSupplier(getShell(), "Rename function"), saved -> {
+				FunctionDialogs.confirmOverwrite(getShell(), "Rename function"), saved -> {
 					endCommand();
 
 					if (saved) {
@@ -319,7 +319,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 			}
 
 			if (!remaining.isEmpty()) {
-				FunctionDialogs.showWarning(getShell(), "Could not load some of the functions");
+				FunctionDialogs.showError(getShell(), "Could not load some of the functions");
 			}
 		}, this::showError);
 	}
@@ -358,7 +358,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	}
 
 	public void removeFunctions(List selection) {
-		String message = FunctionDialogs.buildRemoveMessage(selection);
+		String message = FunctionDialogs.formatFunctionList(selection);
 
 		if (FunctionDialogs.confirmRemove(getShell(), message)) {
 			if (tryBeginCommand("Removing multiple functions")) {
@@ -408,7 +408,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	}
 
 	@Override
-	public void performFind(SavePromptOptions options) {
+	public void prepareClose(SavePromptOptions options) {
 		if (options.discardAll) {
 			return;
 		}
@@ -595,7 +595,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		String error = nameValidator.isValid(actualFunctionName);
 
 		if (error != null) {
-			FunctionDialogs.showWarning(getShell(), error);
+			FunctionDialogs.showError(getShell(), error);
 			return;
 		}
 		String message;
@@ -615,7 +615,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		// Confirmation is asked for when the name changed or would overwrite a function already in
 		// the list. Otherwise the supplier stays null.
 		if (isFunctionRenamed || functionNames.contains(actualFunctionName)) {
-			confirmationSupplier = FunctionDialogs.createConfirmSupplier(getShell(), "Save function");
+			confirmationSupplier = FunctionDialogs.confirmOverwrite(getShell(), "Save function");
 		}
 
 		String functionText = tab.getEditedBody();
@@ -669,14 +669,14 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		String error = nameValidator.isValid(itemName);
 
 		if (error != null) {
-			FunctionDialogs.showWarning(getShell(), error);
+			FunctionDialogs.showError(getShell(), error);
 			return false;
 		}
 
 		BooleanSupplier confirmSupp = null;
 
 		if (isNameChanged || functionNames.contains(itemName)) {
-			confirmSupp = FunctionDialogs.createConfirmSupplier(getShell(), "Save function");
+			confirmSupp = FunctionDialogs.confirmOverwrite(getShell(), "Save function");
 		}
 
 		String functionBody = tab.getEditedBody();
@@ -690,7 +690,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		try {
 			saved = dataService.saveFunction(getConnection(), database, itemName, functionBody, confirmSupp);
 		} catch (IllegalArgumentException | MongoCommandException e) {
-			FunctionDialogs.showError(getShell(), e);
+			FunctionDialogs.showException(getShell(), e);
 			return false;
 		}
 
@@ -715,7 +715,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	}
 
 	protected void showError(Throwable e) {
-		FunctionDialogs.showError(getShell(), e);
+		FunctionDialogs.showException(getShell(), e);
 		endCommand();
 	}
 
@@ -731,6 +731,22 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 
 	protected void refreshWindowState() {
 		WindowOpener.open(appWindow, getShell());
+	}
+
+	/** Brings the window's actions up to date, for example after a tab opened or closed. */
+	void refreshState() {
+		if (!isDisposed()) {
+			refreshWindowState();
+		}
+	}
+
+	void handleTabSelection() {
+		refreshState();
+	}
+
+	/** The Save action of an editor tab. */
+	void tabSelected(FunctionEditorTab tab) {
+		saveFunction(tab);
 	}
 
 	@Override

@@ -368,7 +368,7 @@ public class ApplicationRunner {
 		// On an SWT error, the active tab is disposed first, then resources are released, the
 		// crash is reported and the main shell is closed. Closing the shell ends runEventLoop.
 		display.setErrorHandler(e -> {
-			final TabItem ti = mainWindow.getTabFolder().getSelectionState().getActiveTab();
+			final TabItem ti = mainWindow.getTabFolder().getSelectedItem();
 			if (ti != null && !ti.isDisposed()) {
 				ti.dispose();
 			}
