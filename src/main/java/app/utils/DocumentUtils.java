@@ -1,8 +1,18 @@
 package app.utils;
 
 import java.util.List;
+import java.util.Map;
 
+import org.bson.BsonDocument;
+import org.bson.BsonValue;
 import org.bson.Document;
+
+import com.mongodb.MongoClientSettings;
+import com.mongodb.client.model.Collation;
+import com.mongodb.client.model.CollationAlternate;
+import com.mongodb.client.model.CollationCaseFirst;
+import com.mongodb.client.model.CollationMaxVariable;
+import com.mongodb.client.model.CollationStrength;
 
 /**
  * Helpers for BSON documents.
@@ -64,5 +74,64 @@ public final class DocumentUtils {
     /** A collation as JSON for a shell script, or null when there is none. */
     public static String formatCollation(Document collation) {
         return collation == null || collation.isEmpty() ? null : collation.toJson();
+    }
+
+    /**
+     * A collation from its document form ({locale, strength, caseLevel, ...}); fields not set are
+     * left out. A strength outside 1 to 5 is refused.
+     */
+    public static Collation toCollation(Document document) throws InvalidCollationStrengthException {
+        Collation.Builder builder = Collation.builder();
+        if (document.get("locale") != null) {
+            builder.locale(document.get("locale").toString());
+        }
+        if (document.get("strength") instanceof Number strength) {
+            try {
+                builder.collationStrength(CollationStrength.fromInt(strength.intValue()));
+            } catch (IllegalArgumentException e) {
+                throw new InvalidCollationStrengthException(e.getMessage());
+            }
+        }
+        if (document.get("caseLevel") instanceof Boolean caseLevel) {
+            builder.caseLevel(caseLevel);
+        }
+        if (document.get("caseFirst") != null) {
+            builder.collationCaseFirst(CollationCaseFirst.fromString(document.get("caseFirst").toString()));
+        }
+        if (document.get("numericOrdering") instanceof Boolean numericOrdering) {
+            builder.numericOrdering(numericOrdering);
+        }
+        if (document.get("alternate") != null) {
+            builder.collationAlternate(CollationAlternate.fromString(document.get("alternate").toString()));
+        }
+        if (document.get("maxVariable") != null) {
+            builder.collationMaxVariable(CollationMaxVariable.fromString(document.get("maxVariable").toString()));
+        }
+        if (document.get("backwards") instanceof Boolean backwards) {
+            builder.backwards(backwards);
+        }
+        if (document.get("normalization") instanceof Boolean normalization) {
+            builder.normalization(normalization);
+        }
+        return builder.build();
+    }
+
+    /** A Java value (a map, list, string, number, ...) as a BSON value. */
+    public static BsonValue toBsonValue(Object value) {
+        Document wrapper = new Document("v", value instanceof Map<?, ?> map && !(value instanceof Document) ? new Document((Map<String, Object>) map) : value);
+        BsonDocument document = wrapper.toBsonDocument(BsonDocument.class, MongoClientSettings.getDefaultCodecRegistry());
+        return document.get("v");
+    }
+
+    /** The name the server gives an index of these keys: each key and its value joined by "_" ("a_1_b_-1"). */
+    public static String defaultIndexName(Document keys) {
+        StringBuilder name = new StringBuilder();
+        for (Map.Entry<String, Object> entry : keys.entrySet()) {
+            if (name.length() > 0) {
+                name.append('_');
+            }
+            name.append(entry.getKey()).append('_').append(entry.getValue());
+        }
+        return name.toString();
     }
 }

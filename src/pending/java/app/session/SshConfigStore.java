@@ -2,7 +2,7 @@ package app.session;
 
 import java.util.UUID;
 
-import app.utils.connman.ConnectionKeyConverter;
+import app.utils.connman.SecretStore;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.crypto.secret.SecureValue;
 import t3.utils.ssh.SshCredentialContainer.AUTH_MODE;
@@ -39,8 +39,8 @@ public enum SshConfigStore {
 		for (SshProperty property : SshProperty.values()) {
 			store.removeProperty(property);
 		}
-		ConnectionKeyConverter.INSTANCE.setSSHPassword(connectionId.toString(), new SecureValue());
-		ConnectionKeyConverter.INSTANCE.setSSHPrivateKeyPassphrase(connectionId.toString(), new SecureValue());
+		SecretStore.INSTANCE.setSSHPassword(connectionId.toString(), new SecureValue());
+		SecretStore.INSTANCE.setSSHPrivateKeyPassphrase(connectionId.toString(), new SecureValue());
 	}
 
 	/**
@@ -64,10 +64,10 @@ public enum SshConfigStore {
 		store.setProperty(SshProperty.USERNAME, nullToEmpty(sshConfig.getUsername()));
 		store.setProperty(SshProperty.PRIVATE_KEY_PATH, nullToEmpty(sshConfig.getPrivateKeyPath()));
 		store.setProperty(SshProperty.USE_PRIVATE_KEY_PWD, Boolean.toString(sshConfig.isUsePrivateKeyPassword()));
-		// Secrets go to ConnectionKeyConverter, not the property store; null becomes an empty
+		// Secrets go to SecretStore, not the property store; null becomes an empty
 		// SecureValue.
-		ConnectionKeyConverter.INSTANCE.setSSHPassword(connectionId.toString(), passwordOrEmpty(sshConfig.getPassword()));
-		ConnectionKeyConverter.INSTANCE.setSSHPrivateKeyPassphrase(
+		SecretStore.INSTANCE.setSSHPassword(connectionId.toString(), passwordOrEmpty(sshConfig.getPassword()));
+		SecretStore.INSTANCE.setSSHPrivateKeyPassphrase(
 				connectionId.toString(), passwordOrEmpty(sshConfig.getPrivateKeyPassphrase()));
 	}
 
@@ -89,8 +89,8 @@ public enum SshConfigStore {
 		sshConfig.setUsername(store.getPropertyOrEmpty(SshProperty.USERNAME));
 		sshConfig.setPrivateKeyPath(store.getPropertyOrEmpty(SshProperty.PRIVATE_KEY_PATH));
 		sshConfig.setUsePrivateKeyPassword(store.getBooleanProperty(SshProperty.USE_PRIVATE_KEY_PWD));
-		sshConfig.setPassword(passwordOrEmpty(ConnectionKeyConverter.INSTANCE.getSSHPassword(connectionId)));
-		sshConfig.setPrivateKeyPassphrase(passwordOrEmpty(ConnectionKeyConverter.INSTANCE.getSSHPrivateKeyPassphrase(connectionId)));
+		sshConfig.setPassword(passwordOrEmpty(SecretStore.INSTANCE.getSSHPassword(connectionId)));
+		sshConfig.setPrivateKeyPassphrase(passwordOrEmpty(SecretStore.INSTANCE.getSSHPrivateKeyPassphrase(connectionId)));
 		// Called after every field is set, so it sees the complete loaded state.
 		sshConfig.afterLoad();
 		conn.setSshSettings(sshConfig);

@@ -1,5 +1,6 @@
 package app.utils.connman;
 
+import t3.utils.ssh.SshCredentialContainer;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -584,6 +585,11 @@ public class ConnectionDescriptor {
 		this.sshAuthMode = sshAuthMode;
 	}
 
+	/** From an SSH sign-in mode (as imported connections give it). */
+	public void setSshAuthMode(SshCredentialContainer.AUTH_MODE mode) {
+		this.sshAuthMode = mode == SshCredentialContainer.AUTH_MODE.PRIVATE_KEY ? AuthMode.SSH_PRIVATE_KEY : AuthMode.SSH_USER_AND_PASSWORD;
+	}
+
 	public SecureValue getSshPassword() {
 		if (useLocalSecrets) {
 			return sshPassword;
@@ -592,11 +598,11 @@ public class ConnectionDescriptor {
 		return stored == null ? sshPassword : stored;
 	}
 
-	SecureValue getSshPasswordSecret() {
+	protected SecureValue getSshPasswordSecret() {
 		return sshPassword;
 	}
 
-	void setSshPasswordSecret(SecureValue password) {
+	protected void setSshPasswordSecret(SecureValue password) {
 		this.sshPassword = password == null ? new SecureValue() : password;
 	}
 
@@ -621,11 +627,11 @@ public class ConnectionDescriptor {
 		return stored == null ? sshPrivateKeyPassword : stored;
 	}
 
-	SecureValue getSshPrivateKeyPasswordSecret() {
+	protected SecureValue getSshPrivateKeyPasswordSecret() {
 		return sshPrivateKeyPassword;
 	}
 
-	void setSshPrivateKeyPasswordSecret(SecureValue passphrase) {
+	protected void setSshPrivateKeyPasswordSecret(SecureValue passphrase) {
 		this.sshPrivateKeyPassword = passphrase == null ? new SecureValue() : passphrase;
 	}
 

@@ -15,6 +15,7 @@ public class AuthCodeContext {
     private String codeVerifier;
     private String tokenEndpoint;
     private String state;
+    private String scope;
 
     public String getClientId() {
         return clientId;
@@ -38,6 +39,14 @@ public class AuthCodeContext {
 
     public String getState() {
         return state;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public void setScope(String scope) {
+        this.scope = scope;
     }
 
     public void setState(String state) {

@@ -8,18 +8,45 @@ import java.util.List;
  * choose which flow runs.
  */
 public interface OidcCallbackContext {
-    String getClientId2();
-    String getRedirectUri();
+    String getClientId();
+    default String getRedirectUri() {
+        return "";
+    }
     boolean isDeviceFlow();
     boolean isInteractive();
-    String getDeviceCode();
+    default String getDeviceCode() {
+        return null;
+    }
     Duration getTimeout();
-    int getPollInterval();
+    default int getPollInterval() {
+        return 0;
+    }
     String getIssuerUrl();
-    List getScopes();
-    boolean isEndSessionEnabled();
-    String getUserCode();
+    List<String> getScopes();
+    default boolean isEndSessionEnabled() {
+        return false;
+    }
+    default String getUserCode() {
+        return "";
+    }
     void setAccessToken(String accessToken);
     void setRefreshToken(String refreshToken);
     String getIdToken();
+    /** Whether a nonce is sent and checked against the returned ID token. */
+    default boolean isNonceRequired() {
+        return false;
+    }
+    /** The identity provider's name, shown to the user in the device-code prompt. */
+    default String getProviderName() {
+        return "";
+    }
+    default String getUserName() {
+        return null;
+    }
+    default int getVersion() {
+        return 1;
+    }
+    default String getRefreshToken() {
+        return null;
+    }
 }

@@ -114,7 +114,7 @@ public class Role implements Cloneable
         }
     }
 
-    public List getDirectPrivileges()
+    public List<Privilege> getDirectPrivileges()
     {
         return directPrivileges;
     }
@@ -125,7 +125,7 @@ public class Role implements Cloneable
         this.privileges = privs;
     }
 
-    public List getRoles()
+    public List<Role> getRoles()
     {
         return roles;
     }
@@ -159,12 +159,12 @@ public class Role implements Cloneable
         return false;
     }
 
-    public List getInheritedRoles()
+    public List<Role> getInheritedRoles()
     {
         return inheritedRoles;
     }
 
-    public List getPrivileges()
+    public List<Privilege> getPrivileges()
     {
         return privileges;
     }

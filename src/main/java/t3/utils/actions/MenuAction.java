@@ -130,6 +130,16 @@ public enum MenuAction {
 		return defaultAccelerator;
 	}
 
+	/** The action's shortcut now (the user's own or the default) as an SWT accelerator; 0 for none. */
+	public int getFirstAccelerator() {
+		return t3.utils.keys.KeyBindings.getAccelerator(this);
+	}
+
+	/** The action's shortcut now as shown to the user, e.g. "Ctrl+N"; empty for none. */
+	public String formatFirstKeyCombination() {
+		return t3.utils.keys.KeyBindings.getShortcutText(this);
+	}
+
 	/** The category: the one whose name is the longest start of this action's name. */
 	public Category getCategory() {
 		Category result = null;

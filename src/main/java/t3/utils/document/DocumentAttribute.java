@@ -97,6 +97,19 @@ public class DocumentAttribute extends MessageNode {
 		return list;
 	}
 
+	/**
+	 * The fields of the document: its own only (topLevel), or all of them at any depth, parents
+	 * before their children.
+	 */
+	public List<DocumentNode> getFields(boolean topLevel) {
+		if (topLevel) {
+			return getChildren();
+		}
+		List<DocumentNode> fields = new ArrayList<>(getDescendants());
+		fields.remove(this);
+		return fields;
+	}
+
 	@Override
 	protected void sortChildren() {
 		// Expects value to hold an ArrayList of children. A fresh array is built on every call.

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.bson.Document;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -16,7 +17,14 @@ import com.google.gson.JsonPrimitive;
  */
 public final class JsonUtils {
 
+    private static final Gson GSON = new Gson();
+
     private JsonUtils() {
+    }
+
+    /** Reads JSON text into an object of the type (Gson field mapping). */
+    public static <T> T fromJson(String json, Class<T> type) {
+        return GSON.fromJson(json, type);
     }
 
     /**

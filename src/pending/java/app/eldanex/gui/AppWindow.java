@@ -52,7 +52,7 @@ import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingRequest;
 import t3.eldanex.gui.datamodel.DataModel;
 import t3.eldanex.gui.gridfs.BucketTab;
 import t3.eldanex.gui.index.IndexPanel;
-import t3.eldanex.gui.indexmanager.IndexTab;
+import t3.eldanex.gui.index.IndexManagerTab;
 import t3.eldanex.gui.mapreduce.MapReduceTab;
 import t3.eldanex.gui.profiler.QueryProfiler;
 import t3.eldanex.gui.model.ScriptJob;
@@ -734,7 +734,7 @@ public final class AppWindow implements Restorable {
      */
     void showIndexManager(Object actionInfo) {
         // Read-only servers open the index tab in read-only mode; all others in edit mode.
-        IndexTab indexTab = findOrOpenIndex(actionInfo);
+        IndexManagerTab indexTab = findOrOpenIndex(actionInfo);
         if (null != indexTab) {
             if (indexTab.getConnection().getServerInfo().isReadOnly()) {
                 indexTab.enterReadOnlyMode();
@@ -744,7 +744,7 @@ public final class AppWindow implements Restorable {
         }
     }
 
-    IndexTab findOrOpenIndex(Object actionInfo) {
+    IndexManagerTab findOrOpenIndex(Object actionInfo) {
         Optional kv = IndexAction.parse(actionInfo);
         // Returns null when the action information cannot be parsed into an index action.
         if (kv.isEmpty()) return null;
@@ -767,17 +767,17 @@ public final class AppWindow implements Restorable {
         // selected, brought to front, reloaded and the requested index selected.
         if (null != found) { // an index tab is already open for this item
             ((TabItem) found.getFirst()).getTabFolder().setSelection((CTabItem) found.getFirst());
-            SwtUtils.bringToFront(((IndexTab) found.getSecond()).getShell());
-            ((IndexTab) found.getSecond()).reload();
-            ((IndexTab) found.getSecond()).selectIndex(indexName);
-            return (IndexTab) found.getSecond();
+            SwtUtils.bringToFront(((IndexManagerTab) found.getSecond()).getShell());
+            ((IndexManagerTab) found.getSecond()).reload();
+            ((IndexManagerTab) found.getSecond()).selectIndex(indexName);
+            return (IndexManagerTab) found.getSecond();
         } else {
             ConnectionInfo2 folder = tabFolder.getActiveFolder();
             TabItem tabItem = tabFolder.createTab(folder);
             tabItem.setShowClose(true);
 
             // For a new index no name is passed, so the tab opens with no index selected.
-            IndexTab ret = IndexTab.open(folder, serverConn, dbName, collName, isNew ? null : indexName);
+            IndexManagerTab ret = IndexManagerTab.open(folder, serverConn, dbName, collName, isNew ? null : indexName);
             ret.selectIndex(isNew ? null : indexName);
             tabItem.setText("Index Manager - " + collName);
             tabItem.setControl(ret);
@@ -1030,6 +1030,21 @@ public final class AppWindow implements Restorable {
 
     public void restoreTaskBar() {
         mainLayout.restoreTaskBar();
+    }
+
+    /** Lays the panes below the global toolbar out again after the toolbar changed its size. */
+    public void relayout() {
+        if (splitter != null && !splitter.isDisposed()) {
+            splitter.layout(true, true);
+        }
+        if (mainLayout != null && !mainLayout.isDisposed()) {
+            mainLayout.layout(true, true);
+        }
+    }
+
+    /** Help > Quickstart: shows the welcome tab; forced, also when it was seen before. */
+    public void showQuickstart(boolean force) {
+        sessionHelper.showQuickstart(force);
     }
 
     public void setMongoApp(MongoApp mongoApp) {

@@ -36,6 +36,7 @@ import app.utils.PlatformUtils;
 import app.utils.ToolId;
 import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
+import app.utils.connman.ColorPreferenceStore;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.feedback.MessageBuilder;
 import t3.utils.gui.ActionMenuItem;
@@ -492,15 +493,15 @@ public class GlobalToolBar {
 		else {
 			for (ConnectionSettings recentConnection : recentConnections) {
 				ActionMenuItem bookmarkItem = new ActionMenuItem(bookmarksMenu, SWT.PUSH);
-				bookmarkItem.setText(recentConnection.getDisplayName(true));
-				Color color = recentConnection.getAppearance().getColor();
+				bookmarkItem.setText(recentConnection.formatName(true));
+				Color color = ColorPreferenceStore.forUuid(recentConnection.getId()).getDefaultColor();
 				if (color == null) {
 					bookmarkItem.reserveImageSpace();
 				}
 				else {
 					bookmarkItem.setImage(ImageUtils.createColorImage(color, 16, 16));
 				}
-				MenuAction action = recentConnection.getShortcutAction();
+				MenuAction action = recentConnection.getQuickConnectShortcut();
 				if (action != null) {
 					KeyBindings.bindAccelerator(bookmarkItem, action);
 				}

@@ -19,7 +19,6 @@ import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connman.model.ServerEntry;
-import t3.utils.connman.server.ServerNodeType;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -172,14 +171,14 @@ final class MainMenuBuilder
     ColorableItem selectedItem = (ColorableItem) view.getFirstSelected();
     List serverEntries = selectedItem.getConnection().getServers();
     List filteredServers = (List) serverEntries.stream()
-      .filter((node) -> node instanceof ServerNodeType)
+      .filter((node) -> node instanceof ServerEntry)
       .collect(Collectors.toList());
 
     // Per-server submenus are used only in MULTIPLE mode with more than one server node. Otherwise
     // one set of items covers the whole connection.
-    if (selectedItem.getConnection().getConnectionMode().equals(ClusterConnectionMode.MULTIPLE) && filteredServers.size() > 1)
+    if (selectedItem.getConnection().getSettings().resolveConnectionMode().equals(ClusterConnectionMode.MULTIPLE) && filteredServers.size() > 1)
     {
-      // Every entry in the unfiltered list is passed on, not only the ServerNodeType entries
+      // Every entry in the unfiltered list is passed on, not only the ServerEntry entries
       // counted above, and each is cast to ServerEntry.
       addServerInfoSubmenus(serverInfoMenu, serverEntries);
     }

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import t3.eldanex.gui.intellishell.script.UnitsView;
 import t3.eldanex.gui.query.QueryEditorTab;
 import t3.eldanex.gui.query.SavedQueriesTab;
-import t3.eldanex.gui.activation.ImportSettingsDialog;
+import t3.eldanex.gui.wizard.SettingsImporter;
 import t3.eldanex.gui.whatsnew.WhatsNew;
 import t3.tasks.ui.TaskType;
 import app.utils.DocLinks;
@@ -30,7 +30,6 @@ import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import app.utils.VisualQueryTaskPanel;
 import t3.utils.connman.model.ServerEntry;
-import t3.utils.connman.model.ServerNodeType;
 import app.utils.docsview.DocsPanel;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
@@ -241,11 +240,11 @@ public class ShellMenuBar {
         if (oc.length > 0) {
             rootItem = (ColorableItem) oc[0];
         }
-        // Only ServerNodeType children count. Later each one is cast to ServerEntry, so every
-        // server child must also be a ServerEntry.
+        // Only the servers of the selected item's connection count; each one is later used as a
+        // ServerEntry.
         List servers =
-                rootItem.getConnectionTreeNode().getChildren().stream()
-                        .filter(it -> it instanceof ServerNodeType)
+                rootItem.getConnection().getServers().stream()
+                        .filter(it -> it instanceof ServerEntry)
                         .collect(Collectors.toList());
         final int num = servers.size();
 
@@ -467,7 +466,7 @@ public class ShellMenuBar {
                 () -> {
                     DocsPanel docs = appWindow.getDocs(connection);
                     if (docs != null) {
-                        docs.openDeleteDialog(false);
+                        docs.openRemoveDialog(false);
                     }
                 }, SWT.PUSH);
         return new DocumentItems(insertDocumentItem, updateItem, deleteItem);
@@ -526,7 +525,7 @@ public class ShellMenuBar {
 
         // The ROBO flag hides license, What's New, tutorials and documentation links.
         if (!FeatureFlag.ROBO.isEnabled()) {
-            MenuItems.createRunnableItem(helpMenu, "My &License", () -> PreferencesDialogLauncher.open(connection.getShell(),
+            MenuItems.createRunnableItem(helpMenu, "My &License", () -> PreferencesDialogLauncher.openPreferences(connection.getShell(),
                     ConfiguredPreferenceDialog.PROFILE_AND_LICENSE), SWT.PUSH);
         }
 
@@ -552,7 +551,7 @@ public class ShellMenuBar {
         addUpdateItem(helpMenu);
         if (FeatureFlag.ACCESS_MANAGER.isEnabled()) {
             MenuItems.createRunnableItem(helpMenu, "Import Settings from DataForge Desktop",
-                    () -> new ImportSettingsDialog().open(AppWindow.getShell()), SWT.PUSH);
+                    () -> new SettingsImporter().openImportDialog(AppWindow.getShell()), SWT.PUSH);
         }
 
         // The variant is compared as "B".equals would be, but here equals is called on the

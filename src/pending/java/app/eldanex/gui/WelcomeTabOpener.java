@@ -51,6 +51,18 @@ final class WelcomeTabOpener {
 		}
 	}
 
+	/**
+	 * Shows the quickstart (the welcome tab). Forced (Help > Quickstart) it opens whether or not it
+	 * was seen before; otherwise it opens only as it does at startup.
+	 */
+	void showQuickstart(boolean force) {
+		if (force) {
+			openWelcomeTab();
+		} else {
+			openOnStartup();
+		}
+	}
+
 	private void activateAppWindow() {
 		appWindow.resetTabs(true);
 		// The layout is reset only when it is not fixed and its version differs.

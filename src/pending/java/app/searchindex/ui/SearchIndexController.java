@@ -22,7 +22,7 @@ import app.utils.connman.Connection2;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.schema.sampling.FieldSampler;
+import t3.utils.mongo.sampling.FieldSampler;
 import t3.utils.swt.SwtUtils;
 
 /// Opens the create, edit, details and drop flows for search indexes and turns

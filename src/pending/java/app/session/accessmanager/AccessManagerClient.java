@@ -15,7 +15,7 @@ import t3.common.oidc.Left;
 import t3.common.oidc.Right;
 import t3.model.LicenseInfo;
 import t3.model.ServerGroup;
-import app.utils.JsonUtils;
+import t3.utils.json.JsonUtils;
 
 public class AccessManagerClient {
 

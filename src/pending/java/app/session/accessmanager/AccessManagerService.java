@@ -9,7 +9,7 @@ import org.pmw.tinylog.Logger;
 import t3.common.auth.LoginContext;
 import t3.common.oidc.Left;
 import t3.common.oidc.OidcTokens;
-import t3.common.auth.oidc.result.AuthError;
+import t3.common.auth.oidc.model.AuthError;
 import t3.common.connection.ConnectionCapabilities;
 import app.eldanex.gui.AppWindow;
 import app.session.AccessManager;
@@ -18,7 +18,7 @@ import app.session.ConnectionService;
 import app.session.RefreshWindow;
 import app.session.SessionManager;
 import app.utils.ThrowableUtils;
-import t3.utils.gui.connection.MessageDialogHelper;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.connection.MessageDialogIcon;
 import t3.utils.swt.SwtUtils;
 
@@ -115,12 +115,12 @@ public class AccessManagerService implements Authenticator, ConnectionCapabiliti
 
 	private void showLogoutError(Throwable e) {
 		SwtUtils.asyncExec(() -> {
-			var message = ThrowableUtils.describe(null, e);
-			MessageDialogHelper.open(
+			var message = ThrowableUtils.describeWithType(e);
+			MessageDialogs.open(
 					AppWindow.getShell(),
 					"An error occurred during logout",
 					message,
-					MessageDialogHelper.options().withIcon(MessageDialogIcon.ERROR).withButtonLabel("Logout")
+					MessageDialogs.options().withIcon(MessageDialogIcon.ERROR).withButtonLabel("Logout")
 			);
 		});
 	}

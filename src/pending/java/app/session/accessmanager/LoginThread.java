@@ -7,7 +7,7 @@ import org.pmw.tinylog.Logger;
 import t3.common.oidc.OidcBrowserLogin;
 import t3.common.oidc.OidcTokenClient;
 import t3.common.oidc.OidcTokens;
-import t3.common.auth.oidc.result.AuthResult;
+import t3.common.auth.oidc.model.AuthResult;
 
 /**
  * Daemon thread, so a pending browser login does not keep the JVM alive.

@@ -10,7 +10,7 @@ public class OidcRedirectSettings implements CallbackServerConfig {
 
     private final String localUrlPrefix = "http://127.0.0.1:";
     /**
-     * -1 means the port is not set yet; the port and URL getters throw until setLocalListeningPort
+     * -1 means the port is not set yet; the port and URL getters throw until setPort
      * is called.
      */
     private int localListeningPort = -1;
@@ -29,12 +29,12 @@ public class OidcRedirectSettings implements CallbackServerConfig {
     }
 
     @Override
-    public void setLocalListeningPort(int port) {
+    public void setPort(int port) {
         this.localListeningPort = port;
     }
 
     @Override
-    public int getLocalListeningPort() {
+    public int getPort() {
         if (this.localListeningPort == -1) {
             throw new RuntimeException("LocalListeningPort is not set");
         }
@@ -47,7 +47,7 @@ public class OidcRedirectSettings implements CallbackServerConfig {
     }
 
     @Override
-    public String getRedirectUri() {
+    public String getRedirectUrl() {
         if (this.localListeningPort == -1) {
             throw new RuntimeException("LocalListeningPort is not set");
         }
@@ -55,12 +55,12 @@ public class OidcRedirectSettings implements CallbackServerConfig {
     }
 
     @Override
-    public boolean isLocalRedirectEnabled() {
+    public boolean isRedirectEnabled() {
         return localRedirectEnabled;
     }
 
     @Override
-    public void setLocalRedirectEnabled(boolean enable) {
+    public void setRedirectEnabled(boolean enable) {
         this.localRedirectEnabled = enable;
     }
 
@@ -75,7 +75,7 @@ public class OidcRedirectSettings implements CallbackServerConfig {
     }
 
     @Override
-    public String getLocalBaseUrl() {
+    public String getBaseUrl() {
         if (localListeningPort == -1) {
             throw new RuntimeException("LocalListeningPort is not set");
         }
@@ -102,7 +102,6 @@ public class OidcRedirectSettings implements CallbackServerConfig {
         return 5;
     }
 
-    @Override
     public boolean isCallbackEnabled() {
         return true;
     }

@@ -15,12 +15,12 @@ import org.pmw.tinylog.Logger;
 import t3.common.oidc.Either;
 import t3.common.oidc.Left;
 import t3.common.oidc.OidcTokens;
-import t3.common.auth.oidc.error.AuthError;
-import t3.common.auth.oidc.error.AuthErrorCode;
+import t3.common.auth.oidc.model.AuthError;
+import t3.common.auth.oidc.model.ErrorCode;
 import app.session.AccessManager;
 import app.session.ConnectionService;
 import app.session.SessionManager;
-import t3.session.UnifiedToken;
+import app.session.RefreshWindow;
 import app.utils.PermissionChecker;
 
 /**
@@ -109,13 +109,13 @@ public class TokenRefresher {
             if (currentToken == null)
                 return;
 
-            UnifiedToken unifiedToken = UnifiedToken.fromToken(currentToken);
+            RefreshWindow unifiedToken = RefreshWindow.fromToken(currentToken);
             if (unifiedToken == null)
                 return;
 
             Duration timeSinceLastRefresh = Duration.between(lastRefreshTime, Instant.now());
 
-            boolean tokenExpired = UnifiedToken.isRefreshDue(unifiedToken);
+            boolean tokenExpired = RefreshWindow.isRefreshDue(unifiedToken);
             boolean refreshThresholdPassed = timeSinceLastRefresh.toMinutes() >= REFRESH_THRESHOLD_MINUTES;
             // Example: with a 5-minute period and a token that is not due, a refresh happens on
             // the first check at or after the 15-minute mark.
@@ -148,7 +148,7 @@ public class TokenRefresher {
             AuthError authError = either.getLeft();
 
             // A disabled user is logged out; every other error is only logged.
-            if (authError.getCode() == AuthErrorCode.DISABLED_USER) {
+            if (authError.getCode() == ErrorCode.DISABLED_USER) {
                 Logger.warn("User account is deactivated");
                 AccessManager.getInstance().logout();
             }

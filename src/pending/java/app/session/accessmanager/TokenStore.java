@@ -45,7 +45,7 @@ public class TokenStore {
 			propertyStore.setProperty(ACCESS_TOKEN_KEY, tokenResponse.getAccessToken());
 			propertyStore.setProperty(REFRESH_TOKEN_KEY, tokenResponse.getRefreshToken());
 			propertyStore.setProperty(ID_TOKEN_KEY, tokenResponse.getIdToken());
-			propertyStore.setProperty(EXP_IN_SEC_KEY, String.valueOf(tokenResponse.getExpiresInSeconds()));
+			propertyStore.setProperty(EXP_IN_SEC_KEY, String.valueOf(tokenResponse.getExpiresIn()));
 
 			propertyStore.save();
 		}

@@ -3,7 +3,6 @@ package app.session.accessmanager;
 import java.beans.PropertyChangeSupport;
 import java.util.Set;
 
-import lombok.Getter;
 import app.eldanex.gui.GlobalToolBarController;
 import t3.utils.settings.SettingsStore;
 import t3.utils.settings.SettingsBackend;
@@ -27,7 +26,6 @@ public class ToolbarSettings implements ObservableManager {
 	static final String SETTINGS_KEY = "globalToolbarSettings";
 
 	private final SettingsStore store;
-	@Getter
 	private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 	/**
 	 * Volatile so the double-checked lock in getInstance publishes a fully built instance.
@@ -97,5 +95,10 @@ public class ToolbarSettings implements ObservableManager {
 		var old = getEnabledToolItems();
 		store.put(ENABLED_ITEMS_KEY, ids);
 		firePropertyChange(ENABLED_ITEMS_KEY, old, ids);
+	}
+
+	@Override
+	public PropertyChangeSupport getPropertyChangeSupport() {
+		return propertyChangeSupport;
 	}
 }

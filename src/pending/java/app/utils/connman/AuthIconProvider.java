@@ -45,7 +45,7 @@ class AuthIconProvider extends SelectionCopyHelper {
                         return IconRegistry.getImage(IconKey.UserAuth);
                 }
             } else {
-                SecureValue password = ConnectionKeyConverter.INSTANCE.getPassword(node.getConnectionId());
+                SecureValue password = SecretStore.INSTANCE.getPassword(node.getConnectionId());
                 
                 if (password != null && password.hasValue())
                     return IconRegistry.getImage(IconKey.UserAuth);

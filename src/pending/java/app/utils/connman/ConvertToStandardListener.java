@@ -8,7 +8,7 @@ import java.util.List;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.connman.model.HostPort;
+import t3.utils.net.HostPort;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.connection.ProgressDialogFactory;

@@ -1,6 +1,5 @@
 package app.utils.docsview;
 
-import app.docs.compare.tree.ComparisonController;
 import t3.utils.document.DocumentNode;
 import t3.utils.tasks.base.AbstractTask;
 
@@ -39,9 +38,7 @@ class SetValueTask extends AbstractTask {
         } else {
             // Only comparison views need notice of a save; other views keep what they already
             // show.
-            if (this.view instanceof ComparisonController) {
-                ((ComparisonController) this.view).onValueSaved(document);
-            }
+            this.view.onValueSaved(document);
         }
         // Runs on both paths so the operation indicator is always cleared.
         this.view.clearStatus();

@@ -4,12 +4,11 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.swt.program.Program;
 import org.pmw.tinylog.Logger;
 
-import t3.common.net.oidc.model.AuthError;
-import t3.common.net.oidc.model.AuthResult;
-import t3.common.net.oidc.model.ErrorCode;
-import t3.common.net.oidc.model.ProviderMetadata;
+import t3.common.auth.oidc.model.AuthError;
+import t3.common.auth.oidc.model.AuthResult;
+import t3.common.auth.oidc.model.ErrorCode;
+import t3.common.auth.oidc.model.ProviderMetadata;
 import t3.common.net.oidc.model.payload.ErrorResponse;
-import t3.session.accessmanager.OidcSessionSettings;
 
 public class OidcAuthenticator {
 
@@ -53,10 +52,10 @@ public class OidcAuthenticator {
             if (cbContext == null)
                 return new AuthResult(new AuthError("Not valid OidcCallbackContext: " + cbContext));
 
-            String clientId = cbContext.getClientId2();
+            String clientId = cbContext.getClientId();
             // The token endpoint is found through the issuer's discovery document on every refresh
             // instead of being cached.
-            String wellKnownUrl = OidcDiscovery.wellKnownUrl(cbContext.getIssuerUrl());
+            String wellKnownUrl = DiscoveryUrls.wellKnownUrl(cbContext.getIssuerUrl());
 
             ProviderMetadata discoveryPayload = tokenClient.fetchDiscoveryDocument(wellKnownUrl);
             if (discoveryPayload.getError() != null) {
@@ -91,16 +90,16 @@ public class OidcAuthenticator {
      * Opens the provider's end-session URL in the system browser. Success means only that the
      * browser was launched, not that the provider ended the session.
      */
-    public Outcome logout(OidcSessionSettings cbContext) {
+    public Outcome logout(OidcCallbackContext cbContext) {
         try {
             // Logout needs the id token because it is sent as id_token_hint.
             if (cbContext == null || cbContext.getIdToken() == null)
                 return new Outcome( new Exception("Not valid OidcCallbackContext"));
 
             String issuerUrl = cbContext.getIssuerUrl();
-            String clientId = cbContext.getClientId2();
+            String clientId = cbContext.getClientId();
             String idToken = cbContext.getIdToken();
-            String wellKnownUrl = OidcDiscovery.wellKnownUrl(issuerUrl);
+            String wellKnownUrl = DiscoveryUrls.wellKnownUrl(issuerUrl);
 
             ProviderMetadata discoveryPayload = tokenClient.fetchDiscoveryDocument(wellKnownUrl);
             if (discoveryPayload.getError() != null){

@@ -13,8 +13,8 @@ import org.pmw.tinylog.Logger;
 import t3.common.auth.oidc.model.AuthError;
 import t3.common.auth.oidc.model.AuthResult;
 import t3.common.auth.oidc.model.ProviderMetadata;
-import t3.common.auth.oidc.server.CallbackServer;
-import t3.common.auth.oidc.server.CallbackServerConfig;
+import t3.common.auth.oidc.callback.CallbackServer;
+import t3.common.auth.oidc.callback.CallbackServerConfig;
 import t3.common.auth.pkce.PkceChallenge;
 
 /**

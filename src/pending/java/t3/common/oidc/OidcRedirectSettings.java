@@ -1,6 +1,6 @@
 package t3.common.oidc;
 
-import t3.common.net.oidc.callback.CallbackServerConfig;
+import t3.common.auth.oidc.callback.CallbackServerConfig;
 
 /**
  * Settings for the local callback server that receives the browser redirect, fixed to a single

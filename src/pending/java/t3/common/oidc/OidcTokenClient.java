@@ -9,17 +9,17 @@ import org.pmw.tinylog.Logger;
 
 import t3.common.net.http.ChatTab;
 import t3.common.net.http.HttpResponse;
-import t3.common.net.oidc.model.AuthError;
-import t3.common.net.oidc.model.AuthResult;
-import t3.common.net.oidc.model.DeviceAuthorization;
-import t3.common.net.oidc.model.ProviderMetadata;
-import t3.common.net.oidc.model.TokenResponse;
+import t3.common.auth.oidc.model.AuthError;
+import t3.common.auth.oidc.model.AuthResult;
+import t3.common.auth.oidc.model.DeviceAuthorization;
+import t3.common.auth.oidc.model.ProviderMetadata;
+import t3.common.auth.oidc.model.TokenResponse;
 import t3.common.net.oidc.model.payload.DeviceAuthorizationResponse;
 import t3.common.net.oidc.model.payload.DiscoveryPayload;
 import t3.common.net.oidc.model.payload.ErrorResponse;
 import t3.common.net.oidc.model.payload.TokenErrorPayload;
 import t3.common.net.oidc.model.payload.TokenPayload;
-import app.utils.JsonUtil;
+import t3.utils.json.JsonUtils;
 
 /**
  * The OidcTokenClient class provides methods for interacting with an OIDC provider's token endpoints.
@@ -39,7 +39,7 @@ public class OidcTokenClient {
      * getTokenEndpoint of the request, so that must be the device authorization endpoint.
      */
     public Either requestDeviceAuthorization(DeviceTokenRequest tokenRequest) {
-        return UncheckedCall.getUnchecked(() -> {
+        return UnsafeSupplier.getUnchecked(() -> {
             Map<String, Object> postData = new HashMap<>();
             postData.put("client_id", tokenRequest.getClientId());
             postData.put("scope", tokenRequest.getScope());
@@ -60,7 +60,7 @@ public class OidcTokenClient {
                 Logger.error("Status code: " + response.getStatusCode());
                 return new Left("Failed with response: " + response.getStatusText());
             } else {
-                DeviceAuthorizationResponse deviceAuthPayload = JsonUtil.fromJson(response.getBody(), DeviceAuthorizationResponse.class);
+                DeviceAuthorizationResponse deviceAuthPayload = JsonUtils.fromJson(response.getBody(), DeviceAuthorizationResponse.class);
                 return new Right(DeviceAuthorization.fromResponse(deviceAuthPayload));
             }
         });
@@ -72,7 +72,7 @@ public class OidcTokenClient {
      * polling.
      */
     public Either pollDeviceToken(String clientId, String deviceCode, String tokenEndpoint) {
-        return UncheckedCall.getUnchecked(() -> {
+        return UnsafeSupplier.getUnchecked(() -> {
             Map<String, Object> postData = new HashMap<>();
             postData.put("client_id", clientId);
             postData.put("grant_type", "urn:ietf:params:oauth:grant-type:device_code");
@@ -83,7 +83,7 @@ public class OidcTokenClient {
                     .execute();
 
             if (response.getStatusCode() == 200) {
-                TokenPayload tokenPayload = JsonUtil.fromJson(response.getBody(), TokenPayload.class);
+                TokenPayload tokenPayload = JsonUtils.fromJson(response.getBody(), TokenPayload.class);
                 AuthResult result = new AuthResult();
                 result.setAccessToken(tokenPayload.getAccessToken());
                 result.setRefreshToken(tokenPayload.getRefreshToken());
@@ -93,7 +93,7 @@ public class OidcTokenClient {
                 return new Right(result);
             }
 
-            TokenErrorPayload tokenErrorPayLoad = JsonUtil.fromJson(response.getBody(), TokenErrorPayload.class);
+            TokenErrorPayload tokenErrorPayLoad = JsonUtils.fromJson(response.getBody(), TokenErrorPayload.class);
             TokenResponse tokenResponse = TokenResponse.fromPayload(tokenErrorPayLoad);
             return new Left(tokenResponse);
         });
@@ -113,9 +113,11 @@ public class OidcTokenClient {
             if (response.getStatusCode() != 200) {
                 return new ProviderMetadata(new Throwable("Failed with response: " + response.getStatusText()));
             } else {
-                DiscoveryPayload payload = JsonUtil.fromJson(response.getBody(), DiscoveryPayload.class);
+                DiscoveryPayload payload = JsonUtils.fromJson(response.getBody(), DiscoveryPayload.class);
                 ProviderMetadata discoveryResult = new ProviderMetadata();
                 discoveryResult.setIssuer(payload.getIssuer());
+                discoveryResult.setAuthorizationEndpoint(payload.getAuthorizationEndpoint());
+                discoveryResult.setClaimsSupported(payload.getClaimsSupported());
                 discoveryResult.setDeviceAuthorizationEndpoint(payload.getDeviceAuthorizationEndpoint());
                 discoveryResult.setTokenEndpoint(payload.getTokenEndpoint());
                 discoveryResult.setScopesSupported(payload.getScopesSupported());
@@ -133,7 +135,7 @@ public class OidcTokenClient {
      * to ErrorResponse and Right to AuthResult, so those types must match.
      */
     public Either refreshAccessToken(String clientId, String token, String tokenEndpoint) {
-        return UncheckedCall.getUnchecked(() -> {
+        return UnsafeSupplier.getUnchecked(() -> {
             Map<String, Object> postData = new HashMap<>();
             postData.put("client_id", clientId);
             postData.put("grant_type", "refresh_token");
@@ -144,10 +146,10 @@ public class OidcTokenClient {
                     .execute();
 
             if (response.getStatusCode() != 200) {
-                ErrorResponse payload = JsonUtil.fromJson(response.getBody(), ErrorResponse.class);
+                ErrorResponse payload = JsonUtils.fromJson(response.getBody(), ErrorResponse.class);
                 return new Left(payload);
             } else {
-                TokenPayload tokenPayload = JsonUtil.fromJson(response.getBody(), TokenPayload.class);
+                TokenPayload tokenPayload = JsonUtils.fromJson(response.getBody(), TokenPayload.class);
                 AuthResult result = new AuthResult();
                 result.setAccessToken(tokenPayload.getAccessToken());
                 result.setRefreshToken(tokenPayload.getRefreshToken());
@@ -185,7 +187,7 @@ public class OidcTokenClient {
                 return new AuthResult(new AuthError("Failed with response: " + response.getStatusText()));
             }
 
-            TokenPayload payload = JsonUtil.fromJson(response.getBody(), TokenPayload.class);
+            TokenPayload payload = JsonUtils.fromJson(response.getBody(), TokenPayload.class);
             AuthResult result = new AuthResult();
             result.setAccessToken(payload.getAccessToken());
             result.setRefreshToken(payload.getRefreshToken());

@@ -2,7 +2,7 @@ package t3.common.oidc;
 
 import org.pmw.tinylog.Logger;
 
-import t3.common.net.oidc.model.AuthResult;
+import t3.common.auth.oidc.model.AuthResult;
 
 public class OidcTokenProvider {
 
@@ -22,9 +22,9 @@ public class OidcTokenProvider {
      */
     public OidcTokens resolveTokens(MongoOidcAuthRequest authRequest, OidcTokens existingTokens) {
         try {
-            // The device code from the request is passed as the refresh token; a null value skips
+            // The refresh token the driver holds from an earlier sign-in; a null value skips
             // the refresh step.
-            String refreshToken = authRequest.getDeviceCode();
+            String refreshToken = authRequest.getRefreshToken();
             if (refreshToken != null) {
                 AuthResult refreshResult = authenticator.refreshAuthentication(refreshToken, authRequest);
                 if(!refreshResult.hasError()){
@@ -41,7 +41,7 @@ public class OidcTokenProvider {
             }
 
             if (existingTokens != null) {
-                Logger.info("Reusing existing OIDC tokens for connection " + authRequest.getUserCode());
+                Logger.info("Reusing existing OIDC tokens for connection " + authRequest.getUserName());
                 return existingTokens;
             }
 

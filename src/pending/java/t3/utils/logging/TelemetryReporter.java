@@ -42,7 +42,7 @@ import t3.eldanex.gui.tours.FeatureTourId;
 import app.share.QuickShareRecipient;
 import app.veltavio.SqlFormat;
 import t3.veltavio.model.SqlConnection;
-import t3.tasks.DataMaskingUtil;
+import t3.masking.DataMaskingUtil;
 import t3.tasks.ui.TaskType;
 import app.utils.DocumentMessages;
 import app.utils.FeatureFlag;

@@ -2,6 +2,7 @@ package t3.utils.crypto.secret;
 
 import java.util.Arrays;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import t3.utils.crypto.MasterKey;
 
@@ -61,6 +62,19 @@ public final class SecureValue {
 		char[] chars = getChars();
 		try {
 			return new String(chars);
+		} finally {
+			Arrays.fill(chars, '\0');
+		}
+	}
+
+	/**
+	 * Hands the decrypted characters (an empty array without a value) to the function and wipes
+	 * them afterwards.
+	 */
+	public <T> T apply(Function<char[], T> function) {
+		char[] chars = isSet() ? getChars() : new char[0];
+		try {
+			return function.apply(chars);
 		} finally {
 			Arrays.fill(chars, '\0');
 		}

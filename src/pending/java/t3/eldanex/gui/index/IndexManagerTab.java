@@ -49,7 +49,7 @@ import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import app.utils.RelayoutTarget;
 import app.utils.TabType;
-import t3.utils.actions.ActionBinder;
+import t3.utils.actions.ShortcutBinder;
 import t3.utils.actions.MenuAction;
 import t3.utils.keys.KeyBindings;
 import t3.utils.shortcuts.ShortcutTable;
@@ -176,7 +176,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 			
 			runOnDisplay(() -> {
 				this.connection = restoreConnection(state);
-				collectionView.setConnection(this.connection);
+				collectionView.updateConnection(this.connection);
 				loadIndexes();
 			});
 		});
@@ -451,7 +451,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	 * Acts only if the server now reports the index. The stored draft is cleared so the next add
 	 * does not offer it again, and polling stops.
 	 */
-	private void onIndexCreated(IndexItem indexItem, IndexDialogResult indexDialogResult, String comment) {
+	void onIndexCreated(IndexItem indexItem, IndexDialogResult indexDialogResult, String comment) {
 		
 		if (indexService.indexExists(connection, database, collection, indexItem.getName())) {
 			IndexStore.getInstance().clearDraft(connection, database, collection);
@@ -630,7 +630,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 			if (schemaLoader.isReady()) {
 				IndexDialog addIndexDialog = new IndexDialog(getShell(), 
 						indexItem, 
-						new IndexDefinition(true, false, connection.getServerInfo(), schemaInfo, "", continueDraft),
+						new IndexDefinition(true, false, connection.getServerVersion(), schemaInfo, "", continueDraft),
 						this::handleIndexCreated,
 						null
 				);
@@ -661,7 +661,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 			if (schemaLoader.isReady()) {
 				IndexDialog editIndexDialog = new IndexDialog(getShell(), 
 						selectedIndex, 
-						new IndexDefinition(false, false, connection.getServerInfo(), schemaInfo, selectedIndex.getName(), false),
+						new IndexDefinition(false, false, connection.getServerVersion(), schemaInfo, selectedIndex.getName(), false),
 						this::handleIndexCreated, 
 						this::onHideIndex);
 				editIndexDialog.open();
@@ -680,7 +680,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 		if (null != selectedIndex) {
 			IndexDialog indexDetailsDialog = new IndexDialog(getShell(), 
 					selectedIndex, 
-					new IndexDefinition(false, true, connection.getServerInfo(), schemaInfo, selectedIndex.getName(), false, selectedIndex.getType().equals("Clustered")),
+					new IndexDefinition(false, true, connection.getServerVersion(), schemaInfo, selectedIndex.getName(), false, selectedIndex.getType().equals("Clustered")),
 					null,
 					null
 			);
@@ -821,7 +821,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 				sizeColumn,
 				usageColumn));
 		
-		ActionBinder.bind(indexTree, createActionHandler());
+		ShortcutBinder.bind(indexTree, createActionHandler());
 	}
 
 	/**
@@ -965,7 +965,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	/**
 	 * Saves the failed index as a draft so the next Add offers to continue it.
 	 */
-	private void onIndexCreationError(Throwable t, IndexItem idx) {
+	void onIndexCreationError(Throwable t, IndexItem idx) {
 		if (isDisposed())
 			return;
 
@@ -1095,6 +1095,56 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 
 	public StatusBar getStatusBar() {
 		return statusBar;
+	}
+
+	/** Lists the indexes once the tab is built, selecting the one it was opened for. */
+	void createPartControl() {
+		init();
+		refreshIndexes(originalIndexName);
+	}
+
+	/** Registers the tab's state with the session. */
+	void init() {
+		registerRestorable();
+	}
+
+	/** Hides the selected index, or unhides it. */
+	void onHideSelected() {
+		onHideIndex(selectedIndex);
+	}
+
+	/** Explains why the hide action is off when the server has no hidden indexes. */
+	private void updateHiddenSupportState() {
+		if (!SwtUtils.isDisposed(hideItem)) {
+			hideItem.setToolTipText(hiddenIndexSupported ? "Hide/Unhide the selected index"
+					: "Hidden indexes need MongoDB 4.4 or newer");
+		}
+	}
+
+	/** Opens a tab on the indexes of a collection, selecting the named index (none for null). */
+	public static IndexManagerTab open(Composite parent, Connection2 connection, String database, String collection, String indexName) {
+		return create(parent, connection, database, collection, indexName);
+	}
+
+	/** Lists the indexes again, keeping the selection. */
+	public void reload() {
+		refreshIndexes(null);
+	}
+
+	/** Selects the named index. */
+	public void selectIndex(String indexName) {
+		refreshIndexes(indexName);
+	}
+
+	/** Shows the indexes without the actions that change them. */
+	public void enterReadOnlyMode() {
+		setReadOnly(true);
+		updateButtons();
+	}
+
+	public void enterEditMode() {
+		setReadOnly(false);
+		updateButtons();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.DocLinks;
 import app.utils.DocumentUtils;
-import app.utils.EscapeUtils;
+import t3.utils.text.Escapers;
 import app.utils.InvalidCollationStrengthException;
 
 /**
@@ -58,7 +58,7 @@ public class AggregationExporter {
                 .filter(s -> s.isEnabled())
                 .collect(Collectors.toList());
         // The collection name is escaped because it sits inside a double-quoted string literal.
-        writer.append("db.getCollection(\"" + EscapeUtils.escape(definition.getCollectionName()) + "\")")
+        writer.append("db.getCollection(\"" + Escapers.JAVASCRIPT.escape(definition.getCollectionName()) + "\")")
                 .append(".aggregate")
                 .printBlock("(", w -> {
                     w.newline();

@@ -9,9 +9,9 @@ import org.eclipse.swt.events.SelectionEvent;
 class RefreshRolesListener
         extends SelectionAdapter {
 
-    final RolesPanel target;
+    final RolesTab target;
 
-    RefreshRolesListener(final RolesPanel panel) {
+    RefreshRolesListener(final RolesTab panel) {
         super();
         this.target = panel;
     }
@@ -20,6 +20,6 @@ class RefreshRolesListener
     public void widgetSelected(final SelectionEvent e) {
         // The window is brought to the front before the reload.
         this.target.reopen();
-        this.target.reload();
+        this.target.refresh();
     }
 }

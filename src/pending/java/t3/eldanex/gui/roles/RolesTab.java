@@ -181,7 +181,7 @@ public final class RolesTab
         this.prepareRestore();
 
         this.restoreConnection(settings, co -> {
-            this.collectionPanel.setConnection(co);
+            this.collectionPanel.updateConnection(co);
             this.getParent()
                     .redraw();
             // The refresh is deferred so it runs after the parent has been redrawn with the
@@ -377,7 +377,7 @@ public final class RolesTab
                 .build());
         this.refreshButton.setText("Refresh");
 
-        this.refreshButton.addSelectionListener(new RefreshButtonListener(this));
+        this.refreshButton.addSelectionListener(new RefreshRolesListener(this));
     }
 
     private void buildTable(final Composite container) {
@@ -725,7 +725,7 @@ public final class RolesTab
                         }
                     });
 
-            role.getInheritedPrivileges()
+            role.getDirectPrivileges()
                     .forEach(r -> {
                         final String roleOwner = DocumentMessages.normalize(r.getResource()
                                 .getDatabase());
@@ -741,7 +741,7 @@ public final class RolesTab
                     .forEach(r -> r.getResource()
                             .setDatabase(databaseName));
 
-            role.getInheritedPrivileges()
+            role.getDirectPrivileges()
                     .forEach(r -> r.getResource()
                             .setDatabase(databaseName));
         }

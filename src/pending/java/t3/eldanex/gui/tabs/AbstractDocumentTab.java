@@ -68,16 +68,16 @@ public abstract class AbstractDocumentTab extends DocumentTabBase {
 
 		statusLabel = new Label(area, SWT.NONE);
 
-		// The view must exist before layoutTabContents and addControls run, since both lay out or
+		// The view must exist before attachViewListeners and buildBottomBar run, since both lay out or
 		// attach to it.
-		docsView = new DocsView(area, DocsQueryType.DEFAULT, this, this.docsState);
-		docsView.setFlags(false, true, true);
-		docsView.applyOptions(docsOptions);
-		docsView.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).indent(0, 5).build());
+		viewPane = new DocsView(area, DocsQueryType.DEFAULT, this, this.jsonFormatter);
+		viewPane.initTreeView(false, true, true);
+		viewPane.setFocusListener(focusListener);
+		viewPane.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).indent(0, 5).build());
 
-		layoutTabContents();
+		attachViewListeners();
 
-		addControls(area, new NewItemRequest(true, true, false, true));
+		buildBottomBar(area, new NewItemRequest(true, true, false, true));
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public abstract class AbstractDocumentTab extends DocumentTabBase {
 	}
 
 	@Override
-	protected void buildMenu(Menu menu, CollectionFeatures features) {
+	protected void showMenu(Menu menu, CollectionFeatures features) {
 		MenuItem item = new ActionMenuItem(menu, SWT.PUSH);
 		item.setText("Refresh View");
 		KeyBindings.bind(item, MenuAction.MAIN_MENU_VIEW_REFRESH_VIEW);
@@ -123,15 +123,15 @@ public abstract class AbstractDocumentTab extends DocumentTabBase {
 	}
 
 	@Override
-	public void showResult(DocumentQueryResult data, boolean refresh) {
-		applyQueryType(getCurrentQueryType());
+	public void showResultSet(DocumentQueryResult data, boolean refresh) {
+		selectViewType(currentViewType());
 
 		// Any previously shown document pair is dropped on both the tab and the incoming result,
 		// so a refreshed view never keeps the old pair.
-		clearDocumentState();
-		setDocumentPair((DocumentPair) null);
+		clearResults();
+		setCurrentRequest((DocumentPair) null);
 		data.setDocumentPair(null);
-		super.showResult(data, refresh);
+		super.showResultSet(data, refresh);
 	}
 
 	/**

@@ -57,17 +57,17 @@ public final class CollectionStatsTab extends AbstractDocumentTab {
 		this.database = (String) tabModel.get("database");
 		this.collection = (String) tabModel.get("collection");
 
-		restoreConnection(tabModel, (connection) -> runInUi(this::refresh));
+		restoreConnection(tabModel, (connection) -> asyncExecOnUiThread(this::refresh));
 	}
 
 	@Override
-	public void onSelected() {
+	public void onShown() {
 		// Selecting a tab before initialisation must not drive the navigator.
 		if (!isInitialized()) return;
 
-		super.onSelected();
+		super.onShown();
 
-		WorkspaceNavigator.selectCollection(AppWindow.getInstance(), getConnection(), getDatabaseName(), getCollectionName());
+		WorkspaceNavigator.selectTargetByConnection(AppWindow.getInstance(), getConnection(), getDatabaseName(), getCollectionName());
 	}
 
 	@Override
@@ -91,14 +91,14 @@ public final class CollectionStatsTab extends AbstractDocumentTab {
 				data.addDocument(scaledStats);
 				// The key is set after the document has been added to the result; the label stays
 				// the same on every refresh.
-				scaledStats.setKey("(1) {collection stats}");
-				showResult(data, false);
+				scaledStats.setName("(1) {collection stats}");
+				showResultSet(data, false);
 			});
 		}, e -> {
 			if (display.isDisposed()) return;
-			display.asyncExec(() -> showCollectionError("Collection Statistics", e));
+			display.asyncExec(() -> showFailure("Collection Statistics", e));
 		});
-		showProgress("Reading statistics", true, false);
+		startStatus("Reading statistics", true, false);
 		reloadPending = false;
 	}
 
@@ -117,12 +117,12 @@ public final class CollectionStatsTab extends AbstractDocumentTab {
 	}
 
 	@Override
-	public void showResult(DocumentQueryResult data, boolean isSort) {
+	public void showResultSet(DocumentQueryResult data, boolean isSort) {
 		if (isDisposed()) return;
 
-		super.showResult(data, isSort);
+		super.showResultSet(data, isSort);
 
-		docsView.getDocumentView().getTreeViewer().expandAll();
+		viewPane.getTreeView().getViewer().expandAll();
 	}
 
 	public final CollectionStatsTabModel buildModel() {

@@ -24,6 +24,7 @@ public final class IndexPropertiesTab extends AbstractDocumentTab implements Ref
 	private final TabItem tabItem;
 	protected String indexName;
 	private static final String tabTypeName = "IndexPropertiesTab";
+	private final IndexPropertiesService propertiesService = new IndexPropertiesService();
 
 	/**
 	 * initialize() runs only after the constructor has finished, so the tab is fully built before
@@ -55,8 +56,8 @@ public final class IndexPropertiesTab extends AbstractDocumentTab implements Ref
 				(String) tabModel.get("indexName"), (TabItem) kind.get("tabItem"));
 		prepareRestore();
 
-		restoreConnection(tabModel, (connection) -> runInUi(() -> {
-			this.connectionStore.setConnection(connection);
+		restoreConnection(tabModel, (connection) -> asyncExecOnUiThread(() -> {
+			setConnection(connection);
 			refresh();
 		}));
 	}
@@ -70,20 +71,20 @@ public final class IndexPropertiesTab extends AbstractDocumentTab implements Ref
 			return;
 		}
 
-		// Results arrive later through showResult, because this tab is passed as the callback.
+		// Results arrive later through showResultSet, because this tab is passed as the callback.
 		propertiesService.readIndexProperties(getConnection(), database, collection, indexName, this);
-		showProgress("Reading index properties", true, false);
+		startStatus("Reading index properties", true, false);
 		reloadPending = false;
 	}
 
 	@Override
-	public void showResult(DocumentQueryResult data, boolean isSort) {
+	public void showResultSet(DocumentQueryResult data, boolean isSort) {
 		// The asynchronous result may arrive after the tab was closed.
 		if (isDisposed()) return;
 
-		super.showResult(data, isSort);
+		super.showResultSet(data, isSort);
 
-		docsView.getDocumentView().getTreeViewer().expandAll();
+		viewPane.getTreeView().getViewer().expandAll();
 	}
 
 	@Override
@@ -94,7 +95,7 @@ public final class IndexPropertiesTab extends AbstractDocumentTab implements Ref
 
 		return getConnection() == null
 				? null
-				: getConnection().getColorSettings().getColor(getDatabaseName(), type, getCollectionName(), indexName);
+				: getConnection().getColorManager().getColor(getDatabaseName(), type, getCollectionName(), indexName);
 	}
 
 	public final IndexPropertiesTabModel buildModel() {

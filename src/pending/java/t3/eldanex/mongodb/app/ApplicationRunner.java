@@ -69,7 +69,7 @@ import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import t3.utils.cleanup.OldBundleCleaner;
 import app.utils.connman.ConnectionBinder;
-import app.utils.connman.ConnectionKeyConverter;
+import app.utils.connman.SecretStore;
 import app.utils.connman.ConnectionManager;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.crash.CrashReporter;
@@ -167,7 +167,7 @@ public class ApplicationRunner {
 		enableBusyIndicatorIfNeeded();
 		CompletableFuture servicesFuture = startBackgroundServices();
 		startStateManager();
-		ConnectionKeyConverter.INSTANCE.loadSharedResourcesSettings();
+		SecretStore.INSTANCE.loadSharedResourcesSettings();
 		disableWebViewDialog();
 		mainWindow = AppWindow.create(mainShell);
 		ensureInstallationId();

@@ -18,7 +18,7 @@ import org.bson.Document;
 import org.eclipse.jface.viewers.StyledString;
 import org.pmw.tinylog.Logger;
 
-import t3.common.DataMaskingUtil;
+import t3.masking.DataMaskingUtil;
 import t3.eldanex.gui.model2.ExecutionMode;
 import t3.eldanex.gui.model2.QueryOptions;
 import t3.eldanex.gui.query.parser.AggregationQueryParser;

@@ -298,6 +298,19 @@ public class MessageDialogs {
         window.openChat(new eldanex.gui.chatGPT.AiHelperMessage(prompt, "error_dialog"));
     }
 
+    /** Options for {@link #open(Shell, String, String, MessageOptions)}: an error with an OK button. */
+    public static MessageOptions options() {
+        return DetailsDialog.builder();
+    }
+
+    /** Shows the message with those options and returns the index of the pressed button. */
+    public static int open(Shell parentShell, String title, String message, MessageOptions options) {
+        if (SwtUtils.isDisposed(parentShell)) {
+            return -1;
+        }
+        return DetailsDialog.showMessage(parentShell, title, message, options);
+    }
+
     /**
      * popup=true goes through the severity dialog, which skips a disposed parent. false opens a
      * plain JFace warning.

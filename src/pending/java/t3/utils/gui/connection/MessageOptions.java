@@ -71,4 +71,13 @@ public class MessageOptions {
         this.contextText = contextText;
         return this;
     }
+
+    public MessageOptions withIcon(MessageDialogIcon severity) {
+        return setSeverity(severity);
+    }
+
+    /** One button with that label. */
+    public MessageOptions withButtonLabel(String label) {
+        return setButtons(label);
+    }
 }

@@ -23,7 +23,7 @@ import org.pmw.tinylog.Logger;
 import t3.common.ai.settings.AiSettings;
 import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
-import app.utils.connman.ConnectionKeyConverter;
+import app.utils.connman.SecretStore;
 import t3.utils.connman.storage.ConnectionFiles;
 import t3.utils.connman.storage.ConnectionStore;
 import t3.utils.crypto.KeyStoreType;
@@ -451,7 +451,7 @@ public class ChatPanel extends t3.utils.gui.panels.SearchablePanel {
         connectionFiles.convertPasswords(oldKey, newKey);
         connectionStore.convertPasswords(oldKey, newKey);
 
-        ConnectionKeyConverter.INSTANCE.convertPasswords(oldKey, newKey);
+        SecretStore.INSTANCE.convertPasswords(oldKey, newKey);
 
         t3.utils.export.task.repository.RepositoryConverter.convert();
         eldanex.gui.chatGPT.AiHelperUtils.convertPasswords(oldKey, newKey);

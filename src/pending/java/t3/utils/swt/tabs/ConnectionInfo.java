@@ -1,10 +1,13 @@
 package t3.utils.swt.tabs;
 
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Composite;
 
 import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import t3.utils.state.CompositeBase;
 
 /**
  * Tab content that works on one connection (and, in subclasses, one database or collection of it).
@@ -16,6 +19,8 @@ public abstract class ConnectionInfo extends TabContent {
 	private Connection2 connection;
 	private UUID connectionUuid;
 	private boolean readOnly;
+	/** What a restored tab does once its connection is open again (run once). */
+	private Consumer<Connection2> restoreCallback;
 
 	public ConnectionInfo(Composite parent, int style, Connection2 connection) {
 		super(parent, style);
@@ -31,6 +36,51 @@ public abstract class ConnectionInfo extends TabContent {
 		this.connection = connection;
 		if (connection != null) {
 			connectionUuid = connection.getUuid();
+		}
+	}
+
+	/**
+	 * Called by a restoring constructor before restoreConnection: the tab takes no input until its
+	 * connection is open again.
+	 */
+	public void prepareRestore() {
+		setEnabled(false);
+	}
+
+	/**
+	 * Finds the connection again whose id the saved state holds under "connectionId" and then runs
+	 * the callback with it; while that connection is not open, the tab waits for it (see
+	 * {@link #restoreConnection()}).
+	 */
+	public void restoreConnection(CompositeBase state, Consumer<Connection2> onConnected) {
+		restoreCallback = onConnected;
+		if (restoreConnection(state) != null) {
+			restoreConnection();
+		}
+	}
+
+	/** The open connection with the saved id, or null (the id is kept either way). */
+	public Connection2 restoreConnection(CompositeBase state) {
+		Object id = state.get("connectionId");
+		if (id == null) {
+			return null;
+		}
+		connectionUuid = UUID.fromString(id.toString());
+		return ConnectionManager2.getInstance().getConnection(connectionUuid);
+	}
+
+	/** Called when a connection opens: takes it if it is the one the tab was restored for. */
+	public void restoreConnection() {
+		Connection2 open = connectionUuid == null ? null : ConnectionManager2.getInstance().getConnection(connectionUuid);
+		if (open == null) {
+			return;
+		}
+		setConnection(open);
+		setEnabled(true);
+		Consumer<Connection2> callback = restoreCallback;
+		restoreCallback = null;
+		if (callback != null) {
+			callback.accept(open);
 		}
 	}
 

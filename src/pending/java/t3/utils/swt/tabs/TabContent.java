@@ -3,6 +3,7 @@ package t3.utils.swt.tabs;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -94,6 +95,11 @@ public abstract class TabContent extends Composite implements Restorable {
 		this.tabName = tabName;
 	}
 	
+	/** The colour of the tab's target (from its connection's colour settings), or null for none. */
+	public Color getColor() {
+		return null;
+	}
+
 	public boolean isReplaceable() {
 		return true;
 	}

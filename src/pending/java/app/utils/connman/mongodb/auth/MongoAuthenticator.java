@@ -65,12 +65,11 @@ public class MongoAuthenticator {
             serviceName = ConnectionDefaults.getScheme();
         }
 
-        MongoCredential credential = connection.getPassword().apply(
-                password -> MongoCredential.createGSSAPICredential(
-                        connection.getUsername(),
-                        password
-                )
-        );
+        // The driver's Kerberos login asks the JVM's default callback handler for the password.
+        MongoCredential credential = connection.getPassword().apply(password -> {
+            DefaultCallbackHandler.register(connection.getUsername(), password);
+            return MongoCredential.createGSSAPICredential(connection.getUsername());
+        });
 
         return credential
                 .withMechanismProperty("SERVICE_NAME", serviceName)

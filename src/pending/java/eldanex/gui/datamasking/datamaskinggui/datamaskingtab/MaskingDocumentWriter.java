@@ -242,6 +242,6 @@ public class MaskingDocumentWriter implements Sink {
     }
 
     private boolean hasMaskedRules(final List rules) {
-        return rules.stream().anyMatch(MaskingVisitor::hasMasking);
+        return ((List<MaskingVisitor>) rules).stream().anyMatch(MaskingVisitor::hasMasking);
     }
 }

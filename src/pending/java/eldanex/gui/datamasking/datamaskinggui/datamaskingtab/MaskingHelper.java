@@ -113,7 +113,7 @@ public class MaskingHelper {
     }
 
     private static Optional findIdField(final DocumentAttribute document) {
-        return Optional.ofNullable(document.getField("_id"));
+        return Optional.ofNullable(document.getChild("_id"));
     }
 
     /**

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Text;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.datamasking.datamaskinggui.control.MaskingController;
-import t3.text.DataMaskingUtil;
+import t3.masking.DataMaskingUtil;
 import t3.utils.sqlexport.types.SqlType;
 import t3.utils.sqlexport.types.SqlTypes;
 import t3.utils.swt.GridDataBuilder;

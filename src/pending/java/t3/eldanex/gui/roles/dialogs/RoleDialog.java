@@ -69,6 +69,11 @@ public class RoleDialog extends Dialog {
 		return role;
 	}
 
+	/** Whether the dialog changes its role (add or edit mode). */
+	public boolean isEditable() {
+		return mode.isEditable();
+	}
+
 	@Override
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);
@@ -122,7 +127,6 @@ public class RoleDialog extends Dialog {
 		listData.heightHint = 80;
 		grantedList.setLayoutData(listData);
 		Composite roleButtons = buttonColumn(area);
-		addButton(roleButtons, "Add...", this::performAction);
 		addButton(roleButtons, "Remove", this::removeGrantedRoles);
 
 		detailsSection = new RoleDetailsSection(this, area);

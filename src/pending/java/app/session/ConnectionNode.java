@@ -1,0 +1,36 @@
+package app.session;
+
+import java.util.List;
+import java.util.Objects;
+
+import app.utils.connman.ConnectionSettings;
+import app.utils.connman.DataSource;
+
+/**
+ * An Access Manager project with the connections the user may open from it. The project itself
+ * is given as a connection entry that carries its id and name.
+ */
+public final class ConnectionNode implements DataSource {
+
+	private final ConnectionSettings connection;
+	private final List<ConnectionSettings> children;
+
+	public ConnectionNode(ConnectionSettings project, List<ConnectionSettings> children) {
+		this.connection = project;
+		this.children = List.copyOf(children);
+	}
+
+	/** The project: its id and name. */
+	public ConnectionSettings getConnection() {
+		return connection;
+	}
+
+	public List<ConnectionSettings> getChildren() {
+		return children;
+	}
+
+	@Override
+	public boolean matches(ConnectionSettings settings) {
+		return settings != null && children.stream().anyMatch(c -> Objects.equals(c.getId(), settings.getId()));
+	}
+}

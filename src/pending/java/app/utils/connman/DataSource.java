@@ -1,0 +1,10 @@
+package app.utils.connman;
+
+/**
+ * Where managed connections come from (an Access Manager project): whether a connection is one of
+ * its own.
+ */
+public interface DataSource {
+
+	boolean matches(ConnectionSettings settings);
+}

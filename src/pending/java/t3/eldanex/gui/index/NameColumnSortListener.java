@@ -1,0 +1,22 @@
+package t3.eldanex.gui.index;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.TreeColumn;
+
+/** Sorts the indexes by the name column, or reverses the order when it is already the sort column. */
+class NameColumnSortListener extends SelectionAdapter {
+
+	final IndexManagerTab tab;
+	final TreeColumn column;
+
+	NameColumnSortListener(IndexManagerTab tab, TreeColumn column) {
+		this.tab = tab;
+		this.column = column;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		tab.sortByColumn(column);
+	}
+}

@@ -1,0 +1,30 @@
+package t3.model;
+
+import t3.tasks.ui.TaskType;
+import t3.utils.export.run.ExportSpec;
+
+/**
+ * A saved export task.
+ */
+public class ExportItem extends DataItem {
+
+    private ExportSpec spec;
+
+    public ExportItem(String name, ExportSpec spec) {
+        setName(name);
+        this.spec = spec;
+    }
+
+    @Override
+    public TaskType getType() {
+        return TaskType.EXPORT;
+    }
+
+    public ExportSpec getSpec() {
+        return spec;
+    }
+
+    public void setSpec(ExportSpec spec) {
+        this.spec = spec;
+    }
+}

@@ -1,0 +1,9 @@
+package t3.utils.output.console;
+
+/**
+ * A console the output of a task is written to, one line at a time.
+ */
+public interface ChatTab {
+
+	void println(String line);
+}
