@@ -97,9 +97,8 @@ public class IndexOptions {
 		if (sphereVersion != null) {
 			options.sphereVersion(sphereVersion);
 		}
-		if (bucketSize != null) {
-			options.bucketSize(bucketSize);
-		}
+		// The bucket size of a geoHaystack index has no place in the driver's options (geoHaystack
+		// indexes were removed in MongoDB 5.0), so it is not sent.
 		return options;
 	}
 
