@@ -83,6 +83,11 @@ public class HistoryManager {
         return Optional.empty();
     }
 
+    /** Whether the history cleaner is working on the history files now. */
+    public static boolean isCleaning() {
+        return running.get();
+    }
+
     /**
      * Stops the running collection history jobs, e.g. after the signed-in account changed.
      */

@@ -64,7 +64,7 @@ class CollectionHistoryTest {
 	static void start() throws Exception {
 		System.setProperty("user.home", home.toString());
 		server = new MongoServer(new MemoryBackend());
-		int port = server.bind("localhost", 0).getPort();
+		int port = server.bind().getPort();
 		ConnectionSettings settings = new ConnectionSettings();
 		settings.setName("local");
 		settings.setStandaloneAddress(new ServerEntry("localhost", port));

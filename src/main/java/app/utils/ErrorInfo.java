@@ -17,6 +17,11 @@ public class ErrorInfo {
 		return message;
 	}
 
+	/** The summary line of the error: its message. */
+	public String getSummary() {
+		return getMessage();
+	}
+
 	public String getDetails() {
 		return details;
 	}

@@ -90,9 +90,19 @@ public abstract class DataItem {
         return false;
     }
 
+    /** Whether the item is a folder that holds other items. */
+    public boolean isCollection() {
+        return isResource();
+    }
+
     /** Whether the item holds other items (folders). */
     public boolean isResource() {
         return false;
+    }
+
+    /** Opens the task in its editor tab, in the given tab folder. */
+    public void run(t3.utils.swt.tabs.ConnectionManager manager) {
+        app.eldanex.gui.OpenTabManager.getInstance().open(manager, -1, this);
     }
 
     /** A deep copy with the same id, made by storing and reading it back. */

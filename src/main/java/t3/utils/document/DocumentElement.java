@@ -34,8 +34,7 @@ public class DocumentElement extends ContainerNode {
 
 	public void insertElement(int index, DocumentNode element) {
 		element.cBz = this;
-		element.cBy = this.cBy;
-		element.cBB = this.cBB;
+		element.inheritReference(this.cBy, this.cBB);
 		List<DocumentNode> elements = elements();
 		elements.add(index, element);
 		// Only the elements from the insertion point on change their index.

@@ -57,6 +57,22 @@ public class DocumentNode {
 	private boolean cBE;
 	private DocumentNode cBF;
 
+	/**
+	 * Sets the document reference and schema of this node and of every node below it that is not
+	 * a document of its own, as a subtree built bottom up and then attached needs.
+	 */
+	protected void inheritReference(DocumentAttribute reference, DocumentElement schema) {
+		this.cBy = reference;
+		this.cBB = schema;
+		if (this instanceof ContainerNode && !(this instanceof DocumentAttribute)) {
+			for (DocumentNode child : getChildren()) {
+				if (child != null && !(child instanceof DocumentAttribute)) {
+					child.inheritReference(reference, schema);
+				}
+			}
+		}
+	}
+
 	public Map toMap() {
 		Map map = new LinkedHashMap();
 		map.put("type", this.type.getDescription());

@@ -43,8 +43,7 @@ public class MessageNode extends ContainerNode {
 	 */
 	public void insertChild(int index, DocumentNode child) {
 		child.cBz = this;
-		child.cBy = this.cBy;
-		child.cBB = this.cBB;
+		child.inheritReference(this.cBy, this.cBB);
 		((ArrayList) this.value).add(index, child);
 		this.cBQ = null;
 	}
@@ -60,8 +59,7 @@ public class MessageNode extends ContainerNode {
 		for (int i = 0; i < countChildren; ++i) {
 			if (children.get(i) == oldChild) {
 				newChild.cBz = this;
-				newChild.cBy = this.cBy;
-				newChild.cBB = this.cBB;
+				newChild.inheritReference(this.cBy, this.cBB);
 				this.cBQ = null;
 				children.set(i, newChild);
 				return true;

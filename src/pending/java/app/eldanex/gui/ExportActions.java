@@ -76,7 +76,7 @@ final class ExportActions {
 		
 		if (exit == Window.OK) {
 			List<t3.utils.export.source.ExportSource> items = wizard.getSources();
-			t3.utils.export.ui.wizard.format.ExportFormat format = wizard.getExportFormat();
+			t3.utils.export.ExportFormat format = wizard.getExportFormat();
 			TabOpener.openExportTab(new ImportWizardTask(appWindow, items, format, "T3WizardDialog", appWindow.getTabFolder().getCurrentTab()));
 		} else if (exit != Window.CANCEL) {
 			OpenTabManager.getInstance().openExport((t3.tasks.TaskDefinition) dialog.getTaskDefinition());
@@ -87,7 +87,7 @@ final class ExportActions {
 		// With the flag on, the export runs at once as a mongodump task, with no wizard to choose
 		// the format.
 		if (app.utils.FeatureFlag.ROBO.isEnabled()) {
-			TabOpener.openExportTab(new ImportWizardTask(appWindow, items, t3.utils.export.ui.wizard.format.ExportFormat.MONGODUMP, "OpenConnectionsTree", appWindow.getTabFolder().getCurrentTab()));
+			TabOpener.openExportTab(new ImportWizardTask(appWindow, items, t3.utils.export.ExportFormat.MONGODUMP, "OpenConnectionsTree", appWindow.getTabFolder().getCurrentTab()));
 		} else {
 			t3.utils.export.ui.wizard.SelectionExportWizard wlet = new t3.utils.export.ui.wizard.SelectionExportWizard(items);
 			t3.utils.gui.wizard.AppWizardDialog dialog = new t3.utils.gui.wizard.AppWizardDialog(AppWindow.getShell(), wlet);

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Shell;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabContext;
 import app.masking.MaskingService;
 import t3.tasks.NamedTarget;
-import t3.tasks.TaskConfig;
+import t3.model.ExportItem;
 import t3.tasks.ui.NewTaskDialog;
 import t3.tasks.ui.TaskType;
 import t3.tasks.ui.TasksTab;
@@ -25,7 +25,7 @@ import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import app.utils.docsview.ToolbarController;
-import t3.utils.export.imports.ImportSelection;
+import t3.utils.export.wizard.ConnectionInfo;
 import t3.utils.export.wizard.ImportWizard;
 import t3.utils.export.wizard.pages.ExportOptionsPage;
 import t3.utils.export.wizard.pages.dialog.ExportDialog;
@@ -331,14 +331,14 @@ final class ImportExportActions {
         ExportDialog dialog;
         dialog = new ExportDialog(connInfo.getShell(), optionsPage, Set.of(TaskType.EXPORT));
         // 0 opens a wizard export tab and 1 does nothing. Any other value treats the dialog result
-        // as a TaskConfig.
+        // as a ExportItem.
         int result = dialog.open();
         if (result == 0) {
             ImportWizardTask task = new ImportWizardTask(appWindow, optionsPage.getConnection(), optionsPage.getDatabase(),
                                                          "T3WizardDialog", connInfo);
             TabOpener.openExportTab(task);
         } else if (result != 1) {
-            OpenTabManager.getInstance().openExport(manager, (TaskConfig) dialog.getResult());
+            OpenTabManager.getInstance().openExport(manager, (ExportItem) dialog.getResult());
         }
     }
 
@@ -354,7 +354,7 @@ final class ImportExportActions {
         boolean multiSelected = treeView.isMultiSelect();
         int result = dialog.open();
         if (result == 0) {
-            ImportSelection importSelection = wizard.getSelectedConnection();
+            ConnectionInfo importSelection = wizard.getSelectedConnection();
             // If multi-select was on before the dialog but is off now, the current tree value is
             // passed directly and the tab-based lookup is skipped.
             if (!treeView.isMultiSelect() && multiSelected) {

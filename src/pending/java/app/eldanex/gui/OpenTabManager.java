@@ -15,11 +15,11 @@ import org.eclipse.swt.widgets.Control;
 import t3.datacompare.sync.DataCompareJob;
 import t3.datacompare.sync.DataCompareView;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
-import t3.eldanex.gui.fromsql.MigrationMain;
+import t3.eldanex.gui.fromsql.MigrationFromSqlPanel;
 import t3.eldanex.gui.model2.ToolbarPanel;
 import t3.eldanex.gui.model.ScriptJob;
 import t3.eldanex.gui.intellishell.script.UnitsView;
-import t3.eldanex.gui.tosql.MigrationToSqlView;
+import t3.eldanex.gui.tosql.MigrationToSqlPanel;
 import t3.model.BsonArchiveImportItem;
 import t3.model.BsonFolderImportItem;
 import t3.model.CollectionImportItem;
@@ -39,13 +39,12 @@ import app.utils.Feature;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.export.importing.BsonArchiveImportView;
-import t3.utils.export.importing.BsonFolderImportView;
-import t3.utils.export.importing.CollectionImportView;
-import t3.utils.export.importing.CsvImportView;
-import t3.utils.export.importing.JsonImportView;
-import t3.utils.export.importing.sql.SqlImportView;
-import t3.utils.export.output.view.ExportMain;
+import t3.utils.export.wizard.ImportDataPanel;
+import t3.utils.export.wizard.CollectionImportPanel;
+import t3.utils.export.wizard.CsvImportPanel;
+import t3.utils.export.wizard.JsonImportPanel;
+import t3.utils.export.wizard.sql.SqlImportPanel;
+import t3.utils.export.wizard.ExportPanel;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
@@ -230,7 +229,7 @@ public class OpenTabManager {
   private void openExportIn(ConnectionManager manager, int index, ExportItem selectedItem) {
     openTab(manager, index, selectedItem, (TabContext ctx) -> {
       ExportItem exportItem = (ExportItem) selectedItem.copy();
-      ExportMain exportTab = ExportMain.create(ctx.context, ctx.tab, exportItem);
+      ExportPanel exportTab = ExportPanel.create(ctx.context, ctx.tab, exportItem);
       exportTab.loadItem(exportItem);
       return exportTab;
     });
@@ -260,7 +259,7 @@ public class OpenTabManager {
 
   private void openJsonImportIn(ConnectionManager manager, int index, JsonImportItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
-      return JsonImportView.create(ctx.context, ctx.tab, item, item.getSourceNode().getConnection());
+      return JsonImportPanel.create(ctx.context, ctx.tab, item, item.getSourceNode().getConnection());
     });
   }
 
@@ -271,7 +270,7 @@ public class OpenTabManager {
   private void openCsvImportIn(ConnectionManager manager, int index, CsvImportItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
       CsvImportItem importItem = (CsvImportItem) ctx.item.copy();
-      return CsvImportView.create(ctx.context, ctx.tab, importItem, importItem.getTargetNode().getConnection());
+      return CsvImportPanel.create(ctx.context, ctx.tab, importItem, importItem.getTargetNode().getConnection());
     });
   }
 
@@ -281,7 +280,7 @@ public class OpenTabManager {
 
   private void openBsonArchiveImportIn(ConnectionManager manager, int index, BsonArchiveImportItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
-      return BsonArchiveImportView.create(ctx.context, ctx.tab, item.getSourceNode().getConnection(), item);
+      return ImportDataPanel.create(ctx.context, ctx.tab, item.getSourceNode().getConnection(), item);
     });
   }
 
@@ -291,7 +290,7 @@ public class OpenTabManager {
 
   private void openBsonFolderImportIn(ConnectionManager manager, int index, BsonFolderImportItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
-      return BsonFolderImportView.create(ctx.context, ctx.tab, item.getSourceNode().getConnection(), item,
+      return ImportDataPanel.create(ctx.context, ctx.tab, item.getSourceNode().getConnection(), item,
           item.getFolder());
     });
   }
@@ -302,7 +301,7 @@ public class OpenTabManager {
 
   private void openCollectionImportIn(ConnectionManager manager, int index, CollectionImportItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
-      return CollectionImportView.create(ctx.context, ctx.tab, item, item.getSourceNode().getConnection());
+      return CollectionImportPanel.create(ctx.context, ctx.tab, item, item.getSourceNode().getConnection());
     });
   }
 
@@ -316,7 +315,7 @@ public class OpenTabManager {
     }
     openTab(manager, index, item, (TabContext ctx) -> {
       TelemetryReporter.INSTANCE.logOpenedSqlImportTab();
-      return SqlImportView.create(ctx.context, ctx.tab, item.getSourceNode().getConnection(), item);
+      return SqlImportPanel.create(ctx.context, ctx.tab, item.getSourceNode().getConnection(), item);
     });
   }
 
@@ -331,7 +330,7 @@ public class OpenTabManager {
     openTab(manager, index, item, (TabContext ctx) -> {
       TelemetryReporter.INSTANCE.logOpenedMigrationFromSqlTab();
       // The migration panel is bound to the job's source connection.
-      MigrationMain panel = MigrationMain.create(ctx.context, ctx.tab, item.getJob().getSourceConnection(), item);
+      MigrationFromSqlPanel panel = MigrationFromSqlPanel.create(ctx.context, ctx.tab, item.getJob().getSourceConnection(), item);
       return panel;
     });
   }
@@ -348,7 +347,7 @@ public class OpenTabManager {
       TelemetryReporter.INSTANCE.logOpenedMigrationToSqlTab();
       // Export to SQL binds the view to the job's target connection, unlike the other migration
       // direction.
-      return MigrationToSqlView.create(ctx.context, ctx.tab, item.getJob().getTargetConnection(), item);
+      return MigrationToSqlPanel.create(ctx.context, ctx.tab, item.getJob().getTargetConnection(), item);
     });
   }
 

@@ -18,7 +18,7 @@ import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.tabs.ServerInfoWindow;
 import t3.eldanex.gui.tabs.ServerStatusPanel;
 import t3.eldanex.gui.tabs.ServerStatusTab;
-import t3.reports.Namespace;
+import t3.schema.Namespace;
 import t3.datasession.api.DataSession;
 import t3.reports.target.ViewTarget;
 import app.utils.DocumentUtils;

@@ -12,7 +12,7 @@ import t3.eldanex.gui.intellishell.script.UnitsView;
 import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.transfer.TransferTab;
 import t3.history.entry.HistoryEntry;
-import t3.utils.export.ui.panels.ExportPanel;
+import t3.utils.export.wizard.ExportPanel;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.system.SystemInfo;

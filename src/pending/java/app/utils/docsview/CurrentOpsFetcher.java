@@ -14,6 +14,7 @@ import app.utils.DocumentQueryResult;
 import app.utils.connman.Connection2;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.tasks.base.AbstractCommand;
 import t3.utils.logging.TelemetryReporter;
@@ -22,7 +23,7 @@ import t3.utils.logging.TelemetryReporter;
  * Runs the current-operations query and feeds each entry of the reply's "inprog" list into the
  * listener; an error message goes into errorHolder[0] instead of being thrown.
  */
-class CurrentOpsFetcher extends AbstractCommand {
+public class CurrentOpsFetcher extends AbstractCommand {
 	final boolean includeOwnOps;
 	final String databaseName;
 	final String[] errorHolder;
@@ -32,7 +33,7 @@ class CurrentOpsFetcher extends AbstractCommand {
 	final DocsController owner;
 	final CurrentOpQuery filter;
 
-	CurrentOpsFetcher(DocsController controller, Connection2 connection, CurrentOpQuery filter, boolean includeOwnOps, String databaseName, String[] errorHolder, DocumentQueryResult listener, DocumentPair query) {
+	public CurrentOpsFetcher(DocsController controller, Connection2 connection, CurrentOpQuery filter, boolean includeOwnOps, String databaseName, String[] errorHolder, DocumentQueryResult listener, DocumentPair query) {
 		this.owner = controller;
 		this.connection = connection;
 		this.filter = filter;
@@ -89,12 +90,12 @@ class CurrentOpsFetcher extends AbstractCommand {
 		int index = 0;
 		for (Document s : inProgress) {
 			DocumentAttribute attr = JsonDocumentReader.fromDocument(s);
-			// opid is removed before the label reads it, so the label takes whatever get("opid")
-			// returns after removal.
+			// opid moves from the fields into the label.
+			DocumentNode opid = attr.getChild("opid");
 			attr.removeChildByName("opid");
 			StringBuilder label = new StringBuilder();
 			// Labels number entries from 1, e.g. the third entry starts with "(3) {".
-			label.append("(").append(++index).append(") {").append(attr.getChild("opid"));
+			label.append("(").append(++index).append(") {").append(opid);
 			if (attr.hasChild("desc"))
 				label.append(" ").append(attr.getChild("desc").getValue().toString());
 			label.append("}");

@@ -47,7 +47,6 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.pmw.tinylog.Logger;
 
-import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.markers.ViewMarker;
 import t3.history.async.AsyncTasks;
 import t3.history.helpers.HistoryHelper;
@@ -133,7 +132,6 @@ import t3.utils.keys.KeyListeners;
 import t3.utils.actions.MenuAction;
 import t3.utils.query.state.FindQueryState;
 import t3.utils.query.state.QueryState;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.AiSettingsListener;
 import t3.utils.settings.ViewModel;
@@ -148,7 +146,6 @@ import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.TabItem;
-import t3.utils.connlist.ConnectionGroup;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.time.TimerScheduler;
 import t3.utils.verify.NumericVerifyListener;
@@ -160,7 +157,11 @@ import t3.utils.verify.NumericVerifyListener;
  */
 public abstract class DocsPanel extends ConnectionInfo
   implements RelayoutTarget, ReadOnlyStatus, CommandHandler, DocumentsViewCallback, ConnectionListener, JobTask {
-  protected final MongoApp host;
+  /**
+   * The application context the panel was opened from (the program's MongoApp); the panel itself
+   * does not use it, subclasses may.
+   */
+  protected final Object host;
   public String database;
   public String collection;
   protected DocumentQueryResult resultSet = null;
@@ -269,11 +270,11 @@ public abstract class DocsPanel extends ConnectionInfo
   private boolean insertFailed;
   private boolean clipboardListenerAdded = false;
 
-  protected DocsPanel(Composite parent, int style, MongoApp host) {
+  protected DocsPanel(Composite parent, int style, Object host) {
     this(parent, style, host, new MongoConverter());
   }
 
-  protected DocsPanel(Composite parent, int style, MongoApp host, DocsOptions jsonFormatter) {
+  protected DocsPanel(Composite parent, int style, Object host, DocsOptions jsonFormatter) {
     super(parent, style, null);
     this.cancelIcon = IconRegistry.getImage(IconKey.Cancel);
     this.host = host;
@@ -2534,8 +2535,7 @@ public abstract class DocsPanel extends ConnectionInfo
       targetDatabase = ref.database();
       targetCollection = ref.collection();
     }
-    AppWindow.getInstance().openDocument(new ConnectionGroup(getConnection(),
-      targetDatabase, targetCollection, null), jsonVal);
+    ReferenceOpener.get().open(this, getConnection(), targetDatabase, targetCollection, jsonVal);
   }
 
   public String getDefaultQuery() {
@@ -3111,7 +3111,16 @@ public abstract class DocsPanel extends ConnectionInfo
       this.jsonEditorHelper.open(retrievedDocument, document, range);
     };
 
-    final DocumentPair request = this.controller.fetch(getConnection(), this.database, this.collection, idValue, this, onRetrieved);
+    fetchDocument(getConnection(), this.database, this.collection, idValue, onRetrieved);
+  }
+
+  /**
+   * Reads one document by _id as the panel's current request; the callback gets it (or the error)
+   * on the UI thread.
+   */
+  public void fetchDocument(final Connection2 connection, final String database, final String collection,
+                            final Object id, final BiConsumer<DocumentAttribute, Throwable> callback) {
+    final DocumentPair request = this.controller.fetch(connection, database, collection, id, this, callback);
     // enableUi false keeps this fetch from replacing lastQuery when it is cleared.
     this.enableUi = false;
     setCurrentRequest(request);

@@ -7,7 +7,6 @@ import org.eclipse.swt.widgets.Composite;
 import app.utils.DocsOptions;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.eldanex.mongodb.app.MongoApp;
 
 /**
  * A DocsPanel subclass that gates operations behind a feature check via PermissionChecker.
@@ -28,7 +27,7 @@ public abstract class FeatureGatedView extends DocsPanel {
      * @param appFeature the feature required to use this view
      */
     protected FeatureGatedView(Composite parent, int style,
-                                MongoApp connection, Feature appFeature) {
+                                Object connection, Feature appFeature) {
         super(parent, style, connection);
         this.appFeature = appFeature;
     }
@@ -43,7 +42,7 @@ public abstract class FeatureGatedView extends DocsPanel {
      * @param appFeature the feature required to use this view
      */
     protected FeatureGatedView(Composite parent, int style,
-                                MongoApp connection,
+                                Object connection,
                                 DocsOptions docsOpts, Feature appFeature) {
         super(parent, style, connection, docsOpts);
         this.appFeature = appFeature;

@@ -27,7 +27,7 @@ import t3.utils.document.DocumentNode;
 import t3.utils.export.source.CursorExportSource;
 import t3.utils.export.sources.ViewExportSource;
 import t3.utils.export.ui.wizard.ExportWizard;
-import t3.utils.export.ui.wizard.model.ExportFormat;
+import t3.utils.export.ExportFormat;
 import t3.utils.export.ui.wizard.model.ExportSettings;
 import t3.utils.export.ui.wizard.model.ExportSettingsFactory;
 import t3.utils.gui.ActionMenuItem;

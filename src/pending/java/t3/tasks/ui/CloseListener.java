@@ -17,7 +17,7 @@ class CloseListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		owner.handleClose();
+		owner.selectDataCompare();
 
 	}
 }

@@ -17,6 +17,6 @@ class EventForwardListener extends SelectionAdapter {
 	 
 	@Override 
 	public void widgetSelected(SelectionEvent e) {			
-		hub.selectionHandler.accept(e);
+		hub.onSelect.accept(e);
 	}
 }

@@ -6,7 +6,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 
 import app.eldanex.gui.AppWindow;
 import t3.model.DataItem;
-import t3.tasks.DataItemStore;
+import t3.tasks.TaskRepository;
 import t3.tasks.DocsView;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.TextEditingSupport;
@@ -40,7 +40,7 @@ class FolderNameCellEditor extends TextEditingSupport {
 		
 		if(node instanceof DocsView && !text.isBlank()) {
 			try {
-				DataItemStore.instance().rename(node, text);
+				TaskRepository.instance().rename(node, text);
 			} catch (IOException e) {
 				MessageDialogs.showInfo(AppWindow.getShell(), "Folder name exists", e.getMessage());
 				return;

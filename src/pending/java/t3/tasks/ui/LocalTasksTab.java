@@ -22,7 +22,7 @@ public class LocalTasksTab extends CompositeBase {
     /**
      * Only one local tasks tab may exist at a time.
      */
-    @Override public int getMaxInstances() {
+    public int getMaxInstances() {
         return 1;
     }
 

@@ -85,4 +85,10 @@ public class SaveChoiceDialog extends BaseDialog2
     return taskConfig;
   }
 
+  /** What the user chose: save first, or discard the changes. */
+  public DiscardChoice getChoice()
+  {
+    return taskConfig;
+  }
+
 }

@@ -21,7 +21,7 @@ class SaveCloseListener extends SelectionAdapter {
 
 		// Return code and action are set before close, so the caller reads them afterwards.
 		dialog.setReturnCode(Window.OK);
-		dialog.action = ApplyAction.SaveAndContinue;
+		dialog.taskConfig = DiscardChoice.SaveAndContinue;
 		dialog.close();
 	}
 }

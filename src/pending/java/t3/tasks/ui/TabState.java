@@ -1,5 +1,7 @@
 package t3.tasks.ui;
 
+import t3.model.DataItem;
+
 import java.util.Map;
 
 import t3.utils.state.CompositeBase;
@@ -46,5 +48,12 @@ public class TabState extends CompositeBase
   {
     // Restoring this state always yields a TasksTab built from this state.
     return createTasksTab( kind );
+  }
+
+  /** Keeps which task the tab had selected. */
+  public void setTaskPanel( LocalTasksPanel panel )
+  {
+    DataItem selected = panel == null ? null : panel.getSelectedItem();
+    put( "selectedTask", selected == null ? null : selected.getId().toString() );
   }
 }

@@ -263,7 +263,7 @@ public final class TaskController {
         TabItem tab = tabHost.getActiveTab();
         // Uses the active tab's connection shell as the parent for dialogs, not this controller's
         // shell.
-        connWrapper = tab.getConnectionInfo().getConnectionManager();
+        connWrapper = tab.getFolder().getManager();
         Shell connectedShell = connWrapper.getShell();
         tab.getControl().setFocus();
 
@@ -285,7 +285,7 @@ public final class TaskController {
         // connection.
         int index = -1;
         if(!SwtUtils.isNullOrDisposed(tab))
-            index = tab.getConnectionInfo().indexOf(tab);
+            index = tab.getFolder().indexOf(tab);
 
         // Reloading the task that is already in this tab is allowed; any other task already open
         // is rejected.
@@ -399,7 +399,7 @@ public final class TaskController {
                 if(showSaveDialog) {
                     TaskSavedDialog dlg = new TaskSavedDialog(shell);
                     if (dlg.open() == Window.OK) {
-                        ConnectionInfo2 cw = tabHost.getActiveTab().getConnectionInfo();
+                        ConnectionInfo2 cw = tabHost.getActiveTab().getFolder();
                         // The tasks tab may be missing for this connection; then the saved item is
                         // not shown.
                         TasksTab tasksTab = AppWindow.getInstance().getTasksTabIn(cw);
@@ -446,6 +446,50 @@ public final class TaskController {
      */
     public void setShell(Shell sh) {
         this.shell = sh;
+    }
+
+    /**
+     * Opens a task file chosen by the user, adds it to the saved tasks and opens it in a tab
+     */
+    public void openFromDisk() {
+        org.eclipse.swt.widgets.FileDialog dialog = new org.eclipse.swt.widgets.FileDialog(shell, org.eclipse.swt.SWT.OPEN);
+        dialog.setText("Open Task from Disk");
+        dialog.setFilterExtensions(new String[] { "*.task", "*" });
+        String file = dialog.open();
+        if (file == null) {
+            return;
+        }
+        try {
+            DataItem item = TaskRepository.getInstance().importTask(java.nio.file.Path.of(file));
+            TabItem tab = tabHost.getActiveTab();
+            OpenTabManager.getInstance().open(tab == null ? null : tab.getFolder().getManager(), -1, item);
+        } catch (Exception ex) {
+            MessageDialogs.showThrowableError(shell, "Open Task from Disk", "The task could not be opened.", ex);
+        }
+    }
+
+    /**
+     * Writes the current configuration as a task file chosen by the user
+     */
+    public void saveToDisk() {
+        if (!validate(SaveOption.SAVE)) {
+            return;
+        }
+        org.eclipse.swt.widgets.FileDialog dialog = new org.eclipse.swt.widgets.FileDialog(shell, org.eclipse.swt.SWT.SAVE);
+        dialog.setText("Save Task to Disk");
+        dialog.setFilterExtensions(new String[] { "*.task" });
+        dialog.setFileName((Strings.isNullOrEmpty(taskName) ? taskModel.getType() : taskName) + ".task");
+        dialog.setOverwrite(true);
+        String file = dialog.open();
+        if (file == null) {
+            return;
+        }
+        try {
+            DataItem item = (DataItem) taskCreator.apply(Strings.isNullOrEmpty(taskName) ? taskModel.getDescription() : taskName, false);
+            TaskRepository.getInstance().exportTask(item, java.nio.file.Path.of(file));
+        } catch (Exception ex) {
+            MessageDialogs.showThrowableError(shell, "Save Task to Disk", "The task was not saved.", ex);
+        }
     }
 
     /**

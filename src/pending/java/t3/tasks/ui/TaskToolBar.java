@@ -72,7 +72,7 @@ public class TaskToolBar extends Composite {
         // registered under their text so findItem can look them up.
         for ( EventHub item : (List<EventHub>) leftItems) {
 
-            if (item.separator) {
+            if (item.placeholder) {
                 SwtUtils.addSeparator(toolBar);
                 continue;
             }
@@ -83,7 +83,7 @@ public class TaskToolBar extends Composite {
             KeyConverterListener keyConverterListener = new KeyConverterListener(this, item);
             withItem.addSelectionListener(keyConverterListener);
 
-            itemRegistry.add(withItem.getText(), withItem);
+            itemRegistry.addItem(withItem.getText(), withItem);
         }
 
         // Open, load and save items exist only when the TASKS feature is available; otherwise they
@@ -169,7 +169,7 @@ public class TaskToolBar extends Composite {
         // goes to ItemRegistry under the same key.
         for (EventHub item : (List<EventHub>) rightItems) {
 
-            if (item.separator) {
+            if (item.placeholder) {
                 SwtUtils.addSeparator(toolBar);
                 continue;
             }
@@ -181,7 +181,7 @@ public class TaskToolBar extends Composite {
             EventForwardListener eventForwardListener = new EventForwardListener(this, item);
             withItem.addSelectionListener(eventForwardListener);
 
-            itemRegistry.add(withItem.getText(), withItem);
+            itemRegistry.addItem(withItem.getText(), withItem);
         }
 
     }
@@ -231,7 +231,7 @@ public class TaskToolBar extends Composite {
 	 */
 	public ToolItem findItem(String text) {
 
-		return itemRegistry.find(text);
+		return itemRegistry.getItem(text);
 	}
 
 	/**

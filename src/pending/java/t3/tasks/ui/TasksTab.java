@@ -25,7 +25,7 @@ public class TasksTab extends TabContent implements AskQuestionFactory {
 	 */
 	public static TasksTab create(Composite container) {
 		TasksTab tasksTab = new TasksTab(container);
-		tasksTab.initialize();
+		tasksTab.initState();
 		return tasksTab;
 	}
 
@@ -50,13 +50,12 @@ public class TasksTab extends TabContent implements AskQuestionFactory {
 	public TasksTab(TabState state, CompositeKind parent) {
 		this((Composite) parent.get("parent"));
 
-		restore();
+		completeRestore();
 	}
 
 	/**
 	 * Never dirty, so closing this tab does not prompt.
 	 */
-	@Override
 	public boolean isDirty() {
 		return false;
 
@@ -97,7 +96,7 @@ public class TasksTab extends TabContent implements AskQuestionFactory {
 	public TabState saveState() {
 		TabState state = new TabState();
 		state.setTaskPanel(taskPanel);
-		storeState(state);
+		storeState();
 		return state;
 	}
 

@@ -64,7 +64,7 @@ import app.utils.connman.ConnectionSettings;
 import app.utils.docsview.DocumentsViewType;
 import t3.utils.explain.ExplainVerbosity;
 import t3.utils.export.ExportJob;
-import t3.utils.export.options.output.format.ExportFormat;
+import t3.utils.export.ExportFormat;
 import t3.utils.export.source.ExportSource2;
 import t3.utils.export.unit.ExportUnit;
 import t3.utils.process.ProcessRunner;

@@ -43,10 +43,18 @@ class MongoToolsTest {
 	private static MongoClient client;
 	private static ConnectionSettings settings;
 
+	/** Where a class was loaded from (its jar or classes folder). */
+	private static String location(String className) throws Exception {
+		return Path.of(Class.forName(className).getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+	}
+
+	/** An executable script that runs a stand-in tool with the driver on its classpath. */
 	private static String wrapper(String name, String mainClass) throws Exception {
+		String classpath = String.join(java.io.File.pathSeparator, location(mainClass), location("com.mongodb.client.MongoClients"),
+				location("com.mongodb.ConnectionString"), location("org.bson.Document"));
 		Path script = dir.resolve(name);
 		Files.writeString(script, "#!/bin/sh\nexec '" + Path.of(System.getProperty("java.home"), "bin", "java") + "' -cp '"
-				+ System.getProperty("java.class.path") + "' " + mainClass + " \"$@\"\n");
+				+ classpath + "' " + mainClass + " \"$@\"\n");
 		Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
 		return script.toString();
 	}

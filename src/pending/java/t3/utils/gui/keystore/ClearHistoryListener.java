@@ -13,8 +13,8 @@ import org.pmw.tinylog.Logger;
 
 import t3.core.history.store.local.CancellableTask;
 import t3.history.store.db.pool.HistoryDatabase;
-import t3.core.tabs.AccessGuard;
-import t3.core.tabs.HistoryTab;
+
+import t3.history.gui.HistoryTab;
 import t3.utils.gui.connection.MessageDialogs;
 
 // Closes the open history tabs and deletes all stored Collection History files after confirmation
@@ -45,7 +45,7 @@ class ClearHistoryListener extends SelectionAdapter
         try {
             // Tabs are closed and running tasks cancelled before any file is removed, so none of
             // them is still working on files while they are deleted.
-            for ( final HistoryTab t : AccessGuard.getOpenTabs() ) {
+            for ( final HistoryTab t : HistoryTab.getOpenTabs() ) {
                t.getTabItem().dispose();
             }
             CancellableTask.cancelAll();

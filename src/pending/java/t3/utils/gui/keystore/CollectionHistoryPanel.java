@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Spinner;
 import org.pmw.tinylog.Logger;
 
 import t3.history.store.db.pool.HistoryDatabase;
-import t3.core.tabs.AccessGuard;
+import t3.history.gui.HistoryTab;
 import app.utils.DocumentMessages;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.panels.DataSize;
@@ -283,7 +283,7 @@ public class CollectionHistoryPanel extends SearchablePanel
         if ( historyEnabled ) {
             ensureDirectory();
         } else {
-            if ( !AccessGuard.getOpenTabs().isEmpty() ) {
+            if ( !HistoryTab.getOpenTabs().isEmpty() ) {
                 MessageDialogs.showWarning( Display.getCurrent().getActiveShell(), 
                     "Disable Collection History",
                     "After saving the Preferences all opened Collection History tabs will be closed." 

@@ -2,8 +2,6 @@ package t3.utils.export.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -25,7 +23,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.mongodb.MongoBulkWriteException;
 import com.mongodb.client.MongoCollection;
 
 import app.utils.connman.Connection2;
@@ -112,9 +109,8 @@ class DataTransferTest {
 
 		List<ExportRunner.UnitResult> csv = new ExportRunner(export(ExportFormat.CSV)
 				.setTarget(ContainerTarget.file(out.resolve("orders.csv").toString()))).run(QUIET);
-		assertEquals(List.of("_id,item,qty,at,tags", "1,\"pen, blue\",5,1970-01-01T00:00:00.000Z,", "2,ink,7,,[\"a\", \"b\"]"),
-				Files.readAllLines(out.resolve("orders.csv")).stream().map(l -> l.replace("\"\"", "\"")).toList()
-						.stream().map(l -> l.replace("\"[\"a\", \"b\"]\"", "[\"a\", \"b\"]")).toList());
+		assertEquals(List.of("_id,item,qty,at,tags", "1,\"pen, blue\",5,1970-01-01T00:00:00.000Z,",
+				"2,ink,7,,\"[\"\"a\"\", \"\"b\"\"]\""), Files.readAllLines(out.resolve("orders.csv")));
 		assertTrue(csv.get(0).result().getMessage().contains("tags"));
 
 		new ExportRunner(export(ExportFormat.EXCEL).setTarget(ContainerTarget.folder(out.toString()))).run(QUIET);

@@ -1,0 +1,16 @@
+package t3.tasks.ui;
+
+import org.eclipse.swt.widgets.Menu;
+
+/**
+ * The remote-server entries of a task editor's save menu.
+ */
+final class ChatTranscript {
+
+	private ChatTranscript() {
+	}
+
+	static void addItems(Menu saveMenu, NameSelector context) {
+		RemoteSaveMenu.addRemoteSaveMenuItem(saveMenu, context);
+	}
+}

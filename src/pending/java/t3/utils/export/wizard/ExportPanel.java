@@ -1,0 +1,426 @@
+package t3.utils.export.wizard;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+
+import app.utils.BackgroundTask;
+import t3.model.DataItem;
+import t3.model.ExportItem;
+import t3.tasks.ui.TaskType;
+import t3.utils.export.ContainerTarget;
+import t3.utils.export.ExportFormat;
+import t3.utils.export.ExportIdPolicy;
+import t3.utils.export.ExportJsonMode;
+import t3.utils.export.fields.ExportField;
+import t3.utils.export.formatoptions.DelimiterOption;
+import t3.utils.export.formatoptions.ExcelOptions;
+import t3.utils.export.run.ExportRunner;
+import t3.utils.export.run.ExportSpec;
+import t3.utils.export.run.MongodumpExport;
+import t3.utils.export.run.SourceSpec;
+import t3.utils.export.task.operation.OperationListener;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.TabItem;
+
+/**
+ * The export tab: the sources (collections, queries, databases, documents), the format and its
+ * options, and where the output goes: a folder, a file, the clipboard, or another collection.
+ */
+public class ExportPanel extends TransferEditor {
+
+    private final List<SourceSpec> sources = new ArrayList<>();
+    private Table sourceTable;
+    private Text filterText;
+    private Combo formatCombo;
+    private Button folderButton;
+    private Button fileButton;
+    private Button clipboardButton;
+    private Text pathText;
+    private Combo jsonModeCombo;
+    private Button jsonArrayButton;
+    private Combo delimiterCombo;
+    private Button headerButton;
+    private Text fieldsText;
+    private Combo excelFormatCombo;
+    private Text sqlTableText;
+    private ConnectionCombo targetConnection;
+    private Text targetDatabaseText;
+    private Text targetCollectionText;
+    private Combo idPolicyCombo;
+    private Button gzipButton;
+    private Button archiveButton;
+
+    public ExportPanel(ConnectionInfo2 info, TabItem tab) {
+        super(info, tab, TaskType.EXPORT);
+        build("Export");
+    }
+
+    public static ExportPanel create(ConnectionInfo2 info, TabItem tab) {
+        return new ExportPanel(info, tab);
+    }
+
+    /** An export tab showing a saved export task. */
+    public static ExportPanel create(ConnectionInfo2 info, TabItem tab, ExportItem item) {
+        ExportPanel panel = new ExportPanel(info, tab);
+        panel.loadItem(item);
+        return panel;
+    }
+
+    /**
+     * Fills the sources (export sources of the connection tree or a query tab, or source specs)
+     * and picks the format.
+     */
+    public void setup(List sources, ExportFormat format) {
+        for (Object source : sources) {
+            SourceSpec spec = toSpec(source);
+            if (spec != null) {
+                this.sources.add(spec);
+            }
+        }
+        refreshSources();
+        if (format != null) {
+            formatCombo.select(format.ordinal());
+            formatChanged();
+        }
+    }
+
+    /**
+     * A source of the connection tree or of a query tab as a source spec, read through its
+     * accessors: connection, database and collection, its node type, and its query string.
+     */
+    static SourceSpec toSpec(Object source) {
+        if (source instanceof SourceSpec spec) {
+            return spec;
+        }
+        try {
+            UUID connection = (UUID) call(source, "getConnectionId");
+            String database = (String) call(source, "getDatabaseName");
+            String collection = (String) call(source, "getCollectionName");
+            Object nodeType = call(source, "getNodeType");
+            Object map = call(source, "toMap");
+            String type = nodeType == null ? "" : nodeType.toString();
+            SourceSpec spec;
+            if (type.equals("SERVER")) {
+                spec = SourceSpec.server(connection);
+            } else if (database != null && collection == null) {
+                spec = SourceSpec.database(connection, database);
+            } else {
+                spec = SourceSpec.collection(connection, database, collection);
+                if (map instanceof Map<?, ?> m && m.get("queryString") instanceof String q && q.trim().startsWith("{")) {
+                    spec.setFilter(q);
+                }
+            }
+            return spec;
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    private static Object call(Object target, String method) throws ReflectiveOperationException {
+        Method m = target.getClass().getMethod(method);
+        return m.invoke(target);
+    }
+
+    @Override
+    protected void createForm(Composite form) {
+        form.setLayout(new GridLayout(4, false));
+
+        label(form, "Sources:").setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
+        sourceTable = new Table(form, SWT.BORDER | SWT.FULL_SELECTION);
+        sourceTable.setHeaderVisible(true);
+        sourceTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+        new TableColumn(sourceTable, SWT.NONE).setText("Source");
+        new TableColumn(sourceTable, SWT.NONE).setText("Query");
+        for (TableColumn c : sourceTable.getColumns()) {
+            c.setWidth(260);
+        }
+        Button remove = new Button(form, SWT.PUSH);
+        remove.setText("Remove");
+        remove.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+        remove.addListener(SWT.Selection, e -> {
+            int index = sourceTable.getSelectionIndex();
+            if (index >= 0) {
+                sources.remove(index);
+                refreshSources();
+                markDirty();
+            }
+        });
+        label(form, "Query:");
+        filterText = text(form, 2);
+        filterText.setMessage("{ } (filter of the selected collection)");
+        Button apply = new Button(form, SWT.PUSH);
+        apply.setText("Apply");
+        apply.addListener(SWT.Selection, e -> {
+            int index = sourceTable.getSelectionIndex();
+            if (index >= 0) {
+                sources.get(index).setFilter(filterText.getText());
+                refreshSources();
+            }
+        });
+        sourceTable.addListener(SWT.Selection, e -> {
+            int index = sourceTable.getSelectionIndex();
+            filterText.setText(index < 0 ? "" : sources.get(index).getFilter());
+        });
+
+        label(form, "Format:");
+        formatCombo = new Combo(form, SWT.READ_ONLY);
+        formatCombo.setItems(Arrays.stream(ExportFormat.values()).map(ExportFormat::getLabel).toArray(String[]::new));
+        formatCombo.select(0);
+        formatCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+        formatCombo.addListener(SWT.Selection, e -> formatChanged());
+
+        label(form, "Output:");
+        Composite output = new Composite(form, SWT.NONE);
+        output.setLayout(new GridLayout(3, false));
+        output.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+        folderButton = new Button(output, SWT.RADIO);
+        folderButton.setText("Folder (one file per collection)");
+        folderButton.setSelection(true);
+        fileButton = new Button(output, SWT.RADIO);
+        fileButton.setText("File");
+        clipboardButton = new Button(output, SWT.RADIO);
+        clipboardButton.setText("Clipboard");
+        label(form, "Path:");
+        pathText = text(form, 2);
+        Button browse = new Button(form, SWT.PUSH);
+        browse.setText("Browse...");
+        browse.addListener(SWT.Selection, e -> {
+            String chosen;
+            if (fileButton.getSelection()) {
+                org.eclipse.swt.widgets.FileDialog dialog = new org.eclipse.swt.widgets.FileDialog(getShell(), SWT.SAVE);
+                chosen = dialog.open();
+            } else {
+                chosen = new org.eclipse.swt.widgets.DirectoryDialog(getShell()).open();
+            }
+            if (chosen != null) {
+                pathText.setText(chosen);
+            }
+        });
+
+        Group json = group(form, "JSON");
+        jsonModeCombo = new Combo(json, SWT.READ_ONLY);
+        jsonModeCombo.setItems(Arrays.stream(ExportJsonMode.values()).map(m -> m.userFriendlyString).toArray(String[]::new));
+        jsonModeCombo.select(ExportJsonMode.JSON_MONGOEXPORT.ordinal());
+        jsonArrayButton = new Button(json, SWT.CHECK);
+        jsonArrayButton.setText("Export as a JSON array");
+        jsonArrayButton.setSelection(true);
+
+        Group csv = group(form, "CSV, Excel and SQL");
+        label(csv, "Delimiter:");
+        delimiterCombo = new Combo(csv, SWT.READ_ONLY);
+        delimiterCombo.setItems(Arrays.stream(DelimiterOption.values()).map(Enum::name).toArray(String[]::new));
+        delimiterCombo.select(0);
+        headerButton = new Button(csv, SWT.CHECK);
+        headerButton.setText("Include field names as header");
+        headerButton.setSelection(true);
+        label(csv, "Excel format:");
+        excelFormatCombo = new Combo(csv, SWT.READ_ONLY);
+        excelFormatCombo.setItems("XLSX", "XLS");
+        excelFormatCombo.select(0);
+        label(csv, "Fields:");
+        fieldsText = new Text(csv, SWT.BORDER);
+        fieldsText.setMessage("comma-separated; empty: the fields of the documents");
+        fieldsText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+        label(csv, "SQL table:");
+        sqlTableText = new Text(csv, SWT.BORDER);
+        sqlTableText.setMessage("the collection's name");
+        sqlTableText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+
+        Group collection = group(form, "Another collection");
+        label(collection, "Connection:");
+        targetConnection = new ConnectionCombo(collection, false);
+        label(collection, "Database:");
+        targetDatabaseText = new Text(collection, SWT.BORDER);
+        targetDatabaseText.setLayoutData(new GridData(150, SWT.DEFAULT));
+        label(collection, "Collection:");
+        targetCollectionText = new Text(collection, SWT.BORDER);
+        targetCollectionText.setLayoutData(new GridData(150, SWT.DEFAULT));
+        label(collection, "Existing _id:");
+        idPolicyCombo = new Combo(collection, SWT.READ_ONLY);
+        idPolicyCombo.setItems(Arrays.stream(ExportIdPolicy.values()).map(Enum::name).toArray(String[]::new));
+        idPolicyCombo.select(0);
+
+        Group bson = group(form, "BSON - mongodump");
+        gzipButton = new Button(bson, SWT.CHECK);
+        gzipButton.setText("Compress with gzip");
+        archiveButton = new Button(bson, SWT.CHECK);
+        archiveButton.setText("Write one archive file");
+        formatChanged();
+    }
+
+    private static Group group(Composite form, String title) {
+        Group group = new Group(form, SWT.NONE);
+        group.setText(title);
+        group.setLayout(new GridLayout(4, false));
+        group.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));
+        return group;
+    }
+
+    private ExportFormat format() {
+        return ExportFormat.values()[Math.max(0, formatCombo.getSelectionIndex())];
+    }
+
+    private void formatChanged() {
+        ExportFormat format = format();
+        clipboardButton.setEnabled(format.supportsClipboard());
+        if (!format.supportsClipboard() && clipboardButton.getSelection()) {
+            clipboardButton.setSelection(false);
+            folderButton.setSelection(true);
+        }
+        pathText.setEnabled(format != ExportFormat.COLLECTION);
+        markDirty();
+    }
+
+    private void refreshSources() {
+        sourceTable.removeAll();
+        for (SourceSpec spec : sources) {
+            TableItem row = new TableItem(sourceTable, SWT.NONE);
+            row.setText(new String[] { spec.describe(), spec.getKind() == SourceSpec.Kind.AGGREGATION ? spec.getPipeline() : spec.getFilter() });
+        }
+    }
+
+    @Override
+    protected int unitCount() {
+        return sources.size();
+    }
+
+    @Override
+    protected List<String> validateForRun() {
+        List<String> errors = new ArrayList<>();
+        if (sources.isEmpty()) {
+            errors.add("Add at least one source.");
+        }
+        ExportFormat format = format();
+        if (format == ExportFormat.COLLECTION) {
+            if (targetConnection.getSelectedId() == null) {
+                errors.add("Choose the connection of the target collection.");
+            }
+        } else if (!clipboardButton.getSelection() && pathText.getText().isBlank()) {
+            errors.add("Choose where the export is written.");
+        }
+        return errors;
+    }
+
+    @Override
+    protected List<String> validateForSave() {
+        List<String> errors = validateForRun();
+        if (sources.stream().anyMatch(s -> !s.isSaveable())) {
+            errors.add("Documents at hand (a cursor or a selection) can't be saved in a task.");
+        }
+        return errors;
+    }
+
+    /** The export as configured in the form. */
+    public ExportSpec toSpec() {
+        ExportSpec spec = new ExportSpec().setFormat(format());
+        sources.forEach(spec::addSource);
+        String path = pathText.getText().trim();
+        spec.setTarget(clipboardButton.getSelection() ? ContainerTarget.clipboard()
+                : fileButton.getSelection() ? ContainerTarget.file(path) : ContainerTarget.folder(path));
+        spec.setJsonMode(ExportJsonMode.values()[jsonModeCombo.getSelectionIndex()]).setJsonArray(jsonArrayButton.getSelection());
+        spec.getCsvOptions().delimiter = DelimiterOption.values()[delimiterCombo.getSelectionIndex()].getDelimiter();
+        spec.getCsvOptions().includeHeaders = headerButton.getSelection();
+        List<ExportField> fields = Arrays.stream(fieldsText.getText().split(",")).map(String::trim).filter(s -> !s.isEmpty())
+                .map(ExportField::new).toList();
+        spec.getCsvOptions().fields = new ArrayList<>(fields);
+        spec.getExcelOptions().setFields(new ArrayList<>(fields));
+        spec.getExcelOptions().setWriteHeader(headerButton.getSelection());
+        spec.getExcelOptions().setFormat(ExcelOptions.ExcelFormat.valueOf(excelFormatCombo.getText()));
+        spec.setSqlTable(sqlTableText.getText().trim());
+        spec.setTargetCollection(targetConnection.getSelectedId(), targetDatabaseText.getText().trim(), targetCollectionText.getText().trim());
+        spec.setIdPolicy(ExportIdPolicy.values()[idPolicyCombo.getSelectionIndex()]);
+        spec.setGzip(gzipButton.getSelection()).setArchive(archiveButton.getSelection());
+        return spec;
+    }
+
+    @Override
+    protected DataItem toItem(String name) {
+        return new ExportItem(name, toSpec());
+    }
+
+    @Override
+    public void loadItem(DataItem item) {
+        ExportSpec spec = ((ExportItem) item).getSpec();
+        sources.clear();
+        sources.addAll(spec.getSources());
+        refreshSources();
+        formatCombo.select(spec.getFormat().ordinal());
+        ContainerTarget target = spec.getTarget();
+        if (target != null) {
+            clipboardButton.setSelection(target.isClipboard());
+            fileButton.setSelection(ContainerTarget.FILE.equals(target.getType()));
+            folderButton.setSelection(ContainerTarget.FOLDER.equals(target.getType()));
+            pathText.setText(target.getPath() == null ? "" : target.getPath());
+        }
+        jsonModeCombo.select(spec.getJsonMode().ordinal());
+        jsonArrayButton.setSelection(spec.isJsonArray());
+        headerButton.setSelection(spec.getCsvOptions().includeHeaders);
+        fieldsText.setText(String.join(", ", spec.getCsvOptions().fields.stream().map(ExportField::getName).toList()));
+        sqlTableText.setText(spec.getSqlTable() == null ? "" : spec.getSqlTable());
+        targetConnection.select(spec.getTargetConnectionId());
+        targetDatabaseText.setText(spec.getTargetDatabase() == null ? "" : spec.getTargetDatabase());
+        targetCollectionText.setText(spec.getTargetCollection() == null ? "" : spec.getTargetCollection());
+        idPolicyCombo.select(spec.getIdPolicy().ordinal());
+        gzipButton.setSelection(spec.isGzip());
+        archiveButton.setSelection(spec.isArchive());
+        formatChanged();
+        loaded(item);
+    }
+
+    @Override
+    protected Running start(OperationListener listener) {
+        ExportSpec spec = toSpec();
+        List<String> failures = new ArrayList<>();
+        long[] documents = new long[1];
+        if (spec.getFormat() == ExportFormat.MONGODUMP) {
+            MongodumpExport dump = new MongodumpExport(spec);
+            new BackgroundTask(() -> {
+                try {
+                    dump.run(listener).forEach(r -> {
+                        if (r.failed()) {
+                            failures.add(r.name() + ": " + r.error().getMessage());
+                        } else {
+                            documents[0] += r.result().getTotalCount();
+                        }
+                    });
+                } catch (Exception e) {
+                    failures.add(e.getMessage());
+                }
+                finished(failures, documents[0]);
+            }, "export").start();
+            return dump::cancel;
+        }
+        ExportRunner runner = new ExportRunner(spec);
+        new BackgroundTask(() -> {
+            try {
+                for (ExportRunner.UnitResult r : runner.run(listener)) {
+                    if (r.failed()) {
+                        failures.add(r.name() + ": " + r.error().getMessage());
+                    } else if (r.result() != null) {
+                        documents[0] += r.result().getTotalCount();
+                    }
+                }
+            } catch (Exception e) {
+                failures.add(e.getMessage());
+            }
+            finished(failures, documents[0]);
+        }, "export").start();
+        return runner::cancel;
+    }
+}
