@@ -176,10 +176,10 @@ class CollectionHistoryTest {
 		settings.setPurgeByAge(true);
 		settings.setPurgeAge("0:Day(s)");
 		settings.setHistoryCleanupVersion(0);
-		new HistoryPurger().purgeAsync().thenRun(() -> new HistoryManager().start()).get(20, TimeUnit.SECONDS);
-		for (int i = 0; i < 100 && !new CollectionFactory(new DatabaseStore(connection, "shop")).findEntries("stale").isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		// The start-up housekeeping: the one-time purge, then the cleaner the history manager runs
+		// (here on this thread, so that nothing reads the history while it works).
+		new HistoryPurger().purgeAsync().get(20, TimeUnit.SECONDS);
+		new HistoryCleaner(new HistoryManager()).run();
 		assertTrue(new CollectionFactory(new DatabaseStore(connection, "shop")).findEntries("stale").isEmpty());
 		assertEquals(1, settings.getHistoryCleanupVersion());
 	}

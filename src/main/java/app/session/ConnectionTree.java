@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.DataSource;
@@ -19,7 +20,7 @@ public final class ConnectionTree {
 	private final List<ConnectionNode> nodes;
 
 	public ConnectionTree(List<ConnectionNode> nodes) {
-		this.nodes = List.copyOf(nodes);
+		this.nodes = new CopyOnWriteArrayList<>(nodes);
 	}
 
 	public List<ConnectionNode> getNodes() {
@@ -28,6 +29,16 @@ public final class ConnectionTree {
 
 	public List<ConnectionNode> getRootNodes() {
 		return nodes;
+	}
+
+	/** The projects in the order the tree shows them. */
+	public List<ConnectionNode> getConnections() {
+		return nodes;
+	}
+
+	/** Moves the project at one position to another (the user reordered them). */
+	public void moveConnection(int from, int to) {
+		nodes.add(to, nodes.remove(from));
 	}
 
 	public List<DataSource> getDataSources() {

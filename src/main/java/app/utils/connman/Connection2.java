@@ -28,6 +28,7 @@ import app.utils.connman.mongodb.CollectionInfo;
 import app.utils.connman.mongodb.CollectionType;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import t3.utils.connlist.TreeEntry;
+import t3.utils.tasks.TaskExecutor;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.connman.version.ServerVersion;
 import t3.mcp.mongo.DatabaseCache;
@@ -353,6 +354,22 @@ public class Connection2 implements DatabaseConnection {
 		return loadCollections(databaseName, reload, callback, true);
 	}
 
+	/**
+	 * Reads the collections of a database again in the background; the callback gets null or the
+	 * failure, and the task's slot is given back afterwards.
+	 */
+	public void loadDatabase(String databaseName, Consumer<Throwable> callback, TaskExecutor.Task task) {
+		loadCollections(databaseName, true, failure -> {
+			try {
+				callback.accept(failure);
+			} finally {
+				if (task != null) {
+					task.done();
+				}
+			}
+		}, true);
+	}
+
 	public Object loadViews(String databaseName, Consumer<Throwable> callback) {
 		return loadCollections(databaseName, false, callback, true);
 	}
@@ -514,6 +531,17 @@ public class Connection2 implements DatabaseConnection {
 		}
 		indexes.put(databaseName + "." + collectionName, list);
 		return list;
+	}
+
+	/** Reads the indexes of a collection again in the background; the callback gets null or the failure. */
+	public void loadItems(String databaseName, String collectionName, boolean showHidden, Consumer<Throwable> callback) {
+		refreshCollection(databaseName, collectionName);
+		loadIndexes(databaseName, collectionName, showHidden, callback);
+	}
+
+	/** The indexes read by {@link #loadItems}; null when they are not read. */
+	public List<TreeEntry> fetchItems(String databaseName, String collectionName, boolean showHidden) {
+		return getIndexes(databaseName, collectionName, showHidden);
 	}
 
 	public boolean areIndexesLoaded(String databaseName, String collectionName) {

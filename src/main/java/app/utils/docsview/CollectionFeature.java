@@ -5,6 +5,9 @@ package app.utils.docsview;
  */
 public enum CollectionFeature {
 	COLLECTION_ADD_COLUMN,
+	COLLAPSE,
+	EXPAND,
+	EXPAND_RECURSIVE,
 	COLLECTION_ADD_DOC,
 	COLLECTION_ADD_ELEMENT,
 	COLLECTION_ADD_KEY,

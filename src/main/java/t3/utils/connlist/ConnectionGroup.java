@@ -5,18 +5,19 @@ import java.util.List;
 import app.utils.connman.Connection2;
 
 /**
- * Plain holder of a connection, a label, a key and an item list, kept as given.
+ * A collection (or a database, with no collection name) of a connection that a tab is opened on,
+ * with an optional list of items to hand to it (documents to paste, for instance), kept as given.
  */
 public class ConnectionGroup {
 	Connection2 connection;
-	String label;
-	String key;
+	String databaseName;
+	String collectionName;
 	List items;
 
-	public ConnectionGroup(Connection2 connection, String label, String key, List items) {
+	public ConnectionGroup(Connection2 connection, String databaseName, String collectionName, List items) {
 		this.connection = connection;
-		this.label = label;
-		this.key = key;
+		this.databaseName = databaseName;
+		this.collectionName = collectionName;
 		this.items = items;
 	}
 
@@ -24,12 +25,12 @@ public class ConnectionGroup {
 		return connection;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getDatabaseName() {
+		return databaseName;
 	}
 
-	public String getKey() {
-		return key;
+	public String getCollectionName() {
+		return collectionName;
 	}
 
 	public List getItems() {

@@ -16,6 +16,9 @@ public final class ViewModel {
 	static final String TABLE_COLORS_KEY = "showTypeColorsTableView";
 	static final String EDITOR_COLORS_KEY = "showTypeColorsEditor";
 	static final String TREE_ICONS_KEY = "showTypeIconsTreeView";
+	static final String SHOW_FUNCTIONS_KEY = "showFunctionsInConnectionTree";
+	static final String SHOW_USERS_KEY = "showUsersInConnectionTree";
+	static final String SHOW_ROLES_KEY = "showRolesInConnectionTree";
 
 	private final DataTypeView treeColors = new DataTypeView();
 	private final DataTypeView tableColors = new DataTypeView();
@@ -38,6 +41,21 @@ public final class ViewModel {
 
 	private static AiSettingsChecker settings() {
 		return AiSettingsChecker.getInstance();
+	}
+
+	/** Whether the connection tree shows a database's triggers folder (with its functions). */
+	public boolean isShowTriggers() {
+		return settings().getBoolean(SHOW_FUNCTIONS_KEY, false);
+	}
+
+	/** Whether the connection tree shows a database's users. */
+	public boolean isShowEvents() {
+		return settings().getBoolean(SHOW_USERS_KEY, true);
+	}
+
+	/** Whether the connection tree shows a database's roles. */
+	public boolean isShowSequences() {
+		return settings().getBoolean(SHOW_ROLES_KEY, true);
 	}
 
 	/** Children of a tree node shown before the "more" row; -1 shows all. */

@@ -94,6 +94,12 @@ public class ShortcutTable {
 		int pressed = (stateMask & SWT.MODIFIER_MASK) | normalize(keyCode);
 		for (Entry entry : new ArrayList<>(entries)) {
 			if (entry.handler != null && entry.getAccelerator() == pressed && entry.isEnabled()) {
+				if (entry.trigger != null) {
+					if (entry.trigger.getAsBoolean()) {
+						return true;
+					}
+					continue;
+				}
 				entry.handler.run();
 				return true;
 			}
@@ -126,6 +132,7 @@ public class ShortcutTable {
 		private final MenuAction action;
 		private final int accelerator;
 		private Runnable handler;
+		private BooleanSupplier trigger;
 		private BooleanSupplier enabled = () -> true;
 
 		Entry(MenuAction action, int accelerator) {
@@ -175,6 +182,13 @@ public class ShortcutTable {
 
 		public Entry onTrigger(Runnable work) {
 			return runs(work);
+		}
+
+		/** Work that tells whether it used the key; when it did not, the key goes on to later entries. */
+		public Entry onTrigger(BooleanSupplier work) {
+			trigger = work;
+			handler = work::getAsBoolean;
+			return this;
 		}
 
 		public Entry setAction(Runnable work) {

@@ -70,7 +70,7 @@ public class DiffCollector
     targetOnly.clear();
 
     // Each Pair holds the source value first and the target value second.
-    for (Pair diff : (List<Pair>) result.getDiffering())
+    for (Pair<Object, Object> diff : result.getDiffering())
     {
       differing.add(new DiffRow(DiffType.DIFFERING,
         result.getCompareRow().getSource(), result.getCompareRow().getTarget(),

@@ -2,7 +2,10 @@ package t3.utils.connlist;
 
 import java.util.Optional;
 
+import app.model.stats.CollectionStatsNode;
 import app.utils.connman.Connection2;
+import app.utils.connman.mongodb.CollectionInfo;
+import app.utils.connman.mongodb.CollectionType;
 import t3.utils.connlist.folders.ContainerNode;
 
 /**
@@ -12,6 +15,8 @@ import t3.utils.connlist.folders.ContainerNode;
 public class CollectionNode extends RevealTarget {
 
 	private IndexGroupNode indexGroup;
+	private CollectionStatsNode statsNode;
+	private volatile boolean loading;
 
 	public CollectionNode(String name, ContainerNode<?> parent) {
 		super(name, parent);
@@ -40,6 +45,43 @@ public class CollectionNode extends RevealTarget {
 	public boolean areIndexesLoaded() {
 		Connection2 connection = getConnection();
 		return connection != null && connection.areIndexesLoaded(getDatabaseName(), getName());
+	}
+
+	/** Whether the collection is a time series one, stored in a "system.buckets." collection. */
+	public boolean hasBuckets() {
+		Connection2 connection = getConnection();
+		if (connection == null) {
+			return false;
+		}
+		CollectionInfo info = connection.getCollectionInfo(getDatabaseName(), getName());
+		return info != null && info.type == CollectionType.TIMESERIES;
+	}
+
+	/** Whether the indexes are being read. */
+	public boolean isLoading() {
+		return loading;
+	}
+
+	void setLoading(boolean loading) {
+		this.loading = loading;
+	}
+
+	/** Whether hidden indexes are listed. */
+	public boolean getOptions() {
+		return getIndexGroup().getIndexOptions();
+	}
+
+	/** Forgets the listed indexes. */
+	public void clear() {
+		getIndexGroup().clear();
+	}
+
+	/** The line with the collection's document count and size. */
+	public CollectionStatsNode getStatsNode() {
+		if (statsNode == null) {
+			statsNode = new CollectionStatsNode(this);
+		}
+		return statsNode;
 	}
 
 	/** A further item shown below the collection's indexes; none for a plain collection. */

@@ -47,6 +47,11 @@ public abstract class ColorableItem {
 		return getConnectionTreeNode();
 	}
 
+	/** The text the tree's search matches against. */
+	public String getSearchText() {
+		return getName();
+	}
+
 	public StyledString getStyledName() {
 		return new StyledString(getName());
 	}

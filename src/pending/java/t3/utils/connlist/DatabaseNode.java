@@ -28,10 +28,8 @@ public class DatabaseNode extends ColorableItem {
 	private final FunctionsNode functionsNode = new FunctionsNode(this);
 	private final UsersNode usersNode = new UsersNode(this);
 	private final RolesNode rolesNode = new RolesNode(this);
-	// Relational folders; a MongoDB database has none of these objects, so they stay empty.
+	// A MongoDB database has no triggers, so this folder stays empty.
 	private final ContainerNode<ColorableItem> triggersNode = new ContainerNode<>("Triggers", this);
-	private final ContainerNode<ColorableItem> eventsNode = new ContainerNode<>("Events", this);
-	private final ContainerNode<ColorableItem> sequencesNode = new ContainerNode<>("Sequences", this);
 
 	public DatabaseNode(String name, ConnectionTreeNode parent) {
 		this.name = name;
@@ -94,6 +92,28 @@ public class DatabaseNode extends ColorableItem {
 		refresher.accept(systemCollectionsNode);
 	}
 
+	/** What a background load of this database works on. */
+	public Object getLoadTarget() {
+		return this;
+	}
+
+	/** Empties the folders (after a failed load). */
+	public void clear() {
+		tablesNode.clear();
+		viewsNode.clear();
+		bucketsNode.clear();
+		systemCollectionsNode.clear();
+	}
+
+	/** Fills the folders from the connection's cache and hands each to the consumer. */
+	public void forEachContainer(Consumer<ColorableItem> consumer) {
+		reloadFolders();
+		consumer.accept(tablesNode);
+		consumer.accept(viewsNode);
+		consumer.accept(bucketsNode);
+		consumer.accept(systemCollectionsNode);
+	}
+
 	public boolean isTablesLoaded() {
 		return tablesNode.isLoaded();
 	}
@@ -142,44 +162,46 @@ public class DatabaseNode extends ColorableItem {
 		return triggersNode;
 	}
 
-	public ContainerNode<ColorableItem> getEventsNode() {
-		return eventsNode;
+	/** The users folder, shown when users are shown in the tree. */
+	public UsersNode getEventsNode() {
+		return usersNode;
 	}
 
-	public ContainerNode<ColorableItem> getSequencesNode() {
-		return sequencesNode;
+	/** The roles folder, shown when roles are shown in the tree. */
+	public RolesNode getSequencesNode() {
+		return rolesNode;
 	}
 
-	public List<CollectionNode> getCollections() {
-		return tablesNode.getItems();
+	public TablesNode getCollections() {
+		return tablesNode;
 	}
 
-	public List<ViewNode> getViews() {
-		return viewsNode.getItems();
+	public ViewsNode getViews() {
+		return viewsNode;
 	}
 
-	public List<ProcedureNode> getProcedures() {
-		return functionsNode.getItems();
+	public FunctionsNode getProcedures() {
+		return functionsNode;
 	}
 
-	public List<CollectionNode> getTables() {
-		return getCollections();
+	public TablesNode getTables() {
+		return tablesNode;
 	}
 
-	public List<ProcedureNode> getFunctions() {
-		return getProcedures();
+	public FunctionsNode getFunctions() {
+		return functionsNode;
 	}
 
-	public List<ColorableItem> getTriggers() {
-		return triggersNode.getItems();
+	public ContainerNode<ColorableItem> getTriggers() {
+		return triggersNode;
 	}
 
-	public List<ColorableItem> getEvents() {
-		return eventsNode.getItems();
+	public UsersNode getEvents() {
+		return usersNode;
 	}
 
-	public List<ColorableItem> getSequences() {
-		return sequencesNode.getItems();
+	public RolesNode getSequences() {
+		return rolesNode;
 	}
 
 	public boolean isLoaded() {
@@ -198,10 +220,10 @@ public class DatabaseNode extends ColorableItem {
 	}
 
 	public CollectionNode findCollection(String collectionName) {
-		return getCollections().stream().filter(c -> c.getName().equals(collectionName)).findFirst().orElse(null);
+		return tablesNode.getItems().stream().filter(c -> c.getName().equals(collectionName)).findFirst().orElse(null);
 	}
 
 	public ViewNode findView(String viewName) {
-		return getViews().stream().filter(v -> v.getName().equals(viewName)).findFirst().orElse(null);
+		return viewsNode.getItems().stream().filter(v -> v.getName().equals(viewName)).findFirst().orElse(null);
 	}
 }

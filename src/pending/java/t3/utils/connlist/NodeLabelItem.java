@@ -1,7 +1,7 @@
 package t3.utils.connlist;
 
 import t3.utils.catalog.entry.NamedEntry;
-import t3.utils.connlist.nodes.EntryContainerNode;
+import t3.utils.connlist.folders.ContainerNode;
 
 public class NodeLabelItem  extends RevealTarget 
 {
@@ -11,14 +11,14 @@ public class NodeLabelItem  extends RevealTarget
 	/**
 	 * Both constructors add the item to its parent right away.
 	 */
-	public NodeLabelItem(String name, EntryContainerNode parent)
+	public NodeLabelItem(String name, ContainerNode parent)
 	{
 		super(name, parent);
 		parent.addItem(this);
 		this.entry = null;
 	}
 	
-	public NodeLabelItem(NamedEntry ent, EntryContainerNode parent)
+	public NodeLabelItem(NamedEntry ent, ContainerNode parent)
 	{
 		super(ent.getName(), parent);
 		parent.addItem(this);

@@ -69,6 +69,7 @@ public class TreeContentProvider implements ITreeContentProvider {
     private boolean showTriggers;
     private boolean showEvents;
     private boolean showSequences;
+    private final Map<String, String> options = new java.util.concurrent.ConcurrentHashMap<>();
 
     public TreeContentProvider(TreeViewer treeViewer) {
         this(treeViewer, 0);
@@ -641,7 +642,7 @@ public class TreeContentProvider implements ITreeContentProvider {
                         .map(Connection2::getSettings).orElse(null);
 
                 if (settings != null && settings.getCloudId() != null) {
-                    String key = settings.getId();
+                    String key = settings.getIdString();
                     connectionNodes.put(key, connectionTreeNode);
                 } else {
                     nonConnectionNodes.add(node);
@@ -670,7 +671,7 @@ public class TreeContentProvider implements ITreeContentProvider {
             if (!children.isEmpty()) {
                 ConnectionSettings connection = cnNode.getConnection();
                 ConnectionHeaderNode headerNode = new ConnectionHeaderNode(connection.getId(), connection.getName());
-                connected.add(connection.getId());
+                connected.add(connection.getIdString());
 
                 rootNodes.add(headerNode);
                 rootNodes.addAll(children);
@@ -685,11 +686,11 @@ public class TreeContentProvider implements ITreeContentProvider {
      * settings with no open connection get a placeholder.
      */
     private ColorableItem resolveNode(ConnectionSettings connection, Map<String, ConnectionTreeNode> map, Set<String> notConnected) {
-        ConnectionTreeNode node = map.remove(connection.getId());
+        ConnectionTreeNode node = map.remove(connection.getIdString());
         if (null != node) {
             return node;
         }
-        notConnected.add(connection.getId());
+        notConnected.add(connection.getIdString());
         return new ConnectingPlaceholder(connection);
     }
 
@@ -810,6 +811,15 @@ public class TreeContentProvider implements ITreeContentProvider {
             }
         }
         return null;
+    }
+
+    /** A display option of the tree (by key). */
+    public void setOption(String key, String value) {
+        options.put(key, value);
+    }
+
+    public String getOption(String key) {
+        return options.get(key);
     }
 
     public void setShowTriggers(boolean showTriggers) {

@@ -49,7 +49,6 @@ import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import app.utils.UpdateNotifier;
 import t3.utils.settings.AiSettingsChecker;
-import t3.utils.settings.PropertyStoreProvider;
 import t3.utils.settings.AiSettingsListener;
 import t3.utils.settings.keys.SettingKey;
 import t3.utils.settings.ViewModel;
@@ -132,7 +131,7 @@ public abstract class TreeViewerHolder {
 		PermissionChecker.registerShutdown(ioExecutor::shutdownNow);
 	}
 
-	public final EditorView treeViewer;
+	public final BaseConnectionTreeViewer treeViewer;
 	public final Tree tree;
 	protected final TreeContentProvider contentProvider;
 
@@ -403,7 +402,7 @@ public abstract class TreeViewerHolder {
 
 	private void setupSearchViewer(DetailsSash sash) {
 		filteredViewer = SearchViewerFactory.create(sash, 0, false);
-		filteredViewer.setLabel(PropertyStoreProvider.getInstance().get("AbstractConnectionTreeSearch"));
+		filteredViewer.setLabel("Search results");
 		SearchColumn nameCol = new BasicSearchColumn();
 		SearchColumn locationCol = new BasicSearchColumn();
 		ArrayList columns = Lists.newArrayList(nameCol, locationCol);
@@ -853,7 +852,7 @@ public abstract class TreeViewerHolder {
 						node.clear();
 						if (failure != null) {
 							IndexNode couldNotLoadNode = new IndexNode(new TreeEntry("Couldn't load!"),
-									node.getParentItem());
+									node.getIndexGroup());
 							couldNotLoadNode.setSelected(true);
 							treeViewer.refresh(node, true);
 						} else {
@@ -865,7 +864,7 @@ public abstract class TreeViewerHolder {
 							}
 
 							for (Object entry : items) {
-								new IndexNode((TreeEntry) entry, node.getParentItem());
+								new IndexNode((TreeEntry) entry, node.getIndexGroup());
 							}
 
 							treeViewer.refresh(node, true);
@@ -881,7 +880,7 @@ public abstract class TreeViewerHolder {
 		return elem instanceof ColorableItem ? ((ColorableItem) elem).getConnection().getSettings() : null;
 	}
 
-	public EditorView getTreeViewer() {
+	public BaseConnectionTreeViewer getTreeViewer() {
 		return treeViewer;
 	}
 

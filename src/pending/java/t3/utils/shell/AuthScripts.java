@@ -43,7 +43,7 @@ class AuthScripts {
         return String.format(
                 "db.auth(\"%s\", \"%s\");",
                 Escapers.JAVASCRIPT.escape(ci.getUsername()),
-                Escapers.JAVASCRIPT.escape(ci.getPassword().asString())
+                Escapers.JAVASCRIPT.escape(ci.getUserPassword().getPlainText())
         );
     }
 
@@ -51,7 +51,7 @@ class AuthScripts {
         return String.format(
                 "db.getSiblingDB(\"$external\").auth({mechanism: \"PLAIN\", user: \"%s\", pwd: \"%s\"});",
                 Escapers.JAVASCRIPT.escape(ci.getUsername()),
-                Escapers.JAVASCRIPT.escape(ci.getPassword().asString())
+                Escapers.JAVASCRIPT.escape(ci.getUserPassword().getPlainText())
         );
     }
 
@@ -64,7 +64,7 @@ class AuthScripts {
 
         kerberosFields.add("mechanism: \"GSSAPI\"");
         kerberosFields.add(String.format("user: \"%s\"", Escapers.JAVASCRIPT.escape(ci.getUsername())));
-        ci.getPassword().useChars((Consumer<char[]>) (buffer) -> {
+        ci.getUserPassword().withChars((Consumer<char[]>) (buffer) -> {
             if (buffer != null && buffer.length > 0) {
                 kerberosFields.add(String.format("pwd: \"%s\"", Escapers.JAVASCRIPT.escape(new String(buffer))));
             }
@@ -94,7 +94,7 @@ class AuthScripts {
         return String.format(
                 "db.auth({mechanism: \"MONGODB-AWS\", user: \"%s\", pwd: \"%s\"});",
                 Escapers.JAVASCRIPT.escape(ci.getUsername()),
-                Escapers.JAVASCRIPT.escape(ci.getPassword().asString())
+                Escapers.JAVASCRIPT.escape(ci.getUserPassword().getPlainText())
         );
     }
 

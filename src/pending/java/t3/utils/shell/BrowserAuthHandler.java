@@ -8,20 +8,36 @@ import java.util.function.Consumer;
 import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
 
-import t3.common.oidc.DeviceCodePrompt;
-import app.eldanex.gui.AppWindow;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+
 import app.utils.ElementCallback;
-import t3.utils.gui.connection.DetailsDialog;
-import t3.utils.gui.connection.MessageDialogIcon;
+import t3.utils.gui.dialogs.DetailsDialog;
 import t3.utils.swt.SwtUtils;
 
 public class BrowserAuthHandler {
+
+    /**
+     * The window that shows a device code with its sign-in address (the connection window's
+     * device-code prompt). The user interface sets it once with {@link #setDeviceCodeUi}; without
+     * it the shell's sign-in output is shown as it is.
+     */
+    public interface DeviceCodeUi {
+        /** Opens a window with the address and the code; gives something that closes it. */
+        Runnable show(String url, String userCode, String authDatabase);
+    }
+
+    private static volatile DeviceCodeUi deviceCodeUi;
+
+    public static void setDeviceCodeUi(DeviceCodeUi ui) {
+        deviceCodeUi = ui;
+    }
 
     private final List<String> outputLines = new ArrayList<>();
     /**
      * These fields are shared between shell callbacks and the UI thread.
      */
-    private volatile DeviceCodePrompt pendingAuth;
+    private volatile Runnable pendingAuth;
     private volatile DetailsDialog authDialog;
     private volatile boolean awaitingPrompt = true;
     private String authDatabase = "";
@@ -44,7 +60,7 @@ public class BrowserAuthHandler {
     public Consumer<Object> cancelHandler() {
         return value -> SwtUtils.runOnUiThread(() -> {
             if (pendingAuth != null) {
-                pendingAuth.dismiss();
+                pendingAuth.run();
             } else if (authDialog != null) {
                 authDialog.close();
             }
@@ -77,21 +93,18 @@ public class BrowserAuthHandler {
             String verificationCode = extractVerificationCode(output);
             // Without both a URL and a code, the whole output is shown so the user can still
             // follow it.
-            if (StringUtils.isBlank(url) || StringUtils.isBlank(verificationCode)) {
+            DeviceCodeUi ui = deviceCodeUi;
+            if (StringUtils.isBlank(url) || StringUtils.isBlank(verificationCode) || ui == null) {
                 SwtUtils.runOnUiThread(() -> {
-                    authDialog = new DetailsDialog(AppWindow.getShell(),
+                    Display display = Display.getCurrent();
+                    authDialog = new DetailsDialog(display.getActiveShell(),
                             "Complete authentication in the browser",
-                            output,
-                            DetailsDialog.builder()
-                                    .setSeverity(MessageDialogIcon.INFORMATION)
-                                    .setContextText("Browser authentication needed"));
+                            "Browser authentication needed\n" + output,
+                            display.getSystemImage(SWT.ICON_INFORMATION));
                     authDialog.open();
                 });
             } else {
-                SwtUtils.runOnUiThread(() -> {
-                    pendingAuth = new DeviceCodePrompt();
-                    pendingAuth.show(url, verificationCode, authDatabase);
-                });
+                SwtUtils.runOnUiThread(() -> pendingAuth = ui.show(url, verificationCode, authDatabase));
             }
         };
     }

@@ -6,7 +6,6 @@ import com.mongodb.ServerAddress;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -23,7 +22,6 @@ import app.utils.connman.ProgressMonitor;
 import app.utils.connman.ReadPreferenceMode;
 import app.utils.connman.mongodb.MongoUtils;
 import t3.utils.text.Escapers;
-import t3.utils.ssh.SshTunnelFactory;
 import t3.utils.ssh.TunnelException;
 
 /**
@@ -70,32 +68,10 @@ public class MongoShell extends ShellSession2 {
         progressMonitor.beginTask(shellTask);
         final ConnectionSettings ci = connection.getSettings();
         if (ci.isSshEnabled()) {
-            // The old tunnels are closed here only when one of them has dropped.
-            if (tunnels != null && tunnels.stream().anyMatch(tunnel -> !tunnel.isConnected())) {
-                closeTunnels();
-            }
-            tunnels = servers.stream()
-                    .map(server -> {
-                        // A tunnel that fails becomes null and is filtered out. The size check
-                        // below turns any loss into one TunnelException after closing the rest.
-                        try {
-                            return SshTunnelFactory.forSettings(ci)
-                                    .openTunnel(server.getHost(), server.getPort());
-                        } catch (TunnelException e) {
-                            return null;
-                        }
-                    })
-                    .filter(Objects::nonNull)
-                    .collect(Collectors.toList());
-            if (tunnels.size() != servers.size()) {
-                closeTunnels();
-                throw new TunnelException("SSH tunnel could not be created to some of the target servers");
-            }
-            // From here on, servers are the local tunnel ends, so the URI and the size checks
-            // below use them.
-            servers = tunnels.stream()
-                    .map(t -> new ServerAddress(t.getLocalHost(), t.getLocalPort()))
-                    .collect(Collectors.toList());
+            // The old tunnels are closed first; from here on, servers are the local tunnel ends,
+            // so the URI and the size checks below use them.
+            closeTunnels();
+            servers = openTunnels(ci, servers);
         }
         // Falls back to "test" when database is null or blank.
         String db = "test";
@@ -154,7 +130,7 @@ public class MongoShell extends ShellSession2 {
                     readPref.append("\"");
                     if (ReadPreferenceMode.PRIMARY != endpointType) {
                         readPref.append(", ");
-                        readPref.append(ci.getReadPreferenceTags());
+                        readPref.append(readPreferenceTagsScript(ci));
                     }
                     readPref.append(")");
 

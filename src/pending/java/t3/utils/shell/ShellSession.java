@@ -21,7 +21,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
 
 import t3.tools.ShellProcessFactory;
-import app.utils.DocsController;
 import app.utils.PathOption;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
@@ -31,8 +30,6 @@ import app.utils.connman.mongodb.MongoUtils;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.text.Escapers;
 import t3.utils.proxy.ProxyType;
-import t3.utils.ssh.LocalForward;
-import t3.utils.ssh.SshTunnelFactory;
 import t3.utils.ssh.TunnelException;
 
 /**
@@ -40,27 +37,6 @@ import t3.utils.ssh.TunnelException;
  * output line by line up to the prompt.
  */
 public class ShellSession extends ShellSession2 {
-
-    /**
-     * SSH tunnel used when the connection goes through SSH.
-     * <p>
-     * Opened and closed with the lock object.
-     * </p>
-     */
-    private SshTunnelFactory sshTunnel;
-
-    /**
-     * Lock object passed to the SSH tunnel operations.
-     */
-    private final Object lock = new Object();
-
-    /**
-     * Local port forward for SSH tunneling.
-     * <p>
-     * Provides the local port used as proxy port when connecting through the tunnel.
-     * </p>
-     */
-    private LocalForward localForward;
 
     /**
      * Regular expression pattern to match MongoDB shell continuation line prompts.
@@ -131,22 +107,6 @@ public class ShellSession extends ShellSession2 {
     }
 
     /**
-     * Closes the shell session and releases all resources.
-     * <p>
-     * Closes the SSH tunnel if one is active, then calls the parent close method
-     * to terminate the shell process.
-     * </p>
-     */
-    @Override
-    protected void closeTunnels() {
-        // The tunnel is closed first, then the process is shut down by the parent close.
-        if (sshTunnel != null) {
-            sshTunnel.close(lock);
-        }
-        super.closeTunnels();
-    }
-
-    /**
      * Initializes the mongosh shell session with standard configuration options.
      * <p>
      * Configures the shell to:
@@ -201,13 +161,11 @@ public class ShellSession extends ShellSession2 {
         String taskName = "Connecting shell to \"" + connection.getDisplayName() + "\"";
         progress.beginTask(taskName);
         ConnectionSettings settings = connection.getSettings();
-        // close() ends any running shell and tunnel before a new tunnel opens, so only one forward
-        // is held; localForward has to be set before buildUriOptions reads its port.
+        // Through SSH the shell connects to a local forward for each server; tunnels of an
+        // earlier connect are closed first, so only one set is held.
         if (settings.usesSshTunnel()) {
-            // This may terminate an open shell while creating a new ssh tunnel
             closeTunnels();
-            sshTunnel = SshTunnelFactory.open(settings);
-            localForward = sshTunnel.openForward(lock);
+            hosts = openTunnels(settings, hosts);
         }
 
         // A null or blank database name falls back to "test".
@@ -249,7 +207,7 @@ public class ShellSession extends ShellSession2 {
                     // appended as a second argument.
                     if (ReadPreferenceMode.PRIMARY != mode) {
                         sb.append(", ");
-                        sb.append(settings.getReadPrefTags());
+                        sb.append(readPreferenceTagsScript(settings));
                     }
                     sb.append(")");
                     ShellCommand cf = new ShellCommand(sb.toString(), false);
@@ -263,7 +221,7 @@ public class ShellSession extends ShellSession2 {
             }
             // Each branch ends in completeConnection exactly once, either here or inside
             // authenticate.
-            if (settings.isAuthenticationEnabled()) {
+            if (settings.hasAuthMechanism()) {
                 authenticate(sink, progress, settings, db);
             } else {
                 initializeShell(sink, progress);
@@ -435,10 +393,12 @@ public class ShellSession extends ShellSession2 {
     public List<PathOption> buildUriOptions(ConnectionSettings settings, boolean multipleHosts) {
         List<PathOption> options = new LinkedList<>();
         if (settings.usesSshTunnel()) {
-            // With a tunnel the shell reaches the server through the local forward port, and the
-            // configured proxy is not used.
-            options.add(new PathOption("proxyHost", "localhost"));
-            options.add(new PathOption("proxyPort", "" + localForward.getLocalPort()));
+            // With a tunnel the shell is given the local forwards as its servers, and the
+            // configured proxy is not used; a single forward is reached directly, not as a
+            // member of its replica set.
+            if (!multipleHosts) {
+                options.add(new PathOption("directConnection", "true"));
+            }
         } else {
             // A SOCKS proxy is only used when both host and a non-zero port are set.
             if (settings.getProxyType() == ProxyType.SOCKS && !settings.getProxyHost().isEmpty() && settings.getProxyPort() != 0) {
@@ -454,7 +414,7 @@ public class ShellSession extends ShellSession2 {
         if (settings.usesTls()) {
             options.add(new PathOption("tls", "true"));
 
-            switch (settings.getCaSource()) {
+            switch (settings.getCertPreference()) {
                 case FROM_FILE:
                     options.add(new PathOption("tlsCAFile", settings.getCaFile()));
                     break;
@@ -481,7 +441,7 @@ public class ShellSession extends ShellSession2 {
                 if (settings.hasKeyPassword()) {
                     // The key password is only sent together with a key file.
                     options.add(new PathOption("tlsCertificateKeyFilePassword",
-                            settings.getKeyPassword().getPasswordText()));
+                            settings.getKeyPassword().getPlainText()));
                 }
             }
         }
@@ -655,7 +615,7 @@ public class ShellSession extends ShellSession2 {
             if (!StringUtils.isBlank(connection.getSettings().getReplicaSet())) {
                 String replicaSet = connection.getSettings().getReplicaSet();
                 String[] parts = promptEtc.split(" ");
-                boolean likely = parts.length > 0 && replicaSet.equals(parts[0]) && DocsController.stripBrackets(parts[parts.length - 1]).isEmpty();
+                boolean likely = parts.length > 0 && replicaSet.equals(parts[0]) && stripBrackets(parts[parts.length - 1]).isEmpty();
                 if (likely) {
                     if (parts.length == 3 && "[primary]".equals(parts[1])) {
                         // <replset> [primary] <db>>
@@ -668,7 +628,7 @@ public class ShellSession extends ShellSession2 {
                     }
                 }
             } else {
-                String stripped = DocsController.stripBrackets(promptEtc);
+                String stripped = stripBrackets(promptEtc);
                 if (stripped.isEmpty()) {
                     // The +2 removes the "> " as well; for the line "> x" the prompt part is empty
                     // and the result is "x".
@@ -678,6 +638,11 @@ public class ShellSession extends ShellSession2 {
         }
         // Not a prompt
         return -1;
+    }
+
+    /** The text without its [...] groups, trimmed: the prompt "[direct: primary] test" gives "test". */
+    static String stripBrackets(String text) {
+        return text.replaceAll("\\[[^\\]]*\\]", "").trim();
     }
 
     private String stripContinuation(String line) {

@@ -41,12 +41,10 @@ import org.pmw.tinylog.Logger;
 import t3.tools.ShellProcessFactory;
 import app.mongo.tools.ToolProcess;
 import app.utils.ElementCallback;
-import app.utils.FileWiper;
 import app.utils.HelpEntry;
 import app.utils.InvalidCollationStrengthException;
 import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
-import t3.utils.access.UserInfo;
 import app.utils.connman.AuthMechanism;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
@@ -55,10 +53,9 @@ import app.utils.connman.ReadPreferenceMode;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.MessageNode;
-import t3.utils.gui.connection.MessageDialogs;
+import org.eclipse.jface.dialogs.MessageDialog;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.mongo.json.parse.ProjectionParser;
-import t3.utils.ssh.SshTunnel;
 import t3.utils.ssh.TunnelException;
 import t3.utils.ssl.PemFiles;
 import t3.utils.conversion.ConversionException;
@@ -87,7 +84,7 @@ abstract public class ShellSession2 {
 
     protected ToolProcess process;
 
-    protected List<SshTunnel> tunnels;
+    protected List<ShellTunnel> tunnels;
     protected ShellOutput startResult;
     protected boolean redirectEnabled;
     protected ShellStatus status;
@@ -156,6 +153,37 @@ abstract public class ShellSession2 {
                 (tunnel) -> String.format("%s:%s", tunnel.getLocalHost(), tunnel.getLocalPort()),
                 (tunnel) -> String.format("%s:%s", tunnel.getRemoteHost(), tunnel.getRemotePort())
         )));
+    }
+
+    /**
+     * Opens an SSH forward for each server, closing them again when one fails, and gives the
+     * servers as the shell reaches them: the local ends of the forwards.
+     */
+    protected List<ServerAddress> openTunnels(ConnectionSettings settings, List<ServerAddress> servers) throws TunnelException {
+        List<ShellTunnel> opened = new ArrayList<>();
+        tunnels = opened;
+        for (ServerAddress server : servers) {
+            try {
+                opened.add(ShellTunnel.open(settings, server.getHost(), server.getPort()));
+            } catch (TunnelException e) {
+                closeTunnels();
+                throw new TunnelException("SSH tunnel could not be created to " + server + ": " + e.getMessage(), e);
+            }
+        }
+        return opened.stream().map(t -> new ServerAddress(t.getLocalHost(), t.getLocalPort())).collect(Collectors.toList());
+    }
+
+    /** The read preference tag sets of the connection as a shell array, e.g. [ { "dc" : "east" } ]. */
+    protected static String readPreferenceTagsScript(ConnectionSettings settings) {
+        List<String> sets = new ArrayList<>();
+        for (Object value : settings.getReadPreferenceTagSets()) {
+            if (value instanceof com.mongodb.TagSet tagSet) {
+                Document tags = new Document();
+                tagSet.forEach(tag -> tags.append(tag.getName(), tag.getValue()));
+                sets.add(tags.toJson());
+            }
+        }
+        return "[" + String.join(", ", sets) + "]";
     }
 
     public boolean isStarted() {
@@ -553,8 +581,9 @@ abstract public class ShellSession2 {
         }
 
         String previousUser = "<none>";
-        if (connection.getCurrentUser() instanceof UserInfo) {
-            previousUser = connection.getCurrentUser().getName();
+        // The user the program's own connection signed in as.
+        if (!StringUtils.isBlank(connection.getSettings().getUserName())) {
+            previousUser = connection.getSettings().getUserName();
         }
 
         if (!previousUser.equals(newUser)) {
@@ -565,7 +594,7 @@ abstract public class ShellSession2 {
     }
 
     public boolean isConnected() {
-        return connection.getCurrentUser() != null;
+        return connection.isConnected();
     }
 
     /**
@@ -686,7 +715,7 @@ abstract public class ShellSession2 {
 
         OutputBuilder output = new OutputBuilder();
         boolean isCredentialsSet = ShellAuthenticator.hasCredentials(settings);
-        boolean hasMultiFactorAuthentication = isCredentialsSet && settings.getSshSettings().hasMultiFactorAuthentication();
+        boolean hasMultiFactorAuthentication = isCredentialsSet && settings.getSshSettings().isEnabled();
 
         // Only a ShellSession can authenticate here. On failure startResult holds the
         // authentication output and start returns without throwing.
@@ -883,14 +912,27 @@ abstract public class ShellSession2 {
         settings.setClientCertPath(keyFilePath.toString());
 
         return () -> {
-            FileWiper.wipe(keyFile);
+            wipe(keyFile);
             keyFile.close();
             Files.delete(keyFilePath);
         };
     }
 
+    /** Overwrites the whole file with zeros, so the decrypted key is not left on the disk. */
+    private static void wipe(FileChannel file) throws IOException {
+        long size = file.size();
+        ByteBuffer zeros = ByteBuffer.allocate(8192);
+        file.position(0);
+        for (long written = 0; written < size; ) {
+            zeros.clear();
+            zeros.limit((int) Math.min(zeros.capacity(), size - written));
+            written += file.write(zeros);
+        }
+        file.force(true);
+    }
+
     private String getEncryptedKeyPrompt() {
-        return "The private key of the client certificate you have chosen is encrypted using a passphrase. To start IntelliShell with an encrypted private key, a temporary file must be created containing the decrypted private key to pass to the MongoDB Shell. After starting IntelliShell, " + PermissionChecker.getAppName() + " will immediately overwrite and erase the file.\n\n" + "Depending on the type of disk however, this may still leave traces of your decrypted private key on disk, even after overwriting and erasing the file.\n\n" + "Do you want Quarrybench to create a temporary decrypted client certificate to start IntelliShell?";
+        return "The private key of the client certificate you have chosen is encrypted using a passphrase. To start IntelliShell with an encrypted private key, a temporary file must be created containing the decrypted private key to pass to the MongoDB Shell. After starting IntelliShell, " + PermissionChecker.getAppName() + " will immediately overwrite and erase the file.\n\n" + "Depending on the type of disk however, this may still leave traces of your decrypted private key on disk, even after overwriting and erasing the file.\n\n" + "Do you want " + PermissionChecker.getAppName() + " to create a temporary decrypted client certificate to start IntelliShell?";
     }
 
     protected String getStartupFailureMessage()  {
@@ -911,7 +953,9 @@ abstract public class ShellSession2 {
         // and anything other than 0 (Yes) aborts.
         int[] result = new int[]{-1};
         // syncExec shows the dialog on the UI thread and blocks until it closes.
-        Display.getDefault().syncExec(() -> result[0] = MessageDialogs.showChoiceWithLabel(Display.getDefault().getActiveShell(), "Client certificate private key is passphrase encrypted", this.getEncryptedKeyPrompt(), 4, "intellishell.decrypt_private_key", new String[]{"Yes", "Cancel"}, 0, 1));
+        Display.getDefault().syncExec(() -> result[0] = new MessageDialog(Display.getDefault().getActiveShell(),
+                "Client certificate private key is passphrase encrypted", null, this.getEncryptedKeyPrompt(), MessageDialog.QUESTION,
+                0, "Yes", "Cancel").open());
         if (result[0] != 0) {
             throw new Exception("Client certificate private key is passphrase encrypted.");
         }

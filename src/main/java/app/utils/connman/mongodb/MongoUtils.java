@@ -113,7 +113,7 @@ public class MongoUtils {
      * Empty when the topology is not a replica set, sharded cluster or DNS seedlist, or when the
      * getter returns null.
      */
-    public static Optional findClusterEndpoint(ConnectionSettings connection) {
+    public static Optional<ReadPreferenceMode> findClusterEndpoint(ConnectionSettings connection) {
         ReadPreferenceMode endpoint = null;
 
         if (connection.getTopology().isReplicaSet()) {

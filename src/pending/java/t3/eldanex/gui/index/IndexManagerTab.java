@@ -458,7 +458,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 
 			CollectionNode parent = appWindow.getExplorer().findCollectionNode(connection, database, collection);
 			if (null != parent) {
-				indexService.updateCollectionNode(parent, indexItem.getSpec(), indexDialogResult, comment);
+				refreshCollectionNode(parent);
 			}
 			
 			// For a time-series collection the event goes to every open tab on the bus, this one
@@ -970,10 +970,17 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 			return;
 
 		CollectionNode parent = appWindow.getExplorer().findCollectionNode(connection, database, collection);
-		indexService.refreshCollectionNode(parent);
+		refreshCollectionNode(parent);
 		IndexStore.getInstance().saveDraft(idx, connection, database, collection);
 		MessageDialogs.showException(getShell(), "Index creation error", t);
 
+	}
+
+	/** Reads the indexes of the tree's collection node again. */
+	private static void refreshCollectionNode(CollectionNode node) {
+		if (node != null && node.getConnection() != null) {
+			node.getConnection().loadIndexes(node.getDatabaseName(), node.getName(), true, e -> Logger.warn(e));
+		}
 	}
 
 	private void handleIndexCreated(IndexEvent indexEvent) {
@@ -999,7 +1006,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 
 		String indexName = indexOptions.getName();
 
-		AsyncRunner.run(new CreateIndexTask(this, startup, comment, indexName, indexDoc, indexOptions),
+		AsyncRunner.run(new CreateIndexTask(indexService, connection, database, collection, startup, comment, indexName, indexDoc, indexOptions),
 				null,
 				new CreateIndexCallback(this, indexItem, indexName, startup, comment));
 	}

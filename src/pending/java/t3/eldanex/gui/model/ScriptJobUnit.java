@@ -165,7 +165,7 @@ public class ScriptJobUnit {
 
     public String describe(){
         // The connection may be gone; the text then shows a placeholder instead of failing.
-        ConnectionSettings connectionSettings = (ConnectionSettings) ConnectionManager2.getInstance().getConnection(this.getSourceId());
+        ConnectionSettings connectionSettings = ConnectionManager2.getInstance().findConnection(this.getSourceId());
         StringBuilder sb = new StringBuilder();
         sb.append("Source connection (MongoDB):\n\t").append(connectionSettings != null ? connectionSettings.getDisplayName() : "<Connection not found>");
         sb.append("\nTarget File path:\n\t ").append(this.getTarget().describe());

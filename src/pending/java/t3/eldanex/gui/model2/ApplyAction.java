@@ -51,7 +51,7 @@ public class ApplyAction {
    }
 
    private ConnectionSettings getConnection() {
-      return (ConnectionSettings) ConnectionManager2.getInstance().findById(connectionId);
+      return ConnectionManager2.getInstance().findConnection(connectionId);
    }
 
    /**

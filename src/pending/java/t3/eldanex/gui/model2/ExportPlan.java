@@ -165,7 +165,7 @@ public Sink createExport(File file) {
 		if(connectionsMap.containsKey(connectionId)) {
 			wrapper = (ConnectionWrapper) connectionsMap.get(connectionId);
 		} else {
-			ConnectionSettings connection = (ConnectionSettings) ConnectionManager2.getInstance().getConnection(connectionId);
+			ConnectionSettings connection = ConnectionManager2.getInstance().findConnection(connectionId);
 			wrapper = ConnectionFactory.wrap(connection);
 			connectionsMap.put(connectionId, wrapper);
 		}

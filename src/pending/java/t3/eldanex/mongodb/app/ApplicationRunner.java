@@ -46,6 +46,7 @@ import t3.datasession.api.DataSession;
 import t3.datasession.impl.DataSessionImpl;
 import history.HistoryManager;
 import history.HistoryPurger;
+import t3.tasks.TaskScheduler;
 import t3.history.store.db.pool.HistoryDatabase;
 import t3.history.feature.HistoryFeature;
 import t3.mcp.server.McpServerManager;
@@ -185,6 +186,8 @@ public class ApplicationRunner {
 		Logger.info("Application startup took " + (System.currentTimeMillis() - WorkbenchApp.startTimeMillis) + "ms");
 		Scanners.preload(FeatureFlag.VIEWER_PII_MASKING::isEnabled);
 		startOptionalFeatures();
+		// Saved tasks with a schedule run inside the program from now on.
+		TaskScheduler.INSTANCE.start();
 		if (FeatureFlag.PUSH_NOTIFICATIONS.isEnabled()) PushNotificationService.start();
 		runEventLoop();
 		shutdown(monitor);

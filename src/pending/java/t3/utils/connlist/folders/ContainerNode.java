@@ -1,6 +1,7 @@
 package t3.utils.connlist.folders;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
@@ -13,7 +14,7 @@ import t3.utils.connlist.RevealTarget;
  * A folder of a database in the connection tree (Collections, Views, GridFS Buckets, ...). Its
  * items are built from what the connection has cached for the database.
  */
-public class ContainerNode<T extends ColorableItem> extends ColorableItem {
+public class ContainerNode<T extends ColorableItem> extends ColorableItem implements Iterable<T> {
 
 	private final String name;
 	private final DatabaseNode database;
@@ -44,6 +45,28 @@ public class ContainerNode<T extends ColorableItem> extends ColorableItem {
 
 	public List<T> getItems() {
 		return items;
+	}
+
+	public List<T> getChildren() {
+		return items;
+	}
+
+	@Override
+	public Iterator<T> iterator() {
+		return items.iterator();
+	}
+
+	public DatabaseNode getDatabase() {
+		return database;
+	}
+
+	/** Whether the folder's items are known; a folder filled as it is built always is. */
+	public boolean isLoaded() {
+		return true;
+	}
+
+	/** Rebuilds the items; a folder filled as it is built has nothing to read again. */
+	public void reload() {
 	}
 
 	public void addItem(T item) {

@@ -12,11 +12,11 @@ import t3.utils.connlist.DatabaseNode;
 /**
  * A folder whose items are read from the server in the background the first time it opens.
  */
-abstract class LoadingContainerNode<T extends ColorableItem> extends ContainerNode<T> {
+public abstract class LoadingContainerNode<T extends ColorableItem> extends ContainerNode<T> {
 
 	private volatile boolean loaded;
 
-	LoadingContainerNode(String name, DatabaseNode database) {
+	protected LoadingContainerNode(String name, DatabaseNode database) {
 		super(name, database);
 	}
 
@@ -28,6 +28,17 @@ abstract class LoadingContainerNode<T extends ColorableItem> extends ContainerNo
 	protected abstract List<String> readNames();
 
 	protected abstract T create(String itemName);
+
+	/** Reads the items from the server now. */
+	@Override
+	public void reload() {
+		try {
+			setNames(readNames(), this::create);
+		} catch (RuntimeException e) {
+			Logger.error(e, "Cannot load the {} of {}", getName(), getDatabaseName());
+		}
+		loaded = true;
+	}
 
 	/** Loads the items in the background, then gives this folder to the refresher. */
 	public void load(Consumer refresher) {

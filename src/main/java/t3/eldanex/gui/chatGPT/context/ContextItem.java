@@ -129,4 +129,37 @@ record ContextItem(ViewMode kind, UUID itemId, String displayName, String connec
 	TabKind getConnectionKind() {
 		return tabType;
 	}
+
+	String getConnectionName() {
+		return connectionName;
+	}
+
+	UUID getTabId() {
+		return itemId;
+	}
+
+	String getTitle() {
+		return displayName;
+	}
+
+	ViewMode getViewMode() {
+		return kind;
+	}
+
+	/** The short text of its chip. */
+	String label() {
+		return displayName;
+	}
+
+	/** The chip's tooltip: where the item lives. */
+	String icon() {
+		StringBuilder text = new StringBuilder(connectionName != null ? connectionName : "");
+		if (databaseName != null && !databaseName.isBlank()) {
+			text.append(" > ").append(databaseName);
+		}
+		if (collectionName != null && !collectionName.isBlank()) {
+			text.append(" > ").append(collectionName);
+		}
+		return text.toString();
+	}
 }

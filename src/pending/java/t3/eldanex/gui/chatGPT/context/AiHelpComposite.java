@@ -93,7 +93,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 	protected PromptDataInfo promptData;
 	protected boolean promptDataStale = false;
 
-	protected final AiHelperPanel chatPanel;
+	protected final ChatTranscript chatPanel;
 	protected final SourcePanel sourcePanel;
 	protected final PromptComposite questionInput;
 	protected final Cursor handCursor = new Cursor(Display.getDefault(), SWT.CURSOR_HAND);
@@ -220,7 +220,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 		if (shouldCreateHeader())
 			createHeader();
 
-		chatPanel = new AiHelperPanel(container, this::stateChanged, callback, this.owner);
+		chatPanel = new ChatTranscript(container, this::stateChanged, callback, this.owner);
 		chatPanel.setLayout(GridLayoutBuilder.fillDefaults().create());
 		chatPanel.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
 		chatPanel.setActive(false);

@@ -6,7 +6,7 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.LuaSpec;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.querybuilder.ScriptEditor;
-import t3.mcp.core.McpManager;
+import t3.mcp.tabs.TabRegistry;
 import t3.utils.swt.tabs.ConnectionInfo2;
 
 /**
@@ -20,10 +20,10 @@ class AiHelperRegistrar {
     private final Runnable onConfigured;
 
     /**
-     * By default MCP is refreshed once the tab widget has been created.
+     * By default the active tab is broadcast again once the tab widget has been created.
      */
     AiHelperRegistrar(AppWindow appWindow, AppDatabase database) {
-        this(appWindow, database, () -> McpManager.getInstance().refresh());
+        this(appWindow, database, () -> TabRegistry.getInstance().broadcastActiveChange());
     }
 
     AiHelperRegistrar(AppWindow appWindow, AppDatabase database, Runnable onConfigured) {

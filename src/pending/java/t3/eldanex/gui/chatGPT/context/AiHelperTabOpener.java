@@ -18,7 +18,7 @@ class AiHelperTabOpener {
     private final Runnable afterOpen;
 
     AiHelperTabOpener(AppWindow appWindow, t3.eldanex.gui.chatGPT.context.AppDatabase dataSource) {
-        this(appWindow, dataSource, () -> t3.mcp.tabs.TabRegistry.getInstance().refresh());
+        this(appWindow, dataSource, () -> t3.mcp.tabs.TabRegistry.getInstance().broadcastActiveChange());
     }
 
     AiHelperTabOpener(AppWindow appWindow, t3.eldanex.gui.chatGPT.context.AppDatabase dataSource, Runnable afterOpen) {

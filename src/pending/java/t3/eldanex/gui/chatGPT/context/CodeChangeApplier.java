@@ -148,7 +148,7 @@ class CodeChangeApplier {
 	 * Routes a save kind to the matching confirmation flow.
 	 * {@code NONE} returns true unconditionally.
 	 */
-	private boolean confirmSaveFor(PromptSaveAction kind,
+	private boolean confirmSaveFor(ClosePromptKind kind,
 	                               TabContent tab) {
 		return switch (kind) {
 			case NONE -> true;

@@ -549,7 +549,7 @@ public class ContextPopup {
 		}
 		Shell clicked = control.getShell();
 		Shell parent = isNullOrDisposed(host.getEditor()) ? null : host.getEditor().getShell();
-		if (ShellHierarchy.isOutside(clicked, shell, parent)) {
+		if (ShellHierarchy.isInAnyHierarchy(clicked, shell, parent)) {
 			hide();
 		}
 	}
@@ -761,7 +761,7 @@ public class ContextPopup {
 				return true;
 			}
 			filterText.setFocus();
-			TextSelectionHelper.deleteBackward(filterText);
+			TextSelectionHelper.backspace(filterText);
 			return true;
 		}
 		if (e.keyCode == SWT.DEL) {
@@ -772,7 +772,7 @@ public class ContextPopup {
 		// Printable characters only. Control characters below space and DEL (127) are excluded.
 		if (e.character >= ' ' && e.character != 127) {
 			filterText.setFocus();
-			TextSelectionHelper.insert(filterText, String.valueOf(e.character));
+			TextSelectionHelper.replaceSelection(filterText, String.valueOf(e.character));
 			return true;
 		}
 		return false;
@@ -878,8 +878,8 @@ public class ContextPopup {
 		refreshTree();
 		// Laid out once now and again after pending events, because showSelection can scroll after
 		// this call returns.
-		treeController.layoutEditors();
-		Display.getDefault().asyncExec(treeController::layoutEditors);
+		treeController.layout();
+		Display.getDefault().asyncExec(treeController::layout);
 		tree.setFocus();
 	}
 
@@ -895,7 +895,7 @@ public class ContextPopup {
 		return node.hasItem() ? node : null;
 	}
 
-	private void fitColumn(TreeColumn column) {
+	void fitColumn(TreeColumn column) {
 		if (isNullOrDisposed(tree) || isNullOrDisposed(column)) {
 			return;
 		}

@@ -23,4 +23,28 @@ final class ContextSnapshot {
 		this.expandAll = expandAll;
 		this.attachedItems = attachedItems;
 	}
+
+	String query() {
+		return query;
+	}
+
+	List<TabNode> nodes() {
+		return nodes;
+	}
+
+	int attachedCount() {
+		return attachedCount;
+	}
+
+	int totalCount() {
+		return totalCount;
+	}
+
+	boolean expandAll() {
+		return expandAll;
+	}
+
+	List<ContextItem> attachedItems() {
+		return attachedItems;
+	}
 }

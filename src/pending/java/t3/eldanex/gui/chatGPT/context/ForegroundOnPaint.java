@@ -13,7 +13,7 @@ class ForegroundOnPaint implements PaintListener
 
 	final Text textWidget;
 	
-	final AiHelperPanel owner;
+	final ChatTranscript owner;
 
 	/**
 	 * Creates foreground on paint instance.
@@ -21,7 +21,7 @@ class ForegroundOnPaint implements PaintListener
 	 * @param helperPanel Owning helper panel.
 	 * @param text Text widget to color.
 	 */
-	ForegroundOnPaint(AiHelperPanel helperPanel, Text text)
+	ForegroundOnPaint(ChatTranscript helperPanel, Text text)
 	{
 		super();
 		owner = helperPanel;

@@ -350,8 +350,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
           Logger.debug("Disposing GlobalAiHelpComposite — cleaning {} session(s) from ChatMemoryStore", toCleanup.size());
           toCleanup.forEach((Consumer<String>) ChatMemoryRegistry::remove);
 
-          // This line adds the listener during disposal rather than removing it.
-          AiHelperService.getInstance().addListener(conversationListener);
+          AiHelperService.getInstance().removeCloseListener(conversationListener);
           disposeFocusWatcher();
           handCursor.dispose();
           // Dispose the mention popup controller
@@ -459,7 +458,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
         new ConversationTitler(new TitleGenerator(), () -> AiConfig.getInstance().getSummary());
     draftStore =
         new AutoTitleScheduler(titler, this::updateMessage, id -> id != null && id.value().equals(currentConversationId));
-    draftStore.track(CollectionName.ofNonBlank(currentConversationId));
+    draftStore.markPending(CollectionName.ofNonBlank(currentConversationId));
   }
 
   private void saveDraft(final String text) {
@@ -467,7 +466,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
     if (draftStore == null) {
       return;
     }
-    draftStore.scheduleTitle(CollectionName.ofNonBlank(currentConversationId), text);
+    draftStore.schedule(CollectionName.ofNonBlank(currentConversationId), text);
   }
 
   private void updateMessage(final CollectionName conversationId, final PromptText title) {
@@ -599,7 +598,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
     evicted.ifPresent(
         summary -> {
           if (draftStore != null) {
-            draftStore.untrack(CollectionName.ofNonBlank(summary.id()));
+            draftStore.forget(CollectionName.ofNonBlank(summary.id()));
           }
           sessionController.remove(CollectionName.ofNonBlank(summary.id()));
           ChatMemoryRegistry.remove(summary.id());
@@ -609,12 +608,12 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
     if (draftStore != null) {
       // The pending title draft moves from the old id to the new one before the new id becomes
       // current.
-      draftStore.moveTo(CollectionName.ofNonBlank(fromId), CollectionName.ofNonBlank(toId));
+      draftStore.invalidateIfChanged(CollectionName.ofNonBlank(fromId), CollectionName.ofNonBlank(toId));
     }
     conversationStore.add(CollectionName.ofNonBlank(toId));
     currentConversationId = toId;
     if (draftStore != null) {
-      draftStore.track(CollectionName.ofNonBlank(currentConversationId));
+      draftStore.markPending(CollectionName.ofNonBlank(currentConversationId));
     }
     // Update UI
     chatMemory.select(currentConversationId);
@@ -830,7 +829,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
           // Switch conversations using coordinator
           String fromId = currentConversationId;
           if (draftStore != null) {
-            draftStore.moveTo(CollectionName.ofNonBlank(fromId), conversationId);
+            draftStore.invalidateIfChanged(CollectionName.ofNonBlank(fromId), conversationId);
           }
           ConversationEntry entry =
               sessionController.switchTo(CollectionName.ofNonBlank(fromId), conversationId);
@@ -848,7 +847,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
 
   void onTitleEdited(String text) {
     if (draftStore != null) {
-      draftStore.markDirty(CollectionName.ofNonBlank(currentConversationId));
+      draftStore.markDone(CollectionName.ofNonBlank(currentConversationId));
     }
     sessionController.savePrompt(CollectionName.ofNonBlank(currentConversationId), PromptText.of(text));
     refreshContents();
@@ -883,7 +882,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
           // streaming alone.
           cancelIfCurrent(aConversationId);
           if (draftStore != null) {
-            draftStore.untrack(aConversationId);
+            draftStore.forget(aConversationId);
           }
 
           // A neighbour is only chosen when the id is in chat memory; otherwise neighbor stays
@@ -1002,10 +1001,10 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
                 .filter(Objects::nonNull)
                 .toList();
 
-    draftStore.retainTracked(keep);
+    draftStore.reset(keep);
     // With nothing kept, the current conversation is re-tracked so titling still works for it.
     if (keep == null || keep.isEmpty()) {
-      draftStore.track(CollectionName.ofNonBlank(currentConversationId));
+      draftStore.markPending(CollectionName.ofNonBlank(currentConversationId));
     }
   }
 

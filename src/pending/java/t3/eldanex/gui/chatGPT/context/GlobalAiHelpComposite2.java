@@ -51,8 +51,8 @@ class GlobalAiHelpComposite2 {
 					This model can't be used with the AI Helper's current response-length setting. \
 					Please pick a different model in AI Helper preferences."""));
 
-	final GlobalAiHelperInputPanel inputPanel;
-	final GlobalAiHelperTranscriptPanel transcript;
+	final ChatInputPanel inputPanel;
+	final ChatTranscript transcript;
 
 	private final Supplier<String> keySupplier;
 	private final Runnable onReset;

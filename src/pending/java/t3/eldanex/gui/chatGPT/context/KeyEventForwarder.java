@@ -4,12 +4,12 @@ import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
 /**
- * Forwards key presses to DocumentsView.onTreeKey.
+ * Forwards key presses to ContextPopup.onTreeKey.
  */
 class KeyEventForwarder extends KeyAdapter {
-final DocumentsView panel;
+final ContextPopup panel;
 
-KeyEventForwarder(DocumentsView panel) {
+KeyEventForwarder(ContextPopup panel) {
     this.panel = panel;
 }
 

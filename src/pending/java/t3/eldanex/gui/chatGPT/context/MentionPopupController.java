@@ -112,7 +112,7 @@ public class MentionPopupController {
 	 * different supplier be injected.
 	 */
 	public MentionPopupController(ChatPanel host) {
-		this(host, () -> TabRegistry.get().getActiveUuid());
+		this(host, () -> TabRegistry.getInstance().getActiveSnapshot());
 	}
 
 	MentionPopupController(ChatPanel host, Supplier<GeneratedTarget> activeUuidSupplier) {
@@ -351,11 +351,11 @@ public class MentionPopupController {
 	}
 
 	public void registerListener() {
-		AiHelperService.get().addListener(uuidListener);
+		AiHelperService.getInstance().addCloseListener(uuidListener);
 	}
 
 	public void unregisterListener() {
-		AiHelperService.get().removeListener(uuidListener);
+		AiHelperService.getInstance().removeCloseListener(uuidListener);
 	}
 
 	public ContextPopup getPopup() {
@@ -892,7 +892,7 @@ public class MentionPopupController {
 			return;
 		}
 
-		var hasConnectedTabs = !AiHelperService.get().getOpenConnections().isEmpty();
+		var hasConnectedTabs = !AiHelperService.getInstance().listSnapshots().isEmpty();
 
 		if (!hasConnectedTabs) {
 			showMissingTabWarning();

@@ -8,9 +8,9 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class RunnableSelectionListener extends SelectionAdapter {
 final Runnable action;
-final DocsView owner;
+final PromptComposite owner;
 
-RunnableSelectionListener(DocsView owner, Runnable action) {
+RunnableSelectionListener(PromptComposite owner, Runnable action) {
     this.owner = owner;
     this.action = action;
 }

@@ -282,7 +282,7 @@ class SchemaScanner {
 	}
 
 	private List availableConnections() {
-		return Collections.unmodifiableList(AiHelperService.getInstance().getOpenTabs());
+		return Collections.unmodifiableList(AiHelperService.getInstance().listSnapshots());
 	}
 
 	private List scannableCollections() {

@@ -43,7 +43,7 @@ final class StreamingTextBuffer {
             // Only the first append after a flush schedules one; later appends just update the
             // snapshot.
             if (this.flushScheduled.compareAndSet(false, true)) {
-                SwtUtils.asyncExec(this.panel.chatArea, this::flush);
+                SwtUtils.asyncExec(this.panel.inputPanel, this::flush);
             }
 
         } else {
@@ -55,17 +55,17 @@ final class StreamingTextBuffer {
         // Reset before reading so an append arriving during this flush schedules another.
         this.flushScheduled.set(false);
         // Text from a request that is no longer current, or was cancelled, is dropped.
-        if (this.gate.isCurrent(this.panel.activeRequest) && !this.panel.cancelled.getAsBoolean()) {
+        if (this.gate.isCurrent(this.panel.requestCounter) && !this.panel.isDisposed.getAsBoolean()) {
             String text = (String) this.pendingText.get();
             if (text == null) {
                 return;
             }
-            // beginStreaming runs once, on the first shown chunk; markFinished before that skips
+            // startStream runs once, on the first shown chunk; markFinished before that skips
             // it.
             if (this.finished.compareAndSet(false, true)) {
-                this.panel.responseView.beginStreaming();
+                this.panel.transcript.startStream();
             }
-            this.panel.responseView.setStreamingText(text);
+            this.panel.transcript.updateStream(text);
 
         } else {
             return;

@@ -29,7 +29,7 @@ void subscribe() {
 	if (closed.get()) {
 		return;
 	}
-	AiHelperService.getInstance().addListener(metadataListener);
+	AiHelperService.getInstance().addUpdateListener(metadataListener);
 }
 
 @Override
@@ -38,7 +38,7 @@ public void close() {
 	if (!closed.compareAndSet(false, true)) {
 		return;
 	}
-	AiHelperService.getInstance().removeListener(metadataListener);
+	AiHelperService.getInstance().removeUpdateListener(metadataListener);
 	metadataQueue.close();
 }
 
@@ -61,7 +61,7 @@ private void drainQueue() {
 				close();
 				return;
 			}
-			GeneratedTarget target = metadataQueue.poll();
+			GeneratedTarget target = metadataQueue.take();
 			if (target != null) {
 				try {
 					metadataSink.updateDescriptor(target);
@@ -72,7 +72,7 @@ private void drainQueue() {
 			}
 		} finally {
 			// Schedules another pass if a target arrived while this one ran.
-			if (!closed.get() && metadataQueue.hasPending()) {
+			if (!closed.get() && metadataQueue.retry()) {
 				drainQueue();
 			}
 		}

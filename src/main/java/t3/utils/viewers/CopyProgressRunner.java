@@ -1,0 +1,9 @@
+package t3.utils.viewers;
+
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+
+/**
+ * A label provider for a column of a search result list.
+ */
+public abstract class CopyProgressRunner extends ColumnLabelProvider {
+}
