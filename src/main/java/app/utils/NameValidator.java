@@ -21,6 +21,14 @@ public final class NameValidator {
 	}
 
 	/**
+	 * Whether a collection can be named as a property in the shell, as in {@code db.name.find()}:
+	 * a JavaScript identifier.
+	 */
+	public static boolean isSimpleName(String name) {
+		return name != null && name.matches("[A-Za-z_$][A-Za-z0-9_$]*");
+	}
+
+	/**
 	 * @return one message per rule the name breaks; empty when the name is valid.
 	 */
 	public static List<String> validateDatabaseName(String name) {

@@ -55,6 +55,12 @@ public class ShellProcessFactory extends MongoTool {
 		return args;
 	}
 
+	/** The shell's own executable followed by the options. */
+	@Override
+	protected ProcessBuilder buildCommand(List deviceArgs) {
+		return buildProcessWithPath(new ArrayList<>(), deviceArgs);
+	}
+
 	/** Each option as "--name=value", or "--name" alone for a switch. */
 	@Override
 	protected List convertArgs(List deviceArgs) {

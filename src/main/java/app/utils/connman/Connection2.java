@@ -86,6 +86,11 @@ public class Connection2 implements DatabaseConnection {
 		return settings.getId();
 	}
 
+	/** The id of the saved connection this was opened from. */
+	public UUID getConnectionId() {
+		return getId();
+	}
+
 	public UUID getUuid() {
 		return getId();
 	}

@@ -35,6 +35,7 @@ import app.utils.DocumentQueryResult;
 import app.utils.connman.Connection2;
 import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
+import eldanex.compare.diff.CollectionSync;
 import t3.collection.history.HistoryOptions;
 import t3.history.model.HistoryEntry;
 import t3.history.model.HistoryItem;
@@ -57,6 +58,9 @@ import t3.utils.query.find.FindQuery;
 import t3.utils.query.spec.QuerySpec;
 import t3.utils.tasks.base.AbstractCommand;
 import t3.utils.tasks.base.AbstractTask;
+import t3.utils.sync.Side;
+import t3.utils.sync.SyncChanges;
+import t3.utils.sync.SyncPair;
 
 /**
  * Runs the database operations of one documents view: reading pages and single documents,
@@ -770,5 +774,109 @@ public class DocsController {
 				onError.accept(e);
 			}
 		});
+	}
+
+	// ---- comparison and synchronisation ----
+
+	/**
+	 * Synchronises compared documents from one side to the other: each selected pair's document on
+	 * the written side takes the content of its counterpart (a pair with one document only is
+	 * copied over), and the documents in {@code extra} are removed from the written side. The view
+	 * then drops what was synchronised and reports the outcome.
+	 *
+	 * @param pairs source and target _id of each pair (either may be null for a one-sided pair)
+	 * @param extra _id values of documents on the written side to remove
+	 * @param from  the side the data comes from
+	 */
+	public DocumentPair synchronize(final SyncView view, final MongoCollection<Document> source,
+			final MongoCollection<Document> target, final List<SyncPair> pairs, final List<Object> extra,
+			final Side from, final boolean showSummary, final boolean alwaysNotify) {
+		final DocumentPair request = new DocumentPair();
+		final Side to = from.getOppositeLocation();
+		final Future<?> future = WORKERS.submit(() -> {
+			final CollectionSync sync = new CollectionSync(source, target);
+			final List<Pair<Object, Object>> matched = new ArrayList<>();
+			final List<Object> missing = new ArrayList<>();
+			for (SyncPair pair : pairs) {
+				if (!pair.selected) {
+					continue;
+				}
+				final Object fromId = from == Side.SOURCE ? pair.sourceDocument : pair.targetDocument;
+				final Object toId = from == Side.SOURCE ? pair.targetDocument : pair.sourceDocument;
+				if (fromId != null && toId != null) {
+					matched.add(new Pair<>(pair.sourceDocument, pair.targetDocument));
+				} else if (fromId != null) {
+					missing.add(fromId);
+				}
+			}
+			final AbstractCommand command = new ReadOnlyTask(this) {
+				@Override
+				public void execute() {
+					long written = sync.syncDocuments(matched, to);
+					final SyncChanges inserted = sync.insertDocuments(missing, to);
+					sync.removeDocuments(extra, to);
+					this.affectedCount = written + inserted.getPairCount();
+					setResult(inserted);
+				}
+			};
+			command.run();
+			final SyncChanges inserted = command.getResult() instanceof SyncChanges c ? c : new SyncChanges(0, 0, 0);
+			final SyncDocumentsTask done = new SyncDocumentsTask(this, view, request,
+					new SyncChanges(pairs.size(), extra.size(), inserted.getConflictCount()), pairs, from, extra,
+					showSummary, alwaysNotify);
+			done.complete(command);
+			view.asyncExecOnUiThread(done);
+		});
+		request.attach(null, future);
+		return request;
+	}
+
+	/**
+	 * Copies a field of a compared pair to the other side (removing it there when the reading
+	 * side lacks it); the view takes over the copied field.
+	 */
+	public void copyField(final SyncView view, final MongoCollection<Document> source,
+			final MongoCollection<Document> target, final Object sourceId, final Object targetId, final String path,
+			final Side to, final DocumentNode field) {
+		run(new ReadOnlyTask(this) {
+			@Override
+			public void execute() {
+				if (!new CollectionSync(source, target).copyField(sourceId, targetId, path, to)) {
+					throw new IllegalStateException("The document to copy the field to was not found.");
+				}
+			}
+		}, new CopyFieldTask(this, view, true, field), view);
+	}
+
+	/**
+	 * Appends elements to an array of a compared document on the written side.
+	 *
+	 * @param values the elements' values, in order
+	 */
+	public void copyArrayElements(final SyncView view, final MongoCollection<Document> written, final Object id,
+			final String path, final List<Object> values, final List<DocumentNode> elements) {
+		run(new ReadOnlyTask(this) {
+			@Override
+			public void execute() {
+				written.updateOne(new Document("_id", id),
+						new Document("$push", new Document(path, new Document("$each", values))));
+			}
+		}, new CopyArrayElementsTask(this, view, true, elements), view);
+	}
+
+	/**
+	 * Sets a field of a document to a value given as text; on failure the view gets the old value
+	 * back.
+	 */
+	public void setFieldValue(final DocumentsViewCallback view, final MongoCollection<Document> collection,
+			final DocumentNode field, final Object value, final String oldText) {
+		final Object id = idOf(field);
+		final String path = field.getPath();
+		run(new ReadOnlyTask(this) {
+			@Override
+			public void execute() {
+				collection.updateOne(new Document("_id", id), new Document("$set", new Document(path, value)));
+			}
+		}, new SetFieldValueTask(this, view, "Set Value", field, oldText), view);
 	}
 }

@@ -53,6 +53,11 @@ public final class MasterKey {
 		return k;
 	}
 
+	/** Makes the key the one secrets are encrypted with, for example while they are re-encrypted. */
+	public static void setCurrent(MasterKey key) {
+		current = key;
+	}
+
 	public static MasterKey getInstance() {
 		return getCurrent();
 	}

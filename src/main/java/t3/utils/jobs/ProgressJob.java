@@ -5,6 +5,7 @@ import java.util.function.Function;
 
 import app.utils.docsview.DocumentPair;
 import app.utils.docsview.JobTask;
+import t3.utils.tasks.OperationStatus;
 
 /**
  * A running background job as the job list shows it: title, details and progress. Progress goes on
@@ -70,6 +71,23 @@ public class ProgressJob implements JobTask {
 	public void finish() {
 		running = false;
 		runner.remove(this);
+	}
+
+	public OperationStatus getStatus() {
+		if (running) {
+			return OperationStatus.RUNNING;
+		}
+		return request != null && request.isCancelled() ? OperationStatus.CANCELLED : OperationStatus.FINISHED;
+	}
+
+	/** Every job of the job list is shown to the user. */
+	public boolean isUserVisible() {
+		return true;
+	}
+
+	/** A job can be stopped when there is a request or a cancel function to tell. */
+	public boolean isAbortable() {
+		return request != null || onCancel != null;
 	}
 
 	public String getTitle() {

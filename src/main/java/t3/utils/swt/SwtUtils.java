@@ -1083,6 +1083,16 @@ public final class SwtUtils {
 		}
 	}
 
+	/** Fills the control's client area with the colour, as its background. */
+	public static void paintBackground(GC gc, Control control, Color color) {
+		Rectangle area = control instanceof Scrollable scrollable ? scrollable.getClientArea()
+				: new Rectangle(0, 0, control.getSize().x, control.getSize().y);
+		Color previous = gc.getBackground();
+		gc.setBackground(color);
+		gc.fillRectangle(area);
+		gc.setBackground(previous);
+	}
+
 	// ---- borders -----------------------------------------------------------------------------
 
 	private static Color smoothBorder(Control control) {

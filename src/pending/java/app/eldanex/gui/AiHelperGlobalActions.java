@@ -39,7 +39,7 @@ final class AiHelperGlobalActions {
             return;
          }
          // A missing content panel does not stop the message from being logged and delivered.
-         ContentPanelController contentPanel = appWindow.getLayoutManager().getContentPanel();
+         ContentPanelController contentPanel = appWindow.getLayoutManager().getAiHelperController();
          if (contentPanel != null) {
             contentPanel.showPanel();
          }
@@ -67,7 +67,7 @@ final class AiHelperGlobalActions {
    private static void logAiHelperOpened(AppWindow appWindow, String text) {
       // Repeated because the runnable may run after the shell was disposed.
       if (SwtUtils.isDisposed(AppWindow.getShell()) || appWindow.getLayoutManager() == null) return;
-      ContentPanelController contentPanel = appWindow.getLayoutManager().getContentPanel();
+      ContentPanelController contentPanel = appWindow.getLayoutManager().getAiHelperController();
       if (contentPanel == null) return;
       // Read before toggling so only a hidden-to-shown change is logged; closing the panel logs
       // nothing.
@@ -83,7 +83,7 @@ final class AiHelperGlobalActions {
       // Reports closed whenever the flag is off, whatever the panel state.
       if (!FeatureFlag.AI_HELPER_GLOBAL.isEnabled()) return false;
       if (appWindow.getLayoutManager() == null) return false;
-      ContentPanelController contentPanel = appWindow.getLayoutManager().getContentPanel();
+      ContentPanelController contentPanel = appWindow.getLayoutManager().getAiHelperController();
       return contentPanel != null && contentPanel.isPanelShowing();
    }
 
@@ -92,7 +92,7 @@ final class AiHelperGlobalActions {
    static void selectDocumentById(AppWindow appWindow, UUID docId) {
       // Unlike the open methods, this ignores the feature flag and shell state.
       if (appWindow.getLayoutManager() == null) return;
-      HelpTarget helpTarget = appWindow.getLayoutManager().getPanel();
+      HelpTarget helpTarget = appWindow.getLayoutManager().getAiHelperWindow();
       if (helpTarget == null) return;
       helpTarget.selectDocument(docId);
    }

@@ -90,9 +90,9 @@ final class AliasNoteMenuBuilder {
     */
    final void toggleStarred(ColorableItem node) {
       if(this.isUnstarred(node)) {
-         this.mainController.selectionTracker.addToStarred();
+         this.mainController.selectionTracker.dispatchPrimary();
       } else {
-         this.mainController.selectionTracker.removeFromStarred();
+         this.mainController.selectionTracker.dispatchSecondary();
       }
 
    }

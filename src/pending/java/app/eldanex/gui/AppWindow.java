@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.program.Program;
 import org.pmw.tinylog.Logger;
 
-import t3.actions.handler.ActionHandler;
+import t3.datacompare.gui.ActionHandler;
 import t3.common.account.AccountManager;
 import t3.common.diagnostics.crash.CrashFileManager;
 import t3.common.license.LicenseEntry;
@@ -42,14 +42,14 @@ import t3.common.license.dialogs.LicenseDialog;
 import t3.common.license.LicenseEdition;
 import history.HistoryManager;
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.appearance.ColourScheme;
-import t3.eldanex.gui.appearance.FontSet;
+import t3.eldanex.gui.items.ItemNotifier;
+import t3.eldanex.gui.items.ItemStore;
 import t3.eldanex.gui.bookmarks.BookmarksTab;
 import eldanex.gui.chatGPT.AiHelperMessage;
 import t3.eldanex.gui.resources.ConnectionsView;
 import t3.eldanex.gui.currentops.CurrentOpsTab;
-import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingRequest;
-import t3.eldanex.gui.datamodel.DataModel;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingJob;
+import t3.eldanex.gui.features.FeatureTask;
 import t3.eldanex.gui.gridfs.BucketTab;
 import t3.eldanex.gui.index.IndexPanel;
 import t3.eldanex.gui.index.IndexManagerTab;
@@ -93,7 +93,7 @@ import app.utils.connman.ShellConnectionService;
 import app.utils.docsview.DocsPanel;
 import t3.utils.document.DiffType;
 import t3.utils.export.ExportJob;
-import t3.utils.export.ExportTarget;
+import t3.utils.export.MultiExportJob;
 import t3.utils.export.formats.CollectionExport;
 import t3.utils.export.formats.DocumentExport;
 import t3.utils.export.formats.GridFsExport;
@@ -113,14 +113,14 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.icons.IconTheme;
 import t3.utils.gui.icons.LightIconTheme;
 import t3.utils.gui.theming.ThemeSettings;
-import t3.utils.lines.LineExport;
+import t3.utils.importer.ImportSettings;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.CompositeRegistry;
 import t3.utils.state.Restorable;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.query.model.CollectionRef;
-import t3.utils.sqlexport.SqlExport;
+import t3.utils.sqlexport.SqlExportJob;
 import t3.utils.swt.DetailsSash;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo;
@@ -128,8 +128,8 @@ import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.tasks.OperationStatus;
-import t3.utils.tasks.TaskProgress;
-import t3.utils.tasks.log.OperationLog;
+import t3.utils.jobs.JobRunner;
+import t3.utils.jobs.queue.JobQueue;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.ConnectionTreeNode;
@@ -146,8 +146,8 @@ public final class AppWindow implements Restorable {
     public final List windowImages = new ArrayList<>();
     private final Set pendingTasks = new LinkedHashSet<>();
     private final AiPromptNotifier listenerHub = new AiPromptNotifier();
-    private final ColourScheme colours = new ColourScheme();
-    private final FontSet fonts = new FontSet();
+    private final ItemNotifier colours = new ItemNotifier();
+    private final ItemStore fonts = new ItemStore();
     private final LicenseNotifier menuManager = new LicenseNotifier(this);
     private final WelcomeTabOpener sessionHelper = new WelcomeTabOpener(this);
     private final CollectionTreeActions treeHelper = new CollectionTreeActions(this);
@@ -172,6 +172,11 @@ public final class AppWindow implements Restorable {
 
     public static void setInstance(AppWindow window) {
         AppWindow.instance = window;
+    }
+
+    /** The proxy of the network settings, as they are now. */
+    public t3.common.net.proxy.ProxyConfiguration getProxyConfiguration() {
+        return t3.common.net.proxy.ProxyConfiguration.fromSettings();
     }
 
     public void addChangeListener(Consumer consumer) {
@@ -277,20 +282,20 @@ public final class AppWindow implements Restorable {
         // its sash exist.
         scheduleAfterSetup(() -> {
             if ((Boolean) settings.get("window.openConnectionsTree.collapsed")) {
-                mainLayout.collapseTree();
+                mainLayout.collapseSidebar();
             } else
-                mainLayout.expandTree();
+                mainLayout.expandSidebar();
 
             // Loaded inside the deferred block so that expanding a pane restored as collapsed goes
             // back to the last expanded split rather than to the collapsed one.
             expandedWeights = Ints.toArray((List) settings.get("window.openConnectionsTree.expandedWeights")); // to restore the tree pane when it is collapsed then expanded
             List treeViewWeights = (List) settings.get("window.openConnectionsTree.treeViewWeights");
 
-            DetailsSash sash = mainLayout.getTreeSash();
+            DetailsSash sash = mainLayout.getDetailSplitter();
             // Saved tree view weights are applied only when their count matches the current sash
             // children, since setWeights needs one weight per child.
             if (treeViewWeights.size() == sash.getChildren().length) {
-                mainLayout.getTreeLayout().setWeights(Ints.toArray(treeViewWeights));
+                mainLayout.getDetailSplitter().setWeights(Ints.toArray(treeViewWeights));
             }
 
             Boolean taskBarMinimized = (Boolean) settings.get("window.taskBar.minimized");
@@ -302,7 +307,7 @@ public final class AppWindow implements Restorable {
 
             // The task bar is shown only when it is neither minimized nor popped out.
             if (!(poppedOut || minimized))
-                mainLayout.showTaskBar();
+                mainLayout.detachOperationsPanel();
 
         });
 
@@ -330,7 +335,7 @@ public final class AppWindow implements Restorable {
     }
 
     public ActionFacade getActionFacade() {
-        return mainLayout.getActionFacade();
+        return mainLayout.getSidebarState();
     }
 
     public static boolean isNullOrDisposed(t3.utils.swt.tabs.ConnectionManager tabManager) {
@@ -547,13 +552,13 @@ public final class AppWindow implements Restorable {
             return ok;
         // Only running operations that are visible to the user and can be aborted count, since
         // closing aborts them.
-        int count = (int) mainLayout.getTaskProgress().getOperations().stream()
+        int count = (int) mainLayout.getTaskProgress().getJobs().stream()
                 .filter(op -> op.getStatus() == OperationStatus.RUNNING && op.isUserVisible() && op.isAbortable())
                 .count();
         // The task bar is shown before the question so the user can see which operations are still
         // running.
         if (count > 0) {
-            mainLayout.showTaskBar();
+            mainLayout.detachOperationsPanel();
             ok = confirmRunningOps(count);
         }
         return ok;
@@ -651,7 +656,7 @@ public final class AppWindow implements Restorable {
     }
 
     public Optional getSelectedItem() {
-        return mainLayout.getSelectedItem();
+        return mainLayout.getOperationsSelection();
     }
 
     public void attachDataSession(DataSession session) {
@@ -1004,11 +1009,11 @@ public final class AppWindow implements Restorable {
         return TabLookup.pageOf(manager);
     }
 
-    public FontSet getFonts() {
+    public ItemStore getFonts() {
         return fonts;
     }
 
-    public ColourScheme getColours() {
+    public ItemNotifier getColours() {
         return colours;
     }
 
@@ -1016,20 +1021,25 @@ public final class AppWindow implements Restorable {
         return mainLayout.getTreeView();
     }
 
-    public TaskProgress getTaskProgress() {
+    public JobRunner getTaskProgress() {
         return mainLayout.getTaskProgress();
     }
 
-    public OperationLog getOperationLog() {
+    public JobQueue getOperationLog() {
         return mainLayout.getOperationLog();
     }
 
     public void showTaskBar() {
-        mainLayout.showTaskBar();
+        mainLayout.detachOperationsPanel();
     }
 
     public void restoreTaskBar() {
-        mainLayout.restoreTaskBar();
+        mainLayout.detachPanel(true);
+    }
+
+    /** Hides the task bar (the operations panel) in the sidebar. */
+    public void minimizeTaskBar() {
+        mainLayout.hideOperationsPanel();
     }
 
     /** Lays the panes below the global toolbar out again after the toolbar changed its size. */
@@ -1052,7 +1062,7 @@ public final class AppWindow implements Restorable {
     }
 
     public void setTreeInput(List input) {
-        mainLayout.getTreeView().getViewer().setInput(input);
+        mainLayout.getTreeView().getTreeViewer().setInput(input);
     }
 
     public void setTreeVisible(boolean visible) {
@@ -1178,7 +1188,7 @@ public final class AppWindow implements Restorable {
 
     public boolean revealNode(ConnectionTreeNode item2, boolean showProperties) {
         OpenConnectionsTreeView treeView = mainLayout.getTreeView();
-        Tree tree = treeView.getViewer().getTree();
+        Tree tree = treeView.getTreeViewer().getTree();
         TreeItem item = TreeItemLookup.find(tree.getItems(), item2);
         // Returns false when the node has no item in the tree; nothing is expanded or selected
         // then.
@@ -1205,32 +1215,32 @@ public final class AppWindow implements Restorable {
     }
 
     public void exportResult(ExportJob exportDocs, boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).exportDocuments(exportDocs, openWhenComplete);
+        new ExportDelegate(mongoApp, mainLayout).applyDisplay(exportDocs, openWhenComplete);
     }
 
-    public void exportRows(MaskingRequest rowData, List exportColumns,
+    public void exportRows(MaskingJob rowData, List exportColumns,
                            boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).exportMaskedRows(rowData, exportColumns, openWhenComplete);
+        new ExportDelegate(mongoApp, mainLayout).applyMasking(rowData, exportColumns, openWhenComplete);
     }
 
-    public void exportPanel(DataModel dataModel, boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).exportDataModel(dataModel, openWhenComplete);
+    public void exportPanel(FeatureTask dataModel, boolean openWhenComplete) {
+        new ExportDelegate(mongoApp, mainLayout).setFeature(dataModel, openWhenComplete);
     }
 
-    public void exportDocument(ExportTarget exportTarget, boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).exportToTarget(exportTarget, openWhenComplete);
+    public void exportDocument(MultiExportJob exportTarget, boolean openWhenComplete) {
+        new ExportDelegate(mongoApp, mainLayout).exportWithCallback(exportTarget, openWhenComplete);
     }
 
-    public void exportSql(SqlExport exportRequest, boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).exportSql(exportRequest, openWhenComplete);
+    public void exportSql(SqlExportJob exportRequest, boolean openWhenComplete) {
+        new ExportDelegate(mongoApp, mainLayout).applySqlExport(exportRequest, openWhenComplete);
     }
 
-    public void exportWith(LineExport request, boolean openWhenComplete) throws Exception {
-        new ExportDelegate(mongoApp, mainLayout).exportLines(request, openWhenComplete);
+    public void exportWith(ImportSettings request, boolean openWhenComplete) throws Exception {
+        new ExportDelegate(mongoApp, mainLayout).importDocuments(request, openWhenComplete);
     }
 
     public void exportLines(ScriptJob scriptExport, boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).exportScript(scriptExport, openWhenComplete);
+        new ExportDelegate(mongoApp, mainLayout).applyMasking(scriptExport, openWhenComplete);
     }
 
     public void refreshTabs() {
@@ -1266,9 +1276,9 @@ public final class AppWindow implements Restorable {
         clearMenus();
         runPendingTasks();
         panelManager.getAllStates().forEach(ShellMenuBar::refresh);
-        getTreeView().getViewer().refresh();
+        getTreeView().getTreeViewer().refresh();
         HistoryManager.reset();
-        mainLayout.refreshConnections(true);
+        mainLayout.applyTeamSharing(true);
         setCollabEnabled(FeatureFlag.TEAM_SHARING.isEnabled());
         // The sharing session restart runs off the UI thread so the account reset does not wait
         // for it.
@@ -1292,11 +1302,11 @@ public final class AppWindow implements Restorable {
     }
 
     public boolean isTreeCollapsed() {
-        return mainLayout.isTreeCollapsed();
+        return mainLayout.isCollapsed();
     }
 
     public void setTreeCollapsed(boolean collapsed) {
-        mainLayout.setTreeCollapsed(collapsed);
+        if (collapsed) mainLayout.collapseSidebar(); else mainLayout.expandSidebar();
     }
 
     public AppWindowFactory captureLayoutState() {
@@ -1306,10 +1316,10 @@ public final class AppWindow implements Restorable {
         // lists and converts them with Ints.toArray.
         settings.put("window.openConnectionsTree.weights", (List) Arrays.stream(splitter.getWeights()).boxed().collect(Collectors.toList()));
         settings.put("window.openConnectionsTree.expandedWeights", (List) Arrays.stream(expandedWeights).boxed().collect(Collectors.toList()));
-        settings.put("window.openConnectionsTree.treeViewWeights", mainLayout.getTreeViewWeights());
-        settings.put("window.openConnectionsTree.collapsed", mainLayout.isTreePaneCollapsed());
-        settings.put("window.taskBar.minimized", mainLayout.isTaskBarMinimized());
-        settings.put("window.taskBar.poppedOut", mainLayout.isTaskBarPoppedOut());
+        settings.put("window.openConnectionsTree.treeViewWeights", mainLayout.getSplitWeights());
+        settings.put("window.openConnectionsTree.collapsed", mainLayout.isCollapsed());
+        settings.put("window.taskBar.minimized", mainLayout.isOperationsHidden());
+        settings.put("window.taskBar.poppedOut", mainLayout.isOperationsDetached());
         return factory;
     }
 

@@ -249,7 +249,7 @@ public class AppWindowInitializer {
 
         appWindow.expandedWeights = computeSashWeights(new SashBounds(ourControl.getBounds(), secondControl.getBounds(),
                 bounds, xPos), leftWidth);
-        appWindow.mainLayout.expandConnections();
+        appWindow.mainLayout.expandSidebar();
     }
 
     static int[] computeSashWeights(SashBounds t, int minPaneWidth) {

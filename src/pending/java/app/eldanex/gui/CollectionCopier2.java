@@ -221,13 +221,13 @@ final class CollectionCopier2 {
         // Containers are refreshed only when the tree is not valid according to SwtUtils; the
         // database node is always refreshed.
         targetDatabase.forEachContainer(container -> {
-            if (! SwtUtils.isValid(treeView.getViewer().getTree())) {
-                treeView.getViewer().refresh(container, true);
+            if (! SwtUtils.isValid(treeView.getTreeViewer().getTree())) {
+                treeView.getTreeViewer().refresh(container, true);
             }
         });
         try {
             // A refresh failure is logged and the copy still goes ahead.
-            treeView.getViewer().refresh(targetDatabase, true);
+            treeView.getTreeViewer().refresh(targetDatabase, true);
         } catch (Exception exc) {
             Logger.error(exc);
         }

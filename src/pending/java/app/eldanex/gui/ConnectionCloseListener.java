@@ -4,8 +4,8 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 
 /**
- * When the watched widget is disposed, closes the resource's charts view if the resource is still
- * open.
+ * When the watched charts panel is disposed, closes the connection that was opened for it alone
+ * (a dedicated server).
  */
 class ConnectionCloseListener implements DisposeListener {
   final StatusTarget resource;
@@ -18,9 +18,9 @@ class ConnectionCloseListener implements DisposeListener {
 
   @Override
   public void widgetDisposed(DisposeEvent event) {
-    // An already closed resource is skipped so its charts view is not closed twice.
-    if (resource.isOpen()) {
-      resource.getChartsView().close();
+    // A connection shared with the tree stays open.
+    if (resource.ownsConnection()) {
+      resource.getConnection().close();
     }
   }
 }

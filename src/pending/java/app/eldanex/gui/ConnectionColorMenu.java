@@ -70,7 +70,7 @@ public class ConnectionColorMenu
 		}
 		// Refresh the tree, save preferences, close tabs and redo the layout so the new color
 		// shows everywhere.
-		appWindow.getTreeView().getViewer().refresh();
+		appWindow.getTreeView().getTreeViewer().refresh();
 		appWindow.syncPreferences();
 		appWindow.closeAllTabs();
 		appWindow.getLayoutManager().updateLayout();

@@ -147,7 +147,7 @@ class DatabaseActions {
     private void refreshViewer(Set<DatabaseNode> databases) {
         // Refresh viewer node to keep view in expected state.
         OpenConnectionsTreeView viewer = this.appWindow.getTreeView();
-        TreeViewer treeViewer = viewer.getViewer();
+        TreeViewer treeViewer = viewer.getTreeViewer();
         databases.forEach(
                 database -> {
                     treeViewer.refresh(database, true);
@@ -222,9 +222,9 @@ class DatabaseActions {
         item.setName(newName);
 
         // Update view.
-        OpenConnectionsTreeView viewer = this.appWindow.getLayoutManager().getConnectionsView();
-        viewer.getViewer().refresh(item, true);
-        viewer.getViewer().update(item, null);
+        OpenConnectionsTreeView viewer = this.appWindow.getLayoutManager().getTreeView();
+        viewer.getTreeViewer().refresh(item, true);
+        viewer.getTreeViewer().update(item, null);
     }
 
     public void createFromDialog(DatabaseNode database, NewItemRequest defs) {
@@ -264,10 +264,10 @@ class DatabaseActions {
 
         Connection2 connection = database.getConnection();
         // Update view.
-        OpenConnectionsTreeView viewer = this.appWindow.getLayoutManager().getConnectionsView();
-        viewer.getViewer().refresh(database, true);
-        viewer.getViewer().update(database, null);
-        viewer.reveal(item, true);
+        OpenConnectionsTreeView viewer = this.appWindow.getLayoutManager().getTreeView();
+        viewer.getTreeViewer().refresh(database, true);
+        viewer.getTreeViewer().update(database, null);
+        viewer.setSelectedItem(item, true);
 
         if (connection != null) {
             connection.addCollection(database.getName(), name, capped, cappedSize);
@@ -322,10 +322,10 @@ class DatabaseActions {
             new CollectionNode(bucketName + ".files", database.getCollectionsFolder());
             InfoLabelItem gfsfiles = new InfoLabelItem(bucketName, database.getGridFsFolder());
             // Add to the Connection tree view.
-            OpenConnectionsTreeView viewer = this.appWindow.getLayoutManager().getConnectionsView();
-            viewer.getViewer().refresh(database, true);
-            viewer.getViewer().update(database, null);
-            viewer.reveal(gfsfiles, true);
+            OpenConnectionsTreeView viewer = this.appWindow.getLayoutManager().getTreeView();
+            viewer.getTreeViewer().refresh(database, true);
+            viewer.getTreeViewer().update(database, null);
+            viewer.setSelectedItem(gfsfiles, true);
         }
 
         if (PermissionChecker.isEnabled(Feature.GRIDFS_TAB)) {

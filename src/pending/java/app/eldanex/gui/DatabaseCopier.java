@@ -87,7 +87,7 @@ final class DatabaseCopier {
 			MessageDialogs.showErrorDialog(AppWindow.getShell(), "Copy Database", "Failed to read from " + side + " server.");
 			// Clearing the connections view history follows a failed read, so nothing stale from
 			// the unreachable server stays there.
-			appWindow.getConnectionsView().getHistory().clear();
+			appWindow.getTreeView().getHistory().clear();
 			return false;
 		}
 		List<DatabaseNode> missingTargets = targets.stream()
@@ -273,34 +273,28 @@ final class DatabaseCopier {
 				return;
 			}
 			AppWindow.getShell().getDisplay().asyncExec(() -> {
-				OpenConnectionsTreeView viewer = appWindow.getConnectionsView();
+				OpenConnectionsTreeView viewer = appWindow.getTreeView();
 				// Containers are refreshed before the node list is collected, so the request sees
 				// the names that were just loaded.
 				source.forEachContainer(container -> {
-					if (!SwtUtils.isNullOrDisposed(viewer.getViewer().getTree())) {
-						viewer.getViewer().refresh(container, true);
+					if (!SwtUtils.isNullOrDisposed(viewer.getTreeViewer().getTree())) {
+						viewer.getTreeViewer().refresh(container, true);
 					}
 				});
-				viewer.getViewer().refresh(source, true);
+				viewer.getTreeViewer().refresh(source, true);
 
-				CollectionRequest request = new CollectionRequest(collectNodes(source), source.getPrefix());
+				CollectionRequest request = new CollectionRequest(collectNodes(source), source.getViews().getChildren());
 				operationRunner.startCopy(request, target, true, lazy);
 			});
 		});
 	}
 
 	/**
-	 * Containers are always included, but a procedure is only included when it is marked as
-	 * included.
+	 * The database's collections, as loaded into its tree node; its views are copied with them but
+	 * listed apart.
 	 */
 	private static List collectNodes(DatabaseNode node) {
-		List nodes = new ArrayList<>(node.getContainers());
-		for (ProcedureNode procedure : node.getProcedures()) {
-			if (procedure.isIncluded()) {
-				nodes.add(procedure);
-			}
-		}
-		return nodes;
+		return new ArrayList<>(node.getCollections().getChildren());
 	}
 
 	private Optional<ExportOption> askConflictResolution(Connection2 connection, ConflictQuery query)

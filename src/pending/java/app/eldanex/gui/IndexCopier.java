@@ -147,7 +147,7 @@ final class IndexCopier {
     private void finishCopy(List<ConnectionIdentity> indexIdentities, ConnectionGroup targetCollection, CopyStatus copyStatus) {
         OpenConnectionsTreeView treeView = appWindow.getTreeView();
 
-        ConnectionTreeNode targetConnection = treeView.findConnectionNode(targetCollection.getConnection());
+        ConnectionTreeNode targetConnection = treeView.getConnectionNode(targetCollection.getConnection());
         if (targetConnection == null) return;
 
         copyIndexToTarget(treeView, targetConnection, targetCollection);
@@ -171,6 +171,6 @@ final class IndexCopier {
         CollectionNode collection = database.findCollection(connectionGroup.getCollectionName());
         if (collection == null) return;
 
-        treeView.selectCollection(collection);
+        treeView.setSelectedItem(collection, true);
     }
 }

@@ -99,7 +99,7 @@ final class ItemPropertyActions {
   /**
    * Clears the alias of the selected item.
    */
-  void addAlias() {
+  void removeAlias() {
     applyIfAllowed(Feature.ITEM_ALIAS, ColorableItem::clearAlias, this::refreshItem);
   }
 
@@ -154,7 +154,7 @@ final class ItemPropertyActions {
   /**
    * Clears the note of the selected item.
    */
-  void addNote() {
+  void removeNote() {
     applyIfAllowed(Feature.ITEM_ANNOTATIONS,
         ColorableItem::clearNote, sl -> {
           this.viewer.refresh(sl, true);

@@ -86,7 +86,7 @@ final class ObjectActions {
       copyItemText(Feature.ITEM_ALIAS, ColorableItem::getAlias);
    }
 
-   public void copyAnnotations(){
-      copyItemText(Feature.ITEM_ANNOTATIONS, ColorableItem::getAnnotations);
+   public void copyNote(){
+      copyItemText(Feature.ITEM_ANNOTATIONS, ColorableItem::getNote);
    }
 }

@@ -50,23 +50,23 @@ final class ObjectOptionals
 	}
 
 	/**
-	 * A null name becomes an empty string, and the title is always null. Objects that are not
-	 * NodeItem give an empty Optional.
+	 * The item's connection and database, with no name to select. Objects that are not NodeItem
+	 * give an empty Optional.
 	 */
 	private static Optional<SidebarTarget> asOptionalItem(Object object) {
 		if (object instanceof NodeItem) {
 			final var p = (NodeItem) object;
-			return Optional.of(new SidebarTarget(p.getId(), Strings.nullToEmpty(p.getName()), null));
+			return Optional.of(new SidebarTarget(p.getConnection(), Strings.nullToEmpty(p.getDatabaseName()), null));
 		}
 		return Optional.empty();
 	}
 
 	private static SidebarTarget toNode(ContainerNode g) {
-		return new SidebarTarget(g.getId(), Strings.nullToEmpty(g.getDisplayName()), null);
+		return new SidebarTarget(g.getConnection(), Strings.nullToEmpty(g.getDatabaseName()), null);
 	}
 
 	private static SidebarTarget toNodeWithTitle(RevealTarget g, boolean label) {
-		return new SidebarTarget(g.getId(), Strings.nullToEmpty(g.getDisplayName()), label ? g.getName() : null);
+		return new SidebarTarget(g.getConnection(), Strings.nullToEmpty(g.getDatabaseName()), label ? g.getName() : null);
 	}
 
 	/**

@@ -15,6 +15,6 @@ class RefreshTreeListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        this.owner.mainController.selectionTracker.refresh();
+        this.owner.mainController.selectionTracker.noOp();
     }
 }

@@ -30,7 +30,7 @@ final class StoredFunctionsOpener
      * @return the opened stored-functions panel, or {@code null} if nothing was opened
      */
     static FunctionManagerPanel openSelectedFunctions(final AppWindow appWindow) {
-        TreeItem[] selection = appWindow.getLayoutManager().getConnectionTree().getSelectedItems();
+        TreeItem[] selection = appWindow.getLayoutManager().getTreeView().getSelectedItems();
         // Only the first selected item is used when several are selected.
         if (AppWindow.hasNoSelection(selection)) {
             return null;

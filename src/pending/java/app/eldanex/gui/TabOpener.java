@@ -466,13 +466,13 @@ public final class TabOpener {
         ConnectionInfo2 info = request.getManager().newInfo();
         TabItem tabItem = request.getManager().addNewTab(info);
         tabItem.setShowClose(true);
-        ViewTab viewTab = ViewTab.create( 
+        ViewTab viewTab = ViewTab.open( 
                 info, 
                 request.getAppWindow(),
-                request.getConnectionId(), 
+                request.getConnection(), 
                 tabItem,
                 request.database(), 
-                request.getReportOptions());
+                request.getViewInfo());
         request.getManager().add(tabItem);
         return viewTab;
     }

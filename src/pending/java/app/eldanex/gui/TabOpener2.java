@@ -48,14 +48,14 @@ final class TabOpener2 {
     static UsersTab createUsersTab(AppWindow appWindow, SidebarTarget target) {
         return (UsersTab) openTab(appWindow, ObjectKind.USERS, target,
                 (BiFunction<ConnectionInfo2, TabItem, UsersTab>) (info, tabItem) ->
-                (UsersTab) UsersTab.create(info, appWindow, target.getConnection(), target.database(), target.getVersion()));
+                (UsersTab) UsersTab.create(info, appWindow, target.getConnection(), target.database(), target.initialName()));
     }
 
     static RolesTab createRolesTab(AppWindow appWindow, SidebarTarget target) {
         return (RolesTab) openTab(appWindow, ObjectKind.ROLES, target,
                 (BiFunction<ConnectionInfo2, TabItem, RolesTab>) (info, tabItem) ->
                 (RolesTab) RolesTab.create(info, appWindow, target.getConnection(),
-                        appWindow.getMongoApp().getSettings(), target.database(), target.getVersion()));
+                        appWindow.getMongoApp().getSettings(), target.database(), target.initialName()));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

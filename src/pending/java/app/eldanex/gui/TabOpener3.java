@@ -44,7 +44,7 @@ final class TabOpener3 {
         }
 
         if (!ConnectionGuard.isValid(connection, databaseName, collectionName)) {
-            OpenConnectionsTreeView connectionsTree = appWindow.getLayoutManager().getConnectionsTree();
+            OpenConnectionsTreeView connectionsTree = appWindow.getLayoutManager().getTreeView();
             connectionsTree.getFilterHandler().openScript(text);
         } else {
             // Uses the forced context, unlike createAggregationTab.
@@ -91,7 +91,7 @@ final class TabOpener3 {
             return;
         }
         ConnectionInfo info = (ConnectionInfo) appWindow.getTabOf(manager, ConnectionInfo.class);
-        OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getConnectionsTree();
+        OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
         // While the tree is busy or collapsed its context is not used, so the filter handler opens
         // the default tab.
         if (treeView.isBusy() || appWindow.isTreeCollapsed()) {
@@ -136,7 +136,7 @@ final class TabOpener3 {
         if (AppWindow.isNullOrDisposed(manager)) {
             return;
         }
-        OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getConnectionsTree();
+        OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
         if (treeView.isBusy() || appWindow.isTreeCollapsed()) {
             treeView.getFilterHandler().openTabWithText(text);
         } else {

@@ -64,7 +64,7 @@ abstract class TreeActionBase {
         // The viewer refresh happens only when something was removed.
         if (!toRemove.isEmpty()) {
             toRemove.forEach(RevealTarget::remove);
-            connectionTree.getViewer()
+            connectionTree.getTreeViewer()
                           .refresh(parent);
         }
     }

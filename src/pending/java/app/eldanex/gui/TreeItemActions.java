@@ -31,7 +31,7 @@ class TreeItemActions extends TreeActionBase {
       TabRegistry.findApplicable(t3.eldanex.gui.storedfunctions.FunctionManagerPanel.class, target)
           .forEach(f -> f.onFunctionRemoved(name));
 
-      OpenConnectionsTreeView connsView = appWindow.getLayoutManager().getConnectionsView();
+      OpenConnectionsTreeView connsView = appWindow.getLayoutManager().getTreeView();
       DatabaseNode dbNode = connsView.getDatabaseNode(target.connection(),
           target.database());
 
@@ -71,7 +71,7 @@ class TreeItemActions extends TreeActionBase {
       TabRegistry.findApplicable(t3.eldanex.gui.storedfunctions.FunctionManagerPanel.class, target)
           .forEach(f -> f.onFunctionRenamed(oldName, newName));
 
-      OpenConnectionsTreeView connsView = appWindow.getLayoutManager().getConnectionsView();
+      OpenConnectionsTreeView connsView = appWindow.getLayoutManager().getTreeView();
       DatabaseNode dbNode = findDatabaseNode(connsView, target);
       if (isNull(dbNode)) {
         return;
@@ -114,7 +114,7 @@ class TreeItemActions extends TreeActionBase {
           .forEach(f -> f.onFunctionsRemoved(objects));
 
       // remove the object from the tree
-      OpenConnectionsTreeView connsView = appWindow.getLayoutManager().getConnectionsView();
+      OpenConnectionsTreeView connsView = appWindow.getLayoutManager().getTreeView();
       DatabaseNode dbNode = findDatabaseNode(connsView, target);
       if (isNull(dbNode)) {
         return;

@@ -6,8 +6,8 @@ import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
 
-import t3.eldanex.gui.events.EventBus;
-import t3.eldanex.gui.events.EventType;
+import t3.eldanex.gui.index.ChatTab;
+import t3.eldanex.gui.index.IndexEventBus;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.ProcedureNode;
@@ -52,7 +52,7 @@ class TreeItemRefresher {
     }
     collection.detachIndex(index);
 
-    final OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getConnectionsTree();
+    final OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
     final var lookup = IndexLookup.find(index.getConnectionId(), index.getCollectionName(), index.getDatabaseName());
     // Clears the listener of any matching lookup entry before the tree is redrawn.
     if (null != lookup)
@@ -75,7 +75,7 @@ class TreeItemRefresher {
     // With no time-series changes, no selection is made and no event is posted.
     if (CollectionUtils.isNotEmpty(modified)) {
       modified.forEach(this::selectBucketNode);
-      EventBus.getInstance().post(EventType.TIMESERIES_INDEX_MODIFIED);
+      IndexEventBus.getInstance().publish(ChatTab.TIMESERIES_INDEX_MODIFIED);
     }
   }
 
@@ -104,7 +104,7 @@ class TreeItemRefresher {
     final var collection = node.getOwner().getCollectionNode();
     collection.attachIndex(node);
 
-    final OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getConnectionsTree();
+    final OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
     final var lookup = IndexLookup.find(node.getConnectionId(), node.getCollectionName(), node.getDatabaseName());
     if (null != lookup)
       lookup.getSecond().setListener(null);
@@ -127,7 +127,7 @@ class TreeItemRefresher {
   }
 
   private static void selectInTree(final OpenConnectionsTreeView treeView, final CollectionNode collection) {
-    treeView.selectNode(collection);
-    EventBus.getInstance().post(EventType.TIMESERIES_INDEX_MODIFIED);
+    treeView.setSelectedItem(collection, true);
+    IndexEventBus.getInstance().publish(ChatTab.TIMESERIES_INDEX_MODIFIED);
   }
 }

@@ -33,11 +33,11 @@ class TreeMouseListener extends MouseAdapter {
 	 */
 	@Override
 	public void mouseDoubleClick(MouseEvent evt) { 
-		// getCell returns null when the double click lands outside any cell; activateItem then
+		// getCell returns null when the double click lands outside any cell; onItemActivated then
 		// receives null.
 		ViewerCell cell = treeView.treeViewer.getCell(new Point(evt.x, evt.y));
 		Object target = cell != null ? cell.getElement() : null;
-		treeView.activateItem(target);
+		treeView.onItemActivated(target);
 	}
 	
 	/**
@@ -59,12 +59,11 @@ class TreeMouseListener extends MouseAdapter {
 	 * Focuses the tree and notifies the refresher on any mouse down.
 	 */
 	public void mouseDown(MouseEvent evt) {
-		// Focus is taken first so the tree becomes the keyboard target before the refresher is
-		// stopped.
+		// Focus is taken first so the tree becomes the keyboard target before the stats tooltip
+		// is closed.
 		treeView.tree.setFocus();
-		// Every mouse down cancels a pending refresh, so a refresh cannot rebuild the tree under a
-		// click that is in progress.
-		treeView.refresher.cancel();
+		// Every mouse down closes an open stats tooltip, so it does not cover the clicked item.
+		treeView.refresher.hideTooltip();
 	}
 
 }

@@ -24,7 +24,7 @@ final class TreeNodeActions {
      * No-op when the node is not a {@link ViewNode}.
      */
     public void openSelectedObject() {
-        Object node = selectionModel.getContextNode();
+        Object node = selectionModel.getFirstSelected();
         // Only ViewNode items can be opened this way; other nodes are ignored.
         if (node instanceof ViewNode) {
             appWindow.getTreeHelper().open((ViewNode) node);
@@ -36,7 +36,7 @@ final class TreeNodeActions {
      * or {@link ViewsNode} activates the tree helper instead.
      */
     public void activateSelected() {
-        Object node = selectionModel.getContextNode();
+        Object node = selectionModel.getFirstSelected();
         // RevealTarget is tested first, so a node that is also a DatabaseNode or ViewsNode gets
         // revealed.
         if (node instanceof RevealTarget) {

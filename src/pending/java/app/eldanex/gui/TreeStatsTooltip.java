@@ -42,7 +42,7 @@ final class TreeStatsTooltip {
         });
     }
 
-    private void handleHover(MouseEvent e) {
+    void handleHover(MouseEvent e) {
         TreeItem item = this.tree.getItem(new Point(e.x, e.y));
         if (item == null) {
             hideIfShowing();

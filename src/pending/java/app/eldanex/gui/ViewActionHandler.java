@@ -38,9 +38,9 @@ class ViewActionHandler {
 
         String db = ccc.database();
         
-        OpenConnectionsTreeView ocp = this.appWindow.getLayoutManager().getConnectionsView();
+        OpenConnectionsTreeView ocp = this.appWindow.getLayoutManager().getTreeView();
         
-        DatabaseNode dn = ocp.findDatabaseNode(connection, db);
+        DatabaseNode dn = ocp.getDatabaseNode(connection, db);
         if (dn == null) {
         	return;
         }
@@ -52,7 +52,7 @@ class ViewActionHandler {
             // revealed.
             ocp.getTreeViewer().refresh(dn, true);
             ocp.getTreeViewer().update(dn, null);
-            ocp.reveal(view, true);
+            ocp.setSelectedItem(view, true);
 
             // The connection can be null here, so the view is registered only when one exists.
             if (connection != null) {
@@ -63,7 +63,7 @@ class ViewActionHandler {
         this.appWindow.getColours().refresh(connection, db);
 
         if (proposed) {
-        	this.appWindow.openViewTab(ccc.getOrigin(),
+        	this.appWindow.openConnectionViewIn(ccc.getOrigin(),
         			new ActionTarget(connection, db), cmd);
         	
         }
@@ -86,8 +86,8 @@ class ViewActionHandler {
 
         String dbName = ccc.database();
 
-        OpenConnectionsTreeView ocp = this.appWindow.getLayoutManager().getConnectionsView();
-        DatabaseNode dn = ocp.findDatabaseNode(connection, dbName);
+        OpenConnectionsTreeView ocp = this.appWindow.getLayoutManager().getTreeView();
+        DatabaseNode dn = ocp.getDatabaseNode(connection, dbName);
         if (dn == null) {
             return;
         }

@@ -18,9 +18,10 @@ class ViewItemSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent selectionEvent) {
-        // A pending drag-and-drop is completed instead of opening the connection item.
-        if (context.appWindow.getTreeView().isDropPending()) {
-            context.appWindow.getTreeView().dropHandler.completeDrop();
+        // With the connection tree focused, the operations of its selected item are opened;
+        // otherwise those of the active tab's connection.
+        if (context.appWindow.getTreeView().hasTreeFocus()) {
+            context.appWindow.getTreeView().dropHandler.openSelectedTab();
         }
         else {
             ConnectionInfo connectionInfo;
@@ -30,7 +31,7 @@ class ViewItemSelectionListener extends SelectionAdapter {
                 connectionInfo = (ConnectionInfo) tabContent;
                 // The supplier is called again, so the opened tab is whatever is active at this
                 // moment.
-                context.appWindow.openConnectionItem((ConnectionManager)context.connectionSupplier.get(),
+                context.appWindow.openCurrentOperations((ConnectionManager)context.connectionSupplier.get(),
                         new ConnectionGroup(connectionInfo.getConnection(), connectionInfo.getDatabase(), connectionInfo.getCollection(), null));
             }
         }

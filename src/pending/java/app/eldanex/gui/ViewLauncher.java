@@ -229,7 +229,7 @@ public final class ViewLauncher
     private StatusTarget resolveStatusTarget(ServerEntry  dedicatedServer)
     {
         TreeItem[]  selection =
-            appWindow.getLayoutManager().getConnectionTree().getSelectedItems();
+            appWindow.getLayoutManager().getTreeView().getSelectedItems();
 
         if (AppWindow.hasNoSelection(selection))
         {
@@ -324,7 +324,7 @@ public final class ViewLauncher
     private boolean openSelectedItem()
     {
         TreeItem[]  selection =
-            appWindow.getLayoutManager().getConnectionTree().getSelectedItems();
+            appWindow.getLayoutManager().getTreeView().getSelectedItems();
 
         if (AppWindow.hasNoSelection(selection))
         {
@@ -385,7 +385,7 @@ public final class ViewLauncher
             appWindow.getTreeStats(appWindow.getTabFolder());
 
         TreeItem[]  selection =
-            appWindow.getLayoutManager().getConnectionTree().getSelectedItems();
+            appWindow.getLayoutManager().getTreeView().getSelectedItems();
 
         // Unlike resolveStatusTarget, a null selection array is treated here the same as an empty
         // one.

@@ -16,7 +16,7 @@ class WindowSelectionListener extends SelectionAdapter {
 			// The tree is updated before the drop handler refreshes, so the handler works against
 			// the current tree.
 			window.updateTree();
-			window.dropHandler.refresh();
+			window.dropHandler.refreshSelection();
 		};
 
 }

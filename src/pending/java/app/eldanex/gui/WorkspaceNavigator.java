@@ -38,7 +38,7 @@ public final class WorkspaceNavigator
             return;
         }
         // Selects the top-level connection node; the second argument is true here.
-        appWindow.getLayoutManager().getConnectionTree().selectNode(node, true);
+        appWindow.getLayoutManager().getTreeView().setSelectedItem(node, true);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class WorkspaceNavigator
         if (databaseNode == null) {
             return;
         }
-        appWindow.getLayoutManager().getConnectionTree().selectNode(databaseNode, true);
+        appWindow.getLayoutManager().getTreeView().setSelectedItem(databaseNode, true);
     }
 
     /**
@@ -236,10 +236,10 @@ public final class WorkspaceNavigator
             final DatabaseNode databaseNode,
             final RevealTarget revealTarget) {
         if (revealTarget == null) {
-            appWindow.getLayoutManager().getConnectionTree().selectNode(databaseNode, false);
+            appWindow.getLayoutManager().getTreeView().setSelectedItem(databaseNode, false);
             return;
         }
-        appWindow.getLayoutManager().getConnectionTree().selectNode(revealTarget, true);
+        appWindow.getLayoutManager().getTreeView().setSelectedItem(revealTarget, true);
     }
 
     /**
@@ -273,12 +273,12 @@ public final class WorkspaceNavigator
         if (databaseNode == null) {
             // When the database is missing the selection falls back to the connection; when the
             // collection is missing it falls back to the database.
-            appWindow.getLayoutManager().getConnectionTree().selectNode(connectionNode, false);
+            appWindow.getLayoutManager().getTreeView().setSelectedItem(connectionNode, false);
             return;
         }
         CollectionNode collectionNode = databaseNode.findCollection(target.collection());
         if (collectionNode == null) {
-            appWindow.getLayoutManager().getConnectionTree().selectNode(databaseNode, false);
+            appWindow.getLayoutManager().getTreeView().setSelectedItem(databaseNode, false);
             return;
         }
 
@@ -301,7 +301,7 @@ public final class WorkspaceNavigator
         IndexGroupNode target = collectionNode.getIndexGroupNode();
         // With no index group the bare collection name string is passed as the selection element.
         Object selection = target != null ? target : collection;
-        appWindow.getLayoutManager().getConnectionTree().selectNode(selection, true);
+        appWindow.getLayoutManager().getTreeView().setSelectedItem(selection, true);
     }
 
     /**
@@ -311,6 +311,6 @@ public final class WorkspaceNavigator
      */
     public static void clearSelection(final AppWindow appWindow) {
         // Null with false clears the selection.
-        appWindow.getLayoutManager().getConnectionTree().selectNode(null, false);
+        appWindow.getLayoutManager().getTreeView().setSelectedItem(null, false);
     }
 }

@@ -66,6 +66,6 @@ final class IndexActions {
         var group = collection.getIndexGroup();
         groupUpdater.accept(group);
         // Passing true also updates the labels of the group's existing items.
-        openConnectionsTree.getViewer().refresh(group, true);
+        openConnectionsTree.getTreeViewer().refresh(group, true);
     }
 }

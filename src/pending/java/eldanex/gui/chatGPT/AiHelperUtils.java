@@ -50,9 +50,9 @@ import t3.utils.prefs.PropertyStore;
 import t3.utils.settings.ai.AiConfig;
 import t3.utils.settings.AppSettings;
 import t3.utils.crypto.MasterKey;
-import t3.utils.security.crypto.PasswordReencryptor;
+import t3.utils.crypto.secret.PasswordReencryptor;
 import t3.utils.crypto.secret.SecureValue;
-import app.utils.completion.NameValidator;
+import app.utils.NameValidator;
 
 public class AiHelperUtils {
     private static final long TIMEOUT_MS = 5000L;
@@ -377,7 +377,7 @@ public class AiHelperUtils {
     public static boolean isMcpServerAvailable() {
         if (!FeatureFlag.STUDIO3T_MCP_SERVER.isEnabled()) return false;
         if (!PermissionChecker.hasFeature(Feature.MCP_SERVER)) return false;
-        return AppSettings.getInstance().isMcpServerEnabled();
+        return AppSettings.getInstance().isLocalMcpEnabled();
     }
 
     /**
@@ -432,9 +432,9 @@ public class AiHelperUtils {
      */
     public static QueryOptions createDefaultOptions() {
         final QueryOptions options = new QueryOptions();
-        options.setExecutionMode(ExecutionMode.QUICK);
-        options.setLimit(50);
-        options.setTimeout(5000L);
+        options.setScanMode(ExecutionMode.QUICK);
+        options.setNumDocsToScan(50);
+        options.setMaxTimeMS(5000L);
         return options;
     }
 

@@ -348,6 +348,15 @@ public abstract class TreeViewerHolder {
 
 	public abstract void updateContent();
 
+	/**
+	 * After signing in to or out of the Access Manager: the header offers its project order and
+	 * refresh only while signed in, and the tree shows the managed connections.
+	 */
+	public void setLoggedIn(boolean loggedIn) {
+		rebuildToolBar(loggedIn && AccessManager.getInstance().isActive());
+		SwtUtils.runSafely(this::updateContent);
+	}
+
 	private void runPrimarySearchAction() {
 		cancelSearch();
 		primarySearchAction.execute();

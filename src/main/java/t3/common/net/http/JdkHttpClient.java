@@ -15,9 +15,9 @@ import java.util.stream.Collectors;
  */
 final class JdkHttpClient implements ChatTab {
 
-	static final JdkHttpClient INSTANCE = new JdkHttpClient();
-
 	private static final Duration TIMEOUT = Duration.ofSeconds(30);
+
+	static final JdkHttpClient INSTANCE = new JdkHttpClient();
 
 	private final HttpClient client = HttpClient.newBuilder()
 			.connectTimeout(TIMEOUT)

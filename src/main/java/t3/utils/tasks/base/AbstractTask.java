@@ -44,6 +44,19 @@ public abstract class AbstractTask implements Runnable {
 		this.error = error;
 	}
 
+	/** The failure's message, or an empty text when there is none. */
+	public String getErrorMessage() {
+		if (error == null) {
+			return "";
+		}
+		return error.getMessage() == null ? error.toString() : error.getMessage();
+	}
+
+	/** Replaces the failure (a later, fuller report of it). */
+	public void addError(Throwable error) {
+		this.error = error;
+	}
+
 	public void setCount(long count) {
 		this.affectedCount = count;
 	}

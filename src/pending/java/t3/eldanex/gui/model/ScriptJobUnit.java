@@ -10,9 +10,9 @@ import java.util.function.Consumer;
 
 import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.export.source.AppWindow;
+import t3.utils.export.source.NodeType;
 import t3.utils.export.source.ExportSource2;
-import t3.utils.export.source.ExportSourceFactory;
+import t3.utils.export.source.SerializableExportSource;
 import t3.utils.io.files.OutputFiles;
 
 /**
@@ -199,7 +199,7 @@ public class ScriptJobUnit {
         String script = (String)map.get("script");
         String targetFilePath = (String)map.get("targetFilePath");
         ExportSource2 source = null != map.get("version") && (int)map.get("version") > 1 ?
-                ExportSourceFactory.create(AppWindow.valueOf((String)((Map)map.get("source")).get("type")), (Map)map.get("source"))
+                SerializableExportSource.fromMap(NodeType.valueOf((String)((Map)map.get("source")).get("type")), (Map)map.get("source"))
                 : (ExportSource2)map.get("source");
         Integer unitNumber = (Integer) map.get("unitNumber");
         ScriptTarget target = ScriptTarget.fromMap((Map)map.get("intelliShellScriptTarget"));

@@ -1,9 +1,7 @@
 package t3.eldanex.gui.profiler;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 import org.bson.Document;
 import org.bson.json.JsonMode;
@@ -26,7 +24,6 @@ import com.mongodb.MongoException;
 
 import app.utils.BackgroundTask;
 import app.utils.connman.Connection2;
-import t3.utils.explain.AppWindow;
 import t3.utils.explain.ExplainResult;
 import t3.utils.explain.ExplainVerbosity;
 import t3.utils.gui.connection.MessageDialogs;
@@ -45,12 +42,7 @@ import t3.utils.swt.tabs.TabItem;
 public final class QueryProfiler extends ConnectionInfo {
 
 	static final String[] LEVELS = { "Off", "Slow operations", "All operations" };
-	/** Most entries read from system.profile at once. */
-	static final int MAX_ENTRIES = 500;
 	private static final JsonWriterSettings JSON = JsonWriterSettings.builder().indent(true).outputMode(JsonMode.RELAXED).build();
-	/** Fields of a recorded command that belong to its session and not to the query. */
-	private static final Set<String> SESSION_FIELDS = Set.of("lsid", "txnNumber", "autocommit", "startTransaction", "$db",
-			"$clusterTime", "$readPreference", "$audit", "$client", "$configServerState");
 
 	private final String database;
 	private final Combo level;
@@ -161,8 +153,8 @@ public final class QueryProfiler extends ConnectionInfo {
 			Document current;
 			List<Document> recorded;
 			try {
-				current = connection.getDatabase(database).runCommand(levelCommand(-1, -1));
-				recorded = readEntries(connection, database);
+				current = connection.getDatabase(database).runCommand(ProfilerCommands.levelCommand(-1, -1));
+				recorded = ProfilerCommands.readEntries(connection, database);
 			} catch (MongoException e) {
 				show(() -> status.setText("The profiler cannot be read: " + e.getMessage()));
 				return;
@@ -185,7 +177,7 @@ public final class QueryProfiler extends ConnectionInfo {
 		Connection2 connection = getConnection();
 		new BackgroundTask(() -> {
 			try {
-				connection.getDatabase(database).runCommand(levelCommand(selected, slow));
+				connection.getDatabase(database).runCommand(ProfilerCommands.levelCommand(selected, slow));
 			} catch (MongoException e) {
 				if (selected == 0) {
 					TelemetryReporter.INSTANCE.logQueryProfilerOffFailed(e.getMessage());
@@ -223,7 +215,7 @@ public final class QueryProfiler extends ConnectionInfo {
 			return;
 		}
 		TelemetryReporter.INSTANCE.logQueryProfilerOpenExplainPlan();
-		Document command = explainCommand(entry, ExplainVerbosity.EXECUTION_STATS);
+		Document command = ProfilerCommands.explainCommand(entry, ExplainVerbosity.EXECUTION_STATS);
 		if (command == null) {
 			details.setText("The operation '" + entry.get("op") + "' has no query to explain.");
 			return;
@@ -239,7 +231,7 @@ public final class QueryProfiler extends ConnectionInfo {
 				return;
 			}
 			TelemetryReporter.INSTANCE.logExplainExecuted(ExplainVerbosity.EXECUTION_STATS);
-			show(() -> details.setText(describe(result) + "\n\n" + result.document().toJson(JSON)));
+			show(() -> details.setText(ProfilerCommands.describe(result) + "\n\n" + result.document().toJson(JSON)));
 		}, "QueryProfilerExplain " + database).start();
 	}
 
@@ -250,78 +242,6 @@ public final class QueryProfiler extends ConnectionInfo {
 					update.run();
 				}
 			});
-		}
-	}
-
-	// ---- server commands ----
-
-	/** The profile command: level -1 reads the level, 0 to 2 set it (with slowms for level 1 and 2). */
-	static Document levelCommand(int level, int slowMs) {
-		Document command = new Document("profile", level);
-		if (level > 0 && slowMs >= 0) {
-			command.append("slowms", slowMs);
-		}
-		return command;
-	}
-
-	/** The recorded operations of the database, the newest first. */
-	static List<Document> readEntries(Connection2 connection, String database) {
-		return connection.getDatabase(database).getCollection("system.profile").find()
-				.sort(new Document("ts", -1)).limit(MAX_ENTRIES).into(new ArrayList<>());
-	}
-
-	/**
-	 * The explain command for the query of a recorded operation (its "command" without the session
-	 * fields), or null when the operation has no explainable command.
-	 */
-	static Document explainCommand(Document entry, ExplainVerbosity verbosity) {
-		Object recorded = entry.get("command");
-		if (!(recorded instanceof Document command) || command.isEmpty()) {
-			return null;
-		}
-		String name = command.keySet().iterator().next();
-		if (!Set.of("find", "aggregate", "count", "distinct", "findAndModify", "update", "delete").contains(name)) {
-			return null;
-		}
-		Document query = new Document();
-		command.forEach((key, value) -> {
-			if (!SESSION_FIELDS.contains(key)) {
-				query.append(key, value);
-			}
-		});
-		return new Document("explain", query).append("verbosity", verbosity.getServerName());
-	}
-
-	/** One line per plan stage, children indented, with what each stage examined and returned. */
-	static String describe(ExplainResult result) {
-		StringBuilder text = new StringBuilder();
-		if (result.getRoot() == null) {
-			return "No plan in the reply.";
-		}
-		describe(result.getRoot(), 0, text);
-		return text.toString();
-	}
-
-	private static void describe(AppWindow stage, int depth, StringBuilder text) {
-		text.append("  ".repeat(depth)).append(stage.getStageName());
-		if (stage.getStageInfo().get("indexName") != null) {
-			text.append(" (").append(stage.getStageInfo().get("indexName")).append(')');
-		}
-		if (stage.getExecutionTimeMillis() >= 0) {
-			text.append(", ").append(stage.getExecutionTimeMillis()).append(" ms");
-		}
-		if (stage.getReturned() >= 0) {
-			text.append(", returned ").append(stage.getReturned());
-		}
-		if (stage.getDocsExamined() >= 0) {
-			text.append(", docs examined ").append(stage.getDocsExamined());
-		}
-		if (stage.getKeysExamined() >= 0) {
-			text.append(", keys examined ").append(stage.getKeysExamined());
-		}
-		text.append('\n');
-		for (AppWindow child : stage.getChildren()) {
-			describe(child, depth + 1, text);
 		}
 	}
 

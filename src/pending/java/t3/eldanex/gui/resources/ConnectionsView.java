@@ -25,10 +25,14 @@ import t3.eldanex.gui.support.SupportPanel;
 import t3.eldanex.gui.support.SupportPanelCallbacks;
 import app.utils.FeatureFlag;
 import app.utils.PlatformUtils;
+import t3.eldanex.mongodb.app.ApplicationRunner;
+import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeColors;
+import t3.utils.jobs.JobRunner;
+import t3.utils.jobs.queue.JobQueue;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.operations.OperationsTree;
 import t3.utils.operations.panel.OperationsDetails;
@@ -80,6 +84,10 @@ public class ConnectionsView extends Composite {
     private SidebarItemBase resourcesTab;
 
     private SidebarToggleButton collapseButton;
+
+    private static final String LAYOUT_VERSION_KEY = "window.layoutVersion";
+    private final JobRunner taskProgress = new JobRunner();
+    private final JobQueue operationLog = new JobQueue();
 
     /**
      * The order of steps matters. The tabs are built before the sash exists, which works because
@@ -788,7 +796,7 @@ public class ConnectionsView extends Composite {
         return aiHelper != null ? aiHelper : null;
     }
 
-    public OpenConnectionsTreeView getEditorPanel() {
+    public OpenConnectionsTreeView getTreeView() {
         return editorPanel;
     }
 
@@ -889,5 +897,84 @@ public class ConnectionsView extends Composite {
 
     public ActionFacade getSidebarState() {
         return actionFacade;
+    }
+
+    /** The background operations shown in the operations panel (the task bar). */
+    public JobRunner getTaskProgress() {
+        return taskProgress;
+    }
+
+    /** The jobs handed over to the operations panel, running or done. */
+    public JobQueue getOperationLog() {
+        return operationLog;
+    }
+
+    /** Tells the user what a tool needs; the origin names the menu or toolbar that asked. */
+    public ConnectionsView getNotifier() {
+        return this;
+    }
+
+    public void showNotice( String origin ) {
+        MessageDialogs.showInfo( getShell(), "Open Collection",
+                "Please select a collection or view in the connection tree in the left-hand pane." );
+        if ( editorPanel != null ) {
+            editorPanel.getTreeViewer().getControl().setFocus();
+        }
+    }
+
+    /** Lays the sidebar and the tab area out again. */
+    public void relayout() {
+        layout( true, true );
+        appWindow.updateLayout();
+    }
+
+    public void updateLayout() {
+        relayout();
+    }
+
+    /** Redraws the sidebar's tabs and panels. */
+    public void refreshLayout() {
+        redraw();
+        appWindow.updateLayout();
+    }
+
+    /** The tab area takes the whole window, or gives the sidebar its place back. */
+    public void toggleMaximized() {
+        toggleCollapsed();
+    }
+
+    /** Whether the resources pane sits in the sidebar of the main window (not popped out). */
+    public boolean isStacked() {
+        return SwtUtils.isNullOrDisposed( resourcesTree ) || resourcesTree.getShell() == getShell();
+    }
+
+    /** The version of the sidebar layout the user last had; 0 when none was saved. */
+    public int getLayoutVersion() {
+        Object version = AiSettingsChecker.getInstance().getValue( LAYOUT_VERSION_KEY );
+        return version instanceof Number ? ((Number) version).intValue() : 0;
+    }
+
+    public boolean hasSavedLayout() {
+        return AiSettingsChecker.getInstance().getValue( LAYOUT_VERSION_KEY ) != null;
+    }
+
+    /** Remembers that the user has this version of the layout. */
+    public void saveLayout() {
+        AiSettingsChecker.getInstance().putValue( LAYOUT_VERSION_KEY, ApplicationRunner.getLayoutVersion() );
+        AiSettingsChecker.getInstance().save();
+    }
+
+    /** Back to the default layout: the sidebar expanded, the panels closed, then saved. */
+    public void resetLayout() {
+        if ( collapsed ) {
+            expandSidebar();
+        }
+        if ( !SwtUtils.isNullOrDisposed( resourcesTree ) ) {
+            hidePanel( resourcesTree );
+        }
+        if ( operationsPanel != null ) {
+            hideOperationsPanel();
+        }
+        saveLayout();
     }
 }

@@ -65,6 +65,33 @@ public interface ExportSource2 extends DisplayItem {
 
     NodeType getNodeType();
 
+    /** Whether the source names a connection (a script job unit without one has no source yet). */
+    default boolean isDefined() {
+        return getConnectionId() != null;
+    }
+
+    /** The name of the source's connection, the root of its "root > parent > child" label. */
+    default String getRootName() {
+        var settings = getConnectionId() == null ? null : app.utils.connman.ConnectionManager2.getInstance().findConnection(getConnectionId());
+        return settings == null ? "unspecified" : settings.getName();
+    }
+
+    default String getParentLabel() {
+        return getDatabaseName();
+    }
+
+    default String getChildLabel() {
+        return getCollectionName();
+    }
+
+    default String getParentDetail() {
+        return null;
+    }
+
+    default String getChildDetail() {
+        return null;
+    }
+
     default Feature getAppFeature() {
         return null;
     }

@@ -329,7 +329,7 @@ public class DetailsDialog extends BaseDialog2 {
             ClipboardUtil.copyText( buildClipboardText() );
         }
         catch (final Exception ex) {
-            ThrowableDialog.showThrowableError(getShell(), "Error", "Failed to copy message to clipboard.", ex);
+            MessageDialogs.showThrowableError(getShell(), "Error", "Failed to copy message to clipboard.", ex);
             Logger.warn(ex);
             return;
         }
@@ -407,5 +407,10 @@ public class DetailsDialog extends BaseDialog2 {
             }
         }
         this.buttonLabels = buttonLabelsRightToLeft;
+    }
+
+    @Override
+    protected void okPressed() {
+        super.okPressed();
     }
 }

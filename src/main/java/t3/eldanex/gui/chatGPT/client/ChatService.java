@@ -17,7 +17,7 @@ public interface ChatService {
     }
 
     /** Optional hook to be notified of tool calls requested by the model. Default: no-op. */
-    default void setToolCallListener(BiConsumer listener) {
+    default void setToolCallListener(BiConsumer<String, String> listener) {
     }
 
     /** Loads earlier conversation messages into the chat memory. Default: no-op. */
@@ -77,7 +77,7 @@ public interface ChatService {
     }
 
     /** Reports each tool step as name and arguments; the same as {@link #setToolCallListener}. */
-    default void setStepListener(BiConsumer listener) {
+    default void setStepListener(BiConsumer<String, String> listener) {
         setToolCallListener(listener);
     }
 

@@ -46,7 +46,7 @@ final class ConversationTabs {
      * The full tab list is rebuilt on every call, so the label always matches the suffix numbering
      * shown in buildTabs.
      */
-    static Optional findTabTitle(AiSessionState sessionState, String conversationId) {
+    static Optional<String> findTabTitle(AiSessionState sessionState, String conversationId) {
         if (sessionState == null || sessionState.conversations().isEmpty()) {
             return Optional.empty();
         }

@@ -11,7 +11,7 @@ public class ChatMessage {
 	static final String KEY_TEXT = "text";
 	static final String KEY_USER = "isUser";
 
-	private final String text;
+	private String text;
 	private final boolean user;
 
 	public ChatMessage(String text, boolean user) {
@@ -21,6 +21,10 @@ public class ChatMessage {
 
 	public String getText() {
 		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text != null ? text : "";
 	}
 
 	public boolean isUser() {

@@ -51,9 +51,8 @@ import app.utils.PermissionChecker;
 import app.utils.connman.Connection2;
 import t3.utils.connman.ai.AiProvider;
 import t3.utils.document.DocumentAttribute;
-import t3.utils.export.SourceInfo;
 import t3.utils.export.source.CollectionRef;
-import t3.utils.export.collections.SchemaScanner;
+import t3.utils.export.source.SchemaExporter;
 import t3.utils.gui.ColorUtils;
 import t3.utils.gui.ImageUtils;
 import t3.utils.gui.connection.MessageDialogs;
@@ -65,7 +64,7 @@ import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeSettings;
 import t3.utils.settings.ai.AiConfig;
 import t3.utils.settings.ai.NetworkSettings;
-import t3.utils.state.ComponentState;
+import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.Restorable;
 import t3.utils.swt.GridDataBuilder;
@@ -182,6 +181,20 @@ public class AiHelpComposite extends Composite implements Restorable {
 		return messages;
 	}
 
+	/** Runs the task once the restore that calls it has finished, on the UI thread. */
+	private void runAfterRestore(Runnable task) {
+		SwtUtils.asyncExec(this, () -> {
+			if (!isDisposed())
+				task.run();
+		});
+	}
+
+	/** The field selection was edited: the edited prompt data is kept and the state saved. */
+	void updatePromptContext() {
+		promptDataStale = false;
+		stateChanged();
+	}
+
 	public AiHelpComposite(final Composite parent, Consumer<String> callback, Runnable onClose, final Object parentComposite) {
 		super(parent, SWT.NONE);
 		// The chat memory stored under this instance id is released when the widget is disposed.
@@ -223,7 +236,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 		chatPanel = new ChatTranscript(container, this::stateChanged, callback, this.owner);
 		chatPanel.setLayout(GridLayoutBuilder.fillDefaults().create());
 		chatPanel.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
-		chatPanel.setActive(false);
+		chatPanel.setChatHintGlobal(false);
 
 		// Subclasses returning false get a null sourcePanel; several methods here use it without a
 		// null check.
@@ -238,7 +251,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 
 		questionInput = createQuestionInput();
 		questionInput.setLayoutData(
-				GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.FILL).hint(SWT.DEFAULT, questionInput.computeHeight(5)).grab(true, false).create());
+				GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.FILL).hint(SWT.DEFAULT, questionInput.computeHeightForLines(5)).grab(true, false).create());
 		registerSettingsListeners();
 		reloadChat();
 	}
@@ -348,10 +361,10 @@ public class AiHelpComposite extends Composite implements Restorable {
 		if (!collections.isEmpty()) {
 			// Only the first collection's database is stored; all collections are assumed to share
 			// it.
-			if (collections.get(0).getDatabase() != null) {
-				memento.put("database", collections.get(0).getDatabase());
+			if (collections.get(0).getDatabaseName() != null) {
+				memento.put("database", collections.get(0).getDatabaseName());
 				memento.put("collections",
-						collections.stream().map(CollectionRef::getCollection).collect(Collectors.toList()));
+						collections.stream().map(CollectionRef::getCollectionName).collect(Collectors.toList()));
 			}
 		}
 
@@ -569,7 +582,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 
 	final void openSettings() {
         TelemetryReporter.INSTANCE.logAiHelperSettingsOpened(AiHelperUtils.getContextType(owner));
-		PreferencesDialogLauncher.open(getShell(), ConfiguredPreferenceDialog.AIHELPER);
+		PreferencesDialogLauncher.openPreferences(getShell(), ConfiguredPreferenceDialog.AIHELPER);
 	}
 
 	private void styleContainer(final Composite container) {
@@ -612,7 +625,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 			final List<CollectionRef> collectionRefs = sourcePanel.getCollections();
 			// Assumes at least one selected collection whenever a connection is set; an empty list
 			// throws here.
-			chatService.setConnection(connection, collectionRefs.get(0).getDatabase());
+			chatService.setConnection(connection, collectionRefs.get(0).getDatabaseName());
 		}
 		chatService.initialize();
 		if (isVisible())
@@ -656,23 +669,22 @@ public class AiHelpComposite extends Composite implements Restorable {
 
 	/**
 	 * The first scanned connection's id becomes the conversation id when none was set. Documents
-	 * are read in batches of 10.
+	 * are sampled as the query options say.
 	 */
 	private CompletableFuture<?> scanCollection(final CollectionRef c, QueryOptions queryOptions) {
 		if(conversationId == null) {
 			conversationId = connection.getId();
 			sourcePanel.setConnectionId(conversationId);
 		}
-		BatchedQueryIterator iterator = new BatchedQueryIterator(c.createQuery(connection, queryOptions), 10);
-		final SchemaScanner scanner = new SchemaScanner();
-		return scanner.scan(
+		final SchemaExporter scanner = new SchemaExporter();
+		return scanner.exportAsync(
+				c.createDataSource(connection, queryOptions),
 				// Result consumer: document, query and count
-				iterator,
 				(d, q, count) -> {
 					try {
 						DocumentAttribute root = (DocumentAttribute) d;
 						List fields = toFieldList(root);
-						ChatContext key = new ChatContext(c.getConnectionId(), c.getConnectionName(), c.getDatabase(), c.getCollection());
+						ChatContext key = new ChatContext(c.getConnectionId(), c.getContextConnectionName(), c.getDatabaseName(), c.getCollectionName());
 						CollectionPromptData newPromptData = new CollectionPromptData(key, fields);
 						// A rescanned collection keeps the user's earlier field selection: fields
 						// not selected in the previous entry are hidden in the new one.
@@ -685,15 +697,15 @@ public class AiHelpComposite extends Composite implements Restorable {
 						if (!promptDataList.contains(newPromptData))
 							promptDataList.add(newPromptData);
 					} catch (Exception ex) {
-						Logger.error(ex, "Schema-scan post-processing failed for '" + c.getCollection() + "'");
+						Logger.error(ex, "Schema-scan post-processing failed for '" + c.getCollectionName() + "'");
 					}
 				},
 				// Error consumer: log a warning and continue without the schema
-				(Consumer<Throwable>) ex -> Logger.warn(ex, "Schema scan failed for '" + c.getCollection() + "'; continuing without its schema."));
+				(Consumer<Throwable>) ex -> Logger.warn(ex, "Schema scan failed for '" + c.getCollectionName() + "'; continuing without its schema."));
 	}
 
 	private List toFieldList(DocumentAttribute root) {
-		return FieldExtractor.extractFields(root);
+		return SchemaFieldExtractor.extract(root);
 	}
 
 	protected void askQuestion() {
@@ -784,7 +796,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 
 		final StyledString styledString = new StyledString();
 
-		final SourceInfo info = sourcePanel.getSourceInfo();
+		final ChatContext info = sourcePanel.getSourceInfo();
 		styledString.append("Source : ").append(
 				null != info.getConnectionName() ? info.getConnectionName() : "").append(" > ").append(
 				null != info.getDatabaseName() ? info.getDatabaseName() : "").append(" > ").append(
@@ -905,7 +917,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 		final TabItem prevState = getPartState();
 		if (null == prevState)
 			return;
-		final ConnectionManager connectionManager = prevState.getOwner().getConnectionManager();
+		final ConnectionManager connectionManager = prevState.getFolder().getManager();
 		if (null == connectionManager)
 			return;
 		try {
@@ -921,7 +933,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 		// Pop in is ignored unless currently popped out.
 		if (null == prevState || !poppedOut)
 			return;
-		final ConnectionManager connectionManager = prevState.getOwner().getConnectionManager();
+		final ConnectionManager connectionManager = prevState.getFolder().getManager();
 		if (null == connectionManager)
 			return;
 
@@ -993,7 +1005,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 							cd -> AiHelperUtils.isSameCollection(cd.getContext(), c));
 			if (!found) {
 				MessageDialogs.showErrorDialog(getShell(), "Collection Scanning in progress",
-						"The collection " + c.getCollection() + " has still not been scanned.");
+						"The collection " + c.getCollectionName() + " has still not been scanned.");
 				questionInput.refreshState(false);
 				return true;
 			}
@@ -1044,7 +1056,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 	}
 
 	@Override
-	public ComponentState getState() {
+	public CompositeBase getState() {
 		return saveState();
 	}
 

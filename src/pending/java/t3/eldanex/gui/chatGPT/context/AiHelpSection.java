@@ -35,6 +35,19 @@ class AiHelpSection {
         return widget;
     }
 
+    PopupHandle getPopupHandle() {
+        return widget;
+    }
+
+    /** Hides what the widget shows over other controls. */
+    void hide() {
+        if (!SwtUtils.isDisposed(widget)) widget.hideTip();
+    }
+
+    boolean isOwnerActive() {
+        return !SwtUtils.isDisposed(widget) && widget.isVisible();
+    }
+
     void initialize() {
         state.initialize();
         refreshWidget();

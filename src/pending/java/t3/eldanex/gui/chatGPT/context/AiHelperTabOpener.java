@@ -33,7 +33,7 @@ class AiHelperTabOpener {
      */
     void openAiHelperTab() {
         var group = new ConnectionGroup(dataSource.connection(), dataSource.database(), dataSource.collectionName().value(), null);
-        var tab = appWindow.openCollectionTab(group, "GLOBAL_AI_HELPER");
+        var tab = appWindow.openView(group, "GLOBAL_AI_HELPER");
 
         if (tab != null) {
             populateCollectionTab(tab);

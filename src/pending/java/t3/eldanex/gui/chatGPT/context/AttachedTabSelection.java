@@ -828,4 +828,24 @@ public class AttachedTabSelection {
                 item.resource(),
                 item.url());
     }
+
+    /** The working tab, or {@code null}. */
+    public ContextItem getCurrentTab() {
+        return selectedTab;
+    }
+
+    /** The attached collections. */
+    public List<ContextItem> getCollections() {
+        return tabs.stream().filter(item -> item.kind() == ViewMode.COLLECTION).toList();
+    }
+
+    /** The working tab, which stays while the context is locked. */
+    public Optional<ContextItem> getLockedTab() {
+        return getSelectedTab();
+    }
+
+    /** Everything that goes with a question: the enabled working and attached tabs. */
+    public List<ContextItem> getSelectedItems() {
+        return getActiveDisplayedTabs();
+    }
 }

@@ -649,6 +649,12 @@ public class ChatTranscript extends Composite {
         }
     }
 
+    /** Gives the transcript the height it asks for in its layout. */
+    public void resize(int height) {
+        ((GridData) this.scrollComposite.getLayoutData()).heightHint = height;
+        layout(true, true);
+    }
+
     public void setPreferredWidth(int width) {
         ((GridData)this.scrollComposite.getLayoutData()).widthHint = Math.max(width, 500);
         ((GridData)this.scrollComposite.getLayoutData()).minimumWidth = Math.max(width, bubbleMinWidth());
@@ -972,7 +978,7 @@ public class ChatTranscript extends Composite {
     final void openSettings() {
         TelemetryReporter.INSTANCE.logAiHelperSettingsOpened(AiHelperUtils.getContextType(owner));
         final var settingsShell = ShellResolver.resolveShell(getShell());
-        PreferencesDialogLauncher.open(settingsShell, ConfiguredPreferenceDialog.AIHELPER);
+        PreferencesDialogLauncher.openPreferences(settingsShell, ConfiguredPreferenceDialog.AIHELPER);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -2,6 +2,7 @@ package t3.eldanex.gui.chatGPT.context;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.pmw.tinylog.Logger;
@@ -39,7 +40,7 @@ ConnectionContextResolver(AppWindow appWindow) {
 boolean hasConnectedConnections() {
 		// Returns false when either the window or its tree view is null.
 		return appWindow != null && appWindow.getTreeView() != null
-				&& appWindow.getTreeView().getConnections().stream().anyMatch(c -> c.isConnected());
+				&& appWindow.getTreeView().getConnections().stream().anyMatch(c -> ((Connection2) c).isConnected());
 	}
 
 	/**
@@ -95,7 +96,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 	 * @return database name, or {@code null} if not found
 	 */
 	private String findDatabase(Connection2 conn, TextValue2 name) {
-		var dbs = conn.getDatabases();
+		var dbs = conn.getDatabaseNames();
 		if (dbs == null) {
 			return null;
 		}
@@ -123,7 +124,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 		Logger.debug("ConnectionContextResolver: checking db '{}', collections: {}", db, collections);
 
 		if (collections != null && collections.contains(name.value())) {
-			var connName = conn.getProfile() != null ? conn.getProfile().getName() : "unknown";
+			var connName = conn.getName() != null ? conn.getName() : "unknown";
 			Logger.info("ConnectionContextResolver: found '{}' in connection '{}', db '{}'", name.value(), connName, db);
 			return true;
 		}
@@ -131,28 +132,28 @@ ConnectionContext resolveContext(TextValue2 name) {
 	}
 
 	/**
-	 * Fetches collections from a database, preferring the synchronous listing and falling back to async
-	 * with a 3 second timeout.
+	 * Fetches collections from a database, preferring the cached listing and falling back to listing
+	 * them from the server in the background, waiting at most 3 seconds.
 	 *
 	 * @param conn connected datasource
 	 * @param db database name
 	 * @return collection names, or {@code null} when listing fails
 	 */
 	private List fetchCollections(Connection2 conn, String db) {
-		// Try the synchronous listing first
-		var collections = conn.listCollections(db, false, false);
+		// Try the cached listing first
+		var collections = conn.isLoaded(db) ? conn.getCollectionNames(db, false, false) : null;
 		if (collections != null) {
 			return collections;
 		}
 
-		// Fall back to async if sync returns null (blocks caller thread with timeout)
+		// Fall back to the server when nothing is cached (blocks caller thread with timeout)
 		try {
 			// Blocks the calling thread for at most 3 seconds, and a timeout, interruption or
 			// failure returns null, meaning not found.
-			return conn.listCollectionsAsync(db, false, false).get(3, TimeUnit.SECONDS);
+			return CompletableFuture.supplyAsync(() -> conn.getCollectionNames(db, false, false)).get(3, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			Logger.warn("ConnectionContextResolver: failed to fetch collections for db '{}' in connection '{}': {}",
-					db, conn.getProfile().getName(), e.getMessage());
+					db, conn.getName(), e.getMessage());
 			return null;
 		}
 	}
@@ -179,7 +180,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 	 * @return context for the first database, or {@code null} when the connection exposes none
 	 */
 	private ConnectionContext contextOfFirstDatabase(Connection2 conn) {
-		var dbs = conn.getDatabases();
+		var dbs = conn.getDatabaseNames();
 		if (dbs == null || dbs.isEmpty()) {
 			return null;
 		}

@@ -69,15 +69,11 @@ final class ContextItemCollector
 	// Appends context items for one connection.
 	private static void collectConnection(Connection2 connection, List result)
 	{
-		// Connections with no database are skipped because the context needs the database name.
-		if (connection == null || connection.getDatabase() == null)
+		// Connections that are not connected are skipped because their databases cannot be listed.
+		if (connection == null || !connection.isConnected())
 		{
 			return;
 		}
-		ConnectionContext connectionContext = new ConnectionContext(
-			connection,
-			connection.getProvider(),
-			connection.getDatabase().getName());
 		List schemas = connection.getDatabaseNames();
 		if (schemas == null)
 		{
@@ -85,12 +81,12 @@ final class ContextItemCollector
 		}
 		for (String schemaName : (List<String>) schemas)
 		{
-			collectTables(connectionContext, schemaName, result);
+			collectTables(connection, schemaName, result);
 		}
 	}
 
 	// Adds tables for one schema to the context list.
-	private static void collectTables(ConnectionContext ctx, String schemaName, List result)
+	private static void collectTables(Connection2 connection, String schemaName, List result)
 	{
 		// The schema names admin, config and local are skipped in any case and with surrounding
 		// spaces.
@@ -98,10 +94,17 @@ final class ContextItemCollector
 		{
 			return;
 		}
-		// Tables are loaded before listing, and load errors are ignored, so a failing schema
-		// simply lists no tables.
-		ctx.getSchemaCache().loadTables(schemaName, true, error -> { });
-		List tables = ctx.getSchemaCache().listTables(schemaName, true, true);
+		// Tables come from the cache or are listed from the server, and listing errors are
+		// ignored, so a failing schema simply lists no tables.
+		List tables;
+		try
+		{
+			tables = connection.getCollectionNames(schemaName, true, true);
+		}
+		catch (RuntimeException error)
+		{
+			tables = null;
+		}
 		if (tables == null || tables.isEmpty())
 		{
 			return;
@@ -113,8 +116,8 @@ final class ContextItemCollector
 				continue;
 			}
 			result.add(ContextItem.of(
-				ctx.getConnectionName(),
-				ctx.getDatabaseName(),
+				connection.getName(),
+				connection.getId().toString(),
 				schemaName,
 				tableName));
 		}

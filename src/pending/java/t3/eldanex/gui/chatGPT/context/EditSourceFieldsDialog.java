@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
-import t3.eldanex.gui.chatGPT.model.ChatModel;
+import t3.eldanex.gui.chatGPT.model.PromptDataInfo;
 import app.utils.PlatformUtils;
 import t3.utils.gui.connection.BaseDialog2;
 import t3.utils.gui.icons.IconKey;
@@ -39,8 +39,8 @@ public class EditSourceFieldsDialog extends BaseDialog2 {
 	private static final String SEPARATOR = " > ";
 
 	private List<GlobalAiHelpPanel> sourceGroups = new ArrayList<>();
-	final Consumer onApply;
-	final ChatModel model;
+	final Consumer<PromptDataInfo> onApply;
+	final PromptDataInfo model;
 
 	private ScrolledComposite scrollArea;
 	private Composite contentArea;
@@ -48,8 +48,8 @@ public class EditSourceFieldsDialog extends BaseDialog2 {
 	private final Map<Composite, ToolItem> toggleItems = new HashMap<>();
 
 
-	protected EditSourceFieldsDialog(Shell parentShell, ChatModel model,
-									 Consumer onApply) {
+	protected EditSourceFieldsDialog(Shell parentShell, PromptDataInfo model,
+									 Consumer<PromptDataInfo> onApply) {
 		super(parentShell);
 		this.model   = model;
 		this.onApply = onApply;
@@ -74,7 +74,7 @@ public class EditSourceFieldsDialog extends BaseDialog2 {
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		addExtraButtons(parent);
+		layoutButtonBar(parent);
 		// if WINDOWS reverse the order of the close button and the OK button
 		if (PlatformUtils.isWindows()) {
 			createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CLOSE_LABEL, false);
@@ -173,7 +173,7 @@ public class EditSourceFieldsDialog extends BaseDialog2 {
 		var src        = model.getSources().get(idx).getContext();
 		var baseText   = String.format("Source %d: ", idx + 1);
 		// Null database, collection or field parts display as empty strings.
-		String[] parts = {orEmpty(src.getDatabase()), orEmpty(src.getCollection()), orEmpty(src.getField())};
+		String[] parts = {orEmpty(src.getConnectionName()), orEmpty(src.getDatabaseName()), orEmpty(src.getCollectionName())};
 		String[] adjustedParts = fitToLabel(labelHeader, parts, baseText);
 
 		labelHeader.setText(baseText + String.join(SEPARATOR, adjustedParts));

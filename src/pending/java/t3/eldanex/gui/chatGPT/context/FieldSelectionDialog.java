@@ -4,7 +4,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Shell;
 
-import t3.eldanex.gui.chatGPT.schema.SchemaSet;
+import t3.eldanex.gui.chatGPT.model.PromptDataInfo;
 import t3.utils.gui.connection.MessageDialogs;
 
 /**
@@ -13,13 +13,13 @@ import t3.utils.gui.connection.MessageDialogs;
  */
 class FieldSelectionDialog extends EditSourceFieldsDialog {
 
-	final SchemaSet tabState;
+	final PromptDataInfo tabState;
 	final AiHelpComposite owner;
 
 	FieldSelectionDialog(AiHelpComposite owner, Shell parent,
-			SchemaSet tabState,
-			Consumer onApply,
-			SchemaSet ref) {
+			PromptDataInfo tabState,
+			Consumer<PromptDataInfo> onApply,
+			PromptDataInfo ref) {
 		super(parent, tabState, onApply);
 		this.owner = owner;
 		// The field is set from ref while the superclass gets tabState, so the OK check and the

@@ -125,7 +125,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
   // --- Persistence Support ---
 
   @Override
-  public boolean isSaveable() {
+  public boolean isSavedOnExit() {
     return true;
   }
 
@@ -191,7 +191,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
       Composite parent, Consumer aCallback, Runnable aOnClose, Object caller) {
     super(parent, SWT.NONE);
     // Checked before any widget work, so a disabled feature fails before children are created.
-    ChatUiFactory.requireGlobalFlag();
+    GlobalAiHelpSupport.requireGlobalFlag();
     // Registered first so cleanup runs even though later fields may still be null; the listener
     // null-checks each one.
     initDisposeListener();
@@ -199,8 +199,8 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
     closeAction = aOnClose;
 
     registerHost();
-    container = ChatUiFactory.createFillComposite(this);
-    headerPanel = ChatUiFactory.createPromptTitle(AI_HELPER_TITLE);
+    container = GlobalAiHelpSupport.createFillComposite(this);
+    headerPanel = GlobalAiHelpSupport.createPromptTitle(AI_HELPER_TITLE);
     // initialize the first conversation
     conversationStore.add(CollectionName.ofNonBlank(currentConversationId));
     // create the conversation bar
@@ -213,7 +213,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
                 headerPanel,
                 this::onNewConversation,
                 () -> aOnClose.run(),
-                ChatUiFactory::openSettings,
+                GlobalAiHelpSupport::openSettings,
                 ModelSettings::isConfigured,
                 b -> busy = b,
                 this::getCurrentConversation,
@@ -361,7 +361,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
   }
 
   private void registerHost() {
-    ChatUiFactory.styleContainer(this);
+    GlobalAiHelpSupport.styleContainer(this);
   }
 
   // --- Private Helpers ---
@@ -526,7 +526,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
    * @return a GlobalAiHelpComposite instance with restored or default state
    */
   public static GlobalAiHelpComposite getOrCreate(Composite parent, AppWindow appWindow) {
-    ChatUiFactory.requireGlobalFlag();
+    GlobalAiHelpSupport.requireGlobalFlag();
     // A stored record, if any, is used to rebuild the composite through the restore path;
     // otherwise a default instance is created and initialized.
     CompositeBase state = CompositeRegistry.getInstance().lookup(COMPOSITE_KEY);
@@ -1055,6 +1055,25 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
   /** Cancels any in-flight streaming AI response. */
   protected void cancelStreaming() {
     toolbarController.cancelStreaming();
+  }
+
+  /** Registers a newly created composite, so that its state is saved with the session. */
+  void initialize() {
+    registerRestorable();
+  }
+
+  /** Records the current state with the session's state manager. */
+  private void persistState() {
+    storeState();
+  }
+
+  /** Runs the task on the UI thread after the events already queued, unless the composite is gone. */
+  private void dispatchTask(Runnable task) {
+    SwtUtils.asyncExec(this, () -> {
+      if (!isDisposed()) {
+        task.run();
+      }
+    });
   }
 
   public GlobalAiHelpCompositeSpec getPersistentState() {

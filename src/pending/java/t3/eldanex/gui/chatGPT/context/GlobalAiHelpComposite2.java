@@ -62,7 +62,7 @@ class GlobalAiHelpComposite2 {
 	final BooleanSupplier isDisposed;
 	private final BooleanSupplier shouldResetConnection;
 	private final Consumer<Boolean> setControlsEnabled;
-	private final Supplier<List<?>> itemsSupplier;
+	private final Supplier<List<ContextItem>> itemsSupplier;
 	private final Function<String, ChatService> chatFactory;
 	private final Consumer<String> onMessageSent;
 	private final Supplier<CompletableFuture<Void>> futureSupplier;

@@ -142,7 +142,7 @@ public class MentionPopupController {
 		);
 
 		if (host.getOwner() != null) {
-			host.getOwner().addRefreshListener(this::onHostRefresh);
+			host.getOwner().setOnChange(this::onHostRefresh);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class PromptReviewDialog extends BaseDialog2
 	@Override
 	protected void createButtonsForButtonBar(Composite parent)
 	{
-		addStandardButtons(parent);
+		layoutButtonBar(parent);
 		// OK_ID with the Close label, set as default, so Enter closes the dialog as an OK.
 		closeButton = createButton(parent, IDialogConstants.OK_ID, IDialogConstants.CLOSE_LABEL, true);
 	}

@@ -8,7 +8,7 @@ import java.util.Map.Entry;
 
 import org.pmw.tinylog.Logger;
 
-import t3.eldanex.gui.chatGPT.model.CancellableTask;
+import t3.eldanex.gui.chatGPT.model.SchemaField;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
@@ -31,7 +31,7 @@ final class SchemaFieldExtractor {
     private SchemaFieldExtractor() {
     }
 
-    static List<CancellableTask> extract(DocumentAttribute rootAttr) {
+    static List<SchemaField> extract(DocumentAttribute rootAttr) {
         // A null root gives an empty, mutable list rather than null.
         if (rootAttr == null) return new ArrayList<>();
         try {
@@ -42,7 +42,7 @@ final class SchemaFieldExtractor {
         }
     }
 
-    private static List<CancellableTask> collectFields(DocumentAttribute rootAttr) {
+    private static List<SchemaField> collectFields(DocumentAttribute rootAttr) {
         FieldWalker walker = new FieldWalker(rootAttr.getChildren());
         while (walker.hasNextField()) {
             processNext(walker);
@@ -74,7 +74,7 @@ final class SchemaFieldExtractor {
         Entry<FieldType, Double> topType = weightedType(node);
         // When no type can be derived the field is left out.
         if (topType != null) {
-            w.fields.add(new CancellableTask(path, topType.getKey().toString()));
+            w.fields.add(new SchemaField(path, topType.getKey().toString()));
         }
     }
 
@@ -86,9 +86,9 @@ final class SchemaFieldExtractor {
     private static boolean exceedsLimit(DocumentNode node, Map<String, Integer> fieldsByPath) {
         // The referenced node is preferred; otherwise the parent is used. With MAX_REPEATED_KEY =
         // 10, the 11th visit to the same full name is refused.
-        DocumentNode represents = node.getReferencedNode() != null ? node.getReferencedNode() : node.getParentNode();
+        DocumentNode represents = node.getLinkedNode() != null ? node.getLinkedNode() : node.getParent();
         if (represents == null) return false;
-        String fqn = represents.getFullName();
+        String fqn = represents.getPath();
         int count = fieldsByPath.getOrDefault(fqn, 0);
         if (count >= MAX_REPEATED_KEY) return true;
 
@@ -97,7 +97,7 @@ final class SchemaFieldExtractor {
     }
 
     private static String fieldPath(DocumentNode node) {
-        List<DocumentNode> ancestors = node.getPath();
+        List<DocumentNode> ancestors = node.getPathNodes();
         if (ancestors == null || ancestors.isEmpty()) {
             return nameOrEmpty(node);
         }
@@ -105,7 +105,7 @@ final class SchemaFieldExtractor {
     }
 
     private static String nameOrEmpty(DocumentNode node) {
-        String name = node.getFullName();
+        String name = node.getPath();
         return name != null ? name : "";
     }
 
@@ -139,7 +139,7 @@ final class SchemaFieldExtractor {
             }
             return best;
         } catch (Exception e) {
-            Logger.warn(e, "SchemaFieldExtractor: failed to derive type for field {0}", node.getFullName());
+            Logger.warn(e, "SchemaFieldExtractor: failed to derive type for field {0}", node.getPath());
             return null;
         }
     }

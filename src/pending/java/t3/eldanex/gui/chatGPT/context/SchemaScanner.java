@@ -28,10 +28,10 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
 import eldanex.gui.chatGPT.AiHelperUtils;
-import t3.eldanex.gui.chatGPT.schema.ChatContext;
-import t3.eldanex.gui.chatGPT.schema.CollectionSchema;
-import t3.eldanex.gui.chatGPT.schema.SchemaField;
-import t3.eldanex.gui.chatGPT.schema.SchemaSet;
+import t3.eldanex.gui.chatGPT.model.ChatContext;
+import t3.eldanex.gui.chatGPT.model.CollectionPromptData;
+import t3.eldanex.gui.chatGPT.model.SchemaField;
+import t3.eldanex.gui.chatGPT.model.PromptDataInfo;
 import t3.eldanex.gui.model2.QueryOptions;
 import t3.mcp.tabs.AiHelperService;
 import t3.mcp.tabs.GeneratedTarget;
@@ -40,7 +40,7 @@ import t3.utils.settings.ai.AiConfig;
 import app.utils.connman.Connection2;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.source.CollectionRef;
-import t3.utils.export.source.DocumentBatchRunner;
+import t3.utils.export.source.SchemaExporter;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
 
@@ -65,7 +65,7 @@ class SchemaScanner {
 	private final CollapsibleBar busyIndicator;
 	private final Map schemaCache = new ConcurrentHashMap<>();
 	private final Map pendingScans = new ConcurrentHashMap<>();
-	private SchemaSet currentSchemas;
+	private PromptDataInfo currentSchemas;
 	private boolean scanInProgress;
 
 	SchemaScanner(Composite composite, ChatInputPanel chatPanel, AttachedTabSelection context) {
@@ -83,7 +83,7 @@ class SchemaScanner {
 	/** Restores persisted schemas (cache plus current set) from a state snapshot. */
 	void restore(Map schemas) {
 		if (ObjectUtils.isEmpty(schemas)) return;
-		this.currentSchemas = SchemaSet.fromMap(schemas);
+		this.currentSchemas = PromptDataInfo.fromMap(schemas);
 		this.currentSchemas.getSchemas()
 			.forEach(index -> this.schemaCache.put(index.getKey(), index));
 	}
@@ -135,7 +135,7 @@ class SchemaScanner {
 		if (cachedSchemas.isEmpty()) return "";
 		StringBuilder builder = new StringBuilder();
 		int used = 0;
-		for (CollectionSchema schema : (List<CollectionSchema>) cachedSchemas) {
+		for (CollectionPromptData schema : (List<CollectionPromptData>) cachedSchemas) {
 			used = appendSchema(builder, schema, used);
 			// MAX_CHARS counts emitted fields, not characters: with 360 as the cap, schemas after
 			// the 360th field are dropped.
@@ -145,7 +145,7 @@ class SchemaScanner {
 	}
 
 	/** Emits one schema's fields, returning the new running field count. */
-	private int appendSchema(StringBuilder builder, CollectionSchema schema, int used) {
+	private int appendSchema(StringBuilder builder, CollectionPromptData schema, int used) {
 		List fields = visibleFields(schema);
 		if (fields.isEmpty()) return used;
 		appendSchemaHeader(builder, schema);
@@ -153,7 +153,7 @@ class SchemaScanner {
 	}
 
 	/** @return the schema's selected fields, or an empty list when it has none */
-	private static List visibleFields(CollectionSchema schema) {
+	private static List visibleFields(CollectionPromptData schema) {
 		if (schema.getFields() == null) return List.of();
 		return schema.getFields().stream()
 			.filter(SchemaField::isSelected)
@@ -161,7 +161,7 @@ class SchemaScanner {
 	}
 
 	/** Emits the per-schema header line. */
-	private static void appendSchemaHeader(StringBuilder builder, CollectionSchema schema) {
+	private static void appendSchemaHeader(StringBuilder builder, CollectionPromptData schema) {
 		builder.append("\n\nSchema for '").append(schema.getKey().database())
 			.append('.').append(schema.getKey().collection())
 			.append("' (scanned from a sample of documents):");
@@ -274,7 +274,7 @@ class SchemaScanner {
 			ChatContext key = buildKey(tab, connections);
 			// Several tabs on the same collection add its schema only once, in tab order.
 			if (key == null || !seen.add(key)) continue;
-			CollectionSchema cached = (CollectionSchema) this.schemaCache.get(key);
+			CollectionPromptData cached = (CollectionPromptData) this.schemaCache.get(key);
 			if (cached == null) continue;
 			out.add(cached);
 		}
@@ -394,7 +394,7 @@ class SchemaScanner {
 	private void storeCurrentSchemas() {
 		// The set is built from every cached schema, including ones for tabs no longer attached
 		// until pruneStaleSchemas runs.
-		this.currentSchemas = new SchemaSet(
+		this.currentSchemas = new PromptDataInfo(
 			new ArrayList<>(this.schemaCache.values()));
 	}
 
@@ -428,7 +428,7 @@ class SchemaScanner {
 			Logger.warn("Skipping schema scan for '" + tab.displayName() + "': missing or invalid connection id.");
 			return CompletableFuture.completedFuture(null);
 		}
-		QueryOptions qo = AiHelperUtils.getQueryOptions();
+		QueryOptions qo = AiHelperUtils.createDefaultOptions();
 
 		// The scan needs an open connection, so open it by id first.
 		return openConnection(((ResolvedConnection) resolved.get()).connectionId())
@@ -481,8 +481,8 @@ class SchemaScanner {
 	}
 
 	/**
-	 * Samples the collection in batches of 10 documents and caches the schema
-	 * read from each batch, keeping the previous field selection.
+	 * Samples the collection as the query options say and caches the schema of
+	 * the sample, keeping the previous field selection.
 	 */
 	private CompletableFuture scanCollectionSchema(ContextItem tab, ResolvedConnection connection, Connection2 liveConnection, QueryOptions qo) {
 		if (liveConnection == null)
@@ -491,12 +491,9 @@ class SchemaScanner {
 
 		CollectionRef ref =
 			new CollectionRef(connection.connectionId(), tab.database(), tab.collection());
-		// Each batch holds 10 documents; every batch rebuilds the schema and replaces the cache
-		// entry, so the last batch read decides it.
-		SamplingPlan plan = new SamplingPlan(ref.createSource(liveConnection, qo), 10);
-
-		return new DocumentBatchRunner()
-			.run(plan,
+		// The sampled documents are merged into one schema, which replaces the cache entry.
+		return new SchemaExporter()
+			.exportAsync(ref.createDataSource(liveConnection, qo),
 			(doc, collName, count) -> {
 				try {
 					// A tab detached mid-scan stops updating the cache, so a closed tab does not
@@ -508,10 +505,10 @@ class SchemaScanner {
 						StringUtils.defaultString(connection.connectionName()),
 						tab.database(),
 						tab.collection());
-					CollectionSchema schema = new CollectionSchema(key, fields);
+					CollectionPromptData schema = new CollectionPromptData(key, fields);
 
 					// Carry the previous field selection over to the fresh scan.
-					CollectionSchema prev = (CollectionSchema) this.schemaCache.get(key);
+					CollectionPromptData prev = (CollectionPromptData) this.schemaCache.get(key);
 					if (prev != null) {
 						// Fields outside the previous selection are hidden, so user choices
 						// survive rescans.

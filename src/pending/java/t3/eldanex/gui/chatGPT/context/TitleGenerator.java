@@ -34,7 +34,7 @@ final class TitleGenerator implements TextTransformer {
     TitleGenerator() {
         this(sessionId -> {
             AiAssistant bot = new AiAssistant(AiConfig.current(), sessionId);
-            bot.setSimpleMode(!AiHelperUtils.isAdvancedMode());
+            bot.setSimpleMode(!AiHelperUtils.isAiHelperPlusEnabled());
             bot.initialize();
             return bot;
         });
@@ -65,7 +65,7 @@ final class TitleGenerator implements TextTransformer {
             }
             return response;
         } finally {
-            ChatMemoryRegistry.release(conversationId);
+            ChatMemoryRegistry.remove(conversationId);
         }
     }
 }

@@ -40,7 +40,7 @@ public final class ChartRenderer {
    /**
     * Renders a chart with an optional callback receiving the chart type name.
     */
-   public static void renderWithCallback(Composite parent, String chartJson, Consumer onRendered) {
+   public static void renderWithCallback(Composite parent, String chartJson, Consumer<String> onRendered) {
       try {
          // Parsing and validation throw on a missing type or empty data, and the outer catch then
          // shows the raw JSON instead.

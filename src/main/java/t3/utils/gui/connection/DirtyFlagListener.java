@@ -1,0 +1,25 @@
+package t3.utils.gui.connection;
+
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+/**
+ * Any event it receives marks the dialog as sized (resized by the user), so later resizes to its
+ * content only grow it. The event itself is not inspected.
+ */
+@SuppressWarnings({ "unused", "rawtypes" })
+class DirtyFlagListener implements Listener {
+	
+	final BaseDialog2 dialog;
+	
+	DirtyFlagListener(BaseDialog2 dialog) {
+		
+		this.dialog = dialog;
+	}
+	
+	@Override
+	public void handleEvent(Event event) {
+		
+		dialog.autoSized = true;
+	}
+}

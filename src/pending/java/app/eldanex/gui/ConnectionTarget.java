@@ -1,0 +1,19 @@
+package app.eldanex.gui;
+
+import app.utils.connman.Connection2;
+import t3.utils.swt.tabs.ConnectionManager;
+
+/**
+ * The database of a connection that a new or changed view belongs to, and the tab area the change
+ * came from (where the view's tab opens).
+ */
+record ConnectionTarget(Connection2 connection, String database, ConnectionManager origin) {
+
+	Connection2 getConnection() {
+		return connection;
+	}
+
+	ConnectionManager getOrigin() {
+		return origin;
+	}
+}

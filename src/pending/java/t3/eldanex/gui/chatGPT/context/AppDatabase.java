@@ -1,0 +1,15 @@
+package t3.eldanex.gui.chatGPT.context;
+
+import app.utils.connman.Connection2;
+
+/**
+ * Where generated code is to be opened: the connection and database, the collection it names, and
+ * the code itself.
+ */
+record AppDatabase(Connection2 connection, String database, TextValue2 collectionName, String queryCode) {
+
+	/** The script an IntelliShell tab starts with: the generated code. */
+	String initialScript() {
+		return queryCode;
+	}
+}
