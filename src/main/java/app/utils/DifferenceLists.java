@@ -1,27 +1,20 @@
 package app.utils;
 
+import app.utils.connman.Connection2;
+
 /**
- * The target of an action picked in the connection tree or a query: a connection with a database
- * and a collection (either may be null). The fields have two spellings because callers use both.
+ * A connection with, as far as they apply, a database and a collection in it: what a selection in
+ * the connection tree or an open collection tab is about (either name may be null).
  */
-public class DifferenceLists {
+public final class DifferenceLists {
 
-	public final Object connection;
-	public final Object databaseName;
-	public final Object collectionName;
-	public final Object database;
-	public final Object collection;
+	public final Connection2 connection;
+	public final String databaseName;
+	public final String collectionName;
 
-	public DifferenceLists(Object connection, Object databaseName, Object collectionName) {
+	public DifferenceLists(Connection2 connection, String databaseName, String collectionName) {
 		this.connection = connection;
 		this.databaseName = databaseName;
 		this.collectionName = collectionName;
-		this.database = databaseName;
-		this.collection = collectionName;
-	}
-
-	@Override
-	public String toString() {
-		return databaseName + "." + collectionName + "@" + connection;
 	}
 }

@@ -5,7 +5,7 @@ import java.util.stream.StreamSupport;
 
 import org.apache.commons.lang3.StringUtils;
 
-import t3.compare.model.CompareRowBase;
+import t3.datacompare.model.CompareRowBase;
 import t3.compare.model.ComparisonOptions;
 import t3.compare.model.FilterMode;
 

@@ -390,13 +390,18 @@ public class ConnectionDescriptor {
 		return getServerAddresses();
 	}
 
-	/** The servers joined with commas. */
-	public String getHosts() {
-		return String.join(",", (List<String>) getServerAddresses());
+	/** The servers. */
+	public List<ServerEntry> getHosts() {
+		List<ServerEntry> hosts = new ArrayList<>();
+		for (Object address : getServerAddresses()) {
+			hosts.add(ServerEntry.parse(String.valueOf(address)));
+		}
+		return hosts;
 	}
 
+	/** The servers joined with commas. */
 	public String getHostString() {
-		return getHosts();
+		return String.join(",", getHosts().stream().map(ServerEntry::getAddress).toList());
 	}
 
 	/**

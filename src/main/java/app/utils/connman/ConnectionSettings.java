@@ -913,6 +913,59 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     replicaSetHosts = ConnectionUtils.splitCsv(getReplicaSetHostsString() + "," + replicaSetHostsString);
   }
 
+  /** The replica set hosts, in the order they were given. */
+  public String[] getReplicaSetHosts() {
+    return replicaSetHosts == null ? new String[0] : replicaSetHosts.clone();
+  }
+
+  /** Adds a member "host:port" (a blank port is the default port). */
+  public void addReplicaSetMember(final String host, final String port) {
+    final List<ServerEntry> hosts = new ArrayList<>(getHostList());
+    hosts.add(ServerEntry.parse(StringUtils.isBlank(port) ? host : host + ":" + port.trim()));
+    setHostAddresses(hosts);
+  }
+
+  /** The hosts from a comma-separated host list and one port for all of them (blank: the default port). */
+  public void setHosts(final String hostnames, final String port) {
+    final List<ServerEntry> hosts = new ArrayList<>();
+    for (final String host : ConnectionUtils.splitCsv(StringUtils.defaultString(hostnames))) {
+      if (StringUtils.isNotBlank(host)) {
+        hosts.add(ServerEntry.parse(StringUtils.isBlank(port) || host.contains(":") ? host.trim() : host.trim() + ":" + port.trim()));
+      }
+    }
+    setHostAddresses(hosts);
+  }
+
+  @Override
+  public List<ServerEntry> getHosts() {
+    return getHostList();
+  }
+
+  public void setConnectionType(final ClusterType clusterType) {
+    setClusterType(clusterType);
+  }
+
+  public void setStandaloneServer(final ServerEntry server) {
+    setStandaloneAddress(server);
+  }
+
+  /** The database the user is defined in. */
+  public void setUserDb(final String database) {
+    setAuthenticationDatabase(database);
+  }
+
+  public String getSeedlistReplicaSetName() {
+    return getSrvReplicaSetName();
+  }
+
+  public ReadPreferenceMode getShardedReadPreference() {
+    return getShardedClusterReadPreference();
+  }
+
+  public ReadPreferenceMode getSeedlistReadPreference() {
+    return getSrvReplicaSetReadPreference();
+  }
+
   public String getReplicaSetHostsString() {
     return ConnectionUtils.joinCsv(getReplicaSetHostArray());
   }

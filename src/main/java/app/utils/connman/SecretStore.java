@@ -38,6 +38,11 @@ public final class SecretStore {
 	private SecretStore() {
 	}
 
+	/** Reads the stored secrets at the start, before the window and its connections need them. */
+	public synchronized void loadSharedResourcesSettings() {
+		load();
+	}
+
 	public synchronized SecureValue get(String connectionId, String name) {
 		Map<String, SecureValue> entry = load().get(connectionId);
 		return entry == null ? null : entry.get(name);

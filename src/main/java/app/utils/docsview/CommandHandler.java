@@ -166,4 +166,15 @@ extends ReadOnlyStatus {
 
     default public void toggleLock() {
     }
+
+	/** Selects everything the current view shows. */
+	default void selectAll() {
+	}
+
+	/** Shows the view's context menu, filled for the current selection. */
+	default void showContextMenu(org.eclipse.swt.widgets.Menu menu) {
+		if (menu != null && !menu.isDisposed()) {
+			menu.setVisible(true);
+		}
+	}
 }

@@ -32,7 +32,14 @@ public final class TabKind {
 
 	private final HttpClient http = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
 
+	/** How long a request to the licence server may take; the start sets it (AppServices). */
+	private static volatile Duration requestTimeout = TIMEOUT;
+
 	private TabKind() {
+	}
+
+	public static void setRequestTimeout(Duration timeout) {
+		requestTimeout = timeout;
 	}
 
 	public static TabKind getInstance() {
@@ -87,7 +94,7 @@ public final class TabKind {
 
 	private static HttpRequest request(String action, String body) {
 		return HttpRequest.newBuilder(URI.create(serverAddress() + "/v1/" + action)) //$NON-NLS-1$
-				.timeout(TIMEOUT)
+				.timeout(requestTimeout)
 				.header("Content-Type", "text/plain; charset=utf-8") //$NON-NLS-1$ //$NON-NLS-2$
 				.POST(HttpRequest.BodyPublishers.ofString(body))
 				.build();

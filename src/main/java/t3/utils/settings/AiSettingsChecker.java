@@ -608,6 +608,47 @@ public class AiSettingsChecker {
 		return Files.isExecutable(file) ? new t3.utils.tools.ToolBinary(file.toString()) : null;
 	}
 
+	// ---- colours of the data types ----
+
+	/** The colours of the table view. */
+	public t3.utils.gui.prefs.dialog.colors.model.DataTypeView getTableViewColors() {
+		return colors("tableViewColors", ViewModel.TABLE_COLORS_KEY, t3.utils.gui.prefs.dialog.colors.model.DataTypeView.defaultForDataTypes());
+	}
+
+	public void setTableViewColors(t3.utils.gui.prefs.dialog.colors.model.DataTypeView colors) {
+		setColors("tableViewColors", ViewModel.TABLE_COLORS_KEY, colors);
+	}
+
+	/** The colours of the tree view. */
+	public t3.utils.gui.prefs.dialog.colors.model.DataTypeView getTreeViewColors() {
+		return colors("treeViewColors", ViewModel.TREE_COLORS_KEY, t3.utils.gui.prefs.dialog.colors.model.DataTypeView.defaultForDataTypes());
+	}
+
+	public void setTreeViewColors(t3.utils.gui.prefs.dialog.colors.model.DataTypeView colors) {
+		setColors("treeViewColors", ViewModel.TREE_COLORS_KEY, colors);
+	}
+
+	/** The colours of the JSON view and the editors. */
+	public t3.utils.gui.prefs.dialog.colors.model.DataTypeView getEditorColorDefinitions() {
+		return colors("jsonViewColors", ViewModel.EDITOR_COLORS_KEY, t3.utils.gui.prefs.dialog.colors.model.DataTypeView.defaultForEditors());
+	}
+
+	public void setJsonViewColors(t3.utils.gui.prefs.dialog.colors.model.DataTypeView colors) {
+		setColors("jsonViewColors", ViewModel.EDITOR_COLORS_KEY, colors);
+	}
+
+	private t3.utils.gui.prefs.dialog.colors.model.DataTypeView colors(String key, String enabledKey, t3.utils.gui.prefs.dialog.colors.model.DataTypeView defaults) {
+		t3.utils.gui.prefs.dialog.colors.model.DataTypeView colors = getValue(key) instanceof Map<?, ?> stored
+				? t3.utils.gui.prefs.dialog.colors.model.DataTypeView.fromMap(stored) : defaults;
+		colors.setColorsEnabled(getBoolean(enabledKey, true));
+		return colors;
+	}
+
+	private void setColors(String key, String enabledKey, t3.utils.gui.prefs.dialog.colors.model.DataTypeView colors) {
+		set(key, new LinkedHashMap<>(colors.toMap()));
+		putBoolean(enabledKey, colors.isColorsEnabled());
+	}
+
 	// ---- editor ----
 
 	public int getEditorFontHeight() {

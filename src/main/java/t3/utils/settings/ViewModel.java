@@ -70,8 +70,14 @@ public final class ViewModel {
 	}
 
 	public DataTypeView getTreeViewColors() {
-		treeColors.setColorsEnabled(settings().getBoolean(TREE_COLORS_KEY, true));
+		treeColors.setColors(settings().getTreeViewColors());
 		return treeColors;
+	}
+
+	/** Shows the tree in these colours from now on (the preferences store them). */
+	public void setTreeViewColors(DataTypeView colors) {
+		treeColors.setColors(colors);
+		settings().putBoolean(TREE_COLORS_KEY, colors.isColorsEnabled());
 	}
 
 	public DataTypeView getTableViewColors() {
@@ -87,7 +93,7 @@ public final class ViewModel {
 	}
 
 	public DataTypeView getTableColorSettings() {
-		tableColors.setColorsEnabled(settings().getBoolean(TABLE_COLORS_KEY, true));
+		tableColors.setColors(settings().getTableViewColors());
 		return tableColors;
 	}
 
@@ -96,7 +102,7 @@ public final class ViewModel {
 	}
 
 	public DataTypeView getEditorColorSettings() {
-		editorColors.setColorsEnabled(settings().getBoolean(EDITOR_COLORS_KEY, true));
+		editorColors.setColors(settings().getEditorColorDefinitions());
 		return editorColors;
 	}
 

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.gui.connection.InputDialog2;
 import t3.utils.gui.connection.MessageLevel;
 import t3.utils.connlist.ColorableItem;
-import t3.utils.tree.ConnectionTreeViewer;
+import t3.utils.connlist.ConnectionTreeViewer;
 import t3.utils.connlist.TreeContentProvider;
 import t3.utils.connlist.folders.ContainerNode;
 

@@ -82,14 +82,12 @@ import app.utils.PlatformUtils;
 import app.utils.SettingsMap;
 import app.utils.TreeItemLookup;
 import t3.utils.logging.TelemetryReporter;
-import app.utils.connman.ConnectionCallback;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionMode;
-import app.utils.connman.ConnectionService;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ShellConnectionService;
+import app.utils.connman.ProgressTrackerDialog;
 import app.utils.docsview.DocsPanel;
 import t3.utils.document.DiffType;
 import t3.utils.export.ExportJob;
@@ -350,8 +348,8 @@ public final class AppWindow implements Restorable {
         return titleLabel;
     }
 
-    public ConnectionService getConnectionService() {
-        return ShellConnectionService.forShell(getShell());
+    public ProgressTrackerDialog getConnectionService() {
+        return ProgressTrackerDialog.createDialog(getShell());
     }
 
     public t3.utils.swt.tabs.ConnectionManager getTabFolder() {
@@ -1072,9 +1070,8 @@ public final class AppWindow implements Restorable {
     ListenableFuture connectAsync(SqlConnection sConnection) {
 
         ConnectionManager connectionManager = ConnectionManager.getInstance();
-        ShellConnectionService svc = ShellConnectionService.forShell(getShell());
-        svc.setCallback((ConnectionCallback) connectionManager::handleConnectionEvent);
-        svc.setSqlConnection(sConnection);
+        ProgressTrackerDialog svc = ProgressTrackerDialog.createDialog(getShell());
+        svc.setConnection(sConnection);
         ListenableFuture future = connectionManager.connect(sConnection, ConnectionMode.CONNECT,
                                                             svc);
         // A null future from the connection manager gives a null result, so callers must check for
@@ -1133,7 +1130,7 @@ public final class AppWindow implements Restorable {
         ConnectionInfo2 connFolder = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(connFolder);
         tabItem.setShowClose(true);
-        tabItem.setItemImage(IconRegistry.getImage(IconKey.GridFsBucket));
+        tabItem.setImage(IconRegistry.getImage(IconKey.GridFsBucket));
 
         BucketTab ret = BucketTab.create(connFolder, this, connection, optionsViewName, localDb, tabItem);
         tabFolder.showTab(tabItem);

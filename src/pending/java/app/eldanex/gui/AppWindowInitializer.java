@@ -147,7 +147,7 @@ public class AppWindowInitializer {
 
         appWindow.tabFolder = TabFolderFactory.create(appWindow.splitter, onShellActivate);
         appWindow.rootPanel.setConnection(appWindow.tabFolder);
-        TabRegistry.getInstance().register(appWindow.tabFolder);
+        TabRegistry.getInstance().setSource(appWindow.tabFolder);
 
         return onShellActivate;
     }

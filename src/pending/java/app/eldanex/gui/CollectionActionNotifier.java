@@ -6,7 +6,7 @@ import t3.eldanex.gui.roles.RolesTab;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.NodeLabelItem;
 import t3.utils.model.tree.DatabaseItem;
-import t3.utils.security.roles.Role;
+import t3.utils.access.Role;
 
 /**
  * Keeps open role tabs and the connection tree in step after roles are created, updated or

@@ -16,8 +16,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 
-import t3.eldanex.gui.aggregation.model.AggregationDefinition;
-import t3.eldanex.gui.bookmarks.Bookmark;
+import t3.eldanex.gui.query.AggregationDefinition;
+import t3.eldanex.gui.query.Bookmark;
 import t3.eldanex.gui.intellishell.IntelliShellDefinition;
 import t3.eldanex.gui.sql.SqlQueryDefinition;
 import app.utils.DocumentMessages;

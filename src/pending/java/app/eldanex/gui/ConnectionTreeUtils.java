@@ -20,7 +20,7 @@ import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
 import app.utils.connman.DbConnection;
-import t3.utils.settings.ConnectionSettings;
+import app.utils.connman.ConnectionSettings;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionManager;

@@ -12,7 +12,7 @@ import t3.utils.config.export.DefaultExportOptions;
 import t3.utils.config.export.ExportOptions;
 import t3.utils.export.ExportJob;
 import t3.utils.export.MultiExportJob;
-import t3.utils.export.items.ExportItem;
+import t3.model.ExportItem;
 import t3.utils.importer.ImportSettings;
 import t3.utils.sqlexport.SqlExportJob;
 import t3.utils.swt.SwtUtils;

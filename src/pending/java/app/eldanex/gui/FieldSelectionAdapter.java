@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.prompts.SavePromptDialog;
+import t3.utils.dialogs.SavePromptDialog;
 
 /**
  * Opens the save prompt for the owner's connection when selected.

@@ -253,7 +253,7 @@ final class ImportExportActions {
         if (data == null) {
             return Pair.create(null, tables);
         }
-        tables.add(Pair.create(data.database, data.collection));
+        tables.add(Pair.create(data.databaseName, data.collectionName));
         return Pair.create(data.connection, tables);
     }
 

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.prompt.SavePromptDialog;
+import t3.utils.dialogs.SavePromptDialog;
 
 /**
  * Shows the save prompt for the menu bar's connection.

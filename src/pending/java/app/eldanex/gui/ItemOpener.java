@@ -19,7 +19,7 @@ import app.utils.PropertyMap;
 import app.utils.ScriptCategory;
 import app.utils.ScriptsProvider;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.prompts.SavePromptDialog;
+import t3.utils.dialogs.SavePromptDialog;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;

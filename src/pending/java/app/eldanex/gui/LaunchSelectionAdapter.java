@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import app.utils.ai.SavePromptDialog;
+import t3.utils.dialogs.SavePromptDialog;
 
 /**
  * Opens SavePromptDialog for the context of the target's connection.

@@ -27,12 +27,11 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 
-import t3.eldanex.gui.connobj.ConnectionObject;
 import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
 import app.utils.DifferenceLists;
 import app.utils.ObjectTransfer;
 import app.utils.PlatformUtils;
-import app.utils.SelectionUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.InfoLabelItem;
@@ -53,16 +52,14 @@ import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.Restorable;
 import t3.utils.state.CompositeRegistry;
-import t3.utils.support.TreeSupport;
+import t3.utils.accessibility.AccessibilityUtil;
 import t3.utils.swt.SwtUtils;
-import t3.utils.toolbar.ToolbarPreferences;
-import t3.utils.toolbar.keys.ToolbarKey;
 
 public final class OpenConnectionsTreeView extends TreeViewerHolder implements Restorable {
 
     private final AppWindow appWindow;
     private final ServiceLocator model = new ServiceLocator();
-    private final SelectionValueFormatter valueFormatter = new SelectionValueFormatter();
+    private final NodeInfoResolver valueFormatter = new NodeInfoResolver();
     final ItemListFilter labelProvider = new ItemListFilter(model);
 
     private final TreeEventRouter treeSupport;
@@ -87,7 +84,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 
     IndexCollection history = new IndexCollection();
 
-    private final String toolbarTitle = ToolbarPreferences.getInstance().getViewToolbarTitle(ToolbarKey.GlobalToolbar);
+    private final String toolbarTitle = AiSettingsChecker.getInstance().getValue(SettingKey.GlobalToolbar);
 
     Image annotationImage = IconRegistry.getImage(ThemeSettings.INSTANCE.isCustomTheme() ? IconKey.ElementAnnotation : isMac() ? IconKey.ElementAnnotationMac : IconKey.ElementAnnotationWin);
     Rectangle annotationBounds = annotationImage.getBounds();
@@ -148,9 +145,9 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		registerMacScrollListeners();
         // Brings the window's actions into line with the still-empty selection once construction
         // is done.
-        WindowOpener.update(appWindow);
+        WindowOpener.dispatchAction(appWindow, appWindow.getTabFolder());
 
-        TreeSupport.addOpenConnectionTreeSupport(tree);
+        AccessibilityUtil.addOpenConnectionTreeSupport(tree);
     }
 
     private void registerTreeListener() {
@@ -220,7 +217,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
      * Restore path: the parameters must carry "parent" and "appWindow" entries. State is applied
      * only after the full constructor has wired every handler.
      */
-    OpenConnectionsTreeView(OpenConnectionsTreeState state, CompositeKind params) {
+    OpenConnectionsTreeView(OpenConnectionsTreeDescriptor state, CompositeKind params) {
         this((Composite)params.get("parent"), (AppWindow)params.get("appWindow"));
         // stateManager is assigned in the delegated constructor, so restoring cannot happen any
         // earlier.
@@ -310,7 +307,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
             t3.utils.connlist.CollectionNode collection = (t3.utils.connlist.CollectionNode) selected;
             if (!collection.isUnavailable()) {
 				ConnectionGroup connGroup = new ConnectionGroup(collection.getConnection(), collection.getDatabaseName(), collection.getName(), null);
-				appWindow.openMainView(connGroup);
+				appWindow.openCollectionFor(connGroup);
 			}
 		}
 	}
@@ -355,8 +352,26 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         dataLoader.exportSelected();
 	}
 
+	/**
+	 * The names of the collections, views, functions and procedures of the selected databases. A
+	 * selected database that is not loaded yet ends it with an IllegalStateException that asks to
+	 * refresh or expand it.
+	 */
 	public List getCollections() {
-		return dataLoader.getCollections();
+		HashMap map = new HashMap();
+		Object[] selected = getSelectedData();
+		if (selected != null) {
+			for (Object item : selected) {
+				if (item instanceof t3.utils.connlist.DatabaseNode) {
+					collectNames((t3.utils.connlist.DatabaseNode) item, map);
+				}
+			}
+		}
+		List names = new ArrayList();
+		for (Object list : map.values()) {
+			names.addAll((List) list);
+		}
+		return names;
 	}
 
 	/**
@@ -443,13 +458,13 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 	}
 
     public void updateTree() {
-        appWindow.getRootPanel().apply(new ToggleOptions());
+        appWindow.getRootPanel().updateMenuState(new ToggleOptions());
 		
 
-        if (SelectionUtils.isEmpty(getSelectedData())) {
-            WindowOpener.update(appWindow);
+        if (ArrayUtils.isEmpty(getSelectedData())) {
+            WindowOpener.dispatchAction(appWindow, appWindow.getTabFolder());
 		} else {
-            WindowOpener.update(appWindow);
+            WindowOpener.dispatchAction(appWindow, appWindow.getTabFolder());
 		}
 	}
 
@@ -482,19 +497,6 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		appWindow.getColours().refresh(this::getConnections);
 	}
 
-	private List filterNewItems(Set connobjects, Connection2 connection, String databaseName) {
-		List newConnObjs = new ArrayList();
-        for (ConnectionObject conObj : (Set<ConnectionObject>) connobjects) {
-            int findBest = conObj.matchIndex(connection, databaseName);
-			// A match index of -1 means the object has no match for this connection and database,
-			// so only those objects are returned as new.
-			if (findBest == -1) {
-				newConnObjs.add(conObj);
-			}
-		}
-		return newConnObjs;
-	}
-
     /**
      * Each connection is unregistered at most once, even when several of its nodes are selected,
      * because the connections are collected into a set first. LazyLoader items are skipped.
@@ -523,11 +525,15 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		appWindow.getColours().refresh(this::getConnections);
 	}
 
+	/** Refresh of a connection: its databases are listed again from the server. */
 	public void addSelected() {
         Object selected = getFirstSelected();
         if (selected instanceof ColorableItem) {
-            Connection2 value = ((ColorableItem) selected).getConnection();
-    		appWindow.getMongoApp().add(value, selected);
+            ConnectionTreeNode node = ((ColorableItem) selected).getConnectionTreeNode();
+            if (node != null) {
+                node.refreshChildren(node.getConnection());
+                treeViewer.refresh(node, true);
+            }
         }
     }
 
@@ -537,7 +543,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         // throws ClassCastException. With nothing selected, both the connection and the item
         // passed on are null.
         Connection2 connection = selected != null ? ((ColorableItem) selected).getConnection() : null;
-        appWindow.getMongoApp().delete(connection, selected);
+        appWindow.getMongoApp().closeConnection(connection);
     }
 
     ChatTab createActionHandler() {
@@ -670,8 +676,8 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         return createState();
     }
 
-    public OpenConnectionsTreeState createState() {
-        OpenConnectionsTreeState vt = new OpenConnectionsTreeState();
+    public OpenConnectionsTreeDescriptor createState() {
+        OpenConnectionsTreeDescriptor vt = new OpenConnectionsTreeDescriptor();
         stateManager.saveState(vt);
         return vt;
     }

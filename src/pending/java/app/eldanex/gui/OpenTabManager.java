@@ -12,7 +12,7 @@ import java.util.function.Function;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.widgets.Control;
 
-import t3.datacompare.sync.DataCompareJob;
+import t3.datacompare.gui.DataCompareJob;
 import t3.datacompare.sync.DataCompareView;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
 import t3.eldanex.gui.fromsql.MigrationFromSqlPanel;

@@ -29,7 +29,7 @@ final class QueryManagerOpener {
          p.getFirst().getFolder().setSelection( p.getFirst() );
          QueryManager queryManager = p.getSecond();
          SwtUtils.activate( queryManager.getShell() );
-         appWindow.getPanelManager().activateFor( appWindow.getTabFolder().getShell() );
+         appWindow.getPanelManager().activate( appWindow.getTabFolder().getShell(), true );
          // The refresh is deferred, and the widget is checked again, because it may be disposed
          // before the async call runs.
          SwtUtils.runAsync( () -> {

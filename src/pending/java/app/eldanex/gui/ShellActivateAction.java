@@ -14,6 +14,6 @@ class ShellActivateAction extends Action {
    public void run() {
       Shell shell = AppWindow.getShell();
       shell.setActive();
-      this.owner.appWindow.getPanelManager().activate(shell);
+      this.owner.appWindow.getPanelManager().activate(shell, true);
    }
 }

@@ -3,7 +3,9 @@ package app.eldanex.gui;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.swt.widgets.Shell;
 
@@ -13,7 +15,7 @@ import t3.eldanex.gui.defaults.DefaultTab;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
 import t3.eldanex.gui.graph.GraphTab;
-import t3.eldanex.gui.history.HistoryTab;
+import t3.history.gui.HistoryTab;
 import t3.eldanex.gui.index.IndexTab;
 import t3.eldanex.gui.reports.ReportTab;
 import t3.eldanex.gui.roles.RoleEditTab;
@@ -38,6 +40,7 @@ final class ShellStateRegistry {
 
     private final AppWindow appWindow;
     private final HashMap shellStates;
+    private final Set<Shell> activatedShells = new HashSet<>();
 
     ShellStateRegistry(AppWindow appWindow) {
         this.shellStates = new HashMap();
@@ -86,59 +89,59 @@ final class ShellStateRegistry {
     Map buildActionMap(Shell targetShell) {
         Map handlers = new HashMap();
         handlers.put(ViewTab.class, (Runnable) () -> {
-            WindowOpener.openViewTab(this.appWindow, targetShell);
+            WindowOpener.applyReadSettings(this.appWindow, targetShell);
         });
 
         handlers.put(CollectionTab.class, (Runnable) () -> {
-            WindowOpener.openCollectionTab(this.appWindow, targetShell);
+            WindowOpener.applyFullSettings(this.appWindow, targetShell);
         });
 
         handlers.put(IndexTab.class, (Runnable) () -> {
-            WindowOpener.openIndexTab(this.appWindow, targetShell);
+            WindowOpener.applyNavSettings(this.appWindow, targetShell);
         });
 
         handlers.put(HistoryTab.class, (Runnable) () -> {
-            WindowOpener.openHistoryTab(this.appWindow, targetShell);
+            WindowOpener.applySearchSettings(this.appWindow, targetShell);
         });
 
         handlers.put(AbstractDocumentTab.class, (Runnable) () -> {
-            WindowOpener.openDocumentTab(this.appWindow, targetShell);
+            WindowOpener.applyViewSettings(this.appWindow, targetShell);
         });
 
         handlers.put(ReportTab.class, (Runnable) () -> {
-            WindowOpener.openReportTab(this.appWindow, targetShell);
+            WindowOpener.applyPrintSettings(this.appWindow, targetShell);
         });
 
         handlers.put(ViewerTab.class, (Runnable) () -> {
-            WindowOpener.openViewerTab(this.appWindow, targetShell);
+            WindowOpener.applyOpenSettings(this.appWindow, targetShell);
         });
 
         handlers.put(GraphTab.class, (Runnable) () -> {
-            WindowOpener.openGraphTab(this.appWindow, targetShell);
+            WindowOpener.applyMarkSettings(this.appWindow, targetShell);
         });
 
         handlers.put(RoleEditTab.class, (Runnable) () -> {
-            WindowOpener.openRolesTab(this.appWindow, targetShell);
+            WindowOpener.applyCloseSettings(this.appWindow, targetShell);
         });
 
         handlers.put(RolesTab.class, (Runnable) () -> {
-            WindowOpener.openRolesTab(this.appWindow, targetShell);
+            WindowOpener.applyCloseSettings(this.appWindow, targetShell);
         });
 
         handlers.put(FunctionManagerPanel.class, (Runnable) () -> {
-            WindowOpener.openFunctionManager(this.appWindow, targetShell);
+            WindowOpener.applySaveSettings(this.appWindow, targetShell);
         });
 
         handlers.put(ExportTab.class, (Runnable) () -> {
-            WindowOpener.openExportTab(this.appWindow, targetShell);
+            WindowOpener.applyPageSettings(this.appWindow, targetShell);
         });
 
         handlers.put(ImportTab.class, (Runnable) () -> {
-            WindowOpener.openImportTab(this.appWindow, targetShell);
+            WindowOpener.applyHelpSettings(this.appWindow, targetShell);
         });
 
         handlers.put(SqlTab.class, (Runnable) () -> {
-            WindowOpener.openSqlTab(this.appWindow, targetShell);
+            WindowOpener.applyUndoSettings(this.appWindow, targetShell);
         });
 
         handlers.put(DefaultTab.class, (Runnable) () -> {
@@ -146,23 +149,23 @@ final class ShellStateRegistry {
         });
 
         handlers.put(ScriptTab.class, (Runnable) () -> {
-            WindowOpener.openScriptTab(this.appWindow, targetShell);
+            WindowOpener.applyFlagSettingsFor(this.appWindow, targetShell);
         });
 
         handlers.put(TasksTab.class, (Runnable) () -> {
-            WindowOpener.openTasksTab(this.appWindow, targetShell);
+            WindowOpener.applyEditSettings(this.appWindow, targetShell);
         });
 
         handlers.put(ToolbarPanel.class, (Runnable) () -> {
-            WindowOpener.openToolbarPanel(this.appWindow, targetShell);
+            WindowOpener.applyAboutSettings(this.appWindow, targetShell);
         });
 
         handlers.put(TabContext.class, (Runnable) () -> {
-            WindowOpener.openTabContext(this.appWindow, targetShell);
+            WindowOpener.applyEmptySettings(this.appWindow, targetShell);
         });
 
         handlers.put(SnapshotTab.class, (Runnable) () -> {
-            WindowOpener.openSnapshotTab(this.appWindow, targetShell);
+            WindowOpener.applyRedoSettings(this.appWindow, targetShell);
         });
 
         handlers.put(BookmarksTab.class, (Runnable) () -> {
@@ -174,6 +177,17 @@ final class ShellStateRegistry {
         });
 
         return handlers;
+    }
+
+    /** True until the shell has been activated once (see {@link #activate(Shell, boolean)}). */
+    boolean isFirstActivation(Shell shell) {
+        return !this.activatedShells.contains(shell);
+    }
+
+    /** The shell came to the front: its tab navigation is set up and it counts as activated. */
+    void activate(Shell shell, boolean hasFocus) {
+        this.activatedShells.add(shell);
+        this.refreshShell(shell, hasFocus);
     }
 
     void refreshShell(Shell shell, boolean hasFocus) {

@@ -15,7 +15,7 @@ import t3.utils.swt.tabs.TabItem;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.ViewType;
 import t3.utils.connlist.ConnectionGroup;
-import t3.utils.collection.ConnectionSettings;
+import app.utils.connman.ConnectionSettings;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.logging.TelemetryReporter;
 

@@ -20,15 +20,15 @@ final class TreeStateStore {
 
 	private final OpenConnectionsTreeView tree;
 	private final AppWindow appWindow;
-	private final t3.utils.connlist.ConnectionTreeViewer treeViewer;
+	private final org.eclipse.jface.viewers.TreeViewer treeViewer;
 
-	TreeStateStore(OpenConnectionsTreeView tree, AppWindow appWindow, t3.utils.connlist.ConnectionTreeViewer treeViewer) {
+	TreeStateStore(OpenConnectionsTreeView tree, AppWindow appWindow, org.eclipse.jface.viewers.TreeViewer treeViewer) {
 		this.tree = tree;
 		this.appWindow = appWindow;
 		this.treeViewer = treeViewer;
 	}
 
-	public void saveState(ViewState state) {
+	public void saveState(OpenConnectionsTreeDescriptor state) {
 		
 		List<Map> connList = new ArrayList<>();
 		// Only top-level items are saved, and only connection nodes; the expansion of child nodes
@@ -38,7 +38,7 @@ final class TreeStateStore {
 			if (data instanceof ConnectionTreeNode) {
 				ConnectionTreeNode connListItem = (ConnectionTreeNode) data;
 				StateMap connListState = new StateMap(
-						connListItem.buildState(state));
+						connListItem.getState().toMap());
 				connListState.setValue("expanded", item.getExpanded());
 				connList.add(connListState.toMap());
 			}
@@ -48,7 +48,7 @@ final class TreeStateStore {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void restoreState(ViewState state) {
+	public void restoreState(OpenConnectionsTreeDescriptor state) {
 		
 		// A missing "connectionNodes" key makes this null and the stream call throws.
 		final List<Map<String, Object>> connMap = (List<Map<String, Object>>) state.getValue("connectionNodes");
@@ -56,7 +56,7 @@ final class TreeStateStore {
 			
 			// Each node is restored in its own deferred task, so they are added one at a time in
 			// saved order.
-			tree.runLater(() -> {
+			SwtUtils.asyncExec(tree.getTree(), () -> {
 			final CompositeKind pairs = new CompositeKind();
 			
 			final ConnectionTreeNode item = (ConnectionTreeNode) 

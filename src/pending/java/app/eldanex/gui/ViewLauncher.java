@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
-import t3.actions.handler.ActionHandler;
+import t3.datacompare.gui.ActionHandler;
 import t3.eldanex.gui.collections.CollectionTabFactory;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.tabs.ServerInfoWindow;

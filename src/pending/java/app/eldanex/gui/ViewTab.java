@@ -31,7 +31,7 @@ import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.TabState;
-import t3.utils.swt.CompositeBase;
+import t3.utils.state.CompositeBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;

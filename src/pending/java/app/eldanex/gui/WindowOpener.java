@@ -15,7 +15,7 @@ import t3.history.entry.HistoryEntry;
 import t3.utils.export.wizard.ExportPanel;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionManager;
-import t3.utils.system.SystemInfo;
+import app.platform.SystemInfo;
 
 /**
  * Sets the menu and toolbar state of a shell according to the type of its active tab.

@@ -17,7 +17,7 @@ import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
 import app.utils.PlatformUtils;
-import t3.utils.connman.model.HostAddress;
+import t3.utils.connman.model.ServerEntry;
 import t3.utils.ssh.SshCredentialContainer.AUTH_MODE;
 
 /**
@@ -106,7 +106,7 @@ public class CompassConnectionImporter implements ConnectionSource {
 		// hosts the cluster type is left as it was.
 		if (settings.getHosts().size() == 1) {
 			settings.setClusterType(ClusterType.STANDALONE);
-			settings.setStandaloneAddress((HostAddress) settings.getHosts().get(0));
+			settings.setStandaloneAddress((ServerEntry) settings.getHosts().get(0));
 		}
 		settings.setSslEnabled(ssl);
 		settings.setUsername(username);

@@ -4,7 +4,7 @@ import java.util.function.Consumer;
 
 import t3.eldanex.gui.window.model.keys.SshKey;
 import t3.eldanex.gui.window.tabs.EditorTab;
-import t3.utils.ssh.Restorable;
+import t3.utils.state.Restorable;
 
 public interface ConnectionMatcher {
 

@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import app.utils.DocumentMessages;
 import app.utils.PlatformUtils;
 import t3.utils.ssl.CertificateTrust;
-import t3.utils.ssh.SshCredentialContainer$AUTH_MODE;
+import t3.utils.ssh.SshCredentialContainer;
 
 /**
  * Connection source that imports connections from NoSQLBooster.
@@ -79,10 +79,10 @@ public class NoSQLBoosterConnectionSource extends ConnectionSourceBase {
 			}
 
 			if (sshPrivateKeyFile.isEmpty()) {
-				connection.setSshAuthMode(SshCredentialContainer$AUTH_MODE.PASSWORD);
+				connection.setSshAuthMode(SshCredentialContainer.AUTH_MODE.PASSWORD);
 
 			} else {
-				connection.setSshAuthMode(SshCredentialContainer$AUTH_MODE.PRIVATE_KEY);
+				connection.setSshAuthMode(SshCredentialContainer.AUTH_MODE.PRIVATE_KEY);
 				connection.setSshPrivateKeyPath(sshPrivateKeyFile);
 			}
 		}

@@ -362,8 +362,11 @@ public abstract class DocsPanel extends ConnectionInfo
     }
     // When the tab becomes active, its shell becomes the parent of the open child viewers so they
     // follow the active window.
-    tab.addActivationListener((source, activeTab) -> {
-      Shell shell = activeTab.getControl().getShell();
+    tab.getParent().addListener(SWT.Selection, event -> {
+      if (event.item != tab || tab.isDisposed()) {
+        return;
+      }
+      Shell shell = tab.getParent().getShell();
       if (PlatformUtils.isLinux()) {
         SwtUtils.restoreFocus(shell);
       }
@@ -2227,6 +2230,15 @@ public abstract class DocsPanel extends ConnectionInfo
         // true.
         setCurrentRequest((DocumentPair) null);
     });
+  }
+
+  /** Shows or hides the Visual Query Builder; the collection tab has one, other views none. */
+  public void toggleVisualQuery() {
+  }
+
+  @Override
+  public void setRequest(final DocumentPair request) {
+    setCurrentRequest(request);
   }
 
   @Override

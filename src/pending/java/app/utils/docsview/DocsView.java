@@ -82,7 +82,7 @@ public class DocsView extends Composite {
 		// Tags the tree control and the JSON editor widget with fixed component ids. Keep the key
 		// and the values exactly as written.
 		treeView.getControl().setData("@@_3T_COMPONENT_ID_@@", "COLLECTION_VIEW_RESULTS_TREE_VIEW_TREE");
-		jsonView.getTextView().getEditor().getTextWidget().setData("@@_3T_COMPONENT_ID_@@", "COLLECTION_VIEW_RESULTS_JSON_VIEW_EDITOR");
+		jsonView.getTextView().getTextWidget().setData("@@_3T_COMPONENT_ID_@@", "COLLECTION_VIEW_RESULTS_JSON_VIEW_EDITOR");
 
 		// Any mode other than JSON_VIEW or TABLE_VIEW, including TREE_VIEW, shows the tree.
 		switch (viewMode) {
@@ -755,5 +755,16 @@ public class DocsView extends Composite {
 		marker.clear(documents);
 		treeView.refreshColors();
 		tableView.refreshColors();
+	}
+
+	/** Items other parts add to the context menu of the views. */
+	private final java.util.List<java.util.function.Consumer<org.eclipse.swt.widgets.Menu>> menuExtensions = new java.util.ArrayList<>();
+
+	public void addMenuExtension(java.util.function.Consumer<org.eclipse.swt.widgets.Menu> extension) {
+		menuExtensions.add(extension);
+	}
+
+	public java.util.List<java.util.function.Consumer<org.eclipse.swt.widgets.Menu>> getMenuExtensions() {
+		return menuExtensions;
 	}
 }

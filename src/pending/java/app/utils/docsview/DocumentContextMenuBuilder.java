@@ -2,7 +2,6 @@ package app.utils.docsview;
 
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import app.utils.connman.ConnectionUtils;
 import t3.utils.actions.MenuAction;
 import t3.utils.swt.MenuEntry;
 import t3.utils.swt.SwtUtils;
@@ -37,7 +36,7 @@ final class DocumentContextMenuBuilder {
         if (index > 0)
             new MenuItem(contextMenu, SWT.SEPARATOR, index);
         if (getViewer().isJsonView())
-            getViewer().getExtensions().getMenuActions().addJsonItems(contextMenu);
+            addJsonItems(contextMenu);
         addCopyItems(contextMenu, model);
         addPasteItem(contextMenu, model);
         addExpandItems(contextMenu, model);
@@ -213,13 +212,14 @@ final class DocumentContextMenuBuilder {
         MenuEntry result = SwtUtils.addEntry(contextMenu, "Copy", context.copyIcon);
         // The text-selection copy is offered only in JSON view and only when the connection is not
         // connected.
-        if (getViewer().isJsonView() && !ConnectionUtils.isConnected(context.getConnection().getConfig())) {
-            getViewer().getExtensions().getMenuActions().addCopyItem(result.menu, "&Copy Text Selection");
+        if (getViewer().isJsonView()) {
+            MenuItemBuilder.createPushItem(result.menu).setText("&Copy Text Selection")
+                    .onSelect(() -> getViewer().getJsonView().getEditor().copy());
             isAdded = true;
         }
         // Each step receives the running flag so that separators are placed only after earlier
         // items.
-        isAdded = DocsMenuBuilder.buildDocumentMenu(context, result.menu, model, isAdded);
+        isAdded = addValueCopyItems(result.menu, model, isAdded);
         isAdded = addCopySelectionItem(result.menu, model, isAdded);
         // Single-document CSV copy takes precedence over multi-document CSV copy.
         if (model.isCopyDocumentCsv()) {
@@ -243,13 +243,13 @@ final class DocumentContextMenuBuilder {
         else if (model.isCopyMultipleValues()) {
             MenuItemBuilder.createPushItem(contextMenu).setText("Copy Selected Items")
                     .withKeyBinding(MenuAction.MAIN_MENU_EDIT_COPY_VALUE_AS_TEXT)
-                    .onSelect(() -> context.copyToClipboard(ClipboardField.FIELD));
+                    .onSelect(() -> context.copy(ClipboardField.FIELD));
             addCopyDocumentEntry(contextMenu, "Copy Selected Documents");
             return true;
         }
         else
             return isAdded;
-        DocsMenuBuilder.addSeparatorIf(contextMenu, isAdded);
+        addSeparatorIf(contextMenu, isAdded);
         addCopyDocumentEntry(contextMenu, text);
         return true;
     }
@@ -265,13 +265,13 @@ final class DocumentContextMenuBuilder {
     private boolean addCsvExcelItems(Menu contextMenu, String text) {
         boolean isAdded = false;
         if (PermissionChecker.isAllowed(Feature.COPY_DOCUMENT_AS_CSV)) {
-            MenuItemBuilder.createPushItem(contextMenu).setText("Copy " + text + " as CSV").onSelect(() -> context.copyDocuments(CsvExportFormat.CSV, true));
-            MenuItemBuilder.createPushItem(contextMenu).setText("Copy " + text + " as CSV (no headers)").onSelect(() -> context.copyDocuments(CsvExportFormat.CSV, false));
+            MenuItemBuilder.createPushItem(contextMenu).setText("Copy " + text + " as CSV").onSelect(() -> context.copyWithFormat(CsvExportFormat.CSV, false));
+            MenuItemBuilder.createPushItem(contextMenu).setText("Copy " + text + " as CSV (no headers)").onSelect(() -> context.copyWithFormat(CsvExportFormat.CSV, true));
             isAdded = true;
         }
         if (PermissionChecker.isAllowed(Feature.COPY_DOCUMENT_FOR_EXCEL)) {
-            MenuItemBuilder.createPushItem(contextMenu).setText("Copy " + text + " for Excel").onSelect(() -> context.copyDocuments(CsvExportFormat.EXCEL, true));
-            MenuItemBuilder.createPushItem(contextMenu).setText("Copy " + text + " for Excel (no headers)").onSelect(() -> context.copyDocuments(CsvExportFormat.EXCEL, false));
+            MenuItemBuilder.createPushItem(contextMenu).setText("Copy " + text + " for Excel").onSelect(() -> context.copyWithFormat(CsvExportFormat.EXCEL, false));
+            MenuItemBuilder.createPushItem(contextMenu).setText("Copy " + text + " for Excel (no headers)").onSelect(() -> context.copyWithFormat(CsvExportFormat.EXCEL, true));
             isAdded = true;
         }
         return isAdded;
@@ -292,13 +292,13 @@ final class DocumentContextMenuBuilder {
             new MenuItem(contextMenu, SWT.SEPARATOR);
         if (model.isExpand())
             MenuItemBuilder.createPushItem(contextMenu).setText("Expand").withKeyBinding(MenuAction.GENERAL_EXPAND)
-                .withImage(context.blankIcon).onSelect(() -> getViewer().getTreeModel().expand(false));
+                .withImage(context.blankIcon).onSelect(() -> getViewer().getTreeView().expand(false));
         if (model.isExpandRecursive())
             MenuItemBuilder.createPushItem(contextMenu).setText("Expand Recursively").withKeyBinding(MenuAction.GENERAL_EXPAND_RECURSIVELY)
-                .withImage(context.blankIcon).onSelect(() -> getViewer().getTreeModel().expand(true));
+                .withImage(context.blankIcon).onSelect(() -> getViewer().getTreeView().expand(true));
         if (model.isCollapse())
             MenuItemBuilder.createPushItem(contextMenu).setText("Collapse").withKeyBinding(MenuAction.GENERAL_COLLAPSE)
-                .withImage(context.blankIcon).onSelect(() -> getViewer().getTreeModel().collapse(false));
+                .withImage(context.blankIcon).onSelect(() -> getViewer().getTreeView().collapse(false));
     }
 
     private boolean hasExpandItems(CollectionFeatures model) {
@@ -352,11 +352,11 @@ final class DocumentContextMenuBuilder {
         MenuItemBuilder builder = MenuItemBuilder.createPushItem(contextMenu);
         // The label depends on the feature found; the key binding and action are the same in both
         // cases.
-        switch (model.findEnabledEmbeddedFeature().get()) {
-            case COLLECTION_SHOW_EMBEDDED_FIELDS:
+        switch ((CollectionFeature) model.findEnabledEmbeddedFeature().get()) {
+            case CollectionFeature.COLLECTION_SHOW_EMBEDDED_FIELDS:
                 builder.setText("Show Embedded Fields").withImage(IconRegistry.getImage(IconKey.ShowEmbedded));
                 break;
-            case COLLECTION_HIDE_EMBEDDED_FIELDS:
+            case CollectionFeature.COLLECTION_HIDE_EMBEDDED_FIELDS:
                 builder.setText("Hide Embedded Fields").withImage(IconRegistry.getImage(IconKey.HideEmbedded));
                 break;
         }
@@ -371,10 +371,8 @@ final class DocumentContextMenuBuilder {
     }
 
     private void addExtensionItems(Menu contextMenu) {
-        if (getViewer().getCustomMenu() != null)
-            getViewer().getCustomMenu().appendTo(contextMenu);
-        if (getViewer().isJsonView())
-            getViewer().getExtensions().getMenuActions().addJsonTreeItems(contextMenu);
+        for (java.util.function.Consumer<Menu> extension : getViewer().getMenuExtensions())
+            extension.accept(contextMenu);
     }
 
     private void addVisualQueryItem(Menu contextMenu, CollectionFeatures model) {
@@ -414,4 +412,37 @@ final class DocumentContextMenuBuilder {
         }
     }
 
+    /** A separator, when items come before it. */
+    private static void addSeparatorIf(Menu contextMenu, boolean itemsBefore) {
+        if (itemsBefore)
+            new MenuItem(contextMenu, SWT.SEPARATOR);
+    }
+
+    /** The JSON view's own items: copying the text selection and selecting all text. */
+    private void addJsonItems(Menu contextMenu) {
+        MenuItemBuilder.createPushItem(contextMenu).setText("Select All").withKeyBinding(MenuAction.GENERAL_SELECT_ALL)
+                .onSelect(() -> getViewer().getJsonView().getEditor().selectAll());
+        new MenuItem(contextMenu, SWT.SEPARATOR);
+    }
+
+    /**
+     * The copy items of a field: its value, its value as text, the field, its path, and the date of
+     * an ObjectId. Returns whether any was added (or the incoming flag).
+     */
+    private boolean addValueCopyItems(Menu contextMenu, CollectionFeatures model, boolean isAdded) {
+        if (!model.isCopyValue())
+            return isAdded;
+        addSeparatorIf(contextMenu, isAdded);
+        MenuItemBuilder.createPushItem(contextMenu).setText("Copy Value").withKeyBinding(MenuAction.MAIN_MENU_EDIT_COPY_VALUE)
+                .onSelect(() -> context.copy(ClipboardField.VALUE));
+        MenuItemBuilder.createPushItem(contextMenu).setText("Copy Value as Text")
+                .withKeyBinding(MenuAction.MAIN_MENU_EDIT_COPY_VALUE_AS_TEXT).onSelect(() -> context.copy(ClipboardField.VALUE_AS_TEXT));
+        MenuItemBuilder.createPushItem(contextMenu).setText("Copy Field").onSelect(() -> context.copy(ClipboardField.FIELD));
+        MenuItemBuilder.createPushItem(contextMenu).setText("Copy Path").withKeyBinding(MenuAction.MAIN_MENU_EDIT_COPY_PATH)
+                .onSelect(() -> context.copy(ClipboardField.FIELD_PATH));
+        if (model.isCopyIdAsDate())
+            MenuItemBuilder.createPushItem(contextMenu).setText("Copy ObjectId as Date")
+                    .onSelect(() -> context.copy(ClipboardField.OBJECT_ID_DATE));
+        return true;
+    }
 }

@@ -163,8 +163,9 @@ final class DocumentJsonEditorLauncher {
 		// A null context adds no hints or actions; the report still builds.
 		if (dialogDTO == null)
 			return;
-		dialogDTO.getHints().forEach(builder::addHint);
-		dialogDTO.getActions().forEach(builder::addAction);
+		// the connection's description goes in as further options and tags of the report
+		dialogDTO.locations().forEach(builder::addOption);
+		dialogDTO.queries().forEach(builder::addTag);
 	}
 
 }

@@ -365,7 +365,7 @@ final class DocumentRemover {
             return;
         }
 
-        view.showStatus("Deleting documents", true, false);
+        view.showStatus("Deleting documents", true);
         view.statusPending = false;
         runRemoveQuery(filter, dbSession, successHandler, errorHandler);
     }
@@ -435,7 +435,7 @@ final class DocumentRemover {
         var completionStage = AsyncRunner.runAsync(() -> {
             // The operation step is awaited before startDelete, so the delete starts only after it
             // completes.
-            var promptResult = AsyncRunner.await(OperationRunner.run(operationOpts, Optional.of(dbSession)));
+            Optional<t3.history.model.HistoryItem> promptResult = AsyncRunner.await(OperationRunner.run(operationOpts, Optional.of(dbSession)));
             Object deleteResult = AsyncRunner.await(deleteAction.startDelete());
             if (deleteAction.accepts(deleteResult)) {
                 // The operation result is applied only when the action accepts the delete result

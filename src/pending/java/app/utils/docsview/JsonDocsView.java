@@ -18,12 +18,11 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.pmw.tinylog.Logger;
 
-import t3.eldanex.gui.j.ItemTable;
+import t3.eldanex.gui.json.JsonFormat;
 import app.utils.BlobMode;
 import app.utils.DocsOptions;
 import app.utils.OffsetMaps;
 import t3.utils.accessibility.AccessibilityUtil;
-import t3.utils.settings.GeneralSettings;
 import t3.utils.actions.MenuAction;
 import t3.utils.actions.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutTable;
@@ -53,7 +52,10 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 	 */
 	private static final String NEW_DOCUMENT_MARKER = "// Newly added document\n";
 
-	final CodeEditor textView;
+	final DocumentMenu textView;
+
+	/** Notices shown above the text, by the format they describe. */
+	private final Map<JsonFormat, org.eclipse.swt.widgets.Label> notices = new HashMap<>();
 
 	/**
 	 * The text that was set as document to the text view. Used to determine if
@@ -147,7 +149,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 	/**
 	 * Creates the JSON text view.
 	 */
-	private CodeEditor createTextView() {
+	private DocumentMenu createTextView() {
 		var docsview = new DocumentMenu(this, this, 0, EditorLanguage.JAVA_JSON, 1029);
 		docsview.setLayoutData(GridDataBuilder.create().span(4, 4).grab(true, true).build());
 
@@ -223,7 +225,14 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 		textArea.addFocusListener(listener);
 	}
 
-	public CodeEditor getTextView() {
+	/** Tells the listener when the text gets or loses the focus. */
+	public void setFocusListener(FocusListener listener) {
+		if (listener != null) {
+			addTextFocusListener(listener);
+		}
+	}
+
+	public DocumentMenu getTextView() {
 		return textView;
 	}
 
@@ -348,7 +357,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 	 */
 	private static String newDocumentMarker(DocumentAttribute node) {
 		// The marker is shown when the node's expanded flag is set.
-		return node.expanded ? NEW_DOCUMENT_MARKER : "";
+		return node.added ? NEW_DOCUMENT_MARKER : "";
 	}
 
 	/**
@@ -357,7 +366,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 	private OffsetMaps buildOffsetMaps(DocumentAttribute doc) {
 		// With the setting on, the converter also cuts off objects and arrays, not only binary
 		// blobs.
-		var blobMode = GeneralSettings.instance().cutOffBinaryBlobs().booleanValue()
+		var blobMode = Boolean.getBoolean("3t.jsonView.cutOffObjectsAndArrays")
 		               ? BlobMode.CUT_OFF_BINARY_BLOBS_OBJECTS_ARRAYS
 		               : BlobMode.CUT_OFF_BINARY_BLOBS;
 		return dataSource.converterFor(exportFormat).convert(doc, blobMode);
@@ -482,7 +491,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 		actions.forAction(MenuAction.RESULT_VIEWS_FOLLOW_REFERENCE).setEnabledCondition(() -> getMenuState().isFollowId()).setAction(panel::followReference);
 
 		actions.forAction(MenuAction.MAIN_MENU_DOCUMENT_REMOVE_MULTIPLE_DOCUMENTS).setEnabledCondition(() -> getMenuState().isRemoveMultiple() && hasMultipleSelection()).setAction(panel::removeMultipleDocuments);
-		actions.forAction(MenuAction.MAIN_MENU_DOCUMENT_REMOVE_DOCUMENT).setEnabledCondition(() -> getMenuState().isDeleteDocument() && !hasMultipleSelection()).setAction(panel::removeDocument);
+		actions.forAction(MenuAction.MAIN_MENU_DOCUMENT_REMOVE_DOCUMENT).setEnabledCondition(() -> getMenuState().isDeleteDocument() && !hasMultipleSelection()).setAction(panel::deleteDocument);
 
 		actions.forAction(MenuAction.GENERAL_SELECT_ALL).setAction(panel::selectAll);
 		return actions;
@@ -520,7 +529,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 		var range = mapSelection(selectedDoc, offsets);
 
 		// open edit dialog
-		host.applyRangeMapping(root -> RangeCalculator.computeSafeRange(range, root, selection));
+		host.openJsonEditorWith(root -> RangeCalculator.computeSafeRange(range, (ExpressionSource) root, selection));
 	}
 
 	/**
@@ -546,6 +555,15 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 		return new RangeContext(doc, viewText, offsets.x, newDocStringLength);
 	}
 
+	/**
+	 * Puts the caret where the mouse is and opens the context menu there.
+	 */
+	void showContextMenu(int x, int y, boolean select) {
+		adjustCaret(x, y, select);
+		var menu = getContextMenu();
+		host.showContextMenu(menu);
+	}
+
 	public void revealDocument(DocumentAttribute document) {
 		var offsets = (Point) documentBounds.get(document);
 		if (offsets == null) {
@@ -563,11 +581,40 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 		return exportFormat;
 	}
 
-	public void addItem(ItemTable itemTable, String title) {
-		textView.addItem(itemTable, title);
+	/** Shows a notice about the format above the text. */
+	public void addItem(JsonFormat format, String title) {
+		if (notices.containsKey(format)) {
+			return;
+		}
+		var notice = new org.eclipse.swt.widgets.Label(this, org.eclipse.swt.SWT.WRAP);
+		notice.setText(title);
+		notice.setLayoutData(GridDataBuilder.create().align(org.eclipse.swt.SWT.FILL, org.eclipse.swt.SWT.CENTER).grab(true, false).build());
+		notice.moveAbove(textView);
+		notices.put(format, notice);
+		layout(true, true);
 	}
 
-	public void removeItem(ItemTable itemTable) {
-		textView.removeItem(itemTable);
+	/** Removes the notice about the format. */
+	public void removeItem(JsonFormat format) {
+		var notice = notices.remove(format);
+		if (notice != null && !notice.isDisposed()) {
+			notice.dispose();
+			layout(true, true);
+		}
+	}
+
+	/** The text shown. */
+	public String getRenderedText() {
+		return renderedText;
+	}
+
+	/** Selects a range of the text (start and exclusive end). */
+	public void select(int start, int end) {
+		textView.getTextArea().setSelectedRange(start, end - start);
+	}
+
+	/** The copy and paste target of this view: its text area. */
+	public DocumentMenu getEditor() {
+		return textView;
 	}
 }

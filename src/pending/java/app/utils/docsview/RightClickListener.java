@@ -10,20 +10,19 @@ import org.eclipse.swt.graphics.Point;
 class RightClickListener extends MouseAdapter {
 
     final CommandHandler handler;
-    final EditorView editor;
+    final JsonDocsView editor;
 
-    RightClickListener(EditorView editor, CommandHandler handler) {
+    RightClickListener(JsonDocsView editor, CommandHandler handler) {
         this.editor = editor;
         this.handler = handler;
     }
 
     public void mouseDown(MouseEvent e) {
-        handler.activate();
+        handler.updateSelectionInfo();
         if (e.button == 3) {
-            final Point range = editor.jsonEditor.getStyledText().getSelectedRange();
-            // x and y of the selected range are compared; zero difference means nothing is
-            // selected in the editor.
-            final int difference = Math.abs(range.x - range.y);
+            final Point range = editor.textView.getTextWidget().getSelectionRange();
+            // the selection range's length; zero means nothing is selected in the editor.
+            final int difference = range.y;
             if (difference == 0) {
                 // Passes false for the last flag of the menu call.
                 editor.showContextMenu(e.x, e.y, false);

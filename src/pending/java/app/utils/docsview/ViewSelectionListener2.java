@@ -8,15 +8,15 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class ViewSelectionListener2 extends SelectionAdapter {
     final CommandHandler menuHandler;
-    final EditorView docsView;
+    final JsonDocsView docsView;
 
-    ViewSelectionListener2(EditorView docsView, CommandHandler menuHandler) {
+    ViewSelectionListener2(JsonDocsView docsView, CommandHandler menuHandler) {
         this.docsView = docsView;
         this.menuHandler = menuHandler;
     }
 
     @Override
     public void widgetSelected(final SelectionEvent e) {
-        menuHandler.activate();
+        menuHandler.updateSelectionInfo();
     }
 }

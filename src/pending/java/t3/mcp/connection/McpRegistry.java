@@ -411,7 +411,7 @@ public class McpRegistry implements ConnectionProvider
         display.asyncExec(() -> {
           try
           {
-            Connection2 connection = AppWindow.getInstance().getMongoApp().connect(c,true);
+            Connection2 connection = AppWindow.getInstance().getMongoApp().openConnection(c,true);
             // null from connect means the attempt was cancelled or failed.
             if( connection!=null )
             {

@@ -33,8 +33,8 @@ import t3.common.license.TrialStatus;
 import t3.common.license.LicenseEdition;
 import t3.common.license.LicenseStorage;
 import t3.common.license.trial.TrialEdition;
-import t3.compare.job.DataCompareJob;
-import t3.compare.model.CompareRowBase;
+import t3.datacompare.gui.DataCompareJob;
+import t3.datacompare.model.CompareRowBase;
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.MaskingCommand;
 import t3.eldanex.gui.ssh.credentials.model.SshCredentialMode;
@@ -607,22 +607,22 @@ public enum TelemetryReporter {
 
 		for (CompareRowBase comparison : job.getComparisons()) {
 			// which fields are being used for matching documents (match on _id field or use a selection of field)
-			final String matchOnFieldsType = comparison.isMatchOnId() ? "ID" : "SELECTED_FIELDS";
+			final String matchOnFieldsType = comparison.usesDefaultMatch() ? "ID" : "SELECTED_FIELDS";
 
 			// How many fields are being used for matching documents (if not using _id field for matching)
-			final int numberOfFieldsUsedForMatching = comparison.getMatchFields().size();
+			final int numberOfFieldsUsedForMatching = comparison.matchFields().size();
 
 			// Documents comparison type selected by user
-			final String comparisonType = comparison.getCompareMode().toString();
+			final String comparisonType = comparison.fieldMode().toString();
 
 			// How many fields are used as specified fields
-			final int numberOfSpecifiedFields = comparison.getSpecifiedFields().size();
+			final int numberOfSpecifiedFields = comparison.specificFields().size();
 
 			// How many fields are used as ignored fields
-			final int numberOfIgnoredFields = comparison.getIgnoredFields().size();
+			final int numberOfIgnoredFields = comparison.ignoredFields().size();
 
 			// Number of records in each bulk while running the command.
-			final int batchSize = comparison.getBatchSize();
+			final int batchSize = comparison.batchSize();
 
 			// Does a filter exist for the source collection?
 			final boolean hasSourceCollectionFilter = !DocumentMessages.isNullOrEmpty(comparison.getSource().getFilter());
@@ -643,7 +643,7 @@ public enum TelemetryReporter {
 				.append("isSourceFilter", hasSourceCollectionFilter)
 				.append("isTargetFilter", hasTargetCollectionFilter)
 				.append("isSameFilter", hasSameCollectionFilters)
-				.append("treatNumbersEqually", comparison.isTreatNumbersEqually());
+				.append("treatNumbersEqually", comparison.treatNumbersEqually());
 
 			comparisonsInfo.add(comparisonInfo);
 		}
@@ -1624,7 +1624,7 @@ public enum TelemetryReporter {
 	private ConnectionStats collectMongoConnectionStats() {
 		final ConnectionStats cs = new ConnectionStats();
 
-		final List<ConnectionSettings> connections = connectionManager.getConnectionList().getAll();
+		final List<ConnectionSettings> connections = connectionManager.getConnectionList();
 		for (ConnectionSettings c : connections) {
 			if (!c.isTemporary()) {
 				countMongoConnection(cs, c);

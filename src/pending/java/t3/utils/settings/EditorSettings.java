@@ -6,7 +6,7 @@ import java.util.Map;
 
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.config.settings.observe.ObservableManager;
-import t3.utils.gui.components.editor.colors.model.DataTypeView;
+import t3.utils.gui.prefs.dialog.colors.model.DataTypeView;
 
 /**
  * Singleton class to manage editor settings stored in properties.json. Provides

@@ -12,7 +12,8 @@ public class SidebarPaneBuilder {
 	String title;
 	Image icon;
 	/**
-	 * Raw Supplier types; the with* methods only accept Supplier<Boolean>.
+	 * Raw Supplier types: the visible supplier answers a Boolean, the enabled one the pane's content
+	 * (a Composite) and the collapsed one its section.
 	 */
 	Supplier visibleWhen;
 	Supplier enabledWhen;
@@ -35,12 +36,12 @@ public class SidebarPaneBuilder {
 		return this;
 	}
 
-	public SidebarPaneBuilder withEnabled(final Supplier<Boolean> enabledWhen) {
+	public SidebarPaneBuilder withEnabled(final Supplier<?> enabledWhen) {
 		this.enabledWhen = enabledWhen;
 		return this;
 	}
 
-    public SidebarPaneBuilder withCollapsed(final Supplier<Boolean> collapsedWhen) {
+    public SidebarPaneBuilder withCollapsed(final Supplier<?> collapsedWhen) {
         this.collapsedWhen = collapsedWhen;
         return this;
     }

@@ -1,5 +1,6 @@
 package t3.utils.connman.model;
 
+import t3.utils.net.HostPort;
 import java.util.Comparator;
 import java.util.Objects;
 
@@ -10,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * One MongoDB server of a connection: host and port, written as "host:port".
  */
-public class ServerEntry implements Comparable<ServerEntry> {
+public class ServerEntry implements Comparable<ServerEntry>, HostPort {
 
 	public static final int DEFAULT_PORT = 27017;
 

@@ -11,7 +11,7 @@ import app.queries.tree.ItemNode;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.analytics.events.bookmark.BookmarkRecord;
-import t3.utils.analytics.events.bookmark.BookmarkTab;
+import t3.utils.bookmarks.ui.model.BookmarkTab;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.swt.SwtUtils;
 

@@ -17,7 +17,7 @@ import t3.eldanex.gui.querybuilder.ChatPanel;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.eldanex.gui.sql.DatabaseItem;
 import t3.eldanex.gui.sql.SqlTab;
-import t3.utils.analytics.events.bookmark.BookmarkTab;
+import t3.utils.bookmarks.ui.model.BookmarkTab;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.ConnectionGroup2;

@@ -474,7 +474,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 				pollTimer.cancel();
 			}
 			
-			connection.refreshCollection(database, collection, Connection2.isSystemCollection(database, collection), Logger::error);
+			connection.refreshCollection(database, collection);
 		}
 	}
 
@@ -1168,7 +1168,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 			 return;
 		 }
 		 RelayoutTarget.super.notifyAncestors();
-		 WorkspaceNavigator.selectCollection(appWindow,
+		 WorkspaceNavigator.selectTargetByConnection(appWindow,
 				getConnection(),
 				getDatabaseName(),
 				getCollectionName());

@@ -129,7 +129,7 @@ public class ConnectionsView extends Composite {
         detailHost.addListener( SWT.Resize, this::onSashEvent );
 
         // editorPanel is set by createContent in both of its branches, so it is non-null here.
-        editorPanel.getViewer().load();
+        editorPanel.updateContent();
         detailHost.redraw();
         applyTeamSharing( false );
     }
@@ -194,8 +194,8 @@ public class ConnectionsView extends Composite {
                 descriptor.getIcon(),
                 descriptor.getSubtitleSupplier(),
                 () -> {
-                    SidebarSection section = descriptor.getBadgeSupplier().get();
-                    Composite content = descriptor.getTooltipSupplier().get();
+                    SidebarSection section = (SidebarSection) descriptor.getBadgeSupplier().get();
+                    Composite content = (Composite) descriptor.getTooltipSupplier().get();
                     // A null content supplier result makes the click do nothing.
                     if ( content == null ) {
                         return;
@@ -220,24 +220,24 @@ public class ConnectionsView extends Composite {
 
     private void createServerTab() {
         PaneDescriptor descriptor = PaneDescriptor.builder()
-                .icon( IconRegistry.getImage( IconKey.Server ) )
-                .selectedWhen( () -> hasAssistants()
+                .withIcon( IconRegistry.getImage( IconKey.Server ) )
+                .withVisible( () -> hasAssistants()
                         ? contentStack != null && contentStack.topControl == editorPage
                         : true )
-                .contentSupplier( () -> (Composite) this.appWindow.getTreeView().getControl() )
-                .fallback( () -> null )
-                .onClick( hasAssistants() ? this::showEditor : null )
+                .withEnabled( () -> (Composite) this.appWindow.getTreeView().getControl() )
+                .withCollapsed( () -> null )
+                .withAction( hasAssistants() ? this::showEditor : null )
                 .build();
         serverTab = createTab( iconBar, descriptor );
     }
 
     private void createAiHelperTab() {
         PaneDescriptor descriptor = PaneDescriptor.builder()
-                .icon( IconRegistry.getImage( IconKey.AiHelper ) )
-                .selectedWhen( this::isAiHelperSelected )
-                .contentSupplier( this::aiHelperComposite )
-                .fallback( () -> null )
-                .onClick( this::openAiHelper )
+                .withIcon( IconRegistry.getImage( IconKey.AiHelper ) )
+                .withVisible( this::isAiHelperSelected )
+                .withEnabled( this::aiHelperComposite )
+                .withCollapsed( () -> null )
+                .withAction( this::openAiHelper )
                 .build();
         createTab( iconBar, descriptor );
     }
@@ -260,12 +260,12 @@ public class ConnectionsView extends Composite {
 
     private void createSupportChatTab() {
         PaneDescriptor descriptor = PaneDescriptor.builder()
-                .icon( IconRegistry.getImage( IconKey.SupportChat ) )
-                .selectedWhen( this::isSupportChatSelected )
-                .contentSupplier( this::supportChatControl )
-                .fallback( () -> null )
-                .onClick( this::showSupportChat )
-                .withKey( "SIDEBAR_SUPPORT_TAB" )
+                .withIcon( IconRegistry.getImage( IconKey.SupportChat ) )
+                .withVisible( this::isSupportChatSelected )
+                .withEnabled( this::supportChatControl )
+                .withCollapsed( () -> null )
+                .withAction( this::showSupportChat )
+                .withTooltip( "SIDEBAR_SUPPORT_TAB" )
                 .build();
         supportChatTab = createTab( iconBar, descriptor );
         supportChatTab.setTooltip( "Orbitdesk Support" );
@@ -327,9 +327,9 @@ public class ConnectionsView extends Composite {
         if ( panel == null ) {
             return null;
         }
-        // For a docked panel, onPopOutActivated runs and null is returned, so supportChatControl
+        // For a popped-out panel, onPopOutActivated runs and null is returned, so supportChatControl
         // deselects the tab rather than host the panel.
-        if ( panel.isDocked() ) {
+        if ( panel.isPoppedOut() ) {
             panel.onPopOutActivated();
             return null;
         }
@@ -402,20 +402,20 @@ public class ConnectionsView extends Composite {
 
     private void createResourcesTab() {
         PaneDescriptor descriptor = PaneDescriptor.builder()
-                .icon( IconRegistry.getImage( IconKey.OpenConnectionsTreeFolder ) )
-                .selectedWhen( () -> (resourcesTree != null && resourcesTree.isVisible()) )
-                .contentSupplier( () -> resourcesTree.getContentArea() )
-                .fallback( () -> resourcesTree )
-                .withKey( "SIDEBAR_MY_RESOURCES_TAB" ).build();
+                .withIcon( IconRegistry.getImage( IconKey.OpenConnectionsTreeFolder ) )
+                .withVisible( () -> (resourcesTree != null && resourcesTree.isVisible()) )
+                .withEnabled( () -> resourcesTree.getContentArea() )
+                .withCollapsed( () -> resourcesTree )
+                .withTooltip( "SIDEBAR_MY_RESOURCES_TAB" ).build();
         resourcesTab = createTab( tabsContainer, descriptor );
     }
 
     private void createOperationsTab() {
         PaneDescriptor descriptor = PaneDescriptor.builder()
-                .icon( IconRegistry.getImage( IconKey.Operations ) )
-                .selectedWhen( () -> operationsPanel != null && operationsPanel.isVisible() )
-                .contentSupplier( () -> operationsPanel.getContentArea() )
-                .fallback( () -> operationsPanel )
+                .withIcon( IconRegistry.getImage( IconKey.Operations ) )
+                .withVisible( () -> operationsPanel != null && operationsPanel.isVisible() )
+                .withEnabled( () -> operationsPanel.getContentArea() )
+                .withCollapsed( () -> operationsPanel )
                 .build();
         operationsTab = createTab( tabsContainer, descriptor );
     }
@@ -461,7 +461,7 @@ public class ConnectionsView extends Composite {
             editorPanel = OpenConnectionsTreeView.open( contentArea, window );
             editorPanel.getControl().setLayoutData( GridDataBuilder.create().grab( true, true ).build() );
         }
-        editorPanel.getTreeWidget().addListener( SWT.Resize, ( Event e ) -> window.updateLayout() );
+        editorPanel.getTree().addListener( SWT.Resize, ( Event e ) -> window.updateLayout() );
     }
 
     private void createTabsHost( Composite parent ) {

@@ -172,7 +172,7 @@ public final class RolesTab
                 null,
                 AppWindow.getInstance()
                         .getMongoApp()
-                        .getConnectionManager(),
+                        .getSettings(),
                 (String) settings.get("database"),
                 null);
 
@@ -210,7 +210,7 @@ public final class RolesTab
             return;
         }
 
-        WorkspaceNavigator.selectCollection(
+        WorkspaceNavigator.selectCollectionByConnection(
                 this.appWindow,
                 this.getConnection(),
                 this.getDatabaseName());
@@ -668,7 +668,7 @@ public final class RolesTab
         if (!failures.isEmpty()) {
             final String message = failures.entrySet()
                     .stream()
-                    .map(e -> ThrowableUtils.describe(
+                    .map(e -> ThrowableUtils.getSummary(
                             "Failed to insert: " + e.getKey()
                                     .getName(),
                             e.getValue()))

@@ -83,9 +83,9 @@ public abstract class AbstractDocumentTab extends DocumentTabBase {
 	@Override
 	public void onClose() {
 		super.onClose();
-		// Parent window is repositioned against this tab's shell after the base close logic has
-		// run.
-		WindowOpener.position(appWindow, getShell());
+		// After the base close logic, the window's menus and toolbar follow the tab that is
+		// active now.
+		WindowOpener.dispatchAction(appWindow, getManager());
 	}
 
 	@Override

@@ -11,6 +11,18 @@ import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import org.pmw.tinylog.Logger;
+import org.bson.Document;
+import org.eclipse.jface.window.Window;
+import app.utils.BackgroundTask;
+import app.utils.connman.ConnectionDescriptor;
+import app.utils.connman.ConnectionManager;
+import app.utils.connman.ConnectionManagerWindow;
+import app.utils.connman.ConnectionStore;
+import t3.utils.connlist.CollectionNode;
+import t3.utils.connlist.IndexNode;
+import t3.utils.jobs.JobRunner;
+import t3.utils.tasks.base.AbstractCommand;
+import t3.utils.tasks.base.AbstractTask;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection2;
@@ -40,6 +52,8 @@ public class MongoApp {
 	private final ConnectionManager2 connectionManager = ConnectionManager2.getInstance();
 	/** The tree's top-level nodes, one per open connection, in the order they were opened. */
 	private final List<ConnectionTreeNode> connectionNodes = new CopyOnWriteArrayList<>();
+	private final t3.utils.data.ConnectionManager usersAndRoles = new t3.utils.data.ConnectionManager();
+	private final t3.utils.query.FunctionDataService functionDataService = new t3.utils.query.FunctionDataService();
 
 	public MongoApp(AppWindow appWindow) {
 		this.appWindow = appWindow;
@@ -52,6 +66,16 @@ public class MongoApp {
 
 	public ConnectionManager2 getConnectionManager() {
 		return connectionManager;
+	}
+
+	/** The users and roles commands the users and roles tabs use. */
+	public t3.utils.data.ConnectionManager getSettings() {
+		return usersAndRoles;
+	}
+
+	/** The stored functions (system.js) service of the function manager. */
+	public t3.utils.query.FunctionDataService getFunctionDataService() {
+		return functionDataService;
 	}
 
 	/** The tree's connection nodes; a node restored with the session is added here. */
@@ -217,6 +241,124 @@ public class MongoApp {
 		for (ConnectionTreeNode node : new ArrayList<>(connectionNodes)) {
 			closeConnection(node.getConnection());
 		}
+	}
+
+	/** The background operations of the task bar. */
+	public JobRunner getTaskProgress() {
+		return appWindow.getTaskProgress();
+	}
+
+	/**
+	 * Connect...: opens the Connection Manager window; the connection chosen there is opened and
+	 * shown in the tree.
+	 */
+	public void setActive(boolean active) {
+		if (active) {
+			openConnectionManager(connectionManager, null);
+		}
+	}
+
+	/** File > Manage SQL Connections: the Connection Manager window of the SQL connections. */
+	public void openSqlConnections() {
+		openConnectionManager(ConnectionManager.getInstance(), null);
+	}
+
+	/** Edit Connection: the Connection Manager window with the node's connection selected. */
+	public void editItem(ConnectionTreeNode node) {
+		Connection2 connection = node.getConnection();
+		openConnectionManager(connectionManager, connection == null ? null : connection.getSettings());
+	}
+
+	private void openConnectionManager(ConnectionStore store, ConnectionDescriptor selection) {
+		ConnectionManagerWindow window = new ConnectionManagerWindow(AppWindow.getShell(), store);
+		if (selection != null) {
+			window.setSelection(selection);
+		}
+		if (window.open() == Window.OK && window.getConnection() instanceof Connection2 connection) {
+			connection.getSettings().setLastAccessed(Instant.now());
+			connectionManager.save();
+			showInTree(connection);
+		}
+	}
+
+	/**
+	 * After a start: on the first run with no saved connection, the Connection Manager opens so that
+	 * the user can add one.
+	 */
+	public void showStartupNotice(boolean firstRun) {
+		if (firstRun && connectionManager.getConnections().isEmpty()) {
+			setActive(true);
+		}
+	}
+
+	/** The welcome tab was not shown: the user starts in the Connection Manager instead. */
+	public void onWelcomeSkipped() {
+		if (connectionNodes.isEmpty()) {
+			setActive(true);
+		}
+	}
+
+	/** Reads the databases of the open connection again and redraws its node. */
+	public void refreshConnection(UUID id) {
+		for (ConnectionTreeNode node : connectionNodes) {
+			Connection2 connection = node.getConnection();
+			if (connection != null && Objects.equals(connection.getId(), id)) {
+				node.refreshChildren(connection);
+				SwtUtils.runOnUiThread(() -> appWindow.getTreeView().getTreeViewer().refresh(node));
+			}
+		}
+	}
+
+	/** The tree keeps only the nodes of connections that are still open. */
+	public void resetConnectionState() {
+		connectionNodes.removeIf(n -> n.getConnection() == null || connectionManager.getConnection(n.getConnection().getId()) == null);
+		SwtUtils.runOnUiThread(() -> appWindow.getTreeView().refreshTree(false));
+	}
+
+	/** Drops the indexes on their servers; the tree then shows their collections again. */
+	public void dropIndexes(List<IndexNode> indexes) {
+		runCommand(new AbstractCommand() {
+			@Override
+			public void execute() {
+				for (IndexNode index : indexes) {
+					index.getConnection().getDatabase(index.getDatabaseName())
+							.getCollection(index.getCollectionName()).dropIndex(index.getIndexName());
+					affectedCount++;
+				}
+			}
+		}, new RefreshListTask(this, indexes));
+	}
+
+	/** Hides the indexes from the query planner, or shows them again (MongoDB 4.4 and later). */
+	public void hideIndexes(List<IndexNode> indexes, boolean hide) {
+		if (indexes.isEmpty()) {
+			return;
+		}
+		Connection2 connection = indexes.get(0).getConnection();
+		runCommand(new AbstractCommand() {
+			@Override
+			public void execute() {
+				for (IndexNode index : indexes) {
+					index.getConnection().getDatabase(index.getDatabaseName()).runCommand(new Document("collMod", index.getCollectionName())
+							.append("index", new Document("name", index.getIndexName()).append("hidden", hide)));
+					index.setHidden(hide);
+					affectedCount++;
+				}
+			}
+		}, new HiddenIndexTask(this, connection, indexes));
+	}
+
+	/** The files and chunks collections of dropped buckets leave the tree. */
+	public void dropBuckets(List<CollectionNode> bucketCollections) {
+		new RefreshCollectionsTask(this, bucketCollections).run();
+	}
+
+	/** Runs the command off the UI thread, then the task that completes it on the UI thread. */
+	private static void runCommand(AbstractCommand command, AbstractTask task) {
+		new BackgroundTask(() -> {
+			command.run();
+			SwtUtils.runOnUiThread(() -> task.complete(command).run());
+		}, "MongoApp command").start();
 	}
 
 	/** Closes every open connection and writes the saved connections. */

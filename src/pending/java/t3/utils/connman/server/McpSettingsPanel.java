@@ -243,7 +243,7 @@ public class McpSettingsPanel extends Composite {
     private void applyStatus(McpServerState state, McpServerManager manager) {
         if (hasDisposedStatusWidgets()) return;
 
-        statusLabel.setText(describeState(state, manager.getError()));
+        statusLabel.setText(describeState(state, manager.getLastError()));
         statusIcon.setImage(stateIcon(state));
 
         String url = manager.getUrl();

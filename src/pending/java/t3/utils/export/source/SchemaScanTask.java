@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 import org.pmw.tinylog.Logger;
 
 import app.utils.ElementCallback;
-import app.utils.Strings2;
+import app.utils.connman.Strings2;
 import t3.utils.data.scan.tasks.ScanCursor;
 import t3.utils.data.scan.tasks.ScanTask;
 import t3.utils.document.DocumentAttribute;

@@ -38,7 +38,7 @@ import t3.utils.gui.panels.MessageComposite;
 import t3.utils.gui.panels.NotificationStyle;
 import t3.utils.gui.panels.SearchOptions;
 import t3.utils.gui.panels.SearchablePanel;
-import t3.utils.gui.preferences.panels.session.SessionManager;
+import app.session.SessionManager;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;

@@ -25,7 +25,7 @@ import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import app.utils.connman.SecretStore;
 import t3.utils.connman.storage.ConnectionFiles;
-import t3.utils.connman.storage.ConnectionStore;
+import app.utils.connman.ConnectionStore;
 import t3.utils.crypto.KeyStoreType;
 import t3.utils.crypto.MasterKey;
 import t3.utils.gui.connection.DialogErrorReporter;

@@ -16,7 +16,7 @@ import t3.eldanex.gui.querybuilder.DefaultValues;
 import t3.utils.connman.intellishell.IntelliShellPreferencesComposite;
 import t3.utils.gui.panels.SearchOptions;
 import t3.utils.gui.panels.SearchablePanel;
-import t3.utils.input.NumericVerifyListener;
+import t3.utils.verify.NumericVerifyListener;
 import t3.utils.settings.SettingsManager;
 import t3.utils.settings.IntelliShellSettings;
 import t3.utils.swt.GridDataBuilder;

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.custom.CTabFolder2Adapter;
 import org.eclipse.swt.custom.CTabFolderEvent;
 import org.eclipse.swt.events.FocusEvent;
@@ -147,6 +148,11 @@ public class ConnectionManager {
 		return getActiveFolder();
 	}
 
+	/** The folder a new tool tab (such as the moved-out operations) goes into: the active one. */
+	public ConnectionInfo2 addFolder() {
+		return getActiveFolder();
+	}
+
 	/** The active folder, the one the split and tab traversal commands act on. */
 	public ConnectionInfo2 getFocusedSplit() {
 		return getActiveFolder();
@@ -221,6 +227,10 @@ public class ConnectionManager {
 	public TabItem createTab(ConnectionInfo2 folder, int index, boolean showClose) {
 		ConnectionInfo2 target = folder == null || folder.isDisposed() ? getActiveFolder() : folder;
 		return new TabItem(target, index < 0 || index > target.getItemCount() ? target.getItemCount() : index, showClose);
+	}
+
+	public TabItem addTab(ConnectionInfo2 folder, boolean showClose) {
+		return createTab(folder, showClose);
 	}
 
 	public TabItem newTab(ConnectionInfo2 folder, boolean showClose) {
@@ -367,6 +377,43 @@ public class ConnectionManager {
 
 	public void setMaximizeEnabled(boolean maximizeEnabled) {
 		this.maximizeEnabled = maximizeEnabled;
+	}
+
+	/** Shows or hides the tab area; with the moved-out windows too when asked. */
+	public void setVisible(boolean visible, boolean includeWindows) {
+		if (!root.isDisposed()) {
+			root.setVisible(visible);
+			if (root.getLayoutData() instanceof GridData) {
+				((GridData) root.getLayoutData()).exclude = !visible;
+			}
+		}
+		if (includeWindows) {
+			for (ConnectionInfo2 folder : folderRegistry) {
+				if (!folder.isDisposed() && folder.getShell() != getShell()) {
+					folder.getShell().setVisible(visible);
+				}
+			}
+		}
+		updateLayout();
+	}
+
+	/** Runs the work that the shown tabs put off while they were hidden. */
+	public void refreshTabs() {
+		for (ConnectionInfo2 folder : new ArrayList<>(folderRegistry)) {
+			if (!folder.isDisposed() && folder.getSelectedTabItem() != null) {
+				folder.getSelectedTabItem().runPending();
+			}
+		}
+	}
+
+	/** Every folder shows a tab again: a folder without a selected tab selects its first one. */
+	public void resetTabs() {
+		for (ConnectionInfo2 folder : new ArrayList<>(folderRegistry)) {
+			if (!folder.isDisposed() && folder.getSelection() == null && folder.getItemCount() > 0) {
+				folder.setSelection(0);
+			}
+		}
+		updateLayout();
 	}
 
 	/** Lays out the area (and the windows of moved-out tabs) again. */

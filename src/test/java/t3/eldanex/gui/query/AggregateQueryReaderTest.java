@@ -17,6 +17,37 @@ import org.junit.jupiter.api.Test;
 class AggregateQueryReaderTest {
 
 	@Test
+	void copiedQueryPastesBackTheSame() {
+		AggregationStage match = new AggregationStage("$match", "{\n    status: \"A\"\n}", true);
+		match.setDisplayName("open ones");
+		AggregationStage limit = new AggregationStage("$limit", "5", false);
+		AggregationStage sort = new AggregationStage("$sort", "{ qty: -1 }", true);
+		List<AggregationStage> stages = List.of(match, limit, sort);
+		for (int i = 0; i < stages.size(); i++) {
+			stages.get(i).number = i + 1;
+		}
+		Map<String, Object> options = new java.util.LinkedHashMap<>();
+		options.put("allowDiskUse", true);
+		options.put("collation", Map.of("locale", "fr", "strength", 2));
+		options.put("hint", "qty_1");
+
+		String script = AggregationExporter.toScript(new AggregationDefinition("or\"ders", stages, options));
+		AggregateQueryReader reader = AggregateQueryReader.read(script);
+
+		assertEquals(List.of(), reader.getErrors(), script);
+		AggregationDefinition read = reader.getAggregations().get(0);
+		assertEquals("or\"ders", read.getCollectionName());
+		assertEquals(List.of("$match", "$limit", "$sort"), read.getStages().stream().map(AggregationStage::getOperatorName).toList());
+		assertEquals(List.of(true, false, true), read.getStages().stream().map(AggregationStage::isEnabled).toList());
+		assertEquals("open ones", read.getStages().get(0).getDisplayName());
+		assertEquals(List.of("{\n    status: \"A\"\n}", "5", "{ qty: -1 }"),
+				read.getStages().stream().map(AggregationStage::getStageText).toList());
+		assertEquals(Boolean.TRUE, read.getOptions().get("allowDiskUse"));
+		assertEquals("qty_1", read.getOptions().get("hint"));
+		assertEquals(Map.of("locale", "fr", "strength", 2), read.getOptions().get("collation"));
+	}
+
+	@Test
 	void readsStagesOptionsAndExcludedStages() {
 		String script = String.join("\n",
 				"// Stages that have been excluded from the aggregation pipeline query",

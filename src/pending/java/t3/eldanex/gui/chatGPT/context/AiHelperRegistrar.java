@@ -33,7 +33,7 @@ class AiHelperRegistrar {
     }
 
     void register() {
-        ConnectionInfo2 conn = appWindow.getTabFolder().getActiveConnection();
+        ConnectionInfo2 conn = appWindow.getTabFolder().getActiveFolder();
         appWindow.runWith(conn, LuaSpec.create(this.database.connection(), this.database.database())
                 .onCreated((Consumer<ActivatableWidget>) widget -> {
                     hookSelection(widget);

@@ -6,10 +6,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
 
 import app.utils.FeatureFlag;
-import app.utils.SaveableTab;
+import app.utils.ScriptableControl;
 import app.utils.SavePromptOptions;
 import t3.utils.settings.ai.AiConfig;
-import t3.utils.ai.SavePromptDialog;
+import t3.utils.dialogs.SavePromptDialog;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.mongo.query.FindQuery;
@@ -196,13 +196,13 @@ class CodeChangeApplier {
 	}
 
 	/**
-	 * Routes a {@code SaveableTab} through the shared save prompt.
+	 * Routes a {@code ScriptableControl} tab through the shared save prompt.
 	 */
 	private boolean confirmScriptableSave(TabContent tab) {
-		if (tab instanceof SaveableTab scriptableTab) {
+		if (tab instanceof ScriptableControl scriptableTab) {
 			SavePromptOptions options = new SavePromptOptions();
 			options.title = "Save Changes";
-			SavePromptDialog.show(scriptableTab, options);
+			SavePromptDialog.prompt(scriptableTab, options);
 			// The dialog reports Cancel through the options object rather than a return value.
 			return !options.cancelled;
 		}
@@ -351,7 +351,7 @@ class CodeChangeApplier {
 	private void showInTabFolder(TabContent tab) {
 		AppWindow appWindow = AppWindow.getInstance();
 		if (isUnavailable(appWindow, tab)) return;
-		appWindow.getTabFolder().showTab(tab);
+		appWindow.getTabFolder().showTab(tab.getTabItem());
 	}
 
 	/**

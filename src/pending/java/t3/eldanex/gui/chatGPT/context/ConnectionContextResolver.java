@@ -40,7 +40,7 @@ ConnectionContextResolver(AppWindow appWindow) {
 boolean hasConnectedConnections() {
 		// Returns false when either the window or its tree view is null.
 		return appWindow != null && appWindow.getTreeView() != null
-				&& appWindow.getTreeView().getConnections().stream().anyMatch(c -> ((Connection2) c).isConnected());
+				&& connections().stream().anyMatch(Connection2::isConnected);
 	}
 
 	/**
@@ -63,7 +63,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 
 		// Connections are searched in order and the first match wins, so a collection name that
 		// exists in several places resolves to the earliest connection.
-		var found = appWindow.getTreeView().getConnections().stream()
+		var found = connections().stream()
 				.filter(Connection2::isConnected)
 				.map(conn -> contextFor(conn, name))
 				.filter(Objects::nonNull)
@@ -169,7 +169,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 			return null;
 		}
 
-		return appWindow.getTreeView().getConnections().stream().filter(Connection2::isConnected)
+		return connections().stream().filter(Connection2::isConnected)
 				.map(this::contextOfFirstDatabase).filter(Objects::nonNull).findFirst().orElse(null);
 	}
 
@@ -187,5 +187,11 @@ ConnectionContext resolveContext(TextValue2 name) {
 		// Takes the first database the connection lists, so the result depends on the order
 		// getDatabases returns.
 		return new ConnectionContext(conn, new CodeSnippet(dbs.get(0)));
+	}
+
+	/** The connections open in the connection tree. */
+	@SuppressWarnings("unchecked")
+	private List<Connection2> connections() {
+		return (List<Connection2>) appWindow.getTreeView().getConnections();
 	}
 }

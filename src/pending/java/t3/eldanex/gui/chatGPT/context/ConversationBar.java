@@ -77,7 +77,6 @@ final class ConversationBar {
 		rowBar.setCursor(host.handCursor());
 		item(rowBar, null, "Rename conversation", this::rename).setText("Rename");
 		item(rowBar, null, "Delete conversation", host.onDelete()).setText("Delete");
-		refreshView();
 	}
 
 	private static ToolItem item(ToolBar bar, IconKey icon, String tooltip, Runnable action) {

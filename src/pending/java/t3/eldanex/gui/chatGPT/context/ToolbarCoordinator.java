@@ -12,7 +12,8 @@ import t3.eldanex.gui.chatGPT.model.ChatMessage;
 final class ToolbarCoordinator {
 
 	private final ComposeDependencies dependencies;
-	private final GlobalAiHelpComposite2 conversation;
+	/** The conversation; package-visible for tests, which send behind the licence check. */
+	final GlobalAiHelpComposite2 conversation;
 	/** The conversation key the chat service was created for. */
 	private String serviceKey;
 
@@ -23,8 +24,8 @@ final class ToolbarCoordinator {
 	ToolbarCoordinator(ComposeDependencies dependencies, GlobalAiHelpComposite2 conversation) {
 		this.dependencies = dependencies;
 		this.conversation = conversation;
+		// The chat service is started by the first layout refresh, once the composite is complete.
 		dependencies.inputPanel().onSubmit = this::send;
-		startService();
 	}
 
 	private void startService() {

@@ -38,11 +38,11 @@ import t3.utils.gui.keystore.NotificationsPanel;
 import t3.utils.gui.keystore.OnlinePanel;
 import t3.utils.gui.keystore.TeamSharingPanel;
 import t3.utils.gui.preferences.dialog.pages.colors.CategoryLink;
-import t3.utils.gui.preferences.dialog.pages.colors.DataTypeView;
+import t3.utils.gui.prefs.dialog.colors.model.DataTypeView;
 import t3.utils.gui.preferences.dialog.pages.colors.EditorKind;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.views.AiViewModelRegistry;
-import t3.utils.settings.views.ViewModel;
+import t3.utils.settings.ViewModel;
 
 public class SettingsTreeBuilder {
 

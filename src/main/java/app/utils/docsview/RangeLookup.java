@@ -16,14 +16,14 @@ import t3.utils.document.DocumentNode;
  */
 final class RangeLookup {
 
-	private final List<FieldPath> matches;
+	private final List<Match> matches;
 	private final String text;
 	/**
 	 * Built lazily on the first key lookup, from matches, which never changes afterwards.
 	 */
 	private Map matchesByKey;
 
-	private RangeLookup(List<FieldPath> matches, String text) {
+	private RangeLookup(List<Match> matches, String text) {
 		this.matches = matches;
 		this.text = text;
 	}
@@ -32,7 +32,7 @@ final class RangeLookup {
 	 * Creates an index from the offsets of a document converter result.
 	 */
 	static RangeLookup create(OffsetMaps offsets) {
-		var matches = new ArrayList<FieldPath>();
+		var matches = new ArrayList<Match>();
 		if (RangeLookup.hasOffsetMaps(offsets)) {
 			// Only leaf nodes that have both a start and an end become matches. Their order
 			// follows the iteration order of the starts map.
@@ -46,7 +46,7 @@ final class RangeLookup {
 	/**
 	 * Element text for the given match, empty if not available.
 	 */
-	String textOf(FieldPath match) {
+	String textOf(Match match) {
 		// Returns "" instead of throwing when the stored offsets do not fit the text.
 		if (match.end() <= text.length() && match.textStart() <= match.end()) {
 			return text.substring(match.textStart(), match.end());
@@ -54,23 +54,23 @@ final class RangeLookup {
 		return "";
 	}
 
-	Optional<FieldPath> findAt(int offset) {
+	Optional<Match> findAt(int offset) {
 		// Start is inclusive and end is exclusive. When matches overlap, the first one in list
 		// order wins.
 		return matches.stream().filter(o -> o.start() <= offset && offset < o.end()).findFirst();
 	}
 
-	Optional<FieldPath> findAtEnd(int offset) {
+	Optional<Match> findAtEnd(int offset) {
 		// Start is exclusive and end is inclusive, so an offset directly behind a field still
 		// finds that field.
 		return matches.stream().filter(o -> o.start() < offset && offset <= o.end()).findFirst();
 	}
 
-	Optional<FieldPath> findUniqueByKey(List key) {
+	Optional<Match> findUniqueByKey(List key) {
 		List match = (List) getIndex().getOrDefault(key, List.of());
 		// A key shared by several leaves counts as ambiguous and gives an empty result, the same
 		// as a missing key.
-		return match.size() == 1 ? Optional.of((FieldPath) match.get(0)) : Optional.empty();
+		return match.size() == 1 ? Optional.of((Match) match.get(0)) : Optional.empty();
 	}
 
 	private Map getIndex() {
@@ -94,7 +94,7 @@ final class RangeLookup {
 		return offsets != null && offsets.starts != null && offsets.ends != null;
 	}
 
-	private static Optional<FieldPath> toMatch(OffsetMaps offsets, Map.Entry entry) {
+	private static Optional<Match> toMatch(OffsetMaps offsets, Map.Entry entry) {
 		var node = entry.getKey();
 		if (node instanceof DocumentNode leaf && leaf.isLeaf()) {
 			var start = (Integer) entry.getValue();
@@ -105,7 +105,7 @@ final class RangeLookup {
 			if (originalEnd == null) {
 				return Optional.empty();
 			}
-			return Optional.of(new FieldPath(leaf, start,
+			return Optional.of(new Match(leaf, start,
 					effectiveLength(offsets, leaf, start),
 					originalEnd));
 		}
@@ -121,5 +121,12 @@ final class RangeLookup {
 			return start;
 		}
 		return (Integer) offsets.adjustments.getOrDefault(leaf, start);
+	}
+
+	/**
+	 * A leaf field in the text: where its field starts (its name), where its value starts and the
+	 * offset just after its value.
+	 */
+	record Match(DocumentNode node, int start, int textStart, int end) {
 	}
 }

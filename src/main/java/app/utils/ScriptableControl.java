@@ -12,8 +12,8 @@ import t3.utils.state.CompositeBase;
  */
 public interface ScriptableControl {
 
-	/** @return the {@link ScriptDocument} of the control */
-	ScriptDocument getScriptDocument();
+	/** @return the text document of the control's script editor */
+	org.eclipse.jface.text.IDocument getScriptDocument();
 
 	/** @return the source of the data */
 	String getLocation();
@@ -135,7 +135,7 @@ public interface ScriptableControl {
 	 */
 	default boolean pasteScript(){
 		// The feature check comes first, so no prompt appears when the feature is unavailable.
-		if (!FeatureGuard.canUse(getShell(), getAppFeature()))
+		if (!PermissionChecker.checkFeature(getShell(), getAppFeature()))
 		{
 			return false;
 		}

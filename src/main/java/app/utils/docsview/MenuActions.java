@@ -2,7 +2,9 @@ package app.utils.docsview;
 
 import static t3.utils.actions.MenuAction.*;
 
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import t3.utils.shortcuts.ShortcutTable;
 
@@ -18,17 +20,18 @@ public class MenuActions {
      */
     public static ShortcutTable buildMenu(CommandHandler menuHandler, DragHost viewHandler) {
         ShortcutTable table = new ShortcutTable();
-        addViewModeActions(menuHandler, table);
-        addEditActions(menuHandler, table);
-        addCopyActions(menuHandler, table);
-        addDatabaseActions(menuHandler, table);
-        addPasteActions(menuHandler, table);
-        addNavigationActions(viewHandler, table);
-        addReferenceActions(menuHandler, viewHandler, table);
+        Supplier<CollectionFeatures> features = viewHandler::getSelectionState;
+        addViewModeActions(menuHandler, table, features);
+        addEditActions(menuHandler, table, features);
+        addCopyActions(menuHandler, table, features);
+        addDatabaseActions(menuHandler, table, features);
+        addPasteActions(menuHandler, table, features);
+        addNavigationActions(viewHandler, table, features);
+        addReferenceActions(menuHandler, viewHandler, table, features);
         return table;
     }
 
-    private static void addViewModeActions(CommandHandler handler, ShortcutTable t) {
+    private static void addViewModeActions(CommandHandler handler, ShortcutTable t, Supplier<CollectionFeatures> features) {
         // View mode switches and full refresh have no enable rule and are always available.
         t.bind(MAIN_MENU_VIEW_ENABLE_TREE_VIEW)
                 .handle(handler::enableTreeView);
@@ -37,80 +40,80 @@ public class MenuActions {
         t.bind(MAIN_MENU_VIEW_ENABLE_JSON_VIEW)
                 .handle(handler::enableJsonView);
         t.bind(MAIN_MENU_VIEW_REFRESH_DOCUMENT)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isRefreshDocument)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isRefreshDocument))
                 .handle(handler::refreshDocument);
         t.bind(MAIN_MENU_VIEW_REFRESH_VIEW)
                 .handle(handler::refresh);
     }
 
-    private static void addEditActions(CommandHandler handler, ShortcutTable t) {
+    private static void addEditActions(CommandHandler handler, ShortcutTable t, Supplier<CollectionFeatures> features) {
         // Enabled when the selection can take either an array element or a new key.
         t.bind(MAIN_MENU_DOCUMENT_ADD_FIELD)
-                .enabledIf((Predicate<CollectionFeatures>) f -> f.isAddElement() || f.isAddKey())
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) f -> f.isAddElement() || f.isAddKey()))
                 .handle(handler::addField);
         t.bind(MAIN_MENU_DOCUMENT_RENAME_FIELD)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isRenameKey)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isRenameKey))
                 .handle(handler::renameField);
         t.bind(MAIN_MENU_DOCUMENT_EDIT_VALUE)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isEditValue)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isEditValue))
                 .handle(handler::editValue);
         t.bind(MAIN_MENU_COLLECTION_INSERT_DOCUMENT)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isAddDocument)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isAddDocument))
                 .handle(handler::insertDocument);
     }
 
     /**
      * Also binds the path copy actions before the removal actions.
      */
-    private static void addCopyActions(CommandHandler handler, ShortcutTable t) {
-        addPathActions(handler, t);
+    private static void addCopyActions(CommandHandler handler, ShortcutTable t, Supplier<CollectionFeatures> features) {
+        addPathActions(handler, t, features);
         t.bind(MAIN_MENU_DOCUMENT_REMOVE_DOCUMENT)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isDeleteDocument)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isDeleteDocument))
                 .handle(handler::deleteDocument);
         // REMOVE_FIELD is bound twice, once for array elements and once for fields, with the same
         // handler.
-        t.bind(MAIN_MENU_DOCUMENT_REMOVE_FIELD).enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isRemoveElement)
+        t.bind(MAIN_MENU_DOCUMENT_REMOVE_FIELD).enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isRemoveElement))
                 .handle(handler::removeField);
         t.bind(MAIN_MENU_DOCUMENT_REMOVE_FIELD)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isRemoveField)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isRemoveField))
                 .handle(handler::removeField);
         t.bind(MAIN_MENU_DOCUMENT_REMOVE_MULTIPLE_DOCUMENTS)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isRemoveMultiple)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isRemoveMultiple))
                 .handle(handler::removeMultipleDocuments);
         t.bind(MAIN_MENU_DOCUMENT_EDIT_DOCUMENT)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isEditJson)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isEditJson))
                 .handle(handler::editDocument);
         t.bind(MAIN_MENU_DOCUMENT_VIEW_DOCUMENT)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isViewJson)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isViewJson))
                 .handle(handler::viewDocument);
     }
 
     /**
      * Despite its name, this binds only document paste.
      */
-    private static void addDatabaseActions(CommandHandler handler, ShortcutTable t) {
+    private static void addDatabaseActions(CommandHandler handler, ShortcutTable t, Supplier<CollectionFeatures> features) {
         t.bind(MAIN_MENU_EDIT_PASTE_DOCUMENTS)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isPasteDocument)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isPasteDocument))
                 .handle(handler::pasteDocuments);
     }
 
     /**
      * Despite its name, this binds the update and remove dialogs; false is passed to both.
      */
-    private static void addPasteActions(CommandHandler handler, ShortcutTable t) {
+    private static void addPasteActions(CommandHandler handler, ShortcutTable t, Supplier<CollectionFeatures> features) {
         // The update and remove dialogs share one feature flag, so they are enabled together.
         t.bind(MAIN_MENU_COLLECTION_UPDATE_DIALOG)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isUpdateRemoveDialog)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isUpdateRemoveDialog))
                 .handle(() -> handler.openUpdateDialog(false));
         t.bind(MAIN_MENU_COLLECTION_REMOVE_DIALOG)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isUpdateRemoveDialog)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isUpdateRemoveDialog))
                 .handle(() -> handler.openRemoveDialog(false));
     }
 
     /**
      * Navigation goes to the drag host rather than the command handler and is never disabled.
      */
-    private static void addNavigationActions(DragHost viewHandler, ShortcutTable t) {
+    private static void addNavigationActions(DragHost viewHandler, ShortcutTable t, Supplier<CollectionFeatures> features) {
         t.bind(GENERAL_SELECT_ALL)
                 .handle(viewHandler::selectAll);
         t.bind(GENERAL_EXPAND)
@@ -123,40 +126,48 @@ public class MenuActions {
                 .handle(() -> viewHandler.collapse(true));
     }
 
-    private static void addPathActions(CommandHandler handler, ShortcutTable t) {
+    private static void addPathActions(CommandHandler handler, ShortcutTable t, Supplier<CollectionFeatures> features) {
         // The path, field and text copies work for one value or several.
         t.bind(MAIN_MENU_EDIT_COPY_PATH)
-                .enabledIf((Predicate<CollectionFeatures>) f -> f.isCopyValue() || f.isCopyMultipleValues())
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) f -> f.isCopyValue() || f.isCopyMultipleValues()))
                 .handle(() -> handler.copy(ClipboardField.FIELD_PATH));
         t.bind(MAIN_MENU_EDIT_COPY_FIELD)
-                .enabledIf((Predicate<CollectionFeatures>) f -> f.isCopyValue() || f.isCopyMultipleValues())
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) f -> f.isCopyValue() || f.isCopyMultipleValues()))
                 .handle(() -> handler.copy(ClipboardField.FIELD));
         t.bind(MAIN_MENU_EDIT_COPY_VALUE_AS_TEXT)
-                .enabledIf((Predicate<CollectionFeatures>) f -> f.isCopyValue() || f.isCopyMultipleValues())
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) f -> f.isCopyValue() || f.isCopyMultipleValues()))
                 .handle(() -> handler.copy(ClipboardField.VALUE_AS_TEXT));
         t.bind(MAIN_MENU_EDIT_COPY_OBJECT_ID_DATE)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isCopyIdAsDate)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isCopyIdAsDate))
                 .handle(() -> handler.copy(ClipboardField.OBJECT_ID_DATE));
         // Plain value copy needs a single copyable value; multiple values do not enable it.
         t.bind(MAIN_MENU_EDIT_COPY_VALUE)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isCopyValue)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isCopyValue))
                 .handle(() -> handler.copy(ClipboardField.VALUE));
         // Enabled for one or several documents.
         t.bind(MAIN_MENU_EDIT_COPY_DOCUMENT)
-                .enabledIf((Predicate<CollectionFeatures>) f -> f.isCopyDocument() || f.isCopyMultipleDocuments())
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) f -> f.isCopyDocument() || f.isCopyMultipleDocuments()))
                 .handle(handler::copyDocument);
     }
 
     private static void addReferenceActions(CommandHandler handler,
                                             DragHost viewHandler,
-                                            ShortcutTable t) {
+                                            ShortcutTable t, Supplier<CollectionFeatures> features) {
         // Row navigation has no enable rule.
         t.bind(RESULT_VIEWS_FOLLOW_REFERENCE)
-                .enabledIf((Predicate<CollectionFeatures>) CollectionFeatures::isFollowId)
+                .enabledIf(when(features, (Predicate<CollectionFeatures>) CollectionFeatures::isFollowId))
                 .handle(handler::followReference);
         t.bind(RESULT_VIEWS_NAVIGATE_TO_FIRST_ROW)
                 .handle(viewHandler::navigateToFirstRow);
         t.bind(RESULT_VIEWS_NAVIGATE_TO_LAST_ROW)
                 .handle(viewHandler::navigateToLastRow);
+    }
+
+    /** Enabled while the view's selection state allows the action. */
+    private static BooleanSupplier when(Supplier<CollectionFeatures> features, Predicate<CollectionFeatures> allowed) {
+        return () -> {
+            CollectionFeatures state = features.get();
+            return state != null && allowed.test(state);
+        };
     }
 }

@@ -35,7 +35,7 @@ public class RefTargetSettings {
 	private static String computeKey(Connection2 connection, String database, String collection, String fieldKey) {
 		// NUL separators keep parts from running together, e.g. "ab"+"c" and "a"+"bc" hash
 		// differently; null parts count as empty.
-		String input = Optional.ofNullable( connection ).map( m -> m.getAddress().toString() ).orElse( "" ) + "\000" +
+		String input = Optional.ofNullable( connection ).map( m -> String.valueOf(m.getSettings().getDisplayHost()) ).orElse( "" ) + "\000" +
                Strings.nullToEmpty( database ) +"\000" +
                Strings.nullToEmpty( collection ) +"\000" +
                Strings.nullToEmpty( fieldKey );

@@ -34,7 +34,7 @@ final class InlineMessageManager {
 
 	/** Updates inline labels for the given container. */
 	void update(DocumentContainer container, Control anchor) {
-		apply(MessageBuilder.build((Connection2) connectionSupplier.get(), container), anchor);
+		apply(MessageBuilder.createOpenAction((Connection2) connectionSupplier.get(), container), anchor);
 	}
 
 
@@ -63,7 +63,7 @@ final class InlineMessageManager {
 			case HIDE -> setLabelVisible(labelFor(this.currentMessage), false);
 			case SHOW -> showMessage(message, anchor);
 			case SWITCH -> { setLabelVisible(labelFor(this.currentMessage), false); showMessage(message, anchor); }
-			case CHANGE_TEXT -> labelFor(message).setText(message.text());
+			case CHANGE_TEXT -> setText(labelFor(message), message.text());
 			case UNCHANGED -> {}
 		}
 		// Use recursive layout so label height changes propagate to parent composite
@@ -80,7 +80,7 @@ final class InlineMessageManager {
 		if (t3.utils.swt.SwtUtils.isAbsent(label)) {
 			createMessage(message, anchor);
 		} else {
-			label.setText(message.text());
+			setText(label, message.text());
 			setLabelVisible(label, true);
 		}
 	}
@@ -112,5 +112,14 @@ final class InlineMessageManager {
 	 */
 	private MessageComposite labelFor(StatusMessage message) {
 		return message.isWarning() ? warningLabel : infoLabel;
+	}
+
+	/** Replaces the text of a shown message. */
+	private static void setText(MessageComposite label, String text) {
+		if (t3.utils.swt.SwtUtils.isAbsent(label)) return;
+		Object control = label.getSearchEntry().getSecond();
+		if (control instanceof org.eclipse.swt.widgets.Label textLabel && !textLabel.isDisposed()) {
+			textLabel.setText(text);
+		}
 	}
 }

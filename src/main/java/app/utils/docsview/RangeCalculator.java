@@ -24,9 +24,9 @@ public final class RangeCalculator
 		// present, replaces the fallback.
 		if(comparison.getStart() >= 0 && comparison.getEnd() >= 0)
 		{
-			var resolved = RangeResolver.resolve
-			(RangeLookup.create(context.getSource()),
-			 RangeLookup.create(aggregationSource.getSource()), comparison);
+			var resolved = context.getSource() == null ? java.util.Optional.<IndexRange>empty()
+					: RangeResolver.resolve(RangeLookup.create(context.getSource()),
+							RangeLookup.create(aggregationSource.getSource()), comparison);
 
 			if(resolved.isPresent())
 				safe = resolved.get();

@@ -31,8 +31,8 @@ final class RegionSet {
         this.ranges = ranges;
     }
 
-    static RegionSetBuilder builder() {
-        return new RegionSetBuilder();
+    static RangeBuilder builder() {
+        return new RangeBuilder();
     }
 
     boolean isEmpty() {

@@ -33,7 +33,7 @@ final class ErrorReportBuilder {
     }
 
     ConnectionInfoBuilder buildReport(DocumentAttribute root, String sourceJson, Throwable error) {
-        ConnectionInfoBuilder builder = ErrorContext.createBuilder();
+        ConnectionInfoBuilder builder = ErrorContext.builder();
         builder.setQueryText(USER_ACTION_NOTE);
         // Null database or collection names become empty strings, so these keys are always
         // present.

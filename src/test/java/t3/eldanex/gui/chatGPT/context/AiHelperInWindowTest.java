@@ -1,0 +1,286 @@
+package t3.eldanex.gui.chatGPT.context;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.bson.Document;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import eldanex.gui.chatGPT.AiHelperUtils;
+import io.modelcontextprotocol.client.McpClient;
+import io.modelcontextprotocol.client.McpSyncClient;
+import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
+import io.modelcontextprotocol.spec.McpSchema;
+import stubs.ai.AiProviderStandIn;
+import t3.common.ai.settings.AiSettings;
+import t3.eldanex.gui.chatGPT.model.ChatMessage;
+import t3.mcp.server.McpServerManager;
+import t3.mcp.tabs.GeneratedTarget;
+import t3.mcp.tabs.TabRegistry;
+import t3.utils.connman.ai.AiProvider;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.crypto.secret.SecureValue;
+import t3.utils.settings.AppSettings;
+import t3.utils.settings.ai.AiConfig;
+
+/**
+ * The AI helper's jobs in the main window, with a MongoDB server in this process and the AI provider
+ * stand-in on this machine: the global helper answers with a database tool, an error is sent to it
+ * to be explained, the per-tab helper turns a question into a query, generated code opens in a tab,
+ * and the MCP server started from its setting answers an MCP client. The tests start behind the
+ * licence checks, which stay in force.
+ */
+class AiHelperInWindowTest {
+
+	@TempDir
+	static Path home;
+	private static MongoServer mongo;
+	private static AiProviderStandIn provider;
+	private static Display display;
+	private static Shell shell;
+	private static AppWindow window;
+	private static Connection2 connection;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", home.toString());
+		mongo = new MongoServer(new MemoryBackend());
+		int mongoPort = mongo.bind().getPort();
+		provider = AiProviderStandIn.start();
+
+		AiSettings settings = AiConfig.getInstance().edit();
+		settings.setAiHelperEnabled(true);
+		settings.setProvider(AiProvider.OPENAI);
+		settings.setAiHelperModel("gpt-test");
+		settings.getOpenAiSettings().setApiKey(new SecureValue("test-key".toCharArray()));
+		settings.getOpenAiSettings().setBaseUrl(provider.getOpenAiBaseUrl());
+		AiConfig.getInstance().save(settings);
+
+		ConnectionSettings local = new ConnectionSettings();
+		local.setName("local");
+		local.setStandaloneAddress(new ServerEntry("localhost", mongoPort));
+		local.setServerSelectionTimeoutMs(3000);
+		ConnectionManager2.getInstance().add(local);
+
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(1200, 900);
+		window = AppWindow.create(shell);
+		shell.open();
+		connection = window.getMongoApp().openConnection(local.getId(), true);
+		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
+				new Document("_id", 1).append("item", "pen").append("qty", 5),
+				new Document("_id", 2).append("item", "ink").append("qty", 1)));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		McpServerManager.getInstance().stop();
+		shell.dispose();
+		provider.close();
+		mongo.shutdownNow();
+	}
+
+	@Test
+	void globalHelperAnswersWithADatabaseTool() {
+		Shell host = new Shell(display);
+		host.setLayout(new FillLayout());
+		GlobalAiHelpComposite helper = new GlobalAiHelpComposite(host, window);
+		host.setSize(500, 800);
+		host.open();
+		helper.promptInput.setRawText("list_databases {\"connectionId\": \"" + connection.getId() + "\"}");
+		// Sending asks the licence for the AI Helper first; the request itself starts here.
+		helper.toolbarController.conversation.requestAnswer();
+
+		waitFor(() -> lastAnswer(helper).contains("shop"));
+		host.dispose();
+	}
+
+	@Test
+	void anErrorIsSentToTheHelperToBeExplained() {
+		Shell host = new Shell(display);
+		host.setLayout(new FillLayout());
+		GlobalAiHelpComposite helper = new GlobalAiHelpComposite(host, window);
+
+		AiHelperUtils.sendToAssistant(AiHelperUtils.buildErrorPrompt("Import", "E11000 duplicate key error"));
+
+		waitFor(() -> helper.promptInput.getText().contains("E11000 duplicate key error"));
+		assertTrue(helper.promptInput.getText().endsWith("Explain and help to find solution."));
+		host.dispose();
+	}
+
+	@Test
+	void perTabHelperTurnsAQuestionIntoAQuery() {
+		Shell host = new Shell(display);
+		host.setLayout(new FillLayout());
+		List<String> applied = new ArrayList<>();
+		AiHelpComposite helper = new AiHelpComposite(host, applied::add, () -> { }, host);
+		host.setSize(500, 800);
+		host.open();
+		helper.selectCollection(connection, "shop", "orders");
+
+		// Reviewing the prompt data scans the collection first; the review is closed again.
+		display.timerExec(3000, () -> pressButton(IDialogConstants.CLOSE_LABEL));
+		pressItem(helper, "Review and change prompt data");
+		waitFor(() -> !helper.needsScan());
+
+		helper.questionInput.setPromptText("db.orders.find({\"qty\": {\"$gt\": 2}})");
+		helper.submitQuestion();
+		waitFor(() -> !helper.chatPanel.getMessages().isEmpty()
+				&& !helper.chatPanel.getMessages().get(helper.chatPanel.getMessages().size() - 1).isUser());
+		flush();
+		pressItem(helper, "Change query");
+		assertEquals(List.of("db.orders.find({\"qty\": {\"$gt\": 2}})"), applied);
+		host.dispose();
+	}
+
+	@Test
+	void generatedCodeOpensInATab() {
+		new CodeChangeApplier(() -> null).applyChange("db.orders.find({\"qty\": 5})");
+
+		waitFor(() -> {
+			GeneratedTarget active = TabRegistry.getInstance().getActiveSnapshot();
+			return active != null && "orders".equals(active.collection()) && "shop".equals(active.database());
+		});
+	}
+
+	@Test
+	void mcpServerStartedFromItsSettingListsTheDatabases() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		AppSettings.getInstance().setLocalMcpEnabled(true);
+		AppSettings.getInstance().setMcpPort(port);
+		// What the startup sync runs when the setting (and the licence) allow the server.
+		assertTrue(McpServerManager.getInstance().start());
+		assertEquals(port, McpServerManager.getInstance().getPort());
+
+		String databases = onBackground(() -> {
+			McpSyncClient client = McpClient.sync(HttpClientStreamableHttpTransport
+					.builder("http://127.0.0.1:" + McpServerManager.getInstance().getPort()).endpoint("/mcp").build())
+					.build();
+			try {
+				client.initialize();
+				McpSchema.CallToolResult result = client.callTool(new McpSchema.CallToolRequest("list_databases",
+						Map.of("connectionId", connection.getId().toString())));
+				return ((McpSchema.TextContent) result.content().get(0)).text();
+			} finally {
+				client.closeGracefully();
+			}
+		});
+		assertTrue(databases.contains("shop"), databases);
+	}
+
+	private static String lastAnswer(GlobalAiHelpComposite helper) {
+		List<ChatMessage> messages = helper.chatView.getMessages();
+		if (messages.isEmpty() || messages.get(messages.size() - 1).isUser()) {
+			return "";
+		}
+		return messages.get(messages.size() - 1).getText();
+	}
+
+	/** Runs the call off the UI thread while the UI thread serves the program's UI reads. */
+	private static <T> T onBackground(Supplier<T> call) {
+		CompletableFuture<T> result = CompletableFuture.supplyAsync(call);
+		waitFor(result::isDone);
+		return result.join();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30_000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static void flush() {
+		while (display.readAndDispatch()) {
+			// run what was posted to the UI thread
+		}
+	}
+
+	private static void pressItem(Composite parent, String text) {
+		ToolItem item = findItem(parent, text);
+		if (item == null) {
+			throw new AssertionError("no tool item " + text);
+		}
+		item.notifyListeners(SWT.Selection, null);
+	}
+
+	private static ToolItem findItem(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof ToolBar bar) {
+				for (ToolItem item : bar.getItems()) {
+					if (text.equals(item.getToolTipText()) || text.equals(item.getText())) {
+						return item;
+					}
+				}
+			} else if (child instanceof Composite composite) {
+				ToolItem found = findItem(composite, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void pressButton(String label) {
+		Shell dialog = display.getActiveShell();
+		if (dialog == null) {
+			return;
+		}
+		Button button = findButton(dialog, label);
+		if (button != null) {
+			button.notifyListeners(SWT.Selection, null);
+		}
+	}
+
+	private static Button findButton(Composite parent, String label) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Button button && label.equals(button.getText())) {
+				return button;
+			}
+			if (child instanceof Composite composite) {
+				Button found = findButton(composite, label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
