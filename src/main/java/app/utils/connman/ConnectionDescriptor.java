@@ -14,6 +14,7 @@ import app.share.QuickShareRecipient;
 import t3.eldanex.gui.widgets.filter.EldaNexFilter;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.crypto.MasterKey;
+import t3.utils.proxy.ProxySettings;
 import t3.utils.proxy.ProxyType;
 import t3.utils.crypto.secret.PasswordReencryptor;
 import t3.utils.crypto.secret.SecureValue;
@@ -399,6 +400,11 @@ public class ConnectionDescriptor {
 		return hosts;
 	}
 
+	/** Where the connection goes, as its servers. */
+	public String getUri() {
+		return getHostString();
+	}
+
 	/** The servers joined with commas. */
 	public String getHostString() {
 		return String.join(",", getHosts().stream().map(ServerEntry::getAddress).toList());
@@ -690,6 +696,11 @@ public class ConnectionDescriptor {
 
 	public void setProxyPort(int proxyPort) {
 		this.proxyPort = proxyPort;
+	}
+
+	/** The proxy the connection goes through. */
+	public ProxySettings getProxy() {
+		return ProxySettings.of(proxyType, proxyHost, proxyPort);
 	}
 
 	/** A SOCKS proxy with a host and port. */

@@ -7,6 +7,10 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import org.bson.Document;
+
+import com.mongodb.MongoException;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
 import org.pmw.tinylog.Logger;
 
 import app.utils.hex.JsonDocumentReader;
@@ -77,6 +81,59 @@ public class StatsReader {
 			}
 			onStats.accept(all);
 		});
+	}
+
+	/**
+	 * The properties of one index: its definition as listIndexes gives it, with its size (collStats)
+	 * and its use since the server started ($indexStats) where the server tells them; an index that
+	 * does not exist fails the read.
+	 */
+	public void readIndexProperties(String database, String collection, String indexName, Consumer<DocumentAttribute> onProperties,
+			Consumer<Throwable> onError) {
+		READER.execute(() -> {
+			Document properties;
+			try {
+				properties = indexProperties(connection.getDatabase(database), collection, indexName);
+			} catch (RuntimeException e) {
+				Logger.warn(e, "Cannot read the properties of index {} of {}.{}", indexName, database, collection);
+				onError.accept(e);
+				return;
+			}
+			onProperties.accept(JsonDocumentReader.fromDocument(properties));
+		});
+	}
+
+	private static Document indexProperties(MongoDatabase db, String collection, String indexName) {
+		MongoCollection<Document> coll = db.getCollection(collection);
+		Document properties = null;
+		for (Document index : coll.listIndexes()) {
+			if (indexName.equals(index.getString("name"))) {
+				properties = new Document(index);
+			}
+		}
+		if (properties == null) {
+			throw new MongoException("Index '" + indexName + "' does not exist on " + db.getName() + "." + collection);
+		}
+		// Size and use are extras: a server that does not tell them still shows the definition.
+		try {
+			Document stats = db.runCommand(new Document("collStats", collection));
+			Object sizes = stats.get("indexSizes") != null ? stats.get("indexSizes") : stats.get("indexSize");
+			if (sizes instanceof Document bySize && bySize.get(indexName) != null) {
+				properties.append("size", bySize.get(indexName));
+			}
+		} catch (MongoException e) {
+			Logger.debug("No index size for {}: {}", indexName, e.getMessage());
+		}
+		try {
+			for (Document usage : coll.aggregate(List.of(new Document("$indexStats", new Document())))) {
+				if (indexName.equals(usage.getString("name")) && usage.get("accesses") != null) {
+					properties.append("accesses", usage.get("accesses"));
+				}
+			}
+		} catch (MongoException e) {
+			Logger.debug("No index usage for {}: {}", indexName, e.getMessage());
+		}
+		return properties;
 	}
 
 	/** Runs the command on the database and hands over its reply. */

@@ -157,7 +157,7 @@ public class JsonDocumentReader {
 		if (value instanceof ObjectId) return FieldType.OBJECT_ID;
 		if (value instanceof UUID) return FieldType.UUID;
 		if (value instanceof Binary binary) {
-			return binary.getType() == BsonBinarySubType.UUID_LEGACY.getValue() ? FieldType.LUUID : FieldType.BINARY;
+			return binary.getType() == BsonBinarySubType.UUID_LEGACY.getValue() ? t3.utils.settings.AiSettingsChecker.getInstance().getLegacyUuidType() : FieldType.BINARY;
 		}
 		if (value instanceof byte[]) return FieldType.BINARY;
 		if (value instanceof Pattern || value instanceof BsonRegularExpression) return FieldType.REGEX;

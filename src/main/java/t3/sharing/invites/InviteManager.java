@@ -15,6 +15,11 @@ public enum InviteManager {
 		invites.put(invite.getString("id"), invite);
 	}
 
+	/** The invitations received so far. */
+	public java.util.List<Document> getInvites() {
+		return java.util.List.copyOf(invites.values());
+	}
+
 	/** Forgets all invitations, for instance when another account signs in. */
 	public void resetInvites() {
 		invites.clear();

@@ -608,6 +608,25 @@ public class AiSettingsChecker {
 		return Files.isExecutable(file) ? new t3.utils.tools.ToolBinary(file.toString()) : null;
 	}
 
+	// ---- legacy UUID ----
+
+	/**
+	 * The type a legacy UUID (binary subtype 3) is shown as: LUUID (byte order unknown), JUUID,
+	 * CSUUID or PYUUID.
+	 */
+	public t3.utils.document.FieldType getLegacyUuidType() {
+		t3.utils.document.FieldType type = t3.utils.document.FieldType.fromString(get("legacyUuidType", t3.utils.document.FieldType.LUUID.name()));
+		return LEGACY_UUID_TYPES.contains(type) ? type : t3.utils.document.FieldType.LUUID;
+	}
+
+	public void setLegacyUuidType(t3.utils.document.FieldType type) {
+		set("legacyUuidType", type.name());
+	}
+
+	/** The types a legacy UUID can be shown as. */
+	public static final List<t3.utils.document.FieldType> LEGACY_UUID_TYPES = List.of(t3.utils.document.FieldType.LUUID,
+			t3.utils.document.FieldType.JUUID, t3.utils.document.FieldType.CSUUID, t3.utils.document.FieldType.PYUUID);
+
 	// ---- colours of the data types ----
 
 	/** The colours of the table view. */

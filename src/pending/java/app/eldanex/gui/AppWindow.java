@@ -555,7 +555,7 @@ public final class AppWindow implements Restorable {
                 .count();
         // The task bar is shown before the question so the user can see which operations are still
         // running.
-        if (count > 0) {
+        if (count > 0 && t3.utils.gui.keystore.BackgroundOperationsPanel.isConfirmExit()) {
             mainLayout.detachOperationsPanel();
             ok = confirmRunningOps(count);
         }

@@ -25,6 +25,7 @@ import t3.eldanex.gui.options.collation.CollationCaseFirst;
 import t3.eldanex.gui.options.collation.CollationLocales;
 import t3.eldanex.gui.options.collation.CollationMaxVariables;
 import t3.eldanex.gui.options.collation.CollationStrengths;
+import t3.utils.state.ComponentState;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.Restorable;
@@ -397,7 +398,7 @@ public final class CollationOptionsComposite extends Composite
 	/**
 	 * Runs all state listeners.
 	 */
-	private void notifyStateListeners() {
+	final void notifyStateListeners() {
 		this.stateListeners.forEach(l -> l.run());
 	}
 	

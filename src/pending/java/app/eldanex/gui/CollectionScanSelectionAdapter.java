@@ -26,7 +26,7 @@ class CollectionScanSelectionAdapter
 
         panel.indexHintType = IndexHintType.COLLECTION_SCAN;
         panel.refreshEditors();
-        panel.applyHint();
+        panel.computeHintValue();
         panel.fireChanged();
     }
 }

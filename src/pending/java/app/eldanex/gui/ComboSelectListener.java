@@ -54,7 +54,7 @@ class ComboSelectListener extends SelectionAdapter
     {
       this.parent.owner.notifyChanged();
       this.parent.owner.markModified();
-      this.parent.owner.refresh();
+      this.parent.owner.notifyStateListeners();
     }
   }
 }

@@ -41,8 +41,8 @@ final class ComboSettingRow {
         // Items are added in map iteration order, which sets the combo indexes.
         options.forEach((BiConsumer<String, Object>) (k, v) -> this.combo.add(k));
 
-        ComboSelectionListener selectionAdapter =
-                new ComboSelectionListener(this, dialog, options, propertyName);
+        ComboSelectListener selectionAdapter =
+                new ComboSelectListener(this, dialog, options, propertyName);
         this.combo.addSelectionListener(selectionAdapter);
 
         this.combo.addFocusListener(

@@ -57,9 +57,9 @@ public class DocumentMenuBuilder {
                         CollectionFeatures features = docsPanel.getFeatures();
                         // Whole-document delete wins over multi-item delete when both are allowed,
                         // matching the label chosen in updateDocumentMenuState.
-                        if (features.canDeleteDocument()) {
+                        if (features.isDeleteDocument()) {
                             docsPanel.deleteDocument();
-                        } else if (features.canDeleteSelectedItems()) {
+                        } else if (features.isRemoveMultiple()) {
                             docsPanel.deleteSelectedItems();
                         }
                     }
@@ -120,7 +120,7 @@ public class DocumentMenuBuilder {
             CollectionFeatures features = docsPanel.getFeatures();
             // The same menu item removes a field or an array element, whichever the panel
             // supports.
-            if (features.canRemoveField() || features.canRemoveElement()) {
+            if (features.isRemoveField() || features.isRemoveElement()) {
                 docsPanel.removeField();
             }
         }
@@ -133,9 +133,9 @@ public class DocumentMenuBuilder {
             CollectionFeatures features = docsPanel.getFeatures();
             // Editing wins over adding; the label set in updateEditValueState follows the same
             // order.
-            if (features.canEditValue()) {
+            if (features.isEditValue()) {
                 docsPanel.editValue();
-            } else if (features.canAddValue()) {
+            } else if (features.isAddNewValue()) {
                 docsPanel.addNewValue();
             }
         }
@@ -147,11 +147,11 @@ public class DocumentMenuBuilder {
             CollectionFeatures features = docsPanel.getFeatures();
             // Field, then element, then column; this order must stay in line with
             // updateAddFieldState so the label matches the action.
-            if (features.canAddField()) {
+            if (features.isAddKey()) {
                 docsPanel.addField();
-            } else if (features.canAddElement()) {
+            } else if (features.isAddElement()) {
                 docsPanel.addElement();
-            } else if (features.canAddColumn()) {
+            } else if (features.isAddColumn()) {
                 docsPanel.addColumn();
             }
         }
@@ -163,7 +163,7 @@ public class DocumentMenuBuilder {
                                  CollectionFeatures features, boolean hasSingleSelection) {
 
         // === DOCUMENT-LEVEL OPERATIONS ===
-        if (features.canDeleteDocument()) {
+        if (features.isDeleteDocument()) {
             documentItems.deleteItem().setText("De&lete Document");
             KeyBindings.bind(documentItems.deleteItem(),
                     MenuAction.MAIN_MENU_DOCUMENT_REMOVE_DOCUMENT);
@@ -173,7 +173,7 @@ public class DocumentMenuBuilder {
             // not for multi-item delete.
             KeyBindings.bind(fieldItems.removeFieldItem(),
                     MenuAction.MAIN_MENU_DOCUMENT_REMOVE_FIELD);
-        } else if (features.canDeleteSelectedItems()) {
+        } else if (features.isRemoveMultiple()) {
             documentItems.deleteItem().setText("Delete Se&lected Items");
             KeyBindings.bind(documentItems.deleteItem(),
                     MenuAction.MAIN_MENU_DOCUMENT_REMOVE_MULTIPLE_DOCUMENTS);
@@ -184,9 +184,9 @@ public class DocumentMenuBuilder {
             KeyBindings.bind(fieldItems.removeFieldItem(), MenuAction.MAIN_MENU_DOCUMENT_REMOVE_FIELD);
         }
 
-        documentItems.editItem().setEnabled(features.canEditDocument() && hasSingleSelection);
+        documentItems.editItem().setEnabled(features.isEditJson() && hasSingleSelection);
         KeyBindings.bind(documentItems.editItem(), MenuAction.MAIN_MENU_DOCUMENT_EDIT_DOCUMENT);
-        documentItems.viewItem().setEnabled(features.canViewDocument());
+        documentItems.viewItem().setEnabled(features.isViewJson());
         KeyBindings.bind(documentItems.viewItem(), MenuAction.MAIN_MENU_DOCUMENT_VIEW_DOCUMENT);
 
         // === FIELD-SPECIFIC OPERATIONS ===
@@ -198,7 +198,7 @@ public class DocumentMenuBuilder {
 
         updateRemoveFieldState(fieldItems, features, hasSingleSelection);
 
-        SwtUtils.setEnabled(fieldItems.renameFieldItem(), features.canRenameField() && hasSingleSelection);
+        SwtUtils.setEnabled(fieldItems.renameFieldItem(), features.isRenameKey() && hasSingleSelection);
         KeyBindings.bind(fieldItems.renameFieldItem(), MenuAction.MAIN_MENU_DOCUMENT_RENAME_FIELD);
 
         // The label is left unchanged when neither edit nor add is possible; only enablement is
@@ -208,10 +208,10 @@ public class DocumentMenuBuilder {
 
     private void updateEditValueState(FieldMenuItems fieldItems, CollectionFeatures features, boolean hasSingleSelection) {
         KeyBindings.bind(fieldItems.editValueItem(), MenuAction.MAIN_MENU_DOCUMENT_EDIT_VALUE);
-        if (features.canEditValue()) {
+        if (features.isEditValue()) {
             SwtUtils.setEnabled(fieldItems.editValueItem(), hasSingleSelection);
             SwtUtils.setText(fieldItems.editValueItem(), "&Edit Value / Type...");
-        } else if (features.canAddValue()) {
+        } else if (features.isAddNewValue()) {
             SwtUtils.setEnabled(fieldItems.editValueItem(), hasSingleSelection);
             SwtUtils.setText(fieldItems.editValueItem(), "Add N&ew Value...");
         } else {
@@ -220,10 +220,10 @@ public class DocumentMenuBuilder {
     }
 
     private void updateRemoveFieldState(FieldMenuItems fieldItems, CollectionFeatures features, boolean hasSingleSelection) {
-        if (features.canRemoveField()) {
+        if (features.isRemoveField()) {
             SwtUtils.setEnabled(fieldItems.removeFieldItem(), hasSingleSelection);
             SwtUtils.setText(fieldItems.removeFieldItem(), "Re&move Field");
-        } else if (features.canRemoveElement()) {
+        } else if (features.isRemoveElement()) {
             SwtUtils.setEnabled(fieldItems.removeFieldItem(), hasSingleSelection);
             SwtUtils.setText(fieldItems.removeFieldItem(), "Re&move Element");
         } else {
@@ -234,11 +234,11 @@ public class DocumentMenuBuilder {
     private void updateAddFieldState(FieldMenuItems fieldItems, CollectionFeatures features) {
         KeyBindings.bind(fieldItems.addFieldItem(), MenuAction.MAIN_MENU_DOCUMENT_ADD_FIELD);
 
-        if (features.canAddField()) {
+        if (features.isAddKey()) {
             SwtUtils.setText(fieldItems.addFieldItem(), "&Add Field/Value...");
-        } else if (features.canAddElement()) {
+        } else if (features.isAddElement()) {
             SwtUtils.setText(fieldItems.addFieldItem(), "&Add Element...");
-        } else if (features.canAddColumn()) {
+        } else if (features.isAddColumn()) {
             SwtUtils.setText(fieldItems.addFieldItem(), "&Add Field (Column)...");
         } else {
             // The label keeps whatever text was last set.

@@ -11,7 +11,7 @@ import app.utils.PlatformUtils;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import app.utils.docsview.CollectionFeatures;
-import app.utils.docsview.CopyMode;
+import app.utils.docsview.ClipboardField;
 import app.utils.docsview.DocsPanel;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.keys.KeyBindings;
@@ -47,7 +47,7 @@ public class EditMenuController {
         // Preferences is added here only off macOS, so preferencesItem stays null on macOS and the
         // listener must allow for that.
         if (!PlatformUtils.isMac()) {
-            MenuSeparators.addTrailingSeparator(menu);
+            MenuHelper.addTrailingSeparator(menu);
             preferencesItem = addPreferencesItem(menu);
         }
         menu.addMenuListener(new EditMenuListener(this, menu, preferencesItem, items));
@@ -60,7 +60,7 @@ public class EditMenuController {
         ActionMenuItem copyText = MenuItems.createRunnableItem(menu, "&Copy Value As Text", () -> {
             DocsPanel docsPanel = AppWindow.getInstance().getDocs(getContext());
             if (docsPanel!=null) {
-                docsPanel.copy(CopyMode.VALUE_AS_TEXT);
+                docsPanel.copy(ClipboardField.VALUE_AS_TEXT);
             }
             else {
                 ResultTab resultTab = (ResultTab) AppWindow.getInstance().getTabOf(getContext(), ResultTab.class);
@@ -70,10 +70,10 @@ public class EditMenuController {
             }
         }, 8);
 
-        ActionMenuItem copyValue = MenuItems.createRunnableItem(menu, "Copy Val&ue", () -> copyValue(getContext(), CopyMode.VALUE), 8);
-        ActionMenuItem copyField = MenuItems.createRunnableItem(menu, "Copy &Field", () -> copyValue(getContext(), CopyMode.FIELD), 8);
-        ActionMenuItem copyFieldPath = MenuItems.createRunnableItem(menu, "Copy Field &Path", () -> copyValue(getContext(), CopyMode.FIELD_PATH), 8);
-        ActionMenuItem copyObjectIdDate = MenuItems.createRunnableItem(menu, "Copy ObjectId Date", () -> copyValue(getContext(), CopyMode.OBJECT_ID_DATE), 8);
+        ActionMenuItem copyValue = MenuItems.createRunnableItem(menu, "Copy Val&ue", () -> copyValue(getContext(), ClipboardField.VALUE), 8);
+        ActionMenuItem copyField = MenuItems.createRunnableItem(menu, "Copy &Field", () -> copyValue(getContext(), ClipboardField.FIELD), 8);
+        ActionMenuItem copyFieldPath = MenuItems.createRunnableItem(menu, "Copy Field &Path", () -> copyValue(getContext(), ClipboardField.FIELD_PATH), 8);
+        ActionMenuItem copyObjectIdDate = MenuItems.createRunnableItem(menu, "Copy ObjectId Date", () -> copyValue(getContext(), ClipboardField.OBJECT_ID_DATE), 8);
         ActionMenuItem copyDocument = MenuItems.createRunnableItem(menu, "Copy &Document", () -> {
             DocsPanel docsPanel = AppWindow.getInstance().getDocs(getContext());
             if (docsPanel!=null) {
@@ -106,7 +106,7 @@ public class EditMenuController {
         return item;
     }
 
-    private void copyValue(ConnectionManager connection, CopyMode mode) {
+    private void copyValue(ConnectionManager connection, ClipboardField mode) {
         DocsPanel docsPanel = AppWindow.getInstance().getDocs(connection);
         if (docsPanel!=null) {
             docsPanel.copy(mode);

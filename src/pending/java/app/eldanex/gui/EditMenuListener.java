@@ -41,7 +41,7 @@ class EditMenuListener extends MenuAdapter {
         app.utils.docsview.CollectionFeatures features = new app.utils.docsview.CollectionFeatures(true);
         boolean hasId = false;
         if (null != panel) {
-            features = panel.getDocsViewOptions();
+            features = panel.getFeatures();
             hasId = panel.hasId();
         }
 

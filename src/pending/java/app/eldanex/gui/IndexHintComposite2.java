@@ -164,7 +164,7 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
         useIndexHintCheckbox.setText("Use index hint");
         useIndexHintCheckbox.setLayoutData(
                 GridDataBuilder.create().grab(true, false).span(2, 1).build());
-        useIndexHintCheckbox.addSelectionListener(new SelectionForwarder3(this));
+        useIndexHintCheckbox.addSelectionListener(new IndexHintSelectionListener(this));
 
         // controls composite
         controlsComposite = new Composite(this, SWT.NONE);

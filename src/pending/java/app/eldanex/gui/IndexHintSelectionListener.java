@@ -4,9 +4,9 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 class IndexHintSelectionListener extends SelectionAdapter {
-  final IndexHintComposite owner;
+  final IndexHintComposite2 owner;
 
-  IndexHintSelectionListener(IndexHintComposite owner) {
+  IndexHintSelectionListener(IndexHintComposite2 owner) {
     this.owner = owner;
   }
 

@@ -17,7 +17,7 @@ class IndexNameSelectionListener extends SelectionAdapter {
 		panel.indexSpecButton.setSelection(false);
 		panel.indexHintType = IndexHintType.INDEX_NAME;
 		panel.refreshEditors();
-		panel.refreshHints();
+		panel.computeHintValue();
 		panel.fireChanged();
 	}
 }

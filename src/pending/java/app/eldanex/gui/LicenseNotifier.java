@@ -49,7 +49,7 @@ final class LicenseNotifier {
             // First run after one second, then once a day; the daemon timer does not keep the JVM
             // alive.
             this.notificationTimer.scheduleAtFixedRate(
-                    new NotificationTimerTask(this),
+                    new RefreshTimerTask(this),
                     Duration.of(1, ChronoUnit.SECONDS).toMillis(),
                     Duration.of(1, ChronoUnit.DAYS).toMillis());
         }

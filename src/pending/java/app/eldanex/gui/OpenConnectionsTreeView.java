@@ -53,6 +53,8 @@ import t3.utils.state.CompositeKind;
 import t3.utils.state.Restorable;
 import t3.utils.state.CompositeRegistry;
 import t3.utils.accessibility.AccessibilityUtil;
+import t3.utils.settings.AiSettingsChecker;
+import t3.utils.settings.keys.SettingKey;
 import t3.utils.swt.SwtUtils;
 
 public final class OpenConnectionsTreeView extends TreeViewerHolder implements Restorable {

@@ -18,7 +18,7 @@ class PanelSelectionListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
         panel.computeHintValue();
-        panel.refreshControls();
+        panel.refreshEditors();
         panel.fireChanged();
     }
 }

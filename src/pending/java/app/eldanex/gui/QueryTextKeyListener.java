@@ -22,7 +22,7 @@ class QueryTextKeyListener extends KeyAdapter {
         // Keys that leave the text unchanged, such as arrows, skip the recompute.
         if (!currentText.equals(controller.lastSpecText)) {
             controller.computeHintValue();
-            controller.refresh();
+            controller.refreshEditors();
             controller.fireChanged();
             // The last text is stored only after listeners have fired, so they still see the
             // previous value.

@@ -26,7 +26,7 @@ class RefreshOnSelectListener extends SelectionAdapter {
       panel.useCustomCollation =
             panel.customCheckbox.getSelection();
       panel.updateFieldsEnabled();
-      panel.updateState();
+      panel.notifyStateListeners();
       panel.notifyChanged();
       panel.markModified();
    }

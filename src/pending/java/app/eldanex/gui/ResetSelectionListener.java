@@ -43,7 +43,7 @@ class ResetSelectionListener
         // Editors are refreshed and state updated before the change is fired, so listeners see the
         // new hint type in place.
         this.panel.refreshEditors();
-        this.panel.updateState();
+        this.panel.computeHintValue();
 
         this.panel.fireChanged();
     }

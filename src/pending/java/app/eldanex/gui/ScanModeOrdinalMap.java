@@ -1,27 +1,27 @@
 package app.eldanex.gui;
 
 /**
- * Ordinal lookup table for switches over {@link HintMode}.
+ * Ordinal lookup table for switches over {@link IndexHintType}.
  */
 class ScanModeOrdinalMap {
 
 	/**
-	 * Array slot i holds the case number for the HintMode with ordinal i; ordinals left unset stay
+	 * Array slot i holds the case number for the IndexHintType with ordinal i; ordinals left unset stay
 	 * 0.
 	 */
-	static final int[] $SwitchMap$t3$eldanex$gui$HintMode = new int[HintMode.values().length];
+	static final int[] $SwitchMap$t3$eldanex$gui$IndexHintType = new int[IndexHintType.values().length];
 
 	static {
 		try {
 			// Each entry is guarded separately, so a constant missing at run time leaves only its
 			// own slot at 0.
-			$SwitchMap$t3$eldanex$gui$HintMode[HintMode.COLLECTION_SCAN.ordinal()] = 1;
+			$SwitchMap$t3$eldanex$gui$IndexHintType[IndexHintType.COLLECTION_SCAN.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$t3$eldanex$gui$HintMode[HintMode.INDEX_NAME.ordinal()] = 2;
+			$SwitchMap$t3$eldanex$gui$IndexHintType[IndexHintType.INDEX_NAME.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$t3$eldanex$gui$HintMode[HintMode.INDEX_SPEC_DOC.ordinal()] = 3;
+			$SwitchMap$t3$eldanex$gui$IndexHintType[IndexHintType.INDEX_SPEC_DOC.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 	}
 

@@ -130,7 +130,7 @@ public final class TreeActionHandler {
         if (selected instanceof ColorableItem) {
             final ColorableItem objNode = (ColorableItem) selected;
             final Connection2 conn = objNode.getConnection();
-            final TargetDescriptor target = ObjectTargetResolver.describeTarget(objNode);
+            final MatchResult target = ObjectTargetResolver.describeTarget(objNode);
             appWindow.runWith(ikg, TargetBuilder
                     .forDatabase(conn, target.getDatabaseName())
                     .withCollection(target.getCollectionName(), target.getDisplayKey())

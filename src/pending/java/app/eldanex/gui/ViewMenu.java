@@ -120,7 +120,7 @@ public class ViewMenu {
         CollectionFeatures options = null;
         boolean selected = false;
         if (docs != null) {
-            options = docs.getDocsViewOptions();
+            options = docs.getFeatures();
             selected = docs.hasId();
             this.setViewModeItemsEnabled(true);
             this.treeViewItem.setSelection(docs.isTreeView());
@@ -335,6 +335,17 @@ public class ViewMenu {
         ));
     }
 
+    /** Switches the panel to the view type and keeps it as the default. */
+    private static void applyViewType(DocsPanel docs, DocumentsViewType type) {
+        if (type == DocumentsViewType.TREE) {
+            docs.switchToTreeView(true);
+        } else if (type == DocumentsViewType.TABLE) {
+            docs.switchToTableView(true);
+        } else if (type == DocumentsViewType.JSON) {
+            docs.switchToJsonView(true);
+        }
+    }
+
     /**
      * The checks move only when the panel reports the requested mode as active after
      * applyViewType. A refused switch leaves the previous check marks in place.
@@ -342,7 +353,7 @@ public class ViewMenu {
     private void setViewMode(boolean tree, boolean table, boolean json, DocumentsViewType type) {
         DocsPanel docs = appWindow.getDocs((ConnectionManager) activeTabSupplier.get());
         if (docs != null) {
-            docs.applyViewType(type);
+            applyViewType(docs, type);
             if (isViewModeActive(docs, type)) {
                 this.treeViewItem.setSelection(tree);
                 this.tableViewItem.setSelection(table);
@@ -356,11 +367,11 @@ public class ViewMenu {
      */
     private boolean isViewModeActive(DocsPanel docs, DocumentsViewType type) {
         if (type.equals(DocumentsViewType.JSON)) {
-            return docs.isJsonModeActive();
+            return docs.isJsonView();
         } else if (type.equals(DocumentsViewType.TABLE)) {
-            return docs.isTableModeActive();
+            return docs.isTableView();
         } else if  (type.equals(DocumentsViewType.TREE)) {
-            return docs.isTreeModeActive();
+            return docs.isTreeView();
         } else {
             return false;
         }

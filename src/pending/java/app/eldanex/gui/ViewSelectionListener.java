@@ -15,7 +15,7 @@ class ViewSelectionListener extends SelectionAdapter {
         owner.openInEditor();
         owner.focusTarget = t3.utils.gui.FocusTarget.TOP_LEVEL_TAB;
         // Without the JSON view mode the user is told to pick one document and nothing opens.
-        if (!owner.getDocsViewOptions().isViewJson()) {
+        if (!owner.getFeatures().isViewJson()) {
           t3.utils.gui.connection.MessageDialogs.showInfo(owner.getShell(), "View", "Please select the specific document to view.");
             return;
         }

@@ -148,9 +148,9 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    public CollectionFeatures getDocsViewOptions() {
+    public CollectionFeatures getFeatures() {
         // Applied on both the options getter and the menu path so neither re-enables editing.
-        CollectionFeatures opt = super.getDocsViewOptions();
+        CollectionFeatures opt = super.getFeatures();
         this.disableDocumentOptions(opt);
         return opt;
     }

@@ -43,7 +43,7 @@ public final class WindowOpener
       return;
     }
 
-    final var tabClass = a.getTabClass(e);
+    final var tabClass = a.getActiveTabType(e);
     final boolean runHandler = a.runHandler(tabClass);
     if(runHandler)
     {
@@ -131,10 +131,10 @@ public final class WindowOpener
     if(op!=null)
     {
       a.getPanelManager().activate(shell, true);
-      a.ui.getToolbarState()
-        .setSecondaryActionsEnabled(false);
-      a.ui.getToolbarState()
-        .setPrimaryActionsEnabled(false);
+      a.getRootPanel().getToolbarState()
+        .setTabNavigationEnabledWithoutSplit(false);
+      a.getRootPanel().getToolbarState()
+        .setViewModeItemsEnabled(false);
       return true;
     }
     return false;
@@ -503,7 +503,7 @@ public final class WindowOpener
     boolean toggle = a.hasMultipleTabs();
 
     final var toolbar = osii.getToolbarState();
-    toolbar.setTabActionsEnabled(toggle);
+    toolbar.setTabNavigationEnabled(toggle, toggle);
   }
 
   static void applyStateSettings(

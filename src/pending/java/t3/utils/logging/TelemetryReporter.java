@@ -1570,7 +1570,7 @@ public enum TelemetryReporter {
 			.append("app", AiSettingsChecker.getInstance().getAppName())
 			.append("edition", PermissionChecker.getLicense().getEdition().getFullAppName())
 			.append("version", appVersion)
-			.append("theme", AiSettingsChecker.getInstance().getTheme().getAlphabeticString())
+			.append("theme", AiSettingsChecker.getInstance().getThemeName())
 			.append("sessionRestoreEnabled", Boolean.TRUE.equals(SessionSettings.getInstance().isSessionRestoreEnabled()))
 			.append("licenseType", licenseType)
 			.append("lmRegistered", Boolean.TRUE.equals((PermissionChecker.getLicense() instanceof LicenseEdition)
@@ -1753,10 +1753,10 @@ public enum TelemetryReporter {
 	 */
 	private static String getOsVersion() {
 		if (PlatformUtils.get().getVersion() == null ||
-			PlatformUtils.get().getVersion().getVersionText() == null) {
+			PlatformUtils.get().getVersion().getVersionName() == null) {
 			return "unknown";
 		}
-		return PlatformUtils.get().getVersion().getVersionText();
+		return PlatformUtils.get().getVersion().getVersionName();
 	}
 
 	/**

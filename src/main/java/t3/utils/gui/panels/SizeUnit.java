@@ -18,7 +18,7 @@ public enum SizeUnit {
     /**
      * Matches on the stored text, such as "MB". Returns empty when nothing matches.
      */
-    public static Optional fromString(String value) {
+    public static Optional<SizeUnit> fromString(String value) {
         return Arrays.stream(values()).filter(v -> v.value.equals(value)).findFirst();
     }
 

@@ -16,7 +16,7 @@ public enum TimeUnit2 {
      * Matches on display text such as "Day(s)", not on the constant name. Returns empty when
      * nothing matches.
      */
-    public static Optional fromString(String value) {
+    public static Optional<TimeUnit2> fromString(String value) {
         return Arrays.asList(values())
                 .stream()
                 .filter(v -> ((TimeUnit2) v).value.equals(value))

@@ -1,6 +1,5 @@
 package t3.eldanex.gui.model2;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -26,11 +25,7 @@ import app.utils.BackgroundTask;
 import t3.eldanex.gui.model2.schema.FieldChange;
 import t3.eldanex.gui.model2.schema.TargetSchema;
 import t3.model.ReschemaItem;
-import t3.utils.connman.wrapper.ConnectionFactory;
-import t3.utils.connman.wrapper.ConnectionWrapper;
 import t3.utils.document.FieldType;
-import t3.utils.export.task.sink.RowProgressListener;
-import t3.utils.export.task.sink.Sink;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.state.CompositeBase;
@@ -39,7 +34,6 @@ import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
-import t3.utils.transfer.task.source.RowSource;
 
 /**
  * The Reschema tab: its units (each a source collection scanned for its fields and the target
@@ -266,7 +260,7 @@ public class ToolbarPanel extends TabContent {
 			for (ExportPlan plan : plans) {
 				try {
 					Path log = logFile();
-					long count = runUnit(plan, log.toFile());
+					long count = ReschemaRunner.run(plan, log.toFile());
 					report.append(plan.getSource().getDisplayName()).append(": ").append(count).append(" documents read, log ").append(log).append('\n');
 				} catch (RuntimeException e) {
 					Logger.error(e, "Reschema unit failed");
@@ -290,42 +284,6 @@ public class ToolbarPanel extends TabContent {
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException("Cannot create the reschema log folder: " + e.getMessage(), e);
 		}
-	}
-
-	/**
-	 * Writes the targets of one unit: every document of the source (at most 1000 with the row limit
-	 * flag) goes through the unit's transformations; the log goes to the file. Returns the number of
-	 * source documents read.
-	 */
-	static long runUnit(ExportPlan plan, File log) {
-		DataSource source = plan.getSource();
-		ConnectionWrapper connection = ConnectionFactory.wrap(source.getConnection());
-		long[] rows = { 0 };
-		RowProgressListener progress = new RowProgressListener() {
-			@Override
-			public void skipRows(int count) {
-				rows[0] += count;
-			}
-
-			@Override
-			public void setRowCount(int count) {
-			}
-		};
-		Sink sink = plan.createExport(log);
-		sink.open();
-		long read = 0;
-		try (RowSource documents = source.openView(connection.getConnection(), true)) {
-			documents.open();
-			while (documents.hasNext()) {
-				sink.writeDocument(documents.next(), progress);
-				read++;
-			}
-			sink.finish(progress);
-		} finally {
-			sink.close();
-			connection.close();
-		}
-		return read;
 	}
 
 	/** The reschema tab is opened from the tree or a saved task; it is not kept with the session. */

@@ -16,6 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
 
 import app.utils.connman.UriBuilder;
+import app.utils.connman.AuthMechanism;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionRegistry;
 import app.utils.connman.ConnectionSettings;
@@ -193,6 +194,14 @@ public final class ConnectionStringMasker {
 	}
 
 
+	/** The "user[:password]@" part of a connection string, with both hidden; empty without a user. */
+	static String authority(ConnectionSettings connection) {
+		if (connection.getAuthMechanism() == AuthMechanism.NONE || StringUtils.isBlank(connection.getUsername())) {
+			return "";
+		}
+		return (connection.getUserPassword().isSet() ? PLACEHOLDER_PAIR : PLACEHOLDER) + "@";
+	}
+
 	/**
 	 * Addresses are comma-joined for replica sets and sharded clusters, and null entries are
 	 * skipped. Other topologies return an empty string instead of null.
@@ -225,6 +234,9 @@ public final class ConnectionStringMasker {
 	}
 
 	private static String describeAppProxy(AppProxySettings appProxySettings) {
+		if (appProxySettings == null) {
+			appProxySettings = AppProxySettings.fromSettings();
+		}
 		if (!appProxySettings.isAppProxyEnabled()) {
 			return "Application proxy disabled";
 		}

@@ -137,7 +137,7 @@ public class CollectionHistoryPanel extends SearchablePanel
         deleteCheck.setLayoutData( GridDataBuilder.defaults().align( SWT.FILL, 4 ).grab( true, false ).build() );
         deleteCheck.setText( "Record document deletion" );
         deleteCheck.setSelection( recordDeletion );
-        deleteCheck.addSelectionListener( new ShellResolver( this ) );
+        deleteCheck.addSelectionListener( new RecordDeletionListener( this ) );
         
         updateCheck = new Button( optionsComposite, SWT.CHECK );
         updateCheck.setLayoutData( GridDataBuilder.defaults().align( SWT.FILL, 4 ).grab( true, false ).build() );
@@ -183,7 +183,7 @@ public class CollectionHistoryPanel extends SearchablePanel
             final String label1 = "Purge Collection History items older than:";
             purgeAgeCheck.setText( label1 );
             purgeAgeCheck.setSelection( AiSettingsChecker.getInstance().isPurgeByAge() );
-            purgeAgeCheck.addSelectionListener( new ConnectionCapabilities( this ) );
+            purgeAgeCheck.addSelectionListener( new PurgeByAgeListener( this ) );
             return new Pair<>( label1, purgeAgeCheck );
         });
         // -- -- Combobox entry
@@ -215,7 +215,7 @@ public class CollectionHistoryPanel extends SearchablePanel
             final String label2 = "Purge old items so Collection History never uses more than:";
             purgeSizeCheck.setText( label2 );
             purgeSizeCheck.setSelection( AiSettingsChecker.getInstance().isPurgeBySize() );
-            purgeSizeCheck.addSelectionListener( new HandlerEntry( this ) );
+            purgeSizeCheck.addSelectionListener( new PurgeBySizeListener( this ) );
             return new Pair<>( label2, purgeSizeCheck );
         });
         
@@ -248,7 +248,7 @@ public class CollectionHistoryPanel extends SearchablePanel
         sizeUnitCombo.setLayoutData( GridDataBuilder.fill().grab( true, false ).build() );
         sizeUnitCombo.setItems( new String[] { SizeUnit.MB.getValue(), SizeUnit.GB.getValue() } );        
         sizeUnitCombo.setEnabled( (purgeSizeCheck.getEnabled() ) && ( purgeSizeCheck.getSelection() ) );
-        sizeUnitCombo.addSelectionListener( new Session( this ) );
+        sizeUnitCombo.addSelectionListener( new SizeUnitListener( this ) );
 
         sizeHintLabel = new Label( sizeComposite, SWT.NONE );
         

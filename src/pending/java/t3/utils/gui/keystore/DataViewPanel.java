@@ -50,8 +50,8 @@ public class DataViewPanel extends SearchablePanel {
     Control toggledControl;
     private Table table;
 
-    public DataViewPanel(Composite parent, String name, DataTypeView defaults, List types, Supplier current,
-            Consumer store, boolean showTypeIcons) {
+    public DataViewPanel(Composite parent, String name, DataTypeView defaults, List types, Supplier<DataTypeView> current,
+            Consumer<DataTypeView> store, boolean showTypeIcons) {
         super(parent);
         this.name = name;
         this.defaults = defaults;
@@ -171,7 +171,6 @@ public class DataViewPanel extends SearchablePanel {
     private void showColors() {
         toggleButton.setSelection(edited.isColorsEnabled());
         toggledControl.setEnabled(edited.isColorsEnabled());
-        table.setEnabled(edited.isColorsEnabled());
         for (TableItem item : table.getItems()) {
             item.setBackground(1, ColorUtils.getColor(edited.getColor((Enum<?>) item.getData())));
         }

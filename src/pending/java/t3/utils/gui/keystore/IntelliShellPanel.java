@@ -154,19 +154,19 @@ public class IntelliShellPanel extends SearchablePanel {
       final IntelliShellSettings settings = IntelliShellSettings.getInstance();
       final Boolean showTabOnRun = intelliShellPanel.getShowTabOnRun();
       SettingsManager.getInstance().setShowTabOnRun(showTabOnRun);
-      settings.setShowTabOnRun(showTabOnRun);
+      settings.setAutoRunDefaultIntelliShellQuery(showTabOnRun);
 
       // The old value must be read before line 138 overwrites it. Telemetry is logged only on a
       // real change.
       boolean isAssistEnabled = intelliShellPanel.isQueryAssistEnabled();
-      boolean wasAssistEnabled = settings.isQueryAssistEnabled();
+      boolean wasAssistEnabled = settings.isEnableQueryAssistByDefault();
       if (isAssistEnabled && !wasAssistEnabled) {
          TelemetryReporter.INSTANCE.logEnabledQueryAssistByDefaultForNewIntelliShellTabs();
       } else if (!isAssistEnabled && wasAssistEnabled) {
          TelemetryReporter.INSTANCE.logDisabledQueryAssistByDefaultForNewIntelliShellTabs();
       }
       SettingsManager.getInstance().getQueryAssistPreferences().setDefaultEnabled(isAssistEnabled, false);
-      settings.setQueryAssistEnabled(isAssistEnabled);
+      settings.setEnableQueryAssistByDefault(isAssistEnabled);
    }
 
    /**
@@ -178,19 +178,19 @@ public class IntelliShellPanel extends SearchablePanel {
       boolean limitEnabled = isLimitEnabled();
       if (!limitEnabled || !isMaxResultTabsValid()) {
          SettingsManager.getInstance().setLimitResultTabs(limitEnabled);
-         settings.setLimitResultTabs(limitEnabled);
+         settings.setShouldLimitIntelliShellResultTabs(limitEnabled);
 
          final int defaultMaxResultTabs = DefaultValues.getDefaultMaxResultTabs();
          SettingsManager.getInstance().setMaxResultTabs(defaultMaxResultTabs);
-         settings.setMaxResultTabs(defaultMaxResultTabs);
+         settings.setMaxNumOfIntelliShellOutputTabs(defaultMaxResultTabs);
       } else {
          SettingsManager.getInstance().setLimitResultTabs(true);
-         settings.setLimitResultTabs(true);
+         settings.setShouldLimitIntelliShellResultTabs(true);
 
          Integer maxTabs = SwtUtils.parseInteger(maxTabsText);
          int maxResultTabs = maxTabs != null ? maxTabs : 0;
          SettingsManager.getInstance().setMaxResultTabs(maxResultTabs);
-         settings.setMaxResultTabs(maxResultTabs);
+         settings.setMaxNumOfIntelliShellOutputTabs(maxResultTabs);
       }
    }
 
@@ -203,12 +203,13 @@ public class IntelliShellPanel extends SearchablePanel {
       intelliShellPanel.setDisplayMode(SettingsManager.getInstance().getDisplayMode());
       intelliShellPanel.setResultLayout(SettingsManager.getInstance().getResultLayout());
       intelliShellPanel.setHistoryLimit(SettingsManager.getInstance().getHistoryLimit());
+      intelliShellPanel.setShellTimeout(SettingsManager.getInstance().getShellTimeout());
 
       final IntelliShellSettings settings = IntelliShellSettings.getInstance();
-      intelliShellPanel.setShowTabOnRun(settings.getShowTabOnRun());
-      intelliShellPanel.setQueryAssistEnabled(settings.isQueryAssistEnabled());
-      setLimitEnabled(settings.isLimitResultTabs());
-      setMaxResultTabs(settings.getMaxResultTabs());
+      intelliShellPanel.setShowTabOnRun(settings.getAutoRunDefaultIntelliShellQuery());
+      intelliShellPanel.setQueryAssistEnabled(settings.isEnableQueryAssistByDefault());
+      setLimitEnabled(settings.isShouldLimitIntelliShellResultTabs());
+      setMaxResultTabs(settings.getMaxNumOfIntelliShellOutputTabs());
    }
 
    /**

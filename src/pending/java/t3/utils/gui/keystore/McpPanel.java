@@ -3,7 +3,7 @@ package t3.utils.gui.keystore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
-import t3.utils.connman.mcp.McpSettingsComposite;
+import t3.utils.connman.server.McpSettingsPanel;
 import t3.utils.gui.panels.SearchOptions;
 import t3.utils.gui.panels.SearchablePanel;
 import t3.utils.settings.AppSettings;
@@ -17,7 +17,7 @@ import t3.utils.swt.GridLayoutBuilder;
  */
 public class McpPanel extends SearchablePanel {
 
-   private McpSettingsComposite mcpSettingsPanel;
+   private McpSettingsPanel mcpSettingsPanel;
 
    /**
     * Creates a new MCP settings panel.
@@ -34,7 +34,7 @@ public class McpPanel extends SearchablePanel {
       rootComposite.setLayout(GridLayoutBuilder.create().margins(25, 0).spacing(-1, 10).build());
       rootComposite.setLayoutData(GridDataBuilder.fillDefaults().grab(true, false).build());
 
-      mcpSettingsPanel = new McpSettingsComposite(rootComposite, this);
+      mcpSettingsPanel = new McpSettingsPanel(rootComposite, this);
    }
 
    /**
@@ -57,7 +57,7 @@ public class McpPanel extends SearchablePanel {
     */
    @Override
    public void onShow() {
-      AppSettings.getInstance().setMcpAutoStartEnabled(mcpSettingsPanel.isAutoStartEnabled());
+      AppSettings.getInstance().setLocalMcpEnabled(mcpSettingsPanel.isAutoStartEnabled());
       AppSettings.getInstance().setMcpPort(mcpSettingsPanel.getPort());
    }
 

@@ -174,6 +174,13 @@ public class ConfigDialog extends PreferenceDialog {
     }
 
     /**
+     * Selects the page that shows this panel and shows it.
+     */
+    public void showPanel(SearchablePanel panel) {
+        allNodes().stream().filter(node -> node.getPanel() == panel).findFirst().ifPresent(this::select);
+    }
+
+    /**
      * Keeps the pages whose name or settings match the term, with the sections on their way.
      */
     private void filter(String term) {

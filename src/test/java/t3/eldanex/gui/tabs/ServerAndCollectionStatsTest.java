@@ -1,11 +1,13 @@
 package t3.eldanex.gui.tabs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
+import app.utils.hex.JsonDocumentReader;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.utils.connman.model.ServerEntry;
@@ -84,7 +87,7 @@ class ServerAndCollectionStatsTest {
 	}
 
 	@Test
-	void databaseCollectionAndAllCollectionStatistics() throws Exception {
+	void databaseCollectionIndexAndAllCollectionStatistics() throws Exception {
 		DocumentAttribute db = read(f -> connection.getStatsReader().readDatabaseStats("shop", f::complete, f::completeExceptionally));
 		assertEquals(2, ((Number) db.getChild("collections").getValue()).intValue());
 		DocumentAttribute orders = read(f -> connection.getStatsReader().readCollectionStats("shop", "orders", f::complete, f::completeExceptionally));
@@ -92,5 +95,13 @@ class ServerAndCollectionStatsTest {
 		assertEquals(2, ((Number) orders.getChild("count").getValue()).intValue());
 		List<DocumentAttribute> all = read(f -> connection.getStatsReader().readAllCollectionStats("shop", f::complete, f::completeExceptionally));
 		assertEquals(List.of("shop.customers", "shop.orders"), all.stream().map(s -> s.getChild("ns").getValue()).toList());
+
+		connection.getDatabase("shop").getCollection("orders").createIndex(new Document("item", 1));
+		DocumentAttribute index = read(f -> connection.getStatsReader().readIndexProperties("shop", "orders", "item_1", f::complete, f::completeExceptionally));
+		assertEquals(new Document("item", 1), JsonDocumentReader.toDocument(index).get("key"));
+		assertTrue(index.hasChild("accesses"));
+		CompletableFuture<DocumentAttribute> missing = new CompletableFuture<>();
+		connection.getStatsReader().readIndexProperties("shop", "orders", "nope_1", missing::complete, missing::completeExceptionally);
+		assertThrows(ExecutionException.class, () -> missing.get(10, TimeUnit.SECONDS));
 	}
 }

@@ -17,7 +17,7 @@ class CommandSelectionListener extends SelectionAdapter {
 
 
 	@Override public void widgetSelected(SelectionEvent evt) {
-		command.execute();
+		command.refresh();
 	}
 
 }

@@ -39,18 +39,18 @@ final class DocumentEditGuards {
   static boolean refuseFieldEdit(DocumentNode field,
       DocumentsViewCallback callback) {
     if (field == null) {
-      callback.showError(EDIT_VALUE_TITLE, new Exception("No field found to edit"));
+      callback.showFailure(EDIT_VALUE_TITLE, new Exception("No field found to edit"));
       Logger.error("No field found to edit");
       return true;
     }
 
     if (MaskingUtils.containsHidden(field)) {
-      callback.showError(EDIT_VALUE_TITLE, new Exception("Hidden values cannot be edited."));
+      callback.showFailure(EDIT_VALUE_TITLE, new Exception("Hidden values cannot be edited."));
       return true;
     }
 
     if (field.getParent() == null) {
-      callback.showError(EDIT_VALUE_TITLE, new Exception("Field has no parent"));
+      callback.showFailure(EDIT_VALUE_TITLE, new Exception("Field has no parent"));
       Logger.error("edit value: field has no parent");
       return true;
     }
@@ -104,13 +104,13 @@ final class DocumentEditGuards {
   static boolean refuseRefresh(DocumentAttribute doc,
       DocumentsViewCallback callback) {
     if (MaskingUtils.hasHidden(doc)) {
-      callback.showError(FAILED_RETRIEVE_TITLE, new Exception("The document _id is hidden."));
+      callback.showFailure(FAILED_RETRIEVE_TITLE, new Exception("The document _id is hidden."));
       return true;
     }
 
     if (doc.getId() == null) {
       String msg = "_id field is currently excluded.";
-      callback.showError(FAILED_RETRIEVE_TITLE, new Exception(msg));
+      callback.showFailure(FAILED_RETRIEVE_TITLE, new Exception(msg));
       Logger.debug("refreshDocument: " + msg + " (" + doc.toString());
       return true;
     }

@@ -3,7 +3,6 @@ package app.utils.docsview;
 import java.util.function.BiConsumer;
 
 import t3.utils.tasks.base.AbstractTask;
-import t3.utils.result.ResultValue;
 
 /**
  * Passes only the first result and the error, which may be null, to the consumer.
@@ -11,11 +10,11 @@ import t3.utils.result.ResultValue;
 class ConsumerTask extends AbstractTask {
 
     final BiConsumer consumer;
-    final ResultValue[] documents;
+    final Object[] documents;
     final DocsController owner;
 
     ConsumerTask(DocsController owner, final BiConsumer consumer,
-                 final ResultValue[] documents) {
+                 final Object[] documents) {
         super();
         this.owner = owner;
         this.consumer = consumer;

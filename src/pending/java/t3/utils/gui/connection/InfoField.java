@@ -1,6 +1,6 @@
 package t3.utils.gui.connection;
 
-enum ConnectionTarget {
+enum InfoField {
 
     CONNECTION("connection"),
     URI("uri"),
@@ -13,7 +13,7 @@ enum ConnectionTarget {
      */
     private final String key;
 
-    ConnectionTarget(String key) {
+    InfoField(String key) {
         this.key = key;
     }
 
