@@ -27,6 +27,9 @@ public class AppSettings implements ObservableManager {
      */
     public static final String KEY_MCP_PORT = "mcpPort";
 
+    /** The notifications the user asked not to be shown again, with the time (ms) they were dismissed. */
+    public static final String KEY_DISMISSED_NOTIFICATIONS = "dismissedNotifications";
+
     // Port range constants
     public static final int MIN_PORT = 1;
     /**
@@ -156,4 +159,35 @@ public class AppSettings implements ObservableManager {
         firePropertyChange(KEY_MCP_PORT, oldValue, port);
     }
 
+
+    /**
+     * The notifications the user asked not to be shown again, each with the time it was dismissed
+     * (milliseconds since the epoch).
+     */
+    public java.util.Map<t3.eldanex.gui.notifications.NotificationType, Long> getDismissedNotifications() {
+        java.util.Map<t3.eldanex.gui.notifications.NotificationType, Long> dismissed = new java.util.EnumMap<>(t3.eldanex.gui.notifications.NotificationType.class);
+        com.google.gson.JsonObject stored = store.get(KEY_DISMISSED_NOTIFICATIONS, com.google.gson.JsonObject.class);
+        if (stored != null) {
+            for (String name : stored.keySet()) {
+                for (t3.eldanex.gui.notifications.NotificationType type : t3.eldanex.gui.notifications.NotificationType.values()) {
+                    if (type.name().equals(name)) {
+                        dismissed.put(type, stored.get(name).getAsLong());
+                    }
+                }
+            }
+        }
+        return dismissed;
+    }
+
+    /**
+     * Keeps the notification from being shown again.
+     */
+    public void dismissNotification(t3.eldanex.gui.notifications.NotificationType type) {
+        com.google.gson.JsonObject stored = store.get(KEY_DISMISSED_NOTIFICATIONS, com.google.gson.JsonObject.class);
+        if (stored == null) {
+            stored = new com.google.gson.JsonObject();
+        }
+        stored.addProperty(type.name(), System.currentTimeMillis());
+        store.put(KEY_DISMISSED_NOTIFICATIONS, stored);
+    }
 }

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Any selection applies the tree view's drag handler.
+ * Copies the item selected in the connection tree (Database > Copy).
  */
 class ActionSelectionListener2 extends SelectionAdapter {
     final DatabaseMenuBuilder actions;
@@ -15,6 +15,6 @@ class ActionSelectionListener2 extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent event) {
-        actions.appWindow.getTreeView().dragHandler.apply();
+        actions.appWindow.getTreeView().dragHandler.onCopyRequested();
     }
 }

@@ -369,6 +369,41 @@ final class CollectionTreeActions {
         appWindow.getMongoApp().editItem(node);
     }
 
+    /**
+     * Opens a tree item by its names, as a double click does: a GridFS bucket in its GridFS tab,
+     * anything else as a collection tab.
+     */
+    void open(Connection2 co, String dbName, String name) {
+        if (co == null || dbName == null || name == null) return;
+        if (co.getBuckets(dbName).contains(name)) {
+            openGridFsTab(co, dbName, name);
+        } else {
+            appWindow.openView(new t3.utils.connlist.ConnectionGroup(co, dbName, name, null), null);
+        }
+    }
+
+    /** Opens the tab of a view; an unavailable view is ignored. */
+    void open(ViewNode view) {
+        if (view == null || view.isUnavailable()) return;
+        appWindow.openConnectionView(new ActionTarget(view.getConnection(), view.getDatabaseName()),
+                view.getViewDefinition());
+    }
+
+    /** Selects the named item in the connection tree and scrolls it into sight. */
+    void reveal(Connection2 co, String dbName, String name) {
+        OpenConnectionsTreeView treeView = appWindow.getTreeView();
+        DatabaseNode database = treeView.getDatabaseNode(co, dbName);
+        if (database == null) return;
+        Object item = database.findCollection(name);
+        if (item == null) item = database.findView(name);
+        treeView.setSelectedItem(item != null ? item : database, true);
+    }
+
+    /** Runs the default action (as a double click does) on the item selected in the tree. */
+    void activateCurrent() {
+        appWindow.getTreeView().activateSelection();
+    }
+
     void openGridFsTab(Connection2 co, String dbName, String bucket) {
         if (!PermissionChecker.checkFeatureAccess(AppWindow.getShell(), Feature.GRIDFS_TAB)) return;
         TelemetryReporter.INSTANCE.logOpenedGridFsTab();

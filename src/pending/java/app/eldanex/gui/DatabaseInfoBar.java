@@ -273,23 +273,23 @@ implements Restorable {
         setHostLabel(hostDescription(), hostLimit);
         updateName();
         updateServerIcon();
-        fireStateChanged();
+        stateChanged();
     }
 
     public void setUser(final String value) {
         setNameText(value);
-        fireStateChanged();
+        stateChanged();
     }
 
     public void setHostLabel(final String value, final int charLimit) {
         setHostText(DocumentMessages.abbreviate(value, charLimit));
-        fireStateChanged();
+        stateChanged();
     }
 
     public void setDatabase(final String value) {
         setDefaultName(value);
         refreshContent();
-        fireStateChanged();
+        stateChanged();
     }
 
     public void setDatabaseText(final StyledString styledString) {
@@ -299,14 +299,14 @@ implements Restorable {
     public void setDatabaseText(final StyledString styledString, final int limit) {
         updateDatabaseField(StyledStringUtils.abbreviate(styledString, limit));
         refreshContent();
-        fireStateChanged();
+        stateChanged();
     }
 
     public void setCollectionText(final StyledString collection) {
         updateCollectionField(collection);
         layout(true, true);
         refreshContent();
-        fireStateChanged();
+        stateChanged();
     }
 
     /**
@@ -320,7 +320,7 @@ implements Restorable {
        	setDatabaseName(value);
         updateDatabaseField(StyledStringUtils.abbreviate(StyledLabels.styledLabel(getConnection(), value), limit));
         refreshContent();
-        fireStateChanged();
+        stateChanged();
     }
 
     /**
@@ -335,12 +335,12 @@ implements Restorable {
         }
         layout(true, true);
         refreshContent();
-        fireStateChanged();
+        stateChanged();
     }
 
     public void setIndex(final String value) {
         setSelectedPath(value);
-        fireStateChanged();
+        stateChanged();
     }
 
     private void setHostText(final String value) {

@@ -41,7 +41,13 @@ public class GridFsMenu {
     @NotNull
     private GridFsItems buildItems(final Menu gridFsMenu) {
         final ActionMenuItem openGridFsTab = MenuItems.createItemIfAllowed(gridFsMenu, "Open &GridFS View", Feature.GRIDFS_TAB,
-                () -> appWindow.getTreeView().getGridFsActions().openGridFsView());
+                () -> {
+                    // The GridFS tab of the bucket selected in the connection tree.
+                    if (appWindow.getTreeView().getFirstSelected() instanceof t3.utils.connlist.InfoLabelItem bucket) {
+                        appWindow.getTreeHelper().openGridFsTab(bucket.getConnection(), bucket.getDatabaseName(),
+                                bucket.getName());
+                    }
+                });
 
         // Separators split the menu into open, file actions, add, and bucket groups.
         MenuHelper.addTrailingSeparator(gridFsMenu);

@@ -21,6 +21,23 @@ public class IndexCollection {
 	public boolean pending;
 	public boolean readOnly;
 
+	/** The copied indexes (IndexNode items). */
+	public List getCopiedIndexes() {
+		return indexes;
+	}
+
+	/** Forgets everything copied. */
+	public void clear() {
+		databases.clear();
+		collections.clear();
+		views.clear();
+		buckets.clear();
+		systemCollections.clear();
+		indexes.clear();
+		pending = false;
+		readOnly = false;
+	}
+
 	public boolean isEmpty() {
 		return databases.isEmpty() && collections.isEmpty() && views.isEmpty() && buckets.isEmpty()
 				&& systemCollections.isEmpty() && indexes.isEmpty();

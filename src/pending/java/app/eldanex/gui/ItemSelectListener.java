@@ -37,7 +37,7 @@ class ItemSelectListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(final SelectionEvent e) {
 		// The tree helper is looked up on each selection through the owning menu's app window.
-		owner.appWindow.getTreeHelper().showDetails(item.getDetails());
+		owner.appWindow.getTreeHelper().openCollectionHistory(item.getCollection());
 	}
 
 	/**

@@ -7,7 +7,6 @@ import java.util.Timer;
 import org.pmw.tinylog.Logger;
 
 import t3.common.license.NotificationUpdater;
-import t3.common.license.model.LicenseService;
 import t3.common.license.LicenseStatus;
 import t3.common.license.LicenseStorage;
 import t3.common.license.StoredLicense;
@@ -61,8 +60,7 @@ final class LicenseNotifier {
             new NotificationUpdater(
                     PermissionChecker.getEdition(),
                     PermissionChecker.getVersion(),
-                    LicenseService.getInstance()
-                            .getCurrentLicense())
+                    PermissionChecker.getCurrentLicense())
                             .update(this.appWindow.indexPanel);
         } catch (Throwable exception) {
             Logger.error(exception, "Failed to update the notification area.");

@@ -93,7 +93,7 @@ final class NodeActionHandler
         if (o instanceof CollectionDetailNode)
         {
             CollectionDetailNode detail = (CollectionDetailNode) o;
-            appWindow.getTreeHelper().showDetail(detail.getDetailItem());
+            appWindow.getTreeHelper().openCollectionHistory(detail.getCollection());
             return true;
         }
         if (o instanceof LazyLoader)
@@ -135,7 +135,7 @@ final class NodeActionHandler
     {
         if (o instanceof IndexNode)
         {
-            appWindow.toggleNode(o);
+            appWindow.showIndexManager(o);
         }
         else if (o instanceof t3.utils.connlist.IndexGroupNode)
         {
@@ -249,7 +249,7 @@ final class NodeActionHandler
     {
         if (isAllowed(Feature.AGGREGATION_EDITOR))
         {
-            controller.getFilterHandler().openAggregation(name);
+            controller.getFilterHandler().openAggregationEditor(name);
             return true;
         }
         return false;
@@ -259,7 +259,7 @@ final class NodeActionHandler
     {
         if (isAllowed(Feature.SQL_QUERY))
         {
-            controller.getFilterHandler().openSql(name);
+            controller.getFilterHandler().openSqlTabInCurrent(name);
             return true;
         }
         return false;
@@ -292,6 +292,6 @@ final class NodeActionHandler
      */
     private void openObject(Object o)
     {
-        controller.getFilterHandler().openObjectIn(o, appWindow.getTabFolder().getActiveTab(), name);
+        controller.getFilterHandler().openIntelliShellFor(o, appWindow.getTabFolder().getActiveFolder(), name);
     }
 }

@@ -654,6 +654,14 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         return null;
     }
 
+    /**
+     * A time-series collection came or went in the database: its children (the system collections
+     * that hold the time-series buckets among them) are read again.
+     */
+    public void updateTimeseriesNode(t3.utils.connlist.DatabaseNode database) {
+        refreshNodeNow(database);
+    }
+
     /** Whether the first selected item is a GridFS bucket, whose files the GridFS menu works on. */
     boolean isGridFsSupported() {
         return getFirstSelected() instanceof InfoLabelItem;

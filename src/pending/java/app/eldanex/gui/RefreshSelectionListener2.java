@@ -17,7 +17,7 @@ class RefreshSelectionListener2 extends SelectionAdapter {
     public void widgetSelected(final SelectionEvent event) {
         // Focus target is set before the refresh is requested.
         owner.focusTarget = t3.utils.gui.FocusTarget.TOP_LEVEL_TAB;
-        owner.getAppWindow().getTreeHelper().refreshView(owner.getConnection(), 
+        owner.getAppWindow().getTreeHelper().editView(owner.getConnection(), 
                 owner.database, 
                 owner.viewInfo);
     }

@@ -25,11 +25,8 @@ public final class RestoreErrorPanel extends TabContent {
     private final CompositeKind promptNotifier;
 
     public static RestoreErrorPanel create(Composite parent, CompositeBase tabModel, CompositeKind promptNotifier) {
-        // The panel must be fully built before it is handed out, so construction goes only through
-        // this factory.
-        RestoreErrorPanel panel = new RestoreErrorPanel(parent, tabModel, promptNotifier);
-        panel.build();
-        return panel;
+        // The constructor builds the whole panel, so it is complete when it is handed out.
+        return new RestoreErrorPanel(parent, tabModel, promptNotifier);
     }
 
     private RestoreErrorPanel(Composite parent, CompositeBase tabModel, CompositeKind promptNotifier) {

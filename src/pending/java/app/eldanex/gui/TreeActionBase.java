@@ -28,7 +28,7 @@ abstract class TreeActionBase {
      * logging a warning, so callers must check.
      */
     protected DatabaseNode findDatabaseNode(OpenConnectionsTreeView connectionTree, ActionTarget target) {
-        DatabaseNode dbNode = connectionTree.findDatabase(target.getConnection(), target.database());
+        DatabaseNode dbNode = connectionTree.getDatabaseNode(target.getConnection(), target.database());
         if (dbNode == null) {
             Logger.warn("Could not find database node for " + target.database() + "@" + target.getConnection().getDisplayName());
         }
