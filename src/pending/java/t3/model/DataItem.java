@@ -21,6 +21,10 @@ public abstract class DataItem {
     /** The folder the item is in; null for the top level. */
     private UUID collectionId;
     private Map<String, Object> attributes = new HashMap<>();
+    /** Set on items the user deleted, which are kept only as a record. */
+    private boolean deleted;
+    /** Set on items the user may not change (e.g. shared with the user read-only). */
+    private boolean readOnly;
     /** The file the item was read from or written to; not stored. */
     private transient Path location;
 
@@ -78,6 +82,14 @@ public abstract class DataItem {
 
     public IconKey getIcon() {
         return getType().getIcon();
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
     }
 
     /** Whether the item can be opened in an editor tab. */

@@ -1,6 +1,7 @@
 package app.eldanex.gui;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -23,6 +24,7 @@ import t3.mcp.tabs.TabRegistry;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionMode;
+import app.utils.connman.ConnectionSettings;
 import t3.utils.actions.MenuAction;
 import t3.utils.menu.MenuRegistry;
 import t3.utils.shortcuts.ShortcutTable;
@@ -115,8 +117,14 @@ public class AppWindowInitializer {
     private static void initConnectionShortcuts(AppWindow appWindow) {
         GlobalToolBar.init(appWindow);
         // Each connection action is enabled only while it can connect, and connects every matching
-        // connection quickly when invoked.
-        for (MenuAction conn : (List<MenuAction>) ConnectionManager2.connections) {
+        // connection quickly when invoked. The actions are the quick-connect shortcuts that saved
+        // connections have.
+        List<MenuAction> quickConnectActions = ConnectionManager2.getInstance().getConnections().stream()
+                .map(ConnectionSettings::getQuickConnectShortcut)
+                .filter(Objects::nonNull)
+                .distinct()
+                .toList();
+        for (MenuAction conn : quickConnectActions) {
             MenuRegistry.INSTANCE.getShortcutTable().forAction(conn)
                     .enabledWhen(h -> appWindow.getMongoApp().canConnect(conn))
                     .onInvoke(() -> appWindow.getMongoApp().findConnections(conn)
@@ -139,7 +147,7 @@ public class AppWindowInitializer {
 
         // Each new connection shell gets its own menu bar and is tracked for the key filters.
         Consumer<ConnectionInfo2> onShellActivate = ikg -> {
-            ShellMenuBar appMenu = new ShellMenuBar(appWindow, ikg.getConnection());
+            ShellMenuBar appMenu = new ShellMenuBar(appWindow, ikg.getController());
             appMenu.create();
             appWindow.getPanelManager().register(ikg.getShell(), appMenu);
             ikg.getShell().addShellListener(shellTracker);

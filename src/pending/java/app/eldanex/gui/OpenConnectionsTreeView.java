@@ -667,6 +667,12 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         return getFirstSelected() instanceof InfoLabelItem;
     }
 
+    /** Whether more than one item is selected in the tree. */
+    public boolean isMultiSelect() {
+        Object[] selected = getSelectedData();
+        return selected != null && selected.length > 1;
+    }
+
     boolean hasTreeItems() {
         return getTree().getItemCount() > 0;
     }

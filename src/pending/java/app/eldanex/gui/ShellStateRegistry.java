@@ -69,8 +69,8 @@ final class ShellStateRegistry {
     /**
      * Returns a copy, so callers can iterate it while shells are registered or replaced.
      */
-    Collection getAllStates() {
-        return new ArrayList(this.shellStates.values());
+    Collection<ShellMenuBar> getAllStates() {
+        return new ArrayList<ShellMenuBar>(this.shellStates.values());
     }
 
     void applyToActiveShell(boolean enable, boolean queryEnabled) {

@@ -45,7 +45,7 @@ final class TabOpener3 {
 
         if (!ConnectionGuard.isValid(connection, databaseName, collectionName)) {
             OpenConnectionsTreeView connectionsTree = appWindow.getLayoutManager().getTreeView();
-            connectionsTree.getFilterHandler().openScript(text);
+            connectionsTree.getFilterHandler().openAggregationEditor(text);
         } else {
             // Uses the forced context, unlike createAggregationTab.
             createAggregationTabForced(appWindow, ci, new ConnectionGroup(connection, databaseName, collectionName, null), text);
@@ -92,15 +92,15 @@ final class TabOpener3 {
         }
         ConnectionInfo info = (ConnectionInfo) appWindow.getTabOf(manager, ConnectionInfo.class);
         OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
-        // While the tree is busy or collapsed its context is not used, so the filter handler opens
-        // the default tab.
-        if (treeView.isBusy() || appWindow.isTreeCollapsed()) {
-            treeView.getFilterHandler().openDefaultTab();
+        // While the tree has the focus or is collapsed, the tree's selection is used: the filter
+        // handler opens the Map-Reduce tab for it.
+        if (treeView.hasTreeFocus() || appWindow.isTreeCollapsed()) {
+            treeView.getFilterHandler().openMapReduce();
             return;
         }
 
         if (isUnavailable(info)) {
-            treeView.getFilterHandler().openDefaultTab();
+            treeView.getFilterHandler().openMapReduce();
         } else if (info instanceof ConnectionSettings settings) {
             // Views are reported as unsupported for Map-Reduce instead of opening a tab.
             if (info instanceof ViewTab) {
@@ -137,12 +137,12 @@ final class TabOpener3 {
             return;
         }
         OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
-        if (treeView.isBusy() || appWindow.isTreeCollapsed()) {
-            treeView.getFilterHandler().openTabWithText(text);
+        if (treeView.hasTreeFocus() || appWindow.isTreeCollapsed()) {
+            treeView.getFilterHandler().openSqlTabInCurrent(text);
         } else {
             ConnectionInfo info = (ConnectionInfo) appWindow.getTabOf(manager, ConnectionInfo.class);
             if (isNotConnected(info)) {
-                treeView.getFilterHandler().openInTab(ci, text);
+                treeView.getFilterHandler().openSqlTab(ci, text);
             } else {
                 ConnectionGroup ctx = new ConnectionGroup(info.getConnection(), info.getDatabaseName(), info.getCollectionName(), null);
                 openSqlTab(appWindow, ci, ctx, text);

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import t3.model.DataRepository;
+import t3.tasks.TaskRepository;
 import t3.utils.gui.icons.IconKey;
 
 public class TaskFolderNode extends QueryContainer implements NodeVisitable {
@@ -23,7 +23,7 @@ public class TaskFolderNode extends QueryContainer implements NodeVisitable {
     private List loadTasks() {
         // Only the My-resources folder lists tasks; a shared folder is always empty.
         if (isMyResources()) {
-            return DataRepository.getInstance().listChildren(null);
+            return TaskRepository.getInstance().listChildren(null);
         } else {
             return Collections.emptyList();
         }

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Objects;
 
 import t3.model.DataItem;
-import t3.model.DataRepository;
+import t3.tasks.TaskRepository;
 import t3.utils.gui.icons.IconKey;
 
 public class TaskNode extends TreeNode implements NodeVisitable {
@@ -45,7 +45,7 @@ public class TaskNode extends TreeNode implements NodeVisitable {
     @Override
     public Collection getChildren() {
         if (resource.isResource()) {
-            return DataRepository.
+            return TaskRepository.
                     getInstance()
                     .listChildren(resource.getKey()).stream().map(item -> new TaskNode(item, this)).toList();
         } else

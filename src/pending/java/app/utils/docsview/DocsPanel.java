@@ -1941,6 +1941,18 @@ public abstract class DocsPanel extends ConnectionInfo
     applyQueryResult(result, CountVisibility.of(showCount));
   }
 
+  /**
+   * Shows a result that no request of this panel placed (a fixed document or list): it becomes the
+   * panel's result set and its first page is shown. A new result set has no selection, so
+   * clearSelection changes nothing here.
+   */
+  public void showResultSet(final DocumentQueryResult result, final boolean clearSelection) {
+    if (isDisposed()) {
+      return;
+    }
+    applyQueryResult(result, CountVisibility.SHOW_COUNT);
+  }
+
   private void applyQueryResult(final DocumentQueryResult result, CountVisibility visibility) {
     this.resultSet = result;
     // Added documents belong to the old result, so they are cleared for a new one.

@@ -10,7 +10,7 @@ import app.utils.connman.ConnectionSettings;
 /**
  * Aggregated snapshot of everything loadable from the regular edition's data folders.
  *
- * Hidden connections, deleted or read-only tasks and deleted bookmarks are filtered out here: they are not
+ * Hidden (temporary) connections, deleted or read-only tasks and deleted bookmarks are filtered out here: they are not
  * kept and not counted in any {@code has*} flag (so a folder containing only such items reports as empty).
  *
  * Each category (connections, SQL connections, tasks, bookmarks) is loaded independently — a missing file or
@@ -35,9 +35,9 @@ public final class RegularEditionContents {
 		// Filtering runs in the constructor, so both load() and direct callers get the same rules.
 		// toList gives unmodifiable lists. The casts are unchecked, so an element of another type
 		// fails with ClassCastException inside the filter.
-		this.connections = ((List<ConnectionSettings>) connections).stream().filter(connItem -> !connItem.isHidden())
+		this.connections = ((List<ConnectionSettings>) connections).stream().filter(connItem -> !connItem.isTemporary())
 				.toList();
-		this.sqlConnections = ((List<SqlConnection>) sqlConnections).stream().filter(sqlConn -> !sqlConn.isHidden())
+		this.sqlConnections = ((List<SqlConnection>) sqlConnections).stream().filter(sqlConn -> !sqlConn.isTemporary())
 				.toList();
 		// A task is kept only if it is neither deleted nor read-only.
 		this.tasks = ((List<DataItem>) tasks).stream().filter(task -> !task.isDeleted() && !task.isReadOnly()).toList();

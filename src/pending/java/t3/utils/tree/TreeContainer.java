@@ -50,7 +50,7 @@ public abstract class TreeContainer extends ColorableItem {
 		// connection's colour map under this container's key.
 		if (getConnection() == null)
 			return super.getColor();
-		return getConnection().getColors().get(getColorKey());
+		return getConnection().getColorManager().getColor(getColorKey());
 
 	}
 
@@ -66,7 +66,7 @@ public abstract class TreeContainer extends ColorableItem {
 		if (conn == null) {
 			return;
 		}
-		conn.getColors().put(color, getColorKey());
+		conn.getColorManager().setColor(color, getColorKey());
 
 	}
 

@@ -22,6 +22,7 @@ public class TextEditDialog extends DetailsDialog {
 
 	private CodeEditor textEditor;
 	private String initialText;
+	private String editedText;
 
 	public TextEditDialog(Shell parent, String title, String description, String initialText) {
 		super(parent, title, description, getDefaultImage());
@@ -114,5 +115,17 @@ public class TextEditDialog extends DetailsDialog {
 
 		return area;
 	}
-	
+
+	@Override
+	protected void okPressed() {
+		if (this.textEditor != null) {
+			this.editedText = this.textEditor.getText();
+		}
+		super.okPressed();
+	}
+
+	/** The text of the editor when OK was pressed; null before that, or without an editor. */
+	public String getText() {
+		return editedText;
+	}
 }

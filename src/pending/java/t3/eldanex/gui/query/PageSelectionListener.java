@@ -4,10 +4,10 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 class PageSelectionListener extends SelectionAdapter {
-	final StagePage page;
-	final StagePageControls owner;
+	final AggregationStage page;
+	final StageContextMenuBuilder owner;
 
-	PageSelectionListener(StagePageControls obj, StagePage objPage) {
+	PageSelectionListener(StageContextMenuBuilder obj, AggregationStage objPage) {
 		owner = obj;
 		this.page = objPage;
 	}
@@ -15,8 +15,8 @@ class PageSelectionListener extends SelectionAdapter {
 	@Override
     public void widgetSelected(SelectionEvent e) {
 		if (this.page != null) {
-			// Page indexes are 0-based, while selectPage apparently expects them one higher.
-			owner.editor.pageView.selectPage(this.page.getIndex() + 1, true);
+			// The new stage goes right after the selected one: at its 0-based position plus one.
+			owner.context.editor.insertStage(this.page.getIndex() + 1, true);
 		}
 	}
 }

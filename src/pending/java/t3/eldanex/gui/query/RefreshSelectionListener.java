@@ -4,15 +4,15 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 class RefreshSelectionListener extends SelectionAdapter {
-	final StagePageControls owner;
+	final StageContextMenuBuilder owner;
 
-	RefreshSelectionListener(StagePageControls obj) {
+	RefreshSelectionListener(StageContextMenuBuilder obj) {
 		owner = obj;
 	}
 
 	@Override
     public void widgetSelected(SelectionEvent e) {
-		// Refreshes the whole page view of the owning editor, not only this page.
-		owner.editor.pageView.refresh(true);
+		// Appends a new stage to the editor of the menu and selects it.
+		owner.context.editor.addStageAtEnd(true);
 	}
 }

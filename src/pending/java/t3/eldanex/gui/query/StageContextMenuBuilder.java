@@ -40,7 +40,7 @@ class StageContextMenuBuilder extends MenuAdapter {
 			runItem.setText("&Run The Entire Pipeline");
 			KeyBindings.applyShortcut(runItem, MenuAction.AGGREGATION_RUN_PIPELINE);
 			runItem.setEnabled(true);
-			runItem.addSelectionListener(new RunPipelineListener(this));
+			runItem.addSelectionListener(new ExecuteEditorListener(context.editor));
 		}
 
 		{
@@ -96,7 +96,7 @@ class StageContextMenuBuilder extends MenuAdapter {
 			duplicateItem.setImage(IconRegistry.getImage(IconKey.Duplicate));
 			duplicateItem.setText("Duplicate Selected Stage");
 			duplicateItem.setEnabled(selectedStage != null);
-			duplicateItem.addSelectionListener(new DuplicateStageListener(this, selectedStage));
+			duplicateItem.addSelectionListener(new DuplicateStageListener(context.editor, selectedStage));
 		}
 
 		// Declared outside a block because it becomes the default item at the end.
@@ -152,7 +152,7 @@ class StageContextMenuBuilder extends MenuAdapter {
 				deleteItem.setText("Dele&te Selected Stage");
 				KeyBindings.applyShortcut(deleteItem, MenuAction.GENERAL_REMOVE_ITEM);
 				deleteItem.setEnabled(selectedStage != null);
-				deleteItem.addSelectionListener(new DeleteStageListener(this, selectedStage));
+				deleteItem.addSelectionListener(new RunSelectedStageListener(context));
 			}
 			new MenuItem(menu, SWT.SEPARATOR);
 			{
@@ -160,14 +160,14 @@ class StageContextMenuBuilder extends MenuAdapter {
 				copyItem.setImage(IconRegistry.getImage(IconKey.Copy));
 				copyItem.setText("Cop&y Aggregate Query");
 				copyItem.setEnabled(true);
-				copyItem.addSelectionListener(new CopyQueryListener(this));
+				copyItem.addSelectionListener(new ClearResultsListener(context.editor));
 			}
 			{
 				final ActionMenuItem pasteItem = new ActionMenuItem(menu, SWT.NONE);
 				pasteItem.setImage(IconRegistry.getImage(IconKey.Paste));
 				pasteItem.setText("&Paste Aggregate Query");
 				pasteItem.setEnabled(true);
-				pasteItem.addSelectionListener(new PasteQueryListener(this));
+				pasteItem.addSelectionListener(new SaveAsListener(context.editor));
 			}
 			// File menu entries are appended after copy and paste.
 			context.editor.populateFileMenu(menu);

@@ -21,15 +21,13 @@ import t3.eldanex.gui.sqlquery.SqlQueryStore;
 import t3.eldanex.gui.activation.FeatureArea;
 import t3.eldanex.gui.activation.ImportSettingsDialog;
 import t3.model.DataItem;
-import t3.tasks.TaskManager;
+import t3.tasks.TaskRepository;
 import app.utils.FeatureFlag;
 import t3.utils.audit.AuditLog;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionStore;
-import app.utils.connman.LinkHelper;
-import t3.utils.connman.tree.CancellableTask;
 import t3.utils.connman.tree.ConnectionFolders;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.panels.NotificationStyle;
@@ -139,7 +137,7 @@ public class SettingsImporter {
     if (hasConnectionsToImport()) {
       features.add(FeatureArea.CONNECTIONS);
     }
-    if (TaskManager.getInstance().hasTasks()) {
+    if (!TaskRepository.getInstance().getTasks().isEmpty()) {
       features.add(FeatureArea.TASKS);
     }
     if (hasQueriesToImport()) {
@@ -149,12 +147,13 @@ public class SettingsImporter {
   }
 
   private static boolean hasConnectionsToImport() {
-    return hasImportableItems(ConnectionManager2.getInstance().getMongoConnectionTree())
-        || hasImportableItems(ConnectionManager.getInstance().getSqlConnectionTree());
+    return hasImportableItems(ConnectionManager2.getInstance().getConnectionStore())
+        || hasImportableItems(ConnectionManager.getInstance());
   }
 
-  private static boolean hasImportableItems(CancellableTask in) {
-    return in.getConnections().stream().anyMatch(connection -> !connection.isBuiltIn());
+  private static boolean hasImportableItems(ConnectionStore in) {
+    // The program ships no built-in connections, so every saved connection counts.
+    return !in.isEmpty();
   }
 
   private static boolean hasQueriesToImport() {
@@ -176,7 +175,7 @@ public class SettingsImporter {
     RegularEditionContents settings = this.getSettings();
     List mongoConnections = settings.getConnections();
     List sqlConnections = settings.getSqlConnections();
-    importItems(ConnectionManager2.getInstance(), mongoConnections);
+    importItems(ConnectionManager2.getInstance().getConnectionStore(), mongoConnections);
     importItems(ConnectionManager.getInstance(), sqlConnections);
     // Counts the descriptors handed over, not what the store confirms.
     return mongoConnections.size() + sqlConnections.size();
@@ -195,12 +194,13 @@ public class SettingsImporter {
 
   private int importTasks() throws IOException {
     List tasks = this.getSettings().getTasks();
-    TaskManager manager = TaskManager.getInstance();
+    TaskRepository manager = TaskRepository.getInstance();
     Iterator iterator = tasks.iterator();
 
     while(iterator.hasNext()) {
       DataItem task = (DataItem)iterator.next();
-      manager.addTask(task);
+      // Writes the task into the tasks folder and adds it to the list.
+      manager.update(task);
     }
 
     // If addTask fails partway, the exception propagates and earlier tasks stay added.
@@ -254,7 +254,7 @@ public class SettingsImporter {
     if (!AuditLog.isEnabled()) {
       return;
     }
-    connections.forEach((Consumer<ConnectionDescriptor>) connection -> LinkHelper.record(ZonedDateTime.now(),
+    connections.forEach((Consumer<ConnectionDescriptor>) connection -> AuditLog.record(ZonedDateTime.now(),
         "Settings Import", connection.getName(), "Import", true));
   }
 }

@@ -243,7 +243,7 @@ public class AuthenticationPanel extends SearchablePanel {
       removeUrlItem.setText("&Remove URL");
       removeUrlItem.setImage(IconRegistry.getImage(IconKey.Remove));
       removeUrlItem.setEnabled(false);
-      removeUrlItem.addSelectionListener(new TabKind(this));
+      removeUrlItem.addSelectionListener(new RemoveUrlListener(this));
 
       // Item texts are joined with no separator and keep their mnemonics. For example: "&Add
       // URL&Remove URL".

@@ -30,8 +30,9 @@ class HelpLinkTest {
 			LegacyUuidPanel panel = new LegacyUuidPanel(shell);
 			Link link = find(panel.getRootComposite());
 			assertNotNull(link, "the page has a help link");
+			// A click hands the listener the address of the link's anchor.
 			Event event = new Event();
-			event.text = LegacyUuidPanel.UUID_DOCS;
+			event.text = link.getText().replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
 			link.notifyListeners(SWT.Selection, event);
 			assertEquals(LegacyUuidPanel.UUID_DOCS, LaunchRecorder.launched(1).get(0));
 		} finally {

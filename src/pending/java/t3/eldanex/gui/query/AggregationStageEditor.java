@@ -1,0 +1,22 @@
+package t3.eldanex.gui.query;
+
+import app.utils.connman.Connection2;
+import t3.utils.state.CompositeKind;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.TabItem;
+
+/**
+ * An Aggregation Editor built back from its saved state ({@link AggregationStageEditorFactory}): it
+ * shows the saved stages at once and takes its connection when that connection is open again.
+ */
+public class AggregationStageEditor extends AggregationEditor {
+
+	AggregationStageEditor(AggregationStageEditorFactory state, CompositeKind kind) {
+		super((ConnectionInfo2) kind.get("parent"), 0, null, (String) state.get("database"),
+				(String) state.get("collection"), (TabItem) kind.get("tabItem"));
+		restoreStages(state);
+		prepareRestore();
+		restoreConnection(state, (Connection2 connection) -> sourceSelector = new t3.utils.connlist.ConnectionGroup(
+				connection, getDatabaseName(), getCollectionName(), null));
+	}
+}
