@@ -71,6 +71,11 @@ public final class DocumentUtils {
         return message != null ? message.toString() : response.toJson();
     }
 
+    /** The document as JSON written with the settings. */
+    public static String toJson(Document document, org.bson.json.JsonWriterSettings settings) {
+        return document.toJson(settings);
+    }
+
     /** A collation as JSON for a shell script, or null when there is none. */
     public static String formatCollation(Document collation) {
         return collation == null || collation.isEmpty() ? null : collation.toJson();

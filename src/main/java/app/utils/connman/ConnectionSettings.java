@@ -748,8 +748,9 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     this.appName = (String) ObjectUtils.defaultIfNull(appName, "");
   }
 
+  /** The database the user signs in to: the one discovered (SRV TXT record), else the one entered. */
   public String getAuthSource() {
-    return authSource;
+    return StringUtils.isNotEmpty(authSource) ? authSource : StringUtils.defaultString(getDatabaseName());
   }
 
   public void setAuthSource(final String authSource) {
@@ -1463,7 +1464,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
   String getClientCertPathRaw() { return credentials.getClientCertPathRaw(); }
   String getRootCaPathRaw() { return credentials.getRootCaPathRaw(); }
   String[] getReplicaSetHostsRaw() { return replicaSetHosts; }
-  boolean isCredentialsFlag() { return credentials.isCredentialsFlag(); }
+  public boolean isCredentialsFlag() { return credentials.isCredentialsFlag(); }
 
   boolean getVerboseRaw() { return sslSettings.getVerboseRaw(); }
   String getExtraArgsRaw() { return sslSettings.getExtraArgsRaw(); }

@@ -283,7 +283,7 @@ public class ConnectionUtils {
 				settings.setAuthenticationDatabase(credential.getSource());
 			}
 			if (credential.getPassword() != null) {
-				settings.setPasswordChars(credential.getPassword(), true);
+				settings.setPassword(credential.getPassword(), true);
 			}
 		}
 		settings.setName(cs.getHosts().get(0));

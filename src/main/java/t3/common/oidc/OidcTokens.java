@@ -15,6 +15,7 @@ public class OidcTokens {
     private final String refreshToken;
     private final int expiresIn;
     private final String error;
+    private final java.time.Instant receivedAt = java.time.Instant.now();
 
     public OidcTokens(String idToken, String accessToken, String refreshToken, int expiresIn) {
         this.idToken = idToken;
@@ -53,6 +54,14 @@ public class OidcTokens {
 
     public int getExpiresIn() {
         return expiresIn;
+    }
+
+    /**
+     * Whether the access token can no longer be used: an error instance has none, and a token
+     * expires expiresIn seconds after this set was received.
+     */
+    public boolean isExpired() {
+        return accessToken == null || java.time.Instant.now().isAfter(receivedAt.plusSeconds(expiresIn));
     }
 
     public String getIdToken() {

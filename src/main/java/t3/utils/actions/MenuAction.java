@@ -140,6 +140,11 @@ public enum MenuAction {
 		return t3.utils.keys.KeyBindings.getShortcutText(this);
 	}
 
+	/** The action's key combination as text (empty when it has none). */
+	public String formatKeyCombinations() {
+		return formatFirstKeyCombination();
+	}
+
 	/** The category: the one whose name is the longest start of this action's name. */
 	public Category getCategory() {
 		Category result = null;

@@ -34,9 +34,20 @@ public final class MasterKey {
 	private static volatile MasterKey current;
 
 	private final SecretKey key;
+	private final KeyStoreType keyStoreType;
 
 	private MasterKey(SecretKey key) {
+		this(key, KeyStoreType.DefaultKeyStore);
+	}
+
+	private MasterKey(SecretKey key, KeyStoreType keyStoreType) {
 		this.key = key;
+		this.keyStoreType = keyStoreType;
+	}
+
+	/** Whether this is the default key or a key of the master-password key store. */
+	public KeyStoreType getKeyStoreType() {
+		return keyStoreType;
 	}
 
 	/** The key secrets are encrypted with now. */

@@ -3,7 +3,10 @@ package t3.utils.jobs;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.function.Function;
+
+import org.eclipse.jface.viewers.StyledString;
 
 import app.utils.docsview.JobTask;
 
@@ -37,6 +40,14 @@ public class JobRunner {
 		jobs.remove(job);
 	}
 
+	void add(ExportJob job) {
+		if (job.getPlacement() == ProgressPlacement.ADD_PROGRESS_AT_START) {
+			jobs.add(0, job);
+		} else {
+			jobs.add(job);
+		}
+	}
+
 	/** Describes a job before it starts. */
 	public final class Builder {
 		private JobTask task;
@@ -44,6 +55,12 @@ public class JobRunner {
 		private String title = "";
 		private ProgressPlacement placement = ProgressPlacement.ADD_PROGRESS_AT_END;
 		private List<String> details = new ArrayList<>();
+		private final List<ProgressPlacement> flags = new ArrayList<>();
+		private final List<StyledString> descriptions = new ArrayList<>();
+		private ExportJob parent;
+		private StyledString label;
+		private Function<String, Void> onSuccess;
+		private Consumer<Throwable> onFailure;
 
 		public Builder task(JobTask task) {
 			this.task = task;
@@ -70,14 +87,83 @@ public class JobRunner {
 			return this;
 		}
 
-		public ProgressJob start() {
-			ProgressJob job = new ProgressJob(JobRunner.this, task, onCancel, title, placement, details);
-			if (placement == ProgressPlacement.ADD_PROGRESS_AT_START) {
-				jobs.add(0, job);
+		public Builder withName(String title) {
+			return title(title);
+		}
+
+		/** How the job shows its progress; a placement flag also sets where it goes. */
+		public Builder flags(ProgressPlacement... flags) {
+			for (ProgressPlacement flag : flags) {
+				this.flags.add(flag);
+				if (flag == ProgressPlacement.ADD_PROGRESS_AT_START || flag == ProgressPlacement.ADD_PROGRESS_AT_END) {
+					this.placement = flag;
+				}
+			}
+			return this;
+		}
+
+		public Builder withProgressMode(ProgressPlacement... flags) {
+			return flags(flags);
+		}
+
+		/** The lines under the title (source and target, for example). */
+		public Builder descriptions(StyledString... descriptions) {
+			for (StyledString description : descriptions) {
+				this.descriptions.add(description);
+				this.details.add(description.getString());
+			}
+			return this;
+		}
+
+		public Builder withLabels(StyledString... labels) {
+			return descriptions(labels);
+		}
+
+		/** The job this one is a step of; the parent lists it among its children. */
+		public Builder parent(ExportJob parent) {
+			this.parent = parent;
+			return this;
+		}
+
+		/** The name of a child job as its parent lists it. */
+		public Builder label(StyledString label) {
+			this.label = label;
+			if (title.isEmpty()) {
+				this.title = label.getString();
+			}
+			return this;
+		}
+
+		/** Called with the job's message when it completes. */
+		public Builder onSuccess(Function<String, Void> onSuccess) {
+			this.onSuccess = onSuccess;
+			return this;
+		}
+
+		public Builder onComplete(Function<String, Void> onComplete) {
+			return onSuccess(onComplete);
+		}
+
+		/** Called with the error when the job fails. */
+		public Builder onFailure(Consumer<Throwable> onFailure) {
+			this.onFailure = onFailure;
+			return this;
+		}
+
+		/** Makes the job and shows it: a child in its parent, any other job in the job list. */
+		public ExportJob build() {
+			ExportJob job = new ExportJob(JobRunner.this, task, onCancel, title, placement, details, parent, label,
+					descriptions, flags, onSuccess, onFailure);
+			if (parent != null) {
+				parent.addChild(job);
 			} else {
-				jobs.add(job);
+				add(job);
 			}
 			return job;
+		}
+
+		public ExportJob start() {
+			return build();
 		}
 	}
 }

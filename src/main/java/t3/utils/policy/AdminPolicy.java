@@ -3,7 +3,8 @@ package t3.utils.policy;
 /**
  * Settings that an organisation's administrator fixes for every user of an installation. They are
  * handed to the program as system properties, for example in the launcher's options file:
- * {@code -Dpolicy.disableAiHelper=true} and {@code -Dpolicy.disableUpdateCheck=true}.
+ * {@code -Dpolicy.disableAiHelper=true}, {@code -Dpolicy.disableUpdateCheck=true} and
+ * {@code -Dpolicy.disablePasswordReveal=true}.
  */
 public final class AdminPolicy {
 
@@ -16,5 +17,10 @@ public final class AdminPolicy {
 
 	public static Boolean isUpdateCheckDisabled() {
 		return Boolean.getBoolean("policy.disableUpdateCheck");
+	}
+
+	/** True when the show-password buttons of password fields stay disabled. */
+	public static boolean isPasswordRevealDisabled() {
+		return Boolean.getBoolean("policy.disablePasswordReveal");
 	}
 }

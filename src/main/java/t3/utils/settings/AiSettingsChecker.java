@@ -23,6 +23,7 @@ import app.utils.docsview.ValueDisplayMode;
 import t3.utils.config.ScanOrder;
 import t3.utils.config.model.DocumentIdType;
 import t3.utils.connman.version.ServerVersion;
+import t3.utils.crypto.KeyStoreType;
 import t3.utils.export.ExportJsonMode;
 import t3.utils.gui.eula.EulaVersion;
 import t3.utils.settings.keys.SettingKey;
@@ -437,6 +438,18 @@ public class AiSettingsChecker {
 
 	public void setShowIcons(boolean showLabels) {
 		set("toolbarShowLabels", showLabels);
+	}
+
+	// ---- encryption ----
+
+	/** The key store stored secrets are encrypted with; null when never chosen (the default store). */
+	public KeyStoreType getKeyStoreType() {
+		Object value = get("keyStoreType", null);
+		return value == null ? null : KeyStoreType.valueOf(value.toString());
+	}
+
+	public void setKeyStoreType(KeyStoreType keyStoreType) {
+		set("keyStoreType", keyStoreType == null ? null : keyStoreType.name());
 	}
 
 	// ---- views and queries ----

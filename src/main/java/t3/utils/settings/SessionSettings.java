@@ -89,6 +89,11 @@ public class SessionSettings {
 		return store.getOrDefault(KEY_WELCOME_SEEN, Boolean.class, s -> false);
 	}
 
+	/** The welcome tab was shown (or skipped), so it does not open by itself again. */
+	public void setWelcomeSeen(boolean seen) {
+		store.put(KEY_WELCOME_SEEN, seen);
+	}
+
 	public boolean isLayoutFixed() {
 		return store.getOrDefault(KEY_LAYOUT_FIXED, Boolean.class, s -> false);
 	}

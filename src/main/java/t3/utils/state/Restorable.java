@@ -86,6 +86,23 @@ public interface Restorable {
 	default void completeRestore() {
 	}
 
+	default void onRestored() {
+		completeRestore();
+	}
+
+	/** Puts the values of the registered controls into the state. */
+	default void saveWidgetStates(CompositeBase state) {
+		StateManager.getInstance().saveControls(this, state);
+	}
+
+	/**
+	 * Gives the registered controls the values of the state the object was built back from
+	 * again, for controls whose choices were filled in since.
+	 */
+	default void applyRestoredState() {
+		StateManager.getInstance().applyControls(this);
+	}
+
 	/** Tells that an old form of the state was read, so the new form is to be saved. */
 	default void stateMigrated() {
 		stateChanged();
@@ -131,6 +148,7 @@ public interface Restorable {
 			if (restorable == null) return null;
 			T result = type.cast(restorable);
 			StateManager.getInstance().register(restorable, state.getKey());
+			StateManager.getInstance().restoredFrom(restorable, state);
 			return result;
 		} catch (RuntimeException e) {
 			Logger.error(e, "Could not restore {} from its saved state", type.getSimpleName());

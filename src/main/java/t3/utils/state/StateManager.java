@@ -54,6 +54,8 @@ public final class StateManager {
 
 	/** Controls whose values are saved with their restorable's state, by key. */
 	private final Map<Restorable, Map<String, Control>> controls = new IdentityHashMap<>();
+	/** The states restorables of this session were built back from. */
+	private final Map<Restorable, CompositeBase> restoredFrom = new IdentityHashMap<>();
 
 	private Path file;
 	private boolean restoreError;
@@ -183,6 +185,41 @@ public final class StateManager {
 		if (state != null && state.containsKey(CONTROL_PREFIX + key)) setValue(control, state.get(CONTROL_PREFIX + key));
 	}
 
+	/** Puts the values of the restorable's registered controls into the state. */
+	public void saveControls(Restorable restorable, CompositeBase state) {
+		Map<String, Control> registered;
+		synchronized (this) {
+			registered = controls.get(restorable);
+			registered = registered == null ? Map.of() : new LinkedHashMap<>(registered);
+		}
+		registered.forEach((name, control) -> {
+			if (!control.isDisposed()) state.put(CONTROL_PREFIX + name, valueOf(control));
+		});
+	}
+
+	/**
+	 * Gives the restorable's registered controls the values of the state it was built back from
+	 * again (for controls whose choices were filled in after the building back).
+	 */
+	public void applyControls(Restorable restorable) {
+		CompositeBase state;
+		Map<String, Control> registered;
+		synchronized (this) {
+			state = restoredFrom.get(restorable);
+			registered = controls.get(restorable);
+			registered = registered == null ? Map.of() : new LinkedHashMap<>(registered);
+		}
+		if (state == null) return;
+		registered.forEach((name, control) -> {
+			if (state.containsKey(CONTROL_PREFIX + name)) setValue(control, state.get(CONTROL_PREFIX + name));
+		});
+	}
+
+	/** Remembers the state the restorable was built back from. */
+	synchronized void restoredFrom(Restorable restorable, CompositeBase state) {
+		restoredFrom.put(restorable, state);
+	}
+
 	private static Object valueOf(Control control) {
 		if (control instanceof Combo c) return c.getText();
 		if (control instanceof Text t) return t.getText();
@@ -262,6 +299,7 @@ public final class StateManager {
 				live.remove(restorable);
 				order.remove(restorable);
 				controls.remove(restorable);
+				restoredFrom.remove(restorable);
 				recorded.remove(key);
 				dirty = true;
 				return;

@@ -29,55 +29,83 @@ public class ActionFacade {
         this.errorActions = new DatabaseTreeUpdater(appWindow);
     }
 
-    public void onCollectionSelected(t3.utils.connlist.CollectionNode node) {
+    /** A collection changed on the server: its open tabs are refreshed. */
+    public void refreshCollection(t3.utils.connlist.CollectionNode node) {
         databaseActions.rename(node);
     }
 
-    public void refreshAll(List items) {
+    public void removeItems(List items) {
         databaseActions.deleteItems(items);
     }
 
-    public void updateTasks(List items) {
+    public void refreshItems(List items) {
         indexActions.refreshItems(items);
     }
 
-    public void runWithName(ActionTarget target, String name) {
+    // Stored functions (the function manager and the tree's Functions folders).
+
+    public void notifySaved(ActionTarget target, String name) {
         collectionActions.notifyRenamed(target, name);
     }
 
-    public void runWithNames(ActionTarget target, String name, String other) {
+    public void notifyRenamed(ActionTarget target, String name, String other) {
         collectionActions.renameNode(target, name, other);
     }
 
-    public void runWithList(ActionTarget target, List items) {
+    public void functionRenamed(ActionTarget target, String name, String other) {
+        collectionActions.renameNode(target, name, other);
+    }
+
+    public void notifyRemoved(ActionTarget target, List items) {
         collectionActions.deleteNodes(target, items);
     }
 
-    public void runWithFilter(ActionTarget target, t3.utils.documents.model.DocumentFilter filter) {
-        documentActions.insertDocument(target, filter);
+    public void functionsRemoved(ActionTarget target, List items) {
+        collectionActions.deleteNodes(target, items);
     }
 
-    public void runWithNameAndFilter(ActionTarget target, String name, t3.utils.documents.model.DocumentFilter filter) {
-        documentActions.updateDocument(target, name, filter);
+    // Users (the Users folders and the open user tabs).
+
+    public void userAdded(ActionTarget target, t3.utils.access.UserInfo user) {
+        documentActions.insertDocument(target, user);
     }
 
-    public void copyItems(ActionTarget target, List items) {
-        documentActions.removeDocuments(target, items);
+    public void userUpdated(ActionTarget target, String name, t3.utils.access.UserInfo user) {
+        documentActions.updateDocument(target, name, user);
     }
 
-    public void runWithDocument(ActionTarget target, t3.utils.documents.model.DocumentRef document) {
-        fieldActions.notifyCreated(target, document);
+    public void usersDropped(ActionTarget target, List names) {
+        documentActions.removeDocuments(target, names);
     }
 
-    public void deleteWithDocument(ActionTarget target, t3.utils.documents.model.DocumentRef document) {
-        fieldActions.notifyUpdated(target, document);
+    // Roles (the Roles folders and the open role tabs).
+
+    public void roleAdded(ActionTarget target, t3.utils.access.Role role) {
+        fieldActions.notifyCreated(target, role);
     }
 
-    public void deleteItems(ActionTarget target, List items) {
-        fieldActions.notifyRemoved(target, items);
+    public void fireInserted(ActionTarget target, t3.utils.access.Role role) {
+        fieldActions.notifyCreated(target, role);
     }
 
-    public void renameItem(t3.utils.connlist.RevealTarget revealTarget, String name) {
+    public void roleUpdated(ActionTarget target, t3.utils.access.Role role) {
+        fieldActions.notifyUpdated(target, role);
+    }
+
+    public void fireUpdated(ActionTarget target, t3.utils.access.Role role) {
+        fieldActions.notifyUpdated(target, role);
+    }
+
+    public void rolesRemoved(ActionTarget target, List names) {
+        fieldActions.notifyRemoved(target, names);
+    }
+
+    public void fireRemoved(ActionTarget target, List names) {
+        fieldActions.notifyRemoved(target, names);
+    }
+
+    /** A collection or view was renamed: its tree node and the connection's cache follow. */
+    public void renameCollection(t3.utils.connlist.RevealTarget revealTarget, String name) {
         databaseActions.renameItem(revealTarget, name);
     }
 
@@ -93,15 +121,15 @@ public class ActionFacade {
         connectionActions.updateView(connTarget, factory, flag);
     }
 
-    public void setItemName(t3.utils.connlist.DatabaseNode node, String name) {
+    public void addBucket(t3.utils.connlist.DatabaseNode node, String name) {
         databaseActions.createGridFsFiles(node, name);
     }
 
     /**
-     * Routes to onDatabaseAdded.
+     * Adds a database node under the connection node.
      */
-    public void reportProblem(t3.utils.connlist.ConnectionTreeNode treeNode, String message) {
-        errorActions.onDatabaseAdded(treeNode, message);
+    public void addChild(t3.utils.connlist.ConnectionTreeNode treeNode, String databaseName) {
+        errorActions.onDatabaseAdded(treeNode, databaseName);
     }
 
     public void reportError(Throwable error) {
@@ -116,7 +144,7 @@ public class ActionFacade {
         errorActions.onDropFailed(error);
     }
 
-    public void refreshIndex(t3.utils.connlist.IndexNode indexNode) {
+    public void updateIndex(t3.utils.connlist.IndexNode indexNode) {
         indexActions.updateAfterEdit(indexNode);
     }
 }

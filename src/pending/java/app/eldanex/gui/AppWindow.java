@@ -25,6 +25,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Sash;
@@ -50,13 +51,13 @@ import t3.eldanex.gui.resources.ConnectionsView;
 import t3.eldanex.gui.currentops.CurrentOpsTab;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingJob;
 import t3.eldanex.gui.features.FeatureTask;
-import t3.eldanex.gui.gridfs.BucketTab;
+import t3.eldanex.gui.gridfs.GridFsTab;
 import t3.eldanex.gui.index.IndexPanel;
 import t3.eldanex.gui.index.IndexManagerTab;
 import t3.eldanex.gui.mapreduce.MapReduceTab;
 import t3.eldanex.gui.profiler.QueryProfiler;
 import t3.eldanex.gui.model.ScriptJob;
-import t3.eldanex.gui.sql.SqlEditor;
+import t3.eldanex.gui.sql.SqlTab;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.tabs.CollectionStatsTab;
 import t3.eldanex.gui.tabs.DatabaseStatsTab;
@@ -92,12 +93,8 @@ import app.utils.docsview.DocsPanel;
 import t3.utils.document.DiffType;
 import t3.utils.export.ExportJob;
 import t3.utils.export.MultiExportJob;
-import t3.utils.export.formats.CollectionExport;
-import t3.utils.export.formats.DocumentExport;
-import t3.utils.export.formats.GridFsExport;
-import t3.utils.export.formats.IndexExport;
-import t3.utils.export.formats.SqlResultExport;
-import t3.utils.export.formats.views.ViewExport;
+import t3.utils.export.wizard.ExportPanel;
+import t3.utils.export.wizard.TransferEditor;
 import t3.utils.gui.dialogs.CrashDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.connection.MongoVersionDialog;
@@ -117,7 +114,7 @@ import t3.utils.state.CompositeKind;
 import t3.utils.state.CompositeRegistry;
 import t3.utils.state.Restorable;
 import t3.utils.settings.AiSettingsChecker;
-import t3.utils.query.model.CollectionRef;
+import t3.utils.query.builder.SearchQuery;
 import t3.utils.sqlexport.SqlExportJob;
 import t3.utils.swt.DetailsSash;
 import t3.utils.swt.SwtUtils;
@@ -336,6 +333,27 @@ public final class AppWindow implements Restorable {
         return mainLayout.getSidebarState();
     }
 
+    /** Brings the tree and the open tabs up to date after stored functions, users, indexes, buckets or databases changed. */
+    public ActionFacade getStatusPanel() {
+        return getActionFacade();
+    }
+
+    /** The same notifications, as the role tabs send them. */
+    public ActionFacade getNotifier() {
+        return getActionFacade();
+    }
+
+    /** The shell's content area, laid out by a GridLayout. */
+    public Composite getMainComposite() {
+        return shell;
+    }
+
+    /** The tree node of the collection, or null while the tree does not show it. */
+    public CollectionNode findCollectionNode(Connection2 connection, String database, String collection) {
+        DatabaseNode databaseNode = getTreeView().getDatabaseNode(connection, database);
+        return databaseNode == null ? null : databaseNode.findCollection(collection);
+    }
+
     public static boolean isNullOrDisposed(t3.utils.swt.tabs.ConnectionManager tabManager) {
         return tabManager == null || tabManager.isDisposed();
     }
@@ -534,13 +552,10 @@ public final class AppWindow implements Restorable {
         return false;
     }
 
+    /** An import or migration tab is active; the export tab has a state of its own (WindowOpener). */
     boolean hasExportDialog(t3.utils.swt.tabs.ConnectionManager manager) {
-        return null != getTabOf(manager, DocumentExport.class)
-                || null != getTabOf(manager, CollectionExport.class)
-                || null != getTabOf(manager, ViewExport.class)
-                || null != getTabOf(manager, IndexExport.class)
-                || null != getTabOf(manager, GridFsExport.class)
-                || null != getTabOf(manager, SqlResultExport.class);
+        Object tab = getTabOf(manager, TransferEditor.class);
+        return tab != null && !(tab instanceof ExportPanel);
     }
 
     public boolean confirmExit() {
@@ -669,7 +684,7 @@ public final class AppWindow implements Restorable {
 
     ConnectionInfo getTreeStats(t3.utils.swt.tabs.ConnectionManager manager) {
         // Returns null while the tree view is hidden.
-        return mainLayout.getTreeView().isHidden() ? null : (ConnectionInfo) getTabOf(manager, ConnectionInfo.class);
+        return mainLayout.isCollapsed() ? null : (ConnectionInfo) getTabOf(manager, ConnectionInfo.class);
     }
 
     public void openQueryTab(String tree) {
@@ -706,7 +721,7 @@ public final class AppWindow implements Restorable {
         return CollectionViewOpener.openCollectionTab(this, info, viewName);
     }
 
-    public CollectionTab openViewFrom(CollectionRef viewInfo) {
+    public CollectionTab openViewFrom(SearchQuery viewInfo) {
         return CollectionViewOpener.openCollectionFromRequest(this, viewInfo);
     }
 
@@ -739,7 +754,7 @@ public final class AppWindow implements Restorable {
         // Read-only servers open the index tab in read-only mode; all others in edit mode.
         IndexManagerTab indexTab = findOrOpenIndex(actionInfo);
         if (null != indexTab) {
-            if (indexTab.getConnection().getServerInfo().isReadOnly()) {
+            if (indexTab.getConnection().getSettings().isReadOnly()) {
                 indexTab.enterReadOnlyMode();
             } else {
                 indexTab.enterEditMode();
@@ -843,8 +858,8 @@ public final class AppWindow implements Restorable {
         Object data = selectionHost[0].getData();
         if (data instanceof CollectionNode) {
             CollectionNode collItem = (CollectionNode) data;
-            // Virtual collections have no stats, so no tab is opened.
-            if (collItem.isVirtual()) return null;
+            // A collection of a closed connection has no stats, so no tab is opened.
+            if (collItem.isUnavailable()) return null;
             DatabaseNode dbItem = collItem.getDatabase();
             Connection2 serverConn = collItem.getConnection();
             AbstractDocumentTab tab = CollectionStatsTab.create(tabFolder.getActiveFolder(), this, serverConn);
@@ -1063,8 +1078,9 @@ public final class AppWindow implements Restorable {
         mainLayout.getTreeView().getTreeViewer().setInput(input);
     }
 
-    public void setTreeVisible(boolean visible) {
-        mainLayout.getTreeView().setShowProperties(visible);
+    /** Refreshes the connection tree, and focuses it if asked. */
+    public void refreshTree(boolean focus) {
+        mainLayout.getTreeView().refreshTree(focus);
     }
 
     ListenableFuture connectAsync(SqlConnection sConnection) {
@@ -1126,13 +1142,13 @@ public final class AppWindow implements Restorable {
         return TabOpener3.openMapReduce(this, folder, connectionItem, reduceRequest);
     }
 
-    BucketTab openBucketView(String optionsViewName, String localDb, Connection2 connection) {
+    GridFsTab openBucketView(String optionsViewName, String localDb, Connection2 connection) {
         ConnectionInfo2 connFolder = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(connFolder);
         tabItem.setShowClose(true);
         tabItem.setImage(IconRegistry.getImage(IconKey.GridFsBucket));
 
-        BucketTab ret = BucketTab.create(connFolder, this, connection, optionsViewName, localDb, tabItem);
+        GridFsTab ret = GridFsTab.create(connFolder, this, connection, optionsViewName, localDb, tabItem);
         tabFolder.showTab(tabItem);
         return ret;
     }
@@ -1159,7 +1175,7 @@ public final class AppWindow implements Restorable {
         TabOpener3.openDefaultWithQuery(this, folder, filterText);
     }
 
-    public SqlEditor openSqlTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
+    public SqlTab openSqlTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
         return TabOpener3.openSqlTab(this, folder, connectionItem, tabName);
     }
 
@@ -1179,6 +1195,11 @@ public final class AppWindow implements Restorable {
         ScriptEditors.openIntelliShell(folder, callbacks, viewName);
     }
 
+    /** Opens an IntelliShell in the folder on the request's target, its script starting with the text (null for the request's command). */
+    public void runWith(ConnectionInfo2 folder, ActionCallbacks request, String script) {
+        ScriptEditors.openIntelliShell(folder, request, script);
+    }
+
     public ActionHandler getHistory() {
         return eventHub.newHandler();
     }
@@ -1195,7 +1216,7 @@ public final class AppWindow implements Restorable {
         tree.showItem(item);
         tree.setSelection(item);
 
-        treeView.setShowProperties(showProperties);
+        treeView.refreshTree(showProperties);
         return true;
     }
 

@@ -126,7 +126,7 @@ public class AppWindowInitializer {
                 .toList();
         for (MenuAction conn : quickConnectActions) {
             MenuRegistry.INSTANCE.getShortcutTable().forAction(conn)
-                    .enabledWhen(h -> appWindow.getMongoApp().canConnect(conn))
+                    .enabledWhen(() -> appWindow.getMongoApp().canConnect(conn))
                     .onInvoke(() -> appWindow.getMongoApp().findConnections(conn)
                                        .forEach(tu -> appWindow.getMongoApp().connect(tu, true, ConnectionMode.QUICK_CONNECT)));
         }

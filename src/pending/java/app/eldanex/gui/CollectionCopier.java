@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.eldanex.gui.checks.CollectionChecks;
+import t3.eldanex.gui.validation.ValidatorSupport;
 import t3.eldanex.mongodb.app.MongoApp;
 import app.utils.ThrowableUtils;
 import app.utils.connman.Connection2;
@@ -21,11 +21,11 @@ import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.ExportMode;
 import t3.utils.export.ExportTargetMode;
 import t3.utils.jobs.ExportJob;
-import t3.utils.jobs.JobBuilder;
-import t3.utils.jobs.JobFlags;
+import t3.utils.jobs.JobRunner;
+import t3.utils.jobs.ProgressPlacement;
 import t3.utils.jobs.queue.JobQueue;
-import t3.utils.nodes.CollectionNode2It;
-import t3.utils.nodes.DatabaseNode2It;
+import t3.utils.connlist.CollectionNode;
+import t3.utils.connlist.DatabaseNode;
 import t3.utils.swt.SwtUtils;
 import t3.utils.transfer.copy.CopyDispatcher;
 import t3.utils.transfer.copy.tasks.CopyTaskHandle;
@@ -37,12 +37,12 @@ import t3.utils.transfer.copy.tasks.CopyTaskHandle;
 public class CollectionCopier {
 	private final Shell shell;
 	private final MongoApp mongoContext;
-	private final JobBuilder jobBuilder;
+	private final JobRunner jobBuilder;
 	private final JobQueue jobQueue;
 	private final OpenConnectionsTreeView appContext;
 	private final CopyDispatcher copyDispatcher;
 
-	public CollectionCopier(JobBuilder jobBuilder, OpenConnectionsTreeView appContext, MongoApp mongoContext, Shell shell, JobQueue jobQueue) {
+	public CollectionCopier(JobRunner jobBuilder, OpenConnectionsTreeView appContext, MongoApp mongoContext, Shell shell, JobQueue jobQueue) {
 		this.shell = shell;
 		this.jobBuilder = jobBuilder;
 		this.jobQueue = jobQueue;
@@ -56,7 +56,7 @@ public class CollectionCopier {
 	 * Returns false when there is nothing to copy or the user cancels the dialog; true once every
 	 * job has been submitted.
 	 */
-	public boolean copyCollections(final List<CollectionNode2It> nodes, final CollectionNode2It destNode) {
+	public boolean copyCollections(final List<CollectionNode> nodes, final CollectionNode destNode) {
 		if (nodes == null || nodes.isEmpty() || destNode == null) {
 			return false;
 		}
@@ -117,7 +117,7 @@ public class CollectionCopier {
 	private ExportJob createCopyProgress(final CompareSettings compareSettings, boolean isAdvancedMode) {
 		ExportJob jobProgress = jobBuilder.newJob()
 				.title("Copy Collection - ")
-				.flags(JobFlags.PROGRESS_IN_TITLE, JobFlags.NO_DONE_MESSAGE_IN_DESCRIPTION, JobFlags.NO_PROGRESS_MESSAGE_IN_DESCRIPTION)
+				.flags(ProgressPlacement.PROGRESS_IN_TITLE, ProgressPlacement.NO_DONE_MESSAGE_IN_DESCRIPTION, ProgressPlacement.NO_PROGRESS_MESSAGE_IN_DESCRIPTION)
 				.descriptions(
 						new StyledString("Source DB: ").append(compareSettings.getSourceInfo().getStyledName()).append(" @ ").append(compareSettings.getSourceServer().getConnectionInfo().getName()),
 						new StyledString("Target DB: ").append(compareSettings.getTargetInfo().getStyledName()).append(" @ ").append(compareSettings.getTargetServer().getConnectionInfo().getName()))
@@ -161,7 +161,7 @@ public class CollectionCopier {
 						.onSuccess(onSuccess)
 						.onFailure(onFailure)
 						.label(sourceSettings.getNode().getStyledName().append(" \u2192 ").append(sourceSettings.name))
-				.flags(JobFlags.ADD_PROGRESS_AT_END)
+				.flags(ProgressPlacement.ADD_PROGRESS_AT_END)
 				.build();
 		return copyJob;
 	}
@@ -170,8 +170,8 @@ public class CollectionCopier {
 	 * Returns null if the dialog is cancelled. Once the user picks "apply to all", the remaining
 	 * nodes reuse the first answer without asking again.
 	 */
-	private List<CompareSettings> buildCopyRequests(final List<CollectionNode2It> nodes, final CollectionNode2It destNode) {
-		DatabaseNode2It targetInfo = destNode.getDatabase();
+	private List<CompareSettings> buildCopyRequests(final List<CollectionNode> nodes, final CollectionNode destNode) {
+		DatabaseNode targetInfo = destNode.getDatabase();
 		Connection2 targetServer = destNode.getConnection();
 		// The target's existing names are read once, so names generated later in the loop are not
 		// added to this list.
@@ -180,8 +180,8 @@ public class CollectionCopier {
 		CompareSettings tempSettings = new CompareSettings(this);
 		List<CompareSettings> outputSettings = new ArrayList<>();
 
-		for (CollectionNode2It sourceNode : nodes) {
-			DatabaseNode2It sourceInfo = sourceNode.getDatabase();
+		for (CollectionNode sourceNode : nodes) {
+			DatabaseNode sourceInfo = sourceNode.getDatabase();
 			Connection2 sourceServer = sourceInfo.getConnection();
 
 			if (!tempSettings.expanded) {
@@ -189,8 +189,8 @@ public class CollectionCopier {
 				String defaultTransferName = uniqueTargetName(targetChildNodeNameList, sourceNode);
 				ExportMode exportMode = resolveExportMode(nodes, destNode, targetServer, sourceNode);
 
-				boolean isOraCompatible = (Boolean) CollectionChecks.callOrDefault(
-						() -> CollectionChecks.checkTarget(targetServer, targetInfo.getName(), destNode.getName()), false)
+				boolean isOraCompatible = (Boolean) ValidatorSupport.callOrDefault(
+						() -> ValidatorSupport.hasValidatorFor(targetServer, targetInfo.getName(), destNode.getName()), false)
 						&& NameChecks.isCopyable(sourceNode);
 
 				ExportDialog dialog = new ExportDialog(shell,
@@ -248,8 +248,8 @@ public class CollectionCopier {
 		return outputSettings;
 	}
 
-	private ExportMode resolveExportMode(final List<CollectionNode2It> sourceNodes, final CollectionNode2It destNode, final Connection2 targetServer,
-			final CollectionNode2It sourceNode) {
+	private ExportMode resolveExportMode(final List<CollectionNode> sourceNodes, final CollectionNode destNode, final Connection2 targetServer,
+			final CollectionNode sourceNode) {
 		// More than one source always uses COPY_INTO_SELF; a single source uses it only when it is
 		// the destination itself.
 		ExportMode exportMode = sourceNodes.size() == 1 ? ExportMode.DEFAULT : ExportMode.COPY_INTO_SELF;
@@ -265,7 +265,7 @@ public class CollectionCopier {
 	 * For a taken name "a", the result is "Copy_of_a", then "Copy(1)_of_a", "Copy(2)_of_a" and so
 	 * on.
 	 */
-	private String uniqueTargetName(final List<String> nodeNames, CollectionNode2It sourceNode) {
+	private String uniqueTargetName(final List<String> nodeNames, CollectionNode sourceNode) {
 		String defaultTransferName = "";
 
 		if (!nodeNames.contains(sourceNode.getName())) {

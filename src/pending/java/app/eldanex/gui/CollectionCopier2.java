@@ -20,8 +20,8 @@ import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.ExportMode;
 import t3.utils.export.ExportTargetMode;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.progress.ExportJob;
-import t3.utils.progress.ProgressOption;
+import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.ProgressPlacement;
 import t3.utils.swt.SwtUtils;
 
 /**
@@ -384,21 +384,21 @@ final class CollectionCopier2 {
 
         CopyTaskContext ctx = new CopyTaskContext(targetDb, tgtConn2, targetDatabase, targetConnection);
 
-        ProgressJob progressJob = new ProgressJob("Copy Collections - ", ProgressOption.PROGRESS_IN_TITLE,
-                ProgressOption.ADD_PROGRESS_AT_END);
-        CopyProgressRunner runner = new CopyProgressRunner(this, session, progressJob, ctx, plans.size());
+        ProgressJob progressJob = new ProgressJob("Copy Collections - ", ProgressPlacement.PROGRESS_IN_TITLE,
+                ProgressPlacement.ADD_PROGRESS_AT_END);
+        ProgressTask runner = new ProgressTask(this, session, progressJob, ctx, plans.size());
         for (CopyPlan plan : (List<CopyPlan>) plans) {
             CollectionNode source = plan.source;
-            ExportJob job = runner.addTask(source.getQualifiedName().append(" → ").append(plan.targetName),
-                    "Copying documents", ProgressOption.ADD_PROGRESS_AT_END);
-            runner.runTask(job,
+            ExportJob job = runner.buildTask(source.getQualifiedName().append(" → ").append(plan.targetName),
+                    "Copying documents", ProgressPlacement.ADD_PROGRESS_AT_END);
+            runner.attachView(job,
                     appWindow.getMongoApp().getCopyService().copyDocuments(
                         tgtConn2, targetDb.getName(), source.getName(), job,
                         targetConnection, targetDatabase.getName(),     // copy to the current DatabaseNode in the tree
                         plan.targetName, plan.idPolicy, plan.mode == ExportTargetMode.REPLACE_TARGET, plan.format,
                         plan.options));
         }
-        runner.finish();
+        runner.dispose();
         return true;
     }
 
@@ -426,19 +426,19 @@ final class CollectionCopier2 {
 
         CopyTaskContext ctx = new CopyTaskContext(targetDb, tgtConn2, targetDatabase, targetConn2);
 
-        ProgressJob progressJob = new ProgressJob("Copy Views - ", ProgressOption.PROGRESS_IN_TITLE);
-        CopyProgressRunner runner = new CopyProgressRunner(this, session, progressJob, ctx, plannedCopies.size());
+        ProgressJob progressJob = new ProgressJob("Copy Views - ", ProgressPlacement.PROGRESS_IN_TITLE);
+        ProgressTask runner = new ProgressTask(this, session, progressJob, ctx, plannedCopies.size());
         for (ViewCopyPlan copyViewNode : plannedCopies) {
-            ExportJob job = runner.addTask(copyViewNode.view.getQualifiedName().append(" → ").append(copyViewNode.targetName),
-                    null, ProgressOption.INDETERMINATE_PROGRESS, ProgressOption.ADD_PROGRESS_AT_END);
-            runner.runTask(job,
+            ExportJob job = runner.buildTask(copyViewNode.view.getQualifiedName().append(" → ").append(copyViewNode.targetName),
+                    null, ProgressPlacement.INDETERMINATE_PROGRESS, ProgressPlacement.ADD_PROGRESS_AT_END);
+            runner.attachView(job,
                     appWindow.getMongoApp().getCopyService().copyViews(
                             copyViewNode.view.getSource(),
                             job,
                             targetConn2, targetDatabase.getName(),
                             copyViewNode.targetName));
         }
-        runner.finish();
+        runner.dispose();
     }
 
     /**

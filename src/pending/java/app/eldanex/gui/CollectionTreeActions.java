@@ -15,7 +15,7 @@ import t3.eldanex.gui.dialogs.CollectionDialog;
 import t3.eldanex.gui.dialogs.ValidatorDialog;
 import t3.eldanex.gui.dialogs.ValidatorInfo;
 import t3.eldanex.gui.gridfs.GridFsTab;
-import t3.eldanex.gui.indexes.IndexOperator;
+import t3.eldanex.gui.index.IndexManagerTab;
 import t3.history.gui.HistoryTab;
 import t3.history.store.errors.HistoryTabException;
 import app.utils.Feature;
@@ -30,7 +30,7 @@ import t3.utils.connman.model.ServerEntry;
 import t3.utils.gui.dialogs.InputDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo;
+import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.connlist.InfoLabelItem;
@@ -91,24 +91,24 @@ final class CollectionTreeActions {
      * and applies the action; a null operator means the item had no index context, so nothing
      * runs.
      */
-    private void runOnSelected(Consumer<IndexOperator> action) {
+    private void runOnSelected(Consumer<IndexManagerTab> action) {
         TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
         if (hasNoItems(selectedItems)) return;
 
-        IndexOperator io = appWindow.findOrOpenIndex(selectedItems[0].getData());
+        IndexManagerTab io = appWindow.findOrOpenIndex(selectedItems[0].getData());
         if (null != io) action.accept(io);
     }
 
     void editIndex() {
-        runOnSelected(IndexOperator::edit);
+        runOnSelected(IndexManagerTab::onEditIndex);
     }
 
     void addIndex() {
-        runOnSelected(IndexOperator::add);
+        runOnSelected(IndexManagerTab::onAddIndex);
     }
 
     void rebuildIndex() {
-        runOnSelected(IndexOperator::rebuild);
+        runOnSelected(IndexManagerTab::reload);
     }
 
     /**
@@ -237,11 +237,11 @@ final class CollectionTreeActions {
 
         TelemetryReporter.INSTANCE.logOpenedCreateView();
 
-        ConnectionInfo connectionInfo = appWindow.getTabFolder().newConnectionInfo();
+        ConnectionInfo2 connectionInfo = appWindow.getTabFolder().getActiveFolder();
         TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
         AggregationEditor.openForCreate(connectionInfo, 0, true, co, databaseName, name, true, tab, true);
-        // The tab is closed again as soon as the editor returns from opening.
-        appWindow.getTabFolder().closeTab(tab);
+        // The tab is shown once the editor is in it.
+        appWindow.getTabFolder().showTab(tab);
     }
 
     void editViewFromItem(ViewNode view) {
@@ -258,10 +258,10 @@ final class CollectionTreeActions {
 
         TelemetryReporter.INSTANCE.logOpenedEditView();
 
-        ConnectionInfo connectionInfo = appWindow.getTabFolder().newConnectionInfo();
+        ConnectionInfo2 connectionInfo = appWindow.getTabFolder().getActiveFolder();
         TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
         AggregationEditor.openForEdit(connectionInfo, 0, co, dbName, commandFactory, tab);
-        appWindow.getTabFolder().closeTab(tab);
+        appWindow.getTabFolder().showTab(tab);
     }
 
     /**
@@ -438,13 +438,13 @@ final class CollectionTreeActions {
             }
         }
 
-        ConnectionInfo connectionInfo = appWindow.getTabFolder().newConnectionInfo();
+        ConnectionInfo2 connectionInfo = appWindow.getTabFolder().getActiveFolder();
         TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
         // On either failure the half-made tab is disposed so no empty tab is left behind.
         try {
             HistoryTab.openTab(connectionInfo, tab, appWindow.getMongoApp(), co, db.getName(), collection.getName());
             tab.setShowClose(true);
-            appWindow.getTabFolder().closeTab(tab);
+            appWindow.getTabFolder().showTab(tab);
         } catch (TimeoutException e) {
             tab.dispose();
             MessageDialogs.showWarning(

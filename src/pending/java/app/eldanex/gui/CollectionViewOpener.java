@@ -13,8 +13,8 @@ import app.utils.PermissionChecker;
 import app.utils.connman.Connection2;
 import app.utils.connman.ServerCommandFactory;
 import t3.utils.connlist.ConnectionGroup;
-import t3.utils.query.model.CollectionRef;
-import t3.utils.query.model.FindQuery;
+import t3.utils.query.builder.SearchQuery;
+import t3.utils.query.builder.FindQuery;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo;
@@ -91,13 +91,13 @@ public final class CollectionViewOpener {
         return collectionTab;
     }
 
-    public static CollectionTab openCollectionFromRequest(AppWindow appWindow, CollectionRef collectionRef) {
+    public static CollectionTab openCollectionFromRequest(AppWindow appWindow, SearchQuery collectionRef) {
         if (!PermissionChecker.checkFeature(AppWindow.getShell(), Feature.COLLECTION_TAB)) {
             return null;
         }
         TelemetryReporter.INSTANCE.logOpenedCollectionView();
         CollectionTab newTab = TabCreator.createCollectionTab(appWindow.getTabFolder(), collectionRef.getDatabaseName(), collectionRef.getCollectionName(), collectionRef.getConnection());
-        // Only a FindQuery carries query settings. Any other CollectionRef opens with the tab's
+        // Only a FindQuery carries query settings. Any other SearchQuery opens with the tab's
         // defaults and no page load.
         if (collectionRef instanceof FindQuery) {
             FindQuery findQuery = (FindQuery)collectionRef;

@@ -9,7 +9,7 @@ import t3.datacompare.gui.ActionHandler;
 import t3.datacompare.gui.ComparisonControl;
 import t3.datacompare.gui.DataCompareJob;
 import t3.datacompare.model.CompareRowBase;
-import t3.utils.analytics.UsageTracker;
+import t3.utils.logging.TelemetryReporter;
 import app.utils.connman.SavedConnection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.ConnectionInfo;
@@ -55,7 +55,7 @@ class ComparisonRunner extends ActionHandler {
       // Any failure stops the remaining rows; tabs already created stay open and the error is
       // logged and shown once.
       try {
-         UsageTracker.INSTANCE.logRanComparisonInDataCompareAndSync( task );
+         TelemetryReporter.INSTANCE.logRanComparisonInDataCompareAndSync( task );
          // The job's comparison list is unchecked; every element is cast to CompareRowBase, so a
          // different element type fails here and ends up in the catch below.
          for ( CompareRowBase comparison : (List<CompareRowBase>) task.getComparisons() ) {

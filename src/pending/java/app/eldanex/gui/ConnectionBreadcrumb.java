@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Menu;
 import t3.eldanex.gui.query.AggregationDefinition;
 import t3.eldanex.gui.query.Bookmark;
 import t3.eldanex.gui.intellishell.IntelliShellDefinition;
-import t3.eldanex.gui.sql.SqlQueryDefinition;
+import t3.eldanex.gui.sql.SqlBookmark;
 import app.utils.DocumentMessages;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
@@ -598,7 +598,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
         // Unknown bookmark types keep the generic LoadBookmark icon.
         if (QueryDefinition.typeKey().equals(bookmark.getTypeKey())) {
             fileIconKey = IconKey.Query;
-        } else if (SqlQueryDefinition.typeKey().equals(bookmark.getTypeKey())) {
+        } else if (SqlBookmark.typeKey().equals(bookmark.getTypeKey())) {
             fileIconKey = IconKey.SQL;
         } else if (AggregationDefinition.typeKey().equals(bookmark.getTypeKey())) {
             fileIconKey = IconKey.Aggregation;

@@ -68,11 +68,11 @@ public class ConnectionColorMenu
 		for(Object ci : connections) {
 			((ColorableItem) ci).setColor(cc);
 		}
-		// Refresh the tree, save preferences, close tabs and redo the layout so the new color
+		// Refresh the tree, save preferences, refresh tabs and redo the layout so the new color
 		// shows everywhere.
 		appWindow.getTreeView().getTreeViewer().refresh();
 		appWindow.syncPreferences();
-		appWindow.closeAllTabs();
+		appWindow.refreshTabs();
 		appWindow.getLayoutManager().updateLayout();
 	}
 }

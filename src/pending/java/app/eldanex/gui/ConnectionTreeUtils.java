@@ -11,10 +11,10 @@ import org.jetbrains.annotations.NotNull;
 import org.pmw.tinylog.Logger;
 
 import lombok.experimental.UtilityClass;
-import t3.eldanex.gui.editor.QueryEditorTab;
+import t3.eldanex.gui.query.QueryEditorTab;
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.results.ResultTab;
-import t3.editor.ui.EditorTab;
+import t3.eldanex.gui.tabs.ResultTab;
+import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import app.utils.CTabUtils;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.RevealTarget;
@@ -101,7 +101,7 @@ final class ConnectionTreeUtils {
       return true;
     }
     // Editor and query editor tabs fit any node type; the name check then decides.
-    if (ci instanceof EditorTab) {
+    if (ci instanceof ActivatableWidget) {
       return true;
     }
     return ci instanceof QueryEditorTab;

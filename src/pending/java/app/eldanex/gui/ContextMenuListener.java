@@ -4,7 +4,7 @@ import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.widgets.Menu;
 
-import t3.eldanex.gui.gridfs.GridFsTabContent;
+import t3.eldanex.gui.gridfs.GridFsTab;
 import t3.eldanex.gui.gridfs.GridFsToolState;
 import app.utils.DocumentMessages;
 import t3.utils.keys.KeyBindings;
@@ -44,8 +44,8 @@ class ContextMenuListener extends MenuAdapter {
         );
 
         // Without an active GridFS tab, a default GridFsToolState is used for the file items.
-        GridFsTabContent activeTab = (GridFsTabContent) view.appWindow.getTabOf(
-            (ConnectionManager) view.fileSupplier.get(), GridFsTabContent.class );
+        GridFsTab activeTab = (GridFsTab) view.appWindow.getTabOf(
+            (ConnectionManager) view.fileSupplier.get(), GridFsTab.class );
         GridFsToolState toolState = new GridFsToolState();
         if (activeTab != null) {
             toolState = activeTab.getToolState();

@@ -287,7 +287,7 @@ class DatabaseActions {
         // With the collection tab feature on, a collection tab is opened; otherwise a find query
         // is run in the current tab folder.
         if (PermissionChecker.isEnabled(Feature.COLLECTION_TAB)) {
-            this.appWindow.openGroup(
+            this.appWindow.openView(
                     new ConnectionGroup(database.getConnection(), database.getName(), name, null), database1);
         } else {
             GenericQuery query =

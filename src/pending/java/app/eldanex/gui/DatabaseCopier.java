@@ -21,7 +21,7 @@ import t3.utils.export.ConflictDialog;
 import t3.utils.export.ExportTargetMode;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.jobs.ExportJob;
-import t3.utils.jobs.ExportProgressMode;
+import t3.utils.jobs.ProgressPlacement;
 import t3.utils.swt.SwtUtils;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
@@ -143,7 +143,7 @@ final class DatabaseCopier {
 			// The tree is changed on the UI thread and waited for, so the removed node is gone
 			// before the new copy adds one with the same name.
 			CompletableFuture
-					.runAsync(() -> SwtUtils.runSync(() -> appWindow.getTreeModel().removeItems(removed)))
+					.runAsync(() -> SwtUtils.runSync(() -> appWindow.getStatusPanel().onDatabasesRemoved(removed)))
 					.join();
 
 			String dbName = resolveDatabaseName(source.getConnection(), option.getName());
@@ -177,9 +177,9 @@ final class DatabaseCopier {
 		ExportOption option = entry.getKey();
 		DatabaseNode node = entry.getValue();
 		String connectionName = sourceConnection.getSettings().getName();
-		return appWindow.getJobManager().createJob()
+		return appWindow.getTaskProgress().newJob()
 				.withName("Copy Database")
-				.withProgressMode(ExportProgressMode.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
+				.withProgressMode(ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
 				.withLabels(new StyledString("Source DB: ").append(node.getSourceLabel())
 						.append(" @ ").append(sourceName),
 						new StyledString("Target DB: ").append(option.getName())

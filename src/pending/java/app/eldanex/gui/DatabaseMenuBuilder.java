@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.jetbrains.annotations.NotNull;
 
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.script.ScriptEditor;
+import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import app.utils.DocumentMessages;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
@@ -85,7 +85,7 @@ public class DatabaseMenuBuilder {
          storedFunctions,
          this.appWindow.getTabOf((ConnectionManager)this.connectionSupplier.get(), ActivatableTool.class) != null
             || this.appWindow.getTabOf((ConnectionManager)this.connectionSupplier.get(), AggregationEditor.class) != null
-            || this.appWindow.getTabOf((ConnectionManager)this.connectionSupplier.get(), ScriptEditor.class) != null
+            || this.appWindow.getTabOf((ConnectionManager)this.connectionSupplier.get(), ActivatableWidget.class) != null
             || this.appWindow.getTreeView().hasTreeItems() && options.option01
       );
    }

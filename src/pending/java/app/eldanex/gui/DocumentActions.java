@@ -6,7 +6,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 import t3.eldanex.gui.listeners.RoleListener;
-import t3.utils.objects.model.Document;
+import t3.utils.access.UserInfo;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.folders.UsersNode;
@@ -23,7 +23,7 @@ class DocumentActions extends TreeActionBase {
      * Notifies role listeners before touching the tree, so they are told even when the database
      * node is no longer shown.
      */
-    public void insertDocument(ActionTarget target, Document document) {
+    public void insertDocument(ActionTarget target, UserInfo document) {
         if (AppWindow.getShell().isDisposed()) return;
         if (document == null) return;
 
@@ -44,7 +44,7 @@ class DocumentActions extends TreeActionBase {
         });
     }
 
-    public void updateDocument(ActionTarget target, String objectKey, Document document) {
+    public void updateDocument(ActionTarget target, String objectKey, UserInfo document) {
         if (AppWindow.getShell().isDisposed()) return;
         if (isBlankKey(objectKey, document)) return;
 
@@ -70,7 +70,7 @@ class DocumentActions extends TreeActionBase {
             });
     }
 
-    private boolean isBlankKey(String objectKey, Document document) {
+    private boolean isBlankKey(String objectKey, UserInfo document) {
         return StringUtils.isEmpty(objectKey) || document == null;
     }
 

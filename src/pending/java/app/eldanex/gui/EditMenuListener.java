@@ -37,7 +37,7 @@ class EditMenuListener extends MenuAdapter {
         }
 
         // With no open tab, default features built with true are used and hasId stays false.
-        final app.utils.docsview.DocsPanel panel = owner.appWindow.openTabIn(owner.getContext());
+        final app.utils.docsview.DocsPanel panel = owner.appWindow.getDocs(owner.getContext());
         app.utils.docsview.CollectionFeatures features = new app.utils.docsview.CollectionFeatures(true);
         boolean hasId = false;
         if (null != panel) {
@@ -45,8 +45,8 @@ class EditMenuListener extends MenuAdapter {
             hasId = panel.hasId();
         }
 
-        final t3.eldanex.gui.editor.CopyOptions copyEditor = (t3.eldanex.gui.editor.CopyOptions) owner.appWindow
-                .getTabOf(owner.getContext(), t3.eldanex.gui.editor.CopyOptions.class);
+        final t3.eldanex.gui.tabs.ResultTab copyEditor = (t3.eldanex.gui.tabs.ResultTab) owner.appWindow
+                .getTabOf(owner.getContext(), t3.eldanex.gui.tabs.ResultTab.class);
 
         // Each shortcut is applied before the matching owner update so that update sees the item
         // with its binding.

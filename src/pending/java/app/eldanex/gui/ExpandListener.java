@@ -23,7 +23,7 @@ class ExpandListener extends SelectionAdapter
         TabItem item = owner.getTabItem();
         if (item != null)
         {
-            item.setExpanded(true);
+            item.dispose();
         }
     }
 }

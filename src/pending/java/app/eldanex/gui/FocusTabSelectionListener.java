@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.views.ActivatableView;
+import app.eldanex.gui.ActivatableTool;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 
 /**
@@ -35,8 +35,8 @@ class FocusTabSelectionListener extends SelectionAdapter {
             return;
         }
 
-        ActivatableView aview = this.owner.appWindow
-                .getTabOf(this.owner.activeTabSupplier.get(), ActivatableView.class);
+        ActivatableTool aview = this.owner.appWindow
+                .getTabOf(this.owner.activeTabSupplier.get(), ActivatableTool.class);
         if (aview != null) {
             aview.activate();
             return;

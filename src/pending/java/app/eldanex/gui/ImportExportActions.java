@@ -19,7 +19,7 @@ import t3.tasks.ui.TasksTab;
 import app.utils.DifferenceLists;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.analytics.UsageTracker;
+import t3.utils.logging.TelemetryReporter;
 import t3.utils.connlist.ColorableItem;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
@@ -375,7 +375,7 @@ final class ImportExportActions {
         if (!PermissionChecker.checkAllowed(AppWindow.getShell(), Feature.DATA_MASKING)) {
             return false;
         }
-        UsageTracker.INSTANCE.logDataMaskingOpened();
+        TelemetryReporter.INSTANCE.logDataMaskingOpened();
         t3.utils.swt.tabs.ConnectionManager connMgr;
         connMgr = connInfo.getManager();
         t3.utils.swt.tabs.TabItem tabItem;

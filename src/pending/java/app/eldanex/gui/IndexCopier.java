@@ -11,7 +11,7 @@ import org.bson.Document;
 
 import app.utils.connman.Connection2;
 import t3.eldanex.gui.status.CopyPhase;
-import t3.eldanex.gui.status.CopyStatus;
+import t3.eldanex.gui.index.IndexManagerTab;
 import t3.utils.swt.SwtUtils;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionGroup;
@@ -117,8 +117,8 @@ final class IndexCopier {
      */
     private void startCopy(List<ConnectionIdentity> indexIdentities, ConnectionGroup targetCollection, IndexSink indexSink, List<Document> indexes) {
         // The status may be missing; the copy runs anyway, just without progress shown.
-        Pair<?, CopyStatus> copyStatusPair = CopyStatusLookup.findStatus(targetCollection.getConnection(), targetCollection.getDatabaseName(), targetCollection.getCollectionName());
-        CopyStatus copyStatus = null != copyStatusPair ? copyStatusPair.getSecond() : null;
+        Pair<?, IndexManagerTab> copyStatusPair = TabLookup.findTabByConnection(targetCollection.getConnection(), targetCollection.getDatabaseName(), targetCollection.getCollectionName());
+        IndexManagerTab copyStatus = null != copyStatusPair ? copyStatusPair.getSecond() : null;
         // Display task as ongoing
         if (null != copyStatus && CollectionUtils.isNotEmpty(indexIdentities)) {
             updateCopyStatus(copyStatus, indexIdentities, CopyPhase.IN_PROGRESS);
@@ -127,7 +127,7 @@ final class IndexCopier {
         CommandRunner.run(new SessionCloseTask(this, indexSink, indexes), null, new CopyCompletionHandler(this, copyStatus, indexIdentities, targetCollection));
     }
 
-    private static void updateCopyStatus(CopyStatus copyStatus, List<ConnectionIdentity> indexIdentities, CopyPhase copyPhase) {
+    private static void updateCopyStatus(IndexManagerTab copyStatus, List<ConnectionIdentity> indexIdentities, CopyPhase copyPhase) {
         // Chooses the singular or plural message from the number of selected indexes.
         String messageTemplate = phaseMessage(copyPhase).forCount(indexIdentities.size());
         copyStatus.getReporter().update(messageTemplate, copyPhase);
@@ -144,7 +144,7 @@ final class IndexCopier {
     }
 
     // Selects the target collection in the tree and marks the copy as successful
-    private void finishCopy(List<ConnectionIdentity> indexIdentities, ConnectionGroup targetCollection, CopyStatus copyStatus) {
+    private void finishCopy(List<ConnectionIdentity> indexIdentities, ConnectionGroup targetCollection, IndexManagerTab copyStatus) {
         OpenConnectionsTreeView treeView = appWindow.getTreeView();
 
         ConnectionTreeNode targetConnection = treeView.getConnectionNode(targetCollection.getConnection());

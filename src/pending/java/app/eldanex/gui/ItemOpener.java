@@ -9,13 +9,12 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.collection.CollectionTabOpener;
-import t3.eldanex.gui.mapreduce.MapReduceEditor;
-import t3.eldanex.gui.prototypes.TabPrototype;
+import t3.eldanex.gui.tabs.TabCreator;
+import t3.eldanex.gui.mapreduce.MapReduceTab;
+import t3.eldanex.gui.sql.SqlTab;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import app.utils.BackgroundTask;
 import app.utils.DocumentMessages;
-import app.utils.PropertyMap;
 import app.utils.ScriptCategory;
 import app.utils.ScriptsProvider;
 import t3.utils.gui.connection.MessageDialogs;
@@ -24,6 +23,8 @@ import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
+import t3.utils.state.CompositeKind;
+import t3.utils.state.Restorable;
 
 /**
  * Internal AppWindow helper class for opening scripts and views.
@@ -42,14 +43,19 @@ final class ItemOpener {
     }
 
 
+    /** Opens a second tab beside the tab, built from the tab's saved state; nothing opens for a tab that saves none. */
     static void showDetails(TabContent tab) {
         ConnectionInfo2 connectionInfo = tab.getInfo();
         ConnectionManager folder = connectionInfo.getManager();
-        Map model =
-                folder
-                        .getTabDetails(
-                                tab.getKey(), true);
-        folder.openDetails(connectionInfo, new PropertyMap(model), false);
+        TabItem item = folder.createTab(connectionInfo);
+        TabContent copy = (TabContent) Restorable.createReplacement(TabContent.class, tab.getDescriptor().getKey(),
+                new CompositeKind("parent", connectionInfo, "tabItem", item, "appWindow", AppWindow.getInstance()));
+        if (copy == null) {
+            item.dispose();
+            return;
+        }
+        item.setControl(copy);
+        folder.showTab(item);
     }
 
     /**
@@ -70,7 +76,7 @@ final class ItemOpener {
                             openViewFor(
                                     appWindow,
                                     collection,
-                                    new OpenCallbacks(
+                                    ActionCallbacks.of(
                                             tab -> {
                                                 refHolder.set(tab);
                                                 synchronized (done) {
@@ -99,15 +105,15 @@ final class ItemOpener {
     }
 
     private static void openViewFor(
-            AppWindow appWindow, Object viewCollection, OpenCallbacks handle, String originQueryId) {
+            AppWindow appWindow, Object viewCollection, ActionCallbacks handle, String originQueryId) {
         Consumer tabSelection = handle.getOnSuccess();
         Consumer errorRef = handle.getOnError();
 
         if (viewCollection instanceof ActivatableWidget) {
-            // A closed widget is reopened from its info; an open one is passed through as is.
-            if (((ActivatableWidget) viewCollection).getStatus().isClosed()) {
+            // A closed widget is reopened in the active folder; an open one is passed through as is.
+            if (((ActivatableWidget) viewCollection).isDisposed()) {
                 appWindow.openWithCallbacks(
-                        ((ActivatableWidget) viewCollection).getInfo(),
+                        appWindow.getTabFolder().getActiveFolder(),
                         (Consumer<TabItem>) tabItem -> tabSelection.accept(tabItem.getContent()),
                         errorRef,
                         originQueryId);
@@ -117,7 +123,7 @@ final class ItemOpener {
         } else if (viewCollection instanceof CollectionTab) {
             CollectionTab viewTabForCollectionName = (CollectionTab) viewCollection;
             tabSelection.accept(
-                    CollectionTabOpener.open(
+                    TabCreator.createCollectionTab(
                             viewTabForCollectionName.getInfo().getManager(),
                             viewTabForCollectionName.getDatabaseName(),
                             viewTabForCollectionName.getCollectionName(),
@@ -126,11 +132,11 @@ final class ItemOpener {
             tabSelection.accept(
                     TabOpener3.reopenAggregation(
                             appWindow, (AggregationEditor) viewCollection));
-        } else if (viewCollection instanceof MapReduceEditor) {
-            tabSelection.accept(TabOpener3.reopenMapReduce(appWindow, (MapReduceEditor) viewCollection));
-        } else if (viewCollection instanceof TabPrototype) {
+        } else if (viewCollection instanceof MapReduceTab) {
+            tabSelection.accept(TabOpener3.reopenMapReduce(appWindow, (MapReduceTab) viewCollection));
+        } else if (viewCollection instanceof SqlTab) {
             tabSelection.accept(
-                    TabOpener3.reopenPrototype(appWindow, (TabPrototype) viewCollection));
+                    TabOpener3.reopenSqlTab(appWindow, (SqlTab) viewCollection));
         } else {
             // Unknown types go to the error callback instead of throwing.
             errorRef.accept(new Exception("Unknown prototype: " + viewCollection));

@@ -6,8 +6,8 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.eldanex.gui.query.SavedQuery;
 import t3.resources.ResourceRef;
 import t3.resources.cache.ResourceContentCache;
-import t3.utils.analytics.model.bookmark.BookmarkRecord;
-import t3.utils.analytics.model.bookmark.BookmarkTab;
+import t3.utils.bookmarks.ui.model.BookmarkRecord;
+import t3.utils.bookmarks.ui.model.BookmarkTab;
 import t3.utils.logging.TelemetryReporter;
 
 /**

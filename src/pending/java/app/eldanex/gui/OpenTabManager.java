@@ -34,7 +34,7 @@ import t3.model.MigrationFromSqlItem;
 import t3.model.MigrationToSqlItem;
 import t3.model.ReschemaItem;
 import t3.model.SqlImportItem;
-import t3.model.support.RefreshableView;
+import t3.tasks.ui.Refreshable;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionManager2;
@@ -387,14 +387,14 @@ public class OpenTabManager {
   }
 
   /**
-   * Only views implementing RefreshableView are refreshed; other open tabs and closed items are
+   * Only views implementing Refreshable are refreshed; other open tabs and closed items are
    * left as they are.
    */
   public void refreshOpenItem(DataItem item) {
     if (isOpen(item)) {
       Control control = (Control) controlsByUuid.get(item.getId());
-      if (control instanceof RefreshableView) {
-        ((RefreshableView) control).refresh();
+      if (control instanceof Refreshable) {
+        ((Refreshable) control).refresh();
       }
     }
   }

@@ -10,16 +10,16 @@ import org.eclipse.swt.widgets.Display;
 
 import t3.eldanex.gui.storedfunctions.FunctionDialogs;
 import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
-import t3.eldanex.gui.users.RoleEditorDialog;
-import t3.eldanex.gui.users.roles.RoleGrantDialog;
-import t3.eldanex.gui.users.roles.RoleGrantMode;
-import t3.utils.auth.model.PrincipalType;
-import t3.utils.auth.model.RoleDefinition;
-import t3.utils.auth.model.RoleGrant;
+import t3.eldanex.gui.roles.UserDialog;
+import t3.eldanex.gui.roles.dialogs.RoleDialog;
+import t3.eldanex.gui.roles.dialogs.DialogMode;
+import t3.utils.access.RoleType;
+import t3.utils.access.UserInfo;
+import t3.utils.access.Role;
 import app.utils.connman.Connection2;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.connlist.ConnectionGroup2;
-import t3.utils.nodes.FunctionItem;
+import t3.utils.connlist.ProcedureNode;
 import t3.utils.nodes.RoleGrantItem;
 import t3.utils.connlist.folders.UsersNode;
 import t3.utils.connlist.DatabaseNode;
@@ -68,8 +68,8 @@ final class SelectionActions {
         FunctionManagerPanel managerPanel = selectionSource.getSelectionDetails();
         if (managerPanel != null) {
             managerPanel.deleteFunctions(Arrays.stream(functions)
-                    .map(FunctionItem.class::cast)
-                    .map(FunctionItem::getName)
+                    .map(ProcedureNode.class::cast)
+                    .map(ProcedureNode::getName)
                     .collect(Collectors.toList()));
         }
     }
@@ -81,9 +81,9 @@ final class SelectionActions {
             return;
         }
 
-        // Assumes the single selection is a FunctionItem; any other type throws
+        // Assumes the single selection is a ProcedureNode; any other type throws
         // ClassCastException.
-        FunctionItem function = (FunctionItem) selected[0];
+        ProcedureNode function = (ProcedureNode) selected[0];
         String oldName = function.getName();
 
         String newName = FunctionDialogs.askNewName(AppWindow.getShell(), oldName);
@@ -93,7 +93,7 @@ final class SelectionActions {
         }
 
         // Do the work, report a successful rename.
-        appWindow.getMongoApp().getFunctionService().renameFunction(
+        appWindow.getMongoApp().getFunctionDataService().renameFunction(
                 function.getConnection(), function.getDatabaseName(), oldName, newName,
                 FunctionDialogs.createOptions(AppWindow.getShell(), "Rename function"),
                 success -> {
@@ -113,11 +113,11 @@ final class SelectionActions {
         if (functions == null || functions.length == 0) {
             return;
         }
-        List<FunctionItem> functionItems = Arrays.stream(functions)
-                .map(FunctionItem.class::cast)
+        List<ProcedureNode> functionItems = Arrays.stream(functions)
+                .map(ProcedureNode.class::cast)
                 .collect(Collectors.toList());
         List<String> functionNames = functionItems.stream()
-                .map(FunctionItem::getName)
+                .map(ProcedureNode::getName)
                 .collect(Collectors.toList());
         // Enough info to specify a target.
         FunctionsNode fn_node = (FunctionsNode) functionItems.get(0).getParent();
@@ -127,7 +127,7 @@ final class SelectionActions {
                 AppWindow.getShell(), prompt)) {
             return;
         }
-        appWindow.getMongoApp().getFunctionService().removeFunctions(
+        appWindow.getMongoApp().getFunctionDataService().removeFunctions(
                 fn_node.getConnection(), fn_node.getDatabaseName(), functionNames,
                 () ->
                     appWindow.getStatusPanel().functionsRemoved(
@@ -139,16 +139,12 @@ final class SelectionActions {
 
     /// Open the role editor dialog and deliver the result to a success callback.
     /// Pass null role for add-new, otherwise pass a role for edit.
-    private void openRoleEditor(Connection2 conn, String database, RoleDefinition role, Consumer<RoleDefinition> success) {
-        RoleEditorDialog dlg = new RoleEditorDialog(
-                AppWindow.getShell(), role == null, appWindow.getMongoApp().getUserService());
-        dlg.setTarget(conn, database);
-        if (role != null) {
-            dlg.setDefinition(role);
-        }
+    private void openRoleEditor(Connection2 conn, String database, UserInfo role, Consumer<UserInfo> success) {
+        UserDialog dlg = new UserDialog(AppWindow.getShell(), appWindow.getMongoApp().getUserService(), conn,
+                role == null ? new UserInfo("", database) : role, role == null);
         // Return code 0 means the dialog was confirmed; any other result drops the edit.
         if (dlg.open() == 0) {
-            success.accept(dlg.getEditedDefinition());
+            success.accept(dlg.getUser());
         }
     }
 
@@ -212,7 +208,7 @@ final class SelectionActions {
             return;
         }
 
-        List<RoleDefinition> roles = userGroups.stream()
+        List<UserInfo> roles = userGroups.stream()
                 .map(ConnectionGroup2::getDefinition)
                 .collect(Collectors.toList());
         Display display = AppWindow.getShell().getDisplay();
@@ -224,13 +220,13 @@ final class SelectionActions {
                 droppedRoles ->
                     appWindow.getStatusPanel().usersDropped(
                             new ActionTarget(clusterUserNode.getConnection(), clusterUserNode.getDatabaseName()),
-                            roles.stream().map(RoleDefinition::getName).collect(Collectors.toList())),
+                            roles.stream().map(UserInfo::getName).collect(Collectors.toList())),
                 (dropped, error, exception) -> {
                     // Reports every requested user as dropped, even on failure, ignoring which
                     // ones actually were.
                     appWindow.getStatusPanel().usersDropped(
                             new ActionTarget(clusterUserNode.getConnection(), clusterUserNode.getDatabaseName()),
-                            roles.stream().map(RoleDefinition::getName).collect(Collectors.toList()));
+                            roles.stream().map(UserInfo::getName).collect(Collectors.toList()));
                     // Empty name when the failing entry is unknown.
                     String roleName = "";
                     if (error != null) {
@@ -252,18 +248,18 @@ final class SelectionActions {
         }
         DatabaseNode block = (DatabaseNode) selected[0];
 
-        RoleGrantDialog dlg = new RoleGrantDialog(AppWindow.getShell(),
+        RoleDialog dlg = new RoleDialog(AppWindow.getShell(),
                 appWindow.getMongoApp().getUserService(),
-                RoleGrantMode.ADD_NEW_2_6);
+                DialogMode.ADD_NEW_2_6);
         dlg.setConnection(block.getConnection());
         // New grants always start as user grants with an empty name on the selected database.
-        RoleGrant newGrant = new RoleGrant("", block.getDatabaseName());
-        newGrant.setPrincipalType(PrincipalType.USER);
-        dlg.setGrant(newGrant);
+        Role newGrant = new Role("", block.getDatabaseName());
+        newGrant.setType(RoleType.USER);
+        dlg.setRole(newGrant);
         if (dlg.open() == 0) {
             appWindow.getStatusPanel().roleAdded(
                     new ActionTarget(block.getConnection(), block.getDatabaseName()),
-                    dlg.getEditedGrant());
+                    dlg.getRole());
         }
     }
 
@@ -276,28 +272,28 @@ final class SelectionActions {
         }
         RoleGrantItem selectedGrant = (RoleGrantItem) selected[0];
 
-        RoleGrant existingGrant = selectedGrant.getGrant();
-        RoleGrantMode mode;
+        Role existingGrant = selectedGrant.getGrant();
+        DialogMode mode;
         // Only user grants are editable; other principal types open read-only.
-        if (!existingGrant.getPrincipalType().equals(PrincipalType.USER)) {
-            mode = RoleGrantMode.VIEW_2_6;
+        if (!existingGrant.getType().equals(RoleType.USER)) {
+            mode = DialogMode.VIEW_2_6;
         }
         else {
-            mode = RoleGrantMode.EDIT_2_6;
+            mode = DialogMode.EDIT_2_6;
         }
 
-        RoleGrantDialog dlg = new RoleGrantDialog(AppWindow.getShell(),
+        RoleDialog dlg = new RoleDialog(AppWindow.getShell(),
                 appWindow.getMongoApp().getUserService(),
                 mode);
         dlg.setConnection(selectedGrant.getConnection());
-        dlg.setGrant(existingGrant);
+        dlg.setRole(existingGrant);
         if (dlg.open() == 0) {
             // In view mode the dialog can still return 0, so the status update is skipped
             // explicitly.
-            if (mode != RoleGrantMode.VIEW_2_6) {
+            if (mode != DialogMode.VIEW_2_6) {
                 appWindow.getStatusPanel().roleUpdated(
                         new ActionTarget(selectedGrant.getConnection(), selectedGrant.getDatabaseName()),
-                        dlg.getEditedGrant());
+                        dlg.getRole());
             }
         }
     }
@@ -309,7 +305,7 @@ final class SelectionActions {
         if (grantItems == null) {
             return;
         }
-        List<RoleGrant> grantsToRemove = grantItems.stream()
+        List<Role> grantsToRemove = grantItems.stream()
                 .map(RoleGrantItem::getGrant)
                 .collect(Collectors.toList());
         Display display = AppWindow.getShell().getDisplay();
@@ -321,12 +317,12 @@ final class SelectionActions {
                 removedGrants ->
                     appWindow.getStatusPanel().rolesRemoved(
                             new ActionTarget(block.getConnection(), block.getDatabaseName()),
-                                    removedGrants.stream().map(RoleGrant::getName).collect(Collectors.toList())),
+                                    removedGrants.stream().map(Role::getName).collect(Collectors.toList())),
                 (removed, error, exception) -> {
                     // Unlike dropUsers, only the grants actually removed are reported on failure.
                     appWindow.getStatusPanel().rolesRemoved(
                             new ActionTarget(block.getConnection(), block.getDatabaseName()),
-                            removed.stream().map(RoleGrant::getName).collect(Collectors.toList()));
+                            removed.stream().map(Role::getName).collect(Collectors.toList()));
                     String roleName = "";
                     if (error != null) {
                         roleName = error.getName();

@@ -23,7 +23,7 @@ class ShellHolderSelectionListener extends SelectionAdapter {
         // ClassCastException.
         TabItem tabItem = ((ConnectionManager)viewMenu.activeTabSupplier.get()).getSelectedItem();
         if (tabItem != null) {
-            tabItem.select(true);
+            tabItem.dispose();
         }
     }
 }

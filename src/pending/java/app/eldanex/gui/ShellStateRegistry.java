@@ -11,22 +11,22 @@ import org.eclipse.swt.widgets.Shell;
 
 import t3.eldanex.gui.bookmarks.BookmarksTab;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabContext;
-import t3.eldanex.gui.defaults.DefaultTab;
+import t3.eldanex.gui.welcome.WelcomeTab;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
-import t3.eldanex.gui.graph.GraphTab;
+import t3.schema.explorer.SchemaExplorer;
 import t3.history.gui.HistoryTab;
 import t3.eldanex.gui.index.IndexTab;
-import t3.eldanex.gui.reports.ReportTab;
+import t3.eldanex.gui.mapreduce.MapReduceTab;
 import t3.eldanex.gui.roles.RoleEditTab;
 import t3.eldanex.gui.roles.RolesTab;
-import t3.eldanex.gui.scripts.ScriptTab;
+import t3.eldanex.gui.storedfunctions.FunctionEditorTab;
 import t3.eldanex.gui.model2.ToolbarPanel;
-import t3.eldanex.gui.viewer.ViewerTab;
-import t3.sql.gui.SqlTab;
+import t3.eldanex.gui.gridfs.GridFsTab;
+import t3.eldanex.gui.sql.SqlTab;
 import t3.tasks.ui.TasksTab;
-import t3.transfer.gui.ExportTab;
-import t3.transfer.gui.ImportTab;
+import t3.utils.export.wizard.ExportPanel;
+import t3.utils.export.wizard.ImportPanel;
 import app.utils.PermissionChecker;
 import t3.utils.gui.connection.AboutDialog;
 import t3.utils.settings.SettingsTab;
@@ -108,15 +108,15 @@ final class ShellStateRegistry {
             WindowOpener.applyViewSettings(this.appWindow, targetShell);
         });
 
-        handlers.put(ReportTab.class, (Runnable) () -> {
+        handlers.put(MapReduceTab.class, (Runnable) () -> {
             WindowOpener.applyPrintSettings(this.appWindow, targetShell);
         });
 
-        handlers.put(ViewerTab.class, (Runnable) () -> {
+        handlers.put(GridFsTab.class, (Runnable) () -> {
             WindowOpener.applyOpenSettings(this.appWindow, targetShell);
         });
 
-        handlers.put(GraphTab.class, (Runnable) () -> {
+        handlers.put(SchemaExplorer.class, (Runnable) () -> {
             WindowOpener.applyMarkSettings(this.appWindow, targetShell);
         });
 
@@ -132,11 +132,11 @@ final class ShellStateRegistry {
             WindowOpener.applySaveSettings(this.appWindow, targetShell);
         });
 
-        handlers.put(ExportTab.class, (Runnable) () -> {
+        handlers.put(ExportPanel.class, (Runnable) () -> {
             WindowOpener.applyPageSettings(this.appWindow, targetShell);
         });
 
-        handlers.put(ImportTab.class, (Runnable) () -> {
+        handlers.put(ImportPanel.class, (Runnable) () -> {
             WindowOpener.applyHelpSettings(this.appWindow, targetShell);
         });
 
@@ -144,11 +144,11 @@ final class ShellStateRegistry {
             WindowOpener.applyUndoSettings(this.appWindow, targetShell);
         });
 
-        handlers.put(DefaultTab.class, (Runnable) () -> {
+        handlers.put(WelcomeTab.class, (Runnable) () -> {
             this.refreshShellWithDefaults(targetShell);
         });
 
-        handlers.put(ScriptTab.class, (Runnable) () -> {
+        handlers.put(FunctionEditorTab.class, (Runnable) () -> {
             WindowOpener.applyFlagSettingsFor(this.appWindow, targetShell);
         });
 

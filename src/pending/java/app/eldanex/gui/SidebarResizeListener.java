@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
 
-import t3.eldanex.gui.layout.LayoutState;
+import t3.eldanex.gui.tour.FeatureTour;
 
 /**
  * Moves update the layout state with false, resizes with true.
@@ -17,11 +17,11 @@ class SidebarResizeListener implements ControlListener {
 
 	@Override
 	public void controlMoved(ControlEvent ce) {
-		LayoutState.instance().update(false);
+		FeatureTour.getInstance().update(false);
 	}
 
 	@Override
 	public void controlResized(ControlEvent ce) {
-		LayoutState.instance().update(true);
+		FeatureTour.getInstance().update(true);
 	}
 }

@@ -12,11 +12,10 @@ import org.apache.commons.math3.util.Pair;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.documents.DocumentsView;
+import app.utils.docsview.StaticDocumentsView;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.editor.DocsEditor;
 import t3.eldanex.gui.index.IndexManagerTab;
-import t3.eldanex.gui.script.ScriptEditor;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import app.utils.connman.Connection2;
 import app.utils.docsview.DocsPanel;
@@ -59,13 +58,13 @@ final class TabLookup {
      * Database names are compared with Objects.equals, so two nulls match.
      */
     static boolean matchesConnection(t3.utils.swt.tabs.ConnectionInfo connectionInfo, ActionTarget actionTarget) {
-        if (null == connectionInfo.getConnection() || null == connectionInfo.getConnection().getInfo()) {
+        if (null == connectionInfo.getConnection() || null == connectionInfo.getConnection().getSettings()) {
             return false;
         }
-        if (null == actionTarget.getConnection() || null == actionTarget.getConnection().getInfo()) {
+        if (null == actionTarget.getConnection() || null == actionTarget.getConnection().getSettings()) {
             return false;
         }
-        return actionTarget.getConnection().getInfo().equals(connectionInfo.getConnection().getInfo()) &&
+        return actionTarget.getConnection().getSettings().equals(connectionInfo.getConnection().getSettings()) &&
                 Objects.equals(actionTarget.database(), connectionInfo.getDatabaseName());
     }
 
@@ -139,11 +138,11 @@ final class TabLookup {
         if (null == connection) {
             return null;
         }
-        if (null == connection.getInfo()) {
+        if (null == connection.getSettings()) {
             Logger.warn("Encountered a Connection with a null ConnectionInfo while resolving its id");
             return null;
         }
-        return connection.getInfo().getId();
+        return connection.getSettings().getId();
     }
 
     /**
@@ -175,8 +174,8 @@ final class TabLookup {
     }
 
     private static DocsPanel findViewPage(t3.utils.swt.tabs.ConnectionManager manager) {
-        // DocumentsView is preferred over AbstractDocumentTab when both are present.
-        DocumentsView dv = (DocumentsView)TabLookup.contentOf(manager, DocumentsView.class);
+        // StaticDocumentsView is preferred over AbstractDocumentTab when both are present.
+        StaticDocumentsView dv = (StaticDocumentsView)TabLookup.contentOf(manager, StaticDocumentsView.class);
         if (dv != null) {
             return dv;
         }
@@ -196,7 +195,7 @@ final class TabLookup {
         if (de != null) {
             return de.getActiveDocsView();
         }
-        ScriptEditor se = (ScriptEditor)TabLookup.contentOf(manager, ScriptEditor.class);
+        ActivatableWidget se = (ActivatableWidget)TabLookup.contentOf(manager, ActivatableWidget.class);
         if (se != null) {
             return se.getActiveDocsView();
         }

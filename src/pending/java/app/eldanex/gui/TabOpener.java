@@ -24,7 +24,7 @@ import t3.eldanex.gui.model2.dialogs.ReschemaUnitDialog;
 import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.tabs.IndexPropertiesTab;
 import t3.eldanex.gui.tosql.MigrationToSqlPanel;
-import t3.eldanex.gui.view.ViewPanel;
+import t3.eldanex.gui.sql.SqlTab;
 import t3.model.DataTarget;
 import t3.mongotools.MongoToolsInfo;
 import t3.schema.Namespace;
@@ -36,7 +36,7 @@ import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.wizard.ExportPanel;
-import t3.utils.export.source.ConnectionExportSource;
+import t3.utils.export.source.SerializableExportSource;
 import t3.utils.export.source.DatabaseExportSource;
 import t3.utils.export.source.ExportSource2;
 import t3.utils.export.source.ServerExportSource;
@@ -186,10 +186,10 @@ public final class TabOpener {
     static boolean anyMissingConnection(List<ExportSource2> sources) {
         boolean missing = false;
         for ( ExportSource2 item: sources ) {
-            ConnectionExportSource source = (ConnectionExportSource) item;
+            SerializableExportSource source = (SerializableExportSource) item;
             // get() blocks until the lookup finishes, and a new ToolFinder is built for each
             // source with the current settings.
-            MongoToolsInfo info = (MongoToolsInfo) new ToolFinder(AiSettingsChecker.currentSettings()).find(AppWindow.getShell(), source.getSettings()).get();
+            MongoToolsInfo info = (MongoToolsInfo) new ToolFinder(AiSettingsChecker.currentSettings()).find(AppWindow.getShell(), source.getConnection()).get();
             if ( info == null ) {
                 missing = true;
                 break;
@@ -509,11 +509,11 @@ public final class TabOpener {
         return indexTab;
     }
 
-    static ViewPanel openViewTab(ViewPanelRequest request) {
+    static SqlTab openViewTab(ViewPanelRequest request) {
         ConnectionInfo2 context = request.getInfo();
         ConnectionManager connectionManager = context.getManager();
         TabItem t = connectionManager.addNewTab(context);
-        ViewPanel panel = ViewPanel.create(
+        SqlTab panel = SqlTab.create(
                 context, 
                 0,
                 request.getConnectionId(), 

@@ -55,7 +55,7 @@ final class TabOpener2 {
         return (RolesTab) openTab(appWindow, ObjectKind.ROLES, target,
                 (BiFunction<ConnectionInfo2, TabItem, RolesTab>) (info, tabItem) ->
                 (RolesTab) RolesTab.create(info, appWindow, target.getConnection(),
-                        appWindow.getMongoApp().getSettings(), target.database(), target.initialName()));
+                        appWindow.getMongoApp().getUserService(), target.database(), target.initialName()));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -7,7 +7,7 @@ import app.utils.PermissionChecker;
 import app.utils.connman.Connection2;
 import t3.eldanex.gui.mapreduce.MapReduceTab;
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.sql.SqlEditor;
+import t3.eldanex.gui.sql.SqlTab;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
@@ -124,10 +124,10 @@ final class TabOpener3 {
 
         TelemetryReporter.INSTANCE.logOpenedMapReduceScreen();
         ConnectionManager manager = ci.getManager();
-        // The tab item is registered only while the tab is created and unregistered right after.
-        TabItem item = manager.register(ci);
+        // The tab item is created first, and shown once its content is in place.
+        TabItem item = manager.createTab(ci);
         MapReduceTab tab = MapReduceTab.create(ci, appWindow, target.getConnection(), target.getDatabaseName(), target.getCollectionName(), spec.query(), spec.sort(), spec.scope(), item);
-        manager.unregister(item);
+        manager.showTab(item);
         return tab;
     }
 
@@ -150,7 +150,7 @@ final class TabOpener3 {
         }
     }
 
-    static SqlEditor openSqlTab(AppWindow appWindow, ConnectionInfo2 ci, ConnectionGroup target, String text) {
+    static SqlTab openSqlTab(AppWindow appWindow, ConnectionInfo2 ci, ConnectionGroup target, String text) {
         if (AppWindow.isNullOrDisposed(ci.getManager())) {
             return null;
         } else if (!PermissionChecker.isAvailableOrPrompt(AppWindow.getShell(), Feature.SQL_QUERY)) {
@@ -199,7 +199,7 @@ final class TabOpener3 {
                 MapReduceSpec.empty());
     }
 
-    static SqlEditor reopenSqlTab(AppWindow appWindow, SqlEditor from) {
+    static SqlTab reopenSqlTab(AppWindow appWindow, SqlTab from) {
         return TabOpener.openViewTab(new ViewRequest(appWindow,
                 contextFor(appWindow, (Composite) from.getParent()),
                 from.getConnection(),

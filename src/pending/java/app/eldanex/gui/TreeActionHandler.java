@@ -5,7 +5,6 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.search.SearchDialog;
-import t3.utils.aggregation.script.AggregationScript;
 import app.utils.connman.Connection2;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.ConnectionInfo2;
@@ -68,7 +67,7 @@ public final class TreeActionHandler {
     }
 
     // copy an aggregation script to a new aggregation editor.
-    public void copyQueryToAggregation(final AggregationScript aggrScript,
+    public void copyQueryToAggregation(final AggregationEditor aggrScript,
                                        final String initialText) {
         final AggregationEditor editor = appWindow.openDataTab(appWindow.getTabFolder().getCurrentInfo(),
                 new ConnectionGroup(aggrScript.getConnection(), aggrScript.getDatabaseName(),
@@ -131,7 +130,7 @@ public final class TreeActionHandler {
             final ColorableItem objNode = (ColorableItem) selected;
             final Connection2 conn = objNode.getConnection();
             final MatchResult target = ObjectTargetResolver.describeTarget(objNode);
-            appWindow.runWith(ikg, TargetBuilder
+            appWindow.runWith(ikg, ActionCallbacks
                     .forDatabase(conn, target.getDatabaseName())
                     .withCollection(target.getCollectionName(), target.getDisplayKey())
                     .withTarget(target.getTarget())

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
 import t3.datacompare.gui.ActionHandler;
-import t3.eldanex.gui.collections.CollectionTabFactory;
+import t3.eldanex.gui.tabs.TabCreator;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.tabs.ServerInfoWindow;
 import t3.eldanex.gui.tabs.ServerStatusPanel;
@@ -715,7 +715,7 @@ public final class ViewLauncher
         }
 
         CollectionTab  reportTab =
-            CollectionTabFactory.create(
+            TabCreator.createCollectionTab(
                 connManager,
                 target.getDatabaseName(),
                 target.getCollectionName(),

@@ -30,7 +30,6 @@ import t3.utils.settings.AiSettingsChecker;
 import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.state.CompositeKind;
-import t3.utils.state.TabState;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.SwtUtils;
@@ -357,7 +356,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
         this.saveLimits(target);
         this.saveFormat(target);
         this.saveHighlights(target);
-        this.saveBase((TabState) target);
+        this.saveBase((CompositeBase) target);
         this.saveExtras(target);
         target.put("query.database", this.getDatabaseName());
         // Stored as JSON so viewInfoFrom can rebuild it with Document.parse.
@@ -370,7 +369,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    public TabState createState() {
+    public CompositeBase createState() {
         return this.buildQueryParams();
     }
 }

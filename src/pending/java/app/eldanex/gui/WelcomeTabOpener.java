@@ -4,11 +4,10 @@ import org.eclipse.swt.SWTError;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.welcome.WelcomeTab;
-import t3.eldanex.gui.workspace.WorkspaceTab;
 import t3.eldanex.mongodb.app.ApplicationRunner;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionManager2;
-import t3.utils.keystore.KeyStoreType;
+import t3.utils.crypto.KeyStoreType;
 import t3.utils.crypto.MasterKey;
 import t3.utils.settings.SessionSettings;
 import t3.utils.swt.tabs.TabItem;
@@ -79,7 +78,7 @@ final class WelcomeTabOpener {
 	private boolean openWelcomeTab() {
 		ApplicationRunner.syncSessionState();
 		ConnectionInfo2 tabInfo = appWindow.getTabFolder().getActiveFolder();
-		TabItem tabItem = WelcomeTab.getTabItem();
+		TabItem tabItem = WelcomeTab.getOpenTabItem();
 		WelcomeTab tab;
 		if (tabItem == null) {
 			try {
@@ -87,8 +86,8 @@ final class WelcomeTabOpener {
 				tabItem = tabInfo.getTabFactory().createTab(tabInfo, false);
 				tabItem.setShowClose(true);
 				tabItem.setText("Welcome to Data Manager");
-				((WorkspaceTab) appWindow.getTabOf(appWindow.getTabFolder(), WorkspaceTab.class))
-						.getPanel().setShown(false);
+				// The welcome tab has the window to itself: the operations pane stays hidden.
+				appWindow.getLayoutManager().setOperationsVisible(false);
 			} catch (SWTError e) {
 				Logger.error(e, "Welcome Tab cannot be created");
 				// The SWT error is logged and startup carries on without the tab.

@@ -5,13 +5,11 @@ import java.util.function.UnaryOperator;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
-import t3.eldanex.gui.copy.CopyTab;
-import t3.eldanex.gui.editor.EditorTab;
+import t3.utils.export.wizard.TransferEditor;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.intellishell.script.UnitsView;
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.transfer.TransferTab;
-import t3.history.entry.HistoryEntry;
+import t3.history.gui.HistoryTab;
 import t3.utils.export.wizard.ExportPanel;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionManager;
@@ -104,7 +102,7 @@ public final class WindowOpener
     final Shell shell
   )
   {
-    final var jsw = (EditorTab)a.getTabOf(t, EditorTab.class);
+    final var jsw = (ActivatableWidget)a.getTabOf(t, ActivatableWidget.class);
     if(jsw!=null)
     {
       jsw.activate();
@@ -118,8 +116,8 @@ public final class WindowOpener
       return true;
     }
     // Copy tabs and transfer tabs get the same state.
-    final var cpytab = a.getTabOf(t, CopyTab.class);
-    if(cpytab!=null || a.getTabOf(t, TransferTab.class)!=null)
+    final var cpytab = a.getTabOf(t, TransferEditor.class);
+    if(cpytab!=null || a.getTabOf(t, TransferEditor.class)!=null)
     {
       applyAboutSettings(a, shell);
       return true;
@@ -127,7 +125,7 @@ public final class WindowOpener
 
     // History entries leave the menu state alone and disable both toolbar action groups after
     // activating the panel.
-    final var op = t.lookup(HistoryEntry.class);
+    final var op = t.lookup(HistoryTab.class);
     if(op!=null)
     {
       a.getPanelManager().activate(shell, true);

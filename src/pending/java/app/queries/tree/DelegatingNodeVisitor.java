@@ -6,8 +6,8 @@ import app.utils.Feature;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionMode;
 import t3.utils.logging.TelemetryReporter;
-import t3.utils.stats.events.bookmarks.BookmarkRecord;
-import t3.utils.stats.events.bookmarks.BookmarkTab;
+import t3.utils.bookmarks.ui.model.BookmarkRecord;
+import t3.utils.bookmarks.ui.model.BookmarkTab;
 import t3.utils.swt.SwtUtils;
 
 /**

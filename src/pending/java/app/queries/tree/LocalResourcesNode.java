@@ -29,6 +29,6 @@ public class LocalResourcesNode extends ContainerNode implements NodeVisitable {
 
     @Override
     public void accept(NodeVisitor visitor) {
-        visitor.visitLocalResources(this);
+        visitor.visitConnection(this);
     }
 }

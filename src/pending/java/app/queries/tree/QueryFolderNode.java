@@ -65,7 +65,7 @@ public class QueryFolderNode extends QueryContainer implements NodeVisitable {
         // Each node is attached under the node of its parent id. When that parent is absent, the
         // lookup gives null, and only nodes that end up with this folder as parent become
         // top-level children.
-        nodes.forEach((key, value) -> value.attach(
+        nodes.forEach((key, value) -> value.setParentIfAbsent(
             nodes.get(itemsMap.get(key.getMetadata()
                 .getParentId())), this));
         children.clear();

@@ -33,7 +33,7 @@ public class QueryTreeDragDrop {
     }
 
     public DragSourceListener createDragSource() {
-        return new TreeDragSourceListener(this);
+        return new TreeDragSource(this);
     }
 
     public DropTargetListener createDropTarget() {

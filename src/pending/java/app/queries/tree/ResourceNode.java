@@ -239,6 +239,6 @@ public class ResourceNode extends TreeNode implements NodeVisitable {
 
     @Override
     public void accept(NodeVisitor visitor) {
-        visitor.visitResource(this);
+        visitor.visitResourceNode(this);
     }
 }

@@ -23,7 +23,7 @@ import org.pmw.tinylog.Logger;
 import t3.common.licensing.ui.LicenseGate;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.MenuHelper;
-import t3.eldanex.gui.account.CurrentUser;
+import app.session.SessionManager;
 import t3.eldanex.gui.bookmarks.NewBookmarkDialog;
 import t3.eldanex.gui.bookmarks.OpenBookmarkDialog;
 import t3.eldanex.gui.queries.QueryLibrary;
@@ -34,7 +34,7 @@ import t3.git.GitCommands;
 import t3.git.RepoDirectory;
 import t3.git.CommandResult;
 import t3.share.ShareResource;
-import t3.share.SharedResource;
+import t3.share.resources.SharedResource;
 import t3.sharing.service.ShareService;
 import t3.share.ui.InvitationService;
 import t3.share.ui.InvitesDialog;
@@ -42,7 +42,7 @@ import t3.share.ui.folders.FolderDetailsDialog;
 import t3.share.ui.quickshare.QuickShareDialog;
 import t3.veltavio.model.SqlConnection;
 import t3.tasks.TaskDialogs;
-import t3.tasks.TaskService;
+import t3.tasks.TaskRepository;
 import t3.tasks.ui.TasksTab;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
@@ -89,7 +89,7 @@ public class ResourceTreeView extends SharingTreeBase {
 		tree.addSelectionListener(new SelectionListener2(this, callback));
 
 
-		TreeSetup.bindTo(tree);
+		TreeItemCountPainter.install(tree);
 
 	}
 
@@ -201,7 +201,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 			// The extra SQL_QUERY check applies only to items owned by the current user; everyone
 			// must pass SAVED_QUERIES_AND_HISTORY.
-			boolean isCreatedByMe = CurrentUser.getUserId().equals(ikg.getResource().getRecord().getOwnerId());
+			boolean isCreatedByMe = SessionManager.getInstance().getState().userId().equals(ikg.getResource().getRecord().getOwnerId());
 
 			if(isCreatedByMe && !PermissionChecker.check(tree.getShell(), Feature.SQL_QUERY)){
 				return;
@@ -325,7 +325,7 @@ public class ResourceTreeView extends SharingTreeBase {
 			}
 
 			try {
-				TaskService.getInstance().delete(e.getTask());
+				TaskRepository.getInstance().deleteTask(e.getTask());
 			} catch (Exception e2) {
 				MessageDialogs.showException(AppWindow.getShell(), errorMessage, e2);
 			}
@@ -348,7 +348,7 @@ public class ResourceTreeView extends SharingTreeBase {
 			}
 
 			try {
-				TaskService.getInstance().rename(e.getTask(), name);
+				TaskRepository.getInstance().rename(e.getTask(), name);
 			} catch (Exception e2) {
 				MessageDialog.openError(AppWindow.getShell(), "Failed to rename " + itemType, e2.getMessage());
 			}
@@ -399,7 +399,7 @@ public class ResourceTreeView extends SharingTreeBase {
 	}
 
 	private boolean isGitItem(TreeNode w){
-		return w.getTarget() instanceof LocalGitRepo;
+		return w.findOwnerRoot() instanceof LocalGitRepo;
 	}
 
 	private void addGitDeleteAction(ConnectionNode f, Menu menu) {

@@ -24,7 +24,7 @@ class TreeDragSource extends DragSourceAdapter {
         TreeNode previous = null;
         selectedTexts.clear();
         for (TreeNode treeNode : (List<TreeNode>) (List) viewer.viewer.getStructuredSelection().toList()) {
-            String text = viewer.textOf(treeNode);
+            String text = viewer.cacheKeyOf(treeNode);
 
             // Mixed-type selections and items without text cancel the drag.
             if (previous != null && !previous.getClass().equals(treeNode.getClass()) || text == null) {

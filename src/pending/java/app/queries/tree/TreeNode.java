@@ -45,6 +45,16 @@ public abstract class TreeNode {
         return false;
     }
 
+    /** Whether the node is left out of the tree. */
+    public boolean isHidden() {
+        return false;
+    }
+
+    /** What the node holds: a saved item's query, a folder's container; null for none. */
+    public Object getContent() {
+        return null;
+    }
+
     /**
      * Nodes match on an equal icon and on names compared trimmed and case-insensitive, with null
      * as "". Example: " Foo" matches "foo".

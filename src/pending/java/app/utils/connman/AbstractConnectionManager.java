@@ -690,10 +690,10 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
             getManager().setColor(resourceNode, color);
             connectionTree.refresh();
 
-            // Besides this tree, the main window's tree is refreshed, its tabs are closed and its
+            // Besides this tree, the main window's tree is refreshed, its tabs are refreshed and its
             // layout is redone.
             AppWindow.getInstance().getTreeView().refresh();
-            AppWindow.getInstance().closeAllTabs();
+            AppWindow.getInstance().refreshTabs();
             AppWindow.getInstance().getLayoutManager().relayout();
         }, () -> resourceNode.getStatus().toColor());
     }
@@ -938,7 +938,7 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
             if (getManager().editConnection(selection.getId(), getAllNodes())) {
                 AppWindow.getInstance().getTreeView().refresh();
                 AppWindow.getInstance().syncPreferences();
-                AppWindow.getInstance().closeAllTabs();
+                AppWindow.getInstance().refreshTabs();
                 AppWindow.getInstance().getLayoutManager().relayout();
             }
         }

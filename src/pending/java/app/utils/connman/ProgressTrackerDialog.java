@@ -414,7 +414,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 		}
 		appWindow.getTreeView().refresh();
 		appWindow.syncPreferences();
-		appWindow.closeAllTabs();
+		appWindow.refreshTabs();
 		appWindow.getLayoutManager().relayout();
 	}
 

@@ -17,9 +17,7 @@ import app.eldanex.gui.ImportWizardTask;
 import app.eldanex.gui.TabOpener;
 import app.utils.connman.ConnectionUtils;
 import t3.utils.export.source.ArraySource;
-import t3.utils.export.wizard.steps.config.ExportSpec;
-import t3.utils.export.wizard.steps.config.ExportSpecFactory;
-import t3.utils.export.wizard.steps.config.ImportFormat;
+import t3.utils.export.ExportFormat;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.wizard.AppWizardDialog;
 import t3.utils.gui.icons.IconKey;
@@ -224,19 +222,17 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 	@Override
 	public void exportDocuments()
 	{
-		ExportSpec spec = ExportSpecFactory.create();
 		// The export source is the wrapped document's array, so showDocument must have run first.
-		spec.source = new ArraySource(document.getArray(), getNamespace(), database, collection);
+		List exportItems = List.of(new ArraySource(document.getArray(), getNamespace(), database, collection));
 
-		t3.utils.export.wizard.steps.ExportWizard wizard = new t3.utils.export.wizard.steps.ExportWizard(spec);
+		t3.utils.export.ui.wizard.SelectionExportWizard wizard = new t3.utils.export.ui.wizard.SelectionExportWizard(exportItems);
 		AppWizardDialog dialog = new AppWizardDialog(getShell(), wizard);
 
 		// The export tab opens only when the dialog closes with OK.
 		if(dialog.open() == Window.OK)
 		{
 			AppWindow window = AppWindow.getInstance();
-			List exportItems = wizard.getItems();
-			ImportFormat format = wizard.getFormat();
+			ExportFormat format = wizard.getExportFormat();
 
 			TabOpener.openExportTab(new ImportWizardTask
 			(window, exportItems, format, "T3WizardDialog", window.getTabFolder().getTabContainer()));

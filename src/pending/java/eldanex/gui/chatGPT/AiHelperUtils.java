@@ -34,7 +34,7 @@ import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionFormatter;
+import app.utils.connman.UriBuilder;
 import app.utils.connman.ConnectionManager2;
 import t3.utils.connman.ai.AiProvider;
 import t3.utils.connman.ai.AzureAiSettings;
@@ -522,9 +522,9 @@ public class AiHelperUtils {
     }
 
     public static String formatValue(Connection2 connectionInfo) {
-        return ConnectionFormatter.format(
+        return UriBuilder.build(
                 connectionInfo.getSettings(),
-                ConnectionManager2.getInstance().getResolver()::resolve,
+                ConnectionManager2.getInstance()::findConnection,
                 true,
                 true,
                 false,

@@ -246,11 +246,11 @@ public class McpRegistry implements ConnectionProvider
     }
   }
 
-  /** The saved connections exposed to MCP, excluding hidden ones. */
+  /** The saved connections exposed to MCP, excluding temporary ones. */
   private List<ConnectionSettings> listVisibleConnections()
   {
     return connectionManager.getSavedConnections().stream()
-      .filter( c -> !c.isHidden() )
+      .filter( c -> !c.isTemporary() )
       .toList();
   }
 

@@ -80,6 +80,13 @@ public class SaveChoiceDialog extends BaseDialog2
     }
   }
 
+  /** Opened up for the button listeners of this package, which set the code before closing. */
+  @Override
+  protected void setReturnCode( int code )
+  {
+    super.setReturnCode( code );
+  }
+
   public DiscardChoice getTaskConfig()
   {
     return taskConfig;

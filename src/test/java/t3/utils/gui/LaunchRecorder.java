@@ -41,8 +41,18 @@ public final class LaunchRecorder {
 				+ "x-scheme-handler/https=recorder.desktop\nx-scheme-handler/mailto=recorder.desktop\n");
 		C c = Native.load("c", C.class);
 		c.setenv("XDG_DATA_HOME", dir.resolve("data").toString(), 1);
-		c.setenv("XDG_DATA_DIRS", dir.resolve("data").toString(), 1);
+		// The system's data folders stay on the list: GTK finds the MIME database there, without
+		// which it cannot tell the format of an image it loads.
+		String systemDirs = System.getenv("XDG_DATA_DIRS");
+		c.setenv("XDG_DATA_DIRS", dir.resolve("data") + ":" + (systemDirs == null || systemDirs.isEmpty() ? "/usr/local/share:/usr/share" : systemDirs), 1);
 		c.setenv("XDG_CONFIG_HOME", config.toString(), 1);
+	}
+
+	/**
+	 * Forgets the addresses handed on so far.
+	 */
+	public static synchronized void clear() throws IOException {
+		Files.writeString(launched, "");
 	}
 
 	/**

@@ -5,6 +5,8 @@ import org.bson.Document;
 import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 
+import app.utils.connman.Connection2;
+
 /**
  * A query on one collection that a scan reads as a cursor: a find or an aggregation.
  */
@@ -12,6 +14,7 @@ public abstract class SearchQuery {
 
 	protected final String database;
 	protected final String collection;
+	private Connection2 connection;
 
 	protected SearchQuery(String database, String collection) {
 		this.database = database;
@@ -25,6 +28,18 @@ public abstract class SearchQuery {
 	public String getCollection() {
 		return collection;
 	}
+
+	/** The connection the query was made on, or null when it names its collection only. */
+	public Connection2 getConnection() {
+		return connection;
+	}
+
+	public void setConnection(Connection2 connection) {
+		this.connection = connection;
+	}
+
+	/** The query as a mongo shell script. */
+	public abstract String toScript();
 
 	/** Runs the query on the database, reading in batches of the given size (0 for the server's). */
 	public abstract MongoCursor<Document> open(MongoDatabase db, int batchSize, boolean noCursorTimeout);

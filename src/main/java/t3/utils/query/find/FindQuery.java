@@ -104,6 +104,19 @@ public class FindQuery implements QuerySpec {
         return projection;
     }
 
+    /** The filter as JSON text. */
+    public String getQuery() {
+        return filter.toJson();
+    }
+
+    public boolean hasProjection() {
+        return projection != null && !projection.isEmpty();
+    }
+
+    public boolean hasSort() {
+        return sort != null && !sort.isEmpty();
+    }
+
     public int getSkip() {
         return skip;
     }

@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import app.eldanex.gui.MainWindow;
-import t3.eldanex.gui.saved.QueryContext;
+import t3.eldanex.gui.bookmarks.QueryContext;
 import app.queries.tree.ItemNode;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.analytics.events.bookmark.BookmarkRecord;
+import t3.utils.bookmarks.ui.model.BookmarkRecord;
 import t3.utils.bookmarks.ui.model.BookmarkTab;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.swt.SwtUtils;

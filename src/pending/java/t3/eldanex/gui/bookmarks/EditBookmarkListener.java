@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import app.queries.tree.ItemNode;
-import t3.utils.analytics.events.bookmark.BookmarkItem;
+import t3.utils.bookmarks.ui.model.BookmarkItem;
 import t3.utils.bookmarks.ui.model.BookmarkTab;
 import t3.utils.logging.TelemetryReporter;
 

@@ -8,14 +8,14 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.ActionTarget;
 import app.eldanex.gui.CollectionTab;
-import app.eldanex.gui.ItemDialogBuilder;
+import app.eldanex.gui.ActionCallbacks;
 import app.eldanex.gui.ViewTab;
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.aggregation.editor.AggregationItem;
+import t3.eldanex.gui.query.aggregation.AggregationBookmark;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.querybuilder.ChatPanel;
-import t3.eldanex.gui.saved.QueryContext;
-import t3.eldanex.gui.sql.DatabaseItem;
+import t3.eldanex.gui.bookmarks.QueryContext;
+import t3.eldanex.gui.sql.SqlBookmark;
 import t3.eldanex.gui.sql.SqlTab;
 import t3.utils.bookmarks.ui.model.BookmarkTab;
 import t3.utils.connlist.CollectionNode;
@@ -80,7 +80,7 @@ public class OpenBookmarkDialog extends BaseDialog
 
 	@Override
 	protected void showOpenError() {
-		if (item instanceof DatabaseItem) {
+		if (item instanceof SqlBookmark) {
 			MessageDialogs.showWarning(getShell(),
 				String.format("Error opening %s", item.getTypeName()),
 				String.format("This %s cannot be opened on the selected target. Please select a database, "
@@ -90,7 +90,7 @@ public class OpenBookmarkDialog extends BaseDialog
 				String.format("Error opening %s", item.getTypeName()),
 				String.format("This %s cannot be opened on the selected target. Please select a server, database, "
 					+ "collection, or view in the connection tree and try again.", item.getTypeName()));
-		} else if (item instanceof QueryDefinition || item instanceof AggregationItem) {
+		} else if (item instanceof QueryDefinition || item instanceof AggregationBookmark) {
 			MessageDialogs.showWarning(getShell(),
 				String.format("Error opening %s", item.getTypeName()),
 				String.format("This %s cannot be opened on the selected target. Please select a collection or view "
@@ -201,9 +201,9 @@ public class OpenBookmarkDialog extends BaseDialog
 		close();
 	}
 
-	private ItemDialogBuilder buildWindow(Connection2 connection,
+	private ActionCallbacks buildWindow(Connection2 connection,
 		String collectionName, ServerEntry replica) {
-		return ItemDialogBuilder.of(connection, collectionName)
+		return ActionCallbacks.of(connection, collectionName)
 			.withNames(null, "")
 			.withServer(replica)
 			.withColor(getSelectedItem()::getColor)

@@ -277,11 +277,11 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	final void updatePasteEnabled() {
 		if(!SwtUtils.isDisposed(pasteItem)) {
 			boolean enabled = false;
-			if (null != appWindow.getTransferManager().getIndexClipboard() 
-				&& CollectionUtils.isNotEmpty(appWindow.getTransferManager().getIndexClipboard().getItems()) 
+			if (null != appWindow.getTreeView().getHistory() 
+				&& CollectionUtils.isNotEmpty(appWindow.getTreeView().getHistory().indexes) 
 			){
 
-				if (CollectionUtils.isNotEmpty(appWindow.getTransferManager().getIndexClipboard().getItems())) {
+				if (CollectionUtils.isNotEmpty(appWindow.getTreeView().getHistory().indexes)) {
 					enabled = !isReadOnly();
 				}
 				
@@ -456,7 +456,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 		if (indexService.indexExists(connection, database, collection, indexItem.getName())) {
 			IndexStore.getInstance().clearDraft(connection, database, collection);
 
-			CollectionNode parent = appWindow.getExplorer().findCollectionNode(connection, database, collection);
+			CollectionNode parent = appWindow.findCollectionNode(connection, database, collection);
 			if (null != parent) {
 				refreshCollectionNode(parent);
 			}
@@ -695,8 +695,8 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 		}
 		
 		// The target is sent together with its current index documents.
-		appWindow.getTransferManager().getIndexTransfer()
-			.paste(new ConnectionGroup(connection,
+		appWindow.getTreeView().getSearchHandler()
+			.pasteCopy(new ConnectionGroup(connection,
 				database, collection,
 				indexService.listIndexDocuments(connection, database, collection)
 			));
@@ -969,7 +969,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 		if (isDisposed())
 			return;
 
-		CollectionNode parent = appWindow.getExplorer().findCollectionNode(connection, database, collection);
+		CollectionNode parent = appWindow.findCollectionNode(connection, database, collection);
 		refreshCollectionNode(parent);
 		IndexStore.getInstance().saveDraft(idx, connection, database, collection);
 		MessageDialogs.showException(getShell(), "Index creation error", t);
@@ -1021,8 +1021,8 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 			return;
 		}
 		
-		appWindow.getTransferManager().getIndexTransfer()
-			.copy(new ConnectionIdentity(connection, database, collection, selectedIndex.getName()));
+		appWindow.getTreeView().getSearchHandler()
+			.pasteItem(new ConnectionIdentity(connection, database, collection, selectedIndex.getName()));
 		
 		// Lets every open tab update its paste button.
 		IndexEventBus.getInstance().publish(ChatTab.INDEX_COPIED);

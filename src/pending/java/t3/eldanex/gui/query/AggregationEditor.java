@@ -46,7 +46,9 @@ import app.utils.docsview.DocsQueryType;
 import app.utils.docsview.DragHost;
 import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
+import t3.eldanex.gui.aggregation.editor.AggregationItem;
 import t3.eldanex.gui.history.TabKind;
+import t3.eldanex.gui.saved.QueryContext;
 import t3.utils.actions.MenuAction;
 import t3.utils.conversion.ConversionException;
 import t3.utils.connlist.ConnectionGroup;
@@ -728,6 +730,16 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		}
 		stagesChanged(stages.isEmpty() ? null : stages.get(0));
 		return true;
+	}
+
+	/**
+	 * Opens a saved aggregation in the editor (a saved item of another kind is ignored); with
+	 * markModified the editor counts as changed afterwards.
+	 */
+	public void setItem(QueryContext item, boolean markModified) {
+		if (item instanceof AggregationItem aggregation && loadScript(aggregation.getText())) {
+			setModified(markModified);
+		}
 	}
 
 	/** Adds the items of the save menu's contributors to the menu. */

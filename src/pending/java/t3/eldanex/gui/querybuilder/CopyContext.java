@@ -25,15 +25,14 @@ import org.eclipse.swt.widgets.ToolItem;
 
 import t3.eldanex.mongodb.query.builder.QueryModel;
 import app.utils.DocumentUtils;
-import app.utils.StringEscapes;
 import t3.utils.conversion.ConversionException;
 import t3.utils.document.MessageNode;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
-import t3.utils.mongo.query.FindQuery;
-import t3.utils.query.DocumentConverter;
+import t3.utils.query.find.FindQuery;
+import app.utils.hex.JsonDocumentReader;
 import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
@@ -42,6 +41,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
+import t3.utils.text.Escapers;
 import t3.utils.logging.TelemetryReporter;
 
 /**
@@ -257,7 +257,7 @@ implements Restorable {
                 isSimpleIdentifier( acivCollectionText) )
             buf.append(".").append(acivCollectionText);
         else
-            buf.append(".getCollection(\"").append(StringEscapes.escapeJs(acivCollectionText)).append('"').append(")");
+            buf.append(".getCollection(\"").append(Escapers.JAVASCRIPT.escape(acivCollectionText)).append('"').append(")");
         buf.append(".find(");
         final String indent = StringUtils.repeat(' ', this.indentSize);
         // Uses the compact single-line JSON when its length fits within width, and falls back to
@@ -358,7 +358,7 @@ implements Restorable {
         try {
             Pair pair = new ProjectionParser().parse("" +
                     "" + str, false, false);
-            document = DocumentUtils.toJson(DocumentConverter.toDocument((MessageNode) pair.getSecond()), settings);
+            document = DocumentUtils.toJson(JsonDocumentReader.toDocument((MessageNode) pair.getSecond()), settings);
             document = t3.utils.conversion.ShellSyntax.restorePlaceholders(document, (Set) pair.getFirst());
         } catch (ConversionException e) {
             // keep the query as it is

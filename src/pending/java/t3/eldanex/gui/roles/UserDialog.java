@@ -27,7 +27,7 @@ import t3.utils.gui.connection.MessageDialogs;
  * Adds a user to a database, or changes the roles (and, if typed, the password) of one. OK runs
  * createUser or updateUser on the server.
  */
-class UserDialog extends Dialog {
+public class UserDialog extends Dialog {
 
 	private final ConnectionManager manager;
 	private final Connection2 connection;
@@ -38,7 +38,7 @@ class UserDialog extends Dialog {
 	private Text passwordText;
 	private org.eclipse.swt.widgets.List roleList;
 
-	UserDialog(Shell parent, ConnectionManager manager, Connection2 connection, UserInfo user, boolean adding) {
+	public UserDialog(Shell parent, ConnectionManager manager, Connection2 connection, UserInfo user, boolean adding) {
 		super(parent);
 		this.manager = manager;
 		this.connection = connection;
@@ -47,7 +47,7 @@ class UserDialog extends Dialog {
 		setShellStyle(getShellStyle() | SWT.RESIZE);
 	}
 
-	UserInfo getUser() {
+	public UserInfo getUser() {
 		return user;
 	}
 

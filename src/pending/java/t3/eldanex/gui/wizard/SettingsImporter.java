@@ -157,7 +157,7 @@ public class SettingsImporter {
   }
 
   private static boolean hasQueriesToImport() {
-    return !QueryHistory.getEntries().isEmpty() || !SqlQueryStore.getSavedQueries().isEmpty()
+    return !QueryHistory.getInstance().getEntries().isEmpty() || !SqlQueryStore.getSavedQueries().isEmpty()
         || !SavedQueryStore.getSavedQueries().isEmpty()
         || !QueryBuilderStore.getSavedQueries().isEmpty();
   }

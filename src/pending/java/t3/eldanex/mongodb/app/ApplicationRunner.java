@@ -250,7 +250,7 @@ public class ApplicationRunner {
 			// runs asynchronously.
 			SwtUtils.runOnUi(() -> {
 				if (null != mainWindow) {
-					mainWindow.setTreeVisible(false);
+					mainWindow.refreshTree(false);
 				}
 			});
 		});

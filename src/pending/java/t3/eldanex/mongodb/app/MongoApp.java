@@ -8,11 +8,24 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.pmw.tinylog.Logger;
 import org.bson.Document;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
+
+import com.mongodb.client.model.ClusteredIndexOptions;
+import com.mongodb.client.model.Collation;
+import com.mongodb.client.model.CreateCollectionOptions;
+import com.mongodb.client.model.TimeSeriesGranularity;
+import com.mongodb.client.model.TimeSeriesOptions;
+import com.mongodb.client.model.ValidationOptions;
+
+import t3.eldanex.gui.dialogs.ValidatorInfo;
 import app.utils.BackgroundTask;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager;
@@ -69,7 +82,7 @@ public class MongoApp {
 	}
 
 	/** The users and roles commands the users and roles tabs use. */
-	public t3.utils.data.ConnectionManager getSettings() {
+	public t3.utils.data.ConnectionManager getUserService() {
 		return usersAndRoles;
 	}
 
@@ -351,6 +364,75 @@ public class MongoApp {
 	/** The files and chunks collections of dropped buckets leave the tree. */
 	public void dropBuckets(List<CollectionNode> bucketCollections) {
 		new RefreshCollectionsTask(this, bucketCollections).run();
+	}
+
+	/** Reads the document validation of the collection off the UI thread; the callback gets it (or the error) on the UI thread. */
+	public void loadValidator(Connection2 connection, String database, String collection,
+			Function<ValidatorInfo, Void> callback) {
+		new BackgroundTask(() -> {
+			ValidatorInfo info;
+			try {
+				Document collectionInfo = connection.getDatabase(database).listCollections()
+						.filter(new Document("name", collection)).first();
+				info = ValidatorInfo.fromOptions(collectionInfo == null ? null : collectionInfo.get("options", Document.class));
+			} catch (RuntimeException e) {
+				info = ValidatorInfo.failed(e);
+			}
+			ValidatorInfo result = info;
+			SwtUtils.runOnUiThread(() -> callback.apply(result));
+		}, "Load validator").start();
+	}
+
+	/** Sets the document validation of the collection (collMod); the callback gets null or the error on the UI thread. */
+	public void saveValidator(Connection2 connection, String database, String collection, ValidatorInfo validation,
+			Consumer<Throwable> callback) {
+		new BackgroundTask(() -> {
+			Throwable failure = null;
+			try {
+				connection.getDatabase(database).runCommand(new Document("collMod", collection)
+						.append("validator", validation.validator)
+						.append("validationLevel", validation.level)
+						.append("validationAction", validation.action));
+			} catch (RuntimeException e) {
+				failure = e;
+			}
+			Throwable result = failure;
+			SwtUtils.runOnUiThread(() -> callback.accept(result));
+		}, "Save validator").start();
+	}
+
+	/**
+	 * Creates the collection with the options of the Add Collection dialog (null for the ones not
+	 * given) off the UI thread, then shows it in the tree; a failure is shown under the title.
+	 */
+	public void createCollection(DatabaseNode database, String name, boolean capped, Long size, Long max, String timeField,
+			String metaField, String granularity, Long expireAfterSeconds, Document validator, String collationLocale,
+			boolean clustered, String title) {
+		CreateCollectionOptions options = new CreateCollectionOptions().capped(capped);
+		if (size != null) options.sizeInBytes(size);
+		if (max != null) options.maxDocuments(max);
+		if (timeField != null) {
+			TimeSeriesOptions timeSeries = new TimeSeriesOptions(timeField);
+			if (metaField != null) timeSeries.metaField(metaField);
+			if (granularity != null) timeSeries.granularity(TimeSeriesGranularity.valueOf(granularity.toUpperCase()));
+			options.timeSeriesOptions(timeSeries);
+		}
+		if (expireAfterSeconds != null) options.expireAfter(expireAfterSeconds, TimeUnit.SECONDS);
+		if (validator != null) options.validationOptions(new ValidationOptions().validator(validator));
+		if (collationLocale != null) options.collation(Collation.builder().locale(collationLocale).build());
+		if (clustered) options.clusteredIndexOptions(new ClusteredIndexOptions(new Document("_id", 1), true));
+		new BackgroundTask(() -> {
+			try {
+				database.getConnection().getDatabase(database.getName()).createCollection(name, options);
+				SwtUtils.runOnUiThread(() -> {
+					CollectionNode node = new CollectionNode(name, database.getTablesNode());
+					appWindow.getTreeView().getTreeViewer().refresh(database, true);
+					appWindow.getTreeView().getTreeViewer().setSelection(new StructuredSelection(node), true);
+				});
+			} catch (RuntimeException e) {
+				SwtUtils.runOnUiThread(() -> MessageDialogs.showException(AppWindow.getShell(), title, e));
+			}
+		}, "Create collection").start();
 	}
 
 	/** Runs the command off the UI thread, then the task that completes it on the UI thread. */

@@ -5,8 +5,10 @@ import java.util.List;
 
 import org.bson.Document;
 
+import t3.utils.access.Role;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
+import t3.utils.nodes.RoleGrantItem;
 
 /**
  * The roles defined in a database (without the built-in ones).
@@ -30,6 +32,6 @@ public class RolesNode extends LoadingContainerNode<RevealTarget> {
 
 	@Override
 	protected RevealTarget create(String itemName) {
-		return item(itemName);
+		return new RoleGrantItem(new Role(itemName, getDatabaseName()), this);
 	}
 }

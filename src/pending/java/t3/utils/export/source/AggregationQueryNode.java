@@ -27,10 +27,10 @@ import t3.utils.conversion.ConversionException;
 import t3.utils.document.DocumentAttribute;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.mongo.data.options.SourceOptions;
-import t3.utils.mongo.data.source.DocumentSource;
-import t3.utils.mongo.data.source.QueryResultSource;
+import t3.utils.transfer.task.source.RowSource;
+import t3.utils.transfer.task.source.CursorRowSource;
 import t3.utils.mongo.json.parse.ProjectionParser;
-import t3.utils.query.model.AggregationQuery;
+import t3.utils.query.builder.AggregateQuery;
 import app.utils.ApplyAction;
 import app.utils.DocsController;
 import app.utils.Feature;
@@ -45,9 +45,9 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
     private AggregationOptions aggregationOptions;
     private BsonValue variables;
 
-    public AggregationQueryNode(AggregationQuery aq) {
+    public AggregationQueryNode(AggregateQuery aq) {
         // The node id is taken from the query's connection id.
-        this(aq.getConnection().getId(), aq.getDatabaseName(), aq.getCollectionName(), aq.getPipeline(), aq.getOptions(), aq.getVariables());
+        this(aq.getConnection().getId(), aq.getDatabase(), aq.getCollection(), aq.getPipeline(), aq.getOptions(), aq.getVariables());
     }
 
     public AggregationQueryNode(UUID id, String dbName, String collName, List pip, AggregationOptions aggregationOptions, BsonValue variables) {
@@ -159,8 +159,8 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
      * Each key of each pipeline document becomes its own stage, in order. Every element must be a
      * Document, since the cast is outside the try.
      */
-    private AggregationQuery buildAggregation() {
-        AggregationQuery aq = AggregationQuery.create(getDatabaseName(), getCollectionName());
+    private AggregateQuery buildAggregation() {
+        AggregateQuery aq = AggregateQuery.create(getDatabaseName(), getCollectionName());
         for (Object o : pipeline) {
             Document item = (Document) o;
             for (String k : item.keySet()) {
@@ -180,23 +180,23 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
         return aq;
     }
 
-    private QueryResultSource createResultSet(Connection2 c, boolean partial,
-                                              AggregationQuery aq,
+    private CursorRowSource createResultSet(Connection2 c, boolean partial,
+                                              AggregateQuery aq,
                                               boolean generateDetailedSchema) {
-        return new QueryResultSource(c, aq, partial, generateDetailedSchema);
+        return new CursorRowSource(c, aq, partial, generateDetailedSchema);
     }
 
     @Override
-    public DocumentSource createDataSource(Connection2 c, QueryOptions opt) {
+    public RowSource createDataSource(Connection2 c, QueryOptions opt) {
         // Returns null when there is no connection.
-        QueryResultSource ar = null;
+        CursorRowSource ar = null;
         if (c != null) {
             ar = createResultSet(c, true, buildAggregation(), opt.getNumDocsToScan() > 1000 || opt
                     .getScanMode() == ExecutionMode.FULL);
             // In QUICK mode the scan count is set as the limit on the query held by the source.
             // Any $limit already in the pipeline is not consulted here.
             if (opt.getScanMode() == ExecutionMode.QUICK) {
-                ((AggregationQuery) ar.query).setLimit(opt.getNumDocsToScan());
+                ((AggregateQuery) ar.query).limit(opt.getNumDocsToScan());
             }
         }
         return ar;
@@ -219,7 +219,7 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
     public static AggregationQueryNode fromMap(UUID id, Map map) {
         final String dbName = (String) map.get("databaseName");
         final String collName = (String) map.get("collectionName");
-        AggregationQuery aq = null;
+        AggregateQuery aq = null;
         try {
             aq = new AggregationQueryParser((String) map.get("aggregationQuery")).parse(false);
         } catch (Exception ex) {
@@ -248,7 +248,7 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
         // Extra stages are appended after the user pipeline in this order: $sort, then $match on
         // the last value, then $limit. The cap therefore counts only documents past the last
         // value, in ascending order.
-        AggregationQuery aq = buildAggregation();
+        AggregateQuery aq = buildAggregation();
         final String sortField = opt.getSortField();
         SourceOptions options = opt.getSourceOptions();
         // Incremental stages are added only when the flag is set and a sort field is named.

@@ -19,7 +19,7 @@ import app.utils.Feature;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.data.scan.tasks.DocumentListTask;
-import t3.utils.data.scan.tasks.ScanTask;
+import t3.utils.transfer.task.source.RowSource;
 import t3.utils.document.DocumentElement;
 import t3.utils.document.ElementWrapper;
 
@@ -124,7 +124,7 @@ public class ArraySource extends ExportSource
     }
 
     @Override
-    public ScanTask createDataSource(final Connection2 connection, QueryOptions queryOptions)
+    public RowSource createDataSource(final Connection2 connection, QueryOptions queryOptions)
     {
         return new DocumentListTask(Collections.singletonList(new ElementWrapper(array)), getTypeLabel());
     }

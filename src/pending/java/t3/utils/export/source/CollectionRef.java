@@ -22,13 +22,13 @@ import app.utils.Feature;
 import app.utils.connman.Connection2;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.mongo.json.parse.ProjectionParser;
-import t3.utils.data.scan.options.SortSpec;
-import t3.utils.data.scan.tasks.QueryTask;
-import t3.utils.data.scan.tasks.ScanTask;
+import t3.utils.mongo.data.options.SourceOptions;
+import t3.utils.transfer.task.source.CursorRowSource;
+import t3.utils.transfer.task.source.RowSource;
 import t3.utils.conversion.ConversionException;
-import t3.utils.query.model.AggregateQuery;
-import t3.utils.query.model.FindQuery;
-import t3.utils.query.model.QueryBase;
+import t3.utils.query.builder.AggregateQuery;
+import t3.utils.query.builder.FindQuery;
+import t3.utils.query.builder.SearchQuery;
 
 /**
  * Export source for one whole collection. It reports itself as partial.
@@ -129,14 +129,14 @@ public class CollectionRef extends CollectionExportSource
         FindQuery query = FindQuery.create(getDatabaseName(), getCollectionName());
 
         String sortField = options.getSortField();
-        SortSpec sortSpec = options.getSourceOptions();
+        SourceOptions sortSpec = options.getSourceOptions();
 
         if (options.isSortEnabled())
         {
             if (!Strings.isNullOrEmpty(sortField))
             {
                 // resume after the last exported value of the sort field
-                if (sortSpec != null && sortField.equals(sortSpec.getField()) && sortSpec.isRangeActive())
+                if (sortSpec != null && sortField.equals(sortSpec.getSortField()) && sortSpec.hasLastValue())
                 {
                     // The filter replaces any existing query, and skip and limit are cleared
                     // because the $gt bound already excludes what was exported. For example, field
@@ -145,13 +145,13 @@ public class CollectionRef extends CollectionExportSource
                     Document gtDoc = new Document();
 
                     ProjectionParser parser = new ProjectionParser();
-                    Object jq = JsonDocumentReader.readValue(parser.parse("{ $gt :" + sortSpec.getRangeValue() + " }", false));
+                    Object jq = JsonDocumentReader.readValue(parser.parse("{ $gt :" + sortSpec.getLastValue() + " }", false));
 
                     gtDoc.append(sortField, jq);
 
-                    query.setQuery(gtDoc.toJson(), "");
-                    query.setSkip(0);
-                    query.setLimit(0);
+                    query.filter(gtDoc.toJson());
+                    query.skip(0);
+                    query.limit(0);
 
                     Logger.debug("PYLO query: " + gtDoc.toJson());
                 }
@@ -161,13 +161,13 @@ public class CollectionRef extends CollectionExportSource
             }
         }
 
-        Logger.debug("find query: " + query.describe());
+        Logger.debug("find query: " + query.toScript());
         // No-limit mode overrides the cleared limit with DataMaskingUtil.MAX_LIMIT.
         if (options.isNoLimit())
         {
-            query.setLimit(DataMaskingUtil.MAX_LIMIT);
+            query.limit(DataMaskingUtil.MAX_LIMIT);
         }
-        return Collections.singletonList(new Pair("", new QueryTask(options.getConnection(), query, options.isFlagSet(), options.isLazy())));
+        return Collections.singletonList(new Pair("", new CursorRowSource(options.getConnection(), query, options.isFlagSet(), options.isLazy())));
     }
 
     /**
@@ -189,14 +189,14 @@ public class CollectionRef extends CollectionExportSource
      * documents are requested or the mode is FULL; for example, 1000 in FIRST mode gives false.
      */
     @Override
-    public ScanTask createDataSource(Connection2 connection2, QueryOptions queryOptions)
+    public RowSource createDataSource(Connection2 connection2, QueryOptions queryOptions)
     {
         if (connection2 == null)
         {
             return null;
         }
 
-        return new QueryTask(connection2, buildQueryFor(queryOptions), true,
+        return new CursorRowSource(connection2, buildQueryFor(queryOptions), true,
                 queryOptions.getNumDocsToScan() > 1000 || queryOptions.getScanMode() == ExecutionMode.FULL);
     }
 
@@ -204,7 +204,7 @@ public class CollectionRef extends CollectionExportSource
      * FULL has no limit. RANDOM uses $sample with size N. FIRST and LAST sort on _id ascending or
      * descending and stop at N. Any other mode keeps natural order and stops at N.
      */
-    QueryBase buildQueryFor(QueryOptions queryOptions)
+    SearchQuery buildQueryFor(QueryOptions queryOptions)
     {
         switch (queryOptions.getScanMode())
         {
@@ -227,7 +227,7 @@ public class CollectionRef extends CollectionExportSource
                 FindQuery findQuery = queryWithSkip(queryOptions);
 
                 findQuery.sort(new Document("_id", 1))
-                        .setLimit(queryOptions.getNumDocsToScan());
+                        .limit(queryOptions.getNumDocsToScan());
 
                 return findQuery;
             }
@@ -236,7 +236,7 @@ public class CollectionRef extends CollectionExportSource
                 FindQuery findQuery = queryWithSkip(queryOptions);
 
                 findQuery.sort(new Document("_id", -1))
-                        .setLimit(queryOptions.getNumDocsToScan());
+                        .limit(queryOptions.getNumDocsToScan());
 
                 return findQuery;
             }
@@ -244,7 +244,7 @@ public class CollectionRef extends CollectionExportSource
             {
                 FindQuery findQuery = queryWithSkip(queryOptions);
 
-                findQuery.setLimit(queryOptions.getNumDocsToScan());
+                findQuery.limit(queryOptions.getNumDocsToScan());
 
                 return findQuery;
             }
@@ -257,7 +257,7 @@ public class CollectionRef extends CollectionExportSource
     private FindQuery queryWithSkip(QueryOptions queryOptions)
     {
         return FindQuery.create(getDatabaseName(), getCollectionName())
-                .setMaxTime(queryOptions.getMaxTimeMS());
+                .maxTime(queryOptions.getMaxTimeMS());
     }
 
     @Override

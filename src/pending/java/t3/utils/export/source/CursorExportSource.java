@@ -22,8 +22,8 @@ import app.utils.Feature;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.exporting.tasks.impl.CursorExportTask;
-import t3.utils.exporting.tasks.impl.DocumentListExportTask;
-import t3.utils.exporting.tasks.impl.ExportTask;
+import t3.utils.data.scan.tasks.DocumentListTask;
+import t3.utils.transfer.task.source.RowSource;
 
 /**
  * Encapsulates an export source based on a cursor of a query
@@ -208,7 +208,7 @@ public class CursorExportSource extends ExportSource {
         int limit = 5;
         
         return Collections.singletonList(
-                new DocumentListExportTask(documents.subList(0, Math.min(limit, documents.size())))
+                new DocumentListTask(documents.subList(0, Math.min(limit, documents.size())))
                 );
     }
 
@@ -218,9 +218,9 @@ public class CursorExportSource extends ExportSource {
     }
     
     @Override
-    public ExportTask createQueryTask(Connection2 connection, QueryOptions settings) {
+    public RowSource createQueryTask(Connection2 connection, QueryOptions settings) {
         
-        ExportTask task = null;
+        RowSource task = null;
         
         // Quick mode caps at the quick limit, but never above the fetched count, so subList stays
         // in range.
@@ -228,7 +228,7 @@ public class CursorExportSource extends ExportSource {
                 Math.min(settings.getQuickLimit(), documents.size()) : 
                 documents.size();
         
-        task = new DocumentListExportTask(documents.subList(0, limit));
+        task = new DocumentListTask(documents.subList(0, limit));
         
         return task;
     }

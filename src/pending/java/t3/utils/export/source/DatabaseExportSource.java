@@ -19,8 +19,8 @@ import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.handle.ConnectionHandle;
 import app.utils.connman.mongodb.CollectionInfo;
 import app.utils.connman.mongodb.MongoClientBuilder;
-import t3.utils.exporting.tasks.impl.QueryExportTask;
-import t3.utils.query.find.FindQuery;
+import t3.utils.transfer.task.source.CursorRowSource;
+import t3.utils.query.builder.FindQuery;
 
 /**
  * Exports every collection the database lists, one query task per collection; subclasses narrow
@@ -119,11 +119,11 @@ public class DatabaseExportSource extends SerializableExportSource {
         List collections = listCollections(connection.getConnection());
 
         for (CollectionInfo collection : (List<CollectionInfo>) collections) {
-            FindQuery dbQuery = FindQuery.forCollection(getDatabaseName(), collection.name);
+            FindQuery dbQuery = FindQuery.create(getDatabaseName(), collection.name);
             String entryPath = replaceSeparator(DocsController.sanitizeFileName(collection.name, parentPath),
                     parentPath);
             tasks.add(new Pair<>(Paths.get(entryPath).toString(),
-                    new QueryExportTask(connection, dbQuery, exportOptions.isFlagSet(), exportOptions.isFlag3Set())));
+                    new CursorRowSource(connection, dbQuery, exportOptions.isFlagSet(), exportOptions.isFlag3Set())));
         }
 
         // Tasks keep the handle, so release here drops this method's hold while the tasks still

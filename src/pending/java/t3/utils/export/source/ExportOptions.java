@@ -1,7 +1,7 @@
 package t3.utils.export.source;
 
 import t3.utils.connman.handle.ConnectionHandle;
-import t3.utils.exporting.tasks.options.ExportSourceOptions;
+import t3.utils.mongo.data.options.SourceOptions;
 
 /**
  * Helper class for encapsulating export options
@@ -20,7 +20,7 @@ public class ExportOptions {
     private final boolean flag3;
     private final boolean flag4;
     private final String label;
-    private final ExportSourceOptions sourceOptions;
+    private final SourceOptions sourceOptions;
 
     private ExportOptions(ConnectionHandle connection,
             boolean flag,
@@ -29,7 +29,7 @@ public class ExportOptions {
             boolean flag3,
             boolean flag4,
             String label,
-            ExportSourceOptions sourceOptions) {
+            SourceOptions sourceOptions) {
 
         this.connection = connection;
         this.flag = flag;
@@ -49,7 +49,7 @@ public class ExportOptions {
             String databaseName,
             boolean flag4,
             String label,
-            ExportSourceOptions sourceOptions) {
+            SourceOptions sourceOptions) {
 
         // Argument order differs from this method's signature; flag4 sits after the two fixed
         // falses.
@@ -63,7 +63,7 @@ public class ExportOptions {
             boolean flag3,
             boolean flag4,
             String label,
-            ExportSourceOptions sourceOptions) {
+            SourceOptions sourceOptions) {
 
         return new ExportOptions(connection, flag, databaseName, flag2, flag3, flag4, label, sourceOptions);
     }
@@ -99,7 +99,7 @@ public class ExportOptions {
         return label;
     }
 
-    public ExportSourceOptions getSourceOptions() {
+    public SourceOptions getSourceOptions() {
         return sourceOptions;
     }
 

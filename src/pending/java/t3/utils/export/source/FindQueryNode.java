@@ -31,11 +31,11 @@ import t3.utils.conversion.QueryConverter;
 import t3.utils.document.DocumentAttribute;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.mongo.data.options.SourceOptions;
-import t3.utils.mongo.data.source.DocumentSource;
-import t3.utils.mongo.data.source.QueryResultSource;
+import t3.utils.transfer.task.source.RowSource;
+import t3.utils.transfer.task.source.CursorRowSource;
 import t3.utils.mongo.json.format.SchemaFormatter;
 import t3.utils.mongo.json.parse.ProjectionParser;
-import t3.utils.query.model.FindQuery;
+import t3.utils.query.builder.FindQuery;
 
 /**
  * Export source for a find query on one collection. Filter, projection and sort are kept as text,
@@ -199,9 +199,9 @@ public class FindQueryNode extends CollectionExportSource {
         return true;
     }
 
-    private QueryResultSource createFindResult(Connection2 c, boolean partial,
+    private CursorRowSource createFindResult(Connection2 c, boolean partial,
                                                FindQuery fq, boolean generateDetailedSchema) {
-        return new QueryResultSource(c, fq, partial, generateDetailedSchema);
+        return new CursorRowSource(c, fq, partial, generateDetailedSchema);
     }
 
     private FindQuery buildFindQuery() throws Exception {
@@ -214,10 +214,10 @@ public class FindQueryNode extends CollectionExportSource {
      */
     private FindQuery buildFindQueryFor(String q) throws Exception {
         FindQuery fq = FindQuery.create(getDatabaseName(), getCollectionName());
-        fq.setFilterAndProjection(q, projection);
-        fq.setSkip(skip);
-        fq.setSort(sort);
-        fq.setLimit(limit);
+        fq.filter(q).projection(projection);
+        fq.skip(skip);
+        fq.sort(sort);
+        fq.limit(limit);
         return fq;
     }
 
@@ -255,24 +255,24 @@ public class FindQueryNode extends CollectionExportSource {
             // Ascending on the sort field, so the next run's $gt starts after the largest exported
             // value. This is applied on the first incremental run too, before any last value
             // exists.
-            fq.setSortDocument(new Document(sortField, 1));
+            fq.sort(new Document(sortField, 1));
         }
         Logger.debug("find query: " + fq.toScript());
         // A limit of 0 gets the cap itself; otherwise the smaller value wins, e.g. limit 500 with
         // a cap of 100 gives 100.
         if (opt.isLimitSet()) {
             if (fq.getLimit() == 0) {
-                fq.setLimit(DataMaskingUtil.documentLimit);
+                fq.limit(DataMaskingUtil.documentLimit);
             } else {
-                fq.setLimit(Math.min(fq.getLimit(), DataMaskingUtil.documentLimit));
+                fq.limit(Math.min(fq.getLimit(), DataMaskingUtil.documentLimit));
             }
         }
         return Collections.singletonList(new Pair<>("", createFindResult(opt.getConnection(), opt.isPartialRead(), fq, opt.isFullSchema())));
     }
 
     @Override
-    public DocumentSource createDataSource(Connection2 connection, QueryOptions opt) {
-        QueryResultSource fq = null;
+    public RowSource createDataSource(Connection2 connection, QueryOptions opt) {
+        CursorRowSource fq = null;
         try {
             if (connection != null) {
                 FindQuery findQuery = buildFindQuery();
@@ -281,9 +281,9 @@ public class FindQueryNode extends CollectionExportSource {
                 // modes leave it unlimited.
                 if (findQuery.getLimit() > 0) {
                     final int numLimit = opt.getScanMode() == ExecutionMode.QUICK ? Math.min(findQuery.getLimit(), opt.getNumDocsToScan()) : findQuery.getLimit();
-                    findQuery.setLimit(numLimit);
+                    findQuery.limit(numLimit);
                 } else if (opt.getScanMode() == ExecutionMode.QUICK) {
-                    findQuery.setLimit(opt.getNumDocsToScan());
+                    findQuery.limit(opt.getNumDocsToScan());
                 }
                 // A detailed schema is requested when more than 1000 documents are scanned or the
                 // mode is FULL.

@@ -15,8 +15,8 @@ import app.eldanex.gui.TreeNodeType;
 import app.utils.DocsController;
 import app.utils.Feature;
 import app.utils.connman.ConnectionDescriptor;
-import t3.utils.data.scan.tasks.QueryTask;
-import t3.utils.query.model.FindQuery;
+import t3.utils.transfer.task.source.CursorRowSource;
+import t3.utils.query.builder.FindQuery;
 
 /**
  * Export source for one GridFS bucket. It covers both backing collections, "<bucket>.files" and
@@ -87,7 +87,7 @@ public class GridFsBucketSource extends SerializableExportSource
     }
 
     /**
-     * Returns one (relative path, QueryTask) pair per backing collection, files first and chunks
+     * Returns one (relative path, CursorRowSource) pair per backing collection, files first and chunks
      * second. For example, bucket "fs" gives "fs.files" and "fs.chunks". Each find is unfiltered
      * and runs on the source database. The remapped database name is only passed as the second
      * argument of sanitizePath.
@@ -104,8 +104,8 @@ public class GridFsBucketSource extends SerializableExportSource
 
             for (FindQuery query : Arrays.asList(filesQuery, chunksQuery))
             {
-                Pair pair = new Pair(Paths.get(DocsController.sanitizePath(query.getCollectionName(), remappedDb)).toString(),
-                        new QueryTask(options.getConnection(), query, options.isFlagSet(), options.isLazy()));
+                Pair pair = new Pair(Paths.get(DocsController.sanitizePath(query.getCollection(), remappedDb)).toString(),
+                        new CursorRowSource(options.getConnection(), query, options.isFlagSet(), options.isLazy()));
 
                 result.add(pair);
             }

@@ -19,7 +19,7 @@ import app.utils.Feature;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.data.scan.tasks.DocumentListTask;
-import t3.utils.data.scan.tasks.ScanTask;
+import t3.utils.transfer.task.source.RowSource;
 
 /**
  * Exports a fixed in-memory list of documents instead of running a query. For that reason it is
@@ -156,7 +156,7 @@ public class SelectedDocumentsSource extends ExportSource
 	}
 
 	@Override
-	public ScanTask createDataSource(final Connection2 connection, QueryOptions queryOptions)
+	public RowSource createDataSource(final Connection2 connection, QueryOptions queryOptions)
 	{
 		return new DocumentListTask(documents);
 	}

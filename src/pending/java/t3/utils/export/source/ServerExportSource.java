@@ -18,8 +18,8 @@ import app.utils.connman.ConnectionError;
 import t3.utils.connman.handle.ConnectionHandle;
 import app.utils.connman.mongodb.CollectionInfo;
 import app.utils.connman.mongodb.MongoClientBuilder;
-import t3.utils.exporting.tasks.impl.QueryExportTask;
-import t3.utils.query.find.FindQuery;
+import t3.utils.transfer.task.source.CursorRowSource;
+import t3.utils.query.builder.FindQuery;
 
 /**
  * Exports every collection of every database on the connection, one task per collection.
@@ -89,8 +89,8 @@ public class ServerExportSource extends SerializableExportSource {
         List<Pair> rawData = listAllCollections(connection);
 
         for (Pair row : rawData) {
-            FindQuery dbQuery = FindQuery.forCollection((String) row.getFirst(), ((CollectionInfo) row.getSecond()).name);
-            sources.add(new QueryExportTask(connection, dbQuery, false, false));
+            FindQuery dbQuery = FindQuery.create((String) row.getFirst(), ((CollectionInfo) row.getSecond()).name);
+            sources.add(new CursorRowSource(connection, dbQuery, false, false));
         }
 
         return sources;
@@ -107,12 +107,12 @@ public class ServerExportSource extends SerializableExportSource {
         List<Pair> rawData = listAllCollections(connection.getConnection());
 
         for (Pair row : rawData) {
-            FindQuery dbQuery = FindQuery.forCollection((String) row.getFirst(), ((CollectionInfo) row.getSecond()).name);
+            FindQuery dbQuery = FindQuery.create((String) row.getFirst(), ((CollectionInfo) row.getSecond()).name);
             // Entry path is database then collection, both sanitized, e.g. "shop/orders".
             String entryPath = Paths.get(DocsController.sanitizeFileName((String) row.getFirst(), parentPath),
                     DocsController.sanitizeFileName(((CollectionInfo) row.getSecond()).name, parentPath)).toString();
             tasks.add(new Pair<>(entryPath,
-                    new QueryExportTask(connection, dbQuery, exportOptions.isFlagSet(), exportOptions.isFlag3Set())));
+                    new CursorRowSource(connection, dbQuery, exportOptions.isFlagSet(), exportOptions.isFlag3Set())));
         }
 
         // Not reached if listing throws.

@@ -14,7 +14,7 @@ import t3.utils.swt.tabs.TabItem;
  */
 public class ImportDataPanel extends ImportPanel {
 
-    ImportDataPanel(ConnectionInfo2 info, TabItem tab, ImportSpec.Kind kind) {
+    protected ImportDataPanel(ConnectionInfo2 info, TabItem tab, ImportSpec.Kind kind) {
         super(info, tab, kind);
     }
 

@@ -68,6 +68,11 @@ public class ImportPanel extends TransferEditor {
         collectionText.setText(collection == null ? "" : collection);
     }
 
+    /** The file or dump folder to import. */
+    protected void source(String path) {
+        sourceText.setText(path);
+    }
+
     protected static UUID idOf(ConnectionSettings connection) {
         return connection == null ? null : connection.getId();
     }

@@ -3,7 +3,7 @@ package t3.utils.gui.connection;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.monitoring.ErrorReporter;
+import t3.utils.connman.reporting.ErrorReporter;
 import t3.utils.swt.SwtUtils;
 
 /**
@@ -23,7 +23,7 @@ public class DialogErrorReporter implements ErrorReporter {
 		if (SwtUtils.isDisposed(shell)) {
 			return;
 		}
-		ErrorDialogs.show(shell, title, message, e);
+		MessageDialogs.showThrowableError(shell, title, message, e);
 	}
 
 	@Override

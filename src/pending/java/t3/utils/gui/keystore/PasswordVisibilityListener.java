@@ -12,10 +12,10 @@ import org.eclipse.swt.widgets.ToolItem;
 class PasswordVisibilityListener extends SelectionAdapter {
     final Text text;
     final ToolItem item;
-    final ChatPanel panel;
+    final EncryptionPreferencePage panel;
 
-    PasswordVisibilityListener(ChatPanel chatPanel, Text passwordText, ToolItem toggleItem) {
-        this.panel = chatPanel;
+    PasswordVisibilityListener(EncryptionPreferencePage page, Text passwordText, ToolItem toggleItem) {
+        this.panel = page;
         this.text = passwordText;
         this.item = toggleItem;
     }

@@ -189,6 +189,11 @@ public final class ConnectionInfo2 extends BaseTabFolder implements LayoutContai
 		return controller;
 	}
 
+	/** The controller, which creates the tabs of this folder. */
+	public ConnectionManager getTabFactory() {
+		return controller;
+	}
+
 	public boolean allItemsClosable() {
 		for(TabItem item: getTabItems()) {
 			if(! app.utils.CTabUtils.canCloseTab(item)) {

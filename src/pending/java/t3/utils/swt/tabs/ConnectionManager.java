@@ -148,6 +148,26 @@ public class ConnectionManager {
 		return getActiveFolder();
 	}
 
+	public ConnectionInfo2 getConnectionContext() {
+		return getActiveFolder();
+	}
+
+	public ConnectionInfo2 getCurrent() {
+		return getActiveFolder();
+	}
+
+	public ConnectionInfo2 getCurrentTab() {
+		return getActiveFolder();
+	}
+
+	public ConnectionInfo2 getSelectedTab() {
+		return getActiveFolder();
+	}
+
+	public ConnectionInfo2 getTabContainer() {
+		return getActiveFolder();
+	}
+
 	/** The folder a new tool tab (such as the moved-out operations) goes into: the active one. */
 	public ConnectionInfo2 addFolder() {
 		return getActiveFolder();
@@ -316,15 +336,10 @@ public class ConnectionManager {
 		return items.toArray(new TabItem[0]);
 	}
 
-	/** The first tab whose content is of the type, or null. */
+	/** The content of the active tab when it is of the type, or null. */
 	public TabContent findContent(Class<?> type) {
-		for (TabItem item : getTabItems()) {
-			TabContent content = item.getTabControl();
-			if (type.isInstance(content)) {
-				return content;
-			}
-		}
-		return null;
+		TabContent content = getActiveTab();
+		return type.isInstance(content) ? content : null;
 	}
 
 	/** The tab that shows the content, or null. */

@@ -46,6 +46,10 @@ public abstract class TabContent extends Composite implements Restorable {
 		return null;
 	}
 	
+	public ConnectionInfo2 getInfo() {
+		return getFolder();
+	}
+
 	public TabItem getTabItem() {
 		ConnectionInfo2 folder = getFolder();
 		return folder == null ? null : folder.findItemFor(this);

@@ -47,6 +47,7 @@ class LicenseDialogsTest {
 
 	@Test
 	void expiredLicenseDialogHandsThePurchasePageOnAndAsksAgain() throws Exception {
+		LaunchRecorder.clear();
 		LicenseDialog dialog = new LicenseDialog(shell, true);
 		dialog.setBlockOnOpen(false);
 		dialog.open();

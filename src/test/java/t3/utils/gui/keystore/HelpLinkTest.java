@@ -24,6 +24,7 @@ class HelpLinkTest {
 	@Test
 	void legacyUuidHelpLinkOpensTheDocumentation() throws Exception {
 		LaunchRecorder.install();
+		LaunchRecorder.clear();
 		Shell shell = new Shell(Display.getDefault());
 		try {
 			shell.setLayout(new FillLayout());

@@ -20,7 +20,8 @@ public class CursorRowSource implements RowSource {
 	private static final int BATCH_SIZE = 1000;
 
 	private final Connection2 connection;
-	private final SearchQuery query;
+	/** The query read; public so that a scan can narrow it (a limit) before it is opened. */
+	public final SearchQuery query;
 	private final boolean noCursorTimeout;
 	private final boolean fetchAll;
 	private MongoCursor<Document> cursor;

@@ -5,7 +5,7 @@ import org.pmw.tinylog.Logger;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CollectionTab;
 import t3.utils.query.FindQueryParser;
-import t3.utils.mongo.query.FindQuery;
+import t3.utils.query.find.FindQuery;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.connlist.ConnectionGroup;
 

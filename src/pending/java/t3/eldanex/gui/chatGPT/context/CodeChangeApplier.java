@@ -12,7 +12,7 @@ import t3.utils.settings.ai.AiConfig;
 import t3.utils.dialogs.SavePromptDialog;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.TabContent;
-import t3.utils.mongo.query.FindQuery;
+import t3.utils.query.find.FindQuery;
 import t3.utils.query.FindQueryParser;
 import t3.utils.query.QueryDefinition;
 import app.eldanex.gui.ActivatableTool;

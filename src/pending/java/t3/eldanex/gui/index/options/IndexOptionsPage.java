@@ -15,7 +15,7 @@ import app.utils.DocsOptions;
 import app.utils.hex.MongoConverter;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.MessageNode;
-import t3.utils.export.ExportFormat;
+import t3.utils.export.ExportJsonMode;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -177,7 +177,7 @@ public class IndexOptionsPage {
                 DocsOptions options = new MongoConverter();
                 // The partial filter is shown as multi-line simple JSON converted from the node's
                 // value, not as the raw node text.
-                this.partialFilterPanel.getFilterText().setText(options.withFormat(ExportFormat.JSON_SIMPLE_MULTILINE).convert(attribute).text);
+                this.partialFilterPanel.getFilterText().setText(options.withFormat(ExportJsonMode.JSON_SIMPLE_MULTILINE).convert(attribute).text);
             }
         }
         this.partialFilterPanel.updateState();

@@ -18,7 +18,7 @@ import t3.utils.swt.SwtUtils;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import app.utils.connman.Connection2;
-import t3.utils.export.source.CancellableTask;
+import t3.utils.export.source.NodeFactory;
 import t3.utils.export.source.DatabaseExportSource;
 import t3.utils.export.source.ExportSource;
 import t3.utils.export.source.ExportSource2;
@@ -119,7 +119,7 @@ public class ConnectionSelectionDialog extends BaseDialog {
         if (selection.size() == 1) {
             // The source is stored even when it is neither a server nor a database, but OK stays
             // disabled in that case.
-            ExportSource2 source = CancellableTask.toExportSource(selection.iterator().next());
+            ExportSource2 source = NodeFactory.create(selection.iterator().next());
             this.selectedSource = source;
             // The tree can fire before createButtonsForButtonBar has run, so the OK button may
             // still be null here.

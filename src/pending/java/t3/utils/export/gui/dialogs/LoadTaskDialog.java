@@ -1,6 +1,7 @@
 package t3.utils.export.gui.dialogs;
 
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -20,14 +21,19 @@ import t3.tasks.ui.TaskType;
  */
 public class LoadTaskDialog extends Dialog {
 
-    private final TaskType type;
+    private final Set<TaskType> types;
     private List<DataItem> tasks;
     private org.eclipse.swt.widgets.List list;
     private DataItem selected;
 
     public LoadTaskDialog(Shell parent, TaskType type) {
+        this(parent, Set.of(type));
+    }
+
+    /** Lists the saved tasks of any of the given types. */
+    public LoadTaskDialog(Shell parent, Set<TaskType> types) {
         super(parent);
-        this.type = type;
+        this.types = types;
     }
 
     @Override
@@ -44,10 +50,11 @@ public class LoadTaskDialog extends Dialog {
     @Override
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
-        tasks = TaskRepository.getInstance().getTasks().stream().filter(t -> t.getType() == type)
+        tasks = TaskRepository.getInstance().getTasks().stream().filter(t -> types.contains(t.getType()))
                 .sorted((a, b) -> a.getName().compareToIgnoreCase(b.getName())).toList();
-        new Label(area, SWT.NONE).setText(tasks.isEmpty() ? "There are no saved " + type.getDescription() + " tasks."
-                : "Saved " + type.getDescription() + " tasks:");
+        String kind = types.size() == 1 ? types.iterator().next().getDescription() + " " : "";
+        new Label(area, SWT.NONE).setText(tasks.isEmpty() ? "There are no saved " + kind + "tasks."
+                : "Saved " + kind + "tasks:");
         list = new org.eclipse.swt.widgets.List(area, SWT.BORDER | SWT.SINGLE | SWT.V_SCROLL);
         GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
         data.widthHint = 360;

@@ -11,7 +11,7 @@ import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.FlatIndex;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.document.DocumentAttribute;
-import t3.utils.transfer.DocumentFactory;
+import app.utils.hex.JsonDocumentReader;
 
 /**
  * Each check reports problems through errorConsumer and returns true only when none were found.
@@ -51,7 +51,7 @@ public class IndexValidator {
         // The rejection applies only to servers at version 3.2 or higher. Older servers always
         // pass this check.
         if(connectionVersion.isAtLeast(minVersion)){
-            DocumentAttribute documentAttribute = DocumentFactory.wrap(indexDocument);
+            DocumentAttribute documentAttribute = JsonDocumentReader.fromDocument(indexDocument);
             Optional<?> rawNodeOptional = documentAttribute.find(partialFilterField);
             if (rawNodeOptional.isPresent()){
                 errorConsumer.accept(String.format("Partial index [%s] is not supported in current mongodb version [%s]",

@@ -33,7 +33,7 @@ import t3.utils.connman.handle.ExportSource;
 import t3.utils.export.formatoptions.ExportOptions;
 import t3.utils.jobs.ExportJob;
 import t3.utils.jobs.JobFactory;
-import t3.utils.jobs.ProgressStyle;
+import t3.utils.jobs.ProgressPlacement;
 import t3.utils.export.task.ExportNames;
 import t3.utils.transfer.task.TaskRunner;
 
@@ -61,7 +61,7 @@ public class ViewExporter {
         ExportJob child = factory.builder()
                 .withParent        (parent)
                 .withTitle         (text)
-                .withProgress      (ProgressStyle.ADD_PROGRESS_AT_END)
+                .withProgress      (ProgressPlacement.ADD_PROGRESS_AT_END)
                 .setAutoFinish     (true)
                 .build             ();
 
@@ -91,7 +91,7 @@ public class ViewExporter {
         ExportJob child = factory.builder()
                 .withParent        (job)
                 .withTitle         (databaseName)
-                .withProgress      (ProgressStyle.PROGRESS_IN_TITLE, ProgressStyle.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
+                .withProgress      (ProgressPlacement.PROGRESS_IN_TITLE, ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
                 .setAutoFinish     (true)
                 .build             ();
 
@@ -110,7 +110,7 @@ public class ViewExporter {
             ExportJob usersJob = factory.builder()
                     .withParent        (child)
                     .withTitle         ("User & Roles")
-                    .withProgress      (ProgressStyle.ADD_PROGRESS_AT_END)
+                    .withProgress      (ProgressPlacement.ADD_PROGRESS_AT_END)
                     .setAutoFinish     (true)
                     .build             ();
             usersJob.setStatus("In progress...");
@@ -147,7 +147,7 @@ public class ViewExporter {
             ExportJob oplogJob = factory.builder()
                     .withParent        (job)
                     .withTitle         ("Oplog")
-                    .withProgress      (ProgressStyle.PROGRESS_IN_TITLE, ProgressStyle.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
+                    .withProgress      (ProgressPlacement.PROGRESS_IN_TITLE, ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
                     .setAutoFinish     (true)
                     .build             ();
             oplogJob.setStatus("In progress...");
@@ -288,7 +288,7 @@ public class ViewExporter {
         ExportJob child = context.jobFactory().builder()
                 .withParent  (job)
                 .withTitle   (StyledLabels.styledLabel(connection, databaseName))
-                .withProgress(ProgressStyle.PROGRESS_IN_TITLE, ProgressStyle.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
+                .withProgress(ProgressPlacement.PROGRESS_IN_TITLE, ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
                 .setAutoFinish(true)
                 .build       ();
 

@@ -24,7 +24,7 @@ import t3.utils.gui.keystore.AppearancePanel;
 import t3.utils.gui.keystore.AuthenticationPanel;
 import t3.utils.gui.keystore.BackgroundOperationsPanel;
 import t3.utils.gui.keystore.BehaviorPanel;
-import t3.utils.gui.keystore.ChatPanel;
+import t3.utils.gui.keystore.EncryptionPreferencePage;
 import t3.utils.gui.keystore.CollectionHistoryPanel;
 import t3.utils.gui.keystore.DataViewPanel;
 import t3.utils.gui.keystore.IntelliShellPanel;
@@ -148,7 +148,7 @@ public class SettingsTreeBuilder {
     private static PathNode createAdvancedSettings(Composite composite, Consumer consumer) {
         PathNode network = new PathNode(ConfiguredPreferenceDialog.NETWORK, new KeyStoreOwner(composite));
 
-        PathNode security = new PathNode(ConfiguredPreferenceDialog.SECURITY, new ChatPanel(composite));
+        PathNode security = new PathNode(ConfiguredPreferenceDialog.SECURITY, new EncryptionPreferencePage(composite));
 
         PathNode ssh = null;
 

@@ -8,8 +8,7 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.ElementCallback;
 import app.utils.connman.Strings2;
-import t3.utils.data.scan.tasks.ScanCursor;
-import t3.utils.data.scan.tasks.ScanTask;
+import t3.utils.transfer.task.source.RowSource;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.schema.SchemaMerger;
 import t3.utils.sqlexport.result.SqlExportResult;
@@ -20,13 +19,13 @@ import t3.utils.sqlexport.result.SqlExportResult;
  */
 class SchemaScanTask implements Runnable
 {
-    private final ScanTask source;
+    private final RowSource source;
     private final ElementCallback resultHandler;
     private final Consumer errorHandler;
     private final CompletableFuture future;
     final SchemaExporter exporter;
 
-    SchemaScanTask(SchemaExporter exporter, ScanTask source, ElementCallback resultHandler, Consumer errorHandler)
+    SchemaScanTask(SchemaExporter exporter, RowSource source, ElementCallback resultHandler, Consumer errorHandler)
     {
         this.exporter = exporter;
         this.future = new CompletableFuture();
@@ -60,7 +59,7 @@ class SchemaScanTask implements Runnable
                     throw new IllegalStateException("The document source is not available anymore.");
                 }
                 source.open();
-                ScanCursor cursor = source.openCursor();
+                RowSource cursor = source;
                 // The cancelled flag is checked before each document. Cancelling ends the loop but
                 // still reports the partial schema and count.
                 while (!exporter.cancelled && cursor.hasNext())

@@ -2,15 +2,15 @@ package t3.utils.export.source;
 
 import t3.eldanex.gui.model2.QueryOptions;
 import app.utils.connman.Connection2;
-import t3.utils.data.scan.tasks.ScanTask;
+import t3.utils.transfer.task.source.RowSource;
 
 /**
- * Builds a ScanTask that reads documents for the given connection and query options.
+ * Builds a RowSource that reads documents for the given connection and query options.
  */
 public interface DocumentSourceFactory
 {
     /**
      * May return null when there is no connection, as CollectionRef does.
      */
-    ScanTask createDataSource(Connection2 connection, QueryOptions queryOptions);
+    RowSource createDataSource(Connection2 connection, QueryOptions queryOptions);
 }

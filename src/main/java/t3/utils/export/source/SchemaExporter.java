@@ -6,10 +6,10 @@ import java.util.function.Consumer;
 
 import app.utils.BackgroundTask;
 import app.utils.ElementCallback;
-import t3.utils.data.scan.tasks.ScanTask;
+import t3.utils.transfer.task.source.RowSource;
 
 /**
- * Scans the documents of a ScanTask and builds their schema on a separate thread.
+ * Scans the documents of a RowSource and builds their schema on a separate thread.
  */
 public class SchemaExporter
 {
@@ -26,7 +26,7 @@ public class SchemaExporter
     boolean includeHeader = false;
     boolean flatten = false;
 
-    public synchronized CompletableFuture exportAsync(final ScanTask scanner, final ElementCallback resultHandler, Consumer errorHandler)
+    public synchronized CompletableFuture exportAsync(final RowSource scanner, final ElementCallback resultHandler, Consumer errorHandler)
     {
         final SchemaScanTask task = new SchemaScanTask(this, scanner, resultHandler, errorHandler);
         startTask(task);
@@ -43,7 +43,7 @@ public class SchemaExporter
     /**
      * Same as exportAsync but without returning the future; both run on a background thread.
      */
-    public synchronized void exportNow(ScanTask scanner, ElementCallback resultHandler, Consumer errorHandler)
+    public synchronized void exportNow(RowSource scanner, ElementCallback resultHandler, Consumer errorHandler)
     {
         startTask(new SchemaScanTask(this, scanner, resultHandler, errorHandler));
     }

@@ -25,7 +25,7 @@ import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import app.utils.connman.SecretStore;
 import t3.utils.connman.storage.ConnectionFiles;
-import app.utils.connman.ConnectionStore;
+import t3.utils.connman.storage.ConnectionStore;
 import t3.utils.crypto.KeyStoreType;
 import t3.utils.crypto.MasterKey;
 import t3.utils.gui.connection.DialogErrorReporter;
@@ -37,7 +37,7 @@ import t3.utils.gui.panels.SearchOptions;
  * protected by a master password; validation runs in getOptions and the conversion itself runs in
  * onShow.
  */
-public class ChatPanel extends t3.utils.gui.panels.SearchablePanel {
+public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePanel {
 
     private KeyStoreType keyStoreType;
 
@@ -61,7 +61,7 @@ public class ChatPanel extends t3.utils.gui.panels.SearchablePanel {
      * Read once per panel; when true, the show-password items stay disabled whatever the
      * selection.
      */
-    private final boolean passwordRevealDisabled = t3.utils.policy.InstallationPolicy.isPasswordRevealDisabled();
+    private final boolean passwordRevealDisabled = t3.utils.policy.AdminPolicy.isPasswordRevealDisabled();
 
     /**
      * Static and shared by every panel instance; listeners are only added, never removed, so each
@@ -83,11 +83,23 @@ public class ChatPanel extends t3.utils.gui.panels.SearchablePanel {
         privateKeyListeners.add(listener);
     }
 
+    public static void register(DocsController listener) {
+        addMasterKeyListener(listener);
+    }
+
+    public static void register(KeyConverterListener listener) {
+        addConverterListener(listener);
+    }
+
+    public static void register(PrivateKeyListener listener) {
+        addPrivateKeyListener(listener);
+    }
+
     /**
      * keyStoreType must be resolved before createControls, because that method picks the reset
      * section or the password fields from it.
      */
-    public ChatPanel(Composite parent) {
+    public EncryptionPreferencePage(Composite parent) {
         super(parent);
 
         if (PlatformUtils.isMac() || PlatformUtils.isWindows()) {
@@ -254,7 +266,7 @@ public class ChatPanel extends t3.utils.gui.panels.SearchablePanel {
         Button resetPassphraseButton = new Button(cryptographicKeyMessageContainer, SWT.WRAP);
         resetPassphraseButton.setText("Reset Password");
 
-        resetPassphraseButton.addSelectionListener(new ComposeDependencies(this, cryptographicKeyMessageContainer));
+        resetPassphraseButton.addSelectionListener(new CloseAndRefreshListener(this, cryptographicKeyMessageContainer));
     }
 
     final void createMasterPasswordFields() {
@@ -460,12 +472,12 @@ public class ChatPanel extends t3.utils.gui.panels.SearchablePanel {
         MasterKey.setCurrent(newKey);
         t3.utils.settings.AiSettingsChecker.getInstance().setKeyStoreType(newKey.getKeyStoreType());
 
-        AiSettings chatSettings = t3.utils.settings.AiSettingsChecker.getInstance().getAiSettings();
+        AiSettings chatSettings = t3.utils.settings.ai.AiSettingsStore.getInstance().load();
         // AI settings are converted after setCurrent and are then both saved and stored.
         chatSettings.convertPasswords(oldKey, newKey);
 
         t3.utils.settings.AiSettingsChecker.getInstance().save();
-        t3.utils.settings.storage.AiSettingsStore.getInstance()
+        t3.utils.settings.ai.AiSettingsStore.getInstance()
                 .store(chatSettings);
 
         // Old connection files are removed once a private key store is in use

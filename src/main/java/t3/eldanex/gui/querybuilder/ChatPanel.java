@@ -1,0 +1,47 @@
+package t3.eldanex.gui.querybuilder;
+
+import app.utils.SelectionHost;
+import t3.eldanex.gui.query.QueryModel;
+import t3.share.QueryType;
+import t3.utils.gui.icons.IconKey;
+
+/**
+ * A saved IntelliShell script.
+ */
+public class ChatPanel extends QueryModel {
+
+	public static final String TYPE = "script";
+
+	public ChatPanel(String name, String script) {
+		super(name, script);
+	}
+
+	@Override
+	public String getTypeName() {
+		return "script";
+	}
+
+	@Override
+	public IconKey getIcon() {
+		return IconKey.Script;
+	}
+
+	@Override
+	protected String getStoredType() {
+		return TYPE;
+	}
+
+	@Override
+	public QueryType getQueryType() {
+		return QueryType.SCRIPT;
+	}
+
+	/** The owner id the share server gives scripts of shared folders that members may only run. */
+	public static String ownerId() {
+		return "shared-script";
+	}
+
+	public static SelectionHost level() {
+		return SelectionHost.READ_ONLY;
+	}
+}

@@ -1,0 +1,11 @@
+package t3.eldanex.gui.querybuilder;
+
+/**
+ * Selecting a collection in the query builder's collection box reloads the builder for it.
+ */
+class ProgressJob extends HostSelectionListener {
+
+	ProgressJob(CopyContext panel) {
+		super(new QueryHost(panel));
+	}
+}

@@ -1,0 +1,43 @@
+package t3.eldanex.gui.resources;
+
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
+
+import app.eldanex.gui.AppWindow;
+import t3.eldanex.gui.chatGPT.context.GlobalAiHelpComposite;
+
+/**
+ * The AI Helper pane of the sidebar: the window's global AI helper. When the pane was moved into a
+ * window of its own, that window can be brought to the front.
+ */
+public class HelpTarget extends Composite {
+
+	private final AppWindow appWindow;
+	private final GlobalAiHelpComposite helper;
+
+	public HelpTarget(Composite parent, int style, AppWindow appWindow) {
+		super(parent, style);
+		this.appWindow = appWindow;
+		setLayout(new FillLayout());
+		helper = GlobalAiHelpComposite.getOrCreate(this, appWindow);
+	}
+
+	public GlobalAiHelpComposite getHelper() {
+		return helper;
+	}
+
+	/**
+	 * Brings the pane's window to the front when the pane sits in a window of its own; false when
+	 * it is docked in the main window.
+	 */
+	public boolean activateWindow() {
+		Shell shell = getShell();
+		if (isDisposed() || shell == AppWindow.getShell()) {
+			return false;
+		}
+		shell.setMinimized(false);
+		shell.forceActive();
+		return true;
+	}
+}

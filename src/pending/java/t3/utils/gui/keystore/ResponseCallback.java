@@ -1,0 +1,20 @@
+package t3.utils.gui.keystore;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * The default-encryption choice: the master password fields are not needed with it.
+ */
+class ResponseCallback extends SelectionAdapter {
+	final EncryptionPreferencePage page;
+
+	ResponseCallback(EncryptionPreferencePage page) {
+		this.page = page;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		page.updatePasswordFieldsEnabled();
+	}
+}
