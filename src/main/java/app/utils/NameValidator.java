@@ -29,6 +29,26 @@ public final class NameValidator {
 	}
 
 	/**
+	 * Checks a new name of a database or a collection against the rules both share.
+	 *
+	 * @return one message per rule the name breaks; empty when the name is valid.
+	 */
+	public static List<String> validate(String name) {
+		List<String> problems = new ArrayList<>();
+		if (name == null || name.isEmpty()) {
+			problems.add("The name must not be empty.");
+			return problems;
+		}
+		if (name.indexOf('$') >= 0) {
+			problems.add("The name must not contain '$'.");
+		}
+		if (name.indexOf('\0') >= 0) {
+			problems.add("The name must not contain the null character.");
+		}
+		return problems;
+	}
+
+	/**
 	 * @return one message per rule the name breaks; empty when the name is valid.
 	 */
 	public static List<String> validateDatabaseName(String name) {

@@ -86,6 +86,12 @@ public class ConnectionDescriptor {
 		return folder;
 	}
 
+	/** The key of a node of the connection tree: its connection, database, name and kind. */
+	public static String buildKey(ConnectionSettings connection, String database, String name,
+			app.eldanex.gui.TreeNodeType type) {
+		return (connection == null ? "" : connection.getId()) + "/" + database + "/" + name + "/" + type;
+	}
+
 	public static ConnectionDescriptor defaultFolder() {
 		return folder(DEFAULT_FOLDER_NAME, null);
 	}

@@ -43,13 +43,13 @@ public final class CollectionComparer {
 		final DiffResult result = new DiffResult(row);
 		final Map<Object, List<Document>> targets = new LinkedHashMap<>();
 		long targetCount = 0;
-		for (Document document : read(target)) {
+		for (Document document : read(target, row.getTarget().getFilter())) {
 			targets.computeIfAbsent(keyOf(document), k -> new ArrayList<>(1)).add(document);
 			targetCount++;
 		}
 		final Set<Object> matched = new HashSet<>();
 		long sourceCount = 0;
-		for (Document document : read(source)) {
+		for (Document document : read(source, row.getSource().getFilter())) {
 			sourceCount++;
 			final Object key = keyOf(document);
 			final List<Document> candidates = targets.get(key);
@@ -80,8 +80,8 @@ public final class CollectionComparer {
 		return result;
 	}
 
-	private FindIterable<Document> read(MongoCollection<Document> collection) {
-		final FindIterable<Document> found = collection.find();
+	private FindIterable<Document> read(MongoCollection<Document> collection, Document filter) {
+		final FindIterable<Document> found = filter == null ? collection.find() : collection.find(filter);
 		return row.batchSize() > 0 ? found.batchSize(row.batchSize()) : found;
 	}
 

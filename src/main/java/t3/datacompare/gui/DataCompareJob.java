@@ -2,6 +2,7 @@ package t3.datacompare.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import t3.datacompare.model.CompareRowBase;
 
@@ -28,5 +29,27 @@ public class DataCompareJob {
 
 	public List<CompareRowBase> getComparisons() {
 		return comparisons;
+	}
+
+	/** The connections of the comparisons' source sides, each once, in the order of the comparisons. */
+	public List<UUID> getPrimaryConnectionIds() {
+		final List<UUID> ids = new ArrayList<>();
+		for (CompareRowBase comparison : comparisons) {
+			if (!ids.contains(comparison.getSource().getId())) {
+				ids.add(comparison.getSource().getId());
+			}
+		}
+		return ids;
+	}
+
+	/** The connections of the comparisons' target sides, each once, in the order of the comparisons. */
+	public List<UUID> getSecondaryConnectionIds() {
+		final List<UUID> ids = new ArrayList<>();
+		for (CompareRowBase comparison : comparisons) {
+			if (!ids.contains(comparison.getTarget().getId())) {
+				ids.add(comparison.getTarget().getId());
+			}
+		}
+		return ids;
 	}
 }

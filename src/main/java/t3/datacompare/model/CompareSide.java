@@ -2,6 +2,8 @@ package t3.datacompare.model;
 
 import java.util.UUID;
 
+import org.bson.Document;
+
 /**
  * One side of a comparison: a collection of a connection.
  */
@@ -13,6 +15,8 @@ public class CompareSide {
     /** The row's id for this side and the name shown for it; may be null. */
     private final String rowId;
     private final String alias;
+    /** Which documents of the collection take part; null for all. */
+    private Document filter;
 
     public CompareSide(UUID id, String databaseName, String collectionName) {
         this(id, databaseName, collectionName, null, null);
@@ -48,7 +52,18 @@ public class CompareSide {
         return collectionName;
     }
 
+    /** The query that picks the documents of the collection to compare; null for all. */
+    public Document getFilter() {
+        return filter;
+    }
+
+    public CompareSide setFilter(Document filter) {
+        this.filter = filter;
+        return this;
+    }
+
     public CompareSide copy() {
-        return new CompareSide(id, databaseName, collectionName, rowId, alias);
+        return new CompareSide(id, databaseName, collectionName, rowId, alias)
+                .setFilter(filter == null ? null : Document.parse(filter.toJson()));
     }
 }

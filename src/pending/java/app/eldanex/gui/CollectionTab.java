@@ -12,11 +12,11 @@ import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
 import app.utils.SaveAware;
 import app.utils.SavePromptOptions;
-import app.utils.TabKind;
+import app.utils.TabType;
 import t3.utils.actions.MenuAction;
 import app.utils.connman.Connection2;
 import app.utils.docsview.ReadOnlyMode;
-import app.utils.docsview.UpdateMode;
+import app.utils.docsview.NotificationMode;
 import t3.utils.editing.AliasResolver;
 import t3.utils.editing.UnsavedEditor;
 import t3.utils.gui.CloseableScriptTab;
@@ -142,7 +142,7 @@ public final class CollectionTab extends ActivatableTool
             return;
         }
 
-        CTabUtils.setTabTooltip(ti, TabKind.COLLECTION,
+        CTabUtils.setTabTooltip(ti, TabType.COLLECTION,
                 StyledLabels.styledLabel(getConnection(),
                         this.database),
                 StyledLabels.styledValue(getConnection(),
@@ -157,7 +157,7 @@ public final class CollectionTab extends ActivatableTool
     }
 
     @Override
-    protected void setDocumentMode(ReadOnlyMode m, UpdateMode u) {
+    protected void setDocumentMode(ReadOnlyMode m, NotificationMode u) {
         super.setDocumentMode(m, u);
         if (PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK)) {
             this.readOnlyLock.clearFlag();
@@ -169,7 +169,7 @@ public final class CollectionTab extends ActivatableTool
         // Falls back to the default read-only state when no lock flag is stored.
         setDocumentMode(
                 ReadOnlyMode.of(this.readOnlyLock.getFlagOr(this.getDefaultReadOnly())),
-                UpdateMode.SILENT);
+                NotificationMode.SILENT);
         if (AiSettingsChecker.getInstance().isAutoRefresh()) {
             refresh();
         }
@@ -314,7 +314,7 @@ public final class CollectionTab extends ActivatableTool
         }
 
         setName(n);
-        CTabUtils.setTabTooltip(ti, TabKind.COLLECTION,
+        CTabUtils.setTabTooltip(ti, TabType.COLLECTION,
                 StyledStrings.describe(cls.getName(), cls.getLabel()),
                 StyledStrings.describe(n, target.getLabel()));
         setTarget(cls.getName(), n);

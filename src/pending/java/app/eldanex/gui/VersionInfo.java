@@ -9,7 +9,7 @@ import org.apache.commons.io.FileUtils;
 
 import t3.common.license.LicenseEntry;
 import app.utils.FeatureFlag;
-import app.utils.ProductSettings;
+import app.utils.PermissionChecker;
 import t3.utils.accessibility.AccessibilityUtil;
 import t3.utils.tenant.TenantInfo;
 
@@ -31,11 +31,11 @@ public final class VersionInfo {
     public static String versionString() {
     	// The git head is read only in development mode, and the same flag marks the version as
     	// development.
-    	boolean accessGranted = ProductSettings.isDevelopmentMode();
+    	boolean accessGranted = PermissionChecker.isDebugMode();
         return formatVersion(
 			new VersionDetails(
-			        ProductSettings.getTitle(), 
-			        ProductSettings.getVersion(), 
+			        PermissionChecker.getProductName(), 
+			        PermissionChecker.getVersion(), 
 			        app.session.AccessManager.getInstance().isActive(), 
 			        app.session.AccessManager.getInstance().getSessionId(), 
 			        FeatureFlag.ROBO.isEnabled(),

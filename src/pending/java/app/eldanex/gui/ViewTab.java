@@ -19,7 +19,7 @@ import app.utils.connman.Connection2;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.docsview.CollectionFeatures;
 import app.utils.docsview.DocsToolbarButtons;
-import app.utils.docsview.DocsViewNode;
+import app.utils.docsview.DocsView;
 import t3.utils.document.DocumentNode;
 import t3.utils.gui.LayoutFactory;
 import t3.utils.gui.icons.IconKey;
@@ -126,7 +126,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
         TabItem tabItem = this.getTabItem();
         // Nothing to update once the tab is disposed or when view info could not be restored.
         if (SwtUtils.isDisposed(tabItem) || this.viewInfo == null) return;
-        CTabUtils.updateTab(tabItem,
+        CTabUtils.setTabTooltipFull(tabItem,
                 TabType.VIEW,
                 StyledLabels.forDatabase(this.getConnection(), this.database),
                 StyledLabels.forCollection(this.getConnection(), this.database, this.viewInfo.name),
@@ -239,7 +239,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    public void onDocsViewChanged(DocsViewNode view) {
+    public void onDocsViewChanged(DocsView view) {
     }
 
     @Override
@@ -316,7 +316,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
         if (conn != null && db != null && coll != null) {
             if (this.getConnection().getId().equals(conn.getId()) && this.getDatabaseName().equals(db.getName()) && this.getCollectionName().equals(coll.getName())) {
                 tab.setText(newViewName);
-                CTabUtils.updateTab(tab,
+                CTabUtils.setTabTooltipFull(tab,
                         TabType.VIEW,
                         StyledStrings.describe(db.getName(), db.getLabelStyle()),
                         StyledStrings.describe(newViewName, coll.getNodeStyle()),

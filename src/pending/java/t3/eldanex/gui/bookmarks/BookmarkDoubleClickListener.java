@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import app.eldanex.gui.MainWindow;
-import t3.eldanex.gui.bookmarks.QueryContext;
+import t3.eldanex.gui.saved.QueryContext;
 import app.queries.tree.ItemNode;
 import app.utils.Feature;
 import app.utils.PermissionChecker;

@@ -11,10 +11,10 @@ import app.eldanex.gui.CollectionTab;
 import app.eldanex.gui.ActionCallbacks;
 import app.eldanex.gui.ViewTab;
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.query.aggregation.AggregationBookmark;
+import t3.eldanex.gui.aggregation.editor.AggregationItem;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.querybuilder.ChatPanel;
-import t3.eldanex.gui.bookmarks.QueryContext;
+import t3.eldanex.gui.saved.QueryContext;
 import t3.eldanex.gui.sql.SqlBookmark;
 import t3.eldanex.gui.sql.SqlTab;
 import t3.utils.bookmarks.ui.model.BookmarkTab;
@@ -90,7 +90,7 @@ public class OpenBookmarkDialog extends BaseDialog
 				String.format("Error opening %s", item.getTypeName()),
 				String.format("This %s cannot be opened on the selected target. Please select a server, database, "
 					+ "collection, or view in the connection tree and try again.", item.getTypeName()));
-		} else if (item instanceof QueryDefinition || item instanceof AggregationBookmark) {
+		} else if (item instanceof QueryDefinition || item instanceof AggregationItem) {
 			MessageDialogs.showWarning(getShell(),
 				String.format("Error opening %s", item.getTypeName()),
 				String.format("This %s cannot be opened on the selected target. Please select a collection or view "

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import app.eldanex.gui.ComponentAction;
 import app.eldanex.gui.ConnectionTree;
 import t3.eldanex.gui.model2.ApplyAction;
-import t3.eldanex.gui.bookmarks.QueryContext;
+import t3.eldanex.gui.saved.QueryContext;
 import t3.share.QueryType;
 import t3.share.SharedItem;
 import t3.utils.connlist.CollectionNode;

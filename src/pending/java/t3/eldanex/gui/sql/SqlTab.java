@@ -28,6 +28,7 @@ import app.utils.BackgroundTask;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager;
+import t3.eldanex.gui.saved.QueryContext;
 import t3.utils.export.wizard.ConnectionCombo;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -148,6 +149,13 @@ public class SqlTab extends ConnectionInfo {
 
 	public void setScript(String text) {
 		script.setText(text == null ? "" : text);
+	}
+
+	/** Puts a saved query into the script: in place of the script, or after it. */
+	public void setItem(QueryContext item, boolean replace) {
+		if (item == null) return;
+		String current = script.getText();
+		setScript(replace || current.isBlank() ? item.getText() : current + "\n" + item.getText());
 	}
 
 	/** Runs the selected part of the script, or all of it, on the chosen SQL connection. */

@@ -266,7 +266,7 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
             aq.addStage("$limit", DataMaskingUtil.documentLimit);
         }
         Logger.debug("aggregate query: " + aq.toScript());
-        return Collections.singletonList(new Pair<>("", createResultSet(opt.getConnection(), opt.isPartialRead(), aq, opt.isFullSchema())));
+        return Collections.singletonList(new Pair<>("", createResultSet(opt.getConnection().getConnection(), opt.isPartialRead(), aq, opt.isFullSchema())));
     }
 
     @Override

@@ -40,7 +40,7 @@ public abstract class CollectionExportSource extends SerializableExportSource im
      * Falls back to a fixed message when the saved connection can no longer be found, so the label
      * never shows "null" for it.
      */
-    private String getConnectionName() {
+    public String getConnectionName() {
 
         String connectionName;
         if (getConnectionSettings() == null) {

@@ -167,7 +167,7 @@ public class CollectionRef extends CollectionExportSource
         {
             query.limit(DataMaskingUtil.MAX_LIMIT);
         }
-        return Collections.singletonList(new Pair("", new CursorRowSource(options.getConnection(), query, options.isFlagSet(), options.isLazy())));
+        return Collections.singletonList(new Pair("", new CursorRowSource(options.getConnection().getConnection(), query, options.isFlagSet(), options.isLazy())));
     }
 
     /**

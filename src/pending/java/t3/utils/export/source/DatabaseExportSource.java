@@ -40,7 +40,7 @@ public class DatabaseExportSource extends SerializableExportSource {
         return databaseName;
     }
 
-    private String getConnectionName() {
+    public String getConnectionName() {
 
         String connectionName = "Not Connected";
 
@@ -123,7 +123,7 @@ public class DatabaseExportSource extends SerializableExportSource {
             String entryPath = replaceSeparator(DocsController.sanitizeFileName(collection.name, parentPath),
                     parentPath);
             tasks.add(new Pair<>(Paths.get(entryPath).toString(),
-                    new CursorRowSource(connection, dbQuery, exportOptions.isFlagSet(), exportOptions.isFlag3Set())));
+                    new CursorRowSource(connection.getConnection(), dbQuery, exportOptions.isFlagSet(), exportOptions.isFlag3Set())));
         }
 
         // Tasks keep the handle, so release here drops this method's hold while the tasks still

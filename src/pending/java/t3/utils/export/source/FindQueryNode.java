@@ -76,7 +76,7 @@ public class FindQueryNode extends CollectionExportSource {
 
     @Override
     public String getScript() {
-        return ApplyAction.findScript(collectionName, getQuery(), getProjection(), getSort(), getSkip(), getLimit(), isAllowDiskUse(), DocumentUtils.formatCollation(getCollation()));
+        return ApplyAction.findScript(collectionName, getQuery(), getProjection(), getSort(), getSkip(), getLimit(), isAllowDiskUse(), DocumentUtils.formatCollation(getCollation() == null || getCollation().isBlank() ? null : Document.parse(getCollation())));
     }
 
     @Override
@@ -267,7 +267,7 @@ public class FindQueryNode extends CollectionExportSource {
                 fq.limit(Math.min(fq.getLimit(), DataMaskingUtil.documentLimit));
             }
         }
-        return Collections.singletonList(new Pair<>("", createFindResult(opt.getConnection(), opt.isPartialRead(), fq, opt.isFullSchema())));
+        return Collections.singletonList(new Pair<>("", createFindResult(opt.getConnection().getConnection(), opt.isPartialRead(), fq, opt.isFullSchema())));
     }
 
     @Override

@@ -105,7 +105,7 @@ public class GridFsBucketSource extends SerializableExportSource
             for (FindQuery query : Arrays.asList(filesQuery, chunksQuery))
             {
                 Pair pair = new Pair(Paths.get(DocsController.sanitizePath(query.getCollection(), remappedDb)).toString(),
-                        new CursorRowSource(options.getConnection(), query, options.isFlagSet(), options.isLazy()));
+                        new CursorRowSource(options.getConnection().getConnection(), query, options.isFlagSet(), options.isLazy()));
 
                 result.add(pair);
             }

@@ -70,10 +70,9 @@ public class NodeFactory {
             esn = new GridFsBucketSource(ili.getConnection().getId(), ili
                     .getDatabaseName(), ili.getName());
         } else if (in instanceof RevealTarget) {
-            // Its database name is taken from the parent node.
+            // Its database name is taken from the database node above it.
             RevealTarget ci = (RevealTarget) in;
-            esn = new CollectionRef(ci.getConnection().getId(), ci.getParent()
-                    .getDatabaseName(), ci.getName());
+            esn = new CollectionRef(ci.getConnection().getId(), ci.getDatabaseName(), ci.getName());
         } else if (in instanceof Connection2) {
             // A bare connection exports the whole server, the same as a connection tree node.
             Connection2 c = (Connection2) in;

@@ -40,6 +40,10 @@ public abstract class SerializableExportSource implements ExportSource2 {
         return ConnectionRegistry.getInstance().getConnection(lM);
     }
 
+    protected ConnectionSettings getConnectionSettings() {
+        return getConnection();
+    }
+
     public String getConnectionName() {
         ConnectionSettings connection = getConnection();
         return connection == null ? "unspecified" : connection.getName();

@@ -112,7 +112,7 @@ public class ServerExportSource extends SerializableExportSource {
             String entryPath = Paths.get(DocsController.sanitizeFileName((String) row.getFirst(), parentPath),
                     DocsController.sanitizeFileName(((CollectionInfo) row.getSecond()).name, parentPath)).toString();
             tasks.add(new Pair<>(entryPath,
-                    new CursorRowSource(connection, dbQuery, exportOptions.isFlagSet(), exportOptions.isFlag3Set())));
+                    new CursorRowSource(connection.getConnection(), dbQuery, exportOptions.isFlagSet(), exportOptions.isFlag3Set())));
         }
 
         // Not reached if listing throws.

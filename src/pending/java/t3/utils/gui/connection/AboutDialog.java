@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 import app.utils.DocLinks;
 import app.utils.FeatureFlag;
 import app.utils.PlatformUtils;
-import app.utils.ProductInfo;
+import app.utils.PermissionChecker;
 import t3.utils.gui.ImageUtils;
 import t3.utils.gui.panels.ChatTab;
 import t3.utils.swt.GridDataBuilder;
@@ -30,7 +30,7 @@ public class AboutDialog extends Dialog {
 	protected Shell shell;
 
 	// The suffix is added only when the ROBO flag is off.
-	private final String productName = ProductInfo.getProductName() + (FeatureFlag.ROBO.isEnabled() ? "" : " for MongoDB");
+	private final String productName = PermissionChecker.getProductName() + (FeatureFlag.ROBO.isEnabled() ? "" : " for MongoDB");
 
 	private final String appVersion;
 

@@ -106,6 +106,21 @@ public abstract class ExportSource implements DocsView, ExportSource2 {
         return new StyledString("");
     }
 
+    /** The documents are held by the source itself. */
+    @Override
+    public boolean isLoaded() {
+        return true;
+    }
+
+    @Override
+    public boolean isRemote() {
+        return false;
+    }
+
+    public ConnectionSettings getConnection() {
+        return getConnectionSettings();
+    }
+
     protected ConnectionSettings getConnectionSettings() {
         // Looked up on every call, so a connection removed later makes this null.
         return (ConnectionSettings) ConnectionManager2.getInstance().findById(connectionId);
@@ -183,7 +198,7 @@ public abstract class ExportSource implements DocsView, ExportSource2 {
         return describeConnectionDetails(getConnectionSettings());
     }
 
-    protected String getTypeLabel() {
+    public String getTypeLabel() {
         return getContextTypeName();
     }
 }

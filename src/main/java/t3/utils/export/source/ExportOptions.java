@@ -99,6 +99,40 @@ public class ExportOptions {
         return label;
     }
 
+    /*
+     * The same settings as the export sources read them: the first flag turns on the incremental
+     * export (sorted on the field named by the label, resuming after the last exported value) and
+     * reads partially; the third asks for the detailed schema and the whole result; the second and
+     * fourth cap the documents read (at the masking limit, or at the maximum).
+     */
+    public String getSortField() {
+        return label;
+    }
+
+    public boolean isSortEnabled() {
+        return flag;
+    }
+
+    public boolean isPartialRead() {
+        return flag;
+    }
+
+    public boolean isFullSchema() {
+        return flag3;
+    }
+
+    public boolean isLazy() {
+        return flag3;
+    }
+
+    public boolean isLimitSet() {
+        return flag4;
+    }
+
+    public boolean isNoLimit() {
+        return flag2;
+    }
+
     public SourceOptions getSourceOptions() {
         return sourceOptions;
     }

@@ -65,10 +65,9 @@ public class CursorExportSource extends ExportSource {
      */
     public static boolean isQueryable(DocumentQueryResult result) {
         
-        // False on null, on an empty first result page, or on a failed execution.
+        // False on null and on a result without documents (a failed execution has none).
         if (result != null && 
-                !result.getResultPage().getDocuments().isEmpty() && 
-                !result.getExecutionState().isFailed()) {
+                !result.getDocuments().isEmpty()) {
             
             return true;
             
@@ -224,8 +223,8 @@ public class CursorExportSource extends ExportSource {
         
         // Quick mode caps at the quick limit, but never above the fetched count, so subList stays
         // in range.
-        int limit = settings.getExecutionMode() == ExecutionMode.QUICK ? 
-                Math.min(settings.getQuickLimit(), documents.size()) : 
+        int limit = settings.getScanMode() == ExecutionMode.QUICK ? 
+                Math.min(settings.getNumDocsToScan(), documents.size()) : 
                 documents.size();
         
         task = new DocumentListTask(documents.subList(0, limit));
@@ -258,7 +257,7 @@ public class CursorExportSource extends ExportSource {
     }
     
     @Override
-    protected String getTypeLabel() {
+    public String getTypeLabel() {
         return "Cursor";
     }
 

@@ -1,0 +1,31 @@
+package t3.eldanex.gui.sql;
+
+import t3.eldanex.gui.query.QueryModel;
+import t3.utils.gui.icons.IconKey;
+
+/**
+ * A saved SQL query of the SQL tab.
+ */
+public class SqlBookmark extends QueryModel {
+
+	public static final String TYPE = "sql";
+
+	public SqlBookmark(String name, String sql) {
+		super(name, sql);
+	}
+
+	@Override
+	public String getTypeName() {
+		return "SQL query";
+	}
+
+	@Override
+	public IconKey getIcon() {
+		return IconKey.SQL;
+	}
+
+	@Override
+	protected String getStoredType() {
+		return TYPE;
+	}
+}
