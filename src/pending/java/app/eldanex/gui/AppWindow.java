@@ -49,14 +49,11 @@ import t3.eldanex.gui.bookmarks.BookmarksTab;
 import eldanex.gui.chatGPT.AiHelperMessage;
 import t3.eldanex.gui.resources.ConnectionsView;
 import t3.eldanex.gui.currentops.CurrentOpsTab;
-import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingJob;
-import t3.eldanex.gui.features.FeatureTask;
 import t3.eldanex.gui.gridfs.GridFsTab;
 import t3.eldanex.gui.index.IndexPanel;
 import t3.eldanex.gui.index.IndexManagerTab;
 import t3.eldanex.gui.mapreduce.MapReduceTab;
 import t3.eldanex.gui.profiler.QueryProfiler;
-import t3.eldanex.gui.model.ScriptJob;
 import t3.eldanex.gui.sql.SqlTab;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.tabs.CollectionStatsTab;
@@ -91,8 +88,6 @@ import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ProgressTrackerDialog;
 import app.utils.docsview.DocsPanel;
 import t3.utils.document.DiffType;
-import t3.utils.export.ExportJob;
-import t3.utils.export.MultiExportJob;
 import t3.utils.export.wizard.ExportPanel;
 import t3.utils.export.wizard.TransferEditor;
 import t3.utils.gui.dialogs.CrashDialog;
@@ -108,14 +103,12 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.icons.IconTheme;
 import t3.utils.gui.icons.LightIconTheme;
 import t3.utils.gui.theming.ThemeSettings;
-import t3.utils.importer.ImportSettings;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.CompositeRegistry;
 import t3.utils.state.Restorable;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.query.builder.SearchQuery;
-import t3.utils.sqlexport.SqlExportJob;
 import t3.utils.swt.DetailsSash;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo;
@@ -1230,35 +1223,6 @@ public final class AppWindow implements Restorable {
 
     public void clearMenus() {
         menuManager.updateNotificationArea();
-    }
-
-    public void exportResult(ExportJob exportDocs, boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).applyDisplay(exportDocs, openWhenComplete);
-    }
-
-    public void exportRows(MaskingJob rowData, List exportColumns,
-                           boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).applyMasking(rowData, exportColumns, openWhenComplete);
-    }
-
-    public void exportPanel(FeatureTask dataModel, boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).setFeature(dataModel, openWhenComplete);
-    }
-
-    public void exportDocument(MultiExportJob exportTarget, boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).exportWithCallback(exportTarget, openWhenComplete);
-    }
-
-    public void exportSql(SqlExportJob exportRequest, boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).applySqlExport(exportRequest, openWhenComplete);
-    }
-
-    public void exportWith(ImportSettings request, boolean openWhenComplete) throws Exception {
-        new ExportDelegate(mongoApp, mainLayout).importDocuments(request, openWhenComplete);
-    }
-
-    public void exportLines(ScriptJob scriptExport, boolean openWhenComplete) {
-        new ExportDelegate(mongoApp, mainLayout).applyMasking(scriptExport, openWhenComplete);
     }
 
     public void refreshTabs() {

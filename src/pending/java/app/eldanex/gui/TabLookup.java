@@ -12,11 +12,10 @@ import org.apache.commons.math3.util.Pair;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.query.AggregationEditor;
-import app.utils.docsview.StaticDocumentsView;
+import app.utils.docsview.ActionHandler;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
-import t3.eldanex.gui.editor.DocsEditor;
-import t3.eldanex.gui.index.IndexManagerTab;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
+import t3.eldanex.gui.index.IndexManagerTab;
 import app.utils.connman.Connection2;
 import app.utils.docsview.DocsPanel;
 import t3.utils.swt.tabs.ConnectionInfo;
@@ -174,8 +173,8 @@ final class TabLookup {
     }
 
     private static DocsPanel findViewPage(t3.utils.swt.tabs.ConnectionManager manager) {
-        // StaticDocumentsView is preferred over AbstractDocumentTab when both are present.
-        StaticDocumentsView dv = (StaticDocumentsView)TabLookup.contentOf(manager, StaticDocumentsView.class);
+        // A document view (ActionHandler) is preferred over AbstractDocumentTab when both are present.
+        ActionHandler dv = (ActionHandler)TabLookup.contentOf(manager, ActionHandler.class);
         if (dv != null) {
             return dv;
         }
@@ -190,14 +189,6 @@ final class TabLookup {
         AggregationEditor ae = (AggregationEditor)TabLookup.contentOf(manager, AggregationEditor.class);
         if (ae != null) {
             return ae.getActiveDocsView();
-        }
-        DocsEditor de = (DocsEditor)TabLookup.contentOf(manager, DocsEditor.class);
-        if (de != null) {
-            return de.getActiveDocsView();
-        }
-        ActivatableWidget se = (ActivatableWidget)TabLookup.contentOf(manager, ActivatableWidget.class);
-        if (se != null) {
-            return se.getActiveDocsView();
         }
         ActivatableWidget qbe = (ActivatableWidget)TabLookup.contentOf(manager, ActivatableWidget.class);
         return qbe != null ? qbe.getActiveDocsView() : null;

@@ -125,7 +125,7 @@ public final class WindowOpener
 
     // History entries leave the menu state alone and disable both toolbar action groups after
     // activating the panel.
-    final var op = t.lookup(HistoryTab.class);
+    final var op = a.getTabOf(t, HistoryTab.class);
     if(op!=null)
     {
       a.getPanelManager().activate(shell, true);

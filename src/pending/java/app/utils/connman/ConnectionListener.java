@@ -27,8 +27,8 @@ import app.session.AccessManager;
 import app.session.ConnectionConfigurator;
 import app.session.SshConfigStore;
 import app.eldanex.gui.AppWindow;
-import t3.eldanex.gui.widgets.common.keys.SshKeyProvider;
-import t3.eldanex.gui.widgets.common.keys.SshKeyProviders;
+import t3.eldanex.gui.ssh.config.keys.SshKey;
+import t3.eldanex.gui.ssh.config.keys.SshKeyStore;
 import app.utils.BackgroundTask;
 import t3.utils.connman.ssl.SslSettings;
 import t3.utils.gui.connection.BaseDialog2;
@@ -61,7 +61,7 @@ public class ConnectionListener extends BaseDialog2 {
                     + "SSL protocol is required for X.509 based authentication to succeed.";
 
     private final ConnectionSettings connection;
-    private final Optional sshProvider = SshKeyProviders.find();
+    private final Optional sshProvider = SshKeyStore.find();
     private SslPanel sslPanel;
     private SshSettingsPanel sshPanel;
 
@@ -102,7 +102,7 @@ public class ConnectionListener extends BaseDialog2 {
         Composite sshArea = SwtUtils.createScrollableTab(tabs, (Function<Composite, Composite>) parent2 -> {
             // With a key provider, the panel preselects the key stored for this connection.
             // Without one, SelectionMode is used instead.
-            sshProvider.ifPresentOrElse((Consumer<SshKeyProvider>) provider -> {
+            sshProvider.ifPresentOrElse((Consumer<SshKey>) provider -> {
                 sshPanel = new ConnectionListenerPanel(this, parent2, provider, provider.getKeySelection(connection.getConnectionKey()), DIALOG_ID);
             }, () -> {
                 sshPanel = new SelectionMode(this, parent2);

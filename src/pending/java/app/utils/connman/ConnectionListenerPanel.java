@@ -2,8 +2,8 @@ package app.utils.connman;
 
 import org.eclipse.swt.widgets.Composite;
 
-import t3.eldanex.gui.widgets.editor.RootEditorGui;
-import t3.eldanex.gui.widgets.ssh.keys.SshKey;
+import t3.utils.ssh.SshSettings;
+import t3.eldanex.gui.ssh.config.keys.SshKey;
 import t3.utils.ssh.SshPanelBase;
 
 /**
@@ -12,7 +12,7 @@ import t3.utils.ssh.SshPanelBase;
 class ConnectionListenerPanel extends SshPanelBase {
   final ConnectionListener listener;
 
-  ConnectionListenerPanel(ConnectionListener listener, Composite parent, SshKey sshKey, RootEditorGui rootEditorGui, String panelId) {
+  ConnectionListenerPanel(ConnectionListener listener, Composite parent, SshKey sshKey, SshSettings rootEditorGui, String panelId) {
     super(parent, sshKey, rootEditorGui, panelId);
     this.listener = listener;
   }

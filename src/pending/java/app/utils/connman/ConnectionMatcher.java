@@ -2,7 +2,7 @@ package app.utils.connman;
 
 import java.util.function.Consumer;
 
-import t3.eldanex.gui.window.model.keys.SshKey;
+import t3.eldanex.gui.ssh.config.keys.SshKey;
 import t3.eldanex.gui.window.tabs.EditorTab;
 import t3.utils.state.Restorable;
 

@@ -57,6 +57,13 @@ public interface TableColumn2 {
 
   ViewLevelPath getParentPath();
 
+  /**
+   * The path of the column's field from the documents: the level's path followed by the field's.
+   */
+  default ViewLevelPath getViewPath() {
+    return ViewLevelPath.concat(getParentPath(), getFieldPath());
+  }
+
   boolean isNested();
 
   SortColumn getSortColumn();

@@ -127,9 +127,15 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	 */
 	public static AggregationEditor create(ConnectionInfo2 parent, int style, boolean viewMode, Connection2 connection,
 			String databaseName, String collectionName, boolean restore, TabItem tabItem, Object initial) {
-		AggregationEditor editor = restore
-				? Restorable.create(AggregationEditor.class, new CompositeKind("parent", parent, "tabItem", tabItem))
-				: null;
+		AggregationEditor editor = null;
+		if (restore) {
+			// A saved editor is stored under its class: a new one, or one built back before.
+			CompositeKind kind = new CompositeKind("parent", parent, "tabItem", tabItem);
+			editor = Restorable.create(AggregationEditor.class, kind);
+			if (editor == null) {
+				editor = Restorable.create(AggregationStageEditor.class, kind);
+			}
+		}
 		if (editor == null) {
 			editor = new AggregationEditor(parent, style, connection, databaseName, collectionName, tabItem);
 			editor.viewMode = viewMode;
@@ -565,7 +571,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 			return JsonDocumentReader.read(new ProjectionParser().parse(text, false));
 		} catch (ConversionException e) {
 			throw new ConversionException("Stage " + stage.getNumber() + " (" + stage.getOperatorName() + "): "
-					+ e.getMessage(), e.getLine());
+					+ e.getMessage(), e.getPosition(), e.getLine(), e.getColumn());
 		}
 	}
 

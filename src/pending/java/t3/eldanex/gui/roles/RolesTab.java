@@ -172,7 +172,7 @@ public final class RolesTab
                 null,
                 AppWindow.getInstance()
                         .getMongoApp()
-                        .getSettings(),
+                        .getUserService(),
                 (String) settings.get("database"),
                 null);
 

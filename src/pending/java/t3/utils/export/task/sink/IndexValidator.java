@@ -52,10 +52,10 @@ public class IndexValidator {
         // pass this check.
         if(connectionVersion.isAtLeast(minVersion)){
             DocumentAttribute documentAttribute = JsonDocumentReader.fromDocument(indexDocument);
-            Optional<?> rawNodeOptional = documentAttribute.find(partialFilterField);
+            Optional<?> rawNodeOptional = documentAttribute.findChildValue(partialFilterField);
             if (rawNodeOptional.isPresent()){
                 errorConsumer.accept(String.format("Partial index [%s] is not supported in current mongodb version [%s]",
-                        documentAttribute.findAsString("name").orElse(""),
+                        documentAttribute.findChildString("name").orElse(""),
                         connectionVersion.getVersionString()));
                 errorsCaught = true;
             }

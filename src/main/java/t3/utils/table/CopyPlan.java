@@ -1,0 +1,9 @@
+package t3.utils.table;
+
+/**
+ * What a click on a column's header does.
+ */
+public interface CopyPlan {
+
+	void execute();
+}
