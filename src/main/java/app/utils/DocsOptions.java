@@ -55,6 +55,11 @@ public interface DocsOptions {
 		return withFormat(mode);
 	}
 
+	/** The creation time an ObjectId holds, as the tool tip of its value. */
+	default String describeObjectId(Object value) {
+		return tooltip(value);
+	}
+
 	default String formatValue(Object value) {
 		return tooltip(value);
 	}

@@ -83,7 +83,7 @@ public class JobRunner {
 		}
 
 		public Builder details(List<String> details) {
-			this.details = details;
+			this.details = new ArrayList<>(details);
 			return this;
 		}
 
@@ -144,10 +144,29 @@ public class JobRunner {
 			return onSuccess(onComplete);
 		}
 
+		public Builder onDone(Function<String, Void> onDone) {
+			return onSuccess(onDone);
+		}
+
 		/** Called with the error when the job fails. */
 		public Builder onFailure(Consumer<Throwable> onFailure) {
 			this.onFailure = onFailure;
 			return this;
+		}
+
+		public Builder onError(Consumer<Throwable> onError) {
+			return onFailure(onError);
+		}
+
+		/** A line of details under the title. */
+		public Builder details(String line) {
+			this.details.add(line);
+			return this;
+		}
+
+		/** The source and target lines of a copy. */
+		public Builder endpoints(String source, String target) {
+			return descriptions(new StyledString("Source: " + source), new StyledString("Target: " + target));
 		}
 
 		/** Makes the job and shows it: a child in its parent, any other job in the job list. */

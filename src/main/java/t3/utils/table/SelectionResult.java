@@ -11,7 +11,7 @@ import java.util.Optional;
  */
 public class SelectionResult {
 
-	private final List rows;
+	private final List<Object> rows;
 	private final CopyContext column;
 	private final ColumnModel columnModel;
 
@@ -20,7 +20,7 @@ public class SelectionResult {
 	}
 
 	public SelectionResult(List rows, CopyContext column, ColumnModel columnModel) {
-		this.rows = Collections.unmodifiableList(new ArrayList(rows));
+		this.rows = Collections.unmodifiableList(new ArrayList<Object>(rows));
 		this.column = column;
 		this.columnModel = columnModel;
 	}
@@ -29,7 +29,7 @@ public class SelectionResult {
 		return new SelectionResult(List.of(), null);
 	}
 
-	public List getRows() {
+	public List<Object> getRows() {
 		return rows;
 	}
 
@@ -39,7 +39,7 @@ public class SelectionResult {
 
 	/** The columns the table adds to those of its rows; none for a selection made without a table. */
 	public ColumnModel getColumnModel() {
-		return columnModel != null ? columnModel : () -> new ArrayList();
+		return columnModel != null ? columnModel : () -> new ArrayList<>();
 	}
 
 	public boolean isEmpty() {

@@ -96,7 +96,7 @@ public final class CollectionViewOpener {
             return null;
         }
         TelemetryReporter.INSTANCE.logOpenedCollectionView();
-        CollectionTab newTab = TabCreator.createCollectionTab(appWindow.getTabFolder(), collectionRef.getDatabaseName(), collectionRef.getCollectionName(), collectionRef.getConnection());
+        CollectionTab newTab = TabCreator.createCollectionTab(appWindow.getTabFolder(), collectionRef.getDatabase(), collectionRef.getCollection(), collectionRef.getConnection());
         // Only a FindQuery carries query settings. Any other SearchQuery opens with the tab's
         // defaults and no page load.
         if (collectionRef instanceof FindQuery) {

@@ -9,7 +9,7 @@ import app.utils.ThrowableUtils;
 import t3.utils.connlist.DatabaseNode;
 import app.utils.docsview.DocumentPair;
 import t3.utils.jobs.ExportJob;
-import t3.utils.jobs.JobAction;
+import t3.utils.jobs.ProgressPlacement;
 import t3.utils.swt.SwtUtils;
 
 final class ProgressTask
@@ -57,7 +57,7 @@ final class ProgressTask
   ExportJob buildTask(
     final StyledString title,
     final String a,
-    final JobAction... s
+    final ProgressPlacement... s
   )
   {
     // Runs once for each child that finishes, and the counting happens on the UI thread. When the
@@ -93,7 +93,7 @@ final class ProgressTask
       .onDone(pa)
       .onError(ct)
       .label(title)
-      .actions(s);
+      .flags(s);
 
     if(a!=null)
     {

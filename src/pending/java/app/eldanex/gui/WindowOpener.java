@@ -161,6 +161,12 @@ public final class WindowOpener
    * The root panel features are all enabled only on the first activation of the shell. Later
    * activations leave them as they are.
    */
+  /** Activates the shell's panel, as after a tab was opened or brought forward in it. */
+  public static void activate(final AppWindow a, final Shell shell)
+  {
+    refreshShell(a, shell);
+  }
+
   private static void refreshShell(final AppWindow a, final Shell shell)
   {
     if(a.getPanelManager().isFirstActivation(shell))

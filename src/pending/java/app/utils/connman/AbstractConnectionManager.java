@@ -60,7 +60,7 @@ import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
-import t3.utils.analytics.AnalyticsSettings;
+import t3.utils.telemetry.TelemetryClient;
 import t3.utils.connman.ids.IdGenerator;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.connection.BaseDialog2;
@@ -547,7 +547,7 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
 
         final ConnectionDescriptor folder = getManager().createFolder(escapedName, parentId);
 
-        if (AnalyticsSettings.isEnabled()) {
+        if (TelemetryClient.isEnabled()) {
             LinkHelper.track(ZonedDateTime.now(), "Connection Manager", escapedName, "New Folder", returnCode == Window.OK);
         }
 

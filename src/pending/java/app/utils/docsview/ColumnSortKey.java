@@ -2,7 +2,7 @@ package app.utils.docsview;
 
 import com.google.common.base.Preconditions;
 
-import t3.utils.docsview.tableview.SortColumn;
+import utils.docsview.tableview.SortColumn;
 
 /**
  * Key for one sort column at one view path; the path is taken without types so typed variants of a
@@ -10,7 +10,7 @@ import t3.utils.docsview.tableview.SortColumn;
  */
 class ColumnSortKey {
 
-	public ColumnSortKey(t3.utils.docsview.tableview.TableColumn2 column) {
+	public ColumnSortKey(utils.docsview.tableview.TableColumn2 column) {
 		this(column.getViewPath().withoutTypes(), column.getSortColumn());
 	}
 	

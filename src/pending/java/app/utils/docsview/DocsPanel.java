@@ -56,6 +56,8 @@ import t3.history.model.HistoryOperation;
 import t3.history.model.HistoryRecord;
 import t3.history.model.HistoryRecordBuilder;
 import t3.history.model.HistoryRecorder;
+import utils.docsview.tableview.TableColumn2;
+import utils.docsview.tableview.TableSelection;
 import t3.history.model.QueryScope;
 import app.utils.BackgroundTask;
 import app.utils.ClipboardUtil;
@@ -1426,7 +1428,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (features.isCopyDocumentCsv() || features.isCopyMultipleDocumentsCsv()) {
       final TableResultsView table = this.viewPane.getTableView();
       if (!SwtUtils.isNullOrDisposed(table)) {
-        final Optional<TableResultsView.Selection> tableViewSelectionResult = table.getSelection();
+        final Optional<TableSelection> tableViewSelectionResult = table.getSelection();
         if (tableViewSelectionResult.isEmpty()) {
           return;
         }
@@ -1747,7 +1749,11 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   private void removeFromTable(final FieldName fieldName) {
-    this.viewPane.getTableView().removeAddedColumn(fieldName.value());
+    this.viewPane.getTableView()
+      .getSelection()
+      .ifPresent(selection ->
+        selection.getResult().getColumnModel().getColumns().removeIf(s -> s.getName().equals(fieldName.value()))
+      );
   }
 
   @Override
@@ -2958,11 +2964,11 @@ public abstract class DocsPanel extends ConnectionInfo
     if (!table.getSelectedColumn().isPresent()) {
       return;
     }
-    final TableResultsView.Column column = table.getSelectedColumn().get();
+    final TableColumn2 column = (TableColumn2) table.getSelectedColumn().get();
     // Handles an empty cell: a document row is selected but has no field in this column. The value
     // is then added as a new field.
     if ((node == null) && (selection != null)) {
-      final FieldType type = column.getFieldType();
+      final FieldType type = column.dominantFieldType();
       final FieldPath path = buildFieldPath(column);
       final HistoryEntry entry = ExecutorFactory
         .forCollection(getConnection(), this.database, this.collection).historyEntry();
@@ -2987,11 +2993,11 @@ public abstract class DocsPanel extends ConnectionInfo
    * Joins the column path with dots. For example, a.b.c gives path "a.b.c", parents [a, b] and
    * name "c".
    */
-  private static FieldPath buildFieldPath(final TableResultsView.Column column) {
+  private static FieldPath buildFieldPath(final TableColumn2 column) {
     final StrBuilder path = new StrBuilder();
     final List<DocumentNode> docpath = new ArrayList<>();
     String lastName = "";
-    for (final PathElement element : (List<PathElement>) column.getPath().getElements()) {
+    for (final PathElement element : (List<PathElement>) column.getViewPath().getElements()) {
       lastName = element.getName();
       path.append(lastName).append('.');
       docpath.add(new DocumentNode(element.getName(),

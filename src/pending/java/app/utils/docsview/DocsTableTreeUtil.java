@@ -5,10 +5,10 @@ import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 
-import t3.utils.docsview.tableview.ColumnRef;
-import t3.utils.docsview.tableview.DocsTableNode;
-import t3.utils.docsview.tableview.SortColumn;
-import t3.utils.docsview.tableview.TableColumn2;
+import utils.docsview.tableview.ColumnRef;
+import utils.docsview.tableview.DocsTableNode;
+import utils.docsview.tableview.SortColumn;
+import utils.docsview.tableview.TableColumn2;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 
@@ -81,7 +81,7 @@ public final class DocsTableTreeUtil {
 				for (ColumnRef ref : table.getColumnRefs()) {
 					// The loop visits every column and row pair, so a table reached through
 					// several cells may be queued and collected more than once.
-					DocumentNode documentNode = column.getValue(ref).orElse(null);
+					DocumentNode documentNode = column.findDocument(ref).orElse(null);
 					if (documentNode != null) {
 						DocsTableNode documentTable = table.getTableFor(documentNode);
 						if (documentTable != table && documentTable.getColumns().stream().anyMatch(

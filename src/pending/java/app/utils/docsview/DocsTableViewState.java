@@ -8,8 +8,8 @@ import java.util.stream.Collectors;
 
 import app.utils.Serializer;
 import t3.utils.swt.SwtUtils;
-import t3.utils.docsview.tableview.DocsTableNode;
-import t3.utils.docsview.tableview.TableColumn2;
+import utils.docsview.tableview.DocsTableNode;
+import utils.docsview.tableview.TableColumn2;
 
 /**
  * Per-table view state: column widths, hidden flags, column order and per-level embedded-field
@@ -86,7 +86,7 @@ public final class DocsTableViewState implements ViewState {
     }
 
     @Override
-    public String toXml() {
+    public String asText() {
         return Serializer.getXStream().toXML(this);
     }
 
@@ -107,7 +107,7 @@ public final class DocsTableViewState implements ViewState {
      * rather than an error.
      */
     public DocsTableViewState copy() {
-        return fromXml(toXml());
+        return fromXml(asText());
     }
 
     /**

@@ -8,7 +8,7 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import java.util.Map;
 
 import app.utils.Converter2;
-import t3.utils.docsview.tableview.SortColumn;
+import utils.docsview.tableview.SortColumn;
 
 /**
  * Converter for {@link DocsTableViewState}
@@ -53,7 +53,7 @@ public class DocsTableViewStateFieldConverter implements Converter2 {
                 SortColumn sortColumn = SortColumn.Data;
                 // A new column starts at the state's default width until a "width" child overrides
                 // it.
-                DocsTableViewState.ColumnState columnState = new DocsTableViewState.ColumnState(state.defaultColumnWidth);
+                ColumnState columnState = new ColumnState(state.defaultColumnWidth);
                 while( reader.hasMoreChildren() ) {
                     // Every moveDown must pair with the moveUp below, even for unknown children
                     // that are skipped.
@@ -75,7 +75,7 @@ public class DocsTableViewStateFieldConverter implements Converter2 {
                             columnState.columnIndex = (Integer) context.convertAnother( state, Integer.class );
                             break;
                         case "LevelState":
-                            DocsTableViewState.LevelState levelState = new DocsTableViewState.LevelState();
+                            LevelState levelState = new LevelState();
                             // A LevelState without a path is stored under a null key.
                             ViewLevelPath levelPath = null;
                             while( reader.hasMoreChildren() ) {
@@ -111,8 +111,8 @@ public class DocsTableViewStateFieldConverter implements Converter2 {
             context.convertAnother(state.keyOrder);
             writer.endNode();
         }
-        for( Map.Entry<ColumnSortKey,DocsTableViewState.ColumnState> entry : state.columnStates.entrySet() ) {
-            DocsTableViewState.ColumnState columnState = entry.getValue();
+        for( Map.Entry<ColumnSortKey,ColumnState> entry : state.columnStates.entrySet() ) {
+            ColumnState columnState = entry.getValue();
             ColumnSortKey key = entry.getKey();
             // Only store non-defaults
             if( columnState.isDefault() == false ) {
@@ -135,8 +135,8 @@ public class DocsTableViewStateFieldConverter implements Converter2 {
                     context.convertAnother( columnState.columnIndex );
                     writer.endNode();
                 }
-                for( Map.Entry<ViewLevelPath,DocsTableViewState.LevelState> innerEntry : columnState.levelStates.entrySet() ) {
-                    DocsTableViewState.LevelState levelState = innerEntry.getValue();
+                for( Map.Entry<ViewLevelPath,LevelState> innerEntry : columnState.levelStates.entrySet() ) {
+                    LevelState levelState = innerEntry.getValue();
                     ViewLevelPath path = innerEntry.getKey();
                     writer.startNode("LevelState");
                     writer.startNode("path");

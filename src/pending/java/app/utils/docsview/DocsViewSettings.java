@@ -2,10 +2,10 @@ package app.utils.docsview;
 
 import java.util.Optional;
 
-import t3.utils.docsview.tableview.DocsTableNode;
+import utils.docsview.tableview.DocsTableNode;
 import t3.utils.document.DocumentContainer;
 
-public class DocsViewSettings extends ViewSettingsStore {
+public class DocsViewSettings extends FilePropertyStore {
 
     DocsViewSettings() {
         super("docsview.settings");
@@ -41,12 +41,12 @@ public class DocsViewSettings extends ViewSettingsStore {
     }
 
     @Override
-    protected ViewState parseState(final String xml) {
+    protected ViewState parseValue(final String xml) {
         return createState(xml);
     }
 
     @Override
-    protected Optional buildKey(final DocsQueryType type, final Object selectedNode) {
+    protected Optional propertyKey(final DocsQueryType type, final Object selectedNode) {
         return buildKey(type, (DocsTableNode) selectedNode);
     }
 }

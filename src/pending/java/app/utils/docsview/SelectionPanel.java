@@ -414,7 +414,7 @@ final class SelectionPanel
 		naturalOrderItem.setEnabled(!jsonView);
 		// Custom order needs the table view with at least one column.
 		customOrderItem.setEnabled(
-			tableView && !getTable().getTableView().getColumns().isEmpty());
+			tableView && !getTable().getTableView().getModel().getColumns().isEmpty());
 
 		if(tableView)
 			updateTableOrder();

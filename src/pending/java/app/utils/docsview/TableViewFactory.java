@@ -6,9 +6,9 @@ import org.eclipse.swt.layout.GridData;
 
 import app.utils.DocsOptions;
 import t3.utils.swt.GridDataBuilder;
-import t3.utils.columns.ColumnSpec;
 import utils.docsview.tableview.DocsTableNode;
 import utils.docsview.tableview.DocsTableView;
+import utils.docsview.tableview.FieldColumn;
 import utils.docsview.tableview.ItemHandler;
 import utils.docsview.tableview.MenuItemHandle;
 
@@ -56,7 +56,7 @@ class TableViewFactory implements ItemHandler {
                       tableView.sortProvider,
                 codePathed,  () -> tableView.cachedDocuments);
         // Columns come from the owner's column specs as they stand when the table is created.
-        for ( ColumnSpec column : (List<ColumnSpec>) tableView.columnSpecs ) {
+        for ( FieldColumn column : (List<FieldColumn>) tableView.columnSpecs ) {
             dt.addColumn( column );
         }
 

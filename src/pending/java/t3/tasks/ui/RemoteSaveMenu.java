@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.pmw.tinylog.Logger;
 
-import app.eldanex.gui.MenuSeparators;
+import app.eldanex.gui.MenuHelper;
 import t3.menu.ServerMenus;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.swt.SwtUtils;
@@ -34,7 +34,7 @@ public final class RemoteSaveMenu
   /** Adds a lazily-populated cascade with the given text to the given menu. */
   public static void addCascadeMenu( Menu menu, String text, NameSelector nameSelector )
   {
-    MenuSeparators.addTrailingSeparator( menu );
+    MenuHelper.addTrailingSeparator( menu );
     ActionMenuItem item = new ActionMenuItem( menu, SWT.CASCADE );
     item.setText( text );
     Menu submenu = new Menu( item );

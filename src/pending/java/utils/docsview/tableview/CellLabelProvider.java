@@ -85,7 +85,7 @@ final class CellLabelProvider implements StyledLabelProvider {
     if (type == null) {
       return null;
     }
-    return FieldTypeLabelProvider.getIcon(type);
+    return FieldTypeLabelProvider.getImage(type);
   }
 
   public Color backgroundFor(ColumnRef element) {
@@ -192,7 +192,7 @@ final class CellLabelProvider implements StyledLabelProvider {
     if (type == null) {
       return null;
     }
-    return ColorUtils.getColor(AiSettingsChecker.getInstance().getFieldTypeColors().colorOf(type).getRGB());
+    return ColorUtils.getColor(AiSettingsChecker.getInstance().getTableViewColors().colorOf(type).getRGB());
   }
 
   private FieldType fieldTypeOf(ColumnRef element) {

@@ -32,7 +32,7 @@ public class DataSourceSelection {
     return columnIndex;
   }
 
-  public List getRowIndices() {
+  public List<Integer> getRowIndices() {
     // Returns a new mutable copy each call. Edits to the result never reach this selection.
     return Lists.newArrayList(rowIndices);
   }

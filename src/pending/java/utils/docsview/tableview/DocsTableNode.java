@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.function.Predicate;
 
+import app.query.masking.MaskingUtils;
 import app.utils.docsview.DocsTableViewState;
 import app.utils.docsview.SortOrder;
 import app.utils.docsview.TableResultsView;
@@ -54,14 +56,15 @@ public class DocsTableNode {
 		this.options = options;
 	}
 
-	/** The top level of the results: a row per document. */
-	public static DocsTableNode root(TableResultsView owner, DocumentContainer container, TableOptions options) {
+	/** The top level of the results: a row per document the filter lets through. */
+	public static DocsTableNode root(TableResultsView owner, DocumentContainer container, TableOptions options,
+			Predicate<DocumentNode> filter) {
 		List<ColumnRef> rows = new ArrayList<>();
 		if (container != null) {
 			for (Object item : container.getDocuments()) {
 				if (item instanceof RootNode root && root.getContent() != null) {
 					addRows(rows, root.getContent());
-				} else if (item instanceof DocumentNode node) {
+				} else if (item instanceof DocumentNode node && filter.test(node)) {
 					rows.add(new ColumnRef(node));
 				}
 			}
@@ -127,11 +130,11 @@ public class DocsTableNode {
 		return Collections.unmodifiableList(rows);
 	}
 
-	/** Whether a value above the rows (in their documents) is locked. */
+	/** Whether a value above the rows (in their documents) is hidden to protect sensitive data. */
 	public boolean hasLockedAncestor() {
 		for (ColumnRef row : rows) {
 			for (DocumentNode node = row.getNode().getParent(); node != null; node = node.getParent()) {
-				if (node.isLocked()) {
+				if (MaskingUtils.isHidden(node)) {
 					return true;
 				}
 			}

@@ -2,6 +2,7 @@ package utils.docsview.tableview;
 
 import java.util.Optional;
 
+import app.query.masking.MaskingUtils;
 import app.utils.docsview.PathElement;
 import app.utils.docsview.ViewLevelPath;
 import t3.utils.document.DocumentElement;
@@ -80,10 +81,11 @@ final class FieldPathColumn implements TableColumn2 {
 		return findDocument(element).map(node -> new PathElement(node.getName(), node.getFieldType()));
 	}
 
+	/** Whether values of the column are hidden to protect sensitive data; they cannot be edited. */
 	@Override
 	public boolean isLocked() {
 		for (Object row : root.getElements()) {
-			if (findDocument((ColumnRef) row).map(DocumentNode::isLocked).orElse(false)) {
+			if (findDocument((ColumnRef) row).map(MaskingUtils::isHidden).orElse(false)) {
 				return true;
 			}
 		}

@@ -6,7 +6,6 @@ import org.eclipse.swt.events.MouseEvent;
 
 import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
-import t3.utils.shortcuts.ViewerElementOwner;
 import t3.utils.table.InputListener;
 
 class ShortcutKeyListener implements InputListener {
@@ -21,10 +20,10 @@ class ShortcutKeyListener implements InputListener {
   public void onMouseDown(MouseEvent event) {
     // A mouse down replays the first key combination of a step-into action through the shortcut
     // table. Shift steps into the cell; a plain click steps into the column.
-    ViewerElementOwner shortcut = KeyBindings.hasFlag(event.stateMask, SWT.SHIFT)
-        ? MenuAction.MAIN_MENU_VIEW_STEP_INTO_CELL.getFirstKeyCombination()
-        : MenuAction.MAIN_MENU_VIEW_STEP_INTO_COLUMN.getFirstKeyCombination();
-    owner.shortcutTable.trigger(shortcut.getKeyCode(), shortcut.getModifiers());
+    int shortcut = KeyBindings.hasFlag(event.stateMask, SWT.SHIFT)
+        ? MenuAction.MAIN_MENU_VIEW_STEP_INTO_CELL.getFirstAccelerator()
+        : MenuAction.MAIN_MENU_VIEW_STEP_INTO_COLUMN.getFirstAccelerator();
+    owner.shortcutTable.handle(shortcut & SWT.KEY_MASK, shortcut & SWT.MODIFIER_MASK);
   }
 
   @Override

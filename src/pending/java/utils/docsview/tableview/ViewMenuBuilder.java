@@ -2,7 +2,7 @@ package utils.docsview.tableview;
 
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import app.utils.docsview.CopyMode;
+import app.utils.docsview.ClipboardField;
 import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
 
@@ -34,7 +34,7 @@ public class ViewMenuBuilder {
     // The second EDIT_VALUE binding opens the value in an editor when canEditValueInEditor holds.
     menu.bind(MenuAction.MAIN_MENU_DOCUMENT_EDIT_VALUE)
         .enabledWhen(() -> owner.getActionState().canEditValueInEditor())
-        .runs(owner.getActions()::editValueInEditor);
+        .runs(owner.getActions()::addNewValue);
     // Bindings without enabledWhen, such as this one and the navigation actions, carry no
     // enablement check of their own.
     menu.bind(MenuAction.RESULT_VIEWS_TOGGLE_COLUMN)
@@ -82,7 +82,7 @@ public class ViewMenuBuilder {
   private static void addRemoveActions(DocsTableView owner, ShortcutTable menu) {
     menu.bind(MenuAction.MAIN_MENU_DOCUMENT_REMOVE_DOCUMENT)
         .enabledWhen(() -> owner.getActionState().canRemoveDocument())
-        .runs(owner.getActions()::removeDocument);
+        .runs(owner.getActions()::deleteDocument);
     menu.bind(MenuAction.MAIN_MENU_DOCUMENT_REMOVE_FIELD)
         .enabledWhen(() -> owner.getActionState().canRemoveField())
         .runs(owner.getActions()::removeField);
@@ -104,10 +104,10 @@ public class ViewMenuBuilder {
     // column, document or value.
     menu.bind(MenuAction.MAIN_MENU_DOCUMENT_ADD_FIELD)
         .enabledWhen(() -> owner.getActionState().canAddFieldToDocument())
-        .runs(owner.getActions()::addFieldToDocument);
+        .runs(owner.getActions()::addColumn);
     menu.bind(MenuAction.MAIN_MENU_DOCUMENT_ADD_FIELD)
         .enabledWhen(() -> owner.getActionState().canEditValue())
-        .runs(owner.getActions()::addFieldToValue);
+        .runs(owner.getActions()::addElement);
   }
 
   private static void addStepActions(DocsTableView owner, ShortcutTable menu) {
@@ -129,19 +129,19 @@ public class ViewMenuBuilder {
     // single-cell check.
     menu.bind(MenuAction.MAIN_MENU_EDIT_COPY_PATH)
         .enabledWhen(() -> owner.getActionState().canCopyCellValue() || owner.getActionState().canCopyCellValues())
-        .runs(() -> owner.getActions().copy(CopyMode.FIELD_PATH));
+        .runs(() -> owner.getActions().copy(ClipboardField.FIELD_PATH));
     menu.bind(MenuAction.MAIN_MENU_EDIT_COPY_FIELD)
         .enabledWhen(() -> owner.getActionState().canCopyCellValue() || owner.getActionState().canCopyCellValues())
-        .runs(() -> owner.getActions().copy(CopyMode.FIELD));
+        .runs(() -> owner.getActions().copy(ClipboardField.FIELD));
     menu.bind(MenuAction.MAIN_MENU_EDIT_COPY_VALUE_AS_TEXT)
         .enabledWhen(() -> owner.getActionState().canCopyCellValue() || owner.getActionState().canCopyCellValues())
-        .runs(() -> owner.getActions().copy(CopyMode.VALUE_AS_TEXT));
+        .runs(() -> owner.getActions().copy(ClipboardField.VALUE_AS_TEXT));
     menu.bind(MenuAction.MAIN_MENU_EDIT_COPY_VALUE)
         .enabledWhen(() -> owner.getActionState().canCopyCellValue())
-        .runs(() -> owner.getActions().copy(CopyMode.VALUE));
+        .runs(() -> owner.getActions().copy(ClipboardField.VALUE));
     menu.bind(MenuAction.MAIN_MENU_EDIT_COPY_OBJECT_ID_DATE)
         .enabledWhen(() -> owner.getActionState().canCopyObjectIdDate())
-        .runs(() -> owner.getActions().copy(CopyMode.OBJECT_ID_DATE));
+        .runs(() -> owner.getActions().copy(ClipboardField.OBJECT_ID_DATE));
     menu.bind(MenuAction.MAIN_MENU_EDIT_COPY_DOCUMENT)
         .enabledWhen(() -> owner.getActionState().canCopyDocument() || owner.getActionState().canCopyDocuments())
         .runs(owner.getActions()::copyDocument);

@@ -66,6 +66,18 @@ public final class BookmarkStore {
 		return items;
 	}
 
+	/** An item in its stored form (as another user shared it), not yet stored; null for an unknown kind. */
+	public static QueryContext importItem(Map<String, Object> map) {
+		Function<String, QueryContext> kind = KINDS.get(map.get("type"));
+		if (kind == null) {
+			return null;
+		}
+		QueryContext item = kind.apply((String) map.get("name"));
+		item.readMap(map);
+		item.setParentId(null);
+		return item;
+	}
+
 	/** The items (and folders) directly in the folder; null for the top level. */
 	public static List<QueryContext> getChildren(UUID folderId) {
 		return getAll().stream().filter(item -> java.util.Objects.equals(item.getParentId(), folderId)).toList();

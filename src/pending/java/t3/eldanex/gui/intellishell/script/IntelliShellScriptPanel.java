@@ -38,7 +38,7 @@ import t3.utils.connman.session.ChatTab;
 import t3.utils.connman.session.SessionFactory;
 import t3.utils.export.ConnectionCapabilities;
 import t3.utils.export.DocsView;
-import t3.utils.export.source.CancellableTask;
+import t3.utils.export.source.NodeFactory;
 import t3.utils.export.source.DatabaseExportSource;
 import t3.utils.export.source.ExportSource;
 import t3.utils.export.source.ExportSource2;
@@ -152,7 +152,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
                     }
                     if (selectedItems.size() != 1) return;
 
-                    ExportSource2 unitSource = CancellableTask.toExportSource((ColorableItem) selectedItems.get(0));
+                    ExportSource2 unitSource = NodeFactory.create((ColorableItem) selectedItems.get(0));
                     boolean isSourceSelection = false;
                     // Only a database or server source is valid; the instanceof checks also reject
                     // null.

@@ -5,6 +5,9 @@ import java.util.List;
 import app.utils.ClipboardUtil;
 import app.utils.Feature;
 import t3.utils.document.DocumentNode;
+import utils.docsview.tableview.ColumnRef;
+import utils.docsview.tableview.TableColumn2;
+import utils.docsview.tableview.TableSelection;
 
 /**
  * Copies rows of the table view as text for spreadsheets: CSV (commas, quoted as needed) or
@@ -34,21 +37,21 @@ enum CsvExportFormat {
 	}
 
 	/** Puts the rows of the selection on the clipboard. */
-	void copy(TableResultsView.Selection selection, boolean inline) {
+	void copy(TableSelection selection, boolean inline) {
 		ClipboardUtil.setContents(format(selection, inline));
 	}
 
-	String format(TableResultsView.Selection selection, boolean inline) {
-		List<TableResultsView.Column> columns = inline && selection.column() != null ? List.of(selection.column())
-				: selection.columns();
+	String format(TableSelection selection, boolean inline) {
+		List<TableColumn2> columns = inline && selection.getColumn().isPresent() ? List.of(selection.getColumn().get())
+				: selection.getColumns();
 		StringBuilder text = new StringBuilder();
 		if (!inline) {
-			appendLine(text, columns.stream().map(TableResultsView.Column::getName).toList());
+			appendLine(text, columns.stream().map(TableColumn2::getName).toList());
 		}
 		app.utils.hex.MongoConverter converter = new app.utils.hex.MongoConverter();
-		for (Object row : selection.rows()) {
+		for (ColumnRef row : selection.getRows()) {
 			appendLine(text, columns.stream().map(c -> {
-				DocumentNode cell = c.cellOf(row);
+				DocumentNode cell = c.findDocument(row).orElse(null);
 				return cell == null ? "" : cell.getValue() instanceof String ? (String) cell.getValue() : converter.convert(cell);
 			}).toList());
 		}

@@ -1,0 +1,4 @@
+package app.eldanex.gui;
+
+public abstract class RefreshableTab extends ActivatableTool {
+}

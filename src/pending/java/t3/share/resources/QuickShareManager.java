@@ -1,0 +1,52 @@
+package t3.share.resources;
+
+import java.util.Map;
+
+import org.bson.Document;
+
+import app.eldanex.gui.AppWindow;
+import app.share.QuickShareRecipient;
+import t3.eldanex.gui.saved.BookmarkStore;
+import t3.eldanex.gui.saved.QueryContext;
+import t3.share.QuickShare;
+import t3.sharing.client.QuickShareService;
+import t3.utils.gui.connection.MessageDialogs;
+import t3.utils.swt.SwtUtils;
+
+/**
+ * What the user does with a resource quick-shared with him: accept it (a saved query is then added
+ * to his own), decline it, or look at what it is.
+ */
+public enum QuickShareManager {
+	INSTANCE;
+
+	@SuppressWarnings("unchecked")
+	public void acceptQuickShare(QuickShare quickShare) {
+		if (!QuickShareService.INSTANCE.answer(quickShare, true)) {
+			showFailure("accepted");
+			return;
+		}
+		if (quickShare.getHandle() == QuickShareRecipient.BOOKMARK && quickShare.getContent() instanceof Document content) {
+			QueryContext item = BookmarkStore.importItem((Map<String, Object>) (Map<?, ?>) content);
+			if (item != null) {
+				BookmarkStore.save(item, false);
+			}
+		}
+	}
+
+	public void declineQuickShare(QuickShare quickShare) {
+		if (!QuickShareService.INSTANCE.answer(quickShare, false)) {
+			showFailure("declined");
+		}
+	}
+
+	public void showQuickShareDetails(QuickShare quickShare) {
+		SwtUtils.runOnUiThread(() -> MessageDialogs.showInfo(AppWindow.getShell(), "Quick Share",
+				quickShare.getSender() + " shared \"" + quickShare.getName() + "\" with you."));
+	}
+
+	private void showFailure(String what) {
+		SwtUtils.runOnUiThread(() -> MessageDialogs.showWarning(AppWindow.getShell(), "Quick Share",
+				"The quick share could not be " + what + ". Please try again later."));
+	}
+}

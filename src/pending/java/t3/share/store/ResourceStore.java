@@ -1,0 +1,47 @@
+package t3.share.store;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bson.Document;
+
+import t3.share.resources.SharedResource;
+import t3.sharing.client.ShareClient;
+
+/**
+ * The resources of shared folders known in this session, by id, and their content once read from
+ * the share server.
+ */
+public enum ResourceStore {
+	INSTANCE;
+
+	private final Map<String, SharedResource> resources = new ConcurrentHashMap<>();
+
+	/** The resource with that id; null when it is not known (any more). */
+	public SharedResource getResource(String id) {
+		return id == null ? null : resources.get(id);
+	}
+
+	public void putResource(SharedResource resource) {
+		resources.put(resource.getMetadata().getId(), resource);
+	}
+
+	/**
+	 * Reads the content of the resource from the share server unless it is there already; the
+	 * resource, or null when its content could not be read.
+	 */
+	public SharedResource ensureResourceContentIsCached(SharedResource resource) {
+		if (resource.getContent() != null) {
+			return resource;
+		}
+		if (resource.getObjectId() == null) {
+			return null;
+		}
+		Document answer = ShareClient.get("/resources/" + resource.getObjectId().toHexString());
+		if (answer == null) {
+			return null;
+		}
+		resource.setContent(answer.get("content"));
+		return resource;
+	}
+}
