@@ -11,6 +11,7 @@ import java.util.UUID;
 import org.apache.commons.lang3.StringUtils;
 
 import app.share.QuickShareRecipient;
+import t3.share.ShareResource;
 import t3.eldanex.gui.widgets.filter.EldaNexFilter;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.crypto.MasterKey;
@@ -27,7 +28,7 @@ import t3.utils.crypto.secret.SecureValue;
  * Secrets (the user password and the SSH password and passphrase) are kept in the object while
  * {@link #useLocalSecrets} is set; otherwise they live in {@link SecretStore} under the id.
  */
-public class ConnectionDescriptor {
+public class ConnectionDescriptor implements ShareResource {
 
 	/** The node of the connection list a folder starts out as. */
 	private static final String DEFAULT_FOLDER_NAME = "Connections";
@@ -270,6 +271,12 @@ public class ConnectionDescriptor {
 
 	public void setName(String name) {
 		this.name = name == null ? "" : name;
+	}
+
+	/** A connection is quick-shared under its name. */
+	@Override
+	public String getShareName() {
+		return getName();
 	}
 
 	public String getDisplayName() {

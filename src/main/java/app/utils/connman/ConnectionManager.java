@@ -2,6 +2,8 @@ package app.utils.connman;
 
 import java.util.List;
 
+import t3.veltavio.model.SqlConnection;
+
 /**
  * The saved SQL connections and the connections opened from them. Their descriptors come from
  * the SQL side of the program, which makes them connectable.
@@ -13,7 +15,7 @@ public final class ConnectionManager extends ConnectionStore {
 	private static volatile ConnectionManager instance;
 
 	private ConnectionManager() {
-		super(FILE_NAME, ConnectionDescriptor::new);
+		super(FILE_NAME, SqlConnection::new);
 	}
 
 	public static ConnectionManager getInstance() {

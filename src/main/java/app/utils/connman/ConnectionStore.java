@@ -16,6 +16,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -25,10 +27,14 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.thoughtworks.xstream.XStream;
 
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import app.utils.AppPaths;
 import app.utils.Serializer;
+import t3.utils.connman.lookup.ConnectionLookup;
 
 /**
  * The saved connection list (connections and the folders they are sorted into), kept in a file
@@ -48,6 +54,10 @@ public abstract class ConnectionStore {
 	}));
 	private volatile boolean loaded;
 	private volatile ListenableFuture<DatabaseConnection> connecting;
+	private final ConnectionLookup lookup = new ConnectionLookup(this);
+	private final List<Runnable> changeListeners = new CopyOnWriteArrayList<>();
+	/** Opens the Connection Manager of a store with an entry selected; set by the main window. */
+	private static volatile BiConsumer<ConnectionStore, ConnectionDescriptor> managerOpener;
 
 	/**
 	 * @param fileName          the file in the settings folder the list is kept in
@@ -196,6 +206,67 @@ public abstract class ConnectionStore {
 		delete(selection);
 	}
 
+	/** Deletes the entries once the user has confirmed it; false when he did not. */
+	public boolean removeItems(List<? extends ConnectionDescriptor> selection, Shell shell) {
+		if (!confirm(selection, shell, "Deleting")) {
+			return false;
+		}
+		delete(new ArrayList<>(selection));
+		return true;
+	}
+
+	/** Asks the user whether the action (e.g. "Deleting") may go ahead for the entries. */
+	public boolean confirm(List<?> items, Shell shell, String action) {
+		if (items.isEmpty()) {
+			return true;
+		}
+		String names = items.stream()
+				.map(item -> item instanceof ConnectionDescriptor node ? node.getName() : String.valueOf(item))
+				.collect(Collectors.joining("\n"));
+		return MessageDialog.openQuestion(shell, action + " connections",
+				action + " " + (items.size() == 1 ? "this entry" : items.size() + " entries") + ":\n\n" + names + "\n\nDo you want to continue?");
+	}
+
+	/** Renames the entry to the name the supplier gives (asking the user); a null name changes nothing. */
+	public void rename(ConnectionDescriptor node, Function<ConnectionDescriptor, String> nameSupplier) {
+		String name = nameSupplier.apply(node);
+		if (name != null) {
+			rename(node, name);
+		}
+	}
+
+	/** Opens the Connection Manager with the entry selected, to change it. */
+	public void edit(UUID id, Shell shell) {
+		BiConsumer<ConnectionStore, ConnectionDescriptor> opener = managerOpener;
+		if (opener != null) {
+			opener.accept(this, findNode(id));
+		}
+	}
+
+	/** Sets what opens the Connection Manager of a store with an entry selected. */
+	public static void setManagerOpener(BiConsumer<ConnectionStore, ConnectionDescriptor> opener) {
+		managerOpener = opener;
+	}
+
+	/** The shell the store's dialogs open over: the active one. */
+	public Shell getParent() {
+		return Display.getDefault().getActiveShell();
+	}
+
+	/** Finds the entries that belong to a place of the resource tree. */
+	public ConnectionLookup getLookup() {
+		return lookup;
+	}
+
+	/** Runs after every change of the list (when it is saved). */
+	public void addChangeListener(Runnable listener) {
+		changeListeners.add(listener);
+	}
+
+	public void removeChangeListener(Runnable listener) {
+		changeListeners.remove(listener);
+	}
+
 	/** Saves a copy of a connection (without its secrets, with a new id) beside it. */
 	public ConnectionDescriptor duplicate(UUID id) {
 		ConnectionDescriptor original = findNode(id);
@@ -259,6 +330,7 @@ public abstract class ConnectionStore {
 		} catch (IOException e) {
 			Logger.error(e, "Cannot save the connections to {}", file);
 		}
+		changeListeners.forEach(Runnable::run);
 	}
 
 	// ---- open connections ----

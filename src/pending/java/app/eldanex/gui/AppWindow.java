@@ -45,7 +45,7 @@ import history.HistoryManager;
 import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.items.ItemNotifier;
 import t3.eldanex.gui.items.ItemStore;
-import t3.eldanex.gui.bookmarks.BookmarksTab;
+import t3.eldanex.gui.querymanager.QueryManager;
 import eldanex.gui.chatGPT.AiHelperMessage;
 import t3.eldanex.gui.resources.ConnectionsView;
 import t3.eldanex.gui.currentops.CurrentOpsTab;
@@ -1274,9 +1274,9 @@ public final class AppWindow implements Restorable {
     }
 
     public void setCollabEnabled(boolean enabled) {
-        Pair pair = findExtension(BookmarksTab.class);
+        Pair pair = findExtension(QueryManager.class);
         // Does nothing when no bookmarks tab is open.
-        if (pair != null) ((BookmarksTab) pair.getSecond()).setCollabEnabled(enabled);
+        if (pair != null) ((QueryManager) pair.getSecond()).setCollabEnabled(enabled);
     }
 
     public ConnectionsView getLayoutManager() {

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.eclipse.swt.widgets.Shell;
 
-import t3.eldanex.gui.bookmarks.BookmarksTab;
+import t3.eldanex.gui.querymanager.QueryManager;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabContext;
 import t3.eldanex.gui.welcome.WelcomeTab;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
@@ -168,7 +168,7 @@ final class ShellStateRegistry {
             WindowOpener.applyRedoSettings(this.appWindow, targetShell);
         });
 
-        handlers.put(BookmarksTab.class, (Runnable) () -> {
+        handlers.put(QueryManager.class, (Runnable) () -> {
             this.applyDefaultsToShell(targetShell);
         });
 

@@ -35,7 +35,7 @@ public final class VersionInfo {
         return formatVersion(
 			new VersionDetails(
 			        PermissionChecker.getProductName(), 
-			        PermissionChecker.getVersion(), 
+			        PermissionChecker.getLicense(), 
 			        app.session.AccessManager.getInstance().isActive(), 
 			        app.session.AccessManager.getInstance().getSessionId(), 
 			        FeatureFlag.ROBO.isEnabled(),

@@ -87,8 +87,8 @@ class DelegatingNodeVisitor implements NodeVisitor {
         } else {
             // The task is not opened when the permission check fails.
             if (!PermissionChecker.hasPermission(target.getShell(), Feature.TASKS)) return;
-            if (taskNode.getResource().isOpenable())
-                taskNode.getResource().openIn(AppWindow.getInstance().getTabFolder());
+            if (taskNode.getResource().isLoadable())
+                taskNode.getResource().run(AppWindow.getInstance().getTabFolder());
         }
     }
 

@@ -6,6 +6,7 @@ import t3.eldanex.gui.query.ModelBuilder;
 import t3.eldanex.gui.query.QueryModel;
 import t3.eldanex.gui.query.SecondaryPanel;
 import t3.eldanex.gui.querybuilder.ChatPanel;
+import t3.eldanex.gui.saved.QueryContext;
 import t3.share.resources.ConnectionRef;
 import app.utils.SelectionHost;
 import t3.utils.query.QueryDefinition;
@@ -21,7 +22,7 @@ public class ItemNode extends ResourceNode implements NodeVisitable {
         super(null, id, parent);
     }
 
-    public CompletableFuture getQueryResult() {
+    public CompletableFuture<QueryContext> getQueryResult() {
         return fetchContentAsync();
     }
 

@@ -7,6 +7,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
+import t3.eldanex.gui.saved.QueryContext;
 import t3.share.QuickShare;
 import app.share.QuickShareRecipient;
 import t3.share.ResourceMetadata;
@@ -95,6 +96,29 @@ public class ResourceNode extends TreeNode implements NodeVisitable {
             }
             return fresh.getContent();
         });
+    }
+
+    /** A folder of resources holds others (it opens and closes); a resource opens. */
+    @Override
+    public boolean isResource() {
+        return isFolder();
+    }
+
+    public boolean isFolder() {
+        return getMetadata().isFolder();
+    }
+
+    public boolean canEdit() {
+        return isEditable();
+    }
+
+    /** The saved query or folder the node stands for, read when needed; null when it is gone. */
+    public CompletableFuture<QueryContext> loadRecord() {
+        SharedResource resource = getResource();
+        CompletableFuture content = isFolder()
+                ? CompletableFuture.completedFuture(resource == null ? null : resource.getContent())
+                : fetchContentAsync();
+        return content.thenApply(c -> c instanceof QueryContext record ? record : null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.queries.tree;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -147,7 +148,7 @@ public class ResourceTreeView extends SharingTreeBase {
 		// The menu is stored before the visitor runs, because the visitor fills this field rather
 		// than a parameter.
 		this.contextMenu = menu;
-		source.accept(new ContextMenuVisitor(this));
+		source.dispatch(new ContextMenuVisitor(this));
 
 	}
 
@@ -201,7 +202,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 			// The extra SQL_QUERY check applies only to items owned by the current user; everyone
 			// must pass SAVED_QUERIES_AND_HISTORY.
-			boolean isCreatedByMe = SessionManager.getInstance().getState().userId().equals(ikg.getResource().getRecord().getOwnerId());
+			boolean isCreatedByMe = Objects.equals(SessionManager.getInstance().getState().userId(), ikg.getResource().getRecord().getOwnerId());
 
 			if(isCreatedByMe && !PermissionChecker.check(tree.getShell(), Feature.SQL_QUERY)){
 				return;
@@ -301,7 +302,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 		MenuHelper.addTrailingSeparator(menu);
 		addItem(menu, "&Manage tasks", evt -> {
-			TasksTab q = appWindow.getQueryPanel();
+			TasksTab q = appWindow.getTasksTab();
 			if (q != null) {
 				q.showTask(e.getTask());
 			}
@@ -573,11 +574,11 @@ public class ResourceTreeView extends SharingTreeBase {
 
 		menu.setDefaultItem(createNodeItem(gca, menu));
 		if (gca.canEdit()) {
-			addItem(menu, "&Create new task", evt -> appWindow.closeShellTabs());
+			addItem(menu, "&Create new task", evt -> appWindow.openTasks());
 
 		}
 		MenuHelper.addTrailingSeparator(menu);
-		addItem(menu, "&Manage tasks", evt -> appWindow.getQueryPanel());
+		addItem(menu, "&Manage tasks", evt -> appWindow.getTasksTab());
 
 	}
 
@@ -917,4 +918,133 @@ public class ResourceTreeView extends SharingTreeBase {
 				});
 	}
 
+	/**
+	 * Fills the context menu with the actions of the node it is opened on.
+	 */
+	static final class ContextMenuVisitor implements NodeVisitor {
+
+		private final ResourceTreeView view;
+
+		ContextMenuVisitor(ResourceTreeView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void visitConnection(LocalResourcesNode localResources) {
+			view.contextMenu.setDefaultItem(view.createNodeItem(localResources, view.contextMenu));
+		}
+
+		@Override
+		public void visitNodeType(ConnectionNode2 folder) {
+			view.addSharedFolderActions(folder, view.contextMenu);
+		}
+
+		@Override
+		public void visitConnectionsFolder(MongoConnectionsNode connectionsNode) {
+			view.addRemoteNodeActions(connectionsNode, view.contextMenu);
+		}
+
+		@Override
+		public void visitSqlConnectionsFolder(SqlConnectionsNode sqlNode) {
+			view.addRemoteNodeActions(sqlNode, view.contextMenu);
+		}
+
+		@Override
+		public void visitTasksFolder(TaskFolderNode taskFolder) {
+			view.addTaskFolderActions(taskFolder, view.contextMenu);
+		}
+
+		@Override
+		public void visitQueryFolder(QueryFolderNode queryFolder) {
+			view.addQueryFolderActions(queryFolder, view.contextMenu);
+		}
+
+		@Override
+		public void visitSharedConnection(SharedConnectionNode connection) {
+			view.addSharedConnectionActions(connection, view.contextMenu);
+		}
+
+		@Override
+		public void visitConnectionNode(ConnectionNode connectionNode) {
+			view.addConnectionActions(connectionNode, view.contextMenu);
+		}
+
+		@Override
+		public void visitResource(TaskNode taskNode) {
+			view.addTaskActions(taskNode, view.contextMenu);
+		}
+
+		@Override
+		public void visitSavedQuery(ItemNode itemNode) {
+			view.addItemActions(itemNode, view.contextMenu);
+		}
+
+		@Override
+		public void visitTeamSharing(TeamSharingNode teamSharing) {
+			view.contextMenu.setDefaultItem(view.addItem(view.contextMenu, "&Reload shared folders", evt -> teamSharing.reload()));
+		}
+
+		@Override
+		public void visitCopyContext(CopyContext invites) {
+			view.contextMenu.setDefaultItem(view.createNodeItem(invites, view.contextMenu));
+			MenuHelper.addTrailingSeparator(view.contextMenu);
+			view.addFolderInviteActions(view.contextMenu);
+		}
+
+		@Override
+		public void visitSharedResource(SharedResourceNode sharedResourceNode) {
+			view.contextMenu.setDefaultItem(view.createNodeItem(sharedResourceNode, view.contextMenu));
+			MenuHelper.addTrailingSeparator(view.contextMenu);
+			view.addDeclineAllQuickShare(view.contextMenu);
+		}
+
+		@Override
+		public void visitInviteSource(InviteSource inviteSource) {
+			view.addInviteSourceActions(view.contextMenu, inviteSource);
+		}
+
+		@Override
+		public void visitResourceNode(ResourceNode resourceNode) {
+			if (resourceNode.isQuickShare()) {
+				view.addResourceInviteActions(view.contextMenu, resourceNode);
+			}
+		}
+
+		@Override
+		public void visitAccessManager(AccessManagerFolderNode accessManager) {
+			view.contextMenu.setDefaultItem(view.createNodeItem(accessManager, view.contextMenu));
+		}
+
+		/** A local git repository: fetch, pull and push its changes, add its remote, or remove it from the tree. */
+		@Override
+		public void visit(LocalGitRepo repository) {
+			Menu menu = view.contextMenu;
+			RepoDirectory directory = new RepoDirectory(repository.getPath());
+			Runnable showStatus = () -> view.viewer.refresh(repository);
+			menu.setDefaultItem(view.createNodeItem(repository, menu));
+			MenuHelper.addTrailingSeparator(menu);
+			view.addItem(menu, "&Fetch", evt -> view.runAndReport("Fetch", () -> {
+				CommandResult result = GitCommands.fetch(directory);
+				if (result.isSuccess()) {
+					repository.setStatus(result.behindCount());
+				}
+				return result;
+			}, showStatus));
+			view.addItem(menu, "&Pull", evt -> view.runAndReport("Pull", () -> GitCommands.pull(directory), showStatus,
+					() -> {
+						repository.setStatus(0);
+						view.refresh();
+					}));
+			view.addItem(menu, "&Commit and push", evt -> view.runAndReport("Commit and push", () -> GitCommands.sync(directory), showStatus));
+			view.addItem(menu, "Add Git &remote", evt -> view.addGitRemote(directory));
+			MenuHelper.addTrailingSeparator(menu);
+			view.addItem(menu, "Re&move repository", evt -> {
+				if (MessageDialogs.confirmYesNo(AppWindow.getShell(), "Remove repository",
+						"Remove the repository \"" + repository.getName() + "\" from My resources? Its files stay on disk.")) {
+					repository.unregister();
+					view.reload();
+				}
+			});
+		}
+	}
 }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import t3.model.DataItem;
 import t3.tasks.TaskRepository;
 import t3.utils.gui.icons.IconKey;
 
@@ -20,7 +21,7 @@ public class TaskFolderNode extends QueryContainer implements NodeVisitable {
         super(parent);
     }
 
-    private List loadTasks() {
+    private List<DataItem> loadTasks() {
         // Only the My-resources folder lists tasks; a shared folder is always empty.
         if (isMyResources()) {
             return TaskRepository.getInstance().listChildren(null);

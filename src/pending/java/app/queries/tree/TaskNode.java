@@ -18,11 +18,20 @@ public class TaskNode extends TreeNode implements NodeVisitable {
     }
 
     public String getId() {
-        return getResource().getId();
+        return String.valueOf(getResource().getId());
     }
 
     public DataItem getResource() {
         return resource;
+    }
+
+    /** The task (or folder of tasks) the node stands for. */
+    public DataItem getTask() {
+        return resource;
+    }
+
+    public boolean isFolder() {
+        return resource.isCollection();
     }
 
     @Override

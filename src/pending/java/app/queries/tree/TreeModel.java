@@ -86,11 +86,7 @@ public class TreeModel extends AbstractTreeProvider {
 	}
 
 	private void refreshViewer() {
-		SwtUtils.runOnUi(viewer.getControl(), () -> {
-			if (!SwtUtils.isDisposed(viewer.getControl())) {
-				viewer.refresh();
-			}
-		});
+		SwtUtils.runOnDisplay(viewer.getControl(), viewer::refresh);
 	}
 
 	public List<TreeNode> getRootNodes() {

@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bson.Document;
 
+import t3.eldanex.gui.saved.BookmarkStore;
 import t3.share.resources.SharedResource;
 import t3.sharing.client.ShareClient;
 
@@ -30,6 +31,7 @@ public enum ResourceStore {
 	 * Reads the content of the resource from the share server unless it is there already; the
 	 * resource, or null when its content could not be read.
 	 */
+	@SuppressWarnings("unchecked")
 	public SharedResource ensureResourceContentIsCached(SharedResource resource) {
 		if (resource.getContent() != null) {
 			return resource;
@@ -41,7 +43,10 @@ public enum ResourceStore {
 		if (answer == null) {
 			return null;
 		}
-		resource.setContent(answer.get("content"));
+		Object content = answer.get("content");
+		// A saved query comes in its stored form.
+		resource.setContent(content instanceof Document document
+				? BookmarkStore.importItem((Map<String, Object>) (Map<?, ?>) document) : content);
 		return resource;
 	}
 }

@@ -9,7 +9,10 @@ import java.util.function.Consumer;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
+import app.session.SessionManager;
 import app.utils.FeatureFlag;
+import t3.sharing.folders.SharedFolder;
+import t3.sharing.folders.SharedFoldersService;
 import t3.sharing.session.ShareSession;
 import t3.utils.settings.AiSettingsChecker;
 
@@ -31,6 +34,26 @@ public enum ShareService {
 
 	public static String getServerUrl() {
 		return System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
+	}
+
+	/** Whether a user is signed in, whom the share server knows. */
+	public static boolean isAuthenticated() {
+		return SessionManager.getInstance().isAuthenticated();
+	}
+
+	/** Leaves the shared folder; false when the server refused. */
+	public static boolean leaveFolder(String folderId) {
+		return SharedFoldersService.INSTANCE.leaveFolder(folderId);
+	}
+
+	/** Deletes the shared folder for everyone; false when the server refused. */
+	public static boolean deleteFolder(String folderId) {
+		return SharedFoldersService.INSTANCE.deleteFolder(folderId);
+	}
+
+	/** Renames the shared folder; null when the server refused. */
+	public static SharedFolder renameFolder(String folderId, String name) {
+		return SharedFoldersService.INSTANCE.renameFolder(folderId, name);
 	}
 
 	public static boolean isEnabled() {

@@ -16,6 +16,7 @@ import t3.model.RestrictionLevel;
 public abstract class ColorableItem {
 
 	private Color color;
+	private String alias;
 
 	public abstract String getName();
 
@@ -67,6 +68,15 @@ public abstract class ColorableItem {
 
 	public void setColor(Color color) {
 		this.color = color;
+	}
+
+	/** The name the user gave the item (shown beside its own name); null for none. */
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias == null || alias.isBlank() ? null : alias;
 	}
 
 	/** Locked because the connection (or an item above) is. */

@@ -66,6 +66,11 @@ public final class BookmarkStore {
 		return items;
 	}
 
+	/** The stored form of an item, as it is shared with other users. */
+	public static Map<String, Object> exportItem(QueryContext item) {
+		return item.toMap();
+	}
+
 	/** An item in its stored form (as another user shared it), not yet stored; null for an unknown kind. */
 	public static QueryContext importItem(Map<String, Object> map) {
 		Function<String, QueryContext> kind = KINDS.get(map.get("type"));

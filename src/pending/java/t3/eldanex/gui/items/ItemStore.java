@@ -6,8 +6,10 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.pmw.tinylog.Logger;
 
@@ -16,17 +18,21 @@ import app.utils.connman.Connection2;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.DatabaseNode;
+import t3.utils.connlist.RevealTarget;
+import t3.eldanex.gui.documents.DocumentViewListener;
 
 /**
  * The aliases of connection-tree items, kept on this machine only ({@value #FILE_NAME} in the
  * settings folder). An item is found by its connection's id and its path: the database name, and
- * for a collection or view also its name ("id/db" or "id/db/coll").
+ * for a collection or view also its name ("id/db" or "id/db/coll"). The open tabs of collections
+ * and views register here to follow the renames.
  */
 public class ItemStore {
 
 	static final String FILE_NAME = "item-aliases.properties";
 
 	private final Path file;
+	private final List<DocumentViewListener> tabs = new CopyOnWriteArrayList<>();
 	private Properties aliases;
 
 	public ItemStore() {
@@ -50,6 +56,40 @@ public class ItemStore {
 			String newName) {
 		UUID id = connection.getId();
 		put(id + "/" + database.getName() + "/" + newName, item.getAlias());
+		if (item instanceof RevealTarget target) {
+			for (DocumentViewListener tab : tabs) {
+				tab.onCollectionRenamed(connection, database, target, newName);
+			}
+		}
+	}
+
+	/** The collection or view whose alias this is (the last part of its path); null when none has it. */
+	public synchronized String findName(String alias) {
+		Properties props = load();
+		for (String key : props.stringPropertyNames()) {
+			String[] parts = key.split("/", 3);
+			if (parts.length == 3 && alias.equals(props.getProperty(key))) {
+				return parts[2];
+			}
+		}
+		return null;
+	}
+
+	/** Tabs showing a collection or view, told when one is renamed. */
+	public void register(DocumentViewListener tab) {
+		tabs.add(tab);
+	}
+
+	public void unregister(DocumentViewListener tab) {
+		tabs.remove(tab);
+	}
+
+	public void addListener(DocumentViewListener tab) {
+		register(tab);
+	}
+
+	public void removeListener(DocumentViewListener tab) {
+		unregister(tab);
 	}
 
 	/** The alias kept for the item; null when it has none. */

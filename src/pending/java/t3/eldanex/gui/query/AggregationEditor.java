@@ -718,6 +718,16 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		}
 	}
 
+	/** Takes over the pipeline of another editor (and opens the saved item first, if one is given). */
+	public void copyQuery(QueryContext item, AggregationEditor source) {
+		if (item != null) {
+			setItem(item, false);
+		}
+		if (loadScript(source.toScript())) {
+			setModified(true);
+		}
+	}
+
 	/** Takes the stages and options of the first aggregation of the script; false (with a message) if it has none. */
 	boolean loadScript(String script) {
 		AggregateQueryReader reader = AggregateQueryReader.read(script);

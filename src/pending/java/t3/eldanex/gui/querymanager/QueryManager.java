@@ -18,6 +18,8 @@ import org.eclipse.swt.widgets.ToolItem;
 
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
+import t3.sharing.folders.SharedFolder;
+import t3.sharing.folders.SharedFoldersService;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.state.CompositeBase;
@@ -34,6 +36,8 @@ import t3.utils.swt.tabs.TabContent;
 public class QueryManager extends TabContent {
 
 	private final Tree tree;
+	/** Whether Team Sharing is on: the shared folders are listed below the user's own queries. */
+	private boolean collabEnabled;
 	private final Runnable storeListener = () -> getDisplay().asyncExec(this::refreshContent);
 
 	public static QueryManager create(ConnectionInfo2 folder) {
@@ -89,11 +93,28 @@ public class QueryManager extends TabContent {
 				if (item.isFolder()) folders.put(item.getId(), row);
 			}
 		}
+		if (collabEnabled) {
+			addSharedFolders();
+		}
+	}
+
+	/** Lists the user's shared folders too (Team Sharing on), or only his own queries. */
+	public void setCollabEnabled(boolean enabled) {
+		collabEnabled = enabled;
+		refreshContent();
+	}
+
+	private void addSharedFolders() {
+		for (SharedFolder folder : SharedFoldersService.INSTANCE.getSharedFolders()) {
+			TreeItem row = new TreeItem(tree, SWT.NONE);
+			row.setText(new String[] { folder.getName(), "shared folder (" + folder.getSharedResourceIds().size() + ")", "" });
+			row.setImage(IconRegistry.getImage(IconKey.TeamSharingFolder));
+		}
 	}
 
 	private QueryContext selected() {
 		TreeItem[] selection = tree.getSelection();
-		return selection.length == 0 ? null : (QueryContext) selection[0].getData();
+		return selection.length == 0 || !(selection[0].getData() instanceof QueryContext item) ? null : item;
 	}
 
 	private void renameSelected() {

@@ -1,5 +1,7 @@
 package t3.eldanex.gui.resources;
 
+import java.util.UUID;
+
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
@@ -25,6 +27,11 @@ public class HelpTarget extends Composite {
 
 	public GlobalAiHelpComposite getHelper() {
 		return helper;
+	}
+
+	/** Selects the helper's attached tab with this id. */
+	public void selectDocument(UUID id) {
+		helper.selectDocument(id);
 	}
 
 	/**

@@ -278,8 +278,8 @@ MyResourcesPane
     {
         if (resourceTree != null)
         {
-            boolean hasQuerySelection = resourceTree.hasQuerySelection();
-            ConnectionNode2 n = resourceTree.getSelection();
+            boolean hasQuerySelection = resourceTree.isSelectedHasQuery();
+            ConnectionNode2 n = resourceTree.getSelectedFolder();
 
             if (manageAccessItem != null)
             {
@@ -377,9 +377,9 @@ MyResourcesPane
     {
         if (resourceTree != null)
         {
-            if (resourceTree.getTreeModel() != null)
+            if (resourceTree.getModel() != null)
             {
-                return resourceTree.getTreeModel();
+                return resourceTree.getModel();
             }
         }
 

@@ -72,9 +72,10 @@ public class MongoApp {
 		this.appWindow = appWindow;
 	}
 
-	/** Shows the open connections in the tree. */
+	/** Shows the open connections in the tree; the stores' Edit opens the Connection Manager. */
 	void start() {
 		appWindow.setTreeInput(connectionNodes);
+		ConnectionStore.setManagerOpener(this::openConnectionManager);
 	}
 
 	public ConnectionManager2 getConnectionManager() {
@@ -280,6 +281,28 @@ public class MongoApp {
 	public void editItem(ConnectionTreeNode node) {
 		Connection2 connection = node.getConnection();
 		openConnectionManager(connectionManager, connection == null ? null : connection.getSettings());
+	}
+
+	/** Manage connections (SQL): the Connection Manager of the SQL connections, with the connection selected. */
+	public void manage(ConnectionDescriptor connection) {
+		openConnectionManager(ConnectionManager.getInstance(), connection);
+	}
+
+	/** Create new connection (SQL): the Connection Manager of the SQL connections, at the folder the new one goes in. */
+	public void create(ConnectionDescriptor connection) {
+		openConnectionManager(ConnectionManager.getInstance(), ConnectionManager.getInstance().getParent(connection));
+	}
+
+	/**
+	 * The Connection Manager of the MongoDB connections: to manage them (with the connection selected
+	 * when asked) or to create one (at the folder it goes in).
+	 */
+	public void openSettings(boolean manage, boolean create, ConnectionSettings settings, boolean selectConnection) {
+		ConnectionDescriptor selection = null;
+		if (settings != null) {
+			selection = create ? connectionManager.getParent(settings) : selectConnection ? settings : null;
+		}
+		openConnectionManager(connectionManager, selection);
 	}
 
 	private void openConnectionManager(ConnectionStore store, ConnectionDescriptor selection) {

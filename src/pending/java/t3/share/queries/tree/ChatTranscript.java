@@ -2,12 +2,13 @@ package t3.share.queries.tree;
 
 import app.queries.tree.ContainerNode;
 import app.share.QuickShareRecipient;
+import t3.share.queries.ItemSource;
 
 /**
  * Root of a folder of resources kept outside the local store (a team-shared folder or a local git
  * repository): a container node that builds its child folders when it is set up.
  */
-public abstract class ChatTranscript extends ContainerNode {
+public abstract class ChatTranscript extends ContainerNode implements ItemSource {
 
     protected ChatTranscript(String displayName, QuickShareRecipient recipient) {
         super(displayName, recipient);

@@ -168,6 +168,10 @@ public class ConnectionManager {
 		return getActiveFolder();
 	}
 
+	public ConnectionInfo2 getActivePart() {
+		return getActiveFolder();
+	}
+
 	/** The folder a new tool tab (such as the moved-out operations) goes into: the active one. */
 	public ConnectionInfo2 addFolder() {
 		return getActiveFolder();

@@ -743,6 +743,17 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
     updateSelectionState();
   }
 
+  /** Selects the attached tab with this id, when the conversation holds one. */
+  public void selectDocument(UUID id) {
+    if (conversationList == null || id == null) {
+      return;
+    }
+    conversationList.getTabs().stream()
+        .filter(item -> id.equals(item.getId()))
+        .findFirst()
+        .ifPresent(item -> conversationList.setTabsAndSelection(conversationList.getTabs(), item));
+  }
+
   public void removeConnection(UUID connectionId) {
     if (conversationList == null) {
       return;
