@@ -140,6 +140,11 @@ public final class AccessManager {
 		return connections.findConnection(accessManagerId);
 	}
 
+	/** Whether the connection with that id is one of the Access Manager's (managed) connections. */
+	public boolean hasConnection(UUID id) {
+		return id != null && findConnection(id).isPresent();
+	}
+
 	/** Signs out: ends the identity provider's session and forgets the connections. */
 	public void logout() {
 		if (SessionManager.getInstance().getToken() != null) {

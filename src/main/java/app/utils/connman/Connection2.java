@@ -436,6 +436,24 @@ public class Connection2 implements DatabaseConnection {
 				.findFirst().orElse(null);
 	}
 
+	/**
+	 * The definition of a view (its source and pipeline); null when the name is not a view of the
+	 * database.
+	 */
+	public ServerCommandFactory findCommandFactory(String databaseName, String viewName) {
+		CollectionInfo info = getCollectionInfo(databaseName, viewName);
+		if (info == null || info.type != CollectionType.VIEW) {
+			return null;
+		}
+		Document options = info.options == null ? new Document() : Document.parse(info.options.toJson());
+		List<Document> pipeline = options.getList("pipeline", Document.class, new ArrayList<>());
+		return new ServerCommandFactory(viewName, options.getString("viewOn"), pipeline);
+	}
+
+	public ServerCommandFactory findCommands(String databaseName, String viewName) {
+		return findCommandFactory(databaseName, viewName);
+	}
+
 	public boolean isCollection(String databaseName, String collectionName) {
 		CollectionInfo info = getCollectionInfo(databaseName, collectionName);
 		return info != null && info.type != CollectionType.VIEW;

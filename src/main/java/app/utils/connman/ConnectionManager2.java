@@ -2,9 +2,17 @@ package app.utils.connman;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+
 import app.utils.connman.mongodb.MongoClientBuilder;
+import t3.eldanex.gui.ssh.config.keys.SshKey;
 
 /**
  * The saved MongoDB connections and the connections opened from them.
@@ -14,6 +22,12 @@ public final class ConnectionManager2 extends ConnectionStore {
 	static final String FILE_NAME = "connections.xml";
 
 	private static volatile ConnectionManager2 instance;
+
+	private final ListeningExecutorService tester = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "ConnectionManager2-test");
+		t.setDaemon(true);
+		return t;
+	}));
 
 	private ConnectionManager2() {
 		super(FILE_NAME, ConnectionSettings::new);
@@ -71,6 +85,51 @@ public final class ConnectionManager2 extends ConnectionStore {
 	/** The open connection of a saved connection, or null. */
 	public Connection2 getConnection(UUID id) {
 		return (Connection2) getOpenConnection(id);
+	}
+
+	/**
+	 * Test Connection: opens a connection with settings that are not saved (it is not kept as an
+	 * open connection; the caller closes it). A secret the SSH sign-in needs but the settings lack
+	 * is asked for through the prompt; when the user gives none, no test is started (null).
+	 *
+	 * @param sshUsername the SSH user to sign in as instead of the settings' (blank: theirs)
+	 */
+	public ListenableFuture<DatabaseConnection> openTestConnection(ConnectionSettings settings, ProgressMonitor monitor,
+			String sshUsername, ConnectionMatcher prompt) {
+		if (settings.isSshEnabled()) {
+			if (StringUtils.isNotBlank(sshUsername)) {
+				settings.setSshUserName(sshUsername);
+			}
+			if (!askMissingSshSecret(settings, prompt)) {
+				monitor.finish();
+				return null;
+			}
+		}
+		return tester.submit(() -> {
+			try {
+				return MongoClientBuilder.getInstance().build(settings, null, monitor);
+			} finally {
+				monitor.finish();
+			}
+		});
+	}
+
+	/** False when a needed SSH secret is missing and the user gave none. */
+	private static boolean askMissingSshSecret(ConnectionSettings settings, ConnectionMatcher prompt) {
+		if (prompt == null) {
+			return true;
+		}
+		if (settings.getSshAuthMode() == AuthMode.SSH_PRIVATE_KEY) {
+			if (!settings.isUseSshPrivateKeyPassword() || settings.getSshPrivateKeyPassword().isSet()) {
+				return true;
+			}
+			SshKey key = new SshKey(java.nio.file.Path.of(settings.getSshPrivateKeyPath()));
+			return prompt.acceptsWithConsumer(key, null, null, passphrase -> settings.setSshPrivateKeyPassword((char[]) passphrase, true));
+		}
+		if (settings.getSshPassword().isSet()) {
+			return true;
+		}
+		return prompt.accepts(new ConnectionInfo(settings.getName(), "SSH password"), password -> settings.setSshPassword(password, false));
 	}
 
 	@Override

@@ -19,6 +19,11 @@ public interface ProgressMonitor {
 
 	void finish();
 
+	/** Whether the user already dismissed the progress display, so it is not shown again. */
+	default boolean isReady() {
+		return false;
+	}
+
 	default void beginTask(String name) {
 		startStep(name);
 	}

@@ -12,6 +12,8 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.AppPaths;
 import app.utils.Serializer;
+import t3.utils.crypto.MasterKey;
+import t3.utils.crypto.secret.PasswordReencryptor;
 import t3.utils.crypto.secret.SecureValue;
 
 /**
@@ -138,6 +140,14 @@ public final class SecretStore {
 
 	public void setClientCertPath(String connectionId, String path) {
 		setText(connectionId, CLIENT_CERT_PATH, path);
+	}
+
+	/** Encrypts every stored secret again under the new master key and saves the store. */
+	public synchronized void convertPasswords(MasterKey oldKey, MasterKey newKey) {
+		for (Map<String, SecureValue> values : load().values()) {
+			values.replaceAll((name, value) -> PasswordReencryptor.reencrypt(value, oldKey, newKey));
+		}
+		save();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -33,27 +33,69 @@ public final class SavePromptDialog {
 			options.cancelled = true;
 			return;
 		}
-		String location = control.getLocation();
-		boolean persisted = control.isPersisted() && location != null;
-		if (!persisted) {
+		String location = control.isPersisted() ? control.getLocation() : null;
+		if (!save(control, location)) {
+			options.cancelled = true;
+		}
+	}
+
+	/** File > Load file: after the save prompt, loads a script file into the active tab (a script tab). */
+	public static void loadFile(Object activeTab) {
+		if (!(activeTab instanceof ScriptableControl control)) {
+			return;
+		}
+		SavePromptOptions options = new SavePromptOptions();
+		prompt(control, options);
+		if (options.cancelled) {
+			return;
+		}
+		String location = new FileDialog(control.getShell(), SWT.OPEN).open();
+		if (location == null) {
+			return;
+		}
+		try {
+			control.openScriptFile(location);
+		} catch (Exception e) {
+			control.reportError("Failed to load file", e);
+		}
+	}
+
+	/** File > Save file: saves the active script tab to its file, asking for one when it has none. */
+	public static void saveFile(Object activeTab) {
+		if (activeTab instanceof ScriptableControl control) {
+			save(control, control.isPersisted() ? control.getLocation() : null);
+		}
+	}
+
+	/** File > Save file as: saves the active script tab to a file the user picks. */
+	public static void saveFileAs(Object activeTab) {
+		if (activeTab instanceof ScriptableControl control) {
+			save(control, null);
+		}
+	}
+
+	/** Writes the script to the location (asked for when null); false when cancelled or failed. */
+	private static boolean save(ScriptableControl control, String location) {
+		if (location == null) {
 			FileDialog dialog = new FileDialog(control.getShell(), SWT.SAVE);
 			dialog.setFileName(control.getDefaultName());
 			dialog.setOverwrite(true);
 			location = dialog.open();
 			if (location == null) {
-				options.cancelled = true;
-				return;
+				return false;
 			}
 		}
 		try {
-			String script = control.getScriptText();
-			boolean saved = persisted ? control.saveScript(location, script) : control.saveAs(location, script);
-			if (!saved) {
-				options.cancelled = true;
+			if (!control.saveScript(location, control.getScriptText())) {
+				return false;
 			}
+			control.setLocation(location);
+			control.setPersisted(true);
+			control.setModified(false);
+			return true;
 		} catch (Exception e) {
 			control.reportError("Failed to save script", e);
-			options.cancelled = true;
+			return false;
 		}
 	}
 }

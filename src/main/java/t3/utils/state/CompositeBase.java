@@ -112,6 +112,18 @@ public abstract class CompositeBase {
 		data.put(name, value);
 	}
 
+	/** Puts all the entries of the map; later entries replace values of the same name. */
+	public void putAll(Map<String, ?> values) {
+		data.putAll(values);
+	}
+
+	/** The value of the name, or the fallback when there is none. */
+	@SuppressWarnings("unchecked")
+	public <T> T getOrDefault(String name, T fallback) {
+		Object value = data.get(name);
+		return value == null ? fallback : (T) value;
+	}
+
 	public Object remove(String name) {
 		return data.remove(name);
 	}

@@ -168,7 +168,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 
 	@Override
 	public boolean setFocus() {
-		return table.getControl().setFocus();
+		return !table.getControl().isDisposed() && table.getControl().setFocus();
 	}
 
 	// ---- columns ----

@@ -83,7 +83,6 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 	private final QueryHolder queryHolder = new QueryHolder();
 	private int splitSize;
 	private int maxLimit;
-	private int initialLimit;
 	private Document collation;
 
 	/** The names of the state entries this class and its subclasses read. */
@@ -469,25 +468,17 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 		this.collation = collation;
 	}
 
+	/** The most documents the query returns: the limit of the query bar. */
 	public void setMaxLimit(int maxLimit) {
 		this.maxLimit = maxLimit;
+		if (maxLimit > 0) {
+			setLimit(maxLimit);
+		}
 	}
 
 	@Override
 	public int getMaxLimit() {
 		return maxLimit;
-	}
-
-	public void setInitialLimit(int initialLimit) {
-		this.initialLimit = initialLimit;
-		if (initialLimit > 0) {
-			setLimit(initialLimit);
-		}
-	}
-
-	@Override
-	public int getInitialLimit() {
-		return initialLimit;
 	}
 
 	/** Shows the results as plain JSON. */

@@ -1007,8 +1007,8 @@ public final class AppWindow implements Restorable {
         return TabLookup.contentClass(manager);
     }
 
-    Object getTabOf(t3.utils.swt.tabs.ConnectionManager manager, Class clazz) {
-        return TabLookup.contentOf(manager, clazz);
+    <T> T getTabOf(t3.utils.swt.tabs.ConnectionManager manager, Class<T> clazz) {
+        return clazz.cast(TabLookup.contentOf(manager, clazz));
     }
 
     DocsPanel getDocs(t3.utils.swt.tabs.ConnectionManager manager) {

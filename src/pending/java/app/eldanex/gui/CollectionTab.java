@@ -82,9 +82,9 @@ public final class CollectionTab extends ActivatableTool
      * connectFrom.
      */
     CollectionTab(CollectionTabFeature holder, CompositeKind state) {
-        super(state.get("parent"), state.get("appWindow"), null,
-                state.get("tabItem"),
-                holder.get("query.database"), holder.get("query.collection"));
+        super((Composite) state.get("parent"), (AppWindow) state.get("appWindow"), null,
+                (TabItem) state.get("tabItem"),
+                (String) holder.get("query.database"), (String) holder.get("query.collection"));
 
         updateTabTooltip();
         restoreTarget(holder);
@@ -92,11 +92,11 @@ public final class CollectionTab extends ActivatableTool
         readState(holder);
         restoreColumns(holder);
         restoreView(holder);
-        connectFrom(holder, connection -> {
+        restoreConnection(holder, connection -> {
             getParent().redraw();
             // Once connected, restoration runs deferred and reapplies target and query, because
             // resetView would discard what was restored before connecting.
-            runDeferred(() -> {
+            runWhenReady(() -> {
                 this.connectionState.apply(connection);
                 restoreLayout(holder);
                 applyReadOnlyLock();
@@ -107,7 +107,7 @@ public final class CollectionTab extends ActivatableTool
                 restoreSelection();
 
                 super.openCollection(connection,
-                        holder.get("query.database"), holder.get("query.collection"), true);
+                        (String) holder.get("query.database"), (String) holder.get("query.collection"), true);
 
                 onRestored();
             });
@@ -157,8 +157,8 @@ public final class CollectionTab extends ActivatableTool
     }
 
     @Override
-    protected void setDocumentMode(ReadOnlyMode m, NotificationMode u) {
-        super.setDocumentMode(m, u);
+    protected void onReadOnlyChanged(ReadOnlyMode m, NotificationMode u) {
+        super.onReadOnlyChanged(m, u);
         if (PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK)) {
             this.readOnlyLock.clearFlag();
         }
@@ -167,7 +167,7 @@ public final class CollectionTab extends ActivatableTool
     @Override
     protected void applyReadOnlyLock() {
         // Falls back to the default read-only state when no lock flag is stored.
-        setDocumentMode(
+        onReadOnlyChanged(
                 ReadOnlyMode.of(this.readOnlyLock.getFlagOr(this.getDefaultReadOnly())),
                 NotificationMode.SILENT);
         if (AiSettingsChecker.getInstance().isAutoRefresh()) {
@@ -200,7 +200,7 @@ public final class CollectionTab extends ActivatableTool
     protected void readState(CompositeBase cb) {
         super.readState(cb);
         // States before version 2 carry no lock value; the lock is left untouched for them.
-        if (cb.getVersion() >= 2) {
+        if (cb.getLoadedVersion() >= 2) {
             // A missing or non-boolean value counts as unlocked.
             boolean lock = Boolean.TRUE.equals(cb.get("readOnlyLock"));
             this.readOnlyLock.setFlag(lock);
@@ -315,14 +315,14 @@ public final class CollectionTab extends ActivatableTool
 
         setName(n);
         CTabUtils.setTabTooltip(ti, TabType.COLLECTION,
-                StyledStrings.describe(cls.getName(), cls.getLabel()),
-                StyledStrings.describe(n, target.getLabel()));
+                StyledStrings.describe(cls.getName(), cls.getAlias()),
+                StyledStrings.describe(n, target.getAlias()));
         setTarget(cls.getName(), n);
         refreshTitle();
     }
 
     @Override
-    public void onDatabaseRenamed(Connection2 con, String d, String c) {
+    public void onCollectionChanged(Connection2 con, String d, String c) {
         if (con == null) {
             return;
         }

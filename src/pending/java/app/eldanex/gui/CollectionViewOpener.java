@@ -101,12 +101,12 @@ public final class CollectionViewOpener {
         // defaults and no page load.
         if (collectionRef instanceof FindQuery) {
             FindQuery findQuery = (FindQuery)collectionRef;
-            newTab.setFilter(findQuery.getDefaultProjection());
+            newTab.setFilter(findQuery.getFilter());
             // A missing projection or sort becomes an empty document, serialised as "{}".
             newTab.setProjection(null != findQuery.getProjection() ? findQuery.getProjection().toJson() : new Document().toJson());
-            newTab.setMaxLimit(findQuery.getMaxLimit());
+            newTab.setMaxLimit(findQuery.getLimit());
             newTab.setSort(null != findQuery.getSort() ? findQuery.getSort().toJson() : new Document().toJson());
-            newTab.setInitialLimit(findQuery.getInitialLimit());
+            newTab.setSkip(findQuery.getSkip());
             newTab.setShowRaw(findQuery.isShowRaw());
             // Collation is applied only when set, leaving the tab default otherwise.
             if (null != findQuery.getCollation()) {

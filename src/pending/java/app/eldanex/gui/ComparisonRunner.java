@@ -90,6 +90,6 @@ class ComparisonRunner extends ActionHandler {
 
    @Override
    public void openComparisonWindow() {
-      WindowOpener.open( host.appWindow, AppWindow.getShell() );
+      WindowOpener.show( host.appWindow, AppWindow.getShell() );
    }
 }

@@ -16,18 +16,12 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 
-import t3.eldanex.gui.query.AggregationDefinition;
-import t3.eldanex.gui.query.Bookmark;
-import t3.eldanex.gui.intellishell.IntelliShellDefinition;
-import t3.eldanex.gui.sql.SqlBookmark;
+import t3.eldanex.gui.saved.QueryContext;
 import app.utils.DocumentMessages;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.access.model.core.ConnectionKind;
 import app.utils.connman.Connection2;
-import app.utils.connman.ServerIcons;
 import t3.utils.gui.icons.IconKey;
-import t3.utils.query.QueryDefinition;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -88,7 +82,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
 
     private String displayFileName;
 
-    private Bookmark bookmark;
+    private QueryContext bookmark;
 
     private Boolean collectionFlag;
 
@@ -409,8 +403,8 @@ public abstract class ConnectionBreadcrumb extends Composite {
         if (connection != null) {
             // The read-only server image is used only when the READ_ONLY_LOCK feature is enabled
             // and the connection is marked read-only.
-            serverIcon.setImage(ServerIcons.getServerImage(PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) 
-            		&& connection.getSettings().isReadOnly()));
+            serverIcon.setImage(getImage(PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK)
+            		&& connection.getSettings().isReadOnly() ? IconKey.ServerLock : IconKey.Server));
         } else {
             serverIcon.setImage(getImage(IconKey.Server));
         }
@@ -464,9 +458,9 @@ public abstract class ConnectionBreadcrumb extends Composite {
     /**
      * Returns the bookmark associated with this viewer
      * 
-     * @return a Bookmark
+     * @return the saved query the tab holds
      */
-    public Bookmark getBookmark() {
+    public QueryContext getBookmark() {
         return this.bookmark;
     }
 
@@ -575,7 +569,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
         updateVisibility();
     }
 
-    public void setBookmark(Bookmark bookmark) {
+    public void setBookmark(QueryContext bookmark) {
         this.modified = false;
         this.fileLoaded = false;
         this.bookmark = bookmark;
@@ -592,22 +586,14 @@ public abstract class ConnectionBreadcrumb extends Composite {
         setExcluded(fileSeparator, false);
         setExcluded(fileIcon, false);
         setExcluded(lockIcon, false);
-        displayFileName = bookmark.getFileName();
+        displayFileName = bookmark.getName();
         filePathText.setText(bookmark.getName());
-        IconKey fileIconKey = IconKey.LoadBookmark;
-        // Unknown bookmark types keep the generic LoadBookmark icon.
-        if (QueryDefinition.typeKey().equals(bookmark.getTypeKey())) {
-            fileIconKey = IconKey.Query;
-        } else if (SqlBookmark.typeKey().equals(bookmark.getTypeKey())) {
-            fileIconKey = IconKey.SQL;
-        } else if (AggregationDefinition.typeKey().equals(bookmark.getTypeKey())) {
-            fileIconKey = IconKey.Aggregation;
-        } else if (IntelliShellDefinition.typeKey().equals(bookmark.getTypeKey())) {
-            fileIconKey = IconKey.IntelliShell;
-        }
+        // Each kind of saved query (query, SQL, aggregation, IntelliShell) has its icon; an item
+        // without one keeps the generic LoadBookmark icon.
+        IconKey fileIconKey = bookmark.getIcon() != null ? bookmark.getIcon() : IconKey.LoadBookmark;
         fileIcon.setImage(getImage(fileIconKey));
-        lockIcon.setImage(
-                ConnectionKind.isWritable(bookmark.getAccessLevel()) ? null : getImage(IconKey.LockLocked));
+        // The user's saved queries can always be changed: no lock.
+        lockIcon.setImage(null);
         refreshContent();
         updateVisibility();
     }

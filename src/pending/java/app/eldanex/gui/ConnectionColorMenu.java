@@ -49,7 +49,7 @@ public class ConnectionColorMenu
 	private Color getCurrentColor(Object[] connections) {
 		Color color = null;
 		if(connections.length == 1) {
-			color = ((ColorableItem) appWindow.getTreeView().getSelectedItems()[0]).getColor();
+			color = ((ColorableItem) appWindow.getTreeView().getSelectedItems()[0].getData()).getColor();
 		}
 		if(color == null) {
 			color = appWindow.getTreeView().getTree().getForeground();

@@ -11,16 +11,15 @@ import org.jetbrains.annotations.NotNull;
 import org.pmw.tinylog.Logger;
 
 import lombok.experimental.UtilityClass;
-import t3.eldanex.gui.query.QueryEditorTab;
+import t3.eldanex.gui.query.SavedQueriesTab;
 import t3.eldanex.gui.query.AggregationEditor;
-import t3.eldanex.gui.tabs.ResultTab;
+import t3.eldanex.gui.results.ResultTab;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import app.utils.CTabUtils;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
-import app.utils.connman.DbConnection;
-import app.utils.connman.ConnectionSettings;
+import app.utils.connman.Connection2;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionManager;
@@ -57,7 +56,7 @@ final class ConnectionTreeUtils {
       if (!isShownFor(collNode, content)) {
         return false;
       }
-      if (!TabRegistry.matches(ci, target)) {
+      if (!TabLookup.matchesConnection(ci, target)) {
         return false;
       }
       final String name = nameOf(collNode, ci);
@@ -104,7 +103,7 @@ final class ConnectionTreeUtils {
     if (ci instanceof ActivatableWidget) {
       return true;
     }
-    return ci instanceof QueryEditorTab;
+    return ci instanceof SavedQueriesTab;
   }
 
   private static boolean isAccessibleToApp(RevealTarget collNode, TabContent ci) {
@@ -124,7 +123,7 @@ final class ConnectionTreeUtils {
    * @param connection The selected connection object
    * @return false if a tab could not be closed, true otherwise.
    */
-  static boolean refreshConnection(DbConnection connection) {
+  static boolean refreshConnection(Connection2 connection) {
     // A disposed shell or null connection counts as success, since there is nothing to close.
     if (AppWindow.getShell().isDisposed()) {
       return true;
@@ -139,7 +138,7 @@ final class ConnectionTreeUtils {
 
       final List<ManagedTab> managed = newItems.getSecond();
 
-      final boolean allClosed = CTabUtils.closeTabItems(tabItemList);
+      final boolean allClosed = CTabUtils.closeTabItems(new ArrayList<>(tabItemList));
       // Managed tabs are reinitialized only when every bound tab closed.
       if (!allClosed) {
         // It implies at least one tab can't be closed.
@@ -161,13 +160,13 @@ final class ConnectionTreeUtils {
    * @param connection conn
    * @return a pair of items
    */
-  static Pair<List<TabItem>, List<ManagedTab>> collectConnectionItems(DbConnection connection) {
+  static Pair<List<TabItem>, List<ManagedTab>> collectConnectionItems(Connection2 connection) {
     final List<TabItem> tabItemList = new ArrayList<>();
     final List<ManagedTab> managed = new ArrayList<>();
-    for (TabItem tab : TabRegistry.getTabItems()) {
+    for (TabItem tab : (Iterable<TabItem>) TabLookup.allOpenItems()::iterator) {
       // Assumes every registered tab's content is a ConnectionInfo, else the cast fails.
       ConnectionInfo ci = (ConnectionInfo) tab.getContent();
-      DbConnection conn = ci.getConnection();
+      Connection2 conn = ci.getConnection();
       // Reference equality: only tabs holding this exact connection object are collected.
       if (conn != connection) {
         continue;
@@ -187,14 +186,14 @@ final class ConnectionTreeUtils {
    *
    * @param connection the connection whose tabs are restored
    */
-  static void closeConnectionTabs(DbConnection connection) {
+  static void closeConnectionTabs(Connection2 connection) {
     AppWindow.getInstance().getMongoApp()
         .resetConnectionState();
 
-    for (TabItem tab : TabRegistry.getTabItems()) {
+    for (TabItem tab : (Iterable<TabItem>) TabLookup.allOpenItems()::iterator) {
       if (tab.getContent() instanceof ConnectionInfo) {
         ConnectionInfo ci = (ConnectionInfo) tab.getContent();
-        if (belongsTo(ci, connection.getUuid())) {
+        if (belongsTo(ci, connection.getId())) {
           ci.restoreConnection();
         }
       }
@@ -211,9 +210,9 @@ final class ConnectionTreeUtils {
   }
 
   static void refreshOpenTabs() {
-    TabRegistry.contents()
+    TabLookup.allItems()
         .filter(RefreshableTab.class::isInstance)
         .map(RefreshableTab.class::cast)
-        .forEach(ConnectionSettings::refresh);
+        .forEach(RefreshableTab::refresh);
   }
 }

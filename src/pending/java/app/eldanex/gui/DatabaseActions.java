@@ -227,7 +227,7 @@ class DatabaseActions {
         viewer.getTreeViewer().update(item, null);
     }
 
-    public void createFromDialog(DatabaseNode database, NewItemRequest defs) {
+    public void createFromDialog(DatabaseNode database, ItemOptions defs) {
         if (AppWindow.getShell().isDisposed()) {
             return;
         }
@@ -241,7 +241,7 @@ class DatabaseActions {
         this.openNewItem(database, defs, newItem);
     }
 
-    private CollectionNode buildNewItem(DatabaseNode database, NewItemRequest defs) {
+    private CollectionNode buildNewItem(DatabaseNode database, ItemOptions defs) {
         String name = defs.getName();
         Boolean capped = defs.getCapped();
         List<TreeEntry> cappedSize = defs.getIndexes();
@@ -280,7 +280,7 @@ class DatabaseActions {
         return item;
     }
 
-    private void openNewItem(DatabaseNode database, NewItemRequest defs, CollectionNode itemNode) {
+    private void openNewItem(DatabaseNode database, ItemOptions defs, CollectionNode itemNode) {
         String name = defs.getName();
         String database1 = defs.getOriginQueryId();
 

@@ -460,7 +460,7 @@ implements Restorable {
     	if(!Strings.isNullOrEmpty(getFileName())) {
     		info.append(info.isEmpty() ? "" : "\n");
     		// Shows "File" when loaded, otherwise the label of the bookmark kind.
-    		info.append(isFileLoaded() ? "File" : getBookmark().getKind().getLabel());
+    		info.append(isFileLoaded() ? "File" : getBookmark().getTypeName());
     		info.append(": ").append(getFileName());
     	}
     }

@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.jetbrains.annotations.NotNull;
 
-import t3.eldanex.gui.tabs.ResultTab;
+import t3.eldanex.gui.results.ResultTab;
 import app.utils.PlatformUtils;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;

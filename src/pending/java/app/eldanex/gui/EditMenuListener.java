@@ -45,8 +45,8 @@ class EditMenuListener extends MenuAdapter {
             hasId = panel.hasId();
         }
 
-        final t3.eldanex.gui.tabs.ResultTab copyEditor = (t3.eldanex.gui.tabs.ResultTab) owner.appWindow
-                .getTabOf(owner.getContext(), t3.eldanex.gui.tabs.ResultTab.class);
+        final t3.eldanex.gui.results.ResultTab copyEditor = (t3.eldanex.gui.results.ResultTab) owner.appWindow
+                .getTabOf(owner.getContext(), t3.eldanex.gui.results.ResultTab.class);
 
         // Each shortcut is applied before the matching owner update so that update sees the item
         // with its binding.

@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.dialogs.SavePromptDialog;
 
 /**
- * Opens the save prompt for the owner's connection when selected.
+ * File > Save file: saves the active tab of the owner's tabs to its file.
  */
 class FieldSelectionAdapter extends SelectionAdapter {
 
@@ -18,6 +18,6 @@ class FieldSelectionAdapter extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        SavePromptDialog.open(owner.connection);
+        SavePromptDialog.saveFile(owner.connection.getActiveTabContent());
     }
 }

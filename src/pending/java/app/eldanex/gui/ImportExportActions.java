@@ -31,7 +31,6 @@ import t3.utils.export.wizard.pages.ExportOptionsPage;
 import t3.utils.export.wizard.pages.dialog.ExportDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
@@ -154,7 +153,7 @@ final class ImportExportActions {
         boolean updated = true;
         switch (taskType) {
             case MIGRATION_FROM_SQL:
-                updated = TabOpener.openMigrationFromSqlTab(params.getAppWindow(), params.getTargetName(),
+                updated = TabOpener.openMigrationFromSqlTab(params.getAppWindow(), params.getConnectionId(),
                                                             params.database(), params.getConnectionInfo());
                 break;
             case MIGRATION_TO_SQL:
@@ -386,7 +385,7 @@ final class ImportExportActions {
         tabItem.setControl(tabContext);
         // The tab item must be fully set up before it is added to the manager.
         connMgr.showTab(tabItem);
-        WindowOpener.openWindow(appWindow, AppWindow.getShell());
+        WindowOpener.show(appWindow, AppWindow.getShell());
         return true;
     }
 
@@ -424,8 +423,8 @@ final class ImportExportActions {
      * Returns null unless the control is a ConnectionInfo that has a connection.
      */
     private static ConnectionSettings connectionOf(Control control) {
-        if (control instanceof ConnectionInfo) {
-            ConnectionInfo infoTab = (ConnectionInfo) control;
+        if (control instanceof t3.utils.swt.tabs.ConnectionInfo) {
+            t3.utils.swt.tabs.ConnectionInfo infoTab = (t3.utils.swt.tabs.ConnectionInfo) control;
             if (infoTab.getConnection() != null) {
                 return infoTab.getConnection().getSettings();
             }

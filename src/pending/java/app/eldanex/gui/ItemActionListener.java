@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.dialogs.SavePromptDialog;
 
 /**
- * Shows the save prompt for the menu bar's connection.
+ * File > Save file as: saves the active tab of the menu bar's tabs to a file the user picks.
  *
  */
 class ItemActionListener extends SelectionAdapter {
@@ -32,7 +32,7 @@ class ItemActionListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(final SelectionEvent e) {			
 		// The owner's connection is read at selection time, not when the listener was built.
-		SavePromptDialog.show(owner.connection);
+		SavePromptDialog.saveFileAs(owner.connection.getActiveTabContent());
 	}
 
 }

@@ -12,7 +12,7 @@ import app.utils.PermissionChecker;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.DatabaseNode;
-import t3.utils.connlist.ItemViewer;
+import t3.utils.connlist.BaseConnectionTreeViewer;
 import t3.utils.gui.connection.NoteDialog;
 
 /**
@@ -26,13 +26,13 @@ final class ItemPropertyActions {
    */
   private final ItemStore store; // write-only
   private final ItemNotifier notifier;
-  private final ItemViewer viewer;
+  private final BaseConnectionTreeViewer viewer;
 
   /**
    * @param store   Saves alias changes.
    */
   ItemPropertyActions(final OpenConnectionsTreeView controller,
-                      final ItemViewer viewer,
+                      final BaseConnectionTreeViewer viewer,
                       final ItemStore store,
                       final ItemNotifier notifier) {
     this.controller = controller;

@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.dialogs.SavePromptDialog;
 
 /**
- * Opens SavePromptDialog for the context of the target's connection.
+ * File > Load file: loads a script file into the active tab of the target's tabs.
  */
 class LaunchSelectionAdapter
     extends SelectionAdapter
@@ -21,6 +21,6 @@ class LaunchSelectionAdapter
     @Override
     public void widgetSelected( SelectionEvent event )
     {
-        SavePromptDialog.show( target.connection.getContext() );
+        SavePromptDialog.loadFile( target.connection.getActiveTabContent() );
     }
 }

@@ -16,7 +16,7 @@ import t3.utils.connlist.LazyLoader;
 import t3.utils.connlist.ObjectFolderNode;
 import t3.utils.connlist.PlaceholderNode;
 import t3.utils.connlist.ProcedureNode;
-import t3.utils.connlist.TreeExpander;
+import t3.utils.connlist.BaseConnectionTreeViewer;
 import t3.utils.connlist.ViewNode;
 import t3.utils.connlist.folders.ContainerNode;
 import t3.utils.settings.AiSettingsChecker;
@@ -30,11 +30,11 @@ final class NodeActionHandler
     private final OpenConnectionsTreeView controller;
     private final AppWindow appWindow;
     private final TreeEventRouter dataView;
-    private final TreeExpander treeViewer;
+    private final BaseConnectionTreeViewer treeViewer;
     private final String name;
 
     NodeActionHandler(OpenConnectionsTreeView controller, AppWindow appWindow,
-                          TreeEventRouter dataView, TreeExpander treeViewer,
+                          TreeEventRouter dataView, BaseConnectionTreeViewer treeViewer,
                           String name)
     {
         this.controller = controller;

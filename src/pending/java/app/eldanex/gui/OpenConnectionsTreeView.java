@@ -420,8 +420,8 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         for (t3.utils.connlist.ViewNode view2 : views) {
             collections.add(view2.getName());
         }
-        List<t3.utils.connlist.InfoLabelItem> funcs = databaseNode.getFunctions().getChildren();
-        for (t3.utils.connlist.InfoLabelItem func : funcs) {
+        List<t3.utils.connlist.ProcedureNode> funcs = databaseNode.getFunctions().getChildren();
+        for (t3.utils.connlist.ProcedureNode func : funcs) {
             collections.add(func.getName());
         }
         List<t3.utils.connlist.ProcedureNode> procs = databaseNode.getProcedures().getChildren();
@@ -458,6 +458,11 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         }
 		return null;
 	}
+
+    /** Access Manager was switched on or off: the tree's labels and menus follow the new setting. */
+    public void setAccessManagerEnabled(boolean enabled) {
+        refreshTree(false);
+    }
 
     public void updateTree() {
         appWindow.getRootPanel().updateMenuState(new ToggleOptions());

@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Widget;
 import org.jetbrains.annotations.NotNull;
 
 import t3.eldanex.gui.intellishell.script.UnitsView;
-import t3.eldanex.gui.query.QueryEditorTab;
+import t3.eldanex.gui.query.SavedQueriesTab;
 import t3.eldanex.gui.query.SavedQueriesTab;
 import t3.eldanex.gui.wizard.SettingsImporter;
 import t3.eldanex.gui.whatsnew.WhatsNew;
@@ -858,8 +858,8 @@ public class ShellMenuBar {
         queryMenuItem.setImage(IconRegistry.getImage(IconKey.Save));
         queryMenuItem.addListener(SWT.Selection, event -> {
             TabContent tab = connection.getActiveTabContent();
-            if (tab instanceof QueryEditorTab) {
-                ((QueryEditorTab)tab).saveQuery();
+            if (tab instanceof SavedQueriesTab) {
+                ((SavedQueriesTab)tab).saveQuery();
             }
         });
         KeyBindings.bindShortcut(queryMenuItem, MAIN_MENU_QUERY_SAVE_QUERY, shortcutTable);
@@ -874,8 +874,8 @@ public class ShellMenuBar {
         queryMenuItem.setImage(IconRegistry.getImage(IconKey.Save));
         queryMenuItem.addListener(SWT.Selection, event -> {
             TabContent tab = connection.getActiveTabContent();
-            if (tab instanceof QueryEditorTab) {
-                ((QueryEditorTab)tab).saveQueryAs();
+            if (tab instanceof SavedQueriesTab) {
+                ((SavedQueriesTab)tab).saveQueryAs();
             }
         });
         KeyBindings.bindShortcut(queryMenuItem, MAIN_MENU_QUERY_SAVE_QUERY_AS, shortcutTable);

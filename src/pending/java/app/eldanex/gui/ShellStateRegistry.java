@@ -16,9 +16,9 @@ import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
 import t3.schema.explorer.SchemaExplorer;
 import t3.history.gui.HistoryTab;
-import t3.eldanex.gui.index.IndexTab;
+import t3.eldanex.gui.index.IndexManagerTab;
 import t3.eldanex.gui.mapreduce.MapReduceTab;
-import t3.eldanex.gui.roles.RoleEditTab;
+import t3.eldanex.gui.roles.UsersTab;
 import t3.eldanex.gui.roles.RolesTab;
 import t3.eldanex.gui.storedfunctions.FunctionEditorTab;
 import t3.eldanex.gui.model2.ToolbarPanel;
@@ -29,8 +29,8 @@ import t3.utils.export.wizard.ExportPanel;
 import t3.utils.export.wizard.ImportPanel;
 import app.utils.PermissionChecker;
 import t3.utils.gui.connection.AboutDialog;
-import t3.utils.settings.SettingsTab;
-import t3.utils.snapshot.gui.SnapshotTab;
+import t3.eldanex.gui.profiler.QueryProfiler;
+import t3.eldanex.gui.tabs.ServerStatusPanel;
 import t3.utils.swt.SwtUtils;
 
 /**
@@ -96,7 +96,7 @@ final class ShellStateRegistry {
             WindowOpener.applyFullSettings(this.appWindow, targetShell);
         });
 
-        handlers.put(IndexTab.class, (Runnable) () -> {
+        handlers.put(IndexManagerTab.class, (Runnable) () -> {
             WindowOpener.applyNavSettings(this.appWindow, targetShell);
         });
 
@@ -120,7 +120,7 @@ final class ShellStateRegistry {
             WindowOpener.applyMarkSettings(this.appWindow, targetShell);
         });
 
-        handlers.put(RoleEditTab.class, (Runnable) () -> {
+        handlers.put(UsersTab.class, (Runnable) () -> {
             WindowOpener.applyCloseSettings(this.appWindow, targetShell);
         });
 
@@ -164,7 +164,7 @@ final class ShellStateRegistry {
             WindowOpener.applyEmptySettings(this.appWindow, targetShell);
         });
 
-        handlers.put(SnapshotTab.class, (Runnable) () -> {
+        handlers.put(ServerStatusPanel.class, (Runnable) () -> {
             WindowOpener.applyRedoSettings(this.appWindow, targetShell);
         });
 
@@ -172,7 +172,7 @@ final class ShellStateRegistry {
             this.applyDefaultsToShell(targetShell);
         });
 
-        handlers.put(SettingsTab.class, (Runnable) () -> {
+        handlers.put(QueryProfiler.class, (Runnable) () -> {
             this.applyDefaultsToShellAlt(targetShell);
         });
 

@@ -114,7 +114,7 @@ final class TabLookup {
                 targetDatabaseName, targetCollectionName)).findFirst().orElse(null);
     }
 
-    private static Stream<TabItem> allOpenItems() {
+    static Stream<TabItem> allOpenItems() {
         return t3.utils.swt.tabs.ConnectionManager.openTabFolders().stream()
                 .filter(f -> !AppWindow.isNullOrDisposed(f))
                 .flatMap(f -> Arrays.stream(f.getTabItems()));

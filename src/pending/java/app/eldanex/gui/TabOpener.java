@@ -149,7 +149,7 @@ public final class TabOpener {
      * Returns without opening anything when the main shell is already disposed or the manager is
      * unusable.
      */
-    public static void openExportTab( TabNode tab ) {
+    public static void openExportTab( ImportWizardTask tab ) {
         if ( AppWindow.getShell().isDisposed() ) {
             return;
         }
@@ -179,7 +179,7 @@ public final class TabOpener {
         tabItem.setText("Export");
         tabItem.setControl(panel);
         manager.add(tabItem);
-        WindowOpener.showPanel(tab.getAppWindow(), AppWindow.getShell(), panel);
+        WindowOpener.show(tab.getAppWindow(), AppWindow.getShell());
     }
 
     // True when the tools for any of the connections cannot be found.
@@ -189,7 +189,7 @@ public final class TabOpener {
             SerializableExportSource source = (SerializableExportSource) item;
             // get() blocks until the lookup finishes, and a new ToolFinder is built for each
             // source with the current settings.
-            MongoToolsInfo info = (MongoToolsInfo) new ToolFinder(AiSettingsChecker.currentSettings()).find(AppWindow.getShell(), source.getConnection()).get();
+            MongoToolsInfo info = (MongoToolsInfo) new ToolFinder(AiSettingsChecker.currentSettings()).find(AppWindow.getShell(), source.getConnection()).join();
             if ( info == null ) {
                 missing = true;
                 break;
@@ -426,7 +426,7 @@ public final class TabOpener {
         context.getManager().add(tabItem);
         // runOnDispose runs startMigration only when the panel is disposed, not when it is opened.
         SwtUtils.runOnDispose( panel, panel::startMigration );
-        WindowOpener.showMigration( window, AppWindow.getShell());
+        WindowOpener.show( window, AppWindow.getShell());
         return true;
     }
 
@@ -444,7 +444,7 @@ public final class TabOpener {
         TabItem tabItem = createTab( request.getInfo(), request.title() );
         tool.accept( request.getInfo(), tabItem );
         request.getInfo().getManager().add(tabItem);
-        WindowOpener.showMigration( request.getAppWindow(), AppWindow.getShell());
+        WindowOpener.show( request.getAppWindow(), AppWindow.getShell());
         return true;
     }
 
@@ -509,7 +509,7 @@ public final class TabOpener {
         return indexTab;
     }
 
-    static SqlTab openViewTab(ViewPanelRequest request) {
+    static SqlTab openViewTab(ViewRequest request) {
         ConnectionInfo2 context = request.getInfo();
         ConnectionManager connectionManager = context.getManager();
         TabItem t = connectionManager.addNewTab(context);

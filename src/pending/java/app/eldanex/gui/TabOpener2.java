@@ -119,7 +119,7 @@ final class TabOpener2 {
         if ((info == null) || appWindow.isTreeCollapsed()) {
             return Optional.empty();
         }
-        if (!DatabaseAccess.isConnectedTo(info.getConnection(), info.getDatabaseName())) {
+        if (info.getConnection() == null || !info.getConnection().isConnected() || info.getDatabaseName() == null) {
             return Optional.empty();
         }
         return Optional.of(new SidebarTarget(info.getConnection(), info.getDatabaseName(), null));

@@ -15,7 +15,6 @@ import t3.utils.swt.tabs.TabItem;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.ViewType;
 import t3.utils.connlist.ConnectionGroup;
-import app.utils.connman.ConnectionSettings;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.logging.TelemetryReporter;
 
@@ -101,15 +100,15 @@ final class TabOpener3 {
 
         if (isUnavailable(info)) {
             treeView.getFilterHandler().openMapReduce();
-        } else if (info instanceof ConnectionSettings settings) {
+        } else if (info instanceof ActivatableTool settings) {
             // Views are reported as unsupported for Map-Reduce instead of opening a tab.
             if (info instanceof ViewTab) {
                 MessageDialogs.showInfo(AppWindow.getShell(), "Map-Reduce Tab", "Views do not support Map-Reduce operations");
             } else {
                 ConnectionGroup ctx = new ConnectionGroup(info.getConnection(), info.getDatabaseName(), info.getCollectionName(), null);
-                // The settings' query and sort carry over, and the scope passes as its string
-                // form.
-                openMapReduce(appWindow, ci, ctx, new MapReduceSpec(settings.getQuery(), settings.getSort(), "" + settings.getScope()));
+                // The tab's query and sort carry over; the scope starts empty (a collection tab
+                // has none).
+                openMapReduce(appWindow, ci, ctx, new MapReduceSpec(settings.getQuery(), settings.getSort(), ""));
             }
         } else {
             ConnectionGroup ctx = new ConnectionGroup(info.getConnection(), info.getDatabaseName(), info.getCollectionName(), null);

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Tree;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionFolder;
 import t3.utils.connlist.ConnectionTreeNode;
-import t3.utils.tree.NodeTreeViewer;
+import t3.utils.connlist.BaseConnectionTreeViewer;
 import t3.utils.connlist.StarredItemsNode;
 
 /**
@@ -17,9 +17,9 @@ import t3.utils.connlist.StarredItemsNode;
 class TreeStateUpdater {
 
     private final Tree tree;
-    private final NodeTreeViewer viewer;
+    private final BaseConnectionTreeViewer viewer;
 
-    TreeStateUpdater(Tree tree, NodeTreeViewer viewer) {
+    TreeStateUpdater(Tree tree, BaseConnectionTreeViewer viewer) {
         this.tree = tree;
         this.viewer = viewer;
     }

@@ -48,13 +48,13 @@ public class ViewMenu {
      * Callers read it as a ConnectionManager on every action, so it must supply one or the cast
      * throws ClassCastException.
      */
-    final Supplier activeTabSupplier;
+    final Supplier<ConnectionManager> activeTabSupplier;
     private final ShortcutTable shortcutTable;
     Menu viewMenu;
 
     ViewMenu(AppWindow appWindow,
              Menu parentMenu,
-             Supplier activeTabSupplier,
+             Supplier<ConnectionManager> activeTabSupplier,
              ShortcutTable shortcutTable) {
         this.appWindow = appWindow;
         this.parentMenu = parentMenu;

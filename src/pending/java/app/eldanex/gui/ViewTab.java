@@ -40,7 +40,7 @@ import t3.utils.swt.tabs.TabItem;
  * Tab showing the documents of a view; all document editing options are switched off because view
  * results are not edited in place.
  */
-public final class ViewTab extends RefreshableTab implements DocumentViewListener, CompositeBase {
+public final class ViewTab extends RefreshableTab implements DocumentViewListener {
     public static final String VIEW_ON_PREFIX = "View on: ";
     public static final String VIEW_PREFIX = "View: ";
     final ServerCommandFactory viewInfo;
@@ -62,7 +62,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
         // closed tab.
         AppWindow.getInstance().getFonts().addListener(this);
         addDisposeListener((e) -> AppWindow.getInstance().getFonts().removeListener(this));
-        updateHeader();
+        updateTabTooltip();
         loadContents();
     }
 
@@ -71,7 +71,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
         // none can be read.
         super((Composite) kind.getProperty("parent"), (AppWindow) kind.getProperty("appWindow"), null, (TabItem) kind.getProperty("tabItem"), (String) tab.get("query.database"), nameFrom(tab));
         this.viewInfo = viewInfoFrom(tab);
-        updateHeader();
+        updateTabTooltip();
         // Automatic querying is off so restoring does not run a query before the connection is
         // set.
         this.autoQuery = false;
@@ -81,7 +81,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
         this.restoreFilter(tab);
         // The rest of the saved state is applied once the connection is available.
         this.restoreConnection(tab, (conn) -> {
-            this.collectionPanel.setConnection(conn);
+            this.collectionPanel.updateConnection(conn);
             // Query and sort are applied again after paging and refresh, once the panel is ready,
             // because the earlier restore ran before a connection existed.
             this.runWhenReady(() -> {
@@ -122,15 +122,15 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    protected void updateHeader() {
+    protected void updateTabTooltip() {
         TabItem tabItem = this.getTabItem();
         // Nothing to update once the tab is disposed or when view info could not be restored.
         if (SwtUtils.isDisposed(tabItem) || this.viewInfo == null) return;
         CTabUtils.setTabTooltipFull(tabItem,
                 TabType.VIEW,
-                StyledLabels.forDatabase(this.getConnection(), this.database),
-                StyledLabels.forCollection(this.getConnection(), this.database, this.viewInfo.name),
-                StyledLabels.forCollection(this.getConnection(), this.database, this.viewInfo.viewOn)
+                StyledLabels.styledLabel(this.getConnection(), this.database),
+                StyledLabels.styledValue(this.getConnection(), this.database, this.viewInfo.name),
+                StyledLabels.styledValue(this.getConnection(), this.database, this.viewInfo.viewOn)
         );
     }
 
@@ -155,9 +155,9 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    protected void applyMenuOptions(Menu menu, CollectionFeatures options) {
+    protected void showMenu(Menu menu, CollectionFeatures options) {
         this.disableDocumentOptions(options);
-        super.applyMenuOptions(menu, options);
+        super.showMenu(menu, options);
     }
 
     private void disableDocumentOptions(CollectionFeatures options) {
@@ -180,7 +180,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
 
     @Override
     protected void createContents(Composite parent, Optional optVal) {
-        this.collectionPanel = CollectionPanel.create(parent,
+        this.collectionPanel = DatabaseInfoBar.create(parent,
                 this.getConnection(),
                 this.getDatabaseName(),
                 this.getCollectionName(),
@@ -228,21 +228,19 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     @Override
     public void openInEditor() {
         this.prepareEdit();
-        WindowOpener.openEditor(this.getEditTarget(), this.getShell());
+        WindowOpener.applyEditSettings(this.getEditTarget(), this.getShell());
     }
 
     @Override
     public Color getColor() {
         // Colours come from the connection's settings under the "$Views" group; no colour without
         // a connection.
-        return this.getConnection() == null ? null : this.getConnection().getColorSettings().colorFor(this.getDatabaseName(), "$Views", this.getCollectionName());
+        return this.getConnection() == null ? null : this.getConnection().getColorManager().getColor(this.getDatabaseName(), "$Views", this.getCollectionName());
     }
 
-    @Override
     public void onDocsViewChanged(DocsView view) {
     }
 
-    @Override
     public void onDocumentNodeSelected(DocumentNode value, String path) {
     }
 
@@ -251,7 +249,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    public void addValue() {
+    public void addNewValue() {
     }
 
     @Override
@@ -259,11 +257,11 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    public void removeElement() {
+    public void deleteSelectedItems() {
     }
 
     @Override
-    public void renameKey() {
+    public void renameField() {
     }
 
     @Override
@@ -271,7 +269,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    public void addKey() {
+    public void addField() {
     }
 
     @Override
@@ -279,7 +277,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    public void addDocument() {
+    public void insertDocument() {
     }
 
     @Override
@@ -287,18 +285,16 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    public void removeMultiple() {
+    public void removeMultipleDocuments() {
     }
 
     @Override
-    public void editJson() {
+    public void editDocument() {
     }
 
-    @Override
     public void setTypesVisible(boolean show) {
     }
 
-    @Override
     public void setNamesVisible(boolean show) {
     }
 
@@ -318,9 +314,9 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
                 tab.setText(newViewName);
                 CTabUtils.setTabTooltipFull(tab,
                         TabType.VIEW,
-                        StyledStrings.describe(db.getName(), db.getLabelStyle()),
-                        StyledStrings.describe(newViewName, coll.getNodeStyle()),
-                        StyledLabels.forCollection(this.getConnection(), db.getName(), this.getViewInfo().viewOn)
+                        StyledStrings.describe(db.getName(), db.getAlias()),
+                        StyledStrings.describe(newViewName, coll.getAlias()),
+                        StyledLabels.styledValue(this.getConnection(), db.getName(), this.getViewInfo().viewOn)
                 );
                 // The target is updated after the header so later queries use the new view name.
                 this.updateTarget(db.getName(), newViewName);
@@ -331,7 +327,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
 
     @Override
     public void onCollectionChanged(Connection2 connection, String dbName, String collName) {
-        if (connection != null && this.getConnectionKey() != null && this.getConnectionKey().equals(connection.getKey())) {
+        if (connection != null && this.getConnectionKey() != null && this.getConnectionKey().equals(connection.getUuid())) {
             if (this.getDatabaseName() != null && this.getDatabaseName().equals(dbName)) {
                 // A null collection name means every collection in the database changed, so this
                 // tab resets too.

@@ -24,7 +24,7 @@ class WhatsNewLocationListener extends LocationAdapter {
     // A tutorial close link also closes the tutorial, and navigation to it was already cancelled
     // above.
     if (event.location.equals("three://tutorial/close")) {
-      this.whatsNewPage.getTutorial().close(true);
+      this.whatsNewPage.getTabItem().tryClose(true);
     }
 
     Logger.debug("Browser: location listener: {0}", event);

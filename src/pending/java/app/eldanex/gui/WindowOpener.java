@@ -157,6 +157,12 @@ public final class WindowOpener
     a.getRootPanel().setMapReduceEnabled(true);
   }
 
+  /** Brings the shell's menus and toolbar in line with its active tab, as after a tab was opened there. */
+  public static void show(final AppWindow a, final Shell shell)
+  {
+    dispatchAction(a, ConnectionManager.forShell(shell));
+  }
+
   /**
    * The root panel features are all enabled only on the first activation of the shell. Later
    * activations leave them as they are.

@@ -367,7 +367,7 @@ public class ConnectionListener extends BaseDialog2 {
         // array is wiped below.
         boolean passwordChanged = password != null && password.length > 0;
         ConnectionConfigurator.INSTANCE.save(connection.getConnectionKey(), new SslSettings(connection));
-        ConnectionKeyConverter.INSTANCE.setSSLClientCertPassword(connection.getId(),
+        SecretStore.INSTANCE.setSSLClientCertPassword(connection.getIdString(),
                 passwordChanged ? new SecureValue(password.clone()) : new SecureValue());
         // Wipes the form's password characters once they are stored.
         if (password != null) {
@@ -388,7 +388,7 @@ public class ConnectionListener extends BaseDialog2 {
         connectionInfo.setSocketTimeoutString(sslPanel.getSocketTimeout());
         connectionInfo.setClientCertPath(sslPanel.getClientCertPath());
         char[] password = sslPanel.getClientCertPassword();
-        connectionInfo.setPasswordChars(password,
+        connectionInfo.setPasswordCharsWithOption(password,
                 password != null && password.length > 0, false);
         return password;
     }

@@ -21,6 +21,6 @@ class ConnectionListenerPanel extends SshPanelBase {
   protected void updateEnabled(boolean isEnabled) {
     // The base panel is updated first, so the listener sees the new state when it is called.
     super.updateEnabled(isEnabled);
-    this.listener.onPanelChanged();
+    this.listener.refreshSslPanel();
   }
 }

@@ -54,7 +54,6 @@ import t3.utils.gui.connection.BaseDialog2;
 import t3.utils.gui.connection.ConnectionInfoBuilder;
 import t3.utils.gui.connection.ErrorContext;
 import t3.utils.gui.connection.ErrorReportFormatter;
-import t3.utils.gui.connection.FailureReport;
 import t3.utils.gui.connection.PayloadProvider;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -386,7 +385,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 		// SqlConnection targets are edited through ConnectionManager, all others through
 		// ConnectionManager2.
 		ConnectionStore connectionStore = (target instanceof SqlConnection) ? ConnectionManager.getInstance() : ConnectionManager2.getInstance();
-		if(connectionStore.openEditor(target.getId(), connectionStore.getEditorOptions()) == true)
+		if(connectionStore.editConnection(target.getId(), connectionStore.getAllNodes()) == true)
 		{
 			refreshViews();
 		}
@@ -422,7 +421,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 	{
 		try
 		{
-			String clipboard = ThrowableUtils.formatReport(getShell().getText(),
+			String clipboard = ThrowableUtils.formatDetails(getShell().getText(),
 					buildFailureText(), Strings.nullToEmpty(lastDetail));
 			ClipboardUtil.copy(clipboard);
 		}
@@ -920,7 +919,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 		{
 			return new ErrorInfo("", failure.getMessage());
 		}
-		return new ErrorInfo("", ThrowableUtils.getFullMessage("", failure));
+		return new ErrorInfo("", ThrowableUtils.appendErrorDetail("", failure));
 	}
 
 	static ErrorInfo analyzeError(Throwable failure)
@@ -928,17 +927,17 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 		// Known errors keep their raw info. Otherwise analysis of the message wins if it yields
 		// details. Failing that, the analyzed message is kept with the cause message as details,
 		// or with the raw details when the cause has no message.
-		ErrorInfo rawInfo = ThrowableUtils.getErrorInfo("", failure);
+		ErrorInfo rawInfo = ThrowableUtils.splitErrorMessage("", failure);
 		if(ThrowableUtils.isKnownError(failure))
 		{
 			return rawInfo;
 		}
-		ErrorInfo analyzedInfo = ThrowableUtils.analyze(rawInfo.getMessage());
+		ErrorInfo analyzedInfo = ThrowableUtils.splitStacktrace(rawInfo.getMessage());
 		if(analyzedInfo.getDetails().isEmpty() == false)
 		{
 			return analyzedInfo;
 		}
-		String causeMessage = ThrowableUtils.messageOf((failure == null) ? null : failure.getCause());
+		String causeMessage = ThrowableUtils.describeTrimmed((failure == null) ? null : failure.getCause());
 		return new ErrorInfo(analyzedInfo.getMessage(),
 				causeMessage.isEmpty() ? rawInfo.getDetails() : causeMessage);
 	}
@@ -1141,7 +1140,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 		// Steps without a name get generic wording in the prompt.
 		String operation = Strings.isNullOrEmpty(lastEntry.name) ? "Operation failed" : lastEntry.name;
 		String headline = Strings.isNullOrEmpty(lastEntry.name) ? "A tracked operation failed" : "Failed to " + lastEntry.name;
-		return ErrorReportFormatter.format(new FailureReport(operation, headline,
+		return ErrorReportFormatter.format(new t3.utils.gui.connection.ErrorInfo(operation, headline,
 				Strings.nullToEmpty(lastDetail), lastEntry.failure, getPayloadOrDefault()));
 	}
 

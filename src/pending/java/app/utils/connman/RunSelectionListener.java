@@ -5,15 +5,15 @@ import org.eclipse.swt.events.SelectionEvent;
 
 class RunSelectionListener extends SelectionAdapter {
 
-	final ConnectionManager owner;
+	final ProgressTrackerDialog owner;
 
-	RunSelectionListener(ConnectionManager owner) {
+	RunSelectionListener(ProgressTrackerDialog owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 
-		owner.runSelected();
+		owner.copyFailureToClipboard();
 	}
 }

@@ -1,5 +1,6 @@
 package t3.utils.connlist;
 
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.eclipse.jface.viewers.StyledString;
@@ -36,6 +37,12 @@ public abstract class ColorableItem {
 	public Connection2 getConnection() {
 		ColorableItem parent = getParentNode();
 		return parent == null ? null : parent.getConnection();
+	}
+
+	/** The id of the item's connection; null when it has none. */
+	public UUID getConnectionId() {
+		Connection2 connection = getConnection();
+		return connection == null ? null : connection.getId();
 	}
 
 	/** The connection item this item is shown under. */

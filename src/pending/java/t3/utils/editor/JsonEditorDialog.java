@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.utils.DocsOptions;
 import app.utils.connman.Connection2;
+import t3.utils.editing.UnsavedEditor;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.json.ChildWindow;
 
@@ -23,7 +24,7 @@ import t3.utils.json.ChildWindow;
  * A window to edit one document as JSON text. The action button hands the text on to be saved;
  * while the view is busy the text cannot be saved. The window stays open beside its view.
  */
-public class JsonEditorDialog extends ChildWindow {
+public class JsonEditorDialog extends ChildWindow implements UnsavedEditor {
 
 	private final Connection2 connection;
 	private final DocsOptions displayOptions;
@@ -139,6 +140,21 @@ public class JsonEditorDialog extends ChildWindow {
 			return OK;
 		}
 		return super.open();
+	}
+
+	/** The text was edited since it was opened or saved. */
+	@Override
+	public boolean hasUnsavedChanges() {
+		return editor != null && !editor.isDisposed() && !editor.getText().equals(text);
+	}
+
+	@Override
+	public void focus() {
+		Shell shell = getShell();
+		if (shell != null && !shell.isDisposed()) {
+			shell.setActive();
+			editor.setFocus();
+		}
 	}
 
 	public DocsOptions getDisplayOptions() {

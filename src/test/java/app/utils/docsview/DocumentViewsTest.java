@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
@@ -35,6 +34,7 @@ import t3.utils.document.DocumentContainer;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 import t3.utils.query.find.FindQuery;
+import utils.docsview.tableview.TableColumn2;
 
 /**
  * The tree and table views of the collection tab showing a page read through
@@ -172,33 +172,64 @@ class DocumentViewsTest {
 		assertFalse(again.getTree().getItem(1).getExpanded());
 	}
 
-	@Test
-	void tableHasAColumnPerFieldAndEmbeddedFieldsOnRequest() {
-		TableResultsView table = new TableResultsView(shell, DocsQueryType.DEFAULT, new Handler(), new MongoConverter(), false, false, false, false);
+	private static List<String> columnNames(TableResultsView table) {
+		return table.getModel().getColumns().stream().map(TableColumn2::getName).collect(Collectors.toList());
+	}
+
+	private TableResultsView table() {
+		TableResultsView table = new TableResultsView(shell, DocsQueryType.DEFAULT, new Handler(), new MongoConverter(), false,
+				false, false, false);
 		shell.layout(true, true);
 		shell.open();
 		table.setDocuments(container());
 		pump();
-		List<String> names = table.getColumns().stream().map(TableResultsView.Column::getName)
-				.collect(Collectors.toList());
-		assertTrue(names.containsAll(List.of("_id", "item", "qty", "size", "tags")), names.toString());
+		return table;
+	}
 
-		table.expandAllFields();
+	@Test
+	void tableShowsFieldsAsColumnsAndStepsIntoEmbeddedValues() {
+		TableResultsView table = table();
+		assertTrue(columnNames(table).containsAll(List.of("_id", "item", "qty", "size", "tags")), columnNames(table).toString());
+		assertEquals(10, table.getVisibleItems().size());
+
+		table.collapseEmbeddedFields();
 		pump();
-		names = table.getColumns().stream().map(TableResultsView.Column::getName).collect(Collectors.toList());
-		assertTrue(names.containsAll(List.of("size.h", "size.uom")), names.toString());
-		assertFalse(names.contains("size"));
+		assertTrue(columnNames(table).containsAll(List.of("size.h", "size.uom")), columnNames(table).toString());
+		assertFalse(columnNames(table).contains("size"));
+		table.collapseAllFields();
+		assertTrue(columnNames(table).contains("size"));
+
+		DocumentNode tags = ((DocumentNode) table.getVisibleItems().get(0)).getChild("tags");
+		table.selectItem(tags);
+		assertEquals("tags", table.getSelectedColumn().get().getName());
+		table.setColumnsVisible(false);
+		pump();
+		assertEquals(20, table.getVisibleItems().size(), "a row per element of the tags of the documents");
+		assertTrue(columnNames(table).contains("{Document id}"), columnNames(table).toString());
+		table.expandAllRows();
+		assertEquals(10, table.getVisibleItems().size());
 
 		table.addColumn("note", FieldType.STRING);
-		pump();
-		Optional<TableResultsView.Column> note = table.getColumns().stream().filter(c -> c.getName().equals("note"))
-				.findFirst();
-		assertTrue(note.isPresent());
-		// once a value is saved the field is a column of its own; until the rows have it, none
-		table.removeAddedColumn("note");
+		assertTrue(columnNames(table).contains("note"));
+		table.selectItem((DocumentNode) table.getVisibleItems().get(0));
+		table.getSelection().get().getResult().getColumnModel().getColumns().removeIf(c -> c.getName().equals("note"));
 		table.refresh();
-		pump();
-		assertFalse(table.getColumns().stream().anyMatch(c -> c.getName().equals("note")));
+		assertFalse(columnNames(table).contains("note"));
+	}
+
+	@Test
+	void tableLayoutIsKeptForTheCollection() {
+		TableResultsView table = table();
+		TableColumn2 qty = table.getModel().getColumns().stream().filter(c -> c.getName().equals("qty")).findFirst().get();
+		table.getViewState().setColumnWidth(qty, 321);
+		table.getViewState().hideColumn(qty);
+		table.saveViewState();
+		table.dispose();
+
+		TableResultsView again = table();
+		TableColumn2 same = again.getModel().getColumns().stream().filter(c -> c.getName().equals("qty")).findFirst().get();
+		assertEquals(321, again.getViewState().getColumnWidth(same));
+		assertTrue(again.getViewState().isColumnHidden(same));
 	}
 
 	/** Actions of the views go nowhere; the views are writable. */

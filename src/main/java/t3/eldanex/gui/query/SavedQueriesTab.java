@@ -1,9 +1,14 @@
 package t3.eldanex.gui.query;
 
 /**
- * A tab that loads a saved query into itself through the File menu's Load query item.
+ * A query tab whose query is loaded from and saved to the saved queries through the File menu's
+ * Load query, Save query and Save query as items.
  */
 public interface SavedQueriesTab {
 
 	void loadQuery();
+
+	void saveQuery();
+
+	void saveQueryAs();
 }

@@ -20,6 +20,21 @@ public record ErrorContext(Optional<String> operation, Map<String, String> locat
 		return new ConnectionInfoBuilder();
 	}
 
+	/** The operation (such as the query text), when there is one. */
+	public Optional<String> getQueryText() {
+		return operation;
+	}
+
+	/** The named locations, in the order they were added. */
+	public Map<String, String> getOptions() {
+		return locations;
+	}
+
+	/** The further entries (queries, steps). */
+	public List<String> getTags() {
+		return queries;
+	}
+
 	public boolean isEmpty() {
 		return operation.isEmpty() && locations.isEmpty() && queries.isEmpty();
 	}

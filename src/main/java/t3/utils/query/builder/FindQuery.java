@@ -11,6 +11,8 @@ import org.bson.json.JsonWriterSettings;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Collation;
+import com.mongodb.client.model.CollationStrength;
 
 import t3.utils.conversion.ConversionException;
 
@@ -28,6 +30,8 @@ public final class FindQuery extends SearchQuery {
 	private int skip;
 	private int limit;
 	private long maxTimeMS;
+	private Document collation;
+	private boolean showRaw;
 
 	private FindQuery(String database, String collection) {
 		super(database, collection);
@@ -70,6 +74,18 @@ public final class FindQuery extends SearchQuery {
 		return this;
 	}
 
+	/** The collation the query compares strings with; null for the collection's. */
+	public FindQuery collation(Document collation) {
+		this.collation = collation;
+		return this;
+	}
+
+	/** Whether the results are to be shown as plain JSON. */
+	public FindQuery showRaw(boolean showRaw) {
+		this.showRaw = showRaw;
+		return this;
+	}
+
 	/** The time the server may spend on the query, in milliseconds; 0 for no limit. */
 	public FindQuery maxTime(long maxTimeMS) {
 		this.maxTimeMS = maxTimeMS;
@@ -90,6 +106,18 @@ public final class FindQuery extends SearchQuery {
 
 	public int getLimit() {
 		return limit;
+	}
+
+	public int getSkip() {
+		return skip;
+	}
+
+	public Document getCollation() {
+		return collation;
+	}
+
+	public boolean isShowRaw() {
+		return showRaw;
 	}
 
 	private static Document parse(String json) throws ConversionException {
@@ -120,6 +148,9 @@ public final class FindQuery extends SearchQuery {
 		if (maxTimeMS > 0) {
 			script.append(".maxTimeMS(").append(maxTimeMS).append(")");
 		}
+		if (collation != null) {
+			script.append(".collation(").append(collation.toJson(SCRIPT_JSON)).append(")");
+		}
 		return script.toString();
 	}
 
@@ -140,6 +171,14 @@ public final class FindQuery extends SearchQuery {
 		}
 		if (maxTimeMS > 0) {
 			find.maxTime(maxTimeMS, TimeUnit.MILLISECONDS);
+		}
+		if (collation != null) {
+			find.collation(Collation.builder().locale(collation.getString("locale"))
+					.collationStrength(collation.get("strength") == null ? null
+							: CollationStrength.fromInt(((Number) collation.get("strength")).intValue()))
+					.caseLevel(collation.getBoolean("caseLevel"))
+					.numericOrdering(collation.getBoolean("numericOrdering"))
+					.build());
 		}
 		if (batchSize > 0) {
 			find.batchSize(batchSize);

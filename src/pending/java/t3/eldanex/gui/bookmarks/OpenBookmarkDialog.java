@@ -107,7 +107,7 @@ public class OpenBookmarkDialog extends BaseDialog
 				return;
 			
 			ConnectionGroup cg = new ConnectionGroup(collectionNode.getConnection(),
-				collectionNode.getCollectionName(),
+				collectionNode.getDatabaseName(),
 				collectionNode.getName(), null);
 			CollectionTab collectionEditor = appWindow.openView(cg, dialogId);
 			// If no tab opens, the method returns before the return code is set and the dialog
@@ -120,10 +120,9 @@ public class OpenBookmarkDialog extends BaseDialog
 			if (viewNode.isSelected())
 				return;
 			
-			ServerCommandFactory serverCommands = viewNode.getConnection().findCommands(
-				viewNode.getCollectionName(), viewNode.getName());
+			ServerCommandFactory serverCommands = viewNode.getViewDefinition();
 			ViewTab ve = appWindow.openConnectionView(
-				new ActionTarget(viewNode.getConnection(), viewNode.getCollectionName()),
+				new ActionTarget(viewNode.getConnection(), viewNode.getDatabaseName()),
 				serverCommands);
 			if (ve == null)
 				return;
@@ -143,16 +142,16 @@ public class OpenBookmarkDialog extends BaseDialog
 		// collection name for it.
 		Connection2 connection = getSelectedItem().getConnection();
 		if (getSelectedItem() instanceof CollectionNode) {
-			collectionName = ((CollectionNode) getSelectedItem()).getCollectionName();
+			collectionName = ((CollectionNode) getSelectedItem()).getDatabaseName();
 		} else if (getSelectedItem() instanceof ViewNode) {
-			collectionName = ((ViewNode) getSelectedItem()).getCollectionName();
+			collectionName = ((ViewNode) getSelectedItem()).getDatabaseName();
 		} else if (getSelectedItem() instanceof DatabaseNode) {
 			collectionName = getSelectedItem().getName();
 		} else if (getSelectedItem() instanceof ConnectionTreeNode) {
 			ConnectionTreeNode serverNode = (ConnectionTreeNode) getSelectedItem();
 			// Prefers a child named "test", otherwise the first database; with no databases the
 			// name stays null.
-			if (serverNode.findChild("test") != null) { 
+			if (serverNode.findDatabase("test") != null) { 
 				collectionName = "test";
 			} else {
 				List<DatabaseNode> dbs = serverNode.getDatabases();
@@ -167,7 +166,7 @@ public class OpenBookmarkDialog extends BaseDialog
 			// Assumes the loader sits two levels below the server node; any other layout fails
 			// this cast.
 			ConnectionTreeNode serverNode = (ConnectionTreeNode) getSelectedItem().getParentNode().getParentNode();
-			if (serverNode.findChild("test") != null) { 
+			if (serverNode.findDatabase("test") != null) { 
 				collectionName = "test";
 			} else {
 				List<DatabaseNode> dbs = serverNode.getDatabases();
@@ -176,26 +175,26 @@ public class OpenBookmarkDialog extends BaseDialog
 				}
 			}
 		} else if (getSelectedItem() instanceof ContainerNode) {
-			collectionName = ((ContainerNode) getSelectedItem()).getCollectionName();
+			collectionName = ((ContainerNode) getSelectedItem()).getDatabaseName();
 		} else if (getSelectedItem() instanceof IndexNode) {
 			IndexNode index = (IndexNode) getSelectedItem();
 			if (index.getCollection() != null)
 				collectionName = index.getCollection().getName();
 		} else if (getSelectedItem() instanceof InfoLabelItem) {
 			InfoLabelItem labelItem = (InfoLabelItem) getSelectedItem();
-			collectionName = labelItem.getCollectionName();
+			collectionName = labelItem.getDatabaseName();
 		} else if (getSelectedItem() instanceof ObjectNode) {
 			ObjectNode objectNode = (ObjectNode) getSelectedItem();
-			collectionName = objectNode.getCollectionName();
+			collectionName = objectNode.getDatabaseName();
 		} else if (getSelectedItem() instanceof ConnectionGroup2) {
 			ConnectionGroup2 group2 = (ConnectionGroup2) getSelectedItem();
-			collectionName = group2.getCollectionName();
+			collectionName = group2.getDatabaseName();
 		} else if (getSelectedItem() instanceof NodeLabelItem) {
 			NodeLabelItem nodeItem = (NodeLabelItem) getSelectedItem();
-			collectionName = nodeItem.getCollectionName();
+			collectionName = nodeItem.getDatabaseName();
 		}
 		
-		appWindow.openIntelliShell(appWindow.getTabFolder().getActiveTab(),
+		appWindow.openIntelliShell(appWindow.getTabFolder().getActiveFolder(),
 			buildWindow(connection, collectionName, replica), dialogId);
 		setReturnCode(BookmarkTab.INTELLI_SHELL.ordinal());
 		close();
@@ -224,8 +223,8 @@ public class OpenBookmarkDialog extends BaseDialog
 			return;
 		
 		Connection2 connection = target.getConnection();
-		AggregationEditor aggregationEditor = appWindow.openAggregationWindow(appWindow.getTabFolder().getActiveTab(), new ConnectionGroup(connection,
-			target.getCollectionName(), target.getName(), null), dialogId);
+		AggregationEditor aggregationEditor = appWindow.openDataTab(appWindow.getTabFolder().getActiveFolder(), new ConnectionGroup(connection,
+			target.getDatabaseName(), target.getName(), null), dialogId);
 		if (aggregationEditor != null) {
 			aggregationEditor.setItem(item, true);
 		}
@@ -242,15 +241,15 @@ public class OpenBookmarkDialog extends BaseDialog
 			RevealTarget target = (RevealTarget) getSelectedItem();
 			if (target.isSelected())
 				return;
-			sqlEditor = appWindow.openSqlWindow(appWindow.getTabFolder().getActiveTab(), new ConnectionGroup(target.getConnection(),
-				target.getCollectionName(), target.getName(), null), dialogId);
+			sqlEditor = appWindow.openSqlTab(appWindow.getTabFolder().getActiveFolder(), new ConnectionGroup(target.getConnection(),
+				target.getDatabaseName(), target.getName(), null), dialogId);
 		} else if (getSelectedItem() instanceof ContainerNode) {
 			ContainerNode containerNode = (ContainerNode) getSelectedItem();
-			sqlEditor = appWindow.openSqlWindow(appWindow.getTabFolder().getActiveTab(), new ConnectionGroup(containerNode.getConnection(),
-				containerNode.getCollectionName(), null, null), dialogId);
+			sqlEditor = appWindow.openSqlTab(appWindow.getTabFolder().getActiveFolder(), new ConnectionGroup(containerNode.getConnection(),
+				containerNode.getDatabaseName(), null, null), dialogId);
 		} else if (getSelectedItem() instanceof DatabaseNode) {
 			DatabaseNode databaseNode = (DatabaseNode) getSelectedItem();
-			sqlEditor = appWindow.openSqlWindow(appWindow.getTabFolder().getActiveTab(), new ConnectionGroup(databaseNode.getConnection(),
+			sqlEditor = appWindow.openSqlTab(appWindow.getTabFolder().getActiveFolder(), new ConnectionGroup(databaseNode.getConnection(),
 				databaseNode.getName(), null, null), dialogId);
 		}
 		

@@ -31,16 +31,16 @@ class ContentPanelController
     {
         // The panel is only built while the window is idle and the view control is still alive.
         // Otherwise panel stays null and showPanel does nothing.
-        if (appWindow.isIdle() && !paneModel.getViewControl().isDisposed())
+        if (appWindow.isIdle() && !paneModel.isDisposed())
         {
             panel = new HelpTarget(container, SWT.NONE, appWindow);
-            paneModel.getViewControl().layout(true, true);
+            paneModel.layout(true, true);
         }
     }
 
     public void showPanel()
     {
-        if (appWindow.isIdle() && !SwtUtils.isNullOrDisposed(paneModel.getViewControl()))
+        if (appWindow.isIdle() && !SwtUtils.isNullOrDisposed(paneModel))
         {
             // Nothing is shown when createPanel has not built a panel yet, for example because the
             // window was busy at init.
@@ -48,20 +48,20 @@ class ContentPanelController
             {
                 return;
             }
-            paneModel.showView();
+            paneModel.showAiHelper();
         }
     }
 
     public void hidePanel()
     {
-        paneModel.hideView();
+        paneModel.showEditor();
     }
 
     public void togglePanel()
     {
         // Toggling is ignored while the window is busy or the view control is gone, so neither
         // hide nor show runs then.
-        if (appWindow.isIdle() && !SwtUtils.isNullOrDisposed(paneModel.getViewControl()))
+        if (appWindow.isIdle() && !SwtUtils.isNullOrDisposed(paneModel))
         {
             if (isPanelShowing())
             {
@@ -83,6 +83,6 @@ class ContentPanelController
     {
         // Both conditions must hold: a panel that was never built or is disposed counts as hidden
         // even if the view reports visible.
-        return !SwtUtils.isNullOrDisposed(panel) && paneModel.isViewVisible();
+        return !SwtUtils.isNullOrDisposed(panel) && paneModel.isAiHelperSelected();
     }
 }

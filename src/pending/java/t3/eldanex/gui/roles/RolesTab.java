@@ -197,7 +197,7 @@ public final class RolesTab
     }
 
     protected void reopen() {
-        WindowOpener.bringToFront(
+        WindowOpener.show(
                 this.appWindow,
                 this.getShell());
         this.notifyIfAlive();

@@ -730,7 +730,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	}
 
 	protected void refreshWindowState() {
-		WindowOpener.open(appWindow, getShell());
+		WindowOpener.show(appWindow, getShell());
 	}
 
 	/** Brings the window's actions up to date, for example after a tab opened or closed. */

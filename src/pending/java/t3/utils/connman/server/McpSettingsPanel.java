@@ -250,7 +250,7 @@ public class McpSettingsPanel extends Composite {
         // While the server is not running the manager gives no URL. The URL built from the saved
         // port is shown instead, so the label is never left blank.
         if (url == null) {
-            url = McpServerConfig.forPort(AppSettings.getInstance().getPort()).getUrl();
+            url = McpServerConfig.forPort(AppSettings.getInstance().getMcpPort()).getUrl();
         }
         urlLabel.setText(url);
         // The URL length changes with the port, so the row is laid out again to fit the new text.
@@ -363,13 +363,13 @@ public class McpSettingsPanel extends Composite {
         }
         // Only the persisted setting is written here. A running server keeps its port until it is
         // restarted, and isPortChanged reports that difference.
-        AppSettings.getInstance().setPort(getPort());
+        AppSettings.getInstance().setMcpPort(getPort());
         updateApplyButton();
     }
 
     private void updateApplyButton() {
         if (SwtUtils.isDisposed(applyButton)) return;
-        int savedPort = AppSettings.getInstance().getPort();
+        int savedPort = AppSettings.getInstance().getMcpPort();
         int displayedPort = getPort();
         // Apply is enabled only for a valid port that differs from the saved setting. Invalid text
         // falls back to the saved port in getPort, so it also compares as unchanged.
@@ -378,10 +378,10 @@ public class McpSettingsPanel extends Composite {
 
     private void loadValues() {
         if (!SwtUtils.isDisposed(autoStartCheck)) {
-            autoStartCheck.setSelection(AppSettings.getInstance().isAutoStart());
+            autoStartCheck.setSelection(AppSettings.getInstance().isLocalMcpEnabled());
         }
         if (!SwtUtils.isDisposed(portText)) {
-            portText.setText(String.valueOf(AppSettings.getInstance().getPort()));
+            portText.setText(String.valueOf(AppSettings.getInstance().getMcpPort()));
         }
         // Setting the text has already fired the modify listener. This call also covers a disposed
         // port field.
@@ -396,13 +396,13 @@ public class McpSettingsPanel extends Composite {
     public int getPort() {
         // The saved port is the fallback for a disposed, empty or unparsable field, so callers
         // always receive a number.
-        if (SwtUtils.isDisposed(portText)) return AppSettings.getInstance().getPort();
+        if (SwtUtils.isDisposed(portText)) return AppSettings.getInstance().getMcpPort();
         String portStr = portText.getText().trim();
-        if (portStr.isEmpty()) return AppSettings.getInstance().getPort();
+        if (portStr.isEmpty()) return AppSettings.getInstance().getMcpPort();
         try {
             return Integer.parseInt(portStr);
         } catch (NumberFormatException e) {
-            return AppSettings.getInstance().getPort();
+            return AppSettings.getInstance().getMcpPort();
         }
     }
 

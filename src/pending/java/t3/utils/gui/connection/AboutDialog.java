@@ -18,7 +18,7 @@ import app.utils.FeatureFlag;
 import app.utils.PlatformUtils;
 import app.utils.PermissionChecker;
 import t3.utils.gui.ImageUtils;
-import t3.utils.gui.panels.ChatTab;
+import t3.utils.gui.eula.EulaView;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -134,7 +134,7 @@ public class AboutDialog extends Dialog {
 		composite.setLayout(GridLayoutBuilder.create().numColumns(2).equalWidth(false).build());
 
 		
-		ChatTab.instance().attach(composite);
+		EulaView.getInstance().createContent(composite);
 
 		return composite;
 	}

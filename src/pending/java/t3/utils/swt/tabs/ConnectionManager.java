@@ -416,6 +416,15 @@ public class ConnectionManager {
 		updateLayout();
 	}
 
+	/** Every open tab area runs the work that its shown tabs put off. */
+	public static void reset() {
+		for (ConnectionManager manager : OPEN) {
+			if (!manager.isDisposed()) {
+				manager.refreshTabs();
+			}
+		}
+	}
+
 	/** Runs the work that the shown tabs put off while they were hidden. */
 	public void refreshTabs() {
 		for (ConnectionInfo2 folder : new ArrayList<>(folderRegistry)) {

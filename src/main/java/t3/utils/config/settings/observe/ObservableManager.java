@@ -28,6 +28,12 @@ public interface ObservableManager {
 		owner.addDisposeListener(e -> removeListener(listener));
 	}
 
+	/** Adds the listener for one property until the owner widget is disposed. */
+	default void addListener(String propertyName, PropertyChangeListener listener, Widget owner) {
+		getPropertyChangeSupport().addPropertyChangeListener(propertyName, listener);
+		owner.addDisposeListener(e -> getPropertyChangeSupport().removePropertyChangeListener(propertyName, listener));
+	}
+
 	default void removeListener(PropertyChangeListener listener) {
 		getPropertyChangeSupport().removePropertyChangeListener(listener);
 	}

@@ -24,6 +24,17 @@ public class SshKey {
 		return path;
 	}
 
+	/**
+	 * The SSH settings that sign in with this key, offered to a connection whose private-key
+	 * sign-in names no key file.
+	 */
+	public t3.utils.ssh.SshSettings getKeySelection(java.util.UUID connectionKey) {
+		t3.utils.ssh.SshSettings settings = new t3.utils.ssh.SshSettings();
+		settings.setAuthMode(t3.utils.ssh.SshCredentialContainer.AUTH_MODE.PRIVATE_KEY);
+		settings.setPrivateKeyPath(path.toString());
+		return settings;
+	}
+
 	/** The file format (OpenSSH, PKCS#8, PuTTY ...); Unknown when the file cannot be read. */
 	public KeyFormat getFormat() {
 		try {

@@ -13,30 +13,30 @@ import java.net.SocketTimeoutException;
  */
 public class ErrorClassifier {
 
-    public static ErrorInfo classify(Throwable t) {
+    public static ErrorClassification classify(Throwable t) {
         if (t == null)
-            return new ErrorInfo("UNKNOWN", 0, "");
+            return new ErrorClassification("UNKNOWN", 0, "");
 
         String root = rootCause(t).getClass().getSimpleName();
 
         MongoCommandException cmd = (MongoCommandException) findCause(t, MongoCommandException.class);
 
         if (cmd != null)
-            return new ErrorInfo("MONGO_COMMAND", cmd.getErrorCode(), root);
+            return new ErrorClassification("MONGO_COMMAND", cmd.getErrorCode(), root);
 
         if (hasCauseNamed(t, "MongoSecurityException", "MongoAuthenticationException"))
-            return new ErrorInfo("AUTH", 0, root);
+            return new ErrorClassification("AUTH", 0, root);
 
         if (isTimeout(t))
-            return new ErrorInfo("TIMEOUT", 0, root);
+            return new ErrorClassification("TIMEOUT", 0, root);
 
         if (isSsl(t))
-            return new ErrorInfo("SSL", 0, root);
+            return new ErrorClassification("SSL", 0, root);
 
         if (isNetwork(t))
-            return new ErrorInfo("NETWORK", 0, root);
+            return new ErrorClassification("NETWORK", 0, root);
 
-        return new ErrorInfo("UNKNOWN", 0, root);
+        return new ErrorClassification("UNKNOWN", 0, root);
     }
 
     private static boolean isTimeout(Throwable t) {

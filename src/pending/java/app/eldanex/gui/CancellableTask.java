@@ -1,0 +1,26 @@
+package app.eldanex.gui;
+
+import app.utils.connman.Connection2;
+import t3.utils.swt.tabs.ConnectionInfo2;
+
+/**
+ * What an aggregation editor tab is opened on: the window, the tab folder, the database and
+ * collection of the connection, and whether it was asked for outright (forced) rather than from
+ * the tree's selection.
+ */
+record CancellableTask(AppWindow getAppWindow, ConnectionInfo2 getInfo, String database, String collection,
+		Connection2 getConnection, boolean forced) {
+
+	ConnectionInfo2 getTabInfo() {
+		return getInfo;
+	}
+
+	Connection2 getConnectionId() {
+		return getConnection;
+	}
+
+	/** Handed to the editor as its start value; only a pipeline text is taken from it. */
+	Object getExtra() {
+		return forced;
+	}
+}

@@ -1,0 +1,10 @@
+package app.eldanex.gui;
+
+import java.util.UUID;
+
+import t3.utils.swt.tabs.ConnectionInfo2;
+
+/** An import tab to open: the window, the tab folder and the target connection, database and collection. */
+record ImportRequest(AppWindow getAppWindow, ConnectionInfo2 getInfo, UUID getConnectionId, String database,
+		String collection) {
+}

@@ -1,0 +1,59 @@
+package app.eldanex.gui;
+
+import java.util.List;
+
+import app.utils.connman.Connection2;
+import t3.utils.export.ExportFormat;
+import t3.utils.export.source.DatabaseExportSource;
+import t3.utils.export.source.ServerExportSource;
+import t3.utils.swt.tabs.ConnectionInfo2;
+
+/**
+ * An export tab to open: the window, what is exported and in which format (none: chosen in the
+ * tab), where the export was started from (for the usage statistics) and the tab folder.
+ */
+public final class ImportWizardTask {
+
+    private final AppWindow appWindow;
+    private final List sources;
+    private final ExportFormat format;
+    private final String eventLabel;
+    private final ConnectionInfo2 info;
+
+    public ImportWizardTask(AppWindow appWindow, List sources, ExportFormat format, String eventLabel, ConnectionInfo2 info) {
+        this.appWindow = appWindow;
+        this.sources = sources;
+        this.format = format;
+        this.eventLabel = eventLabel;
+        this.info = info;
+    }
+
+    /** An export of a database of the connection (of the whole server without a database). */
+    public ImportWizardTask(AppWindow appWindow, Connection2 connection, String database, String eventLabel, ConnectionInfo2 info) {
+        this(appWindow,
+                connection == null ? List.of()
+                        : List.of(database == null ? new ServerExportSource(connection.getId())
+                                : new DatabaseExportSource(connection.getId(), database)),
+                null, eventLabel, info);
+    }
+
+    public AppWindow getAppWindow() {
+        return appWindow;
+    }
+
+    public List getSources() {
+        return sources;
+    }
+
+    public ExportFormat getFormat() {
+        return format;
+    }
+
+    public String getEventLabel() {
+        return eventLabel;
+    }
+
+    public ConnectionInfo2 getInfo() {
+        return info;
+    }
+}

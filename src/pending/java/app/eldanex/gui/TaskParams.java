@@ -1,0 +1,80 @@
+package app.eldanex.gui;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.commons.math3.util.Pair;
+
+import app.utils.DifferenceLists;
+import app.utils.connman.Connection2;
+import t3.utils.swt.tabs.ConnectionInfo2;
+
+/**
+ * What a task tab is opened for: the window, the connection, database and collection chosen in
+ * the tree or the active tab (all null without a choice), and the tab folder it opens in.
+ */
+final class TaskParams {
+
+    private final AppWindow appWindow;
+    private final Connection2 connection;
+    private final String database;
+    private final String collection;
+    private final ConnectionInfo2 connectionInfo;
+
+    private TaskParams(AppWindow appWindow, Connection2 connection, String database, String collection,
+            ConnectionInfo2 connectionInfo) {
+        this.appWindow = appWindow;
+        this.connection = connection;
+        this.database = database;
+        this.collection = collection;
+        this.connectionInfo = connectionInfo;
+    }
+
+    static TaskParams create(AppWindow appWindow, DifferenceLists data, ConnectionInfo2 connectionInfo) {
+        return data == null ? new TaskParams(appWindow, null, null, null, connectionInfo)
+                : new TaskParams(appWindow, data.connection, data.databaseName, data.collectionName, connectionInfo);
+    }
+
+    AppWindow getAppWindow() {
+        return appWindow;
+    }
+
+    Connection2 getConnection() {
+        return connection;
+    }
+
+    UUID getConnectionId() {
+        return connection == null ? null : connection.getId();
+    }
+
+    String database() {
+        return database;
+    }
+
+    String collection() {
+        return collection;
+    }
+
+    ConnectionInfo2 getConnectionInfo() {
+        return connectionInfo;
+    }
+
+    /** The database an import goes into (a BSON folder import is named after it). */
+    String getTargetName() {
+        return database == null ? "" : database;
+    }
+
+    ImportRequest getImportRequest() {
+        return new ImportRequest(appWindow, connectionInfo, getConnectionId(), database, collection);
+    }
+
+    OpenConnectionsTreeView getTreeView() {
+        return appWindow.getLayoutManager().getTreeView();
+    }
+
+    /** The first selected connection in the tree with its selected database/collection pairs; null without one. */
+    @SuppressWarnings("unchecked")
+    Pair<Connection2, List<Pair<String, String>>> getSourcePair() {
+        return getTreeView().getSelectionPair();
+    }
+}

@@ -1,0 +1,21 @@
+package app.utils.connman;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * "Restore server settings" of the Edit SSL/SSH dialog.
+ */
+class RestoreButtonListener extends SelectionAdapter {
+
+	final ConnectionListener owner;
+
+	RestoreButtonListener(ConnectionListener owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent e) {
+		owner.restoreServerSettings();
+	}
+}
