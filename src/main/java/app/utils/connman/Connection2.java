@@ -149,6 +149,19 @@ public class Connection2 implements DatabaseConnection {
 		return closed;
 	}
 
+	/** Whether the connection can no longer be used (it was closed). */
+	public boolean isUnavailable() {
+		return closed;
+	}
+
+	/** The server (or seed-list host) the connection goes to, for messages: "host:port[,host:port]". */
+	public String getHost() {
+		if (settings.isSrv()) {
+			return settings.getSrvServer();
+		}
+		return settings.getServerEntries().stream().map(ServerEntry::getAddress).collect(Collectors.joining(","));
+	}
+
 	@Override
 	public void close() {
 		if (!closed) {
@@ -491,6 +504,15 @@ public class Connection2 implements DatabaseConnection {
 			list.removeIf(c -> c.name.equals(collectionName));
 		}
 		indexes.remove(databaseName + "." + collectionName);
+	}
+
+	/** Drops a GridFS bucket (its ".files" and ".chunks" collections) and forgets it. */
+	public void dropBucket(String databaseName, String bucketName) {
+		MongoDatabase database = getDatabase(databaseName);
+		database.getCollection(bucketName + FILES_SUFFIX).drop();
+		database.getCollection(bucketName + CHUNKS_SUFFIX).drop();
+		removeCollection(databaseName, bucketName + FILES_SUFFIX);
+		removeCollection(databaseName, bucketName + CHUNKS_SUFFIX);
 	}
 
 	public void removeView(String databaseName, String viewName) {

@@ -1235,6 +1235,11 @@ public final class ConnectionSettings extends ConnectionDescriptor {
   /**
    * Creates a single-server copy of this connection for the given server.
    */
+  /** Points the connection at one server instead of its servers. */
+  public void setServer(final String host, final int port) {
+    setServerAddress(new ServerEntry(host, port));
+  }
+
   public ConnectionSettings cloneWithServer(final ServerEntry server) {
     final ConnectionSettings single = new ConnectionSettings(this);
 

@@ -3,6 +3,7 @@ package app.utils.docsview;
 import java.util.Optional;
 
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.graphics.Color;
 
 import app.utils.DocsOptions;
@@ -27,6 +28,11 @@ public class DocumentLabelProvider extends ColumnLabelProvider {
             return textProvider.formatLabel((DocumentNode) element);
         }
         return "";
+    }
+
+    /** The label as styled text, for viewers that draw styled labels. */
+    public StyledString getStyledText(final Object element) {
+        return new StyledString(getText(element));
     }
 
     @Override

@@ -31,6 +31,11 @@ public class ConnectionIdentity {
 		return key;
 	}
 
+	/** The name of the item (an index) this identity stands for. */
+	public String getName() {
+		return scope;
+	}
+
 	public String getScope() {
 		return scope;
 	}

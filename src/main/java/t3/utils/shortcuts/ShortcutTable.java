@@ -92,6 +92,10 @@ public class ShortcutTable {
 	 */
 	public boolean handle(int keyCode, int stateMask) {
 		int pressed = (stateMask & SWT.MODIFIER_MASK) | normalize(keyCode);
+		if (pressed == 0) {
+			// no key: entries of actions without a shortcut are never run by a key
+			return false;
+		}
 		for (Entry entry : new ArrayList<>(entries)) {
 			if (entry.handler != null && entry.getAccelerator() == pressed && entry.isEnabled()) {
 				if (entry.trigger != null) {

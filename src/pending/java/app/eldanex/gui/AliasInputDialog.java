@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.gui.connection.InputDialog2;
 import t3.utils.gui.connection.MessageLevel;
 import t3.utils.connlist.ColorableItem;
-import t3.utils.connlist.ConnectionTreeViewer;
+import t3.utils.connlist.BaseConnectionTreeViewer;
 import t3.utils.connlist.TreeContentProvider;
 import t3.utils.connlist.folders.ContainerNode;
 
@@ -23,7 +23,7 @@ final class AliasInputDialog extends InputDialog2 {
     private static final String DUPLICATE_NAME_MESSAGE = "There is already an element with the same name at the same level in the connection tree.";
         
     AliasInputDialog(Shell parentShell, String title, String message,
-              ColorableItem update, ConnectionTreeViewer viewer) {
+              ColorableItem update, BaseConnectionTreeViewer viewer) {
         super(parentShell, title, message, update.getAlias(),
                 createValidator(viewer, update));
     }
@@ -32,7 +32,7 @@ final class AliasInputDialog extends InputDialog2 {
     protected Point getInitialSize() {
         // Sized to the width of the longest message so the duplicate-name warning fits without
         // wrapping.
-        return getShell().computeSize(textWidth(
+        return getShell().computeSize(measureErrorLabel(
                 DUPLICATE_NAME_MESSAGE),
                 SWT.DEFAULT, true);
     }
@@ -43,13 +43,13 @@ final class AliasInputDialog extends InputDialog2 {
         // shows as an error.
         if(Objects.equals(newErrorMessage,
                 DUPLICATE_NAME_MESSAGE)) {
-            showMessage(newErrorMessage, MessageLevel.WARNING);
+            showErrorMessage(newErrorMessage, MessageLevel.WARNING);
         } else {
-            showMessage(newErrorMessage, MessageLevel.ERROR);
+            showErrorMessage(newErrorMessage, MessageLevel.ERROR);
         }
     }
 
-    private static IInputValidator createValidator(ConnectionTreeViewer viewer, ColorableItem update) {
+    private static IInputValidator createValidator(BaseConnectionTreeViewer viewer, ColorableItem update) {
         return (input) -> {
             if (input == null) {
                 // An empty string blocks confirmation without showing text; null means the input
@@ -100,7 +100,7 @@ final class AliasInputDialog extends InputDialog2 {
      * Checks if the proposed alias is used by a sibling or, when the parent is a
      * container node, by any node one level below the container's owner node.
      */
-    private static boolean isAliasInUse(ConnectionTreeViewer viewer, ColorableItem item, String proposedName) {
+    private static boolean isAliasInUse(BaseConnectionTreeViewer viewer, ColorableItem item, String proposedName) {
         ColorableItem parent = item.getParentItem();
         TreeContentProvider cp = (TreeContentProvider) viewer.getContentProvider();
         
@@ -124,7 +124,7 @@ final class AliasInputDialog extends InputDialog2 {
     /**
      * Checks if the proposed name matches any sibling's name.
      */
-    private static boolean isNameTakenAtLevel(ConnectionTreeViewer viewer, ColorableItem item, String proposedName) {
+    private static boolean isNameTakenAtLevel(BaseConnectionTreeViewer viewer, ColorableItem item, String proposedName) {
         ColorableItem parent = item.getParentItem();
         TreeContentProvider cp = (TreeContentProvider) viewer.getContentProvider();
 

@@ -512,6 +512,16 @@ public final class AppWindow implements Restorable {
         AiHelperGlobalActions.openAiHelperWithMessage(this, msg);
     }
 
+    /** Whether the window's AI helper pane is shown. */
+    public boolean isAiHelperOpen() {
+        return AiHelperGlobalActions.isAiHelperOpen(this);
+    }
+
+    /** Shows or hides the window's AI helper pane, as asked from a tab of the kind named. */
+    public void showAiHelper(String origin) {
+        AiHelperGlobalActions.showAiHelperMessage(this, origin);
+    }
+
     public void openConnection(UUID id) {
         AiHelperGlobalActions.selectDocumentById(this, id);
     }

@@ -3,8 +3,13 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.views.folder.AbstractDocumentFolderEditor;
+import app.utils.CTabUtils;
+import t3.utils.swt.tabs.TabItem;
 
+/**
+ * View > Close Tab: closes the active tab, asking first when it holds unsaved changes (the
+ * No Prompt item is {@link ShellHolderSelectionListener}).
+ */
 class ClearFilterListener extends SelectionAdapter {
     final ViewMenu owner;
 
@@ -14,13 +19,10 @@ class ClearFilterListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(final SelectionEvent arg) {
-        // Assumes the active tab is a document folder editor; another type throws
-        // ClassCastException.
-        final AbstractDocumentFolderEditor editor = (AbstractDocumentFolderEditor) owner.activeTabSupplier.get();
-        final t3.utils.views.folder.TabItem docsPanel = editor.getActiveTabItem();
-        // With no active tab item there is no filter to clear.
-        if (null != docsPanel) {
-            docsPanel.setFilterEnabled(false);
+        final TabItem tabItem = owner.activeTabSupplier.get().getSelectedItem();
+        // With no tab open there is nothing to close.
+        if (null != tabItem) {
+            CTabUtils.closeTab(tabItem);
         }
     }
 }

@@ -24,7 +24,7 @@ class CollectionActionNotifier extends TreeActionBase {
         }
 
         // Open role tabs are told first, even when the database node is absent from the tree.
-        TabFinder.findTabs(RolesTab.class, context).forEach((role) -> role.onRoleInserted(item));
+        TabLookup.findMatching(RolesTab.class, context).forEach((role) -> role.onRoleInserted(item));
         OpenConnectionsTreeView workspace = appWindow.getLayoutManager().getTreeView();
         DatabaseNode dbNode = this.findDatabaseNode(workspace, context);
         if (dbNode == null) return;
@@ -43,7 +43,7 @@ class CollectionActionNotifier extends TreeActionBase {
             return;
         }
 
-        TabFinder.findTabs(RolesTab.class, context).forEach((role) -> role.onRoleUpdated(item));
+        TabLookup.findMatching(RolesTab.class, context).forEach((role) -> role.onRoleUpdated(item));
         OpenConnectionsTreeView workspace = appWindow.getLayoutManager().getTreeView();
         DatabaseNode dbNode = this.findDatabaseNode(workspace, context);
         if (dbNode == null) return;
@@ -65,7 +65,7 @@ class CollectionActionNotifier extends TreeActionBase {
             return;
         }
 
-        TabFinder.findTabs(RolesTab.class, context).forEach((role) -> role.removeRolesByName(names));
+        TabLookup.findMatching(RolesTab.class, context).forEach((role) -> role.removeRolesByName(names));
         OpenConnectionsTreeView workspace = appWindow.getLayoutManager().getTreeView();
         DatabaseNode dbNode = this.findDatabaseNode(workspace, context);
         if (dbNode == null) return;

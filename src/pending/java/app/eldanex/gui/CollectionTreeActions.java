@@ -20,10 +20,11 @@ import t3.history.gui.HistoryTab;
 import t3.history.store.errors.HistoryTabException;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import app.utils.connman.ConnectAction;
+import app.utils.connman.ConnectionMode;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionFlags;
-import app.utils.connman.ConnectionPrompt;
+import app.utils.connman.ProgressTrackerDialog;
+import t3.utils.gui.icons.IconRegistry;
+import t3.utils.gui.icons.IconKey;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ServerCommandFactory;
 import t3.utils.connman.model.ServerEntry;
@@ -38,7 +39,7 @@ import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexNode;
-import t3.utils.connlist.ParentedNode;
+import t3.utils.connlist.LazyLoader;
 import t3.utils.connlist.ViewNode;
 import t3.utils.connlist.folders.BucketsNode;
 import t3.utils.connlist.folders.TablesNode;
@@ -82,8 +83,8 @@ final class CollectionTreeActions {
         TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
         if (hasNoItems(selectedItems)) return;
 
-        Optional<CollectionNode> opt = ObjectOptionals.asOptionalVisible(selectedItems[0].getData());
-        opt.ifPresent(appWindow.getMongoApp()::closeCollection);
+        Optional<ViewNode> opt = ObjectOptionals.asOptionalVisible(selectedItems[0].getData());
+        opt.ifPresent(view -> ConnectionTreeUtils.disposeQueries(view, new ActionTarget(view.getConnection(), view.getDatabaseName())));
     }
 
     /**
@@ -426,7 +427,7 @@ final class CollectionTreeActions {
 
         // An existing history tab for the same connection id, database and collection is brought
         // to front instead of opening a duplicate.
-        final List<Pair<TabItem, HistoryTab>> tabs = ExtensionRegistry.getOpenTabs(HistoryTab.class);
+        final List<Pair<TabItem, HistoryTab>> tabs = TabLookup.itemsOfType(HistoryTab.class);
 
         if (tabs != null) {
             for (Pair<TabItem, HistoryTab> pair : tabs) {
@@ -471,25 +472,23 @@ final class CollectionTreeActions {
         if (hasNoItems(selectedItems) || selectedItems.length > 1) return;
 
         Object data = selectedItems[0].getData();
-        if (data instanceof ParentedNode) {
-            final ParentedNode node = (ParentedNode)data;
+        if (data instanceof LazyLoader) {
+            final LazyLoader node = (LazyLoader)data;
 
-            // Builds settings that point at this single member address while keeping the color,
-            // mode and advanced options of the parent connection.
+            // Builds settings that point at this single member address while keeping the options
+            // of the parent connection.
             ServerEntry serverEntry = new ServerEntry(node.getAddress());
-            ConnectionSettings settings = node.getSettings().withServer(serverEntry);
-            settings.getStyle().setColor(node.getColor());
-            settings.setMode(node.getSettings().getMode());
-            settings.getAdvancedOptions().copyFrom(node.getSettings().getAdvancedOptions());
+            ConnectionSettings settings = node.getSettings().cloneWithServer(serverEntry);
+            settings.setParentConnectionId(node.getSettings().getId());
 
-            ConnectionPrompt prompt = ConnectionPrompt.create(AppWindow.getShell());
-            prompt.setHeader("Direct connection to Replica Member", node.getAddress().toString());
+            ProgressTrackerDialog prompt = ProgressTrackerDialog.createDialog(AppWindow.getShell());
+            prompt.setMessages("Direct connection to Replica Member", node.getAddress());
             // Read-only lock applies only when the feature is licensed and the copied settings are
             // read-only.
-            prompt.setFlags(ConnectionFlags.fromBoolean(
-                PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) && settings.isReadOnly()));
+            prompt.setIcon(IconRegistry.getImage(
+                PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) && settings.isReadOnly() ? IconKey.ServerLock : IconKey.Server));
 
-            appWindow.getMongoApp().connect(settings, prompt, node.getAddress(), ConnectAction.CONNECT);
+            appWindow.getMongoApp().connect(settings, prompt, serverEntry, ConnectionMode.CONNECT);
         }
     }
 
@@ -569,7 +568,7 @@ final class CollectionTreeActions {
         // collections are passed on.
         buckets.forEach(bucket -> {
             bucket.getConnection().dropBucket(bucket.getDatabaseName(), bucket.getName());
-            bucket.removeFromTree();
+            bucket.remove();
         });
 
         appWindow.getMongoApp().dropBuckets(bucketFiles(buckets));

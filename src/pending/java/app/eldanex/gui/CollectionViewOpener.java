@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import app.utils.hex.MongoConverter;
 import java.util.OptionalInt;
 
 import org.apache.commons.math3.util.Pair;
@@ -192,7 +193,7 @@ public final class CollectionViewOpener {
         CollectionTab newTab = TabCreator.createCollectionTab(appWindow.getTabFolder(), connectionGroup.getDatabaseName(), connectionGroup.getCollectionName(), connectionGroup.getConnection());
         // The id is rendered with the app formatter and wrapped in an _id filter. For example, if
         // 42 renders as "42", the filter is "{ _id: 42 }".
-        newTab.setFilter("{ _id: " + appWindow.getMongoApp().getFormatter().getRenderer().format(referenceId).text + " }");
+        newTab.setFilter("{ _id: " + MongoConverter.toJson(referenceId) + " }");
         CollectionViewOpener.runIfEnabled(() -> newTab.onPageChanged(1, 0));
         return newTab;
     }

@@ -14,7 +14,7 @@ import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexGroupNode;
 import t3.utils.connlist.InfoLabelItem;
-import t3.utils.connlist.ProgressTracker;
+import t3.utils.connlist.BaseConnectionTreeViewer;
 import t3.utils.connlist.folders.BucketsNode;
 import t3.utils.connlist.folders.SystemCollectionsNode;
 import t3.utils.connlist.folders.TablesNode;
@@ -31,9 +31,9 @@ final class CopyPasteHandler {
     private final AppWindow appWindow;
     private final ServiceLocator pasteChecker;
     private final Tree tree;
-    private final ProgressTracker progress;
+    private final BaseConnectionTreeViewer progress;
 
-    CopyPasteHandler(final OpenConnectionsTreeView treeSelection, final AppWindow appWindow, final ServiceLocator pasteChecker, final Tree tree, final ProgressTracker progress) {
+    CopyPasteHandler(final OpenConnectionsTreeView treeSelection, final AppWindow appWindow, final ServiceLocator pasteChecker, final Tree tree, final BaseConnectionTreeViewer progress) {
         this.treeSelection = treeSelection;
         this.appWindow = appWindow;
         this.pasteChecker = pasteChecker;

@@ -27,7 +27,7 @@ class DocumentActions extends TreeActionBase {
         if (AppWindow.getShell().isDisposed()) return;
         if (document == null) return;
 
-        final Collection<RoleListener> roleListeners = ExtensionRegistry.getListeners(RoleListener.class, target);
+        final Collection<RoleListener> roleListeners = TabLookup.findMatching(RoleListener.class, target).toList();
         roleListeners.forEach(e -> e.onAdded(document));
 
         final OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
@@ -48,7 +48,7 @@ class DocumentActions extends TreeActionBase {
         if (AppWindow.getShell().isDisposed()) return;
         if (isBlankKey(objectKey, document)) return;
 
-        final Collection<RoleListener> roleListeners = ExtensionRegistry.getListeners(RoleListener.class, target);
+        final Collection<RoleListener> roleListeners = TabLookup.findMatching(RoleListener.class, target).toList();
         roleListeners.forEach(e -> e.onUpdated(objectKey, document));
 
         final OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
@@ -79,7 +79,7 @@ class DocumentActions extends TreeActionBase {
         // An empty position list returns before listeners are notified.
         if (documentPositions.isEmpty()) return;
 
-        final Collection<RoleListener> roleListeners = ExtensionRegistry.getListeners(RoleListener.class, target);
+        final Collection<RoleListener> roleListeners = TabLookup.findMatching(RoleListener.class, target).toList();
         roleListeners.forEach(e -> e.onRemoved(documentPositions));
 
         final OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();

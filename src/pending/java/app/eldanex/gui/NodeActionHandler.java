@@ -14,7 +14,7 @@ import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.LazyLoader;
 import t3.utils.connlist.ObjectFolderNode;
-import t3.utils.connlist.PlaceholderNode;
+import t3.utils.connlist.ConnectingPlaceholder;
 import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.BaseConnectionTreeViewer;
 import t3.utils.connlist.ViewNode;
@@ -111,7 +111,7 @@ final class NodeActionHandler
         }
 
         // Placeholder nodes are swallowed on purpose so they never reach openObject.
-        if (o instanceof PlaceholderNode)
+        if (o instanceof ConnectingPlaceholder)
         {
             return true;
         }

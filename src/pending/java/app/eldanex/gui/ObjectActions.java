@@ -5,7 +5,7 @@ import java.util.function.Function;
 import app.utils.ClipboardUtil;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import app.utils.connman.UriDialog;
+import app.utils.connman.ExportUriDialog;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionTreeNode;
 
@@ -57,9 +57,9 @@ final class ObjectActions {
       if (data == null || data.length != 1)
          return;
 
-      UriDialog dlg = new UriDialog(AppWindow.getShell(), true);
-      dlg.setUri(((ConnectionTreeNode) data[0]).getConfig().getUri());
-      dlg.setSource(appWindow.getEventHub().getSession().getUri());
+      ExportUriDialog dlg = new ExportUriDialog(AppWindow.getShell(), true);
+      dlg.setConnection(((ConnectionTreeNode) data[0]).getConnection().getSettings());
+      dlg.setStore(app.utils.connman.ConnectionManager2.getInstance());
       dlg.setTitle("Export URI");
       dlg.open();
    }

@@ -5,7 +5,7 @@ import java.util.List;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.templates.QueryTemplates;
-import t3.utils.connman.replica.ReplicaMember;
+import t3.utils.connman.model.ServerEntry;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionTreeNode;
@@ -131,7 +131,7 @@ final class ObjectTargetResolver {
       if (result != null) {
          return result;
       }
-      ReplicaMember mem = null;
+      ServerEntry mem = null;
       String dbName = null;
       if( selected instanceof LazyLoader) { // node info; select the db name and the member
          mem = ((LazyLoader) selected).getReplicaMember();

@@ -38,7 +38,7 @@ import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.LazyLoader;
-import t3.utils.connlist.StoredFunctionNode;
+import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.TreeViewerHolder;
 import t3.utils.connlist.folders.FunctionsNode;
 import app.utils.connman.Connection2;
@@ -260,7 +260,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 			if (procNode.isOpenable()) {
 				return StoredFunctionsOpener.openStoredFunctions(appWindow, procNode);
 			}
-        } else if (selected instanceof FunctionsNode || selected instanceof StoredFunctionNode) {
+        } else if (selected instanceof FunctionsNode || selected instanceof ProcedureNode) {
             return StoredFunctionsOpener.openStoredFunctions(appWindow, selected);
 		}
 		return null;

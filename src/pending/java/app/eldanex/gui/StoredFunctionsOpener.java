@@ -4,7 +4,7 @@ import org.eclipse.swt.widgets.TreeItem;
 
 import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
 import t3.utils.connlist.CollectionNode;
-import t3.utils.connlist.DatabaseItemNode;
+import t3.utils.connlist.ObjectNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.folders.FunctionsNode;
 import t3.utils.connlist.folders.SystemCollectionsNode;
@@ -64,8 +64,8 @@ final class StoredFunctionsOpener
             databaseNode = ((CollectionNode)data).getDatabaseNode();
         } else if (data instanceof FunctionsNode) {
             databaseNode = ((FunctionsNode)data).getDatabaseNode();
-        } else if (data instanceof DatabaseItemNode) {
-            databaseNode = ((DatabaseItemNode)data).getDatabaseNode();
+        } else if (data instanceof ObjectNode) {
+            databaseNode = ((ObjectNode)data).getDatabaseNode();
         } else {
             return null;
         }

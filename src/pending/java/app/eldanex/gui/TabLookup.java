@@ -34,7 +34,7 @@ final class TabLookup {
      * Yields the content of every item in each open tab folder, in folder order. Null or disposed
      * folders are skipped.
      */
-    static Stream allItems() {
+    static Stream<TabContent> allItems() {
         return t3.utils.swt.tabs.ConnectionManager.openTabFolders().stream()
                 .filter(tabFolder -> null != tabFolder && !tabFolder.isDisposed())
                 .flatMap(tabFolder -> Arrays.stream(tabFolder.getTabItems()))
@@ -45,7 +45,7 @@ final class TabLookup {
      * The cast to ConnectionInfo assumes that every instance of type implements it. If one does
      * not, the stream throws ClassCastException when it is consumed.
      */
-    static Stream findMatching(Class type, ActionTarget actionTarget) {
+    static <T> Stream<T> findMatching(Class<T> type, ActionTarget actionTarget) {
         return TabLookup.allItems()
                 .filter(type::isInstance)
                 .map(type::cast)

@@ -28,7 +28,7 @@ class TreeItemActions extends TreeActionBase {
     if (!AppWindow.getShell().isDisposed() && !StringUtils.isEmpty(name)) {
       // Panels are told to drop the name, although the tree node for it is created below if
       // missing.
-      TabRegistry.findApplicable(t3.eldanex.gui.storedfunctions.FunctionManagerPanel.class, target)
+      TabLookup.findMatching(t3.eldanex.gui.storedfunctions.FunctionManagerPanel.class, target)
           .forEach(f -> f.onFunctionRemoved(name));
 
       OpenConnectionsTreeView connsView = appWindow.getLayoutManager().getTreeView();
@@ -68,7 +68,7 @@ class TreeItemActions extends TreeActionBase {
         return;
       }
 
-      TabRegistry.findApplicable(t3.eldanex.gui.storedfunctions.FunctionManagerPanel.class, target)
+      TabLookup.findMatching(t3.eldanex.gui.storedfunctions.FunctionManagerPanel.class, target)
           .forEach(f -> f.onFunctionRenamed(oldName, newName));
 
       OpenConnectionsTreeView connsView = appWindow.getLayoutManager().getTreeView();
@@ -110,7 +110,7 @@ class TreeItemActions extends TreeActionBase {
       if (objects.isEmpty()) {
         return;
       }
-      TabRegistry.findApplicable(t3.eldanex.gui.storedfunctions.FunctionManagerPanel.class, target)
+      TabLookup.findMatching(t3.eldanex.gui.storedfunctions.FunctionManagerPanel.class, target)
           .forEach(f -> f.onFunctionsRemoved(objects));
 
       // remove the object from the tree

@@ -504,7 +504,7 @@ public final class ViewLauncher
         if (maybeConnection.isPresent())
         {
             label.append(
-                StyledLabels.formatNamespace(
+                StyledLabels.styledValue(
                     maybeConnection.get(),
                     target.getDatabaseName(),
                     collectionName));

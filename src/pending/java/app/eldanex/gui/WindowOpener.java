@@ -13,7 +13,7 @@ import t3.history.gui.HistoryTab;
 import t3.utils.export.wizard.ExportPanel;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionManager;
-import app.platform.SystemInfo;
+import t3.utils.policy.AdminPolicy;
 
 /**
  * Sets the menu and toolbar state of a shell according to the type of its active tab.
@@ -202,7 +202,7 @@ public final class WindowOpener
       .enableOption03()
       .enableOption05()
       .enableOption06()
-      .setOption17(!SystemInfo.isRestricted())
+      .setOption17(!AdminPolicy.isAiHelperDisabled())
       .enableOption07()
       .enableOption08()
       .enableOption10();
@@ -216,7 +216,7 @@ public final class WindowOpener
       .enableOption02()
       .enableOption03()
       .enableOption06()
-      .setOption17(!SystemInfo.isRestricted())
+      .setOption17(!AdminPolicy.isAiHelperDisabled())
       .enableOption07()
       .enableOption08();
     applySettings(a, shell, path);
@@ -298,7 +298,7 @@ public final class WindowOpener
     var flagSettings = new ToggleOptions().enableOption03()
       .enableOption10()
       .enableOption09()
-      .setOption17(!SystemInfo.isRestricted());
+      .setOption17(!AdminPolicy.isAiHelperDisabled());
     if(toggle)
     {
       flagSettings = flagSettings.enableOption08();
@@ -341,7 +341,7 @@ public final class WindowOpener
     final var flagSettings = new ToggleOptions().enableOption03()
       .enableOption09()
       .enableOption06()
-      .setOption17(!SystemInfo.isRestricted())
+      .setOption17(!AdminPolicy.isAiHelperDisabled())
       .enableOption11()
     ;
     if(toggle)

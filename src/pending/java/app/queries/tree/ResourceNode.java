@@ -108,6 +108,13 @@ public class ResourceNode extends TreeNode implements NodeVisitable {
         return getMetadata().isFolder();
     }
 
+    /** The saved query the node stands for, once loaded; null for a folder. */
+    @Override
+    public Object getContent() {
+        SharedResource resource = getResource();
+        return resource == null || isFolder() ? null : resource.getContent();
+    }
+
     public boolean canEdit() {
         return isEditable();
     }

@@ -1042,6 +1042,7 @@ public class ResourceTreeView extends SharingTreeBase {
 				if (MessageDialogs.confirmYesNo(AppWindow.getShell(), "Remove repository",
 						"Remove the repository \"" + repository.getName() + "\" from My resources? Its files stay on disk.")) {
 					repository.unregister();
+					TelemetryReporter.INSTANCE.logGitRemoveRepo();
 					view.reload();
 				}
 			});

@@ -13,12 +13,13 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
 
 import app.eldanex.gui.AppWindow;
+import app.utils.connman.ConnectionManager;
+import app.utils.connman.ConnectionManager2;
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.mongodb.app.MongoApp;
 import t3.sharing.client.QuickShareService;
 import t3.tasks.TaskRepository;
 import t3.utils.gui.icons.IconRegistry;
-import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
 
 /**
@@ -26,8 +27,8 @@ import t3.utils.swt.ToolBarFinder;
  * closes a folder ({@link DelegatingNodeVisitor}), the context menu is built for the node it is
  * opened on ({@link #populateMenu(Menu, TreeNode)}).
  *
- * <p>The tree follows the stores it shows: the saved queries, the tasks and the quick shares
- * received.
+ * <p>The tree follows the stores it shows: the saved queries, the tasks, the saved connections and
+ * the quick shares received.
  */
 public abstract class SharingTreeBase extends Composite {
 
@@ -85,10 +86,14 @@ public abstract class SharingTreeBase extends Composite {
 
 		BookmarkStore.addListener(storeListener);
 		TaskRepository.getInstance().addChangeListener(storeListener);
+		ConnectionManager2.getInstance().addChangeListener(storeListener);
+		ConnectionManager.getInstance().addChangeListener(storeListener);
 		QuickShareService.INSTANCE.addListener(sharingListener);
 		addDisposeListener(e -> {
 			BookmarkStore.removeListener(storeListener);
 			TaskRepository.getInstance().removeChangeListener(storeListener);
+			ConnectionManager2.getInstance().removeChangeListener(storeListener);
+			ConnectionManager.getInstance().removeChangeListener(storeListener);
 			QuickShareService.INSTANCE.removeListener(sharingListener);
 		});
 	}

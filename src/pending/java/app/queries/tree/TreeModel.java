@@ -86,7 +86,11 @@ public class TreeModel extends AbstractTreeProvider {
 	}
 
 	private void refreshViewer() {
-		SwtUtils.runOnDisplay(viewer.getControl(), viewer::refresh);
+		SwtUtils.runOnDisplay(viewer.getControl(), () -> {
+			if (viewer.getInput() != null) {
+				viewer.refresh();
+			}
+		});
 	}
 
 	public List<TreeNode> getRootNodes() {

@@ -10,13 +10,13 @@ import app.eldanex.gui.AppWindow;
 import app.utils.ClipboardUtil;
 import t3.utils.gui.dialogs.notifications.MessageSeverity;
 import t3.utils.gui.panels.NotificationStyle;
-import t3.utils.prefs.Preferences;
+import t3.utils.audit.AuditLog;
 
 class CopyUriSelectionListener extends SelectionAdapter {
 
-	final ConnectionEditor owner;
+	final ExportUriDialog owner;
 
-	CopyUriSelectionListener(ConnectionEditor owner) {
+	CopyUriSelectionListener(ExportUriDialog owner) {
 		this.owner = owner;
 	}
 
@@ -38,8 +38,8 @@ class CopyUriSelectionListener extends SelectionAdapter {
 					"Could not copy URI to the clipboard:\n\n" + error.getMessage());
 		}
 
-		if (Preferences.isActivityLoggingEnabled()) {
-			LinkHelper.logActivity(ZonedDateTime.now(), "Connection Manager", owner.connection.getName(),
+		if (AuditLog.isEnabled()) {
+			AuditLog.record(ZonedDateTime.now(), "Connection Manager", owner.connection.getName(),
 					"To URI", copied);
 		}
 

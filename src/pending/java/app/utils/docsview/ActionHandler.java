@@ -15,7 +15,6 @@ import org.eclipse.swt.widgets.ToolItem;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.ImportWizardTask;
 import app.eldanex.gui.TabOpener;
-import app.utils.connman.ConnectionUtils;
 import t3.utils.export.source.ArraySource;
 import t3.utils.export.ExportFormat;
 import t3.utils.gui.ActionMenuItem;
@@ -60,14 +59,15 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 	(Composite parent,
 	 DocsQueryType queryType,
 	 t3.eldanex.mongodb.app.MongoApp cp,
-	 t3.utils.settings.view.ViewType viewType,
+	 t3.utils.settings.view.AiViewType viewType,
 	 app.utils.DocsOptions dispOptions)
 	{
 		super(parent, SWT.NONE, cp, dispOptions);
 
-		taskProgress = cp.getTaskProgress();
+		jobRunner = cp.getTaskProgress();
 		setLayout(GridLayoutBuilder.create().build());
 		createControls(this);
+		createToolbarArea();
 
 		viewPane = new DocsView(this, queryType, this, dispOptions);
 		viewPane.setLayoutData(GridDataBuilder.create().setSpan(4, 4).setGrab(true, true).build());
@@ -80,10 +80,10 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 		addLayoutListener(this);
 
 		// The field bar is attached only in views other than the tree view.
-		if(viewType != t3.utils.settings.view.ViewType.TREE_VIEW)
+		if(viewType != t3.utils.settings.view.AiViewType.TREE_VIEW)
 			attachFieldBar(this);
 
-		applyViewType(viewType);
+		selectViewType(viewType);
 		attachViewListeners();
 		buildBottomBar(this);
 	}
@@ -95,9 +95,9 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 
 		// This item is added before the last-page button, so it sits ahead of that button on the
 		// paging toolbar.
-		pagingItems.add(SwtUtils.createSpacerItem(thePagingToolBar, 4));
+		pagingToolItems.add(SwtUtils.createSpacerItem(pagingToolBar, 4));
 
-		lastPageItem = new ToolItem(thePagingToolBar, SWT.PUSH);
+		lastPageItem = new ToolItem(pagingToolBar, SWT.PUSH);
 		lastPageItem.setImage(IconRegistry.getImage(IconKey.LastPage));
 		lastPageItem.setToolTipText("Skip to last page");
 		lastPageItem.addSelectionListener(new LastPageSelectionListener(this));
@@ -124,7 +124,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 		showResultSet(queryResult, false);
 
 		// Auto-expand is switched off for array roots only after the results are shown.
-		if(element.isArrayRoot())
+		if(element.getFieldType() == t3.utils.document.FieldType.ARRAY)
 			viewPane.getTableView().setAutoExpand(false);
 	}
 
@@ -165,9 +165,8 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 			item.addSelectionListener(new ViewSelectionListener3(this));
 		}
 
-		// Text copy is offered only while JSON is shown on a connection type that ConnectionUtils
-		// does not report as supported. It is enabled only when the editor has a selection.
-		if(viewPane.isJsonShowing() && !ConnectionUtils.isSupported(getConnection().getType()))
+		// Text copy is offered while JSON is shown. It is enabled only when the editor has a selection.
+		if(viewPane.isJsonShowing())
 		{
 			DocsMenuBuilder.addSeparatorIf(menu, addSeparator);
 			addSeparator = true;
@@ -184,6 +183,91 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 		DocsMenuBuilder.addExportItem(menu, this, expandable, addSeparator);
 	}
 
+	// ---- for views that show the documents of a search ----
+
+	/** The area left of the paging bar that holds the view's tool bar. */
+	protected Composite toolbarArea;
+
+	/** The node selected last, in any view; null when nothing is selected. */
+	protected t3.utils.document.DocumentNode selection;
+
+	/** Whether a status (and its progress) is shown over the results. */
+	protected boolean redirected;
+
+	/** Whether the view sits inside another window; such a view's documents can be edited. */
+	protected boolean isEmbedded()
+	{
+		return false;
+	}
+
+	/** Shows a status over the results, with an endless progress bar when indeterminate. */
+	protected void showStatus(String text, boolean indeterminate, boolean cancellable)
+	{
+		startStatus(text, indeterminate, cancellable);
+		redirected = true;
+	}
+
+	/** Takes the status off again. */
+	protected void clearRedirect()
+	{
+		redirected = false;
+		clearStatus();
+	}
+
+	/** Shows the documents as the one page of the view's results. */
+	public void showDocuments(List<org.bson.Document> documents)
+	{
+		app.utils.DocumentQueryResult result = new app.utils.DocumentQueryResult();
+		result.setDuration(queryDuration);
+		result.setSkip(0);
+		result.setLimit(0);
+		for(org.bson.Document document : documents)
+			result.add(app.utils.hex.JsonDocumentReader.readDocument(document));
+		showResultSet(result, true);
+	}
+
+	protected void setControlsEnabled(boolean enabled)
+	{
+		updateToolItems(enabled);
+	}
+
+	/** Builds the tool bar left of the paging bar; subclasses add their items in createToolItems. */
+	protected void createToolbarArea()
+	{
+		toolbarArea = leftPanel;
+		toolbarArea.setLayout(t3.utils.gui.LayoutFactory.columns(2));
+		org.eclipse.swt.widgets.ToolBar toolbar = (org.eclipse.swt.widgets.ToolBar) t3.utils.swt.ToolBarFinder.SEARCH.create(toolbarArea);
+		toolbar.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
+		createToolItems(toolbar);
+	}
+
+	/** Adds the tool bar's items; returns the last one (the find item). */
+	protected ToolItem createToolItems(org.eclipse.swt.widgets.ToolBar toolbar)
+	{
+		return createFindItem(toolbar);
+	}
+
+	/** Selects the document the selected node belongs to. */
+	protected void selectCurrentDocument()
+	{
+		if(selection != null && selection.getDocument() != null)
+			viewPane.selectItem(selection.getDocument());
+	}
+
+	/** Runs when the selection of the shown view changes. */
+	public void onSelectionChanged()
+	{
+		selection = viewPane.getSelectedItem();
+	}
+
+	@Override
+	public void updateSelectionInfo()
+	{
+		super.updateSelectionInfo();
+		if(viewPane != null)
+			onSelectionChanged();
+	}
+
 	public void setPendingFocus(Control c)
 	{
 		pendingFocus = c;
@@ -196,7 +280,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 		// the base class shows the new set.
 		clearResults();
 
-		setDocumentPair(null);
+		setCurrentRequest(null);
 		queryResult.setDocumentPair(null);
 
 		super.showResultSet(queryResult, clearSelection);
@@ -205,7 +289,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 		if(queryResult != null)
 			if(queryResult.getDocuments().size() == 1)
 			{
-				TreeResultsView treeModel = viewPane.getTreeView();
+				DragHost treeModel = viewPane.getTreeView();
 				treeModel.getViewer().setExpandedState
 				(queryResult.getDocuments().getFirst(), true);
 			}
@@ -223,7 +307,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 	public void exportDocuments()
 	{
 		// The export source is the wrapped document's array, so showDocument must have run first.
-		List exportItems = List.of(new ArraySource(document.getArray(), getNamespace(), database, collection));
+		List exportItems = List.of(new ArraySource(document.getArray(), getConnectionUuid(), database, collection));
 
 		t3.utils.export.ui.wizard.SelectionExportWizard wizard = new t3.utils.export.ui.wizard.SelectionExportWizard(exportItems);
 		AppWizardDialog dialog = new AppWizardDialog(getShell(), wizard);
@@ -263,7 +347,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 	@Override public void openJsonEditorWith(java.util.function.Function range) {}
 
 	@Override
-	public final t3.utils.values.CompositeBase createValueResolver()
+	public final t3.utils.state.CompositeBase getState()
 	{
 		return new StaticArrayViewInfo(this);
 	}

@@ -18,7 +18,7 @@ class DocsMenuListener implements MenuCallbacks {
 
 	@Override
 	public void prepareMenu(Menu menu) {
-		owner.populateMenu(menu);
+		owner.showContextMenu(menu);
 	}
 
 	@Override

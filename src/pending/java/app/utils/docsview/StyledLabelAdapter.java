@@ -3,7 +3,6 @@ package app.utils.docsview;
 import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider.IStyledLabelProvider;
 import org.eclipse.jface.viewers.StyledString;
 
-import t3.utils.labels.DocumentLabelProvider;
 
 /**
  * Adds styled text to a delegating label provider, reusing the same delegate for both.

@@ -17,6 +17,7 @@ public class CollectionNode extends RevealTarget {
 	private IndexGroupNode indexGroup;
 	private CollectionStatsNode statsNode;
 	private volatile boolean loading;
+	private CollectionDetailNode historyNode;
 
 	public CollectionNode(String name, ContainerNode<?> parent) {
 		super(name, parent);
@@ -84,9 +85,15 @@ public class CollectionNode extends RevealTarget {
 		return statsNode;
 	}
 
-	/** A further item shown below the collection's indexes; none for a plain collection. */
+	/** The Collection History item, shown below the indexes while collection history is recorded. */
 	public Optional<ColorableItem> getOptionalChild() {
-		return Optional.empty();
+		if (!t3.history.feature.HistoryFeature.isEnabled()) {
+			return Optional.empty();
+		}
+		if (historyNode == null) {
+			historyNode = new CollectionDetailNode(this);
+		}
+		return Optional.of(historyNode);
 	}
 
 	/** True once the connection is closed. */

@@ -226,4 +226,9 @@ public class DatabaseNode extends ColorableItem {
 	public ViewNode findView(String viewName) {
 		return viewsNode.getItems().stream().filter(v -> v.getName().equals(viewName)).findFirst().orElse(null);
 	}
+
+	/** Whether no database is given (a null or empty list). */
+	public static boolean isEmptyList(List<DatabaseNode> databases) {
+		return databases == null || databases.isEmpty();
+	}
 }

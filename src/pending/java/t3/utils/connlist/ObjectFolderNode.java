@@ -1,11 +1,13 @@
 package t3.utils.connlist;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import com.mongodb.connection.ServerDescription;
 
 import app.utils.connman.Connection2;
+import t3.utils.connman.model.ServerEntry;
 
 /**
  * The members of a replica set below its connection item, each shown with its current role
@@ -30,18 +32,15 @@ public class ObjectFolderNode extends ColorableItem {
 	}
 
 	/** One item per member the driver knows of, "host:port (ROLE)". */
-	public List<RevealTarget> getItems() {
+	public List<LazyLoader> getItems() {
 		Connection2 connection = getConnection();
 		return connection.getClient().getClusterDescription().getServerDescriptions().stream()
-				.map(ObjectFolderNode::label)
-				.sorted()
-				.map(label -> new RevealTarget(label, this))
+				.map(server -> new LazyLoader(new ServerEntry(server.getAddress().getHost(), server.getAddress().getPort()), role(server), this))
+				.sorted(Comparator.comparing(LazyLoader::getName))
 				.collect(Collectors.toList());
 	}
 
-	private static String label(ServerDescription server) {
-		String role = server.isPrimary() ? "PRIMARY" : server.isSecondary() ? "SECONDARY"
-				: server.getType().name();
-		return server.getAddress() + " (" + role + ")";
+	private static String role(ServerDescription server) {
+		return server.isPrimary() ? "PRIMARY" : server.isSecondary() ? "SECONDARY" : server.getType().name();
 	}
 }

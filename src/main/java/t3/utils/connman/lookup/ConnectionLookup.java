@@ -33,12 +33,23 @@ public class ConnectionLookup {
 
 	/** A new connection (not saved) in the store folder of the shared folder, to create or manage from. */
 	public ConnectionDescriptor findByFolder(SharedFolder folder) {
-		return newConnectionIn(getFolder(folder.getName()));
+		return newConnectionIn(folderFor(folder.getName()));
 	}
 
 	/** A new connection (not saved) in the store folder of the git repository, to create or manage from. */
 	public ConnectionDescriptor findByGitItem(ItemSource repository) {
-		return newConnectionIn(getFolder(repository.getName()));
+		return newConnectionIn(folderFor(repository.getName()));
+	}
+
+	/** The store folder kept for the shared folder or repository of that name, made when there is none yet. */
+	private ConnectionDescriptor folderFor(String name) {
+		ConnectionDescriptor folder = getFolder(name);
+		if (folder == null) {
+			folder = ConnectionDescriptor.folder(name, null);
+			folder.setSharedFolder(true);
+			store.add(folder);
+		}
+		return folder;
 	}
 
 	/** A new connection (not saved) among the user's own, to create or manage from. */

@@ -33,7 +33,7 @@ import t3.utils.connlist.ViewNode;
 import t3.utils.connlist.folders.ContainerNode;
 import app.utils.connman.Connection2;
 import app.utils.connman.ServerCommandFactory;
-import t3.utils.connman.servers.ReplicaMember;
+import t3.utils.connman.model.ServerEntry;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.query.QueryDefinition;
@@ -137,7 +137,7 @@ public class OpenBookmarkDialog extends BaseDialog
 	@Override
 	protected void openInIntelliShell() {
 		String collectionName = null;
-		ReplicaMember replica = null;
+		ServerEntry replica = null;
 		// The shell opens on the selection's connection. Most branches below only pick a
 		// collection name for it.
 		Connection2 connection = getSelectedItem().getConnection();

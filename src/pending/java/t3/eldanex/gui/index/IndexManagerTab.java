@@ -1157,8 +1157,8 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	@Override
 	public void openHelp() {
 		CTabUtils.setTabTooltip(getTabItem(), TabType.INDEX_MANAGER,
-				StyledLabels.databaseLabel(getConnection(), database),
-				StyledLabels.collectionLabel(getConnection(), database, collection));
+				StyledLabels.styledLabel(getConnection(), database),
+				StyledLabels.styledValue(getConnection(), database, collection));
 	}
 
 	 @Override

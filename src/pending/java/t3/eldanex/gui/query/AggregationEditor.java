@@ -1,5 +1,7 @@
 package t3.eldanex.gui.query;
 
+import app.eldanex.gui.AppWindow;
+import app.utils.docsview.DocsPanel;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -936,5 +938,25 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		if (sourceSelector != null) {
 			sourceSelector = new ConnectionGroup(connection, databaseName, collectionName, null);
 		}
+	}
+
+	// ---- the AI helper ----
+
+	/** The editor's AI helper is the window's global helper. */
+	public boolean isAiHelperShown() {
+		AppWindow appWindow = AppWindow.getInstance();
+		return appWindow != null && appWindow.isAiHelperOpen();
+	}
+
+	public void toggleAiHelper() {
+		AppWindow appWindow = AppWindow.getInstance();
+		if (appWindow != null) {
+			appWindow.showAiHelper("aggregation editor");
+		}
+	}
+
+	/** The pipeline's results are shown in a tree of their own, not in a documents view. */
+	public DocsPanel getActiveDocsView() {
+		return null;
 	}
 }

@@ -1,5 +1,7 @@
 package t3.eldanex.gui.querybuilder;
 
+import app.eldanex.gui.AppWindow;
+import app.utils.docsview.DocsPanel;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -343,5 +345,35 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 		state.put("collection", collection);
 		state.put("script", scriptEditor.getScript());
 		return state;
+	}
+
+	// ---- the AI helper ----
+
+	/** The tab's AI helper is the window's global helper. */
+	public boolean isAiHelperShown() {
+		AppWindow appWindow = AppWindow.getInstance();
+		return appWindow != null && appWindow.isAiHelperOpen();
+	}
+
+	public void toggleAiHelper() {
+		AppWindow appWindow = AppWindow.getInstance();
+		if (appWindow != null) {
+			appWindow.showAiHelper("IntelliShell tab");
+		}
+	}
+
+	/** The part of the tab that shows and hides the AI helper. */
+	public ActivatableWidget getAiHelperTool() {
+		return this;
+	}
+
+	/** The part of the tab that is activated when the tab comes to the front. */
+	public ActivatableWidget getActivatable() {
+		return this;
+	}
+
+	/** The shell's output is text, not a documents view. */
+	public DocsPanel getActiveDocsView() {
+		return null;
 	}
 }

@@ -11,6 +11,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import app.share.QuickShareRecipient;
 import t3.git.LocalGitRepo;
 import t3.git.RepositoryRegistry;
+import t3.utils.logging.TelemetryReporter;
 
 /** Adds a local git repository, named and located by the user, to the My resources pane. */
 class AddLocalRepoSelectionListener extends SelectionAdapter {
@@ -36,6 +37,7 @@ class AddLocalRepoSelectionListener extends SelectionAdapter {
 			return;
 		}
 		new LocalGitRepo(QuickShareRecipient.MONGODB_CONNECTION, dialog.getRepoName(), dialog.getRepoPath()).register();
+		TelemetryReporter.INSTANCE.logGitAddRepo();
 		pane.resourceTree.reload();
 	}
 }

@@ -14,6 +14,9 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.pmw.tinylog.Logger;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
@@ -27,11 +30,13 @@ import com.mongodb.client.model.ValidationOptions;
 
 import t3.eldanex.gui.dialogs.ValidatorInfo;
 import app.utils.BackgroundTask;
+import app.utils.FutureHelper;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionManagerWindow;
 import app.utils.connman.ConnectionStore;
 import t3.utils.connlist.CollectionNode;
+import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.IndexNode;
 import t3.utils.jobs.JobRunner;
 import t3.utils.tasks.base.AbstractCommand;
@@ -159,6 +164,29 @@ public class MongoApp {
 		return connect(settings, showInTree, mode);
 	}
 
+	/**
+	 * Opens the connection without waiting for it: the future gives the open connection (shown in
+	 * the tree when asked) or fails; with reportErrors a failure is also shown to the user.
+	 */
+	public ListenableFuture<Connection2> openConnection(ConnectionSettings settings, boolean showInTree, boolean reportErrors,
+			ConnectionMode mode) {
+		SettableFuture<Connection2> result = SettableFuture.create();
+		FutureHelper.addCallback(connectionManager.connect(settings, mode, new LoggingMonitor()), opened -> {
+			Connection2 connection = (Connection2) opened;
+			settings.setLastAccessed(Instant.now());
+			connectionManager.save();
+			if (showInTree) SwtUtils.runOnUiThread(() -> showInTree(connection));
+			result.set(connection);
+		}, failure -> {
+			Logger.error(failure, "Could not connect to {}", settings.getName());
+			if (reportErrors) {
+				SwtUtils.runOnUiThread(() -> MessageDialogs.showException(AppWindow.getShell(), "Connection failed", failure));
+			}
+			result.setException(failure);
+		});
+		return result;
+	}
+
 	public Connection2 connect(ConnectionSettings settings, boolean showInTree) {
 		return connect(settings, showInTree, ConnectionMode.CONNECT);
 	}
@@ -173,6 +201,18 @@ public class MongoApp {
 		ConnectionSettings member = settings.cloneWithServer(server);
 		member.setParentConnectionId(settings.getId());
 		return connect(member, true);
+	}
+
+	/**
+	 * Opens a connection to one server (the settings already point at it, such as a member of a
+	 * replica set) while the progress dialog shows the steps (and the failure), and shows it in the
+	 * tree once it is open.
+	 */
+	public void connect(ConnectionSettings settings, ProgressMonitor progress, ServerEntry server, ConnectionMode mode) {
+		Logger.info("Connecting to {} ({})", server, settings.getName());
+		FutureHelper.addCallback(connectionManager.connect(settings, mode, progress), opened -> {
+			SwtUtils.runOnUiThread(() -> showInTree((Connection2) opened));
+		}, failure -> Logger.error(failure, "Could not connect to {}", server));
 	}
 
 	/**
@@ -209,6 +249,11 @@ public class MongoApp {
 		boolean shown = connectionNodes.stream().anyMatch(n -> Objects.equals(n.getConnection().getId(), connection.getId()));
 		if (!shown) connectionNodes.add(ConnectionTreeNode.create(connection));
 		appWindow.getTreeView().refreshTree(false);
+	}
+
+	/** Opens a collection tab on the tree's collection. */
+	public void openCollection(CollectionNode collection) {
+		appWindow.openView(new ConnectionGroup(collection.getConnection(), collection.getDatabaseName(), collection.getName(), null), null);
 	}
 
 	/** Closes the connection of a database's server and opens it again. */

@@ -14,9 +14,9 @@ import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
 import t3.utils.connlist.folders.BucketsNode;
 import t3.utils.connlist.folders.TablesNode;
-import t3.utils.connlist.folder.ConnectionGroupNode;
+import t3.utils.connlist.folders.UsersNode;
 import t3.utils.connlist.folders.FunctionsNode;
-import t3.utils.connlist.folder.LabelFolderNode;
+import t3.utils.connlist.folders.RolesNode;
 import t3.utils.connlist.folders.SystemCollectionsNode;
 import t3.utils.connlist.folders.ViewsNode;
 
@@ -94,11 +94,11 @@ public class NodeFactory {
     }
     
     public static boolean isConnectionGroup(Object in) {
-        return in instanceof ConnectionGroupNode || in instanceof ConnectionGroup2;
+        return in instanceof UsersNode || in instanceof ConnectionGroup2;
     }
     
     public static boolean isLabelNode(Object in) {
-        return in instanceof LabelFolderNode || in instanceof NodeLabelItem;
+        return in instanceof RolesNode || in instanceof NodeLabelItem;
     }
     
     public static boolean isSkipped(Object in) {

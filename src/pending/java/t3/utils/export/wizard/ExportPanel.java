@@ -326,6 +326,11 @@ public class ExportPanel extends TransferEditor {
         return errors;
     }
 
+    /** Whether the export can run as configured: nothing running and the form complete. */
+    public boolean isReady() {
+        return !isRunning() && validateForRun().isEmpty();
+    }
+
     /** The export as configured in the form. */
     public ExportSpec toSpec() {
         ExportSpec spec = new ExportSpec().setFormat(format());

@@ -34,7 +34,7 @@ import t3.utils.swt.GridLayoutBuilder;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionManager2;
-import t3.utils.connman.session.ChatTab;
+import t3.utils.connman.handle.ConnectionHandle;
 import t3.utils.connman.session.SessionFactory;
 import t3.utils.export.ConnectionCapabilities;
 import t3.utils.export.DocsView;
@@ -62,7 +62,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
     private Runnable onChange;
     private Composite contentArea;
     private Connection2 connection;
-    private ChatTab connectionHandle;
+    private ConnectionHandle connectionHandle;
     private boolean suppressUpdates = false;
     private final String unitTabId = "intellishellScriptUnitTab";
 
@@ -209,7 +209,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
             } catch (Exception e) {
                 MessageDialogs.showErrorDialog(this.getShell(), "Error Opening File", "Could not connect to the Source: " + model.getSourceInfo().getName());
                 if (null != connection) {
-                    connectionHandle.close();
+                    connectionHandle.release();
                 }
                 return;
             }
@@ -230,7 +230,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
                 this.suppressUpdates = false;
                 Logger.warn("Unable to edit the script from intellishell script task tab");
                 if (null != connection) {
-                    connectionHandle.close();
+                    connectionHandle.release();
                 }
                 return;
             }
@@ -284,7 +284,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
     @Override
     public boolean canClose(boolean force) {
         if (null != connection) {
-            connectionHandle.close();
+            connectionHandle.release();
         }
         // Closes the session but always returns false, so this tab never reports that it may
         // close.

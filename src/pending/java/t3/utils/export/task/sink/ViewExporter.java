@@ -303,7 +303,7 @@ public class ViewExporter {
                 createCollectionTask(
                         context.jobFactory(),
                         child,
-                        StyledLabels.collectionLabel(connection, databaseName, collectionName),
+                        StyledLabels.styledValue(connection, databaseName, collectionName),
                         outputPath
                 )
         );

@@ -90,7 +90,7 @@ class TasksTest {
 
 		TaskResult result = TaskService.run(read);
 		assertTrue(result.isSuccess(), result.getMessage());
-		assertTrue(Files.readString(out).contains("\"_id\": 2"));
+		assertEquals(2, Files.readString(out).split("\"_id\"", -1).length - 1);
 
 		// Save to disk and open from disk give a second task with its own id.
 		Path file = home.resolve("exported.task");

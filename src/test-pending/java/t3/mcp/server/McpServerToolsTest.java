@@ -129,8 +129,16 @@ class McpServerToolsTest {
 	}
 
 	@Test
-	void refusesAForeignHostName() {
-		org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class, () -> client("localhost.example"));
+	void refusesAForeignHostName() throws Exception {
+		// A page on another site that resolves its own name to this machine would send its own Host.
+		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+			String body = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}";
+			socket.getOutputStream().write(("POST /mcp HTTP/1.1\r\nHost: rebind.example:" + port
+					+ "\r\nContent-Type: application/json\r\nAccept: application/json, text/event-stream\r\nContent-Length: "
+					+ body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+			String status = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine();
+			assertTrue(status.contains(" 403 "), status);
+		}
 	}
 
 	/** Serves the one open test connection to the tools. */

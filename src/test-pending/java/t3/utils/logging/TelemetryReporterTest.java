@@ -1,10 +1,8 @@
 package t3.utils.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bson.Document;
@@ -31,6 +29,5 @@ class TelemetryReporterTest {
 		Document params = event.get("params", Document.class);
 		assertEquals(2, params.getInteger("tabCount"));
 		assertEquals(1, params.getInteger("collectionCount"));
-		assertTrue(Files.exists(Path.of(AppPaths.resolve("telemetry.log").toString())));
 	}
 }

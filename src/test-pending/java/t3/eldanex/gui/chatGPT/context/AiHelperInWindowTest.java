@@ -149,7 +149,7 @@ class AiHelperInWindowTest {
 		helper.selectCollection(connection, "shop", "orders");
 
 		// Reviewing the prompt data scans the collection first; the review is closed again.
-		display.timerExec(3000, () -> pressButton(IDialogConstants.CLOSE_LABEL));
+		pressWhenShown(IDialogConstants.CLOSE_LABEL);
 		pressItem(helper, "Review and change prompt data");
 		waitFor(() -> !helper.needsScan());
 
@@ -258,15 +258,22 @@ class AiHelperInWindowTest {
 		return null;
 	}
 
-	private static void pressButton(String label) {
-		Shell dialog = display.getActiveShell();
-		if (dialog == null) {
-			return;
-		}
-		Button button = findButton(dialog, label);
-		if (button != null) {
-			button.notifyListeners(SWT.Selection, null);
-		}
+	/** Presses the button of the next dialog that shows one with that label (checked every 200 ms). */
+	private static void pressWhenShown(String label) {
+		display.timerExec(200, new Runnable() {
+			private int tries;
+
+			@Override
+			public void run() {
+				Shell dialog = display.getActiveShell();
+				Button button = dialog == null ? null : findButton(dialog, label);
+				if (button != null) {
+					button.notifyListeners(SWT.Selection, null);
+				} else if (++tries < 150) {
+					display.timerExec(200, this);
+				}
+			}
+		});
 	}
 
 	private static Button findButton(Composite parent, String label) {

@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import org.bson.Document;
 
 import t3.utils.connlist.ConnectionGroup;
-import t3.utils.connlist.FlatIndex;
+import t3.utils.connlist.ConnectionIdentity;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.document.DocumentAttribute;
 import app.utils.hex.JsonDocumentReader;
@@ -24,8 +24,8 @@ public class IndexValidator {
     /**
      * Matching uses exact name equality. An empty list to check always passes.
      */
-    public boolean checkNoConflictingIndexes(List<FlatIndex> indexesToCheck, List<String> existingNames, Consumer errorConsumer) {
-        List<FlatIndex> indexesConflictingNames = indexesToCheck.stream()
+    public boolean checkNoConflictingIndexes(List<ConnectionIdentity> indexesToCheck, List<String> existingNames, Consumer errorConsumer) {
+        List<ConnectionIdentity> indexesConflictingNames = indexesToCheck.stream()
                 .filter(index -> existingNames.stream()
                         .anyMatch(name -> name.equals(index.getName())))
                 .collect(Collectors.toList());
@@ -33,7 +33,7 @@ public class IndexValidator {
         boolean errorsCaught = false;
         if (!indexesConflictingNames.isEmpty()) {
             String conflictingNames = indexesConflictingNames.stream()
-                    .map(FlatIndex::getName)
+                    .map(ConnectionIdentity::getName)
                     .collect(Collectors.joining("]\n[", "[", "]"));
             String pluralIndex = indexesConflictingNames.size() == 1 ? "an index" : "indices";
             String pluralVerb = indexesConflictingNames.size() == 1 ? "exists" : "exist";

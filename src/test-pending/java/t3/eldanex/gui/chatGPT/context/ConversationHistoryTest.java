@@ -69,7 +69,7 @@ class ConversationHistoryTest {
 		assertEquals(idOf(again, "Indexes"), again.get("activeSessionId"));
 
 		// The bar's delete item asks first; the answer is Yes.
-		display.timerExec(500, () -> pressButton(IDialogConstants.YES_LABEL));
+		pressWhenShown(IDialogConstants.YES_LABEL);
 		pressItem(restored, "Delete conversation");
 		flush();
 		GlobalAiHelpCompositeSpec afterDelete = restored.getPersistentState();
@@ -119,10 +119,22 @@ class ConversationHistoryTest {
 		return null;
 	}
 
-	private static void pressButton(String label) {
-		Shell dialog = display.getActiveShell();
-		Button button = findButton(dialog, label);
-		button.notifyListeners(SWT.Selection, null);
+	/** Presses the button of the next dialog that shows one with that label (checked every 200 ms). */
+	private static void pressWhenShown(String label) {
+		display.timerExec(200, new Runnable() {
+			private int tries;
+
+			@Override
+			public void run() {
+				Shell dialog = display.getActiveShell();
+				Button button = dialog == null ? null : findButton(dialog, label);
+				if (button != null) {
+					button.notifyListeners(SWT.Selection, null);
+				} else if (++tries < 150) {
+					display.timerExec(200, this);
+				}
+			}
+		});
 	}
 
 	private static Button findButton(Composite parent, String label) {

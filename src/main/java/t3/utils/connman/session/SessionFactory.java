@@ -1,0 +1,25 @@
+package t3.utils.connman.session;
+
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionError;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import t3.utils.connman.handle.ConnectionHandle;
+
+/**
+ * Lends a connection to a task that works on a saved connection: the connection already open for
+ * it, or a new one that is closed when the task releases it.
+ */
+public final class SessionFactory {
+
+	private SessionFactory() {
+	}
+
+	public static ConnectionHandle open(ConnectionSettings settings) throws ConnectionError {
+		Connection2 open = ConnectionManager2.getInstance().getConnection(settings.getId());
+		if (open != null && !open.isClosed()) {
+			return new ConnectionHandle(open, false);
+		}
+		return new ConnectionHandle((Connection2) settings.createClient(), true);
+	}
+}

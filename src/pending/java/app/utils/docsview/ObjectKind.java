@@ -1,0 +1,10 @@
+package app.utils.docsview;
+
+/**
+ * An action that a menu or tool item runs.
+ */
+@FunctionalInterface
+interface ObjectKind {
+
+	void execute();
+}

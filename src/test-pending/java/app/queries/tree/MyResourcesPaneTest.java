@@ -1,0 +1,209 @@
+package app.queries.tree;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.bson.Document;
+import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.eldanex.gui.ActivatableTool;
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.eldanex.gui.aggregation.editor.AggregationItem;
+import t3.eldanex.gui.bookmarks.OpenBookmarkDialog;
+import t3.eldanex.gui.saved.BookmarkFolder;
+import t3.eldanex.gui.saved.BookmarkStore;
+import t3.eldanex.gui.saved.QueryContext;
+import t3.utils.bookmarks.ui.model.BookmarkTab;
+import t3.utils.connlist.CollectionNode;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.query.QueryDefinition;
+
+/**
+ * The My resources pane of the main window lists the saved queries of the store (a folder with
+ * its query, and a query at the top) under "Local resources", and a saved query opens through
+ * the open-bookmark dialog in a collection tab of the collection picked there, which runs it.
+ * (Opening is gated by the edition; the test starts behind that gate, at the dialog.)
+ */
+class MyResourcesPaneTest {
+
+	private static final String COLUMN_VIEWER_KEY = "org.eclipse.jface.columnViewer";
+
+	@TempDir
+	static Path home;
+	private static MongoServer mongo;
+	private static Display display;
+	private static Shell shell;
+	private static AppWindow window;
+
+	@BeforeAll
+	static void start() {
+		System.setProperty("user.home", home.toString());
+		mongo = new MongoServer(new MemoryBackend());
+		int port = mongo.bind().getPort();
+		ConnectionSettings local = new ConnectionSettings();
+		local.setName("local");
+		local.setStandaloneAddress(new ServerEntry("localhost", port));
+		local.setServerSelectionTimeoutMs(3000);
+		ConnectionManager2.getInstance().add(local);
+
+		BookmarkFolder reports = new BookmarkFolder("Reports", Instant.now());
+		BookmarkStore.save(reports, false);
+		QueryDefinition bigOrders = new QueryDefinition("{ qty: { $gt: 2 } }");
+		bigOrders.setName("Big orders");
+		bigOrders.setParentId(reports.getId());
+		BookmarkStore.save(bigOrders, false);
+		BookmarkStore.save(new AggregationItem("By item", "[ { $group: { _id: '$item' } } ]"), false);
+
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(1200, 900);
+		window = AppWindow.create(shell);
+		shell.open();
+		Connection2 connection = window.getMongoApp().openConnection(local.getId(), true);
+		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
+				new Document("_id", 1).append("item", "pen").append("qty", 5),
+				new Document("_id", 2).append("item", "ink").append("qty", 1)));
+	}
+
+	@AfterAll
+	static void stop() {
+		shell.dispose();
+		mongo.shutdownNow();
+	}
+
+	@Test
+	void listsTheSavedQueriesAndOpensOneOnACollection() {
+		ResourceTreeView view = find(shell, ResourceTreeView.class);
+		assertNotNull(view, "the My resources pane shows the resource tree");
+		LocalResourcesNode local = (LocalResourcesNode) view.getModel().getRootNodes().get(0);
+		QueryFolderNode queries = local.getBookmarkNode();
+		assertEquals("My queries (3)", queries.getName());
+
+		view.viewer.expandAll();
+		List<String> shown = new ArrayList<>();
+		collectTexts(view.tree.getItems(), shown);
+		assertTrue(shown.containsAll(List.of("Local resources", "My queries (3)", "Reports", "Big orders", "By item")), shown.toString());
+		ItemNode reportsNode = (ItemNode) queries.getChildren().stream()
+				.filter(node -> "Reports".equals(((TreeNode) node).getName())).findFirst().orElseThrow();
+		ItemNode bigOrdersNode = (ItemNode) reportsNode.getChildren().iterator().next();
+		assertEquals("Big orders", bigOrdersNode.getName());
+
+		QueryContext record = bigOrdersNode.loadRecord().join();
+		assertInstanceOf(QueryDefinition.class, record);
+		display.asyncExec(() -> pickTargetAndOpen("orders"));
+		int opened = new OpenBookmarkDialog(shell, record).open();
+
+		assertEquals(BookmarkTab.COLLECTION_TAB.ordinal(), opened);
+		ActivatableTool tab = (ActivatableTool) window.getTabFolder().getActiveTab();
+		assertEquals("orders", tab.getCollectionName());
+		assertEquals("{ qty: { $gt: 2 } }", tab.getQuery());
+	}
+
+	/** In the open dialog: selects the collection in the tree of open connections and presses Open. */
+	private static void pickTargetAndOpen(String collection) {
+		Shell dialog = display.getActiveShell();
+		Tree tree = find(dialog, Tree.class);
+		TreeViewer viewer = (TreeViewer) tree.getData(COLUMN_VIEWER_KEY);
+		ITreeContentProvider content = (ITreeContentProvider) viewer.getContentProvider();
+		CollectionNode[] target = new CollectionNode[1];
+		waitFor(() -> {
+			viewer.expandAll();
+			target[0] = findCollection(content, content.getElements(viewer.getInput()), collection);
+			return target[0] != null;
+		});
+		viewer.setSelection(new StructuredSelection(target[0]), true);
+		Button open = findAll(dialog, Button.class).stream().filter(b -> "&Open".equals(b.getText())).findFirst().orElseThrow();
+		open.notifyListeners(SWT.Selection, null);
+	}
+
+	private static CollectionNode findCollection(ITreeContentProvider content, Object[] nodes, String name) {
+		for (Object node : nodes) {
+			if (node instanceof CollectionNode collectionNode && name.equals(collectionNode.getName())) {
+				return collectionNode;
+			}
+			CollectionNode found = findCollection(content, content.getChildren(node), name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void collectTexts(TreeItem[] items, List<String> texts) {
+		for (TreeItem item : items) {
+			texts.add(item.getText());
+			collectTexts(item.getItems(), texts);
+		}
+	}
+
+	private static <T> T find(Control control, Class<T> type) {
+		if (type.isInstance(control)) {
+			return type.cast(control);
+		}
+		if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				T found = find(child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T> List<T> findAll(Control control, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(control, type, found);
+		return found;
+	}
+
+	private static <T> void collect(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				collect(child, type, found);
+			}
+		}
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20_000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}

@@ -1,0 +1,107 @@
+package t3.eldanex.gui.querybuilder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.bson.Document;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.AppPaths;
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionSettings;
+import app.utils.connman.mongodb.MongoClientBuilder;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.TabItem;
+
+/**
+ * The IntelliShell tab in the main window: mongosh runs its script against an in-process server
+ * and the tab shows the result; its visual query builder writes the find query into the script.
+ */
+class IntelliShellTest {
+
+	@TempDir
+	static Path home;
+	private static MongoServer server;
+	private static Connection2 connection;
+	private static Display display;
+	private static Shell shell;
+	private static AppWindow window;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", home.toString());
+		server = new MongoServer(new MemoryBackend());
+		int port = server.bind().getPort();
+		ConnectionSettings settings = new ConnectionSettings();
+		settings.setName("shell");
+		settings.setStandaloneAddress(new ServerEntry("localhost", port));
+		settings.setServerSelectionTimeoutMs(3000);
+		connection = MongoClientBuilder.getInstance().build(settings);
+		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
+				new Document("_id", 1).append("item", "pen").append("qty", 5),
+				new Document("_id", 2).append("item", "ink").append("qty", 1)));
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(1200, 900);
+		window = AppWindow.create(shell);
+		shell.open();
+	}
+
+	@AfterAll
+	static void stop() {
+		shell.dispose();
+		connection.close();
+		server.shutdownNow();
+	}
+
+	@Test
+	void queryBuilderWritesTheQueryAndTheShellRunsIt() {
+		assumeTrue(Files.isExecutable(AppPaths.getBundledMongoshPath()),
+				"mongosh is not installed in " + AppPaths.getBundledMongoshPath() + " (see the README)");
+		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		TabItem tab = folder.getManager().addNewTab(folder);
+		ActivatableWidget shellTab = ActivatableWidget.create(folder, tab, connection, "shop", "orders");
+		ScriptEditor editor = shellTab.getScriptEditors().get(0);
+
+		// The builder's condition becomes the find query of the script.
+		shellTab.showQueryBuilder(true);
+		editor.setScript("");
+		shellTab.getQueryBuilder().queryModel.getFilterEditor().addRow("qty", "$gt", "2");
+		assertEquals("db.getCollection(\"orders\").find({ qty: { $gt: 2 } }, {}).sort({})", editor.getScript().strip());
+		assertEquals("db.getCollection(\"orders\").find({\"qty\": {\"$gt\": 2}})", shellTab.getQueryBuilder().toFindString(200));
+
+		waitFor(shellTab::isShellRunning);
+		editor.setScript("db.getCollection(\"orders\").find({ qty: { $gt: 2 } }).toArray()");
+		shellTab.onAction();
+		waitFor(() -> shellTab.getOutput().contains("pen"));
+		assertTrue(!shellTab.getOutput().contains("ink"), shellTab.getOutput());
+		tab.dispose();
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60_000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
