@@ -17,4 +17,9 @@ public final class DifferenceLists {
 		this.databaseName = databaseName;
 		this.collectionName = collectionName;
 	}
+
+	/** The id of the connection; null without one. */
+	public java.util.UUID getConnectionId() {
+		return connection == null ? null : connection.getId();
+	}
 }

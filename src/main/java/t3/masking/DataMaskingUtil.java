@@ -12,6 +12,7 @@ import app.utils.Feature;
 import app.utils.PermissionChecker;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingType;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingVisitor;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.MaskingCommand;
 import t3.utils.document.ContainerNode;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentElement;
@@ -80,5 +81,10 @@ public final class DataMaskingUtil {
         Document details = new Document("units", collectedInfo == null ? 0 : collectedInfo.size());
         details.put("details", collectedInfo == null ? List.of() : new ArrayList<>(collectedInfo));
         return details;
+    }
+
+    /** The text the telemetry log gives a masking command that ran. */
+    public static String describeCommand(MaskingCommand command) {
+        return command == null ? "" : command.describe();
     }
 }

@@ -265,6 +265,13 @@ public final class IndexDialogState extends BaseDialog {
         refreshState();
     }
 
+    /** Offers the field names (sampled from the collection) in the form's field lists, once the form exists. */
+    public void setFieldSuggestions(List<String> fields) {
+        if (!SwtUtils.isNullOrDisposed(definitionModel)) {
+            definitionModel.setColumns(fields);
+        }
+    }
+
     /**
      * Revalidates the typed form and enables creation only for a complete index
      * with a valid, unique name.

@@ -11,7 +11,11 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Shell;
+
 import app.utils.connman.mongodb.MongoClientBuilder;
+import t3.utils.gui.connection.ConnectionDialog;
 import t3.eldanex.gui.ssh.config.keys.SshKey;
 
 /**
@@ -130,6 +134,11 @@ public final class ConnectionManager2 extends ConnectionStore {
 			return true;
 		}
 		return prompt.accepts(new ConnectionInfo(settings.getName(), "SSH password"), password -> settings.setSshPassword(password, false));
+	}
+
+	@Override
+	protected boolean openEditor(Shell shell, ConnectionDescriptor node, List<ConnectionDescriptor> nodes) {
+		return node instanceof ConnectionSettings settings && new ConnectionDialog(shell, settings, nodes).open() == Window.OK;
 	}
 
 	@Override

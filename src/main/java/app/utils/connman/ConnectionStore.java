@@ -243,6 +243,38 @@ public abstract class ConnectionStore {
 		}
 	}
 
+	/**
+	 * Opens the editor on a saved connection; when the user confirms, the changes are saved.
+	 *
+	 * @param nodes the saved entries (the editor picks a free name among them)
+	 * @return whether the connection was changed
+	 */
+	public boolean editConnection(UUID id, List<ConnectionDescriptor> nodes) {
+		ConnectionDescriptor node = findNode(id);
+		return node != null && !node.isFolder() && editConnection(node, nodes);
+	}
+
+	/** Opens the editor on a connection (a new one too); when the user confirms, it is saved into the list. */
+	public boolean editConnection(ConnectionDescriptor node, List<ConnectionDescriptor> nodes) {
+		if (!openEditor(getParent(), node, nodes)) {
+			return false;
+		}
+		add(node);
+		return true;
+	}
+
+	/** Shows the editor of the store's kind of connection; true when the user confirmed his changes. */
+	protected boolean openEditor(Shell shell, ConnectionDescriptor node, List<ConnectionDescriptor> nodes) {
+		Logger.warn("No connection editor for {}", node.getClass().getSimpleName());
+		return false;
+	}
+
+	/** Sets the colour the connection is shown in (null: none). */
+	public void setColor(ConnectionDescriptor node, org.eclipse.swt.graphics.Color color) {
+		ColorPreferenceStore.forUuid(node.getId()).set(color);
+		changeListeners.forEach(Runnable::run);
+	}
+
 	/** Sets what opens the Connection Manager of a store with an entry selected. */
 	public static void setManagerOpener(BiConsumer<ConnectionStore, ConnectionDescriptor> opener) {
 		managerOpener = opener;

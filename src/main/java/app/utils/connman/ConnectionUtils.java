@@ -18,6 +18,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.widgets.Shell;
 
 import app.utils.Serializer;
 import t3.utils.connman.model.ServerEntry;
@@ -25,6 +27,50 @@ import t3.utils.actions.MenuAction;
 import t3.utils.ssl.StringEscaper;
 
 public class ConnectionUtils {
+
+	/** Host name endings of hosted MongoDB services (Atlas, DocumentDB, Cosmos DB and others). */
+	private static final List<String> HOSTED_SERVICE_HOSTS = List.of(".mongodb.net", ".mongodb.com",
+			".docdb.amazonaws.com", ".mongo.cosmos.azure.com", ".documents.azure.com", ".mlab.com", ".dblayer.com",
+			".objectrocket.com", ".objectrocket.net", ".scalegrid.io", ".scalegrid.net", ".digitalocean.com",
+			".amazonaws.com");
+
+	/**
+	 * A connection to this machine: its first host is localhost, 127.0.0.1 or ::1. A connection
+	 * through an SSH tunnel, or with no hosts, is not local.
+	 */
+	public static boolean isLocalConnection(ConnectionDescriptor conn) {
+		if (conn == null || conn.isUsingSshTunnel() || conn.getHosts().isEmpty()) {
+			return false;
+		}
+		String host = StringUtils.defaultString(conn.getHosts().get(0).getHost());
+		return host.contains("localhost") || host.contains("127.0.0.1") || host.equals("::1");
+	}
+
+	/** Whether the connection is read-only or may not export; no connection is not restricted. */
+	public static boolean isRestricted(ConnectionDescriptor conn) {
+		return conn != null && conn.isRestricted();
+	}
+
+	/** Tells that a restricted connection's data may only go to connections on this machine. */
+	public static void showRestrictedNotice(Shell shell) {
+		MessageDialog.openWarning(shell, "Restricted connection",
+				"This connection is restricted: its data can only be exported together with connections to this machine.");
+	}
+
+	/** Tells that an operation is not allowed while the read-only lock is on. */
+	public static void showBlocked(Shell shell, String operation) {
+		MessageDialog.openWarning(shell, "Read-Only Lock",
+				String.format("This connection is locked read-only, %s is not allowed.", operation));
+	}
+
+	/** A connection to a hosted MongoDB service, known by the name of its first host. */
+	public static boolean isNetworkConnection(ConnectionDescriptor conn) {
+		if (conn == null || conn.getHosts().isEmpty()) {
+			return false;
+		}
+		String host = StringUtils.defaultString(conn.getHosts().get(0).getHost());
+		return HOSTED_SERVICE_HOSTS.stream().anyMatch(host::contains);
+	}
 
 	public static String joinCsv(String[] items) {
 		return String.join(",", items);

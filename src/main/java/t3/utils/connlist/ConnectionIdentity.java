@@ -40,6 +40,18 @@ public class ConnectionIdentity {
 		return scope;
 	}
 
+	public String getDatabaseName() {
+		return label;
+	}
+
+	public String getCollectionName() {
+		return key;
+	}
+
+	public String getIndexName() {
+		return scope;
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof ConnectionIdentity)) return false;

@@ -26,10 +26,10 @@ import t3.utils.access.UserInfo;
  */
 public class ConnectionManager {
 
-	/** Told when dropping several roles stops: the roles dropped so far, the role that failed, and why. */
+	/** Told when dropping several roles (or users) stops: those dropped so far, the one that failed, and why. */
 	@FunctionalInterface
-	public interface DropFailure {
-		void accept(List<Role> dropped, Role failed, Throwable error);
+	public interface DropFailure<T> {
+		void accept(List<T> dropped, T failed, Throwable error);
 	}
 
 	private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
@@ -90,7 +90,7 @@ public class ConnectionManager {
 	 * Drops roles one by one in the background; onDone gets the dropped roles, onFailure those
 	 * dropped before a failure, the one that failed and why. Both are run through uiExecutor.
 	 */
-	public void dropRoles(Connection2 connection, List<Role> roles, Consumer<List<Role>> onDone, DropFailure onFailure,
+	public void dropRoles(Connection2 connection, List<Role> roles, Consumer<List<Role>> onDone, DropFailure<Role> onFailure,
 			java.util.concurrent.Executor uiExecutor) {
 		executor.execute(() -> {
 			List<Role> dropped = new ArrayList<>();
@@ -161,6 +161,28 @@ public class ConnectionManager {
 
 	public void dropUser(Connection2 connection, UserInfo user) {
 		connection.getDatabase(user.getDatabase()).runCommand(new Document("dropUser", user.getName()));
+	}
+
+	/**
+	 * Drops users of a database one by one in the background; onDone gets the dropped users,
+	 * onFailure those dropped before a failure, the one that failed and why. Both are run through
+	 * uiExecutor.
+	 */
+	public void dropUsers(Connection2 connection, String database, List<UserInfo> users, Consumer<List<UserInfo>> onDone,
+			DropFailure<UserInfo> onFailure, java.util.concurrent.Executor uiExecutor) {
+		executor.execute(() -> {
+			List<UserInfo> dropped = new ArrayList<>();
+			for (UserInfo user : users) {
+				try {
+					connection.getDatabase(database).runCommand(new Document("dropUser", user.getName()));
+					dropped.add(user);
+				} catch (Throwable e) {
+					uiExecutor.execute(() -> onFailure.accept(dropped, user, e));
+					return;
+				}
+			}
+			uiExecutor.execute(() -> onDone.accept(dropped));
+		});
 	}
 
 	/** A role from its rolesInfo document. */

@@ -74,6 +74,13 @@ public final class SavePromptDialog {
 		}
 	}
 
+	/** The failures of several files, one "name: message" line each. */
+	public static String formatErrors(java.util.Map<?, ?> errors) {
+		StringBuilder text = new StringBuilder();
+		errors.forEach((name, message) -> text.append(name).append(": ").append(message).append('\n'));
+		return text.toString().trim();
+	}
+
 	/** Writes the script to the location (asked for when null); false when cancelled or failed. */
 	private static boolean save(ScriptableControl control, String location) {
 		if (location == null) {

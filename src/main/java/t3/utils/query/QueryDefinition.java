@@ -1,6 +1,7 @@
 package t3.utils.query;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import t3.eldanex.gui.query.QueryModel;
 import t3.utils.gui.icons.IconKey;
@@ -19,6 +20,11 @@ public class QueryDefinition extends QueryModel {
 
 	public QueryDefinition(String filter) {
 		super("New query", filter);
+	}
+
+	/** An entry of the desktop edition's bookmark file of this kind. */
+	public static QueryDefinition fromSettings(Map entry, AtomicBoolean changed) {
+		return readSettings(new QueryDefinition("{}"), entry, changed);
 	}
 
 	@Override

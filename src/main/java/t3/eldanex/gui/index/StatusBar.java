@@ -7,6 +7,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
 import app.utils.DocumentMessages;
+import t3.eldanex.gui.status.CopyPhase;
 
 /** The line below the index tree: how many indexes and their total size, and the last operation's message. */
 public class StatusBar extends Composite {
@@ -42,6 +43,15 @@ public class StatusBar extends Composite {
 			message.setText(DocumentMessages.format(text));
 			layout(true);
 		}
+	}
+
+	/** Shows how a copy of indexes into this tab's collection stands. */
+	public void update(String text, CopyPhase phase) {
+		showMessage(text, switch (phase) {
+		case SUCCESS -> StatusKind.SUCCESS;
+		case FAILED -> StatusKind.ERROR;
+		case IN_PROGRESS, INFO -> StatusKind.INFO;
+		});
 	}
 
 	void clear() {

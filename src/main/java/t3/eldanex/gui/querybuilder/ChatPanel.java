@@ -1,5 +1,8 @@
 package t3.eldanex.gui.querybuilder;
 
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import app.utils.SelectionHost;
 import t3.eldanex.gui.query.QueryModel;
 import t3.share.QueryType;
@@ -14,6 +17,11 @@ public class ChatPanel extends QueryModel {
 
 	public ChatPanel(String name, String script) {
 		super(name, script);
+	}
+
+	/** An entry of the desktop edition's bookmark file of this kind. */
+	public static ChatPanel fromSettings(Map entry, AtomicBoolean changed) {
+		return readSettings(new ChatPanel(null, ""), entry, changed);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.swt.widgets.Shell;
 
@@ -25,6 +26,7 @@ public abstract class QueryContext implements ShareResource, QueryContent {
 	private String text = "";
 	private Instant created = Instant.now();
 	private Instant modified = created;
+	private boolean deleted;
 
 	protected QueryContext(String name, String text) {
 		this.name = name;
@@ -132,6 +134,26 @@ public abstract class QueryContext implements ShareResource, QueryContent {
 		created = Instant.ofEpochMilli(((Number) map.getOrDefault("created", 0L)).longValue());
 		modified = Instant.ofEpochMilli(((Number) map.getOrDefault("modified", 0L)).longValue());
 		readFields(map);
+	}
+
+	/** Whether the item was deleted in the desktop edition's bookmark file it was read from. */
+	public boolean isDeleted() {
+		return deleted;
+	}
+
+	/**
+	 * Reads an entry of the desktop edition's bookmark files (the stored form of the item, with its
+	 * "deleted" mark) into the item; an entry without an id gets a new one, and changed is set.
+	 */
+	protected static <T extends QueryContext> T readSettings(T item, Map<String, Object> entry, AtomicBoolean changed) {
+		Map<String, Object> map = new LinkedHashMap<>(entry);
+		if (map.get("id") == null) {
+			map.put("id", UUID.randomUUID().toString());
+			changed.set(true);
+		}
+		item.readMap(map);
+		((QueryContext) item).deleted = Boolean.TRUE.equals(map.get("deleted"));
+		return item;
 	}
 
 	/** The fields of the kind, for the stored form. */

@@ -1,5 +1,8 @@
 package t3.eldanex.gui.sql;
 
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import t3.eldanex.gui.query.QueryModel;
 import t3.utils.gui.icons.IconKey;
 
@@ -12,6 +15,11 @@ public class SqlBookmark extends QueryModel {
 
 	public SqlBookmark(String name, String sql) {
 		super(name, sql);
+	}
+
+	/** An entry of the desktop edition's bookmark file of this kind. */
+	public static SqlBookmark fromSettings(Map entry, AtomicBoolean changed) {
+		return readSettings(new SqlBookmark(null, ""), entry, changed);
 	}
 
 	@Override

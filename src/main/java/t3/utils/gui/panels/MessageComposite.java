@@ -14,7 +14,7 @@ import t3.utils.swt.GridLayoutBuilder;
  */
 public class MessageComposite extends Composite {
 
-    private final String message;
+    private String message;
     private final Label textLabel;
 
     public MessageComposite(Composite parent, String message, NotificationStyle style) {
@@ -36,6 +36,13 @@ public class MessageComposite extends Composite {
             textLabel.setForeground(style.getTextColor());
         }
         textLabel.setLayoutData(GridDataBuilder.create().grab(true, false).hint(300, SWT.DEFAULT).build());
+    }
+
+    /** Shows another message. */
+    public void setText(String message) {
+        this.message = message;
+        textLabel.setText(message);
+        layout(true);
     }
 
     /**

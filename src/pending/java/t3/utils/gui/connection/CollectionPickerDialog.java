@@ -26,7 +26,7 @@ import app.eldanex.gui.TreeNodeType;
 import app.utils.DocumentMessages;
 import app.utils.connman.Connection2;
 import t3.utils.keys.KeyBindings;
-import t3.utils.keybinding.ShortcutKeyListeners;
+import t3.utils.shortcuts.ShortcutRegistry;
 import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.SwtUtils;
@@ -95,7 +95,7 @@ public class CollectionPickerDialog extends BaseDialog2 {
         ShortcutTable st = new ShortcutTable();
         st.bind(KeyBindings.confirm()).to(this::okPressed);
 
-        nameText.addKeyListener(ShortcutKeyListeners.create(st));
+        nameText.addKeyListener(ShortcutRegistry.keyListener(st));
 
         Label labelError = new Label(composite, SWT.NONE);
         labelError.setText("Or choose " + DocumentMessages.nounForm("collection", !this.viewMode) + ":");
@@ -131,7 +131,7 @@ public class CollectionPickerDialog extends BaseDialog2 {
 
         // A double-click on the table confirms, just like the Choose button.
         collectionTable.addMouseListener(new CollectionDoubleClickAdapter(this));
-        collectionTable.addKeyListener(ShortcutKeyListeners.create(st));
+        collectionTable.addKeyListener(ShortcutRegistry.keyListener(st));
 
         nameText.setFocus();
         return composite;

@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
 
-import t3.utils.keybindings.KeyBindingSupport;
+import t3.utils.shortcuts.ShortcutRegistry;
 import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
@@ -138,7 +138,7 @@ public class FieldChooserDialog extends BaseDialog2 {
             .run(this::addSelectedDiscovered);
         shortcutTable.bindAction(MenuAction.GENERAL_SELECT_ALL)
             .run(discoveredTree::selectAll);
-        KeyBindingSupport.install(discoveredTree, shortcutTable);
+        ShortcutRegistry.register(discoveredTree, shortcutTable);
 
         discoveredTree.addMouseListener(new DoubleClickListener(this));
         // Gives the discovered tree initial focus so the Enter shortcut works without a click.
@@ -197,7 +197,7 @@ public class FieldChooserDialog extends BaseDialog2 {
             .run(this::removeSelectedChosen);
         shortcutTable.bindAction(MenuAction.GENERAL_SELECT_ALL)
             .run(chosenTree::selectAll);
-        KeyBindingSupport.install(chosenTree, shortcutTable);
+        ShortcutRegistry.register(chosenTree, shortcutTable);
 
         TreeColumn column = new TreeColumn(chosenTree, SWT.NULL);
         column.setText("Field");
@@ -270,7 +270,7 @@ public class FieldChooserDialog extends BaseDialog2 {
                 addManualField();
                 manualFieldText.setText("");
             });
-        manualFieldText.addKeyListener(KeyBindingSupport.keyListener(shortcutTable));
+        manualFieldText.addKeyListener(ShortcutRegistry.keyListener(shortcutTable));
 
         Button button = new Button(composite, SWT.PUSH);
         button.setText("Add");

@@ -1,5 +1,8 @@
 package t3.eldanex.gui.aggregation.editor;
 
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import t3.eldanex.gui.query.QueryModel;
 import t3.utils.gui.icons.IconKey;
 
@@ -12,6 +15,11 @@ public class AggregationItem extends QueryModel {
 
 	public AggregationItem(String name, String script) {
 		super(name, script);
+	}
+
+	/** An entry of the desktop edition's bookmark file of this kind. */
+	public static AggregationItem fromSettings(Map entry, AtomicBoolean changed) {
+		return readSettings(new AggregationItem(null, ""), entry, changed);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class IndexValidator {
     /**
      * Matching uses exact name equality. An empty list to check always passes.
      */
-    public boolean checkNoConflictingIndexes(List<ConnectionIdentity> indexesToCheck, List<String> existingNames, Consumer errorConsumer) {
+    public boolean checkNoConflictingIndexes(List<ConnectionIdentity> indexesToCheck, List<String> existingNames, Consumer<String> errorConsumer) {
         List<ConnectionIdentity> indexesConflictingNames = indexesToCheck.stream()
                 .filter(index -> existingNames.stream()
                         .anyMatch(name -> name.equals(index.getName())))
@@ -45,7 +45,7 @@ public class IndexValidator {
         return !errorsCaught;
     }
 
-    public boolean checkPartialIndexSupported(Document indexDocument, ConnectionGroup connectionGroup, Consumer errorConsumer) {
+    public boolean checkPartialIndexSupported(Document indexDocument, ConnectionGroup connectionGroup, Consumer<String> errorConsumer) {
         boolean errorsCaught = false;
         ServerVersion connectionVersion = connectionGroup.getConnection().getServerVersion();
         // The rejection applies only to servers at version 3.2 or higher. Older servers always

@@ -1,0 +1,52 @@
+package app.eldanex.gui;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.UUID;
+
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionDescriptor;
+import app.utils.connman.ConnectionManager2;
+import t3.datacompare.model.CompareRowBase;
+import t3.datacompare.model.CompareSide;
+
+/**
+ * Helpers of the comparison runner: the connection of a side of a comparison, and the title of a
+ * comparison tab.
+ */
+final class ComparisonUtils {
+
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault());
+
+	private ComparisonUtils() {
+	}
+
+	/**
+	 * The open connection of the given id among the connections (open connections or their
+	 * settings); null when it is not among them or not open.
+	 */
+	static Connection2 findById(List connections, UUID id) {
+		for (Object connection : connections) {
+			if (connection instanceof Connection2 open && id.equals(open.getId())) {
+				return open;
+			}
+			if (connection instanceof ConnectionDescriptor settings && id.equals(settings.getId())) {
+				return ConnectionManager2.getInstance().getConnection(id);
+			}
+		}
+		return null;
+	}
+
+	/** "title connection/left - connection/right (time)"; the title is left out when empty. */
+	static String buildTitle(String title, Instant timestamp, ConnectionPair connections, CompareRowBase comparison) {
+		String text = side(connections.left(), comparison.getLeft()) + " - " + side(connections.right(), comparison.getRight())
+				+ " (" + TIME.format(timestamp) + ")";
+		return title == null || title.isEmpty() ? text : title + " " + text;
+	}
+
+	private static String side(Connection2 connection, CompareSide side) {
+		return (connection == null ? "" : connection.getName() + "/") + side.getLabel();
+	}
+}

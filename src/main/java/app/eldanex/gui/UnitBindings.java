@@ -1,0 +1,42 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.custom.StyledText;
+
+import t3.eldanex.gui.model.ScriptJobUnit;
+import t3.eldanex.gui.querybuilder.ActivatableWidget;
+import t3.eldanex.gui.querybuilder.ScriptEditor;
+import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabItem;
+
+/**
+ * Joins the IntelliShell that edits the script of an IntelliShell script task unit to the unit:
+ * the editor starts with the unit's script, and every edit is written back into the unit.
+ */
+public final class UnitBindings {
+
+	private UnitBindings() {
+	}
+
+	/** Binds the IntelliShell of the tab (opened for the unit) to the unit and shows the tab. */
+	public static void bindTab(ConnectionManager tabFolder, TabItem tab, ScriptJobUnit unit, Runnable onChange) {
+		if (tab.getTabControl() instanceof ActivatableWidget panel) {
+			bindPanel(panel, unit, onChange);
+		}
+		tabFolder.showTab(tab);
+	}
+
+	/** The editor shows the unit's script; each change of the script is stored in the unit and reported. */
+	public static void bindPanel(ActivatableWidget panel, ScriptJobUnit unit, Runnable onChange) {
+		ScriptEditor editor = panel.getScriptEditors().get(0);
+		if (unit.getScript() != null) {
+			editor.setScript(unit.getScript());
+		} else {
+			unit.setScript(editor.getScript());
+		}
+		StyledText text = editor.getCodeEditor().getTextWidget();
+		text.addModifyListener(e -> {
+			unit.setScript(editor.getScript());
+			onChange.run();
+		});
+	}
+}

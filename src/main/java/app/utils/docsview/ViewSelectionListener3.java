@@ -1,0 +1,23 @@
+package app.utils.docsview;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Selection listener that copies the owning handler's selected documents.
+ */
+class ViewSelectionListener3 extends SelectionAdapter
+{
+	final ActionHandler owner;
+
+	ViewSelectionListener3(final ActionHandler owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent e)
+	{
+		owner.copyDocuments();
+	}
+}

@@ -1,0 +1,428 @@
+package eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import org.apache.commons.math3.util.Pair;
+import org.bson.Document;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.pmw.tinylog.Logger;
+
+import app.utils.BackgroundTask;
+import app.utils.connman.Connection2;
+import app.utils.hex.JsonDocumentReader;
+import t3.eldanex.gui.datamasking.datamaskinggui.control.MaskingController;
+import t3.masking.DataMaskingUtil;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.export.task.operation.OperationListener;
+import t3.utils.export.task.operation.OperationResult;
+import t3.utils.swt.SwtUtils;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.TabItem;
+
+/**
+ * The body of the Data Masking tab: the units of the job on the left; on the right the masking
+ * rules of the selected unit, a technique per field with a live preview, undo and redo.
+ */
+public class TabContext extends Composite {
+
+    final MaskingJob contentSource;
+    final TableViewer viewer;
+    final CTabFolder tabFolder;
+    final CTabItem maskingTab;
+    final Button runButton;
+    final Button saveButton;
+    final Button targetButton;
+    private final Button undoButton;
+    private final Button redoButton;
+    private final TreeViewer fieldViewer;
+    private final Combo techniqueCombo;
+    private final MaskingValuePanel preview;
+    private final MaskingController controller = new MaskingController();
+    /** Each step is the rules before and after one change: undo puts back the first, redo the second. */
+    private UndoHistory history = new UndoHistory(100);
+    private Map lastRules;
+    private DataMaskingUnit current;
+    private List<MaskingType> shownTechniques = List.of();
+    private boolean restoring;
+    private Consumer<MaskingJob> saver;
+
+    private TabContext(Composite parent, MaskingJob job) {
+        super(parent, SWT.NONE);
+        this.contentSource = job;
+        setLayout(new GridLayout(1, false));
+
+        Composite toolbar = new Composite(this, SWT.NONE);
+        toolbar.setLayout(new GridLayout(6, false));
+        runButton = button(toolbar, "Run", e -> runUnits(contentSource.getUnits().stream().filter(DataMaskingUnit::isIncluded).toList()));
+        saveButton = button(toolbar, "Save task", e -> save());
+        Button addButton = button(toolbar, "Add units", e -> addUnits());
+        targetButton = button(toolbar, "Target...", e -> editTarget());
+        undoButton = button(toolbar, "Undo", e -> history.undo().ifPresent(step -> restore(((Map[]) step)[0])));
+        redoButton = button(toolbar, "Redo", e -> history.redo().ifPresent(step -> restore(((Map[]) step)[1])));
+        addButton.setEnabled(true);
+
+        SashForm sash = new SashForm(this, SWT.HORIZONTAL);
+        sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        viewer = new TableViewer(sash, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
+        viewer.getTable().setHeaderVisible(true);
+        viewer.setContentProvider(ArrayContentProvider.getInstance());
+        column("#", 40, new ColumnLabelProvider() {
+            @Override
+            public String getText(Object element) {
+                return Integer.toString(contentSource.getUnits().indexOf(element) + 1);
+            }
+        });
+        column("Source", 220, new ColumnLabelProvider() {
+            @Override
+            public String getText(Object element) {
+                return ((DataMaskingUnit) element).getSource().getFullName();
+            }
+        });
+        column("Target", 220, new ColumnLabelProvider() {
+            @Override
+            public String getText(Object element) {
+                return ((DataMaskingUnit) element).getTarget().getFullName();
+            }
+        });
+        viewer.addSelectionChangedListener(e -> select(getSelectedUnits().isEmpty() ? null : getSelectedUnits().get(0)));
+
+        tabFolder = new CTabFolder(sash, SWT.BORDER);
+        maskingTab = new CTabItem(tabFolder, SWT.NONE);
+        maskingTab.setText("Masking");
+        Composite editor = new Composite(tabFolder, SWT.NONE);
+        editor.setLayout(new GridLayout(2, false));
+        fieldViewer = new TreeViewer(editor, SWT.BORDER | SWT.FULL_SELECTION);
+        fieldViewer.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+        fieldViewer.setContentProvider(new FieldTreeContentProvider());
+        fieldViewer.setLabelProvider(new ColumnLabelProvider() {
+            @Override
+            public String getText(Object element) {
+                if (element instanceof MaskingVisitor field) {
+                    List<String> rules = new ArrayList<>();
+                    for (FieldMasking masking : field.getFieldMaskings()) {
+                        rules.add(masking.getMongoType() + ": " + masking.getDisplayText());
+                    }
+                    return field.getName() + (rules.isEmpty() ? "" : "  [" + String.join(", ", rules) + "]");
+                }
+                return String.valueOf(element);
+            }
+        });
+        fieldViewer.addSelectionChangedListener(e -> controller.handleEvent(MaskingEvent.SELECTION_CHANGED, selectedField().orElse(null)));
+        new Label(editor, SWT.NONE).setText("Technique:");
+        techniqueCombo = new Combo(editor, SWT.READ_ONLY);
+        techniqueCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        techniqueCombo.addListener(SWT.Selection, e -> controller.handleEvent(MaskingEvent.MASKING_CHANGED, null));
+        Label previewLabel = new Label(editor, SWT.NONE);
+        previewLabel.setText("Preview:");
+        preview = MaskingValuePanel.create(editor, controller);
+        maskingTab.setControl(editor);
+        tabFolder.setSelection(maskingTab);
+        tabFolder.addSelectionListener(new TabSelectionListener(this));
+        sash.setWeights(40, 60);
+
+        controller.addHandler((event, data) -> onEvent(event));
+        contentSource.getContext().addListener(() -> SwtUtils.asyncExec(this::refresh));
+        viewer.setInput(contentSource.getUnits());
+        if (!contentSource.getUnits().isEmpty()) {
+            select(contentSource.getUnits().get(0));
+        }
+        refreshToolbar();
+    }
+
+    /** The tab body for a new job over the given collections. */
+    public static TabContext create(ConnectionInfo2 connInfo, TabItem tabItem, Connection2 connection,
+            List<Pair<String, String>> collections) {
+        return create(connInfo, MaskingJob.create(connection, collections));
+    }
+
+    /** The tab body for an existing job. */
+    static TabContext create(Composite parent, MaskingJob job) {
+        return new TabContext(parent, job);
+    }
+
+    /** Where "Save task" hands the job; without one the job is saved as a new task. */
+    void setSaver(Consumer<MaskingJob> saver) {
+        this.saver = saver;
+    }
+
+    private Button button(Composite parent, String text, org.eclipse.swt.widgets.Listener listener) {
+        Button button = new Button(parent, SWT.PUSH);
+        button.setText(text);
+        button.addListener(SWT.Selection, listener);
+        return button;
+    }
+
+    private void column(String title, int width, ColumnLabelProvider labels) {
+        TableViewerColumn column = new TableViewerColumn(viewer, SWT.NONE);
+        column.getColumn().setText(title);
+        column.getColumn().setWidth(width);
+        column.setLabelProvider(labels);
+    }
+
+    /** The units of the job. */
+    List<DataMaskingUnit> getEntries() {
+        return contentSource.getUnits();
+    }
+
+    List<DataMaskingUnit> getSelectedUnits() {
+        return ((IStructuredSelection) viewer.getSelection()).toList();
+    }
+
+    /** The source connection, when it is open: units can only be added then. */
+    Connection2 getCurrent() {
+        return contentSource.getConnection();
+    }
+
+    /** The target of the unit being edited. */
+    CollectionRef getTarget() {
+        return current == null ? null : current.getTarget();
+    }
+
+    /** Shows the masking rules of the first selected unit. */
+    void activate() {
+        tabFolder.setSelection(maskingTab);
+        refreshToolbar();
+    }
+
+    void refreshToolbar() {
+        boolean hasUnits = !contentSource.getUnits().isEmpty();
+        runButton.setEnabled(hasUnits);
+        saveButton.setEnabled(hasUnits);
+        targetButton.setEnabled(current != null);
+        undoButton.setEnabled(history.canUndo());
+        redoButton.setEnabled(history.canRedo());
+    }
+
+    private void refresh() {
+        if (SwtUtils.isDisposed(viewer.getControl())) {
+            return;
+        }
+        viewer.refresh();
+        fieldViewer.refresh();
+        refreshToolbar();
+    }
+
+    /** Adds units for collections typed as database.collection, one per line or comma. */
+    void addUnits() {
+        InputDialog dialog = new InputDialog(getShell(), "Add Data Masking Units",
+                "Collections to mask (database.collection, separated by commas):", "", text -> null);
+        if (dialog.open() != Window.OK) {
+            return;
+        }
+        for (String name : dialog.getValue().split("[,\\n]")) {
+            int dot = name.trim().indexOf('.');
+            if (dot > 0) {
+                contentSource.addUnit(name.trim().substring(0, dot), name.trim().substring(dot + 1));
+            }
+        }
+        viewer.refresh();
+        refreshToolbar();
+    }
+
+    void editSelectedUnits() {
+        List<DataMaskingUnit> selected = getSelectedUnits();
+        if (!selected.isEmpty()) {
+            select(selected.get(0));
+            activate();
+        }
+    }
+
+    void removeSelectedUnits() {
+        for (DataMaskingUnit unit : getSelectedUnits()) {
+            contentSource.removeUnit(unit);
+        }
+        select(contentSource.getUnits().isEmpty() ? null : contentSource.getUnits().get(0));
+        viewer.refresh();
+        refreshToolbar();
+    }
+
+    void runSelectedUnits() {
+        runUnits(getSelectedUnits());
+    }
+
+    private void editTarget() {
+        if (current == null) {
+            return;
+        }
+        InputDialog dialog = new InputDialog(getShell(), "Target Collection", "Target (database.collection):",
+                current.getTarget().getDatabase() + "." + current.getTarget().getCollection(), text -> text != null
+                        && text.indexOf('.') > 0 ? null : "Enter database.collection");
+        if (dialog.open() == Window.OK) {
+            String value = dialog.getValue().trim();
+            int dot = value.indexOf('.');
+            current.setTarget(new CollectionRef(value.substring(0, dot), value.substring(dot + 1),
+                    current.getTarget().getConnectionId()));
+            viewer.refresh();
+        }
+    }
+
+    /** Shows the rules of a unit, detecting its fields from a sample when it has none yet. */
+    private void select(DataMaskingUnit unit) {
+        current = unit;
+        history = new UndoHistory(100);
+        if (unit != null && unit.getMapping() == null) {
+            detectFields(unit);
+        }
+        if (unit != null && unit.getMapping() != null) {
+            lastRules = unit.getMapping().toMap();
+            unit.getMapping().addObserver(source -> onRulesChanged());
+            fieldViewer.setInput(new MaskingMethod[] {unit.getMapping()});
+            fieldViewer.expandAll();
+        } else {
+            fieldViewer.setInput(null);
+        }
+        controller.handleEvent(MaskingEvent.SELECTION_CHANGED, null);
+        refreshToolbar();
+    }
+
+    private void detectFields(DataMaskingUnit unit) {
+        Connection2 source = contentSource.getConnection();
+        if (source == null) {
+            return;
+        }
+        List<DocumentAttribute> sample = new ArrayList<>();
+        try {
+            for (Document document : source.getDatabase(unit.getSource().getDatabase())
+                    .getCollection(unit.getSource().getCollection()).find().limit(DataMaskingUtil.documentLimit)) {
+                sample.add(JsonDocumentReader.readDocument(document));
+            }
+        } catch (RuntimeException e) {
+            Logger.warn(e, "Could not read a sample of {}", unit.getSource().getFullName());
+        }
+        unit.setMapping(MaskingMethod.detect(sample));
+    }
+
+    private Optional<MaskingVisitor> selectedField() {
+        Object element = ((IStructuredSelection) fieldViewer.getSelection()).getFirstElement();
+        return element instanceof MaskingVisitor field ? Optional.of(field) : Optional.empty();
+    }
+
+    private Optional<FieldMasking> selectedMasking() {
+        return selectedField().flatMap(field -> field.getFieldMaskings().stream().findFirst());
+    }
+
+    private void onEvent(MaskingEvent event) {
+        switch (event) {
+        case SELECTION_CHANGED -> showTechniques();
+        case MASKING_CHANGED -> applyTechnique();
+        case EXAMPLE_UPDATE -> selectedMasking().ifPresent(preview::updateOutput);
+        }
+    }
+
+    private void showTechniques() {
+        techniqueCombo.removeAll();
+        Optional<FieldMasking> masking = selectedMasking();
+        shownTechniques = masking.map(m -> (List<MaskingType>) MaskingHelper.techniquesFor(m.getMongoType())).orElse(List.of());
+        for (MaskingType technique : shownTechniques) {
+            techniqueCombo.add(technique.getDescription());
+        }
+        techniqueCombo.setEnabled(!shownTechniques.isEmpty());
+        masking.ifPresent(m -> {
+            techniqueCombo.select(shownTechniques.indexOf(m.getMasking()));
+            preview.updateOutput(m);
+        });
+    }
+
+    private void applyTechnique() {
+        int index = techniqueCombo.getSelectionIndex();
+        Optional<FieldMasking> masking = selectedMasking();
+        if (index < 0 || masking.isEmpty() || current == null) {
+            return;
+        }
+        current.getMapping().setTechnique(masking.get(), shownTechniques.get(index));
+        preview.updateOutput(masking.get());
+    }
+
+    private void onRulesChanged() {
+        if (!restoring && current != null) {
+            Map after = current.getMapping().toMap();
+            history.push(new Map[] {lastRules, after});
+            lastRules = after;
+        }
+        fieldViewer.refresh();
+        refreshToolbar();
+    }
+
+    /** Puts back the rules of an undo or redo step. */
+    private void restore(Object snapshot) {
+        restoring = true;
+        try {
+            current.getMapping().merge(MaskingMethod.fromMap((Map) snapshot));
+        } finally {
+            restoring = false;
+        }
+        lastRules = current.getMapping().toMap();
+        fieldViewer.refresh();
+        showTechniques();
+        refreshToolbar();
+    }
+
+    private void save() {
+        if (saver != null) {
+            saver.accept(contentSource);
+            return;
+        }
+        t3.tasks.TaskRepository.getInstance().saveTaskAs(getShell(),
+                (java.util.function.BiFunction) (name, replace) -> new t3.model.DataMaskingItem((String) name, contentSource.copy()),
+                t3.tasks.ui.TaskType.DATA_MASKING, false, null, item -> Logger.info("Saved the data masking task"),
+                error -> MessageDialog.openError(getShell(), "Save Task", "The task could not be saved: " + error));
+    }
+
+    private void runUnits(List<DataMaskingUnit> units) {
+        List<ChatTranscript> problems = contentSource.validate();
+        if (!problems.isEmpty()) {
+            StringBuilder text = new StringBuilder();
+            problems.forEach(p -> text.append(p.title()).append(": ").append(p.message()).append('\n'));
+            MessageDialog.openError(getShell(), "Data Masking", text.toString());
+            return;
+        }
+        runButton.setEnabled(false);
+        new BackgroundTask(() -> {
+            List<OperationResult> results = contentSource.run(units, new OperationListener() {
+                @Override
+                public void onSuccess(OperationResult result) {
+                }
+
+                @Override
+                public void onCancelled(OperationResult result) {
+                }
+
+                @Override
+                public void onFailed(OperationResult result, Throwable ex) {
+                    Logger.warn(ex, "A data masking unit failed");
+                }
+            });
+            int copied = results.stream().mapToInt(OperationResult::getTotalCount).sum();
+            SwtUtils.asyncExec(() -> {
+                if (!isDisposed()) {
+                    refreshToolbar();
+                    MessageDialog.openInformation(getShell(), "Data Masking",
+                            copied + " document(s) copied with their fields masked.");
+                }
+            });
+        }, "DataMasking").start();
+    }
+}

@@ -1,0 +1,22 @@
+package t3.eldanex.gui.tabs;
+
+import t3.utils.swt.tabs.ConnectionInfo2;
+
+/**
+ * The first active tab of the main window's tab area once the window is set up.
+ */
+public final class TabKind {
+
+	private TabKind() {
+	}
+
+	/**
+	 * Makes the folder's tab that holds the focus (else its first tab) the active one, so that the
+	 * tab area and those that follow its active tab start from the tab the start left open.
+	 */
+	public static void initialize(ConnectionInfo2 folder) {
+		if (folder != null && !folder.isDisposed()) {
+			folder.focusActiveItem();
+		}
+	}
+}
