@@ -1240,7 +1240,8 @@ public final class AppWindow implements Restorable {
     }
 
     public void updateLayout() {
-        tabFolder.updateLayout();
+        // The sidebar lays itself out while the window is built, before the tab area exists.
+        if (tabFolder != null) tabFolder.updateLayout();
     }
 
     public void resetTabs(boolean recreate) {

@@ -70,7 +70,7 @@ implements Restorable {
         DatabaseInfoBar bar = (DatabaseInfoBar) Restorable.findRestored(DatabaseInfoBar.class, kind);
         if (bar == null) {
             bar = new DatabaseInfoBar(parent, SWT.NONE, connection, databaseName, collectionName, viewMode, index);
-            bar.register();
+            bar.registerRestorable();
         }
 
         return bar;

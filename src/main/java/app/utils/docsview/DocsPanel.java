@@ -810,6 +810,10 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   protected void selectViewType(final AiViewType viewType) {
+    // Tabs without a paging bar (the statistics tabs) have no view type combo.
+    if (null == this.viewTypeCombo) {
+      return;
+    }
     // The indexes must match the order of DocumentsViewType values in the combo: tree, table,
     // JSON.
     switch (viewType) {
@@ -981,7 +985,7 @@ public abstract class DocsPanel extends ConnectionInfo
   protected void attachViewListeners() {
     this.viewPane.getTreeView().addActionListener(new MenuAccelerationListener(this));
     this.viewPane.getTableView().addDocumentListener(new DocumentSelectionListener(this));
-    this.viewPane.getJsonView().getMenu().addMenuListener(new MenuRebuildListener(this));
+    this.viewPane.getJsonView().getContextMenu().addMenuListener(new MenuRebuildListener(this));
   }
 
   protected void buildBottomBar(Composite parent) {

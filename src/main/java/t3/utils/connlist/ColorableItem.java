@@ -66,8 +66,9 @@ public abstract class ColorableItem {
 		return getName();
 	}
 
+	/** The name, or the alias followed by the name in brackets when the item has one. */
 	public StyledString getStyledName() {
-		return new StyledString(getName());
+		return app.eldanex.gui.StyledStrings.describe(getName(), getAlias());
 	}
 
 	/** The item's own colour, else its parent's; null for none. */

@@ -28,6 +28,7 @@ import app.utils.connman.ConnectionSettings;
 import app.utils.docsview.DocsPanel;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.shortcuts.ShortcutTable;
@@ -63,8 +64,9 @@ class CollectionTabEditMenuTest {
 		shell.setLayout(new FillLayout());
 		shell.setSize(1200, 900);
 		window = AppWindow.create(shell);
+		window.setMongoApp(new MongoApp(window));
 		shell.open();
-		connection = window.getMongoApp().openConnection(local.getId(), true);
+		connection = window.getMongoApp().openConnection(local.getId(), false);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1)));

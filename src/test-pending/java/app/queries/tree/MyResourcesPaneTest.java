@@ -31,6 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.ActivatableTool;
 import app.eldanex.gui.AppWindow;
+import t3.eldanex.mongodb.app.MongoApp;
+import t3.utils.settings.SessionSettings;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionSettings;
@@ -86,8 +88,14 @@ class MyResourcesPaneTest {
 		shell = new Shell(display);
 		shell.setLayout(new FillLayout());
 		shell.setSize(1200, 900);
+		// The welcome tab was seen: the window starts with its tabs as they are.
+		SessionSettings.getInstance().setWelcomeSeen(true);
 		window = AppWindow.create(shell);
+		// The window's model, as the program's start gives it to the window.
+		window.setMongoApp(new MongoApp(window));
 		shell.open();
+		while (display.readAndDispatch()) {
+		}
 		Connection2 connection = window.getMongoApp().openConnection(local.getId(), true);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),

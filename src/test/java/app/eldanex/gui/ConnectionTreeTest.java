@@ -3,15 +3,14 @@ package app.eldanex.gui;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.bson.Document;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
@@ -20,17 +19,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionSettings;
-import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.connlist.ConnectionTreeNode;
-import t3.utils.connlist.TreeViewerHolder;
 import t3.utils.connman.model.ServerEntry;
 
 /**
- * The connection tree of the main window (its tree, viewer and content provider over the node
- * model): an opened connection shows its databases, and a database its collections.
+ * The connection tree of the main window: a connection opened in the window shows its databases,
+ * and a database its collections.
  */
 class ConnectionTreeTest {
 
@@ -39,8 +38,8 @@ class ConnectionTreeTest {
 	private static MongoServer mongo;
 	private static Display display;
 	private static Shell shell;
+	private static AppWindow window;
 	private static Connection2 connection;
-	private static TreeViewerHolder view;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -51,44 +50,38 @@ class ConnectionTreeTest {
 		local.setName("local");
 		local.setStandaloneAddress(new ServerEntry("localhost", port));
 		local.setServerSelectionTimeoutMs(3000);
-
-		connection = MongoClientBuilder.getInstance().build(local);
-		connection.getDatabase("shop").getCollection("orders").insertOne(new Document("_id", 1));
+		ConnectionManager2.getInstance().add(local);
 
 		display = Display.getDefault();
 		shell = new Shell(display);
 		shell.setLayout(new FillLayout());
-		shell.setSize(600, 700);
-		view = new TreeViewerHolder(shell) {
-			@Override
-			public void updateContent() {
-				treeViewer.refresh();
-			}
-
-			@Override
-			protected void populateContextMenu(Menu menu) {
-			}
-
-			@Override
-			protected void onItemActivated(Object item) {
-			}
-		};
+		shell.setSize(1000, 700);
+		window = AppWindow.create(shell);
+		// The window's model and the tree's input, as the program's start gives them.
+		window.setMongoApp(new MongoApp(window));
+		window.setTreeInput(window.getMongoApp().getConnections());
 		shell.open();
+		connection = window.getMongoApp().openConnection(local.getId(), true);
+		connection.getDatabase("shop").getCollection("orders").insertOne(new Document("_id", 1));
 	}
 
 	@AfterAll
 	static void stop() {
 		shell.dispose();
-		connection.close();
+		if (connection != null) {
+			connection.close();
+		}
 		mongo.shutdownNow();
 	}
 
 	@Test
 	void openConnectionShowsDatabasesAndCollections() {
-		// The tree is given its connections the way the main window gives them.
-		view.getTreeViewer().setInput(new ArrayList<>(List.of(ConnectionTreeNode.create(connection))));
+		OpenConnectionsTreeView view = window.getTreeView();
 		TreeItem local = waitForItem(() -> view.getTree().getItems(), "local",
 				item -> item.getData() instanceof ConnectionTreeNode);
+		// "shop" got its data after the connection was listed: Refresh lists the databases again.
+		view.getTree().setSelection(local);
+		view.addSelected();
 		view.getTreeViewer().expandToLevel(local.getData(), 1);
 		TreeItem shop = waitForItem(local::getItems, "shop", item -> true);
 
@@ -98,14 +91,15 @@ class ConnectionTreeTest {
 		waitForItem(collections::getItems, "orders", item -> true);
 	}
 
-	private static TreeItem waitForItem(java.util.function.Supplier<TreeItem[]> items, String text,
-			java.util.function.Predicate<TreeItem> kind) {
+	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text, Predicate<TreeItem> kind) {
 		TreeItem[] found = new TreeItem[1];
 		waitFor(() -> {
-			found[0] = Arrays.stream(items.get()).filter(kind).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
+			found[0] = Arrays.stream(items.get()).filter(kind).filter(i -> i.getText().startsWith(text)).findFirst()
+					.orElse(null);
 			return found[0] != null;
 		});
-		assertTrue(found[0] != null, () -> "no item " + text + " among " + List.of(items.get()).stream().map(TreeItem::getText).toList());
+		assertTrue(found[0] != null,
+				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
 		return found[0];
 	}
 

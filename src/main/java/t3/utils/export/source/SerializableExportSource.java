@@ -146,7 +146,7 @@ public abstract class SerializableExportSource implements ExportSource2 {
 
     /**
      * Both "we" and "wh" are read into lM. The listed type names map onto these classes. The field
-     * names come from getDeclaredField, so renaming lM or gW throws NoSuchFieldException. That
+     * names come from getDeclaredField, so renaming lM or databaseName throws NoSuchFieldException. That
      * error is logged and every alias after the failing line is skipped.
      */
     public static void registerConverters(XStream xStream) {
@@ -154,7 +154,7 @@ public abstract class SerializableExportSource implements ExportSource2 {
             // Aliases for the serialized field and type names
             xStream.aliasField("we", SerializableExportSource.class, SerializableExportSource.class.getDeclaredField("lM").getName());
             xStream.aliasField("wh", SerializableExportSource.class, SerializableExportSource.class.getDeclaredField("lM").getName());
-            xStream.aliasField("dR", DatabaseExportSource.class, DatabaseExportSource.class.getDeclaredField("gW").getName());
+            xStream.aliasField("dR", DatabaseExportSource.class, DatabaseExportSource.class.getDeclaredField("databaseName").getName());
             xStream.aliasType("t3.utils.export.c.n", SerializableExportSource.class);
             xStream.aliasType("t3.utils.export.c.h", DatabaseExportSource.class);
             xStream.aliasType("t3.utils.export.c.v", ServerExportSource.class);

@@ -28,6 +28,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.eldanex.gui.currentops.CurrentOpsTab;
 import t3.eldanex.gui.stats.ServerStatsTab;
+import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentContainer;
@@ -62,6 +63,8 @@ class AnalysisTabsInWindowTest {
 		shell.setLayout(new FillLayout());
 		shell.setSize(1200, 900);
 		window = AppWindow.create(shell);
+		// The window's model, as the start's service hub gives it.
+		window.setMongoApp(new MongoApp(window));
 		shell.open();
 		connection = window.getMongoApp().openConnection(local.getId(), true);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(

@@ -14,6 +14,7 @@ import java.util.UUID;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.thoughtworks.xstream.XStream;
 
@@ -42,8 +43,13 @@ class SettingsImportTest {
 
 	private static final UUID KEPT = UUID.randomUUID();
 
+	/** A home of its own: the local lists start empty, so every area of the desktop edition is importable. */
+	@TempDir
+	static Path home;
+
 	@Test
 	void connectionsTasksAndQueriesOfTheDesktopEditionAreImported() throws Exception {
+		System.setProperty("user.home", home.toString());
 		ConnectionSettings connection = new ConnectionSettings();
 		connection.setName("Desktop connection");
 		Path connections = Files.createDirectories(AppDataPaths.getRoamingFile("connections"));

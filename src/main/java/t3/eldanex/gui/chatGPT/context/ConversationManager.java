@@ -197,11 +197,12 @@ final class ConversationManager
 	// Creates a conversation entry from current selections.
 	private ConversationEntry createConversation(CollectionName id)
 	{
-		// The title comes from the stored summaries; a conversation with no matching summary is
-		// titled "Untitled Conversation".
+		// The title comes from the stored summaries; a conversation with no matching or untitled
+		// summary is titled "Untitled Conversation".
 		String title = context.store().getDetail(id).getSummaries().stream()
 			.filter(summary -> summary.id().equals(id.value()))
 			.map(ConversationSummary::title)
+			.filter(java.util.Objects::nonNull)
 			.findFirst()
 			.orElse("Untitled Conversation");
 		return new ConversationEntry(

@@ -42,6 +42,7 @@ import io.modelcontextprotocol.spec.McpSchema;
 import stubs.ai.AiProviderStandIn;
 import t3.common.ai.settings.AiSettings;
 import t3.eldanex.gui.chatGPT.model.ChatMessage;
+import t3.eldanex.mongodb.app.MongoApp;
 import t3.mcp.server.McpServerManager;
 import t3.mcp.tabs.GeneratedTarget;
 import t3.mcp.tabs.TabRegistry;
@@ -95,6 +96,7 @@ class AiHelperInWindowTest {
 		shell.setLayout(new FillLayout());
 		shell.setSize(1200, 900);
 		window = AppWindow.create(shell);
+		window.setMongoApp(new MongoApp(window));
 		shell.open();
 		connection = window.getMongoApp().openConnection(local.getId(), true);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(

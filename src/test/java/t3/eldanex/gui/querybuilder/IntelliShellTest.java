@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.AppWindow;
+import t3.utils.settings.SessionSettings;
 import app.utils.AppPaths;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
@@ -60,8 +61,12 @@ class IntelliShellTest {
 		shell = new Shell(display);
 		shell.setLayout(new FillLayout());
 		shell.setSize(1200, 900);
+		// The welcome tab was seen: the window starts with its tabs as they are.
+		SessionSettings.getInstance().setWelcomeSeen(true);
 		window = AppWindow.create(shell);
 		shell.open();
+		while (display.readAndDispatch()) {
+		}
 	}
 
 	@AfterAll

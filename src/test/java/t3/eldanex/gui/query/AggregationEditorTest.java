@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.AppWindow;
+import t3.utils.settings.SessionSettings;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
@@ -61,8 +62,12 @@ class AggregationEditorTest {
 		shell = new Shell(display);
 		shell.setLayout(new FillLayout());
 		shell.setSize(1200, 900);
+		// The welcome tab was seen: the window starts with its tabs as they are.
+		SessionSettings.getInstance().setWelcomeSeen(true);
 		window = AppWindow.create(shell);
 		shell.open();
+		while (display.readAndDispatch()) {
+		}
 	}
 
 	@AfterAll

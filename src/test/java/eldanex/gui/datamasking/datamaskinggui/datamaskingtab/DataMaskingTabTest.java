@@ -26,6 +26,8 @@ import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.FieldType;
 

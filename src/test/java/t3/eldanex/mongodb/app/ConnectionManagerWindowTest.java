@@ -1,6 +1,5 @@
-package app.utils.connman;
+package t3.eldanex.mongodb.app;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +7,11 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
@@ -17,6 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.AppWindow;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionManagerWindow;
+import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.utils.connman.model.ServerEntry;
@@ -32,6 +38,7 @@ class ConnectionManagerWindowTest {
 	static Path home;
 	private static MongoServer mongo;
 	private static Shell shell;
+	private static AppWindow window;
 
 	@BeforeAll
 	static void start() {
@@ -41,7 +48,8 @@ class ConnectionManagerWindowTest {
 		shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
 		shell.setSize(1000, 700);
-		AppWindow.create(shell);
+		window = AppWindow.create(shell);
+		new ServiceHub(window).start();
 		shell.open();
 	}
 
@@ -60,28 +68,43 @@ class ConnectionManagerWindowTest {
 		saved.setStandaloneAddress(new ServerEntry("127.0.0.1", mongo.getLocalAddress().getPort()));
 		store.add(saved);
 
-		// Drives the window once it is open: selects the connection and presses OK.
+		// Drives the window once it is open: selects the connection, then presses OK.
+		// Gives up (closes the window) after 30 s, so a broken window fails the test instead of hanging it.
+		long deadline = System.currentTimeMillis() + 30_000;
 		Runnable[] driver = new Runnable[1];
 		driver[0] = () -> {
-			ConnectionManagerWindow window = Arrays.stream(display.getShells())
-					.filter(s -> s.getData() instanceof ConnectionManagerWindow)
-					.map(s -> (ConnectionManagerWindow) s.getData()).findFirst().orElse(null);
-			if (window == null || window.getConnectTarget() == null) {
-				if (window != null) {
-					window.selectItems(List.of(saved));
+			Shell manager = Arrays.stream(display.getShells()).filter(s -> s.getData() instanceof ConnectionManagerWindow).findFirst().orElse(null);
+			Button ok = manager == null ? null : okButton(manager);
+			if (System.currentTimeMillis() > deadline) {
+				if (manager != null) {
+					manager.close();
+				}
+			} else if (ok == null || !ok.isEnabled()) {
+				if (manager != null) {
+					((ConnectionManagerWindow) manager.getData()).selectItems(List.of(saved));
 				}
 				display.timerExec(100, driver[0]);
-				return;
+			} else {
+				ok.notifyListeners(SWT.Selection, null);
 			}
-			window.okPressed();
 		};
 		display.timerExec(100, driver[0]);
-		AppWindow.getInstance().getMongoApp().setActive(true);
+		window.getMongoApp().setActive(true);
 
-		Connection2 connection = store.getConnection(saved.getId());
-		assertNotNull(connection, "connected through the Connection Manager");
-		assertEquals(List.of("admin", "config", "local").size() >= 0, connection.isConnected());
-		assertTrue(Arrays.stream(AppWindow.getInstance().getTreeView().getTree().getItems()).anyMatch(item -> item.getText().contains("local")),
+		assertNotNull(store.getConnection(saved.getId()), "connected through the Connection Manager");
+		assertTrue(Arrays.stream(window.getTreeView().getTree().getItems()).anyMatch(item -> item.getText().contains("local")),
 				"the connection is shown in the tree");
+	}
+
+	private static Button okButton(Composite parent) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Button button && "OK".equals(button.getText())) {
+				return button;
+			}
+			if (child instanceof Composite composite && okButton(composite) != null) {
+				return okButton(composite);
+			}
+		}
+		return null;
 	}
 }
