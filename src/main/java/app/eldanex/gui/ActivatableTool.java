@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.math3.util.Pair;
+import org.bson.BsonValue;
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -31,6 +32,7 @@ import t3.eldanex.gui.documents.DocumentViewListener;
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.utils.connlist.DatabaseNode;
+import t3.utils.connlist.TreeEntry;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.editing.UnsavedEditor;
 import t3.utils.gui.FocusTarget;
@@ -39,6 +41,7 @@ import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.json.ChildWindow;
 import t3.utils.query.QueryDefinition;
+import t3.utils.query.find.FindQuery;
 import t3.utils.settings.view.AiViewType;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.GridDataBuilder;
@@ -69,6 +72,8 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 	protected ToolBar toolbar;
 	protected ToolItem readOnlyButton;
 	protected ToolItem viewModeItem;
+	/** The index hint of the query: none, a collection scan, an index by name or by its keys. */
+	protected IndexHintComposite2 indexHint;
 	/** The query is run the next time the tab is shown. */
 	protected boolean needsLoad;
 	/** Whether setting the tab's target runs its query. */
@@ -114,6 +119,10 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 		buttonPanel.setLayout(GridLayoutBuilder.create().columns(1).margins(0, 0).build());
 		buttonPanel.setLayoutData(GridDataBuilder.create().fill(true, false).build());
 		buttonPanel.moveBelow(queryBar);
+		// The collection tab shows no query code, so nothing follows a new list of index names.
+		indexHint = IndexHintComposite2.create(buttonPanel, SWT.NONE, this::listIndexNames, () -> {
+		});
+		indexHint.setLayoutData(GridDataBuilder.create().fill(true, false).build());
 		createButtons(buttonPanel);
 
 		trackQueryEdits(queryEditor, projectionEditor, sortEditor, skipEditor, limitEditor);
@@ -500,6 +509,33 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 		} catch (RuntimeException e) {
 			return false;
 		}
+	}
+
+	/** The names of the collection's indexes, for the index hint. */
+	private List<String> listIndexNames() {
+		if (getConnection() == null || database == null || collection == null) {
+			return List.of();
+		}
+		try {
+			return getConnection().listIndexes(database, collection).stream().map(TreeEntry::getName).toList();
+		} catch (RuntimeException e) {
+			Logger.warn(e, "Cannot list the indexes of {}.{}", database, collection);
+			return List.of();
+		}
+	}
+
+	/** The query of the query bar with the index hint; null (with the error shown) when a part does not parse. */
+	@Override
+	public FindQuery buildQuery() {
+		FindQuery query = super.buildQuery();
+		if (query != null && indexHint != null) {
+			if (indexHint.getErrorMessage() != null) {
+				showErrorDialog("Index Hint", "The index hint could not be read: " + indexHint.getErrorMessage(), null);
+				return null;
+			}
+			indexHint.getHintValue().ifPresent(hint -> query.hint((BsonValue) hint));
+		}
+		return query;
 	}
 
 	/** Runs the query of the query bar now. */

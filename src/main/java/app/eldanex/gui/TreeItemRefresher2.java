@@ -35,14 +35,14 @@ final class TreeItemRefresher2 {
         Connection2 co = db.getConnection();
         if (null == co) return;
 
-        co.loadCollections(db.getName(), true, null);
+        co.loadCollections(db.getName(), false, null);
     }
 
     private void refreshCollection(CollectionNode collection) {
         Connection2 co = collection.getConnection();
         if (null == co) return;
 
-        co.refreshCollection(collection.getDatabaseName(), collection.getName());
+        co.loadIndexes(collection.getDatabaseName(), collection.getName(), true, null);
 
         // Key joins three names with dots so the document count is sent once per collection.
         String logKey =

@@ -66,7 +66,9 @@ public class LiveCollectionView extends FeatureGatedView {
 		createControls(this);
 		viewPane = new DocsView(this, queryType, this, jsonFormatter);
 		viewPane.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		viewPane.showResults(false, false, false, currentViewType(), ExportJsonMode.JSON_MONGO_SHELL);
+		// The views are built here, so the view shown first is the default of the settings.
+		viewPane.showResults(false, false, false, t3.utils.settings.AiSettingsChecker.getInstance().getDefaultViewType(),
+				ExportJsonMode.JSON_MONGO_SHELL);
 		resultsPane = viewPane;
 		attachViewListeners();
 		buildBottomBar(this);

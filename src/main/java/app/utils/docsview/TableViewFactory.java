@@ -88,6 +88,8 @@ class TableViewFactory implements ItemHandler {
     }
 
     public void disposeView( DocsTableView tableView ) {
+        // The context menu is shared by all the tables; SWT disposes a control's menu with it.
+        tableView.setTableMenu( null );
         tableView.dispose();
     }
 

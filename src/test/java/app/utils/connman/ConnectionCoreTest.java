@@ -133,6 +133,17 @@ class ConnectionCoreTest {
 	}
 
 	@Test
+	void userAndPasswordReachTheDriverAsScramCredential() throws Exception {
+		ConnectionSettings settings = ConnectionUtils.fromUri("mongodb://clerk:s3cret@db.example.test:27017/?authSource=shop");
+		com.mongodb.MongoCredential credential = MongoClientBuilder.getInstance()
+				.createClientSettings(settings, null, ProgressMonitor.NONE).getCredential();
+		assertEquals("clerk", credential.getUserName());
+		assertEquals("shop", credential.getSource());
+		assertEquals(com.mongodb.AuthenticationMechanism.SCRAM_SHA_256, credential.getAuthenticationMechanism());
+		assertEquals("s3cret", new String(credential.getPassword()));
+	}
+
+	@Test
 	void connectsWithTlsTrustingTheCaFile() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);

@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import com.mongodb.ConnectionString;
 import com.mongodb.MongoClientSettings;
+import com.mongodb.MongoCredential;
 import com.mongodb.ReadPreference;
 import com.mongodb.ServerAddress;
 import com.mongodb.TagSet;
@@ -30,6 +31,7 @@ import app.utils.connman.ConnectionError;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
 import app.utils.connman.ReadPreferenceMode;
+import app.utils.connman.mongodb.auth.MongoAuthenticator;
 import t3.utils.connman.kerberos.DefaultCallbackHandler;
 import t3.utils.connman.mongodb.dns.Studio3TDnsClient;
 import t3.utils.connman.model.ServerEntry;
@@ -195,6 +197,10 @@ public class MongoClientBuilder {
 			});
 		} else {
 			builder.applyToSslSettings(ssl -> ssl.enabled(false));
+		}
+		MongoCredential credential = MongoAuthenticator.createCredential(settings);
+		if (credential != null) {
+			builder.credential(credential);
 		}
 		return builder.build();
 	}

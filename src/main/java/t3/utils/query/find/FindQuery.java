@@ -6,6 +6,9 @@ import com.mongodb.client.MongoCursor;
 import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
 
+import org.bson.BsonDocument;
+import org.bson.BsonString;
+import org.bson.BsonValue;
 import org.bson.Document;
 
 import app.utils.connman.Connection2;
@@ -15,8 +18,8 @@ import t3.utils.explain.ExplainResult;
 import t3.utils.explain.ExplainVerbosity;
 
 /**
- * A find query on one collection: filter, sort, projection, skip, limit, batch size and server
- * time limit. On a connection it can be run, read as a cursor, and explained.
+ * A find query on one collection: filter, sort, projection, skip, limit, index hint, batch size
+ * and server time limit. On a connection it can be run, read as a cursor, and explained.
  */
 public class FindQuery implements QuerySpec {
 
@@ -30,6 +33,7 @@ public class FindQuery implements QuerySpec {
     private int limit;
     private int batchSize;
     private long maxTimeSeconds;
+    private BsonValue hint;
     private MongoCursor<Document> cursor;
 
     private FindQuery(Connection2 connection, String database, String collection) {
@@ -71,6 +75,12 @@ public class FindQuery implements QuerySpec {
 
     public FindQuery limit(int limit) {
         this.limit = limit;
+        return this;
+    }
+
+    /** The index the server uses: its name, its key document, or {$natural: 1 or -1} for a collection scan. */
+    public FindQuery hint(BsonValue hint) {
+        this.hint = hint;
         return this;
     }
 
@@ -134,6 +144,8 @@ public class FindQuery implements QuerySpec {
         if (projection != null) find.projection(projection);
         if (skip > 0) find.skip(skip);
         if (limit > 0) find.limit(limit);
+        if (hint instanceof BsonString name) find.hintString(name.getValue());
+        else if (hint instanceof BsonDocument keys) find.hint(keys);
         if (batchSize > 0) find.batchSize(batchSize);
         if (maxTimeSeconds > 0) find.maxTime(maxTimeSeconds, TimeUnit.SECONDS);
         return find;
@@ -210,6 +222,7 @@ public class FindQuery implements QuerySpec {
         if (projection != null) find.append("projection", projection);
         if (skip > 0) find.append("skip", skip);
         if (limit > 0) find.append("limit", limit);
+        if (hint != null) find.append("hint", hint);
         Document command = new Document("explain", find).append("verbosity", verbosity.getServerName());
         return new ExplainResult(connection.getDatabase(database).runCommand(command));
     }

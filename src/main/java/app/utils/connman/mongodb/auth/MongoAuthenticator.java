@@ -66,7 +66,7 @@ public class MongoAuthenticator {
         }
 
         // The driver's Kerberos login asks the JVM's default callback handler for the password.
-        MongoCredential credential = connection.getPassword().apply(password -> {
+        MongoCredential credential = connection.getUserPassword().apply(password -> {
             DefaultCallbackHandler.register(connection.getUsername(), password);
             return MongoCredential.createGSSAPICredential(connection.getUsername());
         });
@@ -84,7 +84,7 @@ public class MongoAuthenticator {
     }
 
     private static MongoCredential createAwsCredential(ConnectionSettings connection) {
-        MongoCredential credential = connection.getPassword().apply(
+        MongoCredential credential = connection.getUserPassword().apply(
             password -> MongoCredential.createAwsCredential(
                 connection.getUsername(),
                 password
@@ -101,7 +101,7 @@ public class MongoAuthenticator {
      * LDAP uses the PLAIN mechanism against "$external", whatever database is configured.
      */
     private static MongoCredential createLdapCredential(ConnectionSettings connection) {
-        return connection.getPassword().apply(
+        return connection.getUserPassword().apply(
             password -> MongoCredential.createPlainCredential(
                 connection.getUsername(),
                 "$external",
@@ -111,7 +111,7 @@ public class MongoAuthenticator {
     }
 
     private static MongoCredential createScramSha1Credential(ConnectionSettings connection) {
-        return connection.getPassword().apply(
+        return connection.getUserPassword().apply(
             password -> MongoCredential.createScramSha1Credential(
                 connection.getUsername(),
                 connection.getAuthSource(),
@@ -121,7 +121,7 @@ public class MongoAuthenticator {
     }
 
     private static MongoCredential createScramSha256Credential(ConnectionSettings connection) {
-        return connection.getPassword().apply(
+        return connection.getUserPassword().apply(
             password -> MongoCredential.createScramSha256Credential(
                 connection.getUsername(),
                 connection.getAuthSource(),

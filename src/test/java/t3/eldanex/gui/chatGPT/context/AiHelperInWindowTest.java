@@ -96,7 +96,9 @@ class AiHelperInWindowTest {
 		shell.setLayout(new FillLayout());
 		shell.setSize(1200, 900);
 		window = AppWindow.create(shell);
+		// What the program's services do at start: the window's model, its connections shown in the tree.
 		window.setMongoApp(new MongoApp(window));
+		window.setTreeInput(window.getMongoApp().getConnectionNodes());
 		shell.open();
 		connection = window.getMongoApp().openConnection(local.getId(), true);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
@@ -203,12 +205,17 @@ class AiHelperInWindowTest {
 		assertTrue(databases.contains("shop"), databases);
 	}
 
+	/** The helper's messages after the last question: the answer, then the note of the tool steps it ran. */
 	private static String lastAnswer(GlobalAiHelpComposite helper) {
-		List<ChatMessage> messages = helper.chatView.getMessages();
-		if (messages.isEmpty() || messages.get(messages.size() - 1).isUser()) {
-			return "";
+		StringBuilder answer = new StringBuilder();
+		for (ChatMessage message : helper.chatView.getMessages()) {
+			if (message.isUser()) {
+				answer.setLength(0);
+			} else {
+				answer.append(message.getText()).append('\n');
+			}
 		}
-		return messages.get(messages.size() - 1).getText();
+		return answer.toString();
 	}
 
 	/** Runs the call off the UI thread while the UI thread serves the program's UI reads. */

@@ -18,7 +18,7 @@ class QueryTextKeyListener extends KeyAdapter {
     // event when a key in the index spec text widget is released.
     public void keyReleased(final KeyEvent e) {
         // only react when the text actually changed.
-        final String currentText = controller.indexSpecEditor.textValue().get();
+        final String currentText = controller.indexSpecEditor.getText();
         // Keys that leave the text unchanged, such as arrows, skip the recompute.
         if (!currentText.equals(controller.lastSpecText)) {
             controller.computeHintValue();

@@ -207,7 +207,7 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
             indexName = (String) state.get("indexName");
         }
         if (state.get("indexSpecText") != null) {
-            indexSpecEditor.setContent((String) state.get("indexSpecText"));
+            indexSpecEditor.setText((String) state.get("indexSpecText"));
         }
     }
 
@@ -275,9 +275,9 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
                 6);
         // The template comment lines are removed by computeHintValue before parsing, so the
         // default text parses to an empty document.
-        indexSpecEditor.setContent("{\n\t" + SPEC_TEMPLATE + "\n}");
+        indexSpecEditor.setText("{\n\t" + SPEC_TEMPLATE + "\n}");
         indexSpecEditor.addModifyListener((ModifyListener) event -> {
-            String text = indexSpecEditor.getTextValue().get();
+            String text = indexSpecEditor.getText();
             // Hint recomputation and notifications run only on a real text change; lastSpecText is
             // updated last.
             if (!text.equals(lastSpecText)) {
@@ -287,8 +287,7 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
                 lastSpecText = text;
             }
         });
-        indexSpecEditor.getSourceViewer()
-                       .getTextWidget()
+        indexSpecEditor.getTextWidget()
                        .addKeyListener(new QueryTextKeyListener(this));
     }
 
@@ -452,10 +451,8 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
         indexHintType = IndexHintType.INDEX_SPEC_DOC;
         // Setting the text fires the modify listener, which recomputes the hint from the formatted
         // JSON.
-        indexSpecEditor.setText(
-                t3.utils.editor.widgets.JsonFormatter.format(
-                        hintDoc.toJson(),
-                        t3.utils.settings.core.AppSettings.getInstance().getFormatSettings()));
+        indexSpecEditor.setText(hintDoc.toJson());
+        indexSpecEditor.formatContent();
     }
 
     /** Returns the validation error message, or {@code null} if the editor content is valid. */

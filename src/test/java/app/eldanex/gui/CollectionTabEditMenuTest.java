@@ -85,7 +85,7 @@ class CollectionTabEditMenuTest {
 		assertEquals("shop", tab.getDatabaseName());
 		assertEquals("orders", tab.getCollectionName());
 		tab.loadPage(50, 0, false);
-		waitFor(() -> tab.getView().getTreeView().getTree().getItemCount() == 2);
+		waitFor(() -> tab.getView() != null && tab.getView().getTreeView().getTree().getItemCount() == 2);
 
 		Menu bar = new Menu(shell, SWT.BAR);
 		new EditMenuController(window, bar, window::getTabFolder, new ShortcutTable()).populateEditMenu();

@@ -1,0 +1,155 @@
+package app.eldanex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.bson.BsonString;
+import org.bson.Document;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.eldanex.mongodb.app.MongoApp;
+import t3.utils.connlist.ConnectionTreeNode;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.settings.view.AiViewType;
+
+/**
+ * A collection opened with the connection tree's Open Collection runs the query of its query bar
+ * (filter, sort and index hint) and shows the matching documents in the tree, table and JSON views.
+ */
+class CollectionTabQueryTest {
+
+	@TempDir
+	static Path home;
+	private static MongoServer mongo;
+	private static Display display;
+	private static Shell shell;
+	private static AppWindow window;
+	private static Connection2 connection;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", home.toString());
+		mongo = new MongoServer(new MemoryBackend());
+		int port = mongo.bind().getPort();
+		ConnectionSettings local = new ConnectionSettings();
+		local.setName("local");
+		local.setStandaloneAddress(new ServerEntry("localhost", port));
+		local.setServerSelectionTimeoutMs(3000);
+		ConnectionManager2.getInstance().add(local);
+
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(1200, 900);
+		window = AppWindow.create(shell);
+		window.setMongoApp(new MongoApp(window));
+		window.setTreeInput(window.getMongoApp().getConnections());
+		shell.open();
+		connection = window.getMongoApp().openConnection(local.getId(), true);
+		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
+				new Document("_id", 1).append("item", "pen").append("qty", 5),
+				new Document("_id", 2).append("item", "ink").append("qty", 1),
+				new Document("_id", 3).append("item", "pad").append("qty", 9)));
+	}
+
+	@AfterAll
+	static void stop() {
+		shell.dispose();
+		connection.close();
+		mongo.shutdownNow();
+	}
+
+	@Test
+	void queryWithFilterSortAndHintShowsTheMatchingDocumentsInEachView() throws Exception {
+		OpenConnectionsTreeView tree = window.getTreeView();
+		TreeItem local = waitForItem(() -> tree.getTree().getItems(), "local");
+		assertTrue(local.getData() instanceof ConnectionTreeNode);
+		tree.getTree().setSelection(local);
+		tree.addSelected();
+		tree.getTreeViewer().expandToLevel(local.getData(), 1);
+		TreeItem shop = waitForItem(local::getItems, "shop");
+		tree.getTreeViewer().expandToLevel(shop.getData(), 1);
+		TreeItem collections = waitForItem(shop::getItems, "Collections");
+		tree.getTreeViewer().expandToLevel(collections.getData(), 1);
+		TreeItem orders = waitForItem(collections::getItems, "orders");
+		tree.getTree().setSelection(orders);
+		tree.openCollection(null);
+
+		CollectionTab tab = (CollectionTab) window.getTabFolder().getSelectedItem().getControl();
+		assertEquals("orders", tab.getCollectionName());
+		tab.setFilter("{qty: {$gt: 2}}");
+		tab.setSort("{qty: -1}");
+		tab.indexHint.setHint(new BsonString("_id_"));
+		tab.load();
+		waitFor(() -> tab.getView() != null && tab.getView().getTreeView().getTree().getItemCount() == 2);
+
+		tab.showViewType(AiViewType.TABLE_VIEW);
+		waitFor(() -> tables(tab.getView().getTableView()).stream().anyMatch(t -> t.getItemCount() == 2));
+
+		tab.showViewType(AiViewType.JSON_VIEW);
+		waitFor(() -> String.valueOf(tab.getView().getJsonView().getRenderedText()).contains("pad"));
+		String json = tab.getView().getJsonView().getRenderedText();
+		assertTrue(json.indexOf("pad") < json.indexOf("pen"), json);
+		assertFalse(json.contains("ink"), json);
+	}
+
+	private static List<Table> tables(Control control) {
+		List<Table> found = new ArrayList<>();
+		if (control instanceof Table table) {
+			found.add(table);
+		} else if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				found.addAll(tables(child));
+			}
+		}
+		return found;
+	}
+
+	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text) {
+		TreeItem[] found = new TreeItem[1];
+		waitFor(() -> {
+			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			if (!display.readAndDispatch()) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+}

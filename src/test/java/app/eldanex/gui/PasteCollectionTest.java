@@ -1,0 +1,158 @@
+package app.eldanex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.bson.Document;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.client.model.Indexes;
+
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.eldanex.mongodb.app.MongoApp;
+import t3.utils.connlist.ConnectionTreeNode;
+import t3.utils.connlist.DatabaseNode;
+import t3.utils.connman.model.ServerEntry;
+
+/**
+ * Items copied in the connection tree and pasted onto another server: a collection pasted onto a
+ * database arrives there with its documents and indexes under the same name, and a database
+ * pasted onto a connection arrives there with its collections.
+ */
+class PasteCollectionTest {
+
+	@TempDir
+	static Path home;
+	private static MongoServer sourceServer;
+	private static MongoServer targetServer;
+	private static Display display;
+	private static Shell shell;
+	private static AppWindow window;
+	private static Connection2 source;
+	private static Connection2 target;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", home.toString());
+		sourceServer = new MongoServer(new MemoryBackend());
+		targetServer = new MongoServer(new MemoryBackend());
+		ConnectionSettings from = settings("from", sourceServer.bind().getPort());
+		ConnectionSettings to = settings("to", targetServer.bind().getPort());
+
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(1000, 700);
+		window = AppWindow.create(shell);
+		window.setMongoApp(new MongoApp(window));
+		window.setTreeInput(window.getMongoApp().getConnections());
+		shell.open();
+		source = window.getMongoApp().openConnection(from.getId(), true);
+		target = window.getMongoApp().openConnection(to.getId(), true);
+		var orders = source.getDatabase("shop").getCollection("orders");
+		orders.insertMany(List.of(new Document("_id", 1).append("customer", "ann"),
+				new Document("_id", 2).append("customer", "bob"), new Document("_id", 3).append("customer", "cid")));
+		orders.createIndex(Indexes.ascending("customer"));
+		source.getDatabase("sales").getCollection("invoices").insertMany(List.of(new Document("_id", 1), new Document("_id", 2)));
+		target.getDatabase("archive").getCollection("old").insertOne(new Document("_id", 1));
+	}
+
+	private static ConnectionSettings settings(String name, int port) {
+		ConnectionSettings settings = new ConnectionSettings();
+		settings.setName(name);
+		settings.setStandaloneAddress(new ServerEntry("localhost", port));
+		settings.setServerSelectionTimeoutMs(3000);
+		ConnectionManager2.getInstance().add(settings);
+		return settings;
+	}
+
+	@AfterAll
+	static void stop() {
+		shell.dispose();
+		source.close();
+		target.close();
+		sourceServer.shutdownNow();
+		targetServer.shutdownNow();
+	}
+
+	@Test
+	void pastesTheCopiedCollectionOntoADatabaseOfAnotherServer() {
+		OpenConnectionsTreeView view = window.getTreeView();
+		TreeItem orders = expand(view, "from", "shop", "orders");
+		TreeItem archive = expand(view, "to", "archive", null);
+
+		window.getLayoutHelper().moveBetween(List.of(orders.getData()), null, (DatabaseNode) archive.getData());
+
+		var copy = target.getDatabase("archive").getCollection("orders");
+		waitFor(() -> copy.countDocuments() == 3 && copy.listIndexes().into(new ArrayList<>()).size() == 2);
+		assertEquals(List.of("ann", "bob", "cid"),
+				copy.find().sort(new Document("_id", 1)).map(d -> d.getString("customer")).into(new ArrayList<>()));
+		assertTrue(copy.listIndexes().map(i -> i.getString("name")).into(new ArrayList<>()).contains("customer_1"));
+	}
+
+	@Test
+	void pastesTheCopiedDatabaseOntoAnotherServer() {
+		OpenConnectionsTreeView view = window.getTreeView();
+		TreeItem sales = expand(view, "from", "sales", null);
+		TreeItem to = waitForItem(() -> view.getTree().getItems(), "to");
+
+		window.getLayoutHelper().linkItems((ConnectionTreeNode) to.getData(), List.of(sales.getData()));
+
+		var invoices = target.getDatabase("sales").getCollection("invoices");
+		waitFor(() -> invoices.countDocuments() == 2);
+		assertEquals(2, invoices.countDocuments());
+	}
+
+	/** The database item (no collection given) or the collection item under its Collections folder. */
+	private static TreeItem expand(OpenConnectionsTreeView view, String connection, String database, String collection) {
+		TreeItem server = waitForItem(() -> view.getTree().getItems(), connection);
+		view.getTreeViewer().expandToLevel(server.getData(), 1);
+		TreeItem db = waitForItem(server::getItems, database);
+		if (collection == null) {
+			return db;
+		}
+		view.getTreeViewer().expandToLevel(db.getData(), 1);
+		TreeItem collections = waitForItem(db::getItems, "Collections");
+		view.getTreeViewer().expandToLevel(collections.getData(), 1);
+		return waitForItem(collections::getItems, collection);
+	}
+
+	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text) {
+		TreeItem[] found = new TreeItem[1];
+		waitFor(() -> {
+			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
+			return found[0] != null;
+		});
+		assertTrue(found[0] != null,
+				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
+		return found[0];
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15_000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {});
+				display.sleep();
+			}
+		}
+	}
+}

@@ -1,0 +1,183 @@
+package app.eldanex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.bson.Document;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.eldanex.mongodb.app.MongoApp;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.export.ExportFormat;
+import t3.utils.export.run.ExportSpec;
+import t3.utils.export.run.ImportSpec;
+import t3.utils.export.run.SourceSpec;
+import t3.utils.export.wizard.ExportPanel;
+import t3.utils.export.wizard.JsonImportPanel;
+import t3.utils.export.wizard.pages.dialog.ExportDialog;
+
+/**
+ * The data transfer wizards of the main window, with a collection selected in the connection tree:
+ * Export (the format wizard, then the export tab with the collection as its source) and Import
+ * (the import type dialog, then the import tab aimed at the collection).
+ */
+class TransferWizardsTest {
+
+	@TempDir
+	static Path home;
+	private static MongoServer mongo;
+	private static Display display;
+	private static Shell shell;
+	private static AppWindow window;
+	private static Connection2 connection;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", home.toString());
+		mongo = new MongoServer(new MemoryBackend());
+		ConnectionSettings local = new ConnectionSettings();
+		local.setName("local");
+		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
+		local.setServerSelectionTimeoutMs(3000);
+		ConnectionManager2.getInstance().add(local);
+
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(1000, 700);
+		window = AppWindow.create(shell);
+		window.setMongoApp(new MongoApp(window));
+		window.setTreeInput(window.getMongoApp().getConnections());
+		shell.open();
+		connection = window.getMongoApp().openConnection(local.getId(), true);
+		connection.getDatabase("shop").getCollection("orders").insertOne(new Document("_id", 1));
+	}
+
+	@AfterAll
+	static void stop() {
+		shell.dispose();
+		if (connection != null) {
+			connection.close();
+		}
+		mongo.shutdownNow();
+	}
+
+	@Test
+	void aCollectionSelectedInTheTreeOpensTheExportTab() {
+		OpenConnectionsTreeView view = selectOrders();
+
+		// The format wizard is modal: finish it with the default format once it shows.
+		display.timerExec(500, () -> press(WizardDialog.class, "Finish"));
+		new ExportActions(view, window).exportSelected();
+
+		ExportPanel panel = assertInstanceOf(ExportPanel.class, window.getTabFolder().getCurrentContent());
+		ExportSpec spec = panel.toSpec();
+		assertEquals(ExportFormat.JSON, spec.getFormat());
+		assertEquals(1, spec.getSources().size());
+		SourceSpec source = spec.getSources().get(0);
+		assertEquals("shop", source.getDatabase());
+		assertEquals("orders", source.getCollection());
+	}
+
+	@Test
+	void theImportDialogOpensTheChosenImportTab() {
+		selectOrders();
+
+		// JSON is the import type chosen at first; "Configure..." opens its tab.
+		display.timerExec(500, () -> press(ExportDialog.class, "Configure..."));
+		window.openImport();
+
+		JsonImportPanel panel = assertInstanceOf(JsonImportPanel.class, window.getTabFolder().getCurrentContent());
+		ImportSpec spec = panel.toSpec();
+		assertEquals("shop", spec.getTargetDatabase());
+		assertEquals("orders", spec.getTargetCollection());
+	}
+
+	private static OpenConnectionsTreeView selectOrders() {
+		OpenConnectionsTreeView view = window.getTreeView();
+		TreeItem local = waitForItem(() -> view.getTree().getItems(), "local");
+		view.getTree().setSelection(local);
+		view.addSelected();
+		view.getTreeViewer().expandToLevel(local.getData(), 1);
+		TreeItem shop = waitForItem(local::getItems, "shop");
+		view.getTreeViewer().expandToLevel(shop.getData(), 1);
+		TreeItem collections = waitForItem(shop::getItems, "Collections");
+		view.getTreeViewer().expandToLevel(collections.getData(), 1);
+		TreeItem orders = waitForItem(collections::getItems, "orders");
+		view.getTree().setSelection(orders);
+		return view;
+	}
+
+	/** Presses the button of the open dialog of the type once the dialog shows and the button is enabled. */
+	private static void press(Class<?> dialogType, String text) {
+		for (Shell open : display.getShells()) {
+			if (!open.isDisposed() && dialogType.isInstance(open.getData())) {
+				Button button = findButton(open, text);
+				if (button != null && button.isEnabled()) {
+					button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+					return;
+				}
+			}
+		}
+		display.timerExec(200, () -> press(dialogType, text));
+	}
+
+	private static Button findButton(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Button button && button.getText().replace("&", "").equals(text)) {
+				return button;
+			}
+			if (child instanceof Composite composite) {
+				Button found = findButton(composite, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text) {
+		TreeItem[] found = new TreeItem[1];
+		waitFor(() -> {
+			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
+			return found[0] != null;
+		});
+		assertTrue(found[0] != null,
+				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
+		return found[0];
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {});
+				display.sleep();
+			}
+		}
+	}
+}
