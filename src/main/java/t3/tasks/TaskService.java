@@ -10,7 +10,9 @@ import app.utils.connman.Connection2;
 import app.veltavio.MongoToSqlMigration;
 import app.veltavio.SqlToMongoMigration;
 import app.veltavio.TableName;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingJob;
 import t3.model.DataItem;
+import t3.model.DataMaskingItem;
 import t3.model.ExportItem;
 import t3.model.ImportItem;
 import t3.model.MigrationFromSqlItem;
@@ -76,6 +78,14 @@ public final class TaskService {
                 outcome.documents = migrateFromSql(from.getJob());
             } else if (item instanceof MigrationToSqlItem to) {
                 outcome.documents = migrateToSql(to.getJob());
+            } else if (item instanceof DataMaskingItem masking) {
+                MaskingJob job = masking.getMaskingJob();
+                Connections.open(job.getContext().getSourceConnection());
+                Connections.open(job.getContext().getTargetConnection());
+                job.validate().forEach(problem -> outcome.failures.add(problem.title() + ": " + problem.message()));
+                if (outcome.failures.isEmpty()) {
+                    job.run(outcome);
+                }
             } else {
                 return new TaskResult(false, item.getType().getDescription() + " tasks can only be run from their tab.");
             }

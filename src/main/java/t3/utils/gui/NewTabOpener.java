@@ -27,14 +27,13 @@ public class NewTabOpener extends Composite {
 	private final List<Consumer<Boolean>> validityListeners = new ArrayList<>();
 	private String errorMessage = "Invalid path";
 	private String fileExtension;
-	private boolean updating;
 
 	/**
 	 * @param onValidPath gets each valid path the user enters
-	 * @param browse lets the user choose the file (and sets it)
+	 * @param browse lets the user choose the file and gives its path (null for none), which is then set
 	 * @param defaultPath the path the Default button restores
 	 */
-	public NewTabOpener(Composite parent, Consumer<String> onValidPath, Runnable browse, Supplier<String> defaultPath) {
+	public NewTabOpener(Composite parent, Consumer<String> onValidPath, Supplier<String> browse, Supplier<String> defaultPath) {
 		super(parent, SWT.NONE);
 		GridLayout layout = new GridLayout(3, false);
 		layout.marginWidth = layout.marginHeight = 0;
@@ -43,14 +42,16 @@ public class NewTabOpener extends Composite {
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		Button browseButton = new Button(this, SWT.PUSH);
 		browseButton.setText("Browse...");
-		browseButton.addListener(SWT.Selection, e -> browse.run());
+		browseButton.addListener(SWT.Selection, e -> {
+			String chosen = browse.get();
+			if (chosen != null) {
+				setPath(chosen);
+			}
+		});
 		Button defaultButton = new Button(this, SWT.PUSH);
 		defaultButton.setText("Default");
 		defaultButton.addListener(SWT.Selection, e -> setPath(defaultPath.get()));
 		text.addModifyListener(e -> {
-			if (updating) {
-				return;
-			}
 			String path = text.getText();
 			boolean valid = check(path);
 			pathListeners.forEach(l -> l.accept(path));
@@ -74,7 +75,7 @@ public class NewTabOpener extends Composite {
 	}
 
 	/**
-	 * The extension (without the dot) that a valid file name ends with; null for any.
+	 * The extension (with or without the dot) that a valid file name ends with; null for any.
 	 */
 	public void setFileExtension(String fileExtension) {
 		this.fileExtension = fileExtension;
@@ -82,15 +83,10 @@ public class NewTabOpener extends Composite {
 	}
 
 	/**
-	 * Shows the path without notifying the listeners.
+	 * Shows the path; the listeners hear of it as of an edit.
 	 */
 	public void setPath(String path) {
-		updating = true;
-		try {
-			text.setText(path == null ? "" : path);
-		} finally {
-			updating = false;
-		}
+		text.setText(path == null ? "" : path);
 		check(text.getText());
 	}
 
@@ -109,7 +105,7 @@ public class NewTabOpener extends Composite {
 			Path path = Paths.get(value);
 			Path name = path.getFileName();
 			if (name == null || (fileExtension != null && !fileExtension.isEmpty()
-					&& !name.toString().toLowerCase().endsWith("." + fileExtension.toLowerCase()))) {
+					&& !name.toString().toLowerCase().endsWith((fileExtension.startsWith(".") ? "" : ".") + fileExtension.toLowerCase()))) {
 				return false;
 			}
 			Path folder = path.toAbsolutePath().getParent();

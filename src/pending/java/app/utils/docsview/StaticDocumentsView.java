@@ -42,7 +42,7 @@ import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.ToolBarFinder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.settings.AiSettingsChecker;
-import t3.utils.settings.view.ViewMode;
+import t3.utils.settings.view.AiViewType;
 import t3.utils.viewstate.CompositeBase;
 
 /**
@@ -110,7 +110,7 @@ public class StaticDocumentsView
         viewPane.addFocusHandler(focusListener);
         addLayoutListener(this);
         // The field bar is added only for views other than the tree view.
-        if (mode != ViewMode.TREE_VIEW) {
+        if (mode != AiViewType.TREE_VIEW) {
             attachFieldBar(this);
         }
         setViewMode(mode);

@@ -37,7 +37,8 @@ import t3.utils.settings.view.AiViewType;
 
 /**
  * A collection opened with the connection tree's Open Collection runs the query of its query bar
- * (filter, sort and index hint) and shows the matching documents in the tree, table and JSON views.
+ * (filter, sort and index hint) and shows the matching documents page by page in the tree, table
+ * and JSON views.
  */
 class CollectionTabQueryTest {
 
@@ -103,17 +104,23 @@ class CollectionTabQueryTest {
 		tab.setFilter("{qty: {$gt: 2}}");
 		tab.setSort("{qty: -1}");
 		tab.indexHint.setHint(new BsonString("_id_"));
-		tab.load();
-		waitFor(() -> tab.getView() != null && tab.getView().getTreeView().getTree().getItemCount() == 2);
+		// Pages of one document: the first page holds "pad" (qty 9), the second "pen" (qty 5).
+		tab.loadPage(1, 0, false);
+		waitFor(() -> tab.getView() != null && tab.getView().getTreeView().getTree().getItemCount() == 1
+				&& !tab.isRunning());
 
 		tab.showViewType(AiViewType.TABLE_VIEW);
-		waitFor(() -> tables(tab.getView().getTableView()).stream().anyMatch(t -> t.getItemCount() == 2));
+		assertTrue(tab.isTableView());
+		waitFor(() -> tables(tab.getView().getTableView()).stream().anyMatch(t -> t.getItemCount() == 1));
 
 		tab.showViewType(AiViewType.JSON_VIEW);
-		waitFor(() -> String.valueOf(tab.getView().getJsonView().getRenderedText()).contains("pad"));
-		String json = tab.getView().getJsonView().getRenderedText();
-		assertTrue(json.indexOf("pad") < json.indexOf("pen"), json);
-		assertFalse(json.contains("ink"), json);
+		assertTrue(tab.isJsonView());
+		String first = tab.getView().getJsonView().getRenderedText();
+		assertTrue(first.contains("pad") && !first.contains("pen") && !first.contains("ink"), first);
+
+		tab.requestPage(1, 1);
+		waitFor(() -> tab.getViewPane().getJsonView().getRenderedText().contains("pen") && !tab.isRunning());
+		assertFalse(tab.getViewPane().getJsonView().getRenderedText().contains("pad"));
 	}
 
 	private static List<Table> tables(Control control) {

@@ -28,6 +28,7 @@ import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.eldanex.mongodb.app.MongoApp;
+import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connman.model.ServerEntry;
@@ -111,14 +112,16 @@ class PasteCollectionTest {
 	@Test
 	void pastesTheCopiedDatabaseOntoAnotherServer() {
 		OpenConnectionsTreeView view = window.getTreeView();
-		TreeItem sales = expand(view, "from", "sales", null);
+		// Copying a database loads its collections first; expanding it in the tree does the same.
+		TreeItem invoices = expand(view, "from", "sales", "invoices");
 		TreeItem to = waitForItem(() -> view.getTree().getItems(), "to");
 
-		window.getLayoutHelper().linkItems((ConnectionTreeNode) to.getData(), List.of(sales.getData()));
+		window.getLayoutHelper().linkItems((ConnectionTreeNode) to.getData(),
+				List.of(((CollectionNode) invoices.getData()).getDatabase()));
 
-		var invoices = target.getDatabase("sales").getCollection("invoices");
-		waitFor(() -> invoices.countDocuments() == 2);
-		assertEquals(2, invoices.countDocuments());
+		var copy = target.getDatabase("sales").getCollection("invoices");
+		waitFor(() -> copy.countDocuments() == 2);
+		assertEquals(2, copy.countDocuments());
 	}
 
 	/** The database item (no collection given) or the collection item under its Collections folder. */

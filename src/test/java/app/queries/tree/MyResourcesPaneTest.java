@@ -3,6 +3,7 @@ package app.queries.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -12,15 +13,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
-import org.eclipse.jface.viewers.ITreeContentProvider;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -56,7 +55,6 @@ import t3.utils.query.QueryDefinition;
  */
 class MyResourcesPaneTest {
 
-	private static final String COLUMN_VIEWER_KEY = "org.eclipse.jface.columnViewer";
 
 	@TempDir
 	static Path home;
@@ -100,6 +98,9 @@ class MyResourcesPaneTest {
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1)));
+		// The window shows the opened connection in its tree.
+		while (display.readAndDispatch()) {
+		}
 	}
 
 	@AfterAll
@@ -127,8 +128,17 @@ class MyResourcesPaneTest {
 
 		QueryContext record = bigOrdersNode.loadRecord().join();
 		assertInstanceOf(QueryDefinition.class, record);
-		display.asyncExec(() -> pickTargetAndOpen("orders"));
+		Throwable[] failure = new Throwable[1];
+		display.asyncExec(() -> {
+			try {
+				pickTargetAndOpen("orders");
+			} catch (Throwable e) {
+				failure[0] = e;
+				display.getActiveShell().close();
+			}
+		});
 		int opened = new OpenBookmarkDialog(shell, record).open();
+		assertNull(failure[0], () -> "picking the target failed: " + failure[0]);
 
 		assertEquals(BookmarkTab.COLLECTION_TAB.ordinal(), opened);
 		ActivatableTool tab = (ActivatableTool) window.getTabFolder().getActiveTab();
@@ -140,25 +150,29 @@ class MyResourcesPaneTest {
 	private static void pickTargetAndOpen(String collection) {
 		Shell dialog = display.getActiveShell();
 		Tree tree = find(dialog, Tree.class);
-		TreeViewer viewer = (TreeViewer) tree.getData(COLUMN_VIEWER_KEY);
-		ITreeContentProvider content = (ITreeContentProvider) viewer.getContentProvider();
-		CollectionNode[] target = new CollectionNode[1];
+		TreeItem[] target = new TreeItem[1];
 		waitFor(() -> {
-			viewer.expandAll();
-			target[0] = findCollection(content, content.getElements(viewer.getInput()), collection);
+			target[0] = expandTo(tree, tree.getItems(), collection);
 			return target[0] != null;
 		});
-		viewer.setSelection(new StructuredSelection(target[0]), true);
+		tree.setSelection(target[0]);
 		Button open = findAll(dialog, Button.class).stream().filter(b -> "&Open".equals(b.getText())).findFirst().orElseThrow();
 		open.notifyListeners(SWT.Selection, null);
 	}
 
-	private static CollectionNode findCollection(ITreeContentProvider content, Object[] nodes, String name) {
-		for (Object node : nodes) {
-			if (node instanceof CollectionNode collectionNode && name.equals(collectionNode.getName())) {
-				return collectionNode;
+	/** Expands the items as the user does (the viewer fills an item when it opens) down to the collection's item. */
+	private static TreeItem expandTo(Tree tree, TreeItem[] items, String name) {
+		for (TreeItem item : items) {
+			if (item.getData() instanceof CollectionNode node && name.equals(node.getName())) {
+				return item;
 			}
-			CollectionNode found = findCollection(content, content.getChildren(node), name);
+			if (item.getItemCount() > 0 && !item.getExpanded()) {
+				Event event = new Event();
+				event.item = item;
+				tree.notifyListeners(SWT.Expand, event);
+				item.setExpanded(true);
+			}
+			TreeItem found = expandTo(tree, item.getItems(), name);
 			if (found != null) {
 				return found;
 			}
