@@ -1,6 +1,7 @@
 package app.eldanex.gui;
 
-import org.eclipse.swt.custom.StyledText;
+import org.eclipse.jface.text.DocumentEvent;
+import org.eclipse.jface.text.IDocumentListener;
 
 import t3.eldanex.gui.model.ScriptJobUnit;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
@@ -33,10 +34,17 @@ public final class UnitBindings {
 		} else {
 			unit.setScript(editor.getScript());
 		}
-		StyledText text = editor.getCodeEditor().getTextWidget();
-		text.addModifyListener(e -> {
-			unit.setScript(editor.getScript());
-			onChange.run();
+		// The document hears of every change: typed, pasted, or written by the query builder.
+		editor.getCodeEditor().getTextArea().getDocument().addDocumentListener(new IDocumentListener() {
+			@Override
+			public void documentAboutToBeChanged(DocumentEvent event) {
+			}
+
+			@Override
+			public void documentChanged(DocumentEvent event) {
+				unit.setScript(editor.getScript());
+				onChange.run();
+			}
 		});
 	}
 }

@@ -147,8 +147,15 @@ public class DocsController {
 	public DocumentPair query(Connection2 connection, QuerySpec query, int batchSize, int warnAt, int maxCount,
 			DocumentsViewCallback view, DocumentPair request, boolean refresh) {
 		final QueryCallback callback = new QueryCallback(this, view, request, refresh);
+		// The first page waits for the first look: the sample of the collection scanned for the
+		// fields that viewer PII masking hides.
 		final BoundedBatchFetcher fetcher = new BoundedBatchFetcher(connection, query, warnAt, maxCount, batchSize,
-				callback);
+				callback) {
+			@Override
+			protected boolean usesFirstLook() {
+				return true;
+			}
+		};
 		return start(fetcher, fetcher, request);
 	}
 

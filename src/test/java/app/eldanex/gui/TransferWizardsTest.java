@@ -131,8 +131,15 @@ class TransferWizardsTest {
 		return view;
 	}
 
-	/** Presses the button of the open dialog of the type once the dialog shows and the button is enabled. */
+	/**
+	 * Presses the button of the open dialog of the type once the dialog shows and the button is
+	 * enabled; after ten seconds it closes the dialogs instead, and the test fails on what is open.
+	 */
 	private static void press(Class<?> dialogType, String text) {
+		press(dialogType, text, System.currentTimeMillis() + 10_000);
+	}
+
+	private static void press(Class<?> dialogType, String text, long end) {
 		for (Shell open : display.getShells()) {
 			if (!open.isDisposed() && dialogType.isInstance(open.getData())) {
 				Button button = findButton(open, text);
@@ -142,7 +149,16 @@ class TransferWizardsTest {
 				}
 			}
 		}
-		display.timerExec(200, () -> press(dialogType, text));
+		if (System.currentTimeMillis() > end) {
+			for (Shell open : display.getShells()) {
+				if (open != shell && !open.isDisposed()) {
+					System.err.println("open: " + open.getText() + " " + open.getData());
+					open.close();
+				}
+			}
+			return;
+		}
+		display.timerExec(200, () -> press(dialogType, text, end));
 	}
 
 	private static Button findButton(Composite parent, String text) {

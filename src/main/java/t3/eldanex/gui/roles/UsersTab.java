@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Composite;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.DatabaseInfoBar;
 import app.eldanex.gui.TreeNodeType;
+import app.utils.AskQuestionFactory;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import app.utils.connman.Connection2;
@@ -36,7 +37,7 @@ import t3.utils.swt.tabs.ConnectionInfo;
 /**
  * Tab listing the users of one database with their roles, to add, edit and remove users.
  */
-public final class UsersTab extends ConnectionInfo {
+public final class UsersTab extends ConnectionInfo implements AskQuestionFactory {
 
 	protected final String database;
 	protected final AppWindow appWindow;

@@ -36,9 +36,12 @@ public class MaskingJob {
         this.context = context;
     }
 
-    /** A job with one unit per (database, collection) pair, copying within the connection. */
+    /**
+     * A job with one unit per (database, collection) pair, copying within the connection (null
+     * when nothing was selected: the job then has no connection).
+     */
     public static MaskingJob create(Connection2 connection, List<Pair<String, String>> collections) {
-        UUID id = connection.getSettings().getId();
+        UUID id = connection == null ? null : connection.getSettings().getId();
         MaskingJob job = new MaskingJob(new CopyTaskContext(id, id));
         for (Pair<String, String> collection : collections) {
             job.addUnit(collection.getFirst(), collection.getSecond());

@@ -17,9 +17,12 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.model.ScriptJob;
 import t3.eldanex.gui.model.ScriptJobUnit;
+import t3.eldanex.gui.model.ScriptTarget;
+import t3.eldanex.gui.task.target.TargetFilePaths;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.model.IntelliShellScriptItem;
 import t3.utils.export.ConnectionCapabilities;
+import t3.utils.export.DocsView;
 import t3.utils.export.source.ExportSource2;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.GridDataBuilder;
@@ -123,6 +126,9 @@ public class UnitsView extends TabContent {
 		List<ScriptJobUnit> units = new ArrayList<>(getUnits());
 		ScriptJobUnit unit = ScriptJobUnit.create(UUID.randomUUID(), source);
 		unit.setUnitNumber(units.size() + 1);
+		// A new unit writes to its default file until another is chosen.
+		unit.setTarget(new ScriptTarget(DocsView.fromPath(TargetFilePaths.defaultTargetPath(OUTPUT.getOutputFolder(), unit,
+				OUTPUT.outputOptions, OUTPUT.getFileNameTemplate()))));
 		units.add(unit);
 		job.setUnits(units);
 		setModified(true);

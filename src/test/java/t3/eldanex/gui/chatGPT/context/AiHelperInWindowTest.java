@@ -221,6 +221,8 @@ class AiHelperInWindowTest {
 	/** Runs the call off the UI thread while the UI thread serves the program's UI reads. */
 	private static <T> T onBackground(Supplier<T> call) {
 		CompletableFuture<T> result = CompletableFuture.supplyAsync(call);
+		// The UI thread sleeps until an event comes; the end of the call wakes it.
+		result.whenComplete((value, error) -> display.wake());
 		waitFor(result::isDone);
 		return result.join();
 	}
