@@ -1199,8 +1199,10 @@ public final class AppWindow implements Restorable {
     }
 
     /** Opens an IntelliShell in the folder on the request's target, its script starting with the text (null for the request's command). */
-    public void runWith(ConnectionInfo2 folder, ActionCallbacks request, String script) {
-        ScriptEditors.openIntelliShell(folder, request, script);
+    public void runWith(ConnectionInfo2 folder, ActionCallbacks request, String origin) {
+        // The origin names where the request came from (the tree, the AI helper, a saved query);
+        // the script starts with the request's command.
+        ScriptEditors.openIntelliShell(folder, request, null);
     }
 
     public ActionHandler getHistory() {

@@ -22,7 +22,6 @@ import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
-import t3.utils.tree.TreeContainer;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.LazyLoader;
@@ -236,7 +235,7 @@ final class ConnectionMenuBuilder2 {
   private boolean addServerItems(Menu menu, ColorableItem treeNode) {
     return NodeTypeMenu.populate(
         menu, treeNode, List.of(
-            new NodeTypeMenu(TreeContainer.class, sessionMenus::fillDatabaseMenu),
+            new NodeTypeMenu(t3.utils.connlist.IndexGroupNode.class, sessionMenus::fillDatabaseMenu),
             new NodeTypeMenu(IndexGroupNode.class, routineMenus::addIndexNodeMenu),
             new NodeTypeMenu(ItemWrapper.class, routineMenus::addSearchIndexMenu),
             new NodeTypeMenu(SystemCollectionsNode.class, queryMenus::createCollectionExportMenu),

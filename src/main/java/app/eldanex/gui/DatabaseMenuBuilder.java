@@ -154,11 +154,12 @@ public class DatabaseMenuBuilder {
     * cannot fire a hidden action.
     */
    protected static void clearAcceleratorsIfDisabled(CopyPasteItems copyPaste, t3.utils.gui.ActionMenuItem drop) {
-      if (!SwtUtils.isUsable(copyPaste.getCopyTreeItem())) {
+      // The copy and paste items are all null when copying tree items is not licensed.
+      if (!SwtUtils.isUsable(copyPaste.getCopyTreeItem()) && copyPaste.getCopyAllItem() != null) {
          copyPaste.getCopyAllItem().setAccelerator(0);
       }
 
-      if (!SwtUtils.isUsable(copyPaste.getPasteItem())) {
+      if (!SwtUtils.isUsable(copyPaste.getPasteItem()) && copyPaste.getPasteCollectionItem() != null) {
          copyPaste.getPasteCollectionItem().setAccelerator(0);
       }
 

@@ -187,7 +187,7 @@ final class ObjectMenuBuilder {
    private void addExtraItems( Menu menu, ConnectionOptions o ){
       if( o.canRefresh ){
          MenuHelper.addTrailingSeparator(menu);
-         MenuHelper.addRefreshItem( menu, selection::refresh );
+         MenuHelper.addRefreshItem( menu, selection::refreshSelectedNode );
       }
    }
 }

@@ -806,7 +806,8 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   private void refreshSelectionPanel() {
-    this.viewMenu.updateLabels();
+    // Tabs without a paging bar (the statistics tabs) have no view options menu either.
+    if (this.viewMenu != null) this.viewMenu.updateLabels();
   }
 
   protected void selectViewType(final AiViewType viewType) {

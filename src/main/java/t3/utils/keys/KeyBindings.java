@@ -94,8 +94,12 @@ public final class KeyBindings {
 		item.setText(shortcut.isEmpty() ? text : text + '\t' + shortcut);
 	}
 
-	/** Gives the menu item the action's shortcut (which then selects it) and shows it. */
+	/**
+	 * Gives the menu item the action's shortcut (which then selects it) and shows it. A null item
+	 * (one the licence leaves out of its menu) is passed over, as SwtUtils does.
+	 */
 	public static void bind(MenuItem item, MenuAction action) {
+		if (item == null) return;
 		item.setAccelerator(getAccelerator(action));
 		showShortcut(item, action);
 	}

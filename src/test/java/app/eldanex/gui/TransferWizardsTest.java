@@ -106,8 +106,10 @@ class TransferWizardsTest {
 	void theImportDialogOpensTheChosenImportTab() {
 		selectOrders();
 
-		// JSON is the import type chosen at first; "Configure..." opens its tab.
+		// "Configure..." opens the import type wizard; finishing it with JSON (chosen at first)
+		// opens the JSON import tab.
 		display.timerExec(500, () -> press(ExportDialog.class, "Configure..."));
+		display.timerExec(500, () -> press(WizardDialog.class, "Finish"));
 		window.openImport();
 
 		JsonImportPanel panel = assertInstanceOf(JsonImportPanel.class, window.getTabFolder().getCurrentContent());

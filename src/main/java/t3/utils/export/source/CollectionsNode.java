@@ -22,8 +22,8 @@ public class CollectionsNode extends DatabaseExportSource {
 
     @Override
     public String getLabel() {
-        // Label is built on the compact script of the database source.
-        return getCompactScript() + " > Collections";
+        // Label is built on the database source's "connection > database".
+        return getSummary() + " > Collections";
     }
 
     @Override
