@@ -97,7 +97,7 @@ final class ObjectMenuBuilder {
                                           appWindow::openUsersTab ) ),
                               MenuContribution.of( o->o.canAdd,
                                     (menu,o)-> MenuHelper.createActionItem( menu, "&Add User...",
-                                          appWindow::openUsersTab ) ),
+                                          selection.keyHandler::addRolesToUser ) ),
                               MenuContribution.of( this::addViewItems ),
                               MenuContribution.of( this::addExtraItems )
                         ))),

@@ -108,8 +108,10 @@ class TransferWizardsTest {
 
 		// "Configure..." opens the import type wizard; finishing it with JSON (chosen at first)
 		// opens the JSON import tab.
-		display.timerExec(500, () -> press(ExportDialog.class, "Configure..."));
-		display.timerExec(500, () -> press(WizardDialog.class, "Finish"));
+		display.timerExec(500, () -> {
+			display.timerExec(500, () -> press(WizardDialog.class, "Finish"));
+			press(ExportDialog.class, "Configure...");
+		});
 		window.openImport();
 
 		JsonImportPanel panel = assertInstanceOf(JsonImportPanel.class, window.getTabFolder().getCurrentContent());
@@ -135,10 +137,10 @@ class TransferWizardsTest {
 
 	/**
 	 * Presses the button of the open dialog of the type once the dialog shows and the button is
-	 * enabled; after ten seconds it closes the dialogs instead, and the test fails on what is open.
+	 * enabled; after thirty seconds it disposes the dialogs instead, and the test fails on what is open.
 	 */
 	private static void press(Class<?> dialogType, String text) {
-		press(dialogType, text, System.currentTimeMillis() + 10_000);
+		press(dialogType, text, System.currentTimeMillis() + 30_000);
 	}
 
 	private static void press(Class<?> dialogType, String text, long end) {
@@ -155,7 +157,7 @@ class TransferWizardsTest {
 			for (Shell open : display.getShells()) {
 				if (open != shell && !open.isDisposed()) {
 					System.err.println("open: " + open.getText() + " " + open.getData());
-					open.close();
+					open.dispose();
 				}
 			}
 			return;

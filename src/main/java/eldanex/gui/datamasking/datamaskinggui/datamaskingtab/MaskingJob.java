@@ -44,7 +44,15 @@ public class MaskingJob {
         UUID id = connection == null ? null : connection.getSettings().getId();
         MaskingJob job = new MaskingJob(new CopyTaskContext(id, id));
         for (Pair<String, String> collection : collections) {
-            job.addUnit(collection.getFirst(), collection.getSecond());
+            if (collection.getSecond() != null) {
+                job.addUnit(collection.getFirst(), collection.getSecond());
+            } else if (collection.getFirst() != null && connection != null) {
+                // A database ("Mask Database"): one unit per collection in it; a connection alone
+                // gives none.
+                for (String name : connection.getDatabase(collection.getFirst()).listCollectionNames()) {
+                    job.addUnit(collection.getFirst(), name);
+                }
+            }
         }
         return job;
     }

@@ -70,6 +70,17 @@ class DataMaskingJobTest {
 	}
 
 	@Test
+	void aDatabaseGivesAUnitPerCollection() {
+		connection.getDatabase("sales").getCollection("orders").insertOne(new Document("_id", 1));
+		connection.getDatabase("sales").getCollection("clients").insertOne(new Document("_id", 1));
+		List<Pair<String, String>> database = new ArrayList<>();
+		database.add(new Pair<>("sales", null));
+		MaskingJob job = MaskingJob.create(connection, database);
+		assertEquals(List.of("sales > clients_masked", "sales > orders_masked"),
+				job.getUnits().stream().map(unit -> unit.getTarget().getFullName()).sorted().toList());
+	}
+
+	@Test
 	void savedJobCopiesTheCollectionWithFieldsMasked() {
 		MaskingJob job = MaskingJob.create(connection, List.of(new Pair<>("hr", "people")));
 		DataMaskingUnit unit = job.getUnits().get(0);
