@@ -7,12 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
 
 import app.eldanex.gui.AppWindow;
@@ -21,7 +27,7 @@ import t3.eldanex.gui.activation.ActivationWizard;
 import t3.eldanex.gui.activation.EulaPage;
 
 /**
- * The program's start: main() builds the main window with its menu bar and connection tree, and
+ * The program's start: main() builds the main window with its menu bar and toolbar, and
  * without a licence the activation wizard opens over it (the licence gate stays in force).
  */
 class ProgramStartTest {
@@ -57,6 +63,8 @@ class ProgramStartTest {
 			assertEquals(main, wizardShell.get().getParent());
 			MenuItem[] menus = main.getMenuBar().getItems();
 			assertTrue(Arrays.stream(menus).anyMatch(m -> m.getText().replace("&", "").equals("File")));
+			assertTrue(toolTexts(main).containsAll(List.of("Connect", "Collection", "IntelliShell", "Export", "Import")),
+					"the global toolbar shows its tools");
 			ExitOnCloseDialog dialog = (ExitOnCloseDialog) wizardShell.get().getData();
 			assertTrue(dialog.getCurrentPage() instanceof EulaPage);
 			assertTrue(dialog.getCurrentPage().getWizard() instanceof ActivationWizard);
@@ -64,5 +72,16 @@ class ProgramStartTest {
 		});
 		// The log is written to the settings folder of the user's home.
 		assertTrue(Files.exists(home.resolve(".acme-workbench/log.txt")));
+	}
+
+	private static List<String> toolTexts(Control control) {
+		List<String> texts = new ArrayList<>();
+		if (control instanceof ToolBar bar) {
+			for (ToolItem item : bar.getItems()) texts.add(item.getText().trim());
+		}
+		if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) texts.addAll(toolTexts(child));
+		}
+		return texts;
 	}
 }
