@@ -521,7 +521,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
                 .filter(o -> !(o instanceof LazyLoader))
                 .map(ColorableItem::getConnection)
                 .collect(Collectors.toSet())
-                .forEach(appWindow.getMongoApp()::unregister);
+                .forEach(appWindow.getMongoApp()::closeConnection);
     }
 
 	void syncConnections(List oldConnections, Set newConnObjs) {
@@ -530,7 +530,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
             // Any connection in the old list that is missing from the new set is unregistered. The
             // colours are then refreshed from the connections still in the tree.
             if (!newConnObjs.contains(conn)) {
-				appWindow.getMongoApp().unregister(conn);
+				appWindow.getMongoApp().closeConnection(conn);
 			}
 		}
 		appWindow.getColours().refresh(this::getConnections);

@@ -164,6 +164,7 @@ public class Connection2 implements DatabaseConnection {
 
 	@Override
 	public void close() {
+		new Throwable("DBG close " + System.identityHashCode(this)).printStackTrace();
 		if (!closed) {
 			closed = true;
 			client.close();

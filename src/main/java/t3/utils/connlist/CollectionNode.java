@@ -22,6 +22,7 @@ public class CollectionNode extends RevealTarget {
 
 	public CollectionNode(String name, ContainerNode<?> parent) {
 		super(name, parent);
+		loadAlias();
 	}
 
 	public String getCollectionName() {

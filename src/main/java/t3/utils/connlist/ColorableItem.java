@@ -93,6 +93,14 @@ public abstract class ColorableItem {
 		this.alias = alias == null || alias.isBlank() ? null : alias;
 	}
 
+	/** Takes back the alias saved for the item (the window's ItemStore, item-aliases.properties). */
+	protected void loadAlias() {
+		app.eldanex.gui.AppWindow window = app.eldanex.gui.AppWindow.getInstance();
+		if (window != null && window.getFonts() != null) {
+			setAlias(window.getFonts().getAlias(this));
+		}
+	}
+
 	/** The user's note on the item, kept as typed; null for none. */
 	public String getNote() {
 		return note;

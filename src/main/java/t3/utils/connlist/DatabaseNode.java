@@ -35,6 +35,7 @@ public class DatabaseNode extends ColorableItem {
 		this.name = name;
 		this.parent = parent;
 		parent.addDatabase(this);
+		loadAlias();
 	}
 
 	@Override

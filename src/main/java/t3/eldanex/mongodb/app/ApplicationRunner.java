@@ -83,6 +83,7 @@ import t3.utils.gui.dialogs.notifications.ProgressIndicator;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
 import t3.utils.gui.dialogs.preferences.core.AppServices;
 import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
+import t3.utils.crypto.MasterKey;
 import t3.utils.gui.keystore.EncryptionPreferencePage;
 import t3.utils.gui.license.LicenseManager;
 import t3.utils.gui.license.LicenseStatus;
@@ -149,6 +150,7 @@ public class ApplicationRunner {
 		ThemeSettings.INSTANCE.apply(AiSettingsChecker.getInstance().getThemeName());
 
 		final NativeResourceMonitor monitor = createDisplay();
+		MasterKey.setPasswordPrompt(EncryptionPreferencePage::askMasterPassword);
 		ThemeSettings.INSTANCE.attach(display);
 		logDpi(display);
 		forceCrashIfRequested();

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.apache.commons.math3.util.Pair;
+import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -14,6 +15,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
@@ -93,6 +95,25 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
 
     public static void register(PrivateKeyListener listener) {
         addPrivateKeyListener(listener);
+    }
+
+    /** Asks for the master password of the key store when the program starts; null when cancelled. */
+    public static char[] askMasterPassword() {
+        char[][] result = new char[1][];
+        Display.getDefault().syncExec(() -> new InputDialog(null, "Master Password",
+                "Please enter the master password of the cryptographic key store:", "", null) {
+            @Override
+            protected int getInputTextStyle() {
+                return SWT.SINGLE | SWT.BORDER | SWT.PASSWORD;
+            }
+
+            @Override
+            protected void okPressed() {
+                result[0] = getText().getTextChars();
+                super.okPressed();
+            }
+        }.open());
+        return result[0];
     }
 
     /**

@@ -4,7 +4,7 @@ package app.lens;
  * Sealed, so a new task type has to be added to this permits list.
  */
 public sealed interface Task
-        permits ImportTask, ExportTask, QueryTask, CopyTask, ViewDefinition, AggregationTask {
+        permits ImportTask, ExportTask, ComparisonTask, CopyTask, ViewDefinition, AggregationTask {
 
     String getName();
 
