@@ -164,7 +164,6 @@ public class Connection2 implements DatabaseConnection {
 
 	@Override
 	public void close() {
-		new Throwable("DBG close " + System.identityHashCode(this)).printStackTrace();
 		if (!closed) {
 			closed = true;
 			client.close();

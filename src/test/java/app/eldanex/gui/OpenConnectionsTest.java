@@ -70,6 +70,9 @@ class OpenConnectionsTest {
 
 	@AfterEach
 	void disconnect() {
+		while (display.readAndDispatch()) {
+			// lets the tree take in what is pending before the connection closes
+		}
 		window.getMongoApp().disconnect(local.getId());
 		waitFor(() -> window.getTreeView().getTree().getItemCount() == 0);
 	}
@@ -82,7 +85,6 @@ class OpenConnectionsTest {
 
 	@Test
 	void disconnectThenConnectFromRecentConnections() {
-		System.err.println("DBG start disconnect test");
 		Connection2 connection = window.getMongoApp().openConnection(local.getId(), true);
 		TreeItem item = waitForItem(() -> window.getTreeView().getTree().getItems(), "local");
 		List<ConnectionSettings> recent = window.getMongoApp().getRecentConnections();
@@ -97,17 +99,13 @@ class OpenConnectionsTest {
 		assertFalse(connection.isConnected());
 
 		// Connect drop-down > the recent connection.
-		System.err.println("DBG before reconnect nodes=" + window.getMongoApp().getConnections().size());
 		new RecentConnectionListener(recent.get(0)).widgetSelected(null);
-		Connection2 d = ConnectionManager2.getInstance().getConnection(local.getId());
-		System.err.println("DBG after reconnect d=" + System.identityHashCode(d) + " c=" + System.identityHashCode(connection) + " open=" + d.isConnected());
 		assertNotNull(ConnectionManager2.getInstance().getConnection(local.getId()), "connected again");
 		waitForItem(() -> window.getTreeView().getTree().getItems(), "local");
 	}
 
 	@Test
 	void aliasesAreShownAgainWhenTheConnectionIsOpenedAnew() {
-		System.err.println("DBG start alias test");
 		window.getMongoApp().openConnection(local.getId(), true).getDatabase("shop").getCollection("orders")
 				.insertOne(new Document("_id", 1));
 		TreeItem orders = showCollection();
@@ -157,8 +155,7 @@ class OpenConnectionsTest {
 	private static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10_000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			boolean busy; try { busy = display.readAndDispatch(); } catch (RuntimeException e) { e.printStackTrace(); throw e; }
-			if (!busy) {
+			if (!display.readAndDispatch()) {
 				display.timerExec(50, () -> {});
 				display.sleep();
 			}

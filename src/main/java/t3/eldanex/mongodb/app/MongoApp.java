@@ -254,7 +254,7 @@ public class MongoApp {
 
 	private void showInTree(Connection2 connection) {
 		boolean shown = connectionNodes.stream().anyMatch(n -> Objects.equals(n.getConnection().getId(), connection.getId()));
-		if (!shown) try { connectionNodes.add(ConnectionTreeNode.create(connection)); } catch (RuntimeException e) { System.err.println("DBG fail " + System.identityHashCode(connection) + " connected=" + connection.isConnected() + " current=" + System.identityHashCode(connectionManager.getConnection(connection.getId()))); throw e; }
+		if (!shown) connectionNodes.add(ConnectionTreeNode.create(connection));
 		appWindow.getTreeView().refreshTree(false);
 	}
 
