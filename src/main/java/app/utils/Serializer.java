@@ -3,11 +3,19 @@ package app.utils;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 import java.lang.reflect.Modifier;
 
 import org.pmw.tinylog.Logger;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.collections.CollectionConverter;
+import com.thoughtworks.xstream.converters.collections.MapConverter;
 
 /**
  * The XStream set up for the program's stored data (settings files, saved state, exported
@@ -47,8 +55,37 @@ public final class Serializer {
 		XStream xstream = new XStream();
 		xstream.allowTypesByWildcard(ALLOWED_TYPES);
 		xstream.setClassLoader(Serializer.class.getClassLoader());
+		// The JDK's unmodifiable collections (Collections.emptyMap(), List.of(), Stream.toList() ...)
+		// are closed to reflection on current JVMs: they are written as plain collections and read
+		// back as modifiable ones.
+		xstream.registerConverter(new MapConverter(xstream.getMapper()) {
+			@Override
+			public boolean canConvert(Class type) {
+				return isClosedJdkType(type) && Map.class.isAssignableFrom(type);
+			}
+
+			@Override
+			protected Object createCollection(Class type) {
+				return new LinkedHashMap<>();
+			}
+		});
+		xstream.registerConverter(new CollectionConverter(xstream.getMapper()) {
+			@Override
+			public boolean canConvert(Class type) {
+				return isClosedJdkType(type) && Collection.class.isAssignableFrom(type);
+			}
+
+			@Override
+			protected Object createCollection(Class type) {
+				return Set.class.isAssignableFrom(type) ? new LinkedHashSet<>() : new ArrayList<>();
+			}
+		});
 		for (String owner : CONVERTER_OWNERS) register(xstream, owner);
 		return xstream;
+	}
+
+	private static boolean isClosedJdkType(Class<?> type) {
+		return type != null && type.getName().startsWith("java.util.") && !Modifier.isPublic(type.getModifiers());
 	}
 
 	private static void register(XStream xstream, String owner) {

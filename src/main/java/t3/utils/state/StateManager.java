@@ -61,6 +61,8 @@ public final class StateManager {
 	private boolean restoreError;
 	private boolean dirty;
 	private ScheduledExecutorService autosave;
+	/** The display thread's display: states of restorables that are not widgets are taken there too. */
+	private Display uiDisplay;
 
 	private StateManager() {
 	}
@@ -106,6 +108,7 @@ public final class StateManager {
 	/** Starts writing changed states in the background. */
 	public synchronized void start() {
 		if (autosave != null) return;
+		uiDisplay = Display.getCurrent();
 		autosave = Executors.newSingleThreadScheduledExecutor(BackgroundTask.threadFactory("StateManager"));
 		autosave.scheduleWithFixedDelay(() -> {
 			if (isDirty()) saveState();
@@ -319,7 +322,7 @@ public final class StateManager {
 		dirty = true;
 	}
 
-	/** The state of a restorable, taken on the display thread if it is a widget. */
+	/** The state of a restorable, taken on the display thread. */
 	private CompositeBase capture(Restorable restorable, String key) {
 		Map<String, Control> saved;
 		synchronized (this) {
@@ -339,7 +342,7 @@ public final class StateManager {
 				Logger.error(e, "Could not take the state of {}", restorable.getClass().getSimpleName());
 			}
 		};
-		Display display = restorable instanceof Widget w && !w.isDisposed() ? w.getDisplay() : null;
+		Display display = restorable instanceof Widget w && !w.isDisposed() ? w.getDisplay() : uiDisplay;
 		if (display != null && !display.isDisposed() && display.getThread() != Thread.currentThread())
 			display.syncExec(task);
 		else

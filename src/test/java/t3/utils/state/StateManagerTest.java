@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
@@ -54,6 +55,8 @@ class StateManagerTest {
 		public CompositeBase getState() {
 			NoteState state = new NoteState();
 			state.put("text", text.getText());
+			// unmodifiable JDK collections, as several tabs keep in their states
+			state.put("history", List.of(text.getText()));
 			return state;
 		}
 	}
