@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
+import t3.eldanex.gui.bookmarks.ReloadListener;
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.sharing.folders.SharedFolder;
@@ -50,7 +51,7 @@ public class QueryManager extends TabContent {
 		setLayout(GridLayoutBuilder.create().margins(0, 0).spacing(0, 0).build());
 		ToolBar toolBar = new ToolBar(this, SWT.FLAT | SWT.RIGHT);
 		toolBar.setLayoutData(GridDataBuilder.create().fill(true, false).build());
-		tool(toolBar, "Refresh", IconKey.Refresh, this::refreshContent);
+		tool(toolBar, "Refresh", IconKey.Refresh).addSelectionListener(new ReloadListener(this));
 		tool(toolBar, "Rename", IconKey.Edit, this::renameSelected);
 		tool(toolBar, "Delete", IconKey.Remove, this::deleteSelected);
 		tree = new Tree(this, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL);
@@ -67,10 +68,14 @@ public class QueryManager extends TabContent {
 	}
 
 	private static void tool(ToolBar toolBar, String text, IconKey icon, Runnable action) {
+		tool(toolBar, text, icon).addListener(SWT.Selection, e -> action.run());
+	}
+
+	private static ToolItem tool(ToolBar toolBar, String text, IconKey icon) {
 		ToolItem item = new ToolItem(toolBar, SWT.PUSH);
 		item.setText(text);
 		item.setImage(IconRegistry.getImage(icon));
-		item.addListener(SWT.Selection, e -> action.run());
+		return item;
 	}
 
 	/** Reads the saved queries again. */

@@ -92,7 +92,7 @@ MyResourcesPane
             manageAccessItem.setToolTipText("Manage members rights for the folder");
             manageAccessItem.setImage(IconRegistry.getImage(IconKey.ManageAccessFolder));
             AccessibilityUtil.addToolItemNames(toolBar, Map.of(manageAccessItem, "MY_RESOURCES_MANAGE_ACCESS_BUTTON"));
-            manageAccessItem.addSelectionListener(new ManageAccessSelectionListener(this));
+            manageAccessItem.addSelectionListener(new ControllerSyncListener(this));
             manageAccessItem.setEnabled(false);
 
             applyToolBarMargin();

@@ -22,6 +22,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import t3.utils.gui.keystore.ApplyListener;
 import t3.utils.gui.preferences.dialog.profile.UserProfile;
 import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
 import t3.utils.gui.preferences.model.PathNode;
@@ -241,17 +242,8 @@ public class ConfigDialog extends PreferenceDialog {
 
     @Override
     protected void createButtonsForButtonBar(Composite parent) {
-        createButton(parent, APPLY_ID, "Apply", false);
+        createButton(parent, APPLY_ID, "Apply", false).addSelectionListener(new ApplyListener(this));
         super.createButtonsForButtonBar(parent);
-    }
-
-    @Override
-    protected void buttonPressed(int buttonId) {
-        if (buttonId == APPLY_ID) {
-            apply();
-        } else {
-            super.buttonPressed(buttonId);
-        }
     }
 
     @Override
@@ -266,7 +258,7 @@ public class ConfigDialog extends PreferenceDialog {
      *
      * @return whether every page could be saved
      */
-    boolean apply() {
+    public boolean apply() {
         List<PathNode> built = allNodes().stream().filter(node -> !node.getPanel().isRootMissing()).toList();
         for (PathNode node : built) {
             SearchOptions refusal = node.getPanel().getOptions();

@@ -22,8 +22,9 @@ import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
 import t3.utils.settings.BehaviorSettings;
 
 /**
- * Edit > Preferences: the dialog shows its tree of pages, opens on the page asked for, and OK saves
- * what was changed on a page, which the settings then read back.
+ * Edit > Preferences: the dialog shows its tree of pages, opens on the page asked for, and OK (or
+ * Apply, which leaves the dialog open) saves what was changed on a page, which the settings then
+ * read back.
  */
 class PreferencesDialogTest {
 
@@ -54,6 +55,23 @@ class PreferencesDialogTest {
 			ConfigDialog again = open(shell);
 			assertEquals(!before, find(again.container, WARNING).getSelection());
 			again.close();
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void applySavesAndKeepsTheDialogOpen() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			boolean before = BehaviorSettings.getInstance().isEnableDestructiveCommandWarning();
+
+			ConfigDialog dialog = open(shell);
+			find(dialog.container, WARNING).setSelection(!before);
+			press(dialog.getShell(), "Apply");
+			assertTrue(dialog.getShell() != null && !dialog.getShell().isDisposed(), "Apply keeps the dialog open");
+			assertEquals(!before, BehaviorSettings.getInstance().isEnableDestructiveCommandWarning());
+			dialog.close();
 		} finally {
 			shell.dispose();
 		}

@@ -3,14 +3,16 @@ package t3.eldanex.gui.bookmarks;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
+import t3.eldanex.gui.querymanager.QueryManager;
+
 /**
  * Reloads the host panel when selected.
  */
-class ReloadListener extends SelectionAdapter
+public class ReloadListener extends SelectionAdapter
 {
-	final QueryManagerPanel host;
+	final QueryManager host;
 
-	ReloadListener(QueryManagerPanel host) {
+	public ReloadListener(QueryManager host) {
 		this.host = host;
 	}
 	/**
@@ -18,6 +20,6 @@ class ReloadListener extends SelectionAdapter
 	 */
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		host.reload();
+		host.refreshContent();
 	}
 }

@@ -9,11 +9,11 @@ class ControllerSyncListener extends SelectionAdapter {
 	final MyResourcesPane owner;
 	ControllerSyncListener(MyResourcesPane inOwner) { owner = inOwner; }
 	@Override public void widgetSelected(SelectionEvent e1) {
-		// A null tree makes this a no-op. Otherwise the selected node is refreshed even if it is
-		// null.
+		// A null tree makes this a no-op. Otherwise the selected folder's access view is opened;
+		// with no folder selected it opens nothing.
 		if (owner.resourceTree != null) {
-			ConnectionNode2 treeNode = owner.resourceTree.getSelectedNode();
-			owner.resourceTree.refreshNode(treeNode);
+			ConnectionNode2 treeNode = owner.resourceTree.getSelectedFolder();
+			owner.resourceTree.openFolderView(treeNode);
 		}
 	}
 }
