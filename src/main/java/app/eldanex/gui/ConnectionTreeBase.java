@@ -94,7 +94,7 @@ public class ConnectionTreeBase {
 		new MenuItem(menu, SWT.SEPARATOR);
 		refreshItem = new MenuItem(menu, SWT.PUSH);
 		refreshItem.setText("Refresh");
-		refreshItem.addSelectionListener(new TreeRefreshSelectionListener(this));
+		refreshItem.addSelectionListener(new RefreshSelectionAdapter(this));
 		MenuItem refreshAllItem = new MenuItem(menu, SWT.PUSH);
 		refreshAllItem.setText("Refresh Connections");
 		refreshAllItem.addSelectionListener(new ActionSelectionListener(this));

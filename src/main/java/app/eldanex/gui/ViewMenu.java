@@ -337,12 +337,16 @@ public class ViewMenu {
 
     /** Switches the panel to the view type and keeps it as the default. */
     private static void applyViewType(DocsPanel docs, DocumentsViewType type) {
-        if (type == DocumentsViewType.TREE) {
-            docs.switchToTreeView(true);
-        } else if (type == DocumentsViewType.TABLE) {
-            docs.switchToTableView(true);
-        } else if (type == DocumentsViewType.JSON) {
-            docs.switchToJsonView(true);
+        switch (DocsViewSwitchMap.$SwitchMap$t3$utils$docsview$ViewMode[type.ordinal()]) {
+            case 1:
+                docs.switchToTableView(true);
+                break;
+            case 2:
+                docs.switchToTreeView(true);
+                break;
+            case 3:
+                docs.switchToJsonView(true);
+                break;
         }
     }
 

@@ -13,10 +13,14 @@ import java.util.function.Supplier;
 
 import org.bson.BsonString;
 import org.bson.Document;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TreeItem;
@@ -38,7 +42,7 @@ import t3.utils.settings.view.AiViewType;
 /**
  * A collection opened with the connection tree's Open Collection runs the query of its query bar
  * (filter, sort and index hint) and shows the matching documents page by page in the tree, table
- * and JSON views.
+ * and JSON views; the View menu's Tree, Table and JSON items switch the tab's view.
  */
 class CollectionTabQueryTest {
 
@@ -121,6 +125,39 @@ class CollectionTabQueryTest {
 		tab.requestPage(1, 1);
 		waitFor(() -> tab.getViewPane().getJsonView().getRenderedText().contains("pen") && !tab.isRunning());
 		assertFalse(tab.getViewPane().getJsonView().getRenderedText().contains("pad"));
+	}
+
+	@Test
+	void viewMenuSwitchesTheCollectionTabBetweenTreeTableAndJson() {
+		OpenConnectionsTreeView tree = window.getTreeView();
+		TreeItem local = waitForItem(() -> tree.getTree().getItems(), "local");
+		tree.getTree().setSelection(local);
+		tree.addSelected();
+		tree.getTreeViewer().expandToLevel(local.getData(), 1);
+		TreeItem shop = waitForItem(local::getItems, "shop");
+		tree.getTreeViewer().expandToLevel(shop.getData(), 1);
+		TreeItem collections = waitForItem(shop::getItems, "Collections");
+		tree.getTreeViewer().expandToLevel(collections.getData(), 1);
+		tree.getTree().setSelection(waitForItem(collections::getItems, "orders"));
+		tree.openCollection(null);
+		CollectionTab tab = (CollectionTab) window.getTabFolder().getSelectedItem().getControl();
+		waitFor(() -> tab.getView() != null && !tab.isRunning());
+
+		Menu view = Arrays.stream(shell.getMenuBar().getItems()).filter(i -> i.getText().equals("&View"))
+				.findFirst().orElseThrow().getMenu();
+		view.notifyListeners(SWT.Show, new Event());
+		menuItem(view, "Ta&ble View").notifyListeners(SWT.Selection, new Event());
+		assertTrue(tab.isTableView());
+		menuItem(view, "&JSON View").notifyListeners(SWT.Selection, new Event());
+		assertTrue(tab.isJsonView());
+		menuItem(view, "&Tree View").notifyListeners(SWT.Selection, new Event());
+		assertTrue(tab.isTreeView());
+	}
+
+	private static MenuItem menuItem(Menu menu, String text) {
+		return Arrays.stream(menu.getItems()).filter(i -> i.getText().startsWith(text)).findFirst()
+				.orElseThrow(() -> new AssertionError(text + " not among "
+						+ Arrays.stream(menu.getItems()).map(MenuItem::getText).toList()));
 	}
 
 	private static List<Table> tables(Control control) {

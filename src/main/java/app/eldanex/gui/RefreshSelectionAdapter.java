@@ -8,9 +8,9 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class RefreshSelectionAdapter extends SelectionAdapter {
 
-    final ActionTarget refreshable;
+    final ConnectionTreeBase refreshable;
 
-    RefreshSelectionAdapter(ActionTarget refreshable) {
+    RefreshSelectionAdapter(ConnectionTreeBase refreshable) {
         this.refreshable = refreshable;
     }
 
