@@ -74,6 +74,21 @@ public class MaskingMethod implements ChangeSource {
         notifyObservers();
     }
 
+    /**
+     * Puts in the fields, rules and filter of another configuration as they are there, dropping
+     * its own, and reports the change; the other configuration is left empty.
+     */
+    public void restore(MaskingMethod rules) {
+        node.getChildren().clear();
+        for (Object child : new ArrayList<>(rules.node.getChildren())) {
+            node.attachTo((MaskingNode) child);
+        }
+        rules.node.getChildren().clear();
+        filterMode = rules.filterMode;
+        bind(node);
+        notifyObservers();
+    }
+
     public FilterMode getFilterMode() {
         return filterMode;
     }

@@ -3,7 +3,6 @@ package eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Consumer;
 
 import org.apache.commons.math3.util.Pair;
@@ -16,7 +15,6 @@ import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
-import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -25,19 +23,23 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
 import org.pmw.tinylog.Logger;
 
 import app.utils.BackgroundTask;
 import app.utils.connman.Connection2;
 import app.utils.hex.JsonDocumentReader;
-import t3.eldanex.gui.datamasking.datamaskinggui.control.MaskingController;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.ActionCommand;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.SelectionCommand;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.MaskingCommand;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.MenuCommand;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.PresetCommand;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.ResetCommand;
 import t3.masking.DataMaskingUtil;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
+import t3.utils.logging.TelemetryReporter;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabItem;
@@ -57,16 +59,14 @@ public class TabContext extends Composite {
     final Button targetButton;
     private final Button undoButton;
     private final Button redoButton;
-    private final TreeViewer fieldViewer;
-    private final Combo techniqueCombo;
-    private final MaskingValuePanel preview;
-    private final MaskingController controller = new MaskingController();
+    final MaskingRuleEditor ruleEditor;
     /** Each step is the rules before and after one change: undo puts back the first, redo the second. */
     private UndoHistory history = new UndoHistory(100);
     private Map lastRules;
     private DataMaskingUnit current;
-    private List<MaskingType> shownTechniques = List.of();
     private boolean restoring;
+    /** One observer for every unit's rules, so selecting a unit again does not add a second one. */
+    private final app.utils.ChangeObserver rulesObserver = source -> onRulesChanged();
     private Consumer<MaskingJob> saver;
 
     private TabContext(Composite parent, MaskingJob job) {
@@ -80,8 +80,10 @@ public class TabContext extends Composite {
         saveButton = button(toolbar, "Save task", e -> save());
         Button addButton = button(toolbar, "Add units", e -> addUnits());
         targetButton = button(toolbar, "Target...", e -> editTarget());
-        undoButton = button(toolbar, "Undo", e -> history.undo().ifPresent(step -> restore(((Map[]) step)[0])));
-        redoButton = button(toolbar, "Redo", e -> history.redo().ifPresent(step -> restore(((Map[]) step)[1])));
+        undoButton = new Button(toolbar, SWT.PUSH);
+        undoButton.setText("Undo");
+        redoButton = new Button(toolbar, SWT.PUSH);
+        redoButton.setText("Redo");
         addButton.setEnabled(true);
 
         SashForm sash = new SashForm(this, SWT.HORIZONTAL);
@@ -108,43 +110,20 @@ public class TabContext extends Composite {
             }
         });
         viewer.addSelectionChangedListener(e -> select(getSelectedUnits().isEmpty() ? null : getSelectedUnits().get(0)));
+        viewer.getTable().addSelectionListener(new ForwardSelectionAdapter(this));
 
         tabFolder = new CTabFolder(sash, SWT.BORDER);
         maskingTab = new CTabItem(tabFolder, SWT.NONE);
         maskingTab.setText("Masking");
-        Composite editor = new Composite(tabFolder, SWT.NONE);
-        editor.setLayout(new GridLayout(2, false));
-        fieldViewer = new TreeViewer(editor, SWT.BORDER | SWT.FULL_SELECTION);
-        fieldViewer.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
-        fieldViewer.setContentProvider(new FieldTreeContentProvider());
-        fieldViewer.setLabelProvider(new ColumnLabelProvider() {
-            @Override
-            public String getText(Object element) {
-                if (element instanceof MaskingVisitor field) {
-                    List<String> rules = new ArrayList<>();
-                    for (FieldMasking masking : field.getFieldMaskings()) {
-                        rules.add(masking.getMongoType() + ": " + masking.getDisplayText());
-                    }
-                    return field.getName() + (rules.isEmpty() ? "" : "  [" + String.join(", ", rules) + "]");
-                }
-                return String.valueOf(element);
-            }
-        });
-        fieldViewer.addSelectionChangedListener(e -> controller.handleEvent(MaskingEvent.SELECTION_CHANGED, selectedField().orElse(null)));
-        new Label(editor, SWT.NONE).setText("Technique:");
-        techniqueCombo = new Combo(editor, SWT.READ_ONLY);
-        techniqueCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-        techniqueCombo.addListener(SWT.Selection, e -> controller.handleEvent(MaskingEvent.MASKING_CHANGED, null));
-        Label previewLabel = new Label(editor, SWT.NONE);
-        previewLabel.setText("Preview:");
-        preview = MaskingValuePanel.create(editor, controller);
-        maskingTab.setControl(editor);
+        ruleEditor = new MaskingRuleEditor(tabFolder, this);
+        undoButton.addSelectionListener(new ToolbarSelectionListener(ruleEditor));
+        redoButton.addSelectionListener(new ToolbarSelectionAdapter(ruleEditor));
+        maskingTab.setControl(ruleEditor);
         tabFolder.setSelection(maskingTab);
         tabFolder.addSelectionListener(new TabSelectionListener(this));
         sash.setWeights(40, 60);
 
-        controller.addHandler((event, data) -> onEvent(event));
-        contentSource.getContext().addListener(() -> SwtUtils.asyncExec(this::refresh));
+        contentSource.getContext().addListener(() -> SwtUtils.asyncExec(this::refreshViews));
         viewer.setInput(contentSource.getUnits());
         if (!contentSource.getUnits().isEmpty()) {
             select(contentSource.getUnits().get(0));
@@ -216,13 +195,57 @@ public class TabContext extends Composite {
         redoButton.setEnabled(history.canRedo());
     }
 
-    private void refresh() {
+    private void refreshViews() {
         if (SwtUtils.isDisposed(viewer.getControl())) {
             return;
         }
         viewer.refresh();
-        fieldViewer.refresh();
+        ruleEditor.refresh();
         refreshToolbar();
+    }
+
+    /**
+     * Reads the fields of the unit shown again from a sample of its collection: fields and types
+     * seen for the first time are added, the rules set so far stay.
+     */
+    void refresh() {
+        if (current == null) {
+            return;
+        }
+        if (current.getMapping() == null) {
+            select(current);
+            return;
+        }
+        MaskingMethod detected = sample(current);
+        if (detected == null) {
+            return;
+        }
+        detected.merge(current.getMapping());
+        current.getMapping().restore(detected);
+        ruleEditor.show(current.getMapping());
+    }
+
+    /**
+     * Runs a command of the rule editor on the rules of the unit shown, and reports it to the
+     * telemetry log.
+     */
+    void execute(MaskingCommand command) {
+        if (current == null || current.getMapping() == null) {
+            return;
+        }
+        switch (command) {
+        case t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.ToolbarCommand undo ->
+                history.undo().ifPresent(step -> restore(((Map[]) step)[0]));
+        case t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.ToolbarCommand redo ->
+                history.redo().ifPresent(step -> restore(((Map[]) step)[1]));
+        case ActionCommand edit -> ruleEditor.editor.startEdit();
+        case SelectionCommand filter -> current.getMapping().setFilterMode(ruleEditor.getFilterMode());
+        case MenuCommand remove -> ruleEditor.removeMasking();
+        case PresetCommand preset -> ruleEditor.applyPreset();
+        case ResetCommand reset -> ruleEditor.reset();
+        default -> throw new IllegalArgumentException("Unknown data masking command: " + command.describe());
+        }
+        TelemetryReporter.INSTANCE.logDataMaskingCmdExecuted(current.getId(), command);
     }
 
     /** Adds units for collections typed as database.collection, one per line or comma. */
@@ -284,24 +307,26 @@ public class TabContext extends Composite {
         current = unit;
         history = new UndoHistory(100);
         if (unit != null && unit.getMapping() == null) {
-            detectFields(unit);
+            MaskingMethod detected = sample(unit);
+            if (detected != null) {
+                unit.setMapping(detected);
+            }
         }
         if (unit != null && unit.getMapping() != null) {
             lastRules = unit.getMapping().toMap();
-            unit.getMapping().addObserver(source -> onRulesChanged());
-            fieldViewer.setInput(new MaskingMethod[] {unit.getMapping()});
-            fieldViewer.expandAll();
+            unit.getMapping().addObserver(rulesObserver);
+            ruleEditor.show(unit.getMapping());
         } else {
-            fieldViewer.setInput(null);
+            ruleEditor.show(null);
         }
-        controller.handleEvent(MaskingEvent.SELECTION_CHANGED, null);
         refreshToolbar();
     }
 
-    private void detectFields(DataMaskingUnit unit) {
+    /** The fields found in a sample of the unit's collection, none masked; null when its connection is not open. */
+    private MaskingMethod sample(DataMaskingUnit unit) {
         Connection2 source = contentSource.getConnection();
         if (source == null) {
-            return;
+            return null;
         }
         List<DocumentAttribute> sample = new ArrayList<>();
         try {
@@ -312,48 +337,7 @@ public class TabContext extends Composite {
         } catch (RuntimeException e) {
             Logger.warn(e, "Could not read a sample of {}", unit.getSource().getFullName());
         }
-        unit.setMapping(MaskingMethod.detect(sample));
-    }
-
-    private Optional<MaskingVisitor> selectedField() {
-        Object element = ((IStructuredSelection) fieldViewer.getSelection()).getFirstElement();
-        return element instanceof MaskingVisitor field ? Optional.of(field) : Optional.empty();
-    }
-
-    private Optional<FieldMasking> selectedMasking() {
-        return selectedField().flatMap(field -> field.getFieldMaskings().stream().findFirst());
-    }
-
-    private void onEvent(MaskingEvent event) {
-        switch (event) {
-        case SELECTION_CHANGED -> showTechniques();
-        case MASKING_CHANGED -> applyTechnique();
-        case EXAMPLE_UPDATE -> selectedMasking().ifPresent(preview::updateOutput);
-        }
-    }
-
-    private void showTechniques() {
-        techniqueCombo.removeAll();
-        Optional<FieldMasking> masking = selectedMasking();
-        shownTechniques = masking.map(m -> (List<MaskingType>) MaskingHelper.techniquesFor(m.getMongoType())).orElse(List.of());
-        for (MaskingType technique : shownTechniques) {
-            techniqueCombo.add(technique.getDescription());
-        }
-        techniqueCombo.setEnabled(!shownTechniques.isEmpty());
-        masking.ifPresent(m -> {
-            techniqueCombo.select(shownTechniques.indexOf(m.getMasking()));
-            preview.updateOutput(m);
-        });
-    }
-
-    private void applyTechnique() {
-        int index = techniqueCombo.getSelectionIndex();
-        Optional<FieldMasking> masking = selectedMasking();
-        if (index < 0 || masking.isEmpty() || current == null) {
-            return;
-        }
-        current.getMapping().setTechnique(masking.get(), shownTechniques.get(index));
-        preview.updateOutput(masking.get());
+        return MaskingMethod.detect(sample);
     }
 
     private void onRulesChanged() {
@@ -362,7 +346,7 @@ public class TabContext extends Composite {
             history.push(new Map[] {lastRules, after});
             lastRules = after;
         }
-        fieldViewer.refresh();
+        ruleEditor.refresh();
         refreshToolbar();
     }
 
@@ -370,13 +354,12 @@ public class TabContext extends Composite {
     private void restore(Object snapshot) {
         restoring = true;
         try {
-            current.getMapping().merge(MaskingMethod.fromMap((Map) snapshot));
+            current.getMapping().restore(MaskingMethod.fromMap((Map) snapshot));
         } finally {
             restoring = false;
         }
         lastRules = current.getMapping().toMap();
-        fieldViewer.refresh();
-        showTechniques();
+        ruleEditor.show(current.getMapping());
         refreshToolbar();
     }
 

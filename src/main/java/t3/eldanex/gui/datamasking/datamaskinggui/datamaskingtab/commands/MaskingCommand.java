@@ -1,8 +1,9 @@
 package t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands;
 
 /**
- * A command run on the masking rules of a data masking unit (the tab's presets, menu, toolbar and
- * reset actions); the telemetry log names each command that ran by {@link #describe()}.
+ * A command of the masking rule editor, run by the Data Masking tab on the rules of the unit it
+ * shows (undo, redo, edit, filter, preset, reset, remove masking); the telemetry log names each
+ * command that ran by {@link #describe()}.
  */
 public interface MaskingCommand {
 

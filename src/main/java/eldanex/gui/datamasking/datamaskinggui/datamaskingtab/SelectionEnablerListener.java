@@ -8,9 +8,9 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
  * when the selection is empty.
  */
 class SelectionEnablerListener implements ISelectionChangedListener {
-    final ButtonContext context;
+    final MaskingRuleEditor context;
 
-    SelectionEnablerListener(ButtonContext ctrl) {
+    SelectionEnablerListener(MaskingRuleEditor ctrl) {
         this.context = ctrl;
     }
 

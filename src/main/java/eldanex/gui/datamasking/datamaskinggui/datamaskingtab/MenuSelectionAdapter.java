@@ -9,9 +9,9 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.MenuCom
  * Runs the menu command when the widget is selected.
  */
 class MenuSelectionAdapter extends SelectionAdapter {
-    final ButtonContext owner;
+    final MaskingRuleEditor owner;
 
-    MenuSelectionAdapter(final ButtonContext controllerCausa) {
+    MenuSelectionAdapter(final MaskingRuleEditor controllerCausa) {
         this.owner = controllerCausa;
     }
 

@@ -9,9 +9,9 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.Toolbar
  * Runs the toolbar command when the widget is selected.
  */
 class ToolbarSelectionAdapter extends SelectionAdapter {
-    final ButtonContext owner;
+    final MaskingRuleEditor owner;
 
-    ToolbarSelectionAdapter(final ButtonContext controllerCausa) {
+    ToolbarSelectionAdapter(final MaskingRuleEditor controllerCausa) {
         this.owner = controllerCausa;
     }
 

@@ -9,9 +9,9 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.PresetC
  * Runs the preset command when the widget is selected.
  */
 class PresetSelectionAdapter extends SelectionAdapter {
-    final ConnectionContext owner;
+    final MaskingRuleEditor owner;
 
-    PresetSelectionAdapter(final ConnectionContext ownerParam) {
+    PresetSelectionAdapter(final MaskingRuleEditor ownerParam) {
         this.owner = ownerParam;
     }
 

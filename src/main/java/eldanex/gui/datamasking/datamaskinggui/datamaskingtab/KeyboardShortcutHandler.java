@@ -9,9 +9,9 @@ import org.eclipse.swt.events.KeyEvent;
  * is not negative; Escape cancels.
  */
 class KeyboardShortcutHandler extends KeyAdapter {
-    final SelectionHost host;
+    final FieldMaskingEditor host;
 
-    KeyboardShortcutHandler(SelectionHost disp) {
+    KeyboardShortcutHandler(FieldMaskingEditor disp) {
         host = disp;
     }
 

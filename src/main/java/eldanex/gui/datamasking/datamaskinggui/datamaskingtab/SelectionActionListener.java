@@ -9,9 +9,9 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.Selectio
  * Runs the shared SelectionCommand on the tab whenever the widget is selected.
  */
 class SelectionActionListener extends SelectionAdapter {
-    final TabKind tabKind;
+    final TabContext tabKind;
 
-    SelectionActionListener(TabKind host) {
+    SelectionActionListener(TabContext host) {
         tabKind = host;
     }
 

@@ -9,9 +9,9 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
  * children.
  */
 class UnitTreeContentProvider implements ITreeContentProvider {
-    final UnitTreeHost host;
+    final FieldMaskingEditor host;
 
-    UnitTreeContentProvider(UnitTreeHost host) {
+    UnitTreeContentProvider(FieldMaskingEditor host) {
         this.host = host;
     }
 

@@ -9,9 +9,9 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.ResetCo
  * Runs the reset command when the widget is selected.
  */
 class ResetSelectionAdapter extends SelectionAdapter {
-    final ConnectionContext owner;
+    final MaskingRuleEditor owner;
 
-    ResetSelectionAdapter(final ConnectionContext ownerParam) {
+    ResetSelectionAdapter(final MaskingRuleEditor ownerParam) {
         this.owner = ownerParam;
     }
 

@@ -9,9 +9,9 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.ActionCo
  * Runs the shared ActionCommand on the tab whenever the widget is selected.
  */
 class ActionSelectionListener extends SelectionAdapter {
-    final TabKind tabKind;
+    final TabContext tabKind;
 
-    ActionSelectionListener(TabKind host) {
+    ActionSelectionListener(TabContext host) {
         tabKind = host;
     }
 

@@ -5,9 +5,9 @@ import org.eclipse.swt.events.SelectionEvent;
 
 class ButtonSelectionListener extends SelectionAdapter {
 
-    final ButtonContext context;
+    final MaskingRuleEditor context;
 
-    ButtonSelectionListener(ButtonContext context) {
+    ButtonSelectionListener(MaskingRuleEditor context) {
         this.context = context;
     }
     @Override

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * Cancels the edit in progress when the widget is selected.
  */
 class EditCancelListener extends SelectionAdapter {
-    final SelectionHost host;
+    final FieldMaskingEditor host;
 
-    EditCancelListener(SelectionHost disp) {
+    EditCancelListener(FieldMaskingEditor disp) {
         host = disp;
     }
 

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * Asks the owner's refresher to refresh when the widget is selected.
  */
 class RefreshSelectionAdapter extends SelectionAdapter {
-    final ConnectionContext owner;
+    final MaskingRuleEditor owner;
 
-    RefreshSelectionAdapter(final ConnectionContext ownerParam) {
+    RefreshSelectionAdapter(final MaskingRuleEditor ownerParam) {
         this.owner = ownerParam;
     }
 

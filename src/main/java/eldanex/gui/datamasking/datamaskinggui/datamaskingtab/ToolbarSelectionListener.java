@@ -9,14 +9,14 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.ToolbarC
  * Runs the shared ToolbarCommand on the tab whenever the widget is selected.
  */
 class ToolbarSelectionListener extends SelectionAdapter {
-    final ButtonContext context;
+    final MaskingRuleEditor context;
 
-    ToolbarSelectionListener(ButtonContext ctrl) {
+    ToolbarSelectionListener(MaskingRuleEditor ctrl) {
         context = ctrl;
     }
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        context.tabKind.execute(ToolbarCommand.INSTANCE);
+        context.commands.execute(ToolbarCommand.INSTANCE);
     }
 }

@@ -2,22 +2,23 @@ package eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 
 import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
+import org.eclipse.swt.widgets.Menu;
 
 /**
  * Fills the menu each time it is shown, so entries reflect the current state.
  */
 class MenuShownListener extends MenuAdapter {
-    final TabKind tree;
+    final TabContext tree;
 
-    final MenuTarget target;
+    final Menu target;
 
-    MenuShownListener(final TabKind treeParam, final MenuTarget targetParam) {
+    MenuShownListener(final TabContext treeParam, final Menu targetParam) {
         this.tree = treeParam;
         this.target = targetParam;
     }
 
     @Override
     public void menuShown(final MenuEvent event) {
-        ConnectionCapabilities.populateMenu(this.tree, this.target);
+        MaskingRuleEditor.populateMenu(this.tree, this.target);
     }
 }

@@ -1,0 +1,17 @@
+package t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command;
+
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.MaskingCommand;
+
+/** Puts back the rules of the unit as they were before the last change. */
+public final class ToolbarCommand implements MaskingCommand {
+
+    public static final ToolbarCommand INSTANCE = new ToolbarCommand();
+
+    private ToolbarCommand() {
+    }
+
+    @Override
+    public String describe() {
+        return "Undo";
+    }
+}
