@@ -37,6 +37,9 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.FieldType;
+import t3.utils.logging.TelemetryEvent;
+import t3.utils.logging.TelemetryListener;
+import t3.utils.logging.TelemetryReporter;
 
 /**
  * The Data Masking tab: it detects the fields of the selected unit from a sample of its
@@ -181,6 +184,13 @@ class DataMaskingTabTest {
 	void presetResetAndRefreshWorkOnTheRulesShown() {
 		connection.getDatabase("hr").getCollection("staff").insertOne(new Document("_id", 1).append("email", "boss@example.com"));
 		Shell shell = shell();
+		List<String> commands = new ArrayList<>();
+		TelemetryListener telemetry = (event, params) -> {
+			if (event == TelemetryEvent.EXECUTED_DATA_MASKING_COMMAND) {
+				commands.add(params.getString("executed_command"));
+			}
+		};
+		TelemetryReporter.INSTANCE.addListener(telemetry);
 		try {
 			TabContext tab = TabContext.create(shell, MaskingJob.create(connection, List.of(new Pair<>("hr", "staff"))));
 			MaskingMethod rules = tab.getEntries().get(0).getMapping();
@@ -188,6 +198,7 @@ class DataMaskingTabTest {
 
 			button(tab, "Preset").notifyListeners(SWT.Selection, new Event());
 			assertEquals(MaskingType.STRING_SUBSTITUTION, rules.find("email").orElseThrow().getRule(FieldType.STRING).orElseThrow().getMasking());
+			assertEquals(List.of("Apply preset"), commands);
 			button(tab, "Reset").notifyListeners(SWT.Selection, new Event());
 			assertEquals(0, rules.getRuleCount());
 
@@ -200,6 +211,7 @@ class DataMaskingTabTest {
 			button(tab, "Undo").notifyListeners(SWT.Selection, new Event());
 			assertFalse(rules.find("phone").isPresent(), "undo takes back the fields the refresh added");
 		} finally {
+			TelemetryReporter.INSTANCE.removeListener(telemetry);
 			shell.dispose();
 		}
 	}
