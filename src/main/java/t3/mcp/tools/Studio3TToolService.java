@@ -33,6 +33,7 @@ import t3.mcp.connection.ConnectionProvider;
 import t3.mcp.logcollector.LogCollectorParams;
 import t3.mcp.logcollector.LogCollectorTool;
 import t3.mcp.mongo.ToolArgs;
+import app.support.tools.SupportChecksTool;
 import t3.searchindex.SearchHelpText;
 import app.utils.FeatureFlag;
 import app.utils.ToolProvider;
@@ -52,6 +53,7 @@ public class Studio3TToolService implements ToolProvider {
   private final CollectionStatsTool getCollectionStatsTool;
   private final CollectionHealthTool assessCollectionHealthTool;
   private final LogCollectorTool logCollectorTool;
+  private final SupportChecksTool supportChecksTool;
   private final Set exposedToolNames;
   private final SupportChatToolFilter supportChatToolFilter;
   private final List mcpToolSpecifications;
@@ -170,7 +172,8 @@ public class Studio3TToolService implements ToolProvider {
         Map.of(
             "list_search_indexes", (BooleanSupplier) FeatureFlag.SEARCH_INDEXES::isEnabled,
             "get_search_indexes_help", (BooleanSupplier) FeatureFlag.SEARCH_INDEXES::isEnabled,
-            LogCollectorTool.TOOL_NAME, (BooleanSupplier) FeatureFlag.SUPPORT_CHAT_TOOLS::isEnabled));
+            LogCollectorTool.TOOL_NAME, (BooleanSupplier) FeatureFlag.SUPPORT_CHAT_TOOLS::isEnabled,
+            SupportChecksTool.TOOL_NAME, (BooleanSupplier) FeatureFlag.SUPPORT_CHAT_TOOLS::isEnabled));
   }
 
   /**
@@ -192,6 +195,7 @@ public class Studio3TToolService implements ToolProvider {
     getCollectionStatsTool = new CollectionStatsTool(context);
     assessCollectionHealthTool = new CollectionHealthTool(context);
     logCollectorTool = new LogCollectorTool();
+    supportChecksTool = new SupportChecksTool();
     // Exposed names are collected from @McpTool annotations on this class. This must happen before
     // buildMcpToolSpecifications runs, which needs it through isMcpExposed.
     exposedToolNames = ToolNames.collectToolNames(getClass(), McpTool.class);
@@ -365,6 +369,13 @@ public class Studio3TToolService implements ToolProvider {
   @Tool(name = LogCollectorTool.TOOL_NAME, value = LogCollectorTool.DESCRIPTION)
   public String collectLogs(@P("Log search parameters") LogCollectorParams params) throws Exception {
     return trackExecution(LogCollectorTool.TOOL_NAME, () -> logCollectorTool.execute(params));
+  }
+
+  @AiHelperTool
+  @Tool(name = SupportChecksTool.TOOL_NAME, value = SupportChecksTool.DESCRIPTION)
+  public String runSupportChecks(@P("Support check parameters") SupportChecksTool.Params params)
+      throws Exception {
+    return trackExecution(SupportChecksTool.TOOL_NAME, () -> supportChecksTool.execute(params));
   }
 
   /**
@@ -639,6 +650,9 @@ public class Studio3TToolService implements ToolProvider {
     handlers.put(
         LogCollectorTool.TOOL_NAME,
         (ToolHandler) args -> collectLogs(LogCollectorParams.fromMap(args)));
+    handlers.put(
+        SupportChecksTool.TOOL_NAME,
+        (ToolHandler) args -> runSupportChecks(SupportChecksTool.Params.fromMap(args)));
 
     return handlers;
   }

@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
  */
 final class SupportChatToolFilter {
 
-    private static final Set<String> SUPPORT_CHAT_TOOLS = Set.of("list_connected_tabs", "get_search_indexes_help", "log-collector");
+    private static final Set<String> SUPPORT_CHAT_TOOLS = Set.of("list_connected_tabs", "get_search_indexes_help", "log-collector", "support-checks");
 
     private final Studio3TToolService service;
     private final BooleanSupplier supportChatTools;
