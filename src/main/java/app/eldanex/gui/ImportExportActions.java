@@ -9,7 +9,7 @@ import org.apache.commons.math3.util.Pair;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
-import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabContext;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
 import app.masking.MaskingService;
 import t3.tasks.NamedTarget;
 import t3.model.ExportItem;
@@ -381,7 +381,7 @@ final class ImportExportActions {
         tabItem = connMgr.createTab(connInfo);
         tabItem.setShowClose(true);
         tabItem.setText("Data Masking");
-        TabContext tabContext = TabContext.create(connInfo, tabItem, connection, list);
+        DataMaskingTab tabContext = DataMaskingTab.create(connInfo, tabItem, connection, list);
         tabItem.setControl(tabContext);
         // The tab item must be fully set up before it is added to the manager.
         connMgr.showTab(tabItem);

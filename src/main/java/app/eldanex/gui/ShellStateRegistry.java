@@ -10,7 +10,7 @@ import java.util.Set;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.eldanex.gui.querymanager.QueryManager;
-import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.TabContext;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
 import t3.eldanex.gui.welcome.WelcomeTab;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.storedfunctions.FunctionManagerPanel;
@@ -160,7 +160,7 @@ final class ShellStateRegistry {
             WindowOpener.applyAboutSettings(this.appWindow, targetShell);
         });
 
-        handlers.put(TabContext.class, (Runnable) () -> {
+        handlers.put(DataMaskingTab.class, (Runnable) () -> {
             WindowOpener.applyEmptySettings(this.appWindow, targetShell);
         });
 

@@ -2,10 +2,11 @@ package t3.utils.export;
 
 import org.eclipse.jface.viewers.StyledString;
 
+import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection2;
 
 /**
- * A collection a task reads or writes, with the labels that name its connection.
+ * A collection a task reads or writes, with the aliases the user gave its database and collection.
  */
 public interface CollectionDescriptor {
 
@@ -18,19 +19,25 @@ public interface CollectionDescriptor {
 
 	String getCollection();
 
-	/** The label shown with the database: the connection's name, or null without one. */
+	/** The label shown with the database: the alias the user gave it, or null without one. */
 	String getDatabaseLabel();
 
-	/** The label shown with the collection: the connection's name, or null without one. */
+	/** The label shown with the collection: the alias the user gave it, or null without one. */
 	String getCollectionLabel();
 
-	/** The connection's name, or null when the connection is not known. */
+	/** The alias of the database on the connection (item-aliases.properties), or null for none. */
 	default String databaseLabelOf(Connection2 connection) {
-		return connection == null ? null : connection.getName();
+		return aliasOf(connection, null);
 	}
 
-	/** Same as {@link #databaseLabelOf(Connection2)}. */
+	/** The alias of the collection on the connection, or null for none. */
 	default String collectionLabelOf(Connection2 connection) {
-		return databaseLabelOf(connection);
+		return aliasOf(connection, getCollection());
+	}
+
+	private String aliasOf(Connection2 connection, String name) {
+		AppWindow window = AppWindow.getInstance();
+		return connection == null || window == null || window.getFonts() == null ? null
+				: window.getFonts().findAlias(connection.getSettings().getId(), getDatabase(), name);
 	}
 }

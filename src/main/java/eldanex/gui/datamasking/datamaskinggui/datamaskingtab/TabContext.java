@@ -5,13 +5,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
-import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
@@ -41,8 +40,6 @@ import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
-import t3.utils.swt.tabs.TabItem;
 
 /**
  * The body of the Data Masking tab: the units of the job on the left; on the right the masking
@@ -91,19 +88,7 @@ public class TabContext extends Composite {
         viewer = new TableViewer(sash, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
         viewer.getTable().setHeaderVisible(true);
         viewer.setContentProvider(ArrayContentProvider.getInstance());
-        column("#", 40, new ColumnLabelProvider() {
-            @Override
-            public String getText(Object element) {
-                return Integer.toString(contentSource.getUnits().indexOf(element) + 1);
-            }
-        });
-        column("Source", 220, new ColumnLabelProvider() {
-            @Override
-            public String getText(Object element) {
-                return ((DataMaskingUnit) element).getSource().getFullName();
-            }
-        });
-        column("Target", 220, new ColumnLabelProvider() {
+        column(0, "Target", 220, new ColumnLabelProvider() {
             @Override
             public String getText(Object element) {
                 return ((DataMaskingUnit) element).getTarget().getFullName();
@@ -131,12 +116,6 @@ public class TabContext extends Composite {
         refreshToolbar();
     }
 
-    /** The tab body for a new job over the given collections. */
-    public static TabContext create(ConnectionInfo2 connInfo, TabItem tabItem, Connection2 connection,
-            List<Pair<String, String>> collections) {
-        return create(connInfo, MaskingJob.create(connection, collections));
-    }
-
     /** The tab body for an existing job. */
     static TabContext create(Composite parent, MaskingJob job) {
         return new TabContext(parent, job);
@@ -154,8 +133,9 @@ public class TabContext extends Composite {
         return button;
     }
 
-    private void column(String title, int width, ColumnLabelProvider labels) {
-        TableViewerColumn column = new TableViewerColumn(viewer, SWT.NONE);
+    /** Adds a column to the units table at the given position. */
+    void column(int index, String title, int width, CellLabelProvider labels) {
+        TableViewerColumn column = new TableViewerColumn(viewer, SWT.NONE, index);
         column.getColumn().setText(title);
         column.getColumn().setWidth(width);
         column.setLabelProvider(labels);
