@@ -76,7 +76,7 @@ public final class DataMaskingUtil {
         return StringUtils.abbreviate(text, maxWidth);
     }
 
-    /** What a run did, per unit: [source namespace, target namespace, rule count]. */
+    /** What a run did: the number of units run and, per unit, its id, rule count and documents copied. */
     public static Document createExecutionDetails(List collectedInfo) {
         Document details = new Document("units", collectedInfo == null ? 0 : collectedInfo.size());
         details.put("details", collectedInfo == null ? List.of() : new ArrayList<>(collectedInfo));

@@ -20,6 +20,7 @@ import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
 import t3.utils.export.task.reader.DocumentReader;
 import t3.utils.export.task.writer.MongoWriter;
+import t3.utils.logging.TelemetryReporter;
 
 /**
  * A data masking task: units that each copy a source collection into a target collection with
@@ -121,9 +122,10 @@ public class MaskingJob {
         return run(units.stream().filter(DataMaskingUnit::isIncluded).toList(), listener);
     }
 
-    /** Runs the given units one after another on the calling thread. */
+    /** Runs the given units one after another on the calling thread, and reports the run to the telemetry log. */
     public List<OperationResult> run(List<DataMaskingUnit> selected, OperationListener listener) {
         List<OperationResult> results = new ArrayList<>();
+        List<Document> details = new ArrayList<>();
         Connection2 source = getConnection();
         Connection2 target = getTargetConnection();
         for (DataMaskingUnit unit : selected) {
@@ -131,8 +133,13 @@ public class MaskingJob {
                 Logger.warn("Skipped the data masking unit {}: it would overwrite its source", unit.getSource().getFullName());
                 continue;
             }
-            results.add(createOperation(unit, source, target).run(listener));
+            OperationResult result = createOperation(unit, source, target).run(listener);
+            results.add(result);
+            details.add(new Document("unitID", unit.getId().toString())
+                    .append("rules", unit.getMapping() == null ? 0 : unit.getMapping().getRuleCount())
+                    .append("documents", result.getTotalCount()));
         }
+        TelemetryReporter.INSTANCE.logDataMaskingExecuted(details);
         return results;
     }
 

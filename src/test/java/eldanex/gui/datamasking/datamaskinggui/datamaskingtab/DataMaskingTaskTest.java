@@ -1,22 +1,31 @@
 package eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,13 +46,17 @@ import t3.tasks.TaskScheduler;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.FieldType;
+import t3.utils.logging.TelemetryEvent;
+import t3.utils.logging.TelemetryListener;
+import t3.utils.logging.TelemetryReporter;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
 
 /**
  * A data masking task saved to the tasks folder, reopened in its tab in the main window (past the
  * licence check of the tab opener), changed and saved from the tab, then run by the scheduler:
- * the target collection gets the rules saved from the tab.
+ * the target collection gets the rules saved from the tab. A tab opened for a new job is the same
+ * tab, with the units table's context menu, and a run from it is reported to the telemetry log.
  */
 class DataMaskingTaskTest {
 
@@ -134,6 +147,106 @@ class DataMaskingTaskTest {
 			assertEquals(500 * (i + 1), copy.getInteger("salary"));
 		}
 		assertEquals(4, connection.getDatabase("hr").getCollection("people_masked").countDocuments());
+	}
+
+	@Test
+	void aNewJobTabHasTheUnitsMenuAndReportsItsRun() {
+		List<Document> runs = new CopyOnWriteArrayList<>();
+		TelemetryListener telemetry = (event, params) -> {
+			if (event == TelemetryEvent.EXECUTED_DATA_MASKING) {
+				runs.add(params);
+			}
+		};
+		TelemetryReporter.INSTANCE.addListener(telemetry);
+		// What Collection > Mask Collection/View opens past the licence check (ImportExportActions.openDataMaskingTab).
+		ConnectionManager folder = window.getTabFolder();
+		TabItem tab = folder.createTab(folder.getConnectionInfo());
+		DataMaskingTab opened = DataMaskingTab.create(folder.getConnectionInfo(), tab, connection, List.of(new Pair<>("hr", "people")));
+		tab.setControl(opened);
+		folder.showTab(tab);
+		try {
+			Table table = opened.context.viewer.getTable();
+			assertEquals(List.of("1", "hr > people", "hr > people_masked"),
+					List.of(table.getItem(0).getText(0), table.getItem(0).getText(1), table.getItem(0).getText(2)));
+			DataMaskingUnit unit = opened.context.getEntries().get(0);
+			MaskingMethod rules = unit.getMapping();
+			rules.setTechnique(rules.find("email").orElseThrow().getRule(FieldType.STRING).orElseThrow(), MaskingType.SHOW_LAST_CHARS);
+			opened.context.viewer.setSelection(new StructuredSelection(unit));
+
+			Menu menu = table.getMenu();
+			assertEquals(List.of("Add data masking units", "Edit selected unit", "Remove data masking unit", "Disable unit",
+					"Run selected unit"), items(menu));
+			select(menu, "Disable unit");
+			assertFalse(unit.isIncluded());
+			assertEquals(List.of("Add data masking units", "Edit selected unit", "Remove data masking unit", "Enable unit",
+					"Run selected unit"), items(menu));
+			select(menu, "Enable unit");
+			assertTrue(unit.isIncluded());
+
+			String[] shown = new String[1];
+			closeDialog("Data Masking", shown);
+			select(menu, "Run selected unit");
+			long end = System.currentTimeMillis() + 20_000;
+			while (shown[0] == null && System.currentTimeMillis() < end) {
+				if (!shell.getDisplay().readAndDispatch()) {
+					shell.getDisplay().sleep();
+				}
+			}
+			assertEquals("4 document(s) copied with their fields masked.", shown[0]);
+			assertEquals(1, runs.size());
+			assertEquals(1, runs.get(0).get("units"));
+			Document unitRun = runs.get(0).getList("details", Document.class).get(0);
+			assertEquals(List.of(unit.getId().toString(), 1, 4),
+					List.of(unitRun.get("unitID"), unitRun.get("rules"), unitRun.get("documents")));
+		} finally {
+			TelemetryReporter.INSTANCE.removeListener(telemetry);
+			tab.dispose();
+		}
+	}
+
+	/** The items of the menu as it is shown, without separators and mnemonics. */
+	private static List<String> items(Menu menu) {
+		menu.notifyListeners(SWT.Show, new Event());
+		return Arrays.stream(menu.getItems()).filter(item -> (item.getStyle() & SWT.SEPARATOR) == 0)
+				.map(item -> item.getText().replace("&", "")).toList();
+	}
+
+	private static void select(Menu menu, String text) {
+		for (MenuItem item : menu.getItems()) {
+			if (text.equals(item.getText().replace("&", ""))) {
+				item.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("No menu item " + text);
+	}
+
+	/** Closes the next message dialog with this title, keeping its message. */
+	private static void closeDialog(String title, String[] message) {
+		Display display = shell.getDisplay();
+		display.timerExec(100, () -> {
+			for (Shell open : display.getShells()) {
+				if (title.equals(open.getText())) {
+					message[0] = labels(open);
+					open.close();
+					return;
+				}
+			}
+			closeDialog(title, message);
+		});
+	}
+
+	private static String labels(Control control) {
+		StringBuilder text = new StringBuilder();
+		if (control instanceof Label label) {
+			text.append(label.getText());
+		}
+		if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				text.append(labels(child));
+			}
+		}
+		return text.toString();
 	}
 
 	private static Button button(Composite parent, String text) {
