@@ -28,7 +28,7 @@ import t3.utils.gui.icons.IconKey;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ServerCommandFactory;
 import t3.utils.connman.model.ServerEntry;
-import t3.utils.gui.dialogs.InputDialog;
+import t3.utils.gui.connection.CollectionPickerDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo2;
@@ -285,12 +285,12 @@ final class CollectionTreeActions {
             return;
         }
 
-        InputDialog dialog = new InputDialog(AppWindow.getShell(),
+        CollectionPickerDialog dialog = new CollectionPickerDialog(AppWindow.getShell(),
             dbNode.getConnection(),
             dbNode.getName(), "Add View", "Please enter the collection you want to create a view on:", false);
         if (dialog.open() != 0) return;
 
-        List<String> names = dialog.getSelectedNames();
+        List<String> names = dialog.getSelected();
         // Only exactly one chosen name is accepted; zero or several names cancel silently.
         if (names.size() != 1) return;
         createView(dbNode.getConnection(), dbNode.getName(), names.get(0));

@@ -6,9 +6,9 @@ import t3.utils.text.Escapers;
 @SuppressWarnings({ "unchecked", "rawtypes" })
 class EscapedLabelProvider extends BaseLabelProvider {
 
-	final ShellResolver resolver;
+	final CollectionPickerDialog resolver;
 
-	EscapedLabelProvider(ShellResolver resolver) {
+	EscapedLabelProvider(CollectionPickerDialog resolver) {
 
 		this.resolver = resolver;
 	}
