@@ -19,6 +19,7 @@ import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.gui.TabCallbacks;
+import t3.utils.gui.connection.BrowserLoadListener;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeSettings;
 import t3.utils.swt.GridDataBuilder;
@@ -31,7 +32,7 @@ import t3.utils.swt.tabs.TabContent;
  */
 public abstract class QuickStartPanel extends TabContent implements TabCallbacks {
 
-   protected final Browser browser;
+   public final Browser browser;
 
    @Override
    public boolean isDirty(){
@@ -63,6 +64,7 @@ public abstract class QuickStartPanel extends TabContent implements TabCallbacks
       browser.addMenuDetectListener( ( e ) -> e.doit = false );
 
       browser.addLocationListener( new WhatsNewLocationListener( this ) );
+      browser.addProgressListener( new BrowserLoadListener( this ) );
    }
 
    /**

@@ -7,14 +7,15 @@ import org.eclipse.swt.browser.ProgressListener;
 import org.eclipse.swt.widgets.Display;
 import org.pmw.tinylog.Logger;
 
+import app.eldanex.gui.QuickStartPanel;
 import t3.utils.gui.theming.ThemeSettings;
 import t3.utils.swt.SwtUtils;
 
-class BrowserLoadListener implements ProgressListener {
+public class BrowserLoadListener implements ProgressListener {
 
-    final BrowserPane browserHost;
+    final QuickStartPanel browserHost;
 
-    BrowserLoadListener(BrowserPane browserHost) {
+    public BrowserLoadListener(QuickStartPanel browserHost) {
         this.browserHost = browserHost;
     }
 
