@@ -261,17 +261,35 @@ public class ThrowableUtils
 	 * Walks the chain, starting with tr itself, and returns the first instance of clazz. Returns
 	 * null when there is none or when tr is null.
 	 */
-	public static Throwable findCause(Throwable tr, Class clazz)
+	public static <T extends Throwable> T findCause(Throwable tr, Class<T> clazz)
 	{
 		while (tr != null)
 		{
 			if (clazz.isInstance(tr))
 			{
-				return (Throwable) clazz.cast(tr);
+				return clazz.cast(tr);
 			}
 			tr = tr.getCause();
 		}
 		return null;
+	}
+
+	/**
+	 * What the function gives for tr and for each of its causes, outermost first, one per line;
+	 * blank results and results already taken are left out. A null input gives an empty string.
+	 */
+	public static String extractFromCauses(Throwable tr, Function<Throwable, String> function)
+	{
+		StringBuilder result = new StringBuilder();
+		for (; tr != null; tr = tr.getCause())
+		{
+			String part = function.apply(tr);
+			if (StringUtils.isNotBlank(part) && result.indexOf(part) < 0)
+			{
+				result.append(result.length() == 0 ? "" : "\n").append(part);
+			}
+		}
+		return result.toString();
 	}
 
 	/**

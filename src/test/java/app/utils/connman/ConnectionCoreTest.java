@@ -129,7 +129,36 @@ class ConnectionCoreTest {
 		ConnectionSettings settings = localSettings("nobody", 1);
 		settings.setServerSelectionTimeoutMs(500);
 		ConnectionError error = assertThrows(ConnectionError.class, () -> MongoClientBuilder.getInstance().build(settings));
-		assertFalse(error.getMessage().isBlank());
+		// No known cause: the headline, then each server the client waited for.
+		assertTrue(error.getMessage().startsWith("Connection failed.\n\nSERVER [localhost:1]"), error.getMessage());
+	}
+
+	@Test
+	void certificateForAnotherHostIsReportedAsHostnameMismatch() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair key = generator.generateKeyPair();
+		X500Name name = new X500Name("CN=other.example.test");
+		long now = System.currentTimeMillis();
+		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.TWO, new Date(now - 86_400_000L), new Date(now + 86_400_000L), name, key.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+		Path ca = Files.write(home.resolve("other-ca.pem"), MongoUtils.toPem(certificate));
+		MongoServer tlsServer = new MongoServer(new MemoryBackend());
+		tlsServer.enableSsl(key.getPrivate(), null, certificate);
+		int tlsPort = tlsServer.bind().getPort();
+		try {
+			ConnectionSettings settings = localSettings("other host", tlsPort);
+			settings.setServerSelectionTimeoutMs(1000);
+			settings.setUseSsl(true);
+			settings.setCertPreference(CertificateTrust.FROM_FILE);
+			settings.setRootCaCertPath(ca.toString());
+			String message = assertThrows(ConnectionError.class, () -> MongoClientBuilder.getInstance().build(settings)).getMessage();
+			assertTrue(message.startsWith("SSL Error: The name on the security certificate is invalid"), message);
+			assertTrue(message.contains("SERVER [localhost:" + tlsPort + "]"), message);
+		} finally {
+			tlsServer.shutdownNow();
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import com.mongodb.ConnectionString;
 import com.mongodb.MongoClientSettings;
 import com.mongodb.MongoCredential;
+import com.mongodb.MongoTimeoutException;
 import com.mongodb.ReadPreference;
 import com.mongodb.ServerAddress;
 import com.mongodb.TagSet;
@@ -28,6 +29,7 @@ import org.pmw.tinylog.Logger;
 import app.utils.connman.ClusterType;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionError;
+import app.utils.connman.ConnectionErrors;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
 import app.utils.connman.ReadPreferenceMode;
@@ -105,10 +107,12 @@ public class MongoClientBuilder {
 			monitor.endStep(step, false, e, false);
 			throw e;
 		} catch (Exception e) {
+			Exception failure = e instanceof MongoTimeoutException timeout && client != null
+					? new ClusterTimeoutException(timeout, client.getClusterDescription()) : e;
 			if (client != null) {
 				client.close();
 			}
-			ConnectionError error = new ConnectionError(describe(e), e);
+			ConnectionError error = new ConnectionError(ConnectionErrors.describeError(failure, settings), failure);
 			monitor.endStep(step, false, error, false);
 			throw error;
 		}

@@ -2,7 +2,6 @@ package app.utils.connman;
 
 import com.google.common.base.Strings;
 import com.mongodb.MongoCommandException;
-import com.mongodb.MongoTimeoutException;
 import com.mongodb.connection.ClusterDescription;
 import com.mongodb.connection.ServerDescription;
 
@@ -11,6 +10,7 @@ import java.util.function.Supplier;
 import org.ietf.jgss.GSSException;
 
 import app.utils.ThrowableUtils;
+import app.utils.connman.mongodb.ClusterTimeoutException;
 
 public class ConnectionErrors {
 
@@ -22,7 +22,7 @@ public class ConnectionErrors {
   public static String describeError(Throwable mainException, ConnectionSettings connectionSettings) {
 
     String mainExceptionMsg = ThrowableUtils.extractFromCauses(mainException, Throwable::getMessage);
-    String stacktrace = ThrowableUtils.stackTraceToString(mainException);
+    String stacktrace = ThrowableUtils.formatCauseChain(mainException);
     String prettyMsg = null;
     String clusterDescription = null;
 
@@ -145,7 +145,7 @@ public class ConnectionErrors {
    * If the cluster description exists, add each server's description to the error msg.
    */
   private static String appendClusterDetails(Throwable mainException, String errorMessage) {
-    MongoTimeoutException exception = ThrowableUtils.findCause(mainException, MongoTimeoutException.class);
+    ClusterTimeoutException exception = ThrowableUtils.findCause(mainException, ClusterTimeoutException.class);
     // A non-timeout error, or a timeout without a cluster description, returns the message
     // unchanged, which may be null.
     if (exception == null) return errorMessage;
@@ -166,7 +166,7 @@ public class ConnectionErrors {
     Throwable exception = description.getException();
     // A server with a recorded exception shows its stack trace; otherwise its state is shown.
     if (exception != null) {
-      sb.append(ThrowableUtils.stackTraceToString(exception));
+      sb.append(ThrowableUtils.formatCauseChain(exception));
     } else {
       sb.append(description.getState());
     }
