@@ -11,6 +11,7 @@ import java.util.UUID;
 import org.apache.commons.lang3.StringUtils;
 
 import app.share.QuickShareRecipient;
+import app.share.credentials.ui.ConnectionCopyMode;
 import t3.share.ShareResource;
 import t3.eldanex.gui.widgets.filter.EldaNexFilter;
 import t3.utils.connman.model.ServerEntry;
@@ -73,6 +74,8 @@ public class ConnectionDescriptor implements ShareResource {
 	private boolean restrictExport;
 
 	private EldaNexFilter filterSettings = new EldaNexFilter();
+	/** What of the credentials sharing the connection copies; set by the share dialog, not saved. */
+	private transient ConnectionCopyMode copyMode = ConnectionCopyMode.DO_NOT_COPY;
 	private final List<ServerEntry> serverEntries = new ArrayList<>();
 
 	public ConnectionDescriptor() {
@@ -495,6 +498,19 @@ public class ConnectionDescriptor implements ShareResource {
 
 	public boolean hasPassword() {
 		return hasUserPassword();
+	}
+
+	/** Whether the connection signs in with a user name that sharing may copy without the password. */
+	public boolean supportsUsernameCopy() {
+		return true;
+	}
+
+	public ConnectionCopyMode getCopyMode() {
+		return copyMode;
+	}
+
+	public void setCopyMode(ConnectionCopyMode copyMode) {
+		this.copyMode = copyMode;
 	}
 
 	/**

@@ -1512,6 +1512,12 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     return hasAuthMechanism() && StringUtils.isNotEmpty(getUsername());
   }
 
+  /** Only an authentication mechanism takes a user name. */
+  @Override
+  public boolean supportsUsernameCopy() {
+    return hasAuthMechanism();
+  }
+
   public AuthMechanism getAuthenticationMode() {
     return getAuthMechanism();
   }

@@ -6,16 +6,23 @@ import org.bson.Document;
 
 import app.eldanex.gui.AppWindow;
 import app.share.QuickShareRecipient;
+import app.utils.connman.AuthMechanism;
+import app.utils.connman.ConnectionDescriptor;
+import app.utils.connman.ConnectionManager;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import app.utils.connman.ConnectionUtils;
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.share.QuickShare;
 import t3.sharing.client.QuickShareService;
 import t3.utils.gui.connection.MessageDialogs;
+import t3.veltavio.model.SqlConnection;
 import t3.utils.swt.SwtUtils;
 
 /**
- * What the user does with a resource quick-shared with him: accept it (a saved query is then added
- * to his own), decline it, or look at what it is.
+ * What the user does with a resource quick-shared with him: accept it (a saved query or a connection
+ * is then added to his own), decline it, or look at what it is.
  */
 public enum QuickShareManager {
 	INSTANCE;
@@ -31,6 +38,31 @@ public enum QuickShareManager {
 			if (item != null) {
 				BookmarkStore.save(item, false);
 			}
+		} else if ((quickShare.getHandle() == QuickShareRecipient.MONGODB_CONNECTION || quickShare.getHandle() == QuickShareRecipient.SQL_CONNECTION)
+				&& quickShare.getContent() instanceof Document content) {
+			// A connection comes with its user name and password when the sender let them go.
+			boolean mongo = quickShare.getHandle() == QuickShareRecipient.MONGODB_CONNECTION;
+			ConnectionDescriptor connection;
+			if (mongo) {
+				ConnectionSettings settings = ConnectionUtils.fromUri(content.getString("uri"));
+				if (content.getString("authMechanism") != null) {
+					settings.setAuthMechanism(AuthMechanism.fromString(content.getString("authMechanism")));
+					settings.setAuthSource(content.getString("authSource"));
+				}
+				connection = settings;
+			} else {
+				SqlConnection sql = new SqlConnection();
+				sql.setJdbcUrl(content.getString("uri"));
+				connection = sql;
+			}
+			connection.setName(content.getString("name"));
+			if (content.getString("userName") != null) {
+				connection.setUserName(content.getString("userName"));
+			}
+			if (content.getString("password") != null) {
+				connection.setPassword(content.getString("password").toCharArray(), true);
+			}
+			(mongo ? ConnectionManager2.getInstance() : ConnectionManager.getInstance()).add(connection);
 		}
 	}
 

@@ -1,7 +1,8 @@
 // Stand-in for the vendor's online services, which cannot be had: the update server (update
-// descriptor), the announcement server (push notifications), the team-sharing server (shared-folder
-// events) and the telemetry sink. It listens on this machine only and publishes nothing by itself:
-// no update, no announcement and no share event exists until one is published to it.
+// descriptor), the announcement server (push notifications), the team-sharing server (shared
+// folders, invitations, quick shares and their events) and the telemetry sink. It listens on this
+// machine only and publishes nothing by itself: no update, no announcement and no shared folder
+// exists until one is published or made through it.
 package stubs.vendor;
 
 import java.io.IOException;
@@ -27,8 +28,8 @@ import com.sun.net.httpserver.HttpServer;
  * <ul>
  * <li>{@code GET /updates.xml}: the update descriptor, with one entry per published version;</li>
  * <li>{@code GET /notifications?after=<id>}: the announcements published after that id;</li>
- * <li>{@code GET /share/events?after=<seq>} (with a bearer token): the share events after that
- * sequence number; {@code POST /share/events} publishes one (a JSON document with a "type");</li>
+ * <li>{@code /share/...} (with a bearer token): the team-sharing server, {@link ShareServerStandIn}
+ * (shared folders, invitations, their resources, quick shares and the users' events);</li>
  * <li>{@code POST /telemetry/<kind>}: stores a telemetry record (events, errors, crashes).</li>
  * </ul>
  * Point the program at it with {@code -D3t.updateUrl=<address()>/updates.xml},
@@ -41,7 +42,7 @@ public final class VendorServicesStandIn implements AutoCloseable {
 	private final HttpServer server;
 	private final List<String> versions = new CopyOnWriteArrayList<>();
 	private final List<Document> notifications = new CopyOnWriteArrayList<>();
-	private final List<Document> shareEvents = new CopyOnWriteArrayList<>();
+	private final ShareServerStandIn share = new ShareServerStandIn();
 	private final Map<String, List<Document>> telemetry = new ConcurrentHashMap<>();
 
 	private VendorServicesStandIn(HttpServer server) {
@@ -54,7 +55,7 @@ public final class VendorServicesStandIn implements AutoCloseable {
 		VendorServicesStandIn standIn = new VendorServicesStandIn(server);
 		server.createContext("/updates.xml", standIn::updates);
 		server.createContext("/notifications", standIn::notifications);
-		server.createContext("/share/events", standIn::shareEvents);
+		server.createContext("/share/", exchange -> standIn.share.handle(exchange, "/share"));
 		server.createContext("/telemetry/", standIn::telemetry);
 		server.start();
 		return standIn;
@@ -95,29 +96,6 @@ public final class VendorServicesStandIn implements AutoCloseable {
 			if (notice.getInteger("id") > after) newer.add(notice);
 		}
 		send(exchange, 200, "application/json", new Document("notifications", newer).toJson());
-	}
-
-	private void shareEvents(HttpExchange exchange) throws IOException {
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= "Bearer ".length()) {
-			send(exchange, 401, "text/plain", "Not signed in");
-			return;
-		}
-		if ("POST".equals(exchange.getRequestMethod())) {
-			Document event = Document.parse(readBody(exchange));
-			synchronized (shareEvents) {
-				event.append("seq", shareEvents.size() + 1);
-				shareEvents.add(event);
-			}
-			send(exchange, 204, null, null);
-			return;
-		}
-		long after = longParameter(exchange.getRequestURI(), "after");
-		List<Document> newer = new ArrayList<>();
-		for (Document event : shareEvents) {
-			if (event.getInteger("seq") > after) newer.add(event);
-		}
-		send(exchange, 200, "application/json", new Document("events", newer).toJson());
 	}
 
 	private void telemetry(HttpExchange exchange) throws IOException {
@@ -169,6 +147,6 @@ public final class VendorServicesStandIn implements AutoCloseable {
 	/** Runs the stand-in on the port given (default 8745, the program's default address). */
 	public static void main(String[] args) throws IOException {
 		VendorServicesStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8745);
-		System.out.println("Vendor services stand-in (no updates, announcements or share events) at " + standIn.address());
+		System.out.println("Vendor services stand-in (no updates, announcements or shared folders yet) at " + standIn.address());
 	}
 }

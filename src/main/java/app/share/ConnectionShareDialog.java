@@ -35,6 +35,7 @@ public class ConnectionShareDialog extends BaseDialog
 
   Button doNotCopyButton;
   Button copyUsernameButton;
+  Button copyAllButton;
   Button chooseEachButton;
 
   ConnectionChooser connectionChooser;
@@ -51,12 +52,12 @@ public class ConnectionShareDialog extends BaseDialog
     // no per-connection chooser.
     singleConnection = shareableConnections.size() == 1;
 
-    setDialogSize( singleConnection ? 420 : 450, singleConnection ? 250 : 400 );
+    centerWithSize( singleConnection ? 420 : 450, singleConnection ? 250 : 400 );
     if( singleConnection )
       setShellStyle( SWT.DIALOG_TRIM |
                      SWT.APPLICATION_MODAL |
                      getDefaultOrientation() );
-    setDialogTitle( "Share connection details" );
+    setTitle2( "Share connection details" );
   }
 
   @Override
@@ -85,10 +86,8 @@ public class ConnectionShareDialog extends BaseDialog
                                                              ConnectionDescriptor::supportsUsernameCopy ) ) );
 
     if( TEAM_SHARING_COPY_CONNECTION_PASSWORD.isEnabled() ) {
-      // This button is never stored or read, so selecting it matches no branch in okPressed and
-      // the connections keep the DO_NOT_COPY set in open.
-      Button copyAll = new Button( buttonAreaComposite, SWT.RADIO );
-      copyAll.setText( COPY_USERNAME_AND_PASSWORD.getConnectionDisplayString() );
+      copyAllButton = new Button( buttonAreaComposite, SWT.RADIO );
+      copyAllButton.setText( COPY_USERNAME_AND_PASSWORD.getConnectionDisplayString() );
     }
 
     String message;
@@ -162,6 +161,8 @@ public class ConnectionShareDialog extends BaseDialog
       allConnections.forEach( DO_NOT_COPY::apply );
     else if( copyUsernameButton.getSelection() )
       allConnections.forEach( COPY_USERNAME::apply );
+    else if( copyAllButton != null && copyAllButton.getSelection() )
+      allConnections.forEach( COPY_USERNAME_AND_PASSWORD::apply );
     else if( chooseEachButton != null && chooseEachButton.getSelection() )
       allConnections.forEach( connection -> connectionChooser.getCopyMode( connection ).apply(
         connection ) );
