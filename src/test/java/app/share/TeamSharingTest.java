@@ -200,6 +200,8 @@ class TeamSharingTest {
 		// Nothing of the credentials: what a connection shares unless the user chooses otherwise.
 		ConnectionCopyMode.DO_NOT_COPY.apply(reports);
 		quickShare(reports, "erin@example.test");
+		ConnectionCopyMode.COPY_USERNAME_AND_PASSWORD.apply(reports);
+		quickShare(reports, "frank@example.test");
 
 		signIn("dave");
 		ConnectionSettings withUser = accept();
@@ -211,6 +213,11 @@ class TeamSharingTest {
 		ConnectionSettings plain = accept();
 		assertFalse(plain.hasUser());
 		assertEquals("localhost:" + port, plain.getStandaloneAddress().getAddress());
+
+		signIn("frank");
+		ConnectionSettings withPassword = accept();
+		assertEquals("reporter", withPassword.getUsername());
+		assertEquals("s3cret", withPassword.getUserPassword().getPlainText());
 	}
 
 	/** Quick Share from the resource tree's menu (behind its licence check): the share dialog, then the recipients. */

@@ -2,6 +2,9 @@ package t3.sharing.handlers;
 
 import org.bson.Document;
 
+import app.share.model.ShareOwnerInfo;
+import app.share.model.ShareState;
+import app.share.model.ShareTargetType;
 import t3.sharing.invites.InviteManager;
 import t3.sharing.service.ShareService;
 import t3.utils.gui.dialogs.notifications.MessageSeverity;
@@ -13,12 +16,12 @@ public enum ShareInviteHandler {
 	INSTANCE;
 
 	public void setupEventHandler() {
-		ShareService.INSTANCE.on("invite", this::onInvite);
+		ShareService.INSTANCE.on(ShareTargetType.INVITATION, ShareState.NEW, this::onInvite);
 	}
 
-	private void onInvite(Document event) {
+	private void onInvite(ShareOwnerInfo invitation, Document event) {
 		InviteManager.INSTANCE.addInvite(event);
 		MessageSeverity.INSTANCE.show(new Notification(NotificationStyle.INFO, "Shared folder invitation",
-				event.getString("from") + " invited you to the shared folder \"" + event.getString("folder") + "\".", null, null, true));
+				event.getString("from") + " invited you to the shared folder \"" + invitation.getName() + "\".", null, null, true));
 	}
 }

@@ -40,10 +40,14 @@ import com.sun.net.httpserver.HttpExchange;
  * <li>{@code POST /quickshares {name, type, content, recipients}} shares a resource with users,
  * {@code GET /quickshares} lists those shared with the user, {@code POST /quickshares/<id>/accept}
  * or {@code /decline} answers one;</li>
- * <li>{@code GET /events?after=<seq>}: the events for the user after that sequence number
- * (invitations, changes in and removals of his folders); {@code POST /events} publishes one (a
- * JSON document with a "type", for everyone or, with "to", for one user).</li>
+ * <li>{@code GET /events?after=<seq>}: the events for the user after that sequence number;
+ * {@code POST /events} publishes one (for everyone or, with "to", for one user).</li>
  * </ul>
+ * An event says what it is about ("type": FOLDER, INVITATION, RESOURCE, QUICKSHARE, SERVICE), what
+ * happened to it ("state": NEW, CHANGED, DELETED, INVITATION, ...), its "id" and "name", and who
+ * caused it ("from"): an invitation to a folder is INVITATION/NEW to the invitee, a resource added
+ * to or changed in a folder RESOURCE/NEW or RESOURCE/CHANGED to the other members, a deleted folder
+ * FOLDER/DELETED to its other members.
  */
 public final class ShareServerStandIn {
 
@@ -216,7 +220,7 @@ public final class ShareServerStandIn {
 		invitations.values().removeIf(i -> i.folderId().equals(folder.id));
 		for (String member : folder.members.keySet()) {
 			if (!member.equals(user)) {
-				event(member, new Document("type", "removed").append("folder", folder.name).append("from", user));
+				event(member, event("FOLDER", "DELETED", folder.id, folder.name, user));
 			}
 		}
 		return ok(new Document("id", folder.id));
@@ -244,7 +248,7 @@ public final class ShareServerStandIn {
 		}
 		Invitation invitation = new Invitation(new ObjectId().toHexString(), folder.id, email, role, user);
 		invitations.put(invitation.id(), invitation);
-		Document event = new Document("type", "invite");
+		Document event = event("INVITATION", "NEW", invitation.id(), folder.name, user);
 		event.putAll(invitationDocument(invitation));
 		event(email, event);
 		return ok(invitationDocument(invitation));
@@ -284,7 +288,7 @@ public final class ShareServerStandIn {
 		Resource resource = new Resource(new ObjectId().toHexString(), folder.id, user, content);
 		resources.put(resource.id(), resource);
 		folder.resourceIds.add(resource.id());
-		changed(user, folder, content.getString("name"));
+		changed(user, folder, resource.id(), content.getString("name"), "NEW");
 		return ok(new Document("id", resource.id()));
 	}
 
@@ -293,14 +297,14 @@ public final class ShareServerStandIn {
 			return error(403, "Viewers may not change the folder's resources");
 		}
 		resources.put(resource.id(), new Resource(resource.id(), resource.folderId(), resource.owner(), content));
-		changed(user, folder, content.getString("name"));
+		changed(user, folder, resource.id(), content.getString("name"), "CHANGED");
 		return ok(new Document("id", resource.id()));
 	}
 
-	private void changed(String user, Folder folder, String item) {
+	private void changed(String user, Folder folder, String id, String item, String state) {
 		for (String member : folder.members.keySet()) {
 			if (!member.equals(user)) {
-				event(member, new Document("type", "change").append("from", user).append("item", item).append("folder", folder.name));
+				event(member, event("RESOURCE", state, id, item, user).append("folder", folder.name));
 			}
 		}
 	}
@@ -352,11 +356,15 @@ public final class ShareServerStandIn {
 	}
 
 	private Answer publish(Document event) {
-		if (event.getString("type") == null) {
-			return error(400, "An event needs a type");
+		if (event.getString("type") == null || event.getString("state") == null) {
+			return error(400, "An event needs a type and a state");
 		}
 		event(event.getString("to"), event);
 		return new Answer(204, null);
+	}
+
+	private static Document event(String type, String state, String id, String name, String from) {
+		return new Document("type", type).append("state", state).append("id", id).append("name", name).append("from", from);
 	}
 
 	private void event(String to, Document event) {
