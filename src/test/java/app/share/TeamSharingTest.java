@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
@@ -49,6 +50,7 @@ import stubs.vendor.VendorServicesStandIn;
 import t3.common.oidc.OidcTokens;
 import t3.eldanex.gui.bookmarks.NewBookmarkDialog;
 import t3.eldanex.gui.queries.QueryLibrary;
+import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.eldanex.mongodb.app.MongoApp;
 import t3.share.QuickShare;
@@ -59,6 +61,7 @@ import t3.share.ui.quickshare.QuickShareDialog;
 import t3.sharing.ShareListener;
 import t3.sharing.changes.ShareChangeHandler;
 import t3.sharing.client.QuickShareService;
+import t3.sharing.client.ShareClient;
 import t3.sharing.folders.SharedFolder;
 import t3.sharing.folders.SharedFoldersService;
 import t3.sharing.handlers.ShareInviteHandler;
@@ -68,6 +71,7 @@ import t3.sharing.service.ShareService;
 import t3.sharing.session.ShareSession;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.gui.LaunchRecorder;
+import t3.utils.queries.bookmarks.manager.dialogs.BookmarkEditDialog;
 import t3.utils.settings.SessionSettings;
 
 /**
@@ -181,6 +185,14 @@ class TeamSharingTest {
 		assertEquals("Late orders", query.getName());
 		QueryContext record = query.loadRecord().get(20, TimeUnit.SECONDS);
 		assertEquals("{ late: true }", record.getText());
+
+		// Bob, an editor of the folder, changes the query (its Edit menu item).
+		runWithDialog(() -> new BookmarkEditDialog(AppWindow.getShell(), record).open(), dialog -> {
+			findAll(dialog, Text.class).get(1).setText("{ late: true, paid: false }");
+			press(dialog, "OK");
+		});
+		Document stored = ShareClient.get("/resources/" + query.getResource().getObjectId().toHexString());
+		assertEquals("{ late: true, paid: false }", BookmarkStore.importItem(stored.get("content", Document.class)).getText());
 	}
 
 	@Test
@@ -283,7 +295,18 @@ class TeamSharingTest {
 				}
 			}
 		});
+		boolean[] done = new boolean[1];
+		// A dialog still open after 20 s (say, an error over the driven one) fails the test instead of hanging it.
+		display.timerExec(20_000, () -> {
+			for (Shell other : done[0] ? new Shell[0] : display.getShells()) {
+				if (other != shell && !other.isDisposed()) {
+					failure[0] = new AssertionError("still open: " + other.getText());
+					other.close();
+				}
+			}
+		});
 		open.run();
+		done[0] = true;
 		assertNull(failure[0], () -> "driving the dialog failed: " + failure[0]);
 	}
 

@@ -23,6 +23,11 @@ public enum ResourceStore {
 		return id == null ? null : resources.get(id);
 	}
 
+	/** The resource whose content (a saved query read from the share server) this is; null for none. */
+	public SharedResource findByContent(Object content) {
+		return resources.values().stream().filter(resource -> resource.getContent() == content).findFirst().orElse(null);
+	}
+
 	public void putResource(SharedResource resource) {
 		resources.put(resource.getMetadata().getId(), resource);
 	}

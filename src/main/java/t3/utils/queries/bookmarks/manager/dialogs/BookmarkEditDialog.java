@@ -11,6 +11,8 @@ import org.eclipse.swt.widgets.Text;
 
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
+import t3.share.resources.SharedResource;
+import t3.share.store.ResourceStore;
 import t3.sharing.client.ShareClient;
 import t3.utils.bookmarks.ui.model.BookmarkEditOutcome;
 import t3.utils.gui.connection.MessageDialogs;
@@ -98,8 +100,11 @@ public class BookmarkEditDialog extends Dialog {
 			item.setName(newName);
 			item.setText(text.getText());
 			boolean local = BookmarkStore.find(item.getId()).isPresent();
+			// A shared query is addressed by the id of its resource on the share server.
+			SharedResource shared = local ? null : ResourceStore.INSTANCE.findByContent(item);
 			boolean saved = local ? BookmarkStore.save(item, true)
-					: ShareClient.post("/resources/" + item.getId(), new org.bson.Document(BookmarkStore.exportItem(item))) != null;
+					: shared != null && ShareClient.post("/resources/" + shared.getObjectId().toHexString(),
+							new org.bson.Document(BookmarkStore.exportItem(item))) != null;
 			if (!saved) {
 				MessageDialogs.showErrorDialog(getShell(), "Saving failed", "\"" + newName + "\" could not be saved.");
 				return;
