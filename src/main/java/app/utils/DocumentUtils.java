@@ -14,6 +14,11 @@ import com.mongodb.client.model.CollationCaseFirst;
 import com.mongodb.client.model.CollationMaxVariable;
 import com.mongodb.client.model.CollationStrength;
 
+import t3.utils.document.ContainerNode;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
+import t3.utils.document.FieldType;
+
 /**
  * Helpers for BSON documents.
  */
@@ -138,5 +143,28 @@ public final class DocumentUtils {
             name.append(entry.getKey()).append('_').append(entry.getValue());
         }
         return name.toString();
+    }
+
+    /**
+     * Brings a document tree read from an import source into a form the JSON writers can show: a
+     * value of a type the tree has no kind for (FieldType.UNKNOWN) becomes its text. Changes the
+     * tree in place.
+     */
+    public static void normalize(DocumentAttribute document) {
+        normalizeNode(document);
+    }
+
+    private static void normalizeNode(DocumentNode node) {
+        if (node.getType() == FieldType.UNKNOWN && node.getValue() != null) {
+            node.setValue(String.valueOf(node.getValue()));
+            node.setType(FieldType.STRING);
+        }
+        if (node instanceof ContainerNode) {
+            for (DocumentNode child : (List<DocumentNode>) node.getChildren()) {
+                if (child != null) {
+                    normalizeNode(child);
+                }
+            }
+        }
     }
 }

@@ -12,9 +12,10 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 
 import com.mongodb.client.MongoCollection;
-import com.mongodb.client.MongoDatabase;
 
 import app.utils.connman.Connection2;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
+import t3.utils.connman.wrapper.ConnectionFactory;
 import t3.utils.export.CollectionImportSource;
 import t3.utils.export.ContainerTarget;
 import t3.utils.export.ExportFormat;
@@ -22,6 +23,7 @@ import t3.utils.export.ImportSource;
 import t3.utils.export.fields.ExportField;
 import t3.utils.export.formatoptions.CsvOptions;
 import t3.utils.export.formatoptions.ExcelOptions;
+import t3.utils.export.task.TaskFactory;
 import t3.utils.export.task.operation.OperationJob;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
@@ -29,7 +31,6 @@ import t3.utils.export.task.reader.DocumentReader;
 import t3.utils.export.task.sink.ExcelSink;
 import t3.utils.export.task.sink.GuardedSink;
 import t3.utils.export.task.sink.Sink;
-import t3.utils.export.task.writer.MongoWriter;
 import t3.utils.transfer.task.sink.source.ClipboardDataSource;
 import t3.utils.transfer.task.sink.source.DataSource;
 import t3.utils.transfer.task.sink.source.FileDataSource;
@@ -189,6 +190,15 @@ public class ExportRunner {
         return c;
     }
 
+    /** The documents of the export's first unit, which a preview samples. */
+    public ImportSource previewSource() throws Exception {
+        List<Unit> units = units();
+        if (units.isEmpty()) {
+            throw new IllegalStateException("The export has no source documents.");
+        }
+        return documentsOf(units.get(0));
+    }
+
     /** Runs all units one after another; a failed unit does not stop the others. */
     public List<UnitResult> run(OperationListener listener) throws Exception {
         if (spec.getFormat() == ExportFormat.MONGODUMP) {
@@ -205,15 +215,17 @@ public class ExportRunner {
             listener.onMessage("Exporting " + unit.name());
             ImportSource source = documentsOf(unit);
             String output;
-            Sink sink;
+            Sink sink = null;
             try {
                 if (spec.getFormat() == ExportFormat.COLLECTION) {
                     Connection2 target = Connections.open(spec.getTargetConnectionId() != null ? spec.getTargetConnectionId()
                             : unit.source().getConnectionId());
                     String db = blank(spec.getTargetDatabase()) ? unit.database() : spec.getTargetDatabase();
                     String coll = blank(spec.getTargetCollection()) || units.size() > 1 ? unit.collection() : spec.getTargetCollection();
-                    MongoDatabase database = target.getDatabase(db);
-                    sink = new MongoWriter(database.getCollection(coll), spec.getIdPolicy());
+                    current = spec.getMasking() != null
+                            ? TaskFactory.createMasked(source, ConnectionFactory.wrap(target.getSettings()), db, coll, spec.getIdPolicy(),
+                                    MaskingMethod.fromMap(spec.getMasking()))
+                            : TaskFactory.createFromExport(source, target, db, coll, spec.getIdPolicy());
                     output = db + "." + coll;
                 } else if (spec.getFormat() == ExportFormat.EXCEL) {
                     Path file = outputFile(unit, units.size());
@@ -235,7 +247,9 @@ public class ExportRunner {
                     }
                     sink = sinkFor(unit, source, out);
                 }
-                current = new OperationJob(new DocumentReader(source), sink);
+                if (sink != null) {
+                    current = new OperationJob(new DocumentReader(source), sink);
+                }
                 Throwable[] failure = new Throwable[1];
                 OperationResult result = current.run(new DelegatingListener(listener) {
                     @Override

@@ -2,6 +2,7 @@ package t3.utils.export.run;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import t3.utils.export.ContainerTarget;
@@ -38,6 +39,9 @@ public class ExportSpec {
     private boolean gzip;
     private boolean archive;
     private boolean dumpUsersAndRoles;
+
+    /** The masking rules of the written documents; null for none. */
+    private Map masking;
 
     public List<SourceSpec> getSources() {
         return sources;
@@ -163,6 +167,19 @@ public class ExportSpec {
 
     public ExportSpec setDumpUsersAndRoles(boolean dumpUsersAndRoles) {
         this.dumpUsersAndRoles = dumpUsersAndRoles;
+        return this;
+    }
+
+    /**
+     * The masking of the written documents (see MaskingMethod#toMap()), or null to write them as
+     * they are read. Applies to documents written into a collection.
+     */
+    public Map getMasking() {
+        return masking;
+    }
+
+    public ExportSpec setMasking(Map masking) {
+        this.masking = masking;
         return this;
     }
 }

@@ -8,15 +8,16 @@ import org.bson.conversions.Bson;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionManager;
 import app.veltavio.SqlImportSource;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
+import t3.utils.connman.wrapper.ConnectionFactory;
 import t3.utils.export.CollectionImportSource;
 import t3.utils.export.CsvImportSource;
 import t3.utils.export.FileImportSource;
 import t3.utils.export.ImportSource;
+import t3.utils.export.task.TaskFactory;
 import t3.utils.export.task.operation.OperationJob;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
-import t3.utils.export.task.reader.DocumentReader;
-import t3.utils.export.task.writer.MongoWriter;
 import t3.veltavio.model.SqlConnection;
 
 /**
@@ -71,9 +72,16 @@ public class ImportRunner {
     /** Reads the source into the target collection and tells the listener how it went. */
     public OperationResult run(OperationListener listener) throws Exception {
         Connection2 target = Connections.open(spec.getTargetConnectionId());
-        MongoWriter writer = new MongoWriter(target.getDatabase(spec.getTargetDatabase()).getCollection(spec.getTargetCollection()),
-                spec.getIdPolicy());
-        job = new OperationJob(new DocumentReader(source()), writer);
+        String database = spec.getTargetDatabase();
+        String collection = spec.getTargetCollection();
+        if (spec.getMasking() != null) {
+            job = TaskFactory.createMasked(source(), ConnectionFactory.wrap(target.getSettings()), database, collection, spec.getIdPolicy(),
+                    MaskingMethod.fromMap(spec.getMasking()));
+        } else if (spec.getKind() == ImportSpec.Kind.JSON) {
+            job = TaskFactory.createFromFile(spec.getSourcePath(), target, database, collection, spec.getIdPolicy());
+        } else {
+            job = TaskFactory.createFromExport(source(), target, database, collection, spec.getIdPolicy());
+        }
         return job.run(listener);
     }
 }

@@ -1,5 +1,6 @@
 package t3.utils.export.run;
 
+import java.util.Map;
 import java.util.UUID;
 
 import t3.utils.export.ExportIdPolicy;
@@ -34,6 +35,8 @@ public class ImportSpec {
     private boolean gzip;
     /** Only this namespace pattern of the dump, e.g. "shop.*"; blank for all. */
     private String nsInclude;
+    /** The masking rules of the written documents; null for none. */
+    private Map masking;
 
     public Kind getKind() {
         return kind;
@@ -137,5 +140,18 @@ public class ImportSpec {
 
     public boolean isBson() {
         return kind == Kind.BSON_FOLDER || kind == Kind.BSON_ARCHIVE;
+    }
+
+    /**
+     * The masking of the written documents (see MaskingMethod#toMap()), or null to write them as
+     * they are read. Applies to documents written into a collection.
+     */
+    public Map getMasking() {
+        return masking;
+    }
+
+    public ImportSpec setMasking(Map masking) {
+        this.masking = masking;
+        return this;
     }
 }

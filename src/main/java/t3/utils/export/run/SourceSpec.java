@@ -6,11 +6,13 @@ import java.util.UUID;
 
 import org.bson.Document;
 
+import t3.utils.export.source.SourceConfiguration;
+
 /**
  * What one export source reads: a whole server, a database, a collection (with a find query or an
  * aggregation pipeline), or documents at hand.
  */
-public class SourceSpec {
+public class SourceSpec implements SourceConfiguration {
 
     public enum Kind {
         SERVER, DATABASE, COLLECTION, AGGREGATION, DOCUMENTS
@@ -148,5 +150,10 @@ public class SourceSpec {
             case DOCUMENTS -> collection == null ? "documents" : collection;
             default -> database + "." + collection;
         };
+    }
+
+    @Override
+    public String getDescription() {
+        return describe();
     }
 }

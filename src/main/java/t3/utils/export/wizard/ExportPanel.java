@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
 import app.utils.BackgroundTask;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import t3.model.DataItem;
 import t3.model.ExportItem;
 import t3.tasks.ui.TaskType;
@@ -59,10 +60,7 @@ public class ExportPanel extends TransferEditor {
     private Text fieldsText;
     private Combo excelFormatCombo;
     private Text sqlTableText;
-    private ConnectionCombo targetConnection;
-    private Text targetDatabaseText;
-    private Text targetCollectionText;
-    private Combo idPolicyCombo;
+    CollectionPage collectionPage;
     private Button gzipButton;
     private Button archiveButton;
 
@@ -243,18 +241,7 @@ public class ExportPanel extends TransferEditor {
         sqlTableText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
         Group collection = group(form, "Another collection");
-        label(collection, "Connection:");
-        targetConnection = new ConnectionCombo(collection, false);
-        label(collection, "Database:");
-        targetDatabaseText = new Text(collection, SWT.BORDER);
-        targetDatabaseText.setLayoutData(new GridData(150, SWT.DEFAULT));
-        label(collection, "Collection:");
-        targetCollectionText = new Text(collection, SWT.BORDER);
-        targetCollectionText.setLayoutData(new GridData(150, SWT.DEFAULT));
-        label(collection, "Existing _id:");
-        idPolicyCombo = new Combo(collection, SWT.READ_ONLY);
-        idPolicyCombo.setItems(Arrays.stream(ExportIdPolicy.values()).map(Enum::name).toArray(String[]::new));
-        idPolicyCombo.select(0);
+        collectionPage = new CollectionPage(this, collection);
 
         Group bson = group(form, "BSON - mongodump");
         gzipButton = new Button(bson, SWT.CHECK);
@@ -284,6 +271,9 @@ public class ExportPanel extends TransferEditor {
             folderButton.setSelection(true);
         }
         pathText.setEnabled(format != ExportFormat.COLLECTION);
+        if (format == ExportFormat.COLLECTION && collectionPage.maskingUnit.getMapping() == null) {
+            collectionPage.runPrimaryAction();
+        }
         markDirty();
     }
 
@@ -293,6 +283,11 @@ public class ExportPanel extends TransferEditor {
             TableItem row = new TableItem(sourceTable, SWT.NONE);
             row.setText(new String[] { spec.describe(), spec.getKind() == SourceSpec.Kind.AGGREGATION ? spec.getPipeline() : spec.getFilter() });
         }
+    }
+
+    /** The first source, or null without one. */
+    SourceSpec getFirstSource() {
+        return sources.isEmpty() ? null : sources.get(0);
     }
 
     @Override
@@ -308,8 +303,9 @@ public class ExportPanel extends TransferEditor {
         }
         ExportFormat format = format();
         if (format == ExportFormat.COLLECTION) {
-            if (targetConnection.getSelectedId() == null) {
-                errors.add("Choose the connection of the target collection.");
+            String target = collectionPage.getValidationError();
+            if (target != null) {
+                errors.add(target + ".");
             }
         } else if (!clipboardButton.getSelection() && pathText.getText().isBlank()) {
             errors.add("Choose where the export is written.");
@@ -348,8 +344,11 @@ public class ExportPanel extends TransferEditor {
         spec.getExcelOptions().setWriteHeader(headerButton.getSelection());
         spec.getExcelOptions().setFormat(ExcelOptions.ExcelFormat.valueOf(excelFormatCombo.getText()));
         spec.setSqlTable(sqlTableText.getText().trim());
-        spec.setTargetCollection(targetConnection.getSelectedId(), targetDatabaseText.getText().trim(), targetCollectionText.getText().trim());
-        spec.setIdPolicy(ExportIdPolicy.values()[idPolicyCombo.getSelectionIndex()]);
+        spec.setTargetCollection(collectionPage.targetConnection.getSelectedId(), collectionPage.databaseText.getText().trim(),
+                collectionPage.collectionText.getText().trim());
+        spec.setIdPolicy(ExportIdPolicy.values()[collectionPage.idPolicyCombo.getSelectionIndex()]);
+        MaskingMethod masking = collectionPage.maskingUnit.getMapping();
+        spec.setMasking(masking != null && masking.getRuleCount() > 0 ? masking.toMap() : null);
         spec.setGzip(gzipButton.getSelection()).setArchive(archiveButton.getSelection());
         return spec;
     }
@@ -378,10 +377,16 @@ public class ExportPanel extends TransferEditor {
         headerButton.setSelection(spec.getCsvOptions().includeHeaders);
         fieldsText.setText(String.join(", ", spec.getCsvOptions().fields.stream().map(ExportField::getName).toList()));
         sqlTableText.setText(spec.getSqlTable() == null ? "" : spec.getSqlTable());
-        targetConnection.select(spec.getTargetConnectionId());
-        targetDatabaseText.setText(spec.getTargetDatabase() == null ? "" : spec.getTargetDatabase());
-        targetCollectionText.setText(spec.getTargetCollection() == null ? "" : spec.getTargetCollection());
-        idPolicyCombo.select(spec.getIdPolicy().ordinal());
+        collectionPage.targetConnection.select(spec.getTargetConnectionId());
+        collectionPage.databaseText.setText(spec.getTargetDatabase() == null ? "" : spec.getTargetDatabase());
+        collectionPage.collectionText.setText(spec.getTargetCollection() == null ? "" : spec.getTargetCollection());
+        collectionPage.idPolicyCombo.select(spec.getIdPolicy().ordinal());
+        if (spec.getMasking() != null) {
+            collectionPage.maskingUnit.setMapping(MaskingMethod.fromMap(spec.getMasking()));
+        } else {
+            collectionPage.maskingUnit.clearMapping();
+        }
+        collectionPage.targetChanged();
         gzipButton.setSelection(spec.isGzip());
         archiveButton.setSelection(spec.isArchive());
         formatChanged();

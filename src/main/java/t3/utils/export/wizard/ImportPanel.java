@@ -1,9 +1,11 @@
 package t3.utils.export.wizard;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -16,17 +18,28 @@ import org.eclipse.swt.widgets.Text;
 
 import app.utils.BackgroundTask;
 import app.utils.connman.ConnectionSettings;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import t3.model.DataItem;
 import t3.model.ImportItem;
 import t3.utils.export.ExportIdPolicy;
+import t3.utils.export.ValidationLabel;
 import t3.utils.export.formatoptions.CsvOptions;
 import t3.utils.export.formatoptions.DelimiterOption;
 import t3.utils.export.run.ImportRunner;
 import t3.utils.export.run.ImportSpec;
 import t3.utils.export.run.MongorestoreImport;
 import t3.utils.export.run.SourceSpec;
+import t3.utils.export.task.CompositeListener;
+import t3.utils.export.task.ImportStatistic;
+import t3.utils.export.task.JsonValidationTask;
+import t3.utils.export.task.OperationReportListener;
+import t3.utils.export.task.OperationType;
+import t3.utils.export.task.SizeFormatter;
+import t3.utils.export.task.ValidationCallback;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
+import t3.utils.export.task.operation.ResultHandler;
+import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabItem;
 
@@ -54,6 +67,9 @@ public class ImportPanel extends TransferEditor {
     private Button dropButton;
     private Button gzipButton;
     private Text nsIncludeText;
+    TargetPage targetPage;
+    private ValidationLabel jsonCheck;
+    private volatile JsonValidationTask validation;
 
     protected ImportPanel(ConnectionInfo2 info, TabItem tab, ImportSpec.Kind kind) {
         super(info, tab, ImportItem.typeOf(kind));
@@ -90,6 +106,11 @@ public class ImportPanel extends TransferEditor {
                 sourceText = text(source, 2);
                 browse(source, sourceText, kind == ImportSpec.Kind.BSON_FOLDER, false,
                         kind == ImportSpec.Kind.CSV ? new String[] { "*.csv", "*" } : kind == ImportSpec.Kind.JSON ? new String[] { "*.json", "*" } : new String[0]);
+                if (kind == ImportSpec.Kind.JSON) {
+                    jsonCheck = new ValidationLabel(source, SWT.NONE);
+                    ((GridData) jsonCheck.getLayoutData()).horizontalSpan = 4;
+                    sourceText.addModifyListener(e -> checkJson());
+                }
             }
             case SQL -> {
                 label(source, "SQL connection:");
@@ -158,7 +179,53 @@ public class ImportPanel extends TransferEditor {
             idPolicyCombo = new Combo(target, SWT.READ_ONLY);
             idPolicyCombo.setItems(Arrays.stream(ExportIdPolicy.values()).map(Enum::name).toArray(String[]::new));
             idPolicyCombo.select(0);
+            targetPage = new TargetPage(this, target);
+            collectionText.addModifyListener(e -> targetPage.collectionName = collectionText.getText().isBlank() ? null
+                    : collectionText.getText().trim());
         }
+    }
+
+    /**
+     * Checks the chosen JSON file in the background: the status line tells how many documents it
+     * holds, or the line under it why it could not be read as JSON documents.
+     */
+    private void checkJson() {
+        JsonValidationTask previous = validation;
+        if (previous != null) {
+            previous.cancel();
+        }
+        String path = sourceText.getText().trim();
+        jsonCheck.clear();
+        if (path.isEmpty() || !new File(path).isFile()) {
+            validation = null;
+            return;
+        }
+        JsonValidationTask task = new JsonValidationTask(path);
+        validation = task;
+        task.setCallback(new ValidationCallback() {
+            @Override
+            public void onResult(ImportStatistic statistic) {
+                SwtUtils.asyncExec(() -> {
+                    if (validation == task && !isDisposed()) {
+                        setStatus(new File(path).getName() + ": " + statistic.documentCount + " document(s)");
+                    }
+                });
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                SwtUtils.asyncExec(() -> {
+                    if (validation == task && !isDisposed()) {
+                        jsonCheck.show(error.getMessage());
+                    }
+                });
+            }
+        });
+        new BackgroundTask(task, "JSON validation").start();
     }
 
     private boolean bson() {
@@ -208,6 +275,8 @@ public class ImportPanel extends TransferEditor {
             spec.setDrop(dropButton.getSelection()).setGzip(gzipButton.getSelection()).setNsInclude(nsIncludeText.getText().trim());
         } else {
             spec.setIdPolicy(ExportIdPolicy.values()[idPolicyCombo.getSelectionIndex()]);
+            MaskingMethod masking = targetPage.getMaskingUnit().getMapping();
+            spec.setMasking(masking != null && masking.getRuleCount() > 0 ? masking.toMap() : null);
         }
         return spec;
     }
@@ -247,6 +316,11 @@ public class ImportPanel extends TransferEditor {
             nsIncludeText.setText(spec.getNsInclude() == null ? "" : spec.getNsInclude());
         } else {
             idPolicyCombo.select(spec.getIdPolicy().ordinal());
+            if (spec.getMasking() != null) {
+                targetPage.getMaskingUnit().setMapping(MaskingMethod.fromMap(spec.getMasking()));
+            } else {
+                targetPage.getMaskingUnit().clearMapping();
+            }
         }
         loaded(item);
     }
@@ -254,30 +328,9 @@ public class ImportPanel extends TransferEditor {
     @Override
     protected Running start(OperationListener listener) {
         ImportSpec spec = toSpec();
-        List<String> failures = new ArrayList<>();
-        long[] documents = new long[1];
-        OperationListener counting = new OperationListener() {
-            @Override
-            public void onSuccess(OperationResult result) {
-                documents[0] += result.getTotalCount();
-                listener.onSuccess(result);
-            }
-
-            @Override
-            public void onCancelled(OperationResult result) {
-                failures.add("Stopped after " + result.getTotalCount() + " document(s).");
-            }
-
-            @Override
-            public void onFailed(OperationResult result, Throwable ex) {
-                failures.add(ex.getMessage());
-            }
-
-            @Override
-            public void onMessage(String message) {
-                listener.onMessage(message);
-            }
-
+        // The report of the run goes to this tab; the tab's own listener shows the progress.
+        OperationListener report = new CompositeListener(new OperationReportListener(new SizeFormatter(), this, newRequest(),
+                OperationType.IMPORT, true, ""), List.of((ResultHandler) this::ended)) {
             @Override
             public void onProgress(long done, long total) {
                 listener.onProgress(done, total);
@@ -285,25 +338,22 @@ public class ImportPanel extends TransferEditor {
         };
         if (bson()) {
             MongorestoreImport restore = new MongorestoreImport(spec);
-            new BackgroundTask(() -> {
-                try {
-                    restore.run(counting);
-                } catch (Exception e) {
-                    failures.add(e.getMessage());
-                }
-                finished(failures, documents[0]);
-            }, "import").start();
+            run(() -> restore.run(report), report);
             return restore::cancel;
         }
         ImportRunner runner = new ImportRunner(spec);
+        run(() -> runner.run(report), report);
+        return runner::cancel;
+    }
+
+    /** Runs the import in the background; a failure to start it is reported like a failed run. */
+    private static void run(Callable<OperationResult> importer, OperationListener report) {
         new BackgroundTask(() -> {
             try {
-                runner.run(counting);
+                importer.call();
             } catch (Exception e) {
-                failures.add(e.getMessage());
+                report.onFailed(new OperationResult(0, 0, 0, null), e);
             }
-            finished(failures, documents[0]);
         }, "import").start();
-        return runner::cancel;
     }
 }

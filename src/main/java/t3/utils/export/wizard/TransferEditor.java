@@ -17,6 +17,8 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.OpenTabManager;
 import app.utils.BackgroundTask;
+import app.utils.docsview.DocumentPair;
+import app.utils.docsview.ProgressReporter;
 import t3.model.DataItem;
 import t3.tasks.TaskResult;
 import t3.tasks.TaskService;
@@ -43,7 +45,7 @@ import t3.utils.swt.tabs.TabContent;
  * run in background, stop, save, save as, load, open from disk, save to disk, schedule), the
  * editor's form and a status line with progress.
  */
-public abstract class TransferEditor extends TabContent implements TabHost {
+public abstract class TransferEditor extends TabContent implements TabHost, ProgressReporter {
 
     /** Stops a run. */
     protected interface Running {
@@ -58,6 +60,8 @@ public abstract class TransferEditor extends TabContent implements TabHost {
     private Label status;
     private ProgressBar progress;
     private volatile Running running;
+    /** The run whose reports the tab shows. */
+    private volatile DocumentPair request;
     private boolean dirty;
 
     protected TransferEditor(ConnectionInfo2 info, TabItem tab, TaskType type) {
@@ -228,18 +232,62 @@ public abstract class TransferEditor extends TabContent implements TabHost {
 
     /** Called by subclasses' runs when they end (on any thread). */
     protected void finished(List<String> failures, long documents) {
-        running = null;
+        ended();
         SwtUtils.asyncExec(() -> {
             if (isDisposed()) {
                 return;
             }
-            toolBar.setActionsEnabled(true);
-            setProgress(1, 1);
             if (failures.isEmpty()) {
                 setStatus("Finished: " + documents + " document(s).");
             } else {
                 setStatus("Failed");
                 MessageDialogs.showErrorDialog(getShell(), type.getDescription(), String.join("\n", failures));
+            }
+        });
+    }
+
+    /** Ends a run of the tab (on any thread): it can run again. */
+    protected void ended() {
+        running = null;
+        SwtUtils.asyncExec(() -> {
+            if (!isDisposed()) {
+                toolBar.setActionsEnabled(true);
+                setProgress(1, 1);
+            }
+        });
+    }
+
+    /** A new run: from now on the tab shows only its reports. */
+    protected DocumentPair newRequest() {
+        request = new DocumentPair();
+        return request;
+    }
+
+    @Override
+    public boolean isShowing(DocumentPair shown) {
+        return shown != null && shown == request && !isDisposed();
+    }
+
+    @Override
+    public void showMessage(String title, String message) {
+        SwtUtils.asyncExec(() -> {
+            if (!isDisposed()) {
+                MessageDialogs.showInfo(getShell(), title, message);
+            }
+        });
+    }
+
+    @Override
+    public void showResult(String title, String message) {
+        setStatus(message == null || message.isEmpty() ? title : message);
+    }
+
+    @Override
+    public void showError(String title, Throwable error) {
+        setStatus("Failed");
+        SwtUtils.asyncExec(() -> {
+            if (!isDisposed()) {
+                MessageDialogs.showErrorDialog(getShell(), title, error.getMessage());
             }
         });
     }

@@ -24,6 +24,7 @@ import app.utils.docsview.Cancelable;
 import app.utils.docsview.DocumentPair;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.export.ExportIdPolicy;
+import t3.utils.export.task.CopyViewWorker;
 import t3.utils.export.task.writer.MongoWriter;
 import t3.utils.jobs.ExportJob;
 import t3.utils.jobs.JobRunner;
@@ -95,7 +96,15 @@ public class CopyDispatcher {
 	/** Starts creating a view like the given one (same source and pipeline) in the target database. */
 	public DocumentPair copyViews(ServerCommandFactory view, ExportJob progress, Connection2 targetServer,
 			String targetDatabase, String targetName) {
-		ViewCopy copy = new ViewCopy(view, progress, targetServer, targetDatabase, targetName);
+		CopyViewWorker copy = new CopyViewWorker(targetServer, view, targetDatabase, targetName, (error, message) -> {
+			if (error == null) {
+				targetServer.addView(targetDatabase, targetName);
+				progress.complete();
+			} else {
+				Logger.error((Throwable) error, "Copying view {} failed", view.name);
+				progress.fail((Throwable) error);
+			}
+		});
 		DocumentPair request = new DocumentPair();
 		request.attach(copy, EXECUTOR.submit(copy));
 		return request;
@@ -269,52 +278,6 @@ public class CopyDispatcher {
 		@Override
 		public long getTotal() {
 			return total;
-		}
-	}
-
-	/** Creates one view in the target database; it reports to its job. */
-	static final class ViewCopy implements Cancelable, Runnable {
-
-		private final ServerCommandFactory view;
-		private final ExportJob progress;
-		private final Connection2 targetServer;
-		private final String targetDatabase;
-		private final String targetName;
-		private volatile boolean running;
-		private volatile boolean finished;
-
-		ViewCopy(ServerCommandFactory view, ExportJob progress, Connection2 targetServer, String targetDatabase, String targetName) {
-			this.view = view;
-			this.progress = progress;
-			this.targetServer = targetServer;
-			this.targetDatabase = targetDatabase;
-			this.targetName = targetName;
-		}
-
-		@Override
-		public void run() {
-			running = true;
-			try {
-				targetServer.getDatabase(targetDatabase).createView(targetName, view.viewOn, view.pipeline);
-				targetServer.addView(targetDatabase, targetName);
-				progress.complete();
-			} catch (RuntimeException e) {
-				Logger.error(e, "Copying view {} failed", view.name);
-				progress.fail(e);
-			} finally {
-				running = false;
-				finished = true;
-			}
-		}
-
-		@Override
-		public boolean isRunning() {
-			return running;
-		}
-
-		@Override
-		public boolean isFinished() {
-			return finished;
 		}
 	}
 }

@@ -8,7 +8,7 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
 /**
  * Provider of tree contents
  */
-class FieldTreeContentProvider implements ITreeContentProvider {
+public class FieldTreeContentProvider implements ITreeContentProvider {
     @Override
     public Object[] getElements(final Object inputElement) {
         // A null input gives an empty array; a non-null input must be a MaskingMethod array or the

@@ -13,6 +13,8 @@ import t3.utils.document.ContainerNode;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentElement;
 import t3.utils.document.DocumentNode;
+import t3.utils.sqlexport.mapping.TableMapping;
+import t3.utils.sqlexport.model.MongoType;
 import t3.utils.sqlexport.model.MongoTypeFactory;
 
 /**
@@ -37,6 +39,20 @@ public class MaskingMethod implements ChangeSource {
     private MaskingMethod(GroupNode node) {
         this.node = node;
         bind(node);
+    }
+
+    /** The columns of a table mapping of sample documents, each type a column was seen with detected and not masked. */
+    public MaskingMethod(TableMapping mapping) {
+        this();
+        for (TableMapping.Column column : mapping.getColumns()) {
+            MaskingVisitor field = null;
+            for (String name : column.getNames()) {
+                field = field == null ? node.child(name) : field.child(name);
+            }
+            for (MongoType type : column.getTypes()) {
+                field.addFieldMasking(FieldMasking.create(type, MaskingType.NOT_MASKED, true));
+            }
+        }
     }
 
     /** The fields found in the documents, each type it was seen with marked as detected and not masked. */

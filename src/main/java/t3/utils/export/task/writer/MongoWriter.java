@@ -16,6 +16,7 @@ import com.mongodb.client.model.ReplaceOptions;
 import com.mongodb.client.model.WriteModel;
 
 import app.utils.hex.JsonDocumentReader;
+import t3.utils.connman.wrapper.ConnectionWrapper;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.task.sink.RowProgressListener;
@@ -30,6 +31,8 @@ public class MongoWriter implements Sink {
 
     private final MongoCollection<Document> collection;
     private final ExportIdPolicy policy;
+    /** The connection written through when the writer was made for one; closed with the writer. */
+    private ConnectionWrapper wrapper;
     private final List<Document> batch = new ArrayList<>();
     private long written;
     private long replaced;
@@ -37,6 +40,12 @@ public class MongoWriter implements Sink {
 
     public MongoWriter(app.utils.connman.Connection2 connection, String database, String collection, ExportIdPolicy policy) {
         this(connection.getDatabase(database).getCollection(collection), policy);
+    }
+
+    /** Writes through the job's connection wrapper, which is closed with the writer. */
+    public MongoWriter(ConnectionWrapper connection, String database, String collection, ExportIdPolicy policy) {
+        this(connection.getDatabase(database).getCollection(collection), policy);
+        this.wrapper = connection;
     }
 
     public MongoWriter(MongoCollection<Document> collection, ExportIdPolicy policy) {
@@ -121,6 +130,9 @@ public class MongoWriter implements Sink {
     @Override
     public void close() {
         batch.clear();
+        if (wrapper != null) {
+            wrapper.close();
+        }
     }
 
     public long getWrittenCount() {

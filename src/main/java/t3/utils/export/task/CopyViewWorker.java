@@ -55,7 +55,7 @@ public class CopyViewWorker implements Runnable, Cancelable {
                     .append("create", viewName);
 
             Document response = connection
-                    .database(databaseName)
+                    .getDatabase(databaseName)
                     .runCommand(createViewDoc);
 
             // A reply without ok still counts as a failure, so it is turned into an exception and

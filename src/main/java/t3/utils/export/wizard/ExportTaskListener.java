@@ -3,23 +3,23 @@ package t3.utils.export.wizard;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import t3.common.DocumentUtils;
+import app.utils.DocumentUtils;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import app.utils.TableMappingBuilder;
 import app.utils.hex.MongoConverter;
 import t3.utils.data.tasks.events.TaskListener;
-import t3.utils.data.tasks.events.TaskResult;
-import t3.utils.data.tasks.output.DefaultMapSink;
-import t3.utils.display.UiThread;
+import t3.tasks.TaskResult;
+import t3.utils.export.task.sink.ListSink;
+import t3.utils.swt.SwtUtils;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.sqlexport.mapping.TableMapping;
 
 class ExportTaskListener implements TaskListener {
 
-    final DefaultMapSink sink;
+    final ListSink sink;
     final CollectionPage page;
 
-    ExportTaskListener(CollectionPage p, DefaultMapSink s) {
+    ExportTaskListener(CollectionPage p, ListSink s) {
         page = p;
         sink = s;
     }
@@ -37,7 +37,7 @@ class ExportTaskListener implements TaskListener {
         if (page.maskingUnit.getMapping() == null)
             page.maskingUnit.setMapping(new MaskingMethod(map));
 
-        UiThread.runInUiThread(() -> {
+        SwtUtils.runInUiThread(() -> {
             // Documents are normalized in place before formatting, so the sink's list is changed
             // too.
             contents.forEach(DocumentUtils::normalize);
@@ -47,7 +47,7 @@ class ExportTaskListener implements TaskListener {
 
             // The page may have closed while the task ran, and a disposed viewer must not be
             // touched.
-            if (UiThread.isDisposed(page.previewViewer)) {
+            if (SwtUtils.isDisposed(page.previewViewer)) {
                 return;
             }
 
@@ -59,8 +59,8 @@ class ExportTaskListener implements TaskListener {
     @Override
     public void onCancel(TaskResult result) {
         // On cancel the busy state is cleared and the preview is emptied.
-        UiThread.runInUiThread(() -> {
-            if (UiThread.isDisposed(page.previewViewer)) {
+        SwtUtils.runInUiThread(() -> {
+            if (SwtUtils.isDisposed(page.previewViewer)) {
                 return;
             }
             page.previewViewer.setBusy(false);
@@ -70,8 +70,8 @@ class ExportTaskListener implements TaskListener {
 
     @Override
     public void onError(TaskResult result, Throwable exception) {
-        UiThread.runInUiThread(() -> {
-            if (UiThread.isDisposed(page.previewViewer)) {
+        SwtUtils.runInUiThread(() -> {
+            if (SwtUtils.isDisposed(page.previewViewer)) {
                 return;
             }
             page.previewViewer.setBusy(false);

@@ -48,12 +48,12 @@ public class JsonValidationTask implements Runnable, Cancelable {
 	 */
 	@Override
 	public long getProgress() {
-		return validator.totalBytes;
+		return validator.position;
 	}
 
 	@Override
 	public long getTotal() {
-		return validator.position;
+		return validator.totalBytes;
 	}
 
 

@@ -11,7 +11,7 @@ import t3.utils.export.task.operation.OperationResult;
  * Reports operation outcomes to the reporter. Every callback does nothing once the view is no
  * longer shown.
  */
-class OperationReportListener implements OperationListener {
+public class OperationReportListener implements OperationListener {
 
     final ProgressReporter reporter;
     final DocumentPair view;
@@ -20,7 +20,7 @@ class OperationReportListener implements OperationListener {
     final String messagePrefix;
 	final SizeFormatter formatter;
 
-    OperationReportListener(SizeFormatter formatter, ProgressReporter reporter, DocumentPair view, OperationType operationType,
+    public OperationReportListener(SizeFormatter formatter, ProgressReporter reporter, DocumentPair view, OperationType operationType,
     		boolean reportSummary, String messagePrefix) {
     	this.formatter = formatter;
         this.reporter = reporter;

@@ -3,26 +3,26 @@ package t3.utils.export.wizard;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import t3.common.DocumentUtils;
+import app.utils.DocumentUtils;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingUnit;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import app.utils.TableMappingBuilder;
 import app.utils.hex.MongoConverter;
 import t3.utils.data.tasks.events.TaskListener;
-import t3.utils.data.tasks.events.TaskResult;
-import t3.utils.data.tasks.output.DefaultMapSink;
-import t3.utils.display.UiThread;
+import t3.tasks.TaskResult;
+import t3.utils.export.task.sink.ListSink;
+import t3.utils.swt.SwtUtils;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.sqlexport.mapping.TableMapping;
 
 class ImportTaskListener implements TaskListener {
 
-    final DefaultMapSink sink;
+    final ListSink sink;
     final ErrorDetails details;
     final Integer token;
     final TargetPage page;
 
-    ImportTaskListener(TargetPage p, DefaultMapSink s, ErrorDetails d, Integer t) {
+    ImportTaskListener(TargetPage p, ListSink s, ErrorDetails d, Integer t) {
         page = p;
         sink = s;
         details = d;
@@ -32,12 +32,12 @@ class ImportTaskListener implements TaskListener {
     @Override
     public void onSuccess(TaskResult result) {
         // Fields are copied into locals before the lambda captures them.
-        DefaultMapSink sink = this.sink;
+        ListSink sink = this.sink;
         ErrorDetails details = this.details;
         Integer token = this.token;
 
         // Unlike the export listener, the mapping is also built on the UI thread here.
-        UiThread.runInUiThread(() -> {
+        SwtUtils.runInUiThread(() -> {
             MongoConverter c = new MongoConverter();
 
             List<DocumentAttribute> contents = sink.getDocuments();
@@ -53,13 +53,13 @@ class ImportTaskListener implements TaskListener {
                     .map(d -> c.getFormatter().format(d).text)
                     .collect(Collectors.toList());
 
-            if (UiThread.isDisposed(page.previewViewer)) {
+            if (SwtUtils.isDisposed(page.previewViewer)) {
                 return;
             }
 
             // only the most recent request may update the preview
             if (page.previewRequests.getRequestIds().isEmpty()
-                    || page.previewRequests.getRequestIds().get(0) != token) {
+                    || !token.equals(page.previewRequests.getRequestIds().get(0))) {
                 return;
             }
 
@@ -70,8 +70,8 @@ class ImportTaskListener implements TaskListener {
 
     @Override
     public void onCancel(TaskResult result) {
-        UiThread.runInUiThread(() -> {
-            if (UiThread.isDisposed(page.previewViewer)) {
+        SwtUtils.runInUiThread(() -> {
+            if (SwtUtils.isDisposed(page.previewViewer)) {
                 return;
             }
             page.previewViewer.setBusy(false);
@@ -81,8 +81,8 @@ class ImportTaskListener implements TaskListener {
 
     @Override
     public void onError(TaskResult result, Throwable exception) {
-        UiThread.runInUiThread(() -> {
-            if (UiThread.isDisposed(page.previewViewer)) {
+        SwtUtils.runInUiThread(() -> {
+            if (SwtUtils.isDisposed(page.previewViewer)) {
                 return;
             }
             page.previewViewer.setBusy(false);

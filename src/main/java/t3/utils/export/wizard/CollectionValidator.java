@@ -24,7 +24,7 @@ class CollectionValidator implements ValidationRules {
         if (isIncomplete()) {
             return null;
         }
-        return page.connection.getConfiguration().getName();
+        return page.connection.getSettings().getName();
     }
 
     @Override
@@ -67,7 +67,7 @@ class CollectionValidator implements ValidationRules {
             return false;
         }
         // Locking needs both the feature flag and a read-only connection.
-        return PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) && page.connection.getConfiguration().isReadOnly();
+        return PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) && page.connection.getSettings().isReadOnly();
     }
 
     /**

@@ -1,0 +1,155 @@
+package t3.utils.export.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.Feature;
+import app.utils.PermissionChecker;
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingType;
+import t3.eldanex.mongodb.app.MongoApp;
+import t3.model.JsonImportItem;
+import t3.tasks.ui.TaskTabs;
+import t3.tasks.ui.TaskType;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.document.FieldType;
+import t3.utils.export.run.ImportSpec;
+
+/**
+ * Masking inside an import task, in the main window: the import tab checks the chosen JSON file,
+ * its preview reads a sample of it and finds the fields to mask, a technique is chosen for one of
+ * them and the import runs from the tab. The masking takes effect only with a licence that has data
+ * masking; the tests run without one, so the documents are written as read.
+ */
+class TransferMaskingTest {
+
+	@TempDir
+	static Path home;
+	private static MongoServer mongo;
+	private static Display display;
+	private static Shell shell;
+	private static UUID connectionId;
+	private static Connection2 connection;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", home.toString());
+		mongo = new MongoServer(new MemoryBackend());
+		ConnectionSettings local = new ConnectionSettings();
+		local.setName("local");
+		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
+		local.setServerSelectionTimeoutMs(3000);
+		ConnectionManager2.getInstance().add(local);
+		connectionId = local.getId();
+
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(1200, 900);
+		AppWindow window = AppWindow.create(shell);
+		window.setMongoApp(new MongoApp(window));
+		shell.open();
+		connection = window.getMongoApp().openConnection(connectionId, false);
+	}
+
+	@AfterAll
+	static void stop() {
+		shell.dispose();
+		ConnectionManager2.getInstance().disconnectAll();
+		mongo.shutdownNow();
+	}
+
+	@Test
+	void anImportPreviewsItsSourceAndRunsWithTheMaskingOfItsTab() throws Exception {
+		List<String> lines = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			lines.add("{\"_id\": " + i + ", \"email\": \"person" + i + "@example.com\", \"name\": {\"first\": \"P" + i + "\"}}");
+		}
+		Path file = Files.write(home.resolve("people.json"), lines);
+
+		ImportPanel panel = (ImportPanel) TaskTabs.open(TaskType.JSON_IMPORT, connectionId, "hr", "people");
+		panel.loadItem(new JsonImportItem("people", new ImportSpec().setKind(ImportSpec.Kind.JSON).setSourcePath(file.toString())
+				.setTarget(connectionId, "hr", "people")));
+		waitFor(() -> label(panel, "people.json: 3 document(s)"));
+
+		button(panel, "Preview").notifyListeners(SWT.Selection, null);
+		waitFor(() -> panel.targetPage.previewViewer.getResults().size() == 3);
+		assertTrue(panel.targetPage.previewViewer.getResults().get(0).contains("person0@example.com"));
+		MaskingMethod rules = panel.targetPage.getMaskingUnit().getMapping();
+		assertTrue(rules.find("name.first").isPresent(), "the fields of embedded documents are found too");
+		rules.setTechnique(rules.find("email").orElseThrow().getRule(FieldType.STRING).orElseThrow(), MaskingType.SHOW_LAST_CHARS);
+		assertEquals(1, panel.toSpec().getMasking() == null ? 0 : MaskingMethod.fromMap(panel.toSpec().getMasking()).getRuleCount());
+
+		panel.getController().run();
+		waitFor(() -> label(panel, "3 document(s) imported."));
+		boolean masked = PermissionChecker.hasFeature(Feature.DATA_MASKING);
+		for (Document person : connection.getDatabase("hr").getCollection("people").find()) {
+			String email = "person" + person.getInteger("_id") + "@example.com";
+			assertEquals(masked ? "*".repeat(email.length() - 4) + ".com" : email, person.getString("email"));
+		}
+	}
+
+	private static boolean label(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Label label && text.equals(label.getText())) {
+				return true;
+			}
+			if (child instanceof Composite composite && label(composite, text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static Button button(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Button button && text.equals(button.getText())) {
+				return button;
+			}
+			if (child instanceof Composite composite) {
+				Button found = button(composite, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20_000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+		assertTrue(condition.getAsBoolean(), "timed out");
+	}
+}
