@@ -43,6 +43,6 @@ public interface ValidationRules {
 
 	/** The user a connection signs in as; null without a connection or user. */
 	default String secondaryDetailOf(ConnectionWrapper connection) {
-		return connection == null ? null : connection.getSettings().getUserName();
+		return connection == null || !connection.getSettings().hasUser() ? null : connection.getSettings().getUserName();
 	}
 }

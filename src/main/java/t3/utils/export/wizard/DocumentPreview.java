@@ -29,7 +29,7 @@ public class DocumentPreview extends Composite {
 		status.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		documents = new Text(this, SWT.BORDER | SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL | SWT.H_SCROLL);
 		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
-		data.heightHint = 120;
+		data.heightHint = 80;
 		documents.setLayoutData(data);
 		clear();
 	}

@@ -46,11 +46,11 @@ class MaskingSection extends Composite {
 		this.unit = unit;
 		setLayout(new GridLayout(2, false));
 		Label title = new Label(this, SWT.NONE);
-		title.setText("Masked fields (a technique per field; the fields come from the preview's sample):");
+		title.setText("Masking of the written documents:");
 		title.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
 		fieldViewer = new TreeViewer(this, SWT.BORDER | SWT.FULL_SELECTION);
 		GridData tree = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
-		tree.heightHint = 100;
+		tree.heightHint = 80;
 		fieldViewer.getTree().setLayoutData(tree);
 		fieldViewer.setContentProvider(new FieldTreeContentProvider());
 		fieldViewer.setLabelProvider(new ColumnLabelProvider() {
@@ -63,7 +63,7 @@ class MaskingSection extends Composite {
 					}
 					return field.getName() + (rules.isEmpty() ? "" : "  [" + String.join(", ", rules) + "]");
 				}
-				return String.valueOf(element);
+				return element instanceof MaskingMethod ? "Fields of the sample" : String.valueOf(element);
 			}
 		});
 		fieldViewer.addSelectionChangedListener(e -> controller.handleEvent(MaskingEvent.SELECTION_CHANGED, null));

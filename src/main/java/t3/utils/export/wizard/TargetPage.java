@@ -31,7 +31,9 @@ class TargetPage implements ErrorDetails {
         preview.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 4, 1));
         preview.addSelectionListener(new TargetSelectionListener(this));
         SashForm masking = new SashForm(parent, SWT.HORIZONTAL);
-        masking.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 4, 1));
+        GridData area = new GridData(SWT.FILL, SWT.TOP, true, false, 4, 1);
+        area.heightHint = 190;
+        masking.setLayoutData(area);
         new MaskingSection(masking, maskingUnit);
         previewViewer = new DocumentPreview(masking, SWT.NONE);
         previewViewer.getTextControl().addMouseListener(new TargetDoubleClickListener(this));

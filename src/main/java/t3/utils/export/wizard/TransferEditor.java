@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -96,9 +97,15 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
         toolBar = new DialogBuilder().withReadOnly().setLabel("Run").setItems(right).build(this, SWT.NONE, controller);
         toolBar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
-        Composite form = new Composite(this, SWT.NONE);
-        form.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        // The form scrolls when the tab is smaller than it (the masking of the targets takes room).
+        ScrolledComposite scroll = new ScrolledComposite(this, SWT.V_SCROLL);
+        scroll.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        Composite form = new Composite(scroll, SWT.NONE);
         createForm(form);
+        scroll.setContent(form);
+        scroll.setExpandHorizontal(true);
+        scroll.setExpandVertical(true);
+        scroll.addListener(SWT.Resize, e -> scroll.setMinSize(form.computeSize(scroll.getClientArea().width, SWT.DEFAULT)));
 
         Composite bottom = new Composite(this, SWT.NONE);
         bottom.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, false));

@@ -40,7 +40,9 @@ import t3.tasks.ui.TaskTabs;
 import t3.tasks.ui.TaskType;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.FieldType;
+import t3.utils.export.ExportFormat;
 import t3.utils.export.run.ImportSpec;
+import t3.utils.export.run.SourceSpec;
 
 /**
  * Masking inside an import task, in the main window: the import tab checks the chosen JSON file,
@@ -111,6 +113,36 @@ class TransferMaskingTest {
 		waitFor(() -> label(panel, "3 document(s) imported."));
 		boolean masked = PermissionChecker.hasFeature(Feature.DATA_MASKING);
 		for (Document person : connection.getDatabase("hr").getCollection("people").find()) {
+			String email = "person" + person.getInteger("_id") + "@example.com";
+			assertEquals(masked ? "*".repeat(email.length() - 4) + ".com" : email, person.getString("email"));
+		}
+	}
+
+	@Test
+	void anExportToACollectionPreviewsItsSourceAndChecksItsTarget() throws Exception {
+		List<Document> people = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			people.add(new Document("_id", i).append("email", "person" + i + "@example.com"));
+		}
+		connection.getDatabase("hr").getCollection("staff").insertMany(people);
+
+		ExportPanel panel = (ExportPanel) TaskTabs.open(TaskType.EXPORT, connectionId, null, null);
+		panel.setup(List.of(SourceSpec.collection(connectionId, "hr", "staff")), ExportFormat.COLLECTION);
+		waitFor(() -> panel.collectionPage.previewViewer.getResults().size() == 3);
+		assertEquals(List.of("Select target collection."), panel.validateForRun());
+
+		CollectionPage page = panel.collectionPage;
+		page.targetConnection.select(connectionId);
+		page.databaseText.setText("hr");
+		page.collectionText.setText("staff_copy");
+		assertEquals(List.of(), panel.validateForRun());
+		MaskingMethod rules = page.maskingUnit.getMapping();
+		rules.setTechnique(rules.find("email").orElseThrow().getRule(FieldType.STRING).orElseThrow(), MaskingType.SHOW_LAST_CHARS);
+
+		panel.getController().run();
+		waitFor(() -> !panel.isRunning() && connection.getDatabase("hr").getCollection("staff_copy").countDocuments() == 3);
+		boolean masked = PermissionChecker.hasFeature(Feature.DATA_MASKING);
+		for (Document person : connection.getDatabase("hr").getCollection("staff_copy").find()) {
 			String email = "person" + person.getInteger("_id") + "@example.com";
 			assertEquals(masked ? "*".repeat(email.length() - 4) + ".com" : email, person.getString("email"));
 		}
