@@ -68,6 +68,7 @@ public class ImportPanel extends TransferEditor {
     private Button gzipButton;
     private Text nsIncludeText;
     TargetPage targetPage;
+    private final ConnectionWizard connectionWizard = new ConnectionWizard(this);
     private ValidationLabel jsonCheck;
     private volatile JsonValidationTask validation;
 
@@ -245,7 +246,13 @@ public class ImportPanel extends TransferEditor {
                 && (sourceConnection.getSelectedId() == null || sourceDatabaseText.getText().isBlank() || sourceCollectionText.getText().isBlank())) {
             errors.add("Choose the source connection, database and collection.");
         }
-        if (targetConnection.getSelectedId() == null) {
+        if (bson()) {
+            connectionWizard.setConnection(targetConnection.getSelectedId());
+            String target = connectionWizard.getValidationError();
+            if (target != null) {
+                errors.add(target + ".");
+            }
+        } else if (targetConnection.getSelectedId() == null) {
             errors.add("Choose the target connection.");
         }
         if (!bson() && (databaseText.getText().isBlank() || collectionText.getText().isBlank())) {

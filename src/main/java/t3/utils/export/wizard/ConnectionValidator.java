@@ -26,7 +26,7 @@ class ConnectionValidator implements ValidationRules {
     @Override
     public String getConnectionName() {
         if (wizard.connection != null) {
-            return wizard.connection.getConfiguration().getName();
+            return wizard.connection.getSettings().getName();
         }
         return null;
     }
@@ -46,7 +46,7 @@ class ConnectionValidator implements ValidationRules {
     public boolean isReadOnlyLocked() {
         if (wizard.connection != null) {
             // Locking needs both the feature flag and a read-only connection.
-            return PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) && wizard.connection.getConfiguration().isReadOnly();
+            return PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) && wizard.connection.getSettings().isReadOnly();
         }
         return false;
     }
