@@ -330,6 +330,22 @@ public class Connection2 implements DatabaseConnection {
 		return cached;
 	}
 
+	/**
+	 * The names of the database's collections, read from the server.
+	 *
+	 * @param collectionsOnly leave out views
+	 * @param skipSystem      leave out the "system." collections
+	 */
+	public List<String> listCollections(String databaseName, boolean collectionsOnly, boolean skipSystem) {
+		List<String> names = new ArrayList<>();
+		for (CollectionInfo info : listCollections(databaseName)) {
+			if ((!collectionsOnly || info.type != CollectionType.VIEW) && (!skipSystem || !info.name.startsWith("system."))) {
+				names.add(info.name);
+			}
+		}
+		return names;
+	}
+
 	/** Whether the collections of the database are cached. */
 	public boolean isLoaded(String databaseName) {
 		return collections.containsKey(databaseName);

@@ -86,6 +86,15 @@ public final class ConnectionManager2 extends ConnectionStore {
 		return (ConnectionSettings) super.createConnection(parentId);
 	}
 
+	/**
+	 * The settings a background job (a tool run) signs in with for a connection: the saved
+	 * connection as it is now, so that changes since the job was set up apply; null when it was
+	 * deleted. The connection keeps its secrets, so nothing is asked for.
+	 */
+	public ConnectionSettings authenticate(ConnectionSettings settings, Shell parent, boolean interactive) {
+		return findConnection(settings.getId());
+	}
+
 	/** The open connection of a saved connection, or null. */
 	public Connection2 getConnection(UUID id) {
 		return (Connection2) getOpenConnection(id);

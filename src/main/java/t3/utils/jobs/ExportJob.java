@@ -1,5 +1,6 @@
 package t3.utils.jobs;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -30,6 +31,10 @@ public class ExportJob extends ProgressJob {
 	private final List<ExportJob> children = new CopyOnWriteArrayList<>();
 	private volatile boolean sequential;
 	private volatile Throwable failure;
+	private volatile boolean autoFinish;
+	private volatile boolean aborted;
+	private volatile Path outputPath;
+	private volatile String status;
 
 	ExportJob(JobRunner runner, JobTask task, Function<String, Void> onCancel, String title,
 			ProgressPlacement placement, List<String> details, ExportJob parent, StyledString label,
@@ -87,6 +92,14 @@ public class ExportJob extends ProgressJob {
 		}
 	}
 
+	/** Ends the job with an error whose title becomes its status (when not empty). */
+	public void fail(String title, Throwable error) {
+		if (title != null && !title.isEmpty()) {
+			setStatus(title);
+		}
+		fail(error);
+	}
+
 	/** Ends the job with an error: the failure callback hears of it, and so does a counting parent. */
 	public void fail(Throwable error) {
 		if (!isRunning()) {
@@ -103,11 +116,14 @@ public class ExportJob extends ProgressJob {
 	}
 
 	private void childFinished() {
-		if (!flags.contains(ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)) {
+		boolean counting = flags.contains(ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN);
+		if (!counting && !autoFinish) {
 			return;
 		}
 		int done = finishedChildren();
-		setProgress(done, children.size());
+		if (counting) {
+			setProgress(done, children.size());
+		}
 		if (done == children.size()) {
 			complete();
 		}
@@ -139,5 +155,39 @@ public class ExportJob extends ProgressJob {
 
 	public Throwable getFailure() {
 		return failure;
+	}
+
+	/** A job with children that completes when the last of them has ended. */
+	public void setAutoFinish(boolean autoFinish) {
+		this.autoFinish = autoFinish;
+	}
+
+	@Override
+	public void cancel() {
+		aborted = true;
+		super.cancel();
+	}
+
+	/** Whether the job, or the job it is a step of, was stopped. */
+	public boolean isAborted() {
+		return aborted || (parent != null && parent.isAborted());
+	}
+
+	/** The file or folder the job writes. */
+	public void setOutputPath(Path outputPath) {
+		this.outputPath = outputPath;
+	}
+
+	public Path getOutputPath() {
+		return outputPath;
+	}
+
+	/** A line on how the job goes, e.g. "Writing to dump/shop/orders.bson". */
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public String getStatusText() {
+		return status;
 	}
 }

@@ -22,6 +22,10 @@ public class JobRunner {
 		return new Builder();
 	}
 
+	public Builder builder() {
+		return newJob();
+	}
+
 	/** The jobs that run now. */
 	public List<ProgressJob> getJobs() {
 		return new ArrayList<>(jobs);
@@ -61,6 +65,7 @@ public class JobRunner {
 		private StyledString label;
 		private Function<String, Void> onSuccess;
 		private Consumer<Throwable> onFailure;
+		private boolean autoFinish;
 
 		public Builder task(JobTask task) {
 			this.task = task;
@@ -169,10 +174,33 @@ public class JobRunner {
 			return descriptions(new StyledString("Source: " + source), new StyledString("Target: " + target));
 		}
 
+		public Builder withParent(ExportJob parent) {
+			return parent(parent);
+		}
+
+		public Builder withTitle(String title) {
+			return title(title);
+		}
+
+		public Builder withTitle(StyledString label) {
+			return label(label);
+		}
+
+		public Builder withProgress(ProgressPlacement... flags) {
+			return flags(flags);
+		}
+
+		/** The job completes when the last of its children has ended. */
+		public Builder setAutoFinish(boolean autoFinish) {
+			this.autoFinish = autoFinish;
+			return this;
+		}
+
 		/** Makes the job and shows it: a child in its parent, any other job in the job list. */
 		public ExportJob build() {
 			ExportJob job = new ExportJob(JobRunner.this, task, onCancel, title, placement, details, parent, label,
 					descriptions, flags, onSuccess, onFailure);
+			job.setAutoFinish(autoFinish);
 			if (parent != null) {
 				parent.addChild(job);
 			} else {

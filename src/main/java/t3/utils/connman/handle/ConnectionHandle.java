@@ -23,6 +23,16 @@ public class ConnectionHandle {
 		return connection;
 	}
 
+	/** The connection, for as long as the handle is not closed. */
+	public Connection2 open() {
+		return connection;
+	}
+
+	/** Releases the connection (see {@link #release()}). */
+	public void close() {
+		release();
+	}
+
 	public void release() {
 		if (owned && !connection.isClosed()) {
 			connection.close();

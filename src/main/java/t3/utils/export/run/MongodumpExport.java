@@ -1,43 +1,56 @@
 package t3.utils.export.run;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.mongo.tools.ExportContext;
 import app.mongo.tools.OptionName;
-import app.mongo.tools.ToolProcess;
-import app.utils.PathOption;
-import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import t3.tools.AppSettings;
+import t3.utils.connman.handle.ConnectionHandles;
+import t3.utils.export.formatoptions.ExportOptions;
 import t3.utils.export.run.ExportRunner.UnitResult;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
+import t3.utils.export.task.sink.ViewExporter;
+import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.JobRunner;
+import t3.utils.jobs.ProgressPlacement;
 import t3.utils.runtime.ToolVersionMode;
+import t3.utils.transfer.task.TaskRunner;
 
 /**
- * A BSON export: mongodump writes each source into the target folder (or archive file), and its
- * log is read for what was dumped and what failed.
+ * A BSON export: each source is dumped by mongodump into the target folder (or archive file)
+ * through a {@link ViewExporter}, whose jobs (one per database and collection) show in the job
+ * list given, and end with what mongodump's log reported.
  */
 public class MongodumpExport {
 
     private final ExportSpec spec;
     private final AtomicBoolean cancelled = new AtomicBoolean();
-    private volatile ToolProcess tool;
+    private JobRunner jobs = new JobRunner();
+    private volatile ExportJob current;
 
     public MongodumpExport(ExportSpec spec) {
         this.spec = spec;
     }
 
+    /** Where the export's jobs are shown (the main window's operations); by default they are kept apart. */
+    public MongodumpExport withJobs(JobRunner jobs) {
+        this.jobs = jobs;
+        return this;
+    }
+
     public void cancel() {
         cancelled.set(true);
-        ToolProcess process = tool;
-        if (process != null) {
-            process.destroy();
+        ExportJob job = current;
+        if (job != null) {
+            job.cancel();
         }
     }
 
@@ -52,48 +65,48 @@ public class MongodumpExport {
             if (cancelled.get()) {
                 break;
             }
-            Connection2 connection = Connections.open(source.getConnectionId());
-            ExportContext mongodump = new ExportContext(Tools.mongodump(connection.getSettings()), ToolVersionMode.AUTO.getVersionString());
-            List<PathOption> options = new ArrayList<>();
-            if (source.getDatabase() != null) {
-                options.add(mongodump.createOption(OptionName.DB, source.getDatabase()));
+            ConnectionSettings settings = ConnectionManager2.getInstance().findConnection(source.getConnectionId());
+            if (settings == null) {
+                throw new IllegalStateException("The connection used by this task no longer exists.");
             }
-            if (source.getCollection() != null) {
-                options.add(mongodump.createOption(OptionName.COLLECTION, source.getCollection()));
-                if (!blank(source.getFilter())) {
-                    Path query = Files.createTempFile("export-query", ".json");
-                    Files.writeString(query, source.getFilter());
-                    query.toFile().deleteOnExit();
-                    options.add(mongodump.createOption(OptionName.QUERY_FILE, query.toString()));
-                }
-            }
+            ExportContext mongodump = new ExportContext(Tools.mongodump(settings), ToolVersionMode.AUTO.getVersionString());
+            String database = source.getKind() == SourceSpec.Kind.SERVER ? null : source.getDatabase();
+            ExportOptions options = new ExportOptions(database, source.getCollection(), null);
             String output = spec.getTarget().getPath();
-            options.add(spec.isArchive() ? mongodump.createOption(OptionName.ARCHIVE, output) : mongodump.createOption(OptionName.OUT, output));
+            options.add(spec.isArchive() ? OptionName.ARCHIVE : OptionName.OUT,
+                    mongodump.createOption(spec.isArchive() ? OptionName.ARCHIVE : OptionName.OUT, output));
             if (spec.isGzip()) {
-                options.add(mongodump.createFlag(OptionName.GZIP));
+                options.add(OptionName.GZIP, mongodump.createFlag(OptionName.GZIP));
             }
-            if (spec.isDumpUsersAndRoles() && source.getDatabase() != null) {
-                options.add(mongodump.createFlag(OptionName.DUMP_DB_USERS_AND_ROLES));
+            if (spec.isDumpUsersAndRoles() && database != null && source.getCollection() == null) {
+                options.add(OptionName.DUMP_DB_USERS_AND_ROLES, mongodump.createFlag(OptionName.DUMP_DB_USERS_AND_ROLES));
             }
-            tool = mongodump.newTool(connection.getSettings()).start(options);
-            StringBuilder failure = new StringBuilder();
-            long dumped = 0;
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(tool.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    var done = DumpLog.DONE.matcher(line);
-                    var failed = DumpLog.FAILED.matcher(line);
-                    if (done.matches()) {
-                        dumped += Long.parseLong(done.group("count"));
-                        listener.onMessage("Exported " + done.group("ns"));
-                    } else if (failed.matches()) {
-                        failure.append(failed.group("message"));
-                    } else {
-                        listener.onMessage(line.replaceFirst("^\\S+\\t", ""));
-                    }
-                }
+            if (source.getCollection() != null && !blank(source.getFilter())) {
+                // The exporter deletes the query file when the export ends.
+                Path query = Files.createTempFile("export-query", ".json");
+                Files.writeString(query, source.getFilter());
+                options.add(OptionName.QUERY_FILE, mongodump.createOption(OptionName.QUERY_FILE, query.toString()));
             }
-            OperationResult result = new OperationResult((int) dumped, 0, 0, null);
-            Exception error = failure.length() > 0 ? new Exception(failure.toString()) : null;
+
+            CompletableFuture<Throwable> ended = new CompletableFuture<>();
+            ExportJob job = jobs.newJob().title("BSON export of " + source.describe())
+                    .flags(ProgressPlacement.PROGRESS_IN_TITLE, ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
+                    .onSuccess(message -> {
+                        ended.complete(null);
+                        return null;
+                    }).onFailure(ended::complete).onCancel(message -> {
+                        ended.complete(new Exception("Stopped"));
+                        return null;
+                    }).build();
+            current = job;
+            listener.onMessage("Exporting " + source.describe());
+            new ViewExporter(new AppSettings(mongodump, options), settings, options).export(new TaskRunner(),
+                    ConnectionHandles.OPEN_OR_CONNECT, jobs, job, error -> {
+                        job.fail((Throwable) error);
+                        ended.complete((Throwable) error);
+                    }, false);
+            Throwable error = ended.get();
+            OperationResult result = new OperationResult((int) documents(job), 0, 0, null);
             if (error != null) {
                 listener.onFailed(result, error);
             } else {
@@ -102,5 +115,13 @@ public class MongodumpExport {
             results.add(new UnitResult(source.describe(), output, result, error));
         }
         return results;
+    }
+
+    /** The documents the jobs of the collections were done with. */
+    private static long documents(ExportJob job) {
+        if (job.getChildren().isEmpty()) {
+            return job.getCurrent();
+        }
+        return job.getChildren().stream().mapToLong(MongodumpExport::documents).sum();
     }
 }

@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
+import app.eldanex.gui.AppWindow;
 import app.utils.BackgroundTask;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import t3.model.DataItem;
@@ -399,7 +400,11 @@ public class ExportPanel extends TransferEditor {
         List<String> failures = new ArrayList<>();
         long[] documents = new long[1];
         if (spec.getFormat() == ExportFormat.MONGODUMP) {
+            // Its jobs (databases, collections) show in the main window's operations.
             MongodumpExport dump = new MongodumpExport(spec);
+            if (AppWindow.getInstance() != null) {
+                dump.withJobs(AppWindow.getInstance().getTaskProgress());
+            }
             new BackgroundTask(() -> {
                 try {
                     dump.run(listener).forEach(r -> {

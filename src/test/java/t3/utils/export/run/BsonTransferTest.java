@@ -114,4 +114,29 @@ class BsonTransferTest {
 				.setSourcePath(archive.toString()).setTarget(connectionId, "fromArchive", null)).run(QUIET);
 		assertEquals("pen", connection.getDatabase("fromArchive").getCollection("orders").find(new Document("_id", 1)).first().get("item"));
 	}
+
+	@Test
+	void aDumpTheToolFailsIsReportedAsFailed() throws Exception {
+		Path archive = home.resolve("missing").resolve("shop.archive");
+		ExportSpec dump = new ExportSpec().addSource(SourceSpec.collection(connectionId, "shop", "orders"))
+				.setFormat(ExportFormat.MONGODUMP).setArchive(true).setTarget(ContainerTarget.file(archive.toString()));
+		List<Throwable> failures = new java.util.ArrayList<>();
+		ExportRunner.UnitResult result = new MongodumpExport(dump).run(new OperationListener() {
+			@Override
+			public void onSuccess(OperationResult result) {
+			}
+
+			@Override
+			public void onCancelled(OperationResult result) {
+			}
+
+			@Override
+			public void onFailed(OperationResult result, Throwable ex) {
+				failures.add(ex);
+			}
+		}).get(0);
+		assertTrue(result.failed());
+		assertEquals(List.of(result.error()), failures);
+		assertTrue(result.error().getMessage().contains("missing"), result.error().getMessage());
+	}
 }

@@ -32,8 +32,9 @@ import t3.utils.connman.handle.ConnectionHandles;
 import t3.utils.connman.handle.ExportSource;
 import t3.utils.export.formatoptions.ExportOptions;
 import t3.utils.jobs.ExportJob;
-import t3.utils.jobs.JobFactory;
+import t3.utils.jobs.JobRunner;
 import t3.utils.jobs.ProgressPlacement;
+import t3.utils.export.task.ExportLineParser;
 import t3.utils.export.task.ExportNames;
 import t3.utils.transfer.task.TaskRunner;
 
@@ -57,7 +58,7 @@ public class ViewExporter {
      * When the path cannot be built, the child is failed and still returned, so the caller always
      * receives a job. Other exceptions are only logged and leave the output path unset.
      */
-    private ExportJob createCollectionTask(JobFactory factory, ExportJob parent, StyledString text, String basepath){
+    private ExportJob createCollectionTask(JobRunner factory, ExportJob parent, StyledString text, String basepath){
         ExportJob child = factory.builder()
                 .withParent        (parent)
                 .withTitle         (text)
@@ -85,7 +86,7 @@ public class ViewExporter {
      * Returns collection keys mapped to jobs, plus a users-and-roles job when dbOnly is set.
      * Outside archive mode each database writes into its own subfolder.
      */
-    private Map createDatabaseTasks(JobFactory factory, ExportJob job, String databaseName, List<String> collectionNames, boolean dbOnly, String basePath){
+    private Map createDatabaseTasks(JobRunner factory, ExportJob job, String databaseName, List<String> collectionNames, boolean dbOnly, String basePath){
         Map<String, ExportJob> taskstore = new HashMap<>();
 
         ExportJob child = factory.builder()
@@ -125,7 +126,7 @@ public class ViewExporter {
      * skipped only when the setting is enabled, and that setting must not be null or the unboxing
      * fails.
      */
-    private Map createExportTasks(JobFactory factory, ExportJob job, Map collectionMap, boolean oplog, String basePath){
+    private Map createExportTasks(JobRunner factory, ExportJob job, Map collectionMap, boolean oplog, String basePath){
 
         job.setOutputPath(Paths.get(basePath));
 
@@ -171,7 +172,7 @@ public class ViewExporter {
      * All work runs off the caller's thread. Any failure, whether authentication, session setup or
      * an action error, goes to onError once and removes the query file.
      */
-    public void export(TaskRunner runner, ExportSource source, JobFactory factory, ExportJob job, Consumer onError, boolean interactive){
+    public void export(TaskRunner runner, ExportSource source, JobRunner factory, ExportJob job, Consumer onError, boolean interactive){
         new BackgroundTask(() -> {
             try{
                 ConnectionSettings authorizedCredentials = ConnectionManager2.getInstance().authenticate(credentials, AppWindow.getShell(), interactive);
@@ -312,7 +313,7 @@ public class ViewExporter {
     }
 
     private void writeExport(ExportContext context, Map taskstore){
-        ExportNames exportNames = new ExportNames(context.options(), taskstore, context.job());
+        ExportLineParser exportNames = new ExportLineParser(context.options(), context.job(), taskstore);
         // The temporary query file is removed when the export finishes, just as it is on the error
         // paths.
         exportNames.setOnFinished(this::deleteQueryFile);
