@@ -37,6 +37,8 @@ public class ImportSpec {
     private String nsInclude;
     /** The masking rules of the written documents; null for none. */
     private Map masking;
+    /** Restore renames, from the dump's namespace to the new one ("shop.*" to "sales.*"), in the order they apply. */
+    private Map<String, String> renames;
 
     public Kind getKind() {
         return kind;
@@ -135,6 +137,15 @@ public class ImportSpec {
 
     public ImportSpec setNsInclude(String nsInclude) {
         this.nsInclude = nsInclude;
+        return this;
+    }
+
+    public Map<String, String> getRenames() {
+        return renames == null ? Map.of() : renames;
+    }
+
+    public ImportSpec setRenames(Map<String, String> renames) {
+        this.renames = renames == null || renames.isEmpty() ? null : new java.util.LinkedHashMap<>(renames);
         return this;
     }
 

@@ -69,6 +69,11 @@ public class MongorestoreImport {
         if (!blank(spec.getNsInclude())) {
             options.add(mongorestore.createOption(OptionName.NS_INCLUDE, spec.getNsInclude()));
         }
+        // The renames of the dump's tree come first: the first pair a namespace matches applies.
+        spec.getRenames().forEach((from, to) -> {
+            options.add(mongorestore.createOption(OptionName.NS_FROM, from));
+            options.add(mongorestore.createOption(OptionName.NS_TO, to));
+        });
         if (!blank(spec.getTargetDatabase())) {
             String from = sourceNamespace();
             String to = from.endsWith(".*") ? spec.getTargetDatabase() + ".*"

@@ -1,6 +1,8 @@
 package t3.utils.export.wizard;
 
 import java.io.File;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +70,7 @@ public class ImportPanel extends TransferEditor {
     private Button gzipButton;
     private Text nsIncludeText;
     TargetPage targetPage;
+    DumpTree dumpTree;
     private final ConnectionWizard connectionWizard = new ConnectionWizard(this);
     private ValidationLabel jsonCheck;
     private volatile JsonValidationTask validation;
@@ -157,6 +160,22 @@ public class ImportPanel extends TransferEditor {
             label(source, "Restore only:");
             nsIncludeText = text(source, 2);
             nsIncludeText.setMessage("e.g. shop.* (needed to restore an archive into another database)");
+        }
+        if (kind == ImportSpec.Kind.BSON_FOLDER) {
+            label(source, "Contents:").setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
+            dumpTree = new DumpTree(source, node -> markDirty());
+            GridData tree = new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1);
+            tree.heightHint = 140;
+            dumpTree.getControl().setLayoutData(tree);
+            sourceText.addModifyListener(e -> {
+                Path folder;
+                try {
+                    folder = sourceText.getText().isBlank() ? null : Path.of(sourceText.getText().trim());
+                } catch (InvalidPathException ex) {
+                    folder = null;
+                }
+                dumpTree.load(folder);
+            });
         }
 
         Group target = new Group(form, SWT.NONE);
@@ -280,6 +299,9 @@ public class ImportPanel extends TransferEditor {
         }
         if (bson()) {
             spec.setDrop(dropButton.getSelection()).setGzip(gzipButton.getSelection()).setNsInclude(nsIncludeText.getText().trim());
+            if (dumpTree != null) {
+                spec.setRenames(dumpTree.getRenames());
+            }
         } else {
             spec.setIdPolicy(ExportIdPolicy.values()[idPolicyCombo.getSelectionIndex()]);
             MaskingMethod masking = targetPage.getMaskingUnit().getMapping();
@@ -321,6 +343,9 @@ public class ImportPanel extends TransferEditor {
             dropButton.setSelection(spec.isDrop());
             gzipButton.setSelection(spec.isGzip());
             nsIncludeText.setText(spec.getNsInclude() == null ? "" : spec.getNsInclude());
+            if (dumpTree != null) {
+                dumpTree.applyRenames(spec.getRenames());
+            }
         } else {
             idPolicyCombo.select(spec.getIdPolicy().ordinal());
             if (spec.getMasking() != null) {

@@ -8,7 +8,7 @@ import java.util.Objects;
 
 import org.pmw.tinylog.Logger;
 
-import app.utils.ImportSource;
+import t3.utils.export.ImportSource;
 import t3.utils.export.ExportInfo;
 
 /**

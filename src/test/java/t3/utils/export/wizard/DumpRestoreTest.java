@@ -1,0 +1,162 @@
+package t3.utils.export.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.bson.Document;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.eldanex.mongodb.app.MongoApp;
+import t3.tasks.ui.TaskTabs;
+import t3.tasks.ui.TaskType;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.export.ContainerTarget;
+import t3.utils.export.ExportFormat;
+import t3.utils.export.run.ExportSpec;
+import t3.utils.export.run.MongodumpExport;
+import t3.utils.export.run.SourceSpec;
+import t3.utils.export.task.operation.OperationListener;
+import t3.utils.export.task.operation.OperationResult;
+import t3.utils.tools.ToolBinary;
+
+/**
+ * A BSON folder import in the main window: the tab lists the databases and collections of the dump,
+ * a collection is renamed in the list, and the restore (mongorestore, the stand-in) brings it in
+ * under its new name.
+ */
+class DumpRestoreTest {
+
+	@TempDir
+	static Path home;
+	private static MongoServer mongo;
+	private static Display display;
+	private static Shell shell;
+	private static UUID connectionId;
+	private static Connection2 connection;
+
+	private static String wrapper(String name, String mainClass) throws Exception {
+		String classpath = String.join(File.pathSeparator, location(mainClass), location("com.mongodb.client.MongoClients"),
+				location("com.mongodb.ConnectionString"), location("org.bson.Document"));
+		Path script = home.resolve(name);
+		Files.writeString(script, "#!/bin/sh\nexec '" + Path.of(System.getProperty("java.home"), "bin", "java") + "' -cp '"
+				+ classpath + "' " + mainClass + " \"$@\"\n");
+		Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
+		return script.toString();
+	}
+
+	private static String location(String className) throws Exception {
+		return Path.of(Class.forName(className).getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", home.toString());
+		mongo = new MongoServer(new MemoryBackend());
+		ConnectionSettings local = new ConnectionSettings();
+		local.setName("local");
+		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
+		local.setServerSelectionTimeoutMs(3000);
+		local.setUseGlobalMongoToolSettings(false);
+		local.setMongodumpToolV2(new ToolBinary(wrapper("mongodump", "stubs.tools.MongoDumpStandIn")));
+		local.setMongorestoreToolV2(new ToolBinary(wrapper("mongorestore", "stubs.tools.MongoRestoreStandIn")));
+		ConnectionManager2.getInstance().add(local);
+		connectionId = local.getId();
+
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(1200, 900);
+		AppWindow window = AppWindow.create(shell);
+		window.setMongoApp(new MongoApp(window));
+		shell.open();
+		connection = window.getMongoApp().openConnection(connectionId, false);
+		connection.getDatabase("shop").getCollection("orders")
+				.insertMany(List.of(new Document("_id", 1).append("item", "pen"), new Document("_id", 2).append("item", "ink")));
+	}
+
+	@AfterAll
+	static void stop() {
+		shell.dispose();
+		ConnectionManager2.getInstance().disconnectAll();
+		mongo.shutdownNow();
+	}
+
+	@Test
+	void aCollectionRenamedInTheDumpsListIsRestoredUnderItsNewName() throws Exception {
+		Path dump = home.resolve("dump");
+		new MongodumpExport(new ExportSpec().addSource(SourceSpec.database(connectionId, "shop")).setFormat(ExportFormat.MONGODUMP)
+				.setTarget(ContainerTarget.folder(dump.toString()))).run(new OperationListener() {
+					@Override
+					public void onSuccess(OperationResult result) {
+					}
+
+					@Override
+					public void onCancelled(OperationResult result) {
+					}
+
+					@Override
+					public void onFailed(OperationResult result, Throwable ex) {
+						throw new AssertionError(ex);
+					}
+				});
+
+		ImportPanel panel = (ImportPanel) TaskTabs.open(TaskType.BSON_FOLDER_IMPORT, connectionId, null, null);
+		panel.source(dump.toString());
+		DumpDatabaseNode shop = panel.dumpTree.getDatabases().get(0);
+		assertEquals("shop", shop.getName());
+		ExportTreeNode orders = shop.getChildren().get(0);
+		assertEquals("orders", orders.getOriginalName());
+		panel.dumpTree.rename(orders, "archived");
+		assertEquals(Map.of("shop.orders", "shop.archived"), panel.toSpec().getRenames());
+
+		panel.getController().run();
+		waitFor(() -> label(panel, "2 document(s) imported."));
+		assertEquals(2, connection.getDatabase("shop").getCollection("archived").countDocuments());
+	}
+
+	private static boolean label(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Label label && text.equals(label.getText())) {
+				return true;
+			}
+			if (child instanceof Composite composite && label(composite, text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30_000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+		assertTrue(condition.getAsBoolean(), "timed out");
+	}
+}
