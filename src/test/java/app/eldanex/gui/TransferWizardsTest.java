@@ -17,7 +17,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -100,6 +102,29 @@ class TransferWizardsTest {
 		SourceSpec source = spec.getSources().get(0);
 		assertEquals("shop", source.getDatabase());
 		assertEquals("orders", source.getCollection());
+
+		// The Delete key removes the selected source, as "Remove" does.
+		Table sources = findTable(panel);
+		sources.setSelection(0);
+		Event delete = new Event();
+		delete.character = SWT.DEL;
+		sources.notifyListeners(SWT.KeyDown, delete);
+		assertEquals(0, panel.toSpec().getSources().size());
+	}
+
+	private static Table findTable(Composite parent) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Table table) {
+				return table;
+			}
+			if (child instanceof Composite composite) {
+				Table found = findTable(composite);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Test

@@ -152,7 +152,7 @@ public class ExportPanel extends TransferEditor {
         Button remove = new Button(form, SWT.PUSH);
         remove.setText("Remove");
         remove.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
-        remove.addListener(SWT.Selection, e -> {
+        Strings2 sourceList = new Strings2(sourceTable, () -> {
             int index = sourceTable.getSelectionIndex();
             if (index >= 0) {
                 sources.remove(index);
@@ -160,6 +160,7 @@ public class ExportPanel extends TransferEditor {
                 markDirty();
             }
         });
+        remove.addListener(SWT.Selection, e -> sourceList.deleteAction.run());
         label(form, "Query:");
         filterText = text(form, 2);
         filterText.setMessage("{ } (filter of the selected collection)");

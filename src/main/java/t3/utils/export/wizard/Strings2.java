@@ -1,0 +1,17 @@
+package t3.utils.export.wizard;
+
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * A list of entries (the sources of an export) whose selected entry the Delete key removes, as its
+ * "Remove" button does.
+ */
+class Strings2 {
+
+    final Runnable deleteAction;
+
+    Strings2(Control list, Runnable deleteAction) {
+        this.deleteAction = deleteAction;
+        list.addKeyListener(new DeleteKeyListener(this));
+    }
+}
