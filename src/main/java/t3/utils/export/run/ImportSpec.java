@@ -1,5 +1,6 @@
 package t3.utils.export.run;
 
+import java.util.Map;
 import java.util.UUID;
 
 import t3.utils.export.ExportIdPolicy;
@@ -34,6 +35,10 @@ public class ImportSpec {
     private boolean gzip;
     /** Only this namespace pattern of the dump, e.g. "shop.*"; blank for all. */
     private String nsInclude;
+    /** The masking rules of the written documents; null for none. */
+    private Map masking;
+    /** Restore renames, from the dump's namespace to the new one ("shop.*" to "sales.*"), in the order they apply. */
+    private Map<String, String> renames;
 
     public Kind getKind() {
         return kind;
@@ -135,7 +140,29 @@ public class ImportSpec {
         return this;
     }
 
+    public Map<String, String> getRenames() {
+        return renames == null ? Map.of() : renames;
+    }
+
+    public ImportSpec setRenames(Map<String, String> renames) {
+        this.renames = renames == null || renames.isEmpty() ? null : new java.util.LinkedHashMap<>(renames);
+        return this;
+    }
+
     public boolean isBson() {
         return kind == Kind.BSON_FOLDER || kind == Kind.BSON_ARCHIVE;
+    }
+
+    /**
+     * The masking of the written documents (see MaskingMethod#toMap()), or null to write them as
+     * they are read. Applies to documents written into a collection.
+     */
+    public Map getMasking() {
+        return masking;
+    }
+
+    public ImportSpec setMasking(Map masking) {
+        this.masking = masking;
+        return this;
     }
 }

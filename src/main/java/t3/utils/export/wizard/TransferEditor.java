@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -17,6 +18,8 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.OpenTabManager;
 import app.utils.BackgroundTask;
+import app.utils.docsview.DocumentPair;
+import app.utils.docsview.ProgressReporter;
 import t3.model.DataItem;
 import t3.tasks.TaskResult;
 import t3.tasks.TaskService;
@@ -43,7 +46,7 @@ import t3.utils.swt.tabs.TabContent;
  * run in background, stop, save, save as, load, open from disk, save to disk, schedule), the
  * editor's form and a status line with progress.
  */
-public abstract class TransferEditor extends TabContent implements TabHost {
+public abstract class TransferEditor extends TabContent implements TabHost, ProgressReporter {
 
     /** Stops a run. */
     protected interface Running {
@@ -58,6 +61,8 @@ public abstract class TransferEditor extends TabContent implements TabHost {
     private Label status;
     private ProgressBar progress;
     private volatile Running running;
+    /** The run whose reports the tab shows. */
+    private volatile DocumentPair request;
     private boolean dirty;
 
     protected TransferEditor(ConnectionInfo2 info, TabItem tab, TaskType type) {
@@ -92,9 +97,15 @@ public abstract class TransferEditor extends TabContent implements TabHost {
         toolBar = new DialogBuilder().withReadOnly().setLabel("Run").setItems(right).build(this, SWT.NONE, controller);
         toolBar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
-        Composite form = new Composite(this, SWT.NONE);
-        form.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        // The form scrolls when the tab is smaller than it (the masking of the targets takes room).
+        ScrolledComposite scroll = new ScrolledComposite(this, SWT.V_SCROLL);
+        scroll.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        Composite form = new Composite(scroll, SWT.NONE);
         createForm(form);
+        scroll.setContent(form);
+        scroll.setExpandHorizontal(true);
+        scroll.setExpandVertical(true);
+        scroll.addListener(SWT.Resize, e -> scroll.setMinSize(form.computeSize(scroll.getClientArea().width, SWT.DEFAULT)));
 
         Composite bottom = new Composite(this, SWT.NONE);
         bottom.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, false));
@@ -228,18 +239,62 @@ public abstract class TransferEditor extends TabContent implements TabHost {
 
     /** Called by subclasses' runs when they end (on any thread). */
     protected void finished(List<String> failures, long documents) {
-        running = null;
+        ended();
         SwtUtils.asyncExec(() -> {
             if (isDisposed()) {
                 return;
             }
-            toolBar.setActionsEnabled(true);
-            setProgress(1, 1);
             if (failures.isEmpty()) {
                 setStatus("Finished: " + documents + " document(s).");
             } else {
                 setStatus("Failed");
                 MessageDialogs.showErrorDialog(getShell(), type.getDescription(), String.join("\n", failures));
+            }
+        });
+    }
+
+    /** Ends a run of the tab (on any thread): it can run again. */
+    protected void ended() {
+        running = null;
+        SwtUtils.asyncExec(() -> {
+            if (!isDisposed()) {
+                toolBar.setActionsEnabled(true);
+                setProgress(1, 1);
+            }
+        });
+    }
+
+    /** A new run: from now on the tab shows only its reports. */
+    protected DocumentPair newRequest() {
+        request = new DocumentPair();
+        return request;
+    }
+
+    @Override
+    public boolean isShowing(DocumentPair shown) {
+        return shown != null && shown == request && !isDisposed();
+    }
+
+    @Override
+    public void showMessage(String title, String message) {
+        SwtUtils.asyncExec(() -> {
+            if (!isDisposed()) {
+                MessageDialogs.showInfo(getShell(), title, message);
+            }
+        });
+    }
+
+    @Override
+    public void showResult(String title, String message) {
+        setStatus(message == null || message.isEmpty() ? title : message);
+    }
+
+    @Override
+    public void showError(String title, Throwable error) {
+        setStatus("Failed");
+        SwtUtils.asyncExec(() -> {
+            if (!isDisposed()) {
+                MessageDialogs.showErrorDialog(getShell(), title, error.getMessage());
             }
         });
     }
