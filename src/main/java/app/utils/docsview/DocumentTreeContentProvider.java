@@ -23,6 +23,7 @@ import t3.utils.document.RootNode;
 public class DocumentTreeContentProvider
 implements ITreeContentProvider {
     private boolean expandAll = false;
+    private boolean includeFields = false;
     private Predicate filter;
 
     /**
@@ -66,6 +67,10 @@ implements ITreeContentProvider {
         // Only DocumentNode inputs can be paged, so every other input gets no children.
         if (!(inputElement instanceof DocumentNode)) {
             return new Object[0];
+        }
+        // Every field node, unpaged: no pager row and no placeholder of a document not loaded.
+        if (this.includeFields) {
+            return this.applyFilter(((DocumentNode) inputElement).getChildren().toArray());
         }
         // The pager is stored on the node, so repeated calls reuse the same MoreItem along with
         // its page size and resume point.
@@ -164,6 +169,11 @@ implements ITreeContentProvider {
 
     public void setExpandAll(boolean expandAll) {
         this.expandAll = expandAll;
+    }
+
+    /** Whether the children of a node are all its field nodes, rather than a page of rows. */
+    public void setIncludeFields(boolean includeFields) {
+        this.includeFields = includeFields;
     }
 
     public void setFilter(Predicate filter) {

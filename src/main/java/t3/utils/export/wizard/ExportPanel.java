@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -24,7 +25,11 @@ import app.utils.BackgroundTask;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import t3.model.DataItem;
 import t3.model.ExportItem;
+import t3.tasks.TaskResult;
 import t3.tasks.ui.TaskType;
+import t3.utils.data.tasks.events.TaskListener;
+import t3.utils.document.DocumentAttribute;
+import t3.utils.document.DocumentNode;
 import t3.utils.export.ContainerTarget;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.ExportIdPolicy;
@@ -37,6 +42,10 @@ import t3.utils.export.run.ExportSpec;
 import t3.utils.export.run.MongodumpExport;
 import t3.utils.export.run.SourceSpec;
 import t3.utils.export.task.operation.OperationListener;
+import t3.utils.export.task.sink.ListSink;
+import t3.utils.gui.connection.FieldChooserDialog;
+import t3.utils.schema.SchemaMerger;
+import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabItem;
 
@@ -236,7 +245,10 @@ public class ExportPanel extends TransferEditor {
         label(csv, "Fields:");
         fieldsText = new Text(csv, SWT.BORDER);
         fieldsText.setMessage("comma-separated; empty: the fields of the documents");
-        fieldsText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+        fieldsText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+        Button chooseFields = new Button(csv, SWT.PUSH);
+        chooseFields.setText("Choose...");
+        chooseFields.addListener(SWT.Selection, e -> chooseFields());
         label(csv, "SQL table:");
         sqlTableText = new Text(csv, SWT.BORDER);
         sqlTableText.setMessage("the collection's name");
@@ -277,6 +289,47 @@ public class ExportPanel extends TransferEditor {
             collectionPage.runPrimaryAction();
         }
         markDirty();
+    }
+
+    /**
+     * Reads a sample of the first source's documents and lets the user choose among their fields
+     * (the field chooser); the paths of the chosen fields fill the Fields text.
+     */
+    private void chooseFields() {
+        ListSink sink = new ListSink();
+        ExportRunner runner = new ExportRunner(toSpec());
+        SampleReader.read(runner::previewSource, sink, new TaskListener() {
+            @Override
+            public void onSuccess(TaskResult result) {
+                DocumentAttribute fields = new DocumentAttribute();
+                for (DocumentAttribute document : sink.getDocuments()) {
+                    SchemaMerger.merge(fields, document, false);
+                }
+                SwtUtils.asyncExec(() -> {
+                    if (!isDisposed()) {
+                        openFieldChooser(fields);
+                    }
+                });
+            }
+
+            @Override
+            public void onCancel(TaskResult result) {
+            }
+
+            @Override
+            public void onError(TaskResult result, Throwable exception) {
+                showError("Choose Fields", exception);
+            }
+        });
+    }
+
+    private void openFieldChooser(DocumentAttribute fields) {
+        FieldChooserDialog dialog = new FieldChooserDialog(getShell(), fields);
+        dialog.setChosenFields(Arrays.stream(fieldsText.getText().split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList());
+        if (dialog.open() == Window.OK) {
+            List<DocumentNode> chosen = dialog.getChosenFields();
+            fieldsText.setText(String.join(", ", chosen.stream().map(DocumentNode::getPath).toList()));
+        }
     }
 
     private void refreshSources() {

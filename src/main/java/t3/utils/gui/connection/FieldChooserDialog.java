@@ -63,7 +63,7 @@ public class FieldChooserDialog extends BaseDialog2 {
      */
     public FieldChooserDialog(final Shell parentShell, final DocumentAttribute mappingRoot) {
         super(parentShell);
-        setDialogTitle("Choose Fields");
+        setTitle("Choose Fields");
         source = mappingRoot;
     }
 
@@ -131,7 +131,7 @@ public class FieldChooserDialog extends BaseDialog2 {
         // items can be chosen.
         contentProvider.setIncludeFields(true);
         discoveredViewer.setContentProvider(contentProvider);
-        column.setLabelProvider(new DiscoveredLabelProvider(this));
+        column.setLabelProvider(new DocumentLabelProvider(this));
 
         ShortcutTable shortcutTable = new ShortcutTable();
         shortcutTable.bind(KeyBindings.enterKey())
@@ -281,9 +281,9 @@ public class FieldChooserDialog extends BaseDialog2 {
      * Re-reads source every time, so a source changed through setSource before the controls
      * existed is picked up here.
      */
-    @Override protected void refreshFields() {
+    @Override protected void afterCreate() {
         TreeViewer viewer = discoveredViewer;
-        viewer.setInput(source == null ? null : source.getRootNodes());
+        viewer.setInput(source == null ? null : source.getFields(true));
         chosenViewer.setInput(chosenFields);
 
         chosenViewer.refresh(true);
@@ -335,7 +335,7 @@ public class FieldChooserDialog extends BaseDialog2 {
     }
 
     final void addAllDiscovered() {
-        for (DocumentNode node : source.getAllFields()) {
+        for (DocumentNode node : source.getFields(true)) {
             chosenFields.add(node);
         }
         chosenViewer.setInput(chosenFields);
@@ -423,7 +423,7 @@ public class FieldChooserDialog extends BaseDialog2 {
 
     /**
      * Can be called before the dialog area exists; in that case only the field is stored, and
-     * refreshFields applies it later.
+     * afterCreate applies it later.
      */
     public void setSource(DocumentAttribute rootNode) {
         source = rootNode;
@@ -431,7 +431,7 @@ public class FieldChooserDialog extends BaseDialog2 {
             return;
         }
 
-        discoveredViewer.setInput(rootNode == null ? null : rootNode.getRootNodes());
+        discoveredViewer.setInput(rootNode == null ? null : rootNode.getFields(true));
     }
 
     @Override protected void createButtonsForButtonBar(final Composite parent) {

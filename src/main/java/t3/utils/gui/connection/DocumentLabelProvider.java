@@ -9,9 +9,9 @@ import t3.utils.text.Escapers;
  */
 class DocumentLabelProvider extends BaseLabelProvider {
 
-    final FieldTreeOwner owner;
+    final FieldChooserDialog owner;
 
-    DocumentLabelProvider(FieldTreeOwner owner) {
+    DocumentLabelProvider(FieldChooserDialog owner) {
         this.owner = owner;
     }
 
