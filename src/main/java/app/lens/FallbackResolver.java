@@ -119,7 +119,7 @@ final class FallbackResolver {
      * @param document the parsed view query or projection
      * @param target   the part the value appears in
      */
-    static Optional findUnsupported(Document document, QueryTarget target) {
+    static Optional<String> findUnsupported(Document document, QueryTarget target) {
         // The top document counts as depth 1, so documents and lists nested up to maxDepth levels
         // are checked.
         return checkValue(document, target, 1);

@@ -72,6 +72,8 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 	protected ToolBar toolbar;
 	protected ToolItem readOnlyButton;
 	protected ToolItem viewModeItem;
+	/** The menu of the Save Query button's arrow (saving the query elsewhere than the saved queries). */
+	Menu saveMenu;
 	/** The index hint of the query: none, a collection scan, an index by name or by its keys. */
 	protected IndexHintComposite2 indexHint;
 	/** The query is run the next time the tab is shown. */
@@ -149,7 +151,10 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 		viewModeItem = addViewModeItem(bar);
 	}
 
-	/** Creates the tab's buttons: run the query, save it, and the read-only lock. */
+	/**
+	 * Creates the tab's buttons: run the query, save it (its arrow offers to save the query as a
+	 * view on a remote server, with the tools integration), and the read-only lock.
+	 */
 	protected void createButtons(Composite parent) {
 		toolbar = new ToolBar(parent, SWT.FLAT | SWT.RIGHT);
 		toolbar.setLayoutData(GridDataBuilder.create().fill(true, false).build());
@@ -158,12 +163,23 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 		run.setText("Run");
 		run.setToolTipText("Run the query");
 		run.addSelectionListener(new RefreshAction(this));
-		ToolItem save = new ToolItem(toolbar, SWT.PUSH);
+		saveMenu = new Menu(toolbar.getShell(), SWT.POP_UP);
+		toolbar.addDisposeListener(e -> saveMenu.dispose());
+		new ViewSaveMenuContributor(this, () -> null).contribute(saveMenu);
+		ToolItem save = new ToolItem(toolbar, saveMenu.getItemCount() > 0 ? SWT.DROP_DOWN : SWT.PUSH);
 		save.setText("Save Query");
 		save.setToolTipText("Save the query with the saved queries");
-		save.addListener(SWT.Selection, e -> save());
+		save.addListener(SWT.Selection, e -> {
+			if (e.detail == SWT.ARROW) {
+				saveMenu.setLocation(toolbar.toDisplay(save.getBounds().x, save.getBounds().y + save.getBounds().height));
+				saveMenu.setVisible(true);
+			} else {
+				save();
+			}
+		});
 		readOnlyButton = createReadOnlyItem(toolbar);
 	}
+
 
 	public ToolBar getButtonBar() {
 		return toolbar;

@@ -13,11 +13,16 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.pmw.tinylog.Logger;
 
+import app.lens.CompareRequest;
+import app.lens.CompareTaskConverter;
+import app.lens.ComparisonAdvisor;
+import app.lens.LensService;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionSettings;
@@ -27,6 +32,9 @@ import t3.datacompare.model.CompareRowBase;
 import t3.datacompare.model.CompareSide;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.RevealTarget;
+import t3.menu.ServerMenus;
+import t3.tasks.ui.RemoteSaveAction;
+import t3.tasks.ui.RemoteSaveMenu;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabItem;
@@ -95,7 +103,21 @@ public class ComparePanel extends Composite {
 			column.setText(title);
 			column.setWidth(320);
 		}
+		// The comparisons can be saved as compare tasks on a remote server, from the table's menu.
+		if (ServerMenus.isToolsIntegrationAvailable()) {
+			CompareTaskConverter converter = new CompareTaskConverter();
+			Menu menu = new Menu(table);
+			RemoteSaveMenu.addCascadeMenu(menu, "&Save on Remote Server", RemoteSaveAction.forControl(table, () -> null,
+					new LensService(() -> converter.errorOf(requests()), name -> converter.convert(requests(), name),
+							new ComparisonAdvisor())));
+			table.setMenu(menu);
+		}
 		updateButtons();
+	}
+
+	/** The comparisons as requests to save them on a remote server. */
+	private List<CompareRequest> requests() {
+		return comparisons.stream().map(CompareRequest::of).toList();
 	}
 
 	/** The pairs of collections to compare. */

@@ -17,9 +17,15 @@ public class ComparisonOptions implements Iterable<ComparisonOptions.FieldOption
 	/** One field path of the list. */
 	public static final class FieldOption {
 		public final String fieldName;
+		public final OccurrenceMode occurrence;
 
 		public FieldOption(String fieldName) {
+			this(fieldName, OccurrenceMode.EXACT_PATH);
+		}
+
+		public FieldOption(String fieldName, OccurrenceMode occurrence) {
 			this.fieldName = fieldName;
+			this.occurrence = occurrence;
 		}
 
 		@Override

@@ -144,6 +144,12 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 			editor.addStageAtEnd(false);
 			editor.onCreated();
 		}
+		// Saving on a remote server, from the stage menu: the pipeline as an aggregation task, or
+		// the pipeline of a view as a view.
+		AggregationEditor owner = editor;
+		editor.addFileMenuContribution(owner.isViewBased()
+				? new SaveMenuContribution(owner, owner::getStages, () -> new Document(owner.getOptions()))
+				: new RemoteSaveMenuContributor(owner, owner::getStages, () -> new Document(owner.getOptions())));
 		tabItem.setControl(editor);
 		if (initial instanceof String text && !text.isBlank()) {
 			editor.setPipelineText(text);

@@ -7,10 +7,10 @@ import java.util.stream.StreamSupport;
 
 import org.apache.commons.lang3.StringUtils;
 
-import t3.compare.options.CompareRowBase;
-import t3.compare.options.ComparisonOptions;
-import t3.compare.options.FilterMode;
-import t3.compare.options.OccurrenceMode;
+import t3.datacompare.model.CompareRowBase;
+import t3.datacompare.model.ComparisonOptions;
+import t3.datacompare.model.FilterMode;
+import t3.datacompare.model.OccurrenceMode;
 
 /**
  * Collects warnings for compare settings the receiving app ignores. The list is empty when every
@@ -39,10 +39,10 @@ final class CompareOptionWarnings {
             warnings.add(QUERY_NOT_APPLIED);
         }
 
-        CompareRowBase base = request.options();
+        CompareRowBase base = request.compareSettings();
         // Match fields are only used when matching isn't by id, so their occurrence mode matters
         // only then.
-        if (!base.matchesById() && hasAnyOccurrence(base.matchFields())) {
+        if (!base.usesDefaultMatch() && hasAnyOccurrence(base.matchFields())) {
             warnings.add(MATCH_OCCURRENCE_NOT_APPLIED);
         }
         if (hasAnyOccurrence(selectedFields(base))) {
@@ -67,7 +67,7 @@ final class CompareOptionWarnings {
                 .findFirst();
     }
 
-    private static boolean hasQueryOrProjection(ComparedCollection collection) {
+    private static boolean hasQueryOrProjection(CollectionEndpoint collection) {
         return isMeaningful(collection.filter()) || isMeaningful(collection.projection());
     }
 

@@ -6,8 +6,8 @@ import java.util.stream.StreamSupport;
 import org.apache.commons.lang3.StringUtils;
 
 import t3.datacompare.model.CompareRowBase;
-import t3.compare.model.ComparisonOptions;
-import t3.compare.model.FilterMode;
+import t3.datacompare.model.ComparisonOptions;
+import t3.datacompare.model.FilterMode;
 
 /**
  * Maps a compare row into the {@link TabKind} options of a 3T Lens compare task.

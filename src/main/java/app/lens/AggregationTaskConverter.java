@@ -13,6 +13,8 @@ import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
+import t3.lens.WindowContext2;
+
 /**
  * Turns an aggregation into a task spec for the server. The aggregation needs a database, a
  * collection and a managed connection, no collation, and a pipeline whose only {@code $out} or
@@ -235,7 +237,7 @@ public final class AggregationTaskConverter {
 		try {
 			return parseStageBody(stage, prefix);
 		}
-		catch (final t3.utils.syntax.ParseException | RuntimeException e) {
+		catch (final t3.utils.conversion.ConversionException | RuntimeException e) {
 			Logger.debug
 			(
 					"Stage {0} can't be parsed: {1}",
@@ -265,7 +267,7 @@ public final class AggregationTaskConverter {
 		final PipelineStage stage,
 		final String prefix
 	)
-		throws ExportException, t3.utils.syntax.ParseException
+		throws ExportException, t3.utils.conversion.ConversionException
 	{
 		// A body made only of comments counts as empty.
 		if (isBlankSpec(stage.body())) {

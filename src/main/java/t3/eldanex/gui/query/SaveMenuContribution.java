@@ -20,7 +20,7 @@ import t3.tasks.ui.TaskNameField;
  * Adds a cascade menu for saving the pipeline on a remote server. It appears only when ServerMenus
  * reports that tools integration is available.
  */
-final class SaveMenuContribution implements MenuContributor {
+final class SaveMenuContribution implements MenuContribution {
 
     private static final String saveLabel = "&Save on Remote Server";
 
@@ -41,7 +41,7 @@ final class SaveMenuContribution implements MenuContributor {
     }
 
     @Override
-    public void addTo(Menu parent) {
+    public void contributeToMenu(Menu parent) {
         getMenuItem(ServerMenus::isToolsIntegrationAvailable).ifPresent(removeServerItem ->
             RemoteSaveMenu.addCascadeMenu(parent, saveLabel, removeServerItem));
     }
@@ -69,7 +69,7 @@ final class SaveMenuContribution implements MenuContributor {
         LensPipeline lensPipeline = buildQueryFromStages();
         lensPipeline.getError().ifPresent(err -> { throw new IllegalStateException(err); });
 
-        return new LensRequest(owner.getConnectionInfo(), owner.getDatabaseName(),
+        return new LensRequest(owner.getConnection(), owner.getDatabaseName(),
                 owner.getCollectionName(),
                 lensPipeline.query(), lensPipeline.projection(),
                 null, 0, 0,
@@ -84,7 +84,7 @@ final class SaveMenuContribution implements MenuContributor {
     private LensPipeline buildQueryFromStages() {
         return LensPipeline.fromStages(((List<AggregationStage>)stagesSupplier.get()).stream()
                 .filter(AggregationStage::isEnabled)
-                .map(as -> new LensStage(as.getOperatorName(), as.getOperatorValue()))
+                .map(as -> new LensStage(as.getOperatorName(), as.getStageText()))
                 .toList());
     }
 
@@ -93,6 +93,6 @@ final class SaveMenuContribution implements MenuContributor {
      */
     private boolean hasExtraOptions() {
         Document optionsDocument = (Document)optionsSupplier.get();
-        return optionsDocument != null && LensRequest.isSupportedQuery(optionsDocument.toJson());
+        return optionsDocument != null && LensRequest.optionsHaveCollation(optionsDocument.toJson());
     }
 }

@@ -27,12 +27,12 @@ public final class AggregationTaskSummary implements TaskNotes {
         AggregationTask task = (AggregationTask) result.tasks().get(0);
         // startWarnings must return a modifiable list, because two warnings are added to it
         // afterwards.
-        List<String> warnings = SETTINGS_NOTICE.startWarnings(result.tasks().size(), result.unappliedSettings());
+        List<String> warnings = SETTINGS_NOTICE.startWarnings(result.tasks().size(), result.notes());
         warnings.add("3T Lens runs the aggregation on " + describeSource(task)
                 + " when the task runs. Its final $out or $merge stage writes the results, so"
                 + " every run writes them again.");
         warnings.add(TIMEOUT_WARNING);
-        return Optional.of(WarningTemplate.format(warnings));
+        return Optional.of(WarningTemplate.join(warnings));
     }
 
     @Override

@@ -4,7 +4,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
-import t3.utils.common.DocumentConverter;
+import app.utils.hex.JsonDocumentReader;
 import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.conversion.ConversionException;
 
@@ -56,13 +56,13 @@ final class QueryParser
             {
                 return EMPTY_RESULT;
             }
-            return SpecResolver.resolve(
+            return SpecResolver.findNowCallWarning(
                 wrapForMode(text, parseMode), parsed, parsedQuery.parseInfo()
             )
-                               .or(() -> FallbackResolver.resolve(parsed, queryTarget))
+                               .or(() -> FallbackResolver.findUnsupported(parsed, queryTarget))
                                .<QueryResult>map(ResultHolder::new)
                                .orElseGet(() -> new DefaultResult(
-                                   FallbackResolver.describe(parsed)
+                                   FallbackResolver.toExtendedJson(parsed)
                                ));
         }
         catch (ConversionException | RuntimeException e)
@@ -81,7 +81,7 @@ final class QueryParser
         // returned.
         boolean stage = parseMode == ParseMode.STAGE;
         ProjectionParser parser = new ProjectionParser();
-        Document document = DocumentConverter.toDocument(parser.parse(
+        Document document = JsonDocumentReader.toDocument(parser.parse(
             wrapForMode(text, parseMode), false, !stage, stage
         ));
         if (!stage)

@@ -8,7 +8,8 @@ import org.eclipse.swt.widgets.Menu;
 
 import t3.menu.ServerMenus;
 import t3.lens.LensRequest;
-import t3.tasks.menu.MenuItemFactory;
+import t3.tasks.ui.NameSelector;
+import t3.tasks.ui.RemoteSaveMenu;
 import t3.tasks.ui.TaskNameField;
 import app.utils.DocumentMessages;
 
@@ -30,7 +31,7 @@ final class ViewSaveMenuContributor {
 
     /**
      * @param context      the tool context supplying the request parameters
-     * @param nameSupplier supplies the view name
+     * @param nameSupplier supplies the name of the view the tab shows, if any
      */
     ViewSaveMenuContributor(ActivatableTool context,
                             Supplier nameSupplier) {
@@ -46,7 +47,7 @@ final class ViewSaveMenuContributor {
         // The item is added only while tools integration is available; otherwise the menu is left
         // unchanged.
         actionIfEnabled(ServerMenus::isToolsIntegrationAvailable).ifPresent(
-                task -> MenuItemFactory.addItem(menu, SAVE_VIEW_LABEL, task)
+                task -> RemoteSaveMenu.addCascadeMenu(menu, SAVE_VIEW_LABEL, (NameSelector) task)
         );
     }
 
@@ -56,10 +57,11 @@ final class ViewSaveMenuContributor {
         }
 
         if (cachedAction == null) {
-            // The request is built through a method reference, so it reads the context and name at
-            // run time, not when the action is cached.
+            // The request is built through a method reference, so it reads the context at run
+            // time, not when the action is cached; the name is the one the view name must differ
+            // from.
             cachedAction = new TaskNameField(
-                    context, this::buildRequest
+                    context, this::buildRequest, nameSupplier
             );
         }
         return Optional.of(cachedAction);
@@ -68,9 +70,9 @@ final class ViewSaveMenuContributor {
     LensRequest buildRequest() {
         return new LensRequest(
                 context.getConnection(), context.getDatabaseName(),
-                context.getCollectionName(), context.getQuery(), (String)nameSupplier.get(),
-                context.getSort(), context.getProjection(),
-                context.getSkip(), LensRequest.parseOptions(DocumentMessages.normalize(context.getQueryOptions())),
+                context.getCollectionName(), context.getQuery(), context.getProjection(),
+                context.getSort(), context.getSkip(), context.getLimit(),
+                LensRequest.optionsHaveCollation(DocumentMessages.normalize(context.getQueryOptions())),
                 false
         );
     }

@@ -9,6 +9,8 @@ import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
 
+import t3.lens.LensRequest;
+
 /**
  * Checks a create view request for 3T Lens and builds the view task, or the error that blocks it.
  */
@@ -77,7 +79,7 @@ public final class ViewCreationValidator {
      * @param request the request to check
      * @return the first problem it carries, or empty when it can be submitted
      */
-    public Optional validate(ResponseHandle request) {
+    public Optional validate(LensRequest request) {
         try {
             // Only the thrown finding matters here, so the resolved result is discarded. validate
             // and build share every rule except the name check.
@@ -89,13 +91,13 @@ public final class ViewCreationValidator {
     }
 
     /**
-     * Checks the request the same way {@link #validate(ResponseHandle)} does and wraps the finding instead of throwing it.
+     * Checks the request the same way {@link #validate(LensRequest)} does and wraps the finding instead of throwing it.
      *
      * @param request the edited create request
      * @param name    the view name
      * @return a success with the view task, or an error naming the problem
      */
-    public LensResult build(ResponseHandle request, String name) {
+    public LensResult build(LensRequest request, String name) {
         try {
             KeyConverterListener resolved = resolve(request);
 
@@ -121,7 +123,7 @@ public final class ViewCreationValidator {
      * @return what to submit, carrying any note that does not block it
      * @throws ExportException naming the problem that blocks submission
      */
-    private KeyConverterListener resolve(ResponseHandle request) throws ExportException {
+    private KeyConverterListener resolve(LensRequest request) throws ExportException {
         // A null request is caught here, before any accessor is called, so every later step can
         // read the request.
         if (isIncomplete(request)) {
@@ -162,13 +164,13 @@ public final class ViewCreationValidator {
     /**
      * Whether the request is missing or lacks a database or collection.
      */
-    private static boolean isIncomplete(ResponseHandle request) {
+    private static boolean isIncomplete(LensRequest request) {
         return request == null
                 || StringUtils.isBlank(request.database())
                 || StringUtils.isBlank(request.collection());
     }
 
-    private SourceConnection resolveConnection(ResponseHandle request) throws ExportException {
+    private SourceConnection resolveConnection(LensRequest request) throws ExportException {
         // A missing identifier is reported apart from an identifier that resolves to nothing.
         if (request.connectionId() == null) {
             throw new ExportException(missingConnectionMessage);
@@ -182,7 +184,7 @@ public final class ViewCreationValidator {
                         "The source connection is not managed by Access Manager, so 3T Lens can't use it."));
     }
 
-    private static void checkOptions(ResponseHandle request) throws ExportException {
+    private static void checkOptions(LensRequest request) throws ExportException {
         // These rules match the export factory: only a positive skip and any nonzero limit are
         // rejected.
         if (request.skip() > 0) {

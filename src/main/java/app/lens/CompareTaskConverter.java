@@ -143,16 +143,16 @@ public final class CompareTaskConverter {
 	)
 		throws ConversionException
 	{
-		// A null include list passes and is skipped below. An empty list is refused because it
+		// A null field list passes and is skipped below. An empty list is refused because it
 		// would compare no fields.
-		if ((fields.includedFields() != null) && fields.includedFields().isEmpty()) {
+		if ((fields.comparisonFields() != null) && fields.comparisonFields().isEmpty()) {
 			throw new ConversionException(noFieldsMessage);
 		}
 		final Optional nested =
 				Stream.concat
 						(
-								fields.ignoredFields().stream(),
-								(fields.includedFields() == null) ? Stream.empty() : fields.includedFields().stream()
+								(fields.ignoredFields() == null) ? Stream.empty() : fields.ignoredFields().stream(),
+								(fields.comparisonFields() == null) ? Stream.empty() : fields.comparisonFields().stream()
 						)
 						.filter(name -> name.contains("."))
 						.findFirst();
@@ -197,7 +197,7 @@ public final class CompareTaskConverter {
 		);
 	}
 
-	private static CompareSpec buildTask
+	private static ComparisonTask buildTask
 	(
 		final CompareTask task,
 		final String startedBy
@@ -213,6 +213,6 @@ public final class CompareTaskConverter {
 				StringUtils.isBlank(startedBy)
 						? defaultTaskDescription
 						: "From Quarry Desk task '" + startedBy + "'.";
-		return new CompareSpec(name, description, task.source(), task.target(), task.config());
+		return new ComparisonTask(name, description, task.source(), task.target(), task.config());
 	}
 }

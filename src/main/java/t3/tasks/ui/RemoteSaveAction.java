@@ -16,7 +16,7 @@ import app.lens.LensService;
 import app.lens.LensSuccess;
 import app.lens.RemoteSender;
 import app.lens.SaveMessages;
-import t3.utils.concurrent.BackgroundExecutors;
+import t3.utils.concurrent.AppExecutors;
 import t3.utils.swt.SwtUtils;
 
 public final class RemoteSaveAction implements NameSelector
@@ -46,6 +46,16 @@ public final class RemoteSaveAction implements NameSelector
     RemoteSaveAction( Control ownerControl, TaskController taskController, LensService lensService, SaveContext saveContext)
     {
         this(ownerControl, taskController::getTaskName, lensService, saveContext);
+    }
+
+    /**
+     * A save from a tab without a task editor: the content is asked of the supplier (it may give
+     * null) and saving may always start.
+     */
+    public static RemoteSaveAction forControl( Control ownerControl, Supplier contentSupplier, LensService lensService)
+    {
+        return new RemoteSaveAction(ownerControl, contentSupplier, lensService, new SaveContext( () -> true, RemoteSender.getInstance(),
+            RemoteSaveTarget.forControl( ownerControl), runnable -> SwtUtils.asyncExec( ownerControl, runnable)));
     }
 
     RemoteSaveAction( Control ownerControl, Supplier fileContentSupplier, LensService lensService, SaveContext saveContext)
@@ -110,7 +120,7 @@ public final class RemoteSaveAction implements NameSelector
         final LensResult result = (LensResult) lensService.getContentProcessor().apply( (String) contentSupplier.get());
         if (result instanceof LensError)
         {
-            showMessage(((LensError) result).getMessage());
+            showMessage(((LensError) result).message());
             return;
         } else if (!(result instanceof LensSuccess))
         {
@@ -121,20 +131,20 @@ public final class RemoteSaveAction implements NameSelector
         {
             return;
         }
-        sendAsync( taskName, success.getItems());
+        sendAsync( taskName, success.tasks());
     }
 
     private boolean isSendAllowed( final LensSuccess success)
     {
         // With no confirmation prompt the send goes ahead; with one, the target decides whether to
         // send.
-        return (Boolean) lensService.getDescriptor().confirmationPrompt( success).map( saveTarget::confirmSend).orElse( true);
+        return (Boolean) lensService.getDescriptor().summarize( success).map( saveTarget::confirmSend).orElse( true);
     }
 
     private void sendAsync( final String taskName, final List items)
     {
         // The send runs on a background executor so the UI thread is not blocked.
-        final CompletableFuture<List> future = CompletableFuture.supplyAsync( () -> remoteSender.send( taskName, items), BackgroundExecutors.DEFAULT);
+        final CompletableFuture<List> future = CompletableFuture.supplyAsync( () -> remoteSender.sendAll( taskName, items), AppExecutors.BACKGROUND);
         // The flag is set after the future is created, yet the completion callback only clears it
         // on the callback executor, so on a UI executor it cannot be cleared before this line
         // runs.
@@ -159,10 +169,10 @@ public final class RemoteSaveAction implements NameSelector
             showMessage( getErrorMessage());
             return;
         }
-        final String message = SaveMessages.resultMessage( taskName, items, results, lensService.getDescriptor());
+        final String message = SaveMessages.summarizeSend( taskName, items, results, lensService.getDescriptor());
         // A full success goes to the target's result display; a partial or failed result is shown
         // as a message.
-        if (SaveMessages.isSuccess( items, results))
+        if (SaveMessages.allSent( items, results))
         {
             saveTarget.displayResult( message);
         } else
@@ -174,13 +184,13 @@ public final class RemoteSaveAction implements NameSelector
     @SuppressWarnings( "unchecked")
     private String getSubjectName()
     {
-        return lensService.getDescriptor().getDisplayName();
+        return lensService.getDescriptor().getKind();
     }
 
     @SuppressWarnings( "unchecked")
     private String getErrorMessage()
     {
-        return SaveMessages.errorMessage( getSubjectName());
+        return SaveMessages.notSentMessage( getSubjectName());
     }
 
     private void showMessage( final String message)

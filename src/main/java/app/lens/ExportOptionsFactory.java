@@ -71,7 +71,7 @@ final class ExportOptionsFactory {
      * @throws ExportException when the text cannot be parsed
      */
     static String translateWithMode(String text, QueryTarget target, ParseMode mode) throws ExportException {
-        QueryResult result = QueryParser.parseWithMode(text, target, mode);
+        QueryResult result = QueryParser.parse(text, target, mode);
         // A ResultHolder is the failure case and carries the user message.
         if (result instanceof ResultHolder) {
             ResultHolder failure = (ResultHolder) result;

@@ -12,9 +12,9 @@ import t3.menu.ServerMenus;
 import t3.tasks.ui.NameSelector;
 import t3.tasks.ui.RemoteSaveMenu;
 import t3.tasks.ui.RemoteSaveViewDialog;
-import t3.request.PipelineJson;
-import t3.request.PipelineStageSpec;
-import t3.request.RemotePipelineRequest;
+import app.lens.PipelineStage;
+import t3.lens.LensRequest;
+import t3.lens.WindowContext2;
 
 /**
  * Contributes the aggregation editor's "Save on Remote Server" cascade. The
@@ -58,15 +58,15 @@ final class RemoteSaveMenuContributor implements MenuContribution {
 		return Optional.of(remoteAction);
 	}
 
-	RemotePipelineRequest buildRemoteRequest() {
+	WindowContext2 buildRemoteRequest() {
 		// Only enabled stages are sent, each with its own position. Positions can skip numbers
 		// where stages are disabled.
 		final List stageDtos = ((List<AggregationStage>) stagesSupplier.get()).stream()
 				.filter(AggregationStage::isEnabled)
-				.map(s -> new PipelineStageSpec(s.getPosition(), s.getOperatorName(), s.getStageText()))
+				.map(s -> new PipelineStage(s.getNumber(), s.getOperatorName(), s.getStageText()))
 				.toList();
 		// The last flag only reports whether an index hint is set.
-		return new RemotePipelineRequest(
+		return new WindowContext2(
 				editor.getConnection(),
 				editor.getDatabaseName(),
 				editor.getCollectionName(),
@@ -77,12 +77,12 @@ final class RemoteSaveMenuContributor implements MenuContribution {
 	}
 
 	/**
-	 * A null document counts as invalid. Otherwise its JSON must pass
-	 * PipelineJson.isValidDocument.
+	 * A null document counts as invalid. Otherwise its JSON must set a collation
+	 * (LensRequest.optionsHaveCollation).
 	 */
 	private boolean hasValidDocument() {
 		final Document maybeDoc = (Document) documentSupplier.get();
-		return maybeDoc != null && PipelineJson.isValidDocument(maybeDoc.toJson());
+		return maybeDoc != null && LensRequest.optionsHaveCollation(maybeDoc.toJson());
 	}
 
 }

@@ -26,7 +26,7 @@ public final class ComparisonAdvisor implements TaskNotes {
      */
     @Override
     public Optional summarize(LensSuccess success) {
-        List messages = comparisonNotice.messagesFor(success.tasks().size(), success.notes());
+        List messages = comparisonNotice.startWarnings(success.tasks().size(), success.notes());
 
         // With every setting kept there is nothing to report, unlike the export summary, which
         // always names its files.

@@ -7,24 +7,24 @@ import java.util.function.Supplier;
 
 import org.eclipse.swt.widgets.Control;
 
-import t3.lens.CollectionContext;
+import t3.lens.LensRequest;
 import app.lens.LensResult;
 import app.lens.LensService;
-import t3.lens.NameStore;
 import app.lens.RemoteSender;
+import app.lens.ViewCreationValidator;
 import app.lens.ViewNotes;
 import t3.utils.swt.SwtUtils;
 
 /**
- * Name selector for task names, backed by a {@link NameStore}.
+ * Name selector for task names, backed by a {@link ViewCreationValidator}.
  */
 public final class TaskNameField implements NameSelector {
 
     /**
-     * Typed as raw; every use casts the value to CollectionContext.
+     * Typed as raw; every use casts the value to LensRequest.
      */
     private final Supplier collectionSupplier;
-    private final NameStore taskStore;
+    private final ViewCreationValidator taskStore;
     private final NameProvider nameValidator;
     private final RemoteSaveAction panel;
     /**
@@ -40,11 +40,11 @@ public final class TaskNameField implements NameSelector {
     public TaskNameField(Control attachControl,
                          Supplier collectionSupplier,
                          Supplier existingNameSupplier) {
-        // Default wiring: a fresh NameStore, the default sender, a target for the control, and an
+        // Default wiring: a fresh ViewCreationValidator, the default sender, a target for the control, and an
         // executor that runs commands asynchronously on the control's display.
-        this(attachControl, collectionSupplier, new TaskModelFactory(new NameStore(),
+        this(attachControl, collectionSupplier, new TaskModelFactory(new ViewCreationValidator(),
                 NameProvider.create(attachControl, existingNameSupplier),
-                RemoteSender.getDefault(),
+                RemoteSender.getInstance(),
                 RemoteSaveTarget.forControl(attachControl),
                 command -> SwtUtils.asyncExec(attachControl, command)));
     }
@@ -57,8 +57,8 @@ public final class TaskNameField implements NameSelector {
         // Names are listed for whatever collection the supplier gives at call time, so switching
         // collection changes the list.
         LensService lensService = new LensService(
-                () -> taskStore.listNames((CollectionContext) collectionSupplier.get()),
-                (Function<String, LensResult>) name -> taskStore.getResult((CollectionContext) collectionSupplier.get(), selectedName),
+                () -> taskStore.validate((LensRequest) collectionSupplier.get()),
+                (Function<String, LensResult>) name -> taskStore.build((LensRequest) collectionSupplier.get(), selectedName),
                 new ViewNotes());
 
         SaveContext context = new SaveContext(
@@ -91,7 +91,7 @@ public final class TaskNameField implements NameSelector {
      * selectedName unchanged.
      */
     private boolean checkCollection() {
-        Optional choice = nameValidator.ask(((CollectionContext) collectionSupplier.get()).collection());
+        Optional choice = nameValidator.ask(((LensRequest) collectionSupplier.get()).collection());
         choice.ifPresent((Consumer<String>) selected -> selectedName = selected);
         return choice.isPresent();
     }

@@ -13,18 +13,18 @@ public final class ViewNotes implements TaskNotes
         new WarningTemplate("view", "Some settings of this query are not part of the view:");
 
     @Override
-    public String kind()
+    public String getKind()
     {
         return "view";
     }
 
     @Override
-    public Optional notes(LensSuccess success)
+    public Optional summarize(LensSuccess success)
     {
         // The first item is the view; the item count and existing notes go to the shared warning
         // header.
-        ViewDefinition definition = (ViewDefinition)success.items().get(0);
-        List warnings = VIEW_WARNING.startWarnings(success.items().size(), success.notes());
+        ViewDefinition definition = (ViewDefinition)success.tasks().get(0);
+        List warnings = VIEW_WARNING.startWarnings(success.tasks().size(), success.notes());
         warnings.add("3T Lens creates the view " + viewName(definition) + " on "
                      + sourceName(definition) + " when the task runs.\n"
                      + "A view stores the query, not the documents: it always shows "
@@ -41,7 +41,7 @@ public final class ViewNotes implements TaskNotes
      * Tells the user where the created view appears after the task runs.
      */
     @Override
-    public String followUp(List list)
+    public String monitorMessage(List list)
     {
         ViewDefinition definition = (ViewDefinition)list.get(0);
         return "Monitor it in 3T Lens. Once it has run, refresh the "
@@ -54,11 +54,11 @@ public final class ViewNotes implements TaskNotes
      */
     private static String viewName(ViewDefinition definition)
     {
-        return definition.database() + "." + definition.view();
+        return definition.database() + "." + definition.viewName();
     }
 
     private static String sourceName(ViewDefinition definition)
     {
-        return definition.database() + "." + definition.collection();
+        return definition.database() + "." + definition.sourceCollection();
     }
 }

@@ -1,0 +1,7 @@
+package app.lens;
+
+/**
+ * A query that can't be saved, with the reason shown to the user.
+ */
+record ResultHolder(String errorMessage) implements QueryResult {
+}
