@@ -1,0 +1,135 @@
+package app.lens;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.function.Function;
+
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionSettings;
+import t3.datacompare.model.CompareRowBase;
+import t3.datacompare.model.CompareSide;
+import t3.datacompare.model.ComparisonOptions;
+import t3.datacompare.model.FilterMode;
+import t3.lens.LensPipeline;
+import t3.lens.LensRequest;
+import t3.lens.LensStage;
+import t3.lens.WindowContext2;
+
+/**
+ * The rules a request must pass before it is saved on the remote server: the aggregation's write
+ * stage and options, the view's query, projection and options, and the compare settings.
+ */
+class RemoteSaveRulesTest {
+
+	private static final UUID MANAGED = UUID.randomUUID();
+	private static final UUID UNMANAGED = UUID.randomUUID();
+	/** Only MANAGED is an Access Manager connection. */
+	private static final Function<UUID, Optional<SourceConnection>> REGISTRY = id -> MANAGED.equals(id)
+			? Optional.of(new SourceConnection(id.toString(), id.toString()))
+			: Optional.empty();
+
+	/** A client that connects only when used, which these checks never do. */
+	private static final MongoClient CLIENT = MongoClients.create("mongodb://localhost:1");
+
+	private static Connection2 connection(UUID id) {
+		ConnectionSettings settings = new ConnectionSettings();
+		settings.setId(id);
+		return new Connection2(settings, CLIENT, null);
+	}
+
+	private static LensResult aggregation(boolean collation, boolean hint, PipelineStage... stages) {
+		return new AggregationTaskConverter((Function) REGISTRY).toTask(new WindowContext2(connection(MANAGED), "shop",
+				"orders", List.of(stages), false, collation, hint));
+	}
+
+	private static String error(LensResult result) {
+		return assertInstanceOf(LensError.class, result).message();
+	}
+
+	@Test
+	void anAggregationMustEndWithItsOnlyWriteStage() {
+		assertEquals(AggregationTaskConverter.missingWriteStageMessage, error(aggregation(false, false,
+				new PipelineStage(1, "$out", "'copy'"), new PipelineStage(2, "$match", "{a: 1}"))));
+		assertEquals("Stage 1: " + AggregationTaskConverter.writeStagePositionMessage, error(aggregation(false, false,
+				new PipelineStage(1, "$out", "'copy'"), new PipelineStage(3, "$merge", "{into: 'other'}"))));
+
+		LensSuccess merged = assertInstanceOf(LensSuccess.class, aggregation(false, true,
+				new PipelineStage(1, "$match", "{a: 1}"), new PipelineStage(2, "$merge", "{into: {db: 'x', coll: 'other'}}")));
+		AggregationTask task = (AggregationTask) merged.tasks().get(0);
+		assertEquals("other", task.outCollection());
+		assertEquals(List.of(AggregationTaskConverter.indexHintMessage), merged.notes());
+	}
+
+	@Test
+	void anAggregationWithACollationOrAValueComputedNowIsRefused() {
+		assertEquals(AggregationTaskConverter.collationMessage,
+				error(aggregation(true, false, new PipelineStage(1, "$out", "'copy'"))));
+		String now = error(aggregation(false, false, new PipelineStage(1, "$match", "{at: {$lt: new Date()}}"),
+				new PipelineStage(2, "$out", "'copy'")));
+		assertTrue(now.startsWith("Stage 1: ") && now.contains("Date()"), now);
+	}
+
+	private static LensResult view(String query, String projection, String sort, int skip, String name) {
+		return new ViewCreationValidator((Function) REGISTRY).build(new LensRequest(connection(MANAGED), "shop", "orders",
+				query, projection, sort, skip, 0, false, false), name);
+	}
+
+	@Test
+	void aViewKeepsToTheRulesOfMongoDbViews() {
+		assertEquals(ViewRuleChecker.queryWarningFormat.formatted("$where"),
+				error(view("{$or: [{a: 1}, {$where: 'this.a > 1'}]}", null, null, 0, "v")));
+		assertEquals(ViewRuleChecker.projectionWarning, error(view("{a: 1}", "{'tags.$': 1}", null, 0, "v")));
+		assertEquals(ViewCreationValidator.skipMessage, error(view("{a: 1}", null, null, 5, "v")));
+		assertEquals(ViewNameValidator.SYSTEM_PREFIX_NOT_ALLOWED, error(view("{a: 1}", null, null, 0, "system.v")));
+
+		LensSuccess sorted = assertInstanceOf(LensSuccess.class, view("{a: 1}", "{a: 1}", "{a: -1}", 0, "v"));
+		assertEquals(List.of(ViewCreationValidator.sortMessage), sorted.notes());
+		ViewDefinition definition = (ViewDefinition) sorted.tasks().get(0);
+		assertEquals("v", definition.viewName());
+		assertEquals(MANAGED.toString(), definition.connectionId());
+	}
+
+	@Test
+	void aPipelineSavedAsAViewHoldsAMatchAndAProjection() {
+		LensPipeline pipeline = LensPipeline.fromStages(List.of(new LensStage("$match", "{a: 1}"),
+				new LensStage("$project", "{a: 1}")));
+		assertTrue(pipeline.getError().isEmpty());
+		assertEquals("{a: 1}", pipeline.query());
+		assertTrue(LensPipeline.fromStages(List.of(new LensStage("$project", "{a: 1}"), new LensStage("$match", "{}")))
+				.getError().isPresent());
+		assertTrue(LensPipeline.fromStages(List.of(new LensStage("$group", "{_id: 1}"))).getError().isPresent());
+	}
+
+	private static CompareRowBase row(UUID target, FilterMode mode, ComparisonOptions ignored) {
+		return new CompareRowBase(new CompareSide(MANAGED, "shop", "orders"), new CompareSide(target, "shop", "orders_copy"),
+				true, new ComparisonOptions(), mode, new ComparisonOptions(), ignored);
+	}
+
+	@Test
+	void aComparisonNeedsManagedConnectionsAndTopLevelFields() {
+		CompareTaskConverter converter = new CompareTaskConverter((Function) REGISTRY);
+		CompareRowBase all = row(MANAGED, FilterMode.ALL_FIELDS, new ComparisonOptions());
+		all.getSource().setFilter(org.bson.Document.parse("{a: 1}"));
+		LensSuccess success = assertInstanceOf(LensSuccess.class,
+				converter.convert(List.of(CompareRequest.of(all)), "Nightly"));
+		ComparisonTask task = (ComparisonTask) success.tasks().get(0);
+		assertEquals(List.of("_id"), task.options().matchFields());
+		assertEquals("From Quarry Desk task 'Nightly'.", task.description());
+		assertEquals(List.of(CompareOptionWarnings.QUERY_NOT_APPLIED), success.notes());
+
+		assertEquals(CompareTaskConverter.targetUnmanagedMessage, error(converter.convert(
+				List.of(CompareRequest.of(row(UNMANAGED, FilterMode.ALL_FIELDS, new ComparisonOptions()))), null)));
+		assertEquals(CompareTaskConverter.nestedFieldMessage.formatted("size.h"), error(converter.convert(
+				List.of(CompareRequest.of(row(MANAGED, FilterMode.IGNORE_FIELDS, ComparisonOptions.of("size.h")))), null)));
+	}
+}
