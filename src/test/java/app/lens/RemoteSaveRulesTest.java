@@ -9,11 +9,14 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Function;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
+import app.utils.PathOption;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import t3.datacompare.model.CompareRowBase;
@@ -24,10 +27,20 @@ import t3.lens.LensPipeline;
 import t3.lens.LensRequest;
 import t3.lens.LensStage;
 import t3.lens.WindowContext2;
+import t3.utils.export.CsvImportSource;
+import t3.utils.export.ExportIdPolicy;
+import t3.utils.export.FileImportSource;
+import t3.utils.export.formatoptions.ArchiveOptions;
+import t3.utils.export.formatoptions.CsvOptions;
+import t3.utils.export.model.BsonArchiveSource;
+import t3.utils.export.model.CsvExportSource;
+import t3.utils.export.model.ExportTarget;
+import t3.utils.export.model.JsonExportSource;
 
 /**
  * The rules a request must pass before it is saved on the remote server: the aggregation's write
- * stage and options, the view's query, projection and options, and the compare settings.
+ * stage and options, the view's query, projection and options, the compare settings, and the
+ * import's file, target and archive options.
  */
 class RemoteSaveRulesTest {
 
@@ -131,5 +144,31 @@ class RemoteSaveRulesTest {
 				List.of(CompareRequest.of(row(UNMANAGED, FilterMode.ALL_FIELDS, new ComparisonOptions()))), null)));
 		assertEquals(CompareTaskConverter.nestedFieldMessage.formatted("size.h"), error(converter.convert(
 				List.of(CompareRequest.of(row(MANAGED, FilterMode.IGNORE_FIELDS, ComparisonOptions.of("size.h")))), null)));
+	}
+
+	@Test
+	void anImportNeedsAFileAManagedTargetAndForAnArchiveOneCollection() {
+		ImportTaskBuilder builder = new ImportTaskBuilder(REGISTRY);
+		CsvOptions semicolons = new CsvOptions();
+		semicolons.delimiter = ';';
+		ExportTarget dropFirst = new ExportTarget(MANAGED, "shop", " ", ExportIdPolicy.DROP_EXISTING_COLLECTION, null);
+		LensSuccess csv = assertInstanceOf(LensSuccess.class, builder.buildImportResult(List.of(new CsvExportSource(
+				new CsvImportSource(Path.of("data", "users.csv"), semicolons), semicolons, dropFirst)), null));
+		ImportTask task = (ImportTask) csv.tasks().get(0);
+		assertEquals("users", task.collection(), "a blank collection takes the file's name");
+		assertTrue(task.dropCollection());
+		assertEquals(Path.of("data", "users.csv").toAbsolutePath().toString(), task.source());
+		assertTrue(csv.notes().stream().anyMatch(note -> note.startsWith("The delimiter isn't applied")), csv.notes().toString());
+
+		ExportTarget overwrite = new ExportTarget(UNMANAGED, "shop", "users", ExportIdPolicy.OVERWRITE_EXISTING, null);
+		assertEquals(ImportTaskBuilder.unmanagedConnectionError, error(builder.buildImportResult(
+				List.of(new JsonExportSource(new FileImportSource("users.json"), overwrite)), null)));
+		assertEquals(ImportTaskBuilder.missingFileError, error(builder.buildImportResult(
+				List.of(new JsonExportSource(null, dropFirst)), null)));
+
+		ArchiveOptions twoCollections = new ArchiveOptions(List.of(new PathOption("--archive", "dump.archive"),
+				new PathOption("--db", "shop"), new PathOption("--collection", "a"), new PathOption("--collection", "b")));
+		assertEquals(ImportTaskBuilder.singleCollectionError, error(builder.buildImportResult(List.of(new BsonArchiveSource(
+				new FileImportSource("dump.archive"), twoCollections, dropFirst)), null)));
 	}
 }

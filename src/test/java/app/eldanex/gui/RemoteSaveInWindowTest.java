@@ -58,6 +58,17 @@ import stubs.remote.RemoteServicesStandIn;
 import t3.common.oidc.OidcTokenClient;
 import t3.common.oidc.OidcTokens;
 import t3.eldanex.gui.query.AggregationEditor;
+import t3.model.ImportItem;
+import t3.model.JsonImportItem;
+import t3.tasks.ui.NameSelector;
+import t3.tasks.ui.TaskToolBar;
+import t3.utils.export.ExportIdPolicy;
+import t3.utils.export.FileImportSource;
+import t3.utils.export.model.ExportTarget;
+import t3.utils.export.model.JsonExportSource;
+import t3.utils.export.run.ImportSpec;
+import t3.utils.export.wizard.ArchiveSaveControl;
+import t3.utils.export.wizard.JsonImportPanel;
 import t3.utils.gui.LaunchRecorder;
 import t3.utils.settings.SessionSettings;
 import t3.utils.swt.tabs.ConnectionInfo2;
@@ -66,9 +77,10 @@ import t3.utils.swt.tabs.TabItem;
 /**
  * "Save on Remote Server" in the main window, with the tools integration flag on, signed in to the
  * Access Manager stand-in and a remote server address pointing at the remote services stand-in:
- * the Aggregation Editor's stage menu posts the pipeline as an aggregation task, and the
- * collection tab's Save Query arrow posts the query as a view task, each on the managed connection
- * after the confirmation.
+ * the Aggregation Editor's stage menu posts the pipeline as an aggregation task, the collection
+ * tab's Save Query arrow posts the query as a view task, and an import task's remote save (its
+ * toolbar's save menu, with the Tasks licence feature) posts the import, each on the managed
+ * connection after the confirmation.
  */
 class RemoteSaveInWindowTest {
 
@@ -118,6 +130,8 @@ class RemoteSaveInWindowTest {
 		ConnectionSettings managed = AccessManager.getInstance().getCachedConnectionTree().getRootNodes().get(0)
 				.getChildren().get(0);
 		managedId = managed.accessManagerId();
+		// The import tab's connection list holds the managed connection.
+		app.utils.connman.ConnectionManager2.getInstance().add(managed);
 		connection = MongoClientBuilder.getInstance().build(managed);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
@@ -196,6 +210,39 @@ class RemoteSaveInWindowTest {
 		tab.dispose();
 	}
 
+	@Test
+	void anImportTaskIsSavedOnTheRemoteServer() throws Exception {
+		Path file = home.resolve("orders.json");
+		java.nio.file.Files.writeString(file, "{\"_id\": 1, \"item\": \"pen\"}\n");
+		ImportSpec spec = new ImportSpec().setKind(ImportSpec.Kind.JSON).setSourcePath(file.toString())
+				.setTarget(managedId, "shop", "imported");
+		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		TabItem tab = folder.getManager().addNewTab(folder);
+		JsonImportPanel panel = JsonImportPanel.create(folder, tab, (JsonImportItem) ImportItem.of("Nightly", spec), null);
+		// Without a licence the task toolbar has no save menu (Tasks feature); the remote save of
+		// its menu is asked directly, with the task's controller.
+		assertEquals(null, find(panel, TaskToolBar.class).getMenu());
+		NameSelector save = ArchiveSaveControl.create(panel, panel.getController(), () -> new JsonExportSource(
+				new FileImportSource(file.toString()), new ExportTarget(managedId, "shop", "imported", ExportIdPolicy.ABORT, null)));
+		assertTrue(save.getSelection().isEmpty());
+		int posted = remote.received("/tasks").size();
+
+		List<String> dialogs = answerDialogs(2, null);
+		save.setSelection(endpoint);
+
+		waitFor(() -> dialogs.size() == 2);
+		assertTrue(dialogs.get(0).contains("the same path as on this computer"), dialogs.get(0));
+		assertEquals(posted + 1, remote.received("/tasks").size());
+		JsonObject task = lastPosted();
+		assertTrue(task.get("description").getAsString().contains("'Nightly'"), task.toString());
+		JsonObject config = task.getAsJsonObject("config");
+		assertEquals("import", config.get("type").getAsString());
+		assertEquals("JSON", config.get("format").getAsString());
+		assertEquals(file.toAbsolutePath().toString(), config.get("source").getAsString());
+		assertEquals("imported", config.get("collection").getAsString());
+		tab.dispose();
+	}
+
 	/** Opens the server list of the remote save cascade and picks the stand-in's address. */
 	private static void chooseServer(MenuItem cascade) {
 		Menu servers = cascade.getMenu();
@@ -260,6 +307,14 @@ class RemoteSaveInWindowTest {
 			}
 			if (texts.size() < count && System.currentTimeMillis() < end) {
 				display.timerExec(200, answer[0]);
+			} else if (texts.size() < count) {
+				// Any other dialog left open is closed, so the test fails instead of waiting.
+				for (Shell open : display.getShells()) {
+					if (open != shell && !open.isDisposed()) {
+						texts.add("unexpected: " + open.getText() + ": " + labels(open));
+						open.dispose();
+					}
+				}
 			}
 		};
 		display.timerExec(200, answer[0]);

@@ -1,5 +1,6 @@
 package t3.utils.export.wizard;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,17 +15,29 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Text;
 
+import app.mongo.tools.OptionName;
 import app.utils.BackgroundTask;
+import app.utils.PathOption;
 import app.utils.connman.ConnectionSettings;
 import t3.model.DataItem;
 import t3.model.ImportItem;
+import t3.tasks.ui.NameSelector;
+import t3.utils.export.CsvImportSource;
 import t3.utils.export.ExportIdPolicy;
+import t3.utils.export.FileImportInput;
+import t3.utils.export.FileImportSource;
+import t3.utils.export.formatoptions.ArchiveOptions;
 import t3.utils.export.formatoptions.CsvOptions;
 import t3.utils.export.formatoptions.DelimiterOption;
 import t3.utils.export.run.ImportRunner;
 import t3.utils.export.run.ImportSpec;
 import t3.utils.export.run.MongorestoreImport;
 import t3.utils.export.run.SourceSpec;
+import t3.utils.export.model.BsonArchiveSource;
+import t3.utils.export.model.CsvExportSource;
+import t3.utils.export.model.ExportSource;
+import t3.utils.export.model.ExportTarget;
+import t3.utils.export.model.JsonExportSource;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
 import t3.utils.swt.tabs.ConnectionInfo2;
@@ -215,6 +228,51 @@ public class ImportPanel extends TransferEditor {
     @Override
     protected DataItem toItem(String name) {
         return ImportItem.of(name, toSpec());
+    }
+
+    /** JSON, CSV and BSON archive imports can be saved as tasks on a remote server. */
+    @Override
+    protected NameSelector remoteStore() {
+        return switch (kind) {
+            case JSON, CSV, BSON_ARCHIVE -> ArchiveSaveControl.create(this, controller, this::importSource);
+            case SQL -> ArchiveSaveControl.unsupported("SQL");
+            case COLLECTION -> ArchiveSaveControl.unsupported("Collection");
+            case BSON_FOLDER -> ArchiveSaveControl.unsupported("BSON folder");
+        };
+    }
+
+    /** The import as configured in the form, as the remote save reads it. */
+    private ExportSource importSource() {
+        ImportSpec spec = toSpec();
+        ExportTarget target = new ExportTarget(spec.getTargetConnectionId(), spec.getTargetDatabase(),
+                spec.getTargetCollection(), spec.getIdPolicy(), null);
+        Path path = spec.getSourcePath() == null || spec.getSourcePath().isBlank() ? null : Path.of(spec.getSourcePath());
+        if (kind == ImportSpec.Kind.CSV) {
+            return new CsvExportSource(path == null ? null : new CsvImportSource(path, spec.getCsvOptions()),
+                    spec.getCsvOptions(), target);
+        }
+        if (kind == ImportSpec.Kind.BSON_ARCHIVE) {
+            List<PathOption> options = new ArrayList<>();
+            options.add(new PathOption(OptionName.ARCHIVE.getFlag(), spec.getSourcePath()));
+            addOption(options, OptionName.NS_INCLUDE, spec.getNsInclude());
+            addOption(options, OptionName.DB, spec.getTargetDatabase());
+            addOption(options, OptionName.COLLECTION, spec.getTargetCollection());
+            if (spec.isDrop()) {
+                options.add(new PathOption(OptionName.DROP.getFlag(), null));
+            }
+            if (spec.isGzip()) {
+                options.add(new PathOption(OptionName.GZIP.getFlag(), null));
+            }
+            return new BsonArchiveSource(path == null ? null : FileImportInput.fromPath(path), new ArchiveOptions(options),
+                    target);
+        }
+        return new JsonExportSource(path == null ? null : new FileImportSource(path.toString()), target);
+    }
+
+    private static void addOption(List<PathOption> options, OptionName name, String value) {
+        if (value != null && !value.isBlank()) {
+            options.add(new PathOption(name.getFlag(), value));
+        }
     }
 
     @Override

@@ -22,6 +22,7 @@ import t3.tasks.TaskResult;
 import t3.tasks.TaskService;
 import t3.tasks.ui.DialogBuilder;
 import t3.tasks.ui.EventHub;
+import t3.tasks.ui.NameSelector;
 import t3.tasks.ui.TaskBuilder;
 import t3.tasks.ui.TaskController;
 import t3.tasks.ui.TaskToolBar;
@@ -89,7 +90,8 @@ public abstract class TransferEditor extends TabContent implements TabHost {
         List<EventHub> right = new ArrayList<>();
         right.add(new EventHub("Run in background", IconRegistry.getImage(IconKey.Run), e -> controller.runInBackground()));
         right.add(new EventHub("Stop", IconRegistry.getImage(IconKey.TasksRemove), e -> controller.stopTask()));
-        toolBar = new DialogBuilder().withReadOnly().setLabel("Run").setItems(right).build(this, SWT.NONE, controller);
+        toolBar = new DialogBuilder().withReadOnly().setLabel("Run").setItems(right).withRemote().setRemoteStore(remoteStore())
+                .build(this, SWT.NONE, controller);
         toolBar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
         Composite form = new Composite(this, SWT.NONE);
@@ -108,6 +110,14 @@ public abstract class TransferEditor extends TabContent implements TabHost {
         if (type.getIcon() != null) {
             tab.setImage(IconRegistry.getImage(type.getIcon()));
         }
+    }
+
+    /**
+     * What the save menu's "Save on Remote Server" asks for the task's readiness and sends; null
+     * when the task can't be saved there.
+     */
+    protected NameSelector remoteStore() {
+        return null;
     }
 
     /** Adds the editor's fields. */

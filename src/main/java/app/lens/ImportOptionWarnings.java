@@ -87,7 +87,7 @@ final class ImportOptionWarnings {
         // Null flags are skipped. --gzip is left out because gzipWarning already reports it. For
         // example, flags --gzip, --x, --y give "--x, --y".
         String unapplied = archive.options().stream()
-                .map(PathOption::flag)
+                .map(PathOption::getKey)
                 .filter(Objects::nonNull)
                 .filter(option -> !GZIP_FLAG.equals(option) && !KNOWN_FLAGS.contains(option))
                 .collect(Collectors.joining(", "));

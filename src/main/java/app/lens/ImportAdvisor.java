@@ -21,8 +21,8 @@ public final class ImportAdvisor implements TaskNotes {
     @Override
     public Optional summarize(LensSuccess success) {
         // Without warnings nothing is reported, so an import adds no summary.
-        if (FileSettingsAdvisor.hasWarnings(success)) {
-            return Optional.of(FileSettingsAdvisor.buildWarning(success));
+        if (FileWarnings.hasWarnings(success)) {
+            return Optional.of(FileWarnings.buildWarning(success));
         }
 
         return Optional.empty();
@@ -46,8 +46,8 @@ public final class ImportAdvisor implements TaskNotes {
      * line, in first-seen order.
      */
     private static String joinLines(List tasks) {
-        var names = tasks.stream()
-                .map(ImportTask::sourceName)
+        var names = ((List<ImportTask>) tasks).stream()
+                .map(ImportTask::source)
                 .distinct()
                 .toList();
         String separator = names.size() == 1 ? " " : "\n";

@@ -11,7 +11,7 @@ import java.util.UUID;
 import java.util.function.Function;
 
 import app.mongo.tools.OptionName;
-import t3.utils.export.ContainerTarget;
+import t3.utils.export.ImportSource;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.FileImportInput;
 import t3.utils.export.formatoptions.ArchiveOptions;
@@ -113,7 +113,7 @@ public final class ImportTaskBuilder {
     private PendingImport buildImport(
             ExportSource source,
             DataFormat format,
-            ContainerTarget containerTarget,
+            ImportSource containerTarget,
             List<String> formatWarnings) throws CompareRuleException {
         // Checks run in the order file, target, connection, database. The first failure wins, so a
         // missing file is reported before a missing connection.
@@ -159,8 +159,8 @@ public final class ImportTaskBuilder {
 
     // The archive import names a collection only when exactly one collection option is set.
     private static String getCollectionName(ArchiveOptions options) {
-        long collectionCount = options.getOptions().stream()
-                .filter(option -> collectionFlag.equals(option.getFlag()))
+        long collectionCount = options.options().stream()
+                .filter(option -> collectionFlag.equals(option.getKey()))
                 .count();
         // Zero or repeated collection flags give null, which the caller reports as
         // singleCollectionError.
@@ -183,7 +183,7 @@ public final class ImportTaskBuilder {
      * a file counts as a clipboard source. The path is made absolute against the current working
      * directory, because the server is given the path to read.
      */
-    private static Path resolveSourcePath(ContainerTarget containerTarget)
+    private static Path resolveSourcePath(ImportSource containerTarget)
             throws CompareRuleException {
         if (containerTarget == null) {
             throw new CompareRuleException(missingFileError);

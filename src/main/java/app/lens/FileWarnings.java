@@ -24,7 +24,7 @@ final class FileWarnings {
 	static boolean hasWarnings(final LensSuccess result) {
 		// One task without ignored settings needs no warning. Two or more tasks always do, even
 		// with no ignored settings.
-		return (result.specs().size() > 1) || !result.warnings().isEmpty();
+		return (result.tasks().size() > 1) || !result.notes().isEmpty();
 	}
 
 	/**
@@ -35,9 +35,9 @@ final class FileWarnings {
 	 * @return the warning text.
 	 */
 	static String buildWarning(final LensSuccess result) {
-		final int count = result.specs().size();
-		// paragraphs must return a modifiable list, because the path note is appended to it.
-		final List paragraphs = fileSettingsNotice.paragraphs(count, result.warnings());
+		final int count = result.tasks().size();
+		// startWarnings must return a modifiable list, because the path note is appended to it.
+		final List paragraphs = fileSettingsNotice.startWarnings(count, result.notes());
 		// The path note always comes last. It is singular for one task and plural otherwise.
 		paragraphs.add((count > 1) ? multiFileWarning : singleFileWarning);
 		return WarningTemplate.join(paragraphs);
