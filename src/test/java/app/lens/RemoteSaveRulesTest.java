@@ -27,7 +27,16 @@ import t3.lens.LensPipeline;
 import t3.lens.LensRequest;
 import t3.lens.LensStage;
 import t3.lens.WindowContext2;
+import org.bson.Document;
+
 import t3.utils.export.CsvImportSource;
+import t3.utils.export.DocsView;
+import t3.utils.export.ExportJsonMode;
+import t3.utils.export.output.OutputSettings;
+import t3.utils.export.source.CollectionRef;
+import t3.utils.export.source.FindQueryNode;
+import t3.utils.export.units.ExcelExportUnit;
+import t3.utils.export.units.JsonExportUnit;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.FileImportSource;
 import t3.utils.export.formatoptions.ArchiveOptions;
@@ -40,7 +49,7 @@ import t3.utils.export.model.JsonExportSource;
 /**
  * The rules a request must pass before it is saved on the remote server: the aggregation's write
  * stage and options, the view's query, projection and options, the compare settings, and the
- * import's file, target and archive options.
+ * import's file, target and archive options, and the export's format, source and file.
  */
 class RemoteSaveRulesTest {
 
@@ -132,7 +141,7 @@ class RemoteSaveRulesTest {
 	void aComparisonNeedsManagedConnectionsAndTopLevelFields() {
 		CompareTaskConverter converter = new CompareTaskConverter((Function) REGISTRY);
 		CompareRowBase all = row(MANAGED, FilterMode.ALL_FIELDS, new ComparisonOptions());
-		all.getSource().setFilter(org.bson.Document.parse("{a: 1}"));
+		all.getSource().setFilter(Document.parse("{a: 1}"));
 		LensSuccess success = assertInstanceOf(LensSuccess.class,
 				converter.convert(List.of(CompareRequest.of(all)), "Nightly"));
 		ComparisonTask task = (ComparisonTask) success.tasks().get(0);
@@ -170,5 +179,33 @@ class RemoteSaveRulesTest {
 				new PathOption("--db", "shop"), new PathOption("--collection", "a"), new PathOption("--collection", "b")));
 		assertEquals(ImportTaskBuilder.singleCollectionError, error(builder.buildImportResult(List.of(new BsonArchiveSource(
 				new FileImportSource("dump.archive"), twoCollections, dropFirst)), null)));
+	}
+
+	private static JsonExportUnit jsonUnit(FindQueryNode query, String file) {
+		return new JsonExportUnit(query, new OutputSettings(DocsView.fromPath(file)), true, null, false,
+				ExportJsonMode.JSON_MONGOEXPORT_STRICT, true);
+	}
+
+	@Test
+	void anExportIsAJsonOrCsvFileOfOneCollectionOrFindQuery() {
+		ExportTaskValidator validator = new ExportTaskValidator((Function) REGISTRY);
+		FindQueryNode sorted = new FindQueryNode(MANAGED, "shop", "orders", "{qty: {$gt: 2}}", null, "{qty: -1}", 0, 0,
+				false, null);
+		LensSuccess success = assertInstanceOf(LensSuccess.class,
+				validator.prepare(List.of(jsonUnit(sorted, "/out/big.json")), "Nightly"));
+		ExportTask task = (ExportTask) success.tasks().get(0);
+		assertEquals("big.json", task.destination(), "only the file name is kept");
+		assertEquals("canonical", task.jsonFormat());
+		assertEquals(Document.parse("{qty: {$gt: 2}}"), Document.parse(task.filter()));
+		assertTrue(success.notes().contains(ExportKind.EXPORT.sortWarning()), success.notes().toString());
+
+		FindQueryNode skipped = new FindQueryNode(MANAGED, "shop", "orders", "{}", null, null, 5, 0, false, null);
+		assertEquals(ExportKind.EXPORT.skipReason(), error(validator.prepare(List.of(jsonUnit(skipped, "/out/a.json")), null)));
+		assertEquals(ExportTaskValidator.PLACEHOLDER_IN_NAME,
+				error(validator.prepare(List.of(jsonUnit(sorted, "/out/big-${date}.json")), null)));
+		ExcelExportUnit excel = new ExcelExportUnit(new CollectionRef(MANAGED, "shop", "orders"),
+				new OutputSettings(DocsView.fromPath("/out/orders.xlsx")), true, null, false);
+		assertEquals("Export unit #2: Excel exports can't be saved on 3T Lens. Use a JSON or CSV export.",
+				error(validator.prepare(List.of(jsonUnit(sorted, "/out/big.json"), excel), null)));
 	}
 }

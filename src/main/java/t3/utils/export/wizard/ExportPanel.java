@@ -1,12 +1,14 @@
 package t3.utils.export.wizard;
 
 import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -19,11 +21,17 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
+import app.lens.ExportAdvisor;
+import app.lens.ExportTaskValidator;
+import app.lens.LensService;
 import app.utils.BackgroundTask;
 import t3.model.DataItem;
 import t3.model.ExportItem;
+import t3.tasks.ui.NameSelector;
+import t3.tasks.ui.RemoteSaveAction;
 import t3.tasks.ui.TaskType;
 import t3.utils.export.ContainerTarget;
+import t3.utils.export.DocsView;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.ExportJsonMode;
@@ -34,6 +42,21 @@ import t3.utils.export.run.ExportRunner;
 import t3.utils.export.run.ExportSpec;
 import t3.utils.export.run.MongodumpExport;
 import t3.utils.export.run.SourceSpec;
+import t3.utils.export.output.OutputSettings;
+import t3.utils.export.source.AggregationQueryNode;
+import t3.utils.export.source.CollectionRef;
+import t3.utils.export.source.DatabaseExportSource;
+import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.FindQueryNode;
+import t3.utils.export.source.SelectedDocumentsSource;
+import t3.utils.export.source.ServerExportSource;
+import t3.utils.export.units.BaseExportUnit;
+import t3.utils.export.units.BsonExportUnit;
+import t3.utils.export.units.CollectionTargetExportUnit;
+import t3.utils.export.units.CsvExportUnit;
+import t3.utils.export.units.ExcelExportUnit;
+import t3.utils.export.units.JsonExportUnit;
+import t3.utils.export.units.SqlExportUnit;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabItem;
@@ -357,6 +380,63 @@ public class ExportPanel extends TransferEditor {
     @Override
     protected DataItem toItem(String name) {
         return new ExportItem(name, toSpec());
+    }
+
+    /** A JSON or CSV export of a collection or find query can be saved as a task on a remote server. */
+    @Override
+    protected NameSelector remoteStore() {
+        ExportTaskValidator validator = new ExportTaskValidator();
+        return new RemoteSaveAction(this, controller, new LensService(() -> validator.exportFile(units()),
+                name -> validator.prepare(units(), name), new ExportAdvisor()));
+    }
+
+    /** The export as configured in the form, one unit per source, as the remote save reads it. */
+    private List<BaseExportUnit> units() {
+        ExportSpec spec = toSpec();
+        ContainerTarget target = spec.getTarget();
+        List<BaseExportUnit> units = new ArrayList<>();
+        for (SourceSpec source : spec.getSources()) {
+            // Like the run: one file for a single unit of a file target, else a file per unit in
+            // the folder (of the file); the clipboard is no file.
+            String path = target.getPath() == null ? "" : target.getPath().trim();
+            boolean valid = !target.isClipboard() && !path.isEmpty();
+            OutputSettings output = null;
+            if (valid) {
+                boolean single = ContainerTarget.FILE.equals(target.getType()) && spec.getSources().size() == 1;
+                Path folder = ContainerTarget.FILE.equals(target.getType()) ? Path.of(path).toAbsolutePath().getParent() : Path.of(path);
+                output = new OutputSettings(DocsView.fromPath(single ? path
+                        : folder.resolve(source.describe().replaceAll("[\\\\/:*?\"<>|]", "_") + "."
+                                + spec.getFormat().getExtension()).toString()));
+            }
+            ExportSource2 from = exportSource(source);
+            units.add(switch (spec.getFormat()) {
+                case JSON -> new JsonExportUnit(from, output, valid, null, false, spec.getJsonMode(), spec.isJsonArray());
+                case CSV -> new CsvExportUnit(from, output, valid, null, false, spec.getCsvOptions());
+                case EXCEL -> new ExcelExportUnit(from, output, valid, null, false);
+                case SQL -> new SqlExportUnit(from, output, valid, null, false);
+                case MONGODUMP -> new BsonExportUnit(from, output, valid, null, false);
+                case COLLECTION -> new CollectionTargetExportUnit(from, output, valid, null, false);
+            });
+        }
+        return units;
+    }
+
+    /** A source spec as the export source of the connection tree or a query tab it stands for. */
+    private static ExportSource2 exportSource(SourceSpec source) {
+        return switch (source.getKind()) {
+            case SERVER -> new ServerExportSource(source.getConnectionId());
+            case DATABASE -> new DatabaseExportSource(source.getConnectionId(), source.getDatabase());
+            case AGGREGATION -> new AggregationQueryNode(source.getConnectionId(), source.getDatabase(),
+                    source.getCollection(), source.getPipeline().isBlank() ? List.of()
+                            : Document.parse("{\"p\": " + source.getPipeline() + "}").getList("p", Document.class), null);
+            case DOCUMENTS -> new SelectedDocumentsSource(source.getDocuments(), null, null, source.getCollection());
+            case COLLECTION -> source.getFilter().isBlank() && source.getProjection().isBlank()
+                    && source.getSort().isBlank() && source.getSkip() == 0 && source.getLimit() == 0
+                    ? new CollectionRef(source.getConnectionId(), source.getDatabase(), source.getCollection())
+                    : new FindQueryNode(source.getConnectionId(), source.getDatabase(), source.getCollection(),
+                            source.getFilter(), source.getProjection(), source.getSort(), source.getSkip(),
+                            source.getLimit(), false, null);
+        };
     }
 
     @Override

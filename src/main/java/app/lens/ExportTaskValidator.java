@@ -74,7 +74,7 @@ public final class ExportTaskValidator
     public ExportTaskValidator()
     {
         // By default connections are looked up in the connection registry.
-        this((Function<UUID, Optional>)ConnectionRegistry::find);
+        this((Function<UUID, Optional>)ConnectionRegistry::findConnection);
     }
 
     /**
@@ -154,8 +154,8 @@ public final class ExportTaskValidator
         SourceConnection connection = connectionOf(source);
         checkMasking(unit);
         checkIncremental(unit);
-        ExportOptions options = source instanceof t3.utils.export.source.QueryExportSource querySource
-                                ? ExportOptionsFactory.create(querySource, ExportKind.EXPORT)
+        ExportOptions options = source instanceof t3.utils.export.source.FindQueryNode querySource
+                                ? ExportOptionsFactory.resolveSource(querySource, ExportKind.EXPORT)
                                 : ExportOptions.NONE;
         return new ExportUnit(format, source, connection, fileName, options);
     }
@@ -220,7 +220,7 @@ public final class ExportTaskValidator
         t3.utils.export.units.BaseExportUnit unit
     ) throws ExportException
     {
-        t3.utils.export.source.ExportSource source = unit.getSource();
+        t3.utils.export.source.ExportSource2 source = unit.getSource();
         if (source == null)
         {
             throw new ExportException(MISSING_SOURCE);
@@ -229,7 +229,7 @@ public final class ExportTaskValidator
         {
             return checkSource(collection);
         }
-        if (source instanceof t3.utils.export.source.QueryExportSource query)
+        if (source instanceof t3.utils.export.source.FindQueryNode query)
         {
             return checkSource(query);
         }
@@ -248,10 +248,10 @@ public final class ExportTaskValidator
     }
 
     private static String typeMessage(
-        t3.utils.export.source.ExportSource source
+        t3.utils.export.source.ExportSource2 source
     )
     {
-        if (source instanceof t3.utils.export.source.AggregationExportSource)
+        if (source instanceof t3.utils.export.source.AggregationQueryNode)
         {
             return AGGREGATION_UNSUPPORTED;
         }
@@ -263,14 +263,14 @@ public final class ExportTaskValidator
     }
 
     /**
-     * Despite the name, this matches database, server and connection-wide sources, which are the
+     * Despite the name, this matches database, server and GridFS bucket sources, which are the
      * ones reported as covering several collections.
      */
-    static boolean isSingleCollection(t3.utils.export.source.ExportSource source)
+    static boolean isSingleCollection(t3.utils.export.source.ExportSource2 source)
     {
         return source instanceof t3.utils.export.source.DatabaseExportSource
                || source instanceof t3.utils.export.source.ServerExportSource
-               || source instanceof t3.utils.export.source.ConnectionCapabilities;
+               || source instanceof t3.utils.export.source.GridFsBucketSource;
     }
 
     /**
@@ -280,7 +280,7 @@ public final class ExportTaskValidator
     private static String fileNameOf(t3.utils.export.units.BaseExportUnit unit)
         throws ExportException
     {
-        t3.utils.export.ExportTarget target = outputTarget(unit);
+        t3.utils.export.HandlerEntry target = outputTarget(unit);
         if (target instanceof DocsView fileDocument)
         {
             if (!unit.isTargetValid())
@@ -288,7 +288,7 @@ public final class ExportTaskValidator
                 throw new ExportException(INVALID_FILE);
             }
             // A path with no name part, such as a root, counts as no file.
-            Path fileNamePart = fileDocument.getFilePath() == null ? null : fileDocument.getFilePath().getFileName();
+            Path fileNamePart = fileDocument.getPath() == null ? null : fileDocument.getPath().getFileName();
             if (fileNamePart == null)
             {
                 throw new ExportException(FILE_REQUIRED);
@@ -300,12 +300,12 @@ public final class ExportTaskValidator
         throw new ExportException(CLIPBOARD_UNSUPPORTED);
     }
 
-    private static t3.utils.export.ExportTarget outputTarget(
+    private static t3.utils.export.HandlerEntry outputTarget(
         t3.utils.export.units.BaseExportUnit unit
     ) throws ExportException
     {
         t3.utils.export.output.OutputSettings output = unit.getOutput();
-        t3.utils.export.ExportTarget target = output == null ? null : output.getTarget();
+        t3.utils.export.HandlerEntry target = output == null ? null : output.getTarget();
         if (target == null)
         {
             throw new ExportException(FILE_REQUIRED);

@@ -29,7 +29,7 @@ public final class ExportAdvisor implements TaskNotes {
     @Override
     public Optional summarize(LensSuccess success) {
         int taskCount = success.tasks().size();
-        List messages = exportNotice.messagesFor(taskCount, success.notes());
+        List messages = exportNotice.startWarnings(taskCount, success.notes());
         // The storage message is always added, so this summary is never empty, unlike the
         // comparison summary.
         messages.add(storageMessage(taskCount, distinctDestinations(success.tasks())));
@@ -83,7 +83,7 @@ public final class ExportAdvisor implements TaskNotes {
      * repeats removed.
      */
     private static List distinctDestinations(List tasks) {
-        return tasks.stream()
+        return ((List<ExportTask>) tasks).stream()
                 .map(ExportTask::destination)
                 .distinct()
                 .toList();
