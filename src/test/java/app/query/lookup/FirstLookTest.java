@@ -1,0 +1,115 @@
+package app.query.lookup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bson.Document;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.CollectionTab;
+import app.query.masking.MaskingUtils;
+import app.scan.engine.ScannerState;
+import app.scan.engine.Scanners;
+import app.utils.FeatureFlag;
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager2;
+import app.utils.connman.ConnectionSettings;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.eldanex.mongodb.app.MongoApp;
+import t3.utils.connlist.ConnectionGroup;
+import t3.utils.connman.model.ServerEntry;
+import t3.utils.document.DocumentAttribute;
+
+/**
+ * Viewer PII masking, first look: when a collection opens in its tab, a sample of the collection
+ * is scanned before the first page shows, so a field that holds e-mail addresses only further on in
+ * the collection is already hidden on the first page.
+ */
+class FirstLookTest {
+
+	@TempDir
+	static Path home;
+	private static MongoServer mongo;
+	private static Display display;
+	private static Shell shell;
+	private static AppWindow window;
+	private static Connection2 connection;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", home.toString());
+		System.setProperty("3t.featureFlags", "vpm=true");
+		FeatureFlag.init();
+		// as at the program's start: the scanner engine loads in the background before any page
+		Scanners.preload(FeatureFlag.VIEWER_PII_MASKING::isEnabled);
+		long loaded = System.currentTimeMillis() + 30_000;
+		while (Scanners.defaultScanner().state() != ScannerState.READY && System.currentTimeMillis() < loaded) {
+			Thread.sleep(50);
+		}
+		mongo = new MongoServer(new MemoryBackend());
+		ConnectionSettings local = new ConnectionSettings();
+		local.setName("local");
+		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
+		local.setServerSelectionTimeoutMs(3000);
+		ConnectionManager2.getInstance().add(local);
+
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setLayout(new FillLayout());
+		shell.setSize(1200, 900);
+		window = AppWindow.create(shell);
+		window.setMongoApp(new MongoApp(window));
+		shell.open();
+		connection = window.getMongoApp().openConnection(local.getId(), false);
+		// The first page (50 documents) holds no e-mail address; the rest of the collection does.
+		List<Document> leads = new ArrayList<>();
+		for (int i = 0; i < 120; i++) {
+			leads.add(new Document("_id", i).append("contact", i < 60 ? "not given" : "lead" + i + "@example.com")
+					.append("remark", "call back"));
+		}
+		connection.getDatabase("crm").getCollection("leads").insertMany(leads);
+	}
+
+	@AfterAll
+	static void stop() {
+		shell.dispose();
+		ConnectionManager2.getInstance().disconnectAll();
+		mongo.shutdownNow();
+		System.clearProperty("3t.featureFlags");
+		FeatureFlag.init();
+	}
+
+	@Test
+	void theFirstPageOfAnOpenedCollectionHidesTheFieldsOfItsSample() {
+		CollectionTab tab = window.openView(new ConnectionGroup(connection, "crm", "leads", null), "TREE");
+		tab.loadPage(50, 0, false);
+		long end = System.currentTimeMillis() + 20_000;
+		while (tab.getView() == null || tab.getView().getDocuments().getDocuments().isEmpty()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the first page did not show");
+			}
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		List<?> shown = tab.getView().getDocuments().getDocuments();
+		assertEquals(50, shown.size());
+		DocumentAttribute first = (DocumentAttribute) shown.get(0);
+		assertEquals(0, first.getChild("_id").getValue());
+		assertTrue(MaskingUtils.isHidden(first.getChild("contact")), "the sample found e-mails in contact");
+		assertFalse(MaskingUtils.isHidden(first.getChild("remark")));
+	}
+}
