@@ -1,5 +1,6 @@
 package t3.utils.export;
 
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -25,8 +26,9 @@ import app.utils.connman.Connection2;
  */
 public class ExportDialog extends Dialog {
 
-	private static final ExportIdPolicy[] APPEND_POLICIES = {ExportIdPolicy.ABORT,
-			ExportIdPolicy.OVERWRITE_EXISTING, ExportIdPolicy.INSERT_WITH_NEW_ID_ON_CLASH};
+	private static final ExportIdPolicy[] APPEND_POLICIES = {ExportIdPolicy.ABORT, ExportIdPolicy.SKIP,
+			ExportIdPolicy.OVERWRITE_EXISTING, ExportIdPolicy.INSERT_WITH_NEW_ID_ON_CLASH,
+			ExportIdPolicy.ALWAYS_INSERT_WITH_NEW_ID, ExportIdPolicy.CLEAR_EXISTING_COLLECTION};
 
 	private final String defaultName;
 	private final boolean hasMore;
@@ -132,8 +134,8 @@ public class ExportDialog extends Dialog {
 				nameText.addListener(SWT.Modify, e -> updateEnablement());
 			} else if (m == ExportTargetMode.APPEND) {
 				policyCombo = new Combo(body, SWT.READ_ONLY);
-				policyCombo.setItems("Stop on a duplicate _id", "Overwrite documents with the same _id",
-						"Insert with a new _id on a clash");
+				policyCombo.setItems(Arrays.stream(APPEND_POLICIES).map(ExportIdPolicy::toLongDescription)
+						.toArray(String[]::new));
 				policyCombo.select(0);
 				policyCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 			} else {

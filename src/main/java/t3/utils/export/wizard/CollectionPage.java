@@ -62,7 +62,7 @@ class CollectionPage {
         collectionText.addModifyListener(e -> targetChanged());
         TransferEditor.label(parent, "Existing _id:");
         idPolicyCombo = new Combo(parent, SWT.READ_ONLY);
-        idPolicyCombo.setItems(Arrays.stream(ExportIdPolicy.values()).map(Enum::name).toArray(String[]::new));
+        idPolicyCombo.setItems(Arrays.stream(ExportIdPolicy.values()).map(ExportIdPolicy::toLongDescription).toArray(String[]::new));
         idPolicyCombo.select(0);
         summary = new Label(parent, SWT.NONE);
         summary.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));

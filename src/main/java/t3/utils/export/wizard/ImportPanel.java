@@ -209,7 +209,7 @@ public class ImportPanel extends TransferEditor {
         } else {
             label(target, "Existing _id:");
             idPolicyCombo = new Combo(target, SWT.READ_ONLY);
-            idPolicyCombo.setItems(Arrays.stream(ExportIdPolicy.values()).map(Enum::name).toArray(String[]::new));
+            idPolicyCombo.setItems(Arrays.stream(ExportIdPolicy.values()).map(ExportIdPolicy::toLongDescription).toArray(String[]::new));
             idPolicyCombo.select(0);
             targetPage = new TargetPage(this, target);
             collectionText.addModifyListener(e -> targetPage.collectionName = collectionText.getText().isBlank() ? null

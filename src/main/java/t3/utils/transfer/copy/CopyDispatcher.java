@@ -59,11 +59,12 @@ public class CopyDispatcher {
 	/**
 	 * Whether the server can do the copy itself: both collections are on the same server (4.2 or
 	 * newer), they are not the same collection, and the id policy is one $merge or $out can follow
-	 * (a new _id for a clashing document cannot be made there).
+	 * (a new _id for a document cannot be made there).
 	 */
 	public static boolean canApply(Connection2 sourceServer, String sourceDatabase, String sourceCollection,
 			Connection2 targetServer, String targetDatabase, String targetCollection, ExportIdPolicy policy) {
-		if (sourceServer == null || targetServer == null || policy == ExportIdPolicy.INSERT_WITH_NEW_ID_ON_CLASH) {
+		if (sourceServer == null || targetServer == null || policy == ExportIdPolicy.INSERT_WITH_NEW_ID_ON_CLASH
+				|| policy == ExportIdPolicy.ALWAYS_INSERT_WITH_NEW_ID) {
 			return false;
 		}
 		if (!targetServer.isSameServer(sourceServer)) {
@@ -229,8 +230,13 @@ public class CopyDispatcher {
 			if (policy == ExportIdPolicy.DROP_EXISTING_COLLECTION) {
 				last = new Document("$out", into);
 			} else {
+				if (policy == ExportIdPolicy.CLEAR_EXISTING_COLLECTION) {
+					settings.targetServer().getDatabase(settings.targetDatabase()).getCollection(settings.targetCollection())
+							.deleteMany(new Document());
+				}
 				last = new Document("$merge", new Document("into", into).append("on", "_id")
-						.append("whenMatched", policy == ExportIdPolicy.OVERWRITE_EXISTING ? "replace" : "fail")
+						.append("whenMatched", policy == ExportIdPolicy.OVERWRITE_EXISTING ? "replace"
+								: policy == ExportIdPolicy.SKIP ? "keepExisting" : "fail")
 						.append("whenNotMatched", "insert"));
 			}
 			source.aggregate(List.of(last)).allowDiskUse(true).toCollection();

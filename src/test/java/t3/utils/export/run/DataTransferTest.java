@@ -149,6 +149,30 @@ class DataTransferTest {
 	}
 
 	@Test
+	void skipsClearsOrRenumbersByTheOtherIdPolicies() throws Exception {
+		MongoCollection<Document> copy = connection.getDatabase("backup").getCollection("kept");
+		copy.drop();
+		copy.insertOne(new Document("_id", 1).append("item", "old"));
+		copy.createIndex(new Document("item", 1));
+		ExportSpec spec = export(ExportFormat.COLLECTION).setTargetCollection(connectionId, "backup", "kept");
+
+		assertFalse(new ExportRunner(spec.setIdPolicy(ExportIdPolicy.SKIP)).run(QUIET).get(0).failed());
+		assertEquals("old", copy.find(new Document("_id", 1)).first().get("item"));
+		assertEquals("ink", copy.find(new Document("_id", 2)).first().get("item"));
+
+		copy.insertOne(new Document("_id", 9).append("item", "extra"));
+		new ExportRunner(spec.setIdPolicy(ExportIdPolicy.CLEAR_EXISTING_COLLECTION)).run(QUIET);
+		assertEquals(List.of("pen, blue", "ink"),
+				copy.find().sort(new Document("_id", 1)).map(d -> d.get("item")).into(new ArrayList<>()));
+		assertTrue(copy.listIndexes().map(i -> i.getString("name")).into(new ArrayList<>()).contains("item_1"));
+
+		new ExportRunner(spec.setIdPolicy(ExportIdPolicy.ALWAYS_INSERT_WITH_NEW_ID)).run(QUIET);
+		assertEquals(4, copy.countDocuments());
+		assertEquals(2, copy.countDocuments(new Document("_id", new Document("$type", "objectId"))));
+		assertEquals(2, copy.countDocuments(new Document("item", "ink")));
+	}
+
+	@Test
 	void importsJsonCsvAndACollection() throws Exception {
 		Path json = Files.writeString(home.resolve("in.json"),
 				"[{\"_id\": {\"$oid\": \"0123456789abcdef01234567\"}, \"n\": 1},\n {\"n\": {\"$numberLong\": \"2\"}, \"s\": \"a}b\"}]");

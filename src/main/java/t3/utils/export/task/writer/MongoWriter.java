@@ -57,6 +57,8 @@ public class MongoWriter implements Sink {
     public void open() {
         if (policy == ExportIdPolicy.DROP_EXISTING_COLLECTION) {
             collection.drop();
+        } else if (policy == ExportIdPolicy.CLEAR_EXISTING_COLLECTION) {
+            collection.deleteMany(new Document());
         }
     }
 
@@ -97,6 +99,27 @@ public class MongoWriter implements Sink {
                 collection.insertMany(withoutId);
             }
             written += docs.size();
+            return;
+        }
+        if (policy == ExportIdPolicy.ALWAYS_INSERT_WITH_NEW_ID) {
+            List<Document> renumbered = new ArrayList<>();
+            for (Document d : docs) {
+                renumbered.add(new Document(d).append("_id", new ObjectId()));
+            }
+            docs = renumbered;
+        }
+        if (policy == ExportIdPolicy.SKIP) {
+            try {
+                collection.insertMany(docs, new InsertManyOptions().ordered(false));
+                written += docs.size();
+            } catch (MongoBulkWriteException e) {
+                for (BulkWriteError error : e.getWriteErrors()) {
+                    if (ErrorCategory.fromErrorCode(error.getCode()) != ErrorCategory.DUPLICATE_KEY) {
+                        throw e;
+                    }
+                }
+                written += docs.size() - e.getWriteErrors().size();
+            }
             return;
         }
         if (policy == ExportIdPolicy.INSERT_WITH_NEW_ID_ON_CLASH) {
