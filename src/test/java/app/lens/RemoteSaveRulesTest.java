@@ -35,6 +35,8 @@ import t3.utils.export.ExportJsonMode;
 import t3.utils.export.output.OutputSettings;
 import t3.utils.export.source.CollectionRef;
 import t3.utils.export.source.FindQueryNode;
+import t3.utils.export.target.CollectionTarget;
+import t3.utils.export.units.CollectionTargetExportUnit;
 import t3.utils.export.units.ExcelExportUnit;
 import t3.utils.export.units.JsonExportUnit;
 import t3.utils.export.ExportIdPolicy;
@@ -49,7 +51,8 @@ import t3.utils.export.model.JsonExportSource;
 /**
  * The rules a request must pass before it is saved on the remote server: the aggregation's write
  * stage and options, the view's query, projection and options, the compare settings, and the
- * import's file, target and archive options, and the export's format, source and file.
+ * import's file, target and archive options, the export's format, source and file, and the copy's
+ * connection and _id policy.
  */
 class RemoteSaveRulesTest {
 
@@ -207,5 +210,32 @@ class RemoteSaveRulesTest {
 				new OutputSettings(DocsView.fromPath("/out/orders.xlsx")), true, null, false);
 		assertEquals("Export unit #2: Excel exports can't be saved on 3T Lens. Use a JSON or CSV export.",
 				error(validator.prepare(List.of(jsonUnit(sorted, "/out/big.json"), excel), null)));
+	}
+
+	private static CollectionTargetExportUnit copyUnit(UUID targetConnection, ExportIdPolicy policy) {
+		FindQueryNode query = new FindQueryNode(MANAGED, "shop", "orders", "{qty: {$gt: 2}}", "{_id: 0, item: 1}", null,
+				0, 0, false, null);
+		return new CollectionTargetExportUnit(query, null, false, null, false,
+				new t3.utils.export.target.ExportTarget(new CollectionTarget(targetConnection, "shop", "archive")), policy);
+	}
+
+	@Test
+	void aCopyStaysOnItsConnectionAndNeitherEmptiesTheTargetNorRenumbersTheDocuments() {
+		ExportTaskConverter converter = new ExportTaskConverter((Function) REGISTRY);
+		LensSuccess success = assertInstanceOf(LensSuccess.class,
+				converter.convert(List.of(copyUnit(MANAGED, ExportIdPolicy.SKIP)), "Nightly"));
+		CopyTask task = (CopyTask) success.tasks().get(0);
+		assertEquals("archive", task.targetCollection());
+		assertTrue(task.excludesId(), task.projection());
+		assertTrue(success.notes().get(0).startsWith("'" + ExportIdPolicy.SKIP.toLongDescription() + "' isn't applied"),
+				success.notes().toString());
+		assertTrue(new CopyTaskSummary().summarize(success).orElseThrow().contains("each run adds them again"));
+
+		assertEquals(ExportTaskConverter.dropNotAllowedMessage,
+				error(converter.convert(List.of(copyUnit(MANAGED, ExportIdPolicy.CLEAR_EXISTING_COLLECTION)), null)));
+		assertEquals(ExportTaskConverter.idKeptMessage,
+				error(converter.convert(List.of(copyUnit(MANAGED, ExportIdPolicy.ALWAYS_INSERT_WITH_NEW_ID)), null)));
+		assertEquals(ExportTaskConverter.crossConnectionMessage,
+				error(converter.convert(List.of(copyUnit(UNMANAGED, ExportIdPolicy.ABORT)), null)));
 	}
 }

@@ -58,16 +58,21 @@ import stubs.remote.RemoteServicesStandIn;
 import t3.common.oidc.OidcTokenClient;
 import t3.common.oidc.OidcTokens;
 import t3.eldanex.gui.query.AggregationEditor;
+import t3.model.ExportItem;
 import t3.model.ImportItem;
 import t3.model.JsonImportItem;
 import t3.tasks.ui.NameSelector;
 import t3.tasks.ui.TaskToolBar;
+import t3.utils.export.ExportFormat;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.FileImportSource;
 import t3.utils.export.model.ExportTarget;
 import t3.utils.export.model.JsonExportSource;
+import t3.utils.export.run.ExportSpec;
 import t3.utils.export.run.ImportSpec;
+import t3.utils.export.run.SourceSpec;
 import t3.utils.export.wizard.ArchiveSaveControl;
+import t3.utils.export.wizard.ExportPanel;
 import t3.utils.export.wizard.JsonImportPanel;
 import t3.utils.gui.LaunchRecorder;
 import t3.utils.settings.SessionSettings;
@@ -78,9 +83,9 @@ import t3.utils.swt.tabs.TabItem;
  * "Save on Remote Server" in the main window, with the tools integration flag on, signed in to the
  * Access Manager stand-in and a remote server address pointing at the remote services stand-in:
  * the Aggregation Editor's stage menu posts the pipeline as an aggregation task, the collection
- * tab's Save Query arrow posts the query as a view task, and an import task's remote save (its
- * toolbar's save menu, with the Tasks licence feature) posts the import, each on the managed
- * connection after the confirmation.
+ * tab's Save Query arrow posts the query as a view task, and an import task's and an export task's
+ * remote save (its toolbar's save menu, with the Tasks licence feature) posts the import or the copy
+ * to another collection, each on the managed connection after the confirmation.
  */
 class RemoteSaveInWindowTest {
 
@@ -240,6 +245,42 @@ class RemoteSaveInWindowTest {
 		assertEquals("JSON", config.get("format").getAsString());
 		assertEquals(file.toAbsolutePath().toString(), config.get("source").getAsString());
 		assertEquals("imported", config.get("collection").getAsString());
+		tab.dispose();
+	}
+
+	@Test
+	void aCopyToAnotherCollectionIsSavedOnTheRemoteServer() {
+		ExportSpec spec = new ExportSpec().setFormat(ExportFormat.COLLECTION)
+				.addSource(SourceSpec.collection(managedId, "shop", "orders").setFilter("{qty: {$gt: 2}}"))
+				.setTargetCollection(managedId, "shop", "big_orders");
+		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		TabItem tab = folder.getManager().addNewTab(folder);
+		// Without a licence the task toolbar has no save menu (Tasks feature); the export tab's
+		// remote save of that menu is asked directly.
+		var panel = new ExportPanel(folder, tab) {
+			NameSelector remoteSave() {
+				return remoteStore();
+			}
+		};
+		panel.loadItem(new ExportItem("Nightly", spec));
+		NameSelector save = panel.remoteSave();
+		assertTrue(save.getSelection().isEmpty(), () -> save.getSelection().toString());
+		int posted = remote.received("/tasks").size();
+
+		List<String> dialogs = answerDialogs(2, null);
+		save.setSelection(endpoint);
+
+		waitFor(() -> dialogs.size() == 2);
+		assertTrue(dialogs.get(0).contains("adds the documents to shop.big_orders"), dialogs.get(0));
+		assertEquals(posted + 1, remote.received("/tasks").size());
+		JsonObject task = lastPosted();
+		assertTrue(task.get("description").getAsString().contains("'Nightly'"), task.toString());
+		JsonObject config = task.getAsJsonObject("config");
+		assertEquals("copy", config.get("type").getAsString());
+		assertEquals(managedId.toString(), config.get("connectionId").getAsString());
+		assertEquals("orders", config.get("sourceCollection").getAsString());
+		assertEquals("big_orders", config.get("targetCollection").getAsString());
+		assertEquals(Document.parse("{qty: {$gt: 2}}"), Document.parse(config.get("query").getAsString()));
 		tab.dispose();
 	}
 

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import org.eclipse.jface.window.Window;
@@ -23,7 +24,9 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
 import app.eldanex.gui.AppWindow;
+import app.lens.CopyTaskSummary;
 import app.lens.ExportAdvisor;
+import app.lens.ExportTaskConverter;
 import app.lens.ExportTaskValidator;
 import app.lens.LensService;
 import app.utils.BackgroundTask;
@@ -57,6 +60,8 @@ import t3.utils.export.source.ExportSource2;
 import t3.utils.export.source.FindQueryNode;
 import t3.utils.export.source.SelectedDocumentsSource;
 import t3.utils.export.source.ServerExportSource;
+import t3.utils.export.target.CollectionTarget;
+import t3.utils.export.target.ExportTarget;
 import t3.utils.export.units.BaseExportUnit;
 import t3.utils.export.units.BsonExportUnit;
 import t3.utils.export.units.CollectionTargetExportUnit;
@@ -436,12 +441,39 @@ public class ExportPanel extends TransferEditor {
         return new ExportItem(name, toSpec());
     }
 
-    /** A JSON or CSV export of a collection or find query can be saved as a task on a remote server. */
+    /**
+     * A JSON or CSV export of a collection or find query can be saved as a task on a remote server,
+     * and so can a copy of one into another collection of its connection (a copy task).
+     */
     @Override
     protected NameSelector remoteStore() {
         ExportTaskValidator validator = new ExportTaskValidator();
-        return new RemoteSaveAction(this, controller, new LensService(() -> validator.exportFile(units()),
+        NameSelector files = new RemoteSaveAction(this, controller, new LensService(() -> validator.exportFile(units()),
                 name -> validator.prepare(units(), name), new ExportAdvisor()));
+        ExportTaskConverter converter = new ExportTaskConverter();
+        NameSelector copies = new RemoteSaveAction(this, controller, new LensService(() -> converter.errorOf(units()),
+                name -> converter.convert(units(), name), new CopyTaskSummary()));
+        // The format chosen when the menu is opened decides which of the two is saved.
+        return new NameSelector() {
+            @Override
+            public Optional getSelection() {
+                return current().getSelection();
+            }
+
+            @Override
+            public void setSelection(String name) {
+                current().setSelection(name);
+            }
+
+            @Override
+            public boolean hasChanged() {
+                return current().hasChanged();
+            }
+
+            private NameSelector current() {
+                return format() == ExportFormat.COLLECTION ? copies : files;
+            }
+        };
     }
 
     /** The export as configured in the form, one unit per source, as the remote save reads it. */
@@ -469,10 +501,25 @@ public class ExportPanel extends TransferEditor {
                 case EXCEL -> new ExcelExportUnit(from, output, valid, null, false);
                 case SQL -> new SqlExportUnit(from, output, valid, null, false);
                 case MONGODUMP -> new BsonExportUnit(from, output, valid, null, false);
-                case COLLECTION -> new CollectionTargetExportUnit(from, output, valid, null, false);
+                case COLLECTION -> new CollectionTargetExportUnit(from, output, valid, collectionPage.maskingUnit, false,
+                        copyTarget(spec, source), spec.getIdPolicy());
             });
         }
         return units;
+    }
+
+    /**
+     * The collection a copy of the source goes to, like the run: the target connection, database and
+     * collection, the source's where they are not given (and its collection when there are several
+     * sources).
+     */
+    private static ExportTarget copyTarget(ExportSpec spec, SourceSpec source) {
+        UUID connection = spec.getTargetConnectionId() != null ? spec.getTargetConnectionId() : source.getConnectionId();
+        String database = spec.getTargetDatabase() == null || spec.getTargetDatabase().isBlank() ? source.getDatabase()
+                : spec.getTargetDatabase();
+        String collection = spec.getTargetCollection() == null || spec.getTargetCollection().isBlank()
+                || spec.getSources().size() > 1 ? source.getCollection() : spec.getTargetCollection();
+        return new ExportTarget(new CollectionTarget(connection, database, collection));
     }
 
     /** A source spec as the export source of the connection tree or a query tab it stands for. */

@@ -47,10 +47,10 @@ public final class CopyTaskSummary implements TaskNotes {
     @Override
     public Optional<String> summarize(LensSuccess result) {
         // The returned list is appended to below, so startWarnings must return a modifiable list.
-        List<String> warnings = SETTINGS_NOTICE.startWarnings(result.tasks().size(), result.unappliedSettings());
-        warnings.add(describeInserts(result.tasks()));
+        List<String> warnings = SETTINGS_NOTICE.startWarnings(result.tasks().size(), result.notes());
+        warnings.add(describeInserts((List) result.tasks()));
         warnings.add(MEMORY_TIMEOUT_WARNING);
-        return Optional.of(WarningTemplate.format(warnings));
+        return Optional.of(WarningTemplate.join(warnings));
     }
 
     @Override

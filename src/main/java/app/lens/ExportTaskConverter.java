@@ -18,8 +18,8 @@ import t3.utils.export.source.FindQueryNode;
 import t3.utils.export.target.CollectionTarget;
 import t3.utils.export.target.ExportTarget;
 import t3.utils.export.target.SelectionTarget;
-import t3.utils.export.unit.CollectionExportUnit;
-import t3.utils.export.unit.ExportUnit;
+import t3.utils.export.units.BaseExportUnit;
+import t3.utils.export.units.CollectionTargetExportUnit;
 
 /**
  * Turns export units into collection copy tasks for the server. Each unit must copy a collection or
@@ -146,7 +146,7 @@ public final class ExportTaskConverter {
 		throws ExportException
 	{
 		for (int i = 0; i < units.size(); i++) {
-			if (!(units.get(i) instanceof CollectionExportUnit)) {
+			if (!(units.get(i) instanceof CollectionTargetExportUnit)) {
 				throw unitError(units, i, separateExportsMessage);
 			}
 		}
@@ -160,7 +160,7 @@ public final class ExportTaskConverter {
 		throws ExportException
 	{
 		try {
-			return convertExport((ExportUnit) units.get(index));
+			return convertExport((BaseExportUnit) units.get(index));
 		}
 		catch (final ExportException e) {
 			throw unitError(units, index, e.getMessage());
@@ -185,11 +185,11 @@ public final class ExportTaskConverter {
 
 	private ExportUnitPlan convertExport
 	(
-		final ExportUnit unit
+		final BaseExportUnit unit
 	)
 		throws ExportException
 	{
-		if (unit instanceof CollectionExportUnit copy) {
+		if (unit instanceof CollectionTargetExportUnit copy) {
 			// These checks run in order: source location, masking, incremental, connection,
 			// target, same connection, same collection. Only the first failure is reported.
 			final CollectionExportSource source = sourceEndpoint(copy);
@@ -204,10 +204,10 @@ public final class ExportTaskConverter {
 			final List warnings = new ArrayList<>();
 			// Only find-query sources have a query to translate. A whole-collection copy carries
 			// none.
-			final QueryTranslation translation =
+			final ExportOptions translation =
 					(source instanceof FindQueryNode)
-							? FindQueryTranslator.translate((FindQueryNode) source, TranslationMode.COPY)
-							: QueryTranslation.NONE;
+							? ExportOptionsFactory.resolveSource((FindQueryNode) source, ExportKind.COPY)
+							: ExportOptions.NONE;
 			warnings.addAll(translation.warnings());
 			idPolicyNotice(copy.idPolicy()).ifPresent(warnings::add);
 			return new ExportUnitPlan(connection, source, destination, translation, warnings);
@@ -217,11 +217,11 @@ public final class ExportTaskConverter {
 
 	private static CollectionExportSource sourceEndpoint
 	(
-		final ExportUnit unit
+		final BaseExportUnit unit
 	)
 		throws ExportException
 	{
-		final ExportSource2 source = unit.source();
+		final ExportSource2 source = unit.getSource();
 		// Both accepted source kinds are checked for a database and collection before they are
 		// returned.
 		if (source instanceof CollectionRef n) {
@@ -239,7 +239,7 @@ public final class ExportTaskConverter {
 	)
 		throws ExportException
 	{
-		if (isBlankText(source.database()) || isBlankText(source.collection())) {
+		if (isBlankText(source.getDatabaseName()) || isBlankText(source.getCollectionName())) {
 			throw new ExportException(missingSourceLocationMessage);
 		}
 		return source;
@@ -257,27 +257,27 @@ public final class ExportTaskConverter {
 		if (source instanceof AggregationQueryNode) {
 			return aggregationCopyMessage;
 		}
-		return ExportChecks.isMultiCollection(source)
+		return ExportTaskValidator.isSingleCollection(source)
 				? multiCollectionMessage
 				: unsupportedSourceMessage;
 	}
 
 	private static void rejectMasking
 	(
-		final ExportUnit unit
+		final BaseExportUnit unit
 	)
 		throws ExportException
 	{
 		// Masking refuses the copy only when it is enabled and the settings contain masking.
 		// Enabled with nothing set still passes.
-		if (unit.isMaskingEnabled() && ExportChecks.hasMasking(unit.maskingSettings())) {
+		if (unit.isMaskingEnabled() && ExportTaskValidator.hasMasking(unit.getMaskingUnit())) {
 			throw new ExportException(maskingMessage);
 		}
 	}
 
 	private static void rejectIncremental
 	(
-		final ExportUnit unit
+		final BaseExportUnit unit
 	)
 		throws ExportException
 	{
@@ -292,7 +292,7 @@ public final class ExportTaskConverter {
 	)
 		throws ExportException
 	{
-		final UUID connectionId = source.connectionId();
+		final UUID connectionId = source.getConnectionId();
 		if (connectionId == null) {
 			throw new ExportException(missingSourceConnectionMessage);
 		}
@@ -304,13 +304,13 @@ public final class ExportTaskConverter {
 
 	private static SelectionTarget targetEndpoint
 	(
-		final ExportUnit unit
+		final CollectionTargetExportUnit unit
 	)
 		throws ExportException
 	{
 		final ExportTarget target = unit.target();
 		final CollectionTarget destination =
-				(target == null) ? null : target.collectionTarget();
+				(target == null) ? null : target.getCollection();
 		if (!hasTargetLocation(destination)) {
 			throw new ExportException(missingTargetMessage);
 		}
@@ -323,8 +323,8 @@ public final class ExportTaskConverter {
 	)
 	{
 		return (destination != null)
-				&& !isBlankText(destination.database())
-				&& !isBlankText(destination.collection());
+				&& !isBlankText(destination.getDatabaseName())
+				&& !isBlankText(destination.getSelectionName());
 	}
 
 	private static void checkSameConnection
@@ -336,7 +336,7 @@ public final class ExportTaskConverter {
 	{
 		// A null target connection id never equals the source id, so it is reported as a
 		// cross-connection copy.
-		if (!source.connectionId().equals(destination.connectionId())) {
+		if (!source.getConnectionId().equals(destination.getConnectionId())) {
 			throw new ExportException(crossConnectionMessage);
 		}
 	}
@@ -350,8 +350,8 @@ public final class ExportTaskConverter {
 	{
 		// The names are compared exactly and case-sensitively, so "shop.Orders" and "shop.orders"
 		// count as different collections.
-		if ((source.database().equals(destination.database()))
-			&& (source.collection().equals(destination.collection())))
+		if ((source.getDatabaseName().equals(destination.getDatabaseName()))
+			&& (source.getCollectionName().equals(destination.getSelectionName())))
 		{
 			throw new ExportException(sameCollectionMessage);
 		}
