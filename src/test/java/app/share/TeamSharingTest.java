@@ -1,5 +1,6 @@
 package app.share;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -14,16 +15,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -52,7 +50,6 @@ import t3.eldanex.gui.bookmarks.NewBookmarkDialog;
 import t3.eldanex.gui.queries.QueryLibrary;
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.share.QuickShare;
 import t3.share.gui.actions.TeamSharingLauncher;
 import t3.share.resources.QuickShareManager;
@@ -89,9 +86,6 @@ class TeamSharingTest {
 	private static MongoServer mongo;
 	private static VendorServicesStandIn vendor;
 	private static AccessManagerStandIn accessManager;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 	private static int port;
 
 	@BeforeAll
@@ -106,27 +100,20 @@ class TeamSharingTest {
 		// The Access Manager address of the preferences.
 		AccessSettings.getInstance().setAccessManagerEndpoint(accessManager.address());
 
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
 		SessionSettings.getInstance().setWelcomeSeen(true);
-		window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
+		openWindow();
 		// The share events' handlers, as the program's start registers them.
 		ShareRequestHandler.INSTANCE.setupEventHandler();
 		ShareInviteHandler.INSTANCE.setupEventHandler();
 		ShareListener.INSTANCE.setupEventHandler();
 		ShareChangeHandler.INSTANCE.setupEventHandler();
-		shell.open();
-		while (display.readAndDispatch()) {
-		}
+		flush();
 	}
 
 	@AfterAll
 	static void stop() {
 		ShareSession.INSTANCE.stop();
-		shell.dispose();
+		stopWindow();
 		vendor.close();
 		accessManager.close();
 		mongo.shutdownNow();
@@ -337,17 +324,5 @@ class TeamSharingTest {
 				collect(child, type, found);
 			}
 		}
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(100, () -> {
-				});
-				display.sleep();
-			}
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,20 +9,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.bson.BsonString;
 import org.bson.Document;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
@@ -30,13 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.connlist.ConnectionTreeNode;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.settings.view.AiViewType;
 
 /**
@@ -48,32 +39,11 @@ class CollectionTabQueryTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 	private static Connection2 connection;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		int port = mongo.bind().getPort();
-		ConnectionSettings local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", port));
-		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
-
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
-		window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
-		window.setTreeInput(window.getMongoApp().getConnections());
-		shell.open();
-		connection = window.getMongoApp().openConnection(local.getId(), true);
+		connection = startWindow(home, true);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1),
@@ -82,9 +52,7 @@ class CollectionTabQueryTest {
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		connection.close();
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	@Test
@@ -179,21 +147,5 @@ class CollectionTabQueryTest {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15_000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
 	}
 }

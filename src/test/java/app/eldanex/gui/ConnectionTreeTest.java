@@ -1,21 +1,19 @@
 package app.eldanex.gui;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.bson.Document;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -26,13 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.connlist.ConnectionTreeNode;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.gui.connection.CollectionPickerDialog;
 
 /**
@@ -44,43 +36,17 @@ class ConnectionTreeTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 	private static Connection2 connection;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		int port = mongo.bind().getPort();
-		ConnectionSettings local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", port));
-		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
-
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1000, 700);
-		window = AppWindow.create(shell);
-		// The window's model and the tree's input, as the program's start gives them.
-		window.setMongoApp(new MongoApp(window));
-		window.setTreeInput(window.getMongoApp().getConnections());
-		shell.open();
-		connection = window.getMongoApp().openConnection(local.getId(), true);
+		connection = startWindow(home, true);
 		connection.getDatabase("shop").getCollection("orders").insertOne(new Document("_id", 1));
 	}
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		if (connection != null) {
-			connection.close();
-		}
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	@Test
@@ -140,7 +106,7 @@ class ConnectionTreeTest {
 		};
 		display.timerExec(100, driver[0]);
 		window.getTreeHelper().addViewToSelected();
-		waitFor(() -> notice[0] != null);
+		pumpUntil(() -> notice[0] != null);
 
 		assertTrue(rows.contains("orders"), () -> "rows " + rows);
 		assertEquals("Not Available in Your Edition", notice[0]);
@@ -160,7 +126,7 @@ class ConnectionTreeTest {
 
 	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text, Predicate<TreeItem> kind) {
 		TreeItem[] found = new TreeItem[1];
-		waitFor(() -> {
+		pumpUntil(() -> {
 			found[0] = Arrays.stream(items.get()).filter(kind).filter(i -> i.getText().startsWith(text)).findFirst()
 					.orElse(null);
 			return found[0] != null;
@@ -168,15 +134,5 @@ class ConnectionTreeTest {
 		assertTrue(found[0] != null,
 				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
 		return found[0];
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> {});
-				display.sleep();
-			}
-		}
 	}
 }

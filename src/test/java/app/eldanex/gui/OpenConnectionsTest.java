@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,13 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.bson.Document;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -26,11 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionSettings;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.connlist.ColorableItem;
-import t3.utils.connman.model.ServerEntry;
 
 /**
  * Open connections in the main window: Disconnect closes the connection and takes it out of the
@@ -42,45 +35,24 @@ class OpenConnectionsTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Display display;
-	private static ConnectionSettings local;
-	private static Shell shell;
-	private static AppWindow window;
 
 	@BeforeAll
 	static void start() {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		int port = mongo.bind().getPort();
-		local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", port));
-		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1000, 700);
-		window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
-		window.setTreeInput(window.getMongoApp().getConnections());
-		shell.open();
+		startServer(home);
+		openWindow();
 	}
 
 	@AfterEach
 	void disconnect() {
-		while (display.readAndDispatch()) {
-			// lets the tree take in what is pending before the connection closes
-		}
+		// lets the tree take in what is pending before the connection closes
+		flush();
 		window.getMongoApp().disconnect(local.getId());
-		waitFor(() -> window.getTreeView().getTree().getItemCount() == 0);
+		pumpUntil(() -> window.getTreeView().getTree().getItemCount() == 0, 10_000);
 	}
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	@Test
@@ -93,7 +65,7 @@ class OpenConnectionsTest {
 		// The tree's Disconnect (context menu) on the selected connection.
 		window.getTreeView().getTree().setSelection(item);
 		window.getTreeView().refreshConnections();
-		waitFor(() -> window.getTreeView().getTree().getItemCount() == 0);
+		pumpUntil(() -> window.getTreeView().getTree().getItemCount() == 0);
 		assertEquals(0, window.getTreeView().getTree().getItemCount(), "the connection left the tree");
 		assertNull(ConnectionManager2.getInstance().getConnection(local.getId()), "the connection was closed");
 		assertFalse(connection.isConnected());
@@ -118,7 +90,7 @@ class OpenConnectionsTest {
 		window.getFonts().save(collection);
 
 		window.getMongoApp().disconnect(local.getId());
-		waitFor(() -> window.getTreeView().getTree().getItemCount() == 0);
+		pumpUntil(() -> window.getTreeView().getTree().getItemCount() == 0);
 		window.getMongoApp().openConnection(local.getId(), true);
 		orders = showCollection();
 		assertEquals("Open orders", ((ColorableItem) orders.getData()).getAlias());
@@ -144,21 +116,11 @@ class OpenConnectionsTest {
 	/** The item whose text holds the name (an item with an alias shows "alias (name)"). */
 	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String name) {
 		TreeItem[] found = new TreeItem[1];
-		waitFor(() -> {
+		pumpUntil(() -> {
 			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().contains(name)).findFirst().orElse(null);
 			return found[0] != null;
 		});
 		assertNotNull(found[0], () -> "no item " + name + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
 		return found[0];
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> {});
-				display.sleep();
-			}
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,13 +8,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.bson.Document;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +24,6 @@ import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
@@ -44,9 +40,6 @@ class PasteCollectionTest {
 	static Path home;
 	private static MongoServer sourceServer;
 	private static MongoServer targetServer;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 	private static Connection2 source;
 	private static Connection2 target;
 
@@ -58,14 +51,7 @@ class PasteCollectionTest {
 		ConnectionSettings from = settings("from", sourceServer.bind().getPort());
 		ConnectionSettings to = settings("to", targetServer.bind().getPort());
 
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1000, 700);
-		window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
-		window.setTreeInput(window.getMongoApp().getConnections());
-		shell.open();
+		openWindow();
 		source = window.getMongoApp().openConnection(from.getId(), true);
 		target = window.getMongoApp().openConnection(to.getId(), true);
 		var orders = source.getDatabase("shop").getCollection("orders");
@@ -87,9 +73,7 @@ class PasteCollectionTest {
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		source.close();
-		target.close();
+		stopWindow();
 		sourceServer.shutdownNow();
 		targetServer.shutdownNow();
 	}
@@ -103,7 +87,7 @@ class PasteCollectionTest {
 		window.getLayoutHelper().moveBetween(List.of(orders.getData()), null, (DatabaseNode) archive.getData());
 
 		var copy = target.getDatabase("archive").getCollection("orders");
-		waitFor(() -> copy.countDocuments() == 3 && copy.listIndexes().into(new ArrayList<>()).size() == 2);
+		pumpUntil(() -> copy.countDocuments() == 3 && copy.listIndexes().into(new ArrayList<>()).size() == 2);
 		assertEquals(List.of("ann", "bob", "cid"),
 				copy.find().sort(new Document("_id", 1)).map(d -> d.getString("customer")).into(new ArrayList<>()));
 		assertTrue(copy.listIndexes().map(i -> i.getString("name")).into(new ArrayList<>()).contains("customer_1"));
@@ -120,7 +104,7 @@ class PasteCollectionTest {
 				List.of(((CollectionNode) invoices.getData()).getDatabase()));
 
 		var copy = target.getDatabase("sales").getCollection("invoices");
-		waitFor(() -> copy.countDocuments() == 2);
+		pumpUntil(() -> copy.countDocuments() == 2);
 		assertEquals(2, copy.countDocuments());
 	}
 
@@ -140,22 +124,12 @@ class PasteCollectionTest {
 
 	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text) {
 		TreeItem[] found = new TreeItem[1];
-		waitFor(() -> {
+		pumpUntil(() -> {
 			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
 			return found[0] != null;
 		});
 		assertTrue(found[0] != null,
 				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
 		return found[0];
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> {});
-				display.sleep();
-			}
-		}
 	}
 }

@@ -1,8 +1,8 @@
 package app.eldanex.gui;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -16,15 +16,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -97,9 +94,6 @@ class RemoteSaveInWindowTest {
 	private static String endpoint;
 	private static UUID managedId;
 	private static Connection2 connection;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -146,20 +140,14 @@ class RemoteSaveInWindowTest {
 		endpoint = remote.address() + "/tasks";
 		AccessSettings.getInstance().setRemoteToolsEndpoints(Set.of(endpoint));
 
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
 		SessionSettings.getInstance().setWelcomeSeen(true);
-		window = AppWindow.create(shell);
-		shell.open();
-		while (display.readAndDispatch()) {
-		}
+		openWindow();
+		flush();
 	}
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
+		stopWindow();
 		connection.close();
 		remote.close();
 		accessManager.close();
@@ -402,18 +390,5 @@ class RemoteSaveInWindowTest {
 			}
 		}
 		return null;
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> {
-				});
-				display.sleep();
-			}
-		}
-		assertNotNull(window);
-		assertTrue(condition.getAsBoolean());
 	}
 }

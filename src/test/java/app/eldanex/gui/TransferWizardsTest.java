@@ -1,22 +1,20 @@
 package app.eldanex.gui;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.bson.Document;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -27,12 +25,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import t3.eldanex.mongodb.app.MongoApp;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.run.ExportSpec;
 import t3.utils.export.run.ImportSpec;
@@ -50,41 +42,17 @@ class TransferWizardsTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 	private static Connection2 connection;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		ConnectionSettings local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
-		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
-
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1000, 700);
-		window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
-		window.setTreeInput(window.getMongoApp().getConnections());
-		shell.open();
-		connection = window.getMongoApp().openConnection(local.getId(), true);
+		connection = startWindow(home, true);
 		connection.getDatabase("shop").getCollection("orders").insertOne(new Document("_id", 1));
 	}
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		if (connection != null) {
-			connection.close();
-		}
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	@Test
@@ -207,22 +175,12 @@ class TransferWizardsTest {
 
 	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text) {
 		TreeItem[] found = new TreeItem[1];
-		waitFor(() -> {
+		pumpUntil(() -> {
 			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
 			return found[0] != null;
 		});
 		assertTrue(found[0] != null,
 				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
 		return found[0];
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> {});
-				display.sleep();
-			}
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package app.queries.tree;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,15 +11,12 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -29,14 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.ActivatableTool;
-import app.eldanex.gui.AppWindow;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.settings.SessionSettings;
-import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
 import t3.eldanex.gui.bookmarks.OpenBookmarkDialog;
 import t3.eldanex.gui.saved.BookmarkFolder;
@@ -44,7 +35,6 @@ import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.utils.bookmarks.ui.model.BookmarkTab;
 import t3.utils.connlist.CollectionNode;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.query.QueryDefinition;
 
 /**
@@ -58,21 +48,10 @@ class MyResourcesPaneTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 
 	@BeforeAll
 	static void start() {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		int port = mongo.bind().getPort();
-		ConnectionSettings local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", port));
-		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
+		startServer(home);
 
 		BookmarkFolder reports = new BookmarkFolder("Reports", Instant.now());
 		BookmarkStore.save(reports, false);
@@ -82,31 +61,20 @@ class MyResourcesPaneTest {
 		BookmarkStore.save(bigOrders, false);
 		BookmarkStore.save(new AggregationItem("By item", "[ { $group: { _id: '$item' } } ]"), false);
 
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
 		// The welcome tab was seen: the window starts with its tabs as they are.
 		SessionSettings.getInstance().setWelcomeSeen(true);
-		window = AppWindow.create(shell);
-		// The window's model, as the program's start gives it to the window.
-		window.setMongoApp(new MongoApp(window));
-		shell.open();
-		while (display.readAndDispatch()) {
-		}
-		Connection2 connection = window.getMongoApp().openConnection(local.getId(), true);
-		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
+		openWindow();
+		flush();
+		connect(true).getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1)));
 		// The window shows the opened connection in its tree.
-		while (display.readAndDispatch()) {
-		}
+		flush();
 	}
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	@Test
@@ -217,15 +185,5 @@ class MyResourcesPaneTest {
 				collect(child, type, found);
 			}
 		}
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

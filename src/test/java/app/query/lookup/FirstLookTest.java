@@ -1,5 +1,6 @@
 package app.query.lookup;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,28 +10,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CollectionTab;
 import app.query.masking.MaskingUtils;
 import app.scan.engine.ScannerState;
 import app.scan.engine.Scanners;
 import app.utils.FeatureFlag;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.connlist.ConnectionGroup;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.DocumentAttribute;
 
 /**
@@ -42,15 +33,11 @@ class FirstLookTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 	private static Connection2 connection;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
+		startServer(home);
 		System.setProperty("3t.featureFlags", "vpm=true");
 		FeatureFlag.init();
 		// as at the program's start: the scanner engine loads in the background before any page
@@ -59,21 +46,8 @@ class FirstLookTest {
 		while (Scanners.defaultScanner().state() != ScannerState.READY && System.currentTimeMillis() < loaded) {
 			Thread.sleep(50);
 		}
-		mongo = new MongoServer(new MemoryBackend());
-		ConnectionSettings local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
-		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
-
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
-		window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
-		shell.open();
-		connection = window.getMongoApp().openConnection(local.getId(), false);
+		openWindow();
+		connection = connect(false);
 		// The first page (50 documents) holds no e-mail address; the rest of the collection does.
 		List<Document> leads = new ArrayList<>();
 		for (int i = 0; i < 120; i++) {
@@ -85,9 +59,7 @@ class FirstLookTest {
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		ConnectionManager2.getInstance().disconnectAll();
-		mongo.shutdownNow();
+		stopWindow();
 		System.clearProperty("3t.featureFlags");
 		FeatureFlag.init();
 	}
@@ -96,15 +68,8 @@ class FirstLookTest {
 	void theFirstPageOfAnOpenedCollectionHidesTheFieldsOfItsSample() {
 		CollectionTab tab = window.openView(new ConnectionGroup(connection, "crm", "leads", null), "TREE");
 		tab.loadPage(50, 0, false);
-		long end = System.currentTimeMillis() + 20_000;
-		while (tab.getView() == null || tab.getView().getDocuments().getDocuments().isEmpty()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the first page did not show");
-			}
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
+		assertTrue(pumpUntil(() -> tab.getView() != null && !tab.getView().getDocuments().getDocuments().isEmpty()),
+				"the first page did not show");
 		List<?> shown = tab.getView().getDocuments().getDocuments();
 		assertEquals(50, shown.size());
 		DocumentAttribute first = (DocumentAttribute) shown.get(0);

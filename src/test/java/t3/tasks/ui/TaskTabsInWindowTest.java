@@ -1,5 +1,6 @@
 package t3.tasks.ui;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,23 +11,13 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bson.Document;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.eldanex.gui.AppWindow;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.model.ExportItem;
 import t3.tasks.TaskRepository;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.export.ContainerTarget;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.run.ExportSpec;
@@ -43,38 +34,18 @@ class TaskTabsInWindowTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 	private static UUID connectionId;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		ConnectionSettings local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
-		ConnectionManager2.getInstance().add(local);
-		connectionId = local.getId();
-
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
-		window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
-		shell.open();
-		window.getMongoApp().openConnection(connectionId, true).getDatabase("shop").getCollection("orders")
+		startWindow(home, true).getDatabase("shop").getCollection("orders")
 				.insertMany(List.of(new Document("_id", 1), new Document("_id", 2)));
+		connectionId = local.getId();
 	}
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		ConnectionManager2.getInstance().disconnectAll();
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	@Test
@@ -93,12 +64,7 @@ class TaskTabsInWindowTest {
 		assertEquals(ExportFormat.JSON, panel.toSpec().getFormat());
 
 		panel.getController().run();
-		long end = System.currentTimeMillis() + 20_000;
-		while ((panel.isRunning() || !Files.exists(out)) && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
+		pumpUntil(() -> !panel.isRunning() && Files.exists(out));
 		assertTrue(Files.exists(out), "the export ran from the tab");
 		assertEquals(2, Files.readString(out).split("\"_id\"", -1).length - 1);
 	}

@@ -1,23 +1,19 @@
 package t3.eldanex.gui.query;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.eldanex.gui.AppWindow;
 import t3.utils.settings.SessionSettings;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
@@ -40,9 +36,6 @@ class AggregationEditorTest {
 	static Path home;
 	private static MongoServer server;
 	private static Connection2 connection;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -58,21 +51,15 @@ class AggregationEditorTest {
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1),
 				new Document("_id", 3).append("item", "cap").append("qty", 9)));
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
 		// The welcome tab was seen: the window starts with its tabs as they are.
 		SessionSettings.getInstance().setWelcomeSeen(true);
-		window = AppWindow.create(shell);
-		shell.open();
-		while (display.readAndDispatch()) {
-		}
+		openWindow();
+		flush();
 	}
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
+		stopWindow();
 		connection.close();
 		server.shutdownNow();
 	}
@@ -105,15 +92,5 @@ class AggregationEditorTest {
 		waitFor(() -> editor.getResults().size() == 3 && !((DocumentAttribute) editor.getResults().get(0)).hasChild("qty"));
 		assertTrue(editor.toScript().contains("_disabled_aggregation_stages"));
 		tab.dispose();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -1,5 +1,6 @@
 package t3.eldanex.gui.querybuilder;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -7,18 +8,13 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.eldanex.gui.AppWindow;
 import t3.utils.settings.SessionSettings;
 import app.utils.AppPaths;
 import app.utils.connman.Connection2;
@@ -40,9 +36,6 @@ class IntelliShellTest {
 	static Path home;
 	private static MongoServer server;
 	private static Connection2 connection;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -57,21 +50,15 @@ class IntelliShellTest {
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1)));
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
 		// The welcome tab was seen: the window starts with its tabs as they are.
 		SessionSettings.getInstance().setWelcomeSeen(true);
-		window = AppWindow.create(shell);
-		shell.open();
-		while (display.readAndDispatch()) {
-		}
+		openWindow();
+		flush();
 	}
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
+		stopWindow();
 		connection.close();
 		server.shutdownNow();
 	}
@@ -92,21 +79,11 @@ class IntelliShellTest {
 		assertEquals("db.getCollection(\"orders\").find({ qty: { $gt: 2 } }, {}).sort({})", editor.getScript().strip());
 		assertEquals("db.getCollection(\"orders\").find({\"qty\": {\"$gt\": 2}})", shellTab.getQueryBuilder().toFindString(200));
 
-		waitFor(shellTab::isShellRunning);
+		assertTrue(pumpUntil(shellTab::isShellRunning, 60_000));
 		editor.setScript("db.getCollection(\"orders\").find({ qty: { $gt: 2 } }).toArray()");
 		shellTab.onAction();
-		waitFor(() -> shellTab.getOutput().contains("pen"));
+		assertTrue(pumpUntil(() -> shellTab.getOutput().contains("pen"), 60_000));
 		assertTrue(!shellTab.getOutput().contains("ink"), shellTab.getOutput());
 		tab.dispose();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

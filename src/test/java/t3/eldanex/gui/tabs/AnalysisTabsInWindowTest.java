@@ -1,17 +1,16 @@
 package t3.eldanex.gui.tabs;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
@@ -19,17 +18,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
 import app.utils.docsview.DocsPanel;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.eldanex.gui.currentops.CurrentOpsTab;
 import t3.eldanex.gui.stats.ServerStatsTab;
-import t3.eldanex.mongodb.app.MongoApp;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentContainer;
 
@@ -42,31 +34,11 @@ class AnalysisTabsInWindowTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 	private static Connection2 connection;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		ConnectionSettings local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
-		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
-
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
-		window = AppWindow.create(shell);
-		// The window's model, as the start's service hub gives it.
-		window.setMongoApp(new MongoApp(window));
-		shell.open();
-		connection = window.getMongoApp().openConnection(local.getId(), true);
+		connection = startWindow(home, true);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen"), new Document("_id", 2).append("item", "ink")));
 		connection.getDatabase("shop").getCollection("customers").insertOne(new Document("_id", 1));
@@ -74,8 +46,7 @@ class AnalysisTabsInWindowTest {
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	private static Shell host() {
@@ -84,20 +55,6 @@ class AnalysisTabsInWindowTest {
 		host.setSize(900, 700);
 		host.open();
 		return host;
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15_000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-		}
 	}
 
 	private static String labels(Control control) {

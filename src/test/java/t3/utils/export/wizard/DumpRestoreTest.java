@@ -1,7 +1,7 @@
 package t3.utils.export.wizard;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,30 +10,19 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.tasks.ui.TaskTabs;
 import t3.tasks.ui.TaskType;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.export.ContainerTarget;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.run.ExportSpec;
@@ -52,9 +41,6 @@ class DumpRestoreTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Display display;
-	private static Shell shell;
 	private static UUID connectionId;
 	private static Connection2 connection;
 
@@ -74,35 +60,21 @@ class DumpRestoreTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		ConnectionSettings local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
-		local.setServerSelectionTimeoutMs(3000);
+		startServer(home);
 		local.setUseGlobalMongoToolSettings(false);
 		local.setMongodumpToolV2(new ToolBinary(wrapper("mongodump", "stubs.tools.MongoDumpStandIn")));
 		local.setMongorestoreToolV2(new ToolBinary(wrapper("mongorestore", "stubs.tools.MongoRestoreStandIn")));
-		ConnectionManager2.getInstance().add(local);
 		connectionId = local.getId();
 
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
-		AppWindow window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
-		shell.open();
-		connection = window.getMongoApp().openConnection(connectionId, false);
+		openWindow();
+		connection = connect(false);
 		connection.getDatabase("shop").getCollection("orders")
 				.insertMany(List.of(new Document("_id", 1).append("item", "pen"), new Document("_id", 2).append("item", "ink")));
 	}
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		ConnectionManager2.getInstance().disconnectAll();
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	@Test
@@ -148,15 +120,5 @@ class DumpRestoreTest {
 			}
 		}
 		return false;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
 	}
 }

@@ -1,5 +1,6 @@
 package eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,6 @@ import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -31,19 +31,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
 import app.utils.hex.JsonDocumentReader;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.model.DataMaskingItem;
 import t3.tasks.TaskRepository;
 import t3.tasks.TaskSchedule;
 import t3.tasks.TaskScheduler;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.FieldType;
 import t3.utils.logging.TelemetryEvent;
@@ -62,28 +55,11 @@ class DataMaskingTaskTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Shell shell;
-	private static AppWindow window;
 	private static Connection2 connection;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		ConnectionSettings local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
-		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
-
-		shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
-		window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
-		shell.open();
-		connection = window.getMongoApp().openConnection(local.getId(), false);
+		connection = startWindow(home, false);
 		List<Document> people = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
 			people.add(new Document("_id", i).append("email", "person" + i + "@example.com").append("salary", 1000 * (i + 1)));
@@ -93,9 +69,7 @@ class DataMaskingTaskTest {
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		ConnectionManager2.getInstance().disconnectAll();
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	@Test
@@ -186,12 +160,7 @@ class DataMaskingTaskTest {
 			String[] shown = new String[1];
 			closeDialog("Data Masking", shown);
 			select(menu, "Run selected unit");
-			long end = System.currentTimeMillis() + 20_000;
-			while (shown[0] == null && System.currentTimeMillis() < end) {
-				if (!shell.getDisplay().readAndDispatch()) {
-					shell.getDisplay().sleep();
-				}
-			}
+			pumpUntil(() -> shown[0] != null);
 			assertEquals("4 document(s) copied with their fields masked.", shown[0]);
 			assertEquals(1, runs.size());
 			assertEquals(1, runs.get(0).get("units"));

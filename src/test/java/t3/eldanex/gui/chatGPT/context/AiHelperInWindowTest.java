@@ -1,5 +1,6 @@
 package t3.eldanex.gui.chatGPT.context;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.bson.Document;
@@ -19,7 +19,6 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -28,12 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import eldanex.gui.chatGPT.AiHelperUtils;
 import io.modelcontextprotocol.client.McpClient;
 import io.modelcontextprotocol.client.McpSyncClient;
@@ -42,12 +36,10 @@ import io.modelcontextprotocol.spec.McpSchema;
 import stubs.ai.AiProviderStandIn;
 import t3.common.ai.settings.AiSettings;
 import t3.eldanex.gui.chatGPT.model.ChatMessage;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.mcp.server.McpServerManager;
 import t3.mcp.tabs.GeneratedTarget;
 import t3.mcp.tabs.TabRegistry;
 import t3.utils.connman.ai.AiProvider;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.crypto.secret.SecureValue;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.ai.AiConfig;
@@ -63,18 +55,12 @@ class AiHelperInWindowTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
 	private static AiProviderStandIn provider;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
 	private static Connection2 connection;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		int mongoPort = mongo.bind().getPort();
+		startServer(home);
 		provider = AiProviderStandIn.start();
 
 		AiSettings settings = AiConfig.getInstance().edit();
@@ -85,22 +71,8 @@ class AiHelperInWindowTest {
 		settings.getOpenAiSettings().setBaseUrl(provider.getOpenAiBaseUrl());
 		AiConfig.getInstance().save(settings);
 
-		ConnectionSettings local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", mongoPort));
-		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
-
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
-		window = AppWindow.create(shell);
-		// What the program's services do at start: the window's model, its connections shown in the tree.
-		window.setMongoApp(new MongoApp(window));
-		window.setTreeInput(window.getMongoApp().getConnectionNodes());
-		shell.open();
-		connection = window.getMongoApp().openConnection(local.getId(), true);
+		openWindow();
+		connection = connect(true);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1)));
@@ -109,9 +81,8 @@ class AiHelperInWindowTest {
 	@AfterAll
 	static void stop() throws Exception {
 		McpServerManager.getInstance().stop();
-		shell.dispose();
 		provider.close();
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	@Test
@@ -225,22 +196,6 @@ class AiHelperInWindowTest {
 		result.whenComplete((value, error) -> display.wake());
 		waitFor(result::isDone);
 		return result.join();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static void flush() {
-		while (display.readAndDispatch()) {
-			// run what was posted to the UI thread
-		}
 	}
 
 	private static void pressItem(Composite parent, String text) {

@@ -1,12 +1,11 @@
 package t3.eldanex.gui.chatGPT.context;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,7 +17,6 @@ import app.utils.FeatureFlag;
 import stubs.ai.AiProviderStandIn;
 import t3.common.ai.settings.AiSettings;
 import t3.eldanex.gui.chatGPT.model.ChatMessage;
-import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.connman.ai.AiProvider;
 import t3.utils.crypto.secret.SecureValue;
 import t3.utils.settings.SessionSettings;
@@ -35,8 +33,6 @@ class SupportChecksInWindowTest {
 	@TempDir
 	static Path home;
 	private static AiProviderStandIn provider;
-	private static Display display;
-	private static Shell shell;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -54,19 +50,12 @@ class SupportChecksInWindowTest {
 		AiConfig.getInstance().save(settings);
 
 		SessionSettings.getInstance().setWelcomeSeen(true);
-
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
-		AppWindow window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
-		shell.open();
+		openWindow();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		shell.dispose();
+		stopWindow();
 		provider.close();
 	}
 
@@ -122,15 +111,5 @@ class SupportChecksInWindowTest {
 			}
 		}
 		return answer.toString();
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30_000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

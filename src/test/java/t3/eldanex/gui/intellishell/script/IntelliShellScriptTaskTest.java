@@ -1,5 +1,6 @@
 package t3.eldanex.gui.intellishell.script;
 
+import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,23 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.eldanex.gui.AppWindow;
-import app.utils.connman.ConnectionManager2;
-import app.utils.connman.ConnectionSettings;
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.eldanex.gui.model.ScriptJobUnit;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
-import t3.eldanex.mongodb.app.MongoApp;
-import t3.utils.connman.model.ServerEntry;
 import t3.utils.export.source.DatabaseExportSource;
 import t3.utils.settings.SessionSettings;
 import t3.utils.swt.tabs.ConnectionInfo2;
@@ -37,40 +28,19 @@ class IntelliShellScriptTaskTest {
 
 	@TempDir
 	static Path home;
-	private static MongoServer mongo;
-	private static Display display;
-	private static Shell shell;
-	private static AppWindow window;
-	private static ConnectionSettings local;
 
 	@BeforeAll
 	static void start() {
-		System.setProperty("user.home", home.toString());
-		mongo = new MongoServer(new MemoryBackend());
-		int port = mongo.bind().getPort();
-		local = new ConnectionSettings();
-		local.setName("local");
-		local.setStandaloneAddress(new ServerEntry("localhost", port));
-		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
-
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(1200, 900);
+		startServer(home);
 		// The welcome tab was seen: the window starts with its tabs as they are.
 		SessionSettings.getInstance().setWelcomeSeen(true);
-		window = AppWindow.create(shell);
-		window.setMongoApp(new MongoApp(window));
-		shell.open();
-		while (display.readAndDispatch()) {
-		}
+		openWindow();
+		flush();
 	}
 
 	@AfterAll
 	static void stop() {
-		shell.dispose();
-		mongo.shutdownNow();
+		stopWindow();
 	}
 
 	@Test
