@@ -47,7 +47,8 @@ class OpenConnectionsTest {
 		// lets the tree take in what is pending before the connection closes
 		flush();
 		window.getMongoApp().disconnect(local.getId());
-		pumpUntil(() -> window.getTreeView().getTree().getItemCount() == 0, 10_000);
+		// the tree follows the program's connections, also after an earlier Disconnect from the tree
+		waitFor(() -> window.getTreeView().getTree().getItemCount() == 0);
 	}
 
 	@AfterAll

@@ -43,16 +43,18 @@ public class ItemNotifier {
 		}
 	}
 
-	/** The tree's connections changed: the tree is shown again with the connections given now. */
+	/**
+	 * The tree's connections changed: the tree is drawn again from the program's connection list,
+	 * which stays its input (the given connections are those still in the tree).
+	 */
 	public void refresh(Supplier<List> connections) {
 		AppWindow window = AppWindow.getInstance();
 		if (window == null || window.getTreeView() == null) {
 			return;
 		}
-		List current = connections.get();
 		SwtUtils.runOnUiThread(() -> {
 			if (!window.getTreeView().getTreeViewer().getControl().isDisposed()) {
-				window.setTreeInput(current);
+				window.getTreeView().getTreeViewer().refresh();
 			}
 		});
 	}
