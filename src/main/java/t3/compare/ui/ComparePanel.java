@@ -37,13 +37,15 @@ import t3.tasks.ui.RemoteSaveAction;
 import t3.tasks.ui.RemoteSaveMenu;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
+import t3.utils.state.CompositeBase;
 
 /**
  * The Compare and Sync tab: the pairs of collections to compare, each a source and a target
  * collection of an open connection. Compare opens one result tab per pair.
  */
-public class ComparePanel extends Composite {
+public class ComparePanel extends TabContent {
 
 	private final ConnectionInfo2 context;
 	private final ActionHandler runner;
@@ -186,6 +188,12 @@ public class ComparePanel extends Composite {
 			}
 		});
 		return connections;
+	}
+
+	/** The tab is built again from its saved task, not from a state of its own. */
+	@Override
+	public CompositeBase getState() {
+		return null;
 	}
 
 	/** One side of the pair being chosen: an open connection, one of its databases and collections. */

@@ -28,6 +28,8 @@ import eldanex.compare.row.DiffRow;
 import t3.datacompare.model.CompareRowBase;
 import t3.datacompare.model.DiffResult;
 import t3.utils.document.DiffType;
+import t3.utils.state.CompositeBase;
+import t3.utils.swt.tabs.TabContent;
 import t3.utils.sync.Side;
 
 /**
@@ -35,7 +37,7 @@ import t3.utils.sync.Side;
  * list of differences (filtered by kind), the selected pair side by side, and buttons that
  * synchronise the selected (or all listed) differences to the target or to the source.
  */
-public class ComparisonControl extends Composite implements ComparisonView {
+public class ComparisonControl extends TabContent implements ComparisonView {
 
 	private final ComparisonController controller;
 	private final Label summary;
@@ -289,6 +291,12 @@ public class ComparisonControl extends Composite implements ComparisonView {
 			pairs.getLeftView().getTreeView().expandAll();
 			pairs.getRightView().getTreeView().expandAll();
 		}
+	}
+
+	/** A result tab is not built again at the next start. */
+	@Override
+	public CompositeBase getState() {
+		return null;
 	}
 
 	/** The trees of a comparison offer no document actions. */
