@@ -184,9 +184,11 @@ public class CodeEditor extends Composite {
 		}
 	}
 
+	/** False while the editor is being disposed (its text is gone): the focus goes elsewhere. */
 	@Override
 	public boolean setFocus() {
-		return viewer.getTextWidget().setFocus();
+		StyledText text = viewer.getTextWidget();
+		return text != null && text.setFocus();
 	}
 
 	@Override
