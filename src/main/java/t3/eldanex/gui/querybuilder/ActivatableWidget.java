@@ -2,6 +2,7 @@ package t3.eldanex.gui.querybuilder;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.docsview.DocsPanel;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -20,6 +21,7 @@ import org.pmw.tinylog.Logger;
 import app.utils.BackgroundTask;
 import app.utils.connman.Connection2;
 import app.utils.connman.ProgressMonitor;
+import app.utils.connman.mongodb.MongoClientBuilder;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.tools.ShellProcessFactory;
 import t3.utils.actions.MenuAction;
@@ -269,10 +271,22 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 		}
 		if (show) {
 			queryBuilder.setDatabase(database);
+			queryBuilder.setCollections(collectionNames());
 			if (collection != null) {
 				queryBuilder.setCollection(collection);
 			}
 		}
+	}
+
+	/** The collections of the tab's database, each under its own name, for the builder's collection box. */
+	private Map<String, String> collectionNames() {
+		Map<String, String> names = new HashMap<>();
+		try {
+			MongoClientBuilder.getInstance().listCollectionNames(getConnection(), database).forEach(name -> names.put(name, name));
+		} catch (RuntimeException e) {
+			Logger.warn(e, "The collections of {} could not be listed", database);
+		}
+		return names;
 	}
 
 	@Override

@@ -7,9 +7,18 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,5 +94,37 @@ class IntelliShellTest {
 		assertTrue(pumpUntil(() -> shellTab.getOutput().contains("pen"), 60_000));
 		assertTrue(!shellTab.getOutput().contains("ink"), shellTab.getOutput());
 		tab.dispose();
+	}
+
+	@Test
+	void queryBuilderListsTheCollectionsAndTheFieldsOfTheTabsCollection() {
+		connection.getDatabase("shop").getCollection("customers").insertOne(new Document("name", "Ann"));
+		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		TabItem tab = folder.getManager().addNewTab(folder);
+		ActivatableWidget shellTab = ActivatableWidget.create(folder, tab, connection, "shop", "orders");
+		ToolItem builder = Arrays.stream(find(shellTab, ToolBar.class).get(0).getItems())
+				.filter(item -> "Visual Query Builder".equals(item.getText())).findFirst().orElseThrow();
+
+		builder.setSelection(true);
+		builder.notifyListeners(SWT.Selection, new Event());
+		Combo collections = shellTab.getQueryBuilder().collectionCombo;
+		assertEquals(List.of("customers", "orders"), List.of(collections.getItems()));
+		assertEquals("orders", collections.getText());
+		org.eclipse.swt.widgets.List fields = find(shellTab.getQueryBuilder(), org.eclipse.swt.widgets.List.class).get(0);
+		waitFor(() -> List.of(fields.getItems()).equals(List.of("_id", "item", "qty")));
+		tab.dispose();
+	}
+
+	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Composite composite) {
+				found.addAll(find(composite, type));
+			}
+		}
+		return found;
 	}
 }
