@@ -1,23 +1,31 @@
 package t3.tasks;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 
 import app.utils.connman.Connection2;
+import app.utils.connman.ProgressMonitor;
 import app.veltavio.MongoToSqlMigration;
 import app.veltavio.SqlToMongoMigration;
 import app.veltavio.TableName;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingJob;
+import t3.eldanex.gui.model.ScriptJob;
+import t3.eldanex.gui.model.ScriptJobUnit;
 import t3.model.DataItem;
 import t3.model.DataMaskingItem;
 import t3.model.ExportItem;
 import t3.model.ImportItem;
+import t3.model.IntelliShellScriptItem;
 import t3.model.MigrationFromSqlItem;
 import t3.model.MigrationSpec;
 import t3.model.MigrationToSqlItem;
+import t3.tools.ShellProcessFactory;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.run.Connections;
 import t3.utils.export.run.ExportRunner;
@@ -26,6 +34,9 @@ import t3.utils.export.run.MongodumpExport;
 import t3.utils.export.run.MongorestoreImport;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
+import t3.utils.shell.ShellCommand;
+import t3.utils.shell.ShellOutput;
+import t3.utils.shell.ShellSession;
 import t3.veltavio.model.SqlConnection;
 
 /**
@@ -86,6 +97,11 @@ public final class TaskService {
                 if (outcome.failures.isEmpty()) {
                     job.run(outcome);
                 }
+            } else if (item instanceof IntelliShellScriptItem script) {
+                long units = runScripts(script.getScriptJob(), outcome.failures, () -> false);
+                if (outcome.failures.isEmpty()) {
+                    return new TaskResult(true, units + " script(s) run.");
+                }
             } else {
                 return new TaskResult(false, item.getType().getDescription() + " tasks can only be run from their tab.");
             }
@@ -122,6 +138,47 @@ public final class TaskService {
             }
         }
         return total;
+    }
+
+    /**
+     * Runs the script of each unit through mongosh on the unit's database (the shell's "test" for a
+     * server) and writes the shell's output to the unit's target file. Failures are added to the
+     * list, one a unit; returns the count of units whose file was written.
+     */
+    @SuppressWarnings("unchecked")
+    public static long runScripts(ScriptJob job, List<String> failures, BooleanSupplier cancelled) {
+        long written = 0;
+        for (ScriptJobUnit unit : (List<ScriptJobUnit>) job.getUnits()) {
+            if (cancelled.getAsBoolean()) {
+                failures.add("Stopped");
+                break;
+            }
+            ShellSession session = null;
+            try {
+                Connection2 connection = Connections.open(unit.getSourceId());
+                String database = unit.getSource().getDatabaseName();
+                session = new ShellSession(connection, database == null ? "test" : database, () -> {
+                }, ShellProcessFactory.forSettings(connection.getSettings()), null);
+                session.start(ProgressMonitor.NONE);
+                Object[] failure = new Object[1];
+                ShellOutput output = session.execute(new ShellCommand(unit.getScript(), false), null, cancelled,
+                        (title, message, e) -> failure[0] = e);
+                if (failure[0] instanceof Exception e) {
+                    throw e;
+                }
+                Path file = Path.of(unit.getTarget().describe());
+                Files.createDirectories(file.toAbsolutePath().getParent());
+                Files.writeString(file, output.getText() == null ? "" : output.getText());
+                written++;
+            } catch (Exception e) {
+                failures.add("Unit " + unit.getUnitNumber() + ": " + e.getMessage());
+            } finally {
+                if (session != null) {
+                    session.stop(true);
+                }
+            }
+        }
+        return written;
     }
 
     private static SqlConnection required(SqlConnection connection) {

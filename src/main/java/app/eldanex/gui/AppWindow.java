@@ -555,10 +555,10 @@ public final class AppWindow implements Restorable {
         return false;
     }
 
-    /** An import or migration tab is active; the export tab has a state of its own (WindowOpener). */
+    /** An import or migration tab is active; the export and script task tabs have states of their own (WindowOpener). */
     boolean hasExportDialog(t3.utils.swt.tabs.ConnectionManager manager) {
         Object tab = getTabOf(manager, TransferEditor.class);
-        return tab != null && !(tab instanceof ExportPanel);
+        return tab != null && !(tab instanceof ExportPanel) && !(tab instanceof t3.eldanex.gui.intellishell.script.UnitsView);
     }
 
     public boolean confirmExit() {

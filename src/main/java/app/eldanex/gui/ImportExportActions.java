@@ -25,6 +25,9 @@ import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import app.utils.docsview.ToolbarController;
+import t3.utils.export.source.DatabaseExportSource;
+import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ServerExportSource;
 import t3.utils.export.wizard.ConnectionInfo;
 import t3.utils.export.wizard.ImportWizard;
 import t3.utils.export.wizard.pages.ExportOptionsPage;
@@ -69,8 +72,8 @@ final class ImportExportActions {
 
     /**
      * Returns false if the main shell is already disposed or the write check fails. Otherwise
-     * returns the value of the tab opener that ran. Task types outside the two groups below return
-     * true without opening anything.
+     * returns the value of the tab opener that ran (true for an IntelliShell script task). Task
+     * types outside the cases below return true without opening anything.
      */
     static boolean runOperation(AppWindow appWindow, TaskType taskType, DifferenceLists data,
             t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
@@ -103,9 +106,22 @@ final class ImportExportActions {
             case DCS:
                 updated = runTaskWithSource(taskType, params, data);
                 break;
+            case INTELLISHELL_SCRIPT:
+                TabOpener.openIntelliShellScript(appWindow, scriptSources(data), connInfo);
+                break;
             default:
         }
         return updated;
+    }
+
+    /** The selected database (else server) as the script task's first source; none without a connection. */
+    static List<ExportSource2> scriptSources(DifferenceLists data) {
+        List<ExportSource2> sources = new ArrayList<>();
+        if (data != null && data.connection != null) {
+            sources.add(data.databaseName == null ? new ServerExportSource(data.getConnectionId())
+                    : new DatabaseExportSource(data.getConnectionId(), data.databaseName));
+        }
+        return sources;
     }
 
     /**

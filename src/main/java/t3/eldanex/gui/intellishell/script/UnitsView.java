@@ -20,30 +20,35 @@ import t3.eldanex.gui.model.ScriptJobUnit;
 import t3.eldanex.gui.model.ScriptTarget;
 import t3.eldanex.gui.task.target.TargetFilePaths;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
+import app.utils.BackgroundTask;
+import t3.model.DataItem;
 import t3.model.IntelliShellScriptItem;
+import t3.tasks.TaskService;
+import t3.tasks.ui.TaskType;
 import t3.utils.export.ConnectionCapabilities;
 import t3.utils.export.DocsView;
 import t3.utils.export.source.ExportSource2;
+import t3.utils.export.task.operation.OperationListener;
+import t3.utils.export.wizard.TransferEditor;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.tabs.ConnectionInfo2;
-import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 
 /**
- * The IntelliShell Script task tab: the units of the task's job (each a source to run the script
- * on and the file its output goes to) in a list, and the IntelliShell script panel of the unit
- * being edited beside it.
+ * The IntelliShell Script task tab: the task toolbar (run, save, load, schedule), the units of the
+ * task's job (each a source to run the script on and the file its output goes to) in a list, and
+ * the IntelliShell script panel of the unit being edited beside it.
  */
-public class UnitsView extends TabContent {
+public class UnitsView extends TransferEditor {
 
 	/** Where the units' output files go unless a unit names its own: the user's home folder. */
 	static final ConnectionCapabilities OUTPUT = new ConnectionCapabilities(System.getProperty("user.home"),
 			ConnectionCapabilities.DEFAULT_FILE_NAME_TEMPLATE, ConnectionCapabilities.OutputOptions.SAFE_NAMES);
 
-	final TreeViewer viewer;
-	private final SourceComposite unitArea;
+	TreeViewer viewer;
+	private SourceComposite unitArea;
 	private final ScriptJob job;
 	private IntelliShellScriptItem item;
 	private ScriptJobUnit editedUnit;
@@ -78,17 +83,23 @@ public class UnitsView extends TabContent {
 
 	/** A tab for the job of a saved IntelliShell script task (null for a new task). */
 	public static UnitsView create(ConnectionInfo2 folder, TabItem tab, ScriptJob job, IntelliShellScriptItem item) {
-		UnitsView view = new UnitsView(folder, job, item);
+		UnitsView view = new UnitsView(folder, tab, job, item);
 		view.onCreated();
 		return view;
 	}
 
-	UnitsView(ConnectionInfo2 folder, ScriptJob job, IntelliShellScriptItem item) {
-		super(folder, SWT.NONE);
+	UnitsView(ConnectionInfo2 folder, TabItem tab, ScriptJob job, IntelliShellScriptItem item) {
+		super(folder, tab, TaskType.INTELLISHELL_SCRIPT);
 		this.job = job;
 		this.item = item;
-		setLayout(new FillLayout());
-		SashForm sash = new SashForm(this, SWT.HORIZONTAL | SWT.SMOOTH);
+		build(item == null ? null : item.getName());
+		refreshUnits();
+	}
+
+	@Override
+	protected void createForm(org.eclipse.swt.widgets.Composite form) {
+		form.setLayout(new FillLayout());
+		SashForm sash = new SashForm(form, SWT.HORIZONTAL | SWT.SMOOTH);
 
 		org.eclipse.swt.widgets.Composite list = new org.eclipse.swt.widgets.Composite(sash, SWT.NONE);
 		list.setLayout(GridLayoutBuilder.create().margins(5, 5).build());
@@ -118,7 +129,6 @@ public class UnitsView extends TabContent {
 		unitArea = new SourceComposite(this, sash, SWT.NONE);
 		unitArea.setLayout(new FillLayout());
 		sash.setWeights(35, 65);
-		refreshUnits();
 	}
 
 	/** Adds a unit that runs the script on the source. */
@@ -136,11 +146,49 @@ public class UnitsView extends TabContent {
 	}
 
 	/** Shows the task of the saved item. */
-	public void loadItem(IntelliShellScriptItem item) {
-		this.item = item;
-		job.setUnits(new ArrayList<>(item.getScriptJob().getUnits()));
+	@Override
+	public void loadItem(DataItem item) {
+		this.item = (IntelliShellScriptItem) item;
+		job.setUnits(new ArrayList<>(this.item.getScriptJob().getUnits()));
 		refreshUnits();
 		setModified(false);
+		loaded(item);
+	}
+
+	/** A unit to run, each with a script and a valid target file. */
+	@Override
+	protected List<String> validateForRun() {
+		List<String> errors = new ArrayList<>();
+		if (getUnits().isEmpty()) {
+			errors.add("Add a unit.");
+		}
+		for (ScriptJobUnit unit : getUnits()) {
+			if (unit.getScript() == null || unit.getScript().isBlank()) {
+				errors.add("Unit " + unit.getUnitNumber() + " has no script.");
+			}
+			if (unit.getTarget() == null || !unit.getTarget().isValid()) {
+				errors.add("Unit " + unit.getUnitNumber() + " has no valid target file.");
+			}
+		}
+		return errors;
+	}
+
+	@Override
+	protected DataItem toItem(String name) {
+		return new IntelliShellScriptItem(name, job);
+	}
+
+	/** Runs a copy of the job's units in the background; each writes its target file. */
+	@Override
+	protected Running start(OperationListener listener) {
+		ScriptJob run = job.copy();
+		boolean[] stop = new boolean[1];
+		new BackgroundTask(() -> {
+			List<String> failures = new ArrayList<>();
+			long units = TaskService.runScripts(run, failures, () -> stop[0]);
+			finished(failures, units);
+		}, "IntelliShell script task").start();
+		return () -> stop[0] = true;
 	}
 
 	/** Shows a page of the tab: 0 the list of units, 1 the first unit's script. */
@@ -229,6 +277,9 @@ public class UnitsView extends TabContent {
 
 	private void setModified(boolean modified) {
 		this.modified = modified;
+		if (modified) {
+			markDirty();
+		}
 	}
 
 	@Override
