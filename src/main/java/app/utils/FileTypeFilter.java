@@ -6,7 +6,7 @@ package app.utils;
  */
 public final class FileTypeFilter {
 
-	public static final FileTypeFilter ALL_FILES = new FileTypeFilter("All Files", "*");
+	public static final FileTypeFilter ALL_FILES = new FileTypeFilter("All Files", "*.*");
 
 	private final String name;
 	private final String pattern;

@@ -153,7 +153,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 
 	/**
 	 * Creates the tab's buttons: run the query, save it (its arrow offers to save the query as a
-	 * view on a remote server, with the tools integration), and the read-only lock.
+	 * view on a remote server, with the tools integration), the read-only lock and Find.
 	 */
 	protected void createButtons(Composite parent) {
 		toolbar = new ToolBar(parent, SWT.FLAT | SWT.RIGHT);
@@ -178,6 +178,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 			}
 		});
 		readOnlyButton = createReadOnlyItem(toolbar);
+		createFindItem(toolbar);
 	}
 
 
@@ -292,7 +293,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 		}
 		updateTabTooltip();
 		refreshTitle();
-		if (changed && autoQuery && isAvailable()) {
+		if (changed && autoQuery && isConnected()) {
 			runQuery();
 		}
 	}
@@ -377,7 +378,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 	@Override
 	public void onShown() {
 		super.onShown();
-		if (needsLoad && isAvailable()) {
+		if (needsLoad && isConnected()) {
 			needsLoad = false;
 			load();
 		}
@@ -593,7 +594,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 
 	/** Runs the query if the tab may: its connection is there. */
 	protected void refreshIfAllowed() {
-		if (isAvailable()) {
+		if (isConnected()) {
 			refresh();
 		}
 	}
@@ -632,7 +633,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 		} else if (replace || StringUtils.isBlank(getQuery())) {
 			setFilter(item.getText());
 		}
-		if (isAvailable()) {
+		if (isConnected()) {
 			runQuery();
 		}
 	}

@@ -413,9 +413,10 @@ public abstract class DocsPanel extends ConnectionInfo
     }
   }
 
+  /** True while masking hides values of the shown documents; copy and export are then off. */
   @Override
   public boolean isAvailable() {
-    return super.isAvailable();
+    return this.resultSet != null && this.resultSet.isMasked();
   }
 
   @Override
@@ -940,6 +941,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
     setControlEnabled(pageSizeCombo, EnabledState.of(enable));
     setControlEnabled(countLabel, EnabledState.of(enable));
+    setItemEnabled(this.findItem, EnabledState.of(enable));
   }
 
   private static void setItemEnabled(final ToolItem item, EnabledState state) {

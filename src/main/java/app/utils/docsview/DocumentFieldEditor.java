@@ -101,7 +101,7 @@ public final class DocumentFieldEditor {
         
         String warning = null;
         // The last matching child sets the warning; the loop does not stop early.
-        for (DocumentNode child : field.getChildren()) {
+        for (DocumentNode child : field.getParent().getChildren()) {
             if (child.getName().equals(before))
                 warning = String.format( 
                     "Warning: A field with name '%s' already exists. " +

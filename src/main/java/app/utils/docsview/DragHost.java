@@ -183,7 +183,7 @@ public class DragHost extends Composite implements ActiveView, DocsViewModel {
 
 	/** Shows the node's children again after they changed. */
 	public void resetItem(DocumentNode node) {
-		node.putExtension(MoreItem.class, null);
+		node.removeExtension(MoreItem.class);
 		treeViewer.refresh(node, true);
 	}
 

@@ -158,6 +158,12 @@ public class DocumentNode {
 		this.cBx.put(extensionType, extension);
 	}
 
+	public void removeExtension(Class extensionType) {
+		if (this.cBx != null) {
+			this.cBx.remove(extensionType);
+		}
+	}
+
 	/**
 	 * Synchronized so that concurrent first calls create a single map instead of each installing
 	 * its own.

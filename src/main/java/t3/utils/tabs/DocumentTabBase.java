@@ -81,7 +81,7 @@ public abstract class DocumentTabBase extends FeatureGatedView implements DocsCa
 	@Override
 	public void onShown() {
 		super.onShown();
-		if (reloadPending && isAvailable()) {
+		if (reloadPending && isConnected()) {
 			refresh();
 		}
 	}

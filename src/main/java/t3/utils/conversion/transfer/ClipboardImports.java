@@ -1,8 +1,10 @@
 package t3.utils.conversion.transfer;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 
@@ -14,7 +16,6 @@ import com.mongodb.client.model.ReplaceOptions;
 import app.utils.connman.Connection2;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.conversion.ConversionException;
-import t3.utils.conversion.transfer.source.ListSource;
 import t3.utils.conversion.transfer.task.TransferTask;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.ExportIdPolicy;
@@ -31,17 +32,40 @@ public final class ClipboardImports {
 
 	public static TransferTask create(ClipboardContent content, Connection2 connection, String database,
 			String collection, ExportIdPolicy policy) {
-		return new TransferTask("Import from clipboard", new ListSource(parse(content.getText())),
-				new CollectionSink(connection.getDatabase(database).getCollection(collection), policy));
+		return new TransferTask("Import from clipboard", new DocumentSource() {
+			private Iterator<Document> documents;
+
+			@Override
+			public boolean hasNext() {
+				if (documents == null) {
+					documents = parse(content.getText()).iterator();
+				}
+				return documents.hasNext();
+			}
+
+			@Override
+			public Document next() {
+				return documents.next();
+			}
+		}, new CollectionSink(connection.getDatabase(database).getCollection(collection), policy));
 	}
 
 	/** The documents of the text; an unparsable text gives the parse error when the transfer runs. */
 	static List<Document> parse(String text) {
 		List<Document> documents = new ArrayList<>();
+		ProjectionParser parser = new ProjectionParser();
 		try {
-			for (DocumentAttribute document : new ProjectionParser().parseAll(text, true)) {
-				if (document != null) {
-					documents.add(JsonDocumentReader.toDocument(document));
+			if (parser.isArray(text)) {
+				for (DocumentAttribute document : parser.parseAll(text, true)) {
+					if (document != null) {
+						documents.add(JsonDocumentReader.toDocument(document));
+					}
+				}
+			} else {
+				for (int position = 0; position < text.length();) {
+					Pair<Integer, DocumentAttribute> next = parser.parse(text, position, true);
+					documents.add(JsonDocumentReader.toDocument(next.getSecond()));
+					position = next.getFirst();
 				}
 			}
 		} catch (ConversionException e) {

@@ -233,7 +233,7 @@ public abstract class ValueDialog extends Dialog {
 
 	protected void updateState() {
 		Runnable validator = createValidator();
-		if (validator != null && getShell() != null) {
+		if (validator != null && getButton(OK) != null) {
 			validator.run();
 		}
 	}

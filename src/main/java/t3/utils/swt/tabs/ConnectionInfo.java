@@ -118,7 +118,7 @@ public abstract class ConnectionInfo extends TabContent {
 	}
 
 	/** True when the tab's connection is open. */
-	public boolean isAvailable() {
+	public boolean isConnected() {
 		return connection != null && connection.isConnected();
 	}
 
