@@ -56,12 +56,12 @@ public class IndexNode extends ObjectNode {
 
     public String getCollectionName() {
         if (owner == null) return null;
-        return owner.getDatabase().getName();
+        return owner.getCollectionNode().getName();
     }
 
     public String getDatabaseName() {
         if (getOwner() == null) return "";
-        return getOwner().getCollectionNode().getName();
+        return getOwner().getDatabase().getName();
     }
 
     /**
@@ -99,7 +99,7 @@ public class IndexNode extends ObjectNode {
         if (getConnection() == null || getOwner() == null || getOwner().getParentNode() == null) return;
 
         String parent = Connection2.isSystemCollection(owner.getDatabase().getName(), getOwner().getName()) ? "$System" : "$Collections";
-        getConnection().getColorManager().setColor(color, owner.getDatabase().getName(), parent, getDatabaseName(), getName());
+        getConnection().getColorManager().setColor(color, owner.getDatabase().getName(), parent, getCollectionName(), getName());
     }
 
     @Override
@@ -107,10 +107,10 @@ public class IndexNode extends ObjectNode {
         if (getConnection() == null || getOwner() == null) return super.getColor();
 
         String parent = Connection2.isSystemCollection(owner.getDatabase().getName(), getOwner().getName()) ? "$System" : "$Collections";
-        Color color = getConnection().getColorManager().getColor(owner.getDatabase().getName(), parent, getDatabaseName(), getName());
+        Color color = getConnection().getColorManager().getColor(owner.getDatabase().getName(), parent, getCollectionName(), getName());
 
         // Falls back to the collection's color when the index has none of its own.
-        return color != null ? color : getConnection().getColorManager().getColor(owner.getDatabase().getName(), parent, getDatabaseName());
+        return color != null ? color : getConnection().getColorManager().getColor(owner.getDatabase().getName(), parent, getCollectionName());
     }
 
     /**
