@@ -21,10 +21,13 @@ final class ObjectOptionals
 	}
 
 	/**
-	 * Group nodes map to a sidebar target; anything else falls back to a plain node item. The name
-	 * is kept as a title only when label is true.
+	 * Database and group nodes map to a sidebar target; anything else falls back to a plain node
+	 * item. The name is kept as a title only when label is true.
 	 */
 	static Optional<SidebarTarget> asOptionalNode(Object object, boolean label) {
+		if (object instanceof DatabaseNode) {
+			return Optional.of(toNode((DatabaseNode) object));
+		}
 		if (object instanceof UsersNode) {
 			return Optional.of(toNode((UsersNode) object));
 		}
