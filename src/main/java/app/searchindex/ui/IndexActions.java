@@ -63,7 +63,7 @@ final class IndexActions {
         if (collection == null) {
             return;
         }
-        var group = collection.getIndexGroup();
+        var group = collection.getSearchIndexGroup();
         groupUpdater.accept(group);
         // Passing true also updates the labels of the group's existing items.
         openConnectionsTree.getTreeViewer().refresh(group, true);

@@ -16,6 +16,7 @@ import t3.utils.connlist.folders.ContainerNode;
 public class CollectionNode extends RevealTarget {
 
 	private IndexGroupNode indexGroup;
+	private app.searchindex.ui.IndexGroupNode searchIndexGroup;
 	private CollectionStatsNode statsNode;
 	private volatile boolean loading;
 	private CollectionDetailNode historyNode;
@@ -87,6 +88,14 @@ public class CollectionNode extends RevealTarget {
 			indexGroup = new IndexGroupNode(this);
 		}
 		return indexGroup;
+	}
+
+	/** The Search Indexes item below the collection. */
+	public app.searchindex.ui.IndexGroupNode getSearchIndexGroup() {
+		if (searchIndexGroup == null) {
+			searchIndexGroup = new app.searchindex.ui.IndexGroupNode(this);
+		}
+		return searchIndexGroup;
 	}
 
 	public boolean areIndexesLoaded() {

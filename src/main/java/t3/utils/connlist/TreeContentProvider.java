@@ -193,6 +193,9 @@ public class TreeContentProvider implements ITreeContentProvider {
             // Called for its loading side effect; the group node itself is returned as the child,
             // not its indexes.
             loadIndexes(nodeIndexes);
+            if (app.searchindex.ui.IndexGroupNode.isAvailableFor(nodeCollection)) {
+                objects.add(nodeCollection.getSearchIndexGroup());
+            }
             if (nodeCollection.getOptionalChild().isPresent()) {
                 objects.add(nodeCollection.getOptionalChild().get());
             }
