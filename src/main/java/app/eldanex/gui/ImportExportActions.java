@@ -39,26 +39,26 @@ import t3.utils.swt.tabs.TabContent;
  * Static entry points that route import, export, migration, masking and task requests from menus
  * and dialogs to the matching tab. Not instantiable.
  */
-final class ImportExportActions {
+public final class ImportExportActions {
 
     private ImportExportActions() {
     }
 
     /**
      * Opens the new-task dialog for the shell's current connection and acts only when the dialog
-     * returns 0. Any other return value does nothing.
+     * returns 0 and the licence allows the chosen type. Any other return value does nothing.
      */
-    static void showImportExportWizard(Shell shell) {
+    public static void showImportExportWizard(Shell shell) {
         ConnectionInfo2 ci;
         // The connection info is read before the dialog opens, so the action targets the
         // connection that was current when the request started.
         ci = ConnectionManager.forShell(shell).getConnectionInfo();
         NewTaskDialog dialog = new NewTaskDialog(shell);
         int response = dialog.open();
-        if (response == 0) {
+        if (response == 0 && dialog.getSelectedType().canBeUsedWithCurrentLicense(false)) {
             TaskType selected = dialog.getSelectedType();
             if (selected.equals(TaskType.EXPORT)) {
-                AppWindow.getInstance().closeTab(ci);
+                runExportFlow(AppWindow.getInstance(), ci);
             } else if (selected.equals(TaskType.INTELLISHELL_SCRIPT)) {
                 AppWindow.getInstance().openItem(ci);
             } else {

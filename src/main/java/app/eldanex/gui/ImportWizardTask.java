@@ -9,8 +9,8 @@ import t3.utils.export.source.ServerExportSource;
 import t3.utils.swt.tabs.ConnectionInfo2;
 
 /**
- * An export tab to open: the window, what is exported and in which format (none: chosen in the
- * tab), where the export was started from (for the usage statistics) and the tab folder.
+ * An export tab to open: the window, what is exported and in which format, where the export was
+ * started from (for the usage statistics) and the tab folder.
  */
 public final class ImportWizardTask {
 
@@ -28,13 +28,16 @@ public final class ImportWizardTask {
         this.info = info;
     }
 
-    /** An export of a database of the connection (of the whole server without a database). */
+    /**
+     * An export of a database of the connection (of the whole server without a database), in JSON,
+     * the format the export tab starts with.
+     */
     public ImportWizardTask(AppWindow appWindow, Connection2 connection, String database, String eventLabel, ConnectionInfo2 info) {
         this(appWindow,
                 connection == null ? List.of()
                         : List.of(database == null ? new ServerExportSource(connection.getId())
                                 : new DatabaseExportSource(connection.getId(), database)),
-                null, eventLabel, info);
+                ExportFormat.JSON, eventLabel, info);
     }
 
     public AppWindow getAppWindow() {

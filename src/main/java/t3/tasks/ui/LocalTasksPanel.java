@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.events.SelectionListener;
 
 import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.ImportExportActions;
 import app.eldanex.gui.OpenTabManager;
 import app.utils.BackgroundTask;
 import t3.model.DataItem;
@@ -183,14 +184,9 @@ public class LocalTasksPanel extends Composite implements Restorable {
         OpenTabManager.getInstance().open(AppWindow.getInstance().getTabFolder(), -1, item);
     }
 
-    /** "New task": the new task dialog, then an empty editor of the chosen type. */
+    /** "New task": the new task dialog, then the export wizard or the tab of the chosen type. */
     void performPanelAction() {
-        NewTaskDialog dialog = new NewTaskDialog(getShell());
-        if (dialog.open() == 0 && dialog.getSelectedType() != null && dialog.getSelectedType().canBeUsedWithCurrentLicense(false)) {
-            if (TaskTabs.open(dialog.getSelectedType(), null, null, null) == null) {
-                AppWindow.getInstance().runOperationOnActive(dialog.getSelectedType());
-            }
-        }
+        ImportExportActions.showImportExportWizard(getShell());
     }
 
     /** "Schedule": the schedule dialog of the selected task. */

@@ -96,7 +96,6 @@ public class TasksTab extends TabContent implements AskQuestionFactory {
 	public TabState saveState() {
 		TabState state = new TabState();
 		state.setTaskPanel(taskPanel);
-		storeState();
 		return state;
 	}
 

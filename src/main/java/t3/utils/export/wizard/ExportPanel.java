@@ -104,7 +104,7 @@ public class ExportPanel extends TransferEditor {
 
     public ExportPanel(ConnectionInfo2 info, TabItem tab) {
         super(info, tab, TaskType.EXPORT);
-        build("Export");
+        build(null);
     }
 
     public static ExportPanel create(ConnectionInfo2 info, TabItem tab) {

@@ -144,7 +144,7 @@ public class ExcelSink implements Sink {
                         // getWarning.
                         embeddedDocumentFields.add(fieldName); break;
                     default:
-                        cell.setCellValue(valueFormatter.toJson(node)); break;
+                        cell.setCellValue(valueFormatter.convert(node)); break;
                 }
                 applyStyle(cell, dataStyle);
             }
