@@ -154,11 +154,13 @@ public class MigrationPanel extends TransferEditor {
     @Override
     protected Running start(OperationListener listener) {
         MigrationSpec spec = spec();
+        // The SQL connection is read from its combo here, on the UI thread, before the run starts.
+        SqlConnection settings = sqlConnection();
         boolean[] stop = new boolean[1];
         new BackgroundTask(() -> {
             List<String> failures = new ArrayList<>();
             long total = 0;
-            try (Connection sql = sqlConnection().open()) {
+            try (Connection sql = settings.open()) {
                 Connection2 mongo = Connections.open(spec.getMongoConnectionId());
                 for (String name : spec.getNames()) {
                     if (stop[0]) {
@@ -170,11 +172,11 @@ public class MigrationPanel extends TransferEditor {
                         if (fromSql) {
                             int dot = name.lastIndexOf('.');
                             TableName table = dot < 0 ? new TableName(null, null, name) : new TableName(null, name.substring(0, dot), name.substring(dot + 1));
-                            total += SqlToMongoMigration.migrateTable(sql, sqlConnection().getSqlFormat(), table,
+                            total += SqlToMongoMigration.migrateTable(sql, settings.getSqlFormat(), table,
                                     mongo.getDatabase(spec.getMongoDatabase()).getCollection(table.getName()), null);
                         } else {
                             total += MongoToSqlMigration.migrateCollection(mongo.getDatabase(spec.getMongoDatabase()).getCollection(name),
-                                    new Document(), sql, sqlConnection().getSqlFormat(), name, null);
+                                    new Document(), sql, settings.getSqlFormat(), name, null);
                         }
                     } catch (RuntimeException e) {
                         failures.add(name + ": " + e.getMessage());
