@@ -2,6 +2,10 @@ package app.utils.connman;
 
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Shell;
+
+import t3.utils.gui.connection.SqlConnectionDialog;
 import t3.veltavio.model.SqlConnection;
 
 /**
@@ -34,5 +38,10 @@ public final class ConnectionManager extends ConnectionStore {
 	/** The saved SQL connections. */
 	public List<ConnectionDescriptor> getSqlConnectionList() {
 		return getConnectionDescriptors();
+	}
+
+	@Override
+	protected boolean openEditor(Shell shell, ConnectionDescriptor node, List<ConnectionDescriptor> nodes) {
+		return node instanceof SqlConnection sql && new SqlConnectionDialog(shell, sql, nodes).open() == Window.OK;
 	}
 }

@@ -1,0 +1,234 @@
+package t3.utils.export.wizard;
+
+import static app.eldanex.gui.WindowFixture.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import com.mongodb.client.MongoDatabase;
+
+import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManager;
+import app.utils.connman.ConnectionManagerWindow;
+import app.veltavio.SqlFormat;
+import t3.eldanex.gui.fromsql.MigrationFromSqlPanel;
+import t3.eldanex.gui.tosql.MigrationToSqlPanel;
+import t3.utils.gui.connection.SqlConnectionDialog;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.TabItem;
+import t3.veltavio.model.SqlConnection;
+
+/**
+ * SQL connections and SQL migration in the main window, against the MariaDB (127.0.0.1:13306) and
+ * PostgreSQL (127.0.0.1:15432) of .ci/sql-servers: File > Manage SQL Connections makes a new SQL
+ * connection in its editor, and the migration tabs' Run copies a table into a collection and a
+ * collection into a table.
+ */
+class SqlMigrationInWindowTest {
+
+	@TempDir
+	static Path home;
+	private static Connection2 mongo;
+	/** Counts the tests that ended; the dialog watchers of a test stop with it. */
+	private static int ended;
+
+	@BeforeAll
+	static void start() {
+		mongo = startWindow(home, true);
+	}
+
+	@AfterAll
+	static void stop() {
+		stopWindow();
+	}
+
+	@AfterEach
+	void end() {
+		ended++;
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "mariadb", "postgres" })
+	void manageSqlConnectionsMakesANewConnectionThatOpens(String kind) throws Exception {
+		SqlConnection expected = connection(kind);
+		open(expected).close();
+
+		onDialog(s -> s.getData() instanceof ConnectionManagerWindow, manager -> {
+			onDialog(s -> s.getData() instanceof SqlConnectionDialog, editor -> {
+				List<Text> texts = findAll(editor, Text.class);
+				texts.get(0).setText(kind);
+				find(editor, Combo.class).select(expected.getSqlFormat().ordinal());
+				texts.get(1).setText(expected.getHost());
+				texts.get(2).setText(String.valueOf(expected.getPort()));
+				texts.get(3).setText(expected.getDatabase());
+				texts.get(4).setText(expected.getUserName());
+				texts.get(5).setText(expected.getUserPassword().getPlainText());
+				press(editor, "OK");
+			});
+			findAll(manager, ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
+					.filter(i -> i.getText().replace("&", "").equals("New connection")).findFirst().orElseThrow()
+					.notifyListeners(SWT.Selection, new Event());
+			((ConnectionManagerWindow) manager.getData()).close();
+		});
+		// File > Manage SQL Connections (shown with the SQL import licence feature)
+		window.getMongoApp().openSqlConnections();
+
+		SqlConnection made = (SqlConnection) ConnectionManager.getInstance().getSqlConnectionList().stream()
+				.filter(c -> c.getName().equals(kind)).findFirst().orElseThrow();
+		assertEquals(expected.getJdbcUrl(), made.getJdbcUrl());
+		try (Connection sql = made.open()) {
+			assertEquals("workbench_test", sql.getCatalog());
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "mariadb", "postgres" })
+	void theMigrationTabsRunBothWays(String kind) throws Exception {
+		SqlConnection settings = connection(kind);
+		try (Connection sql = open(settings); Statement s = sql.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS migrated_in");
+			s.execute("DROP TABLE IF EXISTS migrated_out");
+			s.execute("CREATE TABLE migrated_in (id INTEGER, name VARCHAR(40))");
+			s.execute("INSERT INTO migrated_in VALUES (1, 'Ada'), (2, 'Bob')");
+		}
+		settings.setName(kind + " migration");
+		ConnectionManager.getInstance().add(settings);
+		MongoDatabase database = mongo.getDatabase(kind);
+		database.drop();
+		database.getCollection("migrated_out").insertMany(List.of(new Document("_id", 1).append("item", "pen"),
+				new Document("_id", 2).append("item", "ink")));
+
+		// The tabs as the New Task dialog's SQL Migration opens them behind their licence check.
+		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		TabItem fromTab = folder.getManager().newTab(folder, false);
+		MigrationPanel fromSql = MigrationFromSqlPanel.create(folder, fromTab, local.getId(), null);
+		fromTab.setControl(fromSql);
+		folder.getManager().add(fromTab);
+		fromSql.setup(settings.getId(), local.getId(), kind, List.of("migrated_in"));
+		assertEquals(List.of(), run(fromSql));
+		assertEquals("Ada", database.getCollection("migrated_in").find(new Document("id", 1)).first().get("name"));
+
+		TabItem toTab = folder.getManager().newTab(folder, false);
+		MigrationPanel toSql = MigrationToSqlPanel.create(folder, toTab, mongo, List.of());
+		toTab.setControl(toSql);
+		folder.getManager().add(toTab);
+		toSql.setup(settings.getId(), local.getId(), kind, List.of("migrated_out"));
+		assertEquals(List.of(), run(toSql));
+		try (Connection sql = open(settings); Statement s = sql.createStatement();
+				ResultSet rows = s.executeQuery("SELECT item FROM migrated_out ORDER BY item")) {
+			List<String> items = new ArrayList<>();
+			while (rows.next()) {
+				items.add(rows.getString(1));
+			}
+			assertEquals(List.of("ink", "pen"), items);
+		}
+	}
+
+	/** Runs the tab's task as its Run does and waits for its end; the errors it showed. */
+	private static List<String> run(MigrationPanel panel) {
+		List<String> errors = new ArrayList<>();
+		onDialog(s -> true, s -> {
+			errors.add(s.getText() + ": " + String.join(" ", findAll(s, Label.class).stream().map(Label::getText).toList()));
+			s.close();
+		});
+		panel.getController().run();
+		waitFor(() -> findAll(panel, Label.class).stream().anyMatch(l -> l.getText().startsWith("Finished")) || !errors.isEmpty());
+		return errors;
+	}
+
+	/** The saved SQL connection to the loopback server of the kind. */
+	private static SqlConnection connection(String kind) {
+		SqlConnection connection = (SqlConnection) ConnectionManager.getInstance().createConnection(null);
+		connection.setSqlFormat(kind.equals("mariadb") ? SqlFormat.MYSQL : SqlFormat.POSTGRESQL);
+		connection.setHost("127.0.0.1");
+		connection.setPort(kind.equals("mariadb") ? 13306 : 15432);
+		connection.setDatabase("workbench_test");
+		connection.setUserName("workbench");
+		connection.setPassword("workbench".toCharArray(), true);
+		return connection;
+	}
+
+	private static Connection open(SqlConnection connection) {
+		try {
+			return connection.open();
+		} catch (SQLException e) {
+			Assumptions.abort("SQL server not reachable at " + connection.getJdbcUrl() + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * Runs the action on the first dialog that shows and matches; after thirty seconds without one,
+	 * or when the test ends, it gives up, so that the test goes on (and fails on what it finds).
+	 */
+	private static void onDialog(Predicate<Shell> matches, Consumer<Shell> action) {
+		long end = System.currentTimeMillis() + 30_000;
+		int test = ended;
+		Runnable[] poll = new Runnable[1];
+		poll[0] = () -> {
+			if (ended != test) {
+				return;
+			}
+			for (Shell open : display.getShells()) {
+				if (open != shell && !open.isDisposed() && open.isVisible() && matches.test(open)) {
+					action.accept(open);
+					return;
+				}
+			}
+			if (System.currentTimeMillis() < end) {
+				display.timerExec(100, poll[0]);
+			}
+		};
+		display.timerExec(100, poll[0]);
+	}
+
+	private static void press(Composite parent, String text) {
+		findAll(parent, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(text)).findFirst().orElseThrow()
+				.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static <T extends Control> T find(Composite parent, Class<T> type) {
+		return findAll(parent, type).get(0);
+	}
+
+	private static <T extends Control> List<T> findAll(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Composite composite) {
+				found.addAll(findAll(composite, type));
+			}
+		}
+		return found;
+	}
+}
