@@ -1013,7 +1013,7 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
     /**
      * Waits on a background thread so the UI thread never blocks on the future. The outcome is
      * handed back through asyncExec. A non-null connection closes the dialog with OK. A null
-     * connection re-enables the controls.
+     * connection re-enables the controls. A failed connect shows its failure.
      */
     public void awaitConnection(Future<DatabaseConnection> future) {
         final BackgroundTask backgroundTask = new BackgroundTask(() -> {
@@ -1029,8 +1029,11 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
                         setConnectEnabled(true);
                     }
                 });
-            } catch (InterruptedException | ExecutionException e1) {
+            } catch (InterruptedException e1) {
                 Logger.error(e1);
+            } catch (ExecutionException e1) {
+                // The failure (as ConnectionErrors describes it) is shown over this dialog.
+                Display.getDefault().asyncExec(() -> MessageDialogs.showException(getShell(), "Connection failed", e1.getCause()));
             }
         }, "ConnectionManagerWindow::beginConnect.getConnection");
         backgroundTask.start();
