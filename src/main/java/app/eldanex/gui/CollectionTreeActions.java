@@ -298,7 +298,7 @@ final class CollectionTreeActions {
 
     /**
      * Only a database node or its tables folder can host a new collection; any other selection
-     * does nothing.
+     * does nothing. The argument is the calling menu's id, not the title of the error dialog.
      */
     void createCollection(String title) {
         TreeItem[] selectedItems = appWindow.getLayoutManager().getTreeView().getSelectedItems();
@@ -332,7 +332,7 @@ final class CollectionTreeActions {
                     dialog.getOption8(),
                     dialog.getOption9(),
                     dialog.getOption10(),
-                    title);
+                    "Add Collection failed");
     }
 
     void reconnectSelected() {
@@ -615,8 +615,11 @@ final class CollectionTreeActions {
         if (!(appWindow.getTreeView().getSingleSelected() instanceof CollectionNode collection)) return;
         String newName = askName("Rename Collection", "New name of '" + collection.getName() + "':", collection.getName());
         if (newName == null || newName.equals(collection.getName())) return;
-        if (runOnServer("Rename Collection", () -> collection.getConnection().renameCollection(
-                collection.getDatabaseName(), collection.getName(), newName))) {
+        if (runOnServer("Rename Collection", () -> {
+            collection.getConnection().getDatabase(collection.getDatabaseName()).getCollection(collection.getName())
+                    .renameCollection(new com.mongodb.MongoNamespace(collection.getDatabaseName(), newName));
+            collection.getConnection().renameCollection(collection.getDatabaseName(), collection.getName(), newName);
+        })) {
             new DatabaseActions(appWindow).rename(collection);
         }
         appWindow.getTreeView().refreshNodeNow(collection.getDatabaseNode());

@@ -13,12 +13,14 @@ import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
 import app.utils.connman.Connection2;
 import app.utils.connman.ServerCommandFactory;
+import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionGroup;
+import t3.utils.connlist.RevealTarget;
+import t3.utils.connlist.ViewNode;
 import t3.utils.query.builder.SearchQuery;
 import t3.utils.query.builder.FindQuery;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.logging.TelemetryReporter;
@@ -33,16 +35,18 @@ public final class CollectionViewOpener {
     }
 
     static void openCollection(AppWindow appWindow, String origin) {
-        ConnectionInfo connectionInfo = appWindow.getTreeStats(appWindow.getTabFolder());
+        // The collection or view selected in the connection tree, as the tree's Open Collection reads it.
+        Object selected = appWindow.getTreeView().getFirstSelected();
         Connection2 connection = null;
         String databaseName = null;
         String collectionName = null;
         // The selection is only used while the tree is expanded. Otherwise all three values stay
         // null, validation fails and a notice is shown instead.
-        if (null != connectionInfo && !appWindow.isTreeCollapsed()) {
-            connection = connectionInfo.getConnection();
-            databaseName = connectionInfo.getDatabaseName();
-            collectionName = connectionInfo.getCollectionName();
+        if ((selected instanceof CollectionNode || selected instanceof ViewNode) && !appWindow.isTreeCollapsed()) {
+            RevealTarget node = (RevealTarget) selected;
+            connection = node.getConnection();
+            databaseName = node.getDatabaseName();
+            collectionName = node.getName();
         }
         if (!ConnectionValidator.isConnectionComplete(connection, databaseName, collectionName)) {
             appWindow.getLayoutManager().getNotifier().showNotice(origin);

@@ -66,7 +66,7 @@ public final class ConnectionTreeNode extends ColorableItem implements Restorabl
 	
 	
 	/**
-	 * Clears the children and rebuilds them from the connection's database names in sorted,
+	 * Clears the children and rebuilds them from the database names the server lists now, in sorted,
 	 * de-duplicated order. Null names leave the list empty. DatabaseNode is given this node as
 	 * parent and never added here, so the list only refills if DatabaseNode calls addDatabase.
 	 */
@@ -74,7 +74,7 @@ public final class ConnectionTreeNode extends ColorableItem implements Restorabl
 	{
 		children.clear();
 		
-		List databaseNames = connection.getDatabaseNames();
+		List databaseNames = connection.listDatabaseNames();
 		if(databaseNames == null) return;
 
 		TreeSet<String> databaseNameSet = new TreeSet<String>(databaseNames); //alphabetize

@@ -626,14 +626,16 @@ public abstract class TreeViewerHolder {
 	}
 
 	/**
-	 * Flushes immediately at most once per second. Otherwise the item waits for the search update
-	 * thread's flush.
+	 * Flushes immediately at most once per second. Otherwise the item waits for the flush a second
+	 * later (or the search update thread's).
 	 */
 	private void queueRefresh(ColorableItem o) {
 		pendingRefresh.add(o);
 		if (Instant.now().isAfter(lastFlush.plus(Duration.ofSeconds(1)))) {
 			flushPendingRefresh();
 			lastFlush = Instant.now();
+		} else {
+			tree.getDisplay().timerExec(1000, this::flushPendingRefresh);
 		}
 	}
 
@@ -815,6 +817,9 @@ public abstract class TreeViewerHolder {
 			return;
 		}
 
+		if (selection[0].getData() instanceof DatabaseNode) {
+			refreshNodeNow((DatabaseNode) selection[0].getData());
+		}
 		if (selection[0].getData() instanceof CollectionNode) {
 			CollectionNode node = (CollectionNode) selection[0].getData();
 			refreshDatabase(node);
@@ -923,7 +928,13 @@ public abstract class TreeViewerHolder {
 		return tree;
 	}
 
+	/** Lists the databases of each connection again from the server and redraws the tree. */
 	public void refreshAll() {
+		for (TreeItem item : tree.getItems()) {
+			if (item.getData() instanceof ConnectionTreeNode node) {
+				node.refreshChildren(node.getConnection());
+			}
+		}
 		treeViewer.refresh(true);
 	}
 

@@ -499,8 +499,10 @@ public class MongoApp {
 		new BackgroundTask(() -> {
 			try {
 				database.getConnection().getDatabase(database.getName()).createCollection(name, options);
+				database.getConnection().addCollection(database.getName(), name);
 				SwtUtils.runOnUiThread(() -> {
-					CollectionNode node = new CollectionNode(name, database.getTablesNode());
+					database.getTablesNode().reload();
+					CollectionNode node = database.getTablesNode().findChild(name);
 					appWindow.getTreeView().getTreeViewer().refresh(database, true);
 					appWindow.getTreeView().getTreeViewer().setSelection(new StructuredSelection(node), true);
 				});
