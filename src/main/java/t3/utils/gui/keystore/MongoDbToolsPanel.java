@@ -88,6 +88,11 @@ public class MongoDbToolsPanel extends SearchablePanel {
         updateScrollContent();
     }
 
+    /** The folder of the tools when none is set: the one of the installation. */
+    private static String defaultToolsFolder() {
+        return AppPaths.getInstallDirectory().resolve("mongodb-tools").resolve("bin").toString();
+    }
+
     private static boolean hasTool(Path folder, String name) {
         return Files.isExecutable(folder.resolve(name)) || Files.isExecutable(folder.resolve(name + ".exe"));
     }
@@ -106,16 +111,17 @@ public class MongoDbToolsPanel extends SearchablePanel {
     }
 
     /**
-     * A tools folder or a mongosh that does not exist is refused.
+     * A tools folder or a mongosh the user typed that does not exist is refused; the program's own
+     * defaults (which may not be installed) are not checked.
      */
     @Override
     public SearchOptions getOptions() {
         String folder = toolsFolderText.getText().trim();
-        if (!folder.isEmpty() && !Files.isDirectory(Path.of(folder))) {
+        if (!folder.isEmpty() && !folder.equals(defaultToolsFolder()) && !Files.isDirectory(Path.of(folder))) {
             return new SearchOptions("MongoDB Tools", "The folder " + folder + " does not exist.", () -> toolsFolderText.setFocus());
         }
         String shell = shellPathText.getText().trim();
-        if (!shell.isEmpty() && !Files.isRegularFile(Path.of(shell))) {
+        if (!shell.isEmpty() && !shell.equals(AppPaths.getBundledMongoshPath().toString()) && !Files.isRegularFile(Path.of(shell))) {
             return new SearchOptions("MongoDB Tools", "The file " + shell + " does not exist.", () -> shellPathText.setFocus());
         }
         return super.getOptions();
@@ -125,8 +131,7 @@ public class MongoDbToolsPanel extends SearchablePanel {
     protected void prepareLayout() {
         AiSettingsChecker settings = AiSettingsChecker.getInstance();
         Object folder = settings.getValue(KEY_TOOLS_FOLDER);
-        toolsFolderText.setText(folder instanceof String value ? value
-                : AppPaths.getInstallDirectory().resolve("mongodb-tools").resolve("bin").toString());
+        toolsFolderText.setText(folder instanceof String value ? value : defaultToolsFolder());
         shellPathText.setText(settings.getShellBinary().getPath());
         compressionButton.setSelection(settings.isUseCompression());
         showToolsStatus();
