@@ -177,11 +177,6 @@ public final class PermissionChecker {
 		return getVersion();
 	}
 
-	/** @return whether this build has no update channel (development builds) */
-	public boolean isUpdateCheckExcluded() {
-		return isDebugMode();
-	}
-
 	/** @return whether the desktop uses a dark theme, whatever theme the program shows */
 	public static boolean isDarkThemeForced() {
 		return Display.isSystemDarkTheme();

@@ -1155,12 +1155,9 @@ public class ShellMenuBar {
     protected ActionMenuItem addUpdateItem(Menu menu) {
         ActionMenuItem wCheck = MenuItems.createLabelItem(menu, "Check for Updates...");
         wCheck.addSelectionListener(new ManualUpdateCheckAction(this, wCheck));
-        // Distribution exclusion takes precedence over the admin policy. Only one suffix is ever
-        // added to the label.
-        if (PermissionChecker.getDistribution().isUpdateCheckExcluded()) {
-            wCheck.setEnabled(false);
-            wCheck.setText(wCheck.getText() + " (not available in this edition)");
-        } else if (Boolean.TRUE.equals(AdminPolicy.isUpdateCheckDisabled())) {
+        // Only the admin policy turns the check off; the installed version (install4j.sys.version)
+        // decides what the check finds.
+        if (Boolean.TRUE.equals(AdminPolicy.isUpdateCheckDisabled())) {
             wCheck.setText(wCheck.getText() + " (Disabled by Administrator)");
             wCheck.setEnabled(false);
         }

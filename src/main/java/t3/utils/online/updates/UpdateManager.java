@@ -15,6 +15,7 @@ import t3.utils.gui.panels.NotificationStyle;
 import t3.utils.install4j.Install4jHelper;
 import t3.utils.install4j.UpdateDescriptorEntry;
 import t3.utils.install4j.UserCanceledException;
+import t3.utils.policy.AdminPolicy;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.OnlineSettingsStore;
 
@@ -46,12 +47,12 @@ public final class UpdateManager {
 	}
 
 	/**
-	 * The scheduled check. It runs only when the settings ask for it and the build has an update
-	 * channel; an available update is announced when the user wants to be told.
+	 * The scheduled check. It runs only when the settings ask for it and the administrator's policy
+	 * does not turn it off; an available update is announced when the user wants to be told.
 	 */
 	public void checkForUpdates() {
 		AiSettingsChecker settings = AiSettingsChecker.getInstance();
-		if (!OnlineSettingsStore.getInstance().isCheckForUpdates() || PermissionChecker.getInstance().isUpdateCheckExcluded()) return;
+		if (!OnlineSettingsStore.getInstance().isCheckForUpdates() || Boolean.TRUE.equals(AdminPolicy.isUpdateCheckDisabled())) return;
 		try {
 			UpdateDescriptorEntry entry = Install4jHelper.getPossibleUpdateEntry(getUpdateUrl());
 			if (entry == null) {
