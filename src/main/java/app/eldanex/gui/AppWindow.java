@@ -107,6 +107,7 @@ import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.CompositeRegistry;
 import t3.utils.state.Restorable;
+import t3.utils.state.StateManager;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.query.builder.SearchQuery;
 import t3.utils.swt.DetailsSash;
@@ -594,6 +595,8 @@ public final class AppWindow implements Restorable {
         // The closing flag is set before shutdown so isClosing and isIdle report true while the
         // app shuts down.
         closing = true;
+        // The session's state is taken now, while the window and its connections are still there.
+        StateManager.getInstance().stop();
         closeMongoApp(mongoApp);
     }
 
@@ -1250,6 +1253,20 @@ public final class AppWindow implements Restorable {
         tabFolder.resetTabs();
         if (recreate)
             refreshTabs();
+    }
+
+    /** Builds back the collection tabs of the last session, with their query and view as saved. */
+    public void restoreTabs() {
+        ConnectionInfo2 folder = tabFolder.getActiveFolder();
+        TabItem item = tabFolder.createTab(folder);
+        CollectionTab tab;
+        while ((tab = Restorable.restore(CollectionTab.class, new CompositeKind("parent", folder, "tabItem", item, "appWindow", this))) != null) {
+            item.setText(tab.getTabName());
+            tab.finishInit();
+            tabFolder.add(item);
+            item = tabFolder.createTab(folder);
+        }
+        item.dispose();
     }
 
     public void runPendingTasks() {

@@ -79,6 +79,8 @@ final class TreeStateStore {
 				// Runs only after the node has been added to the connection list, so the app can
 				// find it by UUID.
 				appWindow.getMongoApp().onConnectionRestored(port);
+				// Restored tabs waiting for this connection take it.
+				ConnectionTreeUtils.closeConnectionTabs(item.getConnection());
 			}
 			// The tree is refreshed after each node, whether or not its restore succeeded.
 			tree.refreshTree(true);

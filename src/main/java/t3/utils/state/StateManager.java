@@ -115,14 +115,15 @@ public final class StateManager {
 		}, AUTOSAVE_SECONDS, AUTOSAVE_SECONDS, TimeUnit.SECONDS);
 	}
 
-	/** Stops the background writing and writes the states a last time. */
+	/** Stops the background writing and writes the states a last time; once stopped, it writes no more. */
 	public void stop() {
 		ScheduledExecutorService executor;
 		synchronized (this) {
 			executor = autosave;
 			autosave = null;
 		}
-		if (executor != null) executor.shutdownNow();
+		if (executor == null) return;
+		executor.shutdownNow();
 		saveState();
 	}
 

@@ -312,7 +312,6 @@ public class ApplicationRunner {
 			Logger.warn("Graceful shutdown exceeded {} ms; forcing JVM termination.", shutdownTimeoutMs);
 			Runtime.getRuntime().halt(exitCodeOk);
 		}).start();
-		StateManager.getInstance().saveState();
 		if (PermissionChecker.isDebugMode() && monitor != null) {
 			monitor.stop();
 			monitor.close();
@@ -651,7 +650,7 @@ public class ApplicationRunner {
 			initialStateFlag = mainWindow.getLayoutManager().hasSavedLayout();
 		}
 
-		mainWindow.runPendingTasks();
+		mainWindow.restoreTabs();
 
 		// Without a saved layout, the layout is saved exactly once, and stateFlagDone stops both
 		// this step and the re-check above.
