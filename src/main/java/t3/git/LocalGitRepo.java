@@ -1,5 +1,7 @@
 package t3.git;
 
+import java.nio.file.Path;
+
 import org.apache.commons.lang3.tuple.Pair;
 
 import app.queries.tree.NodeVisitable;
@@ -33,6 +35,15 @@ public class LocalGitRepo extends ChatTranscript implements NodeVisitable {
 
     public String getPath() {
         return path;
+    }
+
+    /** The repository's own resources are the user's (he commits and pushes them). */
+    @Override
+    public boolean isOwned() {return true;}
+
+    /** The file in the repository's folder that the queries saved into it are kept in. */
+    public Path getQueriesFile() {
+        return Path.of(path, "saved-queries.json");
     }
 
     public int getStatus() {return status;}

@@ -12,6 +12,7 @@ import t3.eldanex.gui.resources.ResourceRepositories;
 import t3.eldanex.gui.resources.ShareableItem;
 import t3.eldanex.gui.view.ViewItemProvider;
 import t3.share.resources.SharedResource;
+import t3.git.LocalGitRepo;
 import t3.utils.general.GeneralItemProvider;
 import t3.utils.gui.icons.IconKey;
 
@@ -21,13 +22,15 @@ public class QueryFolderNode extends QueryContainer implements NodeVisitable {
     }
 
     /**
-     * Owned folders gather items from the local providers. Others assume the parent is a
-     * ConnectionContainerNode and keep only resources whose object id, in hex, is listed on the
-     * connection.
+     * A git repository's folder gathers the items saved in its folder; other owned folders gather
+     * items from the local providers. Others assume the parent is a ConnectionContainerNode and
+     * keep only resources whose object id, in hex, is listed on the connection.
      */
     private List<SharedResource> collectItems() {
         List<SharedResource> items = new ArrayList<>();
-        if (this.isOwned()) {
+        if (this.getParent() instanceof LocalGitRepo repository) {
+            ShareableItem.inFile(repository.getQueriesFile()).forEach(__ -> items.add(__.toResource()));
+        } else if (this.isOwned()) {
             List<ShareableItem> sourceItems = new ArrayList<>();
             sourceItems.addAll(ResourceItemProvider.getInstance().getShareableItems());
             sourceItems.addAll(QueryItemProvider.getInstance()

@@ -833,13 +833,15 @@ public class ResourceTreeView extends SharingTreeBase {
 			return;
 		}
 
-		// Only the local root and shared folders resolve to a parent library; other containers
-		// make Create new query do nothing.
+		// Only the local root, shared folders and git repositories resolve to a parent library;
+		// other containers make Create new query do nothing.
 		SharedResource parentResource = null;
 	   if(lx instanceof LocalResourcesNode){
 		   parentResource = QueryLibrary.getDefault().getResource();
 	   }else if(lx instanceof ConnectionNode2){
 		   parentResource = QueryLibrary.forFolder(((ConnectionNode2)lx).getSharedFolder()).getResource();
+	   }else if(lx instanceof LocalGitRepo){
+		   parentResource = QueryLibrary.forRepository((LocalGitRepo) lx).getResource();
 	   }
 		if(parentResource != null){
 			NewBookmarkDialog addDlg = new NewBookmarkDialog(AppWindow.getShell(), parentResource);

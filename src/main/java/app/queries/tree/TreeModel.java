@@ -9,7 +9,6 @@ import java.util.function.BiConsumer;
 import org.apache.commons.lang3.tuple.Pair;
 import org.eclipse.jface.viewers.TreeViewer;
 
-import app.share.QuickShareRecipient;
 import app.utils.FeatureFlag;
 import t3.git.LocalGitRepo;
 import t3.git.RepositoryRegistry;
@@ -57,9 +56,8 @@ public class TreeModel extends AbstractTreeProvider {
 			RepositoryRegistry.INSTANCE.loadRepositories();
 			for (Object entry : RepositoryRegistry.INSTANCE.getLocalRepositories()) {
 				Pair<?, ?> repository = (Pair<?, ?>) entry;
-				// A repository holds connections only: they are kept in its own store folder.
-				roots.add(new LocalGitRepo(QuickShareRecipient.MONGODB_CONNECTION, (String) repository.getLeft(),
-						(String) repository.getRight()));
+				// A repository has the folders of a shared folder; its queries are kept in its folder.
+				roots.add(new LocalGitRepo(null, (String) repository.getLeft(), (String) repository.getRight()));
 			}
 		}
 		if (FeatureFlag.ACCESS_MANAGER.isEnabled()) {

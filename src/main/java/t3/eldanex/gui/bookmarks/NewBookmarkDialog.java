@@ -1,5 +1,6 @@
 package t3.eldanex.gui.bookmarks;
 
+import java.nio.file.Path;
 import java.util.UUID;
 
 import org.bson.Document;
@@ -94,7 +95,10 @@ public class NewBookmarkDialog extends Dialog {
 		}
 		QueryContext item = createItem(itemName, text.getText());
 		boolean saved;
-		if (parent.getObjectId() == null) {
+		if (parent.getContent() instanceof Path file) {
+			// a git repository's folder
+			saved = BookmarkStore.save(file, item, false);
+		} else if (parent.getObjectId() == null) {
 			String folderId = parent.getMetadata().getId();
 			item.setParentId(folderId == null ? null : UUID.fromString(folderId));
 			saved = BookmarkStore.save(item, false);

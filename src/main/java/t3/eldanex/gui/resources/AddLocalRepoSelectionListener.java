@@ -8,7 +8,6 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import app.share.QuickShareRecipient;
 import t3.git.LocalGitRepo;
 import t3.git.RepositoryRegistry;
 import t3.utils.logging.TelemetryReporter;
@@ -36,7 +35,7 @@ class AddLocalRepoSelectionListener extends SelectionAdapter {
 		if (dialog.open() != Window.OK) {
 			return;
 		}
-		new LocalGitRepo(QuickShareRecipient.MONGODB_CONNECTION, dialog.getRepoName(), dialog.getRepoPath()).register();
+		new LocalGitRepo(null, dialog.getRepoName(), dialog.getRepoPath()).register();
 		TelemetryReporter.INSTANCE.logGitAddRepo();
 		pane.resourceTree.reload();
 	}

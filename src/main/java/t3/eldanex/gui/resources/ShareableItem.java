@@ -27,6 +27,11 @@ public final class ShareableItem {
 		return BookmarkStore.getAll().stream().filter(kind).map(ShareableItem::new).toList();
 	}
 
+	/** The items saved in the file of a git repository. */
+	public static List<ShareableItem> inFile(java.nio.file.Path file) {
+		return BookmarkStore.getAll(file).stream().map(ShareableItem::new).toList();
+	}
+
 	public QueryContext getItem() {
 		return item;
 	}

@@ -52,8 +52,13 @@ public final class BookmarkStore {
 
 	/** Every saved item and folder. */
 	public static synchronized List<QueryContext> getAll() {
+		return getAll(file());
+	}
+
+	/** Every item and folder saved in the file (the user's, or a git repository's). */
+	public static synchronized List<QueryContext> getAll(Path file) {
 		List<QueryContext> items = new ArrayList<>();
-		for (Map<String, Object> map : read()) {
+		for (Map<String, Object> map : read(file)) {
 			Function<String, QueryContext> kind = KINDS.get(map.get("type"));
 			if (kind == null) {
 				Logger.warn("Skipping a saved item of unknown kind {}", map.get("type"));
@@ -97,7 +102,12 @@ public final class BookmarkStore {
 	 * is stored already is not written. False when the item was not stored.
 	 */
 	public static synchronized boolean save(QueryContext item, boolean replace) {
-		List<Map<String, Object>> stored = read();
+		return save(file(), item, replace);
+	}
+
+	/** The same in the given file (the user's, or a git repository's). */
+	public static synchronized boolean save(Path file, QueryContext item, boolean replace) {
+		List<Map<String, Object>> stored = read(file);
 		int index = indexOf(stored, item.getId());
 		if (index >= 0 && !replace) {
 			return false;
@@ -107,19 +117,19 @@ public final class BookmarkStore {
 		} else {
 			stored.add(item.toMap());
 		}
-		return write(stored);
+		return write(file, stored);
 	}
 
 	/** Removes the item, and the items of a folder with it. */
 	public static synchronized boolean delete(QueryContext item) {
-		List<Map<String, Object>> stored = read();
+		List<Map<String, Object>> stored = read(file());
 		List<String> removed = new ArrayList<>(List.of(item.getId().toString()));
 		for (int i = 0; i < removed.size(); i++) {
 			String parent = removed.get(i);
 			stored.stream().filter(map -> parent.equals(map.get("parentId"))).forEach(map -> removed.add((String) map.get("id")));
 		}
 		boolean changed = stored.removeIf(map -> removed.contains(map.get("id")));
-		return changed && write(stored);
+		return changed && write(file(), stored);
 	}
 
 	public static void addListener(Runnable listener) {
@@ -143,8 +153,7 @@ public final class BookmarkStore {
 		return AppPaths.resolve(FILE_NAME);
 	}
 
-	private static List<Map<String, Object>> read() {
-		Path file = file();
+	private static List<Map<String, Object>> read(Path file) {
 		if (!Files.isRegularFile(file)) {
 			return new ArrayList<>();
 		}
@@ -158,11 +167,11 @@ public final class BookmarkStore {
 		}
 	}
 
-	private static boolean write(List<Map<String, Object>> stored) {
-		try (Writer writer = Files.newBufferedWriter(file(), StandardCharsets.UTF_8)) {
+	private static boolean write(Path file, List<Map<String, Object>> stored) {
+		try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
 			GSON.toJson(stored, writer);
 		} catch (IOException e) {
-			Logger.error(e, "Could not write the saved queries {}", file());
+			Logger.error(e, "Could not write the saved queries {}", file);
 			return false;
 		}
 		listeners.forEach(Runnable::run);
