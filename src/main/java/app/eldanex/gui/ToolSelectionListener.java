@@ -16,11 +16,11 @@ class ToolSelectionListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		// An ActivatableTool tab wins over an ActivatableWidget tab. Both are looked up, but at
-		// most one is activated.
+		// most one is acted on: the collection tab shows or hides its Visual Query Builder.
 		ActivatableTool cw = owner.appWindow.getTabOf(owner.connection, ActivatableTool.class);
 		ActivatableWidget w = owner.appWindow.getTabOf(owner.connection, ActivatableWidget.class);
 		if (cw != null) {
-			cw.activate();
+			cw.toggleVisualQuery();
 		} else if (w != null) {
 			w.activate();
 		}

@@ -2255,10 +2255,6 @@ public abstract class DocsPanel extends ConnectionInfo
     });
   }
 
-  /** Shows or hides the Visual Query Builder; the collection tab has one, other views none. */
-  public void toggleVisualQuery() {
-  }
-
   @Override
   public void setRequest(final DocumentPair request) {
     setCurrentRequest(request);

@@ -376,13 +376,14 @@ final class DocumentContextMenuBuilder {
     }
 
     private void addVisualQueryItem(Menu contextMenu, CollectionFeatures model) {
-        if (!model.isFind())
+        // Only a view with a query bar (the collection tab) has the builder.
+        if (!model.isFind() || !(context instanceof LiveCollectionView view))
             return;
         new MenuItem(contextMenu, SWT.SEPARATOR);
         MenuItemBuilder.createPushItem(contextMenu).setText("Visual Query Builder")
                 .withKeyBinding(MenuAction.MAIN_MENU_COLLECTION_TOGGLE_VQB)
                 .withImage(IconRegistry.getImage(IconKey.VisualQueryBuilder))
-                .onSelect(context::toggleVisualQuery);
+                .onSelect(view::toggleVisualQuery);
     }
 
     private void addRefreshItems(Menu contextMenu, CollectionFeatures model, boolean isEditable) {

@@ -15,9 +15,11 @@ import app.utils.DocumentQueryResult;
 import app.utils.Feature;
 import app.utils.connman.Connection2;
 import app.utils.hex.JsonDocumentReader;
+import t3.eldanex.gui.querybuilder.CopyContext;
 import t3.utils.conversion.ConversionException;
 import t3.utils.export.ExportJsonMode;
 import t3.utils.mongo.json.parse.ProjectionParser;
+import t3.utils.query.FindQueryParser;
 import t3.utils.query.find.FindQuery;
 import t3.utils.query.state.FindQueryState;
 import t3.utils.settings.AiSettingsChecker;
@@ -46,6 +48,8 @@ public class LiveCollectionView extends FeatureGatedView {
 	protected Button runButton;
 	protected Composite resultsPane;
 	protected Label statusBar;
+	/** The Visual Query Builder above the results; null until it is first shown. */
+	private CopyContext queryBuilder;
 
 	public LiveCollectionView(Composite parent, Object host, Connection2 connection, String database,
 			String collection) {
@@ -166,6 +170,50 @@ public class LiveCollectionView extends FeatureGatedView {
 		showStatus("Running query...", true);
 		setCurrentRequest(controller.query(getConnection(), query, getPageSize(), WARN_AT, MAX_DOCUMENTS, this,
 				request, false));
+	}
+
+	/**
+	 * Shows the Visual Query Builder above the results, or hides it: IntelliShell's builder, which
+	 * starts from the query of the query bar; its query, projection and sort go into the query bar
+	 * and its Run runs the query.
+	 */
+	public void toggleVisualQuery() {
+		if (queryBuilder == null) {
+			final FindQuery query = buildQuery();
+			if (query == null) {
+				return;
+			}
+			// The builder writes its query as it is being set up; the query bar takes it from then on.
+			final CopyContext builder = CopyContext.create(this, this::getConnection, this::runQuery, null,
+					find -> takeBuilderQuery((String) find), this::toggleVisualQuery);
+			builder.moveAbove(viewPane);
+			builder.setDatabase(getDatabase());
+			builder.setCollection(getCollection());
+			builder.setQuery(query);
+			queryBuilder = builder;
+		} else {
+			final boolean show = !queryBuilder.getVisible();
+			queryBuilder.setVisible(show);
+			((GridData) queryBuilder.getLayoutData()).exclude = !show;
+		}
+		layout(true, true);
+	}
+
+	/** Puts the query, projection and sort of the builder's find query into the query bar. */
+	private void takeBuilderQuery(String find) {
+		if (queryBuilder == null) {
+			return;
+		}
+		try {
+			final FindQuery query = FindQueryParser.parse(find);
+			if (query != null) {
+				setQuery(query.getQuery(), query.hasProjection() ? query.getProjection().toJson() : "",
+						query.hasSort() ? query.getSort().toJson() : "", skipEditor.getSelection(),
+						limitEditor.getSelection());
+			}
+		} catch (ConversionException e) {
+			// the query bar keeps its query
+		}
 	}
 
 	/**

@@ -1,0 +1,102 @@
+package app.eldanex.gui;
+
+import static app.eldanex.gui.WindowFixture.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.utils.connman.Connection2;
+import t3.eldanex.gui.querybuilder.CopyContext;
+import t3.eldanex.mongodb.query.builder.QueryModel;
+import t3.utils.connlist.ConnectionGroup;
+
+/**
+ * The results' context menu item "Visual Query Builder" shows IntelliShell's builder in the
+ * collection tab; its rows go into the query bar and its Run runs the tab's query. Collection >
+ * Show Visual Query Builder (after its licence check: its listener) hides it again.
+ */
+class VisualQueryBuilderTest {
+
+	@TempDir
+	static Path home;
+	private static Connection2 connection;
+
+	@BeforeAll
+	static void start() throws Exception {
+		connection = startWindow(home, false);
+		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
+				new Document("_id", 1).append("item", "pen").append("qty", 5),
+				new Document("_id", 2).append("item", "ink").append("qty", 1),
+				new Document("_id", 3).append("item", "pad").append("qty", 9)));
+	}
+
+	@AfterAll
+	static void stop() {
+		stopWindow();
+	}
+
+	@Test
+	void builderFillsTheQueryBarAndRunsTheTabsQuery() {
+		CollectionTab tab = window.openView(new ConnectionGroup(connection, "shop", "orders", null), "TREE");
+		tab.loadPage(50, 0, false);
+		waitFor(() -> !tab.isRunning() && tab.getView() != null && tab.getView().getTreeView().getTree().getItemCount() == 3);
+
+		Menu context = tab.getView().getTreeView().getMenu();
+		context.notifyListeners(SWT.Show, new Event());
+		MenuItem vqb = Arrays.stream(context.getItems()).filter(i -> i.getText().startsWith("Visual Query Builder"))
+				.findFirst().orElseThrow(() -> new AssertionError(Arrays.stream(context.getItems()).map(MenuItem::getText).toList()));
+		vqb.notifyListeners(SWT.Selection, new Event());
+		CopyContext builder = find(tab, CopyContext.class);
+		assertTrue(builder.isVisible());
+
+		QueryModel model = find(builder, QueryModel.class);
+		model.getFilterEditor().addRow("qty", "$gt", "2");
+		model.getSortEditor().addRow("qty", "descending", null);
+		assertEquals(Document.parse("{qty: {$gt: 2}}"), Document.parse(tab.getQuery()));
+		assertEquals(Document.parse("{qty: -1}"), Document.parse(tab.getSort()));
+		find(model, Button.class, "Run").notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> !tab.isRunning() && tab.getView() != null
+				&& tab.getView().getTreeView().getTree().getItemCount() == 2
+				&& tab.getView().getTreeView().getTree().getItem(0).getText().contains("3"));
+
+		new ToolSelectionListener(window.getRootPanel()).widgetSelected(null);
+		assertFalse(builder.isVisible());
+	}
+
+	private static <T extends Control> T find(Control control, Class<T> type) {
+		return find(control, type, null);
+	}
+
+	/** The first control of the type (with the text, for a button) in the control or below it. */
+	private static <T extends Control> T find(Control control, Class<T> type, String text) {
+		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText()))) {
+			return type.cast(control);
+		}
+		if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				T found = find(child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
