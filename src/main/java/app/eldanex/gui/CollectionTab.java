@@ -1,10 +1,19 @@
 package app.eldanex.gui;
 
+import java.util.List;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.math3.util.Pair;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 
+import t3.eldanex.gui.query.SavedQueriesTab;
+import t3.eldanex.gui.query.saved.SavedQueryStore;
+import t3.eldanex.gui.saved.QueryContext;
 import t3.eldanex.gui.tour.FeatureTour;
 import app.utils.CTabUtils;
 import app.utils.Feature;
@@ -25,6 +34,8 @@ import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.connection.UnsavedChangesPrompt2;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
+import t3.utils.queries.bookmarks.manager.ConnectionKind;
+import t3.utils.query.QueryDefinition;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.settings.keys.SettingKey;
 import t3.utils.state.CompositeBase;
@@ -36,7 +47,7 @@ import t3.utils.swt.tabs.TabItem;
  * Documents data view tab.
  */
 public final class CollectionTab extends ActivatableTool
-        implements SaveAware, CloseableScriptTab {
+        implements SaveAware, CloseableScriptTab, SavedQueriesTab {
 
     private static final String TAB_NAME = "CollectionTab";
     private AliasResolver aliasResolver;
@@ -181,6 +192,43 @@ public final class CollectionTab extends ActivatableTool
         options.title = "Save Changes ?";
         promptUnsaved(options);
         return options.proceed;
+    }
+
+    /**
+     * File > Load query: the saved find query the user picks is shown and run in this tab, as the
+     * Open Query dialog (OpenBookmarkDialog) opens it in a collection tab.
+     */
+    @Override
+    public void loadQuery() {
+        List<QueryContext> queries = SavedQueryStore.getSavedQueries().stream()
+                .filter(QueryDefinition.class::isInstance).toList();
+        int[] picked = { -1 };
+        int button = MessageDialogs.showCustomChoice(getShell(), "Load query", parent -> {
+            org.eclipse.swt.widgets.List list = new org.eclipse.swt.widgets.List(parent,
+                    SWT.BORDER | SWT.SINGLE | SWT.V_SCROLL);
+            queries.forEach(query -> list.add(query.getName()));
+            list.addListener(SWT.Selection, e -> picked[0] = list.getSelectionIndex());
+            return list;
+        }, MessageDialog.NONE, new String[] { "Load", "Cancel" }, 0);
+        if (button == 0 && picked[0] >= 0) {
+            setItem(queries.get(picked[0]), true);
+        }
+    }
+
+    /** File > Save query: what the Save Query button does. */
+    @Override
+    public void saveQuery() {
+        save();
+    }
+
+    /** File > Save query as: the query saved as a new saved query, under the name the user gives. */
+    @Override
+    public void saveQueryAs() {
+        InputDialog dialog = new InputDialog(getShell(), "Save query as", "Name of the query:",
+                suggestName(getQueryHolder().getQuery()), ConnectionKind.createValidator());
+        if (dialog.open() == Window.OK) {
+            persistQuery(new QueryDefinition("{}"), dialog.getValue().trim());
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.OpenTabManager;
 import app.utils.BackgroundTask;
+import app.utils.VisualQueryTaskPanel;
 import app.utils.docsview.DocumentPair;
 import app.utils.docsview.ProgressReporter;
 import t3.model.DataItem;
@@ -47,7 +48,7 @@ import t3.utils.swt.tabs.TabContent;
  * run in background, stop, save, save as, load, open from disk, save to disk, schedule), the
  * editor's form and a status line with progress.
  */
-public abstract class TransferEditor extends TabContent implements TabHost, ProgressReporter {
+public abstract class TransferEditor extends TabContent implements TabHost, ProgressReporter, VisualQueryTaskPanel {
 
     /** Stops a run. */
     protected interface Running {
@@ -158,6 +159,24 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
 
     public TaskController getController() {
         return controller;
+    }
+
+    /** File > Load task: what the toolbar's "Load task" does. */
+    @Override
+    public void loadTask() {
+        controller.load();
+    }
+
+    /** File > Save task: what the toolbar's "Save task" does. */
+    @Override
+    public void saveTask() {
+        controller.save(true);
+    }
+
+    /** File > Save task as: what the toolbar's "Save task as" does. */
+    @Override
+    public void saveTaskAs() {
+        controller.saveAs(true, false, null);
     }
 
     /** Marks the configuration changed since it was saved or loaded. */
