@@ -2257,10 +2257,6 @@ public abstract class DocsPanel extends ConnectionInfo
     });
   }
 
-  /** Shows or hides the Visual Query Builder; the collection tab has one, other views none. */
-  public void toggleVisualQuery() {
-  }
-
   @Override
   public void setRequest(final DocumentPair request) {
     setCurrentRequest(request);
