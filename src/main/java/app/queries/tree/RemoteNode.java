@@ -9,6 +9,7 @@ import java.util.UUID;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager2;
 import app.utils.connman.ConnectionStore;
+import t3.git.LocalGitRepo;
 import t3.utils.connman.lookup.ConnectionLookup;
 
 /**
@@ -44,7 +45,7 @@ public abstract class RemoteNode extends QueryContainer {
 	/**
 	 * The store folder the container's connections are kept in (the one named after the shared
 	 * folder, repository or other container); null for the top of the store, which holds the user's
-	 * own connections.
+	 * own connections. A git repository's is read again from the repository's folder.
 	 */
 	ConnectionDescriptor findStoreFolder() {
 		TreeNode source = getSource();
@@ -52,7 +53,7 @@ public abstract class RemoteNode extends QueryContainer {
 			return null;
 		}
 		ConnectionLookup lookup = store.getLookup();
-		return lookup.getFolder(source.getName());
+		return source instanceof LocalGitRepo repository ? lookup.getGitFolder(repository) : lookup.getFolder(source.getName());
 	}
 
 	/** Whether the container has connections of its own in the store (a folder, or the top). */

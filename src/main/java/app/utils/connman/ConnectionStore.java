@@ -38,7 +38,8 @@ import t3.utils.connman.lookup.ConnectionLookup;
 
 /**
  * The saved connection list (connections and the folders they are sorted into), kept in a file
- * of the settings folder and saved after each change, and the connections opened from it.
+ * of the settings folder (the entries of a git repository's folder in a file of the same name in
+ * the repository) and saved after each change, and the connections opened from it.
  */
 public abstract class ConnectionStore {
 
@@ -46,6 +47,8 @@ public abstract class ConnectionStore {
 	private final Supplier<? extends ConnectionDescriptor> connectionFactory;
 	private final List<ConnectionDescriptor> nodes = new CopyOnWriteArrayList<>();
 	private final Map<UUID, DatabaseConnection> openConnections = new ConcurrentHashMap<>();
+	/** The files the entries of some folders are kept in, by folder id, instead of the list's file. */
+	private final Map<UUID, Path> folderFiles = new ConcurrentHashMap<>();
 	private final Hierarchy hierarchy = new Hierarchy();
 	private final ListeningExecutorService connector = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "ConnectionStore-connect");
@@ -328,18 +331,14 @@ public abstract class ConnectionStore {
 		return xstream;
 	}
 
-	@SuppressWarnings("unchecked")
 	private void load() {
 		Path file = file();
 		if (!Files.exists(file)) {
 			return;
 		}
-		try (InputStream in = Files.newInputStream(file)) {
-			List<ConnectionDescriptor> stored = (List<ConnectionDescriptor>) createXStream().fromXML(in);
+		List<ConnectionDescriptor> stored = read(file);
+		if (stored != null) {
 			nodes.addAll(stored);
-			Logger.info("Loaded {} saved connection entries from {}", stored.size(), file);
-		} catch (IOException | RuntimeException e) {
-			Logger.error(e, "Cannot read the saved connections from {}", file);
 		}
 		if (nodes.stream().anyMatch(ConnectionDescriptor::isNeedsSave)) {
 			nodes.forEach(n -> n.setNeedsSave(false));
@@ -347,22 +346,71 @@ public abstract class ConnectionStore {
 		}
 	}
 
-	/** Writes the list to its file (through a temporary file, so a failure keeps the old one). */
+	/** The entries saved in the file; null when it cannot be read. */
+	@SuppressWarnings("unchecked")
+	private List<ConnectionDescriptor> read(Path file) {
+		try (InputStream in = Files.newInputStream(file)) {
+			List<ConnectionDescriptor> stored = (List<ConnectionDescriptor>) createXStream().fromXML(in);
+			Logger.info("Loaded {} saved connection entries from {}", stored.size(), file);
+			return stored;
+		} catch (IOException | RuntimeException e) {
+			Logger.error(e, "Cannot read the saved connections from {}", file);
+			return null;
+		}
+	}
+
+	/**
+	 * Keeps the entries of the folder in the list's file in another directory (a git repository's
+	 * folder): they are read from there now, when it holds one, and saved there rather than in the
+	 * list's file. The entries at the top of that file go into the folder.
+	 */
+	public void keepIn(ConnectionDescriptor folder, Path directory) {
+		Path file = directory.resolve(fileName);
+		List<ConnectionDescriptor> stored = Files.exists(file) ? read(file) : List.of();
+		if (stored == null) {
+			return;
+		}
+		folderFiles.put(folder.getId(), file);
+		if (!stored.isEmpty()) {
+			nodes().removeAll(hierarchy.getDescendants(folder, false));
+			stored.stream().filter(node -> stored.stream().noneMatch(parent -> parent.getId().equals(node.getParentId())))
+					.forEach(node -> node.setParentId(folder.getId()));
+			nodes.addAll(stored);
+		}
+	}
+
+	/**
+	 * Writes the list to its file, and the entries of the folders kept in files of their own to
+	 * those (through a temporary file, so a failure keeps the old one).
+	 */
 	public synchronized void save() {
-		Path file = file();
+		List<ConnectionDescriptor> list = new ArrayList<>(nodes);
+		folderFiles.forEach((id, file) -> nodes.stream().filter(node -> id.equals(node.getId())).findFirst().ifPresent(folder -> {
+			List<ConnectionDescriptor> kept = hierarchy.getDescendants(folder, false);
+			list.removeAll(kept);
+			if (!kept.isEmpty() || Files.exists(file)) {
+				write(file, kept);
+			}
+		}));
+		if (write(file(), list)) {
+			changeListeners.forEach(Runnable::run);
+		}
+	}
+
+	private boolean write(Path file, List<ConnectionDescriptor> entries) {
 		Path temp = file.resolveSibling(file.getFileName() + ".tmp");
 		try (OutputStream out = Files.newOutputStream(temp)) {
-			createXStream().toXML(new ArrayList<>(nodes), out);
+			createXStream().toXML(entries, out);
 		} catch (IOException | RuntimeException e) {
 			Logger.error(e, "Cannot save the connections to {}", file);
-			return;
+			return false;
 		}
 		try {
 			Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			Logger.error(e, "Cannot save the connections to {}", file);
 		}
-		changeListeners.forEach(Runnable::run);
+		return true;
 	}
 
 	// ---- open connections ----

@@ -2,6 +2,7 @@ package app.queries.tree;
 
 import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -30,14 +31,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.AppWindow;
+import app.utils.AppPaths;
 import t3.eldanex.gui.bookmarks.NewBookmarkDialog;
 import t3.eldanex.gui.queries.QueryLibrary;
 import t3.git.LocalGitRepo;
 
 /**
  * Git repositories in My Resources: a repository added there has the folders of a shared folder;
- * a query created in its queries folder is kept in the repository's folder, Commit and push sends
- * it to the remote, and a second clone's Pull brings it into that clone's tree.
+ * a query created in its queries folder and a connection created from its connections folder are
+ * kept in the repository's folder, Commit and push sends them to the remote, and a second clone's
+ * Pull brings them into that clone's tree.
  */
 class GitRepositoryResourcesTest {
 
@@ -58,7 +61,7 @@ class GitRepositoryResourcesTest {
 	}
 
 	@Test
-	void aQuerySavedInARepositoryReachesASecondCloneByPull() throws Exception {
+	void aQueryAndAConnectionSavedInARepositoryReachASecondCloneByPull() throws Exception {
 		Path origin = home.resolve("origin.git");
 		git(home, "init", "--bare", origin.toString());
 		Path first = clone(origin, "first");
@@ -87,11 +90,23 @@ class GitRepositoryResourcesTest {
 		assertTrue(Files.readString(first.resolve("saved-queries.json")).contains("Late orders"));
 		waitFor(() -> names(rootNamed("team")).contains("Late orders"));
 
+		// Create new connection of its connections folder: saved into the repository's folder, not the local list
+		choose(rootNamed("team").getMongoNode(), "Create new connection", editor -> {
+			List<Text> texts = findAll(editor, Text.class);
+			texts.get(0).setText("Team server");
+			texts.get(1).setText("mongodb://localhost:" + mongo.getLocalAddress().getPort() + "/");
+			press(editor, "OK");
+		});
+		assertTrue(Files.readString(first.resolve("connections.xml")).contains("Team server"));
+		assertFalse(Files.readString(AppPaths.resolve("connections.xml")).contains("Team server"));
+		waitFor(() -> childNames(rootNamed("team").getMongoNode()).contains("Team server"));
+
 		List<String> results = new ArrayList<>();
 		choose(rootNamed("team"), "Commit and push", dialog -> results.add(closeResult(dialog)));
 		choose(rootNamed("team copy"), "Pull", dialog -> results.add(closeResult(dialog)));
 		assertEquals(List.of("Commit and push succeeded", "Pull succeeded"), results);
 		waitFor(() -> names(rootNamed("team copy")).contains("Late orders"));
+		waitFor(() -> childNames(rootNamed("team copy").getMongoNode()).contains("Team server"));
 	}
 
 	private static String closeResult(Shell dialog) {

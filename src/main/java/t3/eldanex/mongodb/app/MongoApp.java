@@ -340,16 +340,29 @@ public class MongoApp {
 		openConnectionManager(ConnectionManager.getInstance(), connection);
 	}
 
-	/** Create new connection (SQL): the Connection Manager of the SQL connections, at the folder the new one goes in. */
+	/**
+	 * Create new connection (SQL): the Connection Manager of the SQL connections, at the folder the new
+	 * one goes in; one that goes into a folder is made in the connection editor at once (see openSettings).
+	 */
 	public void create(ConnectionDescriptor connection) {
+		if (connection.getParentId() != null) {
+			ConnectionManager.getInstance().editConnection(ConnectionManager.getInstance().createConnection(connection.getParentId()), ConnectionManager.getInstance().getAllNodes());
+			return;
+		}
 		openConnectionManager(ConnectionManager.getInstance(), ConnectionManager.getInstance().getParent(connection));
 	}
 
 	/**
 	 * The Connection Manager of the MongoDB connections: to manage them (with the connection selected
-	 * when asked) or to create one (at the folder it goes in).
+	 * when asked) or to create one (at the folder it goes in). The manager makes new connections among
+	 * the user's own only: one that goes into a folder (of a shared folder or git repository) is made
+	 * in the connection editor at once.
 	 */
 	public void openSettings(boolean manage, boolean create, ConnectionSettings settings, boolean selectConnection) {
+		if (create && settings != null && settings.getParentId() != null) {
+			connectionManager.editConnection(connectionManager.createConnection(settings.getParentId()), connectionManager.getAllNodes());
+			return;
+		}
 		ConnectionDescriptor selection = null;
 		if (settings != null) {
 			selection = create ? connectionManager.getParent(settings) : selectConnection ? settings : null;

@@ -1,5 +1,6 @@
 package t3.utils.connman.lookup;
 
+import java.nio.file.Path;
 import java.util.function.Function;
 
 import org.eclipse.jface.dialogs.InputDialog;
@@ -8,13 +9,14 @@ import org.eclipse.swt.widgets.Display;
 
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionStore;
-import t3.share.queries.ItemSource;
+import t3.git.LocalGitRepo;
 import t3.sharing.folders.SharedFolder;
 
 /**
  * Finds the saved connections of a connection store that belong to a place of the resource tree.
  * The connections of a shared folder or a git repository are kept in a top-level store folder
- * named after it (marked as a shared folder); the user's own are the rest.
+ * named after it (marked as a shared folder); the user's own are the rest. Those of a git repository
+ * are read from and saved to a file in the repository's folder.
  */
 public class ConnectionLookup {
 
@@ -37,8 +39,15 @@ public class ConnectionLookup {
 	}
 
 	/** A new connection (not saved) in the store folder of the git repository, to create or manage from. */
-	public ConnectionDescriptor findByGitItem(ItemSource repository) {
-		return newConnectionIn(folderFor(repository.getName()));
+	public ConnectionDescriptor findByGitItem(LocalGitRepo repository) {
+		return newConnectionIn(getGitFolder(repository));
+	}
+
+	/** The store folder kept for the git repository, made when there is none yet; its entries are kept in the repository's folder. */
+	public ConnectionDescriptor getGitFolder(LocalGitRepo repository) {
+		ConnectionDescriptor folder = folderFor(repository.getName());
+		store.keepIn(folder, Path.of(repository.getPath()));
+		return folder;
 	}
 
 	/** The store folder kept for the shared folder or repository of that name, made when there is none yet. */
