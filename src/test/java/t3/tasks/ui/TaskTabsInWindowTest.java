@@ -71,8 +71,9 @@ class TaskTabsInWindowTest {
 
 	@Test
 	void aNewTaskOpensItsEmptyEditor() {
-		JsonImportPanel opened = assertInstanceOf(JsonImportPanel.class, TaskTabs.open(TaskType.JSON_IMPORT, connectionId, "shop", "in"));
-		assertEquals(opened, window.getTabFolder().getCurrentContent());
+		// What New Task opens for a type past its licence check (ImportExportActions.showImportExportWizard).
+		assertTrue(window.runOperationOn(TaskType.JSON_IMPORT, window.getTabFolder().getActiveFolder()));
+		JsonImportPanel opened = assertInstanceOf(JsonImportPanel.class, window.getTabFolder().getCurrentContent());
 		assertEquals(TaskType.JSON_IMPORT, opened.getController().getTaskModel());
 	}
 }

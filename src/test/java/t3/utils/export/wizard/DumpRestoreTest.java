@@ -20,8 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.utils.DifferenceLists;
 import app.utils.connman.Connection2;
-import t3.tasks.ui.TaskTabs;
 import t3.tasks.ui.TaskType;
 import t3.utils.export.ContainerTarget;
 import t3.utils.export.ExportFormat;
@@ -96,7 +96,9 @@ class DumpRestoreTest {
 					}
 				});
 
-		ImportPanel panel = (ImportPanel) TaskTabs.open(TaskType.BSON_FOLDER_IMPORT, connectionId, null, null);
+		window.runOperation(TaskType.BSON_FOLDER_IMPORT, new DifferenceLists(connection, null, null), window.getTabFolder().getActiveFolder());
+		ImportPanel panel = (ImportPanel) window.getTabFolder().getCurrentContent();
+		panel.target(connectionId, null, null); // the program's folder import tab starts without a target connection
 		panel.source(dump.toString());
 		DumpDatabaseNode shop = panel.dumpTree.getDatabases().get(0);
 		assertEquals("shop", shop.getName());

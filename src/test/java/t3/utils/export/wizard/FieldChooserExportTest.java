@@ -26,10 +26,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.eldanex.gui.ImportWizardTask;
+import app.eldanex.gui.TabOpener;
 import app.utils.connman.Connection2;
 import t3.model.ExportItem;
-import t3.tasks.ui.TaskTabs;
-import t3.tasks.ui.TaskType;
 import t3.utils.document.DocumentNode;
 import t3.utils.export.ContainerTarget;
 import t3.utils.export.ExportFormat;
@@ -64,7 +64,8 @@ class FieldChooserExportTest {
 	}
 
 	private static ExportPanel exportTab(Path out) {
-		ExportPanel panel = (ExportPanel) TaskTabs.open(TaskType.EXPORT, connectionId, null, null);
+		TabOpener.openExportTab(new ImportWizardTask(window, List.of(), ExportFormat.JSON, "T3WizardDialog", window.getTabFolder().getActiveFolder()));
+		ExportPanel panel = (ExportPanel) window.getTabFolder().getCurrentContent();
 		panel.loadItem(new ExportItem("orders", new ExportSpec()
 				.addSource(SourceSpec.collection(connectionId, "shop", "orders").setSort("{\"_id\": 1}"))
 				.setFormat(ExportFormat.CSV).setTarget(ContainerTarget.file(out.toString()))));

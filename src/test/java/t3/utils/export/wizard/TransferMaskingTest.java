@@ -21,13 +21,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.eldanex.gui.ImportWizardTask;
+import app.eldanex.gui.TabOpener;
+import app.utils.DifferenceLists;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import app.utils.connman.Connection2;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingType;
 import t3.model.JsonImportItem;
-import t3.tasks.ui.TaskTabs;
 import t3.tasks.ui.TaskType;
 import t3.utils.document.FieldType;
 import t3.utils.export.ExportFormat;
@@ -66,7 +68,8 @@ class TransferMaskingTest {
 		}
 		Path file = Files.write(home.resolve("people.json"), lines);
 
-		ImportPanel panel = (ImportPanel) TaskTabs.open(TaskType.JSON_IMPORT, connectionId, "hr", "people");
+		window.runOperation(TaskType.JSON_IMPORT, new DifferenceLists(connection, "hr", "people"), window.getTabFolder().getActiveFolder());
+		ImportPanel panel = (ImportPanel) window.getTabFolder().getCurrentContent();
 		panel.loadItem(new JsonImportItem("people", new ImportSpec().setKind(ImportSpec.Kind.JSON).setSourcePath(file.toString())
 				.setTarget(connectionId, "hr", "people")));
 		waitFor(() -> label(panel, "people.json: 3 document(s)"));
@@ -96,7 +99,8 @@ class TransferMaskingTest {
 		}
 		connection.getDatabase("hr").getCollection("staff").insertMany(people);
 
-		ExportPanel panel = (ExportPanel) TaskTabs.open(TaskType.EXPORT, connectionId, null, null);
+		TabOpener.openExportTab(new ImportWizardTask(window, List.of(), ExportFormat.JSON, "T3WizardDialog", window.getTabFolder().getActiveFolder()));
+		ExportPanel panel = (ExportPanel) window.getTabFolder().getCurrentContent();
 		panel.setup(List.of(SourceSpec.collection(connectionId, "hr", "staff")), ExportFormat.COLLECTION);
 		waitFor(() -> panel.collectionPage.previewViewer.getResults().size() == 3);
 		assertEquals(List.of("Select target collection."), panel.validateForRun());
