@@ -796,14 +796,52 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 
 	// ---- the AI helper ----
 
+	/** The tab's own AI helper, below the results; null until it is first shown. */
+	private t3.eldanex.gui.chatGPT.context.AiHelpComposite aiHelper;
+
 	public boolean isAiHelperShown() {
-		return appWindow != null && AiHelperGlobalActions.isAiHelperOpen(appWindow);
+		return aiHelper != null && !aiHelper.isDisposed() && aiHelper.isVisible();
 	}
 
+	/** Shows the tab's own AI helper (made the first time, on the tab's collection) or hides it. */
 	public void toggleAiHelper() {
-		if (appWindow != null) {
-			AiHelperGlobalActions.showAiHelperMessage(appWindow, "collection tab");
+		boolean show = !isAiHelperShown();
+		if (show && (aiHelper == null || aiHelper.isDisposed())) {
+			aiHelper = t3.eldanex.gui.chatGPT.context.AiHelpComposite.getOrCreate(this, this::applyGeneratedQuery,
+					() -> setAiHelperVisible(false), this);
+			aiHelper.moveBelow(viewPane);
+			if (getConnection() != null) {
+				aiHelper.selectCollection(getConnection(), database, collection);
+			}
 		}
+		if (aiHelper != null) {
+			setAiHelperVisible(show);
+		}
+	}
+
+	private void setAiHelperVisible(boolean visible) {
+		((org.eclipse.swt.layout.GridData) aiHelper.getLayoutData()).exclude = !visible;
+		aiHelper.setVisible(visible);
+		layout(true, true);
+	}
+
+	/** Puts the find query the AI helper generated into the query bar. */
+	private void applyGeneratedQuery(String code) {
+		FindQuery query;
+		try {
+			query = t3.utils.query.FindQueryParser.parse(code);
+		} catch (t3.utils.conversion.ConversionException e) {
+			query = null;
+		}
+		if (query == null) {
+			MessageDialogs.showErrorDialog(getShell(), "Query Error", "Script does not contain a valid find query");
+			return;
+		}
+		setFilter(query.getFilter());
+		setProjection(query.hasProjection() ? query.getProjection().toJson() : "");
+		setSort(query.hasSort() ? query.getSort().toJson() : "");
+		setSkip(query.getSkip());
+		setLimit(query.getLimit());
 	}
 
 	public void showAiHelper() {

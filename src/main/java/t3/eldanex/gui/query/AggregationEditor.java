@@ -948,17 +948,32 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 
 	// ---- the AI helper ----
 
-	/** The editor's AI helper is the window's global helper. */
+	/** The editor's own AI helper, below the pipeline and results; null until it is first shown. */
+	private t3.eldanex.gui.chatGPT.context.AiHelpComposite aiHelper;
+
 	public boolean isAiHelperShown() {
-		AppWindow appWindow = AppWindow.getInstance();
-		return appWindow != null && appWindow.isAiHelperOpen();
+		return aiHelper != null && !aiHelper.isDisposed() && aiHelper.isVisible();
 	}
 
+	/** Shows the editor's own AI helper (made the first time, on the editor's collection) or hides it. */
 	public void toggleAiHelper() {
-		AppWindow appWindow = AppWindow.getInstance();
-		if (appWindow != null) {
-			appWindow.showAiHelper("aggregation editor");
+		boolean show = !isAiHelperShown();
+		if (show && (aiHelper == null || aiHelper.isDisposed())) {
+			aiHelper = t3.eldanex.gui.chatGPT.context.AiHelpComposite.getOrCreate(this, this::setPipelineText,
+					() -> setAiHelperVisible(false), this);
+			if (getConnection() != null) {
+				aiHelper.selectCollection(getConnection(), databaseName, collectionName);
+			}
 		}
+		if (aiHelper != null) {
+			setAiHelperVisible(show);
+		}
+	}
+
+	private void setAiHelperVisible(boolean visible) {
+		((org.eclipse.swt.layout.GridData) aiHelper.getLayoutData()).exclude = !visible;
+		aiHelper.setVisible(visible);
+		layout(true, true);
 	}
 
 	/** The pipeline's results are shown in a tree of their own, not in a documents view. */

@@ -8,6 +8,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.chatGPT.context.GlobalAiHelpComposite;
+import t3.utils.swt.GridDataBuilder;
 
 /**
  * The AI Helper pane of the sidebar: the window's global AI helper. When the pane was moved into a
@@ -21,6 +22,8 @@ public class HelpTarget extends Composite {
 	public HelpTarget(Composite parent, int style, AppWindow appWindow) {
 		super(parent, style);
 		this.appWindow = appWindow;
+		// The pane fills the sidebar page, so the helper's transcript takes the height the input leaves.
+		setLayoutData(GridDataBuilder.fillBoth().build());
 		setLayout(new FillLayout());
 		helper = GlobalAiHelpComposite.getOrCreate(this, appWindow);
 	}

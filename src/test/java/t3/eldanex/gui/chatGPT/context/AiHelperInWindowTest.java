@@ -2,11 +2,11 @@ package t3.eldanex.gui.chatGPT.context;
 
 import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -14,7 +14,9 @@ import java.util.function.Supplier;
 
 import org.bson.Document;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -27,6 +29,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.eldanex.gui.CollectionTab;
+import app.eldanex.gui.CollectionViewOpener;
 import app.utils.connman.Connection2;
 import eldanex.gui.chatGPT.AiHelperUtils;
 import io.modelcontextprotocol.client.McpClient;
@@ -36,20 +40,26 @@ import io.modelcontextprotocol.spec.McpSchema;
 import stubs.ai.AiProviderStandIn;
 import t3.common.ai.settings.AiSettings;
 import t3.eldanex.gui.chatGPT.model.ChatMessage;
+import t3.eldanex.gui.query.AggregationEditor;
+import t3.eldanex.gui.resources.HelpTarget;
 import t3.mcp.server.McpServerManager;
 import t3.mcp.tabs.GeneratedTarget;
 import t3.mcp.tabs.TabRegistry;
+import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connman.ai.AiProvider;
 import t3.utils.crypto.secret.SecureValue;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.ai.AiConfig;
+import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.TabItem;
 
 /**
  * The AI helper's jobs in the main window, with a MongoDB server in this process and the AI provider
  * stand-in on this machine: the global helper answers with a database tool, an error is sent to it
- * to be explained, the per-tab helper turns a question into a query, generated code opens in a tab,
- * and the MCP server started from its setting answers an MCP client. The tests start behind the
- * licence checks, which stay in force.
+ * to be explained, the collection tab's and the Aggregation Editor's own helpers turn a question
+ * into the tab's query or pipeline, the sidebar helper's transcript takes the pane's height,
+ * generated code opens in a tab, and the MCP server started from its setting answers an MCP client.
+ * The tests start behind the licence checks, which stay in force.
  */
 class AiHelperInWindowTest {
 
@@ -114,28 +124,61 @@ class AiHelperInWindowTest {
 	}
 
 	@Test
-	void perTabHelperTurnsAQuestionIntoAQuery() {
-		Shell host = new Shell(display);
-		host.setLayout(new FillLayout());
-		List<String> applied = new ArrayList<>();
-		AiHelpComposite helper = new AiHelpComposite(host, applied::add, () -> { }, host);
-		host.setSize(500, 800);
-		host.open();
-		helper.selectCollection(connection, "shop", "orders");
+	void collectionTabsHelperTurnsAQuestionIntoItsQuery() {
+		CollectionTab tab = CollectionViewOpener.openCollectionTab(window,
+				new ConnectionGroup(connection, "shop", "orders", null), "tree");
+		// What the Collection menu's Show AI Helper runs, behind its licence check.
+		tab.toggleAiHelper();
+		AiHelpComposite helper = helperOf(tab);
+		assertTrue(helper.isVisible() && helper.getSize().y > 0);
 
-		// Reviewing the prompt data scans the collection first; the review is closed again.
-		pressWhenShown(IDialogConstants.CLOSE_LABEL);
-		pressItem(helper, "Review and change prompt data");
-		waitFor(() -> !helper.needsScan());
-
-		helper.questionInput.setPromptText("db.orders.find({\"qty\": {\"$gt\": 2}})");
-		helper.submitQuestion();
-		waitFor(() -> !helper.chatPanel.getMessages().isEmpty()
-				&& !helper.chatPanel.getMessages().get(helper.chatPanel.getMessages().size() - 1).isUser());
-		flush();
+		ask(helper, "db.orders.find({\"qty\": {\"$gt\": 2}})");
 		pressItem(helper, "Change query");
-		assertEquals(List.of("db.orders.find({\"qty\": {\"$gt\": 2}})"), applied);
-		host.dispose();
+		assertEquals("{\"qty\": {\"$gt\": 2}}", tab.getQuery());
+
+		// The helper's close item hides it; the toggle shows the same helper again.
+		ToolItem popOut = findItem(helper, "Pop out");
+		popOut.getParent().getItem(popOut.getParent().indexOf(popOut) + 1).notifyListeners(SWT.Selection, null);
+		assertFalse(helper.isVisible() || tab.isAiHelperShown());
+		tab.toggleAiHelper();
+		assertTrue(helper.isVisible() && helperOf(tab) == helper);
+		tab.getTabItem().dispose();
+	}
+
+	@Test
+	void aggregationEditorsHelperTurnsAQuestionIntoItsPipeline() {
+		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		TabItem tab = folder.getManager().addNewTab(folder);
+		// The editor as it opens behind its licence check.
+		AggregationEditor editor = AggregationEditor.create(folder, 0, false, connection, "shop", "orders", false, tab,
+				null);
+		editor.toggleAiHelper();
+		AiHelpComposite helper = helperOf(editor);
+
+		ask(helper, "db.orders.aggregate([{\"$match\": {\"qty\": {\"$gt\": 2}}}])");
+		pressItem(helper, "Change pipeline");
+		assertEquals(1, editor.getStages().size());
+		assertEquals("$match", editor.getStages().get(0).getOperatorName());
+
+		editor.toggleAiHelper();
+		assertFalse(helper.isVisible() || editor.isAiHelperShown());
+		tab.dispose();
+	}
+
+	@Test
+	void sidebarHelpersTranscriptTakesTheHeightTheInputLeaves() {
+		window.showAiHelper("sidebar");
+		flush();
+		HelpTarget pane = window.getLayoutManager().getAiHelperWindow();
+		GlobalAiHelpComposite helper = pane.getHelper();
+		int pageHeight = pane.getParent().getClientArea().height;
+		assertEquals(pageHeight, pane.getSize().y, "the pane fills the sidebar page");
+		Rectangle transcript = helper.chatView.getBounds();
+		Rectangle input = helper.promptInput.getBounds();
+		assertTrue(transcript.height > pageHeight / 2, transcript + " of " + pageHeight);
+		assertEquals(helper.chatView.getParent().getClientArea().height, input.y + input.height,
+				"the input sits at the bottom");
+		window.showAiHelper("sidebar");
 	}
 
 	@Test
@@ -189,6 +232,32 @@ class AiHelperInWindowTest {
 		return answer.toString();
 	}
 
+	/** The tab's own AI helper, among its children. */
+	private static AiHelpComposite helperOf(Composite tab) {
+		for (Control child : tab.getChildren()) {
+			if (child instanceof AiHelpComposite helper) {
+				return helper;
+			}
+		}
+		throw new AssertionError("no AI helper in " + tab);
+	}
+
+	/**
+	 * Scans the helper's collection (through the review of the prompt data, closed again), then asks
+	 * the question (sending asks the licence first; the request starts here) and waits for the answer.
+	 */
+	private static void ask(AiHelpComposite helper, String question) {
+		pressWhenShown(IDialogConstants.CLOSE_LABEL);
+		pressItem(helper, "Review and change prompt data");
+		waitFor(() -> !helper.needsScan());
+
+		helper.questionInput.setPromptText(question);
+		helper.submitQuestion();
+		waitFor(() -> !helper.chatPanel.getMessages().isEmpty()
+				&& !helper.chatPanel.getMessages().get(helper.chatPanel.getMessages().size() - 1).isUser());
+		flush();
+	}
+
 	/** Runs the call off the UI thread while the UI thread serves the program's UI reads. */
 	private static <T> T onBackground(Supplier<T> call) {
 		CompletableFuture<T> result = CompletableFuture.supplyAsync(call);
@@ -231,8 +300,13 @@ class AiHelperInWindowTest {
 
 			@Override
 			public void run() {
-				Shell dialog = display.getActiveShell();
-				Button button = dialog == null ? null : findButton(dialog, label);
+				// The dialog's shell, whether or not it has the focus.
+				Button button = null;
+				for (Shell dialog : display.getShells()) {
+					if (button == null && dialog.isVisible() && dialog.getData() instanceof Window) {
+						button = findButton(dialog, label);
+					}
+				}
 				if (button != null) {
 					button.notifyListeners(SWT.Selection, null);
 				} else if (++tries < 150) {
