@@ -18,9 +18,9 @@ import app.utils.PermissionChecker;
 
 /**
  * <p>Handles the exceptions that reach the top of the UI thread: each one is logged and written as
- * a crash report ({@value #CRASH_FILE_NAME} in the log folder: a title line, the date, the version
- * and the stack trace), which the next start finds and tells the user about. Listeners, such as
- * the error reporter, are told of each crash.
+ * a crash report ({@value #CRASH_FILE_NAME} in the log folder: a "Crash occurred" line, the date,
+ * the version and the stack trace), which the next start finds and tells the user about.
+ * Listeners, such as the error reporter, are told of each crash.
  */
 public enum CrashHandler {
 	INSTANCE;
@@ -56,7 +56,8 @@ public enum CrashHandler {
 	private static void writeCrashReport(Throwable e) {
 		StringWriter trace = new StringWriter();
 		e.printStackTrace(new PrintWriter(trace));
-		String report = "Unhandled exception in " + PermissionChecker.getAppName() + "\n"
+		// The log collector starts a report at its "Crash occurred" line and reads the date below it.
+		String report = "Crash occurred\n"
 				+ new Date() + "\n"
 				+ "Version: " + PermissionChecker.getVersion() + "\n"
 				+ "Thread: " + Thread.currentThread().getName() + "\n\n"

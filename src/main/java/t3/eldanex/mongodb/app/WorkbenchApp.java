@@ -34,12 +34,16 @@ public final class WorkbenchApp {
 		ApplicationRunner.run();
 	}
 
-	private static void configureLogging() {
+	/**
+	 * Each entry is a header line "yyyy-MM-dd'T'HH:mm:ssZ [thread] Class.method()" and the level and
+	 * message on the next line ("LEVEL: message"), as the log collector reads the log.
+	 */
+	public static void configureLogging() {
 		// Development builds log at debug level and also to the console.
 		boolean debug = PermissionChecker.isDebugMode();
 		Configurator configurator = Configurator.defaultConfig()
 				.level(debug ? Level.DEBUG : Level.INFO)
-				.formatPattern("{date:yyyy-MM-dd HH:mm:ss.SSS} [{thread}] {level} {class_name}.{method}(): {message}")
+				.formatPattern("{date:yyyy-MM-dd'T'HH:mm:ssZ} [{thread}] {class_name}.{method}()\n{level}: {message}")
 				.writer(new RollingFileWriter(AppPaths.resolve(LOG_FILE_NAME).toString(), LOG_BACKUPS, new CountLabeler(), new SizePolicy(LOG_FILE_SIZE)));
 		if (debug) configurator.addWriter(new ConsoleWriter());
 		configurator.activate();
