@@ -31,8 +31,6 @@ import t3.eldanex.gui.saved.BookmarkStore;
 import t3.model.DataItem;
 import t3.model.ExportItem;
 import t3.tasks.TaskRepository;
-import t3.tasks.ui.TaskTabs;
-import t3.tasks.ui.TaskType;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.export.ContainerTarget;
 import t3.utils.export.ExportFormat;
@@ -102,7 +100,7 @@ class SavedQueriesAndTasksMenuTest {
 	@Test
 	void exportTabSavesSavesAsAndLoadsTasks() {
 		UUID connectionId = local.getId();
-		ExportPanel panel = (ExportPanel) TaskTabs.open(TaskType.EXPORT, connectionId, null, null);
+		ExportPanel panel = openExport();
 		panel.loadItem(new ExportItem("nightly", new ExportSpec().addSource(SourceSpec.collection(connectionId, "shop", "orders"))
 				.setFormat(ExportFormat.JSON).setTarget(ContainerTarget.file(home.resolve("orders.json").toString()))));
 		VisualQueryTaskPanel tasks = assertInstanceOf(VisualQueryTaskPanel.class, activeTab());
@@ -118,7 +116,7 @@ class SavedQueriesAndTasksMenuTest {
 		assertEquals(List.of("nightly", "weekly"),
 				TaskRepository.getInstance().getTasks().stream().map(DataItem::getName).sorted().toList());
 
-		TaskTabs.open(TaskType.EXPORT, connectionId, null, null);
+		openExport();
 		onDialog("Load Task", dialog -> {
 			org.eclipse.swt.widgets.List list = find(dialog, org.eclipse.swt.widgets.List.class, null);
 			list.setSelection(list.indexOf("nightly"));
@@ -177,5 +175,12 @@ class SavedQueriesAndTasksMenuTest {
 			}
 		}
 		return null;
+	}
+
+	/** What the toolbar's Export opens (ImportExportActions.runExportFlow after its dialog). */
+	private static ExportPanel openExport() {
+		TabOpener.openExportTab(new ImportWizardTask(window, List.of(), ExportFormat.JSON, "T3WizardDialog",
+				window.getTabFolder().getActiveFolder()));
+		return (ExportPanel) window.getTabFolder().getCurrentContent();
 	}
 }
