@@ -107,16 +107,4 @@ class ConnectFailureTest {
 			}
 		}
 	}
-
-	private static Button button(Composite parent, String text) {
-		for (Control child : parent.getChildren()) {
-			if (child instanceof Button button && text.equals(button.getText())) {
-				return button;
-			}
-			if (child instanceof Composite composite && button(composite, text) != null) {
-				return button(composite, text);
-			}
-		}
-		return null;
-	}
 }

@@ -64,40 +64,40 @@ class ConnectionTreeChangesTest {
 		connection.getDatabase("outside").getCollection("c1").insertOne(new Document("_id", 1));
 		view.getTree().setSelection(local());
 		contextMenu("Refresh Selected Item");
-		item(collections("outside"), "c1");
+		waitForItem(collections("outside"), "c1");
 
 		// Two databases refreshed one after the other, the second within the tree's refresh throttle.
-		item(collections("shop"), "orders");
+		waitForItem(collections("shop"), "orders");
 		connection.getDatabase("shop").getCollection("later").insertOne(new Document("_id", 1));
 		connection.getDatabase("outside").getCollection("c2").insertOne(new Document("_id", 1));
-		TreeItem shop = item(children(local()), "shop");
-		TreeItem outside = item(children(local()), "outside");
+		TreeItem shop = waitForItem(children(local()), "shop");
+		TreeItem outside = waitForItem(children(local()), "outside");
 		view.getTree().setSelection(shop);
 		contextMenu("Refresh Selected Item");
 		view.getTree().setSelection(outside);
 		contextMenu("Refresh Selected Item");
-		item(collections("shop"), "later");
-		item(collections("outside"), "c2");
+		waitForItem(collections("shop"), "later");
+		waitForItem(collections("outside"), "c2");
 
 		connection.getDatabase("third").getCollection("c3").insertOne(new Document("_id", 1));
 		contextMenu("Refresh All");
-		item(collections("third"), "c3");
+		waitForItem(collections("third"), "c3");
 	}
 
 	@Test
 	void addedDatabasesAndCollectionsShow() {
 		view.getTree().setSelection(local());
 		answering(List.of("made", "first"), () -> menuBar("Database", "Add Database..."));
-		item(collections("made"), "first");
+		waitForItem(collections("made"), "first");
 
-		view.getTree().setSelection(item(children(local()), "shop"));
+		view.getTree().setSelection(waitForItem(children(local()), "shop"));
 		answering(List.of("added"), () -> menuBar("Database", "Add Collection..."));
-		item(collections("shop"), "added");
+		waitForItem(collections("shop"), "added");
 
 		// Refresh rebuilds the tree from the connection's cache of collections.
 		view.getTree().setSelection(local());
 		contextMenu("Refresh Selected Item");
-		item(collections("shop"), "added");
+		waitForItem(collections("shop"), "added");
 	}
 
 	@Test
@@ -105,16 +105,16 @@ class ConnectionTreeChangesTest {
 		connection.getDatabase("rename").getCollection("before").insertOne(new Document("_id", 1));
 		view.getTree().setSelection(local());
 		contextMenu("Refresh Selected Item");
-		view.getTree().setSelection(item(collections("rename"), "before"));
+		view.getTree().setSelection(waitForItem(collections("rename"), "before"));
 		answering(List.of("after"), () -> menuBar("Collection", "Rename Collection..."));
 
 		assertEquals(List.of("after"), connection.getDatabase("rename").listCollectionNames().into(new ArrayList<>()));
-		item(collections("rename"), "after");
+		waitForItem(collections("rename"), "after");
 	}
 
 	@Test
 	void aRefusedAddCollectionSaysSoUnderItsTitle() {
-		view.getTree().setSelection(item(children(local()), "shop"));
+		view.getTree().setSelection(waitForItem(children(local()), "shop"));
 		List<String> titles = new ArrayList<>();
 		answering(List.of("orders"), () -> {
 			menuBar("Database", "Add Collection...");
@@ -129,7 +129,7 @@ class ConnectionTreeChangesTest {
 		connection.getDatabase("tabs").getCollection("two").insertOne(new Document("_id", 1));
 		view.getTree().setSelection(local());
 		contextMenu("Refresh Selected Item");
-		TreeItem two = item(collections("tabs"), "two");
+		TreeItem two = waitForItem(collections("tabs"), "two");
 		window.openView(new ConnectionGroup(connection, "tabs", "one", null), "TREE");
 
 		view.getTree().setSelection(two);
@@ -141,7 +141,7 @@ class ConnectionTreeChangesTest {
 	// ---- the tree ----
 
 	private static TreeItem local() {
-		return item(() -> view.getTree().getItems(), "local");
+		return waitForItem(() -> view.getTree().getItems(), "local");
 	}
 
 	private static Supplier<TreeItem[]> children(TreeItem item) {
@@ -151,18 +151,7 @@ class ConnectionTreeChangesTest {
 
 	/** The items of a database's Collections folder. */
 	private static Supplier<TreeItem[]> collections(String database) {
-		return children(item(children(item(children(local()), database)), "Collections"));
-	}
-
-	private static TreeItem item(Supplier<TreeItem[]> items, String text) {
-		TreeItem[] found = new TreeItem[1];
-		pumpUntil(() -> {
-			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
-			return found[0] != null;
-		});
-		assertTrue(found[0] != null,
-				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
-		return found[0];
+		return children(waitForItem(children(waitForItem(children(local()), database)), "Collections"));
 	}
 
 	// ---- menus and dialogs ----

@@ -12,8 +12,6 @@ import java.util.function.Supplier;
 import org.bson.Document;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -110,18 +108,6 @@ class ConnectionTreeTest {
 
 		assertTrue(rows.contains("orders"), () -> "rows " + rows);
 		assertEquals("Not Available in Your Edition", notice[0]);
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite composite && find(composite, type) != null) {
-				return find(composite, type);
-			}
-		}
-		return null;
 	}
 
 	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text, Predicate<TreeItem> kind) {

@@ -102,15 +102,15 @@ class IndexMenuTest {
 
 	private static void selectIndex(String collection, String name) {
 		OpenConnectionsTreeView view = window.getTreeView();
-		TreeItem local = item(() -> view.getTree().getItems(), "local");
+		TreeItem local = waitForItem(() -> view.getTree().getItems(), "local");
 		view.getTree().setSelection(local);
 		view.addSelected();
-		TreeItem collectionItem = item(expand(view, item(expand(view, item(expand(view, local), "shop")), "Collections")),
-				collection);
-		TreeItem indexes = item(expand(view, collectionItem), "Indexes");
+		TreeItem collectionItem = waitForItem(
+				expand(view, waitForItem(expand(view, waitForItem(expand(view, local), "shop")), "Collections")), collection);
+		TreeItem indexes = waitForItem(expand(view, collectionItem), "Indexes");
 		// The folder gets its items in the background, and can be expanded once it has them.
 		waitFor(() -> ((IndexGroupNode) indexes.getData()).getIndexCount() > 0);
-		view.getTree().setSelection(item(expand(view, indexes), name));
+		view.getTree().setSelection(waitForItem(expand(view, indexes), name));
 	}
 
 	private static void choose(String menuText, String itemText) {
@@ -132,16 +132,5 @@ class IndexMenuTest {
 		}
 		view.getTreeViewer().expandToLevel(new TreePath(path.toArray()), 1);
 		return item::getItems;
-	}
-
-	private static TreeItem item(Supplier<TreeItem[]> items, String text) {
-		TreeItem[] found = new TreeItem[1];
-		pumpUntil(() -> {
-			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
-			return found[0] != null;
-		});
-		assertTrue(found[0] != null,
-				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
-		return found[0];
 	}
 }

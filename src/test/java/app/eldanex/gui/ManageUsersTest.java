@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.bson.Document;
 import org.eclipse.jface.window.Window;
@@ -51,11 +50,11 @@ class ManageUsersTest {
 	@Test
 	void manageUsersOpensTheUsersTabOfTheSelectedDatabase() {
 		OpenConnectionsTreeView view = window.getTreeView();
-		TreeItem local = item(() -> view.getTree().getItems(), "local");
+		TreeItem local = waitForItem(() -> view.getTree().getItems(), "local");
 		view.getTree().setSelection(local);
 		view.addSelected();
 		view.getTreeViewer().expandToLevel(local.getData(), 1);
-		view.getTree().setSelection(item(local::getItems, "shop"));
+		view.getTree().setSelection(waitForItem(local::getItems, "shop"));
 
 		// The dialogs that open over the window (a refused selection, or the in-process server's
 		// answer to usersInfo, which it does not have) are noted and closed.
@@ -88,16 +87,5 @@ class ManageUsersTest {
 	private static TabItem usersTab() {
 		return Arrays.stream(window.getTabFolder().getTabItems()).filter(t -> t.getTabControl() instanceof UsersTab)
 				.findFirst().orElse(null);
-	}
-
-	private static TreeItem item(Supplier<TreeItem[]> items, String text) {
-		TreeItem[] found = new TreeItem[1];
-		pumpUntil(() -> {
-			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
-			return found[0] != null;
-		});
-		assertTrue(found[0] != null,
-				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
-		return found[0];
 	}
 }

@@ -46,12 +46,12 @@ class MenuWiringTest {
 	@Test
 	void menusFollowTheTreeSelection() {
 		OpenConnectionsTreeView view = window.getTreeView();
-		TreeItem local = item(() -> view.getTree().getItems(), "local");
+		TreeItem local = waitForItem(() -> view.getTree().getItems(), "local");
 		view.getTree().setSelection(local);
 		view.addSelected();
-		TreeItem orders = item(expand(view, item(expand(view, item(expand(view, local), "shop")), "Collections")),
-				"orders");
-		TreeItem indexes = item(expand(view, orders), "Indexes");
+		TreeItem orders = waitForItem(
+				expand(view, waitForItem(expand(view, waitForItem(expand(view, local), "shop")), "Collections")), "orders");
+		TreeItem indexes = waitForItem(expand(view, orders), "Indexes");
 
 		view.getTree().setSelection(indexes);
 		Menu context = view.getTree().getMenu();
@@ -68,16 +68,5 @@ class MenuWiringTest {
 	private static Supplier<TreeItem[]> expand(OpenConnectionsTreeView view, TreeItem item) {
 		view.getTreeViewer().expandToLevel(item.getData(), 1);
 		return item::getItems;
-	}
-
-	private static TreeItem item(Supplier<TreeItem[]> items, String text) {
-		TreeItem[] found = new TreeItem[1];
-		pumpUntil(() -> {
-			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
-			return found[0] != null;
-		});
-		assertTrue(found[0] != null,
-				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
-		return found[0];
 	}
 }

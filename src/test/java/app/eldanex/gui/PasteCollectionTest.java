@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.bson.Document;
 import org.eclipse.swt.widgets.TreeItem;
@@ -120,16 +118,5 @@ class PasteCollectionTest {
 		TreeItem collections = waitForItem(db::getItems, "Collections");
 		view.getTreeViewer().expandToLevel(collections.getData(), 1);
 		return waitForItem(collections::getItems, collection);
-	}
-
-	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text) {
-		TreeItem[] found = new TreeItem[1];
-		pumpUntil(() -> {
-			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
-			return found[0] != null;
-		});
-		assertTrue(found[0] != null,
-				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
-		return found[0];
 	}
 }

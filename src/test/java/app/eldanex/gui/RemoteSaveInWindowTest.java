@@ -72,7 +72,6 @@ import t3.utils.export.wizard.ArchiveSaveControl;
 import t3.utils.export.wizard.ExportPanel;
 import t3.utils.export.wizard.JsonImportPanel;
 import t3.utils.gui.LaunchRecorder;
-import t3.utils.settings.SessionSettings;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabItem;
 
@@ -140,9 +139,7 @@ class RemoteSaveInWindowTest {
 		endpoint = remote.address() + "/tasks";
 		AccessSettings.getInstance().setRemoteToolsEndpoints(Set.of(endpoint));
 
-		SessionSettings.getInstance().setWelcomeSeen(true);
-		openWindow();
-		flush();
+		openWindowWelcomeSeen();
 	}
 
 	@AfterAll
@@ -369,21 +366,6 @@ class RemoteSaveInWindowTest {
 			}
 			if (child instanceof Composite composite) {
 				Button found = findButton(composite, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite composite) {
-				T found = find(composite, type);
 				if (found != null) {
 					return found;
 				}

@@ -3,11 +3,8 @@ package app.eldanex.gui;
 import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.function.Supplier;
 
 import org.bson.Document;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -171,16 +168,5 @@ class TransferWizardsTest {
 			}
 		}
 		return null;
-	}
-
-	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text) {
-		TreeItem[] found = new TreeItem[1];
-		pumpUntil(() -> {
-			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
-			return found[0] != null;
-		});
-		assertTrue(found[0] != null,
-				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
-		return found[0];
 	}
 }

@@ -3,11 +3,19 @@ package app.eldanex.gui;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
 
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionManager2;
@@ -16,6 +24,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.eldanex.mongodb.app.MongoApp;
 import t3.utils.connman.model.ServerEntry;
+import t3.utils.settings.SessionSettings;
 
 /**
  * The main window as the window tests start it: user.home in the test's folder, a MongoDB in this
@@ -57,6 +66,14 @@ public final class WindowFixture {
 		window.setMongoApp(new MongoApp(window));
 		window.setTreeInput(window.getMongoApp().getConnections());
 		shell.open();
+		return window;
+	}
+
+	/** The same once the welcome tab was seen: the window starts with its tabs as they are. */
+	public static AppWindow openWindowWelcomeSeen() {
+		SessionSettings.getInstance().setWelcomeSeen(true);
+		openWindow();
+		flush();
 		return window;
 	}
 
@@ -109,5 +126,63 @@ public final class WindowFixture {
 	public static void flush() {
 		while (display.readAndDispatch()) {
 		}
+	}
+
+	/** Waits for the item whose text starts with the text among the items; fails naming them if none comes. */
+	public static TreeItem waitForItem(Supplier<TreeItem[]> items, String text) {
+		TreeItem[] found = new TreeItem[1];
+		pumpUntil(() -> {
+			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
+			return found[0] != null;
+		});
+		assertTrue(found[0] != null,
+				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
+		return found[0];
+	}
+
+	/** The first button below the parent whose text is the text, or null. */
+	public static Button button(Composite parent, String text) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Button button && text.equals(button.getText())) {
+				return button;
+			}
+			if (child instanceof Composite composite) {
+				Button found = button(composite, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The first control of the type below the parent, or null. */
+	public static <T extends Control> T find(Composite parent, Class<T> type) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof Composite composite) {
+				T found = find(composite, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The controls of the type below the parent, each before those inside it. */
+	public static <T extends Control> List<T> findAll(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Composite composite) {
+				found.addAll(findAll(composite, type));
+			}
+		}
+		return found;
 	}
 }

@@ -27,7 +27,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.ActivatableTool;
-import t3.utils.settings.SessionSettings;
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
 import t3.eldanex.gui.bookmarks.OpenBookmarkDialog;
 import t3.eldanex.gui.saved.BookmarkFolder;
@@ -61,10 +60,7 @@ class MyResourcesPaneTest {
 		BookmarkStore.save(bigOrders, false);
 		BookmarkStore.save(new AggregationItem("By item", "[ { $group: { _id: '$item' } } ]"), false);
 
-		// The welcome tab was seen: the window starts with its tabs as they are.
-		SessionSettings.getInstance().setWelcomeSeen(true);
-		openWindow();
-		flush();
+		openWindowWelcomeSeen();
 		connect(true).getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1)));

@@ -1,7 +1,6 @@
 package app.searchindex.ui;
 
 import static app.eldanex.gui.WindowFixture.*;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -72,12 +71,12 @@ class SearchIndexTreeTest {
 	@Test
 	void searchIndexFolderOpensTheTabWithTheServersAnswer() {
 		OpenConnectionsTreeView view = window.getTreeView();
-		TreeItem local = item(() -> view.getTree().getItems(), "local");
+		TreeItem local = waitForItem(() -> view.getTree().getItems(), "local");
 		view.getTree().setSelection(local);
 		view.addSelected();
-		TreeItem orders = item(expand(view, item(expand(view, item(expand(view, local), "shop")), "Collections")),
-				"orders");
-		TreeItem folder = item(expand(view, orders), "Search Indexes");
+		TreeItem orders = waitForItem(
+				expand(view, waitForItem(expand(view, waitForItem(expand(view, local), "shop")), "Collections")), "orders");
+		TreeItem folder = waitForItem(expand(view, orders), "Search Indexes");
 
 		view.getTree().setSelection(folder);
 		Menu context = view.getTree().getMenu();
@@ -114,16 +113,5 @@ class SearchIndexTreeTest {
 		}
 		view.getTreeViewer().expandToLevel(new TreePath(path.toArray()), 1);
 		return item::getItems;
-	}
-
-	private static TreeItem item(Supplier<TreeItem[]> items, String text) {
-		TreeItem[] found = new TreeItem[1];
-		pumpUntil(() -> {
-			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
-			return found[0] != null;
-		});
-		assertTrue(found[0] != null,
-				() -> "no item " + text + " among " + Arrays.stream(items.get()).map(TreeItem::getText).toList());
-		return found[0];
 	}
 }

@@ -172,16 +172,4 @@ class ComparisonControlTest {
 		assertNotNull(button, text);
 		button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 	}
-
-	private static Button button(Composite parent, String text) {
-		for (Control child : parent.getChildren()) {
-			if (child instanceof Button button && text.equals(button.getText())) {
-				return button;
-			}
-			if (child instanceof Composite composite && button(composite, text) != null) {
-				return button(composite, text);
-			}
-		}
-		return null;
-	}
 }

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import t3.utils.settings.SessionSettings;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabItem;
 
@@ -35,10 +34,7 @@ class AggregationAddStageTest {
 	@BeforeAll
 	static void start() {
 		startServer(home);
-		// The welcome tab was seen: the window starts with its tabs as they are.
-		SessionSettings.getInstance().setWelcomeSeen(true);
-		openWindow();
-		flush();
+		openWindowWelcomeSeen();
 	}
 
 	@AfterAll

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import t3.utils.settings.SessionSettings;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
@@ -51,10 +50,7 @@ class AggregationEditorTest {
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1),
 				new Document("_id", 3).append("item", "cap").append("qty", 9)));
-		// The welcome tab was seen: the window starts with its tabs as they are.
-		SessionSettings.getInstance().setWelcomeSeen(true);
-		openWindow();
-		flush();
+		openWindowWelcomeSeen();
 	}
 
 	@AfterAll

@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -24,7 +21,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import t3.utils.settings.SessionSettings;
 import app.utils.AppPaths;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionSettings;
@@ -59,10 +55,7 @@ class IntelliShellTest {
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1)));
-		// The welcome tab was seen: the window starts with its tabs as they are.
-		SessionSettings.getInstance().setWelcomeSeen(true);
-		openWindow();
-		flush();
+		openWindowWelcomeSeen();
 	}
 
 	@AfterAll
@@ -102,7 +95,7 @@ class IntelliShellTest {
 		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		ActivatableWidget shellTab = ActivatableWidget.create(folder, tab, connection, "shop", "orders");
-		ToolItem builder = Arrays.stream(find(shellTab, ToolBar.class).get(0).getItems())
+		ToolItem builder = Arrays.stream(findAll(shellTab, ToolBar.class).get(0).getItems())
 				.filter(item -> "Visual Query Builder".equals(item.getText())).findFirst().orElseThrow();
 
 		builder.setSelection(true);
@@ -110,21 +103,8 @@ class IntelliShellTest {
 		Combo collections = shellTab.getQueryBuilder().collectionCombo;
 		assertEquals(List.of("customers", "orders"), List.of(collections.getItems()));
 		assertEquals("orders", collections.getText());
-		org.eclipse.swt.widgets.List fields = find(shellTab.getQueryBuilder(), org.eclipse.swt.widgets.List.class).get(0);
+		org.eclipse.swt.widgets.List fields = findAll(shellTab.getQueryBuilder(), org.eclipse.swt.widgets.List.class).get(0);
 		waitFor(() -> List.of(fields.getItems()).equals(List.of("_id", "item", "qty")));
 		tab.dispose();
-	}
-
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite composite) {
-				found.addAll(find(composite, type));
-			}
-		}
-		return found;
 	}
 }

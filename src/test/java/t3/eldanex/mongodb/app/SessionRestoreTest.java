@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.bson.Document;
 import org.eclipse.swt.widgets.Composite;
@@ -124,15 +123,6 @@ class SessionRestoreTest {
 		CollectionTab tab = (CollectionTab) window.getTabFolder().getSelectedItem().getControl();
 		waitFor(() -> tab.getView() != null && !tab.isRunning());
 		return tab;
-	}
-
-	private static TreeItem waitForItem(Supplier<TreeItem[]> items, String text) {
-		TreeItem[] found = new TreeItem[1];
-		waitFor(() -> {
-			found[0] = Arrays.stream(items.get()).filter(i -> i.getText().startsWith(text)).findFirst().orElse(null);
-			return found[0] != null;
-		});
-		return found[0];
 	}
 }
 

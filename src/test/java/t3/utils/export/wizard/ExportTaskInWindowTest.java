@@ -231,17 +231,4 @@ class ExportTaskInWindowTest {
 	private static <T extends Control> T find(Composite parent, Class<T> type) {
 		return findAll(parent, type).get(0);
 	}
-
-	private static <T extends Control> List<T> findAll(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite composite) {
-				found.addAll(findAll(composite, type));
-			}
-		}
-		return found;
-	}
 }

@@ -304,7 +304,7 @@ class AiHelperInWindowTest {
 				Button button = null;
 				for (Shell dialog : display.getShells()) {
 					if (button == null && dialog.isVisible() && dialog.getData() instanceof Window) {
-						button = findButton(dialog, label);
+						button = button(dialog, label);
 					}
 				}
 				if (button != null) {
@@ -314,20 +314,5 @@ class AiHelperInWindowTest {
 				}
 			}
 		});
-	}
-
-	private static Button findButton(Composite parent, String label) {
-		for (Control child : parent.getChildren()) {
-			if (child instanceof Button button && label.equals(button.getText())) {
-				return button;
-			}
-			if (child instanceof Composite composite) {
-				Button found = findButton(composite, label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

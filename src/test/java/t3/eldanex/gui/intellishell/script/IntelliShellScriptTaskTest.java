@@ -28,7 +28,6 @@ import t3.tasks.TaskService;
 import t3.tasks.ui.TaskType;
 import t3.utils.export.run.Connections;
 import t3.utils.export.source.DatabaseExportSource;
-import t3.utils.settings.SessionSettings;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabItem;
 
@@ -45,10 +44,7 @@ class IntelliShellScriptTaskTest {
 	@BeforeAll
 	static void start() {
 		startServer(home);
-		// The welcome tab was seen: the window starts with its tabs as they are.
-		SessionSettings.getInstance().setWelcomeSeen(true);
-		openWindow();
-		flush();
+		openWindowWelcomeSeen();
 	}
 
 	@AfterAll
