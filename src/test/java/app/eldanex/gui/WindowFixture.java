@@ -185,4 +185,37 @@ public final class WindowFixture {
 		}
 		return found;
 	}
+
+	/** Counts the tests that ended (endTest); the dialog watchers of a test stop with it. */
+	private static int ended;
+
+	/** Ends the dialog watchers of the test that ends. */
+	public static void endTest() {
+		ended++;
+	}
+
+	/**
+	 * Runs the action on the first dialog that shows and matches; after thirty seconds without one,
+	 * or when the test ends, it gives up, so that the test goes on (and fails on what it finds).
+	 */
+	public static void onDialog(java.util.function.Predicate<Shell> matches, java.util.function.Consumer<Shell> action) {
+		long end = System.currentTimeMillis() + 30_000;
+		int test = ended;
+		Runnable[] poll = new Runnable[1];
+		poll[0] = () -> {
+			if (ended != test) {
+				return;
+			}
+			for (Shell open : display.getShells()) {
+				if (open != shell && !open.isDisposed() && open.isVisible() && matches.test(open)) {
+					action.accept(open);
+					return;
+				}
+			}
+			if (System.currentTimeMillis() < end) {
+				display.timerExec(100, poll[0]);
+			}
+		};
+		display.timerExec(100, poll[0]);
+	}
 }

@@ -13,8 +13,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -64,8 +62,6 @@ class ExportTaskInWindowTest {
 	@TempDir
 	static Path home;
 	private static TasksTab tasks;
-	/** Counts the tests that ended; the dialog watchers of a test stop with it. */
-	private static int ended;
 	private static final ObjectId ID = new ObjectId("0123456789abcdef01234567");
 
 	@BeforeAll
@@ -81,7 +77,7 @@ class ExportTaskInWindowTest {
 
 	@AfterEach
 	void end() {
-		ended++;
+		endTest();
 	}
 
 	@Test
@@ -175,31 +171,6 @@ class ExportTaskInWindowTest {
 				.filter(i -> i.getText().equals("New task")).findFirst().orElseThrow();
 		newTask.notifyListeners(SWT.Selection, new Event());
 		return assertInstanceOf(ExportPanel.class, window.getTabFolder().getCurrentContent());
-	}
-
-	/**
-	 * Runs the action on the first dialog that shows and matches; after thirty seconds without one,
-	 * or when the test ends, it gives up, so that the test goes on (and fails on what it finds).
-	 */
-	private static void onDialog(Predicate<Shell> matches, Consumer<Shell> action) {
-		long end = System.currentTimeMillis() + 30_000;
-		int test = ended;
-		Runnable[] poll = new Runnable[1];
-		poll[0] = () -> {
-			if (ended != test) {
-				return;
-			}
-			for (Shell open : display.getShells()) {
-				if (open != shell && !open.isDisposed() && open.isVisible() && matches.test(open)) {
-					action.accept(open);
-					return;
-				}
-			}
-			if (System.currentTimeMillis() < end) {
-				display.timerExec(100, poll[0]);
-			}
-		};
-		display.timerExec(100, poll[0]);
 	}
 
 	private static List<String> cells(Row row) {

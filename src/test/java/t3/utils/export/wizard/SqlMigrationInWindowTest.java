@@ -11,8 +11,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
@@ -57,9 +55,6 @@ class SqlMigrationInWindowTest {
 	@TempDir
 	static Path home;
 	private static Connection2 mongo;
-	/** Counts the tests that ended; the dialog watchers of a test stop with it. */
-	private static int ended;
-
 	@BeforeAll
 	static void start() {
 		mongo = startWindow(home, true);
@@ -72,7 +67,7 @@ class SqlMigrationInWindowTest {
 
 	@AfterEach
 	void end() {
-		ended++;
+		endTest();
 	}
 
 	@ParameterizedTest
@@ -183,31 +178,6 @@ class SqlMigrationInWindowTest {
 			Assumptions.abort("SQL server not reachable at " + connection.getJdbcUrl() + ": " + e.getMessage());
 			return null;
 		}
-	}
-
-	/**
-	 * Runs the action on the first dialog that shows and matches; after thirty seconds without one,
-	 * or when the test ends, it gives up, so that the test goes on (and fails on what it finds).
-	 */
-	private static void onDialog(Predicate<Shell> matches, Consumer<Shell> action) {
-		long end = System.currentTimeMillis() + 30_000;
-		int test = ended;
-		Runnable[] poll = new Runnable[1];
-		poll[0] = () -> {
-			if (ended != test) {
-				return;
-			}
-			for (Shell open : display.getShells()) {
-				if (open != shell && !open.isDisposed() && open.isVisible() && matches.test(open)) {
-					action.accept(open);
-					return;
-				}
-			}
-			if (System.currentTimeMillis() < end) {
-				display.timerExec(100, poll[0]);
-			}
-		};
-		display.timerExec(100, poll[0]);
 	}
 
 	private static void press(Composite parent, String text) {
