@@ -26,12 +26,13 @@ public abstract class TabContent extends Composite implements Restorable {
 
 	public TabContent(Composite parent, int style) {
 		super(parent, style);
-		// On disposal it deregisters, but stores its state only while the application window is
-		// idle.
+		// On disposal it deregisters. A tab closed while the application window is idle has its
+		// state forgotten, later, once it is disposed (while this listener runs it is not yet); at
+		// the window's exit the state taken before the disposal stays.
 		addDisposeListener(e -> {
 			AiHelperService.getInstance().deregister(this);
 			if(AppWindow.getInstance().isIdle())
-				storeState();
+				SwtUtils.runLater(this::storeState);
 		});
 	}
 	

@@ -11,8 +11,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.bson.Document;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
@@ -31,7 +35,7 @@ import t3.utils.swt.tabs.TabItem;
  * The session's state across an exit and the next start: two collection tabs (one with its own
  * filter in the table view) and the collapsed sidebar are saved when the user closes the window,
  * and the next start, as ApplicationRunner runs it, opens the connection and both tabs again with
- * their query and view, in the collapsed layout.
+ * their query and view, in the collapsed layout; a third tab the user closed stays closed.
  */
 class SessionRestoreTest {
 
@@ -56,12 +60,24 @@ class SessionRestoreTest {
 				new Document("_id", 1).append("qty", 5), new Document("_id", 2).append("qty", 1),
 				new Document("_id", 3).append("qty", 9)));
 		connection.getDatabase("shop").getCollection("users").insertOne(new Document("_id", "ann"));
+		connection.getDatabase("shop").getCollection("carts").insertOne(new Document("_id", 1));
 		openCollection("users");
 		CollectionTab filtered = openCollection("orders");
 		filtered.setFilter("{qty: {$gt: 2}}");
 		filtered.showViewType(AiViewType.TABLE_VIEW);
 		filtered.runQuery();
 		waitFor(() -> !filtered.isRunning());
+		// a third tab, closed with View > Close Tab, does not come back
+		openCollection("carts");
+		Menu view = Arrays.stream(shell.getMenuBar().getItems()).filter(i -> i.getText().equals("&View"))
+				.findFirst().orElseThrow().getMenu();
+		view.notifyListeners(SWT.Show, new Event());
+		MenuItem closeTab = Arrays.stream(view.getItems()).filter(i -> i.getText().split("\t")[0].equals("C&lose Tab"))
+				.findFirst().orElseThrow();
+		assertTrue(closeTab.isEnabled());
+		closeTab.notifyListeners(SWT.Selection, new Event());
+		flush();
+		assertEquals(2, tabs().length);
 		// the sidebar is collapsed just before the exit
 		window.setTreeCollapsed(true);
 		assertTrue(window.isTreeCollapsed());
@@ -80,10 +96,9 @@ class SessionRestoreTest {
 		mainWindow.set(null, window);
 		ApplicationRunner.syncSessionState();
 
-		waitFor(() -> tabs().length == 2 && Arrays.stream(tabs()).allMatch(t -> t.getConnection() != null && t.getView() != null && !t.isRunning()));
+		waitFor(() -> tabs().length >= 2 && Arrays.stream(tabs()).allMatch(t -> t.getConnection() != null && t.getView() != null && !t.isRunning()));
 		CollectionTab[] tabs = tabs();
-		assertEquals("users", tabs[0].getCollectionName());
-		assertEquals("orders", tabs[1].getCollectionName());
+		assertEquals(List.of("users", "orders"), Arrays.stream(tabs).map(CollectionTab::getCollectionName).toList());
 		assertEquals("{qty: {$gt: 2}}", tabs[1].getQuery());
 		assertTrue(tabs[1].isTableView());
 		waitFor(() -> tables(tabs[1].getView().getTableView()).stream().anyMatch(t -> t.getItemCount() == 2));
