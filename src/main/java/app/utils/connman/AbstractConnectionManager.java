@@ -684,7 +684,7 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
 
             // Besides this tree, the main window's tree is refreshed, its tabs are refreshed and its
             // layout is redone.
-            AppWindow.getInstance().getTreeView().refresh();
+            AppWindow.getInstance().getTreeView().refreshTree(false);
             AppWindow.getInstance().refreshTabs();
             AppWindow.getInstance().getLayoutManager().relayout();
         }, () -> ColorPreferenceStore.forUuid(connection.getId()).get());
@@ -929,11 +929,11 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
 
             if (save) {
                 this.connectionTree.reload();
-                AppWindow.getInstance().getTreeView().refresh();
+                AppWindow.getInstance().getTreeView().refreshTree(false);
             }
         } else {
             if (getManager().editConnection(selection.getId(), getAllNodes())) {
-                AppWindow.getInstance().getTreeView().refresh();
+                AppWindow.getInstance().getTreeView().refreshTree(false);
                 AppWindow.getInstance().syncPreferences();
                 AppWindow.getInstance().refreshTabs();
                 AppWindow.getInstance().getLayoutManager().relayout();

@@ -215,7 +215,7 @@ public class ConnectionListener extends BaseDialog2 {
                             "Could not refresh the settings from the server. Please try again.", result);
                     return;
                 }
-                AppWindow.getInstance().getTreeView().refresh();
+                AppWindow.getInstance().getTreeView().refreshTree(false);
                 setReturnCode(OK);
                 close();
             });

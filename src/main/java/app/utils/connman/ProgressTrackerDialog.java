@@ -411,7 +411,7 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 		{
 			return;
 		}
-		appWindow.getTreeView().refresh();
+		appWindow.getTreeView().refreshTree(false);
 		appWindow.syncPreferences();
 		appWindow.refreshTabs();
 		appWindow.getLayoutManager().relayout();

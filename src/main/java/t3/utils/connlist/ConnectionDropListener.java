@@ -45,6 +45,6 @@ class ConnectionDropListener extends DropTargetAdapter {
 		items[target].setText(text);
 		dropdown.table.setSelection(target);
 		dropdown.selectionHolder.selectedIndex = -1;
-		AppWindow.getInstance().getTreeView().refresh();
+		AppWindow.getInstance().getTreeView().refreshTree(false);
 	}
 }

@@ -67,9 +67,10 @@ public class DatabaseNode extends ColorableItem {
 		return false;
 	}
 
-	/** Fills the folders from what the connection has cached; nothing is read from the server. */
+	/** Once the database was loaded, reads its collections from the server again and fills the folders. */
 	public void loadChildren() {
 		if (getConnection().isLoaded(name)) {
+			getConnection().loadCollections(name, true, null, false);
 			reloadFolders();
 		}
 	}

@@ -23,20 +23,27 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+
 import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionManagerWindow;
 import t3.utils.connlist.ConnectionGroup;
 
 /**
  * The connection tree follows the server: Refresh on a connection, on a database and Refresh All
- * read what another client made; databases and collections added from the tree show in it (and
- * stay after a Refresh); Rename Collection renames on the server; a refused Add Collection says so
- * under its own title; Collection > Open Collection Tab opens the collection selected in the tree.
+ * read what another client made (also a new collection of a database already shown); an Edit in
+ * the Connection Manager shows in the tree, with no Export dialog; databases and collections added
+ * from the tree show in it (and stay after a Refresh); Rename Collection renames on the server; a
+ * refused Add Collection says so under its own title; Collection > Open Collection Tab opens the
+ * collection selected in the tree.
  */
 class ConnectionTreeChangesTest {
 
@@ -85,6 +92,72 @@ class ConnectionTreeChangesTest {
 	}
 
 	@Test
+	void refreshReadsNewCollectionsOfAShownDatabase() {
+		waitForItem(collections("shop"), "orders");
+		try (MongoClient other = MongoClients.create("mongodb://localhost:" + mongo.getLocalAddress().getPort())) {
+			other.getDatabase("shop").getCollection("returns").insertOne(new Document("_id", 1));
+			view.getTree().setSelection(local());
+			contextMenu("Refresh Selected Item");
+			waitForItem(collections("shop"), "returns");
+
+			other.getDatabase("shop").getCollection("exchanges").insertOne(new Document("_id", 1));
+			contextMenu("Refresh All");
+			waitForItem(collections("shop"), "exchanges");
+		}
+	}
+
+	@Test
+	void editInTheConnectionManagerShowsTheEditedConnection() {
+		// Connection Manager: Edit... on "local", renamed "local edited" (the other tests find it by
+		// its start), OK, then the manager is closed; any other dialog on the way is noted and closed.
+		List<String> others = new ArrayList<>();
+		long deadline = System.currentTimeMillis() + 30_000;
+		boolean[] step = new boolean[3];
+		Runnable[] driver = new Runnable[1];
+		driver[0] = () -> {
+			if (step[2]) {
+				return;
+			}
+			display.timerExec(100, driver[0]);
+			Shell manager = null;
+			for (Shell open : display.getShells()) {
+				if (open == shell || open.isDisposed() || !open.isVisible()) {
+					continue;
+				}
+				if (open.getData() instanceof ConnectionManagerWindow) {
+					manager = open;
+				} else if (open.getText().equals("Edit Connection - local")) {
+					find(open, Text.class, t -> true).setText("local edited");
+					button(open, "OK").notifyListeners(SWT.Selection, new Event());
+					step[1] = true;
+					return;
+				} else {
+					others.add(open.getText());
+					open.close();
+					return;
+				}
+			}
+			if (manager == null) {
+				return;
+			}
+			if (step[1] || System.currentTimeMillis() >= deadline) {
+				manager.close();
+			} else if (find(manager, Tree.class, t -> true).getSelectionCount() == 0) {
+				((ConnectionManagerWindow) manager.getData()).selectItems(List.of(local));
+			} else if (!step[0]) {
+				step[0] = true;
+				select(find(manager, Tree.class, t -> true).getMenu(), "Edit...");
+			}
+		};
+		display.timerExec(100, driver[0]);
+		window.getMongoApp().setActive(true);
+		step[2] = true;
+
+		assertEquals(List.of(), others);
+		waitForItem(() -> view.getTree().getItems(), "local edited");
+	}
+
+	@Test
 	void addedDatabasesAndCollectionsShow() {
 		view.getTree().setSelection(local());
 		answering(List.of("made", "first"), () -> menuBar("Database", "Add Database..."));
@@ -94,7 +167,7 @@ class ConnectionTreeChangesTest {
 		answering(List.of("added"), () -> menuBar("Database", "Add Collection..."));
 		waitForItem(collections("shop"), "added");
 
-		// Refresh rebuilds the tree from the connection's cache of collections.
+		// Refresh reads the collections from the server again.
 		view.getTree().setSelection(local());
 		contextMenu("Refresh Selected Item");
 		waitForItem(collections("shop"), "added");
