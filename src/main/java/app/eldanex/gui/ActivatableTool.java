@@ -797,7 +797,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 
 	// ---- the AI helper ----
 
-	/** The tab's own AI helper, below the results; null until it is first shown. */
+	/** The tab's own AI helper, beside the results; null until it is first shown. */
 	private t3.eldanex.gui.chatGPT.context.AiHelpComposite aiHelper;
 
 	public boolean isAiHelperShown() {
@@ -808,9 +808,8 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 	public void toggleAiHelper() {
 		boolean show = !isAiHelperShown();
 		if (show && (aiHelper == null || aiHelper.isDisposed())) {
-			aiHelper = t3.eldanex.gui.chatGPT.context.AiHelpComposite.getOrCreate(this, this::applyGeneratedQuery,
+			aiHelper = t3.eldanex.gui.chatGPT.context.AiHelpComposite.getOrCreate(getSidePane(), this::applyGeneratedQuery,
 					() -> setAiHelperVisible(false), this);
-			aiHelper.moveBelow(viewPane);
 			if (getConnection() != null) {
 				aiHelper.selectCollection(getConnection(), database, collection);
 			}
@@ -823,7 +822,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 	private void setAiHelperVisible(boolean visible) {
 		((org.eclipse.swt.layout.GridData) aiHelper.getLayoutData()).exclude = !visible;
 		aiHelper.setVisible(visible);
-		layout(true, true);
+		layoutSidePane();
 	}
 
 	/** Puts the find query the AI helper generated into the query bar. */

@@ -1,11 +1,14 @@
 package app.utils.docsview;
 
+import java.util.Arrays;
+
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
@@ -15,6 +18,7 @@ import app.utils.DocumentQueryResult;
 import app.utils.Feature;
 import app.utils.connman.Connection2;
 import app.utils.hex.JsonDocumentReader;
+import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.querybuilder.CopyContext;
 import t3.utils.conversion.ConversionException;
 import t3.utils.export.ExportJsonMode;
@@ -48,8 +52,10 @@ public class LiveCollectionView extends FeatureGatedView {
 	protected Button runButton;
 	protected Composite resultsPane;
 	protected Label statusBar;
-	/** The Visual Query Builder above the results; null until it is first shown. */
+	/** The Visual Query Builder beside the results; null until it is first shown. */
 	private CopyContext queryBuilder;
+	/** The column beside the view's rows with the Visual Query Builder and the AI helper; null until one is first shown. */
+	private Composite sidePane;
 
 	public LiveCollectionView(Composite parent, Object host, Connection2 connection, String database,
 			String collection) {
@@ -173,7 +179,7 @@ public class LiveCollectionView extends FeatureGatedView {
 	}
 
 	/**
-	 * Shows the Visual Query Builder above the results, or hides it: IntelliShell's builder, which
+	 * Shows the Visual Query Builder beside the results, or hides it: IntelliShell's builder, which
 	 * starts from the query of the query bar; its query, projection and sort go into the query bar
 	 * and its Run runs the query.
 	 */
@@ -184,10 +190,11 @@ public class LiveCollectionView extends FeatureGatedView {
 				return;
 			}
 			// The builder writes its query as it is being set up; the query bar takes it from then on.
-			final CopyContext builder = CopyContext.create(this, this::getConnection, this::runQuery, null,
+			final CopyContext builder = CopyContext.create(getSidePane(), this::getConnection, this::runQuery, null,
 					find -> takeBuilderQuery((String) find), this::toggleVisualQuery);
-			builder.moveAbove(viewPane);
+			builder.moveAbove(null);
 			builder.setDatabase(getDatabase());
+			builder.setCollections(ActivatableWidget.collectionNames(getConnection(), getDatabase()));
 			builder.setCollection(getCollection());
 			builder.setQuery(query);
 			queryBuilder = builder;
@@ -196,6 +203,37 @@ public class LiveCollectionView extends FeatureGatedView {
 			queryBuilder.setVisible(show);
 			((GridData) queryBuilder.getLayoutData()).exclude = !show;
 		}
+		layoutSidePane();
+	}
+
+	/**
+	 * The column right of the view's rows where the Visual Query Builder and the AI helper are shown
+	 * (made the first time): below the query bar and the index hint, the results have too little
+	 * height to share with either.
+	 */
+	protected Composite getSidePane() {
+		if (sidePane == null) {
+			sidePane = new Composite(this, SWT.NONE);
+			sidePane.setLayout(new GridLayout(1, false));
+			final GridData data = new GridData(SWT.FILL, SWT.FILL, false, true);
+			data.widthHint = 580;
+			sidePane.setLayoutData(data);
+			sidePane.moveAbove(getChildren()[1]);
+		}
+		return sidePane;
+	}
+
+	/**
+	 * Shows the side column while the builder or the AI helper in it is shown: the first row's second
+	 * cell, spanning all the rows.
+	 */
+	protected void layoutSidePane() {
+		final boolean shown = Arrays.stream(sidePane.getChildren()).anyMatch(Control::getVisible);
+		final GridData data = (GridData) sidePane.getLayoutData();
+		data.exclude = !shown;
+		data.verticalSpan = getChildren().length - 1;
+		sidePane.setVisible(shown);
+		((GridLayout) getLayout()).numColumns = shown ? 2 : 1;
 		layout(true, true);
 	}
 

@@ -12,6 +12,7 @@ import java.util.List;
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -30,7 +31,8 @@ import t3.utils.connlist.ConnectionGroup;
 /**
  * The results' context menu item "Visual Query Builder" shows IntelliShell's builder in the
  * collection tab; its rows go into the query bar and its Run runs the tab's query. Collection >
- * Show Visual Query Builder (after its licence check: its listener) hides it again.
+ * Show Visual Query Builder (after its licence check: its listener) hides it again, or shows it
+ * with the tab's collection among the database's and the collection's fields listed.
  */
 class VisualQueryBuilderTest {
 
@@ -78,6 +80,22 @@ class VisualQueryBuilderTest {
 
 		new ToolSelectionListener(window.getRootPanel()).widgetSelected(null);
 		assertFalse(builder.isVisible());
+	}
+
+	@Test
+	void builderShowsTheTabsCollectionAndListsItsFields() {
+		connection.getDatabase("shop").getCollection("customers").insertOne(new Document("name", "Ann").append("city", "Rome"));
+		CollectionTab tab = window.openView(new ConnectionGroup(connection, "shop", "customers", null), "TREE");
+		// What the Collection menu's Show Visual Query Builder runs, behind its licence check.
+		new ToolSelectionListener(window.getRootPanel()).widgetSelected(null);
+
+		CopyContext builder = find(tab, CopyContext.class);
+		Combo collections = find(builder, Combo.class);
+		assertEquals(List.of("customers", "orders"), List.of(collections.getItems()));
+		assertEquals("customers", collections.getText());
+		org.eclipse.swt.widgets.List fields = find(builder, org.eclipse.swt.widgets.List.class);
+		waitFor(() -> List.of(fields.getItems()).equals(List.of("_id", "city", "name")));
+		tab.getTabItem().dispose();
 	}
 
 	private static <T extends Control> T find(Control control, Class<T> type) {

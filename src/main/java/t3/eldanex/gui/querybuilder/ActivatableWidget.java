@@ -271,18 +271,18 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 		}
 		if (show) {
 			queryBuilder.setDatabase(database);
-			queryBuilder.setCollections(collectionNames());
+			queryBuilder.setCollections(collectionNames(getConnection(), database));
 			if (collection != null) {
 				queryBuilder.setCollection(collection);
 			}
 		}
 	}
 
-	/** The collections of the tab's database, each under its own name, for the builder's collection box. */
-	private Map<String, String> collectionNames() {
+	/** The collections of the database, each under its own name, for the builder's collection box. */
+	public static Map<String, String> collectionNames(Connection2 connection, String database) {
 		Map<String, String> names = new HashMap<>();
 		try {
-			MongoClientBuilder.getInstance().listCollectionNames(getConnection(), database).forEach(name -> names.put(name, name));
+			MongoClientBuilder.getInstance().listCollectionNames(connection, database).forEach(name -> names.put(name, name));
 		} catch (RuntimeException e) {
 			Logger.warn(e, "The collections of {} could not be listed", database);
 		}

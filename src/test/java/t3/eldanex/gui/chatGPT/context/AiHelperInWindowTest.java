@@ -3,10 +3,12 @@ package t3.eldanex.gui.chatGPT.context;
 import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -21,9 +23,12 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +46,7 @@ import stubs.ai.AiProviderStandIn;
 import t3.common.ai.settings.AiSettings;
 import t3.eldanex.gui.chatGPT.model.ChatMessage;
 import t3.eldanex.gui.query.AggregationEditor;
+import t3.eldanex.gui.querybuilder.CopyContext;
 import t3.eldanex.gui.resources.HelpTarget;
 import t3.mcp.server.McpServerManager;
 import t3.mcp.tabs.GeneratedTarget;
@@ -57,7 +63,8 @@ import t3.utils.swt.tabs.TabItem;
  * The AI helper's jobs in the main window, with a MongoDB server in this process and the AI provider
  * stand-in on this machine: the global helper answers with a database tool, an error is sent to it
  * to be explained, the collection tab's and the Aggregation Editor's own helpers turn a question
- * into the tab's query or pipeline, the sidebar helper's transcript takes the pane's height,
+ * into the tab's query or pipeline, the collection tab's results keep their height beside its builder
+ * and its helper (1500x950), the sidebar helper's transcript takes the pane's height,
  * generated code opens in a tab, and the MCP server started from its setting answers an MCP client.
  * The tests start behind the licence checks, which stay in force.
  */
@@ -143,6 +150,32 @@ class AiHelperInWindowTest {
 		tab.toggleAiHelper();
 		assertTrue(helper.isVisible() && helperOf(tab) == helper);
 		tab.getTabItem().dispose();
+	}
+
+	@Test
+	void collectionTabShowsItsResultsBesideItsBuilderAndItsHelper() {
+		shell.setSize(1500, 950);
+		CollectionTab tab = CollectionViewOpener.openCollectionTab(window,
+				new ConnectionGroup(connection, "shop", "orders", null), "tree");
+		tab.loadPage(50, 0, false);
+		waitFor(() -> !tab.isRunning() && tab.getView() != null && tab.getView().getTreeView().getTree().getItemCount() == 2);
+		Tree results = tab.getView().getTreeView().getTree();
+
+		Menu context = results.getMenu();
+		context.notifyListeners(SWT.Show, new Event());
+		Arrays.stream(context.getItems()).filter(i -> i.getText().startsWith("Visual Query Builder")).findFirst()
+				.orElseThrow().notifyListeners(SWT.Selection, new Event());
+		CopyContext builder = find(tab, CopyContext.class);
+		assertTrue(results.getSize().y > 100 && builder.getSize().y > 100, results.getSize() + " " + builder.getSize());
+
+		button(builder, "Hide").notifyListeners(SWT.Selection, new Event());
+		// What the Collection menu's Show AI Helper runs, behind its licence check.
+		tab.toggleAiHelper();
+		AiHelpComposite helper = helperOf(tab);
+		assertTrue(results.getSize().y > 100 && helper.chatPanel.getSize().y > 100,
+				results.getSize() + " " + helper.chatPanel.getSize());
+		tab.getTabItem().dispose();
+		shell.setSize(1200, 900);
 	}
 
 	@Test
@@ -232,14 +265,11 @@ class AiHelperInWindowTest {
 		return answer.toString();
 	}
 
-	/** The tab's own AI helper, among its children. */
+	/** The tab's own AI helper, inside it. */
 	private static AiHelpComposite helperOf(Composite tab) {
-		for (Control child : tab.getChildren()) {
-			if (child instanceof AiHelpComposite helper) {
-				return helper;
-			}
-		}
-		throw new AssertionError("no AI helper in " + tab);
+		AiHelpComposite helper = find(tab, AiHelpComposite.class);
+		assertNotNull(helper, "no AI helper in " + tab);
+		return helper;
 	}
 
 	/**
