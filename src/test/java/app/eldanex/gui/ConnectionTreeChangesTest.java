@@ -10,14 +10,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -127,7 +124,7 @@ class ConnectionTreeChangesTest {
 				if (open.getData() instanceof ConnectionManagerWindow) {
 					manager = open;
 				} else if (open.getText().equals("Edit Connection - local")) {
-					find(open, Text.class, t -> true).setText("local edited");
+					find(open, Text.class).setText("local edited");
 					button(open, "OK").notifyListeners(SWT.Selection, new Event());
 					step[1] = true;
 					return;
@@ -142,11 +139,11 @@ class ConnectionTreeChangesTest {
 			}
 			if (step[1] || System.currentTimeMillis() >= deadline) {
 				manager.close();
-			} else if (find(manager, Tree.class, t -> true).getSelectionCount() == 0) {
+			} else if (find(manager, Tree.class).getSelectionCount() == 0) {
 				((ConnectionManagerWindow) manager.getData()).selectItems(List.of(local));
 			} else if (!step[0]) {
 				step[0] = true;
-				select(find(manager, Tree.class, t -> true).getMenu(), "Edit...");
+				select(find(manager, Tree.class).getMenu(), "Edit...");
 			}
 		};
 		display.timerExec(100, driver[0]);
@@ -273,8 +270,8 @@ class ConnectionTreeChangesTest {
 				if (open.getData() instanceof t3.utils.gui.connection.DetailsDialog) {
 					errors.add(open.getText());
 					open.close();
-				} else if (find(open, Text.class, t -> true) != null && !left.isEmpty()) {
-					find(open, Text.class, t -> true).setText(left.poll());
+				} else if (find(open, Text.class) != null && !left.isEmpty()) {
+					find(open, Text.class).setText(left.poll());
 					find(open, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.Selection, new Event());
 				}
 			}
@@ -289,20 +286,5 @@ class ConnectionTreeChangesTest {
 			done[0] = true;
 		}
 		assertTrue(left.isEmpty(), () -> "not asked for " + left);
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> matches) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child) && matches.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite composite) {
-				T found = find(composite, type, matches);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

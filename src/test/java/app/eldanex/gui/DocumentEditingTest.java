@@ -175,7 +175,7 @@ class DocumentEditingTest {
 
 		Composite bar = find(tab, Label.class, l -> l.getText().equals("Find:")).getParent();
 		assertTrue(bar.isVisible());
-		Text text = find(bar, Text.class, t -> true);
+		Text text = find(bar, Text.class);
 		text.setText(String.valueOf(doc(1).get("address", Document.class).get("city")));
 		text.notifyListeners(SWT.DefaultSelection, new Event());
 		assertNotNull(find(bar, Label.class, l -> l.getText().equals("1 found")));
@@ -356,20 +356,5 @@ class DocumentEditingTest {
 			}
 		}
 		return text.toString();
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type, java.util.function.Predicate<T> test) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child) && test.test(type.cast(child))) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite composite) {
-				T found = find(composite, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

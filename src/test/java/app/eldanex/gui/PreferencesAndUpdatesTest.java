@@ -12,7 +12,6 @@ import java.util.List;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -167,25 +166,7 @@ class PreferencesAndUpdatesTest {
 	}
 
 	private static void press(Composite parent, String label) {
-		Button button = find(parent, Button.class, label);
-		button.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type) {
-		return find(parent, type, null);
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child) && (text == null || child instanceof Button b && text.equals(b.getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite composite) {
-				T found = find(composite, type, text);
-				if (found != null) return found;
-			}
-		}
-		return null;
+		button(parent, label).notifyListeners(SWT.Selection, new Event());
 	}
 
 	private static String labels(Control control) {

@@ -14,8 +14,6 @@ import java.util.stream.Collectors;
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -76,7 +74,7 @@ class SavedQueriesAndTasksMenuTest {
 		queries.saveQuery();
 		tab.setFilter("{qty: 1}");
 		onDialog("Save query as", dialog -> {
-			find(dialog, Text.class, null).setText("single ink");
+			find(dialog, Text.class).setText("single ink");
 			press(dialog, "OK");
 		});
 		queries.saveQueryAs();
@@ -86,7 +84,7 @@ class SavedQueriesAndTasksMenuTest {
 
 		tab.setFilter("{}");
 		onDialog("Load query", dialog -> {
-			org.eclipse.swt.widgets.List list = find(dialog, org.eclipse.swt.widgets.List.class, null);
+			org.eclipse.swt.widgets.List list = find(dialog, org.eclipse.swt.widgets.List.class);
 			list.setSelection(list.indexOf("orders query"));
 			list.notifyListeners(SWT.Selection, new Event());
 			press(dialog, "Load");
@@ -108,7 +106,7 @@ class SavedQueriesAndTasksMenuTest {
 		onDialog("Task saved", dialog -> press(dialog, "Close"));
 		tasks.saveTask();
 		onDialog("Save Task As", dialog -> {
-			find(dialog, Text.class, null).setText("weekly");
+			find(dialog, Text.class).setText("weekly");
 			press(dialog, "OK");
 		});
 		onDialog("Task saved", dialog -> press(dialog, "Close"));
@@ -118,7 +116,7 @@ class SavedQueriesAndTasksMenuTest {
 
 		openExport();
 		onDialog("Load Task", dialog -> {
-			org.eclipse.swt.widgets.List list = find(dialog, org.eclipse.swt.widgets.List.class, null);
+			org.eclipse.swt.widgets.List list = find(dialog, org.eclipse.swt.widgets.List.class);
 			list.setSelection(list.indexOf("nightly"));
 			press(dialog, "Load");
 		});
@@ -158,23 +156,7 @@ class SavedQueriesAndTasksMenuTest {
 	}
 
 	private static void press(Shell dialog, String text) {
-		find(dialog, Button.class, text).notifyListeners(SWT.Selection, new Event());
-	}
-
-	/** The first control of the type (a button with the text) in the control or below it. */
-	private static <T extends Control> T find(Control control, Class<T> type, String text) {
-		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText().replace("&", "")))) {
-			return type.cast(control);
-		}
-		if (control instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
-				T found = find(child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		find(dialog, Button.class, b -> b.getText().replace("&", "").equals(text)).notifyListeners(SWT.Selection, new Event());
 	}
 
 	/** What the toolbar's Export opens (ImportExportActions.runExportFlow after its dialog). */

@@ -11,10 +11,7 @@ import java.util.List;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -73,7 +70,7 @@ class VisualQueryBuilderTest {
 		model.getSortEditor().addRow("qty", "descending", null);
 		assertEquals(Document.parse("{qty: {$gt: 2}}"), Document.parse(tab.getQuery()));
 		assertEquals(Document.parse("{qty: -1}"), Document.parse(tab.getSort()));
-		find(model, Button.class, "Run").notifyListeners(SWT.Selection, new Event());
+		button(model, "Run").notifyListeners(SWT.Selection, new Event());
 		waitFor(() -> !tab.isRunning() && tab.getView() != null
 				&& tab.getView().getTreeView().getTree().getItemCount() == 2
 				&& tab.getView().getTreeView().getTree().getItem(0).getText().contains("3"));
@@ -96,25 +93,5 @@ class VisualQueryBuilderTest {
 		org.eclipse.swt.widgets.List fields = find(builder, org.eclipse.swt.widgets.List.class);
 		waitFor(() -> List.of(fields.getItems()).equals(List.of("_id", "city", "name")));
 		tab.getTabItem().dispose();
-	}
-
-	private static <T extends Control> T find(Control control, Class<T> type) {
-		return find(control, type, null);
-	}
-
-	/** The first control of the type (with the text, for a button) in the control or below it. */
-	private static <T extends Control> T find(Control control, Class<T> type, String text) {
-		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText()))) {
-			return type.cast(control);
-		}
-		if (control instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
-				T found = find(child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.layout.FillLayout;
@@ -158,12 +159,17 @@ public final class WindowFixture {
 
 	/** The first control of the type below the parent, or null. */
 	public static <T extends Control> T find(Composite parent, Class<T> type) {
+		return find(parent, type, control -> true);
+	}
+
+	/** The first control of the type below the parent that matches, or null. */
+	public static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> matches) {
 		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
+			if (type.isInstance(child) && matches.test(type.cast(child))) {
 				return type.cast(child);
 			}
 			if (child instanceof Composite composite) {
-				T found = find(composite, type);
+				T found = find(composite, type, matches);
 				if (found != null) {
 					return found;
 				}

@@ -198,8 +198,4 @@ class ExportTaskInWindowTest {
 	private static String labels(Composite parent) {
 		return String.join(" ", findAll(parent, Label.class).stream().map(Label::getText).toList());
 	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type) {
-		return findAll(parent, type).get(0);
-	}
 }

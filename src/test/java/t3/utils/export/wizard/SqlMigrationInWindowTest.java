@@ -17,7 +17,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -183,9 +182,5 @@ class SqlMigrationInWindowTest {
 	private static void press(Composite parent, String text) {
 		findAll(parent, Button.class).stream().filter(b -> b.getText().replace("&", "").equals(text)).findFirst().orElseThrow()
 				.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type) {
-		return findAll(parent, type).get(0);
 	}
 }
