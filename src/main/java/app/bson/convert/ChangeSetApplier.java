@@ -51,16 +51,22 @@ public class ChangeSetApplier {
             Optional<Document> set = step.getSetDocument();
             // A step carrying both a set and an unset document applies only the set part.
             if (set.isPresent()) {
-                setAtPath(document, set.get());
+                for (Map.Entry<String, Object> e : set.get().entrySet()) {
+                    if (!"_id".equals(e.getKey())) {
+                        setAtPath(document, new Document(e.getKey(), e.getValue()));
+                    }
+                }
                 continue;
             }
             Optional<Document> unset = step.getUnsetDocument();
             if (unset.isPresent()) {
                 Document uDoc = unset.get();
-                // Only the first non-_id key of the unset document is removed; further keys are
-                // ignored.
-                String fullPath = firstKey(uDoc);
-                DocumentUtils.removePath(document, fullPath);
+                // Every non-_id key of the unset document is removed.
+                for (String fullPath : uDoc.keySet()) {
+                    if (!"_id".equals(fullPath)) {
+                        DocumentUtils.removePath(document, fullPath);
+                    }
+                }
             }
         }
         return document;
@@ -178,8 +184,8 @@ public class ChangeSetApplier {
         Object container = root;
         Object parent = null;
 
-        // A missing key leaves container unchanged, so later segments are looked up on the same
-        // level and the value ends up written there.
+        // A missing key gets an empty document, so later segments are created beneath it and the
+        // value ends up at the full path.
         for (String segment : segments) {
 
             // parent is assigned before descending, so after the loop it holds the container of
@@ -189,6 +195,11 @@ public class ChangeSetApplier {
                 Document doc = (Document) container;
                 if (doc.containsKey(segment)) {
                     container = doc.get(segment);
+                }
+                else {
+                    Document child = new Document();
+                    doc.put(segment, child);
+                    container = child;
                 }
             }
             else if (container instanceof List) {
