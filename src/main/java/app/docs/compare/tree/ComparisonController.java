@@ -15,6 +15,7 @@ import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 
 import com.mongodb.client.MongoCollection;
 
@@ -429,8 +430,21 @@ public class ComparisonController implements SyncView {
 		if (from == null || to == null || from.isDisposed() || to.isDisposed() || to.getItemCount() == 0) {
 			return;
 		}
-		final int top = from.getTopItem() == null ? 0 : Math.max(0, from.indexOf(from.getTopItem()));
-		to.setTopItem(to.getItem(Math.min(top, to.getItemCount() - 1)));
+		final List<TreeItem> fromRows = new ArrayList<>();
+		collectVisible(from.getItems(), fromRows);
+		final List<TreeItem> toRows = new ArrayList<>();
+		collectVisible(to.getItems(), toRows);
+		final int top = from.getTopItem() == null ? 0 : Math.max(0, fromRows.indexOf(from.getTopItem()));
+		to.setTopItem(toRows.get(Math.min(top, toRows.size() - 1)));
 		view.onScroll();
+	}
+
+	private static void collectVisible(TreeItem[] items, List<TreeItem> out) {
+		for (TreeItem item : items) {
+			out.add(item);
+			if (item.getExpanded()) {
+				collectVisible(item.getItems(), out);
+			}
+		}
 	}
 }
