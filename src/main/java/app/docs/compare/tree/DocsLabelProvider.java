@@ -68,8 +68,8 @@ public class DocsLabelProvider extends ColumnLabelProvider
             DocumentNode node = (DocumentNode) element;
 
             // Nodes matched by the ignore filter, or with no diff type, get the excluded
-            // background. A null ignore filter throws here.
-            if (!ignoreFilter.matchesNode( node) && node.getDiffType() != null) {
+            // background. A null ignore filter matches no node.
+            if ((ignoreFilter == null || !ignoreFilter.matchesNode( node)) && node.getDiffType() != null) {
                 c = ((DocumentNode) element).getDiffType().getSyncColour();
             } else {
                 c = Theme.getColor( "tertiary-background",
