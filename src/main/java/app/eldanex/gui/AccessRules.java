@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import app.utils.DifferenceLists;
@@ -11,15 +12,15 @@ final class AccessRules {
 	}
 
 	/**
-	 * Connections are compared with equals, but names are compared by identity. Equal strings from
-	 * different sources count as different targets.
+	 * Connections and names are compared with equals. Equal strings from different sources count
+	 * as the same target.
 	 */
 	static boolean isSameTarget(DifferenceLists diff, Connection2 connection, String databaseName,
 			String collectionName) {
 		return diff != null
 				&& diff.connection.equals(connection)
-				&& diff.databaseName == databaseName // reference comparison
-				&& diff.collectionName == collectionName; // reference comparison
+				&& Objects.equals(diff.databaseName, databaseName)
+				&& Objects.equals(diff.collectionName, collectionName);
 	}
 
 	static boolean isOnlyFirst(boolean first, boolean second) {
