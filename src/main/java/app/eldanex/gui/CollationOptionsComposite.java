@@ -491,10 +491,10 @@ public final class CollationOptionsComposite extends Composite
 				ret.put("caseFirst", caseFirst);
 		});
 		//caselevel, numericorderng, backwards, and normalization all use boolean toggles
-		Optional.ofNullable(collation.getBoolean("caseLevel")).ifPresent(a -> {
+		Optional.ofNullable(collation.get("caseLevel")).filter(Boolean.class::isInstance).ifPresent(a -> {
 			ret.put("caseLevel", a);
 		});
-		Optional.ofNullable(collation.getBoolean("numericOrdering")).ifPresent(a -> {
+		Optional.ofNullable(collation.get("numericOrdering")).filter(Boolean.class::isInstance).ifPresent(a -> {
 			ret.put("numericOrdering", a);
 		});
 		Optional.ofNullable(collation.getString("alternate")).ifPresent(a -> {
@@ -507,10 +507,10 @@ public final class CollationOptionsComposite extends Composite
 			if (CollationMaxVariables.hasMaxVariable(maxVariable))
 				ret.put("maxVariable", maxVariable);
 		});
-		Optional.ofNullable(collation.getBoolean("backwards")).ifPresent(a -> {
+		Optional.ofNullable(collation.get("backwards")).filter(Boolean.class::isInstance).ifPresent(a -> {
 			ret.put("backwards", a);
 		});
-		Optional.ofNullable(collation.getBoolean("normalization")).ifPresent(a -> {
+		Optional.ofNullable(collation.get("normalization")).filter(Boolean.class::isInstance).ifPresent(a -> {
 			ret.put("normalization", a);
 		});		
 		return ret;
