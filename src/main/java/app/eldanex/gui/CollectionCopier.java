@@ -236,6 +236,8 @@ public class CollectionCopier {
 			} else {
 				CompareSettings sourceSettings = tempSettings.copy();
 				sourceSettings.setNode(sourceNode);
+				sourceSettings.setSourceInfo(sourceInfo);
+				sourceSettings.setSourceServer(sourceServer);
 				
 				// Only new targets get a per-source name; for the other modes the shared name is
 				// kept.
