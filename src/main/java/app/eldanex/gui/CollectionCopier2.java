@@ -379,7 +379,7 @@ final class CollectionCopier2 {
             return true;    // Nothing to do
         }
 
-        // Reading side of each task uses the first plan's source database for all plans.
+        // The task context uses the first plan's source database; each copy reads from its own source.
         DatabaseNode targetDb = ((CopyPlan) plans.get(0)).source.getDatabase();
         Connection2 tgtConn2 = targetDb.getConnection();
 
@@ -394,7 +394,7 @@ final class CollectionCopier2 {
                     "Copying documents", ProgressPlacement.ADD_PROGRESS_AT_END);
             runner.attachView(job,
                     appWindow.getMongoApp().getCopyService().copyDocuments(
-                        tgtConn2, targetDb.getName(), source.getName(), job,
+                        source.getDatabase().getConnection(), source.getDatabase().getName(), source.getName(), job,
                         targetConnection, targetDatabase.getName(),     // copy to the current DatabaseNode in the tree
                         plan.targetName, plan.idPolicy, plan.mode == ExportTargetMode.REPLACE_TARGET, plan.format,
                         plan.options));

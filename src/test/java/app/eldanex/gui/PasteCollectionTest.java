@@ -58,6 +58,10 @@ class PasteCollectionTest {
 		orders.createIndex(Indexes.ascending("customer"));
 		source.getDatabase("sales").getCollection("invoices").insertMany(List.of(new Document("_id", 1), new Document("_id", 2)));
 		target.getDatabase("archive").getCollection("old").insertOne(new Document("_id", 1));
+		source.getDatabase("north").getCollection("stock").insertMany(List.of(new Document("_id", 1), new Document("_id", 2)));
+		source.getDatabase("south").getCollection("staff").insertMany(List.of(new Document("_id", "ann"), new Document("_id", "bob"),
+				new Document("_id", "cid")));
+		target.getDatabase("backup").getCollection("old").insertOne(new Document("_id", 1));
 	}
 
 	private static ConnectionSettings settings(String name, int port) {
@@ -104,6 +108,23 @@ class PasteCollectionTest {
 		var copy = target.getDatabase("sales").getCollection("invoices");
 		pumpUntil(() -> copy.countDocuments() == 2);
 		assertEquals(2, copy.countDocuments());
+	}
+
+	@Test
+	void pastesCollectionsOfTwoDatabasesEachWithItsOwnDocuments() {
+		OpenConnectionsTreeView view = window.getTreeView();
+		TreeItem stock = expand(view, "from", "north", "stock");
+		TreeItem staff = expand(view, "from", "south", "staff");
+		TreeItem backup = expand(view, "to", "backup", null);
+
+		window.getLayoutHelper().moveBetween(List.of(stock.getData(), staff.getData()), null, (DatabaseNode) backup.getData());
+
+		var copied = target.getDatabase("backup");
+		pumpUntil(() -> copied.getCollection("stock").countDocuments() == 2 && copied.getCollection("staff").countDocuments() == 3);
+		assertEquals(List.of(1, 2), copied.getCollection("stock").find().sort(new Document("_id", 1))
+				.map(d -> d.get("_id")).into(new ArrayList<>()));
+		assertEquals(List.of("ann", "bob", "cid"), copied.getCollection("staff").find().sort(new Document("_id", 1))
+				.map(d -> d.get("_id")).into(new ArrayList<>()));
 	}
 
 	/** The database item (no collection given) or the collection item under its Collections folder. */
