@@ -313,7 +313,8 @@ public final class CollectionTab extends ActivatableTool
                     options.multiple);
 
             // Every choice except SAVE is folded into DISCARD here, so only SAVE reaches
-            // persistQuery below; DISCARD_ALL also sets discardAll, and CANCEL also sets proceed.
+            // persistQuery below; DISCARD_ALL also sets discardAll, and CANCEL also clears proceed
+            // and sets cancelled, which stops the closing.
             switch (result2) {
             case SAVE:
                 break;
@@ -326,7 +327,8 @@ public final class CollectionTab extends ActivatableTool
                 break;
             case CANCEL:
                 result2 = SaveChoice.DISCARD;
-                options.proceed = true;
+                options.proceed = false;
+                options.cancelled = true;
                 break;
             }
             if (result2 == SaveChoice.SAVE) {

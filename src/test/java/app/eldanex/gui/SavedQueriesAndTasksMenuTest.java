@@ -2,9 +2,12 @@ package app.eldanex.gui;
 
 import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -15,6 +18,8 @@ import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
@@ -93,6 +98,31 @@ class SavedQueriesAndTasksMenuTest {
 		assertEquals("{qty: {$gt: 2}}", tab.getQuery());
 		waitFor(() -> !tab.isRunning() && tab.getView() != null
 				&& tab.getView().getTreeView().getTree().getItemCount() == 2);
+	}
+
+	@Test
+	void cancellingTheSavePromptOfViewCloseTabKeepsTheTabAndItsQuery() {
+		connection.getDatabase("shop").getCollection("carts").insertOne(new Document("_id", 1));
+		CollectionTab tab = window.openView(new ConnectionGroup(connection, "shop", "carts", null), "TREE");
+		waitFor(() -> !tab.isRunning());
+		// the user types into the query field
+		shell.forceActive();
+		tab.activate();
+		flush();
+		tab.setFilter("{_id: 1}");
+		assertTrue(tab.hasQuery(), "the query counts as edited");
+
+		Menu view = Arrays.stream(shell.getMenuBar().getItems()).filter(i -> i.getText().equals("&View"))
+				.findFirst().orElseThrow().getMenu();
+		view.notifyListeners(SWT.Show, new Event());
+		MenuItem closeTab = Arrays.stream(view.getItems()).filter(i -> i.getText().split("\t")[0].equals("C&lose Tab"))
+				.findFirst().orElseThrow();
+		onDialog("Close tab", dialog -> press(dialog, "Cancel"));
+		closeTab.notifyListeners(SWT.Selection, new Event());
+		flush();
+
+		assertFalse(tab.isDisposed(), "the tab stays open");
+		assertEquals("{_id: 1}", tab.getQuery());
 	}
 
 	@Test
