@@ -255,7 +255,7 @@ final class ConnectionMenuBuilder2 {
     List<Connection2> connections = context.getConnections();
     // Lazy loader rows and items without a connection are skipped, and the set drops duplicates,
     // so three selected nodes of one connection count as one.
-    Set<Connection2> selectedConns = Arrays.stream(selectedData)
+    Set<Connection2> selectedConns = Arrays.stream(selectedData == null ? new Object[0] : selectedData)
         .filter(ColorableItem.class::isInstance)
         .map(ColorableItem.class::cast)
         .filter(node -> !(node instanceof LazyLoader))
