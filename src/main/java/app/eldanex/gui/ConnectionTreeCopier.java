@@ -182,6 +182,11 @@ final class ConnectionTreeCopier {
             return;
         }
         DatabaseNode database = (DatabaseNode) selected;
+        // Databases that were never expanded get their collections loaded first, and at once
+        if (database.isEmpty()) {
+            database.getConnection().loadCollections(database.getName(), false, null, false);
+            database.load(this.treeContext.getTreeViewer()::refresh);
+        }
         // A database without collections has nothing to copy.
         if (database.isEmpty()) {
             return;
