@@ -142,9 +142,7 @@ final class DatabaseCopier {
 		if (removedSuccessfully) {
 			// The tree is changed on the UI thread and waited for, so the removed node is gone
 			// before the new copy adds one with the same name.
-			CompletableFuture
-					.runAsync(() -> SwtUtils.runSync(() -> appWindow.getStatusPanel().onDatabasesRemoved(removed)))
-					.join();
+			SwtUtils.runSync(() -> appWindow.getStatusPanel().onDatabasesRemoved(removed));
 
 			String dbName = resolveDatabaseName(source.getConnection(), option.getName());
 			copyCollections(node, new DatabaseNode(dbName, source), lazy);
@@ -226,9 +224,12 @@ final class DatabaseCopier {
 			if (!existingNames.contains(node.getName())) {
 				plan.put(new ExportOption(node.getName(), ExportTargetMode.CREATE_NEW_TARGET, false), node);
 			} else if (applyToRest && lastOption != null) {
-				// A remembered choice is replayed under the node's own name, so a "create new"
-				// rename entered earlier is not reused.
-				plan.put(new ExportOption(node.getName(), lastOption.getFormat(), lastOption.isSelected()), node);
+				// A remembered choice is replayed under the node's own name; a "create new" choice
+				// gets a fresh copy name for each node instead.
+				String name = lastOption.getFormat() == ExportTargetMode.CREATE_NEW_TARGET
+						? NameChecks.uniqueCopyName(node.getName(), existingNames, targetNames(plan))
+						: node.getName();
+				plan.put(new ExportOption(name, lastOption.getFormat(), lastOption.isSelected()), node);
 			} else {
 				Optional<ExportOption> answer = askConflictResolution(connection,
 						new ConflictQuery(node.getName(), node.getConnection(), multiple, targetNames(plan)));

@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,6 +65,10 @@ class PasteCollectionTest {
 		source.getDatabase("south").getCollection("staff").insertMany(List.of(new Document("_id", "ann"), new Document("_id", "bob"),
 				new Document("_id", "cid")));
 		target.getDatabase("backup").getCollection("old").insertOne(new Document("_id", 1));
+		source.getDatabase("east").getCollection("items").insertOne(new Document("_id", 1));
+		source.getDatabase("west").getCollection("items").insertMany(List.of(new Document("_id", 1), new Document("_id", 2)));
+		target.getDatabase("east").getCollection("kept").insertOne(new Document("_id", "e"));
+		target.getDatabase("west").getCollection("kept").insertOne(new Document("_id", "w"));
 	}
 
 	private static ConnectionSettings settings(String name, int port) {
@@ -125,6 +132,30 @@ class PasteCollectionTest {
 				.map(d -> d.get("_id")).into(new ArrayList<>()));
 		assertEquals(List.of("ann", "bob", "cid"), copied.getCollection("staff").find().sort(new Document("_id", 1))
 				.map(d -> d.get("_id")).into(new ArrayList<>()));
+	}
+
+	@Test
+	void createNewAppliedToTheRestCopiesEachConflictingDatabaseUnderAFreshName() {
+		OpenConnectionsTreeView view = window.getTreeView();
+		TreeItem east = expand(view, "from", "east", "items");
+		TreeItem west = expand(view, "from", "west", "items");
+		TreeItem to = waitForItem(() -> view.getTree().getItems(), "to");
+
+		// the first conflict: a new database under the offered name, for the remaining ones too
+		onDialog(s -> s.getText().equals("Name conflict: east"), dialog -> {
+			Button applyToRest = button(dialog, "Apply to the remaining databases");
+			applyToRest.setSelection(true);
+			button(dialog, "OK").notifyListeners(SWT.Selection, new Event());
+		});
+		onDialog(s -> s.getText().equals("Name conflict: west"), dialog -> button(dialog, "Cancel").notifyListeners(SWT.Selection, new Event()));
+		window.getLayoutHelper().linkItems((ConnectionTreeNode) to.getData(), List.of(
+				((CollectionNode) east.getData()).getDatabase(), ((CollectionNode) west.getData()).getDatabase()));
+
+		pumpUntil(() -> target.getDatabase("Copy_of_east").getCollection("items").countDocuments() == 1
+				&& target.getDatabase("Copy_of_west").getCollection("items").countDocuments() == 2);
+		assertEquals(2, target.getDatabase("Copy_of_west").getCollection("items").countDocuments());
+		assertEquals(1, target.getDatabase("Copy_of_east").getCollection("items").countDocuments());
+		assertEquals(List.of("kept"), target.getDatabase("west").listCollectionNames().into(new ArrayList<>()));
 	}
 
 	/** The database item (no collection given) or the collection item under its Collections folder. */
