@@ -530,8 +530,9 @@ implements Restorable {
         setNameText((String) descriptor.get("user"));
 
         setHostText((String) descriptor.get("hostDescription"));
-        // Reads the id as a UUID even though writeState stores getId() or "" under the same key.
-        final UUID connectionId = (UUID) descriptor.get("connectionId");
+        // writeState stores getId() or "" under this key; anything other than a UUID reads as null.
+        final Object storedConnectionId = descriptor.get("connectionId");
+        final UUID connectionId = storedConnectionId instanceof UUID ? (UUID) storedConnectionId : null;
         final StyledString styledString = StyledStrings.describe((String) descriptor.get("database"), databaseAlias(connectionId, (String) descriptor.get("database")));
         updateDatabaseField(styledString);
         setCollection((String) descriptor.get("collectionOrView"));
