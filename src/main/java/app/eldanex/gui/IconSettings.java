@@ -35,9 +35,9 @@ public class IconSettings
 	}
 
 	static void setIconSize(IconSize size) {
-		// While the size is NO_ICONS and icons are hidden, size changes are ignored and nothing is
+		// While icons are hidden, a change to NO_ICONS is ignored and nothing is
 		// saved.
-		if (IconSettings.isNoIcons() && IconSettings.isIconsHidden()) {
+		if (size == IconSize.NO_ICONS && IconSettings.isIconsHidden()) {
 			return;
 		}
 		IconSettings.iconSize = size;
