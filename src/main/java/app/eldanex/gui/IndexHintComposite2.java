@@ -187,6 +187,7 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
     /** Enables or disables the index-hint support. */
     public void setUseIndexHint(boolean use) {
         useIndexHint = use;
+        useIndexHintCheckbox.setSelection(use);
         updateEnabledState();
         // Saves the state before the listeners run, so they see the updated state.
         notifyStateChanged();
@@ -202,9 +203,10 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
             scanDirectionCombo.select((int) state.get("collectionScanIndex"));
         }
         if (state.get("indexName") != null) {
-            // Only the name is kept here; refreshIndexNames later uses it to select the matching
-            // entry after reloading.
+            // The name is kept and selected now; refreshIndexNames later uses it to select the
+            // matching entry after reloading.
             indexName = (String) state.get("indexName");
+            indexNameCombo.select(indexNameCombo.indexOf(indexName));
         }
         if (state.get("indexSpecText") != null) {
             indexSpecEditor.setText((String) state.get("indexSpecText"));
