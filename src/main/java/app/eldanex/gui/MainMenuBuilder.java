@@ -178,9 +178,9 @@ final class MainMenuBuilder
     // one set of items covers the whole connection.
     if (selectedItem.getConnection().getSettings().resolveConnectionMode().equals(ClusterConnectionMode.MULTIPLE) && filteredServers.size() > 1)
     {
-      // Every entry in the unfiltered list is passed on, not only the ServerEntry entries
-      // counted above, and each is cast to ServerEntry.
-      addServerInfoSubmenus(serverInfoMenu, serverEntries);
+      // Only the ServerEntry entries counted above are passed on, and each is cast to
+      // ServerEntry.
+      addServerInfoSubmenus(serverInfoMenu, filteredServers);
     }
     else
     {
