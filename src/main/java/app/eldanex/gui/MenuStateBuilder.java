@@ -293,9 +293,9 @@ public final class MenuStateBuilder {
                 // different.
                 if (conn != ci.getConnection()) return false;
                 if (ci instanceof IndexNode) return false;
-                // The first RevealTarget decides the result at once, so items after it are not
-                // checked for connection, type or read-only state.
-                if (ci instanceof RevealTarget) return !((RevealTarget) ci).isReadOnly();
+                // Any read-only RevealTarget makes the selection not editable; later items are
+                // still checked.
+                if (ci instanceof RevealTarget && ((RevealTarget) ci).isReadOnly()) return false;
             } else {
                 // Any item that is not a ColorableItem makes the selection not editable.
                 return false;
