@@ -434,7 +434,7 @@ public class OpenTabManager {
     IntelliShellScriptItem scriptJobSettings = item.createCopy();
     tabContent.loadItem(scriptJobSettings);
     tab.setControl(tabContent);
-    appWindow.getTabFolder().showTab(tab);
+    manager.showTab(tab);
     if (openPlan && null != tabContent) {
       // Page 1 is the page shown when openPlan is requested.
       tabContent.selectPage(1);
