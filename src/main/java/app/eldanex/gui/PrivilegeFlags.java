@@ -48,7 +48,7 @@ public final class PrivilegeFlags {
         boolean readOnly   = counts.isReadOnly();
 
         p.protectedSelected       = counts.hasProtected();
-        p.canRemove    = sameParent;
+        p.canRemove    = !p.protectedSelected && sameParent;
         // Copying and opening need a read-only selection whose items share one parent.
         p.canRename    = readOnly && sameParent;
         p.canEdit = single && sameParent;
