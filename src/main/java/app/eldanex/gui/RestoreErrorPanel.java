@@ -71,7 +71,7 @@ public final class RestoreErrorPanel extends TabContent {
                     closeTabButton.setText("Close Tab");
                     closeTabButton.setLayoutData(
                             GridDataBuilder.create()
-                                    .hint(SWT.LEFT, SWT.TOP)
+                                    .align(SWT.LEFT, SWT.TOP)
                                     .grab(false, true)
                                     .padding(0, 5)
                                     .build());
