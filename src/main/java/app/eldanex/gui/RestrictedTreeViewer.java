@@ -146,8 +146,8 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
                                     false,
                                     false,
                                     ConnectionMode.CONNECT);
-            // With a null future no callback is registered and the placeholder stays marked as
-            // connecting.
+            // With a null future no callback is registered, so the connecting mark is cleared
+            // right away.
             if (null != connFuture) {
                 FutureHelper.addCallback(
                         connFuture,
@@ -165,6 +165,8 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
                                 getTree(),
                                 (Runnable)
                                         () -> onConnectFailed(placeholder)));
+            } else {
+                placeholder.stopConnecting();
             }
         } catch (final Exception e) {
             // A synchronous exception clears the connecting mark right away so a later expansion
