@@ -356,7 +356,9 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
         this.saveExtras(target);
         target.put("query.database", this.getDatabaseName());
         // Stored as JSON so viewInfoFrom can rebuild it with Document.parse.
-        target.put("view.info", this.viewInfo.toDocument().toJson());
+        if (this.viewInfo != null) {
+            target.put("view.info", this.viewInfo.toDocument().toJson());
+        }
         if (this.extraState != null) {
             // Extra state is added last and overwrites any earlier key of the same name.
             target.putAll(this.extraState);
