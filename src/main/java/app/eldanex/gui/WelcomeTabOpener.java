@@ -37,10 +37,10 @@ final class WelcomeTabOpener {
 		if (!showWelcome || restricted) {
 			activateAppWindow();
 		} else {
-			// A successful open ends startup here; a creation failure also returns here, skipping
-			// window activation.
+			// A successful open ends startup here; a creation failure falls back to window
+			// activation.
 			if (openWelcomeTab()) {
-				return;
+				activateAppWindow();
 			}
 		}
 		// Restricted users still mark the welcome as handled, so it is not offered again.
