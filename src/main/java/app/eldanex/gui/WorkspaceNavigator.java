@@ -299,8 +299,8 @@ public final class WorkspaceNavigator
             final CollectionNode collectionNode,
             final String collection) {
         IndexGroupNode target = collectionNode.getIndexGroup();
-        // With no index group the bare collection name string is passed as the selection element.
-        Object selection = target != null ? target : collection;
+        // With no index group the collection node itself is passed as the selection element.
+        Object selection = target != null ? target : collectionNode;
         appWindow.getLayoutManager().getTreeView().setSelectedItem(selection, true);
     }
 
