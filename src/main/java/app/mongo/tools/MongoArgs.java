@@ -86,7 +86,7 @@ public class MongoArgs {
 		if (settings.getClusterType().isReplicaSet()) {
 			prefix = settings.getReplicaSetName();
 		} else if (settings.getClusterType().isDNSSeedlist()) {
-			prefix = settings.getAuthSource();
+			prefix = settings.getSrvReplicaSetName();
 		}
 		if (settings.getClusterType() == ClusterType.DNS_SEEDLIST
 				&& settings.getConnectionMode() == ClusterConnectionMode.LOAD_BALANCED) {
