@@ -263,7 +263,7 @@ public abstract class MongoTool implements ToolExecutable {
     }
 
     protected ProcessBuilder buildCommand(List deviceArgs) {
-        return buildProcess(new ArrayList<>(), deviceArgs);
+        return buildProcessWithPath(new ArrayList<>(), deviceArgs);
     }
 
     /**
