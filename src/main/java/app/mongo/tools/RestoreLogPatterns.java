@@ -39,9 +39,9 @@ class RestoreLogPatterns extends ToolLogPatterns {
                 "(?<message>[0-9]+\\s+document\\(s\\)\\s+restored\\s+successfully\\.\\s+" +
                 "[0-9]+\\s+document\\(s\\)\\s+failed\\s+to\\s+restore\\.)\\s*$");
 
-    // message "one" after the timestamp; (?d) is the inline UNIX_LINES flag
+    // message "done" after the timestamp
     public static final Pattern onePattern =
-        Pattern.compile("^\\s*" + TIMESTAMP + "\\s*(?<message>(?d)one)\\s*$");
+        Pattern.compile("^\\s*" + TIMESTAMP + "\\s*(?<message>done)\\s*$");
 
     // e.g. 2019-04-02T17:34:54.510+0100	reading metadata for college.oFrequency from dump/college/oFrequency.metadata.json
     public static final Pattern readingMetadataPattern =
