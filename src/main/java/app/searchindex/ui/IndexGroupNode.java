@@ -228,7 +228,9 @@ public class IndexGroupNode
                 .whenComplete((result, error) -> {
                     // NotSupportedError leaves an empty LOADED group, and any other failure marks
                     // the group FAILED.
-                    if (result.isLeft()) {
+                    if (error != null) {
+                        markFailed();
+                    } else if (result.isLeft()) {
                         if (result.getLeft() instanceof NotSupportedError) {
                             resetToEmpty();
                         } else {
