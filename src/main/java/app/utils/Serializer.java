@@ -42,7 +42,7 @@ public final class Serializer {
 	/** Packages whose types may be read back. */
 	private static final String[] ALLOWED_TYPES = {
 			"app.**", "t3.**", "tree.**", "eldanex.**", "history.**", "pii.**", "audit.**",
-			"java.**", "org.bson.**", "com.google.common.collect.**",
+			"org.bson.**", "com.google.common.collect.**",
 	};
 
 	private static volatile XStream shared;
@@ -53,6 +53,7 @@ public final class Serializer {
 	/** A new XStream with the program's types allowed and all converters registered. */
 	public static XStream createXStream() {
 		XStream xstream = new XStream();
+		// The standard JDK types (strings, numbers, dates, collections, maps ...) come from XStream's default set.
 		xstream.allowTypesByWildcard(ALLOWED_TYPES);
 		xstream.setClassLoader(Serializer.class.getClassLoader());
 		// The JDK's unmodifiable collections (Collections.emptyMap(), List.of(), Stream.toList() ...)
