@@ -322,7 +322,8 @@ public class ColorPreferenceStore implements Serializable, Cloneable {
         }
 
         // Swapped in whole so the loop above never modifies the map it iterates.
-        colorMap = migratedColorMap;
+        colorMap = new HashMap<>();
+        migratedColorMap.forEach((k, v) -> colorMap.put(toKey(k), v));
     }
 
     /**
@@ -413,7 +414,7 @@ public class ColorPreferenceStore implements Serializable, Cloneable {
                 colorMap.put(key, rgb);
             }
             // also remove any overrides on keys within this scope (bucket levels)
-            key += KEY_SEPARATOR;
+            key += URLEncoder.encode(KEY_SEPARATOR, StandardCharsets.UTF_8);
             String prefix = key;
             colorMap.keySet().removeIf(existing -> existing.startsWith(prefix));
         }
