@@ -146,9 +146,9 @@ public class ConnectionDescriptor implements ShareResource {
 	 * Stores the other connection's secrets under this id and takes over its secret values.
 	 */
 	protected void copySecretsFrom(ConnectionDescriptor other) {
-		userPassword = new SecureValue(other.getUserPasswordSecret());
-		sshPassword = new SecureValue(other.getSshPasswordSecret());
-		sshPrivateKeyPassword = new SecureValue(other.getSshPrivateKeyPasswordSecret());
+		userPassword = new SecureValue(other.getUserPassword());
+		sshPassword = new SecureValue(other.getSshPassword());
+		sshPrivateKeyPassword = new SecureValue(other.getSshPrivateKeyPassword());
 		updateSecrets();
 	}
 

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.AppPaths;
 import t3.utils.connman.model.ServerEntry;
+import t3.utils.crypto.secret.SecureValue;
 import t3.utils.gui.connection.ConnectionStringMasker;
 import t3.utils.ssh.SshCredentialContainer.AUTH_MODE;
 
@@ -34,7 +35,11 @@ class ConnectionManagerTest {
 	}
 
 	private static ConnectionStore store() {
-		return new ConnectionStore("manager-test.xml", ConnectionSettings::new) {
+		return store("manager-test.xml");
+	}
+
+	private static ConnectionStore store(String fileName) {
+		return new ConnectionStore(fileName, ConnectionSettings::new) {
 		};
 	}
 
@@ -67,6 +72,42 @@ class ConnectionManagerTest {
 		assertNotEquals(orders.getId(), copy.getId());
 		assertEquals(List.of(orders.getId(), copy.getId()), restarted.getHierarchy().getDescendants(restarted.findNode(team.getId()), false)
 				.stream().map(ConnectionDescriptor::getId).toList());
+	}
+
+	@Test
+	void aSavedListThatCannotBeReadIsKeptWhenTheListIsSavedAgain() throws Exception {
+		ConnectionStore store = store("damaged-test.xml");
+		ConnectionDescriptor orders = store.createConnection(null);
+		orders.setName("orders");
+		store.add(orders);
+		Path file = AppPaths.resolve("damaged-test.xml");
+		String saved = Files.readString(file);
+		String damaged = saved.substring(0, saved.length() / 2);
+		Files.writeString(file, damaged);
+
+		ConnectionStore restarted = store("damaged-test.xml");
+		ConnectionDescriptor spare = restarted.createConnection(null);
+		spare.setName("spare");
+		restarted.add(spare);
+
+		assertEquals(damaged, Files.readString(file.resolveSibling("damaged-test.xml.bak")));
+	}
+
+	@Test
+	void aCopyOfAConnectionLeavesThePasswordsItKeepsInTheSecretStore() {
+		ConnectionStore store = store("secret-store-test.xml");
+		ConnectionSettings shared = (ConnectionSettings) store.createConnection(null);
+		shared.setName("shared");
+		shared.setUseLocalSecrets(false);
+		store.add(shared);
+		SecretStore.INSTANCE.setPassword(shared.getIdString(), new SecureValue("s3cret!".toCharArray()));
+
+		ConnectionSettings read = (ConnectionSettings) store("secret-store-test.xml").findNode(shared.getId());
+		// The shell and the windows of one server work on such a copy.
+		ConnectionSettings copy = new ConnectionSettings(read);
+
+		assertEquals("s3cret!", copy.getUserPassword().getPlainText());
+		assertEquals("s3cret!", store("secret-store-test.xml").findNode(shared.getId()).getUserPassword().getPlainText());
 	}
 
 	@Test
