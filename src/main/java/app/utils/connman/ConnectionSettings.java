@@ -203,6 +203,10 @@ public final class ConnectionSettings extends ConnectionDescriptor {
       copySshFields(other);
       copyReadFields(other);
       copyCallerFields(other);
+      if (!copySecrets) {
+        storePassword(new SecureValue());
+        sessionToken = null;
+      }
     } else {
       throw new IllegalArgumentException("Can only copy from a MongoConnectionInfo");
     }
@@ -487,7 +491,8 @@ public final class ConnectionSettings extends ConnectionDescriptor {
       return
           equalsPartB(this, other)
               && equalsPartC(this, other)
-              && equalsPartQ(other);
+              && equalsPartQ(other)
+              && equalsPartR(other);
     }
     return false;
   }
@@ -612,6 +617,23 @@ public final class ConnectionSettings extends ConnectionDescriptor {
         && sharedFlagQ == other.sharedFlagQ
         && sharedFlagR == other.sharedFlagR
         && sshSettings.isEnabled() == other.sshSettings.isEnabled();
+  }
+
+  private boolean equalsPartR(ConnectionSettings other) {
+    return Objects.equals(srvServiceName, other.srvServiceName)
+        && Objects.equals(kerberosKdc, other.kerberosKdc)
+        && Objects.equals(kerberosRealm, other.kerberosRealm)
+        && Objects.equals(kerberosServiceName, other.kerberosServiceName)
+        && kerberosHostnameCanonicalization == other.kerberosHostnameCanonicalization
+        && oidcSettings.isDeviceAuthFlow() == other.oidcSettings.isDeviceAuthFlow()
+        && oidcSettings.isRestrictedInternet() == other.oidcSettings.isRestrictedInternet()
+        && oidcSettings.isUseNonce() == other.oidcSettings.isUseNonce()
+        && targetEndpointTrusted == other.targetEndpointTrusted
+        && useIdTokenForOidc == other.useIdTokenForOidc
+        && useGlobalInitDocNum == other.useGlobalInitDocNum
+        && initDocNum == other.initDocNum
+        && Objects.equals(autoRunQueries, other.autoRunQueries)
+        && enableQueryAssist == other.enableQueryAssist;
   }
 
   @Override
@@ -908,10 +930,9 @@ public final class ConnectionSettings extends ConnectionDescriptor {
   }
 
   public void setReplicaSetHostsFromString(final String replicaSetHostsString) {
-    // This appends to the hosts already stored rather than replacing them. For example, existing
-    // "a:1" plus input "b:2" is split from "a:1,b:2". Duplicates are removed on the next read
+    // This replaces the hosts already stored. Duplicates are removed on the next read
     // through getReplicaSetHostArray.
-    replicaSetHosts = ConnectionUtils.splitCsv(getReplicaSetHostsString() + "," + replicaSetHostsString);
+    replicaSetHosts = ConnectionUtils.splitCsv(StringUtils.defaultString(replicaSetHostsString));
   }
 
   /** The replica set hosts, in the order they were given. */
