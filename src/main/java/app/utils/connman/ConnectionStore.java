@@ -339,6 +339,12 @@ public abstract class ConnectionStore {
 		List<ConnectionDescriptor> stored = read(file);
 		if (stored != null) {
 			nodes.addAll(stored);
+		} else {
+			try {
+				Files.copy(file, file.resolveSibling(file.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e) {
+				Logger.error(e, "Cannot keep a copy of {}", file);
+			}
 		}
 		if (nodes.stream().anyMatch(ConnectionDescriptor::isNeedsSave)) {
 			nodes.forEach(n -> n.setNeedsSave(false));
