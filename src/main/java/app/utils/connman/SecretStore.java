@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -160,6 +161,14 @@ public final class SecretStore {
 					secrets = (Map<String, Map<String, SecureValue>>) Serializer.fromXML(in);
 				} catch (IOException | RuntimeException e) {
 					Logger.error(e, "Cannot read the connection secrets from {}", file);
+					try {
+						// A damaged file is kept beside the one the next save writes.
+						Files.copy(file, file.resolveSibling(FILE_NAME + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+					} catch (IOException copyError) {
+						// An unreadable file is read again on the next access and nothing is saved over it.
+						secrets = null;
+						return new HashMap<>();
+					}
 				}
 			}
 		}
@@ -167,6 +176,9 @@ public final class SecretStore {
 	}
 
 	private void save() {
+		if (secrets == null) {
+			return;
+		}
 		Path file = AppPaths.resolve(FILE_NAME);
 		try (OutputStream out = Files.newOutputStream(file)) {
 			Serializer.toXML(secrets, out);
