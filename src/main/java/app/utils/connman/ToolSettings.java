@@ -235,7 +235,7 @@ public final class ToolSettings {
   }
 
   boolean isSslOcspEnabled() {
-    return getVerbose();
+    return getVerboseRaw();
   }
 
   void setSslOcspEnabled(boolean value) {
@@ -243,7 +243,7 @@ public final class ToolSettings {
   }
 
   boolean isSslEnabledFlag() {
-    return getUseCompression();
+    return getUseCompressionRaw();
   }
 
   void setSslEnabledFlag(boolean value) {
@@ -251,7 +251,7 @@ public final class ToolSettings {
   }
 
   String getSslKeyStorePassword() {
-    return getExtraArgs();
+    return getExtraArgsRaw();
   }
 
   void setSslKeyStorePassword(String value) {
@@ -259,7 +259,7 @@ public final class ToolSettings {
   }
 
   Boolean getSslSocketTimeout() {
-    return getEnforceOverride();
+    return getEnforceOverrideRaw();
   }
 
   void setSslSocketTimeout(Boolean value) {
