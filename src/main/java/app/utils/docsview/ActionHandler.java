@@ -124,7 +124,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 		showResultSet(queryResult, false);
 
 		// Auto-expand is switched off for array roots only after the results are shown.
-		if(element.getFieldType() == t3.utils.document.FieldType.ARRAY)
+		if(element != null && element.getFieldType() == t3.utils.document.FieldType.ARRAY)
 			viewPane.getTableView().setAutoExpand(false);
 	}
 
