@@ -488,7 +488,7 @@ public abstract class DocsPanel extends ConnectionInfo
     // The warning check above runs before the new mode is set, so it sees the old read-only state.
     setReadOnly(mode.isReadOnly());
     syncReadOnlyItem();
-    readOnlyItems.forEach(item -> SwtUtils.setEnabled(item, isReadOnly()));
+    readOnlyItems.forEach(item -> SwtUtils.setEnabled(item, !isReadOnly()));
   }
 
   final void syncReadOnlyItem() {
@@ -958,10 +958,10 @@ public abstract class DocsPanel extends ConnectionInfo
 
   protected boolean isLastPage() {
     final int docs = this.pageOffset + countOnPage();
-    // Last page when the last shown index reaches the total count and the cursor has no more data.
-    // For example, offset 40 with 10 rows gives 49, which is at least a total of 45, so this is
+    // Last page when the end of the shown page reaches the total count and the cursor has no more
+    // data. For example, offset 40 with 10 rows gives 50, which reaches a total of 50, so this is
     // the last page.
-    boolean last = docs - 1 >= this.addedDocuments.getTotalCount();
+    boolean last = docs >= this.addedDocuments.getTotalCount();
     if (this.resultSet != null) {
       last = last && !this.resultSet.isCursorOpen();
     }
@@ -2351,8 +2351,10 @@ public abstract class DocsPanel extends ConnectionInfo
   @Override
   public void reportFailure(final DocumentNode node, final String name,
                             final Throwable error) {
-    reportError(node, error, new ErrorSpec("Rename error",
-      "Couldn't rename field to '%s'", () -> node.setName(name)));
+    if (reportError(node, error, new ErrorSpec("Rename error",
+      "Couldn't rename field to '%s'", () -> node.setName(name)))) {
+      clearStatus();
+    }
   }
 
   /**
