@@ -2,8 +2,10 @@ package app.utils.docsview;
 
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import utils.docsview.tableview.ColumnRef;
 import utils.docsview.tableview.DocsTableNode;
@@ -77,15 +79,18 @@ public final class DocsTableTreeUtil {
 					workList.add(embeddedArrayTable);
 				}
 			}
+			// getTableFor builds a new node on each call, so a table is known by its level path.
+			Set<ViewLevelPath> documentTables = new HashSet<>();
 			for (TableColumn2 column : table.getColumns()) {
 				for (ColumnRef ref : table.getColumnRefs()) {
-					// The loop visits every column and row pair, so a table reached through
-					// several cells may be queued and collected more than once.
+					// The loop visits every column and row pair, but a table reached through
+					// several cells is queued and collected only once.
 					DocumentNode documentNode = column.findDocument(ref).orElse(null);
 					if (documentNode != null) {
 						DocsTableNode documentTable = table.getTableFor(documentNode);
 						if (documentTable != table && documentTable.getColumns().stream().anyMatch(
-							c -> c.getSortColumn() == SortColumn.Data || c.getSortColumn() == SortColumn.ArrayValue)) {
+							c -> c.getSortColumn() == SortColumn.Data || c.getSortColumn() == SortColumn.ArrayValue)
+							&& documentTables.add(documentTable.getLevelPath())) {
 							result.addAll(documentTable.getColumns());
 							workList.add(documentTable);
 						}
