@@ -670,7 +670,10 @@ public class DocsView extends Composite {
 	}
 
 	public int getSelectionCount() {
-		return getItemCount();
+		if (isJsonShowing()) {
+			return jsonView.getSelectionCount();
+		}
+		return getSelectedItems().size();
 	}
 
 	public void showNode(DocumentNode node) {
