@@ -120,13 +120,18 @@ final class DocumentJsonEditorLauncher {
 		ErrorContext dialogDTO = buildErrorDialog(path, cell_value, e);
 		this.view.showErrorDialog("Updating Document", e==null ? null : e.getMessage(), 
 				e, dialogDTO);
-		refreshEditor(cell_value);
+		JsonEditorDialog path_editor = (JsonEditorDialog) this.view.tableViewers.get(path);
+		if (path_editor != null) {
+			path_editor.restoreText(cell_value.value());
+			path_editor.open();
+		}
 	}
 
 	/** Closes the editor of the document once its save went through. */
 	void closeEditor(DocumentAttribute path) {
-		if (this.view.tableViewers.get(path) == this.editor && this.editor != null) {
-			this.editor.close();
+		JsonEditorDialog path_editor = (JsonEditorDialog) this.view.tableViewers.get(path);
+		if (path_editor != null) {
+			path_editor.close();
 		}
 	}
 
