@@ -9,6 +9,7 @@ import org.eclipse.jface.viewers.TableViewerFocusCellManager;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.jface.viewers.ViewerRow;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Widget;
 import org.pmw.tinylog.Logger;
 
@@ -84,8 +85,16 @@ public class FocusCellTableViewer extends TableViewer {
     }
 
     public boolean hasFocusChanged() {
-        // This compares the column with the row, not each with a previous value.
-        return focusColumn != focusRow;
+        // This compares the current focus cell with the previously recorded row and column.
+        if(focusCellManager == null) return false;
+        final ViewerCell cell = focusCellManager.getFocusCell();
+        if(cell == null) return false;
+        final int row = getTable().indexOf((TableItem) cell.getItem());
+        final int column = cell.getColumnIndex();
+        final boolean changed = row != focusRow || column != focusColumn;
+        focusRow = row;
+        focusColumn = column;
+        return changed;
     }
 
 }
