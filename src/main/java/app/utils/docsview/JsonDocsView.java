@@ -286,7 +286,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 					var idLength = (Integer) offsets.ends.get(id);
 					if (idOffset != null && idLength != null) {
 						// The ends map holds end offsets, so the region length is end minus start.
-						var region = new Region(offset + idOffset, idLength - idOffset);
+						var region = new Region(offset + newDocString.length() + idOffset, idLength - idOffset);
 						regionDocuments.put(region, id);
 					}
 				}
@@ -487,7 +487,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 		actions.forAction(MenuAction.MAIN_MENU_COLLECTION_UPDATE_DIALOG).setEnabledCondition(() -> getMenuState().isUpdateRemoveDialog()).setAction(() -> panel.openUpdateDialog(false));
 
 		actions.forAction(MenuAction.MAIN_MENU_EDIT_PASTE_DOCUMENTS).setEnabledCondition(() -> getMenuState().isPasteDocument()).setAction(panel::pasteDocuments);
-		actions.forAction(MenuAction.MAIN_MENU_COLLECTION_REMOVE_DIALOG).setEnabledCondition(() -> getMenuState().isPasteDocument()).setAction(() -> panel.openRemoveDialog(false));
+		actions.forAction(MenuAction.MAIN_MENU_COLLECTION_REMOVE_DIALOG).setEnabledCondition(() -> getMenuState().isUpdateRemoveDialog()).setAction(() -> panel.openRemoveDialog(false));
 		actions.forAction(MenuAction.RESULT_VIEWS_FOLLOW_REFERENCE).setEnabledCondition(() -> getMenuState().isFollowId()).setAction(panel::followReference);
 
 		actions.forAction(MenuAction.MAIN_MENU_DOCUMENT_REMOVE_MULTIPLE_DOCUMENTS).setEnabledCondition(() -> getMenuState().isRemoveMultiple() && hasMultipleSelection()).setAction(panel::removeMultipleDocuments);
