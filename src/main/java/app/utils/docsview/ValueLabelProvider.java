@@ -153,9 +153,8 @@ public class ValueLabelProvider extends ColumnLabelProvider implements IStyledLa
                     }
                     caseSensitive = node.isLocked();
                     patternText = searchText;
-                    // The search text is compiled as a regular expression, so characters such as .
-                    // or * act as regex syntax.
-                    highlightPattern = Pattern.compile(searchText, mode);
+                    // The search text is matched literally, as the search that marked the node does.
+                    highlightPattern = Pattern.compile(Pattern.quote(searchText), mode);
                 }
                 final var matcher = highlightPattern.matcher(content);
                 final var matchIndices = new ArrayList<Integer>();

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
+import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -148,6 +149,31 @@ class DocumentViewsTest {
 		assertEquals("pen", selected.getValue());
 		assertTrue(selected.isMarked());
 		assertEquals(0, tree.find("PEN", true));
+	}
+
+	@Test
+	void findHighlightsTheSearchTextAsTyped() throws Exception {
+		connection.getDatabase("shop").getCollection("notes").insertOne(new Document("_id", 1).append("note", "a.b (c) a+b"));
+		DocsControllerTest.RecordingView view = new DocsControllerTest.RecordingView();
+		DocumentPair request = new DocumentPair();
+		view.setCurrentRequest(request);
+		new DocsController(null).query(connection,
+				FindQuery.create(connection, "shop", "notes").withFilterAndSort(new Document(), new Document("_id", 1)),
+				10, 100, 1000, view, request, false);
+		DocumentContainer notes = DocumentContainer.create(connection, "shop", "notes");
+		notes.setDocuments(view.nextResult().getDocuments());
+		DragHost tree = tree();
+		tree.setDocuments(notes);
+		pump();
+		// "(c" is searched as plain text, so its highlight covers those two characters
+		assertEquals(1, tree.find("(c", false));
+		pump();
+		TreeItem note = tree.getTree().getItem(0).getItem(1);
+		StyleRange[] ranges = (StyleRange[]) note.getData("org.eclipse.jfacestyled_label_key_1");
+		assertNotNull(ranges, "the value is highlighted");
+		assertEquals(1, ranges.length);
+		assertEquals(note.getText(1).indexOf("(c"), ranges[0].start);
+		assertEquals(2, ranges[0].length);
 	}
 
 	@Test
