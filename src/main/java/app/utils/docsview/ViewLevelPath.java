@@ -184,11 +184,13 @@ public class ViewLevelPath {
 		List elements = getElements();
 		List fromElements = (from != null)? from.getElements() : null;
 
+		boolean differed = false;
 		for (int i = 0; i < elements.size(); i++) {
 			// Example: a.b.c shown from a.x gives "b.c"; elements are compared by position.
-			if (fromElements == null || fromElements.size() <= i || ! Objects.equals(((PathElement) elements.get(i)).name, ((PathElement) fromElements.get(i)).name)) {
+			if (differed || fromElements == null || fromElements.size() <= i || ! Objects.equals(((PathElement) elements.get(i)).name, ((PathElement) fromElements.get(i)).name)) {
+				if (differed) builder.append(".");
+				differed = true;
 				builder.append(((PathElement) elements.get(i)).name);
-				if (i < elements.size() - 1) builder.append(".");
 			}
 		}
 
