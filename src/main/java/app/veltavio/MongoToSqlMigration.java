@@ -199,7 +199,10 @@ public final class MongoToSqlMigration {
                 }
             }
             default -> statement.setString(index, value instanceof Decimal128 d ? d.bigDecimalValue().toPlainString()
-                    : value instanceof Document doc ? doc.toJson(JSON) : String.valueOf(value));
+                    : value instanceof Document doc ? doc.toJson(JSON)
+                    : value instanceof List || value instanceof Date || value instanceof Binary || value instanceof byte[]
+                            ? new Document("v", value).toJson(JSON).replaceFirst("^\\{\\s*\"v\"\\s*:\\s*", "").replaceFirst("\\}$", "")
+                            : String.valueOf(value));
         }
     }
 }

@@ -118,6 +118,30 @@ class SqlMigrationTest {
 
 	@ParameterizedTest
 	@ValueSource(strings = { "mariadb", "postgres" })
+	void fieldOfMixedTypesKeepsArraysAndDatesAsJsonText(String kind) throws Exception {
+		SqlConnection settings = sqlConnection(kind);
+		SqlFormat format = settings.getSqlFormat();
+		try (Connection sql = open(settings); Statement s = sql.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS mixed_copy");
+			MongoCollection<Document> mixed = mongo.getDatabase(kind).getCollection("mixed");
+			mixed.drop();
+			Date when = new Date(1700000000123L);
+			mixed.insertMany(List.of(new Document("_id", 1).append("v", "text"),
+					new Document("_id", 2).append("v", List.of("a", "b")), new Document("_id", 3).append("v", when)));
+			assertEquals(3, MongoToSqlMigration.migrateCollection(mixed, null, sql, format, "mixed_copy", null));
+			try (ResultSet rs = s.executeQuery("SELECT v FROM mixed_copy ORDER BY " + format.quote("_id"))) {
+				assertTrue(rs.next());
+				assertEquals("text", rs.getString(1));
+				assertTrue(rs.next());
+				assertEquals(List.of("a", "b"), Document.parse("{\"v\": " + rs.getString(1) + "}").get("v"));
+				assertTrue(rs.next());
+				assertEquals(when, Document.parse("{\"v\": " + rs.getString(1) + "}").get("v"));
+			}
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "mariadb", "postgres" })
 	void queryResultImportsIntoACollection(String kind) throws Exception {
 		SqlConnection settings = sqlConnection(kind);
 		try (Connection sql = open(settings)) {
