@@ -41,7 +41,8 @@ public final class TableName implements Serializable {
 	}
 
 	public String getQualifiedName() {
-		return MetadataUtils.joinPath(getCatalog(), getSchema()) + "." + getName();
+		String path = MetadataUtils.joinPath(getCatalog(), getSchema());
+		return path == null ? getName() : path + "." + getName();
 	}
 
 	@Override
