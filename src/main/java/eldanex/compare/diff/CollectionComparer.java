@@ -100,7 +100,8 @@ public final class CollectionComparer {
 	/** Numbers in keys compare by value when the row treats numbers equally. */
 	private Object keyValue(Object value) {
 		if (row.treatNumbersEqually() && value instanceof Number) {
-			return decimal(value);
+			final BigDecimal d = decimal(value);
+			return d == null ? null : d.stripTrailingZeros();
 		}
 		return value;
 	}

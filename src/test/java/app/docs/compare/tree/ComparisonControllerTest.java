@@ -168,6 +168,18 @@ class ComparisonControllerTest {
 	}
 
 	@Test
+	void numbersTreatedEquallyMatchAWholeDoubleWithTheEqualInteger() throws Exception {
+		source.insertOne(new Document("_id", 8.0).append("sku", "S8"));
+		target.insertOne(new Document("_id", 8).append("sku", "S8"));
+		ComparisonController controller = controller(row(FilterMode.ALL_FIELDS, null, true));
+		controller.compare();
+		view.nextRows();
+		DiffResult result = controller.getResult();
+		assertEquals(List.of(5, 6), result.getSourceOnly());
+		assertEquals(List.of(7), result.getTargetOnly());
+	}
+
+	@Test
 	void pairIsMarkedFieldByField() throws Exception {
 		ComparisonController controller = controller(row(FilterMode.ALL_FIELDS, null, false));
 		controller.compare();
