@@ -268,7 +268,7 @@ public class AiHelperUtils {
         // skipped and oldKey stays current.
         MasterKey.setCurrent(oldKey);
 
-        // Only the OpenAI and Azure keys are re-encrypted here; empty keys are left untouched.
+        // The OpenAI, Azure and Claude keys are re-encrypted here; empty keys are left untouched.
         OpenAiSettings openAI = ac.getOpenAiSettings();
         if (openAI.getApiKey().hasValue()) {
             openAI.setApiKey(new SecureValue(PasswordReencryptor.reencrypt(openAI.getApiKey(), oldKey, newKey)));
@@ -277,6 +277,11 @@ public class AiHelperUtils {
         AzureAiSettings azureAI = ac.getAzureAiSettings();
         if (azureAI.getApiKey().hasValue()) {
             azureAI.setApiKey(new SecureValue(PasswordReencryptor.reencrypt(azureAI.getApiKey(), oldKey, newKey)));
+        }
+
+        var claudeAI = ac.getClaudeAiSettings();
+        if (claudeAI.getApiKey().hasValue()) {
+            claudeAI.setApiKey(new SecureValue(PasswordReencryptor.reencrypt(claudeAI.getApiKey(), oldKey, newKey)));
         }
 
         // Restores the master key that was current before this call.
