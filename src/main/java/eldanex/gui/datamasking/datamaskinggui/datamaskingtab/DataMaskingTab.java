@@ -32,11 +32,14 @@ public class DataMaskingTab extends TabContent {
         context = TabContext.create(this, maskingJob);
         if (item != null) {
             context.setSaver(job -> {
+                MaskingJob previous = item.getMaskingJob();
                 item.setMaskingJob(job);
                 try {
                     t3.tasks.TaskRepository.getInstance().update(item);
                 } catch (java.io.IOException e) {
                     org.pmw.tinylog.Logger.warn(e, "Could not save the data masking task {}", item.getName());
+                    item.setMaskingJob(previous);
+                    org.eclipse.jface.dialogs.MessageDialog.openError(getShell(), "Save Task", "The task could not be saved: " + e);
                 }
             });
         }
