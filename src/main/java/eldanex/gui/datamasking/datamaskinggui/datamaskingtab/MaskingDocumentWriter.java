@@ -169,7 +169,7 @@ public class MaskingDocumentWriter implements Sink {
 
         this.delegate.finish(progressListener);
 
-        if (this.maskingEnabled && !this.skipLog) {
+        if (this.maskingEnabled && !this.skipLog && this.session != null) {
             // Writes to the chat tab when one is set, or to the log file otherwise.
             LogFileWriter.write(this.session.getLog(), this.logFile != null ? this.logFile : this.logWriter,
                                 this.logFile == null);
