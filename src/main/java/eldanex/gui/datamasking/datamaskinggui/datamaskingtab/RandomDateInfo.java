@@ -3,6 +3,7 @@ package eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -66,7 +67,7 @@ public class RandomDateInfo implements DMConfigurationInfo {
         Object timezoneDate = map.get("timezoneRandomDate");
 
         // Date Format
-        SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.US);
 
         if (timezoneDate != null) {
             // Applied before parsing both dates so they are read in the stored zone; an unknown
