@@ -17,8 +17,6 @@ import t3.utils.document.DocumentNode;
  * Collects field and value pairs and shuffles values among fields of the same group when started.
  */
 class ShufflingBatch {
-    private static final int MAX_BATCH_SIZE = 1_000;
-
     private final List/*<BiConsumer>*/ listeners = new ArrayList<>();
     private final Map/*<DocumentNode, Object>*/ pendingValues = new HashMap<>();
     private final EntryGrouper valuesCollector = new EntryGrouper(this);
@@ -31,12 +29,6 @@ class ShufflingBatch {
      * @param value value to add to queue
      */
     void add(final DocumentNode field, final Object value) {
-        // Reaching the limit drops every queued pair, not just the oldest, so those fields are
-        // never shuffled.
-        if (this.pendingValues.size() >= MAX_BATCH_SIZE) {
-            clear();
-        }
-
         this.pendingValues.put(field, value);
     }
 
@@ -67,6 +59,8 @@ class ShufflingBatch {
         this.session = task;
         ((List)this.pendingValues.entrySet().stream().collect(this.valuesCollector))
             .forEach((Consumer<Map>)this::shuffleAndApply);
+        // The shuffled fields are done; the next start only shuffles the pairs queued after this one.
+        clear();
     }
 
     /**
@@ -76,11 +70,6 @@ class ShufflingBatch {
      */
     @SuppressWarnings("unchecked")
     void shuffleAndApply(final Map typeGroup) {
-        // Groups of MAX_BATCH_SIZE or more are skipped whole and left unshuffled.
-        if (typeGroup.size() >= MAX_BATCH_SIZE) {
-            return;
-        }
-
         //  Our single type group.
         final List /*<Object>*/ sinlgeTypeValues = new ArrayList(typeGroup.values());
 
