@@ -47,7 +47,7 @@ public class HistoryCache {
      * Returns a sorted copy, so the cached list keeps its order. The capacity is only a size hint.
      */
     public List<DiffRow> sortedEntries() {
-        List<DiffRow> all = new ArrayList<>(records.size());
+        List<DiffRow> all = new ArrayList<>(entries.size());
         all.addAll(entries);
         Collections.sort(all, new ByKeyComparator(this));
         return all;
