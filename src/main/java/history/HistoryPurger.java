@@ -31,8 +31,8 @@ public class HistoryPurger {
             return CompletableFuture.runAsync(this::purgeAll, AppExecutors.BACKGROUND)
                     .handle((ok, ex) -> {
                         if (ex == null) {
-                            // purgeAll catches its own errors, so the version is stored even when
-                            // some files failed; those files are not retried.
+                            // purgeAll throws when any file failed, so the version is only stored
+                            // after every file was purged; failed files are retried on the next run.
                             AiSettingsChecker.getInstance().setHistoryCleanupVersion(limit);
                             AiSettingsChecker.getInstance().save();
                         } else {
@@ -46,6 +46,7 @@ public class HistoryPurger {
 
 
     private void purgeAll() {
+        boolean failed = false;
         try {
             if (!Files.exists(HistoryDatabase.HISTORY_DIR))
                 return;
@@ -68,6 +69,9 @@ public class HistoryPurger {
                                 con.rollback();
                                 throw s;
                             }
+                        } catch (Exception e) {
+                            Logger.error(e);
+                            failed = true;
                         } finally {
                             HistoryDatabasePool.close(path.toString());
                         }
@@ -77,7 +81,10 @@ public class HistoryPurger {
 
         } catch (Exception e) {
             Logger.error(e);
+            failed = true;
         }
+        if (failed)
+            throw new IllegalStateException("History purge incomplete");
     }
 
 }
