@@ -59,7 +59,7 @@ public class ActivationSuccessPage
     // Icon
     Composite iconComposite = new Composite(successRow, SWT.NONE);
     iconComposite.setLayout(GridLayoutBuilder.create().build());
-    iconComposite.setLayoutData(GridDataBuilder.create().span(SWT.CENTER, SWT.TOP).build());
+    iconComposite.setLayoutData(new GridData(SWT.CENTER, SWT.TOP, false, false));
     // The icon is the success-with-warning variant because this page also carries the
     // machine-limit notice below.
     new Label(iconComposite, SWT.NONE).setImage(IconRegistry.getImage(IconKey.RegistrationSuccessWithWarning));
