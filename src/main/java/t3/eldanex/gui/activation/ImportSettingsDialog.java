@@ -33,9 +33,10 @@ public class ImportSettingsDialog extends TrayDialog {
      */
     public ImportSettingsDialog(Shell parent, Set supported) {
         super(parent);
-        // EnumSet.copyOf on a plain Set throws IllegalArgumentException if the set is empty, and
-        // the copy isolates the dialog from later changes to the caller's set.
-        this.initialCategories = EnumSet.copyOf(supported);
+        // Copying into a fresh EnumSet also works when the set is empty, and the copy isolates
+        // the dialog from later changes to the caller's set.
+        this.initialCategories = EnumSet.noneOf(FeatureArea.class);
+        this.initialCategories.addAll(supported);
     }
 
     @Override
