@@ -49,9 +49,6 @@ public abstract class TelemetryPage extends ActivationBasePage {
                 infoComposite.setLayoutData(GridDataBuilder.create().grab(true, true).build());
                 infoComposite.setLayout(GridLayoutBuilder.create().numColumns(2).build());
 
-                // The footer is created inside infoComposite first and again in panel at the end,
-                // so the page builds two footers.
-                createFooter(infoComposite);
 
                 {
                     {
