@@ -183,7 +183,12 @@ public class AiAssistant implements ChatService {
     }
 
     @Override
-    public void setRestricted(boolean restricted) {
+    public synchronized void setRestricted(boolean restricted) {
+        if (this.restricted != restricted) {
+            // Assistants are rebuilt on next use so the tool set matches the new setting.
+            chatAssistant = null;
+            streamingAssistant = null;
+        }
         this.restricted = restricted;
     }
 
