@@ -514,7 +514,11 @@ public class AiHelpComposite extends Composite implements Restorable {
 			).exceptionally(e -> {
 				// Report scanning errors
 				Logger.error(e);
-				SwtUtils.asyncExec(this, (Runnable) () -> MessageDialogs.showException(getShell(), "Error", e));
+				SwtUtils.asyncExec(this, (Runnable) () -> {
+					MessageDialogs.showException(getShell(), "Error", e);
+					questionInput.setChangeEnabled(true);
+					questionInput.setSendEnabled(true);
+				});
 				return null;
 			});
 		} else {
@@ -623,9 +627,9 @@ public class AiHelpComposite extends Composite implements Restorable {
 		chatService.setStepListener((key, value) -> SwtUtils.asyncExec(this, (Runnable) () -> chatPanel.startStep(key, value)));
 		if (this.connection != null) {
 			final List<CollectionRef> collectionRefs = sourcePanel.getCollections();
-			// Assumes at least one selected collection whenever a connection is set; an empty list
-			// throws here.
-			chatService.setConnection(connection, collectionRefs.get(0).getDatabaseName());
+			// The connection is passed on only while at least one collection is selected.
+			if (!collectionRefs.isEmpty())
+				chatService.setConnection(connection, collectionRefs.get(0).getDatabaseName());
 		}
 		chatService.initialize();
 		if (isVisible())
@@ -728,7 +732,11 @@ public class AiHelpComposite extends Composite implements Restorable {
 			).exceptionally(e -> {
 				// Report scanning errors
 				Logger.error(e);
-				SwtUtils.asyncExec(this, (Runnable) () -> MessageDialogs.showException(getShell(), "Error", e));
+				SwtUtils.asyncExec(this, (Runnable) () -> {
+					MessageDialogs.showException(getShell(), "Error", e);
+					questionInput.setChangeEnabled(true);
+					questionInput.setSendEnabled(true);
+				});
 				return null;
 			});
 		} else {
