@@ -139,8 +139,8 @@ public class AttachedTabSelection {
 
     private boolean sameTabOrKey(ContextItem left, ContextItem right) {
         if (left == null) return false;
-        // Two items that both have a null tab id match here, so non-tab items compare by id too.
-        return Objects.equals(left.tabId(), right.tabId())
+        // Items without a tab id match only by equality.
+        return (left.tabId() != null && Objects.equals(left.tabId(), right.tabId()))
                 || Objects.equals(left, right);
     }
 
@@ -810,7 +810,7 @@ public class AttachedTabSelection {
         for (ContextItem item : this.tabs) {
             // Keeps the first item per tab id, so the selection hides a list entry with the same
             // id.
-            if (seen.add(item.tabId())) {
+            if (item.tabId() == null || seen.add(item.tabId())) {
                 displayed.add(item);
             }
         }
