@@ -225,7 +225,7 @@ public class EditSourceFieldsDialog extends BaseDialog2 {
 
 	private void scrollTo(Control control) {
 		Point ctrlDisplay   = control.toDisplay(0, 0);
-		Point scrollDisplay = scrollArea.toDisplay(0, 0);
+		Point scrollDisplay = contentArea.toDisplay(0, 0);
 		int dx              = ctrlDisplay.x - scrollDisplay.x;
 		// Leaves 40 pixels above the target so the header stays in view, clamped at zero.
 		int dy              = Math.max(0, ctrlDisplay.y - scrollDisplay.y - 40);
