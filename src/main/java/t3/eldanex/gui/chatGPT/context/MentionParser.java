@@ -76,8 +76,8 @@ public final class MentionParser {
 		// example, "@orders" with the caret after "or" gives "or".
 		String queryText = source.text.substring(tokenStart + 1, source.caret);
 
-		// Passes token.start(), which is the same as tokenStart, and not the token end.
-		return Optional.of(new MentionToken(tokenStart, token.start(), queryText));
+		// Passes the token end, so the span covers the whole typed mention.
+		return Optional.of(new MentionToken(tokenStart, token.end(), queryText));
 	}
 
 	private static int findTokenStart(MentionSource source) {
