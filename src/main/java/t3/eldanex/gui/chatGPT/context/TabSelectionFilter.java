@@ -23,13 +23,13 @@ final class TabSelectionFilter {
         List<ContextItem> promptTabs = filterByText(promptTabCandidates, filterText);
         // Both lists come back as copies or new lists; the inputs are never changed.
         return new CompletionResult(prioritize(tabs, attachedTabId),
-                                    List.copyOf(promptTabs));
+                                    new ArrayList<>(promptTabs));
     }
 
     private static List<ContextItem> filterByText(List<ContextItem> candidates, String filterText) {
         if (candidates == null || candidates.isEmpty()) return List.of();
         // A blank filter keeps every candidate, including null entries.
-        if (StringUtils.isBlank(filterText)) return List.copyOf(candidates);
+        if (StringUtils.isBlank(filterText)) return new ArrayList<>(candidates);
 
         List<ContextItem> matches = new ArrayList<>();
         for (ContextItem item : candidates) {
@@ -57,12 +57,12 @@ final class TabSelectionFilter {
     // Moves the attached tab to the front, if present.
     private static List<ContextItem> prioritize(List<ContextItem> tabs, UUID attachedTabId) {
         if (tabs == null || tabs.isEmpty()) return List.of();
-        if (attachedTabId == null) return List.copyOf(tabs);
+        if (attachedTabId == null) return new ArrayList<>(tabs);
 
         int matchIndex = indexOfTab(tabs, attachedTabId);
         // -1 means not found and 0 means already first; both keep the order unchanged.
         if (matchIndex <= 0) {
-            return List.copyOf(tabs);
+            return new ArrayList<>(tabs);
         }
 
         List<ContextItem> reordered = new ArrayList<>(tabs);
