@@ -635,6 +635,8 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 						null
 				);
 				addIndexDialog.open();
+			} else if (continueDraft) {
+				IndexStore.getInstance().saveDraft(draft, connection, database, collection);
 			}
 			
 			addItem.setEnabled(true);
@@ -992,6 +994,8 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 		try {
 			indexOptions = indexItem.getSpec().toIndexOptions();
 		} catch (InvalidCollationStrengthException e) {
+			MessageDialogs.showException(getShell(), "Index creation error", e);
+			return;
 		}
 
 		// An index with no name gets a default derived from its key document.
