@@ -201,8 +201,13 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
         if (sourceConnectionSettings != null) {
 
             try {
-                // A session is opened for each call; the handle is closed when opening fails and
-                // in canClose.
+                // A session is opened for each call; the previous handle is released first, and the
+                // handle is closed when opening fails and in canClose.
+                if (null != connectionHandle) {
+                    connectionHandle.release();
+                    connectionHandle = null;
+                    connection = null;
+                }
                 connectionHandle = SessionFactory.open(sourceConnectionSettings);
                 connection = connectionHandle.getConnection();
             } catch (Exception e) {
@@ -285,9 +290,8 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
         if (null != connection) {
             connectionHandle.release();
         }
-        // Closes the session but always returns false, so this tab never reports that it may
-        // close.
-        return false;
+        // Closes the session and reports that this tab may close.
+        return true;
     }
 
     private void buildTargetFileRow(Composite panel) {
