@@ -150,6 +150,7 @@ public class UnitsView extends TransferEditor {
 	public void loadItem(DataItem item) {
 		this.item = (IntelliShellScriptItem) item;
 		job.setUnits(new ArrayList<>(this.item.getScriptJob().getUnits()));
+		edit(null);
 		refreshUnits();
 		setModified(false);
 		loaded(item);
