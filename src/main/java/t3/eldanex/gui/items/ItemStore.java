@@ -51,10 +51,14 @@ public class ItemStore {
 		}
 	}
 
-	/** A collection or view of the database was renamed: its alias now belongs to the new name. */
+	/**
+	 * A collection or view of the database was renamed: its alias now belongs to the new name. The
+	 * item still has its old name.
+	 */
 	public synchronized void updateCollection(Connection2 connection, DatabaseNode database, ColorableItem item,
 			String newName) {
 		UUID id = connection.getId();
+		put(id + "/" + database.getName() + "/" + item.getName(), null);
 		put(id + "/" + database.getName() + "/" + newName, item.getAlias());
 		if (item instanceof RevealTarget target) {
 			for (DocumentViewListener tab : tabs) {
