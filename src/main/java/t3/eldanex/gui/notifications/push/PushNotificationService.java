@@ -78,7 +78,8 @@ public final class PushNotificationService {
 			for (Document notice : notices) {
 				long id = notice.get("id", Number.class).longValue();
 				if (id <= lastShown) continue;
-				String link = notice.getString("url");
+				String rawLink = notice.getString("url");
+				String link = rawLink != null && (rawLink.startsWith("https://") || rawLink.startsWith("http://")) ? rawLink : null;
 				MessageSeverity.INSTANCE.show(new Notification(NotificationStyle.INFO, notice.getString("title"), notice.getString("message"),
 						link == null ? null : "Learn more", link == null ? null : () -> Program.launch(link), true));
 				lastShown = id;
