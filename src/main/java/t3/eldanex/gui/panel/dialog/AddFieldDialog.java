@@ -134,7 +134,7 @@ public class AddFieldDialog extends BaseDialog2 {
       // Same for the schema button, so its listener runs with the button unselected.
       addFromSchemaButton.notifyListeners(SWT.Selection, null);
 
-      // Sets the initial error label and OK state for blank mode, the default.
+      // Sets the initial error label for blank mode, the default; OK state is set once buttons exist.
       updateOkButton();
 
       return container;
@@ -345,6 +345,13 @@ public class AddFieldDialog extends BaseDialog2 {
    protected void configureShell(Shell shell) {
       super.configureShell(shell);
       shell.setText("Add new field");
+   }
+
+   @Override
+   protected Control createContents(Composite parent) {
+      Control contents = super.createContents(parent);
+      updateOkButton();
+      return contents;
    }
 
    @Override
