@@ -141,6 +141,9 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		if (editor == null) {
 			editor = new AggregationEditor(parent, style, connection, databaseName, collectionName, tabItem);
 			editor.viewMode = viewMode;
+			if (viewMode) {
+				editor.addSaveViewItem();
+			}
 			editor.addStageAtEnd(false);
 			editor.onCreated();
 		}
@@ -275,15 +278,21 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		});
 
 		if (viewMode) {
-			new ToolItem(toolBar, SWT.SEPARATOR);
-			ToolItem saveView = new ToolItem(toolBar, SWT.PUSH);
-			saveView.setText(viewName == null ? "Create View" : "Save View");
-			saveView.addListener(SWT.Selection, event -> saveView());
+			addSaveViewItem();
 		}
 
 		targetLabel = new Label(bar, SWT.NONE);
 		targetLabel.setLayoutData(GridDataBuilder.create().align(SWT.END, SWT.CENTER).grab(true, false).build());
 		targetLabel.setText(targetText());
+	}
+
+	/** Adds the button that creates or saves the view to the toolbar. */
+	private void addSaveViewItem() {
+		ToolBar toolBar = runItem.getParent();
+		new ToolItem(toolBar, SWT.SEPARATOR);
+		ToolItem saveView = new ToolItem(toolBar, SWT.PUSH);
+		saveView.setText(viewName == null ? "Create View" : "Save View");
+		saveView.addListener(SWT.Selection, event -> saveView());
 	}
 
 	private void createStageList(Composite parent) {
@@ -914,6 +923,9 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		collectionName = (String) state.get("collection");
 		viewMode = Boolean.TRUE.equals(state.get("viewMode"));
 		viewName = (String) state.get("viewName");
+		if (viewMode) {
+			addSaveViewItem();
+		}
 		stages.clear();
 		if (state.get("stages") instanceof List<?> saved) {
 			for (Object item : saved) {
