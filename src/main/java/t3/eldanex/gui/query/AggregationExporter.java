@@ -127,6 +127,7 @@ public class AggregationExporter {
                     } catch (InvalidCollationStrengthException e) {
                         Logger.error(
                                 "[Aggregation Editor] Unexpected error when parsing collation options from CollationOptionsComposite.");
+                        return;
                     }
 
                     // Only fields the collation actually sets are printed. Null fields are left

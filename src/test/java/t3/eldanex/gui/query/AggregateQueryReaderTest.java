@@ -48,6 +48,17 @@ class AggregateQueryReaderTest {
 	}
 
 	@Test
+	void aCollationOfUnknownStrengthStillCopies() {
+		AggregationStage match = new AggregationStage("$match", "{ qty: 1 }", true);
+		match.number = 1;
+		String script = AggregationExporter.toScript(new AggregationDefinition("orders", List.of(match),
+				Map.of("collation", Map.of("locale", "fr", "strength", 9))));
+
+		AggregationDefinition read = AggregateQueryReader.read(script).getAggregations().get(0);
+		assertEquals(List.of("$match"), read.getStages().stream().map(AggregationStage::getOperatorName).toList());
+	}
+
+	@Test
 	void readsStagesOptionsAndExcludedStages() {
 		String script = String.join("\n",
 				"// Stages that have been excluded from the aggregation pipeline query",
