@@ -43,8 +43,8 @@ class StagePanel extends AbstractStagePanel {
         // Handlers read stage.getIndex() when they fire, so they follow the stage after it moves.
         table.entry(MenuAction.AGGREGATION_SHOW_INPUT_TO_STAGE).setHandler(() -> editor.showStageInput(stage.getIndex()));
         table.entry(MenuAction.AGGREGATION_SHOW_OUTPUT_FROM_STAGE).setHandler(() -> editor.showStageOutput(stage.getIndex()));
-        table.entry(MenuAction.AGGREGATION_MOVE_STAGE_DOWN).setHandler(() -> editor.moveStageUp(stage));
-        table.entry(MenuAction.AGGREGATION_MOVE_STAGE_UP).setHandler(() -> editor.moveStageDown(stage));
+        table.entry(MenuAction.AGGREGATION_MOVE_STAGE_DOWN).setHandler(() -> editor.moveStageDown(stage));
+        table.entry(MenuAction.AGGREGATION_MOVE_STAGE_UP).setHandler(() -> editor.moveStageUp(stage));
     }
 
     @Override
