@@ -61,6 +61,9 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 	private String collection;
 	private volatile ShellSession session;
 	private volatile boolean starting;
+	/** Set once the tab is closed; guarded by sessionLock. */
+	private boolean closed;
+	private final Object sessionLock = new Object();
 	/** The find query the builder put into the script last. */
 	private String insertedQuery;
 
@@ -176,7 +179,17 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 			}, ShellProcessFactory.forSettings(connection.getSettings()), null);
 			try {
 				started.start(ProgressMonitor.NONE);
-				session = started;
+				boolean kept;
+				synchronized (sessionLock) {
+					kept = !closed;
+					if (kept) {
+						session = started;
+					}
+				}
+				if (!kept) {
+					started.stop(true);
+					return;
+				}
 				ShellOutput result = started.getStartResult();
 				display.asyncExec(() -> {
 					setStatus(statusText(started.getStatus()));
@@ -195,8 +208,12 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 	}
 
 	private void stopShell() {
-		ShellSession running = session;
-		session = null;
+		ShellSession running;
+		synchronized (sessionLock) {
+			closed = true;
+			running = session;
+			session = null;
+		}
 		if (running != null) {
 			new BackgroundTask(() -> running.stop(true), "IntelliShell stop").start();
 		}
