@@ -222,10 +222,10 @@ implements Restorable {
 
     /**
      * Keys are the combo labels and values are the collection names. A null map leaves the combo
-     * empty and skips restoring saved state, while the collections field is still set to null.
+     * empty and skips restoring saved state, while the collections field is set to an empty map.
      */
     public void setCollections(Map<String, String> value) {
-        collections = value;
+        collections = value == null ? new HashMap<>() : value;
         collectionCombo.removeAll();
 
         if ( value == null )
