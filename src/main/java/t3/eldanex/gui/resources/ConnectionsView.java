@@ -513,7 +513,8 @@ public class ConnectionsView extends Composite {
     }
 
     /**
-     * This always makes the resources tab visible and calls openResources. When the app is opened,
+     * This always makes the resources tab visible and calls openResources when no resources pane
+     * exists yet. When the app is opened,
      * the pane is shown if team sharing is on, or hidden if it was visible and the flag is off. On
      * other calls the pane is only ever shown, and only when both the flag and the AI settings are
      * enabled.
@@ -521,7 +522,9 @@ public class ConnectionsView extends Composite {
     public void applyTeamSharing( boolean appOpened ) {
         boolean enabled = FeatureFlag.TEAM_SHARING.isEnabled();
         resourcesTab.setVisible( true );
-        this.openResources();
+        if ( SwtUtils.isNullOrDisposed( this.resourcesTree ) ) {
+            this.openResources();
+        }
         if ( !SwtUtils.isNullOrDisposed( this.resourcesTree ) ) {
             boolean visible = this.resourcesTree.getVisible();
             if ( appOpened ) {
