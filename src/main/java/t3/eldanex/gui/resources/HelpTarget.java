@@ -42,8 +42,8 @@ public class HelpTarget extends Composite {
 	 * it is docked in the main window.
 	 */
 	public boolean activateWindow() {
-		Shell shell = getShell();
-		if (isDisposed() || shell == AppWindow.getShell()) {
+		Shell shell = isDisposed() ? null : getShell();
+		if (shell == null || shell == AppWindow.getShell()) {
 			return false;
 		}
 		shell.setMinimized(false);
