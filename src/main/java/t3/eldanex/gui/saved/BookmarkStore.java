@@ -58,7 +58,8 @@ public final class BookmarkStore {
 	/** Every item and folder saved in the file (the user's, or a git repository's). */
 	public static synchronized List<QueryContext> getAll(Path file) {
 		List<QueryContext> items = new ArrayList<>();
-		for (Map<String, Object> map : read(file)) {
+		List<Map<String, Object>> stored = read(file);
+		for (Map<String, Object> map : stored == null ? List.<Map<String, Object>>of() : stored) {
 			Function<String, QueryContext> kind = KINDS.get(map.get("type"));
 			if (kind == null) {
 				Logger.warn("Skipping a saved item of unknown kind {}", map.get("type"));
@@ -108,6 +109,9 @@ public final class BookmarkStore {
 	/** The same in the given file (the user's, or a git repository's). */
 	public static synchronized boolean save(Path file, QueryContext item, boolean replace) {
 		List<Map<String, Object>> stored = read(file);
+		if (stored == null) {
+			return false;
+		}
 		int index = indexOf(stored, item.getId());
 		if (index >= 0 && !replace) {
 			return false;
@@ -123,6 +127,9 @@ public final class BookmarkStore {
 	/** Removes the item, and the items of a folder with it. */
 	public static synchronized boolean delete(QueryContext item) {
 		List<Map<String, Object>> stored = read(file());
+		if (stored == null) {
+			return false;
+		}
 		List<String> removed = new ArrayList<>(List.of(item.getId().toString()));
 		for (int i = 0; i < removed.size(); i++) {
 			String parent = removed.get(i);
@@ -163,7 +170,7 @@ public final class BookmarkStore {
 			return stored == null ? new ArrayList<>() : new ArrayList<>(stored);
 		} catch (IOException | RuntimeException e) {
 			Logger.warn(e, "Could not read the saved queries {}", file);
-			return new ArrayList<>();
+			return null;
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
@@ -12,6 +13,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.utils.AppPaths;
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
 import t3.eldanex.gui.querybuilder.ChatPanel;
 import t3.utils.query.QueryDefinition;
@@ -63,5 +65,18 @@ class BookmarkStoreTest {
 		assertTrue(BookmarkStore.delete(folder));
 		assertEquals(2, BookmarkStore.getAll().size());
 		assertTrue(BookmarkStore.find(aggregation.getId()).isEmpty());
+	}
+
+	@Test
+	void aSaveLeavesAFileItCannotReadAsItWas() throws Exception {
+		System.setProperty("user.home", home.toString());
+		assertTrue(BookmarkStore.save(new ChatPanel("Count", "db.orders.countDocuments()"), false));
+		Path file = AppPaths.resolve(BookmarkStore.FILE_NAME);
+		String saved = Files.readString(file);
+		String cutShort = saved.substring(0, saved.length() / 2);
+		Files.writeString(file, cutShort);
+
+		assertFalse(BookmarkStore.save(new ChatPanel("Other", "db.orders.find()"), false));
+		assertEquals(cutShort, Files.readString(file));
 	}
 }
