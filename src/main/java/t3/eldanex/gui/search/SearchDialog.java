@@ -83,7 +83,9 @@ public class SearchDialog extends Dialog {
 		searchButton = new Button(area, SWT.PUSH);
 		searchButton.setText("Search");
 		searchButton.addListener(SWT.Selection, e -> search());
-		text.addListener(SWT.DefaultSelection, e -> search());
+		text.addListener(SWT.DefaultSelection, e -> {
+			if (searchButton.getEnabled()) search();
+		});
 		hits = new Table(area, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL);
 		GridData tableData = new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1);
 		tableData.widthHint = 700;
