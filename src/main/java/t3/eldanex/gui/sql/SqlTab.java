@@ -178,19 +178,28 @@ public class SqlTab extends ConnectionInfo {
 			String message;
 			try (Connection jdbc = sqlConnection.open(); Statement statement = jdbc.createStatement()) {
 				statement.setMaxRows(MAX_ROWS);
-				if (statement.execute(sql)) {
-					try (ResultSet resultSet = statement.getResultSet()) {
-						ResultSetMetaData meta = resultSet.getMetaData();
-						for (int i = 1; i <= meta.getColumnCount(); i++) columns.add(meta.getColumnLabel(i));
-						while (resultSet.next()) {
-							String[] row = new String[columns.size()];
-							for (int i = 0; i < row.length; i++) row[i] = String.valueOf(resultSet.getObject(i + 1));
-							rows.add(row);
+				boolean isResult = statement.execute(sql);
+				int count = isResult ? 0 : statement.getUpdateCount();
+				message = count + " row(s) changed";
+				while (isResult || count != -1) {
+					columns.clear();
+					rows.clear();
+					if (isResult) {
+						try (ResultSet resultSet = statement.getResultSet()) {
+							ResultSetMetaData meta = resultSet.getMetaData();
+							for (int i = 1; i <= meta.getColumnCount(); i++) columns.add(meta.getColumnLabel(i));
+							while (resultSet.next()) {
+								String[] row = new String[columns.size()];
+								for (int i = 0; i < row.length; i++) row[i] = String.valueOf(resultSet.getObject(i + 1));
+								rows.add(row);
+							}
 						}
+						message = rows.size() + (rows.size() == 1 ? " row" : " rows");
+					} else {
+						message = count + " row(s) changed";
 					}
-					message = rows.size() + (rows.size() == 1 ? " row" : " rows");
-				} else {
-					message = statement.getUpdateCount() + " row(s) changed";
+					isResult = statement.getMoreResults();
+					count = isResult ? 0 : statement.getUpdateCount();
 				}
 			} catch (SQLException e) {
 				Logger.info(e, "SQL tab: the statement failed");
