@@ -476,9 +476,9 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 				functionNames.forEach((Consumer<String>) functionList::add);
 				List<FunctionEditorTab> openTabs = getOpenFunctionTabs();
 
-				// Tabs whose edited name is no longer in the fetched list are closed. A new,
-				// unsaved tab with a name that is not yet stored is closed as well.
-				openTabs.stream().filter(i -> !functionNames.contains(i.getEditedName())).forEach(
+				// Tabs whose saved name is no longer in the fetched list are closed. A new tab
+				// with no saved name yet stays open.
+				openTabs.stream().filter(i -> i.functionName != null && !functionNames.contains(i.functionName)).forEach(
 						FunctionEditorTab::closeTab);
 				this.lastUpdated = lastUpdated;
 				// On an empty result the placeholder hint takes the list's place, and the list
@@ -770,8 +770,11 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		CTabItem[] items = tabFolder.getItems();
 		for (int i = 0; i < items.length; i++) {
 			CTabItem item = items[i];
-			// Every tab item is assumed to hold a FunctionEditorTab; any other control would make
-			// this cast fail.
+			// Only tab items that hold a FunctionEditorTab are captured; any other item is
+			// skipped.
+			if (!(item.getControl() instanceof FunctionEditorTab)) {
+				continue;
+			}
 			FunctionEditorTab tab = (FunctionEditorTab) item.getControl();
 			Map state = tab.saveState(memento);
 			state.put("text", tab.getEditedName());
