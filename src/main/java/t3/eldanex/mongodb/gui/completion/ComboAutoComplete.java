@@ -19,9 +19,21 @@ public class ComboAutoComplete {
 		SimpleContentProposalProvider provider = new SimpleContentProposalProvider(values);
 		provider.setFiltering(true);
 		adapter = new ContentProposalAdapter(combo, new ComboContentAdapter(), provider,
-				KeyStroke.getInstance(SWT.CTRL, ' '), null);
+				KeyStroke.getInstance(SWT.CTRL, ' '), activationChars(values));
 		adapter.setProposalAcceptanceStyle(ContentProposalAdapter.PROPOSAL_REPLACE);
 		adapter.setAutoActivationDelay(300);
+	}
+
+	private static char[] activationChars(String[] values) {
+		StringBuilder chars = new StringBuilder();
+		for (String value : values) {
+			for (char c : value.toCharArray()) {
+				if (chars.indexOf(String.valueOf(c)) < 0) {
+					chars.append(c);
+				}
+			}
+		}
+		return chars.toString().toCharArray();
 	}
 
 	public void setEnabled(boolean enabled) {
