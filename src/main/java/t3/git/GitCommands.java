@@ -3,6 +3,9 @@ package t3.git;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -90,14 +93,23 @@ public class GitCommands {
             pb.directory(repoDir.asFile());
             pb.redirectErrorStream(true);
             Process process = pb.start();
+            CompletableFuture<String> outputFuture = CompletableFuture.supplyAsync(() -> {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    return r.lines().collect(Collectors.joining("\n"));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
             boolean finished = process.waitFor(TIMEOUT_MINUTES, TimeUnit.MINUTES);
             if (!finished) {
                 process.destroyForcibly();
                 return new CommandResult(false, "Git command timed out after " + TIMEOUT_MINUTES + " minutes");
             }
             String output;
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                output = r.lines().collect(Collectors.joining("\n"));
+            try {
+                output = outputFuture.get();
+            } catch (ExecutionException e) {
+                return new CommandResult(false, "Error running git command: " + e.getCause().getMessage());
             }
             return new CommandResult(process.exitValue() == 0, output);
         } catch (InterruptedException e) {
