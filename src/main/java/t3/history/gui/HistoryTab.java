@@ -223,6 +223,10 @@ public class HistoryTab extends TabContent {
     /** Shows, per document of the entry, the current version and the one a restore writes. */
     private void previewSelected() {
         HistoryEntry entry = selected();
+        if (previewJob != null) {
+            previewJob.cancel();
+            previewJob = null;
+        }
         preview.removeAll();
         if (entry == null) {
             return;
@@ -236,8 +240,9 @@ public class HistoryTab extends TabContent {
             return;
         }
         setStatus("Comparing with the collection...");
-        previewJob.submitAny().whenComplete((result, error) -> SwtUtils.asyncExec(() -> {
-            if (isDisposed()) {
+        BulkJob job = previewJob;
+        job.submitAny().whenComplete((result, error) -> SwtUtils.asyncExec(() -> {
+            if (isDisposed() || job != previewJob) {
                 return;
             }
             if (error != null) {
@@ -282,6 +287,9 @@ public class HistoryTab extends TabContent {
         setStatus("Restoring...");
         restoreJob.execute(collectionName, overwriteIds, skipIds, IdSet.create(), entry.getRestoreOptions(), entry.getAction())
                 .whenComplete((ok, error) -> SwtUtils.asyncExec(() -> {
+                    if (isDisposed()) {
+                        return;
+                    }
                     if (error != null) {
                         setStatus("Restore failed");
                         MessageDialogs.showThrowableError(getShell(), "Restore", "The documents were not restored.", error);
