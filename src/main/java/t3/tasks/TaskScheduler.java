@@ -101,7 +101,10 @@ public enum TaskScheduler {
             return;
         }
         long delay = Math.max(0, Duration.between(LocalDateTime.now(), next).toMillis());
-        armed.put(id, executor.schedule(() -> runScheduled(id), delay, TimeUnit.MILLISECONDS));
+        ScheduledFuture<?> previous = armed.put(id, executor.schedule(() -> runScheduled(id), delay, TimeUnit.MILLISECONDS));
+        if (previous != null) {
+            previous.cancel(false);
+        }
         Logger.info("Task \"{}\" runs next at {}", item.getName(), next);
     }
 
