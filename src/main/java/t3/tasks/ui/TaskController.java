@@ -510,8 +510,10 @@ public final class TaskController {
             save(false);
         }
 
-        // Get the item in question
-        List<DataItem> items = TaskRepository.getInstance().getTasks().stream().filter(s -> s.getName().equals(taskName)).toList();
+        // Get the item in question; a task loaded into the tab has no id here yet, so it is found by
+        // its name and type
+        List<DataItem> items = TaskRepository.getInstance().getTasks().stream().filter(s -> taskId != null ? s.getId().equals(taskId)
+                : s.getName().equals(taskName) && s.getType() == taskModel).toList();
         if(items.size() == 1) {
             DataItem item = items.get(0);
             TaskScheduler.INSTANCE.openScheduleDialog(item, shell);
