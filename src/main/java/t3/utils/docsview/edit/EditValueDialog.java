@@ -46,8 +46,7 @@ public class EditValueDialog extends ValueDialog {
     private Label fallbackLabel;
 
     /**
-     * Becomes true only when changes are applied in Convert mode with a convert editor present;
-     * never reset back to false.
+     * Follows the history checkbox; stays false when history is unavailable.
      */
     private Boolean addToHistory = false;
 
@@ -300,12 +299,12 @@ public class EditValueDialog extends ValueDialog {
                         .build());
         addHistoryButton.setText(
                 "Add documents updated through this operation to Collection History.");
-        // The checkbox is only usable if the collection is writable, history is active and history
-        // is already selected; otherwise it only shows the selected state.
+        // The checkbox is only usable if the collection is writable and history is active;
+        // otherwise it only shows the selected state.
         addHistoryButton.setEnabled(historyOptions.isCollectionWritable()
-                && historyOptions.isHistoryActive()
-                && historyOptions.isHistorySelected());
+                && historyOptions.isHistoryActive());
         addHistoryButton.setSelection(historyOptions.isHistorySelected());
+        addToHistory = historyOptions.isHistorySelected();
         addHistoryButton.addSelectionListener(
                 new HistoryToggleListener(this, addHistoryButton));
 
@@ -543,7 +542,6 @@ public class EditValueDialog extends ValueDialog {
         if (convertButton.getSelection()) {
             if (convertEditor != null) {
                 activeEditor = convertEditor;
-                addToHistory = true;
             }
         } else {
             if (valueEditor != null) {
