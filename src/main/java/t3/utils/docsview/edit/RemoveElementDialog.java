@@ -64,12 +64,11 @@ public class RemoveElementDialog extends Dialog {
                     .align(SWT.FILL, SWT.FILL).grab(true, false).build());
             addHistoryButton.setText("Add documents updated through this "
                     + "operation to Collection History.");
-            // As in the edit dialog, the checkbox is only usable when the collection is writable,
-            // history is active and history is already selected.
+            // As in the edit dialog, the checkbox is only usable when the collection is writable
+            // and history is active.
             addHistoryButton.setEnabled(
                     historyOptions.isCollectionWritable()
-                            && historyOptions.isHistoryActive()
-                            && historyOptions.isHistorySelected());
+                            && historyOptions.isHistoryActive());
             addHistoryButton.setSelection(historyOptions.isHistorySelected());
             addHistoryButton.addSelectionListener(
                     new HistoryToggleListener(this, addHistoryButton));
