@@ -221,7 +221,7 @@ public class DocumentNode {
 
 	public DocumentNode getOwnerRoot() {
 		DocumentNode root;
-		for (root = this; root != null && root.getParent() != null; root = root == this.cBz ? root.getReference() : root.getParent()) {
+		for (root = this; root != null && root.getParent() != null; root = root.getParent()) {
 		}
 
 		return root;
