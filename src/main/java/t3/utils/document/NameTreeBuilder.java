@@ -135,8 +135,8 @@ public class NameTreeBuilder {
                     .forEach(invalidStarting::add); // Doesn't matter if we reuse this list
             modifiedNames.removeAll(invalidStarting);
         }
-        // Prefix clashes count only when paths are split.
-        Set<String> duplicateNames = findDuplicates(modifiedNames.stream(), options.isSplitPaths());
+        // Prefix clashes count when paths are split or numeric parts are grouped.
+        Set<String> duplicateNames = findDuplicates(modifiedNames.stream(), options.isSplitPaths() || useNumericDetection);
         modifiedNames.removeAll(duplicateNames);
         if(!Stream.of(invalidStarting, invalidSimple, invalidDotSeperated, duplicateNames).allMatch(Collection::isEmpty))
             throw new InvalidNameException(invalidStarting, invalidDotSeperated, invalidSimple, duplicateNames);
