@@ -38,6 +38,7 @@ public class JsonEditorDialog extends ChildWindow implements UnsavedEditor {
 	private String actionText = "Save";
 	private Object context;
 	private String text = "";
+	private String previousText = "";
 	private StyledText editor;
 	private Label status;
 
@@ -81,6 +82,9 @@ public class JsonEditorDialog extends ChildWindow implements UnsavedEditor {
 	/** Puts back text whose save failed, so the edit is not lost. */
 	public void restoreText(String text) {
 		setText(text);
+		if (editor != null && !editor.isDisposed()) {
+			this.text = previousText;
+		}
 	}
 
 	public String getText() {
@@ -124,6 +128,7 @@ public class JsonEditorDialog extends ChildWindow implements UnsavedEditor {
 			MessageDialogs.showInfo(getShell(), title, "Previous operation still running!");
 			return;
 		}
+		previousText = text;
 		text = editor.getText();
 		if (closeOnSave) {
 			getShell().setVisible(false);
