@@ -145,7 +145,7 @@ public class CsvImportSource extends FileImportInput {
                 text = text.stripTrailing();
             }
             if (options.unescape) {
-                text = text.replace("\\n", "\n").replace("\\r", "\r").replace("\\t", "\t").replace("\\\\", "\\");
+                text = unescape(text);
             }
             Object value;
             if (text.isEmpty()) {
@@ -160,6 +160,24 @@ public class CsvImportSource extends FileImportInput {
             put(document, names.get(i), value);
         }
         return document;
+    }
+
+    /** Turns \n, \r, \t and \\ into their characters in one pass from left to right. */
+    private static String unescape(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch == '\\' && i + 1 < text.length()) {
+                char next = text.charAt(i + 1);
+                if (next == 'n' || next == 'r' || next == 't' || next == '\\') {
+                    out.append(next == 'n' ? '\n' : next == 'r' ? '\r' : next == 't' ? '\t' : '\\');
+                    i++;
+                    continue;
+                }
+            }
+            out.append(ch);
+        }
+        return out.toString();
     }
 
     static Object typed(String text, ColumnType type) {

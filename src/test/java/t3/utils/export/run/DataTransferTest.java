@@ -203,6 +203,17 @@ class DataTransferTest {
 	}
 
 	@Test
+	void aCsvImportUnescapesAnEscapedBackslashBeforeALetter() throws Exception {
+		Path csv = Files.writeString(home.resolve("paths.csv"), "path\nC:\\\\new\\\\temp\\tx\n");
+		MongoCollection<Document> target = connection.getDatabase("imp").getCollection("paths");
+		target.drop();
+		ImportSpec spec = new ImportSpec().setKind(ImportSpec.Kind.CSV).setSourcePath(csv.toString()).setTarget(connectionId, "imp", "paths");
+		spec.getCsvOptions().unescape = true;
+		new ImportRunner(spec).run(QUIET);
+		assertEquals("C:\\new\\temp\tx", target.find().first().get("path"));
+	}
+
+	@Test
 	void aBrokenJsonFileFailsTheImport() throws Exception {
 		Path broken = Files.writeString(home.resolve("broken.json"), "{\"a\": 1}\n{\"b\": ");
 		List<Throwable> failures = new ArrayList<>();
