@@ -90,7 +90,7 @@ public class ExportDialog extends Dialog {
 		return switch (exportMode) {
 			case REPLACE_ONLY -> m == ExportTargetMode.REPLACE_TARGET;
 			// The source itself can be neither appended to nor replaced by itself.
-			case COPY_INTO_SELF -> m != ExportTargetMode.REPLACE_TARGET;
+			case COPY_INTO_SELF -> m != ExportTargetMode.REPLACE_TARGET && m != ExportTargetMode.APPEND;
 			case DUPLICATE -> m != ExportTargetMode.APPEND;
 			case DEFAULT -> true;
 		};
