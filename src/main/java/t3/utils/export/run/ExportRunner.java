@@ -205,6 +205,7 @@ public class ExportRunner {
             throw new IllegalStateException("BSON exports run mongodump: use MongodumpExport");
         }
         List<Unit> units = units();
+        boolean sampleExcel = spec.getFormat() == ExportFormat.EXCEL && spec.getExcelOptions().getFields().isEmpty();
         List<UnitResult> results = new ArrayList<>();
         StringBuilder clipboardText = new StringBuilder();
         boolean toClipboard = spec.getTarget() != null && spec.getTarget().isClipboard();
@@ -230,7 +231,7 @@ public class ExportRunner {
                 } else if (spec.getFormat() == ExportFormat.EXCEL) {
                     Path file = outputFile(unit, units.size());
                     ExcelOptions options = spec.getExcelOptions();
-                    if (options.getFields().isEmpty()) {
+                    if (sampleExcel) {
                         options.setFields(sampleFields(source));
                     }
                     sink = new ExcelSink(file, options);
@@ -263,6 +264,9 @@ public class ExportRunner {
                 results.add(new UnitResult(unit.name(), null, null, e));
                 listener.onFailed(new OperationResult(0, 0, 0, null), e);
             }
+        }
+        if (sampleExcel) {
+            spec.getExcelOptions().setFields(new ArrayList<>());
         }
         if (toClipboard) {
             (clipboard != null ? clipboard : (Consumer<String>) app.utils.ClipboardUtil::copy).accept(clipboardText.toString());

@@ -131,6 +131,20 @@ class DataTransferTest {
 	}
 
 	@Test
+	void anExcelExportOfADatabaseGivesEachCollectionItsOwnColumns() throws Exception {
+		connection.getDatabase("sheets").getCollection("a").insertOne(new Document("_id", 1).append("x", "ax"));
+		connection.getDatabase("sheets").getCollection("b").insertOne(new Document("_id", 1).append("y", "by"));
+		Path out = home.resolve("sheets");
+		new ExportRunner(new ExportSpec().addSource(SourceSpec.database(connectionId, "sheets")).setFormat(ExportFormat.EXCEL)
+				.setTarget(ContainerTarget.folder(out.toString()))).run(QUIET);
+		try (InputStream in = Files.newInputStream(out.resolve("sheets.b.xlsx")); Workbook book = WorkbookFactory.create(in)) {
+			Sheet sheet = book.getSheetAt(0);
+			assertEquals("y", sheet.getRow(0).getCell(1).getStringCellValue());
+			assertEquals("by", sheet.getRow(1).getCell(1).getStringCellValue());
+		}
+	}
+
+	@Test
 	void copiesIntoAnotherCollectionByTheIdPolicy() throws Exception {
 		MongoCollection<Document> copy = connection.getDatabase("backup").getCollection("orders");
 		copy.drop();
