@@ -27,12 +27,14 @@ public class MongorestoreImport {
 
     private final ImportSpec spec;
     private volatile ToolProcess tool;
+    private volatile boolean cancelled;
 
     public MongorestoreImport(ImportSpec spec) {
         this.spec = spec;
     }
 
     public void cancel() {
+        cancelled = true;
         ToolProcess process = tool;
         if (process != null) {
             process.destroy();
@@ -138,6 +140,9 @@ public class MongorestoreImport {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 parser.parse(line);
             }
+        }
+        if (cancelled) {
+            errors.add("Restore was cancelled before it completed.");
         }
         OperationResult result = new OperationResult((int) restored[0], 0, 0, null);
         if (errors.isEmpty()) {
