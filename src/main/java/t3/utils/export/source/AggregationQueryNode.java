@@ -223,6 +223,7 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
         try {
             aq = new AggregationQueryParser((String) map.get("aggregationQuery")).parse(false);
         } catch (Exception ex) {
+            throw new IllegalArgumentException("Cannot parse stored aggregation query", ex);
         }
         AggregationQueryNode fq = new AggregationQueryNode(id, dbName, collName, aq.getPipeline(), aq.getOptions(), aq.getVariables());
         return fq;
