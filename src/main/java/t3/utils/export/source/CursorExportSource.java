@@ -121,9 +121,9 @@ public class CursorExportSource extends ExportSource {
     @Override
     public String getSummary() {
         
-        // Newlines and tab runs are dropped so the query fits on one line; this would throw if the
-        // query string were null.
-        String query = getQueryString().replace("\n", "").replaceAll("(\t)+", "");
+        // Newlines and tab runs are dropped so the query fits on one line; a null query string
+        // counts as empty.
+        String query = Strings.nullToEmpty(getQueryString()).replace("\n", "").replaceAll("(\t)+", "");
         
         // Without a query text the summary shows the count, e.g. "3 document(s)".
         return Strings.isNullOrEmpty(query) ? (documents.size() + " document(s)") : query;
