@@ -19,7 +19,7 @@ public class OidcChecks
         {
             UUID connectionId = exportSource.getConnectionId();
             ConnectionSettings connection = (ConnectionSettings) ConnectionManager2.getInstance().findConnection(connectionId);
-            if (connection.getAuthMechanism().equals(AuthMechanism.OIDC))
+            if (connection != null && connection.getAuthMechanism().equals(AuthMechanism.OIDC))
             {
                 return false;
             }
