@@ -168,7 +168,7 @@ public class ExportTarget implements DisplayItem  {
 
     @Override
     public boolean isReadOnly() {
-        ConnectionSettings connection = this.collectionTarget.getConnection();
+        ConnectionSettings connection = this.collectionTarget == null ? null : this.collectionTarget.getConnection();
         if(connection == null) {
             return false;
         } else {
