@@ -3,6 +3,7 @@ package t3.utils.export.task.sink;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
@@ -157,8 +158,9 @@ public class ExcelSink implements Sink {
         try {
             workbook.write(fileStream);
         } catch (IOException e) {
-            // A write failure is only logged, so the export still counts as finished.
+            // A write failure is logged and rethrown, so the export does not count as finished.
             Logger.error("Could not write to " + fileStream.toString());
+            throw new UncheckedIOException("Could not write to " + filePath, e);
         }
     }
 
