@@ -3,6 +3,7 @@ package app.eldanex.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.utils.connlist.ConnectionGroup;
 import t3.utils.connlist.ConnectionIdentity;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.export.ExportIdPolicy;
@@ -77,5 +79,15 @@ class IndexCopyTest {
 				List.of(new ConnectionIdentity(connection, "shop", "orders", "customer_1")), List.of("_id_", "customer_1"),
 				refusals::add));
 		assertEquals(1, refusals.size());
+	}
+
+	@Test
+	void aPartialIndexIsPastedOntoAServerThatSupportsIt() {
+		Document partial = new Document("v", 2).append("key", new Document("qty", 1)).append("name", "qty_1")
+				.append("partialFilterExpression", new Document("qty", new Document("$gt", 5)));
+		List<String> refusals = new ArrayList<>();
+		assertTrue(new IndexSink(connection, "archive", "orders", ExportIdPolicy.ABORT).getValidator()
+				.checkPartialIndexSupported(partial, new ConnectionGroup(connection, "archive", "orders", null), refusals::add));
+		assertEquals(List.of(), refusals);
 	}
 }

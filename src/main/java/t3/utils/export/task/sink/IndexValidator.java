@@ -48,9 +48,9 @@ public class IndexValidator {
     public boolean checkPartialIndexSupported(Document indexDocument, ConnectionGroup connectionGroup, Consumer<String> errorConsumer) {
         boolean errorsCaught = false;
         ServerVersion connectionVersion = connectionGroup.getConnection().getServerVersion();
-        // The rejection applies only to servers at version 3.2 or higher. Older servers always
+        // The rejection applies only to servers below version 3.2. Servers at 3.2 or higher always
         // pass this check.
-        if(connectionVersion.isAtLeast(minVersion)){
+        if(!connectionVersion.isAtLeast(minVersion)){
             DocumentAttribute documentAttribute = JsonDocumentReader.fromDocument(indexDocument);
             Optional<?> rawNodeOptional = documentAttribute.findChildValue(partialFilterField);
             if (rawNodeOptional.isPresent()){
