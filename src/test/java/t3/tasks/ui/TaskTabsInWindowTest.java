@@ -16,13 +16,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.utils.connman.Connection2;
 import t3.model.ExportItem;
+import t3.model.ImportItem;
 import t3.tasks.TaskRepository;
 import t3.utils.export.ContainerTarget;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.run.ExportSpec;
+import t3.utils.export.run.ImportSpec;
 import t3.utils.export.run.SourceSpec;
 import t3.utils.export.wizard.ExportPanel;
+import t3.utils.export.wizard.ImportPanel;
 import t3.utils.export.wizard.JsonImportPanel;
 import t3.utils.swt.tabs.TabContent;
 
@@ -35,10 +39,12 @@ class TaskTabsInWindowTest {
 	@TempDir
 	static Path home;
 	private static UUID connectionId;
+	private static Connection2 connection;
 
 	@BeforeAll
 	static void start() throws Exception {
-		startWindow(home, true).getDatabase("shop").getCollection("orders")
+		connection = startWindow(home, true);
+		connection.getDatabase("shop").getCollection("orders")
 				.insertMany(List.of(new Document("_id", 1), new Document("_id", 2)));
 		connectionId = local.getId();
 	}
@@ -67,6 +73,38 @@ class TaskTabsInWindowTest {
 		pumpUntil(() -> !panel.isRunning() && Files.exists(out));
 		assertTrue(Files.exists(out), "the export ran from the tab");
 		assertEquals(2, Files.readString(out).split("\"_id\"", -1).length - 1);
+	}
+
+	@Test
+	void savedCsvTasksRunWithTheDelimiterTheyWereSavedWith() throws Exception {
+		connection.getDatabase("shop").getCollection("pens").insertOne(new Document("_id", 1).append("colour", "blue"));
+		Path out = home.resolve("pens.csv");
+		ExportSpec exportSpec = new ExportSpec().addSource(SourceSpec.collection(connectionId, "shop", "pens"))
+				.setFormat(ExportFormat.CSV).setTarget(ContainerTarget.file(out.toString()));
+		exportSpec.getCsvOptions().delimiter = ';';
+		ExportItem export = new ExportItem("pens to csv", exportSpec);
+		TaskRepository.getInstance().saveTask(null, export, null);
+		TaskRepository.getInstance().addTask(export);
+
+		export.run(window.getTabFolder());
+		ExportPanel exportPanel = assertInstanceOf(ExportPanel.class, window.getTabFolder().getCurrentContent());
+		exportPanel.getController().run();
+		pumpUntil(() -> !exportPanel.isRunning() && Files.exists(out));
+		assertEquals(List.of("_id;colour", "1;blue"), Files.readAllLines(out).stream().map(l -> l.replace("\"", "")).toList());
+
+		ImportSpec importSpec = new ImportSpec().setKind(ImportSpec.Kind.CSV).setSourcePath(out.toString())
+				.setTarget(connectionId, "shop", "pensBack");
+		importSpec.getCsvOptions().delimiter = ';';
+		ImportItem imported = ImportItem.of("pens from csv", importSpec);
+		TaskRepository.getInstance().saveTask(null, imported, null);
+		TaskRepository.getInstance().addTask(imported);
+
+		imported.run(window.getTabFolder());
+		ImportPanel importPanel = assertInstanceOf(ImportPanel.class, window.getTabFolder().getCurrentContent());
+		importPanel.getController().run();
+		pumpUntil(() -> !importPanel.isRunning());
+		Document back = connection.getDatabase("shop").getCollection("pensBack").find().first();
+		assertEquals("blue", back == null ? null : back.get("colour"), () -> "imported: " + back);
 	}
 
 	@Test

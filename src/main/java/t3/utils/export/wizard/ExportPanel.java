@@ -557,6 +557,10 @@ public class ExportPanel extends TransferEditor {
         jsonModeCombo.select(spec.getJsonMode().ordinal());
         jsonArrayButton.setSelection(spec.isJsonArray());
         headerButton.setSelection(spec.getCsvOptions().includeHeaders);
+        delimiterCombo.select(Arrays.stream(DelimiterOption.values())
+                .filter(o -> String.valueOf(o.getDelimiter()).equals(String.valueOf(spec.getCsvOptions().delimiter)))
+                .findFirst().map(DelimiterOption::ordinal).orElse(0));
+        excelFormatCombo.select(Math.max(0, excelFormatCombo.indexOf(spec.getExcelOptions().getFormat().name())));
         fieldsText.setText(String.join(", ", spec.getCsvOptions().fields.stream().map(ExportField::getName).toList()));
         sqlTableText.setText(spec.getSqlTable() == null ? "" : spec.getSqlTable());
         collectionPage.targetConnection.select(spec.getTargetConnectionId());
