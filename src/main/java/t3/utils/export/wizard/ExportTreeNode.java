@@ -127,12 +127,12 @@ class ExportTreeNode {
     }
 
     /**
-     * hashCode uses the current name while equals uses the original name, so a renamed node no
-     * longer hashes as it did before the rename.
+     * hashCode and equals both use the original name, so a renamed node hashes as it did before
+     * the rename.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(toString(), getClass());
+        return Objects.hash(getOriginalName(), getClass());
     }
 
     @Override
