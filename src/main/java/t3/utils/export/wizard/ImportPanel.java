@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -395,6 +396,12 @@ public class ImportPanel extends TransferEditor {
         if (kind == ImportSpec.Kind.CSV) {
             headerButton.setSelection(!spec.getCsvOptions().noHeaderRow);
             dottedButton.setSelection(spec.getCsvOptions().keepDottedNames);
+            for (DelimiterOption option : DelimiterOption.values()) {
+                if (Objects.equals(option.getDelimiter(), spec.getCsvOptions().delimiter)) {
+                    delimiterCombo.select(option.ordinal());
+                }
+            }
+            emptyCombo.select(spec.getCsvOptions().emptyFieldStrategy.ordinal());
         }
         if (bson()) {
             dropButton.setSelection(spec.isDrop());
