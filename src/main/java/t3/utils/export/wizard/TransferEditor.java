@@ -255,8 +255,16 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
                 setProgress(done, total);
             }
         };
+        Running pending = () -> {
+        };
+        running = pending;
         try {
-            running = start(listener);
+            Running started = start(listener);
+            synchronized (this) {
+                if (running == pending) {
+                    running = started;
+                }
+            }
         } catch (Exception e) {
             running = null;
             MessageDialogs.showThrowableError(getShell(), type.getDescription(), "The task could not be started.", e);
@@ -284,7 +292,9 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
 
     /** Ends a run of the tab (on any thread): it can run again. */
     protected void ended() {
-        running = null;
+        synchronized (this) {
+            running = null;
+        }
         SwtUtils.asyncExec(() -> {
             if (!isDisposed()) {
                 toolBar.setActionsEnabled(true);
