@@ -273,8 +273,10 @@ public class CallbackSink {
 		 * Apply the theme colors to the popup.
 		 */
 		shell.setBackground(backgroundColor);
-		textControl.setBackground(backgroundColor);
-		textControl.setForeground(foregroundColor);
+		if (textControl != null) {
+			textControl.setBackground(backgroundColor);
+			textControl.setForeground(foregroundColor);
+		}
 		return;
 	}
 
