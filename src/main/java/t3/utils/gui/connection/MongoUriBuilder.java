@@ -30,8 +30,8 @@ final class MongoUriBuilder {
         StringBuilder uri = new StringBuilder()
                 .append(protocol)
                 .append(auth)
-                .append("/")
-                .append(host);
+                .append(host)
+                .append("/");
         if (!options.isEmpty()) {
             uri.append("?").append(String.join("&", options));
         }
