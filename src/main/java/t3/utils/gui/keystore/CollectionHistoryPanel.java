@@ -493,8 +493,14 @@ public class CollectionHistoryPanel extends SearchablePanel
      */
     @Override protected void prepareLayout() {
         enableCheck.setSelection( AiSettingsChecker.getInstance().isCollectionHistoryEnabled() );
-        purgeByAge = purgeAgeCheck.getSelection();
+        historyEnabled = enableCheck.getSelection();
+        recordDeletion = AiSettingsChecker.getInstance().isRecordDeletion();
+        recordUpdate = AiSettingsChecker.getInstance().isRecordUpdate();
+        deleteCheck.setSelection( recordDeletion );
+        updateCheck.setSelection( recordUpdate );
+        SwtUtils.setEnabledRecursive( optionsComposite, historyEnabled );
         purgeAgeCheck.setSelection( AiSettingsChecker.getInstance().isPurgeByAge() );
+        purgeByAge = purgeAgeCheck.getSelection();
         ageCountCombo.setEnabled( purgeAgeCheck.getSelection() );
         ageUnitCombo.setEnabled( purgeAgeCheck.getSelection() );
         purgeSizeCheck.setSelection( AiSettingsChecker.getInstance().isPurgeBySize() );
