@@ -164,6 +164,7 @@ public class DataViewPanel extends SearchablePanel {
         RGB rgb = dialog.open();
         if (rgb != null) {
             edited.setColor(type, rgb);
+            edited.setColorsEnabled(toggleButton.getSelection());
             showColors();
         }
     }
