@@ -8,6 +8,7 @@ import java.util.Objects;
 
 import org.apache.commons.math3.util.Pair;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -425,6 +426,8 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
         // encrypted with.
         MasterKey oldKey = MasterKey.getCurrent();
         MasterKey newKey = null;
+        List<DocsController> convertedMasterKeyListeners = new ArrayList<>();
+        List<PrivateKeyListener> convertedPrivateKeyListeners = new ArrayList<>();
 
         try {
             newKey = MasterKey.create(this.masterPasswordText.getText().toCharArray());
@@ -435,14 +438,40 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
             if (oldKey.getKeyStoreType() == KeyStoreType.DefaultKeyStore) {
                 for (DocsController masterKeyListener : masterKeyListeners) {
                     masterKeyListener.convertPasswords(MasterKey.getCurrent(), newKey);
+                    convertedMasterKeyListeners.add(masterKeyListener);
                 }
             } else {
                 for (PrivateKeyListener privateKeyListener : privateKeyListeners) {
                     privateKeyListener.convertPasswords(MasterKey.getCurrent(), newKey);
+                    convertedPrivateKeyListeners.add(privateKeyListener);
                 }
             }
         } catch (Exception e) {
             Logger.error("Master Password: failed to create key store with new master password.", e);
+            for (DocsController masterKeyListener : convertedMasterKeyListeners) {
+                try {
+                    masterKeyListener.convertPasswords(newKey, oldKey);
+                } catch (Exception rollbackError) {
+                    Logger.error(rollbackError);
+                }
+            }
+            for (PrivateKeyListener privateKeyListener : convertedPrivateKeyListeners) {
+                try {
+                    privateKeyListener.convertPasswords(newKey, oldKey);
+                } catch (Exception rollbackError) {
+                    Logger.error(rollbackError);
+                }
+            }
+            // Without this, the new key store would be opened at the next start, and the data
+            // converted back to the default key could not be read.
+            if (newKey != null && oldKey.getKeyStoreType() == KeyStoreType.DefaultKeyStore) {
+                try {
+                    MasterKey.deleteCryptoKey();
+                } catch (Exception deleteError) {
+                    Logger.error(deleteError);
+                }
+            }
+            MessageDialog.openError(rootComposite.getShell(), "Master Password", "Failed to create the key store with the new master password.");
             return;
         }
 
@@ -456,13 +485,23 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
         MasterKey oldKey = MasterKey.getCurrent();
         MasterKey newKey = MasterKey.getDefault();
 
-        // The first failing listener ends the conversion; listeners that already ran are not
-        // rolled back, and the crypto key is kept.
+        // The first failing listener ends the conversion; listeners that already ran are
+        // converted back, and the crypto key is kept.
+        List<KeyConverterListener> convertedListeners = new ArrayList<>();
         for (KeyConverterListener converterListener : converterListeners) {
             try {
                 converterListener.convertPasswords(oldKey, newKey);
+                convertedListeners.add(converterListener);
             } catch (Exception e) {
                 Logger.error(e);
+                for (KeyConverterListener convertedListener : convertedListeners) {
+                    try {
+                        convertedListener.convertPasswords(newKey, oldKey);
+                    } catch (Exception rollbackError) {
+                        Logger.error(rollbackError);
+                    }
+                }
+                MessageDialog.openError(rootComposite.getShell(), "Encryption", "Failed to switch back to the default encryption.");
                 return;
             }
         }
@@ -491,6 +530,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
 
         // The new key is made current only after the stores above have been converted from oldKey.
         MasterKey.setCurrent(newKey);
+        this.keyStoreType = newKey.getKeyStoreType();
         t3.utils.settings.AiSettingsChecker.getInstance().setKeyStoreType(newKey.getKeyStoreType());
 
         AiSettings chatSettings = t3.utils.settings.ai.AiSettingsStore.getInstance().load();
