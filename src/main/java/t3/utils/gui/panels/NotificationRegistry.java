@@ -3,6 +3,7 @@ package t3.utils.gui.panels;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import org.apache.commons.math3.util.Pair;
@@ -48,8 +49,8 @@ public class NotificationRegistry {
                 continue;
             }
             
-            // Names are compared with ==, not equals, so only the same String instance matches.
-            if (((Pair) l.getValue()).getFirst() == key) {
+            // Names are compared by content, so any String with the same characters matches.
+            if (Objects.equals(((Pair) l.getValue()).getFirst(), key)) {
                 ((Consumer) ((Pair) l.getValue()).getSecond()).accept(data);
             }
         }
