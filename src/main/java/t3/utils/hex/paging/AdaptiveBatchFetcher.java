@@ -23,22 +23,21 @@ public class AdaptiveBatchFetcher extends AbstractPageFetcher {
     public AdaptiveBatchFetcher(Connection2 connection, QuerySpec request,
                                 PageResultListener resultListener, int defaultBatchSize) {
         super(connection, request, resultListener);
-        this.batchSize = defaultBatchSize;
         int estimatedBatchSize = defaultBatchSize;
         // A positive default is used as is; only zero or negative sizes are estimated from
         // statistics.
-        if (batchSize <= 0) {
-            // Runs inside the constructor, where batchSize is still not positive; the estimate
-            // rests on the assertion at 690, which is unchecked when assertions are off.
+        if (defaultBatchSize <= 0) {
+            // Runs inside the constructor, before batchSize is set: the estimate starts from
+            // one document per page.
             estimatedBatchSize = computeBatchSize();
         }
+        this.batchSize = estimatedBatchSize;
         this.request.setBatchSize(estimatedBatchSize);
     }
 
     @Override
     protected boolean batchLimitReached() {
-        // With an estimated size, batchSize stays not positive, so this is true at once and the
-        // page completes with no documents read.
+        // batchSize holds the default, or the estimated size when the default was not positive.
         return (this.documentCount >= this.batchSize);
     }
 
@@ -53,7 +52,7 @@ public class AdaptiveBatchFetcher extends AbstractPageFetcher {
         final Pair<DocumentAttribute, Integer> collectionStats =
                 PageStatistics.collectionStats(this.connection, this.request.database(), this.request.collection(), 3000);
         return estimateBatchSize(this.request.database(), this.request.collection(),
-                collectionStats, this.batchSize);
+                collectionStats, Math.max(this.batchSize, 1));
     }
 
     /**
