@@ -164,8 +164,12 @@ public class ExportJob extends ProgressJob {
 
 	@Override
 	public void cancel() {
+		boolean wasRunning = isRunning();
 		aborted = true;
 		super.cancel();
+		if (wasRunning && parent != null) {
+			parent.childFinished();
+		}
 	}
 
 	/** Whether the job, or the job it is a step of, was stopped. */
