@@ -16,6 +16,8 @@ import org.bson.types.Decimal128;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 
+import com.mongodb.DBRef;
+
 import t3.utils.conversion.ConversionException;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.ExportJsonMode;
@@ -54,6 +56,13 @@ class DocumentConversionTest {
 		Document doc = new Document("l", 5L).append("d", 3.0).append("i", 3).append("m", Decimal128.parse("1.50"));
 		String line = new MongoConverter().convert(JsonDocumentReader.readDocument(doc));
 		assertEquals("{ \"l\" : NumberLong(5), \"d\" : 3.0, \"i\" : NumberInt(3), \"m\" : NumberDecimal(\"1.50\") }", line);
+	}
+
+	@Test
+	void mongoshFormWritesADbRefsStringIdAsAString() {
+		Document doc = new Document("owner", new DBRef("people", "ann"));
+		String json = new MongoConverter().withFormat(ExportJsonMode.JSON_MONGOSH).convert(JsonDocumentReader.readDocument(doc)).text;
+		assertEquals("{\n  owner: {\n    $ref: 'people',\n    $id: 'ann'\n  }\n}", json);
 	}
 
 	@Test

@@ -362,7 +362,11 @@ public class LayoutContainer {
                 append(buf, ", ");
                 parent.write("$id", buf, fieldMode);
                 append(buf, " : ");
-                parent.write(ref.getId(), buf, fieldMode);
+                if (ref.getId() instanceof String id) {
+                    append(buf, quoteString(id));
+                } else {
+                    parent.write(ref.getId(), buf, fieldMode);
+                }
                 if (ref.getDatabaseName() != null) {
                     append(buf, ", ");
                     parent.write("$db", buf, fieldMode);
