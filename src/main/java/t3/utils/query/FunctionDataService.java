@@ -116,7 +116,7 @@ public class FunctionDataService {
 			MongoCollection<Document> functions = collection(connection, database);
 			String body = readBody(functions.find(Filters.eq("_id", oldName)).first(), oldName);
 			boolean saved = saveFunction(connection, database, newName, body, confirmation);
-			if (saved) {
+			if (saved && !newName.equals(oldName)) {
 				functions.deleteOne(Filters.eq("_id", oldName));
 			}
 			return () -> onResult.accept(saved);
