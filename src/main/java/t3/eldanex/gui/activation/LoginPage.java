@@ -88,7 +88,7 @@ public class LoginPage
 
     Composite linkRow = new Composite(content, SWT.NONE);
     linkRow.setLayout(LayoutFactory.columns(1));
-    linkRow.setLayoutData(GridDataBuilder.create().grab(false, true).span(SWT.LEFT, SWT.BOTTOM).build());
+    linkRow.setLayoutData(GridDataBuilder.create().grab(false, true).align(SWT.LEFT, SWT.BOTTOM).build());
     typeCodeLink =
         createOption(linkRow, null, "Need to type an activation code?", () -> getContainer().showPage(getActivationWizard().activationCodePage));
     typeCodeLink.setVisible(false);
