@@ -18,8 +18,8 @@ class ConnectTask extends AbstractTask {
 	@Override
 	public void run() {
 		if (!hasFailed()) {
-			target.updateName(itemName);
 			owner.appWindow.getFonts().updateCollection(connection, item, target, itemName);
+			target.updateName(itemName);
 			owner.appWindow.getStatusPanel().renameCollection(target, itemName);
 		} else {
 			owner.appWindow.showCollectionError(getError());
