@@ -20,8 +20,8 @@ class RenameTask extends AbstractTask {
 	public void run() {
 		if (!hasFailed()) {
 			database.getInfo().name = newName;
-			database.updateName(newName);
 			window.getFonts().updateCollection(connection, item, database, newName);
+			database.updateName(newName);
 			window.getStatusPanel().renameCollection(database, newName);
 		} else {
 			window.showCollectionError(getError());
