@@ -293,14 +293,14 @@ public abstract class SearchablePanel {
         restartComposite.setLayoutData(
                 GridDataBuilder.create()
                     .fill(false, false)
-                    .hint(SWT.CENTER, SWT.CENTER)
+                    .align(SWT.CENTER, SWT.CENTER)
                     .build()
         );
         
         Label labelLabel = new Label(restartComposite, SWT.NONE);
         labelLabel.setLayoutData(
                 GridDataBuilder.create()
-                    .hint(SWT.CENTER, SWT.CENTER)
+                    .align(SWT.CENTER, SWT.CENTER)
                     .build()
         );
         
