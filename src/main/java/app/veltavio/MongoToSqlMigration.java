@@ -190,8 +190,7 @@ public final class MongoToSqlMigration {
             case OBJECT_ID -> statement.setString(index, ((ObjectId) value).toHexString());
             case BINARY -> statement.setBytes(index, value instanceof Binary b ? b.getData() : (byte[]) value);
             case JSON -> {
-                String json = value instanceof Document d ? d.toJson(JSON)
-                        : new Document("v", value).toJson(JSON).replaceFirst("^\\{\\s*\"v\"\\s*:\\s*", "").replaceFirst("\\}$", "");
+                String json = json(value);
                 if (format.isPostgreSQL()) {
                     statement.setObject(index, json, Types.OTHER);
                 } else {
@@ -199,10 +198,14 @@ public final class MongoToSqlMigration {
                 }
             }
             default -> statement.setString(index, value instanceof Decimal128 d ? d.bigDecimalValue().toPlainString()
-                    : value instanceof Document doc ? doc.toJson(JSON)
-                    : value instanceof List || value instanceof Date || value instanceof Binary || value instanceof byte[]
-                            ? new Document("v", value).toJson(JSON).replaceFirst("^\\{\\s*\"v\"\\s*:\\s*", "").replaceFirst("\\}$", "")
-                            : String.valueOf(value));
+                    : value instanceof Document || value instanceof List || value instanceof Date || value instanceof Binary
+                            || value instanceof byte[] ? json(value) : String.valueOf(value));
         }
+    }
+
+    /** The value as JSON text: a document as it is, any other value without a wrapping document. */
+    private static String json(Object value) {
+        return value instanceof Document d ? d.toJson(JSON)
+                : new Document("v", value).toJson(JSON).replaceFirst("^\\{\\s*\"v\"\\s*:\\s*", "").replaceFirst("\\}$", "");
     }
 }

@@ -71,14 +71,18 @@ class DocumentViewsTest {
 					.append("size", new Document("h", i).append("uom", "cm")).append("tags", List.of("a", "b")));
 		}
 		connection.getDatabase("shop").getCollection("orders").insertMany(docs);
+		page = firstPage("orders");
+	}
 
+	/** The first page of the collection, sorted by _id, as the controller queries it. */
+	private static DocumentQueryResult firstPage(String collection) throws InterruptedException {
 		DocsControllerTest.RecordingView view = new DocsControllerTest.RecordingView();
 		DocumentPair request = new DocumentPair();
 		view.setCurrentRequest(request);
 		new DocsController(null).query(connection,
-				FindQuery.create(connection, "shop", "orders").withFilterAndSort(new Document(), new Document("_id", 1)),
+				FindQuery.create(connection, "shop", collection).withFilterAndSort(new Document(), new Document("_id", 1)),
 				10, 100, 1000, view, request, false);
-		page = view.nextResult();
+		return view.nextResult();
 	}
 
 	@AfterAll
@@ -154,14 +158,8 @@ class DocumentViewsTest {
 	@Test
 	void findHighlightsTheSearchTextAsTyped() throws Exception {
 		connection.getDatabase("shop").getCollection("notes").insertOne(new Document("_id", 1).append("note", "a.b (c) a+b"));
-		DocsControllerTest.RecordingView view = new DocsControllerTest.RecordingView();
-		DocumentPair request = new DocumentPair();
-		view.setCurrentRequest(request);
-		new DocsController(null).query(connection,
-				FindQuery.create(connection, "shop", "notes").withFilterAndSort(new Document(), new Document("_id", 1)),
-				10, 100, 1000, view, request, false);
 		DocumentContainer notes = DocumentContainer.create(connection, "shop", "notes");
-		notes.setDocuments(view.nextResult().getDocuments());
+		notes.setDocuments(firstPage("notes").getDocuments());
 		DragHost tree = tree();
 		tree.setDocuments(notes);
 		pump();

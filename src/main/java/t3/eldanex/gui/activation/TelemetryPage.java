@@ -49,7 +49,6 @@ public abstract class TelemetryPage extends ActivationBasePage {
                 infoComposite.setLayoutData(GridDataBuilder.create().grab(true, true).build());
                 infoComposite.setLayout(GridLayoutBuilder.create().numColumns(2).build());
 
-
                 {
                     {
                         StyledText logoText = new StyledText(infoComposite, SWT.WRAP);
