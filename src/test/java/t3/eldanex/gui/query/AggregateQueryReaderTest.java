@@ -116,6 +116,15 @@ class AggregateQueryReaderTest {
 	}
 
 	@Test
+	void anOptionsVariableReassignedWithItsOwnValueReadsThePreviousValue() {
+		AggregateQueryReader reader = AggregateQueryReader.read("var options = { locale: \"fr\" };\n"
+				+ "options = { collation: options };\ndb.c.aggregate([ { $match: {} } ], options)");
+
+		assertEquals(List.of(), reader.getErrors());
+		assertEquals(Map.of("locale", "fr"), reader.getAggregations().get(0).getOptions().get("collation"));
+	}
+
+	@Test
 	void readsABarePipelineAndVariables() {
 		AggregateQueryReader bare = AggregateQueryReader.read("stages = [ { $match: { a: 1 } }, { $project: { a: 1 } } ]");
 		assertNull(bare.getAggregations().get(0).getCollectionName());

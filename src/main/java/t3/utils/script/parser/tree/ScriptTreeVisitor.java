@@ -38,6 +38,9 @@ public abstract class ScriptTreeVisitor extends ScriptBaseListener {
 	/** Variable name to the expression last given to it. */
 	protected final Map<String, ParserRuleContext> variables = new LinkedHashMap<>();
 
+	/** Variable name to every expression given to it, in order. */
+	private final Map<String, List<ParserRuleContext>> values = new LinkedHashMap<>();
+
 	protected ScriptTreeVisitor(TokenStream tokens) {
 		this.tokens = tokens;
 	}
@@ -65,7 +68,7 @@ public abstract class ScriptTreeVisitor extends ScriptBaseListener {
 	@Override
 	public void enterVariableDeclaration(VariableDeclarationContext ctx) {
 		if (ctx.expression() != null) {
-			variables.put(ctx.identifier().getText(), resolve(ctx.expression()));
+			assign(ctx.identifier().getText(), resolve(ctx.expression()));
 		}
 	}
 
@@ -74,7 +77,7 @@ public abstract class ScriptTreeVisitor extends ScriptBaseListener {
 		// Only plain assignments of a whole statement, such as "name = [...]".
 		ExpressionContext target = ctx.expression(0);
 		if (ctx.getParent() instanceof ExpressionStatementContext && target instanceof IdentifierExpressionContext) {
-			variables.put(target.getText(), resolve(ctx.expression(1)));
+			assign(target.getText(), resolve(ctx.expression(1)));
 		}
 	}
 
@@ -214,11 +217,25 @@ public abstract class ScriptTreeVisitor extends ScriptBaseListener {
 		return result;
 	}
 
-	/** The expression without parentheses, or the value of the variable it names. */
+	private void assign(String name, ParserRuleContext value) {
+		variables.put(name, value);
+		values.computeIfAbsent(name, key -> new ArrayList<>()).add(value);
+	}
+
+	/**
+	 * The expression without parentheses, or the value of the variable it names: the last one
+	 * that ends before the name, so that "a = {b: a}" reads the value a had before.
+	 */
 	private ParserRuleContext resolve(ExpressionContext expression) {
 		ExpressionContext value = ParseTreeUtils.unwrap(expression);
-		if (value instanceof IdentifierExpressionContext && variables.containsKey(value.getText())) {
-			return variables.get(value.getText());
+		if (value instanceof IdentifierExpressionContext && values.containsKey(value.getText())) {
+			List<ParserRuleContext> given = values.get(value.getText());
+			for (int i = given.size() - 1; i >= 0; i--) {
+				if (given.get(i).getStop() != null
+						&& given.get(i).getStop().getTokenIndex() < value.getStart().getTokenIndex()) {
+					return given.get(i);
+				}
+			}
 		}
 		return value;
 	}
