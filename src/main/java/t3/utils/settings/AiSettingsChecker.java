@@ -608,7 +608,8 @@ public class AiSettingsChecker {
 
 	/** The read preference tag sets new connections start with. */
 	public List getDefaultOptions() {
-		return get("defaultReadPreferenceTagSets", List.of());
+		Object value = getValue("defaultReadPreferenceTagSets");
+		return value instanceof List ? (List) value : List.of();
 	}
 
 	/**

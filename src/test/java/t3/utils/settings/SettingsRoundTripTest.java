@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,5 +46,15 @@ class SettingsRoundTripTest {
 		assertEquals("3:Month(s)", reloaded.getPurgeAge());
 		assertEquals(1, reloaded.getChoiceStore().getStoredChoice("Drop collection"));
 		assertEquals(-1, reloaded.getChoiceStore().getStoredChoice("Other dialog"));
+	}
+
+	@Test
+	void savedDefaultReadPreferenceTagSetsAreReadBack(@TempDir Path settingsDir) {
+		Path file = settingsDir.resolve(AiSettingsChecker.FILE_NAME);
+		AiSettingsChecker settings = new AiSettingsChecker(file);
+		settings.putValue("defaultReadPreferenceTagSets", new ArrayList<>(List.of("dc:east")));
+		settings.save();
+
+		assertEquals(List.of("dc:east"), new AiSettingsChecker(file).getDefaultOptions());
 	}
 }
