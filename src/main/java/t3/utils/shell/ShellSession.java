@@ -608,7 +608,8 @@ public class ShellSession extends ShellSession2 {
         } else {
             String promptEtc = line.substring(0, index);
             // With a replica set the prompt has to start with its name and end in a token that is
-            // empty once brackets are stripped, which is true of neither form shown otherwise.
+            // empty once brackets are stripped, as the prompt set by the shell utils script puts
+            // the database in brackets: "rs0 [primary] [test]".
             if (!StringUtils.isBlank(connection.getSettings().getReplicaSet())) {
                 String replicaSet = connection.getSettings().getReplicaSet();
                 String[] parts = promptEtc.split(" ");
@@ -645,10 +646,10 @@ public class ShellSession extends ShellSession2 {
     private String stripContinuation(String line) {
         // MongoDB shell continuation lines start with "..." (3 or more dots) followed by whitespace
         while (continuationPattern.matcher(line).matches()) {
-            // Removes one leading dot run and the space after it per pass, so ".... ... x" becomes
-            // "x". If the space is the last character, l stays on it and the line becomes " ",
-            // which no longer matches and ends the loop.
-            int l = line.indexOf(" ");
+            // Removes one leading dot run and the whitespace after it per pass, so ".... ... x"
+            // becomes "x". If the whitespace is the last character, l stays on it and the line
+            // becomes that character, which no longer matches and ends the loop.
+            int l = StringUtils.indexOfAnyBut(line, '.');
             if (line.length() > l + 1) {
                 l = l + 1;
             }

@@ -2,11 +2,13 @@ package t3.utils.shell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +110,22 @@ class ShellSessionTest {
 
 			session.switchDatabase("admin", true);
 			assertEquals("admin", session.getStatus().getDb());
+		} finally {
+			session.stop(true);
+		}
+	}
+
+	@Test
+	void readsAnOutputLineOfDotsAndATab() throws Exception {
+		assumeTrue(Files.isExecutable(AppPaths.getBundledMongoshPath()),
+				"mongosh is not installed in " + AppPaths.getBundledMongoshPath() + " (see the README)");
+		ShellSession session = new ShellSession(connection, "shop", () -> { }, ShellProcessFactory.forSettings(connection.getSettings()),
+				null);
+		try {
+			session.start(ProgressMonitor.NONE);
+			ShellOutput printed = assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> session.run(new ShellCommand("print('...\\tx')", true)));
+			assertEquals("x", printed.getText().trim(), printed.toString());
 		} finally {
 			session.stop(true);
 		}
