@@ -940,7 +940,7 @@ abstract public class ShellSession2 {
                 "This is an executable called '" + getShellExecutableName() + "' on Mac and Linux systems or \n" +
                 "'" + getShellExecutableName() + ".exe' on Windows systems.\n\n" +
                 "Attempted to execute:\n" +
-                Joiner.on(' ').join(process.getCommand()) + "\n\n" +
+                (process != null ? Joiner.on(' ').join(process.getCommand()) : shellFactory.getExecutablePath()) + "\n\n" +
                 "Please review the settings on the 'IntelliShell' page in the " +
                 (this.connection.getSettings().isSslInvalidHostAllowed() ?
                         "'Preferences...' dialog,\nwhich is accessible from the " + (PlatformUtils.isMac() ? "'" + PermissionChecker.getAppName() + "' application" : "'Edit'") +" menu.\n" : "'Connection Settings' dialog,\nwhich is accessible from the 'Connection Manager'");
