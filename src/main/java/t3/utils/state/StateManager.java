@@ -49,7 +49,7 @@ public final class StateManager {
 	/** Restorables of this session with their keys, in registration order. */
 	private final Map<Restorable, String> live = new IdentityHashMap<>();
 	private final List<Restorable> order = new ArrayList<>();
-	/** Last recorded states by key (of live objects and of saved ones that were not restored). */
+	/** Last recorded states by key (of live objects and of those gone that were not closed). */
 	private final Map<String, Map<String, Object>> recorded = new LinkedHashMap<>();
 
 	/** Controls whose values are saved with their restorable's state, by key. */
@@ -356,8 +356,8 @@ public final class StateManager {
 	}
 
 	/**
-	 * Writes the states of the registered restorables (and the recorded states of those gone) to
-	 * the state file.
+	 * Writes the states of the registered restorables (and the recorded states of those gone, and
+	 * the saved states of the last session not built back) to the state file.
 	 */
 	public void saveState() {
 		List<Restorable> restorables;
@@ -379,6 +379,8 @@ public final class StateManager {
 		Path target;
 		synchronized (this) {
 			states = new ArrayList<>(recorded.values());
+			for (Map<String, Object> entry : saved)
+				if (!recorded.containsKey(entry.get(CompositeBase.KEY_KEY))) states.add(entry);
 			target = file;
 			dirty = false;
 		}

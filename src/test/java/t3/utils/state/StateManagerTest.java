@@ -82,4 +82,43 @@ class StateManagerTest {
 			shell.dispose();
 		}
 	}
+
+	@Test
+	void stateNotBuiltBackIsKeptButAClosedOneIsNot(@TempDir Path dir) {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			Path file = dir.resolve("state");
+			StateManager.load(file);
+			Note kept = new Note(shell);
+			kept.text.setText("find({qty: 5})");
+			kept.registerRestorable();
+			Note closed = new Note(shell);
+			closed.text.setText("find({qty: 9})");
+			closed.registerRestorable();
+			String keptKey = StateManager.getInstance().getDescriptor(kept).getKey();
+			String closedKey = StateManager.getInstance().getDescriptor(closed).getKey();
+			StateManager.getInstance().saveState();
+			// the session ends: its notes are forgotten
+			for (Note note : List.of(kept, closed)) {
+				note.dispose();
+				note.storeState();
+			}
+
+			// the next session opens one note again and closes it; the other is not opened
+			StateManager.load(file);
+			Note reopened = Restorable.restore(Note.class, CompositeRegistry.getInstance().lookup(closedKey),
+					new CompositeKind("parent", shell));
+			reopened.dispose();
+			reopened.storeState();
+			StateManager.getInstance().saveState();
+
+			StateManager.load(file);
+			CompositeBase state = CompositeRegistry.getInstance().lookup(keptKey);
+			assertNotNull(state);
+			assertEquals("find({qty: 5})", state.get("text"));
+			assertNull(CompositeRegistry.getInstance().lookup(closedKey));
+		} finally {
+			shell.dispose();
+		}
+	}
 }
