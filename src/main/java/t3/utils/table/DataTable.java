@@ -198,6 +198,10 @@ public class DataTable implements IndexMapper {
 		public void update(ViewerCell cell) {
 			Object row = cell.getElement();
 			StyledString text = labels.getStyledText(row);
+			if (text == null) {
+				String plain = labels.getText(row);
+				text = new StyledString(plain == null ? "" : plain);
+			}
 			cell.setText(text.getString());
 			cell.setStyleRanges(text.getStyleRanges());
 			cell.setImage(labels.getImage(row));
