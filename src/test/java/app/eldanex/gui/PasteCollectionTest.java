@@ -29,6 +29,7 @@ import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connman.model.ServerEntry;
+import t3.utils.connman.version.ServerVersion;
 
 /**
  * Items copied in the connection tree and pasted onto another server: a collection pasted onto a
@@ -69,6 +70,8 @@ class PasteCollectionTest {
 		source.getDatabase("west").getCollection("items").insertMany(List.of(new Document("_id", 1), new Document("_id", 2)));
 		target.getDatabase("east").getCollection("kept").insertOne(new Document("_id", "e"));
 		target.getDatabase("west").getCollection("kept").insertOne(new Document("_id", "w"));
+		source.getDatabase("depot").getCollection("orders").insertMany(List.of(new Document("_id", 1).append("customer", "old"),
+				new Document("_id", 9)));
 	}
 
 	private static ConnectionSettings settings(String name, int port) {
@@ -156,6 +159,31 @@ class PasteCollectionTest {
 		assertEquals(2, target.getDatabase("Copy_of_west").getCollection("items").countDocuments());
 		assertEquals(1, target.getDatabase("Copy_of_east").getCollection("items").countDocuments());
 		assertEquals(List.of("kept"), target.getDatabase("west").listCollectionNames().into(new ArrayList<>()));
+	}
+
+	@Test
+	void replacesACollectionWithOneOfAnotherDatabaseOnTheSame42Server() {
+		OpenConnectionsTreeView view = window.getTreeView();
+		TreeItem orders = expand(view, "from", "shop", "orders");
+		TreeItem depot = expand(view, "from", "depot", null);
+		ServerVersion known = source.getServerVersion();
+		source.setServerVersion(ServerVersion.of(4, 2));
+		try {
+			onDialog(s -> s.getText().equals("Paste Collection"), dialog -> {
+				Button replace = button(dialog, "Replace the existing one");
+				replace.setSelection(true);
+				replace.notifyListeners(SWT.Selection, new Event());
+				button(dialog, "OK").notifyListeners(SWT.Selection, new Event());
+			});
+			window.getLayoutHelper().moveBetween(List.of(orders.getData()), null, (DatabaseNode) depot.getData());
+
+			var copy = source.getDatabase("depot").getCollection("orders");
+			pumpUntil(() -> copy.countDocuments() == 3);
+			assertEquals(List.of("ann", "bob", "cid"),
+					copy.find().sort(new Document("_id", 1)).map(d -> d.getString("customer")).into(new ArrayList<>()));
+		} finally {
+			source.setServerVersion(known);
+		}
 	}
 
 	/** The database item (no collection given) or the collection item under its Collections folder. */

@@ -42,6 +42,8 @@ public class CopyDispatcher {
 	private static final int BATCH_SIZE = 1000;
 	/** $merge needs MongoDB 4.2. */
 	private static final ServerVersion MERGE_VERSION = ServerVersion.of(4, 2);
+	/** $out naming another database needs MongoDB 4.4. */
+	private static final ServerVersion OUT_DB_VERSION = ServerVersion.of(4, 4);
 
 	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
 		Thread thread = new Thread(runnable, "Collection copy");
@@ -227,12 +229,16 @@ public class CopyDispatcher {
 			Document into = new Document("db", settings.targetDatabase()).append("coll", settings.targetCollection());
 			Document last;
 			ExportIdPolicy policy = settings.policy() == null ? ExportIdPolicy.ABORT : settings.policy();
-			if (policy == ExportIdPolicy.DROP_EXISTING_COLLECTION) {
+			ServerVersion version = settings.targetServer().getServerVersion();
+			if (policy == ExportIdPolicy.DROP_EXISTING_COLLECTION && version != null && version.isAtLeast(OUT_DB_VERSION)) {
 				last = new Document("$out", into);
 			} else {
 				if (policy == ExportIdPolicy.CLEAR_EXISTING_COLLECTION) {
 					settings.targetServer().getDatabase(settings.targetDatabase()).getCollection(settings.targetCollection())
 							.deleteMany(new Document());
+				} else if (policy == ExportIdPolicy.DROP_EXISTING_COLLECTION) {
+					settings.targetServer().getDatabase(settings.targetDatabase()).getCollection(settings.targetCollection())
+							.drop();
 				}
 				last = new Document("$merge", new Document("into", into).append("on", "_id")
 						.append("whenMatched", policy == ExportIdPolicy.OVERWRITE_EXISTING ? "replace"
