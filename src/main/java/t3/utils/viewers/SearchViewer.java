@@ -1,5 +1,6 @@
 package t3.utils.viewers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -25,6 +26,7 @@ public class SearchViewer {
 	private final Composite container;
 	private final Label label;
 	private final TableViewer viewer;
+	private List<SearchColumn> shownColumns;
 
 	SearchViewer(Composite parent, int style, boolean headerVisible) {
 		container = new Composite(parent, SWT.NONE);
@@ -47,7 +49,8 @@ public class SearchViewer {
 	/** Shows the rows in the columns (the columns are made anew when they change). */
 	public void setContent(List<?> rows, List<? extends SearchColumn> columns) {
 		Table table = viewer.getTable();
-		if (table.getColumnCount() != columns.size()) {
+		if (!columns.equals(shownColumns)) {
+			shownColumns = new ArrayList<>(columns);
 			for (TableColumn column : table.getColumns()) {
 				column.dispose();
 			}
