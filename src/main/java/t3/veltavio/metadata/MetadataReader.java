@@ -7,6 +7,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import app.veltavio.QueryException;
 import t3.veltavio.column.ColumnSpec;
@@ -48,6 +49,9 @@ public class MetadataReader {
         List<ColumnSpec> columns = new ArrayList<>();
         try (ResultSet rs = meta.getColumns(catalog, schema, table, null)) {
             while (rs.next()) {
+                if (!table.equals(rs.getString("TABLE_NAME")) || !Objects.equals(schema, rs.getString("TABLE_SCHEM"))) {
+                    continue;
+                }
                 columns.add(new ColumnSpec(rs.getString("COLUMN_NAME"),
                         ColumnType.fromJdbc(rs.getInt("DATA_TYPE"), rs.getString("TYPE_NAME")), rs.getString("TYPE_NAME"),
                         rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls));
