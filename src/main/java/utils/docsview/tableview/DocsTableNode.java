@@ -63,7 +63,9 @@ public class DocsTableNode {
 		if (container != null) {
 			for (Object item : container.getDocuments()) {
 				if (item instanceof RootNode root && root.getContent() != null) {
+					int first = rows.size();
 					addRows(rows, root.getContent());
+					rows.subList(first, rows.size()).removeIf(row -> !filter.test(row.getNode()));
 				} else if (item instanceof DocumentNode node && filter.test(node)) {
 					rows.add(new ColumnRef(node));
 				}
@@ -341,7 +343,7 @@ public class DocsTableNode {
 		if (rank != 0) {
 			return rank;
 		}
-		if (x instanceof Number && y instanceof Number) {
+		if (x instanceof Number && y instanceof Number && rank(a, x) == 1) {
 			return new BigDecimal(x.toString()).compareTo(new BigDecimal(y.toString()));
 		}
 		if (x instanceof Date dx && y instanceof Date dy) {

@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +48,9 @@ class CollectionTabQueryTest {
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1),
 				new Document("_id", 3).append("item", "pad").append("qty", 9)));
+		connection.getDatabase("shop").getCollection("ratios").insertMany(List.of(
+				new Document("_id", 1).append("r", 2.5), new Document("_id", 2).append("r", Double.NaN),
+				new Document("_id", 3).append("r", 1.0), new Document("_id", 4).append("r", Double.POSITIVE_INFINITY)));
 	}
 
 	@AfterAll
@@ -119,6 +123,36 @@ class CollectionTabQueryTest {
 		assertTrue(tab.isJsonView());
 		menuItem(view, "&Tree View").notifyListeners(SWT.Selection, new Event());
 		assertTrue(tab.isTreeView());
+	}
+
+	@Test
+	void tableSortsAColumnHoldingNanAndInfinity() {
+		OpenConnectionsTreeView tree = window.getTreeView();
+		TreeItem local = waitForItem(() -> tree.getTree().getItems(), "local");
+		tree.getTree().setSelection(local);
+		tree.addSelected();
+		tree.getTreeViewer().expandToLevel(local.getData(), 1);
+		TreeItem shop = waitForItem(local::getItems, "shop");
+		tree.getTreeViewer().expandToLevel(shop.getData(), 1);
+		TreeItem collections = waitForItem(shop::getItems, "Collections");
+		tree.getTreeViewer().expandToLevel(collections.getData(), 1);
+		tree.getTree().setSelection(waitForItem(collections::getItems, "ratios"));
+		tree.openCollection(null);
+		CollectionTab tab = (CollectionTab) window.getTabFolder().getSelectedItem().getControl();
+		waitFor(() -> tab.getView() != null && tab.getView().getTreeView().getTree().getItemCount() == 4 && !tab.isRunning());
+		tab.showViewType(AiViewType.TABLE_VIEW);
+		waitFor(() -> tables(tab.getView().getTableView()).stream().anyMatch(t -> t.getItemCount() == 4));
+		Table table = tables(tab.getView().getTableView()).stream().filter(t -> t.getItemCount() == 4).findFirst().get();
+		TableColumn r = Arrays.stream(table.getColumns()).filter(c -> c.getText().equals("r")).findFirst().orElseThrow();
+		r.notifyListeners(SWT.Selection, new Event());
+		Table sorted = tables(tab.getView().getTableView()).stream().filter(t -> t.getItemCount() == 4).findFirst().get();
+		int id = Arrays.asList(sorted.getColumns()).indexOf(
+				Arrays.stream(sorted.getColumns()).filter(c -> c.getText().equals("_id")).findFirst().orElseThrow());
+		List<String> ids = Arrays.stream(sorted.getItems()).map(i -> i.getText(id)).toList();
+		// numbers by value first, then NaN and Infinity as text
+		assertEquals(List.of("NumberInt(3)", "NumberInt(1)", "NumberInt(4)", "NumberInt(2)"), ids);
+		// the sorted table keeps a focus cell, whose release at the window's close reaches the tab's disposed combo
+		sorted.dispose();
 	}
 
 	private static MenuItem menuItem(Menu menu, String text) {
