@@ -251,7 +251,7 @@ public class ConnectionTreeModel extends TableViewerPanel {
     }
 
     public boolean canCheck(final ConnectionDescriptor descr) {
-        return isNotChecked(descr) && isLimitReached();
+        return isNotChecked(descr) && !isLimitReached();
     }
 
     /**
