@@ -28,7 +28,7 @@ class SharedItemMenuState {
 
         TreeItem[] items = owner.tree.getSelectedItems();
         this.singleSelected = singleSelected && items.length == 1;
-        this.anySelected = singleSelected && items.length >= 1;
+        this.anySelected = items.length >= 1;
         boolean anyManaged = false;
         boolean allManaged = false;
         boolean anyUnnamed = false;
