@@ -35,6 +35,7 @@ class UpdateResultSubscriber implements Flow.Subscriber {
 
     @Override
     public void onSubscribe(Flow.Subscription subscription) {
+        subscription.request(Long.MAX_VALUE);
     }
 
     public void addResult(UpdateResult result) {
@@ -54,10 +55,10 @@ class UpdateResultSubscriber implements Flow.Subscriber {
     @Override
     public void onComplete() {
         this.callback.setCount(this.updatedCount);
-        // The callback is only queued for the UI thread, so it may run before the merge below has
-        // finished.
-        this.uiHost.asyncExecOnUiThread(this.callback);
+        // The merge runs before the callback is queued for the UI thread, so the callback sees the
+        // merged lists.
         ResultMerger.merge(this.sourceList, this.targetList, this.results);
+        this.uiHost.asyncExecOnUiThread(this.callback);
     }
 
     @Override
