@@ -49,6 +49,8 @@ public class MetadataUtils {
 	public static TableMetadata getTable(MetadataReader reader, String catalog, String schema, String name)
 			throws QueryException {
 		List<TableMetadata> matching = reader.findTables(catalog, schema, name, null);
+		// The name is a search pattern (_ and % match any character): only the table of that name counts.
+		matching.removeIf(table -> !table.getName().equalsIgnoreCase(name));
 		if (matching.size() != 1) {
 			String inputName = joinNames(catalog, schema, name);
 

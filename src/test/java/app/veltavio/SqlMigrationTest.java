@@ -27,6 +27,8 @@ import com.mongodb.client.MongoCollection;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.veltavio.column.ColumnSpec;
+import t3.veltavio.metadata.MetadataReader;
 import t3.veltavio.model.SqlConnection;
 
 /**
@@ -137,6 +139,25 @@ class SqlMigrationTest {
 				assertTrue(rs.next());
 				assertEquals(when, Document.parse("{\"v\": " + rs.getString(1) + "}").get("v"));
 			}
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "mariadb", "postgres" })
+	void tableWithAnUnderscoreMigratesBesideATableItsNameAlsoMatches(String kind) throws Exception {
+		SqlConnection settings = sqlConnection(kind);
+		try (Connection sql = open(settings); Statement s = sql.createStatement()) {
+			s.execute("DROP TABLE IF EXISTS pick_a");
+			s.execute("DROP TABLE IF EXISTS pickxa");
+			s.execute("CREATE TABLE pick_a (id INTEGER)");
+			s.execute("CREATE TABLE pickxa (other INTEGER)");
+			s.execute("INSERT INTO pick_a VALUES (7)");
+			MongoCollection<Document> target = mongo.getDatabase(kind).getCollection("pick_a");
+			target.drop();
+			assertEquals(1, SqlToMongoMigration.migrateTable(sql, settings.getSqlFormat(), new TableName(null, null, "pick_a"), target, null));
+			assertEquals(7, target.find().first().get("id"));
+			assertEquals(List.of("id"), MetadataUtils.getTable(new MetadataReader(sql), null, null, "pick_a").getColumns().stream()
+					.map(ColumnSpec::getName).toList());
 		}
 	}
 
