@@ -100,18 +100,7 @@ class CollectionTabQueryTest {
 
 	@Test
 	void viewMenuSwitchesTheCollectionTabBetweenTreeTableAndJson() {
-		OpenConnectionsTreeView tree = window.getTreeView();
-		TreeItem local = waitForItem(() -> tree.getTree().getItems(), "local");
-		tree.getTree().setSelection(local);
-		tree.addSelected();
-		tree.getTreeViewer().expandToLevel(local.getData(), 1);
-		TreeItem shop = waitForItem(local::getItems, "shop");
-		tree.getTreeViewer().expandToLevel(shop.getData(), 1);
-		TreeItem collections = waitForItem(shop::getItems, "Collections");
-		tree.getTreeViewer().expandToLevel(collections.getData(), 1);
-		tree.getTree().setSelection(waitForItem(collections::getItems, "orders"));
-		tree.openCollection(null);
-		CollectionTab tab = (CollectionTab) window.getTabFolder().getSelectedItem().getControl();
+		CollectionTab tab = open("orders");
 		waitFor(() -> tab.getView() != null && !tab.isRunning());
 
 		Menu view = Arrays.stream(shell.getMenuBar().getItems()).filter(i -> i.getText().equals("&View"))
@@ -127,6 +116,24 @@ class CollectionTabQueryTest {
 
 	@Test
 	void tableSortsAColumnHoldingNanAndInfinity() {
+		CollectionTab tab = open("ratios");
+		waitFor(() -> tab.getView() != null && tab.getView().getTreeView().getTree().getItemCount() == 4 && !tab.isRunning());
+		tab.showViewType(AiViewType.TABLE_VIEW);
+		waitFor(() -> tables(tab.getView().getTableView()).stream().anyMatch(t -> t.getItemCount() == 4));
+		Table table = tables(tab.getView().getTableView()).stream().filter(t -> t.getItemCount() == 4).findFirst().get();
+		List<String> headers = Arrays.stream(table.getColumns()).map(TableColumn::getText).toList();
+		table.getColumn(headers.indexOf("r")).notifyListeners(SWT.Selection, new Event());
+		Table sorted = tables(tab.getView().getTableView()).stream().filter(t -> t.getItemCount() == 4).findFirst().get();
+		int id = Arrays.stream(sorted.getColumns()).map(TableColumn::getText).toList().indexOf("_id");
+		List<String> ids = Arrays.stream(sorted.getItems()).map(i -> i.getText(id)).toList();
+		// numbers by value first, then NaN and Infinity as text
+		assertEquals(List.of("NumberInt(3)", "NumberInt(1)", "NumberInt(4)", "NumberInt(2)"), ids);
+		// the sorted table keeps a focus cell, whose release at the window's close reaches the tab's disposed combo
+		sorted.dispose();
+	}
+
+	/** Connects "local", opens its shop database's collection from the tree and gives its tab. */
+	private static CollectionTab open(String collection) {
 		OpenConnectionsTreeView tree = window.getTreeView();
 		TreeItem local = waitForItem(() -> tree.getTree().getItems(), "local");
 		tree.getTree().setSelection(local);
@@ -136,23 +143,10 @@ class CollectionTabQueryTest {
 		tree.getTreeViewer().expandToLevel(shop.getData(), 1);
 		TreeItem collections = waitForItem(shop::getItems, "Collections");
 		tree.getTreeViewer().expandToLevel(collections.getData(), 1);
-		tree.getTree().setSelection(waitForItem(collections::getItems, "ratios"));
+		tree.getTree().setSelection(waitForItem(collections::getItems, collection));
 		tree.openCollection(null);
 		CollectionTab tab = (CollectionTab) window.getTabFolder().getSelectedItem().getControl();
-		waitFor(() -> tab.getView() != null && tab.getView().getTreeView().getTree().getItemCount() == 4 && !tab.isRunning());
-		tab.showViewType(AiViewType.TABLE_VIEW);
-		waitFor(() -> tables(tab.getView().getTableView()).stream().anyMatch(t -> t.getItemCount() == 4));
-		Table table = tables(tab.getView().getTableView()).stream().filter(t -> t.getItemCount() == 4).findFirst().get();
-		TableColumn r = Arrays.stream(table.getColumns()).filter(c -> c.getText().equals("r")).findFirst().orElseThrow();
-		r.notifyListeners(SWT.Selection, new Event());
-		Table sorted = tables(tab.getView().getTableView()).stream().filter(t -> t.getItemCount() == 4).findFirst().get();
-		int id = Arrays.asList(sorted.getColumns()).indexOf(
-				Arrays.stream(sorted.getColumns()).filter(c -> c.getText().equals("_id")).findFirst().orElseThrow());
-		List<String> ids = Arrays.stream(sorted.getItems()).map(i -> i.getText(id)).toList();
-		// numbers by value first, then NaN and Infinity as text
-		assertEquals(List.of("NumberInt(3)", "NumberInt(1)", "NumberInt(4)", "NumberInt(2)"), ids);
-		// the sorted table keeps a focus cell, whose release at the window's close reaches the tab's disposed combo
-		sorted.dispose();
+		return tab;
 	}
 
 	private static MenuItem menuItem(Menu menu, String text) {

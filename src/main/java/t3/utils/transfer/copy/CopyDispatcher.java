@@ -230,7 +230,7 @@ public class CopyDispatcher {
 			Document last;
 			ExportIdPolicy policy = settings.policy() == null ? ExportIdPolicy.ABORT : settings.policy();
 			ServerVersion version = settings.targetServer().getServerVersion();
-			if (policy == ExportIdPolicy.DROP_EXISTING_COLLECTION && version != null && version.isAtLeast(OUT_DB_VERSION)) {
+			if (policy == ExportIdPolicy.DROP_EXISTING_COLLECTION && version.isAtLeast(OUT_DB_VERSION)) {
 				last = new Document("$out", into);
 			} else {
 				if (policy == ExportIdPolicy.CLEAR_EXISTING_COLLECTION) {
