@@ -48,10 +48,12 @@ class FirstLookTest {
 		}
 		openWindow();
 		connection = connect(false);
-		// The first page (50 documents) holds no e-mail address; the rest of the collection does.
+		// The first page (10 documents) holds no e-mail address; the rest of the collection does. Fewer
+		// than 32 documents: the in-process server's $sample sorts them in a random order, which
+		// Java's sort can refuse ("Comparison method violates its general contract") on longer lists.
 		List<Document> leads = new ArrayList<>();
-		for (int i = 0; i < 120; i++) {
-			leads.add(new Document("_id", i).append("contact", i < 60 ? "not given" : "lead" + i + "@example.com")
+		for (int i = 0; i < 30; i++) {
+			leads.add(new Document("_id", i).append("contact", i < 15 ? "not given" : "lead" + i + "@example.com")
 					.append("remark", "call back"));
 		}
 		connection.getDatabase("crm").getCollection("leads").insertMany(leads);
@@ -67,11 +69,11 @@ class FirstLookTest {
 	@Test
 	void theFirstPageOfAnOpenedCollectionHidesTheFieldsOfItsSample() {
 		CollectionTab tab = window.openView(new ConnectionGroup(connection, "crm", "leads", null), "TREE");
-		tab.loadPage(50, 0, false);
+		tab.loadPage(10, 0, false);
 		assertTrue(pumpUntil(() -> tab.getView() != null && !tab.getView().getDocuments().getDocuments().isEmpty()),
 				"the first page did not show");
 		List<?> shown = tab.getView().getDocuments().getDocuments();
-		assertEquals(50, shown.size());
+		assertEquals(10, shown.size());
 		DocumentAttribute first = (DocumentAttribute) shown.get(0);
 		assertEquals(0, first.getChild("_id").getValue());
 		assertTrue(MaskingUtils.isHidden(first.getChild("contact")), "the sample found e-mails in contact");
