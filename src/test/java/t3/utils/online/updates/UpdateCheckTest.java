@@ -31,9 +31,17 @@ class UpdateCheckTest {
 			Thread check = new Thread(() -> UpdateManager.getInstance().performManualUpdateCheck());
 			check.start();
 			long end = System.currentTimeMillis() + 20_000;
+			// The dialog runs its own event loop, so the timer that closes it re-arms itself until it has.
+			Runnable[] poll = new Runnable[1];
+			poll[0] = () -> {
+				closeDialog(display, shown);
+				if (shown.isEmpty() && System.currentTimeMillis() < end) {
+					display.timerExec(50, poll[0]);
+				}
+			};
+			display.timerExec(50, poll[0]);
 			while (shown.isEmpty() && System.currentTimeMillis() < end) {
 				if (!display.readAndDispatch()) {
-					display.timerExec(50, () -> closeDialog(display, shown));
 					display.sleep();
 				}
 			}
