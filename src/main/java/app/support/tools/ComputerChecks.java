@@ -40,7 +40,7 @@ public final class ComputerChecks {
 		Map<String, String> facts = new LinkedHashMap<>();
 		facts.put("proxy", proxy);
 		facts.put("fixed proxy configured", configured ? "yes" : "no");
-		Evidence setting = new Evidence(Evidence$Kind.SETTING, "network settings: proxy host and port", proxy, false);
+		Evidence setting = new Evidence(Evidence.Kind.SETTING, "network settings: proxy host and port", proxy, false);
 		String summary = configured ? "Connections go through a " + proxy + "." : "No fixed proxy is set; the " + proxy + " decides.";
 		return CheckResult.of(Check.PROXY, CheckStatus.OK, summary, facts, List.of(setting));
 	}
@@ -51,7 +51,7 @@ public final class ComputerChecks {
 		for (String property : List.of("os.name", "os.version", "os.arch")) {
 			facts.put(property, System.getProperty(property, ""));
 		}
-		Evidence javaApi = new Evidence(Evidence$Kind.JAVA_API, "System.getProperty(os.name, os.version, os.arch)",
+		Evidence javaApi = new Evidence(Evidence.Kind.JAVA_API, "System.getProperty(os.name, os.version, os.arch)",
 				String.join(" ", facts.values()), false);
 		Optional<List<String>> command = versionCommand();
 		if (command.isEmpty()) {

@@ -20,8 +20,8 @@ class ReportFormatterTest {
 		String longReply = "line of output\n".repeat(500);
 		CheckResult result = CheckResult.of(ComputerChecks.Check.OPERATING_SYSTEM, CheckStatus.WARNING, "two commands",
 				Map.of("os.name", "Linux"),
-				List.of(new Evidence(Evidence$Kind.OS_COMMAND, "/bin/first", longReply, false),
-						new Evidence(Evidence$Kind.OS_COMMAND, "/bin/second", "short", true)));
+				List.of(new Evidence(Evidence.Kind.OS_COMMAND, "/bin/first", longReply, false),
+						new Evidence(Evidence.Kind.OS_COMMAND, "/bin/second", "short", true)));
 		ReportFormatter formatter = new ReportFormatter(result, "two commands", ReportStatus.USER);
 
 		String whole = formatter.renderTruncated(Integer.MAX_VALUE);
@@ -41,7 +41,7 @@ class ReportFormatterTest {
 	@Test
 	void aFrameLongerThanTheLimitLeavesNoReplyText() {
 		CheckResult result = CheckResult.of(ComputerChecks.Check.PROXY, CheckStatus.OK, "proxy",
-				Map.of(), List.of(new Evidence(Evidence$Kind.SETTING, "proxy", "x".repeat(200), false)));
+				Map.of(), List.of(new Evidence(Evidence.Kind.SETTING, "proxy", "x".repeat(200), false)));
 
 		String cut = new ReportFormatter(result, null, ReportStatus.ASSISTANT).renderTruncated(10);
 
