@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.OptionalInt;
 
+import app.utils.Marker;
+
 /**
  * How an OS command ended: its outcome, its exit code when it finished on its own, and the output
  * kept.
@@ -12,13 +14,13 @@ import java.util.OptionalInt;
 public final class OsCommandResult {
 
 	private final List<String> command;
-	private final OsCommandResult$Outcome outcome;
+	private final Outcome outcome;
 	private final Integer exitCode;
 	private final String output;
 	private final boolean truncated;
 	private final String error;
 
-	private OsCommandResult(List command, OsCommandResult$Outcome outcome, Integer exitCode, String output,
+	private OsCommandResult(List command, Outcome outcome, Integer exitCode, String output,
 			boolean truncated, String error) {
 		List<String> copy = new ArrayList<>();
 		if (command != null) {
@@ -35,25 +37,25 @@ public final class OsCommandResult {
 	}
 
 	static OsCommandResult completed(List command, int exitCode, String output, boolean truncated) {
-		return new OsCommandResult(command, OsCommandResult$Outcome.COMPLETED, exitCode, output, truncated, null);
+		return new OsCommandResult(command, Outcome.COMPLETED, exitCode, output, truncated, null);
 	}
 
 	static OsCommandResult timedOut(List command, String output, boolean truncated) {
-		return new OsCommandResult(command, OsCommandResult$Outcome.TIMED_OUT, null, output, truncated, "timed out");
+		return new OsCommandResult(command, Outcome.TIMED_OUT, null, output, truncated, "timed out");
 	}
 
 	static OsCommandResult interrupted(List command, String output, boolean truncated) {
-		return new OsCommandResult(command, OsCommandResult$Outcome.INTERRUPTED, null, output, truncated, "interrupted");
+		return new OsCommandResult(command, Outcome.INTERRUPTED, null, output, truncated, "interrupted");
 	}
 
 	/** Refused by the validator before anything was started. */
 	static OsCommandResult rejected(List command, String reason) {
-		return new OsCommandResult(command, OsCommandResult$Outcome.FAILED, null, "", false, reason);
+		return new OsCommandResult(command, Outcome.FAILED, null, "", false, reason);
 	}
 
 	/** The process could not be started; only the exception's class is kept. */
 	static OsCommandResult failedToStart(List command, Exception exception) {
-		return new OsCommandResult(command, OsCommandResult$Outcome.FAILED, null, "", false,
+		return new OsCommandResult(command, Outcome.FAILED, null, "", false,
 				"could not start: " + exception.getClass().getSimpleName());
 	}
 
@@ -61,7 +63,7 @@ public final class OsCommandResult {
 		return command;
 	}
 
-	public OsCommandResult$Outcome getOutcome() {
+	public Outcome getOutcome() {
 		return outcome;
 	}
 
@@ -80,7 +82,7 @@ public final class OsCommandResult {
 
 	/** True when the command finished on its own with exit code 0. */
 	public boolean isSuccess() {
-		return outcome == OsCommandResult$Outcome.COMPLETED && exitCode == 0;
+		return outcome == Outcome.COMPLETED && exitCode == 0;
 	}
 
 	/** The outcome, exit code or error, then the output: the reply shown in the report. */
@@ -97,5 +99,23 @@ public final class OsCommandResult {
 			text.append('\n').append(output);
 		}
 		return text.toString();
+	}
+
+	/**
+	 * How the command finished.
+	 */
+	public enum Outcome implements Marker {
+
+		/** The command finished on its own, even if it reported a non-zero exit code. */
+		COMPLETED,
+
+		/** The command did not finish within the timeout and was killed. */
+		TIMED_OUT,
+
+		/** The command could not be started, or was refused before it ran. */
+		FAILED,
+
+		/** The caller's thread was interrupted while waiting. */
+		INTERRUPTED
 	}
 }

@@ -23,7 +23,7 @@ class DefaultCommandRunnerTest {
 	void onlyAbsoluteLocalProgramsAreRun() {
 		OsCommandResult relative = runner.run(List.of("uname", "-a"), Duration.ofSeconds(5));
 
-		assertEquals(OsCommandResult$Outcome.FAILED, relative.getOutcome());
+		assertEquals(OsCommandResult.Outcome.FAILED, relative.getOutcome());
 		assertFalse(relative.getExitCode().isPresent());
 		assertTrue(relative.describe().endsWith(CommandValidator.NOT_ABSOLUTE_MESSAGE), relative.describe());
 		assertEquals(Optional.of(CommandValidator.NETWORK_PATH_MESSAGE),
@@ -41,7 +41,7 @@ class DefaultCommandRunnerTest {
 				Duration.ofMillis(300));
 		Duration took = Duration.ofNanos(System.nanoTime() - start);
 
-		assertEquals(OsCommandResult$Outcome.TIMED_OUT, result.getOutcome());
+		assertEquals(OsCommandResult.Outcome.TIMED_OUT, result.getOutcome());
 		assertFalse(result.getExitCode().isPresent());
 		assertEquals("started\n", result.getOutput());
 		// The sleep inherited the output pipe: had it lived on, the reader would have waited for it.
