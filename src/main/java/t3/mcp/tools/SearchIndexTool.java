@@ -54,7 +54,7 @@ public final class SearchIndexTool {
      * The order of checks matters: the feature flag is tested before any connection lookup, so a
      * disabled feature never touches the connection provider.
      */
-    String listSearchIndexes(Studio3TToolService$ListIndexesParams params) throws JsonProcessingException {
+    String listSearchIndexes(Studio3TToolService.ListIndexesParams params) throws JsonProcessingException {
         if (!isSearchIndexEnabled.getAsBoolean()) {
             return SEARCH_NOT_ENABLED_MESSAGE;
         }

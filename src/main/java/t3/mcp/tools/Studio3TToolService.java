@@ -1,5 +1,7 @@
 package t3.mcp.tools;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import dev.langchain4j.agent.tool.P;
 import dev.langchain4j.agent.tool.Tool;
 import dev.langchain4j.agent.tool.ToolSpecification;
@@ -12,6 +14,7 @@ import dev.langchain4j.model.chat.request.json.JsonNumberSchema;
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema;
 import dev.langchain4j.model.chat.request.json.JsonSchemaElement;
 import dev.langchain4j.model.chat.request.json.JsonStringSchema;
+import dev.langchain4j.model.output.structured.Description;
 import dev.langchain4j.service.tool.ToolExecutor;
 
 import io.modelcontextprotocol.server.McpServerFeatures;
@@ -36,6 +39,7 @@ import t3.mcp.mongo.ToolArgs;
 import app.support.tools.SupportChecksTool;
 import t3.searchindex.SearchHelpText;
 import app.utils.FeatureFlag;
+import app.utils.ToolParams;
 import app.utils.ToolProvider;
 import t3.utils.logging.TelemetryReporter;
 
@@ -220,7 +224,7 @@ public class Studio3TToolService implements ToolProvider {
 
   @McpTool
   @Tool(name = "connect", value = CONNECT_DESC)
-  public String connect(@P("Connection parameters") Studio3TToolService$ConnectParams params)
+  public String connect(@P("Connection parameters") ConnectParams params)
       throws Exception {
     return trackExecution("connect", () -> connectTool.connect(params.connectionId()));
   }
@@ -228,7 +232,7 @@ public class Studio3TToolService implements ToolProvider {
   @McpTool
   @Tool(name = "list_databases", value = LIST_DATABASES_DESC)
   public String listDatabases(
-      @P("List databases parameters") Studio3TToolService$ListDatabasesParams params)
+      @P("List databases parameters") ListDatabasesParams params)
       throws Exception {
     return trackExecution(
         "list_databases",
@@ -240,7 +244,7 @@ public class Studio3TToolService implements ToolProvider {
   @McpTool
   @Tool(name = "list_collections", value = LIST_COLLECTIONS_DESC)
   public String listCollections(
-      @P("List collections parameters") Studio3TToolService$ListCollectionsParams params)
+      @P("List collections parameters") ListCollectionsParams params)
       throws Exception {
     return trackExecution(
         "list_collections",
@@ -252,7 +256,7 @@ public class Studio3TToolService implements ToolProvider {
 
   @McpTool
   @Tool(name = "list_indexes", value = LIST_INDEXES_DESC)
-  public String listIndexes(@P("List indexes parameters") Studio3TToolService$ListIndexesParams params)
+  public String listIndexes(@P("List indexes parameters") ListIndexesParams params)
       throws Exception {
     return trackExecution(
         "list_indexes",
@@ -264,7 +268,7 @@ public class Studio3TToolService implements ToolProvider {
   @AiHelperTool
   @Tool(name = "list_search_indexes", value = LIST_SEARCH_INDEXES_DESC)
   public String listSearchIndexes(
-      @P("List search indexes parameters") Studio3TToolService$ListIndexesParams params)
+      @P("List search indexes parameters") ListIndexesParams params)
       throws Exception {
     return trackExecution(
         "list_search_indexes", () -> listSearchIndexesTool.listSearchIndexes(params));
@@ -282,7 +286,7 @@ public class Studio3TToolService implements ToolProvider {
 
   @McpTool
   @Tool(name = "find_documents", value = FIND_DOCUMENTS_DESC)
-  public String findDocuments(@P("Find query parameters") Studio3TToolService$FindDocumentsParams params)
+  public String findDocuments(@P("Find query parameters") FindDocumentsParams params)
       throws Exception {
     // A negative skip is clamped to 0 (for example -5 becomes 0), while a null skip is passed
     // through as null. The limit is forwarded without a check here.
@@ -305,7 +309,7 @@ public class Studio3TToolService implements ToolProvider {
   @McpTool
   @Tool(name = "explain_query", value = EXPLAIN_QUERY_DESC)
   public String explainQuery(
-      @P("Explain query parameters") Studio3TToolService$ExplainQueryParams params) throws Exception {
+      @P("Explain query parameters") ExplainQueryParams params) throws Exception {
     return trackExecution(
         "explain_query",
         () ->
@@ -322,7 +326,7 @@ public class Studio3TToolService implements ToolProvider {
   @McpTool
   @Tool(name = "analyze_schema", value = ANALYZE_SCHEMA_DESC)
   public String analyzeSchema(
-      @P("Schema analysis parameters") Studio3TToolService$AnalyzeSchemaParams params)
+      @P("Schema analysis parameters") AnalyzeSchemaParams params)
       throws Exception {
     return trackExecution(
         "analyze_schema",
@@ -339,7 +343,7 @@ public class Studio3TToolService implements ToolProvider {
   @McpTool
   @Tool(name = "get_collection_stats", value = GET_COLLECTION_STATS_DESC)
   public String getCollectionStats(
-      @P("Collection stats parameters") Studio3TToolService$GetCollectionStatsParams params)
+      @P("Collection stats parameters") GetCollectionStatsParams params)
       throws Exception {
     return trackExecution(
         "get_collection_stats",
@@ -352,7 +356,7 @@ public class Studio3TToolService implements ToolProvider {
   @McpTool
   @Tool(name = "assess_collection_health", value = ASSESS_COLLECTION_HEALTH_DESC)
   public String assessCollectionHealth(
-      @P("Health assessment parameters") Studio3TToolService$AssessCollectionHealthParams params)
+      @P("Health assessment parameters") AssessCollectionHealthParams params)
       throws Exception {
     return trackExecution(
         "assess_collection_health",
@@ -553,13 +557,13 @@ public class Studio3TToolService implements ToolProvider {
     handlers.put(
         "connect",
         (ToolHandler)
-            args -> connect(new Studio3TToolService$ConnectParams(stringArg(args, "connectionId"))));
+            args -> connect(new ConnectParams(stringArg(args, "connectionId"))));
     handlers.put(
         "list_databases",
         (ToolHandler)
             args ->
                 listDatabases(
-                    new Studio3TToolService$ListDatabasesParams(
+                    new ListDatabasesParams(
                         stringArg(args, "connectionId"),
                         ToolArgs.toBoolean(args.get("includeCollectionCounts")))));
     handlers.put(
@@ -567,7 +571,7 @@ public class Studio3TToolService implements ToolProvider {
         (ToolHandler)
             args ->
                 listCollections(
-                    new Studio3TToolService$ListCollectionsParams(
+                    new ListCollectionsParams(
                         stringArg(args, "connectionId"),
                         stringArg(args, "database"),
                         ToolArgs.toBoolean(args.get("includeStats")))));
@@ -576,7 +580,7 @@ public class Studio3TToolService implements ToolProvider {
         (ToolHandler)
             args ->
                 listIndexes(
-                    new Studio3TToolService$ListIndexesParams(
+                    new ListIndexesParams(
                         stringArg(args, "connectionId"),
                         stringArg(args, "database"),
                         stringArg(args, "collection"))));
@@ -586,7 +590,7 @@ public class Studio3TToolService implements ToolProvider {
         (ToolHandler)
             args ->
                 listSearchIndexes(
-                    new Studio3TToolService$ListIndexesParams(
+                    new ListIndexesParams(
                         stringArg(args, "connectionId"),
                         stringArg(args, "database"),
                         stringArg(args, "collection"))));
@@ -595,7 +599,7 @@ public class Studio3TToolService implements ToolProvider {
         (ToolHandler)
             args ->
                 findDocuments(
-                    new Studio3TToolService$FindDocumentsParams(
+                    new FindDocumentsParams(
                         stringArg(args, "connectionId"),
                         stringArg(args, "database"),
                         stringArg(args, "collection"),
@@ -609,7 +613,7 @@ public class Studio3TToolService implements ToolProvider {
         (ToolHandler)
             args ->
                 explainQuery(
-                    new Studio3TToolService$ExplainQueryParams(
+                    new ExplainQueryParams(
                         stringArg(args, "connectionId"),
                         stringArg(args, "database"),
                         stringArg(args, "collection"),
@@ -621,7 +625,7 @@ public class Studio3TToolService implements ToolProvider {
         (ToolHandler)
             args ->
                 analyzeSchema(
-                    new Studio3TToolService$AnalyzeSchemaParams(
+                    new AnalyzeSchemaParams(
                         stringArg(args, "connectionId"),
                         stringArg(args, "database"),
                         stringArg(args, "collection"),
@@ -632,7 +636,7 @@ public class Studio3TToolService implements ToolProvider {
         (ToolHandler)
             args ->
                 getCollectionStats(
-                    new Studio3TToolService$GetCollectionStatsParams(
+                    new GetCollectionStatsParams(
                         stringArg(args, "connectionId"),
                         stringArg(args, "database"),
                         stringArg(args, "collection"))));
@@ -641,7 +645,7 @@ public class Studio3TToolService implements ToolProvider {
         (ToolHandler)
             args ->
                 assessCollectionHealth(
-                    new Studio3TToolService$AssessCollectionHealthParams(
+                    new AssessCollectionHealthParams(
                         stringArg(args, "connectionId"),
                         stringArg(args, "database"),
                         stringArg(args, "collection"),
@@ -766,6 +770,119 @@ public class Studio3TToolService implements ToolProvider {
 
   private static String stringArg(Map args, String key) {
     return (String) args.get(key);
+  }
+
+  /**
+   * The descriptions are what the model reads; ranges and defaults stated there are enforced by the
+   * tool, not by this record.
+   */
+  public record AnalyzeSchemaParams(
+          @Description("UUID of the MongoDB connection (from list_connections)") String connectionId,
+          @Description("Name of the database (e.g. \"sample_mflix\")") String database,
+          @Description("Name of the collection (e.g. \"movies\")") String collection,
+          @JsonProperty(required = false)
+          @Description("Documents to sample (10-10000). Default: 1000") Integer sampleSize,
+          @JsonProperty(required = false)
+          @Description("Sampling method: random, first, last, or all. Default: random") String sampleMethod)
+          implements ToolParams {
+  }
+
+  /**
+   * The description's limit of 1000 and default of 100 match CollectionHealthTool's clamping.
+   */
+  public record AssessCollectionHealthParams(
+          @Description("UUID of the MongoDB connection (from list_connections)") String connectionId,
+          @Description("Name of the database (e.g. \"sample_mflix\")") String database,
+          @Description("Name of the collection (e.g. \"movies\")") String collection,
+          @JsonProperty(required = false)
+          @Description("Documents to sample for schema analysis (max 1000). Default: 100") Integer sampleSize)
+          implements ToolParams {
+  }
+
+  /**
+   * The id comes from list_connections and is the only argument.
+   */
+  public record ConnectParams(
+          @Description("UUID of the MongoDB connection to open (from list_connections)") String connectionId)
+          implements ToolParams {
+  }
+
+  /**
+   * All three JSON parts are optional strings; a missing part stays null.
+   */
+  public record ExplainQueryParams(
+          @Description("UUID of the MongoDB connection (from list_connections)") String connectionId,
+          @Description("Name of the database (e.g. \"sample_mflix\")") String database,
+          @Description("Name of the collection (e.g. \"movies\")") String collection,
+          @JsonProperty(required = false)
+          @Description("Query filter as JSON. Example: {\"status\": \"active\"}") String filter,
+          @JsonProperty(required = false)
+          @Description("Sort as JSON. Example: {\"createdAt\": -1}") String sort,
+          @JsonProperty(required = false)
+          @Description("Projection as JSON. Example: {\"name\": 1, \"_id\": 0}") String projection)
+          implements ToolParams {
+  }
+
+  /**
+   * The limit of 1 to 50 and skip default of 0 are stated for the model; this record does no
+   * checking itself.
+   */
+  public record FindDocumentsParams(
+          @Description("UUID of the MongoDB connection (from list_connections)") String connectionId,
+          @Description("Name of the database (e.g. \"sample_mflix\")") String database,
+          @Description("Name of the collection (e.g. \"movies\")") String collection,
+          @JsonProperty(required = false)
+          @Description("Query filter as JSON. Examples: {\"status\": \"active\"}, {\"year\": {\"$gte\": 2000}}") String filter,
+          @JsonProperty(required = false)
+          @Description("Sort as JSON. Example: {\"createdAt\": -1}") String sort,
+          @JsonProperty(required = false)
+          @Description("Projection as JSON. Example: {\"name\": 1, \"_id\": 0}") String projection,
+          @JsonProperty(required = false)
+          @Description("Max documents to return (1-50). Default: 50") Integer limit,
+          @JsonProperty(required = false)
+          @Description("Documents to skip for pagination. Default: 0") Integer skip)
+          implements ToolParams {
+  }
+
+  /**
+   * All three fields are required, since none is marked with required = false.
+   */
+  public record GetCollectionStatsParams(
+          @Description("UUID of the MongoDB connection (from list_connections)") String connectionId,
+          @Description("Name of the database (e.g. \"sample_mflix\")") String database,
+          @Description("Name of the collection (e.g. \"movies\")") String collection)
+          implements ToolParams {
+  }
+
+  /**
+   * Stats cost one query per collection, which is why they are opt-in.
+   */
+  public record ListCollectionsParams(
+          @Description("UUID of the MongoDB connection (from list_connections)") String connectionId,
+          @Description("Name of the database (e.g. \"sample_mflix\")") String database,
+          @JsonProperty(required = false)
+          @Description("If true, includes document count, size, and index count. Default: false") Boolean includeStats)
+          implements ToolParams {
+  }
+
+  /**
+   * Counts are opt-in; a null value means no counts.
+   */
+  public record ListDatabasesParams(
+          @Description("UUID of the MongoDB connection (from list_connections)") String connectionId,
+          @JsonProperty(required = false)
+          @Description("If true, includes collection counts per database. Default: false") Boolean includeCollectionCounts)
+          implements ToolParams {
+  }
+
+  /**
+   * All fields are required and together name the collection whose indexes are listed.
+   */
+  public record ListIndexesParams(
+          @Description("UUID of the MongoDB connection (from list_connections)") String connectionId,
+          @Description("Name of the database (e.g. \"sample_mflix\")") String database,
+          @Description("Name of the collection (e.g. \"movies\")") String collection)
+          implements ToolParams {
   }
 
 }
