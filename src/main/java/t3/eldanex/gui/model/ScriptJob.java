@@ -16,11 +16,11 @@ import t3.utils.export.HandlerEntry;
 
 public class ScriptJob {
     private static final int VERSION = 2;
-    UUID aot;
-    private List aou = new ArrayList<>();
+    UUID jobId;
+    private List units = new ArrayList<>();
 
     public ScriptJob(UUID jobId) {
-        this.aot = jobId;
+        this.jobId = jobId;
     }
 
     /**
@@ -29,36 +29,36 @@ public class ScriptJob {
      * fails.
      */
     public ScriptJob(Map map){
-        this.aou = new ArrayList();
+        this.units = new ArrayList();
 
         if( map.containsKey("jobId") && (int)map.get("version") > 1 ){
-            aot = UUID.fromString((String)map.get("jobId"));
+            jobId = UUID.fromString((String)map.get("jobId"));
         }else if( map.containsKey("jobId") && (int)map.get("version") == 1 ){
-            aot = (UUID)map.get("jobId");
+            jobId = (UUID)map.get("jobId");
         }else{
-            aot = UUID.randomUUID();
+            jobId = UUID.randomUUID();
         }
 
         // A missing "intelliShellScriptJobUnits" entry makes this loop throw NullPointerException.
         List<Map> listUnit = (List<Map>)map.get("intelliShellScriptJobUnits");
         for( Map u : listUnit ){
             ScriptJobUnit unit = ScriptJobUnit.fromMap(u);
-            this.aou.add(unit);
+            this.units.add(unit);
         }
 
 
     }
 
     public UUID getJobId() {
-        return aot;
+        return jobId;
     }
 
     public void setUnits(List units) {
-        this.aou = units;
+        this.units = units;
     }
 
     public List getUnits() {
-        return aou;
+        return units;
     }
 
     /**
@@ -67,8 +67,8 @@ public class ScriptJob {
     public Map toMap(){
         Map export = new HashMap();
         export.put("version", VERSION);
-        export.put("jobId", aot.toString());
-        List<Map> listMapUnits = (List<Map>)((List<ScriptJobUnit>) aou).stream().map(ScriptJobUnit::toMap).collect(Collectors.toList());
+        export.put("jobId", jobId.toString());
+        List<Map> listMapUnits = (List<Map>)((List<ScriptJobUnit>) units).stream().map(ScriptJobUnit::toMap).collect(Collectors.toList());
         export.put("intelliShellScriptJobUnits", listMapUnits);
         return export;
     }
@@ -93,8 +93,8 @@ public class ScriptJob {
      * Renews the job id and every unit id, leaving source, script and target as they were.
      */
     public void regenerateId() {
-        this.aot = UUID.randomUUID();
-        ((List<ScriptJobUnit>) aou).forEach(ScriptJobUnit::renewId);
+        this.jobId = UUID.randomUUID();
+        ((List<ScriptJobUnit>) units).forEach(ScriptJobUnit::renewId);
     }
 
     /**
@@ -105,8 +105,8 @@ public class ScriptJob {
     public static void registerConverters(XStream xstream) {
 
         try {
-            xstream.aliasField("IZ", ScriptJob.class, ScriptJob.class.getDeclaredField("aot").getName());
-            xstream.aliasField("Ja", ScriptJob.class, ScriptJob.class.getDeclaredField("aou").getName());
+            xstream.aliasField("IZ", ScriptJob.class, ScriptJob.class.getDeclaredField("jobId").getName());
+            xstream.aliasField("Ja", ScriptJob.class, ScriptJob.class.getDeclaredField("units").getName());
 
             xstream.aliasField("Jb", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("aov").getName());
             xstream.aliasField("fJ", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("Zk").getName());
