@@ -108,15 +108,15 @@ public class ScriptJob {
             xstream.aliasField("IZ", ScriptJob.class, ScriptJob.class.getDeclaredField("jobId").getName());
             xstream.aliasField("Ja", ScriptJob.class, ScriptJob.class.getDeclaredField("units").getName());
 
-            xstream.aliasField("Jb", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("aov").getName());
-            xstream.aliasField("fJ", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("Zk").getName());
-            xstream.aliasField("Jc", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("aow").getName());
-            xstream.aliasField("Jd", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("aox").getName());
-            xstream.aliasField("Je", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("aoy").getName());
-            xstream.aliasField("IA", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("anZ").getName());
-            xstream.aliasField("Jf", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("aoz").getName());
-            xstream.aliasField("Jg", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("aoA").getName());
-            xstream.aliasField("Jh", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("aoB").getName());
+            xstream.aliasField("Jb", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("unitId").getName());
+            xstream.aliasField("fJ", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("sourceId").getName());
+            xstream.aliasField("Jc", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("script").getName());
+            xstream.aliasField("Jd", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("targetFilePath").getName());
+            xstream.aliasField("Je", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("sourceDisplay").getName());
+            xstream.aliasField("IA", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("source").getName());
+            xstream.aliasField("Jf", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("target").getName());
+            xstream.aliasField("Jg", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("listeners").getName());
+            xstream.aliasField("Jh", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("unitNumber").getName());
 
             xstream.aliasField("IA", SourceDisplay.class, SourceDisplay.class.getDeclaredField("anZ").getName());
 

@@ -20,28 +20,28 @@ import t3.utils.io.files.OutputFiles;
  * by respective source
  */
 public class ScriptJobUnit {
-    UUID aov;
-    UUID Zk;
-    String aow;
-    String aox;
-    SourceDisplay aoy;
-    ExportSource2 anZ;
-    ScriptTarget aoz;
-    private List aoA = new ArrayList<>();
-    private Integer aoB;
+    UUID unitId;
+    UUID sourceId;
+    String script;
+    String targetFilePath;
+    SourceDisplay sourceDisplay;
+    ExportSource2 source;
+    ScriptTarget target;
+    private List listeners = new ArrayList<>();
+    private Integer unitNumber;
 
     /**
      * Used only by fromMap; the source id is always taken from the source, so source must not be
      * null.
      */
     private ScriptJobUnit(UUID unitId, String script, String targetFilePath, ExportSource2 source, Integer unitNumber, ScriptTarget target) {
-        this.aov = unitId;
-        this.Zk = source.getConnectionId();
-        this.aow = script;
-        this.aox = targetFilePath;
-        this.anZ = source;
-        this.aoB = unitNumber;
-        this.aoz = target;
+        this.unitId = unitId;
+        this.sourceId = source.getConnectionId();
+        this.script = script;
+        this.targetFilePath = targetFilePath;
+        this.source = source;
+        this.unitNumber = unitNumber;
+        this.target = target;
         setSourceDisplay(new SourceDisplay(source));
     }
 
@@ -49,9 +49,9 @@ public class ScriptJobUnit {
      * Leaves script, target path, target and unit number null until set later.
      */
     private ScriptJobUnit(UUID unitId, ExportSource2 source) {
-        this.aov = unitId;
-        this.Zk = source.getConnectionId();
-        this.anZ = source;
+        this.unitId = unitId;
+        this.sourceId = source.getConnectionId();
+        this.source = source;
         setSourceDisplay(new SourceDisplay(source));
     }
 
@@ -64,76 +64,76 @@ public class ScriptJobUnit {
     }
 
     public UUID getUnitId() {
-        return aov;
+        return unitId;
     }
 
     public void setSourceDisplay(SourceDisplay sourceDisplay) {
-        this.aoy = sourceDisplay;
+        this.sourceDisplay = sourceDisplay;
     }
 
     public Integer getUnitNumber() {
-        return aoB;
+        return unitNumber;
     }
 
     public void setUnitNumber(Integer unitNumber) {
-        this.aoB = unitNumber;
+        this.unitNumber = unitNumber;
     }
 
     public SourceDisplay getSourceDisplay() {
-        return aoy;
+        return sourceDisplay;
     }
 
     public UUID getSourceId() {
-        return Zk;
+        return sourceId;
     }
 
     public void setSourceId(UUID sourceId) {
-        this.Zk = sourceId;
+        this.sourceId = sourceId;
     }
 
     public String getScript() {
-        return aow;
+        return script;
     }
 
     public void setScript(String script) {
-        this.aow = script;
+        this.script = script;
     }
 
     public ExportSource2 getSource() {
-        return anZ;
+        return source;
     }
 
     public String getTargetFilePath() {
-        return aox;
+        return targetFilePath;
     }
 
     public void setTargetFilePath(String targetFilePath) {
-        this.aox = targetFilePath;
+        this.targetFilePath = targetFilePath;
     }
 
     /**
      * Keeps the source id and display in step with the new source.
      */
     public void setSource(ExportSource2 source) {
-        this.anZ = source;
-        this.Zk = source.getConnectionId();
+        this.source = source;
+        this.sourceId = source.getConnectionId();
         setSourceDisplay(new SourceDisplay(source));
     }
 
     public boolean hasSource() {
-        return null != anZ && anZ.isDefined();
+        return null != source && source.isDefined();
     }
 
     public ScriptTarget getTarget() {
-        return aoz;
+        return target;
     }
 
     /**
      * Also overwrites the target file path with the target's description; a null target throws.
      */
     public void setTarget(ScriptTarget target) {
-        this.aoz = target;
-        this.aox = target.describe();
+        this.target = target;
+        this.targetFilePath = target.describe();
     }
 
     public String getFileExtension() {
@@ -141,11 +141,11 @@ public class ScriptJobUnit {
     }
 
     public void renewId() {
-        this.aov = UUID.randomUUID();
+        this.unitId = UUID.randomUUID();
     }
 
     public void addListener(Consumer consumer) {
-        this.aoA.add(consumer);
+        this.listeners.add(consumer);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ScriptJobUnit {
     }
 
     public void notifyListeners(Path sourceDataFile){
-        this.aoA.forEach((consumer) -> {
+        this.listeners.forEach((consumer) -> {
             ((Consumer<String>) consumer).accept(sourceDataFile.toString());
         });
     }
@@ -179,12 +179,12 @@ public class ScriptJobUnit {
     public Map toMap(){
         Map export = new HashMap();
         export.put("version", 2);
-        export.put("unitId", aov.toString());
-        export.put("script", aow);
-        export.put("targetFilePath", aox);
-        export.put("source", anZ.toMap());
-        export.put("unitNumber", aoB);
-        export.put("intelliShellScriptTarget", aoz.toMap());
+        export.put("unitId", unitId.toString());
+        export.put("script", script);
+        export.put("targetFilePath", targetFilePath);
+        export.put("source", source.toMap());
+        export.put("unitNumber", unitNumber);
+        export.put("intelliShellScriptTarget", target.toMap());
 
         return export;
     }
