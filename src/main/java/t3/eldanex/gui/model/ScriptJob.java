@@ -120,9 +120,9 @@ public class ScriptJob {
 
             xstream.aliasField("IA", SourceDisplay.class, SourceDisplay.class.getDeclaredField("anZ").getName());
 
-            xstream.aliasField("Ji", UnitRow.class, UnitRow.class.getDeclaredField("aoC").getName());
-            xstream.aliasField("Gb", UnitRow.class, UnitRow.class.getDeclaredField("ali").getName());
-            xstream.aliasField("Jj", UnitRow.class, UnitRow.class.getDeclaredField("aoD").getName());
+            xstream.aliasField("Ji", UnitRow.class, UnitRow.class.getDeclaredField("index").getName());
+            xstream.aliasField("Gb", UnitRow.class, UnitRow.class.getDeclaredField("unit").getName());
+            xstream.aliasField("Jj", UnitRow.class, UnitRow.class.getDeclaredField("tabItem").getName());
 
             xstream.aliasField("Jk", ScriptTarget.class, ScriptTarget.class.getDeclaredField("aoE").getName());
             xstream.aliasField("Jl", ScriptTarget.class, ScriptTarget.class.getDeclaredField("aoF").getName());

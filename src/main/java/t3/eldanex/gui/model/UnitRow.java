@@ -4,23 +4,23 @@ import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.custom.CTabItem;
 
 public class UnitRow implements JobItem {
-    private int aoC;
-    private ScriptJobUnit ali;
-    private CTabItem aoD;
+    private int index;
+    private ScriptJobUnit unit;
+    private CTabItem tabItem;
 
     public UnitRow(int index, ScriptJobUnit unit) {
-        this.aoC = index;
-        this.ali = unit;
+        this.index = index;
+        this.unit = unit;
     }
 
     @Override
     public String getDescription() {
-        return ali.getSourceDisplay().describe();
+        return unit.getSourceDisplay().describe();
     }
 
     @Override
     public StyledString getStyledText() {
-        return ali.getSource().getStyledLabel();
+        return unit.getSource().getStyledLabel();
     }
 
     /**
@@ -28,33 +28,33 @@ public class UnitRow implements JobItem {
      */
     @Override
     public String getTargetText() {
-        return ali.getTarget() == null ? "" :
-                ali.getTarget().isValid() ? ali.getTarget().describe() :
-                        ali.getTarget().getInvalidPath();
+        return unit.getTarget() == null ? "" :
+                unit.getTarget().isValid() ? unit.getTarget().describe() :
+                        unit.getTarget().getInvalidPath();
     }
 
     @Override
     public String getTooltip() {
-        return ali.getSourceDisplay().describe();
+        return unit.getSourceDisplay().describe();
     }
 
     public int getIndex() {
-        return aoC;
+        return index;
     }
 
     public CTabItem getTabItem() {
-        return aoD;
+        return tabItem;
     }
 
     public void setIndex(int index) {
-        this.aoC = index;
+        this.index = index;
     }
 
     public void setTabItem(CTabItem tabItem) {
-        this.aoD = tabItem;
+        this.tabItem = tabItem;
     }
 
     public ScriptJobUnit getUnit() {
-        return ali;
+        return unit;
     }
 }
