@@ -124,8 +124,8 @@ public class ScriptJob {
             xstream.aliasField("Gb", UnitRow.class, UnitRow.class.getDeclaredField("unit").getName());
             xstream.aliasField("Jj", UnitRow.class, UnitRow.class.getDeclaredField("tabItem").getName());
 
-            xstream.aliasField("Jk", ScriptTarget.class, ScriptTarget.class.getDeclaredField("aoE").getName());
-            xstream.aliasField("Jl", ScriptTarget.class, ScriptTarget.class.getDeclaredField("aoF").getName());
+            xstream.aliasField("Jk", ScriptTarget.class, ScriptTarget.class.getDeclaredField("state").getName());
+            xstream.aliasField("Jl", ScriptTarget.class, ScriptTarget.class.getDeclaredField("container").getName());
 
             xstream.aliasField("Jm", TargetState.class, TargetState.class.getDeclaredField("aoG").getName());
             xstream.aliasField("Jn", TargetState.class, TargetState.class.getDeclaredField("aoH").getName());

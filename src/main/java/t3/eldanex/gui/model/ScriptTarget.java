@@ -7,19 +7,19 @@ import java.util.Objects;
 import t3.utils.export.HandlerEntry;
 
 public class ScriptTarget {
-    private final TargetState aoE = TargetState.createDefault();
-    private HandlerEntry aoF;
+    private final TargetState state = TargetState.createDefault();
+    private HandlerEntry container;
 
     public ScriptTarget(HandlerEntry container) {
-        this.aoF = container;
+        this.container = container;
     }
 
     public HandlerEntry getContainer() {
-        return aoF;
+        return container;
     }
 
     public String getContainerType() {
-        return this.aoF.getType();
+        return this.container.getType();
     }
 
     /**
@@ -28,7 +28,7 @@ public class ScriptTarget {
      */
     public Map toMap(){
         Map export = new HashMap();
-        export.put("container", aoF.toMap());
+        export.put("container", container.toMap());
 
         if (!isValid()) {
             export.put("invalidPath", getInvalidPath());
@@ -59,31 +59,31 @@ public class ScriptTarget {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ScriptTarget that = (ScriptTarget) o;
-        return Objects.equals(aoF, that.aoF);
+        return Objects.equals(container, that.container);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(aoF);
+        return Objects.hash(container);
     }
 
     public String describe() {
-        return aoF.toString();
+        return container.toString();
     }
 
     public void setValid(boolean val) {
-        aoE.setValid(val);
+        state.setValid(val);
     }
 
     public void setInvalidPath(String invalidPath) {
-        aoE.setInvalidPath(invalidPath);
+        state.setInvalidPath(invalidPath);
     }
 
     public boolean isValid() {
-        return aoE.isValid();
+        return state.isValid();
     }
 
     public String getInvalidPath() {
-        return aoE.getInvalidPath();
+        return state.getInvalidPath();
     }
 }
