@@ -127,8 +127,8 @@ public class ScriptJob {
             xstream.aliasField("Jk", ScriptTarget.class, ScriptTarget.class.getDeclaredField("state").getName());
             xstream.aliasField("Jl", ScriptTarget.class, ScriptTarget.class.getDeclaredField("container").getName());
 
-            xstream.aliasField("Jm", TargetState.class, TargetState.class.getDeclaredField("aoG").getName());
-            xstream.aliasField("Jn", TargetState.class, TargetState.class.getDeclaredField("aoH").getName());
+            xstream.aliasField("Jm", TargetState.class, TargetState.class.getDeclaredField("invalidPath").getName());
+            xstream.aliasField("Jn", TargetState.class, TargetState.class.getDeclaredField("valid").getName());
 
             xstream.aliasField("bsa", DocsView.class, DocsView.class.getDeclaredField("aOv").getName());
             xstream.aliasField("boa", DocsView.class, DocsView.class.getDeclaredField("bwQ").getName());

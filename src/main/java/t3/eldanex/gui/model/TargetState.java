@@ -7,8 +7,8 @@ public class TargetState  {
     /**
      * Holds the invalid path; getInvalidPath turns an empty value into "".
      */
-    public Optional aoG;
-    private volatile boolean aoH;
+    public Optional invalidPath;
+    private volatile boolean valid;
 
     public static TargetState createDefault(){
         return new TargetState(true, Optional.empty());
@@ -17,23 +17,23 @@ public class TargetState  {
      * Passing a null Boolean throws NullPointerException on unboxing.
      */
     public TargetState(Boolean valid, Optional invalidPath) {
-        this.aoH = valid;
-        this.aoG = invalidPath;
+        this.valid = valid;
+        this.invalidPath = invalidPath;
     }
 
     public boolean isValid() {
-        return aoH;
+        return valid;
     }
 
     public void setValid(Boolean valid) {
-        this.aoH = valid;
+        this.valid = valid;
     }
 
     public void setInvalidPath(String path) {
-        aoG = Optional.ofNullable(path);
+        invalidPath = Optional.ofNullable(path);
     }
 
     public String getInvalidPath() {
-        return (String) aoG.orElse("");
+        return (String) invalidPath.orElse("");
     }
 }
