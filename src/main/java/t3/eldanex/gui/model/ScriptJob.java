@@ -118,7 +118,7 @@ public class ScriptJob {
             xstream.aliasField("Jg", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("listeners").getName());
             xstream.aliasField("Jh", ScriptJobUnit.class, ScriptJobUnit.class.getDeclaredField("unitNumber").getName());
 
-            xstream.aliasField("IA", SourceDisplay.class, SourceDisplay.class.getDeclaredField("anZ").getName());
+            xstream.aliasField("IA", SourceDisplay.class, SourceDisplay.class.getDeclaredField("source").getName());
 
             xstream.aliasField("Ji", UnitRow.class, UnitRow.class.getDeclaredField("index").getName());
             xstream.aliasField("Gb", UnitRow.class, UnitRow.class.getDeclaredField("unit").getName());

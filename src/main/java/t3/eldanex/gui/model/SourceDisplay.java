@@ -8,10 +8,10 @@ import t3.utils.export.Describable;
 import t3.utils.export.source.ExportSource2;
 
 public class SourceDisplay implements Describable {
-    private final ExportSource2 anZ;
+    private final ExportSource2 source;
 
     public SourceDisplay(ExportSource2 source) {
-        this.anZ = source;
+        this.source = source;
     }
 
     @Override
@@ -50,27 +50,27 @@ public class SourceDisplay implements Describable {
 
     @Override
     public String getParentName() {
-        return anZ.getParentLabel();
+        return source.getParentLabel();
     }
 
     @Override
     public String getChildName() {
-        return anZ.getChildLabel();
+        return source.getChildLabel();
     }
 
 
     @Override
     public String getParentDetail() {
-        return anZ.getParentDetail();
+        return source.getParentDetail();
     }
 
     @Override
     public String getChildDetail() {
-        return anZ.getChildDetail();
+        return source.getChildDetail();
     }
 
     @Override
     public String getRootName() {
-        return anZ.getRootName();
+        return source.getRootName();
     }
 }
