@@ -8,17 +8,17 @@ import java.util.Objects;
 
 /**
  * A file that a script job unit writes its output to: its folder and its file name (the field
- * names are kept for reading stored jobs).
+ * aliases in ScriptJob.registerConverters keep stored jobs readable).
  */
 public class DocsView extends HandlerEntry {
 	public static final String TYPE = "FILE";
 
-	private String aOv;
-	private String bwQ;
+	private String folder;
+	private String fileName;
 
 	private DocsView(String folder, String fileName) {
-		this.aOv = folder;
-		this.bwQ = fileName;
+		this.folder = folder;
+		this.fileName = fileName;
 	}
 
 	public static DocsView fromPath(String path) {
@@ -27,15 +27,15 @@ public class DocsView extends HandlerEntry {
 	}
 
 	public String getFolder() {
-		return aOv;
+		return folder;
 	}
 
 	public String getFileName() {
-		return bwQ;
+		return fileName;
 	}
 
 	public Path getPath() {
-		return aOv.isEmpty() ? Paths.get(bwQ) : Paths.get(aOv, bwQ);
+		return folder.isEmpty() ? Paths.get(fileName) : Paths.get(folder, fileName);
 	}
 
 	@Override
@@ -47,8 +47,8 @@ public class DocsView extends HandlerEntry {
 	public Map toMap() {
 		Map map = new HashMap();
 		map.put("type", TYPE);
-		map.put("folder", aOv);
-		map.put("fileName", bwQ);
+		map.put("folder", folder);
+		map.put("fileName", fileName);
 		return map;
 	}
 
@@ -58,12 +58,12 @@ public class DocsView extends HandlerEntry {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof DocsView other && Objects.equals(aOv, other.aOv) && Objects.equals(bwQ, other.bwQ);
+		return o instanceof DocsView other && Objects.equals(folder, other.folder) && Objects.equals(fileName, other.fileName);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(aOv, bwQ);
+		return Objects.hash(folder, fileName);
 	}
 
 	@Override

@@ -130,8 +130,8 @@ public class ScriptJob {
             xstream.aliasField("Jm", TargetState.class, TargetState.class.getDeclaredField("invalidPath").getName());
             xstream.aliasField("Jn", TargetState.class, TargetState.class.getDeclaredField("valid").getName());
 
-            xstream.aliasField("bsa", DocsView.class, DocsView.class.getDeclaredField("aOv").getName());
-            xstream.aliasField("boa", DocsView.class, DocsView.class.getDeclaredField("bwQ").getName());
+            xstream.aliasField("bsa", DocsView.class, DocsView.class.getDeclaredField("folder").getName());
+            xstream.aliasField("boa", DocsView.class, DocsView.class.getDeclaredField("fileName").getName());
 
 
             xstream.aliasType("t3.eldanex.gui.h.a.b.a", ScriptJob.class);
