@@ -43,7 +43,7 @@ public class DocumentAttribute extends MessageNode {
 		this.cBu = false;
 		this.cBv = false;
 		this.cpn = rootName;
-		this.cBy = this;
+		this.reference = this;
 		this.type = FieldType.DOCUMENT;
 		this.cBt = 0;
 	}
@@ -156,7 +156,7 @@ public class DocumentAttribute extends MessageNode {
 		// copied. Its order starts at 0 and is not taken from this node.
 		DocumentAttribute copy = new DocumentAttribute();
 		copy.cpn = this.cpn;
-		copy.cBy = copy;
+		copy.reference = copy;
 		copy.name = this.name;
 		for(DocumentNode md : getChildren())
 			copy.addChild(md.copy());

@@ -33,8 +33,8 @@ public class DocumentElement extends ContainerNode {
 	}
 
 	public void insertElement(int index, DocumentNode element) {
-		element.cBz = this;
-		element.inheritReference(this.cBy, this.cBB);
+		element.parent = this;
+		element.inheritReference(this.reference, this.schema);
 		List<DocumentNode> elements = elements();
 		elements.add(index, element);
 		// Only the elements from the insertion point on change their index.

@@ -28,7 +28,7 @@ import t3.utils.sync.Side;
 import app.utils.hex.MongoConverter;
 
 /**
- * A node in a document tree with a name, a FieldType, a value and a parent link in cBz. This class
+ * A node in a document tree with a name, a FieldType, a value and a parent link. This class
  * holds leaf behaviour and reports no children; container subclasses override the child accessors.
  */
 public class DocumentNode {
@@ -39,31 +39,31 @@ public class DocumentNode {
 	 * Created on first use by ensureExtensionMap, so it stays null until computeExtension or
 	 * putExtension runs. Readers must treat null as holding no extensions.
 	 */
-	private Map cBx = null;
+	private Map extensions = null;
 
 	protected FieldType type;
 	protected String name;
 	protected Object value;
-	protected DocumentAttribute cBy = null;
-	protected DocumentNode cBz = null;
-	protected boolean cBA = false;
-	protected boolean aaN = false;
-	protected String bOB = "";
-	protected DocumentElement cBB = null;
+	protected DocumentAttribute reference = null;
+	protected DocumentNode parent = null;
+	protected boolean marked = false;
+	protected boolean locked = false;
+	protected String description = "";
+	protected DocumentElement schema = null;
 
-	private DiffType cBC = DiffType.IDENTICAL;
-	private Side cBD;
+	private DiffType diffType = DiffType.IDENTICAL;
+	private Side comparison;
 
-	private boolean cBE;
-	private DocumentNode cBF;
+	private boolean hidden;
+	private DocumentNode mirror;
 
 	/**
 	 * Sets the document reference and schema of this node and of every node below it that is not
 	 * a document of its own, as a subtree built bottom up and then attached needs.
 	 */
 	protected void inheritReference(DocumentAttribute reference, DocumentElement schema) {
-		this.cBy = reference;
-		this.cBB = schema;
+		this.reference = reference;
+		this.schema = schema;
 		if (this instanceof ContainerNode && !(this instanceof DocumentAttribute)) {
 			for (DocumentNode child : getChildren()) {
 				if (child != null && !(child instanceof DocumentAttribute)) {
@@ -99,20 +99,20 @@ public class DocumentNode {
 	}
 
 	public DocumentNode(DocumentNode parent, String name, FieldType type) {
-		this.cBz = parent;
+		this.parent = parent;
 		this.name = name;
 		this.type = type;
 	}
 
 	public DocumentNode(DocumentNode parent, String name, FieldType type, Object value) {
-		this.cBz = parent;
+		this.parent = parent;
 		this.name = name;
 		this.type = type;
 		this.value = value;
 	}
 
 	public void setParent(DocumentNode documentNode) {
-		this.cBz = documentNode;
+		this.parent = documentNode;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class DocumentNode {
 	 * finds nothing.
 	 */
 	public <T> Optional<T> findExtension(Class<T> extensionType) {
-		return Optional.ofNullable(this.cBx != null ? extensionType.cast(this.cBx.get(extensionType)) : null);
+		return Optional.ofNullable(this.extensions != null ? extensionType.cast(this.extensions.get(extensionType)) : null);
 	}
 
 	/**
@@ -150,17 +150,17 @@ public class DocumentNode {
 	public Object computeExtension(Class extensionType, Supplier supplier) {
 		this.ensureExtensionMap();
 
-		return this.cBx.computeIfAbsent(extensionType, (Function<Class, Object>) (key) -> supplier.get());
+		return this.extensions.computeIfAbsent(extensionType, (Function<Class, Object>) (key) -> supplier.get());
 	}
 
 	public void putExtension(Class extensionType, Object extension) {
 		this.ensureExtensionMap();
-		this.cBx.put(extensionType, extension);
+		this.extensions.put(extensionType, extension);
 	}
 
 	public void removeExtension(Class extensionType) {
-		if (this.cBx != null) {
-			this.cBx.remove(extensionType);
+		if (this.extensions != null) {
+			this.extensions.remove(extensionType);
 		}
 	}
 
@@ -169,8 +169,8 @@ public class DocumentNode {
 	 * its own.
 	 */
 	private synchronized void ensureExtensionMap() {
-		if (this.cBx == null) {
-			this.cBx = new ConcurrentHashMap();
+		if (this.extensions == null) {
+			this.extensions = new ConcurrentHashMap();
 		}
 
 	}
@@ -216,7 +216,7 @@ public class DocumentNode {
 	}
 
 	public DocumentNode getParent() {
-		return this.cBz;
+		return this.parent;
 	}
 
 	public DocumentNode getOwnerRoot() {
@@ -232,11 +232,11 @@ public class DocumentNode {
 	}
 
 	/**
-	 * Strict ancestry, so a node is not its own descendant. The walk follows cBz links up to the
+	 * Strict ancestry, so a node is not its own descendant. The walk follows parent links up to the
 	 * top.
 	 */
 	public boolean isDescendantOf(DocumentNode documentNode) {
-		for (DocumentNode parent = this.cBz; parent != null; parent = parent.cBz) {
+		for (DocumentNode parent = this.parent; parent != null; parent = parent.parent) {
 			if (parent == documentNode) {
 				return true;
 			}
@@ -254,12 +254,12 @@ public class DocumentNode {
 	}
 
 	/**
-	 * Assumes cBz is set. Siblings are kept in the parent's order, and this node is excluded by
+	 * Assumes parent is set. Siblings are kept in the parent's order, and this node is excluded by
 	 * identity.
 	 */
 	public Collection getSiblings() {
 		Collection siblings = new ArrayList();
-		List children = this.cBz.getChildren();
+		List children = this.parent.getChildren();
 
 		for (DocumentNode sibling : (List<DocumentNode>) children) {
 			if (sibling instanceof DocumentNode && sibling != this) {
@@ -271,64 +271,64 @@ public class DocumentNode {
 	}
 
 	public boolean isMarked() {
-		return this.cBA;
+		return this.marked;
 	}
 
 	public void setMarked(boolean marked) {
-		this.cBA = marked;
+		this.marked = marked;
 	}
 
 	public boolean isLocked() {
-		return this.aaN;
+		return this.locked;
 	}
 
 	public void setLocked(boolean locked) {
-		this.aaN = locked;
+		this.locked = locked;
 	}
 
 
 	public String getDescription() {
-		return this.bOB;
+		return this.description;
 	}
 
 	public void setDescription(String description) {
-		this.bOB = description;
+		this.description = description;
 	}
 
 	public DocumentAttribute getReference() {
-		return this.cBy;
+		return this.reference;
 	}
 
 	/**
 	 * The document this node belongs to.
 	 */
 	public DocumentAttribute getDocument() {
-		return this.cBy;
+		return this.reference;
 	}
 
 	public DocumentAttribute getAttribute() {
-		return this.cBy;
+		return this.reference;
 	}
 
 	/**
 	 * Marks the document this node belongs to as changed.
 	 */
 	public void markChanged() {
-		if (this.cBy != null) {
-			this.cBy.cBu = true;
+		if (this.reference != null) {
+			this.reference.cBu = true;
 		}
 	}
 
 	public Object getReferenceValue() {
-		return this.cBy != null ? this.cBy.findRootEntry() : null;
+		return this.reference != null ? this.reference.findRootEntry() : null;
 	}
 
 	public Object getReferenceSource() {
-		return this.cBy != null ? this.cBy.getRootValue() : null;
+		return this.reference != null ? this.reference.getRootValue() : null;
 	}
 
 	public Object resolve(DocsOptions resolver) {
-		DocumentAttribute reference = this.cBy;
+		DocumentAttribute reference = this.reference;
 		return reference != null ? reference.resolve(resolver) : null;
 	}
 
@@ -340,7 +340,7 @@ public class DocumentNode {
 		StringBuilder path = new StringBuilder(this.name);
 
 		DocumentNode ancestor;
-		for (ancestor = this.cBz; ancestor != null; ancestor = ancestor.cBz) {
+		for (ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
 			if (ancestor instanceof DocumentAttribute) {
 				break;
 			}
@@ -362,7 +362,7 @@ public class DocumentNode {
 		segments.add(this.name);
 
 		DocumentNode ancestor;
-		for (ancestor = this.cBz; ancestor != null; ancestor = ancestor.cBz) {
+		for (ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
 			if (ancestor instanceof DocumentAttribute) {
 				break;
 			}
@@ -382,7 +382,7 @@ public class DocumentNode {
 		nodes.add(this);
 
 		DocumentNode ancestor;
-		for (ancestor = this.cBz; ancestor != null; ancestor = ancestor.cBz) {
+		for (ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
 			if (ancestor instanceof DocumentAttribute) {
 				break;
 			}
@@ -402,7 +402,7 @@ public class DocumentNode {
 	}
 
 	public boolean isChildOfDocument() {
-		return this.cBz != null && this.cBz.getType() == FieldType.DOCUMENT;
+		return this.parent != null && this.parent.getType() == FieldType.DOCUMENT;
 	}
 
 	/**
@@ -419,51 +419,51 @@ public class DocumentNode {
 	}
 
 	public boolean isArrayItem() {
-		return this.cBz != null && this.cBz.getType() == FieldType.ARRAY;
+		return this.parent != null && this.parent.getType() == FieldType.ARRAY;
 	}
 
 	public DocumentElement getSchema() {
-		return this.cBB;
+		return this.schema;
 	}
 
 	public DiffType getDiffType() {
-		return this.cBC;
+		return this.diffType;
 	}
 
 	public void setDiffState(DiffType diffState) {
-		this.cBC = diffState;
+		this.diffType = diffState;
 	}
 
 	public Side getComparison() {
-		return this.cBD;
+		return this.comparison;
 	}
 
 	public void setComparison(Side comparison) {
-		this.cBD = comparison;
+		this.comparison = comparison;
 	}
 
 	public void setDiffStateOf(DiffType diffState) {
-		this.cBC = diffState;
+		this.diffType = diffState;
 	}
 
 	public DocumentNode getLinkedNode() {
-		return this.cBF;
+		return this.mirror;
 	}
 
 	public boolean isLinked() {
-		return this.cBF != null;
+		return this.mirror != null;
 	}
 
 	public void setMirror(DocumentNode mirror) {
-		this.cBF = mirror;
+		this.mirror = mirror;
 	}
 
 	public boolean isHidden() {
-		return this.cBE;
+		return this.hidden;
 	}
 
 	public void setHidden(boolean hidden) {
-		this.cBE = hidden;
+		this.hidden = hidden;
 	}
 
 	public DocumentNode resolvePath(List path, int start) {
@@ -553,9 +553,9 @@ public class DocumentNode {
 	 * parent has the same state, so the result is the topmost node of that run.
 	 */
 	public DocumentNode getDiffRoot() {
-		if (this.cBC != null && DiffType.ONE_SIDE_ONLY.contains(this.cBC)) {
+		if (this.diffType != null && DiffType.ONE_SIDE_ONLY.contains(this.diffType)) {
 			DocumentNode node;
-			for (node = this; node.cBz != null && this.cBC.equals(node.cBz.cBC); node = node.cBz) {
+			for (node = this; node.parent != null && this.diffType.equals(node.parent.diffType); node = node.parent) {
 			}
 
 			return node;
@@ -752,41 +752,41 @@ public class DocumentNode {
 
 		try {
 			stream.aliasField("bgh", DocumentNode.class, DocumentNode.class.getDeclaredField("cBw").getName());
-			stream.aliasField("bgi", DocumentNode.class, DocumentNode.class.getDeclaredField("cBx").getName());
-			stream.aliasField("bgj", DocumentNode.class, DocumentNode.class.getDeclaredField("cBy").getName());
-			stream.aliasField("bgk", DocumentNode.class, DocumentNode.class.getDeclaredField("cBz").getName());
-			stream.aliasField("bgl", DocumentNode.class, DocumentNode.class.getDeclaredField("cBA").getName());
-			stream.aliasField("wB", DocumentNode.class, DocumentNode.class.getDeclaredField("aaN").getName());
-			stream.aliasField("bgm", DocumentNode.class, DocumentNode.class.getDeclaredField("bOB").getName());
-			stream.aliasField("bgn", DocumentNode.class, DocumentNode.class.getDeclaredField("cBB").getName());
-			stream.aliasField("bgo", DocumentNode.class, DocumentNode.class.getDeclaredField("cBC").getName());
-			stream.aliasField("bgp", DocumentNode.class, DocumentNode.class.getDeclaredField("cBD").getName());
-			stream.aliasField("bgq", DocumentNode.class, DocumentNode.class.getDeclaredField("cBE").getName());
-			stream.aliasField("bgr", DocumentNode.class, DocumentNode.class.getDeclaredField("cBF").getName());
+			stream.aliasField("bgi", DocumentNode.class, DocumentNode.class.getDeclaredField("extensions").getName());
+			stream.aliasField("bgj", DocumentNode.class, DocumentNode.class.getDeclaredField("reference").getName());
+			stream.aliasField("bgk", DocumentNode.class, DocumentNode.class.getDeclaredField("parent").getName());
+			stream.aliasField("bgl", DocumentNode.class, DocumentNode.class.getDeclaredField("marked").getName());
+			stream.aliasField("wB", DocumentNode.class, DocumentNode.class.getDeclaredField("locked").getName());
+			stream.aliasField("bgm", DocumentNode.class, DocumentNode.class.getDeclaredField("description").getName());
+			stream.aliasField("bgn", DocumentNode.class, DocumentNode.class.getDeclaredField("schema").getName());
+			stream.aliasField("bgo", DocumentNode.class, DocumentNode.class.getDeclaredField("diffType").getName());
+			stream.aliasField("bgp", DocumentNode.class, DocumentNode.class.getDeclaredField("comparison").getName());
+			stream.aliasField("bgq", DocumentNode.class, DocumentNode.class.getDeclaredField("hidden").getName());
+			stream.aliasField("bgr", DocumentNode.class, DocumentNode.class.getDeclaredField("mirror").getName());
 			stream.aliasField("bhj", DocumentNode.class, DocumentNode.class.getDeclaredField("cBw").getName());
-			stream.aliasField("bhk", DocumentNode.class, DocumentNode.class.getDeclaredField("cBx").getName());
-			stream.aliasField("bhl", DocumentNode.class, DocumentNode.class.getDeclaredField("cBy").getName());
-			stream.aliasField("bhm", DocumentNode.class, DocumentNode.class.getDeclaredField("cBz").getName());
-			stream.aliasField("bhn", DocumentNode.class, DocumentNode.class.getDeclaredField("cBA").getName());
-			stream.aliasField("wQ", DocumentNode.class, DocumentNode.class.getDeclaredField("aaN").getName());
-			stream.aliasField("bho", DocumentNode.class, DocumentNode.class.getDeclaredField("bOB").getName());
-			stream.aliasField("bhp", DocumentNode.class, DocumentNode.class.getDeclaredField("cBB").getName());
-			stream.aliasField("bhq", DocumentNode.class, DocumentNode.class.getDeclaredField("cBC").getName());
-			stream.aliasField("bhr", DocumentNode.class, DocumentNode.class.getDeclaredField("cBD").getName());
-			stream.aliasField("bhs", DocumentNode.class, DocumentNode.class.getDeclaredField("cBE").getName());
-			stream.aliasField("bht", DocumentNode.class, DocumentNode.class.getDeclaredField("cBF").getName());
+			stream.aliasField("bhk", DocumentNode.class, DocumentNode.class.getDeclaredField("extensions").getName());
+			stream.aliasField("bhl", DocumentNode.class, DocumentNode.class.getDeclaredField("reference").getName());
+			stream.aliasField("bhm", DocumentNode.class, DocumentNode.class.getDeclaredField("parent").getName());
+			stream.aliasField("bhn", DocumentNode.class, DocumentNode.class.getDeclaredField("marked").getName());
+			stream.aliasField("wQ", DocumentNode.class, DocumentNode.class.getDeclaredField("locked").getName());
+			stream.aliasField("bho", DocumentNode.class, DocumentNode.class.getDeclaredField("description").getName());
+			stream.aliasField("bhp", DocumentNode.class, DocumentNode.class.getDeclaredField("schema").getName());
+			stream.aliasField("bhq", DocumentNode.class, DocumentNode.class.getDeclaredField("diffType").getName());
+			stream.aliasField("bhr", DocumentNode.class, DocumentNode.class.getDeclaredField("comparison").getName());
+			stream.aliasField("bhs", DocumentNode.class, DocumentNode.class.getDeclaredField("hidden").getName());
+			stream.aliasField("bht", DocumentNode.class, DocumentNode.class.getDeclaredField("mirror").getName());
 			stream.aliasField("bhL", DocumentNode.class, DocumentNode.class.getDeclaredField("cBw").getName());
-			stream.aliasField("bhM", DocumentNode.class, DocumentNode.class.getDeclaredField("cBx").getName());
-			stream.aliasField("bhN", DocumentNode.class, DocumentNode.class.getDeclaredField("cBy").getName());
-			stream.aliasField("bhO", DocumentNode.class, DocumentNode.class.getDeclaredField("cBz").getName());
-			stream.aliasField("bhP", DocumentNode.class, DocumentNode.class.getDeclaredField("cBA").getName());
-			stream.aliasField("wR", DocumentNode.class, DocumentNode.class.getDeclaredField("aaN").getName());
-			stream.aliasField("bhQ", DocumentNode.class, DocumentNode.class.getDeclaredField("bOB").getName());
-			stream.aliasField("bhR", DocumentNode.class, DocumentNode.class.getDeclaredField("cBB").getName());
-			stream.aliasField("bhS", DocumentNode.class, DocumentNode.class.getDeclaredField("cBC").getName());
-			stream.aliasField("bhT", DocumentNode.class, DocumentNode.class.getDeclaredField("cBD").getName());
-			stream.aliasField("bhU", DocumentNode.class, DocumentNode.class.getDeclaredField("cBE").getName());
-			stream.aliasField("bhV", DocumentNode.class, DocumentNode.class.getDeclaredField("cBF").getName());
+			stream.aliasField("bhM", DocumentNode.class, DocumentNode.class.getDeclaredField("extensions").getName());
+			stream.aliasField("bhN", DocumentNode.class, DocumentNode.class.getDeclaredField("reference").getName());
+			stream.aliasField("bhO", DocumentNode.class, DocumentNode.class.getDeclaredField("parent").getName());
+			stream.aliasField("bhP", DocumentNode.class, DocumentNode.class.getDeclaredField("marked").getName());
+			stream.aliasField("wR", DocumentNode.class, DocumentNode.class.getDeclaredField("locked").getName());
+			stream.aliasField("bhQ", DocumentNode.class, DocumentNode.class.getDeclaredField("description").getName());
+			stream.aliasField("bhR", DocumentNode.class, DocumentNode.class.getDeclaredField("schema").getName());
+			stream.aliasField("bhS", DocumentNode.class, DocumentNode.class.getDeclaredField("diffType").getName());
+			stream.aliasField("bhT", DocumentNode.class, DocumentNode.class.getDeclaredField("comparison").getName());
+			stream.aliasField("bhU", DocumentNode.class, DocumentNode.class.getDeclaredField("hidden").getName());
+			stream.aliasField("bhV", DocumentNode.class, DocumentNode.class.getDeclaredField("mirror").getName());
 		} catch (NoSuchFieldException e) {
 			Logger.error(e, "Field not found");
 		}

@@ -42,8 +42,8 @@ public class MessageNode extends ContainerNode {
 	 * own. index follows ArrayList.add, so it must lie between 0 and the child count.
 	 */
 	public void insertChild(int index, DocumentNode child) {
-		child.cBz = this;
-		child.inheritReference(this.cBy, this.cBB);
+		child.parent = this;
+		child.inheritReference(this.reference, this.schema);
 		((ArrayList) this.value).add(index, child);
 		this.cBQ = null;
 	}
@@ -58,8 +58,8 @@ public class MessageNode extends ContainerNode {
 
 		for (int i = 0; i < countChildren; ++i) {
 			if (children.get(i) == oldChild) {
-				newChild.cBz = this;
-				newChild.inheritReference(this.cBy, this.cBB);
+				newChild.parent = this;
+				newChild.inheritReference(this.reference, this.schema);
 				this.cBQ = null;
 				children.set(i, newChild);
 				return true;
