@@ -12,20 +12,20 @@ import org.pmw.tinylog.Logger;
 import app.utils.DocsOptions;
 
 /**
- * A document whose root entry is the child named by cpn. It refers to itself as its own reference
+ * A document whose root entry is the child named by rootName. It refers to itself as its own reference
  * and always has type DOCUMENT.
  */
 public class DocumentAttribute extends MessageNode {
 
 	// Field names are looked up by name in registerConverters
-	private String cpn;
-	private int cBt;
+	private String rootName;
+	private int order;
 
 	/**
 	 * Set by every addChild call and reported by isDirty. The constructor clears it, and nothing
 	 * shown here clears it again.
 	 */
-	protected volatile boolean cBu;
+	protected volatile boolean dirty;
 	public boolean cBv;
 
 	/**
@@ -40,16 +40,16 @@ public class DocumentAttribute extends MessageNode {
 
 	public DocumentAttribute(String name, String rootName){
 		super(name);
-		this.cBu = false;
+		this.dirty = false;
 		this.cBv = false;
-		this.cpn = rootName;
+		this.rootName = rootName;
 		this.reference = this;
 		this.type = FieldType.DOCUMENT;
-		this.cBt = 0;
+		this.order = 0;
 	}
 
 	public DocumentNode findRootEntry(){
-		return getChild(cpn);
+		return getChild(rootName);
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -67,7 +67,7 @@ public class DocumentAttribute extends MessageNode {
 	}
 
 	public String getRootName(){
-		return cpn;
+		return rootName;
 	}
 
 	/**
@@ -119,31 +119,31 @@ public class DocumentAttribute extends MessageNode {
 		int size = list.size();
 		int start = 0;
 		// The root entry stays in front, the rest gets sorted
-		if(!list.isEmpty() && list.get(start).name.equals(cpn)) start ++;
+		if(!list.isEmpty() && list.get(start).name.equals(rootName)) start ++;
 		// Only index 0 is checked, so a root entry further down is sorted like any other child.
 		Arrays.sort(cBQ, start, size, cBR);
 	}
 
 	@Override
 	public void addChild(DocumentNode md) {
-		cBu = true;
+		dirty = true;
 		super.addChild(md);
 	}
 
 	public void setRootName(String rootName) {
-		this.cpn = rootName;
+		this.rootName = rootName;
 	}
 
 	public int getOrder() {
-		return cBt;
+		return order;
 	}
 
 	public void setOrder(int order) {
-		this.cBt = order;
+		this.order = order;
 	}
 
 	public boolean isDirty() {
-		return cBu;
+		return dirty;
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class DocumentAttribute extends MessageNode {
 		// Children are added through addChild, so the copy is marked dirty as soon as one child is
 		// copied. Its order starts at 0 and is not taken from this node.
 		DocumentAttribute copy = new DocumentAttribute();
-		copy.cpn = this.cpn;
+		copy.rootName = this.rootName;
 		copy.reference = copy;
 		copy.name = this.name;
 		for(DocumentNode md : getChildren())
@@ -171,17 +171,17 @@ public class DocumentAttribute extends MessageNode {
 		try{
 			// getDeclaredField fails at run time if a field is renamed. The aliases after the
 			// failing one are then not registered, and only a log entry shows it.
-			xStream.aliasField("aWq",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cpn").getName());
-			xStream.aliasField("bge",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBt").getName());
-			xStream.aliasField("bgf",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBu").getName());
+			xStream.aliasField("aWq",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("rootName").getName());
+			xStream.aliasField("bge",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("order").getName());
+			xStream.aliasField("bgf",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("dirty").getName());
 			xStream.aliasField("bgg",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBv").getName());
-			xStream.aliasField("aXs",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cpn").getName());
-			xStream.aliasField("bhg",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBt").getName());
-			xStream.aliasField("bhh",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBu").getName());
+			xStream.aliasField("aXs",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("rootName").getName());
+			xStream.aliasField("bhg",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("order").getName());
+			xStream.aliasField("bhh",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("dirty").getName());
 			xStream.aliasField("bhi",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBv").getName());
-			xStream.aliasField("aXO",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cpn").getName());
-			xStream.aliasField("bhI",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBt").getName());
-			xStream.aliasField("bhJ",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBu").getName());
+			xStream.aliasField("aXO",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("rootName").getName());
+			xStream.aliasField("bhI",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("order").getName());
+			xStream.aliasField("bhJ",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("dirty").getName());
 			xStream.aliasField("bhK",DocumentAttribute.class,DocumentAttribute.class.getDeclaredField("cBv").getName());
 		}catch(NoSuchFieldException ex){
 			Logger.error(ex,"Field not found");

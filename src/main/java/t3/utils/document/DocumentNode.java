@@ -315,7 +315,7 @@ public class DocumentNode {
 	 */
 	public void markChanged() {
 		if (this.reference != null) {
-			this.reference.cBu = true;
+			this.reference.dirty = true;
 		}
 	}
 
