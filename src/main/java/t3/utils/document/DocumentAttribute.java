@@ -114,14 +114,14 @@ public class DocumentAttribute extends MessageNode {
 	protected void sortChildren() {
 		// Expects value to hold an ArrayList of children. A fresh array is built on every call.
 		ArrayList<DocumentNode> list = (ArrayList<DocumentNode>) value;
-		cBQ = new DocumentNode[]{};
-		cBQ = list.toArray(cBQ);
+		sortedChildren = new DocumentNode[]{};
+		sortedChildren = list.toArray(sortedChildren);
 		int size = list.size();
 		int start = 0;
 		// The root entry stays in front, the rest gets sorted
 		if(!list.isEmpty() && list.get(start).name.equals(rootName)) start ++;
 		// Only index 0 is checked, so a root entry further down is sorted like any other child.
-		Arrays.sort(cBQ, start, size, cBR);
+		Arrays.sort(sortedChildren, start, size, fieldOrder);
 	}
 
 	@Override

@@ -10,13 +10,13 @@ import java.util.Optional;
 import org.pmw.tinylog.Logger;
 
 /**
- * The value is an ArrayList of child nodes in insertion order. cBQ caches a copy sorted by cBR and
+ * The value is an ArrayList of child nodes in insertion order. sortedChildren caches a copy sorted by fieldOrder and
  * must be set to null whenever the list changes.
  */
 public class MessageNode extends ContainerNode {
 	// Field names are looked up by name in registerConverters.
-	protected DocumentNode[] cBQ = null;
-	protected FieldOrder cBR = new FieldOrder();
+	protected DocumentNode[] sortedChildren = null;
+	protected FieldOrder fieldOrder = new FieldOrder();
 
 	public MessageNode(String name) {
 		super(name, FieldType.OBJECT);
@@ -45,7 +45,7 @@ public class MessageNode extends ContainerNode {
 		child.parent = this;
 		child.inheritReference(this.reference, this.schema);
 		((ArrayList) this.value).add(index, child);
-		this.cBQ = null;
+		this.sortedChildren = null;
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class MessageNode extends ContainerNode {
 			if (children.get(i) == oldChild) {
 				newChild.parent = this;
 				newChild.inheritReference(this.reference, this.schema);
-				this.cBQ = null;
+				this.sortedChildren = null;
 				children.set(i, newChild);
 				return true;
 			}
@@ -73,7 +73,7 @@ public class MessageNode extends ContainerNode {
 	 * The sort cache is cleared even when nothing is removed.
 	 */
 	public boolean removeChild(DocumentNode child) {
-		this.cBQ = null;
+		this.sortedChildren = null;
 		return ((ArrayList) this.value).remove(child);
 	}
 
@@ -88,7 +88,7 @@ public class MessageNode extends ContainerNode {
 		for (int i = 0; i < count; ++i) {
 			if (((DocumentNode) children.get(i)).getName().equals(name)) {
 				children.remove(i);
-				this.cBQ = null;
+				this.sortedChildren = null;
 				return true;
 			}
 		}
@@ -130,17 +130,17 @@ public class MessageNode extends ContainerNode {
 	 * reorder it.
 	 */
 	public DocumentNode[] getSortedChildren() {
-		if (this.cBQ == null) {
+		if (this.sortedChildren == null) {
 			this.sortChildren();
 		}
 
-		return this.cBQ;
+		return this.sortedChildren;
 	}
 
 	protected void sortChildren() {
-		this.cBQ = new DocumentNode[0];
-		this.cBQ = (DocumentNode[]) ((ArrayList) this.value).toArray(this.cBQ);
-		Arrays.sort(this.cBQ, this.cBR);
+		this.sortedChildren = new DocumentNode[0];
+		this.sortedChildren = (DocumentNode[]) ((ArrayList) this.value).toArray(this.sortedChildren);
+		Arrays.sort(this.sortedChildren, this.fieldOrder);
 	}
 
 
@@ -188,14 +188,14 @@ public class MessageNode extends ContainerNode {
 	}
 
 	public DocumentNode getNextSortedSibling(DocumentNode child) {
-		if (this.cBQ == null) {
+		if (this.sortedChildren == null) {
 			this.sortChildren();
 		}
 
 		DocumentNode previous = this;
 		boolean found = false;
 
-		for (DocumentNode next : this.cBQ) {
+		for (DocumentNode next : this.sortedChildren) {
 			if (found) {
 				return next;
 			}
@@ -268,12 +268,12 @@ public class MessageNode extends ContainerNode {
 	public static void registerConverters(XStream xstream) {
 		xstream.aliasType("t3.utils.document.t", MessageNode.class);
 		try {
-			xstream.aliasField("bgC", MessageNode.class, MessageNode.class.getDeclaredField("cBQ").getName());
-			xstream.aliasField("bgD", MessageNode.class, MessageNode.class.getDeclaredField("cBR").getName());
-			xstream.aliasField("bhE", MessageNode.class, MessageNode.class.getDeclaredField("cBQ").getName());
-			xstream.aliasField("bhF", MessageNode.class, MessageNode.class.getDeclaredField("cBR").getName());
-			xstream.aliasField("big", MessageNode.class, MessageNode.class.getDeclaredField("cBQ").getName());
-			xstream.aliasField("bih", MessageNode.class, MessageNode.class.getDeclaredField("cBR").getName());
+			xstream.aliasField("bgC", MessageNode.class, MessageNode.class.getDeclaredField("sortedChildren").getName());
+			xstream.aliasField("bgD", MessageNode.class, MessageNode.class.getDeclaredField("fieldOrder").getName());
+			xstream.aliasField("bhE", MessageNode.class, MessageNode.class.getDeclaredField("sortedChildren").getName());
+			xstream.aliasField("bhF", MessageNode.class, MessageNode.class.getDeclaredField("fieldOrder").getName());
+			xstream.aliasField("big", MessageNode.class, MessageNode.class.getDeclaredField("sortedChildren").getName());
+			xstream.aliasField("bih", MessageNode.class, MessageNode.class.getDeclaredField("fieldOrder").getName());
 		} catch (NoSuchFieldException ex) {
 			Logger.error(ex, "Field not found");
 		}
