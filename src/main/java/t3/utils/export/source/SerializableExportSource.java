@@ -15,29 +15,29 @@ import app.utils.connman.ConnectionRegistry;
 import app.utils.connman.ConnectionSettings;
 
 /**
- * Base for sources keyed by a connection id. equals and hashCode here use only lM and the exact
+ * Base for sources keyed by a connection id. equals and hashCode here use only connectionId and the exact
  * runtime class, so two subclasses with the same id are never equal.
  */
 public abstract class SerializableExportSource implements ExportSource2 {
 
     // Field name is looked up by reflection in registerConverters
-    private UUID lM;
+    private UUID connectionId;
 
     public SerializableExportSource(UUID connectionId) {
-        this.lM = connectionId;
+        this.connectionId = connectionId;
     }
 
     @Override
     public UUID getConnectionId() {
-        return lM;
+        return connectionId;
     }
 
     /**
      * Looks the connection up on every call. The result is null when the registry has no entry for
-     * lM. Callers here treat that as "unspecified" or as not read-only.
+     * connectionId. Callers here treat that as "unspecified" or as not read-only.
      */
     public ConnectionSettings getConnection() {
-        return ConnectionRegistry.getInstance().getConnection(lM);
+        return ConnectionRegistry.getInstance().getConnection(connectionId);
     }
 
     protected ConnectionSettings getConnectionSettings() {
@@ -52,8 +52,8 @@ public abstract class SerializableExportSource implements ExportSource2 {
     @Override
     public Map toMap() {
         Map map = new HashMap();
-        // lM must be non-null. "connectionId" is the key fromMap reads back.
-        map.put("connectionId", lM.toString());
+        // connectionId must be non-null. "connectionId" is the key fromMap reads back.
+        map.put("connectionId", connectionId.toString());
         return map;
     }
 
@@ -105,18 +105,18 @@ public abstract class SerializableExportSource implements ExportSource2 {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         SerializableExportSource that = (SerializableExportSource) o;
-        return Objects.equals(lM, that.lM);
+        return Objects.equals(connectionId, that.connectionId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(lM);
+        return Objects.hash(connectionId);
     }
 
     @Override
     public String toString() {
         return "SerializableExportSource{" +
-                "connectionId=" + lM +
+                "connectionId=" + connectionId +
                 '}';
     }
 
@@ -145,15 +145,15 @@ public abstract class SerializableExportSource implements ExportSource2 {
     }
 
     /**
-     * Both "we" and "wh" are read into lM. The listed type names map onto these classes. The field
-     * names come from getDeclaredField, so renaming lM or databaseName throws NoSuchFieldException. That
+     * Both "we" and "wh" are read into connectionId. The listed type names map onto these classes. The field
+     * names come from getDeclaredField, so renaming connectionId or databaseName throws NoSuchFieldException. That
      * error is logged and every alias after the failing line is skipped.
      */
     public static void registerConverters(XStream xStream) {
         try {
             // Aliases for the serialized field and type names
-            xStream.aliasField("we", SerializableExportSource.class, SerializableExportSource.class.getDeclaredField("lM").getName());
-            xStream.aliasField("wh", SerializableExportSource.class, SerializableExportSource.class.getDeclaredField("lM").getName());
+            xStream.aliasField("we", SerializableExportSource.class, SerializableExportSource.class.getDeclaredField("connectionId").getName());
+            xStream.aliasField("wh", SerializableExportSource.class, SerializableExportSource.class.getDeclaredField("connectionId").getName());
             xStream.aliasField("dR", DatabaseExportSource.class, DatabaseExportSource.class.getDeclaredField("databaseName").getName());
             xStream.aliasType("t3.utils.export.c.n", SerializableExportSource.class);
             xStream.aliasType("t3.utils.export.c.h", DatabaseExportSource.class);
