@@ -22,13 +22,13 @@ class AddFieldListener extends SelectionAdapter {
       if (!PermissionChecker.checkFeatureAccess(fieldsPage.getShell(), Feature.RESCHEMA)) {
          return;
       }
-      final AddFieldModel afd = new AddFieldModel();
+      final AddFieldModel model = new AddFieldModel();
       ModelDialog dialog =
-              new ModelDialog(fieldsPage.getShell(), afd);
+              new ModelDialog(fieldsPage.getShell(), model);
       int result = dialog.open();
       // Only OK adds the field, and the view is updated after the add so it shows it.
       if (result == Window.OK) {
-         fieldsPage.addField(afd.getFieldName(), afd.getFieldType());
+         fieldsPage.addField(model.getFieldName(), model.getFieldType());
          fieldsPage.updateView();
       }
    }
