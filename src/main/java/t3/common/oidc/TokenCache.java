@@ -50,9 +50,9 @@ public class TokenCache {
     public boolean hasValidTokens(ConnectionSettings key) {
         boolean hasValidTokens = false;
         if (entries.containsKey(key)) {
-            var atk = RefreshWindow.fromToken(entries.get(key));
-            if (atk != null) {
-                hasValidTokens = !RefreshWindow.isRefreshDue(atk);
+            var refreshWindow = RefreshWindow.fromToken(entries.get(key));
+            if (refreshWindow != null) {
+                hasValidTokens = !RefreshWindow.isRefreshDue(refreshWindow);
             }
         }
         return hasValidTokens;
