@@ -291,7 +291,7 @@ public class AggregateCallVisitor extends ScriptTreeVisitor {
                     final List<PropertyAssignmentContext> elements = ParseTreeUtils.getProperties((ObjectLiteralContext) object, tokens);
                     // Collectors.toMap throws on a repeated key, so a disabled entry with a
                     // duplicate property fails the whole parse.
-                    final Map<String, ParserRuleContext> map = elements.stream().collect(Collectors.toMap(oP -> oP.key, oP -> oP.valueContext.expression()));
+                    final Map<String, ParserRuleContext> map = elements.stream().collect(Collectors.toMap(property -> property.key, property -> property.valueContext.expression()));
                     Logger.debug("Parsing disabled stage: {0}", ParseTreeUtils.getText(map.get("source"), tokens));
                     return map;
                 })
