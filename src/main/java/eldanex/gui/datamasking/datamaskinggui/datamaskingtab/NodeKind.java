@@ -37,7 +37,7 @@ enum NodeKind {
     static Optional fromString(String text) {
         return EnumSet.allOf(NodeKind.class)
                              .stream()
-                             .filter(nkT -> nkT.getNodeDescription().equals(text))
+                             .filter(kind -> kind.getNodeDescription().equals(text))
                              .findAny();
     }
 }
