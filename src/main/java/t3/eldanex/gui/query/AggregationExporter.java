@@ -117,7 +117,7 @@ public class AggregationExporter {
         }
         if (definition.getOptions().containsKey("collation")) {
             result.add((PrintableElement) w -> {
-                w.append("collation").append(": ").printBlock("{", iX -> {
+                w.append("collation").append(": ").printBlock("{", collationWriter -> {
                     Collation collation = null;
                     try {
                         // The collation option must be a Map, which is wrapped in a Document
@@ -179,7 +179,7 @@ public class AggregationExporter {
 
                     // Collation entries are joined by a comma and a single newline. Top-level
                     // options get a blank line between them.
-                    iX.printSeparated(printableOptions.stream()
+                    collationWriter.printSeparated(printableOptions.stream()
                             .map(PrintableElement::fromText)
                             .collect(Collectors.toList()),
                             x -> x.append(",").newline());
