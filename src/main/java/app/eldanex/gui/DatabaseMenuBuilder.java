@@ -145,7 +145,7 @@ public class DatabaseMenuBuilder {
          return null;
       }
       t3.utils.gui.ActionMenuItem item = new t3.utils.gui.ActionMenuItem(dbMenu, 8);
-      item.addSelectionListener(new ActionSelectionListener2(this));
+      item.addSelectionListener(new CopyTreeItemListener(this));
       return item;
    }
 

@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Copies the item selected in the connection tree (Database > Copy).
  */
-class ActionSelectionListener2 extends SelectionAdapter {
+class CopyTreeItemListener extends SelectionAdapter {
     final DatabaseMenuBuilder actions;
 
-    ActionSelectionListener2(DatabaseMenuBuilder actions) {
+    CopyTreeItemListener(DatabaseMenuBuilder actions) {
         this.actions = actions;
     }
 
