@@ -34,9 +34,9 @@ import t3.utils.connlist.ProcedureNode;
 final class DatabaseCopier {
 
 	private final AppWindow appWindow;
-	private final CollectionCopier2 operationRunner;
+	private final CollectionAndViewCopier operationRunner;
 
-	DatabaseCopier(AppWindow appWindow, CollectionCopier2 operationRunner) {
+	DatabaseCopier(AppWindow appWindow, CollectionAndViewCopier operationRunner) {
 		this.appWindow = appWindow;
 		this.operationRunner = operationRunner;
 	}

@@ -7,7 +7,7 @@ import java.util.List;
  */
 final class ItemOperations {
     private final IndexCopier copier;
-    private final CollectionCopier2 mover;
+    private final CollectionAndViewCopier mover;
     private final DatabaseCopier linker;
 
     /**
@@ -16,7 +16,7 @@ final class ItemOperations {
      */
     ItemOperations(AppWindow appWindow) {
         this.copier = new IndexCopier(appWindow);
-        this.mover = new CollectionCopier2(appWindow);
+        this.mover = new CollectionAndViewCopier(appWindow);
         this.linker = new DatabaseCopier(appWindow, this.mover);
     }
 

@@ -17,10 +17,10 @@ final class ProgressTask
   private final ExportJob progressDialog;
   private final DatabaseNode progressToken;
   private final int[] progressCounter;
-  final CollectionCopier2 appWindowHolder;
+  final CollectionAndViewCopier appWindowHolder;
 
   ProgressTask(
-    final CollectionCopier2 a,
+    final CollectionAndViewCopier a,
     final LazyValue v,
     final ProgressJob job,
     final CopyTaskContext t,

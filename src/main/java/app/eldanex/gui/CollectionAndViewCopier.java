@@ -29,10 +29,10 @@ import t3.utils.swt.SwtUtils;
  * Entry points for copying collections and views from the connection tree into a target database,
  * with checks, naming and progress tasks.
  */
-final class CollectionCopier2 {
+final class CollectionAndViewCopier {
     final AppWindow appWindow;
 
-    CollectionCopier2(AppWindow appWindow) {
+    CollectionAndViewCopier(AppWindow appWindow) {
         this.appWindow = appWindow;
     }
 
