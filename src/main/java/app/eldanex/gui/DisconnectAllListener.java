@@ -12,9 +12,9 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class DisconnectAllListener extends SelectionAdapter {
   final List connections;
-  final ConnectionMenuBuilder2 owner;
+  final ConnectionTreeMenuBuilder owner;
 
-  DisconnectAllListener(ConnectionMenuBuilder2 owner, List connections) {
+  DisconnectAllListener(ConnectionTreeMenuBuilder owner, List connections) {
     this.owner = owner;
     this.connections = connections;
   }

@@ -69,7 +69,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
     final CollectionCopyActions selectionHandler;
     private final CopyPasteHandler contextMenuController;
     final ConnectionTreeCopier dragHandler;
-    private final ConnectionMenuBuilder2 menuBuilder;
+    private final ConnectionTreeMenuBuilder menuBuilder;
     final SelectionActions keyHandler;
     private final NodeActionHandler actionHandler;
     private final ObjectMenuStateResolver statusProvider;
@@ -121,7 +121,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		selectionHandler = new CollectionCopyActions(this, tree);
         contextMenuController = new CopyPasteHandler(this, appWindow, model, tree, treeViewer);
 		dragHandler = new ConnectionTreeCopier(this, model, tree);
-		menuBuilder = new ConnectionMenuBuilder2(this, appWindow, model, treeId, toolbarTitle);
+		menuBuilder = new ConnectionTreeMenuBuilder(this, appWindow, model, treeId, toolbarTitle);
         keyHandler = new SelectionActions(this, appWindow);
 		actionHandler = new NodeActionHandler(this, appWindow, treeSupport, treeViewer, treeId);
 		statusProvider = new ObjectMenuStateResolver(this, model);

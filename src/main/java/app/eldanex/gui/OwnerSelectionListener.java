@@ -4,9 +4,9 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 class OwnerSelectionListener extends SelectionAdapter {
-    final ConnectionMenuBuilder2 owner;
+    final ConnectionTreeMenuBuilder owner;
 
-    OwnerSelectionListener(ConnectionMenuBuilder2 owner) {
+    OwnerSelectionListener(ConnectionTreeMenuBuilder owner) {
         super();
         this.owner = owner;
     }

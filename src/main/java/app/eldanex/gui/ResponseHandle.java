@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * "Refresh All" of the connection tree's context menu.
  */
 class ResponseHandle extends SelectionAdapter {
-	final ConnectionMenuBuilder2 owner;
+	final ConnectionTreeMenuBuilder owner;
 
-	ResponseHandle(ConnectionMenuBuilder2 owner) {
+	ResponseHandle(ConnectionTreeMenuBuilder owner) {
 		this.owner = owner;
 	}
 

@@ -12,11 +12,11 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class SelectionForwarder extends SelectionAdapter {
 
-    final ConnectionMenuBuilder2 owner;
+    final ConnectionTreeMenuBuilder owner;
     final List items;
     final Set options;
 
-    SelectionForwarder(ConnectionMenuBuilder2 holder, List itemList, Set optionSet) {
+    SelectionForwarder(ConnectionTreeMenuBuilder holder, List itemList, Set optionSet) {
         this.owner = holder;
         this.items = itemList;
         this.options = optionSet;

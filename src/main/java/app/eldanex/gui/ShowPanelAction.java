@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * Menu listener that shows the panel through the host's app window.
  */
 class ShowPanelAction extends SelectionAdapter {
-    final ConnectionMenuBuilder2 host;
+    final ConnectionTreeMenuBuilder host;
 
-    ShowPanelAction(ConnectionMenuBuilder2 host) {
+    ShowPanelAction(ConnectionTreeMenuBuilder host) {
         this.host = host;
     }
 

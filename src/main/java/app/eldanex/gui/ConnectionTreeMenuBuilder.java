@@ -39,7 +39,7 @@ import t3.utils.gui.icons.IconKey;
  * Builds a context menu for connections list selection.
  *
  */
-final class ConnectionMenuBuilder2 {
+final class ConnectionTreeMenuBuilder {
 
   final OpenConnectionsTreeView context;
   final AppWindow appWindow;
@@ -60,7 +60,7 @@ final class ConnectionMenuBuilder2 {
   private final ConnectionMenuBuilder jobMenus;
   private final ObjectMenuBuilder defaultMenus;
 
-  ConnectionMenuBuilder2(OpenConnectionsTreeView context, AppWindow appWindow, ServiceLocator treeContext,
+  ConnectionTreeMenuBuilder(OpenConnectionsTreeView context, AppWindow appWindow, ServiceLocator treeContext,
                   String appName, String workspaceName) {
     this.context = context;
     this.appWindow = appWindow;
