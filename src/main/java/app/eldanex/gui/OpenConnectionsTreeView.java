@@ -78,7 +78,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
     private final TreeStateUpdater itemFinder;
     final TreeStatsTooltip refresher;
     private final TreeActionHandler filterHandler;
-    final ConnectionTreeCopier2 searchHandler;
+    final IndexCopyPasteHandler searchHandler;
     final TreeNodeActions sortHandler;
     final ObjectActions groupHandler;
     final ActionRelay selectionTracker;
@@ -129,7 +129,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		expansionHandler = new ItemPropertyActions(this, treeViewer, appWindow.getFonts(), appWindow.getColours());
 		itemFinder = new TreeStateUpdater(tree, treeViewer);
         filterHandler = new TreeActionHandler(this, appWindow, treeSupport, tree);
-        searchHandler = new ConnectionTreeCopier2(this, appWindow, tree);
+        searchHandler = new IndexCopyPasteHandler(this, appWindow, tree);
         sortHandler = new TreeNodeActions(this, appWindow);
         groupHandler = new ObjectActions(this, appWindow);
         selectionTracker = new ActionRelay(this, itemFinder);
@@ -565,7 +565,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         return filterHandler;
     }
 
-    public ConnectionTreeCopier2 getSearchHandler() {
+    public IndexCopyPasteHandler getSearchHandler() {
         return searchHandler;
     }
 

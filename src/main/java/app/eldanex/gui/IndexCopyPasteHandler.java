@@ -16,13 +16,13 @@ import t3.utils.logging.TelemetryReporter;
 /**
  * Copies index nodes from the tree into controller.history, and pastes them into a target group.
  */
-public final class ConnectionTreeCopier2
+public final class IndexCopyPasteHandler
 {
     private final OpenConnectionsTreeView controller;
     private final AppWindow appWindow;
     private final Tree tree;
 
-    ConnectionTreeCopier2(OpenConnectionsTreeView controller,
+    IndexCopyPasteHandler(OpenConnectionsTreeView controller,
                               AppWindow win, Tree tree)
     {
         this.controller = controller;
