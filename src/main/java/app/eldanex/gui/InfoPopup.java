@@ -76,7 +76,7 @@ public class InfoPopup {
             learnMoreLabel.setForeground(Theme.getColor("links", ColorUtils.getColor(68, 128, 234)));
             learnMoreLabel.setBackground(shell.getBackground());
             learnMoreLabel.addListener(SWT.MouseEnter, event -> learnMoreLabel.setCursor(handCursor));
-            learnMoreLabel.addMouseListener(new LaunchLinkListener2(this));
+            learnMoreLabel.addMouseListener(new LearnMoreLinkListener(this));
         }
         // Packing happens after every child is added, so the size includes the optional link.
         shell.pack(true);

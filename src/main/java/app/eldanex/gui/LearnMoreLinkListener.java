@@ -6,11 +6,11 @@ import org.eclipse.swt.program.Program;
 
 import app.utils.DocLinks;
 
-class LaunchLinkListener2 extends MouseAdapter {
+class LearnMoreLinkListener extends MouseAdapter {
 
 	final InfoPopup popup;
 
-	LaunchLinkListener2(InfoPopup popup) {
+	LearnMoreLinkListener(InfoPopup popup) {
 		this.popup = popup;
 	}
 
