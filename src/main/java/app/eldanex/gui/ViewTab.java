@@ -221,7 +221,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
         editItem.setImage(IconRegistry.getImage(IconKey.ViewEdit));
         editItem.setText("Edit view");
         editItem.setToolTipText("Edit view");
-        editItem.addSelectionListener(new RefreshSelectionListener2(this));
+        editItem.addSelectionListener(new EditViewToolbarListener(this));
         SwtUtils.applyIndent(this.getButtonBar(), 4);
     }
 

@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Refreshes this tab's view in the tree for its connection, database and view.
  */
-class RefreshSelectionListener2 extends SelectionAdapter {
+class EditViewToolbarListener extends SelectionAdapter {
     final ViewTab owner;
 
-    RefreshSelectionListener2(final ViewTab owner) {
+    EditViewToolbarListener(final ViewTab owner) {
         this.owner = owner;
     }
 
