@@ -260,7 +260,7 @@ public class ViewMenu {
         final ActionMenuItem fRefreshViewItem = MenuItems.createLabelItem(viewMenu, "&Refresh View");
         KeyBindings.applyShortcut(fRefreshViewItem, MenuAction.MAIN_MENU_VIEW_REFRESH_VIEW, this.shortcutTable);
         fRefreshViewItem.setEnabled(false);
-        fRefreshViewItem.addSelectionListener(new RefreshSelectionListener3(this));
+        fRefreshViewItem.addSelectionListener(new RefreshActiveTabListener(this));
         return fRefreshViewItem;
     }
     

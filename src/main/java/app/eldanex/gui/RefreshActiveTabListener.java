@@ -10,11 +10,11 @@ import t3.utils.swt.tabs.TabContent;
 /**
  * Refreshes the content of the active tab when the menu item is chosen.
  */
-class RefreshSelectionListener3 extends SelectionAdapter
+class RefreshActiveTabListener extends SelectionAdapter
 {
     final ViewMenu owner;
 
-    RefreshSelectionListener3(ViewMenu owner)
+    RefreshActiveTabListener(ViewMenu owner)
     {
         this.owner = owner;
     }
