@@ -31,6 +31,6 @@ class MenuItemEntry implements MenuPopulator {
         if (accelerator != 0) item.setAccelerator(accelerator);
         // Calling populate again adds another item and listener; it does not replace an earlier
         // one.
-        item.addSelectionListener(new RunActionListener2(this));
+        item.addSelectionListener(new RunEntryActionListener(this));
     }
 }

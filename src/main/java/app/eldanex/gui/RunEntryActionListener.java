@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Runs the menu entry's action when its item is selected.
  */
-class RunActionListener2 extends SelectionAdapter {
+class RunEntryActionListener extends SelectionAdapter {
     final MenuItemEntry entry;
 
-    RunActionListener2(MenuItemEntry entry) {
+    RunEntryActionListener(MenuItemEntry entry) {
         this.entry = entry;
     }
 
