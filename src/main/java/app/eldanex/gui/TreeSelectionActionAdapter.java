@@ -6,12 +6,12 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Runs the handler's selectionAction when the widget is selected.
  */
-class RunnableSelectionAdapter2
+class TreeSelectionActionAdapter
     extends SelectionAdapter
 {
 	final ConnectionTree handler;
 
-    RunnableSelectionAdapter2( ConnectionTree handler )
+    TreeSelectionActionAdapter( ConnectionTree handler )
     {
         this.handler = handler;
     }
