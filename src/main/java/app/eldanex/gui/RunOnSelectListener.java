@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Represents a command to be executed when the item is selected.
  */
-class RunnableSelectionAdapter3 extends SelectionAdapter {
+class RunOnSelectListener extends SelectionAdapter {
 
     final Runnable action;
 
-    RunnableSelectionAdapter3(Runnable runnable) {
+    RunOnSelectListener(Runnable runnable) {
         this.action = runnable;
     }
 
