@@ -76,7 +76,7 @@ final class AliasNoteMenuBuilder {
       ActionMenuItem starredItem = new ActionMenuItem(menu, 8);
       starredItem.setText(this.isUnstarred(node)?"Add to Starred":"Remove from Starred");
       starredItem.reserveImageSpace();
-      starredItem.addSelectionListener(new SelectionForwarder2(this, node));
+      starredItem.addSelectionListener(new ToggleStarredListener(this, node));
    }
 
    private boolean isUnstarred(ColorableItem node) {

@@ -8,12 +8,12 @@ import t3.utils.connlist.ColorableItem;
 /**
  * Forwards a menu selection to the builder, toggling the star on the item it was made for.
  */
-class SelectionForwarder2 extends SelectionAdapter {
+class ToggleStarredListener extends SelectionAdapter {
 
 	final ColorableItem item;
 	final AliasNoteMenuBuilder handler;
 
-	SelectionForwarder2(final AliasNoteMenuBuilder builder, final ColorableItem item) {
+	ToggleStarredListener(final AliasNoteMenuBuilder builder, final ColorableItem item) {
 		this.handler = builder;
 		this.item = item;
 	}
