@@ -66,7 +66,7 @@ public class ConnectionTreeBase {
 		});
 		viewer.setInput(openConnections());
 
-		tree.addSelectionListener(new SelectionForwarder4(this));
+		tree.addSelectionListener(new ActivateTreeListener(this));
 		tree.addListener(SWT.DefaultSelection, e -> runAction());
 		createMenu();
 

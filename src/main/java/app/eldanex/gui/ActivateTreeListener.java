@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Converts tree selection to parent activation.
  */
-class SelectionForwarder4 extends SelectionAdapter {
+class ActivateTreeListener extends SelectionAdapter {
     final ConnectionTreeBase target;
 
-    SelectionForwarder4(ConnectionTreeBase tree) {
+    ActivateTreeListener(ConnectionTreeBase tree) {
         target = tree;
     }
 
