@@ -947,7 +947,7 @@ public class ShellMenuBar {
             }
             CocoaUIEnhancer cocoaUIEnhancer = new CocoaUIEnhancer(getProductName());
             ShellActivateAction shellActivateListener = new ShellActivateAction(this);
-            ShellActivateAction2 mongoChefActivateListener = new ShellActivateAction2(this);
+            OpenPreferencesAction mongoChefActivateListener = new OpenPreferencesAction(this);
             cocoaUIEnhancer.hookApplicationMenu(AppWindow.getShell().getDisplay(), event -> {
                 // Each check runs only if the previous one passed. A refusal stops the quit before
                 // requestClose is reached.

@@ -9,11 +9,11 @@ import t3.utils.gui.panels.PreferencesDialogLauncher;
  * Activates the main shell before opening preferences so the dialog is parented to a focused
  * window.
  */
-class ShellActivateAction2 extends Action {
+class OpenPreferencesAction extends Action {
 
     final ShellMenuBar owner;
 
-    ShellActivateAction2(ShellMenuBar owner) {
+    OpenPreferencesAction(ShellMenuBar owner) {
         this.owner = owner;
     }
 
