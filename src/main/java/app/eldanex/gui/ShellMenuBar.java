@@ -989,7 +989,7 @@ public class ShellMenuBar {
         }
         ActionMenuItem open = addShortcutItem(menu, "Open Inte&lliShell",
                 IconKey.IntelliShell, MAIN_MENU_FILE_OPEN_INTELLISHELL);
-        open.addSelectionListener(new ShellMenuSelectionListener2(this));
+        open.addSelectionListener(new OpenIntelliShellListener(this));
         return open;
     }
 

@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Opens a text tab for the connection's selected item when the shell menu entry is chosen.
  */
-class ShellMenuSelectionListener2 extends SelectionAdapter {
+class OpenIntelliShellListener extends SelectionAdapter {
     final ShellMenuBar owner;
 
-    ShellMenuSelectionListener2(ShellMenuBar owner) {
+    OpenIntelliShellListener(ShellMenuBar owner) {
         this.owner = owner;
     }
 
