@@ -73,7 +73,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
     final SelectionActions keyHandler;
     private final NodeActionHandler actionHandler;
     private final ObjectMenuStateResolver statusProvider;
-    final TreeItemRefresher2 dropHandler;
+    final SelectedItemActions dropHandler;
     final ItemPropertyActions expansionHandler;
     private final TreeStateUpdater itemFinder;
     final TreeStatsTooltip refresher;
@@ -125,7 +125,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         keyHandler = new SelectionActions(this, appWindow);
 		actionHandler = new NodeActionHandler(this, appWindow, treeSupport, treeViewer, treeId);
 		statusProvider = new ObjectMenuStateResolver(this, model);
-		dropHandler = new TreeItemRefresher2(this, appWindow);
+		dropHandler = new SelectedItemActions(this, appWindow);
 		expansionHandler = new ItemPropertyActions(this, treeViewer, appWindow.getFonts(), appWindow.getColours());
 		itemFinder = new TreeStateUpdater(tree, treeViewer);
         filterHandler = new TreeActionHandler(this, appWindow, treeSupport, tree);

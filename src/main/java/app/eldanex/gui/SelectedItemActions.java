@@ -12,11 +12,11 @@ import t3.utils.connlist.ConnectionGroup;
 /**
  * Refreshes the currently selected tree item, and opens object tabs from it.
  */
-final class TreeItemRefresher2 {
+final class SelectedItemActions {
     private final OpenConnectionsTreeView treeSelection;
     private final AppWindow appWindow;
 
-    TreeItemRefresher2(OpenConnectionsTreeView treeView, AppWindow appWindow) {
+    SelectedItemActions(OpenConnectionsTreeView treeView, AppWindow appWindow) {
         this.treeSelection = treeView;
         this.appWindow = appWindow;
     }
