@@ -836,11 +836,11 @@ public final class AppWindow implements Restorable {
     }
 
     UsersTab openUsersTab() {
-        return TabOpener2.usersTab(this);
+        return TabOpener.usersTab(this);
     }
 
     RolesTab openRolesTab() {
-        return TabOpener2.rolesTab(this);
+        return TabOpener.rolesTab(this);
     }
 
     public TasksTab getTasksTab() {

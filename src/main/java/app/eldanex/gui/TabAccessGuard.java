@@ -54,7 +54,7 @@ final class TabAccessGuard {
         // Button 0 opens the dedicated tab at database level, with a null item, and stops direct
         // access.
         if (open == 0) {
-            TabOpener2.createUsersTab(appWindow,
+            TabOpener.createUsersTab(appWindow,
                     new SidebarTarget(
                             treeNode.getConnection(),
                             treeNode.getDatabaseName(),
@@ -76,7 +76,7 @@ final class TabAccessGuard {
                 new String[]{"Open Roles Tab", "Open directly", IDialogConstants.CANCEL_LABEL}, 0,
                 2);
         if (open == 0) {
-            TabOpener2.createRolesTab(appWindow,
+            TabOpener.createRolesTab(appWindow,
                     new SidebarTarget(
                             treeNode.getConnection(),
                             treeNode.getDatabaseName(),
