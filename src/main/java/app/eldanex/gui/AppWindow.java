@@ -699,16 +699,16 @@ public final class AppWindow implements Restorable {
     }
 
     void openConnectionTab(ConnectionInfo2 folder, String info) {
-        TabOpener3.openConnectionTab(this, folder, info);
+        TabOpener.openConnectionTab(this, folder, info);
     }
 
     public AggregationEditor openDataTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
-        return TabOpener3.createAggregationTab(this, folder, connectionItem, tabName);
+        return TabOpener.createAggregationTab(this, folder, connectionItem, tabName);
     }
 
     public AggregationEditor openDataTabMode(ConnectionInfo2 folder, ConnectionGroup connectionItem, boolean finder, String tabName) {
-        return finder ? TabOpener3.createAggregationTabForced(this, folder, connectionItem, tabName)
-                : TabOpener3.createAggregationTab(this, folder, connectionItem, tabName);
+        return finder ? TabOpener.createAggregationTabForced(this, folder, connectionItem, tabName)
+                : TabOpener.createAggregationTab(this, folder, connectionItem, tabName);
     }
 
     public static Pair findExtension(Class clazz) {
@@ -720,7 +720,7 @@ public final class AppWindow implements Restorable {
     }
 
     void openScript(String content) {
-        TabOpener3.openConnectionTab(this, tabFolder.getActiveFolder(), content);
+        TabOpener.openConnectionTab(this, tabFolder.getActiveFolder(), content);
     }
 
     public CollectionTab openView(ConnectionGroup info, String viewName) {
@@ -1141,11 +1141,11 @@ public final class AppWindow implements Restorable {
     }
 
     public void openTabIn(ConnectionInfo2 path) {
-        TabOpener3.openDefaultTab(this, path);
+        TabOpener.openDefaultTab(this, path);
     }
 
     public MapReduceTab openMapReduce(ConnectionInfo2 folder, ConnectionGroup connectionItem, MapReduceSpec reduceRequest) {
-        return TabOpener3.openMapReduce(this, folder, connectionItem, reduceRequest);
+        return TabOpener.openMapReduce(this, folder, connectionItem, reduceRequest);
     }
 
     GridFsTab openBucketView(String optionsViewName, String localDb, Connection2 connection) {
@@ -1178,11 +1178,11 @@ public final class AppWindow implements Restorable {
     }
 
     void openTabWithText(ConnectionInfo2 folder, String filterText) {
-        TabOpener3.openDefaultWithQuery(this, folder, filterText);
+        TabOpener.openDefaultWithQuery(this, folder, filterText);
     }
 
     public SqlTab openSqlTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
-        return TabOpener3.openSqlTab(this, folder, connectionItem, tabName);
+        return TabOpener.openSqlTab(this, folder, connectionItem, tabName);
     }
 
     public void openSql(String sql) {

@@ -130,13 +130,13 @@ final class ItemOpener {
                             viewTabForCollectionName.getConnection()));
         } else if (viewCollection instanceof AggregationEditor) {
             tabSelection.accept(
-                    TabOpener3.reopenAggregation(
+                    TabOpener.reopenAggregation(
                             appWindow, (AggregationEditor) viewCollection));
         } else if (viewCollection instanceof MapReduceTab) {
-            tabSelection.accept(TabOpener3.reopenMapReduce(appWindow, (MapReduceTab) viewCollection));
+            tabSelection.accept(TabOpener.reopenMapReduce(appWindow, (MapReduceTab) viewCollection));
         } else if (viewCollection instanceof SqlTab) {
             tabSelection.accept(
-                    TabOpener3.reopenSqlTab(appWindow, (SqlTab) viewCollection));
+                    TabOpener.reopenSqlTab(appWindow, (SqlTab) viewCollection));
         } else {
             // Unknown types go to the error callback instead of throwing.
             errorRef.accept(new Exception("Unknown prototype: " + viewCollection));
