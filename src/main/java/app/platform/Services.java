@@ -5,7 +5,7 @@ package app.platform;
  * built-in ones.
  */
 public class Services {
-   private static Platform2 platform;
+   private static Platform platform;
    private static FileSystem fileSystem;
    private static UrlFetcher urlFetcher;
 
@@ -13,7 +13,7 @@ public class Services {
       initDefaults();
    }
 
-   public static Platform2 getPlatform() {
+   public static Platform getPlatform() {
       return platform;
    }
 
@@ -25,7 +25,7 @@ public class Services {
       return urlFetcher;
    }
 
-   public static void setPlatform(Platform2 platform) {
+   public static void setPlatform(Platform platform) {
       Services.platform = platform;
    }
 

@@ -7,9 +7,9 @@ import java.util.Date;
 import org.apache.commons.lang3.SystemUtils;
 
 /**
- * Platform2 backed by system properties read once by SystemUtils.
+ * Platform backed by system properties read once by SystemUtils.
  */
-public class SystemInfo implements Platform2 {
+public class SystemInfo implements Platform {
    @Override
    public String getUserName() {
       return SystemUtils.USER_NAME;

@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * Operating-system facts and the clock behind one interface.
  */
-public interface Platform2 {
+public interface Platform {
    String getUserName();
 
    File getTempDir();
