@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.AppWindow;
-import app.queries.tree.ConnectionNode2;
+import app.queries.tree.SharedFolderNode;
 import app.queries.tree.ItemNode;
 import app.queries.tree.ResourceTreeView;
 import app.session.ConnectionService;
@@ -132,7 +132,7 @@ class TeamSharingTest {
 
 		// Manage access of the folder (the My resources pane's button for the selected folder).
 		ResourceTreeView resources = find(shell, ResourceTreeView.class);
-		runWithDialog(() -> resources.openFolderView(new ConnectionNode2(folder, null)), dialog -> {
+		runWithDialog(() -> resources.openFolderView(new SharedFolderNode(folder, null)), dialog -> {
 			find(dialog, Text.class).setText("bob@example.test");
 			find(dialog, Combo.class).select(1);
 			press(dialog, "Invite");
@@ -166,7 +166,7 @@ class TeamSharingTest {
 		SharedFolder joined = SharedFoldersService.INSTANCE.getSharedFolders().get(0);
 		assertEquals("Team queries", joined.getName());
 		assertEquals("editor", joined.getRole());
-		ConnectionNode2 node = new ConnectionNode2(joined, null);
+		SharedFolderNode node = new SharedFolderNode(joined, null);
 		assertEquals("Shared queries (1)", node.getBookmarkNode().getName());
 		ItemNode query = (ItemNode) node.getBookmarkNode().getChildren().iterator().next();
 		assertEquals("Late orders", query.getName());

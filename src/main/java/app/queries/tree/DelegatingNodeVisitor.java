@@ -28,7 +28,7 @@ class DelegatingNodeVisitor implements NodeVisitor {
     }
 
     @Override
-    public void visitNodeType(ConnectionNode2 connectionManager) {
+    public void visitNodeType(SharedFolderNode connectionManager) {
         target.handleNode(connectionManager);
     }
 

@@ -36,10 +36,10 @@ public class ItemNode extends ResourceNode implements NodeVisitable {
                 if (isMyResources()) {
                     model.setSchema(ModelBuilder.defaultSchema());
                 } else {
-                    // A shared item's root is expected to be a ConnectionNode2; its schema comes
+                    // A shared item's root is expected to be a SharedFolderNode; its schema comes
                     // from that connection.
                     model.setSchema(ModelBuilder
-                            .forConnection(((ConnectionNode2) getRoot()).getConnectionInfo()).build());
+                            .forConnection(((SharedFolderNode) getRoot()).getConnectionInfo()).build());
                 }
             }
             // Never completes with null: a missing model becomes an empty "{}" definition.

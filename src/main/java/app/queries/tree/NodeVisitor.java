@@ -13,7 +13,7 @@ public interface NodeVisitor {
 	}
 
 	/** A shared folder. */
-	default void visitNodeType(ConnectionNode2 folder) {
+	default void visitNodeType(SharedFolderNode folder) {
 	}
 
 	default void visitConnectionsFolder(MongoConnectionsNode connectionsNode) {

@@ -76,7 +76,7 @@ public abstract class QueryContainer extends TreeNode {
 
 	/** Whether the user may add to and change the folder: own resources, or a shared folder the user may edit. */
 	public boolean canEdit() {
-		return isOwned() || getParent() instanceof ConnectionNode2 folder && folder.canEditContent();
+		return isOwned() || getParent() instanceof SharedFolderNode folder && folder.canEditContent();
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 	Menu contextMenu;
 	private boolean selectedHasQuery;
-	private ConnectionNode2 selectedFolder;
+	private SharedFolderNode selectedFolder;
 
 	public ResourceTreeView(AppWindow appWindow, Composite panel, Runnable callback) {
 
@@ -101,7 +101,7 @@ public class ResourceTreeView extends SharingTreeBase {
 	/**
 	 * @return the selected shared folder
 	 */
-	public ConnectionNode2 getSelectedFolder() {
+	public SharedFolderNode getSelectedFolder() {
 		return selectedFolder;
 	}
 
@@ -136,8 +136,8 @@ public class ResourceTreeView extends SharingTreeBase {
 		// selectedFolder null.
 		if (selection.length == 1) {
 			Object data = selection[0].getData();
-			if (data instanceof ConnectionNode2) {
-				selectedFolder = (ConnectionNode2) data;
+			if (data instanceof SharedFolderNode) {
+				selectedFolder = (SharedFolderNode) data;
 			}
 		}
 	}
@@ -597,8 +597,8 @@ public class ResourceTreeView extends SharingTreeBase {
 		// Picks the connection the create and manage actions start from, depending on the node's source
 		Supplier<ConnectionDescriptor> resolver = () -> {
 			TreeNode source = oz.getSource();
-			if (source instanceof ConnectionNode2) {
-				return lookup.findByFolder(((ConnectionNode2) source).getSharedFolder());
+			if (source instanceof SharedFolderNode) {
+				return lookup.findByFolder(((SharedFolderNode) source).getSharedFolder());
 			}
 			TreeNode gitSource = oz.getSource();
 			if (gitSource instanceof LocalGitRepo) {
@@ -638,7 +638,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 	}
 
-	private void addSharedFolderActions(ConnectionNode2 y, Menu menu) {
+	private void addSharedFolderActions(SharedFolderNode y, Menu menu) {
 
 		menu.setDefaultItem(createNodeItem(y, menu));
 		// Only shared folders can be renamed or deleted; every folder offers access viewing and
@@ -685,7 +685,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 	}
 
-	private void addDeleteFolderAction(ConnectionNode2 y, Menu menu) {
+	private void addDeleteFolderAction(SharedFolderNode y, Menu menu) {
 		addItem(menu, "&Delete folder for everyone", evt -> {
 
 
@@ -708,7 +708,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 	}
 
-	public void openFolderView(ConnectionNode2 y) {
+	public void openFolderView(SharedFolderNode y) {
 		if (y == null) {
 			return;
 		}
@@ -797,7 +797,7 @@ public class ResourceTreeView extends SharingTreeBase {
 		SwtUtils.runOnUiThreadAsync(shell, () -> new QuickShareDialog(AppWindow.getShell(), resource).open());
 	}
 
-	private void renameSharedFolder(ConnectionNode2 y) {
+	private void renameSharedFolder(SharedFolderNode y) {
 		InputDialog2 dialog = new InputDialog2(AppWindow.getShell(), "Rename shared folder",
 				"Type the new name for the shared folder", y.getSharedFolder().getName(),
 				ConnectionKind.createValidator(), true);
@@ -838,8 +838,8 @@ public class ResourceTreeView extends SharingTreeBase {
 		SharedResource parentResource = null;
 	   if(lx instanceof LocalResourcesNode){
 		   parentResource = QueryLibrary.getDefault().getResource();
-	   }else if(lx instanceof ConnectionNode2){
-		   parentResource = QueryLibrary.forFolder(((ConnectionNode2)lx).getSharedFolder()).getResource();
+	   }else if(lx instanceof SharedFolderNode){
+		   parentResource = QueryLibrary.forFolder(((SharedFolderNode)lx).getSharedFolder()).getResource();
 	   }else if(lx instanceof LocalGitRepo){
 		   parentResource = QueryLibrary.forRepository((LocalGitRepo) lx).getResource();
 	   }
@@ -937,7 +937,7 @@ public class ResourceTreeView extends SharingTreeBase {
 		}
 
 		@Override
-		public void visitNodeType(ConnectionNode2 folder) {
+		public void visitNodeType(SharedFolderNode folder) {
 			view.addSharedFolderActions(folder, view.contextMenu);
 		}
 

@@ -27,7 +27,7 @@ import t3.utils.swt.SwtUtils;
 public class TreeModel extends AbstractTreeProvider {
 
 	private final TreeViewer viewer;
-	private final List<BiConsumer<ConnectionNode2, String>> refreshListeners = new CopyOnWriteArrayList<>();
+	private final List<BiConsumer<SharedFolderNode, String>> refreshListeners = new CopyOnWriteArrayList<>();
 
 	public TreeModel(TreeViewer viewer) {
 		this.viewer = viewer;
@@ -40,7 +40,7 @@ public class TreeModel extends AbstractTreeProvider {
 		if (FeatureFlag.TEAM_SHARING.isEnabled()) {
 			List<SharedFolder> folders = SharedFoldersService.INSTANCE.getSharedFolders();
 			for (SharedFolder folder : folders) {
-				roots.add(new ConnectionNode2(folder, null));
+				roots.add(new SharedFolderNode(folder, null));
 			}
 			if (folders.isEmpty()) {
 				roots.add(new TeamSharingNode(this));
@@ -97,16 +97,16 @@ public class TreeModel extends AbstractTreeProvider {
 		}
 	}
 
-	public void addRefreshListener(BiConsumer<ConnectionNode2, String> listener) {
+	public void addRefreshListener(BiConsumer<SharedFolderNode, String> listener) {
 		refreshListeners.add(listener);
 	}
 
-	public void removeRefreshListener(BiConsumer<ConnectionNode2, String> listener) {
+	public void removeRefreshListener(BiConsumer<SharedFolderNode, String> listener) {
 		refreshListeners.remove(listener);
 	}
 
 	/** Tells the listeners that the folder (null: the whole tree) was read again. */
-	public void notifyRefresh(ConnectionNode2 folder, String resourceId) {
+	public void notifyRefresh(SharedFolderNode folder, String resourceId) {
 		refreshListeners.forEach(listener -> listener.accept(folder, resourceId));
 	}
 

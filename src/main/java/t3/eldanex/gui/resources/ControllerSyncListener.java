@@ -3,7 +3,7 @@ package t3.eldanex.gui.resources;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import app.queries.tree.ConnectionNode2;
+import app.queries.tree.SharedFolderNode;
 
 class ControllerSyncListener extends SelectionAdapter {
 	final MyResourcesPane owner;
@@ -12,7 +12,7 @@ class ControllerSyncListener extends SelectionAdapter {
 		// A null tree makes this a no-op. Otherwise the selected folder's access view is opened;
 		// with no folder selected it opens nothing.
 		if (owner.resourceTree != null) {
-			ConnectionNode2 treeNode = owner.resourceTree.getSelectedFolder();
+			SharedFolderNode treeNode = owner.resourceTree.getSelectedFolder();
 			owner.resourceTree.openFolderView(treeNode);
 		}
 	}

@@ -16,7 +16,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
 import t3.sharing.client.QuickShareService;
-import app.queries.tree.ConnectionNode2;
+import app.queries.tree.SharedFolderNode;
 import app.queries.tree.ResourceTreeView;
 import app.queries.tree.TreeModel;
 import t3.sharing.folders.SharedFoldersService;
@@ -57,7 +57,7 @@ MyResourcesPane
      * The same listener instance is kept in a field so the dispose listener can remove exactly
      * what was added.
      */
-    final BiConsumer refreshListener = (BiConsumer<ConnectionNode2, String>) this::onNotification;
+    final BiConsumer refreshListener = (BiConsumer<SharedFolderNode, String>) this::onNotification;
 
     public
     MyResourcesPane(Composite parent, int style, AppWindow appWindow)
@@ -137,7 +137,7 @@ MyResourcesPane
     }
 
     private void
-    onNotification(ConnectionNode2 node, String s)
+    onNotification(SharedFolderNode node, String s)
     {
         // Only the (null, null) notification updates the timestamp and tooltip. refreshPane sends
         // one itself after reloading.
@@ -279,7 +279,7 @@ MyResourcesPane
         if (resourceTree != null)
         {
             boolean hasQuerySelection = resourceTree.isSelectedHasQuery();
-            ConnectionNode2 n = resourceTree.getSelectedFolder();
+            SharedFolderNode n = resourceTree.getSelectedFolder();
 
             if (manageAccessItem != null)
             {

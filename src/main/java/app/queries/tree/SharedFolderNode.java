@@ -9,11 +9,11 @@ import t3.utils.gui.icons.IconKey;
  * A team-shared folder in the resource tree, with its connection, task and query folders. What the
  * user may do with it depends on his role in the folder.
  */
-public class ConnectionNode2 extends ChatTranscript implements NodeVisitable, ConnectionContainerNode {
+public class SharedFolderNode extends ChatTranscript implements NodeVisitable, ConnectionContainerNode {
 
 	private final SharedFolder sharedFolder;
 
-	public ConnectionNode2(SharedFolder sharedFolder, QuickShareRecipient resourceType) {
+	public SharedFolderNode(SharedFolder sharedFolder, QuickShareRecipient resourceType) {
 		super(sharedFolder.getName(), resourceType);
 		this.sharedFolder = sharedFolder;
 		initialize();
