@@ -87,7 +87,7 @@ public class ResourceTreeView extends SharingTreeBase {
 						Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY)),
 						true, false, false, false));
 
-		tree.addSelectionListener(new SelectionListener2(this, callback));
+		tree.addSelectionListener(new ResourceTreeSelectionListener(this, callback));
 
 
 		TreeItemCountPainter.install(tree);

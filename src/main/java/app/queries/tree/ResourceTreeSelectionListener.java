@@ -4,12 +4,12 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /** Keeps the resource tree's selection state up to date and tells its owner of each change. */
-class SelectionListener2 extends SelectionAdapter {
+class ResourceTreeSelectionListener extends SelectionAdapter {
 
 	final ResourceTreeView view;
 	final Runnable callback;
 
-	SelectionListener2(ResourceTreeView view, Runnable callback) {
+	ResourceTreeSelectionListener(ResourceTreeView view, Runnable callback) {
 		this.view = view;
 		this.callback = callback;
 	}
