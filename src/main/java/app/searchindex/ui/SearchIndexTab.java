@@ -306,7 +306,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 	}
 
 	private void showIndexDetails(VectorSearchIndexEntry index) {
-		new IndexDetailsDialog2(getShell(), index).open();
+		new SearchIndexDetailsDialog(getShell(), index).open();
 	}
 
 	void openSelectedIndex() {

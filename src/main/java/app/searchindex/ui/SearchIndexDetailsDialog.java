@@ -40,7 +40,7 @@ import t3.utils.swt.ToolBarFinder;
 /// error/warning banner built from the server status messages. Below it, a table lists one row per
 /// host and the index definition is shown in a text area, with a check box to switch between the
 /// latest definition and the full server document.
-public final class IndexDetailsDialog2 extends BaseDialog {
+public final class SearchIndexDetailsDialog extends BaseDialog {
 
     private static final String TITLE_PREFIX = "Search Index Details – ";
     private static final String NO_HOST_STATUS = "Per-host status not reported by the server.";
@@ -73,7 +73,7 @@ public final class IndexDetailsDialog2 extends BaseDialog {
     ///
     /// @param parentShell the shell the dialog is attached to
     /// @param index the search index whose details are displayed
-    public IndexDetailsDialog2(Shell parentShell, VectorSearchIndexEntry index) {
+    public SearchIndexDetailsDialog(Shell parentShell, VectorSearchIndexEntry index) {
         super(parentShell);
         this.index = index;
         setTitle2(TITLE_PREFIX + DocumentMessages.format(index.getName()));
