@@ -255,7 +255,7 @@ public final class SearchIndexDetailsDialog extends BaseDialog {
     private static void addColumn(TableViewer viewer, TableColumnLayout columnLayout, ColumnSpec spec) {
         var column = new TableViewerColumn(viewer, SWT.NONE);
         column.getColumn().setText(spec.title);
-        column.setLabelProvider(new FunctionLabelProvider2(spec));
+        column.setLabelProvider(new StatusRowLabelProvider(spec));
         // TableColumnLayout spreads the parent's width over the columns in proportion to these
         // weights.
         columnLayout.setColumnData(column.getColumn(), new ColumnWeightData(spec.columnWidth));

@@ -2,10 +2,10 @@ package app.searchindex.ui;
 
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 
-class FunctionLabelProvider2 extends ColumnLabelProvider {
+class StatusRowLabelProvider extends ColumnLabelProvider {
     final ColumnSpec column;
 
-    FunctionLabelProvider2(ColumnSpec column) {
+    StatusRowLabelProvider(ColumnSpec column) {
         this.column = column;
     }
 
