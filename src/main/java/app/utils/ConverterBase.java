@@ -16,7 +16,7 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 /**
  * XStream converter for a type whose stored form has versions. The element gets a
- * {@code version} attribute; writing uses the newest registered {@link Converter2}, reading the one
+ * {@code version} attribute; writing uses the newest registered {@link VersionConverter}, reading the one
  * registered for the stored version (files without the attribute are version 1).
  * <p>
  * The object is written through {@link #wrap(Object)}: a subclass may store a holder of type
@@ -27,7 +27,7 @@ public abstract class ConverterBase implements Converter {
 	private static final String VERSION_ATTRIBUTE = "version";
 
 	private final Class<?> type;
-	private final TreeMap<Integer, Supplier<Converter2>> versions = new TreeMap<>();
+	private final TreeMap<Integer, Supplier<VersionConverter>> versions = new TreeMap<>();
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected ConverterBase(Class<?> type) {
@@ -35,7 +35,7 @@ public abstract class ConverterBase implements Converter {
 		registerConverters((Map) versions);
 	}
 
-	/** Puts a factory of the {@link Converter2} of each stored version, keyed by version number. */
+	/** Puts a factory of the {@link VersionConverter} of each stored version, keyed by version number. */
 	protected abstract void registerConverters(Map converters);
 
 	@Override
@@ -55,7 +55,7 @@ public abstract class ConverterBase implements Converter {
 
 	@Override
 	public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
-		Map.Entry<Integer, Supplier<Converter2>> latest = versions.lastEntry();
+		Map.Entry<Integer, Supplier<VersionConverter>> latest = versions.lastEntry();
 		writer.addAttribute(VERSION_ATTRIBUTE, String.valueOf(latest.getKey()));
 		latest.getValue().get().marshal(wrap(source), writer, context);
 	}
@@ -64,9 +64,9 @@ public abstract class ConverterBase implements Converter {
 	public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
 		String stored = reader.getAttribute(VERSION_ATTRIBUTE);
 		int version = stored == null ? 1 : Integer.parseInt(stored);
-		Supplier<Converter2> factory = versions.get(version);
+		Supplier<VersionConverter> factory = versions.get(version);
 		if (factory == null) throw new ConversionException("Unknown version " + version + " of " + type.getName());
-		Converter2 converter = factory.get();
+		VersionConverter converter = factory.get();
 		Object target = newInstance();
 		while (reader.hasMoreChildren()) {
 			reader.moveDown();

@@ -3,7 +3,7 @@ package app.utils.docsview;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import app.utils.Converter2;
+import app.utils.VersionConverter;
 import app.utils.ConverterBase;
 
 /**
@@ -17,7 +17,7 @@ class DocsTableViewStateConverter extends ConverterBase {
 	@Override
 	protected void registerConverters(Map map) {
 		map.put(DocsTableViewStateFieldConverter.DEFAULT_VERSION,
-				(Supplier<Converter2>) DocsTableViewStateFieldConverter::new);
+				(Supplier<VersionConverter>) DocsTableViewStateFieldConverter::new);
 	}
 
 }

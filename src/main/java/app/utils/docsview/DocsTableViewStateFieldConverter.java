@@ -7,7 +7,7 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.util.Map;
 
-import app.utils.Converter2;
+import app.utils.VersionConverter;
 import utils.docsview.tableview.SortColumn;
 
 /**
@@ -29,7 +29,7 @@ import utils.docsview.tableview.SortColumn;
  * </pre>
  *
  */
-public class DocsTableViewStateFieldConverter implements Converter2 {
+public class DocsTableViewStateFieldConverter implements VersionConverter {
 
     /**
      * Version number of this state format.

@@ -3,7 +3,7 @@ package app.utils.docsview;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import app.utils.Converter2;
+import app.utils.VersionConverter;
 import app.utils.ConverterBase;
 
 /**
@@ -17,6 +17,6 @@ class DocsTreeViewStateConverter extends ConverterBase {
 
 	@Override
 	protected void registerConverters(Map map) {
-		map.put(DocumentViewStateConverter.DEFAULT_VERSION, (Supplier<Converter2>) DocumentViewStateConverter::new);
+		map.put(DocumentViewStateConverter.DEFAULT_VERSION, (Supplier<VersionConverter>) DocumentViewStateConverter::new);
 	}
 }

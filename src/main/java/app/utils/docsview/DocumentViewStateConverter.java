@@ -7,9 +7,9 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.util.LinkedHashSet;
 
-import app.utils.Converter2;
+import app.utils.VersionConverter;
 
-public class DocumentViewStateConverter implements Converter2
+public class DocumentViewStateConverter implements VersionConverter
 {
 
     public static final Integer DEFAULT_VERSION = 1;

@@ -1,6 +1,6 @@
 package app.utils.docsview;
 
-import app.utils.Converter2;
+import app.utils.VersionConverter;
 import app.utils.ConverterBase;
 
 import java.util.Map;
@@ -21,7 +21,7 @@ class PathConverter extends ConverterBase {
     protected void registerConverters(Map converters) {
         // The key is SchemaStateConverter.DEFAULT_VERSION and the value is a factory for a new
         // converter each time.
-        converters.put( SchemaStateConverter.DEFAULT_VERSION, (Supplier<Converter2>) SchemaStateConverter::new );
+        converters.put( SchemaStateConverter.DEFAULT_VERSION, (Supplier<VersionConverter>) SchemaStateConverter::new );
     }
 
     protected DocumentPathWrapper createWrapper( Object o ) {

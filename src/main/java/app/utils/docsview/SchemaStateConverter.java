@@ -7,14 +7,14 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.util.List;
 
-import app.utils.Converter2;
+import app.utils.VersionConverter;
 import t3.utils.document.FieldType;
 
 /**
  * Stores a path as an optional rootType followed by ordered Element entries, each holding a name
  * and an optional type.
  */
-public class SchemaStateConverter implements Converter2
+public class SchemaStateConverter implements VersionConverter
 {
 
     public static final Integer DEFAULT_VERSION = 1;

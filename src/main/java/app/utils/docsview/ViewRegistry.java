@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import app.utils.ConverterBase;
-import app.utils.Converter2;
+import app.utils.VersionConverter;
 
 /**
  * Registers the converters for the tree view state.
@@ -19,6 +19,6 @@ class ViewRegistry extends ConverterBase {
 	protected void registerConverters(Map converters) {
 		// Only the default version is registered. The supplier creates a new converter for each
 		// use.
-		converters.put(DocumentViewStateConverter.DEFAULT_VERSION, (Supplier<Converter2>) DocumentViewStateConverter::new);
+		converters.put(DocumentViewStateConverter.DEFAULT_VERSION, (Supplier<VersionConverter>) DocumentViewStateConverter::new);
 	}
 }

@@ -9,7 +9,7 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
  * One stored version of an object's fields, used by {@link ConverterBase}: writes all fields and
  * reads them back one element at a time.
  */
-public interface Converter2 {
+public interface VersionConverter {
 
 	/** Writes the fields of {@code target} as child elements. */
 	void marshal(Object target, HierarchicalStreamWriter writer, MarshallingContext context);
