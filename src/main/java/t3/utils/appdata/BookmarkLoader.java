@@ -13,7 +13,7 @@ import t3.eldanex.gui.saved.QueryContext;
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
 import t3.eldanex.gui.querybuilder.ChatPanel;
 import t3.eldanex.gui.sql.SqlBookmark;
-import app.utils.SettingsStore2;
+import app.utils.SettingsFileReader;
 import t3.utils.query.QueryDefinition;
 
 /**
@@ -65,7 +65,7 @@ public final class BookmarkLoader {
 	 */
 	private static List readBookmarks(String fileName, BiFunction factory) {
 		Path path = AppDataPaths.getProductRoamingFile(fileName);
-		Map<String, Map> data = SettingsStore2.getInstance().read(path);
+		Map<String, Map> data = SettingsFileReader.getInstance().read(path);
 		// A null read result is treated as a missing file.
 		if (data == null) {
 			return List.of();

@@ -19,18 +19,18 @@ import com.google.gson.reflect.TypeToken;
  * Reads settings files written as one JSON object of named entries, each entry a map of its
  * values (as the ".settings" files of the bookmarks).
  */
-public final class SettingsStore2 {
+public final class SettingsFileReader {
 
-	private static final SettingsStore2 INSTANCE = new SettingsStore2();
+	private static final SettingsFileReader INSTANCE = new SettingsFileReader();
 	private static final Type ENTRIES = new TypeToken<LinkedHashMap<String, Map>>() {
 	}.getType();
 
 	private final Gson gson = new Gson();
 
-	private SettingsStore2() {
+	private SettingsFileReader() {
 	}
 
-	public static SettingsStore2 getInstance() {
+	public static SettingsFileReader getInstance() {
 		return INSTANCE;
 	}
 
