@@ -2,7 +2,7 @@ package t3.model;
 
 import java.util.UUID;
 
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 
 /**
@@ -34,6 +34,6 @@ public final class NodeRef {
 
     /** The saved connection, or null when it was deleted. */
     public ConnectionSettings getConnection() {
-        return connectionId == null ? null : ConnectionManager2.getInstance().findConnection(connectionId);
+        return connectionId == null ? null : MongoConnectionManager.getInstance().findConnection(connectionId);
     }
 }

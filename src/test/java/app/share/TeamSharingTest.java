@@ -39,7 +39,7 @@ import app.session.SessionManager;
 import app.session.accessmanager.AccessSettings;
 import app.share.credentials.ui.ConnectionCopyMode;
 import app.utils.connman.AuthMechanism;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -190,7 +190,7 @@ class TeamSharingTest {
 		reports.setAuthMechanism(AuthMechanism.SHA256);
 		reports.setUsername("reporter");
 		reports.setPassword("s3cret".toCharArray(), true);
-		ConnectionManager2.getInstance().add(reports);
+		MongoConnectionManager.getInstance().add(reports);
 
 		signIn("carol");
 		// The user name only, as chosen in the share dialog.
@@ -233,10 +233,10 @@ class TeamSharingTest {
 		List<QuickShare> received = QuickShareService.INSTANCE.getQuickShares();
 		assertEquals(1, received.size());
 		assertEquals("carol@example.test", received.get(0).getSender());
-		int before = ConnectionManager2.getInstance().getConnections().size();
+		int before = MongoConnectionManager.getInstance().getConnections().size();
 		QuickShareManager.INSTANCE.acceptQuickShare(received.get(0));
 		assertTrue(QuickShareService.INSTANCE.getQuickShares().isEmpty());
-		List<ConnectionSettings> connections = ConnectionManager2.getInstance().getConnections();
+		List<ConnectionSettings> connections = MongoConnectionManager.getInstance().getConnections();
 		assertEquals(before + 1, connections.size());
 		ConnectionSettings added = connections.get(connections.size() - 1);
 		assertEquals("reports", added.getName());

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -55,7 +55,7 @@ class TasksTest {
 		ConnectionSettings settings = new ConnectionSettings();
 		settings.setName("local");
 		settings.setStandaloneAddress(new ServerEntry("localhost", server.bind().getPort()));
-		ConnectionManager2.getInstance().add(settings);
+		MongoConnectionManager.getInstance().add(settings);
 		connectionId = settings.getId();
 		connection = Connections.open(connectionId);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(new Document("_id", 1), new Document("_id", 2)));
@@ -63,7 +63,7 @@ class TasksTest {
 
 	@AfterAll
 	static void stop() {
-		ConnectionManager2.getInstance().disconnectAll();
+		MongoConnectionManager.getInstance().disconnectAll();
 		server.shutdownNow();
 	}
 

@@ -84,7 +84,7 @@ import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ProgressTrackerDialog;
 import app.utils.docsview.DocsPanel;
 import t3.utils.document.DiffType;
@@ -464,7 +464,7 @@ public final class AppWindow implements Restorable {
     }
 
     public void syncPreferences() {
-        ConnectionManager2.getInstance().save();
+        MongoConnectionManager.getInstance().save();
     }
 
     void refreshSession() {

@@ -22,7 +22,7 @@ import t3.eldanex.gui.index.IndexPanel;
 import t3.eldanex.gui.tabs.TabKind;
 import t3.mcp.tabs.TabRegistry;
 import app.utils.PermissionChecker;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.actions.MenuAction;
@@ -119,7 +119,7 @@ public class AppWindowInitializer {
         // Each connection action is enabled only while it can connect, and connects every matching
         // connection quickly when invoked. The actions are the quick-connect shortcuts that saved
         // connections have.
-        List<MenuAction> quickConnectActions = ConnectionManager2.getInstance().getConnections().stream()
+        List<MenuAction> quickConnectActions = MongoConnectionManager.getInstance().getConnections().stream()
                 .map(ConnectionSettings::getQuickConnectShortcut)
                 .filter(Objects::nonNull)
                 .distinct()

@@ -14,7 +14,7 @@ import t3.eldanex.gui.validation.ValidatorSupport;
 import t3.eldanex.mongodb.app.MongoApp;
 import app.utils.ThrowableUtils;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.docsview.DocumentPair;
 import t3.utils.export.ExportDialog;
 import t3.utils.export.ExportIdPolicy;
@@ -49,7 +49,7 @@ public class CollectionCopier {
 		this.appContext = appContext;
 		this.mongoContext = mongoContext;
 
-		this.copyDispatcher = new CopyDispatcher(jobBuilder, ConnectionManager2.getInstance(), () -> shell);
+		this.copyDispatcher = new CopyDispatcher(jobBuilder, MongoConnectionManager.getInstance(), () -> shell);
 	}
 
 	/**

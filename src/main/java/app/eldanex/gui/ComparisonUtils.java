@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.datacompare.model.CompareRowBase;
 import t3.datacompare.model.CompareSide;
 
@@ -33,7 +33,7 @@ final class ComparisonUtils {
 				return open;
 			}
 			if (connection instanceof ConnectionDescriptor settings && id.equals(settings.getId())) {
-				return ConnectionManager2.getInstance().getConnection(id);
+				return MongoConnectionManager.getInstance().getConnection(id);
 			}
 		}
 		return null;

@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Text;
 import app.utils.DocumentMessages;
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.Restorable;

@@ -41,7 +41,7 @@ final class ExportActions {
 			}
 			else {
 				// A single unsaved connection aborts the whole export, with nothing exported.
-				if (app.utils.connman.ConnectionManager2.getInstance().getConnection(
+				if (app.utils.connman.MongoConnectionManager.getInstance().getConnection(
 					tree.getNodeInfo(item.getData()).getConnectionId()) == null) {
 					MessageDialogs.showErrorDialog(tree.getParent().getShell(),
 							"Failed to retrieve connection",
@@ -107,7 +107,7 @@ final class ExportActions {
 		// check each selected connection for all or part of data.
 		for (TreeItem item : tree.getSelectedItems()) {
 
-			if (app.utils.connman.ConnectionManager2.getInstance().getConnection(
+			if (app.utils.connman.MongoConnectionManager.getInstance().getConnection(
 					tree.getNodeInfo(item.getData()).getConnectionId()) == null) {
 				MessageDialogs.showErrorDialog(tree.getParent().getShell(),
 						"Failed to retrieve connection",

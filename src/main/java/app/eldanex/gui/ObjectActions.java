@@ -59,7 +59,7 @@ final class ObjectActions {
 
       ExportUriDialog dlg = new ExportUriDialog(AppWindow.getShell(), true);
       dlg.setConnection(((ConnectionTreeNode) data[0]).getConnection().getSettings());
-      dlg.setStore(app.utils.connman.ConnectionManager2.getInstance());
+      dlg.setStore(app.utils.connman.MongoConnectionManager.getInstance());
       dlg.setTitle("Export URI");
       dlg.open();
    }

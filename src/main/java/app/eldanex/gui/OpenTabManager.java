@@ -37,7 +37,7 @@ import t3.model.SqlImportItem;
 import t3.tasks.ui.Refreshable;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.export.wizard.ImportDataPanel;
 import t3.utils.export.wizard.CollectionImportPanel;
@@ -371,12 +371,12 @@ public class OpenTabManager {
       DataCompareJob jobData = item.getSettings().getJob();
       List primarySettings = new ArrayList();
       for (UUID uuid : (List<UUID>) jobData.getPrimaryConnectionIds()) {
-        ConnectionSettings connectionSettings = ConnectionManager2.getInstance().findConnection(uuid);
+        ConnectionSettings connectionSettings = MongoConnectionManager.getInstance().findConnection(uuid);
         primarySettings.add(connectionSettings);
       }
       List secondaryConnectionSettings = new ArrayList();
       for (UUID uuid : (List<UUID>) jobData.getSecondaryConnectionIds()) {
-        ConnectionSettings connectionSettings = ConnectionManager2.getInstance().findConnection(uuid);
+        ConnectionSettings connectionSettings = MongoConnectionManager.getInstance().findConnection(uuid);
         secondaryConnectionSettings.add(connectionSettings);
       }
       TelemetryReporter.INSTANCE.logOpenedDataCompareAndSync();

@@ -6,7 +6,7 @@ import org.pmw.tinylog.Logger;
 import t3.eldanex.gui.welcome.WelcomeTab;
 import t3.eldanex.mongodb.app.ApplicationRunner;
 import app.utils.PermissionChecker;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.crypto.KeyStoreType;
 import t3.utils.crypto.MasterKey;
 import t3.utils.settings.SessionSettings;
@@ -31,7 +31,7 @@ final class WelcomeTabOpener {
 	void openOnStartup() {
 		boolean showWelcome = !SessionSettings.getInstance().isWelcomeSeen()
 				&& MasterKey.getInstance().getKeyStoreType() == KeyStoreType.DefaultKeyStore
-				&& ConnectionManager2.getInstance().getConnectionStore().isEmpty();
+				&& MongoConnectionManager.getInstance().getConnectionStore().isEmpty();
 		boolean restricted = PermissionChecker.getInstance().isRestricted();
 
 		if (!showWelcome || restricted) {

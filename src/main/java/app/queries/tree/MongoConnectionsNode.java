@@ -1,11 +1,11 @@
 package app.queries.tree;
 
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.gui.icons.IconKey;
 
 public class MongoConnectionsNode extends RemoteNode implements NodeVisitable {
     public MongoConnectionsNode(ContainerNode parent) {
-        super(parent, ConnectionManager2.getDefaultManager());
+        super(parent, MongoConnectionManager.getDefaultManager());
     }
 
     @Override

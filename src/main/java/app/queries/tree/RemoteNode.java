@@ -7,7 +7,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionStore;
 import t3.git.LocalGitRepo;
 import t3.utils.connman.lookup.ConnectionLookup;
@@ -38,7 +38,7 @@ public abstract class RemoteNode extends QueryContainer {
 
 	/** The node of one saved connection or folder of the store: MongoDB ones and SQL ones. */
 	TreeNode createNode(ConnectionDescriptor descriptor, TreeNode parent) {
-		return store instanceof ConnectionManager2 ? new SharedConnectionNode(descriptor, parent)
+		return store instanceof MongoConnectionManager ? new SharedConnectionNode(descriptor, parent)
 				: new ConnectionNode(descriptor, parent);
 	}
 

@@ -50,7 +50,7 @@ import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.lookup.ConnectionLookup;
@@ -456,7 +456,7 @@ public class ResourceTreeView extends SharingTreeBase {
 	}
 
 	/**
-	 * Same layout as addConnectionActions, but for connections handled by ConnectionManager2,
+	 * Same layout as addConnectionActions, but for connections handled by MongoConnectionManager,
 	 * which open through the settings dialog.
 	 */
 	private void addSharedConnectionActions(SharedConnectionNode p, Menu menu) {
@@ -511,7 +511,7 @@ public class ResourceTreeView extends SharingTreeBase {
 		addItem(menu, "&Delete", evt -> {
 		    p.loadConnection()
 					.thenAccept((tu) -> SwtUtils.runOnUiThread(() -> {
-						if(ConnectionManager2.getInstance().removeItems(new ArrayList<>(List.of(tu)), AppWindow.getInstance().getLayoutManager().isStacked() ? AppWindow.getShell() : getShell())){
+						if(MongoConnectionManager.getInstance().removeItems(new ArrayList<>(List.of(tu)), AppWindow.getInstance().getLayoutManager().isStacked() ? AppWindow.getShell() : getShell())){
 							if(isGitItem(p)){
 								TelemetryReporter.INSTANCE.logGitRemoveItemFromRepo();
 							}
@@ -536,7 +536,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 		if (p.canEdit()) {
 
-			addItem(menu, "&Edit", evt -> ConnectionManager2.getInstance().edit(UUID.fromString(p.getCacheKey()), ConnectionManager2.getInstance().getParent()));
+			addItem(menu, "&Edit", evt -> MongoConnectionManager.getInstance().edit(UUID.fromString(p.getCacheKey()), MongoConnectionManager.getInstance().getParent()));
 
 		}
 
@@ -547,7 +547,7 @@ public class ResourceTreeView extends SharingTreeBase {
 		menu.setDefaultItem(createNodeItem(p, menu));
 		if (p.canEdit()) {
 			addItem(menu, "&Rename", evt -> p.loadConnection()
-					.thenAccept((tu) -> SwtUtils.runOnUiThread(() -> ConnectionManager2.getInstance().rename(tu, ConnectionManager2.getInstance().getLookup().getNameSupplier()))));
+					.thenAccept((tu) -> SwtUtils.runOnUiThread(() -> MongoConnectionManager.getInstance().rename(tu, MongoConnectionManager.getInstance().getLookup().getNameSupplier()))));
 
 		}
 
@@ -583,7 +583,7 @@ public class ResourceTreeView extends SharingTreeBase {
 	}
 
 	/**
-	 * Menu for a remote root node. MongoConnectionsNode uses the ConnectionManager2 lookup and
+	 * Menu for a remote root node. MongoConnectionsNode uses the MongoConnectionManager lookup and
 	 * settings dialog; any other remote node uses ConnectionManager and the create/manage calls.
 	 */
 	private void addRemoteNodeActions(RemoteNode oz, Menu menu) {
@@ -591,7 +591,7 @@ public class ResourceTreeView extends SharingTreeBase {
 		menu.setDefaultItem(createNodeItem(oz, menu));
 
 		boolean isMongoDB = oz instanceof MongoConnectionsNode;
-		ConnectionLookup lookup = isMongoDB ? ConnectionManager2.getInstance().getLookup() : ConnectionManager.getInstance().getLookup();
+		ConnectionLookup lookup = isMongoDB ? MongoConnectionManager.getInstance().getLookup() : ConnectionManager.getInstance().getLookup();
 
 
 		// Picks the connection the create and manage actions start from, depending on the node's source

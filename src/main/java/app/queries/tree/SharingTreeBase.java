@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Tree;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.ConnectionManager;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.mongodb.app.MongoApp;
 import t3.sharing.client.QuickShareService;
@@ -86,13 +86,13 @@ public abstract class SharingTreeBase extends Composite {
 
 		BookmarkStore.addListener(storeListener);
 		TaskRepository.getInstance().addChangeListener(storeListener);
-		ConnectionManager2.getInstance().addChangeListener(storeListener);
+		MongoConnectionManager.getInstance().addChangeListener(storeListener);
 		ConnectionManager.getInstance().addChangeListener(storeListener);
 		QuickShareService.INSTANCE.addListener(sharingListener);
 		addDisposeListener(e -> {
 			BookmarkStore.removeListener(storeListener);
 			TaskRepository.getInstance().removeChangeListener(storeListener);
-			ConnectionManager2.getInstance().removeChangeListener(storeListener);
+			MongoConnectionManager.getInstance().removeChangeListener(storeListener);
 			ConnectionManager.getInstance().removeChangeListener(storeListener);
 			QuickShareService.INSTANCE.removeListener(sharingListener);
 		});

@@ -316,7 +316,7 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
 
     private String connectionCountText() {
         // Counts only connections that have a parent id.
-        return ConnectionManager2.getInstance().getConnections()
+        return MongoConnectionManager.getInstance().getConnections()
                 .stream().filter(connection -> connection.getParentId() != null).count() + " of 3 connections added";
     }
 

@@ -25,7 +25,7 @@ class ClipboardConnectionListener extends ShellAdapter {
 
 	@Override
 	public void shellActivated(ShellEvent e) {
-		if (!(owner.getManager() instanceof ConnectionManager2)) {
+		if (!(owner.getManager() instanceof MongoConnectionManager)) {
 			return;
 		}
 		Clipboard clipboard = new Clipboard(shell.getDisplay());

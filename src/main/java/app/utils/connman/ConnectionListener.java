@@ -244,7 +244,7 @@ public class ConnectionListener extends BaseDialog2 {
         ProgressTrackerDialog progress = ProgressTrackerDialog.createDialogWithFlag(getShell(), true);
         progress.setMessages("Testing connection", connectionInfo.getName());
         progress.setIcon(KeyConverterListener.getImage(false));
-        ListenableFuture future = ConnectionManager2.getInstance()
+        ListenableFuture future = MongoConnectionManager.getInstance()
                 .openTestConnection(connectionInfo, progress, getSshUsername(), createTestProgress());
         // A null future means no test was started.
         if (future == null) {

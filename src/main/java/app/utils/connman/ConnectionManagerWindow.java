@@ -24,7 +24,7 @@ public class ConnectionManagerWindow extends AbstractConnectionManager {
 	}
 
 	private boolean isSql() {
-		return !(store instanceof ConnectionManager2);
+		return !(store instanceof MongoConnectionManager);
 	}
 
 	@Override

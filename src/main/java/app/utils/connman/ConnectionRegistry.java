@@ -22,6 +22,6 @@ public final class ConnectionRegistry {
 
 	/** The saved connection with that id, or null. */
 	public ConnectionSettings getConnection(UUID id) {
-		return ConnectionManager2.getInstance().findConnection(id);
+		return MongoConnectionManager.getInstance().findConnection(id);
 	}
 }

@@ -70,7 +70,7 @@ public class ExportUriDialog extends BaseDialog2 {
 		}
 		boolean hasPassword = settings.getAuthMechanism() != AuthMechanism.NONE;
 		passwordButton.setEnabled(hasPassword);
-		uriText.setText(UriBuilder.build(settings, id -> store instanceof ConnectionManager2 manager ? manager.findConnection(id) : null,
+		uriText.setText(UriBuilder.build(settings, id -> store instanceof MongoConnectionManager manager ? manager.findConnection(id) : null,
 				true, hasPassword && passwordButton.getSelection(), true, true));
 	}
 

@@ -84,7 +84,7 @@ public class FilterPanel extends Composite {
 		viewer = new TreeViewer(tree);
 		viewer.setUseHashlookup(true);
 		treeFilter = new CompassTreeFilter(viewer, new FilterOptions(),
-				store instanceof ConnectionManager2 ? QuickShareRecipient.MONGODB_CONNECTION : QuickShareRecipient.SQL_CONNECTION);
+				store instanceof MongoConnectionManager ? QuickShareRecipient.MONGODB_CONNECTION : QuickShareRecipient.SQL_CONNECTION);
 		viewer.setContentProvider(treeFilter);
 		viewer.setLabelProvider(new NodeLabelProvider());
 		viewer.addFilter(new ViewerFilter() {

@@ -383,8 +383,8 @@ public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonito
 			}
 		}
 		// SqlConnection targets are edited through ConnectionManager, all others through
-		// ConnectionManager2.
-		ConnectionStore connectionStore = (target instanceof SqlConnection) ? ConnectionManager.getInstance() : ConnectionManager2.getInstance();
+		// MongoConnectionManager.
+		ConnectionStore connectionStore = (target instanceof SqlConnection) ? ConnectionManager.getInstance() : MongoConnectionManager.getInstance();
 		if(connectionStore.editConnection(target.getId(), connectionStore.getAllNodes()) == true)
 		{
 			refreshViews();

@@ -35,7 +35,7 @@ import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
 import app.utils.connman.Connection2;
 import app.utils.connman.UriBuilder;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.connman.ai.AiProvider;
 import t3.utils.connman.ai.AzureAiSettings;
 import t3.utils.connman.ai.OpenAiSettings;
@@ -529,7 +529,7 @@ public class AiHelperUtils {
     public static String formatValue(Connection2 connectionInfo) {
         return UriBuilder.build(
                 connectionInfo.getSettings(),
-                ConnectionManager2.getInstance()::findConnection,
+                MongoConnectionManager.getInstance()::findConnection,
                 true,
                 true,
                 false,

@@ -24,7 +24,7 @@ import app.lens.CompareTaskConverter;
 import app.lens.ComparisonAdvisor;
 import app.lens.LensService;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.datacompare.gui.ActionHandler;
 import t3.datacompare.gui.DataCompareJob;
@@ -65,7 +65,7 @@ public class ComparePanel extends TabContent {
 			ActionHandler runner, ColorableItem selectedItem) {
 		ComparePanel panel = new ComparePanel(context, context, runner);
 		Connection2 connection = selectedItem != null ? selectedItem.getConnection()
-				: settings == null ? null : ConnectionManager2.getInstance().getConnection(settings.getId());
+				: settings == null ? null : MongoConnectionManager.getInstance().getConnection(settings.getId());
 		String database = selectedItem instanceof RevealTarget item ? item.getDatabaseName() : null;
 		String collection = selectedItem instanceof RevealTarget item ? item.getName() : null;
 		panel.source.select(connection, database, collection);
@@ -135,7 +135,7 @@ public class ComparePanel extends TabContent {
 	}
 
 	private static String label(CompareSide side) {
-		ConnectionSettings settings = ConnectionManager2.getInstance().findConnection(side.getId());
+		ConnectionSettings settings = MongoConnectionManager.getInstance().findConnection(side.getId());
 		return (settings == null ? "?" : settings.getName()) + " > " + side.getLabel();
 	}
 
@@ -182,7 +182,7 @@ public class ComparePanel extends TabContent {
 
 	private static List<Connection2> openConnections() {
 		List<Connection2> connections = new ArrayList<>();
-		ConnectionManager2.getInstance().getOpenConnections().forEach(c -> {
+		MongoConnectionManager.getInstance().getOpenConnections().forEach(c -> {
 			if (c instanceof Connection2 connection) {
 				connections.add(connection);
 			}

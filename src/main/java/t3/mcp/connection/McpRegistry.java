@@ -25,7 +25,7 @@ import org.pmw.tinylog.Logger;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.OpenConnectionsTreeView;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.gui.connection.ConnectionStringMasker;
 
@@ -52,7 +52,7 @@ public class McpRegistry implements ConnectionProvider
    */
   private static final Duration SHORT_TIMEOUT = Duration.ofMillis(500);
 
-  private final ConnectionManager2 connectionManager;
+  private final MongoConnectionManager connectionManager;
   private final OpenConnectionsTreeView connectionRegistry;
   private final Display display;
   private final Duration timeout;
@@ -66,7 +66,7 @@ public class McpRegistry implements ConnectionProvider
   /**
    * getInstance uses this form, so the attempt wait is DEFAULT_TIMEOUT.
    */
-  McpRegistry(ConnectionManager2 connectionManager,
+  McpRegistry(MongoConnectionManager connectionManager,
               OpenConnectionsTreeView connectionRegistry,
               Display display)
   {
@@ -77,7 +77,7 @@ public class McpRegistry implements ConnectionProvider
    * timeout bounds only the wait for a connection attempt; UI-thread reads use the query's own
    * timeout.
    */
-  McpRegistry(ConnectionManager2 connectionManager,
+  McpRegistry(MongoConnectionManager connectionManager,
               OpenConnectionsTreeView connectionRegistry,
               Display display,
               Duration timeout)
@@ -103,7 +103,7 @@ public class McpRegistry implements ConnectionProvider
         {
           // Resolved on the first call, so AppWindow must already exist by then.
           instance = new McpRegistry(
-            ConnectionManager2.getInstance(),
+            MongoConnectionManager.getInstance(),
             AppWindow.getInstance().getTreeView(),
             Display.getDefault()
           );

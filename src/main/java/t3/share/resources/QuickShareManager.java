@@ -9,7 +9,7 @@ import app.share.QuickShareRecipient;
 import app.utils.connman.AuthMechanism;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import t3.eldanex.gui.saved.BookmarkStore;
@@ -62,7 +62,7 @@ public enum QuickShareManager {
 			if (content.getString("password") != null) {
 				connection.setPassword(content.getString("password").toCharArray(), true);
 			}
-			(mongo ? ConnectionManager2.getInstance() : ConnectionManager.getInstance()).add(connection);
+			(mongo ? MongoConnectionManager.getInstance() : ConnectionManager.getInstance()).add(connection);
 		}
 	}
 

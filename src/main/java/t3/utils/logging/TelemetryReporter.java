@@ -57,7 +57,7 @@ import t3.utils.connlist.DatabaseNode;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionError;
 import app.utils.connman.ConnectionManager;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionStore;
@@ -141,7 +141,7 @@ public enum TelemetryReporter {
 
 	private String appVersion;
 	private String licenseType;
-	private ConnectionManager2 connectionManager;
+	private MongoConnectionManager connectionManager;
 	private ConnectionManager sqlConnectionHandler;
 	/**
 	 * A copy-on-write list lets listeners be added or removed while an event is being delivered,
@@ -171,7 +171,7 @@ public enum TelemetryReporter {
 		licenseType = lt;
 	}
 
-	public void setConnectionManager(final ConnectionManager2 cm) {
+	public void setConnectionManager(final MongoConnectionManager cm) {
 		connectionManager = cm;
 	}
 
@@ -204,7 +204,7 @@ public enum TelemetryReporter {
 		final Document params = new Document();
 
 		createConnectionTypeDetails(connection, params);
-		params.append("shared", isInSharedFolder(ConnectionManager2.getInstance(), connection));
+		params.append("shared", isInSharedFolder(MongoConnectionManager.getInstance(), connection));
 		if (mode != null) {
 			params.append("mode", mode.toString());
 		}

@@ -64,7 +64,7 @@ class SharedItemMenuState {
                 .map(d -> (TreeNode) d)
                 .anyMatch(m -> m.getAuthValue() instanceof KeyValue);
         
-        var stream = ConnectionManager2.getInstance()
+        var stream = MongoConnectionManager.getInstance()
             .getConnections().stream()
             .filter(m -> m.getSharedKey() != null);
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionManagerWindow;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.model.ServerEntry;
@@ -56,7 +56,7 @@ class ConnectFailureTest {
 		dead.setName("dead");
 		dead.setStandaloneAddress(new ServerEntry("localhost", port));
 		dead.setServerSelectionTimeoutMs(2000);
-		ConnectionManager2.getInstance().add(dead);
+		MongoConnectionManager.getInstance().add(dead);
 
 		// Selects "dead" in the manager and presses OK; reads the error dialog that follows, closes
 		// it and the manager. Gives up (closes the manager) after 30 s.

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connlist.ColorableItem;
 
@@ -68,12 +68,12 @@ class OpenConnectionsTest {
 		window.getTreeView().refreshConnections();
 		pumpUntil(() -> window.getTreeView().getTree().getItemCount() == 0);
 		assertEquals(0, window.getTreeView().getTree().getItemCount(), "the connection left the tree");
-		assertNull(ConnectionManager2.getInstance().getConnection(local.getId()), "the connection was closed");
+		assertNull(MongoConnectionManager.getInstance().getConnection(local.getId()), "the connection was closed");
 		assertFalse(connection.isConnected());
 
 		// Connect drop-down > the recent connection.
 		new RecentConnectionListener(recent.get(0)).widgetSelected(null);
-		assertNotNull(ConnectionManager2.getInstance().getConnection(local.getId()), "connected again");
+		assertNotNull(MongoConnectionManager.getInstance().getConnection(local.getId()), "connected again");
 		waitForItem(() -> window.getTreeView().getTree().getItems(), "local");
 	}
 

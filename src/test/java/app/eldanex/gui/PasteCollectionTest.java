@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.client.model.Indexes;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -79,7 +79,7 @@ class PasteCollectionTest {
 		settings.setName(name);
 		settings.setStandaloneAddress(new ServerEntry("localhost", port));
 		settings.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(settings);
+		MongoConnectionManager.getInstance().add(settings);
 		return settings;
 	}
 

@@ -129,7 +129,7 @@ class RemoteSaveInWindowTest {
 				.getChildren().get(0);
 		managedId = managed.accessManagerId();
 		// The import tab's connection list holds the managed connection.
-		app.utils.connman.ConnectionManager2.getInstance().add(managed);
+		app.utils.connman.MongoConnectionManager.getInstance().add(managed);
 		connection = MongoClientBuilder.getInstance().build(managed);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),

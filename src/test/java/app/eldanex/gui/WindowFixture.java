@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -53,7 +53,7 @@ public final class WindowFixture {
 		local.setName("local");
 		local.setStandaloneAddress(new ServerEntry("localhost", mongo.bind().getPort()));
 		local.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(local);
+		MongoConnectionManager.getInstance().add(local);
 		return local;
 	}
 
@@ -93,7 +93,7 @@ public final class WindowFixture {
 	/** Closes the window and the connections it opened, and stops the server. */
 	public static void stopWindow() {
 		shell.dispose();
-		ConnectionManager2.getInstance().disconnectAll();
+		MongoConnectionManager.getInstance().disconnectAll();
 		if (mongo != null) {
 			mongo.shutdownNow();
 		}

@@ -80,7 +80,7 @@ class ConnectionCoreTest {
 
 	@AfterAll
 	static void stopServer() {
-		ConnectionManager2.getInstance().disconnectAll();
+		MongoConnectionManager.getInstance().disconnectAll();
 		server.shutdownNow();
 		DNS.close();
 	}
@@ -95,7 +95,7 @@ class ConnectionCoreTest {
 
 	@Test
 	void connectsListsWritesAndReadsBack() throws Exception {
-		ConnectionManager2 manager = ConnectionManager2.getInstance();
+		MongoConnectionManager manager = MongoConnectionManager.getInstance();
 		ConnectionSettings settings = localSettings("local", port);
 		manager.add(settings);
 

@@ -77,7 +77,7 @@ class SshTunnelTest {
 
 	@AfterAll
 	static void stop() {
-		ConnectionManager2.getInstance().disconnectAll();
+		MongoConnectionManager.getInstance().disconnectAll();
 		if (sshd != null) {
 			sshd.destroy();
 		}
@@ -114,7 +114,7 @@ class SshTunnelTest {
 
 	@Test
 	void opensTheConnectionThroughTheSshServer() throws Exception {
-		ConnectionManager2 manager = ConnectionManager2.getInstance();
+		MongoConnectionManager manager = MongoConnectionManager.getInstance();
 		ConnectionSettings settings = tunnelled("through ssh");
 		manager.add(settings);
 

@@ -26,7 +26,7 @@ import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.OpenConnectionsTreeView;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -61,7 +61,7 @@ class ComparisonControlTest {
 		settings.setName("other");
 		settings.setStandaloneAddress(new ServerEntry("localhost", otherServer.bind().getPort()));
 		settings.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(settings);
+		MongoConnectionManager.getInstance().add(settings);
 		other = window.getMongoApp().openConnection(settings.getId(), true);
 	}
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.export.source.NodeType;
 import t3.utils.export.source.ExportSource2;
@@ -165,7 +165,7 @@ public class ScriptJobUnit {
 
     public String describe(){
         // The connection may be gone; the text then shows a placeholder instead of failing.
-        ConnectionSettings connectionSettings = ConnectionManager2.getInstance().findConnection(this.getSourceId());
+        ConnectionSettings connectionSettings = MongoConnectionManager.getInstance().findConnection(this.getSourceId());
         StringBuilder sb = new StringBuilder();
         sb.append("Source connection (MongoDB):\n\t").append(connectionSettings != null ? connectionSettings.getDisplayName() : "<Connection not found>");
         sb.append("\nTarget File path:\n\t ").append(this.getTarget().describe());

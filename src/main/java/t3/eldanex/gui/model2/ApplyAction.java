@@ -9,7 +9,7 @@ import java.util.UUID;
 import org.eclipse.jface.viewers.StyledString;
 
 import app.eldanex.gui.StyledLabels;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.export.DisplayItem;
 
@@ -51,7 +51,7 @@ public class ApplyAction {
    }
 
    private ConnectionSettings getConnection() {
-      return ConnectionManager2.getInstance().findConnection(connectionId);
+      return MongoConnectionManager.getInstance().findConnection(connectionId);
    }
 
    /**

@@ -9,7 +9,7 @@ import org.eclipse.jface.viewers.StyledString;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.export.ExportSource;
 import t3.utils.transfer.task.source.RowSource;
@@ -54,7 +54,7 @@ public abstract class DataSource implements ExportSource {
 	 */
 	public ConnectionSettings getConnection() {
 		if(connection == null) {
-			connection = ConnectionManager2.getInstance().findConnection(connectionId);
+			connection = MongoConnectionManager.getInstance().findConnection(connectionId);
 		}
 		return connection;
 	}

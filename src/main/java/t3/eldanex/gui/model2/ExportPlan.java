@@ -19,7 +19,7 @@ import org.pmw.tinylog.Logger;
 import t3.eldanex.gui.model2.schema.ExportSchemaTransformation;
 import t3.eldanex.gui.model2.schema.TargetSchema;
 import t3.eldanex.gui.model2.transform.Transformation;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.wrapper.ConnectionFactory;
 import t3.utils.connman.wrapper.ConnectionWrapper;
@@ -165,7 +165,7 @@ public Sink createExport(File file) {
 		if(connectionsMap.containsKey(connectionId)) {
 			wrapper = (ConnectionWrapper) connectionsMap.get(connectionId);
 		} else {
-			ConnectionSettings connection = ConnectionManager2.getInstance().findConnection(connectionId);
+			ConnectionSettings connection = MongoConnectionManager.getInstance().findConnection(connectionId);
 			wrapper = ConnectionFactory.wrap(connection);
 			connectionsMap.put(connectionId, wrapper);
 		}

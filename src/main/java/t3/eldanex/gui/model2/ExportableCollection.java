@@ -2,7 +2,7 @@ package t3.eldanex.gui.model2;
 
 import org.eclipse.jface.viewers.StyledString;
 
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.export.DisplayItem;
 
@@ -26,7 +26,7 @@ public class ExportableCollection implements DisplayItem {
 	}
 
 	private ConnectionSettings settings() {
-		return ConnectionManager2.getInstance().findConnection(target.getConnectionId());
+		return MongoConnectionManager.getInstance().findConnection(target.getConnectionId());
 	}
 
 	@Override

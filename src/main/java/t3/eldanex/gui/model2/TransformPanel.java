@@ -24,7 +24,7 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.BackgroundTask;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.eldanex.gui.model2.schema.ExportSchemaTransformation;
 import t3.eldanex.gui.model2.schema.FieldChange;
 import t3.eldanex.gui.model2.schema.TargetSchema;
@@ -192,7 +192,7 @@ public class TransformPanel extends Composite {
 
 	/** Scans the source again (in the background) to learn its fields and their types. */
 	void refreshView() {
-		Connection2 connection = ConnectionManager2.getInstance().getConnection(plan.getSource().getConnectionId());
+		Connection2 connection = MongoConnectionManager.getInstance().getConnection(plan.getSource().getConnectionId());
 		if (connection == null) {
 			scanLabel.setText("Connect to " + plan.getSource().getConnectionLabel() + " to scan the source.");
 			return;

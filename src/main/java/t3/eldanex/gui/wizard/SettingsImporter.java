@@ -26,7 +26,7 @@ import app.utils.FeatureFlag;
 import t3.utils.audit.AuditLog;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionStore;
 import t3.utils.connman.tree.ConnectionFolders;
 import t3.utils.gui.connection.MessageDialogs;
@@ -147,7 +147,7 @@ public class SettingsImporter {
   }
 
   private static boolean hasConnectionsToImport() {
-    return hasImportableItems(ConnectionManager2.getInstance().getConnectionStore())
+    return hasImportableItems(MongoConnectionManager.getInstance().getConnectionStore())
         || hasImportableItems(ConnectionManager.getInstance());
   }
 
@@ -175,7 +175,7 @@ public class SettingsImporter {
     RegularEditionContents settings = this.getSettings();
     List mongoConnections = settings.getConnections();
     List sqlConnections = settings.getSqlConnections();
-    importItems(ConnectionManager2.getInstance().getConnectionStore(), mongoConnections);
+    importItems(MongoConnectionManager.getInstance().getConnectionStore(), mongoConnections);
     importItems(ConnectionManager.getInstance(), sqlConnections);
     // Counts the descriptors handed over, not what the store confirms.
     return mongoConnections.size() + sqlConnections.size();

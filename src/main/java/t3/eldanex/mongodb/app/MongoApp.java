@@ -44,7 +44,7 @@ import t3.utils.tasks.base.AbstractTask;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
@@ -67,7 +67,7 @@ public class MongoApp {
 	static final int RECENT_COUNT = 10;
 
 	final AppWindow appWindow;
-	private final ConnectionManager2 connectionManager = ConnectionManager2.getInstance();
+	private final MongoConnectionManager connectionManager = MongoConnectionManager.getInstance();
 	/** The tree's top-level nodes, one per open connection, in the order they were opened. */
 	private final List<ConnectionTreeNode> connectionNodes = new CopyOnWriteArrayList<>();
 	private final t3.utils.data.ConnectionManager usersAndRoles = new t3.utils.data.ConnectionManager();
@@ -85,7 +85,7 @@ public class MongoApp {
 		ConnectionStore.setManagerOpener(this::openConnectionManager);
 	}
 
-	public ConnectionManager2 getConnectionManager() {
+	public MongoConnectionManager getConnectionManager() {
 		return connectionManager;
 	}
 

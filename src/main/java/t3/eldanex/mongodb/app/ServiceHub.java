@@ -2,7 +2,7 @@ package t3.eldanex.mongodb.app;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.ConnectionManager;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 
 /**
  * The services of a running program around its main window: it builds the window's model
@@ -30,6 +30,6 @@ class ServiceHub {
 	void dispose() {
 		mongoApp.shutdown();
 		ConnectionManager.getInstance().disconnectAll();
-		ConnectionManager2.getInstance().save();
+		MongoConnectionManager.getInstance().save();
 	}
 }

@@ -2,7 +2,7 @@ package t3.utils.connman.session;
 
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionError;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.handle.ConnectionHandle;
 
@@ -16,7 +16,7 @@ public final class SessionFactory {
 	}
 
 	public static ConnectionHandle open(ConnectionSettings settings) throws ConnectionError {
-		Connection2 open = ConnectionManager2.getInstance().getConnection(settings.getId());
+		Connection2 open = MongoConnectionManager.getInstance().getConnection(settings.getId());
 		if (open != null && !open.isClosed()) {
 			return new ConnectionHandle(open, false);
 		}

@@ -5,7 +5,7 @@ import java.util.UUID;
 
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionStore;
 
 /**
@@ -25,7 +25,7 @@ public final class ConnectionFolders {
 	 * SQL connection list where it is missing.
 	 */
 	public static UUID getImportFolderId() {
-		ensureFolder(ConnectionManager2.getInstance().getConnectionStore());
+		ensureFolder(MongoConnectionManager.getInstance().getConnectionStore());
 		ensureFolder(ConnectionManager.getInstance());
 		return IMPORT_FOLDER_ID;
 	}

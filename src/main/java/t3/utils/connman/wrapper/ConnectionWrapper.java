@@ -4,7 +4,7 @@ import com.mongodb.client.MongoDatabase;
 
 import app.utils.connman.Connection2;
 import app.utils.connman.ConnectionError;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 
@@ -29,7 +29,7 @@ public class ConnectionWrapper implements AutoCloseable {
 	/** The open connection, connecting on first use; fails when the server cannot be reached. */
 	public synchronized Connection2 getConnection() {
 		if (connection == null) {
-			connection = ConnectionManager2.getInstance().getConnection(settings.getId());
+			connection = MongoConnectionManager.getInstance().getConnection(settings.getId());
 			if (connection == null) {
 				try {
 					connection = MongoClientBuilder.getInstance().connect(settings);

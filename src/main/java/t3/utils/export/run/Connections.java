@@ -4,7 +4,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
@@ -19,7 +19,7 @@ public final class Connections {
     }
 
     public static Connection2 open(UUID id) throws Exception {
-        ConnectionManager2 manager = ConnectionManager2.getInstance();
+        MongoConnectionManager manager = MongoConnectionManager.getInstance();
         Connection2 open = manager.getConnection(id);
         if (open != null && open.isConnected()) {
             return open;

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.mongo.tools.ExportContext;
 import app.mongo.tools.OptionName;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.tools.AppSettings;
 import t3.utils.connman.handle.ConnectionHandles;
@@ -65,7 +65,7 @@ public class MongodumpExport {
             if (cancelled.get()) {
                 break;
             }
-            ConnectionSettings settings = ConnectionManager2.getInstance().findConnection(source.getConnectionId());
+            ConnectionSettings settings = MongoConnectionManager.getInstance().findConnection(source.getConnectionId());
             if (settings == null) {
                 throw new IllegalStateException("The connection used by this task no longer exists.");
             }

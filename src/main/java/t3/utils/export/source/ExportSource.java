@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import org.eclipse.jface.viewers.StyledString;
 
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 
 /**
@@ -123,7 +123,7 @@ public abstract class ExportSource implements DocsView, ExportSource2 {
 
     protected ConnectionSettings getConnectionSettings() {
         // Looked up on every call, so a connection removed later makes this null.
-        return (ConnectionSettings) ConnectionManager2.getInstance().findById(connectionId);
+        return (ConnectionSettings) MongoConnectionManager.getInstance().findById(connectionId);
     }
 
     @Override

@@ -172,7 +172,7 @@ public interface ExportSource2 extends DisplayItem, DocsView, DocumentSourceFact
 
     /** The name of the source's connection, the root of its "root > parent > child" label. */
     default String getRootName() {
-        var settings = getConnectionId() == null ? null : app.utils.connman.ConnectionManager2.getInstance().findConnection(getConnectionId());
+        var settings = getConnectionId() == null ? null : app.utils.connman.MongoConnectionManager.getInstance().findConnection(getConnectionId());
         return settings == null ? "unspecified" : settings.getName();
     }
 

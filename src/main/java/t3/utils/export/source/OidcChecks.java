@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.utils.connman.AuthMechanism;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 
 public class OidcChecks
@@ -18,7 +18,7 @@ public class OidcChecks
         for (ExportSource2 exportSource : (List<ExportSource2>) exportSources)
         {
             UUID connectionId = exportSource.getConnectionId();
-            ConnectionSettings connection = (ConnectionSettings) ConnectionManager2.getInstance().findConnection(connectionId);
+            ConnectionSettings connection = (ConnectionSettings) MongoConnectionManager.getInstance().findConnection(connectionId);
             if (connection != null && connection.getAuthMechanism().equals(AuthMechanism.OIDC))
             {
                 return false;

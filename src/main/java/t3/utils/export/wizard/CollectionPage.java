@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.CopyTaskContext;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingUnit;
@@ -99,7 +99,7 @@ class CollectionPage {
     /** Shows the target the fields name: the problem with it, or where the documents go. */
     void targetChanged() {
         UUID id = targetConnection.getSelectedId();
-        ConnectionSettings settings = id == null ? null : ConnectionManager2.getInstance().findConnection(id);
+        ConnectionSettings settings = id == null ? null : MongoConnectionManager.getInstance().findConnection(id);
         connection = settings == null ? null : ConnectionFactory.wrap(settings);
         databaseName = databaseText.getText().isBlank() ? null : databaseText.getText().trim();
         collectionName = collectionText.getText().isBlank() ? null : collectionText.getText().trim();

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.veltavio.model.SqlConnection;
 
 /**
@@ -27,7 +27,7 @@ public class ConnectionCombo {
             ConnectionManager.getInstance().getSqlConnectionList().stream().filter(c -> c instanceof SqlConnection)
                     .forEach(connections::add);
         } else {
-            connections.addAll(ConnectionManager2.getInstance().getConnections());
+            connections.addAll(MongoConnectionManager.getInstance().getConnections());
         }
         combo.setItems(connections.stream().map(ConnectionDescriptor::getDisplayName).toArray(String[]::new));
     }

@@ -2,7 +2,7 @@ package t3.utils.export.wizard;
 
 import java.util.UUID;
 
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.wrapper.ConnectionFactory;
 import t3.utils.connman.wrapper.ConnectionWrapper;
@@ -25,7 +25,7 @@ class ConnectionWizard {
     }
 
     void setConnection(UUID id) {
-        ConnectionSettings settings = id == null ? null : ConnectionManager2.getInstance().findConnection(id);
+        ConnectionSettings settings = id == null ? null : MongoConnectionManager.getInstance().findConnection(id);
         connection = settings == null ? null : ConnectionFactory.wrap(settings);
     }
 

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 import org.eclipse.swt.widgets.Composite;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.state.CompositeBase;
 
 /**
@@ -66,12 +66,12 @@ public abstract class ConnectionInfo extends TabContent {
 			return null;
 		}
 		connectionUuid = UUID.fromString(id.toString());
-		return ConnectionManager2.getInstance().getConnection(connectionUuid);
+		return MongoConnectionManager.getInstance().getConnection(connectionUuid);
 	}
 
 	/** Called when a connection opens: takes it if it is the one the tab was restored for. */
 	public void restoreConnection() {
-		Connection2 open = connectionUuid == null ? null : ConnectionManager2.getInstance().getConnection(connectionUuid);
+		Connection2 open = connectionUuid == null ? null : MongoConnectionManager.getInstance().getConnection(connectionUuid);
 		if (open == null) {
 			return;
 		}

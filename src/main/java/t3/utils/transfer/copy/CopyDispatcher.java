@@ -18,7 +18,7 @@ import com.mongodb.client.MongoCursor;
 
 import app.eldanex.gui.CompareSettings;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.docsview.Cancelable;
 import app.utils.docsview.DocumentPair;
@@ -55,7 +55,7 @@ public class CopyDispatcher {
 	 * The jobs, connections and shell of the window are accepted for the callers that pass them;
 	 * each request brings its own connections and job.
 	 */
-	public CopyDispatcher(JobRunner jobs, ConnectionManager2 connections, Supplier<Shell> shell) {
+	public CopyDispatcher(JobRunner jobs, MongoConnectionManager connections, Supplier<Shell> shell) {
 	}
 
 	/**

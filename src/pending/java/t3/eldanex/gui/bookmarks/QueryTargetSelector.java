@@ -19,7 +19,7 @@ import t3.share.SharedItem;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
 
@@ -76,7 +76,7 @@ public class QueryTargetSelector
 	 */
 	private StyledString getTargetLabel() {
 		if (target.getServerId() != null) {
-			SharedItem server = ConnectionManager2.getInstance().getServerRegistry().findServer(target.getServerId());
+			SharedItem server = MongoConnectionManager.getInstance().getServerRegistry().findServer(target.getServerId());
 			StyledString ss;
 			if (server == null) {
 				ss = new StyledString("Connection not available");

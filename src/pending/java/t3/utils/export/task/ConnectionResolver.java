@@ -5,7 +5,7 @@ import java.util.UUID;
 
 import org.eclipse.swt.widgets.Shell;
 
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionStore;
 import t3.utils.connman.wrapper.ConnectionWrapper;
@@ -58,7 +58,7 @@ class ConnectionResolver {
         if (settings == null) {
             throw new Exception("connection no longer exists");
         }
-        ConnectionSettings verifiedConnection = ConnectionManager2.getInstance().authenticate(settings, parent, singleConnection);
+        ConnectionSettings verifiedConnection = MongoConnectionManager.getInstance().authenticate(settings, parent, singleConnection);
         if (verifiedConnection == null) {
             throw new Exception("Authentication failed");
         }

@@ -1,7 +1,7 @@
 package t3.utils.export.task;
 
 import t3.tools.ToolPreferences;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.connman.wrapper.DefaultExportSource;
 import t3.utils.connman.wrapper.ExportSource;
 import t3.utils.settings.AiSettingsChecker;
@@ -14,7 +14,7 @@ public class DefaultServiceFactory implements ServiceFactory {
 
 	@Override
 	public ExportSource getConnectionProvider() {
-		return new DefaultExportSource(ConnectionManager2.getInstance());
+		return new DefaultExportSource(MongoConnectionManager.getInstance());
 	}
 
 	@Override

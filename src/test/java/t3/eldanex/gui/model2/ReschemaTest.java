@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import app.utils.hex.JsonDocumentReader;
 import de.bwaldvogel.mongo.MongoServer;
@@ -49,7 +49,7 @@ class ReschemaTest {
 		settings.setName("reschema");
 		settings.setStandaloneAddress(new ServerEntry("localhost", server.bind().getPort()));
 		settings.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(settings);
+		MongoConnectionManager.getInstance().add(settings);
 		connection = app.utils.connman.mongodb.MongoClientBuilder.getInstance().build(settings);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				Document.parse("{_id: 1, item: 'pen', qty: '5', lines: [{sku: 'a', n: 1}, {sku: 'b', n: 2}]}"),

@@ -21,7 +21,7 @@ import com.thoughtworks.xstream.XStream;
 import app.utils.Serializer;
 import app.utils.connman.BaseSettingsConverter;
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.eldanex.gui.activation.FeatureArea;
 import t3.eldanex.gui.saved.BookmarkStore;
@@ -81,7 +81,7 @@ class SettingsImportTest {
 			shell.dispose();
 		}
 
-		ConnectionDescriptor imported = ConnectionManager2.getInstance().getConnectionStore().getConnectionDescriptors().stream()
+		ConnectionDescriptor imported = MongoConnectionManager.getInstance().getConnectionStore().getConnectionDescriptors().stream()
 				.filter(c -> c.getName().equals("Desktop connection")).findFirst().orElseThrow();
 		assertEquals(ConnectionFolders.IMPORT_FOLDER_ID, imported.getParentId());
 		DataItem importedTask = TaskRepository.getInstance().findById(task.getId());

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionManagerWindow;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
@@ -62,7 +62,7 @@ class ConnectionManagerWindowTest {
 	@Test
 	void connectsToTheSelectedConnection() {
 		Display display = Display.getDefault();
-		ConnectionManager2 store = ConnectionManager2.getInstance();
+		MongoConnectionManager store = MongoConnectionManager.getInstance();
 		ConnectionSettings saved = store.createConnection(null);
 		saved.setName("local");
 		saved.setStandaloneAddress(new ServerEntry("127.0.0.1", mongo.getLocalAddress().getPort()));

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -82,7 +82,7 @@ class BsonTransferTest {
 		settings.setUseGlobalMongoToolSettings(false);
 		settings.setMongodumpToolV2(new ToolBinary(wrapper("mongodump", "stubs.tools.MongoDumpStandIn")));
 		settings.setMongorestoreToolV2(new ToolBinary(wrapper("mongorestore", "stubs.tools.MongoRestoreStandIn")));
-		ConnectionManager2.getInstance().add(settings);
+		MongoConnectionManager.getInstance().add(settings);
 		connectionId = settings.getId();
 		connection = Connections.open(connectionId);
 		connection.getDatabase("shop").getCollection("orders")
@@ -91,7 +91,7 @@ class BsonTransferTest {
 
 	@AfterAll
 	static void stop() {
-		ConnectionManager2.getInstance().disconnectAll();
+		MongoConnectionManager.getInstance().disconnectAll();
 		server.shutdownNow();
 	}
 

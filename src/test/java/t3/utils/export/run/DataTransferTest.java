@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.client.MongoCollection;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -74,14 +74,14 @@ class DataTransferTest {
 		settings.setName("local");
 		settings.setStandaloneAddress(new ServerEntry("localhost", port));
 		settings.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2.getInstance().add(settings);
+		MongoConnectionManager.getInstance().add(settings);
 		connectionId = settings.getId();
 		connection = Connections.open(connectionId);
 	}
 
 	@AfterAll
 	static void stop() {
-		ConnectionManager2.getInstance().disconnectAll();
+		MongoConnectionManager.getInstance().disconnectAll();
 		server.shutdownNow();
 	}
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
@@ -57,7 +57,7 @@ class ConnectionDialogTest {
 	@Test
 	void savesANewConnectionAndConnectsWithIt() throws Exception {
 		Display display = Display.getDefault();
-		ConnectionManager2 store = ConnectionManager2.getInstance();
+		MongoConnectionManager store = MongoConnectionManager.getInstance();
 		ConnectionSettings connection = store.createConnection(null);
 		String uri = "mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort() + "/";
 		List<String> errors = new ArrayList<>();

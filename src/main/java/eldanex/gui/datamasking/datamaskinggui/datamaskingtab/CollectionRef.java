@@ -5,7 +5,7 @@ import java.util.UUID;
 import org.eclipse.jface.viewers.StyledString;
 
 import app.eldanex.gui.StyledStrings;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.export.CollectionDescriptor;
 
 /** A reference to a collection in a database. */
@@ -59,14 +59,14 @@ public class CollectionRef implements CollectionDescriptor {
     public String getDatabaseLabel() {
         // Looks the connection up on every call, so the label follows later changes to
         // connectionId.
-        return databaseLabelOf(ConnectionManager2.getInstance()
+        return databaseLabelOf(MongoConnectionManager.getInstance()
                                               .getConnection(connectionId));
     }
 
     @Override
     public String getCollectionLabel() {
         // Resolved on every call, like getDatabaseLabel.
-        return collectionLabelOf(ConnectionManager2.getInstance()
+        return collectionLabelOf(MongoConnectionManager.getInstance()
                                                      .getConnection(connectionId));
     }
 }

@@ -12,7 +12,7 @@ import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.export.CollectionImportSource;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.task.operation.OperationJob;
@@ -64,12 +64,12 @@ public class MaskingJob {
 
     /** The source connection, when it is open. */
     public Connection2 getConnection() {
-        return ConnectionManager2.getInstance().getConnection(context.sourceConnection);
+        return MongoConnectionManager.getInstance().getConnection(context.sourceConnection);
     }
 
     /** The target connection, when it is open. */
     public Connection2 getTargetConnection() {
-        return ConnectionManager2.getInstance().getConnection(context.targetConnection);
+        return MongoConnectionManager.getInstance().getConnection(context.targetConnection);
     }
 
     public List<DataMaskingUnit> getUnits() {

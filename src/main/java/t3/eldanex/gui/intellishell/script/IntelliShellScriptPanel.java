@@ -33,7 +33,7 @@ import t3.utils.swt.FileDialogBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.connman.handle.ConnectionHandle;
 import t3.utils.connman.session.SessionFactory;
 import t3.utils.export.ConnectionCapabilities;
@@ -197,7 +197,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
         }
 
         ConnectionSettings sourceConnectionSettings = (ConnectionSettings)
-                ConnectionManager2.getInstance().findConnection(this.model.getSourceId());
+                MongoConnectionManager.getInstance().findConnection(this.model.getSourceId());
         if (sourceConnectionSettings != null) {
 
             try {

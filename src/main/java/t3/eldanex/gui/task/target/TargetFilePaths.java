@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.eldanex.gui.model.ScriptJobUnit;
 import t3.utils.export.ConnectionCapabilities;
@@ -36,7 +36,7 @@ public final class TargetFilePaths {
 		String template = StringUtils.defaultIfBlank(fileNameTemplate, ConnectionCapabilities.DEFAULT_FILE_NAME_TEMPLATE);
 		ExportSource2 source = unit.getSource();
 		ConnectionSettings connection = source == null ? null
-				: ConnectionManager2.getInstance().findConnection(source.getConnectionId());
+				: MongoConnectionManager.getInstance().findConnection(source.getConnectionId());
 		String name = template.replace("{connection}", connection == null ? "" : connection.getDisplayName())
 				.replace("{database}", source == null ? "" : StringUtils.defaultString(source.getDatabaseName()))
 				.replace("{collection}", source == null ? "" : StringUtils.defaultString(source.getCollectionName()))

@@ -25,7 +25,7 @@ import t3.tools.MongoSession;
 import app.utils.BackgroundTask;
 import app.utils.PathOption;
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.handle.ConnectionHandle;
 import t3.utils.connman.handle.ConnectionHandles;
@@ -175,7 +175,7 @@ public class ViewExporter {
     public void export(TaskRunner runner, ExportSource source, JobRunner factory, ExportJob job, Consumer onError, boolean interactive){
         new BackgroundTask(() -> {
             try{
-                ConnectionSettings authorizedCredentials = ConnectionManager2.getInstance().authenticate(credentials, AppWindow.getShell(), interactive);
+                ConnectionSettings authorizedCredentials = MongoConnectionManager.getInstance().authenticate(credentials, AppWindow.getShell(), interactive);
                 if(authorizedCredentials == null){
                     throw new Exception("Authentication failed");
                 }

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import t3.utils.export.wizard.ConnectionCombo;
 
 /**
@@ -43,7 +43,7 @@ public class ExportOptionsPage {
 
     /** The open connection chosen, or null when it is not connected. */
     public Connection2 getConnection() {
-        return connectionId == null ? null : ConnectionManager2.getInstance().getConnection(connectionId);
+        return connectionId == null ? null : MongoConnectionManager.getInstance().getConnection(connectionId);
     }
 
     public UUID getConnectionId() {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.Connection2;
-import app.utils.connman.ConnectionManager2;
+import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
@@ -64,7 +64,7 @@ class DataMaskingTabTest {
 		settings.setName("masking-tab");
 		settings.setStandaloneAddress(new ServerEntry("localhost", port));
 		settings.setServerSelectionTimeoutMs(3000);
-		ConnectionManager2 manager = ConnectionManager2.getInstance();
+		MongoConnectionManager manager = MongoConnectionManager.getInstance();
 		manager.add(settings);
 		connection = (Connection2) manager.connect(manager.findConnection(settings.getId()), ConnectionMode.CONNECT,
 				ProgressMonitor.NONE).get(20, TimeUnit.SECONDS);
@@ -78,7 +78,7 @@ class DataMaskingTabTest {
 
 	@AfterAll
 	static void stop() {
-		ConnectionManager2.getInstance().disconnectAll();
+		MongoConnectionManager.getInstance().disconnectAll();
 		server.shutdownNow();
 	}
 

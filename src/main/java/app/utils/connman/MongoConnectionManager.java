@@ -21,11 +21,11 @@ import t3.eldanex.gui.ssh.config.keys.SshKey;
 /**
  * The saved MongoDB connections and the connections opened from them.
  */
-public final class ConnectionManager2 extends ConnectionStore {
+public final class MongoConnectionManager extends ConnectionStore {
 
 	static final String FILE_NAME = "connections.xml";
 
-	private static volatile ConnectionManager2 instance;
+	private static volatile MongoConnectionManager instance;
 
 	private final ListeningExecutorService tester = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "ConnectionManager2-test");
@@ -33,16 +33,16 @@ public final class ConnectionManager2 extends ConnectionStore {
 		return t;
 	}));
 
-	private ConnectionManager2() {
+	private MongoConnectionManager() {
 		super(FILE_NAME, ConnectionSettings::new);
 	}
 
-	public static ConnectionManager2 getInstance() {
-		ConnectionManager2 manager = instance;
+	public static MongoConnectionManager getInstance() {
+		MongoConnectionManager manager = instance;
 		if (manager == null) {
-			synchronized (ConnectionManager2.class) {
+			synchronized (MongoConnectionManager.class) {
 				if (instance == null) {
-					instance = new ConnectionManager2();
+					instance = new MongoConnectionManager();
 				}
 				manager = instance;
 			}
@@ -50,7 +50,7 @@ public final class ConnectionManager2 extends ConnectionStore {
 		return manager;
 	}
 
-	public static ConnectionManager2 getDefaultManager() {
+	public static MongoConnectionManager getDefaultManager() {
 		return getInstance();
 	}
 
