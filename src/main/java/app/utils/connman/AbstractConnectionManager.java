@@ -478,7 +478,7 @@ public abstract class AbstractConnectionManager extends BaseDialog2 {
             toolItem.setText(name);
         }
         toolItem.setImage(image);
-        toolItem.addSelectionListener(new RunnableSelectionListener2(this, action));
+        toolItem.addSelectionListener(new ToolItemSelectionListener(this, action));
         return toolItem;
     }
 

@@ -7,12 +7,12 @@ import org.eclipse.swt.events.SelectionEvent;
  * Adapts a Runnable to an SWT selection listener. Only widgetSelected runs the action; default
  * selection does nothing.
  */
-class RunnableSelectionListener2 extends SelectionAdapter {
+class ToolItemSelectionListener extends SelectionAdapter {
 
 	final AbstractConnectionManager owner;
 	final Runnable action;
 
-	RunnableSelectionListener2(AbstractConnectionManager tableViewer, Runnable action) {
+	ToolItemSelectionListener(AbstractConnectionManager tableViewer, Runnable action) {
 		owner = tableViewer;
 		this.action = action;
 	}
