@@ -75,7 +75,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
   private int serverMaxRetries;
   private SslContextHolder sslContextHolder;
   private String sessionToken;
-  private final Strings2 poolSettings = new Strings2();
+  private final PoolSettings poolSettings = new PoolSettings();
   private final RootCaSettings rootCaSettings = new RootCaSettings();
 
   private String databaseName;
@@ -1513,7 +1513,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
   void setTertiaryTool(final ToolBinary value) { sslSettings.setTertiaryTool(value); }
   boolean isCopyFlag() { return copyFlag; }
   void setCopyFlag(boolean value) { this.copyFlag = value; }
-  Strings2 getPoolSettings() { return poolSettings; }
+  PoolSettings getPoolSettings() { return poolSettings; }
 
   // ---- members callers use under their own names ----
 
@@ -1771,7 +1771,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     setMaxWaitTimeMs(ms == null ? 0 : ms);
   }
 
-  public Strings2 getConnectionPoolSettings() {
+  public PoolSettings getConnectionPoolSettings() {
     return poolSettings;
   }
 

@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 import org.pmw.tinylog.Logger;
 
 import app.utils.ElementCallback;
-import app.utils.connman.Strings2;
+import app.utils.connman.PoolSettings;
 import t3.utils.transfer.task.source.RowSource;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.schema.SchemaMerger;
@@ -115,7 +115,7 @@ class SchemaScanTask implements Runnable
                 }
                 else
                 {
-                    SqlExportResult formatted = Strings2.formatTable("collection", schemaTree, true, exporter.flatten, exporter.includeHeader);
+                    SqlExportResult formatted = PoolSettings.formatTable("collection", schemaTree, true, exporter.flatten, exporter.includeHeader);
 
                     resultHandler.accept(schemaTree, formatted, count);
                 }

@@ -11,7 +11,7 @@ import t3.utils.sqlexport.result.SqlExportResult;
  * The connection pool size of a connection; 0 leaves the driver's default. Also lays out a document
  * schema as a table ({@link #formatTable}).
  */
-public class Strings2 {
+public class PoolSettings {
 
 	private int poolSize;
 
