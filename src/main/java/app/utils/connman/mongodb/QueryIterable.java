@@ -7,9 +7,9 @@ import java.util.Iterator;
  * 0.
  */
 class QueryIterable implements Iterable {
-    final ConnectionString2 connectionString;
+    final ConnectionStringQuery connectionString;
 
-    QueryIterable(ConnectionString2 connectionString) {
+    QueryIterable(ConnectionStringQuery connectionString) {
         this.connectionString = connectionString;
     }
 

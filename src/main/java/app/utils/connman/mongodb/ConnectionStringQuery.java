@@ -1,9 +1,9 @@
 package app.utils.connman.mongodb;
 
-public class ConnectionString2 {
+public class ConnectionStringQuery {
     final String query;
 
-    public ConnectionString2(String v) {
+    public ConnectionStringQuery(String v) {
       // The query is everything after the first "?", or empty. For example, "a?b?c" gives "b?c".
       int delimiterPos = v.indexOf("?");
       if ( delimiterPos >= 0 ) {
