@@ -642,7 +642,7 @@ public abstract class DocsPanel extends ConnectionInfo
   private void addControlListeners() {
     this.firstPageItem.addSelectionListener(new ResetSelectionListener(this));
     this.prevPageItem.addSelectionListener(new ViewRefreshListener(this));
-    this.nextPageItem.addSelectionListener(new ReloadSelectionListener2(this));
+    this.nextPageItem.addSelectionListener(new NextPageSelectionListener(this));
     this.pageSizeCombo.addSelectionListener(new PageSizeListener(this));
     this.pageSizeCombo.addFocusListener(new PageSizeListener(this));
     KeyBindingBuilder binding = new KeyBindingBuilder();

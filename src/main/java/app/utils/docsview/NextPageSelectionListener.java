@@ -3,8 +3,8 @@ package app.utils.docsview;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class ReloadSelectionListener2 extends SelectionAdapter {
-	ReloadSelectionListener2(DocsPanel target) {this.target = target;}
+class NextPageSelectionListener extends SelectionAdapter {
+	NextPageSelectionListener(DocsPanel target) {this.target = target;}
 
 	final DocsPanel target;
 
