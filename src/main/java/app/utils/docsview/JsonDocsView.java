@@ -158,7 +158,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 
 	private void registerListeners(CommandHandler parentView) {
 		var textWidget = textView.getTextArea();
-		textWidget.getTextWidget().addSelectionListener(new ViewSelectionListener2(this, parentView));
+		textWidget.getTextWidget().addSelectionListener(new TextSelectionListener(this, parentView));
 		textWidget.getTextWidget().addMouseListener(new RightClickListener(this, parentView));
 	}
 

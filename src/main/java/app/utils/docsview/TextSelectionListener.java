@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Activates the command handler when the view is selected so menu shortcuts act on this view.
  */
-class ViewSelectionListener2 extends SelectionAdapter {
+class TextSelectionListener extends SelectionAdapter {
     final CommandHandler menuHandler;
     final JsonDocsView docsView;
 
-    ViewSelectionListener2(JsonDocsView docsView, CommandHandler menuHandler) {
+    TextSelectionListener(JsonDocsView docsView, CommandHandler menuHandler) {
         this.docsView = docsView;
         this.menuHandler = menuHandler;
     }
