@@ -162,7 +162,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 			KeyBindings.bind(item, MenuAction.MAIN_MENU_EDIT_COPY_DOCUMENT);
 			item.setImage(duplicateIcon);
 
-			item.addSelectionListener(new ViewSelectionListener3(this));
+			item.addSelectionListener(new CopyDocumentsSelectionListener(this));
 		}
 
 		// Text copy is offered while JSON is shown. It is enabled only when the editor has a selection.

@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Selection listener that copies the owning handler's selected documents.
  */
-class ViewSelectionListener3 extends SelectionAdapter
+class CopyDocumentsSelectionListener extends SelectionAdapter
 {
 	final ActionHandler owner;
 
-	ViewSelectionListener3(final ActionHandler owner)
+	CopyDocumentsSelectionListener(final ActionHandler owner)
 	{
 		this.owner = owner;
 	}
