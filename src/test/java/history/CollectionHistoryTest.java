@@ -26,7 +26,7 @@ import app.bulk.BulkJobContext;
 import app.restore.model.DocumentId;
 import app.restore.model.IdSet;
 import app.restore.runner.RestoreJob;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
@@ -57,7 +57,7 @@ class CollectionHistoryTest {
 	static Path home;
 
 	private static MongoServer server;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 	private MongoCollection<Document> orders;
 
 	@BeforeAll

@@ -14,7 +14,7 @@ import t3.history.query.factory.CollectionFactory;
 import t3.restore.source.query.QueryException;
 import t3.history.query.store.impl.DatabaseStore;
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Runs one bulk write or restore on a single background thread; each submit replaces the worker,
@@ -29,7 +29,7 @@ public class BulkJob {
      * app.bulk.ops read and write the right side.
      */
     public BulkJob(BulkJobContext context) throws QueryException {
-        Connection2 connection = context.getConnection();
+        MongoServerConnection connection = context.getConnection();
         String dbName = context.getDatabase().getLeft().getDatabaseName();
         CollectionFactory filter = new CollectionFactory(new DatabaseStore(connection, dbName));
         this.context = context.withFilter(filter);

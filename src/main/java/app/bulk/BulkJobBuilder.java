@@ -5,19 +5,19 @@ import java.util.ArrayList;
 import t3.compare.row.CompareRowBase;
 import t3.history.action.ActionType;
 import t3.history.action.RestoreOptions;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Setters can be called in any order; unset fields stay null, and upsert stays false.
  */
 public class BulkJobBuilder {
-    private Connection2 connection;
+    private MongoServerConnection connection;
     private RestoreOptions target;
     private CompareRowBase database;
     private ActionType action;
     private boolean upsert;
     
-    public BulkJobBuilder withConnection(Connection2 target) {
+    public BulkJobBuilder withConnection(MongoServerConnection target) {
         this.connection = target;
         return this;
     }

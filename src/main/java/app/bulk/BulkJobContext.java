@@ -11,7 +11,7 @@ import t3.history.action.ActionType;
 import t3.history.action.RestoreOptions;
 import app.restore.model.DocumentPairCache;
 import t3.history.query.factory.CollectionFactory;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Immutable per-job state; each with method returns a copy with one field replaced.
@@ -22,7 +22,7 @@ public class BulkJobContext {
     private final HistoryCache changeLog;
     private final CompletableFuture future;
     
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final RestoreOptions target;
     private final CollectionFactory filter;
     private final CompareRowBase database;
@@ -39,7 +39,7 @@ public class BulkJobContext {
      * is meaningful.
      */
     BulkJobContext(
-            Connection2 connection, RestoreOptions target, CollectionFactory filter, 
+            MongoServerConnection connection, RestoreOptions target, CollectionFactory filter, 
             CompareRowBase database, List ids, ActionType action, int offset, int limit, int maxBatch, boolean upsert) {
         
         this.connection = connection;
@@ -63,7 +63,7 @@ public class BulkJobContext {
      * share the same future and collections.
      */
     private BulkJobContext(
-            Connection2 connection, RestoreOptions target, CollectionFactory filter, 
+            MongoServerConnection connection, RestoreOptions target, CollectionFactory filter, 
             CompareRowBase database, List ids, ActionType action, 
             int offset, int limit, int maxBatch, boolean upsert, 
             DocumentPairCache stats, HistoryCache changeLog, CompletableFuture future, List results) {
@@ -92,7 +92,7 @@ public class BulkJobContext {
         return action;
     }
 
-    public Connection2 getConnection() {
+    public MongoServerConnection getConnection() {
         return connection;
     }
 

@@ -11,14 +11,14 @@ import app.query.masking.MaskerProvider;
 import app.query.masking.MaskerSource;
 import app.query.masking.MaskingMode;
 import app.masking.factory.MaskerSources;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Masker provider whose source is built lazily once from a query request and then reused.
  */
 public final class DerivedMasking implements MaskerProvider {
    private final MaskingService service;
-   private final Connection2 scope;
+   private final MongoServerConnection scope;
    private final Supplier memoryFactory;
    private final Object lock = new Object();
    private MaskerSource masker;
@@ -26,14 +26,14 @@ public final class DerivedMasking implements MaskerProvider {
    /**
     * Scope may be null; service and factory may not.
     */
-   DerivedMasking(MaskingService service, Connection2 scope, Supplier memoryFactory) {
+   DerivedMasking(MaskingService service, MongoServerConnection scope, Supplier memoryFactory) {
       this.service = Objects.requireNonNull(service, "service");
       this.scope = scope;
       this.memoryFactory = Objects.requireNonNull(memoryFactory, "memoryFactory");
    }
 
    public static DerivedMasking create(
-      Connection2 scope,
+      MongoServerConnection scope,
       Supplier requestSupplier) {
       // Only the supplier is checked; it is called on first masker use, not here.
       Objects.requireNonNull(requestSupplier, "scope");

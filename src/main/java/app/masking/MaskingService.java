@@ -17,7 +17,7 @@ import app.query.masking.ListMasker;
 import app.query.masking.Masker;
 import app.query.masking.MaskingMode;
 import app.query.masking.MaskingUtils;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.DocumentAttribute;
 
 /**
@@ -63,7 +63,7 @@ public final class MaskingService {
    }
 
    // A failing policy keeps masking on
-   public boolean isEnabled(Connection2 scope) {
+   public boolean isEnabled(MongoServerConnection scope) {
       try {
          return policy.accepts(scope);
       } catch (RuntimeException | LinkageError e) {
@@ -79,7 +79,7 @@ public final class MaskingService {
          () -> maskerFactory.apply(request));
    }
 
-   public Masker maskWith(Connection2 scope,
+   public Masker maskWith(MongoServerConnection scope,
                           MaskingMode mode,
                           Supplier masker) {
       // Disabled masking is the only path to an unmasked result.
@@ -105,7 +105,7 @@ public final class MaskingService {
          fields);
    }
 
-   public int countRememberedWith(Connection2 scope,
+   public int countRememberedWith(MongoServerConnection scope,
                                   Supplier requestSupplier,
                                   List fields) {
       return countRememberedFrom(scope,
@@ -113,7 +113,7 @@ public final class MaskingService {
          fields);
    }
 
-   public int countRememberedFrom(Connection2 scope,
+   public int countRememberedFrom(MongoServerConnection scope,
                                   ToIntFunction counter,
                                   List fields) {
       // Empty or null field lists return zero without consulting the policy.

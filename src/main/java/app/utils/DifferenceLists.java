@@ -1,6 +1,6 @@
 package app.utils;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * A connection with, as far as they apply, a database and a collection in it: what a selection in
@@ -8,11 +8,11 @@ import app.utils.connman.Connection2;
  */
 public final class DifferenceLists {
 
-	public final Connection2 connection;
+	public final MongoServerConnection connection;
 	public final String databaseName;
 	public final String collectionName;
 
-	public DifferenceLists(Connection2 connection, String databaseName, String collectionName) {
+	public DifferenceLists(MongoServerConnection connection, String databaseName, String collectionName) {
 		this.connection = connection;
 		this.databaseName = databaseName;
 		this.collectionName = collectionName;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Checks database and collection names against the MongoDB naming rules.
@@ -98,7 +98,7 @@ public final class NameValidator {
 	 * @return a message when the namespace holds a view; empty when it holds a collection or nothing,
 	 *         or when the server cannot be asked.
 	 */
-	public static Optional<String> findCollectionConflict(Connection2 connection, String database, String collection) {
+	public static Optional<String> findCollectionConflict(MongoServerConnection connection, String database, String collection) {
 		if (connection == null || database == null || database.isEmpty() || collection == null || collection.isEmpty()) {
 			return Optional.empty();
 		}

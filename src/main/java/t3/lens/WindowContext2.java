@@ -4,13 +4,13 @@ import java.util.List;
 import java.util.UUID;
 
 import app.lens.PipelineStage;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * An aggregation of the Aggregation Editor as it is saved on the remote server: where it runs, its
  * included stages in order, and its options.
  */
-public record WindowContext2(Connection2 connection, String database, String collection, List<PipelineStage> stages,
+public record WindowContext2(MongoServerConnection connection, String database, String collection, List<PipelineStage> stages,
 		boolean allowDiskUse, boolean hasCollation, boolean hasHint) {
 
 	/** The id of the connection the aggregation runs on, or null without one. */

@@ -3,7 +3,7 @@ package t3.schema;
 import java.util.Objects;
 import java.util.Optional;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.model2.QueryOptions;
 
 /**
@@ -13,7 +13,7 @@ import t3.eldanex.gui.model2.QueryOptions;
  */
 public final class Namespace {
 
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final boolean collection;
     private final String database;
     private final String name;
@@ -26,7 +26,7 @@ public final class Namespace {
      * @param database the database name
      * @param name the collection or view name
      */
-    public Namespace(Connection2 connection, boolean collection, String database, String name) {
+    public Namespace(MongoServerConnection connection, boolean collection, String database, String name) {
         this.connection = connection;
         this.collection = collection;
         this.database = database;
@@ -38,25 +38,25 @@ public final class Namespace {
         this(null, true, null, null);
     }
 
-    public static Namespace of(Connection2 connection, boolean collection, String database, String name) {
+    public static Namespace of(MongoServerConnection connection, boolean collection, String database, String name) {
         return new Namespace(connection, collection, database, name);
     }
 
     /** A collection. The callers' flag (always true) does not change the namespace. */
-    public static Namespace forCollection(Connection2 connection, boolean live, String database, String name) {
+    public static Namespace forCollection(MongoServerConnection connection, boolean live, String database, String name) {
         return new Namespace(connection, true, database, name);
     }
 
     /** A view. The callers' flag (always true) does not change the namespace. */
-    public static Namespace forView(Connection2 connection, boolean live, String database, String name) {
+    public static Namespace forView(MongoServerConnection connection, boolean live, String database, String name) {
         return new Namespace(connection, false, database, name);
     }
 
-    public Connection2 connection() {
+    public MongoServerConnection connection() {
         return connection;
     }
 
-    public Optional<Connection2> getConnection() {
+    public Optional<MongoServerConnection> getConnection() {
         return Optional.ofNullable(connection);
     }
 

@@ -17,7 +17,7 @@ import com.mongodb.MongoNamespace;
 import com.mongodb.client.AggregateIterable;
 import com.mongodb.client.MongoCollection;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.vectorsearch.IndexSpec;
 import app.vectorsearch.SearchQuery;
 import app.vectorsearch.VectorSearchIndexEntry;
@@ -47,18 +47,18 @@ public class SearchIndexService {
 	});
 
 	/** The search indexes of a collection, read now on the calling thread. */
-	public Either<CommandFailure, List<VectorSearchIndexEntry>> listSearchIndexes(Connection2 connection, String database,
+	public Either<CommandFailure, List<VectorSearchIndexEntry>> listSearchIndexes(MongoServerConnection connection, String database,
 			String collection) {
 		return run(() -> list(connection, database, collection));
 	}
 
-	public CompletableFuture<Either<CommandFailure, List<VectorSearchIndexEntry>>> listSearchIndexesAsync(Connection2 connection,
+	public CompletableFuture<Either<CommandFailure, List<VectorSearchIndexEntry>>> listSearchIndexesAsync(MongoServerConnection connection,
 			String database, String collection) {
 		return async(() -> list(connection, database, collection));
 	}
 
 	/** Creates an index and completes with the collection's indexes afterwards. */
-	public CompletableFuture<Either<CommandFailure, List<VectorSearchIndexEntry>>> createSearchIndexAsync(Connection2 connection,
+	public CompletableFuture<Either<CommandFailure, List<VectorSearchIndexEntry>>> createSearchIndexAsync(MongoServerConnection connection,
 			MongoNamespace namespace, IndexSpec spec) {
 		return async(() -> {
 			collection(connection, namespace).createSearchIndexes(List.of(spec.toSearchIndexModel()));
@@ -67,7 +67,7 @@ public class SearchIndexService {
 	}
 
 	/** Replaces the definition of an index and completes with the collection's indexes afterwards. */
-	public CompletableFuture<Either<CommandFailure, List<VectorSearchIndexEntry>>> updateSearchIndexAsync(Connection2 connection,
+	public CompletableFuture<Either<CommandFailure, List<VectorSearchIndexEntry>>> updateSearchIndexAsync(MongoServerConnection connection,
 			MongoNamespace namespace, IndexSpec spec) {
 		return async(() -> {
 			collection(connection, namespace).updateSearchIndex(spec.getName(), spec.getDefinition());
@@ -76,7 +76,7 @@ public class SearchIndexService {
 	}
 
 	/** Drops an index and completes with the collection's indexes afterwards. */
-	public CompletableFuture<Either<CommandFailure, List<VectorSearchIndexEntry>>> dropSearchIndexAsync(Connection2 connection,
+	public CompletableFuture<Either<CommandFailure, List<VectorSearchIndexEntry>>> dropSearchIndexAsync(MongoServerConnection connection,
 			MongoNamespace namespace, String name) {
 		return async(() -> {
 			collection(connection, namespace).dropSearchIndex(name);
@@ -85,7 +85,7 @@ public class SearchIndexService {
 	}
 
 	/** Runs a test query's pipeline against the collection and completes with the documents found. */
-	public CompletableFuture<Either<CommandFailure, List<Document>>> testSearchIndexAsync(Connection2 connection,
+	public CompletableFuture<Either<CommandFailure, List<Document>>> testSearchIndexAsync(MongoServerConnection connection,
 			MongoNamespace namespace, SearchQuery query) {
 		return async(() -> {
 			AggregateIterable<Document> aggregate = collection(connection, namespace).aggregate(query.getPipeline());
@@ -94,7 +94,7 @@ public class SearchIndexService {
 		});
 	}
 
-	private static List<VectorSearchIndexEntry> list(Connection2 connection, String database, String collection) throws Exception {
+	private static List<VectorSearchIndexEntry> list(MongoServerConnection connection, String database, String collection) throws Exception {
 		List<VectorSearchIndexEntry> entries = new ArrayList<>();
 		for (Document document : connection.getDatabase(database).getCollection(collection).listSearchIndexes()) {
 			entries.add(VectorSearchIndexEntry.fromDocument(document));
@@ -102,7 +102,7 @@ public class SearchIndexService {
 		return entries;
 	}
 
-	private static MongoCollection<Document> collection(Connection2 connection, MongoNamespace namespace) {
+	private static MongoCollection<Document> collection(MongoServerConnection connection, MongoNamespace namespace) {
 		return connection.getDatabase(namespace.getDatabaseName()).getCollection(namespace.getCollectionName());
 	}
 

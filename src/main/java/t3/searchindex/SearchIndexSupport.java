@@ -2,7 +2,7 @@ package t3.searchindex;
 
 import java.util.Set;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.mongodb.CollectionType;
 import app.utils.docsview.ReadOnlyMode;
 import t3.utils.connman.version.ServerVersion;
@@ -23,7 +23,7 @@ public final class SearchIndexSupport {
 	 * and a server new enough (or of a version not known yet). Whether the deployment really runs
 	 * search shows only when the indexes are listed.
 	 */
-	public static boolean isSearchSupported(Connection2 connection, String database) {
+	public static boolean isSearchSupported(MongoServerConnection connection, String database) {
 		if (connection == null || database == null || SYSTEM_DATABASES.contains(database)) {
 			return false;
 		}

@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ProgressMonitor;
 import app.veltavio.MongoToSqlMigration;
 import app.veltavio.SqlToMongoMigration;
@@ -114,7 +114,7 @@ public final class TaskService {
 
     static long migrateFromSql(MigrationSpec job) throws Exception {
         SqlConnection sql = required(job.getSourceConnection());
-        Connection2 mongo = Connections.open(job.getMongoConnectionId());
+        MongoServerConnection mongo = Connections.open(job.getMongoConnectionId());
         long total = 0;
         try (Connection connection = sql.open()) {
             for (String name : job.getNames()) {
@@ -129,7 +129,7 @@ public final class TaskService {
 
     static long migrateToSql(MigrationSpec job) throws Exception {
         SqlConnection sql = required(job.getTargetConnection());
-        Connection2 mongo = Connections.open(job.getMongoConnectionId());
+        MongoServerConnection mongo = Connections.open(job.getMongoConnectionId());
         long total = 0;
         try (Connection connection = sql.open()) {
             for (String collection : job.getNames()) {
@@ -155,7 +155,7 @@ public final class TaskService {
             }
             ShellSession session = null;
             try {
-                Connection2 connection = Connections.open(unit.getSourceId());
+                MongoServerConnection connection = Connections.open(unit.getSourceId());
                 String database = unit.getSource().getDatabaseName();
                 session = new ShellSession(connection, database == null ? "test" : database, () -> {
                 }, ShellProcessFactory.forSettings(connection.getSettings()), null);

@@ -17,7 +17,7 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import app.utils.PathOption;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import t3.datacompare.model.CompareRowBase;
 import t3.datacompare.model.CompareSide;
@@ -66,10 +66,10 @@ class RemoteSaveRulesTest {
 	/** A client that connects only when used, which these checks never do. */
 	private static final MongoClient CLIENT = MongoClients.create("mongodb://localhost:1");
 
-	private static Connection2 connection(UUID id) {
+	private static MongoServerConnection connection(UUID id) {
 		ConnectionSettings settings = new ConnectionSettings();
 		settings.setId(id);
-		return new Connection2(settings, CLIENT, null);
+		return new MongoServerConnection(settings, CLIENT, null);
 	}
 
 	private static LensResult aggregation(boolean collation, boolean hint, PipelineStage... stages) {

@@ -19,7 +19,7 @@ import app.scan.engine.ScannerState;
 import app.scan.engine.Scanners;
 import app.utils.DocumentQueryResult;
 import app.utils.FeatureFlag;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
@@ -37,7 +37,7 @@ import t3.utils.query.find.FindQuery;
 class ViewerPiiMaskingTest {
 
 	private static MongoServer server;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoNamespace;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import app.vectorsearch.AutoEmbedField;
@@ -45,7 +45,7 @@ class SearchIndexServiceTest {
 	static Path home;
 
 	private static MongoServer server;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void connect() throws Exception {

@@ -13,7 +13,7 @@ import app.restore.model.DocumentPairCache;
 import t3.history.query.factory.CollectionFactory;
 import t3.history.query.store.impl.DatabaseStore;
 import app.utils.OperationInterruptedException;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Template for write operations: run opens the right-hand collection, calls execute, and reports
@@ -29,7 +29,7 @@ public abstract class BaseOperation implements Runnable {
     @Override
     public final void run() {
         try {
-            Connection2 connection = context.getConnection();
+            MongoServerConnection connection = context.getConnection();
             RestoreOptions source = context.getTarget();
             CompareRowBase database = context.getDatabase();
             String db = database.getRight().getDatabaseName();

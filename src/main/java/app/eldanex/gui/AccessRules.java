@@ -4,7 +4,7 @@ import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import app.utils.DifferenceLists;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 final class AccessRules {
 
@@ -15,7 +15,7 @@ final class AccessRules {
 	 * Connections and names are compared with equals. Equal strings from different sources count
 	 * as the same target.
 	 */
-	static boolean isSameTarget(DifferenceLists diff, Connection2 connection, String databaseName,
+	static boolean isSameTarget(DifferenceLists diff, MongoServerConnection connection, String databaseName,
 			String collectionName) {
 		return diff != null
 				&& diff.connection.equals(connection)

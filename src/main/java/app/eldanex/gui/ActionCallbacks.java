@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.templates.QueryTemplates;
 import t3.utils.connman.model.ServerEntry;
@@ -20,7 +20,7 @@ import t3.utils.swt.tabs.TabItem;
  */
 public final class ActionCallbacks {
 
-    private Connection2 connection;
+    private MongoServerConnection connection;
     private String database;
     private String collection;
     private QueryTemplates template;
@@ -41,11 +41,11 @@ public final class ActionCallbacks {
         return new ActionCallbacks().onShown(onShown).onError(onError);
     }
 
-    public static ActionCallbacks of(Connection2 connection, String database) {
+    public static ActionCallbacks of(MongoServerConnection connection, String database) {
         return forDatabase(connection, database);
     }
 
-    public static ActionCallbacks forDatabase(Connection2 connection, String database) {
+    public static ActionCallbacks forDatabase(MongoServerConnection connection, String database) {
         ActionCallbacks callbacks = new ActionCallbacks();
         callbacks.connection = connection;
         callbacks.database = database;
@@ -106,7 +106,7 @@ public final class ActionCallbacks {
         if (onAttached != null) onAttached.accept(widget);
     }
 
-    Connection2 getConnection() {
+    MongoServerConnection getConnection() {
         return connection;
     }
 

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import java.util.List;
 import java.util.function.Predicate;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.RevealTarget;
@@ -177,7 +177,7 @@ public final class ActionFlagsFactory {
     if (currentSelection.isEmpty()) {
       return false;
     }
-    Connection2 lastConnection = null;
+    MongoServerConnection lastConnection = null;
 
     for (Object obj : currentSelection.items()) {
       if (!(obj instanceof ColorableItem)) {

@@ -1,13 +1,13 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * A database of a connection that a tree action, tab or notification is about.
  */
-public record ActionTarget(Connection2 connection, String database) {
+public record ActionTarget(MongoServerConnection connection, String database) {
 
-	public Connection2 getConnection() {
+	public MongoServerConnection getConnection() {
 		return connection;
 	}
 

@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.pmw.tinylog.Logger;
 
 import app.utils.Feature;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.DocsQueryType;
 import app.utils.docsview.DocsView;
 import app.utils.docsview.LiveCollectionView;
@@ -61,7 +61,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 
 	/** The parts of a connection the tab takes over once the connection is there. */
 	protected interface ConnectionState {
-		void apply(Connection2 connection);
+		void apply(MongoServerConnection connection);
 	}
 
 	protected final AppWindow appWindow;
@@ -98,7 +98,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 			"query.modified", "view.type", "view.info", "page.size", "layout.split", "focus.target",
 			"readOnlyLock", "aiHelperExpanded", "viewInfo");
 
-	protected ActivatableTool(Composite parent, AppWindow appWindow, Connection2 connection, TabItem tab,
+	protected ActivatableTool(Composite parent, AppWindow appWindow, MongoServerConnection connection, TabItem tab,
 			String database, String collection) {
 		super(parent, appWindow == null ? null : appWindow.getMongoApp(), connection, database, collection,
 				Feature.COLLECTION_TAB, DocsQueryType.DEFAULT);
@@ -338,7 +338,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 	}
 
 	/** Takes over the connection: the bar, the tooltip, the lock and the controls follow it. */
-	protected void applyConnection(Connection2 connection) {
+	protected void applyConnection(MongoServerConnection connection) {
 		setConnection(connection);
 		if (collectionPanel != null && !collectionPanel.isDisposed()) {
 			collectionPanel.updateConnection(connection);
@@ -349,7 +349,7 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 	}
 
 	/** Shows the collection of the connection and, when asked, runs the query. */
-	protected void openCollection(Connection2 connection, String databaseName, String collectionName,
+	protected void openCollection(MongoServerConnection connection, String databaseName, String collectionName,
 			boolean runQuery) {
 		boolean auto = autoQuery;
 		autoQuery = false;
@@ -853,12 +853,12 @@ public abstract class ActivatableTool extends LiveCollectionView implements Docu
 	// ---- renames ----
 
 	@Override
-	public void onCollectionRenamed(Connection2 connection, DatabaseNode database, RevealTarget target,
+	public void onCollectionRenamed(MongoServerConnection connection, DatabaseNode database, RevealTarget target,
 			String newName) {
 	}
 
 	@Override
-	public void onCollectionChanged(Connection2 connection, String databaseName, String collectionName) {
+	public void onCollectionChanged(MongoServerConnection connection, String databaseName, String collectionName) {
 	}
 
 	// ---- saved state ----

@@ -9,7 +9,7 @@ import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionTreeNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.ActionMenuItem;
 
 final class AliasNoteMenuBuilder {
@@ -27,7 +27,7 @@ final class AliasNoteMenuBuilder {
       Object selected = this.mainController.getSingleSelected();
       if(selected instanceof ColorableItem) {
          ColorableItem node = (ColorableItem)selected;
-         Connection2 connection = node.getConnection();
+         MongoServerConnection connection = node.getConnection();
          if(connection != null && !connection.isClosed()) {
             if(beforeSeparator) {
                // Style 2 is a separator item, placed before the star and submenu items.

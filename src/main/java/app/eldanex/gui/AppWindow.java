@@ -83,7 +83,7 @@ import t3.utils.logging.TelemetryReporter;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ServerCommandFactory;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ProgressTrackerDialog;
 import app.utils.docsview.DocsPanel;
@@ -343,7 +343,7 @@ public final class AppWindow implements Restorable {
     }
 
     /** The tree node of the collection, or null while the tree does not show it. */
-    public CollectionNode findCollectionNode(Connection2 connection, String database, String collection) {
+    public CollectionNode findCollectionNode(MongoServerConnection connection, String database, String collection) {
         DatabaseNode databaseNode = getTreeView().getDatabaseNode(connection, database);
         return databaseNode == null ? null : databaseNode.findCollection(collection);
     }
@@ -778,7 +778,7 @@ public final class AppWindow implements Restorable {
         boolean isNew = ((IndexAction) kv.get()).isNew();
         String dbName = collNode.getDatabaseName();
         String collName = collNode.getName();
-        Connection2 serverConn = collNode.getConnection();
+        MongoServerConnection serverConn = collNode.getConnection();
 
         // With an unknown server version the user must pick one first; cancelling the dialog opens
         // no tab.
@@ -812,13 +812,13 @@ public final class AppWindow implements Restorable {
         }
     }
 
-    public boolean bindConnection(Connection2 serverConn,
+    public boolean bindConnection(MongoServerConnection serverConn,
                                   List sessions,
                                   ConnectionInfo2 topFolder) {
         return ImportExportActions.openDataMaskingTab(this, serverConn, sessions, topFolder);
     }
 
-    public static boolean promptServerVersion(Shell parentShell, Connection2 serverConnection, String versionText) {
+    public static boolean promptServerVersion(Shell parentShell, MongoServerConnection serverConnection, String versionText) {
 
         // A disposed parent shell cannot host the dialog, so the version is left unset.
         if (SwtUtils.isDisposed(parentShell)) {
@@ -867,7 +867,7 @@ public final class AppWindow implements Restorable {
             // A collection of a closed connection has no stats, so no tab is opened.
             if (collItem.isUnavailable()) return null;
             DatabaseNode dbItem = collItem.getDatabase();
-            Connection2 serverConn = collItem.getConnection();
+            MongoServerConnection serverConn = collItem.getConnection();
             AbstractDocumentTab tab = CollectionStatsTab.create(tabFolder.getActiveFolder(), this, serverConn);
             TabOpener.addTab(this, "Stats: " + dbItem.getName() + "." + collItem.getName(), tab);
             tab.setDatabaseName(dbItem.getName());
@@ -909,7 +909,7 @@ public final class AppWindow implements Restorable {
 
         if (dbItem.isUnavailable())
             return null;
-        Connection2 serverConn = dbItem.getServerNode().getConnection();
+        MongoServerConnection serverConn = dbItem.getServerNode().getConnection();
         ConnectionInfo2 connFolder = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(connFolder);
         tabItem.setShowClose(true);
@@ -949,7 +949,7 @@ public final class AppWindow implements Restorable {
 
         if (dbNode.isUnavailable())
             return null;
-        Connection2 serverConn = dbNode.getServerNode().getConnection();
+        MongoServerConnection serverConn = dbNode.getServerNode().getConnection();
         AbstractDocumentTab tab = DatabaseStatsTab.create(tabFolder.getActiveFolder(), this, serverConn);
         TabOpener.addTab(this, "Stats: " + dbNode.getName(), tab);
         tab.setDatabaseName(dbNode.getName());
@@ -968,7 +968,7 @@ public final class AppWindow implements Restorable {
             DatabaseNode dbNode = (DatabaseNode) data;
             if (dbNode.isUnavailable())
                 return null;
-            Connection2 serverConn = dbNode.getServerNode().getConnection();
+            MongoServerConnection serverConn = dbNode.getServerNode().getConnection();
             AbstractDocumentTab tab = ServerStatsTab.create(tabFolder.getActiveFolder(), this, serverConn);
             TabOpener.addTab(this, "All Stats: " + dbNode.getName(), tab);
             tab.setDatabaseName(dbNode.getName());
@@ -1148,7 +1148,7 @@ public final class AppWindow implements Restorable {
         return TabOpener.openMapReduce(this, folder, connectionItem, reduceRequest);
     }
 
-    GridFsTab openBucketView(String optionsViewName, String localDb, Connection2 connection) {
+    GridFsTab openBucketView(String optionsViewName, String localDb, MongoServerConnection connection) {
         ConnectionInfo2 connFolder = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(connFolder);
         tabItem.setShowClose(true);
@@ -1228,11 +1228,11 @@ public final class AppWindow implements Restorable {
         return true;
     }
 
-    public boolean isConnectionActive(Connection2 connection) {
+    public boolean isConnectionActive(MongoServerConnection connection) {
         return ViewCleanup.isConnectionInUse(connection);
     }
 
-    public void disconnectConnection(Connection2 connection) {
+    public void disconnectConnection(MongoServerConnection connection) {
         ViewCleanup.closeViewsFor(connection);
     }
 

@@ -1,10 +1,10 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * What a selection of databases allows.
  */
 record ApplyAction(boolean singleDatabase, boolean onlyDatabases, boolean singleConnection, boolean noneRemote,
-		boolean noneFlagged, Connection2 connection) {
+		boolean noneFlagged, MongoServerConnection connection) {
 }

@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.ConnectionInfo2;
 
 /**
@@ -9,13 +9,13 @@ import t3.utils.swt.tabs.ConnectionInfo2;
  * the tree's selection.
  */
 record CancellableTask(AppWindow getAppWindow, ConnectionInfo2 getInfo, String database, String collection,
-		Connection2 getConnection, boolean forced) {
+		MongoServerConnection getConnection, boolean forced) {
 
 	ConnectionInfo2 getTabInfo() {
 		return getInfo;
 	}
 
-	Connection2 getConnectionId() {
+	MongoServerConnection getConnectionId() {
 		return getConnection;
 	}
 

@@ -15,7 +15,7 @@ import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.ViewNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.export.ExportDialog;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.ExportMode;
@@ -161,7 +161,7 @@ final class CollectionAndViewCopier {
             copyViewsCopy.addAll(copyViews);
         }
 
-        Connection2 targetConnection = targetDatabase.getConnection();
+        MongoServerConnection targetConnection = targetDatabase.getConnection();
         // The copy starts only after the target's names are fetched; a fetch error is reported
         // instead.
         targetConnection.loadCollections(targetDatabase.getName(), true, lastNamesError ->
@@ -295,9 +295,9 @@ final class CollectionAndViewCopier {
     private ExportDialog promptExport(CollectionNode source, CopyContext context, List planned,
             ExportPromptOptions options) {
         DatabaseNode sourceDatabase = source.getDatabase();
-        Connection2 sourceConnection = sourceDatabase.getConnection();
+        MongoServerConnection sourceConnection = sourceDatabase.getConnection();
         DatabaseNode targetDatabase = context.getTargetDatabase();
-        Connection2 targetConnection = context.getTargetConnection();
+        MongoServerConnection targetConnection = context.getTargetConnection();
 
         String defaultCopyName = buildCopyName(planned, context.getExistingNames(), source);
         // Set only when the default copy name already has a validator in the target and the source
@@ -368,7 +368,7 @@ final class CollectionAndViewCopier {
             return true;
         }
 
-        Connection2 targetConnection = targetDatabase.getConnection();
+        MongoServerConnection targetConnection = targetDatabase.getConnection();
         List targetCollectionNames = targetConnection.getCollectionNames(targetDatabase.getName(), true, true);
         List plans = planCopies(copyNodes, new CopyContext(targetDatabase, targetConnection, targetCollectionNames,
                 autoRenameDuplicates));
@@ -381,7 +381,7 @@ final class CollectionAndViewCopier {
 
         // The task context uses the first plan's source database; each copy reads from its own source.
         DatabaseNode targetDb = ((CopyPlan) plans.get(0)).source.getDatabase();
-        Connection2 tgtConn2 = targetDb.getConnection();
+        MongoServerConnection tgtConn2 = targetDb.getConnection();
 
         CopyTaskContext ctx = new CopyTaskContext(targetDb, tgtConn2, targetDatabase, targetConnection);
 
@@ -412,7 +412,7 @@ final class CollectionAndViewCopier {
             return;
         }
         List<ViewCopyPlan> plannedCopies = new ArrayList<>();
-        Connection2 targetConn2 = targetDatabase.getConnection();
+        MongoServerConnection targetConn2 = targetDatabase.getConnection();
         for (ViewNode copyViewNode : (List<ViewNode>) copyViews) {
             plannedCopies.add(new ViewCopyPlan(copyViewNode, uniqueCopyName(copyViewNode, targetDatabase, plannedCopies)));
         }
@@ -423,7 +423,7 @@ final class CollectionAndViewCopier {
 
         // As with collections, the first view's database serves as source for all.
         DatabaseNode targetDb = plannedCopies.get(0).view.getDatabaseNode();
-        Connection2 tgtConn2 = targetDb.getConnection();
+        MongoServerConnection tgtConn2 = targetDb.getConnection();
 
         CopyTaskContext ctx = new CopyTaskContext(targetDb, tgtConn2, targetDatabase, targetConn2);
 

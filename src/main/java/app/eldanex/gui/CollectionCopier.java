@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Shell;
 import t3.eldanex.gui.validation.ValidatorSupport;
 import t3.eldanex.mongodb.app.MongoApp;
 import app.utils.ThrowableUtils;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.docsview.DocumentPair;
 import t3.utils.export.ExportDialog;
@@ -172,7 +172,7 @@ public class CollectionCopier {
 	 */
 	private List<CompareSettings> buildCopyRequests(final List<CollectionNode> nodes, final CollectionNode destNode) {
 		DatabaseNode targetInfo = destNode.getDatabase();
-		Connection2 targetServer = destNode.getConnection();
+		MongoServerConnection targetServer = destNode.getConnection();
 		// The target's existing names are read once, so names generated later in the loop are not
 		// added to this list.
 		List<String> targetChildNodeNameList = targetServer.getCollectionNames(targetInfo.getName(), true, true);
@@ -182,7 +182,7 @@ public class CollectionCopier {
 
 		for (CollectionNode sourceNode : nodes) {
 			DatabaseNode sourceInfo = sourceNode.getDatabase();
-			Connection2 sourceServer = sourceInfo.getConnection();
+			MongoServerConnection sourceServer = sourceInfo.getConnection();
 
 			if (!tempSettings.expanded) {
 				String destName = destNode.getName();
@@ -250,7 +250,7 @@ public class CollectionCopier {
 		return outputSettings;
 	}
 
-	private ExportMode resolveExportMode(final List<CollectionNode> sourceNodes, final CollectionNode destNode, final Connection2 targetServer,
+	private ExportMode resolveExportMode(final List<CollectionNode> sourceNodes, final CollectionNode destNode, final MongoServerConnection targetServer,
 			final CollectionNode sourceNode) {
 		// More than one source always uses COPY_INTO_SELF; a single source uses it only when it is
 		// the destination itself.

@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import java.util.List;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.CollectionNode;
 
 /**
@@ -10,5 +10,5 @@ import t3.utils.connlist.CollectionNode;
  * remote or flagged connection.
  */
 record CollectionSelectionState(boolean singleConnection, boolean singleCollection, boolean onlyCollections,
-		List<CollectionNode> collections, boolean noneRemote, boolean noneFlagged, Connection2 connection) {
+		List<CollectionNode> collections, boolean noneRemote, boolean noneFlagged, MongoServerConnection connection) {
 }

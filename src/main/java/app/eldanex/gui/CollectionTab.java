@@ -23,7 +23,7 @@ import app.utils.SaveAware;
 import app.utils.SavePromptOptions;
 import app.utils.TabType;
 import t3.utils.actions.MenuAction;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.ReadOnlyMode;
 import app.utils.docsview.NotificationMode;
 import t3.utils.editing.AliasResolver;
@@ -58,7 +58,7 @@ public final class CollectionTab extends ActivatableTool
      * keep disposed tabs.
      */
     private CollectionTab(Composite parent, final AppWindow appWindow,
-            final Connection2 connection, final TabItem tab, final String database,
+            final MongoServerConnection connection, final TabItem tab, final String database,
             final String collection) {
         super(parent, appWindow, connection, tab, database, collection);
 
@@ -139,7 +139,7 @@ public final class CollectionTab extends ActivatableTool
      * The factory runs finishInit after construction so initialization completes on a fully
      * constructed instance.
      */
-    public static CollectionTab create(Composite parent, final AppWindow ah, final Connection2 cd,
+    public static CollectionTab create(Composite parent, final AppWindow ah, final MongoServerConnection cd,
             final TabItem tab, final String database, final String collection) {
         var instance = new CollectionTab(parent, ah, cd, tab, database, collection);
         instance.finishInit();
@@ -349,7 +349,7 @@ public final class CollectionTab extends ActivatableTool
     }
 
     @Override
-    public void onCollectionRenamed(Connection2 con, DatabaseNode cls, RevealTarget target,
+    public void onCollectionRenamed(MongoServerConnection con, DatabaseNode cls, RevealTarget target,
             String n) {
         TabItem ti = getTabItem();
         if (SwtUtils.isNullOrDisposed(ti)) {
@@ -372,7 +372,7 @@ public final class CollectionTab extends ActivatableTool
     }
 
     @Override
-    public void onCollectionChanged(Connection2 con, String d, String c) {
+    public void onCollectionChanged(MongoServerConnection con, String d, String c) {
         if (con == null) {
             return;
         }

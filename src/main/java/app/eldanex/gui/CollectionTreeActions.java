@@ -21,7 +21,7 @@ import t3.history.store.errors.HistoryTabException;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionMode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ProgressTrackerDialog;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.gui.icons.IconKey;
@@ -225,7 +225,7 @@ final class CollectionTreeActions {
      * Opens the aggregation editor in create-view mode. Access is checked before the version
      * prompt, so an unlicensed user is never asked about the server.
      */
-    void createView(Connection2 co, String databaseName, String name) {
+    void createView(MongoServerConnection co, String databaseName, String name) {
         if (AppWindow.isNullOrDisposed(appWindow.getTabFolder())) return;
         if (!PermissionChecker.checkAccess(appWindow.getTabFolder().getShell(), Feature.AGGREGATION_EDITOR)) {
             return;
@@ -249,7 +249,7 @@ final class CollectionTreeActions {
         editView(view.getConnection(), view.getDatabaseName(), view.getViewDefinition());
     }
 
-    void editView(Connection2 co, String dbName, ServerCommandFactory commandFactory) {
+    void editView(MongoServerConnection co, String dbName, ServerCommandFactory commandFactory) {
         if (AppWindow.isNullOrDisposed(appWindow.getTabFolder())) return;
         if (!co.isUnavailable()) {
             if (!AppWindow.promptServerVersion(appWindow.getTabFolder().getShell(), co, "Edit View")) {
@@ -374,7 +374,7 @@ final class CollectionTreeActions {
      * Opens a tree item by its names, as a double click does: a GridFS bucket in its GridFS tab,
      * anything else as a collection tab.
      */
-    void open(Connection2 co, String dbName, String name) {
+    void open(MongoServerConnection co, String dbName, String name) {
         if (co == null || dbName == null || name == null) return;
         if (co.getBuckets(dbName).contains(name)) {
             openGridFsTab(co, dbName, name);
@@ -391,7 +391,7 @@ final class CollectionTreeActions {
     }
 
     /** Selects the named item in the connection tree and scrolls it into sight. */
-    void reveal(Connection2 co, String dbName, String name) {
+    void reveal(MongoServerConnection co, String dbName, String name) {
         OpenConnectionsTreeView treeView = appWindow.getTreeView();
         DatabaseNode database = treeView.getDatabaseNode(co, dbName);
         if (database == null) return;
@@ -405,7 +405,7 @@ final class CollectionTreeActions {
         appWindow.getTreeView().activateSelection();
     }
 
-    void openGridFsTab(Connection2 co, String dbName, String bucket) {
+    void openGridFsTab(MongoServerConnection co, String dbName, String bucket) {
         if (!PermissionChecker.checkFeatureAccess(AppWindow.getShell(), Feature.GRIDFS_TAB)) return;
         TelemetryReporter.INSTANCE.logOpenedGridFsTab();
 
@@ -423,7 +423,7 @@ final class CollectionTreeActions {
         TelemetryReporter.INSTANCE.logCollectionHistoryTreeItemClick();
 
         DatabaseNode db = collection.getDatabaseNode();
-        Connection2 co = collection.getConnection();
+        MongoServerConnection co = collection.getConnection();
 
         // An existing history tab for the same connection id, database and collection is brought
         // to front instead of opening a duplicate.
@@ -458,7 +458,7 @@ final class CollectionTreeActions {
         }
     }
 
-    private boolean isHistoryTabFor(HistoryTab historyTab, CollectionNode collection, Connection2 co, DatabaseNode db) {
+    private boolean isHistoryTabFor(HistoryTab historyTab, CollectionNode collection, MongoServerConnection co, DatabaseNode db) {
         return historyTab.getConnection().getId().equals(co.getId()) && historyTab.getCollectionName()
                 .equals(collection.getName()) && historyTab.getDatabaseName().equals(db.getName());
     }
@@ -534,7 +534,7 @@ final class CollectionTreeActions {
         List<InfoLabelItem> buckets = appWindow.getLayoutManager().getTreeView().createActionHandler().getSelectedBuckets();
         if (buckets.isEmpty()) return;
 
-        Connection2 co = buckets.get(0).getConnection();
+        MongoServerConnection co = buckets.get(0).getConnection();
         if (co == null) return;
 
         int choice;

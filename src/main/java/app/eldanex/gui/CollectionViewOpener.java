@@ -11,7 +11,7 @@ import t3.eldanex.gui.tabs.TabCreator;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ServerCommandFactory;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionGroup;
@@ -37,7 +37,7 @@ public final class CollectionViewOpener {
     static void openCollection(AppWindow appWindow, String origin) {
         // The collection or view selected in the connection tree, as the tree's Open Collection reads it.
         Object selected = appWindow.getTreeView().getFirstSelected();
-        Connection2 connection = null;
+        MongoServerConnection connection = null;
         String databaseName = null;
         String collectionName = null;
         // The selection is only used while the tree is expanded. Otherwise all three values stay
@@ -63,7 +63,7 @@ public final class CollectionViewOpener {
     }
 
     public static CollectionTab openCollectionTab(AppWindow appWindow, ConnectionGroup connectionGroup, String origin) {
-        Connection2 connection = connectionGroup.getConnection();
+        MongoServerConnection connection = connectionGroup.getConnection();
         String database = connectionGroup.getDatabaseName();
         String collection = connectionGroup.getCollectionName();
         CollectionTab newTab;
@@ -133,7 +133,7 @@ public final class CollectionViewOpener {
     }
 
     static ViewTab openViewTab(ViewReportRequest request, OpenOrigin origin) {
-        Connection2 connection = request.getConnection();
+        MongoServerConnection connection = request.getConnection();
         // Read once, before the permission check. The same value drives both the refresh decision
         // and the initial load.
         boolean isAiEnabled = AiSettingsChecker.getInstance().isAiEnabled();
@@ -166,7 +166,7 @@ public final class CollectionViewOpener {
         if (!PermissionChecker.checkFeature(AppWindow.getShell(), Feature.COLLECTION_TAB)) {
             return null;
         }
-        Connection2 connection = connectionGroup.getConnection();
+        MongoServerConnection connection = connectionGroup.getConnection();
         int defaultColPageSize = CollectionViewOpener.defaultPageSize(connection);
         InputDialog dialog = new InputDialog(AppWindow.getShell(), "Collection View Page Size", "Initial Page Size:", String.valueOf(defaultColPageSize), DocCountValidator::validateDocCount);
         // InputDialog.open returns 0 only for OK. Any other value means the dialog was cancelled
@@ -203,7 +203,7 @@ public final class CollectionViewOpener {
     }
 
     public static ViewTab openViewWithPageSize(AppWindow appWindow, ActionTarget actionTarget, ServerCommandFactory factory) {
-        Connection2 connection = actionTarget.getConnection();
+        MongoServerConnection connection = actionTarget.getConnection();
         String database = actionTarget.database();
         if (!PermissionChecker.checkFeature(AppWindow.getShell(), Feature.COLLECTION_TAB)) {
             return null;
@@ -234,7 +234,7 @@ public final class CollectionViewOpener {
     /**
      * Connections have no page size of their own: the page size of the settings applies.
      */
-    private static int defaultPageSize(Connection2 connection) {
+    private static int defaultPageSize(MongoServerConnection connection) {
         return AiSettingsChecker.getInstance().getDefaultPageSize();
     }
 }

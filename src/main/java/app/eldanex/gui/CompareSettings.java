@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.export.ExportIdPolicy;
@@ -24,10 +24,10 @@ public class CompareSettings implements Cloneable
   boolean selected;
 
   private DatabaseNode sourceInfo;
-  private Connection2 sourceServer;
+  private MongoServerConnection sourceServer;
 
   private DatabaseNode targetInfo;
-  private Connection2 targetServer;
+  private MongoServerConnection targetServer;
 
   final CollectionCopier copier;
 
@@ -117,12 +117,12 @@ public class CompareSettings implements Cloneable
     return sourceInfo;
   }
 
-  public void setSourceServer(Connection2 sourceServer)
+  public void setSourceServer(MongoServerConnection sourceServer)
   {
     this.sourceServer = sourceServer;
   }
 
-  public Connection2 getSourceServer()
+  public MongoServerConnection getSourceServer()
   {
     return sourceServer;
   }
@@ -137,7 +137,7 @@ public class CompareSettings implements Cloneable
     return targetInfo;
   }
 
-  public void setTargetServer(Connection2 targetServer)
+  public void setTargetServer(MongoServerConnection targetServer)
   {
     this.targetServer = targetServer;
   }
@@ -147,7 +147,7 @@ public class CompareSettings implements Cloneable
     this.sourceInfo = sourceInfo;
   }
 
-  public Connection2 getTargetServer()
+  public MongoServerConnection getTargetServer()
   {
     return targetServer;
   }

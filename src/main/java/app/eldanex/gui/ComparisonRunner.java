@@ -10,7 +10,7 @@ import t3.datacompare.gui.ComparisonControl;
 import t3.datacompare.gui.DataCompareJob;
 import t3.datacompare.model.CompareRowBase;
 import t3.utils.logging.TelemetryReporter;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
@@ -62,8 +62,8 @@ class ComparisonRunner extends ActionHandler {
             // The current info is re-read per row, so each tab attaches to whichever connection is
             // current at that moment.
             ConnectionInfo2 ci = mgr.getCurrentInfo();
-            Connection2 left = ComparisonUtils.findById( leftConns, comparison.getLeft().getId() );
-            Connection2 right = ComparisonUtils.findById( rightConns, comparison.getRight().getId() );
+            MongoServerConnection left = ComparisonUtils.findById( leftConns, comparison.getLeft().getId() );
+            MongoServerConnection right = ComparisonUtils.findById( rightConns, comparison.getRight().getId() );
 
             ComparisonControl control =
                   ComparisonControl.create( ci,

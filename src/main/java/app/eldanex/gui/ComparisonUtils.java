@@ -6,7 +6,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.UUID;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.MongoConnectionManager;
 import t3.datacompare.model.CompareRowBase;
@@ -27,9 +27,9 @@ final class ComparisonUtils {
 	 * The open connection of the given id among the connections (open connections or their
 	 * settings); null when it is not among them or not open.
 	 */
-	static Connection2 findById(List connections, UUID id) {
+	static MongoServerConnection findById(List connections, UUID id) {
 		for (Object connection : connections) {
-			if (connection instanceof Connection2 open && id.equals(open.getId())) {
+			if (connection instanceof MongoServerConnection open && id.equals(open.getId())) {
 				return open;
 			}
 			if (connection instanceof ConnectionDescriptor settings && id.equals(settings.getId())) {
@@ -46,7 +46,7 @@ final class ComparisonUtils {
 		return title == null || title.isEmpty() ? text : title + " " + text;
 	}
 
-	private static String side(Connection2 connection, CompareSide side) {
+	private static String side(MongoServerConnection connection, CompareSide side) {
 		return (connection == null ? "" : connection.getName() + "/") + side.getLabel();
 	}
 }

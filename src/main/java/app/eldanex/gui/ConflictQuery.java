@@ -2,19 +2,19 @@ package app.eldanex.gui;
 
 import java.util.List;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * A database to copy whose name is taken on the target: its name, the connection it comes from,
  * whether more databases follow in the same copy, and the target names already planned.
  */
-record ConflictQuery(String name, Connection2 sourceNode, boolean multiple, List<String> targetNames) {
+record ConflictQuery(String name, MongoServerConnection sourceNode, boolean multiple, List<String> targetNames) {
 
 	String getName() {
 		return name;
 	}
 
-	Connection2 getSourceNode() {
+	MongoServerConnection getSourceNode() {
 		return sourceNode;
 	}
 

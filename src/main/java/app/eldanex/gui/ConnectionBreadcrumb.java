@@ -20,7 +20,7 @@ import t3.eldanex.gui.saved.QueryContext;
 import app.utils.DocumentMessages;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
@@ -70,7 +70,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
 
     protected Label collectionSeparator;
 
-    private Connection2 connection;
+    private MongoServerConnection connection;
 
     private String name;
 
@@ -96,7 +96,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
 
     private TreeNodeType viewMode;
 
-    protected ConnectionBreadcrumb(Composite parent, int flags, Connection2 connection,
+    protected ConnectionBreadcrumb(Composite parent, int flags, MongoServerConnection connection,
             String databaseName, String collectionName, Optional<String> path) {
         super(parent, flags);
         this.connection = connection;
@@ -290,7 +290,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
         return nameContainer;
     }
 
-    public abstract void updateConnection(Connection2 connection);
+    public abstract void updateConnection(MongoServerConnection connection);
 
     /**
      * The connection's own name wins; the cached name is a fallback and is never null, so the
@@ -431,7 +431,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
      * 
      * @return the connection for this view; may be <code>null</code>
      */
-    public Connection2 getConnection() {
+    public MongoServerConnection getConnection() {
         return this.connection;
     }
 
@@ -504,7 +504,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
         return this.viewMode;
     }
 
-    protected void assignConnection(Connection2 connection) {
+    protected void assignConnection(MongoServerConnection connection) {
         this.connection = connection;
     }
 

@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /** Checks of the connection, database and collection a tab or tool is opened on. */
 final class ConnectionGuard {
@@ -11,7 +11,7 @@ final class ConnectionGuard {
     }
 
     /** A connection with a database and a collection name. */
-    static boolean isValid(Connection2 connection, String databaseName, String collectionName) {
+    static boolean isValid(MongoServerConnection connection, String databaseName, String collectionName) {
         return connection != null && !isBlank(databaseName) && !isBlank(collectionName);
     }
 

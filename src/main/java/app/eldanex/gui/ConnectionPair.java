@@ -1,10 +1,10 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * The two connections of a comparison: the left (source) side and the right (target) side; either
  * is null when its connection is not open.
  */
-record ConnectionPair(Connection2 left, Connection2 right) {
+record ConnectionPair(MongoServerConnection left, MongoServerConnection right) {
 }

@@ -22,7 +22,7 @@ public class ConnectionSelectionChecks {
 
     static public boolean isRemoteConnection(final ColorableItem info) {
         if (null != info.getConnection()) {
-            final app.utils.connman.Connection2 conn = info.getConnection();
+            final app.utils.connman.MongoServerConnection conn = info.getConnection();
             // Remote means a network connection that is not also local.
             return app.utils.connman.ConnectionUtils.isNetworkConnection(conn.getSettings())
                     && !app.utils.connman.ConnectionUtils.isLocalConnection(conn.getSettings());

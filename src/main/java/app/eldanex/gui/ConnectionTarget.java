@@ -1,15 +1,15 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.ConnectionManager;
 
 /**
  * The database of a connection that a new or changed view belongs to, and the tab area the change
  * came from (where the view's tab opens).
  */
-record ConnectionTarget(Connection2 connection, String database, ConnectionManager origin) {
+record ConnectionTarget(MongoServerConnection connection, String database, ConnectionManager origin) {
 
-	Connection2 getConnection() {
+	MongoServerConnection getConnection() {
 		return connection;
 	}
 

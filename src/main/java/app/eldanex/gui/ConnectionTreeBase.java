@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.TreeContentProvider;
@@ -33,7 +33,7 @@ public class ConnectionTreeBase {
 	protected final Tree tree;
 	protected final TreeSameSelectionChecker viewer;
 	private final Consumer<IStructuredSelection> selectionListener;
-	private final Connection2 preselectedConnection;
+	private final MongoServerConnection preselectedConnection;
 
 	private MenuItem openItem;
 	private MenuItem connectItem;
@@ -41,7 +41,7 @@ public class ConnectionTreeBase {
 	private MenuItem refreshItem;
 
 	public ConnectionTreeBase(Composite parent, boolean multiSelect, int style, Consumer selectionListener,
-			Connection2 preselectedConnection) {
+			MongoServerConnection preselectedConnection) {
 		this.selectionListener = selectionListener;
 		this.preselectedConnection = preselectedConnection;
 		tree = new Tree(parent, (multiSelect ? SWT.MULTI : SWT.SINGLE) | SWT.V_SCROLL | SWT.H_SCROLL | style);
@@ -114,7 +114,7 @@ public class ConnectionTreeBase {
 		return nodes;
 	}
 
-	private ConnectionTreeNode findNode(Connection2 connection) {
+	private ConnectionTreeNode findNode(MongoServerConnection connection) {
 		Object input = viewer.getInput();
 		if (input instanceof List) {
 			for (Object node : (List<?>) input) {
@@ -167,7 +167,7 @@ public class ConnectionTreeBase {
 		if (node == null || node.getConnection().isConnected()) {
 			return;
 		}
-		Connection2 connection = AppWindow.getInstance().getMongoApp().openConnection(node.getConnection().getId(), true, true);
+		MongoServerConnection connection = AppWindow.getInstance().getMongoApp().openConnection(node.getConnection().getId(), true, true);
 		refreshConnections();
 		if (connection != null) {
 			ConnectionTreeNode reopened = findNode(connection);

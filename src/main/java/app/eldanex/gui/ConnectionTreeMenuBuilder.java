@@ -31,7 +31,7 @@ import t3.utils.connlist.folders.BucketsNode;
 import t3.utils.connlist.folders.SystemCollectionsNode;
 import t3.utils.connlist.folders.TablesNode;
 import t3.utils.connlist.folders.ViewsNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconKey;
 
@@ -252,10 +252,10 @@ final class ConnectionTreeMenuBuilder {
    * @param selectedData the selected tree items
    */
   private void addConnectionItems(Menu menu, Object[] selectedData) {
-    List<Connection2> connections = context.getConnections();
+    List<MongoServerConnection> connections = context.getConnections();
     // Lazy loader rows and items without a connection are skipped, and the set drops duplicates,
     // so three selected nodes of one connection count as one.
-    Set<Connection2> selectedConns = Arrays.stream(selectedData == null ? new Object[0] : selectedData)
+    Set<MongoServerConnection> selectedConns = Arrays.stream(selectedData == null ? new Object[0] : selectedData)
         .filter(ColorableItem.class::isInstance)
         .map(ColorableItem.class::cast)
         .filter(node -> !(node instanceof LazyLoader))

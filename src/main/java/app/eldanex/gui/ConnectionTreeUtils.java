@@ -19,7 +19,7 @@ import app.utils.CTabUtils;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionManager;
@@ -123,7 +123,7 @@ final class ConnectionTreeUtils {
    * @param connection The selected connection object
    * @return false if a tab could not be closed, true otherwise.
    */
-  static boolean refreshConnection(Connection2 connection) {
+  static boolean refreshConnection(MongoServerConnection connection) {
     // A disposed shell or null connection counts as success, since there is nothing to close.
     if (AppWindow.getShell().isDisposed()) {
       return true;
@@ -160,13 +160,13 @@ final class ConnectionTreeUtils {
    * @param connection conn
    * @return a pair of items
    */
-  static Pair<List<TabItem>, List<ManagedTab>> collectConnectionItems(Connection2 connection) {
+  static Pair<List<TabItem>, List<ManagedTab>> collectConnectionItems(MongoServerConnection connection) {
     final List<TabItem> tabItemList = new ArrayList<>();
     final List<ManagedTab> managed = new ArrayList<>();
     for (TabItem tab : (Iterable<TabItem>) TabLookup.allOpenItems()::iterator) {
       // Assumes every registered tab's content is a ConnectionInfo, else the cast fails.
       ConnectionInfo ci = (ConnectionInfo) tab.getContent();
-      Connection2 conn = ci.getConnection();
+      MongoServerConnection conn = ci.getConnection();
       // Reference equality: only tabs holding this exact connection object are collected.
       if (conn != connection) {
         continue;
@@ -186,7 +186,7 @@ final class ConnectionTreeUtils {
    *
    * @param connection the connection whose tabs are restored
    */
-  static void closeConnectionTabs(Connection2 connection) {
+  static void closeConnectionTabs(MongoServerConnection connection) {
     AppWindow.getInstance().getMongoApp()
         .resetConnectionState();
 

@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 final class ConnectionValidator {
 
@@ -16,14 +16,14 @@ final class ConnectionValidator {
         return StringUtils.isBlank(name) || name.contains("<") || name.contains(">");
     }
 
-    static boolean isConnectionComplete(Connection2 connection, String database, String collection) {
+    static boolean isConnectionComplete(MongoServerConnection connection, String database, String collection) {
         return null != connection && !ConnectionValidator.isInvalidName(database) && !ConnectionValidator.isInvalidName(collection);
     }
 
     /**
      * Same rule as isConnectionComplete, without the collection name.
      */
-    static boolean isConnectionNamed(Connection2 connection, String database) {
+    static boolean isConnectionNamed(MongoServerConnection connection, String database) {
         return null != connection && !ConnectionValidator.isInvalidName(database);
     }
 }

@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import java.util.List;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.DatabaseNode;
 
@@ -11,13 +11,13 @@ import t3.utils.connlist.DatabaseNode;
  * and whether the copy is a paste into the same database (which then duplicates rather than
  * copying into the collection itself).
  */
-record CopyContext(DatabaseNode targetDatabase, Connection2 targetConnection, List existingNames, boolean selfCopy) {
+record CopyContext(DatabaseNode targetDatabase, MongoServerConnection targetConnection, List existingNames, boolean selfCopy) {
 
 	DatabaseNode getTargetDatabase() {
 		return targetDatabase;
 	}
 
-	Connection2 getTargetConnection() {
+	MongoServerConnection getTargetConnection() {
 		return targetConnection;
 	}
 

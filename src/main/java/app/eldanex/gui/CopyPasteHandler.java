@@ -253,7 +253,7 @@ final class CopyPasteHandler {
      * Any error reading users counts as no users, so the confirmation for that database is not
      * shown.
      */
-    private boolean hasUsers(final app.utils.connman.Connection2 connection, final String db) {
+    private boolean hasUsers(final app.utils.connman.MongoServerConnection connection, final String db) {
 
         if ((null == connection) || (null == db)) {
             return false;

@@ -1,14 +1,14 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.DatabaseNode;
 
 /**
  * The databases a copy reads from and writes to, with their connections; the target node is
  * refreshed in the tree as each copy finishes.
  */
-record CopyTaskContext(DatabaseNode sourceNode, Connection2 sourceConnection, DatabaseNode targetNode,
-		Connection2 targetConnection) {
+record CopyTaskContext(DatabaseNode sourceNode, MongoServerConnection sourceConnection, DatabaseNode targetNode,
+		MongoServerConnection targetConnection) {
 
 	DatabaseNode getTargetNode() {
 		return targetNode;

@@ -19,7 +19,7 @@ import t3.utils.connlist.GridFsBucketItem;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.TreeEntry;
 import t3.utils.connlist.ViewNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
@@ -39,7 +39,7 @@ class DatabaseActions {
      * resolvers.
      */
     public void rename(CollectionNode collection) {
-        Connection2 connection = collection.getConnection();
+        MongoServerConnection connection = collection.getConnection();
 
         // Renames without a connection or owning database have nothing to refresh or update.
         if (connection == null) {
@@ -58,7 +58,7 @@ class DatabaseActions {
     }
 
     private void refreshTabsFor(
-            CollectionNode collection, Connection2 connection, DatabaseNode ownerDB) {
+            CollectionNode collection, MongoServerConnection connection, DatabaseNode ownerDB) {
         for (ConnectionManager tabFolder :
                 (Collection<ConnectionManager>) ConnectionManager.openTabFolders()) {
             if (AppWindow.isNullOrDisposed(tabFolder)) {
@@ -71,7 +71,7 @@ class DatabaseActions {
     private void refreshTabsIn(
             ConnectionManager tabFolder,
             CollectionNode collection,
-            Connection2 connection,
+            MongoServerConnection connection,
             DatabaseNode ownerDB) {
         for (TabItem tabItem : tabFolder.getTabItems()) {
             TabContent tab = tabItem.getContent();
@@ -90,7 +90,7 @@ class DatabaseActions {
 
     private boolean matchesTab(
             ActivatableTool tabWithCollection,
-            Connection2 connection,
+            MongoServerConnection connection,
             DatabaseNode ownerDB,
             CollectionNode collection) {
         // A tab without a connection never matches.
@@ -115,7 +115,7 @@ class DatabaseActions {
             if (database == null) {
                 return;
             }
-            Connection2 connection = this.getConnection(database);
+            MongoServerConnection connection = this.getConnection(database);
             if (connection == null) {
                 return;
             }
@@ -153,12 +153,12 @@ class DatabaseActions {
                 });
     }
 
-    private Connection2 getConnection(DatabaseNode database) {
+    private MongoServerConnection getConnection(DatabaseNode database) {
         ConnectionTreeNode parent = database.getServerNode();
         if (parent == null) {
             return null;
         }
-        Connection2 connection = parent.getConnection();
+        MongoServerConnection connection = parent.getConnection();
         // A connection without an id counts as missing.
         if (connection == null || connection.getId() == null) {
             return null;
@@ -169,7 +169,7 @@ class DatabaseActions {
     private void removeFromConnection(
             RevealTarget item,
             DatabaseNode database,
-            Connection2 connection,
+            MongoServerConnection connection,
             Set<DatabaseNode> dbsWithTimeseries) {
         if (item instanceof CollectionNode) {
             connection.removeCollection(database.getName(), item.getName());
@@ -186,7 +186,7 @@ class DatabaseActions {
 
     private void removeGridFsEntry(RevealTarget item, DatabaseNode database) {
         // A bucket's ".files" or ".chunks" collection takes the bucket's entry with it.
-        String bucketName = Connection2.extractBucketName(item.getName());
+        String bucketName = MongoServerConnection.extractBucketName(item.getName());
         if (bucketName != null) {
             RevealTarget info = database.getBucketsNode().findNode(bucketName);
             if (info != null) {
@@ -209,7 +209,7 @@ class DatabaseActions {
         if (connectionGroup == null) {
             return;
         }
-        Connection2 connection = connectionGroup.getConnection();
+        MongoServerConnection connection = connectionGroup.getConnection();
         if (connection == null || connection.getId() == null) {
             return;
         }
@@ -255,7 +255,7 @@ class DatabaseActions {
                         new IndexNode(
                                 index, item.getIndexGroup()));
 
-        Connection2 connection = database.getConnection();
+        MongoServerConnection connection = database.getConnection();
         // Update view.
         OpenConnectionsTreeView viewer = this.appWindow.getLayoutManager().getTreeView();
         viewer.getTreeViewer().refresh(database, true);
@@ -309,7 +309,7 @@ class DatabaseActions {
         // Adds the two bucket collections, name.chunks and name.files (for bucket "fs": fs.chunks
         // and fs.files), and the GridFS entry only if GridFS items are loaded.
         if (database.getBucketsNode().isLoaded()) {
-            Connection2 connection = database.getConnection();
+            MongoServerConnection connection = database.getConnection();
             connection.addGridFsBucket(database.getName(), bucketName);
             new CollectionNode(bucketName + ".chunks", database.getTablesNode());
             new CollectionNode(bucketName + ".files", database.getTablesNode());

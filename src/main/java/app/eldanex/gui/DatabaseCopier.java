@@ -16,7 +16,7 @@ import org.eclipse.jface.viewers.StyledString;
 
 import app.utils.DocumentMessages;
 import app.utils.OperationInterruptedException;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.export.ConflictDialog;
 import t3.utils.export.ExportTargetMode;
 import t3.utils.gui.connection.MessageDialogs;
@@ -170,7 +170,7 @@ final class DatabaseCopier {
 	 * sourceName labels the source side and connectionName the target side, which is the reverse
 	 * of what the parameter names suggest.
 	 */
-	private ExportJob buildProgress(Map.Entry<ExportOption, DatabaseNode> entry, Connection2 sourceConnection,
+	private ExportJob buildProgress(Map.Entry<ExportOption, DatabaseNode> entry, MongoServerConnection sourceConnection,
 			String sourceName) {
 		ExportOption option = entry.getKey();
 		DatabaseNode node = entry.getValue();
@@ -195,7 +195,7 @@ final class DatabaseCopier {
 	 * Resolves the name through the driver's getDatabase. A null argument throws
 	 * IllegalArgumentException, and a disconnected connection throws a checked Exception.
 	 */
-	private String resolveDatabaseName(Connection2 connection, String name) throws Exception {
+	private String resolveDatabaseName(MongoServerConnection connection, String name) throws Exception {
 		if (connection == null || name == null) {
 			throw new IllegalArgumentException();
 		}
@@ -208,7 +208,7 @@ final class DatabaseCopier {
 		return database.getName();
 	}
 
-	private Map<ExportOption, DatabaseNode> planTargets(List<DatabaseNode> nodes, Connection2 connection)
+	private Map<ExportOption, DatabaseNode> planTargets(List<DatabaseNode> nodes, MongoServerConnection connection)
 			throws OperationInterruptedException {
 		// Whether there are several nodes decides if the dialog offers "apply to the rest".
 		boolean multiple = nodes.size() > 1;
@@ -298,7 +298,7 @@ final class DatabaseCopier {
 		return new ArrayList<>(node.getCollections().getChildren());
 	}
 
-	private Optional<ExportOption> askConflictResolution(Connection2 connection, ConflictQuery query)
+	private Optional<ExportOption> askConflictResolution(MongoServerConnection connection, ConflictQuery query)
 			throws OperationInterruptedException {
 		String name = query.getName();
 		List<String> existing = connection.getDatabaseNames();

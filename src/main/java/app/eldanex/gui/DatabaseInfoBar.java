@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 import app.utils.DocumentMessages;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.MongoConnectionManager;
 import t3.utils.state.CompositeBase;
@@ -54,7 +54,7 @@ implements Restorable {
      * and registers a new one. viewMode must not be null.
      */
     public static DatabaseInfoBar create(final Composite parent,
-            final Connection2 connection, final String databaseName, 
+            final MongoServerConnection connection, final String databaseName, 
             final String collectionName, final TreeNodeType viewMode, 
             final Optional index) {
     	
@@ -77,7 +77,7 @@ implements Restorable {
     }
     
     private DatabaseInfoBar(final Composite parent,
-        final int style, final Connection2 connection,
+        final int style, final MongoServerConnection connection,
         final String databaseName, final String collectionName,
         final TreeNodeType viewMode, final Optional index) {
     	
@@ -259,7 +259,7 @@ implements Restorable {
     /**
      * Uses the primary limit for the host text.
      */
-    public void updateConnection2(final Connection2 connection) {
+    public void updateConnection2(final MongoServerConnection connection) {
         refreshConnection(connection, primaryLimit);
     }
 
@@ -267,7 +267,7 @@ implements Restorable {
      * The connection is assigned first so that the host description and name updates read the new
      * one.
      */
-    public void refreshConnection(final Connection2 connection, final int hostLimit) {
+    public void refreshConnection(final MongoServerConnection connection, final int hostLimit) {
         
         assignConnection(connection);
         setHostLabel(hostDescription(), hostLimit);
@@ -541,7 +541,7 @@ implements Restorable {
     }
 
     @Override
-    public void updateConnection(final Connection2 connection) {
+    public void updateConnection(final MongoServerConnection connection) {
 
         updateConnection2(connection);
         setDatabaseName2(getDatabaseName());

@@ -21,7 +21,7 @@ import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.connlist.ColorableItem;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import app.utils.docsview.ToolbarController;
@@ -200,7 +200,7 @@ public final class ImportExportActions {
      * non-null list.
      */
     private static boolean runMigrationToSql(TaskParams params) {
-        Pair<Connection2, List<Pair<String, String>>> pair;
+        Pair<MongoServerConnection, List<Pair<String, String>>> pair;
         pair = params.getSourcePair();
         List<Pair<String, String>> tables = pair == null ? Collections.emptyList() : pair.getSecond();
         return TabOpener.openMigrationToSqlTab(params.getAppWindow(), params.getConnection(), tables,
@@ -223,7 +223,7 @@ public final class ImportExportActions {
      * empty. Otherwise it uses only the first database/collection pair; the rest are ignored.
      */
     private static boolean runReschema(TaskParams params) {
-        Pair<Connection2, List<Pair<String, String>>> pair;
+        Pair<MongoServerConnection, List<Pair<String, String>>> pair;
         pair = params.getSourcePair();
         if (pair == null || pair.getSecond().isEmpty()) {
             return TabOpener.openReschemaTab(params.getConnection(), params.database(), params.collection(),
@@ -239,7 +239,7 @@ public final class ImportExportActions {
      * which may be null and then yields a null connection.
      */
     private static boolean runDataMasking(TaskParams params, DifferenceLists data) {
-        Pair<Connection2, List<Pair<String, String>>> pair;
+        Pair<MongoServerConnection, List<Pair<String, String>>> pair;
         pair = params.getTreeView().isMultiSelect() ? resolveSource(params) : toSourcePair(data);
         return openDataMaskingTab(params.getAppWindow(), pair.getFirst(), pair.getSecond(), params.getConnectionInfo());
     }
@@ -248,8 +248,8 @@ public final class ImportExportActions {
      * Prefers the explicit source pair. If there is none, it falls back to the first selected
      * connection with an empty table list. With nothing selected, the connection is null.
      */
-    static Pair<Connection2, List<Pair<String, String>>> resolveSource(TaskParams params) {
-        Pair<Connection2, List<Pair<String, String>>> pair;
+    static Pair<MongoServerConnection, List<Pair<String, String>>> resolveSource(TaskParams params) {
+        Pair<MongoServerConnection, List<Pair<String, String>>> pair;
         pair = params.getSourcePair();
         if (pair != null) {
             return pair;
@@ -263,7 +263,7 @@ public final class ImportExportActions {
      * Wraps one database/collection pair. A null data yields a null connection and an empty,
      * mutable list, never null.
      */
-    static Pair<Connection2, List<Pair<String, String>>> toSourcePair(DifferenceLists data) {
+    static Pair<MongoServerConnection, List<Pair<String, String>>> toSourcePair(DifferenceLists data) {
         List<Pair<String, String>> tables = new ArrayList<>();
         if (data == null) {
             return Pair.create(null, tables);
@@ -385,7 +385,7 @@ public final class ImportExportActions {
     /**
      * Returns false without logging or opening anything when the masking feature is not allowed.
      */
-    static boolean openDataMaskingTab(AppWindow appWindow, Connection2 connection, List<Pair<String, String>> list,
+    static boolean openDataMaskingTab(AppWindow appWindow, MongoServerConnection connection, List<Pair<String, String>> list,
             t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
         if (!PermissionChecker.checkAllowed(AppWindow.getShell(), Feature.DATA_MASKING)) {
             return false;

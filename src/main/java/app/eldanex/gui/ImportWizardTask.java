@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import java.util.List;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.source.DatabaseExportSource;
 import t3.utils.export.source.ServerExportSource;
@@ -32,7 +32,7 @@ public final class ImportWizardTask {
      * An export of a database of the connection (of the whole server without a database), in JSON,
      * the format the export tab starts with.
      */
-    public ImportWizardTask(AppWindow appWindow, Connection2 connection, String database, String eventLabel, ConnectionInfo2 info) {
+    public ImportWizardTask(AppWindow appWindow, MongoServerConnection connection, String database, String eventLabel, ConnectionInfo2 info) {
         this(appWindow,
                 connection == null ? List.of()
                         : List.of(database == null ? new ServerExportSource(connection.getId())

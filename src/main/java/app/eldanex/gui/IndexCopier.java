@@ -9,7 +9,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.status.CopyPhase;
 import t3.eldanex.gui.index.IndexManagerTab;
 import t3.utils.swt.SwtUtils;
@@ -81,7 +81,7 @@ final class IndexCopier {
         Set<Document> indexes = new HashSet<>();
         try {
             for (ConnectionIdentity sourceIndex : sourceIndexes) {
-                Connection2 sourceConnection = sourceIndex.getConnection();
+                MongoServerConnection sourceConnection = sourceIndex.getConnection();
                 if (sourceConnection.isClosed()) {
                     // Thrown so the catch shows one error dialog and the whole copy stops.
                     throw new IllegalStateException("Source connection was closed.");

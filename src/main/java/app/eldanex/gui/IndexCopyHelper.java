@@ -5,7 +5,7 @@ import java.util.List;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogIcon;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.connlist.ConnectionIdentity;
@@ -39,7 +39,7 @@ final class IndexCopyHelper
 				new String[]{"OK","Cancel"}, 0, 1);
 	}
 
-	static boolean isConnectionReady(Connection2 connection, String dbName, String toName, String indexName) {
+	static boolean isConnectionReady(MongoServerConnection connection, String dbName, String toName, String indexName) {
 		return null != connection && connection.isConnected() &&
 				StringUtils.isNotBlank(dbName) &&
 				StringUtils.isNotBlank(toName) &&
@@ -50,7 +50,7 @@ final class IndexCopyHelper
 	 * Paste needs a non-empty copy list, a connection, non-blank names and a clipboard. Unlike
 	 * isConnectionReady, it does not require the connection to be connected.
 	 */
-	static boolean canPasteIndexes(IndexCollection indexCollection, Connection2 connection, String dbName, String toName,
+	static boolean canPasteIndexes(IndexCollection indexCollection, MongoServerConnection connection, String dbName, String toName,
 								   List clipboard) {
 		return CollectionUtils.isNotEmpty(indexCollection.getCopiedIndexes()) &&
 				null != connection &&

@@ -2,11 +2,11 @@ package app.eldanex.gui;
 
 import java.util.UUID;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.ConnectionInfo2;
 
 /** A JSON import tab to open: the window, the target connection, database and collection, and the tab folder. */
-record JsonImportTask(AppWindow getAppWindow, Connection2 connection, String database, String collection,
+record JsonImportTask(AppWindow getAppWindow, MongoServerConnection connection, String database, String collection,
 		ConnectionInfo2 getInfo) {
 
 	/** The target connection's id; null without a connection. */

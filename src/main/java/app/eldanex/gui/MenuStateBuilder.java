@@ -8,7 +8,7 @@ import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.RevealTarget;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Computes {@link ConnectionOptions} state objects from a {@link Selection}.
@@ -285,7 +285,7 @@ public final class MenuStateBuilder {
     private static boolean isSingleEditable(final Selection selection) {
         // An empty selection is never editable, although the loop would otherwise return true.
         if (selection.isEmpty()) return false;
-        Connection2 conn = null;
+        MongoServerConnection conn = null;
         for (final var x : selection.items()) {
             if (x instanceof final ColorableItem ci) {
                 if (conn == null) conn = ci.getConnection();
@@ -305,11 +305,11 @@ public final class MenuStateBuilder {
     }
 
     /**
-     * Returns the Connection2 of the last item in the selection that
+     * Returns the MongoServerConnection of the last item in the selection that
      * implements {@link ColorableItem}.
      */
-    private static Connection2 connectionOf(final Selection selection) {
-        Connection2 conn = null;
+    private static MongoServerConnection connectionOf(final Selection selection) {
+        MongoServerConnection conn = null;
         for (final var x : selection.items()) {
             // Later items overwrite earlier ones, so with several connections only the last one is
             // returned.

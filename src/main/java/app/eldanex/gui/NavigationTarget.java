@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.DatabaseNode;
 
@@ -8,9 +8,9 @@ import t3.utils.connlist.DatabaseNode;
  * The connection, and as far as selected the database and the collection, that a tab opened from
  * the tree works on (either node may be null).
  */
-record NavigationTarget(Connection2 connection, DatabaseNode databaseNode, CollectionNode collectionNode) {
+record NavigationTarget(MongoServerConnection connection, DatabaseNode databaseNode, CollectionNode collectionNode) {
 
-	Connection2 getConnection() {
+	MongoServerConnection getConnection() {
 		return connection;
 	}
 

@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.math3.util.Pair;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.DatabaseNode;
@@ -38,7 +38,7 @@ final class NodeInfoResolver {
         if (info != null) {
             return info;
         }
-        Pair<Connection2, String> connData = connectionPairOf(target);
+        Pair<MongoServerConnection, String> connData = connectionPairOf(target);
         if (connData != null) {
             return new app.utils.DifferenceLists(connData.getFirst(), connData.getSecond(), null);
         }
@@ -56,22 +56,22 @@ final class NodeInfoResolver {
      * @return the first connection plus a list of database/collection
      *         name pairs for the selected targets on that connection.
      */
-    Pair<Connection2, List<Pair<String, String>>> groupByConnection(final Object[] targets) {
+    Pair<MongoServerConnection, List<Pair<String, String>>> groupByConnection(final Object[] targets) {
         // Single selection accepts nested collections but not views; a multi-selection accepts
         // views but skips nested collections.
         List<app.utils.DifferenceLists> infos = collectNodes(targets);
-        Map<Connection2, List<app.utils.DifferenceLists>> groups =
-                infos.stream().collect(Collectors.groupingBy(info -> (Connection2) info.connection));
+        Map<MongoServerConnection, List<app.utils.DifferenceLists>> groups =
+                infos.stream().collect(Collectors.groupingBy(info -> (MongoServerConnection) info.connection));
         // Only the first connection in selection order is kept; items on other connections are
         // dropped. An empty selection returns null.
-        return infos.stream().map(info -> (Connection2) info.connection).distinct().findFirst()
+        return infos.stream().map(info -> (MongoServerConnection) info.connection).distinct().findFirst()
                     .map(conn -> {
                         List<Pair<String, String>> dbCollPairs =
                                 groups.get(conn).stream()
                                       .map(info -> new Pair<String, String>((String) info.databaseName,
                                               (String) info.collectionName))
                                       .collect(Collectors.toList());
-                        return new Pair<Connection2, List<Pair<String, String>>>(conn, dbCollPairs);
+                        return new Pair<MongoServerConnection, List<Pair<String, String>>>(conn, dbCollPairs);
                     })
                     .orElse(null);
     }
@@ -120,7 +120,7 @@ final class NodeInfoResolver {
         return null;
     }
 
-    private Pair<Connection2, String> connectionPairOf(final Object target) {
+    private Pair<MongoServerConnection, String> connectionPairOf(final Object target) {
         DatabaseNode dbNode = null;
         if (target instanceof DatabaseNode) {
             dbNode = (DatabaseNode) target;
@@ -128,7 +128,7 @@ final class NodeInfoResolver {
             dbNode = ((ObjectNode) target).getDatabaseNode();
         }
         if (dbNode != null) {
-            return new Pair<Connection2, String>(dbNode.getConnection(), dbNode.getName());
+            return new Pair<MongoServerConnection, String>(dbNode.getConnection(), dbNode.getName());
         }
         return null;
     }

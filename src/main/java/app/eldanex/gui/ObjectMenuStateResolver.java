@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import java.util.List;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionGroup2;
@@ -122,7 +122,7 @@ final class ObjectMenuStateResolver {
         if (selected == null || selected.length == 0) {
             return options;
         }
-        Connection2 connection = null;
+        MongoServerConnection connection = null;
         for (Object item : selected) {
             // If several items carry a connection, the last one found is used.
             if (item instanceof ColorableItem ci) {

@@ -41,7 +41,7 @@ import t3.utils.connlist.LazyLoader;
 import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.TreeViewerHolder;
 import t3.utils.connlist.folders.FunctionsNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -298,7 +298,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		// Missing or unavailable collections are ignored silently.
 		if (collection == null || collection.isUnavailable()) return;
 
-		Connection2 connection = collection.getConnection();
+		MongoServerConnection connection = collection.getConnection();
         ConnectionGroup connGroup = new ConnectionGroup(connection, collection.getDatabaseName(), collection.getName(), null);
 		appWindow.openView(connGroup, view);
 	}
@@ -447,7 +447,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		return connections;
 	}
 
-    public Connection2 findConnection(UUID id) {
+    public MongoServerConnection findConnection(UUID id) {
         TreeItem[] nodes = getTree().getItems();
 		List dbs = new ArrayList();
         for (TreeItem node : nodes) {
@@ -526,7 +526,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 
 	void syncConnections(List oldConnections, Set newConnObjs) {
 		for (Object value : oldConnections) {
-            Connection2 conn = (Connection2) value;
+            MongoServerConnection conn = (MongoServerConnection) value;
             // Any connection in the old list that is missing from the new set is unregistered. The
             // colours are then refreshed from the connections still in the tree.
             if (!newConnObjs.contains(conn)) {
@@ -553,7 +553,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         // Casts without checking the type, so selecting something that is not a ColorableItem
         // throws ClassCastException. With nothing selected, both the connection and the item
         // passed on are null.
-        Connection2 connection = selected != null ? ((ColorableItem) selected).getConnection() : null;
+        MongoServerConnection connection = selected != null ? ((ColorableItem) selected).getConnection() : null;
         appWindow.getMongoApp().closeConnection(connection);
     }
 
@@ -634,7 +634,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
 		return selected[0];
 	}
 
-    public Connection2 getConnectionById(UUID id) {
+    public MongoServerConnection getConnectionById(UUID id) {
         TreeItem existing = findTreeItem(id);
         if (existing != null) {
             Object data = existing.getData();

@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import org.eclipse.swt.widgets.Composite;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.tabs.TabItem;
 
@@ -12,7 +12,7 @@ import t3.utils.swt.tabs.TabItem;
  */
 public abstract class RefreshableTab extends ActivatableTool {
 
-	protected RefreshableTab(Composite parent, AppWindow appWindow, Connection2 connection, TabItem tab,
+	protected RefreshableTab(Composite parent, AppWindow appWindow, MongoServerConnection connection, TabItem tab,
 			String database, String collection) {
 		super(parent, appWindow, connection, tab, database, collection);
 	}

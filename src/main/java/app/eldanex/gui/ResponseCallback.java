@@ -1,13 +1,13 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * The collection whose validator is read and then saved again once the editor closes.
  */
-record ResponseCallback(Connection2 connection, String databaseName, String collectionName) {
+record ResponseCallback(MongoServerConnection connection, String databaseName, String collectionName) {
 
-	Connection2 getConnection() {
+	MongoServerConnection getConnection() {
 		return connection;
 	}
 

@@ -35,7 +35,7 @@ import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.ObjectFolderNode;
 import t3.utils.connlist.ParentedNode;
 import t3.utils.connlist.RevealTarget;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionMode;
 import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
@@ -136,7 +136,7 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
         }
         placeholder.startConnecting();
         try {
-            // The raw future is cast to a Connection2 consumer in the callback below; a null
+            // The raw future is cast to a MongoServerConnection consumer in the callback below; a null
             // connection counts as a failure.
             final ListenableFuture connFuture =
                     AppWindow.getInstance()
@@ -151,7 +151,7 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
             if (null != connFuture) {
                 FutureHelper.addCallback(
                         connFuture,
-                        (Consumer<Connection2>) conn -> {
+                        (Consumer<MongoServerConnection>) conn -> {
                             if (null == conn) {
                                 // The callback can run off the UI thread, so the failure handling
                                 // is posted to the tree's display thread.

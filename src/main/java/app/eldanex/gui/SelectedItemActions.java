@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.connlist.CollectionNode;
@@ -32,14 +32,14 @@ final class SelectedItemActions {
     }
 
     private void refreshDatabase(DatabaseNode db) {
-        Connection2 co = db.getConnection();
+        MongoServerConnection co = db.getConnection();
         if (null == co) return;
 
         co.loadCollections(db.getName(), false, null);
     }
 
     private void refreshCollection(CollectionNode collection) {
-        Connection2 co = collection.getConnection();
+        MongoServerConnection co = collection.getConnection();
         if (null == co) return;
 
         co.loadIndexes(collection.getDatabaseName(), collection.getName(), true, null);

@@ -16,7 +16,7 @@ import t3.eldanex.gui.roles.dialogs.DialogMode;
 import t3.utils.access.RoleType;
 import t3.utils.access.UserInfo;
 import t3.utils.access.Role;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.connlist.ConnectionGroup2;
 import t3.utils.connlist.ProcedureNode;
@@ -139,7 +139,7 @@ final class SelectionActions {
 
     /// Open the role editor dialog and deliver the result to a success callback.
     /// Pass null role for add-new, otherwise pass a role for edit.
-    private void openRoleEditor(Connection2 conn, String database, UserInfo role, Consumer<UserInfo> success) {
+    private void openRoleEditor(MongoServerConnection conn, String database, UserInfo role, Consumer<UserInfo> success) {
         UserDialog dlg = new UserDialog(AppWindow.getShell(), appWindow.getMongoApp().getUserService(), conn,
                 role == null ? new UserInfo("", database) : role, role == null);
         // Return code 0 means the dialog was confirmed; any other result drops the edit.

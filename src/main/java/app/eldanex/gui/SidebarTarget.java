@@ -1,14 +1,14 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * The database that a users or roles tab opens on, taken from the active tab or the connection
  * tree, and the user or role to select in it first (null for none).
  */
-record SidebarTarget(Connection2 connection, String database, String initialName) {
+record SidebarTarget(MongoServerConnection connection, String database, String initialName) {
 
-	Connection2 getConnection() {
+	MongoServerConnection getConnection() {
 		return connection;
 	}
 }

@@ -1,13 +1,13 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.ConnectionInfo2;
 
 /**
  * A SQL import tab to open: the window, the target connection, database and collection, and the
  * tab folder. The SQL connection to import from is chosen in the tab.
  */
-record SqlImportTask(AppWindow getAppWindow, Connection2 connection, String getTargetDatabase, String getTargetTable,
+record SqlImportTask(AppWindow getAppWindow, MongoServerConnection connection, String getTargetDatabase, String getTargetTable,
 		ConnectionInfo2 getInfo) {
 
 	/** No SQL connection is chosen before the tab opens. */

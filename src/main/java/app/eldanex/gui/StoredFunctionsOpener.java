@@ -8,7 +8,7 @@ import t3.utils.connlist.ObjectNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.folders.FunctionsNode;
 import t3.utils.connlist.folders.SystemCollectionsNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
@@ -73,7 +73,7 @@ final class StoredFunctionsOpener
         // Telemetry is logged only when a tab is actually going to be created.
         TelemetryReporter.INSTANCE.logOpenedStoredJsManager();
 
-        Connection2 conn = databaseNode.getConnectionNode().getConnection();
+        MongoServerConnection conn = databaseNode.getConnectionNode().getConnection();
         ConnectionManager tf = appWindow.getTabFolder();
         ConnectionInfo2 info = tf.getActiveFolder();
         // The tab is created in the tab folder's current content parent and then shown.

@@ -10,7 +10,7 @@ import java.util.TreeMap;
 import org.eclipse.jface.viewers.StyledString;
 
 import app.utils.PermissionChecker;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionDescriptor;
 
 /**
@@ -36,7 +36,7 @@ public final class StyledLabels {
    * A null connection is passed on as a null descriptor, so the label is still built from the
    * value alone.
    */
-  public static StyledString styledLabel(final Connection2 connection, final String value) {
+  public static StyledString styledLabel(final MongoServerConnection connection, final String value) {
     return styledLabel(connection == null ? null : connection.getDescriptor(), value);
   }
 
@@ -50,7 +50,7 @@ public final class StyledLabels {
     return styled(value, null);
   }
 
-  public static StyledString styledValue(final Connection2 connection, final String knownName,
+  public static StyledString styledValue(final MongoServerConnection connection, final String knownName,
       final String value) {
     return styledValue(connection == null ? null : connection.getDescriptor(), knownName, value);
   }
@@ -59,7 +59,7 @@ public final class StyledLabels {
    * A null view mode is treated the same as COLLECTION and uses the collection description; every
    * other mode is described through the connection with that mode.
    */
-  public static StyledString typedLabel(final Connection2 connection, final String collection,
+  public static StyledString typedLabel(final MongoServerConnection connection, final String collection,
       final String label, final TreeNodeType viewMode) {
     if (viewMode == null || viewMode == TreeNodeType.COLLECTION) {
       return styledValue(connection, collection, label);
@@ -75,7 +75,7 @@ public final class StyledLabels {
    * @param connection connection
    * @return the map
    */
-  public static BiMap labelIndex(final Connection2 connection) {
+  public static BiMap labelIndex(final MongoServerConnection connection) {
     final Map labelMap = new TreeMap();
     for (final String value : (List<String>) connection.getDatabaseNames()) {
       labelMap.put(styledLabel(connection.getDescriptor(), value).getString(),

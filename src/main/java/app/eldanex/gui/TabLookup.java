@@ -16,7 +16,7 @@ import app.utils.docsview.ActionHandler;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.index.IndexManagerTab;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.DocsPanel;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.TabContent;
@@ -95,7 +95,7 @@ final class TabLookup {
      * Only IndexManagerTab contents are considered, and the first match in folder order wins.
      * Returns null if the shell is disposed or the target connection has no id.
      */
-    static Pair findTabByConnection(Connection2 targetConnection, String targetDatabaseName, String targetCollectionName) {
+    static Pair findTabByConnection(MongoServerConnection targetConnection, String targetDatabaseName, String targetCollectionName) {
         if (AppWindow.getShell().isDisposed()) {
             return null;
         }
@@ -133,7 +133,7 @@ final class TabLookup {
      * A null connection yields null silently. A connection with null info is logged first. Either
      * way, callers treat null as no match.
      */
-    private static UUID connectionId(Connection2 connection) {
+    private static UUID connectionId(MongoServerConnection connection) {
         if (null == connection) {
             return null;
         }

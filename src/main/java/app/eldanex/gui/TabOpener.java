@@ -32,7 +32,7 @@ import t3.schema.explorer.SchemaExplorer;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.connlist.ColorableItem;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.wizard.ExportPanel;
@@ -324,7 +324,7 @@ public final class TabOpener {
      * @return Successfully opened?
      */
     static boolean openReschemaTab(
-            Connection2 connection,
+            MongoServerConnection connection,
             String parentName,
             String collNamespace, 
             ConnectionInfo2 info) {
@@ -360,7 +360,7 @@ public final class TabOpener {
      * starts with "system.".
      */
     static boolean isValidReschemaUnit(
-        Connection2 connection, 
+        MongoServerConnection connection, 
         String parentName, 
         String collNamespace) {
         if ( connection == null || Strings.isNullOrEmpty(parentName)) {
@@ -420,7 +420,7 @@ public final class TabOpener {
      */
     static boolean openMigrationToSqlTab( 
         AppWindow window, 
-        Connection2 connection, List mongoDbSources, 
+        MongoServerConnection connection, List mongoDbSources, 
         ConnectionInfo2 context) {
         
         if ( !PermissionChecker.isAllowed( 
@@ -566,7 +566,7 @@ public final class TabOpener {
 
     static boolean openCompareSyncTab(
         AppWindow appWindow, 
-        Connection2 connection, 
+        MongoServerConnection connection, 
         ColorableItem selectedItem, 
         ConnectionInfo2 context 
     ) {
@@ -682,7 +682,7 @@ public final class TabOpener {
         return control;
     }
 
-    private static boolean checkConnectionSupported(ObjectKind kind, Connection2 connection) {
+    private static boolean checkConnectionSupported(ObjectKind kind, MongoServerConnection connection) {
         // A closed connection first needs the user to give a server version; a refusal aborts.
         if (! connection.isOpen()) {
             if (! AppWindow.promptServerVersion(AppWindow.getShell(), connection, kind.dialogTitle())) {
@@ -766,7 +766,7 @@ public final class TabOpener {
             return;
         }
         ConnectionInfo info = appWindow.getTreeStats(manager);
-        Connection2 connection = null;
+        MongoServerConnection connection = null;
         String databaseName = null;
         String collectionName = null;
 
@@ -802,7 +802,7 @@ public final class TabOpener {
      * server version is not supplied by the user; telemetry logs only opened tabs.
      */
     private static AggregationEditor openAggregation(CancellableTask ctx, String triggerType) {
-        Connection2 connection = ctx.getConnection();
+        MongoServerConnection connection = ctx.getConnection();
         ConnectionInfo2 ci = ctx.getTabInfo();
 
         if (!PermissionChecker.isAvailableOrPrompt(AppWindow.getShell(), Feature.AGGREGATION_EDITOR)) {

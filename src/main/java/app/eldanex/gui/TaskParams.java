@@ -6,7 +6,7 @@ import java.util.UUID;
 import org.apache.commons.math3.util.Pair;
 
 import app.utils.DifferenceLists;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.ConnectionInfo2;
 
 /**
@@ -16,12 +16,12 @@ import t3.utils.swt.tabs.ConnectionInfo2;
 final class TaskParams {
 
     private final AppWindow appWindow;
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final String database;
     private final String collection;
     private final ConnectionInfo2 connectionInfo;
 
-    private TaskParams(AppWindow appWindow, Connection2 connection, String database, String collection,
+    private TaskParams(AppWindow appWindow, MongoServerConnection connection, String database, String collection,
             ConnectionInfo2 connectionInfo) {
         this.appWindow = appWindow;
         this.connection = connection;
@@ -39,7 +39,7 @@ final class TaskParams {
         return appWindow;
     }
 
-    Connection2 getConnection() {
+    MongoServerConnection getConnection() {
         return connection;
     }
 
@@ -74,7 +74,7 @@ final class TaskParams {
 
     /** The first selected connection in the tree with its selected database/collection pairs; null without one. */
     @SuppressWarnings("unchecked")
-    Pair<Connection2, List<Pair<String, String>>> getSourcePair() {
+    Pair<MongoServerConnection, List<Pair<String, String>>> getSourcePair() {
         return getTreeView().getSelectionPair();
     }
 }

@@ -5,7 +5,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.search.SearchDialog;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.connlist.CollectionNode;
@@ -59,7 +59,7 @@ public final class TreeActionHandler {
         } else if (((RevealTarget) ti).isSelected()) {
             return;
         } else {
-            final Connection2 conn = ((RevealTarget) ti).getConnection();
+            final MongoServerConnection conn = ((RevealTarget) ti).getConnection();
             appWindow.openDataTabMode(appWindow.getTabFolder().getCurrentInfo(), new ConnectionGroup(conn,
                     ((RevealTarget) ti).getDatabaseName(), ((RevealTarget) ti).getName(), null), true, initialText);
             return;
@@ -128,7 +128,7 @@ public final class TreeActionHandler {
         // Selections that are not colorable items are silently ignored.
         if (selected instanceof ColorableItem) {
             final ColorableItem objNode = (ColorableItem) selected;
-            final Connection2 conn = objNode.getConnection();
+            final MongoServerConnection conn = objNode.getConnection();
             final MatchResult target = ObjectTargetResolver.describeTarget(objNode);
             appWindow.runWith(ikg, ActionCallbacks
                     .forDatabase(conn, target.getDatabaseName())

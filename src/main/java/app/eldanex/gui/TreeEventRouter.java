@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.InfoLabelItem;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Routes activated tree elements to the app window's tree helper.
@@ -38,7 +38,7 @@ class TreeEventRouter {
 	private void handleEvent(CollectionNode ltree) {
 		// A disposed node is skipped before its connection or names are read.
 		if (ltree.isDisposed()) return;
-		Connection2 conn = ltree.getConnection();
+		MongoServerConnection conn = ltree.getConnection();
 		// The connection is read even when the node cannot be opened, but it is only used when
 		// canOpen is true.
 		if (ltree.canOpen()) appWindow.getTreeHelper().open(																
@@ -54,7 +54,7 @@ class TreeEventRouter {
 	private void handleNodeEvent(InfoLabelItem leaf) {
 		if (leaf.isDisposed()) return;
 		
-		Connection2 conn = leaf.getConnection();
+		MongoServerConnection conn = leaf.getConnection();
 		// The node's own name stands where a collection node passes its collection name.
 		appWindow.getTreeHelper().open(																
 				conn,

@@ -7,7 +7,7 @@ import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.RevealTarget;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Computes {@link ConnectionOptions} state objects from a {@link Selection}
@@ -159,7 +159,7 @@ public final class ValueMenuStateBuilder {
 
     private static boolean isSingleEditable(final Selection selection) {
         if (selection.isEmpty()) return false;
-        Connection2 conn = null;
+        MongoServerConnection conn = null;
         for (final var x : selection.items()) {
             if (x instanceof final ColorableItem ci) {
                 if (conn == null) conn = ci.getConnection();
@@ -176,8 +176,8 @@ public final class ValueMenuStateBuilder {
         return true;
     }
 
-    private static Connection2 connectionOf(final Selection selection) {
-        Connection2 conn = null;
+    private static MongoServerConnection connectionOf(final Selection selection) {
+        MongoServerConnection conn = null;
         for (final var x : selection.items()) {
             // Later items overwrite earlier ones, so the last ColorableItem's connection is
             // returned.

@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import java.util.function.Consumer;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ServerCommandFactory;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
@@ -34,7 +34,7 @@ class ViewActionHandler {
             return;
         }
         
-        Connection2 connection = ccc.getConnection();
+        MongoServerConnection connection = ccc.getConnection();
 
         String db = ccc.database();
         
@@ -82,7 +82,7 @@ class ViewActionHandler {
             return;
         }
         
-        Connection2 connection = ccc.getConnection();
+        MongoServerConnection connection = ccc.getConnection();
 
         String dbName = ccc.database();
 

@@ -6,7 +6,7 @@ import java.util.stream.Collectors;
 import org.eclipse.swt.custom.CTabItem;
 
 import app.utils.CTabUtils;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.TabItem;
 
@@ -16,12 +16,12 @@ final class ViewCleanup {
 	private ViewCleanup() {
 	}
 
-	static boolean isConnectionInUse(Connection2 connection) {
+	static boolean isConnectionInUse(MongoServerConnection connection) {
 		return TabLookup.allItems().anyMatch(content -> content instanceof ConnectionInfo info && info.getConnection() == connection);
 	}
 
 	/** Closes the tabs that show the connection; tabs with unsaved work ask first. */
-	static void closeViewsFor(Connection2 connection) {
+	static void closeViewsFor(MongoServerConnection connection) {
 		List<CTabItem> items = ((List<TabItem>) TabLookup.listConnectionItems()).stream()
 				.filter(item -> ((ConnectionInfo) item.getTabControl()).getConnection() == connection)
 				.collect(Collectors.toList());

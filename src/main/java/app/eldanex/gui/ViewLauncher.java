@@ -24,7 +24,7 @@ import t3.reports.target.ViewTarget;
 import app.utils.DocumentUtils;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionError;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ServerCommandFactory;
@@ -113,7 +113,7 @@ public final class ViewLauncher
     private AbstractDocumentTab openWindow(
         String  title,
         ServerEntry  dedicatedServer,
-        BiFunction<ConnectionInfo2, Connection2, AbstractDocumentTab>  creator)
+        BiFunction<ConnectionInfo2, MongoServerConnection, AbstractDocumentTab>  creator)
     {
         // Resolve the connection from the tree selection or the dedicated
         // server.
@@ -242,7 +242,7 @@ public final class ViewLauncher
 
         if (modelObject instanceof ColorableItem)
         {
-            Connection2  connection =
+            MongoServerConnection  connection =
                 ((ColorableItem) modelObject).getConnection();
 
             // A dedicated server gets its own connection.
@@ -308,7 +308,7 @@ public final class ViewLauncher
 
         TabOpener.openCompareSyncTab(
             appWindow,
-            (Connection2)null /*fromConnection*/,
+            (MongoServerConnection)null /*fromConnection*/,
             (ColorableItem)null /*fromItem*/,
             appWindow.getTabFolder().getConnectionContext());
     }
@@ -496,7 +496,7 @@ public final class ViewLauncher
 
         String  collectionName =
             target.getCollectionName();
-        Optional<Connection2> maybeConnection =
+        Optional<MongoServerConnection> maybeConnection =
             target.getConnection();
 
         // Without a connection the title shows just the collection name, which is null for the
@@ -526,8 +526,8 @@ public final class ViewLauncher
         Namespace  sourceOfInterest     = target.getNamespace();
         // Assumes the target namespace always carries a connection; get() throws on an empty
         // Optional.
-        Connection2  sourceConnection =
-            (Connection2) sourceOfInterest.getConnection().get();
+        MongoServerConnection  sourceConnection =
+            (MongoServerConnection) sourceOfInterest.getConnection().get();
         
         Consumer<Throwable>  callback = 
             createLoadCallback(
@@ -626,8 +626,8 @@ public final class ViewLauncher
         ConnectionManager  connManager)
     {
         Namespace  sourceOfInterest = target.getNamespace();
-        Connection2  sourceConnection =
-            (Connection2) sourceOfInterest.getConnection().get();
+        MongoServerConnection  sourceConnection =
+            (MongoServerConnection) sourceOfInterest.getConnection().get();
 
         // Views are matched by exact name; if the view was removed since the report was saved, the
         // user gets an error dialog instead of a tab.
@@ -659,7 +659,7 @@ public final class ViewLauncher
                     connManager,
                     target.getDatabaseName(),
                     sourceViewDef,
-                    (Connection2) sourceOfInterest.getConnection().get()));
+                    (MongoServerConnection) sourceOfInterest.getConnection().get()));
         
         configureReport(
             reportTab,
@@ -682,8 +682,8 @@ public final class ViewLauncher
         ConnectionManager  connManager)
     {
         Namespace  sourceOfInterest = target.getNamespace();
-        Connection2  sourceConnection =
-            (Connection2) sourceOfInterest.getConnection().get();
+        MongoServerConnection  sourceConnection =
+            (MongoServerConnection) sourceOfInterest.getConnection().get();
         
         // Names are loaded with the same flag as in loadCollections, so a collection missing from
         // that list means it no longer exists.
@@ -714,7 +714,7 @@ public final class ViewLauncher
                 connManager,
                 target.getDatabaseName(),
                 target.getCollectionName(),
-                (Connection2) sourceOfInterest.getConnection().get());
+                (MongoServerConnection) sourceOfInterest.getConnection().get());
 
         configureReport(
             reportTab,
@@ -758,7 +758,7 @@ public final class ViewLauncher
     /**
      * Connections have no page size of their own: the page size of the settings applies.
      */
-    private int getDocumentLimit(Connection2  sourceConnection)
+    private int getDocumentLimit(MongoServerConnection  sourceConnection)
     {
         return
                 AiSettingsChecker.getDefaults().getPageSize();

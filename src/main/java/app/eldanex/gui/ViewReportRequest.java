@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ServerCommandFactory;
 import t3.utils.swt.tabs.ConnectionManager;
 
@@ -9,7 +9,7 @@ import t3.utils.swt.tabs.ConnectionManager;
  * definition and the connection.
  */
 record ViewReportRequest(AppWindow appWindow, ConnectionManager manager, String database,
-		ServerCommandFactory viewInfo, Connection2 connection) {
+		ServerCommandFactory viewInfo, MongoServerConnection connection) {
 
 	AppWindow getAppWindow() {
 		return appWindow;
@@ -23,7 +23,7 @@ record ViewReportRequest(AppWindow appWindow, ConnectionManager manager, String 
 		return viewInfo;
 	}
 
-	Connection2 getConnection() {
+	MongoServerConnection getConnection() {
 		return connection;
 	}
 }

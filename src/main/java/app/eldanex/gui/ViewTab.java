@@ -15,7 +15,7 @@ import org.pmw.tinylog.Logger;
 import t3.eldanex.gui.documents.DocumentViewListener;
 import app.utils.CTabUtils;
 import app.utils.TabType;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.docsview.CollectionFeatures;
 import app.utils.docsview.DocsToolbarButtons;
@@ -49,13 +49,13 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     /**
      * Construction and initialize are kept together here so callers always get an initialized tab.
      */
-    public static ViewTab open(Composite parent, AppWindow appWindow, Connection2 conn, TabItem tab, String dbName, ServerCommandFactory commandInfo) {
+    public static ViewTab open(Composite parent, AppWindow appWindow, MongoServerConnection conn, TabItem tab, String dbName, ServerCommandFactory commandInfo) {
         ViewTab viewTab = new ViewTab(parent, appWindow, conn, tab, dbName, commandInfo);
         viewTab.initialize();
         return viewTab;
     }
 
-    private ViewTab(Composite parent, AppWindow appWindow, Connection2 conn, TabItem tab, String dbName, ServerCommandFactory commandInfo) {
+    private ViewTab(Composite parent, AppWindow appWindow, MongoServerConnection conn, TabItem tab, String dbName, ServerCommandFactory commandInfo) {
         super(parent, appWindow, conn, tab, dbName, commandInfo.name);
         this.viewInfo = commandInfo;
         // The font listener is removed on dispose so the window does not keep a reference to a
@@ -304,7 +304,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    public void onCollectionRenamed(Connection2 conn, DatabaseNode db, RevealTarget coll, String newViewName) {
+    public void onCollectionRenamed(MongoServerConnection conn, DatabaseNode db, RevealTarget coll, String newViewName) {
         TabItem tab = this.getTabItem();
         if (SwtUtils.isDisposed(tab)) return;
         // Acts only when connection id, database and old name all match this tab; otherwise the
@@ -326,7 +326,7 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
     }
 
     @Override
-    public void onCollectionChanged(Connection2 connection, String dbName, String collName) {
+    public void onCollectionChanged(MongoServerConnection connection, String dbName, String collName) {
         if (connection != null && this.getConnectionKey() != null && this.getConnectionKey().equals(connection.getUuid())) {
             if (this.getDatabaseName() != null && this.getDatabaseName().equals(dbName)) {
                 // A null collection name means every collection in the database changed, so this

@@ -7,7 +7,7 @@ import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexGroupNode;
 import t3.utils.connlist.RevealTarget;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.settings.AiSettingsChecker;
 
 /**
@@ -47,7 +47,7 @@ public final class WorkspaceNavigator
      * @param appWindow the application window
      * @param connection the connection to select
      */
-    public static void selectByConnection(final AppWindow appWindow, final Connection2 connection) {
+    public static void selectByConnection(final AppWindow appWindow, final MongoServerConnection connection) {
         selectByUuid(appWindow, connection == null ? null : connection.getUuid());
     }
 
@@ -107,7 +107,7 @@ public final class WorkspaceNavigator
      */
     public static void selectCollectionByConnection(
             final AppWindow appWindow,
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final String collection) {
         selectCollection(appWindow, connection == null ? null : connection.getUuid(), collection);
     }
@@ -122,7 +122,7 @@ public final class WorkspaceNavigator
      */
     public static void selectTargetByConnection(
             final AppWindow appWindow,
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final String databaseName,
             final String collectionName) {
         selectTarget(appWindow, connection == null ? null : connection.getUuid(), databaseName, collectionName);
@@ -167,7 +167,7 @@ public final class WorkspaceNavigator
      */
     public static void selectFullTargetByConnection(
             final AppWindow appWindow,
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final String databaseName,
             final String collectionName) {
         selectFullTarget(
@@ -252,7 +252,7 @@ public final class WorkspaceNavigator
      */
     public static void selectNestedByConnection(
             final AppWindow appWindow,
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final String databaseName,
             final String collectionName) {
         SelectionTarget target = new SelectionTarget(databaseName, collectionName);
@@ -286,7 +286,7 @@ public final class WorkspaceNavigator
     }
 
     private static boolean hasConnectionTarget(
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final SelectionTarget target) {
         if (!AiSettingsChecker.getInstance().isEnabled()) {
             return false;

@@ -7,7 +7,7 @@ import org.eclipse.jface.viewers.StyledString;
 import org.pmw.tinylog.Logger;
 
 import app.searchindex.ui.LoadState;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.CollectionNode;
 
@@ -28,7 +28,7 @@ public class CollectionStatsNode extends ColorableItem {
 
 	/** Statistics are shown for collections of an open connection (not for views). */
 	public static boolean isAvailable(CollectionNode collection) {
-		Connection2 connection = collection.getConnection();
+		MongoServerConnection connection = collection.getConnection();
 		return connection != null && connection.isConnected()
 				&& connection.isCollection(collection.getDatabaseName(), collection.getName());
 	}

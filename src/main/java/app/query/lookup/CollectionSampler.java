@@ -17,7 +17,7 @@ import app.query.remembered.RememberedFields;
 import app.scan.engine.ScanException;
 import app.scan.engine.ScannerErrorCode;
 import app.scan.engine.ScannerState;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import pii.page.FieldFinder;
 import t3.utils.document.DocumentAttribute;
@@ -44,7 +44,7 @@ public final class CollectionSampler implements Sampler {
         this.tools = Objects.requireNonNull(tools, "tools");
     }
 
-    public static CollectionSampler create(Connection2 connection,
+    public static CollectionSampler create(MongoServerConnection connection,
                                            String database,
                                            String collection,
                                            RememberedFields fields) {

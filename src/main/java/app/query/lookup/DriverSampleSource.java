@@ -8,7 +8,7 @@ import com.mongodb.client.MongoCursor;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Opens a cursor on one collection. SampleOptions picks the method, size, time limit, batch size
@@ -16,12 +16,12 @@ import app.utils.connman.Connection2;
  */
 public final class DriverSampleSource implements SampleSource {
 
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final String database;
     private final String collection;
     private final SampleLimits limits;
 
-    public DriverSampleSource(Connection2 connection, String database,
+    public DriverSampleSource(MongoServerConnection connection, String database,
                               String collection, SampleLimits limits) {
         this.connection = Objects.requireNonNull(connection, "connection");
         this.database = Objects.requireNonNull(database, "database");
@@ -49,7 +49,7 @@ public final class DriverSampleSource implements SampleSource {
     /**
      * Thresholds are checked newest first, so a 3.6 server is not bucketed as FROM_3_2.
      */
-    static ServerVersion serverVersion(Connection2 connection) {
+    static ServerVersion serverVersion(MongoServerConnection connection) {
         if (!connection.isVersionKnown()) {
             return ServerVersion.UNKNOWN;
         }

@@ -5,7 +5,7 @@ import java.util.function.Supplier;
 import app.masking.QueryRequest;
 import app.query.masking.FirstLookHandle;
 import app.query.remembered.RememberedFieldsRegistry;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 public final class FirstLookGuard {
 	private FirstLookGuard() {}
@@ -39,7 +39,7 @@ public final class FirstLookGuard {
 				database, collection, fields));
 	}
 
-	private static boolean isUsable(Connection2 connection) {
+	private static boolean isUsable(MongoServerConnection connection) {
 		return !connection.isClosed() && connection.getClient() != null;
 	}
 }

@@ -1,14 +1,14 @@
 package app.query.lookup;
 
 import app.query.remembered.RememberedFields;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Same shape as CollectionSampler.create, so that method can serve as a factory.
  */
 @FunctionalInterface
 interface SamplerFactory {
-    Sampler create(Connection2 connection,
+    Sampler create(MongoServerConnection connection,
                    String database,
                    String collection,
                    RememberedFields fields);

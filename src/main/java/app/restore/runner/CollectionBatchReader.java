@@ -21,7 +21,7 @@ import t3.history.query.factory.CollectionFactory;
 import t3.restore.source.query.CursorException;
 import t3.restore.source.query.QueryException;
 import t3.history.query.entry.change.ChangeEntry;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Reads batches of change entries, looks up the matching documents
@@ -33,14 +33,14 @@ public class CollectionBatchReader implements BatchReader {
 
     private ChangeCursor batchCursor;
     private final CollectionFactory cursorFactory;
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final String database;
     private final String collection;
     private final RestoreOptions options;
     private MongoCollection mongoCollection;
 
     public CollectionBatchReader(CollectionFactory cursorFactory,
-                                 Connection2 connection,
+                                 MongoServerConnection connection,
                                  String database,
                                  String collection,
                                  RestoreOptions options) {

@@ -6,13 +6,13 @@ import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
 import t3.restore.mode.RestoreMode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.mongo.MongoConnection;
 
 class InsertTask implements Runnable {
 
     private final MongoConnection mongoConnection;
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final String database;
     private final String collection;
     private final List<Document> documents;
@@ -21,7 +21,7 @@ class InsertTask implements Runnable {
 
     InsertTask(RestoreWriter owner,
                MongoConnection mongoConnection,
-               Connection2 connection,
+               MongoServerConnection connection,
                String database,
                String collection,
                List<Document> documents,

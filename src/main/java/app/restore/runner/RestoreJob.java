@@ -9,17 +9,17 @@ import t3.history.query.store.impl.DatabaseStore;
 import t3.history.query.factory.CollectionFactory;
 import t3.restore.source.query.QueryException;
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.mongo.MongoConnection;
 
 public class RestoreJob {
 
     final MongoConnection mongoConnection;
-    final Connection2 connection;
+    final MongoServerConnection connection;
     final String database;
     private BackgroundTask worker;
 
-    public RestoreJob(MongoConnection mongoConnection, Connection2 connection, String database) {
+    public RestoreJob(MongoConnection mongoConnection, MongoServerConnection connection, String database) {
         this.mongoConnection = mongoConnection;
         this.connection = connection;
         this.database = database;

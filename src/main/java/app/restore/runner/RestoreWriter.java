@@ -15,14 +15,14 @@ import org.pmw.tinylog.Logger;
 
 import t3.restore.mode.RestoreMode;
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.mongo.MongoConnection;
 
 public class RestoreWriter implements AutoCloseable {
 
     final ExecutorService executor;
     private final MongoConnection mongoConnection;
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final String database;
     private final String collection;
     private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
@@ -30,7 +30,7 @@ public class RestoreWriter implements AutoCloseable {
     final AtomicBoolean success = new AtomicBoolean(true);
     final AtomicReference<Throwable> failure = new AtomicReference<>();
 
-    public RestoreWriter(MongoConnection mongoConnection, Connection2 connection, String database, String collection) {
+    public RestoreWriter(MongoConnection mongoConnection, MongoServerConnection connection, String database, String collection) {
         this.mongoConnection = mongoConnection;
         this.connection = connection;
         this.database = database;

@@ -1,6 +1,6 @@
 package app.scan.condition;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * A predicate over a connection.
@@ -13,5 +13,5 @@ public interface Condition {
      * @param connection the connection to test
      * @return {@code true} when the connection matches
      */
-    boolean accepts(Connection2 connection);
+    boolean accepts(MongoServerConnection connection);
 }

@@ -3,7 +3,7 @@ package app.scan.condition;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * A {@link Condition} backed by a flag read from a supplier at evaluation time; the connection
@@ -22,7 +22,7 @@ public final class FlagCondition implements Condition {
      * the answer can change between calls.
      */
     @Override
-    public boolean accepts(Connection2 connection) {
+    public boolean accepts(MongoServerConnection connection) {
         return flag.getAsBoolean();
     }
 }

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 import t3.common.oidc.Either;
 import app.eldanex.gui.AppWindow;
 import t3.searchindex.NotSupportedError;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.SwtUtils;
 
 /// Helpers that decide and apply the index group updates resulting from an index action result.
@@ -16,7 +16,7 @@ final class IndexActions {
 
     /// Applies `sl` to the matching index group node in the open connections tree and refreshes it.
     /// No-op when the result cannot be applied.
-    static void applyAction(Connection2 connection, String databaseName, String collectionName,
+    static void applyAction(MongoServerConnection connection, String databaseName, String collectionName,
                             Either sl) {
         if (!canApply(sl)) {
             return;
@@ -47,7 +47,7 @@ final class IndexActions {
 
     /// Resolves the tree node (connection -> database -> collection -> group) matching the action's target, then hands its
     /// index group to `groupUpdater` and refreshes the affected subtree. Silently skipped when the tree is not loaded.
-    private static void applyToIndex(Connection2 connection, String databaseName, String collectionName,
+    private static void applyToIndex(MongoServerConnection connection, String databaseName, String collectionName,
                               java.util.function.Consumer groupUpdater) {
         if (connection == null) {
             return;

@@ -33,7 +33,7 @@ import app.vectorsearch.SearchQuery;
 import app.vectorsearch.VectorQueryTextExtractor;
 import app.vectorsearch.VectorSearchQuery;
 import app.utils.FlagStringDecoder;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.BaseDialog;
 import t3.utils.gui.panels.NotificationStyle;
 import app.utils.hex.JsonDocumentReader;
@@ -64,7 +64,7 @@ public final class IndexDetailsDialog extends BaseDialog {
 	 */
 	static final long EXECUTION_LIMIT_MS = 30_000;
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final MongoNamespace namespace;
 	private final String displayName;
 	private final List<String> fieldNames;
@@ -85,7 +85,7 @@ public final class IndexDetailsDialog extends BaseDialog {
 
 	private boolean searching;
 
-	public IndexDetailsDialog(Shell parentShell, Connection2 connection, MongoNamespace namespace, VectorSearchIndexEntry index)
+	public IndexDetailsDialog(Shell parentShell, MongoServerConnection connection, MongoNamespace namespace, VectorSearchIndexEntry index)
 	{
 		super(parentShell);
 		this.connection = connection;

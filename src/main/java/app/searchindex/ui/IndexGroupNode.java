@@ -19,7 +19,7 @@ import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.ObjectNode;
 import t3.utils.connlist.StateTargetProvider;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Lazy parent node for a collection's Search Indexes, labelled
@@ -66,7 +66,7 @@ public class IndexGroupNode
         if (!featureEnabled) {
             return false;
         }
-        Connection2 connection = target.getConnection();
+        MongoServerConnection connection = target.getConnection();
         return connection != null
                 && SearchIndexSupport.isSearchSupported(
                         connection, target.getDatabaseName())
@@ -193,7 +193,7 @@ public class IndexGroupNode
      * Starts an asynchronous load through {@link SearchIndexService}.
      */
     public CompletableFuture loadIndexes() {
-        Connection2 connection = getConnection();
+        MongoServerConnection connection = getConnection();
         // A missing connection fails the returned future and leaves the load state unchanged.
         if (connection == null) {
             Logger.warn("Cannot load search indexes for {0}: connection is null", target.getFullName());

@@ -6,7 +6,7 @@ import java.util.Optional;
 
 import app.eldanex.gui.AppWindow;
 import t3.utils.connlist.CollectionNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.ConnectionManager;
@@ -55,7 +55,7 @@ public final class IndexNavigator {
             return Optional.empty();
         }
 
-        Connection2 connection = collection.getConnection();
+        MongoServerConnection connection = collection.getConnection();
         String databaseName = collection.getDatabaseName();
         String collectionName = collection.getName();
         // There is at most one tab per connection id, database and collection. A second open
@@ -103,7 +103,7 @@ public final class IndexNavigator {
     }
 
     private static Optional<TabItem> findExistingEditor(
-            Connection2 connectionInfo, String databaseName, String collectionName) {
+            MongoServerConnection connectionInfo, String databaseName, String collectionName) {
 
         // Disposed tab folders are skipped, and the first matching tab wins.
         return ConnectionManager
@@ -120,7 +120,7 @@ public final class IndexNavigator {
     }
 
     static boolean matchesEditor(
-            SearchIndexTab editor, Connection2 connectionInfo, String databaseName, String collectionName) {
+            SearchIndexTab editor, MongoServerConnection connectionInfo, String databaseName, String collectionName) {
         // Connections match by id rather than identity, and a tab whose connection is null never
         // matches.
         boolean matchingContext =

@@ -18,7 +18,7 @@ import t3.searchindex.IndexNameRegistry;
 import t3.searchindex.SearchIndexService;
 import app.vectorsearch.VectorSearchIndexEntry;
 import app.vectorsearch.IndexSpec;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 import t3.utils.gui.connection.MessageDialogs;
@@ -34,7 +34,7 @@ final class SearchIndexController {
   private static final int SAMPLE_LIMIT = 100;
 
   private final Composite parent;
-  private final Supplier<Connection2> connectionSupplier;
+  private final Supplier<MongoServerConnection> connectionSupplier;
   private final MongoNamespace namespace;
   private final SearchIndexService indexRepository;
 
@@ -48,7 +48,7 @@ final class SearchIndexController {
 
 
   SearchIndexController(Composite parent,
-                        Supplier<Connection2> connectionSupplier,
+                        Supplier<MongoServerConnection> connectionSupplier,
                         MongoNamespace namespace,
                         SearchIndexService indexRepository) {
     this.parent = parent;
@@ -241,7 +241,7 @@ final class SearchIndexController {
 
   /// Samples the collection in the background and feeds the discovered field
   /// names to the dialog on the UI thread.
-  private void loadSuggestions(Connection2 connection, IndexDialogState dialog) {
+  private void loadSuggestions(MongoServerConnection connection, IndexDialogState dialog) {
     // The callback runs off the UI thread, so the dialog is only touched through asyncExec on the
     // parent.
     new FieldSampler().sample(connection,

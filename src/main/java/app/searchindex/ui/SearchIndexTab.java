@@ -26,7 +26,7 @@ import app.vectorsearch.IndexSpec;
 import t3.utils.actions.MenuAction;
 import t3.utils.actions.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutTable;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.panels.MessageComposite;
 import t3.utils.gui.panels.NotificationStyle;
@@ -66,7 +66,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 	 * Creates the tab and loads the vector search indexes of the collection.
 	 *
 	 */
-	public static SearchIndexTab create(Composite parent, Connection2 connection, String database, String collection) {
+	public static SearchIndexTab create(Composite parent, MongoServerConnection connection, String database, String collection) {
 		SearchIndexTab tab = new SearchIndexTab(parent, connection, database, collection, new SearchIndexService());
 		tab.onCreated();
 		tab.refresh();
@@ -78,7 +78,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 				(String) savedState.get("collection"), new SearchIndexService());
 		// A restored tab starts without a connection; when one arrives, the view, buttons and list
 		// are updated on the UI thread.
-		restoreConnection(savedState, (Consumer<Connection2>) connection -> runLater(() -> {
+		restoreConnection(savedState, (Consumer<MongoServerConnection>) connection -> runLater(() -> {
 			namespaceView.updateConnection(connection);
 			updateButtons();
 			refresh();
@@ -86,7 +86,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 	}
 
 	private SearchIndexTab(
-			Composite parent, Connection2 connection, String database, String collection,
+			Composite parent, MongoServerConnection connection, String database, String collection,
 			SearchIndexService indexService) {
 		super(parent, SWT.NONE, connection);
 		this.database = database;
@@ -134,7 +134,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 	}
 
 	void refresh() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		if (connection == null) {
 			return;
 		}
@@ -158,7 +158,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 	}
 
 	/** Records the load result and shows the indexes, the unavailability warning or the error. */
-	private void onIndexesLoaded(Connection2 connection, Either result) {
+	private void onIndexesLoaded(MongoServerConnection connection, Either result) {
 		loaded = true;
 		// The result is registered before it is shown, whether it succeeded or failed.
 		IndexActions.applyAction(connection, database, collection, result);

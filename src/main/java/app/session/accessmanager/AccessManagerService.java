@@ -99,7 +99,7 @@ public class AccessManagerService implements Authenticator, ConnectionCapabiliti
 	 */
 	private void closeUserConnections() {
 		SwtUtils.asyncExec(() -> {
-			var openConnections = (java.util.List<app.utils.connman.Connection2>) AppWindow.getInstance().getTreeView().getConnections();
+			var openConnections = (java.util.List<app.utils.connman.MongoServerConnection>) AppWindow.getInstance().getTreeView().getConnections();
 			var servers = AccessManager.getInstance().getCachedConnectionTree().getNodes();
 			for (var server : servers) {
 				for (var conn : server.getChildren()) {

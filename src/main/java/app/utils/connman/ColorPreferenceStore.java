@@ -290,7 +290,7 @@ public class ColorPreferenceStore implements Serializable, Cloneable {
                     String prefix = parts[0];
                     String name = parts[1];
                     String group;
-                    if (Connection2.isSystemCollection(prefix, name)) {
+                    if (MongoServerConnection.isSystemCollection(prefix, name)) {
                         group = ColorPreferenceStore.SYSTEM_GROUP;
                     }
                     else if ("$'replica set colors".equals(prefix)) {
@@ -307,9 +307,9 @@ public class ColorPreferenceStore implements Serializable, Cloneable {
                         key += KEY_SEPARATOR + parts[2];
                     }
                     else {
-                        if (Connection2.extractBucketName(name) != null) {
+                        if (MongoServerConnection.extractBucketName(name) != null) {
                             String bucketKey = prefix + KEY_SEPARATOR + "$Buckets" + KEY_SEPARATOR
-                                    + Connection2.extractBucketName(name);
+                                    + MongoServerConnection.extractBucketName(name);
                             Logger.debug("Storing bucket color for " + bucketKey);
                             migratedColorMap.put(bucketKey, rgb);
                         }

@@ -308,7 +308,7 @@ public class ConnectionListener extends BaseDialog2 {
      */
     private void awaitTestResult(Future future) {
         try {
-            closeQuietly((Connection2) future.get());
+            closeQuietly((MongoServerConnection) future.get());
         } catch (CancellationException
                 | ExecutionException
                 | InterruptedException e) {
@@ -318,7 +318,7 @@ public class ConnectionListener extends BaseDialog2 {
         }
     }
 
-    private static void closeQuietly(Connection2 connection) {
+    private static void closeQuietly(MongoServerConnection connection) {
         if (connection == null) {
             return;
         }

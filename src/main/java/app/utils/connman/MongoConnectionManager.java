@@ -96,8 +96,8 @@ public final class MongoConnectionManager extends ConnectionStore {
 	}
 
 	/** The open connection of a saved connection, or null. */
-	public Connection2 getConnection(UUID id) {
-		return (Connection2) getOpenConnection(id);
+	public MongoServerConnection getConnection(UUID id) {
+		return (MongoServerConnection) getOpenConnection(id);
 	}
 
 	/**

@@ -29,9 +29,9 @@ public class StatsReader {
 		return t;
 	});
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 
-	StatsReader(Connection2 connection) {
+	StatsReader(MongoServerConnection connection) {
 		this.connection = connection;
 	}
 

@@ -2,7 +2,7 @@ package app.utils.docsview;
 
 import t3.core.operations.DbSession;
 import t3.core.access.AccessGuard;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Creates DB-session change flags for a tab node.
@@ -16,15 +16,15 @@ final class ChangeFlagsFactory {
 	/**
 	 * Update and delete flags differ only in the TabNode they use.
 	 */
-	static DbSession updateFlags(Connection2 session, String databaseName, String collectionName) {
+	static DbSession updateFlags(MongoServerConnection session, String databaseName, String collectionName) {
 		return buildFlags(TabNode.UPDATE, session, databaseName, collectionName);
 	}
 
-	static DbSession deleteFlags(Connection2 session, String databaseName, String collectionName) {
+	static DbSession deleteFlags(MongoServerConnection session, String databaseName, String collectionName) {
 		return buildFlags(TabNode.DELETION, session, databaseName, collectionName);
 	}
 
-	private static DbSession buildFlags(TabNode tabNode, Connection2 session, String databaseName, String collectionName) {
+	private static DbSession buildFlags(TabNode tabNode, MongoServerConnection session, String databaseName, String collectionName) {
 		var enabled = AccessGuard.isWritable(session);
 		var isLocal = AccessGuard.isLocal();
 		var isAllowed = AccessGuard.isAllowed(session, databaseName, collectionName);

@@ -11,7 +11,7 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.CurrentOpQuery;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
@@ -29,11 +29,11 @@ public class CurrentOpsFetcher extends AbstractCommand {
 	final String[] errorHolder;
 	final DocumentQueryResult listener;
 	final DocumentPair query;
-	final Connection2 connection;
+	final MongoServerConnection connection;
 	final DocsController owner;
 	final CurrentOpQuery filter;
 
-	public CurrentOpsFetcher(DocsController controller, Connection2 connection, CurrentOpQuery filter, boolean includeOwnOps, String databaseName, String[] errorHolder, DocumentQueryResult listener, DocumentPair query) {
+	public CurrentOpsFetcher(DocsController controller, MongoServerConnection connection, CurrentOpQuery filter, boolean includeOwnOps, String databaseName, String[] errorHolder, DocumentQueryResult listener, DocumentPair query) {
 		this.owner = controller;
 		this.connection = connection;
 		this.filter = filter;

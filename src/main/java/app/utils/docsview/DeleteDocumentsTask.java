@@ -7,13 +7,13 @@ import org.bson.Document;
 
 class DeleteDocumentsTask
 extends ReadOnlyTask {
-    final app.utils.connman.Connection2 connection;
+    final app.utils.connman.MongoServerConnection connection;
     final String databaseName;
     final String collectionName;
     final Document filter;
     final DocsController owner;
 
-    DeleteDocumentsTask(DocsController docsController, app.utils.connman.Connection2 connection, String databaseName, String collectionName, Document filter) {
+    DeleteDocumentsTask(DocsController docsController, app.utils.connman.MongoServerConnection connection, String databaseName, String collectionName, Document filter) {
         super(docsController);
         this.owner = docsController;
         this.connection = connection;

@@ -32,7 +32,7 @@ import com.mongodb.client.result.UpdateResult;
 
 import app.utils.BackgroundTask;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
 import eldanex.compare.diff.CollectionSync;
@@ -117,15 +117,15 @@ public class DocsController {
 
 	// ---- collections ----
 
-	public MongoCollection<Document> getCollection(Connection2 connection, String database, String collection) {
+	public MongoCollection<Document> getCollection(MongoServerConnection connection, String database, String collection) {
 		return connection.getDatabase(database).getCollection(collection);
 	}
 
-	public MongoCollection<Document> collectionOf(Connection2 connection, String database, String collection) {
+	public MongoCollection<Document> collectionOf(MongoServerConnection connection, String database, String collection) {
 		return getCollection(connection, database, collection);
 	}
 
-	public MongoCollection<Document> collectionFor(Connection2 connection, String database, String collection) {
+	public MongoCollection<Document> collectionFor(MongoServerConnection connection, String database, String collection) {
 		return getCollection(connection, database, collection);
 	}
 
@@ -144,7 +144,7 @@ public class DocsController {
 	 * @param warnAt    the result's soft document limit
 	 * @param maxCount  the result's hard document limit
 	 */
-	public DocumentPair query(Connection2 connection, QuerySpec query, int batchSize, int warnAt, int maxCount,
+	public DocumentPair query(MongoServerConnection connection, QuerySpec query, int batchSize, int warnAt, int maxCount,
 			DocumentsViewCallback view, DocumentPair request, boolean refresh) {
 		final QueryCallback callback = new QueryCallback(this, view, request, refresh);
 		// The first page waits for the first look: the sample of the collection scanned for the
@@ -162,7 +162,7 @@ public class DocsController {
 	/**
 	 * Reads the next batch of an open result into it; the view gets the grown result.
 	 */
-	public DocumentPair fetchMore(Connection2 connection, DocumentQueryResult result, int batchSize,
+	public DocumentPair fetchMore(MongoServerConnection connection, DocumentQueryResult result, int batchSize,
 			DocumentsViewCallback view, DocumentPair request) {
 		final QueryCallback callback = new QueryCallback(this, view, request, false);
 		final ProtectedBatchFetcher fetcher = new ProtectedBatchFetcher(connection, result.getRequest(),
@@ -173,7 +173,7 @@ public class DocsController {
 	/**
 	 * Reads the document with the given _id; the callback gets it (or the error) on the UI thread.
 	 */
-	public DocumentPair fetch(Connection2 connection, String database, String collection, Object id,
+	public DocumentPair fetch(MongoServerConnection connection, String database, String collection, Object id,
 			DocumentsViewCallback view, BiConsumer<DocumentAttribute, Throwable> callback) {
 		final DocumentPair request = new DocumentPair();
 		final FindQuery query = FindQuery.create(connection, database, collection)
@@ -186,7 +186,7 @@ public class DocsController {
 	/**
 	 * Reads a shown document again; the view replaces it with the stored one.
 	 */
-	public DocumentPair reload(Connection2 connection, String database, String collection, DocumentAttribute document,
+	public DocumentPair reload(MongoServerConnection connection, String database, String collection, DocumentAttribute document,
 			DocumentsViewCallback view) {
 		final Object id = document.resolve(converter);
 		if (id == null) {
@@ -259,7 +259,7 @@ public class DocsController {
 	/**
 	 * Inserts the document. The callback gets the error, or the stored document with its _id.
 	 */
-	public boolean insert(Connection2 connection, String database, String collection, DocumentAttribute document,
+	public boolean insert(MongoServerConnection connection, String database, String collection, DocumentAttribute document,
 			BiConsumer<Throwable, DocumentAttribute> callback) throws ConversionException {
 		final Document toInsert = JsonDocumentReader.toDocument(document);
 		final InsertDocumentTask command = new InsertDocumentTask(this, connection, database, collection, toInsert);
@@ -277,7 +277,7 @@ public class DocsController {
 	/**
 	 * Updates the documents the query matches, recording the change in the collection history.
 	 */
-	public CompletableFuture<UpdateResult> update(Connection2 connection, String database, String collection,
+	public CompletableFuture<UpdateResult> update(MongoServerConnection connection, String database, String collection,
 			Document query, Document update, boolean upsert, boolean multi, boolean verbose) {
 		return supply(() -> {
 			if (isReadOnly()) {
@@ -290,7 +290,7 @@ public class DocsController {
 	}
 
 	/** Deletes the documents the filter matches; fails when none was deleted. */
-	public CompletableFuture<DeleteResult> deleteDocument(Connection2 connection, String database, String collection,
+	public CompletableFuture<DeleteResult> deleteDocument(MongoServerConnection connection, String database, String collection,
 			Document filter) {
 		final DeleteDocumentsTask command = new DeleteDocumentsTask(this, connection, database, collection, filter);
 		return supply(() -> {
@@ -303,7 +303,7 @@ public class DocsController {
 	}
 
 	/** Deletes the documents the filter matches, however many. */
-	public CompletableFuture<DeleteResult> deleteDocuments(Connection2 connection, String database, String collection,
+	public CompletableFuture<DeleteResult> deleteDocuments(MongoServerConnection connection, String database, String collection,
 			Document filter) {
 		return supply(() -> {
 			if (isReadOnly()) {
@@ -358,7 +358,7 @@ public class DocsController {
 	/**
 	 * Deletes the whole documents and removes the fields and array elements of the others.
 	 */
-	public CompletableFuture<Void> removeFields(Connection2 connection, String database, String collection,
+	public CompletableFuture<Void> removeFields(MongoServerConnection connection, String database, String collection,
 			Collection<DocumentAttribute> documents,
 			Map<DocumentAttribute, Pair<List<DocumentNode>, Map<DocumentElement, List<Integer>>>> fields) {
 		return supply(() -> {
@@ -456,7 +456,7 @@ public class DocsController {
 	 * Runs an update of one or many documents as a command whose count of modified documents the
 	 * completing task reports, recording it in the collection history when asked.
 	 */
-	private AbstractCommand updateCommand(Connection2 connection, String database, String collection, Document filter,
+	private AbstractCommand updateCommand(MongoServerConnection connection, String database, String collection, Document filter,
 			Document update, boolean many, Optional<HistoryEntry> history) {
 		return new ReadOnlyTask(this) {
 			@Override
@@ -480,7 +480,7 @@ public class DocsController {
 	/**
 	 * Sets the value (and type) of the field in its document; on failure the old value is put back.
 	 */
-	public boolean setValue(Connection2 connection, String database, String collection, DocumentsViewCallback view,
+	public boolean setValue(MongoServerConnection connection, String database, String collection, DocumentsViewCallback view,
 			DocumentNode node, FieldType type, Object value, Optional<HistoryEntry> history) {
 		final FieldValue old = FieldValue.fromDocument(node);
 		final Object id;
@@ -502,7 +502,7 @@ public class DocsController {
 	 *
 	 * @param query the view's query, for the result-set scopes
 	 */
-	public boolean editValue(Connection2 connection, String database, String collection, DocumentsViewCallback view,
+	public boolean editValue(MongoServerConnection connection, String database, String collection, DocumentsViewCallback view,
 			DocumentNode node, String query, Object value, DocumentScope scope, Boolean addToHistory, FieldType type,
 			HistoryOptions context) {
 		final Document filter;
@@ -529,7 +529,7 @@ public class DocsController {
 	 * Adds a field (to the parent object) in the documents of the chosen scope; returns the name of
 	 * the new field, or null when nothing is started.
 	 */
-	public String editDocumentField(Connection2 connection, String database, String collection,
+	public String editDocumentField(MongoServerConnection connection, String database, String collection,
 			DocumentsViewCallback view, MessageNode parent, String query, FieldType type, String name, Object value,
 			DocumentScope scope) {
 		final String path = parent instanceof DocumentAttribute ? name : parent.getPath() + "." + name;
@@ -552,7 +552,7 @@ public class DocsController {
 	 * Adds a value at a path of the document (a table cell without a field), creating the objects
 	 * on the way.
 	 */
-	public boolean addValue(Connection2 connection, String database, String collection, DocumentsViewCallback view,
+	public boolean addValue(MongoServerConnection connection, String database, String collection, DocumentsViewCallback view,
 			DocumentNode document, List<DocumentNode> path, int index, DocumentNode value, Object scope, String query,
 			Function<DocumentNode, Boolean> confirmOverwrite, Optional<HistoryEntry> history) {
 		final StringBuilder dotted = new StringBuilder();
@@ -584,14 +584,14 @@ public class DocsController {
 	}
 
 	/** Renames a field of its document. */
-	public boolean renameField(Connection2 connection, String database, String collection, DocumentsViewCallback view,
+	public boolean renameField(MongoServerConnection connection, String database, String collection, DocumentsViewCallback view,
 			DocumentNode node, String name) {
 		return renameField(connection, database, collection, view, node, null, name, DocumentScope.CURRENT_DOCUMENT,
 				null);
 	}
 
 	/** Renames a field in the documents of the chosen scope. */
-	public boolean renameField(Connection2 connection, String database, String collection, DocumentsViewCallback view,
+	public boolean renameField(MongoServerConnection connection, String database, String collection, DocumentsViewCallback view,
 			DocumentNode node, String query, String name, DocumentScope scope, HistoryOptions context) {
 		final String oldPath = node.getPath();
 		final String parentPath = oldPath.contains(".") ? oldPath.substring(0, oldPath.lastIndexOf('.') + 1) : "";
@@ -611,7 +611,7 @@ public class DocsController {
 	}
 
 	/** Removes a field in the documents the query selects (null: the field's own document). */
-	public boolean queryField(Connection2 connection, String database, String collection, DocumentsViewCallback view,
+	public boolean queryField(MongoServerConnection connection, String database, String collection, DocumentsViewCallback view,
 			DocumentNode field, String query, int skip, int limit, HistoryOptions context) {
 		final Document filter;
 		try {
@@ -652,7 +652,7 @@ public class DocsController {
 	}
 
 	/** Appends a value to an array of its document. */
-	public boolean insertElement(Connection2 connection, String database, String collection,
+	public boolean insertElement(MongoServerConnection connection, String database, String collection,
 			DocumentsViewCallback view, DocumentElement array, FieldType type, Object value, HistoryOptions context) {
 		final DocumentNode element = new DocumentNode(String.valueOf(array.getElements().size()), type, value);
 		final Document filter;
@@ -669,7 +669,7 @@ public class DocsController {
 	}
 
 	/** Removes the first or the last element of an array. */
-	public boolean removeElement(Connection2 connection, String database, String collection,
+	public boolean removeElement(MongoServerConnection connection, String database, String collection,
 			DocumentsViewCallback view, DocumentElement array, boolean last, String name, HistoryOptions context) {
 		final Document filter;
 		try {
@@ -685,7 +685,7 @@ public class DocsController {
 	}
 
 	/** Removes the element with the given index (its name) from an array. */
-	public boolean removeElement(Connection2 connection, String database, String collection,
+	public boolean removeElement(MongoServerConnection connection, String database, String collection,
 			DocumentsViewCallback view, DocumentElement array, String name, HistoryOptions context) {
 		final Document filter;
 		try {
@@ -710,7 +710,7 @@ public class DocsController {
 	 * Writes a document back to its collection (replacing the stored one) and reads it again into
 	 * target; returns the number of documents replaced.
 	 */
-	public long updateDocument(Connection2 connection, String database, String collection, DocumentAttribute source,
+	public long updateDocument(MongoServerConnection connection, String database, String collection, DocumentAttribute source,
 			DocumentAttribute target, BiConsumer<DocumentAttribute, DocumentAttribute> callback,
 			com.mongodb.client.ClientSession session) {
 		final Object id = idOf(source);
@@ -735,7 +735,7 @@ public class DocsController {
 	 *
 	 * @param query the view's query, kept for the collection history
 	 */
-	public boolean updateDocument(Connection2 connection, String database, String collection,
+	public boolean updateDocument(MongoServerConnection connection, String database, String collection,
 			DocumentsViewCallback view, DocumentAttribute document, String json, Document query, AbstractTask done,
 			DocumentAttribute[] stored, t3.collection.history.HistoryOptions history) throws ConversionException {
 		final DocumentAttribute edited = new ProjectionParser().parse(json, true);
@@ -767,7 +767,7 @@ public class DocsController {
 	}
 
 	/** Reads the file into a binary field of its document. */
-	public void loadBinary(Connection2 connection, String database, String collection, DocumentsViewCallback view,
+	public void loadBinary(MongoServerConnection connection, String database, String collection, DocumentsViewCallback view,
 			DocumentNode node, File file, Consumer<Exception> onError) {
 		WORKERS.submit(() -> {
 			try {

@@ -79,7 +79,7 @@ import app.utils.RelayoutTarget;
 import app.utils.BlobMode;
 import app.utils.DocsOptions;
 import t3.utils.componentids.ComponentIds;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import t3.utils.connman.version.ServerVersion;
@@ -1832,7 +1832,7 @@ public abstract class DocsPanel extends ConnectionInfo
     SwtUtils.setEnabled(this.firstPageItem, this.pageOffset > 0);
     SwtUtils.setEnabled(this.prevPageItem, this.pageOffset > 0);
     SwtUtils.setEnabled(this.nextPageItem, !this.isLastPage());
-    final Connection2 connection = getConnection();
+    final MongoServerConnection connection = getConnection();
     if (null != connection) {
       final ConnectionSettings settings = connection.getSettings();
       SwtUtils.setEnabled(this.lockItem, !settings.isForceLock());
@@ -3153,7 +3153,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * Reads one document by _id as the panel's current request; the callback gets it (or the error)
    * on the UI thread.
    */
-  public void fetchDocument(final Connection2 connection, final String database, final String collection,
+  public void fetchDocument(final MongoServerConnection connection, final String database, final String collection,
                             final Object id, final BiConsumer<DocumentAttribute, Throwable> callback) {
     final DocumentPair request = this.controller.fetch(connection, database, collection, id, this, callback);
     // enableUi false keeps this fetch from replacing lastQuery when it is cleared.

@@ -1,7 +1,7 @@
 package app.utils.docsview;
 
 import app.utils.DocsOptions;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -13,7 +13,7 @@ public final class DocsViewBuilder {
      * Fields are package-visible so DocsViewConfig can read them straight from the builder; all of
      * them stay null until they are set.
      */
-    Connection2 connection;
+    MongoServerConnection connection;
     String database;
     String collection;
     DocumentsViewCallback view;
@@ -30,7 +30,7 @@ public final class DocsViewBuilder {
      * Return a DocsViewBuilder object configured with
      * the specified connection.
      */
-    public DocsViewBuilder setConnection( Connection2 c ) {
+    public DocsViewBuilder setConnection( MongoServerConnection c ) {
         this.connection = c;
         return this;
     }

@@ -3,14 +3,14 @@ package app.utils.docsview;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.DocsOptions;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Immutable snapshot of the builder fields, copied once in the constructor.
  */
 public final class DocsViewConfig {
 
-    private final Connection2 connectionManager;
+    private final MongoServerConnection connectionManager;
     private final String database;
     private final String collection;
     private final DocumentsViewCallback listener;
@@ -36,7 +36,7 @@ public final class DocsViewConfig {
         return new DocsViewBuilder();
     }
 
-    public Connection2 connectionManager() {
+    public MongoServerConnection connectionManager() {
         return connectionManager;
     }
 

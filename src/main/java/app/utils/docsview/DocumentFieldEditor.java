@@ -16,7 +16,7 @@ import org.pmw.tinylog.Logger;
 import t3.collection.history.HistoryOptions;
 import app.utils.DocsOptions;
 import app.utils.DocumentMessages;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.docsview.dialogs.AddElementDialog;
 import t3.utils.docsview.dialogs.AddFieldDialog;
 import t3.utils.docsview.dialogs.CopyContext;
@@ -40,7 +40,7 @@ public final class DocumentFieldEditor {
 	}
 
     public static boolean renameField(DocsViewConfig bd, DocumentNode field, String suggested) {
-    	Connection2 connection = bd.connectionManager();
+    	MongoServerConnection connection = bd.connectionManager();
     	String database = bd.database();
     	String collection = bd.collection();
     	DocumentsViewCallback view = bd.listener();
@@ -128,7 +128,7 @@ public final class DocumentFieldEditor {
      * Returns null on cancel; otherwise whatever the controller returns.
      */
     public static String editDocumentField(DocsViewConfig bd, MessageNode parent, String uniqueName) {
-    	Connection2 connection = bd.connectionManager();
+    	MongoServerConnection connection = bd.connectionManager();
     	String database = bd.database();
     	String collection = bd.collection();
     	DocumentsViewCallback view = bd.listener();
@@ -145,7 +145,7 @@ public final class DocumentFieldEditor {
     }
     
 	public static boolean addElement(DocsViewConfig bd, DocumentElement root) {
-		Connection2 connection = bd.connectionManager();
+		MongoServerConnection connection = bd.connectionManager();
 		String database = bd.database();
 		String collection = bd.collection();
 		DocumentsViewCallback view = bd.listener();
@@ -183,7 +183,7 @@ public final class DocumentFieldEditor {
 	}
 
 	public static boolean queryFieldWithOptions(DocsViewConfig bd, DocumentNode field, ReplaceOptions options) {
-		Connection2 connection = bd.connectionManager();
+		MongoServerConnection connection = bd.connectionManager();
 		String database = bd.database();
 		String collection = bd.collection();
 		DocumentsViewCallback view = bd.listener();
@@ -262,7 +262,7 @@ public final class DocumentFieldEditor {
 	}
 
 	public static boolean removeElement(DocsViewConfig bd, DocumentElement root, DocumentNode child) {
-		Connection2 connection = bd.connectionManager();
+		MongoServerConnection connection = bd.connectionManager();
 		String database = bd.database();
 		String collection = bd.collection();
 		HistoryOptions ctx = ExecutorFactory.forCollection(connection, database, collection);
@@ -291,7 +291,7 @@ public final class DocumentFieldEditor {
 	}
 
     public static boolean editValue(DocsViewConfig bd, DocumentNode node, String uniqueName) {
-    	Connection2 connection = bd.connectionManager();
+    	MongoServerConnection connection = bd.connectionManager();
     	String database = bd.database();
     	String collection = bd.collection();
     	DocumentsViewCallback view = bd.listener();

@@ -9,7 +9,7 @@ import org.pmw.tinylog.Logger;
 import app.utils.FeatureFlag;
 import app.utils.BlobMode;
 import app.utils.OffsetMaps;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.collection.history.HistoryOptions;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.conversion.ConversionException;
@@ -155,7 +155,7 @@ final class DocumentJsonEditorLauncher {
 	}
 	
 	private ErrorContext buildFeedbackDialog() {
-		Connection2 c = this.view.getConnection();
+		MongoServerConnection c = this.view.getConnection();
 		// Without a connection config there is nothing to build a report from, so an empty context
 		// is used.
 		if (c == null || c.getConfig() == null) {

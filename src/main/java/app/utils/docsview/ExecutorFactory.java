@@ -1,6 +1,6 @@
 package app.utils.docsview;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.collection.history.HistoryOptions;
 
 /**
@@ -11,7 +11,7 @@ final class ExecutorFactory {
 	private ExecutorFactory() {
 	}
 
-	static HistoryOptions forCollection(Connection2 connection, String database, String collection) {
+	static HistoryOptions forCollection(MongoServerConnection connection, String database, String collection) {
 		boolean writable = connection != null && !MessageBuilder.isConnected(connection);
 		return new HistoryOptions(connection, database, collection, writable);
 	}

@@ -6,7 +6,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.DocumentContainer;
 import t3.utils.gui.panels.MessageComposite;
 
@@ -34,7 +34,7 @@ final class InlineMessageManager {
 
 	/** Updates inline labels for the given container. */
 	void update(DocumentContainer container, Control anchor) {
-		apply(MessageBuilder.createOpenAction((Connection2) connectionSupplier.get(), container), anchor);
+		apply(MessageBuilder.createOpenAction((MongoServerConnection) connectionSupplier.get(), container), anchor);
 	}
 
 

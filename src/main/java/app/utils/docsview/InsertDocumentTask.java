@@ -2,13 +2,13 @@ package app.utils.docsview;
 
 import org.bson.Document;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Inserts one document; the inherited writability check blocks it on read-only views.
  */
 class InsertDocumentTask extends ReadOnlyTask {
-	InsertDocumentTask(DocsController view, Connection2 connection, String databaseName, String collectionName, Document document) {
+	InsertDocumentTask(DocsController view, MongoServerConnection connection, String databaseName, String collectionName, Document document) {
 		super(view);
 		this.view = view;
 		this.connection = connection;
@@ -18,7 +18,7 @@ class InsertDocumentTask extends ReadOnlyTask {
 	}
 
 	final DocsController view;
-	final Connection2 connection;
+	final MongoServerConnection connection;
 	final String databaseName;
 	final String collectionName;
 	final Document document;

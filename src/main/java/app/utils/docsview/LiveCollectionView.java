@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Text;
 import app.utils.DocsOptions;
 import app.utils.DocumentQueryResult;
 import app.utils.Feature;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.querybuilder.CopyContext;
@@ -57,7 +57,7 @@ public class LiveCollectionView extends FeatureGatedView {
 	/** The column beside the view's rows with the Visual Query Builder and the AI helper; null until one is first shown. */
 	private Composite sidePane;
 
-	public LiveCollectionView(Composite parent, Object host, Connection2 connection, String database,
+	public LiveCollectionView(Composite parent, Object host, MongoServerConnection connection, String database,
 			String collection) {
 		this(parent, host, connection, database, collection, null, DocsQueryType.DEFAULT);
 	}
@@ -65,7 +65,7 @@ public class LiveCollectionView extends FeatureGatedView {
 	/**
 	 * @param feature the feature the view needs (null for none)
 	 */
-	public LiveCollectionView(Composite parent, Object host, Connection2 connection, String database,
+	public LiveCollectionView(Composite parent, Object host, MongoServerConnection connection, String database,
 			String collection, Feature feature, DocsQueryType queryType) {
 		super(parent, SWT.NONE, host, (DocsOptions) new app.utils.hex.MongoConverter(), feature);
 		setConnection(connection);

@@ -6,7 +6,7 @@ import app.masking.MaskingService;
 import app.masking.ScannerStatus;
 import app.query.masking.MaskLevel;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.hex.paging.ProtectionFactory;
 import t3.utils.document.DocumentContainer;
 
@@ -18,17 +18,17 @@ final class MessageBuilder {
 
     private MessageBuilder() {}
 
-    static boolean isConnected(Connection2 connection) {
+    static boolean isConnected(MongoServerConnection connection) {
         return MaskingService.getDefault().isEnabled(connection);
     }
 
     static
-    int executeQuery(Connection2 connection, DocumentQueryResult source, List docs) {
+    int executeQuery(MongoServerConnection connection, DocumentQueryResult source, List docs) {
         return executeQuery(MaskingService.getDefault(), connection, source, docs);
     }
 
     static
-    int executeQuery(MaskingService masking, Connection2 connection, DocumentQueryResult source, List children) {
+    int executeQuery(MaskingService masking, MongoServerConnection connection, DocumentQueryResult source, List children) {
         // A null source counts as zero without calling the masking service. The protection is
         // looked up only if the service calls the supplier.
         if (source == null) return 0;
@@ -37,12 +37,12 @@ final class MessageBuilder {
     }
 
     static
-    StatusMessage createOpenAction(Connection2 connection, DocumentContainer container) {
+    StatusMessage createOpenAction(MongoServerConnection connection, DocumentContainer container) {
         return createOpenAction(MaskingService.getDefault(), ScannerStatus.getDefault(), connection, container);
     }
 
     static
-    StatusMessage createOpenAction(MaskingService masking, ScannerStatus scanner, Connection2 connection, DocumentContainer container) {
+    StatusMessage createOpenAction(MaskingService masking, ScannerStatus scanner, MongoServerConnection connection, DocumentContainer container) {
         // Returns NONE for a null container or when masking is off for this connection. Scanner
         // availability is passed as a method reference, so it is checked only when the message
         // needs it.

@@ -12,7 +12,7 @@ import java.util.Optional;
 import app.utils.AppPaths;
 import app.utils.Serializer;
 import t3.utils.prefs.PropertyStore;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Remembers, per connection, database, collection and field, which database and collection a
@@ -32,7 +32,7 @@ public class RefTargetSettings {
 		return PropertyStore.open(1024 * 1024, file);
 	}
 	
-	private static String computeKey(Connection2 connection, String database, String collection, String fieldKey) {
+	private static String computeKey(MongoServerConnection connection, String database, String collection, String fieldKey) {
 		// NUL separators keep parts from running together, e.g. "ab"+"c" and "a"+"bc" hash
 		// differently; null parts count as empty.
 		String input = Optional.ofNullable( connection ).map( m -> String.valueOf(m.getSettings().getDisplayHost()) ).orElse( "" ) + "\000" +
@@ -43,7 +43,7 @@ public class RefTargetSettings {
 		return Hashing.md5().hashString(input, StandardCharsets.UTF_8).toString();
 	}
 	
-	void saveTarget(Connection2 connection, String database, String collection, String fileKey, String targetDb, String targetColl) {
+	void saveTarget(MongoServerConnection connection, String database, String collection, String fileKey, String targetDb, String targetColl) {
 		// Nothing is saved unless both target database and collection are non-empty.
 		if (Strings.isNullOrEmpty(targetDb) || Strings.isNullOrEmpty(targetColl))
 			return;
@@ -54,7 +54,7 @@ public class RefTargetSettings {
 		store.save();
 	}
 	
-	CollectionRef loadTarget(Connection2 connection, String database, String collection, String fileKey) {
+	CollectionRef loadTarget(MongoServerConnection connection, String database, String collection, String fileKey) {
 		String key = computeKey(connection, database, collection, fileKey);
 		String value = store.get(key);
 		if (Strings.isNullOrEmpty(value))

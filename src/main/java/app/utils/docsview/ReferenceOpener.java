@@ -4,7 +4,7 @@ import java.util.Objects;
 import java.util.function.Function;
 
 import app.utils.BlobMode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.MongoConverter;
 import t3.utils.export.ExportJsonMode;
 import t3.utils.json.ChildDialog;
@@ -22,7 +22,7 @@ public interface ReferenceOpener {
 	 * @param connection the connection of the referenced collection
 	 * @param id         the referenced document's _id
 	 */
-	void open(DocsPanel panel, Connection2 connection, String database, String collection, Object id);
+	void open(DocsPanel panel, MongoServerConnection connection, String database, String collection, Object id);
 
 	/** Reads the document and shows it in a read-only JSON viewer. */
 	ReferenceOpener VIEWER = (panel, connection, database, collection, id) -> panel

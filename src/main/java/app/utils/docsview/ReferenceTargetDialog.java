@@ -13,14 +13,14 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Asks in which database and collection the document an ObjectId refers to is found.
  */
 class ReferenceTargetDialog extends Dialog {
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final String idText;
 	private final String database;
 	private final String collection;
@@ -29,7 +29,7 @@ class ReferenceTargetDialog extends Dialog {
 	private String selectedDatabase = "";
 	private String selectedCollection = "";
 
-	ReferenceTargetDialog(Shell parentShell, Connection2 connection, String idText, String database, String collection) {
+	ReferenceTargetDialog(Shell parentShell, MongoServerConnection connection, String idText, String database, String collection) {
 		super(parentShell);
 		this.connection = connection;
 		this.idText = idText;

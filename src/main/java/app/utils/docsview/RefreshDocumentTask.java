@@ -18,7 +18,7 @@ import t3.utils.document.DocumentAttribute;
  */
 class RefreshDocumentTask
 extends ReadOnlyTask {
-    final app.utils.connman.Connection2 connection;
+    final app.utils.connman.MongoServerConnection connection;
     final String databaseName;
     final String collectionName;
     final DocumentAttribute sourceField;
@@ -33,7 +33,7 @@ extends ReadOnlyTask {
     final DocumentAttribute[] resultHolder;
     final DocsController owner;
 
-    RefreshDocumentTask(DocsController docsController, app.utils.connman.Connection2 connection, String databaseName, String collectionName, DocumentAttribute sourceField, DocumentAttribute targetField, BiConsumer refreshCallback, ClientSession displayContext, Document projection, DocumentAttribute[] resultHolder) {
+    RefreshDocumentTask(DocsController docsController, app.utils.connman.MongoServerConnection connection, String databaseName, String collectionName, DocumentAttribute sourceField, DocumentAttribute targetField, BiConsumer refreshCallback, ClientSession displayContext, Document projection, DocumentAttribute[] resultHolder) {
         super(docsController);
         this.owner = docsController;
         this.connection = connection;

@@ -1,6 +1,6 @@
 package app.utils.docsview;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.core.operations.DbSession;
 import t3.history.model.HistoryOperation;
 import t3.history.model.HistoryRecorder;
@@ -19,7 +19,7 @@ enum TabNode {
 	}
 
 	/** Whether writes of this kind to the connection are recorded in the collection history. */
-	boolean isEnabledFor(Connection2 connection) {
+	boolean isEnabledFor(MongoServerConnection connection) {
 		return connection != null && HistoryRecorder.isRecorded(operation);
 	}
 

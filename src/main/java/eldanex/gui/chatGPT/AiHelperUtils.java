@@ -33,7 +33,7 @@ import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.UriBuilder;
 import app.utils.connman.MongoConnectionManager;
 import t3.utils.connman.ai.AiProvider;
@@ -526,7 +526,7 @@ public class AiHelperUtils {
         });
     }
 
-    public static String formatValue(Connection2 connectionInfo) {
+    public static String formatValue(MongoServerConnection connectionInfo) {
         return UriBuilder.build(
                 connectionInfo.getSettings(),
                 MongoConnectionManager.getInstance()::findConnection,

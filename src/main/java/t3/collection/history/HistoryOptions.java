@@ -2,7 +2,7 @@ package t3.collection.history;
 
 import java.time.LocalDateTime;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.history.model.HistoryEntry;
 import t3.utils.settings.AiSettingsChecker;
 
@@ -12,12 +12,12 @@ import t3.utils.settings.AiSettingsChecker;
  */
 public class HistoryOptions {
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final String database;
 	private final String collection;
 	private final boolean collectionWritable;
 
-	public HistoryOptions(Connection2 connection, String database, String collection, boolean collectionWritable) {
+	public HistoryOptions(MongoServerConnection connection, String database, String collection, boolean collectionWritable) {
 		this.connection = connection;
 		this.database = database;
 		this.collection = collection;

@@ -23,7 +23,7 @@ import app.lens.CompareRequest;
 import app.lens.CompareTaskConverter;
 import app.lens.ComparisonAdvisor;
 import app.lens.LensService;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.datacompare.gui.ActionHandler;
@@ -64,7 +64,7 @@ public class ComparePanel extends TabContent {
 	public static ComparePanel create(ConnectionInfo2 context, TabItem tab, DataCompareJob job, ConnectionSettings settings,
 			ActionHandler runner, ColorableItem selectedItem) {
 		ComparePanel panel = new ComparePanel(context, context, runner);
-		Connection2 connection = selectedItem != null ? selectedItem.getConnection()
+		MongoServerConnection connection = selectedItem != null ? selectedItem.getConnection()
 				: settings == null ? null : MongoConnectionManager.getInstance().getConnection(settings.getId());
 		String database = selectedItem instanceof RevealTarget item ? item.getDatabaseName() : null;
 		String collection = selectedItem instanceof RevealTarget item ? item.getName() : null;
@@ -171,7 +171,7 @@ public class ComparePanel extends TabContent {
 	private void compare() {
 		DataCompareJob job = new DataCompareJob("Compare and Sync");
 		comparisons.forEach(job::add);
-		List<Connection2> connections = openConnections();
+		List<MongoServerConnection> connections = openConnections();
 		try {
 			runner.runComparisons(connections, connections, job, context.getManager(), true, "", Instant.now());
 		} catch (RuntimeException e) {
@@ -180,10 +180,10 @@ public class ComparePanel extends TabContent {
 		}
 	}
 
-	private static List<Connection2> openConnections() {
-		List<Connection2> connections = new ArrayList<>();
+	private static List<MongoServerConnection> openConnections() {
+		List<MongoServerConnection> connections = new ArrayList<>();
 		MongoConnectionManager.getInstance().getOpenConnections().forEach(c -> {
-			if (c instanceof Connection2 connection) {
+			if (c instanceof MongoServerConnection connection) {
 				connections.add(connection);
 			}
 		});
@@ -202,7 +202,7 @@ public class ComparePanel extends TabContent {
 		private final Combo connectionCombo;
 		private final Combo databaseCombo;
 		private final Combo collectionCombo;
-		private final List<Connection2> connections = new ArrayList<>();
+		private final List<MongoServerConnection> connections = new ArrayList<>();
 
 		Side(Composite parent, String title) {
 			Group group = new Group(parent, SWT.NONE);
@@ -213,7 +213,7 @@ public class ComparePanel extends TabContent {
 			databaseCombo = combo(group, "Database:");
 			collectionCombo = combo(group, "Collection:");
 			connections.addAll(openConnections());
-			connectionCombo.setItems(connections.stream().map(Connection2::getName).toArray(String[]::new));
+			connectionCombo.setItems(connections.stream().map(MongoServerConnection::getName).toArray(String[]::new));
 			connectionCombo.addListener(SWT.Selection, e -> showDatabases(null));
 			databaseCombo.addListener(SWT.Selection, e -> showCollections(null));
 		}
@@ -225,7 +225,7 @@ public class ComparePanel extends TabContent {
 			return combo;
 		}
 
-		void select(Connection2 connection, String database, String collection) {
+		void select(MongoServerConnection connection, String database, String collection) {
 			int index = connection == null ? -1 : connections.indexOf(connection);
 			if (index >= 0) {
 				connectionCombo.select(index);
@@ -234,7 +234,7 @@ public class ComparePanel extends TabContent {
 			}
 		}
 
-		private Connection2 connection() {
+		private MongoServerConnection connection() {
 			int index = connectionCombo.getSelectionIndex();
 			return index < 0 ? null : connections.get(index);
 		}
@@ -242,7 +242,7 @@ public class ComparePanel extends TabContent {
 		private void showDatabases(String selected) {
 			databaseCombo.removeAll();
 			collectionCombo.removeAll();
-			Connection2 connection = connection();
+			MongoServerConnection connection = connection();
 			if (connection == null) {
 				return;
 			}
@@ -256,7 +256,7 @@ public class ComparePanel extends TabContent {
 
 		private void showCollections(String selected) {
 			collectionCombo.removeAll();
-			Connection2 connection = connection();
+			MongoServerConnection connection = connection();
 			if (connection == null || databaseCombo.getSelectionIndex() < 0) {
 				return;
 			}
@@ -277,7 +277,7 @@ public class ComparePanel extends TabContent {
 
 		/** The collection chosen, or null while the choice is incomplete. */
 		CompareSide getSide() {
-			Connection2 connection = connection();
+			MongoServerConnection connection = connection();
 			if (connection == null || databaseCombo.getSelectionIndex() < 0 || collectionCombo.getSelectionIndex() < 0) {
 				return null;
 			}

@@ -3,7 +3,7 @@ package t3.core.access;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.FeatureFlag;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Whether the access rules let the user write to a collection. Without the access manager every
@@ -20,16 +20,16 @@ public final class AccessGuard {
 	}
 
 	/** The connection allows writes: it is not locked read-only. */
-	public static boolean isWritable(Connection2 connection) {
+	public static boolean isWritable(MongoServerConnection connection) {
 		return connection != null && !connection.getSettings().isForceLock();
 	}
 
-	public static boolean isAllowed(Connection2 connection, String database, String collection) {
+	public static boolean isAllowed(MongoServerConnection connection, String database, String collection) {
 		return isWritable(connection);
 	}
 
 	/** Refuses (by exception) a write the access rules do not allow. */
-	public static void ensureAccess(Shell shell, Connection2 connection, String database, String collection) {
+	public static void ensureAccess(Shell shell, MongoServerConnection connection, String database, String collection) {
 		if (!isAllowed(connection, database, collection)) {
 			throw new SecurityException("Writing to " + database + "." + collection + " is not allowed on this connection.");
 		}

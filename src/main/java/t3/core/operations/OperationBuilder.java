@@ -2,21 +2,21 @@ package t3.core.operations;
 
 import org.bson.Document;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Builds an {@link Operation}.
  */
 public class OperationBuilder {
 
-	private Connection2 client;
+	private MongoServerConnection client;
 	private String database;
 	private String collection;
 	private ActionType action = ActionType.Update;
 	private Document filter = new Document();
 	private boolean readOnly;
 
-	public OperationBuilder client(Connection2 client) {
+	public OperationBuilder client(MongoServerConnection client) {
 		this.client = client;
 		return this;
 	}

@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.TableItem;
 import app.docs.compare.tree.ComparisonController;
 import app.docs.compare.tree.ComparisonPanel;
 import app.docs.compare.tree.ComparisonView;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.CommandHandler;
 import app.utils.hex.MongoConverter;
 import eldanex.compare.row.DiffRow;
@@ -53,8 +53,8 @@ public class ComparisonControl extends TabContent implements ComparisonView {
 	/**
 	 * @param owner what opened the tab (the main window's comparison runner); not used here
 	 */
-	public static ComparisonControl create(Composite parent, CompareRowBase row, String title, Connection2 source,
-			Connection2 target, Object owner) {
+	public static ComparisonControl create(Composite parent, CompareRowBase row, String title, MongoServerConnection source,
+			MongoServerConnection target, Object owner) {
 		final ComparisonControl control = new ComparisonControl(parent, new ComparisonController(source, target, row));
 		control.setToolTipText(title);
 		control.controller.compare();

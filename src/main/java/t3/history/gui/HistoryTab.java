@@ -25,7 +25,7 @@ import app.bulk.BulkJobContext;
 import app.restore.model.DocumentId;
 import app.restore.model.IdSet;
 import app.restore.runner.RestoreJob;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import history.HistoryManager;
 import t3.compare.row.CompareRowBase;
 import t3.core.history.store.local.CancellableTask;
@@ -56,7 +56,7 @@ public class HistoryTab extends TabContent {
     private static final JsonWriterSettings JSON = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build();
     private static final List<HistoryTab> open = new ArrayList<>();
 
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final String databaseName;
     private final String collectionName;
     private final CollectionFactory history;
@@ -73,7 +73,7 @@ public class HistoryTab extends TabContent {
      * Opens the tab in the given tab item; waits up to five seconds while the history cleaner is
      * busy.
      */
-    public static HistoryTab openTab(ConnectionInfo2 info, TabItem tab, Object mongoApp, Connection2 connection, String database,
+    public static HistoryTab openTab(ConnectionInfo2 info, TabItem tab, Object mongoApp, MongoServerConnection connection, String database,
             String collection) throws TimeoutException, HistoryTabException {
         for (int i = 0; i < 50 && HistoryManager.isCleaning(); i++) {
             try {
@@ -103,7 +103,7 @@ public class HistoryTab extends TabContent {
         return new ArrayList<>(open);
     }
 
-    HistoryTab(ConnectionInfo2 info, TabItem tab, Connection2 connection, String database, String collection, CollectionFactory history) {
+    HistoryTab(ConnectionInfo2 info, TabItem tab, MongoServerConnection connection, String database, String collection, CollectionFactory history) {
         super(info, SWT.NONE);
         this.connection = connection;
         this.databaseName = database;
@@ -161,7 +161,7 @@ public class HistoryTab extends TabContent {
         button.addListener(SWT.Selection, e -> action.run());
     }
 
-    public Connection2 getConnection() {
+    public MongoServerConnection getConnection() {
         return connection;
     }
 

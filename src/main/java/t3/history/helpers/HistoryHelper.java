@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.utils.BackgroundTask;
 import app.utils.FeatureFlag;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import audit.AuditSender;
 import audit.Context;
 
@@ -23,15 +23,15 @@ public final class HistoryHelper {
 	}
 
 	/** "database.collection", or the database alone. */
-	public static String targetOf(Connection2 connection, String database, String collection) {
+	public static String targetOf(MongoServerConnection connection, String database, String collection) {
 		return collection == null ? String.valueOf(database) : database + "." + collection;
 	}
 
-	public static String connectionNameOf(Connection2 connection) {
+	public static String connectionNameOf(MongoServerConnection connection) {
 		return connection == null ? "" : connection.getName();
 	}
 
-	public static String connectionTypeOf(Connection2 connection) {
+	public static String connectionTypeOf(MongoServerConnection connection) {
 		if (connection == null) {
 			return "";
 		}
@@ -41,7 +41,7 @@ public final class HistoryHelper {
 		return connection.isReplicaSet() ? "replica set" : "standalone";
 	}
 
-	public static String connectionDetailsOf(Connection2 connection) {
+	public static String connectionDetailsOf(MongoServerConnection connection) {
 		return connection == null ? "" : connection.toString();
 	}
 
@@ -49,7 +49,7 @@ public final class HistoryHelper {
 	 * Records an edit of the collection for the access manager's audit, when the access manager is
 	 * on; the event is sent in the background.
 	 */
-	public static void recordEdit(Shell shell, Connection2 connection, String database, String collection) {
+	public static void recordEdit(Shell shell, MongoServerConnection connection, String database, String collection) {
 		if (connection == null || !FeatureFlag.ACCESS_MANAGER.isEnabled()) {
 			return;
 		}

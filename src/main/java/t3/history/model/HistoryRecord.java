@@ -2,7 +2,7 @@ package t3.history.model;
 
 import org.bson.Document;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * A write about to be made on a collection, described for its history: the documents it picks
@@ -10,7 +10,7 @@ import app.utils.connman.Connection2;
  */
 public final class HistoryRecord {
 
-    final Connection2 connection;
+    final MongoServerConnection connection;
     final String database;
     final String collection;
     final HistoryOperation operation;
@@ -36,7 +36,7 @@ public final class HistoryRecord {
         this.multi = b.multi;
     }
 
-    public Connection2 getConnection() {
+    public MongoServerConnection getConnection() {
         return connection;
     }
 

@@ -2,14 +2,14 @@ package t3.history.model;
 
 import org.bson.Document;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Builds a {@link HistoryRecord}; a write is taken as a single-document one unless multi is set.
  */
 public class HistoryRecordBuilder {
 
-    Connection2 connection;
+    MongoServerConnection connection;
     String database;
     String collection;
     HistoryOperation operation;
@@ -21,7 +21,7 @@ public class HistoryRecordBuilder {
     boolean verbose;
     boolean multi;
 
-    public HistoryRecordBuilder connection(Connection2 connection) {
+    public HistoryRecordBuilder connection(MongoServerConnection connection) {
         this.connection = connection;
         return this;
     }

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 
 /**
@@ -16,10 +16,10 @@ public interface ConnectionProvider
   List<ConnectionInfo> listConnections();
 
   /** Gets an open connection by its UUID. */
-  Optional<Connection2> getConnection( UUID connectionId );
+  Optional<MongoServerConnection> getConnection( UUID connectionId );
 
   /** Gets an open connection by its name. */
-  Optional<Connection2> getConnectionByName( String name );
+  Optional<MongoServerConnection> getConnectionByName( String name );
 
   /** Finds the saved connection, regardless of whether it is open, by connection id. */
   Optional<ConnectionSettings> findConnectionInfo( UUID connectionId );
@@ -31,7 +31,7 @@ public interface ConnectionProvider
   default boolean isConnected( UUID connectionId )
   {
     // False when no open connection is found, including a lookup that times out and only warns;
-    // otherwise Connection2 decides whether it is connected.
-    return getConnection( connectionId ).map( Connection2::isConnected ).orElse( false );
+    // otherwise MongoServerConnection decides whether it is connected.
+    return getConnection( connectionId ).map( MongoServerConnection::isConnected ).orElse( false );
   }
 }

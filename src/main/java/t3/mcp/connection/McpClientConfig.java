@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 
 /**
@@ -33,13 +33,13 @@ public class McpClientConfig implements ConnectionProvider
   }
 
   @Override
-  public Optional<Connection2> getConnection( UUID connectionId )
+  public Optional<MongoServerConnection> getConnection( UUID connectionId )
   {
     return connections.getConnectionWithin( connectionId, shortTimeout );
   }
 
   @Override
-  public Optional<Connection2> getConnectionByName( String name )
+  public Optional<MongoServerConnection> getConnectionByName( String name )
   {
     return connections.getConnectionByNameWithin( name, shortTimeout );
   }

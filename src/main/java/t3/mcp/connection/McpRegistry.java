@@ -24,7 +24,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.OpenConnectionsTreeView;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.gui.connection.ConnectionStringMasker;
@@ -172,7 +172,7 @@ public class McpRegistry implements ConnectionProvider
    * @return the Connection if found and open, empty otherwise
    */
   @Override
-  public Optional<Connection2> getConnection(UUID connectionId)
+  public Optional<MongoServerConnection> getConnection(UUID connectionId)
   {
     // fetchConnection returns null when the connection isn't open or couldn't be confirmed.
     return Optional.ofNullable(fetchConnection(connectionId, ConnectionQuery.ofDefault(SHORT_TIMEOUT)));
@@ -182,7 +182,7 @@ public class McpRegistry implements ConnectionProvider
    * As {@link #getConnection(UUID)}, but with a UI query that may take up to
    * {@code timeout}.
    */
-  public Optional<Connection2> getConnectionWithin(UUID connectionId, Duration timeout)
+  public Optional<MongoServerConnection> getConnectionWithin(UUID connectionId, Duration timeout)
   {
     return Optional.ofNullable(fetchConnection(connectionId, ConnectionQuery.of(timeout)));
   }
@@ -194,7 +194,7 @@ public class McpRegistry implements ConnectionProvider
    * @return the Connection if found and open, empty otherwise
    */
   @Override
-  public Optional<Connection2> getConnectionByName(String name)
+  public Optional<MongoServerConnection> getConnectionByName(String name)
   {
     return findOpenConnectionByName( name, ConnectionQuery.ofDefault(SHORT_TIMEOUT));
   }
@@ -203,13 +203,13 @@ public class McpRegistry implements ConnectionProvider
    * As {@link #getConnectionByName(String)}, but with a UI query that may take
    * up to {@code timeout}.
    */
-  public Optional<Connection2> getConnectionByNameWithin(String name, Duration timeout)
+  public Optional<MongoServerConnection> getConnectionByNameWithin(String name, Duration timeout)
   {
     return findOpenConnectionByName(name, ConnectionQuery.of(timeout));
   }
 
   /** Finds the open connection with the given name, consulting the UI with the given query. */
-  private Optional<Connection2> findOpenConnectionByName( String name, ConnectionQuery query )
+  private Optional<MongoServerConnection> findOpenConnectionByName( String name, ConnectionQuery query )
   {
     // A null name matches nothing. Only the first saved connection with the name is looked up,
     // even if a later one of the same name is open.
@@ -411,7 +411,7 @@ public class McpRegistry implements ConnectionProvider
         display.asyncExec(() -> {
           try
           {
-            Connection2 connection = AppWindow.getInstance().getMongoApp().openConnection(c,true);
+            MongoServerConnection connection = AppWindow.getInstance().getMongoApp().openConnection(c,true);
             // null from connect means the attempt was cancelled or failed.
             if( connection!=null )
             {
@@ -492,9 +492,9 @@ public class McpRegistry implements ConnectionProvider
    * Fetches the open connection for a connection UUID from the connection tree.
    * UI access occurs on the SWT UI thread.
    */
-  private Connection2 fetchConnection( UUID connectionId, ConnectionQuery query )
+  private MongoServerConnection fetchConnection( UUID connectionId, ConnectionQuery query )
   {
-    AtomicReference<Connection2> result = new AtomicReference<>();
+    AtomicReference<MongoServerConnection> result = new AtomicReference<>();
     CountDownLatch done = new CountDownLatch(1);
 
     if(!runOnUiThread(() -> result.set( ( connectionRegistry.findConnection(connectionId))), done))

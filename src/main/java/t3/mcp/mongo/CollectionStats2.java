@@ -19,7 +19,7 @@ import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.mcp.mongo.DatabaseCache;
 import t3.utils.document.DocumentAttribute;
 
@@ -52,7 +52,7 @@ public final class CollectionStats2 {
      * @return list of matching documents (never {@code null})
      * @throws NullPointerException if any argument is {@code null}
      */
-    public static List queryDocuments(final Connection2 conn, final CollectionRef ref, final QuerySpec spec) {
+    public static List queryDocuments(final MongoServerConnection conn, final CollectionRef ref, final QuerySpec spec) {
         Objects.requireNonNull(conn, "connection must not be null");
         Objects.requireNonNull(ref, "ref must not be null");
         Objects.requireNonNull(spec, "spec must not be null");
@@ -85,7 +85,7 @@ public final class CollectionStats2 {
      * @return the explain result tree
      * @throws NullPointerException if any argument is {@code null}
      */
-    public static t3.utils.explain.ExplainResult explainQuery(final Connection2 conn, final CollectionRef ref, final ExplainSpec spec) {
+    public static t3.utils.explain.ExplainResult explainQuery(final MongoServerConnection conn, final CollectionRef ref, final ExplainSpec spec) {
         Objects.requireNonNull(conn, "connection must not be null");
         Objects.requireNonNull(ref, "ref must not be null");
         Objects.requireNonNull(spec, "spec must not be null");
@@ -107,7 +107,7 @@ public final class CollectionStats2 {
      * @return list of name + size entries (never {@code null})
      * @throws NullPointerException if {@code conn} is {@code null}
      */
-    public static List listCollectionSizes(final Connection2 conn) {
+    public static List listCollectionSizes(final MongoServerConnection conn) {
         Objects.requireNonNull(conn, "connection must not be null");
 
         final List names = conn.getDatabaseNames();
@@ -170,7 +170,7 @@ public final class CollectionStats2 {
      * @return the collection count, or empty on failure
      * @throws NullPointerException if any argument is {@code null}
      */
-    public static OptionalLong countCollections(final Connection2 conn, final String databaseName) {
+    public static OptionalLong countCollections(final MongoServerConnection conn, final String databaseName) {
         Objects.requireNonNull(conn, "connection must not be null");
         Objects.requireNonNull(databaseName, "databaseName must not be null");
         // Any failure, permissions included, becomes an empty result rather than an exception.
@@ -195,7 +195,7 @@ public final class CollectionStats2 {
      * @return the raw stats document, or {@code null} if unavailable
      * @throws NullPointerException if {@code conn} or {@code ref} is {@code null}
      */
-    public static DocumentAttribute fetchCollStats(final Connection2 conn, final CollectionRef ref) {
+    public static DocumentAttribute fetchCollStats(final MongoServerConnection conn, final CollectionRef ref) {
         Objects.requireNonNull(conn, "connection must not be null");
         Objects.requireNonNull(ref, "ref must not be null");
 
@@ -221,7 +221,7 @@ public final class CollectionStats2 {
      * @return list of index specifications
      * @throws NullPointerException if {@code conn} or {@code ref} is {@code null}
      */
-    public static List listIndexes(final Connection2 conn, final CollectionRef ref) {
+    public static List listIndexes(final MongoServerConnection conn, final CollectionRef ref) {
         Objects.requireNonNull(conn, "connection must not be null");
         Objects.requireNonNull(ref, "ref must not be null");
         return app.utils.connman.mongodb.MongoClientBuilder.getInstance()
@@ -240,7 +240,7 @@ public final class CollectionStats2 {
      * @return section with the per-index stats documents, or a skip reason on failure
      * @throws NullPointerException if {@code conn} or {@code ref} is {@code null}
      */
-    public static SectionResult indexStatsSection(final Connection2 conn, final CollectionRef ref) {
+    public static SectionResult indexStatsSection(final MongoServerConnection conn, final CollectionRef ref) {
         Objects.requireNonNull(conn, "connection must not be null");
         Objects.requireNonNull(ref, "ref must not be null");
         try {
@@ -278,7 +278,7 @@ public final class CollectionStats2 {
      * @return section with the sampled documents, or a skip reason on failure
      * @throws NullPointerException if {@code conn} or {@code ref} is {@code null}
      */
-    public static SectionResult sampleSection(final Connection2 conn, final CollectionRef ref, final int limit) {
+    public static SectionResult sampleSection(final MongoServerConnection conn, final CollectionRef ref, final int limit) {
         Objects.requireNonNull(conn, "connection must not be null");
         Objects.requireNonNull(ref, "ref must not be null");
         final MongoCollection collection = conn.getDatabase(ref.database())
@@ -339,7 +339,7 @@ public final class CollectionStats2 {
      * @return a {@link CollectionReport} with per-section data (never {@code null})
      * @throws NullPointerException if {@code conn} or {@code ref} is {@code null}
      */
-    public static CollectionReport collectionReport(final Connection2 conn, final CollectionRef ref, final int sample) {
+    public static CollectionReport collectionReport(final MongoServerConnection conn, final CollectionRef ref, final int sample) {
         // Each section fails on its own, so one failure does not stop the others; the skip reasons
         // keep the section order.
         Objects.requireNonNull(conn, "connection must not be null");
@@ -366,7 +366,7 @@ public final class CollectionStats2 {
         return new CollectionReport(storageStats, (List) indexes.value(), (List) idxStats.value(), (List) samplesSection.value(), Collections.unmodifiableList(skipReasons));
     }
 
-    private static SectionResult collStatsSection(final Connection2 conn, final CollectionRef ref) {
+    private static SectionResult collStatsSection(final MongoServerConnection conn, final CollectionRef ref) {
         DocumentAttribute doc = fetchCollStats(conn, ref);
         if (doc == null) {
             return SectionResult.skipped("collStats: statistics not available");
@@ -384,7 +384,7 @@ public final class CollectionStats2 {
         return (value instanceof Number) ? ((Number) value).longValue() : 0L;
     }
 
-    private static SectionResult indexesSection(final Connection2 conn, final CollectionRef ref) {
+    private static SectionResult indexesSection(final MongoServerConnection conn, final CollectionRef ref) {
         try {
             List indexes = app.utils.connman.mongodb.MongoClientBuilder.getInstance().listIndexes(conn, ref.database(), ref.collection());
             return SectionResult.of(indexes);

@@ -12,7 +12,7 @@ import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.document.DocumentAttribute;
 
@@ -24,10 +24,10 @@ import t3.utils.document.DocumentAttribute;
  */
 public final class DatabaseCache {
 
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final Map<String, SettableFuture<DocumentAttribute>> databaseStats = new ConcurrentHashMap<>();
 
-    public DatabaseCache(Connection2 connection) {
+    public DatabaseCache(MongoServerConnection connection) {
         this.connection = connection;
     }
 

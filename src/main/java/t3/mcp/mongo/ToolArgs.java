@@ -8,7 +8,7 @@ import java.util.UUID;
 import org.bson.Document;
 
 import t3.mcp.connection.ConnectionProvider;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 
@@ -77,10 +77,10 @@ public class ToolArgs {
         return false;
     }
 
-    public static Connection2 getConnectedConnection(ConnectionProvider schemaTool,
+    public static MongoServerConnection getConnectedConnection(ConnectionProvider schemaTool,
                                                       String connectionId) {
         UUID id = parseConnectionId(connectionId);
-        Optional<Connection2> connOpt = schemaTool.getConnection(id);
+        Optional<MongoServerConnection> connOpt = schemaTool.getConnection(id);
         if (connOpt.isEmpty() || !connOpt.get().isConnected()) {
             throw new IllegalArgumentException(
                 "Connection not found or not connected: " + connectionId);

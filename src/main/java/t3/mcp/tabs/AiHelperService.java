@@ -15,7 +15,7 @@ import org.pmw.tinylog.Logger;
 import t3.eldanex.gui.internal.UnlistedTab;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.TabContent;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Registry of open tabs.
@@ -363,7 +363,7 @@ public final class AiHelperService
       // state, which TabFilter always rejects.
       if( tab instanceof ConnectionInfo info )
       {
-         Connection2 conn = info.getConnection();
+         MongoServerConnection conn = info.getConnection();
          if( null!=conn )
          {
             UUID cUuid = conn.getUuid();

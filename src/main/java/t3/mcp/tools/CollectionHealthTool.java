@@ -21,7 +21,7 @@ import t3.mcp.tools.health.HealthIssue;
 import t3.mcp.tools.health.HealthResult;
 import t3.mcp.tools.health.ReportBuilder;
 import t3.mcp.tools.health.Severity;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Builds a JSON health report for one collection from its stats, indexes, index stats and sampled
@@ -46,7 +46,7 @@ public class CollectionHealthTool {
      * first even when database or collection is also blank.
      */
     String assessHealth(CollectionHealthRequest request) throws JsonProcessingException {
-        Connection2 connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
+        MongoServerConnection connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
         requireNamespace(request.database(), request.collection());
         CollectionReport report = CollectionStats2.collectionReport(
             connection,

@@ -10,7 +10,7 @@ import t3.mcp.mongo.CollectionRef;
 import t3.mcp.mongo.CollectionStats2;
 import t3.mcp.mongo.JsonMapper;
 import t3.mcp.mongo.ToolArgs;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 
@@ -25,7 +25,7 @@ public class CollectionStatsTool {
     }
 
     String getStats(CollectionStatsRequest request) throws JsonProcessingException {
-        Connection2 connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
+        MongoServerConnection connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
         if (request.database() == null || request.database().isBlank()) {
             throw new IllegalArgumentException("database is required");
         }

@@ -14,7 +14,7 @@ import t3.mcp.mongo.CollectionStats2;
 import t3.mcp.mongo.ExplainSpec;
 import t3.mcp.mongo.ExplainStage;
 import t3.mcp.mongo.ExplainSummary;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.explain.ExplainResult;
 import t3.utils.explain.ExplainVerbosity;
 
@@ -38,7 +38,7 @@ public class ExplainQueryTool {
      * Runs an explain plan for a MongoDB query and returns the formatted JSON result.
      */
     String explainQuery(ExplainQueryRequest request) throws JsonProcessingException {
-        Connection2 connection = this.resolveConnectionFor(request);
+        MongoServerConnection connection = this.resolveConnectionFor(request);
         // The filter is parsed directly, while sort and projection go through the local helper
         // that drops blank or empty input.
         Document filter = t3.mcp.mongo.ToolArgs.parseDocument(request.filter(), "filter");
@@ -49,7 +49,7 @@ public class ExplainQueryTool {
         return t3.mcp.mongo.JsonMapper.prettyWriter().writeValueAsString(response);
     }
 
-    private ExplainResult buildExplainResult(Connection2 connection, ExplainQueryRequest request, Document filter) {
+    private ExplainResult buildExplainResult(MongoServerConnection connection, ExplainQueryRequest request, Document filter) {
         Document sort = this.parseDocument(request.sort(), "sort");
         Document projection = this.parseDocument(request.projection(), "projection");
         CollectionRef collection = new CollectionRef(request.database(), request.collection());
@@ -72,10 +72,10 @@ public class ExplainQueryTool {
         return parsed.isEmpty() ? null : parsed;
     }
 
-    private Connection2 resolveConnectionFor(ExplainQueryRequest request) {
+    private MongoServerConnection resolveConnectionFor(ExplainQueryRequest request) {
         // The connection id is checked before the database and collection names, so a bad id is
         // reported first.
-        Connection2 connection = t3.mcp.mongo.ToolArgs.getConnectedConnection(this.connectionManager, request.connectionId());
+        MongoServerConnection connection = t3.mcp.mongo.ToolArgs.getConnectedConnection(this.connectionManager, request.connectionId());
 
         if (request.database() == null || request.database().isBlank()) {
             throw new IllegalArgumentException("database is required");

@@ -18,7 +18,7 @@ import t3.mcp.mongo.Pagination;
 import t3.mcp.mongo.QuerySpec;
 import t3.mcp.mongo.Timeout;
 import t3.mcp.mongo.ToolArgs;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Runs a read-only find for find_documents: at most 50 documents a page, each cut to 4 KB of
@@ -37,7 +37,7 @@ public class FindDocumentsTool {
     }
 
     String query(FindDocumentsRequest request) throws JsonProcessingException {
-        Connection2 connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
+        MongoServerConnection connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
         if (request.database() == null || request.database().isBlank()) {
             throw new IllegalArgumentException("database is required");
         }

@@ -14,7 +14,7 @@ import org.pmw.tinylog.Logger;
 import t3.mcp.connection.ConnectionProvider;
 import t3.mcp.mongo.JsonMapper;
 import t3.mcp.mongo.ToolArgs;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.mcp.mongo.DatabaseCache;
 import app.utils.connman.mongodb.CollectionInfo;
 import app.utils.connman.mongodb.CollectionType;
@@ -41,7 +41,7 @@ public class ListCollectionsTool {
     }
 
     String listCollections(ListCollectionsRequest request) throws JsonProcessingException {
-        Connection2 connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
+        MongoServerConnection connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
         requireDatabase(request.database());
         boolean includeStats = Boolean.TRUE.equals(request.includeStats());
 
@@ -118,7 +118,7 @@ public class ListCollectionsTool {
         }
     }
 
-    private void addCollectionStats(Connection2 connection,
+    private void addCollectionStats(MongoServerConnection connection,
                                     String database,
                                     String collectionName,
                                     Map<String, Object> collectionInfo) {

@@ -13,7 +13,7 @@ import t3.mcp.mongo.CollectionSize;
 import t3.mcp.mongo.CollectionStats2;
 import t3.mcp.mongo.JsonMapper;
 import t3.mcp.mongo.ToolArgs;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Lists the databases of a connection with their sizes and, when asked, their collection counts.
@@ -26,7 +26,7 @@ public class ListDatabasesTool {
     }
 
     String listDatabases(ListDatabasesRequest request) throws JsonProcessingException {
-        Connection2 connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
+        MongoServerConnection connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
         boolean includeCounts = Boolean.TRUE.equals(request.includeCollectionCounts());
 
         List<Map<String, Object>> databases = new ArrayList<>();

@@ -12,7 +12,7 @@ import org.bson.Document;
 import t3.mcp.mongo.CollectionRef;
 import t3.mcp.mongo.CollectionStats2;
 import t3.mcp.mongo.JsonMapper;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Lists indexes for a MongoDB collection and builds a JSON-serializable response
@@ -38,7 +38,7 @@ public class ListIndexesTool {
      * connection is reported ahead of a missing name.
      */
     String listIndexes(NamespaceRequest request) throws JsonProcessingException {
-        Connection2 connection = t3.mcp.mongo.ToolArgs.getConnectedConnection(this.connectionManager, request.connectionId());
+        MongoServerConnection connection = t3.mcp.mongo.ToolArgs.getConnectedConnection(this.connectionManager, request.connectionId());
         this.requireDatabase(request.database());
         this.requireCollection(request.collection());
         List<Document> documents = CollectionStats2.listIndexes(connection, new CollectionRef(request.database(), request.collection()));

@@ -16,7 +16,7 @@ import t3.schema.SamplingMode;
 import t3.schema.jobs.analysis.AnalysisJob;
 import t3.schema.model.ViewTarget;
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Runs schema analysis jobs for MCP tool calls and converts the resulting view
@@ -54,7 +54,7 @@ public class SchemaAnalysisTool {
      */
     String runAnalysis(SchemaAnalysisRequest request)
             throws JsonProcessingException, InterruptedException, ExecutionException, TimeoutException {
-        Connection2 connection = this.resolveConnection(request);
+        MongoServerConnection connection = this.resolveConnection(request);
         CopyPlan options = this.buildSampleOptions(request);
         Namespace namespace = Namespace.of(connection, true, request.database(), request.collection());
         ViewTarget result = this.runLimited(namespace, options);
@@ -62,8 +62,8 @@ public class SchemaAnalysisTool {
         return this.formatResult(result, options);
     }
 
-    private Connection2 resolveConnection(SchemaAnalysisRequest request) {
-        Connection2 connection = t3.mcp.mongo.ToolArgs.getConnectedConnection(this.connectionManager, request.connectionId());
+    private MongoServerConnection resolveConnection(SchemaAnalysisRequest request) {
+        MongoServerConnection connection = t3.mcp.mongo.ToolArgs.getConnectedConnection(this.connectionManager, request.connectionId());
         this.requireDatabase(request.database());
         this.requireCollection(request.collection());
         return connection;

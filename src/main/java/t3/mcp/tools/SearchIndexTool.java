@@ -19,7 +19,7 @@ import t3.searchindex.SearchIndexSupport;
 import app.vectorsearch.VectorSearchIndexEntry;
 import app.vectorsearch.SearchField;
 import app.utils.FeatureFlag;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Lists Atlas Search indexes for one collection, returning plain messages instead of errors when
@@ -59,7 +59,7 @@ public final class SearchIndexTool {
             return SEARCH_NOT_ENABLED_MESSAGE;
         }
 
-        Connection2 connection = ToolArgs.getConnectedConnection(connectionProvider, params.connectionId());
+        MongoServerConnection connection = ToolArgs.getConnectedConnection(connectionProvider, params.connectionId());
         requireField(params.database(), "database");
         requireField(params.collection(), "collection");
         CollectionRef ref = new CollectionRef(params.database(), params.collection());

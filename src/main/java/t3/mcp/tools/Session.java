@@ -2,7 +2,7 @@ package t3.mcp.tools;
 
 import java.util.List;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.mongodb.CollectionInfo;
 
 /**
@@ -10,11 +10,11 @@ import app.utils.connman.mongodb.CollectionInfo;
  */
 final class Session {
     private final List<CollectionInfo> collections;
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final String database;
     private final boolean includeStats;
 
-    Session(List<CollectionInfo> collections, Connection2 connection, String database, boolean includeStats) {
+    Session(List<CollectionInfo> collections, MongoServerConnection connection, String database, boolean includeStats) {
         this.collections = collections;
         this.connection = connection;
         this.database = database;
@@ -25,7 +25,7 @@ final class Session {
         return collections;
     }
 
-    Connection2 getConnection() {
+    MongoServerConnection getConnection() {
         return connection;
     }
 

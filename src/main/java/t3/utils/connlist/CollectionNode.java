@@ -3,7 +3,7 @@ package t3.utils.connlist;
 import java.util.Optional;
 
 import app.model.stats.CollectionStatsNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.mongodb.CollectionInfo;
 import app.utils.connman.mongodb.CollectionType;
 import app.utils.docsview.ReadOnlyMode;
@@ -41,7 +41,7 @@ public class CollectionNode extends RevealTarget {
 
 	/** Whether the collection is still listed as a collection of its database. */
 	public boolean canOpen() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		return connection != null && connection.isCollection(getDatabaseName(), getName());
 	}
 
@@ -99,13 +99,13 @@ public class CollectionNode extends RevealTarget {
 	}
 
 	public boolean areIndexesLoaded() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		return connection != null && connection.areIndexesLoaded(getDatabaseName(), getName());
 	}
 
 	/** Whether the collection is a time series one, stored in a "system.buckets." collection. */
 	public boolean hasBuckets() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		if (connection == null) {
 			return false;
 		}
@@ -120,7 +120,7 @@ public class CollectionNode extends RevealTarget {
 
 	/** The kind of the collection (plain, clustered, time series ...); null while not known. */
 	public CollectionType getCollectionType() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		CollectionInfo info = connection == null ? null : connection.getCollectionInfo(getDatabaseName(), getName());
 		return info == null ? null : info.type;
 	}
@@ -165,7 +165,7 @@ public class CollectionNode extends RevealTarget {
 
 	/** True once the connection is closed. */
 	public boolean isUnavailable() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		return connection == null || connection.isClosed();
 	}
 
@@ -181,6 +181,6 @@ public class CollectionNode extends RevealTarget {
 
 	/** Whether the collection may be dropped: not a system collection and not locked. */
 	public boolean isDroppable() {
-		return isWritable() && !Connection2.isSystemCollection(getDatabaseName(), getName());
+		return isWritable() && !MongoServerConnection.isSystemCollection(getDatabaseName(), getName());
 	}
 }

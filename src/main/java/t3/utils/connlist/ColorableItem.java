@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.graphics.Color;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.model.RestrictionLevel;
 
 /**
@@ -36,14 +36,14 @@ public abstract class ColorableItem {
 		return getParentNode();
 	}
 
-	public Connection2 getConnection() {
+	public MongoServerConnection getConnection() {
 		ColorableItem parent = getParentNode();
 		return parent == null ? null : parent.getConnection();
 	}
 
 	/** The id of the item's connection; null when it has none. */
 	public UUID getConnectionId() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		return connection == null ? null : connection.getId();
 	}
 

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.UUID;
 
 import t3.model.RestrictionLevel;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 
 public class ConnectingPlaceholder extends ColorableItem implements ChildrenProvider, ParentedNode {
@@ -45,7 +45,7 @@ public class ConnectingPlaceholder extends ColorableItem implements ChildrenProv
 	}
 
 	@Override
-	public Connection2 getConnection() {
+	public MongoServerConnection getConnection() {
 		return null;
 	}
 

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.swt.graphics.Color;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Folder under a StarredItemsNode that mirrors one connection node's name, connection, color and
@@ -54,7 +54,7 @@ public class ConnectionFolder extends ColorableItem implements ChildrenProvider 
 	}
 
 	@Override
-	public Connection2 getConnection() {
+	public MongoServerConnection getConnection() {
 		return node.getConnection();
 	}
 

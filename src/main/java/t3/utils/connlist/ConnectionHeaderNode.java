@@ -7,7 +7,7 @@ import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.graphics.RGB;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Top-level workspace header row in the connection tree. It has no parent, connection or view, so
@@ -49,7 +49,7 @@ public class ConnectionHeaderNode extends ColorableItem {
     }
 
     @Override
-    public Connection2 getConnection() {
+    public MongoServerConnection getConnection() {
         return null;
     }
 

@@ -1,25 +1,25 @@
 package t3.utils.connlist;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Value key for a connection: two identities are equal when connection ids, label, key and scope
  * all match, each field allowed to be null.
  */
 public class ConnectionIdentity {
-	Connection2 connection;
+	MongoServerConnection connection;
 	String label;
 	String key;
 	String scope;
 
-	public ConnectionIdentity(Connection2 connection, String label, String key, String scope) {
+	public ConnectionIdentity(MongoServerConnection connection, String label, String key, String scope) {
 		this.connection = connection;
 		this.label = label;
 		this.key = key;
 		this.scope = scope;
 	}
 
-	public Connection2 getConnection() {
+	public MongoServerConnection getConnection() {
 		return connection;
 	}
 

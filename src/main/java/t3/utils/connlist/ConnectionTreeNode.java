@@ -16,7 +16,7 @@ import app.utils.BackgroundTask;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
 import t3.utils.state.Restorable;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ReadPreferenceMode;
 import t3.utils.connman.model.ServerEntry;
@@ -27,13 +27,13 @@ import app.utils.connman.mongodb.MongoUtils;
  */
 public final class ConnectionTreeNode extends ColorableItem implements Restorable, ParentedNode
 {	
-	private Connection2 connection;
+	private MongoServerConnection connection;
 	private ObjectFolderNode folderNode = null;
 	private final List<DatabaseNode> children = new ArrayList<>();
 	
 	private static final String NODE_TYPE_NAME = "ConnectionNode";
 	
-	public static ConnectionTreeNode create(Connection2 connection)
+	public static ConnectionTreeNode create(MongoServerConnection connection)
 	{
 		ConnectionTreeNode node = new ConnectionTreeNode(connection);
 		node.initializeNode();
@@ -44,7 +44,7 @@ public final class ConnectionTreeNode extends ColorableItem implements Restorabl
 	/**************************************************************************
 	 * Constructor
 	 *************************************************************************/
-	public ConnectionTreeNode(Connection2 connection)
+	public ConnectionTreeNode(MongoServerConnection connection)
 	{
 		this.connection = connection;	
 		// The child list is filled here, before folderNode is assigned.
@@ -70,7 +70,7 @@ public final class ConnectionTreeNode extends ColorableItem implements Restorabl
 	 * de-duplicated order. Null names leave the list empty. DatabaseNode is given this node as
 	 * parent and never added here, so the list only refills if DatabaseNode calls addDatabase.
 	 */
-	public void refreshChildren(Connection2 connection)
+	public void refreshChildren(MongoServerConnection connection)
 	{
 		children.clear();
 		
@@ -110,7 +110,7 @@ public final class ConnectionTreeNode extends ColorableItem implements Restorabl
 	}
 	
 	@Override
-	public Connection2 getConnection()
+	public MongoServerConnection getConnection()
 	{
 		return this.connection;
 	}

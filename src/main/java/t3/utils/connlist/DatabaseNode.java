@@ -3,7 +3,7 @@ package t3.utils.connlist;
 import java.util.List;
 import java.util.function.Consumer;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.folders.BucketsNode;
 import t3.utils.connlist.folders.ContainerNode;
 import t3.utils.connlist.folders.FunctionsNode;
@@ -53,7 +53,7 @@ public class DatabaseNode extends ColorableItem {
 	}
 
 	@Override
-	public Connection2 getConnection() {
+	public MongoServerConnection getConnection() {
 		return parent.getConnection();
 	}
 
@@ -227,7 +227,7 @@ public class DatabaseNode extends ColorableItem {
 
 	/** True once the connection is closed. */
 	public boolean isUnavailable() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		return connection == null || connection.isClosed();
 	}
 

@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import org.eclipse.swt.graphics.Color;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Tree leaf for one index; constructing it adds it to its owning IndexGroupNode.
@@ -98,7 +98,7 @@ public class IndexNode extends ObjectNode {
         // collection and the displayed index name.
         if (getConnection() == null || getOwner() == null || getOwner().getParentNode() == null) return;
 
-        String parent = Connection2.isSystemCollection(owner.getDatabase().getName(), getOwner().getName()) ? "$System" : "$Collections";
+        String parent = MongoServerConnection.isSystemCollection(owner.getDatabase().getName(), getOwner().getName()) ? "$System" : "$Collections";
         getConnection().getColorManager().setColor(color, owner.getDatabase().getName(), parent, getCollectionName(), getName());
     }
 
@@ -106,7 +106,7 @@ public class IndexNode extends ObjectNode {
     public Color getColor() {
         if (getConnection() == null || getOwner() == null) return super.getColor();
 
-        String parent = Connection2.isSystemCollection(owner.getDatabase().getName(), getOwner().getName()) ? "$System" : "$Collections";
+        String parent = MongoServerConnection.isSystemCollection(owner.getDatabase().getName(), getOwner().getName()) ? "$System" : "$Collections";
         Color color = getConnection().getColorManager().getColor(owner.getDatabase().getName(), parent, getCollectionName(), getName());
 
         // Falls back to the collection's color when the index has none of its own.

@@ -6,7 +6,7 @@ import java.util.stream.Collectors;
 
 import com.mongodb.connection.ServerDescription;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connman.model.ServerEntry;
 
 /**
@@ -33,7 +33,7 @@ public class ObjectFolderNode extends ColorableItem {
 
 	/** One item per member the driver knows of, "host:port (ROLE)". */
 	public List<LazyLoader> getItems() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		return connection.getClient().getClusterDescription().getServerDescriptions().stream()
 				.map(server -> new LazyLoader(new ServerEntry(server.getAddress().getHost(), server.getAddress().getPort()), role(server), this))
 				.sorted(Comparator.comparing(LazyLoader::getName))

@@ -2,7 +2,7 @@ package t3.utils.connlist;
 
 import java.util.List;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * An item that belongs to a database (an index, a search index, ...). Subclasses that are built
@@ -24,7 +24,7 @@ public class ObjectNode extends RevealTarget {
 	}
 
 	@Override
-	public Connection2 getConnection() {
+	public MongoServerConnection getConnection() {
 		DatabaseNode database = getCollection();
 		return database != null ? database.getConnection() : super.getConnection();
 	}

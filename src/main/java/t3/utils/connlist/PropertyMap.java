@@ -6,7 +6,7 @@ import java.util.UUID;
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.mongodb.app.MongoApp;
 import t3.eldanex.mongodb.app.ApplicationRunner;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.connman.model.ServerEntry;
@@ -40,7 +40,7 @@ public class PropertyMap extends CompositeBase {
         return new ConnectionTreeNode(this, compositeKind);
     }
 
-    public Connection2 getConnection() {
+    public MongoServerConnection getConnection() {
         UUID connectionId = UUID.fromString((String) getProperty("connectionId"));
         MongoApp mongoApp = AppWindow.getInstance().getMongoApp();
         ConnectionSettings connection = (ConnectionSettings) mongoApp.getConnectionManager().findConnection(connectionId);
@@ -69,7 +69,7 @@ public class PropertyMap extends CompositeBase {
         } else {
             // The one-element array lets the lambda return the connection. result[0] is read right
             // after the call, so this relies on the task having finished.
-            Connection2[] result = new Connection2[1];
+            MongoServerConnection[] result = new MongoServerConnection[1];
             ConnectionSettings finalConnection = connection;
             ServerEntry finalProxy = proxy;
             ApplicationRunner.runOffloadedDefault(() ->

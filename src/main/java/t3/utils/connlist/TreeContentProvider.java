@@ -32,7 +32,7 @@ import t3.utils.connlist.folders.SystemCollectionsNode;
 import t3.utils.connlist.folders.TablesNode;
 import t3.utils.connlist.folders.UsersNode;
 import t3.utils.connlist.folders.ViewsNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.logging.TelemetryReporter;
@@ -128,7 +128,7 @@ public class TreeContentProvider implements ITreeContentProvider {
                 DatabaseNode dbNode = (DatabaseNode) parentElement;
                 if (!dbNode.isLeaf()) {
                     objects.add(dbNode.getTablesNode());    // tables
-                    Connection2 connection = dbNode.getConnection();
+                    MongoServerConnection connection = dbNode.getConnection();
                     // Views are only offered from server version 3.4 on, and then only when
                     // FLAG_VIEWS is set.
                     if (connection.isVersionAtLeast(ServerVersion.of(3, 4))) {
@@ -232,7 +232,7 @@ public class TreeContentProvider implements ITreeContentProvider {
      */
     private Object[] loadTables(TablesNode parentElement) {
         TablesNode nodeTables = parentElement;
-        Connection2 connection = nodeTables.getConnection();
+        MongoServerConnection connection = nodeTables.getConnection();
         if (!nodeTables.isLoaded()) {
             Logger.debug("CTCP: Loading collection names for " + nodeTables.getDatabaseName());
             Object task = connection.loadCollections(nodeTables.getDatabaseName(), false, e ->
@@ -308,7 +308,7 @@ public class TreeContentProvider implements ITreeContentProvider {
      * Same pattern as loadTables, for views.
      */
     private Object[] loadViews(ViewsNode viewsNode) {
-        Connection2 connection = viewsNode.getConnection();
+        MongoServerConnection connection = viewsNode.getConnection();
         if (!viewsNode.isLoaded()) {
             Logger.debug("CTCP: Loading view names for " + viewsNode.getDatabaseName());
             Object task = connection.loadViews(viewsNode.getDatabaseName(), e ->
@@ -347,7 +347,7 @@ public class TreeContentProvider implements ITreeContentProvider {
      */
     private Object[] loadSystemCollections(SystemCollectionsNode parentElement) {
         SystemCollectionsNode nodeTables = parentElement;
-        Connection2 connection = nodeTables.getConnection();
+        MongoServerConnection connection = nodeTables.getConnection();
         if (!nodeTables.isLoaded()) {
             Logger.debug("CTCP: Loading system collection names for " + nodeTables.getDatabaseName());
             Object task = connection.loadSystemCollections(nodeTables.getDatabaseName(), e ->
@@ -385,7 +385,7 @@ public class TreeContentProvider implements ITreeContentProvider {
      * Same pattern as loadTables, for GridFS buckets.
      */
     private Object[] loadBuckets(BucketsNode bucketsNode) {
-        Connection2 connection = bucketsNode.getConnection();
+        MongoServerConnection connection = bucketsNode.getConnection();
         if (!bucketsNode.isLoaded()) {
             Logger.debug("CTCP: Loading bucket names for " + bucketsNode.getDatabaseName());
             Object task = connection.loadBuckets(bucketsNode.getDatabaseName(), e ->
@@ -425,7 +425,7 @@ public class TreeContentProvider implements ITreeContentProvider {
      */
     private void loadDatabaseChildren(DatabaseNode nodeDatabase) {
         String title = nodeDatabase.getName();
-        Connection2 connection = nodeDatabase.getConnection();
+        MongoServerConnection connection = nodeDatabase.getConnection();
         Object canceller = connection.loadCollections(title, false,
                 e -> SwtUtils.runInUi(treeViewer, () -> {
                     nodeDatabase.load(this::refreshItem);
@@ -464,7 +464,7 @@ public class TreeContentProvider implements ITreeContentProvider {
      */
     protected Object[] loadIndexes(IndexGroupNode parentElement) {
         IndexGroupNode nodeIndexes = parentElement;
-        Connection2 connection = nodeIndexes.getConnection();
+        MongoServerConnection connection = nodeIndexes.getConnection();
         if (!nodeIndexes.getCollectionNode().areIndexesLoaded()) {
             Logger.debug("Loading index names");
 
@@ -642,7 +642,7 @@ public class TreeContentProvider implements ITreeContentProvider {
             if (node instanceof ConnectionTreeNode) {
                 ConnectionTreeNode connectionTreeNode = (ConnectionTreeNode) node;
                 ConnectionSettings settings = Optional.ofNullable(connectionTreeNode.getConnection())
-                        .map(Connection2::getSettings).orElse(null);
+                        .map(MongoServerConnection::getSettings).orElse(null);
 
                 if (settings != null && settings.getCloudId() != null) {
                     String key = settings.getIdString();
@@ -709,7 +709,7 @@ public class TreeContentProvider implements ITreeContentProvider {
      * Despite the parameter name, this matches collectionName against database names among the
      * top-level connection items, comparing connections by identity.
      */
-    public void selectCollection(Connection2 connection, String collectionName) {
+    public void selectCollection(MongoServerConnection connection, String collectionName) {
 
         DatabaseNode selectableNode = null;
         TreeItem[] items = treeViewer.getTree().getItems();
@@ -734,7 +734,7 @@ public class TreeContentProvider implements ITreeContentProvider {
      * procedures and views in that order; the first name match wins and the labelled break ends
      * the whole search.
      */
-    public void revealItem(Connection2 connection, String databaseName, String collectionName) {
+    public void revealItem(MongoServerConnection connection, String databaseName, String collectionName) {
         RevealTarget targetNode = null;
         TreeItem[] items = treeViewer.getTree().getItems();
         search:
@@ -786,7 +786,7 @@ public class TreeContentProvider implements ITreeContentProvider {
         }
     }
 
-    public ConnectionTreeNode findConnectionNode(Connection2 connection) {
+    public ConnectionTreeNode findConnectionNode(MongoServerConnection connection) {
         TreeItem[] items = treeViewer.getTree().getItems();
         for (TreeItem parentItem : items) {
             if (parentItem.getData() instanceof ConnectionTreeNode) {
@@ -802,7 +802,7 @@ public class TreeContentProvider implements ITreeContentProvider {
      * Compares the given name with database names only, returning the first database of the
      * identity-matched connection.
      */
-    public DatabaseNode findCollectionNode(Connection2 connection, String fullyQualifiedCollName) {
+    public DatabaseNode findCollectionNode(MongoServerConnection connection, String fullyQualifiedCollName) {
         TreeItem[] items = treeViewer.getTree().getItems();
         for (TreeItem parentItem : items) {
             if (parentItem.getData() instanceof ConnectionTreeNode && ((ConnectionTreeNode) parentItem.getData()).getConnection() == connection) {

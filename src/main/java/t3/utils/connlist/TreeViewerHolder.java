@@ -69,7 +69,7 @@ import t3.utils.viewers.SearchColumn;
 import t3.utils.viewers.SearchViewer;
 import t3.utils.viewers.SearchViewerFactory;
 import t3.utils.viewers.SelectionHelper;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.tasks.TaskExecutor;
 import t3.utils.gui.PlaceholderText;
@@ -848,7 +848,7 @@ public abstract class TreeViewerHolder {
 
 		Display display = tree.getDisplay();
 		workerPool.submit(task -> {
-			Connection2 connection = node.getConnection();
+			MongoServerConnection connection = node.getConnection();
 			connection.loadItems(node.getDatabaseName(), node.getName(), node.getOptions(),
 					failure -> display.asyncExec(() -> {
 						try {
@@ -906,11 +906,11 @@ public abstract class TreeViewerHolder {
 		return container;
 	}
 
-	public ConnectionTreeNode getConnectionNode(Connection2 connection2) {
+	public ConnectionTreeNode getConnectionNode(MongoServerConnection connection2) {
 		return contentProvider.findConnectionNode(connection2);
 	}
 
-	public DatabaseNode getDatabaseNode(Connection2 connection2, String databaseName) {
+	public DatabaseNode getDatabaseNode(MongoServerConnection connection2, String databaseName) {
 		return contentProvider.findCollectionNode(connection2, databaseName);
 	}
 

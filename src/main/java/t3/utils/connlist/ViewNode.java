@@ -2,7 +2,7 @@ package t3.utils.connlist;
 
 import app.utils.connman.ServerCommandFactory;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.folders.ViewsNode;
 
 /**
@@ -24,13 +24,13 @@ public class ViewNode extends RevealTarget {
 
 	/** The view's source and pipeline; null when the connection does not know the view. */
 	public ServerCommandFactory getViewDefinition() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		return connection == null ? null : connection.findCommandFactory(getDatabaseName(), getName());
 	}
 
 	/** True once the connection is closed. */
 	public boolean isUnavailable() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		return connection == null || connection.isClosed();
 	}
 }

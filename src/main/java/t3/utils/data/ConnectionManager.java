@@ -10,7 +10,7 @@ import java.util.function.Function;
 import org.bson.Document;
 import org.eclipse.swt.widgets.Display;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.access.Privilege;
 import t3.utils.access.ResourcePattern;
 import t3.utils.access.Role;
@@ -39,7 +39,7 @@ public class ConnectionManager {
 	});
 
 	/** Reads the roles of a database, with or without the built-in ones, and hands them (a List of Role) to onResult. */
-	public void fetchRoles(Connection2 connection, String database, boolean showBuiltIns, boolean showPrivileges,
+	public void fetchRoles(MongoServerConnection connection, String database, boolean showBuiltIns, boolean showPrivileges,
 			Function<Object, Object> onResult, Consumer<Object> onError) {
 		Display display = Display.getCurrent();
 		executor.execute(() -> {
@@ -55,7 +55,7 @@ public class ConnectionManager {
 	}
 
 	/** The roles of a database, read now. */
-	public List<Role> readRoles(Connection2 connection, String database, boolean showBuiltIns, boolean showPrivileges) {
+	public List<Role> readRoles(MongoServerConnection connection, String database, boolean showBuiltIns, boolean showPrivileges) {
 		Document command = new Document("rolesInfo", 1).append("showPrivileges", showPrivileges).append("showBuiltinRoles", showBuiltIns);
 		Document reply = connection.getDatabase(database).runCommand(command);
 		List<Role> roles = new ArrayList<>();
@@ -69,7 +69,7 @@ public class ConnectionManager {
 	}
 
 	/** Creates a user-defined role in its database and gives it back as created. */
-	public Role insertRole(Connection2 connection, Role role) {
+	public Role insertRole(MongoServerConnection connection, Role role) {
 		Document command = new Document("createRole", role.getName()).append("privileges", privilegesOf(role.getDirectPrivileges()))
 				.append("roles", rolesOf(role.getRoles()));
 		connection.getDatabase(role.getDatabase()).runCommand(command);
@@ -79,7 +79,7 @@ public class ConnectionManager {
 	}
 
 	/** Replaces the privileges and inherited roles of a user-defined role. */
-	public Role updateRole(Connection2 connection, Role role) {
+	public Role updateRole(MongoServerConnection connection, Role role) {
 		Document command = new Document("updateRole", role.getName()).append("privileges", privilegesOf(role.getDirectPrivileges()))
 				.append("roles", rolesOf(role.getRoles()));
 		connection.getDatabase(role.getDatabase()).runCommand(command);
@@ -90,7 +90,7 @@ public class ConnectionManager {
 	 * Drops roles one by one in the background; onDone gets the dropped roles, onFailure those
 	 * dropped before a failure, the one that failed and why. Both are run through uiExecutor.
 	 */
-	public void dropRoles(Connection2 connection, List<Role> roles, Consumer<List<Role>> onDone, DropFailure<Role> onFailure,
+	public void dropRoles(MongoServerConnection connection, List<Role> roles, Consumer<List<Role>> onDone, DropFailure<Role> onFailure,
 			java.util.concurrent.Executor uiExecutor) {
 		executor.execute(() -> {
 			List<Role> dropped = new ArrayList<>();
@@ -108,7 +108,7 @@ public class ConnectionManager {
 	}
 
 	/** The users of a database, read now, each with its granted roles. */
-	public List<UserInfo> readUsers(Connection2 connection, String database) {
+	public List<UserInfo> readUsers(MongoServerConnection connection, String database) {
 		Document reply = connection.getDatabase(database).runCommand(new Document("usersInfo", 1));
 		List<UserInfo> users = new ArrayList<>();
 		for (Object value : reply.getList("users", Object.class, List.of())) {
@@ -130,7 +130,7 @@ public class ConnectionManager {
 	}
 
 	/** Reads the users of a database in the background. */
-	public void fetchUsers(Connection2 connection, String database, Consumer<List<UserInfo>> onResult, Consumer<Throwable> onError) {
+	public void fetchUsers(MongoServerConnection connection, String database, Consumer<List<UserInfo>> onResult, Consumer<Throwable> onError) {
 		Display display = Display.getCurrent();
 		executor.execute(() -> {
 			Runnable answer;
@@ -145,13 +145,13 @@ public class ConnectionManager {
 	}
 
 	/** Creates a user with a password and roles. */
-	public void createUser(Connection2 connection, UserInfo user, String password) {
+	public void createUser(MongoServerConnection connection, UserInfo user, String password) {
 		Document command = new Document("createUser", user.getName()).append("pwd", password).append("roles", rolesOf(user.getRoles()));
 		connection.getDatabase(user.getDatabase()).runCommand(command);
 	}
 
 	/** Gives a user new roles, and a new password when one is given. */
-	public void updateUser(Connection2 connection, UserInfo user, String password) {
+	public void updateUser(MongoServerConnection connection, UserInfo user, String password) {
 		Document command = new Document("updateUser", user.getName()).append("roles", rolesOf(user.getRoles()));
 		if (password != null && !password.isEmpty()) {
 			command.append("pwd", password);
@@ -159,7 +159,7 @@ public class ConnectionManager {
 		connection.getDatabase(user.getDatabase()).runCommand(command);
 	}
 
-	public void dropUser(Connection2 connection, UserInfo user) {
+	public void dropUser(MongoServerConnection connection, UserInfo user) {
 		connection.getDatabase(user.getDatabase()).runCommand(new Document("dropUser", user.getName()));
 	}
 
@@ -168,7 +168,7 @@ public class ConnectionManager {
 	 * onFailure those dropped before a failure, the one that failed and why. Both are run through
 	 * uiExecutor.
 	 */
-	public void dropUsers(Connection2 connection, String database, List<UserInfo> users, Consumer<List<UserInfo>> onDone,
+	public void dropUsers(MongoServerConnection connection, String database, List<UserInfo> users, Consumer<List<UserInfo>> onDone,
 			DropFailure<UserInfo> onFailure, java.util.concurrent.Executor uiExecutor) {
 		executor.execute(() -> {
 			List<UserInfo> dropped = new ArrayList<>();

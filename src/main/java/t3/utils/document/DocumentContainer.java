@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * The page of results a document view shows: the documents of one collection (or other rows,
@@ -27,7 +27,7 @@ public class DocumentContainer {
 	 * An empty container for results read through the connection from database and collection;
 	 * either name may be null for results of no collection.
 	 */
-	public static DocumentContainer create(Connection2 connection, String database, String collection) {
+	public static DocumentContainer create(MongoServerConnection connection, String database, String collection) {
 		return new DocumentContainer(database, collection);
 	}
 

@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.DocsOptions;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.editing.UnsavedEditor;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.json.ChildWindow;
@@ -26,7 +26,7 @@ import t3.utils.json.ChildWindow;
  */
 public class JsonEditorDialog extends ChildWindow implements UnsavedEditor {
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final DocsOptions displayOptions;
 	private final Consumer<String> onSave;
 	private final BooleanSupplier busy;
@@ -42,7 +42,7 @@ public class JsonEditorDialog extends ChildWindow implements UnsavedEditor {
 	private StyledText editor;
 	private Label status;
 
-	public JsonEditorDialog(Shell parentShell, Connection2 connection, DocsOptions displayOptions, Consumer<String> onSave,
+	public JsonEditorDialog(Shell parentShell, MongoServerConnection connection, DocsOptions displayOptions, Consumer<String> onSave,
 			BooleanSupplier busy, Runnable onClose, int selectionStart, int selectionEnd, boolean closeOnSave) {
 		super(parentShell);
 		this.connection = connection;

@@ -3,7 +3,7 @@ package t3.utils.export;
 import org.eclipse.jface.viewers.StyledString;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * A collection a task reads or writes, with the aliases the user gave its database and collection.
@@ -26,16 +26,16 @@ public interface CollectionDescriptor {
 	String getCollectionLabel();
 
 	/** The alias of the database on the connection (item-aliases.properties), or null for none. */
-	default String databaseLabelOf(Connection2 connection) {
+	default String databaseLabelOf(MongoServerConnection connection) {
 		return aliasOf(connection, null);
 	}
 
 	/** The alias of the collection on the connection, or null for none. */
-	default String collectionLabelOf(Connection2 connection) {
+	default String collectionLabelOf(MongoServerConnection connection) {
 		return aliasOf(connection, getCollection());
 	}
 
-	private String aliasOf(Connection2 connection, String name) {
+	private String aliasOf(MongoServerConnection connection, String name) {
 		AppWindow window = AppWindow.getInstance();
 		return connection == null || window == null || window.getFonts() == null ? null
 				: window.getFonts().findAlias(connection.getSettings().getId(), getDatabase(), name);

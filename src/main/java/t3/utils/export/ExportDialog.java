@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Asks how one collection is pasted into a database: into the collection it was dropped on, into
@@ -67,14 +67,14 @@ public class ExportDialog extends Dialog {
 		this.applyToAllLabel = label;
 	}
 
-	public void setSourceAndTarget(Connection2 sourceConnection, String sourceDatabase, String sourceCollection,
-			Connection2 targetConnection, String targetDatabase, String targetCollection) {
+	public void setSourceAndTarget(MongoServerConnection sourceConnection, String sourceDatabase, String sourceCollection,
+			MongoServerConnection targetConnection, String targetDatabase, String targetCollection) {
 		this.endpoints = "From: " + sourceDatabase + "." + sourceCollection + " @ " + sourceConnection.getName()
 				+ "\nTo: " + targetDatabase + "." + targetCollection + " @ " + targetConnection.getName();
 	}
 
-	public void setEndpoints(Connection2 sourceConnection, String sourceDatabase, String sourceCollection,
-			Connection2 targetConnection, String targetDatabase, String targetCollection) {
+	public void setEndpoints(MongoServerConnection sourceConnection, String sourceDatabase, String sourceCollection,
+			MongoServerConnection targetConnection, String targetDatabase, String targetCollection) {
 		setSourceAndTarget(sourceConnection, sourceDatabase, sourceCollection, targetConnection, targetDatabase,
 				targetCollection);
 	}

@@ -16,7 +16,7 @@ import com.mongodb.client.model.WriteModel;
 import com.mongodb.bulk.BulkWriteResult;
 import com.mongodb.client.result.DeleteResult;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.restore.mode.RestoreMode;
 
 /**
@@ -28,7 +28,7 @@ public class DocumentOperations {
 	 * Writes documents in one ordered bulk write; see RestoreMode for what happens to a document
 	 * whose _id already exists. The documents given are not changed.
 	 */
-	public BulkWriteResult restoreDocuments(Connection2 connection, String database, String collection,
+	public BulkWriteResult restoreDocuments(MongoServerConnection connection, String database, String collection,
 			List<Document> documents, RestoreMode mode) {
 		MongoCollection<Document> target = connection.getDatabase(database).getCollection(collection);
 		List<WriteModel<Document>> writes = new ArrayList<>(documents.size());
@@ -53,7 +53,7 @@ public class DocumentOperations {
 	}
 
 	/** Deletes the documents matching the filter, in the background. */
-	public CompletableFuture<DeleteResult> deleteDocuments(Connection2 connection, String database, String collection,
+	public CompletableFuture<DeleteResult> deleteDocuments(MongoServerConnection connection, String database, String collection,
 			Document filter) {
 		return CompletableFuture.supplyAsync(() -> connection.getDatabase(database).getCollection(collection).deleteMany(filter));
 	}

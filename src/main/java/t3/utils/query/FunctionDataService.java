@@ -21,7 +21,7 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.ReplaceOptions;
 import com.mongodb.client.model.Sorts;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Reads and writes the stored JavaScript functions of a database: the documents of its system.js
@@ -43,7 +43,7 @@ public class FunctionDataService {
 	}
 
 	/** The function names in alphabetical order, with the time they were read. */
-	public void fetchFunctionList(Connection2 connection, String database, BiConsumer<List<String>, Date> onResult,
+	public void fetchFunctionList(MongoServerConnection connection, String database, BiConsumer<List<String>, Date> onResult,
 			Consumer<Throwable> onError) {
 		run(() -> {
 			List<String> names = new ArrayList<>();
@@ -57,7 +57,7 @@ public class FunctionDataService {
 	}
 
 	/** The body of one function; an error when there is no such function. */
-	public void fetchFunction(Connection2 connection, String database, String name, Consumer<String> onResult,
+	public void fetchFunction(MongoServerConnection connection, String database, String name, Consumer<String> onResult,
 			Consumer<Throwable> onError) {
 		run(() -> {
 			String body = readBody(collection(connection, database).find(Filters.eq("_id", name)).first(), name);
@@ -66,7 +66,7 @@ public class FunctionDataService {
 	}
 
 	/** The bodies of the named functions that exist, by name in the order asked. */
-	public void fetchFunctions(Connection2 connection, String database, List<String> names, Consumer<Map<String, String>> onResult,
+	public void fetchFunctions(MongoServerConnection connection, String database, List<String> names, Consumer<Map<String, String>> onResult,
 			Consumer<Throwable> onError) {
 		run(() -> {
 			Map<String, Document> found = new LinkedHashMap<>();
@@ -87,7 +87,7 @@ public class FunctionDataService {
 	 * Stores a function. When one of that name exists, it is overwritten only if the confirmation
 	 * (asked from this thread; null means no question) agrees. True when stored.
 	 */
-	public boolean saveFunction(Connection2 connection, String database, String name, String body, BooleanSupplier confirmation) {
+	public boolean saveFunction(MongoServerConnection connection, String database, String name, String body, BooleanSupplier confirmation) {
 		if (name == null || name.isBlank()) {
 			throw new IllegalArgumentException("The function needs a name");
 		}
@@ -101,7 +101,7 @@ public class FunctionDataService {
 		return true;
 	}
 
-	public void saveFunctionAsync(Connection2 connection, String database, String name, String body, BooleanSupplier confirmation,
+	public void saveFunctionAsync(MongoServerConnection connection, String database, String name, String body, BooleanSupplier confirmation,
 			Consumer<Boolean> onResult, Consumer<Throwable> onError) {
 		run(() -> {
 			boolean saved = saveFunction(connection, database, name, body, confirmation);
@@ -110,7 +110,7 @@ public class FunctionDataService {
 	}
 
 	/** Renames a function: stores it under the new name (asking before overwriting) and removes the old one. */
-	public void renameFunction(Connection2 connection, String database, String oldName, String newName, BooleanSupplier confirmation,
+	public void renameFunction(MongoServerConnection connection, String database, String oldName, String newName, BooleanSupplier confirmation,
 			Consumer<Boolean> onResult, Consumer<Throwable> onError) {
 		run(() -> {
 			MongoCollection<Document> functions = collection(connection, database);
@@ -123,11 +123,11 @@ public class FunctionDataService {
 		}, onError);
 	}
 
-	public void deleteFunction(Connection2 connection, String database, String name, Runnable onDone, Consumer<Throwable> onError) {
+	public void deleteFunction(MongoServerConnection connection, String database, String name, Runnable onDone, Consumer<Throwable> onError) {
 		deleteFunctions(connection, database, List.of(name), onDone, onError);
 	}
 
-	public void deleteFunctions(Connection2 connection, String database, List<String> names, Runnable onDone,
+	public void deleteFunctions(MongoServerConnection connection, String database, List<String> names, Runnable onDone,
 			Consumer<Throwable> onError) {
 		run(() -> {
 			collection(connection, database).deleteMany(Filters.in("_id", names));
@@ -135,7 +135,7 @@ public class FunctionDataService {
 		}, onError);
 	}
 
-	private static MongoCollection<Document> collection(Connection2 connection, String database) {
+	private static MongoCollection<Document> collection(MongoServerConnection connection, String database) {
 		return connection.getDatabase(database).getCollection(COLLECTION);
 	}
 

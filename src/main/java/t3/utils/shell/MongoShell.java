@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import org.pmw.tinylog.Logger;
 
 import t3.tools.ShellProcessFactory;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
 import app.utils.connman.ReadPreferenceMode;
@@ -38,7 +38,7 @@ public class MongoShell extends ShellSession2 {
             "WARNING: No implicit session: Logical Sessions are only supported on server versions 3.6 and greater."
     );
 
-    public MongoShell(Connection2 connection, String database, Runnable onExit, ShellProcessFactory shellTask,
+    public MongoShell(MongoServerConnection connection, String database, Runnable onExit, ShellProcessFactory shellTask,
                       Supplier codecSupplier) {
         super(connection, database, onExit, shellTask, codecSupplier);
     }
@@ -62,7 +62,7 @@ public class MongoShell extends ShellSession2 {
      * the shell is then also sent exit.
      */
     @Override
-    protected void connectShell(Connection2 connection, String database, List<ServerAddress> servers,
+    protected void connectShell(MongoServerConnection connection, String database, List<ServerAddress> servers,
                                   OutputBuilder outputBuilder, ProgressMonitor progressMonitor) throws TunnelException {
         String shellTask = "Connecting shell to \"" + connection.getName() + "\"";
         progressMonitor.beginTask(shellTask);

@@ -22,7 +22,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.tools.ShellProcessFactory;
 import app.utils.PathOption;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
 import app.utils.connman.ReadPreferenceMode;
@@ -78,7 +78,7 @@ public class ShellSession extends ShellSession2 {
     private Consumer onFinish = v -> {
     };
 
-    public ShellSession(Connection2 connection, String quotedJs, Runnable readyFunc, ShellProcessFactory shellCallbacks, Supplier progressSupplier) {
+    public ShellSession(MongoServerConnection connection, String quotedJs, Runnable readyFunc, ShellProcessFactory shellCallbacks, Supplier progressSupplier) {
         super(connection, quotedJs, readyFunc, shellCallbacks, progressSupplier);
     }
 
@@ -157,7 +157,7 @@ public class ShellSession extends ShellSession2 {
      * @throws TunnelException if SSH tunnel establishment fails
      */
     @Override
-    protected void connectShell(Connection2 connection, String quotedDb, List<ServerAddress> hosts, OutputBuilder sink, ProgressMonitor progress) throws TunnelException {
+    protected void connectShell(MongoServerConnection connection, String quotedDb, List<ServerAddress> hosts, OutputBuilder sink, ProgressMonitor progress) throws TunnelException {
         String taskName = "Connecting shell to \"" + connection.getDisplayName() + "\"";
         progress.beginTask(taskName);
         ConnectionSettings settings = connection.getSettings();

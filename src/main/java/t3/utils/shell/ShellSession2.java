@@ -46,7 +46,7 @@ import app.utils.InvalidCollationStrengthException;
 import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import app.utils.connman.AuthMechanism;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ProgressMonitor;
 import app.utils.connman.ReadPreferenceMode;
@@ -76,7 +76,7 @@ abstract public class ShellSession2 {
     private final int id;
     private final ProjectionParser parser;
 
-    protected final Connection2 connection;
+    protected final MongoServerConnection connection;
     protected final String sessionName;
     protected final Runnable onClose;
     protected final ShellProcessFactory shellFactory;
@@ -110,7 +110,7 @@ abstract public class ShellSession2 {
     public static final String TEMP_FILE_PREFIX = "s3t-";
     public static final String TEMP_FILE_SUFFIX = ".key";
 
-    protected ShellSession2(Connection2 connection, String sessionName, Runnable onClose, ShellProcessFactory shellFactory, Supplier serverSupplier) {
+    protected ShellSession2(MongoServerConnection connection, String sessionName, Runnable onClose, ShellProcessFactory shellFactory, Supplier serverSupplier) {
         // Unique per instance in this JVM; passed into every ShellStatus this session builds.
         this.id = instanceCounter.getAndIncrement();
         this.connection = connection;
@@ -130,7 +130,7 @@ abstract public class ShellSession2 {
         }
     }
 
-    public Connection2 getConnection() {
+    public MongoServerConnection getConnection() {
         return connection;
     }
 
@@ -864,7 +864,7 @@ abstract public class ShellSession2 {
 
     abstract  protected void loadShellExtensions();
 
-    abstract protected void connectShell(Connection2 connection, String session, List<ServerAddress> addresses, OutputBuilder output, ProgressMonitor monitor) throws TunnelException;
+    abstract protected void connectShell(MongoServerConnection connection, String session, List<ServerAddress> addresses, OutputBuilder output, ProgressMonitor monitor) throws TunnelException;
 
     private String readShellUtils() {
         String shellUtils = null;

@@ -11,7 +11,7 @@ import app.eldanex.gui.DatabaseInfoBar;
 import app.eldanex.gui.TreeNodeType;
 import app.utils.DocumentQueryResult;
 import app.utils.Feature;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.DocsCallback;
 import app.utils.docsview.FeatureGatedView;
 import t3.eldanex.mongodb.app.MongoApp;
@@ -36,7 +36,7 @@ public abstract class DocumentTabBase extends FeatureGatedView implements DocsCa
 
 	private DatabaseInfoBar header;
 
-	protected DocumentTabBase(Composite parent, int style, MongoApp host, Connection2 connection, Feature feature) {
+	protected DocumentTabBase(Composite parent, int style, MongoApp host, MongoServerConnection connection, Feature feature) {
 		super(parent, style, host, feature);
 		setConnection(connection);
 		addDisposeListener(e -> onClose());
@@ -152,7 +152,7 @@ public abstract class DocumentTabBase extends FeatureGatedView implements DocsCa
 
 	/** Shows the saved view type again, then finds the saved connection. */
 	@Override
-	public void restoreConnection(CompositeBase state, Consumer<Connection2> onConnected) {
+	public void restoreConnection(CompositeBase state, Consumer<MongoServerConnection> onConnected) {
 		Object viewType = state.get("viewType");
 		if (viewType != null) {
 			selectViewType(AiViewType.valueOf(viewType.toString()));

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.eclipse.swt.graphics.Color;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionTreeNode;
 
@@ -61,7 +61,7 @@ public abstract class TreeContainer extends ColorableItem {
 	 */
 	@Override
 	public void setColor(Color color) {
-		Connection2 conn = getConnection();
+		MongoServerConnection conn = getConnection();
 		// Without a connection there is nowhere to store the colour, so the call does nothing.
 		if (conn == null) {
 			return;

@@ -26,9 +26,9 @@ import t3.utils.result.ReturnMode;
  * only the signatures are fixed here, so behaviour is set by each implementation.
  */
 public interface DataBrowserView extends t3.utils.resolver.AttributeResolver {
-   app.utils.connman.Connection2 setBusy(boolean busy);
+   app.utils.connman.MongoServerConnection setBusy(boolean busy);
 
-   app.utils.connman.Connection2 getConnection(UUID id, boolean async);
+   app.utils.connman.MongoServerConnection getConnection(UUID id, boolean async);
 
    /**
     * Two overloads: this one reconnects a known connection by its id, while the one taking
@@ -36,11 +36,11 @@ public interface DataBrowserView extends t3.utils.resolver.AttributeResolver {
     */
    ListenableFuture connectAsync(UUID connectionId, boolean silent);
 
-   app.utils.connman.Connection2 findConnection(UUID connectionId);
+   app.utils.connman.MongoServerConnection findConnection(UUID connectionId);
 
-   app.utils.connman.Connection2 addConnection(app.utils.connman.ConnectionSettings config);
+   app.utils.connman.MongoServerConnection addConnection(app.utils.connman.ConnectionSettings config);
 
-   app.utils.connman.Connection2 createConnection(app.utils.connman.ConnectionSettings settings, t3.utils.connman.model.ServerEntry server);
+   app.utils.connman.MongoServerConnection createConnection(app.utils.connman.ConnectionSettings settings, t3.utils.connman.model.ServerEntry server);
 
    ListenableFuture disconnectAsync(UUID connectionId);
 
@@ -48,9 +48,9 @@ public interface DataBrowserView extends t3.utils.resolver.AttributeResolver {
 
    void applyConnection(app.utils.connman.ConnectionSettings connection, app.utils.connman.ConnectionStatus status, t3.utils.connman.model.ServerEntry server, app.utils.connman.ConnectionMode mode);
 
-   boolean isConnectionActive(app.utils.connman.Connection2 connection);
+   boolean isConnectionActive(app.utils.connman.MongoServerConnection connection);
 
-   void setConnectionData(app.utils.connman.Connection2 conn, Object data);
+   void setConnectionData(app.utils.connman.MongoServerConnection conn, Object data);
 
    void refresh();
 
@@ -84,13 +84,13 @@ public interface DataBrowserView extends t3.utils.resolver.AttributeResolver {
     * The success handler is a Function and the second callback a Consumer; which thread runs
     * either one depends on the implementation.
     */
-   void createIndex(app.utils.connman.Connection2 connection, String databaseName, String collection_name, IndexDefinition indexOptions, boolean collection, String label, Function successHandler, Consumer show);
+   void createIndex(app.utils.connman.MongoServerConnection connection, String databaseName, String collection_name, IndexDefinition indexOptions, boolean collection, String label, Function successHandler, Consumer show);
 
-   void runOnCollection(app.utils.connman.Connection2 connection, String databaseName, String collection_name, String query, Function command);
+   void runOnCollection(app.utils.connman.MongoServerConnection connection, String databaseName, String collection_name, String query, Function command);
 
-   void runForCollection(app.utils.connman.Connection2 connection, String databaseName, String collectionName, Function command);
+   void runForCollection(app.utils.connman.MongoServerConnection connection, String databaseName, String collectionName, Function command);
 
-   void updateCollection(app.utils.connman.Connection2 connection, String database, String collName, t3.eldanex.gui.collation.CollationSettings ctrl, Consumer passFinished);
+   void updateCollection(app.utils.connman.MongoServerConnection connection, String database, String collName, t3.eldanex.gui.collation.CollationSettings ctrl, Consumer passFinished);
 
    /**
     * Redeclared from AttributeResolver to keep the ConversionException in this interface's own
@@ -111,26 +111,26 @@ public interface DataBrowserView extends t3.utils.resolver.AttributeResolver {
     * The four query variants differ only in the complex flag and in whether they run
     * asynchronously; all take limit and skip as int.
     */
-   boolean executeQuery(app.utils.connman.Connection2 connection, String database, String collection, ReturnMode returnMode, String back, int limit, int skip, DocumentParser dbDef, int productVersion);
+   boolean executeQuery(app.utils.connman.MongoServerConnection connection, String database, String collection, ReturnMode returnMode, String back, int limit, int skip, DocumentParser dbDef, int productVersion);
 
-   boolean executeQueryAsync(app.utils.connman.Connection2 connection, String database, String collection, ReturnMode returnMode, String back, int limit, int skip, DocumentParser dbDef, int productVersion);
+   boolean executeQueryAsync(app.utils.connman.MongoServerConnection connection, String database, String collection, ReturnMode returnMode, String back, int limit, int skip, DocumentParser dbDef, int productVersion);
 
-   boolean executeQueryWithFlag(app.utils.connman.Connection2 connection, String database, String collection, ReturnMode returnMode, String back, boolean complex, int limit, int skip, DocumentParser dbDef, int productVersion);
+   boolean executeQueryWithFlag(app.utils.connman.MongoServerConnection connection, String database, String collection, ReturnMode returnMode, String back, boolean complex, int limit, int skip, DocumentParser dbDef, int productVersion);
 
-   boolean executeQueryWithFlagAsync(app.utils.connman.Connection2 connection, String database, String collection, ReturnMode returnMode, String back, boolean complex, int limit, int skip, DocumentParser dbDef, int productVersion);
+   boolean executeQueryWithFlagAsync(app.utils.connman.MongoServerConnection connection, String database, String collection, ReturnMode returnMode, String back, boolean complex, int limit, int skip, DocumentParser dbDef, int productVersion);
 
    /**
     * The export overloads differ by an optional left operand and by the expanded and sorted flags.
     */
-   void exportRows(app.utils.connman.Connection2 connection, String database, String collection, ReturnMode returnMode, List simple, String leftOperand);
+   void exportRows(app.utils.connman.MongoServerConnection connection, String database, String collection, ReturnMode returnMode, List simple, String leftOperand);
 
-   void exportRows(app.utils.connman.Connection2 connection, String database, String collection, ReturnMode returnMode, List simple);
+   void exportRows(app.utils.connman.MongoServerConnection connection, String database, String collection, ReturnMode returnMode, List simple);
 
-   void exportRows(app.utils.connman.Connection2 connection, String database, String collection, ReturnMode returnMode, List simple, boolean expanded, boolean sorted);
+   void exportRows(app.utils.connman.MongoServerConnection connection, String database, String collection, ReturnMode returnMode, List simple, boolean expanded, boolean sorted);
 
-   void exportDocument(app.utils.connman.Connection2 connection, String database, String collection, ReturnMode returnMode, ResultDocument r);
+   void exportDocument(app.utils.connman.MongoServerConnection connection, String database, String collection, ReturnMode returnMode, ResultDocument r);
 
-   void exportDocument(app.utils.connman.Connection2 connection, String database, String collection, ReturnMode returnMode, ResultDocument r, String leftOperand);
+   void exportDocument(app.utils.connman.MongoServerConnection connection, String database, String collection, ReturnMode returnMode, ResultDocument r, String leftOperand);
 
    void runAction(ReturnMode returnMode);
 
@@ -138,7 +138,7 @@ public interface DataBrowserView extends t3.utils.resolver.AttributeResolver {
     * Takes the same arguments as the exportDocument overload with a left operand, so it can be
     * checked before calling it.
     */
-   boolean canExportDocument(app.utils.connman.Connection2 connection, String database, String collection, ReturnMode returnMode, ResultDocument r, String leftOperand);
+   boolean canExportDocument(app.utils.connman.MongoServerConnection connection, String database, String collection, ReturnMode returnMode, ResultDocument r, String leftOperand);
 
    void clearView();
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.DocsPanel;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.shortcuts.ShortcutTable;
@@ -33,7 +33,7 @@ class CollectionTabEditMenuTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

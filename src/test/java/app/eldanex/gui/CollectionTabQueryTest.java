@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.settings.view.AiViewType;
 
@@ -39,7 +39,7 @@ class CollectionTabQueryTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

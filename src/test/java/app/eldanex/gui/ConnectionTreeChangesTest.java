@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionManagerWindow;
 import t3.utils.connlist.ConnectionGroup;
 
@@ -46,7 +46,7 @@ class ConnectionTreeChangesTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 	private static OpenConnectionsTreeView view;
 
 	@BeforeAll

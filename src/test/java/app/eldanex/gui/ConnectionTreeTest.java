@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.gui.connection.CollectionPickerDialog;
 
@@ -34,7 +34,7 @@ class ConnectionTreeTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

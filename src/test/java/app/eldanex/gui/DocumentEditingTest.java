@@ -48,7 +48,7 @@ import com.mongodb.DBRef;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.DragHost;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.document.DocumentAttribute;
@@ -70,7 +70,7 @@ class DocumentEditingTest {
 
 	@BeforeAll
 	static void start() {
-		Connection2 connection = startWindow(home, false);
+		MongoServerConnection connection = startWindow(home, false);
 		people = connection.getDatabase("shop").getCollection("people");
 		people.insertMany(List.of(
 				new Document("_id", 1).append("name", "Ann").append("age", 30).append("address", new Document("city", "Oslo")),

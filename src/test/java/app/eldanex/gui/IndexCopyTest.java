@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.model.Indexes;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
@@ -39,7 +39,7 @@ class IndexCopyTest {
 	static Path home;
 
 	private static MongoServer server;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void connect() throws Exception {

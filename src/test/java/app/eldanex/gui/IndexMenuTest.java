@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.model.Indexes;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import io.netty.channel.Channel;
@@ -41,7 +41,7 @@ class IndexMenuTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 	/** The collMod commands the server got: database, collection and index. */
 	private static final List<String> collMods = new CopyOnWriteArrayList<>();
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.roles.UsersTab;
 import t3.utils.swt.tabs.TabItem;
 
@@ -34,7 +34,7 @@ class ManageUsersTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connlist.ColorableItem;
@@ -58,7 +58,7 @@ class OpenConnectionsTest {
 
 	@Test
 	void disconnectThenConnectFromRecentConnections() {
-		Connection2 connection = window.getMongoApp().openConnection(local.getId(), true);
+		MongoServerConnection connection = window.getMongoApp().openConnection(local.getId(), true);
 		TreeItem item = waitForItem(() -> window.getTreeView().getTree().getItems(), "local");
 		List<ConnectionSettings> recent = window.getMongoApp().getRecentConnections();
 		assertEquals(local.getId(), recent.get(0).getId(), "the connection heads the recent connections");

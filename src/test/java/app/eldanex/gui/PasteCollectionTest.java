@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.model.Indexes;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
@@ -42,8 +42,8 @@ class PasteCollectionTest {
 	static Path home;
 	private static MongoServer sourceServer;
 	private static MongoServer targetServer;
-	private static Connection2 source;
-	private static Connection2 target;
+	private static MongoServerConnection source;
+	private static MongoServerConnection target;
 
 	@BeforeAll
 	static void start() throws Exception {

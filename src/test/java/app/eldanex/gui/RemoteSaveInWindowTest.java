@@ -45,7 +45,7 @@ import app.session.accessmanager.LoginRequestConfig;
 import app.session.accessmanager.LoginThread;
 import app.session.accessmanager.OidcRedirectSettings;
 import app.utils.FeatureFlag;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
@@ -92,7 +92,7 @@ class RemoteSaveInWindowTest {
 	private static RemoteServicesStandIn remote;
 	private static String endpoint;
 	private static UUID managedId;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

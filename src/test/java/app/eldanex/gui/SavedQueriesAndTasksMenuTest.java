@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.VisualQueryTaskPanel;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.query.SavedQueriesTab;
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.model.DataItem;
@@ -53,7 +53,7 @@ class SavedQueriesAndTasksMenuTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.querybuilder.CopyContext;
 import t3.eldanex.mongodb.query.builder.QueryModel;
 import t3.utils.connlist.ConnectionGroup;
@@ -35,7 +35,7 @@ class VisualQueryBuilderTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
@@ -79,12 +79,12 @@ public final class WindowFixture {
 	}
 
 	/** Opens the connection "local" in the window, shown in its tree when asked. */
-	public static Connection2 connect(boolean showInTree) {
+	public static MongoServerConnection connect(boolean showInTree) {
 		return window.getMongoApp().openConnection(local.getId(), showInTree);
 	}
 
 	/** The server, the window and the connection "local" opened in it. */
-	public static Connection2 startWindow(Path home, boolean showInTree) {
+	public static MongoServerConnection startWindow(Path home, boolean showInTree) {
 		startServer(home);
 		openWindow();
 		return connect(showInTree);

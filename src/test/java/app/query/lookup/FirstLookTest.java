@@ -20,7 +20,7 @@ import app.query.masking.MaskingUtils;
 import app.scan.engine.ScannerState;
 import app.scan.engine.Scanners;
 import app.utils.FeatureFlag;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.document.DocumentAttribute;
 
@@ -33,7 +33,7 @@ class FirstLookTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

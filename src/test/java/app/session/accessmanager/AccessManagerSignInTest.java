@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.session.JwtClaims;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import app.utils.connman.mongodb.MongoClientBuilder;
@@ -103,7 +103,7 @@ class AccessManagerSignInTest {
 		String uri = client.fetchConnectionUri(tokens.getAccessToken(), team.getConnections().get(0).getId(), team.getId()).getRight();
 
 		ConnectionSettings settings = ConnectionUtils.fromUri(uri);
-		try (Connection2 connection = MongoClientBuilder.getInstance().build(settings)) {
+		try (MongoServerConnection connection = MongoClientBuilder.getInstance().build(settings)) {
 			connection.getDatabase("sales").getCollection("orders").insertOne(new Document("_id", 7));
 			assertEquals(1, connection.getDatabase("sales").getCollection("orders").countDocuments());
 		}

@@ -101,7 +101,7 @@ class ConnectionCoreTest {
 
 		DatabaseConnection opened = manager.connect(manager.findConnection(settings.getId()), ConnectionMode.CONNECT,
 				ProgressMonitor.NONE).get(20, TimeUnit.SECONDS);
-		Connection2 connection = assertInstanceOf(Connection2.class, opened);
+		MongoServerConnection connection = assertInstanceOf(MongoServerConnection.class, opened);
 		assertTrue(connection.isVersionKnown());
 		assertEquals(connection, manager.getConnection(settings.getId()));
 
@@ -195,7 +195,7 @@ class ConnectionCoreTest {
 			settings.setUseSsl(true);
 			settings.setCertPreference(CertificateTrust.FROM_FILE);
 			settings.setRootCaCertPath(ca.toString());
-			try (Connection2 connection = MongoClientBuilder.getInstance().build(settings)) {
+			try (MongoServerConnection connection = MongoClientBuilder.getInstance().build(settings)) {
 				assertTrue(connection.isConnected());
 			}
 

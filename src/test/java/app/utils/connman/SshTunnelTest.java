@@ -118,7 +118,7 @@ class SshTunnelTest {
 		ConnectionSettings settings = tunnelled("through ssh");
 		manager.add(settings);
 
-		Connection2 connection = assertInstanceOf(Connection2.class, manager
+		MongoServerConnection connection = assertInstanceOf(MongoServerConnection.class, manager
 				.connect(manager.findConnection(settings.getId()), ConnectionMode.CONNECT, ProgressMonitor.NONE)
 				.get(30, TimeUnit.SECONDS));
 		connection.getDatabase("shop").getCollection("orders").insertOne(new Document("_id", 1).append("item", "pen"));

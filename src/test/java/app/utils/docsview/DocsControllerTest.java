@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.client.MongoCollection;
 
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import app.utils.hex.JsonDocumentReader;
@@ -63,7 +63,7 @@ class DocsControllerTest {
 	static Path home;
 
 	private static MongoServer server;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	private final DocsController controller = new DocsController(null);
 	private final RecordingView view = new RecordingView();

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import app.utils.hex.MongoConverter;
@@ -49,7 +49,7 @@ class DocumentViewsTest {
 	static Path home;
 
 	private static MongoServer server;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 	private static DocumentQueryResult page;
 
 	private Display display;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.OpenConnectionsTreeView;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
@@ -49,9 +49,9 @@ class ComparisonControlTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 	private static MongoServer otherServer;
-	private static Connection2 other;
+	private static MongoServerConnection other;
 
 	@BeforeAll
 	static void start() {

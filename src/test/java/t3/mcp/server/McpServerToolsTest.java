@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
@@ -47,7 +47,7 @@ class McpServerToolsTest {
 	static Path home;
 
 	private static MongoServer mongo;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 	private static Server jetty;
 	private static McpProtocolServer protocol;
 	private static int port;
@@ -142,25 +142,25 @@ class McpServerToolsTest {
 	}
 
 	/** Serves the one open test connection to the tools. */
-	private record SingleConnection(Connection2 connection) implements ConnectionProvider {
+	private record SingleConnection(MongoServerConnection connection) implements ConnectionProvider {
 		@Override
 		public List<ConnectionInfo> listConnections() {
 			return List.of(new ConnectionInfo(connection.getId(), connection.getName(), true, "localhost"));
 		}
 
 		@Override
-		public Optional<Connection2> getConnection(UUID connectionId) {
+		public Optional<MongoServerConnection> getConnection(UUID connectionId) {
 			return connection.getId().equals(connectionId) ? Optional.of(connection) : Optional.empty();
 		}
 
 		@Override
-		public Optional<Connection2> getConnectionByName(String name) {
+		public Optional<MongoServerConnection> getConnectionByName(String name) {
 			return connection.getName().equals(name) ? Optional.of(connection) : Optional.empty();
 		}
 
 		@Override
 		public Optional<ConnectionSettings> findConnectionInfo(UUID connectionId) {
-			return getConnection(connectionId).map(Connection2::getSettings);
+			return getConnection(connectionId).map(MongoServerConnection::getSettings);
 		}
 
 		@Override

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.model.ExportItem;
 import t3.model.ImportItem;
 import t3.tasks.TaskRepository;
@@ -39,7 +39,7 @@ class TaskTabsInWindowTest {
 	@TempDir
 	static Path home;
 	private static UUID connectionId;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

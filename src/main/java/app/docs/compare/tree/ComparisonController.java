@@ -21,7 +21,7 @@ import com.mongodb.client.MongoCollection;
 
 import app.utils.BackgroundTask;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.ChangeKind;
 import app.utils.docsview.DocsController;
 import app.utils.docsview.DocumentPair;
@@ -51,8 +51,8 @@ public class ComparisonController implements SyncView {
 			.newCachedThreadPool(BackgroundTask.threadFactory("Comparison"));
 
 	final DocsController docs = new DocsController(null);
-	final Connection2 sourceConnection;
-	final Connection2 targetConnection;
+	final MongoServerConnection sourceConnection;
+	final MongoServerConnection targetConnection;
 	final CompareRowBase row;
 
 	/** The rows of the last run, of every kind. */
@@ -75,7 +75,7 @@ public class ComparisonController implements SyncView {
 	/** Rows picked in the result list; the toolbar's apply synchronises these (all shown rows when empty). */
 	final List<DiffRow> pickedRows = new ArrayList<>();
 
-	public ComparisonController(Connection2 sourceConnection, Connection2 targetConnection, CompareRowBase row) {
+	public ComparisonController(MongoServerConnection sourceConnection, MongoServerConnection targetConnection, CompareRowBase row) {
 		this.sourceConnection = sourceConnection;
 		this.targetConnection = targetConnection;
 		this.row = row;

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.datacompare.model.CompareRowBase;
 import t3.datacompare.model.MatchResult;
 
@@ -25,8 +25,8 @@ import t3.datacompare.model.MatchResult;
 public class MultipleMatchDialog extends Dialog {
 
     private MatchResult matchResult;
-    private Connection2 leftDocument;
-    private Connection2 rightDocument;
+    private MongoServerConnection leftDocument;
+    private MongoServerConnection rightDocument;
     private CompareRowBase comparison;
     private Label leftLabel;
     private Label rightLabel;
@@ -115,19 +115,19 @@ public class MultipleMatchDialog extends Dialog {
 		this.matchResult = matchResult;
 	}
 
-    public void setLeftDocument(Connection2 leftDocument) {
+    public void setLeftDocument(MongoServerConnection leftDocument) {
         this.leftDocument = leftDocument;
     }
 
-    public void setRightDocument(Connection2 rightDocument) {
+    public void setRightDocument(MongoServerConnection rightDocument) {
         this.rightDocument = rightDocument;
     }
 
-    public Connection2 getLeftDocument() {
+    public MongoServerConnection getLeftDocument() {
         return leftDocument;
     }
 
-    public Connection2 getRightDocument() {
+    public MongoServerConnection getRightDocument() {
         return rightDocument;
     }
 

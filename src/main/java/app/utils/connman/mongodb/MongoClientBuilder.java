@@ -27,7 +27,7 @@ import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
 import app.utils.connman.ClusterType;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionError;
 import app.utils.connman.ConnectionErrors;
 import app.utils.connman.ConnectionSettings;
@@ -64,11 +64,11 @@ public class MongoClientBuilder {
 		return INSTANCE;
 	}
 
-	public Connection2 build(ConnectionSettings settings) throws ConnectionError {
+	public MongoServerConnection build(ConnectionSettings settings) throws ConnectionError {
 		return build(settings, null, ProgressMonitor.NONE);
 	}
 
-	public Connection2 connect(ConnectionSettings settings) throws ConnectionError {
+	public MongoServerConnection connect(ConnectionSettings settings) throws ConnectionError {
 		return build(settings);
 	}
 
@@ -76,18 +76,18 @@ public class MongoClientBuilder {
 	 * @param server one server to connect to alone (a member of a replica set), or null for the
 	 *               servers of the settings
 	 */
-	public Connection2 build(ConnectionSettings settings, ServerEntry server, ProgressMonitor monitor) throws ConnectionError {
+	public MongoServerConnection build(ConnectionSettings settings, ServerEntry server, ProgressMonitor monitor) throws ConnectionError {
 		final String step = "Connecting to " + settings.getDisplayHost();
 		monitor.startStep(step);
 		MongoClient client = null;
 		try {
 			// The connection does not exist yet when the driver starts watching the cluster.
-			AtomicReference<Connection2> opened = new AtomicReference<>();
+			AtomicReference<MongoServerConnection> opened = new AtomicReference<>();
 			MongoClientSettings clientSettings = MongoClientSettings.builder(createClientSettings(settings, server, monitor))
 					.applyToClusterSettings(c -> c.addClusterListener(new ClusterListener() {
 						@Override
 						public void clusterDescriptionChanged(ClusterDescriptionChangedEvent event) {
-							Connection2 connection = opened.get();
+							MongoServerConnection connection = opened.get();
 							if (connection != null) {
 								connection.clusterChanged();
 							}
@@ -100,7 +100,7 @@ public class MongoClientBuilder {
 			MongoUtils.applyDiscoveredSettings(settings, client, clientSettings);
 			monitor.endStep(step, true, null, false);
 			Logger.info("Connected to {} (server version {})", settings.getDisplayHost(), version);
-			Connection2 connection = new Connection2(settings, client, version);
+			MongoServerConnection connection = new MongoServerConnection(settings, client, version);
 			opened.set(connection);
 			return connection;
 		} catch (ConnectionError e) {
@@ -331,7 +331,7 @@ public class MongoClientBuilder {
 
 	// ---- listing an open connection ----
 
-	public List<CollectionInfo> listCollections(Connection2 connection, String databaseName) {
+	public List<CollectionInfo> listCollections(MongoServerConnection connection, String databaseName) {
 		MongoDatabase database = connection.getDatabase(databaseName);
 		List<CollectionInfo> result = new ArrayList<>();
 		for (Document d : database.listCollections()) {
@@ -347,17 +347,17 @@ public class MongoClientBuilder {
 		return result;
 	}
 
-	public List<CollectionInfo> listCollectionInfos(Connection2 connection, String databaseName) {
+	public List<CollectionInfo> listCollectionInfos(MongoServerConnection connection, String databaseName) {
 		return listCollections(connection, databaseName);
 	}
 
-	public List<String> listCollectionNames(Connection2 connection, String databaseName) {
+	public List<String> listCollectionNames(MongoServerConnection connection, String databaseName) {
 		List<String> names = new ArrayList<>();
 		connection.getDatabase(databaseName).listCollectionNames().into(names);
 		return names;
 	}
 
-	public List<Document> listIndexes(Connection2 connection, String databaseName, String collectionName) {
+	public List<Document> listIndexes(MongoServerConnection connection, String databaseName, String collectionName) {
 		List<Document> indexes = new ArrayList<>();
 		connection.getDatabase(databaseName).getCollection(collectionName).listIndexes().into(indexes);
 		return indexes;

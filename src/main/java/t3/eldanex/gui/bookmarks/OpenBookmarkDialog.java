@@ -31,7 +31,7 @@ import t3.utils.connlist.ObjectNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.ViewNode;
 import t3.utils.connlist.folders.ContainerNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ServerCommandFactory;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.connman.model.ServerEntry;
@@ -140,7 +140,7 @@ public class OpenBookmarkDialog extends BaseDialog
 		ServerEntry replica = null;
 		// The shell opens on the selection's connection. Most branches below only pick a
 		// collection name for it.
-		Connection2 connection = getSelectedItem().getConnection();
+		MongoServerConnection connection = getSelectedItem().getConnection();
 		if (getSelectedItem() instanceof CollectionNode) {
 			collectionName = ((CollectionNode) getSelectedItem()).getDatabaseName();
 		} else if (getSelectedItem() instanceof ViewNode) {
@@ -200,7 +200,7 @@ public class OpenBookmarkDialog extends BaseDialog
 		close();
 	}
 
-	private ActionCallbacks buildWindow(Connection2 connection,
+	private ActionCallbacks buildWindow(MongoServerConnection connection,
 		String collectionName, ServerEntry replica) {
 		return ActionCallbacks.of(connection, collectionName)
 			.withNames(null, "")
@@ -222,7 +222,7 @@ public class OpenBookmarkDialog extends BaseDialog
 		if (target.isSelected())
 			return;
 		
-		Connection2 connection = target.getConnection();
+		MongoServerConnection connection = target.getConnection();
 		AggregationEditor aggregationEditor = appWindow.openDataTab(appWindow.getTabFolder().getActiveFolder(), new ConnectionGroup(connection,
 			target.getDatabaseName(), target.getName(), null), dialogId);
 		if (aggregationEditor != null) {

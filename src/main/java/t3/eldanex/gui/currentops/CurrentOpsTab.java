@@ -11,7 +11,7 @@ import app.eldanex.gui.AppWindow;
 import app.utils.BackgroundTask;
 import app.utils.CurrentOpQuery;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.CollectionFeatures;
 import app.utils.docsview.CurrentOpsFetcher;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
@@ -32,11 +32,11 @@ public final class CurrentOpsTab extends AbstractDocumentTab {
 	private final Button waitingForLock;
 	private final Button includeOwnOps;
 
-	public static CurrentOpsTab create(Composite parent, AppWindow appWindow, Connection2 connection, String database, String collection) {
+	public static CurrentOpsTab create(Composite parent, AppWindow appWindow, MongoServerConnection connection, String database, String collection) {
 		return new CurrentOpsTab(parent, appWindow, connection, database, collection);
 	}
 
-	private CurrentOpsTab(Composite parent, AppWindow appWindow, Connection2 connection, String database, String collection) {
+	private CurrentOpsTab(Composite parent, AppWindow appWindow, MongoServerConnection connection, String database, String collection) {
 		super(parent, appWindow, connection);
 		this.database = database;
 		this.collection = collection;
@@ -125,7 +125,7 @@ public final class CurrentOpsTab extends AbstractDocumentTab {
 		if (!MessageDialogs.confirmYesNo(getShell(), "Kill Operation", "Do you want to kill operation " + opid + "?")) {
 			return;
 		}
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		new BackgroundTask(() -> {
 			try {
 				connection.getDatabase("admin").runCommand(new Document("killOp", 1).append("op", opid));

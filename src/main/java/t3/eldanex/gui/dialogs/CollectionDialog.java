@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Add Collection: the name of the new collection and the options it is created with. Every option
@@ -23,7 +23,7 @@ import app.utils.connman.Connection2;
  */
 public class CollectionDialog extends Dialog {
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final String database;
 	private Text name;
 	private Button capped;
@@ -49,7 +49,7 @@ public class CollectionDialog extends Dialog {
 	private String collationValue;
 	private boolean clusteredValue;
 
-	public CollectionDialog(Shell parent, Connection2 connection, String database) {
+	public CollectionDialog(Shell parent, MongoServerConnection connection, String database) {
 		super(parent);
 		this.connection = connection;
 		this.database = database;

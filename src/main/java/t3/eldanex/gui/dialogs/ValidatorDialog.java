@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Edits the document validation of a collection: the validator (a JSON query document), the
@@ -25,7 +25,7 @@ public class ValidatorDialog extends Dialog {
 	private static final String[] LEVELS = { "off", "strict", "moderate" };
 	private static final String[] ACTIONS = { "error", "warn" };
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final String database;
 	private String collection;
 	private ValidatorInfo loaded = new ValidatorInfo();
@@ -34,7 +34,7 @@ public class ValidatorDialog extends Dialog {
 	private Combo level;
 	private Combo action;
 
-	public ValidatorDialog(Shell parent, Connection2 connection, String database) {
+	public ValidatorDialog(Shell parent, MongoServerConnection connection, String database) {
 		super(parent);
 		this.connection = connection;
 		this.database = database;

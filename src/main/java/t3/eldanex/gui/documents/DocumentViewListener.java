@@ -1,6 +1,6 @@
 package t3.eldanex.gui.documents;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
 
@@ -10,7 +10,7 @@ import t3.utils.connlist.RevealTarget;
  */
 public interface DocumentViewListener {
 
-	void onCollectionRenamed(Connection2 connection, DatabaseNode database, RevealTarget collection, String newName);
+	void onCollectionRenamed(MongoServerConnection connection, DatabaseNode database, RevealTarget collection, String newName);
 
-	void onCollectionChanged(Connection2 connection, String databaseName, String collectionName);
+	void onCollectionChanged(MongoServerConnection connection, String databaseName, String collectionName);
 }

@@ -36,7 +36,7 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.state.CompositeBase;
@@ -86,7 +86,7 @@ public class GridFsTab extends ConnectionInfo {
 	}
 
 	/** Opens the tab for the bucket of the database in the tab item; {@link #open()} lists its files. */
-	public static GridFsTab create(ConnectionInfo2 folder, AppWindow appWindow, Connection2 connection, String databaseName,
+	public static GridFsTab create(ConnectionInfo2 folder, AppWindow appWindow, MongoServerConnection connection, String databaseName,
 			String bucketName, TabItem tabItem) {
 		GridFsTab tab = new GridFsTab(folder, tabItem, connection, databaseName, bucketName);
 		tab.onCreated();
@@ -94,7 +94,7 @@ public class GridFsTab extends ConnectionInfo {
 		return tab;
 	}
 
-	GridFsTab(ConnectionInfo2 folder, TabItem tabItem, Connection2 connection, String databaseName, String bucketName) {
+	GridFsTab(ConnectionInfo2 folder, TabItem tabItem, MongoServerConnection connection, String databaseName, String bucketName) {
 		super(folder, SWT.NONE, connection);
 		this.tabItem = tabItem;
 		this.databaseName = databaseName;

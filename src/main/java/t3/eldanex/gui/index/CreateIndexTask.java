@@ -7,13 +7,13 @@ import org.pmw.tinylog.Logger;
 
 import com.mongodb.client.model.IndexOptions;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /** Creates an index in the background; gives the created index's name. */
 class CreateIndexTask implements Callable<String> {
 
 	final IndexService service;
-	final Connection2 connection;
+	final MongoServerConnection connection;
 	final String database;
 	final String collection;
 	final boolean startup;
@@ -22,7 +22,7 @@ class CreateIndexTask implements Callable<String> {
 	final Document keys;
 	final IndexOptions options;
 
-	CreateIndexTask(IndexService service, Connection2 connection, String database, String collection, boolean startup,
+	CreateIndexTask(IndexService service, MongoServerConnection connection, String database, String collection, boolean startup,
 			String comment, String indexName, Document keys, IndexOptions options) {
 		this.service = service;
 		this.connection = connection;

@@ -53,7 +53,7 @@ import t3.utils.actions.ShortcutBinder;
 import t3.utils.actions.MenuAction;
 import t3.utils.keys.KeyBindings;
 import t3.utils.shortcuts.ShortcutTable;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
@@ -100,7 +100,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	final AppWindow 						appWindow;
 	
 	final ConnectionInfo2						parentWindow;
-	Connection2							connection;
+	MongoServerConnection							connection;
 	final String 							database;
 	final String 							collection;
 	private final String					originalIndexName;
@@ -150,7 +150,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	 * The constructor builds the widgets; createPartControl still has to run before the tab is
 	 * used.
 	 */
-	public static IndexManagerTab create(Composite parent, Connection2 connection, String database, String collection, String indexName) {
+	public static IndexManagerTab create(Composite parent, MongoServerConnection connection, String database, String collection, String indexName) {
 		IndexManagerTab tab = new IndexManagerTab(parent, connection, database, collection, indexName);
 		tab.createPartControl();
 		return tab;
@@ -204,7 +204,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	 * parent must be a ConnectionInfo2. connection may be null on the restore path; hidden-index
 	 * support, the schema scan and the time-series flag then take their no-connection values.
 	 */
-	public IndexManagerTab(Composite parent, Connection2 connection, String database, String collection, String indexName) {
+	public IndexManagerTab(Composite parent, MongoServerConnection connection, String database, String collection, String indexName) {
 		super(parent, SWT.NONE, connection);
 		this.parentWindow = (ConnectionInfo2) parent;
 		this.appWindow = AppWindow.getInstance();
@@ -338,7 +338,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 		if(getConnection() == null) {
 			return null;
 		}
-		String folderName = Connection2.isSystemCollection(getDatabaseName(), getCollectionName())
+		String folderName = MongoServerConnection.isSystemCollection(getDatabaseName(), getCollectionName())
 				? "$System"
 				: "$Collections";
 		
@@ -1127,7 +1127,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	}
 
 	/** Opens a tab on the indexes of a collection, selecting the named index (none for null). */
-	public static IndexManagerTab open(Composite parent, Connection2 connection, String database, String collection, String indexName) {
+	public static IndexManagerTab open(Composite parent, MongoServerConnection connection, String database, String collection, String indexName) {
 		return create(parent, connection, database, collection, indexName);
 	}
 

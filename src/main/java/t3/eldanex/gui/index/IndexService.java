@@ -12,7 +12,7 @@ import org.pmw.tinylog.Logger;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.index.model.IndexItem;
 import t3.eldanex.gui.index.model.IndexOptions;
 
@@ -24,7 +24,7 @@ import t3.eldanex.gui.index.model.IndexOptions;
 class IndexService {
 
 	/** The indexes of the collection, or null when they cannot be read. */
-	List<IndexItem> listIndexes(Connection2 connection, String database, String collection) {
+	List<IndexItem> listIndexes(MongoServerConnection connection, String database, String collection) {
 		List<Document> documents = listIndexDocuments(connection, database, collection);
 		if (documents == null) {
 			return null;
@@ -43,7 +43,7 @@ class IndexService {
 	}
 
 	/** The listIndexes documents of the collection, or null when they cannot be read. */
-	List<Document> listIndexDocuments(Connection2 connection, String database, String collection) {
+	List<Document> listIndexDocuments(MongoServerConnection connection, String database, String collection) {
 		try {
 			return collection(connection, database, collection).listIndexes().into(new ArrayList<>());
 		} catch (RuntimeException e) {
@@ -52,7 +52,7 @@ class IndexService {
 		}
 	}
 
-	private static Map<String, Number> indexSizes(Connection2 connection, String database, String collection) {
+	private static Map<String, Number> indexSizes(MongoServerConnection connection, String database, String collection) {
 		Map<String, Number> sizes = new HashMap<>();
 		try {
 			Document stats = connection.getDatabase(database).runCommand(new Document("collStats", collection));
@@ -70,7 +70,7 @@ class IndexService {
 		return sizes;
 	}
 
-	private static Map<String, Document> indexUsage(Connection2 connection, String database, String collection) {
+	private static Map<String, Document> indexUsage(MongoServerConnection connection, String database, String collection) {
 		Map<String, Document> usage = new HashMap<>();
 		try {
 			for (Document stats : collection(connection, database, collection).aggregate(List.of(new Document("$indexStats", new Document())))) {
@@ -85,12 +85,12 @@ class IndexService {
 		return usage;
 	}
 
-	boolean indexExists(Connection2 connection, String database, String collection, String name) {
+	boolean indexExists(MongoServerConnection connection, String database, String collection, String name) {
 		List<Document> documents = listIndexDocuments(connection, database, collection);
 		return documents != null && documents.stream().anyMatch(index -> name.equals(index.getString("name")));
 	}
 
-	boolean isTimeSeriesCollection(Connection2 connection, String database, String collection) {
+	boolean isTimeSeriesCollection(MongoServerConnection connection, String database, String collection) {
 		try {
 			Document info = connection.getDatabase(database).listCollections().filter(Filters.eq("name", collection)).first();
 			return info != null && "timeseries".equals(info.getString("type"));
@@ -100,22 +100,22 @@ class IndexService {
 	}
 
 	/** Creates an index and gives its name. */
-	String createIndex(Connection2 connection, String database, String collection, Document keys,
+	String createIndex(MongoServerConnection connection, String database, String collection, Document keys,
 			com.mongodb.client.model.IndexOptions options) {
 		return collection(connection, database, collection).createIndex(keys, options);
 	}
 
-	void dropIndex(Connection2 connection, String database, String collection, String name) {
+	void dropIndex(MongoServerConnection connection, String database, String collection, String name) {
 		collection(connection, database, collection).dropIndex(name);
 	}
 
 	/** Hides or unhides an index from the query planner (collMod, MongoDB 4.4 on). */
-	void hideIndex(Connection2 connection, String database, String collection, String name, boolean hidden) {
+	void hideIndex(MongoServerConnection connection, String database, String collection, String name, boolean hidden) {
 		connection.getDatabase(database).runCommand(
 				new Document("collMod", collection).append("index", new Document("name", name).append("hidden", hidden)));
 	}
 
-	private static MongoCollection<Document> collection(Connection2 connection, String database, String collection) {
+	private static MongoCollection<Document> collection(MongoServerConnection connection, String database, String collection) {
 		return connection.getDatabase(database).getCollection(collection);
 	}
 }

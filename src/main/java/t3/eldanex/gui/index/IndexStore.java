@@ -3,7 +3,7 @@ package t3.eldanex.gui.index;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.index.model.IndexItem;
 
 /**
@@ -20,21 +20,21 @@ final class IndexStore {
 		return INSTANCE;
 	}
 
-	private static String key(Connection2 connection, String database, String collection) {
+	private static String key(MongoServerConnection connection, String database, String collection) {
 		return (connection == null ? "" : String.valueOf(connection.getId())) + "/" + database + "/" + collection;
 	}
 
-	IndexItem getDraft(Connection2 connection, String database, String collection) {
+	IndexItem getDraft(MongoServerConnection connection, String database, String collection) {
 		return drafts.get(key(connection, database, collection));
 	}
 
-	void saveDraft(IndexItem index, Connection2 connection, String database, String collection) {
+	void saveDraft(IndexItem index, MongoServerConnection connection, String database, String collection) {
 		if (index != null) {
 			drafts.put(key(connection, database, collection), index);
 		}
 	}
 
-	void clearDraft(Connection2 connection, String database, String collection) {
+	void clearDraft(MongoServerConnection connection, String database, String collection) {
 		drafts.remove(key(connection, database, collection));
 	}
 }

@@ -5,7 +5,7 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.swt.SwtUtils;
@@ -17,7 +17,7 @@ import t3.utils.swt.SwtUtils;
 public class ItemNotifier {
 
 	/** The database of that connection changed: its node and what is under it are drawn again. */
-	public void refreshDatabase(Connection2 connection, String databaseName) {
+	public void refreshDatabase(MongoServerConnection connection, String databaseName) {
 		if (connection != null) {
 			notifyRenamed(connection.getId(), databaseName);
 		}
@@ -30,7 +30,7 @@ public class ItemNotifier {
 			return;
 		}
 		for (ConnectionTreeNode node : window.getMongoApp().getConnections()) {
-			Connection2 connection = node.getConnection();
+			MongoServerConnection connection = node.getConnection();
 			if (connection != null && connectionId.equals(connection.getId())) {
 				DatabaseNode database = node.findDatabase(databaseName);
 				SwtUtils.runOnUiThread(() -> {

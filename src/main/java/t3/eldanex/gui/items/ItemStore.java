@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.pmw.tinylog.Logger;
 
 import app.utils.AppPaths;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.DatabaseNode;
@@ -55,7 +55,7 @@ public class ItemStore {
 	 * A collection or view of the database was renamed: its alias now belongs to the new name. The
 	 * item still has its old name.
 	 */
-	public synchronized void updateCollection(Connection2 connection, DatabaseNode database, ColorableItem item,
+	public synchronized void updateCollection(MongoServerConnection connection, DatabaseNode database, ColorableItem item,
 			String newName) {
 		UUID id = connection.getId();
 		put(id + "/" + database.getName() + "/" + item.getName(), null);

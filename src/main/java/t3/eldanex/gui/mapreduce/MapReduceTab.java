@@ -19,7 +19,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.state.CompositeBase;
@@ -71,7 +71,7 @@ public class MapReduceTab extends ConnectionInfo {
 		}
 	}
 
-	public static MapReduceTab create(ConnectionInfo2 folder, AppWindow appWindow, Connection2 connection, String databaseName,
+	public static MapReduceTab create(ConnectionInfo2 folder, AppWindow appWindow, MongoServerConnection connection, String databaseName,
 			String collectionName, String query, String sort, String scope, TabItem tabItem) {
 		MapReduceTab tab = new MapReduceTab(folder, tabItem, connection, databaseName, collectionName);
 		tab.query.setText(query == null ? "" : query);
@@ -82,7 +82,7 @@ public class MapReduceTab extends ConnectionInfo {
 		return tab;
 	}
 
-	MapReduceTab(ConnectionInfo2 folder, TabItem tabItem, Connection2 connection, String databaseName, String collectionName) {
+	MapReduceTab(ConnectionInfo2 folder, TabItem tabItem, MongoServerConnection connection, String databaseName, String collectionName) {
 		super(folder, SWT.NONE, connection);
 		this.tabItem = tabItem;
 		this.databaseName = databaseName;
@@ -166,7 +166,7 @@ public class MapReduceTab extends ConnectionInfo {
 
 	/** Runs the mapReduce command in the background and shows its output documents. */
 	public void execute() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		if (connection == null) return;
 		Document command;
 		try {

@@ -6,7 +6,7 @@ import java.util.UUID;
 import org.bson.Document;
 import org.eclipse.jface.viewers.StyledString;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.conversion.ConversionException;
 import t3.utils.query.builder.AggregateQuery;
 import t3.utils.query.builder.FindQuery;
@@ -38,7 +38,7 @@ public class CancellableTask extends DataSource {
 
 	/** Same modes as a collection source, with the filter applied first. */
 	@Override
-	public RowSource openViewWithMode(Connection2 connection, ExecutionMode mode, int limit) {
+	public RowSource openViewWithMode(MongoServerConnection connection, ExecutionMode mode, int limit) {
 		SearchQuery query;
 		switch (mode) {
 		case RANDOM:
@@ -63,7 +63,7 @@ public class CancellableTask extends DataSource {
 	}
 
 	@Override
-	public RowSource openView(Connection2 connection, boolean fetchAll) {
+	public RowSource openView(MongoServerConnection connection, boolean fetchAll) {
 		return new CursorRowSource(connection, find(), true, fetchAll);
 	}
 

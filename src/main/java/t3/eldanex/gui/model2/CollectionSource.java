@@ -7,7 +7,7 @@ import org.bson.Document;
 import org.eclipse.jface.viewers.StyledString;
 
 import t3.common.config.flags.Flags;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.conversion.ConversionException;
 import t3.utils.query.builder.AggregateQuery;
@@ -35,7 +35,7 @@ public class CollectionSource extends DataSource  {
 	
 
 	@Override
-	public RowSource openViewWithMode(Connection2 connection, ExecutionMode mode, int limit) {
+	public RowSource openViewWithMode(MongoServerConnection connection, ExecutionMode mode, int limit) {
 		SearchQuery searchQuery = null;
 		switch(mode) {
 		case LAST:
@@ -69,7 +69,7 @@ public class CollectionSource extends DataSource  {
 	}
 	
 	@Override
-	public RowSource openView(Connection2 connection, boolean fetchAll) {
+	public RowSource openView(MongoServerConnection connection, boolean fetchAll) {
 		FindQuery findQuery = FindQuery.create(database, collection);
 
 		if(Flags.isRowLimitEnabled()) {

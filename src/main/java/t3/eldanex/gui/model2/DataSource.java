@@ -8,7 +8,7 @@ import org.eclipse.jface.viewers.StyledString;
 
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.export.ExportSource;
@@ -38,8 +38,8 @@ public abstract class DataSource implements ExportSource {
 	}
 
 
-	public abstract RowSource openViewWithMode(Connection2 connection, ExecutionMode mode, int limit);
-	public abstract RowSource openView(Connection2 connection, boolean fetchAll);
+	public abstract RowSource openViewWithMode(MongoServerConnection connection, ExecutionMode mode, int limit);
+	public abstract RowSource openView(MongoServerConnection connection, boolean fetchAll);
 
 	public UUID getConnectionId() {
 		return connectionId;

@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.pmw.tinylog.Logger;
 
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import t3.eldanex.gui.model2.schema.ExportSchemaTransformation;
 import t3.eldanex.gui.model2.schema.FieldChange;
@@ -192,7 +192,7 @@ public class TransformPanel extends Composite {
 
 	/** Scans the source again (in the background) to learn its fields and their types. */
 	void refreshView() {
-		Connection2 connection = MongoConnectionManager.getInstance().getConnection(plan.getSource().getConnectionId());
+		MongoServerConnection connection = MongoConnectionManager.getInstance().getConnection(plan.getSource().getConnectionId());
 		if (connection == null) {
 			scanLabel.setText("Connect to " + plan.getSource().getConnectionLabel() + " to scan the source.");
 			return;

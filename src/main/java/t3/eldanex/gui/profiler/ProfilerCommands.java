@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.bson.Document;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.explain.AppWindow;
 import t3.utils.explain.ExplainResult;
 import t3.utils.explain.ExplainVerbosity;
@@ -37,7 +37,7 @@ final class ProfilerCommands {
 	}
 
 	/** The recorded operations of the database, the newest first. */
-	static List<Document> readEntries(Connection2 connection, String database) {
+	static List<Document> readEntries(MongoServerConnection connection, String database) {
 		return connection.getDatabase(database).getCollection("system.profile").find()
 				.sort(new Document("ts", -1)).limit(MAX_ENTRIES).into(new ArrayList<>());
 	}

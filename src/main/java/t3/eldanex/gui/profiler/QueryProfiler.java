@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Spinner;
 import com.mongodb.MongoException;
 
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.explain.ExplainResult;
 import t3.utils.explain.ExplainVerbosity;
 import t3.utils.gui.connection.MessageDialogs;
@@ -55,7 +55,7 @@ public final class QueryProfiler extends ConnectionInfo {
 	 * The profiler tab for a database; on a sharded cluster (where each shard profiles on its own)
 	 * the user is told so, the tab item is closed and null is returned.
 	 */
-	public static QueryProfiler create(Composite parent, Connection2 connection, String database, TabItem tabItem) {
+	public static QueryProfiler create(Composite parent, MongoServerConnection connection, String database, TabItem tabItem) {
 		if (connection.isSharded()) {
 			TelemetryReporter.INSTANCE.logQueryProfilerUnsupportedServer();
 			MessageDialogs.showInfo(parent.getShell(), "Query Profiler",
@@ -74,7 +74,7 @@ public final class QueryProfiler extends ConnectionInfo {
 		return new QueryProfiler(parent, connection, database);
 	}
 
-	private QueryProfiler(Composite parent, Connection2 connection, String database) {
+	private QueryProfiler(Composite parent, MongoServerConnection connection, String database) {
 		super(parent, SWT.NONE, connection);
 		this.database = database;
 		setLayout(GridLayoutBuilder.create().margins(8, 8).build());
@@ -147,7 +147,7 @@ public final class QueryProfiler extends ConnectionInfo {
 
 	/** Reads the profiling level and the recorded operations in the background. */
 	public void start() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		status.setText("Reading the profiler of " + database + "...");
 		new BackgroundTask(() -> {
 			Document current;
@@ -174,7 +174,7 @@ public final class QueryProfiler extends ConnectionInfo {
 	private void applyLevel() {
 		int selected = level.getSelectionIndex();
 		int slow = slowMs.getSelection();
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		new BackgroundTask(() -> {
 			try {
 				connection.getDatabase(database).runCommand(ProfilerCommands.levelCommand(selected, slow));
@@ -220,7 +220,7 @@ public final class QueryProfiler extends ConnectionInfo {
 			details.setText("The operation '" + entry.get("op") + "' has no query to explain.");
 			return;
 		}
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		new BackgroundTask(() -> {
 			ExplainResult result;
 			try {

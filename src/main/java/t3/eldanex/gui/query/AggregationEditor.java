@@ -41,7 +41,7 @@ import com.mongodb.client.model.Collation;
 import app.utils.BackgroundTask;
 import app.utils.ClipboardUtil;
 import app.utils.DocumentUtils;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.docsview.CommandHandler;
 import app.utils.docsview.DocsQueryType;
@@ -127,7 +127,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	 * Opens an editor on the collection in the tab (or builds back the next saved editor when
 	 * restore is set). An initial String is the pipeline to start with.
 	 */
-	public static AggregationEditor create(ConnectionInfo2 parent, int style, boolean viewMode, Connection2 connection,
+	public static AggregationEditor create(ConnectionInfo2 parent, int style, boolean viewMode, MongoServerConnection connection,
 			String databaseName, String collectionName, boolean restore, TabItem tabItem, Object initial) {
 		AggregationEditor editor = null;
 		if (restore) {
@@ -165,7 +165,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	 * Opens an editor in the tab that creates a view on the collection, and returns when the view
 	 * was created or the tab was closed (modal) or at once.
 	 */
-	public static AggregationEditor openForCreate(Composite parent, int style, boolean viewMode, Connection2 connection,
+	public static AggregationEditor openForCreate(Composite parent, int style, boolean viewMode, MongoServerConnection connection,
 			String databaseName, String viewOn, boolean restore, TabItem tabItem, boolean modal) {
 		AggregationEditor editor = create(tabItem.getFolder(), style, true, connection, databaseName, viewOn, false,
 				tabItem, null);
@@ -176,7 +176,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	}
 
 	/** Opens an editor in the tab on the pipeline of a view, to change the view. */
-	public static AggregationEditor openForEdit(Composite parent, int style, Connection2 connection, String databaseName,
+	public static AggregationEditor openForEdit(Composite parent, int style, MongoServerConnection connection, String databaseName,
 			ServerCommandFactory view, TabItem tabItem) {
 		AggregationEditor editor = create(tabItem.getFolder(), style, true, connection, databaseName, view.viewOn,
 				false, tabItem, null);
@@ -203,7 +203,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		return json.substring(json.indexOf(':') + 1, json.lastIndexOf('}')).strip();
 	}
 
-	protected AggregationEditor(ConnectionInfo2 parent, int style, Connection2 connection, String databaseName,
+	protected AggregationEditor(ConnectionInfo2 parent, int style, MongoServerConnection connection, String databaseName,
 			String collectionName, TabItem tabItem) {
 		super(parent, style, connection);
 		this.tabItem = tabItem;
@@ -542,7 +542,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	}
 
 	private void run(Session mode, int stageIndex) {
-		Connection2 connection = sourceSelector.getConnection();
+		MongoServerConnection connection = sourceSelector.getConnection();
 		if (connection == null || !connection.isConnected()) {
 			MessageDialogs.showWarning(getShell(), "Aggregation", "The connection of this tab is not open.");
 			return;
@@ -648,14 +648,14 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	}
 
 	@Override
-	public void onRunFailed(Connection2 connection, Session mode) {
+	public void onRunFailed(MongoServerConnection connection, Session mode) {
 		if (!resultsLabel.isDisposed()) {
 			resultsLabel.setText("The run failed");
 		}
 	}
 
 	@Override
-	public void onRunFinished(Connection2 connection, Session mode, Runnable callback) {
+	public void onRunFinished(MongoServerConnection connection, Session mode, Runnable callback) {
 		if (callback != null) {
 			callback.run();
 		}
@@ -663,7 +663,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 
 	/** Shows the first page of the documents the run gave (none when it wrote to a collection). */
 	@Override
-	public void onRunCompleted(Connection2 connection, MongoCursor<Document> results, Duration preprocessDuration,
+	public void onRunCompleted(MongoServerConnection connection, MongoCursor<Document> results, Duration preprocessDuration,
 			RunSettings primarySettings, RunSettings secondarySettings, Session mode) {
 		List<Object> documents = new ArrayList<>();
 		boolean more = false;
@@ -951,7 +951,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	}
 
 	@Override
-	public void setConnection(Connection2 connection) {
+	public void setConnection(MongoServerConnection connection) {
 		super.setConnection(connection);
 		if (sourceSelector != null) {
 			sourceSelector = new ConnectionGroup(connection, databaseName, collectionName, null);

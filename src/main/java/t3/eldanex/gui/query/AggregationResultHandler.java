@@ -6,20 +6,20 @@ import java.time.Duration;
 
 import org.bson.Document;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.mongo.aggregation.RunSettings;
 
 /**
  * AggregationRunner calls these from inside display.asyncExec.
  */
 public interface AggregationResultHandler {
-    void onRunFailed(Connection2 connection, Session mode);
-    void onRunFinished(Connection2 connection, Session mode, Runnable callback);
+    void onRunFailed(MongoServerConnection connection, Session mode);
+    void onRunFinished(MongoServerConnection connection, Session mode, Runnable callback);
     /**
      * results is null when the last stage wrote to a collection. preprocessDuration ends when the
      * server call returned.
      */
-    void onRunCompleted(Connection2 connection, MongoCursor<Document> results, Duration preprocessDuration, RunSettings primarySettings,
+    void onRunCompleted(MongoServerConnection connection, MongoCursor<Document> results, Duration preprocessDuration, RunSettings primarySettings,
             RunSettings secondarySettings, Session mode);
     void setRunState(Session mode, boolean enabled);
 }

@@ -1,6 +1,6 @@
 package t3.eldanex.gui.query;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.state.CompositeKind;
 import t3.utils.swt.tabs.ConnectionInfo2;
 import t3.utils.swt.tabs.TabItem;
@@ -16,7 +16,7 @@ public class AggregationStageEditor extends AggregationEditor {
 				(String) state.get("collection"), (TabItem) kind.get("tabItem"));
 		restoreStages(state);
 		prepareRestore();
-		restoreConnection(state, (Connection2 connection) -> sourceSelector = new t3.utils.connlist.ConnectionGroup(
+		restoreConnection(state, (MongoServerConnection connection) -> sourceSelector = new t3.utils.connlist.ConnectionGroup(
 				connection, getDatabaseName(), getCollectionName(), null));
 	}
 }

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.pmw.tinylog.Logger;
 
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ProgressMonitor;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import t3.eldanex.gui.saved.QueryContext;
@@ -92,7 +92,7 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 	 * Opens an IntelliShell in the tab on the database (and collection, which the query builder
 	 * starts with; may be null) of the connection, and starts its shell.
 	 */
-	public static ActivatableWidget create(ConnectionInfo2 parent, TabItem tabItem, Connection2 connection,
+	public static ActivatableWidget create(ConnectionInfo2 parent, TabItem tabItem, MongoServerConnection connection,
 			String database, String collection) {
 		ActivatableWidget widget = new ActivatableWidget(parent, tabItem, connection, database, collection);
 		widget.onCreated();
@@ -105,13 +105,13 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 	 * Opens an IntelliShell inside the composite instead of a tab of its own (the script editor of
 	 * an IntelliShell script task unit), and starts its shell. It is not saved with the session.
 	 */
-	public static ActivatableWidget attach(Composite parent, Connection2 connection, String database, String collection) {
+	public static ActivatableWidget attach(Composite parent, MongoServerConnection connection, String database, String collection) {
 		ActivatableWidget widget = new ActivatableWidget(parent, null, connection, database, collection);
 		widget.startShell();
 		return widget;
 	}
 
-	ActivatableWidget(Composite parent, TabItem tabItem, Connection2 connection, String database,
+	ActivatableWidget(Composite parent, TabItem tabItem, MongoServerConnection connection, String database,
 			String collection) {
 		super(parent, SWT.NONE, connection);
 		this.tabItem = tabItem;
@@ -160,14 +160,14 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 				(String) state.get("collection"));
 		scriptEditor.setScript((String) state.get("script"));
 		prepareRestore();
-		restoreConnection(state, (Consumer<Connection2>) connection -> startShell());
+		restoreConnection(state, (Consumer<MongoServerConnection>) connection -> startShell());
 	}
 
 	// ---- the shell ----
 
 	/** Starts mongosh for the connection in the background; the status line tells how it went. */
 	void startShell() {
-		Connection2 connection = getConnection();
+		MongoServerConnection connection = getConnection();
 		if (connection == null || starting || session != null) {
 			return;
 		}
@@ -273,7 +273,7 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 
 	private void updateTitle() {
 		if (tabItem != null && !tabItem.isDisposed()) {
-			Connection2 connection = getConnection();
+			MongoServerConnection connection = getConnection();
 			tabItem.setText("IntelliShell: " + (connection == null ? "" : connection.getName() + " ") + database);
 		}
 	}
@@ -296,7 +296,7 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 	}
 
 	/** The collections of the database, each under its own name, for the builder's collection box. */
-	public static Map<String, String> collectionNames(Connection2 connection, String database) {
+	public static Map<String, String> collectionNames(MongoServerConnection connection, String database) {
 		Map<String, String> names = new HashMap<>();
 		try {
 			MongoClientBuilder.getInstance().listCollectionNames(connection, database).forEach(name -> names.put(name, name));

@@ -6,7 +6,7 @@ import java.util.TreeSet;
 
 import org.eclipse.swt.widgets.Display;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 import t3.utils.mongo.sampling.FieldSampler;
@@ -36,7 +36,7 @@ class ChatTranscript implements Runnable {
 	@Override
 	public void run() {
 		Object supplied = panel.schemaScannerSupplier == null ? null : panel.schemaScannerSupplier.get();
-		if (!(supplied instanceof Connection2 connection) || collection == null || collection.isBlank()
+		if (!(supplied instanceof MongoServerConnection connection) || collection == null || collection.isBlank()
 				|| panel.database == null) {
 			return;
 		}

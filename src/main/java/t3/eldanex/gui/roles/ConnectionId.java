@@ -2,7 +2,7 @@ package t3.eldanex.gui.roles;
 
 import org.eclipse.swt.widgets.Shell;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.roles.dialogs.DialogMode;
 import t3.eldanex.gui.roles.dialogs.RoleDialog;
 import t3.utils.access.Role;
@@ -20,7 +20,7 @@ class ConnectionId extends RoleDialog {
 	}
 
 	/** The connection to read the role from; the role keeps its own database. */
-	void setTarget(Connection2 connection, String database) {
+	void setTarget(MongoServerConnection connection, String database) {
 		setConnection(connection);
 	}
 }

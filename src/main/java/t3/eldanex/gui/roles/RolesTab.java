@@ -49,7 +49,7 @@ import app.utils.ThrowableUtils;
 import t3.utils.actions.MenuAction;
 import t3.utils.actions.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutTable;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.data.ConnectionManager;
 import t3.utils.access.Role;
 import t3.utils.access.RoleType;
@@ -84,7 +84,7 @@ public final class RolesTab
     public static RolesTab create(
             final Composite parent,
             final AppWindow appWindow,
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final ConnectionManager connectionManager,
             final String database,
             final String initialRoleName) {
@@ -135,7 +135,7 @@ public final class RolesTab
     public RolesTab(
             final Composite parent,
             final AppWindow appWindow,
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final ConnectionManager connectionManager,
             final String database,
             final String initialRoleName) {

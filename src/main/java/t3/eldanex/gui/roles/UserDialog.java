@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.access.Role;
 import t3.utils.access.UserInfo;
 import t3.utils.data.ConnectionManager;
@@ -30,7 +30,7 @@ import t3.utils.gui.connection.MessageDialogs;
 public class UserDialog extends Dialog {
 
 	private final ConnectionManager manager;
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final boolean adding;
 	private final UserInfo user;
 
@@ -38,7 +38,7 @@ public class UserDialog extends Dialog {
 	private Text passwordText;
 	private org.eclipse.swt.widgets.List roleList;
 
-	public UserDialog(Shell parent, ConnectionManager manager, Connection2 connection, UserInfo user, boolean adding) {
+	public UserDialog(Shell parent, ConnectionManager manager, MongoServerConnection connection, UserInfo user, boolean adding) {
 		super(parent);
 		this.manager = manager;
 		this.connection = connection;

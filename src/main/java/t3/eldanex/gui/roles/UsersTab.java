@@ -25,7 +25,7 @@ import app.eldanex.gui.TreeNodeType;
 import app.utils.AskQuestionFactory;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.access.Role;
 import t3.utils.access.UserInfo;
 import t3.utils.data.ConnectionManager;
@@ -49,13 +49,13 @@ public final class UsersTab extends ConnectionInfo implements AskQuestionFactory
 	private Button editButton;
 	private Button removeButton;
 
-	public static UsersTab create(Composite parent, AppWindow appWindow, Connection2 connection, String database, String initialUserName) {
+	public static UsersTab create(Composite parent, AppWindow appWindow, MongoServerConnection connection, String database, String initialUserName) {
 		UsersTab tab = new UsersTab(parent, appWindow, connection, database, initialUserName);
 		tab.refresh();
 		return tab;
 	}
 
-	public UsersTab(Composite parent, AppWindow appWindow, Connection2 connection, String database, String initialUserName) {
+	public UsersTab(Composite parent, AppWindow appWindow, MongoServerConnection connection, String database, String initialUserName) {
 		super(parent, SWT.NONE, connection);
 		this.appWindow = appWindow;
 		this.database = database;

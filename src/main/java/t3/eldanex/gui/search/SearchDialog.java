@@ -24,7 +24,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.swt.tabs.ConnectionInfo2;
 
@@ -39,7 +39,7 @@ public class SearchDialog extends Dialog {
 	private static final int DOCUMENTS_PER_COLLECTION = 10_000;
 	private static final int MAX_HITS = 500;
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final String database;
 	private final String collection;
 	private Text text;
@@ -49,11 +49,11 @@ public class SearchDialog extends Dialog {
 	private volatile boolean cancelled;
 
 	/** Opens the dialog on the scope: the whole server (database null), a database, or one collection. */
-	public static void open(ConnectionInfo2 folder, Connection2 connection, String database, String collection) {
+	public static void open(ConnectionInfo2 folder, MongoServerConnection connection, String database, String collection) {
 		new SearchDialog(folder.getShell(), connection, database, collection).open();
 	}
 
-	SearchDialog(Shell parent, Connection2 connection, String database, String collection) {
+	SearchDialog(Shell parent, MongoServerConnection connection, String database, String collection) {
 		super(parent);
 		this.connection = connection;
 		this.database = database;

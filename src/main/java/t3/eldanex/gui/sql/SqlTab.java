@@ -25,7 +25,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionManager;
 import t3.eldanex.gui.saved.QueryContext;
@@ -80,7 +80,7 @@ public class SqlTab extends ConnectionInfo {
 		}
 	}
 
-	public static SqlTab create(ConnectionInfo2 folder, int style, Connection2 connection, String databaseName,
+	public static SqlTab create(ConnectionInfo2 folder, int style, MongoServerConnection connection, String databaseName,
 			String collectionName, AppWindow appWindow, TabItem tabItem) {
 		SqlTab tab = new SqlTab(folder, style, tabItem, connection, databaseName, collectionName);
 		tab.onCreated();
@@ -88,7 +88,7 @@ public class SqlTab extends ConnectionInfo {
 		return tab;
 	}
 
-	SqlTab(ConnectionInfo2 folder, int style, TabItem tabItem, Connection2 connection, String databaseName,
+	SqlTab(ConnectionInfo2 folder, int style, TabItem tabItem, MongoServerConnection connection, String databaseName,
 			String collectionName) {
 		super(folder, style, connection);
 		this.tabItem = tabItem;

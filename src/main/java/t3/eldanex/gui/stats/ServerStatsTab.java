@@ -6,7 +6,7 @@ import java.util.List;
 import org.eclipse.swt.widgets.Composite;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.tabs.AbstractDocumentTab;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.gui.connection.MessageDialogs;
@@ -17,11 +17,11 @@ import t3.utils.gui.connection.MessageDialogs;
  */
 public final class ServerStatsTab extends AbstractDocumentTab {
 
-	public static ServerStatsTab create(Composite parent, AppWindow appWindow, Connection2 connection) {
+	public static ServerStatsTab create(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		return new ServerStatsTab(parent, appWindow, connection);
 	}
 
-	private ServerStatsTab(Composite parent, AppWindow appWindow, Connection2 connection) {
+	private ServerStatsTab(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		super(parent, appWindow, connection);
 		statusLabel.setText("Collection Statistics");
 	}

@@ -42,7 +42,7 @@ import app.utils.AskQuestionFactory;
 import app.utils.ConnectionCapabilities;
 import app.utils.SavePromptOptions;
 import app.utils.TabSnapshot;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.ConnectionId;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
@@ -90,14 +90,14 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 
 	private static final String VIEW_ID = "StoredJSManager";
 
-	public static FunctionManagerPanel create(Composite parent, AppWindow window, Connection2 connection2,
+	public static FunctionManagerPanel create(Composite parent, AppWindow window, MongoServerConnection connection2,
 			String dbName) {
 		FunctionManagerPanel manager = new FunctionManagerPanel(parent, window, connection2, dbName);
 		manager.onCreated();
 		return manager;
 	}
 
-	public FunctionManagerPanel(Composite parent, AppWindow window, Connection2 connection2, String dbName) {
+	public FunctionManagerPanel(Composite parent, AppWindow window, MongoServerConnection connection2, String dbName) {
 		super(parent, 0, connection2);
 		appWindow = window;
 		dataService = window.getMongoApp().getFunctionDataService();
@@ -137,7 +137,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		// Tab items are created now, but their contents are built later by restoreTab on a
 		// deferred run.
 		restoreTabs(memento);
-		restoreConnection(memento, (Consumer<Connection2>) connection2 -> {
+		restoreConnection(memento, (Consumer<MongoServerConnection>) connection2 -> {
 			collectionManager.updateConnection(connection2);
 			getParent().redraw();
 			runLater(this::refresh);

@@ -12,7 +12,7 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.WindowOpener;
 import app.utils.DocumentQueryResult;
 import app.utils.Feature;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.CollectionFeatures;
 import app.utils.docsview.DocsCallback;
 import app.utils.docsview.DocsMenuBuilder;
@@ -42,7 +42,7 @@ public abstract class AbstractDocumentTab extends DocumentTabBase {
 	 * Fields database and collection are set before buildUi so the header and view are built with
 	 * them already in place; both may be null when the caller passes no target.
 	 */
-	AbstractDocumentTab(Composite parent, AppWindow appWindow, Connection2 connection, String db, String coll, Optional<String> docsViewName) {
+	AbstractDocumentTab(Composite parent, AppWindow appWindow, MongoServerConnection connection, String db, String coll, Optional<String> docsViewName) {
 		super(parent, SWT.NONE, appWindow.getMongoApp(), connection, Feature.DATABASE_STATISTICS);
 		this.database = db;
 		this.collection = coll;
@@ -51,7 +51,7 @@ public abstract class AbstractDocumentTab extends DocumentTabBase {
 		buildUi(docsViewName);
 	}
 
-	protected AbstractDocumentTab(Composite parent, AppWindow appWindow, Connection2 connection) {
+	protected AbstractDocumentTab(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		this(parent, appWindow, connection, null, null, Optional.empty());
 	}
 

@@ -14,7 +14,7 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.WorkspaceNavigator;
 import app.utils.DocumentQueryResult;
 import app.utils.DocumentMessages;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.ClipboardField;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.gui.connection.MessageDialogs;
@@ -39,13 +39,13 @@ public final class CollectionStatsTab extends AbstractDocumentTab {
 		"^totalIndexSize", "^indexSizes\\..*", "^lastExtentSize"
 	).stream().map(s -> s + "$").map(Pattern::compile).collect(Collectors.toList()));
 
-	public static CollectionStatsTab create(Composite parent, AppWindow appWindow, Connection2 connection) {
+	public static CollectionStatsTab create(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		CollectionStatsTab tab = new CollectionStatsTab(parent, appWindow, connection);
 		tab.initialize();
 		return tab;
 	}
 
-	private CollectionStatsTab(Composite parent, AppWindow appWindow, Connection2 connection) {
+	private CollectionStatsTab(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		super(parent, appWindow, connection);
 		statusLabel.setText("Collection Statistics");
 	}

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Composite;
 import app.eldanex.gui.AppWindow;
 import app.utils.DocumentMessages;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.ClipboardField;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
@@ -25,13 +25,13 @@ public final class DatabaseStatsTab extends AbstractDocumentTab {
 	private static final Set<String> sizeStats = Set.of("avgObjSize", "dataSize", "storageSize", "indexSize",
 			"totalSize", "fileSize", "fsUsedSize", "fsTotalSize");
 
-	public static DatabaseStatsTab create(Composite parent, AppWindow appWindow, Connection2 connection) {
+	public static DatabaseStatsTab create(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		DatabaseStatsTab tab = new DatabaseStatsTab(parent, appWindow, connection);
 		tab.initialize();
 		return tab;
 	}
 
-	private DatabaseStatsTab(Composite parent, AppWindow appWindow, Connection2 connection) {
+	private DatabaseStatsTab(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		super(parent, appWindow, connection);
 		statusLabel.setText("Database Statistics");
 	}

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
@@ -30,13 +30,13 @@ public final class IndexPropertiesTab extends AbstractDocumentTab implements Ref
 	 * initialize() runs only after the constructor has finished, so the tab is fully built before
 	 * it is initialised.
 	 */
-	public static IndexPropertiesTab create(Composite parent, AppWindow appWindow, Connection2 connection, String database, String collection, String indexName, TabItem tabItem) {
+	public static IndexPropertiesTab create(Composite parent, AppWindow appWindow, MongoServerConnection connection, String database, String collection, String indexName, TabItem tabItem) {
 		IndexPropertiesTab tab = new IndexPropertiesTab(parent, appWindow, connection, database, collection, indexName, tabItem);
 		tab.initialize();
 		return tab;
 	}
 
-	private IndexPropertiesTab(Composite parent, AppWindow appWindow, Connection2 connection, String database, String collection, String indexName, TabItem tabItem) {
+	private IndexPropertiesTab(Composite parent, AppWindow appWindow, MongoServerConnection connection, String database, String collection, String indexName, TabItem tabItem) {
 		super(parent, appWindow, connection, database, collection, Optional.of(indexName));
 		this.tabItem = tabItem;
 		this.indexName = indexName;
@@ -89,9 +89,9 @@ public final class IndexPropertiesTab extends AbstractDocumentTab implements Ref
 
 	@Override
 	public Color getColor() {
-		// Collection names that Connection2 reports as system names use the "$System" colour
+		// Collection names that MongoServerConnection reports as system names use the "$System" colour
 		// group; all others use "$Collections".
-		String type = Connection2.isSystemCollection(getDatabaseName(), getCollectionName()) ? "$System" : "$Collections";
+		String type = MongoServerConnection.isSystemCollection(getDatabaseName(), getCollectionName()) ? "$System" : "$Collections";
 
 		return getConnection() == null
 				? null

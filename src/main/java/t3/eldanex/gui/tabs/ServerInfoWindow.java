@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
 
 /**
@@ -15,11 +15,11 @@ import t3.utils.gui.connection.MessageDialogs;
  */
 public final class ServerInfoWindow extends AbstractDocumentTab {
 
-	public static ServerInfoWindow create(Composite parent, AppWindow appWindow, Connection2 connection) {
+	public static ServerInfoWindow create(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		return new ServerInfoWindow(parent, appWindow, connection);
 	}
 
-	private ServerInfoWindow(Composite parent, AppWindow appWindow, Connection2 connection) {
+	private ServerInfoWindow(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		super(parent, appWindow, connection);
 		statusLabel.setText("Server Build Info");
 	}

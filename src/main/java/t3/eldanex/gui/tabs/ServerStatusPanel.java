@@ -17,7 +17,7 @@ import org.pmw.tinylog.Logger;
 
 import com.mongodb.MongoException;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.prefs.PropertyStore;
 import t3.utils.state.CompositeBase;
@@ -52,14 +52,14 @@ public class ServerStatusPanel extends ConnectionInfo {
 	private final Label errorLabel;
 	private final Composite chartArea;
 
-	public static ServerStatusPanel create(Composite parent, Connection2 connection) {
+	public static ServerStatusPanel create(Composite parent, MongoServerConnection connection) {
 		ServerStatusPanel panel = new ServerStatusPanel(parent, connection);
 		panel.applyCharts();
 		panel.start();
 		return panel;
 	}
 
-	private ServerStatusPanel(Composite parent, Connection2 connection) {
+	private ServerStatusPanel(Composite parent, MongoServerConnection connection) {
 		super(parent, SWT.NONE, connection);
 		setLayout(GridLayoutBuilder.create().margins(8, 8).build());
 		readState();

@@ -8,7 +8,7 @@ import com.mongodb.MongoException;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.state.CompositeBase;
@@ -20,13 +20,13 @@ import t3.utils.state.CompositeKind;
  */
 public final class ServerStatusTab extends AbstractDocumentTab {
 
-	public static ServerStatusTab create(Composite parent, AppWindow appWindow, Connection2 connection) {
+	public static ServerStatusTab create(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		ServerStatusTab tab = new ServerStatusTab(parent, appWindow, connection);
 		tab.initialize();
 		return tab;
 	}
 
-	private ServerStatusTab(Composite parent, AppWindow appWindow, Connection2 connection) {
+	private ServerStatusTab(Composite parent, AppWindow appWindow, MongoServerConnection connection) {
 		super(parent, appWindow, connection);
 		statusLabel.setText("Server Status");
 	}

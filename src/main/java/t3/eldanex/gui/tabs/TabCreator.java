@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CollectionTab;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.ConnectionInfo2;
@@ -24,7 +24,7 @@ public final class TabCreator {
 
 	/** Opens a collection tab for the collection in the active folder of the tab area and shows it. */
 	public static CollectionTab createCollectionTab(ConnectionManager tabArea, String database, String collection,
-			Connection2 connection) {
+			MongoServerConnection connection) {
 		ConnectionInfo2 folder = tabArea.newInfo();
 		TabItem tabItem = tabArea.addNewTab(folder);
 		tabItem.setShowClose(true);

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.apache.commons.math3.util.Pair;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.model.MigrationToSqlItem;
 import t3.utils.export.wizard.MigrationPanel;
 import t3.utils.swt.tabs.ConnectionInfo2;
@@ -21,7 +21,7 @@ public class MigrationToSqlPanel extends MigrationPanel {
     }
 
     /** A new migration of the given (database, collection) pairs of a connection. */
-    public static MigrationToSqlPanel create(ConnectionInfo2 info, TabItem tab, Connection2 connection, List mongoDbSources) {
+    public static MigrationToSqlPanel create(ConnectionInfo2 info, TabItem tab, MongoServerConnection connection, List mongoDbSources) {
         MigrationToSqlPanel panel = new MigrationToSqlPanel(info, tab);
         List<Pair<String, String>> sources = mongoDbSources;
         String database = sources.isEmpty() ? null : sources.get(0).getFirst();

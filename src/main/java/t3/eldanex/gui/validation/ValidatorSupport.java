@@ -7,7 +7,7 @@ import org.pmw.tinylog.Logger;
 
 import com.mongodb.client.model.Filters;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Looks up the document validators of collections on the server, for the copy commands that warn
@@ -29,13 +29,13 @@ public final class ValidatorSupport {
 	}
 
 	/** Whether the collection exists and has a document validator. */
-	public static boolean hasValidatorFor(Connection2 connection, String database, String collection) {
+	public static boolean hasValidatorFor(MongoServerConnection connection, String database, String collection) {
 		Document info = connection.getDatabase(database).listCollections().filter(Filters.eq("name", collection)).first();
 		return info != null && hasValidator(info);
 	}
 
 	/** Whether any collection of the database has a document validator. */
-	public static boolean hasValidatorsIn(Connection2 connection, String database) {
+	public static boolean hasValidatorsIn(MongoServerConnection connection, String database) {
 		for (Document info : connection.getDatabase(database).listCollections()) {
 			if (hasValidator(info)) return true;
 		}

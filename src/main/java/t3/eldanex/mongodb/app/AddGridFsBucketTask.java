@@ -2,12 +2,12 @@ package t3.eldanex.mongodb.app;
 
 import app.eldanex.gui.AppWindow;
 import t3.utils.connlist.DatabaseNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.tasks.base.AbstractTask;
 
 class AddGridFsBucketTask extends AbstractTask {
-	AddGridFsBucketTask(MongoApp owner, DatabaseNode item, String bucketName, Connection2 connection) {
+	AddGridFsBucketTask(MongoApp owner, DatabaseNode item, String bucketName, MongoServerConnection connection) {
 		this.owner = owner;
 		this.item = item;
 		this.bucketName = bucketName;
@@ -28,5 +28,5 @@ class AddGridFsBucketTask extends AbstractTask {
 	final MongoApp owner;
 	final DatabaseNode item;
 	final String bucketName;
-	final Connection2 connection;
+	final MongoServerConnection connection;
 }

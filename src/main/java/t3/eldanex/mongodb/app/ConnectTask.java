@@ -2,11 +2,11 @@ package t3.eldanex.mongodb.app;
 
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.DatabaseNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.tasks.base.AbstractTask;
 
 class ConnectTask extends AbstractTask {
-	ConnectTask(MongoApp owner, CollectionNode target, String itemName, Connection2 connection,
+	ConnectTask(MongoApp owner, CollectionNode target, String itemName, MongoServerConnection connection,
 			DatabaseNode item) {
 		this.owner = owner;
 		this.target = target;
@@ -30,6 +30,6 @@ class ConnectTask extends AbstractTask {
 	final MongoApp owner;
 	final CollectionNode target;
 	final String itemName;
-	final Connection2 connection;
+	final MongoServerConnection connection;
 	final DatabaseNode item;
 }

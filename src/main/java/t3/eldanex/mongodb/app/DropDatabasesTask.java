@@ -3,7 +3,7 @@ package t3.eldanex.mongodb.app;
 import java.util.List;
 
 import t3.utils.connlist.DatabaseNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.tasks.base.AbstractCommand;
 
 class DropDatabasesTask extends AbstractCommand {
@@ -16,7 +16,7 @@ class DropDatabasesTask extends AbstractCommand {
 	@Override
 	public void execute() {
 		for (DatabaseNode database : (List<DatabaseNode>) databases) {
-			Connection2 connection = database.getConnection();
+			MongoServerConnection connection = database.getConnection();
 			if (connection == null) {
 				throw new IllegalStateException("No connection available for database '" + database.getName() + "'");
 			}

@@ -3,11 +3,11 @@ package t3.eldanex.mongodb.app;
 import java.util.List;
 
 import t3.utils.connlist.IndexNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.tasks.base.AbstractTask;
 
 class HiddenIndexTask extends AbstractTask {
-	HiddenIndexTask(MongoApp owner, Connection2 connection, List indexes) {
+	HiddenIndexTask(MongoApp owner, MongoServerConnection connection, List indexes) {
 		this.owner = owner;
 		this.connection = connection;
 		this.indexes = indexes;
@@ -25,6 +25,6 @@ class HiddenIndexTask extends AbstractTask {
 	}
 
 	final MongoApp owner;
-	final Connection2 connection;
+	final MongoServerConnection connection;
 	final List indexes;
 }

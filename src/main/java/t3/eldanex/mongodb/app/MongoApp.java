@@ -43,7 +43,7 @@ import t3.utils.tasks.base.AbstractCommand;
 import t3.utils.tasks.base.AbstractTask;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
@@ -138,22 +138,22 @@ public class MongoApp {
 	}
 
 	/** The open connection with that id, or null. */
-	public Connection2 findConnection(UUID id) {
+	public MongoServerConnection findConnection(UUID id) {
 		return connectionManager.getConnection(id);
 	}
 
 	/** The open connection with that id; when it is not open, it is opened if asked to. */
-	public Connection2 findConnection(UUID id, boolean open) {
-		Connection2 connection = findConnection(id);
+	public MongoServerConnection findConnection(UUID id, boolean open) {
+		MongoServerConnection connection = findConnection(id);
 		return connection == null && open ? openConnection(id) : connection;
 	}
 
-	public Connection2 openConnection(UUID id) {
+	public MongoServerConnection openConnection(UUID id) {
 		return openConnection(id, true);
 	}
 
 	/** Opens the saved connection with that id (or hands out the open one); null when that fails. */
-	public Connection2 openConnection(UUID id, boolean showInTree) {
+	public MongoServerConnection openConnection(UUID id, boolean showInTree) {
 		ConnectionSettings settings = connectionManager.findConnection(id);
 		if (settings == null) {
 			Logger.warn("No saved connection with id {}", id);
@@ -162,12 +162,12 @@ public class MongoApp {
 		return connect(settings, showInTree, ConnectionMode.CONNECT);
 	}
 
-	public Connection2 openConnection(UUID id, boolean showInTree, boolean reportErrors) {
+	public MongoServerConnection openConnection(UUID id, boolean showInTree, boolean reportErrors) {
 		ConnectionSettings settings = connectionManager.findConnection(id);
 		return settings == null ? null : connect(settings, showInTree, ConnectionMode.CONNECT, reportErrors);
 	}
 
-	public Connection2 openConnection(ConnectionSettings settings, boolean showInTree, ConnectionMode mode) {
+	public MongoServerConnection openConnection(ConnectionSettings settings, boolean showInTree, ConnectionMode mode) {
 		return connect(settings, showInTree, mode);
 	}
 
@@ -175,11 +175,11 @@ public class MongoApp {
 	 * Opens the connection without waiting for it: the future gives the open connection (shown in
 	 * the tree when asked) or fails; with reportErrors a failure is also shown to the user.
 	 */
-	public ListenableFuture<Connection2> openConnection(ConnectionSettings settings, boolean showInTree, boolean reportErrors,
+	public ListenableFuture<MongoServerConnection> openConnection(ConnectionSettings settings, boolean showInTree, boolean reportErrors,
 			ConnectionMode mode) {
-		SettableFuture<Connection2> result = SettableFuture.create();
+		SettableFuture<MongoServerConnection> result = SettableFuture.create();
 		FutureHelper.addCallback(connectionManager.connect(settings, mode, new LoggingMonitor()), opened -> {
-			Connection2 connection = (Connection2) opened;
+			MongoServerConnection connection = (MongoServerConnection) opened;
 			settings.setLastAccessed(Instant.now());
 			connectionManager.save();
 			if (showInTree) SwtUtils.runOnUiThread(() -> showInTree(connection));
@@ -194,16 +194,16 @@ public class MongoApp {
 		return result;
 	}
 
-	public Connection2 connect(ConnectionSettings settings, boolean showInTree) {
+	public MongoServerConnection connect(ConnectionSettings settings, boolean showInTree) {
 		return connect(settings, showInTree, ConnectionMode.CONNECT);
 	}
 
-	public Connection2 connect(ConnectionSettings settings, boolean showInTree, ConnectionMode mode) {
+	public MongoServerConnection connect(ConnectionSettings settings, boolean showInTree, ConnectionMode mode) {
 		return connect(settings, showInTree, mode, true);
 	}
 
 	/** Opens a connection to one member of the connection's servers (or to all, with none given). */
-	public Connection2 connect(ConnectionSettings settings, ServerEntry server) {
+	public MongoServerConnection connect(ConnectionSettings settings, ServerEntry server) {
 		if (server == null) return connect(settings, true);
 		ConnectionSettings member = settings.cloneWithServer(server);
 		member.setParentConnectionId(settings.getId());
@@ -218,7 +218,7 @@ public class MongoApp {
 	public void connect(ConnectionSettings settings, ProgressMonitor progress, ServerEntry server, ConnectionMode mode) {
 		Logger.info("Connecting to {} ({})", server, settings.getName());
 		FutureHelper.addCallback(connectionManager.connect(settings, mode, progress), opened -> {
-			SwtUtils.runOnUiThread(() -> showInTree((Connection2) opened));
+			SwtUtils.runOnUiThread(() -> showInTree((MongoServerConnection) opened));
 		}, failure -> Logger.error(failure, "Could not connect to {}", server));
 	}
 
@@ -226,12 +226,12 @@ public class MongoApp {
 	 * Opens the connection and, when asked, shows it in the tree. On the UI thread the window keeps
 	 * handling events while the connection is being opened.
 	 */
-	Connection2 connect(ConnectionSettings settings, boolean showInTree, ConnectionMode mode, boolean reportErrors) {
-		Connection2[] result = new Connection2[1];
+	MongoServerConnection connect(ConnectionSettings settings, boolean showInTree, ConnectionMode mode, boolean reportErrors) {
+		MongoServerConnection[] result = new MongoServerConnection[1];
 		Throwable[] failure = new Throwable[1];
 		ApplicationRunner.runOffloadedDefault(() -> {
 			try {
-				result[0] = (Connection2) connectionManager.connect(settings, mode, new LoggingMonitor()).get();
+				result[0] = (MongoServerConnection) connectionManager.connect(settings, mode, new LoggingMonitor()).get();
 			} catch (ExecutionException e) {
 				failure[0] = e.getCause();
 			} catch (InterruptedException e) {
@@ -252,7 +252,7 @@ public class MongoApp {
 		return result[0];
 	}
 
-	private void showInTree(Connection2 connection) {
+	private void showInTree(MongoServerConnection connection) {
 		boolean shown = connectionNodes.stream().anyMatch(n -> Objects.equals(n.getConnection().getId(), connection.getId()));
 		if (!shown) connectionNodes.add(ConnectionTreeNode.create(connection));
 		appWindow.getTreeView().refreshTree(false);
@@ -265,7 +265,7 @@ public class MongoApp {
 
 	/** Closes the connection of a database's server and opens it again. */
 	public void reconnect(DatabaseNode database) {
-		Connection2 connection = database.getConnection();
+		MongoServerConnection connection = database.getConnection();
 		if (connection == null) return;
 		ConnectionSettings settings = connection.getSettings();
 		closeConnection(connection);
@@ -273,20 +273,20 @@ public class MongoApp {
 	}
 
 	/** Removes the connection's node from the tree and closes the connection. */
-	public void closeConnection(Connection2 connection) {
+	public void closeConnection(MongoServerConnection connection) {
 		if (connection == null) return;
 		unregister(connection);
 		connectionManager.disconnect(connection.getId());
 	}
 
 	public void disconnect(UUID id) {
-		Connection2 connection = connectionManager.getConnection(id);
+		MongoServerConnection connection = connectionManager.getConnection(id);
 		if (connection != null) closeConnection(connection);
 		else connectionManager.disconnect(id);
 	}
 
 	/** Takes the connection's node out of the tree (the connection stays open). */
-	public void unregister(Connection2 connection) {
+	public void unregister(MongoServerConnection connection) {
 		connectionNodes.removeIf(n -> Objects.equals(n.getConnection().getId(), connection.getId()));
 		SwtUtils.runOnUiThread(() -> appWindow.getTreeView().refreshTree(false));
 	}
@@ -331,7 +331,7 @@ public class MongoApp {
 
 	/** Edit Connection: the Connection Manager window with the node's connection selected. */
 	public void editItem(ConnectionTreeNode node) {
-		Connection2 connection = node.getConnection();
+		MongoServerConnection connection = node.getConnection();
 		openConnectionManager(connectionManager, connection == null ? null : connection.getSettings());
 	}
 
@@ -375,7 +375,7 @@ public class MongoApp {
 		if (selection != null) {
 			window.setSelection(selection);
 		}
-		if (window.open() == Window.OK && window.getConnection() instanceof Connection2 connection) {
+		if (window.open() == Window.OK && window.getConnection() instanceof MongoServerConnection connection) {
 			connection.getSettings().setLastAccessed(Instant.now());
 			connectionManager.save();
 			showInTree(connection);
@@ -402,7 +402,7 @@ public class MongoApp {
 	/** Reads the databases of the open connection again and redraws its node. */
 	public void refreshConnection(UUID id) {
 		for (ConnectionTreeNode node : connectionNodes) {
-			Connection2 connection = node.getConnection();
+			MongoServerConnection connection = node.getConnection();
 			if (connection != null && Objects.equals(connection.getId(), id)) {
 				node.refreshChildren(connection);
 				SwtUtils.runOnUiThread(() -> appWindow.getTreeView().getTreeViewer().refresh(node));
@@ -435,7 +435,7 @@ public class MongoApp {
 		if (indexes.isEmpty()) {
 			return;
 		}
-		Connection2 connection = indexes.get(0).getConnection();
+		MongoServerConnection connection = indexes.get(0).getConnection();
 		runCommand(new AbstractCommand() {
 			@Override
 			public void execute() {
@@ -455,7 +455,7 @@ public class MongoApp {
 	}
 
 	/** Reads the document validation of the collection off the UI thread; the callback gets it (or the error) on the UI thread. */
-	public void loadValidator(Connection2 connection, String database, String collection,
+	public void loadValidator(MongoServerConnection connection, String database, String collection,
 			Function<ValidatorInfo, Void> callback) {
 		new BackgroundTask(() -> {
 			ValidatorInfo info;
@@ -472,7 +472,7 @@ public class MongoApp {
 	}
 
 	/** Sets the document validation of the collection (collMod); the callback gets null or the error on the UI thread. */
-	public void saveValidator(Connection2 connection, String database, String collection, ValidatorInfo validation,
+	public void saveValidator(MongoServerConnection connection, String database, String collection, ValidatorInfo validation,
 			Consumer<Throwable> callback) {
 		new BackgroundTask(() -> {
 			Throwable failure = null;

@@ -1,6 +1,6 @@
 package t3.utils.connman.handle;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * A connection lent to an export for as long as it reads: released when the export is done with
@@ -8,23 +8,23 @@ import app.utils.connman.Connection2;
  */
 public class ConnectionHandle {
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final boolean owned;
 
 	/**
 	 * @param owned whether the connection was opened for this export (and is closed on release)
 	 */
-	public ConnectionHandle(Connection2 connection, boolean owned) {
+	public ConnectionHandle(MongoServerConnection connection, boolean owned) {
 		this.connection = connection;
 		this.owned = owned;
 	}
 
-	public Connection2 getConnection() {
+	public MongoServerConnection getConnection() {
 		return connection;
 	}
 
 	/** The connection, for as long as the handle is not closed. */
-	public Connection2 open() {
+	public MongoServerConnection open() {
 		return connection;
 	}
 

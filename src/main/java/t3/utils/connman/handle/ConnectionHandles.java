@@ -1,6 +1,6 @@
 package t3.utils.connman.handle;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
@@ -12,7 +12,7 @@ public final class ConnectionHandles {
 
 	/** The program's open connection of the settings, else one opened for the export (closed when it is done). */
 	public static final ExportSource OPEN_OR_CONNECT = settings -> {
-		Connection2 open = MongoConnectionManager.getInstance().getConnection(settings.getId());
+		MongoServerConnection open = MongoConnectionManager.getInstance().getConnection(settings.getId());
 		if (open != null && open.isConnected()) {
 			return new ConnectionHandle(open, false);
 		}

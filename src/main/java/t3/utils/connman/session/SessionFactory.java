@@ -1,6 +1,6 @@
 package t3.utils.connman.session;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionError;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
@@ -16,10 +16,10 @@ public final class SessionFactory {
 	}
 
 	public static ConnectionHandle open(ConnectionSettings settings) throws ConnectionError {
-		Connection2 open = MongoConnectionManager.getInstance().getConnection(settings.getId());
+		MongoServerConnection open = MongoConnectionManager.getInstance().getConnection(settings.getId());
 		if (open != null && !open.isClosed()) {
 			return new ConnectionHandle(open, false);
 		}
-		return new ConnectionHandle((Connection2) settings.createClient(), true);
+		return new ConnectionHandle((MongoServerConnection) settings.createClient(), true);
 	}
 }

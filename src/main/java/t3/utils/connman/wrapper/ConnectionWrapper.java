@@ -2,7 +2,7 @@ package t3.utils.connman.wrapper;
 
 import com.mongodb.client.MongoDatabase;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionError;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
@@ -15,7 +15,7 @@ import app.utils.connman.mongodb.MongoClientBuilder;
 public class ConnectionWrapper implements AutoCloseable {
 
 	private final ConnectionSettings settings;
-	private Connection2 connection;
+	private MongoServerConnection connection;
 	private boolean owned;
 
 	ConnectionWrapper(ConnectionSettings settings) {
@@ -27,7 +27,7 @@ public class ConnectionWrapper implements AutoCloseable {
 	}
 
 	/** The open connection, connecting on first use; fails when the server cannot be reached. */
-	public synchronized Connection2 getConnection() {
+	public synchronized MongoServerConnection getConnection() {
 		if (connection == null) {
 			connection = MongoConnectionManager.getInstance().getConnection(settings.getId());
 			if (connection == null) {

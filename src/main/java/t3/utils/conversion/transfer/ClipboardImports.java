@@ -13,7 +13,7 @@ import com.mongodb.MongoWriteException;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.ReplaceOptions;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.conversion.ConversionException;
 import t3.utils.conversion.transfer.task.TransferTask;
@@ -30,7 +30,7 @@ public final class ClipboardImports {
 	private ClipboardImports() {
 	}
 
-	public static TransferTask create(ClipboardContent content, Connection2 connection, String database,
+	public static TransferTask create(ClipboardContent content, MongoServerConnection connection, String database,
 			String collection, ExportIdPolicy policy) {
 		return new TransferTask("Import from clipboard", new DocumentSource() {
 			private Iterator<Document> documents;

@@ -3,7 +3,7 @@ package t3.utils.export.run;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
@@ -18,9 +18,9 @@ public final class Connections {
     private Connections() {
     }
 
-    public static Connection2 open(UUID id) throws Exception {
+    public static MongoServerConnection open(UUID id) throws Exception {
         MongoConnectionManager manager = MongoConnectionManager.getInstance();
-        Connection2 open = manager.getConnection(id);
+        MongoServerConnection open = manager.getConnection(id);
         if (open != null && open.isConnected()) {
             return open;
         }
@@ -28,6 +28,6 @@ public final class Connections {
         if (settings == null) {
             throw new IllegalStateException("The connection used by this task no longer exists.");
         }
-        return (Connection2) manager.connect(settings, ConnectionMode.CONNECT, ProgressMonitor.NONE).get(60, TimeUnit.SECONDS);
+        return (MongoServerConnection) manager.connect(settings, ConnectionMode.CONNECT, ProgressMonitor.NONE).get(60, TimeUnit.SECONDS);
     }
 }

@@ -13,7 +13,7 @@ import org.bson.conversions.Bson;
 
 import com.mongodb.client.MongoCollection;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import t3.utils.connman.wrapper.ConnectionFactory;
 import t3.utils.export.CollectionImportSource;
@@ -80,7 +80,7 @@ public class ExportRunner {
         return cancelled.get();
     }
 
-    private record Unit(SourceSpec source, Connection2 connection, String database, String collection) {
+    private record Unit(SourceSpec source, MongoServerConnection connection, String database, String collection) {
         String name() {
             return source.getKind() == SourceSpec.Kind.DOCUMENTS ? source.describe() : database + "." + collection;
         }
@@ -97,7 +97,7 @@ public class ExportRunner {
                 units.add(new Unit(source, null, null, source.getCollection()));
                 continue;
             }
-            Connection2 connection = Connections.open(source.getConnectionId());
+            MongoServerConnection connection = Connections.open(source.getConnectionId());
             switch (source.getKind()) {
                 case SERVER -> {
                     for (String db : connection.listDatabaseNames()) {
@@ -113,7 +113,7 @@ public class ExportRunner {
         return units;
     }
 
-    private static void addCollections(List<Unit> units, SourceSpec source, Connection2 connection, String db) {
+    private static void addCollections(List<Unit> units, SourceSpec source, MongoServerConnection connection, String db) {
         List<String> names = connection.getDatabase(db).listCollectionNames().into(new ArrayList<>());
         names.stream().filter(n -> !n.startsWith("system.")).sorted()
                 .forEach(n -> units.add(new Unit(source, connection, db, n)));
@@ -219,7 +219,7 @@ public class ExportRunner {
             Sink sink = null;
             try {
                 if (spec.getFormat() == ExportFormat.COLLECTION) {
-                    Connection2 target = Connections.open(spec.getTargetConnectionId() != null ? spec.getTargetConnectionId()
+                    MongoServerConnection target = Connections.open(spec.getTargetConnectionId() != null ? spec.getTargetConnectionId()
                             : unit.source().getConnectionId());
                     String db = blank(spec.getTargetDatabase()) ? unit.database() : spec.getTargetDatabase();
                     String coll = blank(spec.getTargetCollection()) || units.size() > 1 ? unit.collection() : spec.getTargetCollection();

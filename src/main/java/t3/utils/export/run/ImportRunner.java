@@ -5,7 +5,7 @@ import java.nio.file.Path;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionManager;
 import app.veltavio.SqlImportSource;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
@@ -60,7 +60,7 @@ public class ImportRunner {
             }
             case COLLECTION: {
                 SourceSpec from = spec.getSourceCollection();
-                Connection2 source = Connections.open(from.getConnectionId());
+                MongoServerConnection source = Connections.open(from.getConnectionId());
                 return CollectionImportSource.find(source.getDatabase(from.getDatabase()).getCollection(from.getCollection()),
                         json(from.getFilter()), json(from.getProjection()), json(from.getSort()), from.getSkip(), from.getLimit());
             }
@@ -71,7 +71,7 @@ public class ImportRunner {
 
     /** Reads the source into the target collection and tells the listener how it went. */
     public OperationResult run(OperationListener listener) throws Exception {
-        Connection2 target = Connections.open(spec.getTargetConnectionId());
+        MongoServerConnection target = Connections.open(spec.getTargetConnectionId());
         String database = spec.getTargetDatabase();
         String collection = spec.getTargetCollection();
         if (spec.getMasking() != null) {

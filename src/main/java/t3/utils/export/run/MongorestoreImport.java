@@ -13,7 +13,7 @@ import app.mongo.tools.RestoreOutputParser;
 import app.mongo.tools.RestoreProgressListener;
 import app.mongo.tools.ToolProcess;
 import app.utils.PathOption;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
 import t3.utils.runtime.ToolVersionMode;
@@ -65,7 +65,7 @@ public class MongorestoreImport {
     }
 
     public OperationResult run(OperationListener listener) throws Exception {
-        Connection2 target = Connections.open(spec.getTargetConnectionId());
+        MongoServerConnection target = Connections.open(spec.getTargetConnectionId());
         ImportContext mongorestore = new ImportContext(Tools.mongorestore(target.getSettings()), ToolVersionMode.AUTO.getVersionString());
         List<PathOption> options = new ArrayList<>();
         if (!blank(spec.getNsInclude())) {

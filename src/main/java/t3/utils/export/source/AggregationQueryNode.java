@@ -22,7 +22,7 @@ import t3.masking.DataMaskingUtil;
 import t3.eldanex.gui.model2.ExecutionMode;
 import t3.eldanex.gui.model2.QueryOptions;
 import t3.eldanex.gui.query.parser.AggregationQueryParser;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.conversion.ConversionException;
 import t3.utils.document.DocumentAttribute;
 import app.utils.hex.JsonDocumentReader;
@@ -180,14 +180,14 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
         return aq;
     }
 
-    private CursorRowSource createResultSet(Connection2 c, boolean partial,
+    private CursorRowSource createResultSet(MongoServerConnection c, boolean partial,
                                               AggregateQuery aq,
                                               boolean generateDetailedSchema) {
         return new CursorRowSource(c, aq, partial, generateDetailedSchema);
     }
 
     @Override
-    public RowSource createDataSource(Connection2 c, QueryOptions opt) {
+    public RowSource createDataSource(MongoServerConnection c, QueryOptions opt) {
         // Returns null when there is no connection.
         CursorRowSource ar = null;
         if (c != null) {

@@ -16,7 +16,7 @@ import t3.eldanex.gui.model2.QueryOptions;
 import app.utils.DocsController;
 import app.utils.DocumentMessages;
 import app.utils.Feature;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.data.scan.tasks.DocumentListTask;
 import t3.utils.transfer.task.source.RowSource;
@@ -124,7 +124,7 @@ public class ArraySource extends ExportSource
     }
 
     @Override
-    public RowSource createDataSource(final Connection2 connection, QueryOptions queryOptions)
+    public RowSource createDataSource(final MongoServerConnection connection, QueryOptions queryOptions)
     {
         return new DocumentListTask(Collections.singletonList(new ElementWrapper(array)), getTypeLabel());
     }

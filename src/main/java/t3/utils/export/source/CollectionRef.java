@@ -19,7 +19,7 @@ import t3.eldanex.gui.model2.QueryOptions;
 import t3.masking.DataMaskingUtil;
 import app.utils.DocsController;
 import app.utils.Feature;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.mongo.data.options.SourceOptions;
@@ -189,7 +189,7 @@ public class CollectionRef extends CollectionExportSource
      * documents are requested or the mode is FULL; for example, 1000 in FIRST mode gives false.
      */
     @Override
-    public RowSource createDataSource(Connection2 connection2, QueryOptions queryOptions)
+    public RowSource createDataSource(MongoServerConnection connection2, QueryOptions queryOptions)
     {
         if (connection2 == null)
         {

@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.viewers.StyledString;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.mongodb.CollectionType;
 import app.utils.connman.mongodb.MongoClientBuilder;
 
@@ -47,11 +47,11 @@ public class CollectionsNode extends DatabaseExportSource {
     }
 
     @Override
-    protected List listCollections(Connection2 c) {
+    protected List listCollections(MongoServerConnection c) {
         // Views and system collections are filtered out, leaving only regular collections to
         // export.
         return (List) MongoClientBuilder.getInstance().listCollections(c, getDatabaseName()).stream().filter(ci -> {
-            return ci.type != CollectionType.VIEW && !Connection2.isSystemCollection(getDatabaseName(), ci.name);
+            return ci.type != CollectionType.VIEW && !MongoServerConnection.isSystemCollection(getDatabaseName(), ci.name);
         }).collect(Collectors.toList());
     }
 

@@ -19,7 +19,7 @@ import t3.eldanex.gui.model2.QueryOptions;
 import app.utils.DocsController;
 import app.utils.DocumentQueryResult;
 import app.utils.Feature;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.exporting.tasks.impl.CursorExportTask;
 import t3.utils.data.scan.tasks.DocumentListTask;
@@ -217,7 +217,7 @@ public class CursorExportSource extends ExportSource {
     }
     
     @Override
-    public RowSource createQueryTask(Connection2 connection, QueryOptions settings) {
+    public RowSource createQueryTask(MongoServerConnection connection, QueryOptions settings) {
         
         RowSource task = null;
         

@@ -13,7 +13,7 @@ import org.eclipse.jface.viewers.StyledString;
 
 import app.utils.DocsController;
 import app.utils.Feature;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionError;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.handle.ConnectionHandle;
@@ -139,7 +139,7 @@ public class DatabaseExportSource extends SerializableExportSource {
      * @param connection Connection to list collections from
      * @return List of collection infos
      */
-    protected List listCollections(Connection2 connection) {
+    protected List listCollections(MongoServerConnection connection) {
         // Override point: the base version returns everything the client lists for this database.
         List collections = MongoClientBuilder.getInstance().listCollections(connection, getDatabaseName());
         return collections;

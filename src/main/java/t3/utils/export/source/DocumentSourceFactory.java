@@ -1,7 +1,7 @@
 package t3.utils.export.source;
 
 import t3.eldanex.gui.model2.QueryOptions;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.transfer.task.source.RowSource;
 
 /**
@@ -12,5 +12,5 @@ public interface DocumentSourceFactory
     /**
      * May return null when there is no connection, as CollectionRef does.
      */
-    RowSource createDataSource(Connection2 connection, QueryOptions queryOptions);
+    RowSource createDataSource(MongoServerConnection connection, QueryOptions queryOptions);
 }

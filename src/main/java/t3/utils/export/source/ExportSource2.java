@@ -13,7 +13,7 @@ import org.eclipse.jface.viewers.StyledString;
 import app.utils.Feature;
 import app.utils.DocumentMessages;
 import app.utils.PlatformUtils;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.model2.QueryOptions;
 import t3.utils.export.DisplayItem;
 import t3.utils.transfer.task.source.RowSource;
@@ -80,8 +80,8 @@ public interface ExportSource2 extends DisplayItem, DocsView, DocumentSourceFact
 
     /** No documents can be read when there is no connection. */
     @Override
-    default RowSource createDataSource(Connection2 connection, QueryOptions queryOptions) { return null; }
-    default RowSource createQueryTask(Connection2 connection, QueryOptions queryOptions) { return createDataSource(connection, queryOptions); }
+    default RowSource createDataSource(MongoServerConnection connection, QueryOptions queryOptions) { return null; }
+    default RowSource createQueryTask(MongoServerConnection connection, QueryOptions queryOptions) { return createDataSource(connection, queryOptions); }
     default List createPreviewTasks(ExportOptions options) throws Exception { return createExportTasks(options); }
 
     /*

@@ -25,7 +25,7 @@ import app.utils.DocumentUtils;
 import app.utils.DocsController;
 import app.utils.Feature;
 import app.utils.connman.ConnectionSettings;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.conversion.ConversionException;
 import t3.utils.conversion.QueryConverter;
 import t3.utils.document.DocumentAttribute;
@@ -199,7 +199,7 @@ public class FindQueryNode extends CollectionExportSource {
         return true;
     }
 
-    private CursorRowSource createFindResult(Connection2 c, boolean partial,
+    private CursorRowSource createFindResult(MongoServerConnection c, boolean partial,
                                                FindQuery fq, boolean generateDetailedSchema) {
         return new CursorRowSource(c, fq, partial, generateDetailedSchema);
     }
@@ -271,7 +271,7 @@ public class FindQueryNode extends CollectionExportSource {
     }
 
     @Override
-    public RowSource createDataSource(Connection2 connection, QueryOptions opt) {
+    public RowSource createDataSource(MongoServerConnection connection, QueryOptions opt) {
         CursorRowSource fq = null;
         try {
             if (connection != null) {

@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.viewers.StyledString;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.CollectionType;
 import app.utils.connman.mongodb.MongoClientBuilder;
@@ -81,11 +81,11 @@ public class GridFsBucketsNodeSource extends DatabaseExportSource
      * bucket name through extractBucketName.
      */
     @Override
-    protected List listCollections(Connection2 connection)
+    protected List listCollections(MongoServerConnection connection)
     {
         return MongoClientBuilder.getInstance()
                 .listCollectionInfos(connection, getDatabaseName()).stream()
-                .filter(c -> c.type != CollectionType.VIEW && !Connection2.isSystemCollection(getDatabaseName(), c.name) && (Connection2.extractBucketName(c.name) != null))
+                .filter(c -> c.type != CollectionType.VIEW && !MongoServerConnection.isSystemCollection(getDatabaseName(), c.name) && (MongoServerConnection.extractBucketName(c.name) != null))
                 .collect(Collectors.toList());
     }
 

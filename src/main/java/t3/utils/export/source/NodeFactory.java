@@ -1,6 +1,6 @@
 package t3.utils.export.source;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionGroup2;
 import t3.utils.connlist.ConnectionTreeNode;
@@ -73,9 +73,9 @@ public class NodeFactory {
             // Its database name is taken from the database node above it.
             RevealTarget ci = (RevealTarget) in;
             esn = new CollectionRef(ci.getConnection().getId(), ci.getDatabaseName(), ci.getName());
-        } else if (in instanceof Connection2) {
+        } else if (in instanceof MongoServerConnection) {
             // A bare connection exports the whole server, the same as a connection tree node.
-            Connection2 c = (Connection2) in;
+            MongoServerConnection c = (MongoServerConnection) in;
             esn = new ServerExportSource(c.getId());
         }
         return esn;

@@ -16,7 +16,7 @@ import org.eclipse.jface.viewers.StyledString;
 import t3.eldanex.gui.model2.QueryOptions;
 import app.utils.DocsController;
 import app.utils.Feature;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.data.scan.tasks.DocumentListTask;
 import t3.utils.transfer.task.source.RowSource;
@@ -156,7 +156,7 @@ public class SelectedDocumentsSource extends ExportSource
 	}
 
 	@Override
-	public RowSource createDataSource(final Connection2 connection, QueryOptions queryOptions)
+	public RowSource createDataSource(final MongoServerConnection connection, QueryOptions queryOptions)
 	{
 		return new DocumentListTask(documents);
 	}

@@ -13,7 +13,7 @@ import org.eclipse.jface.viewers.StyledString;
 import app.eldanex.gui.AppWindow;
 import app.utils.DocsController;
 import app.utils.Feature;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionError;
 import t3.utils.connman.handle.ConnectionHandle;
 import app.utils.connman.mongodb.CollectionInfo;
@@ -84,7 +84,7 @@ public class ServerExportSource extends SerializableExportSource {
         List sources = new ArrayList();
 
         AppWindow window = AppWindow.getInstance();
-        Connection2 connection = window.getMongoApp().openConnection(getConnectionId(), false, false);
+        MongoServerConnection connection = window.getMongoApp().openConnection(getConnectionId(), false, false);
 
         List<Pair> rawData = listAllCollections(connection);
 
@@ -122,7 +122,7 @@ public class ServerExportSource extends SerializableExportSource {
     }
 
     // Pairs each database name with every collection it contains
-    private List listAllCollections(Connection2 connection) {
+    private List listAllCollections(MongoServerConnection connection) {
 
         List list = new ArrayList();
         List databaseNames = connection.listDatabaseNames();

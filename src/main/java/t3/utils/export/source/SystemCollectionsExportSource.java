@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.viewers.StyledString;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.mongodb.CollectionInfo;
 import app.utils.connman.mongodb.CollectionType;
 import app.utils.connman.mongodb.MongoClientBuilder;
@@ -47,14 +47,14 @@ public class SystemCollectionsExportSource extends DatabaseExportSource {
     }
 
     @Override
-    protected List listCollections(Connection2 connection) {
+    protected List listCollections(MongoServerConnection connection) {
         List<CollectionInfo> collections = MongoClientBuilder.getInstance().listCollections(connection, getDatabaseName());
         // Keeps entries that are not views, are system collections for this database, and are not
         // GridFS bucket collections.
         List filtered = (List) collections.stream()
                 .filter(cInfo -> cInfo.type != CollectionType.VIEW &&
-                Connection2.isSystemCollection(getDatabaseName(),
-                        cInfo.name) && Connection2.getGridFsBucketName(cInfo.name) == null)
+                MongoServerConnection.isSystemCollection(getDatabaseName(),
+                        cInfo.name) && MongoServerConnection.getGridFsBucketName(cInfo.name) == null)
                 .collect(Collectors.toList());
 
         return filtered;

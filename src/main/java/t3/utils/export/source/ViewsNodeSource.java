@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.viewers.StyledString;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.mongodb.CollectionType;
 import app.utils.connman.mongodb.MongoClientBuilder;
 
@@ -58,7 +58,7 @@ public class ViewsNodeSource extends DatabaseExportSource
 	 * later are included.
 	 */
 	@Override
-	protected List listCollections(Connection2 connection)
+	protected List listCollections(MongoServerConnection connection)
 	{
 		return MongoClientBuilder.getInstance()
 				.listCollectionInfos(connection, getDatabaseName()).stream()

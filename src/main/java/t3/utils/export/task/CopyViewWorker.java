@@ -10,7 +10,7 @@ import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
 import app.utils.DocumentUtils;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.docsview.Cancelable;
 import t3.utils.response.ResponseChecker;
@@ -24,12 +24,12 @@ public class CopyViewWorker implements Runnable, Cancelable {
     private boolean started;
     private boolean finished;
     private final BiConsumer onComplete;
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final ServerCommandFactory commandFactory;
     private final String databaseName;
     private final String viewName;
 
-    public CopyViewWorker(Connection2 connection,
+    public CopyViewWorker(MongoServerConnection connection,
                           ServerCommandFactory commandFactory,
                           String databaseName,
                           String viewName,

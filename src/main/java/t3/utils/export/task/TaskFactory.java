@@ -8,7 +8,7 @@ import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.CopyContext;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingDocumentWriter;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import t3.masking.DataMaskingUtil;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connman.wrapper.ConnectionWrapper;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.FileImportInput;
@@ -29,11 +29,11 @@ public class TaskFactory {
 	 * A path string is read through FileImportSource, while a Path goes through
 	 * FileImportInput.fromPath.
 	 */
-	public static OperationJob createFromFile(String path, Connection2 connection, String dbName, String collName, ExportIdPolicy policy) {
+	public static OperationJob createFromFile(String path, MongoServerConnection connection, String dbName, String collName, ExportIdPolicy policy) {
 		return new OperationJob(new DocumentReader(new FileImportSource(path)), new MongoWriter(connection, dbName, collName, policy));
 	}
 	
-	public static OperationJob createFromPath(Path path, Connection2 connection, String dbName, String collName, ExportIdPolicy policy) {
+	public static OperationJob createFromPath(Path path, MongoServerConnection connection, String dbName, String collName, ExportIdPolicy policy) {
 		return new OperationJob(new DocumentReader(FileImportInput.fromPath(path)), new MongoWriter(connection, dbName, collName, policy));
 	}
 	
@@ -42,9 +42,9 @@ public class TaskFactory {
 	}
 	
 	/**
-	 * Same as createFromConnection, but the target is given as a Connection2.
+	 * Same as createFromConnection, but the target is given as a MongoServerConnection.
 	 */
-	public static OperationJob createFromExport(ImportSource source, Connection2 targetWrapper, String dbName, String collName, ExportIdPolicy policy) {
+	public static OperationJob createFromExport(ImportSource source, MongoServerConnection targetWrapper, String dbName, String collName, ExportIdPolicy policy) {
 		return new OperationJob(new DocumentReader(source), new MongoWriter(targetWrapper, dbName, collName, policy));
 	}
     

@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.veltavio.MetadataUtils;
 import app.veltavio.MongoToSqlMigration;
 import app.veltavio.SqlToMongoMigration;
@@ -93,7 +93,7 @@ public class MigrationPanel extends TransferEditor {
                     }
                 }
             } else {
-                Connection2 mongo = Connections.open(mongoConnection.getSelectedId());
+                MongoServerConnection mongo = Connections.open(mongoConnection.getSelectedId());
                 mongo.getDatabase(databaseText.getText().trim()).listCollectionNames().into(names);
                 names.removeIf(n -> n.startsWith("system."));
             }
@@ -161,7 +161,7 @@ public class MigrationPanel extends TransferEditor {
             List<String> failures = new ArrayList<>();
             long total = 0;
             try (Connection sql = settings.open()) {
-                Connection2 mongo = Connections.open(spec.getMongoConnectionId());
+                MongoServerConnection mongo = Connections.open(spec.getMongoConnectionId());
                 for (String name : spec.getNames()) {
                     if (stop[0]) {
                         failures.add("Stopped");

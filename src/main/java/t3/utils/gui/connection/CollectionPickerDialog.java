@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Text;
 import app.eldanex.gui.DatabaseInfoBar;
 import app.eldanex.gui.TreeNodeType;
 import app.utils.DocumentMessages;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.keys.KeyBindings;
 import t3.utils.shortcuts.ShortcutRegistry;
 import t3.utils.shortcuts.ShortcutTable;
@@ -37,7 +37,7 @@ import t3.utils.swt.ToolBarFinder;
  * allows several rows to be selected.
  */
 public class CollectionPickerDialog extends BaseDialog2 {
-    protected Connection2 connection;
+    protected MongoServerConnection connection;
     protected String database;
     protected String message;
     private List selected = new ArrayList();
@@ -47,7 +47,7 @@ public class CollectionPickerDialog extends BaseDialog2 {
     private Label messageLabel;
     private boolean viewMode;
 
-    public CollectionPickerDialog(Shell parentShell, Connection2 c, String db, String title, String m, boolean viewMode) {
+    public CollectionPickerDialog(Shell parentShell, MongoServerConnection c, String db, String title, String m, boolean viewMode) {
         super(parentShell);
         this.connection = c;
         this.database = db;

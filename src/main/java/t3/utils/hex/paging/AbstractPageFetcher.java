@@ -14,7 +14,7 @@ import org.pmw.tinylog.Logger;
 import app.masking.MaskingService;
 import app.query.masking.MaskerProvider;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.CancellableTask;
 import t3.utils.document.DocumentAttribute;
 import app.utils.hex.JsonDocumentReader;
@@ -33,7 +33,7 @@ public abstract class AbstractPageFetcher implements CancellableTask {
     private static final String RETRIEVAL_ERROR_SUFFIX =
             ": An error occurred while retrieving documents!";
     /** The active MongoDB connection used for the find operation. */
-    protected final Connection2 connection;
+    protected final MongoServerConnection connection;
     /** The query specification for this fetch. */
     protected final QuerySpec request;
     /** Number of the last document read, used to number the documents. */
@@ -88,7 +88,7 @@ public abstract class AbstractPageFetcher implements CancellableTask {
      * @param resultListener callback notified on completion, abort, or failure
      */
     AbstractPageFetcher(
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final QuerySpec request,
             final PageResultListener resultListener) {
         this(connection, request, resultListener,
@@ -102,7 +102,7 @@ public abstract class AbstractPageFetcher implements CancellableTask {
      * @param protectionFactory supplies the masking protection for each page
      */
     AbstractPageFetcher(
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final QuerySpec request,
             final PageResultListener resultListener,
             final Function protectionFactory) {
@@ -117,7 +117,7 @@ public abstract class AbstractPageFetcher implements CancellableTask {
      * @param protectionProvider supplies the masking protection for each page
      */
     AbstractPageFetcher(
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final QuerySpec request,
             final PageResultListener resultListener,
             final MaskerProvider protectionProvider) {

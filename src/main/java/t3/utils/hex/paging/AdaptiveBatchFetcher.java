@@ -3,7 +3,7 @@ package t3.utils.hex.paging;
 import org.apache.commons.math3.util.Pair;
 import org.pmw.tinylog.Logger;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.query.spec.QuerySpec;
 
@@ -20,7 +20,7 @@ public class AdaptiveBatchFetcher extends AbstractPageFetcher {
     private static final int TARGET_LATENCY_MS = 500;
     private final int batchSize;
 
-    public AdaptiveBatchFetcher(Connection2 connection, QuerySpec request,
+    public AdaptiveBatchFetcher(MongoServerConnection connection, QuerySpec request,
                                 PageResultListener resultListener, int defaultBatchSize) {
         super(connection, request, resultListener);
         int estimatedBatchSize = defaultBatchSize;

@@ -1,6 +1,6 @@
 package t3.utils.hex.paging;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.query.spec.QuerySpec;
 
 /**
@@ -18,7 +18,7 @@ public class BoundedBatchFetcher extends AdaptiveBatchFetcher {
      * @param nextBatchSize    the batch size; estimated when not positive
      * @param resultListener   callback notified on completion, abort, or failure
      */
-    public BoundedBatchFetcher(final Connection2 connection, final QuerySpec request,
+    public BoundedBatchFetcher(final MongoServerConnection connection, final QuerySpec request,
             final int warnAtCount, final int maxFlushCount,
             final int nextBatchSize, final PageResultListener resultListener) {
         super(connection, request, resultListener, nextBatchSize);

@@ -12,7 +12,7 @@ import app.masking.DerivedMasking;
 import app.masking.QueryRequest;
 import app.query.masking.MaskerProvider;
 import app.utils.DocumentQueryResult;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.query.spec.QueryContext;
@@ -43,7 +43,7 @@ public class CursorPageReader {
 	}
 
 	public static CursorPageReader create(final QueryContext lm) {
-		final Connection2 connection = lm == null ? null : lm.connection();
+		final MongoServerConnection connection = lm == null ? null : lm.connection();
 		final DerivedMasking derived = DerivedMasking.create(connection,
 				() -> protectionFor(connection, lm));
 		return new CursorPageReader(derived, (ToIntFunction<List>) documents -> derived.countRemembered(documents));
@@ -54,7 +54,7 @@ public class CursorPageReader {
 	}
 
 	private static QueryRequest protectionFor(
-			final Connection2 connection,
+			final MongoServerConnection connection,
 			final QueryContext lm) {
 		return lm == null
 				? QueryRequest.create(connection, null, null)

@@ -6,7 +6,7 @@ import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.document.DocumentAttribute;
 
@@ -104,7 +104,7 @@ public final class PageStatistics {
      * Reads the collection's statistics (collStats) together with the round trip it took in ms;
      * null when the server gives none within the time limit.
      */
-    public static Pair<DocumentAttribute, Integer> collectionStats(final Connection2 connection,
+    public static Pair<DocumentAttribute, Integer> collectionStats(final MongoServerConnection connection,
             final String database, final String collection, final int timeoutMs) {
         try {
             final long start = System.nanoTime();

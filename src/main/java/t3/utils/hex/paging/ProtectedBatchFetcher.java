@@ -1,6 +1,6 @@
 package t3.utils.hex.paging;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.query.spec.QuerySpec;
 
 /**
@@ -9,7 +9,7 @@ import t3.utils.query.spec.QuerySpec;
  */
 public class ProtectedBatchFetcher extends AdaptiveBatchFetcher {
 
-    public ProtectedBatchFetcher(final Connection2 connection, final QuerySpec request, final int limitPosition,
+    public ProtectedBatchFetcher(final MongoServerConnection connection, final QuerySpec request, final int limitPosition,
                                  final int nextBatchSize, final int documentLimit, final PageResultListener listener) {
         super(connection, request, listener, nextBatchSize);
         // Documents are numbered on from limitPosition, so the first document read is

@@ -4,7 +4,7 @@ import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
 import app.masking.QueryRequest;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.query.find.FindQuery;
 import t3.utils.query.spec.QueryArguments;
 import t3.utils.query.spec.QuerySpec;
@@ -21,7 +21,7 @@ public final class ProtectionFactory {
     private ProtectionFactory() { }
 
     public static QueryRequest protectionOf(
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final QuerySpec query) {
         if (query == null) {
             return QueryRequest.create(connection, null, null);

@@ -7,7 +7,7 @@ import app.query.masking.FirstLookHandle;
 import app.query.masking.Masker;
 import app.query.masking.MaskerProvider;
 import app.query.masking.MaskingMode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.query.spec.QuerySpec;
 
 /**
@@ -20,12 +20,12 @@ import t3.utils.query.spec.QuerySpec;
 final class ServicePageProtection implements MaskerProvider {
 
     private final MaskingService protectionSource;
-    private final Connection2 connection;
+    private final MongoServerConnection connection;
     private final QuerySpec request;
 
     ServicePageProtection(
             final MaskingService protectionSource,
-            final Connection2 connection,
+            final MongoServerConnection connection,
             final QuerySpec request) {
         this.protectionSource = protectionSource;
         this.connection = connection;

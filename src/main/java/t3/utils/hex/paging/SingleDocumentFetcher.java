@@ -1,6 +1,6 @@
 package t3.utils.hex.paging;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.query.find.FindQuery;
 
 /**
@@ -14,7 +14,7 @@ public class SingleDocumentFetcher extends AbstractPageFetcher {
      * @param query          the find query; <strong>must</strong> have a limit of 1
      * @param resultListener callback notified on completion, abort, or failure
      */
-    public SingleDocumentFetcher(final Connection2 connection, final FindQuery query,
+    public SingleDocumentFetcher(final MongoServerConnection connection, final FindQuery query,
         final PageResultListener resultListener) {
         super(connection, query, resultListener);
         // The check runs after the super constructor, so the request has already been prepared and

@@ -11,7 +11,7 @@ import org.pmw.tinylog.Logger;
 
 import com.mongodb.client.MongoCollection;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
@@ -38,7 +38,7 @@ public class FieldSampler implements SchemaLoader {
 	private volatile boolean running;
 
 	@Override
-	public void scan(Connection2 connection, String database, String collection, int samplingPercent, boolean deep,
+	public void scan(MongoServerConnection connection, String database, String collection, int samplingPercent, boolean deep,
 			SchemaScanListener listener, int sampleSize) {
 		sample(connection, database, collection, samplingPercent, deep, (schema, failed) -> listener.schemaScanDone(schema, failed),
 				sampleSize);
@@ -49,7 +49,7 @@ public class FieldSampler implements SchemaLoader {
 	 * the sample failed) to the callback, on the sampling thread. The sample options of a
 	 * connection are accepted for callers that pass them; the limit decides the sample's size.
 	 */
-	public void sample(Connection2 connection, String database, String collection, Object sampleOptions, boolean deep,
+	public void sample(MongoServerConnection connection, String database, String collection, Object sampleOptions, boolean deep,
 			BiConsumer<DocumentAttribute, Boolean> callback, int limit) {
 		if (connection == null) {
 			callback.accept(new DocumentAttribute(), false);

@@ -5,7 +5,7 @@ import org.bson.Document;
 import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * A query on one collection that a scan reads as a cursor: a find or an aggregation.
@@ -14,7 +14,7 @@ public abstract class SearchQuery {
 
 	protected final String database;
 	protected final String collection;
-	private Connection2 connection;
+	private MongoServerConnection connection;
 
 	protected SearchQuery(String database, String collection) {
 		this.database = database;
@@ -30,11 +30,11 @@ public abstract class SearchQuery {
 	}
 
 	/** The connection the query was made on, or null when it names its collection only. */
-	public Connection2 getConnection() {
+	public MongoServerConnection getConnection() {
 		return connection;
 	}
 
-	public void setConnection(Connection2 connection) {
+	public void setConnection(MongoServerConnection connection) {
 		this.connection = connection;
 	}
 

@@ -11,7 +11,7 @@ import org.bson.BsonString;
 import org.bson.BsonValue;
 import org.bson.Document;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.query.spec.QueryArguments;
 import t3.utils.query.spec.QuerySpec;
 import t3.utils.explain.ExplainResult;
@@ -23,7 +23,7 @@ import t3.utils.explain.ExplainVerbosity;
  */
 public class FindQuery implements QuerySpec {
 
-    private Connection2 connection;
+    private MongoServerConnection connection;
     private final String database;
     private final String collection;
     private Document filter = new Document();
@@ -36,14 +36,14 @@ public class FindQuery implements QuerySpec {
     private BsonValue hint;
     private MongoCursor<Document> cursor;
 
-    private FindQuery(Connection2 connection, String database, String collection) {
+    private FindQuery(MongoServerConnection connection, String database, String collection) {
         this.connection = connection;
         this.database = database;
         this.collection = collection;
     }
 
     /** A query to run on the given connection. */
-    public static FindQuery create(Connection2 connection, String database, String collection) {
+    public static FindQuery create(MongoServerConnection connection, String database, String collection) {
         return new FindQuery(connection, database, collection);
     }
 
@@ -174,7 +174,7 @@ public class FindQuery implements QuerySpec {
     }
 
     @Override
-    public Connection2 connection() {
+    public MongoServerConnection connection() {
         return connection;
     }
 
@@ -190,7 +190,7 @@ public class FindQuery implements QuerySpec {
 
     /** Reads the query from this connection from now on. */
     @Override
-    public void attach(Connection2 connection) {
+    public void attach(MongoServerConnection connection) {
         if (connection != null && connection != this.connection) {
             close();
             this.connection = connection;

@@ -1,13 +1,13 @@
 package t3.utils.query.spec;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Where a query runs: the connection and the database and collection it reads.
  */
 public interface QueryContext {
 
-	Connection2 connection();
+	MongoServerConnection connection();
 
 	String database();
 

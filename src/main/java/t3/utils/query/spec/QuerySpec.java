@@ -2,7 +2,7 @@ package t3.utils.query.spec;
 
 import org.bson.Document;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * A query the result pager reads page by page: it is prepared for and attached to a connection,
@@ -12,11 +12,11 @@ import app.utils.connman.Connection2;
 public interface QuerySpec extends QueryContext {
 
 	/** Checks and completes the query for the connection, before anything is read. */
-	default void prepare(Connection2 connection) {
+	default void prepare(MongoServerConnection connection) {
 	}
 
 	/** Binds the query to the connection it is read from. */
-	void attach(Connection2 connection);
+	void attach(MongoServerConnection connection);
 
 	/** Documents the server sends per round trip. */
 	void setBatchSize(int batchSize);

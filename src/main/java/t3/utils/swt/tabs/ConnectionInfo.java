@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.swt.widgets.Composite;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import t3.utils.state.CompositeBase;
 
@@ -16,23 +16,23 @@ import t3.utils.state.CompositeBase;
  */
 public abstract class ConnectionInfo extends TabContent {
 
-	private Connection2 connection;
+	private MongoServerConnection connection;
 	private UUID connectionUuid;
 	private boolean readOnly;
 	/** What a restored tab does once its connection is open again (run once). */
-	private Consumer<Connection2> restoreCallback;
+	private Consumer<MongoServerConnection> restoreCallback;
 
-	public ConnectionInfo(Composite parent, int style, Connection2 connection) {
+	public ConnectionInfo(Composite parent, int style, MongoServerConnection connection) {
 		super(parent, style);
 		setConnection(connection);
 	}
 
-	public Connection2 getConnection() {
+	public MongoServerConnection getConnection() {
 		return connection;
 	}
 
 	/** Switches the tab to the connection (null when it closed); the id of the last one is kept. */
-	public void setConnection(Connection2 connection) {
+	public void setConnection(MongoServerConnection connection) {
 		this.connection = connection;
 		if (connection != null) {
 			connectionUuid = connection.getUuid();
@@ -52,7 +52,7 @@ public abstract class ConnectionInfo extends TabContent {
 	 * the callback with it; while that connection is not open, the tab waits for it (see
 	 * {@link #restoreConnection()}).
 	 */
-	public void restoreConnection(CompositeBase state, Consumer<Connection2> onConnected) {
+	public void restoreConnection(CompositeBase state, Consumer<MongoServerConnection> onConnected) {
 		restoreCallback = onConnected;
 		if (restoreConnection(state) != null) {
 			restoreConnection();
@@ -60,7 +60,7 @@ public abstract class ConnectionInfo extends TabContent {
 	}
 
 	/** The open connection with the saved id, or null (the id is kept either way). */
-	public Connection2 restoreConnection(CompositeBase state) {
+	public MongoServerConnection restoreConnection(CompositeBase state) {
 		Object id = state.get("connectionId");
 		if (id == null) {
 			return null;
@@ -71,13 +71,13 @@ public abstract class ConnectionInfo extends TabContent {
 
 	/** Called when a connection opens: takes it if it is the one the tab was restored for. */
 	public void restoreConnection() {
-		Connection2 open = connectionUuid == null ? null : MongoConnectionManager.getInstance().getConnection(connectionUuid);
+		MongoServerConnection open = connectionUuid == null ? null : MongoConnectionManager.getInstance().getConnection(connectionUuid);
 		if (open == null) {
 			return;
 		}
 		setConnection(open);
 		setEnabled(true);
-		Consumer<Connection2> callback = restoreCallback;
+		Consumer<MongoServerConnection> callback = restoreCallback;
 		restoreCallback = null;
 		if (callback != null) {
 			callback.accept(open);

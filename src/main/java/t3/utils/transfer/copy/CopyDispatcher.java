@@ -17,7 +17,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoCursor;
 
 import app.eldanex.gui.CompareSettings;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.docsview.Cancelable;
@@ -63,8 +63,8 @@ public class CopyDispatcher {
 	 * newer), they are not the same collection, and the id policy is one $merge or $out can follow
 	 * (a new _id for a document cannot be made there).
 	 */
-	public static boolean canApply(Connection2 sourceServer, String sourceDatabase, String sourceCollection,
-			Connection2 targetServer, String targetDatabase, String targetCollection, ExportIdPolicy policy) {
+	public static boolean canApply(MongoServerConnection sourceServer, String sourceDatabase, String sourceCollection,
+			MongoServerConnection targetServer, String targetDatabase, String targetCollection, ExportIdPolicy policy) {
 		if (sourceServer == null || targetServer == null || policy == ExportIdPolicy.INSERT_WITH_NEW_ID_ON_CLASH
 				|| policy == ExportIdPolicy.ALWAYS_INSERT_WITH_NEW_ID) {
 			return false;
@@ -89,15 +89,15 @@ public class CopyDispatcher {
 	 * with replace the target collection is dropped first. The copy dialog's format and options
 	 * take no part in a collection-to-collection copy.
 	 */
-	public DocumentPair copyDocuments(Connection2 sourceServer, String sourceDatabase, String sourceCollection,
-			ExportJob progress, Connection2 targetServer, String targetDatabase, String targetCollection,
+	public DocumentPair copyDocuments(MongoServerConnection sourceServer, String sourceDatabase, String sourceCollection,
+			ExportJob progress, MongoServerConnection targetServer, String targetDatabase, String targetCollection,
 			ExportIdPolicy policy, boolean replace, Object format, Object options) {
 		return start(progress, new CopyRequest(sourceServer, sourceDatabase, sourceCollection, targetServer, targetDatabase,
 				targetCollection, replace ? ExportIdPolicy.DROP_EXISTING_COLLECTION : policy), List.of(), new CompletableFuture<>());
 	}
 
 	/** Starts creating a view like the given one (same source and pipeline) in the target database. */
-	public DocumentPair copyViews(ServerCommandFactory view, ExportJob progress, Connection2 targetServer,
+	public DocumentPair copyViews(ServerCommandFactory view, ExportJob progress, MongoServerConnection targetServer,
 			String targetDatabase, String targetName) {
 		CopyViewWorker copy = new CopyViewWorker(targetServer, view, targetDatabase, targetName, (error, message) -> {
 			if (error == null) {
@@ -125,7 +125,7 @@ public class CopyDispatcher {
 	}
 
 	/** What one collection copy reads and where it writes. */
-	record CopyRequest(Connection2 sourceServer, String sourceDatabase, String sourceCollection, Connection2 targetServer,
+	record CopyRequest(MongoServerConnection sourceServer, String sourceDatabase, String sourceCollection, MongoServerConnection targetServer,
 			String targetDatabase, String targetCollection, ExportIdPolicy policy) {
 
 		static CopyRequest of(CompareSettings settings) {

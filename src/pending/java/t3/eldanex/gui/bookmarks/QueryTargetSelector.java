@@ -18,7 +18,7 @@ import t3.share.QueryType;
 import t3.share.SharedItem;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
@@ -120,7 +120,7 @@ public class QueryTargetSelector
 		ColorableItem item = sources.get(0);
 		if (item instanceof CollectionNode) {
 			CollectionNode colNode = (CollectionNode) item;
-			Connection2 conn = colNode.getConnection();
+			MongoServerConnection conn = colNode.getConnection();
 			String collectionName = colNode.getCollectionName();
 			String path = item.getName();
 			// The server id comes from the node's connection, so a collection node must carry a

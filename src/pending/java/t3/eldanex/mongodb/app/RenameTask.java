@@ -3,11 +3,11 @@ package t3.eldanex.mongodb.app;
 import app.eldanex.gui.AppWindow;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.ViewNode;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.tasks.base.AbstractTask;
 
 class RenameTask extends AbstractTask {
-	RenameTask(ViewNode database, String newName, AppWindow window, Connection2 connection,
+	RenameTask(ViewNode database, String newName, AppWindow window, MongoServerConnection connection,
 			DatabaseNode item) {
 		this.database = database;
 		this.newName = newName;
@@ -31,6 +31,6 @@ class RenameTask extends AbstractTask {
 	final ViewNode database;
 	final String newName;
 	final AppWindow window;
-	final Connection2 connection;
+	final MongoServerConnection connection;
 	final DatabaseNode item;
 }

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.MongoCollection;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
@@ -56,7 +56,7 @@ class ComparisonControllerTest {
 	static Path home;
 
 	private static MongoServer server;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	private MongoCollection<Document> source;
 	private MongoCollection<Document> target;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.mongodb.MongoCommandException;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
@@ -29,7 +29,7 @@ import t3.utils.explain.ExplainVerbosity;
 class QueryProfilerCommandsTest {
 
 	private static MongoServer server;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

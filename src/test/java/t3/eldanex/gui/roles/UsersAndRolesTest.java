@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.MongoCommandException;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
@@ -50,8 +50,8 @@ class UsersAndRolesTest {
 
 	private static MongoServer plainServer;
 	private static MongoServer server;
-	private static Connection2 plain;
-	private static Connection2 connection;
+	private static MongoServerConnection plain;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void connect() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.DocsPanel;
 import t3.eldanex.gui.currentops.CurrentOpsTab;
 import t3.eldanex.gui.stats.ServerStatsTab;
@@ -34,7 +34,7 @@ class AnalysisTabsInWindowTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

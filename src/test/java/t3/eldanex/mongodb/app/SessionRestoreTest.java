@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.CollectionTab;
 import app.eldanex.gui.OpenConnectionsTreeView;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.mcp.tabs.TabRegistry;
 import t3.utils.settings.view.AiViewType;
 import t3.utils.state.StateManager;
@@ -55,7 +55,7 @@ class SessionRestoreTest {
 		StateManager.load(state);
 		StateManager.getInstance().start();
 		openWindow();
-		Connection2 connection = connect(true);
+		MongoServerConnection connection = connect(true);
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("qty", 5), new Document("_id", 2).append("qty", 1),
 				new Document("_id", 3).append("qty", 9)));

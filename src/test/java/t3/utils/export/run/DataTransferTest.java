@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.client.MongoCollection;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import de.bwaldvogel.mongo.MongoServer;
@@ -48,7 +48,7 @@ class DataTransferTest {
 
 	private static MongoServer server;
 	private static UUID connectionId;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 	private MongoCollection<Document> orders;
 
 	private static final OperationListener QUIET = new OperationListener() {

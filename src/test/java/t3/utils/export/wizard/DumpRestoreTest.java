@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.DifferenceLists;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.tasks.ui.TaskType;
 import t3.utils.export.ContainerTarget;
 import t3.utils.export.ExportFormat;
@@ -42,7 +42,7 @@ class DumpRestoreTest {
 	@TempDir
 	static Path home;
 	private static UUID connectionId;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	private static String wrapper(String name, String mainClass) throws Exception {
 		String classpath = String.join(File.pathSeparator, location(mainClass), location("com.mongodb.client.MongoClients"),

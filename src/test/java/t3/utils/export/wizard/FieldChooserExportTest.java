@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.ImportWizardTask;
 import app.eldanex.gui.TabOpener;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.model.ExportItem;
 import t3.utils.document.DocumentNode;
 import t3.utils.export.ContainerTarget;
@@ -51,7 +51,7 @@ class FieldChooserExportTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Connection2 connection = startWindow(home, false);
+		MongoServerConnection connection = startWindow(home, false);
 		connectionId = local.getId();
 		connection.getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5).append("address", new Document("city", "Oslo")),

@@ -32,7 +32,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import com.mongodb.client.MongoDatabase;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionManagerWindow;
 import app.veltavio.SqlFormat;
@@ -53,7 +53,7 @@ class SqlMigrationInWindowTest {
 
 	@TempDir
 	static Path home;
-	private static Connection2 mongo;
+	private static MongoServerConnection mongo;
 	@BeforeAll
 	static void start() {
 		mongo = startWindow(home, true);

@@ -25,7 +25,7 @@ import app.eldanex.gui.TabOpener;
 import app.utils.DifferenceLists;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingType;
 import t3.model.JsonImportItem;
@@ -46,7 +46,7 @@ class TransferMaskingTest {
 	@TempDir
 	static Path home;
 	private static UUID connectionId;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
@@ -78,7 +78,7 @@ class ConnectionDialogTest {
 
 		ConnectionSettings saved = store.findConnection(connection.getId());
 		assertEquals("shop", saved.getName());
-		Connection2 open = assertInstanceOf(Connection2.class,
+		MongoServerConnection open = assertInstanceOf(MongoServerConnection.class,
 				store.connect(saved, ConnectionMode.CONNECT, ProgressMonitor.NONE).get(30, TimeUnit.SECONDS));
 		open.getDatabase("shop").getCollection("orders").insertOne(new Document("_id", 1));
 		assertEquals(1, open.getDatabase("shop").getCollection("orders").countDocuments());

@@ -8,7 +8,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Menu;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.model.DataMaskingItem;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.tabs.ConnectionInfo2;
@@ -52,7 +52,7 @@ public class DataMaskingTab extends TabContent {
     }
 
     /** The tab for a new job over the given (database, collection) pairs. */
-    public static DataMaskingTab create(ConnectionInfo2 folder, TabItem tab, Connection2 connection,
+    public static DataMaskingTab create(ConnectionInfo2 folder, TabItem tab, MongoServerConnection connection,
             List<Pair<String, String>> collections) {
         return new DataMaskingTab(folder, MaskingJob.create(connection, collections), null);
     }
@@ -61,7 +61,7 @@ public class DataMaskingTab extends TabContent {
      * @param connection the source connection of the task, used when the saved job names none that
      *                   is open.
      */
-    public static DataMaskingTab create(ConnectionInfo2 folder, TabItem tab, Connection2 connection, DataMaskingItem item) {
+    public static DataMaskingTab create(ConnectionInfo2 folder, TabItem tab, MongoServerConnection connection, DataMaskingItem item) {
         return new DataMaskingTab(folder, item.getMaskingJob(), item);
     }
 

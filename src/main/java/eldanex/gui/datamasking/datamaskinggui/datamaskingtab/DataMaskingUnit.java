@@ -16,7 +16,7 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.options.MaskingO
 import app.utils.ChangeObserver;
 import app.utils.ChangeSource;
 import app.utils.NameValidator;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * One masking job entry pairing a source collection with a target, optionally with a masking
@@ -115,7 +115,7 @@ public class DataMaskingUnit implements ChangeObserver, ChangeSource {
     /**
      * Collects one entry per problem; an empty list means the unit passed all checks.
      */
-    public List validate(Connection2 sourceConnection, Connection2 targetConnection) {
+    public List validate(MongoServerConnection sourceConnection, MongoServerConnection targetConnection) {
         List<ChatTranscript> docs = new ArrayList<>();
         if (mapping == null)
             docs.add(new ChatTranscript("No root configuration found", "No root configuration found. Every data masking unit must have a root configuration"));

@@ -11,7 +11,7 @@ import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import t3.utils.export.CollectionImportSource;
 import t3.utils.export.ExportIdPolicy;
@@ -41,7 +41,7 @@ public class MaskingJob {
      * A job with one unit per (database, collection) pair, copying within the connection (null
      * when nothing was selected: the job then has no connection).
      */
-    public static MaskingJob create(Connection2 connection, List<Pair<String, String>> collections) {
+    public static MaskingJob create(MongoServerConnection connection, List<Pair<String, String>> collections) {
         UUID id = connection == null ? null : connection.getSettings().getId();
         MaskingJob job = new MaskingJob(new CopyTaskContext(id, id));
         for (Pair<String, String> collection : collections) {
@@ -63,12 +63,12 @@ public class MaskingJob {
     }
 
     /** The source connection, when it is open. */
-    public Connection2 getConnection() {
+    public MongoServerConnection getConnection() {
         return MongoConnectionManager.getInstance().getConnection(context.sourceConnection);
     }
 
     /** The target connection, when it is open. */
-    public Connection2 getTargetConnection() {
+    public MongoServerConnection getTargetConnection() {
         return MongoConnectionManager.getInstance().getConnection(context.targetConnection);
     }
 
@@ -103,8 +103,8 @@ public class MaskingJob {
     /** The problems of the included units; empty when the job can run. */
     public List<ChatTranscript> validate() {
         List<ChatTranscript> problems = new ArrayList<>();
-        Connection2 source = getConnection();
-        Connection2 target = getTargetConnection();
+        MongoServerConnection source = getConnection();
+        MongoServerConnection target = getTargetConnection();
         if (source == null || target == null) {
             problems.add(new ChatTranscript("Not connected", "Connect to the source and target servers first."));
             return problems;
@@ -126,8 +126,8 @@ public class MaskingJob {
     public List<OperationResult> run(List<DataMaskingUnit> selected, OperationListener listener) {
         List<OperationResult> results = new ArrayList<>();
         List<Document> details = new ArrayList<>();
-        Connection2 source = getConnection();
-        Connection2 target = getTargetConnection();
+        MongoServerConnection source = getConnection();
+        MongoServerConnection target = getTargetConnection();
         for (DataMaskingUnit unit : selected) {
             if (unit.isMirrored()) {
                 Logger.warn("Skipped the data masking unit {}: it would overwrite its source", unit.getSource().getFullName());
@@ -144,7 +144,7 @@ public class MaskingJob {
     }
 
     /** The copy of one unit: its source read through the masking writer into its target. */
-    OperationJob createOperation(DataMaskingUnit unit, Connection2 source, Connection2 target) {
+    OperationJob createOperation(DataMaskingUnit unit, MongoServerConnection source, MongoServerConnection target) {
         CollectionRef from = unit.getSource();
         CollectionRef to = unit.getTarget();
         DocumentReader reader = new DocumentReader(CollectionImportSource.find(

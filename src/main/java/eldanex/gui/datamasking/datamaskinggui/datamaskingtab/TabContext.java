@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.pmw.tinylog.Logger;
 
 import app.utils.BackgroundTask;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.ActionCommand;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.SelectionCommand;
@@ -151,7 +151,7 @@ public class TabContext extends Composite {
     }
 
     /** The source connection, when it is open: units can only be added then. */
-    Connection2 getCurrent() {
+    MongoServerConnection getCurrent() {
         return contentSource.getConnection();
     }
 
@@ -304,7 +304,7 @@ public class TabContext extends Composite {
 
     /** The fields found in a sample of the unit's collection, none masked; null when its connection is not open. */
     private MaskingMethod sample(DataMaskingUnit unit) {
-        Connection2 source = contentSource.getConnection();
+        MongoServerConnection source = contentSource.getConnection();
         if (source == null) {
             return null;
         }

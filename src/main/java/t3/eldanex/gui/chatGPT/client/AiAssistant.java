@@ -53,7 +53,7 @@ import t3.eldanex.gui.chatGPT.model.OpenAiConfig;
 import t3.mcp.connection.McpClientConfig;
 import t3.mcp.connection.McpRegistry;
 import t3.mcp.tools.Studio3TToolService;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.settings.ai.AiConfig;
 
 /**
@@ -203,7 +203,7 @@ public class AiAssistant implements ChatService {
     }
 
     @Override
-    public void setConnection(Connection2 connection, String database) {
+    public void setConnection(MongoServerConnection connection, String database) {
         this.database     = database;
         // Null when there is no connection or it has no id, which drops the connection hint from
         // the system prompt.

@@ -9,7 +9,7 @@ import t3.eldanex.gui.chatGPT.model.AiProviderConfig;
 import t3.eldanex.gui.chatGPT.model.ChatConfigImpl;
 import t3.eldanex.gui.chatGPT.model.ChatMessage;
 import t3.eldanex.gui.chatGPT.model.ChatRequest;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 public interface ChatService {
 
@@ -37,7 +37,7 @@ public interface ChatService {
         return hasKey && (!config.requiresEndpoint() || (!Strings.isNullOrEmpty(config.getEndpoint()) && hasName));
     }
 
-    default void setConnection(Connection2 connection, String database) {
+    default void setConnection(MongoServerConnection connection, String database) {
     }
 
     default void resetConnection() {

@@ -48,7 +48,7 @@ import app.utils.BackgroundTask;
 import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.connman.ai.AiProvider;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.source.CollectionRef;
@@ -111,7 +111,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 	protected ToolItem closeItem;
 	protected ToolItem sendItem;
 	protected UndockableTab popOutHandler;
-	protected Connection2 connection = null;
+	protected MongoServerConnection connection = null;
 	protected boolean poppedOut = false;
 
 	protected final AtomicLong requestCounter = new AtomicLong(0);
@@ -1021,7 +1021,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 		return false;
 	}
 
-	public void selectCollection(final Connection2 conn, final String db, final String collection) {
+	public void selectCollection(final MongoServerConnection conn, final String db, final String collection) {
 
 		// conn is dereferenced before its null check below, so a null connection fails here.
 		conversationId = conn.getId();

@@ -1,12 +1,12 @@
 package t3.eldanex.gui.chatGPT.context;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Where generated code is to be opened: the connection and database, the collection it names, and
  * the code itself.
  */
-record AppDatabase(Connection2 connection, String database, TextValue2 collectionName, String queryCode) {
+record AppDatabase(MongoServerConnection connection, String database, TextValue2 collectionName, String queryCode) {
 
 	/** The script an IntelliShell tab starts with: the generated code. */
 	String initialScript() {

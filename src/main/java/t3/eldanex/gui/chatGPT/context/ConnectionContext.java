@@ -1,19 +1,19 @@
 package t3.eldanex.gui.chatGPT.context;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /** An open connection and the database in it where a collection was found. */
 final class ConnectionContext {
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final CodeSnippet database;
 
-	ConnectionContext(Connection2 connection, CodeSnippet database) {
+	ConnectionContext(MongoServerConnection connection, CodeSnippet database) {
 		this.connection = connection;
 		this.database = database;
 	}
 
-	Connection2 getConnection() {
+	MongoServerConnection getConnection() {
 		return connection;
 	}
 

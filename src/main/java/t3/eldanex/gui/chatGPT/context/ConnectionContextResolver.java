@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Resolves collection mentions to a connected database context.
@@ -40,7 +40,7 @@ ConnectionContextResolver(AppWindow appWindow) {
 boolean hasConnectedConnections() {
 		// Returns false when either the window or its tree view is null.
 		return appWindow != null && appWindow.getTreeView() != null
-				&& connections().stream().anyMatch(Connection2::isConnected);
+				&& connections().stream().anyMatch(MongoServerConnection::isConnected);
 	}
 
 	/**
@@ -64,7 +64,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 		// Connections are searched in order and the first match wins, so a collection name that
 		// exists in several places resolves to the earliest connection.
 		var found = connections().stream()
-				.filter(Connection2::isConnected)
+				.filter(MongoServerConnection::isConnected)
 				.map(conn -> contextFor(conn, name))
 				.filter(Objects::nonNull)
 				.findFirst()
@@ -83,7 +83,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 	 * @param name collection name mention
 	 * @return connection context, or {@code null} when no database contains the collection
 	 */
-	private ConnectionContext contextFor(Connection2 conn, TextValue2 name) {
+	private ConnectionContext contextFor(MongoServerConnection conn, TextValue2 name) {
 		var dbName = findDatabase(conn, name);
 		return dbName != null ? new ConnectionContext(conn, new CodeSnippet(dbName)) : null;
 	}
@@ -95,7 +95,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 	 * @param name collection name mention
 	 * @return database name, or {@code null} if not found
 	 */
-	private String findDatabase(Connection2 conn, TextValue2 name) {
+	private String findDatabase(MongoServerConnection conn, TextValue2 name) {
 		var dbs = conn.getDatabaseNames();
 		if (dbs == null) {
 			return null;
@@ -119,7 +119,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 	 * @param name collection name mention
 	 * @return {@code true} when collection metadata contains the requested name
 	 */
-	private boolean containsCollection(Connection2 conn, String db, TextValue2 name) {
+	private boolean containsCollection(MongoServerConnection conn, String db, TextValue2 name) {
 		var collections = fetchCollections(conn, db);
 		Logger.debug("ConnectionContextResolver: checking db '{}', collections: {}", db, collections);
 
@@ -139,7 +139,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 	 * @param db database name
 	 * @return collection names, or {@code null} when listing fails
 	 */
-	private List fetchCollections(Connection2 conn, String db) {
+	private List fetchCollections(MongoServerConnection conn, String db) {
 		// Try the cached listing first
 		var collections = conn.isLoaded(db) ? conn.getCollectionNames(db, false, false) : null;
 		if (collections != null) {
@@ -169,7 +169,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 			return null;
 		}
 
-		return connections().stream().filter(Connection2::isConnected)
+		return connections().stream().filter(MongoServerConnection::isConnected)
 				.map(this::contextOfFirstDatabase).filter(Objects::nonNull).findFirst().orElse(null);
 	}
 
@@ -179,7 +179,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 	 * @param conn connected datasource
 	 * @return context for the first database, or {@code null} when the connection exposes none
 	 */
-	private ConnectionContext contextOfFirstDatabase(Connection2 conn) {
+	private ConnectionContext contextOfFirstDatabase(MongoServerConnection conn) {
 		var dbs = conn.getDatabaseNames();
 		if (dbs == null || dbs.isEmpty()) {
 			return null;
@@ -191,7 +191,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 
 	/** The connections open in the connection tree. */
 	@SuppressWarnings("unchecked")
-	private List<Connection2> connections() {
-		return (List<Connection2>) appWindow.getTreeView().getConnections();
+	private List<MongoServerConnection> connections() {
+		return (List<MongoServerConnection>) appWindow.getTreeView().getConnections();
 	}
 }

@@ -9,7 +9,7 @@ import org.pmw.tinylog.Logger;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.OpenConnectionsTreeView;
 import t3.eldanex.gui.resources.ConnectionsView;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Builds context-item snapshots from open database connections.
@@ -33,7 +33,7 @@ final class ContextItemCollector
 			return result;
 		}
 		List connections = connectionsTree.getConnections();
-		for (Connection2 connection : (List<Connection2>) connections)
+		for (MongoServerConnection connection : (List<MongoServerConnection>) connections)
 		{
 			collectConnection(connection, result);
 		}
@@ -67,7 +67,7 @@ final class ContextItemCollector
 	}
 
 	// Appends context items for one connection.
-	private static void collectConnection(Connection2 connection, List result)
+	private static void collectConnection(MongoServerConnection connection, List result)
 	{
 		// Connections that are not connected are skipped because their databases cannot be listed.
 		if (connection == null || !connection.isConnected())
@@ -86,7 +86,7 @@ final class ContextItemCollector
 	}
 
 	// Adds tables for one schema to the context list.
-	private static void collectTables(Connection2 connection, String schemaName, List result)
+	private static void collectTables(MongoServerConnection connection, String schemaName, List result)
 	{
 		// The schema names admin, config and local are skipped in any case and with surrounding
 		// spaces.

@@ -37,7 +37,7 @@ import t3.mcp.tabs.AiHelperService;
 import t3.mcp.tabs.GeneratedTarget;
 import t3.mcp.tabs.TabKind;
 import t3.utils.settings.ai.AiConfig;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.source.CollectionRef;
 import t3.utils.export.source.SchemaExporter;
@@ -433,7 +433,7 @@ class SchemaScanner {
 		// The scan needs an open connection, so open it by id first.
 		return openConnection(((ResolvedConnection) resolved.get()).connectionId())
 			.thenComposeAsync(liveConnection -> scanOpenedConnection(tab, (ResolvedConnection) resolved.get(),
-				(Connection2) liveConnection, qo))
+				(MongoServerConnection) liveConnection, qo))
 			.exceptionally((Function<Throwable, Object>) e -> {
 				Logger.warn(e, "Skipping schema scan for '" + tab.displayName() + "' due to scan failure.");
 				return null;
@@ -441,7 +441,7 @@ class SchemaScanner {
 	}
 
 	/** Skips a scan whose connection did not open. */
-	private CompletableFuture scanOpenedConnection(ContextItem tab, ResolvedConnection connection, Connection2 liveConnection, QueryOptions qo) {
+	private CompletableFuture scanOpenedConnection(ContextItem tab, ResolvedConnection connection, MongoServerConnection liveConnection, QueryOptions qo) {
 		if (liveConnection == null) {
 			Logger.debug("Skipping schema scan for '{}': its connection is not open.", tab.displayName());
 			return CompletableFuture.completedFuture(null);
@@ -484,7 +484,7 @@ class SchemaScanner {
 	 * Samples the collection as the query options say and caches the schema of
 	 * the sample, keeping the previous field selection.
 	 */
-	private CompletableFuture scanCollectionSchema(ContextItem tab, ResolvedConnection connection, Connection2 liveConnection, QueryOptions qo) {
+	private CompletableFuture scanCollectionSchema(ContextItem tab, ResolvedConnection connection, MongoServerConnection liveConnection, QueryOptions qo) {
 		if (liveConnection == null)
 			return CompletableFuture.failedFuture(
 				new IllegalStateException("Unable to connect to the selected context source."));

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.chatGPT.model.ChatContext;
 import t3.utils.export.source.CollectionRef;
 import t3.utils.swt.GridDataBuilder;
@@ -27,10 +27,10 @@ class SourcePanel extends Composite {
 	private final List<CollectionRef> collections = new ArrayList<>();
 	private final Label location;
 	private final Combo collectionCombo;
-	private Connection2 connection;
+	private MongoServerConnection connection;
 	private UUID connectionId;
 
-	SourcePanel(Composite parent, Object owner, Connection2 connection, Runnable onStateChanged,
+	SourcePanel(Composite parent, Object owner, MongoServerConnection connection, Runnable onStateChanged,
 			Runnable onSourceChanged) {
 		super(parent, SWT.NONE);
 		this.connection = connection;
@@ -50,7 +50,7 @@ class SourcePanel extends Composite {
 		this.connectionId = connectionId;
 	}
 
-	void setConnection(Connection2 connection) {
+	void setConnection(MongoServerConnection connection) {
 		this.connection = connection;
 		if (connection != null) {
 			this.connectionId = connection.getId();
@@ -62,7 +62,7 @@ class SourcePanel extends Composite {
 		return collections;
 	}
 
-	void selectCollection(Connection2 connection, String database, String collection) {
+	void selectCollection(MongoServerConnection connection, String database, String collection) {
 		setConnection(connection);
 		collections.clear();
 		collections.add(new CollectionRef(connection.getId(), database, collection));

@@ -17,7 +17,7 @@ import app.eldanex.gui.ConnectionTreeBase;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.export.source.NodeFactory;
 import t3.utils.export.source.DatabaseExportSource;
 import t3.utils.export.source.ExportSource2;
@@ -95,7 +95,7 @@ public class ConnectionSelectionDialog extends BaseDialog {
         pane.setLayout(GridLayoutBuilder.fillDefaults().extendedMargins(15, 15, 0, 6).spacing(-1, 15).create());
         pane.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
 
-        Connection2 preselectedConnection = null;
+        MongoServerConnection preselectedConnection = null;
         if (null != this.initialSource) {
             // Looks up the connection for the initial source so the tree opens with it
             // preselected; with no initial source nothing is preselected.

@@ -32,7 +32,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.FileDialogBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import app.utils.connman.ConnectionSettings;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import t3.utils.connman.handle.ConnectionHandle;
 import t3.utils.connman.session.SessionFactory;
@@ -60,7 +60,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
     private Optional targetFile = Optional.empty();
     private Runnable onChange;
     private Composite contentArea;
-    private Connection2 connection;
+    private MongoServerConnection connection;
     private ConnectionHandle connectionHandle;
     private boolean suppressUpdates = false;
     private final String unitTabId = "intellishellScriptUnitTab";

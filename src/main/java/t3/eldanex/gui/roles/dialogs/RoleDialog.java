@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.roles.RoleDetailsSection;
 import t3.utils.access.Privilege;
 import t3.utils.access.ResourcePattern;
@@ -38,7 +38,7 @@ import t3.utils.gui.connection.MessageDialogs;
 public class RoleDialog extends Dialog {
 
 	public final ConnectionManager connectionManager;
-	public Connection2 connection;
+	public MongoServerConnection connection;
 	public String database;
 	protected final DialogMode mode;
 
@@ -55,7 +55,7 @@ public class RoleDialog extends Dialog {
 		setShellStyle(getShellStyle() | SWT.RESIZE);
 	}
 
-	public void setConnection(Connection2 connection) {
+	public void setConnection(MongoServerConnection connection) {
 		this.connection = connection;
 	}
 

@@ -6,7 +6,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.UUID;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.history.store.db.pool.HistoryDatabase;
 import t3.history.store.db.pool.HistoryDatabasePool;
 
@@ -18,7 +18,7 @@ public class DatabaseStore {
     private final UUID connectionId;
     private final String database;
 
-    public DatabaseStore(Connection2 connection, String database) {
+    public DatabaseStore(MongoServerConnection connection, String database) {
         this(connection.getId(), database);
     }
 

@@ -1,6 +1,6 @@
 package t3.utils.export.task.sink;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 
 /**
  * Unlike Runnable, this action may throw checked exceptions, which runWithConnection passes to
@@ -8,6 +8,6 @@ import app.utils.connman.Connection2;
  */
 interface ConnectionAction {
 
-    void run(Connection2 connection) throws Exception;
+    void run(MongoServerConnection connection) throws Exception;
 
 }

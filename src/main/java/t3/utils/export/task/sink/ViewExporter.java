@@ -24,7 +24,7 @@ import app.mongo.tools.OptionName;
 import t3.tools.MongoSession;
 import app.utils.BackgroundTask;
 import app.utils.PathOption;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.handle.ConnectionHandle;
@@ -158,7 +158,7 @@ public class ViewExporter {
         return taskstore;
     }
 
-    private Map<String, List<String>> loadCollectionMap(Connection2 connection, List<String> databases){
+    private Map<String, List<String>> loadCollectionMap(MongoServerConnection connection, List<String> databases){
         // LinkedHashMap keeps the databases in the order they were listed.
         Map<String, List<String>> collectionMap = new LinkedHashMap<>();
         for(String database : databases){
@@ -219,7 +219,7 @@ public class ViewExporter {
         boolean opened = false;
         try
         {
-            Connection2 connection = connectionHandle.open();
+            MongoServerConnection connection = connectionHandle.open();
             opened = true;
             action.run(connection);
         }
@@ -276,7 +276,7 @@ public class ViewExporter {
     }
 
     private void exportSingleCollection(ExportContext context){
-        Connection2 connection = context.connection();
+        MongoServerConnection connection = context.connection();
         ExportJob job = context.job();
         String databaseName = exportOptions.getDatabaseName();
         String collectionName = exportOptions.getCollectionName();

@@ -38,7 +38,7 @@ public class MongoWriter implements Sink {
     private long replaced;
     private long renamed;
 
-    public MongoWriter(app.utils.connman.Connection2 connection, String database, String collection, ExportIdPolicy policy) {
+    public MongoWriter(app.utils.connman.MongoServerConnection connection, String database, String collection, ExportIdPolicy policy) {
         this(connection.getDatabase(database).getCollection(collection), policy);
     }
 

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import t3.utils.export.wizard.ConnectionCombo;
 
@@ -42,7 +42,7 @@ public class ExportOptionsPage {
     }
 
     /** The open connection chosen, or null when it is not connected. */
-    public Connection2 getConnection() {
+    public MongoServerConnection getConnection() {
         return connectionId == null ? null : MongoConnectionManager.getInstance().getConnection(connectionId);
     }
 

@@ -7,7 +7,7 @@ import org.bson.Document;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.task.sink.IndexValidator;
 import t3.utils.tasks.data.session.BatchSession;
@@ -19,14 +19,14 @@ import t3.utils.tasks.data.session.BatchSession;
  */
 public class IndexSink implements BatchSession {
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	private final String database;
 	private final String collection;
 	private final ExportIdPolicy policy;
 	private final IndexValidator validator = new IndexValidator();
 	private MongoDatabase target;
 
-	public IndexSink(Connection2 connection, String database, String collection, ExportIdPolicy policy) {
+	public IndexSink(MongoServerConnection connection, String database, String collection, ExportIdPolicy policy) {
 		this.connection = connection;
 		this.database = database;
 		this.collection = collection;

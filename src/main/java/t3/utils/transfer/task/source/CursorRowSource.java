@@ -6,7 +6,7 @@ import org.bson.Document;
 
 import com.mongodb.client.MongoCursor;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.query.builder.SearchQuery;
@@ -19,7 +19,7 @@ public class CursorRowSource implements RowSource {
 
 	private static final int BATCH_SIZE = 1000;
 
-	private final Connection2 connection;
+	private final MongoServerConnection connection;
 	/** The query read; public so that a scan can narrow it (a limit) before it is opened. */
 	public final SearchQuery query;
 	private final boolean noCursorTimeout;
@@ -27,7 +27,7 @@ public class CursorRowSource implements RowSource {
 	private MongoCursor<Document> cursor;
 	private int read;
 
-	public CursorRowSource(Connection2 connection, SearchQuery query, boolean noCursorTimeout, boolean fetchAll) {
+	public CursorRowSource(MongoServerConnection connection, SearchQuery query, boolean noCursorTimeout, boolean fetchAll) {
 		this.connection = connection;
 		this.query = query;
 		this.noCursorTimeout = noCursorTimeout;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
@@ -39,7 +39,7 @@ class DataMaskingJobTest {
 	static Path home;
 
 	private static MongoServer server;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -52,7 +52,7 @@ class DataMaskingJobTest {
 		settings.setServerSelectionTimeoutMs(3000);
 		MongoConnectionManager manager = MongoConnectionManager.getInstance();
 		manager.add(settings);
-		connection = (Connection2) manager.connect(manager.findConnection(settings.getId()), ConnectionMode.CONNECT,
+		connection = (MongoServerConnection) manager.connect(manager.findConnection(settings.getId()), ConnectionMode.CONNECT,
 				ProgressMonitor.NONE).get(20, TimeUnit.SECONDS);
 		List<Document> people = new ArrayList<>();
 		for (int i = 0; i < 5; i++) {

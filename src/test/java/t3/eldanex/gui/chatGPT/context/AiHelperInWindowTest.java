@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.eldanex.gui.CollectionTab;
 import app.eldanex.gui.CollectionViewOpener;
-import app.utils.connman.Connection2;
+import app.utils.connman.MongoServerConnection;
 import eldanex.gui.chatGPT.AiHelperUtils;
 import io.modelcontextprotocol.client.McpClient;
 import io.modelcontextprotocol.client.McpSyncClient;
@@ -73,7 +73,7 @@ class AiHelperInWindowTest {
 	@TempDir
 	static Path home;
 	private static AiProviderStandIn provider;
-	private static Connection2 connection;
+	private static MongoServerConnection connection;
 
 	@BeforeAll
 	static void start() throws Exception {

@@ -39,7 +39,7 @@ import t3.mcp.mongo.DatabaseCache;
  * (database names, the collections, views and GridFS buckets of each database, the indexes of
  * each collection); the load methods fill the caches in the background and call back when done.
  */
-public class Connection2 implements DatabaseConnection {
+public class MongoServerConnection implements DatabaseConnection {
 
 	private static final String SYSTEM_PREFIX = "system.";
 	private static final String FILES_SUFFIX = ".files";
@@ -64,7 +64,7 @@ public class Connection2 implements DatabaseConnection {
 	private final DatabaseCache databaseCache = new DatabaseCache(this);
 	private final StatsReader statsReader = new StatsReader(this);
 
-	public Connection2(ConnectionSettings settings, MongoClient client, ServerVersion serverVersion) {
+	public MongoServerConnection(ConnectionSettings settings, MongoClient client, ServerVersion serverVersion) {
 		this.settings = Objects.requireNonNull(settings);
 		this.client = Objects.requireNonNull(client);
 		this.serverVersion = serverVersion;
@@ -115,7 +115,7 @@ public class Connection2 implements DatabaseConnection {
 	 * Whether the other connection reaches the same server or cluster (the same servers, or the
 	 * same seed-list host), whatever the user.
 	 */
-	public boolean isSameServer(Connection2 other) {
+	public boolean isSameServer(MongoServerConnection other) {
 		if (other == null) {
 			return false;
 		}
@@ -453,7 +453,7 @@ public class Connection2 implements DatabaseConnection {
 		List<String> names = collectionInfos(databaseName).stream().map(c -> c.name).collect(Collectors.toList());
 		return names.stream()
 				.filter(n -> n.endsWith(FILES_SUFFIX))
-				.map(Connection2::extractBucketName)
+				.map(MongoServerConnection::extractBucketName)
 				.filter(b -> names.contains(b + CHUNKS_SUFFIX))
 				.sorted()
 				.collect(Collectors.toList());
