@@ -53,7 +53,7 @@ boolean hasConnectedConnections() {
  * @return connection context, or {@code null} if the collection
  *         is not found in any open connection
  */
-ConnectionContext resolveContext(TextValue2 name) {
+ConnectionContext resolveContext(TextValue name) {
 		if (name == null) {
 			return null;
 		}
@@ -83,7 +83,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 	 * @param name collection name mention
 	 * @return connection context, or {@code null} when no database contains the collection
 	 */
-	private ConnectionContext contextFor(MongoServerConnection conn, TextValue2 name) {
+	private ConnectionContext contextFor(MongoServerConnection conn, TextValue name) {
 		var dbName = findDatabase(conn, name);
 		return dbName != null ? new ConnectionContext(conn, new CodeSnippet(dbName)) : null;
 	}
@@ -95,7 +95,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 	 * @param name collection name mention
 	 * @return database name, or {@code null} if not found
 	 */
-	private String findDatabase(MongoServerConnection conn, TextValue2 name) {
+	private String findDatabase(MongoServerConnection conn, TextValue name) {
 		var dbs = conn.getDatabaseNames();
 		if (dbs == null) {
 			return null;
@@ -119,7 +119,7 @@ ConnectionContext resolveContext(TextValue2 name) {
 	 * @param name collection name mention
 	 * @return {@code true} when collection metadata contains the requested name
 	 */
-	private boolean containsCollection(MongoServerConnection conn, String db, TextValue2 name) {
+	private boolean containsCollection(MongoServerConnection conn, String db, TextValue name) {
 		var collections = fetchCollections(conn, db);
 		Logger.debug("ConnectionContextResolver: checking db '{}', collections: {}", db, collections);
 

@@ -40,7 +40,7 @@ public class GlobalAiHelper {
 		var db = new AppDatabase(
 				connCtx.get().getConnection(),
 				connCtx.get().getDatabase().value(),
-				new TextValue2(collName),
+				new TextValue(collName),
 				code
 		);
 
@@ -65,7 +65,7 @@ public class GlobalAiHelper {
 		// With a named collection there is no fallback to another connection, so a missing name
 		// shows "not found" instead of opening elsewhere.
 		if (collectionName != null) {
-			var found = resolver.resolveContext(new TextValue2(collectionName));
+			var found = resolver.resolveContext(new TextValue(collectionName));
 			if (found == null) {
 				Logger.warn("GlobalAiHelper: collection '{}' not found in any open connection", collectionName);
 				SwtUtils.runOnUiThread(() -> GlobalAiHelper.showCollectionNotFound(collectionName));

@@ -1,4 +1,5 @@
 package t3.eldanex.gui.chatGPT.context;
 
+/** Holds a single string value. */
 record TextValue(String value) {
 }

@@ -1,6 +1,0 @@
-package t3.eldanex.gui.chatGPT.context;
-
-/** Holds a single string value. */
-record TextValue2(String value) {
-
-}
