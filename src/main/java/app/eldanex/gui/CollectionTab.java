@@ -31,7 +31,7 @@ import t3.utils.editing.UnsavedEditor;
 import t3.utils.gui.CloseableScriptTab;
 import t3.utils.gui.connection.SaveChoice;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.gui.connection.UnsavedChangesPrompt2;
+import t3.utils.gui.connection.UnsavedChangesPrompt;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
 import t3.utils.queries.bookmarks.manager.ConnectionKind;
@@ -309,7 +309,7 @@ public final class CollectionTab extends ActivatableTool
                         .formatted(qText, discardShortcut);
                 title = options.multiple ? "Close " + options.count + " tabs" : "Close tab";
             }
-            result2 = UnsavedChangesPrompt2.promptSave(this.getShell(), title, text,
+            result2 = UnsavedChangesPrompt.promptSave(this.getShell(), title, text,
                     options.multiple);
 
             // Every choice except SAVE is folded into DISCARD here, so only SAVE reaches
