@@ -577,7 +577,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 	}
 
 	protected PromptComposite createQuestionInput() {
-		return new ChatPanel2(this, container, this::askQuestion, this::stateChanged, this::openPromptEditorWhenReady);
+		return new AiHelpPromptComposite(this, container, this::askQuestion, this::stateChanged, this::openPromptEditorWhenReady);
 	}
 
 	public void resize(final int resizeHeight) {

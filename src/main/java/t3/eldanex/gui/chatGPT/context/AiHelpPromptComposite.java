@@ -8,7 +8,7 @@ import app.utils.PlatformUtils;
 import t3.utils.swt.GridLayoutBuilder;
 
 /** Panel widget for composing and submitting prompts inside the chatGPT tabs. */
-class ChatPanel2 extends PromptComposite
+class AiHelpPromptComposite extends PromptComposite
 {
 	final AiHelpComposite session;
 
@@ -21,7 +21,7 @@ class ChatPanel2 extends PromptComposite
 	 * @param onChange Callback passed to the base panel.
 	 * @param onRefresh Callback passed to the base panel.
 	 */
-	ChatPanel2(
+	AiHelpPromptComposite(
 		AiHelpComposite helperSession,
 		Composite panel,
 		Runnable onSubmit,
