@@ -13,11 +13,11 @@ final class ResponseCallback implements ChatCallback {
 
 	private static final String EMPTY_RESPONSE = "The AI service returned an empty response. Please try again.";
 
-	private final GlobalAiHelpComposite2 owner;
+	private final GlobalAiConversation owner;
 	private final StreamingTextBuffer handle;
 	private final RequestToken token;
 
-	ResponseCallback(GlobalAiHelpComposite2 owner, StreamingTextBuffer handle, RequestToken token) {
+	ResponseCallback(GlobalAiConversation owner, StreamingTextBuffer handle, RequestToken token) {
 		this.owner = owner;
 		this.handle = handle;
 		this.token = token;

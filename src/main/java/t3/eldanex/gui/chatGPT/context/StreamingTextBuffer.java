@@ -15,9 +15,9 @@ final class StreamingTextBuffer {
     private final AtomicBoolean flushScheduled;
     private final AtomicBoolean finished;
     private final t3.eldanex.gui.chatGPT.model.RequestToken gate;
-    final GlobalAiHelpComposite2 panel;
+    final GlobalAiConversation panel;
 
-    StreamingTextBuffer(GlobalAiHelpComposite2 panel, t3.eldanex.gui.chatGPT.model.RequestToken token) {
+    StreamingTextBuffer(GlobalAiConversation panel, t3.eldanex.gui.chatGPT.model.RequestToken token) {
         this.panel = panel;
         this.buffer = new StringBuffer();
         this.pendingText = new AtomicReference<>();

@@ -13,15 +13,15 @@ final class ToolbarCoordinator {
 
 	private final ComposeDependencies dependencies;
 	/** The conversation; package-visible for tests, which send behind the licence check. */
-	final GlobalAiHelpComposite2 conversation;
+	final GlobalAiConversation conversation;
 	/** The conversation key the chat service was created for. */
 	private String serviceKey;
 
 	ToolbarCoordinator(ComposeDependencies dependencies) {
-		this(dependencies, new GlobalAiHelpComposite2(dependencies));
+		this(dependencies, new GlobalAiConversation(dependencies));
 	}
 
-	ToolbarCoordinator(ComposeDependencies dependencies, GlobalAiHelpComposite2 conversation) {
+	ToolbarCoordinator(ComposeDependencies dependencies, GlobalAiConversation conversation) {
 		this.dependencies = dependencies;
 		this.conversation = conversation;
 		// The chat service is started by the first layout refresh, once the composite is complete.

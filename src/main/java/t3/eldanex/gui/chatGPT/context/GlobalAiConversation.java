@@ -32,7 +32,7 @@ import t3.utils.logging.TelemetryReporter;
  * Conversation state of the Global AI Helper: the chat service lifecycle,
  * request tracking, callback handling and error mapping.
  */
-class GlobalAiHelpComposite2 {
+class GlobalAiConversation {
 
 	/**
 	 * The counter starts at 0 and the shown code only ever increments it, so -1 never equals a
@@ -83,7 +83,7 @@ class GlobalAiHelpComposite2 {
 	/**
 	 * Creates the composite state with the default chat service factory.
 	 */
-	GlobalAiHelpComposite2(ComposeDependencies dependencies) {
+	GlobalAiConversation(ComposeDependencies dependencies) {
 		this(dependencies, s -> new AiAssistant(AiConfig.getInstance(), s));
 	}
 
@@ -91,7 +91,7 @@ class GlobalAiHelpComposite2 {
 	 * Test seam: {@code chatFactory} creates the {@link ChatService} for the
 	 * conversation key. Use this overload to inject a fake service.
 	 */
-	GlobalAiHelpComposite2(
+	GlobalAiConversation(
 			ComposeDependencies dependencies,
 			Function<String, ChatService> chatFactory) {
 		this(dependencies, chatFactory, runnable -> SwtUtils.asyncExec(dependencies.inputPanel(),
@@ -99,7 +99,7 @@ class GlobalAiHelpComposite2 {
 	}
 
 	/** Test seam: also injects the UI-thread marshaller the background completion uses. */
-	GlobalAiHelpComposite2(
+	GlobalAiConversation(
 			ComposeDependencies dependencies,
 			Function<String, ChatService> chatFactory,
 			Consumer<Runnable> uiRunner) {
