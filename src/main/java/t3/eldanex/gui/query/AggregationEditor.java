@@ -380,7 +380,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		stagePanel = null;
 		if (stage != null) {
 			int index = stages.indexOf(stage);
-			stagePanel = new StagePanel2(body, body.stagePanelArea, this, stage, index, null, this::stageEdited, tabItem,
+			stagePanel = new AggregationStagePanel(body, body.stagePanelArea, this, stage, index, null, this::stageEdited, tabItem,
 					"Stage " + stage.getNumber(), index);
 			stagePanel.setLayoutData(GridDataBuilder.create().fill(true, true).build());
 			Composite buttons = new Composite(body.stagePanelArea, SWT.NONE);

@@ -12,7 +12,7 @@ import t3.utils.swt.tabs.TabItem;
  * Stage panel whose name and layout mode are fixed at construction and pushed into the shared
  * editor state.
  */
-class StagePanel2 extends AbstractStagePanel {
+class AggregationStagePanel extends AbstractStagePanel {
 
 	final AggregationEditorState owner;
 
@@ -20,7 +20,7 @@ class StagePanel2 extends AbstractStagePanel {
 
 	final String stageName;
 
-	StagePanel2(
+	AggregationStagePanel(
 			final AggregationEditorState owner,
 			final Composite parent,
 			final AggregationEditor editor,
@@ -72,11 +72,11 @@ class StagePanel2 extends AbstractStagePanel {
 		// Only 0 selects the first layout; any other value takes the second.
 		if (layoutMode == 0) {
 			this.setLayout(GridLayoutBuilder.create().margins(0, 1, 1, 0).build());
-			this.addPaintListener(event -> SwtUtils.drawBorder(event.gc, StagePanel2.this, true,
+			this.addPaintListener(event -> SwtUtils.drawBorder(event.gc, AggregationStagePanel.this, true,
 					false, false, true));
 		} else {
 			this.setLayout(GridLayoutBuilder.create().margins(1, 0, 1, 0).build());
-			this.addPaintListener(event -> SwtUtils.drawBorder(event.gc, StagePanel2.this, true,
+			this.addPaintListener(event -> SwtUtils.drawBorder(event.gc, AggregationStagePanel.this, true,
 					false, true, false));
 		}
 	}
