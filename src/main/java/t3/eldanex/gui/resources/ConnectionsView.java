@@ -78,7 +78,7 @@ public class ConnectionsView extends Composite {
     private ContentPanelController aiHelper;
     private SupportPanel supportChat;
 
-    private SidebarTab2 supportChatTab;
+    private SidebarIconTab supportChatTab;
     private SidebarItemBase serverTab;
     private SidebarItemBase operationsTab;
     private SidebarItemBase resourcesTab;
@@ -186,11 +186,11 @@ public class ConnectionsView extends Composite {
         createOperationsTab();
     }
 
-    SidebarTab2 createTab( Composite parent, PaneDescriptor descriptor ) {
+    SidebarIconTab createTab( Composite parent, PaneDescriptor descriptor ) {
         // This is a one-element holder so the click callback can reach the tab it is passed to,
         // before the constructor has returned.
-        SidebarTab2[] tabHolder = new SidebarTab2[1];
-        tabHolder[0] = new SidebarTab2( parent,
+        SidebarIconTab[] tabHolder = new SidebarIconTab[1];
+        tabHolder[0] = new SidebarIconTab( parent,
                 descriptor.getIcon(),
                 descriptor.getSubtitleSupplier(),
                 () -> {

@@ -10,9 +10,9 @@ import app.eldanex.gui.AppWindow;
  * collapsed, in which case only that mark is cleared.
  */
 class TabClickListener extends MouseAdapter {
-    final SidebarTab2 tab;
+    final SidebarIconTab tab;
 
-    TabClickListener( SidebarTab2 tab ) {
+    TabClickListener( SidebarIconTab tab ) {
         this.tab = tab;
     }
 

@@ -13,7 +13,7 @@ import t3.utils.swt.GridDataBuilder;
  * An icon tab of the sidebar's strip. It shows as selected while its supplier says so, unless it
  * was explicitly deselected (a closed popup); the next click selects it again and runs its action.
  */
-public class SidebarTab2 extends SidebarItemBase {
+public class SidebarIconTab extends SidebarItemBase {
 
 	/** The component id that UI automation finds the tab by. */
 	static final String COMPONENT_ID_KEY = "@@_COMPONENT_ID_@@";
@@ -22,7 +22,7 @@ public class SidebarTab2 extends SidebarItemBase {
 	private final Label iconLabel;
 	private boolean deselected;
 
-	public SidebarTab2(Composite parent, Image icon, Supplier<Boolean> selectedWhen, Runnable action, String key) {
+	public SidebarIconTab(Composite parent, Image icon, Supplier<Boolean> selectedWhen, Runnable action, String key) {
 		super(parent, selectedWhen, SWT.NONE);
 		this.action = action;
 		setLayoutData(GridDataBuilder.fillDefaults().grab(true, false).hint(SWT.DEFAULT, 36).create());
