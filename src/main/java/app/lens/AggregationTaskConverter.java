@@ -13,7 +13,7 @@ import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.pmw.tinylog.Logger;
 
-import t3.lens.WindowContext2;
+import t3.lens.LensAggregation;
 
 /**
  * Turns an aggregation into a task spec for the server. The aggregation needs a database, a
@@ -79,11 +79,11 @@ public final class AggregationTaskConverter {
 	 * Checks an aggregation for anything the server cannot run, without building the task.
 	 *
 	 * @param context the aggregation.
-	 * @return the reason, or empty when {@link #toTask(WindowContext2)} can build the task.
+	 * @return the reason, or empty when {@link #toTask(LensAggregation)} can build the task.
 	 */
 	public Optional findError
 	(
-		final WindowContext2 context
+		final LensAggregation context
 	)
 	{
 		try {
@@ -105,7 +105,7 @@ public final class AggregationTaskConverter {
 	 * @return {@link LensSuccess} with the spec and any ignored options, or {@link LensError}
 	 *         with the refusal.
 	 */
-	public LensResult toTask(final WindowContext2 context) {
+	public LensResult toTask(final LensAggregation context) {
 		try {
 			final CollectionReportWindow plan = planAggregation(context);
 			return new LensSuccess(List.of(plan.toSpec(context)), plan.warnings());
@@ -117,7 +117,7 @@ public final class AggregationTaskConverter {
 
 	private CollectionReportWindow planAggregation
 	(
-		final WindowContext2 context
+		final LensAggregation context
 	)
 		throws ExportException
 	{
@@ -148,7 +148,7 @@ public final class AggregationTaskConverter {
 
 	private static boolean missingLocation
 	(
-		final WindowContext2 context
+		final LensAggregation context
 	)
 	{
 		return (context == null) || StringUtils.isAnyBlank(context.database(), context.collection());
@@ -156,7 +156,7 @@ public final class AggregationTaskConverter {
 
 	private SourceConnection resolveConnection
 	(
-		final WindowContext2 context
+		final LensAggregation context
 	)
 		throws ExportException
 	{

@@ -5,7 +5,7 @@ import java.util.stream.Collectors;
 
 import org.bson.Document;
 
-import t3.lens.WindowContext2;
+import t3.lens.LensAggregation;
 
 /**
  * An aggregation that passed the checks: the managed connection it runs on, its stages as
@@ -14,7 +14,7 @@ import t3.lens.WindowContext2;
 record CollectionReportWindow(SourceConnection connection, List<Document> stages, List<String> warnings) {
 
 	/** The aggregation task for the remote server. */
-	AggregationTask toSpec(WindowContext2 context) {
+	AggregationTask toSpec(LensAggregation context) {
 		String source = context.database() + "." + context.collection();
 		String pipeline = stages.stream().map(FallbackResolver::toExtendedJson).collect(Collectors.joining(", ", "[", "]"));
 		return new AggregationTask("Aggregation on " + source, "From the Aggregation Editor.", null,

@@ -26,7 +26,7 @@ import t3.datacompare.model.FilterMode;
 import t3.lens.LensPipeline;
 import t3.lens.LensRequest;
 import t3.lens.LensStage;
-import t3.lens.WindowContext2;
+import t3.lens.LensAggregation;
 import org.bson.Document;
 
 import t3.utils.export.CsvImportSource;
@@ -73,7 +73,7 @@ class RemoteSaveRulesTest {
 	}
 
 	private static LensResult aggregation(boolean collation, boolean hint, PipelineStage... stages) {
-		return new AggregationTaskConverter((Function) REGISTRY).toTask(new WindowContext2(connection(MANAGED), "shop",
+		return new AggregationTaskConverter((Function) REGISTRY).toTask(new LensAggregation(connection(MANAGED), "shop",
 				"orders", List.of(stages), false, collation, hint));
 	}
 

@@ -11,7 +11,7 @@ import app.lens.AggregationTaskSummary;
 import app.lens.LensResult;
 import app.lens.LensService;
 import app.lens.RemoteSender;
-import t3.lens.WindowContext2;
+import t3.lens.LensAggregation;
 import t3.utils.swt.SwtUtils;
 
 /**
@@ -26,7 +26,7 @@ public final class RemoteSaveViewDialog implements NameSelector {
      * control.
      */
     public RemoteSaveViewDialog(Control control,
-                                Supplier<WindowContext2> contextSupplier) {
+                                Supplier<LensAggregation> contextSupplier) {
         this(control, contextSupplier,
                 new RemoteServices(
                         new AggregationTaskConverter(),
@@ -40,7 +40,7 @@ public final class RemoteSaveViewDialog implements NameSelector {
      */
     RemoteSaveViewDialog(
             Control control,
-            Supplier<WindowContext2> contextSupplier,
+            Supplier<LensAggregation> contextSupplier,
             RemoteServices services) {
         AggregationTaskConverter converter = services.converter();
 

@@ -14,7 +14,7 @@ import t3.tasks.ui.RemoteSaveMenu;
 import t3.tasks.ui.RemoteSaveViewDialog;
 import app.lens.PipelineStage;
 import t3.lens.LensRequest;
-import t3.lens.WindowContext2;
+import t3.lens.LensAggregation;
 
 /**
  * Contributes the aggregation editor's "Save on Remote Server" cascade. The
@@ -58,7 +58,7 @@ final class RemoteSaveMenuContributor implements MenuContribution {
 		return Optional.of(remoteAction);
 	}
 
-	WindowContext2 buildRemoteRequest() {
+	LensAggregation buildRemoteRequest() {
 		// Only enabled stages are sent, each with its own position. Positions can skip numbers
 		// where stages are disabled.
 		final List stageDtos = ((List<AggregationStage>) stagesSupplier.get()).stream()
@@ -66,7 +66,7 @@ final class RemoteSaveMenuContributor implements MenuContribution {
 				.map(s -> new PipelineStage(s.getNumber(), s.getOperatorName(), s.getStageText()))
 				.toList();
 		// The last flag only reports whether an index hint is set.
-		return new WindowContext2(
+		return new LensAggregation(
 				editor.getConnection(),
 				editor.getDatabaseName(),
 				editor.getCollectionName(),

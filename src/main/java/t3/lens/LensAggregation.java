@@ -10,7 +10,7 @@ import app.utils.connman.MongoServerConnection;
  * An aggregation of the Aggregation Editor as it is saved on the remote server: where it runs, its
  * included stages in order, and its options.
  */
-public record WindowContext2(MongoServerConnection connection, String database, String collection, List<PipelineStage> stages,
+public record LensAggregation(MongoServerConnection connection, String database, String collection, List<PipelineStage> stages,
 		boolean allowDiskUse, boolean hasCollation, boolean hasHint) {
 
 	/** The id of the connection the aggregation runs on, or null without one. */
