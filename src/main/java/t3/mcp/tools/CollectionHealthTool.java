@@ -11,7 +11,7 @@ import java.util.Objects;
 import t3.mcp.connection.ConnectionProvider;
 import t3.mcp.mongo.CollectionRef;
 import t3.mcp.mongo.CollectionReport;
-import t3.mcp.mongo.CollectionStats2;
+import t3.mcp.mongo.CollectionInspector;
 import t3.mcp.mongo.JsonMapper;
 import t3.mcp.mongo.ToolArgs;
 import t3.mcp.tools.health.CollectionData;
@@ -48,7 +48,7 @@ public class CollectionHealthTool {
     String assessHealth(CollectionHealthRequest request) throws JsonProcessingException {
         MongoServerConnection connection = ToolArgs.getConnectedConnection(connectionProvider, request.connectionId());
         requireNamespace(request.database(), request.collection());
-        CollectionReport report = CollectionStats2.collectionReport(
+        CollectionReport report = CollectionInspector.collectionReport(
             connection,
             new CollectionRef(request.database(), request.collection()),
             clampSampleSize(request.sampleSize())

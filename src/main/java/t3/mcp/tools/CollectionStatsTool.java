@@ -7,7 +7,7 @@ import java.util.Map;
 
 import t3.mcp.connection.ConnectionProvider;
 import t3.mcp.mongo.CollectionRef;
-import t3.mcp.mongo.CollectionStats2;
+import t3.mcp.mongo.CollectionInspector;
 import t3.mcp.mongo.JsonMapper;
 import t3.mcp.mongo.ToolArgs;
 import app.utils.connman.MongoServerConnection;
@@ -33,7 +33,7 @@ public class CollectionStatsTool {
             throw new IllegalArgumentException("collection is required");
         }
 
-        DocumentAttribute stats = CollectionStats2.fetchCollStats(connection,
+        DocumentAttribute stats = CollectionInspector.fetchCollStats(connection,
             new CollectionRef(request.database(), request.collection()));
         if (stats == null) {
             throw new IllegalStateException("Statistics not available for " + request.database() + "."

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.bson.Document;
 
 import t3.mcp.mongo.CollectionRef;
-import t3.mcp.mongo.CollectionStats2;
+import t3.mcp.mongo.CollectionInspector;
 import t3.mcp.mongo.ExplainSpec;
 import t3.mcp.mongo.ExplainStage;
 import t3.mcp.mongo.ExplainSummary;
@@ -54,7 +54,7 @@ public class ExplainQueryTool {
         Document projection = this.parseDocument(request.projection(), "projection");
         CollectionRef collection = new CollectionRef(request.database(), request.collection());
 
-        return CollectionStats2.explainQuery(connection, collection,
+        return CollectionInspector.explainQuery(connection, collection,
                 ExplainSpec.of(filter)
                         .sort(sort)
                         .projection(projection)

@@ -11,7 +11,7 @@ import org.bson.Document;
 
 import t3.mcp.connection.ConnectionProvider;
 import t3.mcp.mongo.CollectionRef;
-import t3.mcp.mongo.CollectionStats2;
+import t3.mcp.mongo.CollectionInspector;
 import t3.mcp.mongo.DocumentConverter;
 import t3.mcp.mongo.JsonMapper;
 import t3.mcp.mongo.Pagination;
@@ -57,7 +57,7 @@ public class FindDocumentsTool {
             .setPagination(Pagination.of(skip, limit))
             .setTimeout(new Timeout(TIMEOUT_SECONDS))
             .build();
-        List<Document> documents = (List<Document>) CollectionStats2.queryDocuments(connection,
+        List<Document> documents = (List<Document>) CollectionInspector.queryDocuments(connection,
             new CollectionRef(request.database(), request.collection()), spec);
 
         List<Object> results = new ArrayList<>(documents.size());

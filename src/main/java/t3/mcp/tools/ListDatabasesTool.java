@@ -10,7 +10,7 @@ import java.util.OptionalLong;
 
 import t3.mcp.connection.ConnectionProvider;
 import t3.mcp.mongo.CollectionSize;
-import t3.mcp.mongo.CollectionStats2;
+import t3.mcp.mongo.CollectionInspector;
 import t3.mcp.mongo.JsonMapper;
 import t3.mcp.mongo.ToolArgs;
 import app.utils.connman.MongoServerConnection;
@@ -30,7 +30,7 @@ public class ListDatabasesTool {
         boolean includeCounts = Boolean.TRUE.equals(request.includeCollectionCounts());
 
         List<Map<String, Object>> databases = new ArrayList<>();
-        for (CollectionSize database : (List<CollectionSize>) CollectionStats2.listCollectionSizes(connection)) {
+        for (CollectionSize database : (List<CollectionSize>) CollectionInspector.listCollectionSizes(connection)) {
             Map<String, Object> entry = new LinkedHashMap<>();
             entry.put("name", database.name());
             // An unknown size (-1) is left out rather than reported as a number.
@@ -40,7 +40,7 @@ public class ListDatabasesTool {
                 entry.put("empty", database.empty());
             }
             if (includeCounts) {
-                OptionalLong count = CollectionStats2.countCollections(connection, database.name());
+                OptionalLong count = CollectionInspector.countCollections(connection, database.name());
                 if (count.isPresent()) {
                     entry.put("collectionCount", count.getAsLong());
                 }

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.bson.Document;
 
 import t3.mcp.mongo.CollectionRef;
-import t3.mcp.mongo.CollectionStats2;
+import t3.mcp.mongo.CollectionInspector;
 import t3.mcp.mongo.JsonMapper;
 import app.utils.connman.MongoServerConnection;
 
@@ -41,7 +41,7 @@ public class ListIndexesTool {
         MongoServerConnection connection = t3.mcp.mongo.ToolArgs.getConnectedConnection(this.connectionManager, request.connectionId());
         this.requireDatabase(request.database());
         this.requireCollection(request.collection());
-        List<Document> documents = CollectionStats2.listIndexes(connection, new CollectionRef(request.database(), request.collection()));
+        List<Document> documents = CollectionInspector.listIndexes(connection, new CollectionRef(request.database(), request.collection()));
         ShellResolver result = this.collectIndexes(new IndexListing(documents, request.database(), request.collection()));
         return JsonMapper.prettyWriter().writeValueAsString(this.toResponse(result));
     }

@@ -27,7 +27,7 @@ import t3.utils.document.DocumentAttribute;
  * Static helpers for MongoDB collection inspection: queries, explain plans,
  * statistics, indexes and document samples.
  */
-public final class CollectionStats2 {
+public final class CollectionInspector {
 
     /**
      * The future is already done when it is read, so this timeout only bounds the get call.
@@ -35,7 +35,7 @@ public final class CollectionStats2 {
     private static final int SIZE_TIMEOUT_MS = 100;
     private static final int STATS_TIMEOUT_MS = 5000;
 
-    private CollectionStats2() {
+    private CollectionInspector() {
         // Static utility — no instantiation
     }
 
