@@ -65,7 +65,7 @@ public class LocalTasksPanel extends Composite implements Restorable {
         item(bar, "Delete", IconKey.TasksRemove, SelectionListener.widgetSelectedAdapter(e -> deleteSelected()));
         item(bar, "Open from disk", IconKey.OpenTask, SelectionListener.widgetSelectedAdapter(e -> openFromDisk()));
         item(bar, "Save to disk", IconKey.SaveAsTask, new SaveSelectionListener(this));
-        item(bar, "Refresh", IconKey.TasksEdit, new RefreshListener2(this));
+        item(bar, "Refresh", IconKey.TasksEdit, new LocalTasksRefreshListener(this));
 
         editor.taskTree.viewer.addDoubleClickListener(e -> apply());
 

@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Refreshes the local tasks panel on selection.
  */
-class RefreshListener2 extends SelectionAdapter {
+class LocalTasksRefreshListener extends SelectionAdapter {
     final LocalTasksPanel owner;
 
-	RefreshListener2(LocalTasksPanel owner) {
+	LocalTasksRefreshListener(LocalTasksPanel owner) {
         this.owner = owner;
     }
 
