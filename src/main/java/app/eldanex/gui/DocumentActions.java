@@ -7,7 +7,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import t3.eldanex.gui.listeners.RoleListener;
 import t3.utils.access.UserInfo;
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.folders.UsersNode;
 
@@ -39,7 +39,7 @@ class DocumentActions extends TreeActionBase {
         // A group node is only created if no child with the document's name exists, so a repeated
         // insert adds no duplicate.
         runIfAbsent(groupNode, document.getName(), () -> {
-            new ConnectionGroup2(document, groupNode);
+            new UserNode(document, groupNode);
             treeView.getTreeViewer().refresh(groupNode);
         });
     }
@@ -60,13 +60,13 @@ class DocumentActions extends TreeActionBase {
         // update for an unseen key still appears in the tree.
         acceptOrRun(groupNode.findNode(objectKey),
             item -> {
-                ConnectionGroup2 group = (ConnectionGroup2) item;
+                UserNode group = (UserNode) item;
                 group.getDefinition().copyFrom(document);
                 group.setName(document.getName());
                 treeView.getTreeViewer().refresh(group);
             },
             () -> {
-                new ConnectionGroup2(document, groupNode);
+                new UserNode(document, groupNode);
                 treeView.getTreeViewer().refresh(groupNode);
             });
     }

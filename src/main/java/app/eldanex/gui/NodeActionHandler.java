@@ -155,7 +155,7 @@ final class NodeActionHandler
 
     private boolean handleTabNode(Object o)
     {
-        if (o instanceof t3.utils.connlist.ConnectionGroup2
+        if (o instanceof t3.utils.connlist.UserNode
             && isAllowed(Feature.USERS_TAB))
         {
             appWindow.openUsersTab();

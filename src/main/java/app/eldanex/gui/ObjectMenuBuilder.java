@@ -12,7 +12,7 @@ import t3.utils.gui.ActionMenuItem;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.NodeLabelItem;
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.folders.FunctionsNode;
 import t3.utils.connlist.folders.RolesNode;
 import t3.utils.connlist.folders.UsersNode;
@@ -102,7 +102,7 @@ final class ObjectMenuBuilder {
                               MenuContribution.of( this::addExtraItems )
                         ))),
             new NodeTypeMenu(
-                  ConnectionGroup2.class,
+                  UserNode.class,
                   (m)-> MenuHelper.addMatchingItems( m,
                         menuSource.getOtherNodeStates().flagsForIndex(Selection.of(selection.getSelectedData())),
                         List.of(

@@ -5,7 +5,7 @@ import java.util.List;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexNode;
@@ -103,7 +103,7 @@ final class ObjectMenuStateResolver {
             return resolver.getOtherNodeStates().flagsForCollection(sel);
         if (node instanceof UsersNode)
             return resolver.getOtherNodeStates().flagsForView(sel);
-        if (node instanceof ConnectionGroup2)
+        if (node instanceof UserNode)
             return resolver.getOtherNodeStates().flagsForIndex(sel);
         if (node instanceof RolesNode)
             return resolver.getOtherNodeStates().flagsForStream(sel);

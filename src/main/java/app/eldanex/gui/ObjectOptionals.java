@@ -5,7 +5,7 @@ import com.google.common.base.Strings;
 import java.util.Optional;
 
 import t3.utils.connlist.CollectionNode;
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.IndexGroupNode;
 import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.NodeLabelItem;
@@ -31,8 +31,8 @@ final class ObjectOptionals
 		if (object instanceof UsersNode) {
 			return Optional.of(toNode((UsersNode) object));
 		}
-		if (object instanceof ConnectionGroup2) {
-			return Optional.of(toNodeWithTitle((ConnectionGroup2) object, label));
+		if (object instanceof UserNode) {
+			return Optional.of(toNodeWithTitle((UserNode) object, label));
 		}
 		return asOptionalItem(object);
 	}

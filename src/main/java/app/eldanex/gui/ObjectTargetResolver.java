@@ -15,7 +15,7 @@ import t3.utils.connlist.IndexNode;
 import t3.utils.connlist.InfoLabelItem;
 import t3.utils.connlist.LazyLoader;
 import t3.utils.connlist.NodeLabelItem;
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.ViewNode;
 import t3.utils.connlist.folders.ContainerNode;
 
@@ -87,7 +87,7 @@ final class ObjectTargetResolver {
                           null, ""
                     )
           ),
-          new TargetMatcher(ConnectionGroup2.class,
+          new TargetMatcher(UserNode.class,
                      node -> new MatchResult( null, node.getDatabaseName(),
                            QueryTemplates.GET_USER,
                            node.getName() )

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import java.util.List;
 
 import t3.utils.access.RoleType;
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.NodeLabelItem;
 import t3.utils.connlist.folders.UsersNode;
@@ -71,12 +71,12 @@ public final class PrivilegeFlags {
     }
 
     /**
-     * Returns flags for a selection of {@link ConnectionGroup2} items.
+     * Returns flags for a selection of {@link UserNode} items.
      */
     public ConnectionOptions flagsForIndex(Selection selection) {
         ConnectionOptions p = new ConnectionOptions();
         SelectionCounts counts = countsFor(selection,
-                ConnectionGroup2.class);
+                UserNode.class);
         if (counts.isEmpty()) return p;
 
         boolean sameParent = counts.hasSameParent();

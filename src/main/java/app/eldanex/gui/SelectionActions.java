@@ -18,7 +18,7 @@ import t3.utils.access.UserInfo;
 import t3.utils.access.Role;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.ProcedureNode;
 import t3.utils.nodes.RoleGrantItem;
 import t3.utils.connlist.folders.UsersNode;
@@ -167,9 +167,9 @@ final class SelectionActions {
                                 newRole)));
     }
 
-    /// Edit a copy of the single selected [ConnectionGroup2]'s definition.
+    /// Edit a copy of the single selected [UserNode]'s definition.
     void updateUserRoles() {
-        withSingleSelection(ConnectionGroup2.class, group ->
+        withSingleSelection(UserNode.class, group ->
                 openRoleEditor(group.getConnection(), group.getDatabaseName(), group.getDefinition().copy(),
                         srcRole -> appWindow.getStatusPanel().userUpdated(
                                 new ActionTarget(group.getConnection(), group.getDatabaseName()),
@@ -202,14 +202,14 @@ final class SelectionActions {
 
     /// Drop the selected users, after confirmation.
     void dropUsers() {
-        List<ConnectionGroup2> userGroups = confirmSelection(
-                ConnectionGroup2.class, group -> group.getDefinition().getName(), DROP_USER_PROMPT);
+        List<UserNode> userGroups = confirmSelection(
+                UserNode.class, group -> group.getDefinition().getName(), DROP_USER_PROMPT);
         if (userGroups == null) {
             return;
         }
 
         List<UserInfo> roles = userGroups.stream()
-                .map(ConnectionGroup2::getDefinition)
+                .map(UserNode::getDefinition)
                 .collect(Collectors.toList());
         Display display = AppWindow.getShell().getDisplay();
         // All selected users are assumed to sit under the first item's parent node.

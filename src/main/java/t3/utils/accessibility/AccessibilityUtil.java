@@ -27,7 +27,7 @@ import t3.utils.swt.SwtUtils;
 import t3.utils.connlist.CollectionDetailNode;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.CopyContext;
 import t3.utils.connlist.DatabaseNode;
@@ -206,7 +206,7 @@ public class AccessibilityUtil {
         map.put(NodeLabelItem.class, "Role");
         map.put(StarredItemsNode.class, "Starred");
         map.put(ProcedureNode.class, "SystemCollection");
-        map.put(ConnectionGroup2.class, "User");
+        map.put(UserNode.class, "User");
         map.put(ViewNode.class, "View");
 
         return map;

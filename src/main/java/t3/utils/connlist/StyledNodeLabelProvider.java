@@ -62,7 +62,7 @@ public class StyledNodeLabelProvider extends LabelProvider implements IStyledLab
 		if (element instanceof RolesNode) {
 			return IconKey.OpenConnectionsTreeRoles;
 		}
-		if (element instanceof ConnectionGroup2) {
+		if (element instanceof UserNode) {
 			return IconKey.OpenConnectionsTreeUserRole;
 		}
 		if (element instanceof ContainerNode) {

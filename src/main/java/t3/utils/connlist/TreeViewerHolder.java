@@ -666,7 +666,7 @@ public abstract class TreeViewerHolder {
 				include = true;
 				if (item instanceof FunctionsNode && !contentProvider.isShowTriggers()) {
 					include = false;
-				} else if (item instanceof ConnectionGroup2 && !contentProvider.isShowEvents()) {
+				} else if (item instanceof UserNode && !contentProvider.isShowEvents()) {
 					include = false;
 				} else if (item instanceof NodeLabelItem && !contentProvider.isShowSequences()) {
 					include = false;

@@ -20,7 +20,7 @@ import t3.eldanex.gui.sql.SqlTab;
 import t3.utils.bookmarks.ui.model.BookmarkTab;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ConnectionGroup;
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.IndexNode;
@@ -186,8 +186,8 @@ public class OpenBookmarkDialog extends BaseDialog
 		} else if (getSelectedItem() instanceof ObjectNode) {
 			ObjectNode objectNode = (ObjectNode) getSelectedItem();
 			collectionName = objectNode.getDatabaseName();
-		} else if (getSelectedItem() instanceof ConnectionGroup2) {
-			ConnectionGroup2 group2 = (ConnectionGroup2) getSelectedItem();
+		} else if (getSelectedItem() instanceof UserNode) {
+			UserNode group2 = (UserNode) getSelectedItem();
 			collectionName = group2.getDatabaseName();
 		} else if (getSelectedItem() instanceof NodeLabelItem) {
 			NodeLabelItem nodeItem = (NodeLabelItem) getSelectedItem();

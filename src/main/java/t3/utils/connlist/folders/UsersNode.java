@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.bson.Document;
 
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.RevealTarget;
 
@@ -31,6 +31,6 @@ public class UsersNode extends LoadingContainerNode<RevealTarget> {
 
 	@Override
 	protected RevealTarget create(String itemName) {
-		return new ConnectionGroup2(itemName, this);
+		return new UserNode(itemName, this);
 	}
 }

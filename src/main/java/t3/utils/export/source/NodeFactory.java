@@ -2,7 +2,7 @@ package t3.utils.export.source;
 
 import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ColorableItem;
-import t3.utils.connlist.ConnectionGroup2;
+import t3.utils.connlist.UserNode;
 import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.folders.FunctionsNode;
@@ -94,7 +94,7 @@ public class NodeFactory {
     }
     
     public static boolean isConnectionGroup(Object in) {
-        return in instanceof UsersNode || in instanceof ConnectionGroup2;
+        return in instanceof UsersNode || in instanceof UserNode;
     }
     
     public static boolean isLabelNode(Object in) {

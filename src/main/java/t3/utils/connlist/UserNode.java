@@ -6,16 +6,16 @@ import t3.utils.connlist.folders.UsersNode;
 /**
  * A user of a database, under the database's Users folder.
  */
-public class ConnectionGroup2 extends RevealTarget {
+public class UserNode extends RevealTarget {
 
 	private UserInfo definition;
 
-	public ConnectionGroup2(String name, UsersNode parent) {
+	public UserNode(String name, UsersNode parent) {
 		super(name, parent);
 	}
 
 	/** The item of a user just created or changed; it adds itself to the folder. */
-	public ConnectionGroup2(UserInfo user, UsersNode parent) {
+	public UserNode(UserInfo user, UsersNode parent) {
 		super(user.getName(), parent);
 		this.definition = user;
 		parent.addItem(this);
