@@ -10,7 +10,7 @@ import java.util.Set;
 import org.bson.Document;
 
 import t3.utils.connman.version.ServerVersion;
-import t3.utils.connman.version.ServerVersion2;
+import t3.utils.connman.version.ExecutableVersion;
 
 /**
  * One completion or help entry of the shell and query editors: the word to complete, its kind
@@ -32,8 +32,8 @@ public class HelpEntry {
 
 	private ServerVersion serverSince;
 	private ServerVersion serverRemoved;
-	private ServerVersion2 shellSince;
-	private ServerVersion2 shellRemoved;
+	private ExecutableVersion shellSince;
+	private ExecutableVersion shellRemoved;
 	private Set<ServerProduct> products = EnumSet.allOf(ServerProduct.class);
 
 	public HelpEntry(String name, String kind, String description) {
@@ -67,7 +67,7 @@ public class HelpEntry {
 	}
 
 	/** Exists from this server version and this mongosh version on; null means no limit. */
-	public HelpEntry since(ServerVersion2 server, ServerVersion2 shell) {
+	public HelpEntry since(ExecutableVersion server, ExecutableVersion shell) {
 		this.serverSince = toServer(server);
 		this.shellSince = shell;
 		return this;
@@ -79,22 +79,22 @@ public class HelpEntry {
 		return this;
 	}
 
-	public HelpEntry versions(ServerVersion2 server, ServerVersion2 shell) {
+	public HelpEntry versions(ExecutableVersion server, ExecutableVersion shell) {
 		return since(server, shell);
 	}
 
-	public HelpEntry versionRange(ServerVersion2 server, ServerVersion2 shell) {
+	public HelpEntry versionRange(ExecutableVersion server, ExecutableVersion shell) {
 		return since(server, shell);
 	}
 
 	/** Removed in this server version and this mongosh version; null means not removed there. */
-	public HelpEntry removedIn(ServerVersion2 server, ServerVersion2 shell) {
+	public HelpEntry removedIn(ExecutableVersion server, ExecutableVersion shell) {
 		this.serverRemoved = toServer(server);
 		this.shellRemoved = shell;
 		return this;
 	}
 
-	public HelpEntry removedVersions(ServerVersion2 server, ServerVersion2 shell) {
+	public HelpEntry removedVersions(ExecutableVersion server, ExecutableVersion shell) {
 		return removedIn(server, shell);
 	}
 
@@ -114,7 +114,7 @@ public class HelpEntry {
 		return this;
 	}
 
-	private static ServerVersion toServer(ServerVersion2 version) {
+	private static ServerVersion toServer(ExecutableVersion version) {
 		return version == null ? null : ServerVersion.parse(version.format());
 	}
 
@@ -122,7 +122,7 @@ public class HelpEntry {
 	 * Whether the entry applies to a server of the given version, worked with from the given
 	 * program at the given version; a null version is not checked.
 	 */
-	public boolean isAvailable(ServerVersion server, ServerProduct product, ServerVersion2 shell) {
+	public boolean isAvailable(ServerVersion server, ServerProduct product, ExecutableVersion shell) {
 		if (product != null && !products.contains(product)) {
 			return false;
 		}

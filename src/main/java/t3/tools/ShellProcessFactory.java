@@ -9,7 +9,7 @@ import app.mongo.tools.MongoToolException;
 import app.mongo.tools.ToolProcess;
 import app.utils.PathOption;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.connman.version.ServerVersion2;
+import t3.utils.connman.version.ExecutableVersion;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.shell.ShellBinary;
 
@@ -34,7 +34,7 @@ public class ShellProcessFactory extends MongoTool {
 	}
 
 	/** The version of the shell executable. */
-	public ServerVersion2 getServerVersion() {
+	public ExecutableVersion getServerVersion() {
 		return getVersion();
 	}
 

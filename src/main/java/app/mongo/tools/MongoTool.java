@@ -35,7 +35,7 @@ import app.utils.PlatformUtils;
 import app.utils.ToolExecutable;
 import app.utils.connman.AuthMechanism;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.connman.version.ServerVersion2;
+import t3.utils.connman.version.ExecutableVersion;
 import t3.utils.runtime.CancellableTask;
 import t3.utils.runtime.ToolVersionMode;
 
@@ -58,7 +58,7 @@ public abstract class MongoTool implements ToolExecutable {
 
     private final String requestedVersion;
     private final Path executablePath;
-    private final ServerVersion2 version;
+    private final ExecutableVersion version;
 
     protected final Map properties;
 
@@ -127,10 +127,10 @@ public abstract class MongoTool implements ToolExecutable {
     }
 
     // Tries the primary version format first, then the alternative one.
-    protected ServerVersion2 parseVersion(String requested) {
-        ServerVersion2 version = ServerVersion2.parse(requested);
+    protected ExecutableVersion parseVersion(String requested) {
+        ExecutableVersion version = ExecutableVersion.parse(requested);
         if (version == null) {
-            version = ServerVersion2.parseAlternative(requested);
+            version = ExecutableVersion.parseAlternative(requested);
         }
         return version;
     }
@@ -161,7 +161,7 @@ public abstract class MongoTool implements ToolExecutable {
         return this.executablePath;
     }
 
-    public ServerVersion2 getVersion() {
+    public ExecutableVersion getVersion() {
         return this.version;
     }
 
@@ -312,7 +312,7 @@ public abstract class MongoTool implements ToolExecutable {
      * Looks line by line for "version" output from the running
      * process, then stops.
      */
-    public ServerVersion2 detectVersion() {
+    public ExecutableVersion detectVersion() {
         // The process is killed as soon as a line parses; it is not waited on otherwise.
         try {
             PathOption versionOption = new PathOption(OptionName.VERSION.getFlag(), null);
@@ -326,7 +326,7 @@ public abstract class MongoTool implements ToolExecutable {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    ServerVersion2 version = this.parseVersion(line);
+                    ExecutableVersion version = this.parseVersion(line);
                     if (null != version) {
                         process.destroyForcibly();
                         return version;

@@ -6,14 +6,14 @@ import java.util.List;
 import org.bson.Document;
 import t3.eldanex.gui.query.OperatorInfo;
 import app.utils.HelpEntry;
-import t3.utils.connman.version.ServerVersion2;
+import t3.utils.connman.version.ExecutableVersion;
 import t3.utils.doc.elements.DocElementType;
 import t3.utils.connman.version.ServerVersion;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import app.utils.DocLinks;
 import app.utils.ServerProduct;
-import static t3.utils.connman.version.ServerVersion2.ofVersion;
+import static t3.utils.connman.version.ExecutableVersion.ofVersion;
 import static t3.utils.doc.elements.DocElementType.DESCRIPTION;
 import static t3.utils.doc.elements.DocElementType.EXAMPLE;
 
@@ -76,10 +76,10 @@ public class CompletionData {
 			new HelpEntry("show databases", "shell-helper", ""),
 			new HelpEntry("show dbs", "shell-helper", ""),
 			new HelpEntry("show collections", "shell-helper", ""),
-			new HelpEntry("show users", "shell-helper", "").versionRange(null, ServerVersion2.version(0, 3, 1)),
-			new HelpEntry("show profile", "shell-helper", "").versionRange(null, ServerVersion2.version(0, 3, 1)),
-			new HelpEntry("show logs", "shell-helper", "").versionRange(null, ServerVersion2.version(0, 3, 1)),
-			new HelpEntry("show log", "shell-helper", "").versionRange(null, ServerVersion2.version(0, 3, 1)),
+			new HelpEntry("show users", "shell-helper", "").versionRange(null, ExecutableVersion.version(0, 3, 1)),
+			new HelpEntry("show profile", "shell-helper", "").versionRange(null, ExecutableVersion.version(0, 3, 1)),
+			new HelpEntry("show logs", "shell-helper", "").versionRange(null, ExecutableVersion.version(0, 3, 1)),
+			new HelpEntry("show log", "shell-helper", "").versionRange(null, ExecutableVersion.version(0, 3, 1)),
 			
 			new HelpEntry("show roles", "shell-helper", ""),
 			new HelpEntry("use <database-name>", "shell-helper", "")
@@ -96,11 +96,11 @@ public class CompletionData {
 			new HelpEntry("Code", "function", "Code(script?)"),
 			new HelpEntry("NumberInt", "function", "NumberInt(number?)"),
 			new HelpEntry("NumberLong", "function", "NumberLong(number?)"),
-			new HelpEntry("NumberDecimal", "function", "NumberDecimal(number?)").versionRange(ServerVersion2.version(3, 4, 0), null),
+			new HelpEntry("NumberDecimal", "function", "NumberDecimal(number?)").versionRange(ExecutableVersion.version(3, 4, 0), null),
 			new HelpEntry("Timestamp", "function", "Timestamp(time?, offset?)"),
 			new HelpEntry("MinKey", "function", "MinKey()"),
 			new HelpEntry("MaxKey", "function", "MaxKey()"),
-			new HelpEntry("convertShardKeyToHashed", "function", "convertShardKeyToHashed()").versionRange(ServerVersion2.version(4, 0, 0), ServerVersion2.version(1, 6, 1))
+			new HelpEntry("convertShardKeyToHashed", "function", "convertShardKeyToHashed()").versionRange(ExecutableVersion.version(4, 0, 0), ExecutableVersion.version(1, 6, 1))
 			
 	);
 
@@ -1221,7 +1221,7 @@ public class CompletionData {
                             "})"
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 2, 2)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 2, 2)),
 
             new HelpEntry("disableFreeMonitoring", "function", "disableFreeMonitoring()",
                     buildDocument(DocLinks.docs.baseUrl() + "db.disableFreeMonitoring/", DESCRIPTION, "Disables free Cloud monitoring.", DESCRIPTION, "To run db.disableFreeMonitoring(), you must have specified --enableFreeMonitoring command-line option or cloud.monitoring.free.state configuration file set to runtime.\n" +
@@ -1305,13 +1305,13 @@ public class CompletionData {
                     buildDocument(DocLinks.docs.baseUrl() + "db.getLastError/", DESCRIPTION, "Specifies the level of write concern for confirming the success of previous write operation issued over the same connection and returns the error string for that operation.", DESCRIPTION, "When using db.getLastError(), clients must issue the db.getLastError() on the same connection as the write operation they wish to confirm.", DESCRIPTION, "The following example issues a db.getLastError() operation that verifies that the preceding write operation, issued over the same connection, has propagated to at least two members of the replica set.", EXAMPLE, "db.getLastError(2)"
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 3, 1)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 3, 1)),
 
             new HelpEntry("getLastErrorObj", "function", "getLastErrorObj(w?, wtimeout?)",
                     buildDocument(DocLinks.docs.baseUrl() + "db.getLastErrorObj/", DESCRIPTION, "Specifies the level of write concern for confirming the success of previous write operation issued over the same connection and returns the document for that operation.", DESCRIPTION, "When using db.getLastErrorObj(), clients must issue the db.getLastErrorObj() on the same connection as the write operation they wish to confirm.", DESCRIPTION, "The following example issues a db.getLastErrorObj() operation that verifies that the preceding write operation, issued over the same connection, has propagated to at least two members of the replica set.", EXAMPLE, "db.getLastErrorObj(2)"
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 3, 1)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 3, 1)),
 
             new HelpEntry("getLogComponents", "function", "getLogComponents()",
                     buildDocument(DocLinks.docs.baseUrl() + "db.getLogComponents/", DESCRIPTION, "Returns the current verbosity settings. The verbosity settings determine the amount of Log Messages that MongoDB produces for each log message component."
@@ -1348,7 +1348,7 @@ public class CompletionData {
                     buildDocument(DocLinks.docs.baseUrl() + "db.getReplicationInfo/", DESCRIPTION, "Returns a document with the status of the replica set, using data polled from the oplog. Use this output when diagnosing issues with replication."
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 5, 0)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 5, 0)),
 
             new HelpEntry("getSiblingDB", "function", "getSiblingDB(database)",
                     buildDocument(DocLinks.docs.baseUrl() + "db.getSiblingDB/", DESCRIPTION, "Used to return another database without modifying the db variable in the shell environment.", DESCRIPTION, "You can use db.getSiblingDB() as an alternative to the use <database> helper. This is particularly useful when writing scripts using the MongoDB Shell where the use helper is not available. Consider the following sequence of operations:", EXAMPLE, "db = db.getSiblingDB('users')\n" +
@@ -1383,19 +1383,19 @@ public class CompletionData {
                     buildDocument(DocLinks.docs.baseUrl() + "db.isMaster/", DESCRIPTION, "Returns a document that describes the role of the mongod instance.", DESCRIPTION, "If the mongod is a member of a replica set, then the ismaster and secondary fields report if the instance is the primary or if it is a secondary member of the replica set."
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 5, 0)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 5, 0)),
 
             new HelpEntry("killOp", "function", "killOp(opid)",
                     buildDocument(DocLinks.docs.baseUrl() + "db.killOp/", DESCRIPTION, "Terminates an operation as specified by the operation ID. To find operations and their corresponding IDs, see db.currentOp().", DESCRIPTION, "WARNING\n  Terminate running operations with extreme caution. Only use db.killOp() to terminate operations initiated by clients and do not terminate internal database operations."
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 2, 2)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 2, 2)),
 
             new HelpEntry("listCommands", "function", "listCommands()",
                     buildDocument(DocLinks.docs.baseUrl() + "db.listCommands/", DESCRIPTION, "Provides a list of all database commands."
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 2, 2)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 2, 2)),
 
             new HelpEntry("loadServerScripts", "function", "loadServerScripts()",
                     buildDocument(DocLinks.docs.baseUrl() + "db.loadServerScripts/", DESCRIPTION, "db.loadServerScripts() loads all scripts in the system.js collection for the current database into the MongoDB Shell session.", DESCRIPTION, "The documents in the system.js collection provide functions that your applications can use in any JavaScript context with MongoDB in this database. These contexts include $where clauses and mapReduce operations."
@@ -1416,13 +1416,13 @@ public class CompletionData {
                     buildDocument(DocLinks.docs.baseUrl() + "db.printReplicationInfo/", DESCRIPTION, "Prints a formatted report of the replica set member’s oplog."
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 5, 0)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 5, 0)),
 
             new HelpEntry("printShardingStatus", "function", "printShardingStatus(verbose?)",
                     buildDocument(DocLinks.docs.baseUrl() + "db.printShardingStatus/", DESCRIPTION, "Prints a formatted report of the sharding configuration and the information regarding existing chunks in a sharded cluster."
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 5, 0)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 5, 0)),
 
             new HelpEntry("printSlaveReplicationInfo", "function", "printSlaveReplicationInfo()",
                     buildDocument(DocLinks.docs.baseUrl() + "db.printSlaveReplicationInfo/", DESCRIPTION, "Returns a formatted report of the status of a replica set from the perspective of the secondary member of the set."
@@ -1457,7 +1457,7 @@ public class CompletionData {
                     buildDocument(DocLinks.docs.baseUrl() + "db.serverBuildInfo/", DESCRIPTION, "Provides a wrapper around the buildInfo database command. buildInfo returns a document that contains an overview of parameters used to compile this mongod instance."
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 2, 2)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 2, 2)),
 
             new HelpEntry("serverCmdLineOpts", "function", "serverCmdLineOpts()",
                     buildDocument(DocLinks.docs.baseUrl() + "db.serverCmdLineOpts/", DESCRIPTION, "Returns a document that reports on the arguments and configuration options used to start the mongod or mongos instance."
@@ -1468,13 +1468,13 @@ public class CompletionData {
                     buildDocument(DocLinks.docs.baseUrl() + "db.serverStatus/", DESCRIPTION, "Returns a document that provides an overview of the database process’s state."
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 2, 2)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 2, 2)),
 
             new HelpEntry("setLogLevel", "function", "setLogLevel(level, component?)",
                     buildDocument(DocLinks.docs.baseUrl() + "db.setLogLevel/", DESCRIPTION, "Sets a single verbosity level for log messages.", DESCRIPTION, "Omit the <component> parameter to set the default verbosity for all components; i.e. the systemLog.verbosity setting. The operation sets the default verbosity to 1:", EXAMPLE, "db.setLogLevel(1)", DESCRIPTION, "Specify the <component> parameter to set the verbosity for the component. The following operation updates the systemLog.component.storage.journal.verbosity to 2:", EXAMPLE, "db.setLogLevel(2, \"storage.journal\" )"
                     )
             )
-                    .since(null, t3.utils.connman.version.ServerVersion2.ofVersion(0, 2, 2)),
+                    .since(null, t3.utils.connman.version.ExecutableVersion.ofVersion(0, 2, 2)),
 
             new HelpEntry("setProfilingLevel", "function", "setProfilingLevel(level, slowms?)",
                     buildDocument(DocLinks.docs.baseUrl() + "db.setProfilingLevel/", DESCRIPTION, "Modifies the current database profiler level used by the database profiling system to capture data about performance."
@@ -1833,7 +1833,7 @@ public class CompletionData {
                     new HelpEntry("hostname", "function", "hostname()"),
                     new HelpEntry("_isWindows", "function", "_isWindows()"),
                     new HelpEntry("listFiles", "function", "listFiles()"),
-                    new HelpEntry("load", "function", "load(filename)").versions(null, ServerVersion2.of(0, 9, 0)),
+                    new HelpEntry("load", "function", "load(filename)").versions(null, ExecutableVersion.of(0, 9, 0)),
                     new HelpEntry("ls", "function", "ls()"),
                     new HelpEntry("md5sumFile", "function", "md5sumFile(filename)"),
                     new HelpEntry("mkdir", "function", "mkdir(path)"),
@@ -1848,13 +1848,13 @@ public class CompletionData {
             .put("root.db", shellMethodHelp)
             .put("collection_explain", ImmutableList.of(
                     new HelpEntry("aggregate", "function", "aggregate(pipeline, options?)", "aggregate([{|}])"),
-                    new HelpEntry("count", "function", "count(query?, options?)").versions(null, ServerVersion2.of(0, 7, 7)),
-                    new HelpEntry("distinct", "function", "distinct(field, query?)").versions(null, ServerVersion2.of(0, 7, 7)),
+                    new HelpEntry("count", "function", "count(query?, options?)").versions(null, ExecutableVersion.of(0, 7, 7)),
+                    new HelpEntry("distinct", "function", "distinct(field, query?)").versions(null, ExecutableVersion.of(0, 7, 7)),
                     new HelpEntry("find", "function", "find(criteria?, projection?)", "find({|})"),
-                    new HelpEntry("findAndModify", "function", "findAndModify(document)", "findAndModify({|})").versions(null, ServerVersion2.of(0, 7, 7)),
+                    new HelpEntry("findAndModify", "function", "findAndModify(document)", "findAndModify({|})").versions(null, ExecutableVersion.of(0, 7, 7)),
                     new HelpEntry("group", "function", "group({ key, reduce, initial, keyf?, cond?, finalize? })"),
-                    new HelpEntry("remove", "function", "remove(query, justOne?, writeConcern?)").versions(null, ServerVersion2.of(0, 7, 7)),
-                    new HelpEntry("update", "function", "update(query, update, options?)").versions(null, ServerVersion2.of(0, 7, 7))
+                    new HelpEntry("remove", "function", "remove(query, justOne?, writeConcern?)").versions(null, ExecutableVersion.of(0, 7, 7)),
+                    new HelpEntry("update", "function", "update(query, update, options?)").versions(null, ExecutableVersion.of(0, 7, 7))
             ))
             .put("collection", ImmutableList.of(
                     new HelpEntry("help", "function", "help()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl(), DESCRIPTION, "Show help on collection methods.", DESCRIPTION, "The <collection> can be the name of an existing collection or a non-existing collection.")),
@@ -1942,14 +1942,14 @@ public class CompletionData {
                     new HelpEntry("distinct", "function", "distinct(field, { collation? }? )", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.distinct/", DESCRIPTION, "Finds the distinct values for a specified field across a single collection and returns the results in an array.", DESCRIPTION, "The following example returns the distinct values for the field dept from all documents in the inventory collection:", EXAMPLE, "db.inventory.distinct( \"dept\" )", DESCRIPTION, "The following example returns the distinct values for the field sku, embedded in the item field, from the documents whose dept is equal to \"A\":", EXAMPLE, "db.inventory.distinct( \"item.sku\", { dept: \"A\" } )")),
                     new HelpEntry("drop", "function", "drop()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.drop/", DESCRIPTION, "Removes a collection from the database. The method also removes any indexes associated with the dropped collection.", DESCRIPTION, "db.collection.drop() has the form:", EXAMPLE, "db.collection.drop()", DESCRIPTION, "The following operation drops the students collection in the current database.", EXAMPLE, "db.students.drop()")),
                     new HelpEntry("hideIndex", "function", "hideIndex(index)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.hideIndex/", DESCRIPTION, "Hides an existing index from the query planner..", DESCRIPTION, "To hide an index, you must have featureCompatibilityVersion set to 4.4 or greater.", DESCRIPTION, "NOTE\n" +
-                            "  You cannot hide the _id index.", DESCRIPTION, "To hide the index catIdx, you can use either the index name:", EXAMPLE, "db.pets.hideIndex( \"catIdx\" )", DESCRIPTION, "Or you can use the index specification document { \"cat\" : -1 }:", EXAMPLE, "db.pets.hideIndex( { \"cat\" : -1 } )")).versions(ServerVersion2.of(4, 4, 0), null),
-                    new HelpEntry("unhideIndex", "function", "unhideIndex(index)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.unhideIndex/", DESCRIPTION, "Unhides an existing index from the query planner..", DESCRIPTION, "To hide an index, you must have featureCompatibilityVersion set to 4.4 or greater.", DESCRIPTION, "To unhide the index catIdx, you can use either the index name:", EXAMPLE, "db.pets.unhideIndex( \"catIdx\" )", DESCRIPTION, "Or you can use the index specification document { \"cat\" : -1 }:", EXAMPLE, "db.pets.unhideIndex( { \"cat\" : -1 } )")).versions(ServerVersion2.of(4, 4, 0), null),
+                            "  You cannot hide the _id index.", DESCRIPTION, "To hide the index catIdx, you can use either the index name:", EXAMPLE, "db.pets.hideIndex( \"catIdx\" )", DESCRIPTION, "Or you can use the index specification document { \"cat\" : -1 }:", EXAMPLE, "db.pets.hideIndex( { \"cat\" : -1 } )")).versions(ExecutableVersion.of(4, 4, 0), null),
+                    new HelpEntry("unhideIndex", "function", "unhideIndex(index)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.unhideIndex/", DESCRIPTION, "Unhides an existing index from the query planner..", DESCRIPTION, "To hide an index, you must have featureCompatibilityVersion set to 4.4 or greater.", DESCRIPTION, "To unhide the index catIdx, you can use either the index name:", EXAMPLE, "db.pets.unhideIndex( \"catIdx\" )", DESCRIPTION, "Or you can use the index specification document { \"cat\" : -1 }:", EXAMPLE, "db.pets.unhideIndex( { \"cat\" : -1 } )")).versions(ExecutableVersion.of(4, 4, 0), null),
                     new HelpEntry("dropIndex", "function", "dropIndex(index)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.dropIndex/", DESCRIPTION, "Drops or removes the specified index from a collection.", DESCRIPTION, "NOTE\n" +
                             "  You cannot drop the default index on the _id field.", DESCRIPTION, "To drop the index catIdx, you can use either the index name:", EXAMPLE, "db.pets.dropIndex( \"catIdx\" )", DESCRIPTION, "Or you can use the index specification document { \"cat\" : -1 }:", EXAMPLE, "db.pets.dropIndex( { \"cat\" : -1 } )")),
                     new HelpEntry("dropIndexes", "function", "dropIndexes(indexes?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.dropIndexes/", DESCRIPTION, "To drop all but the _id index from the collection, omit the parameter.\n\n" +
                             "To drop a single index, specify either the index name, the index specification document (unless the index is a text index), or an array of the index name. To drop a text index, specify the index name or an array of the index name instead of the index specification document.\n\n" +
                             "To drop multiple indexes (Available starting in MongoDB 4.2), specify an array of the index names.")),
-                    new HelpEntry("ensureIndex", "function", "ensureIndex(keys, options?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.ensureIndex/", DESCRIPTION, "Removed in MongoDB 5.0.", DESCRIPTION, "Creates an index on the specified field if the index does not already exist.", DESCRIPTION, "The following example creates an ascending index on the field orderDate.", EXAMPLE, "db.collection.ensureIndex( { orderDate: 1 } )", DESCRIPTION, "The following example creates a compound index on the orderDate field (in ascending order) and the zipcode field (in descending order).", EXAMPLE, "db.collection.ensureIndex( { orderDate: 1, zipcode: -1 } )")).removedVersions(ServerVersion2.of(5, 0, 0), null),
+                    new HelpEntry("ensureIndex", "function", "ensureIndex(keys, options?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.ensureIndex/", DESCRIPTION, "Removed in MongoDB 5.0.", DESCRIPTION, "Creates an index on the specified field if the index does not already exist.", DESCRIPTION, "The following example creates an ascending index on the field orderDate.", EXAMPLE, "db.collection.ensureIndex( { orderDate: 1 } )", DESCRIPTION, "The following example creates a compound index on the orderDate field (in ascending order) and the zipcode field (in descending order).", EXAMPLE, "db.collection.ensureIndex( { orderDate: 1, zipcode: -1 } )")).removedVersions(ExecutableVersion.of(5, 0, 0), null),
                     new HelpEntry("explain", "function", "explain(verbosity?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "cursor.explain/", DESCRIPTION, "Returns information on the query plan for the following operations: aggregate(); count(); distinct(); find(); group(); remove(); and update() methods.", DESCRIPTION, "To use db.collection.explain(), append to db.collection.explain() the method(s) available to explain:", EXAMPLE, "db.products.explain().remove( { category: \"apparel\" }, { justOne: true } )")),
                     new HelpEntry("find", "function", "find(criteria?, projection?)", "find({|})", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.find/", DESCRIPTION, "Selects documents in a collection and returns a cursor to the selected documents.", DESCRIPTION, "The following query uses $gt to return documents where the value of qty is greater than 4.", EXAMPLE, "db.collection.find( { qty: { $gt: 4 } } )", DESCRIPTION, "The following operation uses dot notation to access fields in an embedded document.", EXAMPLE, "db.bios.find({\n" +
                             "  \"name.first\": \"Yukihiro\",\n" +
@@ -1989,8 +1989,8 @@ public class CompletionData {
                             "  { sort : { \"points\" : 1 } }\n" +
                             ")")),
                     new HelpEntry("getIndexes", "function", "getIndexes()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.getIndexes/", DESCRIPTION, "Returns an array that holds a list of documents that identify and describe the existing indexes on the collection.")),
-                    new HelpEntry("getShardDistribution", "function", "getShardDistribution()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.getShardDistribution/", DESCRIPTION, "Prints the data distribution statistics for a sharded collection.", DESCRIPTION, "You must call the getShardDistribution() method on a sharded collection, as in the following example:", EXAMPLE, "db.myShardedCollection.getShardDistribution()")).versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("getShardVersion", "function", "getShardVersion()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.getShardVersion/", DESCRIPTION, "This method returns information regarding the state of data in a sharded cluster that is useful when diagnosing underlying issues with a sharded cluster.", DESCRIPTION, "For internal and diagnostic use only.")).versions(null, ServerVersion2.of(0, 5, 0)),
+                    new HelpEntry("getShardDistribution", "function", "getShardDistribution()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.getShardDistribution/", DESCRIPTION, "Prints the data distribution statistics for a sharded collection.", DESCRIPTION, "You must call the getShardDistribution() method on a sharded collection, as in the following example:", EXAMPLE, "db.myShardedCollection.getShardDistribution()")).versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("getShardVersion", "function", "getShardVersion()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.getShardVersion/", DESCRIPTION, "This method returns information regarding the state of data in a sharded cluster that is useful when diagnosing underlying issues with a sharded cluster.", DESCRIPTION, "For internal and diagnostic use only.")).versions(null, ExecutableVersion.of(0, 5, 0)),
                     new HelpEntry("group", "function", "group({ key, reduce, initial, keyf?, cond?, finalize?, collation? })", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.group/", DESCRIPTION, "Removed in MongoDB 4.2", DESCRIPTION, "Groups documents in a collection by the specified keys and performs simple aggregation functions such as computing counts and sums.", DESCRIPTION, "NOTE\n" +
                             "Because db.collection.group() uses JavaScript, it is subject to a number of performance limitations. For most cases the $group operator in the aggregation pipeline provides a suitable alternative with fewer restrictions.", DESCRIPTION, "The following example groups by the ord_dt and item.sku fields, those documents that have ord_dt greater than 01/01/2011 and calculates the sum of the qty field for each grouping:", EXAMPLE, "db.orders.group({\n" +
                             "  key: { ord_dt: 1, 'item.sku': 1 },\n" +
@@ -1999,7 +1999,7 @@ public class CompletionData {
                             "      result.total += curr.item.qty;\n" +
                             "    },\n" +
                             "  initial: { total : 0 }\n" +
-                            "})")).products(new ServerProduct[]{ServerProduct.MONGO}).removedVersions(ServerVersion2.of(4, 2, 0), null),
+                            "})")).products(new ServerProduct[]{ServerProduct.MONGO}).removedVersions(ExecutableVersion.of(4, 2, 0), null),
                     new HelpEntry("insert", "function", "insert(document, { writeConcern?, ordered? }?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.insert/", DESCRIPTION, "Inserts a document or documents into a collection.", DESCRIPTION, "In the following example, the document passed to the insert() method does not contain the _id field:", EXAMPLE, "db.products.insert( { item: \"card\", qty: 15 } )", DESCRIPTION, "The following example performs a bulk insert of three documents by passing an array of documents to the insert() method.", EXAMPLE, "db.products.insert([\n" +
                             "  { _id: 11, item: \"pencil\", qty: 50, type: \"no.2\" },\n" +
                             "  { item: \"pen\", qty: 20 },\n" +
@@ -2020,7 +2020,7 @@ public class CompletionData {
                             "  print (e);\n" +
                             "}")),
                     new HelpEntry("isCapped", "function", "isCapped()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.isCapped/", DESCRIPTION, "Returns true if the collection is a capped collection, otherwise returns false.")),
-                    new HelpEntry("latencyStats", "function", "latencyStats({ histograms? }?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.latencyStats/", DESCRIPTION, "Returns latency statistics for a given collection. It is a wrapper around $collStats.")).versions(ServerVersion2.of(3, 4, 0), null),
+                    new HelpEntry("latencyStats", "function", "latencyStats({ histograms? }?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.latencyStats/", DESCRIPTION, "Returns latency statistics for a given collection. It is a wrapper around $collStats.")).versions(ExecutableVersion.of(3, 4, 0), null),
                     new HelpEntry("mapReduce", "function", "mapReduce(map, reduce, options)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.mapReduce/", DESCRIPTION, "The db.collection.mapReduce() method allows you to run map-reduce aggregation operations over a collection.", DESCRIPTION, "Perform the map-reduce operation on the orders collection to group by the cust_id, and calculate the sum of the price for each cust_id:", EXAMPLE, "var mapFunction1 = function() {\n" +
                             "  emit(this.cust_id, this.price);\n" +
                             "};\n" +
@@ -2031,7 +2031,7 @@ public class CompletionData {
                             "  mapFunction1,\n" +
                             "  reduceFunction1,\n" +
                             "  { out: \"map_reduce_example\" }\n" +
-                            ")", DESCRIPTION, "This operation outputs the results to a collection named map_reduce_example.")).versions(null, ServerVersion2.of(0, 4, 0)),
+                            ")", DESCRIPTION, "This operation outputs the results to a collection named map_reduce_example.")).versions(null, ExecutableVersion.of(0, 4, 0)),
                     new HelpEntry("reIndex", "function", "reIndex()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.reIndex/", DESCRIPTION, "The db.collection.reIndex() drops all indexes on a collection and recreates them. This operation may be expensive for collections that have a large amount of data and/or a large number of indexes.", DESCRIPTION, "Call this method, which takes no arguments, on a collection object. For example:", EXAMPLE, "db.collection.reIndex()")),
                     new HelpEntry("replaceOne", "function", "replaceOne(filter, replacement, options?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.replaceOne/", DESCRIPTION, "Replaces a single document within the collection based on the filter.", DESCRIPTION, "The following operation replaces a single document where name: \"Central Perk Cafe\":", EXAMPLE, "try {\n" +
                             "  db.restaurant.replaceOne(\n" +
@@ -2095,32 +2095,32 @@ public class CompletionData {
                     new HelpEntry("validate", "function", "validate(documents?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.validate/", DESCRIPTION, "Validates a collection.", DESCRIPTION, "The method scans a collection’s data structures for correctness and returns a single document that describes the relationship between the logical collection and the physical representation of the data.", DESCRIPTION, "The db.collection.validate() method has the following syntax:", DESCRIPTION, "db.collection.validate({\n" +
                             "   full: <boolean>,    // Optional\n" +
                             "   repair: <boolean>    // Optional, added in MongoDB 5.0\n" +
-                            "})")).versions(null, ServerVersion2.of(0, 4, 0)),
-                    new HelpEntry("getPlanCache", "function", "getPlanCache()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.getPlanCache/", DESCRIPTION, "Returns an interface to access the query plan cache for a collection. The interface provides methods to view and clear the query plan cache.")).versions(null, ServerVersion2.of(0, 3, 1)),
+                            "})")).versions(null, ExecutableVersion.of(0, 4, 0)),
+                    new HelpEntry("getPlanCache", "function", "getPlanCache()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.getPlanCache/", DESCRIPTION, "Returns an interface to access the query plan cache for a collection. The interface provides methods to view and clear the query plan cache.")).versions(null, ExecutableVersion.of(0, 3, 1)),
                     new HelpEntry("initializeOrderedBulkOp", "function", "initializeOrderedBulkOp()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.initializeOrderedBulkOp/", DESCRIPTION, "Initializes and returns a new Bulk() operations builder for a collection. The builder constructs an ordered list of write operations that MongoDB executes in bulk.", DESCRIPTION, "The following initializes a Bulk() operations builder on the users collection, adds a series of write operations, and executes the operations:", EXAMPLE, "var bulk = db.users.initializeOrderedBulkOp();\n" +
                             "bulk.insert( { user: \"abc123\", status: \"A\", points: 0 } );\n" +
                             "bulk.insert( { user: \"ijk123\", status: \"A\", points: 0 } );\n" +
                             "bulk.insert( { user: \"mop123\", status: \"P\", points: 0 } );\n" +
                             "bulk.find( { status: \"D\" } ).remove();\n" +
                             "bulk.find( { status: \"P\" } ).update( { $set: { comment: \"Pending\" } } );\n" +
-                            "bulk.execute();")).versions(null, ServerVersion2.of(0, 2, 2)),
+                            "bulk.execute();")).versions(null, ExecutableVersion.of(0, 2, 2)),
                     new HelpEntry("initializeUnorderedBulkOp", "function", "initializeUnorderedBulkOp()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.initializeUnorderedBulkOp/", DESCRIPTION, "Initializes and returns a new Bulk() operations builder for a collection. The builder constructs an unordered list of write operations that MongoDB executes in bulk.", DESCRIPTION, "The following initializes a Bulk() operations builder and adds a series of insert operations to add multiple documents:", EXAMPLE, "var bulk = db.users.initializeUnorderedBulkOp();\n" +
                             "bulk.insert( { user: \"abc123\", status: \"A\", points: 0 } );\n" +
                             "bulk.insert( { user: \"ijk123\", status: \"A\", points: 0 } );\n" +
                             "bulk.insert( { user: \"mop123\", status: \"P\", points: 0 } );\n" +
-                            "bulk.execute();")).versions(null, ServerVersion2.of(0, 2, 2)),
+                            "bulk.execute();")).versions(null, ExecutableVersion.of(0, 2, 2)),
                     new HelpEntry("watch", "function", "watch(pipeline?, options?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "db.collection.watch/", DESCRIPTION, "For replica sets and sharded clusters only\n" +
                             "Opens a change stream cursor on the collection.\n"))
             ))
             .put("query-cursor", ImmutableList.of(
                     new HelpEntry("_addSpecial", "function", "_addSpecial(name, value)"),
                     new HelpEntry("addOption", "function", "addOption(flag)"),
-                    new HelpEntry("batchSize", "function", "batchSize(size)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "cursor.batchSize/", DESCRIPTION, "Specifies the number of documents to return in each batch of the response from the MongoDB instance. In most cases, modifying the batch size will not affect the user or the application, as the MongoDB Shell and most drivers return results as if MongoDB returned a single batch.", DESCRIPTION, "The following example sets the batch size for the results of a query (i.e. find()) to 10. The batchSize() method does not change the output in the MongoDB Shell, which, by default, iterates over the first 20 documents.", EXAMPLE, "db.inventory.find().batchSize(10)")).versions(null, ServerVersion2.of(0, 7, 7)),
+                    new HelpEntry("batchSize", "function", "batchSize(size)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "cursor.batchSize/", DESCRIPTION, "Specifies the number of documents to return in each batch of the response from the MongoDB instance. In most cases, modifying the batch size will not affect the user or the application, as the MongoDB Shell and most drivers return results as if MongoDB returned a single batch.", DESCRIPTION, "The following example sets the batch size for the results of a query (i.e. find()) to 10. The batchSize() method does not change the output in the MongoDB Shell, which, by default, iterates over the first 20 documents.", EXAMPLE, "db.inventory.find().batchSize(10)")).versions(null, ExecutableVersion.of(0, 7, 7)),
                     new HelpEntry("close", "function", "close()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "cursor.close/", DESCRIPTION, "Instructs the server to close a cursor and free associated server resources.", DESCRIPTION, "The server will automatically close cursors that have no remaining results, as well as cursors that have been idle for a period of time and lack the cursor.noCursorTimeout() option.")),
                     new HelpEntry("collation", "function", "collation(<collation document>)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "cursor.collation/", DESCRIPTION, "Specifies the collation for the cursor returned by the db.collection.find(). To use, append to the db.collection.find().", DESCRIPTION, "The following operation specifies a query filter of 'x: \"a\"'. The operation also includes a collation option with 'locale: \"en_US\"' (US English locale) and 'strength: 1' (compare base characters only; i.e. ignore case and diacritics):", EXAMPLE, "db.foo.find( { x: \"a\" } ).collation( {\n" +
                             "  locale: \"en_US\",\n" +
                             "  strength: 1\n" +
-                            "} )")).versions(ServerVersion2.of(3, 4, 0), null),
+                            "} )")).versions(ExecutableVersion.of(3, 4, 0), null),
                     new HelpEntry("comment", "function", "comment(comment)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "cursor.comment/", DESCRIPTION, "Adds a comment field to the query.", DESCRIPTION, "The following operation attaches a comment to a query on the restaurants collection:", EXAMPLE, "db.restaurants.find(\n" +
                             "  { \"borough\" : \"Manhattan\" }\n" +
                             ").comment( \"Find all Manhattan restaurants\" )")),
@@ -2142,7 +2142,7 @@ public class CompletionData {
                             "});")),
                     new HelpEntry("maxScan", "function", "maxScan(maxScan)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "cursor.maxScan/", DESCRIPTION, "Removed in MongoDB 4.2", DESCRIPTION, "Specifies a maximum number of documents or index keys the query plan will scan. Once the limit is reached, the query terminates execution and returns the current batch of results.", DESCRIPTION, "Assuming this query were answered with a collection scan, the following limits the number of documents to scan to 5:", EXAMPLE, "db.collection.find({\n" +
                             "  \"status\" : \"OK\"\n" +
-                            "}).maxScan(5)")).products(new ServerProduct[]{ServerProduct.MONGO}).removedVersions(ServerVersion2.of(4, 2, 0), null),
+                            "}).maxScan(5)")).products(new ServerProduct[]{ServerProduct.MONGO}).removedVersions(ExecutableVersion.of(4, 2, 0), null),
                     new HelpEntry("maxTimeMS", "function", "maxTimeMS(timeLimit)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "cursor.maxTimeMS/", DESCRIPTION, "Specifies a cumulative time limit in milliseconds for processing operations on a cursor.", DESCRIPTION, "The following query specifies a time limit of 50 milliseconds:", EXAMPLE, "db.collection.find({\n" +
                             "  description: /August [0-9]+, 1969/\n" +
                             "}).maxTimeMS(50)")),
@@ -2151,7 +2151,7 @@ public class CompletionData {
                             "   { _id: 0, agent: 1, weeklyTotal: 1}\n" +
                             ").tailable({ \n" +
                             "awaitData: true \n" +
-                            "}).maxAwaitTimeMS(1000)")).versions(null, ServerVersion2.of(0, 4, 0)),
+                            "}).maxAwaitTimeMS(1000)")).versions(null, ExecutableVersion.of(0, 4, 0)),
                     new HelpEntry("max", "function", "max(<index bounds>)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "cursor.max/", DESCRIPTION, "Specifies the exclusive upper bound for a specific index in order to constrain the results of find(). max() provides a way to specify an upper bound on compound key indexes.", DESCRIPTION, "Using the ordering of { item: 1, type: 1 } index, max() limits the query to the documents that are below the bound of item equal to apple and type equal to jonagold:", EXAMPLE, "db.products.find().max({\n" +
                             "  item: 'apple', type: 'jonagold'\n" +
                             "}).hint({\n" +
@@ -2203,29 +2203,29 @@ public class CompletionData {
             ))
             .put("database", shellMethodHelp)
             .put("planCache", ImmutableList.of(
-                    new HelpEntry("help", "function", "help()").versions(null, ServerVersion2.of(0, 3, 1)),
-                    new HelpEntry("listQueryShapes", "function", "listQueryShapes()").products(new ServerProduct[]{ServerProduct.MONGO}).removedVersions(ServerVersion2.of(4, 4, 0), null),
-                    new HelpEntry("getPlansByQuery", "function", "getPlansByQuery(query, projection?, sort?)").products(new ServerProduct[]{ServerProduct.MONGO}).removedVersions(ServerVersion2.of(4, 4, 0), null),
-                    new HelpEntry("clearPlansByQuery", "function", "clearPlansByQuery(query, projection?, sort?)").versions(null, ServerVersion2.of(0, 3, 1)),
-                    new HelpEntry("clear", "function", "clear()").versions(null, ServerVersion2.of(0, 3, 1)),
-                    new HelpEntry("list", "function", "list(<pipeline>)").versions(ServerVersion2.of(4, 4, 0), ServerVersion2.of(0, 3, 1))
+                    new HelpEntry("help", "function", "help()").versions(null, ExecutableVersion.of(0, 3, 1)),
+                    new HelpEntry("listQueryShapes", "function", "listQueryShapes()").products(new ServerProduct[]{ServerProduct.MONGO}).removedVersions(ExecutableVersion.of(4, 4, 0), null),
+                    new HelpEntry("getPlansByQuery", "function", "getPlansByQuery(query, projection?, sort?)").products(new ServerProduct[]{ServerProduct.MONGO}).removedVersions(ExecutableVersion.of(4, 4, 0), null),
+                    new HelpEntry("clearPlansByQuery", "function", "clearPlansByQuery(query, projection?, sort?)").versions(null, ExecutableVersion.of(0, 3, 1)),
+                    new HelpEntry("clear", "function", "clear()").versions(null, ExecutableVersion.of(0, 3, 1)),
+                    new HelpEntry("list", "function", "list(<pipeline>)").versions(ExecutableVersion.of(4, 4, 0), ExecutableVersion.of(0, 3, 1))
             ))
             .put("bulk", ImmutableList.of(
-                    new HelpEntry("insert", "function", "insert(document)").versions(null, ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("find", "function", "find(query)").versions(null, ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("execute", "function", "execute(writeConcern?)").versions(null, ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("getOperations", "function", "getOperations()").versions(null, ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("tojson", "function", "tojson()").versions(null, ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("toString", "function", "toString()").versions(null, ServerVersion2.of(0, 2, 2))
+                    new HelpEntry("insert", "function", "insert(document)").versions(null, ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("find", "function", "find(query)").versions(null, ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("execute", "function", "execute(writeConcern?)").versions(null, ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("getOperations", "function", "getOperations()").versions(null, ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("tojson", "function", "tojson()").versions(null, ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("toString", "function", "toString()").versions(null, ExecutableVersion.of(0, 2, 2))
             ))
             .put("bulk_find", ImmutableList.of(
-                    new HelpEntry("collation", "function", "collation(document)").versions(ServerVersion2.of(3, 4, 0), ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("removeOne", "function", "removeOne()").versions(null, ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("remove", "function", "remove()").versions(null, ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("replaceOne", "function", "replaceOne(document)").versions(null, ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("updateOne", "function", "updateOne(update)").versions(null, ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("update", "function", "update(update)").versions(null, ServerVersion2.of(0, 2, 2)),
-                    new HelpEntry("upsert", "function", "upsert()").versions(null, ServerVersion2.of(0, 2, 2))
+                    new HelpEntry("collation", "function", "collation(document)").versions(ExecutableVersion.of(3, 4, 0), ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("removeOne", "function", "removeOne()").versions(null, ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("remove", "function", "remove()").versions(null, ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("replaceOne", "function", "replaceOne(document)").versions(null, ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("updateOne", "function", "updateOne(update)").versions(null, ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("update", "function", "update(update)").versions(null, ExecutableVersion.of(0, 2, 2)),
+                    new HelpEntry("upsert", "function", "upsert()").versions(null, ExecutableVersion.of(0, 2, 2))
             ))
             .put("bulk_find_upsert", ImmutableList.of(
                     new HelpEntry("update", "function", "update(update)"),
@@ -2233,58 +2233,58 @@ public class CompletionData {
                     new HelpEntry("replaceOne", "function", "replaceOne(document)")
             ))
             .put("root.rs", ImmutableList.of(
-                    new HelpEntry("add", "function", "add(host, arbiterOnly?)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("addArb", "function", "addArb(host)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("conf", "function", "conf()").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("freeze", "function", "freeze(seconds)").versions(null, ServerVersion2.of(0, 5, 0)),
+                    new HelpEntry("add", "function", "add(host, arbiterOnly?)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("addArb", "function", "addArb(host)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("conf", "function", "conf()").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("freeze", "function", "freeze(seconds)").versions(null, ExecutableVersion.of(0, 5, 0)),
                     new HelpEntry("help", "function", "help()"),
-                    new HelpEntry("initiate", "function", "initiate(configuration?)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("printReplicationInfo", "function", "printReplicationInfo()").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("printSlaveReplicationInfo", "function", "printSlaveReplicationInfo()").versions(ServerVersion2.of(0, 5, 0), null).removedVersions(ServerVersion2.of(4, 4, 1), null).products(new ServerProduct[]{ServerProduct.MONGO}),
-                    new HelpEntry("printSecondaryReplicationInfo", "function", "printSecondaryReplicationInfo()").versions(ServerVersion2.of(4, 4, 1), null),
-                    new HelpEntry("reconfig", "function", "reconfig(configuration, force?)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("reconfigForPSASet", "function", "reconfigForPSASet( memberIndex, config, options?)").versions(ServerVersion2.of(5, 0, 0), null),
-                    new HelpEntry("remove", "function", "remove(hostname)").versions(null, ServerVersion2.of(0, 5, 0)),
+                    new HelpEntry("initiate", "function", "initiate(configuration?)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("printReplicationInfo", "function", "printReplicationInfo()").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("printSlaveReplicationInfo", "function", "printSlaveReplicationInfo()").versions(ExecutableVersion.of(0, 5, 0), null).removedVersions(ExecutableVersion.of(4, 4, 1), null).products(new ServerProduct[]{ServerProduct.MONGO}),
+                    new HelpEntry("printSecondaryReplicationInfo", "function", "printSecondaryReplicationInfo()").versions(ExecutableVersion.of(4, 4, 1), null),
+                    new HelpEntry("reconfig", "function", "reconfig(configuration, force?)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("reconfigForPSASet", "function", "reconfigForPSASet( memberIndex, config, options?)").versions(ExecutableVersion.of(5, 0, 0), null),
+                    new HelpEntry("remove", "function", "remove(hostname)").versions(null, ExecutableVersion.of(0, 5, 0)),
                     new HelpEntry("slaveOk", "function", "slaveOk()"),
-                    new HelpEntry("status", "function", "status()").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("stepDown", "function", "stepDown(stepDownSecs?, secondaryCatchUpPeriodSecs?)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("syncFrom", "function", "syncFrom(host)").versions(null, ServerVersion2.of(0, 5, 0))
+                    new HelpEntry("status", "function", "status()").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("stepDown", "function", "stepDown(stepDownSecs?, secondaryCatchUpPeriodSecs?)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("syncFrom", "function", "syncFrom(host)").versions(null, ExecutableVersion.of(0, 5, 0))
             ))
             .put("root.sh", ImmutableList.of(
                     new HelpEntry("_adminCommand", "function", "_adminCommand(command, checkMongos)"),
-                    new HelpEntry("balancerCollectionStatus", "function", "balancerCollectionStatus(namespace)").versions(ServerVersion2.of(4, 4, 0), ServerVersion2.of(0, 5, 0)),
+                    new HelpEntry("balancerCollectionStatus", "function", "balancerCollectionStatus(namespace)").versions(ExecutableVersion.of(4, 4, 0), ExecutableVersion.of(0, 5, 0)),
                     new HelpEntry("getBalancerLockDetails", "function", "getBalancerLockDetails()"),
-                    new HelpEntry("getShardedDataDistribution", "function", "getShardedDataDistribution()", buildDocument(DocLinks.STAGE_REFERENCE.getUrl() + "shardedDataDistribution/", DESCRIPTION, "Runs the $shardedDataDistribution aggregation stage and returns a cursor for the result")).products(new ServerProduct[]{ServerProduct.MONGOSH}).versions(null, ServerVersion2.of(1, 6, 0)),
+                    new HelpEntry("getShardedDataDistribution", "function", "getShardedDataDistribution()", buildDocument(DocLinks.STAGE_REFERENCE.getUrl() + "shardedDataDistribution/", DESCRIPTION, "Runs the $shardedDataDistribution aggregation stage and returns a cursor for the result")).products(new ServerProduct[]{ServerProduct.MONGOSH}).versions(null, ExecutableVersion.of(1, 6, 0)),
                     new HelpEntry("_checkFullName", "function", "_checkFullName(namespace)"),
                     new HelpEntry("_checkMongos", "function", "_checkMongos()"),
                     new HelpEntry("_lastMigration", "function", "_lastMigration(namespace)"),
-                    new HelpEntry("addShard", "function", "addShard(host)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("addShardTag", "function", "addShardTag(shard, tag)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("addShardToZone", "function", "addShardToZone(shard, zone)").versions(ServerVersion2.of(3, 4, 0), ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("addTagRange", "function", "addTagRange(namespace, min, max, tag)").versions(ServerVersion2.of(3, 4, 0), ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("enableAutoSplit", "function", "enableAutoSplit()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "ensableAutoSplit/", DESCRIPTION, "Enables the autosplit flag in the config.settings collection. When auto-splitting is enabled for a sharded cluster, MongoDB automatically splits chunks based on the shard key values the chunk represents to keep the chunks from growing too large.", DESCRIPTION, "You can only run sh.enableAutoSplit() from a mongosh session that is connected to a mongos instance.")).products(new ServerProduct[]{ServerProduct.MONGOSH}).versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("disableAutoSplit", "function", "disableAutoSplit()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "disableAutoSplit/", DESCRIPTION, "Disables the autosplit flag in the config.settings collection. When auto-splitting is enabled for a sharded cluster, MongoDB automatically splits chunks based on the shard key values the chunk represents to keep the chunks from growing too large.", DESCRIPTION, "You can only run sh.disableAutoSplit() from a mongosh session that is connected to a mongos instance.")).products(new ServerProduct[]{ServerProduct.MONGOSH}).versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("updateZoneKeyRange", "function", "updateZoneKeyRange(namespace, min, max, zone)").versions(ServerVersion2.of(3, 4, 0), ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("removeTagRange", "function", "removeTagRange(namespace, min, max, tag)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("removeRangeFromZone", "function", "removeRangeFromZone(namespace, min, max)").versions(ServerVersion2.of(3, 4, 0), ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("disableBalancing", "function", "disableBalancing(namespace)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("reshardCollection", "function", "reshardCollection(namespace, key, unique?, options?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "reshardCollection/", DESCRIPTION, "This method changes the shard key for a collection and changes the distribution of your data.")).versions(ServerVersion2.of(5, 0, 0), ServerVersion2.of(0, 14, 0)),
-                    new HelpEntry("enableBalancing", "function", "enableBalancing(namespace)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("enableSharding", "function", "enableSharding(database)").versions(null, ServerVersion2.of(0, 5, 0)),
+                    new HelpEntry("addShard", "function", "addShard(host)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("addShardTag", "function", "addShardTag(shard, tag)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("addShardToZone", "function", "addShardToZone(shard, zone)").versions(ExecutableVersion.of(3, 4, 0), ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("addTagRange", "function", "addTagRange(namespace, min, max, tag)").versions(ExecutableVersion.of(3, 4, 0), ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("enableAutoSplit", "function", "enableAutoSplit()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "ensableAutoSplit/", DESCRIPTION, "Enables the autosplit flag in the config.settings collection. When auto-splitting is enabled for a sharded cluster, MongoDB automatically splits chunks based on the shard key values the chunk represents to keep the chunks from growing too large.", DESCRIPTION, "You can only run sh.enableAutoSplit() from a mongosh session that is connected to a mongos instance.")).products(new ServerProduct[]{ServerProduct.MONGOSH}).versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("disableAutoSplit", "function", "disableAutoSplit()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "disableAutoSplit/", DESCRIPTION, "Disables the autosplit flag in the config.settings collection. When auto-splitting is enabled for a sharded cluster, MongoDB automatically splits chunks based on the shard key values the chunk represents to keep the chunks from growing too large.", DESCRIPTION, "You can only run sh.disableAutoSplit() from a mongosh session that is connected to a mongos instance.")).products(new ServerProduct[]{ServerProduct.MONGOSH}).versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("updateZoneKeyRange", "function", "updateZoneKeyRange(namespace, min, max, zone)").versions(ExecutableVersion.of(3, 4, 0), ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("removeTagRange", "function", "removeTagRange(namespace, min, max, tag)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("removeRangeFromZone", "function", "removeRangeFromZone(namespace, min, max)").versions(ExecutableVersion.of(3, 4, 0), ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("disableBalancing", "function", "disableBalancing(namespace)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("reshardCollection", "function", "reshardCollection(namespace, key, unique?, options?)", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "reshardCollection/", DESCRIPTION, "This method changes the shard key for a collection and changes the distribution of your data.")).versions(ExecutableVersion.of(5, 0, 0), ExecutableVersion.of(0, 14, 0)),
+                    new HelpEntry("enableBalancing", "function", "enableBalancing(namespace)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("enableSharding", "function", "enableSharding(database)").versions(null, ExecutableVersion.of(0, 5, 0)),
                     new HelpEntry("getBalancerHost", "function", "getBalancerHost()"),
-                    new HelpEntry("getBalancerState", "function", "getBalancerState()").versions(null, ServerVersion2.of(0, 5, 0)),
+                    new HelpEntry("getBalancerState", "function", "getBalancerState()").versions(null, ExecutableVersion.of(0, 5, 0)),
                     new HelpEntry("help", "function", "help()"),
-                    new HelpEntry("isBalancerRunning", "function", "isBalancerRunning()").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("moveChunk", "function", "moveChunk(namespace, query, destination)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("removeShardTag", "function", "removeShardTag(shard, tag)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("removeShardFromZone", "function", "removeShardFromZone(shard, zone)").versions(ServerVersion2.of(3, 4, 0), ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("setBalancerState", "function", "setBalancerState(state)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("shardCollection", "function", "shardCollection(namespace, key, unique?, options?)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("splitAt", "function", "splitAt(namespace, query)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("splitFind", "function", "splitFind(namespace, query)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("startBalancer", "function", "startBalancer(timeout?, interval?)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("status", "function", "status(verbose?)").versions(null, ServerVersion2.of(0, 5, 0)),
-                    new HelpEntry("stopBalancer", "function", "stopBalancer(timeout, interval)").versions(null, ServerVersion2.of(0, 5, 0)),
+                    new HelpEntry("isBalancerRunning", "function", "isBalancerRunning()").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("moveChunk", "function", "moveChunk(namespace, query, destination)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("removeShardTag", "function", "removeShardTag(shard, tag)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("removeShardFromZone", "function", "removeShardFromZone(shard, zone)").versions(ExecutableVersion.of(3, 4, 0), ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("setBalancerState", "function", "setBalancerState(state)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("shardCollection", "function", "shardCollection(namespace, key, unique?, options?)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("splitAt", "function", "splitAt(namespace, query)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("splitFind", "function", "splitFind(namespace, query)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("startBalancer", "function", "startBalancer(timeout?, interval?)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("status", "function", "status(verbose?)").versions(null, ExecutableVersion.of(0, 5, 0)),
+                    new HelpEntry("stopBalancer", "function", "stopBalancer(timeout, interval)").versions(null, ExecutableVersion.of(0, 5, 0)),
                     new HelpEntry("waitForBalancer", "function", "waitForBalancer(wait?, timeout, interval)"),
                     new HelpEntry("waitForBalancerOff", "function", "waitForBalancerOff(timeout, interval)"),
                     new HelpEntry("waitForDLock", "function", "waitForDLock(lockname, wait?, timeout, interval)"),
@@ -2292,18 +2292,18 @@ public class CompletionData {
             ))
             .put("connection", ImmutableList.of(
                     new HelpEntry("getDB", "function", "getDB(database)"),
-                    new HelpEntry("getDBNames", "function", "getDBNames()").versions(null, ServerVersion2.of(0, 13, 1)),
-                    new HelpEntry("getDBs", "function", "getDBs()").versions(null, ServerVersion2.of(0, 13, 1)),
+                    new HelpEntry("getDBNames", "function", "getDBNames()").versions(null, ExecutableVersion.of(0, 13, 1)),
+                    new HelpEntry("getDBs", "function", "getDBs()").versions(null, ExecutableVersion.of(0, 13, 1)),
                     new HelpEntry("getReadPrefMode", "function", "getReadPrefMode()"),
                     new HelpEntry("getReadPrefTagSet", "function", "getReadPrefTagSet()"),
-                    new HelpEntry("setReadPref", "function", "setReadPref(mode, tagSet?)").versions(null, ServerVersion2.of(0, 3, 1)),
-                    new HelpEntry("setReadConcern", "function", "setReadConcern(level)").versions(null, ServerVersion2.of(0, 3, 1)),
-                    new HelpEntry("getReadConcern", "function", "getReadConcern()").versions(null, ServerVersion2.of(0, 3, 1)),
+                    new HelpEntry("setReadPref", "function", "setReadPref(mode, tagSet?)").versions(null, ExecutableVersion.of(0, 3, 1)),
+                    new HelpEntry("setReadConcern", "function", "setReadConcern(level)").versions(null, ExecutableVersion.of(0, 3, 1)),
+                    new HelpEntry("getReadConcern", "function", "getReadConcern()").versions(null, ExecutableVersion.of(0, 3, 1)),
                     new HelpEntry("setWriteConcern", "function", "setWriteConcern()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "Mongo.setWriteConcern/", DESCRIPTION, "Sets the write concern for the Mongo() connection object.", DESCRIPTION, "The command takes the following form:", EXAMPLE, "db.getMongo().setWriteConcern({   w: <value>,\n" +
                             "   j: <boolean>,\n" +
                             "   wtimeout: <number>\n" +
-                            "})")).versions(null, ServerVersion2.of(0, 14, 0)),
-                    new HelpEntry("getWriteConcern", "function", "getWriteConcern()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "Mongo.getWriteConcern/", DESCRIPTION, "Returns the current write concern for the Mongo() connection object.\n")).versions(null, ServerVersion2.of(0, 14, 0)),
+                            "})")).versions(null, ExecutableVersion.of(0, 14, 0)),
+                    new HelpEntry("getWriteConcern", "function", "getWriteConcern()", buildDocument(DocLinks.METHOD_REFERENCE.getUrl() + "Mongo.getWriteConcern/", DESCRIPTION, "Returns the current write concern for the Mongo() connection object.\n")).versions(null, ExecutableVersion.of(0, 14, 0)),
                     new HelpEntry("setSlaveOk", "function", "setSlaveOk()")
             ))
             .put("operators", operators)

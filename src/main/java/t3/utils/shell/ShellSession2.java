@@ -134,7 +134,7 @@ abstract public class ShellSession2 {
         return connection;
     }
 
-    public t3.utils.connman.version.ServerVersion2 getServerInfo() {
+    public t3.utils.connman.version.ExecutableVersion getServerInfo() {
         return shellFactory.getServerVersion();
     }
 

@@ -25,11 +25,11 @@ class ServerVersionTest {
 
 	@Test
 	void toolVersionsAreReadFromVersionOutput() {
-		assertEquals(ServerVersion2.of(100, 9, 4), ServerVersion2.parse("mongodump version: 100.9.4"));
-		assertEquals(ServerVersion2.of(4, 2, 0), ServerVersion2.parse("mongodump version: r4.2.0"));
-		assertNull(ServerVersion2.parse("2.1.1"));
-		assertEquals(ServerVersion2.of(2, 1, 1), ServerVersion2.parseAlternative("2.1.1"));
-		assertTrue(ServerVersion2.of(4, 2, 0).matches(4, 2, 0));
-		assertFalse(ServerVersion2.of(4, 0, 28).matches(4, 2, 0));
+		assertEquals(ExecutableVersion.of(100, 9, 4), ExecutableVersion.parse("mongodump version: 100.9.4"));
+		assertEquals(ExecutableVersion.of(4, 2, 0), ExecutableVersion.parse("mongodump version: r4.2.0"));
+		assertNull(ExecutableVersion.parse("2.1.1"));
+		assertEquals(ExecutableVersion.of(2, 1, 1), ExecutableVersion.parseAlternative("2.1.1"));
+		assertTrue(ExecutableVersion.of(4, 2, 0).matches(4, 2, 0));
+		assertFalse(ExecutableVersion.of(4, 0, 28).matches(4, 2, 0));
 	}
 }

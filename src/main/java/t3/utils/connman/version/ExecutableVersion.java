@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  * Version of a MongoDB tool or shell (mongodump 100.9.4, mongosh 2.1.1, legacy tools r4.2.0), as
  * read from a setting or from the tool's "--version" output.
  */
-public final class ServerVersion2 implements Comparable<ServerVersion2> {
+public final class ExecutableVersion implements Comparable<ExecutableVersion> {
 
 	/** "mongodump version: 100.9.4", "mongo shell version v4.2.0", "version: r4.2.0" */
 	private static final Pattern LABELLED = Pattern.compile("version:?\\s*[rv]?(\\d+)\\.(\\d+)\\.(\\d+)", Pattern.CASE_INSENSITIVE);
@@ -19,28 +19,28 @@ public final class ServerVersion2 implements Comparable<ServerVersion2> {
 	private final int minor;
 	private final int patch;
 
-	private ServerVersion2(int major, int minor, int patch) {
+	private ExecutableVersion(int major, int minor, int patch) {
 		this.major = major;
 		this.minor = minor;
 		this.patch = patch;
 	}
 
-	public static ServerVersion2 of(int major, int minor, int patch) {
-		return new ServerVersion2(major, minor, patch);
+	public static ExecutableVersion of(int major, int minor, int patch) {
+		return new ExecutableVersion(major, minor, patch);
 	}
 
-	public static ServerVersion2 version(int major, int minor, int patch) {
+	public static ExecutableVersion version(int major, int minor, int patch) {
 		return of(major, minor, patch);
 	}
 
-	public static ServerVersion2 ofVersion(int major, int minor, int patch) {
+	public static ExecutableVersion ofVersion(int major, int minor, int patch) {
 		return of(major, minor, patch);
 	}
 
 	/**
 	 * The labelled form of a "--version" line; null when the text has none.
 	 */
-	public static ServerVersion2 parse(String text) {
+	public static ExecutableVersion parse(String text) {
 		return text == null ? null : match(LABELLED.matcher(text));
 	}
 
@@ -48,11 +48,11 @@ public final class ServerVersion2 implements Comparable<ServerVersion2> {
 	 * A bare major.minor.patch anywhere in the text, as stored in settings or printed by mongosh;
 	 * null when the text has none.
 	 */
-	public static ServerVersion2 parseAlternative(String text) {
+	public static ExecutableVersion parseAlternative(String text) {
 		return text == null ? null : match(BARE.matcher(text));
 	}
 
-	private static ServerVersion2 match(Matcher m) {
+	private static ExecutableVersion match(Matcher m) {
 		if (!m.find()) {
 			return null;
 		}
@@ -71,7 +71,7 @@ public final class ServerVersion2 implements Comparable<ServerVersion2> {
 	}
 
 	@Override
-	public int compareTo(ServerVersion2 o) {
+	public int compareTo(ExecutableVersion o) {
 		if (major != o.major) {
 			return Integer.compare(major, o.major);
 		}
@@ -83,7 +83,7 @@ public final class ServerVersion2 implements Comparable<ServerVersion2> {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof ServerVersion2 v && v.major == major && v.minor == minor && v.patch == patch;
+		return o instanceof ExecutableVersion v && v.major == major && v.minor == minor && v.patch == patch;
 	}
 
 	@Override
