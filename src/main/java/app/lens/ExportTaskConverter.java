@@ -13,7 +13,7 @@ import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.source.AggregationQueryNode;
 import t3.utils.export.source.CollectionExportSource;
 import t3.utils.export.source.CollectionRef;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.FindQueryNode;
 import t3.utils.export.target.CollectionTarget;
 import t3.utils.export.target.ExportTarget;
@@ -221,7 +221,7 @@ public final class ExportTaskConverter {
 	)
 		throws ExportException
 	{
-		final ExportSource2 source = unit.getSource();
+		final ExportSourceItem source = unit.getSource();
 		// Both accepted source kinds are checked for a database and collection before they are
 		// returned.
 		if (source instanceof CollectionRef n) {
@@ -247,7 +247,7 @@ public final class ExportTaskConverter {
 
 	private static String sourceRejection
 	(
-		final ExportSource2 source
+		final ExportSourceItem source
 	)
 	{
 		// A null source is reported as a missing location, not as an unsupported source.

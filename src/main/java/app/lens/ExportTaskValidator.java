@@ -220,7 +220,7 @@ public final class ExportTaskValidator
         t3.utils.export.units.BaseExportUnit unit
     ) throws ExportException
     {
-        t3.utils.export.source.ExportSource2 source = unit.getSource();
+        t3.utils.export.source.ExportSourceItem source = unit.getSource();
         if (source == null)
         {
             throw new ExportException(MISSING_SOURCE);
@@ -248,7 +248,7 @@ public final class ExportTaskValidator
     }
 
     private static String typeMessage(
-        t3.utils.export.source.ExportSource2 source
+        t3.utils.export.source.ExportSourceItem source
     )
     {
         if (source instanceof t3.utils.export.source.AggregationQueryNode)
@@ -266,7 +266,7 @@ public final class ExportTaskValidator
      * Despite the name, this matches database, server and GridFS bucket sources, which are the
      * ones reported as covering several collections.
      */
-    static boolean isSingleCollection(t3.utils.export.source.ExportSource2 source)
+    static boolean isSingleCollection(t3.utils.export.source.ExportSourceItem source)
     {
         return source instanceof t3.utils.export.source.DatabaseExportSource
                || source instanceof t3.utils.export.source.ServerExportSource

@@ -13,7 +13,7 @@ import t3.utils.gui.connection.MessageDialogs;
 
 /**
  * Exports the items selected in the {@link OpenConnectionsTreeView}. Uses the
- * {@link t3.utils.export.source.ExportSource2} abstraction to support the different source types.
+ * {@link t3.utils.export.source.ExportSourceItem} abstraction to support the different source types.
  */
 final class ExportActions {
 
@@ -26,7 +26,7 @@ final class ExportActions {
 	}
 
 	void exportSelected() {
-		List<t3.utils.export.source.ExportSource2> exports = new ArrayList<>();
+		List<t3.utils.export.source.ExportSourceItem> exports = new ArrayList<>();
 		
 		// check each selected connection for all or part of data.
 		for (TreeItem item : tree.getSelectedItems()) {
@@ -48,7 +48,7 @@ final class ExportActions {
 							"This connection is not saved in the connection manager.");
 					return;
 				}
-				t3.utils.export.source.ExportSource2 source = t3.utils.export.source.NodeFactory.create(item.getData());
+				t3.utils.export.source.ExportSourceItem source = t3.utils.export.source.NodeFactory.create(item.getData());
 				// Nodes that yield no export source are skipped without an error.
 				if (source != null) {
 					exports.add(source);
@@ -75,7 +75,7 @@ final class ExportActions {
 		int exit = dialog.open();
 		
 		if (exit == Window.OK) {
-			List<t3.utils.export.source.ExportSource2> items = wizard.getSources();
+			List<t3.utils.export.source.ExportSourceItem> items = wizard.getSources();
 			t3.utils.export.ExportFormat format = wizard.getExportFormat();
 			TabOpener.openExportTab(new ImportWizardTask(appWindow, items, format, "T3WizardDialog", appWindow.getTabFolder().getCurrentTab()));
 		} else if (exit != Window.CANCEL) {
@@ -83,7 +83,7 @@ final class ExportActions {
 		}
 	}
 	
-	private void exportItems(List<t3.utils.export.source.ExportSource2> items) {
+	private void exportItems(List<t3.utils.export.source.ExportSourceItem> items) {
 		// With the flag on, the export runs at once as a mongodump task, with no wizard to choose
 		// the format.
 		if (app.utils.FeatureFlag.ROBO.isEnabled()) {
@@ -101,9 +101,9 @@ final class ExportActions {
 	 * Returns null, not an empty list, when a connection is not saved, so callers must tell an
 	 * abort apart from an empty selection. Node types are not checked here, unlike exportSelected.
 	 */
-	List<t3.utils.export.source.ExportSource2> collectExportItems() {
+	List<t3.utils.export.source.ExportSourceItem> collectExportItems() {
 		// build the spec and if a link error occurred, terminate
-		final List<t3.utils.export.source.ExportSource2> specs = new ArrayList<>();
+		final List<t3.utils.export.source.ExportSourceItem> specs = new ArrayList<>();
 		// check each selected connection for all or part of data.
 		for (TreeItem item : tree.getSelectedItems()) {
 
@@ -114,7 +114,7 @@ final class ExportActions {
 						"This connection is not saved in the connection manager.");
 				return null;
 			}
-			t3.utils.export.source.ExportSource2 source = t3.utils.export.source.NodeFactory.create(item.getData());
+			t3.utils.export.source.ExportSourceItem source = t3.utils.export.source.NodeFactory.create(item.getData());
 			if (source != null) {
 				specs.add(source);
 			}

@@ -26,7 +26,7 @@ import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import app.utils.docsview.ToolbarController;
 import t3.utils.export.source.DatabaseExportSource;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.ServerExportSource;
 import t3.utils.export.wizard.ConnectionInfo;
 import t3.utils.export.wizard.ImportWizard;
@@ -115,8 +115,8 @@ public final class ImportExportActions {
     }
 
     /** The selected database (else server) as the script task's first source; none without a connection. */
-    static List<ExportSource2> scriptSources(DifferenceLists data) {
-        List<ExportSource2> sources = new ArrayList<>();
+    static List<ExportSourceItem> scriptSources(DifferenceLists data) {
+        List<ExportSourceItem> sources = new ArrayList<>();
         if (data != null && data.connection != null) {
             sources.add(data.databaseName == null ? new ServerExportSource(data.getConnectionId())
                     : new DatabaseExportSource(data.getConnectionId(), data.databaseName));

@@ -38,7 +38,7 @@ import t3.utils.export.ExportFormat;
 import t3.utils.export.wizard.ExportPanel;
 import t3.utils.export.source.SerializableExportSource;
 import t3.utils.export.source.DatabaseExportSource;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.ServerExportSource;
 import t3.utils.export.wizard.CollectionImportPanel;
 import t3.utils.export.wizard.CsvImportPanel;
@@ -82,7 +82,7 @@ public final class TabOpener {
      * Opens a script tab seeded with the database and server sources from the list; if none
      * qualify, the user is asked to pick a connection first.
      */
-    static void openIntelliShellScript(AppWindow window, List<ExportSource2> list, ConnectionInfo2 context) {
+    static void openIntelliShellScript(AppWindow window, List<ExportSourceItem> list, ConnectionInfo2 context) {
         if ( !PermissionChecker.isAllowed( 
             AppWindow.getShell(), 
             Feature.INTELLISHELL_SCRIPT_TASK )) {
@@ -90,10 +90,10 @@ public final class TabOpener {
         }
         // Filtering before the emptiness check means a list holding only unsupported sources still
         // falls through to the connection chooser.
-        List<ExportSource2> list2 = filterScriptItems(list);
+        List<ExportSourceItem> list2 = filterScriptItems(list);
         boolean addChosen = CollectionUtils.isEmpty(list) || CollectionUtils.isEmpty(list2);
         if ( addChosen ) {
-            ExportSource2 scriptItem = chooseScriptItem(context);
+            ExportSourceItem scriptItem = chooseScriptItem(context);
             if (scriptItem == null) {
                 // User canceled.
                 //
@@ -107,10 +107,10 @@ public final class TabOpener {
     }
     
     // Keeps only the database and server sources.
-    static List<ExportSource2> filterScriptItems(List<ExportSource2> listItems) {
-        List<ExportSource2> list = new ArrayList<ExportSource2>();
+    static List<ExportSourceItem> filterScriptItems(List<ExportSourceItem> listItems) {
+        List<ExportSourceItem> list = new ArrayList<ExportSourceItem>();
         if ( CollectionUtils.isNotEmpty(listItems)) {
-            for ( ExportSource2 s: listItems ) {
+            for ( ExportSourceItem s: listItems ) {
                 if ( s instanceof DatabaseExportSource || s instanceof ServerExportSource ) {
                     list.add(s);
                 }
@@ -124,7 +124,7 @@ public final class TabOpener {
      * @return The selected connection as a list item, or null if 
      * user canceled.
      */
-    private static ExportSource2 chooseScriptItem(ConnectionInfo2 info) {
+    private static ExportSourceItem chooseScriptItem(ConnectionInfo2 info) {
         // The null second argument is passed unchanged; the dialog is modal and open() blocks
         // until it closes.
         ConnectionSelectionDialog chooser = new ConnectionSelectionDialog( info.getShell(), null );
@@ -133,7 +133,7 @@ public final class TabOpener {
             //
             return null;
         }
-        ExportSource2 selection = chooser.getSelectedSource();
+        ExportSourceItem selection = chooser.getSelectedSource();
         return selection;
     }
 
@@ -196,9 +196,9 @@ public final class TabOpener {
     }
 
     // True when the tools for any of the connections cannot be found.
-    static boolean anyMissingConnection(List<ExportSource2> sources) {
+    static boolean anyMissingConnection(List<ExportSourceItem> sources) {
         boolean missing = false;
-        for ( ExportSource2 item: sources ) {
+        for ( ExportSourceItem item: sources ) {
             SerializableExportSource source = (SerializableExportSource) item;
             // get() blocks until the lookup finishes, and a new ToolFinder is built for each
             // source with the current settings.
@@ -377,7 +377,7 @@ public final class TabOpener {
      * Telemetry is logged before the manager check, so it fires even if no tab is created. Sources
      * are added to the view before the tab is registered.
      */
-    private static void showScriptTab(List<ExportSource2>  selectedList, ConnectionInfo2 context) {
+    private static void showScriptTab(List<ExportSourceItem>  selectedList, ConnectionInfo2 context) {
         TelemetryReporter.INSTANCE.logIntelliShellScriptTabOpened();
         
         ConnectionManager connectionManager = context.getManager();
@@ -389,7 +389,7 @@ public final class TabOpener {
         tab.setText( "IntelliShell Script" );
         UnitsView unitsView = UnitsView.create(context, tab);
         if ( CollectionUtils.isNotEmpty(selectedList) ) {
-            for ( ExportSource2 s: selectedList ) {
+            for ( ExportSourceItem s: selectedList ) {
                 unitsView.addSource(s);
             }
         }

@@ -67,7 +67,7 @@ import app.utils.docsview.DocumentsViewType;
 import t3.utils.explain.ExplainVerbosity;
 import t3.utils.export.ExportJob;
 import t3.utils.export.ExportFormat;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.unit.ExportUnit;
 import t3.utils.process.ProcessRunner;
 import t3.utils.settings.AiSettingsChecker;
@@ -712,14 +712,14 @@ public enum TelemetryReporter {
 		log(TelemetryEvent.EXECUTED_RESCHEMA, params);
 	}
 
-	public void logOpenExportTab(final List<ExportSource2> sources, final ExportFormat format,
+	public void logOpenExportTab(final List<ExportSourceItem> sources, final ExportFormat format,
 		final String registeredFrom) {
 		log(TelemetryEvent.OPENED_EXPORT_TAB, createExportTelemetryDetails(sources, format, registeredFrom));
 	}
 
-	private Document createExportTelemetryDetails(final List<ExportSource2> sources, final ExportFormat format,
+	private Document createExportTelemetryDetails(final List<ExportSourceItem> sources, final ExportFormat format,
 		final String registeredFrom) {
-		final List<String> sourceNames = sources.stream().map(ExportSource2::getSourceType).toList();
+		final List<String> sourceNames = sources.stream().map(ExportSourceItem::getSourceType).toList();
 		return new Document("format", format.name())
 			.append("exportSources", sourceNames)
 			.append("origin", registeredFrom);

@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.export.source.NodeType;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.SerializableExportSource;
 import t3.utils.io.files.OutputFiles;
 
@@ -25,7 +25,7 @@ public class ScriptJobUnit {
     String script;
     String targetFilePath;
     SourceDisplay sourceDisplay;
-    ExportSource2 source;
+    ExportSourceItem source;
     ScriptTarget target;
     private List listeners = new ArrayList<>();
     private Integer unitNumber;
@@ -34,7 +34,7 @@ public class ScriptJobUnit {
      * Used only by fromMap; the source id is always taken from the source, so source must not be
      * null.
      */
-    private ScriptJobUnit(UUID unitId, String script, String targetFilePath, ExportSource2 source, Integer unitNumber, ScriptTarget target) {
+    private ScriptJobUnit(UUID unitId, String script, String targetFilePath, ExportSourceItem source, Integer unitNumber, ScriptTarget target) {
         this.unitId = unitId;
         this.sourceId = source.getConnectionId();
         this.script = script;
@@ -48,7 +48,7 @@ public class ScriptJobUnit {
     /**
      * Leaves script, target path, target and unit number null until set later.
      */
-    private ScriptJobUnit(UUID unitId, ExportSource2 source) {
+    private ScriptJobUnit(UUID unitId, ExportSourceItem source) {
         this.unitId = unitId;
         this.sourceId = source.getConnectionId();
         this.source = source;
@@ -58,7 +58,7 @@ public class ScriptJobUnit {
     /**
      * A null unitId gets a random one.
      */
-    public static ScriptJobUnit create(UUID unitId, ExportSource2 source) {
+    public static ScriptJobUnit create(UUID unitId, ExportSourceItem source) {
         UUID id = null != unitId ? unitId : UUID.randomUUID();
         return new ScriptJobUnit(id, source);
     }
@@ -99,7 +99,7 @@ public class ScriptJobUnit {
         this.script = script;
     }
 
-    public ExportSource2 getSource() {
+    public ExportSourceItem getSource() {
         return source;
     }
 
@@ -114,7 +114,7 @@ public class ScriptJobUnit {
     /**
      * Keeps the source id and display in step with the new source.
      */
-    public void setSource(ExportSource2 source) {
+    public void setSource(ExportSourceItem source) {
         this.source = source;
         this.sourceId = source.getConnectionId();
         setSourceDisplay(new SourceDisplay(source));
@@ -198,9 +198,9 @@ public class ScriptJobUnit {
                 (UUID)map.get("unitId");
         String script = (String)map.get("script");
         String targetFilePath = (String)map.get("targetFilePath");
-        ExportSource2 source = null != map.get("version") && (int)map.get("version") > 1 ?
+        ExportSourceItem source = null != map.get("version") && (int)map.get("version") > 1 ?
                 SerializableExportSource.fromMap(NodeType.valueOf((String)((Map)map.get("source")).get("type")), (Map)map.get("source"))
-                : (ExportSource2)map.get("source");
+                : (ExportSourceItem)map.get("source");
         Integer unitNumber = (Integer) map.get("unitNumber");
         ScriptTarget target = ScriptTarget.fromMap((Map)map.get("intelliShellScriptTarget"));
         return new ScriptJobUnit(unitId, script, targetFilePath, source, unitNumber, target);

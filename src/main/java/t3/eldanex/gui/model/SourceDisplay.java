@@ -5,12 +5,12 @@ import org.eclipse.jface.viewers.StyledString;
 
 import app.eldanex.gui.StyledStrings;
 import t3.utils.export.Describable;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 
 public class SourceDisplay implements Describable {
-    private final ExportSource2 source;
+    private final ExportSourceItem source;
 
-    public SourceDisplay(ExportSource2 source) {
+    public SourceDisplay(ExportSourceItem source) {
         this.source = source;
     }
 

@@ -15,7 +15,7 @@ import app.utils.connman.ConnectionSettings;
  * Export source object - the object used to encapsulate the source and retrieval 
  * of documents to be exported
  */
-public abstract class ExportSource implements DocsView, ExportSource2 {
+public abstract class ExportSource implements DocsView, ExportSourceItem {
 
     private final UUID connectionId;
     private final String databaseName;
@@ -144,7 +144,7 @@ public abstract class ExportSource implements DocsView, ExportSource2 {
     /**
      * Only cursor, documents and array types are rebuilt here; any other type throws.
      */
-    public static ExportSource2 createFromMap(NodeType type, Map map) {
+    public static ExportSourceItem createFromMap(NodeType type, Map map) {
         switch (type) {
             case CURSOR:
                 return CursorExportSource.fromMap(map);

@@ -11,11 +11,11 @@ public class OidcChecks
 {
     /**
      * Returns false as soon as any source's connection uses OIDC; an empty list gives true. Every
-     * entry must be an ExportSource2.
+     * entry must be an ExportSourceItem.
      */
     public static boolean noneUsesOidc(List exportSources)
     {
-        for (ExportSource2 exportSource : (List<ExportSource2>) exportSources)
+        for (ExportSourceItem exportSource : (List<ExportSourceItem>) exportSources)
         {
             UUID connectionId = exportSource.getConnectionId();
             ConnectionSettings connection = (ConnectionSettings) MongoConnectionManager.getInstance().findConnection(connectionId);

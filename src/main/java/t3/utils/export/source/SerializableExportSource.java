@@ -18,7 +18,7 @@ import app.utils.connman.ConnectionSettings;
  * Base for sources keyed by a connection id. equals and hashCode here use only connectionId and the exact
  * runtime class, so two subclasses with the same id are never equal.
  */
-public abstract class SerializableExportSource implements ExportSource2 {
+public abstract class SerializableExportSource implements ExportSourceItem {
 
     // Field name is looked up by reflection in registerConverters
     private UUID connectionId;

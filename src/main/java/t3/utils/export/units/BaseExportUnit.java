@@ -2,7 +2,7 @@ package t3.utils.export.units;
 
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingUnit;
 import t3.utils.export.output.OutputSettings;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 
 /**
  * One unit of an export: a source written in the unit's format to its output. A unit may mask
@@ -10,7 +10,7 @@ import t3.utils.export.source.ExportSource2;
  */
 public abstract class BaseExportUnit {
 
-	private final ExportSource2 source;
+	private final ExportSourceItem source;
 	private final OutputSettings output;
 	private final boolean targetValid;
 	private final DataMaskingUnit maskingUnit;
@@ -21,7 +21,7 @@ public abstract class BaseExportUnit {
 	 * @param targetValid whether the output names a usable file
 	 * @param maskingUnit the masking applied, or null for none
 	 */
-	protected BaseExportUnit(ExportSource2 source, OutputSettings output, boolean targetValid,
+	protected BaseExportUnit(ExportSourceItem source, OutputSettings output, boolean targetValid,
 			DataMaskingUnit maskingUnit, boolean incremental) {
 		this.source = source;
 		this.output = output;
@@ -30,7 +30,7 @@ public abstract class BaseExportUnit {
 		this.incremental = incremental;
 	}
 
-	public ExportSource2 getSource() {
+	public ExportSourceItem getSource() {
 		return source;
 	}
 

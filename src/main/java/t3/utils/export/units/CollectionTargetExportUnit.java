@@ -3,7 +3,7 @@ package t3.utils.export.units;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingUnit;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.output.OutputSettings;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.target.ExportTarget;
 
 /**
@@ -15,7 +15,7 @@ public class CollectionTargetExportUnit extends BaseExportUnit {
 	private final ExportTarget target;
 	private final ExportIdPolicy idPolicy;
 
-	public CollectionTargetExportUnit(ExportSource2 source, OutputSettings output, boolean targetValid, DataMaskingUnit maskingUnit,
+	public CollectionTargetExportUnit(ExportSourceItem source, OutputSettings output, boolean targetValid, DataMaskingUnit maskingUnit,
 			boolean incremental, ExportTarget target, ExportIdPolicy idPolicy) {
 		super(source, output, targetValid, maskingUnit, incremental);
 		this.target = target;

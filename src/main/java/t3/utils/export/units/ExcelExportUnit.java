@@ -2,14 +2,14 @@ package t3.utils.export.units;
 
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingUnit;
 import t3.utils.export.output.OutputSettings;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 
 /**
  * A unit written as an Excel workbook.
  */
 public class ExcelExportUnit extends BaseExportUnit {
 
-	public ExcelExportUnit(ExportSource2 source, OutputSettings output, boolean targetValid, DataMaskingUnit maskingUnit,
+	public ExcelExportUnit(ExportSourceItem source, OutputSettings output, boolean targetValid, DataMaskingUnit maskingUnit,
 			boolean incremental) {
 		super(source, output, targetValid, maskingUnit, incremental);
 	}

@@ -56,7 +56,7 @@ import t3.utils.export.output.OutputSettings;
 import t3.utils.export.source.AggregationQueryNode;
 import t3.utils.export.source.CollectionRef;
 import t3.utils.export.source.DatabaseExportSource;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.FindQueryNode;
 import t3.utils.export.source.SelectedDocumentsSource;
 import t3.utils.export.source.ServerExportSource;
@@ -494,7 +494,7 @@ public class ExportPanel extends TransferEditor {
                         : folder.resolve(source.describe().replaceAll("[\\\\/:*?\"<>|]", "_") + "."
                                 + spec.getFormat().getExtension()).toString()));
             }
-            ExportSource2 from = exportSource(source);
+            ExportSourceItem from = exportSource(source);
             units.add(switch (spec.getFormat()) {
                 case JSON -> new JsonExportUnit(from, output, valid, null, false, spec.getJsonMode(), spec.isJsonArray());
                 case CSV -> new CsvExportUnit(from, output, valid, null, false, spec.getCsvOptions());
@@ -523,7 +523,7 @@ public class ExportPanel extends TransferEditor {
     }
 
     /** A source spec as the export source of the connection tree or a query tab it stands for. */
-    private static ExportSource2 exportSource(SourceSpec source) {
+    private static ExportSourceItem exportSource(SourceSpec source) {
         return switch (source.getKind()) {
             case SERVER -> new ServerExportSource(source.getConnectionId());
             case DATABASE -> new DatabaseExportSource(source.getConnectionId(), source.getDatabase());

@@ -10,7 +10,7 @@ import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionStore;
 import t3.utils.connman.wrapper.ConnectionWrapper;
 import t3.utils.connman.wrapper.ConnectionWrapperFactory;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.SerializableExportSource;
 import t3.utils.export.unit.ExportUnit;
 
@@ -35,7 +35,7 @@ class ConnectionResolver {
      * call, even for a cached id, so a deleted or rejected connection throws.
      */
     ConnectionWrapper resolveConnection(ExportUnit unit, Shell parent, boolean singleConnection) throws Exception {
-        ExportSource2 exportSource = unit.getSource();
+        ExportSourceItem exportSource = unit.getSource();
         if (!(exportSource instanceof SerializableExportSource)) {
             return null;
         }

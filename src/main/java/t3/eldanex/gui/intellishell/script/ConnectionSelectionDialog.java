@@ -20,7 +20,7 @@ import t3.utils.swt.GridLayoutBuilder;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.export.source.NodeFactory;
 import t3.utils.export.source.DatabaseExportSource;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.ServerExportSource;
 import t3.utils.gui.connection.BaseDialog;
 import t3.utils.gui.AppFont;
@@ -28,8 +28,8 @@ import t3.utils.gui.FontUtil;
 
 public class ConnectionSelectionDialog extends BaseDialog {
     ConnectionTreeBase connectionTree;
-    ExportSource2 initialSource;
-    ExportSource2 selectedSource;
+    ExportSourceItem initialSource;
+    ExportSourceItem selectedSource;
     Button okButton;
     Button cancelButton;
 
@@ -39,7 +39,7 @@ public class ConnectionSelectionDialog extends BaseDialog {
      * @param parent            Dialog parent shell
      * @param sourceConnection  Source that is preselected in the connection tree, may be null
      */
-    public ConnectionSelectionDialog(Shell parent,ExportSource2 sourceConnection) {
+    public ConnectionSelectionDialog(Shell parent,ExportSourceItem sourceConnection) {
         // The true flag and the "ConnTreeSelection_" prefix are passed to BaseDialog as they
         // stand.
         super(parent, "ConnTreeSelection_", true);
@@ -118,7 +118,7 @@ public class ConnectionSelectionDialog extends BaseDialog {
         if (selection.size() == 1) {
             // The source is stored even when it is neither a server nor a database, but OK stays
             // disabled in that case.
-            ExportSource2 source = NodeFactory.create(selection.iterator().next());
+            ExportSourceItem source = NodeFactory.create(selection.iterator().next());
             this.selectedSource = source;
             // The tree can fire before createButtonsForButtonBar has run, so the OK button may
             // still be null here.
@@ -168,7 +168,7 @@ public class ConnectionSelectionDialog extends BaseDialog {
      * Function responsible for sending back the selected source with the dialog response
      * @return  Selected source connection
      */
-    public ExportSource2 getSelectedSource() {
+    public ExportSourceItem getSelectedSource() {
         return this.selectedSource;
     }
 }

@@ -40,7 +40,7 @@ import t3.utils.export.ConnectionCapabilities;
 import t3.utils.export.DocsView;
 import t3.utils.export.source.NodeFactory;
 import t3.utils.export.source.DatabaseExportSource;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.ServerExportSource;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.gui.NewTabOpener;
@@ -119,7 +119,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
                 },
                 () -> {
                     Shell shell = this.getShell();
-                    ExportSource2 srcInput = null;
+                    ExportSourceItem srcInput = null;
                     if (null != this.model) {
                         srcInput = this.model.getSource();
                     }
@@ -129,7 +129,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
                     // model is left as it was.
                     if (dialog.open() != 0) return;
 
-                    ExportSource2 configureResult = dialog.getSelectedSource();
+                    ExportSourceItem configureResult = dialog.getSelectedSource();
                     if (null == configureResult) return;
 
                     // The new source is stored before the script is reopened, because openScript
@@ -151,7 +151,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
                     }
                     if (selectedItems.size() != 1) return;
 
-                    ExportSource2 unitSource = NodeFactory.create((ColorableItem) selectedItems.get(0));
+                    ExportSourceItem unitSource = NodeFactory.create((ColorableItem) selectedItems.get(0));
                     boolean isSourceSelection = false;
                     // Only a database or server source is valid; the instanceof checks also reject
                     // null.

@@ -27,7 +27,7 @@ import t3.tasks.TaskService;
 import t3.tasks.ui.TaskType;
 import t3.utils.export.ConnectionCapabilities;
 import t3.utils.export.DocsView;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.wizard.TransferEditor;
 import t3.utils.state.CompositeBase;
@@ -132,7 +132,7 @@ public class UnitsView extends TransferEditor {
 	}
 
 	/** Adds a unit that runs the script on the source. */
-	public void addSource(ExportSource2 source) {
+	public void addSource(ExportSourceItem source) {
 		List<ScriptJobUnit> units = new ArrayList<>(getUnits());
 		ScriptJobUnit unit = ScriptJobUnit.create(UUID.randomUUID(), source);
 		unit.setUnitNumber(units.size() + 1);

@@ -12,7 +12,7 @@ import app.utils.connman.ConnectionSettings;
 import t3.eldanex.gui.model.ScriptJobUnit;
 import t3.utils.export.ConnectionCapabilities;
 import t3.utils.export.ConnectionCapabilities.OutputOptions;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 
 /**
  * The output file paths of task units: the path a unit writes to, the default path made from the
@@ -34,7 +34,7 @@ public final class TargetFilePaths {
 	/** The output folder joined with the file name the template gives for the unit, with the unit's file extension. */
 	public static String defaultTargetPath(String outputFolder, ScriptJobUnit unit, OutputOptions options, String fileNameTemplate) {
 		String template = StringUtils.defaultIfBlank(fileNameTemplate, ConnectionCapabilities.DEFAULT_FILE_NAME_TEMPLATE);
-		ExportSource2 source = unit.getSource();
+		ExportSourceItem source = unit.getSource();
 		ConnectionSettings connection = source == null ? null
 				: MongoConnectionManager.getInstance().findConnection(source.getConnectionId());
 		String name = template.replace("{connection}", connection == null ? "" : connection.getDisplayName())

@@ -6,7 +6,7 @@ import java.util.List;
 import org.eclipse.jface.wizard.Wizard;
 
 import t3.utils.export.ExportFormat;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 
 /**
  * The export wizard opened when nothing exportable is selected: what to export, then the format.
@@ -16,7 +16,7 @@ public class ExportWizard extends Wizard {
 
 	private final SourcePage sourcePage = new SourcePage();
 	private final FormatPage formatPage = new FormatPage();
-	private List<ExportSource2> sources = new ArrayList<>();
+	private List<ExportSourceItem> sources = new ArrayList<>();
 	private ExportFormat exportFormat;
 
 	public ExportWizard() {
@@ -36,7 +36,7 @@ public class ExportWizard extends Wizard {
 		return true;
 	}
 
-	public List<ExportSource2> getSources() {
+	public List<ExportSourceItem> getSources() {
 		return sources;
 	}
 

@@ -5,7 +5,7 @@ import java.util.List;
 import org.eclipse.jface.wizard.Wizard;
 
 import t3.utils.export.ExportFormat;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 
 /**
  * The export wizard for the items selected in the connection tree: only the format is left to
@@ -13,11 +13,11 @@ import t3.utils.export.source.ExportSource2;
  */
 public class SelectionExportWizard extends Wizard {
 
-	private final List<ExportSource2> items;
+	private final List<ExportSourceItem> items;
 	private final FormatPage formatPage = new FormatPage();
 	private ExportFormat exportFormat;
 
-	public SelectionExportWizard(List<ExportSource2> items) {
+	public SelectionExportWizard(List<ExportSourceItem> items) {
 		this.items = items;
 		setWindowTitle("Export " + (items.size() == 1 ? items.get(0).getLabel() : items.size() + " items"));
 	}

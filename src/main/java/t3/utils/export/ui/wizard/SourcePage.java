@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Text;
 
 import t3.utils.export.source.CollectionRef;
 import t3.utils.export.source.DatabaseExportSource;
-import t3.utils.export.source.ExportSource2;
+import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.ServerExportSource;
 import t3.utils.export.wizard.ConnectionCombo;
 
@@ -67,10 +67,10 @@ class SourcePage extends WizardPage {
 	}
 
 	/** The sources as chosen: the server, the database, or one per collection. */
-	List<ExportSource2> getSources() {
+	List<ExportSourceItem> getSources() {
 		UUID id = connection.getSelectedId();
 		String db = database.getText().trim();
-		List<ExportSource2> sources = new ArrayList<>();
+		List<ExportSourceItem> sources = new ArrayList<>();
 		if (db.isEmpty()) {
 			sources.add(new ServerExportSource(id));
 			return sources;

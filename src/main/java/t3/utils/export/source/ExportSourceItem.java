@@ -22,7 +22,7 @@ import t3.utils.transfer.task.source.RowSource;
  * Export source shown as a display item. Concrete sources that extend SerializableExportSource are
  * rebuilt from their maps by SerializableExportSource.fromMap.
  */
-public interface ExportSource2 extends DisplayItem, DocsView, DocumentSourceFactory {
+public interface ExportSourceItem extends DisplayItem, DocsView, DocumentSourceFactory {
     default boolean isSupported() { return isExportable(); }
 
     default boolean isPartial() { return false; }
