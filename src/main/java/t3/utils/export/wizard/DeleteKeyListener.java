@@ -6,9 +6,9 @@ import org.eclipse.swt.events.KeyEvent;
 
 class DeleteKeyListener extends KeyAdapter {
 
-    final Strings2 owner;
+    final DeletableSourceList owner;
 
-    DeleteKeyListener(Strings2 o) {
+    DeleteKeyListener(DeletableSourceList o) {
         owner = o;
     }
 

@@ -189,7 +189,7 @@ public class ExportPanel extends TransferEditor {
         Button remove = new Button(form, SWT.PUSH);
         remove.setText("Remove");
         remove.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
-        Strings2 sourceList = new Strings2(sourceTable, () -> {
+        DeletableSourceList sourceList = new DeletableSourceList(sourceTable, () -> {
             int index = sourceTable.getSelectionIndex();
             if (index >= 0) {
                 sources.remove(index);

@@ -6,11 +6,11 @@ import org.eclipse.swt.widgets.Control;
  * A list of entries (the sources of an export) whose selected entry the Delete key removes, as its
  * "Remove" button does.
  */
-class Strings2 {
+class DeletableSourceList {
 
     final Runnable deleteAction;
 
-    Strings2(Control list, Runnable deleteAction) {
+    DeletableSourceList(Control list, Runnable deleteAction) {
         this.deleteAction = deleteAction;
         list.addKeyListener(new DeleteKeyListener(this));
     }
