@@ -60,7 +60,7 @@ import app.utils.PermissionChecker;
 import app.utils.PlatformUtils;
 import t3.utils.telemetry.TelemetryClient;
 import t3.utils.gui.ActionMenuItem;
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -78,7 +78,7 @@ import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
 import t3.utils.text.Escapers;
 
-public abstract class AbstractConnectionManager extends BaseDialog2 {
+public abstract class AbstractConnectionManager extends AutoSizedDialog {
     protected DatabaseConnection connection = null;
 
     private Composite dialogComposite;

@@ -31,7 +31,7 @@ import t3.eldanex.gui.ssh.config.keys.SshKey;
 import t3.eldanex.gui.ssh.config.keys.SshKeyStore;
 import app.utils.BackgroundTask;
 import t3.utils.connman.ssl.SslSettings;
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.crypto.secret.SecureValue;
 import t3.utils.ssh.SshPanelBase;
@@ -46,7 +46,7 @@ import t3.utils.swt.TabbedPanel;
  * Dialog for editing one connection's SSL and SSH settings, with buttons to test them or to
  * restore the server's settings.
  */
-public class ConnectionListener extends BaseDialog2 {
+public class ConnectionListener extends AutoSizedDialog {
     private static final String DIALOG_ID = "accessManagerEditDialog";
 
     /**

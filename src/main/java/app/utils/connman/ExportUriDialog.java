@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 
@@ -17,7 +17,7 @@ import t3.utils.swt.GridLayoutBuilder;
  * "To URI": shows a connection as a MongoDB connection string, with or without its password, to
  * copy to the clipboard.
  */
-public class ExportUriDialog extends BaseDialog2 {
+public class ExportUriDialog extends AutoSizedDialog {
 
 	private static final int COPY_ID = IDialogConstants.CLIENT_ID + 1;
 

@@ -24,14 +24,14 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.pmw.tinylog.Logger;
 
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 
 /**
  * Import of connections into a folder of the Connection Manager: from MongoDB Compass or NoSQLBooster
  * (their settings in the user's home), from a file written by Export, or from a connection string.
  * The user checks the connections to import.
  */
-public class ImportConnectionsDialog extends BaseDialog2 {
+public class ImportConnectionsDialog extends AutoSizedDialog {
 
 	private static final String[] SOURCES = { "MongoDB Compass", "NoSQLBooster", "Exported file", "Connection string" };
 

@@ -50,7 +50,7 @@ import app.utils.ThrowableUtils;
 import t3.utils.accessibility.AccessibilityUtil;
 import t3.utils.gui.LoadingSpinner;
 import t3.utils.gui.SpinnerKind;
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 import t3.utils.gui.connection.ConnectionInfoBuilder;
 import t3.utils.gui.connection.ErrorContext;
 import t3.utils.gui.connection.ErrorReportFormatter;
@@ -66,7 +66,7 @@ import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
 
-public class ProgressTrackerDialog extends BaseDialog2 implements ProgressMonitor
+public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMonitor
 {
 	private final LinkedHashSet<DisposeAction> disposeHandlers = new LinkedHashSet<>();
 	final LinkedHashSet<CloseAction> closeActions = new LinkedHashSet<>();

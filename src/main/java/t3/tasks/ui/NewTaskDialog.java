@@ -19,9 +19,9 @@ import t3.utils.settings.PropertyStoreProvider;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.gui.TypeComboBox;
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 
-public class NewTaskDialog extends BaseDialog2
+public class NewTaskDialog extends AutoSizedDialog
 {
     private PropertyStore propertyStore = PropertyStoreProvider.getInstance().getStore( "newTaskDialog");
     private Button importButton;

@@ -9,13 +9,13 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.PlatformUtils;
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 
 /**
  * Dialog box that appears whenever the user modifies an existing configuration but tries to load a new one.
  * Asks whether they intend to overwrite their changes.
  */
-public class SaveChoiceDialog extends BaseDialog2
+public class SaveChoiceDialog extends AutoSizedDialog
 {
   /**
    * Package-private, so other classes in this package can assign it.

@@ -10,14 +10,14 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.PlatformUtils;
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 
 /**
  * Informs that a task was saved and offers to open the Task Viewer.
  */
-public class TaskSavedDialog extends BaseDialog2 {
+public class TaskSavedDialog extends AutoSizedDialog {
 
     public TaskSavedDialog(Shell parentShell) {
 

@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Text;
 import app.utils.PlatformUtils;
 import t3.utils.accessibility.AccessibilityUtil;
 import t3.utils.gui.HoverPopup;
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.swt.GridDataBuilder;
@@ -31,7 +31,7 @@ import t3.utils.swt.SwtUtils;
 
 public class
 AddLocalRepoDialog
-    extends BaseDialog2
+    extends AutoSizedDialog
 {
     Set<String> localRepoNames;
     Set<String> localRepoPaths;

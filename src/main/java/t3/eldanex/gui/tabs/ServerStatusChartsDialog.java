@@ -13,12 +13,12 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 
-class ServerStatusChartsDialog extends BaseDialog2 {
+class ServerStatusChartsDialog extends AutoSizedDialog {
 	/**
 	 * Bits are indexed by chart id. Select All and OK loop over 0..size-1, which assumes ids equal
 	 * list positions.

@@ -36,7 +36,7 @@ import t3.utils.swt.ToolBarFinder;
  * Picks collection names from a typed name, from table rows, or from both. In viewMode the table
  * allows several rows to be selected.
  */
-public class CollectionPickerDialog extends BaseDialog2 {
+public class CollectionPickerDialog extends AutoSizedDialog {
     protected MongoServerConnection connection;
     protected String database;
     protected String message;

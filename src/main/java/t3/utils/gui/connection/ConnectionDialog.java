@@ -26,7 +26,7 @@ import app.utils.connman.UriBuilder;
  * replica set, TLS, user, password, authentication options) and, on the SSH tab, the SSH tunnel it
  * is reached through. OK writes the changes into the edited connection; Cancel leaves it as it was.
  */
-public class ConnectionDialog extends BaseDialog2 {
+public class ConnectionDialog extends AutoSizedDialog {
 
 	private final ConnectionSettings connection;
 	private final List<ConnectionDescriptor> nodes;

@@ -20,7 +20,7 @@ import t3.utils.swt.ToolBarFinder;
 /**
  * Prompts the user for their password with optional username entry
  */
-public class CredentialsDialog extends BaseDialog2 {
+public class CredentialsDialog extends AutoSizedDialog {
 
     private String userInput;
     private char[] password;

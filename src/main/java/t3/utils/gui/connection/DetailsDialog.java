@@ -29,7 +29,7 @@ import t3.utils.swt.SwtUtils;
 /**
  * Message dialog with "copy to clipboard" button and ability to show/hide details.
  */
-public class DetailsDialog extends BaseDialog2 {
+public class DetailsDialog extends AutoSizedDialog {
 
     /**
      * Negative IDs so they never clash with the label buttons, whose IDs are label indices 0..n-1.

@@ -10,9 +10,9 @@ import org.eclipse.swt.widgets.Listener;
 @SuppressWarnings({ "unused", "rawtypes" })
 class DirtyFlagListener implements Listener {
 	
-	final BaseDialog2 dialog;
+	final AutoSizedDialog dialog;
 	
-	DirtyFlagListener(BaseDialog2 dialog) {
+	DirtyFlagListener(AutoSizedDialog dialog) {
 		
 		this.dialog = dialog;
 	}

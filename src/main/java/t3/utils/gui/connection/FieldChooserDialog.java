@@ -38,7 +38,7 @@ import t3.utils.gui.LayoutFactory;
  * Dialog with a tree of discovered fields on the left and an ordered list of chosen fields on the
  * right; getChosenFields returns the live list the dialog edits, not a copy.
  */
-public class FieldChooserDialog extends BaseDialog2 {
+public class FieldChooserDialog extends AutoSizedDialog {
 
     /**
      * Holds DocumentNode elements in display order; duplicates are allowed because every add path

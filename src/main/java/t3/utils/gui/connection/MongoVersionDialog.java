@@ -17,7 +17,7 @@ import t3.utils.swt.ToolBarFinder;
  * Asks the user for a server version when it could not be found out. The result is the chosen
  * version with ".0" appended.
  */
-public class MongoVersionDialog extends BaseDialog2 {
+public class MongoVersionDialog extends AutoSizedDialog {
 
     private Label messageLabel;
     private final static String[] versions = {"3.0", "3.2", "3.4", "3.6", "4.0", "4.2", "4.4", "5.0"};

@@ -23,7 +23,7 @@ import t3.veltavio.model.SqlConnection;
  * port and database, and the user and password it signs in with. OK writes the changes into the
  * edited connection; Cancel leaves it as it was.
  */
-public class SqlConnectionDialog extends BaseDialog2 {
+public class SqlConnectionDialog extends AutoSizedDialog {
 
 	private final SqlConnection connection;
 	private final List<ConnectionDescriptor> nodes;

@@ -9,9 +9,9 @@ import org.eclipse.swt.events.TraverseListener;
  * also from controls that would keep these keys for themselves.
  */
 class TraverseHandler implements TraverseListener {
-	final BaseDialog2 dialog;
+	final AutoSizedDialog dialog;
 
-	TraverseHandler(BaseDialog2 dialog) {
+	TraverseHandler(AutoSizedDialog dialog) {
 		this.dialog = dialog;
 	}
 

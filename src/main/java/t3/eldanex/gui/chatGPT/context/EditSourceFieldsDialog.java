@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.ToolItem;
 
 import t3.eldanex.gui.chatGPT.model.PromptDataInfo;
 import app.utils.PlatformUtils;
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.swt.GridDataBuilder;
@@ -34,7 +34,7 @@ import t3.utils.swt.ToolBarFinder;
  * Dialog listing one collapsible panel per model source; at most one body is expanded at a time
  * and the scroll view follows it.
  */
-public class EditSourceFieldsDialog extends BaseDialog2 {
+public class EditSourceFieldsDialog extends AutoSizedDialog {
 
 	private static final String SEPARATOR = " > ";
 

@@ -13,14 +13,14 @@ import org.eclipse.swt.widgets.Text;
 import eldanex.gui.chatGPT.ModelSettings;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 
 /**
  * Modal dialog that previews prompt data.
  *
  * <p>Shows only the descriptive message and the generated prompt data.
  */
-public class PromptReviewDialog extends BaseDialog2
+public class PromptReviewDialog extends AutoSizedDialog
 {
 	private final String text;
 

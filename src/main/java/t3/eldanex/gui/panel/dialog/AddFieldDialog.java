@@ -31,7 +31,7 @@ import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
 import t3.utils.gui.PlaceholderText;
 import t3.utils.gui.TypeComboBox;
-import t3.utils.gui.connection.BaseDialog2;
+import t3.utils.gui.connection.AutoSizedDialog;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.swt.GridDataBuilder;
@@ -42,7 +42,7 @@ import t3.utils.swt.ToolBarFinder;
 /**
  * Modal dialog prompting user to enter the name and type of a new field for the schema.
  */
-public class AddFieldDialog extends BaseDialog2 {
+public class AddFieldDialog extends AutoSizedDialog {
 
    /**
     * True while the filter box holds text; read by FieldVisibilityFilter on every tree refresh.

@@ -24,7 +24,7 @@ import t3.utils.swt.SwtUtils;
  * Sizes the dialog to its content and, when a bounds key is set, restores and stores its size and
  * location.
  */
-public abstract class BaseDialog2 extends Dialog {
+public abstract class AutoSizedDialog extends Dialog {
 
     /**
      * Computed sizes above Short.MAX_VALUE (32767) are treated as invalid and replaced with the
@@ -44,11 +44,11 @@ public abstract class BaseDialog2 extends Dialog {
     private final Shell parentShell;
     private final boolean fixedMinimum;
 
-    protected BaseDialog2(Shell parent) {
+    protected AutoSizedDialog(Shell parent) {
         this(parent, true);
     }
 
-    protected BaseDialog2(Shell parent, boolean fixMinSize) {
+    protected AutoSizedDialog(Shell parent, boolean fixMinSize) {
         super(parent);
         parentShell = parent;
         fixedMinimum = fixMinSize;
