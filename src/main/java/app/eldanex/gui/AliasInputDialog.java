@@ -8,14 +8,14 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Shell;
 
-import t3.utils.gui.connection.InputDialog2;
+import t3.utils.gui.connection.TextInputDialog;
 import t3.utils.gui.connection.MessageLevel;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.BaseConnectionTreeViewer;
 import t3.utils.connlist.TreeContentProvider;
 import t3.utils.connlist.folders.ContainerNode;
 
-final class AliasInputDialog extends InputDialog2 {
+final class AliasInputDialog extends TextInputDialog {
 
     private static final int MAX_ALIAS_LENGTH = 50;
     private static final char[] FORBIDDEN_CHARS = {'$', '\n', '\t'};

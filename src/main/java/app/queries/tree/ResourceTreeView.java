@@ -54,7 +54,7 @@ import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.lookup.ConnectionLookup;
-import t3.utils.gui.connection.InputDialog2;
+import t3.utils.gui.connection.TextInputDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.theming.Theme;
 import t3.utils.bookmarks.ui.model.BookmarkEditOutcome;
@@ -798,7 +798,7 @@ public class ResourceTreeView extends SharingTreeBase {
 	}
 
 	private void renameSharedFolder(SharedFolderNode y) {
-		InputDialog2 dialog = new InputDialog2(AppWindow.getShell(), "Rename shared folder",
+		TextInputDialog dialog = new TextInputDialog(AppWindow.getShell(), "Rename shared folder",
 				"Type the new name for the shared folder", y.getSharedFolder().getName(),
 				ConnectionKind.createValidator(), true);
 
@@ -862,7 +862,7 @@ public class ResourceTreeView extends SharingTreeBase {
 
 
 	final void addGitRemote(RepoDirectory repo) {
-		InputDialog2 dlg = new InputDialog2(
+		TextInputDialog dlg = new TextInputDialog(
 				AppWindow.getShell(),
 				"Add Git Remote",
 				"Enter the remote repository URL",

@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 import org.eclipse.swt.widgets.Control;
 
 import app.lens.ViewNameValidator;
-import t3.utils.gui.connection.InputDialog2;
+import t3.utils.gui.connection.TextInputDialog;
 
 @FunctionalInterface
 interface NameProvider {
@@ -27,7 +27,7 @@ interface NameProvider {
         // The current name is read on each ask, not when the provider is created.
         return defaultName -> {
             String currentName = currentNameSupplier.get();
-            InputDialog2 dialog = new InputDialog2(
+            TextInputDialog dialog = new TextInputDialog(
                 control.getShell(),
                 "Save as View on Remote Server",
                 "Enter view name:",

@@ -7,7 +7,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.sharing.folders.SharedFoldersService;
-import t3.utils.gui.connection.InputDialog2;
+import t3.utils.gui.connection.TextInputDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.logging.TelemetryReporter;
 
@@ -25,7 +25,7 @@ class AddSharedFolderSelectionListener extends SelectionAdapter {
 		if (!PermissionChecker.check(pane.getShell(), Feature.TEAM_SHARING)) {
 			return;
 		}
-		InputDialog2 dialog = new InputDialog2(pane.getShell(), "New shared folder", "Type the name of the new shared folder", "",
+		TextInputDialog dialog = new TextInputDialog(pane.getShell(), "New shared folder", "Type the name of the new shared folder", "",
 				name -> name == null || name.isBlank() ? "The name must not be empty." : null, false);
 		if (dialog.open() != Window.OK) {
 			return;

@@ -11,7 +11,7 @@ import app.utils.PermissionChecker;
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.share.resources.SharedResource;
-import t3.utils.gui.connection.InputDialog2;
+import t3.utils.gui.connection.TextInputDialog;
 import t3.utils.gui.connection.MessageDialogs;
 
 /**
@@ -57,7 +57,7 @@ public final class ConnectionKind {
 			if (!PermissionChecker.check(menu.getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
 				return;
 			}
-			InputDialog2 dialog = new InputDialog2(menu.getShell(), "Rename " + item.getTypeName(),
+			TextInputDialog dialog = new TextInputDialog(menu.getShell(), "Rename " + item.getTypeName(),
 					"Type the new name", item.getName(), createValidator(), false);
 			if (dialog.open() == Window.OK) {
 				item.setName(dialog.getValue().trim());

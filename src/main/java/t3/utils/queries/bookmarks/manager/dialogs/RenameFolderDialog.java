@@ -4,11 +4,11 @@ import org.eclipse.swt.widgets.Shell;
 
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
-import t3.utils.gui.connection.InputDialog2;
+import t3.utils.gui.connection.TextInputDialog;
 import t3.utils.queries.bookmarks.manager.ConnectionKind;
 
 /** Renames a folder of saved queries. */
-public class RenameFolderDialog extends InputDialog2 {
+public class RenameFolderDialog extends TextInputDialog {
 
 	private final QueryContext folder;
 

@@ -23,7 +23,7 @@ import t3.utils.swt.ToolBarFinder;
 import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
 
-public class InputDialog2 extends InputDialog {
+public class TextInputDialog extends InputDialog {
 
     private boolean allowEmpty;
     private String prompt;
@@ -37,7 +37,7 @@ public class InputDialog2 extends InputDialog {
     /**
      * The 5-argument constructor leaves allowEmpty false, so blank input disables OK.
      */
-    public InputDialog2(Shell parentShell, String title, String message, String initialValue,
+    public TextInputDialog(Shell parentShell, String title, String message, String initialValue,
             IInputValidator validator, boolean allowEmpty) {
         this(parentShell, title, message, initialValue, validator);
         this.allowEmpty = allowEmpty;
@@ -47,7 +47,7 @@ public class InputDialog2 extends InputDialog {
      * Initial values that are null will be translated to an empty string.
      *
      */
-    public InputDialog2(Shell parentShell, String dialogTitle, String dialogMessage, String initialValue,
+    public TextInputDialog(Shell parentShell, String dialogTitle, String dialogMessage, String initialValue,
             IInputValidator validator) {
         super(parentShell, dialogTitle, dialogMessage, initialValue, validator);
         this.prompt = dialogMessage;
