@@ -24,7 +24,7 @@ import t3.history.store.db.pool.HistoryDatabasePool;
 import t3.history.store.model.HistoryEntry;
 import t3.utils.gui.panels.DataSize;
 import t3.utils.gui.panels.Period;
-import t3.utils.gui.panels.TimeUnit2;
+import t3.utils.gui.panels.PeriodUnit;
 import t3.utils.settings.AiSettingsChecker;
 
 /**
@@ -134,14 +134,14 @@ class HistoryCleaner implements Runnable {
                     // Age is counted in whole months or days, compared with >=; for example, an
                     // entry 30 days old against a 30-day limit is purged. Other units purge
                     // nothing.
-                    if (thresholdTime.getUnit() == TimeUnit2.MONTH) {
+                    if (thresholdTime.getUnit() == PeriodUnit.MONTH) {
                         if (ChronoUnit.MONTHS.between(entryTime,
                                 LocalDateTime.now()) >= thresholdTime.getCount()) {
                             purgeRecord(con, ro, resultDbName, tableName);
                         }
                         continue;
                     }
-                    if (thresholdTime.getUnit() == TimeUnit2.DAY) {
+                    if (thresholdTime.getUnit() == PeriodUnit.DAY) {
                         if (ChronoUnit.DAYS.between(entryTime,
                                 LocalDateTime.now()) >= thresholdTime.getCount()) {
                             purgeRecord(con, ro, resultDbName, tableName);

@@ -28,7 +28,7 @@ import t3.utils.gui.panels.Period;
 import t3.utils.gui.panels.SearchOptions;
 import t3.utils.gui.panels.SearchablePanel;
 import t3.utils.gui.panels.SizeUnit;
-import t3.utils.gui.panels.TimeUnit2;
+import t3.utils.gui.panels.PeriodUnit;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -204,7 +204,7 @@ public class CollectionHistoryPanel extends SearchablePanel
         ageCountCombo.setEnabled( (purgeAgeCheck.getEnabled()) && (purgeAgeCheck.getSelection()) );
         ageUnitCombo = new Combo( ageCombos, SWT.READ_ONLY ); 
         ageUnitCombo.setLayoutData( GridDataBuilder.fill().grab( true, false ).build() );
-        ageUnitCombo.setItems( new String[] { TimeUnit2.DAY.getValue(), TimeUnit2.MONTH.getValue() } 
+        ageUnitCombo.setItems( new String[] { PeriodUnit.DAY.getValue(), PeriodUnit.MONTH.getValue() } 
         );
         ageUnitCombo.setEnabled( (purgeAgeCheck.getEnabled()) && (purgeAgeCheck.getSelection()) );
         ageUnitCombo.addSelectionListener( new ActionSelectionListener( this ) );
@@ -368,7 +368,7 @@ public class CollectionHistoryPanel extends SearchablePanel
         
         // An unrecognised age unit falls back to days.
         final Period p = new Period( Integer.parseInt( ageCountCombo.getText() ), 
-            TimeUnit2.fromString( ageUnitCombo.getText() ).orElse( TimeUnit2.DAY )
+            PeriodUnit.fromString( ageUnitCombo.getText() ).orElse( PeriodUnit.DAY )
         );
         AiSettingsChecker.getInstance().setPurgeAge( Period.format( p ) );
         

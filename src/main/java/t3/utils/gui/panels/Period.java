@@ -8,17 +8,17 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class Period {
     private final int count;
-    private final TimeUnit2 unit;
+    private final PeriodUnit unit;
     
     public static boolean isDay(String unit) {
-        return TimeUnit2.DAY.getValue().equals(unit);
+        return PeriodUnit.DAY.getValue().equals(unit);
     }
     
     public static boolean isMonth(String unit) {
-        return TimeUnit2.MONTH.getValue().equals(unit);
+        return PeriodUnit.MONTH.getValue().equals(unit);
     }
     
-    public Period(int count, TimeUnit2 unit) {
+    public Period(int count, PeriodUnit unit) {
         this.count = count;
         this.unit = unit;
     }
@@ -27,7 +27,7 @@ public class Period {
         return count;
     }
     
-    public TimeUnit2 getUnit() {
+    public PeriodUnit getUnit() {
         return unit;
     }
     
@@ -53,7 +53,7 @@ public class Period {
         int sep = str.indexOf(":");
         int value = Integer.parseInt(str.substring(0, sep));
         // An unknown unit text falls back to DAY instead of failing.
-        TimeUnit2 unit = (TimeUnit2) TimeUnit2.fromString(str.substring(sep + 1)).orElse(TimeUnit2.DAY);
+        PeriodUnit unit = (PeriodUnit) PeriodUnit.fromString(str.substring(sep + 1)).orElse(PeriodUnit.DAY);
         return new Period(value, unit);
     }
 }

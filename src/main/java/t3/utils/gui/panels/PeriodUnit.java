@@ -3,12 +3,12 @@ package t3.utils.gui.panels;
 import java.util.Arrays;
 import java.util.Optional;
 
-public enum TimeUnit2 {
+public enum PeriodUnit {
     DAY("Day(s)"), MONTH("Month(s)");
     
     final String value;
     
-    private TimeUnit2(String value) {
+    private PeriodUnit(String value) {
         this.value = value;
     }
     
@@ -16,10 +16,10 @@ public enum TimeUnit2 {
      * Matches on display text such as "Day(s)", not on the constant name. Returns empty when
      * nothing matches.
      */
-    public static Optional<TimeUnit2> fromString(String value) {
+    public static Optional<PeriodUnit> fromString(String value) {
         return Arrays.asList(values())
                 .stream()
-                .filter(v -> ((TimeUnit2) v).value.equals(value))
+                .filter(v -> ((PeriodUnit) v).value.equals(value))
                 .findFirst();
     }
     
