@@ -28,7 +28,7 @@ import t3.utils.ssh.TunnelException;
  * Session for the mongo executable. It connects with new Mongo(...), applies read preference and
  * write concern, then authenticates.
  */
-public class MongoShell extends ShellSession2 {
+public class MongoShell extends AbstractShellSession {
 
     /**
      * Whole lines that are matched exactly and dropped from the output.

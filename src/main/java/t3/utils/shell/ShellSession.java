@@ -36,7 +36,7 @@ import t3.utils.ssh.TunnelException;
  * Runs mongosh, connects it (through an SSH tunnel or proxy if set), authenticates, and reads
  * output line by line up to the prompt.
  */
-public class ShellSession extends ShellSession2 {
+public class ShellSession extends AbstractShellSession {
 
     /**
      * Regular expression pattern to match MongoDB shell continuation line prompts.

@@ -65,7 +65,7 @@ import t3.utils.conversion.ConversionException;
  * by a quoted id, and output is read until that id appears. commandLock keeps one command and its
  * output paired at a time.
  */
-abstract public class ShellSession2 {
+abstract public class AbstractShellSession {
     protected static final long DEFAULT_PAUSE_MS = 10L;
     /**
      * Random for each JVM run, so command ids are unlikely to match ordinary output. Every id has
@@ -110,7 +110,7 @@ abstract public class ShellSession2 {
     public static final String TEMP_FILE_PREFIX = "s3t-";
     public static final String TEMP_FILE_SUFFIX = ".key";
 
-    protected ShellSession2(MongoServerConnection connection, String sessionName, Runnable onClose, ShellProcessFactory shellFactory, Supplier serverSupplier) {
+    protected AbstractShellSession(MongoServerConnection connection, String sessionName, Runnable onClose, ShellProcessFactory shellFactory, Supplier serverSupplier) {
         // Unique per instance in this JVM; passed into every ShellStatus this session builds.
         this.id = instanceCounter.getAndIncrement();
         this.connection = connection;
