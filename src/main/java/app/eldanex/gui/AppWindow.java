@@ -113,7 +113,7 @@ import t3.utils.query.builder.SearchQuery;
 import t3.utils.swt.DetailsSash;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.tasks.OperationStatus;
@@ -627,7 +627,7 @@ public final class AppWindow implements Restorable {
         ViewCleanup.refreshOpenTabs();
     }
 
-    public void openItem(ConnectionInfo2 folder) {
+    public void openItem(DTabFolder folder) {
         ScriptEditors.openEditor(this, folder);
     }
 
@@ -635,7 +635,7 @@ public final class AppWindow implements Restorable {
         closeTab(tabFolder.getActiveFolder());
     }
 
-    public void closeTab(ConnectionInfo2 item) {
+    public void closeTab(DTabFolder item) {
         TabActions.closeTab(this, item);
     }
 
@@ -645,7 +645,7 @@ public final class AppWindow implements Restorable {
 
     public boolean runOperation(TaskType operationType,
                                 DifferenceLists diffLists,
-                                ConnectionInfo2 item) {
+                                DTabFolder item) {
         return ImportExportActions.runOperation(this, operationType, diffLists, item);
     }
 
@@ -653,7 +653,7 @@ public final class AppWindow implements Restorable {
         return runOperationOn(operationType, tabFolder.getActiveFolder());
     }
 
-    public boolean runOperationOn(TaskType type, ConnectionInfo2 item) {
+    public boolean runOperationOn(TaskType type, DTabFolder item) {
         return ImportExportActions.runForOperation(this, type, item);
     }
 
@@ -661,14 +661,14 @@ public final class AppWindow implements Restorable {
         closeTabs(tabFolder.getActiveFolder());
     }
 
-    void closeTabs(ConnectionInfo2 item) {
+    void closeTabs(DTabFolder item) {
         TabActions.closeTabs(this, item);
     }
 
     boolean hasMultipleTabs() {
         t3.utils.swt.tabs.ConnectionManager manager = t3.utils.swt.tabs.ConnectionManager.forShell(shell);
         if (manager == null) return false;
-        ConnectionInfo2 tabFolder2 = manager.getActiveFolder();
+        DTabFolder tabFolder2 = manager.getActiveFolder();
         // A disposed or missing active folder counts as not having several tabs.
         if (SwtUtils.isDisposed(tabFolder2)) return false;
         return tabFolder2.getItemCount() > 1;
@@ -694,19 +694,19 @@ public final class AppWindow implements Restorable {
     }
 
     public void openQueryTab(String tree) {
-        ConnectionInfo2 path = getTabFolder().getActiveFolder();
+        DTabFolder path = getTabFolder().getActiveFolder();
         openConnectionTab(path, tree);
     }
 
-    void openConnectionTab(ConnectionInfo2 folder, String info) {
+    void openConnectionTab(DTabFolder folder, String info) {
         TabOpener.openConnectionTab(this, folder, info);
     }
 
-    public AggregationEditor openDataTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
+    public AggregationEditor openDataTab(DTabFolder folder, ConnectionGroup connectionItem, String tabName) {
         return TabOpener.createAggregationTab(this, folder, connectionItem, tabName);
     }
 
-    public AggregationEditor openDataTabMode(ConnectionInfo2 folder, ConnectionGroup connectionItem, boolean finder, String tabName) {
+    public AggregationEditor openDataTabMode(DTabFolder folder, ConnectionGroup connectionItem, boolean finder, String tabName) {
         return finder ? TabOpener.createAggregationTabForced(this, folder, connectionItem, tabName)
                 : TabOpener.createAggregationTab(this, folder, connectionItem, tabName);
     }
@@ -796,7 +796,7 @@ public final class AppWindow implements Restorable {
             ((IndexManagerTab) found.getSecond()).selectIndex(indexName);
             return (IndexManagerTab) found.getSecond();
         } else {
-            ConnectionInfo2 folder = tabFolder.getActiveFolder();
+            DTabFolder folder = tabFolder.getActiveFolder();
             TabItem tabItem = tabFolder.createTab(folder);
             tabItem.setShowClose(true);
 
@@ -814,7 +814,7 @@ public final class AppWindow implements Restorable {
 
     public boolean bindConnection(MongoServerConnection serverConn,
                                   List sessions,
-                                  ConnectionInfo2 topFolder) {
+                                  DTabFolder topFolder) {
         return ImportExportActions.openDataMaskingTab(this, serverConn, sessions, topFolder);
     }
 
@@ -847,7 +847,7 @@ public final class AppWindow implements Restorable {
         return getTasksTabIn(tabFolder.getActiveFolder());
     }
 
-    public TasksTab getTasksTabIn(ConnectionInfo2 folder) {
+    public TasksTab getTasksTabIn(DTabFolder folder) {
         return ImportExportActions.openTasksTab(this, folder);
     }
 
@@ -910,7 +910,7 @@ public final class AppWindow implements Restorable {
         if (dbItem.isUnavailable())
             return null;
         MongoServerConnection serverConn = dbItem.getServerNode().getConnection();
-        ConnectionInfo2 connFolder = tabFolder.getActiveFolder();
+        DTabFolder connFolder = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(connFolder);
         tabItem.setShowClose(true);
 
@@ -979,7 +979,7 @@ public final class AppWindow implements Restorable {
     }
 
     CurrentOpsTab openCurrentOperations(t3.utils.swt.tabs.ConnectionManager manager, ConnectionGroup connectionItem) {
-        ConnectionInfo2 connFolder = manager.getActiveFolder();
+        DTabFolder connFolder = manager.getActiveFolder();
         // Returns null when the manager has no active folder.
         if (connFolder == null) return null;
         CurrentOpsTab ret = CurrentOpsTab.create(connFolder, this, connectionItem.getConnection(), connectionItem.getDatabaseName(), connectionItem.getCollectionName());
@@ -1140,16 +1140,16 @@ public final class AppWindow implements Restorable {
         openTabIn(tabFolder.getActiveFolder());
     }
 
-    public void openTabIn(ConnectionInfo2 path) {
+    public void openTabIn(DTabFolder path) {
         TabOpener.openDefaultTab(this, path);
     }
 
-    public MapReduceTab openMapReduce(ConnectionInfo2 folder, ConnectionGroup connectionItem, MapReduceSpec reduceRequest) {
+    public MapReduceTab openMapReduce(DTabFolder folder, ConnectionGroup connectionItem, MapReduceSpec reduceRequest) {
         return TabOpener.openMapReduce(this, folder, connectionItem, reduceRequest);
     }
 
     GridFsTab openBucketView(String optionsViewName, String localDb, MongoServerConnection connection) {
-        ConnectionInfo2 connFolder = tabFolder.getActiveFolder();
+        DTabFolder connFolder = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(connFolder);
         tabItem.setShowClose(true);
         tabItem.setImage(IconRegistry.getImage(IconKey.GridFsBucket));
@@ -1177,11 +1177,11 @@ public final class AppWindow implements Restorable {
         openTabWithText(tabFolder.getActiveFolder(), code);
     }
 
-    void openTabWithText(ConnectionInfo2 folder, String filterText) {
+    void openTabWithText(DTabFolder folder, String filterText) {
         TabOpener.openDefaultWithQuery(this, folder, filterText);
     }
 
-    public SqlTab openSqlTab(ConnectionInfo2 folder, ConnectionGroup connectionItem, String tabName) {
+    public SqlTab openSqlTab(DTabFolder folder, ConnectionGroup connectionItem, String tabName) {
         return TabOpener.openSqlTab(this, folder, connectionItem, tabName);
     }
 
@@ -1189,20 +1189,20 @@ public final class AppWindow implements Restorable {
         openSqlEditor(tabFolder.getActiveFolder(), sql);
     }
 
-    public void openSqlEditor(ConnectionInfo2 folder, String sql) {
+    public void openSqlEditor(DTabFolder folder, String sql) {
         ScriptEditors.openSqlEditor(this, folder, sql);
     }
 
-    public boolean openWithCallbacks(ConnectionInfo2 folder, Consumer success, Consumer openFailure, String sql) {
+    public boolean openWithCallbacks(DTabFolder folder, Consumer success, Consumer openFailure, String sql) {
         return ScriptEditors.openTextTab(this, folder, ActionCallbacks.of(success, openFailure), sql);
     }
 
-    public void openIntelliShell(ConnectionInfo2 folder, ActionCallbacks callbacks, String viewName) {
+    public void openIntelliShell(DTabFolder folder, ActionCallbacks callbacks, String viewName) {
         ScriptEditors.openIntelliShell(folder, callbacks, viewName);
     }
 
     /** Opens an IntelliShell in the folder on the request's target, its script starting with the text (null for the request's command). */
-    public void runWith(ConnectionInfo2 folder, ActionCallbacks request, String origin) {
+    public void runWith(DTabFolder folder, ActionCallbacks request, String origin) {
         // The origin names where the request came from (the tree, the AI helper, a saved query);
         // the script starts with the request's command.
         ScriptEditors.openIntelliShell(folder, request, null);
@@ -1257,7 +1257,7 @@ public final class AppWindow implements Restorable {
 
     /** Builds back the collection tabs of the last session, with their query and view as saved. */
     public void restoreTabs() {
-        ConnectionInfo2 folder = tabFolder.getActiveFolder();
+        DTabFolder folder = tabFolder.getActiveFolder();
         TabItem item = tabFolder.createTab(folder);
         CollectionTab tab;
         while ((tab = Restorable.restore(CollectionTab.class, new CompositeKind("parent", folder, "tabItem", item, "appWindow", this))) != null) {

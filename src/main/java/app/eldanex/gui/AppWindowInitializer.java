@@ -33,7 +33,7 @@ import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.DetailsSash;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabBinder;
 import t3.utils.swt.tabs.TabFolderFactory;
 
@@ -132,7 +132,7 @@ public class AppWindowInitializer {
         }
     }
 
-    private static Consumer<ConnectionInfo2> createConnectionTabs(AppWindow appWindow, ActiveShellTracker shellTracker) {
+    private static Consumer<DTabFolder> createConnectionTabs(AppWindow appWindow, ActiveShellTracker shellTracker) {
         appWindow.indexPanel = new IndexPanel(AppWindow.getShell(), SWT.NONE);
 
         // configure splitter and the connections view.
@@ -146,7 +146,7 @@ public class AppWindowInitializer {
         };
 
         // Each new connection shell gets its own menu bar and is tracked for the key filters.
-        Consumer<ConnectionInfo2> onShellActivate = ikg -> {
+        Consumer<DTabFolder> onShellActivate = ikg -> {
             ShellMenuBar appMenu = new ShellMenuBar(appWindow, ikg.getController());
             appMenu.create();
             appWindow.getPanelManager().register(ikg.getShell(), appMenu);

@@ -1,17 +1,17 @@
 package app.eldanex.gui;
 
 import app.utils.connman.MongoServerConnection;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 
 /**
  * What an aggregation editor tab is opened on: the window, the tab folder, the database and
  * collection of the connection, and whether it was asked for outright (forced) rather than from
  * the tree's selection.
  */
-record CancellableTask(AppWindow getAppWindow, ConnectionInfo2 getInfo, String database, String collection,
+record CancellableTask(AppWindow getAppWindow, DTabFolder getInfo, String database, String collection,
 		MongoServerConnection getConnection, boolean forced) {
 
-	ConnectionInfo2 getTabInfo() {
+	DTabFolder getTabInfo() {
 		return getInfo;
 	}
 

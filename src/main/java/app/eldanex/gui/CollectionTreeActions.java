@@ -31,7 +31,7 @@ import t3.utils.connman.model.ServerEntry;
 import t3.utils.gui.connection.CollectionPickerDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.connlist.InfoLabelItem;
@@ -238,7 +238,7 @@ final class CollectionTreeActions {
 
         TelemetryReporter.INSTANCE.logOpenedCreateView();
 
-        ConnectionInfo2 connectionInfo = appWindow.getTabFolder().getActiveFolder();
+        DTabFolder connectionInfo = appWindow.getTabFolder().getActiveFolder();
         TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
         AggregationEditor.openForCreate(connectionInfo, 0, true, co, databaseName, name, true, tab, true);
         // The tab is shown once the editor is in it.
@@ -259,7 +259,7 @@ final class CollectionTreeActions {
 
         TelemetryReporter.INSTANCE.logOpenedEditView();
 
-        ConnectionInfo2 connectionInfo = appWindow.getTabFolder().getActiveFolder();
+        DTabFolder connectionInfo = appWindow.getTabFolder().getActiveFolder();
         TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
         AggregationEditor.openForEdit(connectionInfo, 0, co, dbName, commandFactory, tab);
         appWindow.getTabFolder().showTab(tab);
@@ -439,7 +439,7 @@ final class CollectionTreeActions {
             }
         }
 
-        ConnectionInfo2 connectionInfo = appWindow.getTabFolder().getActiveFolder();
+        DTabFolder connectionInfo = appWindow.getTabFolder().getActiveFolder();
         TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
         // On either failure the half-made tab is disposed so no empty tab is left behind.
         try {

@@ -12,7 +12,7 @@ import t3.datacompare.model.CompareRowBase;
 import t3.utils.logging.TelemetryReporter;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
 
@@ -61,7 +61,7 @@ class ComparisonRunner extends ActionHandler {
          for ( CompareRowBase comparison : (List<CompareRowBase>) task.getComparisons() ) {
             // The current info is re-read per row, so each tab attaches to whichever connection is
             // current at that moment.
-            ConnectionInfo2 ci = mgr.getCurrentInfo();
+            DTabFolder ci = mgr.getCurrentInfo();
             MongoServerConnection left = ComparisonUtils.findById( leftConns, comparison.getLeft().getId() );
             MongoServerConnection right = ComparisonUtils.findById( rightConns, comparison.getRight().getId() );
 

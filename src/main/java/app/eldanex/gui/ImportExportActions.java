@@ -34,7 +34,7 @@ import t3.utils.export.wizard.pages.ExportOptionsPage;
 import t3.utils.export.wizard.pages.dialog.ExportDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
 
@@ -52,7 +52,7 @@ public final class ImportExportActions {
      * returns 0 and the licence allows the chosen type. Any other return value does nothing.
      */
     public static void showImportExportWizard(Shell shell) {
-        ConnectionInfo2 ci;
+        DTabFolder ci;
         // The connection info is read before the dialog opens, so the action targets the
         // connection that was current when the request started.
         ci = ConnectionManager.forShell(shell).getConnectionInfo();
@@ -76,7 +76,7 @@ public final class ImportExportActions {
      * types outside the cases below return true without opening anything.
      */
     static boolean runOperation(AppWindow appWindow, TaskType taskType, DifferenceLists data,
-            t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
+            t3.utils.swt.tabs.DTabFolder connInfo) {
         // Once the main shell is disposed, no dialog or tab may be created, so this check comes
         // before any other work.
         if (AppWindow.getShell().isDisposed()) {
@@ -275,7 +275,7 @@ public final class ImportExportActions {
     /**
      * Builds the operation data from the tree or the active tab, then calls runOperation.
      */
-    static boolean runForOperation(AppWindow appWindow, TaskType taskType, t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
+    static boolean runForOperation(AppWindow appWindow, TaskType taskType, t3.utils.swt.tabs.DTabFolder connInfo) {
         if (AppWindow.getShell().isDisposed()) {
             return false;
         }
@@ -324,7 +324,7 @@ public final class ImportExportActions {
      * multi-select or collapsed tree only refreshes the tree, and a toolbar-controlled tab is only
      * reset; neither shows the dialog.
      */
-    static void runExportFlow(AppWindow appWindow, t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
+    static void runExportFlow(AppWindow appWindow, t3.utils.swt.tabs.DTabFolder connInfo) {
         ConnectionManager manager = connInfo.getManager();
         TabContent content = manager.getCurrentContent();
         ConnectionSettings settings = connectionOf(content);
@@ -357,7 +357,7 @@ public final class ImportExportActions {
         }
     }
 
-    static void runImportFlow(AppWindow appWindow, t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
+    static void runImportFlow(AppWindow appWindow, t3.utils.swt.tabs.DTabFolder connInfo) {
         OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
         ImportWizard wizard = new ImportWizard();
         ExportDialog dialog;
@@ -386,7 +386,7 @@ public final class ImportExportActions {
      * Returns false without logging or opening anything when the masking feature is not allowed.
      */
     static boolean openDataMaskingTab(AppWindow appWindow, MongoServerConnection connection, List<Pair<String, String>> list,
-            t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
+            t3.utils.swt.tabs.DTabFolder connInfo) {
         if (!PermissionChecker.checkAllowed(AppWindow.getShell(), Feature.DATA_MASKING)) {
             return false;
         }
@@ -409,7 +409,7 @@ public final class ImportExportActions {
      * Returns null if the feature is not allowed or the manager is null or disposed. An existing
      * Tasks tab is selected and its shell activated instead of creating a second one.
      */
-    static TasksTab openTasksTab(AppWindow appWindow, t3.utils.swt.tabs.ConnectionInfo2 connInfo) {
+    static TasksTab openTasksTab(AppWindow appWindow, t3.utils.swt.tabs.DTabFolder connInfo) {
         if (!PermissionChecker.checkAllowed(AppWindow.getShell(), Feature.TASKS)) {
             return null;
         }

@@ -6,7 +6,7 @@ import app.utils.connman.MongoServerConnection;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.source.DatabaseExportSource;
 import t3.utils.export.source.ServerExportSource;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 
 /**
  * An export tab to open: the window, what is exported and in which format, where the export was
@@ -18,9 +18,9 @@ public final class ImportWizardTask {
     private final List sources;
     private final ExportFormat format;
     private final String eventLabel;
-    private final ConnectionInfo2 info;
+    private final DTabFolder info;
 
-    public ImportWizardTask(AppWindow appWindow, List sources, ExportFormat format, String eventLabel, ConnectionInfo2 info) {
+    public ImportWizardTask(AppWindow appWindow, List sources, ExportFormat format, String eventLabel, DTabFolder info) {
         this.appWindow = appWindow;
         this.sources = sources;
         this.format = format;
@@ -32,7 +32,7 @@ public final class ImportWizardTask {
      * An export of a database of the connection (of the whole server without a database), in JSON,
      * the format the export tab starts with.
      */
-    public ImportWizardTask(AppWindow appWindow, MongoServerConnection connection, String database, String eventLabel, ConnectionInfo2 info) {
+    public ImportWizardTask(AppWindow appWindow, MongoServerConnection connection, String database, String eventLabel, DTabFolder info) {
         this(appWindow,
                 connection == null ? List.of()
                         : List.of(database == null ? new ServerExportSource(connection.getId())
@@ -56,7 +56,7 @@ public final class ImportWizardTask {
         return eventLabel;
     }
 
-    public ConnectionInfo2 getInfo() {
+    public DTabFolder getInfo() {
         return info;
     }
 }

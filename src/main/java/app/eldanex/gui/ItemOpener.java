@@ -19,7 +19,7 @@ import app.utils.ScriptCategory;
 import app.utils.ScriptsProvider;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.dialogs.SavePromptDialog;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
@@ -45,7 +45,7 @@ final class ItemOpener {
 
     /** Opens a second tab beside the tab, built from the tab's saved state; nothing opens for a tab that saves none. */
     static void showDetails(TabContent tab) {
-        ConnectionInfo2 connectionInfo = tab.getInfo();
+        DTabFolder connectionInfo = tab.getInfo();
         ConnectionManager folder = connectionInfo.getManager();
         TabItem item = folder.createTab(connectionInfo);
         TabContent copy = (TabContent) Restorable.createReplacement(TabContent.class, tab.getDescriptor().getKey(),

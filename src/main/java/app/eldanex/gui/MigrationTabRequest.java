@@ -1,7 +1,7 @@
 package app.eldanex.gui;
 
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 
 /** A migration tab to open: the window, the tab folder, its title and what runs when it opens (telemetry). */
-record MigrationTabRequest(AppWindow getAppWindow, ConnectionInfo2 getInfo, String title, Runnable getOnOpen) {
+record MigrationTabRequest(AppWindow getAppWindow, DTabFolder getInfo, String title, Runnable getOnOpen) {
 }

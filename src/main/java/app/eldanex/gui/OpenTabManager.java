@@ -46,7 +46,7 @@ import t3.utils.export.wizard.JsonImportPanel;
 import t3.utils.export.wizard.sql.SqlImportPanel;
 import t3.utils.export.wizard.ExportPanel;
 import t3.utils.logging.TelemetryReporter;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
@@ -199,7 +199,7 @@ public class OpenTabManager {
       manager = appWindow.getTabFolder();
       index = -1;
     }
-    ConnectionInfo2 connectionInfo = manager.getConnectionInfo();
+    DTabFolder connectionInfo = manager.getConnectionInfo();
     TabItem tab = manager.createTab(connectionInfo, index, false);
     tab.setShowClose(true);
     // The creator may throw, in which case the created tab stays but the item is not registered as
@@ -425,7 +425,7 @@ public class OpenTabManager {
     // not change the stored item.
     ScriptJob scriptJob = item.getScriptJob().copy();
     String itemName = item.getName();
-    ConnectionInfo2 connectionInfo = manager.getConnectionInfo();
+    DTabFolder connectionInfo = manager.getConnectionInfo();
     TabItem tab = manager.createTab(connectionInfo, false);
     tab.setShowClose(true);
     tab.setText(itemName);

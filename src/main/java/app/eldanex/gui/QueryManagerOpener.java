@@ -6,7 +6,7 @@ import t3.eldanex.gui.querymanager.QueryManager;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
 
@@ -18,7 +18,7 @@ final class QueryManagerOpener {
     private QueryManagerOpener(){}
 
    static void openQueryManager(AppWindow appWindow) {
-      final ConnectionInfo2 info = appWindow.getTabFolder().getCurrentInfo();
+      final DTabFolder info = appWindow.getTabFolder().getCurrentInfo();
       if( !PermissionChecker.confirmFeature(AppWindow.getShell(), Feature.SAVED_QUERIES_AND_HISTORY) )
          return;
 

@@ -6,7 +6,7 @@ import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.tasks.ui.TaskType;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -19,16 +19,16 @@ final class ScriptEditors {
     }
 
     /** A new IntelliShell script task in the folder. */
-    static void openEditor(AppWindow appWindow, ConnectionInfo2 folder) {
+    static void openEditor(AppWindow appWindow, DTabFolder folder) {
         appWindow.runOperationOn(TaskType.INTELLISHELL_SCRIPT, folder);
     }
 
     /** A SQL tab on the item selected in the connection tree, holding the query. */
-    static void openSqlEditor(AppWindow appWindow, ConnectionInfo2 folder, String sql) {
+    static void openSqlEditor(AppWindow appWindow, DTabFolder folder, String sql) {
         appWindow.getTreeView().getFilterHandler().openSqlTab(folder, sql);
     }
 
-    static boolean openTextTab(AppWindow appWindow, ConnectionInfo2 folder, ActionCallbacks request, String script) {
+    static boolean openTextTab(AppWindow appWindow, DTabFolder folder, ActionCallbacks request, String script) {
         return openIntelliShell(folder, request, script);
     }
 
@@ -37,7 +37,7 @@ final class ScriptEditors {
      * given text, else with the request's command. Returns whether the tab opened; the request's
      * callbacks hear of the tab or of the failure.
      */
-    static boolean openIntelliShell(ConnectionInfo2 folder, ActionCallbacks request, String script) {
+    static boolean openIntelliShell(DTabFolder folder, ActionCallbacks request, String script) {
         if (!PermissionChecker.checkFeatureAccess(AppWindow.getShell(), Feature.INTELLISHELL)) return false;
         if (request.getConnection() == null) {
             request.failed(new IllegalStateException("Please select a server, database, collection, or view in the connection tree."));

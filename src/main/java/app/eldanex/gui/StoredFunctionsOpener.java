@@ -9,7 +9,7 @@ import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.folders.FunctionsNode;
 import t3.utils.connlist.folders.SystemCollectionsNode;
 import app.utils.connman.MongoServerConnection;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.logging.TelemetryReporter;
@@ -75,7 +75,7 @@ final class StoredFunctionsOpener
 
         MongoServerConnection conn = databaseNode.getConnectionNode().getConnection();
         ConnectionManager tf = appWindow.getTabFolder();
-        ConnectionInfo2 info = tf.getActiveFolder();
+        DTabFolder info = tf.getActiveFolder();
         // The tab is created in the tab folder's current content parent and then shown.
         final TabItem tabItem = tf.createTab(info);
         tabItem.setShowClose(true);

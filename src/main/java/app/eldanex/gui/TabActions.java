@@ -6,7 +6,7 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Shell;
 
 import app.utils.CTabUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 
 /** Closes tabs of the main window: the active tab of a folder, all tabs of a folder, or of a window. */
@@ -19,18 +19,18 @@ final class TabActions {
 	static void closeShell(Shell shell) {
 		ConnectionManager tabs = ConnectionManager.forShell(shell);
 		if (tabs == null) return;
-		for (ConnectionInfo2 folder : new ArrayList<>(tabs.getFolderRegistry())) {
+		for (DTabFolder folder : new ArrayList<>(tabs.getFolderRegistry())) {
 			if (!folder.isDisposed() && folder.getShell() == shell && !CTabUtils.closeAllTabs(folder)) return;
 		}
 	}
 
-	static void closeTab(AppWindow appWindow, ConnectionInfo2 folder) {
+	static void closeTab(AppWindow appWindow, DTabFolder folder) {
 		if (folder == null || folder.isDisposed()) return;
 		CTabItem selected = folder.getSelection();
 		if (selected != null) CTabUtils.closeTab(selected);
 	}
 
-	static void closeTabs(AppWindow appWindow, ConnectionInfo2 folder) {
+	static void closeTabs(AppWindow appWindow, DTabFolder folder) {
 		if (folder == null || folder.isDisposed()) return;
 		CTabUtils.closeAllTabs(folder);
 	}

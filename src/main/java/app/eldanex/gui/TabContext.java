@@ -1,7 +1,7 @@
 package app.eldanex.gui;
 
 import t3.model.DataItem;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -17,7 +17,7 @@ class TabContext {
     /**
      * The context.
      */
-    final ConnectionInfo2 context;
+    final DTabFolder context;
     
     /**
      * Selected item.
@@ -32,7 +32,7 @@ class TabContext {
     public TabContext(
         OpenTabManager owner,
         TabItem t,
-        ConnectionInfo2 c,
+        DTabFolder c,
         DataItem target
     ) {
         this.owner = owner;

@@ -50,7 +50,7 @@ import t3.utils.gui.wizard.AppWizardDialog;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
@@ -82,7 +82,7 @@ public final class TabOpener {
      * Opens a script tab seeded with the database and server sources from the list; if none
      * qualify, the user is asked to pick a connection first.
      */
-    static void openIntelliShellScript(AppWindow window, List<ExportSourceItem> list, ConnectionInfo2 context) {
+    static void openIntelliShellScript(AppWindow window, List<ExportSourceItem> list, DTabFolder context) {
         if ( !PermissionChecker.isAllowed( 
             AppWindow.getShell(), 
             Feature.INTELLISHELL_SCRIPT_TASK )) {
@@ -124,7 +124,7 @@ public final class TabOpener {
      * @return The selected connection as a list item, or null if 
      * user canceled.
      */
-    private static ExportSourceItem chooseScriptItem(ConnectionInfo2 info) {
+    private static ExportSourceItem chooseScriptItem(DTabFolder info) {
         // The null second argument is passed unchanged; the dialog is modal and open() blocks
         // until it closes.
         ConnectionSelectionDialog chooser = new ConnectionSelectionDialog( info.getShell(), null );
@@ -141,7 +141,7 @@ public final class TabOpener {
      * Index -1 is passed to newTabAt, and the tab is added before its control is set, unlike
      * several of the other openers.
      */
-    static ExportWizard openExportTabFor( AppWindow controller, DataTarget target, ConnectionInfo2 info ) {
+    static ExportWizard openExportTabFor( AppWindow controller, DataTarget target, DTabFolder info ) {
         ConnectionManager manager = info.getManager();
             TabItem wizardTab = manager.newTabAt( info, -1, false );
             wizardTab.setShowClose(true);
@@ -180,7 +180,7 @@ public final class TabOpener {
                 tab.getSources(), 
                 tab.getFormat(), 
                 eventLabel );
-        ConnectionInfo2 info = tab.getInfo();
+        DTabFolder info = tab.getInfo();
         ConnectionManager manager = info.getManager();
         if ( AppWindow.isNullOrDisposed(manager) ) {
             return;
@@ -253,7 +253,7 @@ public final class TabOpener {
     static void openCsvImportTab(ImportRequest context) {
         // The cast gives the lambda a concrete target type so it can be passed as the raw
         // BiFunction parameter.
-        openImportTab( context, "CSV Import", (BiFunction<ConnectionInfo2, TabItem, CsvImportPanel>) ( info, tab ) -> {
+        openImportTab( context, "CSV Import", (BiFunction<DTabFolder, TabItem, CsvImportPanel>) ( info, tab ) -> {
             return CsvImportPanel.create(
                     info, 
                     tab, 
@@ -265,7 +265,7 @@ public final class TabOpener {
     }
     
     static void openCollectionImportTab(ImportRequest context) {
-        openImportTab( context, "Collection Import", (BiFunction<ConnectionInfo2, TabItem, CollectionImportPanel>) ( info, tab ) -> {
+        openImportTab( context, "Collection Import", (BiFunction<DTabFolder, TabItem, CollectionImportPanel>) ( info, tab ) -> {
             return CollectionImportPanel.create(
                     info, 
                     tab, 
@@ -327,7 +327,7 @@ public final class TabOpener {
             MongoServerConnection connection,
             String parentName,
             String collNamespace, 
-            ConnectionInfo2 info) {
+            DTabFolder info) {
         if ( !PermissionChecker.isAllowed( 
         AppWindow.getShell(), 
             Feature.RESCHEMA )) {
@@ -377,7 +377,7 @@ public final class TabOpener {
      * Telemetry is logged before the manager check, so it fires even if no tab is created. Sources
      * are added to the view before the tab is registered.
      */
-    private static void showScriptTab(List<ExportSourceItem>  selectedList, ConnectionInfo2 context) {
+    private static void showScriptTab(List<ExportSourceItem>  selectedList, DTabFolder context) {
         TelemetryReporter.INSTANCE.logIntelliShellScriptTabOpened();
         
         ConnectionManager connectionManager = context.getManager();
@@ -401,8 +401,8 @@ public final class TabOpener {
      * The panel is built inside the consumer so that openMigrationTab can run the permission check
      * and telemetry before any panel exists.
      */
-    static boolean openMigrationFromSqlTab( AppWindow window, UUID connectorId, String rdbmsType, ConnectionInfo2 context ) {
-        BiConsumer<ConnectionInfo2, TabItem> consumer = (info, tab) -> {
+    static boolean openMigrationFromSqlTab( AppWindow window, UUID connectorId, String rdbmsType, DTabFolder context ) {
+        BiConsumer<DTabFolder, TabItem> consumer = (info, tab) -> {
             tab.setControl(
                     MigrationFromSqlPanel.create(info, tab, connectorId, rdbmsType));
         };
@@ -421,7 +421,7 @@ public final class TabOpener {
     static boolean openMigrationToSqlTab( 
         AppWindow window, 
         MongoServerConnection connection, List mongoDbSources, 
-        ConnectionInfo2 context) {
+        DTabFolder context) {
         
         if ( !PermissionChecker.isAllowed( 
             AppWindow.getShell(), 
@@ -465,7 +465,7 @@ public final class TabOpener {
      * Only creates and labels the tab; the caller must set the control and add the tab to the
      * manager.
      */
-    private static TabItem createTab( ConnectionInfo2 context, String title ) {
+    private static TabItem createTab( DTabFolder context, String title ) {
         TabItem tabItem = context.getManager().newTab( context, false );
         tabItem.setShowClose(true);
         tabItem.setText(title);
@@ -473,10 +473,10 @@ public final class TabOpener {
     }
 
     /**
-     * Uses a fresh ConnectionInfo2 from the request's manager rather than an existing tab context.
+     * Uses a fresh DTabFolder from the request's manager rather than an existing tab context.
      */
     static ViewTab openDocumentTab(ViewReportRequest request) {
-        ConnectionInfo2 info = request.getManager().newInfo();
+        DTabFolder info = request.getManager().newInfo();
         TabItem tabItem = request.getManager().addNewTab(info);
         tabItem.setShowClose(true);
         ViewTab viewTab = ViewTab.open( 
@@ -491,7 +491,7 @@ public final class TabOpener {
     }
 
     static TabItem addTab( AppWindow appWindow, String t, TabContent c ) {
-        ConnectionInfo2 context = appWindow.getTabFolder().newInfo();
+        DTabFolder context = appWindow.getTabFolder().newInfo();
         TabItem tabItem = appWindow.getTabFolder().addNewTab(context);
         tabItem.setShowClose(true);
         tabItem.setText(t);
@@ -506,7 +506,7 @@ public final class TabOpener {
      */
     static IndexPropertiesTab openDetailTab(IndexDetailRequest request) {
         ConnectionManager connectionManager = request.getAppWindow().getTabFolder();
-        ConnectionInfo2 context = connectionManager.newInfo();
+        DTabFolder context = connectionManager.newInfo();
         TabItem tab = connectionManager.newTab( context, false );
         IndexPropertiesTab indexTab = IndexPropertiesTab.create(
                 context, 
@@ -523,7 +523,7 @@ public final class TabOpener {
     }
 
     static SqlTab openViewTab(ViewRequest request) {
-        ConnectionInfo2 context = request.getInfo();
+        DTabFolder context = request.getInfo();
         ConnectionManager connectionManager = context.getManager();
         TabItem t = connectionManager.addNewTab(context);
         SqlTab panel = SqlTab.create(
@@ -548,7 +548,7 @@ public final class TabOpener {
                 Feature.AGGREGATION_EDITOR )) {
                 return null;
             }
-        ConnectionInfo2 context = t.getInfo();
+        DTabFolder context = t.getInfo();
         TabItem editorTab = context.getManager().addNewTab(context);
         AggregationEditor panel = AggregationEditor.create(
             context, 
@@ -568,7 +568,7 @@ public final class TabOpener {
         AppWindow appWindow, 
         MongoServerConnection connection, 
         ColorableItem selectedItem, 
-        ConnectionInfo2 context 
+        DTabFolder context 
     ) {
         if ( !PermissionChecker.isAllowed( 
             AppWindow.getShell(), 
@@ -603,7 +603,7 @@ public final class TabOpener {
         Namespace namespace
     ) {
         TelemetryReporter.INSTANCE.logOpenedSchemaExplorer();
-        ConnectionInfo2 context = appWindow.getTabFolder().newInfo();
+        DTabFolder context = appWindow.getTabFolder().newInfo();
         // The explorer is created before its tab; styled text is used as the label instead of
         // plain text.
         SchemaExplorer explorer = SchemaExplorer.create(
@@ -642,13 +642,13 @@ public final class TabOpener {
 
     static UsersTab createUsersTab(AppWindow appWindow, SidebarTarget target) {
         return (UsersTab) openTab(appWindow, ObjectKind.USERS, target,
-                (BiFunction<ConnectionInfo2, TabItem, UsersTab>) (info, tabItem) ->
+                (BiFunction<DTabFolder, TabItem, UsersTab>) (info, tabItem) ->
                 (UsersTab) UsersTab.create(info, appWindow, target.getConnection(), target.database(), target.initialName()));
     }
 
     static RolesTab createRolesTab(AppWindow appWindow, SidebarTarget target) {
         return (RolesTab) openTab(appWindow, ObjectKind.ROLES, target,
-                (BiFunction<ConnectionInfo2, TabItem, RolesTab>) (info, tabItem) ->
+                (BiFunction<DTabFolder, TabItem, RolesTab>) (info, tabItem) ->
                 (RolesTab) RolesTab.create(info, appWindow, target.getConnection(),
                         appWindow.getMongoApp().getUserService(), target.database(), target.initialName()));
     }
@@ -669,7 +669,7 @@ public final class TabOpener {
             return null;
         }
         ConnectionManager tabFolder = appWindow.getTabFolder();
-        ConnectionInfo2 info = tabFolder.getActiveFolder();
+        DTabFolder info = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(info);
         tabItem.setShowClose(true);
         tabItem.setText(kind.tabTitlePrefix() + target.database());
@@ -760,7 +760,7 @@ public final class TabOpener {
      * Uses the current tree selection only when the tree is expanded; otherwise, or when that
      * selection is incomplete, the text opens as a script through the filter handler.
      */
-    static void openConnectionTab(AppWindow appWindow, ConnectionInfo2 ci, String text) {
+    static void openConnectionTab(AppWindow appWindow, DTabFolder ci, String text) {
         ConnectionManager manager = ci.getManager();
         if (AppWindow.isNullOrDisposed(manager)) {
             return;
@@ -785,15 +785,15 @@ public final class TabOpener {
         }
     }
 
-    static AggregationEditor createAggregationTab(AppWindow appWindow, ConnectionInfo2 ci, ConnectionGroup target, String triggerType) {
+    static AggregationEditor createAggregationTab(AppWindow appWindow, DTabFolder ci, ConnectionGroup target, String triggerType) {
         return openAggregation(newAggregationContext(appWindow, ci, target, false), triggerType);
     }
 
-    static AggregationEditor createAggregationTabForced(AppWindow appWindow, ConnectionInfo2 ci, ConnectionGroup target, String triggerType) {
+    static AggregationEditor createAggregationTabForced(AppWindow appWindow, DTabFolder ci, ConnectionGroup target, String triggerType) {
         return openAggregation(newAggregationContext(appWindow, ci, target, true), triggerType);
     }
 
-    private static CancellableTask newAggregationContext(AppWindow appWindow, ConnectionInfo2 ci, ConnectionGroup target, boolean forced) {
+    private static CancellableTask newAggregationContext(AppWindow appWindow, DTabFolder ci, ConnectionGroup target, boolean forced) {
         return new CancellableTask(appWindow, ci, target.getDatabaseName(), target.getCollectionName(), target.getConnection(), forced);
     }
 
@@ -803,7 +803,7 @@ public final class TabOpener {
      */
     private static AggregationEditor openAggregation(CancellableTask ctx, String triggerType) {
         MongoServerConnection connection = ctx.getConnection();
-        ConnectionInfo2 ci = ctx.getTabInfo();
+        DTabFolder ci = ctx.getTabInfo();
 
         if (!PermissionChecker.isAvailableOrPrompt(AppWindow.getShell(), Feature.AGGREGATION_EDITOR)) {
             return null;
@@ -818,7 +818,7 @@ public final class TabOpener {
     }
 
     // Opens a Map-Reduce tab for the collection of the current tab
-    static void openDefaultTab(AppWindow appWindow, ConnectionInfo2 ci) {
+    static void openDefaultTab(AppWindow appWindow, DTabFolder ci) {
         ConnectionManager manager = ci.getManager();
         if (AppWindow.isNullOrDisposed(manager)) {
             return;
@@ -850,7 +850,7 @@ public final class TabOpener {
         }
     }
 
-    static MapReduceTab openMapReduce(AppWindow appWindow, ConnectionInfo2 ci, ConnectionGroup target, MapReduceSpec spec) {
+    static MapReduceTab openMapReduce(AppWindow appWindow, DTabFolder ci, ConnectionGroup target, MapReduceSpec spec) {
         if (!PermissionChecker.isAvailableOrPrompt(AppWindow.getShell(), Feature.MAP_REDUCE)) {
             return null;
         }
@@ -864,7 +864,7 @@ public final class TabOpener {
         return tab;
     }
 
-    static void openDefaultWithQuery(AppWindow appWindow, ConnectionInfo2 ci, String text) {
+    static void openDefaultWithQuery(AppWindow appWindow, DTabFolder ci, String text) {
         ConnectionManager manager = ci.getManager();
         if (AppWindow.isNullOrDisposed(manager)) {
             return;
@@ -883,7 +883,7 @@ public final class TabOpener {
         }
     }
 
-    static SqlTab openSqlTab(AppWindow appWindow, ConnectionInfo2 ci, ConnectionGroup target, String text) {
+    static SqlTab openSqlTab(AppWindow appWindow, DTabFolder ci, ConnectionGroup target, String text) {
         if (AppWindow.isNullOrDisposed(ci.getManager())) {
             return null;
         } else if (!PermissionChecker.isAvailableOrPrompt(AppWindow.getShell(), Feature.SQL_QUERY)) {
@@ -906,9 +906,9 @@ public final class TabOpener {
         return TabOpener.openViewTab(new ViewRequest(appWindow, ci, target.getConnection(), target.getDatabaseName(), target.getCollectionName()));
     }
 
-    private static ConnectionInfo2 contextFor(AppWindow appWindow, Composite parentComposite) {
+    private static DTabFolder contextFor(AppWindow appWindow, Composite parentComposite) {
         // Falls back to the selected tab when the parent is not a tab context.
-        return parentComposite instanceof ConnectionInfo2 ? (ConnectionInfo2) parentComposite : appWindow.getTabFolder().getSelectedTab();
+        return parentComposite instanceof DTabFolder ? (DTabFolder) parentComposite : appWindow.getTabFolder().getSelectedTab();
     }
 
     /**

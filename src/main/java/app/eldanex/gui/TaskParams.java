@@ -7,7 +7,7 @@ import org.apache.commons.math3.util.Pair;
 
 import app.utils.DifferenceLists;
 import app.utils.connman.MongoServerConnection;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 
 /**
  * What a task tab is opened for: the window, the connection, database and collection chosen in
@@ -19,10 +19,10 @@ final class TaskParams {
     private final MongoServerConnection connection;
     private final String database;
     private final String collection;
-    private final ConnectionInfo2 connectionInfo;
+    private final DTabFolder connectionInfo;
 
     private TaskParams(AppWindow appWindow, MongoServerConnection connection, String database, String collection,
-            ConnectionInfo2 connectionInfo) {
+            DTabFolder connectionInfo) {
         this.appWindow = appWindow;
         this.connection = connection;
         this.database = database;
@@ -30,7 +30,7 @@ final class TaskParams {
         this.connectionInfo = connectionInfo;
     }
 
-    static TaskParams create(AppWindow appWindow, DifferenceLists data, ConnectionInfo2 connectionInfo) {
+    static TaskParams create(AppWindow appWindow, DifferenceLists data, DTabFolder connectionInfo) {
         return data == null ? new TaskParams(appWindow, null, null, null, connectionInfo)
                 : new TaskParams(appWindow, data.connection, data.databaseName, data.collectionName, connectionInfo);
     }
@@ -55,7 +55,7 @@ final class TaskParams {
         return collection;
     }
 
-    ConnectionInfo2 getConnectionInfo() {
+    DTabFolder getConnectionInfo() {
         return connectionInfo;
     }
 

@@ -7,7 +7,7 @@ import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.search.SearchDialog;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.ConnectionGroup;
@@ -112,7 +112,7 @@ public final class TreeActionHandler {
     }
 
     // open an IntelliShell
-    public void openIntelliShell(final ConnectionInfo2 ikg, final String initialQueue) {
+    public void openIntelliShell(final DTabFolder ikg, final String initialQueue) {
         final Object selected = connectionTree.getFirstSelected();
         if (selected == null) {
             MessageDialogs.showInfo(treeWidget.getShell(), "IntelliShell",
@@ -124,7 +124,7 @@ public final class TreeActionHandler {
     }
 
     // resolve the target of the selected node and open the IntelliShell for it.
-    void openIntelliShellFor(final Object selected, final ConnectionInfo2 ikg, final String initialQueue) {
+    void openIntelliShellFor(final Object selected, final DTabFolder ikg, final String initialQueue) {
         // Selections that are not colorable items are silently ignored.
         if (selected instanceof ColorableItem) {
             final ColorableItem objNode = (ColorableItem) selected;
@@ -140,7 +140,7 @@ public final class TreeActionHandler {
     }
 
     // open a SQL Tab.
-    public void openSqlTab(final ConnectionInfo2 ikg, final String initialQuery) {
+    public void openSqlTab(final DTabFolder ikg, final String initialQuery) {
         final Object selected = connectionTree.getSingleSelected();
         if ((selected instanceof CollectionNode) || (selected instanceof ViewNode)) {
             // An already selected collection or view opens no tab.
@@ -178,7 +178,7 @@ public final class TreeActionHandler {
     }
 
     // open the Search Dialog.
-    public void searchIn(final ConnectionInfo2 appPanel) {
+    public void searchIn(final DTabFolder appPanel) {
         final Object selected = connectionTree.getSingleSelected();
         // The connection branch comes first, so a connection node searches the whole server with
         // no database or collection.

@@ -31,7 +31,7 @@ import app.utils.connman.ServerCommandFactory;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.settings.AiSettingsChecker;
@@ -113,7 +113,7 @@ public final class ViewLauncher
     private AbstractDocumentTab openWindow(
         String  title,
         ServerEntry  dedicatedServer,
-        BiFunction<ConnectionInfo2, MongoServerConnection, AbstractDocumentTab>  creator)
+        BiFunction<DTabFolder, MongoServerConnection, AbstractDocumentTab>  creator)
     {
         // Resolve the connection from the tree selection or the dedicated
         // server.

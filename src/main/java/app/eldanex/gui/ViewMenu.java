@@ -20,7 +20,7 @@ import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 
 /**
@@ -190,7 +190,7 @@ public class ViewMenu {
     }
 
     // A split control may handle the traversal itself; otherwise the tab folder traverses.
-    private void traverseIfNotHandled(final Control primary, final ConnectionInfo2 info, final int direction) {
+    private void traverseIfNotHandled(final Control primary, final DTabFolder info, final int direction) {
         // The split only takes the traversal when the primary focus is a live SplitControl and can
         // split in the matching direction. A null or disposed focus falls through to the tab-level
         // traversal.

@@ -11,7 +11,7 @@ import t3.utils.crypto.KeyStoreType;
 import t3.utils.crypto.MasterKey;
 import t3.utils.settings.SessionSettings;
 import t3.utils.swt.tabs.TabItem;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 
 /**
  * Opens the Welcome Tab when eligible to do so.
@@ -77,7 +77,7 @@ final class WelcomeTabOpener {
 	 */
 	private boolean openWelcomeTab() {
 		ApplicationRunner.syncSessionState();
-		ConnectionInfo2 tabInfo = appWindow.getTabFolder().getActiveFolder();
+		DTabFolder tabInfo = appWindow.getTabFolder().getActiveFolder();
 		TabItem tabItem = WelcomeTab.getOpenTabItem();
 		WelcomeTab tab;
 		if (tabItem == null) {

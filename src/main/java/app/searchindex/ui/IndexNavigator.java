@@ -8,7 +8,7 @@ import app.eldanex.gui.AppWindow;
 import t3.utils.connlist.CollectionNode;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
@@ -68,7 +68,7 @@ public final class IndexNavigator {
         // The search for an existing tab covers every open folder, but a new tab always goes into
         // the main window's folder with its current connection info.
         ConnectionManager folder = AppWindow.getInstance().getTabFolder();
-        ConnectionInfo2 connectionInfo = folder.getActiveFolder();
+        DTabFolder connectionInfo = folder.getActiveFolder();
         TabItem tabItem = folder.createTab(connectionInfo);
         tabItem.setShowClose(true);
         tabItem.setText("Search Indexes - " + collectionName);

@@ -36,7 +36,7 @@ import t3.menu.ServerMenus;
 import t3.tasks.ui.RemoteSaveAction;
 import t3.tasks.ui.RemoteSaveMenu;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.state.CompositeBase;
@@ -47,7 +47,7 @@ import t3.utils.state.CompositeBase;
  */
 public class ComparePanel extends TabContent {
 
-	private final ConnectionInfo2 context;
+	private final DTabFolder context;
 	private final ActionHandler runner;
 	private final List<CompareRowBase> comparisons = new ArrayList<>();
 	private final Side source;
@@ -61,7 +61,7 @@ public class ComparePanel extends TabContent {
 	 * @param runner      opens the result tabs of a run
 	 * @param selectedItem the tree item the tab was opened for (a collection preselects the source)
 	 */
-	public static ComparePanel create(ConnectionInfo2 context, TabItem tab, DataCompareJob job, ConnectionSettings settings,
+	public static ComparePanel create(DTabFolder context, TabItem tab, DataCompareJob job, ConnectionSettings settings,
 			ActionHandler runner, ColorableItem selectedItem) {
 		ComparePanel panel = new ComparePanel(context, context, runner);
 		MongoServerConnection connection = selectedItem != null ? selectedItem.getConnection()
@@ -75,7 +75,7 @@ public class ComparePanel extends TabContent {
 		return panel;
 	}
 
-	ComparePanel(Composite parent, ConnectionInfo2 context, ActionHandler runner) {
+	ComparePanel(Composite parent, DTabFolder context, ActionHandler runner) {
 		super(parent, SWT.NONE);
 		this.context = context;
 		this.runner = runner;

@@ -23,7 +23,7 @@ import t3.datacompare.model.CompareRowBase;
 import t3.datacompare.model.CompareSide;
 import t3.model.DataCompareItem;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.state.CompositeBase;
@@ -34,7 +34,7 @@ import t3.utils.state.CompositeBase;
  */
 public class DataCompareView extends TabContent {
 
-	private final ConnectionInfo2 context;
+	private final DTabFolder context;
 	private final DataCompareItem item;
 	private final ActionHandler runner;
 	private final boolean activate;
@@ -48,14 +48,14 @@ public class DataCompareView extends TabContent {
 	 * @param runner   opens the result tabs of a run
 	 * @param activate whether the result tabs are brought to front
 	 */
-	public static DataCompareView create(ConnectionInfo2 context, TabItem tab, DataCompareItem item, ActionHandler runner,
+	public static DataCompareView create(DTabFolder context, TabItem tab, DataCompareItem item, ActionHandler runner,
 			boolean activate) {
 		DataCompareView view = new DataCompareView(context, context, item, runner, activate);
 		tab.setText(item.getName());
 		return view;
 	}
 
-	DataCompareView(Composite parent, ConnectionInfo2 context, DataCompareItem item, ActionHandler runner, boolean activate) {
+	DataCompareView(Composite parent, DTabFolder context, DataCompareItem item, ActionHandler runner, boolean activate) {
 		super(parent, SWT.NONE);
 		this.context = context;
 		this.item = item;

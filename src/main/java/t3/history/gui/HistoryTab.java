@@ -43,7 +43,7 @@ import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.mongo.MongoConnection;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 
@@ -73,7 +73,7 @@ public class HistoryTab extends TabContent {
      * Opens the tab in the given tab item; waits up to five seconds while the history cleaner is
      * busy.
      */
-    public static HistoryTab openTab(ConnectionInfo2 info, TabItem tab, Object mongoApp, MongoServerConnection connection, String database,
+    public static HistoryTab openTab(DTabFolder info, TabItem tab, Object mongoApp, MongoServerConnection connection, String database,
             String collection) throws TimeoutException, HistoryTabException {
         for (int i = 0; i < 50 && HistoryManager.isCleaning(); i++) {
             try {
@@ -103,7 +103,7 @@ public class HistoryTab extends TabContent {
         return new ArrayList<>(open);
     }
 
-    HistoryTab(ConnectionInfo2 info, TabItem tab, MongoServerConnection connection, String database, String collection, CollectionFactory history) {
+    HistoryTab(DTabFolder info, TabItem tab, MongoServerConnection connection, String database, String collection, CollectionFactory history) {
         super(info, SWT.NONE);
         this.connection = connection;
         this.databaseName = database;

@@ -21,7 +21,7 @@ import t3.tasks.TaskScheduler;
 import t3.utils.export.gui.dialogs.LoadTaskDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabHost;
 import t3.utils.swt.tabs.TabItem;
@@ -399,7 +399,7 @@ public final class TaskController {
                 if(showSaveDialog) {
                     TaskSavedDialog dlg = new TaskSavedDialog(shell);
                     if (dlg.open() == Window.OK) {
-                        ConnectionInfo2 cw = tabHost.getActiveTab().getFolder();
+                        DTabFolder cw = tabHost.getActiveTab().getFolder();
                         // The tasks tab may be missing for this connection; then the saved item is
                         // not shown.
                         TasksTab tasksTab = AppWindow.getInstance().getTasksTabIn(cw);

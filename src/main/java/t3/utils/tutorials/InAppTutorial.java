@@ -3,7 +3,7 @@ package t3.utils.tutorials;
 import org.eclipse.swt.program.Program;
 
 import app.utils.DocLinks;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 
 /**
  * The tutorials of the Help menu. The tutorial pages are not part of the program, so each opens
@@ -23,7 +23,7 @@ public enum InAppTutorial {
 	}
 
 	/** Shows the tutorial for the window whose tab folder is given. */
-	public void createInAppTutorialTab(ConnectionInfo2 folder) {
+	public void createInAppTutorialTab(DTabFolder folder) {
 		Program.launch(page.getUrl());
 	}
 }

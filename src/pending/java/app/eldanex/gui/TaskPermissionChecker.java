@@ -4,7 +4,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 
 /**
  * Checks access to the task feature.
@@ -18,7 +18,7 @@ public class TaskPermissionChecker {
      * @param cio   the connection info whose window is checked
      * @param shell the parent shell used for the feature check
      */
-    public static void checkTaskAccess(ConnectionInfo2 cio, Shell shell) {
+    public static void checkTaskAccess(DTabFolder cio, Shell shell) {
         // Neither check changes anything; a failure only makes the method return early.
         if (!PermissionChecker.isAvailable(shell, Feature.TASKS)) {
 			return;

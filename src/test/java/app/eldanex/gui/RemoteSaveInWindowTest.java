@@ -72,7 +72,7 @@ import t3.utils.export.wizard.ArchiveSaveControl;
 import t3.utils.export.wizard.ExportPanel;
 import t3.utils.export.wizard.JsonImportPanel;
 import t3.utils.gui.LaunchRecorder;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -153,7 +153,7 @@ class RemoteSaveInWindowTest {
 
 	@Test
 	void theStageMenuSavesTheAggregationOnTheRemoteServer() {
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		AggregationEditor editor = AggregationEditor.create(folder, 0, false, connection, "shop", "orders", false, tab,
 				null);
@@ -177,7 +177,7 @@ class RemoteSaveInWindowTest {
 
 	@Test
 	void theSaveQueryArrowSavesTheQueryAsAViewOnTheRemoteServer() {
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		CollectionTab collectionTab = CollectionTab.create(folder, window, connection, tab, "shop", "orders");
 		collectionTab.setFilter("{qty: {$gt: 2}}");
@@ -206,7 +206,7 @@ class RemoteSaveInWindowTest {
 		java.nio.file.Files.writeString(file, "{\"_id\": 1, \"item\": \"pen\"}\n");
 		ImportSpec spec = new ImportSpec().setKind(ImportSpec.Kind.JSON).setSourcePath(file.toString())
 				.setTarget(managedId, "shop", "imported");
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		JsonImportPanel panel = JsonImportPanel.create(folder, tab, (JsonImportItem) ImportItem.of("Nightly", spec), null);
 		// Without a licence the task toolbar has no save menu (Tasks feature); the remote save of
@@ -238,7 +238,7 @@ class RemoteSaveInWindowTest {
 		ExportSpec spec = new ExportSpec().setFormat(ExportFormat.COLLECTION)
 				.addSource(SourceSpec.collection(managedId, "shop", "orders").setFilter("{qty: {$gt: 2}}"))
 				.setTargetCollection(managedId, "shop", "big_orders");
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		// Without a licence the task toolbar has no save menu (Tasks feature); the export tab's
 		// remote save of that menu is asked directly.

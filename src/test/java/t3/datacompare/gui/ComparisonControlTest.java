@@ -35,7 +35,7 @@ import t3.utils.connlist.ColorableItem;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.DiffType;
 import t3.utils.document.DocumentNode;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
 
@@ -95,7 +95,7 @@ class ComparisonControlTest {
 		TreeItem c = item(collections::getItems, "c");
 
 		// What Collection > Compare To... opens past the licence check (TabOpener.openCompareSyncTab).
-		ConnectionInfo2 context = window.getTabFolder().getConnectionContext();
+		DTabFolder context = window.getTabFolder().getConnectionContext();
 		ConnectionManager manager = context.getManager();
 		TabItem tab = manager.newTab(context, false);
 		tab.setShowClose(true);

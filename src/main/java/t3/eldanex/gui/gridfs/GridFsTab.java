@@ -45,7 +45,7 @@ import t3.utils.state.Restorable;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -86,7 +86,7 @@ public class GridFsTab extends ConnectionInfo {
 	}
 
 	/** Opens the tab for the bucket of the database in the tab item; {@link #open()} lists its files. */
-	public static GridFsTab create(ConnectionInfo2 folder, AppWindow appWindow, MongoServerConnection connection, String databaseName,
+	public static GridFsTab create(DTabFolder folder, AppWindow appWindow, MongoServerConnection connection, String databaseName,
 			String bucketName, TabItem tabItem) {
 		GridFsTab tab = new GridFsTab(folder, tabItem, connection, databaseName, bucketName);
 		tab.onCreated();
@@ -94,7 +94,7 @@ public class GridFsTab extends ConnectionInfo {
 		return tab;
 	}
 
-	GridFsTab(ConnectionInfo2 folder, TabItem tabItem, MongoServerConnection connection, String databaseName, String bucketName) {
+	GridFsTab(DTabFolder folder, TabItem tabItem, MongoServerConnection connection, String databaseName, String bucketName) {
 		super(folder, SWT.NONE, connection);
 		this.tabItem = tabItem;
 		this.databaseName = databaseName;
@@ -123,7 +123,7 @@ public class GridFsTab extends ConnectionInfo {
 
 	/** Built back from its saved state; the files are listed once the connection is open again. */
 	GridFsTab(State state, CompositeKind kind) {
-		this((ConnectionInfo2) kind.get("parent"), (TabItem) kind.get("tabItem"), null, (String) state.get("database"),
+		this((DTabFolder) kind.get("parent"), (TabItem) kind.get("tabItem"), null, (String) state.get("database"),
 				(String) state.get("bucket"));
 		prepareRestore();
 		restoreConnection(state, connection -> refresh());

@@ -80,7 +80,7 @@ import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 
 /**
  * Tab listing the indexes of one collection in a tree, with toolbar and context-menu actions. It
@@ -99,7 +99,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	public static final int SAMPLE_SIZE = 100;
 	final AppWindow 						appWindow;
 	
-	final ConnectionInfo2						parentWindow;
+	final DTabFolder						parentWindow;
 	MongoServerConnection							connection;
 	final String 							database;
 	final String 							collection;
@@ -201,12 +201,12 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	}
 
 	/**
-	 * parent must be a ConnectionInfo2. connection may be null on the restore path; hidden-index
+	 * parent must be a DTabFolder. connection may be null on the restore path; hidden-index
 	 * support, the schema scan and the time-series flag then take their no-connection values.
 	 */
 	public IndexManagerTab(Composite parent, MongoServerConnection connection, String database, String collection, String indexName) {
 		super(parent, SWT.NONE, connection);
-		this.parentWindow = (ConnectionInfo2) parent;
+		this.parentWindow = (DTabFolder) parent;
 		this.appWindow = AppWindow.getInstance();
 		this.connection = connection;
 		this.database = database;

@@ -28,7 +28,7 @@ import t3.utils.state.Restorable;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -71,7 +71,7 @@ public class MapReduceTab extends ConnectionInfo {
 		}
 	}
 
-	public static MapReduceTab create(ConnectionInfo2 folder, AppWindow appWindow, MongoServerConnection connection, String databaseName,
+	public static MapReduceTab create(DTabFolder folder, AppWindow appWindow, MongoServerConnection connection, String databaseName,
 			String collectionName, String query, String sort, String scope, TabItem tabItem) {
 		MapReduceTab tab = new MapReduceTab(folder, tabItem, connection, databaseName, collectionName);
 		tab.query.setText(query == null ? "" : query);
@@ -82,7 +82,7 @@ public class MapReduceTab extends ConnectionInfo {
 		return tab;
 	}
 
-	MapReduceTab(ConnectionInfo2 folder, TabItem tabItem, MongoServerConnection connection, String databaseName, String collectionName) {
+	MapReduceTab(DTabFolder folder, TabItem tabItem, MongoServerConnection connection, String databaseName, String collectionName) {
 		super(folder, SWT.NONE, connection);
 		this.tabItem = tabItem;
 		this.databaseName = databaseName;
@@ -123,7 +123,7 @@ public class MapReduceTab extends ConnectionInfo {
 	}
 
 	MapReduceTab(State state, CompositeKind kind) {
-		this((ConnectionInfo2) kind.get("parent"), (TabItem) kind.get("tabItem"), null, (String) state.get("database"),
+		this((DTabFolder) kind.get("parent"), (TabItem) kind.get("tabItem"), null, (String) state.get("database"),
 				(String) state.get("collection"));
 		for (Object[] field : new Object[][] { { map, "map" }, { reduce, "reduce" }, { finalizer, "finalize" } }) {
 			((StyledText) field[0]).setText(String.valueOf(state.get((String) field[1])));

@@ -68,7 +68,7 @@ import t3.utils.state.Restorable;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -127,7 +127,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	 * Opens an editor on the collection in the tab (or builds back the next saved editor when
 	 * restore is set). An initial String is the pipeline to start with.
 	 */
-	public static AggregationEditor create(ConnectionInfo2 parent, int style, boolean viewMode, MongoServerConnection connection,
+	public static AggregationEditor create(DTabFolder parent, int style, boolean viewMode, MongoServerConnection connection,
 			String databaseName, String collectionName, boolean restore, TabItem tabItem, Object initial) {
 		AggregationEditor editor = null;
 		if (restore) {
@@ -203,7 +203,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		return json.substring(json.indexOf(':') + 1, json.lastIndexOf('}')).strip();
 	}
 
-	protected AggregationEditor(ConnectionInfo2 parent, int style, MongoServerConnection connection, String databaseName,
+	protected AggregationEditor(DTabFolder parent, int style, MongoServerConnection connection, String databaseName,
 			String collectionName, TabItem tabItem) {
 		super(parent, style, connection);
 		this.tabItem = tabItem;

@@ -2,7 +2,7 @@ package t3.eldanex.gui.query;
 
 import app.utils.connman.MongoServerConnection;
 import t3.utils.state.CompositeKind;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -12,7 +12,7 @@ import t3.utils.swt.tabs.TabItem;
 public class AggregationStageEditor extends AggregationEditor {
 
 	AggregationStageEditor(AggregationStageEditorFactory state, CompositeKind kind) {
-		super((ConnectionInfo2) kind.get("parent"), 0, null, (String) state.get("database"),
+		super((DTabFolder) kind.get("parent"), 0, null, (String) state.get("database"),
 				(String) state.get("collection"), (TabItem) kind.get("tabItem"));
 		restoreStages(state);
 		prepareRestore();

@@ -38,7 +38,7 @@ import t3.utils.state.Restorable;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -92,7 +92,7 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 	 * Opens an IntelliShell in the tab on the database (and collection, which the query builder
 	 * starts with; may be null) of the connection, and starts its shell.
 	 */
-	public static ActivatableWidget create(ConnectionInfo2 parent, TabItem tabItem, MongoServerConnection connection,
+	public static ActivatableWidget create(DTabFolder parent, TabItem tabItem, MongoServerConnection connection,
 			String database, String collection) {
 		ActivatableWidget widget = new ActivatableWidget(parent, tabItem, connection, database, collection);
 		widget.onCreated();
@@ -156,7 +156,7 @@ public class ActivatableWidget extends ConnectionInfo implements QueryEditorPane
 
 	/** Built back from its saved state: the script is shown and the shell starts once the connection is open. */
 	ActivatableWidget(State state, CompositeKind kind) {
-		this((ConnectionInfo2) kind.get("parent"), (TabItem) kind.get("tabItem"), null, (String) state.get("database"),
+		this((DTabFolder) kind.get("parent"), (TabItem) kind.get("tabItem"), null, (String) state.get("database"),
 				(String) state.get("collection"));
 		scriptEditor.setScript((String) state.get("script"));
 		prepareRestore();

@@ -26,7 +26,7 @@ import t3.utils.gui.icons.IconRegistry;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabContent;
 
 /**
@@ -41,11 +41,11 @@ public class QueryManager extends TabContent {
 	private boolean collabEnabled;
 	private final Runnable storeListener = () -> getDisplay().asyncExec(this::refreshContent);
 
-	public static QueryManager create(ConnectionInfo2 folder) {
+	public static QueryManager create(DTabFolder folder) {
 		return new QueryManager(folder);
 	}
 
-	QueryManager(ConnectionInfo2 folder) {
+	QueryManager(DTabFolder folder) {
 		super(folder, SWT.NONE);
 		setTabName("Query Manager");
 		setLayout(GridLayoutBuilder.create().margins(0, 0).spacing(0, 0).build());

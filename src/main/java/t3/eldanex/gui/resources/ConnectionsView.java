@@ -42,7 +42,7 @@ import t3.utils.swt.DetailsSash;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -571,7 +571,7 @@ public class ConnectionsView extends Composite {
         operationsTab.setVisible( false );
         ((GridData) operationsTab.getLayoutData()).exclude = true;
 
-        ConnectionInfo2 folder = appWindow.getTabFolder().addFolder();
+        DTabFolder folder = appWindow.getTabFolder().addFolder();
         TabItem tab = appWindow.getTabFolder().addTab( folder, false );
         tab.setShowClose( true );
         tab.setText( "Operations" );

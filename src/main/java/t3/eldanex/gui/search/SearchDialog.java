@@ -26,7 +26,7 @@ import app.eldanex.gui.AppWindow;
 import app.utils.BackgroundTask;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ConnectionGroup;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 
 /**
  * File > Search in...: finds the documents of a server, a database or a collection that hold a
@@ -49,7 +49,7 @@ public class SearchDialog extends Dialog {
 	private volatile boolean cancelled;
 
 	/** Opens the dialog on the scope: the whole server (database null), a database, or one collection. */
-	public static void open(ConnectionInfo2 folder, MongoServerConnection connection, String database, String collection) {
+	public static void open(DTabFolder folder, MongoServerConnection connection, String database, String collection) {
 		new SearchDialog(folder.getShell(), connection, database, collection).open();
 	}
 

@@ -38,7 +38,7 @@ import t3.utils.state.Restorable;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -80,7 +80,7 @@ public class SqlTab extends ConnectionInfo {
 		}
 	}
 
-	public static SqlTab create(ConnectionInfo2 folder, int style, MongoServerConnection connection, String databaseName,
+	public static SqlTab create(DTabFolder folder, int style, MongoServerConnection connection, String databaseName,
 			String collectionName, AppWindow appWindow, TabItem tabItem) {
 		SqlTab tab = new SqlTab(folder, style, tabItem, connection, databaseName, collectionName);
 		tab.onCreated();
@@ -88,7 +88,7 @@ public class SqlTab extends ConnectionInfo {
 		return tab;
 	}
 
-	SqlTab(ConnectionInfo2 folder, int style, TabItem tabItem, MongoServerConnection connection, String databaseName,
+	SqlTab(DTabFolder folder, int style, TabItem tabItem, MongoServerConnection connection, String databaseName,
 			String collectionName) {
 		super(folder, style, connection);
 		this.tabItem = tabItem;
@@ -124,7 +124,7 @@ public class SqlTab extends ConnectionInfo {
 	}
 
 	SqlTab(State state, CompositeKind kind) {
-		this((ConnectionInfo2) kind.get("parent"), SWT.NONE, (TabItem) kind.get("tabItem"), null,
+		this((DTabFolder) kind.get("parent"), SWT.NONE, (TabItem) kind.get("tabItem"), null,
 				(String) state.get("database"), (String) state.get("collection"));
 		setScript((String) state.get("script"));
 		Object sqlConnection = state.get("sqlConnectionId");

@@ -10,7 +10,7 @@ import app.eldanex.gui.CollectionTab;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabItem;
 
@@ -25,7 +25,7 @@ public final class TabCreator {
 	/** Opens a collection tab for the collection in the active folder of the tab area and shows it. */
 	public static CollectionTab createCollectionTab(ConnectionManager tabArea, String database, String collection,
 			MongoServerConnection connection) {
-		ConnectionInfo2 folder = tabArea.newInfo();
+		DTabFolder folder = tabArea.newInfo();
 		TabItem tabItem = tabArea.addNewTab(folder);
 		tabItem.setShowClose(true);
 		tabItem.setText(collection);

@@ -7,7 +7,7 @@ import org.apache.commons.math3.util.Pair;
 import app.utils.connman.MongoServerConnection;
 import t3.model.MigrationToSqlItem;
 import t3.utils.export.wizard.MigrationPanel;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 import t3.veltavio.model.SqlConnection;
 
@@ -16,12 +16,12 @@ import t3.veltavio.model.SqlConnection;
  */
 public class MigrationToSqlPanel extends MigrationPanel {
 
-    MigrationToSqlPanel(ConnectionInfo2 info, TabItem tab) {
+    MigrationToSqlPanel(DTabFolder info, TabItem tab) {
         super(info, tab, false);
     }
 
     /** A new migration of the given (database, collection) pairs of a connection. */
-    public static MigrationToSqlPanel create(ConnectionInfo2 info, TabItem tab, MongoServerConnection connection, List mongoDbSources) {
+    public static MigrationToSqlPanel create(DTabFolder info, TabItem tab, MongoServerConnection connection, List mongoDbSources) {
         MigrationToSqlPanel panel = new MigrationToSqlPanel(info, tab);
         List<Pair<String, String>> sources = mongoDbSources;
         String database = sources.isEmpty() ? null : sources.get(0).getFirst();
@@ -31,7 +31,7 @@ public class MigrationToSqlPanel extends MigrationPanel {
     }
 
     /** A tab showing a saved migration task. */
-    public static MigrationToSqlPanel create(ConnectionInfo2 info, TabItem tab, SqlConnection target, MigrationToSqlItem item) {
+    public static MigrationToSqlPanel create(DTabFolder info, TabItem tab, SqlConnection target, MigrationToSqlItem item) {
         MigrationToSqlPanel panel = new MigrationToSqlPanel(info, tab);
         panel.loadItem(item);
         return panel;

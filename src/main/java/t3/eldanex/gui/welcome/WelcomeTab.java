@@ -7,7 +7,7 @@ import app.utils.DocLinks;
 import app.utils.PermissionChecker;
 import t3.utils.settings.SessionSettings;
 import t3.utils.state.CompositeBase;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -21,7 +21,7 @@ public class WelcomeTab extends QuickStartPanel {
 	/**
 	 * @throws SWTError when the system has no browser component
 	 */
-	public static WelcomeTab create(ConnectionInfo2 folder) throws SWTError {
+	public static WelcomeTab create(DTabFolder folder) throws SWTError {
 		WelcomeTab tab = new WelcomeTab(folder);
 		markHandled();
 		return tab;
@@ -37,7 +37,7 @@ public class WelcomeTab extends QuickStartPanel {
 		SessionSettings.getInstance().setWelcomeSeen(true);
 	}
 
-	WelcomeTab(ConnectionInfo2 folder) throws SWTError {
+	WelcomeTab(DTabFolder folder) throws SWTError {
 		super(folder);
 		setTabName("Welcome");
 		open = this;

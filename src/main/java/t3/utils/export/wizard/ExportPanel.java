@@ -74,7 +74,7 @@ import t3.utils.export.task.sink.ListSink;
 import t3.utils.gui.connection.FieldChooserDialog;
 import t3.utils.schema.SchemaMerger;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -102,17 +102,17 @@ public class ExportPanel extends TransferEditor {
     private Button gzipButton;
     private Button archiveButton;
 
-    public ExportPanel(ConnectionInfo2 info, TabItem tab) {
+    public ExportPanel(DTabFolder info, TabItem tab) {
         super(info, tab, TaskType.EXPORT);
         build(null);
     }
 
-    public static ExportPanel create(ConnectionInfo2 info, TabItem tab) {
+    public static ExportPanel create(DTabFolder info, TabItem tab) {
         return new ExportPanel(info, tab);
     }
 
     /** An export tab showing a saved export task. */
-    public static ExportPanel create(ConnectionInfo2 info, TabItem tab, ExportItem item) {
+    public static ExportPanel create(DTabFolder info, TabItem tab, ExportItem item) {
         ExportPanel panel = new ExportPanel(info, tab);
         panel.loadItem(item);
         return panel;

@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 import t3.model.DataTarget;
 import t3.utils.export.run.ImportSpec;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -14,7 +14,7 @@ import t3.utils.swt.tabs.TabItem;
  */
 public class ExportWizard extends ImportDataPanel {
 
-    ExportWizard(ConnectionInfo2 info, TabItem tab) {
+    ExportWizard(DTabFolder info, TabItem tab) {
         super(info, tab, ImportSpec.Kind.BSON_FOLDER);
     }
 
@@ -22,7 +22,7 @@ public class ExportWizard extends ImportDataPanel {
      * @param parentName the name of the target's parent, shown in the tab title when there is one
      * @param path       a dump folder to start with; anything that is not a folder is ignored
      */
-    public static ExportWizard create(ConnectionInfo2 info, TabItem tab, String parentName, DataTarget target, String path) {
+    public static ExportWizard create(DTabFolder info, TabItem tab, String parentName, DataTarget target, String path) {
         ExportWizard panel = new ExportWizard(info, tab);
         String database = target.getName().isEmpty() ? null : target.getName();
         panel.target(null, database, null);

@@ -55,7 +55,7 @@ import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
 import t3.utils.export.task.operation.ResultHandler;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -88,7 +88,7 @@ public class ImportPanel extends TransferEditor {
     private ValidationLabel jsonCheck;
     private volatile JsonValidationTask validation;
 
-    protected ImportPanel(ConnectionInfo2 info, TabItem tab, ImportSpec.Kind kind) {
+    protected ImportPanel(DTabFolder info, TabItem tab, ImportSpec.Kind kind) {
         super(info, tab, ImportItem.typeOf(kind));
         this.kind = kind;
         build(null);

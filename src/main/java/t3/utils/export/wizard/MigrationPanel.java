@@ -28,7 +28,7 @@ import t3.tasks.ui.TaskType;
 import t3.utils.export.run.Connections;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 import t3.veltavio.metadata.MetadataReader;
 import t3.veltavio.metadata.TableMetadata;
@@ -46,7 +46,7 @@ public class MigrationPanel extends TransferEditor {
     private Text databaseText;
     private Text namesText;
 
-    protected MigrationPanel(ConnectionInfo2 info, TabItem tab, boolean fromSql) {
+    protected MigrationPanel(DTabFolder info, TabItem tab, boolean fromSql) {
         super(info, tab, fromSql ? TaskType.MIGRATION_FROM_SQL : TaskType.MIGRATION_TO_SQL);
         this.fromSql = fromSql;
         build(null);

@@ -38,7 +38,7 @@ import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabHost;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.swt.tabs.TabContent;
@@ -55,7 +55,7 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
         void cancel();
     }
 
-    protected final ConnectionInfo2 info;
+    protected final DTabFolder info;
     protected final TabItem tab;
     protected final TaskType type;
     protected TaskController controller;
@@ -67,7 +67,7 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
     private volatile DocumentPair request;
     private boolean dirty;
 
-    protected TransferEditor(ConnectionInfo2 info, TabItem tab, TaskType type) {
+    protected TransferEditor(DTabFolder info, TabItem tab, TaskType type) {
         super(info, SWT.NONE);
         this.info = info;
         this.tab = tab;

@@ -9,7 +9,7 @@ import org.eclipse.swt.layout.FillLayout;
 import app.eldanex.gui.AppWindow;
 import t3.utils.operations.OperationsTree;
 import t3.utils.state.CompositeBase;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabContent;
 
 /** Builds the operations of the task bar as a tab of the main tab area (moved out of the sidebar). */
@@ -21,7 +21,7 @@ public final class PanelFactory {
 	/**
 	 * The operations list above their details, split by the weights (when there are two of them).
 	 */
-	public static TabContent create(ConnectionInfo2 folder, AppWindow appWindow, List<Integer> weights, boolean savedOnExit) {
+	public static TabContent create(DTabFolder folder, AppWindow appWindow, List<Integer> weights, boolean savedOnExit) {
 		TabContent tab = new TabContent(folder, SWT.NONE) {
 			@Override
 			public CompositeBase getState() {

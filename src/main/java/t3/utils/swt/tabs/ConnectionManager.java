@@ -34,7 +34,7 @@ import app.utils.CTabUtils;
 import t3.utils.swt.SwtUtils;
 
 /**
- * The controller of an editor tab area: the tab folders ({@link ConnectionInfo2}) laid out in
+ * The controller of an editor tab area: the tab folders ({@link DTabFolder}) laid out in
  * split panes ({@link DTabSash}) under one root pane, and the folders of the windows that tabs were
  * moved out to. It creates and shows tabs, keeps track of the active folder and tab, lets tabs be
  * dragged between folders (or out of the window, into a window of their own), splits folders and
@@ -47,16 +47,16 @@ public class ConnectionManager {
 	private static final Point DETACHED_SIZE = new Point(900, 650);
 
 	private final DTabSash root;
-	private final List<ConnectionInfo2> folderRegistry = new ArrayList<>();
+	private final List<DTabFolder> folderRegistry = new ArrayList<>();
 	private final List<SelectionListener> selectionListeners = new ArrayList<>();
 	private final List<FocusListener> focusListeners = new ArrayList<>();
-	private final Map<ConnectionInfo2, TabItem> lastSelected = new HashMap<>();
+	private final Map<DTabFolder, TabItem> lastSelected = new HashMap<>();
 	private final ParentShellCloser sashCloser = new ParentShellCloser(this);
 	private final Listener focusTracker = this::focusChanged;
 
-	private Consumer<ConnectionInfo2> shellActivation = folder -> {
+	private Consumer<DTabFolder> shellActivation = folder -> {
 	};
-	private ConnectionInfo2 activeFolder;
+	private DTabFolder activeFolder;
 	private boolean maximizeEnabled = true;
 
 	/** Creates the tab area, with one empty folder, in the parent. */
@@ -83,7 +83,7 @@ public class ConnectionManager {
 			if (manager.getShell() == shell) {
 				return manager;
 			}
-			for (ConnectionInfo2 folder : manager.folderRegistry) {
+			for (DTabFolder folder : manager.folderRegistry) {
 				if (!folder.isDisposed() && folder.getShell() == shell) {
 					return manager;
 				}
@@ -111,7 +111,7 @@ public class ConnectionManager {
 	// ---- folders ---------------------------------------------------------------------------------
 
 	/** The folders of this area, in the order they were created; a new folder adds itself here. */
-	public List<ConnectionInfo2> getFolderRegistry() {
+	public List<DTabFolder> getFolderRegistry() {
 		return folderRegistry;
 	}
 
@@ -129,60 +129,60 @@ public class ConnectionManager {
 	}
 
 	/** The folder the user worked in last (where new tabs open). */
-	public ConnectionInfo2 getActiveFolder() {
+	public DTabFolder getActiveFolder() {
 		if (activeFolder == null || activeFolder.isDisposed()) {
 			activeFolder = folderRegistry.stream().filter(f -> !f.isDisposed()).findFirst().orElseGet(() -> newFolder(root));
 		}
 		return activeFolder;
 	}
 
-	public ConnectionInfo2 getConnectionInfo() {
+	public DTabFolder getConnectionInfo() {
 		return getActiveFolder();
 	}
 
-	public ConnectionInfo2 getCurrentInfo() {
+	public DTabFolder getCurrentInfo() {
 		return getActiveFolder();
 	}
 
-	public ConnectionInfo2 newInfo() {
+	public DTabFolder newInfo() {
 		return getActiveFolder();
 	}
 
-	public ConnectionInfo2 getConnectionContext() {
+	public DTabFolder getConnectionContext() {
 		return getActiveFolder();
 	}
 
-	public ConnectionInfo2 getCurrent() {
+	public DTabFolder getCurrent() {
 		return getActiveFolder();
 	}
 
-	public ConnectionInfo2 getCurrentTab() {
+	public DTabFolder getCurrentTab() {
 		return getActiveFolder();
 	}
 
-	public ConnectionInfo2 getSelectedTab() {
+	public DTabFolder getSelectedTab() {
 		return getActiveFolder();
 	}
 
-	public ConnectionInfo2 getTabContainer() {
+	public DTabFolder getTabContainer() {
 		return getActiveFolder();
 	}
 
-	public ConnectionInfo2 getActivePart() {
+	public DTabFolder getActivePart() {
 		return getActiveFolder();
 	}
 
 	/** The folder a new tool tab (such as the moved-out operations) goes into: the active one. */
-	public ConnectionInfo2 addFolder() {
+	public DTabFolder addFolder() {
 		return getActiveFolder();
 	}
 
 	/** The active folder, the one the split and tab traversal commands act on. */
-	public ConnectionInfo2 getFocusedSplit() {
+	public DTabFolder getFocusedSplit() {
 		return getActiveFolder();
 	}
 
-	public ConnectionInfo2 getSecondaryFocus() {
+	public DTabFolder getSecondaryFocus() {
 		return getActiveFolder();
 	}
 
@@ -191,8 +191,8 @@ public class ConnectionManager {
 		return getActiveTab();
 	}
 
-	private ConnectionInfo2 newFolder(Composite parent) {
-		ConnectionInfo2 folder = new ConnectionInfo2(this, parent);
+	private DTabFolder newFolder(Composite parent) {
+		DTabFolder folder = new DTabFolder(this, parent);
 		folder.addMouseListener(new TabMouseListener(this, folder));
 		folder.addListener(SWT.MenuDetect, e -> {
 			// A fresh menu for the tab under the pointer; none off the tabs.
@@ -239,33 +239,33 @@ public class ConnectionManager {
 	// ---- tabs ------------------------------------------------------------------------------------
 
 	/** A new tab (with a close button) at the end of the folder; null means the active folder. */
-	public TabItem createTab(ConnectionInfo2 folder) {
+	public TabItem createTab(DTabFolder folder) {
 		return createTab(folder, true);
 	}
 
-	public TabItem createTab(ConnectionInfo2 folder, boolean showClose) {
+	public TabItem createTab(DTabFolder folder, boolean showClose) {
 		return createTab(folder, -1, showClose);
 	}
 
 	/** A new tab at the index of the folder (a negative index appends); null means the active folder. */
-	public TabItem createTab(ConnectionInfo2 folder, int index, boolean showClose) {
-		ConnectionInfo2 target = folder == null || folder.isDisposed() ? getActiveFolder() : folder;
+	public TabItem createTab(DTabFolder folder, int index, boolean showClose) {
+		DTabFolder target = folder == null || folder.isDisposed() ? getActiveFolder() : folder;
 		return new TabItem(target, index < 0 || index > target.getItemCount() ? target.getItemCount() : index, showClose);
 	}
 
-	public TabItem addTab(ConnectionInfo2 folder, boolean showClose) {
+	public TabItem addTab(DTabFolder folder, boolean showClose) {
 		return createTab(folder, showClose);
 	}
 
-	public TabItem newTab(ConnectionInfo2 folder, boolean showClose) {
+	public TabItem newTab(DTabFolder folder, boolean showClose) {
 		return createTab(folder, showClose);
 	}
 
-	public TabItem newTabAt(ConnectionInfo2 folder, int index, boolean showClose) {
+	public TabItem newTabAt(DTabFolder folder, int index, boolean showClose) {
 		return createTab(folder, index, showClose);
 	}
 
-	public TabItem addNewTab(ConnectionInfo2 folder) {
+	public TabItem addNewTab(DTabFolder folder) {
 		return createTab(folder);
 	}
 
@@ -290,7 +290,7 @@ public class ConnectionManager {
 		if (SwtUtils.isDisposed(item)) {
 			return;
 		}
-		ConnectionInfo2 folder = item.getFolder();
+		DTabFolder folder = item.getFolder();
 		boolean changed = folder != activeFolder || folder.getSelection() != item;
 		activeFolder = folder;
 		lastSelected.put(folder, item);
@@ -332,7 +332,7 @@ public class ConnectionManager {
 	/** The tabs of all folders of this area, folder by folder. */
 	public TabItem[] getTabItems() {
 		List<TabItem> items = new ArrayList<>();
-		for (ConnectionInfo2 folder : folderRegistry) {
+		for (DTabFolder folder : folderRegistry) {
 			if (!folder.isDisposed()) {
 				Collections.addAll(items, folder.getTabItems());
 			}
@@ -348,7 +348,7 @@ public class ConnectionManager {
 
 	/** The tab that shows the content, or null. */
 	public TabItem findItemFor(TabContent content) {
-		for (ConnectionInfo2 folder : folderRegistry) {
+		for (DTabFolder folder : folderRegistry) {
 			if (!folder.isDisposed()) {
 				TabItem item = folder.findItemFor(content);
 				if (item != null) {
@@ -364,7 +364,7 @@ public class ConnectionManager {
 	 * main window, and the active folder's selection becomes the active tab.
 	 */
 	void itemDisposed(TabItem item) {
-		for (ConnectionInfo2 folder : new ArrayList<>(folderRegistry)) {
+		for (DTabFolder folder : new ArrayList<>(folderRegistry)) {
 			if (!folder.isDisposed() && folder.getItemCount() == 0
 					&& (folder.getShell() != getShell() || liveFolders() > 1)) {
 				removeFolder(folder);
@@ -407,7 +407,7 @@ public class ConnectionManager {
 			}
 		}
 		if (includeWindows) {
-			for (ConnectionInfo2 folder : folderRegistry) {
+			for (DTabFolder folder : folderRegistry) {
 				if (!folder.isDisposed() && folder.getShell() != getShell()) {
 					folder.getShell().setVisible(visible);
 				}
@@ -427,7 +427,7 @@ public class ConnectionManager {
 
 	/** Runs the work that the shown tabs put off while they were hidden. */
 	public void refreshTabs() {
-		for (ConnectionInfo2 folder : new ArrayList<>(folderRegistry)) {
+		for (DTabFolder folder : new ArrayList<>(folderRegistry)) {
 			if (!folder.isDisposed() && folder.getSelectedTabItem() != null) {
 				folder.getSelectedTabItem().runPending();
 			}
@@ -436,7 +436,7 @@ public class ConnectionManager {
 
 	/** Every folder shows a tab again: a folder without a selected tab selects its first one. */
 	public void resetTabs() {
-		for (ConnectionInfo2 folder : new ArrayList<>(folderRegistry)) {
+		for (DTabFolder folder : new ArrayList<>(folderRegistry)) {
 			if (!folder.isDisposed() && folder.getSelection() == null && folder.getItemCount() > 0) {
 				folder.setSelection(0);
 			}
@@ -449,7 +449,7 @@ public class ConnectionManager {
 		if (!root.isDisposed()) {
 			root.layout(true, true);
 		}
-		for (ConnectionInfo2 folder : folderRegistry) {
+		for (DTabFolder folder : folderRegistry) {
 			if (!folder.isDisposed() && folder.getShell() != getShell()) {
 				folder.getShell().layout(true, true);
 			}
@@ -463,7 +463,7 @@ public class ConnectionManager {
 	 * {@link SWT#HORIZONTAL} and below for {@link SWT#VERTICAL}. A folder with a single tab is not
 	 * split.
 	 */
-	public void dispatchSplit(ConnectionInfo2 folder, int orientation) {
+	public void dispatchSplit(DTabFolder folder, int orientation) {
 		if (folder == null || folder.isDisposed() || folder.getItemCount() < 2) {
 			return;
 		}
@@ -472,7 +472,7 @@ public class ConnectionManager {
 			return;
 		}
 		Composite parent = folder.getParent();
-		ConnectionInfo2 added;
+		DTabFolder added;
 		if (parent instanceof DTabSash sash && (sash.getOrientation() & orientation) != 0) {
 			added = newFolder(sash);
 			added.moveBelow(folder);
@@ -494,11 +494,11 @@ public class ConnectionManager {
 		window.setImages(getShell().getImages());
 		window.setText(item.getText());
 		DTabSash sash = new DTabSash(window, SWT.HORIZONTAL);
-		ConnectionInfo2 folder = newFolder(sash);
+		DTabFolder folder = newFolder(sash);
 		window.addListener(SWT.Close, e -> {
 			// The window goes once its last tab is closed; a refused close keeps it open.
 			e.doit = false;
-			for (ConnectionInfo2 f : new ArrayList<>(folderRegistry)) {
+			for (DTabFolder f : new ArrayList<>(folderRegistry)) {
 				if (!f.isDisposed() && f.getShell() == window && !CTabUtils.closeAllTabs(f)) {
 					return;
 				}
@@ -513,7 +513,7 @@ public class ConnectionManager {
 	}
 
 	/** Moves the tab into the folder at the index (a negative index appends). */
-	public TabItem attach(TabItem item, ConnectionInfo2 folder, int index) {
+	public TabItem attach(TabItem item, DTabFolder folder, int index) {
 		return item.moveTo(folder, index);
 	}
 
@@ -540,7 +540,7 @@ public class ConnectionManager {
 	}
 
 	/** Removes an empty folder, and the split panes (and window) that it leaves empty. */
-	private void removeFolder(ConnectionInfo2 folder) {
+	private void removeFolder(DTabFolder folder) {
 		Composite parent = folder.getParent();
 		folder.dispose();
 		while (parent instanceof DTabSash sash && sash != root && panes(sash).isEmpty()) {
@@ -559,7 +559,7 @@ public class ConnectionManager {
 	// ---- listeners -------------------------------------------------------------------------------
 
 	/** Called for each window that tabs are moved out to, with its folder. */
-	public void setShellActivation(Consumer<ConnectionInfo2> shellActivation) {
+	public void setShellActivation(Consumer<DTabFolder> shellActivation) {
 		this.shellActivation = shellActivation == null ? folder -> {
 		} : shellActivation;
 	}
@@ -576,7 +576,7 @@ public class ConnectionManager {
 		focusListeners.add((FocusListener) factory.apply(this));
 	}
 
-	private void fireSelection(ConnectionInfo2 folder, TabItem item) {
+	private void fireSelection(DTabFolder folder, TabItem item) {
 		Event event = new Event();
 		event.widget = folder;
 		event.item = item;
@@ -593,7 +593,7 @@ public class ConnectionManager {
 			return;
 		}
 		for (Control c = control; c != null; c = c.getParent()) {
-			if (c instanceof ConnectionInfo2 folder && folder.getController() == this) {
+			if (c instanceof DTabFolder folder && folder.getController() == this) {
 				if (folder != activeFolder) {
 					TabItem selected = folder.getSelectedTabItem();
 					if (selected != null) {
@@ -622,7 +622,7 @@ public class ConnectionManager {
 
 		private final TabItem item;
 		private final Display display;
-		private ConnectionInfo2 target;
+		private DTabFolder target;
 		private int index = -1;
 
 		TabDrag(TabItem item) {
@@ -641,7 +641,7 @@ public class ConnectionManager {
 			display.removeFilter(SWT.MouseMove, this);
 			display.removeFilter(SWT.MouseUp, this);
 			display.removeFilter(SWT.KeyDown, this);
-			for (ConnectionInfo2 folder : folderRegistry) {
+			for (DTabFolder folder : folderRegistry) {
 				if (!folder.isDisposed()) {
 					folder.setDragging(false);
 					folder.clearDropIndicator();
@@ -676,7 +676,7 @@ public class ConnectionManager {
 		private void track(Point cursor) {
 			target = null;
 			index = -1;
-			for (ConnectionInfo2 folder : folderRegistry) {
+			for (DTabFolder folder : folderRegistry) {
 				if (folder.isDisposed() || !folder.isVisible()) {
 					continue;
 				}
@@ -692,7 +692,7 @@ public class ConnectionManager {
 		}
 
 		private void drop(Point cursor) {
-			ConnectionInfo2 source = item.getFolder();
+			DTabFolder source = item.getFolder();
 			if (target != null && index >= 0) {
 				if (target == source) {
 					int current = source.indexOf(item);
@@ -708,7 +708,7 @@ public class ConnectionManager {
 		}
 
 		private boolean outsideWindows(Point cursor) {
-			for (ConnectionInfo2 folder : folderRegistry) {
+			for (DTabFolder folder : folderRegistry) {
 				if (!folder.isDisposed() && folder.getShell().getBounds().contains(cursor)) {
 					return false;
 				}

@@ -37,23 +37,23 @@ public abstract class TabContent extends Composite implements Restorable {
 	}
 	
 	/**
-	 * Null whenever the parent is not a ConnectionInfo2.
+	 * Null whenever the parent is not a DTabFolder.
 	 */
-	public ConnectionInfo2 getFolder() {
+	public DTabFolder getFolder() {
 		Composite parent = getParent();
 		
-		if(parent instanceof ConnectionInfo2)
-			return (ConnectionInfo2) parent;
+		if(parent instanceof DTabFolder)
+			return (DTabFolder) parent;
 		
 		return null;
 	}
 	
-	public ConnectionInfo2 getInfo() {
+	public DTabFolder getInfo() {
 		return getFolder();
 	}
 
 	public TabItem getTabItem() {
-		ConnectionInfo2 folder = getFolder();
+		DTabFolder folder = getFolder();
 		return folder == null ? null : folder.findItemFor(this);
 	}
 	
@@ -205,7 +205,7 @@ public abstract class TabContent extends Composite implements Restorable {
 
 	/** True when the content's tab is the selected tab of its folder. */
 	public boolean isTabSelected() {
-		ConnectionInfo2 folder = getFolder();
+		DTabFolder folder = getFolder();
 		return folder != null && folder.getSelectedTabItem() != null && folder.getSelectedTabItem() == getTabItem();
 	}
 	

@@ -16,7 +16,7 @@ public final class TabFolderFactory {
 	 * A tab area in the parent; shellActivation is called with the folder of each window that tabs
 	 * are moved out to.
 	 */
-	public static ConnectionManager create(Composite parent, Consumer<ConnectionInfo2> shellActivation) {
+	public static ConnectionManager create(Composite parent, Consumer<DTabFolder> shellActivation) {
 		ConnectionManager manager = new ConnectionManager(parent);
 		manager.setShellActivation(shellActivation);
 		return manager;

@@ -47,7 +47,7 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 
 	protected Color tooltipColor = null;
 
-	public TabItem(ConnectionInfo2 folder, int index, boolean showClose) {
+	public TabItem(DTabFolder folder, int index, boolean showClose) {
 		super(folder, 0, index);
 		this.showClose = showClose;
 		controller = folder.getController();
@@ -56,7 +56,7 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 		super.addDisposeListener(this::onDispose);
 	}
 
-	public TabItem(ConnectionInfo2 folder, int index) {
+	public TabItem(DTabFolder folder, int index) {
 		this(folder, index, true);
 	}
 
@@ -114,7 +114,7 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 		SwtUtils.runLater(() -> controller.itemDisposed(this));
 	}
 
-	protected TabItem moveToEnd(ConnectionInfo2 folder) {
+	protected TabItem moveToEnd(DTabFolder folder) {
 		return moveTo(folder, folder.getItemCount());
 	}
 
@@ -122,7 +122,7 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 	 * Creates a new item in the target folder and disposes this one; a negative index appends.
 	 * Requires content, since control.setParent would fail on null.
 	 */
-	protected TabItem moveTo(ConnectionInfo2 folder, int index) {
+	protected TabItem moveTo(DTabFolder folder, int index) {
 		TabContent control = getTabControl();
 		
 		setControl(null);
@@ -182,11 +182,11 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 		return false;
 	}
 
-	public ConnectionInfo2 getFolder() {
-		return (ConnectionInfo2) super.getParent();
+	public DTabFolder getFolder() {
+		return (DTabFolder) super.getParent();
 	}
 
-	public ConnectionInfo2 getTabFolder() {
+	public DTabFolder getTabFolder() {
 		return getFolder();
 	}
 

@@ -7,10 +7,10 @@ import org.eclipse.swt.graphics.Point;
 import app.eldanex.gui.AppWindow;
 
 class TabMouseListener extends MouseAdapter {
-	final ConnectionInfo2 folder;
+	final DTabFolder folder;
 	final ConnectionManager controller;
 
-	TabMouseListener(ConnectionManager controller, ConnectionInfo2 folder) {
+	TabMouseListener(ConnectionManager controller, DTabFolder folder) {
 		this.controller = controller;
 		this.folder = folder;
 	}

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -44,7 +44,7 @@ class AggregationAddStageTest {
 
 	@Test
 	void addStageWhileTypingInAStage() {
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		AggregationEditor editor = AggregationEditor.create(folder, 0, false, connect(false), "shop", "orders", false, tab, null);
 		folder.getManager().showTab(tab);

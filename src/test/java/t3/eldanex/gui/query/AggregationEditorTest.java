@@ -21,7 +21,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.DocumentAttribute;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -62,7 +62,7 @@ class AggregationEditorTest {
 
 	@Test
 	void buildsStagesRunsThePipelineAndShowsStageOutput() {
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		AggregationEditor editor = AggregationEditor.create(folder, 0, false, connection, "shop", "orders", false, tab, null);
 		editor.setPipelineText("[ { $match: { qty: { $gt: 2 } } }, { $sort: { qty: -1 } }, { $project: { item: 1 } } ]");

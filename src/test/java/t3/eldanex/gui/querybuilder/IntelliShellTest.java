@@ -28,7 +28,7 @@ import app.utils.connman.mongodb.MongoClientBuilder;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.utils.connman.model.ServerEntry;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -69,7 +69,7 @@ class IntelliShellTest {
 	void queryBuilderWritesTheQueryAndTheShellRunsIt() {
 		assumeTrue(Files.isExecutable(AppPaths.getBundledMongoshPath()),
 				"mongosh is not installed in " + AppPaths.getBundledMongoshPath() + " (see the README)");
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		ActivatableWidget shellTab = ActivatableWidget.create(folder, tab, connection, "shop", "orders");
 		ScriptEditor editor = shellTab.getScriptEditors().get(0);
@@ -92,7 +92,7 @@ class IntelliShellTest {
 	@Test
 	void queryBuilderListsTheCollectionsAndTheFieldsOfTheTabsCollection() {
 		connection.getDatabase("shop").getCollection("customers").insertOne(new Document("name", "Ann"));
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		ActivatableWidget shellTab = ActivatableWidget.create(folder, tab, connection, "shop", "orders");
 		ToolItem builder = Arrays.stream(findAll(shellTab, ToolBar.class).get(0).getItems())

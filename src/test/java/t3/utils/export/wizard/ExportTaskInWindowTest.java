@@ -48,7 +48,7 @@ import t3.utils.export.ExportFormat;
 import t3.utils.export.run.ExportSpec;
 import t3.utils.export.run.SourceSpec;
 import t3.utils.export.wizard.pages.dialog.ExportDialog;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -148,7 +148,7 @@ class ExportTaskInWindowTest {
 	 */
 	private static ExportPanel newExportTask() {
 		if (tasks == null) {
-			ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+			DTabFolder folder = window.getTabFolder().getActiveFolder();
 			TabItem tab = folder.getManager().createTab(folder, false);
 			tab.setText("Tasks");
 			tasks = TasksTab.create(folder);

@@ -39,7 +39,7 @@ import app.veltavio.SqlFormat;
 import t3.eldanex.gui.fromsql.MigrationFromSqlPanel;
 import t3.eldanex.gui.tosql.MigrationToSqlPanel;
 import t3.utils.gui.connection.SqlConnectionDialog;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 import t3.veltavio.model.SqlConnection;
 
@@ -121,7 +121,7 @@ class SqlMigrationInWindowTest {
 				new Document("_id", 2).append("item", "ink")));
 
 		// The tabs as the New Task dialog's SQL Migration opens them behind their licence check.
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem fromTab = folder.getManager().newTab(folder, false);
 		MigrationPanel fromSql = MigrationFromSqlPanel.create(folder, fromTab, local.getId(), null);
 		fromTab.setControl(fromSql);

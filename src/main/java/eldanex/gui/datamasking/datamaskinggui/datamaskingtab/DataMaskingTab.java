@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Menu;
 import app.utils.connman.MongoServerConnection;
 import t3.model.DataMaskingItem;
 import t3.utils.state.CompositeBase;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 
@@ -25,7 +25,7 @@ public class DataMaskingTab extends TabContent {
     final TabContext context;
     private final DataMaskingItem item;
 
-    private DataMaskingTab(ConnectionInfo2 folder, MaskingJob maskingJob, DataMaskingItem item) {
+    private DataMaskingTab(DTabFolder folder, MaskingJob maskingJob, DataMaskingItem item) {
         super(folder, SWT.NONE);
         this.item = item;
         setLayout(new FillLayout());
@@ -52,7 +52,7 @@ public class DataMaskingTab extends TabContent {
     }
 
     /** The tab for a new job over the given (database, collection) pairs. */
-    public static DataMaskingTab create(ConnectionInfo2 folder, TabItem tab, MongoServerConnection connection,
+    public static DataMaskingTab create(DTabFolder folder, TabItem tab, MongoServerConnection connection,
             List<Pair<String, String>> collections) {
         return new DataMaskingTab(folder, MaskingJob.create(connection, collections), null);
     }
@@ -61,7 +61,7 @@ public class DataMaskingTab extends TabContent {
      * @param connection the source connection of the task, used when the saved job names none that
      *                   is open.
      */
-    public static DataMaskingTab create(ConnectionInfo2 folder, TabItem tab, MongoServerConnection connection, DataMaskingItem item) {
+    public static DataMaskingTab create(DTabFolder folder, TabItem tab, MongoServerConnection connection, DataMaskingItem item) {
         return new DataMaskingTab(folder, item.getMaskingJob(), item);
     }
 

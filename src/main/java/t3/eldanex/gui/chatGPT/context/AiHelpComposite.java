@@ -76,7 +76,7 @@ import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.ConnectionManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.logging.TelemetryReporter;
 
 public class AiHelpComposite extends Composite implements Restorable {
@@ -949,7 +949,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 		if (null == tabFolder)
 			return;
 
-		final ConnectionInfo2 xItem = tabFolder.getActiveFolder();
+		final DTabFolder xItem = tabFolder.getActiveFolder();
 		if (null == xItem || xItem.isDisposed())
 			return;
 		try {

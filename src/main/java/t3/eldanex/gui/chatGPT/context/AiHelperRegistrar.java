@@ -7,7 +7,7 @@ import app.eldanex.gui.ActionCallbacks;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.querybuilder.ScriptEditor;
 import t3.mcp.tabs.TabRegistry;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -34,7 +34,7 @@ class AiHelperRegistrar {
     }
 
     void register() {
-        ConnectionInfo2 conn = appWindow.getTabFolder().getActiveFolder();
+        DTabFolder conn = appWindow.getTabFolder().getActiveFolder();
         appWindow.runWith(conn, ActionCallbacks.forDatabase(this.database.connection(), this.database.database())
                 .onShown((Consumer<TabItem>) tab -> {
                     hookSelection((ActivatableWidget) tab.getContent());

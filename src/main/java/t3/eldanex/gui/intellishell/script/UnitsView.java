@@ -33,7 +33,7 @@ import t3.utils.export.wizard.TransferEditor;
 import t3.utils.state.CompositeBase;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -77,18 +77,18 @@ public class UnitsView extends TransferEditor {
 	}
 
 	/** A tab for a new IntelliShell script task. */
-	public static UnitsView create(ConnectionInfo2 folder, TabItem tab) {
+	public static UnitsView create(DTabFolder folder, TabItem tab) {
 		return create(folder, tab, new ScriptJob(UUID.randomUUID()), null);
 	}
 
 	/** A tab for the job of a saved IntelliShell script task (null for a new task). */
-	public static UnitsView create(ConnectionInfo2 folder, TabItem tab, ScriptJob job, IntelliShellScriptItem item) {
+	public static UnitsView create(DTabFolder folder, TabItem tab, ScriptJob job, IntelliShellScriptItem item) {
 		UnitsView view = new UnitsView(folder, tab, job, item);
 		view.onCreated();
 		return view;
 	}
 
-	UnitsView(ConnectionInfo2 folder, TabItem tab, ScriptJob job, IntelliShellScriptItem item) {
+	UnitsView(DTabFolder folder, TabItem tab, ScriptJob job, IntelliShellScriptItem item) {
 		super(folder, tab, TaskType.INTELLISHELL_SCRIPT);
 		this.job = job;
 		this.item = item;

@@ -6,7 +6,7 @@ import app.utils.connman.ConnectionSettings;
 import t3.model.SqlImportItem;
 import t3.utils.export.run.ImportSpec;
 import t3.utils.export.wizard.ImportPanel;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -14,25 +14,25 @@ import t3.utils.swt.tabs.TabItem;
  */
 public class SqlImportPanel extends ImportPanel {
 
-    SqlImportPanel(ConnectionInfo2 info, TabItem tab) {
+    SqlImportPanel(DTabFolder info, TabItem tab) {
         super(info, tab, ImportSpec.Kind.SQL);
     }
 
     /** A new SQL import; the source is a saved SQL connection (or null), the target a database and collection. */
-    public static SqlImportPanel create(ConnectionInfo2 info, TabItem tab, Object sqlSource, String database, String collection) {
+    public static SqlImportPanel create(DTabFolder info, TabItem tab, Object sqlSource, String database, String collection) {
         SqlImportPanel panel = new SqlImportPanel(info, tab);
         panel.target(null, database, collection);
         return panel;
     }
 
-    public static SqlImportPanel create(ConnectionInfo2 info, TabItem tab, ConnectionSettings connection, SqlImportItem item) {
+    public static SqlImportPanel create(DTabFolder info, TabItem tab, ConnectionSettings connection, SqlImportItem item) {
         SqlImportPanel panel = new SqlImportPanel(info, tab);
         panel.loadItem(item);
         return panel;
     }
 
     /** A new SQL import into a collection of a connection. */
-    public static SqlImportPanel create(ConnectionInfo2 info, TabItem tab, UUID connectionId, String database, String collection) {
+    public static SqlImportPanel create(DTabFolder info, TabItem tab, UUID connectionId, String database, String collection) {
         SqlImportPanel panel = new SqlImportPanel(info, tab);
         panel.target(connectionId, database, collection);
         return panel;

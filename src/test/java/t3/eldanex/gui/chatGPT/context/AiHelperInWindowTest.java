@@ -56,7 +56,7 @@ import t3.utils.connman.ai.AiProvider;
 import t3.utils.crypto.secret.SecureValue;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.ai.AiConfig;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -180,7 +180,7 @@ class AiHelperInWindowTest {
 
 	@Test
 	void aggregationEditorsHelperTurnsAQuestionIntoItsPipeline() {
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		// The editor as it opens behind its licence check.
 		AggregationEditor editor = AggregationEditor.create(folder, 0, false, connection, "shop", "orders", false, tab,

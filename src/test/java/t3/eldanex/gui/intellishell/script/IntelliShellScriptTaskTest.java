@@ -28,7 +28,7 @@ import t3.tasks.TaskService;
 import t3.tasks.ui.TaskType;
 import t3.utils.export.run.Connections;
 import t3.utils.export.source.DatabaseExportSource;
-import t3.utils.swt.tabs.ConnectionInfo2;
+import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -54,7 +54,7 @@ class IntelliShellScriptTaskTest {
 
 	@Test
 	void theUnitScriptIsEditedInTheEmbeddedShell() {
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		UnitsView view = UnitsView.create(folder, tab);
 		tab.setControl(view);
@@ -79,7 +79,7 @@ class IntelliShellScriptTaskTest {
 		Connections.open(local.getId()).getDatabase("shop").getCollection("orders").insertMany(List.of(
 				new Document("_id", 1).append("item", "pen").append("qty", 5),
 				new Document("_id", 2).append("item", "ink").append("qty", 1)));
-		ConnectionInfo2 folder = window.getTabFolder().getActiveFolder();
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
 		TabItem tab = folder.getManager().addNewTab(folder);
 		UnitsView view = UnitsView.create(folder, tab);
 		tab.setControl(view);

@@ -24,7 +24,7 @@ import app.utils.LayoutContainer;
  * Tab folder that works out an insertion index while tabs are dragged and paints a drop indicator
  * there. It registers itself in the controller's folder registry as soon as it is built.
  */
-public final class ConnectionInfo2 extends BaseTabFolder implements LayoutContainer {
+public final class DTabFolder extends BaseTabFolder implements LayoutContainer {
 
 	private static int nextFolderId = 0;
 	/**
@@ -40,7 +40,7 @@ public final class ConnectionInfo2 extends BaseTabFolder implements LayoutContai
 	 */
 	private int dropHeight;
 
-	ConnectionInfo2(ConnectionManager controller, Composite parent) {
+	DTabFolder(ConnectionManager controller, Composite parent) {
 		super(parent, false);
 		this.controller = controller;
 
