@@ -6,9 +6,9 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 
 /**
- * The Class Clock2.
+ * The Class AppClock.
  */
-public abstract class Clock2 {
+public abstract class AppClock {
 
 	private static Instant fixedInstant = null;
 
