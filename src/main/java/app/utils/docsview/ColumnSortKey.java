@@ -10,7 +10,7 @@ import utils.docsview.tableview.SortColumn;
  */
 class ColumnSortKey {
 
-	public ColumnSortKey(utils.docsview.tableview.TableColumn2 column) {
+	public ColumnSortKey(utils.docsview.tableview.DocsTableColumn column) {
 		this(column.getViewPath().withoutTypes(), column.getSortColumn());
 	}
 	

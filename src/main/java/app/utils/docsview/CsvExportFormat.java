@@ -6,7 +6,7 @@ import app.utils.ClipboardUtil;
 import app.utils.Feature;
 import t3.utils.document.DocumentNode;
 import utils.docsview.tableview.ColumnRef;
-import utils.docsview.tableview.TableColumn2;
+import utils.docsview.tableview.DocsTableColumn;
 import utils.docsview.tableview.TableSelection;
 
 /**
@@ -42,11 +42,11 @@ enum CsvExportFormat {
 	}
 
 	String format(TableSelection selection, boolean inline) {
-		List<TableColumn2> columns = inline && selection.getColumn().isPresent() ? List.of(selection.getColumn().get())
+		List<DocsTableColumn> columns = inline && selection.getColumn().isPresent() ? List.of(selection.getColumn().get())
 				: selection.getColumns();
 		StringBuilder text = new StringBuilder();
 		if (!inline) {
-			appendLine(text, columns.stream().map(TableColumn2::getName).toList());
+			appendLine(text, columns.stream().map(DocsTableColumn::getName).toList());
 		}
 		app.utils.hex.MongoConverter converter = new app.utils.hex.MongoConverter();
 		for (ColumnRef row : selection.getRows()) {

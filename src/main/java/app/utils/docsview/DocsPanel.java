@@ -56,7 +56,7 @@ import t3.history.model.HistoryOperation;
 import t3.history.model.HistoryRecord;
 import t3.history.model.HistoryRecordBuilder;
 import t3.history.model.HistoryRecorder;
-import utils.docsview.tableview.TableColumn2;
+import utils.docsview.tableview.DocsTableColumn;
 import utils.docsview.tableview.TableSelection;
 import t3.history.model.QueryScope;
 import app.utils.BackgroundTask;
@@ -2969,7 +2969,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (!table.getSelectedColumn().isPresent()) {
       return;
     }
-    final TableColumn2 column = (TableColumn2) table.getSelectedColumn().get();
+    final DocsTableColumn column = (DocsTableColumn) table.getSelectedColumn().get();
     // Handles an empty cell: a document row is selected but has no field in this column. The value
     // is then added as a new field.
     if ((node == null) && (selection != null)) {
@@ -2998,7 +2998,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * Joins the column path with dots. For example, a.b.c gives path "a.b.c", parents [a, b] and
    * name "c".
    */
-  private static FieldPath buildFieldPath(final TableColumn2 column) {
+  private static FieldPath buildFieldPath(final DocsTableColumn column) {
     final StrBuilder path = new StrBuilder();
     final List<DocumentNode> docpath = new ArrayList<>();
     String lastName = "";

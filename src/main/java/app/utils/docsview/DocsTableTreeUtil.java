@@ -10,7 +10,7 @@ import java.util.Set;
 import utils.docsview.tableview.ColumnRef;
 import utils.docsview.tableview.DocsTableNode;
 import utils.docsview.tableview.SortColumn;
-import utils.docsview.tableview.TableColumn2;
+import utils.docsview.tableview.DocsTableColumn;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 
@@ -34,7 +34,7 @@ public final class DocsTableTreeUtil {
 		do {
 			changed = false;
 			table = table.applyViewState(viewState);
-			for (TableColumn2 c : table.getColumns()) {
+			for (DocsTableColumn c : table.getColumns()) {
 				// Changed is checked before the flag is set, so a column counts only the first
 				// time it is expanded.
 				changed |= !viewState.getExpandEmbeddedFields2(table, c);
@@ -62,7 +62,7 @@ public final class DocsTableTreeUtil {
 		workList.add(table);
 		while (!workList.isEmpty()) {
 			table = (DocsTableNode) workList.removeFirst();
-			for (TableColumn2 column : table.getColumns()) {
+			for (DocsTableColumn column : table.getColumns()) {
 				DocsTableNode embeddedDocTable = table.getEmbeddedTable(column, FieldType.OBJECT);
 				// Object tables count only if they have a Data column, while array tables also
 				// accept ArrayValue columns.
@@ -71,7 +71,7 @@ public final class DocsTableTreeUtil {
 					workList.add(embeddedDocTable);
 				}
 			}
-			for (TableColumn2 column : table.getColumns()) {
+			for (DocsTableColumn column : table.getColumns()) {
 				DocsTableNode embeddedArrayTable = table.getEmbeddedTable(column, FieldType.ARRAY);
 				if (embeddedArrayTable != table && embeddedArrayTable.getColumns().stream().anyMatch(
 					c -> c.getSortColumn() == SortColumn.Data || c.getSortColumn() == SortColumn.ArrayValue)) {
@@ -81,7 +81,7 @@ public final class DocsTableTreeUtil {
 			}
 			// getTableFor builds a new node on each call, so a table is known by its level path.
 			Set<ViewLevelPath> documentTables = new HashSet<>();
-			for (TableColumn2 column : table.getColumns()) {
+			for (DocsTableColumn column : table.getColumns()) {
 				for (ColumnRef ref : table.getColumnRefs()) {
 					// The loop visits every column and row pair, but a table reached through
 					// several cells is queued and collected only once.

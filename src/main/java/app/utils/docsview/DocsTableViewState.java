@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import app.utils.Serializer;
 import t3.utils.swt.SwtUtils;
 import utils.docsview.tableview.DocsTableNode;
-import utils.docsview.tableview.TableColumn2;
+import utils.docsview.tableview.DocsTableColumn;
 
 /**
  * Per-table view state: column widths, hidden flags, column order and per-level embedded-field
@@ -113,7 +113,7 @@ public final class DocsTableViewState implements ViewState {
     /**
      * Creates the level entry on first access, so even a read call adds an entry.
      */
-    private LevelState getLevelState(DocsTableNode docRoot, TableColumn2 column) {
+    private LevelState getLevelState(DocsTableNode docRoot, DocsTableColumn column) {
         return getColumnState(column).levelStates.compute(docRoot.getLevelPath(),
                 (path, levelState) -> levelState != null ? levelState : new LevelState()
         );
@@ -123,29 +123,29 @@ public final class DocsTableViewState implements ViewState {
      * compute keeps an existing entry and only creates one for an unseen key, atomically on the
      * concurrent map. Reading a column's state therefore also registers that column.
      */
-    private ColumnState getColumnState(TableColumn2 column) {
+    private ColumnState getColumnState(DocsTableColumn column) {
         return columnStates.compute(new ColumnSortKey(column),
                 (c, columnState) -> columnState != null ? columnState : new ColumnState(defaultColumnWidth)
         );
     }
 
-    public int getColumnWidth(TableColumn2 column) {
+    public int getColumnWidth(DocsTableColumn column) {
         return getColumnState(column).width;
     }
 
-    public void setColumnWidth(TableColumn2 column, int width) {
+    public void setColumnWidth(DocsTableColumn column, int width) {
         getColumnState(column).width = width;
     }
 
-    public boolean isColumnHidden(TableColumn2 column) {
+    public boolean isColumnHidden(DocsTableColumn column) {
         return getColumnState(column).isHidden;
     }
 
-    public void showColumn(TableColumn2 column) {
+    public void showColumn(DocsTableColumn column) {
         getColumnState(column).isHidden = false;
     }
 
-    public void hideColumn(TableColumn2 column) {
+    public void hideColumn(DocsTableColumn column) {
         getColumnState(column).isHidden = true;
     }
 
@@ -157,11 +157,11 @@ public final class DocsTableViewState implements ViewState {
         }
     }
 
-    public void setExpandEmbeddedFields(DocsTableNode docTableRoot, TableColumn2 column, boolean expandEmbeddedFields) {
+    public void setExpandEmbeddedFields(DocsTableNode docTableRoot, DocsTableColumn column, boolean expandEmbeddedFields) {
         getLevelState(docTableRoot, column).expandEmbeddedFields = expandEmbeddedFields;
     }
 
-    public boolean getExpandEmbeddedFields2(DocsTableNode docTableRoot, TableColumn2 column) {
+    public boolean getExpandEmbeddedFields2(DocsTableNode docTableRoot, DocsTableColumn column) {
         return getLevelState(docTableRoot, column).getExpandEmbeddedFields();
     }
 

@@ -32,7 +32,7 @@ import utils.docsview.tableview.DocsTableView;
 import utils.docsview.tableview.EditorView;
 import utils.docsview.tableview.FieldColumn;
 import utils.docsview.tableview.ItemCache;
-import utils.docsview.tableview.TableColumn2;
+import utils.docsview.tableview.DocsTableColumn;
 import utils.docsview.tableview.TableOptions;
 import utils.docsview.tableview.TableSelection;
 
@@ -515,7 +515,7 @@ public class TableResultsView extends EditorView implements ActiveView, DocsView
 		return cell instanceof DocumentElement ? (DocumentElement) cell : null;
 	}
 
-	public Optional<TableColumn2> getSelectedColumn() {
+	public Optional<DocsTableColumn> getSelectedColumn() {
 		return tableView == null ? Optional.empty() : tableView.getSelectedColumn();
 	}
 

@@ -32,7 +32,7 @@ import t3.utils.table.StyledLabelProvider;
  */
 final class CellLabelProvider implements StyledLabelProvider {
 
-  private final TableColumn2 rowModel;
+  private final DocsTableColumn rowModel;
   private final DocsTableViewState viewState;
   private final Color sensitiveColor;
   private StatusStyler plainStyler;
@@ -42,7 +42,7 @@ final class CellLabelProvider implements StyledLabelProvider {
   private String searchText;
   final DocsTableView owner;
 
-  CellLabelProvider(DocsTableView docsTableView, TableColumn2 rowModel, DocsTableViewState viewState) {
+  CellLabelProvider(DocsTableView docsTableView, DocsTableColumn rowModel, DocsTableViewState viewState) {
     owner = docsTableView;
     sensitiveColor = ThemeColors.getHiddenValueColor();
     plainStyler = new StatusStyler(null);

@@ -44,7 +44,7 @@ public class DocsTableNode {
 	private final ViewLevelPath levelPath;
 	private final List<ColumnRef> rows;
 	private final TableOptions options;
-	private List<TableColumn2> columns;
+	private List<DocsTableColumn> columns;
 
 	DocsTableNode(TableResultsView owner, DocumentContainer container, DocsTableNode parent, ViewLevelPath levelPath,
 			List<ColumnRef> rows, TableOptions options) {
@@ -146,7 +146,7 @@ public class DocsTableNode {
 
 	// ---- columns ----
 
-	public List<TableColumn2> getColumns() {
+	public List<DocsTableColumn> getColumns() {
 		if (columns == null) {
 			applyViewState(owner == null ? null : owner.getViewState());
 		}
@@ -164,13 +164,13 @@ public class DocsTableNode {
 		return applyViewState(owner == null ? null : owner.getViewState());
 	}
 
-	private List<TableColumn2> buildColumns(DocsTableViewState state) {
-		List<TableColumn2> result = new ArrayList<>();
+	private List<DocsTableColumn> buildColumns(DocsTableViewState state) {
+		List<DocsTableColumn> result = new ArrayList<>();
 		if (parent != null) {
 			result.add(new FieldPathColumn(this, ViewLevelPath.documentIdPath(), SortColumn.DocumentId));
 		}
 		boolean values = false;
-		Map<String, TableColumn2> data = new LinkedHashMap<>();
+		Map<String, DocsTableColumn> data = new LinkedHashMap<>();
 		for (ColumnRef row : rows) {
 			DocumentNode node = row.getNode();
 			if (isDocument(node)) {
@@ -188,13 +188,13 @@ public class DocsTableNode {
 				data.putIfAbsent(name, new FieldPathColumn(this, ViewLevelPath.named(name, null), SortColumn.Data));
 			}
 		}
-		List<TableColumn2> fields = new ArrayList<>(data.values());
+		List<DocsTableColumn> fields = new ArrayList<>(data.values());
 		SortOrder order = owner == null ? SortOrder.Natural : owner.getSortOrder();
 		if (order == SortOrder.Alphabetical) {
 			fields.sort(Comparator.comparing(c -> c.getName().toLowerCase()));
 		} else if (order == SortOrder.Custom) {
 			Map<String, Integer> indexes = state.getColumnIndexes();
-			List<TableColumn2> natural = new ArrayList<>(fields);
+			List<DocsTableColumn> natural = new ArrayList<>(fields);
 			fields.sort(Comparator.comparing(
 					c -> indexes.getOrDefault(c.getViewPath().withoutTypes().toStringFrom(null), natural.size() + natural.indexOf(c))));
 		}
@@ -202,11 +202,11 @@ public class DocsTableNode {
 		return result;
 	}
 
-	private void addColumns(Map<String, TableColumn2> data, DocumentNode node, ViewLevelPath prefix, DocsTableViewState state) {
+	private void addColumns(Map<String, DocsTableColumn> data, DocumentNode node, ViewLevelPath prefix, DocsTableViewState state) {
 		for (DocumentNode child : node.getChildren()) {
 			ViewLevelPath path = ViewLevelPath.child(prefix, child.getName());
 			String name = path.toStringFrom(null);
-			TableColumn2 column = data.get(name);
+			DocsTableColumn column = data.get(name);
 			if (column == null) {
 				column = new FieldPathColumn(this, path, SortColumn.Data);
 			}
@@ -222,7 +222,7 @@ public class DocsTableNode {
 
 	/** Whether the rows' values of the path are shown as the columns of their fields. */
 	boolean isExpanded(ViewLevelPath fieldPath) {
-		for (TableColumn2 column : getColumns()) {
+		for (DocsTableColumn column : getColumns()) {
 			if (column.getFieldPath().size() > fieldPath.size() && column.getFieldPath().startsWith(fieldPath)) {
 				return true;
 			}
@@ -231,8 +231,8 @@ public class DocsTableNode {
 	}
 
 	/** The column of the field at the path (relative to the rows), whether it is shown or not. */
-	public TableColumn2 columnFor(ViewLevelPath fieldPath) {
-		for (TableColumn2 column : getColumns()) {
+	public DocsTableColumn columnFor(ViewLevelPath fieldPath) {
+		for (DocsTableColumn column : getColumns()) {
 			if (column.getSortColumn() == SortColumn.Data && column.getFieldPath().equals(fieldPath)) {
 				return column;
 			}
@@ -254,7 +254,7 @@ public class DocsTableNode {
 	 * The level of the column's values of the type (OBJECT or ARRAY): a row per embedded document,
 	 * or per element of the arrays; this level when the column holds no such value.
 	 */
-	public DocsTableNode getEmbeddedTable(TableColumn2 column, FieldType type) {
+	public DocsTableNode getEmbeddedTable(DocsTableColumn column, FieldType type) {
 		List<ColumnRef> nested = new ArrayList<>();
 		for (ColumnRef row : rows) {
 			DocumentNode cell = column.findDocument(row).orElse(null);
@@ -300,7 +300,7 @@ public class DocsTableNode {
 	// ---- sorting ----
 
 	/** The column the rows are sorted by. */
-	public Optional<TableColumn2> getSortedColumn() {
+	public Optional<DocsTableColumn> getSortedColumn() {
 		if (options.getSortColumn() == null) {
 			return Optional.empty();
 		}
@@ -324,7 +324,7 @@ public class DocsTableNode {
 
 	/** The rows in the order of the sort column. */
 	public List<ColumnRef> getSortedRows() {
-		Optional<TableColumn2> column = getSortedColumn();
+		Optional<DocsTableColumn> column = getSortedColumn();
 		if (column.isEmpty()) {
 			return new ArrayList<>(rows);
 		}

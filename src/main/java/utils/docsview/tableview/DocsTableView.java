@@ -58,7 +58,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	final ShortcutTable shortcutTable;
 
 	DocsTableNode tableModel;
-	private final Map<CopyContext, TableColumn2> columnsByWidget = new HashMap<>();
+	private final Map<CopyContext, DocsTableColumn> columnsByWidget = new HashMap<>();
 	private boolean focusOnShow;
 	private Runnable rowListener = () -> {
 	};
@@ -109,7 +109,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 		tableModel = root.applyViewState(viewState);
 		List<CopyContext> widgets = new ArrayList<>();
 		columnsByWidget.clear();
-		for (TableColumn2 column : tableModel.getColumns()) {
+		for (DocsTableColumn column : tableModel.getColumns()) {
 			CopyContext widget = new CopyContext(column.getName(), new CellLabelProvider(this, column, viewState),
 					widthOf(column));
 			widget.setHeaderAction(new SortToggleAction(this, widget, column, viewState));
@@ -124,7 +124,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 		table.setSelection(new SelectionResult(selection.getRows(), column, this));
 	}
 
-	private int widthOf(TableColumn2 column) {
+	private int widthOf(DocsTableColumn column) {
 		if (viewState.isColumnHidden(column)) {
 			return SwtUtils.scale(HIDDEN_WIDTH);
 		}
@@ -190,12 +190,12 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	}
 
 	/** The column of a widget column of the table. */
-	TableColumn2 columnOf(CopyContext widget) {
+	DocsTableColumn columnOf(CopyContext widget) {
 		return columnsByWidget.get(widget);
 	}
 
 	private void onColumnResized(CopyContext widget, int width) {
-		TableColumn2 column = columnOf(widget);
+		DocsTableColumn column = columnOf(widget);
 		if (column != null && !viewState.isColumnHidden(column)) {
 			viewState.setColumnWidth(column, width);
 			viewModel.saveViewState();
@@ -205,7 +205,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	private void onColumnsMoved(List<CopyContext> order) {
 		Map<String, Integer> indexes = new HashMap<>(viewState.getColumnIndexes());
 		for (int i = 0; i < order.size(); i++) {
-			TableColumn2 column = columnOf(order.get(i));
+			DocsTableColumn column = columnOf(order.get(i));
 			if (column != null) {
 				indexes.put(column.getViewPath().withoutTypes().toStringFrom(null), i);
 				viewState.setColumnWidth(column, viewState.getColumnWidth(column));
@@ -217,7 +217,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	}
 
 	/** Shows a hidden column again. */
-	void revealColumn(CopyContext widget, TableColumn2 column) {
+	void revealColumn(CopyContext widget, DocsTableColumn column) {
 		viewState.showColumn(column);
 		viewModel.saveViewState();
 		table.setColumnWidth(widget, viewState.getColumnWidth(column));
@@ -230,7 +230,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 		if (widget.isEmpty()) {
 			return;
 		}
-		TableColumn2 column = columnOf(widget.get());
+		DocsTableColumn column = columnOf(widget.get());
 		if (viewState.isColumnHidden(column)) {
 			revealColumn(widget.get(), column);
 			return;
@@ -246,12 +246,12 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	 * a column of such a field, shows the embedded documents as one column again.
 	 */
 	public void toggleEmbeddedFields() {
-		Optional<TableColumn2> column = getSelectedColumn();
+		Optional<DocsTableColumn> column = getSelectedColumn();
 		if (column.isEmpty() || column.get().getSortColumn() != SortColumn.Data) {
 			return;
 		}
 		if (column.get().isNested()) {
-			TableColumn2 parent = tableModel.columnFor(column.get().getFieldPath().getParent());
+			DocsTableColumn parent = tableModel.columnFor(column.get().getFieldPath().getParent());
 			viewState.setExpandEmbeddedFields(tableModel, parent, false);
 		} else if (((FieldPathColumn) column.get()).hasContainers()) {
 			viewState.setExpandEmbeddedFields(tableModel, column.get(), true);
@@ -269,7 +269,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	 * value) as rows of their own.
 	 */
 	public void stepInto(boolean cell) {
-		Optional<TableColumn2> column = getSelectedColumn();
+		Optional<DocsTableColumn> column = getSelectedColumn();
 		if (column.isEmpty()) {
 			return;
 		}
@@ -289,7 +289,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	}
 
 	/** The container type (OBJECT or ARRAY) of the selected cell, else the one most cells of the column have. */
-	private FieldType containerTypeOf(TableColumn2 column) {
+	private FieldType containerTypeOf(DocsTableColumn column) {
 		DocumentNode cell = getSelectedNode();
 		if (cell != null && DocsTableNode.isContainer(cell)) {
 			return cell.getFieldType();
@@ -334,14 +334,14 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	}
 
 	/** The column of the focused cell. */
-	public Optional<TableColumn2> getSelectedColumn() {
+	public Optional<DocsTableColumn> getSelectedColumn() {
 		return selectedWidget().map(this::columnOf);
 	}
 
 	/** The value in the focused cell of the first selected row, or null (also for an empty cell). */
 	public DocumentNode getSelectedNode() {
 		List<ColumnRef> rows = getSelectedRows();
-		Optional<TableColumn2> column = getSelectedColumn();
+		Optional<DocsTableColumn> column = getSelectedColumn();
 		if (rows.isEmpty() || column.isEmpty()) {
 			return null;
 		}
@@ -360,7 +360,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	 */
 	public List getSelectedItems() {
 		List<ColumnRef> rows = getSelectedRows();
-		Optional<TableColumn2> column = getSelectedColumn();
+		Optional<DocsTableColumn> column = getSelectedColumn();
 		List result = new ArrayList();
 		if (column.isPresent() && column.get().getSortColumn() != SortColumn.DocumentId) {
 			for (ColumnRef row : rows) {
@@ -385,7 +385,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 		}
 		CopyContext cell = null;
 		if (row.getNode() != node) {
-			for (Map.Entry<CopyContext, TableColumn2> entry : columnsByWidget.entrySet()) {
+			for (Map.Entry<CopyContext, DocsTableColumn> entry : columnsByWidget.entrySet()) {
 				if (entry.getValue().findDocument(row).orElse(null) == node) {
 					cell = entry.getKey();
 				}
@@ -429,7 +429,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	/** What the selection allows, as the documents views' menus ask it. */
 	public CollectionFeatures getSelectionState() {
 		CollectionFeatures features = viewModel.featuresOf(getSelectedItems());
-		Optional<TableColumn2> column = getSelectedColumn();
+		Optional<DocsTableColumn> column = getSelectedColumn();
 		DocumentNode cell = getSelectedNode();
 		List<ColumnRef> rows = getSelectedRows();
 		boolean topLevel = !tableModel.getParentNode().isPresent();

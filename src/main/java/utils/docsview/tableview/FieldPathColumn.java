@@ -12,7 +12,7 @@ import t3.utils.document.DocumentNode;
  * A column of a table level: a field of the rows (a path such as "size.h" for an embedded field),
  * the values of array elements, or the id of the document each row belongs to.
  */
-final class FieldPathColumn implements TableColumn2 {
+final class FieldPathColumn implements DocsTableColumn {
 
 	private final DocsTableNode root;
 	private final ViewLevelPath fieldPath;

@@ -9,11 +9,11 @@ import t3.utils.table.CopyPlan;
 final class SortToggleAction implements CopyPlan {
 
   private final CopyContext column;
-  private final TableColumn2 rowModel;
+  private final DocsTableColumn rowModel;
   private final DocsTableViewState viewState;
   final DocsTableView owner;
 
-  SortToggleAction(DocsTableView owner, CopyContext column, TableColumn2 rowModel, DocsTableViewState viewState) {
+  SortToggleAction(DocsTableView owner, CopyContext column, DocsTableColumn rowModel, DocsTableViewState viewState) {
     this.owner = owner;
     this.column = column;
     this.rowModel = rowModel;

@@ -12,10 +12,10 @@ import t3.utils.document.DocumentAttribute;
 final class TableActionState {
 
 	private final CollectionFeatures features;
-	private final Optional<TableColumn2> column;
+	private final Optional<DocsTableColumn> column;
 	private final List<ColumnRef> rows;
 
-	TableActionState(CollectionFeatures features, Optional<TableColumn2> column, List<ColumnRef> rows) {
+	TableActionState(CollectionFeatures features, Optional<DocsTableColumn> column, List<ColumnRef> rows) {
 		this.features = features;
 		this.column = column;
 		this.rows = rows;
@@ -47,7 +47,7 @@ final class TableActionState {
 	}
 
 	/** The column of the focused cell, when it is a field's. */
-	Optional<TableColumn2> getSelectedField() {
+	Optional<DocsTableColumn> getSelectedField() {
 		return column.filter(c -> c.getSortColumn() == SortColumn.Data);
 	}
 

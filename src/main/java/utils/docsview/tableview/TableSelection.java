@@ -34,10 +34,10 @@ public final class TableSelection {
 	}
 
 	/** The columns of the level that are not hidden, in the order they are shown. */
-	public List<TableColumn2> getColumns() {
-		List<TableColumn2> columns = new ArrayList<>();
+	public List<DocsTableColumn> getColumns() {
+		List<DocsTableColumn> columns = new ArrayList<>();
 		for (var widget : view.table.getColumnsInDisplayOrder()) {
-			TableColumn2 column = view.columnOf(widget);
+			DocsTableColumn column = view.columnOf(widget);
 			if (column != null && !view.viewState.isColumnHidden(column)) {
 				columns.add(column);
 			}
@@ -46,12 +46,12 @@ public final class TableSelection {
 	}
 
 	/** The column of the focused cell. */
-	public Optional<TableColumn2> getColumn() {
+	public Optional<DocsTableColumn> getColumn() {
 		return result.getColumn().map(view::columnOf);
 	}
 
 	/** The text of the cell as the table shows it. */
-	public String getText(ColumnRef row, TableColumn2 column) {
+	public String getText(ColumnRef row, DocsTableColumn column) {
 		return column.findDocument(row).map(view.valueFormatter::format).orElse("");
 	}
 

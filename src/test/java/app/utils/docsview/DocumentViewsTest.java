@@ -35,7 +35,7 @@ import t3.utils.document.DocumentContainer;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 import t3.utils.query.find.FindQuery;
-import utils.docsview.tableview.TableColumn2;
+import utils.docsview.tableview.DocsTableColumn;
 
 /**
  * The tree and table views of the collection tab showing a page read through
@@ -197,7 +197,7 @@ class DocumentViewsTest {
 	}
 
 	private static List<String> columnNames(TableResultsView table) {
-		return table.getModel().getColumns().stream().map(TableColumn2::getName).collect(Collectors.toList());
+		return table.getModel().getColumns().stream().map(DocsTableColumn::getName).collect(Collectors.toList());
 	}
 
 	private TableResultsView table() {
@@ -244,14 +244,14 @@ class DocumentViewsTest {
 	@Test
 	void tableLayoutIsKeptForTheCollection() {
 		TableResultsView table = table();
-		TableColumn2 qty = table.getModel().getColumns().stream().filter(c -> c.getName().equals("qty")).findFirst().get();
+		DocsTableColumn qty = table.getModel().getColumns().stream().filter(c -> c.getName().equals("qty")).findFirst().get();
 		table.getViewState().setColumnWidth(qty, 321);
 		table.getViewState().hideColumn(qty);
 		table.saveViewState();
 		table.dispose();
 
 		TableResultsView again = table();
-		TableColumn2 same = again.getModel().getColumns().stream().filter(c -> c.getName().equals("qty")).findFirst().get();
+		DocsTableColumn same = again.getModel().getColumns().stream().filter(c -> c.getName().equals("qty")).findFirst().get();
 		assertEquals(321, again.getViewState().getColumnWidth(same));
 		assertTrue(again.getViewState().isColumnHidden(same));
 	}

@@ -10,7 +10,7 @@ import app.utils.docsview.ViewLevelPath;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 
-public interface TableColumn2 {
+public interface DocsTableColumn {
 
   DocsTableNode getRootItem();
 
