@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -31,7 +32,7 @@ final class AliasNoteMenuBuilder {
          if(connection != null && !connection.isClosed()) {
             if(beforeSeparator) {
                // Style 2 is a separator item, placed before the star and submenu items.
-               new MenuItem(menu, 2);
+               new MenuItem(menu, SWT.SEPARATOR);
             }
 
             if(FeatureFlag.STARRED_ITEMS.isEnabled()) {
@@ -39,7 +40,7 @@ final class AliasNoteMenuBuilder {
             }
 
             // Style 64 creates a cascade item; the submenu is attached below.
-            ActionMenuItem menuItem = new ActionMenuItem(menu, 64);
+            ActionMenuItem menuItem = new ActionMenuItem(menu, SWT.CASCADE);
             menuItem.reserveImageSpace();
             menuItem.setText("Aliases / Notes");
             Menu subMenu = new Menu(menu);
@@ -54,7 +55,7 @@ final class AliasNoteMenuBuilder {
             }
 
             if(afterSeparator) {
-               new MenuItem(menu, 2);
+               new MenuItem(menu, SWT.SEPARATOR);
             }
          }
       }
@@ -63,7 +64,7 @@ final class AliasNoteMenuBuilder {
 
    private void addLabelItem(Menu menu) {
       if(FeatureFlag.ITEM_LABELS.isEnabled()) {
-         ActionMenuItem labelItem = new ActionMenuItem(menu, 8);
+         ActionMenuItem labelItem = new ActionMenuItem(menu, SWT.PUSH);
          labelItem.setText("Add Labels");
          labelItem.reserveImageSpace();
          labelItem.addSelectionListener(new RefreshTreeListener(this));
@@ -73,7 +74,7 @@ final class AliasNoteMenuBuilder {
 
    private void addStarredItem(Menu menu, ColorableItem node) {
       // Style 8 creates a push item.
-      ActionMenuItem starredItem = new ActionMenuItem(menu, 8);
+      ActionMenuItem starredItem = new ActionMenuItem(menu, SWT.PUSH);
       starredItem.setText(this.isUnstarred(node)?"Add to Starred":"Remove from Starred");
       starredItem.reserveImageSpace();
       starredItem.addSelectionListener(new ToggleStarredListener(this, node));
@@ -101,7 +102,7 @@ final class AliasNoteMenuBuilder {
          // When a value is present, the menu shows Edit, Remove and Copy items; when absent, it
          // shows only Add.
          boolean exists = annotation.valueGetter().apply(node) != null;
-         ActionMenuItem editItem = new ActionMenuItem(menu, 8);
+         ActionMenuItem editItem = new ActionMenuItem(menu, SWT.PUSH);
          editItem.setText(exists?"Edit " + annotation.label():"Add " + annotation.label());
          editItem.reserveImageSpace();
          editItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(selectionEvent -> {
@@ -110,7 +111,7 @@ final class AliasNoteMenuBuilder {
             annotation.editAction().accept(Boolean.valueOf(annotation.valueGetter().apply(node) != null));
          }));
          if(exists) {
-            ActionMenuItem removeItem = new ActionMenuItem(menu, 8);
+            ActionMenuItem removeItem = new ActionMenuItem(menu, SWT.PUSH);
             removeItem.setText("Remove " + annotation.label());
             removeItem.reserveImageSpace();
             removeItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(selectionEvent -> {

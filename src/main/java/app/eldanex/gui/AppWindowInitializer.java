@@ -162,7 +162,7 @@ public class AppWindowInitializer {
 
     private static void configureSash(AppWindow appWindow) {
         // configure the left-hand/right-hand side panels.
-        appWindow.splitter.setLayoutData(GridDataBuilder.create().align(4, 4).hint(0, 0)
+        appWindow.splitter.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).hint(0, 0)
                                                         .span(1, 1).grab(true, true)
                                                         .build());
         // Starts the splitter at a 25:75 left-to-right split.

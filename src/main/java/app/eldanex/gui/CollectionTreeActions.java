@@ -7,6 +7,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import org.apache.commons.math3.util.Pair;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 
@@ -163,7 +164,7 @@ final class CollectionTreeActions {
 
         // Any result other than 0 means the dialog was cancelled, which is reported the same way
         // as saving without changes.
-        if (dialog.open() != 0) {
+        if (dialog.open() != Window.OK) {
             TelemetryReporter.INSTANCE.logValidatorSavedNoChanges();
             return null;
         }
@@ -288,7 +289,7 @@ final class CollectionTreeActions {
         CollectionPickerDialog dialog = new CollectionPickerDialog(AppWindow.getShell(),
             dbNode.getConnection(),
             dbNode.getName(), "Add View", "Please enter the collection you want to create a view on:", false);
-        if (dialog.open() != 0) return;
+        if (dialog.open() != Window.OK) return;
 
         List<String> names = dialog.getSelected();
         // Only exactly one chosen name is accepted; zero or several names cancel silently.
@@ -317,7 +318,7 @@ final class CollectionTreeActions {
         CollectionDialog dialog = new CollectionDialog(AppWindow.getShell(),
             dbNode.getConnection(),
             dbNode.getName());
-        if (dialog.open() != 0) return;
+        if (dialog.open() != Window.OK) return;
 
         appWindow.getMongoApp()
                 .createCollection(dbNode,

@@ -6,6 +6,7 @@ import java.util.OptionalInt;
 import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.window.Window;
 
 import t3.eldanex.gui.tabs.TabCreator;
 import app.utils.Feature;
@@ -171,7 +172,7 @@ public final class CollectionViewOpener {
         InputDialog dialog = new InputDialog(AppWindow.getShell(), "Collection View Page Size", "Initial Page Size:", String.valueOf(defaultColPageSize), DocCountValidator::validateDocCount);
         // InputDialog.open returns 0 only for OK. Any other value means the dialog was cancelled
         // and nothing is opened.
-        if (dialog.open() != 0) {
+        if (dialog.open() != Window.OK) {
             return null;
         }
         // Parsing can still produce nothing after validation. In that case no tab is created.
@@ -210,7 +211,7 @@ public final class CollectionViewOpener {
         }
         int defaultViewPageSize = CollectionViewOpener.defaultPageSize(connection);
         InputDialog dialog = new InputDialog(AppWindow.getShell(), "View Tab Page Size", "Initial Page Size:", String.valueOf(defaultViewPageSize), DocCountValidator::validateDocCount);
-        if (dialog.open() != 0) {
+        if (dialog.open() != Window.OK) {
             return null;
         }
         OptionalInt viewSizeOption = DocCountValidator.parseDocCount(dialog.getValue());

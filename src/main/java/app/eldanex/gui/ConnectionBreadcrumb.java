@@ -140,7 +140,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
 
         nameLabel = new Label(this, SWT.NONE);
         nameLabel.setLayoutData(
-                GridDataBuilder.swtDefaults().align(4, SWT.CENTER).indent(0, 1).grab(false, false).create());
+                GridDataBuilder.swtDefaults().align(SWT.FILL, SWT.CENTER).indent(0, 1).grab(false, false).create());
         // Replaced or disposed again by setNameText, which runs through updateName just below.
         this.dropdownMenu = SwtUtils.createContextMenu(nameLabel);
         nameSeparator = createSeparator();
@@ -284,7 +284,7 @@ public abstract class ConnectionBreadcrumb extends Composite {
         // Container for filename
         Composite nameContainer = new Composite(filePanelContainer, SWT.NONE);
         filePathText = new StyledLabel(nameContainer, SWT.NONE);
-        filePathText.setLayoutData(GridDataBuilder.fillDefaults().align(4, SWT.CENTER).create());
+        filePathText.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER).create());
         nameContainer.setLayout(GridLayoutBuilder.fillDefaults().create());
         SwtUtils.createContextMenu(filePathText);
         return nameContainer;

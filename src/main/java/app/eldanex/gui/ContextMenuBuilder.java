@@ -1,5 +1,6 @@
 package app.eldanex.gui;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 
 import app.utils.DocumentMessages;
@@ -106,7 +107,7 @@ final class ContextMenuBuilder {
    }
 
    private void addPasteCollectionItem(Menu menu) {
-      ActionMenuItem menuItem = new ActionMenuItem(menu, 0);
+      ActionMenuItem menuItem = new ActionMenuItem(menu, SWT.NONE);
       menuItem.reserveImageSpace();
       // This check is "fewer than 2", so an empty copy list gives the singular, which differs from
       // the exactly-one check used for databases.

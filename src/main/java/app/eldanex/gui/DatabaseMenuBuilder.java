@@ -2,6 +2,7 @@ package app.eldanex.gui;
 
 import java.util.function.Supplier;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.jetbrains.annotations.NotNull;
@@ -61,7 +62,7 @@ public class DatabaseMenuBuilder {
 
    protected MenuItem createAddFunctionsItem(Menu parent) {
       // Style 8 is passed the same way as the other items created in this builder.
-      MenuItem item = new MenuItem(parent, 8);
+      MenuItem item = new MenuItem(parent, SWT.PUSH);
       item.setText("Add / Edit Stored Functions");
       item.addSelectionListener(new AppWindowListener(this));
       return item;
@@ -72,7 +73,7 @@ public class DatabaseMenuBuilder {
       if (!PermissionChecker.isAllowed(Feature.CURRENT_OPERATIONS)) {
          return null;
       }
-      MenuItem item = new MenuItem(parent, 8);
+      MenuItem item = new MenuItem(parent, SWT.PUSH);
       item.setText("Current &Operations");
       item.addSelectionListener(new ViewItemSelectionListener(this));
       return item;

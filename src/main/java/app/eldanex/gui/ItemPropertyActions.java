@@ -4,6 +4,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.viewers.StyledString;
+import org.eclipse.jface.window.Window;
 
 import t3.eldanex.gui.items.ItemNotifier;
 import t3.eldanex.gui.items.ItemStore;
@@ -65,7 +66,7 @@ final class ItemPropertyActions {
         (isChange ? String.format(t, "Edit the", sl.getName()) : String.format(t, "Add an", sl.getName())),
         sl, this.controller.getTreeViewer());
     // Any result other than 0, the OK code, leaves the alias unchanged.
-    if (dialog.open() != 0) {
+    if (dialog.open() != Window.OK) {
       return;
     }
     // Surrounding whitespace is trimmed before the alias is stored.
@@ -140,7 +141,7 @@ final class ItemPropertyActions {
         (isChange ? new StyledString("Edit the Note for ").append(clause) : new StyledString("Add a Note for ").append(clause)),
         sl.getNote());
     // A cancelled dialog leaves the note unchanged.
-    if (noteDialog.open() != 0) {
+    if (noteDialog.open() != Window.OK) {
       return;
     }
     // Unlike the alias, the note is kept as typed, without trimming, and is not passed to the

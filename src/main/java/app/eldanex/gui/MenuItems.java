@@ -2,6 +2,7 @@ package app.eldanex.gui;
 
 import java.util.Arrays;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.jetbrains.annotations.Nullable;
@@ -21,7 +22,7 @@ public class MenuItems {
      * Created disabled, so enabling is up to the caller. Its shortcut comes from the given table.
      */
     protected static ActionMenuItem createActionItem(Menu menu, String text, MenuAction menuAction, t3.utils.shortcuts.ShortcutTable shortcutTable) {
-        ActionMenuItem item = new ActionMenuItem(menu, 16);
+        ActionMenuItem item = new ActionMenuItem(menu, SWT.RADIO);
         item.setText(text);
         item.setEnabled(false);
         KeyBindings.bind(item, menuAction, shortcutTable);
@@ -53,16 +54,16 @@ public class MenuItems {
     }
 
     protected static ActionMenuItem createLabelItem(Menu menu, String text) {
-        ActionMenuItem item = new ActionMenuItem(menu, 8);
+        ActionMenuItem item = new ActionMenuItem(menu, SWT.PUSH);
         item.setText(text);
         return item;
     }
 
     protected static Menu createSubmenu(Menu parent, String text) {
         // 64 is SWT.CASCADE and 4 is SWT.DROP_DOWN. setMenu rejects any other pairing.
-        MenuItem item = new MenuItem(parent, 64);
+        MenuItem item = new MenuItem(parent, SWT.CASCADE);
         item.setText(text);
-        Menu submenu = new Menu(parent.getShell(), 4);
+        Menu submenu = new Menu(parent.getShell(), SWT.DROP_DOWN);
         item.setMenu(submenu);
         return submenu;
     }

@@ -30,7 +30,7 @@ public final class RestoreErrorPanel extends TabContent {
     }
 
     private RestoreErrorPanel(Composite parent, CompositeBase tabModel, CompositeKind promptNotifier) {
-        super(parent, 0);
+        super(parent, SWT.NONE);
         this.tabModel = tabModel;
         this.promptNotifier = promptNotifier;
         // Three columns: a filler label, the info panel and another filler label, so the panel
@@ -46,7 +46,7 @@ public final class RestoreErrorPanel extends TabContent {
 
         // Left filler that grabs spare space on both axes; together with the right filler it keeps
         // the info panel centred.
-        new Label(this, 0).setLayoutData(GridDataBuilder.create().hint(4, 4).span(1, 1).grab(true, true).build());
+        new Label(this, SWT.NONE).setLayoutData(GridDataBuilder.create().hint(4, 4).span(1, 1).grab(true, true).build());
         new InfoPanel(
                 this,
                 IconRegistry.getImage(IconKey.Exclamation),
@@ -80,7 +80,7 @@ public final class RestoreErrorPanel extends TabContent {
                     closeTabButton.addSelectionListener(new ExpandListener(this));
                 });
         // Right filler, matching the left one so the centring stays symmetric.
-        new Label(this, 0).setLayoutData(GridDataBuilder.create().hint(4, 4).span(1, 1).grab(true, true).build());
+        new Label(this, SWT.NONE).setLayoutData(GridDataBuilder.create().hint(4, 4).span(1, 1).grab(true, true).build());
     }
 
     @Override

@@ -213,11 +213,11 @@ public class RestrictedTreeViewer extends BaseConnectionTreeViewer
 
     private void addBadgeListeners() {
         Tree tree = getTree();
-        // Listener for event type 42, which draws the badge for each item as it is painted.
-        tree.addListener(42, this::drawRestrictionBadge);
+        // Listener for SWT.PaintItem, which draws the badge for each item as it is painted.
+        tree.addListener(SWT.PaintItem, this::drawRestrictionBadge);
 
         // Update item labels after resize
-        tree.addListener(11, e -> drawAllBadges());
+        tree.addListener(SWT.Resize, e -> drawAllBadges());
     }
 
     /**

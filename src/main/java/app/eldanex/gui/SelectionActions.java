@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 
 import t3.eldanex.gui.storedfunctions.FunctionDialogs;
@@ -143,7 +144,7 @@ final class SelectionActions {
         UserDialog dlg = new UserDialog(AppWindow.getShell(), appWindow.getMongoApp().getUserService(), conn,
                 role == null ? new UserInfo("", database) : role, role == null);
         // Return code 0 means the dialog was confirmed; any other result drops the edit.
-        if (dlg.open() == 0) {
+        if (dlg.open() == Window.OK) {
             success.accept(dlg.getUser());
         }
     }
@@ -256,7 +257,7 @@ final class SelectionActions {
         Role newGrant = new Role("", block.getDatabaseName());
         newGrant.setType(RoleType.USER);
         dlg.setRole(newGrant);
-        if (dlg.open() == 0) {
+        if (dlg.open() == Window.OK) {
             appWindow.getStatusPanel().roleAdded(
                     new ActionTarget(block.getConnection(), block.getDatabaseName()),
                     dlg.getRole());
@@ -287,7 +288,7 @@ final class SelectionActions {
                 mode);
         dlg.setConnection(selectedGrant.getConnection());
         dlg.setRole(existingGrant);
-        if (dlg.open() == 0) {
+        if (dlg.open() == Window.OK) {
             // In view mode the dialog can still return 0, so the status update is skipped
             // explicitly.
             if (mode != DialogMode.VIEW_2_6) {

@@ -197,12 +197,12 @@ public final class ViewTab extends RefreshableTab implements DocumentViewListene
         this.headerComposite.setLayout(LayoutFactory.columns(2));
         SwtUtils.applyLayoutData(this.headerComposite, GridDataBuilder.create()
                 .indent(8, 16)
-                .align(4, 16777216)
+                .align(SWT.FILL, SWT.CENTER)
                 .grab(false, false)
                 .build());
         ToolBar toolBar = (ToolBar) ToolBarFinder.DEFAULT.create(this.headerComposite);
         toolBar.setLayoutData(GridDataBuilder.createDefault()
-                .align(4, 16777216)
+                .align(SWT.FILL, SWT.CENTER)
                 .grab(false, false)
                 .build());
         ToolItem viewOn = new ToolItem(toolBar, SWT.PUSH);
