@@ -145,7 +145,7 @@ public final class IndexDetailsDialog extends BaseDialog {
 		if (fieldNames.size() >= 2) {
 			buildFieldCombo(row);
 		}
-		queryText = new Text(row, 2052);
+		queryText = new Text(row, SWT.BORDER | SWT.SINGLE);
 		queryText.setMessage("Enter a text query");
 		queryText.addListener(SWT.Modify, event -> refreshSearchButton());
 		queryText.addListener(SWT.DefaultSelection, event -> runSearch());
