@@ -285,7 +285,7 @@ public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMo
 	@Override
 	protected void createButtonsForButtonBar(Composite parent)
 	{
-		parent.setLayoutData(GridDataBuilder.defaults().align(4, SWT.CENTER).grab(true, false).build());
+		parent.setLayoutData(GridDataBuilder.defaults().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 		if(FeatureFlag.AI_HELPER_GLOBAL.isEnabled())
 		{
 			askAiButton = createButton(parent, IDialogConstants.CLIENT_ID, "Ask AI Helper", false);
@@ -317,7 +317,7 @@ public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMo
 		// This spacer grabs the free width and pushes OK and Cancel to the right. createButton
 		// adds a layout column for each button but a plain Label does not, so the column count is
 		// raised by hand.
-		new Label(parent, SWT.NONE).setLayoutData(GridDataBuilder.defaults().align(4, SWT.CENTER).grab(true, false).build());
+		new Label(parent, SWT.NONE).setLayoutData(GridDataBuilder.defaults().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
 		GridLayout layout = ((GridLayout) parent.getLayout());
 		layout.numColumns++;
@@ -473,7 +473,7 @@ public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMo
 		{
 			iconLabel = new Label(headerArea, SWT.NONE);
 			iconLabel.setImage(getIconImage());
-			iconLabel.setLayoutData(GridDataBuilder.fillDefaults().align(1, 1).build());
+			iconLabel.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.BEGINNING, SWT.BEGINNING).build());
 			// In connect mode the status text, error summary, step area and details toggle sit in
 			// one group beside the icon.
 			contentComposite = connectMode ? createConnectingGroup(headerArea) : headerArea;
@@ -558,7 +558,7 @@ public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMo
 		spinner = LoadingSpinner.create(stepComposite, SWT.NONE, SpinnerKind.Spinner16x16);
 		spinner.start();
 		currentStepLabel = new Label(stepComposite, SWT.NONE);
-		currentStepLabel.setLayoutData(GridDataBuilder.fillDefaults().align(1, SWT.CENTER).grab(true, false).build());
+		currentStepLabel.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.BEGINNING, SWT.CENTER).grab(true, false).build());
 	}
 
 	protected void createDetailsArea(Composite parent)
@@ -617,7 +617,7 @@ public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMo
 	private void createShowDetailsLabel(Composite parent)
 	{
 		showDetailsLabel = new Label(parent, SWT.NONE);
-		showDetailsLabel.setLayoutData(GridDataBuilder.fillDefaults().align(1, SWT.CENTER).grab(true, false).build());
+		showDetailsLabel.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.BEGINNING, SWT.CENTER).grab(true, false).build());
 		showDetailsLabel.setText(ProgressTrackerDialog.SHOW_DETAILS_TEXT);
 		showDetailsLabel.setCursor(showDetailsLabel.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		showDetailsLabel.addMouseListener(new DetailsToggleListener(this));
