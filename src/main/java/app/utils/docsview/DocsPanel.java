@@ -2613,7 +2613,7 @@ public abstract class DocsPanel extends ConnectionInfo
       .forCollection(getConnection(), this.database, this.collection).historyEntry();
     final QueryDialog dialog = createQueryDialog(SearchMode.of(isSearch),
       new OptionalText(selection), entry);
-    if (dialog.open() != 0) {
+    if (dialog.open() != Window.OK) {
       return;
     }
     if (!validateUpdateJson(new TextValue(dialog.getUpdate()))) {

@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.math3.util.Pair;
 import org.bson.Document;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
@@ -338,7 +339,7 @@ final class DocumentRemover {
         DbSession dbSession = ChangeFlagsFactory.deleteFlags(view.getConnection(), view.database, view.collection);
         JsonQueryDialog dlg = createRemoveQueryDialog(documents, jsonDocs, dbSession);
 
-        if (dlg.open() != 0) {
+        if (dlg.open() != Window.OK) {
             return;
         }
         // The handlers may run off the UI thread, so both route their dialogs through runOnUi.
