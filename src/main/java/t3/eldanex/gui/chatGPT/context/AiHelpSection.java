@@ -91,7 +91,7 @@ class AiHelpSection {
     private PopupHandle createWidget(Composite parent) {
         PopupHandle widget = new PopupHandle(parent, this::onWidgetToggle, context.getWidgetOptions());
         widget.setLayoutData(GridDataBuilder.builder()
-                .align(4, SWT.CENTER)
+                .align(SWT.FILL, SWT.CENTER)
                 .indent(5, 0)
                 .grab(true, false)
                 .build());

@@ -770,7 +770,7 @@ public class ContextPopup {
 			return true;
 		}
 		// Printable characters only. Control characters below space and DEL (127) are excluded.
-		if (e.character >= ' ' && e.character != 127) {
+		if (e.character >= ' ' && e.character != SWT.DEL) {
 			filterText.setFocus();
 			TextSelectionHelper.replaceSelection(filterText, String.valueOf(e.character));
 			return true;

@@ -1,5 +1,6 @@
 package t3.eldanex.gui.chatGPT.context;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -48,7 +49,7 @@ EmbeddedPromptComposite(GlobalAiHelpComposite outerPanel, Composite parent, Prom
 
 @Override protected GridData createPromptTextData() {
     return GridDataBuilder.create()
-            .align(4, 4)
+            .align(SWT.FILL, SWT.FILL)
             .grab(true, true)
             .build();
 }

@@ -71,7 +71,7 @@ protected GridLayout createButtonRowLayout() {
 }
 
 protected GridData createPromptTextData() {
-	return GridDataBuilder.newInstance().align(4, 4).grab(true, true).build();
+	return GridDataBuilder.newInstance().align(SWT.FILL, SWT.FILL).grab(true, true).build();
 }
 
 public void updatePlaceholder(boolean isGlobalMode) {
