@@ -141,7 +141,7 @@ public final class ChartRenderer {
 
    private static void showFallbackText(Composite parent, String chartJson) {
       var text = new StyledText(parent, SWT.READ_ONLY | SWT.WRAP);
-      text.setLayoutData(GridDataBuilder.create().grab(true, false).align(4, 4).build());
+      text.setLayoutData(GridDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
       text.setText(chartJson);
       text.setEditable(false);
       // Read-only text with no caret shows the JSON as plain, selectable output.

@@ -118,7 +118,7 @@ public class MarkdownRenderer {
                  .margins(0, 0)
                  .build());
          blockComposite.setLayoutData(GridDataBuilder.create()
-                 .align(4, 4)
+                 .align(SWT.FILL, SWT.FILL)
                  .grab(true, false)
                  .build());
 
@@ -214,7 +214,7 @@ public class MarkdownRenderer {
       var textWidget = new StyledText(parent, SWT.READ_ONLY | SWT.WRAP);
 
       textWidget.setLayoutData(GridDataBuilder.create()
-              .align(4, 4)
+              .align(SWT.FILL, SWT.FILL)
               .grab(true, false)
               .build());
       textWidget.setBackground(parent.getBackground());
