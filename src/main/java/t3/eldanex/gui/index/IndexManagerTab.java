@@ -386,7 +386,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 		addItem.addSelectionListener(new AddIndexListener(this));
 
 		// Drop 
-		dropItem  = new ToolItem(toolbar, 524296);
+		dropItem  = new ToolItem(toolbar, SWT.PUSH | SWT.NO_FOCUS);
 		dropItem.setImage(IconRegistry.getImage(IconKey.Delete));
 		dropItem.setText("Drop index");
 		KeyBindings.bindToolItem(dropItem, "Drop the selected index", MenuAction.INDEX_DROP, "");
@@ -394,7 +394,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 		dropItem.addSelectionListener(new DropIndexListener(this));
 		
 		// Edit
-		editItem = new ToolItem(toolbar, 524296);
+		editItem = new ToolItem(toolbar, SWT.PUSH | SWT.NO_FOCUS);
 		editItem.setImage(IconRegistry.getImage(IconKey.Edit));
 		editItem.setText("Edit index");
 		editItem.setEnabled(false);
@@ -402,7 +402,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 		editItem.addSelectionListener(new EditIndexListener(this));
 		
 		// View details
-		detailsItem = new ToolItem(toolbar, 524296);
+		detailsItem = new ToolItem(toolbar, SWT.PUSH | SWT.NO_FOCUS);
 		detailsItem.setImage(IconRegistry.getImage(IconKey.ViewDetails));
 		detailsItem.setText("View details");
 		detailsItem.setEnabled(false);
@@ -431,14 +431,14 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 			new ToolItem(toolbar, SWT.SEPARATOR | SWT.VERTICAL);
 			
 			// Copy
-			copyItem  = new ToolItem(toolbar, 524296);
+			copyItem  = new ToolItem(toolbar, SWT.PUSH | SWT.NO_FOCUS);
 			copyItem.setImage(IconRegistry.getImage(IconKey.Copy));
 			copyItem.setText("Copy");
 			KeyBindings.bindToolItem(copyItem, "Copy index", MenuAction.INDEX_COPY, "");
 			copyItem.addSelectionListener(new CopyIndexListener(this));
 			
 			// Paste
-			pasteItem = new ToolItem(toolbar, 524296);
+			pasteItem = new ToolItem(toolbar, SWT.PUSH | SWT.NO_FOCUS);
 			pasteItem.setImage(IconRegistry.getImage(IconKey.Paste));
 			pasteItem.setText("Paste");
 			pasteItem.setEnabled(false);
