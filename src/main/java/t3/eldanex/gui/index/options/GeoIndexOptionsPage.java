@@ -1,6 +1,7 @@
 package t3.eldanex.gui.index.options;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -44,62 +45,62 @@ public class GeoIndexOptionsPage {
     public Composite createContents(IndexDefinition indexOptionsNode, Composite parent) {
         this.indexDefinition = indexOptionsNode;
         this.updating = true;
-        this.container = new Composite(parent, 0);
+        this.container = new Composite(parent, SWT.NONE);
         this.container.setLayout(GridLayoutBuilder.create().margins(0, 10).spacing(5, 5).build());
-        this.container.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
-        Label heading = new Label(this.container, 0);
+        this.container.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+        Label heading = new Label(this.container, SWT.NONE);
         heading.setLayoutData(GridDataBuilder.fill().span(3, 1).build());
         heading.setText("Geo options");
         heading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
-        Composite geo2dSection = new Composite(this.container, 0);
+        Composite geo2dSection = new Composite(this.container, SWT.NONE);
         geo2dSection.setLayout(GridLayoutBuilder.create().columns(3).margins(5, 8).build());
-        geo2dSection.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
-        Label section2dHeading = new Label(geo2dSection, 0);
+        geo2dSection.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+        Label section2dHeading = new Label(geo2dSection, SWT.NONE);
         section2dHeading.setLayoutData(GridDataBuilder.fill().span(3, 1).build());
         section2dHeading.setText("2D");
         section2dHeading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
-        Label lowerBoundLabel = new Label(geo2dSection, 0);
+        Label lowerBoundLabel = new Label(geo2dSection, SWT.NONE);
         lowerBoundLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
         lowerBoundLabel.setText("Lower bound:");
         this.lowerBoundText = (Text) ToolBarFinder.TEXT.create(geo2dSection);
-        this.lowerBoundText.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
+        this.lowerBoundText.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         this.lowerBoundText.addModifyListener(e -> {
             applyValues();
         });
         String lowerBoundDescription = "By default, a 2d index assumes longitude and latitude and has boundaries of -180 inclusive and 180 non-inclusive. If documents contain coordinate data outside of the specified range, MongoDB returns an error.\n\nYou can build a 2d geospatial index with a location range other than the default by specifying a different lower and upper bound.";
         SwtUtils.addHelpIcon(geo2dSection, lowerBoundDescription, 400);
-        Label upperBoundLabel = new Label(geo2dSection, 0);
+        Label upperBoundLabel = new Label(geo2dSection, SWT.NONE);
         upperBoundLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
         upperBoundLabel.setText("Upper bound:");
         this.upperBoundText = (Text) ToolBarFinder.TEXT.create(geo2dSection);
-        this.upperBoundText.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
+        this.upperBoundText.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         this.upperBoundText.addModifyListener(e2 -> {
             applyValues();
         });
         String upperBoundDescription = "By default, a 2d index assumes longitude and latitude and has boundaries of -180 inclusive and 180 non-inclusive. If documents contain coordinate data outside of the specified range, MongoDB returns an error.\n\nYou can build a 2d geospatial index with a location range other than the default by specifying a different lower and upper bound.";
         SwtUtils.addHelpIcon(geo2dSection, upperBoundDescription, 400);
-        Label bitPrecisionLabel = new Label(geo2dSection, 0);
+        Label bitPrecisionLabel = new Label(geo2dSection, SWT.NONE);
         bitPrecisionLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
         bitPrecisionLabel.setText("Bit precision:");
         this.bitPrecisionText = (Text) ToolBarFinder.TEXT.create(geo2dSection);
-        this.bitPrecisionText.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
+        this.bitPrecisionText.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         this.bitPrecisionText.addModifyListener(e3 -> {
             applyValues();
         });
         String bitPrecisionDescription = "By default, a 2d index on legacy coordinate pairs uses 26 bits of precision, which is roughly equivalent to 60 centimeters of precision using the default range of -180 to 180. Precision is measured by the size in bits of the geohash values used to store location data. You can configure geospatial indexes with up to 32 bits of precision.";
         SwtUtils.addHelpIcon(geo2dSection, bitPrecisionDescription, 400);
-        Composite geoSphereSection = new Composite(this.container, 0);
+        Composite geoSphereSection = new Composite(this.container, SWT.NONE);
         geoSphereSection.setLayout(GridLayoutBuilder.create().margins(5, 8).columns(3).build());
-        geoSphereSection.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
-        Label sphereHeading = new Label(geoSphereSection, 0);
+        geoSphereSection.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+        Label sphereHeading = new Label(geoSphereSection, SWT.NONE);
         sphereHeading.setLayoutData(GridDataBuilder.fill().span(3, 1).build());
         sphereHeading.setText("2D sphere");
         sphereHeading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
-        Label sphereVersionLabel = new Label(geoSphereSection, 0);
+        Label sphereVersionLabel = new Label(geoSphereSection, SWT.NONE);
         sphereVersionLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
         sphereVersionLabel.setText("Sphere version:");
-        this.sphereVersionCombo = new Combo(geoSphereSection, 8);
-        this.sphereVersionCombo.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
+        this.sphereVersionCombo = new Combo(geoSphereSection, SWT.READ_ONLY);
+        this.sphereVersionCombo.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         this.sphereVersionCombo.setItems(new String[]{"(default)", "Version 1", "Version 2"});
         this.sphereVersionCombo.select(0);
         // Version 3 is added only for servers at 3.2 or newer. The combo index matches the version
@@ -112,18 +113,18 @@ public class GeoIndexOptionsPage {
         SwtUtils.addHelpIcon(geoSphereSection, sphereVersionDescription, 400);
         // Geo haystack options are only offered for servers below 4.9.0; otherwise a stale bucket size is cleared
         if (indexOptionsNode.getServerVersion().isLessThan(ServerVersion.fromMajorMinorPatch(4, 9, 0))) {
-            Composite geoHaySection = new Composite(this.container, 0);
+            Composite geoHaySection = new Composite(this.container, SWT.NONE);
             geoHaySection.setLayout(GridLayoutBuilder.create().margins(5, 8).columns(3).build());
-            geoHaySection.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
-            Label geoHayHeading = new Label(geoHaySection, 0);
+            geoHaySection.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+            Label geoHayHeading = new Label(geoHaySection, SWT.NONE);
             geoHayHeading.setLayoutData(GridDataBuilder.fill().span(3, 1).build());
             geoHayHeading.setText("Geo haystack");
             geoHayHeading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
-            Label bucketSizeLabel = new Label(geoHaySection, 0);
+            Label bucketSizeLabel = new Label(geoHaySection, SWT.NONE);
             bucketSizeLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
             bucketSizeLabel.setText("Bucket size:");
             this.bucketSizeText = (Text) ToolBarFinder.TEXT.create(geoHaySection);
-            this.bucketSizeText.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
+            this.bucketSizeText.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
             this.bucketSizeText.addModifyListener(e4 -> {
                 applyValues();
             });

@@ -1,5 +1,6 @@
 package t3.eldanex.gui.index.options;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
@@ -57,73 +58,73 @@ public class IndexOptionsPage {
         this.indexDefinition = indexDefinition;
         this.parentComposite = parent;
         this.options = indexDefinition.getOptions();
-        ScrolledComposite scrolledComposite = new ScrolledComposite(parent, 512);
+        ScrolledComposite scrolledComposite = new ScrolledComposite(parent, SWT.V_SCROLL);
         scrolledComposite.setLayoutData(GridDataBuilder.fill().grab(true, false).build());
-        Composite container = new Composite(scrolledComposite, 0);
+        Composite container = new Composite(scrolledComposite, SWT.NONE);
         container.setLayout(GridLayoutBuilder.create().margins(0, 10).spacing(5, 5).build());
         container.setLayoutData(GridDataBuilder.fill().grab(true, true).build());
-        Label label = new Label(container, 0);
+        Label label = new Label(container, SWT.NONE);
         label.setLayoutData(GridDataBuilder.fill().build());
         label.setText("Index options");
         label.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
         // The read-only notice appears only when no option at all is set. It uses the same five
         // checks that populate uses to select rows.
         if (indexDefinition.isReadOnly() && !this.options.isHidden() && !this.options.isSparse() && !this.options.isUnique() && null == this.options.getExpireAfterSeconds() && null == this.options.getPartialFilter()) {
-            Composite msgPanel = new Composite(container, 2048);
-            msgPanel.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
+            Composite msgPanel = new Composite(container, SWT.BORDER);
+            msgPanel.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
             msgPanel.setLayout(GridLayoutBuilder.create().columns(2).build());
             msgPanel.setBackground(Theme.getColor("alternate-background", new RGB(214, 226, 248)));
-            new Label(msgPanel, 0).setImage(IconRegistry.getImage(IconKey.Info));
-            Label noOptionsLabel = new Label(msgPanel, 0);
-            noOptionsLabel.setLayoutData(GridDataBuilder.fill().align(4, 4).grab(true, false).build());
+            new Label(msgPanel, SWT.NONE).setImage(IconRegistry.getImage(IconKey.Info));
+            Label noOptionsLabel = new Label(msgPanel, SWT.NONE);
+            noOptionsLabel.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
             noOptionsLabel.setBackground(msgPanel.getBackground());
             noOptionsLabel.setText(NO_OPTIONS_MESSAGE);
         }
-        this.uniqueRow = new Composite(container, 0);
+        this.uniqueRow = new Composite(container, SWT.NONE);
         this.uniqueRow.setLayout(GridLayoutBuilder.create().build());
         this.uniqueRow.setLayoutData(GridDataBuilder.fill().grab(true, false).build());
-        this.uniqueButton = new Button(this.uniqueRow, 32);
+        this.uniqueButton = new Button(this.uniqueRow, SWT.CHECK);
         this.uniqueButton.setText("Unique");
         this.uniqueButton.addSelectionListener(new UniqueListener(this));
-        Label uniqueLabel = new Label(this.uniqueRow, 64);
+        Label uniqueLabel = new Label(this.uniqueRow, SWT.WRAP);
         uniqueLabel.setLayoutData(GridDataBuilder.plain().grab(true, false).build());
         uniqueLabel.setText("Prevents the insertion of documents where the index key(s) match(es) an already existing value in the collection. Often combined with the sparse option.");
         uniqueLabel.setEnabled(!indexDefinition.isReadOnly());
-        this.sparseRow = new Composite(container, 0);
+        this.sparseRow = new Composite(container, SWT.NONE);
         this.sparseRow.setLayoutData(GridDataBuilder.fill().grab(true, false).build());
         this.sparseRow.setLayout(GridLayoutBuilder.create().build());
-        this.sparseButton = new Button(this.sparseRow, 32);
+        this.sparseButton = new Button(this.sparseRow, SWT.CHECK);
         this.sparseButton.setText("Sparse");
         this.sparseButton.addSelectionListener(new SparseListener(this, parent));
-        Label sparseLabel = new Label(this.sparseRow, 64);
+        Label sparseLabel = new Label(this.sparseRow, SWT.WRAP);
         sparseLabel.setLayoutData(GridDataBuilder.plain().grab(true, false).build());
         sparseLabel.setText("Omit references to documents that don't include the indexed field. For fields that are only present in some documents. They may provide significant space savings.");
         sparseLabel.setEnabled(!indexDefinition.isReadOnly());
-        this.hiddenRow = new Composite(container, 0);
+        this.hiddenRow = new Composite(container, SWT.NONE);
         this.hiddenRow.setLayoutData(GridDataBuilder.fill().grab(true, false).build());
         this.hiddenRow.setLayout(GridLayoutBuilder.create().build());
-        this.hiddenButton = new Button(this.hiddenRow, 32);
+        this.hiddenButton = new Button(this.hiddenRow, SWT.CHECK);
         this.hiddenButton.setText("Hidden");
         // The hidden checkbox starts disabled on servers without hidden-index support. setRowState
         // only ever narrows the enabled state, so this cannot be turned back on later.
         this.hiddenButton.setEnabled(indexDefinition.isHiddenSupported());
         this.hiddenButton.addSelectionListener(new HiddenListener(this));
-        Label hiddenLabel = new Label(this.hiddenRow, 64);
+        Label hiddenLabel = new Label(this.hiddenRow, SWT.WRAP);
         hiddenLabel.setLayoutData(GridDataBuilder.plain().grab(true, false).build());
         hiddenLabel.setText("This index becomes invisible to the query planner and can't be used to support a query. Available only in MongoDB 4.4 servers and newer.");
         hiddenLabel.setEnabled(!indexDefinition.isReadOnly());
-        this.ttlRow = new Composite(container, 0);
+        this.ttlRow = new Composite(container, SWT.NONE);
         this.ttlRow.setLayoutData(GridDataBuilder.fill().grab(true, false).build());
         this.ttlRow.setLayout(GridLayoutBuilder.create().columns(3).build());
-        this.ttlButton = new Button(this.ttlRow, 32);
+        this.ttlButton = new Button(this.ttlRow, SWT.CHECK);
         this.ttlButton.addSelectionListener(new TtlListener(this));
         this.ttlButton.setText("TTL");
         this.ttlButton.setLayoutData(GridDataBuilder.fill().span(3, 1).build());
-        Label ttlLabel = new Label(this.ttlRow, 64);
+        Label ttlLabel = new Label(this.ttlRow, SWT.WRAP);
         ttlLabel.setLayoutData(GridDataBuilder.plain().span(3, 1).grab(true, false).build());
         ttlLabel.setText("A special type of index that MongoDB can use to automatically remove documents from a collection after a certain amount of time. The indexed field must be a date type.");
         ttlLabel.setEnabled(!indexDefinition.isReadOnly());
-        Label expireText = new Label(this.ttlRow, 0);
+        Label expireText = new Label(this.ttlRow, SWT.NONE);
         expireText.setText("Expire after");
         expireText.setEnabled(!indexDefinition.isReadOnly());
         this.expireAfterText = (Text) ToolBarFinder.TEXT.create(this.ttlRow);
@@ -137,7 +138,7 @@ public class IndexOptionsPage {
         // Starts disabled. populate enables it only when the definition is editable and TTL is
         // ticked.
         this.expireAfterText.setEnabled(false);
-        Label expireTextSeconds = new Label(this.ttlRow, 0);
+        Label expireTextSeconds = new Label(this.ttlRow, SWT.NONE);
         expireTextSeconds.setText("seconds");
         expireTextSeconds.setEnabled(!indexDefinition.isReadOnly());
         this.partialFilterPanel = new PartialFilterPanel(container, indexDefinition.isReadOnly(), this.options, this);
