@@ -2,6 +2,7 @@ package t3.eldanex.gui.intellishell.script;
 
 import java.util.function.Consumer;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
@@ -53,8 +54,8 @@ public class ConnectionSelectionDialog extends BaseDialog {
      */
     @Override
     protected void createButtonsForButtonBar(Composite parent) {
-        this.okButton = createButton(parent, 0, "OK", true);
-        this.cancelButton = createButton(parent, 1, "Cancel", false);
+        this.okButton = createButton(parent, IDialogConstants.OK_ID, "OK", true);
+        this.cancelButton = createButton(parent, IDialogConstants.CANCEL_ID, "Cancel", false);
         // The tree can report a selection before the buttons exist, so OK starts enabled only if a
         // source was already chosen.
         if (null == this.selectedSource) {
@@ -155,7 +156,7 @@ public class ConnectionSelectionDialog extends BaseDialog {
         focusLabel.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
         focusLabel.setText(label);
         focusLabel.setLayoutData(GridDataBuilder.swtDefaults().grab(true, false).create());
-        CLabel focusMessage = new CLabel(header, 0);
+        CLabel focusMessage = new CLabel(header, SWT.NONE);
         focusMessage.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_DESCRIPTION_FONT, Display.getDefault()));
         focusMessage.setText(message);
         focusMessage.setLayoutData(GridDataBuilder.swtDefaults().grab(true, false).create());

@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.StyledString;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -73,7 +74,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
      * @param configSupplier    Supplier execution object for handling configuration information
      */
     public IntelliShellScriptPanel(Composite parent, ScriptJobUnit scriptJobUnit, Runnable onChange, Supplier configSupplier) {
-        super(parent, 0);
+        super(parent, SWT.NONE);
         // Updates stay suppressed while the UI is built and refreshed, so setting initial values
         // does not fire the caller's onChange.
         this.suppressUpdates = true;
@@ -127,7 +128,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
 
                     // A return code other than 0 (OK) means the dialog was cancelled, and the
                     // model is left as it was.
-                    if (dialog.open() != 0) return;
+                    if (dialog.open() != Window.OK) return;
 
                     ExportSourceItem configureResult = dialog.getSelectedSource();
                     if (null == configureResult) return;

@@ -1,5 +1,6 @@
 package t3.eldanex.gui.intellishell.script;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.widgets.Menu;
@@ -36,7 +37,7 @@ class UnitContextMenu extends MenuAdapter
         
         boolean emptySelection = this.panel.viewer.getStructuredSelection().isEmpty();
         // Style 8 is SWT.PUSH.
-        MenuItem editMenuItem = new MenuItem(this.menu, 8);
+        MenuItem editMenuItem = new MenuItem(this.menu, SWT.PUSH);
         editMenuItem.setText("Edit selected units");
         editMenuItem.addSelectionListener(new EditUnitsListener(this));
         // Accelerator 13 is the carriage-return key code, so Enter is shown as the edit shortcut.
@@ -44,7 +45,7 @@ class UnitContextMenu extends MenuAdapter
         editMenuItem.setImage(IconRegistry.getImage(IconKey.Edit));
         editMenuItem.setEnabled(!emptySelection);
 
-        MenuItem removeMenuItem = new MenuItem(this.menu, 8);
+        MenuItem removeMenuItem = new MenuItem(this.menu, SWT.PUSH);
         removeMenuItem.setText("Remove selected units");
         removeMenuItem.addSelectionListener(new RemoveUnitsListener(this));
         KeyBindings.bind(removeMenuItem, MenuAction.GENERAL_REMOVE_ITEM);
