@@ -81,7 +81,7 @@ public class AddFieldDialog extends AutoSizedDialog {
    protected Control createDialogArea(Composite parent) {
       Composite container = new Composite(parent, SWT.NONE);
       container.setLayoutData(GridDataBuilder.fillDefaults()
-              .align(4, 4)
+              .align(SWT.FILL, SWT.FILL)
               .grab(true, true)
               .minSize(450, 100)
               .hint(-1, 400)
@@ -99,7 +99,7 @@ public class AddFieldDialog extends AutoSizedDialog {
 
       fieldNameInput = new PlaceholderText(container, "Type here the field name");
       fieldNameInput.setLayoutData(GridDataBuilder.fillDefaults()
-              .align(4, 4)
+              .align(SWT.FILL, SWT.FILL)
               .grab(true, false)
               .create());
       // Every edit of the name runs the duplicate check again and updates the OK button.
@@ -120,7 +120,7 @@ public class AddFieldDialog extends AutoSizedDialog {
       errorLabel.setLayoutData(GridDataBuilder.fillDefaults()
          .grab(true, false)
          .hint(-1, 15)
-         .align(4, 1)
+         .align(SWT.FILL, SWT.BEGINNING)
          .create());
       errorLabel.setVisible(false);
 
@@ -168,7 +168,7 @@ public class AddFieldDialog extends AutoSizedDialog {
 
       Composite containerCollectionField = new Composite(container, SWT.NONE);
       containerCollectionField.setLayoutData(GridDataBuilder.fillDefaults()
-              .align(4, 4)
+              .align(SWT.FILL, SWT.FILL)
               .grab(true, true)
               .create());
 
@@ -178,7 +178,7 @@ public class AddFieldDialog extends AutoSizedDialog {
               .equalWidth(false)
               .create());
 
-      final PlaceholderText filterInput = new PlaceholderText(containerCollectionField, "Click here to filter fields", 640);
+      final PlaceholderText filterInput = new PlaceholderText(containerCollectionField, "Click here to filter fields", SWT.SEARCH | SWT.ICON_SEARCH);
       filterInput.setToolTipText("Filter fields by name.");
       filterInput.setLayoutData(GridDataBuilder.swtDefaults()
               .span(2, 1)
@@ -244,7 +244,7 @@ public class AddFieldDialog extends AutoSizedDialog {
       changeTypeCombo = new TypeComboBox(containerCollectionField, fieldDescriptions,
               (Function<String, String>) String::toString);
       changeTypeCombo.setLayoutData(GridDataBuilder.fillDefaults()
-              .align(4, 4)
+              .align(SWT.FILL, SWT.FILL)
               .grab(true, false)
               .create());
 
@@ -271,7 +271,7 @@ public class AddFieldDialog extends AutoSizedDialog {
       treeContainer.setLayoutData(GridDataBuilder.fillDefaults()
               .grab(true, true)
               .span(2, 1)
-              .align(4, 4)
+              .align(SWT.FILL, SWT.FILL)
               .create());
 
       // Create content provider
@@ -305,7 +305,7 @@ public class AddFieldDialog extends AutoSizedDialog {
       // Blank field section container
       final Composite containerBlankField = new Composite(container, SWT.NONE);
       containerBlankField.setLayoutData(GridDataBuilder.fillDefaults()
-              .align(4, 4)
+              .align(SWT.FILL, SWT.FILL)
               .grab(true, false)
               .create());
 
@@ -322,7 +322,7 @@ public class AddFieldDialog extends AutoSizedDialog {
       blankTypeCombo = new TypeComboBox(containerBlankField, Arrays.asList(selectableTypes),
               (Function<FieldType, String>) FieldType::getDescription);
       blankTypeCombo.setLayoutData(GridDataBuilder.fillDefaults()
-              .align(4, 4)
+              .align(SWT.FILL, SWT.FILL)
               .grab(true, false)
               .create());
 
