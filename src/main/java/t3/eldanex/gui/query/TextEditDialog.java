@@ -49,7 +49,7 @@ public class TextEditDialog extends DetailsDialog {
 			// The 600 width hint sets the dialog's minimum width; grabbing lets the area stretch
 			// in both directions.
 			gridData = GridDataBuilder.fillDefaults()
-					.align(4, 4)
+					.align(SWT.FILL, SWT.FILL)
 					.grab(true, true)
 					.hint(600, 0)
 					.create();
