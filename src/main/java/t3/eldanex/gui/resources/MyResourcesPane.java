@@ -300,12 +300,12 @@ MyResourcesPane
     {
         this.updatingPanel = new Composite(parent, SWT.NONE);
         this.updatingPanel.setLayout(GridLayoutBuilder.create().build());
-        this.updatingPanel.setLayoutData(GridDataBuilder.swtDefaults().grab(true, true).align(4, 4).build());
+        this.updatingPanel.setLayoutData(GridDataBuilder.swtDefaults().grab(true, true).align(SWT.FILL, SWT.FILL).build());
 
         Composite container = new Composite(updatingPanel, SWT.NONE);
         container.setLayout(GridLayoutBuilder.create().margins(0,0).spacing(0,8).build());
 
-        container.setLayoutData(GridDataBuilder.swtDefaults().grab(true, true).align(4, SWT.CENTER).build());
+        container.setLayoutData(GridDataBuilder.swtDefaults().grab(true, true).align(SWT.FILL, SWT.CENTER).build());
 
         Composite spinnerPanel = new Composite(container, SWT.NONE);
         spinnerPanel.setLayout(GridLayoutBuilder.create().margins(0, 0).build());
@@ -315,7 +315,7 @@ MyResourcesPane
 
         Composite labelPanel = new Composite(container, SWT.NONE);
         labelPanel.setLayout(GridLayoutBuilder.create().margins(0, 0).spacing(0, 0).build());
-        labelPanel.setLayoutData(GridDataBuilder.swtDefaults().grab(true, false).align(4, 4).build());
+        labelPanel.setLayoutData(GridDataBuilder.swtDefaults().grab(true, false).align(SWT.FILL, SWT.FILL).build());
 
         Label updateLabel = new Label(labelPanel, SWT.WRAP);
         updateLabel.setText("Updating latest resources. This operation may take a few seconds.");
@@ -346,7 +346,7 @@ MyResourcesPane
         });
 
         this.resourceTree.setLayoutData(GridDataBuilder.swtDefaults()
-                .align(4, 4)
+                .align(SWT.FILL, SWT.FILL)
                 .grab(true, true)
                 .build()
         );
