@@ -373,19 +373,19 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	}
 
 	protected void createListPane() {
-		splitPane = new DetailsSash(this, 256);
+		splitPane = new DetailsSash(this, SWT.HORIZONTAL);
 		splitPane.setLayoutData(GridDataBuilder.builder().fill(true, true).build());
 
 		createFunctionListPane(splitPane);
 
-		Composite composite = new Composite(splitPane, 0);
+		Composite composite = new Composite(splitPane, SWT.NONE);
 		composite.setLayout(GridLayoutBuilder.builder().build());
 		composite.setLayoutData(GridDataBuilder.builder().fill(true, true).build());
 
 		createTabFolder(composite);
 
 		Composite panel = SwtUtils.createPane(composite, 1, true, true, true, true);
-		statusLabel = new Label(panel, 0);
+		statusLabel = new Label(panel, SWT.NONE);
 		statusLabel.setLayoutData(
 				GridDataBuilder.hintBuilder().alignment(SWT.LEFT, SWT.CENTER).fill(true, false).build());
 		statusLabel.setText(" ");
@@ -438,7 +438,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 	}
 
 	protected void createFunctionListPane(Composite composite) {
-		Composite c = new Composite(composite, 0);
+		Composite c = new Composite(composite, SWT.NONE);
 		c.setLayout(GridLayoutBuilder.builder().build());
 		c.setLayoutData(GridDataBuilder.builder().fill(true, true).build());
 		functionList = new org.eclipse.swt.widgets.List(c, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
@@ -449,17 +449,17 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		functionList.add("Loading...");
 
 		final Menu menu = new Menu(functionList);
-		MenuItem editFunction = new MenuItem(menu, 0);
+		MenuItem editFunction = new MenuItem(menu, SWT.NONE);
 		editFunction.setText("Edit selected function(s)");
 		editFunction.setImage(IconRegistry.getImage(IconKey.Edit));
 		editFunction.addSelectionListener(new EditSelectionListener(this));
 
-		MenuItem removeFunction = new MenuItem(menu, 0);
+		MenuItem removeFunction = new MenuItem(menu, SWT.NONE);
 		removeFunction.setText("Remove selected function(s)");
 		removeFunction.setImage(IconRegistry.getImage(IconKey.Remove));
 		removeFunction.addSelectionListener(removeListener);
 
-		MenuItem renameFunction = new MenuItem(menu, 0);
+		MenuItem renameFunction = new MenuItem(menu, SWT.NONE);
 		renameFunction.setText("Rename selected function");
 		renameFunction.setImage(IconRegistry.getImage(IconKey.Blank));
 		renameFunction.addSelectionListener(new RenameFunctionListener(this));
@@ -513,18 +513,18 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		toolBar.setLayoutData(GridDataBuilder.builder().fill(true, false).build());
 		toolBar.addFocusListener(focusListener);
 
-		ToolItem addTool = new ToolItem(toolBar, 8);
+		ToolItem addTool = new ToolItem(toolBar, SWT.PUSH);
 		addTool.setImage(IconRegistry.getImage(IconKey.Add));
 		addTool.setToolTipText("Add a new function to the collection");
 		addTool.addSelectionListener(new AddFunctionListener(this));
 
-		ToolItem removeTool = new ToolItem(toolBar, 8);
+		ToolItem removeTool = new ToolItem(toolBar, SWT.PUSH);
 		removeTool.setImage(IconRegistry.getImage(IconKey.Remove));
 		removeTool.setToolTipText("Remove selected functions from the database");
 		removeTool.addSelectionListener(removeListener);
-		new ToolItem(toolBar, 2);
+		new ToolItem(toolBar, SWT.SEPARATOR);
 
-		ToolItem refreshTool = new ToolItem(toolBar, 8);
+		ToolItem refreshTool = new ToolItem(toolBar, SWT.PUSH);
 		refreshTool.setImage(IconRegistry.getImage(IconKey.Refresh));
 		refreshTool.setToolTipText("Refresh the list of functions from the database");
 		refreshTool.addSelectionListener(new RefreshFunctionListener(this));
