@@ -3,6 +3,7 @@ package t3.tasks.ui;
 import java.util.Optional;
 import java.util.function.Supplier;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Control;
 
 import app.lens.ViewNameValidator;
@@ -35,7 +36,7 @@ interface NameProvider {
                 text -> ViewNameValidator.validateAgainst(text, defaultName, currentName).orElse(null));
 
             // Return code 0 means OK.
-            if (dialog.open() == 0) {
+            if (dialog.open() == Window.OK) {
                 return Optional.of(dialog.getValue());
             }
 

@@ -48,7 +48,7 @@ public class NewTaskDialog extends AutoSizedDialog
         // Two columns: each radio button sits beside its type combo, or beside a hidden
         // placeholder combo.
         composite.setLayout( GridLayoutBuilder.create().columns( 2).margins( 8, 8, 8, 0).build());
-        composite.setLayoutData( GridDataBuilder.create().align( 4, 4).grab(true, true).build());
+        composite.setLayoutData( GridDataBuilder.create().align( SWT.FILL, SWT.FILL).grab(true, true).build());
 
         final Label label = new Label( composite, SWT.NONE);
         label.setLayoutData( GridDataBuilder.create().span( 2, 1).build());
@@ -66,7 +66,7 @@ public class NewTaskDialog extends AutoSizedDialog
             TaskType.BSON_ARCHIVE_IMPORT, TaskType.COLLECTION_IMPORT), TaskType.JSON_IMPORT);
         importTypeCombo.onSelection( (Consumer<TaskType>) t -> selectedType = t);
         importTypeCombo.setEnabled( false);
-        importTypeCombo.setLayoutData( GridDataBuilder.create().align( 4, 4).build());
+        importTypeCombo.setLayoutData( GridDataBuilder.create().align( SWT.FILL, SWT.FILL).build());
         importButton.addSelectionListener( new ImportSelectionListener( this));
 
         this.migrationButton = new Button( composite, SWT.RADIO);
@@ -76,7 +76,7 @@ public class NewTaskDialog extends AutoSizedDialog
             composite, (Function<TaskType, String>) TaskType::getDescription);
         migrationTypeCombo.setItems( Arrays.asList( TaskType.MIGRATION_FROM_SQL,
             TaskType.MIGRATION_TO_SQL), TaskType.MIGRATION_FROM_SQL);
-        migrationTypeCombo.setLayoutData( GridDataBuilder.create().align( 4, 4).build());
+        migrationTypeCombo.setLayoutData( GridDataBuilder.create().align( SWT.FILL, SWT.FILL).build());
         migrationButton.addSelectionListener( new MigrationSelectionListener( this));
         migrationTypeCombo.onSelection( (Consumer<TaskType>) t -> selectedType = t);
 

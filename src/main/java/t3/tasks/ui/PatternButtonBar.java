@@ -34,7 +34,7 @@ public class PatternButtonBar extends Composite {
         super(parent, style);
 
         // setup layout and basic styling
-        setLayoutData(GridDataBuilder.create().align(SWT.LEFT, 4).indent(0, 0).build());
+        setLayoutData(GridDataBuilder.create().align(SWT.LEFT, SWT.FILL).indent(0, 0).build());
         // Seven columns, so the 31 numbered items fill rows of seven and "Last" lands in the fifth
         // row after 29, 30 and 31.
         setLayout(GridLayoutBuilder.create().margins(4, 4).columns(7).spacing(7, 2).build());
@@ -80,7 +80,7 @@ public class PatternButtonBar extends Composite {
         // The layout data is set on the parent of the returned item, not on the item, spanning
         // four columns and aligned right.
         addPatternItem(this, "Last", listener).getParent()
-                .setLayoutData(GridDataBuilder.create().span(4, 1).align(SWT.RIGHT, 4).indent(0, 0).build());
+                .setLayoutData(GridDataBuilder.create().span(4, 1).align(SWT.RIGHT, SWT.FILL).indent(0, 0).build());
     }
 
     /**
