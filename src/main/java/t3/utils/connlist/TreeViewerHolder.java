@@ -508,7 +508,7 @@ public abstract class TreeViewerHolder {
 		ToolBar caseToolbar = (ToolBar) ToolBarFinder.searchFinder.find(searchBar);
 		caseToolbar.setBackground(searchBar.getBackground());
 		caseToolbar.setLayoutData(GridDataBuilder.fillBoth().indent(0, PlatformUtils.isMac() ? 4 : 0).build());
-		ToolItem item = new ToolItem(caseToolbar, 32);
+		ToolItem item = new ToolItem(caseToolbar, SWT.CHECK);
 		item.setToolTipText("Match case");
 		item.setImage(IconRegistry.getImage(IconKey.SearchMatchCaseSelected));
 		Runnable updater = ToggleBinder.bind(item, IconRegistry.getImage(IconKey.SearchMatchCase),
