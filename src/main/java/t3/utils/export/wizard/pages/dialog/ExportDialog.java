@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -71,9 +73,9 @@ public class ExportDialog extends Dialog {
 
     @Override
     protected void createButtonsForButtonBar(Composite parent) {
-        createButton(parent, 0, wizard != null ? "Configure..." : "Configure", true);
+        createButton(parent, IDialogConstants.OK_ID, wizard != null ? "Configure..." : "Configure", true);
         createButton(parent, 2, "Load task", false);
-        createButton(parent, 1, "Cancel", false);
+        createButton(parent, IDialogConstants.CANCEL_ID, "Cancel", false);
     }
 
     @Override
@@ -82,11 +84,11 @@ public class ExportDialog extends Dialog {
             loadSaved();
             return;
         }
-        if (buttonId == 0) {
+        if (buttonId == IDialogConstants.OK_ID) {
             if (optionsPage != null) {
                 optionsPage.apply();
             }
-            if (wizard != null && new WizardDialog(getShell(), wizard).open() != 0) {
+            if (wizard != null && new WizardDialog(getShell(), wizard).open() != Window.OK) {
                 return;
             }
         }
