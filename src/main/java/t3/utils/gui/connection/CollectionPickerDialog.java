@@ -64,7 +64,7 @@ public class CollectionPickerDialog extends AutoSizedDialog {
         // unscaled height of 600 gives a hint of 400.
         GridData compositeGridData = GridDataBuilder
                 .fillDefaults()
-                .align(4, 4)
+                .align(SWT.FILL, SWT.FILL)
                 .grab(true, true)
                 .hint(450, SwtUtils.unscaleHeight(this.getShell().getSize().y) * 2 / 3)
                 .create();
@@ -76,7 +76,7 @@ public class CollectionPickerDialog extends AutoSizedDialog {
         messageLabel = new Label(composite, SWT.NONE);
         GridData dataMessage = GridDataBuilder
                 .fillDefaults()
-                .align(4, SWT.CENTER)
+                .align(SWT.FILL, SWT.CENTER)
                 .grab(true, false)
                 .indent(0, 10)
                 .create();
@@ -86,7 +86,7 @@ public class CollectionPickerDialog extends AutoSizedDialog {
         nameText = (Text) ToolBarFinder.TEXT.create(composite);
         nameText.setLayoutData(GridDataBuilder
                 .fillDefaults()
-                .align(4, SWT.CENTER)
+                .align(SWT.FILL, SWT.CENTER)
                 .grab(true, false)
                 .create());
 
@@ -103,7 +103,7 @@ public class CollectionPickerDialog extends AutoSizedDialog {
         Composite tableComposite = new Composite(composite, SWT.NONE);
         GridData tableCompositeLayoutData = GridDataBuilder
                 .fillDefaults()
-                .align(4, 4)
+                .align(SWT.FILL, SWT.FILL)
                 .grab(true, true)
                 .create();
         tableComposite.setLayoutData(tableCompositeLayoutData);

@@ -120,13 +120,13 @@ public class CustomMessageDialog extends MessageDialog {
         if (image != null) {
             // Mirrors what the superclass does with the image label, so the custom area lines up
             // the same way.
-            this.imageLabel = new Label(parent, 0);
+            this.imageLabel = new Label(parent, SWT.NONE);
             image.setBackground(this.imageLabel.getBackground());
             this.imageLabel.setImage(image);
             GridDataFactory.fillDefaults().align(SWT.CENTER, GridData.BEGINNING).applyTo(this.imageLabel);
         }
 
-        Composite composite = new Composite(parent, 0);
+        Composite composite = new Composite(parent, SWT.NONE);
         GridLayoutFactory.fillDefaults().applyTo(composite);
         GridData data = GridDataFactory.fillDefaults().create();
         if (image == null) {

@@ -375,7 +375,7 @@ public class MessageDialogs {
             nested.setLayout(GridLayoutBuilder.fillDefaults().create());
             Link link = new Link(nested, SWT.WRAP);
             GridData linkGridData = GridDataBuilder.swtDefaults()
-                    .align(4, 1)
+                    .align(SWT.FILL, SWT.BEGINNING)
                     .grab(true, false)
                     .create();
             link.setLayoutData(linkGridData);

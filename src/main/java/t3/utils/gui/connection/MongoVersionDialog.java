@@ -38,7 +38,7 @@ public class MongoVersionDialog extends AutoSizedDialog {
         Composite composite = (Composite) super.createDialogArea(parent);
 
         GridData compositeGridData = GridDataBuilder.fillDefaults()
-                .align(4, 4)
+                .align(SWT.FILL, SWT.FILL)
                 .hint(500, 150)
                 .grab(true, true)
                 .create();
