@@ -134,13 +134,13 @@ public class CollectionHistoryPanel extends SearchablePanel
         optionsLabel.setText( "Collection History options" );
         
         deleteCheck = new Button( optionsComposite, SWT.CHECK );
-        deleteCheck.setLayoutData( GridDataBuilder.defaults().align( SWT.FILL, 4 ).grab( true, false ).build() );
+        deleteCheck.setLayoutData( GridDataBuilder.defaults().align( SWT.FILL, SWT.FILL ).grab( true, false ).build() );
         deleteCheck.setText( "Record document deletion" );
         deleteCheck.setSelection( recordDeletion );
         deleteCheck.addSelectionListener( new RecordDeletionListener( this ) );
         
         updateCheck = new Button( optionsComposite, SWT.CHECK );
-        updateCheck.setLayoutData( GridDataBuilder.defaults().align( SWT.FILL, 4 ).grab( true, false ).build() );
+        updateCheck.setLayoutData( GridDataBuilder.defaults().align( SWT.FILL, SWT.FILL ).grab( true, false ).build() );
         updateCheck.setText( "Record document update" );
         updateCheck.setSelection( recordUpdate );
         updateCheck.addSelectionListener( new RecordUpdateListener( this ) );

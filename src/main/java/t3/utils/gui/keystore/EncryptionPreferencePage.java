@@ -146,7 +146,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
         createScrolledArea(container, t3.utils.swt.GridLayoutBuilder.create().spacing(0, 0).margins(25, 0).build());
 
         // Create bold "Active encryption"
-        Composite titleRow = new Composite(contentComposite, 0);
+        Composite titleRow = new Composite(contentComposite, SWT.NONE);
         titleRow.setLayout(t3.utils.swt.GridLayoutBuilder.create().margins(5, 5).spacing(-1, 15).build());
         titleRow.setLayoutData(t3.utils.swt.GridDataBuilder.create().grab(true, false).build());
 
@@ -161,7 +161,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
         addEntry((new t3.utils.gui.panels.MessageComposite(titleRow, "For either option, if you downgrade to a version of " + PermissionChecker.getProductName() + " previous to 2023.2, you will lose this data.", t3.utils.gui.panels.NotificationStyle.WARNING))::getSearchEntry);
 
         // Text composite
-        Composite textContainer = new Composite(contentComposite, 0);
+        Composite textContainer = new Composite(contentComposite, SWT.NONE);
         GridLayout textContainerLayout = t3.utils.swt.GridLayoutBuilder.create()
                 .margins(5, 5)
                 .build();
@@ -206,7 +206,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
 
         defaultKeyStoreButton.addSelectionListener(new ResponseCallback(this));
 
-        Composite line2Container = new Composite(selectionComposite, 0);
+        Composite line2Container = new Composite(selectionComposite, SWT.NONE);
         GridLayout line2Layout = t3.utils.swt.GridLayoutBuilder.create()
                 .extendedMargins(20, 5, 5, 15)
                 .build();
@@ -240,7 +240,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
 
         t3.utils.swt.SwtUtils.addHint(selectionComposite, text, 200);
 
-        Composite line3Container = new Composite(selectionComposite, 0);
+        Composite line3Container = new Composite(selectionComposite, SWT.NONE);
         GridLayout line3Layout = t3.utils.swt.GridLayoutBuilder.create()
                 .extendedMargins(20, 5, 5, 5)
                 .build();
@@ -274,7 +274,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
 
     private void addResetPasswordSection(Composite selectionComposite) {
         // Section to show the existing cryptographic key has been set and provide ability to reset it
-        Composite cryptographicKeyMessageContainer = new Composite(selectionComposite, 0);
+        Composite cryptographicKeyMessageContainer = new Composite(selectionComposite, SWT.NONE);
         GridData messageLayoutData = t3.utils.swt.GridDataBuilder.create()
                 .grab(true, false).span(2, 1).build();
         cryptographicKeyMessageContainer.setLayoutData(messageLayoutData);
