@@ -45,11 +45,11 @@ public class DescriptionSection extends SearchablePanel {
   protected void createControls(Composite parent) {
     rootComposite = new Composite(parent, SWT.NONE);
     rootComposite.setLayout(GridLayoutBuilder.create().margins(20, 10).spacing(25, 0).build());
-    rootComposite.setLayoutData(GridDataBuilder.create().grab(true, true).align(4, 4).build());
+    rootComposite.setLayoutData(GridDataBuilder.create().grab(true, true).align(SWT.FILL, SWT.FILL).build());
 
     Composite description = new Composite(rootComposite, SWT.NONE);
     description.setLayout(GridLayoutBuilder.create().spacing(5, 5).build());
-    description.setLayoutData(GridDataBuilder.create().grab(true, false).align(4, 4).build());
+    description.setLayoutData(GridDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
     
     addEntry(() -> {
 
@@ -62,7 +62,7 @@ public class DescriptionSection extends SearchablePanel {
 
     Composite links = new Composite(rootComposite, SWT.NONE);
     links.setLayout(GridLayoutBuilder.create().margins(5, 5).spacing(5, 5).build());
-    links.setLayoutData(GridDataBuilder.create().grab(false, true).align(4, 4).build());
+    links.setLayoutData(GridDataBuilder.create().grab(false, true).align(SWT.FILL, SWT.FILL).build());
 
     // Add a link for each child panel
     for (PathNode child : (List<PathNode>) children) {
