@@ -38,9 +38,9 @@ class AiHelperMenus {
 	}
 
 	static void refreshAiHelper(AppWindow appWindow, ConnectionManager connectionManager) {
-		ActivatableTool tool = (ActivatableTool) appWindow.getTabOf(connectionManager, ActivatableTool.class);
-		ActivatableWidget widget = (ActivatableWidget) appWindow.getTabOf(connectionManager, ActivatableWidget.class);
-		AggregationEditor aggregationEditor = (AggregationEditor) appWindow.getTabOf(connectionManager, AggregationEditor.class);
+		ActivatableTool tool = appWindow.getTabOf(connectionManager, ActivatableTool.class);
+		ActivatableWidget widget = appWindow.getTabOf(connectionManager, ActivatableWidget.class);
+		AggregationEditor aggregationEditor = appWindow.getTabOf(connectionManager, AggregationEditor.class);
 		// Only the first matching tab is toggled, in the order tool, widget, editor.
 		if (tool != null) {
 			tool.toggleAiHelper();

@@ -307,7 +307,7 @@ public final class AppWindow implements Restorable {
         CompositeKind source = new CompositeKind("shell", shell);
         // Tries to rebuild the window from saved state first. A null result means nothing could be
         // restored, so a fresh window is built and then asked to restore itself.
-        AppWindow appWindow = (AppWindow) Restorable.restore(AppWindow.class, config, source);
+        AppWindow appWindow = Restorable.restore(AppWindow.class, config, source);
         if (appWindow == null) {
             appWindow = new AppWindow(shell);
             appWindow.initState();
@@ -690,7 +690,7 @@ public final class AppWindow implements Restorable {
 
     ConnectionInfo getTreeStats(t3.utils.swt.tabs.ConnectionManager manager) {
         // Returns null while the tree view is hidden.
-        return mainLayout.isCollapsed() ? null : (ConnectionInfo) getTabOf(manager, ConnectionInfo.class);
+        return mainLayout.isCollapsed() ? null : getTabOf(manager, ConnectionInfo.class);
     }
 
     public void openQueryTab(String tree) {

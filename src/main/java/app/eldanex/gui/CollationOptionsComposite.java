@@ -141,7 +141,7 @@ public final class CollationOptionsComposite extends Composite
 				"overallFocus", overallFocus);
 		
 		CollationOptionsComposite widget = 
-				(CollationOptionsComposite) Restorable.restore(CollationOptionsComposite.class, pairs);
+				Restorable.restore(CollationOptionsComposite.class, pairs);
 		
 		// The new instance is registered only when nothing was restored; a restored widget is not
 		// registered a second time.

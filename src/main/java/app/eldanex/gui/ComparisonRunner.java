@@ -58,7 +58,7 @@ class ComparisonRunner extends ActionHandler {
          TelemetryReporter.INSTANCE.logRanComparisonInDataCompareAndSync( task );
          // The job's comparison list is unchecked; every element is cast to CompareRowBase, so a
          // different element type fails here and ends up in the catch below.
-         for ( CompareRowBase comparison : (List<CompareRowBase>) task.getComparisons() ) {
+         for ( CompareRowBase comparison : task.getComparisons() ) {
             // The current info is re-read per row, so each tab attaches to whichever connection is
             // current at that moment.
             DTabFolder ci = mgr.getCurrentInfo();

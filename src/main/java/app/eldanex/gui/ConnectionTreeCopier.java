@@ -230,8 +230,8 @@ final class ConnectionTreeCopier {
         Object selected = this.treeContext.getSingleSelected();
         // Any selection other than a TablesNode gives null, which copyWithDialog turns into a
         // no-op. copyBuckets and copyViews follow the same pattern.
-        TablesNode node = (TablesNode) 
-            ((selected instanceof TablesNode) ? (TablesNode) selected : null);
+        TablesNode node =
+            (selected instanceof TablesNode) ? (TablesNode) selected : null;
         String dialogTitle = "Copy Collections";
         String dialogMessage = "How to copy collections between databases:\n\nRight-click your target database, then choose \"Paste Collections\".";
         this.copyWithDialog(node,
@@ -242,8 +242,8 @@ final class ConnectionTreeCopier {
 
     void copyBuckets() {
         Object selected = this.treeContext.getSingleSelected();
-        BucketsNode node = (BucketsNode) 
-                ((selected instanceof BucketsNode) ? (BucketsNode) selected : null);
+        BucketsNode node =
+                (selected instanceof BucketsNode) ? (BucketsNode) selected : null;
         String dialogTitle = "Copy Buckets";
         String dialogMessage = "How to copy buckets between databases:\n\nRight-click your target database, then choose \"Paste Buckets\".";
         this.copyWithDialog(node,
@@ -253,8 +253,8 @@ final class ConnectionTreeCopier {
 
     void copyViews() {
         Object selected = this.treeContext.getSingleSelected();
-        ViewsNode node = (ViewsNode) 
-                ((selected instanceof ViewsNode) ? (ViewsNode) selected : null);
+        ViewsNode node =
+                (selected instanceof ViewsNode) ? (ViewsNode) selected : null;
         String dialogTitle = "Copy Views";
         String dialogMessage = "How to copy views between databases:\n\nRight-click your target database, then choose \"Paste Views\".";
         this.copyWithDialog(node,

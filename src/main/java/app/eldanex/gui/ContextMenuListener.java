@@ -44,7 +44,7 @@ class ContextMenuListener extends MenuAdapter {
         );
 
         // Without an active GridFS tab, a default GridFsToolState is used for the file items.
-        GridFsTab activeTab = (GridFsTab) view.appWindow.getTabOf(
+        GridFsTab activeTab = view.appWindow.getTabOf(
             (ConnectionManager) view.fileSupplier.get(), GridFsTab.class );
         GridFsToolState toolState = new GridFsToolState();
         if (activeTab != null) {

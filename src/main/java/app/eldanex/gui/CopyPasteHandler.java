@@ -139,7 +139,7 @@ final class CopyPasteHandler {
         if (this.treeSelection.history.hasDatabases()) {
             // Only the first copied database is linked to this target.
             layoutHelper.linkBetween(
-                    (DatabaseNode) this.treeSelection.history.databases.getFirst(), target, LazyValue.empty());
+                    this.treeSelection.history.databases.getFirst(), target, LazyValue.empty());
         } else if (this.treeSelection.history.hasCollections()) {
             layoutHelper.moveBetween(
                     this.treeSelection.history.collections, null, target);

@@ -60,7 +60,7 @@ class DatabaseActions {
     private void refreshTabsFor(
             CollectionNode collection, MongoServerConnection connection, DatabaseNode ownerDB) {
         for (ConnectionManager tabFolder :
-                (Collection<ConnectionManager>) ConnectionManager.openTabFolders()) {
+                ConnectionManager.openTabFolders()) {
             if (AppWindow.isNullOrDisposed(tabFolder)) {
                 continue;
             }

@@ -67,7 +67,7 @@ implements Restorable {
         "type", viewMode.name(), 
         "indexName", index.orElse(null));
         
-        DatabaseInfoBar bar = (DatabaseInfoBar) Restorable.findRestored(DatabaseInfoBar.class, kind);
+        DatabaseInfoBar bar = Restorable.findRestored(DatabaseInfoBar.class, kind);
         if (bar == null) {
             bar = new DatabaseInfoBar(parent, SWT.NONE, connection, databaseName, collectionName, viewMode, index);
             bar.registerRestorable();

@@ -63,7 +63,7 @@ public class EditMenuController {
                 docsPanel.copy(ClipboardField.VALUE_AS_TEXT);
             }
             else {
-                ResultTab resultTab = (ResultTab) AppWindow.getInstance().getTabOf(getContext(), ResultTab.class);
+                ResultTab resultTab = AppWindow.getInstance().getTabOf(getContext(), ResultTab.class);
                 if(null != resultTab) {
                     resultTab.copySelection();
                 }

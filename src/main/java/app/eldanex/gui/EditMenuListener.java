@@ -45,7 +45,7 @@ class EditMenuListener extends MenuAdapter {
             hasId = panel.hasId();
         }
 
-        final t3.eldanex.gui.results.ResultTab copyEditor = (t3.eldanex.gui.results.ResultTab) owner.appWindow
+        final t3.eldanex.gui.results.ResultTab copyEditor = owner.appWindow
                 .getTabOf(owner.getContext(), t3.eldanex.gui.results.ResultTab.class);
 
         // Each shortcut is applied before the matching owner update so that update sees the item

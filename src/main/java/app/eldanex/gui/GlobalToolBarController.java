@@ -390,7 +390,7 @@ public class GlobalToolBarController
             if (toolItem.isDisposed() == false)
             {
                 toolItem.dispose();
-                ToolbarItem toolbarItem = (ToolbarItem)itemActions.remove( toolItem );
+                ToolbarItem toolbarItem = itemActions.remove( toolItem );
 
                 if (toolbarItem != null)
                 {

@@ -100,7 +100,7 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
                 "style",               style,
                 "indexNamesSupplier",   indexNamesSupplier,
                 "updateQueryCodeWidget", updateQueryCodeWidget);
-        IndexHintComposite2 w = (IndexHintComposite2) Restorable.restore(
+        IndexHintComposite2 w = Restorable.restore(
                 IndexHintComposite2.class, key);
         // Only a widget built from scratch gets initState; a restored one already holds its
         // restored values.

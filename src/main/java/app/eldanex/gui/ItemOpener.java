@@ -48,7 +48,7 @@ final class ItemOpener {
         DTabFolder connectionInfo = tab.getInfo();
         ConnectionManager folder = connectionInfo.getManager();
         TabItem item = folder.createTab(connectionInfo);
-        TabContent copy = (TabContent) Restorable.createReplacement(TabContent.class, tab.getDescriptor().getKey(),
+        TabContent copy = Restorable.createReplacement(TabContent.class, tab.getDescriptor().getKey(),
                 new CompositeKind("parent", connectionInfo, "tabItem", item, "appWindow", AppWindow.getInstance()));
         if (copy == null) {
             item.dispose();
@@ -155,7 +155,7 @@ final class ItemOpener {
         }
 
         // Asks on the UI thread and blocks until the user answers.
-        return (Boolean) AppWindow.getShell().getDisplay()
+        return AppWindow.getShell().getDisplay()
                 .syncCall(
                         () ->
                                 MessageDialogs.confirmYesNo(

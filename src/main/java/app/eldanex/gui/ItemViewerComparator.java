@@ -40,7 +40,7 @@ class ItemViewerComparator extends ViewerComparator {
     @Override
     public int category(Object element) {
         // Classes without an entry in levelOffsets fall back to the default category.
-        Integer offset = (Integer) RestrictedTreeViewer.levelOffsets.get(element.getClass());
+        Integer offset = RestrictedTreeViewer.levelOffsets.get(element.getClass());
         return (null == offset) ? super.category(element) : offset;
     }
 

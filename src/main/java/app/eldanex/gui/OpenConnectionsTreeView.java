@@ -98,7 +98,7 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
      */
     public static OpenConnectionsTreeView open(Composite parent, AppWindow appWindow) {
         CompositeBase state = CompositeRegistry.getInstance().getSavedState(treeKey);
-        OpenConnectionsTreeView tendencyTree = (OpenConnectionsTreeView) Restorable.restore(OpenConnectionsTreeView.class, state, new CompositeKind("parent", parent, "appWindow", appWindow));
+        OpenConnectionsTreeView tendencyTree = Restorable.restore(OpenConnectionsTreeView.class, state, new CompositeKind("parent", parent, "appWindow", appWindow));
         if (tendencyTree == null) {
             tendencyTree = new OpenConnectionsTreeView(parent, appWindow);
             tendencyTree.registerRestorable();

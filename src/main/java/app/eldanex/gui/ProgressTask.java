@@ -40,7 +40,7 @@ final class ProgressTask
     this.progressToken = t.getTargetNode();
 
     this.progressDialog = a.appWindow.getTaskProgress().newJob()
-      .parent((ExportJob)optJobRoot.orElse(null))
+      .parent(optJobRoot.orElse(null))
       .title(job.title())
       .flags(job.flags())
       .endpoints(t.getSourceName(), t.getTargetName())

@@ -21,7 +21,7 @@ class ShellHolderSelectionListener extends SelectionAdapter {
     public void widgetSelected(SelectionEvent selectionEvent) {
         // Assumes the supplier returns a ConnectionManager; any other type throws
         // ClassCastException.
-        TabItem tabItem = ((ConnectionManager)viewMenu.activeTabSupplier.get()).getSelectedItem();
+        TabItem tabItem = viewMenu.activeTabSupplier.get().getSelectedItem();
         if (tabItem != null) {
             tabItem.dispose();
         }

@@ -77,7 +77,7 @@ public final class StyledLabels {
    */
   public static BiMap labelIndex(final MongoServerConnection connection) {
     final Map labelMap = new TreeMap();
-    for (final String value : (List<String>) connection.getDatabaseNames()) {
+    for (final String value : connection.getDatabaseNames()) {
       labelMap.put(styledLabel(connection.getDescriptor(), value).getString(),
           value);
     }

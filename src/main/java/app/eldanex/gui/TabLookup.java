@@ -103,7 +103,7 @@ final class TabLookup {
         if (targetId == null) {
             return null;
         }
-        return (Pair)TabLookup.allOpenItems().map(item -> {
+        return TabLookup.allOpenItems().map(item -> {
             TabContent tabContent = item.getTabControl();
             if (tabContent instanceof IndexManagerTab) {
                 IndexManagerTab indexManagerTab = (IndexManagerTab)tabContent;

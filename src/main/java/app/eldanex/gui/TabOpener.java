@@ -202,7 +202,7 @@ public final class TabOpener {
             SerializableExportSource source = (SerializableExportSource) item;
             // get() blocks until the lookup finishes, and a new ToolFinder is built for each
             // source with the current settings.
-            MongoToolsInfo info = (MongoToolsInfo) new ToolFinder(AiSettingsChecker.currentSettings()).find(AppWindow.getShell(), source.getConnection()).join();
+            MongoToolsInfo info = new ToolFinder(AiSettingsChecker.currentSettings()).find(AppWindow.getShell(), source.getConnection()).join();
             if ( info == null ) {
                 missing = true;
                 break;

@@ -79,7 +79,7 @@ class TreeItemActions extends TreeActionBase {
       FunctionsNode fnNode = dbNode.getFunctionsNode();
 
       // The cast assumes every child of the functions folder is a ProcedureNode.
-      ProcedureNode node = (ProcedureNode) fnNode.findChild(oldName);
+      ProcedureNode node = fnNode.findChild(oldName);
 
       // An existing node is renamed in place; otherwise a node with the new name is added under
       // the folder.

@@ -59,7 +59,7 @@ final class TreeStateStore {
 			SwtUtils.asyncExec(tree.getTree(), () -> {
 			final CompositeKind pairs = new CompositeKind();
 			
-			final ConnectionTreeNode item = (ConnectionTreeNode) 
+			final ConnectionTreeNode item =
 					Restorable.restore(ConnectionTreeNode.class, cState.toMap(), pairs);
 			
 			if (item != null) {

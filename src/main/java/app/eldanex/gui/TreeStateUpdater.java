@@ -36,7 +36,7 @@ class TreeStateUpdater {
             return;
         }
         ConnectionFolder folder = null;
-        for (ConnectionFolder scopeItem : (List<ConnectionFolder>) refSelectedScope.getFolders()) {
+        for (ConnectionFolder scopeItem : refSelectedScope.getFolders()) {
             if(scopeItem.getConnectionNode().equals(node)) {
                 folder = scopeItem;
                 break;
@@ -64,7 +64,7 @@ class TreeStateUpdater {
             return;
         }
         ConnectionFolder folder = null;
-        for (ConnectionFolder scopeItem : (List<ConnectionFolder>) refSelectedScope.getFolders()) {
+        for (ConnectionFolder scopeItem : refSelectedScope.getFolders()) {
             if(scopeItem.getConnectionNode().equals(node)) {
                 folder = scopeItem;
                 break;

@@ -71,7 +71,7 @@ public class ViewMenu {
         refreshViewItem = createRefreshViewItem(viewMenu);
         refreshDocumentItem = MenuItems.createRunnableItem(viewMenu, "Refres&h Document",
                 () -> {
-                    final DocsPanel docs = appWindow.getDocs((ConnectionManager) activeTabSupplier.get());
+                    final DocsPanel docs = appWindow.getDocs(activeTabSupplier.get());
                     if (docs != null)
                         docs.refreshDocument();
                 },
@@ -89,11 +89,11 @@ public class ViewMenu {
         // Horizontally" passes SWT.VERTICAL. The constant is read as the direction of the dividing
         // line's layout as dispatchSplit takes it, not as the menu label.
         splitVerticalItem = MenuItems.createDisabledItem(viewMenu, "Split Vertically",
-                () -> ((ConnectionManager) activeTabSupplier.get()).dispatchSplit(((ConnectionManager) activeTabSupplier.get())
+                () -> activeTabSupplier.get().dispatchSplit(activeTabSupplier.get()
                         .getFocusedSplit(), SWT.HORIZONTAL));
         splitHorizontalItem = MenuItems.createDisabledItem(viewMenu, "Split Horizontally",
-                () ->((ConnectionManager) activeTabSupplier.get()).dispatchSplit(
-                        ((ConnectionManager) activeTabSupplier.get()).getFocusedSplit(), SWT.VERTICAL));
+                () ->activeTabSupplier.get().dispatchSplit(
+                        activeTabSupplier.get().getFocusedSplit(), SWT.VERTICAL));
         MenuHelper.addTrailingSeparator(viewMenu);
         // The history and toolbar items can be null when the permission or feature is missing.
         // Code that touches them must go through the null-tolerant helpers or check for null.
@@ -116,7 +116,7 @@ public class ViewMenu {
         this.closeTabNoPromptItem, this.splitHorizontalItem, 
         this.splitVerticalItem, this.historyManagerItem, 
         this.globalToolbarItem});
-        final DocsPanel docs = this.appWindow.getDocs((ConnectionManager) this.activeTabSupplier.get());
+        final DocsPanel docs = this.appWindow.getDocs(this.activeTabSupplier.get());
         CollectionFeatures options = null;
         boolean selected = false;
         if (docs != null) {
@@ -176,13 +176,13 @@ public class ViewMenu {
 
     private void createTabNavigationItems(Menu menu) {
         nextTabItem = createNextTabItem(menu, 
-                () -> traverseIfNotHandled(((ConnectionManager) activeTabSupplier.get()).getPrimaryFocus(),
-                        ((ConnectionManager) activeTabSupplier.get()).getSecondaryFocus(),
+                () -> traverseIfNotHandled(activeTabSupplier.get().getPrimaryFocus(),
+                        activeTabSupplier.get().getSecondaryFocus(),
                         SWT.TRAVERSE_PAGE_NEXT));
 
         previousTabItem = createPreviousTabItem(menu,
-                () -> traverseIfNotHandled(((ConnectionManager) activeTabSupplier.get()).getPrimaryFocus(),
-                        ((ConnectionManager) activeTabSupplier.get()).getSecondaryFocus(),
+                () -> traverseIfNotHandled(activeTabSupplier.get().getPrimaryFocus(),
+                        activeTabSupplier.get().getSecondaryFocus(),
                         SWT.TRAVERSE_PAGE_PREVIOUS));
         
         closeTabItem = createCloseTabItem(menu);
@@ -233,19 +233,19 @@ public class ViewMenu {
     @NotNull
     private StepMenuItems createStepItems(final Menu viewMenu) {
         ActionMenuItem stepIntoColumnItem = MenuItems.createRunnableItem(viewMenu, "&Step Into Column", () -> {
-            DocsPanel docs = this.appWindow.getDocs((ConnectionManager)this.activeTabSupplier.get());
+            DocsPanel docs = this.appWindow.getDocs(this.activeTabSupplier.get());
             if (docs != null) {
                 docs.hideTableColumns();
             }
         }, SWT.NONE);
         ActionMenuItem stepIntoCellItem = MenuItems.createRunnableItem(viewMenu, "Step Into &Cell", () -> {
-            DocsPanel docs = this.appWindow.getDocs((ConnectionManager)this.activeTabSupplier.get());
+            DocsPanel docs = this.appWindow.getDocs(this.activeTabSupplier.get());
             if (docs != null) {
                 docs.showTableColumns();
             }
         }, SWT.NONE);
         ActionMenuItem stepOutItem = MenuItems.createRunnableItem(viewMenu, "Step &Out", () -> {
-            DocsPanel docs = this.appWindow.getDocs((ConnectionManager)this.activeTabSupplier.get());
+            DocsPanel docs = this.appWindow.getDocs(this.activeTabSupplier.get());
             if (docs != null) {
                 docs.expandAllRows();
             }
@@ -355,7 +355,7 @@ public class ViewMenu {
      * applyViewType. A refused switch leaves the previous check marks in place.
      */
     private void setViewMode(boolean tree, boolean table, boolean json, DocumentsViewType type) {
-        DocsPanel docs = appWindow.getDocs((ConnectionManager) activeTabSupplier.get());
+        DocsPanel docs = appWindow.getDocs(activeTabSupplier.get());
         if (docs != null) {
             applyViewType(docs, type);
             if (isViewModeActive(docs, type)) {

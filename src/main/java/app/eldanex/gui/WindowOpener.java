@@ -66,7 +66,7 @@ public final class WindowOpener
     final Shell shell
   )
   {
-    final var stat = (AggregationEditor)a.getTabOf(t, AggregationEditor.class);
+    final var stat = a.getTabOf(t, AggregationEditor.class);
     if(stat!=null)
     {
       stat.activate();
@@ -79,14 +79,14 @@ public final class WindowOpener
       return true;
     }
 
-    final var pipe = (ExportPanel)a.getTabOf(t, ExportPanel.class);
+    final var pipe = a.getTabOf(t, ExportPanel.class);
     if(pipe!=null)
     {
       applyExportSettings(a, shell, pipe);
       return true;
     }
 
-    final var we = (ActivatableWidget)a.getTabOf(t, ActivatableWidget.class);
+    final var we = a.getTabOf(t, ActivatableWidget.class);
     if(we!=null)
     {
       we.activate();
@@ -102,14 +102,14 @@ public final class WindowOpener
     final Shell shell
   )
   {
-    final var jsw = (ActivatableWidget)a.getTabOf(t, ActivatableWidget.class);
+    final var jsw = a.getTabOf(t, ActivatableWidget.class);
     if(jsw!=null)
     {
       jsw.activate();
       return true;
     }
 
-    final var u = (UnitsView)a.getTabOf(t, UnitsView.class);
+    final var u = a.getTabOf(t, UnitsView.class);
     if(u!=null)
     {
       applyStateSettings(a, shell, u);
@@ -263,7 +263,7 @@ public final class WindowOpener
 
         if(f.condition().getAsBoolean())
         {
-          flagSettings = (ToggleOptions)f.modifier().apply(flagSettings);
+          flagSettings = f.modifier().apply(flagSettings);
         }
 
         menuPanel.updateMenuState(flagSettings);
