@@ -160,7 +160,7 @@ public final class DocumentUtils {
             node.setType(FieldType.STRING);
         }
         if (node instanceof ContainerNode) {
-            for (DocumentNode child : (List<DocumentNode>) node.getChildren()) {
+            for (DocumentNode child : node.getChildren()) {
                 if (child != null) {
                     normalizeNode(child);
                 }

@@ -30,7 +30,7 @@ public final class TableMappingBuilder {
 			boolean expandDocuments, boolean keepAllTypes) {
 		TableMapping mapping = new TableMapping(tableName);
 		for (DocumentAttribute document : documents) {
-			for (DocumentNode field : (List<DocumentNode>) document.getChildren()) {
+			for (DocumentNode field : document.getChildren()) {
 				if (field != null && (includeId || !"_id".equals(field.getName()))) {
 					add(mapping, new ArrayList<>(), field, expandDocuments, keepAllTypes);
 				}
@@ -45,7 +45,7 @@ public final class TableMappingBuilder {
 		names.add(field.getName());
 		mapping.addType(names, MongoTypeFactory.create(field, false, true), keepAllTypes);
 		if (expandDocuments && field instanceof ContainerNode && !(field instanceof DocumentElement)) {
-			for (DocumentNode child : (List<DocumentNode>) field.getChildren()) {
+			for (DocumentNode child : field.getChildren()) {
 				if (child != null) {
 					add(mapping, names, child, expandDocuments, keepAllTypes);
 				}

@@ -253,7 +253,7 @@ public class ThrowableUtils
 		}
 		// With no function the raw message is used. A null or empty result falls back to the
 		// simple class name, so the result is never empty.
-		String result = function != null ? (String) function.apply(tr) : tr.getMessage();
+		String result = function != null ? function.apply(tr) : tr.getMessage();
 		return Strings.isNullOrEmpty(result) ? tr.getClass().getSimpleName() : result;
 	}
 
@@ -420,11 +420,11 @@ public class ThrowableUtils
 	 */
 	private static boolean isConnectionClosed(Throwable e)
 	{
-		if (isPrematureEof((MongoSocketReadException) findCause(e, MongoSocketReadException.class)))
+		if (isPrematureEof(findCause(e, MongoSocketReadException.class)))
 		{
 			return true;
 		}
-		MongoTimeoutException timeout = (MongoTimeoutException) findCause(e, MongoTimeoutException.class);
+		MongoTimeoutException timeout = findCause(e, MongoTimeoutException.class);
 		// The driver describes the cluster, with each server's exception, in the timeout's
 		// message; the connection was closed when that names the premature end of stream.
 		return timeout != null && StringUtils.contains(timeout.getMessage(), prematureEofText);
@@ -450,7 +450,7 @@ public class ThrowableUtils
 			return queryErrmsg;
 		}
 
-		return extractErrmsg((MongoCommandException) findCause(e, MongoCommandException.class));
+		return extractErrmsg(findCause(e, MongoCommandException.class));
 	}
 
 	private static String extractErrmsg(MongoCommandException cmdExn)

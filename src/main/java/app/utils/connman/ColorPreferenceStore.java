@@ -229,7 +229,7 @@ public class ColorPreferenceStore implements Serializable, Cloneable {
         // A store survives if its UUID is active or it was used within MAX_UNUSED_DAYS. A store
         // with no lastUsed is always removable.
         colorStore.get().keySet().removeIf(
-                uuid -> !activeUuids.contains(uuid) && ((ColorPreferenceStore)colorStore.get().get(uuid)).isExpired());
+                uuid -> !activeUuids.contains(uuid) && colorStore.get().get(uuid).isExpired());
     }
 
     private boolean isExpired()
@@ -273,7 +273,7 @@ public class ColorPreferenceStore implements Serializable, Cloneable {
         Map<String, RGB> migratedColorMap = new HashMap<>();
 
         for (String key : colorMap.keySet()) {
-            RGB rgb = (RGB)colorMap.get(key);
+            RGB rgb = colorMap.get(key);
             int separatorCount = StringUtils.countMatches(key, KEY_SEPARATOR);
             if (separatorCount == 0) {
                 // no separator: keep the key unchanged

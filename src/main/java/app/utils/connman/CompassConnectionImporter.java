@@ -106,7 +106,7 @@ public class CompassConnectionImporter implements ConnectionSource {
 		// hosts the cluster type is left as it was.
 		if (settings.getHosts().size() == 1) {
 			settings.setClusterType(ClusterType.STANDALONE);
-			settings.setStandaloneAddress((ServerEntry) settings.getHosts().get(0));
+			settings.setStandaloneAddress(settings.getHosts().get(0));
 		}
 		settings.setSslEnabled(ssl);
 		settings.setUsername(username);

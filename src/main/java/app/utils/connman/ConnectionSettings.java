@@ -767,7 +767,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
   public void setAppName(final String appName) {
     // A null app name is stored as an empty string, so getAppName never returns null through this
     // setter. cloneWithServer relies on this to clear the name.
-    this.appName = (String) ObjectUtils.defaultIfNull(appName, "");
+    this.appName = ObjectUtils.defaultIfNull(appName, "");
   }
 
   /** The database the user signs in to: the one discovered (SRV TXT record), else the one entered. */

@@ -84,7 +84,7 @@ class DocumentFetchCallback implements PageResultListener {
                 // Only the first item of the result is used; any further items are ignored.
                 result.attachRequest(req);
                 // Notify document view
-                view.onFieldRenamed(at, (DocumentAttribute) result.getResults().getAt(0));
+                view.onFieldRenamed(at, result.getResults().getAt(0));
             }
 
             // Loading ends on both the error and the success path; the early returns above skip

@@ -49,6 +49,6 @@ public class DocumentLabelProvider extends ColumnLabelProvider {
         Optional<ColorProperty> opt_color =
                 ((DocumentNode) element).findExtension(ColorProperty.class);
         // Null means the default foreground when the node has no color property.
-        return (Color) opt_color.map(ColorProperty::getColor).orElse(null);
+        return opt_color.map(ColorProperty::getColor).orElse(null);
     }
 }

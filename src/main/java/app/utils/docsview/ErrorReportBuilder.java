@@ -94,18 +94,18 @@ final class ErrorReportBuilder {
         if (error instanceof MongoCommandException) {
             MongoCommandException commandException = (MongoCommandException) error;
             builder.addOption("error_code", Integer.toString(commandException.getErrorCode()));
-            builder.addOption("error_code_name", StringUtils.defaultString((String) commandException.getErrorCodeName()));
-            builder.addOption("error_message", StringUtils.defaultString((String) commandException.getErrorMessage()));
+            builder.addOption("error_code_name", StringUtils.defaultString(commandException.getErrorCodeName()));
+            builder.addOption("error_message", StringUtils.defaultString(commandException.getErrorMessage()));
             BsonDocument response = commandException.getResponse();
             // The raw server reply is used when present; otherwise the exception message stands
             // in.
             if (response != null) {
-                builder.addOption("server_response", Strings.nullToEmpty((String) response.toJson()));
+                builder.addOption("server_response", Strings.nullToEmpty(response.toJson()));
             } else {
-                builder.addOption("server_response", Strings.nullToEmpty((String) commandException.getMessage()));
+                builder.addOption("server_response", Strings.nullToEmpty(commandException.getMessage()));
             }
         } else if (error != null) {
-            builder.addOption("server_response", Strings.nullToEmpty((String) ThrowableUtils.appendErrorDetail("", error)));
+            builder.addOption("server_response", Strings.nullToEmpty(ThrowableUtils.appendErrorDetail("", error)));
         }
     }
 }

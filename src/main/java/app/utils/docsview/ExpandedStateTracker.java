@@ -78,8 +78,8 @@ public class ExpandedStateTracker {
 
 		// Recurses into expandable children so the whole subtree records the same state.
 		for (int i = 0; i < node.getChildren().size(); ++i) {
-			if (((DocumentNode) node.getChildren().get(i)).hasChildren()) {
-				updateTracking((DocumentNode) node.getChildren().get(i), expanded);
+			if (node.getChildren().get(i).hasChildren()) {
+				updateTracking(node.getChildren().get(i), expanded);
 			}
 		}
 	}

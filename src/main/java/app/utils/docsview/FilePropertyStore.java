@@ -14,11 +14,11 @@ public abstract class FilePropertyStore {
     private final PropertyStore store;
 
     FilePropertyStore(String propertyFileName) {
-        this.store = FilePropertyStore.openStore(PathUtils.resolvePath((String)propertyFileName).toFile());
+        this.store = FilePropertyStore.openStore(PathUtils.resolvePath(propertyFileName).toFile());
     }
 
     private static PropertyStore openStore(File propertyFile) {
-        return PropertyStore.open((int)1048576, (File) propertyFile);
+        return PropertyStore.open(1048576, propertyFile);
     }
 
     /**

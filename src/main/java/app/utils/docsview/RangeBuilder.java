@@ -91,7 +91,7 @@ final class RangeBuilder {
 	}
 
 	private static void pushChildren(Deque<DocumentNode> collect, DocumentNode current) {
-		for (var child : (List<DocumentNode>) current.getChildren()) {
+		for (var child : current.getChildren()) {
 			if (child != null) {
 				collect.push(child);
 			}

@@ -61,11 +61,11 @@ extends ReadOnlyTask {
         // resolve to the same type that is stored.
         Object filterValue = this.sourceField.resolve(converter);
         Document idFilter = new Document("_id", filterValue);
-        Document updatedDocument = (Document)collection.find(idFilter).projection(this.projection).first();
+        Document updatedDocument = collection.find(idFilter).projection(this.projection).first();
         // No match after a successful update means the document could not be found by that _id,
         // which is treated as a failure.
         if (updatedDocument == null) {
-            Logger.error((String)"Failed to refresh document after JSON update");
+            Logger.error("Failed to refresh document after JSON update");
             throw new IllegalStateException("Failed to refresh document");
         }
         DocumentAttribute refreshed = JsonDocumentReader.readDocument(updatedDocument);

@@ -56,7 +56,7 @@ class TableViewFactory implements ItemHandler {
                       tableView.sortProvider,
                 codePathed,  () -> tableView.cachedDocuments);
         // Columns come from the owner's column specs as they stand when the table is created.
-        for ( FieldColumn column : (List<FieldColumn>) tableView.columnSpecs ) {
+        for ( FieldColumn column : tableView.columnSpecs ) {
             dt.addColumn( column );
         }
 

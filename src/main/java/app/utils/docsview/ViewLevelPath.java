@@ -326,7 +326,7 @@ public class ViewLevelPath {
 		if (this == other) return true;
 		if (other == null || getClass() != other.getClass()) return false;
 
-		ViewLevelPath rhs = (ViewLevelPath) other;
+		ViewLevelPath rhs = other;
 
 		// Root types are ignored here; only names are compared.
 		if (size != rhs.size) return false;

@@ -81,7 +81,7 @@ public class MongoConverter implements DocsOptions {
 	public String format(DocumentNode node) {
 		var text = node.findExtension(ClipboardField.class);
 		if (text.isPresent()) {
-			return ((ClipboardField) text.get()).getText();
+			return text.get().getText();
 		}
 		if (node instanceof ContainerNode) {
 			return node.toString();
