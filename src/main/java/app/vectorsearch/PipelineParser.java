@@ -128,6 +128,6 @@ public final class PipelineParser {
     // fail.
     return element instanceof Document doc
         && doc.size() == 1
-        && ((String) doc.keySet().iterator().next()).startsWith("$");
+        && doc.keySet().iterator().next().startsWith("$");
   }
 }

@@ -68,7 +68,7 @@ public class DeleteOperation extends BaseOperation {
                                 
                 // At most 1000 records per round; when two records share a DocumentId the later
                 // one replaces the earlier in the map, but both ids go into the $in list.
-                for (SourceRecord i : (List<SourceRecord>) reader.nextBatch(limit)) {
+                for (SourceRecord i : reader.nextBatch(limit)) {
                     Document doc = DocumentConverter.toDocument(i);
                     DocumentId id = DocumentId.fromDocument(doc);
                     bucketSource.put(id, doc);

@@ -65,7 +65,7 @@ public class UpdateOperation extends BaseOperation {
                 List<Object> ids = new ArrayList<>();
                 Map<DocumentId, ChangeEntry> bucketChange = new HashMap<>();
                 
-                for (ChangeEntry i : (List<ChangeEntry>) reader.nextBatch(limit)) {
+                for (ChangeEntry i : reader.nextBatch(limit)) {
                     DocumentId id = i.getDocumentId();
                     // If one batch holds several entries for the same document, only the last one
                     // is kept.

@@ -58,7 +58,7 @@ public class UpsertOperation extends BaseOperation {
                     throw new OperationInterruptedException();
                 }
                                 
-                for (ChangeEntry i : (List<ChangeEntry>) reader.nextBatch(limit)) {
+                for (ChangeEntry i : reader.nextBatch(limit)) {
                     
                     DocumentPair pair = ChangeSetApplier.buildPair(i);
                     

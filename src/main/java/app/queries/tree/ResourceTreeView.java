@@ -171,7 +171,7 @@ public class ResourceTreeView extends SharingTreeBase {
 			addEditAction(ikg, menu);
 
 			// The cast assumes every non-folder item node holds a SharedResource.
-			ConnectionKind.forMenu(menu, (SharedResource) ikg.getResource(), ikg.getName()).addItems();
+			ConnectionKind.forMenu(menu, ikg.getResource(), ikg.getName()).addItems();
 
 			MenuHelper.addTrailingSeparator(menu);
 

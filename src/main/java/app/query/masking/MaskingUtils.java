@@ -105,7 +105,7 @@ public final class MaskingUtils {
 		if (!(node instanceof ContainerNode)) {
 			return;
 		}
-		for (DocumentNode child : (List<DocumentNode>) node.getChildren()) {
+		for (DocumentNode child : node.getChildren()) {
 			if (child != null) {
 				stack.push(child);
 			}

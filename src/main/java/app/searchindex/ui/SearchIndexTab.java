@@ -255,7 +255,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 			creating = false;
 			updateButtons();
 			if (result.isLeft()) {
-				showErrorDialog("Unable to create search index", (CommandFailure) result.getLeft());
+				showErrorDialog("Unable to create search index", result.getLeft());
 			} else {
 				// A refresh issued while a load runs would be dropped, so the new index would not
 				// show; this waits for that load.
@@ -297,7 +297,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 		}
 		indexActions.setDroppedHandler((Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>>) result -> SwtUtils.runInUi(this, (Runnable) () -> {
 			if (result.isLeft()) {
-				showErrorDialog("Unable to drop search index", (CommandFailure) result.getLeft());
+				showErrorDialog("Unable to drop search index", result.getLeft());
 			} else {
 				refresh();
 			}
@@ -327,7 +327,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 		indexTree.getSelectedIndex().filter(this::isEditable).ifPresent(index -> {
 			indexActions.setUpdatedHandler((Consumer<Either<CommandFailure, List<VectorSearchIndexEntry>>>) result -> SwtUtils.runInUi(this, (Runnable) () -> {
 				if (result.isLeft()) {
-					showErrorDialog("Unable to update search index", (CommandFailure) result.getLeft());
+					showErrorDialog("Unable to update search index", result.getLeft());
 				} else {
 					refresh();
 				}
