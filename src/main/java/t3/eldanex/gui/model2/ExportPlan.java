@@ -212,7 +212,7 @@ public Sink createExport(File file) {
 		// fromMap turns them back with valueOf.
 		for(Map.Entry<String, Map<FieldType, Double>> t : (Set<Entry<String, Map<FieldType, Double>>>)typeBreakdown.entrySet()) {
 			Map typeBreakdown = new HashMap();
-		for(Map.Entry<FieldType, Double> tMap : (Set<Entry<FieldType, Double>>)t.getValue().entrySet() ){
+		for(Map.Entry<FieldType, Double> tMap : t.getValue().entrySet() ){
 			typeBreakdown.put(tMap.getKey().name(), tMap.getValue());
 		}
 			usedTypesString.put(t.getKey(), typeBreakdown);

@@ -183,7 +183,7 @@ public class AggregateCallVisitor extends ScriptTreeVisitor {
     protected ArrayLiteralExpressionContext findAggregateArray() {
 
         if (MapUtils.isNotEmpty(variables)) {
-            for (ParserRuleContext node : (Collection<ParserRuleContext>) variables.values()) {
+            for (ParserRuleContext node : variables.values()) {
                 if (node instanceof ArrayLiteralExpressionContext && isCandidate((ArrayLiteralExpressionContext) node)) {
                     return (ArrayLiteralExpressionContext) node;
                 }
@@ -288,7 +288,7 @@ public class AggregateCallVisitor extends ScriptTreeVisitor {
                 .map(ObjectLiteralContext.class::cast)
                 // parse instead of making assumptions and type casting
                 .map(object -> {
-                    final List<PropertyAssignmentContext> elements = ParseTreeUtils.getProperties((ObjectLiteralContext) object, tokens);
+                    final List<PropertyAssignmentContext> elements = ParseTreeUtils.getProperties(object, tokens);
                     // Collectors.toMap throws on a repeated key, so a disabled entry with a
                     // duplicate property fails the whole parse.
                     final Map<String, ParserRuleContext> map = elements.stream().collect(Collectors.toMap(property -> property.key, property -> property.valueContext.expression()));

@@ -87,7 +87,7 @@ implements Restorable {
                 "insertQuery", pInsertQuery,
                 "hideQueryBuilder", pHideQueryBuilder);
 
-        CopyContext lReturn = (CopyContext) Restorable.create( CopyContext.class, lArgs);
+        CopyContext lReturn = Restorable.create( CopyContext.class, lArgs);
 
         if ( lReturn == null) {
             lReturn = new CopyContext( pParent, pSchemaScannerSupplier, pRunQueryCallback, pSetQueryQollection, pInsertQuery, pHideQueryBuilder);

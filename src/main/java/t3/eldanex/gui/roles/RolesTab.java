@@ -611,7 +611,7 @@ public final class RolesTab
                         .map(r -> {
                             // Works on copies so the captured roles, which another tab may still
                             // list, stay unchanged.
-                            final var role = (Role) r.copy();
+                            final var role = r.copy();
                             this.changeOwner(role, this.getDatabaseName());
                             this.uniqueCopyName(role, this.roles, namesUsedByOperation);
                             return role;

@@ -303,7 +303,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 			for (Iterator iter = funcMap.keySet().iterator(); iter.hasNext();) {
 				String funcName = (String) iter.next();
 				FunctionEditorTab tab = FunctionEditorTab.create(this, tabFolder, funcName,
-						(String) funcMap.get(funcName));
+						funcMap.get(funcName));
 
 				lastTab = tab;
 
@@ -808,7 +808,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 			CompositeKind kind = new CompositeKind("owner", this, "parent",
 					tabFolder, "tabItem", item, "text",
 					snapshot.get("text"));
-			TabContent control = (TabContent) Restorable.create(TabContent.class, descriptor, kind);
+			TabContent control = Restorable.create(TabContent.class, descriptor, kind);
 
 			if (control == null) {
 				control = RestoreErrorPanel.create(tabFolder, descriptor, kind);

@@ -229,7 +229,7 @@ public class MultiProviderChatClient implements ChatService {
 		if (message == null || message.content().isEmpty()) {
 			return null;
 		}
-		ContentBlock block = (ContentBlock) message.content().get(0);
+		ContentBlock block = message.content().get(0);
 		if (null == block) {
 			return null;
 		}

@@ -267,7 +267,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 				"onClose", onClose,
 				"caller", owner);
 
-		AiHelpComposite pane = (AiHelpComposite) Restorable.restore(AiHelpComposite.class, kind);
+		AiHelpComposite pane = Restorable.restore(AiHelpComposite.class, kind);
 
 		if( pane == null ) {
 			pane = new AiHelpComposite(parent, callback, onClose, owner);

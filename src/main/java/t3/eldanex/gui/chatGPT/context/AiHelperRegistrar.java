@@ -46,7 +46,7 @@ class AiHelperRegistrar {
     private void hookSelection(ActivatableWidget w) {
         // Assumes the first editor is a ScriptEditor.
         if (w.getEditors().isEmpty()) return;
-        ((ScriptEditor) w.getEditors().get(0)).setScript(database.initialScript());
+        w.getEditors().get(0).setScript(database.initialScript());
     }
 
 }

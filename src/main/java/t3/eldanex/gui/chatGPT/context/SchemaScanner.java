@@ -556,7 +556,7 @@ class SchemaScanner {
 
 		GeneratedTarget selected = pickConnection(tab, candidates);
 		// Candidates were filtered to parseable ids, so orElseThrow cannot fail here.
-		UUID resolvedId = (UUID) TabStateCodec.parseUuid(selected.connectionId()).orElseThrow();
+		UUID resolvedId = TabStateCodec.parseUuid(selected.connectionId()).orElseThrow();
 		return Optional.of(new ResolvedConnection(resolvedId, selected.connectionName()));
 
 	}

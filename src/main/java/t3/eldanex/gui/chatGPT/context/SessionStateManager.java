@@ -228,7 +228,7 @@ class SessionStateManager {
                 active ? ctx.promptDataInfo() : Map.of(),
                 active ? ctx.lockContextEnabled() : null,
                 active ? ctx.question() : null,
-                summary.updatedAt() > 0 ? (long) summary.updatedAt() : null);
+                summary.updatedAt() > 0 ? summary.updatedAt() : null);
     }
 
     // Drops a trailing '@' together with the whitespace around it.

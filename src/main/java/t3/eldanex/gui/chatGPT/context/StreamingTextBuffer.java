@@ -56,7 +56,7 @@ final class StreamingTextBuffer {
         this.flushScheduled.set(false);
         // Text from a request that is no longer current, or was cancelled, is dropped.
         if (this.gate.isCurrent(this.panel.requestCounter) && !this.panel.isDisposed.getAsBoolean()) {
-            String text = (String) this.pendingText.get();
+            String text = this.pendingText.get();
             if (text == null) {
                 return;
             }

@@ -60,7 +60,7 @@ final class TabStateCodec {
     static ContextItem mapToItem(Map<String, Object> map) {
         final ViewMode kind = parseKind((String) map.get("kind"));
         // firstNonBlank prefers itemId; a blank itemId falls through to tabId.
-        final Optional<UUID> parsedUuid = parseUuid((String) StringUtils.firstNonBlank(
+        final Optional<UUID> parsedUuid = parseUuid(StringUtils.firstNonBlank(
                 (String) map.get("itemId"),
                 (String) map.get("tabId")));
         // An unparseable or absent id gets a random UUID, so a restored TAB item no longer matches
@@ -70,7 +70,7 @@ final class TabStateCodec {
                     StringUtils.defaultIfBlank((String) map.get("displayName"), "Unknown"));
         }
         final UUID itemId = parsedUuid.orElseGet(UUID::randomUUID);
-        final String displayName = (String) StringUtils.firstNonBlank((String) map.get("displayName"), (String) map.get("tabName"));
+        final String displayName = StringUtils.firstNonBlank((String) map.get("displayName"), (String) map.get("tabName"));
         final t3.mcp.tabs.TabKind tabType = parseTabType((String) map.get("tabType")).orElse(t3.mcp.tabs.TabKind.OTHER);
         // Only a stored Boolean true counts; a missing value or the string "true" gives false.
         final boolean connectionAvailable = Boolean.TRUE.equals(map.get("connectionAvailable"));

@@ -378,12 +378,12 @@ public class AddFieldDialog extends AutoSizedDialog {
          // validate input based on source
          if (createBlankButton.getSelection()) {
             // enabled if there is a field name
-            okButton.setEnabled(!((String) fieldNameInput.getTextValue().orElse("")).isEmpty());
+            okButton.setEnabled(!fieldNameInput.getTextValue().orElse("").isEmpty());
          }
          else {
             // enabled if there is a selected document attribute and not empty field name
             IStructuredSelection structuredSelection = treeViewer.getStructuredSelection();
-            okButton.setEnabled(!structuredSelection.isEmpty() && !((String) fieldNameInput.getTextValue().orElse("")).isEmpty());
+            okButton.setEnabled(!structuredSelection.isEmpty() && !fieldNameInput.getTextValue().orElse("").isEmpty());
          }
       }
    }

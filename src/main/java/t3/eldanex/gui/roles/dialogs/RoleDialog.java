@@ -233,7 +233,7 @@ public class RoleDialog extends Dialog {
 	private void removeGrantedRoles() {
 		List<Role> selected = new ArrayList<>();
 		for (int index : grantedList.getSelectionIndices()) {
-			selected.add((Role) role.getRoles().get(index));
+			selected.add(role.getRoles().get(index));
 		}
 		role.removeRoles(selected);
 		showRole();
