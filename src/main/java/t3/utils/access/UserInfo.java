@@ -213,7 +213,7 @@ public class UserInfo implements CollectionAccessHolder
     public void collectDatabases(List r)
     {
         for (Role role : (List<Role>) privileges)
-            for (Privilege priv : (List<Privilege>) role.getPrivileges())
+            for (Privilege priv : role.getPrivileges())
             {
                 String db = priv.getResource().getDatabase();
 
@@ -229,7 +229,7 @@ public class UserInfo implements CollectionAccessHolder
     public boolean hasCollectionAccess(String db, String col)
     {
         for (Role role : (List<Role>) privileges)
-            for (Privilege priv : (List<Privilege>) role.getPrivileges())
+            for (Privilege priv : role.getPrivileges())
             {
                 ResourcePattern p = priv.getResource();
                 // Only an exact database and collection pair counts. Cluster and any-resource

@@ -97,7 +97,7 @@ public class ConnectionDropdown {
 
 		Image dragHandleImage = t3.utils.gui.icons.IconRegistry.getImage(t3.utils.gui.icons.IconKey.Draggable);
 
-		List<ConnectionNode> connections = (List<ConnectionNode>) connectionTree.getConnections();
+		List<ConnectionNode> connections = connectionTree.getConnections();
 
 		for (ConnectionNode connection : connections) {
 			TableItem tableItem = new TableItem(table, SWT.NONE);

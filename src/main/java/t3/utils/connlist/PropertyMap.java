@@ -43,7 +43,7 @@ public class PropertyMap extends CompositeBase {
     public MongoServerConnection getConnection() {
         UUID connectionId = UUID.fromString((String) getProperty("connectionId"));
         MongoApp mongoApp = AppWindow.getInstance().getMongoApp();
-        ConnectionSettings connection = (ConnectionSettings) mongoApp.getConnectionManager().findConnection(connectionId);
+        ConnectionSettings connection = mongoApp.getConnectionManager().findConnection(connectionId);
         ServerEntry proxy = null;
         if (getLoadedVersion() >= 4) {
             String parentId = (String) getProperty("parentConnectionID");
@@ -55,7 +55,7 @@ public class PropertyMap extends CompositeBase {
                 String host = (String) getProperty("host");
                 int port = (int) getProperty("port");
 
-                connection = (ConnectionSettings) mongoApp.getConnectionManager().findConnection(parentConnectionId);
+                connection = mongoApp.getConnectionManager().findConnection(parentConnectionId);
                 // The parent connection must still exist here; a null result fails on this call.
                 connection = connection.cloneWithServer(new ServerEntry(host, port));
                 proxy = new ServerEntry(host, port);

@@ -533,7 +533,7 @@ public abstract class TreeViewerHolder {
 	 * 130 matches show 100 rows plus a "(at least 30 more matches …)" row.
 	 */
 	private void runSearch() {
-		String query = (String) searchField.getTextValue().orElse("");
+		String query = searchField.getTextValue().orElse("");
 		if (!matchCase) {
 			query = query.toLowerCase();
 		}
@@ -551,7 +551,7 @@ public abstract class TreeViewerHolder {
 			matcher.addEntries(searchMap.entrySet());
 			List matched = matcher.match((new SearchNormalizer()).normalize(query));
 			int totalMatches = matched.size();
-			results = (List) ((Stream) matched.stream().sorted(Comparator.comparing(ColorableItem::getName)))
+			results = (List) matched.stream().sorted(Comparator.comparing(ColorableItem::getName))
 					.limit(maxSearchResults).collect(Collectors.toList());
 			if (totalMatches > maxSearchResults) {
 				// placeholder entry telling how many matches were cut off

@@ -91,7 +91,7 @@ public class DocumentAttribute extends MessageNode {
 	public List collectByType(FieldType type, boolean deep){
 		List list = getChildren().stream().filter(md -> md.getType() == type).collect(Collectors.toList());
 		if(deep){
-			for(DocumentNode md : (List<DocumentNode>) getChildren().stream().filter(md -> md instanceof ContainerNode).collect(Collectors.toList()))
+			for(DocumentNode md : getChildren().stream().filter(md -> md instanceof ContainerNode).collect(Collectors.toList()))
 				list.addAll(((ContainerNode)md).findByType(type));
 		}
 		return list;

@@ -112,7 +112,7 @@ public class MessageNode extends ContainerNode {
 	 */
 	public Optional findChildString(String name) {
 		DocumentNode child = this.getChild(name);
-		return child == null ? Optional.empty() : Optional.of((String) String.class.cast(child.getValue()));
+		return child == null ? Optional.empty() : Optional.of(String.class.cast(child.getValue()));
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class AppSettings implements ObservableManager {
     public boolean isLocalMcpEnabled() {
         // get does not write a default, so an unset flag reads as false and the file is left
         // untouched.
-        Boolean enabled = (Boolean) store.get(KEY_LOCAL_MCP_ENABLED, Boolean.class);
+        Boolean enabled = store.get(KEY_LOCAL_MCP_ENABLED, Boolean.class);
         return Optional.ofNullable(enabled).orElse(false);
     }
 
@@ -134,7 +134,7 @@ public class AppSettings implements ObservableManager {
      * @return MCP server port number
      */
     public int getMcpPort() {
-        Integer port = (Integer) store.get(KEY_MCP_PORT, Integer.class);
+        Integer port = store.get(KEY_MCP_PORT, Integer.class);
         // An absent port falls back to McpServerConfig.DEFAULT without saving it. A changed
         // default therefore reaches users who never set a port.
         return Optional.ofNullable(port).orElse(t3.mcp.server.McpServerConfig.DEFAULT.getPort());

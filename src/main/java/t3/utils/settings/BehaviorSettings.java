@@ -193,7 +193,7 @@ public class BehaviorSettings {
     public boolean isEnableDestructiveCommandWarning() {
     	// This uses get rather than getOrCompute, so nothing is written on read and no checker
     	// default is consulted.
-    	Boolean v = (Boolean) store.get(KEY_ENABLE_DESTRUCTIVE_COMMAND_WARNING, Boolean.class);
+    	Boolean v = store.get(KEY_ENABLE_DESTRUCTIVE_COMMAND_WARNING, Boolean.class);
     	// A null check before unboxing makes an absent key read as false.
     	return null != v && v;
     }

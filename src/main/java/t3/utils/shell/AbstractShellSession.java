@@ -844,7 +844,7 @@ abstract public class AbstractShellSession {
                 ShellSession shellSession = (ShellSession) this;
                 boolean isCredentialsSet = ShellAuthenticator.hasCredentials(settings);
                 if (isCredentialsSet) {
-                    String realmURI = (String) addresses.stream().map((address) ->
+                    String realmURI = addresses.stream().map((address) ->
                             ServerAddressFormatter.formatServerAddress(address)).collect(Collectors.joining(","));
                     queryURI = shellSession.buildQueryString(shellSession.buildUriOptions(settings, hasMultipleAddresses));
                     connectURI = "mongodb://" + realmURI + queryURI;

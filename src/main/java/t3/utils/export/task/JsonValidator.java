@@ -66,7 +66,7 @@ public abstract class JsonValidator {
 					doc = new DocumentAttribute();
 					int d;
 					try {
-						d = (Integer) scanner.parse(json, pos, true).getFirst();
+						d = scanner.parse(json, pos, true).getFirst();
 						lastError = -1;
 						caughtException = null;
 					} catch (ConversionException e) {

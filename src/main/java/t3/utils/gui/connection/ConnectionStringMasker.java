@@ -211,9 +211,9 @@ public final class ConnectionStringMasker {
 		case STANDALONE:
 			return connection.getStandalone().getAddress();
 		case REPLICA_SET:
-			return (String)connection.getReplicaMembers().stream().filter(x -> x != null).map(ServerEntry::getAddress).collect(Collectors.joining(","));
+			return connection.getReplicaMembers().stream().filter(x -> x != null).map(ServerEntry::getAddress).collect(Collectors.joining(","));
 		case SHARDED_CLUSTER:
-			return (String)connection.getShardRouters().stream().filter(x -> x != null).map(ServerEntry::getAddress).collect(Collectors.joining(","));
+			return connection.getShardRouters().stream().filter(x -> x != null).map(ServerEntry::getAddress).collect(Collectors.joining(","));
 		case DNS_SEEDLIST:
 			return StringUtils.defaultString(connection.getSeedlistHost());
 		default:

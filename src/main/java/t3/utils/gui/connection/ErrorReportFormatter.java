@@ -80,12 +80,12 @@ public final class ErrorReportFormatter {
         StringBuilder contextText = new StringBuilder();
         boolean hasContext = false;
         if (context.operation().isPresent()) {
-            appendPair(contextText, "operation", (String) context.operation().get());
+            appendPair(contextText, "operation", context.operation().get());
             hasContext = true;
         }
 
         for (Map.Entry<String, String> location : context.locations().entrySet()) {
-            appendPair(contextText, (String) location.getKey(), (String) location.getValue());
+            appendPair(contextText, location.getKey(), location.getValue());
             hasContext = true;
         }
 

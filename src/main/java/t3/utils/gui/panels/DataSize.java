@@ -67,7 +67,7 @@ public class DataSize {
         int sep = str.indexOf(":");
         int value = Integer.parseInt(str.substring(0, sep));
         // An unknown unit text falls back to MB.
-        SizeUnit unit = (SizeUnit) SizeUnit.fromString(str.substring(sep + 1)).orElse(SizeUnit.MB);
+        SizeUnit unit = SizeUnit.fromString(str.substring(sep + 1)).orElse(SizeUnit.MB);
         return new DataSize(value, unit);
     }
 }

@@ -88,9 +88,9 @@ public class AdaptiveBatchFetcher extends AbstractPageFetcher {
             return suggestedPageSize;
         }
 
-        final long totalDocsInCollection = (Long) stats.count;
-        final int pageSizeEstimate       = (Integer) stats.avgObjSize;
-        final int successiveRoundtripTime = (Integer) stats.latency;
+        final long totalDocsInCollection = stats.count;
+        final int pageSizeEstimate       = stats.avgObjSize;
+        final int successiveRoundtripTime = stats.latency;
 
         if (successiveRoundtripTime >= TARGET_LATENCY_MS) {
             return suggestedPageSize;

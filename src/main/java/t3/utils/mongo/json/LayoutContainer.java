@@ -492,7 +492,7 @@ public class LayoutContainer {
         }
         String text = "{ \"$code\" : " + quoteString(code.getCode());
         if (code instanceof CodeWithScope scoped) {
-            text += ", \"$scope\" : " + ((Document) scoped.getScope())
+            text += ", \"$scope\" : " + scoped.getScope()
                     .toJson(JsonWriterSettings.builder().outputMode(JsonMode.SHELL).build());
         }
         return text + " }";

@@ -126,7 +126,7 @@ public abstract class TabContent extends Composite implements Restorable {
 			AppWindow.getInstance()
 		);
 		
-		TabContent replacement = (TabContent) Restorable.createReplacement(TabContent.class, getDescriptor().getKey(), kind);
+		TabContent replacement = Restorable.createReplacement(TabContent.class, getDescriptor().getKey(), kind);
 		
 		if(replacement != null) {
 			item.setControl(replacement);

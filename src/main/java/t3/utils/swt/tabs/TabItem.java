@@ -170,7 +170,7 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 
 	@Override
 	public boolean tryClose(boolean closing) {
-		TabContent tc = (TabContent) getTabControl();
+		TabContent tc = getTabControl();
 		
 		// Closes unless the content is a CloseableScriptTab that refuses. Null content always
 		// closes.

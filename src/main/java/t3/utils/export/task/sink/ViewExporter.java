@@ -187,7 +187,7 @@ public class ViewExporter {
                         connection -> {
                             // The matching ARCHIVE or OUT option must be present; calling get on
                             // an empty Optional throws here.
-                            String outputPath = exportOptions.isArchive() ? ((PathOption) exportOptions.getOption(OptionName.ARCHIVE).get()).getPath() : ((PathOption) exportOptions.getOption(OptionName.OUT).get()).getPath();
+                            String outputPath = exportOptions.isArchive() ? exportOptions.getOption(OptionName.ARCHIVE).get().getPath() : exportOptions.getOption(OptionName.OUT).get().getPath();
                             ExportContext context = new ExportContext(runner, factory, job, connection, session, outputPath);
                             if(exportOptions.isFullExport()){
                                 exportFullDatabase(context);
@@ -325,7 +325,7 @@ public class ViewExporter {
      */
     private void deleteQueryFile(){
         if(exportOptions.getOption(OptionName.QUERY_FILE).isPresent()){
-            String filePath = ((PathOption) exportOptions.getOption(OptionName.QUERY_FILE).get()).getPath();
+            String filePath = exportOptions.getOption(OptionName.QUERY_FILE).get().getPath();
 
             try {
                 Files.delete(Paths.get(filePath));
