@@ -132,7 +132,7 @@ public class OidcBrowserLogin extends OidcFlowBase implements AutoCloseable {
         long timeout = Duration.ofMinutes(callbackServer.getTimeoutMinutes()).toMillis();
         // completeOnTimeout leaves an already finished future unchanged, so a real callback always
         // wins.
-        return (AuthResponse) callbackServer.getFuture()
+        return callbackServer.getFuture()
             .completeOnTimeout(timeoutResponse, timeout, TimeUnit.MILLISECONDS)
             .get();
     }

@@ -111,7 +111,7 @@ public class ExplainSummarizer {
         if (returned > 0) {
             acc.totals.totalReturned = returned;
         } else {
-            for (t3.utils.explain.AppWindow child : (List<t3.utils.explain.AppWindow>) node.getChildren()) {
+            for (t3.utils.explain.AppWindow child : node.getChildren()) {
                 acc.totals.totalReturned += Math.max(0, child.getReturned());
             }
         }
@@ -137,7 +137,7 @@ public class ExplainSummarizer {
      */
     private static void walkChildren(
             t3.utils.explain.AppWindow node, ExplainAccumulator acc) {
-        for (t3.utils.explain.AppWindow child : (List<t3.utils.explain.AppWindow>) node.getChildren()) {
+        for (t3.utils.explain.AppWindow child : node.getChildren()) {
             collectStages(child, acc);
         }
     }

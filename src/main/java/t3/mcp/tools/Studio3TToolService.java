@@ -541,7 +541,7 @@ public class Studio3TToolService implements ToolProvider {
    */
   private static Map parseArguments(String json) {
     if (json == null || json.isBlank()) return Collections.emptyMap();
-    Map result = (Map) Json.fromJson(json, Map.class);
+    Map result = Json.fromJson(json, Map.class);
     return result != null ? result : Collections.emptyMap();
   }
 

@@ -79,7 +79,7 @@ public final class RemoteSaveAction implements NameSelector
         {
             return Optional.of(SENDING_MESSAGE);
         }
-        return (Optional< String>) lensService.getStatusSupplier().get();
+        return lensService.getStatusSupplier().get();
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class RemoteSaveAction implements NameSelector
     {
         // The content is run through the service's processor first; only a success result is ever
         // sent, an error result is shown as-is, and any other result is dropped silently.
-        final LensResult result = (LensResult) lensService.getContentProcessor().apply( (String) contentSupplier.get());
+        final LensResult result = lensService.getContentProcessor().apply( (String) contentSupplier.get());
         if (result instanceof LensError)
         {
             showMessage(((LensError) result).message());
@@ -138,7 +138,7 @@ public final class RemoteSaveAction implements NameSelector
     {
         // With no confirmation prompt the send goes ahead; with one, the target decides whether to
         // send.
-        return (Boolean) lensService.getDescriptor().summarize( success).map( saveTarget::confirmSend).orElse( true);
+        return lensService.getDescriptor().summarize( success).map( saveTarget::confirmSend).orElse( true);
     }
 
     private void sendAsync( final String taskName, final List items)

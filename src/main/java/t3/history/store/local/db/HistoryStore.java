@@ -30,7 +30,7 @@ public final class HistoryStore {
             return;
         }
         try (Stream<Path> files = Files.list(HistoryDatabase.HISTORY_DIR)) {
-            for (Path file : (List<Path>) files.toList()) {
+            for (Path file : files.toList()) {
                 Optional<HistoryDatabase> db = HistoryDatabasePool.tryOpen(file.toString());
                 if (db.isEmpty()) {
                     continue;
