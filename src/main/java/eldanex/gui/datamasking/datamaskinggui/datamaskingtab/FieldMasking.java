@@ -235,7 +235,7 @@ public class FieldMasking implements Comparable {
 
         result.put("warnWhenNotMasked", warnWhenNotMasked);
 
-        return (Map)result;
+        return result;
     }
 
     /**

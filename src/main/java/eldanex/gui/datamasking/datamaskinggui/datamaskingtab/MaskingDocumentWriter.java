@@ -94,7 +94,7 @@ public class MaskingDocumentWriter implements Sink {
         final List warnings = new ArrayList<>();
 
         for (final MaskingVisitor rule : (List<MaskingVisitor>)rules) {
-            for (final FieldMasking fieldMasking : (LinkedHashSet<FieldMasking>)rule.getFieldMaskings()) {
+            for (final FieldMasking fieldMasking : rule.getFieldMaskings()) {
                 if (fieldMasking.isUnsupported()) {
                     warnings.add(describeUnsupportedField(rule, fieldMasking));
                 }

@@ -59,7 +59,7 @@ public class MaskingMethod implements ChangeSource {
     public static MaskingMethod detect(List<? extends DocumentAttribute> documents) {
         MaskingMethod method = new MaskingMethod();
         for (DocumentAttribute document : documents) {
-            for (DocumentNode field : (List<DocumentNode>) document.getChildren()) {
+            for (DocumentNode field : document.getChildren()) {
                 if (field != null) {
                     method.addDetected(method.node.child(field.getName()), field);
                 }
@@ -73,7 +73,7 @@ public class MaskingMethod implements ChangeSource {
         // The fields of an embedded document get rules of their own; array elements are not
         // masked one by one.
         if (field instanceof ContainerNode && !(field instanceof DocumentElement)) {
-            for (DocumentNode child : (List<DocumentNode>) field.getChildren()) {
+            for (DocumentNode child : field.getChildren()) {
                 if (child != null) {
                     addDetected(target.child(child.getName()), child);
                 }
