@@ -63,7 +63,7 @@ final class CellLabelProvider implements StyledLabelProvider {
         .contains(element.getNode().getDiffType())) {
       return "";
     }
-    DocumentNode doc = (DocumentNode) rowModel.findDocument(element).orElse(null);
+    DocumentNode doc = rowModel.findDocument(element).orElse(null);
     // With no document the cell falls back to the column's cell name. Otherwise the formatted
     // value goes through DocumentMessages.truncate with 256.
     return doc == null ? rowModel.cellName(element) : DocumentMessages.truncate(owner.valueFormatter.format(doc), 256);
@@ -100,7 +100,7 @@ final class CellLabelProvider implements StyledLabelProvider {
   }
 
   public StyledString buildStyledText(ColumnRef element) {
-    DocumentNode doc = (DocumentNode) rowModel.findDocument(element).orElse(null);
+    DocumentNode doc = rowModel.findDocument(element).orElse(null);
     StyledString styledString = new StyledString();
     // Unmarked cells are plain. Marked containers are highlighted whole. Marked leaves get each
     // occurrence of the description highlighted.
@@ -163,7 +163,7 @@ final class CellLabelProvider implements StyledLabelProvider {
     if (element == null) {
       return null;
     }
-    DocumentNode doc = (DocumentNode) rowModel.findDocument(element).orElse(null);
+    DocumentNode doc = rowModel.findDocument(element).orElse(null);
     if (doc == null) {
       return null;
     }
@@ -177,7 +177,7 @@ final class CellLabelProvider implements StyledLabelProvider {
     }
     // An explicit ColorProperty wins over the field-type color. fieldColor is evaluated even when
     // the extension supplies a color.
-    return (Color) node.findExtension(ColorProperty.class).map(n -> n.getColor()).orElse(fieldColor(element));
+    return node.findExtension(ColorProperty.class).map(n -> n.getColor()).orElse(fieldColor(element));
   }
 
   private Color fieldColor(ColumnRef element) {
@@ -197,9 +197,9 @@ final class CellLabelProvider implements StyledLabelProvider {
 
   private FieldType fieldTypeOf(ColumnRef element) {
     // Takes the type from the document, else from the column's own field-type lookup.
-    return (FieldType) rowModel.findDocument(element)
+    return rowModel.findDocument(element)
         .map(field -> field.getType())
-        .orElseGet(() -> (FieldType) rowModel.findFieldType(element).orElse(null));
+        .orElseGet(() -> rowModel.findFieldType(element).orElse(null));
   }
 
   public Font fontFor(ColumnRef element) {
@@ -210,7 +210,7 @@ final class CellLabelProvider implements StyledLabelProvider {
     if (element == null) {
       return null;
     }
-    DocumentNode doc = (DocumentNode) rowModel.findDocument(element).orElse(null);
+    DocumentNode doc = rowModel.findDocument(element).orElse(null);
     if (doc == null) {
       return null;
     }

@@ -90,7 +90,7 @@ public class DataSourceSelection {
   public SelectionResult toModel(IndexMapper indexMapper) {
     // Indices the mapper cannot resolve are skipped. Index -1 is passed to columnAt as it stands,
     // and an empty result becomes a null column.
-    CopyContext columnModel = (CopyContext) indexMapper.columnAt(getColumnIndex()).orElse(null);
+    CopyContext columnModel = indexMapper.columnAt(getColumnIndex()).orElse(null);
     List rowModels = getRowIndices().stream()
         .map(index -> indexMapper.rowAt(index).orElse(null))
         .filter(o -> o != null)

@@ -22,7 +22,7 @@ public interface DocsTableColumn {
   }
 
   default String cellName(ColumnRef element) {
-    return (String) findDocument(element).map(doc -> doc.getName()).orElse("");
+    return findDocument(element).map(doc -> doc.getName()).orElse("");
   }
 
   default Optional<FieldType> findFieldType(ColumnRef element) {

@@ -35,7 +35,7 @@ class NamedFieldRow extends LabelledItem {
 
   @Override
   public FieldType getType() {
-    return (FieldType) field.getFieldType().orElse(null);
+    return field.getFieldType().orElse(null);
   }
 
   @Override

@@ -20,6 +20,6 @@ class SelectionHandler extends SelectionAdapter {
     // Keeps the selected rows but sets the column to the first selected one, or null when none is
     // selected.
     owner.tableView.table.setSelection(owner.tableView.table.getSelection()
-        .withColumn((CopyContext) Iterables.getFirst(owner.tableView.table.getSelectedColumns(), null)));
+        .withColumn(Iterables.getFirst(owner.tableView.table.getSelectedColumns(), null)));
   }
 }
