@@ -116,34 +116,34 @@ public class DataMaskingUnit implements ChangeObserver, ChangeSource {
      * Collects one entry per problem; an empty list means the unit passed all checks.
      */
     public List validate(MongoServerConnection sourceConnection, MongoServerConnection targetConnection) {
-        List<ChatTranscript> docs = new ArrayList<>();
+        List<MaskingProblem> docs = new ArrayList<>();
         if (mapping == null)
-            docs.add(new ChatTranscript("No root configuration found", "No root configuration found. Every data masking unit must have a root configuration"));
+            docs.add(new MaskingProblem("No root configuration found", "No root configuration found. Every data masking unit must have a root configuration"));
 
         for (String str: NameValidator.validateDatabaseName(source.getDatabase())) {
-            docs.add(new ChatTranscript("Invalid MongoDB database name", str));
+            docs.add(new MaskingProblem("Invalid MongoDB database name", str));
         }
 
         for (String str: NameValidator.validateCollectionName(source.getCollection())) {
-            docs.add(new ChatTranscript("Invalid MongoDB source collection name", str));
+            docs.add(new MaskingProblem("Invalid MongoDB source collection name", str));
         }
 
         NameValidator.findCollectionConflict(sourceConnection, source.getDatabase(), source.getCollection()).
                 ifPresent((str) -> {
-                    docs.add(new ChatTranscript("Invalid collection name", str));
+                    docs.add(new MaskingProblem("Invalid collection name", str));
                 });
 
         if (StringUtils.isBlank(target.getDatabase())) {
-            docs.add(new ChatTranscript("No target database name specified", "No MongoDB database target has been specified for the data masking unit"));
+            docs.add(new MaskingProblem("No target database name specified", "No MongoDB database target has been specified for the data masking unit"));
         }
 
         for (String str: NameValidator.validateCollectionName(target.getCollection())) {
-            docs.add(new ChatTranscript("Invalid MongoDB target collection name", str));
+            docs.add(new MaskingProblem("Invalid MongoDB target collection name", str));
         }
 
         NameValidator.findCollectionConflict(targetConnection, target.getDatabase(), target.getCollection()).
                 ifPresent((str) -> {
-                    docs.add(new ChatTranscript("Invalid MongoDB target collection name", str));
+                    docs.add(new MaskingProblem("Invalid MongoDB target collection name", str));
                 });
         return docs;
     }

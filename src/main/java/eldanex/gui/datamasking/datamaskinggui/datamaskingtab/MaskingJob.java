@@ -101,17 +101,17 @@ public class MaskingJob {
     }
 
     /** The problems of the included units; empty when the job can run. */
-    public List<ChatTranscript> validate() {
-        List<ChatTranscript> problems = new ArrayList<>();
+    public List<MaskingProblem> validate() {
+        List<MaskingProblem> problems = new ArrayList<>();
         MongoServerConnection source = getConnection();
         MongoServerConnection target = getTargetConnection();
         if (source == null || target == null) {
-            problems.add(new ChatTranscript("Not connected", "Connect to the source and target servers first."));
+            problems.add(new MaskingProblem("Not connected", "Connect to the source and target servers first."));
             return problems;
         }
         for (DataMaskingUnit unit : units) {
             if (unit.isIncluded()) {
-                problems.addAll((List<ChatTranscript>) unit.validate(source, target));
+                problems.addAll((List<MaskingProblem>) unit.validate(source, target));
             }
         }
         return problems;

@@ -355,7 +355,7 @@ public class TabContext extends Composite {
     }
 
     private void runUnits(List<DataMaskingUnit> units) {
-        List<ChatTranscript> problems = contentSource.validate();
+        List<MaskingProblem> problems = contentSource.validate();
         if (!problems.isEmpty()) {
             StringBuilder text = new StringBuilder();
             problems.forEach(p -> text.append(p.title()).append(": ").append(p.message()).append('\n'));
