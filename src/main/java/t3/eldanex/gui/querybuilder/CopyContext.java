@@ -478,7 +478,7 @@ implements Restorable {
         queryModel.getSortEditor().reset();
         // Loads on a new thread and hands over the Display, which it would need to reach the UI
         // thread.
-        new Thread( new ChatTranscript( this, key, display)).start();
+        new Thread( new FieldNameLoader( this, key, display)).start();
     }
     
     

@@ -16,7 +16,7 @@ import t3.utils.mongo.sampling.FieldSampler;
  * connection the "schemaScannerSupplier" gives) and hands them to the builder on the display
  * thread, unless the builder was refreshed again meanwhile.
  */
-class ChatTranscript implements Runnable {
+class FieldNameLoader implements Runnable {
 
 	/** The documents sampled for the field names. */
 	static final int SAMPLE_SIZE = 100;
@@ -26,7 +26,7 @@ class ChatTranscript implements Runnable {
 	final Display display;
 	private final int refresh;
 
-	ChatTranscript(CopyContext panel, String collection, Display display) {
+	FieldNameLoader(CopyContext panel, String collection, Display display) {
 		this.panel = panel;
 		this.collection = collection;
 		this.display = display;
