@@ -412,7 +412,7 @@ public final class RolesTab
                 column);
 
         this.roleViewer.setLabelProvider(
-                new ChatTranscript());
+                new RoleLabelProvider());
 
         this.roleViewer.setContentProvider(
                 new ArrayContentProvider());

@@ -6,7 +6,7 @@ import org.eclipse.swt.graphics.Image;
 import t3.utils.access.Role;
 
 /** Shows a role of the roles table as "name@database" with the icon of its type. */
-class ChatTranscript extends ColumnLabelProvider {
+class RoleLabelProvider extends ColumnLabelProvider {
 
 	@Override
 	public String getText(Object element) {
