@@ -6,11 +6,11 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import app.queries.tree.NodeVisitable;
 import app.queries.tree.NodeVisitor;
-import t3.share.queries.tree.ChatTranscript;
+import t3.share.queries.tree.SharingFolderNode;
 import app.share.QuickShareRecipient;
 import t3.utils.gui.icons.IconKey;
 
-public class LocalGitRepo extends ChatTranscript implements NodeVisitable {
+public class LocalGitRepo extends SharingFolderNode implements NodeVisitable {
 
     private String path;
     private volatile int status;

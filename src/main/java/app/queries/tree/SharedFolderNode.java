@@ -1,7 +1,7 @@
 package app.queries.tree;
 
 import app.share.QuickShareRecipient;
-import t3.share.queries.tree.ChatTranscript;
+import t3.share.queries.tree.SharingFolderNode;
 import t3.sharing.folders.SharedFolder;
 import t3.utils.gui.icons.IconKey;
 
@@ -9,7 +9,7 @@ import t3.utils.gui.icons.IconKey;
  * A team-shared folder in the resource tree, with its connection, task and query folders. What the
  * user may do with it depends on his role in the folder.
  */
-public class SharedFolderNode extends ChatTranscript implements NodeVisitable, ConnectionContainerNode {
+public class SharedFolderNode extends SharingFolderNode implements NodeVisitable, ConnectionContainerNode {
 
 	private final SharedFolder sharedFolder;
 

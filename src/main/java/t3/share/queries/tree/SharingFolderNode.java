@@ -8,9 +8,9 @@ import t3.share.queries.ItemSource;
  * Root of a folder of resources kept outside the local store (a team-shared folder or a local git
  * repository): a container node that builds its child folders when it is set up.
  */
-public abstract class ChatTranscript extends ContainerNode implements ItemSource {
+public abstract class SharingFolderNode extends ContainerNode implements ItemSource {
 
-    protected ChatTranscript(String displayName, QuickShareRecipient recipient) {
+    protected SharingFolderNode(String displayName, QuickShareRecipient recipient) {
         super(displayName, recipient);
     }
 
