@@ -222,7 +222,7 @@ public class TaskToolBar extends Composite {
 		}
 
 		if (withTools)
-			ChatTranscript.addItems(saveMenu, features.getMenuContext());
+			RemoteSaveEntries.addItems(saveMenu, features.getMenuContext());
 	}
 
 

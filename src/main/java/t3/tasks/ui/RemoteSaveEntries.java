@@ -5,9 +5,9 @@ import org.eclipse.swt.widgets.Menu;
 /**
  * The remote-server entries of a task editor's save menu.
  */
-final class ChatTranscript {
+final class RemoteSaveEntries {
 
-	private ChatTranscript() {
+	private RemoteSaveEntries() {
 	}
 
 	static void addItems(Menu saveMenu, NameSelector context) {
