@@ -637,7 +637,7 @@ final class CollectionTreeActions {
 
     /** Drops the selected collections, or the selected views. */
     void dropCollection() {
-        ChatTab selection = appWindow.getTreeView().createActionHandler();
+        TreeActionSelection selection = appWindow.getTreeView().createActionHandler();
         List<? extends t3.utils.connlist.RevealTarget> items = selection.getSelectedCollections().isEmpty()
                 ? selection.getSelectedPermissions() : selection.getSelectedCollections();
         if (items.isEmpty() || !confirm("Drop", "Drop", items)) return;

@@ -557,8 +557,8 @@ public final class OpenConnectionsTreeView extends TreeViewerHolder implements R
         appWindow.getMongoApp().closeConnection(connection);
     }
 
-    ChatTab createActionHandler() {
-        return new ChatTab(labelProvider, getSelectedData());
+    TreeActionSelection createActionHandler() {
+        return new TreeActionSelection(labelProvider, getSelectedData());
     }
 
     public TreeActionHandler getFilterHandler() {

@@ -12,11 +12,11 @@ import t3.utils.connlist.ViewNode;
  * The items of one connection-tree selection that a tree action may work on, by kind; locked items
  * are left out, and a selection of mixed kinds or connections gives none.
  */
-final class ChatTab {
+final class TreeActionSelection {
 	private final ItemListFilter filter;
 	private final Object[] selection;
 
-	ChatTab(ItemListFilter filter, Object[] selection) {
+	TreeActionSelection(ItemListFilter filter, Object[] selection) {
 		this.filter = filter;
 		this.selection = selection;
 	}
