@@ -7,7 +7,7 @@ import java.util.Map;
 import org.apache.http.client.utils.URIBuilder;
 import org.pmw.tinylog.Logger;
 
-import t3.common.net.http.ChatTab;
+import t3.common.net.http.WebClient;
 import t3.common.net.http.HttpResponse;
 import t3.common.auth.oidc.model.AuthError;
 import t3.common.auth.oidc.model.AuthResult;
@@ -49,7 +49,7 @@ public class OidcTokenClient {
                 postData.put("nonce", tokenRequest.getNonce());
             }
 
-            HttpResponse response = ChatTab.getInstance()
+            HttpResponse response = WebClient.getInstance()
                     .post(new URI(tokenRequest.getTokenEndpoint()), postData)
                     .header(ACCEPT_HEADER, JSON_CONTENT_TYPE)
                     .execute();
@@ -78,7 +78,7 @@ public class OidcTokenClient {
             postData.put("grant_type", "urn:ietf:params:oauth:grant-type:device_code");
             postData.put("device_code", deviceCode);
 
-            HttpResponse response = ChatTab.getInstance().post(new URI(tokenEndpoint), postData)
+            HttpResponse response = WebClient.getInstance().post(new URI(tokenEndpoint), postData)
                     .header(ACCEPT_HEADER, JSON_CONTENT_TYPE)
                     .execute();
 
@@ -106,7 +106,7 @@ public class OidcTokenClient {
     public ProviderMetadata fetchDiscoveryDocument(String discoUrl) {
         try {
 
-            HttpResponse response = ChatTab.getInstance().get(new URI(discoUrl))
+            HttpResponse response = WebClient.getInstance().get(new URI(discoUrl))
                     .header(ACCEPT_HEADER, JSON_CONTENT_TYPE)
                     .execute();
 
@@ -141,7 +141,7 @@ public class OidcTokenClient {
             postData.put("grant_type", "refresh_token");
             postData.put("refresh_token", token);
 
-            HttpResponse response = ChatTab.getInstance().post(new URI(tokenEndpoint), postData)
+            HttpResponse response = WebClient.getInstance().post(new URI(tokenEndpoint), postData)
                     .header(ACCEPT_HEADER, JSON_CONTENT_TYPE)
                     .execute();
 
@@ -175,7 +175,7 @@ public class OidcTokenClient {
             postData.put("code_verifier", context.getCodeVerifier());
 
             String tokenEndpoint = context.getTokenEndpoint();
-            HttpResponse response = ChatTab.getInstance().post(new URI(tokenEndpoint), postData)
+            HttpResponse response = WebClient.getInstance().post(new URI(tokenEndpoint), postData)
                     .header(ACCEPT_HEADER, JSON_CONTENT_TYPE)
                     .execute();
 

@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.Map;
 
-import t3.common.net.http.ChatTab;
+import t3.common.net.http.WebClient;
 import t3.common.net.http.RequestBuilder;
 
 /**
- * {@link ChatTab} implementation that rejects every request with an {@link IOException}.
+ * {@link WebClient} implementation that rejects every request with an {@link IOException}.
  */
-public class UnsupportedHttpClient implements ChatTab {
+public class UnsupportedHttpClient implements WebClient {
 
 	/**
 	 * Every method throws before any request is built, so callers never receive a RequestBuilder

@@ -11,9 +11,9 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * {@link ChatTab} on the JDK's HTTP client, following redirects except from https to http.
+ * {@link WebClient} on the JDK's HTTP client, following redirects except from https to http.
  */
-final class JdkHttpClient implements ChatTab {
+final class JdkHttpClient implements WebClient {
 
 	private static final Duration TIMEOUT = Duration.ofSeconds(30);
 

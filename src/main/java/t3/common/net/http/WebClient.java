@@ -8,9 +8,9 @@ import java.util.Map;
  * The program's HTTP client: each method prepares one request to the address, to which headers
  * can be added before it is executed. {@link #getInstance()} is the client every caller shares.
  */
-public interface ChatTab {
+public interface WebClient {
 
-	static ChatTab getInstance() {
+	static WebClient getInstance() {
 		return JdkHttpClient.INSTANCE;
 	}
 
