@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
 
-import t3.eldanex.gui.index.ChatTab;
+import t3.eldanex.gui.index.IndexTabEvent;
 import t3.eldanex.gui.index.IndexEventBus;
 import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.IndexNode;
@@ -70,7 +70,7 @@ class TreeItemRefresher {
     // With no time-series changes, no selection is made and no event is posted.
     if (CollectionUtils.isNotEmpty(modified)) {
       modified.forEach(this::selectBucketNode);
-      IndexEventBus.getInstance().publish(ChatTab.TIMESERIES_INDEX_MODIFIED);
+      IndexEventBus.getInstance().publish(IndexTabEvent.TIMESERIES_INDEX_MODIFIED);
     }
   }
 
@@ -119,6 +119,6 @@ class TreeItemRefresher {
 
   private static void selectInTree(final OpenConnectionsTreeView treeView, final CollectionNode collection) {
     treeView.setSelectedItem(collection, true);
-    IndexEventBus.getInstance().publish(ChatTab.TIMESERIES_INDEX_MODIFIED);
+    IndexEventBus.getInstance().publish(IndexTabEvent.TIMESERIES_INDEX_MODIFIED);
   }
 }

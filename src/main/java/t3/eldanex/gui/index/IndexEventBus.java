@@ -9,22 +9,22 @@ public final class IndexEventBus {
 
 	private static final IndexEventBus INSTANCE = new IndexEventBus();
 
-	private final List<Consumer<ChatTab>> subscribers = new CopyOnWriteArrayList<>();
+	private final List<Consumer<IndexTabEvent>> subscribers = new CopyOnWriteArrayList<>();
 
 	public static IndexEventBus getInstance() {
 		return INSTANCE;
 	}
 
-	public void subscribe(Consumer<ChatTab> subscriber) {
+	public void subscribe(Consumer<IndexTabEvent> subscriber) {
 		subscribers.add(subscriber);
 	}
 
-	public void unsubscribe(Consumer<ChatTab> subscriber) {
+	public void unsubscribe(Consumer<IndexTabEvent> subscriber) {
 		subscribers.remove(subscriber);
 	}
 
-	public void publish(ChatTab event) {
-		for (Consumer<ChatTab> subscriber : subscribers) {
+	public void publish(IndexTabEvent event) {
+		for (Consumer<IndexTabEvent> subscriber : subscribers) {
 			subscriber.accept(event);
 		}
 	}

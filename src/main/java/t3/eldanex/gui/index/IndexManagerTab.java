@@ -132,7 +132,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	 * Kept in a field so that subscribe and unsubscribe get the same object; a fresh method
 	 * reference in dispose would be a different instance and would not match.
 	 */
-	private final Consumer<ChatTab> eventHandler = (Consumer<ChatTab>) this::handleEvent;
+	private final Consumer<IndexTabEvent> eventHandler = (Consumer<IndexTabEvent>) this::handleEvent;
 	final IndexService indexService = new IndexService();
 	private static final String TAB_NAME = "IndexManagerTab";
 	StatusBar statusBar;
@@ -255,15 +255,15 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	 * Events come from any tab on the shared bus and are ignored until this tab knows its
 	 * connection, database and collection.
 	 */
-	private void handleEvent(ChatTab event) {
+	private void handleEvent(IndexTabEvent event) {
 		
-		if (ChatTab.INDEX_COPIED.equals(event)) {
+		if (IndexTabEvent.INDEX_COPIED.equals(event)) {
 			if (null != connection && null != database && null != collection) {
 				updatePasteEnabled();
 			}
 		}
 		
-		if(ChatTab.TIMESERIES_INDEX_MODIFIED.equals(event)) {
+		if(IndexTabEvent.TIMESERIES_INDEX_MODIFIED.equals(event)) {
 			if (null != connection && null != database && null != collection) {
 				refreshIndexes(null != selectedIndex ? selectedIndex.getName() : null);
 			}
@@ -464,7 +464,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 			// For a time-series collection the event goes to every open tab on the bus, this one
 			// included, and each refreshes through handleEvent instead of here.
 			if (null != parent && parent.hasBuckets()) {
-				IndexEventBus.getInstance().publish(ChatTab.TIMESERIES_INDEX_MODIFIED);
+				IndexEventBus.getInstance().publish(IndexTabEvent.TIMESERIES_INDEX_MODIFIED);
 			} else {
 				refreshIndexes(indexItem.getName());
 			}
@@ -1024,7 +1024,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 			.pasteItem(new ConnectionIdentity(connection, database, collection, selectedIndex.getName()));
 		
 		// Lets every open tab update its paste button.
-		IndexEventBus.getInstance().publish(ChatTab.INDEX_COPIED);
+		IndexEventBus.getInstance().publish(IndexTabEvent.INDEX_COPIED);
 	}
 	
 	private void onHideIndex(IndexItem existingIndex) {
