@@ -5,7 +5,7 @@ import java.util.List;
 
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.task.CancellableTask;
 import t3.utils.export.task.sink.Sink;
-import t3.utils.output.console.ChatTab;
+import t3.utils.output.console.OutputConsole;
 
 /**
  * Builds the writer of one masking copy: the target sink behind a {@link MaskingDocumentWriter}
@@ -15,14 +15,14 @@ public final class CopyContext {
 
     private final Sink delegate;
     private final List rules;
-    private final ChatTab console;
+    private final OutputConsole console;
     private File logFile;
     private boolean warnWhenMaskingFails;
     private boolean skipLog;
     private CancellableTask task;
     private MaskingDocumentWriter writer;
 
-    private CopyContext(Sink delegate, List rules, ChatTab console) {
+    private CopyContext(Sink delegate, List rules, OutputConsole console) {
         this.delegate = delegate;
         this.rules = rules;
         this.console = console;
@@ -35,7 +35,7 @@ public final class CopyContext {
      * @param rules the masking rules, see {@link MaskingMethod#getMasks()}.
      * @param console the console the log is written to, or null.
      */
-    public static CopyContext create(Sink delegate, List rules, ChatTab console) {
+    public static CopyContext create(Sink delegate, List rules, OutputConsole console) {
         return new CopyContext(delegate, rules, console);
     }
 

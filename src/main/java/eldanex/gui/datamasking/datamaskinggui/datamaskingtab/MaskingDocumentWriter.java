@@ -17,7 +17,7 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.task.Cancellable
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.task.LogFileWriter;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.FieldType;
-import t3.utils.output.console.ChatTab;
+import t3.utils.output.console.OutputConsole;
 import t3.utils.sqlexport.types.FieldDescriptor;
 import t3.utils.export.task.sink.RowProgressListener;
 import t3.utils.export.task.sink.Sink;
@@ -31,7 +31,7 @@ public class MaskingDocumentWriter implements Sink {
      * batches so shuffling runs before they are written.
      */
     private final BufferedWriter logWriter;
-    private final ChatTab logFile;
+    private final OutputConsole logFile;
     private final Sink delegate;
     private final List rules;
     private final List pendingDocuments = new ArrayList();
@@ -53,7 +53,7 @@ public class MaskingDocumentWriter implements Sink {
      * @param warnWhenMaskingFails enables masking regardless of the rules
      * @param skipLog Skip writing data masking log
      */
-    MaskingDocumentWriter(final Sink delegate, final List rules, final CancellableTask session, final ChatTab logFile,
+    MaskingDocumentWriter(final Sink delegate, final List rules, final CancellableTask session, final OutputConsole logFile,
                           final File logFolder, final boolean warnWhenMaskingFails, final boolean skipLog) {
         this.delegate = delegate;
         this.rules = rules;

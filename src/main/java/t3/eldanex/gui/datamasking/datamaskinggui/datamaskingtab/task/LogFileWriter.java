@@ -6,7 +6,7 @@ import java.io.IOException;
 import org.pmw.tinylog.Logger;
 
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.LogEntry;
-import t3.utils.output.console.ChatTab;
+import t3.utils.output.console.OutputConsole;
 
 /** Writes the log of a masking run to a file or to a console. */
 public final class LogFileWriter {
@@ -16,7 +16,7 @@ public final class LogFileWriter {
 
     /**
      * @param log the run's log.
-     * @param target a {@link BufferedWriter} when {@code toFile}, else a {@link ChatTab} console;
+     * @param target a {@link BufferedWriter} when {@code toFile}, else a {@link OutputConsole} console;
      *               null writes nothing.
      * @param toFile which of the two the target is.
      */
@@ -45,7 +45,7 @@ public final class LogFileWriter {
             writer.write(text);
             writer.newLine();
         } else {
-            ((ChatTab) target).println(text);
+            ((OutputConsole) target).println(text);
         }
     }
 }

@@ -3,7 +3,7 @@ package t3.utils.output.console;
 /**
  * A console the output of a task is written to, one line at a time.
  */
-public interface ChatTab {
+public interface OutputConsole {
 
 	void println(String line);
 }
