@@ -849,22 +849,22 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   public boolean switchToTreeView(boolean persist) {
-    return this.switchView(ChatPanel.TREE, DefaultPersistence.of(persist));
+    return this.switchView(DocsViewOption.TREE, DefaultPersistence.of(persist));
   }
 
   public boolean switchToTableView(boolean persist) {
-    return switchView(ChatPanel.TABLE, DefaultPersistence.of(persist));
+    return switchView(DocsViewOption.TABLE, DefaultPersistence.of(persist));
   }
 
   public boolean switchToJsonView(boolean persist) {
-    return switchView(ChatPanel.JSON, DefaultPersistence.of(persist));
+    return switchView(DocsViewOption.JSON, DefaultPersistence.of(persist));
   }
 
   /**
    * Refused while busy. The default view type is saved only when the view really changed and
    * persistence was asked for.
    */
-  private boolean switchView(final ChatPanel view, final DefaultPersistence persistence) {
+  private boolean switchView(final DocsViewOption view, final DefaultPersistence persistence) {
     if (this.busy) {
       return false;
     }

@@ -6,7 +6,7 @@ import t3.utils.settings.view.AiViewType;
  * A view a documents panel can switch to: how to show it, how the view combo names it and how the
  * default view setting stores it.
  */
-enum ChatPanel {
+enum DocsViewOption {
 	TREE(DocumentsViewType.TREE, AiViewType.TREE_VIEW),
 	TABLE(DocumentsViewType.TABLE, AiViewType.TABLE_VIEW),
 	JSON(DocumentsViewType.JSON, AiViewType.JSON_VIEW);
@@ -14,7 +14,7 @@ enum ChatPanel {
 	private final DocumentsViewType comboView;
 	private final AiViewType persistedType;
 
-	ChatPanel(DocumentsViewType comboView, AiViewType persistedType) {
+	DocsViewOption(DocumentsViewType comboView, AiViewType persistedType) {
 		this.comboView = comboView;
 		this.persistedType = persistedType;
 	}
