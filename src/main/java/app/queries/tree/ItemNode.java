@@ -5,7 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import t3.eldanex.gui.query.ModelBuilder;
 import t3.eldanex.gui.query.QueryModel;
 import t3.eldanex.gui.query.SecondaryPanel;
-import t3.eldanex.gui.querybuilder.ChatPanel;
+import t3.eldanex.gui.querybuilder.ScriptBookmark;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.share.resources.ConnectionRef;
 import app.utils.SelectionHost;
@@ -53,8 +53,8 @@ public class ItemNode extends ResourceNode implements NodeVisitable {
      */
     public SelectionHost getAccessLevel() {
         if (getResource() == null) return QueryModel.level();
-        if (ChatPanel.ownerId().equals(getResource().getInfo().getOwnerId()))
-            return ChatPanel.level();
+        if (ScriptBookmark.ownerId().equals(getResource().getInfo().getOwnerId()))
+            return ScriptBookmark.level();
         if (SecondaryPanel.ownerId().equals(getResource().getInfo().getOwnerId()))
             return SecondaryPanel.level();
         return QueryModel.level();

@@ -11,7 +11,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.saved.QueryContext;
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
-import t3.eldanex.gui.querybuilder.ChatPanel;
+import t3.eldanex.gui.querybuilder.ScriptBookmark;
 import t3.eldanex.gui.sql.SqlBookmark;
 import app.utils.SettingsFileReader;
 import t3.utils.query.QueryDefinition;
@@ -24,7 +24,7 @@ import t3.utils.query.QueryDefinition;
  * - `bookmarks.settings` → {@code QueryDefinition.fromSettings}
  * - `sql-bookmark.settings` → {@code SqlBookmark.fromSettings}
  * - `aggregation-bookmark.settings` → {@code AggregationItem.fromSettings}
- * - `script-bookmark.settings` → {@code ChatPanel.fromSettings}
+ * - `script-bookmark.settings` → {@code ScriptBookmark.fromSettings}
  *
  * Each decoder returns a {@link QueryContext}. The four result lists are concatenated into a single flat list.
  */
@@ -48,7 +48,7 @@ public final class BookmarkLoader {
 		result.addAll(readBookmarks("aggregation-bookmark.settings",
 				(BiFunction<Map, AtomicBoolean, AggregationItem>) AggregationItem::fromSettings));
 		result.addAll(
-				readBookmarks("script-bookmark.settings", (BiFunction<Map, AtomicBoolean, ChatPanel>) ChatPanel::fromSettings));
+				readBookmarks("script-bookmark.settings", (BiFunction<Map, AtomicBoolean, ScriptBookmark>) ScriptBookmark::fromSettings));
 		// List.copyOf gives an unmodifiable list and throws if any element is null.
 		return List.copyOf(result);
 	}

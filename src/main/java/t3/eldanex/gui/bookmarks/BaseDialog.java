@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
-import t3.eldanex.gui.querybuilder.ChatPanel;
+import t3.eldanex.gui.querybuilder.ScriptBookmark;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.eldanex.gui.sql.SqlBookmark;
 import t3.utils.connlist.CollectionNode;
@@ -139,7 +139,7 @@ public abstract class BaseDialog extends t3.utils.gui.connection.BaseDialog {
 			showOpenError();
 			return;
 		}
-		if (item instanceof ChatPanel) {
+		if (item instanceof ScriptBookmark) {
 			openInIntelliShell();
 		} else if (item instanceof SqlBookmark) {
 			openSqlTab();

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
-import t3.eldanex.gui.querybuilder.ChatPanel;
+import t3.eldanex.gui.querybuilder.ScriptBookmark;
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.eldanex.gui.sql.SqlBookmark;
@@ -77,7 +77,7 @@ public class NewBookmarkDialog extends Dialog {
 	private QueryContext createItem(String itemName, String itemText) {
 		QueryContext item = switch (kind.getSelectionIndex()) {
 			case 1 -> new AggregationItem(itemName, itemText);
-			case 2 -> new ChatPanel(itemName, itemText);
+			case 2 -> new ScriptBookmark(itemName, itemText);
 			case 3 -> new SqlBookmark(itemName, itemText);
 			default -> new QueryDefinition(itemText.isBlank() ? "{}" : itemText);
 		};

@@ -13,7 +13,7 @@ import app.eldanex.gui.ViewTab;
 import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
-import t3.eldanex.gui.querybuilder.ChatPanel;
+import t3.eldanex.gui.querybuilder.ScriptBookmark;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.eldanex.gui.sql.SqlBookmark;
 import t3.eldanex.gui.sql.SqlTab;
@@ -85,7 +85,7 @@ public class OpenBookmarkDialog extends BaseDialog
 				String.format("Error opening %s", item.getTypeName()),
 				String.format("This %s cannot be opened on the selected target. Please select a database, "
 					+ "collection, or view in the connection tree and try again.", item.getTypeName()));
-		} else if (item instanceof ChatPanel) {
+		} else if (item instanceof ScriptBookmark) {
 			MessageDialogs.showWarning(getShell(),
 				String.format("Error opening %s", item.getTypeName()),
 				String.format("This %s cannot be opened on the selected target. Please select a server, database, "

@@ -17,6 +17,6 @@ public final class QueryBuilderItemProvider {
 	}
 
 	public List<ShareableItem> getShareableItems() {
-		return ShareableItem.ofKind(ChatPanel.class::isInstance);
+		return ShareableItem.ofKind(ScriptBookmark.class::isInstance);
 	}
 }

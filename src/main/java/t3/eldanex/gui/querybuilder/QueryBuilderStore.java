@@ -12,7 +12,7 @@ public final class QueryBuilderStore {
 	private QueryBuilderStore() {
 	}
 
-	public static List<ChatPanel> getSavedQueries() {
-		return BookmarkStore.getAll().stream().filter(ChatPanel.class::isInstance).map(ChatPanel.class::cast).toList();
+	public static List<ScriptBookmark> getSavedQueries() {
+		return BookmarkStore.getAll().stream().filter(ScriptBookmark.class::isInstance).map(ScriptBookmark.class::cast).toList();
 	}
 }

@@ -24,7 +24,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.utils.AppPaths;
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
-import t3.eldanex.gui.querybuilder.ChatPanel;
+import t3.eldanex.gui.querybuilder.ScriptBookmark;
 import t3.eldanex.gui.sql.SqlBookmark;
 import t3.utils.query.QueryDefinition;
 
@@ -42,7 +42,7 @@ public final class BookmarkStore {
 			BookmarkFolder.TYPE, name -> new BookmarkFolder(name, Instant.now()),
 			QueryDefinition.TYPE, name -> new QueryDefinition("{}"),
 			AggregationItem.TYPE, name -> new AggregationItem(name, ""),
-			ChatPanel.TYPE, name -> new ChatPanel(name, ""),
+			ScriptBookmark.TYPE, name -> new ScriptBookmark(name, ""),
 			SqlBookmark.TYPE, name -> new SqlBookmark(name, ""));
 
 	private static final List<Runnable> listeners = new CopyOnWriteArrayList<>();

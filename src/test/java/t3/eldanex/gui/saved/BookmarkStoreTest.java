@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.AppPaths;
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
-import t3.eldanex.gui.querybuilder.ChatPanel;
+import t3.eldanex.gui.querybuilder.ScriptBookmark;
 import t3.utils.query.QueryDefinition;
 
 /**
@@ -43,7 +43,7 @@ class BookmarkStoreTest {
 		query.setSort("{ qty: -1 }");
 		query.setLimit(10);
 		assertTrue(BookmarkStore.save(query, false));
-		assertTrue(BookmarkStore.save(new ChatPanel("Count", "db.orders.countDocuments()"), false));
+		assertTrue(BookmarkStore.save(new ScriptBookmark("Count", "db.orders.countDocuments()"), false));
 
 		assertEquals(4, BookmarkStore.getAll().size());
 		List<QueryContext> inFolder = BookmarkStore.getChildren(folder.getId());
@@ -70,13 +70,13 @@ class BookmarkStoreTest {
 	@Test
 	void aSaveLeavesAFileItCannotReadAsItWas() throws Exception {
 		System.setProperty("user.home", home.toString());
-		assertTrue(BookmarkStore.save(new ChatPanel("Count", "db.orders.countDocuments()"), false));
+		assertTrue(BookmarkStore.save(new ScriptBookmark("Count", "db.orders.countDocuments()"), false));
 		Path file = AppPaths.resolve(BookmarkStore.FILE_NAME);
 		String saved = Files.readString(file);
 		String cutShort = saved.substring(0, saved.length() / 2);
 		Files.writeString(file, cutShort);
 
-		assertFalse(BookmarkStore.save(new ChatPanel("Other", "db.orders.find()"), false));
+		assertFalse(BookmarkStore.save(new ScriptBookmark("Other", "db.orders.find()"), false));
 		assertEquals(cutShort, Files.readString(file));
 	}
 }

@@ -11,17 +11,17 @@ import t3.utils.gui.icons.IconKey;
 /**
  * A saved IntelliShell script.
  */
-public class ChatPanel extends QueryModel {
+public class ScriptBookmark extends QueryModel {
 
 	public static final String TYPE = "script";
 
-	public ChatPanel(String name, String script) {
+	public ScriptBookmark(String name, String script) {
 		super(name, script);
 	}
 
 	/** An entry of the desktop edition's bookmark file of this kind. */
-	public static ChatPanel fromSettings(Map entry, AtomicBoolean changed) {
-		return readSettings(new ChatPanel(null, ""), entry, changed);
+	public static ScriptBookmark fromSettings(Map entry, AtomicBoolean changed) {
+		return readSettings(new ScriptBookmark(null, ""), entry, changed);
 	}
 
 	@Override
