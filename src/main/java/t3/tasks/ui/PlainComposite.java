@@ -5,9 +5,9 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Plain Composite; parent and style pass unchanged to SWT.
  */
-public class ChatPanel extends Composite
+public class PlainComposite extends Composite
 {
-  public ChatPanel( Composite parent, int style )
+  public PlainComposite( Composite parent, int style )
   {
     super( parent, style );
   }
