@@ -23,7 +23,7 @@ public class CancellableTask extends DataSource {
 	private final String filter;
 
 	public CancellableTask(UUID connectionId, String database, String collection, String filter) {
-		super(connectionId, database, AppWindow.QUERY_RESULT);
+		super(connectionId, database, DataSourceType.QUERY_RESULT);
 		this.collection = collection;
 		this.filter = filter;
 	}

@@ -24,7 +24,7 @@ public class CollectionSource extends DataSource  {
 	private String collection;
 	
 	public CollectionSource(UUID connectionID, String database, String collection) {
-		super(connectionID, database, AppWindow.SINGLE_COLLECTION);
+		super(connectionID, database, DataSourceType.SINGLE_COLLECTION);
 		this.collection = collection;
 	}
 

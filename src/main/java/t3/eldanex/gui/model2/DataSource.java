@@ -20,7 +20,7 @@ import t3.utils.transfer.task.source.RowSource;
  */
 public abstract class DataSource implements ExportSource {
 	
-	private AppWindow type;
+	private DataSourceType type;
 
 	
 	protected UUID connectionId;
@@ -29,7 +29,7 @@ public abstract class DataSource implements ExportSource {
 	
 	private ConnectionSettings connection;
 
-	public DataSource(UUID connectionId, String database,  AppWindow type) {
+	public DataSource(UUID connectionId, String database,  DataSourceType type) {
 		super();
 	
 		this.connectionId = connectionId;
@@ -75,7 +75,7 @@ public abstract class DataSource implements ExportSource {
 		String database = (String) map.get("database");
 		
 		// Every type other than SINGLE_COLLECTION is read as CancellableTask.
-		if(typeStr.equals(AppWindow.SINGLE_COLLECTION.toString())) {
+		if(typeStr.equals(DataSourceType.SINGLE_COLLECTION.toString())) {
 			return CollectionSource.fromMap(map, connectionId, database);
 	} else {
 		return CancellableTask.fromMap(map, connectionId, database);
