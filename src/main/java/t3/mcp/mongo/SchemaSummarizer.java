@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import t3.schema.model.AppWindow;
+import t3.schema.model.ObjectType;
 import t3.schema.model.ArrayType;
 import t3.schema.model.CancellableTask;
 import t3.schema.model.Field;
@@ -126,7 +126,7 @@ public class SchemaSummarizer {
 			return result;
 		}
 
-		final AppWindow rootWindow = rootField.rootWindow();
+		final ObjectType rootWindow = rootField.rootWindow();
 		if (rootWindow == null) {
 			return result;
 		}
@@ -211,8 +211,8 @@ public class SchemaSummarizer {
 	private void addTypeDetails(Map target, CancellableTask task, int depth, IntPair counts) {
 		// Only the first matching subtype adds details; any other task type adds nothing beyond
 		// its name.
-		if (task instanceof AppWindow) {
-			addNestedFields(target, (AppWindow) task, depth, counts);
+		if (task instanceof ObjectType) {
+			addNestedFields(target, (ObjectType) task, depth, counts);
 		} else if (task instanceof ArrayType) {
 			addArrayElements(target, (ArrayType) task, depth, counts);
 		} else if (task instanceof NumericGroup) {
@@ -220,7 +220,7 @@ public class SchemaSummarizer {
 		}
 	}
 
-	private void addNestedFields(Map target, AppWindow obj, int depth, IntPair counts) {
+	private void addNestedFields(Map target, ObjectType obj, int depth, IntPair counts) {
 		// Nested fields go one level deeper, which is what makes MAX_DEPTH end the recursion.
 		final List nested = summarizeFields(obj.fields(), depth + 1, counts);
 		if (!nested.isEmpty()) {
@@ -286,8 +286,8 @@ public class SchemaSummarizer {
 	}
 
 	private void addSubFields(Map target, CancellableTask elem, int depth, IntPair counts) {
-		if (elem instanceof AppWindow) {
-			final List fields = summarizeFields(((AppWindow) elem).fields(), depth + 1, counts);
+		if (elem instanceof ObjectType) {
+			final List fields = summarizeFields(((ObjectType) elem).fields(), depth + 1, counts);
 			if (!fields.isEmpty()) {
 				target.put("fields", fields);
 			}

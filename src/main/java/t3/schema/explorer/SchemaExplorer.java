@@ -27,7 +27,7 @@ import t3.schema.Namespace;
 import t3.schema.SamplingMode;
 import t3.schema.analysis.listener.AnalysisListener;
 import t3.schema.jobs.analysis.AnalysisJob;
-import t3.schema.model.AppWindow;
+import t3.schema.model.ObjectType;
 import t3.schema.model.ArrayType;
 import t3.schema.model.CancellableTask;
 import t3.schema.model.Field;
@@ -228,7 +228,7 @@ public final class SchemaExplorer extends ConnectionInfo {
 
 	private static void addChildren(String path, Field field, List<FieldNode> children) {
 		for (CancellableTask type : field.types()) {
-			if (type instanceof AppWindow object) {
+			if (type instanceof ObjectType object) {
 				for (Field child : object.fields()) {
 					children.add(new FieldNode(path.isEmpty() ? child.name() : path + "." + child.name(), child));
 				}

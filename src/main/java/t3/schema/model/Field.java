@@ -68,15 +68,15 @@ public class Field {
     }
 
     /** The object type of the documents; only the root field has one for sure. */
-    public AppWindow rootWindow() {
-        return (AppWindow) types.get(FieldType.OBJECT);
+    public ObjectType rootWindow() {
+        return (ObjectType) types.get(FieldType.OBJECT);
     }
 
     void add(Object value) {
         count++;
         FieldType type = typeOf(value);
         switch (type) {
-            case OBJECT -> types.computeIfAbsent(type, t -> new AppWindow(this)).add(value);
+            case OBJECT -> types.computeIfAbsent(type, t -> new ObjectType(this)).add(value);
             case ARRAY -> types.computeIfAbsent(type, t -> new ArrayType(this)).add(value);
             case NUMBER, NUMBER_INT, NUMBER_LONG, NUMBER_DECIMAL ->
                 ((NumericGroup) types.computeIfAbsent(FieldType.NUMBER, t -> new NumericGroup(this))).add(type, value);

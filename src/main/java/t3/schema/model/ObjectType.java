@@ -12,11 +12,11 @@ import t3.utils.document.FieldType;
  * The object type of a field: the fields seen in its embedded documents (or, at the root, in the
  * analysed documents).
  */
-public class AppWindow extends CancellableTask {
+public class ObjectType extends CancellableTask {
 
     private final Map<String, Field> fields = new LinkedHashMap<>();
 
-    AppWindow(Field owner) {
+    ObjectType(Field owner) {
         super(FieldType.OBJECT, owner);
     }
 
