@@ -39,7 +39,7 @@ public class ExplainSummarizer {
     }
 
     private static void collectStages(
-            t3.utils.explain.AppWindow node, ExplainAccumulator acc) {
+            t3.utils.explain.PlanStage node, ExplainAccumulator acc) {
         if (node == null) {
             return;
         }
@@ -59,7 +59,7 @@ public class ExplainSummarizer {
     }
 
     private static void collectCollScan(
-            t3.utils.explain.AppWindow node, String stage, ExplainAccumulator acc) {
+            t3.utils.explain.PlanStage node, String stage, ExplainAccumulator acc) {
         if ("COLLSCAN".equals(stage)) {
             long docs = node.getDocsExamined();
             // A zero or negative docsExamined count falls back to the generic message.
@@ -82,7 +82,7 @@ public class ExplainSummarizer {
     }
 
     private static void accumulateTotals(
-            t3.utils.explain.AppWindow node, boolean wasEmpty, ExplainAccumulator acc) {
+            t3.utils.explain.PlanStage node, boolean wasEmpty, ExplainAccumulator acc) {
         // Negative counters are clamped to zero so that they cannot lower the totals.
         long docs = Math.max(0, node.getDocsExamined());
         long keys = Math.max(0, node.getKeysExamined());
@@ -100,7 +100,7 @@ public class ExplainSummarizer {
 
     private static void accumulateReturned(
             boolean wasEmpty, long returned,
-            t3.utils.explain.AppWindow node, ExplainAccumulator acc) {
+            t3.utils.explain.PlanStage node, ExplainAccumulator acc) {
         // Only the root sets totalReturned.
         if (!wasEmpty) {
             return;
@@ -111,14 +111,14 @@ public class ExplainSummarizer {
         if (returned > 0) {
             acc.totals.totalReturned = returned;
         } else {
-            for (t3.utils.explain.AppWindow child : node.getChildren()) {
+            for (t3.utils.explain.PlanStage child : node.getChildren()) {
                 acc.totals.totalReturned += Math.max(0, child.getReturned());
             }
         }
     }
 
     private static void addStage(
-            t3.utils.explain.AppWindow node, String stage,
+            t3.utils.explain.PlanStage node, String stage,
             String index, ExplainAccumulator acc) {
         long docs = Math.max(0, node.getDocsExamined());
         long keys = Math.max(0, node.getKeysExamined());
@@ -136,13 +136,13 @@ public class ExplainSummarizer {
      * comes before its children.
      */
     private static void walkChildren(
-            t3.utils.explain.AppWindow node, ExplainAccumulator acc) {
-        for (t3.utils.explain.AppWindow child : node.getChildren()) {
+            t3.utils.explain.PlanStage node, ExplainAccumulator acc) {
+        for (t3.utils.explain.PlanStage child : node.getChildren()) {
             collectStages(child, acc);
         }
     }
 
-    private static String indexName(t3.utils.explain.AppWindow node) {
+    private static String indexName(t3.utils.explain.PlanStage node) {
         if (node.getStageInfo() == null) {
             return null;
         }

@@ -9,24 +9,24 @@ import org.bson.Document;
 public final class ExplainResult {
 
     private final Document document;
-    private final AppWindow root;
+    private final PlanStage root;
 
     public ExplainResult(Document document) {
         this.document = document;
         this.root = buildRoot(document);
     }
 
-    private static AppWindow buildRoot(Document document) {
+    private static PlanStage buildRoot(Document document) {
         Document stats = document.get("executionStats", Document.class);
         if (stats != null && stats.get("executionStages") instanceof Document stages) {
             Object time = stats.get("executionTimeMillis");
-            return new AppWindow(stages, time instanceof Number number ? number.longValue() : -1);
+            return new PlanStage(stages, time instanceof Number number ? number.longValue() : -1);
         }
         Document planner = document.get("queryPlanner", Document.class);
         if (planner != null && planner.get("winningPlan") instanceof Document plan) {
             // Newer servers nest the classic plan under queryPlan.
             Document queryPlan = plan.get("queryPlan", Document.class);
-            return new AppWindow(queryPlan != null ? queryPlan : plan, -1);
+            return new PlanStage(queryPlan != null ? queryPlan : plan, -1);
         }
         return null;
     }
@@ -36,7 +36,7 @@ public final class ExplainResult {
     }
 
     /** The plan's first stage, or null when the document has no plan. */
-    public AppWindow getRoot() {
+    public PlanStage getRoot() {
         return root;
     }
 }

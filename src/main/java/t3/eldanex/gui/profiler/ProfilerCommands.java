@@ -7,7 +7,7 @@ import java.util.Set;
 import org.bson.Document;
 
 import app.utils.connman.MongoServerConnection;
-import t3.utils.explain.AppWindow;
+import t3.utils.explain.PlanStage;
 import t3.utils.explain.ExplainResult;
 import t3.utils.explain.ExplainVerbosity;
 
@@ -74,7 +74,7 @@ final class ProfilerCommands {
 		return text.toString();
 	}
 
-	private static void describe(AppWindow stage, int depth, StringBuilder text) {
+	private static void describe(PlanStage stage, int depth, StringBuilder text) {
 		text.append("  ".repeat(depth)).append(stage.getStageName());
 		if (stage.getStageInfo().get("indexName") != null) {
 			text.append(" (").append(stage.getStageInfo().get("indexName")).append(')');
@@ -92,7 +92,7 @@ final class ProfilerCommands {
 			text.append(", keys examined ").append(stage.getKeysExamined());
 		}
 		text.append('\n');
-		for (AppWindow child : stage.getChildren()) {
+		for (PlanStage child : stage.getChildren()) {
 			describe(child, depth + 1, text);
 		}
 	}

@@ -10,24 +10,24 @@ import org.bson.Document;
 /**
  * One stage of an explain plan tree with its counters. Counters the plan does not report are -1.
  */
-public class AppWindow {
+public class PlanStage {
 
     private final Document stage;
     private final long executionTimeMillis;
-    private final List<AppWindow> children = new ArrayList<>();
+    private final List<PlanStage> children = new ArrayList<>();
 
-    AppWindow(Document stage, long executionTimeMillis) {
+    PlanStage(Document stage, long executionTimeMillis) {
         this.stage = stage;
         this.executionTimeMillis = executionTimeMillis;
         Object input = stage.get("inputStage");
         if (input instanceof Document single) {
-            children.add(new AppWindow(single, -1));
+            children.add(new PlanStage(single, -1));
         }
         Object inputs = stage.get("inputStages");
         if (inputs instanceof List<?> many) {
             for (Object each : many) {
                 if (each instanceof Document child) {
-                    children.add(new AppWindow(child, -1));
+                    children.add(new PlanStage(child, -1));
                 }
             }
         }
@@ -58,7 +58,7 @@ public class AppWindow {
         return counter("executionTimeMillisEstimate");
     }
 
-    public List<AppWindow> getChildren() {
+    public List<PlanStage> getChildren() {
         return Collections.unmodifiableList(children);
     }
 
