@@ -15,7 +15,7 @@ import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
 
-import t3.utils.gui.fx.chart.swt.canvas.AppWindow;
+import t3.utils.gui.fx.chart.swt.canvas.FxSceneCanvas;
 import t3.utils.swt.GridDataBuilder;
 
 /**
@@ -36,7 +36,7 @@ class ServerStatusChart {
 	private final List<String> labels = new ArrayList<>();
 	private final List<String[]> paths = new ArrayList<>();
 
-	private AppWindow canvas;
+	private FxSceneCanvas canvas;
 	private LineChart<Number, Number> lineChart;
 
 	private ServerStatusChart(int id, String title, String description, String unit, boolean rate, double scale) {
@@ -131,9 +131,9 @@ class ServerStatusChart {
 
 	/** Builds the chart in the parent; it is drawn on the JavaFX thread. */
 	void createView(Composite parent) {
-		canvas = new AppWindow(parent, SWT.NONE);
+		canvas = new FxSceneCanvas(parent, SWT.NONE);
 		canvas.setLayoutData(GridDataBuilder.create().grab(true, true).align(SWT.FILL, SWT.FILL).hint(SWT.DEFAULT, 220).build());
-		AppWindow target = canvas;
+		FxSceneCanvas target = canvas;
 		Platform.runLater(() -> {
 			NumberAxis time = new NumberAxis();
 			time.setLabel("seconds");
@@ -164,7 +164,7 @@ class ServerStatusChart {
 
 	/** Adds one sample at the given second and draws the chart again. */
 	void show(double second, double[] values) {
-		AppWindow target = canvas;
+		FxSceneCanvas target = canvas;
 		if (target == null) {
 			return;
 		}

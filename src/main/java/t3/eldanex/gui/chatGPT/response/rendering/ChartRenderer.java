@@ -22,7 +22,7 @@ import t3.utils.gui.fx.chart.ChartBuilder;
 import t3.utils.gui.fx.chart.ChartDataPoint;
 import t3.utils.gui.fx.chart.ChartSeries;
 import t3.utils.gui.fx.chart.Session;
-import t3.utils.gui.fx.chart.swt.canvas.AppWindow;
+import t3.utils.gui.fx.chart.swt.canvas.FxSceneCanvas;
 import t3.utils.gui.theming.Theme;
 
 public final class ChartRenderer {
@@ -48,7 +48,7 @@ public final class ChartRenderer {
          var normalize = spec.type().needsNormalization();
          var entries = toChartEntries(spec.data(), normalize);
 
-         var appWindow = new AppWindow(parent, SWT.NONE);
+         var appWindow = new FxSceneCanvas(parent, SWT.NONE);
          // Fills the width but keeps a fixed preferred height of 250 pixels.
          appWindow.setLayoutData(GridDataBuilder.create().grab(true, true).hint(SWT.DEFAULT, CHART_HEIGHT).build());
 

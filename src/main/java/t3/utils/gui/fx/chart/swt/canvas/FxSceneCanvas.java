@@ -19,14 +19,14 @@ import javafx.scene.image.WritableImage;
  * Shows a JavaFX scene inside an SWT composite: the scene is laid out at the canvas size on the
  * JavaFX thread, drawn into an image and painted; a resize draws it again.
  */
-public class AppWindow extends Canvas {
+public class FxSceneCanvas extends Canvas {
 
 	private static volatile boolean fxStarted;
 
 	private Scene scene;
 	private Image image;
 
-	public AppWindow(Composite parent, int style) {
+	public FxSceneCanvas(Composite parent, int style) {
 		super(parent, style | SWT.DOUBLE_BUFFERED);
 		startFx();
 		addPaintListener(e -> {
