@@ -15,7 +15,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.history.store.db.pool.HistoryDatabase;
 import app.utils.BackgroundTask;
-import t3.core.history.store.local.CancellableTask;
+import t3.core.history.store.local.RunningHistoryJobs;
 
 /**
  * Starts the history cleaner and handles history directory size and deletion.
@@ -92,7 +92,7 @@ public class HistoryManager {
      * Stops the running collection history jobs, e.g. after the signed-in account changed.
      */
     public static void reset() {
-        CancellableTask.cancelAll();
+        RunningHistoryJobs.cancelAll();
     }
 
     public void start() {

@@ -28,7 +28,7 @@ import app.restore.runner.RestoreJob;
 import app.utils.connman.MongoServerConnection;
 import history.HistoryManager;
 import t3.compare.row.CompareRowBase;
-import t3.core.history.store.local.CancellableTask;
+import t3.core.history.store.local.RunningHistoryJobs;
 import t3.datacompare.model.CompareSide;
 import t3.history.action.ActionType;
 import t3.history.query.factory.CollectionFactory;
@@ -130,12 +130,12 @@ public class HistoryTab extends TabContent {
         status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
         Runnable cancel = this::cancelJobs;
-        CancellableTask.register(cancel);
+        RunningHistoryJobs.register(cancel);
         synchronized (HistoryTab.class) {
             open.add(this);
         }
         addDisposeListener(e -> {
-            CancellableTask.unregister(cancel);
+            RunningHistoryJobs.unregister(cancel);
             cancelJobs();
             synchronized (HistoryTab.class) {
                 open.remove(this);

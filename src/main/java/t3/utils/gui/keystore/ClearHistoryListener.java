@@ -11,7 +11,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.pmw.tinylog.Logger;
 
-import t3.core.history.store.local.CancellableTask;
+import t3.core.history.store.local.RunningHistoryJobs;
 import t3.history.store.db.pool.HistoryDatabase;
 
 import t3.history.gui.HistoryTab;
@@ -48,7 +48,7 @@ class ClearHistoryListener extends SelectionAdapter
             for ( final HistoryTab t : HistoryTab.getOpenTabs() ) {
                t.getTabItem().dispose();
             }
-            CancellableTask.cancelAll();
+            RunningHistoryJobs.cancelAll();
             // Only regular files are deleted, and the directory tree itself is kept. The walk is
             // collected into a list first and closed by try-with-resources.
             try ( Stream<Path> paths = Files.walk( HistoryDatabase.HISTORY_DIR ) ) {

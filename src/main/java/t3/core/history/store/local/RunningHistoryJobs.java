@@ -7,11 +7,11 @@ import java.util.Set;
  * The collection history jobs running now (previews and restores), so that clearing the history
  * can stop them all first.
  */
-public final class CancellableTask {
+public final class RunningHistoryJobs {
 
     private static final Set<Runnable> running = new LinkedHashSet<>();
 
-    private CancellableTask() {
+    private RunningHistoryJobs() {
     }
 
     /** Registers a job by the action that cancels it. */
@@ -25,7 +25,7 @@ public final class CancellableTask {
 
     public static void cancelAll() {
         Runnable[] all;
-        synchronized (CancellableTask.class) {
+        synchronized (RunningHistoryJobs.class) {
             all = running.toArray(new Runnable[0]);
             running.clear();
         }
