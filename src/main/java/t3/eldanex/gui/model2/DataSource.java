@@ -74,11 +74,11 @@ public abstract class DataSource implements ExportSource {
 		
 		String database = (String) map.get("database");
 		
-		// Every type other than SINGLE_COLLECTION is read as CancellableTask.
+		// Every type other than SINGLE_COLLECTION is read as QuerySource.
 		if(typeStr.equals(DataSourceType.SINGLE_COLLECTION.toString())) {
 			return CollectionSource.fromMap(map, connectionId, database);
 	} else {
-		return CancellableTask.fromMap(map, connectionId, database);
+		return QuerySource.fromMap(map, connectionId, database);
 	}
 	}
 

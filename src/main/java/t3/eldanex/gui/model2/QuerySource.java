@@ -17,12 +17,12 @@ import t3.utils.transfer.task.source.RowSource;
 /**
  * Data source for the documents of one collection that match a filter (JSON).
  */
-public class CancellableTask extends DataSource {
+public class QuerySource extends DataSource {
 
 	private final String collection;
 	private final String filter;
 
-	public CancellableTask(UUID connectionId, String database, String collection, String filter) {
+	public QuerySource(UUID connectionId, String database, String collection, String filter) {
 		super(connectionId, database, DataSourceType.QUERY_RESULT);
 		this.collection = collection;
 		this.filter = filter;
@@ -86,8 +86,8 @@ public class CancellableTask extends DataSource {
 		return map;
 	}
 
-	public static CancellableTask fromMap(Map map, UUID connectionId, String database) {
-		return new CancellableTask(connectionId, database, (String) map.get("collection"), (String) map.get("filter"));
+	public static QuerySource fromMap(Map map, UUID connectionId, String database) {
+		return new QuerySource(connectionId, database, (String) map.get("collection"), (String) map.get("filter"));
 	}
 
 	@Override
