@@ -36,7 +36,7 @@ import app.utils.ToolExecutable;
 import app.utils.connman.AuthMechanism;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.version.ExecutableVersion;
-import t3.utils.runtime.CancellableTask;
+import t3.utils.runtime.ProcessEnvironment;
 import t3.utils.runtime.ToolVersionMode;
 
 /**
@@ -422,7 +422,7 @@ public abstract class MongoTool implements ToolExecutable {
     private static void applyLibraryPath(ProcessBuilder processBuilder) {
         // Set only when a library path is available; otherwise the variable is inherited
         // unchanged.
-        CancellableTask.getDyldLibraryPath()
+        ProcessEnvironment.getDyldLibraryPath()
                 .ifPresent(p -> processBuilder.environment().put("DYLD_LIBRARY_PATH", p));
     }
 

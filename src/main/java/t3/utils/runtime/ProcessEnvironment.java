@@ -11,9 +11,9 @@ import app.utils.AppPaths;
 /**
  * Environment of the external programs the application starts.
  */
-public final class CancellableTask {
+public final class ProcessEnvironment {
 
-    private CancellableTask() {
+    private ProcessEnvironment() {
     }
 
     /**
