@@ -8,7 +8,7 @@ import java.util.Map;
 
 import t3.schema.model.ObjectType;
 import t3.schema.model.ArrayType;
-import t3.schema.model.CancellableTask;
+import t3.schema.model.FieldTypeCount;
 import t3.schema.model.Field;
 import t3.schema.model.NumericGroup;
 import t3.schema.model.ViewTarget;
@@ -182,18 +182,18 @@ public class SchemaSummarizer {
 		result.put("name", field.name());
 		result.put("presence", Math.round(field.presence() * PERMILLE_FACTOR) / DECIMAL_FACTOR + "%");
 
-		final Collection<CancellableTask> types = field.types();
+		final Collection<FieldTypeCount> types = field.types();
 
 		// A field with no types at all falls into the else branch and is reported as a type
 		// conflict with an empty types list.
 		if (types.size() == 1) {
-			final CancellableTask task = types.iterator().next();
+			final FieldTypeCount task = types.iterator().next();
 			result.put("type", typeName(task));
 			addTypeDetails(result, task, depth, counts);
 		} else {
 			counts.second++;
 			final List typesList = new ArrayList(types.size());
-			for (CancellableTask task : types) {
+			for (FieldTypeCount task : types) {
 				final Map td = new LinkedHashMap();
 				td.put("type", typeName(task));
 				// Same rounding as presence: a frequency of 0.5 prints as "50.0%".
@@ -208,7 +208,7 @@ public class SchemaSummarizer {
 		return result;
 	}
 
-	private void addTypeDetails(Map target, CancellableTask task, int depth, IntPair counts) {
+	private void addTypeDetails(Map target, FieldTypeCount task, int depth, IntPair counts) {
 		// Only the first matching subtype adds details; any other task type adds nothing beyond
 		// its name.
 		if (task instanceof ObjectType) {
@@ -237,7 +237,7 @@ public class SchemaSummarizer {
 
 	private void addNumericTypes(Map target, NumericGroup group) {
 		final List numericTypes = new ArrayList();
-		for (CancellableTask numType : group.numericTypes()) {
+		for (FieldTypeCount numType : group.numericTypes()) {
 			// Types with no occurrences are left out, and the list is added only when more than
 			// one kind was really seen.
 			if (numType.count() > 0) {
@@ -273,11 +273,11 @@ public class SchemaSummarizer {
 	}
 
 	private void addElementType(Map target, Field elemField, int depth, IntPair counts) {
-		final Collection<CancellableTask> elemTypes = elemField.types();
+		final Collection<FieldTypeCount> elemTypes = elemField.types();
 		// Zero element types adds nothing; only a single type recurses into sub-fields, while
 		// mixed types list names only.
 		if (elemTypes.size() == 1) {
-			final CancellableTask elem = elemTypes.iterator().next();
+			final FieldTypeCount elem = elemTypes.iterator().next();
 			target.put("elementType", typeName(elem));
 			addSubFields(target, elem, depth, counts);
 		} else if (elemTypes.size() > 1) {
@@ -285,7 +285,7 @@ public class SchemaSummarizer {
 		}
 	}
 
-	private void addSubFields(Map target, CancellableTask elem, int depth, IntPair counts) {
+	private void addSubFields(Map target, FieldTypeCount elem, int depth, IntPair counts) {
 		if (elem instanceof ObjectType) {
 			final List fields = summarizeFields(((ObjectType) elem).fields(), depth + 1, counts);
 			if (!fields.isEmpty()) {
@@ -294,9 +294,9 @@ public class SchemaSummarizer {
 		}
 	}
 
-	private void addMixedTypes(Map target, Collection<CancellableTask> elemTypes) {
+	private void addMixedTypes(Map target, Collection<FieldTypeCount> elemTypes) {
 		final List typeStrings = new ArrayList(elemTypes.size());
-		for (CancellableTask t : elemTypes) {
+		for (FieldTypeCount t : elemTypes) {
 			typeStrings.add(typeName(t));
 		}
 		target.put("elementTypes", typeStrings);
@@ -310,7 +310,7 @@ public class SchemaSummarizer {
 		}
 	}
 
-	private String typeName(CancellableTask task) {
+	private String typeName(FieldTypeCount task) {
 		final String named = TYPE_NAMES.get(task.fieldType());
 		return named != null ? named : task.fieldType().toString().toLowerCase();
 	}

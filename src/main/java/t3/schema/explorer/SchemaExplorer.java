@@ -29,7 +29,7 @@ import t3.schema.analysis.listener.AnalysisListener;
 import t3.schema.jobs.analysis.AnalysisJob;
 import t3.schema.model.ObjectType;
 import t3.schema.model.ArrayType;
-import t3.schema.model.CancellableTask;
+import t3.schema.model.FieldTypeCount;
 import t3.schema.model.Field;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.state.CompositeBase;
@@ -214,7 +214,7 @@ public final class SchemaExplorer extends ConnectionInfo {
 
 	/** The types of a field with the share of its values each has, the most frequent first. */
 	static String typesOf(Field field) {
-		List<CancellableTask> types = new ArrayList<>(field.types());
+		List<FieldTypeCount> types = new ArrayList<>(field.types());
 		types.sort((a, b) -> Long.compare(b.count(), a.count()));
 		return types.stream().map(t -> t.fieldType().getDescription() + " " + percent(t.frequency())).collect(Collectors.joining(", "));
 	}
@@ -227,7 +227,7 @@ public final class SchemaExplorer extends ConnectionInfo {
 	}
 
 	private static void addChildren(String path, Field field, List<FieldNode> children) {
-		for (CancellableTask type : field.types()) {
+		for (FieldTypeCount type : field.types()) {
 			if (type instanceof ObjectType object) {
 				for (Field child : object.fields()) {
 					children.add(new FieldNode(path.isEmpty() ? child.name() : path + "." + child.name(), child));

@@ -7,7 +7,7 @@ import t3.utils.document.FieldType;
 /**
  * The array type of a field: the types of its elements and the average array length.
  */
-public class ArrayType extends CancellableTask {
+public class ArrayType extends FieldTypeCount {
 
     private final Field elementField;
     private long totalLength;

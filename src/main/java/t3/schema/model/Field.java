@@ -27,11 +27,11 @@ import t3.utils.document.FieldType;
 public class Field {
 
     private final String name;
-    private final CancellableTask parent;
-    private final Map<FieldType, CancellableTask> types = new LinkedHashMap<>();
+    private final FieldTypeCount parent;
+    private final Map<FieldType, FieldTypeCount> types = new LinkedHashMap<>();
     private long count;
 
-    Field(String name, CancellableTask parent) {
+    Field(String name, FieldTypeCount parent) {
         this.name = name;
         this.parent = parent;
     }
@@ -63,7 +63,7 @@ public class Field {
         return Math.round(array.avgLength() * array.count());
     }
 
-    public Collection<CancellableTask> types() {
+    public Collection<FieldTypeCount> types() {
         return types.values();
     }
 
@@ -80,7 +80,7 @@ public class Field {
             case ARRAY -> types.computeIfAbsent(type, t -> new ArrayType(this)).add(value);
             case NUMBER, NUMBER_INT, NUMBER_LONG, NUMBER_DECIMAL ->
                 ((NumericGroup) types.computeIfAbsent(FieldType.NUMBER, t -> new NumericGroup(this))).add(type, value);
-            default -> types.computeIfAbsent(type, t -> new CancellableTask(t, this)).add(value);
+            default -> types.computeIfAbsent(type, t -> new FieldTypeCount(t, this)).add(value);
         }
     }
 

@@ -10,9 +10,9 @@ import t3.utils.document.FieldType;
  * All numeric values of a field as one type, keeping the count of each numeric kind. It reports
  * the kind when only one was seen, and NUMBER when several were.
  */
-public class NumericGroup extends CancellableTask {
+public class NumericGroup extends FieldTypeCount {
 
-    private final Map<FieldType, CancellableTask> kinds = new EnumMap<>(FieldType.class);
+    private final Map<FieldType, FieldTypeCount> kinds = new EnumMap<>(FieldType.class);
     private final Field owner;
 
     NumericGroup(Field owner) {
@@ -20,7 +20,7 @@ public class NumericGroup extends CancellableTask {
         this.owner = owner;
     }
 
-    public Collection<CancellableTask> numericTypes() {
+    public Collection<FieldTypeCount> numericTypes() {
         return kinds.values();
     }
 
@@ -31,6 +31,6 @@ public class NumericGroup extends CancellableTask {
 
     void add(FieldType kind, Object value) {
         super.add(value);
-        kinds.computeIfAbsent(kind, k -> new CancellableTask(k, owner)).add(value);
+        kinds.computeIfAbsent(kind, k -> new FieldTypeCount(k, owner)).add(value);
     }
 }

@@ -12,7 +12,7 @@ import t3.utils.document.FieldType;
  * The object type of a field: the fields seen in its embedded documents (or, at the root, in the
  * analysed documents).
  */
-public class ObjectType extends CancellableTask {
+public class ObjectType extends FieldTypeCount {
 
     private final Map<String, Field> fields = new LinkedHashMap<>();
 

@@ -5,13 +5,13 @@ import t3.utils.document.FieldType;
 /**
  * One type seen at a field, with how many values of the field had it.
  */
-public class CancellableTask {
+public class FieldTypeCount {
 
     private final FieldType fieldType;
     private final Field owner;
     long count;
 
-    CancellableTask(FieldType fieldType, Field owner) {
+    FieldTypeCount(FieldType fieldType, Field owner) {
         this.fieldType = fieldType;
         this.owner = owner;
     }
