@@ -10,7 +10,7 @@ import t3.datacompare.model.ComparisonOptions;
 import t3.datacompare.model.FilterMode;
 
 /**
- * Maps a compare row into the {@link TabKind} options of a 3T Lens compare task.
+ * Maps a compare row into the {@link CompareConfig} options of a 3T Lens compare task.
  */
 final class CompareConfigMapper {
 
@@ -27,13 +27,13 @@ final class CompareConfigMapper {
      *
      * @param row the compare row
      */
-    static TabKind toCompareConfig(CompareRowBase row) {
+    static CompareConfig toCompareConfig(CompareRowBase row) {
         // A row without a field mode compares all fields.
         FilterMode fieldMode = row.fieldMode() == null ? FilterMode.ALL_FIELDS : row.fieldMode();
 
         // Each field list is filled only for the mode that uses it. A batch size of zero or less
         // and a NaN or infinite tolerance become null, so the JSON leaves those keys out.
-        return new TabKind(
+        return new CompareConfig(
                 matchFields(row),
                 fieldMode.name(),
                 fieldMode == FilterMode.SPECIFIC_FIELDS

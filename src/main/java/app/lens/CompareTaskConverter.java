@@ -132,14 +132,14 @@ public final class CompareTaskConverter {
 		// message is shown.
 		final CollectionLocation source = resolveEndpoint(request.source(), sourceErrorMessages);
 		final CollectionLocation target = resolveEndpoint(request.target(), targetErrorMessages);
-		final TabKind fields = CompareConfigMapper.toCompareConfig(request.compareSettings());
+		final CompareConfig fields = CompareConfigMapper.toCompareConfig(request.compareSettings());
 		validateFields(fields);
 		return new CompareTask(source, target, fields);
 	}
 
 	private static void validateFields
 	(
-		final TabKind fields
+		final CompareConfig fields
 	)
 		throws ConversionException
 	{

@@ -4,7 +4,7 @@ package app.lens;
  * A comparison of two collections run by the remote server.
  */
 public record ComparisonTask(String getName, String description, CollectionLocation source,
-		CollectionLocation target, TabKind options) implements Task {
+		CollectionLocation target, CompareConfig options) implements Task {
 
 	public String type() {
 		return getType();

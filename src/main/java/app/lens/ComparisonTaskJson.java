@@ -39,7 +39,7 @@ final class ComparisonTaskJson {
         json.addProperty(prefix + "CollectionName", endpoint.collection());
     }
 
-    private static void addCompareOptions(JsonObject json, TabKind options) {
+    private static void addCompareOptions(JsonObject json, CompareConfig options) {
         // matchFields is always written. The compare mapper never leaves it empty and falls back
         // to _id.
         json.add("matchFields", toJsonArray(options.matchFields()));
