@@ -20,7 +20,7 @@ import java.util.function.Function;
  * {@link Scanner} that runs engine load and warm-up once on a background executor, then serves
  * scans through a bounded pool of permits.
  *
- * <p>The load result is held in a future: the engine on success, or {@link TabKind#FAILED} on
+ * <p>The load result is held in a future: the engine on success, or {@link EngineLoadResult#FAILED} on
  * failure. One deadline per scan covers both waiting for the engine and acquiring a permit.
  */
 public final class LazyScanner implements Scanner {
@@ -28,7 +28,7 @@ public final class LazyScanner implements Scanner {
   private final EngineLoader loader;
   private final Executor executor;
   private final AtomicBoolean started = new AtomicBoolean();
-  private final CompletableFuture<TabKind> future = new CompletableFuture<>();
+  private final CompletableFuture<EngineLoadResult> future = new CompletableFuture<>();
   // Bounded scan admission; fair, so scan callers are admitted in arrival order.
   private final Semaphore permits;
   // Kept separately because Semaphore does not expose its initial permit count.
@@ -67,13 +67,13 @@ public final class LazyScanner implements Scanner {
     if (!started.get()) {
       return ScannerState.NOT_LOADED;
     }
-    final TabKind result = future.getNow(null);
+    final EngineLoadResult result = future.getNow(null);
     return result == null ? ScannerState.LOADING : result.state();
   }
 
   @Override
   public Optional<String> engine() {
-    final TabKind result = future.getNow(null);
+    final EngineLoadResult result = future.getNow(null);
     return result == null || result.engine() == null
         ? Optional.empty()
         : Optional.of(result.engine().engineVersion2());
@@ -136,7 +136,7 @@ public final class LazyScanner implements Scanner {
   }
 
   private ScannerEngine awaitEngine(long deadline) throws ScanException, InterruptedException {
-    final TabKind result;
+    final EngineLoadResult result;
     try {
       // A zero remaining time still returns a result that is already there.
       result = future.get(remainingNanos(deadline), TimeUnit.NANOSECONDS);
@@ -165,14 +165,14 @@ public final class LazyScanner implements Scanner {
 
   private void fail(String reason, Throwable cause) {
     // Logs only if this call completed the future, so a failure is logged once.
-    if (future.complete(TabKind.FAILED)) {
+    if (future.complete(EngineLoadResult.FAILED)) {
       ScannerLogger.logUnavailable(reason, cause);
     }
   }
 
   private void loadInBackground() {
     // Defaults to FAILED so the finally block completes the future even when loading throws.
-    TabKind loadResult = TabKind.FAILED;
+    EngineLoadResult loadResult = EngineLoadResult.FAILED;
     try {
       loadResult = loadEngine();
     } catch (EngineLoadException e) {
@@ -191,7 +191,7 @@ public final class LazyScanner implements Scanner {
     }
   }
 
-  private TabKind loadEngine() throws EngineLoadException {
+  private EngineLoadResult loadEngine() throws EngineLoadException {
     // Measured inside the task, so load time excludes queueing.
     final long afterConstruct = System.nanoTime();
     final ScannerEngine engine = loader.load();
@@ -206,7 +206,7 @@ public final class LazyScanner implements Scanner {
             toMillis(afterWarm - afterLoad),
             toMillis(afterWarm - startNanos),
             permitCount));
-    return new TabKind(ScannerState.READY, engine);
+    return new EngineLoadResult(ScannerState.READY, engine);
   }
 
   private static long toMillis(long nanos) {
