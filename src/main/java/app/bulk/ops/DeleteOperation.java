@@ -15,7 +15,7 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 
 import t3.compare.row.CompareRowBase;
-import t3.compare.row.diff.TabKind;
+import t3.compare.row.diff.DocumentDiffer;
 import history.HistoryCache;
 import t3.history.action.RestoreOptions;
 import app.bson.convert.DocumentConverter;
@@ -44,7 +44,7 @@ public class DeleteOperation extends BaseOperation {
         // LinkedHashSet drops duplicate deltas across batches and keeps the order they were first
         // seen.
         Set change = new LinkedHashSet<>();
-        TabKind cmp = new TabKind();
+        DocumentDiffer cmp = new DocumentDiffer();
         HistoryCache historyCache = new HistoryCache(db);
         IdSet recordsCache = IdSet.create();
         DocumentPairCache stats = DocumentPairCache.create();

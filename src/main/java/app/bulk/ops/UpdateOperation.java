@@ -15,7 +15,7 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 
 import t3.compare.row.CompareRowBase;
-import t3.compare.row.diff.TabKind;
+import t3.compare.row.diff.DocumentDiffer;
 import history.HistoryCache;
 import t3.history.action.RestoreOptions;
 import app.bson.convert.ChangeSetApplier;
@@ -42,7 +42,7 @@ public class UpdateOperation extends BaseOperation {
     @Override
     protected OperationResult execute(CompareRowBase db, CollectionFactory f, String col, RestoreOptions source, MongoCollection collection) throws Exception {
         Set change = new LinkedHashSet<>();
-        TabKind cmp = new TabKind();
+        DocumentDiffer cmp = new DocumentDiffer();
         HistoryCache historyCache = new HistoryCache(db);
         IdSet recordsCache = IdSet.create();
         DocumentPairCache stats = DocumentPairCache.create();

@@ -17,7 +17,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.result.DeleteResult;
 import com.mongodb.client.result.UpdateResult;
 
-import t3.compare.row.diff.TabKind;
+import t3.compare.row.diff.DocumentDiffer;
 import t3.history.action.ActionType;
 import t3.history.action.RestoreOptions;
 import t3.history.async.AsyncTasks;
@@ -110,7 +110,7 @@ public final class HistoryRecorder {
                     if (was == null) {
                         continue;
                     }
-                    List<Bson> steps = new TabKind().diff(was, now);
+                    List<Bson> steps = new DocumentDiffer().diff(was, now);
                     int seq = 0;
                     String idJson = RecordEncoder.idToJson(now.get("_id"));
                     for (Bson step : steps) {

@@ -11,7 +11,7 @@ import org.bson.conversions.Bson;
 /**
  * Compares two versions of a document field by field (top-level fields).
  */
-public class TabKind {
+public class DocumentDiffer {
 
     /**
      * The update steps that turn {@code to} into {@code from}: a {"$set": {field: value}} for each
