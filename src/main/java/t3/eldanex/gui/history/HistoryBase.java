@@ -84,9 +84,9 @@ public abstract class HistoryBase {
 			}
 			// Gson reads numbers as doubles; the time is written back as a whole number.
 			for (Map<String, Object> map : list) {
-				Object time = map.get(TabKind.getTimestampKey());
+				Object time = map.get(HistoryEntryKeys.getTimestampKey());
 				if (time instanceof Double value) {
-					map.put(TabKind.getTimestampKey(), value.longValue());
+					map.put(HistoryEntryKeys.getTimestampKey(), value.longValue());
 				}
 			}
 			return list;

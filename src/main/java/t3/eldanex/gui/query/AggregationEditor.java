@@ -49,7 +49,7 @@ import app.utils.docsview.DragHost;
 import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
 import t3.eldanex.gui.aggregation.editor.AggregationItem;
-import t3.eldanex.gui.history.TabKind;
+import t3.eldanex.gui.history.HistoryEntryKeys;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.utils.actions.MenuAction;
 import t3.utils.conversion.ConversionException;
@@ -612,7 +612,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		String script = toScript();
 		long now = System.currentTimeMillis();
 		Map<String, Object> stored = new LinkedHashMap<>();
-		stored.put(TabKind.getTimestampKey(), now);
+		stored.put(HistoryEntryKeys.getTimestampKey(), now);
 		stored.put(Bookmark.getHistoryType().getSpecificTypeString(), script);
 		AggregationHistory.getInstance().add(new Bookmark(script, Instant.ofEpochMilli(now)), stored);
 	}

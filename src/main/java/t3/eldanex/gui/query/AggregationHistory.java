@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import t3.eldanex.gui.history.HistoryBase;
-import t3.eldanex.gui.history.TabKind;
+import t3.eldanex.gui.history.HistoryEntryKeys;
 
 /**
  * Aggregation query history, stored under the key "aggregations" in aggregation-history.settings.
@@ -52,7 +52,7 @@ public class AggregationHistory extends HistoryBase {
         }
         List history = new ArrayList();
         for (Map m : (List<Map>) entries) {
-            Object time = m.get(TabKind.getTimestampKey());
+            Object time = m.get(HistoryEntryKeys.getTimestampKey());
             Instant timestamp = null;
             // Only Long timestamps are read as epoch milliseconds. Any other type leaves the entry
             // without a timestamp.

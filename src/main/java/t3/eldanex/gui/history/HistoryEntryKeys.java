@@ -1,9 +1,9 @@
 package t3.eldanex.gui.history;
 
 /** The keys shared by the stored entries of the query histories. */
-public final class TabKind {
+public final class HistoryEntryKeys {
 
-	private TabKind() {
+	private HistoryEntryKeys() {
 	}
 
 	/** The key of an entry's time, in epoch milliseconds. */
