@@ -19,7 +19,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.resources.ConnectionsView;
 import t3.eldanex.gui.index.IndexPanel;
-import t3.eldanex.gui.tabs.TabKind;
+import t3.eldanex.gui.tabs.StartTabActivator;
 import t3.mcp.tabs.TabRegistry;
 import app.utils.PermissionChecker;
 import app.utils.connman.MongoConnectionManager;
@@ -319,7 +319,7 @@ public class AppWindowInitializer {
         appWindow.scheduleAfterSetup(() -> {
             TabBinder.bind(appWindow.tabFolder, onShellActivate2);
             appWindow.scheduleAfterSetup(appWindow::refreshSession);
-            appWindow.scheduleAfterSetup(() -> TabKind.initialize(appWindow.getTabFolder().getCurrentInfo()));
+            appWindow.scheduleAfterSetup(() -> StartTabActivator.initialize(appWindow.getTabFolder().getCurrentInfo()));
         });
     }
 }

@@ -5,9 +5,9 @@ import t3.utils.swt.tabs.DTabFolder;
 /**
  * The first active tab of the main window's tab area once the window is set up.
  */
-public final class TabKind {
+public final class StartTabActivator {
 
-	private TabKind() {
+	private StartTabActivator() {
 	}
 
 	/**
