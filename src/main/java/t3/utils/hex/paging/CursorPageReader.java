@@ -103,7 +103,7 @@ public class CursorPageReader {
 	private PageReadResult readPage(final Iterator<Document> cursor,
 	                                final DocumentQueryResult result,
 	                                final ReadRequest request) {
-		final TabKind fetched = fetchPageResult(cursor, result, request);
+		final FetchedPage fetched = fetchPageResult(cursor, result, request);
 		// Passes firstNumber 0, but forProtection disables id annotations, so the number is never
 		// used.
 		final PageOutcome masked = PageMasker.forProtection(this.protection)
@@ -112,18 +112,18 @@ public class CursorPageReader {
 		return new PageReadResult(failed ? masked.failure() : null, fetched.exhausted());
 	}
 
-	private TabKind fetchPageResult(final Iterator<Document> cursor,
+	private FetchedPage fetchPageResult(final Iterator<Document> cursor,
 	                                final DocumentQueryResult result,
 	                                final ReadRequest request) {
 		try {
 			final PageOutcome fetched = fillPage(cursor, result, request);
 			// Exhaustion is checked only after a successful fill; failures report not exhausted.
 			final boolean exhausted = !cursor.hasNext();
-			return new TabKind(fetched, exhausted);
+			return new FetchedPage(fetched, exhausted);
 		} catch (final Exception failure) {
-			return new TabKind(PageOutcome.failed(wrapReadError(failure, request)), false);
+			return new FetchedPage(PageOutcome.failed(wrapReadError(failure, request)), false);
 		} catch (final Error fatal) {
-			return new TabKind(PageOutcome.failed(readFailure(fatal, result, request)), false);
+			return new FetchedPage(PageOutcome.failed(readFailure(fatal, result, request)), false);
 		}
 	}
 

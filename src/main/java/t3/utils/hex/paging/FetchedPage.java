@@ -4,5 +4,5 @@ package t3.utils.hex.paging;
  * A page as it came off the cursor, before masking: how reading ended and whether the cursor was
  * drained.
  */
-record TabKind(PageOutcome outcome, boolean exhausted) {
+record FetchedPage(PageOutcome outcome, boolean exhausted) {
 }
