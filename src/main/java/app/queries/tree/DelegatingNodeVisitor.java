@@ -119,8 +119,8 @@ class DelegatingNodeVisitor implements NodeVisitor {
     }
 
     @Override
-    public void visitCopyContext(CopyContext copyContext) {
-        target.handleNode(copyContext);
+    public void visitInvitesNode(InvitesNode invites) {
+        target.handleNode(invites);
     }
 
     @Override

@@ -43,7 +43,7 @@ public interface NodeVisitor {
 	default void visitTeamSharing(TeamSharingNode teamSharing) {
 	}
 
-	default void visitCopyContext(CopyContext invites) {
+	default void visitInvitesNode(InvitesNode invites) {
 	}
 
 	default void visitSharedResource(SharedResourceNode sharedResourceNode) {

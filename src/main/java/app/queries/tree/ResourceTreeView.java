@@ -987,7 +987,7 @@ public class ResourceTreeView extends SharingTreeBase {
 		}
 
 		@Override
-		public void visitCopyContext(CopyContext invites) {
+		public void visitInvitesNode(InvitesNode invites) {
 			view.contextMenu.setDefaultItem(view.createNodeItem(invites, view.contextMenu));
 			MenuHelper.addTrailingSeparator(view.contextMenu);
 			view.addFolderInviteActions(view.contextMenu);

@@ -46,7 +46,7 @@ public class TreeModel extends AbstractTreeProvider {
 				roots.add(new TeamSharingNode(this));
 			}
 			if (!InviteManager.INSTANCE.getInvites().isEmpty()) {
-				roots.add(new CopyContext());
+				roots.add(new InvitesNode());
 			}
 			if (!QuickShareService.INSTANCE.getQuickShares().isEmpty()) {
 				roots.add(new SharedResourceNode());

@@ -13,7 +13,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import app.eldanex.gui.AppWindow;
 import app.queries.tree.AccessManagerFolderNode;
 import app.queries.tree.ConnectionEntryNode;
-import app.queries.tree.CopyContext;
+import app.queries.tree.InvitesNode;
 import app.queries.tree.LocalResourcesNode;
 import app.queries.tree.SharedResourceNode;
 import app.queries.tree.TeamSharingNode;
@@ -53,7 +53,7 @@ public class TreeFilterSupport extends TreeModel {
 	public void reload() {
 		super.reload();
 		synchronized (items) {
-			items.removeIf(root -> root instanceof TeamSharingNode || root instanceof CopyContext || root instanceof SharedResourceNode);
+			items.removeIf(root -> root instanceof TeamSharingNode || root instanceof InvitesNode || root instanceof SharedResourceNode);
 			for (int i = 0; i < items.size(); i++) {
 				if (items.get(i) instanceof LocalResourcesNode) {
 					items.set(i, new LocalResourcesNode(resourceType));

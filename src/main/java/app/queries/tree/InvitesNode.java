@@ -6,9 +6,9 @@ import t3.sharing.invites.InviteManager;
 import t3.utils.gui.icons.IconKey;
 
 /** The invitations to shared folders the user has received, as a folder of the resource tree. */
-public class CopyContext extends NamedNode implements NodeVisitable {
+public class InvitesNode extends NamedNode implements NodeVisitable {
 
-	public CopyContext() {
+	public InvitesNode() {
 		super("Shared folder invites");
 		refresh();
 	}
@@ -40,6 +40,6 @@ public class CopyContext extends NamedNode implements NodeVisitable {
 
 	@Override
 	public void accept(NodeVisitor visitor) {
-		visitor.visitCopyContext(this);
+		visitor.visitInvitesNode(this);
 	}
 }
