@@ -4,7 +4,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.CopyContext;
+import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingWriterBuilder;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingDocumentWriter;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import t3.masking.DataMaskingUtil;
@@ -61,9 +61,9 @@ public class TaskFactory {
 		// The reader gets clientSideMaskingLimit only when a client-side mask exists and
 		// client-side masking is enabled. Otherwise it gets -1.
 		DocumentReader reader = new DocumentReader(source, (needsClientSideDM && DataMaskingUtil.isClientSideMaskingEnabled()) ? DataMaskingUtil.clientSideMaskingLimit : -1);
-		// The job writes through the writer built by CopyContext from the MongoWriter and the
+		// The job writes through the writer built by MaskingWriterBuilder from the MongoWriter and the
 		// masks, not through the MongoWriter directly.
-		MaskingDocumentWriter dmWriter = CopyContext.create(writer, masks, null).prepare().getWriter();
+		MaskingDocumentWriter dmWriter = MaskingWriterBuilder.create(writer, masks, null).prepare().getWriter();
 		return new OperationJob(reader, dmWriter);
 	}
 	    

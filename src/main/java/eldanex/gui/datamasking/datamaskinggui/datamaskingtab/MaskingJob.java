@@ -152,7 +152,7 @@ public class MaskingJob {
                 null, null, null, 0, 0));
         MongoWriter writer = new MongoWriter(target, to.getDatabase(), to.getCollection(), idPolicy);
         List rules = unit.getMapping() == null ? List.of() : unit.getMapping().getMasks();
-        return new OperationJob(reader, CopyContext.create(writer, rules, null).logTo(logFile).prepare().getWriter());
+        return new OperationJob(reader, MaskingWriterBuilder.create(writer, rules, null).logTo(logFile).prepare().getWriter());
     }
 
     public Map toMap() {

@@ -11,7 +11,7 @@ import t3.utils.output.console.OutputConsole;
  * Builds the writer of one masking copy: the target sink behind a {@link MaskingDocumentWriter}
  * with the rules, the run and where its log goes.
  */
-public final class CopyContext {
+public final class MaskingWriterBuilder {
 
     private final Sink delegate;
     private final List rules;
@@ -22,7 +22,7 @@ public final class CopyContext {
     private CancellableTask task;
     private MaskingDocumentWriter writer;
 
-    private CopyContext(Sink delegate, List rules, OutputConsole console) {
+    private MaskingWriterBuilder(Sink delegate, List rules, OutputConsole console) {
         this.delegate = delegate;
         this.rules = rules;
         this.console = console;
@@ -35,23 +35,23 @@ public final class CopyContext {
      * @param rules the masking rules, see {@link MaskingMethod#getMasks()}.
      * @param console the console the log is written to, or null.
      */
-    public static CopyContext create(Sink delegate, List rules, OutputConsole console) {
-        return new CopyContext(delegate, rules, console);
+    public static MaskingWriterBuilder create(Sink delegate, List rules, OutputConsole console) {
+        return new MaskingWriterBuilder(delegate, rules, console);
     }
 
     /** Writes the log to this file (appending) as well. */
-    public CopyContext logTo(File file) {
+    public MaskingWriterBuilder logTo(File file) {
         this.logFile = file;
         this.skipLog = console == null && file == null;
         return this;
     }
 
-    public CopyContext warnWhenMaskingFails(boolean warn) {
+    public MaskingWriterBuilder warnWhenMaskingFails(boolean warn) {
         this.warnWhenMaskingFails = warn;
         return this;
     }
 
-    public CopyContext prepare() {
+    public MaskingWriterBuilder prepare() {
         task = new CancellableTask();
         writer = new MaskingDocumentWriter(delegate, rules, task, console, logFile, warnWhenMaskingFails, skipLog);
         return this;
