@@ -145,7 +145,7 @@ public class MaskingDocumentWriter implements Sink {
             flushPending();
         }
 
-        this.pendingDocuments.add(CopyPlan.of(document, progressListener));
+        this.pendingDocuments.add(PendingDocument.of(document, progressListener));
     }
 
     private void applyRule(final DocumentAttribute document, final MaskingVisitor maskingVisitor) {
@@ -194,7 +194,7 @@ public class MaskingDocumentWriter implements Sink {
             this.shuffler.start(this.session);
         }
 
-        this.pendingDocuments.forEach((Consumer<CopyPlan>)u -> {
+        this.pendingDocuments.forEach((Consumer<PendingDocument>)u -> {
             u.applyTo(this.delegate);
         });
 

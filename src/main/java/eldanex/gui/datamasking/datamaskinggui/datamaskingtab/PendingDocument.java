@@ -7,11 +7,11 @@ import t3.utils.export.task.sink.Sink;
 /**
  * Holds a document attribute and a progress listener and writes them to a sink together.
  */
-class CopyPlan {
+class PendingDocument {
     private final DocumentAttribute sourceKind;
     private final RowProgressListener targetKind;
 
-    private CopyPlan(
+    private PendingDocument(
             DocumentAttribute sourceKind,
             RowProgressListener targetKind)
     {
@@ -19,11 +19,11 @@ class CopyPlan {
         this.targetKind = targetKind;
     }
 
-    static CopyPlan of(
+    static PendingDocument of(
             DocumentAttribute sourceKind,
             RowProgressListener targetKind)
     {
-        return new CopyPlan(sourceKind, targetKind);
+        return new PendingDocument(sourceKind, targetKind);
     }
 
     final void applyTo(Sink sink) {
