@@ -29,7 +29,7 @@ import t3.utils.connlist.CollectionNode;
 import t3.utils.connlist.ColorableItem;
 import t3.utils.connlist.UserNode;
 import t3.utils.connlist.ConnectionTreeNode;
-import t3.utils.connlist.CopyContext;
+import t3.utils.connlist.TextItem;
 import t3.utils.connlist.DatabaseNode;
 import t3.utils.connlist.ProcedureNode;
 import t3.utils.connlist.IndexGroupNode;
@@ -199,7 +199,7 @@ public class AccessibilityUtil {
         map.put(InfoLabelItem.class, "GridFSBucket");
         map.put(IndexGroupNode.class, "IndexMeta");
         map.put(IndexNode.class, "IndexNode");
-        map.put(CopyContext.class, "Info");
+        map.put(TextItem.class, "Info");
         map.put(RevealTarget.class, "ListCollections");
         map.put(LazyLoader.class, "ReplicaMember");
         map.put(ObjectFolderNode.class, "ReplicaSet");

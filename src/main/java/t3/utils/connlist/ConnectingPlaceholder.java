@@ -12,7 +12,7 @@ public class ConnectingPlaceholder extends ColorableItem implements ChildrenProv
 	/**
 	 * Immutable list: this child set cannot change.
 	 */
-	private final List items = List.of(new CopyContext("Connecting…"));
+	private final List items = List.of(new TextItem("Connecting…"));
 	private boolean connecting;
 
 	public ConnectingPlaceholder(ConnectionSettings settings) {

@@ -17,7 +17,7 @@ class DetailsLabelProvider extends ColumnLabelProvider {
 
 	@Override
 	public String getText(Object element) {
-		if (!(element instanceof ColorableItem item) || element instanceof CopyContext) {
+		if (!(element instanceof ColorableItem item) || element instanceof TextItem) {
 			return "";
 		}
 		Deque<String> path = new ArrayDeque<>();

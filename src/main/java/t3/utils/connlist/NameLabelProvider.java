@@ -15,6 +15,6 @@ class NameLabelProvider extends ColumnLabelProvider {
 
 	@Override
 	public String getText(Object element) {
-		return element instanceof CopyContext placeholder ? placeholder.getName() : null;
+		return element instanceof TextItem placeholder ? placeholder.getName() : null;
 	}
 }

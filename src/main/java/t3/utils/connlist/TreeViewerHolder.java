@@ -425,7 +425,7 @@ public abstract class TreeViewerHolder {
 		locationCol.addLabelProvider(labelProvider);
 		locationCol.addLabelProvider(new DetailsLabelProvider(this));
 		ShortcutTable resultShortcuts = new ShortcutTable();
-		resultShortcuts.bindKey(KeyBindings.findKey()).enabledWhen(() -> getSelectedItem(filteredViewer) instanceof CopyContext)
+		resultShortcuts.bindKey(KeyBindings.findKey()).enabledWhen(() -> getSelectedItem(filteredViewer) instanceof TextItem)
 		.onAction(() -> {});
 		bindFindKeys(resultShortcuts, false);
 
@@ -494,7 +494,7 @@ public abstract class TreeViewerHolder {
 		});
 
 		ShortcutTable mainShortCuts = new ShortcutTable();
-		mainShortCuts.bindKey(KeyBindings.findKey()).enabledWhen(() -> getSelectedItem(filteredViewer) instanceof CopyContext)
+		mainShortCuts.bindKey(KeyBindings.findKey()).enabledWhen(() -> getSelectedItem(filteredViewer) instanceof TextItem)
 		.onAction(() -> {});
 		bindFindKeys(mainShortCuts, false);
 		mainShortCuts.bindKey(KeyBindings.findKey()).onTrigger(() -> {
@@ -555,7 +555,7 @@ public abstract class TreeViewerHolder {
 					.limit(maxSearchResults).collect(Collectors.toList());
 			if (totalMatches > maxSearchResults) {
 				// placeholder entry telling how many matches were cut off
-				results.add(new CopyContext(
+				results.add(new TextItem(
 						String.format("(at least %d more matches - search stopped)", totalMatches - maxSearchResults)));
 				searchStopped = true;
 			} else {

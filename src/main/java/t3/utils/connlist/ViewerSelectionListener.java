@@ -28,7 +28,7 @@ class ViewerSelectionListener implements ISelectionChangedListener {
 			ShortcutBinder.install(holder.filteredViewer.getControl(), shortcuts);
 		}
 		Object selected = event.getStructuredSelection().getFirstElement();
-		if (selected instanceof ColorableItem && !(selected instanceof CopyContext)) {
+		if (selected instanceof ColorableItem && !(selected instanceof TextItem)) {
 			holder.treeViewer.setSelection(new StructuredSelection(selected), true);
 		}
 	}

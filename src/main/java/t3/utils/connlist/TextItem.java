@@ -3,11 +3,11 @@ package t3.utils.connlist;
 /**
  * A text-only leaf of the tree, such as "Connecting…" below a connection that is opening.
  */
-public class CopyContext extends ColorableItem {
+public class TextItem extends ColorableItem {
 
 	private final String text;
 
-	public CopyContext(String text) {
+	public TextItem(String text) {
 		this.text = text;
 	}
 
