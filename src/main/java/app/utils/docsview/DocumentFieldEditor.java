@@ -19,7 +19,7 @@ import app.utils.DocumentMessages;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.docsview.dialogs.AddElementDialog;
 import t3.utils.docsview.dialogs.AddFieldDialog;
-import t3.utils.docsview.dialogs.CopyContext;
+import t3.utils.docsview.dialogs.RenameFieldDialog;
 import t3.utils.docsview.edit.EditValueDialog;
 import t3.utils.docsview.edit.RemoveElementDialog;
 import t3.utils.docsview.dialogs.ReplaceChoiceDialog;
@@ -68,7 +68,7 @@ public final class DocumentFieldEditor {
         
         HistoryOptions ctx = ExecutorFactory.forCollection(connection, database, collection);
         boolean isDocument = field.getDocument() != null;
-        CopyContext ctxDlg = new CopyContext(shell, textFormatter);
+        RenameFieldDialog ctxDlg = new RenameFieldDialog(shell, textFormatter);
         ctxDlg.setExecutionContext(ctx);
         int open = ctxDlg.showRenameEditor((MessageNode) root, field.getName(), field.getValue(),
         		field.getFieldType(), !isDocument && !Strings.isNullOrEmpty(suggested),

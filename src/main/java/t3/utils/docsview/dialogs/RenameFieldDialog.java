@@ -18,14 +18,14 @@ import t3.utils.gui.connection.MessageDialogs;
 /**
  * The rename dialog: the new name of a field and the documents it is renamed in.
  */
-public class CopyContext extends ValueDialog {
+public class RenameFieldDialog extends ValueDialog {
 
 	private HistoryOptions historyOptions;
 	private Text nameText;
 	private String oldName = "";
 	private String fieldName = "";
 
-	public CopyContext(Shell parentShell, DocsOptions options) {
+	public RenameFieldDialog(Shell parentShell, DocsOptions options) {
 		super(parentShell, options);
 	}
 
