@@ -29,19 +29,19 @@ import org.eclipse.swt.widgets.TableColumn;
 import app.utils.docsview.FocusCellTableViewer;
 
 /**
- * A table of rows and {@link CopyContext columns} whose cells can take the keyboard focus: the
+ * A table of rows and {@link DataTableColumn columns} whose cells can take the keyboard focus: the
  * selection is a set of rows plus the column of the focused cell.
  */
 public class DataTable implements IndexMapper {
 
 	private final FocusCellTableViewer viewer;
 	private final TableViewerFocusCellManager focusCells;
-	private final List<CopyContext> columns = new ArrayList<>();
+	private final List<DataTableColumn> columns = new ArrayList<>();
 	private final List<InputListener> inputListeners = new ArrayList<>();
 	private final List<Runnable> selectionListeners = new ArrayList<>();
-	private BiConsumer<CopyContext, Integer> resizeListener = (column, width) -> {
+	private BiConsumer<DataTableColumn, Integer> resizeListener = (column, width) -> {
 	};
-	private Consumer<List<CopyContext>> moveListener = order -> {
+	private Consumer<List<DataTableColumn>> moveListener = order -> {
 	};
 	private ColumnModel columnModel;
 	private List rows = new ArrayList();
@@ -118,12 +118,12 @@ public class DataTable implements IndexMapper {
 	}
 
 	/** Gets a column and its new width when the user resizes it. */
-	public void setResizeListener(BiConsumer<CopyContext, Integer> listener) {
+	public void setResizeListener(BiConsumer<DataTableColumn, Integer> listener) {
 		this.resizeListener = listener;
 	}
 
 	/** Gets the columns in their new order when the user moves one. */
-	public void setMoveListener(Consumer<List<CopyContext>> listener) {
+	public void setMoveListener(Consumer<List<DataTableColumn>> listener) {
 		this.moveListener = listener;
 	}
 
@@ -135,7 +135,7 @@ public class DataTable implements IndexMapper {
 	// ---- content ----
 
 	/** Shows the columns and rows; the selected rows stay selected where they are still shown. */
-	public void setContent(List<CopyContext> newColumns, List newRows) {
+	public void setContent(List<DataTableColumn> newColumns, List newRows) {
 		SelectionResult selection = getSelection();
 		Table table = viewer.getTable();
 		building = true;
@@ -147,7 +147,7 @@ public class DataTable implements IndexMapper {
 			}
 			columns.clear();
 			columns.addAll(newColumns);
-			for (CopyContext column : newColumns) {
+			for (DataTableColumn column : newColumns) {
 				createColumn(column);
 			}
 			rows = new ArrayList(newRows);
@@ -159,7 +159,7 @@ public class DataTable implements IndexMapper {
 		setSelection(selection);
 	}
 
-	private void createColumn(CopyContext column) {
+	private void createColumn(DataTableColumn column) {
 		TableViewerColumn viewerColumn = new TableViewerColumn(viewer, SWT.LEFT);
 		TableColumn widget = viewerColumn.getColumn();
 		widget.setText(column.getName());
@@ -218,15 +218,15 @@ public class DataTable implements IndexMapper {
 	}
 
 	/** The columns from left to right as the user arranged them. */
-	public List<CopyContext> getColumnsInDisplayOrder() {
-		List<CopyContext> ordered = new ArrayList<>();
+	public List<DataTableColumn> getColumnsInDisplayOrder() {
+		List<DataTableColumn> ordered = new ArrayList<>();
 		for (int index : viewer.getTable().getColumnOrder()) {
 			ordered.add(columns.get(index));
 		}
 		return ordered;
 	}
 
-	public List<CopyContext> getColumns() {
+	public List<DataTableColumn> getColumns() {
 		return new ArrayList<>(columns);
 	}
 
@@ -243,7 +243,7 @@ public class DataTable implements IndexMapper {
 	}
 
 	/** Sets the width the column has on screen. */
-	public void setColumnWidth(CopyContext column, int width) {
+	public void setColumnWidth(DataTableColumn column, int width) {
 		int index = columns.indexOf(column);
 		if (index >= 0) {
 			column.setWidth(width);
@@ -266,7 +266,7 @@ public class DataTable implements IndexMapper {
 	}
 
 	/** The column of the focused cell, if a cell of a selected row has the focus. */
-	public List<CopyContext> getSelectedColumns() {
+	public List<DataTableColumn> getSelectedColumns() {
 		ViewerCell cell = focusCells.getFocusCell();
 		if (cell == null || cell.getColumnIndex() < 0 || cell.getColumnIndex() >= columns.size()
 				|| viewer.getTable().getSelectionCount() == 0) {
@@ -312,7 +312,7 @@ public class DataTable implements IndexMapper {
 	// ---- positions ----
 
 	@Override
-	public int columnIndexOf(CopyContext column) {
+	public int columnIndexOf(DataTableColumn column) {
 		return columns.indexOf(column);
 	}
 
@@ -322,7 +322,7 @@ public class DataTable implements IndexMapper {
 	}
 
 	@Override
-	public Optional<CopyContext> columnAt(int index) {
+	public Optional<DataTableColumn> columnAt(int index) {
 		return index >= 0 && index < columns.size() ? Optional.of(columns.get(index)) : Optional.empty();
 	}
 

@@ -8,11 +8,11 @@ import java.util.Optional;
  */
 public interface IndexMapper {
 
-	int columnIndexOf(CopyContext column);
+	int columnIndexOf(DataTableColumn column);
 
 	int rowIndexOf(Object row);
 
-	Optional<CopyContext> columnAt(int index);
+	Optional<DataTableColumn> columnAt(int index);
 
 	Optional<Object> rowAt(int index);
 }

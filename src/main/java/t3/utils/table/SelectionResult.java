@@ -12,14 +12,14 @@ import java.util.Optional;
 public class SelectionResult {
 
 	private final List<Object> rows;
-	private final CopyContext column;
+	private final DataTableColumn column;
 	private final ColumnModel columnModel;
 
-	public SelectionResult(List rows, CopyContext column) {
+	public SelectionResult(List rows, DataTableColumn column) {
 		this(rows, column, null);
 	}
 
-	public SelectionResult(List rows, CopyContext column, ColumnModel columnModel) {
+	public SelectionResult(List rows, DataTableColumn column, ColumnModel columnModel) {
 		this.rows = Collections.unmodifiableList(new ArrayList<Object>(rows));
 		this.column = column;
 		this.columnModel = columnModel;
@@ -33,7 +33,7 @@ public class SelectionResult {
 		return rows;
 	}
 
-	public Optional<CopyContext> getColumn() {
+	public Optional<DataTableColumn> getColumn() {
 		return Optional.ofNullable(column);
 	}
 
@@ -47,7 +47,7 @@ public class SelectionResult {
 	}
 
 	/** The same rows with another column focused. */
-	public SelectionResult withColumn(CopyContext column) {
+	public SelectionResult withColumn(DataTableColumn column) {
 		return new SelectionResult(rows, column, columnModel);
 	}
 }

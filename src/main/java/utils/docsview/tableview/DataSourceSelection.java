@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import t3.utils.table.CopyContext;
+import t3.utils.table.DataTableColumn;
 import t3.utils.table.IndexMapper;
 import t3.utils.table.SelectionResult;
 
@@ -90,7 +90,7 @@ public class DataSourceSelection {
   public SelectionResult toModel(IndexMapper indexMapper) {
     // Indices the mapper cannot resolve are skipped. Index -1 is passed to columnAt as it stands,
     // and an empty result becomes a null column.
-    CopyContext columnModel = indexMapper.columnAt(getColumnIndex()).orElse(null);
+    DataTableColumn columnModel = indexMapper.columnAt(getColumnIndex()).orElse(null);
     List rowModels = getRowIndices().stream()
         .map(index -> indexMapper.rowAt(index).orElse(null))
         .filter(o -> o != null)

@@ -28,7 +28,7 @@ import t3.utils.document.FieldType;
 import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.SwtUtils;
 import t3.utils.table.ColumnModel;
-import t3.utils.table.CopyContext;
+import t3.utils.table.DataTableColumn;
 import t3.utils.table.DataTable;
 import t3.utils.table.SelectionResult;
 
@@ -58,7 +58,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	final ShortcutTable shortcutTable;
 
 	DocsTableNode tableModel;
-	private final Map<CopyContext, DocsTableColumn> columnsByWidget = new HashMap<>();
+	private final Map<DataTableColumn, DocsTableColumn> columnsByWidget = new HashMap<>();
 	private boolean focusOnShow;
 	private Runnable rowListener = () -> {
 	};
@@ -107,19 +107,19 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	/** Shows the level, keeping the selected rows and column where they are still there. */
 	public void show(DocsTableNode root) {
 		tableModel = root.applyViewState(viewState);
-		List<CopyContext> widgets = new ArrayList<>();
+		List<DataTableColumn> widgets = new ArrayList<>();
 		columnsByWidget.clear();
 		for (DocsTableColumn column : tableModel.getColumns()) {
-			CopyContext widget = new CopyContext(column.getName(), new CellLabelProvider(this, column, viewState),
+			DataTableColumn widget = new DataTableColumn(column.getName(), new CellLabelProvider(this, column, viewState),
 					widthOf(column));
 			widget.setHeaderAction(new SortToggleAction(this, widget, column, viewState));
 			columnsByWidget.put(widget, column);
 			widgets.add(widget);
 		}
 		SelectionResult selection = table.getSelection();
-		Optional<String> selectedColumn = selection.getColumn().map(CopyContext::getName);
+		Optional<String> selectedColumn = selection.getColumn().map(DataTableColumn::getName);
 		table.setContent(widgets, tableModel.getSortedRows());
-		CopyContext column = selectedColumn.flatMap(name -> widgets.stream().filter(w -> w.getName().equals(name)).findFirst())
+		DataTableColumn column = selectedColumn.flatMap(name -> widgets.stream().filter(w -> w.getName().equals(name)).findFirst())
 				.orElse(null);
 		table.setSelection(new SelectionResult(selection.getRows(), column, this));
 	}
@@ -190,11 +190,11 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	}
 
 	/** The column of a widget column of the table. */
-	DocsTableColumn columnOf(CopyContext widget) {
+	DocsTableColumn columnOf(DataTableColumn widget) {
 		return columnsByWidget.get(widget);
 	}
 
-	private void onColumnResized(CopyContext widget, int width) {
+	private void onColumnResized(DataTableColumn widget, int width) {
 		DocsTableColumn column = columnOf(widget);
 		if (column != null && !viewState.isColumnHidden(column)) {
 			viewState.setColumnWidth(column, width);
@@ -202,7 +202,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 		}
 	}
 
-	private void onColumnsMoved(List<CopyContext> order) {
+	private void onColumnsMoved(List<DataTableColumn> order) {
 		Map<String, Integer> indexes = new HashMap<>(viewState.getColumnIndexes());
 		for (int i = 0; i < order.size(); i++) {
 			DocsTableColumn column = columnOf(order.get(i));
@@ -217,7 +217,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 	}
 
 	/** Shows a hidden column again. */
-	void revealColumn(CopyContext widget, DocsTableColumn column) {
+	void revealColumn(DataTableColumn widget, DocsTableColumn column) {
 		viewState.showColumn(column);
 		viewModel.saveViewState();
 		table.setColumnWidth(widget, viewState.getColumnWidth(column));
@@ -226,7 +226,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 
 	/** Hides the selected column (its cells go blank and it narrows), or shows it again. */
 	public void toggleColumn() {
-		Optional<CopyContext> widget = selectedWidget();
+		Optional<DataTableColumn> widget = selectedWidget();
 		if (widget.isEmpty()) {
 			return;
 		}
@@ -316,7 +316,7 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 
 	// ---- selection ----
 
-	private Optional<CopyContext> selectedWidget() {
+	private Optional<DataTableColumn> selectedWidget() {
 		return table.getSelection().getColumn();
 	}
 
@@ -383,9 +383,9 @@ public class DocsTableView extends org.eclipse.swt.widgets.Composite implements 
 			table.setSelection(SelectionResult.empty());
 			return;
 		}
-		CopyContext cell = null;
+		DataTableColumn cell = null;
 		if (row.getNode() != node) {
-			for (Map.Entry<CopyContext, DocsTableColumn> entry : columnsByWidget.entrySet()) {
+			for (Map.Entry<DataTableColumn, DocsTableColumn> entry : columnsByWidget.entrySet()) {
 				if (entry.getValue().findDocument(row).orElse(null) == node) {
 					cell = entry.getKey();
 				}

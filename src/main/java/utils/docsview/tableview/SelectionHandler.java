@@ -5,7 +5,7 @@ import com.google.common.collect.Iterables;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.table.CopyContext;
+import t3.utils.table.DataTableColumn;
 
 class SelectionHandler extends SelectionAdapter {
 

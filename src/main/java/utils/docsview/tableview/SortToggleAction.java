@@ -3,17 +3,17 @@ package utils.docsview.tableview;
 import java.util.Objects;
 
 import app.utils.docsview.DocsTableViewState;
-import t3.utils.table.CopyContext;
+import t3.utils.table.DataTableColumn;
 import t3.utils.table.CopyPlan;
 
 final class SortToggleAction implements CopyPlan {
 
-  private final CopyContext column;
+  private final DataTableColumn column;
   private final DocsTableColumn rowModel;
   private final DocsTableViewState viewState;
   final DocsTableView owner;
 
-  SortToggleAction(DocsTableView owner, CopyContext column, DocsTableColumn rowModel, DocsTableViewState viewState) {
+  SortToggleAction(DocsTableView owner, DataTableColumn column, DocsTableColumn rowModel, DocsTableViewState viewState) {
     this.owner = owner;
     this.column = column;
     this.rowModel = rowModel;

@@ -4,14 +4,14 @@ package t3.utils.table;
  * One column of a {@link DataTable}: its title, what it shows for a row, its width and what a
  * click on its header does.
  */
-public class CopyContext {
+public class DataTableColumn {
 
 	private final String name;
 	private final StyledLabelProvider labels;
 	private int width;
 	private CopyPlan headerAction;
 
-	public CopyContext(String name, StyledLabelProvider labels, int width) {
+	public DataTableColumn(String name, StyledLabelProvider labels, int width) {
 		this.name = name;
 		this.labels = labels;
 		this.width = width;
