@@ -9,7 +9,7 @@ public class DataTableColumn {
 	private final String name;
 	private final StyledLabelProvider labels;
 	private int width;
-	private CopyPlan headerAction;
+	private HeaderAction headerAction;
 
 	public DataTableColumn(String name, StyledLabelProvider labels, int width) {
 		this.name = name;
@@ -35,11 +35,11 @@ public class DataTableColumn {
 	}
 
 	/** What a click on the header does; null for nothing. */
-	public CopyPlan getHeaderAction() {
+	public HeaderAction getHeaderAction() {
 		return headerAction;
 	}
 
-	public void setHeaderAction(CopyPlan headerAction) {
+	public void setHeaderAction(HeaderAction headerAction) {
 		this.headerAction = headerAction;
 	}
 

@@ -4,9 +4,9 @@ import java.util.Objects;
 
 import app.utils.docsview.DocsTableViewState;
 import t3.utils.table.DataTableColumn;
-import t3.utils.table.CopyPlan;
+import t3.utils.table.HeaderAction;
 
-final class SortToggleAction implements CopyPlan {
+final class SortToggleAction implements HeaderAction {
 
   private final DataTableColumn column;
   private final DocsTableColumn rowModel;

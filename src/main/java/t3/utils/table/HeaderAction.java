@@ -3,7 +3,7 @@ package t3.utils.table;
 /**
  * What a click on a column's header does.
  */
-public interface CopyPlan {
+public interface HeaderAction {
 
 	void execute();
 }
