@@ -128,7 +128,7 @@ implements Restorable {
         this.schemaScannerSupplier = pSchemaScannerSupplier;
         this.insertQuery = pInsertQuery;
         this.hideQueryBuilder = pHideQueryBuilder;
-        collectionCombo.addSelectionListener(new CopyPlan(this, pSetQueryQollection));
+        collectionCombo.addSelectionListener(new CollectionSelectionListener(this, pSetQueryQollection));
         collectionCombo.addFocusListener(new CopyTaskContext(this));
         
     }

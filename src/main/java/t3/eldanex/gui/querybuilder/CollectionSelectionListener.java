@@ -9,12 +9,12 @@ import org.eclipse.swt.events.SelectionEvent;
  * Selecting a collection in the query builder's collection box makes it the builder's collection
  * and tells the editor (the "setQueryCollection" callback) the collection name.
  */
-class CopyPlan extends SelectionAdapter {
+class CollectionSelectionListener extends SelectionAdapter {
 
 	final CopyContext panel;
 	final Consumer setQueryCollection;
 
-	CopyPlan(CopyContext panel, Consumer setQueryCollection) {
+	CollectionSelectionListener(CopyContext panel, Consumer setQueryCollection) {
 		this.panel = panel;
 		this.setQueryCollection = setQueryCollection;
 	}
