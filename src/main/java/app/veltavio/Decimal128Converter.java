@@ -7,7 +7,7 @@ import java.util.Date;
 
 import org.bson.types.Decimal128;
 
-import app.utils.CopyPlan;
+import app.utils.Decimal128FromDouble;
 
 class Decimal128Converter extends ValueConverter {
 
@@ -33,7 +33,7 @@ class Decimal128Converter extends ValueConverter {
 
 	@Override
 	public Object fromDouble(Double value) {
-		return new CopyPlan(value).getValue();
+		return new Decimal128FromDouble(value).getValue();
 	}
 
 	@Override

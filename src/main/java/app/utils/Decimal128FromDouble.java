@@ -8,11 +8,11 @@ import org.bson.types.Decimal128;
  * A double taken over as a Decimal128 by its shortest decimal text, so 0.1 stays 0.1 rather than
  * 0.1000000000000000055511151231257827.
  */
-public final class CopyPlan {
+public final class Decimal128FromDouble {
 
     private final Double value;
 
-    public CopyPlan(Double value) {
+    public Decimal128FromDouble(Double value) {
         this.value = value;
     }
 
