@@ -55,7 +55,7 @@ public class SchemaAnalysisTool {
     String runAnalysis(SchemaAnalysisRequest request)
             throws JsonProcessingException, InterruptedException, ExecutionException, TimeoutException {
         MongoServerConnection connection = this.resolveConnection(request);
-        CopyPlan options = this.buildSampleOptions(request);
+        SamplingOptions options = this.buildSampleOptions(request);
         Namespace namespace = Namespace.of(connection, true, request.database(), request.collection());
         ViewTarget result = this.runLimited(namespace, options);
 
@@ -81,13 +81,13 @@ public class SchemaAnalysisTool {
         }
     }
 
-    private CopyPlan buildSampleOptions(SchemaAnalysisRequest request) {
+    private SamplingOptions buildSampleOptions(SchemaAnalysisRequest request) {
         int sampleSize = this.clampSampleSize(request.sampleSize());
         SamplingMode sampleMethod = this.parseSampleMethod(request.sampleMethod());
-        return new CopyPlan(sampleSize, sampleMethod);
+        return new SamplingOptions(sampleSize, sampleMethod);
     }
 
-    private String formatResult(ViewTarget result, CopyPlan options) throws JsonProcessingException {
+    private String formatResult(ViewTarget result, SamplingOptions options) throws JsonProcessingException {
         Map<String, Object> formatted = this.resultFormatter.summarize(result);
         // Reports the clamped size and the resolved method, not the raw request values; requires
         // summarize to return a mutable map.
@@ -97,7 +97,7 @@ public class SchemaAnalysisTool {
         return t3.mcp.mongo.JsonMapper.prettyWriter().writeValueAsString(formatted);
     }
 
-    private ViewTarget runLimited(Namespace namespace, CopyPlan options)
+    private ViewTarget runLimited(Namespace namespace, SamplingOptions options)
             throws InterruptedException, ExecutionException, TimeoutException {
         try {
             // Waits at most 30 seconds for a slot; with the 60-second analysis timeout, one call
@@ -122,7 +122,7 @@ public class SchemaAnalysisTool {
         }
     }
 
-    private ViewTarget runAnalysisThread(Namespace namespace, CopyPlan options)
+    private ViewTarget runAnalysisThread(Namespace namespace, SamplingOptions options)
             throws InterruptedException, ExecutionException, TimeoutException {
         CompletableFuture<ViewTarget> future = new CompletableFuture<>();
         SchemaAnalysisCallback callback = new SchemaAnalysisCallback(this, future);

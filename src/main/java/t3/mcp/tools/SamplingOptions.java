@@ -5,5 +5,5 @@ import t3.schema.SamplingMode;
 /**
  * How many documents a schema analysis samples, and how it picks them.
  */
-record CopyPlan(int size, SamplingMode sampleMethod) {
+record SamplingOptions(int size, SamplingMode sampleMethod) {
 }
