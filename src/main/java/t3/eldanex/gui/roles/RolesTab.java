@@ -431,7 +431,7 @@ public final class RolesTab
 
         final Menu menu = new Menu(this.roleTable);
         this.roleTable.setMenu(menu);
-        menu.addMenuListener(new ExportTarget(this, menu));
+        menu.addMenuListener(new RolesMenuListener(this, menu));
     }
 
     /**

@@ -10,12 +10,12 @@ import org.eclipse.swt.widgets.MenuItem;
  * Fills the roles table's context menu each time it opens: add, edit or view, remove, copy and
  * paste of user-defined roles, refresh.
  */
-class ExportTarget extends MenuAdapter {
+class RolesMenuListener extends MenuAdapter {
 
 	final RolesTab tab;
 	final Menu menu;
 
-	ExportTarget(RolesTab tab, Menu menu) {
+	RolesMenuListener(RolesTab tab, Menu menu) {
 		this.tab = tab;
 		this.menu = menu;
 	}
