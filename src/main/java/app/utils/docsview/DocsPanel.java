@@ -87,7 +87,7 @@ import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
 import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.conversion.transfer.ClipboardImports;
-import t3.utils.conversion.transfer.ExportTarget;
+import t3.utils.conversion.transfer.TransferRunner;
 import t3.utils.conversion.transfer.sink.clipboard.ClipboardSink;
 import t3.utils.conversion.transfer.sink.format.JsonSinkFormat;
 import t3.utils.conversion.transfer.source.ListSource;
@@ -201,7 +201,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
   private final InlineMessageManager messageManager = new InlineMessageManager(this::getConnection);
   protected final DocsController controller;
-  private final ExportTarget exportTarget;
+  private final TransferRunner exportTarget;
   protected ProgressJob exportJob = null;
   /**
    * Volatile because result and count callbacks read it from other threads. Results whose request
@@ -282,7 +282,7 @@ public abstract class DocsPanel extends ConnectionInfo
     this.host = host;
     this.jsonFormatter = jsonFormatter;
     this.controller = new DocsController(this);
-    this.exportTarget = new ExportTarget();
+    this.exportTarget = new TransferRunner();
     // editorColorDefinitions is also in viewPreferenceKeys, so the first branch catches it and the
     // else branch is never taken for it.
     AiSettingsListener settingsListener = changedSettings -> {

@@ -15,7 +15,7 @@ import t3.utils.conversion.transfer.task.TransferTask;
  * Runs the transfers of a documents view (copying to and pasting from the clipboard) in the
  * background and reports how they ended to the view.
  */
-public class ExportTarget {
+public class TransferRunner {
 
 	private static final ExecutorService TRANSFERS = Executors.newCachedThreadPool(BackgroundTask.threadFactory("Transfer"));
 
