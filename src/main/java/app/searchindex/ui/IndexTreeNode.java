@@ -46,15 +46,15 @@ final class IndexTreeNode {
                 definition, "latestDefinition", null, NodeKind.GROUP);
 
         // EnumMap keeps the groups in declaration order.
-        Map<EditorView, IndexTreeNode> groupNodes =
-                new EnumMap<>(EditorView.class);
+        Map<FieldGroup, IndexTreeNode> groupNodes =
+                new EnumMap<>(FieldGroup.class);
 
         for (SearchField field : definition.getFields()) {
             // A group node is created the first time a field of that group appears. Fields keep
             // their encounter order within the group, and group nodes use the root as their
             // source.
             groupNodes.computeIfAbsent(
-                    EditorView.of(field),
+                    FieldGroup.of(field),
                     group -> new IndexTreeNode(
                             root,
                             group.getTitle(),

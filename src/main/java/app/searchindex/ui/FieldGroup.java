@@ -2,7 +2,7 @@ package app.searchindex.ui;
 
 import app.vectorsearch.SearchField;
 
-enum EditorView {
+enum FieldGroup {
 
 	VECTOR,
 	FILTER,
@@ -16,7 +16,7 @@ enum EditorView {
 		};
 	}
 
-	static EditorView of(SearchField field) {
+	static FieldGroup of(SearchField field) {
 		// String.valueOf turns a null type into "null", so a field without a type falls to OTHER
 		// instead of throwing.
 		return switch (String.valueOf(field.getType())) {
