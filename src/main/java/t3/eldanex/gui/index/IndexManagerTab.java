@@ -953,7 +953,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 			}
 			
 			AsyncRunner.run(
-					new EditorView(this),
+					new DropIndexTask(this),
 					null,
 					new DropIndexCallback(this));
 		});

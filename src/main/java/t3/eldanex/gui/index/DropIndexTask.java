@@ -3,12 +3,12 @@ package t3.eldanex.gui.index;
 import java.util.concurrent.Callable;
 
 /** Drops the tab's selected index in the background; gives its name. */
-class EditorView implements Callable<String> {
+class DropIndexTask implements Callable<String> {
 
 	final IndexManagerTab tab;
 	final String indexName;
 
-	EditorView(IndexManagerTab tab) {
+	DropIndexTask(IndexManagerTab tab) {
 		this.tab = tab;
 		this.indexName = tab.selectedIndex.getName();
 	}
