@@ -29,7 +29,7 @@ import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
 import utils.docsview.tableview.DocsTableNode;
 import utils.docsview.tableview.DocsTableView;
-import utils.docsview.tableview.EditorView;
+import utils.docsview.tableview.LevelTableView;
 import utils.docsview.tableview.FieldColumn;
 import utils.docsview.tableview.ItemCache;
 import utils.docsview.tableview.DocsTableColumn;
@@ -43,7 +43,7 @@ import utils.docsview.tableview.TableSelection;
  * {@link TableViewFactory} creates, shows and disposes. Column widths, hidden columns, column order
  * and which embedded documents show their fields are kept per collection in the view settings.
  */
-public class TableResultsView extends EditorView implements ActiveView, DocsViewModel {
+public class TableResultsView extends LevelTableView implements ActiveView, DocsViewModel {
 
 	private static final DocsViewSettings SETTINGS = new DocsViewSettings();
 

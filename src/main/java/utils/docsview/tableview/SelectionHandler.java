@@ -9,9 +9,9 @@ import t3.utils.table.DataTableColumn;
 
 class SelectionHandler extends SelectionAdapter {
 
-  final EditorView owner;
+  final LevelTableView owner;
 
-  SelectionHandler(EditorView value) {
+  SelectionHandler(LevelTableView value) {
     this.owner = value;
   }
 

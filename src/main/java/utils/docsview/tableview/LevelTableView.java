@@ -6,12 +6,12 @@ import org.eclipse.swt.widgets.Composite;
  * A table view made of levels: it shows one {@link DocsTableView} at a time, the level the user
  * stepped into.
  */
-public abstract class EditorView extends Composite {
+public abstract class LevelTableView extends Composite {
 
 	/** The view of the level shown; null before there are results. */
 	protected DocsTableView tableView;
 
-	protected EditorView(Composite parent, int style) {
+	protected LevelTableView(Composite parent, int style) {
 		super(parent, style);
 	}
 
