@@ -11,18 +11,18 @@ class DocsControllerPathsTest {
 
 	@Test
 	void invalidCharactersAreReplaced() {
-		assertEquals("shop_orders_2024", DocsController.sanitizePath("shop/orders:2024", "_"));
-		assertEquals("a-b-c-d", DocsController.sanitizePath("a<b>c|d", "-"));
-		assertEquals("", DocsController.sanitizePath(null, "_"));
+		assertEquals("shop_orders_2024", FileNameSanitizer.sanitizePath("shop/orders:2024", "_"));
+		assertEquals("a-b-c-d", FileNameSanitizer.sanitizePath("a<b>c|d", "-"));
+		assertEquals("", FileNameSanitizer.sanitizePath(null, "_"));
 	}
 
 	@Test
 	void fileNamesAvoidTrailingDotsAndReservedNames() {
-		assertEquals("report", DocsController.sanitizeFileName("report. ", "_"));
-		assertEquals("_CON", DocsController.sanitizeFileName("CON", "_"));
-		assertEquals("_nul.json", DocsController.sanitizeFileName("nul.json", "_"));
-		assertEquals("unnamed", DocsController.sanitizeFileName("...", "_"));
-		assertTrue(DocsController.isValidFileName("orders.json"));
-		assertFalse(DocsController.isValidFileName("orders?.json"));
+		assertEquals("report", FileNameSanitizer.sanitizeFileName("report. ", "_"));
+		assertEquals("_CON", FileNameSanitizer.sanitizeFileName("CON", "_"));
+		assertEquals("_nul.json", FileNameSanitizer.sanitizeFileName("nul.json", "_"));
+		assertEquals("unnamed", FileNameSanitizer.sanitizeFileName("...", "_"));
+		assertTrue(FileNameSanitizer.isValidFileName("orders.json"));
+		assertFalse(FileNameSanitizer.isValidFileName("orders?.json"));
 	}
 }

@@ -32,7 +32,7 @@ import t3.utils.transfer.task.source.CursorRowSource;
 import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.query.builder.AggregateQuery;
 import app.utils.ApplyAction;
-import app.utils.DocsController;
+import app.utils.FileNameSanitizer;
 import app.utils.Feature;
 
 /**
@@ -147,7 +147,7 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
     @Override
     public Path getExportPath(String ext) {
         // Layout is connection name / database / collection / "aggregation_query".
-        return Paths.get(DocsController.sanitizeFileName(toFileName(getConnectionName(), ext), ext), DocsController.sanitizeFileName(databaseName, ext), DocsController.sanitizeFileName(toFileName(collectionName, ext), ext), "aggregation_query");
+        return Paths.get(FileNameSanitizer.sanitizeFileName(toFileName(getConnectionName(), ext), ext), FileNameSanitizer.sanitizeFileName(databaseName, ext), FileNameSanitizer.sanitizeFileName(toFileName(collectionName, ext), ext), "aggregation_query");
     }
 
     @Override

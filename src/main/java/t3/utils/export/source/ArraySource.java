@@ -13,7 +13,7 @@ import org.apache.commons.math3.util.Pair;
 import org.eclipse.jface.viewers.StyledString;
 
 import t3.eldanex.gui.model2.QueryOptions;
-import app.utils.DocsController;
+import app.utils.FileNameSanitizer;
 import app.utils.DocumentMessages;
 import app.utils.Feature;
 import app.utils.connman.MongoServerConnection;
@@ -95,9 +95,9 @@ public class ArraySource extends ExportSource
         {
             String sanitizedCollectionName = sanitizeFileName(collection, nameReplacement);
             return Paths.get(
-                    DocsController.sanitizePath(sanitizeFileName(getConnection().getName(), nameReplacement), nameReplacement),
-                    DocsController.sanitizePath(getDatabaseName(), nameReplacement),
-                    DocsController.sanitizePath(sanitizedCollectionName, nameReplacement),
+                    FileNameSanitizer.sanitizePath(sanitizeFileName(getConnection().getName(), nameReplacement), nameReplacement),
+                    FileNameSanitizer.sanitizePath(getDatabaseName(), nameReplacement),
+                    FileNameSanitizer.sanitizePath(sanitizedCollectionName, nameReplacement),
                     "array"
             );
         }

@@ -17,7 +17,7 @@ import org.pmw.tinylog.Logger;
 import t3.eldanex.gui.model2.ExecutionMode;
 import t3.eldanex.gui.model2.QueryOptions;
 import t3.masking.DataMaskingUtil;
-import app.utils.DocsController;
+import app.utils.FileNameSanitizer;
 import app.utils.Feature;
 import app.utils.connman.MongoServerConnection;
 import app.utils.hex.JsonDocumentReader;
@@ -83,7 +83,7 @@ public class CollectionRef extends CollectionExportSource
     @Override
     public Path getExportPath(String nameReplacement)
     {
-        String sanitizedCollectionNameName = DocsController.sanitizePath(collectionName, nameReplacement);
+        String sanitizedCollectionNameName = FileNameSanitizer.sanitizePath(collectionName, nameReplacement);
 
         if (StringUtils.isBlank(sanitizedCollectionNameName))
         {
@@ -93,8 +93,8 @@ public class CollectionRef extends CollectionExportSource
         String sanitizedCollectionName = sanitizeFileName(sanitizedCollectionNameName, nameReplacement);
 
         return Paths.get(
-                DocsController.sanitizePath(sanitizedConnectionName, nameReplacement),
-                DocsController.sanitizePath(databaseName, nameReplacement),
+                FileNameSanitizer.sanitizePath(sanitizedConnectionName, nameReplacement),
+                FileNameSanitizer.sanitizePath(databaseName, nameReplacement),
                 sanitizedCollectionName);
     }
 
@@ -105,7 +105,7 @@ public class CollectionRef extends CollectionExportSource
     public Path getRootPath(String nameReplacement)
     {
         return Paths.get(
-                DocsController.sanitizePath(getConnectionName(), nameReplacement));
+                FileNameSanitizer.sanitizePath(getConnectionName(), nameReplacement));
     }
 
     @Override

@@ -16,7 +16,7 @@ import org.eclipse.jface.viewers.StyledString;
 
 import t3.eldanex.gui.model2.ExecutionMode;
 import t3.eldanex.gui.model2.QueryOptions;
-import app.utils.DocsController;
+import app.utils.FileNameSanitizer;
 import app.utils.DocumentQueryResult;
 import app.utils.Feature;
 import app.utils.connman.MongoServerConnection;
@@ -182,11 +182,11 @@ public class CursorExportSource extends ExportSource {
         String entryPath1 = replaceSeparator(connection.getName(), desiredFileSeparator);
         String entryPath2 = replaceSeparator(collectionName, desiredFileSeparator);
         
-        String firstComponent = DocsController.
+        String firstComponent = FileNameSanitizer.
                 sanitizeFileName(entryPath1, desiredFileSeparator);
-        String secondComponent = DocsController.
+        String secondComponent = FileNameSanitizer.
                 sanitizeFileName(databaseName, desiredFileSeparator);
-        String thirdComponent = DocsController.
+        String thirdComponent = FileNameSanitizer.
                 sanitizeFileName(entryPath2, desiredFileSeparator);
 
         // Example: "Local/shop/orders/cursor".

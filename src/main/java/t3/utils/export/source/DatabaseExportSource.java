@@ -11,7 +11,7 @@ import java.util.UUID;
 import org.apache.commons.math3.util.Pair;
 import org.eclipse.jface.viewers.StyledString;
 
-import app.utils.DocsController;
+import app.utils.FileNameSanitizer;
 import app.utils.Feature;
 import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionError;
@@ -84,15 +84,15 @@ public class DatabaseExportSource extends SerializableExportSource {
     public Path getExportPath(String desiredFileSeparator) {
         // Connection folder name then database name, each sanitized for the target separator, e.g.
         // "Local/shop".
-        Path path = Paths.get(DocsController.sanitizeFileName(replaceSeparator(getConnectionFolderName(), desiredFileSeparator), desiredFileSeparator),
-                DocsController.sanitizeFileName(databaseName, desiredFileSeparator));
+        Path path = Paths.get(FileNameSanitizer.sanitizeFileName(replaceSeparator(getConnectionFolderName(), desiredFileSeparator), desiredFileSeparator),
+                FileNameSanitizer.sanitizeFileName(databaseName, desiredFileSeparator));
 
         return path;
     }
 
     @Override
     public Path getExportFolderPath(String desiredFileSeparator) {
-        Path path = Paths.get(DocsController.sanitizeFileName(getConnectionFolderName(), desiredFileSeparator));
+        Path path = Paths.get(FileNameSanitizer.sanitizeFileName(getConnectionFolderName(), desiredFileSeparator));
 
         return path;
     }
@@ -120,7 +120,7 @@ public class DatabaseExportSource extends SerializableExportSource {
 
         for (CollectionInfo collection : (List<CollectionInfo>) collections) {
             FindQuery dbQuery = FindQuery.create(getDatabaseName(), collection.name);
-            String entryPath = replaceSeparator(DocsController.sanitizeFileName(collection.name, parentPath),
+            String entryPath = replaceSeparator(FileNameSanitizer.sanitizeFileName(collection.name, parentPath),
                     parentPath);
             tasks.add(new Pair<>(Paths.get(entryPath).toString(),
                     new CursorRowSource(connection.getConnection(), dbQuery, exportOptions.isFlagSet(), exportOptions.isFlag3Set())));

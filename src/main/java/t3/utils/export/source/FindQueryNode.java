@@ -22,7 +22,7 @@ import t3.eldanex.gui.model2.ExecutionMode;
 import t3.eldanex.gui.model2.QueryOptions;
 import app.utils.ApplyAction;
 import app.utils.DocumentUtils;
-import app.utils.DocsController;
+import app.utils.FileNameSanitizer;
 import app.utils.Feature;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.MongoServerConnection;
@@ -185,13 +185,13 @@ public class FindQueryNode extends CollectionExportSource {
         final ConnectionSettings cs = getConnection();
         // Layout is connection name / database / collection / "find_query"; a node with no
         // connection goes under "unspecified".
-        return Paths.get(DocsController.sanitizeFileName(toFileName(cs == null ? "unspecified" : cs.getName(), ext), ext), DocsController.sanitizeFileName(databaseName, ext), DocsController.sanitizeFileName(toFileName(collectionName, ext), ext), "find_query");
+        return Paths.get(FileNameSanitizer.sanitizeFileName(toFileName(cs == null ? "unspecified" : cs.getName(), ext), ext), FileNameSanitizer.sanitizeFileName(databaseName, ext), FileNameSanitizer.sanitizeFileName(toFileName(collectionName, ext), ext), "find_query");
     }
 
     @Override
     public Path getDatabasePath(String ext) {
         final ConnectionSettings cs = getConnection();
-        return Paths.get(DocsController.sanitizeFileName(cs == null ? "unspecified" : cs.getName(), ext));
+        return Paths.get(FileNameSanitizer.sanitizeFileName(cs == null ? "unspecified" : cs.getName(), ext));
     }
 
     @Override

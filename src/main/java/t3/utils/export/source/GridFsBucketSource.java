@@ -12,7 +12,7 @@ import org.apache.commons.math3.util.Pair;
 import org.eclipse.jface.viewers.StyledString;
 
 import app.eldanex.gui.TreeNodeType;
-import app.utils.DocsController;
+import app.utils.FileNameSanitizer;
 import app.utils.Feature;
 import app.utils.connman.ConnectionDescriptor;
 import t3.utils.transfer.task.source.CursorRowSource;
@@ -63,9 +63,9 @@ public class GridFsBucketSource extends SerializableExportSource
         String sanitizedConnectionName = sanitizeFileName(getConnectionName(), nameReplacement);
         String sanitizedBucketName = sanitizeFileName(bucketName, nameReplacement);
         return Paths.get(
-                DocsController.sanitizePath(sanitizedConnectionName, nameReplacement),
-                DocsController.sanitizePath(databaseName, nameReplacement),
-                DocsController.sanitizePath(sanitizedBucketName, nameReplacement));
+                FileNameSanitizer.sanitizePath(sanitizedConnectionName, nameReplacement),
+                FileNameSanitizer.sanitizePath(databaseName, nameReplacement),
+                FileNameSanitizer.sanitizePath(sanitizedBucketName, nameReplacement));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class GridFsBucketSource extends SerializableExportSource
 
             for (FindQuery query : Arrays.asList(filesQuery, chunksQuery))
             {
-                Pair pair = new Pair(Paths.get(DocsController.sanitizePath(query.getCollection(), remappedDb)).toString(),
+                Pair pair = new Pair(Paths.get(FileNameSanitizer.sanitizePath(query.getCollection(), remappedDb)).toString(),
                         new CursorRowSource(options.getConnection().getConnection(), query, options.isFlagSet(), options.isLazy()));
 
                 result.add(pair);

@@ -14,7 +14,7 @@ import org.apache.commons.math3.util.Pair;
 import org.eclipse.jface.viewers.StyledString;
 
 import t3.eldanex.gui.model2.QueryOptions;
-import app.utils.DocsController;
+import app.utils.FileNameSanitizer;
 import app.utils.Feature;
 import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
@@ -130,9 +130,9 @@ public class SelectedDocumentsSource extends ExportSource
 			String sanitizedCollectionName = sanitizeFileName(collection, nameReplacement);
 
 			return Paths.get(
-					DocsController.sanitizePath(sanitizedConnectionName, nameReplacement),
-					DocsController.sanitizePath(getDatabaseName(), nameReplacement),
-					DocsController.sanitizePath(sanitizedCollectionName, nameReplacement),
+					FileNameSanitizer.sanitizePath(sanitizedConnectionName, nameReplacement),
+					FileNameSanitizer.sanitizePath(getDatabaseName(), nameReplacement),
+					FileNameSanitizer.sanitizePath(sanitizedCollectionName, nameReplacement),
 					"selected_documents"
 			);
 		}

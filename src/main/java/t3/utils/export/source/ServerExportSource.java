@@ -11,7 +11,7 @@ import org.apache.commons.math3.util.Pair;
 import org.eclipse.jface.viewers.StyledString;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.DocsController;
+import app.utils.FileNameSanitizer;
 import app.utils.Feature;
 import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionError;
@@ -65,7 +65,7 @@ public class ServerExportSource extends SerializableExportSource {
 
         // One folder per connection, e.g. "Local"; databases and collections go below it as entry
         // paths.
-        Path path = Paths.get(DocsController.sanitizeFileName(replaceSeparator(getConnectionFolderName(), desiredFileSeparator), desiredFileSeparator));
+        Path path = Paths.get(FileNameSanitizer.sanitizeFileName(replaceSeparator(getConnectionFolderName(), desiredFileSeparator), desiredFileSeparator));
 
         return path;
     }
@@ -109,8 +109,8 @@ public class ServerExportSource extends SerializableExportSource {
         for (Pair row : rawData) {
             FindQuery dbQuery = FindQuery.create((String) row.getFirst(), ((CollectionInfo) row.getSecond()).name);
             // Entry path is database then collection, both sanitized, e.g. "shop/orders".
-            String entryPath = Paths.get(DocsController.sanitizeFileName((String) row.getFirst(), parentPath),
-                    DocsController.sanitizeFileName(((CollectionInfo) row.getSecond()).name, parentPath)).toString();
+            String entryPath = Paths.get(FileNameSanitizer.sanitizeFileName((String) row.getFirst(), parentPath),
+                    FileNameSanitizer.sanitizeFileName(((CollectionInfo) row.getSecond()).name, parentPath)).toString();
             tasks.add(new Pair<>(entryPath,
                     new CursorRowSource(connection.getConnection(), dbQuery, exportOptions.isFlagSet(), exportOptions.isFlag3Set())));
         }

@@ -48,7 +48,7 @@ import t3.utils.gui.NewTabOpener;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.CloseableScriptTab;
 import app.utils.ClipboardUtil;
-import app.utils.DocsController;
+import app.utils.FileNameSanitizer;
 import app.utils.FileTypeFilter;
 import app.utils.DocumentMessages;
 
@@ -331,7 +331,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
         });
         // This is a second path listener; it reports every path edit, valid or not, to the caller.
         this.targetFileField.addPathListener((Consumer<String>) (s) -> onChange.run());
-        this.targetFileField.setErrorMessage(DocsController.INVALID_PATH_MESSAGE);
+        this.targetFileField.setErrorMessage(FileNameSanitizer.INVALID_PATH_MESSAGE);
         this.targetFileField.setFileExtension(this.model.getFileExtension());
 
         // A previously invalid path is shown again as it was typed; otherwise the default path

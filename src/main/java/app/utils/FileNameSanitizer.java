@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * scripts: characters no file system accepts are replaced, and names Windows reserves are
  * changed.
  */
-public final class DocsController {
+public final class FileNameSanitizer {
 
 	/** Shown by path fields whose text is no valid path. */
 	public static final String INVALID_PATH_MESSAGE = "The path is not valid. A file name may not contain any of \\ / : * ? \" < > | or control characters.";
@@ -19,7 +19,7 @@ public final class DocsController {
 			"COM5", "COM6", "COM7", "COM8", "COM9", "LPT1", "LPT2", "LPT3", "LPT4", "LPT5", "LPT6", "LPT7", "LPT8",
 			"LPT9");
 
-	private DocsController() {
+	private FileNameSanitizer() {
 	}
 
 	/**
