@@ -213,7 +213,7 @@ public class TaskToolBar extends Composite {
 
 		ActionMenuItem saveItem = new ActionMenuItem(saveMenu, SWT.PUSH);
 		saveItem.setText("Save task");
-		saveItem.addSelectionListener(new DocsController(this));
+		saveItem.addSelectionListener(new SaveTaskItemListener(this));
 
 		if (saveToDisk) {
 			ActionMenuItem saveToDiskItem = new ActionMenuItem(saveMenu, SWT.PUSH);

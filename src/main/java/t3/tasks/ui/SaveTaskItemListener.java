@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * The "Save task" item of the save menu.
  */
-class DocsController extends SelectionAdapter {
+class SaveTaskItemListener extends SelectionAdapter {
 	final TaskToolBar owner;
 
-	DocsController(TaskToolBar owner) {
+	SaveTaskItemListener(TaskToolBar owner) {
 		this.owner = owner;
 	}
 
