@@ -2,7 +2,7 @@ package t3.eldanex.mongodb.app;
 
 import t3.utils.crypto.MasterKey;
 import t3.utils.crypto.secret.PasswordReencryptor;
-import t3.utils.gui.keystore.DocsController;
+import t3.utils.gui.keystore.MasterKeyListener;
 import t3.utils.settings.ai.NetworkSettings;
 
 /**
@@ -10,7 +10,7 @@ import t3.utils.settings.ai.NetworkSettings;
  * with a master password, the password of the application's network proxy moves with them (the
  * connections, AI keys and tasks are converted by the page itself).
  */
-class HistoryPanelHandler implements DocsController {
+class HistoryPanelHandler implements MasterKeyListener {
 
 	@Override
 	public void convertPasswords(MasterKey oldKey, MasterKey newKey) {

@@ -70,11 +70,11 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
      * Static and shared by every panel instance; listeners are only added, never removed, so each
      * registration persists for the life of the class.
      */
-    public static final List<DocsController> masterKeyListeners = new ArrayList<>();
+    public static final List<MasterKeyListener> masterKeyListeners = new ArrayList<>();
     public static final List<KeyConverterListener> converterListeners = new ArrayList<>();
     public static final List<PrivateKeyListener> privateKeyListeners = new ArrayList<>();
 
-    public static void addMasterKeyListener(DocsController listener) {
+    public static void addMasterKeyListener(MasterKeyListener listener) {
         masterKeyListeners.add(listener);
     }
 
@@ -86,7 +86,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
         privateKeyListeners.add(listener);
     }
 
-    public static void register(DocsController listener) {
+    public static void register(MasterKeyListener listener) {
         addMasterKeyListener(listener);
     }
 
@@ -426,7 +426,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
         // encrypted with.
         MasterKey oldKey = MasterKey.getCurrent();
         MasterKey newKey = null;
-        List<DocsController> convertedMasterKeyListeners = new ArrayList<>();
+        List<MasterKeyListener> convertedMasterKeyListeners = new ArrayList<>();
         List<PrivateKeyListener> convertedPrivateKeyListeners = new ArrayList<>();
 
         try {
@@ -436,7 +436,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
             // store goes to the private key listeners; both receive the current key and the new
             // one.
             if (oldKey.getKeyStoreType() == KeyStoreType.DefaultKeyStore) {
-                for (DocsController masterKeyListener : masterKeyListeners) {
+                for (MasterKeyListener masterKeyListener : masterKeyListeners) {
                     masterKeyListener.convertPasswords(MasterKey.getCurrent(), newKey);
                     convertedMasterKeyListeners.add(masterKeyListener);
                 }
@@ -448,7 +448,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
             }
         } catch (Exception e) {
             Logger.error("Master Password: failed to create key store with new master password.", e);
-            for (DocsController masterKeyListener : convertedMasterKeyListeners) {
+            for (MasterKeyListener masterKeyListener : convertedMasterKeyListeners) {
                 try {
                     masterKeyListener.convertPasswords(newKey, oldKey);
                 } catch (Exception rollbackError) {
