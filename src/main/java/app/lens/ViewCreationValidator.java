@@ -99,7 +99,7 @@ public final class ViewCreationValidator {
      */
     public LensResult build(LensRequest request, String name) {
         try {
-            KeyConverterListener resolved = resolve(request);
+            ResolvedViewRequest resolved = resolve(request);
 
             // The view name is checked only after the request itself passes.
             Optional nameProblem = ViewNameValidator.validate(name, request.collection());
@@ -123,7 +123,7 @@ public final class ViewCreationValidator {
      * @return what to submit, carrying any note that does not block it
      * @throws ExportException naming the problem that blocks submission
      */
-    private KeyConverterListener resolve(LensRequest request) throws ExportException {
+    private ResolvedViewRequest resolve(LensRequest request) throws ExportException {
         // A null request is caught here, before any accessor is called, so every later step can
         // read the request.
         if (isIncomplete(request)) {
@@ -154,7 +154,7 @@ public final class ViewCreationValidator {
 
         // The query is translated before the projection, so a query parse failure is reported
         // first.
-        return new KeyConverterListener(
+        return new ResolvedViewRequest(
                 source,
                 ExportOptionsFactory.translateWithMode(request.query(), QueryTarget.QUERY, mode),
                 ExportOptionsFactory.translateWithMode(request.projection(), QueryTarget.PROJECTION, mode),

@@ -8,7 +8,7 @@ import t3.lens.LensRequest;
  * A view request that passed the checks: the managed connection, the query and projection as
  * Extended JSON (null for none), and the notes that don't block it.
  */
-record KeyConverterListener(SourceConnection source, String query, String projection, List notes) {
+record ResolvedViewRequest(SourceConnection source, String query, String projection, List notes) {
 
 	/** The view task that creates the view under the name on the request's collection. */
 	ViewDefinition buildTask(LensRequest request, String name) {
