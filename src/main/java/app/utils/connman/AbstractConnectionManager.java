@@ -994,7 +994,7 @@ public abstract class AbstractConnectionManager extends AutoSizedDialog {
                 });
                 if (targetNode instanceof ConnectionSettings) {
                     boolean tunneled = PermissionChecker.hasFeature(Feature.READ_ONLY_LOCK) && ((ConnectionSettings) targetNode).isTunnelled();
-                    progress.setIcon(KeyConverterListener.create(tunneled));
+                    progress.setIcon(ServerIcon.create(tunneled));
                 }
                 progress.setConnection(targetNode);
                 future = getManager().connect(targetNode, ConnectionMode.CONNECT, progress);

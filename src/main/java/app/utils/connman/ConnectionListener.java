@@ -243,7 +243,7 @@ public class ConnectionListener extends AutoSizedDialog {
 
         ProgressTrackerDialog progress = ProgressTrackerDialog.createDialogWithFlag(getShell(), true);
         progress.setMessages("Testing connection", connectionInfo.getName());
-        progress.setIcon(KeyConverterListener.getImage(false));
+        progress.setIcon(ServerIcon.getImage(false));
         ListenableFuture future = MongoConnectionManager.getInstance()
                 .openTestConnection(connectionInfo, progress, getSshUsername(), createTestProgress());
         // A null future means no test was started.

@@ -8,9 +8,9 @@ import t3.utils.gui.icons.IconRegistry;
 /**
  * The server icon of the connecting dialogs: locked for a read-only connection.
  */
-final class KeyConverterListener {
+final class ServerIcon {
 
-	private KeyConverterListener() {
+	private ServerIcon() {
 	}
 
 	static Image create(boolean readOnly) {
