@@ -80,7 +80,7 @@ public class TaskToolBar extends Composite {
             ToolItem withItem = new ToolItem(toolBar, SWT.PUSH);
             withItem.setText(item.text);
             withItem.setImage(item.image);
-            KeyConverterListener keyConverterListener = new KeyConverterListener(this, item);
+            ToolbarItemListener keyConverterListener = new ToolbarItemListener(this, item);
             withItem.addSelectionListener(keyConverterListener);
 
             itemRegistry.addItem(withItem.getText(), withItem);

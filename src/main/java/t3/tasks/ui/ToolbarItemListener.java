@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Runs the action of a caller item on the left of the task toolbar.
  */
-class KeyConverterListener extends SelectionAdapter {
+class ToolbarItemListener extends SelectionAdapter {
 	final EventHub item;
 	final TaskToolBar owner;
 
-	KeyConverterListener(TaskToolBar owner, EventHub item) {
+	ToolbarItemListener(TaskToolBar owner, EventHub item) {
 		this.owner = owner;
 		this.item = item;
 	}
