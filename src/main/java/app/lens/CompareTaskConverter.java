@@ -51,11 +51,11 @@ public final class CompareTaskConverter {
 	 * Pairs the source-side messages so that resolveEndpoint can report which side of the
 	 * comparison failed. targetErrorMessages does the same for the target side.
 	 */
-	private static final MenuEntry sourceErrorMessages =
-			new MenuEntry(sourceUnmanagedMessage, missingSourceMessage);
+	private static final SideErrorMessages sourceErrorMessages =
+			new SideErrorMessages(sourceUnmanagedMessage, missingSourceMessage);
 
-	private static final MenuEntry targetErrorMessages =
-			new MenuEntry(targetUnmanagedMessage, missingTargetMessage);
+	private static final SideErrorMessages targetErrorMessages =
+			new SideErrorMessages(targetUnmanagedMessage, missingTargetMessage);
 
 	private final Function connectionResolver;
 
@@ -173,7 +173,7 @@ public final class CompareTaskConverter {
 	private CollectionLocation resolveEndpoint
 	(
 		final CollectionEndpoint endpoint,
-		final MenuEntry errorMessages
+		final SideErrorMessages errorMessages
 	)
 		throws ConversionException
 	{
