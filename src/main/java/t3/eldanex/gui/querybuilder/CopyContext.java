@@ -172,7 +172,7 @@ implements Restorable {
         Button lHideBtn = new Button(lComp, SWT.PUSH);
         lHideBtn.setLayoutData(GridDataBuilder.newBuilder().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
         lHideBtn.setText( "Hide");
-        lHideBtn.addSelectionListener( new CopyProgressRunner(this));
+        lHideBtn.addSelectionListener( new HideButtonListener(this));
     }
 
 

@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * The query builder's Hide button.
  */
-class CopyProgressRunner extends SelectionAdapter {
+class HideButtonListener extends SelectionAdapter {
 
 	final CopyContext panel;
 
-	CopyProgressRunner(CopyContext panel) {
+	HideButtonListener(CopyContext panel) {
 		this.panel = panel;
 	}
 
