@@ -471,10 +471,10 @@ public final class RolesTab
         if (!PermissionChecker.check(this.getShell(), Feature.USERS_TAB)) {
             return;
         }
-        CopyProgressRunner selectedFilter = this.selectedFilter();
+        RoleFilter selectedFilter = this.selectedFilter();
         // The server only has a built-in/no built-in switch, so "Only User-Defined" is done by not
         // loading built-ins.
-        final boolean showBuiltIn = !selectedFilter.equals(CopyProgressRunner.USER);
+        final boolean showBuiltIn = !selectedFilter.equals(RoleFilter.USER);
 
         this.connectionManager.fetchRoles(
                 this.getConnection(), // connection
@@ -485,7 +485,7 @@ public final class RolesTab
                     List<Role> filtered = (List<Role>) roleLists;
                     // "Only Built-In" still loads everything and then keeps only BUILTIN roles on
                     // the client.
-                    if (selectedFilter.equals(CopyProgressRunner.BUILTIN)) {
+                    if (selectedFilter.equals(RoleFilter.BUILTIN)) {
                         List<Role> onlyBuiltIns = new ArrayList<>();
                         for (Role r : filtered) {
                             if (r.getType()
@@ -991,16 +991,16 @@ public final class RolesTab
      * Maps the combo index to a filter; an index outside 0 to 2, such as -1 for no selection,
      * falls back to ALL.
      */
-    private CopyProgressRunner selectedFilter() {
+    private RoleFilter selectedFilter() {
         switch (this.filterCombo.getSelectionIndex()) {
             case 0:
-                return CopyProgressRunner.ALL;
+                return RoleFilter.ALL;
             case 1:
-                return CopyProgressRunner.USER;
+                return RoleFilter.USER;
             case 2:
-                return CopyProgressRunner.BUILTIN;
+                return RoleFilter.BUILTIN;
         }
-        return CopyProgressRunner.ALL;
+        return RoleFilter.ALL;
     }
 
     protected void updateButtons() {
