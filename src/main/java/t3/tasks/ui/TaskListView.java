@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
 
 import t3.model.DataItem;
-import t3.tasks.CopyProgressRunner;
+import t3.tasks.LastRunRecord;
 import t3.tasks.TaskRepository;
 import t3.tasks.TaskSchedule;
 import t3.tasks.TaskScheduler;
@@ -179,7 +179,7 @@ public class TaskListView extends Dialog {
         lastResultLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
         Button clear = new Button(area, SWT.PUSH);
         clear.setText("Clear");
-        clear.addSelectionListener(new ResetListener(this, new CopyProgressRunner(item)));
+        clear.addSelectionListener(new ResetListener(this, new LastRunRecord(item)));
         errorLabel = new Label(area, SWT.WRAP);
         errorLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
         return area;

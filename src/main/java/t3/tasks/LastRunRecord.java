@@ -9,11 +9,11 @@ import t3.model.DataItem;
 /**
  * The record of a task's last scheduled run; reset forgets it.
  */
-public class CopyProgressRunner {
+public class LastRunRecord {
 
     private final DataItem item;
 
-    public CopyProgressRunner(DataItem item) {
+    public LastRunRecord(DataItem item) {
         this.item = item;
     }
 
