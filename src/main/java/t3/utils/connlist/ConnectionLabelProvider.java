@@ -5,9 +5,9 @@ import org.eclipse.swt.graphics.Image;
 
 import app.utils.Feature;
 import app.utils.PermissionChecker;
-import t3.utils.viewers.CopyProgressRunner;
+import t3.utils.viewers.ResultColumnLabelProvider;
 
-class ConnectionLabelProvider extends CopyProgressRunner {
+class ConnectionLabelProvider extends ResultColumnLabelProvider {
 	final TreeViewerHolder holder;
 
 	ConnectionLabelProvider(TreeViewerHolder holder) {

@@ -5,5 +5,5 @@ import org.eclipse.jface.viewers.ColumnLabelProvider;
 /**
  * A label provider for a column of a search result list.
  */
-public abstract class CopyProgressRunner extends ColumnLabelProvider {
+public abstract class ResultColumnLabelProvider extends ColumnLabelProvider {
 }
