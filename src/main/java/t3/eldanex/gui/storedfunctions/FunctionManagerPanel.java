@@ -39,7 +39,7 @@ import app.eldanex.gui.TreeNodeType;
 import app.eldanex.gui.WindowOpener;
 import app.utils.ApplyPlanner;
 import app.utils.AskQuestionFactory;
-import app.utils.ConnectionCapabilities;
+import app.utils.TabCloseGuard;
 import app.utils.SavePromptOptions;
 import app.utils.TabSnapshot;
 import app.utils.connman.MongoServerConnection;
@@ -404,7 +404,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		tabFolder.setLayoutData(GridDataBuilder.builder().fill(true, true).build());
 		tabFolder.addFocusListener(focusListener);
 		tabFolder.addSelectionListener(new TabSelectionListener(this));
-		tabFolder.addCTabFolder2Listener(new ConnectionCapabilities());
+		tabFolder.addCTabFolder2Listener(new TabCloseGuard());
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import org.eclipse.swt.custom.CTabItem;
  * Closes a tab of a tab folder only when its control agrees: a control with unsaved changes
  * ({@link ApplyPlanner}) is asked first, and a cancelled prompt keeps the tab open.
  */
-public class ConnectionCapabilities extends CTabFolder2Adapter {
+public class TabCloseGuard extends CTabFolder2Adapter {
 
 	@Override
 	public void close(CTabFolderEvent event) {
