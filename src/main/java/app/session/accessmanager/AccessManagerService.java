@@ -10,7 +10,7 @@ import t3.common.auth.LoginContext;
 import t3.common.oidc.Left;
 import t3.common.oidc.OidcTokens;
 import t3.common.auth.oidc.model.AuthError;
-import t3.common.connection.ConnectionCapabilities;
+import t3.common.connection.RefreshTickListener;
 import app.eldanex.gui.AppWindow;
 import app.session.AccessManager;
 import app.session.Authenticator;
@@ -22,7 +22,7 @@ import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.connection.MessageDialogIcon;
 import t3.utils.swt.SwtUtils;
 
-public class AccessManagerService implements Authenticator, ConnectionCapabilities {
+public class AccessManagerService implements Authenticator, RefreshTickListener {
 
 	private final ConnectionService client;
 

@@ -3,7 +3,7 @@ package t3.common.connection;
 /**
  * Told of each tick of a periodic session refresh.
  */
-public interface ConnectionCapabilities {
+public interface RefreshTickListener {
 
 	void onRefreshTick(int seconds);
 }
