@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.eldanex.gui.AppWindow;
-import t3.model.ConnectionCapabilities;
+import t3.model.DescribedKind;
 import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.gui.icons.IconKey;
@@ -14,7 +14,7 @@ import t3.utils.gui.icons.IconKey;
  * Each type has a persisted key, a label, the licence feature that gates it, an icon and its
  * option flags.
  */
-public enum TaskType implements ConnectionCapabilities {
+public enum TaskType implements DescribedKind {
 
 	COLLECTION_IMPORT("collectionImport", "Collection Import", Feature.IMPORT_FROM_ANOTHER_COLLECTION, IconKey.TaskImport,
 			EnumSet.of(TaskOption.IMPORTS_DATA)),

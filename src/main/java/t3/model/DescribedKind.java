@@ -5,7 +5,7 @@ import t3.utils.gui.icons.IconKey;
 /**
  * A kind of item shown with an icon and a description (e.g. a task type).
  */
-public interface ConnectionCapabilities {
+public interface DescribedKind {
 
     IconKey getIcon();
 
