@@ -54,7 +54,7 @@ public final class ValueMenuStateBuilder {
         final boolean is1db1i = is1db && hasindex && pn.size() == 1;
         s.option03 = s.option04 = s.option43 = is1db1i;
 
-        final var st = new ApplyAction(is1db1i, hasindex, is1db,
+        final var st = new DatabaseSelectionState(is1db1i, hasindex, is1db,
                 unflat, mrem, connection);
 
         applyValueBasicFlags(s, st);
@@ -108,7 +108,7 @@ public final class ValueMenuStateBuilder {
     /**
      * Sets the copy flags.
      */
-    private static void applyValueBasicFlags(final ConnectionOptions s, final ApplyAction st) {
+    private static void applyValueBasicFlags(final ConnectionOptions s, final DatabaseSelectionState st) {
         final boolean apply1docs = st.singleDatabase();
         final boolean hasindex = st.onlyDatabases();
         final boolean prem = st.noneRemote();
@@ -123,7 +123,7 @@ public final class ValueMenuStateBuilder {
      * Sets the index-analysis flag.
      */
     private static void applyValueAnalysisFlags(final ConnectionOptions s,
-            final ApplyAction st, final IndexCollection ac) {
+            final DatabaseSelectionState st, final IndexCollection ac) {
         final boolean lostconn = st.noneFlagged();
         final boolean apply1docs = st.singleDatabase();
         // Also needs a non-empty, writable index collection that holds no other items.
@@ -137,7 +137,7 @@ public final class ValueMenuStateBuilder {
     /**
      * Sets the remaining menu flags from the configuration.
      */
-    private static void applyValueActionFlags(final ConnectionOptions s, final ApplyAction st) {
+    private static void applyValueActionFlags(final ConnectionOptions s, final DatabaseSelectionState st) {
         final boolean lostconn = st.noneFlagged();
         final boolean prem = st.singleConnection();
         final boolean hasindex = st.onlyDatabases();

@@ -5,6 +5,6 @@ import app.utils.connman.MongoServerConnection;
 /**
  * What a selection of databases allows.
  */
-record ApplyAction(boolean singleDatabase, boolean onlyDatabases, boolean singleConnection, boolean noneRemote,
+record DatabaseSelectionState(boolean singleDatabase, boolean onlyDatabases, boolean singleConnection, boolean noneRemote,
 		boolean noneFlagged, MongoServerConnection connection) {
 }
