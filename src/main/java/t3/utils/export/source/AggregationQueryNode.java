@@ -31,7 +31,7 @@ import t3.utils.transfer.task.source.RowSource;
 import t3.utils.transfer.task.source.CursorRowSource;
 import t3.utils.mongo.json.parse.ProjectionParser;
 import t3.utils.query.builder.AggregateQuery;
-import app.utils.ApplyAction;
+import app.utils.QueryScripts;
 import app.utils.FileNameSanitizer;
 import app.utils.Feature;
 
@@ -80,7 +80,7 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
 
     @Override
     public String getScript() {
-        return ApplyAction.aggregateScript(collectionName, pipeline, aggregationOptions, variables);
+        return QueryScripts.aggregateScript(collectionName, pipeline, aggregationOptions, variables);
     }
 
     @Override

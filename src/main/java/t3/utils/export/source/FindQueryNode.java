@@ -20,7 +20,7 @@ import org.pmw.tinylog.Logger;
 import t3.masking.DataMaskingUtil;
 import t3.eldanex.gui.model2.ExecutionMode;
 import t3.eldanex.gui.model2.QueryOptions;
-import app.utils.ApplyAction;
+import app.utils.QueryScripts;
 import app.utils.DocumentUtils;
 import app.utils.FileNameSanitizer;
 import app.utils.Feature;
@@ -76,7 +76,7 @@ public class FindQueryNode extends CollectionExportSource {
 
     @Override
     public String getScript() {
-        return ApplyAction.findScript(collectionName, getQuery(), getProjection(), getSort(), getSkip(), getLimit(), isAllowDiskUse(), DocumentUtils.formatCollation(getCollation() == null || getCollation().isBlank() ? null : Document.parse(getCollation())));
+        return QueryScripts.findScript(collectionName, getQuery(), getProjection(), getSort(), getSkip(), getLimit(), isAllowDiskUse(), DocumentUtils.formatCollation(getCollation() == null || getCollation().isBlank() ? null : Document.parse(getCollation())));
     }
 
     @Override

@@ -15,11 +15,11 @@ import t3.utils.query.builder.AggregateQuery;
  * The shell scripts of saved queries: a find with its options, or an aggregation with its options
  * and variables, as the query's "script" shows it.
  */
-public final class ApplyAction {
+public final class QueryScripts {
 
 	private static final JsonWriterSettings SCRIPT_JSON = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build();
 
-	private ApplyAction() {
+	private QueryScripts() {
 	}
 
 	/**
