@@ -156,7 +156,7 @@ public Sink createExport(File file) {
 	
 	Map sinksMap = new HashMap();
 	
-	for(ApplyAction action : (Set<ApplyAction>)schemasMap.keySet()) {
+	for(CollectionOnConnection action : (Set<CollectionOnConnection>)schemasMap.keySet()) {
 		UUID connectionId = action.getConnectionId();
 		
 		ConnectionWrapper  wrapper = null;
@@ -220,12 +220,12 @@ public Sink createExport(File file) {
 		
 		map.put("typeBreakdown", usedTypesString);
 		
-		// Keys are the action maps, not the actions, so fromMap needs ApplyAction.fromMap on each
+		// Keys are the action maps, not the actions, so fromMap needs CollectionOnConnection.fromMap on each
 		// key to rebuild them.
 		Map schemasMapStr = new HashMap();
 		Map rootSchemasMap = new HashMap();
 		
-		for(Map.Entry<ApplyAction, TargetSchema> t : (Set<Entry<ApplyAction, TargetSchema>>)schemasMap.entrySet()) {
+		for(Map.Entry<CollectionOnConnection, TargetSchema> t : (Set<Entry<CollectionOnConnection, TargetSchema>>)schemasMap.entrySet()) {
 			schemasMapStr.put(t.getKey().toMap(), t.getValue().toMap());
 			
 			TargetSchema transformation = t.getValue();
@@ -287,7 +287,7 @@ public Sink createExport(File file) {
 		// restored here.
 		Map schemasMap = new HashMap();
 		for(Entry e : (Set<Entry>)schemas.entrySet() ) {
-			ApplyAction action = ApplyAction.fromMap((Map)e.getKey());
+			CollectionOnConnection action = CollectionOnConnection.fromMap((Map)e.getKey());
 
 			// Whether an action appears in rootsMap decides between an ExportSchemaTransformation
 			// and a plain TargetSchema.

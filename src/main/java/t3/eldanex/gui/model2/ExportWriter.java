@@ -54,7 +54,7 @@ public class ExportWriter implements Sink {
 	public void open() {
 		// Sinks are opened before the log file. If the log cannot be opened, pw stays null and
 		// logging is skipped without failing the export.
-		for(Entry<ApplyAction, CollectionSink> connection : (Set<Entry<ApplyAction, CollectionSink>>)sourceWriters.entrySet()) {
+		for(Entry<CollectionOnConnection, CollectionSink> connection : (Set<Entry<CollectionOnConnection, CollectionSink>>)sourceWriters.entrySet()) {
 			connection.getValue().open();
 		}
 		
@@ -75,14 +75,14 @@ public class ExportWriter implements Sink {
 		
 		Map documents = new HashMap();
 		
-		for(Entry<ApplyAction, CollectionSink> connection : (Set<Entry<ApplyAction, CollectionSink>>)sourceWriters.entrySet()) {
+		for(Entry<CollectionOnConnection, CollectionSink> connection : (Set<Entry<CollectionOnConnection, CollectionSink>>)sourceWriters.entrySet()) {
 			List docList = new ArrayList();
 			docList.add(new DocumentAttribute());
 			documents.put(connection.getKey(), docList);
 		}
 		
 		for(Transformation t : (List<Transformation>)transformations) {
-			ApplyAction connectionId = t.getTarget();
+			CollectionOnConnection connectionId = t.getTarget();
 			
 			List initialDocuments = (List)documents.get(connectionId);
 			
@@ -91,7 +91,7 @@ public class ExportWriter implements Sink {
 			documents.put(connectionId, new ArrayList());
 			
 			for(DocumentAttribute initialDocument : (List<DocumentAttribute>)initialDocuments) {
-					for(Entry<ApplyAction, List> action : (Set<Entry<ApplyAction, List>>)t.apply(initialDocument, document, (String s) -> {if(pw != null)pw.println(s);}).getOutputs().entrySet() ) {
+					for(Entry<CollectionOnConnection, List> action : (Set<Entry<CollectionOnConnection, List>>)t.apply(initialDocument, document, (String s) -> {if(pw != null)pw.println(s);}).getOutputs().entrySet() ) {
 						List initList = (List)documents.get(action.getKey());
 						
 						// Outputs for a target that has no sink are dropped.
@@ -105,7 +105,7 @@ public class ExportWriter implements Sink {
 		
 		// Documents are written only once every transformation has run, so each sink receives only
 		// final documents.
-		for(Entry<ApplyAction, List> d : (Set<Entry<ApplyAction, List>>)documents.entrySet()) {
+		for(Entry<CollectionOnConnection, List> d : (Set<Entry<CollectionOnConnection, List>>)documents.entrySet()) {
 			CollectionSink sink = (CollectionSink)sourceWriters.get(d.getKey());
 		
 			for(DocumentAttribute doc : (List<DocumentAttribute>)d.getValue()) 
@@ -117,7 +117,7 @@ public class ExportWriter implements Sink {
 	@Override
 	public void close() {
 		
-		for(Entry<ApplyAction, CollectionSink> connection : (Set<Entry<ApplyAction, CollectionSink>>)sourceWriters.entrySet()) {
+		for(Entry<CollectionOnConnection, CollectionSink> connection : (Set<Entry<CollectionOnConnection, CollectionSink>>)sourceWriters.entrySet()) {
 			connection.getValue().close();
 		}
 		
@@ -129,7 +129,7 @@ public class ExportWriter implements Sink {
 	
 	@Override
 	public void finish(RowProgressListener progress) {
-		for(Entry<ApplyAction, CollectionSink> connection : (Set<Entry<ApplyAction, CollectionSink>>)sourceWriters.entrySet()) {
+		for(Entry<CollectionOnConnection, CollectionSink> connection : (Set<Entry<CollectionOnConnection, CollectionSink>>)sourceWriters.entrySet()) {
 			connection.getValue().finish(progress);;
 		}
 	}

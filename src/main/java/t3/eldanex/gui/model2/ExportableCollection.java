@@ -12,16 +12,16 @@ import t3.utils.export.DisplayItem;
  */
 public class ExportableCollection implements DisplayItem {
 
-	private final ApplyAction target;
+	private final CollectionOnConnection target;
 	private boolean enabled = true;
 	private String name;
 
-	public ExportableCollection(ApplyAction target) {
+	public ExportableCollection(CollectionOnConnection target) {
 		this.target = target;
 		this.name = target.getCollection();
 	}
 
-	public ApplyAction getTarget() {
+	public CollectionOnConnection getTarget() {
 		return target;
 	}
 

@@ -293,7 +293,7 @@ public class TransformPanel extends Composite {
 	/** Adds a target collection (in the source's database) with the source's fields, or of one array's elements. */
 	private void addTarget(String collection, String arrayPath) {
 		DataSource source = plan.getSource();
-		ApplyAction action = new ApplyAction(source.getConnectionId(), source.getDatabase(), collection);
+		CollectionOnConnection action = new CollectionOnConnection(source.getConnectionId(), source.getDatabase(), collection);
 		if (plan.getSchemasMap().containsKey(action)) {
 			MessageDialogs.showInfo(getShell(), "Add Target", "The unit already writes to " + collection + ".");
 			return;

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.MenuItem;
 
 import app.eldanex.gui.ComponentAction;
 import app.eldanex.gui.ConnectionTree;
-import t3.eldanex.gui.model2.ApplyAction;
+import t3.eldanex.gui.model2.CollectionOnConnection;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.share.QueryType;
 import t3.share.SharedItem;
@@ -38,7 +38,7 @@ public class QueryTargetSelector
 	 * Starts as an empty action so the label and the dialog never see a null target; setTarget
 	 * keeps it non-null afterwards.
 	 */
-	private ApplyAction target = new ApplyAction(null, null, null);
+	private CollectionOnConnection target = new CollectionOnConnection(null, null, null);
 
 	public QueryTargetSelector(Composite parent, QueryContext ctx) {
 		targetPanel = new TargetPanel(this, parent, ComponentAction.SELECT_TARGET,
@@ -125,7 +125,7 @@ public class QueryTargetSelector
 			String path = item.getName();
 			// The server id comes from the node's connection, so a collection node must carry a
 			// connection with a server.
-			setTarget(new ApplyAction(conn.getServer().getId(), collectionName, path));
+			setTarget(new CollectionOnConnection(conn.getServer().getId(), collectionName, path));
 		} else {
 			MessageDialogs.showWarning(targetPanel.getShell(), "Invalid Import Source",
 				"Selected source must be a collection node");
@@ -136,9 +136,9 @@ public class QueryTargetSelector
 	 * A null action or one without a server id resets to an empty target; otherwise the given
 	 * object is stored as it is, not copied.
 	 */
-	public void setTarget(ApplyAction applyAction) {
+	public void setTarget(CollectionOnConnection applyAction) {
 		if (applyAction == null || applyAction.getServerId() == null) {
-			this.target = new ApplyAction();
+			this.target = new CollectionOnConnection();
 			targetPanel.setAction(ComponentAction.SELECT_TARGET);
 		} else {
 			this.target = applyAction;
@@ -149,7 +149,7 @@ public class QueryTargetSelector
 		targetPanel.setAction(this.target.getComponentAction());
 	}
 
-	public ApplyAction getTarget() {
+	public CollectionOnConnection getTarget() {
 		return target;
 	}
 }

@@ -66,11 +66,11 @@ class ReschemaTest {
 	void unitIsSavedReadBackAndWritesItsTargets() throws Exception {
 		ExportPlan plan = new ExportPlan(new CollectionSource(settings.getId(), "shop", "orders"), new QueryOptions());
 		plan.setSourceSchema(JsonDocumentReader.fromDocument(connection.getDatabase("shop").getCollection("orders").find().first()));
-		ApplyAction copy = new ApplyAction(settings.getId(), "shop", "orders_new");
+		CollectionOnConnection copy = new CollectionOnConnection(settings.getId(), "shop", "orders_new");
 		TargetSchema copyTarget = TargetSchema.mirror(copy, plan.getSourceSchema());
 		copyTarget.getFields().stream().filter(f -> f.getFieldName().equals("qty")).forEach(f -> f.setTargetType(FieldType.NUMBER_INT));
 		plan.getSchemasMap().put(copy, copyTarget);
-		ApplyAction lines = new ApplyAction(settings.getId(), "shop", "order_lines");
+		CollectionOnConnection lines = new CollectionOnConnection(settings.getId(), "shop", "order_lines");
 		ExportSchemaTransformation linesTarget = new ExportSchemaTransformation(lines, "lines", true);
 		linesTarget.addField(new FieldChange(lines, "sku", "sku", FieldType.UNKNOWN, false));
 		linesTarget.addField(new FieldChange(lines, "count", "n", FieldType.NUMBER_LONG, false));

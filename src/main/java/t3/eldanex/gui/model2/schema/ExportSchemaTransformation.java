@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import t3.eldanex.gui.model2.ApplyAction;
+import t3.eldanex.gui.model2.CollectionOnConnection;
 import t3.eldanex.gui.model2.transform.Transformation;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
@@ -23,7 +23,7 @@ public class ExportSchemaTransformation extends TargetSchema {
 	private final String rootPath;
 	private boolean rootEnabled;
 
-	public ExportSchemaTransformation(ApplyAction action, String rootPath, boolean rootEnabled) {
+	public ExportSchemaTransformation(CollectionOnConnection action, String rootPath, boolean rootEnabled) {
 		super(action);
 		this.rootPath = rootPath;
 		this.rootEnabled = rootEnabled;
@@ -51,7 +51,7 @@ public class ExportSchemaTransformation extends TargetSchema {
 		return list;
 	}
 
-	public static ExportSchemaTransformation fromMap(ApplyAction action, Map map, String rootPath, boolean rootEnabled) {
+	public static ExportSchemaTransformation fromMap(CollectionOnConnection action, Map map, String rootPath, boolean rootEnabled) {
 		return readFields(new ExportSchemaTransformation(action, rootPath, rootEnabled), map);
 	}
 
@@ -60,7 +60,7 @@ public class ExportSchemaTransformation extends TargetSchema {
 		for (Map field : (List<Map>) map.get("fields")) {
 			fields.add(FieldChange.fromMap(field));
 		}
-		return new Elements(ApplyAction.fromMap((Map) map.get("target")), (String) map.get("rootPath"), fields);
+		return new Elements(CollectionOnConnection.fromMap((Map) map.get("target")), (String) map.get("rootPath"), fields);
 	}
 
 	/** Makes one target document of each element at the root path. */
@@ -68,7 +68,7 @@ public class ExportSchemaTransformation extends TargetSchema {
 		private final String rootPath;
 		private final List<FieldChange> fields;
 
-		Elements(ApplyAction target, String rootPath, List<FieldChange> fields) {
+		Elements(CollectionOnConnection target, String rootPath, List<FieldChange> fields) {
 			super(target);
 			this.rootPath = rootPath;
 			this.fields = fields;

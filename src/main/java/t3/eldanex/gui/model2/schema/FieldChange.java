@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 
 import app.utils.hex.JsonDocumentReader;
 import app.utils.hex.MongoConverter;
-import t3.eldanex.gui.model2.ApplyAction;
+import t3.eldanex.gui.model2.CollectionOnConnection;
 import t3.eldanex.gui.model2.transform.Transformation;
 import t3.utils.docsview.edit.TypeConverter;
 import t3.utils.document.DocumentAttribute;
@@ -30,7 +30,7 @@ public class FieldChange extends Transformation {
 	private FieldType targetType;
 	private final boolean readOnly;
 
-	public FieldChange(ApplyAction target, String fieldName, String sourcePath, FieldType targetType, boolean readOnly) {
+	public FieldChange(CollectionOnConnection target, String fieldName, String sourcePath, FieldType targetType, boolean readOnly) {
 		super(target);
 		this.fieldName = fieldName;
 		this.sourcePath = sourcePath;
@@ -105,7 +105,7 @@ public class FieldChange extends Transformation {
 	}
 
 	public static FieldChange fromMap(Map map) {
-		return new FieldChange(ApplyAction.fromMap((Map) map.get("target")), (String) map.get("fieldName"),
+		return new FieldChange(CollectionOnConnection.fromMap((Map) map.get("target")), (String) map.get("fieldName"),
 				(String) map.get("sourcePath"), FieldType.valueOf((String) map.get("targetType")),
 				Boolean.TRUE.equals(map.get("readOnly")));
 	}

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import t3.eldanex.gui.model2.ApplyAction;
+import t3.eldanex.gui.model2.CollectionOnConnection;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
@@ -16,15 +16,15 @@ import t3.utils.document.FieldType;
  */
 public class TargetSchema {
 
-	protected final ApplyAction action;
+	protected final CollectionOnConnection action;
 	protected final List<FieldChange> fields = new ArrayList<>();
 
-	public TargetSchema(ApplyAction action) {
+	public TargetSchema(CollectionOnConnection action) {
 		this.action = action;
 	}
 
 	/** A target that copies every top-level field of the source schema as it is (_id unchangeable). */
-	public static TargetSchema mirror(ApplyAction action, DocumentAttribute sourceSchema) {
+	public static TargetSchema mirror(CollectionOnConnection action, DocumentAttribute sourceSchema) {
 		TargetSchema schema = new TargetSchema(action);
 		if (sourceSchema != null) {
 			for (DocumentNode field : sourceSchema.getChildren()) {
@@ -35,7 +35,7 @@ public class TargetSchema {
 		return schema;
 	}
 
-	public ApplyAction getAction() {
+	public CollectionOnConnection getAction() {
 		return action;
 	}
 
@@ -71,7 +71,7 @@ public class TargetSchema {
 		return map;
 	}
 
-	public static TargetSchema fromMap(ApplyAction action, Map map) {
+	public static TargetSchema fromMap(CollectionOnConnection action, Map map) {
 		return readFields(new TargetSchema(action), map);
 	}
 

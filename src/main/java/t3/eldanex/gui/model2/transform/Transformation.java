@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import t3.eldanex.gui.model2.ApplyAction;
+import t3.eldanex.gui.model2.CollectionOnConnection;
 import t3.eldanex.gui.model2.schema.ExportSchemaTransformation;
 import t3.eldanex.gui.model2.schema.FieldChange;
 import t3.utils.document.DocumentAttribute;
@@ -17,14 +17,14 @@ import t3.utils.document.DocumentAttribute;
  */
 public abstract class Transformation {
 
-	protected final ApplyAction target;
+	protected final CollectionOnConnection target;
 
-	protected Transformation(ApplyAction target) {
+	protected Transformation(CollectionOnConnection target) {
 		this.target = target;
 	}
 
 	/** The collection the transformation builds documents for. */
-	public ApplyAction getTarget() {
+	public CollectionOnConnection getTarget() {
 		return target;
 	}
 
@@ -56,13 +56,13 @@ public abstract class Transformation {
 	public static final class Result {
 		private final Map outputs = new HashMap();
 
-		public static Result of(ApplyAction target, List<DocumentAttribute> documents) {
+		public static Result of(CollectionOnConnection target, List<DocumentAttribute> documents) {
 			Result result = new Result();
 			result.outputs.put(target, documents);
 			return result;
 		}
 
-		/** Lists of documents (DocumentAttribute) by target (ApplyAction). */
+		/** Lists of documents (DocumentAttribute) by target (CollectionOnConnection). */
 		public Map getOutputs() {
 			return outputs;
 		}

@@ -16,7 +16,7 @@ import t3.utils.export.DisplayItem;
 /**
  * Value object identifying a collection of a database on a connection.
  */
-public class ApplyAction {
+public class CollectionOnConnection {
    /**
     * Null for the no-argument instance; equals and hashCode treat all-null instances as one value.
     */
@@ -26,11 +26,11 @@ public class ApplyAction {
    private String cachedLabel;
    private StyledString cachedStyledLabel;
 
-   public ApplyAction() {
+   public CollectionOnConnection() {
       this(null, null, null);
    }
 
-   public ApplyAction(UUID connectionId, String database, String collection) {
+   public CollectionOnConnection(UUID connectionId, String database, String collection) {
       this.connectionId = connectionId;
       this.database = database;
       this.collection = collection;
@@ -106,21 +106,21 @@ public class ApplyAction {
    /**
     * Missing keys yield null fields, while a value of the wrong type throws ClassCastException.
     */
-   public static ApplyAction fromMap(Map map) {
+   public static CollectionOnConnection fromMap(Map map) {
       UUID connectionId = (UUID) map.get("connectionID");
       String database = (String) map.get("database");
       String collection = (String) map.get("collection");
-      return new ApplyAction(connectionId, database, collection);
+      return new CollectionOnConnection(connectionId, database, collection);
    }
 
-   public ApplyAction copy() {
-      return new ApplyAction(connectionId, database, collection);
+   public CollectionOnConnection copy() {
+      return new CollectionOnConnection(connectionId, database, collection);
    }
 
    @Override
    public boolean equals(Object obj) {
-      if (obj instanceof ApplyAction) {
-         ApplyAction other = (ApplyAction) obj;
+      if (obj instanceof CollectionOnConnection) {
+         CollectionOnConnection other = (CollectionOnConnection) obj;
          // Two all-null instances are equal; otherwise this instance needs all three fields set
          // and they are compared one by one.
          if (connectionId == null
