@@ -165,7 +165,7 @@ implements Restorable {
         // The cast assumes ToolBarFinder.COMBO produces a Combo.
         collectionCombo = ( Combo ) ToolBarFinder.COMBO.create( lComp ); // create Combo instance
         collectionCombo.setLayoutData(GridDataBuilder.newBuilder().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
-        collectionCombo.addSelectionListener( new ProgressJob(this));
+        collectionCombo.addSelectionListener( new CollectionReloadListener(this));
         registerWidget( collectionCombo, "comboCollections" );
 
 

@@ -3,9 +3,9 @@ package t3.eldanex.gui.querybuilder;
 /**
  * Selecting a collection in the query builder's collection box reloads the builder for it.
  */
-class ProgressJob extends HostSelectionListener {
+class CollectionReloadListener extends HostSelectionListener {
 
-	ProgressJob(CopyContext panel) {
+	CollectionReloadListener(CopyContext panel) {
 		super(new QueryHost(panel));
 	}
 }
