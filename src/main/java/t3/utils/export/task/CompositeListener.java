@@ -14,16 +14,16 @@ import t3.utils.export.task.operation.ResultHandler;
  */
 public class CompositeListener implements OperationListener {
 
-	private final ProgressJob[] events;
+	private final OperationEvent[] events;
 	private final OperationListener delegate;
 	private final List listeners = new ArrayList(); 
 
-	public CompositeListener(OperationListener delegate, List listeners, ProgressJob... events) {
+	public CompositeListener(OperationListener delegate, List listeners, OperationEvent... events) {
 		this.delegate = delegate;
 		this.listeners.addAll(listeners);
 		// Null or no events means ALL.
 		if (events == null || events.length == 0) {
-			this.events = new ProgressJob[] {ProgressJob.ALL};
+			this.events = new OperationEvent[] {OperationEvent.ALL};
 		} else {
 			this.events = events;
 		}
@@ -33,7 +33,7 @@ public class CompositeListener implements OperationListener {
 	public void onSuccess(OperationResult result) {
 		// On success the handlers run before the delegate. On cancel and failure they run after
 		// it.
-		if (Arrays.stream(events).anyMatch(q -> q == ProgressJob.ON_COMPLETED || q == ProgressJob.ALL)) {
+		if (Arrays.stream(events).anyMatch(q -> q == OperationEvent.ON_COMPLETED || q == OperationEvent.ALL)) {
 			listeners.forEach(nqp -> ((ResultHandler) nqp).handle());
 		}
 		delegate.onSuccess(result);
@@ -42,7 +42,7 @@ public class CompositeListener implements OperationListener {
 	@Override
 	public void onCancelled(OperationResult result) {
 		delegate.onCancelled(result);
-		if (Arrays.stream(events).anyMatch(q -> q == ProgressJob.ON_ABORTED || q == ProgressJob.ALL)) {
+		if (Arrays.stream(events).anyMatch(q -> q == OperationEvent.ON_ABORTED || q == OperationEvent.ALL)) {
 			listeners.forEach(nqp -> ((ResultHandler) nqp).handle());
 			
 		}
@@ -54,7 +54,7 @@ public class CompositeListener implements OperationListener {
 	@Override
 	public void onFailedMessage(OperationResult result, String message) {
 		delegate.onFailedMessage(result, message);
-		if (Arrays.stream(events).anyMatch(q -> q == ProgressJob.ON_FAILED || q == ProgressJob.ALL)) {
+		if (Arrays.stream(events).anyMatch(q -> q == OperationEvent.ON_FAILED || q == OperationEvent.ALL)) {
 			listeners.forEach(nqp -> ((ResultHandler) nqp).handle());
 		}
 	}
@@ -62,7 +62,7 @@ public class CompositeListener implements OperationListener {
 	@Override
 	public void onFailed(OperationResult result, Throwable ex) {
 		delegate.onFailed(result, ex);
-		if (Arrays.stream(events).anyMatch(q -> q == ProgressJob.ON_FAILED || q == ProgressJob.ALL)) {
+		if (Arrays.stream(events).anyMatch(q -> q == OperationEvent.ON_FAILED || q == OperationEvent.ALL)) {
 			listeners.forEach(nqp -> ((ResultHandler) nqp).handle());
 		}
 	}
