@@ -99,7 +99,7 @@ public class FilterPanel extends Composite {
 		typeCombo.add("All");
 		treeFilter.getRootNodes().forEach(root -> typeCombo.add(root.getName()));
 		typeCombo.select(0);
-		typeCombo.addSelectionListener(new TabNode(this));
+		typeCombo.addSelectionListener(new TypeFilterListener(this));
 
 		filterText.addModifyListener(e -> {
 			treeFilter.setPattern(filterText.getText());

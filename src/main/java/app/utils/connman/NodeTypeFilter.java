@@ -12,10 +12,10 @@ import app.queries.tree.TreeNode;
  */
 class NodeTypeFilter extends ViewerFilter {
 
-	final TabNode owner;
+	final TypeFilterListener owner;
 	private final NamedNode root;
 
-	NodeTypeFilter(TabNode owner, NamedNode root) {
+	NodeTypeFilter(TypeFilterListener owner, NamedNode root) {
 		this.owner = owner;
 		this.root = root;
 	}

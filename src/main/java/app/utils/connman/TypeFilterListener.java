@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import app.queries.tree.NamedNode;
 
-class TabNode extends SelectionAdapter {
+class TypeFilterListener extends SelectionAdapter {
 
 	final FilterPanel owner;
 
-	TabNode(FilterPanel tabPanel) {
+	TypeFilterListener(FilterPanel tabPanel) {
 		owner = tabPanel;
 	}
 
