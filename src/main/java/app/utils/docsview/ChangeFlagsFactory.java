@@ -14,17 +14,17 @@ final class ChangeFlagsFactory {
 	}
 
 	/**
-	 * Update and delete flags differ only in the TabNode they use.
+	 * Update and delete flags differ only in the WriteKind they use.
 	 */
 	static DbSession updateFlags(MongoServerConnection session, String databaseName, String collectionName) {
-		return buildFlags(TabNode.UPDATE, session, databaseName, collectionName);
+		return buildFlags(WriteKind.UPDATE, session, databaseName, collectionName);
 	}
 
 	static DbSession deleteFlags(MongoServerConnection session, String databaseName, String collectionName) {
-		return buildFlags(TabNode.DELETION, session, databaseName, collectionName);
+		return buildFlags(WriteKind.DELETION, session, databaseName, collectionName);
 	}
 
-	private static DbSession buildFlags(TabNode tabNode, MongoServerConnection session, String databaseName, String collectionName) {
+	private static DbSession buildFlags(WriteKind tabNode, MongoServerConnection session, String databaseName, String collectionName) {
 		var enabled = AccessGuard.isWritable(session);
 		var isLocal = AccessGuard.isLocal();
 		var isAllowed = AccessGuard.isAllowed(session, databaseName, collectionName);

@@ -8,13 +8,13 @@ import t3.history.model.HistoryRecorder;
 /**
  * The kinds of write a confirmation asks about, and what each offers for the collection history.
  */
-enum TabNode {
+enum WriteKind {
 	UPDATE(HistoryOperation.Update),
 	DELETION(HistoryOperation.Delete);
 
 	private final HistoryOperation operation;
 
-	TabNode(HistoryOperation operation) {
+	WriteKind(HistoryOperation operation) {
 		this.operation = operation;
 	}
 
