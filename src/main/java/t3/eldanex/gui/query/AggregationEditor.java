@@ -120,7 +120,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	private DragHost resultsView;
 
 	/** What the results show, and so what runAction repeats. */
-	private Session lastMode = Session.FullPipeline;
+	private RunMode lastMode = RunMode.FullPipeline;
 	private int lastStageIndex = -1;
 
 	/**
@@ -517,17 +517,17 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	// ---- running ----
 
 	public void runEntirePipeline() {
-		run(Session.FullPipeline, stages.size() - 1);
+		run(RunMode.FullPipeline, stages.size() - 1);
 	}
 
 	/** Shows the documents that go into the stage: the output of the included stages before it. */
 	public void showStageInput(int index) {
-		run(Session.StageInput, index);
+		run(RunMode.StageInput, index);
 	}
 
 	/** Shows the documents that come out of the stage. */
 	public void showStageOutput(int index) {
-		run(Session.StageOutput, index);
+		run(RunMode.StageOutput, index);
 	}
 
 	/** Runs again what the results show. */
@@ -541,13 +541,13 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		}
 	}
 
-	private void run(Session mode, int stageIndex) {
+	private void run(RunMode mode, int stageIndex) {
 		MongoServerConnection connection = sourceSelector.getConnection();
 		if (connection == null || !connection.isConnected()) {
 			MessageDialogs.showWarning(getShell(), "Aggregation", "The connection of this tab is not open.");
 			return;
 		}
-		int last = mode == Session.StageInput ? stageIndex - 1 : Math.min(stageIndex, stages.size() - 1);
+		int last = mode == RunMode.StageInput ? stageIndex - 1 : Math.min(stageIndex, stages.size() - 1);
 		List<Document> pipeline;
 		try {
 			pipeline = toPipeline(last);
@@ -557,7 +557,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		}
 		lastMode = mode;
 		lastStageIndex = stageIndex;
-		if (mode == Session.FullPipeline) {
+		if (mode == RunMode.FullPipeline) {
 			setRunEnabled(false);
 			addToHistory();
 		}
@@ -641,21 +641,21 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	}
 
 	@Override
-	public void setRunState(Session mode, boolean enabled) {
+	public void setRunState(RunMode mode, boolean enabled) {
 		if (resultsLabel != null && !resultsLabel.isDisposed() && !enabled) {
 			resultsLabel.setText("Running...");
 		}
 	}
 
 	@Override
-	public void onRunFailed(MongoServerConnection connection, Session mode) {
+	public void onRunFailed(MongoServerConnection connection, RunMode mode) {
 		if (!resultsLabel.isDisposed()) {
 			resultsLabel.setText("The run failed");
 		}
 	}
 
 	@Override
-	public void onRunFinished(MongoServerConnection connection, Session mode, Runnable callback) {
+	public void onRunFinished(MongoServerConnection connection, RunMode mode, Runnable callback) {
 		if (callback != null) {
 			callback.run();
 		}
@@ -664,7 +664,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 	/** Shows the first page of the documents the run gave (none when it wrote to a collection). */
 	@Override
 	public void onRunCompleted(MongoServerConnection connection, MongoCursor<Document> results, Duration preprocessDuration,
-			RunSettings primarySettings, RunSettings secondarySettings, Session mode) {
+			RunSettings primarySettings, RunSettings secondarySettings, RunMode mode) {
 		List<Object> documents = new ArrayList<>();
 		boolean more = false;
 		if (results != null) {

@@ -13,13 +13,13 @@ import t3.utils.mongo.aggregation.RunSettings;
  * AggregationRunner calls these from inside display.asyncExec.
  */
 public interface AggregationResultHandler {
-    void onRunFailed(MongoServerConnection connection, Session mode);
-    void onRunFinished(MongoServerConnection connection, Session mode, Runnable callback);
+    void onRunFailed(MongoServerConnection connection, RunMode mode);
+    void onRunFinished(MongoServerConnection connection, RunMode mode, Runnable callback);
     /**
      * results is null when the last stage wrote to a collection. preprocessDuration ends when the
      * server call returned.
      */
     void onRunCompleted(MongoServerConnection connection, MongoCursor<Document> results, Duration preprocessDuration, RunSettings primarySettings,
-            RunSettings secondarySettings, Session mode);
-    void setRunState(Session mode, boolean enabled);
+            RunSettings secondarySettings, RunMode mode);
+    void setRunState(RunMode mode, boolean enabled);
 }

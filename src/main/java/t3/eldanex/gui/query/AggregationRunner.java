@@ -26,11 +26,11 @@ class AggregationRunner implements Runnable {
     private final Display display;
     private final AggregationResultHandler owner;
     private final RunSettings secondarySettings;
-    private final Session operationMode;
+    private final RunMode operationMode;
     final AggregationEditor ownerComposite;
 
     public AggregationRunner(AggregationEditor owner, int requestId, RunSettings settings, Instant startTime,
-            Display display, AggregationResultHandler resultsOwner, RunSettings secondarySettings, Session operationMode) {
+            Display display, AggregationResultHandler resultsOwner, RunSettings secondarySettings, RunMode operationMode) {
         this.ownerComposite = owner;
         this.requestId = requestId;
         this.settings = settings;
@@ -78,7 +78,7 @@ class AggregationRunner implements Runnable {
                     owner.onRunCompleted(ownerComposite.getConnection(), null, duration, settings, secondarySettings,
                             operationMode);
                     // Only full-pipeline runs re-enable the run button.
-                    if (operationMode == Session.FullPipeline) {
+                    if (operationMode == RunMode.FullPipeline) {
                         ownerComposite.setRunEnabled(true);
                     }
                 });
@@ -95,7 +95,7 @@ class AggregationRunner implements Runnable {
                     if (hasPending != null && hasPending.booleanValue()) {
                         owner.onRunCompleted(ownerComposite.getConnection(), cursor, duration, settings,
                                 secondarySettings, operationMode);
-                        if (operationMode == Session.FullPipeline) {
+                        if (operationMode == RunMode.FullPipeline) {
                             ownerComposite.setRunEnabled(true);
                         }
                     }
@@ -113,7 +113,7 @@ class AggregationRunner implements Runnable {
                     t3.utils.gui.connection.MessageDialogs.showThrowableError(ownerComposite.getShell(), "Unable to run aggregate",
                             "The following error occurred while attempting to run the aggregate query", e);
                     owner.onRunFailed(ownerComposite.getConnection(), operationMode);
-                    if (operationMode == Session.FullPipeline) {
+                    if (operationMode == RunMode.FullPipeline) {
                         ownerComposite.setRunEnabled(true);
                     }
                 }
