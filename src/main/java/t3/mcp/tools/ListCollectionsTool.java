@@ -48,7 +48,7 @@ public class ListCollectionsTool {
         List<CollectionInfo> collections = MongoClientBuilder.getInstance()
             .listCollectionInfos(connection, request.database());
         CollectionList collectionList = buildCollectionList(
-            new Session(collections, connection, request.database(), includeStats),
+            new ListCollectionsCall(collections, connection, request.database(), includeStats),
             request.database()
         );
         return JsonMapper.prettyWriter().writeValueAsString(buildResponse(collectionList, includeStats));
@@ -60,7 +60,7 @@ public class ListCollectionsTool {
         }
     }
 
-    private CollectionList buildCollectionList(Session session, String database) {
+    private CollectionList buildCollectionList(ListCollectionsCall session, String database) {
         List<Map<String, Object>> result = new ArrayList<>();
 
         // Entries keep the order in which listCollectionInfos returned them.
@@ -71,7 +71,7 @@ public class ListCollectionsTool {
         return new CollectionList(database, result, result.size());
     }
 
-    private Map<String, Object> buildCollectionEntry(CollectionInfo collection, Session session) {
+    private Map<String, Object> buildCollectionEntry(CollectionInfo collection, ListCollectionsCall session) {
         Map<String, Object> collectionInfo = new LinkedHashMap<>();
         collectionInfo.put("name", collection.name);
         collectionInfo.put("type", collectionTypeName(collection.type));

@@ -8,13 +8,13 @@ import app.utils.connman.mongodb.CollectionInfo;
 /**
  * State of one list_collections call: the collections found and whether stats are wanted.
  */
-final class Session {
+final class ListCollectionsCall {
     private final List<CollectionInfo> collections;
     private final MongoServerConnection connection;
     private final String database;
     private final boolean includeStats;
 
-    Session(List<CollectionInfo> collections, MongoServerConnection connection, String database, boolean includeStats) {
+    ListCollectionsCall(List<CollectionInfo> collections, MongoServerConnection connection, String database, boolean includeStats) {
         this.collections = collections;
         this.connection = connection;
         this.database = database;
