@@ -21,7 +21,7 @@ import t3.utils.swt.SwtUtils;
 import t3.utils.gui.fx.chart.ChartBuilder;
 import t3.utils.gui.fx.chart.ChartDataPoint;
 import t3.utils.gui.fx.chart.ChartSeries;
-import t3.utils.gui.fx.chart.Session;
+import t3.utils.gui.fx.chart.ChartStyles;
 import t3.utils.gui.fx.chart.swt.canvas.FxSceneCanvas;
 import t3.utils.gui.theming.Theme;
 
@@ -69,7 +69,7 @@ public final class ChartRenderer {
          Platform.runLater(() -> {
             try {
                var region = buildRegion(spec, entries);
-               Session.applyStylesheet(region, buildChartCss(bgCss, textColor));
+               ChartStyles.applyStylesheet(region, buildChartCss(bgCss, textColor));
                var root = new VBox(region);
                root.setFillWidth(true);
                root.setStyle("-fx-background-color: " + bgCss + ";");

@@ -8,9 +8,9 @@ import javafx.scene.layout.Region;
 /**
  * Styling of JavaFX chart nodes.
  */
-public final class Session {
+public final class ChartStyles {
 
-	private Session() {
+	private ChartStyles() {
 	}
 
 	/**
