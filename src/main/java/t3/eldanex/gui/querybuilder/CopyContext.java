@@ -129,7 +129,7 @@ implements Restorable {
         this.insertQuery = pInsertQuery;
         this.hideQueryBuilder = pHideQueryBuilder;
         collectionCombo.addSelectionListener(new CollectionSelectionListener(this, pSetQueryQollection));
-        collectionCombo.addFocusListener(new CopyTaskContext(this));
+        collectionCombo.addFocusListener(new CollectionFocusListener(this));
         
     }
 

@@ -7,11 +7,11 @@ import org.eclipse.swt.events.FocusEvent;
  * A collection name typed into the query builder's collection box takes effect when the box
  * loses the focus.
  */
-class CopyTaskContext extends FocusAdapter {
+class CollectionFocusListener extends FocusAdapter {
 
 	final CopyContext panel;
 
-	CopyTaskContext(CopyContext panel) {
+	CollectionFocusListener(CopyContext panel) {
 		this.panel = panel;
 	}
 
