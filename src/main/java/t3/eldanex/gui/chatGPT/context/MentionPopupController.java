@@ -585,7 +585,7 @@ public class MentionPopupController {
 	 * @return {@code true} when the kind represents a supported context source
 	 */
 	private static boolean isSupported(TabKind kind) {
-		return ConnectionRegistry.isSupported(kind);
+		return SupportedTabKinds.isSupported(kind);
 	}
 
 	/**

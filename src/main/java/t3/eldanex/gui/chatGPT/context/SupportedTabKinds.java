@@ -8,12 +8,12 @@ import t3.mcp.tabs.TabKind;
  * The kinds of open tabs the AI helper can take as context: tabs that work on one database and,
  * mostly, one collection.
  */
-final class ConnectionRegistry {
+final class SupportedTabKinds {
 
 	private static final Set<TabKind> SUPPORTED = Set.of(TabKind.COLLECTION_VIEWER, TabKind.VIEW, TabKind.AGGREGATION,
 			TabKind.INTELLISHELL);
 
-	private ConnectionRegistry() {
+	private SupportedTabKinds() {
 	}
 
 	static boolean isSupported(TabKind kind) {
