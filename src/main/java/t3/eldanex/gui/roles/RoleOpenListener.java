@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Opens a ConnectionId dialog on the linked item, in the section's tab connection and database.
+ * Opens a ReferencedRoleDialog dialog on the linked item, in the section's tab connection and database.
  */
 class RoleOpenListener
         extends SelectionAdapter {
@@ -23,8 +23,8 @@ class RoleOpenListener
 
     @Override
     public void widgetSelected(final SelectionEvent e) {
-        // The false flag is passed to the ConnectionId constructor as given.
-        final ConnectionId dialog = new ConnectionId(
+        // The false flag is passed to the ReferencedRoleDialog constructor as given.
+        final ReferencedRoleDialog dialog = new ReferencedRoleDialog(
                 this.owner.tab.getShell(),
                 false,
                 this.owner.tab.connectionManager);

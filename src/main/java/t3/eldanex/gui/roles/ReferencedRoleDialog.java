@@ -9,9 +9,9 @@ import t3.utils.access.Role;
 import t3.utils.data.ConnectionManager;
 
 /** A role dialog opened on a role that another role refers to, read from the server. */
-class ConnectionId extends RoleDialog {
+class ReferencedRoleDialog extends RoleDialog {
 
-	ConnectionId(Shell parent, boolean editable, ConnectionManager connectionManager) {
+	ReferencedRoleDialog(Shell parent, boolean editable, ConnectionManager connectionManager) {
 		super(parent, connectionManager, editable ? DialogMode.EDIT_2_6 : DialogMode.VIEW_2_6);
 	}
 
