@@ -218,7 +218,7 @@ public class TaskToolBar extends Composite {
 		if (saveToDisk) {
 			ActionMenuItem saveToDiskItem = new ActionMenuItem(saveMenu, SWT.PUSH);
 			saveToDiskItem.setText("Save to disk");
-			saveToDiskItem.addSelectionListener(new ConnectionId(this));
+			saveToDiskItem.addSelectionListener(new SaveToDiskListener(this));
 		}
 
 		if (withTools)

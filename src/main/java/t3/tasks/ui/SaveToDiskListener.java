@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * The "Save to disk" item of the save menu: writes the task to a file of the user's choice.
  */
-class ConnectionId extends SelectionAdapter {
+class SaveToDiskListener extends SelectionAdapter {
 	final TaskToolBar owner;
 
-	ConnectionId(TaskToolBar owner) {
+	SaveToDiskListener(TaskToolBar owner) {
 		this.owner = owner;
 	}
 
