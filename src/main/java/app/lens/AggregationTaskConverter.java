@@ -107,7 +107,7 @@ public final class AggregationTaskConverter {
 	 */
 	public LensResult toTask(final LensAggregation context) {
 		try {
-			final CollectionReportWindow plan = planAggregation(context);
+			final ResolvedAggregation plan = planAggregation(context);
 			return new LensSuccess(List.of(plan.toSpec(context)), plan.warnings());
 		}
 		catch (final ExportException e) {
@@ -115,7 +115,7 @@ public final class AggregationTaskConverter {
 		}
 	}
 
-	private CollectionReportWindow planAggregation
+	private ResolvedAggregation planAggregation
 	(
 		final LensAggregation context
 	)
@@ -138,7 +138,7 @@ public final class AggregationTaskConverter {
 				context.hasHint()
 						? List.of(indexHintMessage)
 						: List.of();
-		return new CollectionReportWindow
+		return new ResolvedAggregation
 		(
 				connection,
 				parseStages(context.stages()),

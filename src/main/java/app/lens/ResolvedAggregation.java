@@ -11,7 +11,7 @@ import t3.lens.LensAggregation;
  * An aggregation that passed the checks: the managed connection it runs on, its stages as
  * documents, and the notices about options the remote server does not apply.
  */
-record CollectionReportWindow(SourceConnection connection, List<Document> stages, List<String> warnings) {
+record ResolvedAggregation(SourceConnection connection, List<Document> stages, List<String> warnings) {
 
 	/** The aggregation task for the remote server. */
 	AggregationTask toSpec(LensAggregation context) {
