@@ -130,7 +130,7 @@ public class ConnectionDropdown {
 		// transfer type.
 		DragSource dragSource = new DragSource(table, DND.DROP_MOVE);
 		dragSource.setTransfer(types);
-		dragSource.addDragListener(new CollectionReportWindow(this, connectionTree));
+		dragSource.addDragListener(new ProjectDragListener(this, connectionTree));
 
 		DropTarget dropTarget = new DropTarget(table, DND.DROP_MOVE);
 		dropTarget.setTransfer(types);

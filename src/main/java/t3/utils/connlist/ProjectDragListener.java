@@ -8,11 +8,11 @@ import app.session.ConnectionTree;
 /**
  * The drag side of reordering the projects: remembers the dragged row.
  */
-class CollectionReportWindow extends DragSourceAdapter {
+class ProjectDragListener extends DragSourceAdapter {
 	final ConnectionDropdown dropdown;
 	final ConnectionTree connectionTree;
 
-	CollectionReportWindow(ConnectionDropdown dropdown, ConnectionTree connectionTree) {
+	ProjectDragListener(ConnectionDropdown dropdown, ConnectionTree connectionTree) {
 		this.dropdown = dropdown;
 		this.connectionTree = connectionTree;
 	}
