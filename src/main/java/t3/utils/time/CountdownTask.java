@@ -6,16 +6,16 @@ import java.time.ZoneOffset;
 import java.util.TimerTask;
 
 import t3.utils.swt.SwtUtils;
-import t3.utils.gui.CollectionReportWindow;
+import t3.utils.gui.CountdownView;
 
 /**
  * Updates the display with the time elapsed since the target time, while the task is still scheduled.
  */
 class CountdownTask extends TimerTask {
 	final LocalDateTime targetTime;
-	final CollectionReportWindow display;
+	final CountdownView display;
 
-	CountdownTask(LocalDateTime targetTime, CollectionReportWindow display) {
+	CountdownTask(LocalDateTime targetTime, CountdownView display) {
 		super();
 		this.targetTime = targetTime;
 		this.display = display;

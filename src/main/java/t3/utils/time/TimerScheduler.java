@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import t3.utils.gui.CollectionReportWindow;
+import t3.utils.gui.CountdownView;
 
 public class TimerScheduler {
 
@@ -24,7 +24,7 @@ public class TimerScheduler {
 	 * @param targetTime the target time
 	 * @return the timer task
 	 */
-	public static TimerTask scheduleCountdown(CollectionReportWindow display, LocalDateTime targetTime) {
+	public static TimerTask scheduleCountdown(CountdownView display, LocalDateTime targetTime) {
 
 		// Create a timer that updates in a separate thread
 		Timer timer = new Timer();

@@ -5,7 +5,7 @@ import java.time.Duration;
 /**
  * Shows the time left until a scheduled run.
  */
-public interface CollectionReportWindow {
+public interface CountdownView {
 
 	/**
 	 * @param remaining time left
