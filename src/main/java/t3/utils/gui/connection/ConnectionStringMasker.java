@@ -108,7 +108,7 @@ public final class ConnectionStringMasker {
 	}
 
 	private static String maskQuery(String uri) {
-		ClipboardField fields = ClipboardField.parse(uri);
+		ConnectionStringParts fields = ConnectionStringParts.parse(uri);
 		if (fields.query() == null) {
 			return uri;
 		}

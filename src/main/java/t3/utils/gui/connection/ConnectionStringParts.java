@@ -4,9 +4,9 @@ package t3.utils.gui.connection;
  * A connection string split around its options: what comes before the "?", the options (null when
  * there are none) and a trailing "#fragment".
  */
-record ClipboardField(String head, String query, String fragment) {
+record ConnectionStringParts(String head, String query, String fragment) {
 
-	static ClipboardField parse(String uri) {
+	static ConnectionStringParts parse(String uri) {
 		String rest = uri;
 		String fragment = "";
 		int hash = rest.indexOf('#');
@@ -16,9 +16,9 @@ record ClipboardField(String head, String query, String fragment) {
 		}
 		int question = rest.indexOf('?');
 		if (question < 0) {
-			return new ClipboardField(rest, null, fragment);
+			return new ConnectionStringParts(rest, null, fragment);
 		}
-		return new ClipboardField(rest.substring(0, question), rest.substring(question + 1), fragment);
+		return new ConnectionStringParts(rest.substring(0, question), rest.substring(question + 1), fragment);
 	}
 
 	/** The connection string with other options. */
