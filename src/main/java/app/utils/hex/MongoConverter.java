@@ -22,7 +22,7 @@ import org.bson.types.Symbol;
 
 import app.utils.DocsOptions;
 import t3.utils.conversion.ConversionException;
-import t3.utils.document.ClipboardField;
+import t3.utils.document.DisplayTextSource;
 import t3.utils.document.ContainerNode;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
@@ -75,11 +75,11 @@ public class MongoConverter implements DocsOptions {
 
 	/**
 	 * Objects and arrays show their summary ("{ 3 fields }"), strings their plain text, and other
-	 * values their shell JSON; a node carrying a ClipboardField extension shows its text instead.
+	 * values their shell JSON; a node carrying a DisplayTextSource extension shows its text instead.
 	 */
 	@Override
 	public String format(DocumentNode node) {
-		var text = node.findExtension(ClipboardField.class);
+		var text = node.findExtension(DisplayTextSource.class);
 		if (text.isPresent()) {
 			return text.get().getText();
 		}

@@ -15,7 +15,7 @@ import app.eldanex.gui.WorkspaceNavigator;
 import app.utils.DocumentQueryResult;
 import app.utils.DocumentMessages;
 import app.utils.connman.MongoServerConnection;
-import t3.utils.document.ClipboardField;
+import t3.utils.document.DisplayTextSource;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.query.find.FindQuery;
@@ -109,7 +109,7 @@ public final class CollectionStatsTab extends AbstractDocumentTab {
 	private DocumentAttribute scaleSizeStats(DocumentAttribute stats) {
 		stats.getFields(false).forEach(field -> {
 			if (sizeStatPatterns.stream().anyMatch(pattern -> pattern.matcher(field.getPath()).find())) {
-				field.putExtension(ClipboardField.class, (ClipboardField) () -> DocumentMessages.formatBytes((Number) field.getValue()));
+				field.putExtension(DisplayTextSource.class, (DisplayTextSource) () -> DocumentMessages.formatBytes((Number) field.getValue()));
 			}
 		});
 

@@ -9,7 +9,7 @@ import app.eldanex.gui.AppWindow;
 import app.utils.DocumentMessages;
 import app.utils.DocumentQueryResult;
 import app.utils.connman.MongoServerConnection;
-import t3.utils.document.ClipboardField;
+import t3.utils.document.DisplayTextSource;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 import t3.utils.gui.connection.MessageDialogs;
@@ -54,7 +54,7 @@ public final class DatabaseStatsTab extends AbstractDocumentTab {
 		getConnection().getStatsReader().readDatabaseStats(database, stats -> {
 			for (DocumentNode field : stats.getFields(true)) {
 				if (sizeStats.contains(field.getName()) && field.getValue() instanceof Number size) {
-					field.putExtension(ClipboardField.class, (ClipboardField) () -> DocumentMessages.formatBytes(size));
+					field.putExtension(DisplayTextSource.class, (DisplayTextSource) () -> DocumentMessages.formatBytes(size));
 				}
 			}
 			showReadDocuments(List.of(stats), List.of("(1) {database stats}"));

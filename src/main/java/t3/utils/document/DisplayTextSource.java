@@ -5,6 +5,6 @@ package t3.utils.document;
  * example a byte count shown as "1.2 MB".
  */
 @FunctionalInterface
-public interface ClipboardField {
+public interface DisplayTextSource {
 	String getText();
 }
