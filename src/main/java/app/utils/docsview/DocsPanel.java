@@ -397,7 +397,7 @@ public abstract class DocsPanel extends ConnectionInfo
     // Read-only when any one source says so: the base state, the connection, a read-only query, or
     // the connection rules.
     return super.isReadOnly() || isConnectionReadOnly() ||
-      this.readOnlyOverride || MessageBuilder.isConnected(getConnection());
+      this.readOnlyOverride || MaskingHelpers.isConnected(getConnection());
   }
 
   /** The connection is locked read-only and cannot be unlocked from the view. */
@@ -557,7 +557,7 @@ public abstract class DocsPanel extends ConnectionInfo
     final boolean selection = lockItem.getSelection();
     this.lockItem.setImage(IconRegistry.getImage(selection ? IconKey.LockLocked
                                                             : IconKey.LockUnlocked));
-    this.lockItem.setToolTipText(ReadOnlyLockMessages.lockStatusText(selection, MessageBuilder.isConnected(getConnection())));
+    this.lockItem.setToolTipText(ReadOnlyLockMessages.lockStatusText(selection, MaskingHelpers.isConnected(getConnection())));
   }
 
   protected void createControls(Composite parent) {
@@ -1456,7 +1456,7 @@ public abstract class DocsPanel extends ConnectionInfo
    */
   public boolean checkWritable(String context) {
     if (isReadOnly()) {
-      ReadOnlyNotice.readOnlyForAction(MessageBuilder.isConnected(getConnection()), context)
+      ReadOnlyNotice.readOnlyForAction(MaskingHelpers.isConnected(getConnection()), context)
           .show(getShell());
       return true;
     }
@@ -1798,7 +1798,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   protected int validateLimit(final List<DocumentAttribute> docList) {
-    return MessageBuilder.executeQuery(getConnection(), resultSet, docList);
+    return MaskingHelpers.executeQuery(getConnection(), resultSet, docList);
   }
 
   /**

@@ -386,7 +386,7 @@ public final class DocumentFieldEditor {
 	 */
 	private static boolean ensureWritable(DocsViewConfig bd) {
 		if (bd.host().isReadOnly()) {
-			ReadOnlyNotice.readOnlyGeneric(MessageBuilder.isConnected(bd.connectionManager())).show(bd.shell());
+			ReadOnlyNotice.readOnlyGeneric(MaskingHelpers.isConnected(bd.connectionManager())).show(bd.shell());
 			return true;
 		}
 		return false;

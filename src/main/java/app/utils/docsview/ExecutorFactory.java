@@ -12,7 +12,7 @@ final class ExecutorFactory {
 	}
 
 	static HistoryOptions forCollection(MongoServerConnection connection, String database, String collection) {
-		boolean writable = connection != null && !MessageBuilder.isConnected(connection);
+		boolean writable = connection != null && !MaskingHelpers.isConnected(connection);
 		return new HistoryOptions(connection, database, collection, writable);
 	}
 }

@@ -34,7 +34,7 @@ final class InlineMessageManager {
 
 	/** Updates inline labels for the given container. */
 	void update(DocumentContainer container, Control anchor) {
-		apply(MessageBuilder.createOpenAction((MongoServerConnection) connectionSupplier.get(), container), anchor);
+		apply(MaskingHelpers.createOpenAction((MongoServerConnection) connectionSupplier.get(), container), anchor);
 	}
 
 

@@ -25,7 +25,7 @@ class ToolBarSelectionListener extends SelectionAdapter {
 			// When a notice was shown, the lock item is only re-synced with the view's current
 			// mode and the mode is not changed.
 			boolean handled = ReadOnlyLockMessages.showNoticeIfNeeded(this.view.getShell(), 
-					MessageBuilder.isConnected(this.view.getConnection()),
+					MaskingHelpers.isConnected(this.view.getConnection()),
 					this.view.isReadOnly() && this.view.isReadOnlyOverride());
 			if(handled){
 				this.view.syncReadOnlyItem();

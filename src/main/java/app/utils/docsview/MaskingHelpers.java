@@ -14,9 +14,9 @@ import t3.utils.document.DocumentContainer;
  * Masking helpers. The short overloads use the default MaskingService and ScannerStatus, and the
  * long ones take both as arguments.
  */
-final class MessageBuilder {
+final class MaskingHelpers {
 
-    private MessageBuilder() {}
+    private MaskingHelpers() {}
 
     static boolean isConnected(MongoServerConnection connection) {
         return MaskingService.getDefault().isEnabled(connection);
