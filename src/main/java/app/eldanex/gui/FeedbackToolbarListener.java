@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.program.Program;
 
-import t3.utils.feedback.MessageBuilder;
+import t3.utils.feedback.FeedbackLinks;
 
 /**
  * Opens the feedback page from the toolbar's Help drop-down.
@@ -13,6 +13,6 @@ class FeedbackToolbarListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		Program.launch(MessageBuilder.getInstance().getFeedbackUrl());
+		Program.launch(FeedbackLinks.getInstance().getFeedbackUrl());
 	}
 }

@@ -38,7 +38,7 @@ import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import app.utils.connman.ColorPreferenceStore;
 import app.utils.connman.ConnectionSettings;
-import t3.utils.feedback.MessageBuilder;
+import t3.utils.feedback.FeedbackLinks;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.ColorUtils;
 import t3.utils.gui.ImageUtils;
@@ -530,7 +530,7 @@ public class GlobalToolBar {
 							ToolId.FEEDBACK,
 							null,
 							IconKey.GlobalToolBarFeedback,
-							() -> Program.launch(MessageBuilder.getInstance().getFeedbackUrl())));
+							() -> Program.launch(FeedbackLinks.getInstance().getFeedbackUrl())));
 		}
 	}
 

@@ -26,7 +26,7 @@ import t3.tasks.ui.TaskType;
 import app.utils.Feature;
 import app.utils.ToolId;
 import t3.utils.gui.icons.IconKey;
-import t3.utils.feedback.MessageBuilder;
+import t3.utils.feedback.FeedbackLinks;
 
 /**
  * Builds the global toolbar from a fixed list of tools, lets the user toggle each one through a
@@ -194,7 +194,7 @@ public class GlobalToolBarController
                                         new ToolbarItem(ToolId.FEEDBACK,
                                                         null,
                                                         IconKey.GlobalToolBarFeedbackMinimized,
-                                                        () -> Program.launch(MessageBuilder.getInstance().getFeedbackUrl()))), false);
+                                                        () -> Program.launch(FeedbackLinks.getInstance().getFeedbackUrl()))), false);
 
         // Attached last so no resize refresh runs before every entry exists.
         attachListeners();
@@ -520,7 +520,7 @@ public class GlobalToolBarController
             }
             else if (ToolId.FEEDBACK       .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolId.FEEDBACK   .getName(),  () -> { Program.launch(MessageBuilder.getInstance().getFeedbackUrl()); });
+                addMenuItem(menu, ToolId.FEEDBACK   .getName(),  () -> { Program.launch(FeedbackLinks.getInstance().getFeedbackUrl()); });
             }
         }
     }

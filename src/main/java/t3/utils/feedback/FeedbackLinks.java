@@ -5,14 +5,14 @@ import app.utils.DocLinks;
 /**
  * Builds the addresses of the feedback page the toolbar opens.
  */
-public final class MessageBuilder {
+public final class FeedbackLinks {
 
-	private static final MessageBuilder INSTANCE = new MessageBuilder();
+	private static final FeedbackLinks INSTANCE = new FeedbackLinks();
 
-	private MessageBuilder() {
+	private FeedbackLinks() {
 	}
 
-	public static MessageBuilder getInstance() {
+	public static FeedbackLinks getInstance() {
 		return INSTANCE;
 	}
 
