@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Label;
 import app.utils.DocLinks;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
 import t3.utils.gui.icons.IconKey;
-import t3.utils.links.MessageBuilder;
+import t3.utils.links.SupportLinks;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
@@ -62,7 +62,7 @@ public class TroubleshootingPage
                  () -> Program.launch(DocLinks.TROUBLESHOOTING.toUrl()));
     // The support link is built with tracking parameters for category, action and target.
     createOption(optionsComposite, IconKey.Help, "Contact support", () -> Program.launch(
-        MessageBuilder.create().category("email-verification-dialog").action("link").target("contact-support")
+        SupportLinks.create().category("email-verification-dialog").action("link").target("contact-support")
                       .toUrl()));
   }
 

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.program.Program;
 
-import t3.utils.links.MessageBuilder;
+import t3.utils.links.SupportLinks;
 
 class ContactSupportListener extends SelectionAdapter {
 
@@ -18,7 +18,7 @@ class ContactSupportListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         // Opens the support target built from message keys, using the system's default handler.
-        Program.launch(MessageBuilder.create()
+        Program.launch(SupportLinks.create()
                 .category("connectivity-failure-dialog")
                 .action("link")
                 .target("contact-support")

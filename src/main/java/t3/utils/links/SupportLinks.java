@@ -11,28 +11,28 @@ import app.utils.DocLinks;
  * Builds the address of the support page, telling it where in the program the link was chosen:
  * the dialog or page (category), the kind of control (action) and what it asks for (target).
  */
-public final class MessageBuilder {
+public final class SupportLinks {
 
 	private final Map<String, String> parameters = new LinkedHashMap<>();
 
-	private MessageBuilder() {
+	private SupportLinks() {
 	}
 
-	public static MessageBuilder create() {
-		return new MessageBuilder();
+	public static SupportLinks create() {
+		return new SupportLinks();
 	}
 
-	public MessageBuilder category(String category) {
+	public SupportLinks category(String category) {
 		parameters.put("category", category); //$NON-NLS-1$
 		return this;
 	}
 
-	public MessageBuilder action(String action) {
+	public SupportLinks action(String action) {
 		parameters.put("action", action); //$NON-NLS-1$
 		return this;
 	}
 
-	public MessageBuilder target(String target) {
+	public SupportLinks target(String target) {
 		parameters.put("target", target); //$NON-NLS-1$
 		return this;
 	}
