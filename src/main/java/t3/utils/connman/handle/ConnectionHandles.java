@@ -11,7 +11,7 @@ import app.utils.connman.mongodb.MongoClientBuilder;
 public final class ConnectionHandles {
 
 	/** The program's open connection of the settings, else one opened for the export (closed when it is done). */
-	public static final ExportSource OPEN_OR_CONNECT = settings -> {
+	public static final ConnectionOpener OPEN_OR_CONNECT = settings -> {
 		MongoServerConnection open = MongoConnectionManager.getInstance().getConnection(settings.getId());
 		if (open != null && open.isConnected()) {
 			return new ConnectionHandle(open, false);
@@ -23,7 +23,7 @@ public final class ConnectionHandles {
 	}
 
 	/** The handle of the connection the source gives for the settings. */
-	public static ConnectionHandle of(ConnectionSettings settings, ExportSource source) throws Exception {
+	public static ConnectionHandle of(ConnectionSettings settings, ConnectionOpener source) throws Exception {
 		return source.connect(settings);
 	}
 }

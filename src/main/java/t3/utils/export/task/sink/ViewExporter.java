@@ -29,7 +29,7 @@ import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import t3.utils.connman.handle.ConnectionHandle;
 import t3.utils.connman.handle.ConnectionHandles;
-import t3.utils.connman.handle.ExportSource;
+import t3.utils.connman.handle.ConnectionOpener;
 import t3.utils.export.formatoptions.ExportOptions;
 import t3.utils.jobs.ExportJob;
 import t3.utils.jobs.JobRunner;
@@ -172,7 +172,7 @@ public class ViewExporter {
      * All work runs off the caller's thread. Any failure, whether authentication, session setup or
      * an action error, goes to onError once and removes the query file.
      */
-    public void export(TaskRunner runner, ExportSource source, JobRunner factory, ExportJob job, Consumer onError, boolean interactive){
+    public void export(TaskRunner runner, ConnectionOpener source, JobRunner factory, ExportJob job, Consumer onError, boolean interactive){
         new BackgroundTask(() -> {
             try{
                 ConnectionSettings authorizedCredentials = MongoConnectionManager.getInstance().authenticate(credentials, AppWindow.getShell(), interactive);
