@@ -28,7 +28,7 @@ import app.utils.docsview.ToolbarController;
 import t3.utils.export.source.DatabaseExportSource;
 import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.ServerExportSource;
-import t3.utils.export.wizard.ConnectionInfo;
+import t3.utils.export.wizard.ImportKindChoice;
 import t3.utils.export.wizard.ImportWizard;
 import t3.utils.export.wizard.pages.ExportOptionsPage;
 import t3.utils.export.wizard.pages.dialog.ExportDialog;
@@ -369,7 +369,7 @@ public final class ImportExportActions {
         boolean multiSelected = treeView.isMultiSelect();
         int result = dialog.open();
         if (result == 0) {
-            ConnectionInfo importSelection = wizard.getSelectedConnection();
+            ImportKindChoice importSelection = wizard.getSelectedConnection();
             // If multi-select was on before the dialog but is off now, the current tree value is
             // passed directly and the tab-based lookup is skipped.
             if (!treeView.isMultiSelect() && multiSelected) {

@@ -44,7 +44,7 @@ public class ImportPage extends WizardPage {
     }
 
     /** The chosen import, or null when the type may not be used with the licence. */
-    public ConnectionInfo getSelectedConnection() {
-        return selected != null && selected.canBeUsedWithCurrentLicense(true) ? new ConnectionInfo(selected) : null;
+    public ImportKindChoice getSelectedConnection() {
+        return selected != null && selected.canBeUsedWithCurrentLicense(true) ? new ImportKindChoice(selected) : null;
     }
 }

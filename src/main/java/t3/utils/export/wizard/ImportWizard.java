@@ -35,7 +35,7 @@ public class ImportWizard extends BaseWizard {
         return "Import";
     }
 
-    public ConnectionInfo getSelectedConnection() {
+    public ImportKindChoice getSelectedConnection() {
         return importPage.getSelectedConnection();
     }
 

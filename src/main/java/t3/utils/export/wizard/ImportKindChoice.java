@@ -5,11 +5,11 @@ import t3.tasks.ui.TaskType;
 /**
  * What the import wizard's first page chose: the kind of import.
  */
-public final class ConnectionInfo {
+public final class ImportKindChoice {
 
     private final TaskType taskType;
 
-    public ConnectionInfo(TaskType taskType) {
+    public ImportKindChoice(TaskType taskType) {
         this.taskType = taskType;
     }
 
