@@ -4,13 +4,13 @@ import java.util.List;
 import java.util.Objects;
 
 import app.utils.connman.ConnectionSettings;
-import app.utils.connman.DataSource;
+import app.utils.connman.ManagedConnectionSource;
 
 /**
  * An Access Manager project with the connections the user may open from it. The project itself
  * is given as a connection entry that carries its id and name.
  */
-public final class ConnectionNode implements DataSource {
+public final class ConnectionNode implements ManagedConnectionSource {
 
 	private final ConnectionSettings connection;
 	private final List<ConnectionSettings> children;

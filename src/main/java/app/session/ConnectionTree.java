@@ -8,7 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.utils.connman.ConnectionSettings;
-import app.utils.connman.DataSource;
+import app.utils.connman.ManagedConnectionSource;
 
 /**
  * The Access Manager projects of the signed-in user with their connections, as last loaded.
@@ -41,7 +41,7 @@ public final class ConnectionTree {
 		nodes.add(to, nodes.remove(from));
 	}
 
-	public List<DataSource> getDataSources() {
+	public List<ManagedConnectionSource> getDataSources() {
 		return new ArrayList<>(nodes);
 	}
 

@@ -52,7 +52,7 @@ public class ConnectionSelectionChecks {
      * True only if both flags are set and no cached data source matches the settings.
      */
     static boolean isEnabledFor(boolean uploadEnabled, boolean isEnabled, app.utils.connman.ConnectionSettings settings) {
-        List<app.utils.connman.DataSource> entries = AccessManager.getInstance().getCachedConnectionTree().getDataSources();
+        List<app.utils.connman.ManagedConnectionSource> entries = AccessManager.getInstance().getCachedConnectionTree().getDataSources();
 
         return uploadEnabled && isEnabled && entries.stream().noneMatch(x -> x.matches(settings));
     }

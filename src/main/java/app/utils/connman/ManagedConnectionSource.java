@@ -4,7 +4,7 @@ package app.utils.connman;
  * Where managed connections come from (an Access Manager project): whether a connection is one of
  * its own.
  */
-public interface DataSource {
+public interface ManagedConnectionSource {
 
 	boolean matches(ConnectionSettings settings);
 }
