@@ -32,7 +32,7 @@ import t3.utils.export.task.sink.ExcelSink;
 import t3.utils.export.task.sink.GuardedSink;
 import t3.utils.export.task.sink.Sink;
 import t3.utils.transfer.task.sink.source.ClipboardDataSource;
-import t3.utils.transfer.task.sink.source.DataSource;
+import t3.utils.transfer.task.sink.source.TextOutput;
 import t3.utils.transfer.task.sink.source.FileDataSource;
 import t3.utils.transfer.task.sink.target.CsvOutputTarget;
 import t3.utils.transfer.task.sink.target.JsonOutputTarget;
@@ -155,7 +155,7 @@ public class ExportRunner {
         return Path.of(base, unit.name().replaceAll("[\\\\/:*?\"<>|]", "_") + "." + spec.getFormat().getExtension());
     }
 
-    private Sink sinkFor(Unit unit, ImportSource source, DataSource output) throws Exception {
+    private Sink sinkFor(Unit unit, ImportSource source, TextOutput output) throws Exception {
         switch (spec.getFormat()) {
             case JSON:
                 return new GuardedSink(new JsonOutputTarget(spec.getJsonMode(), spec.isJsonArray()), output);
@@ -237,7 +237,7 @@ public class ExportRunner {
                     sink = new ExcelSink(file, options);
                     output = file.toString();
                 } else {
-                    DataSource out;
+                    TextOutput out;
                     if (toClipboard) {
                         out = new ClipboardDataSource(text -> clipboardText.append(text));
                         output = "Clipboard";

@@ -6,7 +6,7 @@ import org.apache.commons.io.IOUtils;
 
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.task.ExportException;
-import t3.utils.transfer.task.sink.source.DataSource;
+import t3.utils.transfer.task.sink.source.TextOutput;
 import t3.utils.transfer.task.sink.target.OutputTarget;
 
 /**
@@ -16,9 +16,9 @@ import t3.utils.transfer.task.sink.target.OutputTarget;
 public final class GuardedSink implements Sink {
 
     private final OutputTarget target;
-    private final DataSource source;
+    private final TextOutput source;
 
-    public GuardedSink(final OutputTarget target, final DataSource source) {
+    public GuardedSink(final OutputTarget target, final TextOutput source) {
         this.target = target;
         this.source = source;
     }

@@ -9,7 +9,7 @@ import app.utils.ClipboardUtil;
 /**
  * Export text collected in memory and put on the clipboard when closed.
  */
-public final class ClipboardDataSource implements DataSource {
+public final class ClipboardDataSource implements TextOutput {
 
     private final Consumer<String> clipboard;
     private StringWriter writer;

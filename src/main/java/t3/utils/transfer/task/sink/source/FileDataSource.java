@@ -10,7 +10,7 @@ import java.nio.file.Path;
 /**
  * Export text written to a file (UTF-8); missing folders are created.
  */
-public final class FileDataSource implements DataSource {
+public final class FileDataSource implements TextOutput {
 
     private final Path file;
     private Writer writer;

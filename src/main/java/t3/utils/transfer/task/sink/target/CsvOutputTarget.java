@@ -12,7 +12,7 @@ import app.utils.hex.JsonDocumentReader;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.fields.ExportField;
 import t3.utils.export.formatoptions.CsvOptions;
-import t3.utils.transfer.task.sink.source.DataSource;
+import t3.utils.transfer.task.sink.source.TextOutput;
 
 /**
  * Writes one row per document with the fields of the options as columns; values holding the
@@ -33,7 +33,7 @@ public final class CsvOutputTarget implements OutputTarget {
     }
 
     @Override
-    public void open(DataSource source) throws IOException {
+    public void open(TextOutput source) throws IOException {
         out = source.getWriter();
         if (options.includeHeaders) {
             writeRow(options.fields.stream().map(ExportField::getName).toList());

@@ -7,7 +7,7 @@ import app.utils.hex.MongoConverter;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.ExportJsonMode;
 import t3.utils.mongo.json.LayoutContainer;
-import t3.utils.transfer.task.sink.source.DataSource;
+import t3.utils.transfer.task.sink.source.TextOutput;
 
 /**
  * Writes documents as JSON in one of the JSON forms: either one document after another, or as one
@@ -27,7 +27,7 @@ public final class JsonOutputTarget implements OutputTarget {
     }
 
     @Override
-    public void open(DataSource source) throws IOException {
+    public void open(TextOutput source) throws IOException {
         out = source.getWriter();
         formatter = new MongoConverter().withFormat(mode);
         if (asArray) {

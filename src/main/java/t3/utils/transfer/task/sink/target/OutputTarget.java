@@ -4,14 +4,14 @@ import java.io.Closeable;
 import java.io.IOException;
 
 import t3.utils.document.DocumentAttribute;
-import t3.utils.transfer.task.sink.source.DataSource;
+import t3.utils.transfer.task.sink.source.TextOutput;
 
 /**
  * A text format documents are written in (JSON, CSV, SQL).
  */
 public interface OutputTarget extends Closeable {
 
-    void open(DataSource source) throws IOException;
+    void open(TextOutput source) throws IOException;
 
     void write(DocumentAttribute document) throws IOException;
 

@@ -10,7 +10,7 @@ import org.bson.Document;
 import app.utils.hex.JsonDocumentReader;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.fields.ExportField;
-import t3.utils.transfer.task.sink.source.DataSource;
+import t3.utils.transfer.task.sink.source.TextOutput;
 
 /**
  * Writes an SQL script: a CREATE TABLE for the fields and one INSERT per document. Text values
@@ -34,7 +34,7 @@ public final class SqlOutputTarget implements OutputTarget {
     }
 
     @Override
-    public void open(DataSource source) throws IOException {
+    public void open(TextOutput source) throws IOException {
         out = source.getWriter();
         if (createTable) {
             StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(name(table)).append(" (");

@@ -8,7 +8,7 @@ import java.io.Writer;
  * Where an export's text goes: a file, or the clipboard. It is opened before and closed after the
  * output target writing into it.
  */
-public interface DataSource extends Closeable {
+public interface TextOutput extends Closeable {
 
     void open() throws IOException;
 
