@@ -6,12 +6,12 @@ import app.utils.connman.MongoServerConnection;
 import t3.eldanex.gui.roles.dialogs.DialogMode;
 import t3.eldanex.gui.roles.dialogs.RoleDialog;
 import t3.utils.access.Role;
-import t3.utils.data.ConnectionManager;
+import t3.utils.data.UsersAndRolesService;
 
 /** A role dialog opened on a role that another role refers to, read from the server. */
 class ReferencedRoleDialog extends RoleDialog {
 
-	ReferencedRoleDialog(Shell parent, boolean editable, ConnectionManager connectionManager) {
+	ReferencedRoleDialog(Shell parent, boolean editable, UsersAndRolesService connectionManager) {
 		super(parent, connectionManager, editable ? DialogMode.EDIT_2_6 : DialogMode.VIEW_2_6);
 	}
 

@@ -50,7 +50,7 @@ import t3.utils.actions.MenuAction;
 import t3.utils.actions.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutTable;
 import app.utils.connman.MongoServerConnection;
-import t3.utils.data.ConnectionManager;
+import t3.utils.data.UsersAndRolesService;
 import t3.utils.access.Role;
 import t3.utils.access.RoleType;
 import t3.utils.gui.LayoutFactory;
@@ -85,7 +85,7 @@ public final class RolesTab
             final Composite parent,
             final AppWindow appWindow,
             final MongoServerConnection connection,
-            final ConnectionManager connectionManager,
+            final UsersAndRolesService connectionManager,
             final String database,
             final String initialRoleName) {
         // Construction lays out the widgets first; onCreated runs only once the constructor has
@@ -106,7 +106,7 @@ public final class RolesTab
 
     protected final AppWindow appWindow;
 
-    protected ConnectionManager connectionManager;
+    protected UsersAndRolesService connectionManager;
 
     protected String initialRoleName;
 
@@ -136,7 +136,7 @@ public final class RolesTab
             final Composite parent,
             final AppWindow appWindow,
             final MongoServerConnection connection,
-            final ConnectionManager connectionManager,
+            final UsersAndRolesService connectionManager,
             final String database,
             final String initialRoleName) {
         super(parent, SWT.NONE, connection);

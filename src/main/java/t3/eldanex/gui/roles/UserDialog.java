@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Text;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.access.Role;
 import t3.utils.access.UserInfo;
-import t3.utils.data.ConnectionManager;
+import t3.utils.data.UsersAndRolesService;
 import t3.utils.gui.connection.MessageDialogs;
 
 /**
@@ -29,7 +29,7 @@ import t3.utils.gui.connection.MessageDialogs;
  */
 public class UserDialog extends Dialog {
 
-	private final ConnectionManager manager;
+	private final UsersAndRolesService manager;
 	private final MongoServerConnection connection;
 	private final boolean adding;
 	private final UserInfo user;
@@ -38,7 +38,7 @@ public class UserDialog extends Dialog {
 	private Text passwordText;
 	private org.eclipse.swt.widgets.List roleList;
 
-	public UserDialog(Shell parent, ConnectionManager manager, MongoServerConnection connection, UserInfo user, boolean adding) {
+	public UserDialog(Shell parent, UsersAndRolesService manager, MongoServerConnection connection, UserInfo user, boolean adding) {
 		super(parent);
 		this.manager = manager;
 		this.connection = connection;

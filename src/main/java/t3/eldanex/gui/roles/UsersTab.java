@@ -28,7 +28,7 @@ import app.utils.PermissionChecker;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.access.Role;
 import t3.utils.access.UserInfo;
-import t3.utils.data.ConnectionManager;
+import t3.utils.data.UsersAndRolesService;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.state.CompositeBase;
 import t3.utils.state.CompositeKind;
@@ -41,7 +41,7 @@ public final class UsersTab extends ConnectionInfo implements AskQuestionFactory
 
 	protected final String database;
 	protected final AppWindow appWindow;
-	private final ConnectionManager manager = new ConnectionManager();
+	private final UsersAndRolesService manager = new UsersAndRolesService();
 	private String initialUserName;
 	private DatabaseInfoBar infoBar;
 	private TableViewer userViewer;

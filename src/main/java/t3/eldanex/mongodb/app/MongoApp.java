@@ -70,7 +70,7 @@ public class MongoApp {
 	private final MongoConnectionManager connectionManager = MongoConnectionManager.getInstance();
 	/** The tree's top-level nodes, one per open connection, in the order they were opened. */
 	private final List<ConnectionTreeNode> connectionNodes = new CopyOnWriteArrayList<>();
-	private final t3.utils.data.ConnectionManager usersAndRoles = new t3.utils.data.ConnectionManager();
+	private final t3.utils.data.UsersAndRolesService usersAndRoles = new t3.utils.data.UsersAndRolesService();
 	private final t3.utils.query.FunctionDataService functionDataService = new t3.utils.query.FunctionDataService();
 	private final t3.utils.transfer.copy.CopyDispatcher copyService = new t3.utils.transfer.copy.CopyDispatcher(null,
 			connectionManager, AppWindow::getShell);
@@ -90,7 +90,7 @@ public class MongoApp {
 	}
 
 	/** The users and roles commands the users and roles tabs use. */
-	public t3.utils.data.ConnectionManager getUserService() {
+	public t3.utils.data.UsersAndRolesService getUserService() {
 		return usersAndRoles;
 	}
 

@@ -34,10 +34,10 @@ import t3.utils.access.Role;
 import t3.utils.access.RoleType;
 import t3.utils.access.UserInfo;
 import t3.utils.connman.model.ServerEntry;
-import t3.utils.data.ConnectionManager;
+import t3.utils.data.UsersAndRolesService;
 
 /**
- * Users and roles as the users and roles tabs read and write them (t3.utils.data.ConnectionManager),
+ * Users and roles as the users and roles tabs read and write them (t3.utils.data.UsersAndRolesService),
  * through the driver to an in-process server. The stand-in has no user or role commands (it
  * answers CommandNotFound, checked first); for the rest, its backend is given small answers to
  * usersInfo, createUser, updateUser, dropUser, rolesInfo, createRole, updateRole and dropRole that
@@ -80,13 +80,13 @@ class UsersAndRolesTest {
 
 	@Test
 	void theStandInHasNoUserCommands() {
-		MongoCommandException error = assertThrows(MongoCommandException.class, () -> new ConnectionManager().readUsers(plain, "admin"));
+		MongoCommandException error = assertThrows(MongoCommandException.class, () -> new UsersAndRolesService().readUsers(plain, "admin"));
 		assertEquals(59, error.getErrorCode());
 	}
 
 	@Test
 	void createsReadsChangesAndDropsUsersAndRoles() throws Exception {
-		ConnectionManager manager = new ConnectionManager();
+		UsersAndRolesService manager = new UsersAndRolesService();
 
 		Role reporting = new Role("reporting", "app");
 		Privilege privilege = new Privilege(ResourcePattern.forNamespace("app", "orders"));

@@ -27,7 +27,7 @@ import t3.eldanex.gui.roles.RoleDetailsSection;
 import t3.utils.access.Privilege;
 import t3.utils.access.ResourcePattern;
 import t3.utils.access.Role;
-import t3.utils.data.ConnectionManager;
+import t3.utils.data.UsersAndRolesService;
 import t3.utils.gui.connection.MessageDialogs;
 
 /**
@@ -37,7 +37,7 @@ import t3.utils.gui.connection.MessageDialogs;
  */
 public class RoleDialog extends Dialog {
 
-	public final ConnectionManager connectionManager;
+	public final UsersAndRolesService connectionManager;
 	public MongoServerConnection connection;
 	public String database;
 	protected final DialogMode mode;
@@ -48,7 +48,7 @@ public class RoleDialog extends Dialog {
 	private org.eclipse.swt.widgets.List grantedList;
 	private RoleDetailsSection detailsSection;
 
-	public RoleDialog(Shell parent, ConnectionManager connectionManager, DialogMode mode) {
+	public RoleDialog(Shell parent, UsersAndRolesService connectionManager, DialogMode mode) {
 		super(parent);
 		this.connectionManager = connectionManager;
 		this.mode = mode;

@@ -24,7 +24,7 @@ import t3.utils.access.UserInfo;
  * {@link UserInfo}. Reads run in the background and answer on the user interface thread of the
  * caller; writes run on the calling thread.
  */
-public class ConnectionManager {
+public class UsersAndRolesService {
 
 	/** Told when dropping several roles (or users) stops: those dropped so far, the one that failed, and why. */
 	@FunctionalInterface
