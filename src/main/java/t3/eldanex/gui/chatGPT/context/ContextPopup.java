@@ -816,8 +816,8 @@ public class ContextPopup {
 		Object data;
 		// Nodes go through the viewer so its expanded-state model stays in step and it creates
 		// lazy children. Other items are toggled directly.
-		if (treeViewer != null && (data = item.getData()) instanceof TabNode) {
-			TabNode node = (TabNode) data;
+		if (treeViewer != null && (data = item.getData()) instanceof MentionTreeRow) {
+			MentionTreeRow node = (MentionTreeRow) data;
 			treeViewer.setExpandedState(node, expanded);
 		} else {
 			item.setExpanded(expanded);
@@ -827,7 +827,7 @@ public class ContextPopup {
 				.asyncExec(treeController::refresh);
 	}
 
-	private void activateItem(TabNode node) {
+	private void activateItem(MentionTreeRow node) {
 		if (node == null || node.hasItem() == false) {
 			return;
 		}
@@ -883,15 +883,15 @@ public class ContextPopup {
 		tree.setFocus();
 	}
 
-	private static TabNode contextOf(TreeItem item) {
+	private static MentionTreeRow contextOf(TreeItem item) {
 		if (item == null) {
 			return null;
 		}
 		Object data = item.getData();
-		if (data instanceof TabNode == false) {
+		if (data instanceof MentionTreeRow == false) {
 			return null;
 		}
-		TabNode node = (TabNode) data;
+		MentionTreeRow node = (MentionTreeRow) data;
 		return node.hasItem() ? node : null;
 	}
 
@@ -907,7 +907,7 @@ public class ContextPopup {
 		}
 	}
 
-	private void setContexts(List<TabNode> nodes) {
+	private void setContexts(List<MentionTreeRow> nodes) {
 		if (isNullOrDisposed(tree) || treeViewer == null) {
 			return;
 		}
@@ -939,7 +939,7 @@ public class ContextPopup {
 		return stackLayout != null && stackLayout.topControl == loadingPanel;
 	}
 
-	private void populate(List<TabNode> nodes, boolean focus) {
+	private void populate(List<MentionTreeRow> nodes, boolean focus) {
 		// Redraw is off while rows are disposed and recreated, to avoid flicker. The finally block
 		// turns it back on even if the content provider throws.
 		tree.setRedraw(false);
@@ -948,7 +948,7 @@ public class ContextPopup {
 			clearItems();
 			if (nodes == null || nodes.isEmpty()) {
 				treeViewer.setInput(List.of());
-				// A placeholder row with no TabNode data. contextOf returns null for it, so it is
+				// A placeholder row with no MentionTreeRow data. contextOf returns null for it, so it is
 				// never indexed, toggled or selected as first.
 				new TreeItem(tree, SWT.NONE).setText(0,
 						"No matching tabs or collections");
@@ -970,7 +970,7 @@ public class ContextPopup {
 		focusAfterUpdate(focus);
 	}
 
-	private void populateAsync(List<TabNode> nodes, boolean focus) {
+	private void populateAsync(List<MentionTreeRow> nodes, boolean focus) {
 		if (isNullOrDisposed(tree) || treeViewer == null) {
 			return;
 		}
@@ -1043,10 +1043,10 @@ public class ContextPopup {
 	private void expandMatching(TreeItem[] items) {
 		for (TreeItem item : items) {
 			Object data = item.getData();
-			if (data instanceof TabNode == false) {
+			if (data instanceof MentionTreeRow == false) {
 				continue;
 			}
-			TabNode child = (TabNode) data;
+			MentionTreeRow child = (MentionTreeRow) data;
 			if (expandAll || shouldExpand(child)) {
 				// Expands one level at a time and recurses into the created children. A parent
 				// that is not expanded hides its whole subtree even when a deeper node would
@@ -1070,7 +1070,7 @@ public class ContextPopup {
 	}
 
 	private TreeItem indexItem(TreeItem item, TreeItem first) {
-		TabNode node = contextOf(item);
+		MentionTreeRow node = contextOf(item);
 		if (node == null) {
 			return first;
 		}
@@ -1079,10 +1079,10 @@ public class ContextPopup {
 		return first == null ? item : first;
 	}
 
-	private boolean shouldExpand(TabNode node) {
+	private boolean shouldExpand(MentionTreeRow node) {
 		// Expands a node when any direct child carries a ContextItem. The two named sections
 		// always expand; these labels must match the ones the content builder produces.
-		if (node.children().stream().anyMatch(TabNode::hasItem)) {
+		if (node.children().stream().anyMatch(MentionTreeRow::hasItem)) {
 			return true;
 		}
 		return "Open tabs".equals(node.label())
@@ -1099,10 +1099,10 @@ public class ContextPopup {
 		}
 		TreeItem item = selected[0];
 		Object data = item.getData();
-		if (data instanceof TabNode == false) {
+		if (data instanceof MentionTreeRow == false) {
 			return;
 		}
-		TabNode node = (TabNode) data;
+		MentionTreeRow node = (MentionTreeRow) data;
 		if (node.hasItem() == false) {
 			return;
 		}
@@ -1112,7 +1112,7 @@ public class ContextPopup {
 		syncCheckbox(item, node);
 	}
 
-	private void syncCheckbox(TreeItem item, TabNode node) {
+	private void syncCheckbox(TreeItem item, MentionTreeRow node) {
 		Composite row = TreeRowColorizer.getRowComposite(item);
 		if (row == null) {
 			return;

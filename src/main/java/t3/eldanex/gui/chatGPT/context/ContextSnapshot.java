@@ -8,13 +8,13 @@ import java.util.List;
  */
 final class ContextSnapshot {
 	final String query;
-	final List<TabNode> nodes;
+	final List<MentionTreeRow> nodes;
 	final int attachedCount;
 	final int totalCount;
 	final boolean expandAll;
 	final List<ContextItem> attachedItems;
 
-	ContextSnapshot(String query, List<TabNode> nodes, int attachedCount, int totalCount, boolean expandAll,
+	ContextSnapshot(String query, List<MentionTreeRow> nodes, int attachedCount, int totalCount, boolean expandAll,
 			List<ContextItem> attachedItems) {
 		this.query = query;
 		this.nodes = nodes;
@@ -28,7 +28,7 @@ final class ContextSnapshot {
 		return query;
 	}
 
-	List<TabNode> nodes() {
+	List<MentionTreeRow> nodes() {
 		return nodes;
 	}
 

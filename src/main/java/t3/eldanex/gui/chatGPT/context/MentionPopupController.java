@@ -336,7 +336,7 @@ public class MentionPopupController {
 	}
 
 	private ContextSnapshot buildPopupModel(String query) {
-		List<TabNode> items = computeItems(query);
+		List<MentionTreeRow> items = computeItems(query);
 
 		// The value 10 is passed unchanged to ContextSnapshot, and filtering is marked active
 		// whenever the query is not blank.
@@ -470,10 +470,10 @@ public class MentionPopupController {
 	 * @param query current mention search query
 	 * @return collected context item sections
 	 */
-	private List<TabNode> computeItems(String query) {
+	private List<MentionTreeRow> computeItems(String query) {
 		UUID activeUuid = currentUuid();
 		List<ContextItem> allItems = collectItems(activeUuid, query);
-		List<TabNode> sections = new ArrayList<>();
+		List<MentionTreeRow> sections = new ArrayList<>();
 
 		addOpenTabGroup(allItems, sections, activeUuid);
 		addConnectionGroups(allItems, sections);
@@ -539,8 +539,8 @@ public class MentionPopupController {
 	 * @param sections popup sections being populated
 	 * @param activeUuid UUID of the active open tab, or {@code null}
 	 */
-	private static void addOpenTabGroup(List<ContextItem> allItems, List<TabNode> sections, UUID activeUuid) {
-		List<TabNode> tabNodes = new ArrayList<>();
+	private static void addOpenTabGroup(List<ContextItem> allItems, List<MentionTreeRow> sections, UUID activeUuid) {
+		List<MentionTreeRow> tabNodes = new ArrayList<>();
 
 		for (ContextItem open : allItems) {
 			if (open.getKind() != ViewMode.TAB) {
@@ -556,7 +556,7 @@ public class MentionPopupController {
 			boolean active = activeUuid != null && activeUuid.equals(open.getId());
 
 			tabNodes.add(
-					TabNode.of(
+					MentionTreeRow.of(
 							describeTab(open, active),
 							open,
 							iconFor(connectionKind)
@@ -568,7 +568,7 @@ public class MentionPopupController {
 		// empty group header appears.
 		if (!tabNodes.isEmpty()) {
 			sections.add(
-					TabNode.of(
+					MentionTreeRow.of(
 							"Open tabs",
 							IconKey.RetainTabsToggled,
 							tabNodes
@@ -616,7 +616,7 @@ public class MentionPopupController {
 	 * @param allItems full collected item list
 	 * @param sections popup sections being populated
 	 */
-	private static void addConnectionGroups(List<ContextItem> allItems, List<TabNode> sections) {
+	private static void addConnectionGroups(List<ContextItem> allItems, List<MentionTreeRow> sections) {
 		// LinkedHashMap at both levels keeps connections and databases in the order the items
 		// arrive.
 		Map<String, Map<String, List<ContextItem>>> connectionRoots = new LinkedHashMap<>();
@@ -641,7 +641,7 @@ public class MentionPopupController {
 			return;
 		}
 
-		List<TabNode> connectionNodes = new ArrayList<>();
+		List<MentionTreeRow> connectionNodes = new ArrayList<>();
 
 		connectionRoots.forEach(
 				(connectionName, databaseRoots) -> connectionNodes.add(
@@ -650,7 +650,7 @@ public class MentionPopupController {
 		);
 
 		sections.add(
-				TabNode.of(
+				MentionTreeRow.of(
 						"Connections",
 						IconKey.OpenConnectionsTreeConnection,
 						connectionNodes
@@ -666,14 +666,14 @@ public class MentionPopupController {
 	 * 
 	 * @return connection tree node
 	 */
-	private static TabNode buildConnectionNode(String connectionName, Map<String, List<ContextItem>> preselected) {
-		List<TabNode> databaseNodes = new ArrayList<>();
+	private static MentionTreeRow buildConnectionNode(String connectionName, Map<String, List<ContextItem>> preselected) {
+		List<MentionTreeRow> databaseNodes = new ArrayList<>();
 
 		preselected.forEach(
 				(databaseName, contexts) -> {
-					List<TabNode> collectionNodes = contexts.stream()
+					List<MentionTreeRow> collectionNodes = contexts.stream()
 							.map(
-									item -> TabNode.of(
+									item -> MentionTreeRow.of(
 											StringUtils.defaultIfBlank(item.getCollectionName(), item.displayName()),
 											item,
 											IconKey.OpenConnectionsTreeCollection
@@ -682,7 +682,7 @@ public class MentionPopupController {
 							.toList();
 
 					databaseNodes.add(
-							TabNode.of(
+							MentionTreeRow.of(
 									databaseName,
 									IconKey.OpenConnectionsTreeDatabase,
 									collectionNodes
@@ -691,7 +691,7 @@ public class MentionPopupController {
 				}
 		);
 
-		return TabNode.of(
+		return MentionTreeRow.of(
 				connectionName,
 				IconKey.OpenConnectionsTreeConnection,
 				databaseNodes

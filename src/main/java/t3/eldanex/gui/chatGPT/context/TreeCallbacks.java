@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.TreeItem;
  * What the row controls of the mention popup's tree report to the popup: key presses, a toggled
  * node, a selected row and the end of a row rebuild.
  */
-record TreeCallbacks(Consumer<KeyEvent> keyPressHandler, Consumer<TabNode> nodeCheckedHandler,
+record TreeCallbacks(Consumer<KeyEvent> keyPressHandler, Consumer<MentionTreeRow> nodeCheckedHandler,
 		Consumer<TreeItem> rowSelectHandler, Runnable afterRefresh) {
 
 	Consumer<KeyEvent> getKeyPressHandler() {
@@ -20,7 +20,7 @@ record TreeCallbacks(Consumer<KeyEvent> keyPressHandler, Consumer<TabNode> nodeC
 		return rowSelectHandler;
 	}
 
-	Consumer<TabNode> nodeSelectionHandler() {
+	Consumer<MentionTreeRow> nodeSelectionHandler() {
 		return nodeCheckedHandler;
 	}
 }

@@ -9,11 +9,11 @@ import org.eclipse.swt.widgets.TreeItem;
 class TreeCheckListener extends SelectionAdapter {
 
 	final TreeItem item;
-	final TabNode node;
+	final MentionTreeRow node;
 	final Button checkBox;
 	final TreeRowControls parent;
 
-	TreeCheckListener(TreeRowControls parent, TreeItem item, TabNode node, Button checkBox) {
+	TreeCheckListener(TreeRowControls parent, TreeItem item, MentionTreeRow node, Button checkBox) {
 		this.parent = parent;
 		this.item = item;
 		this.node = node;

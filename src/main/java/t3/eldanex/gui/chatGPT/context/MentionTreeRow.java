@@ -8,15 +8,15 @@ import t3.utils.gui.icons.IconKey;
  * A row of the mention popup's tree: a group header with children, or a leaf that stands for one
  * context item the user can attach.
  */
-interface TabNode {
+interface MentionTreeRow {
 
 	/** A leaf for one context item. */
-	static TabNode of(String label, ContextItem item, IconKey icon) {
+	static MentionTreeRow of(String label, ContextItem item, IconKey icon) {
 		return new ContextNode(label, item, icon, List.of());
 	}
 
 	/** A group header. */
-	static TabNode of(String label, IconKey icon, List<TabNode> children) {
+	static MentionTreeRow of(String label, IconKey icon, List<MentionTreeRow> children) {
 		return new ContextNode(label, null, icon, children != null ? List.copyOf(children) : List.of());
 	}
 
@@ -26,7 +26,7 @@ interface TabNode {
 
 	IconKey icon();
 
-	List<TabNode> children();
+	List<MentionTreeRow> children();
 
 	default boolean hasItem() {
 		return item() != null;
