@@ -61,15 +61,15 @@ final class NodeInfoResolver {
         // views but skips nested collections.
         List<app.utils.DifferenceLists> infos = collectNodes(targets);
         Map<MongoServerConnection, List<app.utils.DifferenceLists>> groups =
-                infos.stream().collect(Collectors.groupingBy(info -> (MongoServerConnection) info.connection));
+                infos.stream().collect(Collectors.groupingBy(info -> info.connection));
         // Only the first connection in selection order is kept; items on other connections are
         // dropped. An empty selection returns null.
-        return infos.stream().map(info -> (MongoServerConnection) info.connection).distinct().findFirst()
+        return infos.stream().map(info -> info.connection).distinct().findFirst()
                     .map(conn -> {
                         List<Pair<String, String>> dbCollPairs =
                                 groups.get(conn).stream()
-                                      .map(info -> new Pair<String, String>((String) info.databaseName,
-                                              (String) info.collectionName))
+                                      .map(info -> new Pair<String, String>(info.databaseName,
+                                              info.collectionName))
                                       .collect(Collectors.toList());
                         return new Pair<MongoServerConnection, List<Pair<String, String>>>(conn, dbCollPairs);
                     })

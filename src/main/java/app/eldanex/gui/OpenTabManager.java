@@ -91,7 +91,7 @@ public class OpenTabManager {
    * request came from; if no folder holds the control, nothing is focused.
    */
   private void focusExistingTab(TabContent existingControl) {
-    for (ConnectionManager m : (Collection<ConnectionManager>) ConnectionManager.openTabFolders()) {
+    for (ConnectionManager m : ConnectionManager.openTabFolders()) {
       if (m.findItemFor(existingControl) != null) {
         m.showTab(m.findItemFor(existingControl));
         existingControl.setFocus();
@@ -370,12 +370,12 @@ public class OpenTabManager {
       // connections as they are configured at that moment.
       DataCompareJob jobData = item.getSettings().getJob();
       List primarySettings = new ArrayList();
-      for (UUID uuid : (List<UUID>) jobData.getPrimaryConnectionIds()) {
+      for (UUID uuid : jobData.getPrimaryConnectionIds()) {
         ConnectionSettings connectionSettings = MongoConnectionManager.getInstance().findConnection(uuid);
         primarySettings.add(connectionSettings);
       }
       List secondaryConnectionSettings = new ArrayList();
-      for (UUID uuid : (List<UUID>) jobData.getSecondaryConnectionIds()) {
+      for (UUID uuid : jobData.getSecondaryConnectionIds()) {
         ConnectionSettings connectionSettings = MongoConnectionManager.getInstance().findConnection(uuid);
         secondaryConnectionSettings.add(connectionSettings);
       }

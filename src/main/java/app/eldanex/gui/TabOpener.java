@@ -643,13 +643,13 @@ public final class TabOpener {
     static UsersTab createUsersTab(AppWindow appWindow, SidebarTarget target) {
         return (UsersTab) openTab(appWindow, ObjectKind.USERS, target,
                 (BiFunction<DTabFolder, TabItem, UsersTab>) (info, tabItem) ->
-                (UsersTab) UsersTab.create(info, appWindow, target.getConnection(), target.database(), target.initialName()));
+                UsersTab.create(info, appWindow, target.getConnection(), target.database(), target.initialName()));
     }
 
     static RolesTab createRolesTab(AppWindow appWindow, SidebarTarget target) {
         return (RolesTab) openTab(appWindow, ObjectKind.ROLES, target,
                 (BiFunction<DTabFolder, TabItem, RolesTab>) (info, tabItem) ->
-                (RolesTab) RolesTab.create(info, appWindow, target.getConnection(),
+                RolesTab.create(info, appWindow, target.getConnection(),
                         appWindow.getMongoApp().getUserService(), target.database(), target.initialName()));
     }
 
@@ -745,7 +745,7 @@ public final class TabOpener {
         if (resolved.isEmpty()) {
             return ResolveResult.error(kind.unresolvedSelectionMessage());
         }
-        return (ResolveResult) kind.unsupportedTargetMessage(((SidebarTarget) resolved.get()).database())
+        return kind.unsupportedTargetMessage(((SidebarTarget) resolved.get()).database())
                 .map(ResolveResult::error)
                 .orElseGet(() -> ResolveResult.ok((SidebarTarget) resolved.get()));
     }
@@ -823,7 +823,7 @@ public final class TabOpener {
         if (AppWindow.isNullOrDisposed(manager)) {
             return;
         }
-        ConnectionInfo info = (ConnectionInfo) appWindow.getTabOf(manager, ConnectionInfo.class);
+        ConnectionInfo info = appWindow.getTabOf(manager, ConnectionInfo.class);
         OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
         // While the tree has the focus or is collapsed, the tree's selection is used: the filter
         // handler opens the Map-Reduce tab for it.
@@ -873,7 +873,7 @@ public final class TabOpener {
         if (treeView.hasTreeFocus() || appWindow.isTreeCollapsed()) {
             treeView.getFilterHandler().openSqlTabInCurrent(text);
         } else {
-            ConnectionInfo info = (ConnectionInfo) appWindow.getTabOf(manager, ConnectionInfo.class);
+            ConnectionInfo info = appWindow.getTabOf(manager, ConnectionInfo.class);
             if (isNotConnected(info)) {
                 treeView.getFilterHandler().openSqlTab(ci, text);
             } else {
@@ -918,7 +918,7 @@ public final class TabOpener {
     static AggregationEditor reopenAggregation(AppWindow appWindow, AggregationEditor from) {
         return TabOpener.openAggregationTab(new CancellableTask(
                 appWindow,
-                contextFor(appWindow, (Composite) from.getParent()),
+                contextFor(appWindow, from.getParent()),
                 from.getDatabaseName(),
                 from.getCollectionName(),
                 from.getConnection(),
@@ -927,14 +927,14 @@ public final class TabOpener {
 
     static MapReduceTab reopenMapReduce(AppWindow appWindow, MapReduceTab from) {
         return openMapReduce(appWindow,
-                contextFor(appWindow, (Composite) from.getParent()),
+                contextFor(appWindow, from.getParent()),
                 new ConnectionGroup(from.getConnection(), from.getDatabaseName(), from.getCollectionName(), null),
                 MapReduceSpec.empty());
     }
 
     static SqlTab reopenSqlTab(AppWindow appWindow, SqlTab from) {
         return TabOpener.openViewTab(new ViewRequest(appWindow,
-                contextFor(appWindow, (Composite) from.getParent()),
+                contextFor(appWindow, from.getParent()),
                 from.getConnection(),
                 from.getDatabaseName(),
                 from.getCollectionName()));

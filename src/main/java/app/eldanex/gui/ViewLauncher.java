@@ -527,7 +527,7 @@ public final class ViewLauncher
         // Assumes the target namespace always carries a connection; get() throws on an empty
         // Optional.
         MongoServerConnection  sourceConnection =
-            (MongoServerConnection) sourceOfInterest.getConnection().get();
+            sourceOfInterest.getConnection().get();
         
         Consumer<Throwable>  callback = 
             createLoadCallback(
@@ -627,7 +627,7 @@ public final class ViewLauncher
     {
         Namespace  sourceOfInterest = target.getNamespace();
         MongoServerConnection  sourceConnection =
-            (MongoServerConnection) sourceOfInterest.getConnection().get();
+            sourceOfInterest.getConnection().get();
 
         // Views are matched by exact name; if the view was removed since the report was saved, the
         // user gets an error dialog instead of a tab.
@@ -659,7 +659,7 @@ public final class ViewLauncher
                     connManager,
                     target.getDatabaseName(),
                     sourceViewDef,
-                    (MongoServerConnection) sourceOfInterest.getConnection().get()));
+                    sourceOfInterest.getConnection().get()));
         
         configureReport(
             reportTab,
@@ -683,7 +683,7 @@ public final class ViewLauncher
     {
         Namespace  sourceOfInterest = target.getNamespace();
         MongoServerConnection  sourceConnection =
-            (MongoServerConnection) sourceOfInterest.getConnection().get();
+            sourceOfInterest.getConnection().get();
         
         // Names are loaded with the same flag as in loadCollections, so a collection missing from
         // that list means it no longer exists.
@@ -714,7 +714,7 @@ public final class ViewLauncher
                 connManager,
                 target.getDatabaseName(),
                 target.getCollectionName(),
-                (MongoServerConnection) sourceOfInterest.getConnection().get());
+                sourceOfInterest.getConnection().get());
 
         configureReport(
             reportTab,

@@ -2814,7 +2814,7 @@ public abstract class DocsPanel extends ConnectionInfo
   @Override
   public void renameField() {
     applyToField(Feature.RENAME_FIELD, new StringValue("Renaming field"),
-      node -> DocumentFieldEditor.renameField(newEditorContext(), (DocumentNode) node,
+      node -> DocumentFieldEditor.renameField(newEditorContext(), node,
         getDefaultQuery()));
   }
 
@@ -2969,7 +2969,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (!table.getSelectedColumn().isPresent()) {
       return;
     }
-    final DocsTableColumn column = (DocsTableColumn) table.getSelectedColumn().get();
+    final DocsTableColumn column = table.getSelectedColumn().get();
     // Handles an empty cell: a document row is selected but has no field in this column. The value
     // is then added as a new field.
     if ((node == null) && (selection != null)) {
@@ -3006,7 +3006,7 @@ public abstract class DocsPanel extends ConnectionInfo
       lastName = element.getName();
       path.append(lastName).append('.');
       docpath.add(new DocumentNode(element.getName(),
-        (FieldType) element.getType().orElse(null)));
+        element.getType().orElse(null)));
     }
     path.setLength(path.length() - 1);
     if (!docpath.isEmpty()) {
@@ -3385,7 +3385,7 @@ public abstract class DocsPanel extends ConnectionInfo
     }
     // The combo's selection index is taken as the ordinal. An index of -1, or one out of range,
     // gives TREE.
-    return (DocumentsViewType) EnumLookup
+    return EnumLookup
       .getEnumAt(DocumentsViewType.class, this.viewTypeCombo.getSelectionIndex())
       .orElse(DocumentsViewType.TREE);
   }

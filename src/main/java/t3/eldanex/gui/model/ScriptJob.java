@@ -68,7 +68,7 @@ public class ScriptJob {
         Map export = new HashMap();
         export.put("version", VERSION);
         export.put("jobId", jobId.toString());
-        List<Map> listMapUnits = (List<Map>)((List<ScriptJobUnit>) units).stream().map(ScriptJobUnit::toMap).collect(Collectors.toList());
+        List<Map> listMapUnits = ((List<ScriptJobUnit>) units).stream().map(ScriptJobUnit::toMap).collect(Collectors.toList());
         export.put("intelliShellScriptJobUnits", listMapUnits);
         return export;
     }

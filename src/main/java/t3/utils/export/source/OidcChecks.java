@@ -18,7 +18,7 @@ public class OidcChecks
         for (ExportSourceItem exportSource : (List<ExportSourceItem>) exportSources)
         {
             UUID connectionId = exportSource.getConnectionId();
-            ConnectionSettings connection = (ConnectionSettings) MongoConnectionManager.getInstance().findConnection(connectionId);
+            ConnectionSettings connection = MongoConnectionManager.getInstance().findConnection(connectionId);
             if (connection != null && connection.getAuthMechanism().equals(AuthMechanism.OIDC))
             {
                 return false;

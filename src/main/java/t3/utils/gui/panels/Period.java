@@ -53,7 +53,7 @@ public class Period {
         int sep = str.indexOf(":");
         int value = Integer.parseInt(str.substring(0, sep));
         // An unknown unit text falls back to DAY instead of failing.
-        PeriodUnit unit = (PeriodUnit) PeriodUnit.fromString(str.substring(sep + 1)).orElse(PeriodUnit.DAY);
+        PeriodUnit unit = PeriodUnit.fromString(str.substring(sep + 1)).orElse(PeriodUnit.DAY);
         return new Period(value, unit);
     }
 }

@@ -19,7 +19,7 @@ public enum PeriodUnit {
     public static Optional<PeriodUnit> fromString(String value) {
         return Arrays.asList(values())
                 .stream()
-                .filter(v -> ((PeriodUnit) v).value.equals(value))
+                .filter(v -> v.value.equals(value))
                 .findFirst();
     }
     

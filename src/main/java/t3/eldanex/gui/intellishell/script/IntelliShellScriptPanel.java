@@ -197,7 +197,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
             this.unitPanel.dispose();
         }
 
-        ConnectionSettings sourceConnectionSettings = (ConnectionSettings)
+        ConnectionSettings sourceConnectionSettings =
                 MongoConnectionManager.getInstance().findConnection(this.model.getSourceId());
         if (sourceConnectionSettings != null) {
 
