@@ -11,8 +11,8 @@ import t3.utils.data.UsersAndRolesService;
 /** A role dialog opened on a role that another role refers to, read from the server. */
 class ReferencedRoleDialog extends RoleDialog {
 
-	ReferencedRoleDialog(Shell parent, boolean editable, UsersAndRolesService connectionManager) {
-		super(parent, connectionManager, editable ? DialogMode.EDIT_2_6 : DialogMode.VIEW_2_6);
+	ReferencedRoleDialog(Shell parent, boolean editable, UsersAndRolesService usersAndRolesService) {
+		super(parent, usersAndRolesService, editable ? DialogMode.EDIT_2_6 : DialogMode.VIEW_2_6);
 	}
 
 	void setItem(Role role) {

@@ -27,7 +27,7 @@ class RoleOpenListener
         final ReferencedRoleDialog dialog = new ReferencedRoleDialog(
                 this.owner.tab.getShell(),
                 false,
-                this.owner.tab.connectionManager);
+                this.owner.tab.usersAndRolesService);
         dialog.setItem(
                 this.roleRef.getItem());
         dialog.setTarget(

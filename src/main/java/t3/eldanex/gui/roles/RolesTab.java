@@ -85,7 +85,7 @@ public final class RolesTab
             final Composite parent,
             final AppWindow appWindow,
             final MongoServerConnection connection,
-            final UsersAndRolesService connectionManager,
+            final UsersAndRolesService usersAndRolesService,
             final String database,
             final String initialRoleName) {
         // Construction lays out the widgets first; onCreated runs only once the constructor has
@@ -94,7 +94,7 @@ public final class RolesTab
                 parent,
                 appWindow,
                 connection,
-                connectionManager,
+                usersAndRolesService,
                 database,
                 initialRoleName);
 
@@ -106,7 +106,7 @@ public final class RolesTab
 
     protected final AppWindow appWindow;
 
-    protected UsersAndRolesService connectionManager;
+    protected UsersAndRolesService usersAndRolesService;
 
     protected String initialRoleName;
 
@@ -136,12 +136,12 @@ public final class RolesTab
             final Composite parent,
             final AppWindow appWindow,
             final MongoServerConnection connection,
-            final UsersAndRolesService connectionManager,
+            final UsersAndRolesService usersAndRolesService,
             final String database,
             final String initialRoleName) {
         super(parent, SWT.NONE, connection);
         this.appWindow = appWindow;
-        this.connectionManager = connectionManager;
+        this.usersAndRolesService = usersAndRolesService;
         this.database = database;
         this.initialRoleName = initialRoleName;
 
@@ -476,7 +476,7 @@ public final class RolesTab
         // loading built-ins.
         final boolean showBuiltIn = !selectedFilter.equals(RoleFilter.USER);
 
-        this.connectionManager.fetchRoles(
+        this.usersAndRolesService.fetchRoles(
                 this.getConnection(), // connection
                 this.database, // database
                 showBuiltIn, // loadBuiltins
@@ -634,7 +634,7 @@ public final class RolesTab
         for (final Role role : (List<Role>) roles) {
             try {
                 insertedRoles.add(
-                        this.connectionManager.insertRole(
+                        this.usersAndRolesService.insertRole(
                                 this.getConnection(),
                                 role));
             } catch (final Exception e) {
@@ -761,7 +761,7 @@ public final class RolesTab
 
         final RoleDialog dialog = new RoleDialog(
                 this.getShell(),
-                this.connectionManager,
+                this.usersAndRolesService,
                 DialogMode.ADD_NEW_2_6);
 
         dialog.setConnection(
@@ -810,7 +810,7 @@ public final class RolesTab
         }
 
         final RoleDialog dialog = new RoleDialog(this.getShell(),
-                this.connectionManager,
+                this.usersAndRolesService,
                 dialogMode);
 
         dialog.setConnection(this.getConnection());
@@ -894,7 +894,7 @@ public final class RolesTab
         this.setActionsEnabled(false); // disable UI actions until we're done
         final Display display = this.getShell()
                 .getDisplay();
-        this.connectionManager.dropRoles(
+        this.usersAndRolesService.dropRoles(
                 this.getConnection(),
                 selectedRoles,
                 roles -> {

@@ -37,7 +37,7 @@ import t3.utils.gui.connection.MessageDialogs;
  */
 public class RoleDialog extends Dialog {
 
-	public final UsersAndRolesService connectionManager;
+	public final UsersAndRolesService usersAndRolesService;
 	public MongoServerConnection connection;
 	public String database;
 	protected final DialogMode mode;
@@ -48,9 +48,9 @@ public class RoleDialog extends Dialog {
 	private org.eclipse.swt.widgets.List grantedList;
 	private RoleDetailsSection detailsSection;
 
-	public RoleDialog(Shell parent, UsersAndRolesService connectionManager, DialogMode mode) {
+	public RoleDialog(Shell parent, UsersAndRolesService usersAndRolesService, DialogMode mode) {
 		super(parent);
-		this.connectionManager = connectionManager;
+		this.usersAndRolesService = usersAndRolesService;
 		this.mode = mode;
 		setShellStyle(getShellStyle() | SWT.RESIZE);
 	}
@@ -158,7 +158,7 @@ public class RoleDialog extends Dialog {
 			return;
 		}
 		try {
-			for (Role candidate : connectionManager.readRoles(connection, role.getDatabase(), true, true)) {
+			for (Role candidate : usersAndRolesService.readRoles(connection, role.getDatabase(), true, true)) {
 				if (candidate.matches(role)) {
 					role = candidate.copy();
 					return;
@@ -261,8 +261,8 @@ public class RoleDialog extends Dialog {
 			return;
 		}
 		try {
-			role = mode == DialogMode.ADD_NEW_2_6 ? connectionManager.insertRole(connection, role)
-					: connectionManager.updateRole(connection, role);
+			role = mode == DialogMode.ADD_NEW_2_6 ? usersAndRolesService.insertRole(connection, role)
+					: usersAndRolesService.updateRole(connection, role);
 		} catch (RuntimeException e) {
 			MessageDialogs.showThrowableError(getShell(), "Role", "Could not save the role " + role.getName(), e);
 			return;
