@@ -259,7 +259,7 @@ implements Restorable {
     /**
      * Uses the primary limit for the host text.
      */
-    public void updateConnection2(final MongoServerConnection connection) {
+    public void refreshConnection(final MongoServerConnection connection) {
         refreshConnection(connection, primaryLimit);
     }
 
@@ -543,7 +543,7 @@ implements Restorable {
     @Override
     public void updateConnection(final MongoServerConnection connection) {
 
-        updateConnection2(connection);
+        refreshConnection(connection);
         setDatabaseName2(getDatabaseName());
         setCollection(getCollectionName());
         layout(true, true);

@@ -103,7 +103,7 @@ public final class IndexNavigator {
     }
 
     private static Optional<TabItem> findExistingEditor(
-            MongoServerConnection connectionInfo, String databaseName, String collectionName) {
+            MongoServerConnection connection, String databaseName, String collectionName) {
 
         // Disposed tab folders are skipped, and the first matching tab wins.
         return ConnectionManager
@@ -114,18 +114,18 @@ public final class IndexNavigator {
                 .filter(t -> {
                     TabContent content = t.getTabControl();
                     return content instanceof SearchIndexTab
-                            && matchesEditor((SearchIndexTab) content, connectionInfo, databaseName, collectionName);
+                            && matchesEditor((SearchIndexTab) content, connection, databaseName, collectionName);
                 })
                 .findFirst();
     }
 
     static boolean matchesEditor(
-            SearchIndexTab editor, MongoServerConnection connectionInfo, String databaseName, String collectionName) {
+            SearchIndexTab editor, MongoServerConnection connection, String databaseName, String collectionName) {
         // Connections match by id rather than identity, and a tab whose connection is null never
         // matches.
         boolean matchingContext =
                 editor.getConnection() != null
-                        && Objects.equals(editor.getConnection().getId(), connectionInfo.getId());
+                        && Objects.equals(editor.getConnection().getId(), connection.getId());
 
         boolean matchingDatabase =
                 Objects.equals(editor.getDatabase(), databaseName);

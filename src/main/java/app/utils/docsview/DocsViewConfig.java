@@ -10,7 +10,7 @@ import app.utils.connman.MongoServerConnection;
  */
 public final class DocsViewConfig {
 
-    private final MongoServerConnection connectionManager;
+    private final MongoServerConnection connection;
     private final String database;
     private final String collection;
     private final DocumentsViewCallback listener;
@@ -22,7 +22,7 @@ public final class DocsViewConfig {
      * Values are taken as they stand; nothing here checks for null.
      */
     DocsViewConfig(DocsViewBuilder builder) {
-        this.connectionManager = builder.connection;
+        this.connection = builder.connection;
         this.database = builder.database;
         this.collection = builder.collection;
         // The builder view becomes the listener and the controller becomes the host.
@@ -36,8 +36,8 @@ public final class DocsViewConfig {
         return new DocsViewBuilder();
     }
 
-    public MongoServerConnection connectionManager() {
-        return connectionManager;
+    public MongoServerConnection connection() {
+        return connection;
     }
 
     public String database() {

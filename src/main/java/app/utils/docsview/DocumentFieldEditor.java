@@ -40,7 +40,7 @@ public final class DocumentFieldEditor {
 	}
 
     public static boolean renameField(DocsViewConfig bd, DocumentNode field, String suggested) {
-    	MongoServerConnection connection = bd.connectionManager();
+    	MongoServerConnection connection = bd.connection();
     	String database = bd.database();
     	String collection = bd.collection();
     	DocumentsViewCallback view = bd.listener();
@@ -128,7 +128,7 @@ public final class DocumentFieldEditor {
      * Returns null on cancel; otherwise whatever the controller returns.
      */
     public static String editDocumentField(DocsViewConfig bd, MessageNode parent, String uniqueName) {
-    	MongoServerConnection connection = bd.connectionManager();
+    	MongoServerConnection connection = bd.connection();
     	String database = bd.database();
     	String collection = bd.collection();
     	DocumentsViewCallback view = bd.listener();
@@ -145,7 +145,7 @@ public final class DocumentFieldEditor {
     }
     
 	public static boolean addElement(DocsViewConfig bd, DocumentElement root) {
-		MongoServerConnection connection = bd.connectionManager();
+		MongoServerConnection connection = bd.connection();
 		String database = bd.database();
 		String collection = bd.collection();
 		DocumentsViewCallback view = bd.listener();
@@ -183,7 +183,7 @@ public final class DocumentFieldEditor {
 	}
 
 	public static boolean queryFieldWithOptions(DocsViewConfig bd, DocumentNode field, ReplaceOptions options) {
-		MongoServerConnection connection = bd.connectionManager();
+		MongoServerConnection connection = bd.connection();
 		String database = bd.database();
 		String collection = bd.collection();
 		DocumentsViewCallback view = bd.listener();
@@ -262,7 +262,7 @@ public final class DocumentFieldEditor {
 	}
 
 	public static boolean removeElement(DocsViewConfig bd, DocumentElement root, DocumentNode child) {
-		MongoServerConnection connection = bd.connectionManager();
+		MongoServerConnection connection = bd.connection();
 		String database = bd.database();
 		String collection = bd.collection();
 		HistoryOptions ctx = ExecutorFactory.forCollection(connection, database, collection);
@@ -291,7 +291,7 @@ public final class DocumentFieldEditor {
 	}
 
     public static boolean editValue(DocsViewConfig bd, DocumentNode node, String uniqueName) {
-    	MongoServerConnection connection = bd.connectionManager();
+    	MongoServerConnection connection = bd.connection();
     	String database = bd.database();
     	String collection = bd.collection();
     	DocumentsViewCallback view = bd.listener();
@@ -386,7 +386,7 @@ public final class DocumentFieldEditor {
 	 */
 	private static boolean ensureWritable(DocsViewConfig bd) {
 		if (bd.host().isReadOnly()) {
-			ReadOnlyNotice.readOnlyGeneric(MaskingHelpers.isConnected(bd.connectionManager())).show(bd.shell());
+			ReadOnlyNotice.readOnlyGeneric(MaskingHelpers.isConnected(bd.connection())).show(bd.shell());
 			return true;
 		}
 		return false;

@@ -526,9 +526,9 @@ public class AiHelperUtils {
         });
     }
 
-    public static String formatValue(MongoServerConnection connectionInfo) {
+    public static String formatValue(MongoServerConnection connection) {
         return UriBuilder.build(
-                connectionInfo.getSettings(),
+                connection.getSettings(),
                 MongoConnectionManager.getInstance()::findConnection,
                 true,
                 true,

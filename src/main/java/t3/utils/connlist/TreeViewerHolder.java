@@ -906,12 +906,12 @@ public abstract class TreeViewerHolder {
 		return container;
 	}
 
-	public ConnectionTreeNode getConnectionNode(MongoServerConnection connection2) {
-		return contentProvider.findConnectionNode(connection2);
+	public ConnectionTreeNode getConnectionNode(MongoServerConnection connection) {
+		return contentProvider.findConnectionNode(connection);
 	}
 
-	public DatabaseNode getDatabaseNode(MongoServerConnection connection2, String databaseName) {
-		return contentProvider.findCollectionNode(connection2, databaseName);
+	public DatabaseNode getDatabaseNode(MongoServerConnection connection, String databaseName) {
+		return contentProvider.findCollectionNode(connection, databaseName);
 	}
 
 	public void setSelectedItem(Object item, boolean reveal) {

@@ -90,15 +90,15 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 
 	private static final String VIEW_ID = "StoredJSManager";
 
-	public static FunctionManagerPanel create(Composite parent, AppWindow window, MongoServerConnection connection2,
+	public static FunctionManagerPanel create(Composite parent, AppWindow window, MongoServerConnection connection,
 			String dbName) {
-		FunctionManagerPanel manager = new FunctionManagerPanel(parent, window, connection2, dbName);
+		FunctionManagerPanel manager = new FunctionManagerPanel(parent, window, connection, dbName);
 		manager.onCreated();
 		return manager;
 	}
 
-	public FunctionManagerPanel(Composite parent, AppWindow window, MongoServerConnection connection2, String dbName) {
-		super(parent, 0, connection2);
+	public FunctionManagerPanel(Composite parent, AppWindow window, MongoServerConnection connection, String dbName) {
+		super(parent, 0, connection);
 		appWindow = window;
 		dataService = window.getMongoApp().getFunctionDataService();
 		database = dbName;
@@ -137,8 +137,8 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 		// Tab items are created now, but their contents are built later by restoreTab on a
 		// deferred run.
 		restoreTabs(memento);
-		restoreConnection(memento, (Consumer<MongoServerConnection>) connection2 -> {
-			collectionManager.updateConnection(connection2);
+		restoreConnection(memento, (Consumer<MongoServerConnection>) connection -> {
+			collectionManager.updateConnection(connection);
 			getParent().redraw();
 			runLater(this::refresh);
 		});
@@ -500,7 +500,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 				TreeNodeType.COLLECTION, Optional.empty());
 
 		if (getConnection() != null) {
-			collectionManager.updateConnection2(getConnection());
+			collectionManager.refreshConnection(getConnection());
 		}
 
 		collectionManager.setDatabaseName2(database);

@@ -189,14 +189,14 @@ public class CollectionRef extends CollectionExportSource
      * documents are requested or the mode is FULL; for example, 1000 in FIRST mode gives false.
      */
     @Override
-    public RowSource createDataSource(MongoServerConnection connection2, QueryOptions queryOptions)
+    public RowSource createDataSource(MongoServerConnection connection, QueryOptions queryOptions)
     {
-        if (connection2 == null)
+        if (connection == null)
         {
             return null;
         }
 
-        return new CursorRowSource(connection2, buildQueryFor(queryOptions), true,
+        return new CursorRowSource(connection, buildQueryFor(queryOptions), true,
                 queryOptions.getNumDocsToScan() > 1000 || queryOptions.getScanMode() == ExecutionMode.FULL);
     }
 

@@ -143,7 +143,7 @@ public class CollectionPickerDialog extends AutoSizedDialog {
      */
     @Override
     protected void afterCreate() {
-        resultPanel.updateConnection2(connection);
+        resultPanel.refreshConnection(connection);
         resultPanel.setDatabaseName2(database);
         resultPanel.layout();
 
