@@ -668,10 +668,10 @@ public final class AppWindow implements Restorable {
     boolean hasMultipleTabs() {
         t3.utils.swt.tabs.ConnectionManager manager = t3.utils.swt.tabs.ConnectionManager.forShell(shell);
         if (manager == null) return false;
-        DTabFolder tabFolder2 = manager.getActiveFolder();
+        DTabFolder activeFolder = manager.getActiveFolder();
         // A disposed or missing active folder counts as not having several tabs.
-        if (SwtUtils.isDisposed(tabFolder2)) return false;
-        return tabFolder2.getItemCount() > 1;
+        if (SwtUtils.isDisposed(activeFolder)) return false;
+        return activeFolder.getItemCount() > 1;
     }
 
     public Optional getSelectedItem() {

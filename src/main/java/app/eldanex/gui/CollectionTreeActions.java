@@ -239,9 +239,9 @@ final class CollectionTreeActions {
 
         TelemetryReporter.INSTANCE.logOpenedCreateView();
 
-        DTabFolder connectionInfo = appWindow.getTabFolder().getActiveFolder();
-        TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
-        AggregationEditor.openForCreate(connectionInfo, 0, true, co, databaseName, name, true, tab, true);
+        DTabFolder folder = appWindow.getTabFolder().getActiveFolder();
+        TabItem tab = appWindow.getTabFolder().createTab(folder);
+        AggregationEditor.openForCreate(folder, 0, true, co, databaseName, name, true, tab, true);
         // The tab is shown once the editor is in it.
         appWindow.getTabFolder().showTab(tab);
     }
@@ -260,9 +260,9 @@ final class CollectionTreeActions {
 
         TelemetryReporter.INSTANCE.logOpenedEditView();
 
-        DTabFolder connectionInfo = appWindow.getTabFolder().getActiveFolder();
-        TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
-        AggregationEditor.openForEdit(connectionInfo, 0, co, dbName, commandFactory, tab);
+        DTabFolder folder = appWindow.getTabFolder().getActiveFolder();
+        TabItem tab = appWindow.getTabFolder().createTab(folder);
+        AggregationEditor.openForEdit(folder, 0, co, dbName, commandFactory, tab);
         appWindow.getTabFolder().showTab(tab);
     }
 
@@ -440,11 +440,11 @@ final class CollectionTreeActions {
             }
         }
 
-        DTabFolder connectionInfo = appWindow.getTabFolder().getActiveFolder();
-        TabItem tab = appWindow.getTabFolder().createTab(connectionInfo);
+        DTabFolder folder = appWindow.getTabFolder().getActiveFolder();
+        TabItem tab = appWindow.getTabFolder().createTab(folder);
         // On either failure the half-made tab is disposed so no empty tab is left behind.
         try {
-            HistoryTab.openTab(connectionInfo, tab, appWindow.getMongoApp(), co, db.getName(), collection.getName());
+            HistoryTab.openTab(folder, tab, appWindow.getMongoApp(), co, db.getName(), collection.getName());
             tab.setShowClose(true);
             appWindow.getTabFolder().showTab(tab);
         } catch (TimeoutException e) {

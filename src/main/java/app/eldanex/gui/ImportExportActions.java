@@ -76,19 +76,19 @@ public final class ImportExportActions {
      * types outside the cases below return true without opening anything.
      */
     static boolean runOperation(AppWindow appWindow, TaskType taskType, DifferenceLists data,
-            t3.utils.swt.tabs.DTabFolder connInfo) {
+            t3.utils.swt.tabs.DTabFolder folder) {
         // Once the main shell is disposed, no dialog or tab may be created, so this check comes
         // before any other work.
         if (AppWindow.getShell().isDisposed()) {
             return false;
         }
-        ActivatableTool activatable = appWindow.getTabOf(connInfo.getManager(), ActivatableTool.class);
+        ActivatableTool activatable = appWindow.getTabOf(folder.getManager(), ActivatableTool.class);
         // The write check runs before any tab opens. A blocked task may already have shown a
         // warning or locked the tab.
         if (!checkWritable(appWindow, data, taskType, activatable)) {
             return false;
         }
-        TaskParams params = TaskParams.create(appWindow, data, connInfo);
+        TaskParams params = TaskParams.create(appWindow, data, folder);
         boolean updated = true;
         switch (taskType) {
             case CSV_IMPORT:
@@ -107,7 +107,7 @@ public final class ImportExportActions {
                 updated = runTaskWithSource(taskType, params, data);
                 break;
             case INTELLISHELL_SCRIPT:
-                TabOpener.openIntelliShellScript(appWindow, scriptSources(data), connInfo);
+                TabOpener.openIntelliShellScript(appWindow, scriptSources(data), folder);
                 break;
             default:
         }
@@ -133,7 +133,7 @@ public final class ImportExportActions {
             case JSON_IMPORT:
                 JsonImportTask jsonTask = new JsonImportTask(params.getAppWindow(), params.getConnection(),
                                                              params.database(), params.collection(),
-                                                             params.getConnectionInfo());
+                                                             params.getFolder());
                 TabOpener.openJsonImportTab(jsonTask);
                 break;
             case CSV_IMPORT:
@@ -145,7 +145,7 @@ public final class ImportExportActions {
             case SQL_IMPORT:
                 SqlImportTask sqlTask = new SqlImportTask(params.getAppWindow(), params.getConnection(),
                                                           params.database(), params.collection(),
-                                                          params.getConnectionInfo());
+                                                          params.getFolder());
                 return TabOpener.openSqlImportTab(sqlTask);
             case BSON_ARCHIVE_IMPORT:
                 TabOpener.openImportDataTab(params.getImportRequest());
@@ -154,7 +154,7 @@ public final class ImportExportActions {
                 // The NamedTarget is built with an empty first part, so only the target name
                 // identifies it.
                 TabOpener.openExportTabFor(params.getAppWindow(), new NamedTarget("", params.getTargetName()),
-                                           params.getConnectionInfo());
+                                           params.getFolder());
                 break;
             default:
         }
@@ -170,7 +170,7 @@ public final class ImportExportActions {
         switch (taskType) {
             case MIGRATION_FROM_SQL:
                 updated = TabOpener.openMigrationFromSqlTab(params.getAppWindow(), params.getConnectionId(),
-                                                            params.database(), params.getConnectionInfo());
+                                                            params.database(), params.getFolder());
                 break;
             case MIGRATION_TO_SQL:
                 updated = runMigrationToSql(params);
@@ -204,7 +204,7 @@ public final class ImportExportActions {
         pair = params.getSourcePair();
         List<Pair<String, String>> tables = pair == null ? Collections.emptyList() : pair.getSecond();
         return TabOpener.openMigrationToSqlTab(params.getAppWindow(), params.getConnection(), tables,
-                                               params.getConnectionInfo());
+                                               params.getFolder());
     }
 
     /**
@@ -215,7 +215,7 @@ public final class ImportExportActions {
         List<ColorableItem> selected = params.getTreeView().getSelectedConnections();
         ColorableItem other = selected.size() == 1 ? selected.get(0) : null;
         return TabOpener.openCompareSyncTab(params.getAppWindow(), params.getConnection(), other,
-                                            params.getConnectionInfo());
+                                            params.getFolder());
     }
 
     /**
@@ -227,11 +227,11 @@ public final class ImportExportActions {
         pair = params.getSourcePair();
         if (pair == null || pair.getSecond().isEmpty()) {
             return TabOpener.openReschemaTab(params.getConnection(), params.database(), params.collection(),
-                                             params.getConnectionInfo());
+                                             params.getFolder());
         }
         Pair<String, String> source = pair.getSecond().get(0);
         return TabOpener.openReschemaTab(params.getConnection(), source.getFirst(), source.getSecond(),
-                                         params.getConnectionInfo());
+                                         params.getFolder());
     }
 
     /**
@@ -241,7 +241,7 @@ public final class ImportExportActions {
     private static boolean runDataMasking(TaskParams params, DifferenceLists data) {
         Pair<MongoServerConnection, List<Pair<String, String>>> pair;
         pair = params.getTreeView().isMultiSelect() ? resolveSource(params) : toSourcePair(data);
-        return openDataMaskingTab(params.getAppWindow(), pair.getFirst(), pair.getSecond(), params.getConnectionInfo());
+        return openDataMaskingTab(params.getAppWindow(), pair.getFirst(), pair.getSecond(), params.getFolder());
     }
 
     /**
@@ -275,12 +275,12 @@ public final class ImportExportActions {
     /**
      * Builds the operation data from the tree or the active tab, then calls runOperation.
      */
-    static boolean runForOperation(AppWindow appWindow, TaskType taskType, t3.utils.swt.tabs.DTabFolder connInfo) {
+    static boolean runForOperation(AppWindow appWindow, TaskType taskType, t3.utils.swt.tabs.DTabFolder folder) {
         if (AppWindow.getShell().isDisposed()) {
             return false;
         }
         ActivatableTool activatable;
-        activatable = appWindow.getTabOf(connInfo.getManager(), ActivatableTool.class);
+        activatable = appWindow.getTabOf(folder.getManager(), ActivatableTool.class);
         OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
         DifferenceLists data;
         // A multi-select or collapsed tree takes priority over an open collection tab, so the tree
@@ -293,7 +293,7 @@ public final class ImportExportActions {
         } else {
             data = treeView.getSelectedValue();
         }
-        return runOperation(appWindow, taskType, data, connInfo);
+        return runOperation(appWindow, taskType, data, folder);
     }
 
     /**
@@ -324,8 +324,8 @@ public final class ImportExportActions {
      * multi-select or collapsed tree only refreshes the tree, and a toolbar-controlled tab is only
      * reset; neither shows the dialog.
      */
-    static void runExportFlow(AppWindow appWindow, t3.utils.swt.tabs.DTabFolder connInfo) {
-        ConnectionManager manager = connInfo.getManager();
+    static void runExportFlow(AppWindow appWindow, t3.utils.swt.tabs.DTabFolder folder) {
+        ConnectionManager manager = folder.getManager();
         TabContent content = manager.getCurrentContent();
         ConnectionSettings settings = connectionOf(content);
         OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
@@ -344,24 +344,24 @@ public final class ImportExportActions {
         }
         ExportOptionsPage optionsPage = new ExportOptionsPage();
         ExportDialog dialog;
-        dialog = new ExportDialog(connInfo.getShell(), optionsPage, Set.of(TaskType.EXPORT));
+        dialog = new ExportDialog(folder.getShell(), optionsPage, Set.of(TaskType.EXPORT));
         // 0 opens a wizard export tab and 1 does nothing. Any other value treats the dialog result
         // as a ExportItem.
         int result = dialog.open();
         if (result == 0) {
             ImportWizardTask task = new ImportWizardTask(appWindow, optionsPage.getConnection(), optionsPage.getDatabase(),
-                                                         "T3WizardDialog", connInfo);
+                                                         "T3WizardDialog", folder);
             TabOpener.openExportTab(task);
         } else if (result != 1) {
             OpenTabManager.getInstance().openExport(manager, (ExportItem) dialog.getResult());
         }
     }
 
-    static void runImportFlow(AppWindow appWindow, t3.utils.swt.tabs.DTabFolder connInfo) {
+    static void runImportFlow(AppWindow appWindow, t3.utils.swt.tabs.DTabFolder folder) {
         OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
         ImportWizard wizard = new ImportWizard();
         ExportDialog dialog;
-        dialog = new ExportDialog(connInfo.getShell(), wizard, Set.of(
+        dialog = new ExportDialog(folder.getShell(), wizard, Set.of(
             TaskType.JSON_IMPORT, TaskType.CSV_IMPORT, TaskType.SQL_IMPORT, TaskType.BSON_ARCHIVE_IMPORT,
             TaskType.BSON_FOLDER_IMPORT, TaskType.COLLECTION_IMPORT));
         // The multi-select state is read before the dialog opens and compared again afterward,
@@ -373,12 +373,12 @@ public final class ImportExportActions {
             // If multi-select was on before the dialog but is off now, the current tree value is
             // passed directly and the tab-based lookup is skipped.
             if (!treeView.isMultiSelect() && multiSelected) {
-                runOperation(appWindow, importSelection.getTaskType(), treeView.getSelectedValue(), connInfo);
+                runOperation(appWindow, importSelection.getTaskType(), treeView.getSelectedValue(), folder);
             } else {
-                runForOperation(appWindow, importSelection.getTaskType(), connInfo);
+                runForOperation(appWindow, importSelection.getTaskType(), folder);
             }
         } else if (result != 1) {
-            dialog.getResult().run(connInfo.getManager());
+            dialog.getResult().run(folder.getManager());
         }
     }
 
@@ -386,18 +386,18 @@ public final class ImportExportActions {
      * Returns false without logging or opening anything when the masking feature is not allowed.
      */
     static boolean openDataMaskingTab(AppWindow appWindow, MongoServerConnection connection, List<Pair<String, String>> list,
-            t3.utils.swt.tabs.DTabFolder connInfo) {
+            t3.utils.swt.tabs.DTabFolder folder) {
         if (!PermissionChecker.checkAllowed(AppWindow.getShell(), Feature.DATA_MASKING)) {
             return false;
         }
         TelemetryReporter.INSTANCE.logDataMaskingOpened();
         t3.utils.swt.tabs.ConnectionManager connMgr;
-        connMgr = connInfo.getManager();
+        connMgr = folder.getManager();
         t3.utils.swt.tabs.TabItem tabItem;
-        tabItem = connMgr.createTab(connInfo);
+        tabItem = connMgr.createTab(folder);
         tabItem.setShowClose(true);
         tabItem.setText("Data Masking");
-        DataMaskingTab tabContext = DataMaskingTab.create(connInfo, tabItem, connection, list);
+        DataMaskingTab tabContext = DataMaskingTab.create(folder, tabItem, connection, list);
         tabItem.setControl(tabContext);
         // The tab item must be fully set up before it is added to the manager.
         connMgr.showTab(tabItem);
@@ -409,12 +409,12 @@ public final class ImportExportActions {
      * Returns null if the feature is not allowed or the manager is null or disposed. An existing
      * Tasks tab is selected and its shell activated instead of creating a second one.
      */
-    static TasksTab openTasksTab(AppWindow appWindow, t3.utils.swt.tabs.DTabFolder connInfo) {
+    static TasksTab openTasksTab(AppWindow appWindow, t3.utils.swt.tabs.DTabFolder folder) {
         if (!PermissionChecker.checkAllowed(AppWindow.getShell(), Feature.TASKS)) {
             return null;
         }
         t3.utils.swt.tabs.ConnectionManager manager;
-        manager = connInfo.getManager();
+        manager = folder.getManager();
         if (AppWindow.isNullOrDisposed(manager)) {
             return null;
         }
@@ -426,10 +426,10 @@ public final class ImportExportActions {
             return pair.getSecond();
         }
         t3.utils.swt.tabs.TabItem tabItem;
-        tabItem = manager.createTab(connInfo, false);
+        tabItem = manager.createTab(folder, false);
         tabItem.setShowClose(true);
         tabItem.setText("Tasks");
-        TasksTab tasksTab = TasksTab.create(connInfo);
+        TasksTab tasksTab = TasksTab.create(folder);
         tabItem.setControl(tasksTab);
         manager.showTab(tabItem);
         return tasksTab;

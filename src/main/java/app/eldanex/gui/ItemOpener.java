@@ -45,11 +45,11 @@ final class ItemOpener {
 
     /** Opens a second tab beside the tab, built from the tab's saved state; nothing opens for a tab that saves none. */
     static void showDetails(TabContent tab) {
-        DTabFolder connectionInfo = tab.getInfo();
-        ConnectionManager folder = connectionInfo.getManager();
-        TabItem item = folder.createTab(connectionInfo);
+        DTabFolder tabFolder = tab.getInfo();
+        ConnectionManager folder = tabFolder.getManager();
+        TabItem item = folder.createTab(tabFolder);
         TabContent copy = Restorable.createReplacement(TabContent.class, tab.getDescriptor().getKey(),
-                new CompositeKind("parent", connectionInfo, "tabItem", item, "appWindow", AppWindow.getInstance()));
+                new CompositeKind("parent", tabFolder, "tabItem", item, "appWindow", AppWindow.getInstance()));
         if (copy == null) {
             item.dispose();
             return;

@@ -199,12 +199,12 @@ public class OpenTabManager {
       manager = appWindow.getTabFolder();
       index = -1;
     }
-    DTabFolder connectionInfo = manager.getConnectionInfo();
-    TabItem tab = manager.createTab(connectionInfo, index, false);
+    DTabFolder folder = manager.getConnectionInfo();
+    TabItem tab = manager.createTab(folder, index, false);
     tab.setShowClose(true);
     // The creator may throw, in which case the created tab stays but the item is not registered as
     // open.
-    TabContent tabContent = creator.apply(new TabContext(this, tab, connectionInfo, item));
+    TabContent tabContent = creator.apply(new TabContext(this, tab, folder, item));
     tab.setText(item.getName());
     tab.setControl(tabContent);
     manager.showTab(tab);
@@ -425,11 +425,11 @@ public class OpenTabManager {
     // not change the stored item.
     ScriptJob scriptJob = item.getScriptJob().copy();
     String itemName = item.getName();
-    DTabFolder connectionInfo = manager.getConnectionInfo();
-    TabItem tab = manager.createTab(connectionInfo, false);
+    DTabFolder folder = manager.getConnectionInfo();
+    TabItem tab = manager.createTab(folder, false);
     tab.setShowClose(true);
     tab.setText(itemName);
-    UnitsView tabContent = UnitsView.create(connectionInfo, tab, scriptJob, item);
+    UnitsView tabContent = UnitsView.create(folder, tab, scriptJob, item);
     TelemetryReporter.INSTANCE.logIntelliShellScriptTabOpened();
     IntelliShellScriptItem scriptJobSettings = item.createCopy();
     tabContent.loadItem(scriptJobSettings);

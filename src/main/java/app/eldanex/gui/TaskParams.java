@@ -19,20 +19,20 @@ final class TaskParams {
     private final MongoServerConnection connection;
     private final String database;
     private final String collection;
-    private final DTabFolder connectionInfo;
+    private final DTabFolder folder;
 
     private TaskParams(AppWindow appWindow, MongoServerConnection connection, String database, String collection,
-            DTabFolder connectionInfo) {
+            DTabFolder folder) {
         this.appWindow = appWindow;
         this.connection = connection;
         this.database = database;
         this.collection = collection;
-        this.connectionInfo = connectionInfo;
+        this.folder = folder;
     }
 
-    static TaskParams create(AppWindow appWindow, DifferenceLists data, DTabFolder connectionInfo) {
-        return data == null ? new TaskParams(appWindow, null, null, null, connectionInfo)
-                : new TaskParams(appWindow, data.connection, data.databaseName, data.collectionName, connectionInfo);
+    static TaskParams create(AppWindow appWindow, DifferenceLists data, DTabFolder folder) {
+        return data == null ? new TaskParams(appWindow, null, null, null, folder)
+                : new TaskParams(appWindow, data.connection, data.databaseName, data.collectionName, folder);
     }
 
     AppWindow getAppWindow() {
@@ -55,8 +55,8 @@ final class TaskParams {
         return collection;
     }
 
-    DTabFolder getConnectionInfo() {
-        return connectionInfo;
+    DTabFolder getFolder() {
+        return folder;
     }
 
     /** The database an import goes into (a BSON folder import is named after it). */
@@ -65,7 +65,7 @@ final class TaskParams {
     }
 
     ImportRequest getImportRequest() {
-        return new ImportRequest(appWindow, connectionInfo, getConnectionId(), database, collection);
+        return new ImportRequest(appWindow, folder, getConnectionId(), database, collection);
     }
 
     OpenConnectionsTreeView getTreeView() {

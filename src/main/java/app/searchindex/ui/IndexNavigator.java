@@ -68,12 +68,12 @@ public final class IndexNavigator {
         // The search for an existing tab covers every open folder, but a new tab always goes into
         // the main window's folder with its current connection info.
         ConnectionManager folder = AppWindow.getInstance().getTabFolder();
-        DTabFolder connectionInfo = folder.getActiveFolder();
-        TabItem tabItem = folder.createTab(connectionInfo);
+        DTabFolder tabFolder = folder.getActiveFolder();
+        TabItem tabItem = folder.createTab(tabFolder);
         tabItem.setShowClose(true);
         tabItem.setText("Search Indexes - " + collectionName);
 
-        SearchIndexTab content = SearchIndexTab.create(connectionInfo, connection, databaseName, collectionName);
+        SearchIndexTab content = SearchIndexTab.create(tabFolder, connection, databaseName, collectionName);
         tabItem.setControl(content);
         folder.showTab(tabItem);
         return Optional.of(content);
