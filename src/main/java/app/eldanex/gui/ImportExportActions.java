@@ -369,7 +369,7 @@ public final class ImportExportActions {
         boolean multiSelected = treeView.isMultiSelect();
         int result = dialog.open();
         if (result == 0) {
-            ImportKindChoice importSelection = wizard.getSelectedConnection();
+            ImportKindChoice importSelection = wizard.getSelectedImportKind();
             // If multi-select was on before the dialog but is off now, the current tree value is
             // passed directly and the tab-based lookup is skipped.
             if (!treeView.isMultiSelect() && multiSelected) {

@@ -44,7 +44,7 @@ public class ImportPage extends WizardPage {
     }
 
     /** The chosen import, or null when the type may not be used with the licence. */
-    public ImportKindChoice getSelectedConnection() {
+    public ImportKindChoice getSelectedImportKind() {
         return selected != null && selected.canBeUsedWithCurrentLicense(true) ? new ImportKindChoice(selected) : null;
     }
 }

@@ -14,14 +14,14 @@ public class ImportWizard extends BaseWizard {
 
     @Override
     public boolean canFinish() {
-        // Finish is enabled only once the import page has a selected connection.
-        return importPage.getSelectedConnection() != null;
+        // Finish is enabled only once the import page has a selected import kind.
+        return importPage.getSelectedImportKind() != null;
     }
 
     @Override
     public boolean performFinish() {
-        // Finishing has no side effect here; callers read the chosen connection afterwards through
-        // getSelectedConnection.
+        // Finishing has no side effect here; callers read the chosen import kind afterwards through
+        // getSelectedImportKind.
         return true;
     }
 
@@ -35,8 +35,8 @@ public class ImportWizard extends BaseWizard {
         return "Import";
     }
 
-    public ImportKindChoice getSelectedConnection() {
-        return importPage.getSelectedConnection();
+    public ImportKindChoice getSelectedImportKind() {
+        return importPage.getSelectedImportKind();
     }
 
 }
