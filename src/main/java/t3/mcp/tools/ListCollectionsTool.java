@@ -60,27 +60,27 @@ public class ListCollectionsTool {
         }
     }
 
-    private CollectionList buildCollectionList(ListCollectionsCall session, String database) {
+    private CollectionList buildCollectionList(ListCollectionsCall call, String database) {
         List<Map<String, Object>> result = new ArrayList<>();
 
         // Entries keep the order in which listCollectionInfos returned them.
-        for (CollectionInfo collection : session.getCollections()) {
-            result.add(buildCollectionEntry(collection, session));
+        for (CollectionInfo collection : call.getCollections()) {
+            result.add(buildCollectionEntry(collection, call));
         }
 
         return new CollectionList(database, result, result.size());
     }
 
-    private Map<String, Object> buildCollectionEntry(CollectionInfo collection, ListCollectionsCall session) {
+    private Map<String, Object> buildCollectionEntry(CollectionInfo collection, ListCollectionsCall call) {
         Map<String, Object> collectionInfo = new LinkedHashMap<>();
         collectionInfo.put("name", collection.name);
         collectionInfo.put("type", collectionTypeName(collection.type));
         addCollectionOptions(collection.options, collectionInfo);
 
-        if (session.isIncludeStats()) {
+        if (call.isIncludeStats()) {
             addCollectionStats(
-                session.getConnection(),
-                session.getDatabase(),
+                call.getConnection(),
+                call.getDatabase(),
                 collection.name,
                 collectionInfo
             );
