@@ -24,17 +24,17 @@ final class ChangeFlagsFactory {
 		return buildFlags(WriteKind.DELETION, session, databaseName, collectionName);
 	}
 
-	private static DbSession buildFlags(WriteKind tabNode, MongoServerConnection session, String databaseName, String collectionName) {
+	private static DbSession buildFlags(WriteKind writeKind, MongoServerConnection session, String databaseName, String collectionName) {
 		var enabled = AccessGuard.isWritable(session);
 		var isLocal = AccessGuard.isLocal();
 		var isAllowed = AccessGuard.isAllowed(session, databaseName, collectionName);
-		var isEnabledFor = tabNode.isEnabledFor(session);
+		var isEnabledFor = writeKind.isEnabledFor(session);
 
 		var changeFlags = new DbSession();
 		changeFlags.setLocal(isLocal);
 		changeFlags.setAllowed(isAllowed);
 		// The enabled flag is written after applyTo.
-		tabNode.applyTo(changeFlags, isEnabledFor);
+		writeKind.applyTo(changeFlags, isEnabledFor);
 		changeFlags.setEnabled(enabled);
 		return changeFlags;
 	}
