@@ -136,12 +136,12 @@ public class QueryTargetSelector
 	 * A null action or one without a server id resets to an empty target; otherwise the given
 	 * object is stored as it is, not copied.
 	 */
-	public void setTarget(CollectionOnConnection applyAction) {
-		if (applyAction == null || applyAction.getServerId() == null) {
+	public void setTarget(CollectionOnConnection target) {
+		if (target == null || target.getServerId() == null) {
 			this.target = new CollectionOnConnection();
 			targetPanel.setAction(ComponentAction.SELECT_TARGET);
 		} else {
-			this.target = applyAction;
+			this.target = target;
 			targetPanel.setAction(ComponentAction.CHANGE_TARGET);
 		}
 		// The action reported by the target itself is applied last, so it wins over the action set
