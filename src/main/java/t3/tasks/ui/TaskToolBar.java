@@ -80,8 +80,8 @@ public class TaskToolBar extends Composite {
             ToolItem withItem = new ToolItem(toolBar, SWT.PUSH);
             withItem.setText(item.text);
             withItem.setImage(item.image);
-            ToolbarItemListener keyConverterListener = new ToolbarItemListener(this, item);
-            withItem.addSelectionListener(keyConverterListener);
+            ToolbarItemListener listener = new ToolbarItemListener(this, item);
+            withItem.addSelectionListener(listener);
 
             itemRegistry.addItem(withItem.getText(), withItem);
         }
