@@ -201,7 +201,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
   private final InlineMessageManager messageManager = new InlineMessageManager(this::getConnection);
   protected final DocsController controller;
-  private final TransferRunner exportTarget;
+  private final TransferRunner transferRunner;
   protected ProgressJob exportJob = null;
   /**
    * Volatile because result and count callbacks read it from other threads. Results whose request
@@ -282,7 +282,7 @@ public abstract class DocsPanel extends ConnectionInfo
     this.host = host;
     this.jsonFormatter = jsonFormatter;
     this.controller = new DocsController(this);
-    this.exportTarget = new TransferRunner();
+    this.transferRunner = new TransferRunner();
     // editorColorDefinitions is also in viewPreferenceKeys, so the first branch catches it and the
     // else branch is never taken for it.
     AiSettingsListener settingsListener = changedSettings -> {
@@ -1418,7 +1418,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
       // The clipboard export runs as a tracked request, so clearStatus releases it when it
       // finishes.
-      setCurrentRequest(this.exportTarget.runTask(task, this, false));
+      setCurrentRequest(this.transferRunner.runTask(task, this, false));
       showStatus("Copying documents to clipboard", false);
       this.statusPending = true;
     }
@@ -1553,7 +1553,7 @@ public abstract class DocsPanel extends ConnectionInfo
         "Source: clipboard")));
     TransferTask task = ClipboardImports
       .create(content, getConnection(), this.database, this.collection, policy);
-    DocumentPair request = this.exportTarget.runJob(task, jobTask);
+    DocumentPair request = this.transferRunner.runJob(task, jobTask);
     setCurrentRequest(request);
     // The job is told about the request only after it exists, so a cancel can reach the request.
     jobTask.setRequest(request);
