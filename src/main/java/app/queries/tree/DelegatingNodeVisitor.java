@@ -28,8 +28,8 @@ class DelegatingNodeVisitor implements NodeVisitor {
     }
 
     @Override
-    public void visitNodeType(SharedFolderNode connectionManager) {
-        target.handleNode(connectionManager);
+    public void visitNodeType(SharedFolderNode sharedFolder) {
+        target.handleNode(sharedFolder);
     }
 
     @Override
