@@ -187,8 +187,8 @@ public class OpenBookmarkDialog extends BaseDialog
 			ObjectNode objectNode = (ObjectNode) getSelectedItem();
 			collectionName = objectNode.getDatabaseName();
 		} else if (getSelectedItem() instanceof UserNode) {
-			UserNode group2 = (UserNode) getSelectedItem();
-			collectionName = group2.getDatabaseName();
+			UserNode userNode = (UserNode) getSelectedItem();
+			collectionName = userNode.getDatabaseName();
 		} else if (getSelectedItem() instanceof NodeLabelItem) {
 			NodeLabelItem nodeItem = (NodeLabelItem) getSelectedItem();
 			collectionName = nodeItem.getDatabaseName();
