@@ -126,15 +126,15 @@ public class SchemaSummarizer {
 			return result;
 		}
 
-		final ObjectType rootWindow = rootField.rootWindow();
-		if (rootWindow == null) {
+		final ObjectType objectType = rootField.objectType();
+		if (objectType == null) {
 			return result;
 		}
 
 		// One shared counter pair runs through the whole recursion: first counts every described
 		// field at any depth, second the fields with more than one type.
 		final IntPair counts = new IntPair();
-		final List fields = summarizeFields(rootWindow.fields(), 0, counts);
+		final List fields = summarizeFields(objectType.fields(), 0, counts);
 		result.put("fields", fields);
 		final Map stats = new LinkedHashMap();
 		stats.put("totalFields", counts.first);

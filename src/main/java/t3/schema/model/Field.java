@@ -68,7 +68,7 @@ public class Field {
     }
 
     /** The object type of the documents; only the root field has one for sure. */
-    public ObjectType rootWindow() {
+    public ObjectType objectType() {
         return (ObjectType) types.get(FieldType.OBJECT);
     }
 

@@ -83,7 +83,7 @@ class SchemaAnalysisTest {
 
 		assertEquals(3, result.docsAnalyzed());
 		assertEquals(3, result.totalDocs());
-		Map<String, Field> fields = result.rootField.rootWindow().fields().stream().collect(Collectors.toMap(Field::name, f -> f));
+		Map<String, Field> fields = result.rootField.objectType().fields().stream().collect(Collectors.toMap(Field::name, f -> f));
 		assertEquals(1.0, fields.get("name").presence());
 		assertEquals(2.0 / 3, fields.get("age").presence(), 1e-9);
 		// age is a number in one document and a string in the other.
