@@ -34,7 +34,7 @@ public class ShellProcessFactory extends MongoTool {
 	}
 
 	/** The version of the shell executable. */
-	public ExecutableVersion getServerVersion() {
+	public ExecutableVersion getShellVersion() {
 		return getVersion();
 	}
 

@@ -135,7 +135,7 @@ abstract public class AbstractShellSession {
     }
 
     public t3.utils.connman.version.ExecutableVersion getServerInfo() {
-        return shellFactory.getServerVersion();
+        return shellFactory.getShellVersion();
     }
 
     public boolean isQueriesRedirected() {
