@@ -25,7 +25,7 @@ public class RoleDetailsSection extends Composite {
 	private final org.eclipse.swt.widgets.List inheritedList;
 	private final List<Role> inherited = new ArrayList<>();
 	private final Button openButton;
-	private final AppWindowHolder selected = new AppWindowHolder();
+	private final LinkedRoleHolder selected = new LinkedRoleHolder();
 
 	public RoleDetailsSection(RoleDialog dialog, Composite parent) {
 		super(parent, SWT.NONE);

@@ -11,11 +11,11 @@ class RoleOpenListener
 
     final RoleDetailsSection owner;
 
-    final AppWindowHolder roleRef;
+    final LinkedRoleHolder roleRef;
 
     RoleOpenListener(
             RoleDetailsSection section,
-            final AppWindowHolder ref) {
+            final LinkedRoleHolder ref) {
         super();
         this.owner = section;
         this.roleRef = ref;

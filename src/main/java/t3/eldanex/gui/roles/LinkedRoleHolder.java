@@ -3,7 +3,7 @@ package t3.eldanex.gui.roles;
 import t3.utils.access.Role;
 
 /** The role a link of a role section currently points to. */
-class AppWindowHolder {
+class LinkedRoleHolder {
 
 	private Role item;
 
