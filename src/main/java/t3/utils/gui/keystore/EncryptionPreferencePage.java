@@ -230,7 +230,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
             return new Pair<>(text, (Control) privateKeyStoreButton);
         });
 
-        privateKeyStoreButton.addSelectionListener(new AppWindowHolder(this));
+        privateKeyStoreButton.addSelectionListener(new KeyStoreChoiceListener(this));
 
         String text = "Passwords are encrypted for storage.";
 

@@ -7,10 +7,10 @@ import org.eclipse.swt.events.SelectionEvent;
  * The key-store choice: warns what switching does (the choice can be taken back), then offers the
  * master password fields.
  */
-class AppWindowHolder extends SelectionAdapter {
+class KeyStoreChoiceListener extends SelectionAdapter {
 	final EncryptionPreferencePage page;
 
-	AppWindowHolder(EncryptionPreferencePage page) {
+	KeyStoreChoiceListener(EncryptionPreferencePage page) {
 		this.page = page;
 	}
 
