@@ -204,7 +204,7 @@ public class EncryptionPreferencePage extends t3.utils.gui.panels.SearchablePane
         });
 
 
-        defaultKeyStoreButton.addSelectionListener(new ResponseCallback(this));
+        defaultKeyStoreButton.addSelectionListener(new DefaultEncryptionChoiceListener(this));
 
         Composite line2Container = new Composite(selectionComposite, SWT.NONE);
         GridLayout line2Layout = t3.utils.swt.GridLayoutBuilder.create()

@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * The default-encryption choice: the master password fields are not needed with it.
  */
-class ResponseCallback extends SelectionAdapter {
+class DefaultEncryptionChoiceListener extends SelectionAdapter {
 	final EncryptionPreferencePage page;
 
-	ResponseCallback(EncryptionPreferencePage page) {
+	DefaultEncryptionChoiceListener(EncryptionPreferencePage page) {
 		this.page = page;
 	}
 
