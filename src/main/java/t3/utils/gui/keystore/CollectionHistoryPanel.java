@@ -207,7 +207,7 @@ public class CollectionHistoryPanel extends SearchablePanel
         ageUnitCombo.setItems( new String[] { PeriodUnit.DAY.getValue(), PeriodUnit.MONTH.getValue() } 
         );
         ageUnitCombo.setEnabled( (purgeAgeCheck.getEnabled()) && (purgeAgeCheck.getSelection()) );
-        ageUnitCombo.addSelectionListener( new ActionSelectionListener( this ) );
+        ageUnitCombo.addSelectionListener( new AgeLimitsListener( this ) );
         ageHintLabel = new Label( ageComposite, SWT.NONE );
         
         addEntry( () -> {

@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Any selection recomputes the panel's age limits. The event details are unused.
  */
-class ActionSelectionListener extends SelectionAdapter {
+class AgeLimitsListener extends SelectionAdapter {
    final CollectionHistoryPanel panel;
 
-   ActionSelectionListener(CollectionHistoryPanel p) {
+   AgeLimitsListener(CollectionHistoryPanel p) {
       super();
       panel = p;
    }
