@@ -124,7 +124,7 @@ final class CollectionTreeActions {
         Optional<CollectionNode> opt = ObjectOptionals.asOptionalOpenable(selectedItems[0].getData());
         if (opt.isEmpty()) return;
         CollectionNode collection = opt.get();
-        ResponseCallback request = new ResponseCallback(collection.getConnection(), collection.getDatabaseName(), collection.getName());
+        ValidatorCollection request = new ValidatorCollection(collection.getConnection(), collection.getDatabaseName(), collection.getName());
 
         // The server version prompt is skipped for unavailable connections, and returning false
         // from it cancels the whole action.
@@ -147,7 +147,7 @@ final class CollectionTreeActions {
      * Callback for the validator load; returns Void only to fit the loader's function type, always
      * null.
      */
-    private Void saveValidator(final Shell shell, ResponseCallback request, ValidatorInfo validatorInfo) {
+    private Void saveValidator(final Shell shell, ValidatorCollection request, ValidatorInfo validatorInfo) {
         // The window may have closed while the validator was loading; touching a disposed shell
         // would throw.
         if (shell.isDisposed()) return null;

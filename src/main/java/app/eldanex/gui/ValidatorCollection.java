@@ -5,7 +5,7 @@ import app.utils.connman.MongoServerConnection;
 /**
  * The collection whose validator is read and then saved again once the editor closes.
  */
-record ResponseCallback(MongoServerConnection connection, String databaseName, String collectionName) {
+record ValidatorCollection(MongoServerConnection connection, String databaseName, String collectionName) {
 
 	MongoServerConnection getConnection() {
 		return connection;
