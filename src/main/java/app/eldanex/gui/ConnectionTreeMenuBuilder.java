@@ -268,7 +268,7 @@ final class ConnectionTreeMenuBuilder {
     refreshAll.reserveImageSpace();
     refreshAll.setEnabled(!connections.isEmpty());
     KeyBindings.bind(refreshAll, MenuAction.CONNECTION_TREE_REFRESH_ALL);
-    refreshAll.addSelectionListener(new ResponseHandle(this));
+    refreshAll.addSelectionListener(new RefreshAllSelectionListener(this));
 
     ConnectionColorMenu.getInstance().addColorMenu(menu, selectedConns, selectedData);
 

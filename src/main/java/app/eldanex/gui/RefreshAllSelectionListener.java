@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * "Refresh All" of the connection tree's context menu.
  */
-class ResponseHandle extends SelectionAdapter {
+class RefreshAllSelectionListener extends SelectionAdapter {
 	final ConnectionTreeMenuBuilder owner;
 
-	ResponseHandle(ConnectionTreeMenuBuilder owner) {
+	RefreshAllSelectionListener(ConnectionTreeMenuBuilder owner) {
 		this.owner = owner;
 	}
 
