@@ -8,13 +8,13 @@ import t3.eldanex.gui.chatGPT.context.ComposeDependencies;
 /**
  * Runs the action on every key release, whatever the key. The dependencies are only held here.
  */
-class ResponseHandle extends KeyAdapter {
+class KeyReleaseAction extends KeyAdapter {
 
 	final Runnable action;
 
 	final ComposeDependencies dependencies;
 
-	ResponseHandle(ComposeDependencies dependencies, Runnable action) {
+	KeyReleaseAction(ComposeDependencies dependencies, Runnable action) {
 
 		this.dependencies = dependencies;
 		this.action = action;
