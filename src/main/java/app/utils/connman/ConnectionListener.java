@@ -151,7 +151,7 @@ public class ConnectionListener extends AutoSizedDialog {
         Button testButton = createButton(parent, BUTTON_TEST, "&Test Connection", false);
         testButton.setToolTipText("Try connecting using the SSL/SSH settings currently shown in this dialog. "
                 + "Settings are not saved.");
-        testButton.addSelectionListener(new ResolutionState(this));
+        testButton.addSelectionListener(new TestConnectionListener(this));
 
         Button restoreButton = createButton(parent, BUTTON_RESTORE, "Restore server settings", false);
         restoreButton.setToolTipText("Discard all local SSL/SSH changes for this connection "

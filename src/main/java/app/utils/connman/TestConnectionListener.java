@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * "Test Connection" of the Edit SSL/SSH dialog.
  */
-class ResolutionState extends SelectionAdapter {
+class TestConnectionListener extends SelectionAdapter {
 
 	final ConnectionListener owner;
 
-	ResolutionState(ConnectionListener owner) {
+	TestConnectionListener(ConnectionListener owner) {
 		this.owner = owner;
 	}
 
