@@ -924,7 +924,7 @@ public abstract class AbstractConnectionManager extends AutoSizedDialog {
             moveToRoot(selection);
         } else if (isSelectedConnection() && selection instanceof ConnectionSettings) {
             ConnectionSettings connection = (ConnectionSettings) selection;
-            ConnectionListener connListener = new ConnectionListener(getShell(), connection);
+            SslSshSettingsDialog connListener = new SslSshSettingsDialog(getShell(), connection);
             final boolean save = connListener.open() == OK;
 
             if (save) {

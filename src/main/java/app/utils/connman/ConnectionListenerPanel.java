@@ -10,9 +10,9 @@ import t3.utils.ssh.SshPanelBase;
  * SSH panel that tells its listener whenever its enabled state changes.
  */
 class ConnectionListenerPanel extends SshPanelBase {
-  final ConnectionListener listener;
+  final SslSshSettingsDialog listener;
 
-  ConnectionListenerPanel(ConnectionListener listener, Composite parent, SshKey sshKey, SshSettings rootEditorGui, String panelId) {
+  ConnectionListenerPanel(SslSshSettingsDialog listener, Composite parent, SshKey sshKey, SshSettings rootEditorGui, String panelId) {
     super(parent, sshKey, rootEditorGui, panelId);
     this.listener = listener;
   }

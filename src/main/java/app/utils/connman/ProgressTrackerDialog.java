@@ -397,7 +397,7 @@ public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMo
 		{
 			return;
 		}
-		ConnectionListener confirmationDialog = new ConnectionListener(shell, connectionSettings);
+		SslSshSettingsDialog confirmationDialog = new SslSshSettingsDialog(shell, connectionSettings);
 		if(confirmationDialog.open() == Window.OK)
 		{
 			refreshViews();

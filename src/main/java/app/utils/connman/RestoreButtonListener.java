@@ -8,9 +8,9 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class RestoreButtonListener extends SelectionAdapter {
 
-	final ConnectionListener owner;
+	final SslSshSettingsDialog owner;
 
-	RestoreButtonListener(ConnectionListener owner) {
+	RestoreButtonListener(SslSshSettingsDialog owner) {
 		this.owner = owner;
 	}
 

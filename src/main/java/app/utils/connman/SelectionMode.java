@@ -10,9 +10,9 @@ import t3.utils.ssh.SshSettingsPanel;
  */
 class SelectionMode extends SshSettingsPanel {
 
-	final ConnectionListener owner;
+	final SslSshSettingsDialog owner;
 
-	SelectionMode(ConnectionListener owner, Composite parent) {
+	SelectionMode(SslSshSettingsDialog owner, Composite parent) {
 		super(parent);
 		this.owner = owner;
 	}

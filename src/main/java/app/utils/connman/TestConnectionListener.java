@@ -8,9 +8,9 @@ import org.eclipse.swt.events.SelectionEvent;
  */
 class TestConnectionListener extends SelectionAdapter {
 
-	final ConnectionListener owner;
+	final SslSshSettingsDialog owner;
 
-	TestConnectionListener(ConnectionListener owner) {
+	TestConnectionListener(SslSshSettingsDialog owner) {
 		this.owner = owner;
 	}
 

@@ -20,10 +20,10 @@ import t3.utils.state.Restorable;
  */
 class TestConnectionPrompt implements ConnectionMatcher {
 
-	final ConnectionListener owner;
+	final SslSshSettingsDialog owner;
 	private final Shell shell;
 
-	TestConnectionPrompt(ConnectionListener owner, Shell shell) {
+	TestConnectionPrompt(SslSshSettingsDialog owner, Shell shell) {
 		this.owner = owner;
 		this.shell = shell;
 	}

@@ -46,7 +46,7 @@ import t3.utils.swt.TabbedPanel;
  * Dialog for editing one connection's SSL and SSH settings, with buttons to test them or to
  * restore the server's settings.
  */
-public class ConnectionListener extends AutoSizedDialog {
+public class SslSshSettingsDialog extends AutoSizedDialog {
     private static final String DIALOG_ID = "accessManagerEditDialog";
 
     /**
@@ -65,7 +65,7 @@ public class ConnectionListener extends AutoSizedDialog {
     private SslPanel sslPanel;
     private SshSettingsPanel sshPanel;
 
-    public ConnectionListener(Shell parent, ConnectionSettings connection) {
+    public SslSshSettingsDialog(Shell parent, ConnectionSettings connection) {
         super(parent);
         this.connection = connection;
         setTitle("Edit SSL/SSH: " + connection.getName());
