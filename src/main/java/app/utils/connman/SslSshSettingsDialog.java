@@ -101,11 +101,11 @@ public class SslSshSettingsDialog extends AutoSizedDialog {
 
         Composite sshArea = SwtUtils.createScrollableTab(tabs, (Function<Composite, Composite>) parent2 -> {
             // With a key provider, the panel preselects the key stored for this connection.
-            // Without one, SelectionMode is used instead.
+            // Without one, SshTabPanel is used instead.
             sshProvider.ifPresentOrElse((Consumer<SshKey>) provider -> {
                 sshPanel = new ConnectionListenerPanel(this, parent2, provider, provider.getKeySelection(connection.getConnectionKey()), DIALOG_ID);
             }, () -> {
-                sshPanel = new SelectionMode(this, parent2);
+                sshPanel = new SshTabPanel(this, parent2);
             });
             return sshPanel;
         });

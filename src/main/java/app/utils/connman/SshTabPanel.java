@@ -8,11 +8,11 @@ import t3.utils.ssh.SshSettingsPanel;
  * The SSH tab of the Edit SSL/SSH dialog when the user has no default private key; turning the
  * tunnel on or off updates the SSL tab.
  */
-class SelectionMode extends SshSettingsPanel {
+class SshTabPanel extends SshSettingsPanel {
 
 	final SslSshSettingsDialog owner;
 
-	SelectionMode(SslSshSettingsDialog owner, Composite parent) {
+	SshTabPanel(SslSshSettingsDialog owner, Composite parent) {
 		super(parent);
 		this.owner = owner;
 	}
