@@ -61,7 +61,7 @@ import utils.docsview.tableview.TableSelection;
 import t3.history.model.QueryScope;
 import app.utils.BackgroundTask;
 import app.utils.ClipboardUtil;
-import app.utils.ConnectionListener;
+import app.utils.HistoryEntryProvider;
 import app.utils.ElementCallback;
 import app.utils.DbRefParts;
 import app.utils.DocumentQueryResult;
@@ -158,7 +158,7 @@ import t3.utils.verify.NumericVerifyListener;
  * request, the limits and the default query.
  */
 public abstract class DocsPanel extends ConnectionInfo
-  implements RelayoutTarget, ReadOnlyStatus, CommandHandler, DocumentsViewCallback, ConnectionListener, JobTask {
+  implements RelayoutTarget, ReadOnlyStatus, CommandHandler, DocumentsViewCallback, HistoryEntryProvider, JobTask {
   /**
    * The application context the panel was opened from (the program's MongoApp); the panel itself
    * does not use it, subclasses may.

@@ -6,7 +6,7 @@ import t3.history.model.HistoryEntry;
  * A view that writes to a connection's collections and describes where its writes go for the
  * collection history.
  */
-public interface ConnectionListener {
+public interface HistoryEntryProvider {
 
 	HistoryEntry buildHistoryEntry();
 }
