@@ -2627,7 +2627,7 @@ public abstract class DocsPanel extends ConnectionInfo
         "Update all documents"))) {
       return;
     }
-    final Optional<ConnectionContext> maybeQuery = parseUpdate(
+    final Optional<ParsedUpdate> maybeQuery = parseUpdate(
       new UpdateQuery(new TextValue(dialog.getQuery()),
         new TextValue(dialog.getUpdate())));
     if (maybeQuery.isPresent()) {
@@ -2682,9 +2682,9 @@ public abstract class DocsPanel extends ConnectionInfo
     return true;
   }
 
-  private Optional<ConnectionContext> parseUpdate(final UpdateQuery updateQuery) {
+  private Optional<ParsedUpdate> parseUpdate(final UpdateQuery updateQuery) {
     try {
-      return Optional.of(new ConnectionContext(
+      return Optional.of(new ParsedUpdate(
         JsonDocumentReader.toDocument(new ProjectionParser().parse(updateQuery.getQuery().value(), true)),
         JsonDocumentReader.toDocument(new ProjectionParser().parse(updateQuery.getUpdate().value(), true))));
     } catch (final ConversionException e) {
@@ -2702,7 +2702,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * @param context the query and update as returned by the dialog
    * @param entry   the history entry
    */
-  private void runUpdate(QueryDialog dialog, final ConnectionContext context,
+  private void runUpdate(QueryDialog dialog, final ParsedUpdate context,
                          HistoryEntry entry) {
     final Document query = context.getQuery();
     final Document update = context.getUpdate();

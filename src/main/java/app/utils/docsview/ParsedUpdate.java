@@ -5,7 +5,7 @@ import org.bson.Document;
 /**
  * A parsed update: the query selecting the documents and the update applied to them.
  */
-record ConnectionContext(Document query, Document update) {
+record ParsedUpdate(Document query, Document update) {
 
 	Document getQuery() {
 		return query;
