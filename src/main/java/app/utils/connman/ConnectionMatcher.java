@@ -8,7 +8,7 @@ import t3.utils.state.Restorable;
 
 public interface ConnectionMatcher {
 
-	boolean accepts(ConnectionInfo value, CallbackSink deserializers);
+	boolean accepts(SecretRequest value, CallbackSink deserializers);
 
 	boolean acceptsWithConsumer(SshKey value, Restorable sshKeyIdMap,
 								 EditorTab connections,

@@ -142,7 +142,7 @@ public final class MongoConnectionManager extends ConnectionStore {
 		if (settings.getSshPassword().isSet()) {
 			return true;
 		}
-		return prompt.accepts(new ConnectionInfo(settings.getName(), "SSH password"), password -> settings.setSshPassword(password, false));
+		return prompt.accepts(new SecretRequest(settings.getName(), "SSH password"), password -> settings.setSshPassword(password, false));
 	}
 
 	@Override

@@ -29,7 +29,7 @@ class TestConnectionPrompt implements ConnectionMatcher {
 	}
 
 	@Override
-	public boolean accepts(ConnectionInfo value, CallbackSink sink) {
+	public boolean accepts(SecretRequest value, CallbackSink sink) {
 		char[] secret = ask("Test Connection", "Please enter the " + value.secretName() + " for " + value.connectionName() + ":");
 		if (secret == null) {
 			return false;
