@@ -542,7 +542,7 @@ public final class TabOpener {
      * Returns null when the permission is denied, so callers must check for null before using the
      * editor.
      */
-    static AggregationEditor openAggregationTab(CancellableTask t) {
+    static AggregationEditor openAggregationTab(AggregationEditorRequest t) {
         if ( !PermissionChecker.isAllowed( 
                 t.getAppWindow().getTabFolder().getShell(), 
                 Feature.AGGREGATION_EDITOR )) {
@@ -793,15 +793,15 @@ public final class TabOpener {
         return openAggregation(newAggregationContext(appWindow, ci, target, true), triggerType);
     }
 
-    private static CancellableTask newAggregationContext(AppWindow appWindow, DTabFolder ci, ConnectionGroup target, boolean forced) {
-        return new CancellableTask(appWindow, ci, target.getDatabaseName(), target.getCollectionName(), target.getConnection(), forced);
+    private static AggregationEditorRequest newAggregationContext(AppWindow appWindow, DTabFolder ci, ConnectionGroup target, boolean forced) {
+        return new AggregationEditorRequest(appWindow, ci, target.getDatabaseName(), target.getCollectionName(), target.getConnection(), forced);
     }
 
     /**
      * Stops with null when the editor feature is unavailable, the manager is gone, or an unknown
      * server version is not supplied by the user; telemetry logs only opened tabs.
      */
-    private static AggregationEditor openAggregation(CancellableTask ctx, String triggerType) {
+    private static AggregationEditor openAggregation(AggregationEditorRequest ctx, String triggerType) {
         MongoServerConnection connection = ctx.getConnection();
         DTabFolder ci = ctx.getTabInfo();
 
@@ -916,7 +916,7 @@ public final class TabOpener {
      * or version checks of openAggregation.
      */
     static AggregationEditor reopenAggregation(AppWindow appWindow, AggregationEditor from) {
-        return TabOpener.openAggregationTab(new CancellableTask(
+        return TabOpener.openAggregationTab(new AggregationEditorRequest(
                 appWindow,
                 contextFor(appWindow, from.getParent()),
                 from.getDatabaseName(),

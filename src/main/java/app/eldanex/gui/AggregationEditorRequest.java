@@ -8,7 +8,7 @@ import t3.utils.swt.tabs.DTabFolder;
  * collection of the connection, and whether it was asked for outright (forced) rather than from
  * the tree's selection.
  */
-record CancellableTask(AppWindow getAppWindow, DTabFolder getInfo, String database, String collection,
+record AggregationEditorRequest(AppWindow getAppWindow, DTabFolder getInfo, String database, String collection,
 		MongoServerConnection getConnection, boolean forced) {
 
 	DTabFolder getTabInfo() {
