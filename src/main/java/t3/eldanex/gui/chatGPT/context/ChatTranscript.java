@@ -300,7 +300,7 @@ public class ChatTranscript extends Composite {
         enableLink.setLayoutData(GridDataBuilder.cell().align(SWT.CENTER, SWT.BEGINNING).grab(true, true).build());
         enableLink.setEnabled(true);
         enableLink.setText(link);
-        enableLink.addSelectionListener(new CloseListener(this));
+        enableLink.addSelectionListener(new OpenSettingsListener(this));
     }
 
     private void createChatHint(final Composite panel) {

@@ -7,11 +7,11 @@ import org.eclipse.swt.events.SelectionEvent;
  * Selection handler that delegates to {@link ChatTranscript#openSettings()}.
  *
  */
-class CloseListener extends SelectionAdapter {
+class OpenSettingsListener extends SelectionAdapter {
 
 	final ChatTranscript controller;
 
-	CloseListener(final ChatTranscript controller) {
+	OpenSettingsListener(final ChatTranscript controller) {
 		this.controller = controller;
 	}
 
