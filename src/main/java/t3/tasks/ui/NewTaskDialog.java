@@ -83,7 +83,7 @@ public class NewTaskDialog extends AutoSizedDialog
         this.dataCompareButton = new Button( composite, SWT.RADIO);
         dataCompareButton.setLayoutData( GridDataBuilder.create().build());
         dataCompareButton.setText( "Data Compare && Sync");
-        dataCompareButton.addSelectionListener( new CloseListener( this));
+        dataCompareButton.addSelectionListener( new DataCompareSelectionListener( this));
         // Hidden placeholder fills the second grid column so the next radio button begins a new
         // row.
         new TypeComboBox(

@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Passes the close to the dialog's own handler.
  */
-class CloseListener extends SelectionAdapter {
+class DataCompareSelectionListener extends SelectionAdapter {
 	final NewTaskDialog owner;
 
 
-	CloseListener(NewTaskDialog dlg) {
+	DataCompareSelectionListener(NewTaskDialog dlg) {
 		owner = dlg;
 	}
 
