@@ -999,7 +999,7 @@ public class ShellMenuBar {
         }
         final ActionMenuItem wOpen = addShortcutItem(menu, "Open &Tasks",
                 IconKey.Tasks, MAIN_MENU_FILE_OPEN_TASKS);
-        wOpen.addSelectionListener(new ExportSelectionListener(this));
+        wOpen.addSelectionListener(new OpenTasksListener(this));
         return wOpen;
     }
 

@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Forwards a menu selection to the window's query tab lookup for the menu bar's connection.
  */
-class ExportSelectionListener extends SelectionAdapter {
+class OpenTasksListener extends SelectionAdapter {
 
     final ShellMenuBar pane;
 
-    ExportSelectionListener(ShellMenuBar menuBar) {
+    OpenTasksListener(ShellMenuBar menuBar) {
         this.pane = menuBar;
     }
 
