@@ -43,9 +43,9 @@ final class ObjectTargetResolver {
       return dbNode.getName();
    }
 
-   private static MatchResult findFirstMatch(ColorableItem sel, List<TargetMatcher> matchers) {
+   private static IntelliShellTarget findFirstMatch(ColorableItem sel, List<TargetMatcher> matchers) {
       for (TargetMatcher sq : matchers) {
-         MatchResult res = sq.match(sel);
+         IntelliShellTarget res = sq.match(sel);
          if (res != null) {
             return res;
          }
@@ -59,20 +59,20 @@ final class ObjectTargetResolver {
      */
     private static final List<TargetMatcher> tableMatchers = List.of(
           new TargetMatcher(CollectionNode.class,
-                node -> new MatchResult(
+                node -> new IntelliShellTarget(
                       null, node.getDatabaseName(),
                       QueryTemplates.COLLECTION_FIND,
                       node.getName() )
           ),
           new TargetMatcher(ViewNode.class,
-                node -> new MatchResult(
+                node -> new IntelliShellTarget(
                       null, node.getDatabaseName(),
                       QueryTemplates.COLLECTION_FIND,
                       node.getName()
                 )
           ),
           new TargetMatcher(InfoLabelItem.class,
-                     node -> new MatchResult( null, node.getDatabaseName(),
+                     node -> new IntelliShellTarget( null, node.getDatabaseName(),
                            null, "" )
           )
     );
@@ -82,18 +82,18 @@ final class ObjectTargetResolver {
      */
     private static final List<TargetMatcher> userRoleMatchers = List.of (
           new TargetMatcher(ProcedureNode.class,
-                    node -> new MatchResult(
+                    node -> new IntelliShellTarget(
                           null, node.getDatabaseName(),
                           null, ""
                     )
           ),
           new TargetMatcher(UserNode.class,
-                     node -> new MatchResult( null, node.getDatabaseName(),
+                     node -> new IntelliShellTarget( null, node.getDatabaseName(),
                            QueryTemplates.GET_USER,
                            node.getName() )
           ),
           new TargetMatcher(NodeLabelItem.class,
-                     node -> new MatchResult( null, node.getDatabaseName(),
+                     node -> new IntelliShellTarget( null, node.getDatabaseName(),
                            QueryTemplates.GET_ROLE,
                            node.getName() )
           )
@@ -104,10 +104,10 @@ final class ObjectTargetResolver {
      */
     private static final List<TargetMatcher> nameMatchers = List.of(
           new TargetMatcher(DatabaseNode.class,
-                     node -> new MatchResult( null, node.getName(), null, "" )
+                     node -> new IntelliShellTarget( null, node.getName(), null, "" )
           ),
           new TargetMatcher(ConnectionTreeNode.class,
-                     node -> new MatchResult(
+                     node -> new IntelliShellTarget(
                            null, pickDisplayName(node),
                            null, "" )
           )
@@ -117,8 +117,8 @@ final class ObjectTargetResolver {
     * The matcher groups are tried in order and the first match wins; any other node falls back to
     * a result with at most a replica member and a database name.
     */
-   static MatchResult describeTarget( ColorableItem selected ) {
-       MatchResult result = null;
+   static IntelliShellTarget describeTarget( ColorableItem selected ) {
+       IntelliShellTarget result = null;
       result = findFirstMatch(selected, tableMatchers);
       if (result != null) {
          return result;
@@ -148,6 +148,6 @@ final class ObjectTargetResolver {
             dbName = n.getCollection().getName();
          }
       }
-      return new MatchResult( mem, dbName, null, "" );
+      return new IntelliShellTarget( mem, dbName, null, "" );
    }
 }

@@ -11,16 +11,16 @@ import t3.utils.connlist.ColorableItem;
 final class TargetMatcher {
 
 	private final Class<?> type;
-	private final Function<Object, MatchResult> describe;
+	private final Function<Object, IntelliShellTarget> describe;
 
 	@SuppressWarnings("unchecked")
-	<T> TargetMatcher(Class<T> type, Function<T, MatchResult> describe) {
+	<T> TargetMatcher(Class<T> type, Function<T, IntelliShellTarget> describe) {
 		this.type = type;
-		this.describe = (Function<Object, MatchResult>) describe;
+		this.describe = (Function<Object, IntelliShellTarget>) describe;
 	}
 
 	/** The description of the item, or null when it is not of this matcher's type. */
-	MatchResult match(ColorableItem item) {
+	IntelliShellTarget match(ColorableItem item) {
 		return type.isInstance(item) ? describe.apply(item) : null;
 	}
 }

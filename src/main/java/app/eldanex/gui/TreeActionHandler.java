@@ -129,7 +129,7 @@ public final class TreeActionHandler {
         if (selected instanceof ColorableItem) {
             final ColorableItem objNode = (ColorableItem) selected;
             final MongoServerConnection conn = objNode.getConnection();
-            final MatchResult target = ObjectTargetResolver.describeTarget(objNode);
+            final IntelliShellTarget target = ObjectTargetResolver.describeTarget(objNode);
             appWindow.runWith(ikg, ActionCallbacks
                     .forDatabase(conn, target.getDatabaseName())
                     .withCollection(target.getCollectionName(), target.getDisplayKey())

@@ -8,7 +8,7 @@ import t3.utils.connman.model.ServerEntry;
  * connection), the database, the item's name (a collection, view, user or role; empty for none)
  * and the first command for it (null for none).
  */
-record MatchResult(ServerEntry member, String databaseName, QueryTemplates template, String name) {
+record IntelliShellTarget(ServerEntry member, String databaseName, QueryTemplates template, String name) {
 
 	ServerEntry getTarget() {
 		return member;
