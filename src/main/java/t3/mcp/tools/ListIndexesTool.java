@@ -42,7 +42,7 @@ public class ListIndexesTool {
         this.requireDatabase(request.database());
         this.requireCollection(request.collection());
         List<Document> documents = CollectionInspector.listIndexes(connection, new CollectionRef(request.database(), request.collection()));
-        ShellResolver result = this.collectIndexes(new IndexListing(documents, request.database(), request.collection()));
+        CollectionIndexList result = this.collectIndexes(new IndexListing(documents, request.database(), request.collection()));
         return JsonMapper.prettyWriter().writeValueAsString(this.toResponse(result));
     }
 
@@ -58,7 +58,7 @@ public class ListIndexesTool {
         }
     }
 
-    private ShellResolver collectIndexes(IndexListing listing) {
+    private CollectionIndexList collectIndexes(IndexListing listing) {
         // Pre-sized to the number of index documents, since each one maps to exactly one entry.
         List<Map<String, Object>> indexes = new ArrayList<>(listing.documents().size());
         for (Document document : listing.documents()) {
@@ -66,10 +66,10 @@ public class ListIndexesTool {
         }
         // count always equals the number of described indexes, including zero for an empty
         // listing.
-        return new ShellResolver(listing.database(), listing.collection(), indexes, indexes.size());
+        return new CollectionIndexList(listing.database(), listing.collection(), indexes, indexes.size());
     }
 
-    private Map<String, Object> toResponse(ShellResolver result) {
+    private Map<String, Object> toResponse(CollectionIndexList result) {
         // A LinkedHashMap keeps the JSON keys in the order database, collection, indexes, count.
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("database", result.database());

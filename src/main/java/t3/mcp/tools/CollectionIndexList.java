@@ -6,5 +6,5 @@ import java.util.Map;
 /**
  * The described indexes of one collection, as list_indexes returns them.
  */
-record ShellResolver(String database, String collection, List<Map<String, Object>> indexes, int count) {
+record CollectionIndexList(String database, String collection, List<Map<String, Object>> indexes, int count) {
 }
