@@ -10,10 +10,10 @@ abstract class ReadOnlyTask extends t3.utils.tasks.base.AbstractCommand {
 	/**
 	 * Runs before the command executes; a read-only view rejects every write subclass.
 	 */
-	@Override protected void checkWritable() throws RefreshableTab {
+	@Override protected void checkWritable() throws ReadOnlyViewException {
 		if (view.isReadOnly()) {
 			Logger.debug("Operation blocked due to read-only status");
-			throw new RefreshableTab("View has been set to read-only");
+			throw new ReadOnlyViewException("View has been set to read-only");
 		}
 	}
 }

@@ -4,9 +4,9 @@ package app.utils.docsview;
  * Refuses a write of a view that was set to read-only; the view stays as it is and can be
  * refreshed.
  */
-public class RefreshableTab extends Exception {
+public class ReadOnlyViewException extends Exception {
 
-	public RefreshableTab(String message) {
+	public ReadOnlyViewException(String message) {
 		super(message);
 	}
 }
