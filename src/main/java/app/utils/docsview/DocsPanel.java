@@ -3099,7 +3099,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (checkWritable("document modification"))
       return;
     openJsonEditorWith(
-      (Function<SelectionMode, IndexRange>) input -> new IndexRange(0, 0)
+      (Function<DocumentText, IndexRange>) input -> new IndexRange(0, 0)
     );
   }
 

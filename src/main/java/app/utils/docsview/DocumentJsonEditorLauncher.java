@@ -40,7 +40,7 @@ final class DocumentJsonEditorLauncher {
 			this.view.recordEdit();
 			OffsetMaps value_and_editor_text = this.view.controller.formatForEditor(field,
 					BlobMode.NONE);
-			SelectionMode selectionMode = new SelectionMode(field, value_and_editor_text);
+			DocumentText selectionMode = new DocumentText(field, value_and_editor_text);
 			IndexRange selection_by_field = selectionOf(selectionMode, selectionCalculator);
 			HistoryOptions helper = ExecutorFactory.forCollection(this.view.getConnection(),
 					this.view.database, this.view.collection);
@@ -65,7 +65,7 @@ final class DocumentJsonEditorLauncher {
 	 * A null result or a runtime failure from the caller's calculator falls back to a 0..0
 	 * selection, so the editor still opens.
 	 */
-	private static IndexRange selectionOf(SelectionMode selectionMode, Function selectionCalculator) {
+	private static IndexRange selectionOf(DocumentText selectionMode, Function selectionCalculator) {
 		try {
 			IndexRange applied = (IndexRange) selectionCalculator.apply(selectionMode);
 			return applied == null ? new IndexRange(0, 0) : applied;

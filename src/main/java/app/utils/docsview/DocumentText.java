@@ -7,7 +7,7 @@ import t3.utils.document.DocumentAttribute;
  * A document as the JSON editor shows it: the document and its text with the positions of its
  * fields, from which the part of the text to select is worked out.
  */
-public record SelectionMode(DocumentAttribute document, OffsetMaps text) implements ExpressionSource {
+public record DocumentText(DocumentAttribute document, OffsetMaps text) implements ExpressionSource {
 
 	@Override
 	public OffsetMaps getSource() {
