@@ -85,9 +85,9 @@ public final class ValueMenuStateBuilder {
     /**
      * Collects the database entries from the selection.
      *
-     * @return a NewTabOpener, or {@code null} when the selection contains index nodes
+     * @return a DatabaseSelection, or {@code null} when the selection contains index nodes
      */
-    private static NewTabOpener collectValueEntries(final Selection selection,
+    private static DatabaseSelection collectValueEntries(final Selection selection,
             final ConnectionOptions s) {
         final List<DatabaseNode> pn = new ArrayList<>();
         boolean hasindex = true;
@@ -102,7 +102,7 @@ public final class ValueMenuStateBuilder {
                 hasindex = false;
             }
         }
-        return new NewTabOpener(pn, hasindex);
+        return new DatabaseSelection(pn, hasindex);
     }
 
     /**

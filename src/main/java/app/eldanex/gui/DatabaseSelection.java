@@ -7,5 +7,5 @@ import t3.utils.connlist.DatabaseNode;
 /**
  * The databases of a selection, and whether nothing else was selected.
  */
-record NewTabOpener(List<DatabaseNode> databases, boolean onlyDatabases) {
+record DatabaseSelection(List<DatabaseNode> databases, boolean onlyDatabases) {
 }
