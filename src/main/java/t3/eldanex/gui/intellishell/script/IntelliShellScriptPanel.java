@@ -44,7 +44,7 @@ import t3.utils.export.source.DatabaseExportSource;
 import t3.utils.export.source.ExportSourceItem;
 import t3.utils.export.source.ServerExportSource;
 import t3.utils.connlist.ColorableItem;
-import t3.utils.gui.NewTabOpener;
+import t3.utils.gui.TargetFileField;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.gui.CloseableScriptTab;
 import app.utils.ClipboardUtil;
@@ -55,7 +55,7 @@ import app.utils.DocumentMessages;
 public class IntelliShellScriptPanel extends Composite implements CloseableScriptTab {
     private ConnectionTree sourceField;
     private ScriptJobUnit model;
-    private NewTabOpener targetFileField;
+    private TargetFileField targetFileField;
     private Supplier configSupplier;
     private ActivatableWidget unitPanel;
     private Optional targetFile = Optional.empty();
@@ -313,7 +313,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
         });
 
 
-        this.targetFileField = new NewTabOpener(targetPanel,
+        this.targetFileField = new TargetFileField(targetPanel,
                 (Consumer<String>) (path) -> this.onTargetFileChanged(path),
                 () -> this.chooseTargetFile(this.model),
                 () -> TargetFilePaths.targetPath(((ConnectionCapabilities) this.configSupplier.get()).getOutputFolder(),

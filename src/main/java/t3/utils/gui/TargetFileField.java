@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Text;
  * checked (a file name with the expected extension, in an existing folder) and reported to the
  * path and validity listeners; an invalid path is marked with the error colour and message.
  */
-public class NewTabOpener extends Composite {
+public class TargetFileField extends Composite {
 
 	private final Text text;
 	private final List<Consumer<String>> pathListeners = new ArrayList<>();
@@ -33,7 +33,7 @@ public class NewTabOpener extends Composite {
 	 * @param browse lets the user choose the file and gives its path (null for none), which is then set
 	 * @param defaultPath the path the Default button restores
 	 */
-	public NewTabOpener(Composite parent, Consumer<String> onValidPath, Supplier<String> browse, Supplier<String> defaultPath) {
+	public TargetFileField(Composite parent, Consumer<String> onValidPath, Supplier<String> browse, Supplier<String> defaultPath) {
 		super(parent, SWT.NONE);
 		GridLayout layout = new GridLayout(3, false);
 		layout.marginWidth = layout.marginHeight = 0;
