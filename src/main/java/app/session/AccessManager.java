@@ -173,7 +173,7 @@ public final class AccessManager {
 			throw new IllegalStateException("The Access Manager did not list the projects"
 					+ (projects == null ? "" : ": " + projects.getLeft().getError().getMessage()));
 		}
-		List<ConnectionNode> nodes = new ArrayList<>();
+		List<AccessManagerProject> nodes = new ArrayList<>();
 		for (ServerGroup project : projects.getRight()) {
 			List<ConnectionSettings> children = new ArrayList<>();
 			for (ServerInfo server : project.getConnections()) {
@@ -187,7 +187,7 @@ public final class AccessManager {
 			ConnectionSettings header = new ConnectionSettings();
 			header.setId(idOf(project.getId()));
 			header.setName(project.getName());
-			nodes.add(new ConnectionNode(header, children));
+			nodes.add(new AccessManagerProject(header, children));
 		}
 		Either<ErrorResult, LicenseInfo> license = client.getSettings(token);
 		licenseInfo = license.isRight() ? license.getRight() : null;

@@ -17,22 +17,22 @@ public final class ConnectionTree {
 
 	static final ConnectionTree EMPTY = new ConnectionTree(List.of());
 
-	private final List<ConnectionNode> nodes;
+	private final List<AccessManagerProject> nodes;
 
-	public ConnectionTree(List<ConnectionNode> nodes) {
+	public ConnectionTree(List<AccessManagerProject> nodes) {
 		this.nodes = new CopyOnWriteArrayList<>(nodes);
 	}
 
-	public List<ConnectionNode> getNodes() {
+	public List<AccessManagerProject> getNodes() {
 		return nodes;
 	}
 
-	public List<ConnectionNode> getRootNodes() {
+	public List<AccessManagerProject> getRootNodes() {
 		return nodes;
 	}
 
 	/** The projects in the order the tree shows them. */
-	public List<ConnectionNode> getConnections() {
+	public List<AccessManagerProject> getConnections() {
 		return nodes;
 	}
 

@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 import app.eldanex.gui.GlobalToolBar;
-import app.session.ConnectionNode;
+import app.session.AccessManagerProject;
 import app.session.ConnectionTree;
 import app.utils.PlatformUtils;
 import t3.utils.gui.theming.Theme;
@@ -97,16 +97,16 @@ public class ConnectionDropdown {
 
 		Image dragHandleImage = t3.utils.gui.icons.IconRegistry.getImage(t3.utils.gui.icons.IconKey.Draggable);
 
-		List<ConnectionNode> connections = connectionTree.getConnections();
+		List<AccessManagerProject> connections = connectionTree.getConnections();
 
-		for (ConnectionNode connection : connections) {
+		for (AccessManagerProject connection : connections) {
 			TableItem tableItem = new TableItem(table, SWT.NONE);
 			tableItem.setText(nodeLabel(connection));
 			tableItem.setImage(dragHandleImage);
 		}
 	}
 
-	private String nodeLabel(ConnectionNode node) {
+	private String nodeLabel(AccessManagerProject node) {
 		// The leading space pads the name away from the drag handle image.
 		return " " + node.getConnection().getName();
 	}

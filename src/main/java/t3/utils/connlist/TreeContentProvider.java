@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
 import app.session.AccessManager;
-import app.session.ConnectionNode;
+import app.session.AccessManagerProject;
 import app.model.stats.CollectionStatsNode;
 import app.searchindex.ui.LoadState;
 import app.utils.Feature;
@@ -664,8 +664,8 @@ public class TreeContentProvider implements ITreeContentProvider {
         List<ColorableItem> rootNodes = new ArrayList<>();
 
         AccessManager am = AccessManager.getInstance();
-        List<ConnectionNode> cloudConnections = am.getCachedConnectionTree().getRootNodes();
-        for (ConnectionNode cnNode : cloudConnections) {
+        List<AccessManagerProject> cloudConnections = am.getCachedConnectionTree().getRootNodes();
+        for (AccessManagerProject cnNode : cloudConnections) {
             List<ColorableItem> children = new ArrayList<>();
             for (ConnectionSettings settings : cnNode.getChildren()) {
                 children.add(resolveNode(settings, unmatchedConnections, expansionStateOverrides));

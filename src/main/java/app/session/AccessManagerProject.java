@@ -10,12 +10,12 @@ import app.utils.connman.ManagedConnectionSource;
  * An Access Manager project with the connections the user may open from it. The project itself
  * is given as a connection entry that carries its id and name.
  */
-public final class ConnectionNode implements ManagedConnectionSource {
+public final class AccessManagerProject implements ManagedConnectionSource {
 
 	private final ConnectionSettings connection;
 	private final List<ConnectionSettings> children;
 
-	public ConnectionNode(ConnectionSettings project, List<ConnectionSettings> children) {
+	public AccessManagerProject(ConnectionSettings project, List<ConnectionSettings> children) {
 		this.connection = project;
 		this.children = List.copyOf(children);
 	}
