@@ -31,7 +31,7 @@ public final class AccessManager {
 
 	private static final AccessManager INSTANCE = new AccessManager();
 
-	private volatile ConnectionTree connections = ConnectionTree.EMPTY;
+	private volatile AccessManagerProjects connections = AccessManagerProjects.EMPTY;
 	private volatile LicenseInfo licenseInfo;
 	private volatile boolean endpointResolved;
 
@@ -132,7 +132,7 @@ public final class AccessManager {
 		return licenseInfo == null ? null : licenseInfo.getOrganizationName();
 	}
 
-	public ConnectionTree getCachedConnectionTree() {
+	public AccessManagerProjects getCachedConnectionTree() {
 		return connections;
 	}
 
@@ -151,7 +151,7 @@ public final class AccessManager {
 			SessionManager.getCurrentSession().stopRefresh();
 			SessionManager.getCurrentSession().logUserOut();
 		}
-		connections = ConnectionTree.EMPTY;
+		connections = AccessManagerProjects.EMPTY;
 		licenseInfo = null;
 	}
 
@@ -163,7 +163,7 @@ public final class AccessManager {
 	 */
 	public synchronized void loadConnections() {
 		if (!isAuthenticated()) {
-			connections = ConnectionTree.EMPTY;
+			connections = AccessManagerProjects.EMPTY;
 			return;
 		}
 		String token = getToken().getAccessToken();
@@ -191,7 +191,7 @@ public final class AccessManager {
 		}
 		Either<ErrorResult, LicenseInfo> license = client.getSettings(token);
 		licenseInfo = license.isRight() ? license.getRight() : null;
-		connections = new ConnectionTree(nodes);
+		connections = new AccessManagerProjects(nodes);
 		Logger.info("Loaded {} Access Manager projects", nodes.size());
 	}
 

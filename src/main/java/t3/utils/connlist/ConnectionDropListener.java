@@ -6,7 +6,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.TableItem;
 
 import app.eldanex.gui.AppWindow;
-import app.session.ConnectionTree;
+import app.session.AccessManagerProjects;
 
 /**
  * The drop side of reordering the projects: moves the dragged project to the row it was dropped
@@ -14,9 +14,9 @@ import app.session.ConnectionTree;
  */
 class ConnectionDropListener extends DropTargetAdapter {
 	final ConnectionDropdown dropdown;
-	final ConnectionTree connectionTree;
+	final AccessManagerProjects connectionTree;
 
-	ConnectionDropListener(ConnectionDropdown dropdown, ConnectionTree connectionTree) {
+	ConnectionDropListener(ConnectionDropdown dropdown, AccessManagerProjects connectionTree) {
 		this.dropdown = dropdown;
 		this.connectionTree = connectionTree;
 	}

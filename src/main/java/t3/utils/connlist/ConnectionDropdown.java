@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.ToolItem;
 
 import app.eldanex.gui.GlobalToolBar;
 import app.session.AccessManagerProject;
-import app.session.ConnectionTree;
+import app.session.AccessManagerProjects;
 import app.utils.PlatformUtils;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeSettings;
@@ -82,7 +82,7 @@ public class ConnectionDropdown {
 	 * Must run after createPopup, because the table is created as a child of popupShell. One row
 	 * per connection, in the order getConnections returns them.
 	 */
-	final void populateTable(ConnectionTree connectionTree) {
+	final void populateTable(AccessManagerProjects connectionTree) {
 		table = new Table(popupShell, SWT.SINGLE | SWT.FULL_SELECTION);
 		table.setBackground(toolBar.getBackground());
 		table.setForeground(toolBar.getForeground());
@@ -123,7 +123,7 @@ public class ConnectionDropdown {
 		popupShell.open();
 	}
 
-	final void setupDragAndDrop(final ConnectionTree connectionTree) {
+	final void setupDragAndDrop(final AccessManagerProjects connectionTree) {
 		Transfer[] types = new Transfer[] {TextTransfer.getInstance()};
 
 		// Table rows act as both drag source and drop target, moves only, sharing one text

@@ -3,16 +3,16 @@ package t3.utils.connlist;
 import org.eclipse.swt.dnd.DragSourceAdapter;
 import org.eclipse.swt.dnd.DragSourceEvent;
 
-import app.session.ConnectionTree;
+import app.session.AccessManagerProjects;
 
 /**
  * The drag side of reordering the projects: remembers the dragged row.
  */
 class ProjectDragListener extends DragSourceAdapter {
 	final ConnectionDropdown dropdown;
-	final ConnectionTree connectionTree;
+	final AccessManagerProjects connectionTree;
 
-	ProjectDragListener(ConnectionDropdown dropdown, ConnectionTree connectionTree) {
+	ProjectDragListener(ConnectionDropdown dropdown, AccessManagerProjects connectionTree) {
 		this.dropdown = dropdown;
 		this.connectionTree = connectionTree;
 	}

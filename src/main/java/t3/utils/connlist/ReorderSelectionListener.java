@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.ToolItem;
 
 import app.session.AccessManager;
-import app.session.ConnectionTree;
+import app.session.AccessManagerProjects;
 
 /**
  * The reorder button: opens the popup listing the Access Manager projects for reordering.
@@ -22,7 +22,7 @@ class ReorderSelectionListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		dropdown.hidePopup();
-		ConnectionTree connectionTree = AccessManager.getInstance().getCachedConnectionTree();
+		AccessManagerProjects connectionTree = AccessManager.getInstance().getCachedConnectionTree();
 		dropdown.createPopup();
 		dropdown.populateTable(connectionTree);
 		dropdown.setupDragAndDrop(connectionTree);

@@ -13,13 +13,13 @@ import app.utils.connman.ManagedConnectionSource;
 /**
  * The Access Manager projects of the signed-in user with their connections, as last loaded.
  */
-public final class ConnectionTree {
+public final class AccessManagerProjects {
 
-	static final ConnectionTree EMPTY = new ConnectionTree(List.of());
+	static final AccessManagerProjects EMPTY = new AccessManagerProjects(List.of());
 
 	private final List<AccessManagerProject> nodes;
 
-	public ConnectionTree(List<AccessManagerProject> nodes) {
+	public AccessManagerProjects(List<AccessManagerProject> nodes) {
 		this.nodes = new CopyOnWriteArrayList<>(nodes);
 	}
 
