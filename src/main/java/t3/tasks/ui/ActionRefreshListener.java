@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.tasks.EditAction;
 
 class ActionRefreshListener extends SelectionAdapter {
-	final MenuEntry owner;
+	final RepeatIntervalComposite owner;
 	final EditAction action;
 
-	ActionRefreshListener(MenuEntry basicSetupPanel, EditAction editAction) {
+	ActionRefreshListener(RepeatIntervalComposite basicSetupPanel, EditAction editAction) {
 		owner = basicSetupPanel;
 		action = editAction;
 	}

@@ -7,10 +7,10 @@ import org.eclipse.swt.events.SelectionEvent;
  * Refreshes the owner's controls on any selection.
  */
 class RefreshListener extends SelectionAdapter {
-	final MenuEntry owner;
+	final RepeatIntervalComposite owner;
 
 
-	RefreshListener(MenuEntry dialogOwner) {
+	RefreshListener(RepeatIntervalComposite dialogOwner) {
 		owner = dialogOwner;
 	}
 

@@ -14,10 +14,10 @@ class ScheduleHourListener extends SelectionAdapter {
 	final Combo periodCombo;
 	final Text limitText;
 	final Button enableButton;
-	final MenuEntry panel;
+	final RepeatIntervalComposite panel;
 
 
-	ScheduleHourListener(MenuEntry basicSetupPanel, Combo periodCombo, Text limitText, Button enableButton) {
+	ScheduleHourListener(RepeatIntervalComposite basicSetupPanel, Combo periodCombo, Text limitText, Button enableButton) {
 		panel = basicSetupPanel;
 		this.periodCombo = periodCombo;
 		this.limitText = limitText;

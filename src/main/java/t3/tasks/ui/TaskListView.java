@@ -56,7 +56,7 @@ public class TaskListView extends Dialog {
     private DateTime endDate;
     private WeekdayBar weekdays;
     private PatternButtonBar monthDays;
-    private MenuEntry repeat;
+    private RepeatIntervalComposite repeat;
     private Combo presetCombo;
     private Text cronText;
     private Label nextRunLabel;
@@ -140,7 +140,7 @@ public class TaskListView extends Dialog {
         monthDays = new PatternButtonBar(area, SWT.NONE, this::applyChanges);
         ((GridData) monthDays.getLayoutData()).horizontalSpan = 2;
 
-        repeat = new MenuEntry(area, this::applyChanges);
+        repeat = new RepeatIntervalComposite(area, this::applyChanges);
         repeat.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
         repeat.enableButton.addSelectionListener(new UpdateSelectionListener(this));
         repeat.setEditAction(() -> {

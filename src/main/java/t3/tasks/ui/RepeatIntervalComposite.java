@@ -14,7 +14,7 @@ import t3.tasks.TaskSchedule;
 /**
  * The "repeat every N minutes / hours" part of the schedule dialog.
  */
-class MenuEntry extends Composite {
+class RepeatIntervalComposite extends Composite {
 
     final Button enableButton;
     final Text limitText;
@@ -24,7 +24,7 @@ class MenuEntry extends Composite {
     Button okButton;
     private final Runnable onChange;
 
-    MenuEntry(Composite parent, Runnable onChange) {
+    RepeatIntervalComposite(Composite parent, Runnable onChange) {
         super(parent, SWT.NONE);
         this.onChange = onChange;
         setLayout(new GridLayout(5, false));
