@@ -16,7 +16,7 @@ import app.utils.DocsOptions;
 import t3.utils.swt.GridDataBuilder;
 import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.SwtUtils;
-import t3.eldanex.gui.json.JsonFormat;
+import t3.eldanex.gui.json.JsonViewNotice;
 import t3.utils.settings.view.AiViewType;
 import t3.utils.export.ExportJsonMode;
 import t3.utils.gui.ActiveView;
@@ -99,7 +99,7 @@ public class DocsView extends Composite {
 		// The pure multiline format gets its extra format entry only after the export format has
 		// been set on the JSON view.
 		if (jsonViewMode ==  ExportJsonMode.JSON_PURE_MULTILINE) {
-			applyJsonFormat(JsonFormat.PURE_JSON_FORMAT_SELECTED, JsonDocsView.JSON_PURE_DESCRIPTION);
+			applyJsonFormat(JsonViewNotice.PURE_JSON_FORMAT_SELECTED, JsonDocsView.JSON_PURE_DESCRIPTION);
 		} 
 		Logger.debug("init with " + jsonViewMode);
 	}
@@ -592,11 +592,11 @@ public class DocsView extends Composite {
 		return flatTableMode;
 	}
 	
-	public void applyJsonFormat(JsonFormat format, String description) {
+	public void applyJsonFormat(JsonViewNotice format, String description) {
 		jsonView.addItem(format, description);
 	}
 	
-	public void setJsonFormat(JsonFormat format) {
+	public void setJsonFormat(JsonViewNotice format) {
 		jsonView.removeItem(format);
 	}
 

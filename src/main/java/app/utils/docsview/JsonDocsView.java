@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.pmw.tinylog.Logger;
 
-import t3.eldanex.gui.json.JsonFormat;
+import t3.eldanex.gui.json.JsonViewNotice;
 import app.utils.BlobMode;
 import app.utils.DocsOptions;
 import app.utils.OffsetMaps;
@@ -55,7 +55,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 	final DocumentMenu textView;
 
 	/** Notices shown above the text, by the format they describe. */
-	private final Map<JsonFormat, org.eclipse.swt.widgets.Label> notices = new HashMap<>();
+	private final Map<JsonViewNotice, org.eclipse.swt.widgets.Label> notices = new HashMap<>();
 
 	/**
 	 * The text that was set as document to the text view. Used to determine if
@@ -582,7 +582,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 	}
 
 	/** Shows a notice about the format above the text. */
-	public void addItem(JsonFormat format, String title) {
+	public void addItem(JsonViewNotice format, String title) {
 		if (notices.containsKey(format)) {
 			return;
 		}
@@ -595,7 +595,7 @@ public class JsonDocsView extends Composite implements ReadOnlyStatus {
 	}
 
 	/** Removes the notice about the format. */
-	public void removeItem(JsonFormat format) {
+	public void removeItem(JsonViewNotice format) {
 		var notice = notices.remove(format);
 		if (notice != null && !notice.isDisposed()) {
 			notice.dispose();

@@ -1,6 +1,6 @@
 package app.utils.docsview;
 
-import t3.eldanex.gui.json.JsonFormat;
+import t3.eldanex.gui.json.JsonViewNotice;
 import t3.utils.export.ExportJsonMode;
 import t3.utils.settings.AiSettingsChecker;
 
@@ -21,10 +21,10 @@ class JsonFormatSelectionListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         if (panel.pureMultilineItem.getSelection()) {
-            AiSettingsChecker.getInstance().putBoolean(JsonFormat.PURE_JSON_FORMAT_SELECTED.key(), true);
+            AiSettingsChecker.getInstance().putBoolean(JsonViewNotice.PURE_JSON_FORMAT_SELECTED.key(), true);
             panel.setFormat(panel.pureMultilineItem, ExportJsonMode.JSON_PURE_MULTILINE);
         } else {
-            AiSettingsChecker.getInstance().putBoolean(JsonFormat.PURE_JSON_FORMAT_SELECTED.key(), false);
+            AiSettingsChecker.getInstance().putBoolean(JsonViewNotice.PURE_JSON_FORMAT_SELECTED.key(), false);
         }
     }
 }
