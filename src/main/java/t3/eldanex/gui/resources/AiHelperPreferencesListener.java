@@ -6,9 +6,9 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.gui.panels.PreferencesDialogLauncher;
 import t3.utils.gui.preferences.model.ConfiguredPreferenceDialog;
 
-class HelpLinkListener extends SelectionAdapter {
+class AiHelperPreferencesListener extends SelectionAdapter {
 	final HelpTarget target;
-	HelpLinkListener(HelpTarget inOwner) { target = inOwner; }
+	AiHelperPreferencesListener(HelpTarget inOwner) { target = inOwner; }
 	/**
 	 * Opens preferences on the AIHELPER page, parented to the target's shell.
 	 */
