@@ -72,7 +72,7 @@ final class ObjectMenuStateResolver {
      * Returns the first non-null result in list order, or null if none match.
      */
     private ConnectionOptions checkHandlers(Object node, List list) {
-        for (HandlerEntry handler : (List<HandlerEntry>) list) {
+        for (NodeMenuState handler : (List<NodeMenuState>) list) {
             ConnectionOptions choices = handler.resolve(node);
             if (choices != null) 
                 return choices;
@@ -82,15 +82,15 @@ final class ObjectMenuStateResolver {
 
     private ConnectionOptions findStateForObject(Object node, Selection sel) {
         // List order sets priority when a node matches more than one class.
-        List<HandlerEntry> list = List.of(
-            new HandlerEntry(SystemCollectionsNode.class, () -> resolver.getCollectionFolderStates().forImportTab(sel, context.history)),
-            new HandlerEntry(TablesNode.class, () -> resolver.getCollectionFolderStates().forStandardTab(sel, context.history)),
-            new HandlerEntry(BucketsNode.class, () -> resolver.getCollectionFolderStates().forQueryTab(sel, context.history)),
-            new HandlerEntry(ViewsNode.class, () -> resolver.getCollectionFolderStates().forTableTab(sel, context.history)),
-            new HandlerEntry(ProcedureNode.class, () -> resolver.getCollectionStates().buildImportState(sel)),
-            new HandlerEntry(CollectionNode.class, () -> resolver.getCollectionStates().buildCollectionState(sel, context.history)),
-            new HandlerEntry(InfoLabelItem.class, () -> resolver.getCollectionStates().buildEditState(sel, context.history)),
-            new HandlerEntry(ViewNode.class, () -> resolver.getCollectionStates().buildDocumentState(sel))
+        List<NodeMenuState> list = List.of(
+            new NodeMenuState(SystemCollectionsNode.class, () -> resolver.getCollectionFolderStates().forImportTab(sel, context.history)),
+            new NodeMenuState(TablesNode.class, () -> resolver.getCollectionFolderStates().forStandardTab(sel, context.history)),
+            new NodeMenuState(BucketsNode.class, () -> resolver.getCollectionFolderStates().forQueryTab(sel, context.history)),
+            new NodeMenuState(ViewsNode.class, () -> resolver.getCollectionFolderStates().forTableTab(sel, context.history)),
+            new NodeMenuState(ProcedureNode.class, () -> resolver.getCollectionStates().buildImportState(sel)),
+            new NodeMenuState(CollectionNode.class, () -> resolver.getCollectionStates().buildCollectionState(sel, context.history)),
+            new NodeMenuState(InfoLabelItem.class, () -> resolver.getCollectionStates().buildEditState(sel, context.history)),
+            new NodeMenuState(ViewNode.class, () -> resolver.getCollectionStates().buildDocumentState(sel))
         );
         // Rebuilt on each call; the lambdas run only for a matching handler.
         return checkHandlers(node, list);

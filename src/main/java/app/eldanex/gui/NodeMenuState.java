@@ -5,11 +5,11 @@ import java.util.function.Supplier;
 /**
  * Gives the menu state of one node type.
  */
-final class HandlerEntry {
+final class NodeMenuState {
 	private final Class<?> type;
 	private final Supplier<ConnectionOptions> state;
 
-	HandlerEntry(Class<?> type, Supplier<ConnectionOptions> state) {
+	NodeMenuState(Class<?> type, Supplier<ConnectionOptions> state) {
 		this.type = type;
 		this.state = state;
 	}
