@@ -10,7 +10,7 @@ import com.mongodb.client.result.DeleteResult;
  * A delete started later, when its confirmation and history steps are done; the callback gets the
  * error, or null on success.
  */
-class DeferredAction implements ResultHandler {
+class DeferredAction implements DeleteRequest {
 
 	private final Supplier<CompletableFuture> delete;
 	private final Consumer<Throwable> callback;

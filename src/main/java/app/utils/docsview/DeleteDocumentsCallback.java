@@ -11,7 +11,7 @@ import org.bson.Document;
 /**
  * Initiates document deletion
  */
-class DeleteDocumentsCallback implements ResultHandler {
+class DeleteDocumentsCallback implements DeleteRequest {
 
     final Document documentFilter;
     final BiConsumer errorConsumer;

@@ -393,7 +393,7 @@ final class DocumentRemover {
                 .readOnly(view.isReadOnly())
                 .filter(query)
                 .build();
-        ResultHandler delete = new DeleteDocumentsCallback(this, query, errorHandler, successHandler);
+        DeleteRequest delete = new DeleteDocumentsCallback(this, query, errorHandler, successHandler);
         executeAndHandle(operationOpts, dbSession, delete);
     }
 
@@ -432,7 +432,7 @@ final class DocumentRemover {
         return Optional.empty();
     }
 
-    private void executeAndHandle(Operation operationOpts, DbSession dbSession, ResultHandler deleteAction) {
+    private void executeAndHandle(Operation operationOpts, DbSession dbSession, DeleteRequest deleteAction) {
         var completionStage = AsyncRunner.runAsync(() -> {
             // The operation step is awaited before startDelete, so the delete starts only after it
             // completes.

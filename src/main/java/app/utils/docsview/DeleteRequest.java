@@ -8,7 +8,7 @@ import com.mongodb.client.result.DeleteResult;
  * One delete of documents: starting it, whether its result completes the history entry, and
  * reporting how it ended.
  */
-interface ResultHandler {
+interface DeleteRequest {
 
 	CompletableFuture startDelete();
 
