@@ -72,9 +72,9 @@ final class ExportOptionsFactory {
      */
     static String translateWithMode(String text, QueryTarget target, ParseMode mode) throws ExportException {
         QueryResult result = QueryParser.parse(text, target, mode);
-        // A ResultHolder is the failure case and carries the user message.
-        if (result instanceof ResultHolder) {
-            ResultHolder failure = (ResultHolder) result;
+        // An UnsavableQuery is the failure case and carries the user message.
+        if (result instanceof UnsavableQuery) {
+            UnsavableQuery failure = (UnsavableQuery) result;
 
             throw new ExportException(failure.errorMessage());
         }

@@ -60,7 +60,7 @@ final class QueryParser
                 wrapForMode(text, parseMode), parsed, parsedQuery.parseInfo()
             )
                                .or(() -> FallbackResolver.findUnsupported(parsed, queryTarget))
-                               .<QueryResult>map(ResultHolder::new)
+                               .<QueryResult>map(UnsavableQuery::new)
                                .orElseGet(() -> new DefaultResult(
                                    FallbackResolver.toExtendedJson(parsed)
                                ));
@@ -70,7 +70,7 @@ final class QueryParser
             Logger.debug(
                 "The {0} can't be parsed: {1}", queryTarget.label, e.getClass().getSimpleName()
             );
-            return new ResultHolder(UNREADABLE_MESSAGE.formatted(queryTarget.label));
+            return new UnsavableQuery(UNREADABLE_MESSAGE.formatted(queryTarget.label));
         }
     }
 

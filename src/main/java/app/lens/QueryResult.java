@@ -6,5 +6,5 @@ package app.lens;
 sealed interface QueryResult permits
 	EmptyQueryResult,
 	DefaultResult,
-	ResultHolder
+	UnsavableQuery
 { }

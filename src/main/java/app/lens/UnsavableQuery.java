@@ -3,5 +3,5 @@ package app.lens;
 /**
  * A query that can't be saved, with the reason shown to the user.
  */
-record ResultHolder(String errorMessage) implements QueryResult {
+record UnsavableQuery(String errorMessage) implements QueryResult {
 }
