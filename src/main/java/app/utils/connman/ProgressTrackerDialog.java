@@ -341,7 +341,7 @@ public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMo
 		else
 		{
 			copyOrEditButton = createButton(parent, COPY_BUTTON_ID, "Copy to clipboard", false);
-			copyOrEditButton.addSelectionListener(new RunSelectionListener(this));
+			copyOrEditButton.addSelectionListener(new CopyFailureListener(this));
 		}
 		copyOrEditButton.setEnabled(false);
 	}

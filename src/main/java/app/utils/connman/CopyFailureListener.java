@@ -3,11 +3,11 @@ package app.utils.connman;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class RunSelectionListener extends SelectionAdapter {
+class CopyFailureListener extends SelectionAdapter {
 
 	final ProgressTrackerDialog owner;
 
-	RunSelectionListener(ProgressTrackerDialog owner) {
+	CopyFailureListener(ProgressTrackerDialog owner) {
 		this.owner = owner;
 	}
 
