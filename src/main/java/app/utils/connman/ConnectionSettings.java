@@ -1124,7 +1124,7 @@ public final class ConnectionSettings extends ConnectionDescriptor {
     this.sslContextHolder = sslContextHolder;
   }
 
-  public void selectWith(final SelectionHandler handler, final SelectionMenu menu, final Consumer after) {
+  public void selectWith(final ServerChooser handler, final SelectionMenu menu, final Consumer after) {
     new MenuSelection(this).select(handler, menu, after);
   }
 

@@ -17,7 +17,7 @@ final class MenuSelection {
 		this.settings = settings;
 	}
 
-	void select(SelectionHandler handler, SelectionMenu menu, Consumer after) {
+	void select(ServerChooser handler, SelectionMenu menu, Consumer after) {
 		List<ServerEntry> servers = menu.servers(settings);
 		if (servers.isEmpty()) {
 			return;

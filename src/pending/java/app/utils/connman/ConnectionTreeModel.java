@@ -36,7 +36,7 @@ import t3.utils.viewer.ViewerSupport;
 public class ConnectionTreeModel extends TableViewerPanel {
 
     private HighlightFilter highlightFilter;
-    SelectionHandler selectionHandler;
+    ServerChooser selectionHandler;
     boolean selectable = true;
     Function valueMapper;
     /**
@@ -66,7 +66,7 @@ public class ConnectionTreeModel extends TableViewerPanel {
         this.highlightFilter = filter;
     }
 
-    public void setSelectionHandler(final SelectionHandler handler) {
+    public void setSelectionHandler(final ServerChooser handler) {
         this.selectionHandler = handler;
     }
 

@@ -9,7 +9,7 @@ import t3.utils.connman.model.ServerEntry;
  * choice is cancelled.
  */
 @FunctionalInterface
-public interface SelectionHandler {
+public interface ServerChooser {
 
 	ServerEntry choose(List<ServerEntry> servers);
 }
