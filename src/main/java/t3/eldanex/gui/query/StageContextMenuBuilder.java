@@ -70,7 +70,7 @@ class StageContextMenuBuilder extends MenuAdapter {
 			addItem.setText("&Add New Stage");
 			KeyBindings.applyShortcut(addItem, MenuAction.AGGREGATION_ADD_NEW_STAGE);
 			addItem.setEnabled(true);
-			addItem.addSelectionListener(new RefreshSelectionListener(this));
+			addItem.addSelectionListener(new AddStageAtEndListener(this));
 		}
 
 		{

@@ -3,10 +3,10 @@ package t3.eldanex.gui.query;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class RefreshSelectionListener extends SelectionAdapter {
+class AddStageAtEndListener extends SelectionAdapter {
 	final StageContextMenuBuilder owner;
 
-	RefreshSelectionListener(StageContextMenuBuilder obj) {
+	AddStageAtEndListener(StageContextMenuBuilder obj) {
 		owner = obj;
 	}
 
