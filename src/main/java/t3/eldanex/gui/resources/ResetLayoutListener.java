@@ -6,12 +6,12 @@ import org.eclipse.swt.events.SelectionEvent;
 import app.eldanex.gui.AppWindow;
 
 class
-RefreshSelectionListener
+ResetLayoutListener
     extends SelectionAdapter
 {
     final ResourcePaneHost host;
 
-    RefreshSelectionListener(ResourcePaneHost o)
+    ResetLayoutListener(ResourcePaneHost o)
     {
         host = o;
     }
