@@ -150,7 +150,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 			KeyBindings.bind(item, MenuAction.MAIN_MENU_EDIT_COPY_DOCUMENT);
 			item.setImage(duplicateIcon);
 
-			item.addSelectionListener(new ActionSelectionListener(this));
+			item.addSelectionListener(new CopyDocumentSelectionListener(this));
 		}
 		else if(collectionFeatures.isCopyMultipleDocuments())
 		{

@@ -6,8 +6,8 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Adapts a widget selection to an action handler; any selection copies its document.
  */
-class ActionSelectionListener extends SelectionAdapter {
-	ActionSelectionListener(ActionHandler action) {this.action = action;}
+class CopyDocumentSelectionListener extends SelectionAdapter {
+	CopyDocumentSelectionListener(ActionHandler action) {this.action = action;}
 
 	final ActionHandler action;
 
