@@ -97,7 +97,7 @@ public class ConnectionTreeBase {
 		refreshItem.addSelectionListener(new RefreshSelectionAdapter(this));
 		MenuItem refreshAllItem = new MenuItem(menu, SWT.PUSH);
 		refreshAllItem.setText("Refresh Connections");
-		refreshAllItem.addSelectionListener(new ActionSelectionListener(this));
+		refreshAllItem.addSelectionListener(new RefreshConnectionsListener(this));
 		menu.addMenuListener(new MenuShownListener(this));
 		tree.setMenu(menu);
 	}

@@ -7,10 +7,10 @@ import org.eclipse.swt.events.SelectionEvent;
  * SelectionListener that calls {@code refreshConnections()} on the target
  * when a user selects the respective menu item.
  */
-class ActionSelectionListener extends SelectionAdapter{
+class RefreshConnectionsListener extends SelectionAdapter{
 	final ConnectionTreeBase target;
 
-	ActionSelectionListener(final ConnectionTreeBase target) {
+	RefreshConnectionsListener(final ConnectionTreeBase target) {
 		this.target = target;
 	}
 
