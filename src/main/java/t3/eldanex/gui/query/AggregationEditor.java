@@ -353,7 +353,7 @@ public class AggregationEditor extends ConnectionInfo implements AggregationResu
 		refresh.addSelectionListener(new ActionSelectionListener(this));
 		Button runAll = new Button(header, SWT.PUSH);
 		runAll.setText("Run Pipeline");
-		runAll.addSelectionListener(new RefreshListener(this));
+		runAll.addSelectionListener(new RunPipelineListener(this));
 		Button clear = new Button(header, SWT.PUSH);
 		clear.setText("Clear");
 		clear.addSelectionListener(new RunnableSelectionListener(new SelectionOwner(this::clearResults)));

@@ -3,11 +3,11 @@ package t3.eldanex.gui.query;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class RefreshListener extends SelectionAdapter {
+class RunPipelineListener extends SelectionAdapter {
 
     final AggregationEditor owner;
 
-    RefreshListener(AggregationEditor owner) {
+    RunPipelineListener(AggregationEditor owner) {
         this.owner = owner;
     }
 
