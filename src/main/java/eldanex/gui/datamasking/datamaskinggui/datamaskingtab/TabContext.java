@@ -214,7 +214,7 @@ public class TabContext extends Composite {
             return;
         }
         switch (command) {
-        case t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.ToolbarCommand undo ->
+        case t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.UndoCommand undo ->
                 history.undo().ifPresent(step -> restore(((Map[]) step)[0]));
         case t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.ToolbarCommand redo ->
                 history.redo().ifPresent(step -> restore(((Map[]) step)[1]));

@@ -3,10 +3,10 @@ package eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.ToolbarCommand;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.UndoCommand;
 
 /**
- * Runs the shared ToolbarCommand on the tab whenever the widget is selected.
+ * Runs the shared UndoCommand on the tab whenever the widget is selected.
  */
 class ToolbarSelectionListener extends SelectionAdapter {
     final MaskingRuleEditor context;
@@ -17,6 +17,6 @@ class ToolbarSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        context.commands.execute(ToolbarCommand.INSTANCE);
+        context.commands.execute(UndoCommand.INSTANCE);
     }
 }

@@ -3,11 +3,11 @@ package t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command;
 import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.MaskingCommand;
 
 /** Puts back the rules of the unit as they were before the last change. */
-public final class ToolbarCommand implements MaskingCommand {
+public final class UndoCommand implements MaskingCommand {
 
-    public static final ToolbarCommand INSTANCE = new ToolbarCommand();
+    public static final UndoCommand INSTANCE = new UndoCommand();
 
-    private ToolbarCommand() {
+    private UndoCommand() {
     }
 
     @Override
