@@ -216,7 +216,7 @@ public class TabContext extends Composite {
         switch (command) {
         case t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.UndoCommand undo ->
                 history.undo().ifPresent(step -> restore(((Map[]) step)[0]));
-        case t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.ToolbarCommand redo ->
+        case t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.RedoCommand redo ->
                 history.redo().ifPresent(step -> restore(((Map[]) step)[1]));
         case ActionCommand edit -> ruleEditor.editor.startEdit();
         case SelectionCommand filter -> current.getMapping().setFilterMode(ruleEditor.getFilterMode());

@@ -3,7 +3,7 @@ package eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.ToolbarCommand;
+import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands.RedoCommand;
 
 /**
  * Runs the toolbar command when the widget is selected.
@@ -17,6 +17,6 @@ class ToolbarSelectionAdapter extends SelectionAdapter {
 
     @Override
     public void widgetSelected(final SelectionEvent eventSnapshot) {
-        this.owner.commands.execute(ToolbarCommand.INSTANCE);
+        this.owner.commands.execute(RedoCommand.INSTANCE);
     }
 }

@@ -1,11 +1,11 @@
 package t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.commands;
 
 /** Makes again the last change to the rules of the unit that was undone. */
-public final class ToolbarCommand implements MaskingCommand {
+public final class RedoCommand implements MaskingCommand {
 
-    public static final ToolbarCommand INSTANCE = new ToolbarCommand();
+    public static final RedoCommand INSTANCE = new RedoCommand();
 
-    private ToolbarCommand() {
+    private RedoCommand() {
     }
 
     @Override
