@@ -101,7 +101,7 @@ public class TabContext extends Composite {
         maskingTab = new CTabItem(tabFolder, SWT.NONE);
         maskingTab.setText("Masking");
         ruleEditor = new MaskingRuleEditor(tabFolder, this);
-        undoButton.addSelectionListener(new ToolbarSelectionListener(ruleEditor));
+        undoButton.addSelectionListener(new UndoSelectionListener(ruleEditor));
         redoButton.addSelectionListener(new ToolbarSelectionAdapter(ruleEditor));
         maskingTab.setControl(ruleEditor);
         tabFolder.setSelection(maskingTab);

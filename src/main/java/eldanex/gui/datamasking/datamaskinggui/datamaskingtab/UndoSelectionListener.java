@@ -8,10 +8,10 @@ import t3.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.command.UndoComm
 /**
  * Runs the shared UndoCommand on the tab whenever the widget is selected.
  */
-class ToolbarSelectionListener extends SelectionAdapter {
+class UndoSelectionListener extends SelectionAdapter {
     final MaskingRuleEditor context;
 
-    ToolbarSelectionListener(MaskingRuleEditor ctrl) {
+    UndoSelectionListener(MaskingRuleEditor ctrl) {
         context = ctrl;
     }
 
