@@ -18,11 +18,11 @@ import t3.utils.sqlexport.mapping.TableMapping;
 class ImportTaskListener implements TaskListener {
 
     final ListSink sink;
-    final ErrorDetails details;
+    final MaskingUnitSource details;
     final Integer token;
     final TargetPage page;
 
-    ImportTaskListener(TargetPage p, ListSink s, ErrorDetails d, Integer t) {
+    ImportTaskListener(TargetPage p, ListSink s, MaskingUnitSource d, Integer t) {
         page = p;
         sink = s;
         details = d;
@@ -33,7 +33,7 @@ class ImportTaskListener implements TaskListener {
     public void onSuccess(TaskResult result) {
         // Fields are copied into locals before the lambda captures them.
         ListSink sink = this.sink;
-        ErrorDetails details = this.details;
+        MaskingUnitSource details = this.details;
         Integer token = this.token;
 
         // Unlike the export listener, the mapping is also built on the UI thread here.

@@ -15,7 +15,7 @@ import t3.utils.export.task.sink.ListSink;
  * The masking part of an import's target: the masking of the imported documents, with a preview of
  * a sample of what the import reads ("Preview", or double-click the preview, reads it again).
  */
-class TargetPage implements ErrorDetails {
+class TargetPage implements MaskingUnitSource {
 
     final ImportPanel panel;
     final DataMaskingUnit maskingUnit = DataMaskingUnit.create(new CopyTaskContext(null, null), "", "");

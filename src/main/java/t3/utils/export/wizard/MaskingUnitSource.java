@@ -5,7 +5,7 @@ import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingUnit;
 /**
  * The import unit a target page edits: the masking of the documents it writes.
  */
-interface ErrorDetails {
+interface MaskingUnitSource {
 
     DataMaskingUnit getMaskingUnit();
 }
