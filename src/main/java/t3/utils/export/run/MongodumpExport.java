@@ -11,7 +11,7 @@ import app.mongo.tools.ExportContext;
 import app.mongo.tools.OptionName;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
-import t3.tools.AppSettings;
+import t3.tools.DumpSettings;
 import t3.utils.connman.handle.ConnectionHandles;
 import t3.utils.export.formatoptions.ExportOptions;
 import t3.utils.export.run.ExportRunner.UnitResult;
@@ -100,7 +100,7 @@ public class MongodumpExport {
                     }).build();
             current = job;
             listener.onMessage("Exporting " + source.describe());
-            new ViewExporter(new AppSettings(mongodump, options), settings, options).export(new TaskRunner(),
+            new ViewExporter(new DumpSettings(mongodump, options), settings, options).export(new TaskRunner(),
                     ConnectionHandles.OPEN_OR_CONNECT, jobs, job, error -> {
                         job.fail((Throwable) error);
                         ended.complete((Throwable) error);

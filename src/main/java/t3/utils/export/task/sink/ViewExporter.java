@@ -19,7 +19,7 @@ import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.StyledLabels;
-import t3.tools.AppSettings;
+import t3.tools.DumpSettings;
 import app.mongo.tools.OptionName;
 import t3.tools.MongoSession;
 import app.utils.BackgroundTask;
@@ -44,11 +44,11 @@ import t3.utils.transfer.task.TaskRunner;
  */
 public class ViewExporter {
 
-    private final AppSettings settings;
+    private final DumpSettings settings;
     private final ExportOptions exportOptions;
     private final ConnectionSettings credentials;
 
-    public ViewExporter(AppSettings settings, ConnectionSettings credentials, ExportOptions exportOptions){
+    public ViewExporter(DumpSettings settings, ConnectionSettings credentials, ExportOptions exportOptions){
         this.settings = settings;
         this.exportOptions = exportOptions;
         this.credentials = credentials;

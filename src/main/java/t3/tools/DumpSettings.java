@@ -11,7 +11,7 @@ import t3.utils.settings.AiSettingsChecker;
  * What a mongodump export runs with: the tool, the export's options, and the preferences the
  * export reads (stored in the program's settings; a preference not stored has its default).
  */
-public class AppSettings {
+public class DumpSettings {
 
 	/** The defaults of the preferences an export reads. */
 	private static final Map<String, Object> DEFAULTS = Map.of("isLocalExcludedFromFullExport", Boolean.TRUE);
@@ -19,7 +19,7 @@ public class AppSettings {
 	private final ConfigurableTool tool;
 	private final ExportOptions options;
 
-	public AppSettings(ConfigurableTool tool, ExportOptions options) {
+	public DumpSettings(ConfigurableTool tool, ExportOptions options) {
 		this.tool = tool;
 		this.options = options;
 	}
