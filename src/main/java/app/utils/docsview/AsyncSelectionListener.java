@@ -8,9 +8,9 @@ import org.eclipse.swt.widgets.Display;
  * Runs the action later on the UI thread so the selection event finishes first.
  */
 class AsyncSelectionListener extends SelectionAdapter {
-    final ObjectKind kind;
+    final ItemAction kind;
 
-    AsyncSelectionListener(ObjectKind kind) {
+    AsyncSelectionListener(ItemAction kind) {
         this.kind = kind;
     }
 

@@ -4,7 +4,7 @@ package app.utils.docsview;
  * An action that a menu or tool item runs.
  */
 @FunctionalInterface
-interface ObjectKind {
+interface ItemAction {
 
 	void execute();
 }
