@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import t3.veltavio.model.SqlConnection;
 
 /**
@@ -43,7 +43,7 @@ public class MigrationSpec {
     }
 
     public SqlConnection getSqlConnection() {
-        return (SqlConnection) ConnectionManager.getInstance().findById(sqlConnectionId);
+        return (SqlConnection) SqlConnectionManager.getInstance().findById(sqlConnectionId);
     }
 
     /** The SQL side as the source of a migration from SQL. */

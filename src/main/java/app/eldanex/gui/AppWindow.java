@@ -80,7 +80,7 @@ import app.utils.PlatformUtils;
 import app.utils.SettingsMap;
 import app.utils.TreeItemLookup;
 import t3.utils.logging.TelemetryReporter;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.connman.MongoServerConnection;
@@ -1091,7 +1091,7 @@ public final class AppWindow implements Restorable {
 
     ListenableFuture connectAsync(SqlConnection sConnection) {
 
-        ConnectionManager connectionManager = ConnectionManager.getInstance();
+        SqlConnectionManager connectionManager = SqlConnectionManager.getInstance();
         ProgressTrackerDialog svc = ProgressTrackerDialog.createDialog(getShell());
         svc.setConnection(sConnection);
         ListenableFuture future = connectionManager.connect(sConnection, ConnectionMode.CONNECT,
@@ -1122,7 +1122,7 @@ public final class AppWindow implements Restorable {
             exceptionCallback.accept(null);
             return;
         }
-        SqlConnection conn = (SqlConnection) ConnectionManager.getInstance().findById(id);
+        SqlConnection conn = (SqlConnection) SqlConnectionManager.getInstance().findById(id);
         if (conn == null) {
             Logger.warn("Tried to open SQL connection with an unknown UUID.");
             exceptionCallback.accept(null);

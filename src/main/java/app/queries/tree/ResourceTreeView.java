@@ -49,7 +49,7 @@ import app.utils.Feature;
 import app.utils.FeatureFlag;
 import app.utils.PermissionChecker;
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
@@ -416,7 +416,7 @@ public class ResourceTreeView extends SharingTreeBase {
 						// In stacked layout the main window shell is the dialog parent; otherwise
 						// this view's shell is. Removal telemetry is logged only when removeItems
 						// reports true and the node targets a LocalGitRepo.
-						if(ConnectionManager.getInstance().removeItems(new ArrayList<>(List.of(gm)), AppWindow.getInstance().getLayoutManager().isStacked() ? AppWindow.getShell() : getShell())){
+						if(SqlConnectionManager.getInstance().removeItems(new ArrayList<>(List.of(gm)), AppWindow.getInstance().getLayoutManager().isStacked() ? AppWindow.getShell() : getShell())){
 						    if(isGitItem(f)) {
 								TelemetryReporter.INSTANCE.logGitRemoveItemFromRepo();
                             }
@@ -434,7 +434,7 @@ public class ResourceTreeView extends SharingTreeBase {
 			}
 			// The cache key must be a valid UUID string, or UUID.fromString throws
 			// IllegalArgumentException inside the menu handler.
-			ConnectionManager.getInstance().edit(UUID.fromString(f.getCacheKey()), ConnectionManager.getInstance().getParent());
+			SqlConnectionManager.getInstance().edit(UUID.fromString(f.getCacheKey()), SqlConnectionManager.getInstance().getParent());
 		});
 	}
 
@@ -448,7 +448,7 @@ public class ResourceTreeView extends SharingTreeBase {
 					return;
 				}
 				f.loadConnection()
-						.thenAccept((gm) -> SwtUtils.runOnUiThread(() -> ConnectionManager.getInstance().rename(gm, ConnectionManager.getInstance().getLookup().getNameSupplier())));
+						.thenAccept((gm) -> SwtUtils.runOnUiThread(() -> SqlConnectionManager.getInstance().rename(gm, SqlConnectionManager.getInstance().getLookup().getNameSupplier())));
 
 			});
 		}
@@ -584,14 +584,14 @@ public class ResourceTreeView extends SharingTreeBase {
 
 	/**
 	 * Menu for a remote root node. MongoConnectionsNode uses the MongoConnectionManager lookup and
-	 * settings dialog; any other remote node uses ConnectionManager and the create/manage calls.
+	 * settings dialog; any other remote node uses SqlConnectionManager and the create/manage calls.
 	 */
 	private void addRemoteNodeActions(RemoteNode oz, Menu menu) {
 
 		menu.setDefaultItem(createNodeItem(oz, menu));
 
 		boolean isMongoDB = oz instanceof MongoConnectionsNode;
-		ConnectionLookup lookup = isMongoDB ? MongoConnectionManager.getInstance().getLookup() : ConnectionManager.getInstance().getLookup();
+		ConnectionLookup lookup = isMongoDB ? MongoConnectionManager.getInstance().getLookup() : SqlConnectionManager.getInstance().getLookup();
 
 
 		// Picks the connection the create and manage actions start from, depending on the node's source

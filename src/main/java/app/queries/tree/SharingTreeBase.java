@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.MongoConnectionManager;
 import t3.eldanex.gui.saved.BookmarkStore;
 import t3.eldanex.mongodb.app.MongoApp;
@@ -87,13 +87,13 @@ public abstract class SharingTreeBase extends Composite {
 		BookmarkStore.addListener(storeListener);
 		TaskRepository.getInstance().addChangeListener(storeListener);
 		MongoConnectionManager.getInstance().addChangeListener(storeListener);
-		ConnectionManager.getInstance().addChangeListener(storeListener);
+		SqlConnectionManager.getInstance().addChangeListener(storeListener);
 		QuickShareService.INSTANCE.addListener(sharingListener);
 		addDisposeListener(e -> {
 			BookmarkStore.removeListener(storeListener);
 			TaskRepository.getInstance().removeChangeListener(storeListener);
 			MongoConnectionManager.getInstance().removeChangeListener(storeListener);
-			ConnectionManager.getInstance().removeChangeListener(storeListener);
+			SqlConnectionManager.getInstance().removeChangeListener(storeListener);
 			QuickShareService.INSTANCE.removeListener(sharingListener);
 		});
 	}

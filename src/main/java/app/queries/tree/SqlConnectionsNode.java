@@ -1,13 +1,13 @@
 package app.queries.tree;
 
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import t3.utils.gui.icons.IconKey;
 
 /** The folder of saved SQL connections of a container. */
 public class SqlConnectionsNode extends RemoteNode implements NodeVisitable {
 
 	public SqlConnectionsNode(ContainerNode parent) {
-		super(parent, ConnectionManager.getInstance());
+		super(parent, SqlConnectionManager.getInstance());
 	}
 
 	@Override

@@ -382,9 +382,9 @@ public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMo
 				return;
 			}
 		}
-		// SqlConnection targets are edited through ConnectionManager, all others through
+		// SqlConnection targets are edited through SqlConnectionManager, all others through
 		// MongoConnectionManager.
-		ConnectionStore connectionStore = (target instanceof SqlConnection) ? ConnectionManager.getInstance() : MongoConnectionManager.getInstance();
+		ConnectionStore connectionStore = (target instanceof SqlConnection) ? SqlConnectionManager.getInstance() : MongoConnectionManager.getInstance();
 		if(connectionStore.editConnection(target.getId(), connectionStore.getAllNodes()) == true)
 		{
 			refreshViews();

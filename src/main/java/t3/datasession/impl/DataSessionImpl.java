@@ -2,7 +2,7 @@ package t3.datasession.impl;
 
 import org.pmw.tinylog.Logger;
 
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import t3.datasession.api.DataSession;
 import t3.reports.target.ViewTarget;
 import t3.utils.swt.SwtUtils;
@@ -10,11 +10,11 @@ import t3.utils.swt.SwtUtils;
 /** The data session of the main window; its reports run over the program's connections. */
 public class DataSessionImpl implements DataSession {
 
-	private final ConnectionManager connections;
+	private final SqlConnectionManager connections;
 	private volatile ReportOpener opener;
 	private volatile Runnable callback;
 
-	public DataSessionImpl(ConnectionManager connections) {
+	public DataSessionImpl(SqlConnectionManager connections) {
 		this.connections = connections;
 	}
 

@@ -8,7 +8,7 @@ import app.eldanex.gui.AppWindow;
 import app.share.QuickShareRecipient;
 import app.utils.connman.AuthMechanism;
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
@@ -62,7 +62,7 @@ public enum QuickShareManager {
 			if (content.getString("password") != null) {
 				connection.setPassword(content.getString("password").toCharArray(), true);
 			}
-			(mongo ? MongoConnectionManager.getInstance() : ConnectionManager.getInstance()).add(connection);
+			(mongo ? MongoConnectionManager.getInstance() : SqlConnectionManager.getInstance()).add(connection);
 		}
 	}
 

@@ -56,7 +56,7 @@ import t3.utils.connlist.ConnectionTreeNode;
 import t3.utils.connlist.DatabaseNode;
 import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionError;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionMode;
 import app.utils.connman.ConnectionSettings;
@@ -142,7 +142,7 @@ public enum TelemetryReporter {
 	private String appVersion;
 	private String licenseType;
 	private MongoConnectionManager connectionManager;
-	private ConnectionManager sqlConnectionHandler;
+	private SqlConnectionManager sqlConnectionHandler;
 	/**
 	 * A copy-on-write list lets listeners be added or removed while an event is being delivered,
 	 * without a ConcurrentModificationException.
@@ -175,7 +175,7 @@ public enum TelemetryReporter {
 		connectionManager = cm;
 	}
 
-	public void setSQLConnectionManager(final ConnectionManager sqlCnHandler) {
+	public void setSQLConnectionManager(final SqlConnectionManager sqlCnHandler) {
 		sqlConnectionHandler = sqlCnHandler;
 	}
 
@@ -282,7 +282,7 @@ public enum TelemetryReporter {
 
 		params.append("type", stype);
 
-		params.append("shared", isInSharedFolder(ConnectionManager.getInstance(), connection));
+		params.append("shared", isInSharedFolder(SqlConnectionManager.getInstance(), connection));
 		createConnectionProxyDetails(connection, params);
 
 		return params;

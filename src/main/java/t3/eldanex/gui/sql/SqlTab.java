@@ -27,7 +27,7 @@ import app.eldanex.gui.AppWindow;
 import app.utils.BackgroundTask;
 import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.utils.export.wizard.ConnectionCombo;
 import t3.utils.gui.icons.IconKey;
@@ -167,7 +167,7 @@ public class SqlTab extends ConnectionInfo {
 			status.setText("Please choose a SQL connection.");
 			return;
 		}
-		ConnectionDescriptor entry = ConnectionManager.getInstance().getSqlConnectionList().stream()
+		ConnectionDescriptor entry = SqlConnectionManager.getInstance().getSqlConnectionList().stream()
 				.filter(c -> id.equals(c.getId())).findFirst().orElse(null);
 		if (!(entry instanceof t3.veltavio.model.SqlConnection sqlConnection)) return;
 		status.setText("Running...");

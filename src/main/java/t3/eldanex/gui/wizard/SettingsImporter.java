@@ -25,7 +25,7 @@ import t3.tasks.TaskRepository;
 import app.utils.FeatureFlag;
 import t3.utils.audit.AuditLog;
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionStore;
 import t3.utils.connman.tree.ConnectionFolders;
@@ -148,7 +148,7 @@ public class SettingsImporter {
 
   private static boolean hasConnectionsToImport() {
     return hasImportableItems(MongoConnectionManager.getInstance().getConnectionStore())
-        || hasImportableItems(ConnectionManager.getInstance());
+        || hasImportableItems(SqlConnectionManager.getInstance());
   }
 
   private static boolean hasImportableItems(ConnectionStore in) {
@@ -176,7 +176,7 @@ public class SettingsImporter {
     List mongoConnections = settings.getConnections();
     List sqlConnections = settings.getSqlConnections();
     importItems(MongoConnectionManager.getInstance().getConnectionStore(), mongoConnections);
-    importItems(ConnectionManager.getInstance(), sqlConnections);
+    importItems(SqlConnectionManager.getInstance(), sqlConnections);
     // Counts the descriptors handed over, not what the store confirms.
     return mongoConnections.size() + sqlConnections.size();
   }

@@ -71,7 +71,7 @@ import app.utils.PlatformUtils;
 import t3.utils.cleanup.OldBundleCleaner;
 import app.utils.connman.ConnectionBinder;
 import app.utils.connman.SecretStore;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.crash.CrashReporter;
 import t3.utils.gui.FontUtil;
@@ -349,7 +349,7 @@ public class ApplicationRunner {
 		refreshLicenseStatus();
 		initializeTelemetry();
 		AppServices.getInstance().initialize();
-		ConnectionManager connectionManager = serviceHub.getConnectionManager();
+		SqlConnectionManager connectionManager = serviceHub.getConnectionManager();
 		ConnectionBinder.bind(connectionManager);
 		DataSession dataSession = new DataSessionImpl(connectionManager);
 		dataSession.setCallback(() -> WindowOpener.applyOpenSettings(mainWindow, AppWindow.getShell()));

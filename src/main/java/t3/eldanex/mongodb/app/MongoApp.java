@@ -32,7 +32,7 @@ import t3.eldanex.gui.dialogs.ValidatorInfo;
 import app.utils.BackgroundTask;
 import app.utils.FutureHelper;
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.ConnectionManagerWindow;
 import app.utils.connman.ConnectionStore;
 import t3.utils.connlist.CollectionNode;
@@ -326,7 +326,7 @@ public class MongoApp {
 
 	/** File > Manage SQL Connections: the Connection Manager window of the SQL connections. */
 	public void openSqlConnections() {
-		openConnectionManager(ConnectionManager.getInstance(), null);
+		openConnectionManager(SqlConnectionManager.getInstance(), null);
 	}
 
 	/** Edit Connection: the Connection Manager window with the node's connection selected. */
@@ -337,7 +337,7 @@ public class MongoApp {
 
 	/** Manage connections (SQL): the Connection Manager of the SQL connections, with the connection selected. */
 	public void manage(ConnectionDescriptor connection) {
-		openConnectionManager(ConnectionManager.getInstance(), connection);
+		openConnectionManager(SqlConnectionManager.getInstance(), connection);
 	}
 
 	/**
@@ -346,10 +346,10 @@ public class MongoApp {
 	 */
 	public void create(ConnectionDescriptor connection) {
 		if (connection.getParentId() != null) {
-			ConnectionManager.getInstance().editConnection(ConnectionManager.getInstance().createConnection(connection.getParentId()), ConnectionManager.getInstance().getAllNodes());
+			SqlConnectionManager.getInstance().editConnection(SqlConnectionManager.getInstance().createConnection(connection.getParentId()), SqlConnectionManager.getInstance().getAllNodes());
 			return;
 		}
-		openConnectionManager(ConnectionManager.getInstance(), ConnectionManager.getInstance().getParent(connection));
+		openConnectionManager(SqlConnectionManager.getInstance(), SqlConnectionManager.getInstance().getParent(connection));
 	}
 
 	/**

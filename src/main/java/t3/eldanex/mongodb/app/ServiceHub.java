@@ -1,7 +1,7 @@
 package t3.eldanex.mongodb.app;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.MongoConnectionManager;
 
 /**
@@ -22,14 +22,14 @@ class ServiceHub {
 	}
 
 	/** The saved SQL connections and those opened from them. */
-	ConnectionManager getConnectionManager() {
-		return ConnectionManager.getInstance();
+	SqlConnectionManager getConnectionManager() {
+		return SqlConnectionManager.getInstance();
 	}
 
 	/** Closes the open connections of both kinds. */
 	void dispose() {
 		mongoApp.shutdown();
-		ConnectionManager.getInstance().disconnectAll();
+		SqlConnectionManager.getInstance().disconnectAll();
 		MongoConnectionManager.getInstance().save();
 	}
 }

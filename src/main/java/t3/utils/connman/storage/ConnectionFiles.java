@@ -11,7 +11,7 @@ import org.pmw.tinylog.Logger;
 
 import app.utils.AppPaths;
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.MongoConnectionManager;
 import t3.utils.connman.reporting.ErrorReporter;
 import t3.utils.crypto.MasterKey;
@@ -42,7 +42,7 @@ public class ConnectionFiles {
 	}
 
 	private app.utils.connman.ConnectionStore store() {
-		return sql ? ConnectionManager.getInstance() : MongoConnectionManager.getInstance();
+		return sql ? SqlConnectionManager.getInstance() : MongoConnectionManager.getInstance();
 	}
 
 	private String listFileName() {

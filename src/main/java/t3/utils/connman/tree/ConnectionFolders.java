@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionStore;
 
@@ -26,7 +26,7 @@ public final class ConnectionFolders {
 	 */
 	public static UUID getImportFolderId() {
 		ensureFolder(MongoConnectionManager.getInstance().getConnectionStore());
-		ensureFolder(ConnectionManager.getInstance());
+		ensureFolder(SqlConnectionManager.getInstance());
 		return IMPORT_FOLDER_ID;
 	}
 

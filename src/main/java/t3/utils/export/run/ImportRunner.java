@@ -6,7 +6,7 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 
 import app.utils.connman.MongoServerConnection;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.veltavio.SqlImportSource;
 import eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingMethod;
 import t3.utils.connman.wrapper.ConnectionFactory;
@@ -52,7 +52,7 @@ public class ImportRunner {
             case CSV:
                 return new CsvImportSource(Path.of(spec.getSourcePath()), spec.getCsvOptions());
             case SQL: {
-                SqlConnection sql = (SqlConnection) ConnectionManager.getInstance().findById(spec.getSqlConnectionId());
+                SqlConnection sql = (SqlConnection) SqlConnectionManager.getInstance().findById(spec.getSqlConnectionId());
                 if (sql == null) {
                     throw new IllegalStateException("The SQL connection used by this import no longer exists.");
                 }

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 
 import app.utils.connman.ConnectionDescriptor;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.MongoConnectionManager;
 import t3.veltavio.model.SqlConnection;
 
@@ -24,7 +24,7 @@ public class ConnectionCombo {
     public ConnectionCombo(Composite parent, boolean sql) {
         combo = new Combo(parent, SWT.READ_ONLY);
         if (sql) {
-            ConnectionManager.getInstance().getSqlConnectionList().stream().filter(c -> c instanceof SqlConnection)
+            SqlConnectionManager.getInstance().getSqlConnectionList().stream().filter(c -> c instanceof SqlConnection)
                     .forEach(connections::add);
         } else {
             connections.addAll(MongoConnectionManager.getInstance().getConnections());

@@ -104,7 +104,7 @@ public class MigrationPanel extends TransferEditor {
     }
 
     private SqlConnection sqlConnection() {
-        SqlConnection connection = (SqlConnection) app.utils.connman.ConnectionManager.getInstance().findById(sqlConnection.getSelectedId());
+        SqlConnection connection = (SqlConnection) app.utils.connman.SqlConnectionManager.getInstance().findById(sqlConnection.getSelectedId());
         if (connection == null) {
             throw new IllegalStateException("Choose the SQL connection.");
         }

@@ -33,7 +33,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import com.mongodb.client.MongoDatabase;
 
 import app.utils.connman.MongoServerConnection;
-import app.utils.connman.ConnectionManager;
+import app.utils.connman.SqlConnectionManager;
 import app.utils.connman.ConnectionManagerWindow;
 import app.veltavio.SqlFormat;
 import t3.eldanex.gui.fromsql.MigrationFromSqlPanel;
@@ -95,7 +95,7 @@ class SqlMigrationInWindowTest {
 		// File > Manage SQL Connections (shown with the SQL import licence feature)
 		window.getMongoApp().openSqlConnections();
 
-		SqlConnection made = (SqlConnection) ConnectionManager.getInstance().getSqlConnectionList().stream()
+		SqlConnection made = (SqlConnection) SqlConnectionManager.getInstance().getSqlConnectionList().stream()
 				.filter(c -> c.getName().equals(kind)).findFirst().orElseThrow();
 		assertEquals(expected.getJdbcUrl(), made.getJdbcUrl());
 		try (Connection sql = made.open()) {
@@ -114,7 +114,7 @@ class SqlMigrationInWindowTest {
 			s.execute("INSERT INTO migrated_in VALUES (1, 'Ada'), (2, 'Bob')");
 		}
 		settings.setName(kind + " migration");
-		ConnectionManager.getInstance().add(settings);
+		SqlConnectionManager.getInstance().add(settings);
 		MongoDatabase database = mongo.getDatabase(kind);
 		database.drop();
 		database.getCollection("migrated_out").insertMany(List.of(new Document("_id", 1).append("item", "pen"),
@@ -160,7 +160,7 @@ class SqlMigrationInWindowTest {
 
 	/** The saved SQL connection to the loopback server of the kind. */
 	private static SqlConnection connection(String kind) {
-		SqlConnection connection = (SqlConnection) ConnectionManager.getInstance().createConnection(null);
+		SqlConnection connection = (SqlConnection) SqlConnectionManager.getInstance().createConnection(null);
 		connection.setSqlFormat(kind.equals("mariadb") ? SqlFormat.MYSQL : SqlFormat.POSTGRESQL);
 		connection.setHost("127.0.0.1");
 		connection.setPort(kind.equals("mariadb") ? 13306 : 15432);

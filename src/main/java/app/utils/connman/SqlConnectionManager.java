@@ -12,22 +12,22 @@ import t3.veltavio.model.SqlConnection;
  * The saved SQL connections and the connections opened from them. Their descriptors come from
  * the SQL side of the program, which makes them connectable.
  */
-public final class ConnectionManager extends ConnectionStore {
+public final class SqlConnectionManager extends ConnectionStore {
 
 	static final String FILE_NAME = "sql-connections.xml";
 
-	private static volatile ConnectionManager instance;
+	private static volatile SqlConnectionManager instance;
 
-	private ConnectionManager() {
+	private SqlConnectionManager() {
 		super(FILE_NAME, SqlConnection::new);
 	}
 
-	public static ConnectionManager getInstance() {
-		ConnectionManager manager = instance;
+	public static SqlConnectionManager getInstance() {
+		SqlConnectionManager manager = instance;
 		if (manager == null) {
-			synchronized (ConnectionManager.class) {
+			synchronized (SqlConnectionManager.class) {
 				if (instance == null) {
-					instance = new ConnectionManager();
+					instance = new SqlConnectionManager();
 				}
 				manager = instance;
 			}
