@@ -3,7 +3,7 @@ package app.utils;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 import t3.utils.export.ExportJsonMode;
-import t3.utils.mongo.json.LayoutContainer;
+import t3.utils.mongo.json.DocumentJsonWriter;
 
 /**
  * Turns document tree nodes into values and text: the BSON value a node stands for (as a visitor
@@ -37,7 +37,7 @@ public interface DocsOptions {
 	 */
 	String tooltip(Object value);
 
-	LayoutContainer withFormat(ExportJsonMode mode);
+	DocumentJsonWriter withFormat(ExportJsonMode mode);
 
 	/**
 	 * The value a new field of the type starts with.
@@ -47,11 +47,11 @@ public interface DocsOptions {
 	/**
 	 * The writer of the legacy mongo shell form, for single values such as an id.
 	 */
-	default LayoutContainer getJsonWriter() {
+	default DocumentJsonWriter getJsonWriter() {
 		return withFormat(ExportJsonMode.JSON_MONGO_SHELL);
 	}
 
-	default LayoutContainer converterFor(ExportJsonMode mode) {
+	default DocumentJsonWriter converterFor(ExportJsonMode mode) {
 		return withFormat(mode);
 	}
 

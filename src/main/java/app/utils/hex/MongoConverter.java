@@ -28,7 +28,7 @@ import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
 import t3.utils.document.FieldType;
 import t3.utils.export.ExportJsonMode;
-import t3.utils.mongo.json.LayoutContainer;
+import t3.utils.mongo.json.DocumentJsonWriter;
 import t3.utils.mongo.json.parse.ProjectionParser;
 
 /**
@@ -41,8 +41,8 @@ public class MongoConverter implements DocsOptions {
 	private static final DateTimeFormatter DATE_TEXT =
 			DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
-	private final LayoutContainer oneLine = new LayoutContainer(ExportJsonMode.JSON_MONGO_SHELL, false);
-	private final Map<ExportJsonMode, LayoutContainer> formats = new EnumMap<>(ExportJsonMode.class);
+	private final DocumentJsonWriter oneLine = new DocumentJsonWriter(ExportJsonMode.JSON_MONGO_SHELL, false);
+	private final Map<ExportJsonMode, DocumentJsonWriter> formats = new EnumMap<>(ExportJsonMode.class);
 
 	@Override
 	public Object visit(DocumentNode node) {
@@ -109,8 +109,8 @@ public class MongoConverter implements DocsOptions {
 	}
 
 	@Override
-	public synchronized LayoutContainer withFormat(ExportJsonMode mode) {
-		return formats.computeIfAbsent(mode, LayoutContainer::new);
+	public synchronized DocumentJsonWriter withFormat(ExportJsonMode mode) {
+		return formats.computeIfAbsent(mode, DocumentJsonWriter::new);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class MongoConverter implements DocsOptions {
 	/**
 	 * The writer of the default form, legacy mongo shell.
 	 */
-	public LayoutContainer getFormatter() {
+	public DocumentJsonWriter getFormatter() {
 		return withFormat(ExportJsonMode.JSON_MONGO_SHELL);
 	}
 

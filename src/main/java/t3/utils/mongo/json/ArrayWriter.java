@@ -13,7 +13,7 @@ class ArrayWriter extends NestedValueWriter {
 
     private final ArrayFieldNameMode nameMode;
 
-    ArrayWriter(LayoutContainer parent, ArrayFieldNameMode nameMode) {
+    ArrayWriter(DocumentJsonWriter parent, ArrayFieldNameMode nameMode) {
         super(parent);
         this.nameMode = nameMode;
     }

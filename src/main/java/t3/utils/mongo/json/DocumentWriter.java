@@ -10,7 +10,7 @@ import t3.utils.document.MessageNode;
  */
 class DocumentWriter extends NestedValueWriter {
 
-    DocumentWriter(LayoutContainer parent) {
+    DocumentWriter(DocumentJsonWriter parent) {
         super(parent);
     }
 

@@ -7,9 +7,9 @@ package t3.utils.mongo.json;
  */
 abstract class NestedValueWriter extends ValueWriter {
 
-    protected final LayoutContainer parent;
+    protected final DocumentJsonWriter parent;
 
-    NestedValueWriter(LayoutContainer parent) {
+    NestedValueWriter(DocumentJsonWriter parent) {
         this.parent = parent;
     }
 

@@ -14,7 +14,7 @@ abstract class ValueWriter {
     /**
      * Set by the layout that registers this writer.
      */
-    LayoutContainer layout;
+    DocumentJsonWriter layout;
 
     public abstract void write(Object value, StringBuilder buf, IncompatibleMessages fieldMode);
 

@@ -6,7 +6,7 @@ import java.io.Writer;
 import app.utils.hex.MongoConverter;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.export.ExportJsonMode;
-import t3.utils.mongo.json.LayoutContainer;
+import t3.utils.mongo.json.DocumentJsonWriter;
 import t3.utils.transfer.task.sink.source.TextOutput;
 
 /**
@@ -17,7 +17,7 @@ public final class JsonOutputTarget implements OutputTarget {
 
     private final ExportJsonMode mode;
     private final boolean asArray;
-    private LayoutContainer formatter;
+    private DocumentJsonWriter formatter;
     private Writer out;
     private boolean first = true;
 

@@ -53,7 +53,7 @@ import t3.utils.text.Escapers;
  * only strings, numbers, booleans and null. The mongoexport forms write MongoDB Extended JSON, one
  * line per document.
  */
-public class LayoutContainer {
+public class DocumentJsonWriter {
 
     /**
      * Binary values longer than this are cut when a BlobMode asks for it.
@@ -91,11 +91,11 @@ public class LayoutContainer {
     /**
      * The mongoexport forms write one document per line, all others one field per line.
      */
-    public LayoutContainer(ExportJsonMode mode) {
+    public DocumentJsonWriter(ExportJsonMode mode) {
         this(mode, !isExtended(mode));
     }
 
-    public LayoutContainer(ExportJsonMode mode, boolean multiline) {
+    public DocumentJsonWriter(ExportJsonMode mode, boolean multiline) {
         this.mode = mode;
         this.multiline = multiline;
         this.indentUnit = mode == ExportJsonMode.JSON_MONGOSH ? "  " : "    ";
