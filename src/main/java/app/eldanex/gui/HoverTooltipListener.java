@@ -4,7 +4,7 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.widgets.Control;
 
-import t3.utils.gui.CallbackSink;
+import t3.utils.gui.TooltipPopup;
 
 /**
  * Shows a hover popup for the owner's info while the pointer is over the control.
@@ -12,7 +12,7 @@ import t3.utils.gui.CallbackSink;
 class HoverTooltipListener extends MouseTrackAdapter
 {
     final Control control;
-    private CallbackSink tooltip;
+    private TooltipPopup tooltip;
 
     final DatabaseInfoBar owner;
 
@@ -26,7 +26,7 @@ class HoverTooltipListener extends MouseTrackAdapter
     {
         // A new popup is made on every enter; the previous reference is replaced without being
         // disposed here.
-        tooltip = new CallbackSink(control, owner.info);
+        tooltip = new TooltipPopup(control, owner.info);
     }
 
     public void mouseExit(MouseEvent e)

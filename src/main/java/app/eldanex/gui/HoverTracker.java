@@ -4,7 +4,7 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.widgets.Control;
 
-import t3.utils.gui.CallbackSink;
+import t3.utils.gui.TooltipPopup;
 
 /**
  * Mouse tracking adapter that shows a hover popup while the
@@ -15,7 +15,7 @@ class HoverTracker extends MouseTrackAdapter {
     final ConnectionTree owner;
     final Control hoverControl;
     final int hoverOffset;
-    private CallbackSink hoverPopup;
+    private TooltipPopup hoverPopup;
 
     HoverTracker(
             final ConnectionTree owner,
@@ -31,7 +31,7 @@ class HoverTracker extends MouseTrackAdapter {
     public void mouseEnter(final MouseEvent event) {
         // A new popup is created on every enter, showing the owner's hover text as it is at that
         // moment.
-        hoverPopup = new CallbackSink(hoverControl, hoverOffset);
+        hoverPopup = new TooltipPopup(hoverControl, hoverOffset);
         hoverPopup.setText(owner.hoverText);
     }
 

@@ -5,11 +5,11 @@ package t3.utils.gui;
  */
 class StateTracker {
 
-	final CallbackSink sink;
+	final TooltipPopup sink;
 
 	private MatchState state = MatchState.EMPTY;
 
-	StateTracker(CallbackSink sink) {
+	StateTracker(TooltipPopup sink) {
 		this.sink = sink;
 	}
 

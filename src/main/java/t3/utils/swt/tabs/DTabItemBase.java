@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Display;
 
 import t3.utils.gui.AppFont;
 import t3.utils.gui.FontUtil;
-import t3.utils.gui.CallbackSink;
+import t3.utils.gui.TooltipPopup;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.StyledStringUtils;
 
@@ -19,7 +19,7 @@ import t3.utils.swt.StyledStringUtils;
 public class DTabItemBase extends CTabItem {
 
 	private StyleRange[] styleRanges = new StyleRange[0];
-	private final CallbackSink tooltipHelper;
+	private final TooltipPopup tooltipHelper;
 
 	public static DTabItemBase cast(CTabItem item) {
 		// Null stays null. Other item types throw ClassCastException.
@@ -28,7 +28,7 @@ public class DTabItemBase extends CTabItem {
 
 	public DTabItemBase(CTabFolder parent, int style, int index) {
 		super(parent, style, index);
-		tooltipHelper = new CallbackSink(parent);
+		tooltipHelper = new TooltipPopup(parent);
 	}
 
 	public StyledString getStyledText() {

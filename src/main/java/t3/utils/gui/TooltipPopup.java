@@ -26,7 +26,7 @@ import t3.utils.swt.SwtUtils;
  * to the owner's or tab's tooltip instead.
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
-public class CallbackSink {
+public class TooltipPopup {
 
 	
 	private static final int padding = 15;
@@ -49,24 +49,24 @@ public class CallbackSink {
 	private final StateTracker emptyState;
 
 	
-	public CallbackSink(Control owner) {
+	public TooltipPopup(Control owner) {
 		this(owner, defaultWidth);
 	}
 	
-	public CallbackSink(Control owner, StyledString styledText) {
+	public TooltipPopup(Control owner, StyledString styledText) {
 		this(owner, styledText, defaultWidth);
 	}
 	
-	public CallbackSink(Control owner, int wrapWidth) {
+	public TooltipPopup(Control owner, int wrapWidth) {
 		this(owner, null, wrapWidth);
 	}
 	
-	public CallbackSink(Control owner, StyledString styledText, int wrapWidth) {
+	public TooltipPopup(Control owner, StyledString styledText, int wrapWidth) {
 		this(owner, styledText, null, wrapWidth);
 	}
 
 	
-	public CallbackSink(Control owner, StyledString styledText, CTabItem tabItem, int wrapWidth) {
+	public TooltipPopup(Control owner, StyledString styledText, CTabItem tabItem, int wrapWidth) {
 	
 		this.wrapWidth = wrapWidth;
 		this.owner = owner;
