@@ -14,9 +14,9 @@ class HighlightingDropTarget extends ConsumerDropTarget {
 
 	private Color originalBackground;
 
-	final ConnectionTree target;
+	final SourceTargetRow target;
 
-	HighlightingDropTarget(ConnectionTree connectionTree, Control control, Consumer consumer) {
+	HighlightingDropTarget(SourceTargetRow connectionTree, Control control, Consumer consumer) {
 		super(control, consumer);
 		target = connectionTree;
 	}

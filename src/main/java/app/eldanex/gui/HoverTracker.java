@@ -12,13 +12,13 @@ import t3.utils.gui.TooltipPopup;
  */
 class HoverTracker extends MouseTrackAdapter {
 
-    final ConnectionTree owner;
+    final SourceTargetRow owner;
     final Control hoverControl;
     final int hoverOffset;
     private TooltipPopup hoverPopup;
 
     HoverTracker(
-            final ConnectionTree owner,
+            final SourceTargetRow owner,
             final Control hoverControl,
             final int hoverOffset) {
         super();

@@ -8,9 +8,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * selection.
  */
 class RunTaskListener extends SelectionAdapter {
-   final ConnectionTree task;
+   final SourceTargetRow task;
 
-   RunTaskListener(ConnectionTree client) {
+   RunTaskListener(SourceTargetRow client) {
       this.task = client;
    }
 

@@ -8,9 +8,9 @@ import org.eclipse.swt.events.MouseEvent;
  */
 class RunnableMouseAdapter extends MouseAdapter {
 	final Runnable action;
-	final ConnectionTree treeController;
+	final SourceTargetRow treeController;
 
-	RunnableMouseAdapter(ConnectionTree treeController, Runnable action) {
+	RunnableMouseAdapter(SourceTargetRow treeController, Runnable action) {
 		this.treeController = treeController;
 		this.action = action;
 	}

@@ -4,9 +4,9 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 class RunnableSelectionAdapter extends SelectionAdapter {
-    final ConnectionTree owner;
+    final SourceTargetRow owner;
 
-    RunnableSelectionAdapter(ConnectionTree owner) {
+    RunnableSelectionAdapter(SourceTargetRow owner) {
         this.owner = owner;
     }
 

@@ -8,9 +8,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * when the user selects a menu item.
  */
 class RunnableSelectionListener extends SelectionAdapter{
-	final ConnectionTree owner;
+	final SourceTargetRow owner;
 
-	RunnableSelectionListener(final ConnectionTree owner) {
+	RunnableSelectionListener(final SourceTargetRow owner) {
 		this.owner = owner;
 	}
 

@@ -11,9 +11,9 @@ import org.eclipse.swt.widgets.Menu;
  */
 class ShowMenuOnMouseDown extends MouseAdapter {
     final Menu popupMenu;
-    final ConnectionTree source;
+    final SourceTargetRow source;
 
-    ShowMenuOnMouseDown(ConnectionTree tree, Menu rowMenu) {
+    ShowMenuOnMouseDown(SourceTargetRow tree, Menu rowMenu) {
         this.source = tree;
         this.popupMenu = rowMenu;
     }

@@ -9,9 +9,9 @@ import org.eclipse.swt.events.SelectionEvent;
 class TreeSelectionActionAdapter
     extends SelectionAdapter
 {
-	final ConnectionTree handler;
+	final SourceTargetRow handler;
 
-    TreeSelectionActionAdapter( ConnectionTree handler )
+    TreeSelectionActionAdapter( SourceTargetRow handler )
     {
         this.handler = handler;
     }

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
 import app.eldanex.gui.ComponentAction;
-import app.eldanex.gui.ConnectionTree;
+import app.eldanex.gui.SourceTargetRow;
 import t3.eldanex.gui.model2.CollectionOnConnection;
 import t3.eldanex.gui.saved.QueryContext;
 import t3.share.QueryType;
@@ -29,7 +29,7 @@ import t3.utils.swt.SwtUtils;
  */
 public class QueryTargetSelector
 {
-	private final ConnectionTree targetPanel;
+	private final SourceTargetRow targetPanel;
 	private QueryType targetType;
 	private QueryContext context;
 	private MenuItem targetMenuItem;

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
-import app.eldanex.gui.ConnectionTree;
+import app.eldanex.gui.SourceTargetRow;
 import app.eldanex.gui.UnitBindings;
 import app.eldanex.gui.ActionCallbacks;
 import app.eldanex.gui.ComponentAction;
@@ -53,7 +53,7 @@ import app.utils.FileTypeFilter;
 import app.utils.DocumentMessages;
 
 public class IntelliShellScriptPanel extends Composite implements CloseableScriptTab {
-    private ConnectionTree sourceField;
+    private SourceTargetRow sourceField;
     private ScriptJobUnit model;
     private TargetFileField targetFileField;
     private Supplier configSupplier;
@@ -111,7 +111,7 @@ public class IntelliShellScriptPanel extends Composite implements CloseableScrip
         label.setText("IntelliShell Script Source");
         label.setFont(JFaceResources.getFontRegistry().getBold("org.eclipse.jface.defaultfont"));
 
-        this.sourceField = new ConnectionTree(sourcePanel, ComponentAction.CHANGE_SOURCE,
+        this.sourceField = new SourceTargetRow(sourcePanel, ComponentAction.CHANGE_SOURCE,
                 () -> {
                     if (null != this.model && null != this.model && null != this.model.getSource()) {
                         return this.model.getSource().getStyledLabel();

@@ -29,7 +29,7 @@ import t3.utils.swt.SwtUtils;
  * over it. A right click on the label (or the optional drop-down button) opens the row's menu:
  * choose, run and copy, as far as the owner supplies them.
  */
-public class ConnectionTree extends Composite {
+public class SourceTargetRow extends Composite {
 
 	private final Supplier<StyledString> labelSupplier;
 	private final Runnable copyAction;
@@ -65,7 +65,7 @@ public class ConnectionTree extends Composite {
 	 * @param clickableLabel a click on the label opens the chooser too
 	 * @param showMenuButton a drop-down button next to the link opens the row menu
 	 */
-	public ConnectionTree(Composite parent, ComponentAction action, Supplier<StyledString> labelSupplier,
+	public SourceTargetRow(Composite parent, ComponentAction action, Supplier<StyledString> labelSupplier,
 			Runnable selectionAction, Runnable onRun, StyledString hoverText, Runnable copyAction,
 			Consumer<List> dropConsumer, boolean readOnly, boolean clickableLabel, boolean showMenuButton) {
 		super(parent, SWT.NONE);
