@@ -156,14 +156,12 @@ public class CollectionCopier {
 		Consumer<Throwable> onFailure = r -> {
 			onSuccess.apply(ThrowableUtils.appendErrorDetail("", r));
 		};
-		ExportJob copyJob =
-				jobBuilder.newJob().parent(progress)
+		return jobBuilder.newJob().parent(progress)
 						.onSuccess(onSuccess)
 						.onFailure(onFailure)
 						.label(sourceSettings.getNode().getStyledName().append(" \u2192 ").append(sourceSettings.name))
 				.flags(ProgressPlacement.ADD_PROGRESS_AT_END)
 				.build();
-		return copyJob;
 	}
 
 	/**

@@ -330,8 +330,7 @@ public class OpenTabManager {
     openTab(manager, index, item, (TabContext ctx) -> {
       TelemetryReporter.INSTANCE.logOpenedMigrationFromSqlTab();
       // The migration panel is bound to the job's source connection.
-      MigrationFromSqlPanel panel = MigrationFromSqlPanel.create(ctx.context, ctx.tab, item.getJob().getSourceConnection(), item);
-      return panel;
+      return MigrationFromSqlPanel.create(ctx.context, ctx.tab, item.getJob().getSourceConnection(), item);
     });
   }
 

@@ -133,8 +133,7 @@ public final class TabOpener {
             //
             return null;
         }
-        ExportSourceItem selection = chooser.getSelectedSource();
-        return selection;
+        return chooser.getSelectedSource();
     }
 
     /**
