@@ -102,9 +102,8 @@ final class DocumentJsonEditorLauncher {
 
 	private Document currentDocument() {
 		QuerySpec result_set = this.view.resultSet == null ? null : this.view.resultSet.getRequest();
-		Document loggable_document = (result_set instanceof FindQuery )
+		return (result_set instanceof FindQuery )
 				? ((FindQuery) result_set ).getFilter() : new Document();
-		return loggable_document;
 	}
 	
 	private AbstractTask createUpdater(DocumentAttribute path, TextValue cell_value,

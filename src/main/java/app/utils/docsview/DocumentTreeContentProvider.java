@@ -145,12 +145,10 @@ implements ITreeContentProvider {
             return ((ArrayList) inputElement).toArray();
         }
         if (inputElement instanceof DocumentAttribute[]) {
-            DocumentAttribute[] docAttrs = (DocumentAttribute[]) inputElement;
-            return docAttrs;
+            return (DocumentAttribute[]) inputElement;
         }
         if (inputElement instanceof DocumentNode[]) {
-            DocumentNode[] docNodes = (DocumentNode[]) inputElement;
-            return docNodes;
+            return (DocumentNode[]) inputElement;
         }
         return new Object[0];
     }

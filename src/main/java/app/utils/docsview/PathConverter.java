@@ -42,13 +42,11 @@ class PathConverter extends ConverterBase {
     @Override
     protected Object unwrap(Object o) {
         DocumentPathWrapper wrapper = (DocumentPathWrapper) o;
-        ViewLevelPath docsViewPath = getPath(wrapper);
-        return docsViewPath;
+        return getPath(wrapper);
     }
 
     @Override
     protected Object wrap(Object o) {
-        DocumentPathWrapper wrapper = createWrapper(o);
-        return wrapper;
+        return createWrapper(o);
     }
 }
