@@ -19,8 +19,7 @@ class ByKeyComparator implements Comparator {
     public int compareKeys(final DiffRow k1, final DiffRow k2) {
         String key1 = (k1.getSourceValue() == null ? "" : k1.getSourceValue().toString()) + (k1.getTargetValue() == null ? "" : k1.getTargetValue().toString());
         String key2 = (k2.getSourceValue() == null ? "" : k2.getSourceValue().toString()) + (k2.getTargetValue() == null ? "" : k2.getTargetValue().toString());
-        int cmp = key1.compareTo(key2);
-        return cmp;
+        return key1.compareTo(key2);
     }
 
     @Override

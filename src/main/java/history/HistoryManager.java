@@ -108,8 +108,7 @@ public class HistoryManager {
             dbSizeBt = FileUtils.sizeOf(dbPath.toFile());
         // Total directory size minus c.db. For example, 500 MB total with a 120 MB c.db gives 380
         // MB.
-        long sizeOfDirBt = FileUtils.sizeOfDirectory(HistoryDatabase.HISTORY_DIR.toFile()) - dbSizeBt;
-        return sizeOfDirBt;
+        return FileUtils.sizeOfDirectory(HistoryDatabase.HISTORY_DIR.toFile()) - dbSizeBt;
     }
 
     final int comparePurgeCandidates(PurgeCandidate a, PurgeCandidate b) {
