@@ -128,8 +128,7 @@ public class MultiProviderChatClient implements ChatService {
 		if (this.settings.getTemperature() != null) {
 			options.setTemperature(this.settings.getTemperature());
 		}
-		String response = streamOpenAi(options);
-		return response;
+		return streamOpenAi(options);
 	}
 
 	private String streamOpenAi(ChatCompletionsOptions options) {
@@ -210,8 +209,7 @@ public class MultiProviderChatClient implements ChatService {
 		if (this.settings.getTemperature() != null) {
 			builder.temperature(this.settings.getTemperature());
 		}
-		String string = streamAnthropic(builder.build());
-		return string;
+		return streamAnthropic(builder.build());
 	}
 
 	private String streamAnthropic(MessageCreateParams params) {
@@ -234,8 +232,7 @@ public class MultiProviderChatClient implements ChatService {
 			return null;
 		}
 		TextBlock tb = block.asText();
-		String text = tb.text();
-		return text;
+		return tb.text();
 	}
 
 	public OpenAIClient getOpenAiClient() {
