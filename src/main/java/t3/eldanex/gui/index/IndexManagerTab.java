@@ -1082,8 +1082,7 @@ public final class IndexManagerTab extends ConnectionInfo implements RelayoutTar
 	}
 
 	final ActionMenuItem createMenuItem(final Menu parent, final String menuName, final Runnable action) {
-		ActionMenuItem item = ActionMenuItem.create(menuName, parent, event -> action.run());
-		return item;
+		return ActionMenuItem.create(menuName, parent, event -> action.run());
 	}
 
 	public boolean isDirty() {
