@@ -154,13 +154,11 @@ public class AccessibilityUtil {
             if (o == null) return 0;
 
             if (o instanceof Long) {
-                long l = (Long)o;
-                return l;
+                return (Long)o;
             }
 
             if (o instanceof Integer) {
-                int i = (Integer)o;
-                return i;
+                return (Integer)o;
             }
             
             // Any other field type, a missing field or a failed access yields 0, so such items all
