@@ -106,14 +106,13 @@ final class WindowsDnsClient implements DnsClient, Marker {
 	 */
 	private static String describe(final int responseCode) {
 		// 9003 is missing on purpose because it is handled before describe is called.
-		final String reason = switch (responseCode) {
+		return switch (responseCode) {
 			case DNS_ERROR_RCODE_FORMAT_ERROR -> "the query was malformed (9001)";
 			case DNS_ERROR_RCODE_SERVER_FAILURE -> "the DNS server failed (9002)";
 			case DNS_ERROR_RCODE_NOT_IMPLEMENTED -> "the DNS server cannot answer it (9004)";
 			case DNS_ERROR_RCODE_REFUSED -> "the DNS server refused it (9005)";
 			default -> "DnsQuery_W returned status " + responseCode;
 		};
-		return reason;
 	}
 
 }
