@@ -225,8 +225,7 @@ public class AggregationQueryNode extends CollectionExportSource implements Docu
         } catch (Exception ex) {
             throw new IllegalArgumentException("Cannot parse stored aggregation query", ex);
         }
-        AggregationQueryNode fq = new AggregationQueryNode(id, dbName, collName, aq.getPipeline(), aq.getOptions(), aq.getVariables());
-        return fq;
+        return new AggregationQueryNode(id, dbName, collName, aq.getPipeline(), aq.getOptions(), aq.getVariables());
     }
 
     @Override

@@ -57,8 +57,7 @@ public abstract class CollectionExportSource extends SerializableExportSource im
 
         // Example: connection "Local", database "shop", collection "orders" gives "Local > shop >
         // orders".
-        String displayName = getConnectionName() + " > " + databaseName + " > " + collectionName;
-        return displayName;
+        return getConnectionName() + " > " + databaseName + " > " + collectionName;
     }
 
     @Override

@@ -278,8 +278,7 @@ public class CollectionRef extends CollectionExportSource
         String databaseName = (String) map.get("databaseName");
         String collectionName = (String) map.get("collectionName");
 
-        CollectionRef collectionRef = new CollectionRef(connectionId, databaseName, collectionName);
-        return collectionRef;
+        return new CollectionRef(connectionId, databaseName, collectionName);
     }
 
     @Override

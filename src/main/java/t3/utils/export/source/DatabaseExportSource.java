@@ -84,17 +84,13 @@ public class DatabaseExportSource extends SerializableExportSource {
     public Path getExportPath(String desiredFileSeparator) {
         // Connection folder name then database name, each sanitized for the target separator, e.g.
         // "Local/shop".
-        Path path = Paths.get(FileNameSanitizer.sanitizeFileName(replaceSeparator(getConnectionFolderName(), desiredFileSeparator), desiredFileSeparator),
+        return Paths.get(FileNameSanitizer.sanitizeFileName(replaceSeparator(getConnectionFolderName(), desiredFileSeparator), desiredFileSeparator),
                 FileNameSanitizer.sanitizeFileName(databaseName, desiredFileSeparator));
-
-        return path;
     }
 
     @Override
     public Path getExportFolderPath(String desiredFileSeparator) {
-        Path path = Paths.get(FileNameSanitizer.sanitizeFileName(getConnectionFolderName(), desiredFileSeparator));
-
-        return path;
+        return Paths.get(FileNameSanitizer.sanitizeFileName(getConnectionFolderName(), desiredFileSeparator));
     }
 
     @Override
@@ -141,8 +137,7 @@ public class DatabaseExportSource extends SerializableExportSource {
      */
     protected List listCollections(MongoServerConnection connection) {
         // Override point: the base version returns everything the client lists for this database.
-        List collections = MongoClientBuilder.getInstance().listCollections(connection, getDatabaseName());
-        return collections;
+        return MongoClientBuilder.getInstance().listCollections(connection, getDatabaseName());
     }
 
     @Override
@@ -161,10 +156,8 @@ public class DatabaseExportSource extends SerializableExportSource {
      * Only the database name is read back; the connection id comes from the caller.
      */
     public static DatabaseExportSource fromMap(UUID connectionId, Map map) {
-        DatabaseExportSource source = new DatabaseExportSource(connectionId,
+        return new DatabaseExportSource(connectionId,
                 (String) map.get("databaseName"));
-
-        return source;
     }
 
     @Override

@@ -324,8 +324,7 @@ public class FindQueryNode extends CollectionExportSource {
         final int limit = (Integer) map.get("limit");
         final boolean allowDiskUse = (Boolean) map.getOrDefault("allowDiskUse", false);
         final String collation = (String) map.get("collation");
-        FindQueryNode fq = new FindQueryNode(id, dbName, collName, q, projection, sort, skip, limit, allowDiskUse, collation);
-        return fq;
+        return new FindQueryNode(id, dbName, collName, q, projection, sort, skip, limit, allowDiskUse, collation);
     }
 
     @Override

@@ -137,8 +137,7 @@ public class GridFsBucketSource extends SerializableExportSource
         String databaseName = (String) map.get("databaseName");
         String bucketName = (String) map.get("bucketName");
 
-        GridFsBucketSource bucketSource = new GridFsBucketSource(connectionId, databaseName, bucketName);
-        return bucketSource;
+        return new GridFsBucketSource(connectionId, databaseName, bucketName);
     }
 
     @Override

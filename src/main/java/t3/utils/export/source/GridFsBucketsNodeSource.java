@@ -106,9 +106,7 @@ public class GridFsBucketsNodeSource extends DatabaseExportSource
     {
         String databaseName = (String) map.get("databaseName");
 
-        GridFsBucketsNodeSource bucketsNodeSource = new GridFsBucketsNodeSource(connectionId, databaseName);
-
-        return bucketsNodeSource;
+        return new GridFsBucketsNodeSource(connectionId, databaseName);
     }
 
 

@@ -65,9 +65,7 @@ public class ServerExportSource extends SerializableExportSource {
 
         // One folder per connection, e.g. "Local"; databases and collections go below it as entry
         // paths.
-        Path path = Paths.get(FileNameSanitizer.sanitizeFileName(replaceSeparator(getConnectionFolderName(), desiredFileSeparator), desiredFileSeparator));
-
-        return path;
+        return Paths.get(FileNameSanitizer.sanitizeFileName(replaceSeparator(getConnectionFolderName(), desiredFileSeparator), desiredFileSeparator));
     }
 
     @Override
@@ -152,9 +150,7 @@ public class ServerExportSource extends SerializableExportSource {
      * Only the connection id matters; the map carries nothing else this class reads.
      */
     public static ServerExportSource fromMap(UUID connectionId, Map map) {
-        ServerExportSource source = new ServerExportSource(connectionId);
-
-        return source;
+        return new ServerExportSource(connectionId);
     }
 
     @Override

@@ -51,13 +51,11 @@ public class SystemCollectionsExportSource extends DatabaseExportSource {
         List<CollectionInfo> collections = MongoClientBuilder.getInstance().listCollections(connection, getDatabaseName());
         // Keeps entries that are not views, are system collections for this database, and are not
         // GridFS bucket collections.
-        List filtered = (List) collections.stream()
+        return (List) collections.stream()
                 .filter(cInfo -> cInfo.type != CollectionType.VIEW &&
                 MongoServerConnection.isSystemCollection(getDatabaseName(),
                         cInfo.name) && MongoServerConnection.getGridFsBucketName(cInfo.name) == null)
                 .collect(Collectors.toList());
-
-        return filtered;
     }
 
     @Override
@@ -74,10 +72,8 @@ public class SystemCollectionsExportSource extends DatabaseExportSource {
      * Named differently from the parent's fromMap, so both static readers exist side by side.
      */
     public static SystemCollectionsExportSource fromMap(UUID connectionId, Map map) {
-        SystemCollectionsExportSource source = new SystemCollectionsExportSource(connectionId,
+        return new SystemCollectionsExportSource(connectionId,
                 (String) map.get("databaseName"));
-
-        return source;
     }
 
     @Override

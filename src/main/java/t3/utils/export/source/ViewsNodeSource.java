@@ -85,9 +85,7 @@ public class ViewsNodeSource extends DatabaseExportSource
 	{
 		String databaseName = (String) map.get("databaseName");
 
-		ViewsNodeSource source = new ViewsNodeSource(connectionId, databaseName);
-
-		return source;
+		return new ViewsNodeSource(connectionId, databaseName);
 	}
 
 	@Override
