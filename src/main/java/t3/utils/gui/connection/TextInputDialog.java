@@ -109,9 +109,7 @@ public class TextInputDialog extends InputDialog {
         this.errorLabel.setImage(MessageLevel.ERROR.getMessageIcon());
         this.errorLabel.pack();
 
-        int width = this.errorLabel.getSize().x + (((GridLayout) this.errorLabel.getParent().getLayout()).marginWidth*2);
-
-        return width;
+        return this.errorLabel.getSize().x + (((GridLayout) this.errorLabel.getParent().getLayout()).marginWidth*2);
     }
 
     /**
