@@ -215,8 +215,7 @@ public class EditorSettings implements ObservableManager {
         // A missing key counts as false. Stored values must be JSON booleans, because anything
         // else fails the Boolean cast.
         Map wordWrapStates = getWordWrapStates();
-        var val = (Boolean) wordWrapStates.getOrDefault(key, false);
-        return val;
+        return (Boolean) wordWrapStates.getOrDefault(key, false);
     }
 
     /**
