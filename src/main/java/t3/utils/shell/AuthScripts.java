@@ -71,8 +71,7 @@ class AuthScripts {
         });
         kerberosFields.add(String.format("serviceName: \"%s\"", Escapers.JAVASCRIPT.escape(ci.getServiceName())));
 
-        String kerberosAuth = String.format("db.getSiblingDB(\"$external\").auth({%s})", String.join(", ", kerberosFields));
-        return kerberosAuth;
+        return String.format("db.getSiblingDB(\"$external\").auth({%s})", String.join(", ", kerberosFields));
     }
 
     /**
