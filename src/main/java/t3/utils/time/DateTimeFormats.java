@@ -30,9 +30,8 @@ public abstract class DateTimeFormats {
 		// Each comma becomes an optional section, so parsing accepts text with or without the
 		// comma.
 		String pattern4 = pattern3.replaceAll(",", "[,]");
-		DateTimeFormatter formatter = new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern4)
+		return new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern4)
 				.toFormatter().withZone(TimeUtils.zoneIdOf(zoneId));
-		return formatter;
 	}
 
 	/**
@@ -51,11 +50,9 @@ public abstract class DateTimeFormats {
 
 		// Hour, minute and second default to 0, so parsing a bare date still yields midnight in
 		// the given zone.
-		DateTimeFormatter formatter = new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern4)
+		return new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern4)
 				.parseDefaulting(ChronoField.HOUR_OF_DAY, 0).parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0)
 				.parseDefaulting(ChronoField.SECOND_OF_MINUTE, 0).toFormatter().withZone(TimeUtils.zoneIdOf(zoneId));
-
-		return formatter;
 	}
 
 	/**
@@ -74,9 +71,8 @@ public abstract class DateTimeFormats {
 			pattern3 = pattern3.replace("ss", "ss.SSS");
 		}
 
-		DateTimeFormatter formatter = new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern3)
+		return new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern3)
 				.toFormatter().withZone(TimeUtils.zoneIdOf(zoneId));
-		return formatter;
 	}
 
 	/**
@@ -105,9 +101,8 @@ public abstract class DateTimeFormats {
 			pattern = pattern.replace(".ss", "");
 		}
 
-		DateTimeFormatter formatter = new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern)
+		return new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(pattern)
 				.toFormatter().withZone(TimeUtils.zoneIdOf(zoneId));
-		return formatter;
 	}
 
 	/**

@@ -36,8 +36,7 @@ public abstract class TimeUtils {
 	 * @return the zoned date time
 	 */
 	static public ZonedDateTime toZonedDateTime(Instant time, String zoneId) {
-		ZonedDateTime zonedDateTime = ZonedDateTime.ofInstant(time, zoneIdOf(zoneId));
-		return zonedDateTime;
+		return ZonedDateTime.ofInstant(time, zoneIdOf(zoneId));
 	}
 
 	/** Resolves a zone name, falling back to UTC for unknown ids. */
@@ -185,8 +184,7 @@ public abstract class TimeUtils {
 		ZoneOffset offset = ZoneOffset.ofHours(-12);
 		// Midnight of the next day at UTC-12 equals 12:00 UTC on that day.
 		long epochSecond = nextDay.toEpochSecond(LocalTime.of(0, 0), offset);
-		Instant instant = Instant.ofEpochSecond(epochSecond);
-		return instant;
+		return Instant.ofEpochSecond(epochSecond);
 	}
 
 	public static boolean isValidInstant(long epochSecond, TimeUnit unit) {
