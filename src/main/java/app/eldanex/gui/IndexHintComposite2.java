@@ -264,7 +264,7 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
     private void createSpecControls() {
         Composite row = new Composite(controlsComposite, SWT.NONE);
         row.setLayout(GridLayoutBuilder.create().build());
-        row.setLayoutData(GridDataBuilder.create().hint(-1, 100).build());
+        row.setLayoutData(GridDataBuilder.create().hint(SWT.DEFAULT, 100).build());
 
         indexSpecButton = new Button(row, SWT.RADIO);
         indexSpecButton.setText("Provide index specification:");
@@ -521,10 +521,10 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
             if (child instanceof Button) {
                 // Column 0 takes the widest button; row composites match neither branch and do not
                 // count.
-                widths[0] = Math.max(widths[0], child.computeSize(-1, -1).x);
+                widths[0] = Math.max(widths[0], child.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
             } else if (child instanceof Combo
                     || child instanceof t3.utils.editor.widgets.CodeEditor) {
-                widths[1] = Math.max(widths[1], child.computeSize(-1, -1).x);
+                widths[1] = Math.max(widths[1], child.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
             }
         }
         return widths;
@@ -536,11 +536,11 @@ public final class IndexHintComposite2 extends Composite implements Restorable {
             // Only Label children get the first-column width; buttons and row composites keep
             // their layout data.
             if (child instanceof Label) {
-                child.setLayoutData(GridDataBuilder.create().hint(widths[0], -1).build());
+                child.setLayoutData(GridDataBuilder.create().hint(widths[0], SWT.DEFAULT).build());
             } else if (child instanceof Combo
                     || child instanceof t3.utils.editor.widgets.CodeEditor) {
                 child.setLayoutData(
-                        GridDataBuilder.create().grab(true, false).hint(widths[1], -1).build());
+                        GridDataBuilder.create().grab(true, false).hint(widths[1], SWT.DEFAULT).build());
             }
         }
     }
