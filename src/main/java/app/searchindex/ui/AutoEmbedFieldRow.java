@@ -175,7 +175,7 @@ final class AutoEmbedFieldRow {
     }
 
     private static GridData fieldGridData() {
-        return gridData().grab(true, false).hint(FIELD_WIDTH, -1).buildData();
+        return gridData().grab(true, false).hint(FIELD_WIDTH, SWT.DEFAULT).buildData();
     }
 
     /**

@@ -108,7 +108,7 @@ final class IndexJsonEditor extends Composite {
     private static Label createPositionLabel(final Composite parent, final int width, final int align) {
         Label label = new Label(parent, SWT.NONE);
         label.setForeground(SearchIndexColors.secondaryTextColor());
-        label.setLayoutData(gridData().hint(width, -1).align(align, SWT.CENTER).buildData());
+        label.setLayoutData(gridData().hint(width, SWT.DEFAULT).align(align, SWT.CENTER).buildData());
         return label;
     }
 

@@ -104,8 +104,8 @@ final class TemplatesEditorPanel {
         // height.
         editor.setLayoutData(GridDataBuilder.builder()
                 .grab(true, true)
-                .hint(-1, height)
-                .minimum(-1, height)
+                .hint(SWT.DEFAULT, height)
+                .minimum(SWT.DEFAULT, height)
                 .build());
         editor.addModifyListener(event -> onChanged.run());
     }
