@@ -443,7 +443,7 @@ public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMo
 	protected Control createDialogArea(Composite parent)
 	{
 		Composite container = (Composite) super.createDialogArea(parent);
-		container.setLayoutData(GridDataBuilder.fillDefaults().hint(500, -1).grab(true, true).build());
+		container.setLayoutData(GridDataBuilder.fillDefaults().hint(500, SWT.DEFAULT).grab(true, true).build());
 		container.setLayout(GridLayoutBuilder.create().margins(10, 10).spacing(10, 10).build());
 		// Runs the dispose handlers and stops the worker. running is cleared before the interrupt
 		// so the woken loop exits instead of waiting again.
@@ -513,7 +513,7 @@ public class ProgressTrackerDialog extends AutoSizedDialog implements ProgressMo
 		GridDataBuilder connectingLayoutData = GridDataBuilder.create().grab(true, false);
 		if(connectMode)
 		{
-			connectingLayoutData.hint(CONNECT_DIALOG_WIDTH, -1);
+			connectingLayoutData.hint(CONNECT_DIALOG_WIDTH, SWT.DEFAULT);
 		}
 		return connectingLayoutData;
 	}

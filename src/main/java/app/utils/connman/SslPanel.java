@@ -63,7 +63,7 @@ public class SslPanel extends Composite {
 
 	private void createContents() {
 		infoLabel = new Label(this, SWT.WRAP);
-		infoLabel.setLayoutData(GridDataBuilder.create().fill(true, false).hint(400, -1).exclude(true).build());
+		infoLabel.setLayoutData(GridDataBuilder.create().fill(true, false).hint(400, SWT.DEFAULT).exclude(true).build());
 		infoLabel.setVisible(false);
 
 		sslButton = new Button(this, SWT.CHECK);
