@@ -613,7 +613,7 @@ public abstract class DocsPanel extends ConnectionInfo
       this.pageSizeCombo.add("" + this.pageSize);
     }
     this.pageSizeCombo.setLayoutData(GridDataBuilder.createDefault().align(SWT.FILL, SWT.CENTER)
-        .hint(3 * this.pageSizeCombo.getTextHeight(), -1)
+        .hint(3 * this.pageSizeCombo.getTextHeight(), SWT.DEFAULT)
         .build());
     this.pageSizeCombo.setText("" + this.pageSize);
     this.pageSizeCombo.setToolTipText("Sets the number of documents to show per page");
@@ -1294,7 +1294,7 @@ public abstract class DocsPanel extends ConnectionInfo
       grab(true, false)
       .build());
     final GridData bgd = (GridData) this.progressToolBar.getLayoutData();
-    bgd.widthHint = -1;
+    bgd.widthHint = SWT.DEFAULT;
     this.progressToolBar.setLayoutData(bgd);
     this.progressToolBar.setVisible(true);
     this.bottomPanel.layout(true);

@@ -39,7 +39,7 @@ class FindBar extends Composite implements SearchBar {
 		caseSensitive = new Button(this, SWT.CHECK);
 		caseSensitive.setText("Case sensitive");
 		result = new Label(this, SWT.NONE);
-		result.setLayoutData(GridDataBuilder.create().hint(120, -1).build());
+		result.setLayoutData(GridDataBuilder.create().hint(120, SWT.DEFAULT).build());
 		Button close = new Button(this, SWT.PUSH);
 		close.setText("Close");
 		close.addListener(SWT.Selection, e -> hide());
