@@ -68,7 +68,7 @@ class DeviceCodeDialog extends MessageDialog {
             container.setLayoutData(GridDataBuilder.newBuilder()
                     .span(4, 1)
                     .grab(true, false)
-                    .hint(convertHorizontalDLUsToPixels(IDialogConstants.MINIMUM_MESSAGE_AREA_WIDTH), -1)
+                    .hint(convertHorizontalDLUsToPixels(IDialogConstants.MINIMUM_MESSAGE_AREA_WIDTH), SWT.DEFAULT)
                     .build());
 
             GridLayout rowLayout = GridLayoutBuilder.newDefaultBuilder().build();
