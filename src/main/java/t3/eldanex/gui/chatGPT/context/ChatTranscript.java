@@ -712,7 +712,7 @@ public class ChatTranscript extends Composite {
             this.widthTracker.markDirty();
         final Composite bubble = new Composite(composite, SWT.NONE);
         bubble.setLayout(GridLayoutBuilder.layout().build());
-        bubble.setLayoutData(GridDataBuilder.cell().align(SWT.END, SWT.FILL).grab(false, false).size(bubbleHint, -1).build());
+        bubble.setLayoutData(GridDataBuilder.cell().align(SWT.END, SWT.FILL).grab(false, false).size(bubbleHint, SWT.DEFAULT).build());
         trackBubble(bubble);
 
         final Composite textComposite = new Composite(bubble, SWT.NONE);
@@ -931,7 +931,7 @@ public class ChatTranscript extends Composite {
             clientWidth = this.scrollComposite.getClientArea().width;
         }
         final int newWidth = clientWidth;
-        final int newHeight = this.contentComposite.computeSize(newWidth, -1).y;
+        final int newHeight = this.contentComposite.computeSize(newWidth, SWT.DEFAULT).y;
         // The extra 20 pixels of height leave slack below the last message.
         this.scrollComposite.setMinSize(newWidth, newHeight + 20);
 

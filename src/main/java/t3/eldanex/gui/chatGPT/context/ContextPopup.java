@@ -343,7 +343,7 @@ public class ContextPopup {
 		stackLayout = new StackLayout();
 		stackPanel.setLayout(stackLayout);
 		stackPanel.setLayoutData(GridDataBuilder.create().grab(true, true)
-				.hint(-1, 260).build());
+				.hint(SWT.DEFAULT, 260).build());
 		loadingPanel = createLoadingPanel(stackPanel);
 		treePanel = createFillPanel(stackPanel);
 		stackLayout.topControl = treePanel;

@@ -399,7 +399,7 @@ public class GlobalAiHelpComposite extends Composite implements Restorable {
     inputPanel.setLayoutData(
         GridDataBuilder.builder()
             .span(2 * 2, 2 * 2)
-            .size(-1, inputPanel.computePreferredHeight(new LineSpan(5)))
+            .size(SWT.DEFAULT, inputPanel.computePreferredHeight(new LineSpan(5)))
             .grab(true, false)
             .build());
     return inputPanel;

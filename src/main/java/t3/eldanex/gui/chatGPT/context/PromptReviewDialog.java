@@ -54,12 +54,12 @@ public class PromptReviewDialog extends AutoSizedDialog
 		getShell().setText("Review prompt data");
 		Composite container = (Composite)super.createDialogArea(parent);
 		// The container asks for a width of 500 and leaves the height to the content.
-		container.setLayoutData(GridDataBuilder.create().grab(true, true).size(500, -1).build());
+		container.setLayoutData(GridDataBuilder.create().grab(true, true).size(500, SWT.DEFAULT).build());
 
 		Label messageLabel = new Label(container, SWT.WRAP);
 		messageLabel.setLayoutData(GridDataBuilder.create()
 			.margins(4, 4)
-			.size(350, -1)
+			.size(350, SWT.DEFAULT)
 			.grab(true, false)
 			.build());
 		messageLabel.setText(text);

@@ -2,6 +2,7 @@ package t3.eldanex.gui.chatGPT.context;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -63,7 +64,7 @@ final class TabChipBar {
         if (width <= 0) {
             return;
         }
-        Point size = composite.computeSize(width, -1);
+        Point size = composite.computeSize(width, SWT.DEFAULT);
         Object layoutData = composite.getLayoutData();
         if (!(layoutData instanceof GridData gd)) {
             return;
