@@ -60,7 +60,7 @@ public class GeoIndexOptionsPage {
         section2dHeading.setText("2D");
         section2dHeading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
         Label lowerBoundLabel = new Label(geo2dSection, SWT.NONE);
-        lowerBoundLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
+        lowerBoundLabel.setLayoutData(GridDataBuilder.fill().minSize(25, SWT.DEFAULT).hint(labelWidth, SWT.DEFAULT).build());
         lowerBoundLabel.setText("Lower bound:");
         this.lowerBoundText = (Text) ToolBarFinder.TEXT.create(geo2dSection);
         this.lowerBoundText.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
@@ -70,7 +70,7 @@ public class GeoIndexOptionsPage {
         String lowerBoundDescription = "By default, a 2d index assumes longitude and latitude and has boundaries of -180 inclusive and 180 non-inclusive. If documents contain coordinate data outside of the specified range, MongoDB returns an error.\n\nYou can build a 2d geospatial index with a location range other than the default by specifying a different lower and upper bound.";
         SwtUtils.addHelpIcon(geo2dSection, lowerBoundDescription, 400);
         Label upperBoundLabel = new Label(geo2dSection, SWT.NONE);
-        upperBoundLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
+        upperBoundLabel.setLayoutData(GridDataBuilder.fill().minSize(25, SWT.DEFAULT).hint(labelWidth, SWT.DEFAULT).build());
         upperBoundLabel.setText("Upper bound:");
         this.upperBoundText = (Text) ToolBarFinder.TEXT.create(geo2dSection);
         this.upperBoundText.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
@@ -80,7 +80,7 @@ public class GeoIndexOptionsPage {
         String upperBoundDescription = "By default, a 2d index assumes longitude and latitude and has boundaries of -180 inclusive and 180 non-inclusive. If documents contain coordinate data outside of the specified range, MongoDB returns an error.\n\nYou can build a 2d geospatial index with a location range other than the default by specifying a different lower and upper bound.";
         SwtUtils.addHelpIcon(geo2dSection, upperBoundDescription, 400);
         Label bitPrecisionLabel = new Label(geo2dSection, SWT.NONE);
-        bitPrecisionLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
+        bitPrecisionLabel.setLayoutData(GridDataBuilder.fill().minSize(25, SWT.DEFAULT).hint(labelWidth, SWT.DEFAULT).build());
         bitPrecisionLabel.setText("Bit precision:");
         this.bitPrecisionText = (Text) ToolBarFinder.TEXT.create(geo2dSection);
         this.bitPrecisionText.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
@@ -97,7 +97,7 @@ public class GeoIndexOptionsPage {
         sphereHeading.setText("2D sphere");
         sphereHeading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
         Label sphereVersionLabel = new Label(geoSphereSection, SWT.NONE);
-        sphereVersionLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
+        sphereVersionLabel.setLayoutData(GridDataBuilder.fill().minSize(25, SWT.DEFAULT).hint(labelWidth, SWT.DEFAULT).build());
         sphereVersionLabel.setText("Sphere version:");
         this.sphereVersionCombo = new Combo(geoSphereSection, SWT.READ_ONLY);
         this.sphereVersionCombo.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());
@@ -121,7 +121,7 @@ public class GeoIndexOptionsPage {
             geoHayHeading.setText("Geo haystack");
             geoHayHeading.setFont(FontUtil.getFont(AppFont.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
             Label bucketSizeLabel = new Label(geoHaySection, SWT.NONE);
-            bucketSizeLabel.setLayoutData(GridDataBuilder.fill().minSize(25, -1).hint(labelWidth, -1).build());
+            bucketSizeLabel.setLayoutData(GridDataBuilder.fill().minSize(25, SWT.DEFAULT).hint(labelWidth, SWT.DEFAULT).build());
             bucketSizeLabel.setText("Bucket size:");
             this.bucketSizeText = (Text) ToolBarFinder.TEXT.create(geoHaySection);
             this.bucketSizeText.setLayoutData(GridDataBuilder.fill().align(SWT.FILL, SWT.FILL).grab(true, false).build());

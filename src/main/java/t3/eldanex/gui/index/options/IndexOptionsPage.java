@@ -128,7 +128,7 @@ public class IndexOptionsPage {
         expireText.setText("Expire after");
         expireText.setEnabled(!indexDefinition.isReadOnly());
         this.expireAfterText = (Text) ToolBarFinder.TEXT.create(this.ttlRow);
-        this.expireAfterText.setLayoutData(GridDataBuilder.plain().hint(50, -1).build());
+        this.expireAfterText.setLayoutData(GridDataBuilder.plain().hint(50, SWT.DEFAULT).build());
         // Every keystroke rewrites expireAfterSeconds from the text. While TTL is unticked or the
         // text does not parse, that value becomes null.
         this.expireAfterText.addModifyListener(e -> {
@@ -147,7 +147,7 @@ public class IndexOptionsPage {
         scrolledComposite.setExpandHorizontal(true);
         // The 500-pixel width hint sets the minimum scroll size. A narrower viewport scrolls
         // horizontally instead of squeezing the wrapped description labels.
-        scrolledComposite.setMinSize(container.computeSize(500, -1));
+        scrolledComposite.setMinSize(container.computeSize(500, SWT.DEFAULT));
         populate(this.options);
         this.updating = false;
         return scrolledComposite;
