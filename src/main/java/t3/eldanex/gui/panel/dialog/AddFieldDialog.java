@@ -84,7 +84,7 @@ public class AddFieldDialog extends AutoSizedDialog {
               .align(SWT.FILL, SWT.FILL)
               .grab(true, true)
               .minSize(450, 100)
-              .hint(-1, 400)
+              .hint(SWT.DEFAULT, 400)
               .create());
 
       container.setLayout(GridLayoutBuilder.fillDefaults()
@@ -119,7 +119,7 @@ public class AddFieldDialog extends AutoSizedDialog {
       errorLabel.setFont(FontUtil.getFont(AppFont.DIALOG_ERROR_MESSAGE_FONT, Display.getDefault()));
       errorLabel.setLayoutData(GridDataBuilder.fillDefaults()
          .grab(true, false)
-         .hint(-1, 15)
+         .hint(SWT.DEFAULT, 15)
          .align(SWT.FILL, SWT.BEGINNING)
          .create());
       errorLabel.setVisible(false);
