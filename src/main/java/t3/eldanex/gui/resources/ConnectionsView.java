@@ -492,7 +492,7 @@ public class ConnectionsView extends Composite {
         composite.setLayout( GridLayoutBuilder.create().spacing( 0, 0 ).padding( 1, 0, 1, 1 ).build() );
         composite.setLayoutData( GridDataBuilder.create()
                 .grab( false, true )
-                .sizeHint( PlatformUtils.isLinux() ? 36 : 28, -1 )
+                .sizeHint( PlatformUtils.isLinux() ? 36 : 28, SWT.DEFAULT )
                 .build() );
         return composite;
     }
