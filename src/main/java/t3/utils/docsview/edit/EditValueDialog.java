@@ -386,7 +386,7 @@ public class EditValueDialog extends ValueDialog {
         fallbackHost.setLayout(GridLayoutBuilder.defaults().columns(1)
                 .equalWidth(false).margins(0, 0).build());
         fallbackHost.setLayoutData(GridDataBuilder.defaults()
-                .align(SWT.FILL, SWT.CENTER).hint(-1, 40).span(3, 1)
+                .align(SWT.FILL, SWT.CENTER).hint(SWT.DEFAULT, 40).span(3, 1)
                 .grab(true, false).build());
 
         rebuildConverterEditor();
