@@ -139,7 +139,7 @@ public class CustomMessageDialog extends MessageDialog {
         GridDataFactory.fillDefaults()
                 .align(SWT.FILL, SWT.BEGINNING)
                 .grab(true, false)
-                .hint(this.convertHorizontalDLUsToPixels(300), -1)
+                .hint(this.convertHorizontalDLUsToPixels(300), SWT.DEFAULT)
                 .applyTo(messageArea);
         // Returns the parent rather than the created control.
         return parent;

@@ -155,7 +155,7 @@ public class DetailsDialog extends AutoSizedDialog {
         // Height is auto-calculated.
         container.setLayoutData(GridDataBuilder.fillDefaults().align(SWT.FILL, SWT.FILL)
                 .grab(true, true)
-                .minSize(550, -1)
+                .minSize(550, SWT.DEFAULT)
                 .create());
 
 
@@ -179,7 +179,7 @@ public class DetailsDialog extends AutoSizedDialog {
                 .grab(true, false)
                 .align(SWT.BEGINNING, SWT.CENTER);
         if (details != null) {
-            labelGridData.hint(DETAILS_WIDTH, -1);
+            labelGridData.hint(DETAILS_WIDTH, SWT.DEFAULT);
         }
         summaryLabel.setLayoutData(labelGridData.create());
         AccessibilityUtil.addNameAndValue(summaryLabel, SUMMARY_LABEL_KEY);

@@ -80,7 +80,7 @@ public class TextInputDialog extends InputDialog {
             label.setLayoutData(GridDataBuilder.fillDefaults()
                     .align(SWT.FILL, SWT.CENTER)
                     .grab(true, true)
-                    .hint(widthHint, -1)
+                    .hint(widthHint, SWT.DEFAULT)
                     .create());
             label.setFont(parent.getFont());
         }
@@ -94,7 +94,7 @@ public class TextInputDialog extends InputDialog {
 
         this.errorLabel = new CLabel(dialogArea, SWT.WRAP);
         this.errorLabel.setFont(FontUtil.getFont(AppFont.DIALOG_ERROR_MESSAGE_FONT, Display.getDefault()));
-        this.errorLabel.setLayoutData(GridDataBuilder.fillDefaults().grab(true, false).hint(-1, 15).align(SWT.FILL, SWT.BEGINNING).create());
+        this.errorLabel.setLayoutData(GridDataBuilder.fillDefaults().grab(true, false).hint(SWT.DEFAULT, 15).align(SWT.FILL, SWT.BEGINNING).create());
 
         applyDialogFont(dialogArea);
         return dialogArea;
