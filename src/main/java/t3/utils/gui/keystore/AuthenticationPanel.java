@@ -190,7 +190,7 @@ public class AuthenticationPanel extends SearchablePanel {
       createUrlControls(urlComposite);
 
       Composite tableComposite = new Composite(urlComposite, SWT.NONE);
-      tableComposite.setLayoutData(GridDataBuilder.fillDefaults().grab(true, true).span(3, 1).hint(-1, 160).build());
+      tableComposite.setLayoutData(GridDataBuilder.fillDefaults().grab(true, true).span(3, 1).hint(SWT.DEFAULT, 160).build());
       Table table = (Table) ToolBarFinder.TABLE.create(tableComposite);
 
       TableColumn nameColumn = new TableColumn(table, SWT.NONE);
