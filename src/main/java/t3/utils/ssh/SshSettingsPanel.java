@@ -54,7 +54,7 @@ public abstract class SshSettingsPanel extends Composite {
 
 		hostText = addText("SSH address:", 1);
 		portText = addText("Port:", 1);
-		portText.setLayoutData(GridDataBuilder.create().hint(60, -1).build());
+		portText.setLayoutData(GridDataBuilder.create().hint(60, SWT.DEFAULT).build());
 		userText = addText("SSH user name:", 3);
 
 		label("SSH auth mode:");
