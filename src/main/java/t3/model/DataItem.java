@@ -113,7 +113,7 @@ public abstract class DataItem {
     }
 
     /** Opens the task in its editor tab, in the given tab folder. */
-    public void run(t3.utils.swt.tabs.ConnectionManager manager) {
+    public void run(t3.utils.swt.tabs.TabFolderManager manager) {
         app.eldanex.gui.OpenTabManager.getInstance().open(manager, -1, this);
     }
 

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import t3.eldanex.gui.query.AggregationEditor;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import app.utils.FeatureFlag;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 
 class AiHelperMenus {
 
@@ -37,10 +37,10 @@ class AiHelperMenus {
 		return enabled;
 	}
 
-	static void refreshAiHelper(AppWindow appWindow, ConnectionManager connectionManager) {
-		ActivatableTool tool = appWindow.getTabOf(connectionManager, ActivatableTool.class);
-		ActivatableWidget widget = appWindow.getTabOf(connectionManager, ActivatableWidget.class);
-		AggregationEditor aggregationEditor = appWindow.getTabOf(connectionManager, AggregationEditor.class);
+	static void refreshAiHelper(AppWindow appWindow, TabFolderManager manager) {
+		ActivatableTool tool = appWindow.getTabOf(manager, ActivatableTool.class);
+		ActivatableWidget widget = appWindow.getTabOf(manager, ActivatableWidget.class);
+		AggregationEditor aggregationEditor = appWindow.getTabOf(manager, AggregationEditor.class);
 		// Only the first matching tab is toggled, in the order tool, widget, editor.
 		if (tool != null) {
 			tool.toggleAiHelper();

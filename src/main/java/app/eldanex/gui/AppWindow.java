@@ -200,7 +200,7 @@ public final class AppWindow implements Restorable {
     private MongoApp mongoApp;
     private GlobalToolBar dialogState;
     IndexPanel indexPanel;
-    t3.utils.swt.tabs.ConnectionManager tabFolder;
+    t3.utils.swt.tabs.TabFolderManager tabFolder;
     DetailsSash splitter;
     ConnectionsView mainLayout;
     int[] expandedWeights;
@@ -348,7 +348,7 @@ public final class AppWindow implements Restorable {
         return databaseNode == null ? null : databaseNode.findCollection(collection);
     }
 
-    public static boolean isNullOrDisposed(t3.utils.swt.tabs.ConnectionManager tabManager) {
+    public static boolean isNullOrDisposed(t3.utils.swt.tabs.TabFolderManager tabManager) {
         return tabManager == null || tabManager.isDisposed();
     }
 
@@ -364,7 +364,7 @@ public final class AppWindow implements Restorable {
         return ProgressTrackerDialog.createDialog(getShell());
     }
 
-    public t3.utils.swt.tabs.ConnectionManager getTabFolder() {
+    public t3.utils.swt.tabs.TabFolderManager getTabFolder() {
         return tabFolder;
     }
 
@@ -557,7 +557,7 @@ public final class AppWindow implements Restorable {
     }
 
     /** An import or migration tab is active; the export and script task tabs have states of their own (WindowOpener). */
-    boolean hasExportDialog(t3.utils.swt.tabs.ConnectionManager manager) {
+    boolean hasExportDialog(t3.utils.swt.tabs.TabFolderManager manager) {
         Object tab = getTabOf(manager, TransferEditor.class);
         return tab != null && !(tab instanceof ExportPanel) && !(tab instanceof t3.eldanex.gui.intellishell.script.UnitsView);
     }
@@ -666,7 +666,7 @@ public final class AppWindow implements Restorable {
     }
 
     boolean hasMultipleTabs() {
-        t3.utils.swt.tabs.ConnectionManager manager = t3.utils.swt.tabs.ConnectionManager.forShell(shell);
+        t3.utils.swt.tabs.TabFolderManager manager = t3.utils.swt.tabs.TabFolderManager.forShell(shell);
         if (manager == null) return false;
         DTabFolder activeFolder = manager.getActiveFolder();
         // A disposed or missing active folder counts as not having several tabs.
@@ -688,7 +688,7 @@ public final class AppWindow implements Restorable {
 
     ShellMenuBar rootPanel;
 
-    ConnectionInfo getTreeStats(t3.utils.swt.tabs.ConnectionManager manager) {
+    ConnectionInfo getTreeStats(t3.utils.swt.tabs.TabFolderManager manager) {
         // Returns null while the tree view is hidden.
         return mainLayout.isCollapsed() ? null : getTabOf(manager, ConnectionInfo.class);
     }
@@ -735,7 +735,7 @@ public final class AppWindow implements Restorable {
         return CollectionViewOpener.openView(this, info, commandType);
     }
 
-    ViewTab openConnectionViewIn(t3.utils.swt.tabs.ConnectionManager manager, ActionTarget info,
+    ViewTab openConnectionViewIn(t3.utils.swt.tabs.TabFolderManager manager, ActionTarget info,
                                        ServerCommandFactory commandType) {
         return CollectionViewOpener.openViewIn(this, manager, info, commandType);
     }
@@ -978,7 +978,7 @@ public final class AppWindow implements Restorable {
         return null;
     }
 
-    CurrentOpsTab openCurrentOperations(t3.utils.swt.tabs.ConnectionManager manager, ConnectionGroup connectionItem) {
+    CurrentOpsTab openCurrentOperations(t3.utils.swt.tabs.TabFolderManager manager, ConnectionGroup connectionItem) {
         DTabFolder connFolder = manager.getActiveFolder();
         // Returns null when the manager has no active folder.
         if (connFolder == null) return null;
@@ -1016,15 +1016,15 @@ public final class AppWindow implements Restorable {
         return CollectionTreeActions.hasNoItems(selectionHost);
     }
 
-    public Class getActiveTabType(t3.utils.swt.tabs.ConnectionManager manager) {
+    public Class getActiveTabType(t3.utils.swt.tabs.TabFolderManager manager) {
         return TabLookup.contentClass(manager);
     }
 
-    <T> T getTabOf(t3.utils.swt.tabs.ConnectionManager manager, Class<T> clazz) {
+    <T> T getTabOf(t3.utils.swt.tabs.TabFolderManager manager, Class<T> clazz) {
         return clazz.cast(TabLookup.contentOf(manager, clazz));
     }
 
-    DocsPanel getDocs(t3.utils.swt.tabs.ConnectionManager manager) {
+    DocsPanel getDocs(t3.utils.swt.tabs.TabFolderManager manager) {
         return TabLookup.pageOf(manager);
     }
 

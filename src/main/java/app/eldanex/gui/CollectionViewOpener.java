@@ -22,7 +22,7 @@ import t3.utils.query.builder.SearchQuery;
 import t3.utils.query.builder.FindQuery;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.logging.TelemetryReporter;
 
@@ -129,7 +129,7 @@ public final class CollectionViewOpener {
     /**
      * Always opens with origin USER_REQUEST.
      */
-    public static ViewTab openViewIn(AppWindow appWindow, ConnectionManager tabFolder, ActionTarget actionTarget, ServerCommandFactory factory) {
+    public static ViewTab openViewIn(AppWindow appWindow, TabFolderManager tabFolder, ActionTarget actionTarget, ServerCommandFactory factory) {
         return CollectionViewOpener.openViewTab(new ViewReportRequest(appWindow, tabFolder, actionTarget.database(), factory, actionTarget.getConnection()), OpenOrigin.USER_REQUEST);
     }
 

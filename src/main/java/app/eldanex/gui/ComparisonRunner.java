@@ -13,7 +13,7 @@ import t3.utils.logging.TelemetryReporter;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -36,7 +36,7 @@ class ComparisonRunner extends ActionHandler {
    public void runComparisons( List left,
              List right,
              DataCompareJob task,
-             ConnectionManager mgr ) {
+             TabFolderManager mgr ) {
       runComparisons( left, right, task, mgr, true, "", Instant.now() );
    }
 
@@ -44,7 +44,7 @@ class ComparisonRunner extends ActionHandler {
    public void runComparisons( List leftConns,
              List rightConns,
              DataCompareJob task,
-             ConnectionManager mgr,
+             TabFolderManager mgr,
              boolean activate,
              String title,
              Instant timestamp ) {

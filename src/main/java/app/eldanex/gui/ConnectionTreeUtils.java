@@ -22,7 +22,7 @@ import t3.utils.connlist.ViewNode;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.workspace.tab.ManagedTab;
 
@@ -40,7 +40,7 @@ final class ConnectionTreeUtils {
    */
   static void disposeQueries(RevealTarget collNode, ActionTarget target) {
     // Tab folders that are null or already disposed are skipped before their items are read.
-    ConnectionManager.openTabFolders().stream()
+    TabFolderManager.openTabFolders().stream()
         .filter(f -> !AppWindow.isNullOrDisposed(f))
         .flatMap(f -> Arrays.stream(f.getTabItems()))
         .filter(item -> isRemovableItem(item, target, collNode))
@@ -206,7 +206,7 @@ final class ConnectionTreeUtils {
   }
 
   static void flushRoutines() {
-    ConnectionManager.reset();
+    TabFolderManager.reset();
   }
 
   static void refreshOpenTabs() {

@@ -10,7 +10,7 @@ import app.utils.DocumentMessages;
 import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 
 /**
  * Refreshes the enabled state, labels and key bindings of the GridFS menu items each time the menu
@@ -45,7 +45,7 @@ class ContextMenuListener extends MenuAdapter {
 
         // Without an active GridFS tab, a default GridFsToolState is used for the file items.
         GridFsTab activeTab = view.appWindow.getTabOf(
-            (ConnectionManager) view.fileSupplier.get(), GridFsTab.class );
+            (TabFolderManager) view.fileSupplier.get(), GridFsTab.class );
         GridFsToolState toolState = new GridFsToolState();
         if (activeTab != null) {
             toolState = activeTab.getToolState();

@@ -20,7 +20,7 @@ import t3.utils.connlist.RevealTarget;
 import t3.utils.connlist.TreeEntry;
 import t3.utils.connlist.ViewNode;
 import app.utils.connman.MongoServerConnection;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 
@@ -59,8 +59,8 @@ class DatabaseActions {
 
     private void refreshTabsFor(
             CollectionNode collection, MongoServerConnection connection, DatabaseNode ownerDB) {
-        for (ConnectionManager tabFolder :
-                ConnectionManager.openTabFolders()) {
+        for (TabFolderManager tabFolder :
+                TabFolderManager.openTabFolders()) {
             if (AppWindow.isNullOrDisposed(tabFolder)) {
                 continue;
             }
@@ -69,7 +69,7 @@ class DatabaseActions {
     }
 
     private void refreshTabsIn(
-            ConnectionManager tabFolder,
+            TabFolderManager tabFolder,
             CollectionNode collection,
             MongoServerConnection connection,
             DatabaseNode ownerDB) {

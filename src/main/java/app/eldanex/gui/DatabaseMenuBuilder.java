@@ -15,7 +15,7 @@ import app.utils.PermissionChecker;
 import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.logging.TelemetryReporter;
 
 /**
@@ -84,9 +84,9 @@ public class DatabaseMenuBuilder {
       // has items and option01 is set.
       SwtUtils.setEnabled(
          storedFunctions,
-         this.appWindow.getTabOf((ConnectionManager)this.connectionSupplier.get(), ActivatableTool.class) != null
-            || this.appWindow.getTabOf((ConnectionManager)this.connectionSupplier.get(), AggregationEditor.class) != null
-            || this.appWindow.getTabOf((ConnectionManager)this.connectionSupplier.get(), ActivatableWidget.class) != null
+         this.appWindow.getTabOf((TabFolderManager)this.connectionSupplier.get(), ActivatableTool.class) != null
+            || this.appWindow.getTabOf((TabFolderManager)this.connectionSupplier.get(), AggregationEditor.class) != null
+            || this.appWindow.getTabOf((TabFolderManager)this.connectionSupplier.get(), ActivatableWidget.class) != null
             || this.appWindow.getTreeView().hasTreeItems() && options.option01
       );
    }

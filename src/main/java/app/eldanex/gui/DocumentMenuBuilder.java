@@ -13,7 +13,7 @@ import t3.utils.gui.ActionMenuItem;
 import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 
 /// Builds the "Docu&ment" menu, with document operations (view JSON, edit
 /// JSON, delete) and field operations (edit value/type, remove field,
@@ -101,8 +101,8 @@ public class DocumentMenuBuilder {
         DocsPanel docsPanel =  null;
         if (null != activeShellSupplier.get()) {
             // Calls the supplier a second time; the cast fails if it yields something other than a
-            // ConnectionManager.
-            docsPanel = appWindow.getDocs((ConnectionManager) activeShellSupplier.get());
+            // TabFolderManager.
+            docsPanel = appWindow.getDocs((TabFolderManager) activeShellSupplier.get());
         }
         return docsPanel;
     }

@@ -17,7 +17,7 @@ import t3.utils.gui.ActionMenuItem;
 import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 
 /**
  * Builds the Edit submenu of the main menu. Item labels and enabled states are set each time the
@@ -95,8 +95,8 @@ public class EditMenuController {
      * The context is read from the supplier on every action, so items act on whatever connection
      * is current at click time, not at build time.
      */
-    final ConnectionManager getContext() {
-        return (ConnectionManager) contextSupplier.get();
+    final TabFolderManager getContext() {
+        return (TabFolderManager) contextSupplier.get();
     }
 
     protected ActionMenuItem addPreferencesItem(Menu menu) {
@@ -106,7 +106,7 @@ public class EditMenuController {
         return item;
     }
 
-    private void copyValue(ConnectionManager connection, ClipboardField mode) {
+    private void copyValue(TabFolderManager connection, ClipboardField mode) {
         DocsPanel docsPanel = AppWindow.getInstance().getDocs(connection);
         if (docsPanel!=null) {
             docsPanel.copy(mode);

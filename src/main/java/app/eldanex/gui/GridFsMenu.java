@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import t3.eldanex.gui.gridfs.GridFsTab;
 import app.utils.Feature;
 import t3.utils.gui.ActionMenuItem;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 
 /**
  * Builds the GridFS submenu of a context menu; file actions apply to the node from the file
@@ -55,20 +55,20 @@ public class GridFsMenu {
         // The supplier is read when the item is chosen, not when the menu is built, so the current
         // selection is used.
         final ActionMenuItem viewFile = MenuItems.createItemIfAllowed(gridFsMenu, "&View File", Feature.GRIDFS_TAB,
-                () -> viewFile((ConnectionManager) fileSupplier.get()));
+                () -> viewFile((TabFolderManager) fileSupplier.get()));
         final ActionMenuItem renameFile = MenuItems.createItemIfAllowed(gridFsMenu, "Re&name File...", Feature.GRIDFS_TAB,
-                () -> renameFile((ConnectionManager) fileSupplier.get()));
+                () -> renameFile((TabFolderManager) fileSupplier.get()));
         final ActionMenuItem editMetadata = MenuItems.createItemIfAllowed(gridFsMenu, "Edit &Metadata...", Feature.GRIDFS_TAB,
-                () -> editMetadata((ConnectionManager) fileSupplier.get()));
+                () -> editMetadata((TabFolderManager) fileSupplier.get()));
         final ActionMenuItem saveToDisk = MenuItems.createItemIfAllowed(gridFsMenu, "&Save To Disk...", Feature.GRIDFS_TAB,
-                () -> saveToDisk((ConnectionManager) fileSupplier.get()));
+                () -> saveToDisk((TabFolderManager) fileSupplier.get()));
         final ActionMenuItem removeFiles = MenuItems.createItemIfAllowed(gridFsMenu, "Re&move File(s)", Feature.GRIDFS_TAB,
-                () -> removeFiles((ConnectionManager) fileSupplier.get()));
+                () -> removeFiles((TabFolderManager) fileSupplier.get()));
 
         MenuHelper.addTrailingSeparator(gridFsMenu);
 
         final ActionMenuItem addFiles = MenuItems.createItemIfAllowed(gridFsMenu, "&Add File(s)...", Feature.GRIDFS_TAB,
-                () -> addFiles((ConnectionManager) fileSupplier.get()));
+                () -> addFiles((TabFolderManager) fileSupplier.get()));
 
         MenuHelper.addTrailingSeparator(gridFsMenu);
 
@@ -85,42 +85,42 @@ public class GridFsMenu {
     /**
      * Each file action does nothing unless a GridFS tab is open for the node.
      */
-    private void addFiles(final ConnectionManager node) {
+    private void addFiles(final TabFolderManager node) {
         final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
         if (tab != null) {
             tab.addFiles();
         }
     }
 
-    private void removeFiles(final ConnectionManager node) {
+    private void removeFiles(final TabFolderManager node) {
         final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
         if (tab != null) {
             tab.removeFiles();
         }
     }
 
-    private void saveToDisk(final ConnectionManager node) {
+    private void saveToDisk(final TabFolderManager node) {
         final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
         if (tab != null) {
             tab.saveToDisk();
         }
     }
 
-    private void editMetadata(final ConnectionManager node) {
+    private void editMetadata(final TabFolderManager node) {
         final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
         if (tab != null) {
             tab.editMetadata();
         }
     }
 
-    private void renameFile(final ConnectionManager node) {
+    private void renameFile(final TabFolderManager node) {
         final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
         if (tab != null) {
             tab.renameFile();
         }
     }
 
-    private void viewFile(final ConnectionManager node) {
+    private void viewFile(final TabFolderManager node) {
         final GridFsTab tab = appWindow.getTabOf(node, GridFsTab.class);
         if (tab != null) {
             tab.viewFile();

@@ -35,7 +35,7 @@ import t3.utils.export.wizard.pages.dialog.ExportDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 
 /**
@@ -55,7 +55,7 @@ public final class ImportExportActions {
         DTabFolder ci;
         // The connection info is read before the dialog opens, so the action targets the
         // connection that was current when the request started.
-        ci = ConnectionManager.forShell(shell).getConnectionInfo();
+        ci = TabFolderManager.forShell(shell).getConnectionInfo();
         NewTaskDialog dialog = new NewTaskDialog(shell);
         int response = dialog.open();
         if (response == 0 && dialog.getSelectedType().canBeUsedWithCurrentLicense(false)) {
@@ -325,7 +325,7 @@ public final class ImportExportActions {
      * reset; neither shows the dialog.
      */
     static void runExportFlow(AppWindow appWindow, t3.utils.swt.tabs.DTabFolder folder) {
-        ConnectionManager manager = folder.getManager();
+        TabFolderManager manager = folder.getManager();
         TabContent content = manager.getCurrentContent();
         ConnectionSettings settings = connectionOf(content);
         OpenConnectionsTreeView treeView = appWindow.getLayoutManager().getTreeView();
@@ -391,16 +391,16 @@ public final class ImportExportActions {
             return false;
         }
         TelemetryReporter.INSTANCE.logDataMaskingOpened();
-        t3.utils.swt.tabs.ConnectionManager connMgr;
-        connMgr = folder.getManager();
+        t3.utils.swt.tabs.TabFolderManager manager;
+        manager = folder.getManager();
         t3.utils.swt.tabs.TabItem tabItem;
-        tabItem = connMgr.createTab(folder);
+        tabItem = manager.createTab(folder);
         tabItem.setShowClose(true);
         tabItem.setText("Data Masking");
         DataMaskingTab tabContext = DataMaskingTab.create(folder, tabItem, connection, list);
         tabItem.setControl(tabContext);
         // The tab item must be fully set up before it is added to the manager.
-        connMgr.showTab(tabItem);
+        manager.showTab(tabItem);
         WindowOpener.show(appWindow, AppWindow.getShell());
         return true;
     }
@@ -413,7 +413,7 @@ public final class ImportExportActions {
         if (!PermissionChecker.checkAllowed(AppWindow.getShell(), Feature.TASKS)) {
             return null;
         }
-        t3.utils.swt.tabs.ConnectionManager manager;
+        t3.utils.swt.tabs.TabFolderManager manager;
         manager = folder.getManager();
         if (AppWindow.isNullOrDisposed(manager)) {
             return null;

@@ -20,7 +20,7 @@ import app.utils.ScriptsProvider;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.dialogs.SavePromptDialog;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.state.CompositeKind;
@@ -46,7 +46,7 @@ final class ItemOpener {
     /** Opens a second tab beside the tab, built from the tab's saved state; nothing opens for a tab that saves none. */
     static void showDetails(TabContent tab) {
         DTabFolder tabFolder = tab.getInfo();
-        ConnectionManager folder = tabFolder.getManager();
+        TabFolderManager folder = tabFolder.getManager();
         TabItem item = folder.createTab(tabFolder);
         TabContent copy = Restorable.createReplacement(TabContent.class, tab.getDescriptor().getKey(),
                 new CompositeKind("parent", tabFolder, "tabItem", item, "appWindow", AppWindow.getInstance()));

@@ -47,7 +47,7 @@ import t3.utils.export.wizard.sql.SqlImportPanel;
 import t3.utils.export.wizard.ExportPanel;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 
@@ -91,7 +91,7 @@ public class OpenTabManager {
    * request came from; if no folder holds the control, nothing is focused.
    */
   private void focusExistingTab(TabContent existingControl) {
-    for (ConnectionManager m : ConnectionManager.openTabFolders()) {
+    for (TabFolderManager m : TabFolderManager.openTabFolders()) {
       if (m.findItemFor(existingControl) != null) {
         m.showTab(m.findItemFor(existingControl));
         existingControl.setFocus();
@@ -140,7 +140,7 @@ public class OpenTabManager {
   /**
    * Item types not listed here are ignored and open no tab.
    */
-  public void open(ConnectionManager manager, int index, DataItem item) {
+  public void open(TabFolderManager manager, int index, DataItem item) {
     switch (item.getType()) {
       case EXPORT:
         openExportIn(manager, index, (ExportItem) item);
@@ -188,7 +188,7 @@ public class OpenTabManager {
    * Shared opening sequence: focus an existing tab, otherwise create, fill, show and register a
    * new one. The creator receives the tab already created so the view can be built inside it.
    */
-  private void openTab(ConnectionManager manager, int index, DataItem item, Function<TabContext, TabContent> creator) {
+  private void openTab(TabFolderManager manager, int index, DataItem item, Function<TabContext, TabContent> creator) {
     if (focusIfOpen(item)) {
       return;
     }
@@ -219,14 +219,14 @@ public class OpenTabManager {
     openExportIn(null, -1, selectedItem);
   }
 
-  public void openExport(ConnectionManager manager, ExportItem selectedItem) {
+  public void openExport(TabFolderManager manager, ExportItem selectedItem) {
     openExportIn(manager, -1, selectedItem);
   }
 
   /**
    * The view edits a copy, so unsaved changes in the tab do not alter the selected item itself.
    */
-  private void openExportIn(ConnectionManager manager, int index, ExportItem selectedItem) {
+  private void openExportIn(TabFolderManager manager, int index, ExportItem selectedItem) {
     openTab(manager, index, selectedItem, (TabContext ctx) -> {
       ExportItem exportItem = (ExportItem) selectedItem.copy();
       ExportPanel exportTab = ExportPanel.create(ctx.context, ctx.tab, exportItem);
@@ -235,11 +235,11 @@ public class OpenTabManager {
     });
   }
 
-  public void openReschema(ConnectionManager manager, ReschemaItem item) {
+  public void openReschema(TabFolderManager manager, ReschemaItem item) {
     openReschemaIn(manager, -1, item);
   }
 
-  private void openReschemaIn(ConnectionManager manager, int index, ReschemaItem item) {
+  private void openReschemaIn(TabFolderManager manager, int index, ReschemaItem item) {
     // Without the feature permission, no tab is created and an already open tab for the item is
     // not focused either.
     if (!PermissionChecker.checkFeature(AppWindow.getShell(), Feature.RESCHEMA)) {
@@ -253,63 +253,63 @@ public class OpenTabManager {
     });
   }
 
-  public void openJsonImport(ConnectionManager manager, JsonImportItem item) {
+  public void openJsonImport(TabFolderManager manager, JsonImportItem item) {
     openJsonImportIn(manager, -1, item);
   }
 
-  private void openJsonImportIn(ConnectionManager manager, int index, JsonImportItem item) {
+  private void openJsonImportIn(TabFolderManager manager, int index, JsonImportItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
       return JsonImportPanel.create(ctx.context, ctx.tab, item, item.getSourceNode().getConnection());
     });
   }
 
-  public void openCsvImport(ConnectionManager manager, CsvImportItem item) {
+  public void openCsvImport(TabFolderManager manager, CsvImportItem item) {
     openCsvImportIn(manager, -1, item);
   }
 
-  private void openCsvImportIn(ConnectionManager manager, int index, CsvImportItem item) {
+  private void openCsvImportIn(TabFolderManager manager, int index, CsvImportItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
       CsvImportItem importItem = (CsvImportItem) ctx.target.copy();
       return CsvImportPanel.create(ctx.context, ctx.tab, importItem, importItem.getTargetNode().getConnection());
     });
   }
 
-  public void openBsonArchiveImport(ConnectionManager manager, BsonArchiveImportItem item) {
+  public void openBsonArchiveImport(TabFolderManager manager, BsonArchiveImportItem item) {
     openBsonArchiveImportIn(manager, -1, item);
   }
 
-  private void openBsonArchiveImportIn(ConnectionManager manager, int index, BsonArchiveImportItem item) {
+  private void openBsonArchiveImportIn(TabFolderManager manager, int index, BsonArchiveImportItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
       return ImportDataPanel.create(ctx.context, ctx.tab, item.getSourceNode().getConnection(), item);
     });
   }
 
-  public void openBsonFolderImport(ConnectionManager manager, BsonFolderImportItem item) {
+  public void openBsonFolderImport(TabFolderManager manager, BsonFolderImportItem item) {
     openBsonFolderImportIn(manager, -1, item);
   }
 
-  private void openBsonFolderImportIn(ConnectionManager manager, int index, BsonFolderImportItem item) {
+  private void openBsonFolderImportIn(TabFolderManager manager, int index, BsonFolderImportItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
       return ImportDataPanel.create(ctx.context, ctx.tab, item.getSourceNode().getConnection(), item,
           item.getFolder());
     });
   }
 
-  public void openCollectionImport(ConnectionManager manager, CollectionImportItem item) {
+  public void openCollectionImport(TabFolderManager manager, CollectionImportItem item) {
     openCollectionImportIn(manager, -1, item);
   }
 
-  private void openCollectionImportIn(ConnectionManager manager, int index, CollectionImportItem item) {
+  private void openCollectionImportIn(TabFolderManager manager, int index, CollectionImportItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
       return CollectionImportPanel.create(ctx.context, ctx.tab, item, item.getSourceNode().getConnection());
     });
   }
 
-  public void openSqlImport(ConnectionManager manager, SqlImportItem item) {
+  public void openSqlImport(TabFolderManager manager, SqlImportItem item) {
     openSqlImportIn(manager, -1, item);
   }
 
-  private void openSqlImportIn(ConnectionManager manager, int index, SqlImportItem item) {
+  private void openSqlImportIn(TabFolderManager manager, int index, SqlImportItem item) {
     if (!PermissionChecker.checkFeature(AppWindow.getShell(), Feature.SQL_IMPORT)) {
       return;
     }
@@ -319,11 +319,11 @@ public class OpenTabManager {
     });
   }
 
-  public void openMigrationFromSql(ConnectionManager manager, MigrationFromSqlItem item) {
+  public void openMigrationFromSql(TabFolderManager manager, MigrationFromSqlItem item) {
     openMigrationFromSqlIn(manager, -1, item);
   }
 
-  private void openMigrationFromSqlIn(ConnectionManager manager, int index, MigrationFromSqlItem item) {
+  private void openMigrationFromSqlIn(TabFolderManager manager, int index, MigrationFromSqlItem item) {
     if (!PermissionChecker.checkFeature(AppWindow.getShell(), Feature.SQL_MIGRATION)) {
       return;
     }
@@ -334,11 +334,11 @@ public class OpenTabManager {
     });
   }
 
-  public void openMigrationToSql(ConnectionManager manager, MigrationToSqlItem item) {
+  public void openMigrationToSql(TabFolderManager manager, MigrationToSqlItem item) {
     openMigrationToSqlIn(manager, -1, item);
   }
 
-  private void openMigrationToSqlIn(ConnectionManager manager, int index, MigrationToSqlItem item) {
+  private void openMigrationToSqlIn(TabFolderManager manager, int index, MigrationToSqlItem item) {
     if (!PermissionChecker.checkFeature(AppWindow.getShell(), Feature.SQL_MIGRATION)) {
       return;
     }
@@ -350,7 +350,7 @@ public class OpenTabManager {
     });
   }
 
-  private void openIntelliShellScriptIn(ConnectionManager manager, int index, IntelliShellScriptItem script) {
+  private void openIntelliShellScriptIn(TabFolderManager manager, int index, IntelliShellScriptItem script) {
     openTab(manager, index, script, (TabContext ctx) -> {
       IntelliShellScriptItem scriptItem = script.createCopy();
       UnitsView view = UnitsView.create(ctx.context, ctx.tab, scriptItem.getJobSnapshot(), scriptItem);
@@ -359,11 +359,11 @@ public class OpenTabManager {
     });
   }
 
-  public void openDataCompare(ConnectionManager manager, DataCompareItem item) {
+  public void openDataCompare(TabFolderManager manager, DataCompareItem item) {
     openDataCompareIn(manager, -1, item);
   }
 
-  private void openDataCompareIn(ConnectionManager manager, int index, DataCompareItem item) {
+  private void openDataCompareIn(TabFolderManager manager, int index, DataCompareItem item) {
     openTab(manager, index, item, (TabContext ctx) -> {
       // Connection ids are resolved to settings when the tab opens, so the view starts with the
       // connections as they are configured at that moment.
@@ -398,11 +398,11 @@ public class OpenTabManager {
     }
   }
 
-  public void openDataMasking(ConnectionManager manager, DataMaskingItem item) {
+  public void openDataMasking(TabFolderManager manager, DataMaskingItem item) {
     openDataMaskingIn(manager, -1, item);
   }
 
-  private void openDataMaskingIn(ConnectionManager manager, int index, DataMaskingItem item) {
+  private void openDataMaskingIn(TabFolderManager manager, int index, DataMaskingItem item) {
     if (!PermissionChecker.checkFeature(AppWindow.getShell(), Feature.DATA_MASKING)) {
       return;
     }
@@ -416,7 +416,7 @@ public class OpenTabManager {
    * Unlike openTab, this always uses the given manager's folder and appends the tab at the end, so
    * manager must be non-null and not disposed.
    */
-  public void openIntelliShellScript(ConnectionManager manager, IntelliShellScriptItem item, boolean openPlan) {
+  public void openIntelliShellScript(TabFolderManager manager, IntelliShellScriptItem item, boolean openPlan) {
     if (focusIfOpen(item)) {
       return;
     }

@@ -7,7 +7,7 @@ import app.utils.Feature;
 import app.utils.PermissionChecker;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -39,7 +39,7 @@ final class QueryManagerOpener {
          } );
       } else {
          // The current info is read before the feature check, but it is only used here.
-         final ConnectionManager tabMgr = info.getManager();
+         final TabFolderManager tabMgr = info.getManager();
          final TabItem item = tabMgr.createTab( info, false );
          item.setShowClose( true );
          item.setText( "Query Manager" );

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import t3.tasks.ui.Refreshable;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 
 /**
@@ -22,7 +22,7 @@ class RefreshActiveTabListener extends SelectionAdapter
     @Override
     public void widgetSelected(SelectionEvent e)
     {
-        ConnectionManager activeTab = owner.activeTabSupplier.get();
+        TabFolderManager activeTab = owner.activeTabSupplier.get();
         TabContent header = activeTab.getActiveTabContent();
         // Content that is not Refreshable is left alone, so the item does nothing there.
         if (header instanceof Refreshable)

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -19,7 +19,7 @@ class ShellHolderSelectionListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent selectionEvent) {
-        // Assumes the supplier returns a ConnectionManager; any other type throws
+        // Assumes the supplier returns a TabFolderManager; any other type throws
         // ClassCastException.
         TabItem tabItem = viewMenu.activeTabSupplier.get().getSelectedItem();
         if (tabItem != null) {

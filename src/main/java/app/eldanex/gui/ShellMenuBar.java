@@ -45,7 +45,7 @@ import t3.utils.keys.KeyBindings;
 import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.logging.TelemetryReporter;
 import t3.utils.connlist.ColorableItem;
@@ -56,7 +56,7 @@ public class ShellMenuBar {
 
     private final ShortcutTable shortcutTable = new ShortcutTable();
 
-    ConnectionManager connection;
+    TabFolderManager connection;
     private Menu menuBar;
     private final boolean allowConnect;
     private boolean menuBuilt;
@@ -78,7 +78,7 @@ public class ShellMenuBar {
     ActionMenuItem serverBuildInfoItem;
     private ActionMenuItem quickstartItem;
 
-    public ConnectionManager getConnection() {
+    public TabFolderManager getConnection() {
         return connection;
     }
 
@@ -96,11 +96,11 @@ public class ShellMenuBar {
 
     private ViewMenu toolbarState;
 
-    public ShellMenuBar(AppWindow w, ConnectionManager connection) {
+    public ShellMenuBar(AppWindow w, TabFolderManager connection) {
         this(w, connection, false);
     }
 
-    public ShellMenuBar(AppWindow w, ConnectionManager connection, boolean allowConnect) {
+    public ShellMenuBar(AppWindow w, TabFolderManager connection, boolean allowConnect) {
         this.connection = connection;
         this.appWindow = w;
         this.allowConnect = allowConnect;
@@ -727,7 +727,7 @@ public class ShellMenuBar {
     /**
      * @param con the connection to set
      */
-    public void setConnection(ConnectionManager con) {
+    public void setConnection(TabFolderManager con) {
         this.connection = con;
     }
 
@@ -958,7 +958,7 @@ public class ShellMenuBar {
                 // Checking connection states can be skipped for the session through a setting.
                 if (event.doit && !SessionSettings.getInstance().isConnectionCheckSkipped()) {
                     // check connections states
-                    event.doit = ConnectionManager.canCloseAll();
+                    event.doit = TabFolderManager.canCloseAll();
                 }
                 if (event.doit) {
                     // request close current window

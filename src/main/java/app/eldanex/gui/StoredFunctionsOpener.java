@@ -10,7 +10,7 @@ import t3.utils.connlist.folders.FunctionsNode;
 import t3.utils.connlist.folders.SystemCollectionsNode;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.logging.TelemetryReporter;
 
@@ -74,7 +74,7 @@ final class StoredFunctionsOpener
         TelemetryReporter.INSTANCE.logOpenedStoredJsManager();
 
         MongoServerConnection conn = databaseNode.getConnectionNode().getConnection();
-        ConnectionManager tf = appWindow.getTabFolder();
+        TabFolderManager tf = appWindow.getTabFolder();
         DTabFolder info = tf.getActiveFolder();
         // The tab is created in the tab folder's current content parent and then shown.
         final TabItem tabItem = tf.createTab(info);

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.utils.CTabUtils;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 
 /** Closes tabs of the main window: the active tab of a folder, all tabs of a folder, or of a window. */
 final class TabActions {
@@ -17,7 +17,7 @@ final class TabActions {
 
 	/** Closes all tabs of the window's folders; stops when the user keeps a tab with unsaved work. */
 	static void closeShell(Shell shell) {
-		ConnectionManager tabs = ConnectionManager.forShell(shell);
+		TabFolderManager tabs = TabFolderManager.forShell(shell);
 		if (tabs == null) return;
 		for (DTabFolder folder : new ArrayList<>(tabs.getFolderRegistry())) {
 			if (!folder.isDisposed() && folder.getShell() == shell && !CTabUtils.closeAllTabs(folder)) return;

@@ -35,7 +35,7 @@ final class TabLookup {
      * folders are skipped.
      */
     static Stream<TabContent> allItems() {
-        return t3.utils.swt.tabs.ConnectionManager.openTabFolders().stream()
+        return t3.utils.swt.tabs.TabFolderManager.openTabFolders().stream()
                 .filter(tabFolder -> null != tabFolder && !tabFolder.isDisposed())
                 .flatMap(tabFolder -> Arrays.stream(tabFolder.getTabItems()))
                 .map(TabItem::getTabControl);
@@ -115,7 +115,7 @@ final class TabLookup {
     }
 
     static Stream<TabItem> allOpenItems() {
-        return t3.utils.swt.tabs.ConnectionManager.openTabFolders().stream()
+        return t3.utils.swt.tabs.TabFolderManager.openTabFolders().stream()
                 .filter(f -> !AppWindow.isNullOrDisposed(f))
                 .flatMap(f -> Arrays.stream(f.getTabItems()));
     }
@@ -147,12 +147,12 @@ final class TabLookup {
     /**
      * Null when the manager has no content.
      */
-    static Class contentClass(t3.utils.swt.tabs.ConnectionManager manager) {
+    static Class contentClass(t3.utils.swt.tabs.TabFolderManager manager) {
         TabContent content = manager.getContent();
         return content != null ? content.getClass() : null;
     }
 
-    static Object contentOf(t3.utils.swt.tabs.ConnectionManager manager, Class type) {
+    static Object contentOf(t3.utils.swt.tabs.TabFolderManager manager, Class type) {
         return manager.findContent(type);
     }
 
@@ -160,7 +160,7 @@ final class TabLookup {
      * Precedence is an active ActivatableTool, then a documents view or document tab, then an
      * editor's active docs view. An inactive ActivatableTool falls through to the later checks.
      */
-    static DocsPanel pageOf(t3.utils.swt.tabs.ConnectionManager manager) {
+    static DocsPanel pageOf(t3.utils.swt.tabs.TabFolderManager manager) {
         ActivatableTool activatable = (ActivatableTool)TabLookup.contentOf(manager, ActivatableTool.class);
         if (activatable != null && activatable.isActive()) {
             return activatable;
@@ -172,7 +172,7 @@ final class TabLookup {
         return TabLookup.findPageOfKind(manager);
     }
 
-    private static DocsPanel findViewPage(t3.utils.swt.tabs.ConnectionManager manager) {
+    private static DocsPanel findViewPage(t3.utils.swt.tabs.TabFolderManager manager) {
         // A document view (ActionHandler) is preferred over AbstractDocumentTab when both are present.
         ActionHandler dv = (ActionHandler)TabLookup.contentOf(manager, ActionHandler.class);
         if (dv != null) {
@@ -185,7 +185,7 @@ final class TabLookup {
      * The first editor type found decides the result, even if its active docs view is null. Later
      * types are not tried.
      */
-    private static DocsPanel findPageOfKind(t3.utils.swt.tabs.ConnectionManager manager) {
+    private static DocsPanel findPageOfKind(t3.utils.swt.tabs.TabFolderManager manager) {
         AggregationEditor ae = (AggregationEditor)TabLookup.contentOf(manager, AggregationEditor.class);
         if (ae != null) {
             return ae.getActiveDocsView();
@@ -199,7 +199,7 @@ final class TabLookup {
      * check whether the shell is disposed.
      */
     static List listConnectionItems() {
-        return t3.utils.swt.tabs.ConnectionManager.openTabFolders().stream()
+        return t3.utils.swt.tabs.TabFolderManager.openTabFolders().stream()
                 .filter(t -> null != t && !t.isDisposed())
                 .flatMap(tabItems -> Arrays.stream(tabItems.getTabItems()))
                 .filter(tabItem -> tabItem.getTabControl() instanceof ConnectionInfo)

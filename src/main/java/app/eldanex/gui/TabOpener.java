@@ -51,7 +51,7 @@ import t3.utils.logging.TelemetryReporter;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.tools.ToolFinder;
@@ -71,7 +71,7 @@ import t3.utils.connlist.ConnectionGroup;
 
 /**
  * Static entry points that open the application's tool tabs; each one builds a tab item, attaches
- * its panel and registers the tab with its connection manager.
+ * its panel and registers the tab with its tab folder manager.
  */
 public final class TabOpener {
     
@@ -141,7 +141,7 @@ public final class TabOpener {
      * several of the other openers.
      */
     static ExportWizard openExportTabFor( AppWindow controller, DataTarget target, DTabFolder info ) {
-        ConnectionManager manager = info.getManager();
+        TabFolderManager manager = info.getManager();
             TabItem wizardTab = manager.newTabAt( info, -1, false );
             wizardTab.setShowClose(true);
             manager.add(wizardTab);
@@ -180,7 +180,7 @@ public final class TabOpener {
                 tab.getFormat(), 
                 eventLabel );
         DTabFolder info = tab.getInfo();
-        ConnectionManager manager = info.getManager();
+        TabFolderManager manager = info.getManager();
         if ( AppWindow.isNullOrDisposed(manager) ) {
             return;
         }
@@ -211,7 +211,7 @@ public final class TabOpener {
     }
 
     static void openJsonImportTab(JsonImportTask task) {
-        ConnectionManager manager = 
+        TabFolderManager manager = 
         task.getInfo().getManager();
         final TabItem mongoImportTab = manager.newTab( task.getInfo(), false );
         mongoImportTab.setShowClose(true);
@@ -236,7 +236,7 @@ public final class TabOpener {
         String id,
         BiFunction tool
     ) {
-        ConnectionManager manager = request.getInfo().getManager();
+        TabFolderManager manager = request.getInfo().getManager();
         final TabItem mongoImportTab = manager.newTab( request.getInfo(), false );
         mongoImportTab.setShowClose(true);
         mongoImportTab.setText(id);
@@ -277,7 +277,7 @@ public final class TabOpener {
     
     
     static ImportDataPanel openImportDataTab(ImportRequest context) {
-        ConnectionManager manager = context.getInfo().getManager();
+        TabFolderManager manager = context.getInfo().getManager();
         TabItem importTab = manager.newTabAt( context.getInfo(), -1, false );
         importTab.setShowClose( true );
         manager.add( importTab );
@@ -303,7 +303,7 @@ public final class TabOpener {
             return false;
         }
         TelemetryReporter.INSTANCE.logOpenedSqlImportTab();
-        ConnectionManager manager = t.getInfo().getManager();
+        TabFolderManager manager = t.getInfo().getManager();
         TabItem tab = manager.newTab( t.getInfo(), false);
         tab.setShowClose( true );
         SqlImportPanel panel = SqlImportPanel.create(
@@ -333,7 +333,7 @@ public final class TabOpener {
             return false;
         }
 
-        ConnectionManager m = info.getManager();
+        TabFolderManager m = info.getManager();
         TabItem tab = m.newTab( info, false );
         tab.setShowClose(true);
         tab.setText("Reschema");
@@ -379,11 +379,11 @@ public final class TabOpener {
     private static void showScriptTab(List<ExportSourceItem>  selectedList, DTabFolder context) {
         TelemetryReporter.INSTANCE.logIntelliShellScriptTabOpened();
         
-        ConnectionManager connectionManager = context.getManager();
-        if ( AppWindow.isNullOrDisposed(connectionManager) ) {
+        TabFolderManager manager = context.getManager();
+        if ( AppWindow.isNullOrDisposed(manager) ) {
             return;
         }
-        TabItem tab = connectionManager.newTab( context, false );
+        TabItem tab = manager.newTab( context, false );
         tab.setShowClose( true );
         tab.setText( "IntelliShell Script" );
         UnitsView unitsView = UnitsView.create(context, tab);
@@ -393,7 +393,7 @@ public final class TabOpener {
             }
         }
         tab.setControl(unitsView);
-        connectionManager.add(tab);
+        manager.add(tab);
     }
 
     /**
@@ -504,9 +504,9 @@ public final class TabOpener {
      * request.
      */
     static IndexPropertiesTab openDetailTab(IndexDetailRequest request) {
-        ConnectionManager connectionManager = request.getAppWindow().getTabFolder();
-        DTabFolder context = connectionManager.newInfo();
-        TabItem tab = connectionManager.newTab( context, false );
+        TabFolderManager manager = request.getAppWindow().getTabFolder();
+        DTabFolder context = manager.newInfo();
+        TabItem tab = manager.newTab( context, false );
         IndexPropertiesTab indexTab = IndexPropertiesTab.create(
                 context, 
                 request.getAppWindow(),
@@ -517,14 +517,14 @@ public final class TabOpener {
                 tab );
         tab.setShowClose(true);
         tab.setText( request.title() );
-        connectionManager.add(tab);
+        manager.add(tab);
         return indexTab;
     }
 
     static SqlTab openViewTab(ViewRequest request) {
         DTabFolder context = request.getInfo();
-        ConnectionManager connectionManager = context.getManager();
-        TabItem t = connectionManager.addNewTab(context);
+        TabFolderManager manager = context.getManager();
+        TabItem t = manager.addNewTab(context);
         SqlTab panel = SqlTab.create(
                 context, 
                 0,
@@ -533,7 +533,7 @@ public final class TabOpener {
                 request.collection(), 
                 request.getAppWindow(),
                 t );
-        connectionManager.add(t);
+        manager.add(t);
         return panel;
     }
 
@@ -575,7 +575,7 @@ public final class TabOpener {
             return false;
         }
         TelemetryReporter.INSTANCE.logOpenedDataCompareAndSync();
-        ConnectionManager manager = context.getManager();
+        TabFolderManager manager = context.getManager();
         TabItem tab = manager.newTab( context, false );
         tab.setShowClose(true);
         tab.setText("Compare/Sync");
@@ -667,7 +667,7 @@ public final class TabOpener {
         if (! checkConnectionSupported(kind, target.getConnection())) {
             return null;
         }
-        ConnectionManager tabFolder = appWindow.getTabFolder();
+        TabFolderManager tabFolder = appWindow.getTabFolder();
         DTabFolder info = tabFolder.getActiveFolder();
         TabItem tabItem = tabFolder.createTab(info);
         tabItem.setShowClose(true);
@@ -708,7 +708,7 @@ public final class TabOpener {
      * connected.
      */
     private static Optional currentTarget(AppWindow appWindow) {
-        ConnectionManager tabFolder = appWindow.getTabFolder();
+        TabFolderManager tabFolder = appWindow.getTabFolder();
         ConnectionInfo info = appWindow.getTreeStats(tabFolder);
         if ((info == null) || appWindow.isTreeCollapsed()) {
             return Optional.empty();
@@ -760,7 +760,7 @@ public final class TabOpener {
      * selection is incomplete, the text opens as a script through the filter handler.
      */
     static void openConnectionTab(AppWindow appWindow, DTabFolder ci, String text) {
-        ConnectionManager manager = ci.getManager();
+        TabFolderManager manager = ci.getManager();
         if (AppWindow.isNullOrDisposed(manager)) {
             return;
         }
@@ -818,7 +818,7 @@ public final class TabOpener {
 
     // Opens a Map-Reduce tab for the collection of the current tab
     static void openDefaultTab(AppWindow appWindow, DTabFolder ci) {
-        ConnectionManager manager = ci.getManager();
+        TabFolderManager manager = ci.getManager();
         if (AppWindow.isNullOrDisposed(manager)) {
             return;
         }
@@ -855,7 +855,7 @@ public final class TabOpener {
         }
 
         TelemetryReporter.INSTANCE.logOpenedMapReduceScreen();
-        ConnectionManager manager = ci.getManager();
+        TabFolderManager manager = ci.getManager();
         // The tab item is created first, and shown once its content is in place.
         TabItem item = manager.createTab(ci);
         MapReduceTab tab = MapReduceTab.create(ci, appWindow, target.getConnection(), target.getDatabaseName(), target.getCollectionName(), spec.query(), spec.sort(), spec.scope(), item);
@@ -864,7 +864,7 @@ public final class TabOpener {
     }
 
     static void openDefaultWithQuery(AppWindow appWindow, DTabFolder ci, String text) {
-        ConnectionManager manager = ci.getManager();
+        TabFolderManager manager = ci.getManager();
         if (AppWindow.isNullOrDisposed(manager)) {
             return;
         }

@@ -6,7 +6,7 @@ import org.eclipse.jface.text.IDocumentListener;
 import t3.eldanex.gui.model.ScriptJobUnit;
 import t3.eldanex.gui.querybuilder.ActivatableWidget;
 import t3.eldanex.gui.querybuilder.ScriptEditor;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -19,7 +19,7 @@ public final class UnitBindings {
 	}
 
 	/** Binds the IntelliShell of the tab (opened for the unit) to the unit and shows the tab. */
-	public static void bindTab(ConnectionManager tabFolder, TabItem tab, ScriptJobUnit unit, Runnable onChange) {
+	public static void bindTab(TabFolderManager tabFolder, TabItem tab, ScriptJobUnit unit, Runnable onChange) {
 		if (tab.getTabControl() instanceof ActivatableWidget panel) {
 			bindPanel(panel, unit, onChange);
 		}

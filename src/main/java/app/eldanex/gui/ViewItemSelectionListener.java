@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.swt.tabs.ConnectionInfo;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 
 class ViewItemSelectionListener extends SelectionAdapter {
@@ -25,13 +25,13 @@ class ViewItemSelectionListener extends SelectionAdapter {
         }
         else {
             ConnectionInfo connectionInfo;
-            TabContent tabContent = ((ConnectionManager)context.connectionSupplier.get()).getContent();
+            TabContent tabContent = ((TabFolderManager)context.connectionSupplier.get()).getContent();
             // Only tabs showing connection content open an item; other tab contents do nothing.
             if (tabContent instanceof ConnectionInfo) {
                 connectionInfo = (ConnectionInfo) tabContent;
                 // The supplier is called again, so the opened tab is whatever is active at this
                 // moment.
-                context.appWindow.openCurrentOperations((ConnectionManager)context.connectionSupplier.get(),
+                context.appWindow.openCurrentOperations((TabFolderManager)context.connectionSupplier.get(),
                         new ConnectionGroup(connectionInfo.getConnection(), connectionInfo.getDatabase(), connectionInfo.getCollection(), null));
             }
         }

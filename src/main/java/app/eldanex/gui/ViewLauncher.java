@@ -32,7 +32,7 @@ import app.utils.connman.mongodb.MongoClientBuilder;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.settings.AiSettingsChecker;
 import t3.utils.query.QueryConnectionInfo;
@@ -89,7 +89,7 @@ public final class ViewLauncher
         // always finds this launcher attached; each request is routed through loadCollections so
         // names are loaded before a tab opens.
         session.setReportOpener(
-            (ViewTarget vt, String cs, ConnectionManager cm) -> loadCollections(
+            (ViewTarget vt, String cs, TabFolderManager cm) -> loadCollections(
                 vt,
                 cs,
                 cm));
@@ -521,7 +521,7 @@ public final class ViewLauncher
     void loadCollections(
         ViewTarget        target,
         String            wbqlQuery,
-        ConnectionManager connManager)
+        TabFolderManager manager)
     {
         Namespace  sourceOfInterest     = target.getNamespace();
         // Assumes the target namespace always carries a connection; get() throws on an empty
@@ -533,7 +533,7 @@ public final class ViewLauncher
             createLoadCallback(
                 target,
                 wbqlQuery,
-                connManager);
+                manager);
 
         // A non-null result means the names are already available; otherwise
         // the callback opens the tab once they have been loaded.
@@ -552,14 +552,14 @@ public final class ViewLauncher
             openTab(
                 target,
                 wbqlQuery,
-                connManager);
+                manager);
         }
     }
     
     private Consumer<Throwable> createLoadCallback(
         ViewTarget         target,
         String             wbqlQuery,
-        ConnectionManager  connManager)
+        TabFolderManager  manager)
     {
         // The load may finish off the UI thread, so dialogs and tab creation are posted to the
         // default display.
@@ -583,14 +583,14 @@ public final class ViewLauncher
                     openTab(
                         target,
                         wbqlQuery,
-                        connManager);
+                        manager);
                 });
     }
 
     private void openTab(
         ViewTarget         target,
         String             wbqlQuery,
-        ConnectionManager  connManager)
+        TabFolderManager  manager)
     {
         // The feature check runs when the tab is about to open, so it also applies to tabs opened
         // by a delayed load callback.
@@ -606,14 +606,14 @@ public final class ViewLauncher
             openViewReport(
                 target,
                 wbqlQuery,
-                connManager);
+                manager);
         }
         else
         {
             openCollectionReport(
                 target,
                 wbqlQuery,
-                connManager);
+                manager);
         }
     }
 
@@ -623,7 +623,7 @@ public final class ViewLauncher
     private void openViewReport(
         ViewTarget         target,
         String             wbqlQuery,
-        ConnectionManager  connManager)
+        TabFolderManager  manager)
     {
         Namespace  sourceOfInterest = target.getNamespace();
         MongoServerConnection  sourceConnection =
@@ -656,7 +656,7 @@ public final class ViewLauncher
             TabOpener.openDocumentTab(
                 new ViewReportRequest(
                     appWindow,
-                    connManager,
+                    manager,
                     target.getDatabaseName(),
                     sourceViewDef,
                     sourceOfInterest.getConnection().get()));
@@ -679,7 +679,7 @@ public final class ViewLauncher
     private void openCollectionReport(
         ViewTarget         target,
         String             wbqlQuery,
-        ConnectionManager  connManager)
+        TabFolderManager  manager)
     {
         Namespace  sourceOfInterest = target.getNamespace();
         MongoServerConnection  sourceConnection =
@@ -711,7 +711,7 @@ public final class ViewLauncher
 
         CollectionTab  reportTab =
             TabCreator.createCollectionTab(
-                connManager,
+                manager,
                 target.getDatabaseName(),
                 target.getCollectionName(),
                 sourceOfInterest.getConnection().get());

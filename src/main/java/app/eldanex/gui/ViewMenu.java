@@ -21,7 +21,7 @@ import t3.utils.actions.MenuAction;
 import t3.utils.shortcuts.ShortcutTable;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 
 /**
  * Holds the View menu items and keeps their enabled and checked state in line with the docs panel
@@ -45,16 +45,16 @@ public class ViewMenu {
     final AppWindow appWindow;
     private final Menu parentMenu;
     /**
-     * Callers read it as a ConnectionManager on every action, so it must supply one or the cast
+     * Callers read it as a TabFolderManager on every action, so it must supply one or the cast
      * throws ClassCastException.
      */
-    final Supplier<ConnectionManager> activeTabSupplier;
+    final Supplier<TabFolderManager> activeTabSupplier;
     private final ShortcutTable shortcutTable;
     Menu viewMenu;
 
     ViewMenu(AppWindow appWindow,
              Menu parentMenu,
-             Supplier<ConnectionManager> activeTabSupplier,
+             Supplier<TabFolderManager> activeTabSupplier,
              ShortcutTable shortcutTable) {
         this.appWindow = appWindow;
         this.parentMenu = parentMenu;

@@ -12,7 +12,7 @@ import t3.eldanex.gui.query.AggregationEditor;
 import t3.history.gui.HistoryTab;
 import t3.utils.export.wizard.ExportPanel;
 import t3.utils.swt.SwtUtils;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.policy.AdminPolicy;
 
 /**
@@ -28,7 +28,7 @@ public final class WindowOpener
    * The order matters. First come the disposal checks, then the tab handler, then the type
    * dispatch, and last the default state. A handler that returns true ends the whole process.
    */
-  public static void dispatchAction(final AppWindow a, final ConnectionManager e)
+  public static void dispatchAction(final AppWindow a, final TabFolderManager e)
   {
     if(AppWindow.isNullOrDisposed(e))
     {
@@ -62,7 +62,7 @@ public final class WindowOpener
    */
   private static boolean dispatchByType(
     final AppWindow a,
-    final ConnectionManager t,
+    final TabFolderManager t,
     final Shell shell
   )
   {
@@ -98,7 +98,7 @@ public final class WindowOpener
 
   private static boolean dispatchByTypeMore(
     final AppWindow a,
-    final ConnectionManager t,
+    final TabFolderManager t,
     final Shell shell
   )
   {
@@ -160,7 +160,7 @@ public final class WindowOpener
   /** Brings the shell's menus and toolbar in line with its active tab, as after a tab was opened there. */
   public static void show(final AppWindow a, final Shell shell)
   {
-    dispatchAction(a, ConnectionManager.forShell(shell));
+    dispatchAction(a, TabFolderManager.forShell(shell));
   }
 
   /**

@@ -9,7 +9,7 @@ import t3.utils.connlist.CollectionNode;
 import app.utils.connman.MongoServerConnection;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 
@@ -67,7 +67,7 @@ public final class IndexNavigator {
 
         // The search for an existing tab covers every open folder, but a new tab always goes into
         // the main window's folder with its current connection info.
-        ConnectionManager folder = AppWindow.getInstance().getTabFolder();
+        TabFolderManager folder = AppWindow.getInstance().getTabFolder();
         DTabFolder tabFolder = folder.getActiveFolder();
         TabItem tabItem = folder.createTab(tabFolder);
         tabItem.setShowClose(true);
@@ -106,7 +106,7 @@ public final class IndexNavigator {
             MongoServerConnection connection, String databaseName, String collectionName) {
 
         // Disposed tab folders are skipped, and the first matching tab wins.
-        return ConnectionManager
+        return TabFolderManager
                 .openTabFolders()
                 .stream()
                 .filter(f -> !AppWindow.isNullOrDisposed(f))

@@ -1,7 +1,7 @@
 package t3.datasession.api;
 
 import t3.reports.target.ViewTarget;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 
 /**
  * The way finished data reports (such as a schema analysis) reach the main window: the window
@@ -12,7 +12,7 @@ public interface DataSession {
 	/** Opens the report of one target with the query that produced it, in the given tab controller. */
 	@FunctionalInterface
 	interface ReportOpener {
-		void open(ViewTarget target, String query, ConnectionManager tabs);
+		void open(ViewTarget target, String query, TabFolderManager tabs);
 	}
 
 	void setReportOpener(ReportOpener opener);
@@ -20,5 +20,5 @@ public interface DataSession {
 	void setCallback(Runnable callback);
 
 	/** Opens a finished report through the registered opener, then runs the callback. */
-	void openReport(ViewTarget target, String query, ConnectionManager tabs);
+	void openReport(ViewTarget target, String query, TabFolderManager tabs);
 }

@@ -30,7 +30,7 @@ public class DataSessionImpl implements DataSession {
 
 	/** Reports run on the UI thread; without a registered opener the report is dropped. */
 	@Override
-	public void openReport(ViewTarget target, String query, t3.utils.swt.tabs.ConnectionManager tabs) {
+	public void openReport(ViewTarget target, String query, t3.utils.swt.tabs.TabFolderManager tabs) {
 		ReportOpener current = opener;
 		if (current == null) {
 			Logger.warn("No report opener registered; the report of {} is dropped", target);

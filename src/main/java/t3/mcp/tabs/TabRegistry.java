@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 
 import org.pmw.tinylog.Logger;
 
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabFunction;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabListenerFunction;
@@ -28,7 +28,7 @@ public final class TabRegistry
    /**
     * The current tab source
     */
-   private volatile ConnectionManager tabSource;
+   private volatile TabFolderManager tabSource;
 
    /** Last snapshot fired — broadcast is short-circuited when no effective change happened */
    private volatile GeneratedTarget lastSnapshot;
@@ -43,18 +43,18 @@ public final class TabRegistry
    /**
     * Installs the tab source and attaches selection and focus listeners to it.
     */
-   public void setSource( ConnectionManager connectionManager )
+   public void setSource( TabFolderManager manager )
    {
       // Ignoring the same manager stops the listener factories from being added twice. Factories
       // added to an earlier manager are not removed when the source changes.
-      if( connectionManager == null || tabSource == connectionManager )
+      if( manager == null || tabSource == manager )
          return;
 
-      tabSource = connectionManager;
+      tabSource = manager;
       // Each factory call creates a new listener bound to this registry. The context argument is
       // not used.
-      connectionManager.addSelectionListenerFactory( ( TabFunction ) ctx -> new SelectionTabListener( this ) );
-      connectionManager.addFocusListenerFactory( ( TabListenerFunction ) ctx -> new FocusTabListener( this ) );
+      manager.addSelectionListenerFactory( ( TabFunction ) ctx -> new SelectionTabListener( this ) );
+      manager.addFocusListenerFactory( ( TabListenerFunction ) ctx -> new FocusTabListener( this ) );
    }
 
    /**
@@ -86,7 +86,7 @@ public final class TabRegistry
     */
    public GeneratedTarget getActiveSnapshot()
    {
-      ConnectionManager mgr = tabSource;
+      TabFolderManager mgr = tabSource;
       if( mgr == null )
          return null;
 

@@ -22,7 +22,7 @@ import t3.utils.export.gui.dialogs.LoadTaskDialog;
 import t3.utils.gui.connection.MessageDialogs;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabHost;
 import t3.utils.swt.tabs.TabItem;
 
@@ -256,7 +256,7 @@ public final class TaskController {
      * Opens the load existing task dialog and will load it in the active tab if the user selects one
      */
     public void load() {
-        ConnectionManager connWrapper;
+        TabFolderManager connWrapper;
         LoadTaskDialog loadDialog;
 
         // Get connection and connected shell

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 
 /**
  * Opens the connection manager dialog for the tab's shell, then closes tabs using the dialog's
@@ -19,7 +19,7 @@ class OpenConnectionDialogListener extends SelectionAdapter
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		final var cManager = ConnectionManager.forShell(tab.getShell());
+		final var cManager = TabFolderManager.forShell(tab.getShell());
 		final var ci = cManager.openDialog();
 		// Runs after the dialog returns, so tabs close only once the user has finished in the
 		// dialog.

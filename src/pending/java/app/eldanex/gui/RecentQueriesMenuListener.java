@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
 import app.share.SavedQuery;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.gui.ActionMenuItem;
 import t3.utils.gui.icons.IconKey;
 import t3.utils.gui.icons.IconRegistry;
@@ -62,7 +62,7 @@ class RecentQueriesMenuListener
                             });
 
         // The Query Manager entry is added only when the shell has a connection.
-        if (ConnectionManager.findForShell(shell) != null)
+        if (TabFolderManager.findForShell(shell) != null)
         {
             MenuHelper.addTrailingSeparator(menu);
             ActionMenuItem item = new ActionMenuItem(menu, SWT.NONE);

@@ -36,7 +36,7 @@ import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.DiffType;
 import t3.utils.document.DocumentNode;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -96,7 +96,7 @@ class ComparisonControlTest {
 
 		// What Collection > Compare To... opens past the licence check (TabOpener.openCompareSyncTab).
 		DTabFolder context = window.getTabFolder().getConnectionContext();
-		ConnectionManager manager = context.getManager();
+		TabFolderManager manager = context.getManager();
 		TabItem tab = manager.newTab(context, false);
 		tab.setShowClose(true);
 		tab.setText("Compare/Sync");

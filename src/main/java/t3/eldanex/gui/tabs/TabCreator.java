@@ -11,7 +11,7 @@ import app.utils.connman.MongoServerConnection;
 import t3.utils.connlist.ConnectionGroup;
 import t3.utils.swt.tabs.ConnectionInfo;
 import t3.utils.swt.tabs.DTabFolder;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -23,7 +23,7 @@ public final class TabCreator {
 	}
 
 	/** Opens a collection tab for the collection in the active folder of the tab area and shows it. */
-	public static CollectionTab createCollectionTab(ConnectionManager tabArea, String database, String collection,
+	public static CollectionTab createCollectionTab(TabFolderManager tabArea, String database, String collection,
 			MongoServerConnection connection) {
 		DTabFolder folder = tabArea.newInfo();
 		TabItem tabItem = tabArea.addNewTab(folder);
@@ -40,7 +40,7 @@ public final class TabCreator {
 	 * group on the same connection; null when there is none.
 	 */
 	public static <T extends ConnectionInfo> Pair<TabItem, T> findTab(Shell shell, Class<T> type, ConnectionGroup group) {
-		ConnectionManager tabArea = ConnectionManager.findForShell(shell);
+		TabFolderManager tabArea = TabFolderManager.findForShell(shell);
 		if (tabArea == null || group == null || group.getConnection() == null) {
 			return null;
 		}

@@ -136,7 +136,7 @@ public abstract class ConnectionInfo extends TabContent {
 	}
 
 	/** The tab area the tab is in, or null while it is not in a folder. */
-	public ConnectionManager getManager() {
+	public TabFolderManager getManager() {
 		DTabFolder folder = getFolder();
 		return folder == null ? null : folder.getController();
 	}

@@ -31,7 +31,7 @@ public final class DTabFolder extends BaseTabFolder implements LayoutContainer {
 	 * Numbers come from a shared counter in creation order and are used only by toString.
 	 */
 	private final int folderId = nextFolderId++;
-	private final ConnectionManager controller;
+	private final TabFolderManager controller;
 	private boolean dragging = false;
 	private Point dropPoint = null;
 
@@ -40,7 +40,7 @@ public final class DTabFolder extends BaseTabFolder implements LayoutContainer {
 	 */
 	private int dropHeight;
 
-	DTabFolder(ConnectionManager controller, Composite parent) {
+	DTabFolder(TabFolderManager controller, Composite parent) {
 		super(parent, false);
 		this.controller = controller;
 
@@ -181,16 +181,16 @@ public final class DTabFolder extends BaseTabFolder implements LayoutContainer {
 		}
 	}
 
-	public ConnectionManager getController() {
+	public TabFolderManager getController() {
 		return controller;
 	}
 
-	public ConnectionManager getManager() {
+	public TabFolderManager getManager() {
 		return controller;
 	}
 
 	/** The controller, which creates the tabs of this folder. */
-	public ConnectionManager getTabFactory() {
+	public TabFolderManager getTabFactory() {
 		return controller;
 	}
 

@@ -8,8 +8,8 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.swt.DetailsSash;
 
 class ParentShellCloser implements Consumer {
-		final ConnectionManager controller;
-		ParentShellCloser(ConnectionManager controller) {
+		final TabFolderManager controller;
+		ParentShellCloser(TabFolderManager controller) {
 			this.controller = controller;
 		}
 

@@ -11,7 +11,7 @@ public final class TabBinder {
 	}
 
 	/** From now on shellActivation is called with the folder of each window that tabs are moved out to. */
-	public static void bind(ConnectionManager manager, Consumer<DTabFolder> shellActivation) {
+	public static void bind(TabFolderManager manager, Consumer<DTabFolder> shellActivation) {
 		manager.setShellActivation(shellActivation);
 	}
 }

@@ -168,7 +168,7 @@ public abstract class TabContent extends Composite implements Restorable {
 			if(isDisposed())
 				return;
 			
-			ConnectionManager controller = getFolder().getController();
+			TabFolderManager controller = getFolder().getController();
 			
 			if(controller instanceof Restorable)
 				((Restorable) controller).stateChanged();

@@ -14,7 +14,7 @@ class TabContextMenu {
 
 	private final Menu menu;
 
-	TabContextMenu(ConnectionManager controller, TabItem tabItem) {
+	TabContextMenu(TabFolderManager controller, TabItem tabItem) {
 		menu = new Menu(tabItem.getFolder());
 
 		MenuItem close = new MenuItem(menu, SWT.PUSH);

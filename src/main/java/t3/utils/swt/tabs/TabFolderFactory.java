@@ -16,8 +16,8 @@ public final class TabFolderFactory {
 	 * A tab area in the parent; shellActivation is called with the folder of each window that tabs
 	 * are moved out to.
 	 */
-	public static ConnectionManager create(Composite parent, Consumer<DTabFolder> shellActivation) {
-		ConnectionManager manager = new ConnectionManager(parent);
+	public static TabFolderManager create(Composite parent, Consumer<DTabFolder> shellActivation) {
+		TabFolderManager manager = new TabFolderManager(parent);
 		manager.setShellActivation(shellActivation);
 		return manager;
 	}

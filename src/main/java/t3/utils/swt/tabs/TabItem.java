@@ -30,7 +30,7 @@ public class TabItem extends DTabItemBase implements CloseableScriptTab {
 	private final int itemId = nextItemId++;
 
 	protected boolean closeable = true;
-	protected final ConnectionManager controller;
+	protected final TabFolderManager controller;
 
 	protected List disposeListeners = new ArrayList<>();
 	protected List listeners = new ArrayList<>();

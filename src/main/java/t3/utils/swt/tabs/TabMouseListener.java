@@ -8,9 +8,9 @@ import app.eldanex.gui.AppWindow;
 
 class TabMouseListener extends MouseAdapter {
 	final DTabFolder folder;
-	final ConnectionManager controller;
+	final TabFolderManager controller;
 
-	TabMouseListener(ConnectionManager controller, DTabFolder folder) {
+	TabMouseListener(TabFolderManager controller, DTabFolder folder) {
 		this.controller = controller;
 		this.folder = folder;
 	}

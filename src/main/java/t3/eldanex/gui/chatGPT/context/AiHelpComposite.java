@@ -72,8 +72,8 @@ import t3.utils.swt.GridLayoutBuilder;
 import t3.utils.swt.StyledStringUtils;
 import t3.utils.swt.SwtUtils;
 import t3.utils.swt.ToolBarFinder;
-import t3.utils.swt.tabs.ConnectionManager;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabContent;
 import t3.utils.swt.tabs.TabItem;
 import t3.utils.swt.tabs.DTabFolder;
@@ -925,11 +925,11 @@ public class AiHelpComposite extends Composite implements Restorable {
 		final TabItem prevState = getPartState();
 		if (null == prevState)
 			return;
-		final ConnectionManager connectionManager = prevState.getFolder().getManager();
-		if (null == connectionManager)
+		final TabFolderManager manager = prevState.getFolder().getManager();
+		if (null == manager)
 			return;
 		try {
-			connectionManager.detach(prevState, null);
+			manager.detach(prevState, null);
 			showPoppedOut();
 		} catch (Exception ex) {
 			Logger.error(ex);
@@ -941,11 +941,11 @@ public class AiHelpComposite extends Composite implements Restorable {
 		// Pop in is ignored unless currently popped out.
 		if (null == prevState || !poppedOut)
 			return;
-		final ConnectionManager connectionManager = prevState.getFolder().getManager();
-		if (null == connectionManager)
+		final TabFolderManager manager = prevState.getFolder().getManager();
+		if (null == manager)
 			return;
 
-		final ConnectionManager tabFolder = AppWindow.getInstance().getTabFolder();
+		final TabFolderManager tabFolder = AppWindow.getInstance().getTabFolder();
 		if (null == tabFolder)
 			return;
 
@@ -954,7 +954,7 @@ public class AiHelpComposite extends Composite implements Restorable {
 			return;
 		try {
 			// -1 attaches the tab at the end of the active folder.
-			connectionManager.attach(prevState, xItem, -1);
+			manager.attach(prevState, xItem, -1);
 			showPoppedIn();
 		} catch (Exception ex) {
 			Logger.error(ex);

@@ -41,7 +41,7 @@ import t3.utils.document.FieldType;
 import t3.utils.logging.TelemetryEvent;
 import t3.utils.logging.TelemetryListener;
 import t3.utils.logging.TelemetryReporter;
-import t3.utils.swt.tabs.ConnectionManager;
+import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabItem;
 
 /**
@@ -89,7 +89,7 @@ class DataMaskingTaskTest {
 		// Reopen: read back from its file, shown in a tab of the main window.
 		repository.reload();
 		DataMaskingItem saved = (DataMaskingItem) repository.findById(task.getId());
-		ConnectionManager folder = window.getTabFolder();
+		TabFolderManager folder = window.getTabFolder();
 		TabItem tab = folder.createTab(folder.getConnectionInfo(), -1, false);
 		DataMaskingTab opened = DataMaskingTab.create(folder.getConnectionInfo(), tab, connection, saved);
 		tab.setControl(opened);
@@ -132,7 +132,7 @@ class DataMaskingTaskTest {
 		};
 		TelemetryReporter.INSTANCE.addListener(telemetry);
 		// What Collection > Mask Collection/View opens past the licence check (ImportExportActions.openDataMaskingTab).
-		ConnectionManager folder = window.getTabFolder();
+		TabFolderManager folder = window.getTabFolder();
 		TabItem tab = folder.createTab(folder.getConnectionInfo());
 		DataMaskingTab opened = DataMaskingTab.create(folder.getConnectionInfo(), tab, connection, List.of(new Pair<>("hr", "people")));
 		tab.setControl(opened);

@@ -40,9 +40,9 @@ import t3.utils.swt.SwtUtils;
  * dragged between folders (or out of the window, into a window of their own), splits folders and
  * removes folders that become empty.
  */
-public class ConnectionManager {
+public class TabFolderManager {
 
-	private static final List<ConnectionManager> OPEN = new CopyOnWriteArrayList<>();
+	private static final List<TabFolderManager> OPEN = new CopyOnWriteArrayList<>();
 
 	private static final Point DETACHED_SIZE = new Point(900, 650);
 
@@ -60,7 +60,7 @@ public class ConnectionManager {
 	private boolean maximizeEnabled = true;
 
 	/** Creates the tab area, with one empty folder, in the parent. */
-	public ConnectionManager(Composite parent) {
+	public TabFolderManager(Composite parent) {
 		root = new DTabSash(parent, SWT.HORIZONTAL);
 		activeFolder = newFolder(root);
 		OPEN.add(this);
@@ -73,13 +73,13 @@ public class ConnectionManager {
 	}
 
 	/** The tab areas that are open (one per main window). */
-	public static Collection<ConnectionManager> openTabFolders() {
+	public static Collection<TabFolderManager> openTabFolders() {
 		return Collections.unmodifiableList(OPEN);
 	}
 
 	/** The tab area that has a folder in the shell, or null. */
-	public static ConnectionManager forShell(Shell shell) {
-		for (ConnectionManager manager : OPEN) {
+	public static TabFolderManager forShell(Shell shell) {
+		for (TabFolderManager manager : OPEN) {
 			if (manager.getShell() == shell) {
 				return manager;
 			}
@@ -92,13 +92,13 @@ public class ConnectionManager {
 		return null;
 	}
 
-	public static ConnectionManager findForShell(Shell shell) {
+	public static TabFolderManager findForShell(Shell shell) {
 		return forShell(shell);
 	}
 
 	/** Whether every tab of every open tab area may be closed now (none holds work it would lose). */
 	public static boolean canCloseAll() {
-		for (ConnectionManager manager : OPEN) {
+		for (TabFolderManager manager : OPEN) {
 			for (TabItem item : manager.getTabItems()) {
 				if (!CTabUtils.canCloseTab(item)) {
 					return false;
@@ -418,7 +418,7 @@ public class ConnectionManager {
 
 	/** Every open tab area runs the work that its shown tabs put off. */
 	public static void reset() {
-		for (ConnectionManager manager : OPEN) {
+		for (TabFolderManager manager : OPEN) {
 			if (!manager.isDisposed()) {
 				manager.refreshTabs();
 			}
