@@ -4,7 +4,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentContainer;
 import t3.utils.document.DocumentWrapper;
@@ -24,7 +24,7 @@ public class DocumentQueryResult {
 
 	private final QuerySpec request;
 	private final List<DocumentAttribute> documents = new ArrayList<>();
-	private volatile DocumentPair pair;
+	private volatile RequestHandle handle;
 	private QueryState queryState;
 	private Duration duration;
 	private int skip;
@@ -58,37 +58,37 @@ public class DocumentQueryResult {
 
 	// ---- the request the result answers ----
 
-	public DocumentPair getPair() {
-		return pair;
+	public RequestHandle getHandle() {
+		return handle;
 	}
 
-	public void setRequest(DocumentPair pair) {
-		this.pair = pair;
+	public void setRequest(RequestHandle handle) {
+		this.handle = handle;
 	}
 
-	public void setPair(DocumentPair pair) {
-		setRequest(pair);
+	public void setHandle(RequestHandle handle) {
+		setRequest(handle);
 	}
 
-	public void setDocumentPair(DocumentPair pair) {
-		setRequest(pair);
+	public void setRequestHandle(RequestHandle handle) {
+		setRequest(handle);
 	}
 
-	public void register(DocumentPair pair) {
-		setRequest(pair);
+	public void register(RequestHandle handle) {
+		setRequest(handle);
 	}
 
-	public void attachRequest(DocumentPair pair) {
-		setRequest(pair);
+	public void attachRequest(RequestHandle handle) {
+		setRequest(handle);
 	}
 
 	/** True when the result answers the given request (a result of no request answers none). */
-	public boolean belongsTo(DocumentPair request) {
-		return pair != null && pair == request;
+	public boolean belongsTo(RequestHandle request) {
+		return handle != null && handle == request;
 	}
 
 	public QueryState getQueryState() {
-		return queryState != null ? queryState : pair == null ? null : pair.getQueryState();
+		return queryState != null ? queryState : handle == null ? null : handle.getQueryState();
 	}
 
 	public void setQueryState(QueryState queryState) {
@@ -272,6 +272,6 @@ public class DocumentQueryResult {
 
 	@Override
 	public String toString() {
-		return "result of " + (pair == null ? "no request" : pair.toString()) + ": " + documents.size() + " document(s)";
+		return "result of " + (handle == null ? "no request" : handle.toString()) + ": " + documents.size() + " document(s)";
 	}
 }

@@ -15,7 +15,7 @@ import t3.eldanex.mongodb.app.MongoApp;
 import app.utils.ThrowableUtils;
 import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import t3.utils.export.ExportDialog;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.ExportMode;
@@ -75,7 +75,7 @@ public class CollectionCopier {
 				ExportJob jobProgress = createCopyProgress(compareSettings, false);
 				ExportJob progress = attachCompletion(jobProgress, compareSettings);
 
-				DocumentPair task = copyDispatcher.createCopyTask(progress, compareSettings);
+				RequestHandle task = copyDispatcher.createCopyTask(progress, compareSettings);
 				progress.setTask(task);
 				jobProgress.setTask(task);
 				jobQueue.submit(jobProgress);
@@ -102,7 +102,7 @@ public class CollectionCopier {
 				ExportJob jobProgress = createCopyProgress(compareSettings, false);
 				ExportJob progress = attachCompletion(jobProgress, compareSettings);
 
-				DocumentPair task = copyDispatcher.createDependentTask(progress, compareSettings, list);
+				RequestHandle task = copyDispatcher.createDependentTask(progress, compareSettings, list);
 				progress.setTask(task);
 				jobProgress.setTask(task);
 				jobQueue.submit(jobProgress);

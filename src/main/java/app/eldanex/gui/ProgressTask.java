@@ -7,7 +7,7 @@ import org.eclipse.jface.viewers.StyledString;
 
 import app.utils.ThrowableUtils;
 import t3.utils.connlist.DatabaseNode;
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import t3.utils.jobs.ExportJob;
 import t3.utils.jobs.ProgressPlacement;
 import t3.utils.swt.SwtUtils;
@@ -104,7 +104,7 @@ final class ProgressTask
     return total.build();
   }
 
-  void attachView(final ExportJob st, final DocumentPair w)
+  void attachView(final ExportJob st, final RequestHandle w)
   {
     st.attach(w);
     this.progressDialog.attach(w);

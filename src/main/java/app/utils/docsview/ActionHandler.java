@@ -281,7 +281,7 @@ public class ActionHandler extends DocsPanel implements ToolbarController
 		clearResults();
 
 		setCurrentRequest(null);
-		queryResult.setDocumentPair(null);
+		queryResult.setRequestHandle(null);
 
 		super.showResultSet(queryResult, clearSelection);
 

@@ -28,12 +28,12 @@ public class CurrentOpsFetcher extends AbstractCommand {
 	final String databaseName;
 	final String[] errorHolder;
 	final DocumentQueryResult listener;
-	final DocumentPair query;
+	final RequestHandle query;
 	final MongoServerConnection connection;
 	final DocsController owner;
 	final CurrentOpQuery filter;
 
-	public CurrentOpsFetcher(DocsController controller, MongoServerConnection connection, CurrentOpQuery filter, boolean includeOwnOps, String databaseName, String[] errorHolder, DocumentQueryResult listener, DocumentPair query) {
+	public CurrentOpsFetcher(DocsController controller, MongoServerConnection connection, CurrentOpQuery filter, boolean includeOwnOps, String databaseName, String[] errorHolder, DocumentQueryResult listener, RequestHandle query) {
 		this.owner = controller;
 		this.connection = connection;
 		this.filter = filter;

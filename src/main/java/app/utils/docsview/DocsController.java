@@ -109,7 +109,7 @@ public class DocsController {
 	}
 
 	/** Starts a page or document fetcher and ties it to a new request handle. */
-	private DocumentPair start(final Cancelable fetcher, final Runnable work, final DocumentPair request) {
+	private RequestHandle start(final Cancelable fetcher, final Runnable work, final RequestHandle request) {
 		final Future<?> future = WORKERS.submit(work);
 		request.attach(fetcher, future);
 		return request;
@@ -144,8 +144,8 @@ public class DocsController {
 	 * @param warnAt    the result's soft document limit
 	 * @param maxCount  the result's hard document limit
 	 */
-	public DocumentPair query(MongoServerConnection connection, QuerySpec query, int batchSize, int warnAt, int maxCount,
-			DocumentsViewCallback view, DocumentPair request, boolean refresh) {
+	public RequestHandle query(MongoServerConnection connection, QuerySpec query, int batchSize, int warnAt, int maxCount,
+			DocumentsViewCallback view, RequestHandle request, boolean refresh) {
 		final QueryCallback callback = new QueryCallback(this, view, request, refresh);
 		// The first page waits for the first look: the sample of the collection scanned for the
 		// fields that viewer PII masking hides.
@@ -162,8 +162,8 @@ public class DocsController {
 	/**
 	 * Reads the next batch of an open result into it; the view gets the grown result.
 	 */
-	public DocumentPair fetchMore(MongoServerConnection connection, DocumentQueryResult result, int batchSize,
-			DocumentsViewCallback view, DocumentPair request) {
+	public RequestHandle fetchMore(MongoServerConnection connection, DocumentQueryResult result, int batchSize,
+			DocumentsViewCallback view, RequestHandle request) {
 		final QueryCallback callback = new QueryCallback(this, view, request, false);
 		final ProtectedBatchFetcher fetcher = new ProtectedBatchFetcher(connection, result.getRequest(),
 				result.getTotalCount(), batchSize, result.getHardLimit(), callback);
@@ -173,9 +173,9 @@ public class DocsController {
 	/**
 	 * Reads the document with the given _id; the callback gets it (or the error) on the UI thread.
 	 */
-	public DocumentPair fetch(MongoServerConnection connection, String database, String collection, Object id,
+	public RequestHandle fetch(MongoServerConnection connection, String database, String collection, Object id,
 			DocumentsViewCallback view, BiConsumer<DocumentAttribute, Throwable> callback) {
-		final DocumentPair request = new DocumentPair();
+		final RequestHandle request = new RequestHandle();
 		final FindQuery query = FindQuery.create(connection, database, collection)
 				.withFilter(new Document("_id", id)).limit(1);
 		final SingleDocumentFetcher fetcher = new SingleDocumentFetcher(connection, query,
@@ -186,14 +186,14 @@ public class DocsController {
 	/**
 	 * Reads a shown document again; the view replaces it with the stored one.
 	 */
-	public DocumentPair reload(MongoServerConnection connection, String database, String collection, DocumentAttribute document,
+	public RequestHandle reload(MongoServerConnection connection, String database, String collection, DocumentAttribute document,
 			DocumentsViewCallback view) {
 		final Object id = document.resolve(converter);
 		if (id == null) {
 			view.showErrorDialog("Refresh Document", "_id field is currently excluded.", null);
 			return null;
 		}
-		final DocumentPair request = new DocumentPair();
+		final RequestHandle request = new RequestHandle();
 		final FindQuery query = FindQuery.create(connection, database, collection)
 				.withFilter(new Document("_id", id)).limit(1);
 		final SingleDocumentFetcher fetcher = new SingleDocumentFetcher(connection, query,
@@ -795,10 +795,10 @@ public class DocsController {
 	 * @param extra _id values of documents on the written side to remove
 	 * @param from  the side the data comes from
 	 */
-	public DocumentPair synchronize(final SyncView view, final MongoCollection<Document> source,
+	public RequestHandle synchronize(final SyncView view, final MongoCollection<Document> source,
 			final MongoCollection<Document> target, final List<SyncPair> pairs, final List<Object> extra,
 			final Side from, final boolean showSummary, final boolean alwaysNotify) {
-		final DocumentPair request = new DocumentPair();
+		final RequestHandle request = new RequestHandle();
 		final Side to = from.getOppositeLocation();
 		final Future<?> future = WORKERS.submit(() -> {
 			final CollectionSync sync = new CollectionSync(source, target);

@@ -207,7 +207,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * Volatile because result and count callbacks read it from other threads. Results whose request
    * no longer matches this field are discarded as cancelled.
    */
-  private volatile DocumentPair currentRequest = null;
+  private volatile RequestHandle currentRequest = null;
   protected QueryState lastQuery = null;
   protected JobRunner jobRunner = null;
 
@@ -1067,7 +1067,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * @return the started request, or null
    * @throws Exception if the request can't be created
    */
-  protected DocumentPair createCountRequest(boolean isCountDialog, ElementCallback sink)
+  protected RequestHandle createCountRequest(boolean isCountDialog, ElementCallback sink)
     throws Exception {
     return null;
   }
@@ -1079,7 +1079,7 @@ public abstract class DocsPanel extends ConnectionInfo
     }
     try {
       final ElementCallback callback = (request, count, error) -> {
-        final DocumentPair countRequest = (DocumentPair) request;
+        final RequestHandle countRequest = (RequestHandle) request;
         final Long countResult = (Long) count;
         final Throwable countError = (Throwable) error;
         if (isDisposed()) {
@@ -1553,7 +1553,7 @@ public abstract class DocsPanel extends ConnectionInfo
         "Source: clipboard")));
     TransferTask task = ClipboardImports
       .create(content, getConnection(), this.database, this.collection, policy);
-    DocumentPair request = this.transferRunner.runJob(task, jobTask);
+    RequestHandle request = this.transferRunner.runJob(task, jobTask);
     setCurrentRequest(request);
     // The job is told about the request only after it exists, so a cancel can reach the request.
     jobTask.setRequest(request);
@@ -2125,7 +2125,7 @@ public abstract class DocsPanel extends ConnectionInfo
     if (isDisposed()) {
       return;
     }
-    final DocumentPair request = this.controller.reload(getConnection(), this.database, this.collection, doc, this);
+    final RequestHandle request = this.controller.reload(getConnection(), this.database, this.collection, doc, this);
     if (request == null) {
       return;
     }
@@ -2253,22 +2253,22 @@ public abstract class DocsPanel extends ConnectionInfo
         restoreActions();
         // Clearing the request last lets setCurrentRequest save its query while enableUi is still
         // true.
-        setCurrentRequest((DocumentPair) null);
+        setCurrentRequest((RequestHandle) null);
     });
   }
 
   @Override
-  public void setRequest(final DocumentPair request) {
+  public void setRequest(final RequestHandle request) {
     setCurrentRequest(request);
   }
 
   @Override
-  public DocumentPair getCurrentRequest() {
+  public RequestHandle getCurrentRequest() {
     return this.currentRequest;
   }
 
   @Override
-  public void setCurrentRequest(final DocumentPair request) {
+  public void setCurrentRequest(final RequestHandle request) {
     // when the request is cleared, remember the query of the last placed request
     if (request == null && this.currentRequest != null) {
       if (this.enableUi) {
@@ -3155,7 +3155,7 @@ public abstract class DocsPanel extends ConnectionInfo
    */
   public void fetchDocument(final MongoServerConnection connection, final String database, final String collection,
                             final Object id, final BiConsumer<DocumentAttribute, Throwable> callback) {
-    final DocumentPair request = this.controller.fetch(connection, database, collection, id, this, callback);
+    final RequestHandle request = this.controller.fetch(connection, database, collection, id, this, callback);
     // enableUi false keeps this fetch from replacing lastQuery when it is cleared.
     this.enableUi = false;
     setCurrentRequest(request);

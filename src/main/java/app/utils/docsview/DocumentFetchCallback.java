@@ -13,7 +13,7 @@ class DocumentFetchCallback implements PageResultListener {
     /**
      * Request this fetch belongs to.
      */
-    final DocumentPair request;
+    final RequestHandle request;
 
     /**
      * Id of the document.
@@ -44,7 +44,7 @@ class DocumentFetchCallback implements PageResultListener {
      * @param callback  Reference to the field to update with the query result.
      */
     DocumentFetchCallback( DocsController owner, DocumentsViewCallback documentView,
-                            DocumentPair request, Object documentId, DocumentAttribute callback ) {
+                            RequestHandle request, Object documentId, DocumentAttribute callback ) {
         this.owner = owner;
         this.documentsView = documentView;
         this.request = request;
@@ -61,7 +61,7 @@ class DocumentFetchCallback implements PageResultListener {
         // The lambda runs later on the UI thread, so the fields it needs are copied into locals
         // before it is queued.
         DocumentsViewCallback v = documentsView;
-        DocumentPair req = this.request;
+        RequestHandle req = this.request;
         Object id = this.documentId;
         DocumentAttribute at = this.callback;
         documentsView.asyncExecOnUiThread( ()-> {
@@ -98,7 +98,7 @@ class DocumentFetchCallback implements PageResultListener {
     public void onAbort(DocumentQueryResult result) {
         // Marshal to UI thread
         DocumentsViewCallback view = documentsView;
-        DocumentPair req = this.request;
+        RequestHandle req = this.request;
         documentsView.asyncExecOnUiThread( ()-> {
             // Unlike the other callbacks, abort does not check for disposal first, only whether
             // the request is still current.
@@ -116,7 +116,7 @@ class DocumentFetchCallback implements PageResultListener {
         // Marshal to UI thread
         DocumentsViewCallback view = documentsView;
         DocumentsViewCallback v = documentsView;
-        DocumentPair req = this.request;
+        RequestHandle req = this.request;
         documentsView.asyncExecOnUiThread( ()-> {
             if( view.isDisposed() ) {
                 return;

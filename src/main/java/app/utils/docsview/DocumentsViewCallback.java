@@ -13,12 +13,12 @@ public interface DocumentsViewCallback extends UiExecutor, MessageReporter {
     boolean isDisposed();
 
     /** The request whose results the view waits for; null when none runs. */
-    DocumentPair getCurrentRequest();
+    RequestHandle getCurrentRequest();
 
-    void setCurrentRequest(DocumentPair request);
+    void setCurrentRequest(RequestHandle request);
 
     /** True when the request is the view's current one; results of other requests are dropped. */
-    default boolean isCurrent(DocumentPair request) {
+    default boolean isCurrent(RequestHandle request) {
         return request != null && request == getCurrentRequest();
     }
 

@@ -6,10 +6,10 @@ import t3.utils.tasks.base.AbstractTask;
 class ElementCallbackTask extends AbstractTask {
 	final DocsController owner;
 	final ElementCallback callback;
-	final DocumentPair target;
+	final RequestHandle target;
 	final long[] values;
 
-	ElementCallbackTask(DocsController owner, ElementCallback callback, DocumentPair target, long[] values) {
+	ElementCallbackTask(DocsController owner, ElementCallback callback, RequestHandle target, long[] values) {
 		this.owner = owner;
 		this.callback = callback;
 		this.target = target;

@@ -6,7 +6,7 @@ package app.utils.docsview;
  */
 public interface JobTask {
 
-	void setRequest(DocumentPair request);
+	void setRequest(RequestHandle request);
 
 	void onProgress(long current, long total);
 

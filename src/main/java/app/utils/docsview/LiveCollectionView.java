@@ -170,7 +170,7 @@ public class LiveCollectionView extends FeatureGatedView {
 		}
 		clearResults();
 		this.pageOffset = 0;
-		final DocumentPair request = new DocumentPair(new FindQueryState(getDatabase(), getCollection(),
+		final RequestHandle request = new RequestHandle(new FindQueryState(getDatabase(), getCollection(),
 				query.getFilter(), query.getProjection(), query.getSort(), skipEditor.getSelection(),
 				limitEditor.getSelection(), queryEditor.getText()));
 		showStatus("Running query...", true);
@@ -265,7 +265,7 @@ public class LiveCollectionView extends FeatureGatedView {
 		}
 		final DocumentQueryResult result = this.resultSet;
 		if (result != null && result.isCursorOpen() && !this.addedDocuments.contains(index, count)) {
-			final DocumentPair request = new DocumentPair(result.getQueryState());
+			final RequestHandle request = new RequestHandle(result.getQueryState());
 			showStatus("Loading documents...", true);
 			setCurrentRequest(controller.fetchMore(getConnection(), result, Math.max(count, getPageSize()), this,
 					request));

@@ -6,9 +6,9 @@ package app.utils.docsview;
  */
 public interface ProgressClient {
 
-	void setProgressContext(DocumentPair context);
+	void setProgressContext(RequestHandle context);
 
-	boolean acceptsProgress(DocumentPair context);
+	boolean acceptsProgress(RequestHandle context);
 
 	void updateProgress(long total, long progress);
 }

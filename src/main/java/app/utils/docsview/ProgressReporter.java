@@ -7,7 +7,7 @@ package app.utils.docsview;
 public interface ProgressReporter {
 
 	/** Whether the view still shows the request (it is open and has not started another). */
-	boolean isShowing(DocumentPair request);
+	boolean isShowing(RequestHandle request);
 
 	void setStatus(String status);
 

@@ -12,10 +12,10 @@ import t3.utils.hex.paging.PageResultListener;
 class QueryCallback implements PageResultListener {
 	final DocsController owner;
 	final DocumentsViewCallback view;
-	final DocumentPair query;
+	final RequestHandle query;
 	final boolean refresh;
 
-	QueryCallback(DocsController controller, DocumentsViewCallback view, DocumentPair query, boolean refresh) {
+	QueryCallback(DocsController controller, DocumentsViewCallback view, RequestHandle query, boolean refresh) {
 		this.owner = controller;
 		this.view = view;
 		this.query = query;
@@ -26,7 +26,7 @@ class QueryCallback implements PageResultListener {
 	public void onComplete(DocumentQueryResult result) {
 		DocumentsViewCallback view = this.view;
 		DocumentsViewCallback currentView = this.view;
-		DocumentPair request = query;
+		RequestHandle request = query;
 		boolean isRefreshing = refresh;
 		// The stale check runs on the UI thread, so a newer query started meanwhile makes this
 		// result be ignored.
@@ -45,7 +45,7 @@ class QueryCallback implements PageResultListener {
 	public void onAbort(DocumentQueryResult result) {
 		DocumentsViewCallback view = this.view;
 		DocumentsViewCallback currentView = this.view;
-		DocumentPair request = query;
+		RequestHandle request = query;
 		view.asyncExecOnUiThread(() -> {
 			Logger.debug("Query aborted");
 			if (!currentView.isCurrent(request))
@@ -58,7 +58,7 @@ class QueryCallback implements PageResultListener {
 	public void onFailure(DocumentQueryResult result, Throwable error) {
 		DocumentsViewCallback view = this.view;
 		DocumentsViewCallback currentView = this.view;
-		DocumentPair request = query;
+		RequestHandle request = query;
 		view.asyncExecOnUiThread(() -> {
 			// The disposal check comes first so a closed view is never asked whether it is
 			// current.

@@ -12,11 +12,11 @@ import t3.utils.hex.paging.PageResultListener;
  */
 class QueryResultHandler implements PageResultListener {
     final DocumentsViewCallback uiHost;
-    final DocumentPair query;
+    final RequestHandle query;
     final BiConsumer<DocumentAttribute, Throwable> callback;
     final DocsController owner;
 
-    QueryResultHandler(DocsController owner, DocumentsViewCallback uiHost, DocumentPair query, BiConsumer<DocumentAttribute, Throwable> callback) {
+    QueryResultHandler(DocsController owner, DocumentsViewCallback uiHost, RequestHandle query, BiConsumer<DocumentAttribute, Throwable> callback) {
         this.owner = owner;
         this.uiHost = uiHost;
         this.query = query;
@@ -27,7 +27,7 @@ class QueryResultHandler implements PageResultListener {
     public void onComplete(DocumentQueryResult result) {
         var host = uiHost;
         DocumentsViewCallback checkHost = uiHost;
-        DocumentPair pendingQuery = query;
+        RequestHandle pendingQuery = query;
         BiConsumer<DocumentAttribute, Throwable> resultCallback = callback;
         host.asyncExecOnUiThread(() -> {
             // When the query is no longer current the callback is never called.
@@ -49,7 +49,7 @@ class QueryResultHandler implements PageResultListener {
     public void onAbort(DocumentQueryResult result) {
         var host = uiHost;
         DocumentsViewCallback checkHost = uiHost;
-        DocumentPair pendingQuery = query;
+        RequestHandle pendingQuery = query;
         BiConsumer<DocumentAttribute, Throwable> resultCallback = callback;
         host.asyncExecOnUiThread(() -> {
             if (!checkHost.isCurrent(pendingQuery)) {
@@ -64,7 +64,7 @@ class QueryResultHandler implements PageResultListener {
     public void onFailure(DocumentQueryResult result, Throwable e) {
         var host = uiHost;
         DocumentsViewCallback checkHost = uiHost;
-        DocumentPair pendingQuery = query;
+        RequestHandle pendingQuery = query;
         BiConsumer<DocumentAttribute, Throwable> resultCallback = callback;
         host.asyncExecOnUiThread(() -> {
             if (!checkHost.isCurrent(pendingQuery)) {

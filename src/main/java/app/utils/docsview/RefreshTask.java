@@ -4,7 +4,7 @@ package app.utils.docsview;
  * Completion step of a refresh that only acts if the panel is still alive and still owns the node.
  */
 class RefreshTask extends t3.utils.tasks.base.AbstractTask {
-	RefreshTask(DocsController view, DocumentsViewCallback panel, DocumentPair node, String[] messages, boolean showError, app.utils.DocumentQueryResult listener, Runnable onDone) {
+	RefreshTask(DocsController view, DocumentsViewCallback panel, RequestHandle node, String[] messages, boolean showError, app.utils.DocumentQueryResult listener, Runnable onDone) {
 		this.view = view;
 		this.panel = panel;
 		this.node = node;
@@ -16,7 +16,7 @@ class RefreshTask extends t3.utils.tasks.base.AbstractTask {
 
 	final DocsController view;
 	final DocumentsViewCallback panel;
-	final DocumentPair node;
+	final RequestHandle node;
 	final String[] messages;
 	final boolean showError;
 	final app.utils.DocumentQueryResult listener;

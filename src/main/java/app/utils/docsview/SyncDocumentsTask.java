@@ -21,7 +21,7 @@ class SyncDocumentsTask extends AbstractTask {
     /**
      * Original request
      */
-     final DocumentPair request;
+     final RequestHandle request;
 
     /**
      * Set of changes.
@@ -62,7 +62,7 @@ class SyncDocumentsTask extends AbstractTask {
      * Default ctor.
      * @param documentView Source document view
      */
-    SyncDocumentsTask( DocsController owner, SyncView documentView, DocumentPair request,
+    SyncDocumentsTask( DocsController owner, SyncView documentView, RequestHandle request,
             SyncChanges changes, List pairs, Side location,
             List removedDocuments, boolean showSummary, boolean alwaysNotify ) {
         this.owner = owner;

@@ -15,10 +15,10 @@ public class WorkerProgressMonitor implements Runnable
     private final Cancelable     worker;
     private final Future         future;
     private final ProgressClient client;
-    private DocumentPair progress;
+    private RequestHandle progress;
 
     public static WorkerProgressMonitor start2(final ProgressClient client, final Cancelable worker, final Future future,
-            final DocumentPair progress)
+            final RequestHandle progress)
     {
         final WorkerProgressMonitor monitor = new WorkerProgressMonitor(client, worker, future, progress);
         new BackgroundTask(monitor, "Worker Progress Monitor").start();
@@ -26,7 +26,7 @@ public class WorkerProgressMonitor implements Runnable
     }
 
     private WorkerProgressMonitor(final ProgressClient client, final Cancelable worker, final Future future,
-            final DocumentPair progress)
+            final RequestHandle progress)
     {
         this.worker = worker;
         this.future = future;
@@ -37,7 +37,7 @@ public class WorkerProgressMonitor implements Runnable
     /**
      * Synchronized with shouldContinue so the client never checks against a half-swapped context.
      */
-    public synchronized void setProgress(final DocumentPair progress)
+    public synchronized void setProgress(final RequestHandle progress)
     {
         this.progress = progress;
         client.setProgressContext(progress);

@@ -12,7 +12,7 @@ import java.util.function.Function;
 
 import org.eclipse.jface.viewers.StyledString;
 
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import app.utils.docsview.JobTask;
 
 /**
@@ -57,11 +57,11 @@ public class ExportJob extends ProgressJob {
 	}
 
 	/** The request that does the work of this job; stopping the job cancels it. */
-	public void setTask(DocumentPair task) {
+	public void setTask(RequestHandle task) {
 		setRequest(task);
 	}
 
-	public void attach(DocumentPair task) {
+	public void attach(RequestHandle task) {
 		setRequest(task);
 	}
 

@@ -3,7 +3,7 @@ package t3.utils.jobs;
 import java.util.List;
 import java.util.function.Function;
 
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import app.utils.docsview.JobTask;
 import t3.utils.tasks.OperationStatus;
 
@@ -19,7 +19,7 @@ public class ProgressJob implements JobTask {
 	private final String title;
 	private final ProgressPlacement placement;
 	private final List<String> details;
-	private volatile DocumentPair request;
+	private volatile RequestHandle request;
 	private volatile long current;
 	private volatile long total;
 	private volatile boolean running = true;
@@ -35,7 +35,7 @@ public class ProgressJob implements JobTask {
 	}
 
 	@Override
-	public void setRequest(DocumentPair request) {
+	public void setRequest(RequestHandle request) {
 		this.request = request;
 		if (task != null) {
 			task.setRequest(request);
@@ -58,7 +58,7 @@ public class ProgressJob implements JobTask {
 
 	/** Stops the job; the cancel function is told what happened. */
 	public void cancel() {
-		DocumentPair r = request;
+		RequestHandle r = request;
 		if (r != null) {
 			r.cancel();
 		}

@@ -276,8 +276,8 @@ public class StaticDocumentsView
     public void showResult(DocumentQueryResult result, boolean results) {
         // Any selected pair is cleared before showing the result, so no earlier selection survives
         // into it.
-        setSelectedPair((DocumentPair) null);
-        result.setPair((DocumentPair) null);
+        setSelectedPair((RequestHandle) null);
+        result.setHandle((RequestHandle) null);
         super.showResult(result, results);
         // A single result document is expanded in the tree so its fields are shown at once.
         if (result.getDocuments().

@@ -106,7 +106,7 @@ class DocsControllerTest {
 		FindQuery query = FindQuery.create(connection, "shop", "items")
 				.withFilterAndSort(new Document("group", "even"), new Document("n", -1))
 				.withProjection(new Document("n", 1).append("group", 1)).skip(5);
-		DocumentPair request = new DocumentPair();
+		RequestHandle request = new RequestHandle();
 		view.setCurrentRequest(request);
 		controller.query(connection, query, 50, 1000, 10000, view, request, false);
 		DocumentQueryResult first = view.nextResult();
@@ -120,7 +120,7 @@ class DocsControllerTest {
 		DocumentQueryResult page = first;
 		int offset = 50;
 		while (seen.size() < 120) {
-			DocumentPair next = new DocumentPair();
+			RequestHandle next = new RequestHandle();
 			view.setCurrentRequest(next);
 			controller.fetchMore(connection, page, 50, view, next);
 			page = view.nextResult();
@@ -139,8 +139,8 @@ class DocsControllerTest {
 	@Test
 	void staleResultIsDropped() throws Exception {
 		FindQuery query = FindQuery.create(connection, "shop", "items").withFilter(new Document());
-		DocumentPair request = new DocumentPair();
-		view.setCurrentRequest(new DocumentPair());
+		RequestHandle request = new RequestHandle();
+		view.setCurrentRequest(new RequestHandle());
 		controller.query(connection, query, 10, 100, 100, view, request, false);
 		assertNull(view.results.poll(1, TimeUnit.SECONDS));
 	}
@@ -362,7 +362,7 @@ class DocsControllerTest {
 	static class RecordingView implements DocumentsViewCallback {
 		final BlockingQueue<DocumentQueryResult> results = new LinkedBlockingQueue<>();
 		final List<String> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
-		volatile DocumentPair current;
+		volatile RequestHandle current;
 		volatile int cleared;
 
 		DocumentQueryResult nextResult() throws InterruptedException {
@@ -391,12 +391,12 @@ class DocsControllerTest {
 		}
 
 		@Override
-		public DocumentPair getCurrentRequest() {
+		public RequestHandle getCurrentRequest() {
 			return current;
 		}
 
 		@Override
-		public void setCurrentRequest(DocumentPair request) {
+		public void setCurrentRequest(RequestHandle request) {
 			current = request;
 		}
 

@@ -77,7 +77,7 @@ class DocumentViewsTest {
 	/** The first page of the collection, sorted by _id, as the controller queries it. */
 	private static DocumentQueryResult firstPage(String collection) throws InterruptedException {
 		DocsControllerTest.RecordingView view = new DocsControllerTest.RecordingView();
-		DocumentPair request = new DocumentPair();
+		RequestHandle request = new RequestHandle();
 		view.setCurrentRequest(request);
 		new DocsController(null).query(connection,
 				FindQuery.create(connection, "shop", collection).withFilterAndSort(new Document(), new Document("_id", 1)),

@@ -24,7 +24,7 @@ import app.utils.DocumentQueryResult;
 import app.utils.connman.MongoServerConnection;
 import app.utils.docsview.ChangeKind;
 import app.utils.docsview.DocsController;
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import app.utils.docsview.SyncView;
 import app.utils.hex.JsonDocumentReader;
 import eldanex.compare.diff.CollectionComparer;
@@ -62,7 +62,7 @@ public class ComparisonController implements SyncView {
 
 	private DiffResult result;
 	private ComparisonView view = ComparisonView.NONE;
-	private volatile DocumentPair currentRequest;
+	private volatile RequestHandle currentRequest;
 	private volatile boolean disposed;
 
 	/** Widgets and state of the panel that the toolbar listeners use. */
@@ -133,7 +133,7 @@ public class ComparisonController implements SyncView {
 
 	/** Compares the two collections; the view gets the result and the rows. */
 	public CompletableFuture<DiffResult> compare() {
-		final DocumentPair request = new DocumentPair();
+		final RequestHandle request = new RequestHandle();
 		setCurrentRequest(request);
 		view.onBusy("Comparing " + row + " ...");
 		final CompletableFuture<DiffResult> future = CompletableFuture.supplyAsync(
@@ -207,7 +207,7 @@ public class ComparisonController implements SyncView {
 	 *
 	 * @param selected the rows to synchronise; all visible rows when null
 	 */
-	public DocumentPair synchronize(List<DiffRow> selected, Side from, boolean alwaysNotify) {
+	public RequestHandle synchronize(List<DiffRow> selected, Side from, boolean alwaysNotify) {
 		final List<DiffRow> chosen = selected == null ? getVisibleRows() : selected;
 		final List<SyncPair> pairs = new ArrayList<>();
 		final List<Object> extra = new ArrayList<>();
@@ -219,7 +219,7 @@ public class ComparisonController implements SyncView {
 				pairs.add(new SyncPair(r.getSourceValue(), r.getTargetValue()));
 			}
 		}
-		final DocumentPair request = docs.synchronize(this, sourceCollection(), targetCollection(), pairs, extra,
+		final RequestHandle request = docs.synchronize(this, sourceCollection(), targetCollection(), pairs, extra,
 				from, true, alwaysNotify);
 		setCurrentRequest(request);
 		view.onBusy("Synchronizing " + chosen.size() + " document(s) ...");
@@ -280,19 +280,19 @@ public class ComparisonController implements SyncView {
 
 	public void dispose() {
 		disposed = true;
-		final DocumentPair request = currentRequest;
+		final RequestHandle request = currentRequest;
 		if (request != null) {
 			request.cancel();
 		}
 	}
 
 	@Override
-	public DocumentPair getCurrentRequest() {
+	public RequestHandle getCurrentRequest() {
 		return currentRequest;
 	}
 
 	@Override
-	public void setCurrentRequest(DocumentPair request) {
+	public void setCurrentRequest(RequestHandle request) {
 		this.currentRequest = request;
 	}
 
@@ -381,7 +381,7 @@ public class ComparisonController implements SyncView {
 	}
 
 	/** Synchronises the picked rows (or every shown row) from the active side to the other. */
-	public DocumentPair apply() {
+	public RequestHandle apply() {
 		return synchronize(pickedRows.isEmpty() ? null : new ArrayList<>(pickedRows), activeSide, true);
 	}
 

@@ -18,7 +18,7 @@ import app.utils.docsview.DocsCallback;
 import app.utils.docsview.DocsMenuBuilder;
 import app.utils.docsview.DocsQueryType;
 import app.utils.docsview.DocsView;
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import app.utils.docsview.NewItemRequest;
 import t3.utils.document.DocumentNode;
 import t3.utils.gui.ActionMenuItem;
@@ -129,8 +129,8 @@ public abstract class AbstractDocumentTab extends DocumentTabBase {
 		// Any previously shown document pair is dropped on both the tab and the incoming result,
 		// so a refreshed view never keeps the old pair.
 		clearResults();
-		setCurrentRequest((DocumentPair) null);
-		data.setDocumentPair(null);
+		setCurrentRequest((RequestHandle) null);
+		data.setRequestHandle(null);
 		super.showResultSet(data, refresh);
 	}
 

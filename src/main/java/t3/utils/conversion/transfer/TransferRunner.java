@@ -6,7 +6,7 @@ import java.util.concurrent.Future;
 
 import app.utils.BackgroundTask;
 import app.utils.ErrorText;
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import app.utils.docsview.DocumentsViewCallback;
 import app.utils.docsview.JobTask;
 import t3.utils.conversion.transfer.task.TransferTask;
@@ -23,8 +23,8 @@ public class TransferRunner {
 	 * Runs the transfer; when it ends the view's status is cleared and, with notify, its summary
 	 * shown. Failures are always shown.
 	 */
-	public DocumentPair runTask(TransferTask task, DocumentsViewCallback view, boolean notify) {
-		DocumentPair request = new DocumentPair();
+	public RequestHandle runTask(TransferTask task, DocumentsViewCallback view, boolean notify) {
+		RequestHandle request = new RequestHandle();
 		Future<?> future = TRANSFERS.submit(() -> {
 			task.run();
 			view.clearStatus();
@@ -38,8 +38,8 @@ public class TransferRunner {
 	 * Runs the transfer for a job: the job follows its progress; a view as job is told how it ended
 	 * and refreshed, since the transfer changed its collection.
 	 */
-	public DocumentPair runJob(TransferTask task, JobTask job) {
-		DocumentPair request = new DocumentPair();
+	public RequestHandle runJob(TransferTask task, JobTask job) {
+		RequestHandle request = new RequestHandle();
 		Future<?> future = TRANSFERS.submit(() -> {
 			Thread progress = new BackgroundTask(() -> {
 				try {

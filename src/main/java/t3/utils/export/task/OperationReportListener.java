@@ -2,7 +2,7 @@ package t3.utils.export.task;
 
 import com.google.common.base.Strings;
 
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import app.utils.docsview.ProgressReporter;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
@@ -14,13 +14,13 @@ import t3.utils.export.task.operation.OperationResult;
 public class OperationReportListener implements OperationListener {
 
     final ProgressReporter reporter;
-    final DocumentPair view;
+    final RequestHandle view;
     final OperationType operationType;
     final boolean reportSummary;
     final String messagePrefix;
 	final SizeFormatter formatter;
 
-    public OperationReportListener(SizeFormatter formatter, ProgressReporter reporter, DocumentPair view, OperationType operationType,
+    public OperationReportListener(SizeFormatter formatter, ProgressReporter reporter, RequestHandle view, OperationType operationType,
     		boolean reportSummary, String messagePrefix) {
     	this.formatter = formatter;
         this.reporter = reporter;

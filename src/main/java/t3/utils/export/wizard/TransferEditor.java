@@ -19,7 +19,7 @@ import org.pmw.tinylog.Logger;
 import app.eldanex.gui.OpenTabManager;
 import app.utils.BackgroundTask;
 import app.utils.VisualQueryTaskPanel;
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import app.utils.docsview.ProgressReporter;
 import t3.model.DataItem;
 import t3.tasks.TaskResult;
@@ -64,7 +64,7 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
     private ProgressBar progress;
     private volatile Running running;
     /** The run whose reports the tab shows. */
-    private volatile DocumentPair request;
+    private volatile RequestHandle request;
     private boolean dirty;
 
     protected TransferEditor(DTabFolder info, TabItem tab, TaskType type) {
@@ -304,13 +304,13 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
     }
 
     /** A new run: from now on the tab shows only its reports. */
-    protected DocumentPair newRequest() {
-        request = new DocumentPair();
+    protected RequestHandle newRequest() {
+        request = new RequestHandle();
         return request;
     }
 
     @Override
-    public boolean isShowing(DocumentPair shown) {
+    public boolean isShowing(RequestHandle shown) {
         return shown != null && shown == request && !isDisposed();
     }
 

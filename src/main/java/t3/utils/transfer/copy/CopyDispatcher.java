@@ -21,7 +21,7 @@ import app.utils.connman.MongoServerConnection;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.docsview.Cancelable;
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import t3.utils.connman.version.ServerVersion;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.task.CopyViewWorker;
@@ -80,7 +80,7 @@ public class CopyDispatcher {
 	}
 
 	/** Starts the copy now. */
-	public DocumentPair createCopyTask(ExportJob progress, CompareSettings settings) {
+	public RequestHandle createCopyTask(ExportJob progress, CompareSettings settings) {
 		return start(progress, CopyRequest.of(settings), List.of(), new CompletableFuture<>());
 	}
 
@@ -89,7 +89,7 @@ public class CopyDispatcher {
 	 * with replace the target collection is dropped first. The copy dialog's format and options
 	 * take no part in a collection-to-collection copy.
 	 */
-	public DocumentPair copyDocuments(MongoServerConnection sourceServer, String sourceDatabase, String sourceCollection,
+	public RequestHandle copyDocuments(MongoServerConnection sourceServer, String sourceDatabase, String sourceCollection,
 			ExportJob progress, MongoServerConnection targetServer, String targetDatabase, String targetCollection,
 			ExportIdPolicy policy, boolean replace, Object format, Object options) {
 		return start(progress, new CopyRequest(sourceServer, sourceDatabase, sourceCollection, targetServer, targetDatabase,
@@ -97,7 +97,7 @@ public class CopyDispatcher {
 	}
 
 	/** Starts creating a view like the given one (same source and pipeline) in the target database. */
-	public DocumentPair copyViews(ServerCommandFactory view, ExportJob progress, MongoServerConnection targetServer,
+	public RequestHandle copyViews(ServerCommandFactory view, ExportJob progress, MongoServerConnection targetServer,
 			String targetDatabase, String targetName) {
 		CopyViewWorker copy = new CopyViewWorker(targetServer, view, targetDatabase, targetName, (error, message) -> {
 			if (error == null) {
@@ -108,7 +108,7 @@ public class CopyDispatcher {
 				progress.fail((Throwable) error);
 			}
 		});
-		DocumentPair request = new DocumentPair();
+		RequestHandle request = new RequestHandle();
 		request.attach(copy, EXECUTOR.submit(copy));
 		return request;
 	}
@@ -120,7 +120,7 @@ public class CopyDispatcher {
 	}
 
 	/** Starts the copy once every prerequisite copy has ended, however it ended. */
-	public DocumentPair createDependentTask(ExportJob progress, CompareSettings settings, List<CopyTaskHandle> prerequisites) {
+	public RequestHandle createDependentTask(ExportJob progress, CompareSettings settings, List<CopyTaskHandle> prerequisites) {
 		return start(progress, CopyRequest.of(settings), prerequisites, new CompletableFuture<>());
 	}
 
@@ -135,10 +135,10 @@ public class CopyDispatcher {
 		}
 	}
 
-	private DocumentPair start(ExportJob progress, CopyRequest settings, List<CopyTaskHandle> prerequisites,
+	private RequestHandle start(ExportJob progress, CopyRequest settings, List<CopyTaskHandle> prerequisites,
 			CompletableFuture<Void> ended) {
 		CollectionCopy copy = new CollectionCopy(progress, settings, ended);
-		DocumentPair request = new DocumentPair();
+		RequestHandle request = new RequestHandle();
 		request.attach(copy, null);
 		List<CompletableFuture<Void>> waits = new ArrayList<>();
 		for (CopyTaskHandle prerequisite : prerequisites) {

@@ -4,7 +4,7 @@ import org.pmw.tinylog.Logger;
 
 import app.mongo.tools.ToolProcess;
 import app.utils.docsview.Cancelable;
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import t3.utils.export.task.ExportTask;
 import t3.utils.jobs.ExportJob;
 
@@ -21,7 +21,7 @@ public class TaskRunner {
 		}
 		try {
 			ToolProcess process = task.getOptions().start();
-			DocumentPair request = new DocumentPair();
+			RequestHandle request = new RequestHandle();
 			request.attach(new Cancelable() {
 				@Override
 				public void cancel() {

@@ -2,7 +2,7 @@ package app.docs.compare.tree;
 
 import t3.docs.model.export.ExportListener;
 import t3.docs.model.export.ExportTask;
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 import t3.utils.swt.SwtUtils;
 import t3.utils.tasks.ExportJob;
 
@@ -14,18 +14,18 @@ class ExportListenerAdapter implements ExportListener {
 
     final ComparisonController owner;
     final ExportJob exportJob;
-    final DocumentPair documentPair;
+    final RequestHandle request;
     final ExportTask exportTask;
 
 
     ExportListenerAdapter(
             ComparisonController owner,
             ExportJob exportJob,
-            DocumentPair documentPair,
+            RequestHandle request,
             ExportTask exportTask ) {
         this.owner = owner;
         this.exportJob = exportJob;
-        this.documentPair = documentPair;
+        this.request = request;
         this.exportTask = exportTask;
     }
 
@@ -35,7 +35,7 @@ class ExportListenerAdapter implements ExportListener {
         SwtUtils.runOnUiThread( () -> {
             // Each callback goes on only when markFinished returns true for this pair; otherwise
             // it returns without touching the job.
-            if ( !exportJob.markFinished( documentPair ) ) {
+            if ( !exportJob.markFinished( request ) ) {
                 return;
             }
 
@@ -47,7 +47,7 @@ class ExportListenerAdapter implements ExportListener {
     @Override
     public void onCancelled() {
         SwtUtils.runOnUiThread( () -> {
-            if ( !exportJob.markFinished( documentPair ) ) {
+            if ( !exportJob.markFinished( request ) ) {
                 return;
             }
 
@@ -61,7 +61,7 @@ class ExportListenerAdapter implements ExportListener {
     public void onError( Throwable error ) {
         final Throwable e = error;
         SwtUtils.runOnUiThread( () -> {
-            if ( !exportJob.markFinished( documentPair ) ) {
+            if ( !exportJob.markFinished( request ) ) {
                 return;
             }
 
@@ -73,7 +73,7 @@ class ExportListenerAdapter implements ExportListener {
     @Override
     public void update() {
         SwtUtils.runOnUiThread( () -> {
-            if ( !exportJob.markFinished( documentPair ) ) {
+            if ( !exportJob.markFinished( request ) ) {
                 return;
             }
 

@@ -2,7 +2,7 @@ package t3.utils.transfer.copy.tasks;
 
 import java.util.concurrent.CompletableFuture;
 
-import app.utils.docsview.DocumentPair;
+import app.utils.docsview.RequestHandle;
 
 /**
  * A started collection copy that other copies can wait for: its request (to follow or cancel it)
@@ -10,15 +10,15 @@ import app.utils.docsview.DocumentPair;
  */
 public class CopyTaskHandle {
 
-	private final DocumentPair task;
+	private final RequestHandle task;
 	private final CompletableFuture<Void> ended;
 
-	public CopyTaskHandle(DocumentPair task, CompletableFuture<Void> ended) {
+	public CopyTaskHandle(RequestHandle task, CompletableFuture<Void> ended) {
 		this.task = task;
 		this.ended = ended;
 	}
 
-	public DocumentPair getTask() {
+	public RequestHandle getTask() {
 		return task;
 	}
 

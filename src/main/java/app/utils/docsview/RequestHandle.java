@@ -9,21 +9,21 @@ import t3.utils.query.state.QueryState;
  * reload, an import): the view keeps the handle of its current request and drops every result that
  * arrives for another one. The handle can cancel the work it stands for.
  */
-public class DocumentPair {
+public class RequestHandle {
 
 	private final QueryState queryState;
 	private volatile Cancelable task;
 	private volatile Future<?> future;
 	private volatile boolean cancelled;
 
-	public DocumentPair() {
+	public RequestHandle() {
 		this(null);
 	}
 
 	/**
 	 * @param queryState the query the request runs, or null for requests that are no query
 	 */
-	public DocumentPair(QueryState queryState) {
+	public RequestHandle(QueryState queryState) {
 		this.queryState = queryState;
 	}
 
