@@ -21,7 +21,7 @@ import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.ExportMode;
 import t3.utils.export.ExportTargetMode;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 import t3.utils.jobs.ProgressPlacement;
 import t3.utils.swt.SwtUtils;
 
@@ -390,7 +390,7 @@ final class CollectionAndViewCopier {
         ProgressTask runner = new ProgressTask(this, session, progressJob, ctx, plans.size());
         for (CopyPlan plan : (List<CopyPlan>) plans) {
             CollectionNode source = plan.source;
-            ExportJob job = runner.buildTask(new StyledString(source.getFullName()).append(" → ").append(plan.targetName),
+            CompositeJob job = runner.buildTask(new StyledString(source.getFullName()).append(" → ").append(plan.targetName),
                     "Copying documents", ProgressPlacement.ADD_PROGRESS_AT_END);
             runner.attachView(job,
                     appWindow.getMongoApp().getCopyService().copyDocuments(
@@ -430,7 +430,7 @@ final class CollectionAndViewCopier {
         ProgressJob progressJob = new ProgressJob("Copy Views - ", ProgressPlacement.PROGRESS_IN_TITLE);
         ProgressTask runner = new ProgressTask(this, session, progressJob, ctx, plannedCopies.size());
         for (ViewCopyPlan copyViewNode : plannedCopies) {
-            ExportJob job = runner.buildTask(new StyledString(copyViewNode.view.getDatabaseName() + "." + copyViewNode.view.getName()).append(" → ").append(copyViewNode.targetName),
+            CompositeJob job = runner.buildTask(new StyledString(copyViewNode.view.getDatabaseName() + "." + copyViewNode.view.getName()).append(" → ").append(copyViewNode.targetName),
                     null, ProgressPlacement.INDETERMINATE_PROGRESS, ProgressPlacement.ADD_PROGRESS_AT_END);
             runner.attachView(job,
                     appWindow.getMongoApp().getCopyService().copyViews(

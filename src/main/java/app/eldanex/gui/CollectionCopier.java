@@ -20,7 +20,7 @@ import t3.utils.export.ExportDialog;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.ExportMode;
 import t3.utils.export.ExportTargetMode;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 import t3.utils.jobs.JobRunner;
 import t3.utils.jobs.ProgressPlacement;
 import t3.utils.jobs.queue.JobQueue;
@@ -72,8 +72,8 @@ public class CollectionCopier {
 		// With no auto-applicable request, every copy runs as an independent task.
 		if (partitionedRequests.getOrDefault(true, new ArrayList<>()).isEmpty()) {
 			for (CompareSettings compareSettings : settings) {
-				ExportJob jobProgress = createCopyProgress(compareSettings, false);
-				ExportJob progress = attachCompletion(jobProgress, compareSettings);
+				CompositeJob jobProgress = createCopyProgress(compareSettings, false);
+				CompositeJob progress = attachCompletion(jobProgress, compareSettings);
 
 				RequestHandle task = copyDispatcher.createCopyTask(progress, compareSettings);
 				progress.setTask(task);
@@ -85,8 +85,8 @@ public class CollectionCopier {
 
 			// The handles of these tasks are passed on to the auto-applicable tasks below
 			for (CompareSettings compareSettings : partitionedRequests.getOrDefault(false, new ArrayList<>())) {
-				ExportJob jobProgress = createCopyProgress(compareSettings, true);
-				ExportJob progress = attachCompletion(jobProgress, compareSettings);
+				CompositeJob jobProgress = createCopyProgress(compareSettings, true);
+				CompositeJob progress = attachCompletion(jobProgress, compareSettings);
 
 				CopyTaskHandle task = copyDispatcher.createPrerequisiteTask(progress, compareSettings);
 				progress.setTask(task.getTask());
@@ -99,8 +99,8 @@ public class CollectionCopier {
 			// Dependent tasks are created only after the loop above, because the handle list must
 			// be complete when it is passed in.
 			for (CompareSettings compareSettings : partitionedRequests.getOrDefault(true, new ArrayList<>())) {
-				ExportJob jobProgress = createCopyProgress(compareSettings, false);
-				ExportJob progress = attachCompletion(jobProgress, compareSettings);
+				CompositeJob jobProgress = createCopyProgress(compareSettings, false);
+				CompositeJob progress = attachCompletion(jobProgress, compareSettings);
 
 				RequestHandle task = copyDispatcher.createDependentTask(progress, compareSettings, list);
 				progress.setTask(task);
@@ -114,8 +114,8 @@ public class CollectionCopier {
 	/**
 	 * Advanced mode marks the job sequential; it is used only for prerequisite copies.
 	 */
-	private ExportJob createCopyProgress(final CompareSettings compareSettings, boolean isAdvancedMode) {
-		ExportJob jobProgress = jobBuilder.newJob()
+	private CompositeJob createCopyProgress(final CompareSettings compareSettings, boolean isAdvancedMode) {
+		CompositeJob jobProgress = jobBuilder.newJob()
 				.title("Copy Collection - ")
 				.flags(ProgressPlacement.PROGRESS_IN_TITLE, ProgressPlacement.NO_DONE_MESSAGE_IN_DESCRIPTION, ProgressPlacement.NO_PROGRESS_MESSAGE_IN_DESCRIPTION)
 				.descriptions(
@@ -134,7 +134,7 @@ public class CollectionCopier {
 	 * Returns a child job of the given progress job; the parent completes after one step, because
 	 * the total is 1.
 	 */
-	private ExportJob attachCompletion(ExportJob progress, CompareSettings sourceSettings) {
+	private CompositeJob attachCompletion(CompositeJob progress, CompareSettings sourceSettings) {
 		// [0] completed steps, [1] total steps
 		final int inCompleteCount[] = {0, 1};
 		progress.setProgress(inCompleteCount[0], inCompleteCount[1]);

@@ -20,7 +20,7 @@ import app.utils.connman.MongoServerConnection;
 import t3.utils.export.ConflictDialog;
 import t3.utils.export.ExportTargetMode;
 import t3.utils.gui.connection.MessageDialogs;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 import t3.utils.jobs.ProgressPlacement;
 import t3.utils.swt.SwtUtils;
 import t3.utils.connlist.ConnectionTreeNode;
@@ -170,7 +170,7 @@ final class DatabaseCopier {
 	 * sourceName labels the source side and connectionName the target side, which is the reverse
 	 * of what the parameter names suggest.
 	 */
-	private ExportJob buildProgress(Map.Entry<ExportOption, DatabaseNode> entry, MongoServerConnection sourceConnection,
+	private CompositeJob buildProgress(Map.Entry<ExportOption, DatabaseNode> entry, MongoServerConnection sourceConnection,
 			String sourceName) {
 		ExportOption option = entry.getKey();
 		DatabaseNode node = entry.getValue();

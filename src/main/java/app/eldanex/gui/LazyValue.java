@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import java.util.Optional;
 import java.util.function.Supplier;
 
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 
 /**
  * Represent a value that can be initialized later.
@@ -15,21 +15,21 @@ public class LazyValue {
      * loaded as true also sees that value.
      */
     private volatile boolean loaded = false;
-    private Optional<ExportJob> value = Optional.empty();
-    private final Supplier<ExportJob> supplier;
+    private Optional<CompositeJob> value = Optional.empty();
+    private final Supplier<CompositeJob> supplier;
 
-    public LazyValue(final Supplier<ExportJob> supplier) {
+    public LazyValue(final Supplier<CompositeJob> supplier) {
         this.supplier = supplier;
     }
 
-    public Optional<ExportJob> load() {
+    public Optional<CompositeJob> load() {
         // Each call runs the supplier again. A null result is stored as an empty Optional.
         value = Optional.ofNullable(supplier.get());
         loaded = true;
         return value;
     }
 
-    public Optional<ExportJob> getValue() {
+    public Optional<CompositeJob> getValue() {
         return value;
     }
 

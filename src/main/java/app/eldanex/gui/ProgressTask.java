@@ -8,13 +8,13 @@ import org.eclipse.jface.viewers.StyledString;
 import app.utils.ThrowableUtils;
 import t3.utils.connlist.DatabaseNode;
 import app.utils.docsview.RequestHandle;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 import t3.utils.jobs.ProgressPlacement;
 import t3.utils.swt.SwtUtils;
 
 final class ProgressTask
 {
-  private final ExportJob progressDialog;
+  private final CompositeJob progressDialog;
   private final DatabaseNode progressToken;
   private final int[] progressCounter;
   final CollectionAndViewCopier appWindowHolder;
@@ -54,7 +54,7 @@ final class ProgressTask
     );
   }
 
-  ExportJob buildTask(
+  CompositeJob buildTask(
     final StyledString title,
     final String a,
     final ProgressPlacement... s
@@ -104,7 +104,7 @@ final class ProgressTask
     return total.build();
   }
 
-  void attachView(final ExportJob st, final RequestHandle w)
+  void attachView(final CompositeJob st, final RequestHandle w)
   {
     st.attach(w);
     this.progressDialog.attach(w);

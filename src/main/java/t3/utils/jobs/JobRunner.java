@@ -44,7 +44,7 @@ public class JobRunner {
 		jobs.remove(job);
 	}
 
-	void add(ExportJob job) {
+	void add(CompositeJob job) {
 		if (job.getPlacement() == ProgressPlacement.ADD_PROGRESS_AT_START) {
 			jobs.add(0, job);
 		} else {
@@ -61,7 +61,7 @@ public class JobRunner {
 		private List<String> details = new ArrayList<>();
 		private final List<ProgressPlacement> flags = new ArrayList<>();
 		private final List<StyledString> descriptions = new ArrayList<>();
-		private ExportJob parent;
+		private CompositeJob parent;
 		private StyledString label;
 		private Function<String, Void> onSuccess;
 		private Consumer<Throwable> onFailure;
@@ -125,7 +125,7 @@ public class JobRunner {
 		}
 
 		/** The job this one is a step of; the parent lists it among its children. */
-		public Builder parent(ExportJob parent) {
+		public Builder parent(CompositeJob parent) {
 			this.parent = parent;
 			return this;
 		}
@@ -174,7 +174,7 @@ public class JobRunner {
 			return descriptions(new StyledString("Source: " + source), new StyledString("Target: " + target));
 		}
 
-		public Builder withParent(ExportJob parent) {
+		public Builder withParent(CompositeJob parent) {
 			return parent(parent);
 		}
 
@@ -197,8 +197,8 @@ public class JobRunner {
 		}
 
 		/** Makes the job and shows it: a child in its parent, any other job in the job list. */
-		public ExportJob build() {
-			ExportJob job = new ExportJob(JobRunner.this, task, onCancel, title, placement, details, parent, label,
+		public CompositeJob build() {
+			CompositeJob job = new CompositeJob(JobRunner.this, task, onCancel, title, placement, details, parent, label,
 					descriptions, flags, onSuccess, onFailure);
 			job.setAutoFinish(autoFinish);
 			if (parent != null) {
@@ -209,7 +209,7 @@ public class JobRunner {
 			return job;
 		}
 
-		public ExportJob start() {
+		public CompositeJob start() {
 			return build();
 		}
 	}

@@ -18,7 +18,7 @@ import t3.utils.export.run.ExportRunner.UnitResult;
 import t3.utils.export.task.operation.OperationListener;
 import t3.utils.export.task.operation.OperationResult;
 import t3.utils.export.task.sink.ViewExporter;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 import t3.utils.jobs.JobRunner;
 import t3.utils.jobs.ProgressPlacement;
 import t3.utils.runtime.ToolVersionMode;
@@ -34,7 +34,7 @@ public class MongodumpExport {
     private final ExportSpec spec;
     private final AtomicBoolean cancelled = new AtomicBoolean();
     private JobRunner jobs = new JobRunner();
-    private volatile ExportJob current;
+    private volatile CompositeJob current;
 
     public MongodumpExport(ExportSpec spec) {
         this.spec = spec;
@@ -48,7 +48,7 @@ public class MongodumpExport {
 
     public void cancel() {
         cancelled.set(true);
-        ExportJob job = current;
+        CompositeJob job = current;
         if (job != null) {
             job.cancel();
         }
@@ -89,7 +89,7 @@ public class MongodumpExport {
             }
 
             CompletableFuture<Throwable> ended = new CompletableFuture<>();
-            ExportJob job = jobs.newJob().title("BSON export of " + source.describe())
+            CompositeJob job = jobs.newJob().title("BSON export of " + source.describe())
                     .flags(ProgressPlacement.PROGRESS_IN_TITLE, ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
                     .onSuccess(message -> {
                         ended.complete(null);
@@ -118,7 +118,7 @@ public class MongodumpExport {
     }
 
     /** The documents the jobs of the collections were done with. */
-    private static long documents(ExportJob job) {
+    private static long documents(CompositeJob job) {
         if (job.getChildren().isEmpty()) {
             return job.getCurrent();
         }

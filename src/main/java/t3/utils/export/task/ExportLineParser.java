@@ -8,13 +8,13 @@ import app.mongo.tools.OptionName;
 import t3.tools.OutputLineListener;
 import t3.tools.OutputLineParser;
 import t3.tools.ToolOptions;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 
 public class ExportLineParser extends ExportTask {
 
 	private final boolean archive;
 	final boolean uncompressed;
-	public ExportLineParser(ToolOptions options, ExportJob job, Map workItems) {
+	public ExportLineParser(ToolOptions options, CompositeJob job, Map workItems) {
 		super(options, job, workItems);
 		this.archive = options.isSet(OptionName.ARCHIVE);
 		this.uncompressed = !options.isSet(OptionName.GZIP);

@@ -1,7 +1,7 @@
 package t3.utils.export.task;
 
 import t3.tools.OutputLineListener;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 
 /**
  * Puts what mongodump's log reports on the jobs of an export: progress and the end of each
@@ -15,13 +15,13 @@ class ExportOutputHandler implements OutputLineListener {
 		this.parser = parser;
 	}
 
-	private ExportJob item(String key) {
+	private CompositeJob item(String key) {
 		return parser.workItems.get(key);
 	}
 
 	@Override
 	public void onCollectionStart(String database, String collection, String target) {
-		ExportJob job = item(ExportNames.collectionKey(database, collection));
+		CompositeJob job = item(ExportNames.collectionKey(database, collection));
 		if (job != null) {
 			job.setStatus("Writing to " + target);
 		}
@@ -29,7 +29,7 @@ class ExportOutputHandler implements OutputLineListener {
 
 	@Override
 	public void onCollectionProgress(String database, String collection, long done, long total) {
-		ExportJob job = item(ExportNames.collectionKey(database, collection));
+		CompositeJob job = item(ExportNames.collectionKey(database, collection));
 		if (job != null) {
 			job.setProgress(done, total);
 		}
@@ -38,7 +38,7 @@ class ExportOutputHandler implements OutputLineListener {
 	@Override
 	public void onCollectionDone(String database, String collection, long documents) {
 		parser.addDocuments(documents);
-		ExportJob job = item(ExportNames.collectionKey(database, collection));
+		CompositeJob job = item(ExportNames.collectionKey(database, collection));
 		if (job != null && job.isRunning()) {
 			job.setProgress(documents, documents);
 			job.setStatus(documents + " document(s)" + (parser.uncompressed ? "" : ", compressed"));
@@ -54,14 +54,14 @@ class ExportOutputHandler implements OutputLineListener {
 
 	@Override
 	public void onOplogDone(long entries) {
-		ExportJob job = item(ExportNames.oplogKey());
+		CompositeJob job = item(ExportNames.oplogKey());
 		if (job != null) {
 			job.setStatus(entries + " oplog entries");
 		}
 		done(job);
 	}
 
-	private void done(ExportJob job) {
+	private void done(CompositeJob job) {
 		if (job != null && job.isRunning()) {
 			job.complete();
 			parser.pendingCount.decrementAndGet();

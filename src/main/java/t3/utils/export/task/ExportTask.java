@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import t3.tools.ToolOptions;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 
 /**
  * A tool run of an export whose log lines report on its work items (the jobs of what it dumps, by
@@ -20,15 +20,15 @@ import t3.utils.jobs.ExportJob;
 public abstract class ExportTask {
 
 	protected final ToolOptions options;
-	protected final ExportJob job;
-	protected final Map<String, ExportJob> workItems;
+	protected final CompositeJob job;
+	protected final Map<String, CompositeJob> workItems;
 	/** The work items not reported done yet. */
 	protected final AtomicInteger pendingCount = new AtomicInteger();
 	private final AtomicLong documents = new AtomicLong();
 	private volatile String failure;
 	private Runnable onFinished;
 
-	protected ExportTask(ToolOptions options, ExportJob job, Map workItems) {
+	protected ExportTask(ToolOptions options, CompositeJob job, Map workItems) {
 		this.options = options;
 		this.job = job;
 		this.workItems = workItems;
@@ -49,7 +49,7 @@ public abstract class ExportTask {
 		return options;
 	}
 
-	public ExportJob getJob() {
+	public CompositeJob getJob() {
 		return job;
 	}
 
@@ -86,7 +86,7 @@ public abstract class ExportTask {
 				job.fail(error);
 				workItems.values().forEach(item -> item.fail(error));
 			} else {
-				workItems.values().forEach(ExportJob::complete);
+				workItems.values().forEach(CompositeJob::complete);
 				job.complete();
 			}
 		}

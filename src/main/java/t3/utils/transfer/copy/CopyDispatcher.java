@@ -26,7 +26,7 @@ import t3.utils.connman.version.ServerVersion;
 import t3.utils.export.ExportIdPolicy;
 import t3.utils.export.task.CopyViewWorker;
 import t3.utils.export.task.writer.MongoWriter;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 import t3.utils.jobs.JobRunner;
 import t3.utils.transfer.copy.tasks.CopyTaskHandle;
 
@@ -80,7 +80,7 @@ public class CopyDispatcher {
 	}
 
 	/** Starts the copy now. */
-	public RequestHandle createCopyTask(ExportJob progress, CompareSettings settings) {
+	public RequestHandle createCopyTask(CompositeJob progress, CompareSettings settings) {
 		return start(progress, CopyRequest.of(settings), List.of(), new CompletableFuture<>());
 	}
 
@@ -90,14 +90,14 @@ public class CopyDispatcher {
 	 * take no part in a collection-to-collection copy.
 	 */
 	public RequestHandle copyDocuments(MongoServerConnection sourceServer, String sourceDatabase, String sourceCollection,
-			ExportJob progress, MongoServerConnection targetServer, String targetDatabase, String targetCollection,
+			CompositeJob progress, MongoServerConnection targetServer, String targetDatabase, String targetCollection,
 			ExportIdPolicy policy, boolean replace, Object format, Object options) {
 		return start(progress, new CopyRequest(sourceServer, sourceDatabase, sourceCollection, targetServer, targetDatabase,
 				targetCollection, replace ? ExportIdPolicy.DROP_EXISTING_COLLECTION : policy), List.of(), new CompletableFuture<>());
 	}
 
 	/** Starts creating a view like the given one (same source and pipeline) in the target database. */
-	public RequestHandle copyViews(ServerCommandFactory view, ExportJob progress, MongoServerConnection targetServer,
+	public RequestHandle copyViews(ServerCommandFactory view, CompositeJob progress, MongoServerConnection targetServer,
 			String targetDatabase, String targetName) {
 		CopyViewWorker copy = new CopyViewWorker(targetServer, view, targetDatabase, targetName, (error, message) -> {
 			if (error == null) {
@@ -114,13 +114,13 @@ public class CopyDispatcher {
 	}
 
 	/** Starts the copy now; copies created with it as a prerequisite wait until it has ended. */
-	public CopyTaskHandle createPrerequisiteTask(ExportJob progress, CompareSettings settings) {
+	public CopyTaskHandle createPrerequisiteTask(CompositeJob progress, CompareSettings settings) {
 		CompletableFuture<Void> ended = new CompletableFuture<>();
 		return new CopyTaskHandle(start(progress, CopyRequest.of(settings), List.of(), ended), ended);
 	}
 
 	/** Starts the copy once every prerequisite copy has ended, however it ended. */
-	public RequestHandle createDependentTask(ExportJob progress, CompareSettings settings, List<CopyTaskHandle> prerequisites) {
+	public RequestHandle createDependentTask(CompositeJob progress, CompareSettings settings, List<CopyTaskHandle> prerequisites) {
 		return start(progress, CopyRequest.of(settings), prerequisites, new CompletableFuture<>());
 	}
 
@@ -135,7 +135,7 @@ public class CopyDispatcher {
 		}
 	}
 
-	private RequestHandle start(ExportJob progress, CopyRequest settings, List<CopyTaskHandle> prerequisites,
+	private RequestHandle start(CompositeJob progress, CopyRequest settings, List<CopyTaskHandle> prerequisites,
 			CompletableFuture<Void> ended) {
 		CollectionCopy copy = new CollectionCopy(progress, settings, ended);
 		RequestHandle request = new RequestHandle();
@@ -158,7 +158,7 @@ public class CopyDispatcher {
 	/** One collection copy; it reports to its job and completes its future when it has ended. */
 	static final class CollectionCopy implements Cancelable, Runnable {
 
-		private final ExportJob progress;
+		private final CompositeJob progress;
 		private final CopyRequest settings;
 		private final CompletableFuture<Void> ended;
 		private volatile boolean running;
@@ -167,7 +167,7 @@ public class CopyDispatcher {
 		private volatile long done;
 		private volatile long total;
 
-		CollectionCopy(ExportJob progress, CopyRequest settings, CompletableFuture<Void> ended) {
+		CollectionCopy(CompositeJob progress, CopyRequest settings, CompletableFuture<Void> ended) {
 			this.progress = progress;
 			this.settings = settings;
 			this.ended = ended;

@@ -6,7 +6,7 @@ import app.mongo.tools.ToolProcess;
 import app.utils.docsview.Cancelable;
 import app.utils.docsview.RequestHandle;
 import t3.utils.export.task.ExportTask;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 
 /**
  * Runs the tool of an export task on the calling thread: starts it, feeds its log to the task line
@@ -14,7 +14,7 @@ import t3.utils.jobs.ExportJob;
  */
 public class TaskRunner {
 
-	public void execute(ExportTask task, ExportJob job) {
+	public void execute(ExportTask task, CompositeJob job) {
 		if (job.isAborted()) {
 			task.finish();
 			return;

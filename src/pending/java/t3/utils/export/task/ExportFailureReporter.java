@@ -3,7 +3,7 @@ package t3.utils.export.task;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.export.unit.ExportUnit;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 
 final class ExportFailureReporter {
 
@@ -17,7 +17,7 @@ final class ExportFailureReporter {
 	 * Returns true when the unit must not be started. The failure is reported unless the job is
 	 * aborted.
 	 */
-	static boolean skipIfNoDestination(ExportUnit unit, ExportJob job) {
+	static boolean skipIfNoDestination(ExportUnit unit, CompositeJob job) {
 	    if (!unit.isDestinationMissing()) {
 	        return false;
 	    }
@@ -26,7 +26,7 @@ final class ExportFailureReporter {
 	    return true;
 	}
 
-	static void reportStartFailure(ExportUnit unit, ExportJob job, RuntimeException e) {
+	static void reportStartFailure(ExportUnit unit, CompositeJob job, RuntimeException e) {
 	    Logger.warn(e, "Export unit {0} could not be started", unit.getName());
 	    reportFailure(job, e);
 	}
@@ -34,7 +34,7 @@ final class ExportFailureReporter {
 	/**
 	 * An aborted job gets no failure report, so a cancellation is not shown as an export failure.
 	 */
-	private static void reportFailure(ExportJob job, Throwable e) {
+	private static void reportFailure(CompositeJob job, Throwable e) {
 	    if (job.isAborted()) {
 	        return;
 	    }

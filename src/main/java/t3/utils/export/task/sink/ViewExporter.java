@@ -31,7 +31,7 @@ import t3.utils.connman.handle.ConnectionHandle;
 import t3.utils.connman.handle.ConnectionHandles;
 import t3.utils.connman.handle.ConnectionOpener;
 import t3.utils.export.formatoptions.ExportOptions;
-import t3.utils.jobs.ExportJob;
+import t3.utils.jobs.CompositeJob;
 import t3.utils.jobs.JobRunner;
 import t3.utils.jobs.ProgressPlacement;
 import t3.utils.export.task.ExportLineParser;
@@ -58,8 +58,8 @@ public class ViewExporter {
      * When the path cannot be built, the child is failed and still returned, so the caller always
      * receives a job. Other exceptions are only logged and leave the output path unset.
      */
-    private ExportJob createCollectionTask(JobRunner factory, ExportJob parent, StyledString text, String basepath){
-        ExportJob child = factory.builder()
+    private CompositeJob createCollectionTask(JobRunner factory, CompositeJob parent, StyledString text, String basepath){
+        CompositeJob child = factory.builder()
                 .withParent        (parent)
                 .withTitle         (text)
                 .withProgress      (ProgressPlacement.ADD_PROGRESS_AT_END)
@@ -86,10 +86,10 @@ public class ViewExporter {
      * Returns collection keys mapped to jobs, plus a users-and-roles job when dbOnly is set.
      * Outside archive mode each database writes into its own subfolder.
      */
-    private Map createDatabaseTasks(JobRunner factory, ExportJob job, String databaseName, List<String> collectionNames, boolean dbOnly, String basePath){
-        Map<String, ExportJob> taskstore = new HashMap<>();
+    private Map createDatabaseTasks(JobRunner factory, CompositeJob job, String databaseName, List<String> collectionNames, boolean dbOnly, String basePath){
+        Map<String, CompositeJob> taskstore = new HashMap<>();
 
-        ExportJob child = factory.builder()
+        CompositeJob child = factory.builder()
                 .withParent        (job)
                 .withTitle         (databaseName)
                 .withProgress      (ProgressPlacement.PROGRESS_IN_TITLE, ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
@@ -108,7 +108,7 @@ public class ViewExporter {
         }
         if(dbOnly){
             String key = ExportNames.usersAndRolesKey(databaseName);
-            ExportJob usersJob = factory.builder()
+            CompositeJob usersJob = factory.builder()
                     .withParent        (child)
                     .withTitle         ("User & Roles")
                     .withProgress      (ProgressPlacement.ADD_PROGRESS_AT_END)
@@ -126,11 +126,11 @@ public class ViewExporter {
      * skipped only when the setting is enabled, and that setting must not be null or the unboxing
      * fails.
      */
-    private Map createExportTasks(JobRunner factory, ExportJob job, Map collectionMap, boolean oplog, String basePath){
+    private Map createExportTasks(JobRunner factory, CompositeJob job, Map collectionMap, boolean oplog, String basePath){
 
         job.setOutputPath(Paths.get(basePath));
 
-        Map<String, ExportJob> taskstore = new HashMap<>();
+        Map<String, CompositeJob> taskstore = new HashMap<>();
         Set<Map.Entry<String, List<String>>> collectionEntries = collectionMap.entrySet();
 
         for(Map.Entry<String, List<String>> dbEntry : collectionEntries){
@@ -145,7 +145,7 @@ public class ViewExporter {
         }
 
         if(oplog){
-            ExportJob oplogJob = factory.builder()
+            CompositeJob oplogJob = factory.builder()
                     .withParent        (job)
                     .withTitle         ("Oplog")
                     .withProgress      (ProgressPlacement.PROGRESS_IN_TITLE, ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
@@ -172,7 +172,7 @@ public class ViewExporter {
      * All work runs off the caller's thread. Any failure, whether authentication, session setup or
      * an action error, goes to onError once and removes the query file.
      */
-    public void export(TaskRunner runner, ConnectionOpener source, JobRunner factory, ExportJob job, Consumer onError, boolean interactive){
+    public void export(TaskRunner runner, ConnectionOpener source, JobRunner factory, CompositeJob job, Consumer onError, boolean interactive){
         new BackgroundTask(() -> {
             try{
                 ConnectionSettings authorizedCredentials = MongoConnectionManager.getInstance().authenticate(credentials, AppWindow.getShell(), interactive);
@@ -277,7 +277,7 @@ public class ViewExporter {
 
     private void exportSingleCollection(ExportContext context){
         MongoServerConnection connection = context.connection();
-        ExportJob job = context.job();
+        CompositeJob job = context.job();
         String databaseName = exportOptions.getDatabaseName();
         String collectionName = exportOptions.getCollectionName();
         // Uses the same layout as createDatabaseTasks, but with a single collection and no users
@@ -286,7 +286,7 @@ public class ViewExporter {
 
         job.setOutputPath(Paths.get(context.outputPath()));
 
-        ExportJob child = context.jobFactory().builder()
+        CompositeJob child = context.jobFactory().builder()
                 .withParent  (job)
                 .withTitle   (StyledLabels.styledLabel(connection, databaseName))
                 .withProgress(ProgressPlacement.PROGRESS_IN_TITLE, ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)

@@ -20,15 +20,15 @@ import app.utils.docsview.JobTask;
  * each step is a child job. A parent that counts its finished children completes with the last
  * one; a child reports its end to the callbacks its creator gave.
  */
-public class ExportJob extends ProgressJob {
+public class CompositeJob extends ProgressJob {
 
-	private final ExportJob parent;
+	private final CompositeJob parent;
 	private final StyledString label;
 	private final List<StyledString> descriptions;
 	private final Set<ProgressPlacement> flags = EnumSet.noneOf(ProgressPlacement.class);
 	private final Function<String, Void> onSuccess;
 	private final Consumer<Throwable> onFailure;
-	private final List<ExportJob> children = new CopyOnWriteArrayList<>();
+	private final List<CompositeJob> children = new CopyOnWriteArrayList<>();
 	private volatile boolean sequential;
 	private volatile Throwable failure;
 	private volatile boolean autoFinish;
@@ -36,8 +36,8 @@ public class ExportJob extends ProgressJob {
 	private volatile Path outputPath;
 	private volatile String status;
 
-	ExportJob(JobRunner runner, JobTask task, Function<String, Void> onCancel, String title,
-			ProgressPlacement placement, List<String> details, ExportJob parent, StyledString label,
+	CompositeJob(JobRunner runner, JobTask task, Function<String, Void> onCancel, String title,
+			ProgressPlacement placement, List<String> details, CompositeJob parent, StyledString label,
 			List<StyledString> descriptions, List<ProgressPlacement> flags, Function<String, Void> onSuccess,
 			Consumer<Throwable> onFailure) {
 		super(runner, task, onCancel, title, placement, details);
@@ -49,7 +49,7 @@ public class ExportJob extends ProgressJob {
 		this.onFailure = onFailure;
 	}
 
-	void addChild(ExportJob child) {
+	void addChild(CompositeJob child) {
 		children.add(child);
 		if (flags.contains(ProgressPlacement.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)) {
 			setProgress(finishedChildren(), children.size());
@@ -133,11 +133,11 @@ public class ExportJob extends ProgressJob {
 		return (int) children.stream().filter(child -> !child.isRunning()).count();
 	}
 
-	public Optional<ExportJob> getParent() {
+	public Optional<CompositeJob> getParent() {
 		return Optional.ofNullable(parent);
 	}
 
-	public List<ExportJob> getChildren() {
+	public List<CompositeJob> getChildren() {
 		return new ArrayList<>(children);
 	}
 
