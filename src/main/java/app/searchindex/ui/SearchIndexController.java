@@ -107,18 +107,18 @@ final class SearchIndexController {
   }
 
 
-  /// Opens the details dialog of an index.
+  /// Opens the Test Vector Search dialog of an index.
   ///
-  /// @param entry the index shown in the details
+  /// @param entry the index searched
   ///
-  public void openIndexDetails(VectorSearchIndexEntry entry) {
+  public void openTestVectorSearch(VectorSearchIndexEntry entry) {
     final var conn = connectionSupplier.get();
 
     if (conn == null) {
       return;
     }
 
-    new IndexDetailsDialog(parent.getShell(), conn, namespace, entry).open();
+    new TestVectorSearchDialog(parent.getShell(), conn, namespace, entry).open();
   }
 
 

@@ -316,7 +316,7 @@ public final class SearchIndexTab extends ConnectionInfo {
 	/** Runs the Open action of the selection, if it has one. */
 	void runSelectedAction() {
 		// Only an index marked openable runs the action; otherwise nothing happens.
-		indexTree.getSelectedIndex().filter(VectorSearchIndexEntry::isEmbeddingReady).ifPresent(indexActions::openIndexDetails);
+		indexTree.getSelectedIndex().filter(VectorSearchIndexEntry::isEmbeddingReady).ifPresent(indexActions::openTestVectorSearch);
 	}
 
 	boolean canRunSelectedAction() {

@@ -45,7 +45,7 @@ import t3.utils.swt.ToolBarFinder;
 /**
  * Dialog for running test vector searches against one index.
  */
-public final class IndexDetailsDialog extends BaseDialog {
+public final class TestVectorSearchDialog extends BaseDialog {
 
 	private static final String TITLE_PREFIX = "Test Vector Search \u2013 ";
 	static final String NOT_ENABLED_MESSAGE = "Search is not enabled on this deployment.";
@@ -85,7 +85,7 @@ public final class IndexDetailsDialog extends BaseDialog {
 
 	private boolean searching;
 
-	public IndexDetailsDialog(Shell parentShell, MongoServerConnection connection, MongoNamespace namespace, VectorSearchIndexEntry index)
+	public TestVectorSearchDialog(Shell parentShell, MongoServerConnection connection, MongoNamespace namespace, VectorSearchIndexEntry index)
 	{
 		super(parentShell);
 		this.connection = connection;
