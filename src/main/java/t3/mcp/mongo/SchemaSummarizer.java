@@ -11,7 +11,7 @@ import t3.schema.model.ArrayType;
 import t3.schema.model.FieldTypeCount;
 import t3.schema.model.Field;
 import t3.schema.model.NumericGroup;
-import t3.schema.model.ViewTarget;
+import t3.schema.model.SchemaAnalysisResult;
 import t3.utils.document.FieldType;
 
 /**
@@ -92,7 +92,7 @@ public class SchemaSummarizer {
 	);
 
 	/**
-	 * Produces a compact schema summary from a {@link ViewTarget}.
+	 * Produces a compact schema summary from a {@link SchemaAnalysisResult}.
 	 *
 	 * <p>The result map contains:
 	 * <ul>
@@ -102,26 +102,26 @@ public class SchemaSummarizer {
 	 *   <li>Stats: {@code totalFields} and {@code fieldsWithMultipleTypes}</li>
 	 * </ul>
 	 *
-	 * @param target the analysis result to summarize
+	 * @param analysis the analysis result to summarize
 	 * @return map with {@code database, collection, docsAnalyzed, totalDocs, durationMs,
 	 *         [aborted], fields, stats}
 	 */
-	public Map summarize(ViewTarget target) {
+	public Map summarize(SchemaAnalysisResult analysis) {
 		// Linked maps keep insertion order, so the keys come out in the order they are put here.
 		final Map result = new LinkedHashMap();
-		result.put("database", target.database());
-		result.put("collection", target.collection());
-		result.put("docsAnalyzed", target.docsAnalyzed());
-		result.put("totalDocs", target.totalDocs());
-		result.put("durationMs", target.durationMs());
+		result.put("database", analysis.database());
+		result.put("collection", analysis.collection());
+		result.put("docsAnalyzed", analysis.docsAnalyzed());
+		result.put("totalDocs", analysis.totalDocs());
+		result.put("durationMs", analysis.durationMs());
 
-		if (target.isAborted()) {
+		if (analysis.isAborted()) {
 			result.put("aborted", true);
 		}
 
 		// With no root field or root window the result carries only the metadata, with no fields
 		// or stats keys.
-		final Field rootField = target.rootField;
+		final Field rootField = analysis.rootField;
 		if (rootField == null) {
 			return result;
 		}

@@ -5,7 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import org.pmw.tinylog.Logger;
 
 import t3.schema.analysis.listener.AnalysisListener;
-import t3.schema.model.ViewTarget;
+import t3.schema.model.SchemaAnalysisResult;
 
 /**
  * Connects the analysis listener to a future, so the caller can block until the analysis ends.
@@ -20,7 +20,7 @@ class SchemaAnalysisCallback implements AnalysisListener {
     }
 
     @Override
-    public void onComplete(ViewTarget results) {
+    public void onComplete(SchemaAnalysisResult results) {
         future.complete(results);
     }
 
@@ -29,7 +29,7 @@ class SchemaAnalysisCallback implements AnalysisListener {
      * from a full run except through the log.
      */
     @Override
-    public void onAbort(ViewTarget partialResults, String reason) {
+    public void onAbort(SchemaAnalysisResult partialResults, String reason) {
         Logger.warn("Schema analysis aborted: {}", reason);
         future.complete(partialResults);
     }
@@ -38,7 +38,7 @@ class SchemaAnalysisCallback implements AnalysisListener {
      * Errors complete the future exceptionally and drop the partial results.
      */
     @Override
-    public void onError(ViewTarget partialResults, String errorMessage, Throwable throwable) {
+    public void onError(SchemaAnalysisResult partialResults, String errorMessage, Throwable throwable) {
         future.completeExceptionally(new RuntimeException(errorMessage, throwable));
     }
 }

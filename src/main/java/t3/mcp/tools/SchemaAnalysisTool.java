@@ -14,7 +14,7 @@ import org.pmw.tinylog.Logger;
 import t3.schema.Namespace;
 import t3.schema.SamplingMode;
 import t3.schema.jobs.analysis.AnalysisJob;
-import t3.schema.model.ViewTarget;
+import t3.schema.model.SchemaAnalysisResult;
 import app.utils.BackgroundTask;
 import app.utils.connman.MongoServerConnection;
 
@@ -57,7 +57,7 @@ public class SchemaAnalysisTool {
         MongoServerConnection connection = this.resolveConnection(request);
         SamplingOptions options = this.buildSampleOptions(request);
         Namespace namespace = Namespace.of(connection, true, request.database(), request.collection());
-        ViewTarget result = this.runLimited(namespace, options);
+        SchemaAnalysisResult result = this.runLimited(namespace, options);
 
         return this.formatResult(result, options);
     }
@@ -87,7 +87,7 @@ public class SchemaAnalysisTool {
         return new SamplingOptions(sampleSize, sampleMethod);
     }
 
-    private String formatResult(ViewTarget result, SamplingOptions options) throws JsonProcessingException {
+    private String formatResult(SchemaAnalysisResult result, SamplingOptions options) throws JsonProcessingException {
         Map<String, Object> formatted = this.resultFormatter.summarize(result);
         // Reports the clamped size and the resolved method, not the raw request values; requires
         // summarize to return a mutable map.
@@ -97,7 +97,7 @@ public class SchemaAnalysisTool {
         return t3.mcp.mongo.JsonMapper.prettyWriter().writeValueAsString(formatted);
     }
 
-    private ViewTarget runLimited(Namespace namespace, SamplingOptions options)
+    private SchemaAnalysisResult runLimited(Namespace namespace, SamplingOptions options)
             throws InterruptedException, ExecutionException, TimeoutException {
         try {
             // Waits at most 30 seconds for a slot; with the 60-second analysis timeout, one call
@@ -122,9 +122,9 @@ public class SchemaAnalysisTool {
         }
     }
 
-    private ViewTarget runAnalysisThread(Namespace namespace, SamplingOptions options)
+    private SchemaAnalysisResult runAnalysisThread(Namespace namespace, SamplingOptions options)
             throws InterruptedException, ExecutionException, TimeoutException {
-        CompletableFuture<ViewTarget> future = new CompletableFuture<>();
+        CompletableFuture<SchemaAnalysisResult> future = new CompletableFuture<>();
         SchemaAnalysisCallback callback = new SchemaAnalysisCallback(this, future);
         AnalysisJob analysisJob = new AnalysisJob(
                 namespace,

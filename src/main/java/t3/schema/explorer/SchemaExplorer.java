@@ -161,17 +161,17 @@ public final class SchemaExplorer extends ConnectionInfo {
 		TelemetryReporter.INSTANCE.logRanAnalysisInSchemaExplorer(sampling.name(), size.getSelection(), false, !"{}".equals(filter), false);
 		AnalysisJob job = new AnalysisJob(namespace, filter, "{}", sampling, size.getSelection(), true, new AnalysisListener() {
 			@Override
-			public void onComplete(t3.schema.model.ViewTarget results) {
+			public void onComplete(t3.schema.model.SchemaAnalysisResult results) {
 				show(results, "Analyzed " + results.docsAnalyzed() + " of " + results.totalDocs() + " documents in " + results.durationMs() + " ms");
 			}
 
 			@Override
-			public void onAbort(t3.schema.model.ViewTarget partialResults, String reason) {
+			public void onAbort(t3.schema.model.SchemaAnalysisResult partialResults, String reason) {
 				show(partialResults, reason + " after " + partialResults.docsAnalyzed() + " documents");
 			}
 
 			@Override
-			public void onError(t3.schema.model.ViewTarget partialResults, String errorMessage, Throwable throwable) {
+			public void onError(t3.schema.model.SchemaAnalysisResult partialResults, String errorMessage, Throwable throwable) {
 				show(partialResults, "Analysis failed: " + errorMessage);
 			}
 		});
@@ -182,7 +182,7 @@ public final class SchemaExplorer extends ConnectionInfo {
 		new BackgroundTask(job, "SchemaExplorer " + namespace.getFullName()).start();
 	}
 
-	private void show(t3.schema.model.ViewTarget results, String message) {
+	private void show(t3.schema.model.SchemaAnalysisResult results, String message) {
 		if (isDisposed()) {
 			return;
 		}
@@ -241,7 +241,7 @@ public final class SchemaExplorer extends ConnectionInfo {
 	private static final class FieldContentProvider implements ITreeContentProvider {
 		@Override
 		public Object[] getElements(Object input) {
-			return children(new FieldNode("", ((t3.schema.model.ViewTarget) input).rootField)).toArray();
+			return children(new FieldNode("", ((t3.schema.model.SchemaAnalysisResult) input).rootField)).toArray();
 		}
 
 		@Override

@@ -24,7 +24,7 @@ import t3.schema.SamplingMode;
 import t3.schema.analysis.listener.AnalysisListener;
 import t3.schema.jobs.analysis.AnalysisJob;
 import t3.schema.model.Field;
-import t3.schema.model.ViewTarget;
+import t3.schema.model.SchemaAnalysisResult;
 import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.FieldType;
 
@@ -62,24 +62,24 @@ class SchemaAnalysisTest {
 	void fieldsWithPresenceAndTypes() throws Exception {
 		Namespace namespace = Namespace.forCollection(connection, true, "shop", "people");
 		namespace.setQuery("{archived: {$exists: false}}");
-		CompletableFuture<ViewTarget> done = new CompletableFuture<>();
+		CompletableFuture<SchemaAnalysisResult> done = new CompletableFuture<>();
 		new AnalysisJob(namespace, namespace.getQuery(), "{}", SamplingMode.ALL_DOCS, 0, true, new AnalysisListener() {
 			@Override
-			public void onComplete(ViewTarget results) {
+			public void onComplete(SchemaAnalysisResult results) {
 				done.complete(results);
 			}
 
 			@Override
-			public void onAbort(ViewTarget partialResults, String reason) {
+			public void onAbort(SchemaAnalysisResult partialResults, String reason) {
 				done.completeExceptionally(new IllegalStateException(reason));
 			}
 
 			@Override
-			public void onError(ViewTarget partialResults, String errorMessage, Throwable throwable) {
+			public void onError(SchemaAnalysisResult partialResults, String errorMessage, Throwable throwable) {
 				done.completeExceptionally(throwable);
 			}
 		}).run();
-		ViewTarget result = done.get(10, TimeUnit.SECONDS);
+		SchemaAnalysisResult result = done.get(10, TimeUnit.SECONDS);
 
 		assertEquals(3, result.docsAnalyzed());
 		assertEquals(3, result.totalDocs());

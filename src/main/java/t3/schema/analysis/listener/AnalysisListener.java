@@ -1,15 +1,15 @@
 package t3.schema.analysis.listener;
 
-import t3.schema.model.ViewTarget;
+import t3.schema.model.SchemaAnalysisResult;
 
 /**
  * Told once how a schema analysis ended; the result is partial when it was aborted or failed.
  */
 public interface AnalysisListener {
 
-    void onComplete(ViewTarget results);
+    void onComplete(SchemaAnalysisResult results);
 
-    void onAbort(ViewTarget partialResults, String reason);
+    void onAbort(SchemaAnalysisResult partialResults, String reason);
 
-    void onError(ViewTarget partialResults, String errorMessage, Throwable throwable);
+    void onError(SchemaAnalysisResult partialResults, String errorMessage, Throwable throwable);
 }

@@ -12,7 +12,7 @@ import org.pmw.tinylog.Logger;
 import t3.schema.Namespace;
 import t3.schema.SamplingMode;
 import t3.schema.analysis.listener.AnalysisListener;
-import t3.schema.model.ViewTarget;
+import t3.schema.model.SchemaAnalysisResult;
 
 /**
  * Reads documents of one collection as chosen by the sampling mode and builds their field tree,
@@ -53,7 +53,7 @@ public class AnalysisJob implements Runnable {
 
     @Override
     public void run() {
-        ViewTarget result = new ViewTarget(namespace.database(), namespace.name());
+        SchemaAnalysisResult result = new SchemaAnalysisResult(namespace.database(), namespace.name());
         try {
             MongoCollection<Document> collection = namespace.connection()
                 .getDatabase(namespace.database()).getCollection(namespace.name());

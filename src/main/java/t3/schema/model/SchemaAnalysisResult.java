@@ -6,7 +6,7 @@ import org.bson.Document;
  * The result of a schema analysis: where it ran, how many documents it read out of how many, how
  * long it took, and the field tree under {@link #rootField}.
  */
-public class ViewTarget {
+public class SchemaAnalysisResult {
 
     public final Field rootField = Field.root();
 
@@ -18,7 +18,7 @@ public class ViewTarget {
     private long durationMs;
     private boolean aborted;
 
-    public ViewTarget(String database, String collection) {
+    public SchemaAnalysisResult(String database, String collection) {
         this.database = database;
         this.collection = collection;
     }
