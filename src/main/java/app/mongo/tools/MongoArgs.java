@@ -224,7 +224,7 @@ public class MongoArgs {
 			break;
 		default:
 			if ((tool instanceof ImportContext && settings.getClusterType().isDNSSeedlist())
-					|| (tool instanceof ExportContext && settings.getClusterType().isDNSSeedlist())) {
+					|| (tool instanceof MongoDump && settings.getClusterType().isDNSSeedlist())) {
 				// no op
 			} else {
 				try {

@@ -89,7 +89,7 @@ class MongoToolsTest {
 
 	@Test
 	void dumpsAFolderAndRestoresItUnderAnotherName() throws Exception {
-		ExportContext mongodump = new ExportContext(wrapper("mongodump", "stubs.tools.MongoDumpStandIn"),
+		MongoDump mongodump = new MongoDump(wrapper("mongodump", "stubs.tools.MongoDumpStandIn"),
 				ToolVersionMode.AUTO.getVersionString());
 		assertTrue(mongodump.matchesVersion(100, 9, 4));
 		assertTrue(mongodump.supportsOption("--archive"));
@@ -151,7 +151,7 @@ class MongoToolsTest {
 	@Test
 	void aMissingToolIsReported() {
 		MongoToolException e = assertThrows(MongoToolException.class,
-				() -> new ExportContext(dir.resolve("nowhere").toString(), null));
+				() -> new MongoDump(dir.resolve("nowhere").toString(), null));
 		assertTrue(e.getMessage().contains("could not be found"));
 	}
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.mongo.tools.ExportContext;
+import app.mongo.tools.MongoDump;
 import app.mongo.tools.OptionName;
 import app.utils.connman.MongoConnectionManager;
 import app.utils.connman.ConnectionSettings;
@@ -69,7 +69,7 @@ public class MongodumpExport {
             if (settings == null) {
                 throw new IllegalStateException("The connection used by this task no longer exists.");
             }
-            ExportContext mongodump = new ExportContext(Tools.mongodump(settings), ToolVersionMode.AUTO.getVersionString());
+            MongoDump mongodump = new MongoDump(Tools.mongodump(settings), ToolVersionMode.AUTO.getVersionString());
             String database = source.getKind() == SourceSpec.Kind.SERVER ? null : source.getDatabase();
             ExportOptions options = new ExportOptions(database, source.getCollection(), null);
             String output = spec.getTarget().getPath();
