@@ -223,7 +223,7 @@ public class MongoArgs {
 			}
 			break;
 		default:
-			if ((tool instanceof ImportContext && settings.getClusterType().isDNSSeedlist())
+			if ((tool instanceof MongoRestore && settings.getClusterType().isDNSSeedlist())
 					|| (tool instanceof MongoDump && settings.getClusterType().isDNSSeedlist())) {
 				// no op
 			} else {

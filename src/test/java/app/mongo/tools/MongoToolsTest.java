@@ -102,7 +102,7 @@ class MongoToolsTest {
 		assertTrue(dumpLog.stream().anyMatch(l -> l.contains("done dumping shop.orders (2 documents)")), dumpLog.toString());
 		assertTrue(Files.exists(out.resolve("shop").resolve("orders.bson")));
 
-		ImportContext mongorestore = new ImportContext(wrapper("mongorestore", "stubs.tools.MongoRestoreStandIn"), null);
+		MongoRestore mongorestore = new MongoRestore(wrapper("mongorestore", "stubs.tools.MongoRestoreStandIn"), null);
 		ToolProcess restore = mongorestore.newTool(settings).start(mongorestore.createOption(OptionName.NS_FROM, "shop.*"),
 				mongorestore.createOption(OptionName.NS_TO, "copy.*"), mongorestore.createOption(OptionName.DIR, out.toString()));
 		List<Long> restored = new ArrayList<>();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import app.mongo.tools.ImportContext;
+import app.mongo.tools.MongoRestore;
 import app.mongo.tools.OptionName;
 import app.mongo.tools.RestoreOutputParser;
 import app.mongo.tools.RestoreProgressListener;
@@ -66,7 +66,7 @@ public class MongorestoreImport {
 
     public OperationResult run(OperationListener listener) throws Exception {
         MongoServerConnection target = Connections.open(spec.getTargetConnectionId());
-        ImportContext mongorestore = new ImportContext(Tools.mongorestore(target.getSettings()), ToolVersionMode.AUTO.getVersionString());
+        MongoRestore mongorestore = new MongoRestore(Tools.mongorestore(target.getSettings()), ToolVersionMode.AUTO.getVersionString());
         List<PathOption> options = new ArrayList<>();
         if (!blank(spec.getNsInclude())) {
             options.add(mongorestore.createOption(OptionName.NS_INCLUDE, spec.getNsInclude()));
