@@ -57,7 +57,7 @@ public class ConnectionShareDialog extends BaseDialog
       setShellStyle( SWT.DIALOG_TRIM |
                      SWT.APPLICATION_MODAL |
                      getDefaultOrientation() );
-    setTitle2( "Share connection details" );
+    setTitle( "Share connection details" );
   }
 
   @Override

@@ -68,9 +68,9 @@ public final class IndexDialogState extends BaseDialog {
         // The validator gets the same registry, so form name checks see the database's existing
         // Search Index names.
         this.definitionService = new SearchIndexLookup(new IndexValidator(), this.database);
-        setTitle2(TITLE);
+        setTitle(TITLE);
         centerWithSize(1100, 640);
-        setMinimumSize2(SwtUtils.scaleX(800), SwtUtils.scaleY(520));
+        setMinimumSize(SwtUtils.scaleX(800), SwtUtils.scaleY(520));
     }
 
     /**

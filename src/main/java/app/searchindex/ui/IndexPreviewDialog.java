@@ -57,9 +57,9 @@ public final class IndexPreviewDialog extends BaseDialog {
 		super(shell);
 		this.name = name;
 		this.indexDefinition = indexDefinition;
-		setTitle2(TITLE_PREFIX + name);
+		setTitle(TITLE_PREFIX + name);
 		centerWithSize(800, 600);
-		setMinimumSize2(SwtUtils.scaleX(600), SwtUtils.scaleY(420));
+		setMinimumSize(SwtUtils.scaleX(600), SwtUtils.scaleY(420));
 	}
 
 	public static IndexPreviewDialog create2(Shell shell, String name, Document definition)

@@ -76,10 +76,10 @@ public final class SearchIndexDetailsDialog extends BaseDialog {
     public SearchIndexDetailsDialog(Shell parentShell, VectorSearchIndexEntry index) {
         super(parentShell);
         this.index = index;
-        setTitle2(TITLE_PREFIX + DocumentMessages.format(index.getName()));
+        setTitle(TITLE_PREFIX + DocumentMessages.format(index.getName()));
         centerWithSize(900, 700);
         // The minimum is in dialog units, so it scales with the font.
-        setMinimumSize2(SwtUtils.dluToPixelX(640), SwtUtils.dluToPixelY(480));
+        setMinimumSize(SwtUtils.dluToPixelX(640), SwtUtils.dluToPixelY(480));
     }
 
     @Override

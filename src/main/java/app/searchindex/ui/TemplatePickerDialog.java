@@ -52,7 +52,7 @@ final class TemplatePickerDialog extends BaseDialog {
     TemplatePickerDialog(Shell parentShell, Function templateToText) {
         super(parentShell);
         this.templateToText = templateToText;
-        setTitle2(TITLE);
+        setTitle(TITLE);
         centerWithSize(800, 420);
     }
 

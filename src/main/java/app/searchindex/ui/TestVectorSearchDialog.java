@@ -97,9 +97,9 @@ public final class TestVectorSearchDialog extends BaseDialog {
 		setShellStyle(SWT.DIALOG_TRIM | SWT.MAX | SWT.RESIZE);
 		// open() returns at once instead of waiting for the dialog to close.
 		setBlockOnOpen(false);
-		setTitle2(TITLE_PREFIX + displayName);
+		setTitle(TITLE_PREFIX + displayName);
 		centerWithSize(900, 650);
-		setMinimumSize2(SwtUtils.scaleX(640), SwtUtils.scaleY(420));
+		setMinimumSize(SwtUtils.scaleX(640), SwtUtils.scaleY(420));
 		searchService = new SearchIndexService();
 	}
 

@@ -32,7 +32,7 @@ public class BaseDialog extends TrayDialog {
     private Point preferredLocation;
     private Point minimumSize;
     private Point initialSize;
-    private String title2;
+    private String title;
 
     protected BaseDialog(Shell parentShell) {
         this(parentShell, null, false);
@@ -53,7 +53,7 @@ public class BaseDialog extends TrayDialog {
         this.preferredSize = new Point(x, y);
     }
 
-    protected void setMinimumSize2(int x, int y) {
+    protected void setMinimumSize(int x, int y) {
         this.minimumSize = new Point(x, y);
     }
 
@@ -114,7 +114,7 @@ public class BaseDialog extends TrayDialog {
         int myWidth = SwtUtils.scaleWidth(w);
         int myHeight = SwtUtils.scaleHeight(h);
 
-        setMinimumSize2(myWidth, myHeight);
+        setMinimumSize(myWidth, myHeight);
         setPreferredSize(myWidth, myHeight);
         setPreferredLocation((parentBounds.width - myWidth) / 2 + parentBounds.x,
                 (parentBounds.height - myHeight) / 2 + parentBounds.y);
@@ -144,8 +144,8 @@ public class BaseDialog extends TrayDialog {
         }
     }
 
-    protected void setTitle2(String t) {
-        this.title2 = t;
+    protected void setTitle(String t) {
+        this.title = t;
     }
 
     protected Label createLabel(Composite composite, String message) {
@@ -195,8 +195,8 @@ public class BaseDialog extends TrayDialog {
             // A -1 coordinate in the minimum size takes the shell's current size on that axis.
             getShell().setMinimumSize(resolveSize(minimumSize, getShell().getSize()));
         }
-        if (title2 != null) {
-            getShell().setText(title2);
+        if (title != null) {
+            getShell().setText(title);
         }
     }
 
