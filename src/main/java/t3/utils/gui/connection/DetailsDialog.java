@@ -49,7 +49,7 @@ public class DetailsDialog extends AutoSizedDialog {
     private final String               details;
     private final String               summaryText;
     private final StyledString         message;
-    private final String               title3;
+    private final String               title;
 
     protected Image                    image;
     protected Label                    summaryLabel;
@@ -111,8 +111,8 @@ public class DetailsDialog extends AutoSizedDialog {
         String t = options.helpText != null
             ? options.helpText
             : title;
-        this.title3 = Strings.nullToEmpty(t);
-        setTitle(this.title3);
+        this.title = Strings.nullToEmpty(t);
+        setTitle(this.title);
         icon = options.severity;
         if (options.contextText != null) {
             details = options.contextText;
@@ -200,7 +200,7 @@ public class DetailsDialog extends AutoSizedDialog {
     /**
      * @return the preferred size of the details text.
      */
-    protected Point computeSize2() {
+    protected Point computeDetailsTextSize() {
         String[] lines = message.getString().split("\\n");
         int cols = Stream.of(lines).map(String::length).max(Integer::compareTo).get();
 
@@ -252,7 +252,7 @@ public class DetailsDialog extends AutoSizedDialog {
                     .span(2, 1)
                     .create();
         } else {
-            Point size = computeSize2();
+            Point size = computeDetailsTextSize();
             result = GridDataBuilder.swtDefaults().grab(true, true).sizeHint(size).span(2, 1).create();
         }
         return result;
@@ -361,7 +361,7 @@ public class DetailsDialog extends AutoSizedDialog {
         if (details == null) {
             return message.getString();
         }
-        return ThrowableUtils.formatDetails(this.title3, details, message.getString());
+        return ThrowableUtils.formatDetails(this.title, details, message.getString());
     }
 
     /**
