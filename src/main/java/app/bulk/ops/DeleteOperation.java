@@ -91,7 +91,7 @@ public class DeleteOperation extends BaseOperation {
                     
                     // Update cache
                     recordsCache.add(id);
-                    stats.put2(id, source0, target);
+                    stats.put(id, source0, target);
                     
                     // Calculate log
                     List<Bson> delta = cmp.diff(source0, target);

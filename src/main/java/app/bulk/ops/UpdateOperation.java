@@ -88,7 +88,7 @@ public class UpdateOperation extends BaseOperation {
                     recordsCache.add(DocumentId.fromDocument(current));
                     // The stats pair is stored as updated then current; DeleteOperation stores
                     // source then target, and UpsertOperation stores current then updated.
-                    stats.put2(DocumentId.fromDocument(current), updated, current);
+                    stats.put(DocumentId.fromDocument(current), updated, current);
                     
                     // Calculate log
                     List<Bson> delta = cmp.diff(updated, current);    

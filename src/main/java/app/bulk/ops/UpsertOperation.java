@@ -69,7 +69,7 @@ public class UpsertOperation extends BaseOperation {
                         
                     // Update cache
                     
-                    stats.put2(id, current, updated);
+                    stats.put(id, current, updated);
                     
                     recordsCache.add(id);
                     

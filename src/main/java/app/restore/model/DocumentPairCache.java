@@ -13,7 +13,7 @@ import org.bson.Document;
  */
 public class DocumentPairCache extends LinkedHashMap<DocumentId, Pair<Document, Document>> {
 
-    public void put2(DocumentId id, Document before, Document after) {
+    public void put(DocumentId id, Document before, Document after) {
         put(id, new Pair<>(before, after));
     }
 
