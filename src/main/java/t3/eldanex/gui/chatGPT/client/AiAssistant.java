@@ -400,7 +400,7 @@ public class AiAssistant implements ChatService {
         if (cc != null) {
             // Sets the refusal flag before aborting running calls, so a request started just after
             // is refused too.
-            cc.cancelAll2();
+            cc.cancelAll();
         }
         Studio3TToolService ts = this.toolService;
         if (ts != null) {

@@ -25,7 +25,7 @@ public class CancellableHttpClient implements HttpClient {
 
   private final OkHttpClient client;
 
-  // Set by cancelAll2(); new requests fail fast until resume() is called.
+  // Set by cancelAll(); new requests fail fast until resume() is called.
   private volatile boolean cancelled;
 
   public CancellableHttpClient(OkHttpClient client) {
@@ -121,7 +121,7 @@ public class CancellableHttpClient implements HttpClient {
   /**
    * Cancels every call queued or running on this client's dispatcher, not just the current chat.
    */
-  public void cancelAll2() {
+  public void cancelAll() {
     this.cancelled = true;
     this.client.dispatcher().cancelAll();
   }
