@@ -19,7 +19,7 @@ final class IndexJsonFormatter {
      * The editor model goes through the definition builder and then to indented JSON, using the
      * shared static writer settings.
      */
-    String toJson2(IndexEditor model) {
+    String toJson(IndexEditor model) {
         return modelConverter.buildIndex(model.buildIndex()).toJson(WRITER_SETTINGS);
     }
 }

@@ -61,7 +61,7 @@ final class IndexJsonPreviewPane extends Composite {
 
 	String currentJson()
 	{
-		return jsonFormatter.toJson2(indexPane);
+		return jsonFormatter.toJson(indexPane);
 	}
 
 	void setOnTextChanged(Runnable onTextChanged)
