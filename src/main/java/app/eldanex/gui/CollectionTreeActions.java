@@ -323,16 +323,16 @@ final class CollectionTreeActions {
         appWindow.getMongoApp()
                 .createCollection(dbNode,
                     dialog.getName(),
-                    dialog.getOption1(),
-                    dialog.getOption2(),
-                    dialog.getOption3(),
-                    dialog.getOption4(),
-                    dialog.getOption5(),
-                    dialog.getOption6(),
-                    dialog.getOption7(),
-                    dialog.getOption8(),
-                    dialog.getOption9(),
-                    dialog.getOption10(),
+                    dialog.isCapped(),
+                    dialog.getSize(),
+                    dialog.getMaxDocuments(),
+                    dialog.getTimeField(),
+                    dialog.getMetaField(),
+                    dialog.getGranularity(),
+                    dialog.getExpireAfterSeconds(),
+                    dialog.getValidator(),
+                    dialog.getCollationLocale(),
+                    dialog.isClustered(),
                     "Add Collection failed");
     }
 

@@ -141,52 +141,52 @@ public class CollectionDialog extends Dialog {
 	}
 
 	/** Capped. */
-	public boolean getOption1() {
+	public boolean isCapped() {
 		return cappedValue;
 	}
 
 	/** The size in bytes of a capped collection. */
-	public Long getOption2() {
+	public Long getSize() {
 		return sizeValue;
 	}
 
 	/** The maximum number of documents of a capped collection. */
-	public Long getOption3() {
+	public Long getMaxDocuments() {
 		return maxValue;
 	}
 
 	/** The time field of a time series collection. */
-	public String getOption4() {
+	public String getTimeField() {
 		return timeFieldValue;
 	}
 
 	/** The meta field of a time series collection. */
-	public String getOption5() {
+	public String getMetaField() {
 		return metaFieldValue;
 	}
 
 	/** The granularity of a time series collection. */
-	public String getOption6() {
+	public String getGranularity() {
 		return granularityValue;
 	}
 
 	/** Seconds after which documents expire. */
-	public Long getOption7() {
+	public Long getExpireAfterSeconds() {
 		return expireAfterValue;
 	}
 
 	/** The validator. */
-	public Document getOption8() {
+	public Document getValidator() {
 		return validatorValue;
 	}
 
 	/** The locale of the default collation. */
-	public String getOption9() {
+	public String getCollationLocale() {
 		return collationValue;
 	}
 
 	/** Clustered by _id. */
-	public boolean getOption10() {
+	public boolean isClustered() {
 		return clusteredValue;
 	}
 }
