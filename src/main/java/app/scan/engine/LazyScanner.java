@@ -76,7 +76,7 @@ public final class LazyScanner implements Scanner {
     final EngineLoadResult result = future.getNow(null);
     return result == null || result.engine() == null
         ? Optional.empty()
-        : Optional.of(result.engine().engineVersion2());
+        : Optional.of(result.engine().engineVersion());
   }
 
   @Override
@@ -199,7 +199,7 @@ public final class LazyScanner implements Scanner {
     engine.warmUp(); // includes the self-test
     final long afterWarm = System.nanoTime();
     ScannerLogger.logReady(
-        engine.engineVersion2(),
+        engine.engineVersion(),
         engine.libraryPath(),
         new TimingStats(
             toMillis(afterLoad - afterConstruct),

@@ -70,7 +70,7 @@ class PiiScannerAdapter implements ScannerEngine {
   }
 
   @Override
-  public String engineVersion2() {
+  public String engineVersion() {
     return scanner.engineInfo().engineVersion();
   }
 

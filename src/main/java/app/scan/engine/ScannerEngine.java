@@ -22,7 +22,7 @@ interface ScannerEngine {
    * The engine version as the loaded engine reports it; shown by the scanner's engine() and in the
    * ready log line.
    */
-  String engineVersion2();
+  String engineVersion();
 
   /**
    * A path for display in logs, not for loading; it may be abbreviated or read "unknown".
