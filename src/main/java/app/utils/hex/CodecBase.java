@@ -10,14 +10,14 @@ public abstract class CodecBase {
      * @param data A string encoding data
      * @return Bytes decoded
      */
-    public abstract byte[] decode2(String data);
+    public abstract byte[] decode(String data);
 
     /**
      * Return an encoded string
      * @param data Bytes to encode
      * @return A string of encoded data
      */
-    public abstract String encode2(byte[] data);
+    public abstract String encode(byte[] data);
 
     /**
      * Return a newly generated random ID

@@ -15,7 +15,7 @@ public class HexCodec extends CodecBase {
      * @return The bytes extracted, if length matches expectation
      */
     @Override
-    public byte[] decode2(String data) {
+    public byte[] decode(String data) {
         // Non-hex characters are dropped before the length check, so "12-34 ab" counts as 6 digits
         // and lower-case input is accepted.
         data = data.toUpperCase().replaceAll("[^0123456789ABCDEF]", "");
@@ -36,7 +36,7 @@ public class HexCodec extends CodecBase {
     @Override
     public String generateId() {
         // A UUID string is 36 characters; removing its four dashes leaves 32 hex digits, matching
-        // decode2.
+        // decode.
         return UUID.randomUUID().toString().replace("-", "").toUpperCase();
     }
 
@@ -47,7 +47,7 @@ public class HexCodec extends CodecBase {
      */
     @Override
     public String describeInvalidLength(String data) {
-        // Filters the same way as decode2, so the count reported is the one that was checked.
+        // Filters the same way as decode, so the count reported is the one that was checked.
         data = data.toUpperCase().replaceAll("[^0123456789ABCDEF]", "");
         return String.format("Expected 32 valid characters, detected %d.", data.length());
     }
@@ -58,7 +58,7 @@ public class HexCodec extends CodecBase {
      * @return The bytes encoded, or an empty string if given null
      */
     @Override
-    public String encode2(byte[] data) {
+    public String encode(byte[] data) {
         if (data == null) {
             return "";
         }
