@@ -62,7 +62,7 @@ public final class IndexPreviewDialog extends BaseDialog {
 		setMinimumSize(SwtUtils.scaleX(600), SwtUtils.scaleY(420));
 	}
 
-	public static IndexPreviewDialog create2(Shell shell, String name, Document definition)
+	public static IndexPreviewDialog forIndex(Shell shell, String name, Document definition)
 	{
 		return new IndexPreviewDialog(shell, name, definition);
 	}

@@ -96,7 +96,7 @@ final class SearchIndexController {
       return;
     }
 
-    final var dialog = IndexPreviewDialog.create2(
+    final var dialog = IndexPreviewDialog.forIndex(
         parent.getShell(),
         entry.getName(),
         definition.get()
