@@ -135,7 +135,7 @@ public abstract class AbstractConnectionManager extends AutoSizedDialog {
         SwtUtils.setItemEnabled(exportItem, canExport(menuState));
         SwtUtils.setItemEnabled(toUriItem, canToUri(menuState));
 
-        // OK is hidden entirely while the manager is disabled through setEnabled2.
+        // OK is hidden entirely while the manager is disabled through setEnabled.
         getButton(IDialogConstants.OK_ID).setVisible(isEnabled());
         // The Robo manager accepts OK with any non-folder selection. The other managers need
         // exactly one selected item.
@@ -328,7 +328,7 @@ public abstract class AbstractConnectionManager extends AutoSizedDialog {
         final ShortcutTable binder = new ShortcutTable();
         final Tree tree = connectionTree.getTree();
 
-        binder.action(MenuAction.GENERAL_SELECT_ALL).run(this::selectAll2);
+        binder.action(MenuAction.GENERAL_SELECT_ALL).run(this::selectAll);
         binder.register(KeyBindings.connectShortcut()).run(this::connectSelected);
         // The delete shortcut follows the toolbar Delete button. It is inactive when that item was
         // never created or is disabled.
@@ -781,7 +781,7 @@ public abstract class AbstractConnectionManager extends AutoSizedDialog {
         this.selection = selection;
     }
 
-    public void setEnabled2(final boolean enabled) {
+    public void setEnabled(final boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -890,7 +890,7 @@ public abstract class AbstractConnectionManager extends AutoSizedDialog {
         updateCountLabel();
     }
 
-    protected void selectAll2() {
+    protected void selectAll() {
         connectionTree.getTree().selectAll();
         updateState(true);
     }
