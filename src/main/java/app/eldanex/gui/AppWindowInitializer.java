@@ -301,7 +301,7 @@ public class AppWindowInitializer {
         };
     }
 
-    private static void finishSetup(AppWindow appWindow, Consumer onShellActivate2) {
+    private static void finishSetup(AppWindow appWindow, Consumer onShellActivate) {
         // update window's title now that it's created
         appWindow.updateTitle();
         PermissionChecker.getInstance().addListener(appWindow::updateTitle);
@@ -317,7 +317,7 @@ public class AppWindowInitializer {
 
         // Tab binding runs after setup, and the session refresh and tab init are queued behind it.
         appWindow.scheduleAfterSetup(() -> {
-            TabBinder.bind(appWindow.tabFolder, onShellActivate2);
+            TabBinder.bind(appWindow.tabFolder, onShellActivate);
             appWindow.scheduleAfterSetup(appWindow::refreshSession);
             appWindow.scheduleAfterSetup(() -> StartTabActivator.initialize(appWindow.getTabFolder().getCurrentInfo()));
         });
