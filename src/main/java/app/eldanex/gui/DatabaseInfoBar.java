@@ -312,7 +312,7 @@ implements Restorable {
     /**
      * Uses the secondary limit for the database text.
      */
-    public void setDatabaseName2(final String newDatabaseName) {
+    public void setDatabaseText(final String newDatabaseName) {
         setDatabaseText(newDatabaseName, secondaryLimit);
     }
 
@@ -412,11 +412,11 @@ implements Restorable {
         return (Text) getTypePanel().getChildren()[0];
     }
 
-    public void addModifyListener2(final ModifyListener modifyListener) {
+    public void addCollectionModifyListener(final ModifyListener modifyListener) {
         collectionText().addModifyListener(modifyListener);
     }
 
-    public void addFocusListener2(final FocusListener focusListener) {
+    public void addCollectionFocusListener(final FocusListener focusListener) {
         collectionText().addFocusListener(focusListener);
     }
 
@@ -544,7 +544,7 @@ implements Restorable {
     public void updateConnection(final MongoServerConnection connection) {
 
         refreshConnection(connection);
-        setDatabaseName2(getDatabaseName());
+        setDatabaseText(getDatabaseName());
         setCollection(getCollectionName());
         layout(true, true);
         redraw();

@@ -503,7 +503,7 @@ public final class FunctionManagerPanel extends ConnectionInfo implements ApplyP
 			collectionManager.refreshConnection(getConnection());
 		}
 
-		collectionManager.setDatabaseName2(database);
+		collectionManager.setDatabaseText(database);
 		// The info bar points at the system.js collection of the chosen database.
 		collectionManager.setCollection("system.js");
 	}

@@ -144,7 +144,7 @@ public class CollectionPickerDialog extends AutoSizedDialog {
     @Override
     protected void afterCreate() {
         resultPanel.refreshConnection(connection);
-        resultPanel.setDatabaseName2(database);
+        resultPanel.setDatabaseText(database);
         resultPanel.layout();
 
         messageLabel.setText(message);
