@@ -37,7 +37,7 @@ public final class DocsTableTreeUtil {
 			for (DocsTableColumn c : table.getColumns()) {
 				// Changed is checked before the flag is set, so a column counts only the first
 				// time it is expanded.
-				changed |= !viewState.getExpandEmbeddedFields2(table, c);
+				changed |= !viewState.getExpandEmbeddedFields(table, c);
 				viewState.setExpandEmbeddedFields(table, c, true);
 			}
 		} while (changed);

@@ -161,7 +161,7 @@ public final class DocsTableViewState implements ViewState {
         getLevelState(docTableRoot, column).expandEmbeddedFields = expandEmbeddedFields;
     }
 
-    public boolean getExpandEmbeddedFields2(DocsTableNode docTableRoot, DocsTableColumn column) {
+    public boolean getExpandEmbeddedFields(DocsTableNode docTableRoot, DocsTableColumn column) {
         return getLevelState(docTableRoot, column).getExpandEmbeddedFields();
     }
 

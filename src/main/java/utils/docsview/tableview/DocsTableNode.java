@@ -210,7 +210,7 @@ public class DocsTableNode {
 			if (column == null) {
 				column = new FieldPathColumn(this, path, SortColumn.Data);
 			}
-			if (isDocument(child) && state.getExpandEmbeddedFields2(this, column)) {
+			if (isDocument(child) && state.getExpandEmbeddedFields(this, column)) {
 				addColumns(data, child, path, state);
 				if (child.hasChildren()) {
 					continue;
