@@ -31,7 +31,7 @@ public class FocusCellTableViewer extends TableViewer {
         addSelectionChangedListener(new TableSelectionListener(this, table));
     }
 
-    public ViewerCell getCell2(Widget item, int columnIndex) {
+    public ViewerCell getCell(Widget item, int columnIndex) {
         return getViewerRowFromItem(item).getCell(columnIndex);
     }
 
