@@ -247,7 +247,7 @@ public void setTextEnabled(boolean enable) {
 	promptText.setEnabled(enable);
 }
 
-public int getLineHeight2() {
+public int getLineHeight() {
 	return this.promptText.getTextControl().getLineHeight();
 }
 
@@ -256,7 +256,7 @@ public int getLineHeight2() {
  * unchanged. For example, a line height of 16 and 3 lines gives a hint of 48.
  */
 public int computeHeightForLines(int lines) {
-	int requiredContentHeight = getLineHeight2() * lines;
+	int requiredContentHeight = getLineHeight() * lines;
     GridData layoutData = (GridData) promptText.getLayoutData();
     int previousHint = layoutData.heightHint;
     layoutData.heightHint = requiredContentHeight;
