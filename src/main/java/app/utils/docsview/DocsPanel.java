@@ -254,7 +254,7 @@ public abstract class DocsPanel extends ConnectionInfo
    * Documents inserted on the current page. They are not part of the result set and are excluded
    * from the page count.
    */
-  protected List<DocumentAttribute> addedDocuments2 = new ArrayList<>();
+  protected List<DocumentAttribute> documentsAddedOnPage = new ArrayList<>();
   /**
    * Zero-based index of the first document on the shown page.
    */
@@ -981,7 +981,7 @@ public abstract class DocsPanel extends ConnectionInfo
 
   protected void clearResults() {
     this.addedDocuments.clear();
-    this.addedDocuments2.clear();
+    this.documentsAddedOnPage.clear();
     notifyQueryDone();
   }
 
@@ -1868,7 +1868,7 @@ public abstract class DocsPanel extends ConnectionInfo
       return 0;
     }
     // Added documents are left out, so the paging range covers only result rows.
-    return container.size() - this.addedDocuments2.size();
+    return container.size() - this.documentsAddedOnPage.size();
   }
 
   protected void updateDocumentRangeLabel(final int offset) {
@@ -1888,10 +1888,10 @@ public abstract class DocsPanel extends ConnectionInfo
     } else {
       text.append("-- to --");
     }
-    if (!this.addedDocuments2.isEmpty()) {
+    if (!this.documentsAddedOnPage.isEmpty()) {
       text.append(" (+ ")
           .append(NumberFormat.getNumberInstance(Locale.US)
-              .format(this.addedDocuments2.size()))
+              .format(this.documentsAddedOnPage.size()))
           .append(" added)");
     }
     this.statusLabel.setText(text.toString());
@@ -1899,7 +1899,7 @@ public abstract class DocsPanel extends ConnectionInfo
   }
 
   protected void showPage(int pageStart, int pageSize) {
-    if (!this.addedDocuments2.isEmpty()) {
+    if (!this.documentsAddedOnPage.isEmpty()) {
       // Leaving the page drops the added documents from view. Choosing "Stay On Page" cancels the
       // move.
       final int result = MessageDialogs.showChoice(getShell(), "Added Documents",
@@ -1912,7 +1912,7 @@ public abstract class DocsPanel extends ConnectionInfo
       if (result != 0) {
         return;
       }
-      this.addedDocuments2.clear();
+      this.documentsAddedOnPage.clear();
     }
     // A page already held in the cache is shown at once with a zero elapsed time. Otherwise it is
     // requested.
@@ -1969,7 +1969,7 @@ public abstract class DocsPanel extends ConnectionInfo
   private void applyQueryResult(final DocumentQueryResult result, CountVisibility visibility) {
     this.resultSet = result;
     // Added documents belong to the old result, so they are cleared for a new one.
-    this.addedDocuments2.clear();
+    this.documentsAddedOnPage.clear();
     if (result == null) {
       showCountState(visibility);
     } else {
@@ -2471,7 +2471,7 @@ public abstract class DocsPanel extends ConnectionInfo
           document.setName("(added) " + info);
           currentContainer().addDocument(document);
           onFieldAdded(document);
-          this.addedDocuments2.add(document);
+          this.documentsAddedOnPage.add(document);
           updateDocumentRangeLabel(this.pageOffset);
 
           jsonInputDlg.setResult(json, "Added document " + info);

@@ -144,7 +144,7 @@ final class DocumentRemover {
         // Expanded documents are tracked in addedDocuments. All others belong to the page model,
         // whose result set view must be refreshed after removal.
         if (document.added) {
-            view.addedDocuments2.remove(document);
+            view.documentsAddedOnPage.remove(document);
         } else {
             view.addedDocuments.removeItem(document);
             if (view.resultSet != null) {
