@@ -9,15 +9,15 @@ import org.eclipse.jface.viewers.StyledString;
  */
 public class StyledLabelAdapter extends DelegatingLabelProvider implements IStyledLabelProvider {
 
-    private final DocumentLabelProvider delegate2;
+    private final DocumentLabelProvider delegate;
 
     public StyledLabelAdapter(DocumentLabelProvider delegate) {
         super(delegate);
-        this.delegate2 = delegate;
+        this.delegate = delegate;
     }
 
     @Override
     public StyledString getStyledText(Object element) {
-        return delegate2.getStyledText(element);
+        return delegate.getStyledText(element);
     }
 }
