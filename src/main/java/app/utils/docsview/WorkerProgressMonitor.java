@@ -17,7 +17,7 @@ public class WorkerProgressMonitor implements Runnable
     private final ProgressClient client;
     private RequestHandle progress;
 
-    public static WorkerProgressMonitor start2(final ProgressClient client, final Cancelable worker, final Future future,
+    public static WorkerProgressMonitor start(final ProgressClient client, final Cancelable worker, final Future future,
             final RequestHandle progress)
     {
         final WorkerProgressMonitor monitor = new WorkerProgressMonitor(client, worker, future, progress);
