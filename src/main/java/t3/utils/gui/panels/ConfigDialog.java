@@ -194,7 +194,7 @@ public class ConfigDialog extends PreferenceDialog {
         List<PathNode> matches = new ArrayList<>();
         for (PathNode node : allNodes()) {
             // Every panel marks its matching settings, so each is asked even when the name matches.
-            boolean settingsMatch = node.getPanel().filter2(term);
+            boolean settingsMatch = node.getPanel().filter(term);
             if (settingsMatch || nameMatches.contains(node)) {
                 matches.add(node);
             }

@@ -68,7 +68,7 @@ public abstract class SearchablePanel {
      * Marks the entries whose key contains the given value and returns whether any matched.
      */
     @SuppressWarnings("unchecked")
-    public boolean filter2(String value) {
+    public boolean filter(String value) {
         var touched = new LinkedHashSet();
         var redraw = new HashSet();
         
@@ -120,7 +120,7 @@ public abstract class SearchablePanel {
     @SuppressWarnings("unchecked")
     public void addEntry(Supplier entrySupplier) {
         Pair entry = (Pair) entrySupplier.get();
-        // Lower-cased here so that filter2's case-insensitive contains check works. Removal uses
+        // Lower-cased here so that filter's case-insensitive contains check works. Removal uses
         // the same key form.
         String key = ((String) entry.getKey()).toLowerCase();
         Control value = (Control) entry.getValue();
