@@ -28,7 +28,7 @@ public final class MongoConnectionManager extends ConnectionStore {
 	private static volatile MongoConnectionManager instance;
 
 	private final ListeningExecutorService tester = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "ConnectionManager2-test");
+		Thread t = new Thread(r, "MongoConnectionManager-test");
 		t.setDaemon(true);
 		return t;
 	}));

@@ -47,7 +47,7 @@ public class MongoServerConnection implements DatabaseConnection {
 
 	/** Loads for the tree run here, one thread per load, never blocking the UI thread. */
 	private static final ExecutorService LOADER = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "Connection2-loader");
+		Thread t = new Thread(r, "MongoServerConnection-loader");
 		t.setDaemon(true);
 		return t;
 	});
