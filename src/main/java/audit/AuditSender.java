@@ -50,7 +50,7 @@ public class AuditSender {
         JwtClaims jwtClaims = new JwtClaims(token);
         String name = jwtClaims.getSubject();
         String accountId = jwtClaims.getEmail();
-        String region = jwtClaims.getTokenId();
+        String region = jwtClaims.getRegion();
 
         // Needs local host name resolution; if that fails, the IOException reaches sendEvent and
         // it returns false.

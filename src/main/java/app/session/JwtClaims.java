@@ -35,6 +35,11 @@ public final class JwtClaims {
 		return jwt.getId();
 	}
 
+	/** The region the account is served from ("region"); null when the token has none. */
+	public String getRegion() {
+		return jwt.getClaim("region").asString();
+	}
+
 	/** The identity provider's session id ("sid"). */
 	public String getSessionId() {
 		return jwt.getClaim("sid").asString();

@@ -3,6 +3,7 @@ package app.session.accessmanager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,10 +23,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.session.JwtClaims;
+import app.session.SessionManager;
 import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionSettings;
 import app.utils.connman.ConnectionUtils;
 import app.utils.connman.mongodb.MongoClientBuilder;
+import audit.AuditSender;
+import audit.Context;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import stubs.accessmanager.AccessManagerStandIn;
@@ -116,5 +122,27 @@ class AccessManagerSignInTest {
 		TokenStore.getInstance().clear();
 		assertTrue(TokenStore.getInstance().loadTokens().isEmpty());
 		assertInstanceOf(OidcTokens.class, tokens);
+	}
+
+	@Test
+	void anAuditEventCarriesNoTokenIdAsItsRegion() throws Exception {
+		EndpointConfig.getInstance().setEndpoint(accessManager.address());
+		assertTrue(EndpointConfig.getInstance().validateEndpoint());
+		LoginRequestConfig login = new LoginRequestConfig();
+		login.setIssuerUrl(EndpointConfig.getInstance().loginRealmPath());
+		OidcRedirectSettings.getInstance().setPort(0);
+		CompletableFuture<OidcTokens> signIn = new CompletableFuture<>();
+		int before = LaunchRecorder.launched(0).size();
+		new LoginThread(signIn, login, OidcRedirectSettings.getInstance(), new OidcTokenClient()).start();
+		playBrowser(before);
+		OidcTokens tokens = signIn.get(30, TimeUnit.SECONDS);
+		SessionManager.getInstance().setToken(tokens);
+
+		assertTrue(AuditSender.getInstance().sendEvent(Context.builder().withConnectionId("c1").build()));
+		List<String> events = accessManager.getAuditEvents();
+		JsonObject event = JsonParser.parseString(events.get(events.size() - 1)).getAsJsonObject();
+		assertEquals("c1", event.get("connectionId").getAsString());
+		assertNotEquals(new JwtClaims(tokens.getAccessToken()).getTokenId(),
+				event.get("region").isJsonNull() ? null : event.get("region").getAsString());
 	}
 }
