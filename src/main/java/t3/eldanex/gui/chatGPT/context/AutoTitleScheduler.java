@@ -138,11 +138,11 @@ final class AutoTitleScheduler {
     }
 
     private void complete(CollectionName collectionName, PromptText title, long version) {
-        // The in-flight slot is released even when the result is discarded, so a later schedule
-        // can run.
+        // A stale result leaves the slot alone: invalidation already released it, and a newer run
+        // may hold it now. The current run's slot is released even when its result is discarded.
+        if (!isCurrentVersion(collectionName, version)) return;
         cancelInFlight(collectionName);
         if (title == null) return;
-        if (!isCurrentVersion(collectionName, version)) return;
         if (!pending.contains(collectionName)) return;
         if (!filter.test(collectionName)) return;
 

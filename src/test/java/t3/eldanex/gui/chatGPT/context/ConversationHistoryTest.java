@@ -3,6 +3,8 @@ package t3.eldanex.gui.chatGPT.context;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -150,5 +152,32 @@ class ConversationHistoryTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	void aLateResultOfAnInvalidatedTitleRunLeavesTheNewRunAlone() {
+		// Title runs are held here until the test lets them finish; their results come back at once.
+		List<Runnable> runs = new ArrayList<>();
+		List<Integer> cancelled = new ArrayList<>();
+		Map<CollectionName, PromptText> titles = new HashMap<>();
+		AutoTitleScheduler scheduler = new AutoTitleScheduler(
+				new ConversationTitler((text, model, max) -> "Title of " + text, () -> "model"), titles::put,
+				id -> true, Runnable::run, (name, task) -> {
+					int run = runs.size();
+					runs.add(task);
+					return () -> cancelled.add(run);
+				});
+		CollectionName first = CollectionName.ofNonBlank("first");
+		scheduler.markPending(first);
+		scheduler.schedule(first, "orders by month");
+		// The user switches to another conversation and back, and asks again, while run 0 goes on.
+		scheduler.invalidateIfChanged(first, CollectionName.ofNonBlank("second"));
+		scheduler.invalidateIfChanged(CollectionName.ofNonBlank("second"), first);
+		scheduler.schedule(first, "orders by week");
+
+		runs.get(0).run();
+		assertEquals(List.of(0), cancelled);
+		runs.get(1).run();
+		assertEquals(PromptText.fs("Title of orders by month"), titles.get(first));
 	}
 }
