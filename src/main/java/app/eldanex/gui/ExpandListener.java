@@ -6,7 +6,8 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.swt.tabs.TabItem;
 
 /**
- * Expands the owner's tab item when selected. Nothing happens when there is no item.
+ * The Close Tab button of RestoreErrorPanel: closes the owner's tab item. Nothing happens when
+ * there is no item.
  */
 class ExpandListener extends SelectionAdapter
 {

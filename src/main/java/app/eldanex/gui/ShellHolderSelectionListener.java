@@ -7,7 +7,8 @@ import t3.utils.swt.tabs.TabFolderManager;
 import t3.utils.swt.tabs.TabItem;
 
 /**
- * Re-selects the selected tab item of the active tab when the menu item is chosen.
+ * View > Close Tab (No Prompt): closes the selected tab item of the active tab without asking
+ * about unsaved changes.
  */
 class ShellHolderSelectionListener extends SelectionAdapter {
 
