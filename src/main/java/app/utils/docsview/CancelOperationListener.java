@@ -20,7 +20,7 @@ class CancelOperationListener extends SelectionAdapter {
   @Override
   public void widgetSelected(SelectionEvent e) {
     if (panel.statusPending) {
-      panel.onOk();
+      panel.getCurrentRequest().cancel();
     } else {
       MessageDialogs.showInfo(panel.getShell(), "Cancel operation",
           "The current server-side operation cannot be cancelled.");

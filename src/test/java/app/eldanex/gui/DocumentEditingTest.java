@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.bson.Document;
@@ -36,6 +39,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.AfterAll;
@@ -48,11 +52,19 @@ import com.mongodb.DBRef;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 
+import app.utils.connman.ConnectionSettings;
 import app.utils.connman.MongoServerConnection;
+import app.utils.connman.mongodb.MongoClientBuilder;
 import app.utils.docsview.DragHost;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import io.netty.channel.Channel;
 import t3.utils.connlist.ConnectionGroup;
+import t3.utils.connman.model.ServerEntry;
 import t3.utils.document.DocumentAttribute;
 import t3.utils.document.DocumentNode;
+import t3.utils.gui.icons.IconKey;
+import t3.utils.gui.icons.IconRegistry;
 
 /**
  * Editing the documents of a collection tab from the results' context menu and the tab's tool
@@ -356,5 +368,66 @@ class DocumentEditingTest {
 			}
 		}
 		return text.toString();
+	}
+
+	/**
+	 * The cancel button of the status bar stops a pending Refresh Document: a server that answers
+	 * only after the press, and the view keeps the document it showed.
+	 */
+	@Test
+	void cancelStopsAPendingRefreshDocument() throws Exception {
+		AtomicBoolean hold = new AtomicBoolean();
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		MongoServer held = new MongoServer(new MemoryBackend() {
+			@Override
+			public de.bwaldvogel.mongo.bson.Document handleCommand(Channel channel, String database, String command,
+					de.bwaldvogel.mongo.bson.Document query) {
+				if (hold.get() && command.equals("find")) {
+					asked.countDown();
+					try {
+						answer.await(30, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				return super.handleCommand(channel, database, command, query);
+			}
+		});
+		ConnectionSettings settings = new ConnectionSettings();
+		settings.setName("held");
+		settings.setStandaloneAddress(new ServerEntry("localhost", held.bind().getPort()));
+		settings.setServerSelectionTimeoutMs(3000);
+		MongoServerConnection connection = MongoClientBuilder.getInstance().build(settings);
+		try {
+			MongoCollection<Document> items = connection.getDatabase("shop").getCollection("items");
+			items.insertOne(new Document("_id", 1).append("name", "Ann"));
+			CollectionTab heldTab = window.openView(new ConnectionGroup(connection, "shop", "items", null), "TREE");
+			waitFor(() -> !heldTab.isRunning() && heldTab.getView() != null
+					&& heldTab.getViewPane().getTreeView().getTree().getItemCount() == 1);
+			items.updateOne(Filters.eq("_id", 1), new Document("$set", new Document("name", "Bob")));
+			hold.set(true);
+
+			DragHost tree = heldTab.getViewPane().getTreeView();
+			tree.selectItem((DocumentNode) tree.getVisibleItems().get(0));
+			tree.getTree().setFocus();
+			Menu menu = tree.getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			Arrays.stream(menu.getItems()).filter(i -> i.getText().replace("&", "").startsWith("Refresh Document")).findFirst()
+					.orElseThrow().notifyListeners(SWT.Selection, new Event());
+			waitFor(() -> asked.getCount() == 0);
+			ToolBar bar = find(heldTab, ToolBar.class,
+					b -> b.getItemCount() == 1 && b.getItem(0).getImage() == IconRegistry.getImage(IconKey.Cancel));
+			bar.getItem(0).notifyListeners(SWT.Selection, new Event());
+			answer.countDown();
+			waitFor(() -> !heldTab.isRunning());
+			flush();
+			assertEquals("Ann", ((DocumentAttribute) tree.getVisibleItems().get(0)).getChild("name").getValue());
+			heldTab.getTabItem().dispose();
+		} finally {
+			answer.countDown();
+			connection.close();
+			held.shutdownNow();
+		}
 	}
 }
