@@ -728,10 +728,10 @@ abstract public class AbstractShellSession {
             }
         }
 
-        String sslKeyStorePassword = settings.getSslKeyStorePassword();
+        String mongoRcFilePath = settings.getMongoRcFilePath();
 
-        if (settings.isSslOcspEnabled() && !Strings.isNullOrEmpty(sslKeyStorePassword)) {
-            this.loadRcFile(monitor, sslKeyStorePassword, output);
+        if (settings.isUseMongoRcFile() && !Strings.isNullOrEmpty(mongoRcFilePath)) {
+            this.loadRcFile(monitor, mongoRcFilePath, output);
         }
 
         String activity = "Loading " + PermissionChecker.getAppName() + " shell extensions";
@@ -758,12 +758,12 @@ abstract public class AbstractShellSession {
         }
     }
 
-    private void loadRcFile(ProgressMonitor monitor, String sslKeyStorePassword, OutputBuilder output) {
-        String activity = "Loading mongorc.js file: " + sslKeyStorePassword;
+    private void loadRcFile(ProgressMonitor monitor, String mongoRcFilePath, OutputBuilder output) {
+        String activity = "Loading mongorc.js file: " + mongoRcFilePath;
         monitor.beginActivity(activity);
-        Logger.debug("Loading mongorc.js file: {0}", new Object[]{sslKeyStorePassword});
+        Logger.debug("Loading mongorc.js file: {0}", new Object[]{mongoRcFilePath});
         StringBuilder keyStorePasswordCommand = new StringBuilder();
-        keyStorePasswordCommand.append(this.rcFileCommand(t3.utils.text.Escapers.JAVASCRIPT.escape(sslKeyStorePassword)));
+        keyStorePasswordCommand.append(this.rcFileCommand(t3.utils.text.Escapers.JAVASCRIPT.escape(mongoRcFilePath)));
         ShellCommand command = new ShellCommand(keyStorePasswordCommand.toString(), true);
         output.appendOutput(this.run(command));
         monitor.endActivity(activity, true, false);

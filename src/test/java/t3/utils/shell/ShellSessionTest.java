@@ -130,4 +130,25 @@ class ShellSessionTest {
 			session.stop(true);
 		}
 	}
+
+	@Test
+	void loadsTheRcFileOfTheConnection() throws Exception {
+		assumeTrue(Files.isExecutable(AppPaths.getBundledMongoshPath()),
+				"mongosh is not installed in " + AppPaths.getBundledMongoshPath() + " (see the README)");
+		Path rcFile = Files.writeString(home.resolve("rc.js"), "globalThis.fromRcFile = 'rc loaded';\n");
+		ConnectionSettings settings = new ConnectionSettings(connection.getSettings());
+		settings.setUseMongoRcFile(true);
+		settings.setMongoRcFilePath(rcFile.toString());
+		MongoServerConnection rcConnection = MongoClientBuilder.getInstance().build(settings);
+		ShellSession session = new ShellSession(rcConnection, "shop", () -> { }, ShellProcessFactory.forSettings(settings),
+				null);
+		try {
+			session.start(ProgressMonitor.NONE);
+			ShellOutput printed = session.run(new ShellCommand("print(fromRcFile)", true));
+			assertEquals("rc loaded", printed.getText().trim(), printed.toString());
+		} finally {
+			session.stop(true);
+			rcConnection.close();
+		}
+	}
 }
