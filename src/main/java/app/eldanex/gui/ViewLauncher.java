@@ -248,10 +248,10 @@ public final class ViewLauncher
             // A dedicated server gets its own connection.
             if (dedicatedServer != null)
             {
-                // The settings of the selected item's connection are retargeted to the dedicated
+                // A copy of the selected item's connection settings is retargeted to the dedicated
                 // server's host and port before connecting.
                 ConnectionSettings  settings =
-                    connection.getSettings();
+                    new ConnectionSettings(connection.getSettings());
 
                 Logger.info("Showing server status for single shard server: " +
                             connection.getDisplayName());

@@ -2,10 +2,12 @@ package app.eldanex.gui;
 
 import static app.eldanex.gui.WindowFixture.*;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.bson.Document;
@@ -20,6 +22,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.utils.connman.MongoServerConnection;
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.utils.connman.model.ServerEntry;
 
 /**
  * The main window's menus follow the tree selection: the Indexes folder of a collection offers
@@ -68,5 +73,20 @@ class MenuWiringTest {
 	private static Supplier<TreeItem[]> expand(OpenConnectionsTreeView view, TreeItem item) {
 		view.getTreeViewer().expandToLevel(item.getData(), 1);
 		return item::getItems;
+	}
+
+	@Test
+	void serverStatusOfOneServerLeavesTheSelectedConnectionAsItIs() {
+		OpenConnectionsTreeView view = window.getTreeView();
+		view.getTree().setSelection(waitForItem(() -> view.getTree().getItems(), "local"));
+		List<ServerEntry> servers = List.copyOf(connection.getSettings().getServerEntries());
+		MongoServer member = new MongoServer(new MemoryBackend());
+		try {
+			// as the Server Status submenu's item for one server of the connection
+			window.getEventHub().openServerStatus(new ServerEntry("localhost", member.bind().getPort()));
+			assertEquals(servers, connection.getSettings().getServerEntries());
+		} finally {
+			member.shutdownNow();
+		}
 	}
 }
