@@ -27,6 +27,7 @@ import app.utils.PermissionChecker;
 import app.utils.connman.MongoServerConnection;
 import app.utils.connman.ConnectionError;
 import app.utils.connman.ConnectionSettings;
+import app.utils.connman.ProgressMonitor;
 import app.utils.connman.ServerCommandFactory;
 import app.utils.connman.mongodb.MongoClientBuilder;
 import t3.utils.connman.model.ServerEntry;
@@ -265,7 +266,7 @@ public final class ViewLauncher
                 try
                 {
                     return new StatusTarget(
-                        MongoClientBuilder.getInstance().connect(settings),
+                        MongoClientBuilder.getInstance().build(settings, dedicatedServer, ProgressMonitor.NONE),
                         true);
                 }
                 catch (ConnectionError connErr)

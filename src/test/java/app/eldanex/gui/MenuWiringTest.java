@@ -83,8 +83,10 @@ class MenuWiringTest {
 		MongoServer member = new MongoServer(new MemoryBackend());
 		try {
 			// as the Server Status submenu's item for one server of the connection
-			window.getEventHub().openServerStatus(new ServerEntry("localhost", member.bind().getPort()));
+			ServerEntry one = new ServerEntry("localhost", member.bind().getPort());
+			MongoServerConnection shown = window.getEventHub().openServerStatus(one).getConnection();
 			assertEquals(servers, connection.getSettings().getServerEntries());
+			assertEquals(List.of(one), shown.getServers());
 		} finally {
 			member.shutdownNow();
 		}
