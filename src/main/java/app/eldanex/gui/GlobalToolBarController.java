@@ -516,7 +516,7 @@ public class GlobalToolBarController
             }
             else if (ToolId.CONNECT        .getId().equals(toolbarItem.id))
             {
-                addMenuItem(menu, ToolId.CONNECT    .getName(),  () -> addConnectItem(toolBar, connectImage));
+                addMenuItem(menu, ToolId.CONNECT    .getName(),  () -> appWindow.getMongoApp().setActive(true));
             }
             else if (ToolId.FEEDBACK       .getId().equals(toolbarItem.id))
             {
