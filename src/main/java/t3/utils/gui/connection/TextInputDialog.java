@@ -141,8 +141,8 @@ public class TextInputDialog extends InputDialog {
         String errorMessage = null;
         if (validator != null) {
             errorMessage = validator.isValid(inputText.getText());
-            setErrorMessage(errorMessage);
         }
+        setErrorMessage(errorMessage);
     }
 
     @Override

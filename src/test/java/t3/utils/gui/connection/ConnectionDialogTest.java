@@ -84,6 +84,26 @@ class ConnectionDialogTest {
 		assertEquals(1, open.getDatabase("shop").getCollection("orders").countDocuments());
 	}
 
+	@Test
+	void textInputWithoutValidatorConfirmsNewTextAfterClearing() {
+		Display display = Display.getDefault();
+		Shell parent = new Shell(display);
+		TextInputDialog dialog = new TextInputDialog(parent, "Rename", "Type the new name", "old", null);
+		List<Boolean> okEnabled = new ArrayList<>();
+		display.asyncExec(() -> {
+			Shell shell = dialog.getShell();
+			Text text = texts(shell, new ArrayList<>()).get(0);
+			text.setText("");
+			text.setText("new");
+			okEnabled.add(dialog.getOkButton().isEnabled());
+			ok(shell);
+		});
+		assertEquals(0, dialog.open());
+		parent.dispose();
+		assertEquals(List.of(true), okEnabled);
+		assertEquals("new", dialog.getValue());
+	}
+
 	private static List<Text> texts(Composite parent, List<Text> found) {
 		for (Control child : parent.getChildren()) {
 			if (child instanceof Text text) {
