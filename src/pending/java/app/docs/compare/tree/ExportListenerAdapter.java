@@ -33,7 +33,7 @@ class ExportListenerAdapter implements ExportListener {
     @Override
     public void onSuccess() {
         SwtUtils.runOnUiThread( () -> {
-            // Each callback goes on only when markFinished returns true for this pair; otherwise
+            // Each completion callback goes on only when markFinished returns true for this pair; otherwise
             // it returns without touching the job.
             if ( !exportJob.markFinished( request ) ) {
                 return;
@@ -73,12 +73,7 @@ class ExportListenerAdapter implements ExportListener {
     @Override
     public void update() {
         SwtUtils.runOnUiThread( () -> {
-            if ( !exportJob.markFinished( request ) ) {
-                return;
-            }
-
-            // Progress is forwarded only after the same markFinished check as the completion
-            // callbacks.
+            // Progress does not mark the pair finished: that is left to the completion callbacks.
             exportJob.updateProgress( exportTask.getCompleted(), exportTask.getTotal() );
         } );
     }
