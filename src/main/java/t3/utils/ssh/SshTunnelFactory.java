@@ -1,9 +1,11 @@
 package t3.utils.ssh;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.PublicKey;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,7 +16,7 @@ import app.utils.connman.ConnectionDescriptor;
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.connection.channel.direct.LocalPortForwarder;
 import net.schmizz.sshj.connection.channel.direct.Parameters;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
+import net.schmizz.sshj.transport.verification.OpenSSHKnownHosts;
 import net.schmizz.sshj.userauth.keyprovider.KeyProvider;
 import t3.utils.ssh.SshCredentialContainer.AUTH_MODE;
 
@@ -116,10 +118,16 @@ public final class SshTunnelFactory {
 
 	private SSHClient connect() throws TunnelException {
 		SSHClient client = new SSHClient();
-		// The server's key is accepted as it is: the connection settings hold no host key to check.
-		client.addHostKeyVerifier(new PromiscuousVerifier());
 		client.setConnectTimeout(CONNECT_TIMEOUT_MS);
 		try {
+			// The server's key is checked against the user's ~/.ssh/known_hosts: a key other than the one listed there
+			// for the host is refused. A host not listed there is accepted, as the connection settings hold no host key.
+			client.addHostKeyVerifier(new OpenSSHKnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts")) {
+				@Override
+				protected boolean hostKeyUnverifiableAction(String hostname, PublicKey key) {
+					return true;
+				}
+			});
 			client.connect(config.getHost(), config.getPort());
 		} catch (IOException e) {
 			closeQuietly(client);

@@ -131,4 +131,16 @@ class SshTunnelTest {
 		wrongKey.setServerSelectionTimeoutMs(2000);
 		assertThrows(ConnectionError.class, () -> MongoClientBuilder.getInstance().build(wrongKey));
 	}
+
+	@Test
+	void refusesAnSshServerWhoseKeyIsNotTheOneInKnownHosts() throws Exception {
+		// known_hosts lists another key for this server than the one it shows
+		String otherKey = Files.readString(dir.resolve("user_key.pub")).trim();
+		Files.createDirectories(dir.resolve(".ssh"));
+		Files.writeString(dir.resolve(".ssh/known_hosts"), "[localhost]:" + sshPort + " " + otherKey + "\n");
+		ConnectionSettings settings = tunnelled("other host key");
+		settings.setSshHost("localhost");
+		settings.setServerSelectionTimeoutMs(2000);
+		assertThrows(ConnectionError.class, () -> MongoClientBuilder.getInstance().build(settings));
+	}
 }
