@@ -147,8 +147,8 @@ public class MongoShell extends AbstractShellSession {
                     || ci.getWriteConcern().getJournal() != null)) {
 
                 StringBuilder writeConcern = new StringBuilder();
+                writeConcern.append("db.getMongo().setWriteConcern({");
                 if (ci.getWriteConcern().getWObject() != null) {
-                    writeConcern.append("db.getMongo().setWriteConcern({");
                     writeConcern.append("w:");
                     writeConcern.append("\"");
                     writeConcern.append(ci.getWriteConcern().getWObject());
