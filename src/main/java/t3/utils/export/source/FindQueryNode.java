@@ -209,8 +209,9 @@ public class FindQueryNode extends CollectionExportSource {
     }
 
     /**
-     * Only the filter comes from the argument; projection, skip, sort and limit always come from
-     * this node. This lets createTasks swap in a rewritten filter and keep the rest.
+     * Only the filter comes from the argument; projection, skip, sort, limit, disk use and
+     * collation always come from this node. This lets createTasks swap in a rewritten filter and
+     * keep the rest.
      */
     private FindQuery buildFindQueryFor(String q) throws Exception {
         FindQuery fq = FindQuery.create(getDatabaseName(), getCollectionName());
@@ -218,6 +219,8 @@ public class FindQueryNode extends CollectionExportSource {
         fq.skip(skip);
         fq.sort(sort);
         fq.limit(limit);
+        fq.allowDiskUse(allowDiskUse);
+        fq.collation(collation == null || collation.isBlank() ? null : Document.parse(collation));
         return fq;
     }
 
@@ -249,7 +252,7 @@ public class FindQueryNode extends CollectionExportSource {
                             .getFilter()));
                 }
                 // The combined filter goes back through JSON text so that the node's projection,
-                // skip, sort and limit are reapplied around it.
+                // skip, sort, limit, disk use and collation are reapplied around it.
                 fq = buildFindQueryFor(query.toJson());
             }
             // Ascending on the sort field, so the next run's $gt starts after the largest exported

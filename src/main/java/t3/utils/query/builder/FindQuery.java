@@ -31,6 +31,7 @@ public final class FindQuery extends SearchQuery {
 	private int limit;
 	private long maxTimeMS;
 	private Document collation;
+	private boolean allowDiskUse;
 	private boolean showRaw;
 
 	private FindQuery(String database, String collection) {
@@ -77,6 +78,12 @@ public final class FindQuery extends SearchQuery {
 	/** The collation the query compares strings with; null for the collection's. */
 	public FindQuery collation(Document collation) {
 		this.collation = collation;
+		return this;
+	}
+
+	/** Whether the server may write temporary files for a sort too large for its memory. */
+	public FindQuery allowDiskUse(boolean allowDiskUse) {
+		this.allowDiskUse = allowDiskUse;
 		return this;
 	}
 
@@ -148,6 +155,9 @@ public final class FindQuery extends SearchQuery {
 		if (maxTimeMS > 0) {
 			script.append(".maxTimeMS(").append(maxTimeMS).append(")");
 		}
+		if (allowDiskUse) {
+			script.append(".allowDiskUse()");
+		}
 		if (collation != null) {
 			script.append(".collation(").append(collation.toJson(SCRIPT_JSON)).append(")");
 		}
@@ -171,6 +181,9 @@ public final class FindQuery extends SearchQuery {
 		}
 		if (maxTimeMS > 0) {
 			find.maxTime(maxTimeMS, TimeUnit.MILLISECONDS);
+		}
+		if (allowDiskUse) {
+			find.allowDiskUse(true);
 		}
 		if (collation != null) {
 			find.collation(Collation.builder().locale(collation.getString("locale"))
