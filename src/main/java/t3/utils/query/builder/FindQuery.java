@@ -11,9 +11,9 @@ import org.bson.json.JsonWriterSettings;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
-import com.mongodb.client.model.Collation;
-import com.mongodb.client.model.CollationStrength;
 
+import app.utils.DocumentUtils;
+import app.utils.InvalidCollationStrengthException;
 import t3.utils.conversion.ConversionException;
 
 /**
@@ -186,12 +186,11 @@ public final class FindQuery extends SearchQuery {
 			find.allowDiskUse(true);
 		}
 		if (collation != null) {
-			find.collation(Collation.builder().locale(collation.getString("locale"))
-					.collationStrength(collation.get("strength") == null ? null
-							: CollationStrength.fromInt(((Number) collation.get("strength")).intValue()))
-					.caseLevel(collation.getBoolean("caseLevel"))
-					.numericOrdering(collation.getBoolean("numericOrdering"))
-					.build());
+			try {
+				find.collation(DocumentUtils.toCollation(collation));
+			} catch (InvalidCollationStrengthException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
 		}
 		if (batchSize > 0) {
 			find.batchSize(batchSize);

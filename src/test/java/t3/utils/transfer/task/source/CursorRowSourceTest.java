@@ -98,13 +98,13 @@ class CursorRowSourceTest {
 			}
 		};
 		FindQueryNode node = new FindQueryNode(null, "shop", "items", "{tag: 'EVEN'}", null, "{n: 1}", 0, 0, true,
-				"{locale: 'en', strength: 2}");
+				"{locale: 'en', strength: 2, alternate: 'shifted'}");
 		try (MongoClient client = MongoClients.create(MongoClientSettings.builder().addCommandListener(listener)
 				.applyConnectionString(new ConnectionString("mongodb://127.0.0.1:" + server.getLocalAddress().getPort())).build())) {
 			((CursorRowSource) node.createDataSource(connection, new QueryOptions())).query.open(client.getDatabase("shop"), 0, false).close();
 		}
 
-		assertEquals(BsonDocument.parse("{locale: 'en', strength: 2}"), finds.get(0).getDocument("collation"));
+		assertEquals(BsonDocument.parse("{locale: 'en', strength: 2, alternate: 'shifted'}"), finds.get(0).getDocument("collation"));
 		assertTrue(finds.get(0).getBoolean("allowDiskUse").getValue());
 	}
 }
