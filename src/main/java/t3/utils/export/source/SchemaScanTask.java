@@ -43,7 +43,7 @@ class SchemaScanTask implements Runnable
     {
         try
         {
-            // Held until the inner finally; stop() only sets the cancelled flag while this lock is
+            // Held until the outer finally; stop() only sets the cancelled flag while this lock is
             // held.
             exporter.lock.lock();
             long start = System.currentTimeMillis();
@@ -119,13 +119,13 @@ class SchemaScanTask implements Runnable
 
                     resultHandler.accept(schemaTree, formatted, count);
                 }
-                // Reset before unlocking so the next scan starts uncancelled.
-                exporter.cancelled = false;
-                exporter.lock.unlock();
             }
         }
         finally
         {
+            // Reset before unlocking so the next scan starts uncancelled, even if a handler threw.
+            exporter.cancelled = false;
+            exporter.lock.unlock();
             // Always completes with null, even if a handler throws. Failures reach the caller only
             // through the error handler.
             future.complete(null);
