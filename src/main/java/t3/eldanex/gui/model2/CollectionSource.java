@@ -38,15 +38,15 @@ public class CollectionSource extends DataSource  {
 	public RowSource openViewWithMode(MongoServerConnection connection, ExecutionMode mode, int limit) {
 		SearchQuery searchQuery = null;
 		switch(mode) {
+		case FIRST:
 		case LAST:
-			// If sort-by-_id fails to build, LAST falls back to an unsorted, unlimited find.
+			// If sort-by-_id fails to build, FIRST and LAST fall back to an unsorted, unlimited find.
 			try {
-				searchQuery = FindQuery.create(database, collection).sort("{ _id: -1 }").limit(limit);
+				searchQuery = FindQuery.create(database, collection).sort(mode == ExecutionMode.FIRST ? "{ _id: 1 }" : "{ _id: -1 }").limit(limit);
 			} catch (ConversionException e) {
 				searchQuery = FindQuery.create(database, collection);
 			}
 			break;
-		case FIRST:
 		case QUICK:
 			searchQuery = FindQuery.create(database, collection).limit(limit);
 			break;

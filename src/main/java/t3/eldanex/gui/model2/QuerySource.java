@@ -49,9 +49,10 @@ public class QuerySource extends DataSource {
 		case FULL:
 			query = find();
 			break;
+		case FIRST:
 		case LAST:
 			try {
-				query = find().sort("{ _id: -1 }").limit(limit);
+				query = find().sort(mode == ExecutionMode.FIRST ? "{ _id: 1 }" : "{ _id: -1 }").limit(limit);
 			} catch (ConversionException e) {
 				query = find().limit(limit);
 			}

@@ -95,4 +95,21 @@ class ReschemaTest {
 		assertTrue(written.contains("Field 'qty': cannot convert many"));
 		assertTrue(written.endsWith("Reschema finished." + System.lineSeparator()));
 	}
+
+	@Test
+	void aScanOfTheFirstDocumentsTakesThemBy_idFromACollectionAndFromAQuery() {
+		connection.getDatabase("shop").getCollection("stock").insertMany(List.of(Document.parse("{_id: 3, n: 1}"),
+				Document.parse("{_id: 1, n: 1}"), Document.parse("{_id: 2, n: 1}")));
+		for (DataSource source : List.of(new CollectionSource(settings.getId(), "shop", "stock"),
+				new QuerySource(settings.getId(), "shop", "stock", "{n: 1}"))) {
+			List<Object> ids = new ArrayList<>();
+			try (var rows = source.openViewWithMode(connection, ExecutionMode.FIRST, 2)) {
+				rows.open();
+				while (rows.hasNext()) {
+					ids.add(rows.next().getChild("_id").getValue());
+				}
+			}
+			assertEquals(List.of(1, 2), ids, source.getClass().getSimpleName());
+		}
+	}
 }
