@@ -216,8 +216,6 @@ public class TaskListView extends Dialog {
         weeklyButton.setSelection(schedule.getMode() == TaskSchedule.Mode.WEEKLY);
         monthlyButton.setSelection(schedule.getMode() == TaskSchedule.Mode.MONTHLY);
         cronButton.setSelection(schedule.getMode() == TaskSchedule.Mode.CRON);
-        repeat.load(schedule);
-        cronText.setText(schedule.getCron() == null ? "" : schedule.getCron());
         for (ToolItem day : (List<ToolItem>) weekdays.getItems()) {
             day.setSelection(schedule.getWeekdays().contains(Integer.parseInt((String) day.getData("PatternKey"))));
         }
@@ -229,6 +227,9 @@ public class TaskListView extends Dialog {
         if (schedule.getEnd() != null) {
             endDate.setDate(schedule.getEnd().getYear(), schedule.getEnd().getMonthValue() - 1, schedule.getEnd().getDayOfMonth());
         }
+        // Last, as their modify listeners read all the other controls back into the schedule.
+        cronText.setText(schedule.getCron() == null ? "" : schedule.getCron());
+        repeat.load(schedule);
     }
 
     /** Reads the controls into the schedule. */

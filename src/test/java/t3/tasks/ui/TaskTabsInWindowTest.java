@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +24,8 @@ import app.utils.connman.MongoServerConnection;
 import t3.model.ExportItem;
 import t3.model.ImportItem;
 import t3.tasks.TaskRepository;
+import t3.tasks.TaskSchedule;
+import t3.tasks.TaskScheduler;
 import t3.utils.export.ContainerTarget;
 import t3.utils.export.ExportFormat;
 import t3.utils.export.run.ExportSpec;
@@ -113,5 +119,33 @@ class TaskTabsInWindowTest {
 		assertTrue(window.runOperationOn(TaskType.JSON_IMPORT, window.getTabFolder().getActiveFolder()));
 		JsonImportPanel opened = assertInstanceOf(JsonImportPanel.class, window.getTabFolder().getCurrentContent());
 		assertEquals(TaskType.JSON_IMPORT, opened.getController().getTaskModel());
+	}
+
+	@Test
+	void theScheduleDialogKeepsTheWeekdaysMonthDaysAndEndOfASavedSchedule() throws Exception {
+		ExportItem task = new ExportItem("weekly export", new ExportSpec().addSource(SourceSpec.collection(connectionId, "shop", "orders"))
+				.setFormat(ExportFormat.JSON).setTarget(ContainerTarget.file(home.resolve("weekly.json").toString())));
+		TaskRepository.getInstance().saveTask(null, task, null);
+		TaskRepository.getInstance().addTask(task);
+		TaskSchedule schedule = new TaskSchedule();
+		schedule.setEnabled(false);
+		schedule.setMode(TaskSchedule.Mode.WEEKLY);
+		schedule.setCron("0 8 * * 1-5");
+		schedule.getWeekdays().addAll(Set.of(1, 3));
+		schedule.getMonthDays().add(15);
+		schedule.setEnd(LocalDate.of(2030, 6, 30));
+		TaskScheduler.INSTANCE.schedule(task, schedule);
+
+		onDialog(open -> open.getData() instanceof TaskListView, open -> {
+			TaskListView dialog = (TaskListView) open.getData();
+			dialog.okButton.notifyListeners(SWT.Selection, new Event());
+			dialog.close();
+		});
+		TaskScheduler.INSTANCE.openScheduleDialog(task, window.getShell());
+		TaskSchedule saved = TaskScheduler.INSTANCE.getSchedule(task);
+		assertEquals(Set.of(1, 3), saved.getWeekdays());
+		assertEquals(Set.of(15), saved.getMonthDays());
+		assertEquals(LocalDate.of(2030, 6, 30), saved.getEnd());
+		assertEquals("0 8 * * 1-5", saved.getCron());
 	}
 }
