@@ -66,7 +66,7 @@ public class ImportPanel extends TransferEditor {
 
     private final ImportSpec.Kind kind;
     private Text sourceText;
-    private ConnectionCombo sqlConnection;
+    protected ConnectionCombo sqlConnection;
     private ConnectionCombo sourceConnection;
     private Text sourceDatabaseText;
     private Text sourceCollectionText;

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -38,6 +39,7 @@ import app.utils.connman.ConnectionManagerWindow;
 import app.veltavio.SqlFormat;
 import t3.eldanex.gui.fromsql.MigrationFromSqlPanel;
 import t3.eldanex.gui.tosql.MigrationToSqlPanel;
+import t3.utils.export.wizard.sql.SqlImportPanel;
 import t3.utils.gui.connection.SqlConnectionDialog;
 import t3.utils.swt.tabs.DTabFolder;
 import t3.utils.swt.tabs.TabItem;
@@ -46,8 +48,8 @@ import t3.veltavio.model.SqlConnection;
 /**
  * SQL connections and SQL migration in the main window, against the MariaDB (127.0.0.1:13306) and
  * PostgreSQL (127.0.0.1:15432) of .ci/sql-servers: File > Manage SQL Connections makes a new SQL
- * connection in its editor, and the migration tabs' Run copies a table into a collection and a
- * collection into a table.
+ * connection in its editor, the migration tabs' Run copies a table into a collection and a
+ * collection into a table, and a new SQL import given a saved SQL connection takes it as its source.
  */
 class SqlMigrationInWindowTest {
 
@@ -144,6 +146,19 @@ class SqlMigrationInWindowTest {
 			}
 			assertEquals(List.of("ink", "pen"), items);
 		}
+	}
+
+	@Test
+	void aNewSqlImportGivenASavedSqlConnectionImportsFromIt() {
+		SqlConnection settings = connection("postgres");
+		settings.setName("import source");
+		SqlConnectionManager.getInstance().add(settings);
+		DTabFolder folder = window.getTabFolder().getActiveFolder();
+		TabItem tab = folder.getManager().newTab(folder, false);
+		SqlImportPanel panel = SqlImportPanel.create(folder, tab, settings, "shop", "customers");
+		tab.setControl(panel);
+		folder.getManager().add(tab);
+		assertEquals(settings.getId(), panel.toSpec().getSqlConnectionId());
 	}
 
 	/** Runs the tab's task as its Run does and waits for its end; the errors it showed. */

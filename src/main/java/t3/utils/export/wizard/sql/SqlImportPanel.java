@@ -2,6 +2,7 @@ package t3.utils.export.wizard.sql;
 
 import java.util.UUID;
 
+import app.utils.connman.ConnectionDescriptor;
 import app.utils.connman.ConnectionSettings;
 import t3.model.SqlImportItem;
 import t3.utils.export.run.ImportSpec;
@@ -22,6 +23,9 @@ public class SqlImportPanel extends ImportPanel {
     public static SqlImportPanel create(DTabFolder info, TabItem tab, Object sqlSource, String database, String collection) {
         SqlImportPanel panel = new SqlImportPanel(info, tab);
         panel.target(null, database, collection);
+        if (sqlSource instanceof ConnectionDescriptor connection) {
+            panel.sqlConnection.select(connection.getId());
+        }
         return panel;
     }
 
