@@ -86,6 +86,15 @@ class DocumentConversionTest {
 	}
 
 	@Test
+	void parserTakesATrailingCommentAfterTheDocumentAndAfterAFieldListWithoutBraces() throws ConversionException {
+		ProjectionParser parser = new ProjectionParser();
+		assertEquals(new Document("a", 1), JsonDocumentReader.toDocument(parser.parse("{ a : 1 } // note", false)));
+		assertEquals(new Document("a", 1), JsonDocumentReader.toDocument(parser.parse("{ a : 1 } /* note */", false)));
+		assertEquals(new Document("a", 1).append("b", 2),
+				JsonDocumentReader.toDocument(parser.parse("a : 1,\n b : 2 // in stock", true)));
+	}
+
+	@Test
 	void parseErrorTellsLineAndColumn() {
 		ConversionException e = assertThrows(ConversionException.class,
 				() -> new ProjectionParser().parse("{ a : 1,\n  b : }", false));

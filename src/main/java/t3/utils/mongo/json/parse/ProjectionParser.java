@@ -90,11 +90,11 @@ public class ProjectionParser {
         }
         int shift = 0;
         if (lenient && !source.stripLeading().startsWith("{")) {
-            source = "{" + source + "}";
+            source = "{" + source + "\n}";
             shift = 1;
         }
         Scan scan = scan(source, hashtags);
-        if (scan.end < source.length() && !source.substring(scan.end).isBlank()) {
+        if (scan.end < source.length() && !source.substring(scan.end).replaceAll("(?s)//[^\n]*|/\\*.*?(\\*/|$)", "").isBlank()) {
             throw ConversionException.at("Unexpected text after the document", text, scan.end - shift);
         }
         DocumentAttribute document = read(scan, text == null ? "" : text, -shift, uniqueKeys);
