@@ -97,8 +97,8 @@ public final class TaskExecutor {
 				if (!holding) {
 					return;
 				}
+				owner.release(this);
 			}
-			owner.release(this);
 		}
 
 		@Override
