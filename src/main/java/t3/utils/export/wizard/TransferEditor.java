@@ -65,6 +65,9 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
     private volatile Running running;
     /** The run whose reports the tab shows. */
     private volatile RequestHandle request;
+    /** What the listener of the last run got: its failures and its document count. */
+    private volatile List<String> runFailures = List.of();
+    private volatile long[] runCount = new long[1];
     private boolean dirty;
 
     protected TransferEditor(DTabFolder info, TabItem tab, TaskType type) {
@@ -255,6 +258,8 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
                 setProgress(done, total);
             }
         };
+        runFailures = failures;
+        runCount = count;
         Running pending = () -> {
         };
         running = pending;
@@ -274,18 +279,23 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
         toolBar.setActionsEnabled(false);
     }
 
-    /** Called by subclasses' runs when they end (on any thread). */
+    /**
+     * Called by subclasses' runs when they end (on any thread). Without failures of their own,
+     * those that the run's listener got are shown, and its count when it counted more documents.
+     */
     protected void finished(List<String> failures, long documents) {
+        List<String> shown = failures.isEmpty() ? runFailures : failures;
+        long total = Math.max(documents, runCount[0]);
         ended();
         SwtUtils.asyncExec(() -> {
             if (isDisposed()) {
                 return;
             }
-            if (failures.isEmpty()) {
-                setStatus("Finished: " + documents + " document(s).");
+            if (shown.isEmpty()) {
+                setStatus("Finished: " + total + " document(s).");
             } else {
                 setStatus("Failed");
-                MessageDialogs.showErrorDialog(getShell(), type.getDescription(), String.join("\n", failures));
+                MessageDialogs.showErrorDialog(getShell(), type.getDescription(), String.join("\n", shown));
             }
         });
     }

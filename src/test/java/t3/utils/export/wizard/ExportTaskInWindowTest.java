@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -21,6 +22,7 @@ import org.bson.Document;
 import org.bson.types.Decimal128;
 import org.bson.types.ObjectId;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -37,6 +39,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.mongodb.client.MongoCollection;
+
+import app.utils.connman.MongoServerConnection;
 import t3.model.DataItem;
 import t3.model.ExportItem;
 import t3.tasks.TaskRepository;
@@ -54,19 +59,22 @@ import t3.utils.swt.tabs.TabItem;
 /**
  * Export tasks started from the Tasks tab of the main window: New Task > Export goes through the
  * export dialog to an export tab with the chosen database as its source; saving that new task asks
- * for its name instead of replacing an earlier export task; and its Excel export writes the values
- * that have no cell type of their own (ObjectId, Decimal128) as their shell JSON.
+ * for its name instead of replacing an earlier export task; a run stopped midway ends as stopped;
+ * and its Excel export writes the values that have no cell type of their own (ObjectId, Decimal128)
+ * as their shell JSON.
  */
 class ExportTaskInWindowTest {
 
 	@TempDir
 	static Path home;
 	private static TasksTab tasks;
+	private static MongoServerConnection connection;
 	private static final ObjectId ID = new ObjectId("0123456789abcdef01234567");
 
 	@BeforeAll
 	static void start() {
-		startWindow(home, true).getDatabase("shop").getCollection("orders").insertOne(
+		connection = startWindow(home, true);
+		connection.getDatabase("shop").getCollection("orders").insertOne(
 				new Document("_id", ID).append("item", "pen").append("price", new Decimal128(new BigDecimal("12.50"))));
 	}
 
@@ -111,6 +119,32 @@ class ExportTaskInWindowTest {
 		assertNotNull(TaskRepository.getInstance().findById(earlier.getId()), "the earlier export is kept");
 		List<String> names = TaskRepository.getInstance().getTasks().stream().map(DataItem::getName).toList();
 		assertTrue(names.contains("shop export"), names::toString);
+	}
+
+	@Test
+	void anExportStoppedWhileItRunsEndsAsStoppedAndNotAsFinished() throws Exception {
+		MongoCollection<Document> big = connection.getDatabase("shop").getCollection("big");
+		big.insertMany(IntStream.range(0, 200_000).mapToObj(i -> new Document("_id", i).append("text", "row " + i)).toList());
+		try {
+			ExportPanel panel = newExportTask();
+			Path folder = Files.createDirectories(home.resolve("stopped"));
+			textAfter(panel, "Path:").setText(folder.toString());
+			List<String> errors = new ArrayList<>();
+			onDialog(s -> true, s -> {
+				errors.add(s.getText() + ": " + findAll(s, StyledText.class).stream().map(StyledText::getText).toList());
+				s.close();
+			});
+			panel.getController().run();
+			Path out = folder.resolve("shop.big.json");
+			waitFor(() -> out.toFile().length() > 0);
+			// The tab's Stop.
+			panel.getController().stopTask();
+			waitFor(() -> labels(panel).contains("Finished") || !errors.isEmpty());
+
+			assertTrue(errors.toString().contains("Stopped"), errors::toString);
+		} finally {
+			big.drop();
+		}
 	}
 
 	@Test
