@@ -11,10 +11,15 @@ import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
+import com.mongodb.KerberosSubjectProvider;
+import com.mongodb.SubjectProvider;
+
 /**
  * The JAAS callback handler of Kerberos (GSSAPI) sign-ins: it answers the Kerberos login module
  * with the user name and password of the connection that signs in. It takes effect as the JVM's
  * default handler (security property {@value #PROPERTY}), which the driver's Kerberos login uses.
+ * A login through {@link #subjectProvider(String)} is answered for its own principal, any other
+ * login for the principal registered last.
  */
 public class DefaultCallbackHandler implements CallbackHandler {
 
@@ -22,6 +27,7 @@ public class DefaultCallbackHandler implements CallbackHandler {
 
 	private static final Map<String, char[]> PASSWORDS = new ConcurrentHashMap<>();
 	private static volatile String lastPrincipal;
+	private static final ThreadLocal<String> SIGNING_IN = new ThreadLocal<>();
 
 	/** Makes this the default handler, unless the JVM was configured with another one. */
 	public static void install() {
@@ -40,9 +46,22 @@ public class DefaultCallbackHandler implements CallbackHandler {
 		}
 	}
 
+	/** The driver's Kerberos login (it keeps the ticket until it nears expiry), answered for that principal. */
+	public static SubjectProvider subjectProvider(String principal) {
+		KerberosSubjectProvider provider = new KerberosSubjectProvider();
+		return () -> {
+			SIGNING_IN.set(principal);
+			try {
+				return provider.getSubject();
+			} finally {
+				SIGNING_IN.remove();
+			}
+		};
+	}
+
 	@Override
 	public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
-		String principal = lastPrincipal;
+		String principal = SIGNING_IN.get() != null ? SIGNING_IN.get() : lastPrincipal;
 		for (Callback callback : callbacks) {
 			if (callback instanceof NameCallback name) {
 				principal = principal != null ? principal : name.getDefaultName();

@@ -76,7 +76,8 @@ public class MongoAuthenticator {
                 .withMechanismProperty("SERVICE_REALM", connection.getRealm())
                 .withMechanismProperty("REALM", connection.getRealm())
                 .withMechanismProperty("KDC", connection.getKdc())
-                .withMechanismProperty("CANONICALIZE_HOST_NAME", connection.getCanonicalizeHostName());
+                .withMechanismProperty("CANONICALIZE_HOST_NAME", connection.getCanonicalizeHostName())
+                .withMechanismProperty("JAVA_SUBJECT_PROVIDER", DefaultCallbackHandler.subjectProvider(connection.getUsername()));
     }
 
     protected static boolean isDefaultCallbackHandler() {
