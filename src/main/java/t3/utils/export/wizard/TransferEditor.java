@@ -65,9 +65,8 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
     private volatile Running running;
     /** The run whose reports the tab shows. */
     private volatile RequestHandle request;
-    /** What the listener of the last run got: its failures and its document count. */
+    /** The failures that the listener of the last run got. */
     private volatile List<String> runFailures = List.of();
-    private volatile long[] runCount = new long[1];
     private boolean dirty;
 
     protected TransferEditor(DTabFolder info, TabItem tab, TaskType type) {
@@ -259,7 +258,6 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
             }
         };
         runFailures = failures;
-        runCount = count;
         Running pending = () -> {
         };
         running = pending;
@@ -281,18 +279,17 @@ public abstract class TransferEditor extends TabContent implements TabHost, Prog
 
     /**
      * Called by subclasses' runs when they end (on any thread). Without failures of their own,
-     * those that the run's listener got are shown, and its count when it counted more documents.
+     * those that the run's listener got (a stop, say) are shown.
      */
     protected void finished(List<String> failures, long documents) {
         List<String> shown = failures.isEmpty() ? runFailures : failures;
-        long total = Math.max(documents, runCount[0]);
         ended();
         SwtUtils.asyncExec(() -> {
             if (isDisposed()) {
                 return;
             }
             if (shown.isEmpty()) {
-                setStatus("Finished: " + total + " document(s).");
+                setStatus("Finished: " + documents + " document(s).");
             } else {
                 setStatus("Failed");
                 MessageDialogs.showErrorDialog(getShell(), type.getDescription(), String.join("\n", shown));

@@ -94,7 +94,7 @@ public class ProjectionParser {
             shift = 1;
         }
         Scan scan = scan(source, hashtags);
-        if (scan.end < source.length() && !source.substring(scan.end).replaceAll("(?s)//[^\n]*|/\\*.*?(\\*/|$)", "").isBlank()) {
+        if (skipSeparators(source, scan.end) < source.length()) {
             throw ConversionException.at("Unexpected text after the document", text, scan.end - shift);
         }
         DocumentAttribute document = read(scan, text == null ? "" : text, -shift, uniqueKeys);
